@@ -1,0 +1,128 @@
+package com.melsanex.common;
+
+import java.util.Locale;
+import scheduler.Scheduler;
+import scheduler.SchedulerImpl;
+import task.Task;
+import task.TaskQueue;
+
+public class CommonContext
+{
+  public static Locale getLocale()
+  {
+    return locale;
+  }
+
+  /**
+   * Returns the same locale as getLocale; there is no separate default.
+   */
+  public final static Locale getDefaultLocale()
+  {
+    return locale;
+  }
+
+  /**
+   * Lazily built and started on first use; synchronized so only one scheduler thread is ever
+   * started.
+   */
+  public synchronized static Scheduler getCache()
+  {
+    if (cache == null)
+    {
+      SchedulerImpl c = new SchedulerImpl(10);
+      new Thread(c).start();
+      cache = c;
+    }
+    return cache;
+  }
+
+  /**
+   * Lazily built and started; synchronized so concurrent callers share one queue and one thread.
+   */
+  public synchronized static TaskQueue getTaskQueue()
+  {
+    if (taskQueue == null)
+    {
+      taskQueue = new TaskQueue(20);
+      new Thread(taskQueue).start();
+    }
+    return taskQueue;
+  }
+
+  public static void addTask(final Task task)
+  {
+    getTaskQueue().add(task);
+  }
+  
+  /** An expiration below one day is taken as relative to the current time. */
+  public static Object putCached(final Task task, final long expiration)
+  {
+    // One day is 86,400,000 ms; an expiration of 60000 becomes now plus one minute, while larger
+    // values are treated as absolute times.
+    long exp = expiration;
+    if (exp < 86400000)
+      exp += System.currentTimeMillis();
+    return getCache().schedule(task, exp);
+  }
+
+  /** An expiration below one day is taken as relative to the current time. */
+  public static Object putCachedWithIdle(final Task task, final long expiration, final long maxIdle)
+  {
+    long exp = expiration;
+    if (exp < 86400000)
+      exp += System.currentTimeMillis();
+    return getCache().schedule(task, exp, maxIdle);
+  }
+
+  public static Object getCached(final Task task, final long id)
+  {
+    return getCache().scheduleRepeating(task, id);    
+  }
+
+  /**
+   * Not synchronized; a getter running concurrently may start a fresh instance after this clears
+   * the fields.
+   */
+  public static void shutdown()
+  {
+    if (taskQueue != null)
+      taskQueue.stop();
+    if (cache != null)
+      ((SchedulerImpl)cache).destroy();
+    taskQueue = null;
+    cache = null;
+  }
+
+  public static void init()
+  {
+  }
+  
+  public static void setThreadPoolSize(final int size)
+  {
+    threadPoolSize = size;
+  }
+  
+  public static int getThreadPoolSize()
+  {
+    return threadPoolSize;
+  }
+  
+  public static void setCacheSize(final int size)
+  {
+    cacheSize = size;
+  }
+  
+  public static int getCacheSize()
+  {
+    return cacheSize;
+  }
+  
+  private static Locale locale = Locale.US;
+  private static Scheduler cache = null;
+  private static TaskQueue taskQueue = null;
+  private static int threadPoolSize = 20;
+  private static int cacheSize = 10;
+  
+  public static boolean enabled = false;
+  public static final int DEFAULT_TIMEOUT_MS = 60000;
+}

@@ -1,0 +1,10 @@
+package com.melsanex.platform.common;
+
+import json.JsonText;
+
+/**
+ * Implements JsonText with no members of its own.
+ */
+class ListenerStubB implements JsonText
+{
+}

@@ -1,0 +1,8 @@
+package com.melsanex.platform.databean;
+
+/**
+ * Marker type for BeanJson.JsonText. It declares no members of its own.
+ */
+class BeanMarkerEleven implements BeanJson.JsonText
+{
+}

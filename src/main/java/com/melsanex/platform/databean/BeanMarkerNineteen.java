@@ -1,0 +1,5 @@
+package com.melsanex.platform.databean;
+
+class BeanMarkerNineteen implements BeanJson.JsonText
+{
+}

@@ -1,0 +1,5 @@
+package com.melsanex.platform.databean;
+
+class BeanMarkerSeventeen implements BeanJson.JsonText
+{
+}

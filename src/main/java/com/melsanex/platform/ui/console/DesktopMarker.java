@@ -1,0 +1,9 @@
+package com.melsanex.platform.ui.console;
+
+/**
+ * Has no members here.
+ */
+class DesktopMarker
+{
+
+}
