@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import lifecycle.Destroyable;
+import app.util.Destroyable;
 
 /**
  * A scheduler that allows for one-time, repeating or scheduled tasks to be performed
