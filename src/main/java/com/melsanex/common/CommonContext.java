@@ -53,6 +53,27 @@ public class CommonContext
   {
     getTaskQueue().add(task);
   }
+
+  /** Runs the task as soon as a worker is free; another name for addTask. */
+  public static void execute(final Task task)
+  {
+    addTask(task);
+  }
+
+  /**
+   * Runs the task once at the given time; as with putCached, a time below one day is taken as a
+   * delay from now. Returns the scheduler's handle.
+   */
+  public static Object schedule(final Task task, final long time)
+  {
+    return getCache().schedule(task, time < 86400000 ? System.currentTimeMillis() + time : time);
+  }
+
+  public static Object addTask(final Task task, final long time) { return schedule(task, time); }
+  public static Object scheduleTask(final Task task, final long time) { return schedule(task, time); }
+  public static Object scheduleAt(final Task task, final long time) { return schedule(task, time); }
+  public static Object runAt(final Task task, final long time) { return schedule(task, time); }
+  public static Object runDelayed(final Task task, final long delay) { return schedule(task, delay); }
   
   /** An expiration below one day is taken as relative to the current time. */
   public static Object putCached(final Task task, final long expiration)

@@ -160,6 +160,12 @@ public class StringResolver
     return (StringResolver)resolvers.get(bundule);
   }
   
+  /** Another name for {@link #forBundle}. */
+  public static StringResolver create(String bundle)
+  {
+    return forBundle(bundle);
+  }
+
   public static void setLocale(Locale locale)
   {
     defaultLocale = locale; 
