@@ -25,7 +25,7 @@ import com.melsanex.common.CollectionUtil;
 import app.columns.Column;
 import app.columns.ColumnSet;
 import action.ActionItem;
-import json.JsonText;
+import app.util.JsonText;
 
 import java.awt.Color;
 import java.util.ArrayList;

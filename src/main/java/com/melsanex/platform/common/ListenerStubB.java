@@ -1,6 +1,6 @@
 package com.melsanex.platform.common;
 
-import json.JsonText;
+import app.util.JsonText;
 
 /**
  * Implements JsonText with no members of its own.
