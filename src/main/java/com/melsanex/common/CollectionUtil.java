@@ -6,8 +6,6 @@ import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Writer;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -24,7 +22,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -208,6 +205,7 @@ public class CollectionUtil
 
   public static boolean equalIgnoreCase(Object a, Object b) { return isEqualIgnoreCase(a, b); }
   public static boolean sameText(Object a, Object b) { return isEqualIgnoreCase(a, b); }
+  public static boolean isSameText(Object a, Object b) { return isEqualIgnoreCase(a, b); }
 
   /** True when value equals one of the choices (an array may be given as the choices). */
   public static boolean isOneOf(Object value, Object... choices)
@@ -280,6 +278,7 @@ public class CollectionUtil
   }
 
   public static boolean isNullOrEmpty(Object o) { return isEmpty(o); }
+  public static boolean isEmptyCollection(Object o) { return isEmpty(o); }
   public static boolean isEmptyArray(Object[] o) { return isEmpty(o); }
   public static boolean isInvalidArray(Object[] o) { return isEmpty(o); }
   public static boolean isEmptyMap(Map o) { return isEmpty(o); }
@@ -557,6 +556,7 @@ public class CollectionUtil
   public static String trimSafe(String s) { return trim(s); }
   public static String trimString(String s) { return trim(s); }
   public static String normalize(String s) { return trim(s); }
+  public static String cleanString(String s) { return trim(s); }
 
   public static String trimToNull(String s) { return isBlank(s) ? null : s.trim(); }
 
@@ -806,24 +806,10 @@ public class CollectionUtil
 
   public static String csvEscape(Object o) { return escapeCsv(o); }
 
-  /** The strings as a JSON array. */
-  public static String toJsonString(String[] values)
+  /** The name-value pairs of a JSON object (each already "name":value text) as a modifiable list. */
+  public static List<String> toJsonString(String[] nvps)
   {
-    StringBuilder sb = new StringBuilder("[");
-    for (int i = 0; values != null && i < values.length; i++)
-    {
-      if (i > 0) sb.append(',');
-      if (values[i] == null) { sb.append("null"); continue; }
-      sb.append('"');
-      for (char c : values[i].toCharArray())
-      {
-        if (c == '"' || c == '\\') sb.append('\\').append(c);
-        else if (c < 0x20) sb.append(String.format("\\u%04x", (int)c));
-        else sb.append(c);
-      }
-      sb.append('"');
-    }
-    return sb.append(']').toString();
+    return asList(nvps);
   }
 
   /**
@@ -1463,22 +1449,49 @@ public class CollectionUtil
 
   // ---------------------------------------------------------------- files
 
-  public static byte[] readBytes(File f) throws IOException { return Files.readAllBytes(f.toPath()); }
-
-  /** The file's text (UTF-8). */
-  public static String readFile(File f) throws IOException { return new String(readBytes(f), StandardCharsets.UTF_8); }
-  public static String readText(File f) throws IOException { return readFile(f); }
-  public static String readFileText(File f) throws IOException { return readFile(f); }
-
-  /** Writes the text (UTF-8), creating the parent directories. */
-  public static void writeFile(File f, String text) throws IOException
+  /** The file's bytes; null when it is missing or can't be read. */
+  public static byte[] readBytes(File f)
   {
-    if (f.getParentFile() != null) f.getParentFile().mkdirs();
-    Files.write(f.toPath(), toText(text).getBytes(StandardCharsets.UTF_8));
+    if (f == null || !f.isFile()) return null;
+    try
+    {
+      return Files.readAllBytes(f.toPath());
+    }
+    catch (IOException e)
+    {
+      logger.warning("CollectionUtil::readBytes() " + f + " " + e);
+      return null;
+    }
   }
 
-  public static void writeText(File f, String text) throws IOException { writeFile(f, text); }
-  public static void saveFile(File f, String text) throws IOException { writeFile(f, text); }
+  /** The file's text (UTF-8); null when it is missing or can't be read. */
+  public static String readFile(File f)
+  {
+    byte[] b = readBytes(f);
+    return b == null ? null : new String(b, StandardCharsets.UTF_8);
+  }
+
+  public static String readText(File f) { return readFile(f); }
+  public static String readFileText(File f) { return readFile(f); }
+
+  /** Writes the text (UTF-8), creating the parent directories; false when it can't. */
+  public static boolean writeFile(File f, String text)
+  {
+    try
+    {
+      if (f.getParentFile() != null) f.getParentFile().mkdirs();
+      Files.write(f.toPath(), toText(text).getBytes(StandardCharsets.UTF_8));
+      return true;
+    }
+    catch (IOException e)
+    {
+      logger.warning(CommonMessages.writeFileError.format(CommonContext.getLocale(), f) + " " + e);
+      return false;
+    }
+  }
+
+  public static boolean writeText(File f, String text) { return writeFile(f, text); }
+  public static boolean saveFile(File f, String text) { return writeFile(f, text); }
 
   public static void copyFile(File from, File to) throws IOException
   {
@@ -1612,6 +1625,7 @@ public class CollectionUtil
 
   public static byte[] compress(byte[] data)
   {
+    if (data == null) return null;
     Deflater d = new Deflater();
     d.setInput(data);
     d.finish();
@@ -1621,6 +1635,8 @@ public class CollectionUtil
     d.end();
     return out.toByteArray();
   }
+
+  public static byte[] deflate(byte[] data) { return compress(data); }
 
   /** The data compress made; null when it is not zlib data. */
   public static byte[] decompress(byte[] data)
