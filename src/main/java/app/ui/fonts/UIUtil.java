@@ -7,7 +7,6 @@ import com.melsanex.common.ui.fx.IconNode;
 import com.melsanex.common.ui.util.FXIcon;
 import com.melsanex.common.ui.util.ValueConverterFX;
 import com.sun.glass.ui.Application;
-import com.sun.glass.ui.Robot;
 import com.sun.javafx.menu.MenuBase;
 import com.sun.javafx.scene.control.GlobalMenuAdapter;
 import com.sun.javafx.tk.TKSystemMenu;
@@ -114,9 +113,9 @@ import javafx.stage.Window;
 
 import action.ActionItem;
 import action.KeyShortcuts;
-import util.Destroyable;
-import util.GeometryUtils;
-import util.Holder;
+import app.geom.GeometryUtils;
+import app.util.Destroyable;
+import app.util.Holder;
 import util.ShellCommand;
 
 public class UIUtil {
@@ -1165,12 +1164,12 @@ public class UIUtil {
   }
 
   public static javafx.geometry.Point2D getMouseLocation() {
-    Robot robot = Application.GetApplication().createRobot();
+    javafx.scene.robot.Robot robot = new javafx.scene.robot.Robot();
     return new javafx.geometry.Point2D(robot.getMouseX(), robot.getMouseY());
   }
 
   public static javafx.geometry.Point2D getMouseLocalLocation(Node n) {
-    Robot robot = Application.GetApplication().createRobot();
+    javafx.scene.robot.Robot robot = new javafx.scene.robot.Robot();
     // Convert to local coordinates
     return n.screenToLocal(robot.getMouseX(), robot.getMouseY());
   }

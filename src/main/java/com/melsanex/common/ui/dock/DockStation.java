@@ -5,10 +5,11 @@ import com.melsanex.common.Enums.TabLocation;
 import com.melsanex.common.ui.fx.TabSelectedProperty;
 import action.ActionItem;
 import action.ActionItem2;
-import core.BrokerRegistry;
-import core.Destroyable;
-import core.JsonText;
-import core.XmlUtil;
+import app.util.Destroyable;
+import app.util.JsonPersistable;
+import app.util.JsonText;
+import app.util.ListenerList;
+import com.melsanex.platform.common.xml.XmlUtil;
 import app.ui.fonts.UIUtil;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ import org.w3c.dom.Element;
 /**
  * This is the main container that holds one or more dockables (stored on one or more dock tabs)
  */
-public class DockStation extends BorderPane implements Destroyable, JsonText
+public class DockStation extends BorderPane implements Destroyable, JsonText, JsonPersistable
 {
   private ChangeListener focusListener;
   protected DockTabPane tabPane;
@@ -56,7 +57,7 @@ public class DockStation extends BorderPane implements Destroyable, JsonText
   private BooleanProperty headerVisible=new SimpleBooleanProperty(true);
   private ObjectProperty<Dockable> selectedDockable=new SimpleObjectProperty<Dockable>();
   private ObjectProperty<TabLocation> tabLocation=new SimpleObjectProperty<TabLocation>(TabLocation.TOP);
-  private BrokerRegistry listenerList=new BrokerRegistry();
+  private ListenerList listenerList=new ListenerList();
   private DockFactory factory;
   private DockHandler handler;
   private boolean destroyed=false;
@@ -297,6 +298,7 @@ public class DockStation extends BorderPane implements Destroyable, JsonText
   public int getTabHeight() { return tabPane.getHeight()>0?(int)tabPane.getHeight():(int)tabPane.getPrefHeight(); }
 
   public void addDockListener(DockListener listener) { listenerList.add(listener); }
+  public void addListener(DockListener listener) { addDockListener(listener); }
 
   public void removeDockListener(DockListener listener) { if (listenerList != null) listenerList.remove(listener); }
 
@@ -448,6 +450,27 @@ public class DockStation extends BorderPane implements Destroyable, JsonText
     updateMinWidth();
   }
 
+  /**
+   * Takes the dockable's tab off this station without closing the dockable, so it can be shown
+   * on another station. An emptied station is reported to the handler, as when its last tab
+   * closes.
+   */
+  public void detachDockable(Dockable dockable)
+  {
+    DockTab tab = findTabFor(dockable);
+    if (tab == null) return;
+    tabPane.getTabs().remove(tab);
+    tab.destroy();
+    if (tabPane.getTabs().isEmpty()) setSelectedDockable(null);
+    else if (getSelectedDockable() == dockable) setSelectedDockable(((DockTab)tabPane.getTabs().get(0)).getData());
+    updateMinWidth();
+    if (tabPane.getTabs().isEmpty() && isAllowClose())
+    {
+      DockHandler handler = getHandler();
+      if (handler != null) handler.onStationEmpty(this);
+    }
+  }
+
   public void closeOtherDockables(Dockable dockable)
   {
     int idx = findTab(dockable);
@@ -527,6 +550,8 @@ public class DockStation extends BorderPane implements Destroyable, JsonText
   {
     return selectedDockable;
   }
+
+  public ObjectProperty getSelectedDockableProperty() { return selectedDockableProperty(); }
 
   public void setTabAction(ActionItem action, EventHandler handler)
   {
@@ -700,7 +725,7 @@ public class DockStation extends BorderPane implements Destroyable, JsonText
           objectNvp("content", factory.save(factoryName, d))
       }));
     }
-    return CollectionUtil.toJsonString(new String[]{
+    return CollectionUtil.asList(new String[]{
         listNvp("tabs", tabNvps)
     });
   }

@@ -3,7 +3,7 @@ package com.melsanex.common.ui.fx;
 import com.melsanex.common.ui.util.FXIcon;
 import com.melsanex.common.ui.dock.CloseButton;
 import app.ui.fonts.UIUtil;
-import core.Destroyable;
+import app.util.Destroyable;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.geometry.Pos;
@@ -41,7 +41,7 @@ public class DockTab extends HBox implements Destroyable {
     // The close button reads as active only on the selected tab, and as pressed while the pointer
     // is over any part of the tab.
     closeButton.activeProperty().bind(selected);
-    closeButton.pressedProperty().bind(hoverProperty());
+    closeButton.pressedStateProperty().bind(hoverProperty());
   }
 
   protected void onMouseClicked(MouseEvent event) {

@@ -23,7 +23,7 @@ import javafx.scene.layout.HBox;
 import app.ui.fonts.UIUtil;
 import action.ActionItem2;
 import com.melsanex.common.ui.dock.OverflowGraphic;
-import core.Destroyable;
+import app.util.Destroyable;
 
 /**
  * Lays out tab headers left to right, moving any that do not fit into an overflow menu while

@@ -24,7 +24,7 @@ import javafx.scene.paint.Color;
 import javafx.util.Callback;
 
 import com.melsanex.common.CollectionUtil;
-import core.ListenerList;
+import app.util.ListenerList;
 import app.ui.fonts.UIUtil;
 
 /**

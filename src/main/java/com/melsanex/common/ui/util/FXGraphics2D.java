@@ -50,7 +50,7 @@ import javafx.scene.shape.StrokeLineCap;
 import javafx.scene.shape.StrokeLineJoin;
 import javafx.scene.text.FontSmoothingType;
 
-import geometry.GeometryUtils;
+import app.geom.GeometryUtils;
 
 /**
  * Adapts the AWT Graphics2D API onto a JavaFX GraphicsContext so Swing-style painting code can

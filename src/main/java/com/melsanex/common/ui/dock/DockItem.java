@@ -1,0 +1,8 @@
+package com.melsanex.common.ui.dock;
+
+/**
+ * What a DockPane lists as its items: a Dockable seen from the pane (see DockPane.getItems).
+ */
+public interface DockItem
+{
+}
