@@ -3,18 +3,12 @@ package com.melsanex.platform.service;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.MWException;
-import com.melsanex.platform.common.Enums$InstrumentType;
-import com.melsanex.platform.common.Enums$OptionExpire;
-import com.melsanex.platform.common.Enums$OptionRange;
-import com.melsanex.platform.common.Enums$OptionType;
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$ServiceType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Commandable;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.common.ServiceMonitor;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.ConnectionID;
-import com.melsanex.platform.databean.ConnectionInfo;
 import com.melsanex.platform.databean.Exchange;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -29,12 +23,9 @@ import app.window.ChartThemeListener;
 import history.HistoricalDataLoader;
 import tasks.DownloadQueue;
 import app.ui.fonts.UIUtil;
-import util.BrokerRegistry;
-import util.Destroyable;
-import util.Holder;
-import util.NtpClient;
-import util.TimedCache;
-import util.Wakeable;
+import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
+import app.util.Destroyable;
+import app.util.Holder;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -131,7 +122,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
         setClosed(false);
       }
     }
-    DockPane args=getConnectionInfo().toCredentials();
+    Credentials args=getConnectionInfo().toCredentials();
     args.setLoginName(loginName);
     boolean ret=connectWith(args, false);
     if (!ret)
@@ -265,8 +256,8 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     }
     level1Tickers=new ArrayList<LiveTicker>();
     tradeTickers=new ArrayList<LiveTicker>();
-    quoteQueues=new ArrayList<BlockingQueue<BaseSettings>>();
-    for (int i=0;i<QUOTE_QUEUE_COUNT; i++) quoteQueues.add(new LinkedBlockingQueue<BaseSettings>(5000));
+    quoteQueues=new ArrayList<BlockingQueue<Drawable>>();
+    for (int i=0;i<QUOTE_QUEUE_COUNT; i++) quoteQueues.add(new LinkedBlockingQueue<Drawable>(5000));
   }
 
   protected void onInitialize()
@@ -321,7 +312,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   /**
    * Returns the type of service provided by this instance.
    */
-  public Enums$ServiceType getServiceType()
+  public Enums.ServiceType getServiceType()
   {
     return getSettings().getServiceType();
   }
@@ -405,7 +396,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     {
       try
       {
-        return connectWith(new DockPane(), true);
+        return connectWith(new Credentials(), true);
       }
       catch (Throwable e)
       {
@@ -435,7 +426,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       clearAccounts();
       ConnectionInfo info=getConnectionInfo();
       clockSynced=false;
-      DockPane args=info.toCredentials();
+      Credentials args=info.toCredentials();
       args.setLoginName(loginName);
       boolean ret=connectWith(args, false);
       if (!CollectionUtil.isEmpty(info.getUsername())) username=info.getUsername();
@@ -457,7 +448,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * Connects with the given credentials. By default this only falls back to
    * {@link #connectFromWorkspace()} while retry is enabled.
    */
-  public boolean connectWith(DockPane args, boolean switchAccount) throws MWException
+  public boolean connectWith(Credentials args, boolean switchAccount) throws MWException
   {
     if (retryEnabled)
     {
@@ -562,7 +553,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * Tries the instrument registry first and then a search. It returns only an instrument whose
    * symbol matches exactly, not just by prefix.
    */
-  public MWInstrument findInstrument(String symbol, Enums$InstrumentType type, String currency, String exchange)
+  public MWInstrument findInstrument(String symbol, Enums.InstrumentType type, String currency, String exchange)
   {
     MWInstrument ret=MWInstrument.get(symbol, getServiceType());
     if (ret!=null && ret.getSourceType()==getServiceType()) return ret;
@@ -579,7 +570,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * Returns nothing while disconnected. Results from this service that have no source are stamped
    * with the current connection.
    */
-  public final List<MWInstrument> searchInstruments(String symbol, String title, Enums$InstrumentType type, String currency, String exchange, boolean searchExchange)
+  public final List<MWInstrument> searchInstruments(String symbol, String title, Enums.InstrumentType type, String currency, String exchange, boolean searchExchange)
   {
     if (!isConnected2()) return new ArrayList<>();
     List<MWInstrument> ret=searchLocal(symbol, title, type, currency, exchange, searchExchange);
@@ -593,7 +584,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     return ret;
   }
 
-  protected List<Dockable> getPendingInstruments()
+  protected List<InstrumentDef> getPendingInstruments()
   {
     return getSettings().getDefaultInstruments();
   }
@@ -603,7 +594,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * filters match everything. Default instruments are added only if none is registered yet for
    * that symbol and exchange.
    */
-  protected List<MWInstrument> searchLocal(String symbol, String title, Enums$InstrumentType type, String currency,
+  protected List<MWInstrument> searchLocal(String symbol, String title, Enums.InstrumentType type, String currency,
       String exchange, boolean searchExchange)
   {
     if (symbol==null) symbol="";
@@ -632,7 +623,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
         ex.printStackTrace();
       }
     }
-    for (Dockable instr : getPendingInstruments())
+    for (InstrumentDef instr : getPendingInstruments())
     {
       if ((CollectionUtil.isEmpty(symbol) || instr.getSymbol().startsWith(symbol)) && (CollectionUtil.isEmpty(exchange) || CollectionUtil.equal(exchange, instr.getExchange())) && (type==null || type==instr.getType()) && (CollectionUtil.isEmpty(title) || CollectionUtil.containsIgnoreCase(instr.getTitle().toUpperCase(), title.toUpperCase())))
       {
@@ -657,7 +648,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * Expirations are cached per symbol only, so callers with different types or exchanges share one
    * entry. Empty results are not cached. Null means empty.
    */
-  public List<Long> getExpirations(String symbol, Enums$InstrumentType type, String exchange)
+  public List<Long> getExpirations(String symbol, Enums.InstrumentType type, String exchange)
   {
     if (!isConnected2() || CollectionUtil.isEmpty(symbol)) return new ArrayList<>();
     List<Long> ret=expirationCache.get(symbol);
@@ -677,9 +668,9 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     return new ArrayList<>(ret);
   }
 
-  protected List<Long> fetchExpirations(String symbol, Enums$InstrumentType type, String exchange)
+  protected List<Long> fetchExpirations(String symbol, Enums.InstrumentType type, String exchange)
   {
-    if (type!=Enums$InstrumentType.OPTION) return null;
+    if (type!=Enums.InstrumentType.OPTION) return null;
     return HistoricalDataLoader.getOptionExpirations(symbol, exchange);
   }
 
@@ -692,7 +683,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * Results are cached only when an expiration is given. A null from fetchOptions is returned as
    * null, not as an empty list.
    */
-  public List<MWInstrument> getOptionsForExpiry(String symbol, Enums$InstrumentType type, String exchange, Long time) throws MWException
+  public List<MWInstrument> getOptionsForExpiry(String symbol, Enums.InstrumentType type, String exchange, Long time) throws MWException
   {
     if (!isConnected2() || CollectionUtil.isEmpty(symbol)) return new ArrayList<>();
     String cacheKey=null;
@@ -731,9 +722,9 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     return symbol+" "+stamp;
   }
 
-  protected List<MWInstrument> fetchOptions(String symbol, Enums$InstrumentType type, String exchange, Long expiration) throws MWException
+  protected List<MWInstrument> fetchOptions(String symbol, Enums.InstrumentType type, String exchange, Long expiration) throws MWException
   {
-    if (type!=Enums$InstrumentType.OPTION) return null;
+    if (type!=Enums.InstrumentType.OPTION) return null;
     return HistoricalDataLoader.getOptionsForExpiry(symbol, exchange, expiration);
   }
 
@@ -742,7 +733,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * given and nothing was found, each known expiration is queried and the merged results have
    * duplicates removed.
    */
-  public final List<MWInstrument> getOptionsFiltered(String symbol, Enums$InstrumentType type, String exchange, Enums$OptionType reg,
+  public final List<MWInstrument> getOptionsFiltered(String symbol, Enums.InstrumentType type, String exchange, Enums.OptionType reg,
       Long expiration, Double strikePrice, boolean beforeToday)
   {
     if (!isConnected2()) return new ArrayList<>();
@@ -809,9 +800,9 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * An option whose strike must match is compared by exact double equality. Expired contracts are
    * kept only when beforeToday is set. New instruments default to USD with a 0.01 tick.
    */
-  protected List<MWInstrument> fetchOptionsFiltered(String symbol, Enums$InstrumentType type, String exchange, Enums$OptionType reg, Long expiration, Double strikePrice, boolean beforeToday)
+  protected List<MWInstrument> fetchOptionsFiltered(String symbol, Enums.InstrumentType type, String exchange, Enums.OptionType reg, Long expiration, Double strikePrice, boolean beforeToday)
   {
-    if (type!=Enums$InstrumentType.OPTION) return null;
+    if (type!=Enums.InstrumentType.OPTION) return null;
     List<OptionInfo> infos=HistoricalDataLoader.getOptionInfos(symbol, exchange, expiration);
     List<MWInstrument> ret=new ArrayList<>();
     for (OptionInfo info : infos)
@@ -842,16 +833,16 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     return info.symbol;
   }
 
-  public final List<MWInstrument> getOptionSeries(String symbol, Enums$InstrumentType type, Enums$OptionType reg,
-      Enums$OptionRange cat, Enums$OptionExpire exp, Double strikePrice)
+  public final List<MWInstrument> getOptionSeries(String symbol, Enums.InstrumentType type, Enums.OptionType reg,
+      Enums.OptionRange cat, Enums.OptionExpire exp, Double strikePrice)
   {
     if (!isConnected2()) return new ArrayList<>();
     List<MWInstrument> ret=fetchOptionSeries(symbol, type, reg, cat, exp, strikePrice);
     return resolveInstruments(ret);
   }
 
-  protected List<MWInstrument> fetchOptionSeries(String symbol, Enums$InstrumentType type, Enums$OptionType reg,
-      Enums$OptionRange cat, Enums$OptionExpire exp, Double strikePrice)
+  protected List<MWInstrument> fetchOptionSeries(String symbol, Enums.InstrumentType type, Enums.OptionType reg,
+      Enums.OptionRange cat, Enums.OptionExpire exp, Double strikePrice)
   {
     return null;
   }
@@ -1140,9 +1131,9 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    */
   public void closePosition2(Position position) throws MWException
   {
-    Enums$OrderAction action=position.getQuantity()>0 ? Enums$OrderAction.SELL : Enums$OrderAction.BUY;
+    Enums.OrderAction action=position.getQuantity()>0 ? Enums.OrderAction.SELL : Enums.OrderAction.BUY;
     float qty=position.getQuantity()*-1f;
-    MWOrder o=OrderDirectory.createMarketOrder(position.getAccountId(), position.getTicker(), action, Enums$TIF.GTC, Math.abs(qty));
+    MWOrder o=OrderDirectory.createMarketOrder(position.getAccountId(), position.getTicker(), action, Enums.TIF.GTC, Math.abs(qty));
     try
     {
       placeOrder2(o);
@@ -1166,8 +1157,8 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    */
   public void reducePosition(Position position, float qty) throws MWException
   {
-    Enums$OrderAction action=position.getQuantity()>0 ? Enums$OrderAction.SELL : Enums$OrderAction.BUY;
-    MWOrder o=OrderDirectory.createMarketOrder(position.getAccountId(), position.getTicker(), action, Enums$TIF.GTC, Math.abs(qty));
+    Enums.OrderAction action=position.getQuantity()>0 ? Enums.OrderAction.SELL : Enums.OrderAction.BUY;
+    MWOrder o=OrderDirectory.createMarketOrder(position.getAccountId(), position.getTicker(), action, Enums.TIF.GTC, Math.abs(qty));
     try
     {
       placeOrder2(o);
@@ -1383,13 +1374,13 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     }
   }
 
-  public final OrderBook getBook(LiveTicker ticker)
+  public final DepthBook getBook(LiveTicker ticker)
   {
     if (ticker==null) return null;
     return bookMap.get(getBookKey(ticker));
   }
 
-  public final void setBook(LiveTicker ticker, OrderBook book)
+  public final void setBook(LiveTicker ticker, DepthBook book)
   {
     if (ticker==null || book==null) return;
     bookMap.put(getBookKey(ticker), book);
@@ -1577,7 +1568,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
 
     if (useServerMessages())
     {
-      thread=new Thread(new CustomToolsPage(this));
+      thread=new Thread(new ServerMessageConsumer(this));
       thread.setName("Server Msg consumer");
       thread.start();
       serverThread=thread;
@@ -1664,12 +1655,12 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * consumer thread. Tickers are spread across the queues round robin, e.g. with 5 queues the 6th
    * new ticker gets index 0 again.
    */
-  public void postQuote2(BaseSettings quote)
+  public void postQuote2(Drawable quote)
   {
     try
     {
       Integer index=null;
-      BlockingQueue<BaseSettings> queue=null;
+      BlockingQueue<Drawable> queue=null;
       LiveTicker ticker=LiveTicker.get(quote.getInstrument());
       // each ticker is bound to one quote queue, assigned round robin
       synchronized (queueIndexMap)
@@ -1780,7 +1771,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
             ticker=bookQueue.take();
           }
           if (ticker==null) continue;
-          OrderBook book=getBook(ticker);
+          DepthBook book=getBook(ticker);
           // A ticker with no stored book ends the consumer thread instead of skipping that ticker.
           if (book==null) return;
           ticker.notifyBookUpdate(book);
@@ -1805,7 +1796,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     }
   }
 
-  protected void consumeQuote2(BaseSettings quote, LiveTicker ticker)
+  protected void consumeQuote2(Drawable quote, LiveTicker ticker)
   {
     try
     {
@@ -1824,13 +1815,13 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * otherwise the ticker's. If there is no book yet, an empty one is created and this quote is
    * discarded.
    */
-  public void updateBook2(BaseSettings quote, LiveTicker ticker)
+  public void updateBook2(Drawable quote, LiveTicker ticker)
   {
-    OrderBook book=getBook(ticker);
+    DepthBook book=getBook(ticker);
     if (book==null)
     {
       CollectionUtil.logger.warning("Service::updateBook() book not found: "+ticker.getSymbol(getServiceType()));
-      setBook(ticker, new OrderBook(ticker));
+      setBook(ticker, new DepthBook(ticker));
       return;
     }
     MWInstrument instrument=ticker.getInstrument();
@@ -1848,7 +1839,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
           continue;
         }
         if (prices[i]==0) break;
-        book.add(new DockTab(prices[i], sizes[i], true));
+        book.add(new BookLevel(prices[i], sizes[i], true));
       }
       prices=quote.getBidPrices();
       sizes=quote.getBidSizes();
@@ -1859,7 +1850,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
           continue;
         }
         if (prices[i]==0) break;
-        book.add(new DockTab(prices[i], sizes[i], false));
+        book.add(new BookLevel(prices[i], sizes[i], false));
       }
     }
     postBookUpdate(ticker);
@@ -2256,7 +2247,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
 
   private List<LiveTicker> level2Tickers=new ArrayList<LiveTicker>();
 
-  private Map<String, OrderBook> bookMap=Collections.synchronizedMap(new HashMap<String, OrderBook>());
+  private Map<String, DepthBook> bookMap=Collections.synchronizedMap(new HashMap<String, DepthBook>());
 
   private Map<String, List<Long>> expirationCache=Collections.synchronizedMap(new HashMap<String, List<Long>>());
 
@@ -2289,7 +2280,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
 
   private List<QuoteConsumer> quoteConsumers;
 
-  private List<BlockingQueue<BaseSettings>> quoteQueues=new ArrayList<>();
+  private List<BlockingQueue<Drawable>> quoteQueues=new ArrayList<>();
 
   private Map<LiveTicker, Integer> queueIndexMap=new HashMap<>();
 
@@ -2313,7 +2304,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
 
   private Map<String, Long> lastTickMap=new HashMap<>();
 
-  private TimeSalesSettingsDialog heartbeat;
+  private Heartbeat heartbeat;
 
   static
   {
@@ -2326,7 +2317,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   protected void startHeartbeat()
   {
     if (heartbeat!=null) heartbeat.close();
-    heartbeat=new TimeSalesSettingsDialog(this);
+    heartbeat=new Heartbeat(this);
   }
 
   protected void stopHeartbeat()

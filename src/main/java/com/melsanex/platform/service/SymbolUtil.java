@@ -1,10 +1,7 @@
 package com.melsanex.platform.service;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.platform.common.Enums$FuturesCategory;
-import com.melsanex.platform.common.Enums$InstrumentType;
-import com.melsanex.platform.common.Enums$ServiceType;
-import com.melsanex.platform.common.Enums$Symbol;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TradingHours;
 
@@ -74,7 +71,7 @@ public class SymbolUtil
 	 * symbol is trimmed and upper-cased first. A null symbol throws. A null or unlisted feed falls
 	 * back to the '@' prefix check.
 	 */
-	public static boolean matchesFutureSuffix(String symbol, Enums$ServiceType sourceType) {
+	public static boolean matchesFutureSuffix(String symbol, Enums.ServiceType sourceType) {
 		symbol = symbol.trim().toUpperCase();
 		if (sourceType != null) {
 			switch(sourceType) {
@@ -141,7 +138,7 @@ public class SymbolUtil
 	 * data always wins. With no source type the symbol is returned untouched. Cash pairs return
 	 * from their own branch and never reach the futures or index branches.
 	 */
-	public static String getSymbolForService(MWInstrument instrument, Enums$ServiceType sourceType, Enums$ServiceType serviceType) {
+	public static String getSymbolForService(MWInstrument instrument, Enums.ServiceType sourceType, Enums.ServiceType serviceType) {
 		if (!CollectionUtil.isEmpty(instrument.getSymbolData())) {
 			return instrument.getSymbolData();
 		}
@@ -171,31 +168,31 @@ public class SymbolUtil
 			else if (serviceType.isIB()) {
 				symbol = symbol.substring(0,3)+"."+symbol.substring(3);
 			}
-			else if (serviceType.isFXCM() || serviceType == Enums$ServiceType.FOREX ||
-					 serviceType == Enums$ServiceType.OANDA || serviceType == Enums$ServiceType.OANDAV20 ||
-					 serviceType == Enums$ServiceType.TRADEKING) {
+			else if (serviceType.isFXCM() || serviceType == Enums.ServiceType.FOREX ||
+					 serviceType == Enums.ServiceType.OANDA || serviceType == Enums.ServiceType.OANDAV20 ||
+					 serviceType == Enums.ServiceType.TRADEKING) {
 				symbol = symbol.substring(0,3)+"/"+symbol.substring(3);
 			}
-			else if (serviceType == Enums$ServiceType.FENLABEX) {
+			else if (serviceType == Enums.ServiceType.FENLABEX) {
 				symbol = symbol + ".FXCM";
 			}
-			else if (serviceType == Enums$ServiceType.BARCHART) {
+			else if (serviceType == Enums.ServiceType.BARCHART) {
 				symbol = "^"+symbol;
 			}
-			else if (serviceType == Enums$ServiceType.CALTAREX) {
+			else if (serviceType == Enums.ServiceType.CALTAREX) {
     			// caltaRex drops every "USD" from the pair, so "EURUSD" becomes "EUR A0-FX" and
     			// "USDJPY" becomes "JPY A0-FX".
     			if (symbol.startsWith("USD") || symbol.endsWith("USD"))
     				symbol = CollectionUtil.replace(symbol, "USD", "");
 				symbol = symbol+" A0-FX";
 			}
-			else if (serviceType == Enums$ServiceType.GOOGLE) {
+			else if (serviceType == Enums.ServiceType.GOOGLE) {
 				symbol = symbol;
 			}
 			else if (serviceType.isCQG()) {
 				symbol = "DI" + symbol;
 			}
-			else if (serviceType == Enums$ServiceType.METASTOCK) {
+			else if (serviceType == Enums.ServiceType.METASTOCK) {
 				// MetaStock quotes a USD-based pair by its second currency only: "USDJPY" becomes
 				// "JPY=", while "EURUSD" becomes "EURUSD=".
 				if (symbol.startsWith("USD")) {
@@ -204,14 +201,14 @@ public class SymbolUtil
 					symbol = symbol + "=";
 				}
 			}
-			else if (serviceType == Enums$ServiceType.JALNOZO) {
+			else if (serviceType == Enums.ServiceType.JALNOZO) {
 				// For example "EURUSD" becomes "FX$EUR.USD".
 				symbol = "FX$"+symbol.substring(0,3)+"."+symbol.substring(3);
 			}
-			else if (serviceType == Enums$ServiceType.TRADE_STATION) {
+			else if (serviceType == Enums.ServiceType.TRADE_STATION) {
 				symbol = symbol;
 			}
-			else if (serviceType == Enums$ServiceType.MONEYNET) {
+			else if (serviceType == Enums.ServiceType.MONEYNET) {
 				symbol = "X:"+symbol;
 			}
 			else {
@@ -227,10 +224,10 @@ public class SymbolUtil
 		}
 
 		// Futures
-		if (serviceType == Enums$ServiceType.MONEYNET && instrument.isFuture()) {
+		if (serviceType == Enums.ServiceType.MONEYNET && instrument.isFuture()) {
 			symbol = "F:" + base;
 		}
-		else if (serviceType == Enums$ServiceType.CALTAREX && instrument.isFuture()) {
+		else if (serviceType == Enums.ServiceType.CALTAREX && instrument.isFuture()) {
 			// Exact root matches are tested before the symbol-prefix matches, so order matters
 			// when a root could match both. A root not listed falls through to "<root> #F".
 			if (CollectionUtil.isEqual((Object)base, "RB"))
@@ -276,7 +273,7 @@ public class SymbolUtil
 			return base + " #F";
 
 		}
-		else if (serviceType == Enums$ServiceType.METASTOCK && instrument.isFuture()) {
+		else if (serviceType == Enums.ServiceType.METASTOCK && instrument.isFuture()) {
 			if (CollectionUtil.isEqual((Object)base, "ZC"))
 				return "Cc1";
 			else if (CollectionUtil.isEqual((Object)base, "ZW"))
@@ -302,7 +299,7 @@ public class SymbolUtil
 			return base + "c1";
 
 		}
-		else if (serviceType == Enums$ServiceType.FENLABEX && instrument.isFuture()) {
+		else if (serviceType == Enums.ServiceType.FENLABEX && instrument.isFuture()) {
 			if (CollectionUtil.isEqual((Object)base, "6L"))
 				return "@BR#";
 			else if (CollectionUtil.isEqual((Object)base, "6N"))
@@ -402,7 +399,7 @@ public class SymbolUtil
 			return "@" + base + "#";
 
 		}
-		else if (serviceType == Enums$ServiceType.BARCHART && instrument.isFuture()) {
+		else if (serviceType == Enums.ServiceType.BARCHART && instrument.isFuture()) {
 			// Barchart symbols need the expiry, so without one the raw symbol is returned.
 			if (instrument.getExpiryDate() == null) return symbol;
 			if (CollectionUtil.isEqual((Object)base, "NKD"))
@@ -480,8 +477,8 @@ public class SymbolUtil
 			return base + monthCode(CollectionUtil.getMonth(instrument.getExpiryDate())) + year;
 		}
 		// Now for stocks/indexes
-		else if ((sourceType == Enums$ServiceType.IB || sourceType == Enums$ServiceType.MEINTRADE) &&
-			serviceType == Enums$ServiceType.CALTAREX && instrument.isIndex()) {
+		else if ((sourceType == Enums.ServiceType.IB || sourceType == Enums.ServiceType.MEINTRADE) &&
+			serviceType == Enums.ServiceType.CALTAREX && instrument.isIndex()) {
 			if (CollectionUtil.isEqual((Object)symbol, "DTX"))
 				return "$DTX";
 			else if (CollectionUtil.isEqual((Object)symbol, "DJX"))
@@ -496,8 +493,8 @@ public class SymbolUtil
 				return "$COMPQ";
 			return "$"+symbol;
 		}
-		else if ((sourceType == Enums$ServiceType.IB || sourceType == Enums$ServiceType.MEINTRADE) &&
-				serviceType == Enums$ServiceType.FENLABEX && instrument.isIndex()) {
+		else if ((sourceType == Enums.ServiceType.IB || sourceType == Enums.ServiceType.MEINTRADE) &&
+				serviceType == Enums.ServiceType.FENLABEX && instrument.isIndex()) {
 			if (CollectionUtil.isEqual((Object)symbol, "DTX"))
 				return "TRAN.X";
 			else if (CollectionUtil.isEqual((Object)symbol, "DJX"))
@@ -512,8 +509,8 @@ public class SymbolUtil
 				return "COMP.X";
 			return symbol+".X";
 		}
-		else if ((sourceType == Enums$ServiceType.IB || sourceType == Enums$ServiceType.MEINTRADE) &&
-				serviceType == Enums$ServiceType.METASTOCK && instrument.isIndex()) {
+		else if ((sourceType == Enums.ServiceType.IB || sourceType == Enums.ServiceType.MEINTRADE) &&
+				serviceType == Enums.ServiceType.METASTOCK && instrument.isIndex()) {
 			if (CollectionUtil.isEqual((Object)symbol, "DTX"))
 				return ".DJT";
 			else if (CollectionUtil.isEqual((Object)symbol, "INDU"))
@@ -526,8 +523,8 @@ public class SymbolUtil
 				return ".IXIC";
 			return "."+symbol;
 		}
-		else if ((sourceType == Enums$ServiceType.IB || sourceType == Enums$ServiceType.MEINTRADE) &&
-				serviceType == Enums$ServiceType.BARCHART && instrument.isIndex()) {
+		else if ((sourceType == Enums.ServiceType.IB || sourceType == Enums.ServiceType.MEINTRADE) &&
+				serviceType == Enums.ServiceType.BARCHART && instrument.isIndex()) {
 			if (CollectionUtil.isEqual((Object)symbol, "DTX"))
 				return "$DOWT";
 			else if (CollectionUtil.isEqual((Object)symbol, "DJX"))
@@ -542,7 +539,7 @@ public class SymbolUtil
 				return "$NASX";
 			return "$"+symbol;
 		}
-		else if ((sourceType == Enums$ServiceType.IB || sourceType == Enums$ServiceType.MEINTRADE) && instrument.isStock()) {
+		else if ((sourceType == Enums.ServiceType.IB || sourceType == Enums.ServiceType.MEINTRADE) && instrument.isStock()) {
 			// Replace spaces in IB stock symbols with '.'
 			symbol = CollectionUtil.replace(symbol, " ", ".");
 		}
@@ -553,33 +550,33 @@ public class SymbolUtil
 	 * Returns the exchange or venue name some services need in place of the symbol. The service
 	 * checks run before the IB "SMART" substitution, so they take priority.
 	 */
-	public static String getSymbolForType(String symbol, String underlying, Enums$InstrumentType type, Enums$ServiceType sourceType, Enums$ServiceType serviceType) {
-		if (serviceType == Enums$ServiceType.IB) {
-			if (type == Enums$InstrumentType.CASH)
+	public static String getSymbolForType(String symbol, String underlying, Enums.InstrumentType type, Enums.ServiceType sourceType, Enums.ServiceType serviceType) {
+		if (serviceType == Enums.ServiceType.IB) {
+			if (type == Enums.InstrumentType.CASH)
 				return "IDEALPRO";
-			else if (type == Enums$InstrumentType.STOCK)
+			else if (type == Enums.InstrumentType.STOCK)
 				return "SMART";
 		}
-		if (serviceType == Enums$ServiceType.OANDA) {
+		if (serviceType == Enums.ServiceType.OANDA) {
 			return "OANDA";
 		}
-		if (serviceType == Enums$ServiceType.OANDAV20) {
+		if (serviceType == Enums.ServiceType.OANDAV20) {
 			return "OANDA";
 		}
-		if (serviceType == Enums$ServiceType.TRADEKING && type == Enums$InstrumentType.CASH) {
+		if (serviceType == Enums.ServiceType.TRADEKING && type == Enums.InstrumentType.CASH) {
 			return "FX";
 		}
-		if (serviceType == Enums$ServiceType.TRADE_STATION && type == Enums$InstrumentType.CASH) {
+		if (serviceType == Enums.ServiceType.TRADE_STATION && type == Enums.InstrumentType.CASH) {
 			return "FOREX";
 		}
-		if (serviceType == Enums$ServiceType.FOREX) {
+		if (serviceType == Enums.ServiceType.FOREX) {
 			return "GAIN";
 		}
-		if (serviceType == Enums$ServiceType.FXCM) {
+		if (serviceType == Enums.ServiceType.FXCM) {
 			return "FXCM";
 		}
 		// For an IB source, the routing name "SMART" is replaced by the underlying.
-		if (sourceType == Enums$ServiceType.IB && CollectionUtil.isEqual((Object)symbol, "SMART")) {
+		if (sourceType == Enums.ServiceType.IB && CollectionUtil.isEqual((Object)symbol, "SMART")) {
 			return underlying;
 		}
 		return symbol;
@@ -589,7 +586,7 @@ public class SymbolUtil
 	 * Same translation as getSymbolForService, but driven by an explicit type and contract date
 	 * instead of an instrument. Either service type being null returns the symbol unchanged.
 	 */
-	public static String getSymbolForDate(String underlying, String symbol, Enums$InstrumentType type, Date date, Enums$ServiceType sourceType, Enums$ServiceType serviceType) {
+	public static String getSymbolForDate(String underlying, String symbol, Enums.InstrumentType type, Date date, Enums.ServiceType sourceType, Enums.ServiceType serviceType) {
 		if (sourceType == null || serviceType == null) {
 			return symbol;
 		}
@@ -597,7 +594,7 @@ public class SymbolUtil
 		String base = underlying;
 		// CONT_FUTURE only affects how the root is derived here. The service branches below match
 		// FUTURE only.
-		if (sourceType.isIB() && (type ==Enums$InstrumentType.FUTURE || type == Enums$InstrumentType.CONT_FUTURE)) {
+		if (sourceType.isIB() && (type ==Enums.InstrumentType.FUTURE || type == Enums.InstrumentType.CONT_FUTURE)) {
 			if (symbol.length() == 5)
 				base = symbol.substring(0,3);
 			else if (symbol.length() < 3)
@@ -605,7 +602,7 @@ public class SymbolUtil
 			else
 				base = symbol.substring(0,2);
 		}
-		if (type == Enums$InstrumentType.CASH) {
+		if (type == Enums.InstrumentType.CASH) {
 			String oldSym = symbol;
 			symbol = SymbolUtil.toForexPair(symbol);
 			if (symbol.length() != 6)
@@ -613,42 +610,42 @@ public class SymbolUtil
 			else if (serviceType.isIB()) {
 				symbol = symbol.substring(0,3)+"."+symbol.substring(3);
 			}
-			else if (serviceType.isFXCM() || serviceType == Enums$ServiceType.FOREX ||
-					 serviceType == Enums$ServiceType.OANDA || serviceType == Enums$ServiceType.OANDAV20 ||
-					 serviceType == Enums$ServiceType.TRADEKING) {
+			else if (serviceType.isFXCM() || serviceType == Enums.ServiceType.FOREX ||
+					 serviceType == Enums.ServiceType.OANDA || serviceType == Enums.ServiceType.OANDAV20 ||
+					 serviceType == Enums.ServiceType.TRADEKING) {
 				symbol = symbol.substring(0,3)+"/"+symbol.substring(3);
 			}
-			else if (serviceType == Enums$ServiceType.FENLABEX) {
+			else if (serviceType == Enums.ServiceType.FENLABEX) {
 				symbol = symbol + ".FXCM";
 			}
-			else if (serviceType == Enums$ServiceType.BARCHART) {
+			else if (serviceType == Enums.ServiceType.BARCHART) {
 				symbol = "^"+symbol;
 			}
-			else if (serviceType == Enums$ServiceType.CALTAREX) {
+			else if (serviceType == Enums.ServiceType.CALTAREX) {
     			if (symbol.startsWith("USD") || symbol.endsWith("USD"))
     				symbol = CollectionUtil.replace(symbol, "USD", "");
 				symbol = symbol+" A0-FX";
 			}
-			else if (serviceType == Enums$ServiceType.GOOGLE) {
+			else if (serviceType == Enums.ServiceType.GOOGLE) {
 				symbol = symbol;
 			}
 			else if (serviceType.isCQG()) {
 				symbol = "DI" + symbol;
 			}
-			else if (serviceType == Enums$ServiceType.METASTOCK) {
+			else if (serviceType == Enums.ServiceType.METASTOCK) {
 				if (symbol.startsWith("USD")) {
 					symbol = symbol.substring(3) + "=";
 				} else {
 					symbol = symbol + "=";
 				}
 			}
-			else if (serviceType == Enums$ServiceType.JALNOZO) {
+			else if (serviceType == Enums.ServiceType.JALNOZO) {
 				symbol = "FX$"+symbol.substring(0,3)+"."+symbol.substring(3);
 			}
-			else if (serviceType == Enums$ServiceType.TRADE_STATION) {
+			else if (serviceType == Enums.ServiceType.TRADE_STATION) {
 				symbol = symbol;
 			}
-			else if (serviceType == Enums$ServiceType.MONEYNET) {
+			else if (serviceType == Enums.ServiceType.MONEYNET) {
 				symbol = "X:"+symbol;
 			}
 			else {
@@ -661,10 +658,10 @@ public class SymbolUtil
 		}
 
 		// Futures
-		if (serviceType == Enums$ServiceType.MONEYNET && type == Enums$InstrumentType.FUTURE) {
+		if (serviceType == Enums.ServiceType.MONEYNET && type == Enums.InstrumentType.FUTURE) {
 			symbol = "F:" + base;
 		}
-		else if (serviceType == Enums$ServiceType.CALTAREX && type == Enums$InstrumentType.FUTURE) {
+		else if (serviceType == Enums.ServiceType.CALTAREX && type == Enums.InstrumentType.FUTURE) {
 			if (CollectionUtil.isEqual((Object)base, "RB"))
 				return "RBT #F";
 			else if (CollectionUtil.isEqual((Object)base, "OJ"))
@@ -708,7 +705,7 @@ public class SymbolUtil
 			return base + " #F";
 
 		}
-		else if (serviceType == Enums$ServiceType.METASTOCK && type == Enums$InstrumentType.FUTURE) {
+		else if (serviceType == Enums.ServiceType.METASTOCK && type == Enums.InstrumentType.FUTURE) {
 			if (CollectionUtil.isEqual((Object)base, "ZC"))
 				return "Cc1";
 			else if (CollectionUtil.isEqual((Object)base, "ZW"))
@@ -734,7 +731,7 @@ public class SymbolUtil
 			return base + "c1";
 
 		}
-		else if (serviceType == Enums$ServiceType.FENLABEX && type == Enums$InstrumentType.FUTURE) {
+		else if (serviceType == Enums.ServiceType.FENLABEX && type == Enums.InstrumentType.FUTURE) {
 			if (CollectionUtil.isEqual((Object)base, "6L"))
 				return "@BR#";
 			else if (CollectionUtil.isEqual((Object)base, "6N"))
@@ -834,7 +831,7 @@ public class SymbolUtil
 			return "@" + base + "#";
 
 		}
-		else if (serviceType == Enums$ServiceType.BARCHART && type == Enums$InstrumentType.FUTURE) {
+		else if (serviceType == Enums.ServiceType.BARCHART && type == Enums.InstrumentType.FUTURE) {
 			// Without a date no Barchart contract symbol can be built, so the raw symbol is
 			// returned.
 			if (date == null) return symbol;
@@ -912,8 +909,8 @@ public class SymbolUtil
 			return base + monthCode(CollectionUtil.getMonth(date)) + year;
 		}
 		// Now for stocks/indexes
-		else if ((sourceType == Enums$ServiceType.IB || sourceType == Enums$ServiceType.MEINTRADE) &&
-			serviceType == Enums$ServiceType.CALTAREX && type == Enums$InstrumentType.INDEX) {
+		else if ((sourceType == Enums.ServiceType.IB || sourceType == Enums.ServiceType.MEINTRADE) &&
+			serviceType == Enums.ServiceType.CALTAREX && type == Enums.InstrumentType.INDEX) {
 			if (CollectionUtil.isEqual((Object)symbol, "DTX"))
 				return "$DTX";
 			else if (CollectionUtil.isEqual((Object)symbol, "DJX"))
@@ -928,8 +925,8 @@ public class SymbolUtil
 				return "$COMPQ";
 			return "$"+symbol;
 		}
-		else if ((sourceType == Enums$ServiceType.IB || sourceType == Enums$ServiceType.MEINTRADE) &&
-				serviceType == Enums$ServiceType.FENLABEX && type == Enums$InstrumentType.INDEX) {
+		else if ((sourceType == Enums.ServiceType.IB || sourceType == Enums.ServiceType.MEINTRADE) &&
+				serviceType == Enums.ServiceType.FENLABEX && type == Enums.InstrumentType.INDEX) {
 			if (CollectionUtil.isEqual((Object)symbol, "DTX"))
 				return "TRAN.X";
 			else if (CollectionUtil.isEqual((Object)symbol, "DJX"))
@@ -944,8 +941,8 @@ public class SymbolUtil
 				return "COMP.X";
 			return symbol+".X";
 		}
-		else if ((sourceType == Enums$ServiceType.IB || sourceType == Enums$ServiceType.MEINTRADE) &&
-				serviceType == Enums$ServiceType.METASTOCK && type == Enums$InstrumentType.INDEX) {
+		else if ((sourceType == Enums.ServiceType.IB || sourceType == Enums.ServiceType.MEINTRADE) &&
+				serviceType == Enums.ServiceType.METASTOCK && type == Enums.InstrumentType.INDEX) {
 			if (CollectionUtil.isEqual((Object)symbol, "DTX"))
 				return ".DJT";
 			else if (CollectionUtil.isEqual((Object)symbol, "INDU"))
@@ -958,8 +955,8 @@ public class SymbolUtil
 				return ".IXIC";
 			return "."+symbol;
 		}
-		else if ((sourceType == Enums$ServiceType.IB || sourceType == Enums$ServiceType.MEINTRADE) &&
-				serviceType == Enums$ServiceType.BARCHART && type == Enums$InstrumentType.INDEX) {
+		else if ((sourceType == Enums.ServiceType.IB || sourceType == Enums.ServiceType.MEINTRADE) &&
+				serviceType == Enums.ServiceType.BARCHART && type == Enums.InstrumentType.INDEX) {
 			if (CollectionUtil.isEqual((Object)symbol, "DTX"))
 				return "$DOWT";
 			else if (CollectionUtil.isEqual((Object)symbol, "DJX"))
@@ -974,7 +971,7 @@ public class SymbolUtil
 				return "$NASX";
 			return "$"+symbol;
 		}
-		else if ((sourceType == Enums$ServiceType.IB || sourceType == Enums$ServiceType.MEINTRADE) && type == Enums$InstrumentType.STOCK) {
+		else if ((sourceType == Enums.ServiceType.IB || sourceType == Enums.ServiceType.MEINTRADE) && type == Enums.InstrumentType.STOCK) {
 			// Replace spaces in IB stock symbols with '.'
 			symbol = CollectionUtil.replace(symbol, " ", ".");
 		}
@@ -1031,8 +1028,8 @@ public class SymbolUtil
 	 * three Berkshire spellings map to one per-class form for MetaStock and for IB. Other services
 	 * get the symbol unchanged.
 	 */
-	public static String getStockSymbol(String symbol, Enums$ServiceType service) {
-		if (service == Enums$ServiceType.METASTOCK) {
+	public static String getStockSymbol(String symbol, Enums.ServiceType service) {
+		if (service == Enums.ServiceType.METASTOCK) {
 			symbol = symbol.toUpperCase();
 			if (CollectionUtil.isIn(symbol.toUpperCase(), new String[] { "BIDU", "COST", "DECK", "FSLR", "LULU", "NFLX", "QCOM", "SBUX", "SHLD", "SNDK", "TXN", "WYNN", "QQQ", "AAPL", "MSFT", "EBAY", "GOOG", "GOOGL", "CSCO", "INTC", "YHOO", "AMZN" }))
 				return symbol + ".O";
@@ -1057,7 +1054,7 @@ public class SymbolUtil
 	 * GOOGLE and METASTOCK, and otherwise gives null. A null sym or service throws, because Java
 	 * cannot switch on a null enum.
 	 */
-	public static String getIndexSymbol(Enums$Symbol sym, Enums$ServiceType service) {
+	public static String getIndexSymbol(Enums.Symbol sym, Enums.ServiceType service) {
 		switch(sym) {
 			case SP500:
 				switch(service) {
@@ -1455,10 +1452,10 @@ public class SymbolUtil
 	 * Only FENLABEX on CME, CBOT or NYMEX has specific values. Everything else, including an empty
 	 * exchange, gets 0.01.
 	 */
-	public static double getMinTickForExchange(String serverSym, String exchange, Enums$ServiceType service) {
+	public static double getMinTickForExchange(String serverSym, String exchange, Enums.ServiceType service) {
 		if (CollectionUtil.isEmpty(exchange))
 			return 0.01;
-		if (service == Enums$ServiceType.FENLABEX) {
+		if (service == Enums.ServiceType.FENLABEX) {
 			if (exchange.startsWith("CME") || exchange.startsWith("CBOT")) {
 				if (serverSym.startsWith("@ES"))
 					return 0.25;
@@ -1479,10 +1476,10 @@ public class SymbolUtil
 	 * Same coverage as getMinTickForExchange, but the default is 0.0, which means no known point
 	 * value.
 	 */
-	public static double getPointValueForExchange(String serverSym, String exchange, Enums$ServiceType service) {
+	public static double getPointValueForExchange(String serverSym, String exchange, Enums.ServiceType service) {
 		if (CollectionUtil.isEmpty(exchange))
 			return 0.0;
-		if (service == Enums$ServiceType.FENLABEX) {
+		if (service == Enums.ServiceType.FENLABEX) {
 			if (exchange.startsWith("CME") || exchange.startsWith("CBOT")) {
 				if (serverSym.startsWith("@ES"))
 					return 50.0;
@@ -1724,324 +1721,324 @@ public class SymbolUtil
 	static boolean historicalMode = false;
 
 	static {
-		addPrimaryContract(new CurrencyFutures("6A", 0.0001, 100000.0, "Australian Dollar", Enums$FuturesCategory.CURRENCY));
-		addMonthlyContract(new CurrencyFutures("6A", 0.01, 0.01, 10.0, 0.01, "0.0000", "Australian Dollar", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/6A", 0.0001, 10.0, "Australian Dollar", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("DA6", 0.0001, 100000.0, "Australian Dollar", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("6A", 0.0001, 100000.0, "Australian Dollar", Enums.FuturesCategory.CURRENCY));
+		addMonthlyContract(new CurrencyFutures("6A", 0.01, 0.01, 10.0, 0.01, "0.0000", "Australian Dollar", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/6A", 0.0001, 10.0, "Australian Dollar", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("DA6", 0.0001, 100000.0, "Australian Dollar", Enums.FuturesCategory.CURRENCY));
 
-		addPrimaryContract(new CurrencyFutures("6B", 0.0001, 62500.0, "British Pound", Enums$FuturesCategory.CURRENCY));
-		addMonthlyContract(new CurrencyFutures("6B", 0.01, 0.01, 6.25, 0.01, "0.0000", "British Pound", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/6B", 0.0001, 6.25, "British Pound", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("BP6", 0.0001, 62500.0, "British Pound", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("6B", 0.0001, 62500.0, "British Pound", Enums.FuturesCategory.CURRENCY));
+		addMonthlyContract(new CurrencyFutures("6B", 0.01, 0.01, 6.25, 0.01, "0.0000", "British Pound", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/6B", 0.0001, 6.25, "British Pound", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("BP6", 0.0001, 62500.0, "British Pound", Enums.FuturesCategory.CURRENCY));
 
-		addPrimaryContract(new CurrencyFutures("6C", 5e-05, 100000.0, "Canadian Dollar", Enums$FuturesCategory.CURRENCY));
-		addMonthlyContract(new CurrencyFutures("6C", 0.005, 0.01, 10.0, 0.01, "0.0000", "Canadian Dollar", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/6C", 5e-05, 10.0, "Canadian Dollar", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("CA6", 5e-05, 100000.0, "Canadian Dollar", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("6C", 5e-05, 100000.0, "Canadian Dollar", Enums.FuturesCategory.CURRENCY));
+		addMonthlyContract(new CurrencyFutures("6C", 0.005, 0.01, 10.0, 0.01, "0.0000", "Canadian Dollar", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/6C", 5e-05, 10.0, "Canadian Dollar", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("CA6", 5e-05, 100000.0, "Canadian Dollar", Enums.FuturesCategory.CURRENCY));
 
-		addPrimaryContract(new CurrencyFutures("6E", 5e-05, 125000.0, "Euro FX", Enums$FuturesCategory.CURRENCY));
-		addMonthlyContract(new CurrencyFutures("6E", 5e-05, 125000.0, "Euro FX", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/6E", 5e-05, 125000.0, "Euro FX", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("EU6", 5e-05, 125000.0, "Euro FX", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("6E", 5e-05, 125000.0, "Euro FX", Enums.FuturesCategory.CURRENCY));
+		addMonthlyContract(new CurrencyFutures("6E", 5e-05, 125000.0, "Euro FX", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/6E", 5e-05, 125000.0, "Euro FX", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("EU6", 5e-05, 125000.0, "Euro FX", Enums.FuturesCategory.CURRENCY));
 
-		addPrimaryContract(new CurrencyFutures("6J", 5e-07, 100.0, 12.5, "Japenese Yen", Enums$FuturesCategory.CURRENCY));
-		addMonthlyContract(new CurrencyFutures("6J", 0.0005, 0.001, 12.5, 0.1, "0.0000", "Japenese Yen", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/6J", 5e-07, 100.0, 12.5, "Japenese Yen", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("JY6", 5e-07, 100.0, 1.25E07, "Japenese Yen", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("6J", 5e-07, 100.0, 12.5, "Japenese Yen", Enums.FuturesCategory.CURRENCY));
+		addMonthlyContract(new CurrencyFutures("6J", 0.0005, 0.001, 12.5, 0.1, "0.0000", "Japenese Yen", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/6J", 5e-07, 100.0, 12.5, "Japenese Yen", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("JY6", 5e-07, 100.0, 1.25E07, "Japenese Yen", Enums.FuturesCategory.CURRENCY));
 
-		addPrimaryContract(new CurrencyFutures("6L", 5e-05, 10.0, "Brazilian Real", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("BR6", 5e-05, 100000.0, "Brazilian Real", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("6L", 5e-05, 10.0, "Brazilian Real", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("BR6", 5e-05, 100000.0, "Brazilian Real", Enums.FuturesCategory.CURRENCY));
 
-		addPrimaryContract(new CurrencyFutures("6M", 1e-05, 5.0, "Mexian Peso", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/6M", 1e-05, 5.0, "Mexian Peso", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("6M", 1e-05, 5.0, "Mexian Peso", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/6M", 1e-05, 5.0, "Mexian Peso", Enums.FuturesCategory.CURRENCY));
 
-		addPrimaryContract(new CurrencyFutures("6N", 0.0001, 10.0, "New Zealand Dollar", Enums$FuturesCategory.CURRENCY));
-		addMonthlyContract(new CurrencyFutures("6N", 0.01, 0.01, 10.0, 0.01, "0.0000", "New Zealand Dollar", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/6N", 0.0001, 10.0, "New Zealand Dollar", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("NE6", 0.0001, 100000.0, "New Zealand Dollar", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("6N", 0.0001, 10.0, "New Zealand Dollar", Enums.FuturesCategory.CURRENCY));
+		addMonthlyContract(new CurrencyFutures("6N", 0.01, 0.01, 10.0, 0.01, "0.0000", "New Zealand Dollar", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/6N", 0.0001, 10.0, "New Zealand Dollar", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("NE6", 0.0001, 100000.0, "New Zealand Dollar", Enums.FuturesCategory.CURRENCY));
 
-		addQuarterlyContract(new CurrencyFutures("/6R", 0.0001, 25.0, "Russian Ruble", Enums$FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/6R", 0.0001, 25.0, "Russian Ruble", Enums.FuturesCategory.CURRENCY));
 
-		addPrimaryContract(new CurrencyFutures("6S", 0.0001, 12.5, "Swiss Franc", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/6S", 0.0001, 12.5, "Swiss Franc", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("SF6", 0.0001, 125000.0, "Swiss Franc", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("6S", 0.0001, 12.5, "Swiss Franc", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/6S", 0.0001, 12.5, "Swiss Franc", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("SF6", 0.0001, 125000.0, "Swiss Franc", Enums.FuturesCategory.CURRENCY));
 
-		addQuarterlyContract(new CurrencyFutures("/6Z", 2.5e-05, 12.5, "South African Rand", Enums$FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/6Z", 2.5e-05, 12.5, "South African Rand", Enums.FuturesCategory.CURRENCY));
 
-		addPrimaryContract(new CurrencyFutures("GE", 0.0025, 6.25, "Euro Dollar", Enums$FuturesCategory.FINANCIAL));
+		addPrimaryContract(new CurrencyFutures("GE", 0.0025, 6.25, "Euro Dollar", Enums.FuturesCategory.FINANCIAL));
 
 		// Micro FX Futures
-		addPrimaryContract(new CurrencyFutures("M6A", 0.0001, 1.0, "E-Micro AUD/USD", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("M6A", 0.0001, 10000.0, "E-Micro AUD/USD", Enums$FuturesCategory.CURRENCY));
-		addPrimaryContract(new CurrencyFutures("M6B", 0.0001, 0.625, "E-Micro GBP/USD", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("M6B", 0.0001, 6250.0, "E-Micro GBP/USD", Enums$FuturesCategory.CURRENCY));
-		addPrimaryContract(new CurrencyFutures("M6C", 0.0001, 1.0, "E-Micro USD/CAD", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("M6C", 0.0001, 10000.0, "E-Micro USD/CAD", Enums$FuturesCategory.CURRENCY));
-		addPrimaryContract(new CurrencyFutures("M6E", 0.0001, 1.25, "E-Micro EUR/USD", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("M6E", 0.0001, 12500.0, "E-Micro EUR/USD", Enums$FuturesCategory.CURRENCY));
-		addPrimaryContract(new CurrencyFutures("M6J", 1e-06, 100.0, 1.0, "E-Micro USD/JPY", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("M6J", 0.01, 1.0, 10000.0, "E-Micro USD/JPY", Enums$FuturesCategory.CURRENCY));
-		addPrimaryContract(new CurrencyFutures("M6S", 0.0001, 1.0, "E-Micro USD/CHF", Enums$FuturesCategory.CURRENCY));
-		addHistoricalContract(new CurrencyFutures("MSF", 0.0001, 12500.0, "E-Micro CHF/USD", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("M6A", 0.0001, 1.0, "E-Micro AUD/USD", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("M6A", 0.0001, 10000.0, "E-Micro AUD/USD", Enums.FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("M6B", 0.0001, 0.625, "E-Micro GBP/USD", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("M6B", 0.0001, 6250.0, "E-Micro GBP/USD", Enums.FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("M6C", 0.0001, 1.0, "E-Micro USD/CAD", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("M6C", 0.0001, 10000.0, "E-Micro USD/CAD", Enums.FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("M6E", 0.0001, 1.25, "E-Micro EUR/USD", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("M6E", 0.0001, 12500.0, "E-Micro EUR/USD", Enums.FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("M6J", 1e-06, 100.0, 1.0, "E-Micro USD/JPY", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("M6J", 0.01, 1.0, 10000.0, "E-Micro USD/JPY", Enums.FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("M6S", 0.0001, 1.0, "E-Micro USD/CHF", Enums.FuturesCategory.CURRENCY));
+		addHistoricalContract(new CurrencyFutures("MSF", 0.0001, 12500.0, "E-Micro CHF/USD", Enums.FuturesCategory.CURRENCY));
 
-		addQuarterlyContract(new CurrencyFutures("/RMB", 1e-05, 10.0, "Chinese Renminbi", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/SEK", 1e-05, 10.0, "Swedish Krona", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/NOK", 1e-05, 10.0, "Norwegian Krone", Enums$FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/RMB", 1e-05, 10.0, "Chinese Renminbi", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/SEK", 1e-05, 10.0, "Swedish Krona", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/NOK", 1e-05, 10.0, "Norwegian Krone", Enums.FuturesCategory.CURRENCY));
 
 		// Japanese Yen E-mini
-		addPrimaryContract(new CurrencyFutures("J7", 0.0001, 100.0, 6.25, "Japanese Yen E-Mini", Enums$FuturesCategory.CURRENCY));
-		addQuarterlyContract(new CurrencyFutures("/J7", 0.0001, 100.0, 6.25, "Japanese Yen E-Mini", Enums$FuturesCategory.CURRENCY));
+		addPrimaryContract(new CurrencyFutures("J7", 0.0001, 100.0, 6.25, "Japanese Yen E-Mini", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/J7", 0.0001, 100.0, 6.25, "Japanese Yen E-Mini", Enums.FuturesCategory.CURRENCY));
 
-		addQuarterlyContract(new CurrencyFutures("/CZK", 1e-06, 10.0, "Czech Koruna", Enums$FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/CZK", 1e-06, 10.0, "Czech Koruna", Enums.FuturesCategory.CURRENCY));
 
 		// Hungarian Forint
-		addQuarterlyContract(new CurrencyFutures("/HUF", 1e-06, 10.0, "Czech Koruna", Enums$FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/HUF", 1e-06, 10.0, "Czech Koruna", Enums.FuturesCategory.CURRENCY));
 
 		// Polish Zloty
-		addQuarterlyContract(new CurrencyFutures("/PLN", 1e-05, 10.0, "Polish Zloty", Enums$FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/PLN", 1e-05, 10.0, "Polish Zloty", Enums.FuturesCategory.CURRENCY));
 
-		addPrimaryContract(new IndexFutures("ES", 0.25, 1.0, 50.0, "E-mini S&P 500", Enums$FuturesCategory.INDEX));
-		addMonthlyContract(new IndexFutures("ES", 0.25, 1.0, 50.0, "E-mini S&P 500", Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new IndexFutures("/ES", 0.25, 12.5, "E-mini S&P 500", Enums$FuturesCategory.INDEX));
-		addHistoricalContract(new IndexFutures("EP", 0.25, 50.0, "E-mini S&P 500", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("ES", 0.25, 1.0, 50.0, "E-mini S&P 500", Enums.FuturesCategory.INDEX));
+		addMonthlyContract(new IndexFutures("ES", 0.25, 1.0, 50.0, "E-mini S&P 500", Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new IndexFutures("/ES", 0.25, 12.5, "E-mini S&P 500", Enums.FuturesCategory.INDEX));
+		addHistoricalContract(new IndexFutures("EP", 0.25, 50.0, "E-mini S&P 500", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IndexFutures("EMD", 0.1, 1.0, 100.0, "E-mini S&P Midcap 400", Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new IndexFutures("/EMD", 0.1, 10.0, "E-mini S&P Midcap 400", Enums$FuturesCategory.INDEX));
-		addHistoricalContract(new IndexFutures("EMD", 0.1, 100.0, "E-mini S&P Midcap 400", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("EMD", 0.1, 1.0, 100.0, "E-mini S&P Midcap 400", Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new IndexFutures("/EMD", 0.1, 10.0, "E-mini S&P Midcap 400", Enums.FuturesCategory.INDEX));
+		addHistoricalContract(new IndexFutures("EMD", 0.1, 100.0, "E-mini S&P Midcap 400", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IndexFutures("MD", 0.05, 1.0, 500.0, "S&P Midcap 400", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("MD", 0.05, 1.0, 500.0, "S&P Midcap 400", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IndexFutures("SG", 0.1, 1.0, 250.0, "S&P 500 Growth", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("SG", 0.1, 1.0, 250.0, "S&P 500 Growth", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IndexFutures("SMC", 0.1, 1.0, 200.0, "E-mini S&P Smallcap 600", Enums$FuturesCategory.INDEX));
-		addHistoricalContract(new IndexFutures("SMC", 0.1, 100.0, "E-mini S&P Smallcap 600", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("SMC", 0.1, 1.0, 200.0, "E-mini S&P Smallcap 600", Enums.FuturesCategory.INDEX));
+		addHistoricalContract(new IndexFutures("SMC", 0.1, 100.0, "E-mini S&P Smallcap 600", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IndexFutures("SMP", 0.05, 1.0, 5.0, "S&P Smallcap 600", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("SMP", 0.05, 1.0, 5.0, "S&P Smallcap 600", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IndexFutures("SP", 0.1, 1.0, 250.0, "S&P 500", Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new IndexFutures("/SP", 0.1, 25.0, "S&P 500", Enums$FuturesCategory.INDEX));
-		addHistoricalContract(new IndexFutures("SPA", 0.1, 250.0, "S&P 500 Index", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("SP", 0.1, 1.0, 250.0, "S&P 500", Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new IndexFutures("/SP", 0.1, 25.0, "S&P 500", Enums.FuturesCategory.INDEX));
+		addHistoricalContract(new IndexFutures("SPA", 0.1, 250.0, "S&P 500 Index", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new DowFutures("DD", 1.0, 1.0, 25.0, "Big DOW DJIA $25", Enums$FuturesCategory.INDEX));
-		addMonthlyContract(new DowFutures("DD", 1.0, 1.0, 25.0, "Big DOW DJIA $25", Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new DowFutures("/DD", 1.0, 25.0, "Big DOW DJIA $25", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new DowFutures("DD", 1.0, 1.0, 25.0, "Big DOW DJIA $25", Enums.FuturesCategory.INDEX));
+		addMonthlyContract(new DowFutures("DD", 1.0, 1.0, 25.0, "Big DOW DJIA $25", Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new DowFutures("/DD", 1.0, 25.0, "Big DOW DJIA $25", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new DowFutures("YM", 1.0, 1.0, 5.0, "E-mini DOW $5", Enums$FuturesCategory.INDEX));
-		addMonthlyContract(new DowFutures("YM", 1.0, 1.0, 5.0, "E-mini DOW $5", Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new DowFutures("/YM", 1.0, 5.0, "E-mini DOW $5", Enums$FuturesCategory.INDEX));
-		addHistoricalContract(new DowFutures("YM", 1.0, 5.0, "E-mini DOW $5", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new DowFutures("YM", 1.0, 1.0, 5.0, "E-mini DOW $5", Enums.FuturesCategory.INDEX));
+		addMonthlyContract(new DowFutures("YM", 1.0, 1.0, 5.0, "E-mini DOW $5", Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new DowFutures("/YM", 1.0, 5.0, "E-mini DOW $5", Enums.FuturesCategory.INDEX));
+		addHistoricalContract(new DowFutures("YM", 1.0, 5.0, "E-mini DOW $5", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IceFutures("TF", 0.1, 1.0, 100.0, "Russell 2000 Mini", 3, 6, Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new IceQuarterlyFutures("/TF", 0.1, 10.0, "Mini Russell 2000 Index", 3, 6, Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new IceQuarterlyFutures("/RF", 0.1, 10.0, "Russell 1000 Mini", 3, 6, Enums$FuturesCategory.INDEX));
-		addHistoricalContract(new IceHistoricalFutures("TFE", 0.1, 50.0, "Russell 2000 Mini", 3, 6, Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IceFutures("TF", 0.1, 1.0, 100.0, "Russell 2000 Mini", 3, 6, Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new IceQuarterlyFutures("/TF", 0.1, 10.0, "Mini Russell 2000 Index", 3, 6, Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new IceQuarterlyFutures("/RF", 0.1, 10.0, "Russell 1000 Mini", 3, 6, Enums.FuturesCategory.INDEX));
+		addHistoricalContract(new IceHistoricalFutures("TFE", 0.1, 50.0, "Russell 2000 Mini", 3, 6, Enums.FuturesCategory.INDEX));
 
-		addHistoricalContract(new IndexFutures("RTY", 0.1, 50.0, "E-mini Russell 2000", Enums$FuturesCategory.INDEX));
+		addHistoricalContract(new IndexFutures("RTY", 0.1, 50.0, "E-mini Russell 2000", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new DowFutures("ZD", 1.0, 1.0, 10.0, "DOW $10", Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new DowFutures("/ZD", 1.0, 10.0, "DOW $10", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new DowFutures("ZD", 1.0, 1.0, 10.0, "DOW $10", Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new DowFutures("/ZD", 1.0, 10.0, "DOW $10", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IndexFutures("BIO", 0.1, 1.0, 50.0, "E-mini Nasdaq 100 BIOTECH", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("BIO", 0.1, 1.0, 50.0, "E-mini Nasdaq 100 BIOTECH", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IndexFutures("ND", 0.25, 1.0, 100.0, "Nasdaq 100", Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new IndexFutures("/ND", 0.25, 25.0, "Nasdaq 100", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("ND", 0.25, 1.0, 100.0, "Nasdaq 100", Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new IndexFutures("/ND", 0.25, 25.0, "Nasdaq 100", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IndexFutures("NQ", 0.25, 1.0, 20.0, "E-Mini Nasdaq 100", Enums$FuturesCategory.INDEX));
-		addMonthlyContract(new IndexFutures("NQ", 0.25, 1.0, 20.0, "E-Mini Nasdaq 100", Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new IndexFutures("/NQ", 0.25, 5.0, "E-Mini Nasdaq 100", Enums$FuturesCategory.INDEX));
-		addHistoricalContract(new IndexFutures("ENQ", 0.25, 20.0, "E-Mini Nasdaq 100", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("NQ", 0.25, 1.0, 20.0, "E-Mini Nasdaq 100", Enums.FuturesCategory.INDEX));
+		addMonthlyContract(new IndexFutures("NQ", 0.25, 1.0, 20.0, "E-Mini Nasdaq 100", Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new IndexFutures("/NQ", 0.25, 5.0, "E-Mini Nasdaq 100", Enums.FuturesCategory.INDEX));
+		addHistoricalContract(new IndexFutures("ENQ", 0.25, 20.0, "E-Mini Nasdaq 100", Enums.FuturesCategory.INDEX));
 
-		addPrimaryContract(new IndexFutures("QCN", 0.5, 1.0, 20.0, "E-Mini Nasdaq Composite", Enums$FuturesCategory.INDEX));
-		addHistoricalContract(new IndexFutures("ENC", 0.5, 20.0, "E-Mini Nasdaq Composite", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("QCN", 0.5, 1.0, 20.0, "E-Mini Nasdaq Composite", Enums.FuturesCategory.INDEX));
+		addHistoricalContract(new IndexFutures("ENC", 0.5, 20.0, "E-Mini Nasdaq Composite", Enums.FuturesCategory.INDEX));
 
 		// USD-denominated Nikkei
-		addPrimaryContract(new IndexFutures("NKD", 5.0, 5.0, 5.0, "Nikkei 225 USD", Enums$FuturesCategory.INDEX));
-		addMonthlyContract(new IndexFutures("NKD", 5.0, 1.0, 5.0, "Nikkei 225 USD", Enums$FuturesCategory.INDEX));
-		addQuarterlyContract(new IndexFutures("/NKD", 5.0, 25.0, "Nikkei 225 USD", Enums$FuturesCategory.INDEX));
+		addPrimaryContract(new IndexFutures("NKD", 5.0, 5.0, 5.0, "Nikkei 225 USD", Enums.FuturesCategory.INDEX));
+		addMonthlyContract(new IndexFutures("NKD", 5.0, 1.0, 5.0, "Nikkei 225 USD", Enums.FuturesCategory.INDEX));
+		addQuarterlyContract(new IndexFutures("/NKD", 5.0, 25.0, "Nikkei 225 USD", Enums.FuturesCategory.INDEX));
 
 		// Metals
-		addPrimaryContract(new GoldFutures("GC", 0.1, 100.0, "Gold 100oz", 4, 6, Enums$FuturesCategory.METAL));
-		addMonthlyContract(new GoldFutures("GGC", 0.1, 1.0, 100.0, "Gold 100oz", 4, 6, Enums$FuturesCategory.METAL));
-		addQuarterlyContract(new GoldFutures("/GC", 0.1, 100.0, "Gold 100oz", 4, 6, Enums$FuturesCategory.METAL));
-		addHistoricalContract(new GoldFutures("GCE", 0.1, 100.0, "Gold", 4, 6, Enums$FuturesCategory.METAL));
+		addPrimaryContract(new GoldFutures("GC", 0.1, 100.0, "Gold 100oz", 4, 6, Enums.FuturesCategory.METAL));
+		addMonthlyContract(new GoldFutures("GGC", 0.1, 1.0, 100.0, "Gold 100oz", 4, 6, Enums.FuturesCategory.METAL));
+		addQuarterlyContract(new GoldFutures("/GC", 0.1, 100.0, "Gold 100oz", 4, 6, Enums.FuturesCategory.METAL));
+		addHistoricalContract(new GoldFutures("GCE", 0.1, 100.0, "Gold", 4, 6, Enums.FuturesCategory.METAL));
 
-		addHistoricalContract(new GoldFutures("MGC", 0.1, 10.0, "E-micro Gold", 4, 6, Enums$FuturesCategory.METAL));
+		addHistoricalContract(new GoldFutures("MGC", 0.1, 10.0, "E-micro Gold", 4, 6, Enums.FuturesCategory.METAL));
 
-		addQuarterlyContract(new GoldFutures("/ZG", 0.1, 10.0, "Gold", 4, 6, Enums$FuturesCategory.METAL));
+		addQuarterlyContract(new GoldFutures("/ZG", 0.1, 10.0, "Gold", 4, 6, Enums.FuturesCategory.METAL));
 
-		addPrimaryContract(new CopperFutures("HG", 5e-05, 25000.0, "Copper", 4, 6, Enums$FuturesCategory.METAL));
-		addMonthlyContract(new CopperFutures("GHG", 0.0005, 1.0, 25000.0, "Copper", 4, 6, Enums$FuturesCategory.METAL));
-		addQuarterlyContract(new CopperFutures("/HG", 5e-05, 25000.0, "Copper", 4, 6, Enums$FuturesCategory.METAL));
-		addHistoricalContract(new CopperFutures("CPE", 0.0005, 25000.0, "Copper", 4, 6, Enums$FuturesCategory.METAL));
+		addPrimaryContract(new CopperFutures("HG", 5e-05, 25000.0, "Copper", 4, 6, Enums.FuturesCategory.METAL));
+		addMonthlyContract(new CopperFutures("GHG", 0.0005, 1.0, 25000.0, "Copper", 4, 6, Enums.FuturesCategory.METAL));
+		addQuarterlyContract(new CopperFutures("/HG", 5e-05, 25000.0, "Copper", 4, 6, Enums.FuturesCategory.METAL));
+		addHistoricalContract(new CopperFutures("CPE", 0.0005, 25000.0, "Copper", 4, 6, Enums.FuturesCategory.METAL));
 
-		addPrimaryContract(new CopperFutures("QC", 0.002, 2.5, "E-mini Copper", 4, 6, Enums$FuturesCategory.METAL));
-		addMonthlyContract(new CopperFutures("QC", 0.002, 1.0, 12500.0, "E-mini Copper", 4, 6, Enums$FuturesCategory.METAL));
-		addQuarterlyContract(new CopperFutures("/QC", 0.002, 12500.0, "E-mini Copper", 4, 6, Enums$FuturesCategory.METAL));
-		addHistoricalContract(new CopperFutures("MQC", 0.002, 12500.0, "E-mini Copper", 4, 6, Enums$FuturesCategory.METAL));
+		addPrimaryContract(new CopperFutures("QC", 0.002, 2.5, "E-mini Copper", 4, 6, Enums.FuturesCategory.METAL));
+		addMonthlyContract(new CopperFutures("QC", 0.002, 1.0, 12500.0, "E-mini Copper", 4, 6, Enums.FuturesCategory.METAL));
+		addQuarterlyContract(new CopperFutures("/QC", 0.002, 12500.0, "E-mini Copper", 4, 6, Enums.FuturesCategory.METAL));
+		addHistoricalContract(new CopperFutures("MQC", 0.002, 12500.0, "E-mini Copper", 4, 6, Enums.FuturesCategory.METAL));
 
-		addQuarterlyContract(new MinySilverFutures("/QI", 0.001, 1.0, "mINY Silver", 4, 6, Enums$FuturesCategory.METAL));
-		addQuarterlyContract(new MinyGoldFutures("/QO", 0.01, 33.2, "mINY Gold", 4, 6, Enums$FuturesCategory.METAL));
+		addQuarterlyContract(new MinySilverFutures("/QI", 0.001, 1.0, "mINY Silver", 4, 6, Enums.FuturesCategory.METAL));
+		addQuarterlyContract(new MinyGoldFutures("/QO", 0.01, 33.2, "mINY Gold", 4, 6, Enums.FuturesCategory.METAL));
 
-		addPrimaryContract(new SilverFutures("SI", 0.005, 25.0, "Silver 5000 OZ", 4, 6, Enums$FuturesCategory.METAL));
-		addMonthlyContract(new SilverFutures("GSI", 0.005, 5000.0, "Silver 5000 OZ", 4, 6, Enums$FuturesCategory.METAL));
-		addQuarterlyContract(new SilverFutures("/SI", 0.005, 5000.0, "Silver 5000 OZ", 4, 6, Enums$FuturesCategory.METAL));
-		addHistoricalContract(new SilverFutures("SIE", 0.005, 5000.0, "Silver", 4, 6, Enums$FuturesCategory.METAL));
+		addPrimaryContract(new SilverFutures("SI", 0.005, 25.0, "Silver 5000 OZ", 4, 6, Enums.FuturesCategory.METAL));
+		addMonthlyContract(new SilverFutures("GSI", 0.005, 5000.0, "Silver 5000 OZ", 4, 6, Enums.FuturesCategory.METAL));
+		addQuarterlyContract(new SilverFutures("/SI", 0.005, 5000.0, "Silver 5000 OZ", 4, 6, Enums.FuturesCategory.METAL));
+		addHistoricalContract(new SilverFutures("SIE", 0.005, 5000.0, "Silver", 4, 6, Enums.FuturesCategory.METAL));
 
-		addQuarterlyContract(new SilverFutures("/ZI", 0.005, 25.0, "Silver 5000 OZ", 4, 6, Enums$FuturesCategory.METAL));
+		addQuarterlyContract(new SilverFutures("/ZI", 0.005, 25.0, "Silver 5000 OZ", 4, 6, Enums.FuturesCategory.METAL));
 
-		addQuarterlyContract(new MiniGoldFutures("/YG", 0.1, 3.32, "Mini Gold", 4, 6, Enums$FuturesCategory.METAL));
+		addQuarterlyContract(new MiniGoldFutures("/YG", 0.1, 3.32, "Mini Gold", 4, 6, Enums.FuturesCategory.METAL));
 
-		addQuarterlyContract(new MiniSilverFutures("/YI", 0.001, 1.0, "Mini Silver", 4, 6, Enums$FuturesCategory.METAL));
+		addQuarterlyContract(new MiniSilverFutures("/YI", 0.001, 1.0, "Mini Silver", 4, 6, Enums.FuturesCategory.METAL));
 
-		addPrimaryContract(new PalladiumFutures("PA", 0.05, 5.0, "Palladium", 4, 6, Enums$FuturesCategory.METAL));
-		addMonthlyContract(new PalladiumFutures("GPA", 0.05, 100.0, "Palladium", 4, 6, Enums$FuturesCategory.METAL));
+		addPrimaryContract(new PalladiumFutures("PA", 0.05, 5.0, "Palladium", 4, 6, Enums.FuturesCategory.METAL));
+		addMonthlyContract(new PalladiumFutures("GPA", 0.05, 100.0, "Palladium", 4, 6, Enums.FuturesCategory.METAL));
 
-		addPrimaryContract(new PlatinumFutures("PL", 0.1, 5.0, "Platinum", 4, 6, Enums$FuturesCategory.METAL));
-		addMonthlyContract(new PlatinumFutures("GPL", 0.1, 50.0, "Platinum", 4, 6, Enums$FuturesCategory.METAL));
-		addQuarterlyContract(new PlatinumFutures("/PL", 0.1, 5.0, "Platinum", 4, 6, Enums$FuturesCategory.METAL));
+		addPrimaryContract(new PlatinumFutures("PL", 0.1, 5.0, "Platinum", 4, 6, Enums.FuturesCategory.METAL));
+		addMonthlyContract(new PlatinumFutures("GPL", 0.1, 50.0, "Platinum", 4, 6, Enums.FuturesCategory.METAL));
+		addQuarterlyContract(new PlatinumFutures("/PL", 0.1, 5.0, "Platinum", 4, 6, Enums.FuturesCategory.METAL));
 
-		addPrimaryContract(new FeederCattleFutures("GF", 2.5, 12.5, "Feeder Cattle", 4, 6, Enums$FuturesCategory.MEAT));
-		addMonthlyContract(new FeederCattleFutures("GF", 0.025, 500.0, "Feeder Cattle", 4, 6, Enums$FuturesCategory.MEAT));
-		addQuarterlyContract(new FeederCattleFutures("/GF", 0.025, 12.5, "Feeder Cattle", 4, 6, Enums$FuturesCategory.MEAT));
-		addHistoricalContract(new FeederCattleFutures("GF", 0.025, 500.0, "Feeder Cattle", 4, 6, Enums$FuturesCategory.MEAT));
+		addPrimaryContract(new FeederCattleFutures("GF", 2.5, 12.5, "Feeder Cattle", 4, 6, Enums.FuturesCategory.MEAT));
+		addMonthlyContract(new FeederCattleFutures("GF", 0.025, 500.0, "Feeder Cattle", 4, 6, Enums.FuturesCategory.MEAT));
+		addQuarterlyContract(new FeederCattleFutures("/GF", 0.025, 12.5, "Feeder Cattle", 4, 6, Enums.FuturesCategory.MEAT));
+		addHistoricalContract(new FeederCattleFutures("GF", 0.025, 500.0, "Feeder Cattle", 4, 6, Enums.FuturesCategory.MEAT));
 
-		addPrimaryContract(new LivestockFutures("HE", 2.5, 10.0, "Lean Hogs", 2, 6, Enums$FuturesCategory.MEAT));
-		addMonthlyContract(new LivestockFutures("HE", 0.025, 400.0, "Lean Hogs", 2, 6, Enums$FuturesCategory.MEAT));
-		addQuarterlyContract(new LivestockFutures("/HE", 0.025, 400.0, "Lean Hogs", 2, 6, Enums$FuturesCategory.MEAT));
-		addHistoricalContract(new LivestockFutures("HE", 0.025, 400.0, "Lean Hogs", 2, 6, Enums$FuturesCategory.MEAT));
+		addPrimaryContract(new LivestockFutures("HE", 2.5, 10.0, "Lean Hogs", 2, 6, Enums.FuturesCategory.MEAT));
+		addMonthlyContract(new LivestockFutures("HE", 0.025, 400.0, "Lean Hogs", 2, 6, Enums.FuturesCategory.MEAT));
+		addQuarterlyContract(new LivestockFutures("/HE", 0.025, 400.0, "Lean Hogs", 2, 6, Enums.FuturesCategory.MEAT));
+		addHistoricalContract(new LivestockFutures("HE", 0.025, 400.0, "Lean Hogs", 2, 6, Enums.FuturesCategory.MEAT));
 
-		addPrimaryContract(new LivestockFutures("LE", 2.5, 10.0, "Live Cattle", 4, 6, Enums$FuturesCategory.MEAT));
-		addMonthlyContract(new LivestockFutures("LE", 0.025, 400.0, "Live Cattle", 4, 6, Enums$FuturesCategory.MEAT));
-		addQuarterlyContract(new LivestockFutures("/LE", 0.025, 400.0, "Live Cattle", 4, 6, Enums$FuturesCategory.MEAT));
-		addHistoricalContract(new LivestockFutures("GLE", 0.025, 400.0, "Live Cattle", 4, 6, Enums$FuturesCategory.MEAT));
+		addPrimaryContract(new LivestockFutures("LE", 2.5, 10.0, "Live Cattle", 4, 6, Enums.FuturesCategory.MEAT));
+		addMonthlyContract(new LivestockFutures("LE", 0.025, 400.0, "Live Cattle", 4, 6, Enums.FuturesCategory.MEAT));
+		addQuarterlyContract(new LivestockFutures("/LE", 0.025, 400.0, "Live Cattle", 4, 6, Enums.FuturesCategory.MEAT));
+		addHistoricalContract(new LivestockFutures("GLE", 0.025, 400.0, "Live Cattle", 4, 6, Enums.FuturesCategory.MEAT));
 
-		addPrimaryContract(new MilkFutures("DC", 0.01, 20.0, "Class III Milk", 1, 2, Enums$FuturesCategory.MEAT));
+		addPrimaryContract(new MilkFutures("DC", 0.01, 20.0, "Class III Milk", 1, 2, Enums.FuturesCategory.MEAT));
 
-		addPrimaryContract(new GrainFutures("ZC", 0.25, 50.0, "Corn", 2, 6, Enums$FuturesCategory.GRAIN));
-		addMonthlyContract(new GrainFutures("ZC", 0.0025, 5000.0, "Corn", 2, 6, Enums$FuturesCategory.GRAIN));
-		addQuarterlyContract(new GrainFutures("/ZC", 0.25, 12.5, "Corn", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new GrainFutures("ZCE", 0.25, 50.0, "Corn", 2, 6, Enums$FuturesCategory.GRAIN));
+		addPrimaryContract(new GrainFutures("ZC", 0.25, 50.0, "Corn", 2, 6, Enums.FuturesCategory.GRAIN));
+		addMonthlyContract(new GrainFutures("ZC", 0.0025, 5000.0, "Corn", 2, 6, Enums.FuturesCategory.GRAIN));
+		addQuarterlyContract(new GrainFutures("/ZC", 0.25, 12.5, "Corn", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new GrainFutures("ZCE", 0.25, 50.0, "Corn", 2, 6, Enums.FuturesCategory.GRAIN));
 
-		addPrimaryContract(new GrainFutures("XC", 0.125, 10.0, "CBOT mini-sized Corn Futures", 2, 6, Enums$FuturesCategory.GRAIN));
-		addMonthlyContract(new GrainFutures("XC", 0.00125, 1000.0, "CBOT mini-sized Corn Futures", 2, 6, Enums$FuturesCategory.GRAIN));
-		addQuarterlyContract(new GrainFutures("/XC", 0.125, 1.25, "CBOT mini-sized Corn Futures", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new GrainFutures("XC", 0.125, 10.0, "CBOT mini-sized Corn Futures", 2, 6, Enums$FuturesCategory.GRAIN));
+		addPrimaryContract(new GrainFutures("XC", 0.125, 10.0, "CBOT mini-sized Corn Futures", 2, 6, Enums.FuturesCategory.GRAIN));
+		addMonthlyContract(new GrainFutures("XC", 0.00125, 1000.0, "CBOT mini-sized Corn Futures", 2, 6, Enums.FuturesCategory.GRAIN));
+		addQuarterlyContract(new GrainFutures("/XC", 0.125, 1.25, "CBOT mini-sized Corn Futures", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new GrainFutures("XC", 0.125, 10.0, "CBOT mini-sized Corn Futures", 2, 6, Enums.FuturesCategory.GRAIN));
 
-		addPrimaryContract(new SoybeanProductFutures("ZL", 0.01, 600.0, "Soybean Oil", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new SoybeanProductFutures("ZLE", 0.01, 600.0, "Soybean Oil", 2, 6, Enums$FuturesCategory.GRAIN));
-		addQuarterlyContract(new SoybeanProductFutures("/ZL", 0.0001, 6.0, "Soybean Oil", 2, 6, Enums$FuturesCategory.GRAIN));
+		addPrimaryContract(new SoybeanProductFutures("ZL", 0.01, 600.0, "Soybean Oil", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new SoybeanProductFutures("ZLE", 0.01, 600.0, "Soybean Oil", 2, 6, Enums.FuturesCategory.GRAIN));
+		addQuarterlyContract(new SoybeanProductFutures("/ZL", 0.0001, 6.0, "Soybean Oil", 2, 6, Enums.FuturesCategory.GRAIN));
 
-		addPrimaryContract(new SoybeanProductFutures("ZM", 0.1, 100.0, "Soybean Meal", 2, 6, Enums$FuturesCategory.GRAIN));
-		addQuarterlyContract(new SoybeanProductFutures("/ZM", 0.1, 10.0, "Soybean Meal", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new SoybeanProductFutures("ZME", 0.1, 100.0, "Soybean Meal", 2, 6, Enums$FuturesCategory.GRAIN));
+		addPrimaryContract(new SoybeanProductFutures("ZM", 0.1, 100.0, "Soybean Meal", 2, 6, Enums.FuturesCategory.GRAIN));
+		addQuarterlyContract(new SoybeanProductFutures("/ZM", 0.1, 10.0, "Soybean Meal", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new SoybeanProductFutures("ZME", 0.1, 100.0, "Soybean Meal", 2, 6, Enums.FuturesCategory.GRAIN));
 
-		addPrimaryContract(new GrainFutures("ZO", 0.25, 50.0, "Oats", 2, 6, Enums$FuturesCategory.GRAIN));
-		addMonthlyContract(new GrainFutures("ZO", 0.0025, 5000.0, "Oats", 2, 6, Enums$FuturesCategory.GRAIN));
-		addQuarterlyContract(new GrainFutures("/ZO", 0.25, 12.5, "Oats", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new GrainFutures("ZOE", 0.25, 50.0, "Oats", 2, 6, Enums$FuturesCategory.GRAIN));
+		addPrimaryContract(new GrainFutures("ZO", 0.25, 50.0, "Oats", 2, 6, Enums.FuturesCategory.GRAIN));
+		addMonthlyContract(new GrainFutures("ZO", 0.0025, 5000.0, "Oats", 2, 6, Enums.FuturesCategory.GRAIN));
+		addQuarterlyContract(new GrainFutures("/ZO", 0.25, 12.5, "Oats", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new GrainFutures("ZOE", 0.25, 50.0, "Oats", 2, 6, Enums.FuturesCategory.GRAIN));
 
-		addPrimaryContract(new RiceFutures("ZR", 0.005, 2000.0, "Rough Rice", 2, 6, Enums$FuturesCategory.GRAIN));
-		addQuarterlyContract(new RiceFutures("/ZR", 0.5, 10.0, "Rough Rice", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new RiceFutures("ZRE", 0.005, 2000.0, "Rough Rice", 2, 6, Enums$FuturesCategory.GRAIN));
+		addPrimaryContract(new RiceFutures("ZR", 0.005, 2000.0, "Rough Rice", 2, 6, Enums.FuturesCategory.GRAIN));
+		addQuarterlyContract(new RiceFutures("/ZR", 0.5, 10.0, "Rough Rice", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new RiceFutures("ZRE", 0.005, 2000.0, "Rough Rice", 2, 6, Enums.FuturesCategory.GRAIN));
 
-		addPrimaryContract(new SoybeanFutures("ZS", 0.25, 50.0, "Soybean", 2, 6, Enums$FuturesCategory.GRAIN));
-		addMonthlyContract(new SoybeanFutures("ZS", 0.0025, 5000.0, "Soybean", 2, 6, Enums$FuturesCategory.GRAIN));
-		addQuarterlyContract(new SoybeanFutures("/ZS", 0.25, 12.5, "Soybean", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new SoybeanFutures("ZSE", 0.25, 50.0, "Soybean", 2, 6, Enums$FuturesCategory.GRAIN));
+		addPrimaryContract(new SoybeanFutures("ZS", 0.25, 50.0, "Soybean", 2, 6, Enums.FuturesCategory.GRAIN));
+		addMonthlyContract(new SoybeanFutures("ZS", 0.0025, 5000.0, "Soybean", 2, 6, Enums.FuturesCategory.GRAIN));
+		addQuarterlyContract(new SoybeanFutures("/ZS", 0.25, 12.5, "Soybean", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new SoybeanFutures("ZSE", 0.25, 50.0, "Soybean", 2, 6, Enums.FuturesCategory.GRAIN));
 
-		addPrimaryContract(new SoybeanFutures("XK", 0.125, 10.0, "CBOT mini-sized Soybean Futures", 2, 6, Enums$FuturesCategory.GRAIN));
-		addQuarterlyContract(new SoybeanFutures("/XK", 0.125, 1.25, "CBOT mini-sized Soybean Futures", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new SoybeanFutures("XB", 0.125, 10.0, "CBOT mini-sized Soybean Futures", 2, 6, Enums$FuturesCategory.GRAIN));
+		addPrimaryContract(new SoybeanFutures("XK", 0.125, 10.0, "CBOT mini-sized Soybean Futures", 2, 6, Enums.FuturesCategory.GRAIN));
+		addQuarterlyContract(new SoybeanFutures("/XK", 0.125, 1.25, "CBOT mini-sized Soybean Futures", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new SoybeanFutures("XB", 0.125, 10.0, "CBOT mini-sized Soybean Futures", 2, 6, Enums.FuturesCategory.GRAIN));
 
-		addPrimaryContract(new GrainFutures("ZW", 0.25, 50.0, "Wheat", 2, 6, Enums$FuturesCategory.GRAIN));
-		addMonthlyContract(new GrainFutures("ZW", 0.0025, 5000.0, "Wheat", 2, 6, Enums$FuturesCategory.GRAIN));
-		addQuarterlyContract(new GrainFutures("/ZW", 0.25, 12.5, "Wheat", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new GrainFutures("ZWA", 0.25, 50.0, "Wheat", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new GrainFutures("KWE", 0.25, 50.0, "KC Wheat", 2, 6, Enums$FuturesCategory.GRAIN));
+		addPrimaryContract(new GrainFutures("ZW", 0.25, 50.0, "Wheat", 2, 6, Enums.FuturesCategory.GRAIN));
+		addMonthlyContract(new GrainFutures("ZW", 0.0025, 5000.0, "Wheat", 2, 6, Enums.FuturesCategory.GRAIN));
+		addQuarterlyContract(new GrainFutures("/ZW", 0.25, 12.5, "Wheat", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new GrainFutures("ZWA", 0.25, 50.0, "Wheat", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new GrainFutures("KWE", 0.25, 50.0, "KC Wheat", 2, 6, Enums.FuturesCategory.GRAIN));
 
-		addPrimaryContract(new GrainFutures("XW", 0.125, 10.0, "CBOT mini-sized Wheat Futures", 2, 6, Enums$FuturesCategory.GRAIN));
-		addQuarterlyContract(new GrainFutures("/XW", 0.125, 1.25, "CBOT mini-sized Wheat Futures", 2, 6, Enums$FuturesCategory.GRAIN));
-		addHistoricalContract(new GrainFutures("XW", 0.125, 10.0, "CBOT mini-sized Wheat Futures", 2, 6, Enums$FuturesCategory.GRAIN));
+		addPrimaryContract(new GrainFutures("XW", 0.125, 10.0, "CBOT mini-sized Wheat Futures", 2, 6, Enums.FuturesCategory.GRAIN));
+		addQuarterlyContract(new GrainFutures("/XW", 0.125, 1.25, "CBOT mini-sized Wheat Futures", 2, 6, Enums.FuturesCategory.GRAIN));
+		addHistoricalContract(new GrainFutures("XW", 0.125, 10.0, "CBOT mini-sized Wheat Futures", 2, 6, Enums.FuturesCategory.GRAIN));
 
-		addPrimaryContract(new SoftFutures("CC", 1.0, 10.0, "Cocoa", 2, 6, Enums$FuturesCategory.SOFT));
-		addQuarterlyContract(new SoftQuarterlyFutures("/CC", 1.0, 10.0, "Cocoa", 2, 6, Enums$FuturesCategory.SOFT));
-		addHistoricalContract(new SoftHistoricalFutures("CCE", 1.0, 10.0, "Cocoa", 2, 6, Enums$FuturesCategory.SOFT));
+		addPrimaryContract(new SoftFutures("CC", 1.0, 10.0, "Cocoa", 2, 6, Enums.FuturesCategory.SOFT));
+		addQuarterlyContract(new SoftQuarterlyFutures("/CC", 1.0, 10.0, "Cocoa", 2, 6, Enums.FuturesCategory.SOFT));
+		addHistoricalContract(new SoftHistoricalFutures("CCE", 1.0, 10.0, "Cocoa", 2, 6, Enums.FuturesCategory.SOFT));
 
-		addPrimaryContract(new CottonFutures("CT", 0.01, 50000.0, "Cotton No. 2", 2, 2, Enums$FuturesCategory.SOFT));
-		addQuarterlyContract(new CottonQuarterlyFutures("/CT", 1.0, 10.0, "Cotton No. 2", 2, 2, Enums$FuturesCategory.SOFT));
-		addHistoricalContract(new CottonHistoricalFutures("CTE", 0.01, 500.0, "Cotton No. 2", 2, 2, Enums$FuturesCategory.SOFT));
+		addPrimaryContract(new CottonFutures("CT", 0.01, 50000.0, "Cotton No. 2", 2, 2, Enums.FuturesCategory.SOFT));
+		addQuarterlyContract(new CottonQuarterlyFutures("/CT", 1.0, 10.0, "Cotton No. 2", 2, 2, Enums.FuturesCategory.SOFT));
+		addHistoricalContract(new CottonHistoricalFutures("CTE", 0.01, 500.0, "Cotton No. 2", 2, 2, Enums.FuturesCategory.SOFT));
 
-		addPrimaryContract(new SoftFutures("KC", 0.05, 37500.0, "Coffee", 3, 6, Enums$FuturesCategory.SOFT));
-		addQuarterlyContract(new SoftQuarterlyFutures("/KC", 0.05, 18.75, "Coffee", 3, 6, Enums$FuturesCategory.SOFT));
-		addHistoricalContract(new SoftHistoricalFutures("KCE", 0.05, 375.0, "Coffee", 3, 6, Enums$FuturesCategory.SOFT));
+		addPrimaryContract(new SoftFutures("KC", 0.05, 37500.0, "Coffee", 3, 6, Enums.FuturesCategory.SOFT));
+		addQuarterlyContract(new SoftQuarterlyFutures("/KC", 0.05, 18.75, "Coffee", 3, 6, Enums.FuturesCategory.SOFT));
+		addHistoricalContract(new SoftHistoricalFutures("KCE", 0.05, 375.0, "Coffee", 3, 6, Enums.FuturesCategory.SOFT));
 
-		addPrimaryContract(new OrangeJuiceFutures("OJ", 0.05, 7.5, "Orange Juice", 2, 2, Enums$FuturesCategory.SOFT));
-		addQuarterlyContract(new OrangeJuiceQuarterlyFutures("/OJ", 0.05, 7.5, "Orange Juice", 2, 2, Enums$FuturesCategory.SOFT));
-		addHistoricalContract(new OrangeJuiceHistoricalFutures("OJE", 0.05, 150.0, "Orange Juice", 2, 2, Enums$FuturesCategory.SOFT));
+		addPrimaryContract(new OrangeJuiceFutures("OJ", 0.05, 7.5, "Orange Juice", 2, 2, Enums.FuturesCategory.SOFT));
+		addQuarterlyContract(new OrangeJuiceQuarterlyFutures("/OJ", 0.05, 7.5, "Orange Juice", 2, 2, Enums.FuturesCategory.SOFT));
+		addHistoricalContract(new OrangeJuiceHistoricalFutures("OJE", 0.05, 150.0, "Orange Juice", 2, 2, Enums.FuturesCategory.SOFT));
 
-		addPrimaryContract(new SugarFutures("SB", 0.01, 112000.0, "Sugar No. 11", 4, 6, Enums$FuturesCategory.SOFT));
-		addQuarterlyContract(new SugarQuarterlyFutures("/SB", 0.01, 11.2, "Sugar No. 11", 4, 6, Enums$FuturesCategory.SOFT));
-		addHistoricalContract(new SugarHistoricalFutures("SBE", 0.01, 11.2, "Sugar No. 11", 4, 6, Enums$FuturesCategory.SOFT));
+		addPrimaryContract(new SugarFutures("SB", 0.01, 112000.0, "Sugar No. 11", 4, 6, Enums.FuturesCategory.SOFT));
+		addQuarterlyContract(new SugarQuarterlyFutures("/SB", 0.01, 11.2, "Sugar No. 11", 4, 6, Enums.FuturesCategory.SOFT));
+		addHistoricalContract(new SugarHistoricalFutures("SBE", 0.01, 11.2, "Sugar No. 11", 4, 6, Enums.FuturesCategory.SOFT));
 
-		addPrimaryContract(new CurrencyFutures("GE", 0.005, 12.5, "Eurodollar", Enums$FuturesCategory.FINANCIAL));
-		addQuarterlyContract(new CurrencyFutures("/GE", 0.005, 12.5, "Eurodollar", Enums$FuturesCategory.FINANCIAL));
+		addPrimaryContract(new CurrencyFutures("GE", 0.005, 12.5, "Eurodollar", Enums.FuturesCategory.FINANCIAL));
+		addQuarterlyContract(new CurrencyFutures("/GE", 0.005, 12.5, "Eurodollar", Enums.FuturesCategory.FINANCIAL));
 
-		addPrimaryContract(new IceFutures("DX", 0.01, 10.0, "US Dollar Index", 3, 2, Enums$FuturesCategory.FINANCIAL));
-		addQuarterlyContract(new IceQuarterlyFutures("/DX", 0.01, 10.0, "US Dollar Index", 3, 2, Enums$FuturesCategory.FINANCIAL));
-		addHistoricalContract(new IceHistoricalFutures("DXE", 0.005, 1000.0, "US Dollar Index", 3, 2, Enums$FuturesCategory.FINANCIAL));
+		addPrimaryContract(new IceFutures("DX", 0.01, 10.0, "US Dollar Index", 3, 2, Enums.FuturesCategory.FINANCIAL));
+		addQuarterlyContract(new IceQuarterlyFutures("/DX", 0.01, 10.0, "US Dollar Index", 3, 2, Enums.FuturesCategory.FINANCIAL));
+		addHistoricalContract(new IceHistoricalFutures("DXE", 0.005, 1000.0, "US Dollar Index", 3, 2, Enums.FuturesCategory.FINANCIAL));
 
-		addPrimaryContract(new TreasuryFutures("ZB", 0.03125, 31.25, "30 YR U.S. Treasury Bond", Enums$FuturesCategory.FINANCIAL));
-		addMonthlyContract(new TreasuryFutures("ZB", 0.03125, 1000.0, "30 YR U.S. Treasury Bond", Enums$FuturesCategory.FINANCIAL));
-		addQuarterlyContract(new TreasuryFutures("/ZB", 0.03125, 31.25, "30 YR U.S. Treasury Bond", Enums$FuturesCategory.FINANCIAL));
-		addHistoricalContract(new TreasuryFutures("USA", 0.03125, 1000.0, "Treasury Bond", Enums$FuturesCategory.FINANCIAL));
+		addPrimaryContract(new TreasuryFutures("ZB", 0.03125, 31.25, "30 YR U.S. Treasury Bond", Enums.FuturesCategory.FINANCIAL));
+		addMonthlyContract(new TreasuryFutures("ZB", 0.03125, 1000.0, "30 YR U.S. Treasury Bond", Enums.FuturesCategory.FINANCIAL));
+		addQuarterlyContract(new TreasuryFutures("/ZB", 0.03125, 31.25, "30 YR U.S. Treasury Bond", Enums.FuturesCategory.FINANCIAL));
+		addHistoricalContract(new TreasuryFutures("USA", 0.03125, 1000.0, "Treasury Bond", Enums.FuturesCategory.FINANCIAL));
 
-		addPrimaryContract(new TreasuryFutures("ZF", 0.0078125, 7.8125, "5 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
-		addMonthlyContract(new TreasuryFutures("ZF", 0.0078125, 1000.0, "5 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
-		addQuarterlyContract(new TreasuryFutures("/ZF", 0.0078125, 7.8125, "5 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
-		addHistoricalContract(new TreasuryFutures("FVA", 0.0078125, 1000.0, "5 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
+		addPrimaryContract(new TreasuryFutures("ZF", 0.0078125, 7.8125, "5 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
+		addMonthlyContract(new TreasuryFutures("ZF", 0.0078125, 1000.0, "5 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
+		addQuarterlyContract(new TreasuryFutures("/ZF", 0.0078125, 7.8125, "5 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
+		addHistoricalContract(new TreasuryFutures("FVA", 0.0078125, 1000.0, "5 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
 
-		addPrimaryContract(new TreasuryFutures("ZN", 0.015625, 15.625, "10 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
-		addMonthlyContract(new TreasuryFutures("ZN", 0.015625, 1000.0, "10 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
-		addQuarterlyContract(new TreasuryFutures("/ZN", 0.015625, 15.625, "10 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
-		addHistoricalContract(new TreasuryFutures("TYA", 0.015625, 1000.0, "10 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
+		addPrimaryContract(new TreasuryFutures("ZN", 0.015625, 15.625, "10 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
+		addMonthlyContract(new TreasuryFutures("ZN", 0.015625, 1000.0, "10 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
+		addQuarterlyContract(new TreasuryFutures("/ZN", 0.015625, 15.625, "10 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
+		addHistoricalContract(new TreasuryFutures("TYA", 0.015625, 1000.0, "10 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
 
-		addPrimaryContract(new TreasuryFutures("ZT", 0.0078125, 15.625, "2 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
-		addMonthlyContract(new TreasuryFutures("ZT", 0.0078125, 2000.0, "2 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
-		addQuarterlyContract(new TreasuryFutures("/ZT", 0.0078125, 15.625, "2 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
-		addHistoricalContract(new TreasuryFutures("TUA", 0.0078125, 2000.0, "2 YR U.S. Treasury Note", Enums$FuturesCategory.FINANCIAL));
+		addPrimaryContract(new TreasuryFutures("ZT", 0.0078125, 15.625, "2 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
+		addMonthlyContract(new TreasuryFutures("ZT", 0.0078125, 2000.0, "2 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
+		addQuarterlyContract(new TreasuryFutures("/ZT", 0.0078125, 15.625, "2 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
+		addHistoricalContract(new TreasuryFutures("TUA", 0.0078125, 2000.0, "2 YR U.S. Treasury Note", Enums.FuturesCategory.FINANCIAL));
 
-		addPrimaryContract(new EnergyFutures("CL", 0.01, 1000.0, "Crude Oil", 3, 6, Enums$FuturesCategory.ENERGY));
-		addMonthlyContract(new EnergyFutures("GCL", 0.01, 1000.0, "Crude Oil", 3, 6, Enums$FuturesCategory.ENERGY));
-		addQuarterlyContract(new EnergyFutures("/CL", 0.01, 10.0, "Crude Oil", 3, 6, Enums$FuturesCategory.ENERGY));
-		addQuarterlyContract(new EnergyFutures("/QM", 0.025, 5.0, "E-Mini Crude Oil", 3, 6, Enums$FuturesCategory.ENERGY));
-		addHistoricalContract(new EnergyFutures("CLE", 0.01, 1000.0, "Crude Oil", 3, 6, Enums$FuturesCategory.ENERGY));
+		addPrimaryContract(new EnergyFutures("CL", 0.01, 1000.0, "Crude Oil", 3, 6, Enums.FuturesCategory.ENERGY));
+		addMonthlyContract(new EnergyFutures("GCL", 0.01, 1000.0, "Crude Oil", 3, 6, Enums.FuturesCategory.ENERGY));
+		addQuarterlyContract(new EnergyFutures("/CL", 0.01, 10.0, "Crude Oil", 3, 6, Enums.FuturesCategory.ENERGY));
+		addQuarterlyContract(new EnergyFutures("/QM", 0.025, 5.0, "E-Mini Crude Oil", 3, 6, Enums.FuturesCategory.ENERGY));
+		addHistoricalContract(new EnergyFutures("CLE", 0.01, 1000.0, "Crude Oil", 3, 6, Enums.FuturesCategory.ENERGY));
 
-		addPrimaryContract(new EnergyFutures("HO", 0.0001, 42000.0, "Heating Oil", 3, 6, Enums$FuturesCategory.ENERGY));
-		addMonthlyContract(new EnergyFutures("GHO", 0.0001, 42000.0, "Heating Oil", 3, 6, Enums$FuturesCategory.ENERGY));
-		addQuarterlyContract(new EnergyFutures("/HO", 0.0001, 4.2, "Heating Oil", 3, 6, Enums$FuturesCategory.ENERGY));
-		addQuarterlyContract(new EnergyFutures("/QH", 0.0001, 2.1, "E-mini Heating Oil", 3, 6, Enums$FuturesCategory.ENERGY));
-		addHistoricalContract(new EnergyFutures("HOE", 0.0001, 42000.0, "Heating Oil", 3, 6, Enums$FuturesCategory.ENERGY));
+		addPrimaryContract(new EnergyFutures("HO", 0.0001, 42000.0, "Heating Oil", 3, 6, Enums.FuturesCategory.ENERGY));
+		addMonthlyContract(new EnergyFutures("GHO", 0.0001, 42000.0, "Heating Oil", 3, 6, Enums.FuturesCategory.ENERGY));
+		addQuarterlyContract(new EnergyFutures("/HO", 0.0001, 4.2, "Heating Oil", 3, 6, Enums.FuturesCategory.ENERGY));
+		addQuarterlyContract(new EnergyFutures("/QH", 0.0001, 2.1, "E-mini Heating Oil", 3, 6, Enums.FuturesCategory.ENERGY));
+		addHistoricalContract(new EnergyFutures("HOE", 0.0001, 42000.0, "Heating Oil", 3, 6, Enums.FuturesCategory.ENERGY));
 
-		addPrimaryContract(new EnergyFutures("NG", 0.001, 10000.0, "Natural Gas", 3, 6, Enums$FuturesCategory.ENERGY));
-		addMonthlyContract(new EnergyFutures("GNG", 0.001, 10000.0, "Natural Gas", 3, 6, Enums$FuturesCategory.ENERGY));
-		addMonthlyContract(new EnergyFutures("QG", 0.005, 2500.0, "E-Mini Natural Gas", 3, 6, Enums$FuturesCategory.ENERGY));
-		addQuarterlyContract(new EnergyFutures("/NG", 0.001, 10.0, "Natural Gas", 3, 6, Enums$FuturesCategory.ENERGY));
-		addQuarterlyContract(new EnergyFutures("/QG", 0.005, 2.5, "E-Mini Natural Gas", 3, 6, Enums$FuturesCategory.ENERGY));
-		addHistoricalContract(new EnergyFutures("NGE", 0.001, 10000.0, "Natural Gas", 3, 6, Enums$FuturesCategory.ENERGY));
+		addPrimaryContract(new EnergyFutures("NG", 0.001, 10000.0, "Natural Gas", 3, 6, Enums.FuturesCategory.ENERGY));
+		addMonthlyContract(new EnergyFutures("GNG", 0.001, 10000.0, "Natural Gas", 3, 6, Enums.FuturesCategory.ENERGY));
+		addMonthlyContract(new EnergyFutures("QG", 0.005, 2500.0, "E-Mini Natural Gas", 3, 6, Enums.FuturesCategory.ENERGY));
+		addQuarterlyContract(new EnergyFutures("/NG", 0.001, 10.0, "Natural Gas", 3, 6, Enums.FuturesCategory.ENERGY));
+		addQuarterlyContract(new EnergyFutures("/QG", 0.005, 2.5, "E-Mini Natural Gas", 3, 6, Enums.FuturesCategory.ENERGY));
+		addHistoricalContract(new EnergyFutures("NGE", 0.001, 10000.0, "Natural Gas", 3, 6, Enums.FuturesCategory.ENERGY));
 
-		addPrimaryContract(new EnergyFutures("RB", 0.0001, 42000.0, "RBOB Gasoline", 3, 6, Enums$FuturesCategory.ENERGY));
-		addMonthlyContract(new EnergyFutures("GRB", 0.0001, 42000.0, "RBOB Gasoline", 3, 6, Enums$FuturesCategory.ENERGY));
-		addQuarterlyContract(new EnergyFutures("/RB", 0.0001, 4.2, "RBOB Gasoline", 3, 6, Enums$FuturesCategory.ENERGY));
-		addQuarterlyContract(new EnergyFutures("/QU", 0.0001, 2.1, "E-Mini RBOB Gasoline", 3, 6, Enums$FuturesCategory.ENERGY));
+		addPrimaryContract(new EnergyFutures("RB", 0.0001, 42000.0, "RBOB Gasoline", 3, 6, Enums.FuturesCategory.ENERGY));
+		addMonthlyContract(new EnergyFutures("GRB", 0.0001, 42000.0, "RBOB Gasoline", 3, 6, Enums.FuturesCategory.ENERGY));
+		addQuarterlyContract(new EnergyFutures("/RB", 0.0001, 4.2, "RBOB Gasoline", 3, 6, Enums.FuturesCategory.ENERGY));
+		addQuarterlyContract(new EnergyFutures("/QU", 0.0001, 2.1, "E-Mini RBOB Gasoline", 3, 6, Enums.FuturesCategory.ENERGY));
 
 		// Euro Futures
-		addPrimaryContract(new EurexFutures("FDAX", 0.5, 12.5, "DAX Futures", 4, 6, "EUR", Enums$FuturesCategory.EUREX));
-		addPrimaryContract(new EurexFutures("FESX", 1.0, 10.0, "DJ Euro STOXX 50", 4, 6, "EUR", Enums$FuturesCategory.EUREX));
-		addPrimaryContract(new EurexFutures("FGBL", 0.01, 10.0, "Euro Bund Futures", 4, 6, "EUR", Enums$FuturesCategory.EUREX));
-		addPrimaryContract(new EurexFutures("FGBM", 0.01, 10.0, "Euro-Bobl Futures", 4, 6, "EUR", Enums$FuturesCategory.EUREX));
-		addPrimaryContract(new EurexFutures("FGBS", 0.005, 10.0, "Euro-Schatz Futures", 4, 6, "EUR", Enums$FuturesCategory.EUREX));
-		addPrimaryContract(new EurexFutures("FGBX", 0.02, 20.0, "Euro-Buxl Futures", 4, 6, "EUR", Enums$FuturesCategory.EUREX));
-		addPrimaryContract(new EurexFutures("FSTX", 1.0, 10.0, "DJ STOXX 50", 4, 6, "EUR", Enums$FuturesCategory.EUREX));
+		addPrimaryContract(new EurexFutures("FDAX", 0.5, 12.5, "DAX Futures", 4, 6, "EUR", Enums.FuturesCategory.EUREX));
+		addPrimaryContract(new EurexFutures("FESX", 1.0, 10.0, "DJ Euro STOXX 50", 4, 6, "EUR", Enums.FuturesCategory.EUREX));
+		addPrimaryContract(new EurexFutures("FGBL", 0.01, 10.0, "Euro Bund Futures", 4, 6, "EUR", Enums.FuturesCategory.EUREX));
+		addPrimaryContract(new EurexFutures("FGBM", 0.01, 10.0, "Euro-Bobl Futures", 4, 6, "EUR", Enums.FuturesCategory.EUREX));
+		addPrimaryContract(new EurexFutures("FGBS", 0.005, 10.0, "Euro-Schatz Futures", 4, 6, "EUR", Enums.FuturesCategory.EUREX));
+		addPrimaryContract(new EurexFutures("FGBX", 0.02, 20.0, "Euro-Buxl Futures", 4, 6, "EUR", Enums.FuturesCategory.EUREX));
+		addPrimaryContract(new EurexFutures("FSTX", 1.0, 10.0, "DJ STOXX 50", 4, 6, "EUR", Enums.FuturesCategory.EUREX));
 	}
 
 	/**

@@ -1,0 +1,129 @@
+package com.melsanex.platform.service;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.databean.ConnectionID;
+import com.melsanex.platform.databean.LiveTicker;
+
+import java.util.List;
+
+/**
+ * The base of the connectors that ServiceHome reaches instruments, data and orders through. It adds
+ * to BrokerService the connect by ConnectionInfo, the names the program looks a service up by, the
+ * level 1 and 2 registration of tickers and the helpers the connectors share.
+ */
+public abstract class AbstractService extends BrokerService
+{
+  static final long HISTORY_TIMEOUT=120000L;
+
+  protected AbstractService(MarketSession settings)
+  {
+    super(settings);
+  }
+
+  /**
+   * Connects with the login data of the connection. By default only the workspace fallback of
+   * BrokerService is tried.
+   */
+  public boolean connectWith(ConnectionInfo info, boolean test) throws MWException
+  {
+    return super.connectWith(info instanceof Credentials ? (Credentials)info : info.toCredentials(), test);
+  }
+
+  @Override
+  public boolean connectWith(Credentials credentials, boolean test) throws MWException
+  {
+    return connectWith((ConnectionInfo)credentials, test);
+  }
+
+  public boolean isConnected()
+  {
+    return isConnected2();
+  }
+
+  public MarketSession getMarketSession() { return getSettings(); }
+  public MarketSession getInfo() { return getSettings(); }
+  public MarketSession getServiceDef() { return getSettings(); }
+  public String getDisplayName() { return getSettings().getDisplayName(); }
+
+  public ConnectionID getSource() { return getConnectionId(); }
+  public ConnectionID getSourceName() { return getConnectionId(); }
+  public Enums.ServiceType getSourceType() { return getServiceType(); }
+  public ConnectionInfo getLogin() { return getConnectionInfo(); }
+  public ConnectionInfo getConnectionSettings() { return getConnectionInfo(); }
+  public String getUsername() { return getUsername2(); }
+  public long getServerTime() { return getAdjustedTime(); }
+
+  public DepthBook getDepthBook(LiveTicker ticker)
+  {
+    return getBook(ticker);
+  }
+
+  public void registerLevel1(LiveTicker ticker) throws MWException
+  {
+    requestLevel12(ticker);
+  }
+
+  public void unregisterLevel1(LiveTicker ticker)
+  {
+    cancelLevel1(ticker);
+  }
+
+  public void registerLevel2(LiveTicker ticker)
+  {
+    requestLevel22(ticker);
+  }
+
+  public void unregisterLevel2(LiveTicker ticker)
+  {
+    cancelLevel2(ticker);
+  }
+
+  /**
+   * Finds instruments on the server. By default the service's own instruments are searched.
+   */
+  protected List search(String symbol, String market, Enums.InstrumentType type, String module, String context, boolean realtime)
+  {
+    return searchLocal(symbol, null, type, null, market, realtime);
+  }
+
+  /**
+   * Called once accounts, orders and positions are loaded: the connection's views refresh.
+   */
+  public void resetAll()
+  {
+    if (getSession()!=null) getSession().refresh();
+  }
+
+  public void disconnectWithReason(String reason)
+  {
+    disconnect(reason);
+  }
+
+  /**
+   * The server dropped the connection: unless the service was closed on purpose it reconnects.
+   */
+  protected void connectionLost()
+  {
+    if (isClosed()) disconnect2();
+    else scheduleReconnect();
+  }
+
+  public void postUpdate(Drawable quote)
+  {
+    postQuote2(quote);
+  }
+
+  /**
+   * Runs a history request under its key and waits for its replies, up to two minutes.
+   */
+  protected void runHistoryRequest(String key, ThrowingTask task)
+  {
+    runWithTimeout(key, HISTORY_TIMEOUT, task);
+  }
+
+  protected void runAndWait(String key, long millis, Runnable task)
+  {
+    runWithTimeout(key, millis, () -> task.run());
+  }
+}

@@ -1,0 +1,173 @@
+package com.melsanex.platform.service;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One connection of the workspace with the services that run over it. The first service is the
+ * default one: it trades and serves the connection's instruments; a connection may add feeds that
+ * serve real-time, historical or news data for its instruments.
+ */
+public class ContractSettings
+{
+  public ContractSettings(ConnectionInfo connection, MarketSession definition)
+  {
+    this.connection=connection;
+    this.definition=definition;
+  }
+
+  public ConnectionInfo getConnection() { return connection; }
+
+  public MarketSession getDefinition() { return definition; }
+  public MarketSession getServiceDef() { return definition; }
+  public String getTitleName() { return definition.getTitleName(); }
+  public String getDemoLogin() { return definition.getDemoLogin(); }
+  public String getName() { return connection.getName(); }
+
+  /**
+   * Adds a service to this connection; the service learns its session and connection from it.
+   */
+  public void addService(BrokerService service)
+  {
+    synchronized (services)
+    {
+      if (services.contains(service)) return;
+      services.add(service);
+    }
+    service.setSession(this);
+    if (service.getConnectionInfo()==null) service.setConnectionInfo(connection);
+  }
+
+  public List<AbstractService> getServices()
+  {
+    List<AbstractService> list=new ArrayList<>();
+    synchronized (services)
+    {
+      for (BrokerService s : services) if (s instanceof AbstractService) list.add((AbstractService)s);
+    }
+    return list;
+  }
+
+  List<BrokerService> getAllServices()
+  {
+    synchronized (services)
+    {
+      return new ArrayList<>(services);
+    }
+  }
+
+  public BrokerService getService()
+  {
+    synchronized (services)
+    {
+      return services.isEmpty() ? null : services.get(0);
+    }
+  }
+
+  public AbstractService getDefaultService()
+  {
+    List<AbstractService> list=getServices();
+    return list.isEmpty() ? null : list.get(0);
+  }
+
+  public AbstractService getPrimaryFeed() { return getFeed(0); }
+  public AbstractService getSecondaryFeed() { return getFeed(1); }
+  public AbstractService getTertiaryFeed() { return getFeed(2); }
+
+  public AbstractService getOptionsService() { return getDefaultService(); }
+
+  private AbstractService getFeed(int index)
+  {
+    List<AbstractService> list=getServices();
+    return index<list.size() ? list.get(index) : null;
+  }
+
+  public boolean isConnected()
+  {
+    BrokerService s=getService();
+    return s!=null && s.isConnected2();
+  }
+
+  public boolean hasActiveConnection2()
+  {
+    for (BrokerService s : getAllServices()) if (s.isConnected2()) return true;
+    return false;
+  }
+
+  public boolean isActive() { return definition.isEnabled() && isConnected(); }
+
+  /**
+   * Connects every service of this connection. The first failure is passed on after all have been
+   * tried.
+   */
+  public boolean connect() throws MWException
+  {
+    MWException error=null;
+    boolean ret=true;
+    for (BrokerService s : getAllServices())
+    {
+      try
+      {
+        if (!s.isConnected2() && !s.connect2()) ret=false;
+      }
+      catch (MWException ex)
+      {
+        if (error==null) error=ex;
+        ret=false;
+      }
+    }
+    if (error!=null) throw error;
+    return ret;
+  }
+
+  public void disconnect()
+  {
+    for (BrokerService s : getAllServices())
+    {
+      if (s.isConnected2()) s.disconnect2();
+    }
+  }
+
+  public ContractSettings getBroker() { return this; }
+
+  /**
+   * Tells the listeners of ServiceHome that the state of this connection changed.
+   */
+  public void refresh()
+  {
+    ServiceHome.fireServiceChanged(this);
+  }
+
+  /**
+   * CQG connections name futures by their legacy root codes.
+   */
+  public boolean usesLegacyCodes()
+  {
+    return definition.getServiceType()!=null && definition.getServiceType().isCQG();
+  }
+
+  public ContractSettings getProfile() { return this; }
+
+  public boolean supportsOptions()
+  {
+    return definition.supports(Enums.InstrumentType.OPTION) || definition.supports(Enums.InstrumentType.FUTURE_OPTION);
+  }
+
+  public boolean usesOptionColumns() { return supportsOptions(); }
+  public boolean showsOptionColumns() { return supportsOptions(); }
+  public boolean usesBasicColumns() { return !supportsOptions() && !definition.supports(Enums.InstrumentType.FUTURE); }
+  public boolean showsDescriptionColumn() { return usesBasicColumns(); }
+  public boolean usesPrimaryExchangeColumn() { return definition.getServiceType()!=null && definition.getServiceType().isIB(); }
+  public boolean showsPrimaryExchange() { return usesPrimaryExchangeColumn(); }
+  public boolean usesCompactColumns() { return definition.getExchanges().isEmpty(); }
+
+  @Override
+  public String toString() { return getName(); }
+
+  private final ConnectionInfo connection;
+  private final MarketSession definition;
+  private final List<BrokerService> services=new ArrayList<>();
+}

@@ -1,0 +1,15 @@
+package com.melsanex.platform.service;
+
+/**
+ * The login data a service connects with: the connection's user and password and the name the user
+ * logged in under.
+ */
+public class Credentials extends ConnectionInfo
+{
+  public String getUserName() { return getUsername(); }
+
+  public String getLoginName() { return loginName; }
+  public void setLoginName(String loginName) { this.loginName=loginName; }
+
+  private String loginName;
+}

@@ -1,0 +1,5 @@
+package com.melsanex.platform.service;
+
+public class OrderBook
+{
+}

@@ -1,0 +1,1452 @@
+package com.melsanex.platform.service;
+
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.BarSizeUtil;
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.ConnectionID;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.ui.component.ProgressListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * The program's way to its services. It keeps the connections of the workspace and the services
+ * running over them, connects them, routes data requests and orders to the service that owns the
+ * instrument or account, and tells its listeners when a service connects or drops.
+ *
+ * Bars imported from files are kept here per instrument and bar size and are served to the charts
+ * before any service is asked. Orders on a replay account are filled here against the ticker's
+ * current prices, since no broker stands behind such an account.
+ */
+public class ServiceHome
+{
+  private ServiceHome()
+  {
+  }
+
+  // ------------------------------------------------------------------ services and connections
+
+  /**
+   * Registers a service over a connection of the workspace; a service of a connection already
+   * known joins that connection. Returns the connection.
+   */
+  public static ContractSettings register(BrokerService service, ConnectionInfo info)
+  {
+    ContractSettings cs=null;
+    for (ContractSettings c : connections)
+    {
+      if (c.getConnection()==info || CollectionUtil.equal(c.getConnection().getConnectionID(), info.getConnectionID())) cs=c;
+    }
+    if (cs==null)
+    {
+      cs=new ContractSettings(info, service.getSettings());
+      connections.add(cs);
+    }
+    definitions.putIfAbsent(service.getServiceType(), service.getSettings());
+    cs.addService(service);
+    return cs;
+  }
+
+  /**
+   * Removes a connection and its services, disconnecting them first.
+   */
+  public static void unregister(ContractSettings cs)
+  {
+    if (cs==null) return;
+    cs.disconnect();
+    connections.remove(cs);
+  }
+
+  public static List<ContractSettings> getServices()
+  {
+    return new ArrayList<>(connections);
+  }
+
+  public static List getConnections()
+  {
+    return getServices();
+  }
+
+  /**
+   * The connections whose services are enabled, connected or not.
+   */
+  public static List<ContractSettings> getConnectedServices()
+  {
+    List<ContractSettings> list=new ArrayList<>();
+    for (ContractSettings cs : connections) if (cs.getDefinition().isEnabled()) list.add(cs);
+    return list;
+  }
+
+  public static MarketSession getMarketSession(Enums.ServiceType type)
+  {
+    if (type==null) return null;
+    MarketSession ms=definitions.get(type);
+    if (ms!=null) return ms;
+    for (ContractSettings cs : connections)
+    {
+      for (BrokerService s : cs.getAllServices()) if (s.getServiceType()==type) return s.getSettings();
+    }
+    return null;
+  }
+
+  /**
+   * The first connection: the one the program trades and looks instruments up with by default.
+   */
+  public static ContractSettings getPrimaryService()
+  {
+    return connections.isEmpty() ? null : connections.get(0);
+  }
+
+  public static ContractSettings getContractSettings()
+  {
+    return getPrimaryService();
+  }
+
+  public static ContractSettings getContractSettings(MWInstrument instrument)
+  {
+    ContractSettings cs=findServiceForInstrument(instrument);
+    return cs==null ? getPrimaryService() : cs;
+  }
+
+  /**
+   * The connection an instrument belongs to: the one named by its source, or else the first of its
+   * service type.
+   */
+  public static ContractSettings findServiceForInstrument(MWInstrument instrument)
+  {
+    if (instrument==null) return null;
+    ContractSettings cs=findConnection(instrument.getSource());
+    if (cs!=null) return cs;
+    for (ContractSettings c : connections)
+    {
+      if (c.getDefinition().getServiceType()==instrument.getSourceType()) return c;
+    }
+    return null;
+  }
+
+  public static ContractSettings findServiceForAccount(Account account)
+  {
+    if (account==null) return null;
+    for (ContractSettings cs : connections)
+    {
+      for (BrokerService s : cs.getAllServices()) if (s.getAccount(account.getAccountID())!=null) return cs;
+    }
+    return null;
+  }
+
+  static ContractSettings findConnection(ConnectionID id)
+  {
+    if (id==null) return null;
+    for (ContractSettings cs : connections)
+    {
+      if (id.equals(cs.getConnection().getConnectionID())) return cs;
+    }
+    return null;
+  }
+
+  public static ConnectionID getConnectionIdForService(String name)
+  {
+    if (CollectionUtil.isEmpty(name)) return null;
+    for (ContractSettings cs : connections)
+    {
+      ConnectionInfo ci=cs.getConnection();
+      if (name.equalsIgnoreCase(ci.getName()) || (ci.getServiceType()!=null && name.equalsIgnoreCase(ci.getServiceType().name()))) return ci.getConnectionID();
+    }
+    return null;
+  }
+
+  static AbstractService getService(ContractSettings cs, ConnectionID feed)
+  {
+    ContractSettings c=findConnection(feed);
+    if (c!=null && c.getDefaultService()!=null) return c.getDefaultService();
+    return cs==null ? null : cs.getDefaultService();
+  }
+
+  /**
+   * The service that streams an instrument's quotes: its real-time source, or else its own.
+   */
+  public static AbstractService getRealTimeService(MWInstrument instrument)
+  {
+    if (instrument==null) return null;
+    return getService(findServiceForInstrument(instrument), instrument.getRealTimeSource());
+  }
+
+  public static AbstractService getRealTimeFeed(MWInstrument instrument)
+  {
+    return getRealTimeService(instrument);
+  }
+
+  public static AbstractService getHistoricalService(MWInstrument instrument)
+  {
+    if (instrument==null) return null;
+    return getService(findServiceForInstrument(instrument), instrument.getHistoricalSource());
+  }
+
+  public static AbstractService getService(MWInstrument instrument)
+  {
+    return getHistoricalService(instrument);
+  }
+
+  public static AbstractService getNewsFeedForInstrument(MWInstrument instrument)
+  {
+    if (instrument==null) return null;
+    return getService(findServiceForInstrument(instrument), instrument.getNewsSource());
+  }
+
+  public static MarketSession getProviderFor(MWInstrument instrument)
+  {
+    AbstractService s=getRealTimeService(instrument);
+    return s==null ? null : s.getSettings();
+  }
+
+  static MarketSession getDefinition(MWInstrument instrument)
+  {
+    ContractSettings cs=findServiceForInstrument(instrument);
+    if (cs==null) cs=getPrimaryService();
+    return cs==null ? null : cs.getDefinition();
+  }
+
+  static MarketSession getDefinition(Account account)
+  {
+    ContractSettings cs=findServiceForAccount(account);
+    return cs==null ? null : cs.getDefinition();
+  }
+
+  static boolean isServiceType(Account account, Enums.ServiceType... types)
+  {
+    MarketSession ms=getDefinition(account);
+    return ms!=null && CollectionUtil.isIn(ms.getServiceType(), types);
+  }
+
+  static boolean anyServiceType(Enums.ServiceType... types)
+  {
+    for (ContractSettings cs : connections) if (CollectionUtil.isIn(cs.getDefinition().getServiceType(), types)) return true;
+    return false;
+  }
+
+  // ------------------------------------------------------------------ connecting
+
+  /**
+   * Connects every enabled connection. All are tried; the first failure is passed on as the
+   * MWException of the service, or as E_CONNECTION_FAILED for any other error.
+   */
+  public static void connectServices(ProgressListener progress) throws MWException
+  {
+    MWException error=null;
+    for (ContractSettings cs : connections)
+    {
+      if (!cs.getDefinition().isEnabled()) continue;
+      if (progress!=null) progress.onMessage(cs.getName(), 0);
+      try
+      {
+        connect(cs);
+      }
+      catch (MWException ex)
+      {
+        if (ex.isError(ErrorCodes.E_WORKSPACE_QUIT)) throw ex;
+        if (error==null) error=ex;
+      }
+    }
+    if (error!=null) throw error;
+  }
+
+  /**
+   * Connects the services of one connection; false when a service refused the login.
+   */
+  public static boolean connect(ContractSettings cs) throws MWException
+  {
+    try
+    {
+      return cs.connect();
+    }
+    catch (MWException ex)
+    {
+      throw ex;
+    }
+    catch (Exception ex)
+    {
+      throw new MWException(ErrorCodes.E_CONNECTION_FAILED, ex.getMessage());
+    }
+  }
+
+  /**
+   * Disconnects every service and connects the enabled ones again.
+   */
+  public static void refreshServices() throws MWException
+  {
+    for (ContractSettings cs : connections) cs.disconnect();
+    connectServices(null);
+  }
+
+  public static void restartAll()
+  {
+    com.melsanex.common.CommonContext.addTask(() -> {
+      try
+      {
+        refreshServices();
+      }
+      catch (Exception ex)
+      {
+        ex.printStackTrace();
+      }
+    });
+  }
+
+  public static void restoreSessions()
+  {
+    for (ContractSettings cs : connections)
+    {
+      for (BrokerService s : cs.getAllServices())
+      {
+        if (s.isConnected2()) s.scheduleLoadOrders();
+      }
+    }
+  }
+
+  public static void reloadTradeHistory()
+  {
+    restoreSessions();
+  }
+
+  public static void onConnected(BrokerService service)
+  {
+    for (ConnectionListener l : connectionListeners)
+    {
+      try { if (service instanceof AbstractService) l.connected((AbstractService)service); }
+      catch (Exception ex) { ex.printStackTrace(); }
+    }
+    fireServiceChanged(service);
+  }
+
+  public static void onDisconnected(BrokerService service, String message)
+  {
+    for (ConnectionListener l : connectionListeners)
+    {
+      try { if (service instanceof AbstractService) l.onServiceDisconnected((AbstractService)service, message); }
+      catch (Exception ex) { ex.printStackTrace(); }
+    }
+    fireServiceChanged(service);
+  }
+
+  static void fireServiceChanged(Object source)
+  {
+    AbstractService service=null;
+    if (source instanceof AbstractService) service=(AbstractService)source;
+    else if (source instanceof ContractSettings) service=((ContractSettings)source).getDefaultService();
+    for (ServiceListener l : serviceListeners)
+    {
+      try { l.serviceChanged(service); }
+      catch (Exception ex) { ex.printStackTrace(); }
+    }
+  }
+
+  public static void addConnectionListener(ConnectionListener l) { if (!connectionListeners.contains(l)) connectionListeners.add(l); }
+  public static void removeConnectionListener(ConnectionListener l) { connectionListeners.remove(l); }
+  public static void addServiceListener(ServiceListener l) { if (!serviceListeners.contains(l)) serviceListeners.add(l); }
+  public static void addListener(ServiceListener l) { addServiceListener(l); }
+  public static void removeListener(ServiceListener l) { serviceListeners.remove(l); }
+  public static void addStatusListener(ProgressListener l) { if (!statusListeners.contains(l)) statusListeners.add(l); }
+
+  /**
+   * Passes a status message of a service on to the status listeners.
+   */
+  public static void showStatus(String message)
+  {
+    for (ProgressListener l : statusListeners) l.onMessage(message, 0);
+  }
+
+  public static void startAll()
+  {
+    for (ContractSettings cs : connections)
+      for (BrokerService s : cs.getAllServices()) if (s.isConnected2()) s.startThreads();
+  }
+
+  public static void stopAll()
+  {
+    for (ContractSettings cs : connections)
+      for (BrokerService s : cs.getAllServices()) s.stopThreads();
+  }
+
+  public static boolean isBrokerConnected()
+  {
+    for (ContractSettings cs : connections) if (cs.getDefinition().supportsTrading() && cs.isConnected()) return true;
+    return false;
+  }
+
+  public static boolean hasActiveConnection2()
+  {
+    for (ContractSettings cs : connections) if (cs.hasActiveConnection2()) return true;
+    return false;
+  }
+
+  public static boolean areAllFeedsConnected()
+  {
+    if (connections.isEmpty()) return false;
+    for (ContractSettings cs : getConnectedServices()) if (!cs.isConnected()) return false;
+    return true;
+  }
+
+  public static boolean hasMultipleActiveServices()
+  {
+    int n=0;
+    for (ContractSettings cs : connections) if (cs.isConnected()) n++;
+    return n>1;
+  }
+
+  public static boolean isOffline()
+  {
+    return !hasActiveConnection2();
+  }
+
+  public static boolean isLoginAllowed()
+  {
+    for (ContractSettings cs : connections) if (cs.getDefinition().requiresCredentials()) return true;
+    return false;
+  }
+
+  public static boolean hasNewsService()
+  {
+    for (ContractSettings cs : connections) if (cs.getDefinition().hasNews()) return true;
+    return false;
+  }
+
+  public static boolean isAutoConnect() { return autoConnect; }
+  public static void setAutoConnect(boolean b) { autoConnect=b; }
+
+  public static boolean isSessionReady() { return sessionReady; }
+  public static void setSessionReady(boolean b) { sessionReady=b; }
+
+  public static boolean isTradingPaused() { return tradingPaused; }
+  public static void setTradingPaused(boolean b) { tradingPaused=b; }
+
+  public static boolean isQuiet() { return quiet; }
+  public static boolean isQuietMode() { return isQuiet(); }
+
+  public static Workspace getWorkspace() { return workspace; }
+  public static void setWorkspace(Workspace ws) { workspace=ws; }
+
+  public static void saveSession()
+  {
+    if (workspace!=null) workspace.save();
+  }
+
+  public static long getCurrentTime()
+  {
+    for (ContractSettings cs : connections)
+    {
+      BrokerService s=cs.getService();
+      if (s!=null && s.isConnected2()) return s.getAdjustedTime();
+    }
+    return System.currentTimeMillis();
+  }
+
+  public static void lock() { LOCK.lock(); }
+  public static void unlock() { if (LOCK.isHeldByCurrentThread()) LOCK.unlock(); }
+
+  public static void beginUpdate() { updating++; }
+  public static void endUpdate() { if (updating>0) updating--; }
+
+  // ------------------------------------------------------------------ tickers
+
+  public static void registerTicker(LiveTicker ticker)
+  {
+    if (ticker!=null && !tickers.contains(ticker)) tickers.add(ticker);
+  }
+
+  public static void unregisterTicker(LiveTicker ticker)
+  {
+    tickers.remove(ticker);
+  }
+
+  public static void addInstrumentListener(MWInstrument instrument, Object listener)
+  {
+    if (instrument==null || listener==null) return;
+    instrumentListeners.computeIfAbsent(instrument.getKey(), k -> new CopyOnWriteArrayList<>()).add(listener);
+  }
+
+  // ------------------------------------------------------------------ stored bars
+
+  /**
+   * Keeps bars of an instrument; the size of the first bar is the size of them all. With
+   * replaceExisting a stored bar at the same time is replaced, else it is kept.
+   */
+  public static void storeBars(MWInstrument instrument, List bars, boolean replaceExisting)
+  {
+    if (instrument==null || CollectionUtil.isEmpty(bars)) return;
+    int size=((Bar)bars.get(0)).getBarSizeValue();
+    TreeMap<Long, Bar> map=barStore.computeIfAbsent(barKey(instrument, size), k -> new TreeMap<>());
+    synchronized (map)
+    {
+      for (Object o : bars)
+      {
+        Bar bar=(Bar)o;
+        if (replaceExisting) map.put(bar.getStartTime(), bar);
+        else map.putIfAbsent(bar.getStartTime(), bar);
+      }
+    }
+  }
+
+  public static void updateBars(MWInstrument instrument, List bars, boolean rth) throws MWException
+  {
+    storeBars(instrument, bars, true);
+  }
+
+  /**
+   * The bars of the request between start and end, in time order. Stored bars of the bar size come
+   * first; else stored bars of a smaller size that divides it are aggregated; else the historical
+   * service of the instrument is asked and what it returns is stored.
+   */
+  public static List getBars(DataRequest request, long start, long end) throws MWException
+  {
+    MWInstrument instr=request.getInstrument();
+    int size=request.getBarSize();
+    List<Bar> stored=getStoredBars(instr, size, start, end);
+    if (!stored.isEmpty()) return stored;
+    for (int smaller : getStoredSizes(instr))
+    {
+      if (smaller<=0 || smaller>=size || size%smaller!=0) continue;
+      List<Bar> bars=getStoredBars(instr, smaller, start, end);
+      if (!bars.isEmpty()) return BarSizeUtil.aggregate(bars, smaller, size, request.isRth(), instr);
+    }
+    AbstractService svc=getHistoricalService(instr);
+    if (svc==null || !svc.isConnected2()) return new ArrayList();
+    List bars=svc.getHistory(request, start, end);
+    if (CollectionUtil.isEmpty(bars)) return new ArrayList();
+    sortBarsAscending(bars);
+    storeBars(instr, bars, false);
+    return bars;
+  }
+
+  public static List getBarsInRange(DataRequest request, long start, long end) throws MWException
+  {
+    return getBars(request, start, end);
+  }
+
+  static List<Bar> getStoredBars(MWInstrument instr, int size, long start, long end)
+  {
+    TreeMap<Long, Bar> map=barStore.get(barKey(instr, size));
+    if (map==null) return new ArrayList<>();
+    synchronized (map)
+    {
+      return new ArrayList<>(map.subMap(start, true, end, true).values());
+    }
+  }
+
+  static List<Integer> getStoredSizes(MWInstrument instr)
+  {
+    List<Integer> sizes=new ArrayList<>();
+    String prefix=instr.getKey()+"|";
+    for (String key : barStore.keySet())
+    {
+      if (key.startsWith(prefix)) sizes.add(CollectionUtil.parseInt(key.substring(prefix.length())));
+    }
+    Collections.sort(sizes, Collections.reverseOrder());
+    return sizes;
+  }
+
+  static String barKey(MWInstrument instr, int size)
+  {
+    return instr.getKey()+"|"+size;
+  }
+
+  /**
+   * Drops the stored bars, of every size, that overlap the given bars, so they are loaded again.
+   */
+  public static void deleteBars2(MWInstrument instrument, List bars, boolean liveOnly)
+  {
+    if (instrument==null || CollectionUtil.isEmpty(bars)) return;
+    for (Integer size : getStoredSizes(instrument))
+    {
+      TreeMap<Long, Bar> map=barStore.get(barKey(instrument, size));
+      if (map==null) continue;
+      synchronized (map)
+      {
+        for (Object o : bars)
+        {
+          Bar bar=(Bar)o;
+          Iterator<Bar> it=map.values().iterator();
+          while (it.hasNext())
+          {
+            Bar b=it.next();
+            if (b.getStartTime()<bar.getEndTime() && b.getEndTime()>bar.getStartTime()) it.remove();
+          }
+        }
+      }
+    }
+  }
+
+  public static void clearCache(MWInstrument instrument)
+  {
+    if (instrument==null) return;
+    String prefix=instrument.getKey()+"|";
+    barStore.keySet().removeIf(k -> k.startsWith(prefix));
+    historicalLimits.keySet().removeIf(k -> k.startsWith(prefix));
+  }
+
+  public static void clearAllData(MWInstrument instrument)
+  {
+    if (instrument!=null)
+    {
+      clearCache(instrument);
+      return;
+    }
+    barStore.clear();
+    historicalLimits.clear();
+  }
+
+  public static void sortBarsAscending(List bars)
+  {
+    if (bars==null) return;
+    Collections.sort((List<Bar>)bars, Comparator.comparingLong(Bar::getStartTime));
+  }
+
+  /**
+   * The earliest time a service has data for at a bar size; requests before it are not sent again.
+   */
+  public static void setHistoricalLimit(MWInstrument instr, int barSize, long time, boolean rth)
+  {
+    historicalLimits.put(barKey(instr, barSize)+(rth ? "|RTH" : ""), time);
+  }
+
+  public static void setHistoricalLimit2(MWInstrument instr, int barSize, long time, boolean rth)
+  {
+    setHistoricalLimit(instr, barSize, time, rth);
+  }
+
+  public static long getHistoricalLimit(MWInstrument instr, int barSize, boolean rth)
+  {
+    Long l=historicalLimits.get(barKey(instr, barSize)+(rth ? "|RTH" : ""));
+    return l==null ? 0 : l;
+  }
+
+  public static void loadCacheFiles()
+  {
+  }
+
+  public static void saveCacheFiles()
+  {
+  }
+
+  /**
+   * The average range of the stored daily bars in ticks, or 0 without any.
+   */
+  public static int getAverageRangeTicks(MWInstrument instr)
+  {
+    TreeMap<Long, Bar> map=barStore.get(barKey(instr, 1440));
+    if (map==null || map.isEmpty() || instr.getMinTick()<=0) return 0;
+    double sum=0;
+    synchronized (map)
+    {
+      for (Bar b : map.values()) sum+=b.getHigh()-b.getLow();
+      return (int)Math.round(sum/map.size()/instr.getMinTick());
+    }
+  }
+
+  // ------------------------------------------------------------------ accounts
+
+  public static void addAccount(Account account)
+  {
+    if (account!=null && findAccount(account.getAccountID())==null) localAccounts.add(account);
+  }
+
+  public static void removeAccount(Account account)
+  {
+    localAccounts.remove(account);
+  }
+
+  public static List<Account> getAllAccounts()
+  {
+    List<Account> list=new ArrayList<>();
+    for (ContractSettings cs : connections)
+      for (BrokerService s : cs.getAllServices()) list.addAll(s.getAccounts());
+    list.addAll(localAccounts);
+    return list;
+  }
+
+  public static List<Account> getAccounts(Enums.InstrumentType type)
+  {
+    List<Account> list=new ArrayList<>();
+    for (ContractSettings cs : connections)
+    {
+      if (type!=null && !cs.getDefinition().supports(type)) continue;
+      for (BrokerService s : cs.getAllServices()) list.addAll(s.getAccounts());
+    }
+    return list;
+  }
+
+  public static Account findAccount(String accountId)
+  {
+    if (accountId==null) return null;
+    for (Account a : getAllAccounts()) if (accountId.equals(a.getAccountID())) return a;
+    return null;
+  }
+
+  public static Account getDefaultAccount()
+  {
+    List<Account> list=getAllAccounts();
+    return list.isEmpty() ? null : list.get(0);
+  }
+
+  public static Account getDefaultAccount(MWInstrument instrument)
+  {
+    return getDefaultAccountForInstrument(instrument);
+  }
+
+  public static Account getDefaultAccountForInstrument(MWInstrument instrument)
+  {
+    ContractSettings cs=findServiceForInstrument(instrument);
+    if (cs!=null)
+    {
+      for (BrokerService s : cs.getAllServices()) if (!s.getAccounts().isEmpty()) return s.getAccounts().get(0);
+    }
+    return getDefaultAccount();
+  }
+
+  public static String getDefaultAccountIdForInstrument(MWInstrument instrument)
+  {
+    Account a=getDefaultAccountForInstrument(instrument);
+    return a==null ? null : a.getAccountID();
+  }
+
+  public static boolean hasConnectedAccount()
+  {
+    for (ContractSettings cs : connections) if (cs.isConnected() && cs.getService().getAccounts().size()>0) return true;
+    return false;
+  }
+
+  public static boolean hasLiveAccounts()
+  {
+    for (Account a : getAllAccounts()) if (isAccountLive(a)) return true;
+    return false;
+  }
+
+  public static boolean hasNetOrdersAccount()
+  {
+    for (Account a : getAllAccounts()) if (isNettingAccount(a)) return true;
+    return false;
+  }
+
+  /**
+   * An account can take orders: a replay account always, a broker's while it is connected.
+   */
+  public static boolean isAccountReady(Account account)
+  {
+    if (account==null) return false;
+    if (account.isReplay()) return true;
+    ContractSettings cs=findServiceForAccount(account);
+    return cs!=null && cs.isConnected();
+  }
+
+  public static boolean isAccountTradable(Account account)
+  {
+    if (account==null) return false;
+    if (account.isReplay()) return true;
+    MarketSession ms=getDefinition(account);
+    return ms!=null && ms.supportsTrading() && !tradingPaused;
+  }
+
+  public static boolean isAccountLive(Account account)
+  {
+    return account!=null && !account.isReplay() && !account.isSimulatedAccount();
+  }
+
+  public static boolean isLiveAccount(Account account) { return isAccountLive(account); }
+  public static boolean isLiveTradingEnabled() { return hasLiveAccounts() && !tradingPaused; }
+  public static boolean isPositionsEnabled() { return !getAllAccounts().isEmpty(); }
+
+  public static boolean isAccountFutures(Account account)
+  {
+    MarketSession ms=getDefinition(account);
+    return ms!=null && ms.supports(Enums.InstrumentType.FUTURE);
+  }
+
+  public static boolean isFuturesAccount(Account account) { return isAccountFutures(account); }
+
+  public static boolean isOandaAccount(Account account)
+  {
+    return isServiceType(account, Enums.ServiceType.OANDA, Enums.ServiceType.OANDAV20);
+  }
+
+  /**
+   * Forex brokers keep separate long and short positions per instrument (hedging); the others net
+   * them into one.
+   */
+  public static boolean isHedgingAccount(Account account)
+  {
+    return isServiceType(account, Enums.ServiceType.FXCM, Enums.ServiceType.FOREX);
+  }
+
+  public static boolean isNettingAccount(Account account) { return account!=null && !isHedgingAccount(account); }
+  public static boolean preventsHedging(Account account) { return isOandaAccount(account); }
+  public static boolean isPositionAccount(Account account) { return account!=null; }
+
+  /**
+   * Forex accounts quote orders and prices in pips.
+   */
+  public static boolean isAccountQuoting(Account account)
+  {
+    return isOandaAccount(account) || isHedgingAccount(account);
+  }
+
+  public static boolean supportsPips(Account account) { return isAccountQuoting(account); }
+  public static boolean usesTrailPips(Account account) { return isAccountQuoting(account); }
+  public static boolean isTrailOffset(Account account) { return !isOandaAccount(account); }
+  public static boolean isTrailPrice(Account account) { return isOandaAccount(account); }
+
+  public static float getPriceOffset(Account account, MWInstrument instrument)
+  {
+    return 0f;
+  }
+
+  public static String getBaseCurrency()
+  {
+    Account a=getDefaultAccount();
+    if (a!=null && !CollectionUtil.isEmpty(a.getBaseCurrency())) return a.getBaseCurrency();
+    return "USD";
+  }
+
+  public static String getDefaultCurrency()
+  {
+    return getBaseCurrency();
+  }
+
+  // ------------------------------------------------------------------ what the services support
+
+  static Enums.OrderType[] orderTypes(Account account)
+  {
+    if (account!=null && account.isReplay()) return new Enums.OrderType[] { Enums.OrderType.MKT, Enums.OrderType.LMT, Enums.OrderType.STP };
+    MarketSession ms=getDefinition(account);
+    return ms==null ? new Enums.OrderType[0] : ms.getOrderTypes();
+  }
+
+  static boolean supportsOrderType(Account account, Enums.OrderType type)
+  {
+    return CollectionUtil.isIn(type, orderTypes(account));
+  }
+
+  public static List getOrderTypes(Account account) { return CollectionUtil.toList(orderTypes(account)); }
+  public static boolean supportsStopOrders(Account account) { return supportsOrderType(account, Enums.OrderType.STP); }
+  public static boolean supportsStopLimitOrders(Account account) { return supportsOrderType(account, Enums.OrderType.STPLMT); }
+  public static boolean supportsTrailOrders(Account account) { return supportsOrderType(account, Enums.OrderType.TRAIL); }
+  public static boolean supportsTrailingStops(Account account) { return supportsTrailOrders(account); }
+  public static boolean supportsTrailLimitOrders(Account account) { return supportsOrderType(account, Enums.OrderType.TRAILLMT); }
+  public static boolean supportsTrailBrackets(Account account) { return supportsTrailOrders(account); }
+  public static boolean supportsTrailFixed(Account account) { return supportsTrailOrders(account) && !isOandaAccount(account); }
+  public static boolean supportsMarketRange(Account account) { return isOandaAccount(account); }
+  public static boolean supportsNativeOco(Account account) { return account!=null && !account.isReplay() && getDefinition(account)!=null; }
+  public static boolean supportsNativeOCO(Account account) { return supportsNativeOco(account); }
+  public static boolean supportsNativeOcoFor(Account account, MWInstrument instrument) { return supportsNativeOco(account); }
+  public static boolean supportsTradeRoute(Account account) { return isServiceType(account, Enums.ServiceType.RITHMIC); }
+  public static boolean discardsNewOrders(Account account) { return account==null || !isAccountReady(account); }
+
+  public static boolean supportsTif(Account account) { return account==null || !account.isReplay(); }
+  public static boolean supportsTIF(Account account) { return supportsTif(account); }
+  public static boolean canModifyTif(Account account) { return supportsTif(account) && !isOandaAccount(account); }
+  public static boolean supportsExpiry(Account account) { return supportsTif(account); }
+
+  public static List getTIFs(Account account, MWInstrument instrument, Enums.OrderType type)
+  {
+    List list=new ArrayList();
+    if (!supportsTif(account)) return list;
+    list.add(Enums.TIF.DAY);
+    list.add(Enums.TIF.GTC);
+    if (type==null || type==Enums.OrderType.LMT) list.add(Enums.TIF.GTD);
+    return list;
+  }
+
+  public static List getOrderExpiries(Account account, MWInstrument instrument)
+  {
+    return getTIFs(account, instrument, null);
+  }
+
+  public static boolean isInstrumentTradable(MWInstrument instrument)
+  {
+    if (instrument==null) return false;
+    for (Account a : localAccounts) if (a.isReplay()) return true;
+    MarketSession ms=getDefinition(instrument);
+    return ms!=null && ms.supportsTrading();
+  }
+
+  public static boolean isTradable(MWInstrument instrument) { return isInstrumentTradable(instrument); }
+
+  public static boolean isInstrumentReady(MWInstrument instrument)
+  {
+    AbstractService s=getRealTimeService(instrument);
+    return s!=null && s.isConnected2();
+  }
+
+  public static boolean isRealTime(MWInstrument instrument)
+  {
+    MarketSession ms=getProviderFor(instrument);
+    return ms!=null && ms.hasRealTimeData();
+  }
+
+  static boolean hasStoredTicks(MWInstrument instrument)
+  {
+    if (instrument==null)
+    {
+      for (String k : barStore.keySet()) if (k.endsWith("|0")) return true;
+      return false;
+    }
+    return barStore.containsKey(barKey(instrument, 0));
+  }
+
+  /**
+   * Tick data comes from a streaming service or from ticks stored for the instrument.
+   */
+  public static boolean supportsTickData(MWInstrument instrument)
+  {
+    if (hasStoredTicks(instrument)) return true;
+    if (instrument==null)
+    {
+      for (ContractSettings cs : connections) if (cs.getDefinition().supportsStreaming()) return true;
+      return false;
+    }
+    MarketSession ms=getDefinition(instrument);
+    return ms!=null && ms.supportsStreaming();
+  }
+
+  public static boolean hasTickData(MWInstrument instrument) { return supportsTickData(instrument); }
+  public static boolean hasTickHistory(MWInstrument instrument) { return supportsTickData(instrument); }
+  public static boolean isTickDataSupported(MWInstrument instrument) { return supportsTickData(instrument); }
+  public static boolean isTickDataInstrument(MWInstrument instrument) { return supportsTickData(instrument); }
+  public static boolean anyServiceTickData(MWInstrument instrument) { return supportsTickData(null); }
+  public static boolean supportsTicks(MWInstrument instrument) { return supportsTickData(instrument); }
+  public static boolean providesHistogram(MWInstrument instrument) { return false; }
+
+  /**
+   * Quotes come with bid and ask from a quoting service; cash pairs have no trades, only quotes.
+   */
+  public static boolean hasQuoteData(MWInstrument instrument)
+  {
+    MarketSession ms=getDefinition(instrument);
+    return ms!=null && ms.supportsQuotes();
+  }
+
+  public static boolean hasTradeData(MWInstrument instrument)
+  {
+    return instrument==null || !instrument.isCash() || hasStoredBars(instrument);
+  }
+
+  static boolean hasStoredBars(MWInstrument instrument)
+  {
+    return !getStoredSizes(instrument).isEmpty();
+  }
+
+  public static boolean hasQuoteTicks(MWInstrument instrument) { return hasQuoteData(instrument); }
+  public static boolean supportsBidAsk(MWInstrument instrument) { return hasQuoteData(instrument); }
+  public static boolean hasBidAskData(MWInstrument instrument) { return hasQuoteData(instrument); }
+  public static boolean hasBarDataOptions(MWInstrument instrument) { return hasQuoteData(instrument) && hasTradeData(instrument); }
+  public static boolean isBarDataSupported(MWInstrument instrument) { return hasBarDataOptions(instrument) || instrument==null; }
+  public static boolean hasOhlcData(MWInstrument instrument) { return true; }
+  public static boolean hasLastPrice(MWInstrument instrument) { return hasTradeData(instrument); }
+  public static boolean usesLastPrice(MWInstrument instrument) { return hasLastPrice(instrument); }
+  public static boolean isLastPriceMode(MWInstrument instrument) { return instrument==null || hasLastPrice(instrument); }
+  public static boolean hasVolume(MWInstrument instrument) { return hasTradeData(instrument); }
+  public static boolean hasVolumeData(MWInstrument instrument) { return hasVolume(instrument); }
+  public static boolean supportsVolume(MWInstrument instrument) { return hasVolume(instrument); }
+  public static boolean supportsConstantVolume(MWInstrument instrument) { return hasVolume(instrument); }
+  public static boolean supportsFullQuotes(MWInstrument instrument) { return hasQuoteData(instrument); }
+  public static boolean supportsExtendedData(MWInstrument instrument) { return instrument==null || !instrument.isCash(); }
+  public static boolean supportsOrderPresets(MWInstrument instrument) { return isInstrumentTradable(instrument); }
+  public static boolean canChangeBarSize(MWInstrument instrument) { return true; }
+  public static boolean requiresLogin(MWInstrument instrument) { return isLoginAllowed(); }
+  public static boolean isFuturesOption(MWInstrument instrument) { return instrument!=null && instrument.getType()==Enums.InstrumentType.FUTURE_OPTION; }
+
+  public static boolean supportsHistoricalData(MWInstrument instrument)
+  {
+    if (instrument!=null && hasStoredBars(instrument)) return true;
+    MarketSession ms=getDefinition(instrument);
+    return ms!=null && ms.hasHistoricalData();
+  }
+
+  /**
+   * Whether bars of the size may be stored for the instrument: daily and intraday sizes are.
+   */
+  public static boolean supportsFlag(MWInstrument instrument, int barSize)
+  {
+    return barSize>0 && barSize<=1440;
+  }
+
+  public static boolean supportsBarInput(MWInstrument instrument, com.melsanex.platform.sdk.common.Enums.BarInput input)
+  {
+    if (input==com.melsanex.platform.sdk.common.Enums.BarInput.MIDPOINT) return hasQuoteData(instrument);
+    return true;
+  }
+
+  public static Enums.InstrumentType[] getSupportedTypes()
+  {
+    List<Enums.InstrumentType> list=new ArrayList<>();
+    for (ContractSettings cs : connections)
+      for (Enums.InstrumentType t : cs.getDefinition().getInstrumentTypes()) if (!list.contains(t)) list.add(t);
+    return list.toArray(new Enums.InstrumentType[0]);
+  }
+
+  public static List getInstrumentTypes()
+  {
+    Enums.InstrumentType[] types=getSupportedTypes();
+    return CollectionUtil.toList(types.length==0 ? Enums.InstrumentType.values() : types);
+  }
+
+  public static boolean anyProviderHasFutures()
+  {
+    return CollectionUtil.isIn(Enums.InstrumentType.FUTURE, getSupportedTypes());
+  }
+
+  public static boolean anyProviderHasDepth()
+  {
+    for (ContractSettings cs : connections) if (cs.getDefinition().supportsStreaming()) return true;
+    return false;
+  }
+
+  public static List<String> getSupportedExchanges()
+  {
+    List<String> list=new ArrayList<>();
+    for (ContractSettings cs : connections)
+      for (Object o : cs.getDefinition().getExchanges())
+      {
+        String code=o instanceof com.melsanex.common.NameValuePair ? String.valueOf(((com.melsanex.common.NameValuePair)o).getName()) : String.valueOf(o);
+        if (!list.contains(code)) list.add(code);
+      }
+    return list;
+  }
+
+  public static boolean supportsExchanges() { return !getSupportedExchanges().isEmpty(); }
+  public static boolean isMultiExchange() { return getSupportedExchanges().size()>1; }
+  public static boolean isExchangeSelectionSupported() { return isMultiExchange(); }
+  public static boolean showExchangeSelector() { return isMultiExchange(); }
+  public static boolean showCurrencySelector() { return connections.isEmpty() || anyServiceType(Enums.ServiceType.IB); }
+  public static boolean isDefineAllowed() { return connections.isEmpty() || isCaltaRex() || isTDA(); }
+  public static boolean isUnderlyingEditable() { return connections.isEmpty(); }
+  public static boolean isCaltaRex() { return anyServiceType(Enums.ServiceType.CALTAREX); }
+  public static boolean isTDA() { return anyServiceType(Enums.ServiceType.TDA); }
+  public static boolean isLegacyLayout() { return !hasNetOrdersAccount(); }
+
+  public static List<String> getInstrumentSymbols()
+  {
+    List<String> list=new ArrayList<>();
+    ContractSettings cs=getPrimaryService();
+    if (cs==null) return list;
+    for (Object o : cs.getDefinition().getDefaultInstruments()) list.add(((InstrumentDef)o).getSymbol());
+    return list;
+  }
+
+  // ------------------------------------------------------------------ orders
+
+  /**
+   * Sends a new order to the broker of its account. An order on a replay account is filled here.
+   */
+  public static void submitOrder(MWOrder order, Object owner) throws MWException
+  {
+    if (order==null) return;
+    Account account=order.getAccount();
+    if (account==null) throw new MWException(ErrorCodes.E_PLACE_ORDER_NO_ACCOUNT);
+    if (account.isReplay())
+    {
+      fillReplayOrder(order);
+      return;
+    }
+    brokerFor(account, ErrorCodes.E_PLACE_ORDER_NO_BROKER, ErrorCodes.E_PLACE_ORDER_NOT_CONNECTED).placeOrder2(order);
+  }
+
+  public static void placeOrder(MWOrder order, Object owner) throws MWException { submitOrder(order, owner); }
+  public static void placeOrder3(MWOrder order, Object owner) throws MWException { submitOrder(order, owner); }
+
+  /**
+   * Places an entry with its stop and target exits; exits on a replay account wait for the entry.
+   */
+  public static void placeOrder(MWOrder entry, MWOrder stop, MWOrder target, MWOrder trail, MWOrder limit, boolean transmit, Object owner) throws MWException
+  {
+    submitOrder(entry, owner);
+    for (MWOrder o : new MWOrder[] { stop, target, trail, limit })
+    {
+      if (o!=null && o!=entry) submitOrder(o, owner);
+    }
+  }
+
+  public static void placeOrders(List orders, Object owner) throws MWException
+  {
+    if (CollectionUtil.isEmpty(orders)) return;
+    List<MWOrder> broker=new ArrayList<>();
+    for (Object o : orders)
+    {
+      MWOrder order=(MWOrder)o;
+      if (order.getAccount()!=null && order.getAccount().isReplay()) fillReplayOrder(order);
+      else broker.add(order);
+    }
+    if (broker.isEmpty()) return;
+    Account account=broker.get(0).getAccount();
+    if (account==null) throw new MWException(ErrorCodes.E_PLACE_ORDERS_NO_ACCOUNT);
+    brokerFor(account, ErrorCodes.E_PLACE_ORDERS_NO_BROKER, ErrorCodes.E_PLACE_ORDERS_NOT_CONNECTED).placeOrders(broker);
+  }
+
+  public static void placeOrders2(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
+  public static void placeOCOOrders(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
+  public static void placeOCOOrders2(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
+
+  public static void modifyOrder5(MWOrder order) throws MWException
+  {
+    if (order==null) return;
+    Account account=order.getAccount();
+    if (account==null) throw new MWException(ErrorCodes.E_MODIFY_ORDER_NO_ACCOUNT);
+    if (account.isReplay())
+    {
+      fillReplayOrder(order);
+      return;
+    }
+    brokerFor(account, ErrorCodes.E_MODIFY_ORDER_NO_BROKER, ErrorCodes.E_MODIFY_ORDER_NOT_CONNECTED).modifyOrder2(order);
+  }
+
+  /**
+   * Modifies an order together with its exits.
+   */
+  public static void modifyOrder3(MWOrder order, MWOrder stop, MWOrder limit, Object owner) throws MWException
+  {
+    modifyOrder5(order);
+    if (stop!=null && stop.isActive()) modifyOrder5(stop);
+    if (limit!=null && limit.isActive()) modifyOrder5(limit);
+  }
+
+  public static void modifyOrders2(List orders) throws MWException
+  {
+    if (orders==null) return;
+    for (Object o : orders) modifyOrder5((MWOrder)o);
+  }
+
+  public static void cancelOrder3(MWOrder order) throws MWException
+  {
+    if (order==null) return;
+    Account account=order.getAccount();
+    if (account==null) throw new MWException(ErrorCodes.E_CANCEL_ORDER_NO_ACCOUNT);
+    if (account.isReplay())
+    {
+      OrderDirectory.cancelOrder(order.getOrderId());
+      return;
+    }
+    brokerFor(account, ErrorCodes.E_CANCEL_ORDER_NO_BROKER, ErrorCodes.E_CANCEL_ORDER_NOT_CONNECTED).cancelOrder2(order);
+  }
+
+  public static void cancelOrders2(List orders) throws MWException
+  {
+    if (orders==null) return;
+    for (Object o : orders) cancelOrder3((MWOrder)o);
+  }
+
+  public static void cancelOrderReporting(MWOrder order, Object owner) throws MWException { cancelOrder3(order); }
+  public static void cancelOrdersReporting(List orders, Object owner) throws MWException { cancelOrders2(orders); }
+
+  static BrokerService brokerFor(Account account, com.melsanex.common.MessageKey noBroker, com.melsanex.common.MessageKey notConnected) throws MWException
+  {
+    ContractSettings cs=findServiceForAccount(account);
+    if (cs==null || cs.getService()==null) throw new MWException(noBroker);
+    for (BrokerService s : cs.getAllServices())
+    {
+      if (s.getAccount(account.getAccountID())!=null)
+      {
+        if (!s.isConnected2()) throw new MWException(notConnected);
+        return s;
+      }
+    }
+    throw new MWException(noBroker);
+  }
+
+  public static void buyMarket(LiveTicker ticker, Account account, float qty, Object owner) throws MWException
+  {
+    submitOrder(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.BUY, qty, Enums.TIF.DAY), owner);
+  }
+
+  public static void sellMarket(LiveTicker ticker, Account account, float qty, Object owner) throws MWException
+  {
+    submitOrder(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.SELL, qty, Enums.TIF.DAY), owner);
+  }
+
+  public static void buyLimit(LiveTicker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
+  {
+    submitOrder(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.BUY, qty, tifOf(tif)), owner);
+  }
+
+  public static void sellLimit(LiveTicker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
+  {
+    submitOrder(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.SELL, qty, tifOf(tif)), owner);
+  }
+
+  public static void buyStop(LiveTicker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
+  {
+    submitOrder(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.BUY, qty, tifOf(tif)), owner);
+  }
+
+  public static void sellStop(LiveTicker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
+  {
+    submitOrder(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.SELL, qty, tifOf(tif)), owner);
+  }
+
+  /**
+   * Places the entry of an order combination: a market, limit or stop order by the combination's
+   * name.
+   */
+  public static void placeComboOrder(Enums.OrderCombo combo, LiveTicker ticker, Account account, Enums.OrderAction action, float qty, Object tif, Object expiry, Object owner) throws MWException
+  {
+    String name=combo.name();
+    Enums.OrderType type=Enums.OrderType.LMT;
+    if (name.startsWith("MKT") || name.startsWith("MARKET")) type=Enums.OrderType.MKT;
+    else if (name.startsWith("STOP")) type=Enums.OrderType.STP;
+    else if (name.startsWith("TRAIL")) type=Enums.OrderType.STP;
+    submitOrder(createOrder(type, ticker, account, action, qty, tifOf(tif)), owner);
+  }
+
+  static Enums.TIF tifOf(Object tif)
+  {
+    return tif instanceof Enums.TIF ? (Enums.TIF)tif : Enums.TIF.DAY;
+  }
+
+  /**
+   * A limit buys at the bid and sells at the ask; a stop buys a tick above the ask and sells a tick
+   * below the bid.
+   */
+  static MWOrder createOrder(Enums.OrderType type, LiveTicker ticker, Account account, Enums.OrderAction action, float qty, Enums.TIF tif) throws MWException
+  {
+    if (account==null) throw new MWException(ErrorCodes.E_CREATE_ORDER_NO_ACCOUNT);
+    boolean buy=action==Enums.OrderAction.BUY;
+    float tick=(float)ticker.getInstrument().getMinTick();
+    switch (type)
+    {
+      case LMT:
+        return OrderDirectory.createLimitOrder(account.getAccountID(), ticker, action, tif, qty, buy ? ticker.getBidPrice() : ticker.getAskPrice());
+      case STP:
+        return OrderDirectory.createStopOrder(account.getAccountID(), ticker, action, tif, qty, buy ? ticker.getAskPrice()+tick : ticker.getBidPrice()-tick);
+      default:
+        return OrderDirectory.createMarketOrder(account.getAccountID(), ticker, action, tif, qty);
+    }
+  }
+
+  // ------------------------------------------------------------------ positions
+
+  public static void closePosition(Position position) throws MWException
+  {
+    if (position==null || position.getQuantity()==0) return;
+    Account account=findAccount(position.getAccountId());
+    if (account==null) throw new MWException(ErrorCodes.E_CLOSE_POSITION_NO_ACCOUNT);
+    if (account.isReplay())
+    {
+      Enums.OrderAction action=position.getQuantity()>0 ? Enums.OrderAction.SELL : Enums.OrderAction.BUY;
+      submitOrder(OrderDirectory.createMarketOrder(account.getAccountID(), position.getTicker(), action, Enums.TIF.GTC, Math.abs(position.getQuantity())), null);
+      return;
+    }
+    brokerFor(account, ErrorCodes.E_CLOSE_POSITION_NO_BROKER, ErrorCodes.E_CLOSE_POSITION_NOT_CONNECTED).closePosition2(position);
+  }
+
+  public static void closePartialPosition(Position position, float qty) throws MWException
+  {
+    if (position==null || qty==0) return;
+    Account account=findAccount(position.getAccountId());
+    if (account==null) throw new MWException(ErrorCodes.E_CLOSE_POSITION_NO_ACCOUNT);
+    if (account.isReplay())
+    {
+      Enums.OrderAction action=position.getQuantity()>0 ? Enums.OrderAction.SELL : Enums.OrderAction.BUY;
+      submitOrder(OrderDirectory.createMarketOrder(account.getAccountID(), position.getTicker(), action, Enums.TIF.GTC, Math.abs(qty)), null);
+      return;
+    }
+    brokerFor(account, ErrorCodes.E_CLOSE_POSITION_NO_BROKER, ErrorCodes.E_CLOSE_POSITION_NOT_CONNECTED).reducePosition(position, qty);
+  }
+
+  /**
+   * Closes the open positions of an account in an instrument; with no instrument, all of them.
+   */
+  public static void closePositions(Account account, MWInstrument instrument) throws MWException
+  {
+    if (account==null) return;
+    for (Position p : openPositions(account))
+    {
+      if (instrument==null || p.getInstrument()==instrument || CollectionUtil.equal(p.getInstrument().getKey(), instrument.getKey())) closePosition(p);
+    }
+  }
+
+  public static void closeInstrumentPositions(Account account, MWInstrument instrument) throws MWException { closePositions(account, instrument); }
+
+  public static void closeAllPositions() throws MWException
+  {
+    for (Account a : getAllAccounts()) closePositions(a, null);
+  }
+
+  /**
+   * Cancels the working orders of the account in the instrument and closes its position.
+   */
+  public static void closeInstrument(Account account, MWInstrument instrument, Object owner) throws MWException
+  {
+    if (account==null || instrument==null) return;
+    for (Object o : OrderDirectory.getOpenOrders())
+    {
+      MWOrder order=(MWOrder)o;
+      if (CollectionUtil.equal(order.getAccountID(), account.getAccountID()) && order.getInstrument()==instrument) cancelOrder3(order);
+    }
+    closePositions(account, instrument);
+  }
+
+  public static void flattenPosition(Account account, MWInstrument instrument, Object owner) throws MWException
+  {
+    closeInstrument(account, instrument, owner);
+  }
+
+  /**
+   * Turns the position around: a market order for twice its size on the other side.
+   */
+  public static void reversePosition(Account account, MWInstrument instrument, Object owner) throws MWException
+  {
+    if (account==null || instrument==null) return;
+    float qty=PositionDirectory.getPosition(instrument, account);
+    if (qty==0) return;
+    Enums.OrderAction action=qty>0 ? Enums.OrderAction.SELL : Enums.OrderAction.BUY;
+    submitOrder(OrderDirectory.createMarketOrder(account.getAccountID(), LiveTicker.get(instrument), action, Enums.TIF.DAY, Math.abs(qty)*2), owner);
+  }
+
+  /**
+   * Moves the stop of the position to its average price.
+   */
+  public static void breakEven(Account account, MWInstrument instrument, Object owner) throws MWException
+  {
+    if (account==null || instrument==null) return;
+    Position pos=null;
+    for (Position p : openPositions(account)) if (p.getInstrument()==instrument) pos=p;
+    if (pos==null) return;
+    for (Object o : OrderDirectory.getOpenOrders())
+    {
+      MWOrder order=(MWOrder)o;
+      if (order.getInstrument()!=instrument || !order.isStop() || !CollectionUtil.equal(order.getAccountID(), account.getAccountID())) continue;
+      order.setAuxPrice(pos.getAvgPrice());
+      modifyOrder5(order);
+    }
+  }
+
+  static List<Position> openPositions(Account account)
+  {
+    List<Position> list=new ArrayList<>();
+    for (Object o : PositionDirectory.getOpen())
+    {
+      Position p=(Position)o;
+      if (CollectionUtil.equal(p.getAccountId(), account.getAccountID()) && p.getQuantity()!=0) list.add(p);
+    }
+    return list;
+  }
+
+  // ------------------------------------------------------------------ replay account
+
+  /**
+   * Fills an order of a replay account against the ticker's current prices: a market order at once
+   * at the ask (buy) or bid (sell), a limit or stop order when the price has reached it. An order
+   * that cannot fill yet stays working.
+   */
+  static void fillReplayOrder(MWOrder order)
+  {
+    LiveTicker ticker=order.getTicker();
+    boolean buy=order.isBuy();
+    float market=buy ? ticker.getAskPrice() : ticker.getBidPrice();
+    if (!(market>0)) market=ticker.getLastPrice();
+    float price;
+    if (order.isMarket()) price=market;
+    else if (order.isLimit()) price=(buy ? market<=order.getLimitPrice() : market>=order.getLimitPrice()) ? market : Float.NaN;
+    else if (order.isStop()) price=(buy ? market>=order.getStopPrice() : market<=order.getStopPrice()) ? market : Float.NaN;
+    else price=Float.NaN;
+    if (Float.isNaN(price) || !(price>0))
+    {
+      if (OrderDirectory.findOrder(order.getOrderId())==null) OrderDirectory.createOrder(order);
+      return;
+    }
+    long time=ticker.getLastTimestamp()>0 ? ticker.getLastTimestamp() : getCurrentTime();
+    int qty=order.getQuantity();
+    order.setFilled(qty);
+    order.setAvgFillPrice(price);
+    order.setLastFillPrice(price);
+    order.setLastFillTime(time);
+    order.setStatus(Enums.OrderStatus.FILLED);
+    OrderDirectory.orderFilled(order);
+    updateReplayPosition(order.getAccountID(), ticker, buy ? qty : -qty, price);
+  }
+
+  /**
+   * Adds a fill to the account's position in the ticker: the average price follows the fills that
+   * add to it, a fill the other way reduces it and may turn it around.
+   */
+  static void updateReplayPosition(String accountId, LiveTicker ticker, long qty, float price)
+  {
+    String key=(accountId+":"+ticker.getInstrument().getKey()).intern();
+    Position pos=PositionDirectory.find(key);
+    boolean isNew=pos==null;
+    if (isNew) pos=new Position(key, accountId, "", ticker, true);
+    long old=pos.getQuantity();
+    long now=old+qty;
+    if (old==0 || Math.signum(old)==Math.signum(qty)) pos.setAvgPrice((pos.getAvgPrice()*Math.abs(old)+price*Math.abs(qty))/Math.abs(now));
+    else if (Math.signum(now)!=Math.signum(old) && now!=0) pos.setAvgPrice(price);
+    pos.setQuantity(now);
+    pos.updateMarketValue();
+    pos.updateUnrealizedPnL();
+    if (isNew) PositionDirectory.created(pos);
+    else PositionDirectory.updated(pos);
+  }
+
+  // ------------------------------------------------------------------ columns
+
+  public static List getOrderColumns() { return columns("getOrderColumns"); }
+  public static List getCompactOrderColumns() { return columns("getCompactOrderColumns"); }
+  public static List getPositionColumns() { return columns("getPositionColumns"); }
+  public static List getPortfolioColumns() { return columns("getPortfolioColumns"); }
+  public static List getNetPositionColumns() { return columns("getNetPositionColumns"); }
+  public static List getClosedTradeColumns() { return columns("getClosedTradeColumns"); }
+  public static List getExecutionColumns() { return columns("getExecutionColumns"); }
+  public static List getAccountColumns() { return columns("getAccountColumns"); }
+  public static List getMetricColumns() { return columns("getMetricColumns"); }
+  public static List getCustomTableColumns() { return columns("getCustomTableColumns"); }
+  public static List getSymbolFilterColumns() { return columns("getSymbolFilterColumns"); }
+  public static List getExchangeOverrideColumns() { return columns("getExchangeOverrideColumns"); }
+
+  static List columns(String kind)
+  {
+    List list=columnSets.get(kind);
+    return list==null ? new ArrayList() : new ArrayList(list);
+  }
+
+  /**
+   * Sets the columns a kind of table offers, such as the order columns of the connected brokers.
+   */
+  public static void setColumns(String kind, List columns)
+  {
+    columnSets.put(kind, new ArrayList(columns));
+  }
+
+  // ------------------------------------------------------------------ state
+
+  private static final List<ContractSettings> connections=new CopyOnWriteArrayList<>();
+  private static final Map<Enums.ServiceType, MarketSession> definitions=new ConcurrentHashMap<>();
+  private static final List<Account> localAccounts=new CopyOnWriteArrayList<>();
+  private static final Map<String, TreeMap<Long, Bar>> barStore=new ConcurrentHashMap<>();
+  private static final Map<String, Long> historicalLimits=new ConcurrentHashMap<>();
+  private static final Map<String, List> columnSets=new ConcurrentHashMap<>();
+  private static final List<ConnectionListener> connectionListeners=new CopyOnWriteArrayList<>();
+  private static final List<ServiceListener> serviceListeners=new CopyOnWriteArrayList<>();
+  private static final List<ProgressListener> statusListeners=new CopyOnWriteArrayList<>();
+  private static final Map<String, List<Object>> instrumentListeners=new ConcurrentHashMap<>();
+  private static final List<LiveTicker> tickers=new CopyOnWriteArrayList<>();
+  private static final ReentrantLock LOCK=new ReentrantLock();
+  private static volatile Workspace workspace;
+  private static volatile boolean sessionReady, tradingPaused, quiet;
+  private static volatile boolean autoConnect=true;
+  private static int updating;
+}
