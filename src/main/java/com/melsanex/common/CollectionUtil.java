@@ -479,14 +479,17 @@ public class CollectionUtil
     return o == null ? 0 : parseFloat(o.toString());
   }
 
+  /** A number (decimals rounded to the nearest whole) or its text; anything else gives 0. */
   public static int toInt(Object o)
   {
+    if (o instanceof Double || o instanceof Float) return (int)Math.round(((Number)o).doubleValue());
     if (o instanceof Number) return ((Number)o).intValue();
     return o == null ? 0 : parseInt(o.toString());
   }
 
   public static long toLong(Object o)
   {
+    if (o instanceof Double || o instanceof Float) return Math.round(((Number)o).doubleValue());
     if (o instanceof Number) return ((Number)o).longValue();
     if (o instanceof Date) return ((Date)o).getTime();
     return o == null ? 0 : parseLong(o.toString());
@@ -1025,7 +1028,8 @@ public class CollectionUtil
     f.setMinimumFractionDigits(Math.max(0, minDecimals));
     f.setMaximumFractionDigits(Math.max(0, maxDecimals));
     String s = f.format(d);
-    return s.equals("-0") ? "0" : s;
+    // a negative value that rounds to zero shows as zero, not "-0.00"
+    return s.matches("-0(\\.0*)?") ? s.substring(1) : s;
   }
 
   /** Exactly the given number of decimals. */
