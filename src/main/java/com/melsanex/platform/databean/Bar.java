@@ -1,0 +1,191 @@
+package com.melsanex.platform.databean;
+
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+
+/**
+ * A price bar: open, high, low and close over [startTime, endTime), with volume and open interest.
+ * Bar3 is the plain OHLC bar, TimedBar a Bar3 kept by a timer, Bar2 adds bid and ask prices. The
+ * time of a bar is its start time. High and low may be fixed (overridden) by the user.
+ */
+public class Bar implements IBar, Comparable<Bar>
+{
+  public Bar(long time) { this.startTime = time; }
+
+  public Bar(BarSize barSize, long time)
+  {
+    this(time);
+    this.barSize = barSize;
+  }
+
+  /** A new bar for a tick's price at a time; a bid/ask bar when the bar size asks for one. */
+  public static Bar create(MWInstrument instrument, BarSize bs, long time, float price, float bid, float ask)
+  {
+    Bar b;
+    if (bs != null && bs.isBidAsk()) {
+      Bar2 b2 = new Bar2(bs, time, price, price);
+      b2.setOpenBid(bid); b2.setHighBid(bid); b2.setLowBid(bid); b2.setCloseBid(bid);
+      b2.setOpenAsk(ask); b2.setHighAsk(ask); b2.setLowAsk(ask); b2.setCloseAsk(ask);
+      b2.setInstrument(instrument);
+      b = b2;
+    }
+    else b = new Bar3(bs, time, price);
+    b.open = b.high = b.low = b.close = price;
+    return b;
+  }
+
+  /** Adds a tick: the close moves to its price and the range widens to take it in. */
+  public void update(Tick2 tick, MWInstrument instrument)
+  {
+    float p = instrument == null ? tick.getPrice() : instrument.round(tick.getPrice());
+    if (!isValid()) { open = high = low = p; }
+    if (!highFixed && p > high) high = p;
+    if (!lowFixed && p < low) low = p;
+    close = p;
+    volume += tick.getVolumeAsFloat();
+    lastTickTime = tick.getTime();
+  }
+
+  public boolean isValid() { return high >= low && high != 0 && !Float.isNaN(high) && !Float.isNaN(low); }
+
+  /** Valid and with all prices valid for the instrument. */
+  public boolean isValid(MWInstrument i)
+  {
+    return isValid() && (i == null || (i.isValueValid(open) && i.isValueValid(high) && i.isValueValid(low) && i.isValueValid(close)));
+  }
+
+  public boolean isValidFor(MWInstrument i) { return isValid(i); }
+  public boolean belongsTo(MWInstrument i) { return instrument == null || instrument.equals(i); }
+
+  /** Rounds the prices to the instrument's tick. */
+  public void adjustTo(MWInstrument i)
+  {
+    if (i == null) return;
+    open = i.round(open); high = i.round(high); low = i.round(low); close = i.round(close);
+  }
+
+  public boolean containsTime(long t) { return t >= getStartTime() && t < getEndTime(); }
+  public boolean contains(long t) { return containsTime(t); }
+
+  public long getTime() { return startTime; }
+  public long getStartTime() { return startTime; }
+  public void setTime(long t) { startTime = t; }
+
+  /** The end of a time bar is its start plus the bar size; other bars end at their last tick. */
+  public long getEndTime()
+  {
+    if (endTime > 0) return endTime;
+    if (barSize != null && barSize.isFixedSize()) return startTime + barSize.getSizeMillis();
+    return Math.max(startTime, lastTickTime) + 1;
+  }
+
+  public void setEndTime(long t) { endTime = t; }
+  public long getLastTickTime() { return lastTickTime; }
+
+  public BarSize getBarSize() { return barSize; }
+  public void setBarSize(BarSize bs) { barSize = bs; }
+  /** Sets a linear bar size in minutes. */
+  public void setBarSize(int minutes) { barSize = BarSize.getBarSize(minutes); }
+  public int getBarSizeValue() { return barSize == null ? 0 : barSize.getInterval(); }
+  public int getSize() { return getBarSizeValue(); }
+
+  public float getOpen() { return open; }
+  public float getHigh() { return highFixed && highOverride != 0 ? highOverride : high; }
+  public float getLow() { return lowFixed && lowOverride != 0 ? lowOverride : low; }
+  public float getClose() { return close; }
+  public void setOpen(float f) { open = f; }
+  public void setHigh(float f) { high = f; }
+  public void setLow(float f) { low = f; }
+  public void setClose(float f) { close = f; }
+  public float getRawHigh() { return high; }
+  public float getRawLow() { return low; }
+  public float getRangeHigh() { return Math.max(getHigh(), getAltHigh()); }
+  public float getRangeLow() { return getAltLow() == 0 ? getLow() : Math.min(getLow(), getAltLow()); }
+  public float getAltHigh() { return altHigh; }
+  public float getAltLow() { return altLow; }
+
+  /** Bid and ask prices; a plain bar has none and answers its trade prices. */
+  public float getBidOpen() { return getOpen(); }
+  public float getBidHigh() { return getHigh(); }
+  public float getBidLow() { return getLow(); }
+  public float getBidClose() { return getClose(); }
+  public float getAskOpen() { return getOpen(); }
+  public float getAskHigh() { return getHigh(); }
+  public float getAskLow() { return getLow(); }
+  public float getAskClose() { return getClose(); }
+
+  public float getOpen(BarData d) { return pick(d, getOpen(), getBidOpen(), getAskOpen()); }
+  public float getHigh(BarData d) { return pick(d, getHigh(), getBidHigh(), getAskHigh()); }
+  public float getLow(BarData d) { return pick(d, getLow(), getBidLow(), getAskLow()); }
+  public float getClose(BarData d) { return pick(d, getClose(), getBidClose(), getAskClose()); }
+
+  private static float pick(BarData d, float price, float bid, float ask)
+  {
+    if (d == null) return price;
+    switch (d) {
+      case BID: return bid;
+      case ASK: return ask;
+      case MIDPOINT: return (bid + ask) / 2;
+      default: return price;
+    }
+  }
+
+  public long getVolume() { return (long) volume; }
+  public float getVolumeAsFloat() { return volume; }
+  public void setVolume(long v) { volume = v; }
+  public void setVolume(int v) { volume = v; }
+  public void setVolume(float v) { volume = v; }
+  public int getOpenInterest() { return openInterest; }
+  public void setOpenInterest(int i) { openInterest = i; }
+
+  public boolean isHighFixed() { return highFixed; }
+  public boolean isLowFixed() { return lowFixed; }
+  public float getHighOverride() { return highOverride; }
+  public float getLowOverride() { return lowOverride; }
+  public void setHighOverride(float f) { highOverride = f; highFixed = f != 0; }
+  public void setLowOverride(float f) { lowOverride = f; lowFixed = f != 0; }
+
+  public boolean isComplete() { return closed; }
+  public void setClosed(boolean b) { closed = b; }
+  /** A bar that holds a place in the series before data has arrived. */
+  public boolean isPlaceholder() { return !isValid(); }
+  public boolean isFlipped() { return close < open; }
+  public boolean isRenko() { return barSize != null && barSize.isRenko(); }
+  public boolean isHRenko() { return barSize != null && barSize.isHybridRenko(); }
+  /** A reversal bar of a brick chart moves against the bar before it. */
+  public boolean isReversal() { return prev != null && prev.isFlipped() != isFlipped(); }
+  public boolean isTimer() { return false; }
+  public boolean isCountdown() { return false; }
+  public long getTimerLength() { return 0; }
+
+  public Bar getPrevious() { return prev; }
+  public Bar getPrevBar() { return prev; }
+  public void setPrevious(Bar b) { prev = b; }
+
+  public String getSource() { return source; }
+  public void setSource(String s) { source = s; }
+  public Object getExtra() { return extra; }
+  public void setExtra(Object o) { extra = o; }
+  public BarData getBarData() { return BarData.PRICE; }
+
+  /** Bars order by start time. */
+  @Override
+  public int compareTo(Bar b) { return Long.compare(startTime, b.startTime); }
+
+  @Override
+  public String toString()
+  {
+    return getClass().getSimpleName() + "[" + startTime + " O=" + open + " H=" + getHigh() + " L=" + getLow() + " C=" + close + " V=" + volume + "]";
+  }
+
+  protected long startTime, endTime, lastTickTime;
+  protected BarSize barSize;
+  protected float open, high, low, close, altHigh, altLow, highOverride, lowOverride;
+  protected float volume;
+  protected int openInterest;
+  protected boolean highFixed, lowFixed, closed;
+  protected Bar prev;
+  protected MWInstrument instrument;
+  private String source;
+  private Object extra;
+}

@@ -1,0 +1,74 @@
+package com.melsanex.platform.databean;
+
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+
+/** A bar with bid and ask prices beside its trade prices. */
+public class Bar2 extends Bar
+{
+  public Bar2(long time) { super(time); }
+
+  public Bar2(long time, BarSize bs) { super(bs, time); }
+
+  /** A new bar that starts with the high and low of the bar before it. */
+  public Bar2(BarSize bs, long time, float high, float low)
+  {
+    super(bs, time);
+    this.high = high;
+    this.low = low;
+  }
+
+  /** A bar from bid and ask prices; its trade prices are the midpoints. */
+  public Bar2(BarSize bs, long time, float bidHigh, float bidLow, float bidOpen, float bidClose, float askHigh,
+      float askLow, float askOpen, float askClose, float volume, MWInstrument instrument)
+  {
+    super(bs, time);
+    this.bidHigh = bidHigh; this.bidLow = bidLow; this.bidOpen = bidOpen; this.bidClose = bidClose;
+    this.askHigh = askHigh; this.askLow = askLow; this.askOpen = askOpen; this.askClose = askClose;
+    this.volume = volume;
+    this.instrument = instrument;
+    open = mid(bidOpen, askOpen); high = mid(bidHigh, askHigh); low = mid(bidLow, askLow); close = mid(bidClose, askClose);
+  }
+
+  private float mid(float bid, float ask)
+  {
+    float m = (bid + ask) / 2;
+    return instrument == null ? m : instrument.round(m);
+  }
+
+  public void setInstrument(MWInstrument i) { instrument = i; }
+
+  @Override public float getBidOpen() { return bidOpen; }
+  @Override public float getBidHigh() { return bidHigh; }
+  @Override public float getBidLow() { return bidLow; }
+  @Override public float getBidClose() { return bidClose; }
+  @Override public float getAskOpen() { return askOpen; }
+  @Override public float getAskHigh() { return askHigh; }
+  @Override public float getAskLow() { return askLow; }
+  @Override public float getAskClose() { return askClose; }
+  @Override public BarData getBarData() { return BarData.MIDPOINT; }
+
+  public void setOpenBid(float f) { bidOpen = f; }
+  public void setHighBid(float f) { bidHigh = f; }
+  public void setLowBid(float f) { bidLow = f; }
+  public void setCloseBid(float f) { bidClose = f; }
+  public void setOpenAsk(float f) { askOpen = f; }
+  public void setHighAsk(float f) { askHigh = f; }
+  public void setLowAsk(float f) { askLow = f; }
+  public void setCloseAsk(float f) { askClose = f; }
+
+  /** Adds a tick: the trade prices as in Bar, and the bid and ask ranges from the tick's quote. */
+  @Override
+  public void update(Tick2 tick, MWInstrument instrument)
+  {
+    boolean first = !isValid();
+    super.update(tick, instrument);
+    if (!tick.hasQuote()) return;
+    float b = tick.getBidPrice(), a = tick.getAskPrice();
+    if (first || bidOpen == 0) { bidOpen = bidHigh = bidLow = b; askOpen = askHigh = askLow = a; }
+    bidHigh = Math.max(bidHigh, b); bidLow = Math.min(bidLow, b); bidClose = b;
+    askHigh = Math.max(askHigh, a); askLow = Math.min(askLow, a); askClose = a;
+  }
+
+  private float bidOpen, bidHigh, bidLow, bidClose, askOpen, askHigh, askLow, askClose;
+}
