@@ -5,7 +5,7 @@ import app.chart2.ValueSource;
 import app.dom.OrderEntryPanel;
 import app.dom.TickerTable;
 
-import app.settings.ui.BrokerService;
+import com.melsanex.platform.service.BrokerService;
 
 import app.ui.fonts.UIUtil;
 

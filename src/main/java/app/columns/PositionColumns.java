@@ -2,7 +2,7 @@ package app.columns;
 
 import javax.swing.SwingConstants;
 
-import p.ColumnFormatter;
+import format.ColumnFormatter;
 
 /**
  * Every Column here is a shared constant, so one instance and one formatter serve all tables that

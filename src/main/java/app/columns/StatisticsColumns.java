@@ -1,6 +1,6 @@
 package app.columns;
 
-import table.ColumnValueFormatter;
+import p.ColumnValueFormatter;
 
 /**
  * Unlike the order columns, these columns have no comparator argument. Some of them also pass a

@@ -1,6 +1,6 @@
 package app.columns;
 
-import format.ColumnValueFormatter;
+import p.ColumnValueFormatter;
 
 /**
  * Column definitions for per-trade rows. Like QuoteFields, every field is implicitly public,

@@ -1,7 +1,7 @@
 package app.dom;
 
 import fx.FxUtil;
-import listeners.PositionListener;
+import app.listeners.PositionListener;
 import app.window.BaseDialog;
 import app.window.QuantityControl;
 

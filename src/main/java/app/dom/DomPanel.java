@@ -7,7 +7,7 @@ import app.columns.ColumnSet;
 import app.columns.LadderColumns;
 import app.ladder.OrderCell;
 import app.ladder.PriceLevel;
-import app.listeners.OrderListener;
+import com.melsanex.platform.service.OrderListener;
 import app.listeners.PLListener;
 import app.listeners.PositionListener;
 import app.totals.TotalsBar;
@@ -20,15 +20,15 @@ import app.window.QuantityControl;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.fx.FxCursor;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$Cursor;
-import com.melsanex.platform.common.Enums$OrderCombo;
-import com.melsanex.platform.common.Enums$OrderCursor;
-import com.melsanex.platform.common.Enums$OrderExpiry;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums.Cursor;
+import com.melsanex.platform.common.Enums.OrderCombo;
+import com.melsanex.platform.common.Enums.OrderCursor;
+import com.melsanex.platform.common.Enums.OrderExpiry;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.MWJsonUtil;
 import com.melsanex.platform.common.OrderHelper;
@@ -116,8 +116,8 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   private boolean showGrid=AppSettings.getDefaultShowGrid(), showEntryExit=AppSettings.getDefaultShowEntryExit();
   private int rowCount=AppSettings.getDefaultRows();
   private boolean showOrderTicket=AppSettings.getDefaultShowOrderTicket(), doubleClickOrder=AppSettings.getDefaultDoubleClickOrder();
-  private Enums$TIF timeInForce=AppSettings.getDefaultTIF();
-  private Enums$OrderExpiry orderExpiry=AppSettings.getDefaultOrderExpiry();
+  private TIF timeInForce=AppSettings.getDefaultTIF();
+  private OrderExpiry orderExpiry=AppSettings.getDefaultOrderExpiry();
   private double lastWidth=-1;
   boolean destroyed=false;
   private Chart container=null;
@@ -183,27 +183,27 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     }
     accountSelector.valueProperty().addListener(accountListener);
 
-    List<Enums$OrderCombo> combos=new ArrayList<>();
-    combos.add(Enums$OrderCombo.LIMIT);
-    combos.add(Enums$OrderCombo.STOP);
+    List<OrderCombo> combos=new ArrayList<>();
+    combos.add(OrderCombo.LIMIT);
+    combos.add(OrderCombo.STOP);
     // Trailing stops are offered only if the account at construction time supports them; the list
     // is not rebuilt when the account changes.
-    if (ServiceHome.supportsTrailingStops(getAccount())) combos.add(Enums$OrderCombo.TRAIL);
-    combos.add(Enums$OrderCombo.LIMIT_S);
-    combos.add(Enums$OrderCombo.LIMIT_T);
-    combos.add(Enums$OrderCombo.STOP_S);
-    combos.add(Enums$OrderCombo.STOP_T);
-    combos.add(Enums$OrderCombo.LIMIT_SL);
-    combos.add(Enums$OrderCombo.LIMIT_TL);
-    combos.add(Enums$OrderCombo.STOP_SL);
-    combos.add(Enums$OrderCombo.STOP_TL);
-    combos.add(Enums$OrderCombo.MKT_S);
-    combos.add(Enums$OrderCombo.MKT_T);
-    combos.add(Enums$OrderCombo.MKT_SL);
-    combos.add(Enums$OrderCombo.MKT_TL);
-    combos.add(Enums$OrderCombo.OCO_LIMIT_STOP);
-    combos.add(Enums$OrderCombo.OCO_LIMIT);
-    combos.add(Enums$OrderCombo.OCO_STOP);
+    if (ServiceHome.supportsTrailingStops(getAccount())) combos.add(OrderCombo.TRAIL);
+    combos.add(OrderCombo.LIMIT_S);
+    combos.add(OrderCombo.LIMIT_T);
+    combos.add(OrderCombo.STOP_S);
+    combos.add(OrderCombo.STOP_T);
+    combos.add(OrderCombo.LIMIT_SL);
+    combos.add(OrderCombo.LIMIT_TL);
+    combos.add(OrderCombo.STOP_SL);
+    combos.add(OrderCombo.STOP_TL);
+    combos.add(OrderCombo.MKT_S);
+    combos.add(OrderCombo.MKT_T);
+    combos.add(OrderCombo.MKT_SL);
+    combos.add(OrderCombo.MKT_TL);
+    combos.add(OrderCombo.OCO_LIMIT_STOP);
+    combos.add(OrderCombo.OCO_LIMIT);
+    combos.add(OrderCombo.OCO_STOP);
     orderComboBox=createComboBox(combos);
     orderComboBox.setMinWidth(scaled(50));
     orderComboBox.setPrefWidth(scaled(135));
@@ -263,11 +263,11 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     items.add(createSpacer(2));
     items.add(quantityField);
     items.add(createFiller());
-    items.add(createIconButton(Enums$Icon.CENTER, "CENTER_DOM", (EventHandler<ActionEvent>)(ae) -> refreshRows()));
-    items.add(createToggleButton(Enums$Icon.LOCK, Enums$Icon.UNLOCK, "LOCK_DOM", lockedProperty));
-    items.add(createIconButton(Enums$Icon.PREFERENCES, "DOM_PREFERENCES", (EventHandler<ActionEvent>)(ae) -> new DockTabPane(this).show()));
+    items.add(createIconButton(Icon.CENTER, "CENTER_DOM", (EventHandler<ActionEvent>)(ae) -> refreshRows()));
+    items.add(createToggleButton(Icon.LOCK, Icon.UNLOCK, "LOCK_DOM", lockedProperty));
+    items.add(createIconButton(Icon.PREFERENCES, "DOM_PREFERENCES", (EventHandler<ActionEvent>)(ae) -> new DockTabPane(this).show()));
     if (container!=null) {
-      items.add(createIconButton(Enums$Icon.CLOSE, "CLOSE_PANEL", (EventHandler<ActionEvent>)(ae) -> chart.setDomVisible(false)));
+      items.add(createIconButton(Icon.CLOSE, "CLOSE_PANEL", (EventHandler<ActionEvent>)(ae) -> chart.setDomVisible(false)));
     }
     toolBar.getItems().setAll(items);
 
@@ -484,10 +484,10 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     if (!CollectionUtil.isBlank((val=element.getAttribute("showTotals")))) setShowTotals(CollectionUtil.toBoolean(val)); // NOSONAR
     if (!CollectionUtil.isBlank((val=element.getAttribute("showEntryExit")))) setShowEntryExit(CollectionUtil.toBoolean(val)); // NOSONAR
     // valueOf throws on an unknown name, unlike fromJSON, which ignores bad enum values.
-    if (!CollectionUtil.isBlank((val=element.getAttribute("tif")))) setTimeInForce(Enums$TIF.valueOf(val));
-    if (!CollectionUtil.isBlank((val=element.getAttribute("orderExpiry")))) setOrderExpiry(Enums$OrderExpiry.valueOf(val));
+    if (!CollectionUtil.isBlank((val=element.getAttribute("tif")))) setTimeInForce(TIF.valueOf(val));
+    if (!CollectionUtil.isBlank((val=element.getAttribute("orderExpiry")))) setOrderExpiry(OrderExpiry.valueOf(val));
     if (!CollectionUtil.isBlank((val=element.getAttribute("orderCombo")))) {
-      orderComboBox.setValue(Enums$OrderCombo.valueOf(val));
+      orderComboBox.setValue(OrderCombo.valueOf(val));
     }
     if (!CollectionUtil.isBlank((val=element.getAttribute("accountID")))) accountSelector.setValue(ServiceHome.findAccount(val));
     // Layout and rows wait for the FX pulse so width and ticker settle first.
@@ -510,13 +510,13 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     setShowTotals(json.is("showTotals"));
     setShowEntryExit(json.is("showEntryExit", false));
     try {
-      setTimeInForce(Enums$TIF.valueOf(json.str("tif")));
+      setTimeInForce(TIF.valueOf(json.str("tif")));
     } catch (Exception e) {/**/}
     try {
-      setOrderExpiry(Enums$OrderExpiry.valueOf(json.str("orderExpiry")));
+      setOrderExpiry(OrderExpiry.valueOf(json.str("orderExpiry")));
     } catch (Exception e) {/**/}
     try {
-      orderComboBox.setValue(Enums$OrderCombo.valueOf(json.str("orderCombo")));
+      orderComboBox.setValue(OrderCombo.valueOf(json.str("orderCombo")));
     } catch (Exception e) {/**/}
     String str=json.str("accountID");
     // An account ID that no longer resolves leaves the current selection.
@@ -539,9 +539,9 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
         intNVP("rows", rowCount, 25), tableNVP("table", table), boolNVP("showOrderTicket", isShowOrderTicket(), false), boolNVP("doubleClickOrder", isDoubleClickOrder(), false),
         flagNVP("showQS", isShowQs()), boolNVP("usePips", isUsePips(), false),
         flagNVP("locked", isLocked()), boolNVP("showGrid", isShowGrid(), false), flagNVP("showTotals", isShowTotals()), boolNVP("showEntryExit", isShowEntryExit(), false),
-        valueNVP("tif", timeInForce, Enums$TIF.DAY),
-        valueNVP("orderExpiry", orderExpiry, Enums$OrderExpiry.ONE_DAY),
-        valueNVP("orderCombo", orderComboBox.getValue(), Enums$OrderCombo.LIMIT),
+        valueNVP("tif", timeInForce, TIF.DAY),
+        valueNVP("orderExpiry", orderExpiry, OrderExpiry.ONE_DAY),
+        valueNVP("orderCombo", orderComboBox.getValue(), OrderCombo.LIMIT),
         stringNVP("accountID", getAccountId())
     });
   }
@@ -693,19 +693,19 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     this.doubleClickOrder=doubleClickOrder;
   }
 
-  public Enums$TIF getTimeInForce() {
+  public TIF getTimeInForce() {
     return timeInForce;
   }
 
-  public void setTimeInForce(Enums$TIF timeInForce) {
+  public void setTimeInForce(TIF timeInForce) {
     this.timeInForce=timeInForce;
   }
 
-  public Enums$OrderExpiry getOrderExpiry() {
+  public OrderExpiry getOrderExpiry() {
     return orderExpiry;
   }
 
-  public void setOrderExpiry(Enums$OrderExpiry orderExpiry) {
+  public void setOrderExpiry(OrderExpiry orderExpiry) {
     this.orderExpiry=orderExpiry;
   }
 
@@ -1044,7 +1044,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   @Override
   public void setWaiting(boolean waiting) {
     UIUtil.runOnFxThread(() -> {
-      if (waiting) setHoverCursor(Enums$Cursor.WAIT);
+      if (waiting) setHoverCursor(Cursor.WAIT);
       else {
         updateCursorAt(UIUtil.getMouseLocation());
       }
@@ -1059,7 +1059,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   public void onMouseMoved(MouseEvent event) {
     TableCell cell=UIUtil.findClickedCell(event);
     if (cell==null || cell.getTableRow().getItem()==null) {
-      setHoverCursor(Enums$Cursor.DEFAULT);
+      setHoverCursor(Cursor.DEFAULT);
       return;
     }
     updateCursor(cell, cell.screenToLocal(event.getScreenX(), event.getScreenY()).getX());
@@ -1069,7 +1069,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   private void updateCursorAt(Point2D loc) {
     TableCell cell=UIUtil.getCellAt(table, loc);
     if (cell==null || cell.getTableRow().getItem()==null) {
-      setHoverCursor(Enums$Cursor.DEFAULT);
+      setHoverCursor(Cursor.DEFAULT);
       return;
     }
     updateCursor(cell, cell.screenToLocal(loc).getX());
@@ -1078,13 +1078,13 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   private void updateCursor(TableCell cell, double x) {
     Ticker ticker=tickerProperty.get();
     if (cell==null || cell.getTableRow().getItem()==null || isLocked() || ticker==null) {
-      setHoverCursor(Enums$Cursor.DEFAULT);
+      setHoverCursor(Cursor.DEFAULT);
       return;
     }
     PriceLevel row=(PriceLevel)cell.getTableRow().getItem();
     Column tc=(Column)cell.getTableColumn().getUserData();
 
-    Enums$OrderCombo orderCombo=(Enums$OrderCombo)orderComboBox.getValue();
+    OrderCombo orderCombo=(OrderCombo)orderComboBox.getValue();
     float mkt=row.getPrice();
     float mid=ticker.getMidpoint();
     float ask=ticker.getAskPrice();
@@ -1097,34 +1097,34 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
       ask=lp;
       bid=lp;
     }
-    Enums$OrderCursor ordCursor=null;
+    OrderCursor ordCursor=null;
 
     switch (tc.getId()) {
       case "price":
         // On the price column, rows at or above mid count as the sell side for cursor choice.
         ordCursor=orderCursorFor(orderCombo, mkt>=mid, false, false);
-        setHoverCursor((ordCursor==null)?Enums$Cursor.DEFAULT:ordCursor.get());
+        setHoverCursor((ordCursor==null)?Cursor.DEFAULT:ordCursor.get());
         break;
       case "bidSize":
         // Bid size column: a row at or above the ask flips to the other order type for the same
         // side (see orderCursorFor's LIMIT branch).
         ordCursor=orderCursorFor(orderCombo, mkt>=ask, true, false);
-        setHoverCursor((ordCursor==null)?Enums$Cursor.DEFAULT:ordCursor.get());
+        setHoverCursor((ordCursor==null)?Cursor.DEFAULT:ordCursor.get());
         break;
       case "askSize":
         ordCursor=orderCursorFor(orderCombo, mkt>bid, false, true);
-        setHoverCursor((ordCursor==null)?Enums$Cursor.DEFAULT:ordCursor.get());
+        setHoverCursor((ordCursor==null)?Cursor.DEFAULT:ordCursor.get());
         break;
       case "leftOrder":
         // Order columns show a move cursor only over an existing order and not over its button
         // area.
-        setHoverCursor(row.getBuyOrder()==null || ((OrderCell)cell).isOverButton(x)?Enums$Cursor.DEFAULT:Enums$Cursor.MOVE);
+        setHoverCursor(row.getBuyOrder()==null || ((OrderCell)cell).isOverButton(x)?Cursor.DEFAULT:Cursor.MOVE);
         break;
       case "rightOrder":
-        setHoverCursor(row.getSellOrder()==null || ((OrderCell)cell).isOverButton(x)?Enums$Cursor.DEFAULT:Enums$Cursor.MOVE);
+        setHoverCursor(row.getSellOrder()==null || ((OrderCell)cell).isOverButton(x)?Cursor.DEFAULT:Cursor.MOVE);
         break;
       default:
-        setHoverCursor(Enums$Cursor.DEFAULT);
+        setHoverCursor(Cursor.DEFAULT);
         break;
     }
   }
@@ -1136,13 +1136,13 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     hoverCursorProperty.set(hoverCursor);
   }
 
-  private Enums$OrderCursor cursorFor(TableCell cell) {
+  private OrderCursor cursorFor(TableCell cell) {
     Ticker ticker=tickerProperty.get();
     if (cell==null || cell.getTableRow().getItem()==null || ticker==null) return null;
     PriceLevel row=(PriceLevel)cell.getTableRow().getItem();
     Column tc=(Column)cell.getTableColumn().getUserData();
 
-    Enums$OrderCombo orderCombo=(Enums$OrderCombo)orderComboBox.getValue();
+    OrderCombo orderCombo=(OrderCombo)orderComboBox.getValue();
     float mkt=row.getPrice();
     float mid=ticker.getMidpoint();
     float ask=ticker.getAskPrice();
@@ -1169,7 +1169,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   }
 
   /** Picks the order cursor for the selected order combo, the side of the market and the column (bid size, ask size or price). */
-  private Enums$OrderCursor orderCursorFor(Enums$OrderCombo orderCombo, boolean sell, boolean bidSizeCol, boolean askSizeCol) {
+  private OrderCursor orderCursorFor(OrderCombo orderCombo, boolean sell, boolean bidSizeCol, boolean askSizeCol) {
     // The sell flag means the row is on the upper side; stop-type combos invert it, because a stop
     // above the market is a buy stop.
     switch (orderCombo) {
@@ -1178,55 +1178,55 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
           if (bidSizeCol) {
             // In LIMIT mode the size columns pick the order type: on the bid column an upper row
             // becomes a buy stop, otherwise a buy limit.
-            return (sell)?Enums$OrderCursor.BUY_STOP:Enums$OrderCursor.BUY_LIMIT;
+            return (sell)?OrderCursor.BUY_STOP:OrderCursor.BUY_LIMIT;
           } else {
             // On the ask column an upper row becomes a sell limit and a lower row a sell stop.
-            return (sell)?Enums$OrderCursor.SELL_LIMIT:Enums$OrderCursor.SELL_STOP;
+            return (sell)?OrderCursor.SELL_LIMIT:OrderCursor.SELL_STOP;
           }
         } else {
-          return (sell)?Enums$OrderCursor.SELL_LIMIT:Enums$OrderCursor.BUY_LIMIT;
+          return (sell)?OrderCursor.SELL_LIMIT:OrderCursor.BUY_LIMIT;
         }
       case STOP:
-        return (sell)?Enums$OrderCursor.BUY_STOP:Enums$OrderCursor.SELL_STOP;
+        return (sell)?OrderCursor.BUY_STOP:OrderCursor.SELL_STOP;
       // STOP_LIMIT is not in the combo list built in the constructor, so this case is reached only
       // if that value is set from elsewhere.
       case STOP_LIMIT:
-        return (sell)?Enums$OrderCursor.BUY_STOPLMT:Enums$OrderCursor.SELL_STOPLMT;
+        return (sell)?OrderCursor.BUY_STOPLMT:OrderCursor.SELL_STOPLMT;
       case TRAIL:
-        return (sell)?Enums$OrderCursor.BUY_TRAIL:Enums$OrderCursor.SELL_TRAIL;
+        return (sell)?OrderCursor.BUY_TRAIL:OrderCursor.SELL_TRAIL;
 
       case LIMIT_S:
-        return (sell)?Enums$OrderCursor.SELL_LIMIT_S:Enums$OrderCursor.BUY_LIMIT_S;
+        return (sell)?OrderCursor.SELL_LIMIT_S:OrderCursor.BUY_LIMIT_S;
       case LIMIT_T:
-        return (sell)?Enums$OrderCursor.SELL_LIMIT_T:Enums$OrderCursor.BUY_LIMIT_T;
+        return (sell)?OrderCursor.SELL_LIMIT_T:OrderCursor.BUY_LIMIT_T;
       case LIMIT_SL:
-        return (sell)?Enums$OrderCursor.SELL_LIMIT_SL:Enums$OrderCursor.BUY_LIMIT_SL;
+        return (sell)?OrderCursor.SELL_LIMIT_SL:OrderCursor.BUY_LIMIT_SL;
       case LIMIT_TL:
-        return (sell)?Enums$OrderCursor.SELL_LIMIT_TL:Enums$OrderCursor.BUY_LIMIT_TL;
+        return (sell)?OrderCursor.SELL_LIMIT_TL:OrderCursor.BUY_LIMIT_TL;
       case STOP_S:
-        return (sell)?Enums$OrderCursor.BUY_STOP_S:Enums$OrderCursor.SELL_STOP_S;
+        return (sell)?OrderCursor.BUY_STOP_S:OrderCursor.SELL_STOP_S;
       case STOP_T:
-        return (sell)?Enums$OrderCursor.BUY_STOP_T:Enums$OrderCursor.SELL_STOP_T;
+        return (sell)?OrderCursor.BUY_STOP_T:OrderCursor.SELL_STOP_T;
       case STOP_SL:
-        return (sell)?Enums$OrderCursor.BUY_STOP_SL:Enums$OrderCursor.SELL_STOP_SL;
+        return (sell)?OrderCursor.BUY_STOP_SL:OrderCursor.SELL_STOP_SL;
       case STOP_TL:
-        return (sell)?Enums$OrderCursor.BUY_STOP_TL:Enums$OrderCursor.SELL_STOP_TL;
+        return (sell)?OrderCursor.BUY_STOP_TL:OrderCursor.SELL_STOP_TL;
 
       case MKT_S:
-        return (sell)?Enums$OrderCursor.BUY_MKT_S:Enums$OrderCursor.SELL_MKT_S;
+        return (sell)?OrderCursor.BUY_MKT_S:OrderCursor.SELL_MKT_S;
       case MKT_T:
-        return (sell)?Enums$OrderCursor.BUY_MKT_T:Enums$OrderCursor.SELL_MKT_T;
+        return (sell)?OrderCursor.BUY_MKT_T:OrderCursor.SELL_MKT_T;
       case MKT_SL:
-        return (sell)?Enums$OrderCursor.BUY_MKT_SL:Enums$OrderCursor.SELL_MKT_SL;
+        return (sell)?OrderCursor.BUY_MKT_SL:OrderCursor.SELL_MKT_SL;
       case MKT_TL:
-        return (sell)?Enums$OrderCursor.BUY_MKT_TL:Enums$OrderCursor.SELL_MKT_TL;
+        return (sell)?OrderCursor.BUY_MKT_TL:OrderCursor.SELL_MKT_TL;
 
       case OCO_LIMIT:
-        return (sell)?Enums$OrderCursor.SELL_OCO_LIMIT:Enums$OrderCursor.BUY_OCO_LIMIT;
+        return (sell)?OrderCursor.SELL_OCO_LIMIT:OrderCursor.BUY_OCO_LIMIT;
       case OCO_STOP:
-        return (sell)?Enums$OrderCursor.BUY_OCO_STOP:Enums$OrderCursor.SELL_OCO_STOP;
+        return (sell)?OrderCursor.BUY_OCO_STOP:OrderCursor.SELL_OCO_STOP;
       case OCO_LIMIT_STOP:
-        return (sell)?Enums$OrderCursor.SELL_OCO_LIMIT_STOP:Enums$OrderCursor.BUY_OCO_LIMIT_STOP;
+        return (sell)?OrderCursor.SELL_OCO_LIMIT_STOP:OrderCursor.BUY_OCO_LIMIT_STOP;
 
       // Combos without a mapping give no order cursor, and callers fall back to the default
       // cursor.

@@ -7,7 +7,7 @@ import app.window.LinkedWindow;
 import app.chart.OrderModel;
 import action.ActionItem;
 import fx.FxUtil;
-import xml.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.Enums.Icon;

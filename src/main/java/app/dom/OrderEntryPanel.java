@@ -5,18 +5,18 @@ import app.window.QuantityControl;
 import app.window.AccountSelector;
 import app.chart.Chart;
 import app.ui.fonts.UIUtil;
-import app.core.Destroyable;
+import app.util.Destroyable;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.NameValuePair;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$OrderExpiry;
-import com.melsanex.platform.common.Enums$OrderStatus;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderExpiry;
+import com.melsanex.platform.common.Enums.OrderStatus;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.OrderHelper;
 import com.melsanex.platform.common.themes.Colors;
 import com.melsanex.platform.databean.Account;
@@ -135,7 +135,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     buyButton.setToggleGroup( bsToggleGroup);
     buyButton.selectedProperty().addListener( ( ChangeListener<Boolean>) ( b, o, n) -> {
       boolean s = n;
-      buyButton.setGraphic( s?Enums$Icon.CIRCLE.createNode( AppSettings.useGreenForBuy()?Color.GREEN:Color.BLUE):null);
+      buyButton.setGraphic( s?Icon.CIRCLE.createNode( AppSettings.useGreenForBuy()?Color.GREEN:Color.BLUE):null);
       buyButton.setStyle( s?on:off);
     });
     sellButton = new ToggleButton( getString( "LBL_SELL"));
@@ -143,7 +143,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     sellButton.setToggleGroup( bsToggleGroup);
     sellButton.selectedProperty().addListener( ( ChangeListener<Boolean>) ( b, o, n) -> {
       boolean s = n;
-      sellButton.setGraphic( s?Enums$Icon.CIRCLE.createNode( Color.RED):null);
+      sellButton.setGraphic( s?Icon.CIRCLE.createNode( Color.RED):null);
       sellButton.setStyle( s?on:off);
     });
     
@@ -159,7 +159,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         MWInstrument i = getInstrument();
         if (i==null) return;
 
-        Enums$OrderAction action = buyButton.isSelected()?Enums$OrderAction.BUY:Enums$OrderAction.SELL;
+        OrderAction action = buyButton.isSelected()?OrderAction.BUY:OrderAction.SELL;
         Account account=(Account) accountSelector.getValue();
         if (account==null)
         {
@@ -169,7 +169,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         OrderPreset preset = i.getOrderPreset();
         // Without a preset, the new order defaults to quantity 1 and a limit type.
         float qty=1;
-        Enums$OrderType type=Enums$OrderType.LMT;
+        OrderType type=OrderType.LMT;
         if (preset!=null)
         {
           qty = i.getDefaultQuantity();
@@ -184,11 +184,11 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
                         
         if (ServiceHome.supportsTif( account))
         {
-          Enums$TIF tif = (Enums$TIF) tifCombo.getValue();
+          TIF tif = (TIF) tifCombo.getValue();
           if (tif==null && preset!=null) tif = preset.getTif();
           // The TIF is taken from the combo, then from the preset, then falls back to GTC, so it
           // is never null here.
-          if (tif==null) tif=Enums$TIF.GTC;
+          if (tif==null) tif=TIF.GTC;
           order.setTif( tif);
           if (tif.requiresDate()) order.setGTD( CollectionUtil.toDate( gtdDatePicker.getValue()));
         }
@@ -208,7 +208,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         {
           if (buyButton.isSelected() != order.isBuy())
           {
-            order.setAction( buyButton.isSelected() ? Enums$OrderAction.BUY : Enums$OrderAction.SELL);
+            order.setAction( buyButton.isSelected() ? OrderAction.BUY : OrderAction.SELL);
             if (order.isLimit())
             {
               order.setAdjustedLimitPrice( (float) getDefaultPrice());
@@ -307,8 +307,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       });
     });
     
-    orderTypeCombo.valueProperty().addListener( (ChangeListener<Enums$OrderType>) ( b, o, n) -> {
-      Enums$OrderType type = n;
+    orderTypeCombo.valueProperty().addListener( (ChangeListener<OrderType>) ( b, o, n) -> {
+      OrderType type = n;
       if (updating || getOrder()==null) return;
       // The order's prices are set for the new type before the type itself is switched, then the
       // whole panel is refilled from the order.
@@ -333,9 +333,9 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       updatePnlLabels();
     });    
 
-    tifCombo.valueProperty().addListener( (ChangeListener<Enums$TIF>) ( b, o, n) -> {
+    tifCombo.valueProperty().addListener( (ChangeListener<TIF>) ( b, o, n) -> {
       MWOrder order=getOrder();
-      Enums$TIF tif = n;
+      TIF tif = n;
       if (updating || order==null || tif==null) return;
       
       order.setAdjustedTif( tif);
@@ -371,7 +371,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     gtdDatePicker.setOnAction( (evnt) -> {
       if (updating || getOrder() == null) return;
       // A picked date is applied only while the TIF combo is GTD.
-      if (tifCombo.getValue() != Enums$TIF.GTD) return;
+      if (tifCombo.getValue() != TIF.GTD) return;
       getOrder().setAdjustedGTD(CollectionUtil.toDate( gtdDatePicker.getValue()));
       fireChanged();
     });
@@ -781,7 +781,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     else
     if (value instanceof NameValuePair) return (Long)((NameValuePair)value).getValue();
     else
-    return ((Enums$OrderExpiry)expiryCombo.getValue()).toLong();
+    return ((OrderExpiry)expiryCombo.getValue()).toLong();
   }
 
   // Properties //
@@ -829,9 +829,9 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
 
   public float getQuantity() { return quantityControl.getQuantity(); }
 
-  public Enums$TIF getTif() { return (Enums$TIF) tifCombo.getValue(); }
+  public TIF getTif() { return (TIF) tifCombo.getValue(); }
 
-  public Enums$OrderExpiry getExpiry() { return expiryCombo.getValue() instanceof Enums$OrderExpiry ? (Enums$OrderExpiry)expiryCombo.getValue() : null; }  
+  public OrderExpiry getExpiry() { return expiryCombo.getValue() instanceof OrderExpiry ? (OrderExpiry)expiryCombo.getValue() : null; }  
   
   // Methods //
   /** Returns the instrument for the service of the selected account. */
@@ -853,14 +853,14 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     try
     {
       Account account = (Account) accountSelector.getValue();
-      Enums$OrderType type = (Enums$OrderType) orderTypeCombo.getValue();
+      OrderType type = (OrderType) orderTypeCombo.getValue();
       order.setType( type);
-      order.setAction( buyButton.isSelected() ? Enums$OrderAction.BUY : Enums$OrderAction.SELL);
+      order.setAction( buyButton.isSelected() ? OrderAction.BUY : OrderAction.SELL);
       // The account can be changed only on an order that has not been submitted yet.
       if (order.isNew()) order.setAccountID( account.getAccountID());
       order.setAdjustedQuantity( quantityControl.getQuantity());
       
-      if (type == Enums$OrderType.MKT)
+      if (type == OrderType.MKT)
       { 
         // A market order records the ticker's rate id and the price shown, with the optional
         // market range.
@@ -880,7 +880,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         order.setAdjustedLimitPrice(CollectionUtil.toFloat( entryLimitSpinner.getValue()));
       }
       
-      if (type.isStop() || type == Enums$OrderType.MIT)
+      if (type.isStop() || type == OrderType.MIT)
       {
         commitSpinner( entryStopSpinner);
         order.setAdjustedAuxPrice( CollectionUtil.toFloat( entryStopSpinner.getValue()));
@@ -891,7 +891,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         order.setAdjustedOutsideRTH( outsideRthCheck.isSelected());
       }
 
-      order.setAdjustedTif((Enums$TIF) tifCombo.getValue());
+      order.setAdjustedTif((TIF) tifCombo.getValue());
       if (order.getAdjustedTif().requiresDate())
         order.setAdjustedGTD( CollectionUtil.toDate( gtdDatePicker.getValue()));
       
@@ -905,7 +905,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       order.updateAdjustedState(); // Sync up the top level order with adjustments
       MWOrder stopOrder = order.getStopOrder(), trailOrder=order.getTrailOrder(), limitOrder=order.getLimitOrder();
       // Bracket children always take the opposite side of the entry.
-      Enums$OrderAction action = (buyButton.isSelected() ? Enums$OrderAction.SELL : Enums$OrderAction.BUY);
+      OrderAction action = (buyButton.isSelected() ? OrderAction.SELL : OrderAction.BUY);
       boolean canTrade = canTrade();
       
       if (stopCheck.isSelected() && canTrade)
@@ -916,7 +916,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         // values stay as submitted.
         if (stopOrder==null)
         {
-          stopOrder = new MWOrder( order.getAccountID(), order.getTicker(), action, Enums$OrderType.STP);
+          stopOrder = new MWOrder( order.getAccountID(), order.getTicker(), action, OrderType.STP);
           stopOrder.setQuantity( quantityControl.getQuantity());
           // Pip mode is stored only when the service supports pips.
           stopOrder.setUsePips(stopPipsCheck.isSelected() && ServiceHome.supportsPips( account));
@@ -936,7 +936,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         float value = CollectionUtil.toFloat( spinner.getValue());
         if (trailOrder==null)
         {
-          trailOrder = new MWOrder( order.getAccountID(), order.getTicker(), action, Enums$OrderType.TRAIL);
+          trailOrder = new MWOrder( order.getAccountID(), order.getTicker(), action, OrderType.TRAIL);
           trailOrder.setQuantity( quantityControl.getQuantity());
           trailOrder.setUsePips( trailPipsCheck.isSelected());
           trailOrder.setAuxPrice( value);
@@ -961,7 +961,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         float value = CollectionUtil.toFloat( spinner.getValue());
         if (limitOrder==null)
         {
-          limitOrder = new MWOrder( order.getAccountID(), order.getTicker(), action, Enums$OrderType.LMT);
+          limitOrder = new MWOrder( order.getAccountID(), order.getTicker(), action, OrderType.LMT);
           limitOrder.setQuantity( quantityControl.getQuantity());
           limitOrder.setUsePips(limitPipsCheck.isSelected() && ServiceHome.supportsPips( account));
           limitOrder.setLimitPrice( value);
@@ -1296,14 +1296,14 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
   
   private boolean isMarketOrder()
   {
-    return orderTypeCombo.getValue() == Enums$OrderType.MKT;
+    return orderTypeCombo.getValue() == OrderType.MKT;
   }
 
   /** Rebuild the main grid. */
   private void rebuildMainGrid()
   {
     final Account account = (Account) accountSelector.getValue();
-    final Enums$OrderType type = (Enums$OrderType) orderTypeCombo.getValue();
+    final OrderType type = (OrderType) orderTypeCombo.getValue();
     final MWOrder order = getOrder();
     int row = 0;
 
@@ -1341,7 +1341,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     if (order!=null && order.supportsOTH())
     mainGrid.addRow( row++, createFieldLabel( "LBL_TRIGGER_OTH"), outsideRthCheck);
     
-    if (order!=null && order.getStatus() == Enums$OrderStatus.PENDING_REVIEW)
+    if (order!=null && order.getStatus() == OrderStatus.PENDING_REVIEW)
     {
       Label label = createMessageLabel( "MSG_ORDER_PENDING_REVIEW");
       label.setBackground( Colors.getPendingReviewBG());
@@ -1542,7 +1542,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       
       // With no order, the type already chosen in the combo is kept across the list rebuild. If
       // there is none, the first type is used.
-      final Enums$OrderType curType = order==null ? (Enums$OrderType) orderTypeCombo.getValue() : order.getType();
+      final OrderType curType = order==null ? (OrderType) orderTypeCombo.getValue() : order.getType();
       orderTypeCombo.getItems().setAll( ServiceHome.getOrderTypes( account));
 
       if (curType!=null) orderTypeCombo.setValue( curType);
@@ -1550,17 +1550,17 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
 
       // TIF precedence: the order's value over the instrument default, over DAY. A null TIF
       // selects the first entry.
-      Enums$TIF tif = Enums$TIF.DAY;
+      TIF tif = TIF.DAY;
       if (inst!=null) tif = inst.getDefaultTIF();
       if (order!=null) tif = order.getAdjustedTif();      
-      tifCombo.getItems().setAll( ServiceHome.getTIFs( account, inst, (Enums$OrderType)orderTypeCombo.getValue()));
+      tifCombo.getItems().setAll( ServiceHome.getTIFs( account, inst, (OrderType)orderTypeCombo.getValue()));
 
       if (tif!=null) tifCombo.setValue( tif);
       else tifCombo.getSelectionModel().select( 0);
 
       // With no order, expiry defaults to one day. An order with no expiry falls back to the
       // instrument default.
-      Object expiry = order == null ? Enums$OrderExpiry.ONE_DAY : order.getAdjustedExpiryDate();
+      Object expiry = order == null ? OrderExpiry.ONE_DAY : order.getAdjustedExpiryDate();
       if (expiry==null && inst!=null) expiry = inst.getDefaultExpiry();
       
       expiryCombo.getItems().setAll( BarSizeUtil.getExpiryOptions( order == null ? null : order.getAdjustedExpiryDate(), account, inst));
@@ -1596,9 +1596,9 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
 
       // Brackets are shown only for these entry types and never for child orders.
       boolean showBracket=true;
-      boolean bracketableType = CollectionUtil.isOneOf( (Enums$OrderType)orderTypeCombo.getValue(), 
-                                    new Object[] { Enums$OrderType.LMT, Enums$OrderType.STP,
-                                      Enums$OrderType.MKT, Enums$OrderType.MIT, Enums$OrderType.STPLMT});
+      boolean bracketableType = CollectionUtil.isOneOf( (OrderType)orderTypeCombo.getValue(), 
+                                    new Object[] { OrderType.LMT, OrderType.STP,
+                                      OrderType.MKT, OrderType.MIT, OrderType.STPLMT});
       if (!bracketableType) showBracket=false;
       if (order!=null && order.hasParent()) showBracket=false;
       // Children are replaced only when the layout actually changes, so the panel is not rebuilt
@@ -1674,13 +1674,13 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
    */
   private float getReferencePrice()
   {
-    final Enums$OrderType type = (Enums$OrderType) orderTypeCombo.getValue();
+    final OrderType type = (OrderType) orderTypeCombo.getValue();
     final MWOrder order = getOrder();
     
-    if (CollectionUtil.isOneOf( type, new Object[] { Enums$OrderType.STP, Enums$OrderType.TRAIL, Enums$OrderType.STPLMT}))
+    if (CollectionUtil.isOneOf( type, new Object[] { OrderType.STP, OrderType.TRAIL, OrderType.STPLMT}))
       return CollectionUtil.toFloat( entryStopSpinner.getValue());
     else
-    if (type==Enums$OrderType.MKT && order!=null)
+    if (type==OrderType.MKT && order!=null)
       return buyButton.isSelected() ? order.getTicker().getAskPrice() : order.getTicker().getBidPrice();
     return CollectionUtil.toFloat( entryLimitSpinner.getValue());    
   }
@@ -1689,7 +1689,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
   private String getTriggerLabelText()
   {
     Account account = (Account) accountSelector.getValue();
-    Enums$OrderType type = (Enums$OrderType)orderTypeCombo.getValue();
+    OrderType type = (OrderType)orderTypeCombo.getValue();
     if (type==null) return getString( "LBL_AUX_PRICE");
 
     switch (type)
@@ -1730,7 +1730,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
   private double getDefaultPrice()
   {
     double val;
-    Enums$OrderType type = (Enums$OrderType) orderTypeCombo.getValue();
+    OrderType type = (OrderType) orderTypeCombo.getValue();
     MWInstrument inst = getInstrument();
     // With no instrument the default price is 0.
     if (inst==null) return 0;

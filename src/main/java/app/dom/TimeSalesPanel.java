@@ -10,10 +10,10 @@ import app.window.InstrumentPicker;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.AppSettings;
-import com.melsanex.platform.common.Enums$TimeSalesColors;
+import com.melsanex.platform.common.Enums.TimeSalesColors;
 import com.melsanex.platform.common.MWJsonUtil;
 import com.melsanex.platform.databean.InstrumentImpl;
 import com.melsanex.platform.databean.LiveTicker;
@@ -41,11 +41,11 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.ToolBar;
 import javafx.scene.layout.BorderPane;
 
-import util.JsonText;
-import util.XmlUtil;
-import tick.AggregatedTick;
-import tick.Tick2;
-import event.TickListener;
+import app.util.JsonText;
+import com.melsanex.platform.common.xml.XmlUtil;
+import com.melsanex.platform.databean.AggregatedTick;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickListener;
 
 import org.json.JSONObject;
 import org.w3c.dom.Element;
@@ -109,16 +109,16 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
     nodes.add(this.createSpacer(3));
     nodes.add(this.rowsSpinner);
     nodes.add(createFiller());
-    nodes.add(this.createButton(Enums$Icon.REFRESH, "REFRESH_TS", (event) -> {
+    nodes.add(this.createButton(Icon.REFRESH, "REFRESH_TS", (event) -> {
       this.reloadTicks();
     }));
-    nodes.add(this.createToggleButton(Enums$Icon.GRID, "SHOW_TS_GRID", this.showGrid));
-    nodes.add(this.createToggleButton(Enums$Icon.LOCK, Enums$Icon.UNLOCK, "LOCK_TS", this.locked));
-    nodes.add(this.createButton(Enums$Icon.PREFERENCES, "TS_PREFERENCES", (event) -> {
+    nodes.add(this.createToggleButton(Icon.GRID, "SHOW_TS_GRID", this.showGrid));
+    nodes.add(this.createToggleButton(Icon.LOCK, Icon.UNLOCK, "LOCK_TS", this.locked));
+    nodes.add(this.createButton(Icon.PREFERENCES, "TS_PREFERENCES", (event) -> {
       new TimeSalesPreferencesDialog(this).show();
     }));
     if(chart != null) {
-      nodes.add(this.createButton(Enums$Icon.CLOSE, "CLOSE_PANEL", (event) -> {
+      nodes.add(this.createButton(Icon.CLOSE, "CLOSE_PANEL", (event) -> {
         chart.setTimeSalesVisible(false);
       }));
     }
@@ -350,7 +350,7 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
       if(json.has("colors")) {
         // An unknown colour name leaves the current colours unchanged.
         try {
-          this.setColors(Enums$TimeSalesColors.valueOf(json.str("colors")));
+          this.setColors(TimeSalesColors.valueOf(json.str("colors")));
         } catch (Exception e) {
           ;
         }
@@ -380,12 +380,12 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
     return this.aggregate.get();
   }
 
-  public void setColors(Enums$TimeSalesColors value) {
+  public void setColors(TimeSalesColors value) {
     this.colors.set(value);
   }
 
-  public Enums$TimeSalesColors getColors() {
-    return (Enums$TimeSalesColors)this.colors.get();
+  public TimeSalesColors getColors() {
+    return (TimeSalesColors)this.colors.get();
   }
 
   public void setShowToolBar(boolean value) {

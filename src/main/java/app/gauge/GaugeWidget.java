@@ -44,8 +44,8 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.Pane;
 
-import util.GeometryUtils;
-import util.JsonText;
+import app.geometry.GeometryUtils;
+import app.util.JsonText;
 
 import org.json.JSONObject;
 

@@ -13,7 +13,7 @@ import app.dom.ConfirmationPanel;
 import app.ui.fonts.ResourceLoader;
 
 import app.window.DialogHelper;
-import window.KeyActionHandler;
+import app.window.KeyActionHandler;
 import app.window.QuantityControl;
 
 import com.melsanex.common.CommonContext;

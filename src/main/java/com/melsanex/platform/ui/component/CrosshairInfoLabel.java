@@ -3,7 +3,7 @@ package com.melsanex.platform.ui.component;
 import app.selsarix.InstrumentOverlay;
 import app.window.DialogHelper;
 
-import chart.ChartComponent;
+import com.melsanex.platform.ui.draw.ChartComponent;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.BarSizeUtil;
@@ -20,7 +20,7 @@ import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
 import com.melsanex.platform.ui.draw.component.graph.ValueFormatter;
 
-import data.Bar;
+import com.melsanex.platform.databean.Bar;
 
 import java.awt.Point;
 import java.util.TimeZone;

@@ -1,9 +1,9 @@
 package com.melsanex.platform.ui.component;
 
 import app.ui.fonts.UIUtil;
-import listener.TickListener;
-import quote.Tick;
-import util.Destroyable;
+import com.melsanex.platform.databean.TickListener;
+import com.melsanex.platform.sdk.common.Tick;
+import app.util.Destroyable;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.Enums;
