@@ -59,7 +59,12 @@ public class ContractSettings
     }
   }
 
-  public BrokerService getService()
+  public AbstractService getService()
+  {
+    return getDefaultService();
+  }
+
+  BrokerService getFirstService()
   {
     synchronized (services)
     {
@@ -87,7 +92,7 @@ public class ContractSettings
 
   public boolean isConnected()
   {
-    BrokerService s=getService();
+    BrokerService s=getFirstService();
     return s!=null && s.isConnected2();
   }
 

@@ -95,6 +95,26 @@ public class MarketSession
   }
 
   /**
+   * The times in force an order type may be given on an account of this service.
+   */
+  public List<Enums.TIF> getTifs(Object account, Enums.OrderType type)
+  {
+    List<Enums.TIF> list=new ArrayList<>();
+    if (!supportsTrading()) return list;
+    list.add(Enums.TIF.DAY);
+    list.add(Enums.TIF.GTC);
+    return list;
+  }
+
+  /**
+   * Whether an order of the type may fill outside regular trading hours.
+   */
+  public boolean supportsOutsideRth(Enums.InstrumentType instrumentType, Enums.OrderType orderType)
+  {
+    return false;
+  }
+
+  /**
    * The exchanges as NameValuePairs of code and description.
    */
   public List getExchanges() { return new ArrayList(); }

@@ -153,7 +153,7 @@ public class ServiceHome
     return null;
   }
 
-  static ContractSettings findConnection(ConnectionID id)
+  public static ContractSettings findConnection(ConnectionID id)
   {
     if (id==null) return null;
     for (ContractSettings cs : connections)
@@ -453,7 +453,7 @@ public class ServiceHome
   {
     for (ContractSettings cs : connections)
     {
-      BrokerService s=cs.getService();
+      BrokerService s=cs.getFirstService();
       if (s!=null && s.isConnected2()) return s.getAdjustedTime();
     }
     return System.currentTimeMillis();
@@ -729,7 +729,7 @@ public class ServiceHome
 
   public static boolean hasConnectedAccount()
   {
-    for (ContractSettings cs : connections) if (cs.isConnected() && cs.getService().getAccounts().size()>0) return true;
+    for (ContractSettings cs : connections) if (cs.isConnected() && cs.getFirstService().getAccounts().size()>0) return true;
     return false;
   }
 
@@ -865,12 +865,10 @@ public class ServiceHome
 
   public static List getTIFs(Account account, MWInstrument instrument, Enums.OrderType type)
   {
-    List list=new ArrayList();
-    if (!supportsTif(account)) return list;
-    list.add(Enums.TIF.DAY);
-    list.add(Enums.TIF.GTC);
-    if (type==null || type==Enums.OrderType.LMT) list.add(Enums.TIF.GTD);
-    return list;
+    if (!supportsTif(account)) return new ArrayList();
+    MarketSession ms=getDefinition(account);
+    if (ms==null) ms=getDefinition(instrument);
+    return ms==null ? new ArrayList() : ms.getTifs(account, type);
   }
 
   public static List getOrderExpiries(Account account, MWInstrument instrument)
@@ -1157,7 +1155,7 @@ public class ServiceHome
   static BrokerService brokerFor(Account account, com.melsanex.common.MessageKey noBroker, com.melsanex.common.MessageKey notConnected) throws MWException
   {
     ContractSettings cs=findServiceForAccount(account);
-    if (cs==null || cs.getService()==null) throw new MWException(noBroker);
+    if (cs==null || cs.getFirstService()==null) throw new MWException(noBroker);
     for (BrokerService s : cs.getAllServices())
     {
       if (s.getAccount(account.getAccountID())!=null)

@@ -1,0 +1,155 @@
+package com.melsanex.platform.service;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.sdk.common.BarSize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ServiceHomeTest
+{
+  static final long MIN=60000L;
+
+  static List<Bar> bars(long... times)
+  {
+    List<Bar> list=new ArrayList<>();
+    for (long t : times) list.add(new Bar(BarSize.getBarSize(1), t));
+    return list;
+  }
+
+  @Test
+  void storedBarsComeBackForARequestInTimeOrder() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("STORED1", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    ServiceHome.storeBars(instr, bars(5*MIN, 1*MIN, 3*MIN), false);
+    ServiceHome.storeBars(instr, bars(2*MIN, 4*MIN), false);
+
+    List got=ServiceHome.getBars(new DataRequest(null, instr, 1, false), 2*MIN, 4*MIN);
+
+    assertEquals(3, got.size());
+    for (int i=0; i<got.size(); i++) assertEquals((i+2)*MIN, ((Bar)got.get(i)).getStartTime());
+    assertTrue(ServiceHome.getBars(new DataRequest(null, instr, 1440, false), 0, 10*MIN).isEmpty(), "no other bar size, no service: nothing");
+  }
+
+  @Test
+  void storedBarIsReplacedOnlyWhenAsked() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("STORED2", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    ServiceHome.storeBars(instr, bars(MIN), false);
+    List<Bar> second=bars(MIN);
+    ServiceHome.storeBars(instr, second, false);
+    assertNotSame(second.get(0), ServiceHome.getBars(new DataRequest(null, instr, 1, false), 0, MIN).get(0));
+    ServiceHome.storeBars(instr, second, true);
+    assertSame(second.get(0), ServiceHome.getBars(new DataRequest(null, instr, 1, false), 0, MIN).get(0));
+  }
+
+  static Account replayAccount(String id)
+  {
+    Account a=new Account(id)
+    {
+      @Override
+      public boolean isReplay() { return true; }
+    };
+    ServiceHome.addAccount(a);
+    return a;
+  }
+
+  @Test
+  void replayOrderFillsAndUpdatesThePosition() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("REPLAY1", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    Account account=replayAccount("REPLAY-ACCT-1");
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.BID_PRICE, 99f);
+    ticker.update(TickType.ASK_PRICE, 100f);
+
+    ServiceHome.buyMarket(ticker, account, 2, null);
+    Position pos=PositionDirectory.find("REPLAY-ACCT-1:"+instr.getKey());
+    assertNotNull(pos);
+    assertEquals(2, pos.getQuantity());
+    assertEquals(100f, pos.getAvgPrice(), 1e-6);
+
+    ticker.update(TickType.ASK_PRICE, 110f);
+    ServiceHome.buyMarket(ticker, account, 2, null);
+    assertEquals(4, pos.getQuantity());
+    assertEquals(105f, pos.getAvgPrice(), 1e-6, "average of the two fills");
+
+    ServiceHome.sellMarket(ticker, account, 4, null);
+    assertEquals(0, pos.getQuantity());
+  }
+
+  @Test
+  void replayLimitOrderWaitsUntilThePriceReachesIt() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("REPLAY2", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    Account account=replayAccount("REPLAY-ACCT-2");
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.BID_PRICE, 99f);
+    ticker.update(TickType.ASK_PRICE, 100f);
+
+    MWOrder order=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, 95f);
+    ServiceHome.submitOrder(order, null);
+    assertFalse(order.isFilled());
+    assertNull(PositionDirectory.find("REPLAY-ACCT-2:"+instr.getKey()));
+  }
+
+  static class FailingService extends AbstractService
+  {
+    FailingService(MarketSession settings) { super(settings); }
+
+    @Override
+    public boolean connectWith(ConnectionInfo info, boolean test)
+    {
+      throw new IllegalStateException("host unreachable");
+    }
+  }
+
+  static MarketSession session()
+  {
+    return new MarketSession(Enums.ServiceType.IB, "test", "Test", null, null, null, false)
+    {
+      @Override
+      public boolean requiresCredentials() { return false; }
+    };
+  }
+
+  @Test
+  void connectFailureReachesTheCallerAsMWException()
+  {
+    FailingService service=new FailingService(session());
+    ContractSettings cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.IB, "failing"));
+    try
+    {
+      MWException ex=assertThrows(MWException.class, () -> ServiceHome.connect(cs));
+      assertTrue(ex.isError(ErrorCodes.E_CONNECTION_FAILED));
+      assertFalse(cs.isConnected());
+    }
+    finally
+    {
+      ServiceHome.unregister(cs);
+    }
+  }
+
+  @Test
+  void ordersOfAnAccountWithoutBrokerAreRefused()
+  {
+    Account account=new Account("NO-BROKER-1");
+    MWInstrument instr=new MWInstrument("NOBROKER", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    MWException ex=assertThrows(MWException.class, () -> ServiceHome.buyMarket(LiveTicker.get(instr), account, 1, null));
+    assertTrue(ex.isError(ErrorCodes.E_PLACE_ORDER_NO_BROKER));
+  }
+}
