@@ -500,7 +500,7 @@ public class CollectionUtil
   public static int roundToInt(double d) { return toInt(d); }
   public static int toIntValue(Object o) { return toInt(o); }
   public static int unbox(Integer i) { return i == null ? 0 : i; }
-  public static int unboxOrZero(Integer i) { return unbox(i); }
+  public static long unboxOrZero(Number n) { return longOrZero(n); }
   public static float toFloatValue(Object o) { return toFloat(o); }
   public static float floatOrZero(Float f) { return f == null ? 0f : f; }
   public static long longValue(Long l) { return l == null ? 0L : l; }
@@ -1249,9 +1249,13 @@ public class CollectionUtil
     return cal.getTimeInMillis();
   }
 
-  public static Date toDate(LocalDate d)
+  /** A date from a Date, a LocalDate (midnight in the zone), a time in milliseconds or its text; otherwise null. */
+  public static Date toDate(Object o)
   {
-    return d == null ? null : Date.from(d.atStartOfDay(TIME_ZONE.toZoneId()).toInstant());
+    if (o instanceof Date) return (Date)o;
+    if (o instanceof LocalDate) return Date.from(((LocalDate)o).atStartOfDay(TIME_ZONE.toZoneId()).toInstant());
+    if (o instanceof Number || isNumber(o)) return new Date(toLong(o));
+    return null;
   }
 
   public static LocalDate toLocalDate(Date d)
