@@ -120,7 +120,7 @@ public class CollectionUtil
   {
     StringBuilder sb = new StringBuilder(t.getMessage());
     StackTraceElement[] st = t.getStackTrace();
-    for (int i = 2; i < st.length; i++) sb.append("\n    at ").append(st[i]);
+    for (int i = 1; i < st.length; i++) sb.append("\n    at ").append(st[i]);
     return sb.toString();
   }
 
