@@ -1,0 +1,28 @@
+package com.melsanex.platform.service;
+
+import com.melsanex.platform.common.Enums;
+
+import java.util.Date;
+
+/**
+ * Grain futures: contracts in H,K,N,U,Z, the last trading day the business day before the 15th of the month.
+ */
+class GrainFutures extends ContractSeries
+{
+  GrainFutures(String code, double tickSize, double multiplier, String name, int decimals, int contractMonths, Enums.FuturesCategory category)
+  {
+    super(code, tickSize, multiplier, name, decimals, contractMonths, category);
+  }
+
+  @Override
+  protected String getMonths()
+  {
+    return "HKNUZ";
+  }
+
+  @Override
+  protected Date getExpiry(int year, int month)
+  {
+    return businessDayBefore(year, month, 15);
+  }
+}
