@@ -28,6 +28,9 @@ public interface Scheduler extends Runnable {
 
 	/* Cancel a task that has not executed */
 	public Job cancel(Object handle);
+
+	/* Another name for cancel */
+	public default Job remove(Object handle) { return cancel(handle); }
 	
 	/* Get time since epoch or shifted time, in ms */
 	public long currentTime();
