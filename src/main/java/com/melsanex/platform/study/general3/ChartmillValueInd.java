@@ -4,6 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
+import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.common.PriceData;
 import com.melsanex.platform.sdk.common.X11Colors;
 import com.melsanex.platform.sdk.common.desc.GuideDescriptor;

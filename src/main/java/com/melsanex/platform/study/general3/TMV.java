@@ -41,6 +41,9 @@ import java.awt.Color;
     studyOverlay=true)
 public class TMV extends Study
 {
+  enum Values { SMA, CCI, PDM, NDM, TR, DX, PDI, NDI, ADX, TOP, MIDDLE, BOTTOM, VO }
+  enum Signals { BUY, SELL }
+
   /**
    * These keys link each descriptor to the setting read in onLoad and calculate. Changing one
    * without the others makes that lookup miss.

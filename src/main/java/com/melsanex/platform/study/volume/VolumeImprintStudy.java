@@ -622,7 +622,7 @@ public class VolumeImprintStudy extends Study
   }
 
   /** Returns white, black or the default line color so that labels contrast with the provided color */
-  private Color getLabelColor(Color c, DrawContext ctx)
+  Color getLabelColor(Color c, DrawContext ctx)
   {
     Color best = ctx.getDefaults().getLineColor();
     if (c == null)
