@@ -12,6 +12,7 @@ import app.listeners.PLListener;
 import app.listeners.PositionListener;
 import app.totals.TotalsBar;
 import app.ui.fonts.UIUtil;
+import app.util.JsonText;
 import app.window.AccountSelector;
 import app.window.DialogHelper;
 import app.window.InstrumentPicker;
@@ -46,6 +47,7 @@ import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.OrderCallback;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.ThrowingTask;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -265,7 +267,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     items.add(createFiller());
     items.add(createIconButton(Icon.CENTER, "CENTER_DOM", (EventHandler<ActionEvent>)(ae) -> refreshRows()));
     items.add(createToggleButton(Icon.LOCK, Icon.UNLOCK, "LOCK_DOM", lockedProperty));
-    items.add(createIconButton(Icon.PREFERENCES, "DOM_PREFERENCES", (EventHandler<ActionEvent>)(ae) -> new DockTabPane(this).show()));
+    items.add(createIconButton(Icon.PREFERENCES, "DOM_PREFERENCES", (EventHandler<ActionEvent>)(ae) -> new DomPreferencesDialog(this).show()));
     if (container!=null) {
       items.add(createIconButton(Icon.CLOSE, "CLOSE_PANEL", (EventHandler<ActionEvent>)(ae) -> chart.setDomVisible(false)));
     }
@@ -720,6 +722,26 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   public void setStatus(String status) {
   }
 
+  /** Runs a trading action off the FX thread; a refusal is shown to the user. */
+  public void execute(ThrowingTask action) {
+    CommonContext.addTask(() -> {
+      try {
+        action.run();
+      } catch (Exception e) {
+        UIUtil.runOnFxThread(() -> showError("TITLE_E_SUBMIT_ORDER", e.getMessage()));
+      }
+    });
+  }
+
+  void runAction(ThrowingTask action) {
+    execute(action);
+  }
+
+  /** The panel's settings as its window saves them (read back by fromJSON). */
+  public String getSettings() {
+    return JsonText.joinPairs(getNVPs());
+  }
+
   /** Redraw the full depth of book. */
   @Override
   public synchronized void bookUpdate(DepthBook book) {
@@ -951,7 +973,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     }
   }
 
-  private void refreshRows() {
+  void refreshRows() {
     Ticker ticker=tickerProperty.get();
     if (ticker==null || destroyed) return;
     // Old rows are destroyed before the map is rebuilt so they stop listening for updates.
@@ -1023,7 +1045,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     return true;
   }
 
-  private void submitOrder(MWOrder order) {
+  void submitOrder(MWOrder order) {
     CommonContext.addTask(() -> {
       // Called from a background task; the cursor is reset afterwards on the FX thread.
       table.setCursor(javafx.scene.Cursor.WAIT);
@@ -1136,7 +1158,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     hoverCursorProperty.set(hoverCursor);
   }
 
-  private OrderCursor cursorFor(TableCell cell) {
+  OrderCursor cursorFor(TableCell cell) {
     Ticker ticker=tickerProperty.get();
     if (cell==null || cell.getTableRow().getItem()==null || ticker==null) return null;
     PriceLevel row=(PriceLevel)cell.getTableRow().getItem();

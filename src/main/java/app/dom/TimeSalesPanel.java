@@ -46,6 +46,7 @@ import com.melsanex.platform.common.xml.XmlUtil;
 import com.melsanex.platform.databean.AggregatedTick;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TickListener;
+import com.melsanex.platform.sdk.common.Tick;
 
 import org.json.JSONObject;
 import org.w3c.dom.Element;
@@ -461,7 +462,9 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
   }
 
   @Override
-  public void tick(Tick2 tick) {
+  public void tick(Tick t) {
+    // Tickers record their trades as Tick2, which carries the quote and side shown here.
+    Tick2 tick = (Tick2)t;
     if(this.isLocked()) {
       return;
     }

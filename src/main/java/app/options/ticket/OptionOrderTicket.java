@@ -56,7 +56,7 @@ public class OptionOrderTicket extends BaseDialog
   private TableView summaryTable;
   TradeContext context;
   private LegHeader headerRow;
-  List legs = new ArrayList();
+  List<OptionLegPanel> legs = new ArrayList<>();
   private Map expiryCache = new HashMap();
   private ComboBox accountBox;
   CheckBox customCheck;
@@ -801,6 +801,18 @@ public class OptionOrderTicket extends BaseDialog
     {
       e.printStackTrace();
     }
+  }
+
+  /** A new strategy or option type on the first leg: the legs are built again for it. */
+  void updateStrategy()
+  {
+    buildLegs();
+  }
+
+  /** The legs' columns changed (an order type with or without a price): the rows are laid out again. */
+  void layoutLegs()
+  {
+    refreshLegs();
   }
 
   void refreshLegs()

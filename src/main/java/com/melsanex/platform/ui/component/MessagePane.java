@@ -246,6 +246,46 @@ public class MessagePane extends BorderPane implements DialogHelper {
   public boolean isCancelPressed() {
     return cancelPressed;
   }
+
+  /** Yes or OK was pressed. */
+  public boolean isConfirmed() {
+    return yesPressed || okPressed;
+  }
+
+  public boolean isCancelled() {
+    return cancelPressed;
+  }
+
+  /** No was pressed: the question is put aside without going on or cancelling. */
+  public boolean isDismissed() {
+    return noPressed;
+  }
+
+  public void setOnYes(EventHandler handler) {
+    setYesAction(handler);
+  }
+
+  public void setOnNo(EventHandler handler) {
+    setNoAction(handler);
+  }
+
+  /** The action of the button that closes an information, warning or error pane (OK). */
+  public void setOnClose(EventHandler handler) {
+    setOkAction(handler);
+  }
+
+  public void focusDefaultButton() {
+    focusFirstButton();
+  }
+
+  /** The message as wrapped text, as wide as the pane is asked to be. */
+  VBox createMessageBox(String message, int width) {
+    Label text = new Label(getString(message));
+    text.setWrapText(true);
+    text.setPrefWidth(scale(width));
+    text.setMaxWidth(scale(width));
+    return new VBox(text);
+  }
     
   
 }

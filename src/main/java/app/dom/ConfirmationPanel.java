@@ -1,0 +1,59 @@
+package app.dom;
+
+import app.chart.Chart;
+import app.ui.fonts.UIUtil;
+import app.window.BaseDialog;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.service.ServiceHome;
+
+import javafx.scene.control.Button;
+
+/**
+ * The order ticket: an order entry panel on an order, sent when confirmed. A new order is placed
+ * with its exit orders; a working order is changed to what the panel holds. With no order the
+ * ticket starts empty and the buy or sell choice makes one. The context, when it is a chart,
+ * gives the account and instrument.
+ */
+public class ConfirmationPanel extends BaseDialog {
+
+  private final OrderEntryPanel entryPanel;
+
+  public ConfirmationPanel(MWOrder order) {
+    this(order, null);
+  }
+
+  public ConfirmationPanel(MWOrder order, Object context) {
+    super(UIUtil.getActiveStage());
+    entryPanel=new OrderEntryPanel(context instanceof Chart ? (Chart)context : null);
+    if (order!=null) {
+      entryPanel.setInstrument(order.getInstrument());
+      entryPanel.setAccount(order.getAccount());
+      entryPanel.setOrder(order);
+    }
+    boolean isNew=order==null || order.isNew();
+    setTitle(getString(isNew ? "TITLE_NEW_ORDER" : "TITLE_MODIFY_ORDER"));
+    Button send=createButton(isNew ? "BTN_SUBMIT" : "BTN_MODIFY", e -> send());
+    setButtons(send, createCancelButton());
+    setContent(entryPanel);
+    setOnHidden(e -> entryPanel.destroy());
+  }
+
+  /** Sends the order as the panel holds it and closes the ticket; a refusal is shown and the ticket stays. */
+  void send() {
+    entryPanel.applyToOrder();
+    MWOrder order=entryPanel.getOrder();
+    if (order==null) return;
+    try {
+      if (order.getStopTrailOrder()!=null || order.getLimitOrder()!=null || !order.isNew()) {
+        ServiceHome.modifyOrder3(order, order.getStopTrailOrder(), order.getLimitOrder(), this);
+      } else {
+        ServiceHome.submitOrder(order, this);
+      }
+      closeDialog(false);
+    } catch (MWException e) {
+      showError("TITLE_E_SUBMIT_ORDER", e.getMessage());
+    }
+  }
+}

@@ -1,0 +1,45 @@
+package com.melsanex.platform.ui.component;
+
+import app.util.Destroyable;
+import app.window.DialogHelper;
+
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.databean.Ticker;
+
+import java.util.List;
+
+import javafx.geometry.Pos;
+import javafx.scene.Node;
+import javafx.scene.layout.HBox;
+
+/**
+ * The quotes of the ticker instruments (AppSettings.getLiveTickers) side by side, one price box
+ * each, as a window's status bar shows them.
+ */
+public class TickerBar extends HBox implements DialogHelper, Destroyable {
+
+  public TickerBar() {
+    super(10);
+    setAlignment(Pos.CENTER_LEFT);
+    getStyleClass().add("ticker-bar");
+    refresh();
+  }
+
+  /** Shows a box for each ticker instrument, in their order. */
+  public void refresh() {
+    clear();
+    for(Ticker t:(List<Ticker>)AppSettings.getLiveTickers()) getChildren().add(new PriceBox(this, t));
+  }
+
+  private void clear() {
+    for(Node n:getChildren()) {
+      if (n instanceof PriceBox) ((PriceBox)n).destroy();
+    }
+    getChildren().clear();
+  }
+
+  @Override
+  public void destroy() {
+    clear();
+  }
+}
