@@ -18,7 +18,11 @@ import action.ActionRegistry;
 import action.KeyShortcuts;
 import app.ui.fonts.ResourceLoader;
 import app.ui.fonts.UIUtil;
-import json.JsonText;
+import app.util.JsonPersistable;
+import app.util.JsonText;
+import app.window.DecoratedStage;
+import app.window.DialogHelper;
+import app.window.KeyActionHandler;
 
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
@@ -63,7 +67,7 @@ import org.controlsfx.control.skin.DecorationPane;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 
-public class Window2 extends Stage implements DialogHelper, MWJsonUtil {
+public class Window2 extends Stage implements DialogHelper, MWJsonUtil, JsonPersistable {
    protected TitleBar titleBar;
    private BorderPane rootPane;
    private StackPane decorationPane;

@@ -164,7 +164,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     actionSet.add(Action.TB_CHOOSE_REGRESSION_TOOL, (NodeFactory)node -> new RegressionToolControl(toolProperty), null);
     actionSet.add(Action.TB_CHOOSE_OFA_TOOL, (NodeFactory)node -> new OfaToolControl(toolProperty), null);
     actionSet.add(Action.TB_CHOOSE_OFA_ACTIVE_TOOL, (NodeFactory)node -> new OfaActiveToolControl(toolProperty), null);
-    actionSet.add(Action.TB_LINK_CHART, (NodeFactory)node -> new ChartLinkControl(window.getBounds(), linkedChartProperty!=null), null);
+    actionSet.add(Action.TB_LINK_CHART, (NodeFactory)node -> new ChartLinkControl(window.chartLinkProperty(), linkedChartProperty!=null), null);
 
 
     // Store options

@@ -1,9 +1,7 @@
 package app.window;
 
 import com.melsanex.platform.common.AppSettings;
-import com.melsanex.platform.common.Enums$Action;
-import com.melsanex.platform.common.Enums$ChartLink;
-import com.melsanex.platform.common.Enums$ConfigOption;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.BarSizeUtil;
@@ -21,7 +19,7 @@ import app.chart.ReplayBar;
 import app.ui.settings.PopupWindow;
 import app.config.DefaultOptions;
 import app.ui.fonts.UIUtil;
-import app.util.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -73,9 +71,9 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
     });
 
     if (titleBar!=null) titleBar.setOnContextMenuRequested(e->showContextMenu(e));
-    // getBounds() returns chartLinkProperty, so this refreshes the border whenever the chart link
-    // changes; the border colour comes from the link.
-    getBounds().addListener((ChangeListener) (v, oldLink, newLink)->refreshBorder());
+    // The border is refreshed whenever the chart link changes; the border colour comes from the
+    // link.
+    chartLinkProperty().addListener((ChangeListener) (v, oldLink, newLink)->refreshBorder());
   }
 
   @Override
@@ -90,7 +88,7 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
 
   /** May be overriden by sub-classes to receive global ConfigOption events. */
   @Override
-  public void onConfigOption(Enums$ConfigOption option) {}
+  public void onConfigOption(Enums.ConfigOption option) {}
 
   /** May be overriden by sub-classes to return a reference to a ChartActions object */
   public ChartActions getChartPanel() { return null; }
@@ -118,14 +116,14 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
   @Override
   protected Insets getPadding() { return createInsets(0); }
 
-  public Enums$ChartLink getChartLink() { return (Enums$ChartLink)chartLinkProperty.get(); }
-  public void setChartLink(Enums$ChartLink val) { chartLinkProperty.set(val); }
+  public Enums.ChartLink getChartLink() { return (Enums.ChartLink)chartLinkProperty.get(); }
+  public void setChartLink(Enums.ChartLink val) { chartLinkProperty.set(val); }
 
-  public ObjectProperty getBounds() { return chartLinkProperty; }
+  public ObjectProperty chartLinkProperty() { return chartLinkProperty; }
 
   @Override
   protected Color getBorderColor() {
-    Enums$ChartLink link = getChartLink();
+    Enums.ChartLink link = getChartLink();
     // No link, or a link without a colour, gives no border colour.
     if (link==null || link.getColor()==null) return null;
     return link.getColor();
@@ -133,9 +131,9 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
 
   private void iconifyLinked() {
     if (!AppSettings.isIconifyLinkedWindows()) return; // master window iconify/restore disabled
-    Enums$ChartLink link = getChartLink();
+    Enums.ChartLink link = getChartLink();
     if (link == null || !FeatureFlags.isLinkedIconifyEnabled()) return;
-    if (link==Enums$ChartLink.LINK_ALL) return; // iconify is not passed on to the global link group
+    if (link==Enums.ChartLink.LINK_ALL) return; // iconify is not passed on to the global link group
     // Peers are collected before any of them is changed. Changing a peer fires that peer's own
     // listener.
     List<LinkedWindow> list = new ArrayList<LinkedWindow>();
@@ -160,9 +158,9 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
 
   private void restoreLinked() {
     if (!AppSettings.isIconifyLinkedWindows()) return; // master window iconify/restore disabled
-    Enums$ChartLink link = getChartLink();
+    Enums.ChartLink link = getChartLink();
     if (link == null || !FeatureFlags.isLinkedIconifyEnabled()) return;
-    if (link==Enums$ChartLink.LINK_ALL) return; // restore is not passed on to the global link group
+    if (link==Enums.ChartLink.LINK_ALL) return; // restore is not passed on to the global link group
     List<LinkedWindow> list = new ArrayList<LinkedWindow>();
     try {
       for(Stage s : (List<Stage>)UIUtil.getStages()) {
@@ -214,8 +212,7 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
   public void fromJSON(JSONObject obj) {
     // A key missing from the JSON means the bar is shown; only compact defaults to false.
     setStatusBar(obj.is("statusBar", true));
-    // getContentPane() returns the menuBar property, so this sets the menu bar flag.
-    getContentPane().set(obj.is("menuBar", true));
+    menuBarProperty().set(obj.is("menuBar", true));
     toolBar.set(obj.is("toolBar", true));
     toolBar2.set(obj.is("toolBar2", true));
     leftToolBar.set(obj.is("leftToolBar", true));
@@ -269,7 +266,7 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
   /**
    * Returns the menu bar flag; the SHOW_MENU_BAR action is bound to it.
    */
-  public BooleanProperty getContentPane() { return menuBar; }
+  public BooleanProperty menuBarProperty() { return menuBar; }
 
   /**
    * The flag is only a request. The bar counts as visible only while the global setting also
@@ -280,7 +277,8 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
   /**
    * Returns the toolBar flag; the SHOW_TOOL_BAR action is bound to it.
    */
-  public BooleanProperty getOverlayPane() { return toolBar; }
+  public BooleanProperty toolBarProperty() { return toolBar; }
+  public BooleanProperty toolBarVisibleProperty() { return toolBarProperty(); }
 
   public boolean isToolBar2() { return toolBar2.get() && AppSettings.isToolBar2Enabled(); }
   public void setToolBar2(boolean val) { toolBar2.set(val); }
@@ -345,14 +343,14 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
   @Override
   protected void onInitialized() {
     // Each show/hide action is bound to its flag property, so toggling the action flips the flag.
-    actionRegistry.bind(Enums$Action.SHOW_MENU_BAR, getContentPane());
-    actionRegistry.bind(Enums$Action.SHOW_TICKER_TAPE, tickerTapeProperty());
-    actionRegistry.bind(Enums$Action.SHOW_TOOL_BAR, getOverlayPane());
-    actionRegistry.bind(Enums$Action.SHOW_TOOL_BAR2, toolBar2Property());
-    actionRegistry.bind(Enums$Action.SHOW_LEFT_TOOL_BAR, leftToolBarProperty());
-    actionRegistry.bind(Enums$Action.SHOW_RIGHT_TOOL_BAR, rightToolBarProperty());
-    actionRegistry.bind(Enums$Action.SHOW_BOTTOM_TOOL_BAR, bottomToolBarProperty());
-    actionRegistry.bind(Enums$Action.SHOW_STATUS_BAR, statusBarProperty());
+    actionRegistry.bind(Enums.Action.SHOW_MENU_BAR, menuBarProperty());
+    actionRegistry.bind(Enums.Action.SHOW_TICKER_TAPE, tickerTapeProperty());
+    actionRegistry.bind(Enums.Action.SHOW_TOOL_BAR, toolBarProperty());
+    actionRegistry.bind(Enums.Action.SHOW_TOOL_BAR2, toolBar2Property());
+    actionRegistry.bind(Enums.Action.SHOW_LEFT_TOOL_BAR, leftToolBarProperty());
+    actionRegistry.bind(Enums.Action.SHOW_RIGHT_TOOL_BAR, rightToolBarProperty());
+    actionRegistry.bind(Enums.Action.SHOW_BOTTOM_TOOL_BAR, bottomToolBarProperty());
+    actionRegistry.bind(Enums.Action.SHOW_STATUS_BAR, statusBarProperty());
 
     // Separate property kept in sync with the stage's always-on-top state in both directions.
     BooleanProperty p = new SimpleBooleanProperty(isAlwaysOnTop());
@@ -360,52 +358,52 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
     // already holds fires no change.
     p.addListener((ChangeListener) (v,b,val)->setAlwaysOnTop((boolean)val));
     alwaysOnTopProperty().addListener((ChangeListener) (v,b,val)->p.set((boolean)val));
-    actionRegistry.bind(Enums$Action.SET_ALWAYS_ON_TOP, p);
+    actionRegistry.bind(Enums.Action.SET_ALWAYS_ON_TOP, p);
 
-    actionRegistry.bind(Enums$Action.COMPACT, compact);
-    actionRegistry.setHandler(Enums$Action.NEW_WATCH_LIST, (EventHandler)e->showWizard(new NewWatchListWizard()));
-    actionRegistry.setHandler(Enums$Action.NEW_CUSTOM_INSTRUMENT, (EventHandler)e->showWizard(new CustomInstrumentWizard(null)));
-    actionRegistry.setHandler(Enums$Action.SEARCH_INSTRUMENT, (EventHandler)e -> {
+    actionRegistry.bind(Enums.Action.COMPACT, compact);
+    actionRegistry.setHandler(Enums.Action.NEW_WATCH_LIST, (EventHandler)e->showWizard(new NewWatchListWizard()));
+    actionRegistry.setHandler(Enums.Action.NEW_CUSTOM_INSTRUMENT, (EventHandler)e->showWizard(new CustomInstrumentWizard(null)));
+    actionRegistry.setHandler(Enums.Action.SEARCH_INSTRUMENT, (EventHandler)e -> {
       List<MWInstrument> list = BarSizeUtil.searchInstruments();
       // The first search result becomes the window's instrument. An empty result leaves the
       // instrument unchanged.
       if (!com.melsanex.common.CollectionUtil.isEmpty(list)) instrumentProperty().set(list.get(0));
     });
-    actionRegistry.setHandler(Enums$Action.CREATE_INSTRUMENT_OVERLAY, (EventHandler)e->{
+    actionRegistry.setHandler(Enums.Action.CREATE_INSTRUMENT_OVERLAY, (EventHandler)e->{
       Chart c = getChart();
       if (c==null) return;
       // Does nothing when the window has no chart.
       new PopupWindow(c.getGraph().getWindow(), new DefaultOptions()).show();
     });
-    actionRegistry.setHandler(Enums$Action.NEW_CHART_WINDOW, (EventHandler)e -> {
+    actionRegistry.setHandler(Enums.Action.NEW_CHART_WINDOW, (EventHandler)e -> {
       // With a chart, the new window opens from that chart; otherwise it opens from this window's
       // instrument, which may be null.
       if (getChart() != null) GlobalActions.openChartWindow(getChart());
       else GlobalActions.newChartWindow(getInstrument2());
     });
-    actionRegistry.setHandler(Enums$Action.NEW_DOM_WINDOW, (EventHandler)e -> GlobalActions.newDomWindow(getInstrument2()));
-    actionRegistry.setHandler(Enums$Action.NEW_TS_WINDOW, (EventHandler)e -> GlobalActions.newTimeAndSalesWindow(getInstrument2()));
+    actionRegistry.setHandler(Enums.Action.NEW_DOM_WINDOW, (EventHandler)e -> GlobalActions.newDomWindow(getInstrument2()));
+    actionRegistry.setHandler(Enums.Action.NEW_TS_WINDOW, (EventHandler)e -> GlobalActions.newTimeAndSalesWindow(getInstrument2()));
     // APPLY_TEMPLATE1 to APPLY_TEMPLATE9 map to template indexes 0 to 8. When there is no chart,
     // the drawing passed is null.
-    actionRegistry.setHandler(Enums$Action.APPLY_TEMPLATE1, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(0), getActiveDrawing()));
-    actionRegistry.setHandler(Enums$Action.APPLY_TEMPLATE2, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(1), getActiveDrawing()));
-    actionRegistry.setHandler(Enums$Action.APPLY_TEMPLATE3, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(2), getActiveDrawing()));
-    actionRegistry.setHandler(Enums$Action.APPLY_TEMPLATE4, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(3), getActiveDrawing()));
-    actionRegistry.setHandler(Enums$Action.APPLY_TEMPLATE5, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(4), getActiveDrawing()));
-    actionRegistry.setHandler(Enums$Action.APPLY_TEMPLATE6, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(5), getActiveDrawing()));
-    actionRegistry.setHandler(Enums$Action.APPLY_TEMPLATE7, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(6), getActiveDrawing()));
-    actionRegistry.setHandler(Enums$Action.APPLY_TEMPLATE8, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(7), getActiveDrawing()));
-    actionRegistry.setHandler(Enums$Action.APPLY_TEMPLATE9, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(8), getActiveDrawing()));
+    actionRegistry.setHandler(Enums.Action.APPLY_TEMPLATE1, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(0), getActiveDrawing()));
+    actionRegistry.setHandler(Enums.Action.APPLY_TEMPLATE2, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(1), getActiveDrawing()));
+    actionRegistry.setHandler(Enums.Action.APPLY_TEMPLATE3, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(2), getActiveDrawing()));
+    actionRegistry.setHandler(Enums.Action.APPLY_TEMPLATE4, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(3), getActiveDrawing()));
+    actionRegistry.setHandler(Enums.Action.APPLY_TEMPLATE5, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(4), getActiveDrawing()));
+    actionRegistry.setHandler(Enums.Action.APPLY_TEMPLATE6, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(5), getActiveDrawing()));
+    actionRegistry.setHandler(Enums.Action.APPLY_TEMPLATE7, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(6), getActiveDrawing()));
+    actionRegistry.setHandler(Enums.Action.APPLY_TEMPLATE8, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(7), getActiveDrawing()));
+    actionRegistry.setHandler(Enums.Action.APPLY_TEMPLATE9, (EventHandler)e -> GlobalActions.applyTemplate(ChartTemplate.get(8), getActiveDrawing()));
 
     // Replay Actions
-    actionRegistry.setHandler(Enums$Action.REPLAY_POWER_ON_OFF, (EventHandler)e -> { if (isReplayEnabled()) getReplayController().pressPower(); });
+    actionRegistry.setHandler(Enums.Action.REPLAY_POWER_ON_OFF, (EventHandler)e -> { if (isReplayEnabled()) getReplayController().pressPower(); });
     // Replay handlers do nothing unless isReplayEnabled() is true. It defaults to false, so a
     // subclass must override both it and getReplayController().
-    actionRegistry.setHandler(Enums$Action.REPLAY_RESTART, (EventHandler)e -> { if (isReplayEnabled()) getReplayController().pressRestart(); });
-    actionRegistry.setHandler(Enums$Action.REPLAY_STEP_TICK, (EventHandler)e->{ if (isReplayEnabled()) getReplayController().pressPlay(); });
-    actionRegistry.setHandler(Enums$Action.REPLAY_STEP_BAR, (EventHandler)e->{ if (isReplayEnabled()) getReplayController().pressNext(); });
-    actionRegistry.setHandler(Enums$Action.REPLAY_STEP_ALL, (EventHandler)e->{ if (isReplayEnabled()) getReplayController().pressPlayAll(); });
-    actionRegistry.setHandler(Enums$Action.REPLAY_STOP, (EventHandler)e->{ if (isReplayEnabled()) getReplayController().pressStop(); });
+    actionRegistry.setHandler(Enums.Action.REPLAY_RESTART, (EventHandler)e -> { if (isReplayEnabled()) getReplayController().pressRestart(); });
+    actionRegistry.setHandler(Enums.Action.REPLAY_STEP_TICK, (EventHandler)e->{ if (isReplayEnabled()) getReplayController().pressPlay(); });
+    actionRegistry.setHandler(Enums.Action.REPLAY_STEP_BAR, (EventHandler)e->{ if (isReplayEnabled()) getReplayController().pressNext(); });
+    actionRegistry.setHandler(Enums.Action.REPLAY_STEP_ALL, (EventHandler)e->{ if (isReplayEnabled()) getReplayController().pressPlayAll(); });
+    actionRegistry.setHandler(Enums.Action.REPLAY_STOP, (EventHandler)e->{ if (isReplayEnabled()) getReplayController().pressStop(); });
   }
 
   private CompositeGraph getActiveDrawing() {
@@ -422,28 +420,28 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
 
     // In compact mode the bar toggles are left out, and only the window-wide items are shown.
     if (!isCompact()) {
-      if (canShowMenuBar()) addContextMenuAction(cm, Enums$Action.SHOW_MENU_BAR);
-      if (canShowTickerTape() && AppSettings.isTickerTapeEnabled()) addContextMenuAction(cm, Enums$Action.SHOW_TICKER_TAPE);
+      if (canShowMenuBar()) addContextMenuAction(cm, Enums.Action.SHOW_MENU_BAR);
+      if (canShowTickerTape() && AppSettings.isTickerTapeEnabled()) addContextMenuAction(cm, Enums.Action.SHOW_TICKER_TAPE);
       if (canShowToolBar()) {
-        addContextMenuAction(cm, Enums$Action.SHOW_TOOL_BAR);
+        addContextMenuAction(cm, Enums.Action.SHOW_TOOL_BAR);
         boolean sub = true;
         // Each secondary tool bar toggle is offered only while its global setting is enabled.
-        if (sub && AppSettings.isToolBar2Enabled()) addContextMenuAction(cm, Enums$Action.SHOW_TOOL_BAR2);
-        if (sub && AppSettings.isLeftToolBarEnabled()) addContextMenuAction(cm, Enums$Action.SHOW_LEFT_TOOL_BAR);
-        if (sub && AppSettings.isRightToolBarEnabled()) addContextMenuAction(cm, Enums$Action.SHOW_RIGHT_TOOL_BAR);
-        if (sub && AppSettings.isBottomToolBarEnabled()) addContextMenuAction(cm, Enums$Action.SHOW_BOTTOM_TOOL_BAR);
+        if (sub && AppSettings.isToolBar2Enabled()) addContextMenuAction(cm, Enums.Action.SHOW_TOOL_BAR2);
+        if (sub && AppSettings.isLeftToolBarEnabled()) addContextMenuAction(cm, Enums.Action.SHOW_LEFT_TOOL_BAR);
+        if (sub && AppSettings.isRightToolBarEnabled()) addContextMenuAction(cm, Enums.Action.SHOW_RIGHT_TOOL_BAR);
+        if (sub && AppSettings.isBottomToolBarEnabled()) addContextMenuAction(cm, Enums.Action.SHOW_BOTTOM_TOOL_BAR);
       }
-      if (canShowStatusBar()) addContextMenuAction(cm, Enums$Action.SHOW_STATUS_BAR);
+      if (canShowStatusBar()) addContextMenuAction(cm, Enums.Action.SHOW_STATUS_BAR);
       if (this instanceof DockableWindow) {
-        addContextMenuAction(cm, Enums$Action.SHOW_TABS);
+        addContextMenuAction(cm, Enums.Action.SHOW_TABS);
       }
       // The separator is added only when at least one of the bar toggles above can appear.
       if (canShowMenuBar() || canShowToolBar() || canShowStatusBar()) addSeparator(cm);
     }
-    if (canShowAlwaysOnTop()) addContextMenuAction(cm, Enums$Action.SET_ALWAYS_ON_TOP);
-    addContextMenuAction(cm, Enums$Action.TILE_WINDOWS);
-    addContextMenuAction(cm, Enums$Action.CASCADE_WINDOWS);
-    addContextMenuAction(cm, Enums$Action.RESTORE_WINDOWS);
+    if (canShowAlwaysOnTop()) addContextMenuAction(cm, Enums.Action.SET_ALWAYS_ON_TOP);
+    addContextMenuAction(cm, Enums.Action.TILE_WINDOWS);
+    addContextMenuAction(cm, Enums.Action.CASCADE_WINDOWS);
+    addContextMenuAction(cm, Enums.Action.RESTORE_WINDOWS);
     // The window size entries are appended straight to the menu's item list.
     GlobalActions.addWindowSizeMenu(cm.getItems(), this);
     UIUtil.showContextMenu(cm, event);

@@ -80,6 +80,11 @@ public class ValidatedPane extends BorderPane implements DialogHelper {
     return parent==null ? (validation.isInvalid()!=null && validation.isInvalid()) : parent.hasErrors();
   }
 
+  /** Validation changed: the listeners hear of it. */
+  protected void onValidationChanged() {
+    notifyListeners();
+  }
+
   public void addInvalidationListener(InvalidationListener listener) {
     listeners.add(listener);
   }

@@ -8,8 +8,8 @@ import action.ActionItem2;
 import app.util.Destroyable;
 import app.util.JsonPersistable;
 import app.util.JsonText;
-import app.util.ListenerList;
 import com.melsanex.platform.common.xml.XmlUtil;
+import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 import app.ui.fonts.UIUtil;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
   private BooleanProperty headerVisible=new SimpleBooleanProperty(true);
   private ObjectProperty<Dockable> selectedDockable=new SimpleObjectProperty<Dockable>();
   private ObjectProperty<TabLocation> tabLocation=new SimpleObjectProperty<TabLocation>(TabLocation.TOP);
-  private ListenerList listenerList=new ListenerList();
+  private BrokerRegistry listenerList=new BrokerRegistry();
   private DockFactory factory;
   private DockHandler handler;
   private boolean destroyed=false;
@@ -725,7 +725,7 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
           objectNvp("content", factory.save(factoryName, d))
       }));
     }
-    return CollectionUtil.asList(new String[]{
+    return CollectionUtil.toJsonString(new String[]{
         listNvp("tabs", tabNvps)
     });
   }

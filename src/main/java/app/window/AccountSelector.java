@@ -1,0 +1,4 @@
+package app.window;
+
+public class AccountSelector extends javafx.scene.layout.HBox {
+}

@@ -1,0 +1,4 @@
+package app.window;
+
+public class BarDataControl extends javafx.scene.layout.HBox {
+}

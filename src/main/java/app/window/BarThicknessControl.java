@@ -1,0 +1,4 @@
+package app.window;
+
+public class BarThicknessControl extends javafx.scene.layout.HBox {
+}

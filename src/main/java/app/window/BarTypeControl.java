@@ -1,0 +1,4 @@
+package app.window;
+
+public class BarTypeControl extends javafx.scene.layout.HBox {
+}

@@ -1,0 +1,4 @@
+package app.window;
+
+public class ChartLinkSelector extends javafx.scene.layout.HBox {
+}

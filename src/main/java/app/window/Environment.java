@@ -1,0 +1,28 @@
+package app.window;
+
+import com.melsanex.common.CollectionUtil;
+
+/**
+ * Whether a newer version of the program is waiting. The start-up check marks it; windows then
+ * show an "update available" sign in their status bars.
+ */
+public class Environment
+{
+  private static volatile boolean updateAvailable;
+
+  public static boolean isUpdateAvailable() { return updateAvailable; }
+  public static boolean isUpdateEnabled() { return isUpdateAvailable(); }
+
+  /** Tells the user, through the status bars, that an update can be installed. */
+  public static void promptUpdate()
+  {
+    updateAvailable = true;
+    CollectionUtil.logger.info("Environment::promptUpdate() an update is available");
+  }
+
+  /** At shutdown: reports an update still waiting to be installed. */
+  public static void checkUpdates()
+  {
+    if (updateAvailable) CollectionUtil.logger.info("Environment::checkUpdates() an update is waiting to be installed");
+  }
+}

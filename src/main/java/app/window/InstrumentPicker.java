@@ -1,0 +1,4 @@
+package app.window;
+
+public class InstrumentPicker extends javafx.scene.layout.HBox {
+}

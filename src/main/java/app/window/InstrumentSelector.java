@@ -1,0 +1,4 @@
+package app.window;
+
+public class InstrumentSelector extends javafx.scene.layout.HBox {
+}

@@ -1,0 +1,4 @@
+package app.window;
+
+public class LicenseInfoDialog extends BaseDialog {
+}

@@ -1,0 +1,4 @@
+package app.window;
+
+public class QuantityControl extends javafx.scene.layout.HBox {
+}

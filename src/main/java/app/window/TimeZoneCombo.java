@@ -1,0 +1,4 @@
+package app.window;
+
+public class TimeZoneCombo extends javafx.scene.layout.HBox {
+}

@@ -1,0 +1,4 @@
+package app.window;
+
+public class ToolBarView extends javafx.scene.control.ToolBar {
+}

@@ -1,0 +1,4 @@
+package app.window;
+
+public class ToolControl extends javafx.scene.layout.HBox {
+}
