@@ -5,7 +5,7 @@ import app.chart2.ValueSource;
 import app.dom.OrderEntryPanel;
 import app.dom.TickerTable;
 
-import com.melsanex.platform.service.BrokerService;
+import app.settings.ui.BrokerService;
 
 import app.ui.fonts.UIUtil;
 
@@ -36,7 +36,7 @@ import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.sdk.common.Enums.ValueType;
 import com.melsanex.platform.sdk.common.NVP;
 import com.melsanex.platform.service.ServiceHome;
-import app.window.MessageDialog;
+import com.melsanex.platform.ui.component.MessageDialog;
 import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.FeatureComponent;

@@ -45,6 +45,7 @@ import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.service.DepthListener;
 import com.melsanex.platform.service.OrderCallback;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.ThrowingTask;
@@ -86,7 +87,7 @@ import javafx.scene.layout.VBox;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 
-public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelper, MWJsonUtil, OrderCallback, PropertyChangeListener, OrderListener, PositionListener {
+public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelper, MWJsonUtil, OrderCallback, DepthListener, PropertyChangeListener, OrderListener, PositionListener {
   static final long REFRESH_DELAY_MS=5000L;
 
   TableView table;
@@ -731,10 +732,6 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
         UIUtil.runOnFxThread(() -> showError("TITLE_E_SUBMIT_ORDER", e.getMessage()));
       }
     });
-  }
-
-  void runAction(ThrowingTask action) {
-    execute(action);
   }
 
   /** The panel's settings as its window saves them (read back by fromJSON). */

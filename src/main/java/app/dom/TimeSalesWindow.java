@@ -24,7 +24,7 @@ public class TimeSalesWindow extends LinkedWindow {
   private TimeSalesPanel panel;
 
   public TimeSalesWindow() {
-    applyIcon(Icon.TIME_SALES);
+    applyIcon(Icon.TRADES);
     panel=new TimeSalesPanel((MWInstrument)null);
     panel.instrumentProperty().bindBidirectional(instrument);
     panel.showToolBarProperty().bindBidirectional(toolBarVisibleProperty());

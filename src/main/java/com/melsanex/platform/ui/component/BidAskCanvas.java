@@ -1167,6 +1167,15 @@ class BidAskCanvas extends Canvas
    * means no value yet.
    */
   float sellPrice = 0, buyPrice = 0, lastPrice = 0, spreadValue = 0;
+
+  /** Forgets the previous prices, for a new ticker, and redraws. */
+  void reset()
+  {
+    sellPrice = buyPrice = lastPrice = spreadValue = 0;
+    sellUp = buyUp = lastUp = null;
+    redraw();
+  }
+
   /**
    * null means no known direction, which shows the neutral style and no arrow.
    */

@@ -279,7 +279,8 @@ public class MessagePane extends BorderPane implements DialogHelper {
   }
 
   /** The message as wrapped text, as wide as the pane is asked to be. */
-  VBox createMessageBox(String message, int width) {
+  @Override
+  public VBox createMessageBox(String message, int width) {
     Label text = new Label(getString(message));
     text.setWrapText(true);
     text.setPrefWidth(scale(width));
