@@ -17,14 +17,12 @@ public interface DataSeries
 
   Instrument getInstrument();
 
-  Enums.BarData getBarData();
-
   boolean hasData();
 
-  /** The index of the first and last visible bars. */
-  int getStartIndex();
+  /** The index of the last visible bar. */
   int getEndIndex();
 
+  /** The times the visible bars span. */
   long getVisibleStartTime();
   long getVisibleEndTime();
 
@@ -33,44 +31,27 @@ public interface DataSeries
   long getStartTime(int index);
   long getEndTime(int index);
 
-  /** The index of the bar holding the time, or -1. */
-  int findIndex(long time);
-
   float getOpen(int index);
   float getHigh(int index);
   float getLow(int index);
   float getClose(int index);
   long getVolume(int index);
 
-  /** Values of the last bar. */
-  float getClose();
-  long getVolume();
-
   /** max(high - low, previous close - low, high - previous close); null without a bar. */
   Float getTrueRange(int index);
-  Float getTypicalPrice(int index);
   /** The up move when it beats the down move and is above 0, else 0; null without a previous bar. */
   Float getPositiveDM(int index);
   Float getNegativeDM(int index);
 
   Double getDouble(int index, Object input);
   double getDouble(int index, Object input, double defVal);
-  /** The latest value stored under the key. */
-  Double getDouble(Object input);
   void setDouble(int index, Object key, Double value);
 
-  Float getFloat(int index, Object input);
   float getFloat(int index, Object input, float defVal);
   void setFloat(int index, Object key, Float value);
 
-  int getInt(int index, Object input);
-  void setInt(int index, Object key, int value);
-
-  Boolean getBoolean(int index, Object input);
-  boolean getBoolean(int index, Object input, boolean defVal);
   void setBoolean(int index, Object key, Boolean value);
 
-  Object getValue(int index, Object key);
   void setValue(int index, Object key, Object value);
 
   /** A bar marked complete holds all its values and is not computed again. */
@@ -80,20 +61,13 @@ public interface DataSeries
 
   /** Whether the bar itself has closed (the last bar may still be forming). */
   boolean isBarComplete(int index);
-  boolean isLastBarComplete();
 
   void setBarColor(int index, Object key, Color color);
-  Color getBarColor(int index, Object key);
   void setPriceBarColor(int index, Color color);
-  Color getPriceBarColor(int index);
-  void setPathColor(int index, Object key, Color color);
-  Color getPathColor(int index, Object key);
 
   /** Moving average by method over the period bars ending at index; SMA when method is null. */
   Double ma(Enums.MAMethod method, int index, int period, Object input);
   Double sma(int index, int period, Object input);
-  Double ema(int index, int period, Object input);
-  Double wma(int index, int period, Object input);
   Double smma(int index, int period, Object input);
 
   Double sum(int index, int period, Object input);
@@ -101,8 +75,4 @@ public interface DataSeries
   Double lowest(int index, int period, Object input);
   /** Average true range over the period bars ending at index. */
   Double atr(int index, int period);
-  /** Standard deviation over the period bars ending at index. */
-  Double std(int index, int period, Object input);
-  /** (value - value period bars back) / value period bars back. */
-  Double roc(int index, int period, Object input);
 }

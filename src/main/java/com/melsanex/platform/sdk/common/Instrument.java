@@ -6,11 +6,8 @@ public interface Instrument
   String getSymbol();
   String getExchangeSymbol();
 
-  /** The smallest price move. */
-  double getMinTick();
   /** The price step volume is grouped by (the minimum tick unless set otherwise). */
   double getTickSize();
-  double getPointSize();
 
   float getLastPrice();
   float getBidPrice();

@@ -266,7 +266,7 @@ public class ImprintBarFigure extends Figure
           if (row.level.isPoc())
           {
             pocY = row.rect.y + row.rect.height/2;
-            pocStartX = row.getCenterY();
+            pocStartX = row.rect.x + row.rect.width;
             // By default the naked POC runs to the end of the last figure. The scan below ends it
             // at the start of the first later bar whose high-low range overlaps the POC level. If
             // that bar is the very next one, no line is drawn at all (both ends become -1).

@@ -1,0 +1,132 @@
+package com.melsanex.platform.study.volume;
+
+import com.melsanex.platform.sdk.common.Instrument;
+import com.melsanex.platform.sdk.common.Tick;
+import com.melsanex.platform.sdk.common.TickOperation;
+import com.melsanex.platform.sdk.common.Util;
+import com.melsanex.platform.sdk.draw.Figure;
+import com.melsanex.platform.study.TestContext;
+import com.melsanex.platform.study.TestSeries;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class VolumeImprintStudyTest
+{
+  /** Historical trades at a 0.25 tick, all inside trading hours. */
+  static class TestInstrument implements Instrument
+  {
+    final List<Tick> ticks = new ArrayList<>();
+
+    void trade(long time, double price, int volume, boolean ask)
+    {
+      ticks.add(new Tick() {
+        public long getTime() { return time; }
+        public float getPrice() { return (float)price; }
+        public int getVolume() { return volume; }
+        public boolean isAskTick() { return ask; }
+      });
+    }
+
+    public String getSymbol() { return "ES"; }
+    public String getExchangeSymbol() { return "CME"; }
+    public double getTickSize() { return 0.25; }
+    public float getLastPrice() { return 0; }
+    public float getBidPrice() { return 0; }
+    public float getAskPrice() { return 0; }
+    public float round(float price) { return Math.round(price * 4) / 4f; }
+    public double round(double price) { return Math.round(price * 4) / 4.0; }
+    public String format(double price) { return String.valueOf(price); }
+    public boolean isInsideTradingHours(long time, boolean includeEH) { return true; }
+    public long getStartOfDay(long time, boolean includeEH) { return TestSeries.T0 - 3600000; }
+    public long getEndOfDay(long time, boolean includeEH) { return TestSeries.T0 + 3600000; }
+    public long getStartOfWeek(long time, boolean includeEH) { throw new UnsupportedOperationException(); }
+    public long getEndOfWeek(long time, boolean includeEH) { throw new UnsupportedOperationException(); }
+    public long getStartOfMonth(long time, boolean includeEH) { throw new UnsupportedOperationException(); }
+    public long getEndOfMonth(long time, boolean includeEH) { throw new UnsupportedOperationException(); }
+    public void forEachTick(long start, long end, boolean includeEH, TickOperation op)
+    {
+      for(Tick t : ticks) if (t.getTime() >= start && t.getTime() < end) op.onTick(t);
+    }
+  }
+
+  static void compute(VolumeImprintStudy study, TestContext ctx) throws InterruptedException
+  {
+    study.onDataSeriesUpdated(ctx);
+    // The replay runs on the study worker thread; a task scheduled after it runs after it.
+    CountDownLatch done = new CountDownLatch(1);
+    Util.schedule(done::countDown);
+    assertTrue(done.await(10, TimeUnit.SECONDS));
+  }
+
+  static TestContext twoBars()
+  {
+    TestInstrument instr = new TestInstrument();
+    long t0 = TestSeries.T0, t1 = t0 + 60000;
+    instr.trade(t0, 10.00, 5, true);
+    instr.trade(t0 + 1, 10.00, 3, false);
+    instr.trade(t0 + 2, 10.25, 10, true);
+    instr.trade(t0 + 3, 9.75, 2, false);
+    instr.trade(t1, 10.50, 4, true);
+    instr.trade(t1 + 1, 10.25, 6, false);
+    return new TestContext(new TestSeries().bar(10, 10.25, 9.75, 9.75, 20).bar(10.5, 10.5, 10.25, 10.25, 10).instrument(instr));
+  }
+
+  @Test
+  void replaysTicksIntoPriceLevelsPerBar() throws InterruptedException
+  {
+    TestContext ctx = twoBars();
+    VolumeImprintStudy study = ctx.load(new VolumeImprintStudy(), null);
+    compute(study, ctx);
+    // A second pass replaces the bars rather than adding the ticks again.
+    compute(study, ctx);
+
+    ImprintBar bar0 = (ImprintBar)study.bars.get(TestSeries.T0);
+    ImprintBar bar1 = (ImprintBar)study.bars.get(TestSeries.T0 + 60000);
+    assertEquals(20, bar0.getVolume());
+    assertEquals(15 - 5, bar0.getDelta());
+    assertEquals(9.75f, bar0.getLow());
+    assertEquals(9.75f, bar0.getClose());
+    List<VolumeLevel> levels = bar0.getLevels();
+    assertEquals(3, levels.size());
+    assertEquals(10.0f, levels.get(1).getLowPrice());
+    assertEquals(10.25f, levels.get(1).getHighPrice());
+    assertEquals(8, levels.get(1).getVolume());
+    assertTrue(levels.get(2).isPoc());
+    // The point of control (10) needs the level below (8) to reach 70% of 20.
+    assertArrayEquals(new int[] { 1, 2 }, bar0.getValueRange(0.7));
+    assertEquals(-2, bar1.getDelta());
+    assertSame(bar0, bar1.getPreviousBar());
+    assertSame(bar1, study.currentBar);
+    assertEquals(2, study.getFigures().size());
+  }
+
+  @Test
+  void summaryProfileAddsTheBarsOfItsSpan() throws InterruptedException
+  {
+    TestContext ctx = twoBars();
+    VolumeImprintStudy study = ctx.load(new VolumeImprintStudy(), s -> {
+      s.getSettings().setBoolean(VolumeImprintStudy.keyShowSummary, true);
+      s.getSettings().setString(VolumeImprintStudy.keySummarySpan, VolumeImprintStudy.keyDay);
+    });
+    compute(study, ctx);
+
+    ImprintBar summary = null;
+    for(Figure f : study.getFigures())
+      if (((ImprintBarFigure)f).bar.isSummary()) summary = ((ImprintBarFigure)f).bar;
+    assertEquals(30, summary.getVolume());
+    assertEquals(10.5f, summary.getHigh());
+    // 10.25 holds 10 + 6
+    assertEquals(10.25f, summary.getSummaryLevel().getLowPrice());
+    assertEquals(3, study.getFigures().size());
+  }
+}
