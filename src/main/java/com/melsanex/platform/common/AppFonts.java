@@ -2,7 +2,6 @@ package com.melsanex.platform.common;
 
 import java.awt.Font;
 
-import app.license.AppSettings;
 import app.ui.fonts.UIUtil;
 import com.melsanex.common.CollectionUtil;
 
@@ -173,6 +172,12 @@ public class AppFonts
   {
     return createFont( "Arial", Font.PLAIN, 12, "Default", Font.PLAIN, 12 );
   }
+
+  /** The default fonts of axis labels, figure labels, table cells and the chart image label. */
+  public static Font getAxisFont() { return smallFont12(); }
+  public static Font getLabelFont() { return labelFont13(); }
+  public static Font getTableFont() { return largeFont14(); }
+  public static Font getWatermarkFont() { return largeBoldFont22(); }
 
   // Picks the backup font when the fallback is in use; both sizes are shifted by the configured font/icon size
   public static Font createFont( String n, int s, int fs, String backup, int bs, int bfs )

@@ -1,12 +1,18 @@
 package com.melsanex.platform.common;
 
+import app.util.JsonPersistable;
+import com.melsanex.platform.databean.WatchListDirectory;
+import com.melsanex.platform.databean.StudyNamespace;
+import java.util.UUID;
+import java.util.Locale;
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.common.Enums.TabLocation;
+import com.melsanex.common.TabLocation;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.RatioPreset;
-import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.BarData;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +36,6 @@ import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import app.util.JsonText;
 import com.melsanex.platform.common.xml.XmlUtil;
 import org.w3c.dom.Document;
-import ui.UiSettings;
 import com.melsanex.platform.databean.EntryOrder;
 import com.melsanex.platform.databean.ExitOrder;
 import com.melsanex.platform.sdk.common.Enums.IntervalType;
@@ -68,7 +73,7 @@ import com.melsanex.platform.common.Enums.WatermarkDisplay;
 import com.melsanex.platform.common.Enums.WaveDegree;
 import com.melsanex.platform.common.Enums.WaveLabelLocation;
 import com.melsanex.platform.common.Enums.WheelAction;
-import com.melsanex.platform.common.color.ColorPalette;
+import com.melsanex.common.ColorPalette;
 import app.selsarix.StudyFactory;
 import com.melsanex.platform.common.style.FontSettings;
 import app.columns.Column;
@@ -84,7 +89,7 @@ import java.util.logging.Level;
 import org.w3c.dom.Element;
 import com.melsanex.common.CommonContext;
 import com.melsanex.platform.ui.console.Console;
-import com.melsanex.platform.sdk.common.Enums.PriceBarType;
+import com.melsanex.platform.sdk.common.PriceBarType;
 import java.awt.Image;
 import java.awt.Stroke;
 import com.melsanex.platform.databean.LiveTicker;
@@ -92,8 +97,8 @@ import javax.swing.filechooser.FileSystemView;
 import com.melsanex.platform.common.Enums.TimeSalesColors;
 import java.io.IOException;
 import javax.imageio.ImageIO;
-import events.BrokerRegistry;
-import ui.FontManager;
+import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
+import app.settings.UserSettings;
 import java.util.Collection;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -386,15 +391,15 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     // A third nvp argument gives the entry's default value. For autoSaveInterval it is 300, the
     // same number the field is declared with, so change both together. Two-argument calls pass no
     // default.
-    List nvps = CollectionUtil.newList(nvp("filterBadTicks", filterBadTicks), nvp("confirmExit", confirmExit), nvp("newsInBrowser", enableDebugDraw, false),
+    List nvps = CollectionUtil.newList(nvp("filterBadTicks", filterBadTicks), nvp("confirmExit", confirmExit), nvp("newsInBrowser", newsInBrowser, false),
         nvp("linkStackedCharts", linkStackedCharts), nvp("clock24", clock24), nvp("autoSave", autoSave, false), nvp("autoSaveInterval", autoSaveInterval, 300),
-        nvp("volume", showTimeZone), nvp("overlayVolume", showSessionBreaks), nvp("tickHistoryLimit", tickHistoryLimit, 2000), nvp("domHistoryLimit", domHistoryLimit, 10000),
+        nvp("volume", showVolume), nvp("overlayVolume", overlayVolume), nvp("tickHistoryLimit", tickHistoryLimit, 2000), nvp("domHistoryLimit", domHistoryLimit, 10000),
         nvp("soundDir", soundDir), nvp("backupDir", backupDir), nvp("lastDir", lastDir), nvp("dataImportDir", dataImportDir), nvp("statusBar", statusBar),
         nvp("menuBar", menuBar), nvp("toolBar", toolBar), nvp("maxJournalEntries", maxJournalEntries), nvp("maxTradeHistory", maxTradeHistory),
-        nvp("maxAlertHistory", maxAlertHistory, 2000), nvp("backFillEnabled", showNewsPanel), nvp("plLastPrice", plLastPrice, false));
+        nvp("maxAlertHistory", maxAlertHistory, 2000), nvp("backFillEnabled", backFillEnabled), nvp("plLastPrice", plLastPrice, false));
     // Feed and polling settings are appended to the same top-level list, not grouped.
     CollectionUtil.addAll(nvps, nvp("googlePollInterval", googlePollInterval, 5), nvp("ibGoogleExtData", ibGoogleExtData),
-        nvp("ibTickDataEnabled", ibTickDataEnabled), nvp("FXCMPollInterval", fxcmPollInterval, 500), nvp("oathBrowserLogin", enableSound),
+        nvp("ibTickDataEnabled", ibTickDataEnabled), nvp("FXCMPollInterval", fxcmPollInterval, 500), nvp("oauthBrowserLogin", oauthBrowserLogin),
         nvp("useForwardContracts", useForwardContracts));
     // Bar-building intervals are nested under tickCharts, so their names need to be unique only
     // within that group.
@@ -408,10 +413,10 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     // Dock layout settings. tabLocation and secondaryTabLocation are saved as tabLoc and pageLoc.
     nvps.add(group("dock", nvps(nvp("tabLoc", tabLocation, TabLocation.TOP), nvp("pageLoc", secondaryTabLocation, TabLocation.BOTTOM),
         nvp("dividerSize", dividerSize, 4), nvp("tabIcons", tabIcons, false), nvp("confirmClosePage", confirmClosePage), nvp("tabBarSize", tabBarSize),
-        nvp("tabWLCount", tabWlCount))));
-    nvps.add(group("backup", nvps(nvp("deleteExisting", showLegacyMode, false), nvp("backupWindows", enableClipboard), nvp("restoreWindows", confirmExit2),
-        nvp("backupPrefs", autoBidAskInd), nvp("restorePrefs", enableKeyShortcuts), nvp("restoreWL", enableAutoArrange), nvp("backupWL", enableTouch),
-        nvp("backupScans", enableGestures), nvp("restoreScans", enableSnapshots), nvp("restoreStrategyAnalyses", enableFullscreen))));
+        nvp("tabWLCount", tabWatchListCount))));
+    nvps.add(group("backup", nvps(nvp("deleteExisting", backupDeleteExisting, false), nvp("backupWindows", backupWindows), nvp("restoreWindows", restoreWindows),
+        nvp("backupPrefs", backupPrefs), nvp("restorePrefs", restorePrefs), nvp("restoreWL", restoreWatchLists), nvp("backupWL", backupWatchLists),
+        nvp("backupScans", backupScans), nvp("restoreScans", restoreScans), nvp("restoreStrategyAnalyses", restoreStrategyAnalyses))));
     // This list must accept add and clear. It is filled here, then emptied and refilled for
     // several later groups.
     List mapNVPs = CollectionUtil.newList(new Object[0]);
@@ -420,25 +425,25 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     for (Enums.ChartLink cl : (Set<Enums.ChartLink>) chartLinks.keySet())
       if (chartLinks.get(cl) != null) mapNVPs.add(nvps(nvp("link", cl), nvp("type", chartLinks.get(cl))));
     // The link group takes the map built above. mapNVPs is cleared and refilled after this point.
-    nvps.add(group("link", nvps(nvp("defaultType", linkType, Enums.LinkType.INSTRUMENT), nvp("useDefault", useDefault), nvp("map", mapNVPs),
+    nvps.add(group("link", nvps(nvp("defaultType", defaultLinkType, Enums.LinkType.INSTRUMENT), nvp("useDefault", useDefaultLinkType), nvp("map", mapNVPs),
         nvp("linkMinRestore", linkMinRestore), nvp("statusLinkExpanded", statusLinkExpanded))));
     nvps.add(group("mouse", nvps(nvp("enabled", mouseEnabled), nvp("invert", mouseInvert, false), nvp("invertAlt", mouseInvertAlt, false),
         nvp("wheelAction", wheelAction, Enums.WheelAction.TIME_SHIFT), nvp("altWheelAction", altWheelAction, Enums.WheelAction.BAR_WIDTH))));
     // Order submission settings. The four order combos are saved under their modifier names, from
     // paNoModifier to paCtrlShiftModifier.
     nvps.add(group("orderSubmit",
-        nvps(nvp("priceAxisTrading", priceAxisTrading), nvp("createOrder", primaryClickAction, Enums.MouseClick.SINGLE_CLICK), nvp("buySellTrading", buySellTrading),
-            nvp("confirmClosePosition", confirmClosePosition), nvp("autoSubmitChartOrders", autoSubmitChartOrders), nvp("orderTicket", confirmOrders, false),
-            nvp("orderImpact", orderImpact), nvp("submitOrder", doubleClickAction, Enums.MouseClick.DOUBLE_CLICK), nvp("usePips", usePips),
+        nvps(nvp("priceAxisTrading", priceAxisTrading), nvp("createOrder", createOrderClick, Enums.MouseClick.SINGLE_CLICK), nvp("buySellTrading", buySellTrading),
+            nvp("confirmClosePosition", confirmClosePosition), nvp("autoSubmitChartOrders", autoSubmitChartOrders), nvp("orderTicket", showOrderTicket, false),
+            nvp("orderImpact", orderImpact), nvp("submitOrder", submitOrderClick, Enums.MouseClick.DOUBLE_CLICK), nvp("usePips", usePips),
             nvp("paNoModifier", defaultOrderCombo, Enums.OrderCombo.LIMIT), nvp("paShiftModifier", paShiftModifier, Enums.OrderCombo.MARKET),
-            nvp("paCtrlModifier", paCtrlModifier, Enums.OrderCombo.STOP), nvp("paCtrlShiftModifier", customOrderCombo))));
+            nvp("paCtrlModifier", paCtrlModifier, Enums.OrderCombo.STOP), nvp("paCtrlShiftModifier", paCtrlShiftModifier))));
     nvps.add(group("orderDisplay",
         nvps(nvp("align", orderAlign, Enums.Align.RIGHT), nvp("filledAlign", filledAlign, Enums.Align.LEFT), nvp("buttons", orderButtons),
             nvp("filledOrders", filledOrders), nvp("lines", orderLines), nvp("filledLines", filledLines))));
     nvps.add(group("orderNotification", nvps(nvp("emailOnFilled", emailOnFilled, false), nvp("emailOnRejected", emailOnRejected, false))));
     nvps.add(group("tradeHistory",
         nvps(nvp("displayMode", tradeHistoryDisplay, Enums.TradeHistoryDisplay.ENTRY_EXIT), nvp("size", tradeHistorySize, Enums.Size.SMALL),
-            nvp("quantity", showFills), nvp("price", tradeHistoryPrice, false), nvp("pl", tradeHistoryPl), nvp("pips", tradeHistoryPips),
+            nvp("quantity", tradeHistoryQuantity), nvp("price", tradeHistoryPrice, false), nvp("pl", tradeHistoryPl), nvp("pips", tradeHistoryPips),
             nvp("hover", tradeHistoryHover), nvp("lines", tradeHistoryLines), nvp("indicators", tradeHistoryIndicators), nvp("labels", tradeHistoryLabels))));
     // The importExport group is written only when a common directory is set or the map has
     // entries. With neither, the group is absent altogether rather than written empty.
@@ -470,7 +475,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
         mapNVPs.add(nvps(nvp("instr", i), nvp("dir", (File) barCache.get(i))));
       }
       nvps.add(group("dataExport",
-          nvps(nvp("dir", dataExportDir), nvp("barSize", dataBarSize, 1), nvp("barCount", dataBarCount, 500), nvp("barData", barData),
+          nvps(nvp("dir", dataExportDir), nvp("barSize", dataBarSize, 1), nvp("barCount", dataBarCount, 500), nvp("barData", exportBarData),
               nvp("format", dataFormat, Enums.DataFormat.CSV1), nvp("map", mapNVPs))));
     }
 
@@ -486,53 +491,53 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 
     nvps.add(nvp("priceIndicators", indicatorCache));
     nvps.add(nvp("chartLabels", chartLabels));
-    nvps.add(group("fonts", nvps(nvp("tickerTapeFont", tableFont, AppFonts.subtitleFont14()))));
-    nvps.add(group("templates", nvps(ref("default", defaultTemplate), nvp("useDefault", useDefaultTemplate, false), nvp("useDefaultScanner", useDefaultScanner, false),
-        nvp("overwriteStudies", showFooter), nvp("link", showSummary), nvp("confirmOverwriteStudies", showDetails),
+    nvps.add(group("fonts", nvps(nvp("tickerTapeFont", tickerTapeFont, AppFonts.subtitleFont14()))));
+    nvps.add(group("templates", nvps(ref("default", defaultTemplate), nvp("useDefault", useDefaultTemplate, false), nvp("useDefaultScanner", useDefaultScannerTemplate, false),
+        nvp("overwriteStudies", overwriteStudies), nvp("link", linkTemplates), nvp("confirmOverwriteStudies", confirmOverwriteStudies),
         nvp("title", templateTitle, Enums.TemplateTitle.NAME_ONLY))));
     // Chart settings are collected in their own list so the guide and symbolWatermark groups can
     // be appended before the list is wrapped as chart.
     List chartNVPs = CollectionUtil.newList(nvp("grid", grid, false), nvp("gridDash", gridDash), nvp("majorTimes", majorTimes), nvp("tradeVisible", tradeVisible, false),
-        nvp("showOrders", showOrders), nvp("showTrades", showHolidays, false), nvp("DOMVisible", domVisible, false), nvp("resolveTrendLines", enableReplay, false),
-        nvp("doubleClickProperties", sdkAutoLoad), nvp("calendarDays", calendarDays, false), nvp("chartSymbol", chartSymbol, Enums.ChartSymbol.SYMBOL),
-        nvp("defaultTool", defaultTool, Enums.Tool.DRAG_TOOL), nvp("revertTool", revertTool), nvp("studyLabels", elliottLineWidthFlag), nvp("studySimpleTitle", showIcons),
-        nvp("studyLayout", layout, Enums.Layout.HORIZONTAL), nvp("shade", chartShade, Enums.ChartShade.NONE), nvp("snapOpenClose", showTakeProfit),
-        nvp("groupStudies", groupStudies, false), nvp("infoOnSelect", showIndicators), nvp("crossHair", showPercentScale, false), nvp("doubleCrossHair", enableSmoothing),
-        nvp("globalCrossHair", enableAnimation, false), nvp("solidCrossHair", enableZoom, false), nvp("lockScroll", enablePan, false), nvp("semiLog", enableRotate, false),
-        nvp("studyBarUpdates", enableSnap, false), nvp("studyDockLongNames", enableHover), nvp("studyUseAccountPosition", enableSelection, false),
-        nvp("studyLegendValues", enableDrag, false), nvp("buttons", showHeikin), nvp("plLadder", showRenko, false), nvp("exchange", showKagi, false),
-        nvp("symbol", showLineBreak), nvp("showBarSize", showAutoScale), nvp("analysisName", showOrderPanel), nvp("autoScale", showInvertedScale),
-        nvp("autoScalePriceOnly", showGapBars, false), nvp("lockStudies", showVolumeProfile, false), nvp("lockBarSize", showTimeMarkers, false),
-        nvp("extendedData", showDrawings), nvp("barSizeSelector", enableAlerts), nvp("birdsEyeView", enableBlur, false), nvp("birdsEyeLines", enableGradient),
-        nvp("hoverPopupEnabled", enableUndo), nvp("hoverPopupDelay", tickBufferSize, 2000), nvp("priceBarSpacing", rowHeight, 2), nvp("drawCandleOutline", enableRedo),
-        nvp("barLineWidth", barWidthRatio, 1f), nvp("barSize", barSize, 15), nvp("studyPrefHeight", maxLabelWidth, 90), nvp("studyMinHeight", maxLabelHeight, 50),
-        nvp("priceAxisSpacing", columnWidth, 25), nvp("timeAxisSpacing", columnWidth2, 25), nvp("axisStyle", axisStyle, Enums.AxisStyle.INSIDE), nvp("middleLine", showDataWindow, false),
-        nvp("info", showInfo, false), nvp("wedgeUseAngle", showStrategyPanel, false), nvp("confirmExit", showToolbarLabels), nvp("autoBidAskInd", showPositions),
-        nvp("fillArea", showSideBySide, false), nvp("barWidth", gridSpacing, 6), nvp("displayBars", opacity, 0.75), nvp("topSpace", gridRows, 5), nvp("bottomSpace", gridColumns, 5),
-        nvp("fillAlpha", defaultLineWidth), nvp("barType", barType, Enums.BarType.CANDLESTICK), nvp("barScheme", barScheme, Enums.BarScheme.NORMAL),
-        nvp("barData", barDataField, BarData.MIDPOINT), nvp("shiftClick", shiftClickShortcut, Enums.ClickShortcut.TEXT),
+        nvp("showOrders", showOrders), nvp("showTrades", showTrades, false), nvp("DOMVisible", domVisible, false), nvp("resolveTrendLines", resolveTrendLines, false),
+        nvp("doubleClickProperties", doubleClickProperties), nvp("calendarDays", calendarDays, false), nvp("chartSymbol", chartSymbol, Enums.ChartSymbol.SYMBOL),
+        nvp("defaultTool", defaultTool, Enums.Tool.DRAG_TOOL), nvp("revertTool", revertTool), nvp("studyLabels", studyLabels), nvp("studySimpleTitle", studySimpleTitle),
+        nvp("studyLayout", studyLayout, Enums.Layout.HORIZONTAL), nvp("shade", chartShade, Enums.ChartShade.NONE), nvp("snapOpenClose", snapOpenClose),
+        nvp("groupStudies", groupStudies, false), nvp("infoOnSelect", infoOnSelect), nvp("crossHair", crossHair, false), nvp("doubleCrossHair", doubleCrossHair),
+        nvp("globalCrossHair", globalCrossHair, false), nvp("solidCrossHair", solidCrossHair, false), nvp("lockScroll", lockScroll, false), nvp("semiLog", semiLog, false),
+        nvp("studyBarUpdates", studyBarUpdates, false), nvp("studyDockLongNames", studyDockLongNames), nvp("studyUseAccountPosition", studyUseAccountPosition, false),
+        nvp("studyLegendValues", studyLegendValues, false), nvp("buttons", chartButtons), nvp("plLadder", plLadder, false), nvp("exchange", showExchange, false),
+        nvp("symbol", showSymbol), nvp("showBarSize", showBarSize), nvp("analysisName", showAnalysisName), nvp("autoScale", autoScale),
+        nvp("autoScalePriceOnly", autoScalePriceOnly, false), nvp("lockStudies", lockStudies, false), nvp("lockBarSize", lockBarSize, false),
+        nvp("extendedData", extendedData), nvp("barSizeSelector", barSizeSelector), nvp("birdsEyeView", birdsEyeView, false), nvp("birdsEyeLines", birdsEyeLines),
+        nvp("hoverPopupEnabled", hoverPopupEnabled), nvp("hoverPopupDelay", hoverPopupDelay, 2000), nvp("priceBarSpacing", priceBarSpacing, 2), nvp("drawCandleOutline", drawCandleOutline),
+        nvp("barLineWidth", barLineWidth, 1f), nvp("barSize", chartBarSize, 15), nvp("studyPrefHeight", studyPrefHeight, 90), nvp("studyMinHeight", studyMinHeight, 50),
+        nvp("priceAxisSpacing", priceAxisSpacing, 25), nvp("timeAxisSpacing", timeAxisSpacing, 25), nvp("axisStyle", axisStyle, Enums.AxisStyle.INSIDE), nvp("middleLine", middleLine, false),
+        nvp("info", showInfo, false), nvp("wedgeUseAngle", wedgeUseAngle, false), nvp("confirmExit", chartConfirmExit), nvp("autoBidAskInd", autoBidAskInd),
+        nvp("fillArea", fillArea, false), nvp("barWidth", barWidth, 6), nvp("displayBars", displayBars, 0.75), nvp("topSpace", topSpace, 5), nvp("bottomSpace", bottomSpace, 5),
+        nvp("fillAlpha", fillAlpha), nvp("barType", barType, Enums.BarType.CANDLESTICK), nvp("barScheme", barScheme, Enums.BarScheme.NORMAL),
+        nvp("barData", chartBarData, BarData.MIDPOINT), nvp("shiftClick", shiftClickShortcut, Enums.ClickShortcut.TEXT),
         nvp("ctrlClick", ctrlClickShortcut, Enums.ClickShortcut.PRICE_GUIDE), nvp("ctrlAltClick", ctrlAltClickShortcut, Enums.ClickShortcut.TIME_GUIDE),
-        nvp("timeZone", chartTimeZone), nvp("maxLinearBars", maxEvents, 25000), nvp("maxNonLinearBars", eventTimeout, 15000), nvp("minBars", minBars, 0));
+        nvp("timeZone", chartTimeZone), nvp("maxLinearBars", maxLinearBars, 25000), nvp("maxNonLinearBars", maxNonLinearBars, 15000), nvp("minBars", minBars, 0));
     // guide is added to chartNVPs, so it ends up nested inside chart rather than at the top level.
-    chartNVPs.add(group("guide", nvps(nvp("width", chartScale, 1f), nvp("dash", guideDash), nvp("useLineColor", guideUseLineColor), nvp("lineColor", guideLineColor),
-        nvp("labelColor", borderColor), nvp("textColor", guideTextColor))));
+    chartNVPs.add(group("guide", nvps(nvp("width", guideWidth, 1f), nvp("dash", guideDash), nvp("useLineColor", guideUseLineColor), nvp("lineColor", guideLineColor),
+        nvp("labelColor", guideLabelColor), nvp("textColor", guideTextColor))));
     // symbolWatermark is also nested inside chart. Its enabled flag starts false, as declared
     // above.
     chartNVPs.add(group("symbolWatermark",
-        nvps(nvp("enabled", symbolWatermarkEnabled, false), nvp("desc", showPremarket, false), nvp("symbol", showPostmarket),
-            nvp("location", legendLocation, Enums.Location.CENTER), nvp("useDefaultColor", showExtendedHours), nvp("opacity", axisWidth, 35),
-            nvp("symbolFont", axisFont, AppFonts.hugeBoldFont40()), nvp("descFont", labelFont, AppFonts.largeBoldFont22()), nvp("color", backgroundColor))));
+        nvps(nvp("enabled", symbolWatermarkEnabled, false), nvp("desc", symbolWatermarkDesc, false), nvp("symbol", symbolWatermarkSymbol),
+            nvp("location", symbolWatermarkLocation, Enums.Location.CENTER), nvp("useDefaultColor", symbolWatermarkDefaultColor), nvp("opacity", symbolWatermarkOpacity, 35),
+            nvp("symbolFont", symbolWatermarkFont, AppFonts.hugeBoldFont40()), nvp("descFont", symbolWatermarkDescFont, AppFonts.largeBoldFont22()), nvp("color", symbolWatermarkColor))));
     // Added only after guide and symbolWatermark have been appended to chartNVPs.
     nvps.add(group("chart", nvpList(chartNVPs)));
     // The watermark group sits at the top level, separate from chart's symbolWatermark.
     nvps.add(group("watermark",
-        nvps(nvp("enabled", enableMultisample, false), nvp("file", exportDir), nvp("alpha", fontScale, .75f), nvp("location", watermarkLocation, Enums.Location.BOTTOM_LEFT),
-            nvp("insets", chartInsets), nvp("display", watermarkDisplay, Enums.WatermarkDisplay.ALL))));
+        nvps(nvp("enabled", watermarkEnabled, false), nvp("file", watermarkFile), nvp("alpha", watermarkAlpha, .75f), nvp("location", watermarkLocation, Enums.Location.BOTTOM_LEFT),
+            nvp("insets", watermarkInsets), nvp("display", watermarkDisplay, Enums.WatermarkDisplay.ALL))));
 
     // Ratio settings combine three flags, the default preset per ratio component and the
     // user-defined presets, all under ratios.
     List ewNVPs = CollectionUtil.newList(
-        nvp("toolShowSrcLine", elliottAnalyzeShowWaves), nvp("toolShowRange", elliottAnalyzeShowLabels), nvp("verticalResize", elliottAnalyzeConfirmDelete, false));
+        nvp("toolShowSrcLine", ratioToolShowSrcLine), nvp("toolShowRange", ratioToolShowRange), nvp("verticalResize", ratioVerticalResize, false));
     // Cleared again so no saveImage or earlier map entries mix into the default preset list.
     mapNVPs.clear();
     // Each default preset is stored by name through ref rather than as a full value. Components
@@ -548,22 +553,22 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     nvps.add(group("ratios", nvpList(ewNVPs)));
 
     nvps.add(group("elliottWave",
-        nvps(nvp("lines", elliottStackLabels, false), nvp("rangeRight", elliottAnalyzeAllData, false), nvp("ratioLines", elliottShowInfoBars),
-            nvp("ratioLabels", elliottAltColors), nvp("waveLabelLocation", waveLabelLocation, Enums.WaveLabelLocation.TOP_BOTTOM), nvp("ratioRange", elliottRatioRange),
-            nvp("ratioColors", elliottShowInfoRatio), nvp("futurePoints", showCandleOutline, false), nvp("infoPips", showPriceLine), nvp("infoBars", showVolumeBars),
-            nvp("infoRatio", showNumbers, false), nvp("timeLabels", enableVibration, false), nvp("ratioSource", elliottShowRatioSource, false),
-            nvp("minPixelsPerWave", minPixelsPerWave, 6), nvp("stackLabels", showSelectionHandles), nvp("maxStackLevel", maxStackLevel, 4),
-            nvp("analyzeMinBars", analyzeMinBars, 500), nvp("analyzeMaxBars", analyzeMaxBars, 500), nvp("analyzeAllData", elliottShowRatioLines, false),
-            nvp("analyzeUseDate", elliottShowRatioLabels, false), nvp("analyzeDecomposeLevels", analyzeDecomposeLevels, 1),
-            nvp("analyzeDecomposeAll", elliottRangeRight, false), nvp("analyzeConfirmDeleteWaves", elliottShowRatioRange), nvp("altColors", showAltColors, false),
-            nvp("lineWidth", waveStrokeWidth, 1f), nvp("lineDash", waveDashPattern), nvp("ratioLineColor", waveBorderColor), nvp("degrees", getMap().values()))));
+        nvps(nvp("lines", ewLines, false), nvp("rangeRight", ewRangeRight, false), nvp("ratioLines", ewRatioLines),
+            nvp("ratioLabels", ewRatioLabels), nvp("waveLabelLocation", waveLabelLocation, Enums.WaveLabelLocation.TOP_BOTTOM), nvp("ratioRange", ewRatioRange),
+            nvp("ratioColors", ewRatioColors), nvp("futurePoints", ewFuturePoints, false), nvp("infoPips", ewInfoPips), nvp("infoBars", ewInfoBars),
+            nvp("infoRatio", ewInfoRatio, false), nvp("timeLabels", ewTimeLabels, false), nvp("ratioSource", ewRatioSource, false),
+            nvp("minPixelsPerWave", ewMinPixelsPerWave, 6), nvp("stackLabels", ewStackLabels), nvp("maxStackLevel", ewMaxStackLevel, 4),
+            nvp("analyzeMinBars", ewAnalyzeMinBars, 500), nvp("analyzeMaxBars", ewAnalyzeMaxBars, 500), nvp("analyzeAllData", ewAnalyzeAllData, false),
+            nvp("analyzeUseDate", ewAnalyzeUseDate, false), nvp("analyzeDecomposeLevels", ewAnalyzeDecomposeLevels, 1),
+            nvp("analyzeDecomposeAll", ewAnalyzeDecomposeAll, false), nvp("analyzeConfirmDeleteWaves", ewAnalyzeConfirmDeleteWaves), nvp("altColors", ewAltColors, false),
+            nvp("lineWidth", ewLineWidth, 1f), nvp("lineDash", ewLineDash), nvp("ratioLineColor", ewRatioLineColor), nvp("degrees", getMap().values()))));
 
-    nvps.add(group("gartley", nvps(nvp("lines", elliottShowRatioColors), nvp("ranges", gartleyRanges), nvp("rangeLabel", elliottShowTimeLabels),
-        nvp("regions", gartleyRegions, false), nvp("autoXABCD", gartleyAutoXABCD), nvp("minPixelsPerLine", minPixelsPerLine, 5),
-        nvp("ratio1Fill", gartleyRatio1Color), nvp("ratio2Fill", gartleyRatio2Color), nvp("ratio3Fill", gartleyRatio3Color), nvp("regionFill", gartleyRegionColor),
-        group("label", nvps(nvp("width", lineWidth, 1f), nvp("dash", lineDashes), nvp("font", axisFont2), nvp("fontColor", axisColor), nvp("lineColor", gridColor))),
+    nvps.add(group("gartley", nvps(nvp("lines", gartleyLines), nvp("ranges", gartleyRanges), nvp("rangeLabel", gartleyRangeLabel),
+        nvp("regions", gartleyRegions, false), nvp("autoXABCD", gartleyAutoXABCD), nvp("minPixelsPerLine", gartleyMinPixelsPerLine, 5),
+        nvp("ratio1Fill", gartleyRatio1Fill), nvp("ratio2Fill", gartleyRatio2Fill), nvp("ratio3Fill", gartleyRatio3Fill), nvp("regionFill", gartleyRegionFill),
+        group("label", nvps(nvp("width", gartleyLabelWidth, 1f), nvp("dash", gartleyLabelDash), nvp("font", gartleyLabelFont), nvp("fontColor", gartleyLabelFontColor), nvp("lineColor", gartleyLabelLineColor))),
         group("ratio",
-            nvps(nvp("width", dashedLineWidth, 1f), nvp("dash", dashPattern), nvp("font", gridFont), nvp("fontColor", labelColor), nvp("lineColor", accentColor))))));
+            nvps(nvp("width", gartleyRatioWidth, 1f), nvp("dash", gartleyRatioDash), nvp("font", gartleyRatioFont), nvp("fontColor", gartleyRatioFontColor), nvp("lineColor", gartleyRatioLineColor))))));
 
     nvps.add(group("buySellBox",
         nvps(nvp("greenBoxes", buySellGreenBoxes, false), nvp("price", buySellPrice), nvp("spread", buySellSpread), nvp("roll", buySellRoll),
@@ -584,23 +589,23 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     // this class.
     nvps.add(nvp("sounds", Listeners.sounds()));
     nvps.add(nvp("recentColors", RecentColors.getColors()));
-    nvps.add(nvp("recentStudies", recentIndicators));
+    nvps.add(nvp("recentStudies", recentStudies));
     nvps.add(nvp("recentStrategies", recentStrategies));
     nvps.add(nvp("recentSounds", recentFiles));
-    nvps.add(nvp("recentEmails", emailRecipients));
-    nvps.add(group("quickSearch", nvps(nvp("all", enableSplit), nvp("instruments", quickSearchInstruments))));
+    nvps.add(nvp("recentEmails", recentEmails));
+    nvps.add(group("quickSearch", nvps(nvp("all", quickSearchAll), nvp("instruments", quickSearchInstruments))));
     nvps.add(group("tickerTape",
-        nvps(nvp("speed", animationSpeed, Enums.Speed.MEDIUM), nvp("enabled", enableSoftwareFallback, false), nvp("changePer", enableLazyLoad),
-            nvp("change", enableHardwareAccel, false), nvp("instruments", instruments))));
+        nvps(nvp("speed", tickerTapeSpeed, Enums.Speed.MEDIUM), nvp("enabled", tickerTapeEnabled, false), nvp("changePer", tickerTapeChangePer),
+            nvp("change", tickerTapeChange, false), nvp("instruments", instruments))));
 
     nvps.add(group("smtp",
-        nvps(nvp("enabled", enableReports, false), group("server", brokerName), nvp("protocol", emailProtocol), nvp("port", smtpPort, 25), group("username", accountId),
-            group("password", SettingsCipher.encrypt(emailUser)), group("from", emailFrom), group("to", emailSubject))));
+        nvps(nvp("enabled", smtpEnabled, false), group("server", smtpServer), nvp("protocol", smtpProtocol), nvp("port", smtpPort, 25), group("username", smtpUsername),
+            group("password", SettingsCipher.encrypt(smtpPassword)), group("from", smtpFrom), group("to", smtpTo))));
 
     // The alert group gathers the alert fields declared above. historyDays defaults to 10,
     // matching alertHistoryDays.
     nvps.add(group("alert", nvps(nvp("align", alertAlign, Enums.Align.RIGHT), nvp("historyDays", alertHistoryDays, 10), nvp("history", alertHistory),
-        nvp("buttons", alertButtons2), nvp("labels", alertLabels), nvp("lines", alertButtons), nvp("showAlert", alertShowAlert),
+        nvp("buttons", alertButtons), nvp("labels", alertLabels), nvp("lines", alertLines), nvp("showAlert", alertShowAlert),
         nvp("disableAlertWindow", alertDisableWindow, false), nvp("playSound", alertPlaySound), nvp("usePresetSound", alertUsePresetSound), nvp("soundFile", alertSoundFile),
         nvp("sendEmail", alertSendEmail, false), nvp("attachImage", alertAttachImage))));
 
@@ -611,13 +616,13 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
             nvp("doubleClickOrder", domDoubleClickOrder, false), nvp("usePips", domUsePips, false), nvp("grid", domShowGrid, false), nvp("totals", domShowTotals),
             nvp("entryExit", domShowEntryExit, false), nvp("pl", domShowPL), nvp("qs", domShowQS), nvp("bidAsk", domShowBidAsk), nvp("histogram", domShowHistogram))));
     nvps.add(group("timeSales",
-        nvps(nvp("rows", timeSalesRows, 100), nvp("locked", enableSplitView, false), nvp("grid", enableDualAxis, false), nvp("colors", timeSalesColorMode),
-            nvp("aggregate", enableLinkedCharts, false))));
+        nvps(nvp("rows", timeSalesRows, 100), nvp("locked", timeSalesLocked, false), nvp("grid", timeSalesGrid, false), nvp("colors", timeSalesColorMode),
+            nvp("aggregate", timeSalesAggregate, false))));
     nvps.add(group("optionChain",
-        nvps(nvp("maxRows", maxOptionRows, 20), nvp("allOptions", enableTimeSalesSound, false), nvp("orderTicket", enableOptionGreeks, false),
-            nvp("grid", enableOptionVolume, false), nvp("orderPanel", enableOptionOi), nvp("quotePanel", enableOptionIv), nvp("desc", enableOptionChain),
-            nvp("viewType", optionChainView, Enums.OptionChainView.CALLS_AND_PUTS), nvp("font", defaultFont), nvp("callColumns", accountOverrides),
-            nvp("putColumns", exchangeOverrides))));
+        nvps(nvp("maxRows", optionChainMaxRows, 20), nvp("allOptions", optionChainAllOptions, false), nvp("orderTicket", optionChainOrderTicket, false),
+            nvp("grid", optionChainGrid, false), nvp("orderPanel", optionChainOrderPanel), nvp("quotePanel", optionChainQuotePanel), nvp("desc", optionChainDesc),
+            nvp("viewType", optionChainView, Enums.OptionChainView.CALLS_AND_PUTS), nvp("font", optionChainFont), nvp("callColumns", optionCallColumns),
+            nvp("putColumns", optionPutColumns))));
     // Bar sizes are saved only when they differ from defaultBarSizes, so an unchanged list adds no
     // linearBarSizes entry.
     if (!CollectionUtil.same(defaultBarSizes, barSizes)) nvps.add(nvp("linearBarSizes", barSizes));
@@ -627,12 +632,12 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
             nvp("directories", drawingTools))));
 
     nvps.add(group("warnings", nvps(nvp("alertOrder", alertOrder), nvp("alertClearHistory", alertClearHistory), nvp("alertDeactivate", alertDeactivate),
-        nvp("clientOCO", clientOCO), nvp("clientAttach", clientAttach), nvp("clientMIT", showOpenGrid), nvp("cqgTrial", showAllGrids))));
+        nvp("clientOCO", clientOCO), nvp("clientAttach", clientAttach), nvp("clientMIT", clientMIT), nvp("cqgTrial", cqgTrial))));
     nvps.add(nvp("entryExitStrategies", entryExitStrategies));
     nvps.add(nvp("defaultWLColumns", defaultColumns));
     nvps.add(group("compactMode",
-        nvps(nvp("tabs", showTrendLines, false), nvp("pages", compactShowPages, false), nvp("toolbar", compactShowToolbar, false),
-            nvp("menubar", compactShowStatusbar, false), nvp("statusBar", compactShowStatusbar2, false))));
+        nvps(nvp("tabs", compactShowTabs, false), nvp("pages", compactShowPages, false), nvp("toolbar", compactShowToolbar, false),
+            nvp("menubar", compactShowMenubar, false), nvp("statusBar", compactShowStatusbar, false))));
     nvps.add(listEntry("customTools", defaultStudies));
     nvps.add(listEntry("toolGroups", bookmarks));
     return nvps;
@@ -919,30 +924,30 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       // Created only on the first label, so a file with no labels leaves chartLabels null and
       // callers must handle null.
       if (chartLabels == null) chartLabels = new ArrayList<>();
-      chartLabels.add(new ChartLabels.ChartLabel(obj));
+      chartLabels.add(new ChartLabel(obj));
     }
 
     // Fonts
     JSONObject fonts = main.obj("fonts");
     if (fonts != null) {
       // Each font is applied only when its key is present, so missing keys keep the current font.
-      if (fonts.has("watchList")) AppUtil.Fonts.setWatchListFont(fonts.getFont("watchList"));
-      if (fonts.has("tableNews")) AppUtil.Fonts.setTableNewsFont(fonts.getFont("tableNews"));
-      if (fonts.has("group")) AppUtil.Fonts.setGroupFont(fonts.getFont("group"));
-      if (fonts.has("verticalAxisFont")) AppUtil.Fonts.setVerticalAxisFont(fonts.getFont("verticalAxisFont"));
-      if (fonts.has("indicatorFont")) AppUtil.Fonts.setIndicatorFont(fonts.getFont("indicatorFont"));
-      if (fonts.has("ratioLabelFont")) AppUtil.Fonts.setRatioLabelFont(fonts.getFont("ratioLabelFont"));
-      if (fonts.has("commentFont")) AppUtil.Fonts.setCommentFont(fonts.getFont("commentFont"));
-      if (fonts.has("infoLabelFont")) AppUtil.Fonts.setInfoLabelFont(fonts.getFont("infoLabelFont"));
-      if (fonts.has("timeAxisFont")) AppUtil.Fonts.setTimeAxisFont(fonts.getFont("timeAxisFont"));
-      if (fonts.has("birdsEyeFont")) AppUtil.Fonts.setBirdsEyeFont(fonts.getFont("birdsEyeFont"));
-      if (fonts.has("chartTitleFont")) AppUtil.Fonts.setChartTitleFont(fonts.getFont("chartTitleFont"));
-      if (fonts.has("chartLabelFont")) AppUtil.Fonts.setChartLabelFont(fonts.getFont("chartLabelFont"));
-      if (fonts.has("studyLabelFont")) AppUtil.Fonts.setStudyLabelFont(fonts.getFont("studyLabelFont"));
-      if (fonts.has("legendFont")) AppUtil.Fonts.setLegendFont(fonts.getFont("legendFont"));
-      if (fonts.has("histLabelFont")) AppUtil.Fonts.setHistLabelFont(fonts.getFont("histLabelFont"));
-      if (fonts.has("histInfoFont")) AppUtil.Fonts.setHistInfoFont(fonts.getFont("histInfoFont"));
-      if (fonts.has("histArrowFont")) AppUtil.Fonts.setHistArrowFont(fonts.getFont("histArrowFont"));
+      if (fonts.has("watchList")) FontSettings.setWatchListFont(fonts.getFont("watchList"));
+      if (fonts.has("tableNews")) FontSettings.setTableNewsFont(fonts.getFont("tableNews"));
+      if (fonts.has("group")) FontSettings.setGroupFont(fonts.getFont("group"));
+      if (fonts.has("verticalAxisFont")) FontSettings.setVerticalAxisFont(fonts.getFont("verticalAxisFont"));
+      if (fonts.has("indicatorFont")) FontSettings.setIndicatorFont(fonts.getFont("indicatorFont"));
+      if (fonts.has("ratioLabelFont")) FontSettings.setRatioLabelFont(fonts.getFont("ratioLabelFont"));
+      if (fonts.has("commentFont")) FontSettings.setCommentFont(fonts.getFont("commentFont"));
+      if (fonts.has("infoLabelFont")) FontSettings.setInfoLabelFont(fonts.getFont("infoLabelFont"));
+      if (fonts.has("timeAxisFont")) FontSettings.setTimeAxisFont(fonts.getFont("timeAxisFont"));
+      if (fonts.has("birdsEyeFont")) FontSettings.setBirdsEyeFont(fonts.getFont("birdsEyeFont"));
+      if (fonts.has("chartTitleFont")) FontSettings.setChartTitleFont(fonts.getFont("chartTitleFont"));
+      if (fonts.has("chartLabelFont")) FontSettings.setChartLabelFont(fonts.getFont("chartLabelFont"));
+      if (fonts.has("studyLabelFont")) FontSettings.setStudyLabelFont(fonts.getFont("studyLabelFont"));
+      if (fonts.has("legendFont")) FontSettings.setLegendFont(fonts.getFont("legendFont"));
+      if (fonts.has("histLabelFont")) FontSettings.setHistLabelFont(fonts.getFont("histLabelFont"));
+      if (fonts.has("histInfoFont")) FontSettings.setHistInfoFont(fonts.getFont("histInfoFont"));
+      if (fonts.has("histArrowFont")) FontSettings.setHistArrowFont(fonts.getFont("histArrowFont"));
       // Assigned without a has() check, unlike the fonts above, so it takes getFont's result even
       // when the key is absent.
       tickerTapeFont = fonts.getFont("tickerTapeFont");
@@ -1241,7 +1246,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 
     // Applied regardless of whether the key exists, so the recent-color list always takes
     // getFXColors' result.
-    ColorSupport.RecentColors.setColors(main.getFXColors("recentColors"));
+    RecentColors.setColors(main.getFXColors("recentColors"));
     recentStudies = filterSupportedStudies(main.getStringList("recentStudies"));
     recentStrategies = filterSupportedStudies(main.getStringList("recentStrategies"));
 
@@ -1295,7 +1300,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       smtpUsername = smtp.str("username");
       // The password is stored encoded and is turned back into plain text through SettingsCipher
       // on load.
-      smtpPassword = AppUtil.SettingsCipher.decode(smtp.str("password"));
+      smtpPassword = SettingsCipher.decode(smtp.str("password"));
       smtpFrom = smtp.str("from");
       smtpTo = smtp.str("to");
     }
@@ -1343,7 +1348,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       domShowBidAsk = dom.is("bidAsk");
       domShowHistogram = dom.is("histogram");
       if (dom.has("font")) {
-        AppUtil.Fonts.setDomFont(dom.getFont("font"));
+        FontSettings.setDomFont(dom.getFont("font"));
       }
     }
 
@@ -1355,7 +1360,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       timeSalesGrid = ts.is("grid", false);
       timeSalesAggregate = ts.is("aggregate", false);
       if (ts.has("font"))
-        AppUtil.Fonts.setTsFont(ts.getFont("font"));
+        FontSettings.setTsFont(ts.getFont("font"));
       if (ts.has("colors")) {
         // A name not in TimeSalesColors is caught and leaves the current mode.
         try { timeSalesColorMode = Enums.TimeSalesColors.valueOf(ts.str("colors")); } catch (Exception ex2) {}
@@ -1376,8 +1381,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       optionChainFont = oc.getFont("font");
       optionChainView = oc.has("viewType") ? Enums.OptionChainView.valueOf(oc.str("viewType")) : Enums.OptionChainView.CALLS_AND_PUTS;
       // Column names are resolved against the full call or put column set.
-      optionCallColumns = resolveSymbols(oc.getStringList("callColumns"), Columns.OptionColumns.ALL_CALL_COLS);
-      optionPutColumns = resolveSymbols(oc.getStringList("putColumns"), Columns.OptionColumns.ALL_PUT_COLS);
+      optionCallColumns = resolveSymbols(oc.getStringList("callColumns"), OptionColumns.ALL_CALL_COLS);
+      optionPutColumns = resolveSymbols(oc.getStringList("putColumns"), OptionColumns.ALL_PUT_COLS);
     }
 
     // Rebuilt on every load in stored order, with each entry passed through parseBarSize.
@@ -1424,7 +1429,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     defaultColumns = new ArrayList<>();
     for (String col : (List<String>) main.getStringList("defaultWLColumns")) {
       // forName results of null are skipped, so unknown column names are dropped.
-      Columns.Column c = Columns.Column.forName(col);
+      Column c = Column.forName(col);
       if (c != null) defaultColumns.add(c);
     }
 
@@ -1446,7 +1451,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static boolean enableMiniChart = true;
   private static boolean enableAnimation = true;
   private static boolean showTimeBadge = true;
-  private static Enums$BarType barType = Enums$BarType.CANDLESTICK;
+  private static Enums.BarType barType = Enums.BarType.CANDLESTICK;
   private static boolean showAutoScale = true;
   private static List<IndicatorInfo> indicatorCache = new ArrayList<IndicatorInfo>();
   private static boolean enableSmoothing = true;
@@ -1463,8 +1468,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static boolean elliottAnalyzeDecomposeAll = false;
   private static boolean snapToBars = false;
   private static boolean snapToPrice = false;
-  private static List<Enums$Action> excludedList;
-  private static Enums$OrderExpiry defaultExpiry = null;
+  private static List<Enums.Action> excludedList;
+  private static Enums.OrderExpiry defaultExpiry = null;
   private static List<BarSize> barSelectors = new ArrayList<BarSize>();
 
   /**
@@ -1528,14 +1533,14 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       }
       readConfigXml(document.getDocumentElement(), false);
     }
-    UiSettings.applyFontSizes();
+    UserSettings.applyFontSizes();
   }
 
   private static void addOfaBarSize()
   {
     // No-op unless order flow is enabled.
     if (!FeatureFlags.isOrderFlowEnabled()) return;
-    BarSize positivebarsize = BarSize.getBarSize(Enums$BarSizeType.OFA, 8, 3, com.melsanex.platform.common.AppSettings.isUseNativeDialogs());
+    BarSize positivebarsize = BarSize.getBarSize(Enums.BarSizeType.OFA, 8, 3, com.melsanex.platform.common.AppSettings.isUseNativeDialogs());
     // Inserted at the front only when absent, so repeated loads never duplicate it.
     if (!barSelectors.contains(positivebarsize))
       barSelectors.add(0, positivebarsize);
@@ -1547,7 +1552,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     // The branches are exclusive; the OHLC edition takes precedence over preset templates.
     if (FeatureFlags.usesOhlcDefaults())
     {
-      barType = Enums$BarType.OHLC;
+      barType = Enums.BarType.OHLC;
       // Replaces, rather than extends, the indicator list, so only these ten entries and their
       // enabled flags remain.
       indicatorCache.clear();
@@ -1561,7 +1566,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       indicatorCache.add(new IndicatorInfo("CLOSE_INDICATOR", false));
       indicatorCache.add(new IndicatorInfo("PREV_HIGH_INDICATOR", false));
       indicatorCache.add(new IndicatorInfo("PREV_LOW_INDICATOR", false));
-      setChartSymbolStyle(Enums$ChartSymbol.TITLE);
+      setChartSymbolStyle(Enums.ChartSymbol.TITLE);
       setShowTimeBadge(false);
       setGridDash(true);
       setShowAutoScale(false);
@@ -1572,7 +1577,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       setElliottLineWidthFlag(false);
       setEnableMouseWheel(true);
       setShowFooter(true);
-      defaultItems.add(new ChartLabel(Enums$ChartLabel.BAR_COUNT_DOWN));
+      defaultItems.add(new ChartLabel(Enums.ChartLabel.BAR_COUNT_DOWN));
     }
     else if (FeatureFlags.usesPresetTemplates())
     {
@@ -1582,7 +1587,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       {
         setShowEntryLabels(true);
         setDefaultMinutes(1440);
-        setClickShortcutPrice(Enums$ClickShortcut.HORIZONTAL_LINE);
+        setClickShortcutPrice(Enums.ClickShortcut.HORIZONTAL_LINE);
         getIndicatorInfo("BID_INDICATOR").setEnabled(false);
         getIndicatorInfo("ASK_INDICATOR").setEnabled(false);
         getIndicatorInfo("HIGH_INDICATOR").setEnabled(false);
@@ -1608,19 +1613,19 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
         ChartTemplate.register(template5);
         setTemplateName("Default");
         setEnableRotate(true);
-        setTemplateTitle(Enums$TemplateTitle.NAME_AND_LABELS);
+        setTemplateTitle(Enums.TemplateTitle.NAME_AND_LABELS);
         setEnableSmoothing(true);
         setEnablePan(false);
         setEnableZoom(true);
         setSnapToPrice(false);
         setSnapToBars(false);
-        setChartShade(Enums$ChartShade.VERTICAL);
+        setChartShade(Enums.ChartShade.VERTICAL);
         setShowTabBar(true);
         setEnableMiniChart(true);
         setEnableAnimation(false);
-        setTextLocation(Enums$Location.BOTTOM_MIDDLE);
+        setTextLocation(Enums.Location.BOTTOM_MIDDLE);
         // Takes quick search off the excluded action list.
-        excludedList.remove(Enums$Action.TB_QUICK_SEARCH);
+        excludedList.remove(Enums.Action.TB_QUICK_SEARCH);
       }
       catch (Exception e)
       {
@@ -3996,7 +4001,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     if (soundsElement != null)
     {
       // disableAll is applied without a guard whenever a sounds element is present.
-      EventListeners.getListeners().setDisabled(CollectionUtil.toBoolean(soundsElement.getAttribute("disableAll")));
+      Listeners.getSoundSettings().setDisabled(CollectionUtil.toBoolean(soundsElement.getAttribute("disableAll")));
       List<Element> soundElements = XmlUtil.getChildren("sound", soundsElement);
       for (Element e : soundElements)
       {
@@ -4015,39 +4020,39 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
         // the unknown-event log below.
         if (s.equals("ORDER_CREATED"))
         {
-          EventListeners.getListeners().setOrderCreatedSound(f);
+          Listeners.getSoundSettings().setOrderCreatedSound(f);
         }
         else if (s.equals("ORDER_MODIFIED"))
         {
-          EventListeners.getListeners().setOrderModifiedSound(f);
+          Listeners.getSoundSettings().setOrderModifiedSound(f);
         }
         else if (s.equals("ORDER_REJECTED"))
         {
-          EventListeners.getListeners().setOrderRejectedSound(f);
+          Listeners.getSoundSettings().setOrderRejectedSound(f);
         }
         else if (s.equals("ORDER_CANCELLED"))
         {
-          EventListeners.getListeners().setOrderCancelledSound(f);
+          Listeners.getSoundSettings().setOrderCancelledSound(f);
         }
         else if (s.equals("ORDER_FILLED"))
         {
-          EventListeners.getListeners().setOrderFilledSound(f);
+          Listeners.getSoundSettings().setOrderFilledSound(f);
         }
         else if (s.equals("ORDER_PARTIALLY_FILLED"))
         {
-          EventListeners.getListeners().setOrderPartiallyFilledSound(f);
+          Listeners.getSoundSettings().setOrderPartiallyFilledSound(f);
         }
         else if (s.equals("CONNECTED"))
         {
-          EventListeners.getListeners().setConnectedSound(f);
+          Listeners.getSoundSettings().setConnectedSound(f);
         }
         else if (s.equals("DISCONNECTED"))
         {
-          EventListeners.getListeners().setDisconnectedSound(f);
+          Listeners.getSoundSettings().setDisconnectedSound(f);
         }
         else if (s.equals("ALERT_ACTIVATED"))
         {
-          EventListeners.getListeners().setAlertActivatedSound(f);
+          Listeners.getSoundSettings().setAlertActivatedSound(f);
         }
         else
         {
@@ -4598,13 +4603,13 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
    */
   private static Map properties = new HashMap<>();
   private static File tempDir;
-  private static Enums$WheelAction wheelActionPrimary = Enums$WheelAction.TIME_SHIFT;
-  private static Enums$WheelAction wheelActionSecondary = Enums$WheelAction.BAR_WIDTH;
+  private static Enums.WheelAction wheelActionPrimary = Enums.WheelAction.TIME_SHIFT;
+  private static Enums.WheelAction wheelActionSecondary = Enums.WheelAction.BAR_WIDTH;
   private static boolean scrollEnabled = true;
   private static boolean zoomEnabled = false;
   private static boolean snapToGrid = false;
-  private static Enums$TabLocation primaryTabLoc = Enums$TabLocation.TOP;
-  private static Enums$TabLocation secondaryTabLoc = Enums$TabLocation.BOTTOM;
+  private static TabLocation primaryTabLoc = TabLocation.TOP;
+  private static TabLocation secondaryTabLoc = TabLocation.BOTTOM;
   private static int tabSpacing = 4;
   private static boolean compactMode = false;
   private static boolean showTooltips = true;
@@ -4613,19 +4618,19 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static boolean showMarkers2 = true;
   private static boolean showPriceLabels2 = true;
   private static boolean showTitles = true;
-  private static Enums$OrderCombo alternateOrderCombo = Enums$OrderCombo.MARKET;
-  private static Enums$OrderCombo stopOrderCombo = Enums$OrderCombo.STOP;
+  private static Enums.OrderCombo alternateOrderCombo = Enums.OrderCombo.MARKET;
+  private static Enums.OrderCombo stopOrderCombo = Enums.OrderCombo.STOP;
   private static boolean showPositions2 = true;
   private static boolean showOrdersOnChart = false;
   private static boolean showPnl = false;
   private static boolean showCurrencySymbol = true;
-  private static Enums$Align priceAxisAlign = Enums$Align.RIGHT;
-  private static Enums$Align volumeAxisAlign = Enums$Align.LEFT;
+  private static Enums.Align priceAxisAlign = Enums.Align.RIGHT;
+  private static Enums.Align volumeAxisAlign = Enums.Align.LEFT;
   private static boolean showIndicatorPanel2 = true;
   private static boolean showStatusBar = true;
   private static boolean showToolbar = true;
   private static boolean showSidebar = true;
-  private static Enums$Align drawingAlign = Enums$Align.RIGHT;
+  private static Enums.Align drawingAlign = Enums.Align.RIGHT;
   private static boolean showLabels2 = true;
   private static boolean showCursor2 = true;
   private static boolean showSplit = true;
@@ -4637,14 +4642,14 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static boolean debugMode = false;
   private static boolean showHistory3 = true;
   private static boolean showAccountInfo = true;
-  private static Enums$Size chartSize = Enums$Size.SMALL;
+  private static Enums.Size chartSize = Enums.Size.SMALL;
   private static boolean compactLayout = true;
   private static boolean showTradeMarkers = true;
   private static boolean showLastPrice = true;
   private static boolean showVolumeBars = true;
   private static boolean showTimeAxis = true;
   private static boolean showCrosshairs = true;
-  private static Enums$Size markerSize = Enums$Size.TINY;
+  private static Enums.Size markerSize = Enums.Size.TINY;
   private static boolean showOhlc2 = true;
   private static boolean autoSave2 = false;
   private static int autoSaveIntervalSeconds = 300;
@@ -4675,15 +4680,15 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
    * Boxed type, so null is a third state, separate from true and false.
    */
   private static Boolean darkTheme = null;
-  private static Enums$PFMethod pfMethod = Enums$PFMethod.HIGH_LOW;
-  private static Enums$ChartSymbol chartSymbol = Enums$ChartSymbol.SYMBOL;
+  private static Enums.PFMethod pfMethod = Enums.PFMethod.HIGH_LOW;
+  private static Enums.ChartSymbol chartSymbol = Enums.ChartSymbol.SYMBOL;
   private static Font axisFont = null;
   private static Font labelFont = null;
   private static Color backgroundColor = null;
-  private static Enums$Location locationText = Enums$Location.CENTER;
+  private static Enums.Location locationText = Enums.Location.CENTER;
   private static float uiScale = 1.0F;
-  private static Enums$BarScheme barScheme = Enums$BarScheme.NORMAL;
-  private static Enums$BarData barData = Enums$BarData.MIDPOINT;
+  private static Enums.BarScheme barScheme = Enums.BarScheme.NORMAL;
+  private static BarData barData = BarData.MIDPOINT;
   /**
    * Boxed type, so null is a possible value here, separate from any font size.
    */
@@ -4731,10 +4736,10 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
    * inside valueOf and is swallowed. Empty input, unknown names and unsupported shortcuts all give
    * null.
    */
-  private static Enums$ClickShortcut parseClickShortcut(String str) {
+  private static Enums.ClickShortcut parseClickShortcut(String str) {
     if (CollectionUtil.isEmpty(str)) return null;
     try {
-      var action = Enums$ClickShortcut.valueOf(str);
+      var action = Enums.ClickShortcut.valueOf(str);
       if (action.isSupported()) return action;
     } catch (Exception e) { }
     return null;
@@ -4801,7 +4806,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   }
 
   /**
-   * Turns a comma-separated list of names into Enums$Action or Enums$Tool values. The argument
+   * Turns a comma-separated list of names into Enums.Action or Enums.Tool values. The argument
    * must not be null, since it is trimmed before the empty check. A blank string gives null. A
    * list in which no name matches gives an empty list, not null.
    */
@@ -4811,10 +4816,10 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     List<Object> res = new ArrayList<>();
     List<String> list = CollectionUtil.split(actionStr, ',');
     for (var str : list) {
-      // Enums$Action is tried before Enums$Tool, so a name known to both resolves to the action.
+      // Enums.Action is tried before Enums.Tool, so a name known to both resolves to the action.
       // Names matching neither are silently dropped.
-      Enum action = Enums$Action.find(str);
-      if (action==null) action = Enums$Tool.find(str);
+      Enum action = Enums.Action.find(str);
+      if (action==null) action = Enums.Tool.find(str);
       if (action!=null) res.add(action);
     }
     return res;
@@ -4869,12 +4874,12 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setDefaultTools(List tools) { defaultTools = tools; }
 
   /** Get the location of the primary tab pane for the application */
-  public static Enums$TabLocation getPrimaryTabLocation() { return primaryTabLoc; }
-  public static void setPrimaryTabLocation(Enums$TabLocation pos) {  primaryTabLoc = pos; }
+  public static TabLocation getPrimaryTabLocation() { return primaryTabLoc; }
+  public static void setPrimaryTabLocation(TabLocation pos) {  primaryTabLoc = pos; }
 
   /** Get the location of the secondary tab pane for the application */
-  public static Enums$TabLocation getSecondaryTabLocation() { return secondaryTabLoc; }
-  public static void setSecondaryTabLocation(Enums$TabLocation pos) { secondaryTabLoc = pos; }
+  public static TabLocation getSecondaryTabLocation() { return secondaryTabLoc; }
+  public static void setSecondaryTabLocation(TabLocation pos) { secondaryTabLoc = pos; }
 
   public static int getTabSpacing() { return tabSpacing; }
   public static void setTabSpacing(int spacing) { tabSpacing = spacing; }
@@ -4886,14 +4891,14 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setShowTooltips(boolean value) { showTooltips = value; }
 
   /** Axis style. */
-  public static Enums$AxisStyle getAxisStyle() { return axisStyle; }
+  public static Enums.AxisStyle getAxisStyle() { return axisStyle; }
 
   /** Axis style. */
-  public static void setAxisStyle(Enums$AxisStyle value) { axisStyle = value; }
+  public static void setAxisStyle(Enums.AxisStyle value) { axisStyle = value; }
 
-  public static Enums$WheelAction getWheelActionPrimary() { return wheelActionPrimary; }
+  public static Enums.WheelAction getWheelActionPrimary() { return wheelActionPrimary; }
 
-  public static void setWheelActionPrimary(Enums$WheelAction action) { wheelActionPrimary = action; }
+  public static void setWheelActionPrimary(Enums.WheelAction action) { wheelActionPrimary = action; }
 
   public static boolean isScrollEnabled() { return scrollEnabled; }
 
@@ -4907,17 +4912,17 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 
   public static void setSnapToGrid(boolean value) { snapToGrid = value; }
 
-  public static Enums$WheelAction getWheelActionSecondary() { return wheelActionSecondary; }
+  public static Enums.WheelAction getWheelActionSecondary() { return wheelActionSecondary; }
 
-  public static void setWheelActionSecondary(Enums$WheelAction action) { wheelActionSecondary = action; }
+  public static void setWheelActionSecondary(Enums.WheelAction action) { wheelActionSecondary = action; }
 
-  public static Enums$MouseClick getPrimaryClickAction() { return primaryClickAction; }
+  public static Enums.MouseClick getPrimaryClickAction() { return primaryClickAction; }
 
-  public static void setPrimaryClickAction(Enums$MouseClick action) { primaryClickAction = action; }
+  public static void setPrimaryClickAction(Enums.MouseClick action) { primaryClickAction = action; }
 
-  public static Enums$MouseClick getDoubleClickAction() { return doubleClickAction; }
+  public static Enums.MouseClick getDoubleClickAction() { return doubleClickAction; }
 
-  public static void setDoubleClickAction(Enums$MouseClick action) { doubleClickAction = action; }
+  public static void setDoubleClickAction(Enums.MouseClick action) { doubleClickAction = action; }
 
   public static boolean isShowMarkers2() { return showMarkers2; }
   public static void setShowMarkers2(boolean show) { showMarkers2 = show; }
@@ -4938,33 +4943,33 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
    * A null field falls back to LIMIT, which matches the initial value, so the getter never returns
    * null.
    */
-  public static Enums$OrderCombo getDefaultOrderCombo() { return defaultOrderCombo==null?Enums$OrderCombo.LIMIT:defaultOrderCombo; }
-  public static void setDefaultOrderCombo(Enums$OrderCombo combo) { defaultOrderCombo=combo; }
+  public static Enums.OrderCombo getDefaultOrderCombo() { return defaultOrderCombo==null?Enums.OrderCombo.LIMIT:defaultOrderCombo; }
+  public static void setDefaultOrderCombo(Enums.OrderCombo combo) { defaultOrderCombo=combo; }
 
   /**
    * A null field falls back to STOP, while the field starts as MARKET. Storing null therefore
    * changes the result from MARKET to STOP, not back to the initial value.
    */
-  public static Enums$OrderCombo getAlternateOrderCombo() { return alternateOrderCombo==null?Enums$OrderCombo.STOP:alternateOrderCombo; }
-  public static void setAlternateOrderCombo(Enums$OrderCombo combo) { alternateOrderCombo=combo; }
+  public static Enums.OrderCombo getAlternateOrderCombo() { return alternateOrderCombo==null?Enums.OrderCombo.STOP:alternateOrderCombo; }
+  public static void setAlternateOrderCombo(Enums.OrderCombo combo) { alternateOrderCombo=combo; }
 
-  public static Enums$OrderCombo getStopOrderCombo() { return stopOrderCombo; }
-  public static void setStopOrderCombo(Enums$OrderCombo combo) { stopOrderCombo=combo; }
+  public static Enums.OrderCombo getStopOrderCombo() { return stopOrderCombo; }
+  public static void setStopOrderCombo(Enums.OrderCombo combo) { stopOrderCombo=combo; }
 
   /**
    * No fallback here: this returns null until a combo is set, so callers must handle null.
    */
-  public static Enums$OrderCombo getCustomOrderCombo() { return customOrderCombo; }
-  public static void setCustomOrderCombo(Enums$OrderCombo combo) { customOrderCombo=combo; }
+  public static Enums.OrderCombo getCustomOrderCombo() { return customOrderCombo; }
+  public static void setCustomOrderCombo(Enums.OrderCombo combo) { customOrderCombo=combo; }
 
   public static boolean isConfirmOrders() { return confirmOrders; }
   public static void setConfirmOrders(boolean value) { confirmOrders = value; }
 
-  public static Enums$Align getPriceAxisAlign() { return priceAxisAlign; }
-  public static void setPriceAxisAlign(Enums$Align align) { priceAxisAlign = align; }
+  public static Enums.Align getPriceAxisAlign() { return priceAxisAlign; }
+  public static void setPriceAxisAlign(Enums.Align align) { priceAxisAlign = align; }
 
-  public static Enums$Align getVolumeAxisAlign() { return volumeAxisAlign; }
-  public static void setVolumeAxisAlign(Enums$Align align) { volumeAxisAlign = align; }
+  public static Enums.Align getVolumeAxisAlign() { return volumeAxisAlign; }
+  public static void setVolumeAxisAlign(Enums.Align align) { volumeAxisAlign = align; }
 
   public static boolean isShowIndicatorPanel2() { return showIndicatorPanel2; }
   public static void setShowIndicatorPanel2(boolean show) { showIndicatorPanel2 = show; }
@@ -4984,8 +4989,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isShowPnl() { return showPnl; }
   public static void setShowPnl(boolean show) { showPnl = show; }
 
-  public static Enums$Align getDrawingAlign() { return drawingAlign; }
-  public static void setDrawingAlign(Enums$Align value) { drawingAlign = value; }
+  public static Enums.Align getDrawingAlign() { return drawingAlign; }
+  public static void setDrawingAlign(Enums.Align value) { drawingAlign = value; }
 
   public static boolean isShowLabels() { return showLabels2; }
   public static void setShowLabels(boolean show) { showLabels2 = show; }
@@ -5020,11 +5025,11 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isShowHistory() { return showHistory3; }
   public static void setShowHistory(boolean value) { showHistory3 = value; }
 
-  public static Enums$TradeHistoryDisplay getTradeHistoryDisplay() { return tradeHistoryDisplay; }
-  public static void setTradeHistoryDisplay(Enums$TradeHistoryDisplay value) { tradeHistoryDisplay = value; }
+  public static Enums.TradeHistoryDisplay getTradeHistoryDisplay() { return tradeHistoryDisplay; }
+  public static void setTradeHistoryDisplay(Enums.TradeHistoryDisplay value) { tradeHistoryDisplay = value; }
 
-  public static Enums$Size getChartSize() { return chartSize; }
-  public static void setChartSize(Enums$Size value) { chartSize = value; }
+  public static Enums.Size getChartSize() { return chartSize; }
+  public static void setChartSize(Enums.Size value) { chartSize = value; }
 
   public static boolean isRestoreLayout() { return restoreLayout; }
   public static void setRestoreLayout(boolean value) { restoreLayout = value; }
@@ -5136,8 +5141,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isShowCrosshairs() { return showCrosshairs; }
   public static void setShowCrosshairs(boolean value) { showCrosshairs = value; }
 
-  public static Enums$Size getMarkerSize() { return markerSize; }
-  public static void setMarkerSize(Enums$Size value) { markerSize = value; }
+  public static Enums.Size getMarkerSize() { return markerSize; }
+  public static void setMarkerSize(Enums.Size value) { markerSize = value; }
 
   public static boolean isShowEntryLabels() { return showEntryLabels; }
   public static void setShowEntryLabels(boolean value) { showEntryLabels = value; }
@@ -5183,19 +5188,19 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static int getSplitterWidth() { return splitterWidth; }
   public static void setSplitterWidth(int value) { splitterWidth = value; }
 
-  public static Enums$Location getTextLocation() { return locationText; }
+  public static Enums.Location getTextLocation() { return locationText; }
   /**
    * Null is stored as CENTER, so getTextLocation never returns null.
    */
-  public static void setTextLocation(Enums$Location loc) { 
-    locationText = (loc==null)?Enums$Location.CENTER:loc; 
+  public static void setTextLocation(Enums.Location loc) { 
+    locationText = (loc==null)?Enums.Location.CENTER:loc; 
   }
 
   public static boolean isShowChartLabels() { return showChartLabels; }
   public static void setShowChartLabels(boolean value) { showChartLabels = value; }
 
-  public static Enums$ChartSymbol getChartSymbolStyle() { return chartSymbol; }
-  public static void setChartSymbolStyle(Enums$ChartSymbol value) { chartSymbol = value; }
+  public static Enums.ChartSymbol getChartSymbolStyle() { return chartSymbol; }
+  public static void setChartSymbolStyle(Enums.ChartSymbol value) { chartSymbol = value; }
 
   public static boolean isShowGridBorders() { return showGridBorders; }
   public static void setShowGridBorders(boolean value) { showGridBorders = value; }
@@ -5226,7 +5231,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 
 	private static int axisWidth = 35;
 	private static float barWidthRatio = 1;
-	private static Enums$BarData barDataField = Enums$BarData.MIDPOINT;
+	private static BarData barDataField = BarData.MIDPOINT;
 
 	private static boolean showHeikin = true;
 	private static boolean showRenko = false;
@@ -5284,9 +5289,9 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 	 */
 	private static int eventTimeout = 15000;
 	private static boolean enableReplay = false;
-	private static Enums$ClickShortcut ctrlClickShortcut = Enums$ClickShortcut.PRICE_GUIDE;
-	private static Enums$ClickShortcut ctrlAltClickShortcut = Enums$ClickShortcut.TIME_GUIDE;
-	private static Enums$ClickShortcut shiftClickShortcut = Enums$ClickShortcut.TEXT;
+	private static Enums.ClickShortcut ctrlClickShortcut = Enums.ClickShortcut.PRICE_GUIDE;
+	private static Enums.ClickShortcut ctrlAltClickShortcut = Enums.ClickShortcut.TIME_GUIDE;
+	private static Enums.ClickShortcut shiftClickShortcut = Enums.ClickShortcut.TEXT;
 
 	// Starts as null, so readers must handle it being unset.
 	/**
@@ -5300,12 +5305,12 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 
 	private static boolean sdkAutoLoad = true;
 	private static boolean showSummary = true;
-	private static Enums$Layout layout = Enums$Layout.HORIZONTAL;
+	private static Enums.Layout layout = Enums.Layout.HORIZONTAL;
 	private static boolean showIcons = true;
 	private static boolean elliottAnalyzeConfirmDelete = false;
 	private static boolean elliottAnalyzeShowWaves = true;
 	private static boolean elliottAnalyzeShowLabels = true;
-	private static Enums$WaveLabelLocation waveLabelLocation = Enums$WaveLabelLocation.TOP_BOTTOM;
+	private static Enums.WaveLabelLocation waveLabelLocation = Enums.WaveLabelLocation.TOP_BOTTOM;
 	private static boolean showAxisLabels = false;
 	private static Color waveBorderColor = null;
 	/**
@@ -5319,10 +5324,10 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 	private static Stroke waveStroke = null;
 	private static float[] lineDashes = null;
 
-	private static Enums$DataFormat dataFormat = Enums$DataFormat.CSV1;
-	private static Enums$Speed animationSpeed = Enums$Speed.MEDIUM;
+	private static Enums.DataFormat dataFormat = Enums.DataFormat.CSV1;
+	private static Enums.Speed animationSpeed = Enums.Speed.MEDIUM;
 
-	private static Enums$WatermarkDisplay watermarkDisplay = Enums$WatermarkDisplay.ALL;
+	private static Enums.WatermarkDisplay watermarkDisplay = Enums.WatermarkDisplay.ALL;
 	private static Image watermarkImage = null;
 
 	// A single mutable Insets object; changing its fields in place changes the setting for every
@@ -5331,7 +5336,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 	 * All four insets start at zero, so charts get no extra margin unless the insets are changed.
 	 */
 	private static Insets chartInsets = new Insets(0, 0, 0, 0);
-	private static Enums$EmailProtocol emailProtocol = null;
+	private static Enums.EmailProtocol emailProtocol = null;
 
 	// Created once when the class loads and never replaced here, so every reader shares one
 	// instance.
@@ -5341,14 +5346,14 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 	 */
 	private static ReplaySettings replaySettings = new ReplaySettings();
 
-	private static Enums$TIF defaultTif = null;
+	private static Enums.TIF defaultTif = null;
 
 	/**
 	 * The stored flag is returned only while holidays are permitted. The user's choice is kept
 	 * when permission is off, so it comes back once permission returns.
 	 */
 	public static boolean isShowHolidays() {
-		return ActionPermissions.allowsHolidays() && showHolidays;
+		return FeatureFlags.allowsHolidays() && showHolidays;
 	}
 
 	public static void setShowHolidays(boolean flag) {
@@ -5374,24 +5379,24 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 		revertTool = flag;
 	}
 
-	public static Enums$Tool getTool() {
+	public static Enums.Tool getTool() {
 		return defaultTool;
 	}
 
-	public static void setTool(Enums$Tool tool) {
+	public static void setTool(Enums.Tool tool) {
 		// Null falls back to DRAG_TOOL. Since the initial value is also non-null, getTool never
 		// returns null.
-		defaultTool = tool != null ? tool : Enums$Tool.DRAG_TOOL;
+		defaultTool = tool != null ? tool : Enums.Tool.DRAG_TOOL;
 	}
 
-	public static Enums$ChartShade getChartShade() {
+	public static Enums.ChartShade getChartShade() {
 		return chartShade;
 	}
 
 	/**
 	 * Unlike the bar type setters, this stores null as given.
 	 */
-	public static void setChartShade(Enums$ChartShade shade) {
+	public static void setChartShade(Enums.ChartShade shade) {
 		chartShade = shade;
 	}
 
@@ -5483,27 +5488,27 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 		enableDrag = flag;
 	}
 
-	public static Enums$ClickShortcut getClickShortcutPrice() {
+	public static Enums.ClickShortcut getClickShortcutPrice() {
 		return ctrlClickShortcut;
 	}
 
-	public static void setClickShortcutPrice(Enums$ClickShortcut shortcut) {
+	public static void setClickShortcutPrice(Enums.ClickShortcut shortcut) {
 		ctrlClickShortcut = shortcut;
 	}
 
-	public static Enums$ClickShortcut getClickShortcutTime() {
+	public static Enums.ClickShortcut getClickShortcutTime() {
 		return ctrlAltClickShortcut;
 	}
 
-	public static void setClickShortcutTime(Enums$ClickShortcut shortcut) {
+	public static void setClickShortcutTime(Enums.ClickShortcut shortcut) {
 		ctrlAltClickShortcut = shortcut;
 	}
 
-	public static Enums$ClickShortcut getClickShortcutText() {
+	public static Enums.ClickShortcut getClickShortcutText() {
 		return shiftClickShortcut;
 	}
 
-	public static void setClickShortcutText(Enums$ClickShortcut shortcut) {
+	public static void setClickShortcutText(Enums.ClickShortcut shortcut) {
 		shiftClickShortcut = shortcut;
 	}
 
@@ -5642,11 +5647,11 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 		barWidthRatio = ratio;
 	}
 
-	public static Enums$BarType getBarType() {
+	public static Enums.BarType getBarType() {
 		return barType;
 	}
 
-	public static void setBarType(Enums$BarType type) {
+	public static void setBarType(Enums.BarType type) {
 		// Null is ignored and the previous type stays. Because the initial value is non-null,
 		// barType never becomes null through this setter.
 		if (type != null)
@@ -5657,29 +5662,29 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 	 * This maps the chosen bar type to its price bar type, falling back to CANDLESTICK when no
 	 * type is set.
 	 */
-	public static Enums$PriceBarType getPriceBarType() {
+	public static PriceBarType getPriceBarType() {
 		if (barType == null)
-			return Enums$PriceBarType.CANDLESTICK;
+			return PriceBarType.CANDLESTICK;
 		return barType.getPriceBarType();
 	}
 
-	public static Enums$BarScheme getBarScheme() {
+	public static Enums.BarScheme getBarScheme() {
 		// Without the BAR_SCHEMES feature, callers always see NORMAL. The stored scheme is left
 		// untouched so it reappears when the feature is enabled.
-		if (ActionPermissions.isEnabled(Enums$Feature.BAR_SCHEMES)) return barScheme;
-		return Enums$BarScheme.NORMAL;
+		if (ActionPermissions.isEnabled(Enums.Feature.BAR_SCHEMES)) return barScheme;
+		return Enums.BarScheme.NORMAL;
 	}
 
-	public static void setBarScheme(Enums$BarScheme scheme) {
+	public static void setBarScheme(Enums.BarScheme scheme) {
 		// Null is ignored and the previous scheme stays.
 		if (scheme != null) barScheme = scheme;
 	}
 
-	public static Enums$BarData getBarData() {
+	public static BarData getBarData() {
 		return barDataField;
 	}
 
-	public static void setBarData(Enums$BarData data) {
+	public static void setBarData(BarData data) {
 		// Null is ignored and the previous bar data field stays.
 		if (data != null) barDataField = data;
 	}
@@ -5888,11 +5893,11 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 		elliottLineWidthFlag = flag;
 	}
 
-	public static Enums$Layout getLayout() {
+	public static Enums.Layout getLayout() {
 		return layout;
 	}
 
-	public static void setLayout(Enums$Layout orientation) {
+	public static void setLayout(Enums.Layout orientation) {
 		layout = orientation;
 	}
 
@@ -5904,11 +5909,11 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 		showIcons = flag;
 	}
 
-	public static Enums$TemplateTitle getTemplateTitle() {
+	public static Enums.TemplateTitle getTemplateTitle() {
 		return templateTitle;
 	}
 
-	public static void setTemplateTitle(Enums$TemplateTitle option) {
+	public static void setTemplateTitle(Enums.TemplateTitle option) {
 		templateTitle = option;
 	}
 
@@ -6133,11 +6138,11 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 	}
   public static void setShowMinorTicks(boolean showMinorTicks) { AppSettings.elliottShowRatioColors = showMinorTicks; }
 
-	public static Enums$WaveLabelLocation getWaveLabelLocation() {
+	public static Enums.WaveLabelLocation getWaveLabelLocation() {
 		return waveLabelLocation;
 	}
 
-	public static void setWaveLabelLocation(Enums$WaveLabelLocation location) {
+	public static void setWaveLabelLocation(Enums.WaveLabelLocation location) {
 		waveLabelLocation = location;
 	}
 
@@ -7690,7 +7695,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void notifyConfigChanged( Enums.ConfigOption option )
   {
     if (option == Enums.ConfigOption.SYSTEM_FONTS)
-      FontManager.applyFontSizes();
+      UserSettings.applyFontSizes();
     // Listeners run in turn on the calling thread. One that throws stops the rest from being told.
     for( ConfigListener l : (List<ConfigListener>) listeners.getListeners() )
       l.onConfigChanged( option );
@@ -7702,4 +7707,918 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 
   public static String getProfileName() { return profileName; }
   public static void setProfileName(String n) { profileName = n; }
+
+  private static Map chartLinks = new HashMap();
+  // Settings that the load, reset and accessor code above uses; their values come from
+  // resetDefaults() and the stored configuration.
+  private static BarData chartBarData, dataBars, exportBarData;
+  private static Color ewRatioLineColor, gartleyLabelFontColor, gartleyLabelLineColor, gartleyRatio1Fill,
+      gartleyRatio2Fill, gartleyRatio3Fill, gartleyRatioFontColor, gartleyRatioLineColor, gartleyRegionFill,
+      guideLabelColor, guideLineColor, guideTextColor, optionCallColor, optionPutColor, ratioColor,
+      symbolWatermarkColor;
+  private static Date replayEnd, replayStart;
+  private static Double optionStrike;
+  private static Enums.DataFormat exportFormat;
+  private static Enums.EmailProtocol smtpProtocol;
+  private static Enums.Layout defaultLayout, studyLayout;
+  private static Enums.LinkType defaultLinkType;
+  private static Enums.Location symbolWatermarkLocation;
+  private static Enums.TimeSalesColors timeSalesColors;
+  private static File lastExportFile, watermarkFile;
+  private static Font footerFont, gartleyLabelFont, gartleyRatioFont, headerFont, optionChainFont,
+      symbolWatermarkDescFont, symbolWatermarkFont, tickerTapeFont, titleFont, tooltipFont, watermarkFont;
+  private static Insets watermarkInsets;
+  private static JSONObject loadedSettings;
+  private static Map barSizeSelectorActions = new ArrayList(), bottomToolbarActions = new ArrayList(),
+      callColumns = new ArrayList(), customTools = new ArrayList(),
+      defaultColumns = new ArrayList(), leftToolbarActions = new ArrayList(),
+      optionCallColumns = new ArrayList(), optionColumns = new ArrayList(),
+      optionPutColumns = new ArrayList(), priceIndicators = new ArrayList(), putColumns = new ArrayList(),
+      recentEmails = new ArrayList(), recentStudies = new ArrayList(), rightToolbarActions = new ArrayList(),
+      sdkDirectories = new ArrayList(), searchHistory = new ArrayList(), selectorBarSizes = new ArrayList(),
+      tickerInstruments = new ArrayList(), tickerTapeInstruments = new ArrayList(),
+      toolGroups = new ArrayList(), top2ToolbarActions = new ArrayList(), topToolbarActions = new ArrayList();
+  private static Long optionExpiry;
+  private static Map degreeDescriptors = new HashMap();
+  private static Speed scrollSpeed, tickerSpeed, tickerTapeSpeed;
+  private static String emailTo, lastSearch, lastWorkspace, lookAndFeel, optionUnderlying, smtpFrom,
+      smtpPassword, smtpServer, smtpTo, smtpUsername, themeName, watermarkText;
+  private static Stroke selectionStroke;
+  private static boolean autoScaleEnabled, backFillEnabled, backupDeleteExisting, backupScans, backupWindows,
+      barSizeSelector, barSizeSelectorEnabled, birdsEyeLines, birdsEyeView, chartButtons, chartConfirmExit,
+      clientMIT, compactShowMenubar, compactShowPages, compactShowStatusbar, compactShowTabs,
+      compactShowToolbar, confirmOverwriteStudies, cqgTrial, crossHair, doubleClickProperties,
+      elliottShowAlternates, elliottShowInfoRatio, elliottShowInfoTime, elliottShowLabels, enableAlerts,
+      enableDelayedData, enableLiveData, enableVibration, ewAltColors, ewAnalyzeAllData,
+      ewAnalyzeConfirmDeleteWaves, ewAnalyzeDecomposeAll, ewAnalyzeUseDate, ewFuturePoints, ewInfoBars,
+      ewInfoPips, ewInfoRatio, ewLines, ewRangeRight, ewRatioColors, ewRatioLabels, ewRatioLines,
+      ewRatioRange, ewRatioSource, ewStackLabels, ewTimeLabels, extendedData, gartleyAutoXABCD, gartleyLines,
+      gartleyRangeLabel, gartleyRanges, gartleyRegions, hoverInfo, infoOnSelect, invertColors,
+      linkMinRestore, linkTemplates, lockBarSize, middleLine, newsInBrowser, optionChainAllOptions,
+      optionChainDesc, optionChainGrid, optionChainOrderPanel, optionChainOrderTicket, optionChainQuotePanel,
+      optionShowAllOptions, optionShowGrid, optionShowOrderPanel, optionShowOrderTicket,
+      optionShowQuotePanel, optionSortDescending, overlayVolume, overwriteStudies, plLadder, quickSearchAll,
+      ratioToolShowRange, ratioToolShowSrcLine, ratioVerticalResize, restoreScans, restoreStrategyAnalyses,
+      restoreWindows, semiLog, showBarNumbers, showBarStats, showBidAskLines, showChartLabels, showCountdown,
+      showExitLabels, showGridBorders, showHighLowLines, showNewsMarkers, showOptionTheta, showOptionVega,
+      showPnlLabels, showPriceBadge, showPriceLabels, showSpread, showTargetMarkers, showVolume, smtpEnabled,
+      snapOpenClose, statusLinkExpanded, studyLabels, studySimpleTitle, studyUseAccountPosition,
+      symbolWatermarkDefaultColor, symbolWatermarkDesc, symbolWatermarkSymbol, tickerShowChange,
+      tickerShowChangePer, tickerTapeChange, tickerTapeChangePer, tickerTapeEnabled, timeSalesAggregate,
+      timeSalesFilter, timeSalesGrid, timeSalesLocked, timeSalesShowGrid, useDefaultLinkType,
+      useDefaultScanner, useDefaultScannerTemplate, useLegacyLayout, warnAlertClearHistory,
+      warnAlertDeactivate, warnAlertOrder, warnClientAttach, warnClientOCO, watermarkEnabled,
+      watermarkOutline;
+  private static double displayBars;
+  private static float barLineWidth, ewLineWidth, gartleyLabelWidth, gartleyRatioWidth, guideLineWidth,
+      guideWidth, watermarkAlpha, watermarkOpacity;
+  private static float[] ewLineDash, gartleyLabelDash, gartleyRatioDash, guideDash;
+  private static int analyzeDecomposeLevels, analyzeMaxBars, analyzeMinBars, barWidth, bottomSpace,
+      chartBarSize, domDepth, domRowCount, ewAnalyzeDecomposeLevels, ewAnalyzeMaxBars, ewAnalyzeMinBars,
+      ewMaxStackLevel, ewMinPixelsPerWave, exportVersion, fillAlpha, gartleyMinPixelsPerLine,
+      hoverPopupDelay, logLevel, logMaxEntries, maxRecentSearches, maxRecentSymbols, maxScanResults,
+      maxStackLevel, minPixelsPerLine, minPixelsPerWave, optionChainMaxRows, optionMaxRows, priceAxisSpacing,
+      priceBarSpacing, sdkLogLevel, sdkLogMaxEntries, snapDistance, splitterWidth, studyMinHeight,
+      studyPrefHeight, symbolWatermarkOpacity, timeAxisSpacing, timeSalesMinSize, toolTipDelay, topSpace;
+  private static long lastCheckTime;
+
+  //**************************************************************************
+  // Accessors of the settings under the names the program calls
+  //**************************************************************************
+
+  private static Font commentFont = null;
+  private static ReplaySettings defaultReplaySettings = null;
+  private static String activeTemplateName = null;
+  private static Enums.Align axisLabelPosition = Enums.Align.RIGHT;
+  private static int barGap = 1;
+  private static int barThickness = 1;
+  private static int defaultLabelSpacing = 5;
+  private static double defaultMax = Double.NaN;
+  private static double defaultMin = Double.NaN;
+  private static int defaultScale = 0;
+  private static Enums.OrderExpiry domOrderExpiry = null;
+  private static Enums.TIF domTif = Enums.TIF.DAY;
+  private static Font infoLabelFont = null;
+  private static File lastBackupDir = null;
+  private static File lastWatchListDir = null;
+  private static StrategyPanelSettings strategyPanelDefaults = null;
+  private static boolean bar3DStyle = false;
+  private static boolean compressedDefault = false;
+  private static boolean dockLocked = false;
+  private static boolean hedgingEnabled = false;
+  private static boolean limitRatioLevels = false;
+  private static boolean linkTrades = false;
+  private static boolean showAvgPrice = true;
+  private static boolean showBarValues = false;
+  private static boolean buySellShowFirstRow = true;
+  private static boolean buySellShowSecondRow = true;
+  private static boolean buySellShowThirdRow = true;
+  private static boolean snapWavePoints = true;
+  private static boolean studyWrapperEnabled = true;
+  private static boolean useDefaultTimeZone = true;
+  private static boolean symbolWatermarkUseDefaultColor = true;
+  private static boolean newsEnabled = true;
+  private static String baseCurrency = "USD";
+  private static Color chartLabel1Color = null;
+  private static Color chartLabel2Color = null;
+  private static int defaultDays = 0;
+  private static int defaultMinutes = 0;
+  private static int exportBarCount = 1000;
+  private static int exportInterval = 1;
+  private static float[] gartleyLabelLineDash = null;
+  private static float gartleyLabelLineWidth = 1f;
+  private static boolean linkTimeEnabled = false;
+  private static float[] gartleyRatioLineDash = null;
+  private static float gartleyRatioLineWidth = 1f;
+  private static boolean showComment = true;
+  private static boolean showDividends = false;
+  private static boolean showDomPanel = false;
+  private static boolean showSplits = false;
+  private static boolean showTimeGroups = true;
+  private static boolean showTradePanel = false;
+  private static boolean useAltUpColors = false;
+  private static boolean useBarColors = false;
+
+  public static void setLastDirectory(File value) { lastDir = value; }
+  public static File getLastDirectory() { return lastDir; }
+  public static Enums.Tool getDefaultTool() { return defaultTool; }
+  public static boolean isTickerTapeEnabled() { return tickerTapeEnabled; }
+  public static boolean isToolBarEnabled() { return toolBar; }
+  public static Enums.ChartSymbol getChartSymbol() { return chartSymbol; }
+  public static Font getCommentFont() { return commentFont; }
+  public static int getDefaultBarSize(MWInstrument instrument) { return barSize; }
+  public static ReplaySettings getDefaultReplaySettings() { return defaultReplaySettings; }
+  public static TimeZone getDefaultTimeZone() { return timeZone; }
+  public static int getMaxTradeHistory() { return maxTradeHistory; }
+  public static int getPriceAxisSpacing() { return priceAxisSpacing; }
+  public static int getTimeAxisSpacing() { return timeAxisSpacing; }
+  public static Enums.TimeSalesColors getTimeSalesColors() { return timeSalesColors; }
+  public static List getToolGroups() { return toolGroups; }
+  public static boolean isCalendarDays() { return calendarDays; }
+  public static boolean isOverwriteStudies() { return overwriteStudies; }
+  public static boolean isShowHover() { return tradeShowHover; }
+  public static boolean isShowLines() { return tradeShowLines; }
+  public static boolean isShowPips() { return tradeShowPips; }
+  public static boolean isShowQuantity() { return tradeShowQuantity; }
+  public static boolean isWatermarkEnabled() { return watermarkEnabled; }
+  public static void setBackupDir(File value) { backupDir = value; }
+  public static void setBottomSpace(int value) { bottomSpace = value; }
+  public static void setCalendarDays(boolean value) { calendarDays = value; }
+  public static void setDisplayBars(double value) { displayBars = value; }
+  public static void setFillAlpha(int value) { fillAlpha = value; }
+  public static void setFillArea(boolean value) { fillArea = value; }
+  public static void setHoverPopupDelay(int value) { hoverPopupDelay = value; }
+  public static void setHoverPopupEnabled(boolean value) { hoverPopupEnabled = value; }
+  public static void setPriceAxisSpacing(int value) { priceAxisSpacing = value; }
+  public static void setShowPips(boolean value) { tradeShowPips = value; }
+  public static void setTimeAxisSpacing(int value) { timeAxisSpacing = value; }
+  public static void setTopSpace(int value) { topSpace = value; }
+  public static boolean confirmChartClose() { return confirmClosePage; }
+  public static String getActiveTemplateName() { return activeTemplateName; }
+  public static Enums.WheelAction getAltWheelAction() { return altWheelAction; }
+  public static Enums.Align getAxisLabelPosition() { return axisLabelPosition; }
+  public static int getBarGap() { return barGap; }
+  public static float getBarLineWidth() { return barLineWidth; }
+  /** The default bar size in minutes for a new chart of the instrument. */
+  public static int getBarSize(MWInstrument instrument) { return barSize; }
+  public static int getBarThickness() { return barThickness; }
+  public static List getBottomActions() { return bottomToolbarActions; }
+  public static int getBottomSpace() { return bottomSpace; }
+  public static List getBsSelectorActions() { return barSizeSelectorActions; }
+  public static Enums.Align getButtonAlign() { return orderAlign; }
+  public static List<ChartLabel> getChartLabels() { return chartLabels; }
+  public static Enums.ClickShortcut getCtrlAltClickShortcut() { return ctrlAltClickShortcut; }
+  public static Enums.ClickShortcut getCtrlClickShortcut() { return ctrlClickShortcut; }
+  public static Enums.OrderCombo getCtrlOrderCombo() { return paCtrlModifier; }
+  public static Enums.OrderCombo getCtrlShiftOrderCombo() { return paCtrlShiftModifier; }
+  public static List getCustomTools() { return customTools; }
+  public static boolean getDefaultAttachImage() { return alertAttachImage; }
+  public static int getDefaultBarCount() { return dataBarCount; }
+  public static List getDefaultCustomTools() { return customTools; }
+  public static boolean getDefaultDoubleClickOrder() { return domDoubleClickOrder; }
+  public static String getDefaultEmail() { return emailTo; }
+  public static Enums.DataFormat getDefaultFormat() { return dataFormat; }
+  public static Color getDefaultLabelColor() { return labelColor; }
+  public static int getDefaultLabelSpacing() { return defaultLabelSpacing; }
+  public static double getDefaultMax() { return defaultMax; }
+  public static double getDefaultMin() { return defaultMin; }
+  public static boolean getDefaultPlaySound() { return alertPlaySound; }
+  public static Color getDefaultRatioColor1() { return gartleyRatio1Fill; }
+  public static Color getDefaultRatioColor2() { return gartleyRatio2Fill; }
+  public static Color getDefaultRatioColor3() { return gartleyRatio3Fill; }
+  public static Color getDefaultRegionColor() { return gartleyRegionFill; }
+  public static int getDefaultRows() { return domRows; }
+  public static int getDefaultScale() { return defaultScale; }
+  public static boolean getDefaultSendEmail() { return alertSendEmail; }
+  public static boolean getDefaultShowAlert() { return alertShowAlert; }
+  public static boolean getDefaultShowEntryExit() { return domShowEntryExit; }
+  public static boolean getDefaultShowGrid() { return showGrid; }
+  public static boolean getDefaultShowOrderTicket() { return showOrderTicket; }
+  public static Enums.TIF getDefaultTIF() { return defaultTif; }
+  public static String getDefaultTemplate() { return defaultTemplate; }
+  public static boolean getDefaultUsePips() { return usePips; }
+  public static double getDisplayBars() { return displayBars; }
+  public static Enums.OrderExpiry getDomOrderExpiry() { return domOrderExpiry; }
+  public static int getDomRows() { return domRows; }
+  public static Enums.TIF getDomTIF() { return domTif; }
+  public static int getFillAlpha() { return fillAlpha; }
+  public static boolean getFillArea() { return fillArea; }
+  public static Enums.Align getFilledButtonAlign() { return filledAlign; }
+  public static int getHoverPopupDelay() { return hoverPopupDelay; }
+  public static File getImportDirectory() { return dataImportDir; }
+  public static Font getInfoLabelFont() { return infoLabelFont; }
+  public static File getLastBackupDir() { return lastBackupDir; }
+  public static File getLastDataDirectory() { return dataExportDir; }
+  public static File getLastWatchListDir() { return lastWatchListDir; }
+  public static List getLeftActions() { return leftToolbarActions; }
+  public static int getMaxLinearBars() { return maxLinearBars; }
+  public static int getMaxNonLinearBars() { return maxNonLinearBars; }
+  public static int getMaxTickHistory() { return tickHistoryLimit; }
+  public static Enums.MouseClick getMouseClickMode() { return createOrderClick; }
+  public static Enums.OrderCombo getOrderCombo() { return defaultOrderCombo; }
+  public static Enums.MouseClick getOrderDialogClick() { return submitOrderClick; }
+  public static Enums.PFMethod getPFMethod() { return pfMethod; }
+  public static int getPollInterval() { return fxcmPollInterval; }
+  public static int getPreferredIntervalMinutes() { return barSize; }
+  public static int getPriceBarSpacing() { return priceBarSpacing; }
+  public static Enums.MouseClick getPrimaryMouseClick() { return createOrderClick; }
+  public static Enums.MouseClick getSecondaryMouseClick() { return submitOrderClick; }
+  public static Enums.ClickShortcut getShiftClickShortcut() { return shiftClickShortcut; }
+  public static Enums.OrderCombo getShiftOrderCombo() { return paShiftModifier; }
+  public static Enums.Size getSize() { return chartSize; }
+  public static StrategyPanelSettings getStrategyPanelDefaults() { return strategyPanelDefaults; }
+  public static int getStudyHeight() { return studyPrefHeight; }
+  public static Enums.MouseClick getSubmitOrderClick() { return submitOrderClick; }
+  public static TabLocation getTabLocation() { return tabLocation; }
+  public static Font getTickerFont() { return tickerTapeFont; }
+  public static TimeZone getTimeFormat() { return timeZone; }
+  public static List getTop2Actions() { return top2ToolbarActions; }
+  public static List getTopActions() { return topToolbarActions; }
+  public static int getTopSpace() { return topSpace; }
+  public static float getWatermarkAlpha() { return watermarkAlpha; }
+  public static Color getWatermarkColor() { return symbolWatermarkColor; }
+  public static Font getWatermarkDescFont() { return symbolWatermarkDescFont; }
+  public static Image getWatermarkImage() { return watermarkImage; }
+  public static float getWatermarkOpacity() { return watermarkOpacity; }
+  public static Font getWatermarkSymbolFont() { return symbolWatermarkFont; }
+  public static Enums.WheelAction getWheelAction() { return wheelAction; }
+  public static boolean is3DStyle() { return bar3DStyle; }
+  public static boolean isAggregateTimeSales() { return timeSalesAggregate; }
+  public static boolean isAltWheelReversed() { return mouseInvertAlt; }
+  public static boolean isAutoScale() { return autoScale; }
+  public static boolean isAutoScaleDefault() { return autoScale; }
+  public static boolean isBidAskEnabled() { return showBidAsk; }
+  public static boolean isBottomEnabled() { return bottomToolbarEnabled; }
+  public static boolean isBottomToolBarEnabled() { return bottomToolbarEnabled; }
+  public static boolean isBsSelectorEnabled() { return barSizeSelectorEnabled; }
+  public static boolean isBuyGreen() { return buySellGreenBoxes; }
+  public static boolean isChartTradingEnabled() { return priceAxisTrading; }
+  public static boolean isCompactDock() { return compactMode; }
+  public static boolean isCompressedDefault() { return compressedDefault; }
+  public static boolean isConfirmClose() { return confirmExit; }
+  public static boolean isConfirmCloseEnabled() { return confirmClosePosition; }
+  public static boolean isConfirmOverwrite() { return templateConfirmOverwrite; }
+  public static boolean isConfirmationEnabled() { return confirmOrders; }
+  public static boolean isDeleteExistingAnalyses() { return backupDeleteExisting; }
+  public static boolean isDockLocked() { return dockLocked; }
+  public static boolean isDomDoubleClick() { return domDoubleClickOrder; }
+  public static boolean isDomOrderTicket() { return domShowOrderTicket; }
+  public static boolean isDomShowEntryExit() { return domShowEntryExit; }
+  public static boolean isDomShowGrid() { return domShowGrid; }
+  public static boolean isDomShowQs() { return domShowQS; }
+  public static boolean isDomShowTotals() { return domShowTotals; }
+  public static boolean isDomUsePips() { return domUsePips; }
+  public static boolean isDragTradingEnabled() { return priceAxisTrading; }
+  public static boolean isExtendedData() { return extendedData; }
+  public static boolean isGreenBuyLine() { return buySellGreenBoxes; }
+  public static boolean isGreenPositive() { return buySellGreenBoxes; }
+  public static boolean isHedgingEnabled() { return hedgingEnabled; }
+  public static boolean isHoverPopupEnabled() { return hoverPopupEnabled; }
+  public static boolean isIconifyLinkedWindows() { return linkMinRestore; }
+  public static boolean isLeftEnabled() { return leftToolbarEnabled; }
+  public static boolean isLeftToolBarEnabled() { return leftToolbarEnabled; }
+  public static boolean isLimitRatioLevels() { return limitRatioLevels; }
+  public static boolean isLinkTemplates() { return linkTemplates; }
+  public static boolean isLinkTradesEnabled() { return linkTrades; }
+  public static boolean isLive() { return enableLiveData; }
+  public static boolean isLoadingAllowed() { return sdkAutoLoad; }
+  public static boolean isLockScroll() { return lockScroll; }
+  public static boolean isLockStudies() { return lockStudies; }
+  public static boolean isLockTimeSales() { return timeSalesLocked; }
+  public static boolean isMenuBarEnabled() { return menuBar; }
+  public static boolean isNormalizeHRenko() { return normalizeHRenko; }
+  public static boolean isOrderEntryEnabled() { return buySellTrading; }
+  public static boolean isResolveTrendLines() { return resolveTrendLines; }
+  public static boolean isRestorePreferences() { return restorePrefs; }
+  public static boolean isRestoreScans() { return restoreScans; }
+  public static boolean isRestoreStrategyAnalyses() { return restoreStrategyAnalyses; }
+  public static boolean isRestoreWatchlists() { return restoreWatchLists; }
+  public static boolean isRestoreWindows() { return restoreWindows; }
+  public static boolean isRevertDefaultTool() { return revertTool; }
+  public static boolean isRevertToDefaultTool() { return revertTool; }
+  public static boolean isRightEnabled() { return rightToolbarEnabled; }
+  public static boolean isRightToolBarEnabled() { return rightToolbarEnabled; }
+  public static boolean isSemiLog() { return semiLog; }
+  public static boolean isShowAlertOrderWarning() { return warnAlertOrder; }
+  public static boolean isShowAnalysisName() { return showAnalysisName; }
+  public static boolean isShowAvgPrice() { return showAvgPrice; }
+  public static boolean isShowBarSize() { return showBarSize; }
+  public static boolean isShowBarSizeSelector() { return showBarSizeSelector; }
+  public static boolean isShowBarValues() { return showBarValues; }
+  public static boolean isShowChange() { return tickerShowChange; }
+  public static boolean isShowChangePercent() { return tickerShowChangePer; }
+  public static boolean isShowChartButtons() { return chartButtons; }
+  public static boolean isShowCrossHair() { return showCrossHair; }
+  public static boolean isShowExchange() { return showExchange; }
+  public static boolean isShowExtendedDataDefault() { return showExtendedData; }
+  public static boolean isShowFirstRowEnabled() { return buySellShowFirstRow; }
+  public static boolean isShowFuturePoints() { return elliottShowFuturePoints; }
+  public static boolean isShowGartleyLines() { return gartleyLines; }
+  public static boolean isShowHRenkoTails() { return showHRenkoTails; }
+  public static boolean isShowIndicator() { return showIndicators; }
+  public static boolean isShowIndicators() { return showIndicators; }
+  public static boolean isShowLabelEnabled() { return showLabels2; }
+  public static boolean isShowMajorTimes() { return showMajorTimes; }
+  public static boolean isShowMenuBar() { return showMenuBar; }
+  public static boolean isShowPL() { return domShowPL; }
+  public static boolean isShowPLLadder() { return plLadder; }
+  public static boolean isShowPrice() { return tradeShowPrice; }
+  public static boolean isShowRangeOutline() { return showRangeOutline; }
+  public static boolean isShowRenkoTails() { return showRenkoTails; }
+  public static boolean isShowSecondRowEnabled() { return buySellShowSecondRow; }
+  public static boolean isShowStudyLabels() { return showStudyLabels; }
+  public static boolean isShowSymbol() { return showSymbol; }
+  public static boolean isShowThirdRowEnabled() { return buySellShowThirdRow; }
+  public static boolean isShowTimeSalesGrid() { return timeSalesGrid; }
+  public static boolean isShowToolBar() { return toolBar; }
+  public static boolean isShowWaveLines() { return elliottShowLines; }
+  public static boolean isSidebarEnabled() { return showSidebar; }
+  public static boolean isSnapToPoints() { return snapWavePoints; }
+  public static boolean isSolidCrossHair() { return solidCrossHair; }
+  public static boolean isStatusBarEnabled() { return statusBar; }
+  public static boolean isStudyWrapperEnabled() { return studyWrapperEnabled; }
+  public static boolean isTimeSalesAggregate() { return timeSalesAggregate; }
+  public static boolean isTimeSalesShowGrid() { return timeSalesShowGrid; }
+  public static boolean isToolBar2Enabled() { return top2ToolbarEnabled; }
+  public static boolean isTop2Enabled() { return top2ToolbarEnabled; }
+  public static boolean isTopEnabled() { return topToolbarEnabled; }
+  public static boolean isUseDefaultScanner() { return useDefaultScanner; }
+  public static boolean isUseDefaultTemplate() { return useDefaultTemplate; }
+  public static boolean isUseDefaultTimeZone() { return useDefaultTimeZone; }
+  public static boolean isUsePipsDefault() { return usePips; }
+  public static boolean isWatermarkShowDesc() { return symbolWatermarkDesc; }
+  public static boolean isWatermarkShowSymbol() { return symbolWatermarkSymbol; }
+  public static boolean isWatermarkUseDefaultColor() { return symbolWatermarkUseDefaultColor; }
+  public static boolean isWedgeAngle() { return wedgeUseAngle; }
+  public static boolean isWheelReversed() { return mouseInvert; }
+  public static boolean newsEnabled() { return newsEnabled; }
+  public static File recordDirectory() { return lastDir; }
+  public static File recordExportDirectory() { return dataExportDir; }
+  public static File recordImageDirectory() { return saveImageDir; }
+  public static void setActiveTemplateName(String value) { activeTemplateName = value; }
+  public static void setAlertAlign(Enums.Align value) { alertAlign = value; }
+  public static void setAlertButtons(boolean value) { alertButtons = value; }
+  public static void setAlertLabels(boolean value) { alertLabels = value; }
+  public static void setAlertLines(boolean value) { alertLines = value; }
+  public static void setAnalyzeConfirmDeleteWaves(boolean value) { ewAnalyzeConfirmDeleteWaves = value; }
+  public static void setAnalyzeDecomposeLevels(int value) { analyzeDecomposeLevels = value; }
+  public static void setAnalyzeMaxBars(int value) { analyzeMaxBars = value; }
+  public static void setAnalyzeMinBars(int value) { analyzeMinBars = value; }
+  public static void setAutoBidAskInd(boolean value) { autoBidAskInd = value; }
+  public static void setAutoSave(boolean value) { autoSave = value; }
+  public static void setAutoSaveInterval(int value) { autoSaveInterval = value; }
+  public static void setAutoScale(boolean value) { autoScale = value; }
+  public static void setAutoScalePriceOnly(boolean value) { autoScalePriceOnly = value; }
+  public static void setAutoSubmitChartOrders(boolean value) { autoSubmitChartOrders = value; }
+  public static void setBATradingEnabled(boolean value) { buySellTrading = value; }
+  public static void setBackupFramesIncluded(boolean value) { backupFrames = value; }
+  public static void setBackupPreferencesIncluded(boolean value) { backupPrefs = value; }
+  public static void setBackupScansIncluded(boolean value) { backupScans = value; }
+  public static void setBackupWatchListsIncluded(boolean value) { backupWatchLists = value; }
+  public static void setBaseCurrency(String value) { baseCurrency = value; }
+  public static void setBottomToolbar(boolean value) { bottomToolbarEnabled = value; }
+  public static void setBottomToolbarEnabled(boolean value) { bottomToolbarEnabled = value; }
+  public static void setBuySellGreenBoxes(boolean value) { buySellGreenBoxes = value; }
+  public static void setBuySellPrice(boolean value) { buySellPrice = value; }
+  public static void setBuySellRoll(boolean value) { buySellRoll = value; }
+  public static void setBuySellSize(Enums.Size value) { chartSize = value; }
+  public static void setBuySellSpread(boolean value) { buySellSpread = value; }
+  public static void setBuySellTrading(boolean value) { buySellTrading = value; }
+  public static void setChartBarLineWidth(int value) { barThickness = value; }
+  public static void setChartConfirmExit(boolean value) { chartConfirmExit = value; }
+  public static void setChartLabel1Color(Color value) { chartLabel1Color = value; }
+  public static void setChartLabel2Color(Color value) { chartLabel2Color = value; }
+  public static void setChartSymbol(Enums.ChartSymbol value) { chartSymbol = value; }
+  public static void setClock24(boolean value) { clock24 = value; }
+  public static void setCompactShowMenubar(boolean value) { compactShowMenubar = value; }
+  public static void setCompactShowPages(boolean value) { compactShowPages = value; }
+  public static void setCompactShowStatusbar(boolean value) { compactShowStatusbar = value; }
+  public static void setCompactShowTabs(boolean value) { compactShowTabs = value; }
+  public static void setCompactShowToolbar(boolean value) { compactShowToolbar = value; }
+  public static void setConfirmExit(boolean value) { confirmExit = value; }
+  public static void setConfirmOverwrite(boolean value) { templateConfirmOverwrite = value; }
+  public static void setCtrlAltClickShortcut(Enums.ClickShortcut value) { ctrlAltClickShortcut = value; }
+  public static void setCtrlClickShortcut(Enums.ClickShortcut value) { ctrlClickShortcut = value; }
+  public static void setDOMVisible(boolean value) { domVisible = value; }
+  public static void setDefaultAlign(Enums.Align value) { alertAlign = value; }
+  public static void setDefaultAttachImage(boolean value) { alertAttachImage = value; }
+  public static void setDefaultDataExportDirectory(File value) { dataExportDir = value; }
+  public static void setDefaultDays(int value) { defaultDays = value; }
+  public static void setDefaultEmailAddress(String value) { emailTo = value; }
+  public static void setDefaultMinutes(int value) { defaultMinutes = value; }
+  public static void setDefaultPlaySound(boolean value) { alertPlaySound = value; }
+  public static void setDefaultSendEmail(boolean value) { alertSendEmail = value; }
+  public static void setDefaultShowAlert(boolean value) { alertShowAlert = value; }
+  public static void setDefaultShowBtn(boolean value) { alertButtons = value; }
+  public static void setDefaultShowLabel(boolean value) { alertLabels = value; }
+  public static void setDefaultShowLine(boolean value) { alertLines = value; }
+  public static void setDefaultSoundFile(File value) { alertSoundFile = value; }
+  public static void setDefaultTemplate(String value) { defaultTemplate = value; }
+  public static void setDefaultTool(Enums.Tool value) { defaultTool = value; }
+  public static void setDefaultUsePresetSound(boolean value) { alertUsePresetSound = value; }
+  public static void setDeleteExisting(boolean value) { backupDeleteExisting = value; }
+  public static void setDeleteExistingAnalyses(boolean value) { backupDeleteExisting = value; }
+  public static void setDisplayBirdsEye(boolean value) { birdsEyeView = value; }
+  public static void setDockConfirmClosePage(boolean value) { confirmClosePage = value; }
+  public static void setDockNodeSize(int value) { dividerSize = value; }
+  public static void setDockStudies(boolean value) { groupStudies = value; }
+  public static void setDockTabIcons(boolean value) { tabIcons = value; }
+  public static void setDomDoubleClick(boolean value) { domDoubleClickOrder = value; }
+  public static void setDomOrderExpiry(Enums.OrderExpiry value) { domOrderExpiry = value; }
+  public static void setDomOrderTicket(boolean value) { domShowOrderTicket = value; }
+  public static void setDomRows(int value) { domRows = value; }
+  public static void setDomShowEntryExit(boolean value) { domShowEntryExit = value; }
+  public static void setDomShowGrid(boolean value) { domShowGrid = value; }
+  public static void setDomShowQs(boolean value) { domShowQS = value; }
+  public static void setDomShowTotals(boolean value) { domShowTotals = value; }
+  public static void setDomTIF(Enums.TIF value) { domTif = value; }
+  public static void setDomUsePips(boolean value) { domUsePips = value; }
+  public static void setDoubleCrossHair(boolean value) { doubleCrossHair = value; }
+  public static void setDrawCandleOutline(boolean value) { drawCandleOutline = value; }
+  public static void setElliottAltColors(boolean value) { elliottAltColors = value; }
+  public static void setElliottAnalyzeAllData(boolean value) { elliottAnalyzeAllData = value; }
+  public static void setElliottAnalyzeDecomposeAll(boolean value) { elliottAnalyzeDecomposeAll = value; }
+  public static void setElliottAnalyzeUseDate(boolean value) { elliottAnalyzeUseDate = value; }
+  public static void setElliottLineWidthFlag(boolean value) { elliottLineWidthFlag = value; }
+  public static void setElliottRangeRight(boolean value) { elliottRangeRight = value; }
+  public static void setElliottShowFuturePoints(boolean value) { elliottShowFuturePoints = value; }
+  public static void setElliottShowInfoBars(boolean value) { elliottShowInfoBars = value; }
+  public static void setElliottShowInfoPips(boolean value) { elliottShowInfoPips = value; }
+  public static void setElliottShowInfoRatio(boolean value) { elliottShowInfoRatio = value; }
+  public static void setElliottShowLines(boolean value) { elliottShowLines = value; }
+  public static void setElliottShowRatioColors(boolean value) { elliottShowRatioColors = value; }
+  public static void setElliottShowRatioLabels(boolean value) { elliottShowRatioLabels = value; }
+  public static void setElliottShowRatioLines(boolean value) { elliottShowRatioLines = value; }
+  public static void setElliottShowRatioRange(boolean value) { elliottShowRatioRange = value; }
+  public static void setElliottShowRatioSource(boolean value) { elliottShowRatioSource = value; }
+  public static void setElliottShowTimeLabels(boolean value) { elliottShowTimeLabels = value; }
+  public static void setElliottStackLabels(boolean value) { elliottStackLabels = value; }
+  public static void setEmailOnFilled(boolean value) { emailOnFilled = value; }
+  public static void setEmailOnRejected(boolean value) { emailOnRejected = value; }
+  public static void setEnableMouseWheel(boolean value) { enableMouseWheel = value; }
+  public static void setExportBarCount(int value) { exportBarCount = value; }
+  public static void setExportBarData(BarData value) { exportBarData = value; }
+  public static void setExportFormat(Enums.DataFormat value) { exportFormat = value; }
+  public static void setExportInterval(int value) { exportInterval = value; }
+  public static void setFXCMPollInterval(int value) { fxcmPollInterval = value; }
+  public static void setFilledAlign(Enums.Align value) { filledAlign = value; }
+  public static void setFilledOrders(boolean value) { filledOrders = value; }
+  public static void setGartleyShowLines(boolean value) { gartleyShowLines = value; }
+  public static void setGlobalCrossHair(boolean value) { globalCrossHair = value; }
+  public static void setGooglePollInterval(int value) { googlePollInterval = value; }
+  public static void setGrid(boolean value) { grid = value; }
+  public static void setGridDash(boolean value) { gridDash = value; }
+  public static void setHRenkoInterval(int value) { hRenkoInterval = value; }
+  public static void setHRenkoReverseInterval(int value) { hRenkoReverseInterval = value; }
+  public static void setHRenkoTails(boolean value) { hRenkoTails = value; }
+  public static void setImportExportDir(File value) { importExportDir = value; }
+  public static void setIntervalPoints(boolean value) { intervalPoints = value; }
+  public static void setLabelLineColor(Color value) { gartleyLabelLineColor = value; }
+  public static void setLabelLineDash(float[] value) { gartleyLabelLineDash = value; }
+  public static void setLabelLineWidth(float value) { gartleyLabelLineWidth = value; }
+  public static void setLastBackupDir(File value) { lastBackupDir = value; }
+  public static void setLastExportDirectory(File value) { dataExportDir = value; }
+  public static void setLastImportDirectory(File value) { dataImportDir = value; }
+  public static void setLastWatchListDir(File value) { lastWatchListDir = value; }
+  public static void setLeftToolbar(boolean value) { leftToolbarEnabled = value; }
+  public static void setLeftToolbarEnabled(boolean value) { leftToolbarEnabled = value; }
+  public static void setLegendColor(Color value) { symbolWatermarkColor = value; }
+  public static void setLegendDescFont(Font value) { symbolWatermarkDescFont = value; }
+  public static void setLegendSymbolFont(Font value) { symbolWatermarkFont = value; }
+  public static void setLinkOnMinRestore(boolean value) { linkMinRestore = value; }
+  public static void setLinkStackedChartsFull(boolean value) { linkStackedCharts = value; }
+  public static void setLinkTemplates(boolean value) { linkTemplates = value; }
+  public static void setLinkTimeEnabled(boolean value) { linkTimeEnabled = value; }
+  public static void setLockScroll(boolean value) { lockScroll = value; }
+  public static void setLockStudies(boolean value) { lockStudies = value; }
+  public static void setMajorTimes(boolean value) { majorTimes = value; }
+  public static void setMaxLinearBars(int value) { maxLinearBars = value; }
+  public static void setMaxNonLinearBars(int value) { maxNonLinearBars = value; }
+  public static void setMaxStackLevel(int value) { maxStackLevel = value; }
+  public static void setMaxTradeHistory(int value) { maxTradeHistory = value; }
+  public static void setMinPixelsPerLine(int value) { minPixelsPerLine = value; }
+  public static void setMinPixelsPerWave(int value) { minPixelsPerWave = value; }
+  public static void setNewsEnabled(boolean value) { showNews = value; }
+  public static void setNormalizeHRenko(boolean value) { normalizeHRenko = value; }
+  public static void setOAuthBrowserLogin(boolean value) { oauthBrowserLogin = value; }
+  public static void setOrderImpact(boolean value) { orderImpact = value; }
+  public static void setOverlayVolume(boolean value) { overlayVolume = value; }
+  public static void setOverwriteStudies(boolean value) { overwriteStudies = value; }
+  public static void setPFColors(boolean value) { showPFColors = value; }
+  public static void setPFInterval(int value) { pfInterval = value; }
+  public static void setPFReverseInterval(int value) { pfReverseInterval = value; }
+  public static void setPFSourceInterval(int value) { pfSourceInterval = value; }
+  public static void setPriceBarSpacing(int value) { priceBarSpacing = value; }
+  public static void setRangeAllowGaps(boolean value) { rangeAllowGaps = value; }
+  public static void setRangeInterval(int value) { rangeInterval = value; }
+  public static void setRatio1FillColor(Color value) { gartleyRatio1Fill = value; }
+  public static void setRatio2FillColor(Color value) { gartleyRatio2Fill = value; }
+  public static void setRatio3FillColor(Color value) { gartleyRatio3Fill = value; }
+  public static void setRatioLineColor(Color value) { ewRatioLineColor = value; }
+  public static void setRatioLineDash(float[] value) { gartleyRatioLineDash = value; }
+  public static void setRatioLineWidth(float value) { gartleyRatioLineWidth = value; }
+  public static void setRegionFillColor(Color value) { gartleyRegionFill = value; }
+  public static void setRenkoInterval(int value) { renkoInterval = value; }
+  public static void setRenkoTails(boolean value) { renkoTails = value; }
+  public static void setRestoreFramesIncluded(boolean value) { restoreFrames = value; }
+  public static void setRestorePreferences(boolean value) { restorePrefs = value; }
+  public static void setRestorePreferencesIncluded(boolean value) { restorePrefs = value; }
+  public static void setRestoreScans(boolean value) { restoreScans = value; }
+  public static void setRestoreScansIncluded(boolean value) { restoreScans = value; }
+  public static void setRestoreStrategyAnalyses(boolean value) { restoreStrategyAnalyses = value; }
+  public static void setRestoreWatchListsIncluded(boolean value) { restoreWatchLists = value; }
+  public static void setRestoreWatchlists(boolean value) { restoreWatchLists = value; }
+  public static void setRestoreWindows(boolean value) { restoreWindows = value; }
+  public static void setRevertDefaultTool(boolean value) { revertTool = value; }
+  public static void setRightToolbar(boolean value) { rightToolbarEnabled = value; }
+  public static void setRightToolbarEnabled(boolean value) { rightToolbarEnabled = value; }
+  public static void setShiftClickShortcut(Enums.ClickShortcut value) { shiftClickShortcut = value; }
+  public static void setShowAlertHistory(boolean value) { alertHistory = value; }
+  public static void setShowAnalysisName(boolean value) { showAnalysisName = value; }
+  public static void setShowBarSize(boolean value) { showBarSize = value; }
+  public static void setShowBarSizeSelectorEnabled(boolean value) { barSizeSelectorEnabled = value; }
+  public static void setShowBirdsEyeLines(boolean value) { showBirdsEyeLines = value; }
+  public static void setShowBirdsEyeView(boolean value) { showBirdsEyeView = value; }
+  public static void setShowChartButtons(boolean value) { chartButtons = value; }
+  public static void setShowComment(boolean value) { showComment = value; }
+  public static void setShowDividends(boolean value) { showDividends = value; }
+  public static void setShowDomPanel(boolean value) { showDomPanel = value; }
+  public static void setShowExchange(boolean value) { showExchange = value; }
+  public static void setShowExtData(boolean value) { extendedData = value; }
+  public static void setShowHover(boolean value) { tradeShowHover = value; }
+  public static void setShowHovers(boolean value) { tradeShowHover = value; }
+  public static void setShowIndicators(boolean value) { showIndicators = value; }
+  public static void setShowInfo(boolean value) { showInfo = value; }
+  public static void setShowInfoOnSelect(boolean value) { showInfoOnSelect = value; }
+  public static void setShowMajorTimes(boolean value) { showMajorTimes = value; }
+  public static void setShowMenubar(boolean value) { menuBar = value; }
+  public static void setShowMiddleLine(boolean value) { showMiddleLine = value; }
+  public static void setShowNewsInBrowser(boolean value) { newsInBrowser = value; }
+  public static void setShowPlLadder(boolean value) { plLadder = value; }
+  public static void setShowPrice(boolean value) { tradeShowPrice = value; }
+  public static void setShowQuantity(boolean value) { tradeShowQuantity = value; }
+  public static void setShowSplits(boolean value) { showSplits = value; }
+  public static void setShowStudyLabels(boolean value) { showStudyLabels = value; }
+  public static void setShowSymbol(boolean value) { showSymbol = value; }
+  public static void setShowTimeGroups(boolean value) { showTimeGroups = value; }
+  public static void setShowTradePanel(boolean value) { showTradePanel = value; }
+  public static void setShowTradePrice(boolean value) { tradeShowPrice = value; }
+  public static void setShowTrades(boolean value) { showTrades = value; }
+  public static void setShowVolume(boolean value) { showVolume = value; }
+  public static void setSnapToOpenClose(boolean value) { snapOpenClose = value; }
+  public static void setSolidCrossHair(boolean value) { solidCrossHair = value; }
+  public static void setSoundDir(File value) { soundDir = value; }
+  public static void setStudyBarUpdates(boolean value) { studyBarUpdates = value; }
+  public static void setStudyHeight(int value) { studyPrefHeight = value; }
+  public static void setStudyLegendShowValues(boolean value) { studyLegendValues = value; }
+  public static void setStudyPreferredHeight(int value) { studyPrefHeight = value; }
+  public static void setStudyUseAccountPosition(boolean value) { studyUseAccountPosition = value; }
+  public static void setTickHistoryLimit(int value) { tickHistoryLimit = value; }
+  public static void setTickInterval(int value) { tickInterval = value; }
+  public static void setTimeSalesAggregate(boolean value) { timeSalesAggregate = value; }
+  public static void setTimeSalesColors(Enums.TimeSalesColors value) { timeSalesColors = value; }
+  public static void setTimeSalesShowGrid(boolean value) { timeSalesShowGrid = value; }
+  public static void setToolGroups(List value) { toolGroups = value; }
+  public static void setToolShowRange(boolean value) { toolShowRange = value; }
+  public static void setToolShowSrcLine(boolean value) { toolShowSrcLine = value; }
+  public static void setTop2Toolbar(boolean value) { top2ToolbarEnabled = value; }
+  public static void setTop2ToolbarEnabled(boolean value) { top2ToolbarEnabled = value; }
+  public static void setTopToolbar(boolean value) { topToolbarEnabled = value; }
+  public static void setTopToolbarEnabled(boolean value) { topToolbarEnabled = value; }
+  public static void setTradeVisible(boolean value) { tradeVisible = value; }
+  public static void setUseDefaultScanner(boolean value) { useDefaultScanner = value; }
+  public static void setUseDefaultTemplate(boolean value) { useDefaultTemplate = value; }
+  public static void setUseForwardContracts(boolean value) { useForwardContracts = value; }
+  public static void setUsePips(boolean value) { usePips = value; }
+  public static void setVerticalResize(boolean value) { verticalResize = value; }
+  public static void setVolumeInterval(int value) { volumeInterval = value; }
+  public static void setWatermarkAlpha(float value) { watermarkAlpha = value; }
+  public static void setWatermarkEnabled(boolean value) { watermarkEnabled = value; }
+  public static void setWedgeUseAngle(boolean value) { wedgeUseAngle = value; }
+  public static boolean shouldAskOverwrite() { return confirmOverwriteStudies; }
+  public static boolean shouldConfirmClearAlerts() { return warnAlertClearHistory; }
+  public static boolean shouldShowMenu() { return menuBar; }
+  public static boolean showFilledOrderLines() { return showFilledOrderLines; }
+  public static boolean showOpenOrderLines() { return showOrderLines; }
+  public static boolean useAltUpColors() { return useAltUpColors; }
+  public static boolean useBarColors() { return useBarColors; }
+  public static boolean useGreenBuyColors() { return buySellGreenBoxes; }
+  public static boolean useGreenForBuy() { return buySellGreenBoxes; }
+  public static boolean useLastPrice() { return showLastPrice; }
+
+  //**************************************************************************
+  // Load and save under the names the callers use
+  //**************************************************************************
+
+  /** Loads the stored configuration (loadConfig). */
+  public static void load() { loadConfig(); }
+  /** Saves the configuration to the workspace (saveConfig). */
+  public static void save() { saveConfig(); }
+  public static void save(File file) { writeConfig(file); }
+  /** Saves after a change to one group of settings, then tells the config listeners. */
+  public static void saveOption(Enums.ConfigOption option) { saveConfig(); notifyConfigChanged(option); }
+  public static void saveConfig(Enums.ConfigOption option) { saveOption(option); }
+  public static void setConfigOption(Enums.ConfigOption option) { notifyConfigChanged(option); }
+  public static void notifyChanged(Enums.ConfigOption option) { notifyConfigChanged(option); }
+  public static void readConfigXml(Element root, boolean includeUI) { readConfig(root, includeUI); }
+  public static void read(Element root, boolean includeUI) { readConfig(root, includeUI); }
+  /** The whole configuration as JSON text: the pairs of getNVPs. */
+  public String toConfigJson() { return toJson(); }
+  public void loadJsonSettings(String json) { fromJSON(new JSONObject(json)); }
+
+  //**************************************************************************
+  // Windows and pages that follow the watch lists
+  //**************************************************************************
+
+  public static void register(WatchListObserver o) { WatchListDirectory.addListener(o); }
+  public static void unregister(WatchListObserver o) { WatchListDirectory.removeListener(o); }
+  public static void registerListener(WatchListObserver o) { register(o); }
+  public static void addListener(WatchListObserver o) { register(o); }
+  public static void removeListener(WatchListObserver o) { unregister(o); }
+  public static void removeObserver(WatchListObserver o) { unregister(o); }
+
+  //**************************************************************************
+  // Recent items, directories and lookups
+  //**************************************************************************
+
+  private static final int MAX_RECENT = 10;
+
+  /** Puts the item first in the list, once, and keeps the list at MAX_RECENT items. */
+  private static void addRecent(List list, Object item)
+  {
+    if (item == null) return;
+    list.remove(item);
+    list.add(0, item);
+    while (list.size() > MAX_RECENT) list.remove(list.size() - 1);
+  }
+
+  public static void addRecentEmailAddress(String address) { if (!CollectionUtil.isBlank(address)) addRecent(recentEmails, address); }
+  public static void addRecentSoundFile(File file) { addRecent(recentFiles, file); }
+  public static void addRecentStudy(StudyInfo info) { addRecent(info != null && info.isStrategy() ? recentStrategies : recentStudies, info); }
+  public static void saveStudyInfo(StudyInfo info) { setLastStudy(info); }
+  public static void recordStudyInfo(StudyInfo info) { addRecentStudy(info); }
+  public static void setLastStudy(StudyInfo info) { lastStudy = info; }
+  public static List getRecentStudies() { return recentStudies; }
+
+  /** The price indicator with this name, or null. */
+  public static IndicatorInfo findIndicator(String name)
+  {
+    for (IndicatorInfo ii : (List<IndicatorInfo>) indicatorCache)
+      if (CollectionUtil.equal(ii.getName(), name)) return ii;
+    return null;
+  }
+
+  /** The bar data a chart can be built from. */
+  public static BarData[] getBarDataTypes() { return BarData.values(); }
+
+  /** The bar sizes offered in the selectors; those the instrument's data cannot build are left out. */
+  public static List<BarSize> getBarSizes(MWInstrument instrument)
+  {
+    List<BarSize> list = new ArrayList<>();
+    for (BarSize size : (List<BarSize>) barSelectors)
+      if (instrument == null || size.isLinear() || ServiceHome.supportsTickData(instrument)) list.add(size);
+    return list;
+  }
+
+  public static List<BarSize> getBarSizes() { return getBarSizes(null); }
+  /** The default bar size in minutes for a new chart of the instrument. */
+  public static int getBarSizeInterval(MWInstrument instrument) { return barSize; }
+  public static int getDefaultBarInterval(MWInstrument instrument) { return getBarSizeInterval(instrument); }
+
+  /** The export directory kept for the instrument, else the last one used. */
+  public static File getExportDirectory(MWInstrument instrument)
+  {
+    File f = instrument == null ? null : (File) barCache.get(instrument);
+    return f != null ? f : dataExportDir;
+  }
+
+  public static void setDataExportDirectory(MWInstrument instrument, File dir)
+  {
+    if (instrument != null) barCache.put(instrument, dir);
+    dataExportDir = dir;
+  }
+
+  public static void setExportLocation(MWInstrument instrument, File dir) { setDataExportDirectory(instrument, dir); }
+
+  /** The analysis import/export directory kept for the instrument, else the last one used. */
+  public static File getAnalysisDirectory(MWInstrument instrument)
+  {
+    File f = instrument == null ? null : (File) importExportDirs.get(instrument);
+    return f != null ? f : importExportDir;
+  }
+
+  public static void setAnalysisDirectory(MWInstrument instrument, File dir)
+  {
+    if (instrument != null) importExportDirs.put(instrument, dir);
+    importExportDir = dir;
+  }
+
+  public static String getLabel(String key, Object[] args) { return Messages.get(key, args); }
+  /** How templates title their charts; TemplateTitle tells whether the name is shown. */
+  public static Enums.TemplateTitle getLabelSettings() { return templateTitle; }
+  /** The link type of each chart link group. */
+  public static Map getLinkTypes() { return chartLinks; }
+  /** The folders studies are loaded from. */
+  public static List getStudyDirs() { return sdkDirectories; }
+  /** The dock's tab menu and its compact (borderless) switch. */
+  public static Enums.Action getDockActions() { return Enums.Action.NEW_TAB_ACTIONS; }
+  public static Enums.Action getDockBorders() { return Enums.Action.COMPACT; }
+  public static List getExcludedList() { return excludedList; }
+  public static boolean isSmtpConfigured() { return !CollectionUtil.isBlank(smtpServer); }
+
+  private static Enums.FontIconSize fontIconSize = Enums.FontIconSize.DEFAULT;
+  public static Enums.FontIconSize getFontIconSize() { return fontIconSize; }
+  public static void setFontIconSize(Enums.FontIconSize size) { fontIconSize = size; }
+
+  //**************************************************************************
+  // Licence, trial and the program's own settings. They are kept apart from the
+  // configuration, in settings.dat in the working dir, written through SettingsCipher.
+  //**************************************************************************
+
+  private static String userName, licenseType, machineId, licenseId, licenseCypher;
+  private static long trialExpiry, leaseExpiry;
+  private static boolean expired, ready, cqgEnabled;
+  private static Enums.Edition edition = Enums.Edition.NONE;
+  private static List<Enums.Module> modules = new ArrayList<>();
+  private static List<StudyNamespace> namespaces = new ArrayList<>();
+  private static int entitlementCode, updateInterval = 7;
+  private static Date lastUpdate;
+  private static Locale fallbackLocale;
+  private static ProxySettings proxySettings = new ProxySettings();
+
+  public static String getUserName() { return userName; }
+  public static String getLicenseType() { return licenseType; }
+  public static boolean isTrial() { return CollectionUtil.equal(licenseType, "TRIAL"); }
+  public static long getTrialExpiry() { return trialExpiry; }
+  public static void setTrialExpiry(long t) { trialExpiry = t; }
+  public static boolean isExpired() { return expired; }
+  public static void setExpired(boolean b) { expired = b; }
+  public static long getLeaseExpiry() { return leaseExpiry; }
+  public static void setLeaseExpiry(long t) { leaseExpiry = t; }
+  public static Enums.Edition getEdition() { return edition; }
+  public static void setEdition(Enums.Edition e) { edition = e == null ? Enums.Edition.NONE : e; }
+  public static List<Enums.Module> getModules() { return modules; }
+  public static void setModules(List<Enums.Module> list) { modules = list == null ? new ArrayList<>() : new ArrayList<>(list); }
+  public static List<StudyNamespace> getNamespaces() { return namespaces; }
+  public static void setNamespaces(List<StudyNamespace> list) { namespaces = list == null ? new ArrayList<>() : new ArrayList<>(list); }
+  /** Consecutive failed licence validations; a successful one sets it back to 0. */
+  public static int getEntitlementCode() { return entitlementCode; }
+  public static void setEntitlementCode(int code) { entitlementCode = code; }
+  public static Date getLastUpdate() { return lastUpdate; }
+  public static void setLastUpdate(Date d) { lastUpdate = d; }
+  public static int getUpdateInterval() { return updateInterval; }
+  public static boolean isCqgEnabled() { return cqgEnabled; }
+  public static boolean isReady() { return ready; }
+  public static void setReady(boolean b) { ready = b; }
+  public static void setFallbackLocale(Locale l) { fallbackLocale = l; }
+  public static Locale getFallbackLocale() { return fallbackLocale; }
+
+  /** This machine's id: made once and kept in the settings. */
+  public static String getMachineId()
+  {
+    if (machineId == null) machineId = UUID.randomUUID().toString();
+    return machineId;
+  }
+
+  public static void setMachineId(String id) { machineId = id; }
+
+  /** The licence data the licence server handed out, as stored; null when there is none. */
+  public static String getId() { return licenseId; }
+  public static String getIdCopy1() { return getId(); }
+  public static String getIdCopy2() { return getId(); }
+  public static String getIdCopy7() { return getId(); }
+  public static String getCypher() { return licenseCypher; }
+  public static String getCypherCopy1() { return getCypher(); }
+
+  private static File getSettingsFile() { return new File(Workspace.getWorkingDir(), "settings.dat"); }
+
+  public static void saveSettings()
+  {
+    List nvps = CollectionUtil.newList();
+    AppSettings w = new AppSettings();
+    nvps.add(w.nvp("userName", userName));
+    nvps.add(w.nvp("licenseType", licenseType));
+    nvps.add(w.nvp(MID_KEY, getMachineId()));
+    nvps.add(w.nvp(TRIAL_EXPIRES_KEY, trialExpiry));
+    nvps.add(w.nvp(TRIAL_EXPIRED_KEY, expired));
+    nvps.add(w.nvp(LEASE_EXPIRES_KEY, leaseExpiry));
+    nvps.add(w.nvp("edition", edition));
+    nvps.add(w.nvp("modules", modules));
+    nvps.add(w.nvp("entitlementCode", entitlementCode));
+    nvps.add(w.nvp("lastUpdate", lastUpdate == null ? null : lastUpdate.getTime()));
+    nvps.add(w.nvp("updateInterval", updateInterval));
+    nvps.add(w.nvp("id", licenseId));
+    nvps.add(w.nvp("cypher", licenseCypher));
+    nvps.add(w.nvp("cqgEnabled", cqgEnabled));
+    nvps.add(w.nvp("proxy", proxySettings));
+    try { CollectionUtil.writeFile(getSettingsFile(), SettingsCipher.encrypt(JsonText.joinPairs(nvps))); }
+    catch (Exception e) { e.printStackTrace(); }
+  }
+
+  /** Reads what saveSettings wrote; a missing or unreadable file leaves the defaults. */
+  public static void loadSettings()
+  {
+    File f = getSettingsFile();
+    if (!f.exists()) return;
+    try {
+      JSONObject o = new JSONObject(SettingsCipher.decode(CollectionUtil.readFile(f).trim()));
+      userName = o.str("userName");
+      licenseType = o.str("licenseType");
+      machineId = o.str(MID_KEY);
+      trialExpiry = o.getLong(TRIAL_EXPIRES_KEY, 0L);
+      expired = o.is(TRIAL_EXPIRED_KEY, false);
+      leaseExpiry = o.getLong(LEASE_EXPIRES_KEY, 0L);
+      edition = o.has("edition") ? Enums.Edition.valueOf(o.str("edition")) : Enums.Edition.NONE;
+      modules = new ArrayList<>();
+      for (String m : (List<String>) o.getStringList("modules")) {
+        Enums.Module mod = Enums.findConstant(Enums.Module.class, m);
+        if (mod != null) modules.add(mod);
+      }
+      entitlementCode = o.getInt("entitlementCode", 0);
+      lastUpdate = o.has("lastUpdate") ? new Date(o.getLong("lastUpdate", 0L)) : null;
+      updateInterval = o.getInt("updateInterval", 7);
+      licenseId = o.str("id");
+      licenseCypher = o.str("cypher");
+      cqgEnabled = o.is("cqgEnabled", false);
+      proxySettings = new ProxySettings();
+      if (o.has("proxy")) proxySettings.fromJSON(o.obj("proxy"));
+    }
+    catch (Exception e) { e.printStackTrace(); }
+  }
+
+  public static ProxySettings getProxySettings() { return proxySettings; }
+
+  /** Points Java's HTTP and SOCKS connections at the configured proxy, or clears it. */
+  public static void configureProxy()
+  {
+    ProxySettings p = proxySettings;
+    boolean socks = CollectionUtil.equal(p.getType(), "SOCKS");
+    for (String k : new String[] { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "socksProxyHost", "socksProxyPort" })
+      System.clearProperty(k);
+    if (!p.isEnabled() || CollectionUtil.isBlank(p.getUrl())) return;
+    String port = String.valueOf(p.getPort());
+    if (socks) { System.setProperty("socksProxyHost", p.getUrl()); System.setProperty("socksProxyPort", port); }
+    else {
+      System.setProperty("http.proxyHost", p.getUrl()); System.setProperty("http.proxyPort", port);
+      System.setProperty("https.proxyHost", p.getUrl()); System.setProperty("https.proxyPort", port);
+    }
+  }
+
+  /** The proxy the program's connections go through: type HTTP or SOCKS, host, port and login. */
+  public static class ProxySettings implements JsonPersistable
+  {
+    private boolean enabled, auth;
+    private String type = "HTTP", url, login, password;
+    private int port = 8080;
+
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean b) { enabled = b; }
+    public String getType() { return type; }
+    public void setType(String t) { type = t; }
+    public String getUrl() { return url; }
+    public void setUrl(String u) { url = u; }
+    public int getPort() { return port; }
+    public void setPort(int p) { port = p; }
+    public String getLogin() { return login; }
+    public void setLogin(String l) { login = l; }
+    public String getPassword() { return password; }
+    public void setPassword(String p) { password = p; }
+    public boolean isAuth() { return auth; }
+    public void setAuth(boolean b) { auth = b; }
+
+    @Override
+    public List getNVPs()
+    {
+      AppSettings w = new AppSettings();
+      return CollectionUtil.newList(w.nvp("enabled", enabled), w.nvp("type", type), w.nvp("url", url), w.nvp("port", port),
+          w.nvp("login", login), w.nvp("password", password), w.nvp("auth", auth));
+    }
+
+    @Override
+    public void fromJSON(JSONObject o)
+    {
+      enabled = o.is("enabled", false); type = o.has("type") ? o.str("type") : "HTTP"; url = o.str("url");
+      port = o.getInt("port", 8080); login = o.str("login"); password = o.str("password"); auth = o.is("auth", false);
+    }
+  }
 }

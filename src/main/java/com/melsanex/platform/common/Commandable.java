@@ -10,9 +10,9 @@ import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.ColorInfo;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
-import com.melsanex.platform.sdk.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.sdk.common.Enums.IntervalType;
-import com.melsanex.platform.sdk.common.Enums.ServiceType;
+import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.sdk.common.FontInfo;
 import com.melsanex.platform.sdk.common.GuideInfo;
 import com.melsanex.platform.sdk.common.Instrument;
@@ -25,6 +25,7 @@ import com.melsanex.common.CollectionUtil;
 import app.columns.Column;
 import app.columns.ColumnSet;
 import action.ActionItem;
+import app.util.JsonPersistable;
 import app.util.JsonText;
 
 import java.awt.Color;
@@ -41,8 +42,23 @@ import javafx.scene.control.TreeTableView;
 
 import org.json.JSONObject;
 
-public interface Commandable extends JsonText
+public interface Commandable extends JsonText, JsonPersistable
 {
+  /** A JSON object of the given pairs; empty pairs are left out. */
+  default String nvps(String... nvps) { return JsonText.joinPairs(java.util.Arrays.asList(nvps)); }
+
+  /** A JSON object of the pairs in the list. */
+  default String nvpList(List nvps) { return JsonText.joinPairs(nvps); }
+
+  /** A named entry: JSON text (an object or array) goes in as it is, any other value as a string. */
+  default String group(String name, String value) { return JsonText.isJson(value) ? rawNvp(name, value) : nvp(name, value); }
+
+  /** A reference to a named item, such as a template, saved by its name. */
+  default String ref(String name, String itemName) { return nvp(name, itemName); }
+
+  /** A named JSON array of the items. */
+  default String listEntry(String name, List items) { return listNvp(name, items); }
+
   default String formatBarSize(String field, BarSize barSize) {
     if (barSize == null)
       return "";
@@ -832,7 +848,7 @@ public interface Commandable extends JsonText
    */
   static String describeGuide(String name, GuideInfo gi)
   {
-    Commandable res = new ConfirmResult();
+    Commandable res = new NoOpHandler();
     return res.formatValues(res.stringField("name", name),
         res.doubleField("value", gi.getValue()), res.optBoolField("enabled", gi.isEnabled(), true),
         res.optBoolField("ind", gi.isShowIndicator(), true), res.optBoolField("line", gi.isShowLine(), false),

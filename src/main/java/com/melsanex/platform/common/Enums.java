@@ -289,6 +289,8 @@ public class Enums
     AUTO_TRAIL, BAR_SCHEMES, DISJOINT_RATIO, REPLAY, TICK, TIME_SALES, TRADE
   }
 
+  public enum FontIconSize { SMALL, DEFAULT, MEDIUM, MED_LARGE, LARGE, EXTRA_LARGE }
+
   public enum FrameType { CHART_GROUP }
 
   public enum FuturesCategory { CURRENCY, FINANCIAL, INDEX, METAL, MEAT, GRAIN, SOFT, ENERGY, EUREX }
@@ -615,7 +617,14 @@ public class Enums
     public boolean requiresDate() { return this == GTD || this == GTD_PLUS; }
   }
 
-  public enum TemplateTitle { NAME_ONLY, LABELS_ONLY, NAME_AND_LABELS }
+  /** What a chart made from a template shows as its title. */
+  public enum TemplateTitle
+  {
+    NAME_ONLY, LABELS_ONLY, NAME_AND_LABELS;
+
+    public boolean isShowName() { return this != LABELS_ONLY; }
+    public boolean isShowLabels() { return this != NAME_ONLY; }
+  }
 
   /** Time ratios between waves, named like WaveRatio. */
   public enum TimeRatio

@@ -87,6 +87,9 @@ public class XmlUtil
     return e == null ? null : e.getTextContent().trim();
   }
 
+  /** The trimmed text of the node itself. */
+  public static String getText(Node node) { return node == null ? null : node.getTextContent().trim(); }
+
   public static String getChildText(String name, Node parent) { return getText(name, parent); }
   public static String getChildValue(String name, Node parent) { return getText(name, parent); }
   public static String getElementText(String name, Node parent) { return getText(name, parent); }
