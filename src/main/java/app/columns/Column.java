@@ -225,6 +225,10 @@ public class Column {
     return list;
   }
 
+  public static Column forName(String id) {
+    return find(id);
+  }
+
   /** The first known column with that id, or null. */
   public static Column find(String id) {
     for(Class type:COLUMN_SETS) {

@@ -105,6 +105,11 @@ class DomMouseHandler implements EventHandler<MouseEvent> {
    */
   MWOrder placeOrder(OrderCursor cursor, float price) {
     if (panel.isLocked() || !panel.isReady()) return null;
+    return sendOrder(cursor, price);
+  }
+
+  /** Makes and sends (or shows) the order of placeOrder, once the ladder is unlocked for trading. */
+  MWOrder sendOrder(OrderCursor cursor, float price) {
     Ticker t=panel.getTicker();
     String accountId=panel.getAccountId();
     if (t==null || accountId==null) return null;

@@ -392,6 +392,11 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 		bottom.getChildren().setAll(children);
 	}
 	
+	/** The room between the position and trade items of the status bar. */
+	private Node createExtraBar() {
+		return createFiller();
+	}
+
 	@Override
 	public void onSettingsChanged() {
 		// The title is "account - symbol" when both are present, for example "A1 - ES". It is just

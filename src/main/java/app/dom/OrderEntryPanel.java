@@ -843,6 +843,12 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     return inst.getInstrument( account.getServiceType());
   }
 
+  /** A control the user changed: the panel's listeners are told. */
+  private void onControlChanged(Object control)
+  {
+    fireChanged();
+  }
+
   /** Apply the values in this panel to the current order. */
   public void applyToOrder()
   {

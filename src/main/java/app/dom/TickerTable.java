@@ -43,6 +43,14 @@ public class TickerTable extends TableView implements DialogHelper {
     UIUtil.fitHeightToItems(this);
   }
 
+  public void setTicker(LiveTicker ticker) {
+    showInstrument(ticker);
+  }
+
+  public void showTicker(LiveTicker ticker) {
+    showInstrument(ticker);
+  }
+
   public void showInstrument(Instrument inst) {
     List items = new ArrayList();
     items.add(inst);

@@ -37,7 +37,9 @@ class LegHeader {
       Enums.OrderType type=legs.get(0).orderTypeCombo.getValue();
       if (type==Enums.OrderType.LMT || type==Enums.OrderType.STP) {
         MWInstrument instr=legs.get(0).order.getInstrument();
-        double net=combinedPrice(legs);
+        List<MWOrder> orders=new java.util.ArrayList<>();
+        for(OptionLegPanel leg:legs) orders.add(leg.order);
+        double net=combinedPrice(orders);
         grid.add(new Label(dialog.getString("LBL_PRICE")+" "+(instr==null ? CollectionUtil.format(net, 2) : instr.formatValue(net))), col++, row);
       }
     }
@@ -46,18 +48,17 @@ class LegHeader {
   }
 
   /**
-   * The price of one unit of the spread the legs make: each leg's price times its quantity over
+   * The price of one unit of the spread the legs' orders make: each leg's price times its quantity over
    * the first leg's quantity, added for buys (paid) and taken off for sells (received). A leg's
    * price is its limit price for a limit order, its stop price for a stop order, and otherwise the
    * middle of its bid and ask (its last price when it has no quote). Positive is a debit.
    */
-  static double combinedPrice(List<OptionLegPanel> legs) {
+  static double combinedPrice(List<MWOrder> legs) {
     if (CollectionUtil.isEmpty(legs)) return 0;
-    double base=Math.abs(legs.get(0).order.getQuantity());
+    double base=Math.abs(legs.get(0).getQuantity());
     if (base==0) base=1;
     double net=0;
-    for(OptionLegPanel leg:legs) {
-      MWOrder o=leg.order;
+    for(MWOrder o:legs) {
       double ratio=Math.abs(o.getQuantity())/base;
       double sign=o.isBuy() ? 1 : -1;
       net+=sign*ratio*legPrice(o);

@@ -1,0 +1,135 @@
+package app.columns;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.service.TickType;
+
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ColumnSetTest
+{
+  @BeforeAll
+  static void startFx()
+  {
+    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
+  }
+
+  /** The text the table shows in a column for a row, through the column's own cell. */
+  static String textOf(TableView table, int column, int index)
+  {
+    TableColumn tc=(TableColumn)table.getColumns().get(column);
+    TableRow row=new TableRow();
+    row.updateTableView(table);
+    row.updateIndex(index);
+    TableCell cell=(TableCell)tc.getCellFactory().call(tc);
+    cell.updateTableView(table);
+    cell.updateTableColumn(tc);
+    cell.updateTableRow(row);
+    cell.updateIndex(index);
+    return cell.getText();
+  }
+
+  static void onFx() throws InterruptedException
+  {
+    CountDownLatch done=new CountDownLatch(1);
+    Platform.runLater(done::countDown);
+    assertTrue(done.await(5, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void aColumnSetShowsAnInstrumentsFieldsAsItsColumnsDefine()
+  {
+    MWInstrument option=new MWInstrument("XYZ1", Enums.InstrumentType.OPTION, "CBOE", "USD");
+    option.setDescription("XYZ Jan 100 Call");
+    option.setStrikePrice(100.5);
+    Date expiry=new Date(1737072000000L);
+    option.setExpiryDate(expiry);
+
+    TableView table=new TableView();
+    new ColumnSet(SymbolColumns.SYMBOL, SymbolColumns.DESCRIPTION, SymbolColumns.STRIKE_PRICE, SymbolColumns.EXPIRY_DATE).apply(table);
+    table.getItems().add(option);
+
+    assertEquals(4, table.getColumns().size());
+    TableColumn strike=(TableColumn)table.getColumns().get(2);
+    assertSame(SymbolColumns.STRIKE_PRICE, strike.getUserData());
+    assertEquals(90, strike.getPrefWidth());
+    assertEquals(100.5, strike.getCellObservableValue(option).getValue());
+
+    assertEquals("XYZ1", textOf(table, 0, 0));
+    assertEquals("XYZ Jan 100 Call", textOf(table, 1, 0));
+    assertEquals("100.5", textOf(table, 2, 0));
+    assertEquals(CollectionUtil.formatDate(expiry), textOf(table, 3, 0));
+  }
+
+  @Test
+  void aQuoteCellFollowsItsTickerUntilTheTableLetsItGo() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("COLS2", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    LiveTicker ticker=LiveTicker.get(instr);
+    TableView table=new TableView();
+    new ColumnSet(QuoteFields.BID_PRICE).apply(table);
+    TableColumn bid=(TableColumn)table.getColumns().get(0);
+    table.getItems().add(ticker);
+
+    assertEquals("", textOf(table, 0, 0), "no quote yet shows nothing");
+    ObservableValue value=bid.getCellObservableValue(ticker);
+    ticker.update(TickType.BID_PRICE, 99.5f);
+    onFx();
+    assertEquals(99.5f, ((Number)value.getValue()).floatValue(), 1e-6);
+
+    QuoteFields.BID_PRICE.getColumnFactory().detach(ticker);
+    ticker.update(TickType.BID_PRICE, 98f);
+    onFx();
+    assertEquals(99.5f, ((Number)value.getValue()).floatValue(), 1e-6, "a ticker let go is no longer followed");
+  }
+
+  @Test
+  void aSetSortedByAnIdSortsTheTableByThatColumn()
+  {
+    TableView table=new TableView();
+    new ColumnSet(new Column[] { TradeColumns.SYMBOL, TradeColumns.TIME, TradeColumns.PNL }, "time", false).apply(table);
+    assertEquals(1, table.getSortOrder().size());
+    TableColumn sorted=(TableColumn)table.getSortOrder().get(0);
+    assertSame(TradeColumns.TIME, sorted.getUserData());
+    assertEquals(TableColumn.SortType.DESCENDING, sorted.getSortType());
+
+    new ColumnSet(new Column[] { TradeColumns.SYMBOL }, "time", true).apply(table);
+    assertTrue(table.getSortOrder().isEmpty(), "an id the set doesn't hold sorts nothing");
+  }
+
+  @Test
+  void profitAndLossIsMarkedAsAGainOrALoss()
+  {
+    TableView table=new TableView();
+    new ColumnSet(TradeColumns.PNL).apply(table);
+    table.getItems().add(java.util.Map.of("pnl", -12.5));
+    TableColumn tc=(TableColumn)table.getColumns().get(0);
+    TableRow row=new TableRow();
+    row.updateTableView(table);
+    row.updateIndex(0);
+    TableCell cell=(TableCell)tc.getCellFactory().call(tc);
+    cell.updateTableView(table);
+    cell.updateTableColumn(tc);
+    cell.updateTableRow(row);
+    cell.updateIndex(0);
+    assertEquals("-12.50", cell.getText());
+    assertTrue(cell.getStyleClass().contains("loss"));
+    assertFalse(cell.getStyleClass().contains("profit"));
+  }
+}

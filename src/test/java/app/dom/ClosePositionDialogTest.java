@@ -1,0 +1,72 @@
+package app.dom;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Messages;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.TickType;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ClosePositionDialogTest
+{
+  @BeforeAll
+  static void startFx()
+  {
+    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
+  }
+
+  static Button find(Node node, String text)
+  {
+    if (node instanceof Button && text.equals(((Button)node).getText())) return (Button)node;
+    if (node instanceof Parent)
+      for (Node child : ((Parent)node).getChildrenUnmodifiable())
+      {
+        Button b=find(child, text);
+        if (b!=null) return b;
+      }
+    return null;
+  }
+
+  @Test
+  void closingALongPositionSellsItsWholeSizeAtTheMarket() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("CLOSE1", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    Account account=DomPanelTest.replayAccount("CLOSE-ACCT-1");
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.BID_PRICE, 49.5f);
+    ticker.update(TickType.ASK_PRICE, 50f);
+    ServiceHome.buyMarket(ticker, account, 3, null);
+    Position position=PositionDirectory.find("CLOSE-ACCT-1:"+instr.getKey());
+    assertEquals(3, position.getQuantity());
+
+    ClosePositionDialog dialog=DomPanelTest.onFx(() -> new ClosePositionDialog(position, Enums.OrderType.MKT));
+    DomPanelTest.onFx(() -> {
+      find(dialog.getScene().getRoot(), Messages.getString("BTN_MODIFY")).fire();
+      return null;
+    });
+
+    for (int i=0; i<100 && position.getQuantity()!=0; i++) Thread.sleep(50);
+    assertEquals(0, position.getQuantity(), "the position is flat");
+    MWOrder close=null;
+    for (MWOrder o : OrderDirectory.findOrders(instr)) if (!o.isBuy()) close=o;
+    assertNotNull(close);
+    assertEquals(3, close.getQuantity());
+    assertEquals(Enums.OrderType.MKT, close.getType());
+    assertEquals(49.5f, close.getAvgFillPrice(), 1e-6, "a sell fills at the bid");
+  }
+}

@@ -1,0 +1,139 @@
+package app.dom;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.ladder.PriceLevel;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Enums.OrderCursor;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.TickType;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class DomPanelTest
+{
+  @BeforeAll
+  static void startFx()
+  {
+    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
+  }
+
+  static <T> T onFx(Callable<T> c) throws Exception
+  {
+    FutureTask<T> task=new FutureTask<>(c);
+    Platform.runLater(task);
+    return task.get(10, TimeUnit.SECONDS);
+  }
+
+  static Account replayAccount(String id)
+  {
+    Account a=new Account(id)
+    {
+      @Override
+      public boolean isReplay() { return true; }
+    };
+    ServiceHome.addAccount(a);
+    return a;
+  }
+
+  /** A DOM on a market of 100.00 / 100.25, trading in a replay account, its ladder built. */
+  static DomPanel openDom(String symbol, String accountId) throws Exception
+  {
+    MWInstrument instr=new MWInstrument(symbol, Enums.InstrumentType.FUTURE, "CME", "USD");
+    instr.setMinTick(0.25);
+    replayAccount(accountId);
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.BID_PRICE, 100f);
+    ticker.update(TickType.ASK_PRICE, 100.25f);
+    ticker.update(TickType.LAST_PRICE, 100f);
+    return onFx(() -> {
+      DomPanel dom=new DomPanel(instr);
+      dom.fromJSON(new JSONObject("{\"rows\":21,\"locked\":false,\"accountID\":\""+accountId+"\"}"));
+      dom.refreshRows();
+      return dom;
+    });
+  }
+
+  /** The cell of a ladder column at the row of a price, as a click on it finds it. */
+  static TableCell cellAt(DomPanel dom, String columnId, float price)
+  {
+    List items=dom.table.getItems();
+    for (int i=0; i<items.size(); i++)
+    {
+      if (((PriceLevel)items.get(i)).getPrice()!=price) continue;
+      TableRow row=new TableRow();
+      row.updateTableView(dom.table);
+      row.updateIndex(i);
+      for (Object o : dom.table.getColumns())
+      {
+        TableColumn tc=(TableColumn)o;
+        if (!columnId.equals(tc.getId())) continue;
+        TableCell cell=(TableCell)tc.getCellFactory().call(tc);
+        cell.updateTableView(dom.table);
+        cell.updateTableColumn(tc);
+        cell.updateTableRow(row);
+        cell.updateIndex(i);
+        return cell;
+      }
+    }
+    throw new AssertionError("no row at "+price);
+  }
+
+  static MWOrder awaitOrder(MWInstrument instr, float price) throws Exception
+  {
+    for (int i=0; i<100; i++)
+    {
+      for (MWOrder o : OrderDirectory.findOrders(instr)) if (o.getLimitPrice()==price) return o;
+      Thread.sleep(50);
+    }
+    return null;
+  }
+
+  @Test
+  void aClickOnTheBidsBelowTheMarketPlacesABuyLimitAtThatPrice() throws Exception
+  {
+    DomPanel dom=openDom("DOMT1", "DOM-ACCT-1");
+    OrderCursor cursor=onFx(() -> dom.cursorFor(cellAt(dom, "bidSize", 99.5f)));
+    assertEquals(OrderCursor.BUY_LIMIT, cursor);
+
+    new DomMouseHandler(dom).sendOrder(cursor, 99.5f);
+
+    MWOrder order=awaitOrder(dom.getInstrument(), 99.5f);
+    assertNotNull(order, "the order reached the account's book");
+    assertTrue(order.isBuy());
+    assertEquals(Enums.OrderType.LMT, order.getType());
+    assertEquals(Math.round(dom.getQuantity()), order.getQuantity());
+    assertEquals("DOM-ACCT-1", order.getAccountID());
+    assertFalse(order.isFilled(), "a buy limit under the market waits");
+  }
+
+  @Test
+  void theAskSideAboveTheMarketSellsAndALockedLadderPlacesNothing() throws Exception
+  {
+    DomPanel dom=openDom("DOMT2", "DOM-ACCT-2");
+    assertEquals(OrderCursor.SELL_LIMIT, onFx(() -> dom.cursorFor(cellAt(dom, "askSize", 101f))));
+    assertEquals(OrderCursor.SELL_STOP, onFx(() -> dom.cursorFor(cellAt(dom, "askSize", 99f))));
+
+    dom.setLocked(true);
+    assertNull(new DomMouseHandler(dom).placeOrder(OrderCursor.SELL_LIMIT, 101f));
+    assertTrue(OrderDirectory.findOrders(dom.getInstrument()).isEmpty());
+  }
+}
