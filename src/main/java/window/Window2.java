@@ -63,7 +63,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
 
-import org.controlsfx.control.skin.DecorationPane;
+import impl.org.controlsfx.skin.DecorationPane;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 
@@ -714,8 +714,8 @@ public class Window2 extends Stage implements DialogHelper, MWJsonUtil, JsonPers
     MessagePane pane = new MessagePane(MessagePane.Type.CONFIRM, title, message, 450);
     pane.setYesText(getString("BTN_YES"));
     pane.setNoText(getString("BTN_NO"));
-    if(Platform.isFxApplicationThread()) pane.showModal(this);
-    else UIUtil.runAndWait(() -> pane.showModal(Window2.this));
+    if(Platform.isFxApplicationThread()) pane.showModal((DecoratedStage)this);
+    else UIUtil.runAndWait(() -> pane.showModal((DecoratedStage)Window2.this));
     // Returns after the modal pane closes, on either thread, because showModal is run through
     // runAndWait off the FX thread.
     return pane.isConfirmed();
@@ -724,15 +724,15 @@ public class Window2 extends Stage implements DialogHelper, MWJsonUtil, JsonPers
   public void showInfoDialog(String title, String message) {
     if(!isBigEnough()) return;
     MessagePane mp = new MessagePane(MessagePane.Type.INFO, title, message, 450);
-    if(Platform.isFxApplicationThread()) mp.showModal(this);
-    else UIUtil.runAndWait(() -> mp.showModal(Window2.this));
+    if(Platform.isFxApplicationThread()) mp.showModal((DecoratedStage)this);
+    else UIUtil.runAndWait(() -> mp.showModal((DecoratedStage)Window2.this));
   }
   
   public void showErrorDialog(String title, String message) {
     if(!isBigEnough()) return;
     MessagePane mp = new MessagePane(MessagePane.Type.ERROR, title, message, 450);
-    if(Platform.isFxApplicationThread()) mp.showModal(this);
-    else UIUtil.runAndWait(() -> mp.showModal(Window2.this));
+    if(Platform.isFxApplicationThread()) mp.showModal((DecoratedStage)this);
+    else UIUtil.runAndWait(() -> mp.showModal((DecoratedStage)Window2.this));
   }
 
   public Stage getOwnerStage() {

@@ -1,4 +1,42 @@
 package app.window;
 
-public class AccountSelector extends javafx.scene.layout.HBox {
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.service.ServiceHome;
+
+import app.util.Destroyable;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.control.ComboBox;
+
+/**
+ * Chooses the account an order goes to: the accounts of the connected brokers that trade the
+ * instrument. The chosen account stays chosen while it is offered, otherwise the first one is.
+ */
+public class AccountSelector extends ComboBox<Account> implements Destroyable
+{
+  private final ObjectProperty<MWInstrument> instrument = new SimpleObjectProperty<>();
+
+  public AccountSelector()
+  {
+    instrument.addListener((o, oldValue, newValue) -> refresh());
+    setOnShowing(e -> refresh());
+    refresh();
+  }
+
+  public ObjectProperty<MWInstrument> instrumentProperty() { return instrument; }
+
+  /** Offers the accounts for the current instrument again. */
+  public void refresh()
+  {
+    Account selected = getValue();
+    MWInstrument inst = instrument.get();
+    getItems().setAll(ServiceHome.getAccounts(inst == null ? null : inst.getType()));
+    if (selected != null && getItems().contains(selected)) setValue(selected);
+    else setValue(getItems().isEmpty() ? null : getItems().get(0));
+  }
+
+  @Override
+  public void destroy() { instrument.unbind(); }
 }

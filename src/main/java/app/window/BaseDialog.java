@@ -227,13 +227,6 @@ public class BaseDialog extends DecoratedStage
   /** True when the dialog was closed without a result (Cancel, Escape, the window's close box). */
   public boolean isCancelled() { return isDismissable(); }
 
-  /** Shows a dialog over this one. */
-  public void showChildDialog(Stage dialog)
-  {
-    if (dialog instanceof window.Window2) showWithOwner((window.Window2)dialog);
-    else dialog.show();
-  }
-
   // ---- updaters
 
   /** Runs when the dialog shows and whenever something in it changes. */

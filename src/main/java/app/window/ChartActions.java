@@ -156,7 +156,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     // Chooser component options
     actionSet.add(Action.TB_CHOOSE_BAR_TYPE, (NodeFactory)node -> new BarTypeControl(barTypeProperty), null);
     actionSet.add(Action.TB_CHOOSE_TOOL, (NodeFactory)node -> new ToolControl(toolProperty), null);
-    actionSet.add(Action.TB_CHOOSE_COMMENTARY_TOOL, (NodeFactory)node -> new Selector(toolProperty), null);
+    actionSet.add(Action.TB_CHOOSE_COMMENTARY_TOOL, (NodeFactory)node -> new CommentaryToolControl(toolProperty), null);
     actionSet.add(Action.TB_CHOOSE_EW_TOOL, (NodeFactory)node -> new WaveToolControl(toolProperty), null);
     actionSet.add(Action.TB_CHOOSE_FIB_TOOL, (NodeFactory)node -> new FibonacciToolControl(toolProperty), null);
     actionSet.add(Action.TB_CHOOSE_GARTLEY_TOOL, (NodeFactory)node -> new GartleyToolControl(toolProperty), null);
@@ -959,6 +959,14 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
   public ObjectProperty analysisProperty() { return analysisProperty; }
   public ObjectProperty graphProperty() { return graphProperty; }
   public ObjectProperty workspaceProperty() { return workspaceProperty; }
+  /** The window's instrument; the same property as workspaceProperty. */
+  public ObjectProperty instrumentProperty() { return workspaceProperty(); }
+  /** The chart the actions work on; the same property as analysisProperty. */
+  public ObjectProperty activeChartProperty() { return analysisProperty(); }
+  public ObjectProperty getActiveChart() { return analysisProperty(); }
+  /** The window's ticker bar, kept for the actions that show it. */
+  public void setTickerBar(Node tickerBar) { this.tickerBar = tickerBar; }
+  public Node getTickerBar() { return tickerBar; }
   public ObjectProperty barSizeProperty() { return barSizeProperty; }
   public void setTool(ActionItem item) { toolProperty.set(item); }
   public ActionItem getTool() { return (ActionItem)toolProperty.get(); }
@@ -1045,6 +1053,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     }, 250);
   };
 
+  private Node tickerBar;
   private ObjectProperty panelsProperty=new SimpleObjectProperty();
   private ObjectProperty analysisProperty=new SimpleObjectProperty();
   private ObjectProperty linkedChartProperty=new SimpleObjectProperty();

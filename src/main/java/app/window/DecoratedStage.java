@@ -31,6 +31,12 @@ public class DecoratedStage extends window.Window2
     super(owner, expand, resizable);
   }
 
+  /** Sets up the window's icons; called once the window is built. */
+  protected void initWindow() { setIcons(); }
+
+  /** Redraws the border, e.g. after its colour changed. */
+  public void refreshBorder() { updateFocusStyle(); }
+
   // ---- messages, shown as panes over the content
 
   public void showError(String titleKey, String messageKey) { showErrorMessage(titleKey, messageKey); }
@@ -41,6 +47,15 @@ public class DecoratedStage extends window.Window2
   public void showSubmitError(String titleKey, String message) { showErrorMessage(titleKey, message); }
   /** Asks the question; the handler runs on yes. */
   public void showConfirm(String titleKey, String messageKey, EventHandler onYes) { showConfirmMessage(titleKey, messageKey, onYes); }
+
+  /** Shows a dialog or wizard over this window. */
+  public void showChildDialog(Stage dialog)
+  {
+    if (dialog instanceof window.Window2) showWithOwner((window.Window2)dialog);
+    else dialog.show();
+  }
+
+  public void showWizard(Stage wizard) { showChildDialog(wizard); }
 
   // ---- busy cursor
 

@@ -1,6 +1,7 @@
 package app.window;
 
 import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.ConfigListener;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.GlobalActions;
@@ -45,7 +46,7 @@ import org.w3c.dom.Element;
  * menu bar, tool bars, status bar and ticker tape, saved to and restored from JSON or an XML
  * layout.
  */
-public class LinkedWindow extends DecoratedStage implements WatchListObserver {
+public class LinkedWindow extends DecoratedStage implements WatchListObserver, ConfigListener {
   protected ObjectProperty instrumentProperty = new SimpleObjectProperty();
   protected ObjectProperty chartLinkProperty = new SimpleObjectProperty();
   private BooleanProperty pinned = new SimpleBooleanProperty(false);
@@ -88,7 +89,7 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
 
   /** May be overriden by sub-classes to receive global ConfigOption events. */
   @Override
-  public void onConfigOption(Enums.ConfigOption option) {}
+  public void onConfigChanged(Enums.ConfigOption option) {}
 
   /** May be overriden by sub-classes to return a reference to a ChartActions object */
   public ChartActions getChartPanel() { return null; }
@@ -126,7 +127,7 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
     Enums.ChartLink link = getChartLink();
     // No link, or a link without a colour, gives no border colour.
     if (link==null || link.getColor()==null) return null;
-    return link.getColor();
+    return UIUtil.toAwtColor(link.getColor());
   }
 
   private void iconifyLinked() {
@@ -229,7 +230,9 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
 
   /** Restores the window state from an XML layout string. */
   public void loadLayout(String xml) {
-    Element e = XmlUtil.parse(xml);
+    Element e;
+    try { e = XmlUtil.parse(xml).getDocumentElement(); }
+    catch (Exception ex) { e = null; }
     if (e==null) return;
     applyLayout(e);
   }
@@ -339,6 +342,8 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver {
   }
 
   public BooleanProperty pinnedProperty() { return pinned; }
+  /** Whether the component panel is shown; it is the pinned flag. */
+  public BooleanProperty componentPanelProperty() { return pinnedProperty(); }
 
   @Override
   protected void onInitialized() {

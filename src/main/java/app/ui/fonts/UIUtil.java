@@ -126,6 +126,10 @@ public class UIUtil {
   public final static double[] SHAPE_XLARGE = {-9, -7,  -9, 7,  8, 0};
 
   public static boolean darkMode = false;
+  /** Set once the program's windows can be built; before that themes are applied without them. */
+  public static boolean initialized = false;
+  /** The font family the program found on this system at start-up. */
+  public static String defaultFontFamily = DEFAULT_NAME;
   public static boolean macOverride = false;
   public static String emptyText = "";
 
@@ -2602,5 +2606,21 @@ public class UIUtil {
     }
     return f;
   }
+
+  /** The font of chart labels: the default family, plain, 11 points. */
+  public static java.awt.Font getChartLabelFont() {
+    return getCachedFont(defaultFontFamily, java.awt.Font.PLAIN, 11);
+  }
+
+  public static double gap() { return getSmallSpacing(); }
+  public static Insets insets(int pt) { return makeInset(pt); }
+  public static Region verticalSpacer() { return createVerticalSpacer(); }
+  public static void runLater(Runnable run) { runLaterOnFx(run); }
+  public static void runOnUiThread(Runnable run) { runOnFxThread(run); }
+  public static Object getClickedItem(MouseEvent evt) { return getRowItemAt(evt); }
+  public static void moveSelectedRowsUp(TableView table) { moveSelectedUp(table); }
+  public static void moveSelectedRowsDown(TableView table) { moveSelectedDown(table); }
+  public static java.awt.Font readFont(org.w3c.dom.Element ele) { return parseFont(ele); }
+  public static MouseEvent createMouseEvent(Parent root, javafx.geometry.Point2D screenLoc, KeyEvent keyEvent) { return createMouseMoveEvent(root, screenLoc, keyEvent); }
 
 }

@@ -3,6 +3,7 @@ package com.melsanex.common.ui.dock;
 import com.melsanex.common.Enums.TabLocation;
 import com.melsanex.common.ui.fx.TabSelectedProperty;
 
+import action.ActionItem;
 import app.ui.fonts.UIUtil;
 import app.util.Destroyable;
 import app.util.JsonPersistable;
@@ -49,6 +50,7 @@ public class DockContainer extends BorderPane implements JsonText, JsonPersistab
   private final ObjectProperty<Dockable> selectedDockable = new SimpleObjectProperty<>();
   private final BooleanProperty compact = new TabSelectedProperty(false, "compact", this);
   private final List<DockListener> listeners = new ArrayList<>();
+  private final List<ActionItem> actions = new ArrayList<>();
   private final DockListener forwarder = d -> { for (DockListener l : new ArrayList<>(listeners)) l.closed(d); };
   private final BorderPane pageHolder = new BorderPane();
   private final Pane ownOverlay = new Pane();
@@ -129,6 +131,7 @@ public class DockContainer extends BorderPane implements JsonText, JsonPersistab
     handler.setFactory(factory);
     handler.setTabLocation(tabLocation);
     handler.addDockListener(forwarder);
+    for (ActionItem a : actions) handler.addStationAction(a);
   }
 
   /** A new page with one empty station, added and selected. */
@@ -295,6 +298,14 @@ public class DockContainer extends BorderPane implements JsonText, JsonPersistab
     tabLocation = location == null ? TabLocation.TOP : location;
     for (DockHandler h : handlers) h.setTabLocation(tabLocation);
     refresh();
+  }
+
+  /** An action shown on the tab bar of every station, on every page. */
+  public void addAction(ActionItem action)
+  {
+    if (action == null || actions.contains(action)) return;
+    actions.add(action);
+    for (DockHandler h : handlers) h.addStationAction(action);
   }
 
   public boolean isCompact() { return compact.get(); }

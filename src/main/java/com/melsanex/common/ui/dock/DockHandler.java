@@ -4,6 +4,7 @@ import com.melsanex.common.Enums.TabLocation;
 import com.melsanex.common.ui.fx.TabSelectedProperty;
 import com.melsanex.common.ui.util.QueryProperty;
 
+import action.ActionItem;
 import app.util.Destroyable;
 import app.util.JsonPersistable;
 import app.util.JsonText;
@@ -42,6 +43,7 @@ public class DockHandler extends BorderPane implements DockPage, QueryProperty, 
   private final ObjectProperty<DockStation> selectedStation = new SimpleObjectProperty<>();
   private final ObjectProperty<Dockable> selectedDockable = new SimpleObjectProperty<>();
   private final List<DockListener> listeners = new ArrayList<>();
+  private final List<ActionItem> stationActions = new ArrayList<>();
   private final DockListener forwarder = d -> { for (DockListener l : new ArrayList<>(listeners)) l.closed(d); };
   private Node layout;
   private DockStation maximized;
@@ -98,6 +100,14 @@ public class DockHandler extends BorderPane implements DockPage, QueryProperty, 
     for (DockStation s : getStations()) s.setTabLocation(location);
   }
 
+  /** An action shown on the tab bar of every station of the page. */
+  public void addStationAction(ActionItem action)
+  {
+    if (action == null || stationActions.contains(action)) return;
+    stationActions.add(action);
+    for (DockStation s : getStations()) s.addAction(action, null);
+  }
+
   public void addDockListener(DockListener l) { listeners.add(l); }
   public void removeDockListener(DockListener l) { listeners.remove(l); }
 
@@ -110,6 +120,7 @@ public class DockHandler extends BorderPane implements DockPage, QueryProperty, 
     s.setTabLocation(tabLocation);
     s.setTabsVisible(isShowTabs());
     s.addDockListener(forwarder);
+    for (ActionItem a : stationActions) s.addAction(a, null);
     return s;
   }
 

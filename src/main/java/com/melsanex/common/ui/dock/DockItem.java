@@ -5,4 +5,6 @@ package com.melsanex.common.ui.dock;
  */
 public interface DockItem
 {
+  /** The node shown for the item. */
+  javafx.scene.Node getContent();
 }

@@ -186,6 +186,9 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
 
   public void setFactory(DockFactory factory) { this.factory = factory; }
 
+  /** Puts a fresh station in its passive state: no active tabs or header, no splitting. */
+  public void resetState() { deactivate(); }
+
   private void onFocusRequest(Object target)
   {
     DockHandler handler = getHandler();
