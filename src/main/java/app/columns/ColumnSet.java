@@ -32,7 +32,7 @@ public class ColumnSet {
   }
 
   /** A set sorted at the start by the column with that id. */
-  public ColumnSet(Column[] columns, String sortId, boolean ascending) {
+  public ColumnSet(List columns, String sortId, boolean ascending) {
     this(columns);
     for(int i=0; i<this.columns.size(); i++) {
       if (this.columns.get(i).hasId(sortId)) {

@@ -103,13 +103,13 @@ class ColumnSetTest
   void aSetSortedByAnIdSortsTheTableByThatColumn()
   {
     TableView table=new TableView();
-    new ColumnSet(new Column[] { TradeColumns.SYMBOL, TradeColumns.TIME, TradeColumns.PNL }, "time", false).apply(table);
+    new ColumnSet(java.util.List.of(TradeColumns.SYMBOL, TradeColumns.TIME, TradeColumns.PNL), "time", false).apply(table);
     assertEquals(1, table.getSortOrder().size());
     TableColumn sorted=(TableColumn)table.getSortOrder().get(0);
     assertSame(TradeColumns.TIME, sorted.getUserData());
     assertEquals(TableColumn.SortType.DESCENDING, sorted.getSortType());
 
-    new ColumnSet(new Column[] { TradeColumns.SYMBOL }, "time", true).apply(table);
+    new ColumnSet(java.util.List.of(TradeColumns.SYMBOL), "time", true).apply(table);
     assertTrue(table.getSortOrder().isEmpty(), "an id the set doesn't hold sorts nothing");
   }
 
