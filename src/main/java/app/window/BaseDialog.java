@@ -227,6 +227,47 @@ public class BaseDialog extends DecoratedStage
   /** True when the dialog was closed without a result (Cancel, Escape, the window's close box). */
   public boolean isCancelled() { return isDismissable(); }
 
+  /** The OK and Cancel buttons of the dialog. */
+  public void setDefaultButtons(Button ok, Button cancel)
+  {
+    okButton = ok;
+    cancelButton = cancel;
+    if (ok != null) ok.setDefaultButton(true);
+    if (cancel != null) cancel.setCancelButton(true);
+  }
+
+  // ---- progress
+
+  private BaseDialog progress;
+  private boolean progressDone;
+
+  /**
+   * Shows the progress dialog of work running in the background and waits until closeProgress
+   * (or the user) closes it. Work that finished before this call shows nothing.
+   */
+  public void showProgress(BaseDialog dialog)
+  {
+    synchronized (this) {
+      if (progressDone) { progressDone = false; return; }
+      progress = dialog;
+    }
+    dialog.showAndWait();
+    synchronized (this) { progress = null; }
+  }
+
+  public void showDialog(BaseDialog dialog) { showProgress(dialog); }
+
+  /** The background work is done: its progress dialog closes. */
+  public void closeProgress()
+  {
+    BaseDialog p;
+    synchronized (this) {
+      p = progress;
+      if (p == null) { progressDone = true; return; }
+    }
+    UIUtil.runOnFxThread(() -> { if (p.isShowing()) p.closeDialog(false); });
+  }
+
   // ---- updaters
 
   /** Runs when the dialog shows and whenever something in it changes. */
@@ -245,6 +286,8 @@ public class BaseDialog extends DecoratedStage
   }
 
   public void updateState() { updateOkState(); }
+  public void refreshState() { updateOkState(); }
+  public void refresh() { updateOkState(); }
 
   @Override
   public void notifyListeners() { updateOkState(); }

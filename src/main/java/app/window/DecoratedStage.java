@@ -1,12 +1,16 @@
 package app.window;
 
+import com.melsanex.platform.common.AppSettings;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import javafx.animation.FadeTransition;
 import javafx.event.EventHandler;
 import javafx.scene.control.Control;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
@@ -72,8 +76,26 @@ public class DecoratedStage extends window.Window2
   }
 
   public void beginBusy() { startBusy(); }
+  public void showBusy() { startBusy(); }
+  public void hideBusy() { endBusy(); }
   public void waitCursor() { startBusy(); }
   public boolean isBusy() { return busy > 0; }
+
+  /** Fits the window to its content again, e.g. after rows were added. */
+  public void resizeToFit() { sizeToScene(); }
+
+  /** True when windows fade out as they close (a setting). */
+  public boolean isAnimated() { return AppSettings.isEnableAnimation(); }
+
+  /** Fades the window out, then runs done. */
+  public void animateOut(Runnable done)
+  {
+    if (getScene() == null) { done.run(); return; }
+    FadeTransition fade = new FadeTransition(Duration.millis(200), getScene().getRoot());
+    fade.setToValue(0);
+    fade.setOnFinished(e -> done.run());
+    fade.play();
+  }
 
   // ---- validation
 

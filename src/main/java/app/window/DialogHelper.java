@@ -41,6 +41,8 @@ import javafx.scene.control.SelectionMode;
 import javafx.scene.control.Separator;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -57,6 +59,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.FontWeight;
+import javafx.stage.FileChooser;
 import javafx.stage.Window;
 
 /**
@@ -457,6 +460,51 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
     return t;
   }
 
+  /** A field for an e-mail address; it is flagged while its text is not one (an empty field is fine). */
+  default TextField createEmailField(String address)
+  {
+    TextField f = createTextField(address, 250, false);
+    addValidator(f, text -> text == null || text.toString().isBlank() || text.toString().trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"), "E_INVALID_EMAIL", false);
+    return f;
+  }
+
+  /** A field holding a file's path (see getFile and setFile). */
+  default TextField createFileField(File file) { return createTextField(file == null ? "" : file.getPath(), 250, false); }
+
+  /** Asks for a file to open, starting where the current one is; null when cancelled. */
+  default File chooseFile(File current)
+  {
+    FileChooser chooser = new FileChooser();
+    if (current != null) {
+      if (current.getParentFile() != null && current.getParentFile().isDirectory()) chooser.setInitialDirectory(current.getParentFile());
+      chooser.setInitialFileName(current.getName());
+    }
+    return chooser.showOpenDialog(getWindow());
+  }
+
+  default Label createStatusLabel(String key) { return styled(new Label(getString(key)), "status-label"); }
+
+  default TimeZoneCombo createTimeZoneCombo(java.util.TimeZone zone) { return new TimeZoneCombo(zone); }
+
+  /** Two tabs, each with its title's text and content. */
+  default TabPane createTabPane(String titleKey1, Node content1, String titleKey2, Node content2)
+  {
+    TabPane p = new TabPane(new Tab(getString(titleKey1), content1), new Tab(getString(titleKey2), content2));
+    p.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
+    return p;
+  }
+
+  /** The node above the grid, both as one column. */
+  default VBox wrapPane(Node top, Node content) { return createVBox(top, content); }
+
+  /** A combo of the positions showing selected; onChange runs when another one is chosen. */
+  default ComboBox createPositionCombo(List positions, Object selected, Runnable onChange)
+  {
+    ComboBox c = createComboBox(positions, selected);
+    c.valueProperty().addListener((o, oldValue, newValue) -> { if (onChange != null) onChange.run(); });
+    return c;
+  }
+
   // ---- reading fields
 
   /** The trimmed text of a text field, or of a combo box's value. */
@@ -621,6 +669,8 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
     return w != null && w != this && w.confirmSynchronously(titleKey, messageKey);
   }
 
+  default boolean confirmSync(String titleKey, String messageKey) { return confirmSynchronously(titleKey, messageKey); }
+
   default boolean confirm(String titleKey, String messageKey)
   {
     DecoratedStage w = getWindow();
@@ -650,6 +700,8 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
     if (w != null && w != this) w.addValidator(c, predicate, messageKey, haltOnFailure);
   }
 
+  default void addUniqueNameValidator(TextField field, List<String> taken, String messageKey) { addValidation(field, taken, messageKey); }
+
   /** Flags the field with message's text while its trimmed text is one of the taken names. */
   default void addValidation(TextField field, List<String> taken, String messageKey)
   {
@@ -668,6 +720,47 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
   default void notifyListeners() {}
   default void fireChanged() { notifyListeners(); }
   default void notifyChanged() { notifyListeners(); }
+
+  /** Shows or clears the wait cursor of the window. */
+  default void setWaitCursor(boolean wait)
+  {
+    DecoratedStage w = getWindow();
+    if (w == null) return;
+    if (wait) w.showWaitCursor();
+    else w.showDefaultCursor();
+  }
+
+  /** Moves the focus to the button once the window has settled. */
+  default void focusButton(Button b) { UIUtil.requestFocusLater(b); }
+
+  // ---- files
+
+  /** Copies the file or directory, with everything in it, to target; false when it failed. */
+  default boolean copyRecursively(File source, File target)
+  {
+    java.nio.file.Path from = source.toPath(), to = target.toPath();
+    try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(from)) {
+      for (java.nio.file.Path p : (Iterable<java.nio.file.Path>)paths::iterator) {
+        java.nio.file.Path dest = to.resolve(from.relativize(p).toString());
+        if (java.nio.file.Files.isDirectory(p)) java.nio.file.Files.createDirectories(dest);
+        else java.nio.file.Files.copy(p, dest, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
+      return true;
+    }
+    catch (java.io.IOException e) {
+      CollectionUtil.logger.warning("DialogHelper::copyRecursively() " + source + ": " + e.getMessage());
+      return false;
+    }
+  }
+
+  /** Deletes the file or directory with everything in it; false when something stayed. */
+  default boolean deleteRecursively(File file)
+  {
+    if (file == null || !file.exists()) return true;
+    File[] children = file.listFiles();
+    if (children != null) for (File c : children) deleteRecursively(c);
+    return file.delete();
+  }
 
   // ---- running
 

@@ -337,6 +337,15 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver, C
     return (MWInstrument)instrumentProperty.get();
   }
 
+  public MWInstrument getInstrument() { return getInstrument2(); }
+
+  public BooleanProperty getMenuBarProperty() { return menuBarProperty(); }
+  public BooleanProperty getStatusBarProperty() { return statusBarProperty(); }
+  public BooleanProperty getTickerTapeProperty() { return tickerTapeProperty(); }
+  public BooleanProperty getLeftToolBarProperty() { return leftToolBarProperty(); }
+  public BooleanProperty getRightToolBarProperty() { return rightToolBarProperty(); }
+  public BooleanProperty getBottomToolBarProperty() { return bottomToolBarProperty(); }
+
   public ObjectProperty instrumentProperty() {
     return instrumentProperty;
   }
