@@ -17,5 +17,11 @@ public class AggregatedTick extends Tick2
 
   public void setVolume(float v) { total = v; }
 
+  @Override
+  public int getSide() { return side; }
+
+  public void setSide(int s) { side = s; }
+
   private float total;
+  private int side;
 }

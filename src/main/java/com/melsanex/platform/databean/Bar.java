@@ -1,7 +1,9 @@
 package com.melsanex.platform.databean;
 
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.Enums.BarInput;
 
 /**
  * A price bar: open, high, low and close over [startTime, endTime), with volume and open interest.
@@ -104,15 +106,92 @@ public class Bar implements IBar, Comparable<Bar>
   public float getAltHigh() { return altHigh; }
   public float getAltLow() { return altLow; }
 
-  /** Bid and ask prices; a plain bar has none and answers its trade prices. */
-  public float getBidOpen() { return getOpen(); }
-  public float getBidHigh() { return getHigh(); }
-  public float getBidLow() { return getLow(); }
-  public float getBidClose() { return getClose(); }
-  public float getAskOpen() { return getOpen(); }
-  public float getAskHigh() { return getHigh(); }
-  public float getAskLow() { return getLow(); }
-  public float getAskClose() { return getClose(); }
+  /** Bid and ask prices; a bar that has none set answers its trade prices. */
+  public float getBidOpen() { return bidAsk ? bidOpen : getOpen(); }
+  public float getBidHigh() { return bidAsk ? bidHigh : getHigh(); }
+  public float getBidLow() { return bidAsk ? bidLow : getLow(); }
+  public float getBidClose() { return bidAsk ? bidClose : getClose(); }
+  public float getAskOpen() { return bidAsk ? askOpen : getOpen(); }
+  public float getAskHigh() { return bidAsk ? askHigh : getHigh(); }
+  public float getAskLow() { return bidAsk ? askLow : getLow(); }
+  public float getAskClose() { return bidAsk ? askClose : getClose(); }
+  public boolean hasBidAsk() { return bidAsk; }
+
+  public void setBidOpen(float f) { bidOpen = f; bidAsk = true; }
+  public void setBidHigh(float f) { bidHigh = f; bidAsk = true; }
+  public void setBidLow(float f) { bidLow = f; bidAsk = true; }
+  public void setBidClose(float f) { bidClose = f; bidAsk = true; }
+  public void setAskOpen(float f) { askOpen = f; bidAsk = true; }
+  public void setAskHigh(float f) { askHigh = f; bidAsk = true; }
+  public void setAskLow(float f) { askLow = f; bidAsk = true; }
+  public void setAskClose(float f) { askClose = f; bidAsk = true; }
+  public void setOpenBid(float f) { setBidOpen(f); }
+  public void setHighBid(float f) { setBidHigh(f); }
+  public void setLowBid(float f) { setBidLow(f); }
+  public void setCloseBid(float f) { setBidClose(f); }
+  public void setOpenAsk(float f) { setAskOpen(f); }
+  public void setHighAsk(float f) { setAskHigh(f); }
+  public void setLowAsk(float f) { setAskLow(f); }
+  public void setCloseAsk(float f) { setAskClose(f); }
+
+  /**
+   * The prices a bar is drawn with. Heikin-Ashi types smooth them: the close is the average of the
+   * four prices, the open the midpoint of the previous bar's drawn open and close, and high and low
+   * take those in.
+   */
+  public float getPlotOpen(BarData d, BarType t)
+  {
+    if (!isHeikinAshi(t)) return getOpen(d);
+    if (prev == null) return (getOpen(d) + getClose(d)) / 2;
+    return (prev.getPlotOpen(d, t) + prev.getPlotClose(d, t)) / 2;
+  }
+
+  public float getPlotClose(BarData d, BarType t)
+  {
+    if (!isHeikinAshi(t)) return getClose(d);
+    return (getOpen(d) + getHigh(d) + getLow(d) + getClose(d)) / 4;
+  }
+
+  public float getPlotHigh(BarData d, BarType t)
+  {
+    if (!isHeikinAshi(t)) return getHigh(d);
+    return Math.max(getHigh(d), Math.max(getPlotOpen(d, t), getPlotClose(d, t)));
+  }
+
+  public float getPlotLow(BarData d, BarType t)
+  {
+    if (!isHeikinAshi(t)) return getLow(d);
+    return Math.min(getLow(d), Math.min(getPlotOpen(d, t), getPlotClose(d, t)));
+  }
+
+  public float getHighOf(BarData d, BarType t) { return getPlotHigh(d, t); }
+  public float getLowOf(BarData d, BarType t) { return getPlotLow(d, t); }
+
+  private static boolean isHeikinAshi(BarType t)
+  {
+    return t == BarType.HA_CANDLE || t == BarType.HA_HOLLOW || t == BarType.HA_OHLC || t == BarType.HA_TREND;
+  }
+
+  /** One value of the bar, as a line chart or a study takes it. */
+  public float getValue(BarInput input, BarData d, BarType t)
+  {
+    float o = getPlotOpen(d, t), h = getPlotHigh(d, t), l = getPlotLow(d, t), c = getPlotClose(d, t);
+    if (input == null) return c;
+    switch (input) {
+      case OPEN: return o;
+      case HIGH: return h;
+      case LOW: return l;
+      case MIDPOINT: return (h + l) / 2;
+      case TP: return (h + l + c) / 3;
+      case WP: return (h + l + 2 * c) / 4;
+      case WAP: return (o + h + l + c) / 4;
+      case TR:
+        float pc = prev == null ? c : prev.getPlotClose(d, t);
+        return Math.max(h, pc) - Math.min(l, pc);
+      case VOLUME: return volume;
+      default: return c;
+    }
+  }
 
   public float getOpen(BarData d) { return pick(d, getOpen(), getBidOpen(), getAskOpen()); }
   public float getHigh(BarData d) { return pick(d, getHigh(), getBidHigh(), getAskHigh()); }
@@ -156,9 +235,19 @@ public class Bar implements IBar, Comparable<Bar>
   public boolean isReversal() { return prev != null && prev.isFlipped() != isFlipped(); }
   public boolean isTimer() { return false; }
   public boolean isCountdown() { return false; }
-  public long getTimerLength() { return 0; }
+  /** The length of a countdown bar: the bar size's interval (ticks, volume or seconds). */
+  public int getTimerLength() { return barSize == null ? 0 : barSize.getInterval(); }
 
   public Bar getPrevious() { return prev; }
+  public Bar getPreviousBar() { return prev; }
+  public boolean isHybridRenko() { return isHRenko(); }
+  /** The last bar, still taking ticks. */
+  public boolean isLive() { return !closed; }
+  public boolean isPlotted() { return plotted; }
+  public void setPlotted(boolean b) { plotted = b; }
+  /** A bar of the chart's own data rather than of an overlaid series. */
+  public boolean isPrimary() { return primary; }
+  public void setPrimary(boolean b) { primary = b; }
   public Bar getPrevBar() { return prev; }
   public void setPrevious(Bar b) { prev = b; }
 
@@ -183,7 +272,8 @@ public class Bar implements IBar, Comparable<Bar>
   protected float open, high, low, close, altHigh, altLow, highOverride, lowOverride;
   protected float volume;
   protected int openInterest;
-  protected boolean highFixed, lowFixed, closed;
+  protected boolean highFixed, lowFixed, closed, bidAsk, plotted = true, primary = true;
+  protected float bidOpen, bidHigh, bidLow, bidClose, askOpen, askHigh, askLow, askClose;
   protected Bar prev;
   protected MWInstrument instrument;
   private String source;

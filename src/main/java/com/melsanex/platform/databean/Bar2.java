@@ -6,9 +6,9 @@ import com.melsanex.platform.sdk.common.Enums.BarData;
 /** A bar with bid and ask prices beside its trade prices. */
 public class Bar2 extends Bar
 {
-  public Bar2(long time) { super(time); }
+  public Bar2(long time) { super(time); bidAsk = true; }
 
-  public Bar2(long time, BarSize bs) { super(bs, time); }
+  public Bar2(long time, BarSize bs) { super(bs, time); bidAsk = true; }
 
   /** A new bar that starts with the high and low of the bar before it. */
   public Bar2(BarSize bs, long time, float high, float low)
@@ -16,6 +16,7 @@ public class Bar2 extends Bar
     super(bs, time);
     this.high = high;
     this.low = low;
+    bidAsk = true;
   }
 
   /** A bar from bid and ask prices; its trade prices are the midpoints. */
@@ -27,6 +28,7 @@ public class Bar2 extends Bar
     this.askHigh = askHigh; this.askLow = askLow; this.askOpen = askOpen; this.askClose = askClose;
     this.volume = volume;
     this.instrument = instrument;
+    bidAsk = true;
     open = mid(bidOpen, askOpen); high = mid(bidHigh, askHigh); low = mid(bidLow, askLow); close = mid(bidClose, askClose);
   }
 
@@ -38,24 +40,7 @@ public class Bar2 extends Bar
 
   public void setInstrument(MWInstrument i) { instrument = i; }
 
-  @Override public float getBidOpen() { return bidOpen; }
-  @Override public float getBidHigh() { return bidHigh; }
-  @Override public float getBidLow() { return bidLow; }
-  @Override public float getBidClose() { return bidClose; }
-  @Override public float getAskOpen() { return askOpen; }
-  @Override public float getAskHigh() { return askHigh; }
-  @Override public float getAskLow() { return askLow; }
-  @Override public float getAskClose() { return askClose; }
   @Override public BarData getBarData() { return BarData.MIDPOINT; }
-
-  public void setOpenBid(float f) { bidOpen = f; }
-  public void setHighBid(float f) { bidHigh = f; }
-  public void setLowBid(float f) { bidLow = f; }
-  public void setCloseBid(float f) { bidClose = f; }
-  public void setOpenAsk(float f) { askOpen = f; }
-  public void setHighAsk(float f) { askHigh = f; }
-  public void setLowAsk(float f) { askLow = f; }
-  public void setCloseAsk(float f) { askClose = f; }
 
   /** Adds a tick: the trade prices as in Bar, and the bid and ask ranges from the tick's quote. */
   @Override
@@ -70,5 +55,4 @@ public class Bar2 extends Bar
     askHigh = Math.max(askHigh, a); askLow = Math.min(askLow, a); askClose = a;
   }
 
-  private float bidOpen, bidHigh, bidLow, bidClose, askOpen, askHigh, askLow, askClose;
 }

@@ -1,5 +1,7 @@
 package com.melsanex.platform.databean;
 
-class BeanMarkerEighteen implements BeanJson.JsonText
+import app.util.JsonText;
+
+class BeanMarkerEighteen implements JsonText
 {
 }

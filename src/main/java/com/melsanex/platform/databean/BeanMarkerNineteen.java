@@ -1,5 +1,7 @@
 package com.melsanex.platform.databean;
 
-class BeanMarkerNineteen implements BeanJson.JsonText
+import app.util.JsonText;
+
+class BeanMarkerNineteen implements JsonText
 {
 }

@@ -1,5 +1,7 @@
 package com.melsanex.platform.databean;
 
-class BeanMarkerSeventeen implements BeanJson.JsonText
+import app.util.JsonText;
+
+class BeanMarkerSeventeen implements JsonText
 {
 }

@@ -1,5 +1,7 @@
 package com.melsanex.platform.databean;
 
-class BeanMarkerTwenty implements BeanJson.JsonText
+import app.util.JsonText;
+
+class BeanMarkerTwenty implements JsonText
 {
 }

@@ -1,8 +1,10 @@
 package com.melsanex.platform.databean;
 
+import app.util.JsonText;
+
 /**
- * Marker type for BeanJson.JsonText. It declares no members of its own.
+ * Marker type for JsonText. It declares no members of its own.
  */
-class BeanMarkerTwo implements BeanJson.JsonText
+class BeanMarkerTwo implements JsonText
 {
 }

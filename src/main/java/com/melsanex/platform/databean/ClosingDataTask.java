@@ -1,6 +1,8 @@
 package com.melsanex.platform.databean;
 
 import com.melsanex.common.CollectionUtil;
+
+import task.AsyncTask;
 import com.melsanex.common.MWException;
 
 import java.util.List;
@@ -10,7 +12,7 @@ import java.util.Map;
  * Fetches closing data for one dependency and stores it in the shared map under the instrument
  * key. An MWException is passed on to the caller.
  */
-class ClosingDataTask extends TaskRunner.AsyncTask
+class ClosingDataTask extends AsyncTask
 {
    final com.melsanex.platform.service.DataRequest context;
    final MWInstrument.Dependency dependency;

@@ -1,6 +1,8 @@
 package com.melsanex.platform.databean;
 
 import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceHome;
 
 import java.util.Objects;
 
@@ -14,7 +16,10 @@ public class ConnectionID
   }
 
   public ServiceType getService() { return service; }
-  public String getConnection() { return connection; }
+  /** The connection's name. */
+  public String getName() { return connection; }
+  /** The connection of this id among the configured ones, or null. */
+  public ContractSettings getConnection() { return ServiceHome.findConnection(this); }
 
   @Override
   public boolean equals(Object o)

@@ -2,6 +2,8 @@ package com.melsanex.platform.databean;
 
 import com.melsanex.common.CollectionUtil;
 
+import task.AsyncTask;
+
 import java.util.List;
 import java.util.Map;
 
@@ -9,7 +11,7 @@ import java.util.Map;
  * Fetches a fixed count of values from startTime for one dependency and stores them under the
  * instrument key.
  */
-class DataByCountTask extends TaskRunner.AsyncTask
+class DataByCountTask extends AsyncTask
 {
    final com.melsanex.platform.service.DataRequest context;
    final MWInstrument.Dependency dependency;

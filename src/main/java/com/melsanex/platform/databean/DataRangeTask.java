@@ -2,6 +2,8 @@ package com.melsanex.platform.databean;
 
 import com.melsanex.common.CollectionUtil;
 
+import task.AsyncTask;
+
 import java.util.List;
 import java.util.Map;
 
@@ -9,7 +11,7 @@ import java.util.Map;
  * Fetches values between startTime and endTime for one dependency and stores them in the shared
  * map under the instrument key.
  */
-class DataRangeTask extends TaskRunner.AsyncTask
+class DataRangeTask extends AsyncTask
 {
    final com.melsanex.platform.service.DataRequest context;
    final MWInstrument.Dependency dependency;

@@ -21,7 +21,7 @@ import java.util.TreeSet;
 
 import javafx.beans.InvalidationListener;
 
-import util.BrokerRegistry;
+import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 
 /**
  * Exchanges are kept in a static registry keyed by symbol and stored in exchanges.csv under the

@@ -11,16 +11,11 @@ import static com.melsanex.common.CollectionUtil.toInt;
 import static com.melsanex.common.CollectionUtil.toText;
 
 import beans.BaseChartTheme;
-import collections.BrokerRegistry;
-import collections.ListenerList;
+import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
+import app.util.ListenerList;
 import app.columns.Column;
 import app.columns.QuoteFields;
 import app.columns.SymbolColumns;
-import listeners.TickListener;
-import market.Bar;
-import market.Bar2;
-import market.Bar3;
-import market.Tick2;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
@@ -2900,9 +2895,9 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
     // A pair quoted in either direction can serve as a direct converter. The boolean passed in
     // marks whether the pair is in the requested order.
     LiveTicker t = findCurrencyTicker(baseCurr + '-' + contCurr);
-    if (t != null) return new TimeSalesSettingsDialog(contCurr, t, true);
+    if (t != null) return new DirectConverter(contCurr, t, true);
     t = findCurrencyTicker(contCurr + '-' + baseCurr);
-    if (t != null) return new TimeSalesSettingsDialog(contCurr, t, false);
+    if (t != null) return new DirectConverter(contCurr, t, false);
     return null;
   }
 
@@ -2996,7 +2991,7 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
         }
       }
 
-      Selector selectConv = new Selector(baseCurr);
+      Converter selectConv = new Converter(baseCurr);
       // Only cache the selector when there is no active connection
       if (!ServiceHome.hasActiveConnection2()) converterMap.put(baseCurr, selectConv);
       return selectConv;

@@ -54,6 +54,13 @@ public class MWInstrument implements Comparable<MWInstrument>
     private final double fromPrice, tick;
   }
 
+  /** An instrument a custom instrument is worked out from. */
+  public static class Dependency
+  {
+    public Dependency(MWInstrument instr) { this.instr = instr; }
+    public final MWInstrument instr;
+  }
+
   public MWInstrument() { this(null, InstrumentType.STOCK, null, "USD"); }
 
   public MWInstrument(String symbol, InstrumentType type, String exchange, String currency)
@@ -75,38 +82,120 @@ public class MWInstrument implements Comparable<MWInstrument>
   // Registry
   //**************************************************************************
 
-  public static String getKey(String symbol) { return symbol == null ? null : symbol.trim().toUpperCase(); }
+  private static String keyOf(String symbol) { return symbol == null ? null : symbol.trim().toUpperCase(); }
 
-  public String getKey() { return getKey(symbol); }
+  /** The registry key of a symbol on an exchange: the symbol, and the exchange after a colon when there is one. */
+  public static String getKey(String symbol, String exchange)
+  {
+    String k = keyOf(symbol);
+    return k == null || exchange == null || exchange.trim().isEmpty() ? k : k + ":" + exchange.trim().toUpperCase();
+  }
 
+  public String getKey() { return getKey(symbol, exchange); }
+
+  /** The key this instrument's symbol would have on another exchange. */
+  public String getKey(String exch) { return getKey(symbol, exch); }
+
+  public static MWInstrument getByKey(String key) { synchronized (MWInstrument.class) { return key == null ? null : registry.get(key); } }
+
+  /** Looks up by symbol: the instrument without an exchange, else the first on any exchange. */
   public static MWInstrument get(String symbol)
   {
     if (symbol == null) return null;
-    synchronized (MWInstrument.class) { return registry.get(getKey(symbol)); }
+    String k = keyOf(symbol);
+    synchronized (MWInstrument.class) {
+      MWInstrument i = registry.get(k);
+      if (i != null) return i;
+      for (MWInstrument j : registry.values()) if (k.equals(keyOf(j.symbol))) return j;
+    }
+    return null;
   }
 
-  /** Looks up by symbol; a blank exchange on either side matches any exchange. */
+  /** Looks up by symbol and exchange; a blank exchange matches any exchange. */
   public static MWInstrument get(String symbol, String exchange)
   {
-    MWInstrument i = get(symbol);
-    if (i == null || CollectionUtil.isBlank(exchange) || CollectionUtil.isBlank(i.exchange)) return i;
-    return exchange.equalsIgnoreCase(i.exchange) ? i : null;
+    if (exchange == null || exchange.trim().isEmpty()) return get(symbol);
+    MWInstrument i = getByKey(getKey(symbol, exchange));
+    if (i != null) return i;
+    i = get(symbol);
+    return i != null && (i.exchange == null || i.exchange.trim().isEmpty()) ? i : null;
+  }
+
+  /** True when more than one instrument has this symbol (on different exchanges). */
+  public static boolean hasMultiple(String symbol)
+  {
+    String k = keyOf(symbol);
+    int n = 0;
+    for (MWInstrument j : getAll()) if (k != null && k.equals(keyOf(j.symbol)) && ++n > 1) return true;
+    return false;
   }
 
   /** Looks up by the symbol a service uses; falls back to the plain symbol. */
   public static MWInstrument get(String symbol, ServiceType service)
   {
-    if (symbol == null) return null;
-    synchronized (MWInstrument.class) {
-      if (service != null) {
-        for (MWInstrument i : registry.values()) {
-          SymbolInfo si = (SymbolInfo) i.serviceMap.get(service);
-          if (si != null && symbol.equalsIgnoreCase(si.getSymbol())) return i;
-        }
-      }
-    }
-    return get(symbol);
+    MWInstrument i = getExact(symbol, service);
+    return i != null ? i : get(symbol);
   }
+
+  /** Only an instrument whose symbol for the service (mapped or its own) is this symbol. */
+  public static MWInstrument getExact(String symbol, ServiceType service)
+  {
+    if (symbol == null) return null;
+    for (MWInstrument i : getAll()) if (symbol.equalsIgnoreCase(i.getSymbol(service))) return i;
+    return null;
+  }
+
+  /** Like getExact, but an instrument taken from another service does not match. */
+  public static MWInstrument getStrict(String symbol, ServiceType service)
+  {
+    MWInstrument i = getExact(symbol, service);
+    return i == null || i.getSourceType() == null || service == null || i.getSourceType() == service ? i : null;
+  }
+
+  /** The instrument to trade through a service: this one, or the registered one the service knows by this symbol. */
+  public MWInstrument getInstrument(ServiceType service)
+  {
+    if (service == null || service == getSourceType() || serviceMap.containsKey(service)) return this;
+    MWInstrument i = getStrict(symbol, service);
+    return i != null ? i : this;
+  }
+
+  /** Two instruments are related when they are the same or one is the underlying of the other. */
+  public static boolean isRelated(MWInstrument a, MWInstrument b)
+  {
+    if (a == null || b == null) return false;
+    if (a.equals(b)) return true;
+    return a.getSymbol().equalsIgnoreCase(String.valueOf(b.underlying)) || b.getSymbol().equalsIgnoreCase(String.valueOf(a.underlying));
+  }
+
+  /** The future on an underlying that expires first and has not expired. */
+  public static MWInstrument findNearestContract(String underlying)
+  {
+    MWInstrument best = null;
+    for (MWInstrument i : getAll()) {
+      if (!i.isFuture() || underlying == null || !underlying.equalsIgnoreCase(i.underlying) || i.expiryDate == null || i.isExpired()) continue;
+      if (best == null || i.expiryDate.before(best.expiryDate)) best = i;
+    }
+    return best;
+  }
+
+  /** An expired future is replaced by the nearest contract on its underlying, when there is one. */
+  public static MWInstrument resolveExpiredContract(MWInstrument i)
+  {
+    if (i == null || !i.isFuture() || !i.isExpired() || i.underlying == null) return i;
+    MWInstrument front = findNearestContract(i.underlying);
+    return front != null ? front : i;
+  }
+
+  /** The instrument whose symbol dir has this name (the symbol with characters not allowed in file names replaced). */
+  public static MWInstrument resolveFromDirName(String dirName)
+  {
+    if (dirName == null) return null;
+    for (MWInstrument i : getAll()) if (dirName.equalsIgnoreCase(i.getDirName())) return i;
+    return get(dirName);
+  }
+
+  public String getDirName() { return symbol == null ? null : symbol.replaceAll("[\\\\/:*?\"<>|]", "_"); }
 
   public static List<MWInstrument> getAll() { synchronized (MWInstrument.class) { return new ArrayList(registry.values()); } }
 
@@ -148,22 +237,14 @@ public class MWInstrument implements Comparable<MWInstrument>
   public static MWInstrument update(MWInstrument inst)
   {
     if (inst == null) return null;
-    MWInstrument reg = get(inst.symbol);
+    MWInstrument reg = getByKey(inst.getKey());
+    if (reg == null) reg = get(inst.symbol, inst.exchange);
     if (reg == null) return create(inst);
     if (reg != inst) reg.copyFrom(inst);
     synchronized (MWInstrument.class) { unsavedChanges = true; }
     reg.pcs.firePropertyChange("definition", null, reg);
     fireChanged();
     return reg;
-  }
-
-  public static void remove(MWInstrument inst)
-  {
-    if (inst == null) return;
-    synchronized (MWInstrument.class) {
-      if (registry.remove(inst.getKey()) != null) unsavedChanges = true;
-    }
-    fireChanged();
   }
 
   public static void clearServiceMap() { synchronized (MWInstrument.class) { unsavedChanges = true; } }
@@ -358,7 +439,7 @@ public class MWInstrument implements Comparable<MWInstrument>
   }
 
   public String getMinTickAsString() { return BigDecimal.valueOf(minTick).stripTrailingZeros().toPlainString(); }
-  public double getMinStep() { return minTick > 0 ? minTick : 0.01; }
+  public float getMinStep() { return (float) (minTick > 0 ? minTick : 0.01); }
 
   public void setMinTick(double minTick)
   {
@@ -432,6 +513,17 @@ public class MWInstrument implements Comparable<MWInstrument>
     return priceDiff * qty * pv / div;
   }
 
+  /** P&L of qty from entry to exit, converted to a currency. */
+  public double calcPnLAndConvert(float entryPrice, float exitPrice, float qty, String toCurrency)
+  {
+    return convertTo(calcPnL(entryPrice, exitPrice, qty), toCurrency);
+  }
+
+  public double calcPnLAndConvert(float entryPrice, float exitPrice, int qty, String toCurrency)
+  {
+    return calcPnLAndConvert(entryPrice, exitPrice, (float) qty, toCurrency);
+  }
+
   public double calcPnL(double priceDiff, int qty) { return calcPnL(priceDiff, (float) qty); }
   public double calcPnL(float priceDiff, float qty) { return calcPnL((double) priceDiff, qty); }
   public double calcPnL(float priceDiff, int qty) { return calcPnL((double) priceDiff, (float) qty); }
@@ -477,6 +569,15 @@ public class MWInstrument implements Comparable<MWInstrument>
   public long getStartOfMonth(long time, boolean includeEH) { return getTradingHours().getStartOfMonth(time, includeEH); }
   public long getEndOfMonth(long time, boolean includeEH) { return getTradingHours().getEndOfMonth(time, includeEH); }
   public boolean isInsideTradingHours(long time, boolean includeEH) { return getTradingHours().isInside(time, includeEH); }
+  /** The day of the week of the trading day a time belongs to, Monday = 1 ... Sunday = 7. */
+  public int getTradingDay(long time)
+  {
+    Calendar c = Calendar.getInstance(resolveTimeZone());
+    c.setTimeInMillis(getEndOfDay(time, true) - 1);
+    int d = c.get(Calendar.DAY_OF_WEEK);
+    return d == Calendar.SUNDAY ? 7 : d - 1;
+  }
+
   public TimeZone getTimeZone() { return getTradingHours().getTimeZone(); }
   public TimeZone resolveTimeZone() { TimeZone tz = getTimeZone(); return tz != null ? tz : TimeZone.getDefault(); }
 
@@ -515,6 +616,9 @@ public class MWInstrument implements Comparable<MWInstrument>
   //**************************************************************************
 
   public MWInstrument getUnderlyingInstrument() { return underlying == null ? null : get(underlying); }
+  /** The folder of this instrument's saved analyses in the workspace. */
+  public File getAnalysisDirectory() { return new File(Workspace.current().getAnalysisDir(), getDirName()); }
+
   public MWInstrument getHistoricalInstrument() { return historicalInstrument; }
   public void setHistoricalInstrument(MWInstrument i) { historicalInstrument = i; }
 
@@ -539,7 +643,7 @@ public class MWInstrument implements Comparable<MWInstrument>
   public void setNewsSource(ConnectionID c) { newsSource = c; }
 
   public ServiceType getSourceType() { return source == null ? null : source.getService(); }
-  public String getConnectionName() { return source == null ? null : source.getConnection(); }
+  public String getConnectionName() { return source == null ? null : source.getName(); }
   public String getServiceName() { return getSourceType() == null ? null : getSourceType().name(); }
 
   public Map getServiceMap() { return serviceMap; }
@@ -575,6 +679,9 @@ public class MWInstrument implements Comparable<MWInstrument>
   //**************************************************************************
 
   public String getSymbol() { return symbol; }
+  public void setType(InstrumentType t) { type = t; }
+  public void setContractValue(double v) { pointValue = contractSize == 0 ? v : v / contractSize; }
+  public void setPipSize(double d) { setPointSize(d); }
   public void setSymbol(String s) { symbol = s; }
   public String getSymbolDisplay() { return CollectionUtil.isBlank(symbolDisplay) ? symbol : symbolDisplay; }
   public void setSymbolDisplay(String s) { symbolDisplay = s; }

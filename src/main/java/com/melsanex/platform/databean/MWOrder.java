@@ -144,6 +144,19 @@ public class MWOrder
   public void setAuxPrice(float f) { float old = auxPrice; auxPrice = f; fire("auxPrice", old, f); }
   public void setAuxPrice(Float f) { setAuxPrice(f == null ? 0 : f.floatValue()); }
   public float getStopPrice() { return isTrail() ? trailStopPrice : auxPrice; }
+  public void setStopPrice(float f) { if (isTrail()) trailStopPrice = f; else setAuxPrice(f); }
+
+  /** Fills in the prices a new order type needs from the market price, keeping those already set. */
+  public void setPrices(OrderType newType)
+  {
+    float mkt = getMktPrice();
+    if (instrument != null) mkt = instrument.round(mkt);
+    boolean needsLimit = newType == OrderType.LMT || newType == OrderType.STPLMT || newType == OrderType.TRAILLMT;
+    boolean needsStop = newType == OrderType.STP || newType == OrderType.STPLMT || newType == OrderType.MIT;
+    if (needsLimit && limitPrice == 0) setLimitPrice(mkt);
+    if (needsStop && auxPrice == 0) setAuxPrice(mkt);
+    if ((newType == OrderType.TRAIL || newType == OrderType.TRAILLMT) && trailStopPrice == 0) trailStopPrice = mkt;
+  }
   public float getTrailStopPrice() { return trailStopPrice; }
   public void setTrailStopPrice(float f) { trailStopPrice = f; }
   public float getTrailPrice() { return auxPrice; }
@@ -286,6 +299,13 @@ public class MWOrder
     child.parentId = orderId;
   }
 
+  /** Adds a child by its id; the order is looked up in the directory when it is there. */
+  public void addChild(String childId)
+  {
+    MWOrder o = OrderDirectory.findOrder(childId);
+    if (o != null) setChildOrder(o);
+  }
+
   public MWOrder getLimitOrder() { return limitOrder; }
   public void setLimitOrder(MWOrder o) { limitOrder = o; if (o != null) setChildOrder(o); }
   public MWOrder getStopTrailOrder() { return stopTrailOrder; }
@@ -331,7 +351,8 @@ public class MWOrder
   public void setTag(String s) { tag = s; }
   public String getTradeId() { return tradeId; }
   public void setTradeId(String s) { tradeId = s; }
-  public String getTicket() { return tradeId != null ? tradeId : orderId; }
+  public String getTicket() { return ticket != null ? ticket : tradeId != null ? tradeId : orderId; }
+  public void setTicket(String s) { ticket = s; }
   public String getPermanentId() { return permanentId != null ? permanentId : orderId; }
   public void setPermanentId(String s) { permanentId = s; }
   public int getIBOrderId() { return ibOrderId; }
@@ -384,34 +405,18 @@ public class MWOrder
     return instrument == null ? String.valueOf(v) : instrument.formatValue(v);
   }
 
-  /** True when a boolean property is set, e.g. is("filled"). */
-  public boolean is(String prop)
-  {
-    switch (prop) {
-      case "new": return isNew();
-      case "filled": return isFilled();
-      case "cancelled": return isCancelled();
-      case "rejected": return isRejected();
-      case "active": return isActive();
-      case "buy": return isBuy();
-      case "sell": return isSell();
-      case "adjusted": return isAdjusted();
-      default: return false;
-    }
-  }
+  /** True when this is the order with the id (or had it before the broker gave a new one). */
+  public boolean is(String id) { return id != null && (id.equals(orderId) || id.equals(origOrderId)); }
 
-  /** True when the property's value has the given text, e.g. is("type", "LMT"). */
-  public boolean is(String prop, String value)
+  /** True when this is one of the two orders. */
+  public boolean is(String id1, String id2) { return is(id1) || is(id2); }
+
+  /** True when this is one of the orders of the list of ids. */
+  public boolean is(List ids)
   {
-    Object v;
-    switch (prop) {
-      case "type": v = type; break;
-      case "action": v = action; break;
-      case "status": v = status; break;
-      case "tif": v = tif; break;
-      default: v = null;
-    }
-    return v != null && v.toString().equalsIgnoreCase(value);
+    if (ids == null) return false;
+    for (Object id : ids) if (is((String) id)) return true;
+    return false;
   }
 
   public boolean exists() { return orderId != null && OrderDirectory.findOrder(orderId) == this; }
@@ -442,7 +447,7 @@ public class MWOrder
   private boolean eventsDisabled;
 
   private String accountID, orderId, origOrderId, parentId, ocaId, chainId, tag, tradeId, permanentId, rateId, tradeRoute;
-  private String rejectCode, rejectReason, failedMsg;
+  private String rejectCode, rejectReason, failedMsg, ticket;
   private Ticker ticker;
   private MWInstrument instrument;
   private OrderAction action;

@@ -103,6 +103,7 @@ public class Position
   public void setPnl(float f) { pnl = f; }
   public double getUnrealizedPnL() { return unrealizedPnL; }
   public double getMarketValue() { return marketValue; }
+  public void setMarketValue(double d) { double old = marketValue; marketValue = d; pcs.firePropertyChange("marketValue", old, d); }
   public double getCommission() { return commission; }
   public void setCommission(double d) { commission = d; }
   public double getMaintenanceMargin() { return maintenanceMargin; }

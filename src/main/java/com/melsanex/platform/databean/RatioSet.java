@@ -9,8 +9,8 @@ import org.json.JSONObject;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Messages;
 
-import json.JsonPersistable;
-import json.JsonText;
+import app.util.JsonPersistable;
+import app.util.JsonText;
 
 /**
  * A set of ratios used as a reference for ratio analysis.

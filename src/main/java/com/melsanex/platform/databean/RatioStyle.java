@@ -1,9 +1,7 @@
 package com.melsanex.platform.databean;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.platform.common.Enums$Align;
-import com.melsanex.platform.common.Enums$OutlineStyle;
-import com.melsanex.platform.common.Enums$RatioOrigin;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.themes.ChartTheme;
 
 import app.ui.fonts.UIUtil;
@@ -14,8 +12,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import json.JsonPersistable;
-import json.JsonText;
+import app.util.JsonPersistable;
+import app.util.JsonText;
 
 public class RatioStyle implements JsonText,JsonPersistable
 {  
@@ -80,17 +78,17 @@ public class RatioStyle implements JsonText,JsonPersistable
   }
 
   
-  public Enums$RatioOrigin getOrigin() { return origin; }
-  public void setOrigin(Enums$RatioOrigin origin) { this.origin=origin; }
+  public Enums.RatioOrigin getOrigin() { return origin; }
+  public void setOrigin(Enums.RatioOrigin origin) { this.origin=origin; }
   
   public boolean isAltColors() { return altColors; }
   public void setAltColors(boolean altColors) { this.altColors=altColors; }
   
-  public Enums$Align getLabelAlign() { return labelAlign; }
-  public void setLabelAlign(Enums$Align align) { labelAlign=align; }
+  public Enums.Align getLabelAlign() { return labelAlign; }
+  public void setLabelAlign(Enums.Align align) { labelAlign=align; }
 
-  public Enums$OutlineStyle getOutlineStyle() { return outlineStyle; }
-  public void setOutlineStyle(Enums$OutlineStyle style) { outlineStyle=style; }
+  public Enums.OutlineStyle getOutlineStyle() { return outlineStyle; }
+  public void setOutlineStyle(Enums.OutlineStyle style) { outlineStyle=style; }
   
   /**
    * A preset colour (1 to 4) wins over the stored colour and is resolved against the current theme
@@ -188,8 +186,8 @@ public class RatioStyle implements JsonText,JsonPersistable
       nvp("fill",fill,true),
       nvp("showPrice",showPrice,true),
       nvp("fillAlpha",fillAlpha),
-      nvp("origin",origin,Enums$RatioOrigin.END),
-      nvp("labelAlign",labelAlign,Enums$Align.RIGHT),
+      nvp("origin",origin,Enums.RatioOrigin.END),
+      nvp("labelAlign",labelAlign,Enums.Align.RIGHT),
       nvp("altColors",altColors,true),
       nvp("lineColor",lineColor),
       nvp("labelColor",labelColor),
@@ -210,15 +208,15 @@ public class RatioStyle implements JsonText,JsonPersistable
     showPrice = jo.is("showPrice", true);
     fillAlpha = jo.getInteger("fillAlpha");
     // A missing or unknown name leaves the field at its current value instead of failing the load.
-    try {origin = Enums$RatioOrigin.valueOf(jo.str("origin"));} catch (Exception e) {}
-    try {labelAlign = Enums$Align.valueOf(jo.str("labelAlign"));} catch (Exception e) {}
+    try {origin = Enums.RatioOrigin.valueOf(jo.str("origin"));} catch (Exception e) {}
+    try {labelAlign = Enums.Align.valueOf(jo.str("labelAlign"));} catch (Exception e) {}
     altColors = jo.is("altColors", true);
     lineColor = jo.getColor("lineColor");
     labelColor = jo.getColor("labelColor");
     presetColor = jo.getInt("presetColor",0);
     dash = jo.getDash("dash");
     lineWidth = jo.getFloat("width", 0.75f);
-    try {outlineStyle = Enums$OutlineStyle.valueOf(jo.str("outline"));} catch (Exception e) {}
+    try {outlineStyle = Enums.OutlineStyle.valueOf(jo.str("outline"));} catch (Exception e) {}
   }
     
   @Override
@@ -238,15 +236,15 @@ public class RatioStyle implements JsonText,JsonPersistable
     showPrice=true,
     altColors=true;
   private Integer fillAlpha=null;
-  private Enums$RatioOrigin origin=Enums$RatioOrigin.END;
-  private Enums$Align labelAlign=Enums$Align.RIGHT;
+  private Enums.RatioOrigin origin=Enums.RatioOrigin.END;
+  private Enums.Align labelAlign=Enums.Align.RIGHT;
   private Color lineColor=null; 
   private Color labelColor=null; 
   private int presetColor=0;
   private float[] dash={4.0f, 2.0f};  
   private float lineWidth=0.75f;
   private Stroke stroke=null;
-  private Enums$OutlineStyle outlineStyle;
+  private Enums.OutlineStyle outlineStyle;
  
   private String name;
   

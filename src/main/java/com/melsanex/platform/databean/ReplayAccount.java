@@ -15,6 +15,9 @@ public class ReplayAccount extends Account
     includeCommission = replaySettings.isIncludeCommission();
   }
 
+  /** Replay fills are charged commission when the replay settings say so. */
+  public boolean isIncludeCommission() { return includeCommission; }
+
   @Override
   public String getAccountName()
   {
@@ -30,4 +33,5 @@ public class ReplayAccount extends Account
     return true;
   }
 
+  private boolean includeCommission;
 }

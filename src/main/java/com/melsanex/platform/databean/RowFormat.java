@@ -9,8 +9,8 @@ import org.json.JSONObject;
 import app.ui.fonts.UIUtil;
 import com.melsanex.common.CollectionUtil;
 
-import json.JsonPersistable;
-import json.JsonText;
+import app.util.JsonPersistable;
+import app.util.JsonText;
 
 /**
  * Colour settings for a table row under a key, with a CSS style string derived from them.

@@ -3,7 +3,7 @@ package com.melsanex.platform.databean;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$PatternScore;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -18,7 +18,7 @@ public class ScanResult extends BaseChartTheme
   /**
    * The scan time is taken from the service clock when the result is created, not passed in.
    */
-  public ScanResult(ChartDefinition analysis, BarSize barSize, boolean rth, String pattern, Enums$PatternScore score, int barIndex) 
+  public ScanResult(ChartDefinition analysis, BarSize barSize, boolean rth, String pattern, Enums.PatternScore score, int barIndex) 
   {
     this.analysis=analysis;
     this.score = score;
@@ -42,7 +42,7 @@ public class ScanResult extends BaseChartTheme
    */
   public String getSymbol() { return analysis.getInstrument().getSymbolDisplay(); }
   public ChartDefinition getAnalysis() { return analysis; }
-  public Enums$PatternScore getScore() { return score; }
+  public Enums.PatternScore getScore() { return score; }
   public long getScanTime() { return scanTime; }
   public BarSize getBarSize() { return barSize; }
   public boolean isRTH() { return rth; }
@@ -50,7 +50,7 @@ public class ScanResult extends BaseChartTheme
   public int getBarIndex() { return barIndex; }
 
   private ChartDefinition analysis;
-  private Enums$PatternScore score;
+  private Enums.PatternScore score;
   private long scanTime;
   private BarSize barSize;
   private boolean rth=false;

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import json.JsonPersistable;
+import app.util.JsonPersistable;
 
 public class SignalSettings implements MWJsonUtil,JsonPersistable
 {

@@ -71,6 +71,8 @@ public class Tick2 implements Tick
 
   public String getExchangeCode() { return exchangeCode; }
   public void setExchangeCode(String s) { exchangeCode = s; }
+  public void setExchange(String s) { exchangeCode = s; }
+  public void setLastPrice(float f) { price = f; }
   public String getConditions() { return conditions; }
   public void setConditions(String s) { conditions = s; }
   public int getSourceId() { return sourceId; }

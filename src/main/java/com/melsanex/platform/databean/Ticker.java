@@ -78,5 +78,8 @@ public interface Ticker
   void addTickListener(TickListener l);
   void removeTickListener(TickListener l);
 
+  /** P&L of a quantity for a price difference. */
+  default double calcPnL(double priceDiff, int qty) { return getInstrument().calcPnL(priceDiff, qty); }
+
   void destroy();
 }

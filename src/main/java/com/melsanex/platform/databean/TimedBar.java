@@ -21,6 +21,4 @@ public class TimedBar extends Bar3
   @Override
   public boolean isTimer() { return true; }
 
-  @Override
-  public long getTimerLength() { return barSize == null ? 0 : barSize.getSizeMillis(); }
 }

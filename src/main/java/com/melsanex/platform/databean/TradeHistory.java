@@ -36,6 +36,7 @@ public class TradeHistory
   public OrderAction getAction() { return action; }
   public boolean isBuy() { return action == OrderAction.BUY || action == OrderAction.BUY_TO_COVER; }
   public int getQuantity() { return quantity; }
+  public void setQuantity(long q) { quantity = (int) q; }
   public float getPrice() { return price; }
   public double getCommission() { return commission; }
   public double getPnl() { return pnl; }
@@ -99,7 +100,7 @@ public class TradeHistory
   private String linkedKey;
   private final long execTime;
   private final OrderAction action;
-  private final int quantity;
+  private int quantity;
   private final float price;
   private final double commission;
   private final boolean entry;

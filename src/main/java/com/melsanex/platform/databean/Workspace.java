@@ -1,5 +1,7 @@
 package com.melsanex.platform.databean;
 
+import com.melsanex.platform.common.Enums.WSLocation;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -122,7 +124,10 @@ public class Workspace
   public File getConfigDir() { return mk(new File(getDir(), "config")); }
   public File getRepoDir() { return repoDir != null ? repoDir : mk(new File(getDir(), "repository")); }
   public void setRepoDir(File f) { repoDir = f; }
-  public boolean isLocal() { return true; }
+  public File getAnalysisDir() { return mk(new File(getDir(), "analysis")); }
+  public boolean isLocal() { return location == WSLocation.LOCAL; }
+  public boolean isRemote() { return !isLocal(); }
+  public void setLocation(WSLocation l) { location = l; }
   public boolean supportsExternalSave() { return true; }
   public Object getService() { return null; }
   public void setWsBucket(String s) { wsBucket = s; }
@@ -201,6 +206,7 @@ public class Workspace
   private final String name;
   private String dbName, wsBucket;
   private File repoDir;
+  private WSLocation location = WSLocation.LOCAL;
   private ObservableList analysisSources = FXCollections.observableArrayList();
   private boolean useDatabase, includeWindows = true, includeAlerts = true, includePreferences = true, includeScans = true;
   private boolean includeTemplates = true, includeWatchLists = true, overrideRepository;

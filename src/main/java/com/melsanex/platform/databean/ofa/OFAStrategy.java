@@ -2,8 +2,7 @@ package com.melsanex.platform.databean.ofa;
 
 import app.window.ChartThemeListener;
 
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.OrderHelper;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.databean.Account;
@@ -15,11 +14,11 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
-import listener.OrderListener;
-import listener.TickListener;
-import market.Bar;
-import market.Tick;
-import registry.BrokerRegistry;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.TickListener;
+import com.melsanex.platform.sdk.common.Tick;
+import com.melsanex.platform.service.OrderListener;
+import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 import studies.OFAStudy;
 import study.StudyContext;
 import theme.BaseChartTheme;
@@ -46,12 +45,12 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   private CompositeGraph chart;
   private Ticker ticker;
-  private AppSettings riskSettings;
-  private DockFactory profitTargets;
-  private ConnectionListener stopTargets;
+  private OFASettings riskSettings;
+  private TargetList profitTargets;
+  private TargetList stopTargets;
 
   // Order params
-  private OFAEnums$VPVariable entryVariable;
+  private OFAEnums.VPVariable entryVariable;
   private int entryOffset;
   private float entryPriceSetting = 0f;
   private boolean longTrade;
@@ -62,7 +61,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   private float lastStopPrice = 0f;
 
-  private OFAEnums$VPVariable stopBasis;
+  private OFAEnums.VPVariable stopBasis;
   private int stopOffset, stopValue;
   private boolean stopVariableSet = false;
 
@@ -74,7 +73,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   private long startBarTime = 0;
 
-  private OFAEnums$StrategyState state = OFAEnums$StrategyState.WAITING_ENTRY;
+  private OFAEnums.StrategyState state = OFAEnums.StrategyState.WAITING_ENTRY;
   private boolean manualMode = false;
   private double realizedPnl = 0.0;
 
@@ -84,7 +83,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   // The risk settings and target objects are cloned, so later edits to the caller's copies do not
   // affect this strategy. Unlike the variable-entry constructor, this one adds no tick listener.
-  public OFAStrategy(StudyContext context, AppSettings riskSet, DockFactory tmpProf, ConnectionListener stops, float entry, boolean longTrade, boolean manualMode) {
+  public OFAStrategy(StudyContext context, OFASettings riskSet, TargetList tmpProf, TargetList stops, float entry, boolean longTrade, boolean manualMode) {
 		this.riskSettings = riskSet == null ? null : riskSet.clone();
 		this.profitTargets = tmpProf == null ? null : tmpProf.clone();
     this.stopTargets = stops == null ? null : stops.clone();
@@ -100,7 +99,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
     if(getStudy() != null) getStudy().addStrategy(this);
 	}
 
-	public OFAStrategy(StudyContext context, AppSettings riskSet, DockFactory profitTargets, ConnectionListener stopTargets, OFAEnums$VPVariable variable, int offset, boolean longTrade, boolean manualMode) {
+	public OFAStrategy(StudyContext context, OFASettings riskSet, TargetList profitTargets, TargetList stopTargets, OFAEnums.VPVariable variable, int offset, boolean longTrade, boolean manualMode) {
 		this.riskSettings = riskSet == null ? null : riskSet.clone();
     this.profitTargets = profitTargets == null ? null : profitTargets.clone();
     this.stopTargets = stopTargets == null ? null : stopTargets.clone();
@@ -144,7 +143,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
   }
 
   public void cancel() {
-    state = OFAEnums$StrategyState.CANCELLED;
+    state = OFAEnums.StrategyState.CANCELLED;
     closeStrategy();
   }
 
@@ -266,18 +265,18 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
     // is better than the current mid or last price (below it for a long), and a stop order when
     // the price must trade through the entry.
     if(riskSettings.isMit()) {
-      entry = OrderDirectory.createMITOrder(accountId, ticker, longTrade ? Enums$OrderAction.BUY : Enums$OrderAction.SELL, Enums$TIF.GTC, null, quantity, entryPrice);
+      entry = OrderDirectory.createMITOrder(accountId, ticker, longTrade ? Enums.OrderAction.BUY : Enums.OrderAction.SELL, Enums.TIF.GTC, null, quantity, entryPrice);
     }
     else {
       float price = ticker.getMidOrLast();
       if((longTrade && entryPrice < price) || (!longTrade && entryPrice > price)) {
-        entry = OrderDirectory.createLimitOrder(accountId, ticker, longTrade ? Enums$OrderAction.BUY : Enums$OrderAction.SELL, Enums$TIF.GTC, quantity, entryPrice);
+        entry = OrderDirectory.createLimitOrder(accountId, ticker, longTrade ? Enums.OrderAction.BUY : Enums.OrderAction.SELL, Enums.TIF.GTC, quantity, entryPrice);
       }
       else {
-        entry = OrderDirectory.createStopOrder(accountId, ticker, longTrade ? Enums$OrderAction.BUY : Enums$OrderAction.SELL, Enums$TIF.GTC, quantity, entryPrice);
+        entry = OrderDirectory.createStopOrder(accountId, ticker, longTrade ? Enums.OrderAction.BUY : Enums.OrderAction.SELL, Enums.TIF.GTC, quantity, entryPrice);
       }
     }
-    MWOrder stop = OrderDirectory.createStopOrder(accountId, ticker, longTrade ? Enums$OrderAction.SELL : Enums$OrderAction.BUY, Enums$TIF.GTC, quantity, stopPrice);
+    MWOrder stop = OrderDirectory.createStopOrder(accountId, ticker, longTrade ? Enums.OrderAction.SELL : Enums.OrderAction.BUY, Enums.TIF.GTC, quantity, stopPrice);
     // The stop is attached to the entry as a child and goes out together with it in the single
     // placeOrder call.
     OrderHelper.linkChildOrder(entry, stop);
@@ -350,8 +349,8 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
   @Override
   public void orderCancelled(MWOrder order) {
     if(!order.is(entryOrderId, stopOrderId)) return;
-		if(state != OFAEnums$StrategyState.CANCELLED) {
-			state = OFAEnums$StrategyState.CANCELLED;
+		if(state != OFAEnums.StrategyState.CANCELLED) {
+			state = OFAEnums.StrategyState.CANCELLED;
 			closeStrategy();
 		}
   }
@@ -377,13 +376,13 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
       fillPrice = order.getAvgFillPrice();
       openQuantity = (int)order.getFilled();
       initialRisk = Math.abs(fillPrice - stopPrice);
-      state = OFAEnums$StrategyState.ENTRY_FILLED;
+      state = OFAEnums.StrategyState.ENTRY_FILLED;
       updateOpenRisk();
       if(profitTargets != null) {
         // Profit orders are placed in a later task and only while the state is still ENTRY_FILLED.
         // Each target takes its percentage of the quantity that remains, not of the original size.
         CommonContext.addTask(() -> {
-          if(state != OFAEnums$StrategyState.ENTRY_FILLED) {
+          if(state != OFAEnums.StrategyState.ENTRY_FILLED) {
             CollectionUtil.logger.warning("OFAStrategy::orderFilled() applying profit algo not entry filled! " + state);
             return;
           }
@@ -407,7 +406,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
                 CollectionUtil.logger.warning("OFAStrategy::orderFilled() applying profit step not active!");
                 break;
               }
-              MWOrder profitOrder = OrderDirectory.createLimitOrder(accountId, ticker, longTrade ? Enums$OrderAction.SELL : Enums$OrderAction.BUY, Enums$TIF.GTC, qty, tp);
+              MWOrder profitOrder = OrderDirectory.createLimitOrder(accountId, ticker, longTrade ? Enums.OrderAction.SELL : Enums.OrderAction.BUY, Enums.TIF.GTC, qty, tp);
               ServiceHome.placeOrder(profitOrder, getContext());
               CollectionUtil.logger.info("OFAStrategy::orderFilled() created profit order: " + profitOrder);
               profitOrderIds.add(profitOrder.getOrderId());
@@ -427,7 +426,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
     else if(order.is(stopOrderId) && !stopFilled) {
       stopFilled = true;
       CollectionUtil.logger.info("OFAStrategy::orderFilled() strategy stop order reached!");
-      state = OFAEnums$StrategyState.STOPPED_OUT;
+      state = OFAEnums.StrategyState.STOPPED_OUT;
       double pnl = longTrade ? (order.getAvgFillPrice() - fillPrice) : (fillPrice - order.getAvgFillPrice());
       realizedPnl += ticker.calcPnL(pnl, order.getFilled());
       closeStrategy();
@@ -446,7 +445,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
       // The strategy is complete once the profit fills cover the whole open quantity.
       if(openQuantity <= 0) {
         CollectionUtil.logger.info("OFAStrategy::orderFilled() strategy complete.  All profit orders filled!");
-        state = OFAEnums$StrategyState.PROFIT_TARGETS_REACHED;
+        state = OFAEnums.StrategyState.PROFIT_TARGETS_REACHED;
         closeStrategy();
       }
       else {
@@ -493,11 +492,11 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   public boolean isStopLocked() { return stopLocked; }
 
-  public void setStopVariable(OFAEnums$VPVariable variable, int offset, int value) {
+  public void setStopVariable(OFAEnums.VPVariable variable, int offset, int value) {
     // For ENTRY_PRICE the computed price is replaced by one set value ticks away from entry, on
     // the far side for a long (entry + value*tick), and then rounded.
     float stopPrice = resolvePrice(variable, offset, value);
-    if(variable == OFAEnums$VPVariable.ENTRY_PRICE) {
+    if(variable == OFAEnums.VPVariable.ENTRY_PRICE) {
       float tickSize = (float)ticker.getTickSize();
       float entry = getEntryPrice();
       float distance = longTrade ? entry + value * tickSize : entry - value * tickSize;
@@ -653,7 +652,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
       float value = resolvePrice(stopBasis, stopOffset, stopValue);
       // A manual-mode stop set from any variable other than TICKS follows the variable in both
       // directions. Otherwise the same ratchet applies as for the default stop.
-      if(manualMode && stopBasis != OFAEnums$VPVariable.TICKS) return value;
+      if(manualMode && stopBasis != OFAEnums.VPVariable.TICKS) return value;
       if(longTrade && lastStopPrice > value) return lastStopPrice;
       if(!longTrade && lastStopPrice != 0 && lastStopPrice < value) return lastStopPrice;
       return value;
@@ -662,7 +661,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
     float stopPrice = resolveStopPrice(riskSettings.getStopVariable(), riskSettings.getStopOffset(), riskSettings.getStopValue());
     // After the fill, a tick-based stop is not recomputed from the moving last price; it stays at
     // the stored lastStopPrice.
-    if(entryFilled && riskSettings.getStopVariable() == OFAEnums$StopVariable.TICKS) stopPrice = lastStopPrice;
+    if(entryFilled && riskSettings.getStopVariable() == OFAEnums.StopVariable.TICKS) stopPrice = lastStopPrice;
 
     float tickSize = (float)ticker.getTickSize();
     // Before the entry fills, the stop simply follows the resolved setting, and no ratcheting or
@@ -674,8 +673,8 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
     boolean tickSteps = false;
     if(stopTargets != null) {
-      for(DockPane pane : (List<DockPane>)stopTargets.getTargets()) {
-        if(pane.getStopVariable() == OFAEnums$StopVariable.TICKS) tickSteps = true;
+      for(StopTarget pane : (List<StopTarget>)stopTargets.getTargets()) {
+        if(pane.getStopVariable() == OFAEnums.StopVariable.TICKS) tickSteps = true;
       }
     }
     // The stop only ratchets toward profit, so a long stop never moves down and a short stop never
@@ -698,12 +697,12 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
       float r = last - fillPrice;
       if(!longTrade) r = -r;
       double profit = CollectionUtil.roundTo(r / initialRisk, 3);
-      for(DockPane p : (List<DockPane>)stopTargets.getTargets()) {
+      for(StopTarget p : (List<StopTarget>)stopTargets.getTargets()) {
         if(profit >= p.getTriggerPercent()) triggeredSteps.add(p);
       }
       // Among the triggered steps, the one most favourable to the position wins: the highest stop
       // for a long, the lowest for a short.
-      for(DockPane p : (List<DockPane>)triggeredSteps.getAll()) {
+      for(StopTarget p : (List<StopTarget>)triggeredSteps.getAll()) {
         float temp = resolveStopPrice(p.getStopVariable(), p.getOffset(), p.getBasis());
         if(longTrade && temp > stopPrice) stopPrice = temp;
         else if(!longTrade && temp < stopPrice) stopPrice = temp;
@@ -721,7 +720,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 		return lastStopPrice;
 	}
 
-	private float resolveStopPrice(OFAEnums$StopVariable stopVariable, int offset, int value) {
+	private float resolveStopPrice(OFAEnums.StopVariable stopVariable, int offset, int value) {
 		return resolvePrice(stopVariable.getVariable(longTrade), offset, value);
 	}
 
@@ -729,10 +728,10 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 	// the last price is 0) after it. TICKS and ENTRY_PRICE place the stop abs(value) ticks on the
 	// losing side. Study variables add the signed value in ticks instead. MANUAL returns the live
 	// stop price unrounded, and 0 when that order is missing or inactive.
-	private float resolvePrice(OFAEnums$VPVariable stopVariable, int offset, int value) {
+	private float resolvePrice(OFAEnums.VPVariable stopVariable, int offset, int value) {
 		float price = 0f;
     float tickSize = (float)ticker.getTickSize();
-		if(stopVariable == OFAEnums$VPVariable.TICKS) {
+		if(stopVariable == OFAEnums.VPVariable.TICKS) {
 			float p;
 			if(!entryFilled) p = getEntryPrice();
       else {
@@ -746,7 +745,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
         price = p + Math.abs(value) * tickSize;
       }
 		}
-		else if(stopVariable == OFAEnums$VPVariable.ENTRY_PRICE) {
+		else if(stopVariable == OFAEnums.VPVariable.ENTRY_PRICE) {
 			float p = getEntryPrice();
 			if(longTrade) {
 				price = p - Math.abs(value) * tickSize;
@@ -755,7 +754,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
         price = p + Math.abs(value) * tickSize;
       }
 		}
-		else if(stopVariable == OFAEnums$VPVariable.MANUAL) {
+		else if(stopVariable == OFAEnums.VPVariable.MANUAL) {
 			MWOrder o = OrderDirectory.findOrder(stopOrderId);
 			if(o != null && o.isActive()) return o.getAuxPrice();
 		}
@@ -793,7 +792,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
         if(o != null) killOrder(o);
         else CollectionUtil.logger.info("OFAStrategy::closeStrategy() profit order not found or not active: " + orderId + " " + o);
       }
-      if(state != OFAEnums$StrategyState.CANCELLED && !closedStrategies.contains(this)) closedStrategies.add(this);
+      if(state != OFAEnums.StrategyState.CANCELLED && !closedStrategies.contains(this)) closedStrategies.add(this);
       destroy();
     });
   }

@@ -1,0 +1,239 @@
+package com.melsanex.platform.databean;
+
+import com.melsanex.platform.common.Enums.AlertOperator;
+import com.melsanex.platform.common.Enums.Align;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.FeatureComponent;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.io.File;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+
+/**
+ * A price alert: it watches an input of an instrument (the last price, the bid, a study value...)
+ * and goes off when it crosses or touches a target value or a target input. A global alert watches
+ * the instrument everywhere; a chart alert belongs to one chart. What happens when it goes off is
+ * set by its actions: a message, a sound, an e-mail, an order.
+ */
+public class Alert
+{
+  public static final String F_SYMBOL = "symbol", F_NAME = "name", F_LAST_VALUE = "lastValue", F_ORDER_NAME = "orderName",
+      F_EXPIRES = "expires", F_LAST_ACTIVATED = "lastActivated", F_CHART = "chart", F_CANCEL = "cancel";
+
+  public Alert(boolean global)
+  {
+    this.global = global;
+    this.showAlert = true;
+    this.useDefaultTimeZone = true;
+  }
+
+  /** A chart alert for the graph's instrument. */
+  public Alert(Graph graph, Ticker ticker)
+  {
+    this(false);
+    this.graph = graph;
+    this.graphId = graph == null ? null : graph.getGraphId();
+    setTicker(ticker);
+  }
+
+  //**************************************************************************
+  // What it watches
+  //**************************************************************************
+
+  public MWInstrument getInstrument() { return instrument; }
+
+  public void setInstrument(MWInstrument i)
+  {
+    instrument = i;
+    ticker = i == null ? null : LiveTicker.get(i);
+    updateName();
+  }
+
+  private void setTicker(Ticker t)
+  {
+    ticker = (LiveTicker) t;
+    instrument = t == null ? null : t.getInstrument();
+  }
+
+  public LiveTicker getTicker() { return ticker; }
+  public Graph getGraph() { return graph; }
+  public String getGraphId() { return graphId; }
+  public FeatureComponent getComponent() { return component; }
+  public void setComponent(FeatureComponent c) { component = c; }
+
+  public String getInput() { return input; }
+  public void setInput(String s) { input = s; updateName(); }
+  public AlertOperator getOperator() { return operator; }
+  public void setCondition(AlertOperator op) { operator = op; updateName(); }
+  public double getTargetValue() { return targetValue; }
+  public void setTargetValue(double v) { targetValue = v; updateName(); }
+  public String getTargetInput() { return targetInput; }
+  public void setTargetInput(String s) { targetInput = s; updateName(); }
+  public boolean isUseTargetInput() { return useTargetInput; }
+  public void setUseTargetInput(boolean b) { useTargetInput = b; updateName(); }
+  public String getTargetOption() { return targetOption; }
+  public void setTargetOption(String s) { targetOption = s; }
+
+  /** The name shown for the alert: the signal's name, or symbol, input, condition and target. */
+  public String getName() { return name; }
+
+  public void updateName()
+  {
+    String old = name;
+    if (signalName != null) name = signalName;
+    else {
+      StringBuilder sb = new StringBuilder();
+      if (instrument != null) sb.append(instrument.getSymbolDisplay()).append(' ');
+      sb.append(input == null ? "LAST_PRICE" : input).append(' ');
+      sb.append(operator == null ? AlertOperator.CROSSES : operator).append(' ');
+      if (useTargetInput && targetInput != null) sb.append(targetInput);
+      else sb.append(instrument == null ? String.valueOf(targetValue) : instrument.formatValue(targetValue));
+      name = sb.toString();
+    }
+    pcs.firePropertyChange(F_NAME, old, name);
+  }
+
+  public void setSignalName(String s) { signalName = s; updateName(); }
+
+  //**************************************************************************
+  // When it is on
+  //**************************************************************************
+
+  public boolean isGlobal() { return global; }
+  public void setGlobal(boolean b) { global = b; }
+  /** A chart alert made while the chart replays old data. */
+  public boolean isReplay() { return graph != null && graph.isReplaying(); }
+  public long getExpires() { return expires; }
+  public void setExpires(long l) { long old = expires; expires = l; pcs.firePropertyChange(F_EXPIRES, old, l); }
+  public boolean isExpired() { return expires > 0 && getCurrentTime() > expires; }
+  public long getCurrentTime() { return ticker != null ? ticker.getCurrentTime() : System.currentTimeMillis(); }
+  public boolean isTriggerMultiple() { return triggerMultiple; }
+  public void setTriggerMultiple(boolean b) { triggerMultiple = b; }
+  public boolean isUseDefaultTimeZone() { return useDefaultTimeZone; }
+  public TimeZone getTimeZone() { return timeZone; }
+  public void setTimeZone(TimeZone tz) { timeZone = tz; useDefaultTimeZone = tz == null; }
+  public String getSession1Start() { return session1Start; }
+  public String getSession1End() { return session1End; }
+  public boolean isSession1Enabled() { return session1Enabled; }
+  public void setSession1(String start, String end, boolean enabled) { session1Start = start; session1End = end; session1Enabled = enabled; }
+  public String getSession2Start() { return session2Start; }
+  public String getSession2End() { return session2End; }
+  public boolean isSession2Enabled() { return session2Enabled; }
+  public void setSession2(String start, String end, boolean enabled) { session2Start = start; session2End = end; session2Enabled = enabled; }
+
+  //**************************************************************************
+  // What it does
+  //**************************************************************************
+
+  public boolean isShowAlert() { return showAlert; }
+  public void setShowAlert(boolean b) { showAlert = b; }
+  public boolean isPlaySound() { return playSound; }
+  public void setPlaySound(boolean b) { playSound = b; }
+  public boolean isUsePresetSound() { return usePresetSound; }
+  public void setUsePresetSound(boolean b) { usePresetSound = b; }
+  public File getSoundFile() { return soundFile; }
+  public void setSoundFile(File f) { soundFile = f; }
+  public boolean isSendEmail() { return sendEmail; }
+  public void setSendEmail(boolean b) { sendEmail = b; }
+  public String getEmailAddress() { return emailAddress; }
+  public void setEmailAddress(String s) { emailAddress = s; }
+  public boolean isAttachImage() { return attachImage; }
+  public void setAttachImage(boolean b) { attachImage = b; }
+  public String getComments() { return comments; }
+  public void setComments(String s) { comments = s; }
+  public MWOrder getOrder() { return order; }
+  public void setOrder(MWOrder o) { MWOrder old = order; order = o; pcs.firePropertyChange(F_ORDER_NAME, old, o); }
+
+  // How a chart alert is drawn
+  public boolean isShowLine() { return showLine; }
+  public void setShowLine(boolean b) { showLine = b; }
+  public boolean isShowLabel() { return showLabel; }
+  public void setShowLabel(boolean b) { showLabel = b; }
+  public boolean isShowBtn() { return showBtn; }
+  public void setShowBtn(boolean b) { showBtn = b; }
+  public String getLabel() { return label; }
+  public void setLabel(String s) { label = s; }
+  public Align getAlign() { return align; }
+  public void setAlign(Align a) { align = a; }
+
+  public void addPropertyChangeListener(PropertyChangeListener l) { pcs.addPropertyChangeListener(l); }
+  public void removePropertyChangeListener(PropertyChangeListener l) { pcs.removePropertyChangeListener(l); }
+
+  /** Lets go of the chart and the listeners. */
+  public void destroy()
+  {
+    for (PropertyChangeListener l : pcs.getPropertyChangeListeners()) pcs.removePropertyChangeListener(l);
+    graph = null;
+    component = null;
+  }
+
+  //**************************************************************************
+  // Saving
+  //**************************************************************************
+
+  JSONObject toJSON()
+  {
+    JSONObject j = new JSONObject();
+    j.put("symbol", instrument == null ? null : instrument.getSymbol());
+    j.put("graphId", graphId); j.put("global", global); j.put("input", input);
+    j.put("operator", operator == null ? null : operator.name()); j.put("targetValue", targetValue);
+    j.put("targetInput", targetInput); j.put("useTargetInput", useTargetInput); j.put("targetOption", targetOption);
+    j.put("signalName", signalName); j.put("expires", expires); j.put("triggerMultiple", triggerMultiple);
+    j.put("timeZone", timeZone == null ? null : timeZone.getID());
+    j.put("session1Start", session1Start); j.put("session1End", session1End); j.put("session1Enabled", session1Enabled);
+    j.put("session2Start", session2Start); j.put("session2End", session2End); j.put("session2Enabled", session2Enabled);
+    j.put("showAlert", showAlert); j.put("playSound", playSound); j.put("usePresetSound", usePresetSound);
+    j.put("soundFile", soundFile == null ? null : soundFile.getPath()); j.put("sendEmail", sendEmail);
+    j.put("emailAddress", emailAddress); j.put("attachImage", attachImage); j.put("comments", comments);
+    j.put("showLine", showLine); j.put("showLabel", showLabel); j.put("showBtn", showBtn); j.put("label", label);
+    j.put("align", align == null ? null : align.name());
+    return j;
+  }
+
+  static Alert fromJSON(JSONObject j)
+  {
+    Alert a = new Alert(j.is("global"));
+    a.instrument = MWInstrument.get(j.str("symbol"));
+    a.ticker = a.instrument == null ? null : LiveTicker.get(a.instrument);
+    a.graphId = j.str("graphId"); a.input = j.str("input");
+    String op = j.str("operator");
+    a.operator = op == null ? null : AlertOperator.valueOf(op);
+    a.targetValue = j.getDouble("targetValue", 0); a.targetInput = j.str("targetInput");
+    a.useTargetInput = j.is("useTargetInput"); a.targetOption = j.str("targetOption"); a.signalName = j.str("signalName");
+    a.expires = (long) j.getDouble("expires", 0); a.triggerMultiple = j.is("triggerMultiple");
+    String tz = j.str("timeZone");
+    if (tz != null) a.setTimeZone(TimeZone.getTimeZone(tz));
+    a.session1Start = j.str("session1Start"); a.session1End = j.str("session1End"); a.session1Enabled = j.is("session1Enabled");
+    a.session2Start = j.str("session2Start"); a.session2End = j.str("session2End"); a.session2Enabled = j.is("session2Enabled");
+    a.showAlert = j.is("showAlert", true); a.playSound = j.is("playSound"); a.usePresetSound = j.is("usePresetSound");
+    String sf = j.str("soundFile");
+    a.soundFile = sf == null ? null : new File(sf);
+    a.sendEmail = j.is("sendEmail"); a.emailAddress = j.str("emailAddress"); a.attachImage = j.is("attachImage");
+    a.comments = j.str("comments"); a.showLine = j.is("showLine"); a.showLabel = j.is("showLabel"); a.showBtn = j.is("showBtn");
+    a.label = j.str("label");
+    String al = j.str("align");
+    a.align = al == null ? null : Align.valueOf(al);
+    a.updateName();
+    return a;
+  }
+
+  private final transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+  private MWInstrument instrument;
+  private transient LiveTicker ticker;
+  private transient Graph graph;
+  private transient FeatureComponent component;
+  private String graphId, input, targetInput, targetOption, name, signalName, label, comments, emailAddress;
+  private String session1Start, session1End, session2Start, session2End;
+  private AlertOperator operator;
+  private double targetValue;
+  private long expires;
+  private TimeZone timeZone;
+  private File soundFile;
+  private MWOrder order;
+  private Align align;
+  private boolean global, useTargetInput, triggerMultiple, useDefaultTimeZone, session1Enabled, session2Enabled;
+  private boolean showAlert, playSound, usePresetSound, sendEmail, attachImage, showLine, showLabel, showBtn;
+}

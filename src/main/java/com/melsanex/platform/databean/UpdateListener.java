@@ -1,0 +1,8 @@
+package com.melsanex.platform.databean;
+
+/** Told that a list of beans has changed. */
+@FunctionalInterface
+public interface UpdateListener
+{
+  void updated();
+}

@@ -1,0 +1,44 @@
+package com.melsanex.platform.databean;
+
+import com.melsanex.platform.common.WatchListObserver;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The watch lists and quote sheets, saved to watchlists.json in the workspace config dir. */
+public class WatchListDirectory
+{
+  private WatchListDirectory() {}
+
+  public static WatchList get(String name)
+  {
+    return name == null ? null : store.find(WatchList::getName, name);
+  }
+
+  public static List<WatchList> getWatchLists() { return store.getAll(); }
+
+  public static void register(WatchList wl) { store.add(wl); save(); }
+
+  /** Saves a changed list and tells the observers, which rebuild their views. */
+  public static void update(WatchList wl)
+  {
+    store.update(wl);
+    save();
+    for (WatchListObserver o : observers) o.onWatchListChanged(wl);
+  }
+
+  /** Saves a list changed in its own view; the observers are not told. */
+  public static void updateInline(WatchList wl) { store.update(wl); save(); }
+
+
+  public static void addListener(WatchListObserver o) { if (o != null && !observers.contains(o)) observers.add(o); }
+  public static void removeListener(WatchListObserver o) { observers.remove(o); }
+
+  public static void read() { store.read(); }
+  public static void save() { store.save(); }
+  public static void write(File dir) { store.write(dir); }
+
+  private static final BeanStore<WatchList> store = new BeanStore<>("watchlists.json", WatchList::new);
+  private static final List<WatchListObserver> observers = new CopyOnWriteArrayList<>();
+}

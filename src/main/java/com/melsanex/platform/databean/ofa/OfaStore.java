@@ -1,0 +1,50 @@
+package com.melsanex.platform.databean.ofa;
+
+import com.melsanex.platform.databean.Workspace;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The history of closed order flow strategies, kept in ofa_history.json in the workspace config
+ * dir: what was loaded and the strategies closed since.
+ */
+public class OfaStore
+{
+  private OfaStore() {}
+
+  private static File file() { return new File(Workspace.findDir("ofa_history.json"), "ofa_history.json"); }
+
+  public static List<OfaHistoryItem> getHistory()
+  {
+    List<OfaHistoryItem> l = new ArrayList<>(history);
+    for (Object s : OFAStrategy.getClosedStrategies()) l.add(new OfaHistoryItem((OFAStrategy) s));
+    return l;
+  }
+
+  public static void load()
+  {
+    history.clear();
+    File f = file();
+    if (!f.exists()) return;
+    try {
+      for (JSONObject j : new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")).asObjList()) history.add(new OfaHistoryItem(j));
+    }
+    catch (Exception e) { e.printStackTrace(); }
+  }
+
+  public static void save()
+  {
+    JSONArray arr = new JSONArray();
+    for (OfaHistoryItem i : getHistory()) arr.put(i.toJSON());
+    try { Files.write(file().toPath(), arr.toString().getBytes("UTF-8")); }
+    catch (Exception e) { e.printStackTrace(); }
+  }
+
+  private static final List<OfaHistoryItem> history = new ArrayList<>();
+}
