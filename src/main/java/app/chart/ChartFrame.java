@@ -13,19 +13,19 @@ import app.window.Environment;
 import app.window.LinkedWindow;
 import app.window.ToolBarView;
 
-import app.xml.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.dock.DockFactory;
 import com.melsanex.common.ui.dock.DockStation;
 import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.ChartUtil;
-import com.melsanex.platform.common.Enums$Action;
-import com.melsanex.platform.common.Enums$ChartLink;
-import com.melsanex.platform.common.Enums$ConfigOption;
-import com.melsanex.platform.common.Enums$ToolBar;
+import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.ChartLink;
+import com.melsanex.platform.common.Enums.ConfigOption;
+import com.melsanex.platform.common.Enums.ToolBar;
 import com.melsanex.platform.common.PlatformAction;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -87,7 +87,7 @@ public class ChartFrame extends LinkedWindow
   public ChartFrame()
   {
     autoSize = false;
-    applyIcon(Enums$Icon.CHART);
+    applyIcon(Icon.CHART);
     
     menuBar2 = new MainMenuBar(this, this);
     sidebar = new ContextMenuRoot();
@@ -97,14 +97,14 @@ public class ChartFrame extends LinkedWindow
     newsPanel = new NewsPanel();
     clockLabel = new Label();
     clockLabel.getStyleClass().add("clock");
-    updateLabel = new Label("", Enums$Icon.DOWNLOAD.get());
+    updateLabel = new Label("", Icon.DOWNLOAD.get());
     updateLabel.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
     updateLabel.setTooltip(new Tooltip(localize("TOOLTIP_UPDATE_AVAILABLE")));
     
     DockFactory factory = new DockFactory();
     factory.register("chartFactory", ChartDockable.createFactory(chartManager));
     dockStation.setFactory(factory);
-    dockStation.setTabAction(new PlatformAction("NEW_CHART_TAB", Enums$Icon.PLUS), e -> newChartTab());
+    dockStation.setTabAction(new PlatformAction("NEW_CHART_TAB", Icon.PLUS), e -> newChartTab());
     dockStation.resetState();
     dockStation.setHeaderVisible(false);
     // When only one tab remains, take its chart out of the dock and show it directly
@@ -158,11 +158,11 @@ public class ChartFrame extends LinkedWindow
     AppSettings.register(this);
     getBounds().addListener((v, ov, nv) -> {
       if (suppressEvents) return;
-      Enums$ChartLink link = (Enums$ChartLink)nv;
+      ChartLink link = (ChartLink)nv;
       if (getChart() != null) getChart().setLink(link);
       // A null link means the chart is unlinked and gets the plain chart icon; otherwise the icon
       // follows the link's own icon.
-      if (link == null) applyIcon(Enums$Icon.CHART);
+      if (link == null) applyIcon(Icon.CHART);
       else applyIcon(link.getFXIcon());
     });
     
@@ -353,9 +353,9 @@ public class ChartFrame extends LinkedWindow
   }
   
   @Override
-  public void onConfigChanged(Enums$ConfigOption key)
+  public void onConfigChanged(ConfigOption key)
   {
-    if (CollectionUtil.isOneOf(key, Enums$ConfigOption.TOOLBAR, Enums$ConfigOption.DOCK, Enums$ConfigOption.UPDATE_AVAILABLE, Enums$ConfigOption.TICKER_TAPE))
+    if (CollectionUtil.isOneOf(key, ConfigOption.TOOLBAR, ConfigOption.DOCK, ConfigOption.UPDATE_AVAILABLE, ConfigOption.TICKER_TAPE))
       UIUtil.runLaterOnFx(() -> onLayoutLoaded());
   }
 
@@ -457,13 +457,13 @@ public class ChartFrame extends LinkedWindow
         if (isToolBar())
         {
           if (topToolBar == null)
-            topToolBar = new ToolBarView(chartManager.getActionSet(), Enums$ToolBar.TOP);
+            topToolBar = new ToolBarView(chartManager.getActionSet(), ToolBar.TOP);
           children.add(topToolBar);
         }
         if (isToolBar2())
         {
           if (secondaryToolBar == null)
-            secondaryToolBar = new ToolBarView(chartManager.getActionSet(), Enums$ToolBar.TOP2);
+            secondaryToolBar = new ToolBarView(chartManager.getActionSet(), ToolBar.TOP2);
           children.add(secondaryToolBar);
         }
         if (isTickerTape() && AppSettings.isTickerTapeEnabled())
@@ -478,13 +478,13 @@ public class ChartFrame extends LinkedWindow
           if (isLeftToolBar())
           {
             if (leftToolBar2 == null)
-              leftToolBar2 = new ToolBarView(chartManager.getActionSet(), Enums$ToolBar.LEFT);
+              leftToolBar2 = new ToolBarView(chartManager.getActionSet(), ToolBar.LEFT);
             container2.setLeft(leftToolBar2);
           }
           if (isRightToolBar())
           {
             if (rightToolBar2 == null)
-              rightToolBar2 = new ToolBarView(chartManager.getActionSet(), Enums$ToolBar.RIGHT);
+              rightToolBar2 = new ToolBarView(chartManager.getActionSet(), ToolBar.RIGHT);
             container2.setRight(rightToolBar2);
           }
         }
@@ -493,7 +493,7 @@ public class ChartFrame extends LinkedWindow
         if (isBottomToolBar())
         {
           if (bottomToolBar2 == null)
-            bottomToolBar2 = new ToolBarView(chartManager.getActionSet(), Enums$ToolBar.BOTTOM);
+            bottomToolBar2 = new ToolBarView(chartManager.getActionSet(), ToolBar.BOTTOM);
           children.add(bottomToolBar2);
         }
       }
@@ -508,13 +508,13 @@ public class ChartFrame extends LinkedWindow
       if (isToolBar())
       {
         if (topToolBar == null)
-          topToolBar = new ToolBarView(chartManager.getActionSet(), Enums$ToolBar.TOP);
+          topToolBar = new ToolBarView(chartManager.getActionSet(), ToolBar.TOP);
         children.add(topToolBar);
       }
       if (isToolBar2())
       {
         if (secondaryToolBar == null)
-          secondaryToolBar = new ToolBarView(chartManager.getActionSet(), Enums$ToolBar.TOP2);
+          secondaryToolBar = new ToolBarView(chartManager.getActionSet(), ToolBar.TOP2);
         children.add(secondaryToolBar);
       }
       if (isTickerTape() && AppSettings.isTickerTapeEnabled())
@@ -528,13 +528,13 @@ public class ChartFrame extends LinkedWindow
         if (isLeftToolBar())
         {
           if (leftToolBar2 == null)
-            leftToolBar2 = new ToolBarView(chartManager.getActionSet(), Enums$ToolBar.LEFT);
+            leftToolBar2 = new ToolBarView(chartManager.getActionSet(), ToolBar.LEFT);
           container2.setLeft(leftToolBar2);
         }
         if (isRightToolBar())
         {
           if (rightToolBar2 == null)
-            rightToolBar2 = new ToolBarView(chartManager.getActionSet(), Enums$ToolBar.RIGHT);
+            rightToolBar2 = new ToolBarView(chartManager.getActionSet(), ToolBar.RIGHT);
           container2.setRight(rightToolBar2);
         }
       }
@@ -543,7 +543,7 @@ public class ChartFrame extends LinkedWindow
       if (isBottomToolBar())
       {
         if (bottomToolBar2 == null)
-          bottomToolBar2 = new ToolBarView(chartManager.getActionSet(), Enums$ToolBar.BOTTOM);
+          bottomToolBar2 = new ToolBarView(chartManager.getActionSet(), ToolBar.BOTTOM);
         children.add(bottomToolBar2);
       }
       if (isStatusBar()) children.add(sidebar);
@@ -649,8 +649,8 @@ public class ChartFrame extends LinkedWindow
   protected void onInitialized()
   {
     super.onInitialized();
-    actionRegistry.setHandler(Enums$Action.NEW_CHART_TAB, e -> newChartTab());
-    actionRegistry.bindToggle(Enums$Action.SHOW_REPLAY_MODE, replayMode);
+    actionRegistry.setHandler(Action.NEW_CHART_TAB, e -> newChartTab());
+    actionRegistry.bindToggle(Action.SHOW_REPLAY_MODE, replayMode);
   }
   
   private void newChartTab()

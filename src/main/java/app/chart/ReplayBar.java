@@ -22,8 +22,8 @@ import com.melsanex.platform.ui.console.dock.ChartDock;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 
-import data.Bar;
-import data.Tick2;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.Tick2;
 import app.ui.settings.ReplaySettingsDialog;
 import license.LicenseSettings;
 import popup.PopupTask;

@@ -14,14 +14,14 @@ import com.melsanex.common.CommonContext;
 import com.melsanex.platform.common.AppFonts;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$AlertInput;
-import com.melsanex.platform.common.Enums$BarType;
-import com.melsanex.platform.common.Enums$ConfigOption;
-import com.melsanex.platform.common.Enums$InstrumentType;
-import com.melsanex.platform.common.Enums$Layout;
-import com.melsanex.platform.common.Enums$Location;
-import com.melsanex.platform.common.Enums$Scaling;
-import com.melsanex.platform.common.Enums$WatermarkDisplay;
+import com.melsanex.platform.common.Enums.AlertInput;
+import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.ConfigOption;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.Layout;
+import com.melsanex.platform.common.Enums.Location;
+import com.melsanex.platform.common.Enums.Scaling;
+import com.melsanex.platform.common.Enums.WatermarkDisplay;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Alert;
@@ -40,8 +40,8 @@ import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.databean.ofa.OfaBar;
 import com.melsanex.platform.databean.ofa.OfaLinearBar;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarData;
-import com.melsanex.platform.sdk.common.Enums$BarInput;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.Enums.BarInput;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.ChartSettings;
@@ -89,11 +89,11 @@ import java.util.Map;
 
 import javafx.beans.value.ChangeListener;
 
-import k.BrokerRegistry;
+import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 
 import q.DockTabPane;
-import q.OrderListener;
-import q.PositionListener;
+import com.melsanex.platform.service.OrderListener;
+import app.listeners.PositionListener;
 
 /**
  * Defines a component that draws a standard candlestick or bar price chart along with positions, history and order information.
@@ -112,7 +112,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
   private BrokerRegistry templateGraphs = new BrokerRegistry();
   private boolean needsRangeFit = true;
 
-  private Enums$Scaling scaling = AppSettings.isAutoScaleDefault() ? Enums$Scaling.AUTO_SCALE : Enums$Scaling.PRICE_RANGE;
+  private Scaling scaling = AppSettings.isAutoScaleDefault() ? Scaling.AUTO_SCALE : Scaling.PRICE_RANGE;
   private Double scaleValue;
   private Integer rangeUnits;
   private boolean fixedRange = false;
@@ -186,19 +186,19 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       return;
     }
 
-    if (getSettings().getBarData() == Enums$BarData.BID) {
+    if (getSettings().getBarData() == BarData.BID) {
       removePanelIndicator("askPrice");
       IndicatorInfo bidInfo = AppSettings.getIndicatorInfo("BID_INDICATOR");
       if (bidInfo != null && bidInfo.isEnabled())
         addIndicatorKeyWithInfo("bidPrice", bidInfo);
     }
-    else if (getSettings().getBarData() == Enums$BarData.ASK) {
+    else if (getSettings().getBarData() == BarData.ASK) {
       removePanelIndicator("bidPrice");
       IndicatorInfo askInfo = AppSettings.getIndicatorInfo("ASK_INDICATOR");
       if (askInfo != null && askInfo.isEnabled())
         addIndicatorKeyWithInfo("askPrice", askInfo);
     }
-    else if (getSettings().getBarData() == Enums$BarData.MIDPOINT) {
+    else if (getSettings().getBarData() == BarData.MIDPOINT) {
       removePanelIndicator("bidPrice");
       removePanelIndicator("askPrice");
       IndicatorInfo askInfo = AppSettings.getIndicatorInfo("ASK_INDICATOR");
@@ -239,7 +239,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       updating = true;
       // Setup the available figures to allow alerts on
       overlays.clear();
-      for (Enums$AlertInput input : Enums$AlertInput.values()) {
+      for (AlertInput input : AlertInput.values()) {
         if (input.isSupported(getInstrument())) {
           PriceValue value = new PriceValue(input);
           overlays.add(value);
@@ -249,32 +249,32 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       indicatorFigures.clear();
       // tmpInputs records only open, high, low and close. Overlays are offered just these four
       // inputs, not midpoint, TP, WAP or WP.
-      List<Enums$BarInput> tmpInputs = new ArrayList<>();
+      List<BarInput> tmpInputs = new ArrayList<>();
       // Push our bar inputs onto the indicator figures list
-      if (ServiceHome.supportsBarInput(getInstrument(), Enums$BarInput.OPEN)) {
-        indicatorFigures.add(Enums$BarInput.OPEN);
-        tmpInputs.add(Enums$BarInput.OPEN);
+      if (ServiceHome.supportsBarInput(getInstrument(), BarInput.OPEN)) {
+        indicatorFigures.add(BarInput.OPEN);
+        tmpInputs.add(BarInput.OPEN);
       }
-      if (ServiceHome.supportsBarInput(getInstrument(), Enums$BarInput.HIGH)) {
-        indicatorFigures.add(Enums$BarInput.HIGH);
-        tmpInputs.add(Enums$BarInput.HIGH);
+      if (ServiceHome.supportsBarInput(getInstrument(), BarInput.HIGH)) {
+        indicatorFigures.add(BarInput.HIGH);
+        tmpInputs.add(BarInput.HIGH);
       }
-      if (ServiceHome.supportsBarInput(getInstrument(), Enums$BarInput.LOW)) {
-        indicatorFigures.add(Enums$BarInput.LOW);
-        tmpInputs.add(Enums$BarInput.LOW);
+      if (ServiceHome.supportsBarInput(getInstrument(), BarInput.LOW)) {
+        indicatorFigures.add(BarInput.LOW);
+        tmpInputs.add(BarInput.LOW);
       }
-      if (ServiceHome.supportsBarInput(getInstrument(), Enums$BarInput.CLOSE)) {
-        indicatorFigures.add(Enums$BarInput.CLOSE);
-        tmpInputs.add(Enums$BarInput.CLOSE);
+      if (ServiceHome.supportsBarInput(getInstrument(), BarInput.CLOSE)) {
+        indicatorFigures.add(BarInput.CLOSE);
+        tmpInputs.add(BarInput.CLOSE);
       }
-      if (ServiceHome.supportsBarInput(getInstrument(), Enums$BarInput.MIDPOINT))
-        indicatorFigures.add(Enums$BarInput.MIDPOINT);
-      if (ServiceHome.supportsBarInput(getInstrument(), Enums$BarInput.TP))
-        indicatorFigures.add(Enums$BarInput.TP);
-      if (ServiceHome.supportsBarInput(getInstrument(), Enums$BarInput.WAP))
-        indicatorFigures.add(Enums$BarInput.WAP);
-      if (ServiceHome.supportsBarInput(getInstrument(), Enums$BarInput.WP))
-        indicatorFigures.add(Enums$BarInput.WP);
+      if (ServiceHome.supportsBarInput(getInstrument(), BarInput.MIDPOINT))
+        indicatorFigures.add(BarInput.MIDPOINT);
+      if (ServiceHome.supportsBarInput(getInstrument(), BarInput.TP))
+        indicatorFigures.add(BarInput.TP);
+      if (ServiceHome.supportsBarInput(getInstrument(), BarInput.WAP))
+        indicatorFigures.add(BarInput.WAP);
+      if (ServiceHome.supportsBarInput(getInstrument(), BarInput.WP))
+        indicatorFigures.add(BarInput.WP);
 
       // Push our graph values onto the indicator figures list
       for (FigureBase fig : (List<FigureBase>) barFigures.getAll()) {
@@ -298,7 +298,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
 
       // Handle overlays
       for (InstrumentOverlay io : (List<InstrumentOverlay>) getStudyFigures()) {
-        for (Enums$BarInput input : tmpInputs) {
+        for (BarInput input : tmpInputs) {
           PriceValue pv = new PriceValue(input, io.getSettings().getKey());
           pv.setGraph(this);
           overlays.add(pv);
@@ -356,8 +356,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       }
 
       ChartSettings settings = getSettings();
-      Enums$BarData data = settings.getBarData();
-      Enums$BarType type = settings.getBarType();
+      BarData data = settings.getBarData();
+      BarType type = settings.getBarType();
 
       float high = bar.getHigh(data, type);
       float low = bar.getLow(data, type);
@@ -401,7 +401,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       if (range != 0) {
         // Cash instruments show the range in points with one decimal. For example, a range of
         // 0.0025 at a point size of 0.0001 reads as 25.0.
-        if (inst.getType() == Enums$InstrumentType.CASH)
+        if (inst.getType() == InstrumentType.CASH)
           map.put(getLabel("LBL_RANGE"), CollectionUtil.formatDouble(range / inst.getPointSize(), 1));
         else
           map.put(getLabel("LBL_RANGE"), inst.formatValue(range));
@@ -721,15 +721,15 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
   }
 
   @Override
-  public void onConfigChanged(Enums$ConfigOption co) {
+  public void onConfigChanged(ConfigOption co) {
     // On a chart config change the font is set before the superclass relayout so that the title is
     // measured with the new font.
-    if (co == Enums$ConfigOption.INDICATORS) {
+    if (co == ConfigOption.INDICATORS) {
       addTickerIndicators();
       super.onConfigChanged(co);
       redraw();
     }
-    else if (co == Enums$ConfigOption.CHART) {
+    else if (co == ConfigOption.CHART) {
       setFont(ChartFonts.getChartTitleFont());
       super.onConfigChanged(co);
       updateTitle();
@@ -1103,9 +1103,9 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     int xs = timeAxis.getStartX();
 
     ChartSettings settings = getSettings();
-    Enums$BarData data = settings.getBarData();
-    Enums$BarType type = settings.getBarType();
-    Enums$BarInput input = settings.getBarInput();
+    BarData data = settings.getBarData();
+    BarType type = settings.getBarType();
+    BarInput input = settings.getBarInput();
     lineFillPath = null;
     linePath = null;
     askPath = null;
@@ -1218,8 +1218,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     if (isAutoScale() || CollectionUtil.isEmpty(bars)) return false;
 
     float top = 0f;
-    Enums$BarData data = getSettings().getBarData();
-    Enums$BarType type = getSettings().getBarType();
+    BarData data = getSettings().getBarData();
+    BarType type = getSettings().getBarType();
     // Only the highest high is used. The window keeps its current height and is pinned so that
     // this high sits at the top edge.
     for (int i = min; i <= max; i++) {
@@ -1308,8 +1308,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     else verticalRangeLocked = true;
 
     ChartSettings settings = getSettings();
-    Enums$BarData data = settings.getBarData();
-    Enums$BarType type = settings.getBarType();
+    BarData data = settings.getBarData();
+    BarType type = settings.getBarType();
     // If the start index is past the data, the window is moved back to end on the last bar and
     // keeps its length. A negative length falls back to 50 bars.
     if (startIndex >= bars.size()) {
@@ -1324,7 +1324,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     double maxV = sb.getHigh(data, type);
     double minV = sb.getLow(data, type);
     double maxE = 0, minE = 0;
-    boolean percentChange = (type == Enums$BarType.PERCENT_CHANGE);
+    boolean percentChange = (type == BarType.PERCENT_CHANGE);
     if (settings.getBarSize().isBidAsk()) {
       maxV = sb.getBidHigh();
       minV = sb.getBidLow();
@@ -1337,7 +1337,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       }
     }
     else if (getSettings().getBarType().requiresInput()) {
-      Enums$BarInput input = getSettings().getBarInput();
+      BarInput input = getSettings().getBarInput();
       maxV = minV = sb.getValue(input, data, type);
 
       for (int i = startIndex; i <= endIndex && endIndex < bars.size(); i++) {
@@ -1489,7 +1489,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     if (!show || !settings.isShowStudyLabels()) return;
 
     // On percent-change price charts only overlay labels are shown.
-    boolean isPC = isPercentChart() && getSettings().getBarType() == Enums$BarType.PERCENT_CHANGE;
+    boolean isPC = isPercentChart() && getSettings().getBarType() == BarType.PERCENT_CHANGE;
 
     int x = timeAxis.getStartX() + 6;
     int sy = getContentTop();
@@ -1520,7 +1520,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       fig.setPosition(x, y);
       // A vertical layout stacks labels one line apart; otherwise they run left to right with a 2
       // px gap.
-      if (AppSettings.getLayout() == Enums$Layout.VERTICAL) y += height;
+      if (AppSettings.getLayout() == Layout.VERTICAL) y += height;
       else x += fig.getWidth() + 2;
     }
   }
@@ -1590,8 +1590,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
 
     // Render the watermark
     if (AppSettings.isWatermarkEnabled() && AppSettings.getWatermarkImage() != null
-        && (AppSettings.getWatermarkDisplay() == Enums$WatermarkDisplay.ALL ||
-        (settings.isLoaded() && AppSettings.getWatermarkDisplay() == Enums$WatermarkDisplay.IMAGE))) {
+        && (AppSettings.getWatermarkDisplay() == WatermarkDisplay.ALL ||
+        (settings.isLoaded() && AppSettings.getWatermarkDisplay() == WatermarkDisplay.IMAGE))) {
       Image image = AppSettings.getWatermarkImage();
       if (image != null) {
         Insets margin = AppSettings.getWatermarkInsets();
@@ -1788,7 +1788,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
         indicatorGraphs.remove(ilabel);
         continue;
       }
-      if (ilabel.getDefinition().getLocation() != Enums$Location.TOP_LEFT) continue;
+      if (ilabel.getDefinition().getLocation() != Location.TOP_LEFT) continue;
       ilabel.setOffset(sx, sy);
       if (ilabel.isButton2()) sx += 3;
       sx += ilabel.getBounds().width;
@@ -1800,7 +1800,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
 
     ilabels = indicatorGraphs.getAll();
     for (ChartLabelFigure ilabel : ilabels) {
-      if (ilabel.getDefinition().getLocation() != Enums$Location.BOTTOM_LEFT) continue;
+      if (ilabel.getDefinition().getLocation() != Location.BOTTOM_LEFT) continue;
       ilabel.setOffset(sx, sy - UIUtil.getFontMetrics(ilabel.getDefinition().getFont()).getMaxAscent());
       if (ilabel.isButton2()) sx += 3;
       sx += ilabel.getBounds().width;
@@ -1814,7 +1814,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     sx = (int) chartBounds.getMaxX() - 2;
 
     for (ChartLabelFigure ilabel : list) {
-      if (ilabel.getDefinition().getLocation() != Enums$Location.TOP_RIGHT) continue;
+      if (ilabel.getDefinition().getLocation() != Location.TOP_RIGHT) continue;
       if (ilabel.isButton2()) sx -= 3;
       sx -= ilabel.getBounds().width;
       ilabel.setOffset(sx, sy);
@@ -1824,7 +1824,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     sx = (int) chartBounds.getMaxX() - 2;
 
     for (ChartLabelFigure ilabel : list) {
-      if (ilabel.getDefinition().getLocation() != Enums$Location.BOTTOM_RIGHT) continue;
+      if (ilabel.getDefinition().getLocation() != Location.BOTTOM_RIGHT) continue;
       if (ilabel.isButton2()) sx -= 3;
       sx -= ilabel.getBounds().width;
       ilabel.setOffset(sx, sy - UIUtil.getFontMetrics(ilabel.getDefinition().getFont()).getMaxAscent());
@@ -1926,27 +1926,27 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
    * @return Returns true if auto scale is on, otherwise false.
    */
   public boolean isAutoScale() {
-    return scaling == Enums$Scaling.AUTO_SCALE;
+    return scaling == Scaling.AUTO_SCALE;
   }
 
   /**
    * Turns auto scale on and off.
    */
   public void setAutoScale(boolean autoScale) {
-    if (autoScale) scaling = Enums$Scaling.AUTO_SCALE;
-    else if (isAutoScale()) scaling = Enums$Scaling.PRICE_RANGE;
+    if (autoScale) scaling = Scaling.AUTO_SCALE;
+    else if (isAutoScale()) scaling = Scaling.PRICE_RANGE;
   }
 
   /**
    * The Plot Scaling.
    */
-  public Enums$Scaling getScaling() {
+  public Scaling getScaling() {
     return scaling;
   }
 
-  public void setScaling(Enums$Scaling scaling) {
-    if (scaling == Enums$Scaling.SQUARE && !FeatureFlags.isSquareScalingEnabled())
-      scaling = AppSettings.isAutoScaleDefault() ? Enums$Scaling.AUTO_SCALE : Enums$Scaling.PRICE_RANGE;
+  public void setScaling(Scaling scaling) {
+    if (scaling == Scaling.SQUARE && !FeatureFlags.isSquareScalingEnabled())
+      scaling = AppSettings.isAutoScaleDefault() ? Scaling.AUTO_SCALE : Scaling.PRICE_RANGE;
     this.scaling = scaling;
   }
 
@@ -2662,7 +2662,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
   @Override
   public boolean isScrollable() {
     if (isAutoScale()) return true;
-    return getScaling() != Enums$Scaling.SQUARE && !isFixedRange();
+    return getScaling() != Scaling.SQUARE && !isFixedRange();
   }
 
   /**
@@ -2679,8 +2679,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     if (b == null) return;
 
     // Figure out where we are currently. We want to center around this value
-    Enums$BarData data = getSettings().getBarData();
-    Enums$BarType type = getSettings().getBarType();
+    BarData data = getSettings().getBarData();
+    BarType type = getSettings().getBarType();
     double scaleA = instrument.round((double) b.getClose(data, type));
 
     double r = closePos - openPos;
@@ -2731,7 +2731,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     Double range = rangeTicks;
     // Plain price-range scaling is applied here only when the range is fixed and a tick count has
     // been set.
-    if (getScaling() == Enums$Scaling.PRICE_RANGE && (!isFixedRange() || range == null)) return false;
+    if (getScaling() == Scaling.PRICE_RANGE && (!isFixedRange() || range == null)) return false;
 
     ValueAxis panel = getMainPanel();
     MWInstrument instrument = getInstrument();
@@ -2743,7 +2743,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     if (instrument.isCash()) tickSize = instrument.getPointSize();
 
     double crange = instrument.round(panel.getMax() - panel.getMin());
-    if (getScaling() == Enums$Scaling.PRICE_RANGE) {
+    if (getScaling() == Scaling.PRICE_RANGE) {
       // The custom range is a number of ticks. For example, 40 ticks at 0.25 gives a range of 10.
       range = range * tickSize;
       range = instrument.round(range);

@@ -1,14 +1,14 @@
 package app.config;
 
-import bean.DataBean;
+import com.melsanex.platform.databean.DataBean;
 import bean.LineStyle;
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.platform.common.Enums$Align;
-import com.melsanex.platform.common.Enums$OutlineStyle;
-import com.melsanex.platform.common.Enums$RatioComponent;
-import com.melsanex.platform.common.Enums$RatioOrigin;
+import com.melsanex.platform.common.Enums.Align;
+import com.melsanex.platform.common.Enums.OutlineStyle;
+import com.melsanex.platform.common.Enums.RatioComponent;
+import com.melsanex.platform.common.Enums.RatioOrigin;
 import com.melsanex.platform.databean.RatioPreset;
-import util.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import java.awt.Color;
 import java.awt.Stroke;
@@ -45,7 +45,7 @@ public abstract class RatioSettings extends ComponentSettings {
   private boolean extendRatioLeft=false;
   private boolean extendRatioRight=false;
   private int fillAlpha=25;
-  private Enums$RatioOrigin origin=Enums$RatioOrigin.END;
+  private RatioOrigin origin=RatioOrigin.END;
   private double ratioWidth = 125;
   private double startOffset = DEFAULT_START_OFFSET;
   private double endOffset = DEFAULT_END_OFFSET;
@@ -53,9 +53,9 @@ public abstract class RatioSettings extends ComponentSettings {
    * Null or empty means the preset ratios for the current component are used; see defaultRatios.
    */
   private SortedSet ratios;
-  private Enums$Align labelAlign = Enums$Align.RIGHT;
+  private Align labelAlign = Align.RIGHT;
   private Color labelColor = null;
-  private Enums$OutlineStyle labelOutline = Enums$OutlineStyle.ROUNDED;
+  private OutlineStyle labelOutline = OutlineStyle.ROUNDED;
   private LineStyle ratioLine=new LineStyle(1);
   /**
    * While true, the getters ending in "2" and the other styling getters read from the default
@@ -186,24 +186,24 @@ public abstract class RatioSettings extends ComponentSettings {
    * on; otherwise the Fibonacci variant of the first set flag is returned, in this priority order,
    * falling back to FIB_RETRACEMENT when no flag is set.
    */
-  public Enums$RatioComponent getRatioComponent() {
+  public RatioComponent getRatioComponent() {
     if (gannRatio) {
-      if (retracement) return Enums$RatioComponent.GANN_RETRACEMENT;
-      else if (extension) return Enums$RatioComponent.GANN_EXTENSION;
-      else if (circles) return Enums$RatioComponent.GANN_CIRCLE;
-      else if (fan || gannFan) return Enums$RatioComponent.GANN_FAN;
-      else if (arcs) return Enums$RatioComponent.GANN_ARC;
-      else if (halfArcs) return Enums$RatioComponent.GANN_HALF_ARC;
+      if (retracement) return RatioComponent.GANN_RETRACEMENT;
+      else if (extension) return RatioComponent.GANN_EXTENSION;
+      else if (circles) return RatioComponent.GANN_CIRCLE;
+      else if (fan || gannFan) return RatioComponent.GANN_FAN;
+      else if (arcs) return RatioComponent.GANN_ARC;
+      else if (halfArcs) return RatioComponent.GANN_HALF_ARC;
     }
-    if (this.retracement) return Enums$RatioComponent.FIB_RETRACEMENT;
-    else if (this.extension) return Enums$RatioComponent.FIB_EXTENSION;
-    else if (this.circles) return Enums$RatioComponent.FIB_CIRCLE;
-    else if (fan || gannFan) return Enums$RatioComponent.FIB_FAN;
-    else if (this.fanExt || gannFan) return Enums$RatioComponent.FIB_FAN_EXT;
-    else if (this.arcs) return Enums$RatioComponent.FIB_ARC;
-    else if (this.halfArcs) return Enums$RatioComponent.FIB_HALF_ARC;
-    else if (isGannRatio()) return Enums$RatioComponent.GANN_RETRACEMENT;
-    return Enums$RatioComponent.FIB_RETRACEMENT;
+    if (this.retracement) return RatioComponent.FIB_RETRACEMENT;
+    else if (this.extension) return RatioComponent.FIB_EXTENSION;
+    else if (this.circles) return RatioComponent.FIB_CIRCLE;
+    else if (fan || gannFan) return RatioComponent.FIB_FAN;
+    else if (this.fanExt || gannFan) return RatioComponent.FIB_FAN_EXT;
+    else if (this.arcs) return RatioComponent.FIB_ARC;
+    else if (this.halfArcs) return RatioComponent.FIB_HALF_ARC;
+    else if (isGannRatio()) return RatioComponent.GANN_RETRACEMENT;
+    return RatioComponent.FIB_RETRACEMENT;
   }
   
   public boolean isGannRatio() {
@@ -296,11 +296,11 @@ public abstract class RatioSettings extends ComponentSettings {
     this.showPrice = showPrice;
   }
 
-  public Enums$RatioOrigin getOrigin2() {
+  public RatioOrigin getOrigin2() {
     return (useDefaults?getDefaultPreset().getOrigin():origin);
   }
 
-  public void setOrigin(Enums$RatioOrigin origin) {
+  public void setOrigin(RatioOrigin origin) {
     // Copies the preset into the fields first so that switching off defaults later keeps the
     // preset's other values alongside this explicit origin.
     applyPreset();
@@ -323,11 +323,11 @@ public abstract class RatioSettings extends ComponentSettings {
     this.extendRatioRight = extendRight;
   }
 
-  public Enums$Align getLabelAlign2() {
+  public Align getLabelAlign2() {
     return (useDefaults?getDefaultPreset().getLabelAlign():labelAlign);
   }
 
-  public void setLabelAlign(Enums$Align labelAlign) {
+  public void setLabelAlign(Align labelAlign) {
     // Same ordering as setOrigin: the preset is applied before the explicit value so the explicit
     // value is not overwritten by it.
     applyPreset();
@@ -342,11 +342,11 @@ public abstract class RatioSettings extends ComponentSettings {
     this.ratioWidth = width;
   }
 
-  public Enums$OutlineStyle getLabelOutline() {
+  public OutlineStyle getLabelOutline() {
     return (useDefaults?getDefaultPreset().getOutlineStyle():labelOutline);
   }
 
-  public void setLabelOutline(Enums$OutlineStyle outline) {
+  public void setLabelOutline(OutlineStyle outline) {
     this.labelOutline = outline;
   }
 
@@ -363,7 +363,7 @@ public abstract class RatioSettings extends ComponentSettings {
    * Otherwise a fresh set of copied preset entries is built, and an empty set is returned when no
    * preset exists for the component.
    */
-  public SortedSet defaultRatios(Enums$RatioComponent c) {
+  public SortedSet defaultRatios(RatioComponent c) {
     if(!CollectionUtil.isEmpty(ratios))
       return ratios;
   	
@@ -565,7 +565,7 @@ public abstract class RatioSettings extends ComponentSettings {
         nvp("showLabels",showLabels,true),
         nvp("extendRatioLeft",extendRatioLeft,false),
         nvp("extendRatioRight",extendRatioRight,false),
-        nvp("labelAlign",labelAlign,Enums$Align.RIGHT),
+        nvp("labelAlign",labelAlign,Align.RIGHT),
         nvp("labelColor",labelColor),
         nvp("fillRatios",fillRatios,false),
         nvp("altColors",altColors,false),
@@ -578,7 +578,7 @@ public abstract class RatioSettings extends ComponentSettings {
         nvp("endOffset",endOffset,DEFAULT_END_OFFSET),
         nvp("ratios",ratios),
         nvp("useDefaults",useDefaults),
-        nvp("labelOutline",labelOutline,Enums$OutlineStyle.ROUNDED),
+        nvp("labelOutline",labelOutline,OutlineStyle.ROUNDED),
         nvp("ratioFillAlpha",fillAlpha,25)
         );
     return nvps;
@@ -605,14 +605,14 @@ public abstract class RatioSettings extends ComponentSettings {
     extendRatioRight=json.is("extendRatioRight", false);
     // An unknown alignment name is printed and the previous alignment is kept.
     try {
-      labelAlign=json.has("labelAlign")?Enums$Align.valueOf(json.str("labelAlign")):Enums$Align.RIGHT;
+      labelAlign=json.has("labelAlign")?Align.valueOf(json.str("labelAlign")):Align.RIGHT;
     } catch (Exception e) {
       e.printStackTrace();
     }
     fillRatios=json.is("fillRatios", false);
     showPrice=json.is("showPrice", true);
     if(json.has("ratioOrigin"))
-      try { origin=Enums$RatioOrigin.valueOf(json.str("ratioOrigin")); } catch(Exception e) { /* ignore */ }
+      try { origin=RatioOrigin.valueOf(json.str("ratioOrigin")); } catch(Exception e) { /* ignore */ }
     startOrigin=json.is("startOrigin", false);
     // Read as an integer, so a fractional width is not kept through this path.
     ratioWidth=json.getInt("ratioWidth", 125);
@@ -632,7 +632,7 @@ public abstract class RatioSettings extends ComponentSettings {
     useDefaults = json.is("useDefaults");
     fillAlpha=json.getInt("ratioFillAlpha",25);
     if(json.has("labelOutline"))
-      try { labelOutline=Enums$OutlineStyle.valueOf(json.str("labelOutline")); } catch(Exception e) { /* ignore */ }
+      try { labelOutline=OutlineStyle.valueOf(json.str("labelOutline")); } catch(Exception e) { /* ignore */ }
   }
   
   @Override
@@ -673,7 +673,7 @@ public abstract class RatioSettings extends ComponentSettings {
     fc=el.getAttribute("ratioOrigin");
     // valueOf throws on an unknown name, which ends the load here.
     if(!CollectionUtil.isBlank(fc)) 
-      setOrigin(Enums$RatioOrigin.valueOf(fc));
+      setOrigin(RatioOrigin.valueOf(fc));
     
     // ratioSet/ratioStyle attributes select a preset to apply
     String ratioSet=el.getAttribute("ratioSet");
@@ -722,7 +722,7 @@ public abstract class RatioSettings extends ComponentSettings {
       extendRatioRight=CollectionUtil.parseBoolean(fc);
     fc=el.getAttribute("labelAlign");
     if(!CollectionUtil.isBlank(fc))
-      labelAlign=Enums$Align.valueOf(fc);
+      labelAlign=Align.valueOf(fc);
     fc=el.getAttribute("ratioWidth");
     if(!CollectionUtil.isBlank(fc))
       setRatioWidth(CollectionUtil.parseDouble(fc));

@@ -18,8 +18,8 @@ import com.melsanex.platform.sdk.order_mgmt.OrderContext;
 import com.melsanex.platform.sdk.study.Study;
 import com.melsanex.platform.service.ServiceHome;
 
-import core.BrokerRegistry;
-import core.Destroyable;
+import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
+import app.util.Destroyable;
 
 import java.util.ArrayList;
 import java.util.Collection;

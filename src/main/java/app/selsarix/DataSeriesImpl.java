@@ -2,14 +2,14 @@ package app.selsarix;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$BarType;
+import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.DataSeries;
-import com.melsanex.platform.sdk.common.Enums$BarData;
-import com.melsanex.platform.sdk.common.Enums$BarInput;
-import com.melsanex.platform.sdk.common.Enums$MAMethod;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.Enums.BarInput;
+import com.melsanex.platform.sdk.common.Enums.MAMethod;
 import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.common.SwingPoint;
 import com.melsanex.platform.ui.draw.Graph;
@@ -23,10 +23,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import bardata.Bar;
+import com.melsanex.platform.databean.Bar;
 import plot.ValueKey;
 import util.CancelChildTask;
-import util.Destroyable;
+import app.util.Destroyable;
 
 /**
  * Adapts a bar list to the study DataSeries API. Per-bar computed values live in barList as
@@ -35,7 +35,7 @@ import util.Destroyable;
  * Missing doubles are stored as NaN and read back as null.
  */
 public class DataSeriesImpl implements DataSeries, Destroyable {
-   public DataSeriesImpl(List bars, BarSize barSize, Enums$BarData barData, Enums$BarType barType, Ticker instrument) {
+   public DataSeriesImpl(List bars, BarSize barSize, BarData barData, BarType barType, Ticker instrument) {
       this.bars = bars;
       this.barData = barData;
       this.barType = barType;
@@ -91,21 +91,21 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       return !CollectionUtil.isEmpty(this.bars);
    }
 
-   public Enums$BarData getBarData() {
+   public BarData getBarData() {
       switch(this.barData) {
       case ASK:
-         return Enums$BarData.ASK;
+         return BarData.ASK;
       case BID:
-         return Enums$BarData.BID;
+         return BarData.BID;
       case MIDPOINT:
-         return Enums$BarData.MIDPOINT;
+         return BarData.MIDPOINT;
       case PRICE:
       default:
-         return Enums$BarData.PRICE;
+         return BarData.PRICE;
       }
    }
 
-   public void setBarData(Enums$BarData barData) {
+   public void setBarData(BarData barData) {
       this.barData = barData;
    }
 
@@ -500,7 +500,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       return val != null && prev != null ? (val - prev) / prev : null;
    }
 
-   public Double roc(int index, int period, Enums$BarInput input, Instrument instrument) {
+   public Double roc(int index, int period, BarInput input, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
@@ -514,7 +514,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
     * Walks back length bars, skipping null and NaN values. Those skipped bars still consume the
     * window. Null means no usable value.
     */
-   public Double std(int index, int length, Enums$BarInput name, Instrument instrument) {
+   public Double std(int index, int length, BarInput name, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
@@ -656,7 +656,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
    }
 
-   public Double ma(Enums$MAMethod method, int idx, int period, Object input) {
+   public Double ma(MAMethod method, int idx, int period, Object input) {
       if (method == null) {
          return this.sma(idx, period, input);
       } else {
@@ -720,7 +720,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
    }
 
-   public Double sma(int index, int length, Enums$BarInput input, Instrument instrument) {
+   public Double sma(int index, int length, BarInput input, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
@@ -794,7 +794,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
    }
 
-   public Double wma(int index, int period, Enums$BarInput input, Instrument instrument) {
+   public Double wma(int index, int period, BarInput input, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
@@ -916,43 +916,43 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
    }
 
-   public Double ema(int index, int length, Enums$BarInput input, Instrument instrument) {
+   public Double ema(int index, int length, BarInput input, Instrument instrument) {
       return this.isDefaultInstrument(instrument) ? this.ema(index, length, (Object)input) : this.ema(index, length, (Object)(new DockTabPane(input, instrument)));
    }
 
-   public Double dema(int index, int length, Enums$BarInput input, Instrument instrument) {
+   public Double dema(int index, int length, BarInput input, Instrument instrument) {
       return this.isDefaultInstrument(instrument) ? this.dema(index, length, (Object)input) : this.dema(index, length, (Object)(new DockTabPane(input, instrument)));
    }
 
-   public Double ma(Enums$MAMethod method, int index, int period, Enums$BarInput input, Instrument instrument) {
+   public Double ma(MAMethod method, int index, int period, BarInput input, Instrument instrument) {
       return this.isDefaultInstrument(instrument) ? this.ma(method, index, period, input) : this.ma(method, index, period, new DockTabPane(input, instrument));
    }
 
-   public Double tema(int index, int period, Enums$BarInput input, Instrument instrument) {
+   public Double tema(int index, int period, BarInput input, Instrument instrument) {
       return this.isDefaultInstrument(instrument) ? this.tema(index, period, input) : this.tema(index, period, (Object)(new DockTabPane(input, instrument)));
    }
 
-   public Double tma(int index, int period, Enums$BarInput input, Instrument instrument) {
+   public Double tma(int index, int period, BarInput input, Instrument instrument) {
       return this.isDefaultInstrument(instrument) ? this.tma(index, period, input) : this.tma(index, period, (Object)(new DockTabPane(input, instrument)));
    }
 
-   public Double mema(int index, int period, Enums$BarInput input, Instrument instrument) {
+   public Double mema(int index, int period, BarInput input, Instrument instrument) {
       return this.isDefaultInstrument(instrument) ? this.mema(index, period, input) : this.mema(index, period, (Object)(new DockTabPane(input, instrument)));
    }
 
-   public Double smma(int index, int period, Enums$BarInput input, Instrument instrument) {
+   public Double smma(int index, int period, BarInput input, Instrument instrument) {
       return this.isDefaultInstrument(instrument) ? this.smma(index, period, input) : this.smma(index, period, (Object)(new DockTabPane(input, instrument)));
    }
 
-   public Double vwma(int index, int period, Enums$BarInput input, Instrument instrument) {
+   public Double vwma(int index, int period, BarInput input, Instrument instrument) {
       return this.isDefaultInstrument(instrument) ? this.vwma(index, period, input) : this.vwma(index, period, (Object)(new DockTabPane(input, instrument)));
    }
 
-   public Double kama(int index, int period, Enums$BarInput input, Instrument instrument) {
+   public Double kama(int index, int period, BarInput input, Instrument instrument) {
       return this.isDefaultInstrument(instrument) ? this.kama(index, period, input) : this.kama(index, period, (Object)(new DockTabPane(input, instrument)));
    }
 
-   public Double kama(int index, int length, double fMult, Enums$BarInput input, Instrument instrument) {
+   public Double kama(int index, int length, double fMult, BarInput input, Instrument instrument) {
       return this.isDefaultInstrument(instrument) ? this.kama(index, length, fMult, input) : this.kama(index, length, fMult, (Object)(new DockTabPane(input, instrument)));
    }
 
@@ -1287,13 +1287,13 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       if (index + 1 < length) {
          return null;
       } else {
-         Double high = this.highest(index, length, Enums$BarInput.HIGH);
-         Double low = this.lowest(index, length, Enums$BarInput.LOW);
+         Double high = this.highest(index, length, BarInput.HIGH);
+         Double low = this.lowest(index, length, BarInput.LOW);
          return high != null && low != null && high.doubleValue() != low.doubleValue() ? 100.0 * ((this.getClose(index) - low) / (high - low)) : null;
       }
    }
 
-   public Double stochasticK(int index, int length, Enums$BarInput input, Instrument instrument) {
+   public Double stochasticK(int index, int length, BarInput input, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
@@ -1320,8 +1320,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       if (index + 1 < length) {
          return null;
       } else {
-         Double high = this.highest(index, length, Enums$BarInput.HIGH, instrument);
-         Double low = this.lowest(index, length, Enums$BarInput.LOW, instrument);
+         Double high = this.highest(index, length, BarInput.HIGH, instrument);
+         Double low = this.lowest(index, length, BarInput.LOW, instrument);
          return high != null && low != null && high.doubleValue() != low.doubleValue() ? 100.0 * ((this.getClose(index, instrument) - low) / (high - low)) : null;
       }
    }
@@ -1431,7 +1431,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       return s;
    }
 
-   public Double highest(int index, int length, Enums$BarInput input, Instrument instrument) {
+   public Double highest(int index, int length, BarInput input, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
@@ -1458,7 +1458,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       return count == 0 ? null : h;
    }
 
-   public Double lowest(int index, int length, Enums$BarInput input, Instrument instrument) {
+   public Double lowest(int index, int length, BarInput input, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
@@ -1485,7 +1485,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       return count == 0 ? null : l;
    }
 
-   public Double highestVisible(Enums$BarInput input, Instrument instrument) {
+   public Double highestVisible(BarInput input, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
@@ -1506,7 +1506,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       return highest;
    }
 
-   public Double lowestVisible(Enums$BarInput input, Instrument instrument) {
+   public Double lowestVisible(BarInput input, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
@@ -1527,7 +1527,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       return lowest;
    }
 
-   public Double sum(int index, int length, Enums$BarInput input, Instrument instrument) {
+   public Double sum(int index, int length, BarInput input, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
@@ -1832,7 +1832,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       return this.endIndex >= this.bars.size() - 1;
    }
 
-   protected Enums$BarType getBarType() {
+   protected BarType getBarType() {
       return this.barType;
    }
 
@@ -2120,8 +2120,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
          if (input instanceof DockTabPane) {
             DockTabPane pair = (DockTabPane)input;
             return this.getDouble(index, pair.getKey(), pair.getInstrument());
-         } else if (input instanceof Enums$BarInput) {
-            return this.getDouble(index, (Enums$BarInput)input, this.instrument);
+         } else if (input instanceof BarInput) {
+            return this.getDouble(index, (BarInput)input, this.instrument);
          } else if (input instanceof ValueKey) {
             if (this.chart == null) {
                return null;
@@ -2145,12 +2145,12 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
    }
 
-   public Double getDouble(int index, Enums$BarInput input, Instrument instrument) {
+   public Double getDouble(int index, BarInput input, Instrument instrument) {
       if (instrument == null) {
          instrument = this.instrument;
       }
 
-      if (input == Enums$BarInput.TR) {
+      if (input == BarInput.TR) {
          Float f = this.getTrueRange(index, instrument);
          return f == null ? null : instrument.round((double)f);
       } else {
@@ -2172,7 +2172,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
    }
 
-   public Double getDouble(long time, Enums$BarInput input, Instrument instrument) {
+   public Double getDouble(long time, BarInput input, Instrument instrument) {
       int i = this.findIndex(time);
       if (i < 0) {
          return null;
@@ -2204,7 +2204,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       return null;
    }
 
-   public Double getDouble(Enums$BarInput input, Instrument instrument) {
+   public Double getDouble(BarInput input, Instrument instrument) {
       return CollectionUtil.isEmpty(this.bars) ? null : this.getDouble(this.bars.size() - 1, input, instrument);
    }
 
@@ -2248,8 +2248,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
          if (input instanceof DockTabPane) {
             DockTabPane pair = (DockTabPane)input;
             return this.getFloat(index, pair.getKey(), pair.getInstrument());
-         } else if (input instanceof Enums$BarInput) {
-            return this.getFloat(index, (Enums$BarInput)input, this.instrument);
+         } else if (input instanceof BarInput) {
+            return this.getFloat(index, (BarInput)input, this.instrument);
          } else if (input instanceof ValueKey) {
             if (this.chart == null) {
                return null;
@@ -2314,8 +2314,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
    }
 
-   public Float getFloat(int index, Enums$BarInput input, Instrument instrument) {
-      if (input == Enums$BarInput.TR) {
+   public Float getFloat(int index, BarInput input, Instrument instrument) {
+      if (input == BarInput.TR) {
          return this.getTrueRange(index, instrument);
       } else {
          Bar bar = this.getBar(index, instrument);
@@ -2330,7 +2330,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
    }
 
-   public Float getFloat(long time, Enums$BarInput input, Instrument instrument) {
+   public Float getFloat(long time, BarInput input, Instrument instrument) {
       int i = this.findIndex(time);
       if (i < 0) {
          return null;
@@ -2339,7 +2339,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
    }
 
-   public Float getFloat(Enums$BarInput input, Instrument instrument) {
+   public Float getFloat(BarInput input, Instrument instrument) {
       List bars = this.bars;
       return CollectionUtil.isEmpty(bars) ? null : this.getFloat(bars.size() - 1, input, instrument);
    }
@@ -2493,8 +2493,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
          if (key instanceof DockTabPane) {
             DockTabPane input = (DockTabPane)key;
             return this.getValue(index, input.getKey(), input.getInstrument());
-         } else if (key instanceof Enums$BarInput) {
-            return this.getValue(index, (Enums$BarInput)key, this.instrument);
+         } else if (key instanceof BarInput) {
+            return this.getValue(index, (BarInput)key, this.instrument);
          } else {
             synchronized(this.barList) {
                Integer idx = (Integer)this.keyIndexes.get(key + ":V");
@@ -2542,7 +2542,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       return this.getValue(this.size() - 1, input);
    }
 
-   public Object getValue(Enums$BarInput input, Instrument instrument) {
+   public Object getValue(BarInput input, Instrument instrument) {
       List bars = this.bars;
       if (CollectionUtil.isEmpty(bars)) {
          return null;
@@ -2551,8 +2551,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
    }
 
-   public Object getValue(int index, Enums$BarInput input, Instrument instrument) {
-      if (input == Enums$BarInput.TR) {
+   public Object getValue(int index, BarInput input, Instrument instrument) {
+      if (input == BarInput.TR) {
          return this.getTrueRange(index, instrument);
       } else {
          Bar bar = this.getBar(index, instrument);
@@ -3065,8 +3065,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
    private Map indexCache;
    private List pathColorList;
    private BarSize barSize;
-   protected Enums$BarData barData;
-   private Enums$BarType barType;
+   protected BarData barData;
+   private BarType barType;
    private Ticker instrument;
    private StudyWrapper chart;
    private ValueListener listener;

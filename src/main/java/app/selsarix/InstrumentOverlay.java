@@ -2,10 +2,10 @@ package app.selsarix;
 
 import app.config.OverlaySettings;
 
-import app.beans.DataBean;
-import app.bars.Bar;
+import com.melsanex.platform.databean.DataBean;
+import com.melsanex.platform.databean.Bar;
 import app.chart2.PriceGraph;
-import app.geom.GeometryUtils;
+import app.geometry.GeometryUtils;
 import app.ui.fonts.UIUtil;
 import app.ui.settings.SettingsDialog;
 

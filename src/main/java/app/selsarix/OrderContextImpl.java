@@ -5,16 +5,16 @@ import app.window.ChartThemeListener;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
 import com.melsanex.common.TaskRunner;
-import com.melsanex.platform.common.Enums$OrderStatus;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums.OrderStatus;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.sdk.common.DataContext;
-import com.melsanex.platform.sdk.common.Enums$OrderAction;
+import com.melsanex.platform.sdk.common.Enums.OrderAction;
 import com.melsanex.platform.sdk.common.ErrorCode;
 import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.common.MException;
@@ -237,7 +237,7 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 			MWOrder order = (MWOrder)e.getSource();
 			// A broker error after the order already reached SUBMITTED or PRE_SUBMITTED is only
 			// logged, and the rejection scan below is skipped for this batch.
-			if (order != null && CollectionUtil.contains(order.getStatus(), Enums$OrderStatus.SUBMITTED, Enums$OrderStatus.PRE_SUBMITTED)) {
+			if (order != null && CollectionUtil.contains(order.getStatus(), OrderStatus.SUBMITTED, OrderStatus.PRE_SUBMITTED)) {
 				CollectionUtil.logger.warning("OrderContextImpl::submitOrders() exception occurred, but order is submitted ignoring: msg: " + e.getMessage());
 				return;
 			}
@@ -313,11 +313,11 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 	}
 
 	@Override
-	public Order createMarketOrder(Instrument instr, Object refId, Enums$OrderAction action, float qty) {
-		com.melsanex.platform.common.Enums$OrderAction ka = com.melsanex.platform.common.Enums$OrderAction.BUY;
+	public Order createMarketOrder(Instrument instr, Object refId, OrderAction action, float qty) {
+		com.melsanex.platform.common.OrderAction ka = com.melsanex.platform.common.OrderAction.BUY;
 		MWOrder order = null;
-		if (action == Enums$OrderAction.SELL)
-			ka = com.melsanex.platform.common.Enums$OrderAction.SELL;
+		if (action == OrderAction.SELL)
+			ka = com.melsanex.platform.common.OrderAction.SELL;
 		String acct = resolveCurrency();
 		if (instr == null)
 			instr = getInstrument();
@@ -326,27 +326,27 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 		// Without a reference the order uses the plain factory; with one it is tied to that trade
 		// and marked as not an entry order.
 		if (CollectionUtil.isNull(refId))
-			order = OrderDirectory.createMarketOrder(acct, ticker, ka, Enums$TIF.GTC, qty);
+			order = OrderDirectory.createMarketOrder(acct, ticker, ka, TIF.GTC, qty);
 		else {
-			order = OrderDirectory.createOrder(acct, ticker, CollectionUtil.convertReference(refId), ka, qty, 0, 0, Enums$OrderType.MKT, Enums$TIF.GTC, null, false);
+			order = OrderDirectory.createOrder(acct, ticker, CollectionUtil.convertReference(refId), ka, qty, 0, 0, OrderType.MKT, TIF.GTC, null, false);
 			order.setEntryOrder(false);
 			order.setRateId(ticker.getRateId());
 			// A buy records the ask and a sell the bid as the reference rate.
-			order.setRate(action == Enums$OrderAction.BUY ? ticker.getAskPrice() : ticker.getBidPrice());
+			order.setRate(action == OrderAction.BUY ? ticker.getAskPrice() : ticker.getBidPrice());
 			order.setUseMarketRange(false);
 		}
 		return wrapOrder(order);
 	}
 
 	@Override
-	public Order createLimitOrder(Instrument instr, Object refId, Enums$OrderAction action, com.melsanex.platform.sdk.common.Enums$TIF tif, float qty, float limitPrice) {
+	public Order createLimitOrder(Instrument instr, Object refId, OrderAction action, com.melsanex.platform.sdk.common.TIF tif, float qty, float limitPrice) {
 		MWOrder order;
-		Enums$TIF t = Enums$TIF.GTC;
-		com.melsanex.platform.common.Enums$OrderAction ka = com.melsanex.platform.common.Enums$OrderAction.BUY;
-		if (action == Enums$OrderAction.SELL)
-			ka = com.melsanex.platform.common.Enums$OrderAction.SELL;
-		if (tif == com.melsanex.platform.sdk.common.Enums$TIF.DAY)
-			t = Enums$TIF.DAY;
+		TIF t = TIF.GTC;
+		com.melsanex.platform.common.OrderAction ka = com.melsanex.platform.common.OrderAction.BUY;
+		if (action == OrderAction.SELL)
+			ka = com.melsanex.platform.common.OrderAction.SELL;
+		if (tif == com.melsanex.platform.sdk.common.TIF.DAY)
+			t = TIF.DAY;
 		String acct = resolveCurrency();
 		if (instr == null)
 			instr = getInstrument();
@@ -354,21 +354,21 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 		if (CollectionUtil.isNull(refId))
 			order = OrderDirectory.createLimitOrder(acct, ticker, ka, t, qty, limitPrice);
 		else {
-			order = OrderDirectory.createOrder(acct, ticker, CollectionUtil.convertReference(refId), ka, qty, limitPrice, 0, Enums$OrderType.LMT, t, null, false);
+			order = OrderDirectory.createOrder(acct, ticker, CollectionUtil.convertReference(refId), ka, qty, limitPrice, 0, OrderType.LMT, t, null, false);
 			order.setEntryOrder(false);
 		}
 		return wrapOrder(order);
 	}
 
 	@Override
-	public Order createStopOrder(Instrument instr, Object refId, Enums$OrderAction action, com.melsanex.platform.sdk.common.Enums$TIF tif, float qty, float stopPrice) {
+	public Order createStopOrder(Instrument instr, Object refId, OrderAction action, com.melsanex.platform.sdk.common.TIF tif, float qty, float stopPrice) {
 		MWOrder order;
-		Enums$TIF t = Enums$TIF.GTC;
-		com.melsanex.platform.common.Enums$OrderAction ka = com.melsanex.platform.common.Enums$OrderAction.BUY;
-		if (action == Enums$OrderAction.SELL)
-			ka = com.melsanex.platform.common.Enums$OrderAction.SELL;
-		if (tif == com.melsanex.platform.sdk.common.Enums$TIF.DAY)
-			t = Enums$TIF.DAY;
+		TIF t = TIF.GTC;
+		com.melsanex.platform.common.OrderAction ka = com.melsanex.platform.common.OrderAction.BUY;
+		if (action == OrderAction.SELL)
+			ka = com.melsanex.platform.common.OrderAction.SELL;
+		if (tif == com.melsanex.platform.sdk.common.TIF.DAY)
+			t = TIF.DAY;
 		String acct = resolveCurrency();
 		if (instr == null)
 			instr = getInstrument();
@@ -376,7 +376,7 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 		if (CollectionUtil.isNull(refId))
 			order = OrderDirectory.createStopOrder(acct, ticker, ka, t, qty, stopPrice);
 		else {
-			order = OrderDirectory.createOrder(acct, ticker, CollectionUtil.convertReference(refId), ka, qty, 0, stopPrice, Enums$OrderType.STP, t, null, false);
+			order = OrderDirectory.createOrder(acct, ticker, CollectionUtil.convertReference(refId), ka, qty, 0, stopPrice, OrderType.STP, t, null, false);
 			order.setEntryOrder(false);
 		}
 		return wrapOrder(order);

@@ -3,9 +3,9 @@ package app.selsarix;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
-import com.melsanex.platform.sdk.common.Enums$OrderAction;
-import com.melsanex.platform.sdk.common.Enums$OrderType;
-import com.melsanex.platform.sdk.common.Enums$TIF;
+import com.melsanex.platform.sdk.common.Enums.OrderAction;
+import com.melsanex.platform.sdk.common.Enums.OrderType;
+import com.melsanex.platform.sdk.common.Enums.TIF;
 import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.order_mgmt.Order;
 
@@ -41,10 +41,10 @@ public class OrderImpl implements Order, orderevents.OrderListener
         return order == null ? null : order.getAccountID();
     }
 
-    public Enums$OrderAction getAction()
+    public OrderAction getAction()
     {
         // Treats a missing order as SELL, since isBuy then returns false.
-        return isBuy() ? Enums$OrderAction.BUY : Enums$OrderAction.SELL;
+        return isBuy() ? OrderAction.BUY : OrderAction.SELL;
     }
 
     public float getAvgFillPrice()
@@ -59,16 +59,16 @@ public class OrderImpl implements Order, orderevents.OrderListener
     }
 
     @Override
-    public Enums$OrderType getType()
+    public OrderType getType()
     {
         MWOrder order = getMWOrder();
         if (order == null)
             return null;
         switch (order.getType())
         {
-            case MKT: return Enums$OrderType.MARKET;
-            case LMT: return Enums$OrderType.LIMIT;
-            case STP: return Enums$OrderType.STOP;
+            case MKT: return OrderType.MARKET;
+            case LMT: return OrderType.LIMIT;
+            case STP: return OrderType.STOP;
             default: return null;
         }
     }
@@ -228,19 +228,19 @@ public class OrderImpl implements Order, orderevents.OrderListener
         order.setAdjustedQuantity(quantity);
     }
 
-    public Enums$TIF getTIF()
+    public TIF getTIF()
     {
         MWOrder order = getMWOrder();
         return order == null ? null : fromPlatformTif(order.getTif());
     }
 
-    public Enums$TIF getAdjTIF()
+    public TIF getAdjTIF()
     {
         MWOrder order = getMWOrder();
         return order == null ? null : fromPlatformTif(order.getAdjustedTif());
     }
 
-    public void setAdjTIF(Enums$TIF tif)
+    public void setAdjTIF(TIF tif)
     {
         MWOrder order = getMWOrder();
         if (order == null)
@@ -303,24 +303,24 @@ public class OrderImpl implements Order, orderevents.OrderListener
     }
 
     /** Converts a platform-internal TIF ({@link com.melsanex.platform.common.Enums.TIF}) to the SDK TIF. */
-    private static Enums$TIF fromPlatformTif(com.melsanex.platform.common.Enums$TIF tif)
+    private static TIF fromPlatformTif(com.melsanex.platform.common.TIF tif)
     {
         // GTK maps to GTC; every other platform TIF, not only DAY, becomes DAY.
         switch (tif)
         {
-            case GTC: case GTK: return Enums$TIF.GTC;
-            default: return Enums$TIF.DAY;
+            case GTC: case GTK: return TIF.GTC;
+            default: return TIF.DAY;
         }
     }
 
     /** Converts an SDK TIF to the platform-internal TIF ({@link com.melsanex.platform.common.Enums.TIF}). */
-    private static com.melsanex.platform.common.Enums$TIF toPlatformTif(Enums$TIF tif)
+    private static com.melsanex.platform.common.TIF toPlatformTif(TIF tif)
     {
         // Any SDK TIF besides GTC is sent as DAY.
         switch (tif)
         {
-            case GTC: return com.melsanex.platform.common.Enums$TIF.GTC;
-            default: return com.melsanex.platform.common.Enums$TIF.DAY;
+            case GTC: return com.melsanex.platform.common.TIF.GTC;
+            default: return com.melsanex.platform.common.TIF.DAY;
         }
     }
 }

@@ -25,16 +25,16 @@ import com.melsanex.platform.ui.draw.component.FigureAction;
 import com.melsanex.platform.ui.draw.component.RatioComponent;
 import com.melsanex.platform.ui.draw.component.SettingsAction;
 
-import anchor.AnchorPoint;
+import app.anchor.AnchorPoint;
 import anchor.CoordinateAnchor;
 import app.config.ChannelSettings;
 import app.config.ComponentSettings;
 import app.config.RatioSettings;
-import data.DataBean;
+import com.melsanex.platform.databean.DataBean;
 import edit.ChannelHandler;
-import edit.ComponentRenderer;
-import geometry.GeometryUtils;
-import settings.AppSettings;
+import renderers.ComponentRenderer;
+import app.geometry.GeometryUtils;
+import com.melsanex.platform.common.AppSettings;
 import app.ui.fonts.UIUtil;
 
 import java.awt.BasicStroke;

@@ -31,10 +31,10 @@ import java.util.List;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
 
-import anchors.AnchorPoint2;
-import beans.DataBean;
-import geometry.GeometryUtils;
-import painters.ComponentRenderer;
+import app.anchors.AnchorPoint2;
+import com.melsanex.platform.databean.DataBean;
+import app.geometry.GeometryUtils;
+import renderers.ComponentRenderer;
 import painters.PriceRangePainter;
 import app.config.ComponentSettings;
 import settings.PriceRangeSettings;

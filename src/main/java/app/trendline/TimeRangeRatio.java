@@ -1,19 +1,19 @@
 package app.trendline;
 
-import com.melsanex.common.Enums$Text$Align;
-import com.melsanex.platform.common.Enums$Action;
-import com.melsanex.platform.common.Enums$Align;
-import com.melsanex.platform.common.Enums$Coordinate;
-import com.melsanex.platform.common.Enums$Feature;
-import com.melsanex.platform.common.Enums$Size;
+import com.melsanex.common.Enums.Text;
+import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.Align;
+import com.melsanex.platform.common.Enums.Coordinate;
+import com.melsanex.platform.common.Enums.Feature;
+import com.melsanex.platform.common.Enums.Size;
 import com.melsanex.platform.common.AppFonts;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.ui.draw.Anchor;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.ResizePoint;
-import com.melsanex.platform.ui.draw.ResizePoint$PointType;
-import com.melsanex.platform.ui.draw.ResizePoint$ResizeType;
+import com.melsanex.platform.ui.draw.ResizePoint.PointType;
+import com.melsanex.platform.ui.draw.ResizePoint.ResizeType;
 import com.melsanex.platform.ui.draw.TextBox;
 import com.melsanex.platform.ui.draw.component.ComponentHandler;
 import com.melsanex.platform.ui.draw.component.RatioComponent;
@@ -25,7 +25,7 @@ import app.config.TimeRangeSettings;
 import app.editor.ComponentEditor;
 import app.editor.TimeRangeEditor;
 import app.geometry.GeometryUtils;
-import app.model.DataBean;
+import com.melsanex.platform.databean.DataBean;
 import app.ui.fonts.UIUtil;
 
 import java.awt.BasicStroke;
@@ -64,11 +64,11 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
     }
 
     public TimeRangeRatio(TimeRangeSettings settings, Graph graph) {
-        super(settings, graph, Enums$Feature.TIME_RANGE);
+        super(settings, graph, Feature.TIME_RANGE);
     }
 
     public TimeRangeRatio(Graph g, Point2D srcStart, Point2D srcEnd, Point2D start, Point2D end, boolean extended) {
-        super(new TimeRangeSettings(g.toDataPoint(srcStart), g.toDataPoint(srcEnd), g.toDataPoint(start), g.toDataPoint(end), extended), g, Enums$Feature.TIME_RANGE);
+        super(new TimeRangeSettings(g.toDataPoint(srcStart), g.toDataPoint(srcEnd), g.toDataPoint(start), g.toDataPoint(end), extended), g, Feature.TIME_RANGE);
     }
 
     /**
@@ -124,29 +124,29 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
     @Override
     protected void initComponents() {
         // important points
-        srcStart = new AnchorPoint2(this, getSettings().getAnchor(Enums$Coordinate.SRC_START));
+        srcStart = new AnchorPoint2(this, getSettings().getAnchor(Coordinate.SRC_START));
         srcStart.setSnapToBar(true);
-        srcStart.setAlign(Enums$Align.BOTTOM); 
+        srcStart.setAlign(Align.BOTTOM); 
 
-        srcEnd = new AnchorPoint2(this, getSettings().getAnchor(Enums$Coordinate.SRC_END));
+        srcEnd = new AnchorPoint2(this, getSettings().getAnchor(Coordinate.SRC_END));
         srcEnd.setSnapToBar(true);
-        srcEnd.setAlign(Enums$Align.BOTTOM); 
+        srcEnd.setAlign(Align.BOTTOM); 
 
-        start = new AnchorPoint2(this, getSettings().getAnchor(Enums$Coordinate.START));
+        start = new AnchorPoint2(this, getSettings().getAnchor(Coordinate.START));
         start.setSnapToBar(true);
-        start.setAlign(Enums$Align.BOTTOM); 
+        start.setAlign(Align.BOTTOM); 
 
-        end = new AnchorPoint2(this, getSettings().getAnchor(Enums$Coordinate.END));
+        end = new AnchorPoint2(this, getSettings().getAnchor(Coordinate.END));
         end.setSnapToBar(true);
-        end.setAlign(Enums$Align.BOTTOM); 
+        end.setAlign(Align.BOTTOM); 
 
         // resize handles
-        srcCenterHandle = new ResizePoint(ResizePoint$ResizeType.GENERIC, this, ResizePoint$PointType.YELLOW);
-        centerHandle = new ResizePoint(ResizePoint$ResizeType.GENERIC, this, ResizePoint$PointType.YELLOW);
-        srcStartTopHandle = new ResizePoint(ResizePoint$ResizeType.NORTH_SOUTH, this, ResizePoint$PointType.YELLOW);
-        srcEndTopHandle = new ResizePoint(ResizePoint$ResizeType.NORTH_SOUTH, this, ResizePoint$PointType.YELLOW);
-        startTopHandle = new ResizePoint(ResizePoint$ResizeType.NORTH_SOUTH, this, ResizePoint$PointType.YELLOW);
-        endTopHandle = new ResizePoint(ResizePoint$ResizeType.NORTH_SOUTH, this, ResizePoint$PointType.YELLOW);
+        srcCenterHandle = new ResizePoint(ResizeType.GENERIC, this, PointType.YELLOW);
+        centerHandle = new ResizePoint(ResizeType.GENERIC, this, PointType.YELLOW);
+        srcStartTopHandle = new ResizePoint(ResizeType.NORTH_SOUTH, this, PointType.YELLOW);
+        srcEndTopHandle = new ResizePoint(ResizeType.NORTH_SOUTH, this, PointType.YELLOW);
+        startTopHandle = new ResizePoint(ResizeType.NORTH_SOUTH, this, PointType.YELLOW);
+        endTopHandle = new ResizePoint(ResizeType.NORTH_SOUTH, this, PointType.YELLOW);
 
         linkPoints();
 
@@ -163,11 +163,11 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
 
         srcLabel = new TextBox("", AppFonts.microFont11(), new Insets(1, 3, 1, 2), true);
         addLabel(srcLabel);
-        srcLabel.setTextAlign(Enums$Text$Align.HCENTER);
+        srcLabel.setTextAlign(Text.Align.HCENTER);
 
         label = new TextBox("", AppFonts.microFont11(), new Insets(1, 3, 1, 2), true);
         addLabel(label);
-        label.setTextAlign(Enums$Text$Align.HCENTER);
+        label.setTextAlign(Text.Align.HCENTER);
     }
 
     @Override
@@ -182,23 +182,23 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
         if (handleContextMenu(menu, p)) return;
 
         addDefaultItems(menu);
-        addAction(menu, Enums$Action.SHOW_INFO);
-        addAction(menu, Enums$Action.EXTEND);
+        addAction(menu, Action.SHOW_INFO);
+        addAction(menu, Action.EXTEND);
 
         Menu m = addSubMenu(menu, "LBL_PREFERENCES");
-        addSubMenuAction(m, Enums$Action.SHOW_GUIDES);
-        addSubMenuAction(m, Enums$Action.SHOW_SOURCE_LINE);
+        addSubMenuAction(m, Action.SHOW_GUIDES);
+        addSubMenuAction(m, Action.SHOW_SOURCE_LINE);
 
         if (FeatureFlags.isRatiosAvailable()) { 
             m = addSubMenu(menu, "LBL_RATIOS");
             addMenuItem(m, "RATIO_SETTINGS", event -> showRatioSettings());
             addSeparator(m.getItems());
             addRatioItems(m);
-            addSubMenuAction(m, Enums$Action.SHOW_LABELS);
-            addSubMenuAction(m, Enums$Action.SHOW_RATIO_FILL);
-            addSubMenuAction(m, Enums$Action.SHOW_RATIOS);
-            addSubMenuAction(m, Enums$Action.SHOW_EXT_RATIOS);
-            addSubMenuAction(m, Enums$Action.RATIO_START_ORIGIN);
+            addSubMenuAction(m, Action.SHOW_LABELS);
+            addSubMenuAction(m, Action.SHOW_RATIO_FILL);
+            addSubMenuAction(m, Action.SHOW_RATIOS);
+            addSubMenuAction(m, Action.SHOW_EXT_RATIOS);
+            addSubMenuAction(m, Action.RATIO_START_ORIGIN);
         }
         super.populateContextMenu(menu, p);
     }
@@ -392,7 +392,7 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
     }
 
     public void setEndPoint(Anchor a) {
-        getSettings().setAnchor(Enums$Coordinate.END, a);
+        getSettings().setAnchor(Coordinate.END, a);
         // Settings and anchor point are updated together so the stored anchor and the drawn point
         // agree.
         end.setAnchor(a);
@@ -595,11 +595,11 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
         arrowHeads = new ArrayList<Polygon>();
         if (getSettings().isShowSource()) {
             // Arrows point left at each start (angle -PI) and right at each end (angle 0).
-            arrowHeads.add(createArrow(Enums$Size.MEDIUM, -Math.PI, srcS.getX(), srcS.getY()));
-            arrowHeads.add(createArrow(Enums$Size.MEDIUM, 0, srcE.getX(), srcE.getY()));
+            arrowHeads.add(createArrow(Size.MEDIUM, -Math.PI, srcS.getX(), srcS.getY()));
+            arrowHeads.add(createArrow(Size.MEDIUM, 0, srcE.getX(), srcE.getY()));
         }
-        arrowHeads.add(createArrow(Enums$Size.MEDIUM, -Math.PI, startP.getX(), startP.getY()));
-        arrowHeads.add(createArrow(Enums$Size.MEDIUM, 0, endP.getX(), endP.getY()));
+        arrowHeads.add(createArrow(Size.MEDIUM, -Math.PI, startP.getX(), startP.getY()));
+        arrowHeads.add(createArrow(Size.MEDIUM, 0, endP.getX(), endP.getY()));
 
         //add ratio calc labels
         ratioLabels = new ArrayList<>();
@@ -608,9 +608,9 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
             if (getSettings().isRatioStartOrigin()) {
                 // The offset runs from the start or end guide by the target width in pixels, with
                 // no vertical offset.
-                addRatioLabels(sTop, startP, endP.getX() - startP.getX(), 0, Enums$Align.TOP, getSettings().isExtended());
+                addRatioLabels(sTop, startP, endP.getX() - startP.getX(), 0, Align.TOP, getSettings().isExtended());
             } else {
-                addRatioLabels(eTop, endP, endP.getX() - startP.getX(), 0, Enums$Align.TOP, getSettings().isExtended());
+                addRatioLabels(eTop, endP, endP.getX() - startP.getX(), 0, Align.TOP, getSettings().isExtended());
             }
         }
 

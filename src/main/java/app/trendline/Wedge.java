@@ -1,16 +1,16 @@
 package app.trendline;
 
-import anchors.AnchorPoint;
+import app.anchor.AnchorPoint;
 import anchors.ComponentAnchorPoint;
-import geom.GeometryUtils;
+import app.geometry.GeometryUtils;
 import app.ui.fonts.UIUtil;
-import model.DataBean;
+import com.melsanex.platform.databean.DataBean;
 import renderers.ComponentRenderer;
 import renderers.WedgeRenderer;
 import app.config.ComponentSettings;
 import app.config.RatioSettings;
 import app.config.WedgeData;
-import styles.Fonts;
+import com.melsanex.platform.common.Fonts;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.Enums.Icon;

@@ -1,7 +1,7 @@
 package app.wave2;
 
-import bv.PatternSettings;
-import bv.SwingPoint2;
+import app.pattern.PatternSettings;
+import app.pattern.SwingPoint2;
 import com.melsanex.platform.common.Enums.Wave;
 
 /**

@@ -22,16 +22,16 @@ import app.dom.ConfirmationPanel;
 
 import app.ui.fonts.UIUtil;
 
-import app.model.DataBean;
+import com.melsanex.platform.databean.DataBean;
 
 import app.anchor.AnchorPoint;
 
-import app.undo.UndoState;
+import com.melsanex.platform.ui.draw.Undo.UndoState;
 
-import app.data.Bar;
-import app.data.Tick2;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.Tick2;
 
-import app.geom.GeometryUtils;
+import app.geometry.GeometryUtils;
 
 import app.analysis.AnalysisFigure;
 import app.analysis.DataPoint;

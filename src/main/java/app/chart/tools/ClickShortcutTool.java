@@ -4,7 +4,7 @@ import app.config.DataModel;
 import app.config.KeyActionHandler;
 import app.config.LineDefinition;
 import app.figure.DataDefinition;
-import app.license.AppSettings;
+import com.melsanex.platform.common.AppSettings;
 import app.ui.fonts.UIUtil;
 
 import chart.callout.AnnotationCallout;
@@ -17,9 +17,9 @@ import chart.callout.TextCallout;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.ui.fx.FxCursor;
-import com.melsanex.platform.common.Enums$ClickShortcut;
-import com.melsanex.platform.common.Enums$Cursor;
-import com.melsanex.platform.common.Enums$LineType;
+import com.melsanex.platform.common.Enums.ClickShortcut;
+import com.melsanex.platform.common.Enums.Cursor;
+import com.melsanex.platform.common.Enums.LineType;
 import com.melsanex.platform.common.ShortcutSettings;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Figure;
@@ -48,7 +48,7 @@ public class ClickShortcutTool extends SelectionTool	{
 	@Override
 	public void mouseClicked(javafx.scene.input.MouseEvent e) {
 		if (isShortcutActive(e)) {
-			Enums$ClickShortcut cs = Enums$ClickShortcut.NO_ACTION;
+			ClickShortcut cs = ClickShortcut.NO_ACTION;
 			// Alt takes precedence over Shift; otherwise the plain click shortcut is used.
 			if (e.isAltDown()) cs = ShortcutSettings.getAltShortcut();
 			else if (e.isShiftDown()) cs = ShortcutSettings.getShiftShortcut();
@@ -88,7 +88,7 @@ public class ClickShortcutTool extends SelectionTool	{
 		java.awt.geom.Point2D start = pointAt(graph.getChartBounds().x + 20, p.getY());
 		java.awt.geom.Point2D end = pointAt(graph.getChartBounds().getMaxX() - 20, p.getY());
 		
-		LineDefinition def = new LineDefinition(graph.toDataPoint(start), graph.toDataPoint(end), Enums$LineType.HORIZONTAL);
+		LineDefinition def = new LineDefinition(graph.toDataPoint(start), graph.toDataPoint(end), LineType.HORIZONTAL);
 		def.setComponent("component;hline_shortcut");
 		// A null owner and the shortcut component tag mark it as a user line rather than one
 		// belonging to a study.
@@ -112,7 +112,7 @@ public class ClickShortcutTool extends SelectionTool	{
 		java.awt.geom.Point2D start = pointAt(p.getX(), graph.getChartBounds().y + 10);
 		java.awt.geom.Point2D end = pointAt(p.getX(), graph.getChartBounds().getMaxY() - 10);
 		
-		LineDefinition def = new LineDefinition(graph.toDataPoint(start), graph.toDataPoint(end), Enums$LineType.VERTICAL);
+		LineDefinition def = new LineDefinition(graph.toDataPoint(start), graph.toDataPoint(end), LineType.VERTICAL);
 		def.setComponent("component;vline_shortcut");
 		def.setOwner((Object)null);
 		def.setVisible(true);
@@ -162,7 +162,7 @@ public class ClickShortcutTool extends SelectionTool	{
 		model.endUpdate();
 	}
 	
-	private void addAnnotation(Enums$ClickShortcut cs, javafx.scene.input.MouseEvent e) {
+	private void addAnnotation(ClickShortcut cs, javafx.scene.input.MouseEvent e) {
 		java.awt.geom.Point2D p = new java.awt.Point((int)e.getX(), (int)e.getY());
 		if (snapTarget != null) p = snapTarget.getPoint();
 		Graph graph = (Graph)getGraphAt(e);
@@ -231,20 +231,20 @@ public class ClickShortcutTool extends SelectionTool	{
 		else return super.getCursorFor(e);
 	}
 	
-	private FxCursor getShortcutCursor(javafx.scene.input.MouseEvent e, Enums$ClickShortcut cs) {
+	private FxCursor getShortcutCursor(javafx.scene.input.MouseEvent e, ClickShortcut cs) {
 		if (cs != null && cs.isSupported()) {
 			switch (cs) {
 				case HORIZONTAL_LINE:
-				case PRICE_GUIDE: return Enums$Cursor.HLINE_CURSOR;
+				case PRICE_GUIDE: return Cursor.HLINE_CURSOR;
 				case VERTICAL_LINE:
-				case TIME_GUIDE: return Enums$Cursor.VLINE_CURSOR;
-				case TEXT: return Enums$Cursor.TEXT_CURSOR;
-				case NOTE: return Enums$Cursor.NOTE_CURSOR;
-				case ANNOTATION: return Enums$Cursor.ANNOTATION_CURSOR;
-				case CURLY_ANNOTATION: return Enums$Cursor.CURLY_ANNOTATION_CURSOR;
-				case BOX_CALLOUT: return Enums$Cursor.BOX_CALLOUT_CURSOR;
-				case BALLOON_CALLOUT: return Enums$Cursor.BALLOON_CALLOUT_CURSOR;
-				case LINE_CALLOUT: return Enums$Cursor.LINE_CALLOUT_CURSOR;
+				case TIME_GUIDE: return Cursor.VLINE_CURSOR;
+				case TEXT: return Cursor.TEXT_CURSOR;
+				case NOTE: return Cursor.NOTE_CURSOR;
+				case ANNOTATION: return Cursor.ANNOTATION_CURSOR;
+				case CURLY_ANNOTATION: return Cursor.CURLY_ANNOTATION_CURSOR;
+				case BOX_CALLOUT: return Cursor.BOX_CALLOUT_CURSOR;
+				case BALLOON_CALLOUT: return Cursor.BALLOON_CALLOUT_CURSOR;
+				case LINE_CALLOUT: return Cursor.LINE_CALLOUT_CURSOR;
 				default: return super.getCursorFor(e);
 			}
 		}
@@ -259,13 +259,13 @@ public class ClickShortcutTool extends SelectionTool	{
 	protected boolean isShortcutActive(javafx.scene.input.MouseEvent e) {
 		if (!(getGraphAt(e) instanceof Graph)) return false;			
 		if (e.isShiftDown()) {
-			if (ShortcutSettings.getShiftShortcut() == Enums$ClickShortcut.NO_ACTION) return false;
+			if (ShortcutSettings.getShiftShortcut() == ClickShortcut.NO_ACTION) return false;
 		}
 		if (e.isMetaDown() || e.isControlDown()) {
 			if (e.isAltDown()) {
-				if (ShortcutSettings.getAltShortcut() == Enums$ClickShortcut.NO_ACTION) return false;
+				if (ShortcutSettings.getAltShortcut() == ClickShortcut.NO_ACTION) return false;
 			}
-			else if (ShortcutSettings.getClickShortcut() == Enums$ClickShortcut.NO_ACTION) return false;
+			else if (ShortcutSettings.getClickShortcut() == ClickShortcut.NO_ACTION) return false;
 		}
 		
 		if (CollectionUtil.isMac()) {

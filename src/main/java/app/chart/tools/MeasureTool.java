@@ -4,7 +4,7 @@ import app.geometry.GeometryUtils;
 import app.trendline.MeasureFigure;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.platform.common.Enums$Cursor;
+import com.melsanex.platform.common.Enums.Cursor;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Graph;
@@ -31,7 +31,7 @@ public class MeasureTool extends ChartMouseTool {
 	 */
 	public MeasureTool(CompositeGraph chart) {
 		super(chart);
-		defaultCursor = Enums$Cursor.RULER_CURSOR;
+		defaultCursor = Cursor.RULER_CURSOR;
 	}
 
 	@Override

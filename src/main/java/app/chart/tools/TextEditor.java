@@ -1,7 +1,7 @@
 package app.chart.tools;
 
 import app.ui.fonts.UIUtil;
-import app.undo.UndoState;
+import com.melsanex.platform.ui.draw.Undo.UndoState;
 import app.window.DecoratedStage;
 
 import com.melsanex.common.CollectionUtil;

@@ -6,8 +6,8 @@ import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Graph;
 
-import app.license.AppSettings;
-import data.DataDefinition;
+import com.melsanex.platform.common.AppSettings;
+import app.figure.DataDefinition;
 import callout.Callout;
 
 import java.awt.Font;

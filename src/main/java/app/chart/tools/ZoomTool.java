@@ -2,9 +2,9 @@ package app.chart.tools;
 
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$Cursor;
+import com.melsanex.platform.common.Enums.Cursor;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.DrawableArea;
@@ -18,7 +18,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import javafx.scene.input.MouseEvent;
-import data.Bar;
+import com.melsanex.platform.databean.Bar;
 
 /*  ZoomTool allows the selection of a time range to be zoomed in on by clicking and dragging.
  *  Once completed, the horizontal range selected will be the area of the chart displayed.
@@ -28,7 +28,7 @@ public class ZoomTool extends ChartMouseTool
 	public ZoomTool(CompositeGraph chart)
 	{
 		super(chart);
-		this.defaultCursor = Enums$Cursor.ZOOM_CURSOR;
+		this.defaultCursor = Cursor.ZOOM_CURSOR;
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class ZoomTool extends ChartMouseTool
 		// Non-linear bar sizes cannot be zoomed, so the cursor signals that before a click.
 		if(!panel.getBarSize().isLinear())
 		{
-			setCursor(Enums$Cursor.ZOOM_CURSOR_INVALID);
+			setCursor(Cursor.ZOOM_CURSOR_INVALID);
 		}
 	}
 
@@ -220,6 +220,6 @@ public class ZoomTool extends ChartMouseTool
 
 		int barWidth = (int)(pixelWidth / newBars);
 		if(barWidth == 0) barWidth = 1;
-		panel.zoomTo(st, et, BarSize.getBarSize(Enums$BarSizeType.LINEAR, selectedBarSize), barWidth);
+		panel.zoomTo(st, et, BarSize.getBarSize(BarSizeType.LINEAR, selectedBarSize), barWidth);
 	}
 }

@@ -31,11 +31,11 @@ import com.melsanex.platform.service.ServiceHome;
 
 import app.config.ChartDefinition;
 import app.config.ChartLabel;
-import app.data.Tick2;
+import com.melsanex.platform.databean.Tick2;
 import app.ui.fonts.UIUtil;
 import app.util.Destroyable;
 import app.util.JsonPersistable;
-import app.util.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

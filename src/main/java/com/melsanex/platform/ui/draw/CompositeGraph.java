@@ -12,8 +12,8 @@ import analysis.SyncedComponent;
 
 import app.chart.Chart;
 
-import com.melsanex.common.Enums$Icon;
-import com.melsanex.common.Enums$TabLocation;
+import com.melsanex.common.Enums.Icon;
+import com.melsanex.common.Enums.TabLocation;
 import com.melsanex.common.MWException;
 import com.melsanex.common.Scheduler;
 import com.melsanex.common.Util;
@@ -26,13 +26,13 @@ import com.melsanex.platform.common.Actions;
 import com.melsanex.platform.common.ChartUtil;
 import com.melsanex.platform.common.ChartView;
 import com.melsanex.platform.common.ConfigListener;
-import com.melsanex.platform.common.Enums$BarType;
-import com.melsanex.platform.common.Enums$ChartLink;
-import com.melsanex.platform.common.Enums$ConfigOption;
-import com.melsanex.platform.common.Enums$Graph;
-import com.melsanex.platform.common.Enums$PercentChangeBar;
-import com.melsanex.platform.common.Enums$Scaling;
-import com.melsanex.platform.common.Enums$TimeSpan;
+import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.ChartLink;
+import com.melsanex.platform.common.Enums.ConfigOption;
+import com.melsanex.platform.common.Enums.Graph;
+import com.melsanex.platform.common.Enums.PercentChangeBar;
+import com.melsanex.platform.common.Enums.Scaling;
+import com.melsanex.platform.common.Enums.TimeSpan;
 import com.melsanex.platform.common.Features;
 import com.melsanex.platform.common.Fonts;
 import com.melsanex.platform.common.Prefs;
@@ -50,9 +50,9 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.databean.TradingHours;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarData;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
-import com.melsanex.platform.sdk.common.Enums$IntervalType;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.IntervalType;
 import com.melsanex.platform.service.ServiceListener;
 import com.melsanex.platform.service.ServiceManager;
 import com.melsanex.platform.ui.draw.component.AnalysisComponent;
@@ -63,8 +63,8 @@ import com.melsanex.platform.ui.draw.component.graph.OrderLine;
 import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
 import com.melsanex.platform.ui.draw.component.graph.ValueAxis;
 
-import data.Bar;
-import data.TickData;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.TickData;
 
 import app.window.DecoratedStage;
 import app.window.DialogHelper;
@@ -93,7 +93,7 @@ import studies.StudyFigure;
 
 import support.IdleListener;
 import support.ListModel;
-import support.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import toolmodes.ToolMode;
 
@@ -179,7 +179,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
    * A chart-link change only needs the price graph repainted. The null check covers a change that
    * arrives before any graph has been added or after destroy has cleared the list.
    */
-  private ChangeListener<Enums$ChartLink> chartLinkListener = (src,oldValue,newValue)-> { if (getMainGraph()!=null) getMainGraph().repaint(); };
+  private ChangeListener<ChartLink> chartLinkListener = (src,oldValue,newValue)-> { if (getMainGraph()!=null) getMainGraph().repaint(); };
   private LoadingPane loadingPane;
   /**
    * These handlers are created once, so the same instances can be removed from descriptors and the
@@ -377,7 +377,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
    */
   public CompositeGraph(ChartDefinition analysis, Chart context)
   {
-    this(analysis, context, BarSize.getBarSize(Enums$BarSizeType.LINEAR, Prefs.getDefaultBarMinutes(analysis.getInstrument())), null);
+    this(analysis, context, BarSize.getBarSize(BarSizeType.LINEAR, Prefs.getDefaultBarMinutes(analysis.getInstrument())), null);
   }
 
   /**
@@ -418,7 +418,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
    */
   public CompositeGraph(Chart context, MWInstrument instrument, JSONObject json)
   {
-    this(context, instrument, BarSize.getBarSize(Enums$BarSizeType.LINEAR, Prefs.getDefaultBarMinutes(instrument)));
+    this(context, instrument, BarSize.getBarSize(BarSizeType.LINEAR, Prefs.getDefaultBarMinutes(instrument)));
 
     String name = "Primary Analysis";
     if (!Util.isBlank(json.str("name"))) name = json.str("name");
@@ -430,7 +430,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
       settings.setBarSize(readBarSize(ctx, "barSize"));
       // A bar size that cannot be charted falls back to 15-minute linear bars.
       if (!ChartUtil.isSupported(getBarSize()))
-        settings.setBarSize(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 15));
+        settings.setBarSize(BarSize.getBarSize(BarSizeType.LINEAR, 15));
       this.deferredJson = json;
     }
     else
@@ -445,7 +445,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
    */
   public CompositeGraph(Chart context, MWInstrument instrument, Element xml)
   {
-    this(context, instrument, BarSize.getBarSize(Enums$BarSizeType.LINEAR, Prefs.getDefaultBarMinutes(instrument)));
+    this(context, instrument, BarSize.getBarSize(BarSizeType.LINEAR, Prefs.getDefaultBarMinutes(instrument)));
     String name = xml.getAttribute("name");
     if (Util.isBlank(name)) name = "Primary Analysis";
     setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument()));
@@ -461,7 +461,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
   {
     // A null bar size falls back to the instrument's default number of minutes.
     if (size==null)
-      size = BarSize.getBarSize(Enums$BarSizeType.LINEAR, Prefs.getDefaultBarMinutes(instrument));
+      size = BarSize.getBarSize(BarSizeType.LINEAR, Prefs.getDefaultBarMinutes(instrument));
 
     this.context = context;
 
@@ -476,8 +476,8 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
     studyDock.setTabsVisible(true);
     studyDock.setCompact(true);
     studyDock.setShowTitle(false);
-    studyDock.setTabLocation(Enums$TabLocation.BOTTOM);
-    studyDock.addAction(new ActionInfo("ADD_STUDY", Enums$Icon.PLUS), event -> Actions.addStudy());
+    studyDock.setTabLocation(TabLocation.BOTTOM);
+    studyDock.addAction(new ActionInfo("ADD_STUDY", Icon.PLUS), event -> Actions.addStudy());
     studyDock.setSelectionListener((DockSelectionListener) item ->
     {
       if (item==null || destroyed) return;
@@ -681,7 +681,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
     {
       if (restoring || !isLoaded() || isDestroyed()) return;
       if (dataModel!=null)
-        dataModel.setBarData((Enums$BarData)newValue);
+        dataModel.setBarData((BarData)newValue);
       if (getMainGraph()==null) return;
       recalculateGraphs();
       getMainGraph().updateIndicators();
@@ -697,14 +697,14 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
     settings.barTypeProperty().addListener((ChangeListener) (src, oldValue, newValue) ->
     {
       if (restoring || !isLoaded() || isDestroyed()) return;
-      Enums$BarType oldType = (Enums$BarType)oldValue;
-      Enums$BarType newType = (Enums$BarType)newValue;
+      BarType oldType = (BarType)oldValue;
+      BarType newType = (BarType)newValue;
       if (dataModel!=null)
       {
         dataModel.setBarType(newType);
         // A switch to percent change resets its base in the model, and every study drops its cache
         // and recalculates on the new values.
-        if (newType==Enums$BarType.PERCENT_CHANGE)
+        if (newType==BarType.PERCENT_CHANGE)
           dataModel.resetPercentChange();
       }
       for(Graph g1 : (List<Graph>)graphList.getItems())
@@ -720,7 +720,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
       pg.initComponents();
       // With a fixed scale, a switch to percent change fits the axis once with auto-scale on, then
       // turns auto-scale back off.
-      if (!pg.isAutoScale() && newType==Enums$BarType.PERCENT_CHANGE)
+      if (!pg.isAutoScale() && newType==BarType.PERCENT_CHANGE)
       {
         for(InstrumentStudy s : (List<InstrumentStudy>)pg.getInstrumentStudies())
           s.resetAxis();
@@ -731,7 +731,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
       refresh();
       // A switch into or out of percent change is refreshed again 100 ms later, once the
       // recalculated values are in place.
-      if (oldType==Enums$BarType.PERCENT_CHANGE || newType==Enums$BarType.PERCENT_CHANGE)
+      if (oldType==BarType.PERCENT_CHANGE || newType==BarType.PERCENT_CHANGE)
         FxUtil.runLater((Runnable)() -> refresh(), 100L);
     });
     settings.contextOptionProperty().bindBidirectional(context.chartOptionProperty());
@@ -976,7 +976,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
         loadCallback = ()->
         {
           if (destroyed || getMainGraph()==null) return;
-          boolean pct = getSettings().getBarType()==Enums$BarType.PERCENT_CHANGE;
+          boolean pct = getSettings().getBarType()==BarType.PERCENT_CHANGE;
           ValueAxis axis = getMainGraph().getValueAxis();
           MWInstrument instr = getInstrument();
           if (instr==null) return;
@@ -1090,7 +1090,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
         // that are whole days show a date, and any other size shows date and time.
         if (barSize.isIntraday())
         {
-          if (barSize.getIntervalType()!=Enums$IntervalType.SECOND)
+          if (barSize.getIntervalType()!=IntervalType.SECOND)
             time = Util.roundToMinute(time);
           map.put(getString("LBL_TIME", new Object[0]), ChartUtil.formatTime(time, tz));
         }
@@ -1117,7 +1117,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
    * Moves the chart to a preset time span, with a bar size chosen so the span fits the plot width.
    * The end is one hour after now.
    */
-  public void applyTimeSpan(Enums$TimeSpan ts)
+  public void applyTimeSpan(TimeSpan ts)
   {
     MWInstrument i = getInstrument();
     boolean regularHours = isRegularHoursOnly();
@@ -1503,7 +1503,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
       loadCallback = null;
     }
     refresh();
-    if (settings.getBarType()==Enums$BarType.PERCENT_CHANGE)
+    if (settings.getBarType()==BarType.PERCENT_CHANGE)
       dataModel.updatePercentChange();
     if (context!=null)
       context.chartLoaded(this);
@@ -1520,7 +1520,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
       updateAndRedraw(start, end);
     else
       refresh();
-    if (getSettings().getBarType()==Enums$BarType.PERCENT_CHANGE)
+    if (getSettings().getBarType()==BarType.PERCENT_CHANGE)
       dataModel.updatePercentChange();
     if (context!=null)
       context.dataLoaded(this, success);
@@ -1900,7 +1900,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
       dataModel.setBarData(settings.getBarData());
       dataModel.setRegularHoursOnly(!settings.isExtendedHours());
       dataModel.setBarType(settings.getBarType());
-      if (settings.getBarType()==Enums$BarType.PERCENT_CHANGE && settings.getPercentChangeBar()!=null)
+      if (settings.getBarType()==BarType.PERCENT_CHANGE && settings.getPercentChangeBar()!=null)
         dataModel.setPercentChange(settings.getPercentChangeBar(), settings.getPercentChangeTime());
 
       loadGraphsFromModel();
@@ -1925,17 +1925,17 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
           g.getNode().setPrefHeight(Util.max(gj.getInt("height"), Prefs.getMinStudyHeight()));
         else
         {
-          mainGraph.setScaling(gj.has("scaleType") ? Enums$Scaling.valueOf(gj.str("scaleType")) : Enums$Scaling.AUTO_SCALE);
+          mainGraph.setScaling(gj.has("scaleType") ? Scaling.valueOf(gj.str("scaleType")) : Scaling.AUTO_SCALE);
           if (gj.has("autoScalePrice"))
             mainGraph.setAutoScalePrice(gj.is("autoScalePrice"));
-          if (mainGraph.getScaling()==Enums$Scaling.PRICE_RANGE)
+          if (mainGraph.getScaling()==Scaling.PRICE_RANGE)
           {
             mainGraph.setRange(gj.getDoubleObj("range"));
             mainGraph.setLockRange(gj.is("lockRange"));
             mainGraph.getValueAxis().setRange(instr.round(gj.getDouble("min")), instr.round(gj.getDouble("max")));
             priceRangeSet = true;
           }
-          else if (mainGraph.getScaling()==Enums$Scaling.SQUARE)
+          else if (mainGraph.getScaling()==Scaling.SQUARE)
           {
             mainGraph.setSquarePrice(gj.getDoubleObj("squarePrice"));
             mainGraph.setSquareBars(gj.getInteger("squareBars"));
@@ -2021,7 +2021,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
           }
           else
           {
-            GraphDescriptor desc = new GraphDescriptor(Enums$Graph.STUDY, true);
+            GraphDescriptor desc = new GraphDescriptor(Graph.STUDY, true);
             // Standalone strategies get a new id, so they do not clash with graphs already in the
             // analysis.
             sc.assignNewId();
@@ -2207,15 +2207,15 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
       if (g.isPriceGraph())
       {
         PriceGraph pg = (PriceGraph)g;
-        l.add(enumNVP("scaleType", pg.getScaling(), Enums$Scaling.AUTO_SCALE));
+        l.add(enumNVP("scaleType", pg.getScaling(), Scaling.AUTO_SCALE));
         if (pg.hasAutoScalePrice())
           l.add(boolNVP("autoScalePrice", pg.isAutoScalePrice()));
-        if (pg.getScaling()==Enums$Scaling.PRICE_RANGE)
+        if (pg.getScaling()==Scaling.PRICE_RANGE)
         {
           Util.addAll((Collection)l, (Object[])new String[] { numberNVP("range", pg.getRange()), boolNVP("lockRange", pg.isLockRange()),
               doubleNVP("max", pg.getValueAxis().getMax()), doubleNVP("min", pg.getValueAxis().getMin()) });
         }
-        else if (pg.getScaling()==Enums$Scaling.SQUARE)
+        else if (pg.getScaling()==Scaling.SQUARE)
         {
           Util.addAll((Collection)l, (Object[])new String[] { numberNVP("squarePrice", pg.getSquarePrice()), numberNVP("squareBars", pg.getSquareBars()) });
         }
@@ -2321,7 +2321,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
       settings.loadFromXML(settingsXML, getInstrument());
       dataModel.setRegularHoursOnly(!settings.isExtendedHours());
       dataModel.setBarType(settings.getBarType());
-      if (settings.getBarType()==Enums$BarType.PERCENT_CHANGE && settings.getPercentChangeBar()!=null)
+      if (settings.getBarType()==BarType.PERCENT_CHANGE && settings.getPercentChangeBar()!=null)
         dataModel.setPercentChange(settings.getPercentChangeBar(), settings.getPercentChangeTime());
     }
 
@@ -2358,19 +2358,19 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
         if (!Util.isBlank(auto))
         {
           if (Util.parseBoolean(auto))
-            pg.setScaling(Enums$Scaling.AUTO_SCALE);
+            pg.setScaling(Scaling.AUTO_SCALE);
           else
-            pg.setScaling(Enums$Scaling.PRICE_RANGE);
+            pg.setScaling(Scaling.PRICE_RANGE);
         }
         else
         {
-          try { pg.setScaling(Enums$Scaling.valueOf(graph.getAttribute("scaleType"))); }
+          try { pg.setScaling(Scaling.valueOf(graph.getAttribute("scaleType"))); }
           catch(Exception e) {}
         }
         String autoscalePrice = graph.getAttribute("autoScalePrice");
         if (!Util.isBlank(autoscalePrice))
           pg.setAutoScalePrice(Util.parseBoolean(autoscalePrice).booleanValue());
-        if (pg.getScaling()==Enums$Scaling.PRICE_RANGE)
+        if (pg.getScaling()==Scaling.PRICE_RANGE)
         {
           String range = graph.getAttribute("range");
           if (!Util.isBlank(range))
@@ -2383,7 +2383,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
           pg.getValueAxis().setRange(min, max);
           priceRangeSet = true;
         }
-        else if (pg.getScaling()==Enums$Scaling.SQUARE)
+        else if (pg.getScaling()==Scaling.SQUARE)
         {
           pg.setSquarePrice(Double.valueOf(Util.parseDouble(graph.getAttribute("squarePrice"))));
           pg.setSquareBars(Integer.valueOf(Util.parseInt(graph.getAttribute("squareBars"))));
@@ -2466,7 +2466,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
           // id.
           if (desc==null)
           {
-            desc = new GraphDescriptor(Enums$Graph.STUDY, true);
+            desc = new GraphDescriptor(Graph.STUDY, true);
             sc.assignNewId();
             desc.setStudyConfig(sc);
             desc.setTemporary(true);
@@ -2633,7 +2633,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
     return analysisModel.getTitle()+" - "+settings.getBarSize();
   }
 
-  public void setPercentChangeBar(Enums$PercentChangeBar type, long startTime)
+  public void setPercentChangeBar(PercentChangeBar type, long startTime)
   {
     if (destroyed || dataModel==null) return;
     dataModel.setPercentChange(type, startTime);
@@ -2658,13 +2658,13 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
     if (!barSize.isTick() && !ServiceManager.supportsHistoricalData(getInstrument()))
     {
       Util.log.warning("barSizeUpdated() historical data not supported set bar size to tick(10) (bs="+barSize+")");
-      settings.setBarSize(BarSize.getBarSize(Enums$BarSizeType.TICK, 10));
+      settings.setBarSize(BarSize.getBarSize(BarSizeType.TICK, 10));
       return;
     }
     if (barSize.isIntraday() && !getInstrument().hasIntradayData())
     {
       Util.log.warning("barSizeUpdated() instrument does not support intraday data: "+getInstrument().getSymbol() + " bs="+barSize+" setting to daily bars");
-      settings.setBarSize(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 1440));
+      settings.setBarSize(BarSize.getBarSize(BarSizeType.LINEAR, 1440));
       return;
     }
     timeAxis.setBarSize(barSize);
@@ -3113,7 +3113,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
     if (analysisModel.getPriceGraphDescriptor()==null)
     {
       Util.log.warning("CompositeGraph::_loadGraphsFromModel() PriceGraph not found!, adding default");
-      analysisModel.addGraphDescriptor(new GraphDescriptor(Enums$Graph.PRICE));
+      analysisModel.addGraphDescriptor(new GraphDescriptor(Graph.PRICE));
     }
     for(Graph g : (List<Graph>)graphList.getItems())
       removeGraph(g);
@@ -4137,18 +4137,18 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
    * Ignored before load. Indicator changes update the lines; theme, watermark and drawing-style
    * changes just refresh.
    */
-  public @Override void configChanged(Enums$ConfigOption option)
+  public @Override void configChanged(ConfigOption option)
   {
     if (!isLoaded() || dataModel==null) return;
-    if (option==Enums$ConfigOption.CHART)
+    if (option==ConfigOption.CHART)
       dataModel.setSessionInfo(getSettings().getSessionInfo());
-    if (option==Enums$ConfigOption.INDICATORS)
+    if (option==ConfigOption.INDICATORS)
     {
       getMainGraph().updateIndicators();
       updateIndicatorLines();
       refresh();
     }
-    else if (Util.isOneOf(option, new Object[] { Enums$ConfigOption.THEMES, Enums$ConfigOption.WATERMARK, Enums$ConfigOption.GARTLEY, Enums$ConfigOption.ELLIOTT_WAVE }))
+    else if (Util.isOneOf(option, new Object[] { ConfigOption.THEMES, ConfigOption.WATERMARK, ConfigOption.GARTLEY, ConfigOption.ELLIOTT_WAVE }))
       refresh();
   }
 

@@ -9,7 +9,7 @@ import app.config.RatioSettings;
 import app.config.StudyConfig;
 import app.chart2.PriceGraph;
 import app.chart2.StudyGraph;
-import graphs.ValueSource;
+import app.chart2.ValueSource;
 import strategy.StrategySettingsDialog;
 import app.selsarix.FigureBase;
 import selsarix.StudyComponent;
@@ -18,14 +18,14 @@ import app.selsarix.StudyWrapper;
 import app.selsarix.StudyWrapper2;
 import app.ui.fonts.SelectionHandler;
 import app.ui.fonts.UIUtil;
-import wave.WaveFigure;
+import app.wave.WaveFigure;
 import app.window.DecoratedStage;
 import app.window.DialogHelper;
 
-import model.DataBean;
-import model.DataModel;
+import com.melsanex.platform.databean.DataBean;
+import app.config.DataModel;
 
-import undo.UndoState;
+import com.melsanex.platform.ui.draw.Undo.UndoState;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
@@ -76,9 +76,9 @@ import javax.print.attribute.standard.OrientationRequested;
 import javax.print.attribute.standard.PrintQuality;
 import javax.swing.filechooser.FileSystemView;
 
-import util.GeometryUtils;
-import util.JsonText;
-import util.XmlUtil;
+import app.geometry.GeometryUtils;
+import app.util.JsonText;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import org.json.JSONObject;
 import org.w3c.dom.Element;

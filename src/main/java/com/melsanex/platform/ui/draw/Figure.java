@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.fonts.UIUtil;
-import data.DataBean;
-import data.DataDefinition;
-import undo.UndoState;
+import com.melsanex.platform.databean.DataBean;
+import app.figure.DataDefinition;
+import com.melsanex.platform.ui.draw.Undo.UndoState;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.ui.fx.Handle;
 import com.melsanex.platform.common.BarSizeUtil;

@@ -9,4 +9,11 @@ public interface FigureListener {
     default void onDrawn(BrokerService broker, Drawable d, Point pt) {}
 
     default void onEvent(BrokerService broker, Object event) {}
+
+    /** The pointer moved over the drawing (null when over none). */
+    default void mouseOver(BrokerService broker, Drawable d, Point pt) { onDrawn(broker, d, pt); }
+
+    default void figureHovered(BrokerService broker, Drawable d, Point pt) { onDrawn(broker, d, pt); }
+
+    default void handleEvent(BrokerService broker, Object event) { onEvent(broker, event); }
 }

@@ -1,29 +1,29 @@
 package com.melsanex.platform.ui.draw;
 
 import alerts.AlertListener;
-import beans.DataBean;
-import beans.DataModel;
+import com.melsanex.platform.databean.DataBean;
+import app.config.DataModel;
 import app.chart2.CrossHairRenderer;
 import chart.HorizontalLineRenderer;
 import app.chart2.PriceGraph;
-import chart.ValueSource;
+import app.chart2.ValueSource;
 import config.ConfigSettings;
 import app.config.OverlaySettings;
 import app.config.StudyConfig;
 import context.ChartContext;
-import data.Bar;
-import data.Tick2;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.Tick2;
 import prefs.UIPrefs;
 import app.selsarix.FigureBase;
 import app.selsarix.InstrumentOverlay;
 import app.selsarix.StudyWrapper;
 import app.selsarix.StudyWrapper2;
 import tools.ChartPoint;
-import trend.TrendLine;
+import app.trendline.TrendLine;
 import app.ui.fonts.UIUtil;
-import util.BrokerRegistry;
+import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 import util.ValueChangeSupport;
-import wave.WaveFigure;
+import app.wave.WaveFigure;
 import app.wave.WaveHelper;
 import app.window.DialogHelper;
 import window.Window2;
@@ -33,12 +33,12 @@ import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.Strokes;
 import com.melsanex.platform.common.WatchListObserver;
-import com.melsanex.platform.common.Enums$AlertInput;
-import com.melsanex.platform.common.Enums$BarType;
-import com.melsanex.platform.common.Enums$ChartShade;
-import com.melsanex.platform.common.Enums$ConfigOption;
-import com.melsanex.platform.common.Enums$Layout;
-import com.melsanex.platform.common.Enums$PercentChangeBar;
+import com.melsanex.platform.common.Enums.AlertInput;
+import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.ChartShade;
+import com.melsanex.platform.common.Enums.ConfigOption;
+import com.melsanex.platform.common.Enums.Layout;
+import com.melsanex.platform.common.Enums.PercentChangeBar;
 import com.melsanex.platform.common.themes.BarTheme;
 import com.melsanex.platform.common.themes.ChartTheme;
 import com.melsanex.platform.common.themes.Colors;
@@ -51,7 +51,7 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarInput;
+import com.melsanex.platform.sdk.common.Enums.BarInput;
 import com.melsanex.platform.sdk.common.IndicatorInfo;
 import com.melsanex.platform.sdk.common.Settings;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
@@ -414,10 +414,10 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
   /** Called when chart settings change */
   @Override
-  public void onConfigChanged(Enums$ConfigOption option)
+  public void onConfigChanged(ConfigOption option)
   {
     if (isClosed()) return;
-    if (!CollectionUtil.isOneOf(option, Enums$ConfigOption.CHART)) return;
+    if (!CollectionUtil.isOneOf(option, ConfigOption.CHART)) return;
     getMainPanel().applyConfig();
     if (crosshairPanel != null)
       crosshairPanel.applyConfig();
@@ -883,9 +883,9 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
     ChartSettings settings = getSettings3();
     if (settings == null) return;
-    if (settings.getBarType() == Enums$BarType.PERCENT_CHANGE)
+    if (settings.getBarType() == BarType.PERCENT_CHANGE)
     {
-      Enums$BarInput inp = settings.getBarInput();
+      BarInput inp = settings.getBarInput();
       MWInstrument inst = getInstrument3();
       if (arg0.getSource() instanceof Ticker) inst = ((Ticker)arg0.getSource()).getInstrument();
       else if (arg0.getSource() instanceof MWInstrument) inst = (MWInstrument)arg0.getSource();
@@ -912,35 +912,35 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     switch (prop)
     {
       case "askPrice":
-        changeSupport.fire(Enums$AlertInput.ASK_PRICE.name(), null, dval); break;
+        changeSupport.fire(AlertInput.ASK_PRICE.name(), null, dval); break;
       case "bidPrice":
-        changeSupport.fire(Enums$AlertInput.BID_PRICE.name(), null, dval); break;
+        changeSupport.fire(AlertInput.BID_PRICE.name(), null, dval); break;
       case "lastPrice":
-        changeSupport.fire(Enums$AlertInput.LAST_PRICE.name(), null, dval); break;
+        changeSupport.fire(AlertInput.LAST_PRICE.name(), null, dval); break;
       case "close":
-        changeSupport.fire(Enums$AlertInput.DAY_CLOSE.name(), null, dval); break;
+        changeSupport.fire(AlertInput.DAY_CLOSE.name(), null, dval); break;
       case "open":
-        changeSupport.fire(Enums$AlertInput.DAY_OPEN.name(), null, dval); break;
+        changeSupport.fire(AlertInput.DAY_OPEN.name(), null, dval); break;
       case "high":
-        changeSupport.fire(Enums$AlertInput.DAY_HIGH.name(), null, dval); break;
+        changeSupport.fire(AlertInput.DAY_HIGH.name(), null, dval); break;
       case "low":
-        changeSupport.fire(Enums$AlertInput.DAY_LOW.name(), null, dval); break;
+        changeSupport.fire(AlertInput.DAY_LOW.name(), null, dval); break;
       case "highCalendarYear":
-        changeSupport.fire(Enums$AlertInput.HIGH_YEAR.name(), null, dval); break;
+        changeSupport.fire(AlertInput.HIGH_YEAR.name(), null, dval); break;
       case "lowCalendarYear":
-        changeSupport.fire(Enums$AlertInput.LOW_YEAR.name(), null, dval); break;
+        changeSupport.fire(AlertInput.LOW_YEAR.name(), null, dval); break;
       case "high52Week":
-        changeSupport.fire(Enums$AlertInput.HIGH_52_WEEK.name(), null, dval); break;
+        changeSupport.fire(AlertInput.HIGH_52_WEEK.name(), null, dval); break;
       case "low52Week":
-        changeSupport.fire(Enums$AlertInput.LOW_52_WEEK.name(), null, dval); break;
+        changeSupport.fire(AlertInput.LOW_52_WEEK.name(), null, dval); break;
       case "high26Week":
-        changeSupport.fire(Enums$AlertInput.HIGH_26_WEEK.name(), null, dval); break;
+        changeSupport.fire(AlertInput.HIGH_26_WEEK.name(), null, dval); break;
       case "low26Week":
-        changeSupport.fire(Enums$AlertInput.LOW_26_WEEK.name(), null, dval); break;
+        changeSupport.fire(AlertInput.LOW_26_WEEK.name(), null, dval); break;
       case "high13Week":
-        changeSupport.fire(Enums$AlertInput.HIGH_26_WEEK.name(), null, dval); break;
+        changeSupport.fire(AlertInput.HIGH_26_WEEK.name(), null, dval); break;
       case "low13Week":
-        changeSupport.fire(Enums$AlertInput.LOW_26_WEEK.name(), null, dval); break;
+        changeSupport.fire(AlertInput.LOW_26_WEEK.name(), null, dval); break;
     }
 
     boolean refresh = false;
@@ -1338,7 +1338,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
       else if (theme.isGradient())
         drawGradientBackground(gfx);
     }
-    if (isPriceGraph() && settings.getBarType() == Enums$BarType.PERCENT_CHANGE)
+    if (isPriceGraph() && settings.getBarType() == BarType.PERCENT_CHANGE)
     {
       gfx.setColor(theme.LINE);
       gfx.setStroke(Strokes.DASH_LINE_1);
@@ -1347,7 +1347,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
       int line = (int)Math.round(getYForPrice(0));
       gfx.drawLine(cr.x, line, cr.x+cr.width, line);
 
-      if (getBarSeries().getPercentChangeBar() == Enums$PercentChangeBar.SPECIFIC_BAR)
+      if (getBarSeries().getPercentChangeBar() == PercentChangeBar.SPECIFIC_BAR)
       {
         line = (int)getXForTime(getBarSeries().getSpecificBarTime());
         gfx.drawLine(line, cr.y, line, cr.y+cr.height);
@@ -1557,7 +1557,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   {
     if (barFigures.isEmpty()) return;
     if (!getSettings3().isShowStudyLabels()) return;
-    final boolean percentChange = isPriceGraph() && getSettings3().getBarType() == Enums$BarType.PERCENT_CHANGE;
+    final boolean percentChange = isPriceGraph() && getSettings3().getBarType() == BarType.PERCENT_CHANGE;
     final int XPAD = 6, YPAD = 6;
 
     int x = timeAxis.getStartX()+XPAD;
@@ -1571,7 +1571,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
       if (!fb.isActiveFor(getSettings3())) continue;
 
       fb.placeAt(x, y);
-      if (AppSettings.getLayout() == Enums$Layout.VERTICAL)
+      if (AppSettings.getLayout() == Layout.VERTICAL)
         y += YPAD + UIUtil.getFontMetrics(UIPrefs.getLegendFont()).getAscent();
       else
         x += fb.getLabelWidth()+2;
@@ -1592,7 +1592,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     GraphPane mp = getPanelForBars();
     if (destroyed || dateBounds == null || ah == null || settings == null || mp == null) return;
 
-    boolean percentChange = isPriceGraph() && settings.getBarType() == Enums$BarType.PERCENT_CHANGE;
+    boolean percentChange = isPriceGraph() && settings.getBarType() == BarType.PERCENT_CHANGE;
 
     if (settings.isShowTimeGrid())
     {
@@ -1691,7 +1691,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
           }
         }
 
-        if (!CollectionUtil.isEmpty(barComponents) && settings.getBarType() != Enums$BarType.NO_BARS)
+        if (!CollectionUtil.isEmpty(barComponents) && settings.getBarType() != BarType.NO_BARS)
         {
           for (BarInfo2 bc : barComponents)
             bc.drawLabels(g);
@@ -1712,7 +1712,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     }
     else if (!percentChange)
     {
-      if (!CollectionUtil.isEmpty(barComponents) && settings.getBarType() != Enums$BarType.NO_BARS)
+      if (!CollectionUtil.isEmpty(barComponents) && settings.getBarType() != BarType.NO_BARS)
       {
         for (BarInfo2 bc : barComponents)
           bc.drawLabels(g);
@@ -2148,7 +2148,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   {
     ChartSettings settings = getSettings3();
     if (settings == null) return;
-    if (settings.getBarType() == Enums$BarType.NO_BARS) return;
+    if (settings.getBarType() == BarType.NO_BARS) return;
 
     Stroke barStroke = getSettings3().getBarStroke();
     if (barStroke != null)
@@ -2161,12 +2161,12 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
       Path2D line = linePath;
       Path2D fill = lineFillPath;
       if (color == null) color = getSettings3().getChartTheme().PRICE_LINE;
-      if (getSettings3().getBarType() == Enums$BarType.LINE_FILL)
+      if (getSettings3().getBarType() == BarType.LINE_FILL)
       {
         gfx.setColor(UIUtil.withAlphaScaled(color, 60));
         gfx.fill(fill);
       }
-      else if (getSettings3().getBarType() == Enums$BarType.LINE_GRADIENT)
+      else if (getSettings3().getBarType() == BarType.LINE_GRADIENT)
       {
         // The gradient goes from strong to fully clear between gradientTop and gradientBottom.
         LinearGradientPaint p = new LinearGradientPaint(0, gradientTop, 0, gradientBottom, new float[] {0f, 1f}, new Color[] {UIUtil.withAlphaScaled(color, 200), UIUtil.withAlphaScaled(color, 0)});
@@ -2559,7 +2559,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     final boolean overlays = getSettings3().isShowOverlays();
     final boolean lines = getSettings3().isShowLines();
     final boolean text = getSettings3().isShowText();
-    final boolean percentChange = isPriceGraph() && cs.getBarType() == Enums$BarType.PERCENT_CHANGE;
+    final boolean percentChange = isPriceGraph() && cs.getBarType() == BarType.PERCENT_CHANGE;
 
     if (overlays && lines && text && !percentChange) return figs;
 
@@ -3954,7 +3954,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     ChartSettings settings = this.getSettings3();
     if (settings == null) return;
     ChartTheme theme = getTheme();
-    if (settings.getChartShade() == Enums$ChartShade.VERTICAL)
+    if (settings.getChartShade() == ChartShade.VERTICAL)
     {
       List<Integer> vals = getTimeAxis().getShadeLines();
       CollectionUtil.sort(vals);
@@ -3977,7 +3977,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
         g.setColor(theme.BACKGROUND);
       g.fillRect(lastX, 0, getWidth()-lastX, getHeight()+1);
     }
-    else if (settings.getChartShade() == Enums$ChartShade.HORIZONTAL)
+    else if (settings.getChartShade() == ChartShade.HORIZONTAL)
     {
       List<Integer> vals = getPanelForBars().getShadeLines();
       int lastY = 0;
@@ -4028,7 +4028,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (theme.isDark())
       fgShade = new Color(255, 255, 255, 30);
 
-    if (getSettings3().getChartShade() == Enums$ChartShade.VERTICAL)
+    if (getSettings3().getChartShade() == ChartShade.VERTICAL)
     {
       List<Integer> vals = getTimeAxis().getShadeLines();
       CollectionUtil.sort(vals);
@@ -4051,7 +4051,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
         g.setPaint(bgShade);
       g.fillRect(lastX, 0, getWidth()-lastX, getHeight()+1);
     }
-    else if (getSettings3().getChartShade() == Enums$ChartShade.HORIZONTAL)
+    else if (getSettings3().getChartShade() == ChartShade.HORIZONTAL)
     {
       List<Integer> vals = getPanelForBars().getShadeLines();
       int lastY = 0;

@@ -5,90 +5,60 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Support types of the drawing package.
+ * Small helpers shared by the drawing code: the listener and figure registry and the destroyable
+ * contract of drawing areas.
  */
 public final class Support
 {
   private Support() {}
 
-  /**
-   * An ordered registry of listeners, figures, accounts or orders that may be walked while another
-   * thread changes it: each read returns a copy. An element is held at most once.
-   */
-  public static class BrokerRegistry
-  {
-    public boolean add(Object o)
-    {
-      return items.addIfAbsent(o);
-    }
+  /** An object that releases its figures, listeners and canvas in destroy(). */
+  public interface Destroyable extends app.util.Destroyable {}
 
+  /**
+   * An ordered registry of listeners, figures, accounts or orders. It is safe to change while
+   * another thread walks it: every walk goes over a snapshot, and the list getters return copies.
+   */
+  public static class BrokerRegistry extends CopyOnWriteArrayList
+  {
+    public BrokerRegistry() {}
+
+    /** Inserts the object at the index, so it is drawn or notified before the later ones. */
     public void insert(int index, Object o)
     {
-      if (items.contains(o)) return;
-      items.add(Math.max(0, Math.min(index, items.size())), o);
+      add(index, o);
     }
 
-    public boolean remove(Object o)
+    public List getAll() { return new ArrayList(this); }
+    public List list() { return getAll(); }
+    public List getListeners() { return getAll(); }
+    public List getAccounts() { return getAll(); }
+    public List getOrders() { return getAll(); }
+
+    /** Replaces the whole content in one step. */
+    public synchronized void setAll(List l)
     {
-      return items.remove(o);
+      clear();
+      if (l != null) addAll(l);
     }
 
-    public boolean contains(Object o)
+    public void addOrder(Object order)
     {
-      return items.contains(o);
+      if (order != null && !contains(order)) add(order);
     }
 
-    public int indexOf(Object o)
+    public void removeOrder(Object order)
     {
-      return items.indexOf(o);
+      remove(order);
     }
 
-    public Object get(int index)
+    /** Replaces the entry equal to the order (the same order in a newer state), or adds it. */
+    public synchronized void updateOrder(Object order)
     {
-      return items.get(index);
+      if (order == null) return;
+      int i = indexOf(order);
+      if (i < 0) add(order);
+      else set(i, order);
     }
-
-    public int size()
-    {
-      return items.size();
-    }
-
-    public boolean isEmpty()
-    {
-      return items.isEmpty();
-    }
-
-    public void clear()
-    {
-      items.clear();
-    }
-
-    public void setAll(List list)
-    {
-      items.clear();
-      for (Object o : list) items.addIfAbsent(o);
-    }
-
-    /**
-     * Replaces the equal element in its place, or adds the element at the end.
-     */
-    public void updateOrder(Object o)
-    {
-      int i=items.indexOf(o);
-      if (i<0) items.add(o);
-      else items.set(i, o);
-    }
-
-    public List list()
-    {
-      return new ArrayList(items);
-    }
-
-    public List getAll() { return list(); }
-    public List getListeners() { return list(); }
-    public List getAccounts() { return list(); }
-    public List getOrders() { return list(); }
-
-    private final CopyOnWriteArrayList items=new CopyOnWriteArrayList();
   }
 }

@@ -1,27 +1,27 @@
 package com.melsanex.platform.ui.draw.component;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.common.Enums$Text$Align;
+import com.melsanex.common.Enums.Text.Align;
 import com.melsanex.platform.common.AppFonts;
 import com.melsanex.platform.common.AppSettings;
-import com.melsanex.platform.common.Enums$Action;
-import com.melsanex.platform.common.Enums$Coordinate;
-import com.melsanex.platform.common.Enums$Feature;
-import com.melsanex.platform.common.Enums$RatioOrigin;
+import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.Coordinate;
+import com.melsanex.platform.common.Enums.Feature;
+import com.melsanex.platform.common.Enums.RatioOrigin;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.Strokes;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.ResizePoint;
-import com.melsanex.platform.ui.draw.ResizePoint$PointType;
-import com.melsanex.platform.ui.draw.ResizePoint$ResizeType;
+import com.melsanex.platform.ui.draw.ResizePoint.PointType;
+import com.melsanex.platform.ui.draw.ResizePoint.ResizeType;
 import com.melsanex.platform.ui.draw.TextBox;
 
-import anchors.AnchorPoint;
+import app.anchor.AnchorPoint;
 import app.config.ComponentSettings;
 import app.config.RatioSettings2;
-import beans.DataBean;
-import geometry.GeometryUtils;
+import com.melsanex.platform.databean.DataBean;
+import app.geometry.GeometryUtils;
 import app.ui.fonts.UIUtil;
 
 import java.awt.Graphics2D;
@@ -73,7 +73,7 @@ public class DisjointRatioComponent extends RatioComponent {
    * @param chart parent chart
    */
   public DisjointRatioComponent(RatioSettings2 settings, Graph chart) {
-    super(settings, chart, Enums$Feature.DISJOINT_RATIO);
+    super(settings, chart, Feature.DISJOINT_RATIO);
   }
 
   /**
@@ -91,7 +91,7 @@ public class DisjointRatioComponent extends RatioComponent {
         (chart.toDataPoint(dstStart)),
         (chart.toDataPoint(dstEnd))
       ),
-      chart, Enums$Feature.DISJOINT_RATIO);
+      chart, Feature.DISJOINT_RATIO);
   }
 
   @Override
@@ -148,7 +148,7 @@ public class DisjointRatioComponent extends RatioComponent {
 
     topCenterLabel = new TextBox("", AppFonts.microFont11(), new Insets(1, 3, 1, 2), true);
     addLabel(topCenterLabel);
-    topCenterLabel.setAlign(Enums$Text$Align.HCENTER);
+    topCenterLabel.setAlign(Align.HCENTER);
     topCenterLabel.setTextColor(getColors().RATIO_SRC_LINE);
     topCenterLabel.setBorderColor(getColors().RATIO_SRC_LINE);
 
@@ -164,7 +164,7 @@ public class DisjointRatioComponent extends RatioComponent {
 
     srcCenterLabel = new TextBox("", AppFonts.microFont11(), new Insets(1, 3, 1, 2), true);
     addLabel(srcCenterLabel);
-    srcCenterLabel.setAlign(Enums$Text$Align.HCENTER);
+    srcCenterLabel.setAlign(Align.HCENTER);
     srcCenterLabel.setTextColor(getColors().RATIO_SRC_LINE);
     srcCenterLabel.setBorderColor(getColors().RATIO_SRC_LINE);
   }
@@ -175,13 +175,13 @@ public class DisjointRatioComponent extends RatioComponent {
   @Override
   protected void createPoints() {
     resetPoints();
-    srcStartPoint = new AnchorPoint(this, getSettings().getCoordinate(Enums$Coordinate.SRC_START));
+    srcStartPoint = new AnchorPoint(this, getSettings().getCoordinate(Coordinate.SRC_START));
     srcStartPoint.setMagnetic(true);
-    srcEndPoint = new AnchorPoint(this, getSettings().getCoordinate(Enums$Coordinate.SRC_END));
+    srcEndPoint = new AnchorPoint(this, getSettings().getCoordinate(Coordinate.SRC_END));
     srcEndPoint.setMagnetic(true);
-    startPoint = new AnchorPoint(this, getSettings().getCoordinate(Enums$Coordinate.START));
+    startPoint = new AnchorPoint(this, getSettings().getCoordinate(Coordinate.START));
     startPoint.setMagnetic(true);
-    endPoint = new AnchorPoint(this, getSettings().getCoordinate(Enums$Coordinate.END));
+    endPoint = new AnchorPoint(this, getSettings().getCoordinate(Coordinate.END));
     endPoint.setMagnetic(true);
 
     addPoint(srcStartPoint);
@@ -189,10 +189,10 @@ public class DisjointRatioComponent extends RatioComponent {
     addPoint(startPoint);
     addPoint(endPoint);
 
-    startLevelPoint = new ResizePoint(ResizePoint$ResizeType.GENERIC, this, ResizePoint$PointType.YELLOW);
-    endLevelPoint = new ResizePoint(ResizePoint$ResizeType.GENERIC, this, ResizePoint$PointType.YELLOW);
-    srcMidPoint = new ResizePoint(ResizePoint$ResizeType.GENERIC, this, ResizePoint$PointType.YELLOW);
-    midPoint = new ResizePoint(ResizePoint$ResizeType.GENERIC, this, ResizePoint$PointType.YELLOW);
+    startLevelPoint = new ResizePoint(ResizeType.GENERIC, this, PointType.YELLOW);
+    endLevelPoint = new ResizePoint(ResizeType.GENERIC, this, PointType.YELLOW);
+    srcMidPoint = new ResizePoint(ResizeType.GENERIC, this, PointType.YELLOW);
+    midPoint = new ResizePoint(ResizeType.GENERIC, this, PointType.YELLOW);
 
     addPoint(startLevelPoint);
     addPoint(endLevelPoint);
@@ -217,7 +217,7 @@ public class DisjointRatioComponent extends RatioComponent {
     if (!FeatureFlags.isMenuEnabled()) return;
     if (addPointMenuItems(menu, p)) return;
     addDefaultItems(menu);
-    addAction(menu, Enums$Action.SHOW_INFO);
+    addAction(menu, Action.SHOW_INFO);
 
     var subMenu = addSubMenu(menu, "LBL_RATIOS");
     addMenuItem(subMenu, "RATIO_SETTINGS", (EventHandler<ActionEvent>) e -> showRatioSettings());
@@ -741,8 +741,8 @@ public class DisjointRatioComponent extends RatioComponent {
 
     if (startX<startPoint.getX()) startX = (int)startPoint.getX();
     if (startX>endPoint.getX()) startX = (int)endPoint.getX();
-    if (getSettings().getOrigin() == Enums$RatioOrigin.START) startX = (int)startPoint.getX();
-    else if (getSettings().getOrigin() == Enums$RatioOrigin.END) startX = (int)endPoint.getX();
+    if (getSettings().getOrigin() == RatioOrigin.START) startX = (int)startPoint.getX();
+    else if (getSettings().getOrigin() == RatioOrigin.END) startX = (int)endPoint.getX();
     if (getSettings().isExtendLeft()) startX = getLeftEdge();
 
     var line = new LevelLine(this, GeometryUtils.clipLine(startX, minY, labelX, minY, getGraph().getChartBounds()), label, getLevelStyle(), level.style);

@@ -2,16 +2,16 @@ package com.melsanex.platform.ui.draw.component.graph;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
-import com.melsanex.common.Enums$DayOfWeek;
-import com.melsanex.common.Enums$Text$Outline;
+import com.melsanex.common.Enums.DayOfWeek;
+import com.melsanex.common.Enums.Text.Outline;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$BarType;
-import com.melsanex.platform.common.Enums$ChartLabel;
-import com.melsanex.platform.common.Enums$MouseClick;
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.ChartLabel;
+import com.melsanex.platform.common.Enums.MouseClick;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.DailyHours;
 import com.melsanex.platform.databean.MWInstrument;
@@ -23,7 +23,7 @@ import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.databean.TradingHours;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarData;
+import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.component.TradeToolbar;
 import com.melsanex.platform.ui.draw.Anchor;
@@ -35,7 +35,7 @@ import com.melsanex.platform.ui.draw.FigureListener;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.TextBox;
-import bars.Bar;
+import com.melsanex.platform.databean.Bar;
 import bars.CountdownBar;
 import beans.ObservableBean;
 import app.chart2.PriceGraph;
@@ -43,8 +43,8 @@ import app.dom.ConfirmationPanel;
 import app.ui.fonts.UIUtil;
 import fx.FxUtil;
 import labels.ChartLabelt;
-import positions.PLListener;
-import positions.PositionListener;
+import app.listeners.PLListener;
+import app.listeners.PositionListener;
 import app.selsarix.InstrumentOverlay;
 
 import java.awt.Graphics2D;
@@ -98,11 +98,11 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		Account acct1 = (Account) oldAccount;
 		Account acct2 = (Account) newAccount;
 		//We have to cleanup and re-attach listeners if the account changes because those updates are per account.
-		if (CollectionUtil.contains(definition.getLabel(), Enums$ChartLabel.PNL, Enums$ChartLabel.POSITION)) {
+		if (CollectionUtil.contains(definition.getLabel(), ChartLabel.PNL, ChartLabel.POSITION)) {
 			if (acct1 != null) PositionDirectory.removePLListener(plListener);
 			if (acct2 != null) PositionDirectory.addPLListener(getInstrument(), acct2.getAccountID(), plListener);
 		}
-		if (CollectionUtil.contains(definition.getLabel(), Enums$ChartLabel.ACCOUNT_BALANCE, Enums$ChartLabel.ACCOUNT_UPL, Enums$ChartLabel.ACCOUNT_SESSION_PL)) {
+		if (CollectionUtil.contains(definition.getLabel(), ChartLabel.ACCOUNT_BALANCE, ChartLabel.ACCOUNT_UPL, ChartLabel.ACCOUNT_SESSION_PL)) {
 			if (acct1 != null) acct1.removePropertyChangeListener(this);
 			if (acct2 != null) attachListeners(acct2);
 		}
@@ -123,9 +123,9 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		if (chart.getAccount2() != null) attachListeners(chart.getAccount2());
 		// Only PNL registers for P&L at construction, while account changes also register POSITION
 		// labels.
-		if (def.getLabel() == Enums$ChartLabel.PNL && chart.getAccount2() != null) PositionDirectory.addPLListener(getInstrument(), chart.getAccount2().getAccountID(), plListener);
+		if (def.getLabel() == ChartLabel.PNL && chart.getAccount2() != null) PositionDirectory.addPLListener(getInstrument(), chart.getAccount2().getAccountID(), plListener);
 		// Close labels are chart components so they receive onDataChanged on each bar update.
-		if (CollectionUtil.contains(def.getLabel(), Enums$ChartLabel.LAST_BAR_CLOSE, Enums$ChartLabel.LAST_BAR_CLOSE_DIFF)) {
+		if (CollectionUtil.contains(def.getLabel(), ChartLabel.LAST_BAR_CLOSE, ChartLabel.LAST_BAR_CLOSE_DIFF)) {
 			chart.addChartComponent(this);
 		}
 	}
@@ -149,17 +149,17 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		case NONE:
 			textBox.setFilled(false);
 			textBox.setBordered(false);
-			textBox.setOutline((Enums$Text$Outline) null);
+			textBox.setOutline((Outline) null);
 			break;
 
 		case RECTANGLE:
-			textBox.setOutline(Enums$Text$Outline.RECTANGLE);
+			textBox.setOutline(Outline.RECTANGLE);
 			textBox.setFilled(true);
 			textBox.setBordered(true);
 			break;
 
 		case ROUNDED:
-			textBox.setOutline(Enums$Text$Outline.ROUNDED);
+			textBox.setOutline(Outline.ROUNDED);
 			textBox.setFilled(true);
 			textBox.setBordered(true);
 			break;
@@ -170,7 +170,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 
 		// Countdown and date labels register with the trade toolbar, which keeps them and must
 		// unregister them on detach or destroy.
-		if (CollectionUtil.contains(def.getLabel(), Enums$ChartLabel.BAR_COUNT_DOWN, Enums$ChartLabel.DATE, Enums$ChartLabel.DATE_TIME)) TradeToolbar.register(this);
+		if (CollectionUtil.contains(def.getLabel(), ChartLabel.BAR_COUNT_DOWN, ChartLabel.DATE, ChartLabel.DATE_TIME)) TradeToolbar.register(this);
 	}
 
 	public ChartLabelt getDefinition() {
@@ -198,7 +198,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	public String buildText() {
 		ChartLabelt def = definition;
 		if (def == null) return "";
-		Enums$ChartLabel lbl = def.getLabel(); // cache
+		ChartLabel lbl = def.getLabel(); // cache
 		PriceGraph ch = chart; // cache
 		Ticker ticker = getTicker(); // cache
 		if(ticker == null || ch == null) return def.getText();
@@ -208,10 +208,10 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		BarSize bs = settings.getBarSize(); // cache
 		MWInstrument ins = ticker.getInstrument(); // cache
 		String text = "";
-		if (lbl == Enums$ChartLabel.PNL) {
+		if (lbl == ChartLabel.PNL) {
 			text = def.getText() + BarSizeUtil.formatAmount(getValue());
 		}
-		else if (lbl == Enums$ChartLabel.POSITION) {
+		else if (lbl == ChartLabel.POSITION) {
 			String acctId = resolveAccountId();
 			Account acct = ServiceHome.findAccount(acctId);
 			String acctStr = acct == null ? acctId : acct.toString();
@@ -235,8 +235,8 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		}
 		else {
 			SeriesPlayer bs1 = ch.getBarSeries(); // cache
-			Enums$BarData barData = settings.getBarData();
-			Enums$BarType barType = settings.getBarType();
+			BarData barData = settings.getBarData();
+			BarType barType = settings.getBarType();
 			long lastBarTime = settings.getLastBarTime();
 			switch (def.getLabel()) {
 			case ATR: {
@@ -336,7 +336,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 					long ts = 0L;
 					TradingHours th = ins.getTradingHours(); // cache
 					if (th != null) {
-						DailyHours dh = th.getRegularHours(Enums$DayOfWeek.MON);
+						DailyHours dh = th.getRegularHours(DayOfWeek.MON);
 						// A negative Monday session start means the session opens on the previous
 						// calendar day; subtracting it moves the time into the trading day.
 						if (dh != null && dh.getStartTime1() < 0) ts = time - dh.getStartTime1();
@@ -434,7 +434,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		Rectangle oldRect = getBounds();
 		if (oldRect == null) return;
 
-		if (def.getLabel() == Enums$ChartLabel.CURSOR_PRICE) {
+		if (def.getLabel() == ChartLabel.CURSOR_PRICE) {
 			cursorText = prefix + g.getInstrument3().round(anchor.getPrice(g));
 			if (updateText()) revalidate();
 			return;
@@ -447,8 +447,8 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		else bi = g.getBarComponentAt(point.x);
 		Bar bar = bi == null ? null : bi.getBar();
 		MWInstrument ins = bi == null ? chart.getInstrument3() : bi.getInstrument();
-		Enums$BarData barData = chart.getSettings3().getBarData();
-		Enums$BarType barType = chart.getSettings3().getBarType();
+		BarData barData = chart.getSettings3().getBarData();
+		BarType barType = chart.getSettings3().getBarType();
 		switch (def.getLabel()) {
 		case CURSOR_HIGH: {
 			if (bar != null) prefix = prefix + ins.formatValue(bar.getHigh(barData, barType));
@@ -505,7 +505,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		}
 		TradingHours th = chart.getInstrument3().getTradingHours();
 		if (th != null) {
-			DailyHours dh = th.getRegularHours(Enums$DayOfWeek.MON);
+			DailyHours dh = th.getRegularHours(DayOfWeek.MON);
 			if (dh != null && dh.getStartTime1() < 0) {
 				return BarSizeUtil.formatDate(bar.getStartTime() - dh.getStartTime1(), th.getTimeZone());
 			}
@@ -585,8 +585,8 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		if(ticker == null || chart2 == null) return 0.0;
 		ChartSettings settings = chart2.getSettings3();
 		if(settings == null) return 0.0;
-		Enums$BarData barData = settings.getBarData(); // cache
-		Enums$BarType barType = settings.getBarType(); // cache
+		BarData barData = settings.getBarData(); // cache
+		BarType barType = settings.getBarType(); // cache
 		switch (def.getLabel()) {
 		case LAST_BAR_CLOSE_DIFF: {
 			Bar bar = chart2.getEndBarModel();
@@ -724,11 +724,11 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	@Override
 	public void onClick(Point point) {
 		if (definition == null) return;
-		if (!CollectionUtil.contains(definition.getLabel(), Enums$ChartLabel.BUY_BUTTON, Enums$ChartLabel.SELL_BUTTON)) return;
+		if (!CollectionUtil.contains(definition.getLabel(), ChartLabel.BUY_BUTTON, ChartLabel.SELL_BUTTON)) return;
 		if (chart == null) return;
 		// Placing the order runs as a background task; with single-click mode it is submitted
 		// directly, otherwise a confirmation panel opens on the FX thread.
-		CommonContext.addTask(() -> placeOrder(AppSettings.getMouseClickMode() == Enums$MouseClick.SINGLE_CLICK));
+		CommonContext.addTask(() -> placeOrder(AppSettings.getMouseClickMode() == MouseClick.SINGLE_CLICK));
 	}
 
 	private void placeOrder(boolean oneClick) {
@@ -742,10 +742,10 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		if (op != null) {
 			qty = i.getDefaultQuantity();
 		}
-		Enums$TIF tif = i.getDefaultTIF();
-		Enums$OrderAction action = definition.getLabel() == Enums$ChartLabel.BUY_BUTTON ? Enums$OrderAction.BUY : Enums$OrderAction.SELL;
+		TIF tif = i.getDefaultTIF();
+		OrderAction action = definition.getLabel() == ChartLabel.BUY_BUTTON ? OrderAction.BUY : OrderAction.SELL;
 		String accountId = resolveAccountId();
-		Enums$OrderType ot = Enums$OrderType.MKT;
+		OrderType ot = OrderType.MKT;
 		if (op != null) ot = op.getOrderType();
 		MWOrder order = new MWOrder(accountId, t, action, ot);
 		order.setTif(tif);

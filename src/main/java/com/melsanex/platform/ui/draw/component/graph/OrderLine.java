@@ -2,17 +2,17 @@ package com.melsanex.platform.ui.draw.component.graph;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
-import com.melsanex.common.Enums$Text$Outline;
+import com.melsanex.common.Enums.Text.Outline;
 import com.melsanex.common.ui.fx.CursorType;
 import com.melsanex.platform.common.AppFonts;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$Align;
-import com.melsanex.platform.common.Enums$Cursor;
-import com.melsanex.platform.common.Enums$Feature;
-import com.melsanex.platform.common.Enums$OrderStatus;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$Size;
+import com.melsanex.platform.common.Enums.Align;
+import com.melsanex.platform.common.Enums.Cursor;
+import com.melsanex.platform.common.Enums.Feature;
+import com.melsanex.platform.common.Enums.OrderStatus;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.Size;
 import com.melsanex.platform.common.OrderHelper;
 import com.melsanex.platform.common.Strokes;
 import com.melsanex.platform.common.themes.Colors;
@@ -30,8 +30,8 @@ import com.melsanex.platform.ui.draw.component.DrawComponent;
 import app.chart2.PriceGraph;
 import model.OrderLineModel;
 import app.dom.ConfirmationPanel;
-import data.DataBean;
-import data.DataDefinition;
+import com.melsanex.platform.databean.DataBean;
+import app.figure.DataDefinition;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -90,7 +90,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
    */
   public OrderLine(OrderLineModel proxy, Graph graph)
   {
-    super(proxy, graph, Enums$Feature.TRADE);
+    super(proxy, graph, Feature.TRADE);
     MWOrder order = getOrder();
     order.addPropertyChangeListener(this);
     order.getTicker().addPropertyChangeListener("lastPrice", this);
@@ -414,16 +414,16 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
   public CursorType getCursorAt(Point pt)
   {
     if (!isDraggable())
-      return Enums$Cursor.DEFAULT;
+      return Cursor.DEFAULT;
 
     if (m_modifyButton != null)
     {
       if (m_modifyButton.contains(pt.x, pt.y))
-        return Enums$Cursor.SELECT_MOVE;
+        return Cursor.SELECT_MOVE;
     }
     else if (m_mainButton.contains(pt.x, pt.y))
-      return Enums$Cursor.SELECT_MOVE;
-    return Enums$Cursor.DEFAULT;
+      return Cursor.SELECT_MOVE;
+    return Cursor.DEFAULT;
   }
 
   // Order lines are never selectable
@@ -551,7 +551,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
             setPrice(basePrice + offset);
         }
       }
-      if (order.getType() == Enums$OrderType.LMT)
+      if (order.getType() == OrderType.LMT)
       {
         float temp = order.getTicker().getAskPrice();
         float ask = temp, bid = order.getTicker().getBidPrice();
@@ -572,7 +572,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
             setPrice(minSell);
         }
       }
-      else if (order.getType() == Enums$OrderType.STP || order.isTrail())
+      else if (order.getType() == OrderType.STP || order.isTrail())
       {
         float temp = order.getTicker().getAskPrice();
         float ask = temp, bid = order.getTicker().getBidPrice();
@@ -607,7 +607,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
       else
         order.setAdjustedAuxPrice(pips);
     }
-    else if (order.getType() == Enums$OrderType.STPLMT)
+    else if (order.getType() == OrderType.STPLMT)
     {
       order.setAdjustedLimitPrice(m_adjPrice);
       order.setAdjustedAuxPrice(m_adjPrice);
@@ -914,7 +914,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
       m_transmitButton = null;
       m_cancelButton = null;
     }
-    if (order.getStatus() == Enums$OrderStatus.CANCELED || order.isFilled())
+    if (order.getStatus() == OrderStatus.CANCELED || order.isFilled())
     {
       m_mainButton.setFillColor(Colors.getBtnDisabled());
       m_mainButton.setTextColor(Color.gray);
@@ -925,7 +925,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
       if (order.isFilled() && showActions() && m_closeButton == null)
       {
         m_closeButton = new TextBox("X", AppFonts.hintFont11(), new Insets(1, 6, 1, 5), true);
-        m_closeButton.setOutline(Enums$Text$Outline.ROUNDED);
+        m_closeButton.setOutline(Outline.ROUNDED);
         m_closeButton.setFillColor(getTheme().CANCEL_BG);
         m_closeButton.setStroke(Strokes.DASH_LINE);
         m_closeButton.setTextColor(Color.BLACK);
@@ -946,14 +946,14 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
       if (m_cancelButton == null && !order.isNew() && showActions())
       {
         m_cancelButton = new TextBox("C", AppFonts.hintFont11(), new Insets(1, 5, 1, 4), true);
-        m_cancelButton.setOutline(Enums$Text$Outline.ROUNDED);
+        m_cancelButton.setOutline(Outline.ROUNDED);
         m_cancelButton.setFillColor(getTheme().CANCEL_BG);
         m_cancelButton.setTextColor(Color.BLACK);
       }
 
       // showButton and hideButton return without doing anything, so these calls have no visible
       // effect.
-      if (!CollectionUtil.contains(order.getStatus(), new Object[] { Enums$OrderStatus.PRE_SUBMITTED, Enums$OrderStatus.PENDING_SUBMIT, Enums$OrderStatus.PENDING_REVIEW })
+      if (!CollectionUtil.contains(order.getStatus(), new Object[] { OrderStatus.PRE_SUBMITTED, OrderStatus.PENDING_SUBMIT, OrderStatus.PENDING_REVIEW })
           && !order.isNew())
       {
         hideButton(m_mainButton);
@@ -986,7 +986,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
         if (showActions() && (order.getParentOrder() == null || !order.getParentOrder().isNew()))
         {
           m_transmitButton = new TextBox("T", AppFonts.hintFont11(), new Insets(1, 6, 1, 5), true);
-          m_transmitButton.setOutline(Enums$Text$Outline.ROUNDED);
+          m_transmitButton.setOutline(Outline.ROUNDED);
           m_transmitButton.setTextColor(Colors.getActionFG());
           if (order.isBuy())
           {
@@ -1017,7 +1017,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
           if (showActions())
           {
             m_discardButton = new TextBox("D", AppFonts.hintFont11(), new Insets(1, 6, 1, 5), true);
-            m_discardButton.setOutline(Enums$Text$Outline.ROUNDED);
+            m_discardButton.setOutline(Outline.ROUNDED);
             m_discardButton.setFillColor(getTheme().CANCEL_BG);
             m_discardButton.setStroke(Strokes.DASH_LINE);
             m_discardButton.setTextColor(Color.BLACK);
@@ -1034,7 +1034,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
         m_modifyButton.setZ(300);
         m_modifyButton.build();
 
-        if (!order.isNew() && !CollectionUtil.contains(order.getStatus(), new Object[] { Enums$OrderStatus.PRE_SUBMITTED, Enums$OrderStatus.PENDING_SUBMIT, Enums$OrderStatus.PENDING_REVIEW }))
+        if (!order.isNew() && !CollectionUtil.contains(order.getStatus(), new Object[] { OrderStatus.PRE_SUBMITTED, OrderStatus.PENDING_SUBMIT, OrderStatus.PENDING_REVIEW }))
         {
           hideButton(m_modifyButton);
           hideButton(m_transmitButton);
@@ -1180,7 +1180,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
 
   private void refreshDependents()
   {
-    if (AppSettings.getButtonAlign() == Enums$Align.RIGHT)
+    if (AppSettings.getButtonAlign() == Align.RIGHT)
       return;
     List<MWOrder> children = OrderDirectory.findDependentOrders(getOrder());
     for (MWOrder child : children)
@@ -1391,18 +1391,18 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
     }
 
     int x = x1 + 10;
-    Enums$Align align = Enums$Align.LEFT;
+    Align align = Align.LEFT;
     if (order.isFilled())
       align = AppSettings.getFilledButtonAlign();
     else
       align = AppSettings.getButtonAlign();
-    if (align == Enums$Align.RIGHT)
+    if (align == Align.RIGHT)
     {
       // The right alignment leaves 25 pixels from the plot's right edge.
       x = x2 - (int)totalWidth - 15;
       x -= 10;
     }
-    else if (align == Enums$Align.MIDDLE)
+    else if (align == Align.MIDDLE)
       x = (g.getWidth() - (int)totalWidth) / 2 + x1;
 
     m_mainButton.setLocation(x, yy - _h / 2.0d);
@@ -1503,7 +1503,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
   {
     TextBox btn = new TextBox("", AppFonts.smallBoldFont11(), new Insets(1, 3, 1, 2), true);
     btn.setTextColor(Colors.getActionFG());
-    btn.setOutline(Enums$Text$Outline.ROUNDED);
+    btn.setOutline(Outline.ROUNDED);
     return btn;
   }
 
@@ -1541,7 +1541,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
       m_dependentLines.add(new Line2D.Double(maxX, y2, x2, y2));
 
       // The arrow points left (angle pi) at the parent's button, showing which line is the parent.
-      m_arrowHead = createArrowHead(Enums$Size.TINY, Math.PI, x2, y2);
+      m_arrowHead = createArrowHead(Size.TINY, Math.PI, x2, y2);
     }
     if (m_ocoLines == null)
       m_ocoLines = new ArrayList();

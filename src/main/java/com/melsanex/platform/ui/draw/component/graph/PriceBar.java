@@ -9,7 +9,7 @@ import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.Settings;
 import com.melsanex.platform.ui.draw.TextBox;
-import com.melsanex.platform.ui.draw.component.graph.BarModel.Bar;
+import com.melsanex.platform.databean.Bar;
 import com.melsanex.common.CollectionUtil;
 
 import java.awt.BasicStroke;

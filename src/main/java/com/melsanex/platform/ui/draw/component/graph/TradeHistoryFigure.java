@@ -1,22 +1,22 @@
 package com.melsanex.platform.ui.draw.component.graph;
 
-import anchors.AnchorPoint;
+import app.anchor.AnchorPoint;
 import app.chart2.PriceGraph;
 import figurebean.FigureDataBean;
 import app.config.TradeHistoryDataBean;
-import uisettings.FontSettings;
+import com.melsanex.platform.common.style.FontSettings;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.common.Enums$Orientation;
-import com.melsanex.common.Enums$Text$Align;
-import com.melsanex.common.Enums$Text$Outline;
+import com.melsanex.common.Enums.Orientation;
+import com.melsanex.common.Enums.Text.Align;
+import com.melsanex.common.Enums.Text.Outline;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$Action;
-import com.melsanex.platform.common.Enums$Coordinate;
-import com.melsanex.platform.common.Enums$Cursor;
-import com.melsanex.platform.common.Enums$Feature;
-import com.melsanex.platform.common.Enums$TradeHistoryDisplay;
+import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.Coordinate;
+import com.melsanex.platform.common.Enums.Cursor;
+import com.melsanex.platform.common.Enums.Feature;
+import com.melsanex.platform.common.Enums.TradeHistoryDisplay;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.OrderHelper;
 import com.melsanex.platform.common.Strokes;
@@ -93,9 +93,9 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
 
   public TradeHistoryFigure(TradeHistoryDataBean dataBean, Graph graph)
   {
-    super(dataBean, graph, Enums$Feature.TRADE);
+    super(dataBean, graph, Feature.TRADE);
     this.setPadding(1, 1, 1, 1);
-    anchor = dataBean.getAnchor(Enums$Coordinate.CENTER);
+    anchor = dataBean.getAnchor(Coordinate.CENTER);
     // The static counter gives every figure a creation index, and computeStackOffset uses that
     // index to order markers within the same bar.
     creationIndex = instanceCount++;
@@ -124,12 +124,12 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     // instead of the trade's own formatting.
     if (ServiceHome.isAccountReady(account)) text = BarSizeUtil.formatQuantity((long) obj.getQuantity());
     label = new TextBox(text, FontSettings.getHistLabelFont(), new Insets(1, 3, 1, 3), true);
-    label.setHAlign(Enums$Text$Align.HCENTER);
-    label.setVAlign(Enums$Text$Align.VCENTER);
+    label.setHAlign(Align.HCENTER);
+    label.setVAlign(Align.VCENTER);
     // Text of two or fewer characters gets a circular outline, and anything longer gets a rounded
     // one.
-    if (CollectionUtil.trimString(label.getText()).length() <= 2) label.setOutline(Enums$Text$Outline.CIRCLE);
-    else label.setOutline(Enums$Text$Outline.ROUNDED);
+    if (CollectionUtil.trimString(label.getText()).length() <= 2) label.setOutline(Outline.CIRCLE);
+    else label.setOutline(Outline.ROUNDED);
     label.setTextColor(Colors.getActionFG());
     if (obj.isBuy())
     {
@@ -143,13 +143,13 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     messageBox = new TextBox("", FontSettings.getHistInfoFont(), new Insets(2, 4, 2, 4), true);
     messageBox.setFilled(true);
     messageBox.setBordered(true);
-    messageBox.setOutline(Enums$Text$Outline.ROUNDED);
+    messageBox.setOutline(Outline.ROUNDED);
     messageBox.setFillColor(this.getTheme().MSG_BG);
     messageBox.setTextColor(this.getTheme().MSG_FG);
     messageBox.setBorderColor(this.getTheme().MSG_BORDER);
 
     priceBox = new TextBox("", FontSettings.getHistArrowFont(), new Insets(1, 3, 1, 3), false);
-    priceBox.setHAlign(Enums$Text$Align.HCENTER);
+    priceBox.setHAlign(Align.HCENTER);
 
     updateLabels(true);
     // The listener is registered here and removed in onRemove and destroy. It keeps the labels in
@@ -179,8 +179,8 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     // Close actions are offered only while the position is still open.
     if (position != null && position.isOpen())
     {
-      addMenuItem(ctxMenu, Enums$Action.CLOSE_POSITION_NOW, e-> GlobalActions.confirmClosePosition(position));
-      addMenuItem(ctxMenu, Enums$Action.CLOSE_POSITION_DLG, e-> GlobalActions.closeTradeHistoryPosition(h));
+      addMenuItem(ctxMenu, Action.CLOSE_POSITION_NOW, e-> GlobalActions.confirmClosePosition(position));
+      addMenuItem(ctxMenu, Action.CLOSE_POSITION_DLG, e-> GlobalActions.closeTradeHistoryPosition(h));
     }
 
     // Attach menu
@@ -197,10 +197,10 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     }
 
     Menu prefMenu = addSubMenu(ctxMenu, "LBL_PREFERENCES");
-    addMenuItem(prefMenu, Enums$Action.SHOW_HISTORY);
+    addMenuItem(prefMenu, Action.SHOW_HISTORY);
     if (ServiceHome.isLiveTradingEnabled())
     {
-      addMenuItem(prefMenu, Enums$Action.SHOW_POSITIONS);
+      addMenuItem(prefMenu, Action.SHOW_POSITIONS);
     }
 
     addSeparator(prefMenu);
@@ -213,7 +213,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
       addCheckMenuItem(prefMenu, "SHOW_HISTORY_LINES", AppSettings.isShowLines(),
         e -> AppSettings.setShowLines(!AppSettings.isShowLines()));
     }
-    if (settings.getTradeHistoryDisplay() == Enums$TradeHistoryDisplay.ENTRY_EXIT)
+    if (settings.getTradeHistoryDisplay() == TradeHistoryDisplay.ENTRY_EXIT)
     {
       addCheckMenuItem(prefMenu, "SHOW_HISTORY_LABELS", AppSettings.isShowLabels(),
         e -> AppSettings.setShowLabels(!AppSettings.isShowLabels()));
@@ -349,7 +349,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
 
   @Override protected void initComponents()
   {
-    anchorPoint = new AnchorPoint(this, getDataBean().getAnchor(Enums$Coordinate.CENTER));
+    anchorPoint = new AnchorPoint(this, getDataBean().getAnchor(Coordinate.CENTER));
     // The anchor is disabled, so the marker cannot be dragged; this matches isMovable returning
     // false.
     anchorPoint.setEnabled(false);
@@ -359,7 +359,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
 
   @Override public com.melsanex.common.ui.fx.CursorStyle getCursorAt(Point pt)
   {
-    return Enums$Cursor.DEFAULT;
+    return Cursor.DEFAULT;
   }
 
   @Override public boolean canResize() { return false; }
@@ -394,7 +394,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     TradeHistory obj = getTradeHistory();
     if (t == null || settings == null || isDisposed() || obj == null) return;
     boolean pnl = ServiceHome.isPositionAccount(obj.getAccount());
-    if (settings.getTradeHistoryDisplay() == Enums$TradeHistoryDisplay.ENTRY_EXIT)
+    if (settings.getTradeHistoryDisplay() == TradeHistoryDisplay.ENTRY_EXIT)
     {
       if (arrowPath == null) return;
       Path2D path = arrowPath;
@@ -670,9 +670,9 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
   {
     if (!getGraph().isReady()) return;
     ChartSettings settings = this.getSettings();
-    Enums$TradeHistoryDisplay thd = settings.getTradeHistoryDisplay();
+    TradeHistoryDisplay thd = settings.getTradeHistoryDisplay();
 
-    if (thd == Enums$TradeHistoryDisplay.ENTRY_EXIT)
+    if (thd == TradeHistoryDisplay.ENTRY_EXIT)
     {
       computeLinkGeometry();
       if (arrowPath == null)
@@ -756,7 +756,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
         if (!(f.creationIndex < creationIndex)) continue;
         // In arrow mode each earlier marker uses its arrow height plus either its price box height
         // or a fixed 3 pixel gap. In label mode each step uses this figure's own label height.
-        if (getSettings().getTradeHistoryDisplay() == Enums$TradeHistoryDisplay.ENTRY_EXIT)
+        if (getSettings().getTradeHistoryDisplay() == TradeHistoryDisplay.ENTRY_EXIT)
         {
           if (AppSettings.isShowLabels())
             offset += f.priceBox.getHeight();
@@ -800,18 +800,18 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     int size = 5;
     int width = 2;
     int len = 4;
-    Enums$Orientation o = Enums$Orientation.DOWN;
-    Enums$Orientation hist = o;
+    Orientation o = Orientation.DOWN;
+    Orientation hist = o;
     if (trade.isBuy())
     {
       y = (int) bar.getHighY();
-      o = Enums$Orientation.UP;
+      o = Orientation.UP;
     }
     else
     {
       y = (int) bar.getLowY();
       m = -1;
-      o = Enums$Orientation.DOWN;
+      o = Orientation.DOWN;
     }
     switch (getSettings().getSize())
     {
@@ -836,7 +836,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     // Entries get a right-pointing side marker just inside the bar's right edge, and exits a
     // left-pointing one just inside its left edge. Both sit at the anchor's y.
     if (trade.isEntry())
-      sidePath = BarSizeUtil.createSideMarker(Enums$Orientation.RIGHT, (int) bar.getRightX() - 4, (int) anchorPoint.getY(), 3, 3, 4);
-    else sidePath = BarSizeUtil.createSideMarker(Enums$Orientation.LEFT, (int) bar.getLeftX() + 4, (int) anchorPoint.getY(), 3, 3, 4);
+      sidePath = BarSizeUtil.createSideMarker(Orientation.RIGHT, (int) bar.getRightX() - 4, (int) anchorPoint.getY(), 3, 3, 4);
+    else sidePath = BarSizeUtil.createSideMarker(Orientation.LEFT, (int) bar.getLeftX() + 4, (int) anchorPoint.getY(), 3, 3, 4);
   }
 }

@@ -1,0 +1,5 @@
+package com.melsanex.platform.ui.draw;
+
+public class SeriesPlayer
+{
+}
