@@ -60,6 +60,7 @@ public class DecoratedStage extends window.Window2
   }
 
   public void showWizard(Stage wizard) { showChildDialog(wizard); }
+  public void showChild(Stage dialog) { showChildDialog(dialog); }
 
   // ---- busy cursor
 
