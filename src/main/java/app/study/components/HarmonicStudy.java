@@ -1,19 +1,19 @@
 package app.study.components;
 
 import com.melsanex.platform.common.AppSettings;
-import scan.PatternFactory;
-import scan.PatternSettings;
-import scan.SwingPoint2;
+import app.pattern.PatternFactory;
+import app.pattern.PatternSettings;
+import app.pattern.SwingPoint2;
 import app.selsarix.DataSeriesImpl;
 import harmonic.PatternBase;
 import harmonic.PatternScanner;
-import data.Bar;
-import fonts.FontDefaults;
+import com.melsanex.platform.databean.Bar;
+import app.ui.fonts.FontDefaults;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.platform.common.Enums$BarType;
-import com.melsanex.platform.common.Enums$GartleyScanPattern;
-import com.melsanex.platform.common.Enums$GartleyPattern;
+import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.GartleyScanPattern;
+import com.melsanex.platform.common.Enums.GartleyPattern;
 import com.melsanex.platform.common.themes.ChartTheme;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Ticker;
@@ -22,9 +22,9 @@ import com.melsanex.platform.sdk.common.ColorInfo;
 import com.melsanex.platform.sdk.common.Coordinate;
 import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.Defaults;
-import com.melsanex.platform.sdk.common.Enums$BarData;
-import com.melsanex.platform.sdk.common.Enums$Position;
-import com.melsanex.platform.sdk.common.Enums$StackPolicy;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.Enums.Position;
+import com.melsanex.platform.sdk.common.Enums.StackPolicy;
 import com.melsanex.platform.sdk.common.FontInfo;
 import com.melsanex.platform.sdk.common.NVP;
 import com.melsanex.platform.sdk.common.PathInfo;
@@ -94,9 +94,9 @@ public class HarmonicStudy extends Study {
 
 		List<NVP> options = new ArrayList<>();
 		// The options store enum names, which calculateValues later converts back with valueOf.
-		for(Enums$GartleyScanPattern pattern : Enums$GartleyScanPattern.values()) options.add(new NVP(pattern.toString(), pattern.name()));
+		for(GartleyScanPattern pattern : GartleyScanPattern.values()) options.add(new NVP(pattern.toString(), pattern.name()));
 		// XABCD is the default choice, and it scans every five-point type.
-		group.addRow(new DiscreteDescriptor(PATTERN_SETTING, get("LBL_PATTERN"), Enums$GartleyScanPattern.XABCD.name(), options));
+		group.addRow(new DiscreteDescriptor(PATTERN_SETTING, get("LBL_PATTERN"), GartleyScanPattern.XABCD.name(), options));
 		
 		options = new ArrayList<>();
 		options.add(new NVP(get("LBL_PRIMARY"),"PRIMARY"));
@@ -198,7 +198,7 @@ public class HarmonicStudy extends Study {
 	
 	@Override
 	protected void calculateValues(DataContext ctx) {
-		Enums$GartleyScanPattern pattern = Enums$GartleyScanPattern.valueOf(getSettings().getString(PATTERN_SETTING));
+		GartleyScanPattern pattern = GartleyScanPattern.valueOf(getSettings().getString(PATTERN_SETTING));
 		DataSeriesImpl series = (DataSeriesImpl)ctx.getDataSeries();
 		List<Bar> bars = series.getBars();
 		if (CollectionUtil.isEmpty(bars)) return;
@@ -214,8 +214,8 @@ public class HarmonicStudy extends Study {
 		boolean barsChanged = hasSettingsChanged(size);
 		
 		Object detector = null;
-		Enums$BarData cd = series.getBarData();
-		Enums$BarType barType = Enums$BarType.OHLC;
+		BarData cd = series.getBarData();
+		BarType barType = BarType.OHLC;
 		
 		// This warns on every calculation that uses all data, since that can mean scanning a large
 		// series.
@@ -300,7 +300,7 @@ public class HarmonicStudy extends Study {
 	
 	// True when the settings or the bar size differ from those of the previous calculation
 	private boolean hasSettingsChanged(BarSize size) {
-		Enums$GartleyScanPattern pattern = Enums$GartleyScanPattern.valueOf(getSettings().getString(PATTERN_SETTING));
+		GartleyScanPattern pattern = GartleyScanPattern.valueOf(getSettings().getString(PATTERN_SETTING));
 		if(lastPattern != pattern) return true;
 		if(lastUseStartTime != getSettings().getBoolean(USE_START_TIME_SETTING)) return true;
 		if(lastAllAvailable != getSettings().getBoolean(ALL_AVAILABLE_SETTING)) return true;
@@ -335,8 +335,8 @@ public class HarmonicStudy extends Study {
 				int idx = ctx.getDataSeries().findIndex(anchor.getTime());
 				if(idx >= 0 && anchor.getPrice() == ctx.getDataSeries().getLow(idx)) up = false;
 			}
-			pl.setPosition(up ? Enums$Position.TOP : Enums$Position.BOTTOM);
-			pl.setStackPolicy(up ? Enums$StackPolicy.ABOVE : Enums$StackPolicy.BELOW);
+			pl.setPosition(up ? Position.TOP : Position.BOTTOM);
+			pl.setStackPolicy(up ? StackPolicy.ABOVE : StackPolicy.BELOW);
 			addFigure(pl);
 			labels.add(pl);
 			last = anchor;
@@ -373,7 +373,7 @@ public class HarmonicStudy extends Study {
 		
 		// Draw type specific additional ratios
 		if(match.getPattern().isXABCD()) drawXabcdPattern(match, labels, ctx);
-		else if(match.getPattern() == Enums$GartleyPattern.FIVE_O) drawFiveOPattern(match, labels, ctx);
+		else if(match.getPattern() == GartleyPattern.FIVE_O) drawFiveOPattern(match, labels, ctx);
 		else drawAbcdPattern(match, labels, ctx);
 		// Draw the type name
 		if(labelFont.isEnabled()) {
@@ -383,8 +383,8 @@ public class HarmonicStudy extends Study {
 			boolean up = anchor.getPrice() < anchor2.getPrice();
 			Label pl = new Label(match.getPattern().toString(), labelFont.getFont(), labelFont.getColor(), null);
 			pl.setLocation(anchor2.getTime(), ctx.getInstrument().round(anchor2.getPrice()));
-			pl.setPosition(up ? Enums$Position.TOP : Enums$Position.BOTTOM);
-			pl.setStackPolicy(up ? Enums$StackPolicy.ABOVE : Enums$StackPolicy.BELOW);
+			pl.setPosition(up ? Position.TOP : Position.BOTTOM);
+			pl.setStackPolicy(up ? StackPolicy.ABOVE : StackPolicy.BELOW);
 			pl.setShowLine(false);
 			pl.setOffset(0);
 			pl.setOffsetPixels(0);
@@ -420,7 +420,7 @@ public class HarmonicStudy extends Study {
 		PointLabel p3 = points.get(2), p4 = points.get(3);
 		ColorInfo fillColor = getSettings().getColorInfo(RANGE1_SETTING);
 		double abLeg = Math.abs(a0.getPrice() - a1.getPrice());
-		if(match.getPattern() == Enums$GartleyPattern.ABCD) {
+		if(match.getPattern() == GartleyPattern.ABCD) {
 			double bcLeg = Math.abs(a2.getPrice() - a1.getPrice());
 			// When BC is under 0.71 of AB, the shallower 0.618 and 1.618 targets are drawn;
 			// otherwise the 0.786 and 1.27 targets are drawn.
@@ -669,33 +669,33 @@ public class HarmonicStudy extends Study {
 		addFigure(polygon);
 	}
 	
-	private List<PatternBase> findPatterns(PatternSettings settings, Enums$GartleyScanPattern pattern) {
+	private List<PatternBase> findPatterns(PatternSettings settings, GartleyScanPattern pattern) {
 		// The last argument is the result cap per scan: 4 for five-point types, 3 for ABCD types
 		// and 5 for FIVE_O.
-		if(pattern != Enums$GartleyScanPattern.XABCD) {
+		if(pattern != GartleyScanPattern.XABCD) {
 			switch (pattern) {
 				case GARTLEY:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.GARTLEY, 4); 
+					return PatternScanner.scan(settings, GartleyPattern.GARTLEY, 4); 
 				case BUTTERFLY:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.BUTTERFLY, 4);
+					return PatternScanner.scan(settings, GartleyPattern.BUTTERFLY, 4);
 				case SHARK:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.SHARK, 4);
+					return PatternScanner.scan(settings, GartleyPattern.SHARK, 4);
 				case CYPHER:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.CYPHER, 4);
+					return PatternScanner.scan(settings, GartleyPattern.CYPHER, 4);
 				case CRAB:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.CRAB, 4);
+					return PatternScanner.scan(settings, GartleyPattern.CRAB, 4);
 				case DEEP_CRAB:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.DEEP_CRAB, 4);
+					return PatternScanner.scan(settings, GartleyPattern.DEEP_CRAB, 4);
 				case BAT:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.BAT, 4);
+					return PatternScanner.scan(settings, GartleyPattern.BAT, 4);
 				case ALT_BAT:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.ALT_BAT, 4);
+					return PatternScanner.scan(settings, GartleyPattern.ALT_BAT, 4);
 				case ABCD:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.ABCD, 3);
+					return PatternScanner.scan(settings, GartleyPattern.ABCD, 3);
 				case ALT_ABCD:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.ALT_ABCD, 3);
+					return PatternScanner.scan(settings, GartleyPattern.ALT_ABCD, 3);
 				case FIVE_O:
-					return PatternScanner.scan(settings, Enums$GartleyPattern.FIVE_O, 5);
+					return PatternScanner.scan(settings, GartleyPattern.FIVE_O, 5);
 				default:
 					// A null result is treated by the caller like an empty list.
 					return null;
@@ -704,17 +704,17 @@ public class HarmonicStudy extends Study {
 		// The XABCD choice merges every five-point type, each capped at 4 results, so the analysis
 		// level chooses across all of them.
 		List<PatternBase> patterns = new ArrayList<>();
-		patterns.addAll(PatternScanner.scan(settings, Enums$GartleyPattern.GARTLEY, 4));
-		patterns.addAll(PatternScanner.scan(settings, Enums$GartleyPattern.BUTTERFLY, 4));
-		patterns.addAll(PatternScanner.scan(settings, Enums$GartleyPattern.SHARK, 4));
-		patterns.addAll(PatternScanner.scan(settings, Enums$GartleyPattern.CYPHER, 4));
-		patterns.addAll(PatternScanner.scan(settings, Enums$GartleyPattern.CRAB, 4));
-		patterns.addAll(PatternScanner.scan(settings, Enums$GartleyPattern.DEEP_CRAB, 4));
-		patterns.addAll(PatternScanner.scan(settings, Enums$GartleyPattern.BAT, 4));
-		patterns.addAll(PatternScanner.scan(settings, Enums$GartleyPattern.ALT_BAT, 4));
+		patterns.addAll(PatternScanner.scan(settings, GartleyPattern.GARTLEY, 4));
+		patterns.addAll(PatternScanner.scan(settings, GartleyPattern.BUTTERFLY, 4));
+		patterns.addAll(PatternScanner.scan(settings, GartleyPattern.SHARK, 4));
+		patterns.addAll(PatternScanner.scan(settings, GartleyPattern.CYPHER, 4));
+		patterns.addAll(PatternScanner.scan(settings, GartleyPattern.CRAB, 4));
+		patterns.addAll(PatternScanner.scan(settings, GartleyPattern.DEEP_CRAB, 4));
+		patterns.addAll(PatternScanner.scan(settings, GartleyPattern.BAT, 4));
+		patterns.addAll(PatternScanner.scan(settings, GartleyPattern.ALT_BAT, 4));
 
 		// A leading shark that scores less than 0.1 above the next pattern gets its limit lowered by a tenth of its range
-		if(patterns.size() > 1 && patterns.get(0).getPattern() == Enums$GartleyPattern.SHARK) {
+		if(patterns.size() > 1 && patterns.get(0).getPattern() == GartleyPattern.SHARK) {
 			PatternBase p1 = patterns.get(0), p2 = patterns.get(1);
 			// The limit is adjusted before sorting, and only for a leading shark whose lead is
 			// under 0.1. For example, scores 0.80 and 0.75 with a range of 20 lower the limit by
@@ -729,5 +729,5 @@ public class HarmonicStudy extends Study {
 	private int lastBars = 0;
 	private boolean lastAllAvailable;
 	private BarSize lastBarSize;
-	private Enums$GartleyScanPattern lastPattern;
+	private GartleyScanPattern lastPattern;
 }

@@ -9,8 +9,8 @@ import com.melsanex.platform.sdk.common.PathInfo;
 import com.melsanex.platform.sdk.common.Settings;
 import com.melsanex.platform.sdk.common.Util;
 import com.melsanex.platform.sdk.draw.Figure;
-import com.melsanex.platform.study.volume.ab_2;
-import com.melsanex.platform.study.volume.af_2;
+import com.melsanex.platform.study.volume.ImprintBar;
+import com.melsanex.platform.study.volume.VolumeLevel;
 
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -22,9 +22,9 @@ import java.util.List;
 /** Class that represents a single volume (TPO) profile figure */
 public class VolumeProfileFigure extends Figure {
   private TpoProfile profile;
-  private ab_2 totals;
+  private ImprintBar totals;
 
-  VolumeProfileFigure(TpoStudy study, TpoProfile profile, ab_2 totals) {
+  VolumeProfileFigure(TpoStudy study, TpoProfile profile, ImprintBar totals) {
     this.study = study;
     this.profile = profile;
     this.totals = totals;
@@ -60,30 +60,30 @@ public class VolumeProfileFigure extends Figure {
       if (pl.getBidVolume() > 0) msg += study.get("LBL_BID_VOLUME") + ": " + Util.formatMK(pl.getBidVolume()) + "\n";
       if (pl.getAskVolume() > 0) msg += study.get("LBL_ASK_VOLUME") + ": " + Util.formatMK(pl.getAskVolume()) + "\n";
       if (pl.getDelta() != 0) msg += study.get("LBL_DELTA") + ": " + Util.formatMK(pl.getDelta()) + "\n";
-      // The totals section is appended only when totals exist and totals.f() is positive.
-      if (totals == null || totals.f() <= 0) return msg;
+      // The totals section is appended only when totals exist and totals.getVolume() is positive.
+      if (totals == null || totals.getVolume() <= 0) return msg;
       msg += "-----------------------\n";
-      if (totals.f() > 0) msg += study.get("LBL_TOTAL_VOLUME") + ": " + Util.formatMK(totals.f()) + "\n";
-      if (totals.h() > 0) msg += study.get("LBL_TOTAL_ASK_VOLUME") + ": " + Util.formatMK(totals.h()) + "\n";
-      if (totals.g() > 0) msg += study.get("LBL_TOTAL_BID_VOLUME") + ": " + Util.formatMK(totals.g()) + "\n";
-      if (totals.e() != 0) msg += study.get("LBL_TOTAL_DELTA") + ": " + Util.formatMK(totals.e()) + "\n";
+      if (totals.getVolume() > 0) msg += study.get("LBL_TOTAL_VOLUME") + ": " + Util.formatMK(totals.getVolume()) + "\n";
+      if (totals.getAskVolume() > 0) msg += study.get("LBL_TOTAL_ASK_VOLUME") + ": " + Util.formatMK(totals.getAskVolume()) + "\n";
+      if (totals.getBidVolume() > 0) msg += study.get("LBL_TOTAL_BID_VOLUME") + ": " + Util.formatMK(totals.getBidVolume()) + "\n";
+      if (totals.getDelta() != 0) msg += study.get("LBL_TOTAL_DELTA") + ": " + Util.formatMK(totals.getDelta()) + "\n";
       return msg;
     }
 
     for (ProfileNodeBar lb : profileBars) {
       if (!lb.bounds.contains(x, y)) continue;
-      af_2 pb = lb.profileBar;
-      String msg = study.get("LBL_PRICE_RANGE") + ": " + instr.format(pb.a_5()) + " - " + instr.format(pb.b_3()) + "\n";
-      msg += study.get("LBL_VOLUME") + ": " + Util.formatMK(pb.a_6()) + "\n";
-      if (pb.c() > 0) msg += study.get("LBL_BID_VOLUME") + ": " + Util.formatMK(pb.c()) + "\n";
-      if (pb.b_4() > 0) msg += study.get("LBL_ASK_VOLUME") + ": " + Util.formatMK(pb.b_4()) + "\n";
-      if (pb.d() != 0) msg += study.get("LBL_DELTA") + ": " + Util.formatMK(pb.d()) + "\n";
-      if (totals == null || totals.f() <= 0) return msg;
+      VolumeLevel pb = lb.profileBar;
+      String msg = study.get("LBL_PRICE_RANGE") + ": " + instr.format(pb.getLowPrice()) + " - " + instr.format(pb.getHighPrice()) + "\n";
+      msg += study.get("LBL_VOLUME") + ": " + Util.formatMK(pb.getVolume()) + "\n";
+      if (pb.getBidVolume() > 0) msg += study.get("LBL_BID_VOLUME") + ": " + Util.formatMK(pb.getBidVolume()) + "\n";
+      if (pb.getAskVolume() > 0) msg += study.get("LBL_ASK_VOLUME") + ": " + Util.formatMK(pb.getAskVolume()) + "\n";
+      if (pb.getDelta() != 0) msg += study.get("LBL_DELTA") + ": " + Util.formatMK(pb.getDelta()) + "\n";
+      if (totals == null || totals.getVolume() <= 0) return msg;
       msg += "-----------------------\n";
-      if (totals.f() > 0) msg += study.get("LBL_TOTAL_VOLUME") + ": " + Util.formatMK(totals.f()) + "\n";
-      if (totals.h() > 0) msg += study.get("LBL_TOTAL_ASK_VOLUME") + ": " + Util.formatMK(totals.h()) + "\n";
-      if (totals.g() > 0) msg += study.get("LBL_TOTAL_BID_VOLUME") + ": " + Util.formatMK(totals.g()) + "\n";
-      if (totals.e() != 0) msg += study.get("LBL_TOTAL_DELTA") + ": " + Util.formatMK(totals.e()) + "\n";
+      if (totals.getVolume() > 0) msg += study.get("LBL_TOTAL_VOLUME") + ": " + Util.formatMK(totals.getVolume()) + "\n";
+      if (totals.getAskVolume() > 0) msg += study.get("LBL_TOTAL_ASK_VOLUME") + ": " + Util.formatMK(totals.getAskVolume()) + "\n";
+      if (totals.getBidVolume() > 0) msg += study.get("LBL_TOTAL_BID_VOLUME") + ": " + Util.formatMK(totals.getBidVolume()) + "\n";
+      if (totals.getDelta() != 0) msg += study.get("LBL_TOTAL_DELTA") + ": " + Util.formatMK(totals.getDelta()) + "\n";
       return msg;
     }
     // TPO level bars are checked before node bars, so where the two overlap, the level's popup is
@@ -129,32 +129,32 @@ public class VolumeProfileFigure extends Figure {
       }
       else if (isFutureBar && vpStartX > rightClipX && rightClipX - this.startX > vpLineWidth) vpStartX = rightClipX;
 
-      List<af_2> bars = totals.a_7();
-      af_2 profilePOCBar = totals.a_8();
+      List<VolumeLevel> bars = totals.getLevels();
+      VolumeLevel profilePOCBar = totals.getSummaryLevel();
       double max = 0;
-      if (profilePOCBar != null) max = profilePOCBar.a_6();
+      if (profilePOCBar != null) max = profilePOCBar.getVolume();
       ColorInfo pocColorVP = s.getColorInfo("vpPOCColor");
       List<ProfileNodeBar> vpProfileBars = new ArrayList<>();
-      for (af_2 profileBar : bars) {
-        // Each node bar's width is scaled against the value taken from totals.a_8(), so the bar it
+      for (VolumeLevel profileBar : bars) {
+        // Each node bar's width is scaled against the value taken from totals.getSummaryLevel(), so the bar it
         // returns spans the full vpLineWidth and the others are shorter; with vpLineWidth 40, a
         // node at half that value is 20 px wide.
-        int width = (int) ((profileBar.a_6() / max) * vpLineWidth);
-        int y1 = ctx.translateValue(profileBar.a_5());
-        int y2 = ctx.translateValue(profileBar.b_3());
+        int width = (int) ((profileBar.getVolume() / max) * vpLineWidth);
+        int y1 = ctx.translateValue(profileBar.getLowPrice());
+        int y2 = ctx.translateValue(profileBar.getHighPrice());
         int h = Math.abs(y1 - y2);
         if (h < 2) h = 2;
         int minY = Math.min(y1, y2);
         // Node bars grow leftward from vpStartX, so on the right side they end at the profile's
         // end edge and on the LEFT side they sit just before the shifted startX.
         ProfileNodeBar vpNodeBar = new ProfileNodeBar(profileBar, new Rectangle(vpStartX - width, minY, width, h), null);
-        if (pocColorVP.isEnabled() && profileBar.a()) vpNodeBar.color = pocColorVP.getColor();
+        if (pocColorVP.isEnabled() && profileBar.isPoc()) vpNodeBar.color = pocColorVP.getColor();
         vpProfileBars.add(vpNodeBar);
       }
       if (s.getBoolean("showVPRange")) {
         double per = s.getInteger("vpPerRange").intValue() / 100.0;
         int[] range = null;
-        range = totals.a(per);
+        range = totals.getValueRange(per);
         // The ends of range are stored swapped: start takes range[1] and end takes range[0].
         // draw() uses start for the top edge of the fill and end for its bottom.
         vpRangeStartIndex = range[1];
@@ -165,7 +165,7 @@ public class VolumeProfileFigure extends Figure {
           // bars be coloured. The POC colour takes priority over the range colour when it is
           // enabled.
           for (int i = range[0]; i <= range[1]; i++) {
-            if (i >= 0 && (!pocColorVP.isEnabled() || !vpProfileBars.get(i).profileBar.a()))
+            if (i >= 0 && (!pocColorVP.isEnabled() || !vpProfileBars.get(i).profileBar.isPoc()))
             vpProfileBars.get(i).color = rangeBarColor.getColor();
           }
         }
@@ -302,7 +302,7 @@ public class VolumeProfileFigure extends Figure {
     }
     if (!vpSideLeft) {
       for (ProfileNodeBar b : vpProfileBars) {
-        if ((b.profileBar.a_5() <= price && price <= b.profileBar.b_3())) {
+        if ((b.profileBar.getLowPrice() <= price && price <= b.profileBar.getHighPrice())) {
           endX = b.bounds.x;
           break;
         }
@@ -351,8 +351,8 @@ public class VolumeProfileFigure extends Figure {
         gc.setColor(rangeFill.getColor());
         gc.fillRect(x2, y1, x1 - x2, y2 - y1);
       }
-      drawLevelLine(gc, ctx, s.getPath("vpRangeLine"), "", startB.profileBar.b_3());
-      drawLevelLine(gc, ctx, s.getPath("vpRangeLine"), "", endB.profileBar.a_5());
+      drawLevelLine(gc, ctx, s.getPath("vpRangeLine"), "", startB.profileBar.getHighPrice());
+      drawLevelLine(gc, ctx, s.getPath("vpRangeLine"), "", endB.profileBar.getLowPrice());
     }
     if (s.getBoolean("showRange") && rangeStartIndex >= 0 && rangeEndIndex >= 0) {
       PriceLevelBar startB = barFigures.get(rangeStartIndex);
@@ -373,9 +373,9 @@ public class VolumeProfileFigure extends Figure {
     drawLevelLine(gc, ctx, s.getPath("lowLine"), "L:", profile.getLowPrice());
     PathInfo vpPocLine = s.getPath("vpPocLine");
     if (vpPocLine.isEnabled() && totals != null) {
-      af_2 poc = totals.a_8();
-      // The line is drawn at the rounded middle of the bar returned by totals.a_8().
-      drawLevelLine(gc, ctx, vpPocLine, "P:", instr.round((poc.a_5() + poc.b_3()) / 2f));
+      VolumeLevel poc = totals.getSummaryLevel();
+      // The line is drawn at the rounded middle of the bar returned by totals.getSummaryLevel().
+      drawLevelLine(gc, ctx, vpPocLine, "P:", instr.round((poc.getLowPrice() + poc.getHighPrice()) / 2f));
     }
     PathInfo pocLine = s.getPath("pocLine");
     if (pocLine.isEnabled()) {

@@ -58,6 +58,7 @@ public class TestSeries implements DataSeries
   @Override public long getStartTime() { return T0; }
   @Override public long getStartTime(int index) { return T0 + index * barSize.getSizeMillis(); }
   @Override public long getEndTime(int index) { return getStartTime(index + 1); }
+  @Override public int findIndex(long time) { int i = (int)((time - T0) / barSize.getSizeMillis()); return time < T0 || i >= size() ? -1 : i; }
 
   private float field(int index, int f) { return index < 0 || index >= size() ? 0 : bars.get(index)[f]; }
   @Override public float getOpen(int index) { return field(index, 0); }

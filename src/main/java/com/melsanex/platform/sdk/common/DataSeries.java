@@ -30,6 +30,8 @@ public interface DataSeries
   long getStartTime();
   long getStartTime(int index);
   long getEndTime(int index);
+  /** The index of the bar holding the time, or -1. */
+  int findIndex(long time);
 
   float getOpen(int index);
   float getHigh(int index);

@@ -15,6 +15,7 @@ public class PathInfo implements Cloneable
   private boolean enabled = true;
   private boolean continuous = true;
   private int maxPoints;
+  private boolean showPoints;
 
   public PathInfo(Color color, float width, float[] dash, boolean enabled, boolean continuous)
   {
@@ -46,6 +47,8 @@ public class PathInfo implements Cloneable
   public void setEnabled(boolean enabled) { this.enabled = enabled; }
   /** Whether the line is drawn across bars without a value. */
   public boolean isContinuous() { return continuous; }
+  public boolean isShowPoints() { return showPoints; }
+  public void setShowPoints(boolean showPoints) { this.showPoints = showPoints; }
   /** The most points drawn, 0 for all. */
   public int getMaxPoints() { return maxPoints; }
   public void setMaxPoints(int maxPoints) { this.maxPoints = maxPoints; }

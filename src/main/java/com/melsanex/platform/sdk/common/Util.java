@@ -86,6 +86,11 @@ public class Util
     return c == null || c.isEmpty();
   }
 
+  public static boolean isEmpty(String s)
+  {
+    return s == null || s.isEmpty();
+  }
+
   /** The value as an int: numbers are truncated, text is parsed, anything else gives 0. */
   public static int toInt(Object value)
   {

@@ -1,5 +1,6 @@
 package com.melsanex.platform.sdk.study;
 
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
@@ -253,6 +254,12 @@ public abstract class Study implements Cloneable
     try { bundle = ResourceBundle.getBundle(header.rb(), Locale.getDefault(), getClass().getClassLoader()); }
     catch (MissingResourceException ex) { bundle = null; }
     return bundle;
+  }
+
+  /** Logs a warning about the study. */
+  protected void warning(String message)
+  {
+    CollectionUtil.logger.warning(getClass().getSimpleName() + ": " + message);
   }
 
   // Signals

@@ -1,16 +1,13 @@
 package com.melsanex.platform.study.volume;
 
-import com.melsanex.platform.sdk.common.Instrument;
-import com.melsanex.platform.sdk.common.Tick;
-import com.melsanex.platform.sdk.common.TickOperation;
 import com.melsanex.platform.sdk.common.Util;
 import com.melsanex.platform.sdk.draw.Figure;
 import com.melsanex.platform.study.TestContext;
+import com.melsanex.platform.study.TestInstrument;
 import com.melsanex.platform.study.TestSeries;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -22,43 +19,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class VolumeImprintStudyTest
 {
-  /** Historical trades at a 0.25 tick, all inside trading hours. */
-  static class TestInstrument implements Instrument
-  {
-    final List<Tick> ticks = new ArrayList<>();
-
-    void trade(long time, double price, int volume, boolean ask)
-    {
-      ticks.add(new Tick() {
-        public long getTime() { return time; }
-        public float getPrice() { return (float)price; }
-        public int getVolume() { return volume; }
-        public boolean isAskTick() { return ask; }
-      });
-    }
-
-    public String getSymbol() { return "ES"; }
-    public String getExchangeSymbol() { return "CME"; }
-    public double getTickSize() { return 0.25; }
-    public float getLastPrice() { return 0; }
-    public float getBidPrice() { return 0; }
-    public float getAskPrice() { return 0; }
-    public float round(float price) { return Math.round(price * 4) / 4f; }
-    public double round(double price) { return Math.round(price * 4) / 4.0; }
-    public String format(double price) { return String.valueOf(price); }
-    public boolean isInsideTradingHours(long time, boolean includeEH) { return true; }
-    public long getStartOfDay(long time, boolean includeEH) { return TestSeries.T0 - 3600000; }
-    public long getEndOfDay(long time, boolean includeEH) { return TestSeries.T0 + 3600000; }
-    public long getStartOfWeek(long time, boolean includeEH) { throw new UnsupportedOperationException(); }
-    public long getEndOfWeek(long time, boolean includeEH) { throw new UnsupportedOperationException(); }
-    public long getStartOfMonth(long time, boolean includeEH) { throw new UnsupportedOperationException(); }
-    public long getEndOfMonth(long time, boolean includeEH) { throw new UnsupportedOperationException(); }
-    public void forEachTick(long start, long end, boolean includeEH, TickOperation op)
-    {
-      for(Tick t : ticks) if (t.getTime() >= start && t.getTime() < end) op.onTick(t);
-    }
-  }
-
   static void compute(VolumeImprintStudy study, TestContext ctx) throws InterruptedException
   {
     study.onDataSeriesUpdated(ctx);

@@ -16,5 +16,11 @@ public class BooleanDescriptor extends SettingDescriptor
     this.showLabel = showLabel;
   }
 
+  public BooleanDescriptor(String name, String label, boolean defaultValue, boolean showLabel, int gridWidth)
+  {
+    this(name, label, defaultValue, showLabel);
+    setGridWidth(gridWidth);
+  }
+
   public boolean isShowLabel() { return showLabel; }
 }

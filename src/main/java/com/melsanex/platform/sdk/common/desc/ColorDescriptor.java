@@ -22,4 +22,5 @@ public class ColorDescriptor extends SettingDescriptor
   }
 
   public boolean isSupportsDisable() { return supportsDisable; }
+  public void setSupportsDisable(boolean supportsDisable) { this.supportsDisable = supportsDisable; }
 }

@@ -4,6 +4,7 @@ package com.melsanex.platform.sdk.common.desc;
 public class DateTimeDescriptor extends SettingDescriptor
 {
   private boolean showTime;
+  private boolean supportsDisable = true;
 
   public DateTimeDescriptor(String name, String label, long defaultValue, boolean showTime)
   {
@@ -12,4 +13,6 @@ public class DateTimeDescriptor extends SettingDescriptor
   }
 
   public boolean isShowTime() { return showTime; }
+  public boolean isSupportsDisable() { return supportsDisable; }
+  public void setSupportsDisable(boolean supportsDisable) { this.supportsDisable = supportsDisable; }
 }

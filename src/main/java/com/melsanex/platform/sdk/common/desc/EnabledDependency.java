@@ -17,7 +17,7 @@ public class EnabledDependency
     this(true, source, targets);
   }
 
-  public EnabledDependency(boolean enableValue, String source, String[] targets)
+  public EnabledDependency(boolean enableValue, String source, String... targets)
   {
     this.enableValue = enableValue;
     this.source = source;

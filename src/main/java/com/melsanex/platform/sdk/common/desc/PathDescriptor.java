@@ -11,10 +11,19 @@ public class PathDescriptor extends SettingDescriptor
   private boolean supportsDisable;
   private boolean supportsMaxPoints;
   private boolean supportsColorPolicy = true;
+  private boolean supportsShadeType = true;
+  private boolean supportsShowPoints = true;
 
   public PathDescriptor(String name, String label, Color color, float width, float[] dash, boolean enabled, boolean continuous, boolean supportsDisable)
   {
+    this(name, label, color, width, dash, enabled, continuous, false, supportsDisable);
+  }
+
+  /** showPoints marks each value with a point as well. */
+  public PathDescriptor(String name, String label, Color color, float width, float[] dash, boolean enabled, boolean continuous, boolean showPoints, boolean supportsDisable)
+  {
     super(name, label, new PathInfo(color, width, dash, enabled, continuous));
+    ((PathInfo)getDefaultValue()).setShowPoints(showPoints);
     this.supportsDisable = supportsDisable;
   }
 
@@ -29,4 +38,8 @@ public class PathDescriptor extends SettingDescriptor
   public void setSupportsMaxPoints(boolean supportsMaxPoints) { this.supportsMaxPoints = supportsMaxPoints; }
   public boolean isSupportsColorPolicy() { return supportsColorPolicy; }
   public void setSupportsColorPolicy(boolean supportsColorPolicy) { this.supportsColorPolicy = supportsColorPolicy; }
+  public boolean isSupportsShadeType() { return supportsShadeType; }
+  public void setSupportsShadeType(boolean supportsShadeType) { this.supportsShadeType = supportsShadeType; }
+  public boolean isSupportsShowPoints() { return supportsShowPoints; }
+  public void setSupportsShowPoints(boolean supportsShowPoints) { this.supportsShowPoints = supportsShowPoints; }
 }
