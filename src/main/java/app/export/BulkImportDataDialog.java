@@ -5,9 +5,9 @@ import app.window.TimeZoneCombo;
 import app.chart.Chart;
 import app.ui.fonts.UIUtil;
 import app.util.Holder;
-import app.data.Bar;
-import app.data.Bar2;
-import app.data.TimedBar;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.Bar2;
+import com.melsanex.platform.databean.TimedBar;
 import app.metastock.DataParseCallback;
 import app.metastock.MetaStockReader;
 import app.metastock.MetaStockRecord;
@@ -60,7 +60,7 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
   private CheckBox monitorFileBox;
   private TimeZoneCombo timeZoneCombo;
   private TradingHoursPanel tradingHoursCombo;
-  private Button removeButton;
+  private Button removeButton, importButton;
   private ExchangePanel exchangeCombo;
   private MenuButton addButton;
   private Map instrumentGroups = new HashMap(), pendingBars = new LinkedHashMap(), rthByInstrument = new HashMap();
@@ -86,7 +86,7 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
 
     this.chartContext = chart;
 
-    setButtons(new ButtonBase[]{createButton("BTN_IMPORT", e -> {
+    setButtons(new ButtonBase[]{importButton = createButton("BTN_IMPORT", e -> {
       if (doImport2())
         close(false);
     }), getCancelButton()});
@@ -998,6 +998,16 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
     bg = new BarGroup(instr, barSize, isNew);
     instrumentGroups.put(key, bg);
     return bg;
+  }
+
+  /** Closes the progress dialog once the import task has finished */
+  private void updateProgress() {
+    closeProgress();
+  }
+
+  /** The spread on each side of a price, as a float */
+  private static float tickSpread(double spread) {
+    return (float)spread;
   }
 
   private String getTradingHoursId() {

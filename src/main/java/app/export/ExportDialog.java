@@ -24,9 +24,9 @@ import com.melsanex.platform.ui.component.ProgressDialog;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
 
-import util.Holder;
-import data.Bar;
-import data.Tick2;
+import app.util.Holder;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.Tick2;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -87,7 +87,7 @@ public class ExportDialog extends BaseDialog {
     setTitle(getString("TITLE_EXPORT_DATA"));
     setIcon(Icon.EXPORT_DATA);
     setButtons(
-        createOkButton(e -> handleOk(e)), createCancelButton()
+        createOkButton(e -> handleOk((ActionEvent)e)), createCancelButton()
     );
 
     instrumentSelector = new InstrumentSelector(instrument);

@@ -6,7 +6,7 @@ import app.settings.UserSettings;
 import app.ui.fonts.UIUtil;
 import app.window.BaseDialog;
 import app.window.LinkedWindow;
-import app.xml.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.Icon;

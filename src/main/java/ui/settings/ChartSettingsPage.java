@@ -5,9 +5,9 @@ import app.window.BarDataControl;
 import app.window.BarThicknessControl;
 import app.window.BarTypeControl;
 import app.window.ToolControl;
-import prefs.ConfigHost;
+import config.ConfigHost;
 import prefs.SettingsItem;
-import prefs.SettingsPage;
+import config.SettingsPage;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.AppSettings;

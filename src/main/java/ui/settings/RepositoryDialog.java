@@ -7,8 +7,8 @@ import app.window.LinkedWindow;
 import app.config.AnalysisCache;
 import app.ui.fonts.UIUtil;
 
-import xml.XmlUtil;
-import presets.OrderPresetDirectory;
+import com.melsanex.platform.common.xml.XmlUtil;
+import app.order.OrderPresetDirectory;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;

@@ -7,6 +7,7 @@ import app.ui.fonts.UIUtil;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.fx.ReorderableListHelper;
+import com.melsanex.platform.ui.draw.BaseSettings;
 import com.melsanex.platform.ui.draw.component.ComponentRegistry;
 import com.melsanex.platform.ui.draw.component.DrawTool;
 import com.melsanex.platform.ui.draw.component.ToolPreset;
@@ -233,6 +234,19 @@ public class StencilDialog extends BaseDialog {
     @Override
     public void updateState() {
         super.updateState();
+    }
+
+    /** Moving needs a selection on the side it moves from; reordering a selection in the group. */
+    private void updateButtons() {
+        // The lists are built, and may report selections, before the buttons exist.
+        if (moveDownButton == null) {
+            return;
+        }
+        boolean groupSelected = !groupList.getSelectionModel().getSelectedItems().isEmpty();
+        addToGroupButton.setDisable(availableList.getSelectionModel().getSelectedItems().isEmpty());
+        removeFromGroupButton.setDisable(!groupSelected);
+        moveUpButton.setDisable(!groupSelected);
+        moveDownButton.setDisable(!groupSelected);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.fx.TableRowDragHandler;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.ConfigOption;
+import com.melsanex.platform.ui.draw.BaseSettings;
 import com.melsanex.platform.ui.draw.component.ComponentRegistry;
 
 import java.util.ArrayList;

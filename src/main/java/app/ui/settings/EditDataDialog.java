@@ -15,9 +15,9 @@ import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 
-import app.bars.Bar;
-import app.bars.BidAskBar;
-import app.bars.OhlcBar;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.Bar2;
+import com.melsanex.platform.databean.Bar3;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class EditDataDialog extends BaseDialog {
     // adjustBarSize returning a different size means this bar is built from smaller stored bars.
     // Every value is then limited to the bar's current low-to-high range, so an edit cannot move a
     // price outside the stored sub-bars' span.
-    if (BarSizeUtil.adjustBarSize(bar.getBarSize(), instrument) != bar.getBarSize()) {
+    if (BarSizeUtil.adjustBarSize(bar.getBarSizeValue(), instrument) != bar.getBarSizeValue()) {
       setSpinnerRange(highSpinner, bar.getLow(), bar.getHigh());
       setSpinnerRange(lowSpinner, bar.getLow(), bar.getHigh());
       setSpinnerRange(openSpinner, bar.getLow(), bar.getHigh());
@@ -104,12 +104,12 @@ public class EditDataDialog extends BaseDialog {
     // instrument's price increment.
     okButton.setOnAction(
         e -> {
-          if (bar instanceof OhlcBar) {
+          if (bar instanceof Bar3) {
             bar.setOpen(instrument.round(CU.toDouble(openSpinner.getValue())));
             bar.setHigh(instrument.round(CU.toDouble(highSpinner.getValue())));
             bar.setLow(instrument.round(CU.toDouble(lowSpinner.getValue())));
             bar.setClose(instrument.round(CU.toDouble(closeSpinner.getValue())));
-          } else if (bar instanceof BidAskBar) {
+          } else if (bar instanceof Bar2) {
             bar.setAskOpen(instrument.round(CU.toDouble(askOpenSpinner.getValue())));
             bar.setAskHigh(instrument.round(CU.toDouble(askHighSpinner.getValue())));
             bar.setAskLow(instrument.round(CU.toDouble(askLowSpinner.getValue())));
@@ -151,8 +151,8 @@ public class EditDataDialog extends BaseDialog {
 
   /** Loads the smaller bars covered by the edited bar and clamps them to its new values. */
   private List buildAdjustedBars(Bar bar, MWInstrument instrument) {
-    int barSize = BarSizeUtil.adjustBarSize(bar.getBarSize(), instrument);
-    if (barSize == bar.getBarSize())
+    int barSize = BarSizeUtil.adjustBarSize(bar.getBarSizeValue(), instrument);
+    if (barSize == bar.getBarSizeValue())
       return CU.asList(bar);
 
     List<Bar> bars = ServiceHome.getBarsInRange(new DataRequest(null, instrument, barSize, false),
@@ -160,7 +160,7 @@ public class EditDataDialog extends BaseDialog {
     for (Bar b : bars) {
       boolean first = b == bars.get(0);
       boolean last = b == bars.get(bars.size() - 1);
-      if (b instanceof OhlcBar) {
+      if (b instanceof Bar3) {
         if (first && b.getOpen() != bar.getOpen())
           b.setOpen(bar.getOpen());
         if (b.getHigh() > bar.getHigh() || b.getHigh() < bar.getLow())
@@ -175,7 +175,7 @@ public class EditDataDialog extends BaseDialog {
         if (b.getOpen() < b.getLow()) b.setOpen(b.getLow());
         if (b.getClose() > b.getHigh()) b.setClose(b.getHigh());
         if (b.getClose() < b.getLow()) b.setClose(b.getLow());
-      } else if (b instanceof BidAskBar) {
+      } else if (b instanceof Bar2) {
         if (first && b.getAskOpen() != bar.getAskOpen())
           b.setAskOpen(bar.getAskOpen());
         if (b.getAskHigh() > bar.getAskHigh() || b.getAskHigh() < bar.getAskLow())

@@ -125,6 +125,11 @@ public class ReplaySettingsDialog extends BaseDialog {
 		setContent(h);
 	}
 
+	/** A new link changes which settings differ, so the buttons are refreshed. */
+	private void onLinkChanged() {
+		updateControls();
+	}
+
 	/**
 	 * Copies every control value into s; the account ID is left unchanged.
 	 */

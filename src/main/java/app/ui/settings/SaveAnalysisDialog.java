@@ -2,7 +2,7 @@ package app.ui.settings;
 
 import app.chart.Chart;
 import app.columns.ColumnSet;
-import columns.ColumnSetType;
+import app.columns.ColumnSetType;
 import app.config.AnalysisCache;
 import app.config.ChartDefinition;
 import app.ui.fonts.UIUtil;

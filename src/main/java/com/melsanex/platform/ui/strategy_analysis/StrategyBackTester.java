@@ -726,7 +726,7 @@ public class StrategyBackTester implements ChartThemeListener {
     BarType barType = BarType.CANDLESTICK;
     if (!model.isCandlestickOnly()) barType = chart.getBarType();
     Ticker t = chart.getTicker();
-    DataSeriesImpl series = new DataSeriesImpl(chart.getInstrument(), dataSettings.getBarSize(), chart.getSessionTimes(), barType, t);
+    DataSeriesImpl series = new DataSeriesImpl(new ArrayList(), dataSettings.getBarSize(), dataSettings.getBarData(), barType, t);
     StudyFeed feed = new StudyFeed(strategy, series, chart);
     ConnectionListener connection = new ConnectionListener(strategy, feed, analysis);
     connection.setIncludeCommission(analysis.isIncludeCommission());
