@@ -113,7 +113,7 @@ import javafx.stage.Window;
 
 import action.ActionItem;
 import action.KeyShortcuts;
-import app.geom.GeometryUtils;
+import app.geometry.GeometryUtils;
 import app.util.Destroyable;
 import app.util.Holder;
 import util.ShellCommand;

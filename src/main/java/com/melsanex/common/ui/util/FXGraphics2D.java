@@ -50,7 +50,7 @@ import javafx.scene.shape.StrokeLineCap;
 import javafx.scene.shape.StrokeLineJoin;
 import javafx.scene.text.FontSmoothingType;
 
-import app.geom.GeometryUtils;
+import app.geometry.GeometryUtils;
 
 /**
  * Adapts the AWT Graphics2D API onto a JavaFX GraphicsContext so Swing-style painting code can
