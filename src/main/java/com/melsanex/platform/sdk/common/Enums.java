@@ -26,10 +26,13 @@ public class Enums
     public long getMillis() { return millis; }
   }
 
+  /** How price bars are drawn. */
+  public enum PriceBarType { BAR, BAR_3D, BAR_FLAT, CANDLESTICK, FLATSTICK, HLC, OHLC, LINE, HOLLOWSTICK, LINE_FILL, LINE_GRADIENT, THREED_STICK, TRENDSTICK }
+
   /** Moving average methods. */
   public enum MAMethod { SMA, EMA, WMA, DEMA, TEMA, TMA, MEMA, SMMA, KAMA, VWMA }
 
-  public enum ValueType { DOUBLE, INTEGER, BOOLEAN, STRING }
+  public enum ValueType { DOUBLE, INTEGER, BOOLEAN, CHOICE }
 
   public enum MarkerType { TRIANGLE, ARROW, CIRCLE, SQUARE, DIAMOND }
 
@@ -48,6 +51,16 @@ public class Enums
   public enum StrategyState { INACTIVE, ACTIVE, DORMANT }
 
   public enum EntryState { NONE }
+
+  /** The brokers and data services an instrument can come from. */
+  public enum Service
+  {
+    IB, MEINTRADE, FXCM, ATC, FOREX, TDA, GOOGLE, BARCHART, FENLABEX, CALTAREX, METASTOCK, JALNOZO, DITTO_TRADE,
+    TRADE_STATION, TRADIER, QUESTRADE, TRANSACT, DEEP_DISCOUNT, STAGE5_OEC, STAGE5, EMINI_FUTURES, TF4L,
+    TOP_STEP, TRADE_PRO_FUTURES, OPTIMUS, AMP, AMP_CQG, DORMAN_CQG, DAW_CQG, DT, CQG, OANDA, OANDAV20, TRADEKING,
+    RITHMIC, OEC, DRIVE_WEALTH, DIRECTFX, MONEYNET, SAXO_BANK, CRYPTO_COMPARE, ZALVADEX, COINBASE,
+    GLOBAL_DATA_FEEDS, TRUEDATA
+  }
 
   /** Which positions a strategy may take. */
   public enum PositionType { BOTH, LONG, SHORT }
