@@ -6,10 +6,10 @@ import com.melsanex.platform.databean.StudyNamespace;
 import java.util.UUID;
 import java.util.Locale;
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.common.TabLocation;
+import com.melsanex.common.Enums.TabLocation;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.RatioPreset;
-import com.melsanex.platform.sdk.common.BarData;
+import com.melsanex.platform.sdk.common.Enums.BarData;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,7 +89,7 @@ import java.util.logging.Level;
 import org.w3c.dom.Element;
 import com.melsanex.common.CommonContext;
 import com.melsanex.platform.ui.console.Console;
-import com.melsanex.platform.sdk.common.PriceBarType;
+import com.melsanex.platform.sdk.common.Enums.PriceBarType;
 import java.awt.Image;
 import java.awt.Stroke;
 import com.melsanex.platform.databean.LiveTicker;
@@ -1540,7 +1540,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   {
     // No-op unless order flow is enabled.
     if (!FeatureFlags.isOrderFlowEnabled()) return;
-    BarSize positivebarsize = BarSize.getBarSize(Enums.BarSizeType.OFA, 8, 3, com.melsanex.platform.common.AppSettings.isUseNativeDialogs());
+    BarSize positivebarsize = BarSize.getBarSize(BarSizeType.OFA, 8, 3, com.melsanex.platform.common.AppSettings.isUseNativeDialogs());
     // Inserted at the front only when absent, so repeated loads never duplicate it.
     if (!barSelectors.contains(positivebarsize))
       barSelectors.add(0, positivebarsize);
@@ -2165,7 +2165,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     // The full profile is tested first, so when both permission checks pass only the full defaults
     // load. When neither passes, nothing is added. The maps are never cleared here, so a repeat
     // call replaces entries that have the same key and leaves every other entry in place.
-    if (ActionPermissions.usesFullWaveDefaults())
+    if (FeatureFlags.usesFullWaveDefaults())
     {
       // Every degree in this profile uses this one family and plain style. Only the size changes
       // from degree to degree.
@@ -2642,7 +2642,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       // put in this method.
       colorOverrides.put(Enums.TimeRatio.FIVE_VS_ALL, new EWRatioSet(Enums.TimeRatio.FIVE_VS_ALL, ratios));
     }
-    else if (ActionPermissions.usesBasicWaveDefaults())
+    else if (FeatureFlags.usesBasicWaveDefaults())
     {
       // The basic profile uses its own font family and palette. It adds no ratio sets, so
       // colorOverrides keeps whatever it already held.
@@ -5364,7 +5364,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 	 * Same gating as holidays: both the DOM permission and the stored flag must be true.
 	 */
 	public static boolean isDomVisible() {
-		return ActionPermissions.allowsDom() && domVisible;
+		return FeatureFlags.allowsDom() && domVisible;
 	}
 
 	public static void setDomVisible(boolean flag) {
@@ -5671,7 +5671,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 	public static Enums.BarScheme getBarScheme() {
 		// Without the BAR_SCHEMES feature, callers always see NORMAL. The stored scheme is left
 		// untouched so it reappears when the feature is enabled.
-		if (ActionPermissions.isEnabled(Enums.Feature.BAR_SCHEMES)) return barScheme;
+		if (FeatureFlags.isEnabled(Enums.Feature.BAR_SCHEMES)) return barScheme;
 		return Enums.BarScheme.NORMAL;
 	}
 
@@ -5969,7 +5969,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 		// This needs showHidden set, a non-empty template name and template permission. The cheap
 		// local checks run first, so permission is only asked when they pass.
 		if (!showHidden || CollectionUtil.isNullOrEmpty(getTemplateName())) return false;
-		return ActionPermissions.allowsTemplates();
+		return FeatureFlags.isTemplatesEnabled();
 	}
 
 	public static boolean isAnalyzeShowWaves() {
@@ -7729,7 +7729,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       symbolWatermarkDescFont, symbolWatermarkFont, tickerTapeFont, titleFont, tooltipFont, watermarkFont;
   private static Insets watermarkInsets;
   private static JSONObject loadedSettings;
-  private static Map barSizeSelectorActions = new ArrayList(), bottomToolbarActions = new ArrayList(),
+  private static List barSizeSelectorActions = new ArrayList(), bottomToolbarActions = new ArrayList(),
       callColumns = new ArrayList(), customTools = new ArrayList(),
       defaultColumns = new ArrayList(), leftToolbarActions = new ArrayList(),
       optionCallColumns = new ArrayList(), optionColumns = new ArrayList(),
@@ -8327,6 +8327,40 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean useLastPrice() { return showLastPrice; }
 
   //**************************************************************************
+  // Chart preferences under the names the chart code uses
+  //**************************************************************************
+
+  private static Font chartLabelFont1, chartLabelFont2;
+  public static void setTickerTapeFont(Font f) { tickerTapeFont = f; }
+  public static void setChartLabelFont1(Font f) { chartLabelFont1 = f; }
+  public static void setChartLabelFont2(Font f) { chartLabelFont2 = f; }
+  public static void setOptionTableFont(Font f) { optionChainFont = f; }
+
+  private static int crosshairWidth = 1;
+  private static double preloadFactor = 1.0;
+  private static Color defaultFillColor = new Color(100, 150, 255, 60);
+
+  public static int getTopInset() { return topSpace; }
+  public static int getBottomInset() { return bottomSpace; }
+  public static int getCrosshairWidth() { return crosshairWidth; }
+  public static int getDefaultBarMinutes(MWInstrument instrument) { return barSize; }
+  public static int getDefaultBarWidth() { return barWidth; }
+  public static int getDefaultStudyHeight() { return studyPrefHeight; }
+  public static int getMinStudyHeight() { return studyMinHeight; }
+  public static int getDividerSize() { return dividerSize; }
+  /** How many bars beyond the visible ones are loaded, as a multiple of the visible count. */
+  public static double getPreloadFactor() { return preloadFactor; }
+  public static Color getDefaultFillColor() { return defaultFillColor; }
+  /** The shortcuts of a click with Alt, with Shift, and with the command key. */
+  public static Enums.ClickShortcut getAltShortcut() { return ctrlAltClickShortcut; }
+  public static Enums.ClickShortcut getShiftShortcut() { return shiftClickShortcut; }
+  public static Enums.ClickShortcut getClickShortcut() { return ctrlClickShortcut; }
+  public static void reload() { load(); }
+  public static boolean isExtraDataEnabled() { return ibGoogleExtData; }
+  /** The name the program gives itself to the data feeds it logs in to. */
+  public static String getClientAppName() { return getProductName(); }
+
+  //**************************************************************************
   // Load and save under the names the callers use
   //**************************************************************************
 
@@ -8377,6 +8411,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void addRecentStudy(StudyInfo info) { addRecent(info != null && info.isStrategy() ? recentStrategies : recentStudies, info); }
   public static void saveStudyInfo(StudyInfo info) { setLastStudy(info); }
   public static void recordStudyInfo(StudyInfo info) { addRecentStudy(info); }
+  private static StudyInfo lastStudy;
   public static void setLastStudy(StudyInfo info) { lastStudy = info; }
   public static List getRecentStudies() { return recentStudies; }
 

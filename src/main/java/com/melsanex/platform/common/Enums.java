@@ -194,6 +194,8 @@ public class Enums
     public boolean isFlat() { return this == BAR_FLAT || this == FLATSTICK; }
     /** The types a price chart can be set to; NO_BARS and PERCENT_CHANGE are chosen by the chart itself. */
     public boolean isSupported() { return this != NO_BARS && this != PERCENT_CHANGE; }
+    /** The SDK's bar type of the same name, or null when the SDK has none. */
+    public com.melsanex.platform.sdk.common.Enums.PriceBarType getPriceBarType() { return findConstant(com.melsanex.platform.sdk.common.Enums.PriceBarType.class, name()); }
   }
 
   public enum CalloutType { BALLOON, LINE, BOX, ANNOTATION, CURLY_ANNOTATION }
@@ -598,6 +600,19 @@ public class Enums
 
     public boolean isIB() { return this == IB || this == MEINTRADE; }
     public boolean isCQG() { return this == CQG || this == AMP_CQG || this == DORMAN_CQG || this == DAW_CQG; }
+
+    /** The service a branded one runs on: the CQG brokers on CQG, STAGE5_OEC on OEC, MEINTRADE on IB. */
+    public ServiceType getBaseService()
+    {
+      if (isCQG()) return CQG;
+      if (this == STAGE5_OEC) return OEC;
+      if (this == MEINTRADE) return IB;
+      if (this == OANDAV20) return OANDA;
+      return this;
+    }
+
+    /** The service by name, ignoring case; IllegalArgumentException for an unknown name. */
+    public static ServiceType read(String name) { return valueOf(name.trim().toUpperCase()); }
     /** The SDK's service of the same name, or null when the SDK has none. */
     public com.melsanex.platform.sdk.common.Enums.Service getService() { return findConstant(com.melsanex.platform.sdk.common.Enums.Service.class, name()); }
   }

@@ -179,6 +179,11 @@ public class FeatureFlags
   public static boolean isTradingAnalysisEdition() { return EditionInfo.isBrand("trading_analysis"); }
   public static boolean isDarkDefault() { return EditionInfo.isDarkDefault(); }
 
+  /** Wave analysis starts from the full set of degree and ratio defaults where it is licensed, else the basic set. */
+  public static boolean usesFullWaveDefaults() { return isElliottWaveEnabled(); }
+  public static boolean usesBasicWaveDefaults() { return !isElliottWaveEnabled(); }
+  public static boolean allowsDom() { return isDomEnabled(); }
+
   /** The TSU edition starts with OHLC bars and its own chart defaults. */
   public static boolean usesOhlcDefaults() { return getEdition() == Edition.TSU_CHARTS; }
   /** The education brand starts from preset chart templates. */

@@ -40,7 +40,7 @@ public class PlatformAction implements ActionItem
   /**
    * An action with no feature is always allowed.
    */
-  @Override public boolean isAllowed() { return (feature == null) || ActionPermissions.isPermitted( feature ); }
+  @Override public boolean isAllowed() { return (feature == null) || FeatureFlags.isPermitted( feature ); }
   @Override public Object getCategory() { return Enums.ActionCategory.OTHER; }
 
   private String actionId;

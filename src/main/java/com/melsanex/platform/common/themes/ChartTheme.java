@@ -20,15 +20,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import builtin.ActionPermissions;
-import builtin.AppSettings;
-import builtin.ConnectionListener;
-import builtin.DockPane;
-import builtin.BarRequest;
-import builtin.MidnightChartTheme;
-import builtin.OceanChartTheme;
-import builtin.ChartPanel;
-import builtin.DockTab;
 
 public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
     public Color HIGHLIGHT = new Color(255, 255, 100, 60);
@@ -138,6 +129,17 @@ public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
     protected boolean iDark;
     private String iName;
     private String iID;
+
+    public ChartTheme() {}
+
+    /** A built-in theme with the default colors of the dark or light scheme. */
+    public ChartTheme(String id, String name, boolean dark) {
+        iID = id;
+        iName = name;
+        iDark = dark;
+        setDefaultColors(dark);
+        setCursors(dark);
+    }
 
     @Override
     public String toString() {
@@ -458,15 +460,8 @@ public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
 
     // Register built-in chart themes
     static {
-        register(new DockPane());
-        register(new AppSettings());
-        register(new OceanChartTheme());
-        register(new ChartPanel());
-        register(new DockTab());
-        register(new BarRequest());
-        register(new MidnightChartTheme());
-        register(new ConnectionListener());
-        register(new ActionPermissions());
+        register(new ChartTheme("dark_green", "Dark Green", true));
+        register(new ChartTheme("light_green", "Light Green", false));
     }
 
     // Register a new theme

@@ -5,7 +5,7 @@ import com.melsanex.common.CollectionUtil;
 import java.awt.Color;
 import java.util.List;
 
-import util.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import org.json.JSONObject;
 import org.w3c.dom.Element;

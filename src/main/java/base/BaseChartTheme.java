@@ -1,0 +1,55 @@
+package base;
+
+import app.util.JsonPersistable;
+import app.util.JsonText;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+
+/**
+ * A bean that tells listeners about changes to its properties, answers for its properties by
+ * name, as tables and themes read them, and is saved as JSON (JsonPersistable).
+ */
+public class BaseChartTheme implements JsonPersistable, JsonText
+{
+  private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
+
+  public void addPropertyChangeListener(PropertyChangeListener l) { changes.addPropertyChangeListener(l); }
+  public void addPropertyChangeListener(String property, PropertyChangeListener l) { changes.addPropertyChangeListener(property, l); }
+  public void removePropertyChangeListener(PropertyChangeListener l) { changes.removePropertyChangeListener(l); }
+  public void removePropertyChangeListener(String property, PropertyChangeListener l) { changes.removePropertyChangeListener(property, l); }
+  public boolean hasListeners() { return changes.getPropertyChangeListeners().length > 0; }
+
+  public void removeAllListeners()
+  {
+    for (PropertyChangeListener l : changes.getPropertyChangeListeners()) changes.removePropertyChangeListener(l);
+  }
+
+  public void firePropertyChange(PropertyChangeEvent event) { changes.firePropertyChange(event); }
+  public void firePropertyChange(String property, Object oldValue, Object newValue) { changes.firePropertyChange(property, oldValue, newValue); }
+  public void firePropertyChange(String property, boolean oldValue, boolean newValue) { changes.firePropertyChange(property, oldValue, newValue); }
+  public void firePropertyChange(String property, int oldValue, int newValue) { changes.firePropertyChange(property, oldValue, newValue); }
+  public void firePropertyChange(String property, long oldValue, long newValue) { changes.firePropertyChange(property, Long.valueOf(oldValue), Long.valueOf(newValue)); }
+  public void firePropertyChange(String property, float oldValue, float newValue) { changes.firePropertyChange(property, Float.valueOf(oldValue), Float.valueOf(newValue)); }
+  public void firePropertyChange(String property, double oldValue, double newValue) { changes.firePropertyChange(property, Double.valueOf(oldValue), Double.valueOf(newValue)); }
+
+  /** Tells the listeners that the property changed, with its current value as the new value. */
+  public void notifyProperty(Object source, String property)
+  {
+    changes.firePropertyChange(new PropertyChangeEvent(source, property, null, getProperty(property)));
+  }
+
+  /** The value of a property by name; null when the bean has no such property. */
+  public Object getProperty(String property) { return null; }
+  public boolean hasProperty(String property) { return false; }
+
+  /** The property as text for a table column; "" when it has no value. */
+  public String format(String property)
+  {
+    Object v = getProperty(property);
+    return v == null ? "" : String.valueOf(v);
+  }
+
+  public void destroy() { removeAllListeners(); }
+}
