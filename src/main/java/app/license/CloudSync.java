@@ -20,7 +20,7 @@ import net.Encoder;
 import net.HttpClient2;
 import net.HttpResponse2;
 import tasks.DownloadQueue;
-import tasks.Task;
+import task.Task;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -199,6 +199,8 @@ public class CloudSync
     }
   }
   
+  public static void synchronize(Workspace ws) throws MWException { synchronize2(ws); }
+
   private static long normalizeTime(long ts)
   {
     return Util.roundTime(ts);

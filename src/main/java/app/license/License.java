@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import xml.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 

@@ -1,8 +1,8 @@
 package com.melsanex.platform.common;
 
-import actions.ActionItem;
-import actions.ActionRegistry;
-import actions.KeyShortcuts;
+import action.ActionItem;
+import action.ActionRegistry;
+import action.KeyShortcuts;
 
 import app.alert.AlertEditor;
 import alerts.AlertHistoryWindow;
@@ -12,7 +12,7 @@ import app.config.ChartDefinition;
 import analysis.ConfigField;
 import analysis.GraphDescriptor;
 
-import bars.Bar;
+import com.melsanex.platform.databean.Bar;
 
 import app.chart.Chart;
 import app.chart.ChartFrame;
@@ -32,15 +32,15 @@ import dialogs.InstrumentSearchDialog;
 import dialogs.LanguageDialog;
 import dialogs.LicenseUpdateDialog;
 import app.export.NewChartDialog;
-import dialogs.NewDesktopDialog;
+import app.export.NewDesktopDialog;
 import app.export.RestoreWorkspaceDialog;
 
 import app.license.FeatureGate;
-import licensing.LicenseManager;
+import app.license.LicenseManager;
 
-import presets.OrderPresetDirectory;
+import app.order.OrderPresetDirectory;
 
-import settings.PreferencesDialog;
+import preferences.PreferencesDialog;
 import ui.settings.RepositoryDialog;
 
 import app.selsarix.StudyFactory;
@@ -61,12 +61,12 @@ import app.dom.TimeSalesWindow;
 
 import app.ui.fonts.UIUtil;
 
-import util.GeometryUtils;
-import util.JsonText;
-import util.XmlUtil;
+import app.geometry.GeometryUtils;
+import app.util.JsonText;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import window.AboutDialog;
-import window.ChartActions;
+import app.window.ChartActions;
 import app.window.CursorDataWindow;
 import app.window.DecoratedStage;
 import window.FileActions;
@@ -136,7 +136,7 @@ import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
 import com.melsanex.platform.ui.draw.component.graph.GraphComponent;
 import com.melsanex.platform.ui.draw.component.graph.TimeComponent;
 import com.melsanex.platform.ui.watchlist.ColumnManagerDialog;
-import com.melsanex.platform.ui.watchlist.WatchListPanel;
+import com.melsanex.platform.ui.console.dock.WatchListPanel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class GlobalActions
     actions.register(Action.MANAGE_CUSTOM_COLUMNS, e -> new ColumnManagerDialog().show());
     actions.register(Action.EDIT_COMMISSIONS, e-> new CommissionsDialog().show());
     actions.register(Action.SAVE_CONFIGURATION, e-> saveAll() );
-    actions.register(Action.SYNCHRONIZE_WORKSPACE, e-> { Console.getReplayController2().restoreLinked(); });
+    actions.register(Action.SYNCHRONIZE_WORKSPACE, e-> { Console.getReplayController2().synchronizeWorkspace(); });
     actions.register(Action.ACTIVE_TICKERS, e-> new ActiveTickersDialog().show());
     actions.register(Action.INSTRUMENTS, e->
     {
@@ -251,11 +251,14 @@ public class GlobalActions
       // Either value may be null, for example when no window was active. In that case the desktop
       // is opened but not shown relative to another window.
       if( window != null && w != null )
-        w.show(window);
+        w.showRelativeTo(window);
     });
   }
 
   public static ActionRegistry getActions() { return actions; }
+
+  /** Runs the registered action, as its menu item or shortcut would. */
+  public static void runAction(ActionItem action) { actions.perform(action); }
 
   public static boolean isEnabled(ActionItem action)
   {
@@ -1965,7 +1968,7 @@ public class GlobalActions
               }
             }
           }
-        });
+        }::run);
       }
     });
   }

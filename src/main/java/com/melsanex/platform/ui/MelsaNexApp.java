@@ -13,7 +13,7 @@ import com.melsanex.platform.ui.startup.StartupWizard;
 import com.melsanex.platform.ui.startup.StartWindow;
 
 import app.license.FeatureGate;
-import license.AppSettings;
+import app.license.AppSettings;
 
 import app.ui.fonts.ResourceLoader;
 import app.ui.fonts.UIUtil;

@@ -1,13 +1,13 @@
 package com.melsanex.platform.ui.console;
 
 import app.license.CloudSync;
-import account.LicenseInfo;
+import app.license.LicenseInfo;
 import app.config.AnalysisCache;
 import app.chart.Chart;
 import app.ui.fonts.UIUtil;
 import preferences.PreferencesDialog;
-import util.XmlUtil;
-import windows.AboutDialog;
+import com.melsanex.platform.common.xml.XmlUtil;
+import window.AboutDialog;
 import app.window.CursorDataWindow;
 import windows.MacAppHooks;
 import app.window.NewsViewerWindow;
@@ -50,7 +50,7 @@ public class Console extends DockableWindow implements ConnectionListener
 	public Console()
 	{
 		instance = this;
-		menuBar = new ConsoleMenus(this, this);
+		menuBar4 = new ConsoleMenus(this, this);
 		checkLicense();
 		onSettingsChanged();
 
@@ -298,18 +298,18 @@ public class Console extends DockableWindow implements ConnectionListener
 		ServiceHome.stopAll();
 		try
 		{
-			dockManager.clearPages();
-			PageContext ctx = createPageContext();
+			dock.clearPages();
+			SymbolStack ctx = buildWatchListSet();
 			if (FeatureFlags.isEducationEdition())
 			{
-				dockManager.addPage(createPage(Enums.PageType.CHART, Enums.DockLayout.TSU_CHARTS, "PAGE_HOME", ctx));
-				dockManager.selectPage((DockPage)dockManager.getPages().get(0));
+				dock.addPage(createPage(Enums.PageType.CHART, Enums.DockLayout.TSU_CHARTS, "PAGE_HOME", ctx));
+				dock.selectPage((DockPage)dock.getPages().get(0));
 				return;
 			}
 			if (!FeatureFlags.isMultiPage())
 			{
-				dockManager.addPage(createPage(Enums.PageType.CHART, Enums.DockLayout.CHART3_BOTTOM_RIGHT, "PAGE_HOME", ctx));
-				dockManager.selectPage((DockPage)dockManager.getPages().get(0));
+				dock.addPage(createPage(Enums.PageType.CHART, Enums.DockLayout.CHART3_BOTTOM_RIGHT, "PAGE_HOME", ctx));
+				dock.selectPage((DockPage)dock.getPages().get(0));
 				return;
 			}
 			// Build the default set of pages for multi-page mode
@@ -325,8 +325,8 @@ public class Console extends DockableWindow implements ConnectionListener
 				pages.add(createPage(Enums.PageType.OPTIMIZE, Enums.DockLayout.OPTIMIZE, "PAGE_OPTIMIZE", ctx));
 			if (ServiceHome.hasNewsService())
 				pages.add(createPage(Enums.PageType.NEWS, Enums.DockLayout.NEWS, "PAGE_NEWS", ctx));
-			dockManager.addPages(pages);
-			dockManager.selectPage((DockPage)pages.get(0));
+			dock.addPages(pages);
+			dock.selectPage((DockPage)pages.get(0));
 		}
 		finally
 		{
@@ -342,7 +342,7 @@ public class Console extends DockableWindow implements ConnectionListener
 		{
 			// A workspace-quit error means the user chose to quit, so no error dialog is shown for
 			// it.
-			ServiceHome.addStatusListener(new ConsoleProgressListener(this));
+			ServiceHome.connectServices(new ConsoleProgressListener(this));
 		}
 		catch(MWException t)
 		{
@@ -383,6 +383,11 @@ public class Console extends DockableWindow implements ConnectionListener
 	{
 		return instance;
 	}
+
+	public static Console getReplayController2() { return getInstance(); }
+
+	/** Takes down the progress pane that quit and synchronizeWorkspace wait on. */
+	private void finishClose() { popPane(); }
 	
 	public static void setConnecting(boolean enable)
 	{

@@ -4,12 +4,14 @@ import app.license.CloudSync;
 import app.window.DialogHelper;
 
 import com.melsanex.common.CommonContext;
+import com.melsanex.common.MWException;
 import com.melsanex.common.ui.util.DynamicMenu;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.GlobalActions;
-import com.melsanex.platform.service.ServiceConnection;
+import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.draw.CompositeGraph;
 
 import java.util.List;
 
@@ -78,29 +80,29 @@ class ConsoleMenus extends ConsoleMenuBar implements DialogHelper
 		{
 			menu = createMenu(list, "LBL_CHART");
 			addMenuActions(menu, Enums.Action.SAVE, Enums.Action.NEW_ANALYSIS, Enums.Action.MANAGE_ANALYSES, Enums.Action.SAVE_AS);
-			GlobalActions.addSaveToMenu(menu.getItems(), activeGraph.graphProperty().get());
+			GlobalActions.addSaveToMenu(menu.getItems(), (CompositeGraph)chartPanel.graphProperty().get());
 			if (FeatureFlags.isTemplateEnabled())
-				GlobalActions.addTemplateMenu(createMenu(menu, "LBL_TEMPLATE"), activeGraph.graphProperty().get());
+				GlobalActions.addTemplateMenu(createMenu(menu, "LBL_TEMPLATE"), (CompositeGraph)chartPanel.graphProperty().get());
 			addMenuActions(menu, Enums.Action.TB_SEPARATOR, Enums.Action.IMPORT_DATA);
-			if (ServiceHome.supportsTickData(console.getCurrentInstrument()))
+			if (ServiceHome.supportsTickData(console.getInstrument2()))
 				addMenuActions(menu, Enums.Action.IMPORT_TICK_DATA);
 			addMenuActions(menu, Enums.Action.EXPORT_DATA, Enums.Action.IMPORT_ANALYSIS, Enums.Action.EXPORT_ANALYSIS, Enums.Action.TB_SEPARATOR, Enums.Action.SAVE_AS_IMAGE);
 		}
 
 		addListActions(list, Enums.Action.BACKUP, Enums.Action.RESTORE);
-		List<ServiceConnection> connections = ServiceHome.getConnectedServices();
+		List<ContractSettings> connections = ServiceHome.getConnectedServices();
 		// With more than one service, each gets its own connect or disconnect entry. A submenu
 		// with no items is left out.
 		if (connections.size() > 1)
 		{
 			Menu connectMenu = createMenu("LBL_CONNECT");
 			Menu disconnectMenu = createMenu("LBL_DISCONNECT");
-			for(ServiceConnection conn : connections)
+			for(ContractSettings conn : connections)
 			{
 				if (conn.isConnected())
 					addMenuItem(disconnectMenu, conn.getBroker().getName(), e -> CommonContext.addTask(() -> conn.disconnect()));
 				else
-					addMenuItem(connectMenu, conn.getBroker().getName(), e -> CommonContext.addTask(() -> conn.connect()));
+					addMenuItem(connectMenu, conn.getBroker().getName(), e -> CommonContext.addTask(() -> { try { conn.connect(); } catch (MWException ex) { console.showErrorMessage("TITLE_CONNECTION_ERROR", ex.getMessage()); } }));
 			}
 			if (connectMenu.getItems().size() > 0)
 				list.add(connectMenu);
@@ -120,7 +122,7 @@ class ConsoleMenus extends ConsoleMenuBar implements DialogHelper
 					}
 					catch (Exception exc)
 					{
-						getConsole().showErrorMessage("TITLE_CONNECTION_ERROR", exc.getMessage());
+						console.showErrorMessage("TITLE_CONNECTION_ERROR", exc.getMessage());
 						return;
 					}
 					finally
@@ -132,7 +134,7 @@ class ConsoleMenus extends ConsoleMenuBar implements DialogHelper
 				addMenuItem(list, "CONNECT", e -> CommonContext.addTask(() -> Console.getInstance().connect()));
 		}
 		// Goes through the window's close(), which for the console runs the full quit sequence.
-		addMenuItem(list, "SHUTDOWN", e -> ownerWindow.close());
+		addMenuItem(list, "SHUTDOWN", e -> window.close());
 	}
 
 	protected void addConfigItems(ObservableList<MenuItem> list)

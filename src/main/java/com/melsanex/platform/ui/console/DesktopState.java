@@ -9,14 +9,15 @@ import com.melsanex.platform.common.RatioLevel;
 
 import java.util.List;
 
-import json.JsonText;
+import app.util.JsonPersistable;
+import app.util.JsonText;
 
 import org.json.JSONObject;
 
 /**
  * Represents the state of a desktop workspace
  */
-public class DesktopState implements JsonText
+public class DesktopState implements JsonText, JsonPersistable
 {
   /**
    * Registers itself in the shared desktops map under its name, so restoring from JSON needs no
@@ -81,7 +82,7 @@ public class DesktopState implements JsonText
     DesktopWindow odw = findWindow();
     if (odw != null)
     {
-      odw.getPadding().set(name);
+      odw.nameProperty().set(name);
     }
     synchronized(DesktopWindow.desktops)
     {

@@ -71,7 +71,7 @@ public class DesktopWindow extends DockableWindow
   /**
    * Returns the desktop name property, which rename uses to retitle an open window.
    */
-  public StringProperty getPadding()
+  public StringProperty nameProperty()
   {
     return name;
   }
@@ -146,7 +146,7 @@ public class DesktopWindow extends DockableWindow
   /**
    * Convenience method to return get all of the desktop workspace states
    */
-  public static List getAll()
+  public static List<DesktopState> getAll()
   {
     // Copies under the lock so callers can iterate without holding it.
     List<DesktopState> list = new ArrayList();

@@ -5,7 +5,7 @@ import app.chart.LeftPanelView;
 import app.chart.ReplayBar;
 import app.config.AnalysisCache;
 import app.config.ChartDefinition;
-import license.LicenseManager;
+import app.license.LicenseManager;
 import app.window.ChartActions;
 import app.window.ChartHost;
 import app.window.ContextMenuRoot;
@@ -51,7 +51,7 @@ import com.melsanex.platform.ui.console.dock.AlertsPanel;
 import com.melsanex.platform.ui.console.dock.BalancesPanel;
 import com.melsanex.platform.ui.console.dock.ChartDock;
 import com.melsanex.platform.ui.console.dock.ChartPanel;
-import com.melsanex.platform.ui.console.dock.DomPanel;
+import app.dom.DomPanel;
 import com.melsanex.platform.ui.console.dock.GaugePanel;
 import com.melsanex.platform.ui.console.dock.JournalPanel;
 import com.melsanex.platform.ui.console.dock.NewsPanel;
@@ -60,7 +60,7 @@ import com.melsanex.platform.ui.console.dock.OptionChainPanel;
 import com.melsanex.platform.ui.console.dock.OrdersPanel;
 import com.melsanex.platform.ui.console.dock.PositionsPanel;
 import com.melsanex.platform.ui.console.dock.ScannerPanel;
-import com.melsanex.platform.ui.console.dock.TimeSalesPanel;
+import app.dom.TimeSalesPanel;
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
 import com.melsanex.platform.ui.draw.CompositeGraph;
@@ -85,8 +85,8 @@ import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-import io.JsonText;
-import io.XmlUtil;
+import app.util.JsonText;
+import com.melsanex.platform.common.xml.XmlUtil;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -354,6 +354,8 @@ public class DockableWindow extends LinkedWindow
     if (page == null) return null;
     return page.getReplayBar();
   }
+
+  public ReplayBar getReplayBar() { return getReplayController(); }
 
   private void addActions(Action ... actions) { for(Action action : actions) if (action != null && action.isAllowed()) addAction(action); }
 
@@ -634,6 +636,8 @@ public class DockableWindow extends LinkedWindow
     s.setSelectedDockable(cp);
     setActiveChart(chart);
   }
+
+  public void loadChart(MWInstrument i) { onInstrumentChanged(i); }
 
   public boolean isChartLinked() { return getChart() != null && getChart().getChartLink() == Enums.ChartLink.LINK_ALL; }
 

@@ -3,7 +3,7 @@ package com.melsanex.platform.ui.console;
 import app.window.BaseDialog;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums;
 import com.melsanex.platform.common.GlobalActions;
 
 import app.config.AnalysisCache;
@@ -20,7 +20,7 @@ public class UnsavedChangesDialog extends BaseDialog {
    * offered.
    */
   public UnsavedChangesDialog(boolean withSave) {
-    setIcon(Enums$Icon.SAVE_ALL);
+    setIcon(Enums.Icon.SAVE_ALL);
     setTitle(translate("TITLE_UNSAVED_CHANGES2"));
     setMessage("MSG_UNSAVED_CHANGES", 425);
 

@@ -3,7 +3,7 @@ package com.melsanex.platform.ui.console;
 import app.window.BaseDialog;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.common.Enums$Icon;
+import com.melsanex.common.Enums;
 import com.melsanex.platform.databean.StrategyAnalysis;
 import com.melsanex.platform.ui.strategy_analysis.AnalysisNameDialog;
 
@@ -17,7 +17,7 @@ public class UnsavedStrategiesDialog extends BaseDialog {
 
   public UnsavedStrategiesDialog() {
     setTitle(translate("TITLE_UNSAVED_CHANGES2"));
-    setIcon(Enums$Icon.SAVE);
+    setIcon(Enums.Icon.SAVE);
     setMessage("MSG_UNSAVED_STRATEGY_CHANGES", 400);
 
     Button saveButton = createDefaultButton("BTN_SAVE", true);

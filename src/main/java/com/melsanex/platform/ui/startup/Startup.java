@@ -6,26 +6,26 @@ import db.DbLock;
 import app.dom.DomPanel2;
 import app.dom.TimeSalesWindow;
 import export.PromptResult;
-import license.AppSettings;
+import app.license.AppSettings;
 import app.license.CloudAuth;
 import app.license.CloudSync;
 import app.license.FeatureGate;
 import app.license.LicenseResponse;
-import license.UpdateChecker;
+import app.license.UpdateChecker;
 import app.license.UpdateInfo;
-import order.OrderPresetDirectory;
+import app.order.OrderPresetDirectory;
 import app.selsarix.StudyFactory;
 import task.AsyncTask;
 import app.ui.fonts.UIUtil;
-import util.HttpClient2;
-import util.Holder;
-import util.JsonText;
+import net.HttpClient2;
+import app.util.Holder;
+import app.util.JsonText;
 import app.window.CursorDataWindow;
 import app.window.DecoratedStage;
 import app.window.DialogHelper;
 import app.window.Environment;
 import app.window.LicenseInfoDialog;
-import app.window.MessageDialog;
+import com.melsanex.platform.ui.component.MessageDialog;
 import app.window.NewsViewerWindow;
 import app.window.StudyLogWindow;
 
@@ -35,10 +35,7 @@ import com.melsanex.common.MWException;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.ConfigStore;
 import com.melsanex.platform.common.DbFiles;
-import com.melsanex.platform.common.Enums$Edition;
-import com.melsanex.platform.common.Enums$FrameType;
-import com.melsanex.platform.common.Enums$Module;
-import com.melsanex.platform.common.Enums$ResponseCode;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.common.EditionInfo;
 import com.melsanex.platform.common.FeatureFlags;
@@ -576,7 +573,7 @@ public class Startup
 
     for (MFrameInfo info : (List<MFrameInfo>)mframes)
     {
-      if (info.getType() != Enums$FrameType.CHART_GROUP) continue;
+      if (info.getType() != Enums.FrameType.CHART_GROUP) continue;
       DesktopState state = DesktopWindow.create(info.getName());
       state.setOpen(info.isOpen());
       state.setXml(info.getConfig());
@@ -682,7 +679,7 @@ public class Startup
       // A null response still lets startup continue, but with edition NONE.
       if (response == null)
       {
-        gate.setEdition(Enums$Edition.NONE);
+        gate.setEdition(Enums.Edition.NONE);
         return true;
       }
 
@@ -690,7 +687,7 @@ public class Startup
       // invalid license or profile, expired trial, invalid version. Then come the lease expiry,
       // any notice, the overall valid flag, and the edition. The first check that matches decides
       // the outcome.
-      if (CollectionUtil.containsAny(response.responseCodes, Enums$ResponseCode.UNAUTHORIZED_VERSION))
+      if (CollectionUtil.containsAny(response.responseCodes, Enums.ResponseCode.UNAUTHORIZED_VERSION))
       {
         dialog.showError("TITLE_UNAUTHORIZED_VERSION", translate("MSG_UNAUTHORIZED_VERSION", CollectionUtil.formatUser(AppSettings.getUserName())));
         return false;
@@ -702,20 +699,20 @@ public class Startup
       }
       // After the user confirms the prompt, validation is retried by recursion. There is no retry
       // limit, so this repeats until the prompt is cancelled or the license validates.
-      if (CollectionUtil.containsAny(response.responseCodes, Enums$ResponseCode.INVALID_LICENSE, Enums$ResponseCode.INVALID_PROFILE))
+      if (CollectionUtil.containsAny(response.responseCodes, Enums.ResponseCode.INVALID_LICENSE, Enums.ResponseCode.INVALID_PROFILE))
       {
         if (!promptLicense(dialog)) return false;
         CollectionUtil.logger.info("Startup::validateLicense() validating again");
         return validateLicense2(dialog, progressListener);
       }
-      if (CollectionUtil.containsAny(response.responseCodes, Enums$ResponseCode.TRAIL_EXPIRED))
+      if (CollectionUtil.containsAny(response.responseCodes, Enums.ResponseCode.TRAIL_EXPIRED))
       {
         AppSettings.setExpired(true);
         AppSettings.saveSettings();
         dialog.showInfo("TITLE_TRIAL_PERIOD_OVER", "MSG_TRIAL_PERIOD_OVER");
         return false;
       }
-      if (CollectionUtil.containsAny(response.responseCodes, Enums$ResponseCode.INVALID_VERSION))
+      if (CollectionUtil.containsAny(response.responseCodes, Enums.ResponseCode.INVALID_VERSION))
       {
         if (AppSettings.isTrial()) dialog.showError("TITLE_INVALID_VERSION", "MSG_INVALID_VERSION");
         else dialog.showError("TITLE_UNAUTHORIZED_VERSION", translate("MSG_UNAUTHORIZED_VERSION", CollectionUtil.formatUser(AppSettings.getUserName())));
@@ -763,7 +760,7 @@ public class Startup
       if (!CollectionUtil.isEmpty(response.modules))
       {
         gate.getModules().clear();
-        for (Enums$Module m : response.modules) gate.addModule(m);
+        for (Enums.Module m : response.modules) gate.addModule(m);
       }
       if (!CollectionUtil.isEmpty(response.namespaces))
       {
@@ -784,7 +781,7 @@ public class Startup
       // The stored edition and counter are read before anything else in this block writes
       // settings. The fallback then uses the last edition recorded by a successful validation.
       int ec = AppSettings.getEntitlementCode();
-      Enums$Edition ed = AppSettings.getEdition();
+      Enums.Edition ed = AppSettings.getEdition();
       // An unresolvable host, whether thrown directly or wrapped in an MWException, turns off
       // automatic service connection for this session. Other failures leave that setting
       // unchanged.
@@ -824,7 +821,7 @@ public class Startup
       if (CollectionUtil.equal(AppSettings.getLicenseType(), "TRIAL")) maxErrors = 2;
       // A missing or NONE stored edition means no earlier validation has ever succeeded. In that
       // case there is nothing to fall back to, whatever the counter says.
-      if (ed == null || ed == Enums$Edition.NONE || ec > maxErrors)
+      if (ed == null || ed == Enums.Edition.NONE || ec > maxErrors)
       {
         dialog.showError("TITLE_SERVER_UNAVAILABLE", "MSG_SERVER_UNAVAILABLE");
         return false;
@@ -854,7 +851,7 @@ public class Startup
       gate.getModules().clear();
       if (!CollectionUtil.isEmpty(AppSettings.getModules()))
       {
-        for (Enums$Module m : AppSettings.getModules()) gate.addModule(m);
+        for (Enums.Module m : AppSettings.getModules()) gate.addModule(m);
       }
 
       gate.getNamespaces().clear();

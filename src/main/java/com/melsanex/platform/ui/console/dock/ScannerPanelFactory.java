@@ -5,7 +5,7 @@ import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.databean.ScanInfo;
 
-import xml.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import org.json.JSONObject;
 import org.w3c.dom.Element;

@@ -1,0 +1,89 @@
+package com.melsanex.platform.ui.console.dock;
+
+import app.gauge.GaugePanelListDialog;
+import app.gauge.GaugeWidget;
+
+import com.melsanex.common.Enums.Icon;
+import com.melsanex.common.ui.dock.DockLayoutStore;
+import com.melsanex.common.ui.dock.Dockable;
+import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.databean.GaugePanelInfo;
+
+import javafx.scene.Node;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.FlowPane;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A gauge panel on a tab: the gauges of a saved gauge panel (its config is the JSON array of its
+ * gauge widgets), side by side. The open button picks the panel shown.
+ */
+public class GaugePanel extends DockablePanel
+{
+  private final FlowPane gauges = new FlowPane(5, 5);
+  private GaugePanelInfo info;
+
+  public GaugePanel(GaugePanelInfo info)
+  {
+    super("LBL_GAUGES", new ScrollPane());
+    setFactoryName("gaugePanelFactory");
+    setIcon(Icon.GAUGE);
+    ((ScrollPane)getContent()).setContent(gauges);
+    ((ScrollPane)getContent()).setFitToWidth(true);
+    addAction("OPEN_GAUGE_PANEL", Icon.GAUGE, e ->
+    {
+      GaugePanelListDialog d = new GaugePanelListDialog();
+      d.showAndWait();
+      if (d.getSelectedPanel() != null) setPanel(d.getSelectedPanel());
+    });
+    setPanel(info);
+  }
+
+  public GaugePanelInfo getPanel() { return info; }
+
+  public void setPanel(GaugePanelInfo info)
+  {
+    this.info = info;
+    clear();
+    setTitle(info == null ? getString("LBL_GAUGES") : info.getName());
+    if (info == null || info.getConfig() == null || !info.getConfig().trim().startsWith("[")) return;
+    for (JSONObject o : new JSONArray(info.getConfig()).asObjList()) gauges.getChildren().add(new GaugeWidget(o));
+  }
+
+  private void clear()
+  {
+    for (Node n : gauges.getChildren()) if (n instanceof GaugeWidget) ((GaugeWidget)n).destroy();
+    gauges.getChildren().clear();
+  }
+
+  @Override
+  public void destroy() { clear(); }
+
+  static GaugePanelInfo find(String id)
+  {
+    for (GaugePanelInfo p : GaugePanelInfo.getAll()) if (p.getId().equals(id)) return p;
+    return null;
+  }
+
+  public static DockLayoutStore createFactory()
+  {
+    return new PanelFactory()
+    {
+      @Override
+      public Dockable readJson(JSONObject obj)
+      {
+        if (!FeatureFlags.isGaugePanelEnabled()) return null;
+        return new GaugePanel(find(obj.str("panel")));
+      }
+
+      @Override
+      public String writeXml(Dockable panel)
+      {
+        GaugePanelInfo p = ((GaugePanel)panel).getPanel();
+        return join(new String[] { writeString("panel", p == null ? null : p.getId()) });
+      }
+    };
+  }
+}

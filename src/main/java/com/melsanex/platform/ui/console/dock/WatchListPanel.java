@@ -1,0 +1,65 @@
+package com.melsanex.platform.ui.console.dock;
+
+import com.melsanex.common.Enums.Icon;
+import com.melsanex.common.ui.dock.DockLayoutStore;
+import com.melsanex.common.ui.dock.Dockable;
+import com.melsanex.platform.common.GlobalActions;
+import com.melsanex.platform.databean.GroupInfo;
+import com.melsanex.platform.databean.WatchList;
+import com.melsanex.platform.databean.WatchListDirectory;
+import com.melsanex.platform.ui.watchlist.CustomToolsPage;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * A watch list or quote sheet on a tab; the tab shows the list's name. Its factory saves the
+ * view's state (list name, link, grid, scrolling, columns) and shows the list again by its name.
+ */
+public class WatchListPanel extends DockablePanel
+{
+  private final CustomToolsPage page;
+
+  public WatchListPanel(CustomToolsPage page)
+  {
+    super("", page);
+    this.page = page;
+    setFactoryName(page.getWatchList().isQuoteSheet() ? "quoteSheetFactory" : "watchListFactory");
+    setIcon(Icon.GRID);
+    setTitle(page.getWatchList().getName());
+    addAction("SEARCH_ADD_TICKERS", Icon.SEARCH_ADD, e -> GlobalActions.searchAndAddTickers(this, null));
+  }
+
+  public CustomToolsPage getPage() { return page; }
+  public WatchList getWatchList() { return page.getWatchList(); }
+  public GroupInfo getSelectedGroup() { return page.getSelectedGroup(); }
+
+  @Override
+  public void destroy() { page.destroy(); }
+
+  public static DockLayoutStore createFactory()
+  {
+    return new PanelFactory()
+    {
+      @Override
+      public Dockable readJson(JSONObject obj)
+      {
+        WatchList wl = WatchListDirectory.get(obj.str("name"));
+        if (wl == null)
+        {
+          List all = WatchListDirectory.getWatchLists();
+          if (all == null || all.isEmpty()) return null;
+          wl = (WatchList)all.get(0);
+        }
+        CustomToolsPage page = new CustomToolsPage(wl, obj.has("table") ? readJsonColumns(obj.obj("table"), wl.getColumns()).getColumns() : null,
+            obj.is("showGrid", false), obj.is("hscroll", false));
+        page.setLinkEnabled(obj.is("link", true));
+        return new WatchListPanel(page);
+      }
+
+      @Override
+      public String writeXml(Dockable panel) { return ((WatchListPanel)panel).getPage().serialize(); }
+    };
+  }
+}

@@ -1,0 +1,131 @@
+package com.melsanex.platform.ui.startup;
+
+import app.license.FeatureGate;
+import app.ui.fonts.UIUtil;
+import app.window.DecoratedStage;
+
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.CommonContext;
+import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.ui.component.ProgressListener;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.control.TextInputDialog;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+
+/**
+ * The start window: the workspaces of this machine, one to pick and start. Starting loads the
+ * workspace (Startup.loadWorkspace2) in the background with its progress shown here; once the
+ * console is up the window closes, and if the load gives up it can be started again. Closing the
+ * window before a start ends the program.
+ */
+public class StartWindow extends DecoratedStage implements ProgressListener
+{
+  final ListView<String> workspaces = new ListView<>();
+  private final Button startButton, newButton;
+  private final ProgressBar progress = new ProgressBar(0);
+  private final Label status = new Label();
+  private double value;
+  private boolean started;
+
+  public StartWindow()
+  {
+    super(null);
+    setTitle(getString("TITLE_START") + (FeatureGate.isActivated() ? "" : " - " + getString("LBL_UNLICENSED")));
+    workspaces.getItems().setAll(Workspace.getSupportedWorkspaces());
+    workspaces.getSelectionModel().select(Workspace.current().getName());
+    if (workspaces.getSelectionModel().isEmpty() && !workspaces.getItems().isEmpty()) workspaces.getSelectionModel().select(0);
+    workspaces.setOnMouseClicked(e -> { if (UIUtil.isDoubleClick(e)) start(workspaces.getSelectionModel().getSelectedItem()); });
+    workspaces.setPrefSize(scale(320), scale(200));
+
+    startButton = createButton("BTN_START", true, e -> start(workspaces.getSelectionModel().getSelectedItem()));
+    newButton = createButton("BTN_NEW_WORKSPACE", e -> newWorkspace());
+    progress.setMaxWidth(Double.MAX_VALUE);
+    progress.setVisible(false);
+
+    VBox box = new VBox(getSpacing(), createLabel("LBL_WORKSPACES"), workspaces, new HBox(getSpacing(), newButton, startButton), progress, status);
+    box.setPadding(insets(10));
+    getContentPane().getChildren().setAll(box);
+    setOnCloseRequest(e -> { if (!started) Platform.exit(); });
+  }
+
+  private void newWorkspace()
+  {
+    TextInputDialog d = new TextInputDialog();
+    d.setTitle(getString("TITLE_NEW_WORKSPACE"));
+    d.setHeaderText(null);
+    d.initOwner(this);
+    d.showAndWait().ifPresent(name ->
+    {
+      if (CollectionUtil.isBlank(name)) return;
+      new Workspace(name.trim()).save();
+      workspaces.getItems().setAll(Workspace.getSupportedWorkspaces());
+      workspaces.getSelectionModel().select(name.trim());
+    });
+  }
+
+  /** Loads the named workspace and opens its windows; nothing when a load is already running. */
+  public void start(String name)
+  {
+    if (CollectionUtil.isBlank(name) || started) return;
+    started = true;
+    startButton.setDisable(true);
+    newButton.setDisable(true);
+    workspaces.setDisable(true);
+    progress.setVisible(true);
+    value = 0;
+    Workspace ws = new Workspace(name);
+    Workspace.setCurrent(ws);
+    Workspace.load();
+    CommonContext.addTask(() -> Startup.loadWorkspace2(ws, this));
+  }
+
+  // ---- progress of the load
+
+  @Override
+  public void onMessage(String msg, double step)
+  {
+    UIUtil.runOnFxThread(() -> status.setText(msg));
+    onValue(step);
+  }
+
+  @Override
+  public void onValue(double step)
+  {
+    value += step;
+    double v = Math.min(1, value / 100);
+    UIUtil.runOnFxThread(() -> progress.setProgress(v));
+  }
+
+  /** The console is up: the start window's work is done. */
+  @Override
+  public void onStart()
+  {
+    UIUtil.runOnFxThread(() -> closeWindow());
+  }
+
+  /** The load gave up; another workspace (or the same) can be started. */
+  @Override
+  public void onDone()
+  {
+    UIUtil.runOnFxThread(() ->
+    {
+      started = false;
+      startButton.setDisable(false);
+      newButton.setDisable(false);
+      workspaces.setDisable(false);
+      progress.setVisible(false);
+    });
+  }
+
+  private void closeWindow()
+  {
+    setOnCloseRequest(null);
+    hide();
+  }
+}
