@@ -1,6 +1,7 @@
 package com.melsanex.platform.service;
 
 import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.sdk.common.DOMSnapshot;
 
@@ -13,7 +14,7 @@ import java.util.TreeMap;
  * a zero size removes that price. finish() closes one update: it rebuilds the rows the DOM shows,
  * keeps a snapshot of them and starts the next update from an empty book.
  */
-public class DepthBook
+public class DepthBook implements DOM
 {
   static final int MAX_HISTORY=500;
 
@@ -85,12 +86,14 @@ public class DepthBook
     }
   }
 
-  public synchronized List getAskRows()
+  @Override
+  public synchronized List<DOMRow> getAskRows()
   {
     return new ArrayList<>(askRows);
   }
 
-  public synchronized List getBidRows()
+  @Override
+  public synchronized List<DOMRow> getBidRows()
   {
     return new ArrayList<>(bidRows);
   }

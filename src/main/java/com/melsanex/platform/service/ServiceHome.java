@@ -15,7 +15,15 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.component.ProgressListener;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -638,12 +646,75 @@ public class ServiceHome
     return l==null ? 0 : l;
   }
 
+  /**
+   * Reads the bars kept in the workspace: one file a stored series under data/bars, named by its
+   * key, with a line a bar (start, end, open, high, low, close, volume).
+   */
   public static void loadCacheFiles()
   {
+    File[] files=getBarCacheDir().listFiles((d, n) -> n.endsWith(".csv"));
+    if (files==null) return;
+    for (File f : files)
+    {
+      String key=URLDecoder.decode(f.getName().substring(0, f.getName().length()-4), StandardCharsets.UTF_8);
+      BarSize size=BarSize.getBarSize(CollectionUtil.parseInt(key.substring(key.lastIndexOf('|')+1)));
+      TreeMap<Long, Bar> map=new TreeMap<>();
+      try
+      {
+        for (String line : Files.readAllLines(f.toPath()))
+        {
+          String[] v=line.split(",");
+          if (v.length<7) continue;
+          Bar bar=new Bar(size, Long.parseLong(v[0]));
+          bar.setEndTime(Long.parseLong(v[1]));
+          bar.setOpen(Float.parseFloat(v[2]));
+          bar.setHigh(Float.parseFloat(v[3]));
+          bar.setLow(Float.parseFloat(v[4]));
+          bar.setClose(Float.parseFloat(v[5]));
+          bar.setVolume(Float.parseFloat(v[6]));
+          map.put(bar.getStartTime(), bar);
+        }
+      }
+      catch (IOException | RuntimeException e)
+      {
+        CollectionUtil.log.warning("ServiceHome::loadCacheFiles() "+f+": "+e);
+        continue;
+      }
+      barStore.put(key, map);
+    }
   }
 
+  /** Writes the stored bars to the workspace, where loadCacheFiles reads them at the next start */
   public static void saveCacheFiles()
   {
+    File dir=getBarCacheDir();
+    for (Map.Entry<String, TreeMap<Long, Bar>> e : barStore.entrySet())
+    {
+      StringBuilder sb=new StringBuilder();
+      synchronized (e.getValue())
+      {
+        for (Bar b : e.getValue().values())
+          sb.append(b.getStartTime()).append(',').append(b.getEndTime()).append(',').append(b.getOpen()).append(',')
+            .append(b.getHigh()).append(',').append(b.getLow()).append(',').append(b.getClose()).append(',')
+            .append(b.getVolumeAsFloat()).append('\n');
+      }
+      File f=new File(dir, URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)+".csv");
+      try
+      {
+        Files.writeString(f.toPath(), sb);
+      }
+      catch (IOException ex)
+      {
+        CollectionUtil.log.warning("ServiceHome::saveCacheFiles() "+f+": "+ex);
+      }
+    }
+  }
+
+  static File getBarCacheDir()
+  {
+    File dir=new File(new File(Workspace.getWorkspaceDir(), "data"), "bars");
+    dir.mkdirs();
+    return dir;
   }
 
   /**
