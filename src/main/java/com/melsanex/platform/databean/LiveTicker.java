@@ -10,7 +10,7 @@ import static com.melsanex.common.CollectionUtil.toFloat;
 import static com.melsanex.common.CollectionUtil.toInt;
 import static com.melsanex.common.CollectionUtil.toText;
 
-import beans.BaseChartTheme;
+import base.BaseChartTheme;
 import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 import app.util.ListenerList;
 import app.columns.Column;

@@ -111,6 +111,14 @@ public class MWInstrument implements Comparable<MWInstrument>
     return null;
   }
 
+  /** The instrument behind a study's instrument (a ticker), or the registered one of its symbol. */
+  public static MWInstrument get(com.melsanex.platform.sdk.common.Instrument inst)
+  {
+    if (inst == null) return null;
+    if (inst instanceof Ticker) return ((Ticker) inst).getInstrument();
+    return get(inst.getSymbol());
+  }
+
   /** Looks up by symbol and exchange; a blank exchange matches any exchange. */
   public static MWInstrument get(String symbol, String exchange)
   {

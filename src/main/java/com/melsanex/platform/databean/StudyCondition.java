@@ -12,7 +12,7 @@ import java.util.Objects;
 /**
  * A condition of a study scan: a study output compared with a constant or with another study's
  * output, some bars back from the last. Numbers compare by the operator (crossing means the order
- * changed since the bar before); booleans and text only match for EQUALS.
+ * changed since the bar before); booleans and choices only match for EQUALS.
  */
 public class StudyCondition
 {
@@ -71,7 +71,7 @@ public class StudyCondition
             return above || below;
         }
       case BOOLEAN:
-      case STRING:
+      case CHOICE:
         return operator == Operator.EQUALS && Objects.equals(cur, tgt);
       default:
         return false;

@@ -1,12 +1,14 @@
 package com.melsanex.platform.databean;
 
+import com.melsanex.platform.sdk.common.Instrument;
+
 import java.beans.PropertyChangeListener;
 
 /**
- * Live prices of one instrument. LiveTicker is the program's implementation; the properties it
- * fires carry the names of its F_ constants.
+ * Live prices of one instrument, which is also what studies see as an instrument. LiveTicker is
+ * the program's implementation; the properties it fires carry the names of its F_ constants.
  */
-public interface Ticker
+public interface Ticker extends Instrument
 {
   MWInstrument getInstrument();
   String getKey();

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -182,7 +181,7 @@ public class Workspace
     String repo = p.getProperty("repoDir");
     repoDir = repo == null ? null : new File(repo);
     String src = p.getProperty("analysisSources");
-    if (src != null && !src.isEmpty()) analysisSources.setAll(Arrays.asList(src.split(";")));
+    if (src != null && !src.isEmpty()) for (String a : src.split(";")) analysisSources.add(AnalysisSource.parse(a));
   }
 
   public void save()
@@ -192,7 +191,11 @@ public class Workspace
     for (int i = 0; i < FLAGS.length; i++) p.setProperty(FLAGS[i], String.valueOf(v[i]));
     if (dbName != null) p.setProperty("dbName", dbName);
     if (repoDir != null) p.setProperty("repoDir", repoDir.getPath());
-    if (!analysisSources.isEmpty()) p.setProperty("analysisSources", String.join(";", (List<String>) (List) new ArrayList(analysisSources)));
+    if (!analysisSources.isEmpty()) {
+      List<String> l = new ArrayList<>();
+      for (Object a : analysisSources) l.add(((AnalysisSource) a).format());
+      p.setProperty("analysisSources", String.join(";", l));
+    }
     try (FileWriter w = new FileWriter(new File(getDir(), "settings.properties"))) { p.store(w, null); }
     catch (Exception e) { e.printStackTrace(); }
   }

@@ -21,7 +21,7 @@ import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 import studies.OFAStudy;
 import study.StudyContext;
-import theme.BaseChartTheme;
+import base.BaseChartTheme;
 import app.ui.fonts.UIUtil;
 
 import java.lang.ref.WeakReference;
