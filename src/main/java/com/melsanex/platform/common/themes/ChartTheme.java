@@ -6,7 +6,7 @@ import app.window.ChartThemeListener;
 
 import app.ui.fonts.UIUtil;
 
-import data.DataDefinition;
+import app.figure.DataDefinition;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.FeatureFlags;
