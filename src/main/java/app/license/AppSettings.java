@@ -144,6 +144,10 @@ public class AppSettings
   }
   public static void setMachineId(String id) { set("machineId", id); }
 
+  /** The language of the program's texts (a language tag); null until one is chosen. */
+  public static String getLanguage() { return str("language", null); }
+  public static void setLanguage(String tag) { set("language", tag); }
+
   public static String getUserName() { return str("userName", System.getProperty("user.name")); }
 
   /** TRIAL, LEASE, OWN... as the licence server last reported it; blank before any validation. */

@@ -228,7 +228,7 @@ public class GlobalActions
     // Workspace
     actions.register(Action.BRING_ALL_TO_FRONT, e ->
     {
-      for(DecoratedStage w : WindowManager.getAllWindows() )
+      for(DecoratedStage w : BarSizeUtil.getAllWindows() )
         w.toFront();
     });
     actions.register(Action.TILE_WINDOWS, e-> tileWindows());
@@ -272,7 +272,7 @@ public class GlobalActions
    */
   public static void cascadeWindows()
   {
-    List<DecoratedStage> windows = WindowManager.getAllWindows();
+    List<DecoratedStage> windows = BarSizeUtil.getAllWindows();
     if( windows.size() <= 1 ) return;
 
     Screen screen = UIUtil.getScreenFor(UIUtil.getActiveStage());
@@ -340,7 +340,7 @@ public class GlobalActions
    */
   public static void restoreWindows()
   {
-    for(DecoratedStage w : WindowManager.getAllWindows() )
+    for(DecoratedStage w : BarSizeUtil.getAllWindows() )
     {
       if( !w.isIconified() ) continue;
       w.setIconified(false);
@@ -373,7 +373,7 @@ public class GlobalActions
   @SuppressWarnings("unchecked")
   public static void tileWindows()
   {
-    List<DecoratedStage> allWindows = WindowManager.getAllWindows();
+    List<DecoratedStage> allWindows = BarSizeUtil.getAllWindows();
     // This assumes a screen is found for the active stage. Unlike cascadeWindows, there is no null
     // guard here.
     Rectangle2D screenSize = UIUtil.getScreenFor(UIUtil.getActiveStage()).getVisualBounds();
@@ -1466,7 +1466,7 @@ public class GlobalActions
    */
   public static void searchAndAddTickers(WatchListPanel panel, String group)
   {
-    List<MWInstrument> tickers = WindowManager.searchInstruments();
+    List<MWInstrument> tickers = BarSizeUtil.searchInstruments();
     if( CollectionUtil.isEmpty(tickers) ) return;
 
     WatchList wl = panel.getWatchList();
@@ -1499,7 +1499,7 @@ public class GlobalActions
         }
         else
           wl.addTicker(0, t);
-        WindowManager.addTicker(t);
+        BarSizeUtil.addTicker(t);
       }
       WatchListDirectory.update(wl);
     }
@@ -1704,7 +1704,7 @@ public class GlobalActions
 
   static String formatMessage(String pattern, Object... args)
   {
-    return WindowManager.localize(pattern, args);
+    return BarSizeUtil.localize(pattern, args);
   }
 
   public static void moveOrderLine(Graph graph, GraphComponent gc)
@@ -1774,7 +1774,7 @@ public class GlobalActions
   public static void loadHistoricalData(CompositeGraph graph, Bar sourceData, MWInstrument inst, boolean liveOnly)
   {
     List<Bar> newData = CollectionUtil.asList(sourceData);
-    int requestedSize = WindowManager.normalizeSize(sourceData.getSize(), inst);
+    int requestedSize = BarSizeUtil.normalizeSize(sourceData.getSize(), inst);
     if( requestedSize != sourceData.getSize() )
     {
       try
@@ -1959,7 +1959,7 @@ public class GlobalActions
             try { ServiceHome.clearAllData(null); } finally
             { window.showDefaultCursor(); }
 
-            for(LinkedWindow w : WindowManager.getLinkedWindows())
+            for(LinkedWindow w : BarSizeUtil.getLinkedWindows())
             {
               for(Chart c : w.getSubWindows())
               {
@@ -2019,7 +2019,7 @@ public class GlobalActions
     WatchListDirectory.save();
     TradeHistoryDirectory.save();
     NewsDirectory.save();
-    WindowManager.saveWindowLayouts();
+    BarSizeUtil.saveWindowLayouts();
     LicenseManager.saveSettings();
     Defaults.saveAll();
     ServiceHome.saveSession();

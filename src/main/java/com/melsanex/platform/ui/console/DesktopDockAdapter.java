@@ -42,7 +42,7 @@ class DesktopDockAdapter extends DockContainer
     csd.showAndWait();
     // Nothing is added if the dialog was cancelled or returned no layout.
     if (csd.isCancelled() || csd.getLayout() == null) return;
-    ChartDock cd = new ChartDock(csd.getContent(), csd.getTitle());
+    ChartDock cd = new ChartDock(csd.getContent(), csd.getPageTitle());
     owner.applyLayout(cd, csd.getLayout());
     addDock(cd);
     selectDock(cd);
@@ -59,7 +59,7 @@ class DesktopDockAdapter extends DockContainer
     // On cancel the dock is left as it was; reset only runs once changes are confirmed.
     if (csd.isCancelled()) return;
     cd.reset();
-    cd.setTitle(csd.getTitle());
+    cd.setTitle(csd.getPageTitle());
     // A default layout reloads the whole window's layout, and the content is left as it was after
     // reset.
     if (csd.isDefaultLayout()) owner.loadDefaultLayout();

@@ -1,11 +1,11 @@
 package com.melsanex.platform.ui.console.dock;
 
-import app.ui.fonts.UIUtil;
 import app.window.DialogHelper;
-import app.window.LinkedWindow;
 
 import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.common.ui.util.FXIcon;
+import com.melsanex.platform.ui.console.Console;
+import com.melsanex.platform.ui.console.DockableWindow;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.collections.ListChangeListener;
@@ -101,14 +101,26 @@ public class DockablePanel extends Dockable implements DialogHelper
     table.getItems().addListener((ListChangeListener)c -> r.run());
   }
 
-  /** The window the panel is docked in; the active window while it is in none. */
-  public LinkedWindow getWindow()
+  /** The window the panel is docked in; the console while it is in none. */
+  public DockableWindow getWindow()
   {
     Node n = getContent();
     Window w = n == null || n.getScene() == null ? null : n.getScene().getWindow();
-    if (w instanceof LinkedWindow) return (LinkedWindow)w;
-    return (LinkedWindow)UIUtil.getActiveStage();
+    if (w instanceof DockableWindow) return (DockableWindow)w;
+    return Console.getInstance();
   }
+
+  /** A bar of controls above a panel's content, the controls side by side. */
+  public HBox createToolbar(Node... nodes)
+  {
+    HBox bar = new HBox(getSpacing(), nodes);
+    bar.setAlignment(Pos.CENTER_LEFT);
+    bar.getStyleClass().add("panel-toolbar");
+    return bar;
+  }
+
+  /** Enables the panel's controls from its state; panels with state override it. */
+  public void refreshState() {}
 
   public void showMessage(String titleKey, String messageKey) { getWindow().showInfoMessage(titleKey, messageKey); }
 }

@@ -32,7 +32,7 @@ import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
-import listeners.OrderListener;
+import com.melsanex.platform.service.OrderListener;
 import app.ui.fonts.UIUtil;
 
 public class OrdersPanel extends DockablePanel implements OrderListener {

@@ -31,7 +31,7 @@ import positions.ClosedPositionsBar;
 import positions.OpenPositionsBar;
 import positions.SummaryPositionsBar;
 
-import events.PositionListener;
+import app.listeners.PositionListener;
 
 import java.beans.PropertyChangeListener;
 import java.util.List;

@@ -4,7 +4,7 @@ import app.config.StudyConfig;
 
 import scan.StudyEntry;
 
-import license.AppSettings;
+import app.license.AppSettings;
 
 import tasks.LicenseTask;
 
@@ -46,11 +46,11 @@ import harmonic.PatternBase;
 
 import harmonic.GartleyFinder;
 
-import pattern.PatternSettings;
+import app.pattern.PatternSettings;
 
 import pattern.PatternContext;
 
-import bars.Bar;
+import com.melsanex.platform.databean.Bar;
 
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.MWException;

@@ -13,9 +13,9 @@ import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.DockableWindow;
-import columns.ColumnId;
+import app.columns.ColumnId;
 import app.columns.ColumnSet;
-import events.TradeHistoryListener;
+import com.melsanex.platform.databean.TradeHistoryListener;
 import app.export.ExportTradeHistoryDialog;
 import app.ui.fonts.UIUtil;
 

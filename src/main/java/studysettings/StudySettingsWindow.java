@@ -1,0 +1,52 @@
+package studysettings;
+
+import app.selsarix.StudyWrapper;
+import app.settings.ui.StrategyPanel;
+import app.settings.ui.TradeOptionsPanel;
+import app.window.BaseDialog;
+import app.window.BasePanel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+
+/**
+ * The settings of a study on a chart, one tab per panel (a strategy's trade options and the
+ * position and P&L items it shows). OK applies the panels; Defaults resets them. A study that was
+ * just added is taken off its graph again when the window is cancelled.
+ */
+public class StudySettingsWindow extends BaseDialog
+{
+  final StudyWrapper study;
+  final boolean isNew;
+  final List<BasePanel> panels = new ArrayList<>();
+
+  public StudySettingsWindow(StudyWrapper study, boolean isNew)
+  {
+    super(true);
+    this.study = study;
+    this.isNew = isNew;
+    setTitle(getString("TITLE_STUDY_SETTINGS", study.getStudyInfo().getName()));
+    if (study.getStudyInfo().isStrategy())
+    {
+      panels.add(new TradeOptionsPanel(study));
+      panels.add(new StrategyPanel(study));
+    }
+    TabPane tabs = new TabPane();
+    tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
+    for (BasePanel p : panels) tabs.getTabs().add(new Tab(p.getTitle(), p));
+    setContent(tabs);
+    setButtons(new ButtonBase[] { createOkButton(e -> apply()), createButton("BTN_DEFAULTS", e -> { for (BasePanel p : panels) p.resetToDefaults(); }),
+        createCancelButton() });
+    setOnHidden(e -> { if (isNew && isCancelled()) study.getGraph().removeStudy(study); });
+  }
+
+  void apply()
+  {
+    for (BasePanel p : panels) if (p.isDirty()) p.applyChanges();
+    closeDialog(false);
+  }
+}

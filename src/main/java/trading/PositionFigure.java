@@ -1,0 +1,5 @@
+package trading;
+
+public class PositionFigure
+{
+}
