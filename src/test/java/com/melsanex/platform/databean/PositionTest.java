@@ -1,0 +1,60 @@
+package com.melsanex.platform.databean;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melsanex.platform.common.Enums.InstrumentType;
+
+import org.junit.jupiter.api.Test;
+
+class PositionTest
+{
+  private static MWInstrument future(String symbol)
+  {
+    MWInstrument i = new MWInstrument(symbol, InstrumentType.FUTURE, "CME", "USD");
+    i.setMinTick(0.25);
+    i.setPointValue(50);
+    return MWInstrument.create(i);
+  }
+
+  @Test
+  void buysAndSellsAtDifferentPricesRealizeTheirPnL()
+  {
+    MWInstrument es = future("PT_ES1");
+    Position p = new Position("P1", "A1", null, LiveTicker.get(es), true);
+    p.fill(2, 100f);
+    p.fill(2, 102f);
+    assertEquals(4, p.getQuantity());
+    assertEquals(101f, p.getAvgPrice(), 1e-6);
+
+    // Selling 3 at 105 closes 3 bought at 101 on average: 4 points x 3 x 50.
+    assertEquals(600.0, p.fill(-3, 105f), 1e-6);
+    assertEquals(1, p.getQuantity());
+    assertEquals(101f, p.getAvgPrice(), 1e-6);
+
+    LiveTicker.get(es).setLastPrice(99f);
+    p.updateUnrealizedPnL();
+    assertEquals(-100.0, p.getUnrealizedPnL(), 1e-6);
+
+    p.fill(-1, 99f);
+    assertEquals(0, p.getQuantity());
+    assertEquals(500.0, p.getPnl(), 1e-6);
+    assertTrue(p.isClosed());
+  }
+
+  @Test
+  void aSellThroughZeroReversesAtTheFillPrice()
+  {
+    Position p = new Position("P2", "A1", null, LiveTicker.get(future("PT_ES2")), true);
+    p.fill(1, 100f);
+    assertEquals(-50.0, p.fill(-3, 99f), 1e-6);
+    assertEquals(-2, p.getQuantity());
+    assertEquals(99f, p.getAvgPrice(), 1e-6);
+    assertFalse(p.isClosed());
+
+    // The short gains when bought back lower.
+    assertEquals(200.0, p.fill(2, 97f), 1e-6);
+    assertEquals(150.0, p.getPnl(), 1e-6);
+  }
+}
