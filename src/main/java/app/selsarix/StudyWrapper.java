@@ -37,7 +37,7 @@ import com.melsanex.platform.sdk.study.RuntimeDescriptor;
 import com.melsanex.platform.sdk.study.Study;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.BarSeries;
-import com.melsanex.platform.ui.draw.Chart;
+import app.chart.Chart;
 import com.melsanex.platform.ui.draw.ChartSettings;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.BarInfo2;

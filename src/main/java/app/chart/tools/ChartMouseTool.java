@@ -34,7 +34,7 @@ import com.melsanex.platform.databean.Tick2;
 import app.geometry.GeometryUtils;
 
 import app.analysis.AnalysisFigure;
-import app.analysis.DataPoint;
+import com.melsanex.platform.ui.draw.DataPoint;
 
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.MWException;

@@ -44,7 +44,7 @@ public final class FigureModels
     public Object getId() { return bean.getId(); }
     public String getName() { return bean.getDescription(); }
     public DataBean getBean() { return bean; }
-    public Figure createFigure(DrawableArea area) { return bean.createFigure(area); }
+    public Figure createFigure(DrawableArea area) { return area instanceof Graph ? bean.createFigure((Graph)area) : null; }
   }
 
   private static final AtomicLong nextId = new AtomicLong(System.currentTimeMillis());
@@ -103,7 +103,7 @@ public final class FigureModels
     /** Gives a bean without an id one, so figures can find it. */
     public void add(DataBean b)
     {
-      if (b != null && b.getId() == null) b.setId(newId());
+      if (b != null && b.getId() == null) b.setId(String.valueOf(newId()));
     }
 
     /** Records an undoable change; a new change drops what could be redone. */

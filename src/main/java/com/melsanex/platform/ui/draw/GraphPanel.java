@@ -1,0 +1,17 @@
+package com.melsanex.platform.ui.draw;
+
+import javafx.scene.layout.BorderPane;
+
+/** The node that shows one graph of a chart: its canvas fills the panel. */
+public class GraphPanel extends BorderPane
+{
+  private Graph graph;
+
+  public GraphPanel(Graph graph)
+  {
+    this.graph = graph;
+    setCenter(graph.getCanvas());
+  }
+
+  public Graph getGraph() { return graph; }
+}

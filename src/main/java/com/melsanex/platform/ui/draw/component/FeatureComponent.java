@@ -1,0 +1,83 @@
+package com.melsanex.platform.ui.draw.component;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.melsanex.platform.common.Enums.Feature;
+import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.DataBean;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.NVP;
+import com.melsanex.platform.ui.draw.BrokerService;
+import com.melsanex.platform.ui.draw.Graph;
+
+/**
+ * A chart component that belongs to a licensed feature and lives on a graph's bar data: it can
+ * carry alerts on its lines, be highlighted, and take part in the price range of the graph.
+ */
+public abstract class FeatureComponent extends AnalysisComponent
+{
+  private Feature feature;
+  private boolean highlighted = false;
+  private int layer = 0;
+  private int order = 0;
+  private List alertValues = new ArrayList();
+
+  public FeatureComponent(DataBean bean, BrokerService graph, Feature feature)
+  {
+    super(bean, graph);
+    this.feature = feature;
+  }
+
+  public Feature getFeature() { return feature; }
+
+  /** Whether the component's feature is available. */
+  public boolean isFeatureEnabled() { return feature == null || FeatureFlags.isEnabled(feature); }
+
+  public boolean isHighlighted() { return highlighted; }
+  public void setHighlighted(boolean h)
+  {
+    if (highlighted == h) return;
+    highlighted = h;
+    refresh();
+  }
+
+  /** The alert values (line names with their conditions) set on the component. */
+  public List getAlertValues() { return alertValues; }
+  public void setAlertValues(List values) { alertValues = values == null ? new ArrayList() : values; }
+
+  /** The points the user can put an alert on. */
+  public List getPoints() { return getResizePoints() == null ? new ArrayList() : new ArrayList(getResizePoints()); }
+
+  /** The values of the line named by the pair, across the visible bars. */
+  public List getValues(NVP line) { return new ArrayList(); }
+
+  public int getLayer() { return layer; }
+  public void setLayer(int layer) { this.layer = layer; }
+  public int getOrder() { return order; }
+  public void setOrder(int order) { this.order = order; }
+
+  public boolean isTransparent() { return false; }
+  public boolean isLineFigure() { return false; }
+  public boolean isOverlayFigure() { return false; }
+  public boolean isTextFigure() { return false; }
+
+  /** The value range the component covers, so the scale can make room; NaN when none. */
+  public double getMinValue() { return Double.NaN; }
+  public double getMaxValue() { return Double.NaN; }
+
+  /** The last bar index the component reaches. */
+  public long getMaxIndex() { return -1; }
+
+  public boolean isVisibleOn(Graph g) { return !isHidden() && isFeatureEnabled(); }
+
+  /** Lays the component out again after the graph's scale changed. */
+  public void layoutFigures() { relayout(0); }
+  public void relayout(int flags) { refresh(); }
+
+  public void onBarSizeChanged(BarSize oldSize, BarSize newSize) { relayout(0); }
+  public void onBarsUpdated() { relayout(0); }
+  public void update(Bar bar) {}
+  public void removeBar(Bar bar) {}
+}
