@@ -82,6 +82,6 @@ class DesktopDockAdapter extends DockContainer
   @Override
   public void openPreferences()
   {
-    owner.actionHandler.perform(Enums.Action.PREFERENCES);
+    owner.actionRegistry.perform(Enums.Action.PREFERENCES);
   }
 }
