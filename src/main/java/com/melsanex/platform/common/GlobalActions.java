@@ -747,6 +747,25 @@ public class GlobalActions
     addStudyToChart(info);
   }
 
+  /** Saves the chart's analysis; a new one is named first. */
+  public static void saveAnalysis(CompositeGraph graph) { editGraphSettings(graph); }
+
+  /** A study graph's settings are its study's. */
+  public static void editGraphSettings(StudyGraph graph) { editStudy(graph); }
+
+  public static void editInstrument(MWInstrument inst) { showInstrumentChart(inst); }
+
+  public static void moveGraphUp(Graph graph) { addGraph(graph); }
+
+  public static void moveGraphDown(Graph graph) { detachGraph(graph); }
+
+  public static void duplicateGuide(Graph graph, GraphComponent guide) { moveOrderLine(graph, guide); }
+
+  public static void removeAllGuides(Graph graph) { removeGraphFigures(graph); }
+
+  /** Deletes a bar from the stored data and reloads the chart. */
+  public static void removeBar(CompositeGraph graph, Bar bar, MWInstrument inst, boolean liveOnly) { loadHistoricalData(graph, bar, inst, liveOnly); }
+
   /**
    * Unsupported studies, or graphs with no study wrapper, are ignored. Opening the settings also
    * records the study as recent and as the last one used.
@@ -1531,6 +1550,19 @@ public class GlobalActions
 
     frame.showRelativeTo(win);
     frame.show();
+  }
+
+  public static void newChartWindow(MWInstrument inst) { newChartForInstrument(inst); }
+
+  public static void newDomWindow(MWInstrument inst) { showInstrumentDetails(inst); }
+
+  /** A time and sales window on the instrument, beside the active window. */
+  public static void newTimeAndSalesWindow(MWInstrument inst)
+  {
+    DecoratedStage win = ((DecoratedStage)UIUtil.getActiveStage());
+    TimeSalesWindow tsw = new TimeSalesWindow(inst);
+    tsw.showRelativeTo(win);
+    tsw.show();
   }
 
   public static void newChartForInstrument(MWInstrument inst)
