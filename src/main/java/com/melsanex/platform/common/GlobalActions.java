@@ -865,6 +865,8 @@ public class GlobalActions
    * Removes a study graph together with every graph owned by the same study, including those of
    * its child studies.
    */
+  public static void removeGraph2(StudyGraph graph) { removeGraph(graph); }
+
   public static void removeGraph(StudyGraph graph)
   {
     if( graph == null ) return;

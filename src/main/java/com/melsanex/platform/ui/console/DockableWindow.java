@@ -638,6 +638,7 @@ public class DockableWindow extends LinkedWindow
   }
 
   public void loadChart(MWInstrument i) { onInstrumentChanged(i); }
+  public void loadInstrument(MWInstrument i) { onInstrumentChanged(i); }
 
   public boolean isChartLinked() { return getChart() != null && getChart().getChartLink() == Enums.ChartLink.LINK_ALL; }
 
