@@ -114,15 +114,21 @@ public class Alert
   public void setTriggerMultiple(boolean b) { triggerMultiple = b; }
   public boolean isUseDefaultTimeZone() { return useDefaultTimeZone; }
   public TimeZone getTimeZone() { return timeZone; }
-  public void setTimeZone(TimeZone tz) { timeZone = tz; useDefaultTimeZone = tz == null; }
-  public String getSession1Start() { return session1Start; }
-  public String getSession1End() { return session1End; }
+  public void setTimeZone(TimeZone tz) { timeZone = tz; }
+  public void setUseDefaultTimeZone(boolean b) { useDefaultTimeZone = b; }
+  /** The sessions in which the alert is on: start and end as times of the day. */
+  public long getSession1Start() { return session1Start; }
+  public void setSession1Start(long l) { session1Start = l; }
+  public long getSession1End() { return session1End; }
+  public void setSession1End(long l) { session1End = l; }
   public boolean isSession1Enabled() { return session1Enabled; }
-  public void setSession1(String start, String end, boolean enabled) { session1Start = start; session1End = end; session1Enabled = enabled; }
-  public String getSession2Start() { return session2Start; }
-  public String getSession2End() { return session2End; }
+  public void setSession1Enabled(boolean b) { session1Enabled = b; }
+  public long getSession2Start() { return session2Start; }
+  public void setSession2Start(long l) { session2Start = l; }
+  public long getSession2End() { return session2End; }
+  public void setSession2End(long l) { session2End = l; }
   public boolean isSession2Enabled() { return session2Enabled; }
-  public void setSession2(String start, String end, boolean enabled) { session2Start = start; session2End = end; session2Enabled = enabled; }
+  public void setSession2Enabled(boolean b) { session2Enabled = b; }
 
   //**************************************************************************
   // What it does
@@ -182,7 +188,7 @@ public class Alert
     j.put("operator", operator == null ? null : operator.name()); j.put("targetValue", targetValue);
     j.put("targetInput", targetInput); j.put("useTargetInput", useTargetInput); j.put("targetOption", targetOption);
     j.put("signalName", signalName); j.put("expires", expires); j.put("triggerMultiple", triggerMultiple);
-    j.put("timeZone", timeZone == null ? null : timeZone.getID());
+    j.put("timeZone", timeZone == null ? null : timeZone.getID()); j.put("useDefaultTimeZone", useDefaultTimeZone);
     j.put("session1Start", session1Start); j.put("session1End", session1End); j.put("session1Enabled", session1Enabled);
     j.put("session2Start", session2Start); j.put("session2End", session2End); j.put("session2Enabled", session2Enabled);
     j.put("showAlert", showAlert); j.put("playSound", playSound); j.put("usePresetSound", usePresetSound);
@@ -206,8 +212,11 @@ public class Alert
     a.expires = (long) j.getDouble("expires", 0); a.triggerMultiple = j.is("triggerMultiple");
     String tz = j.str("timeZone");
     if (tz != null) a.setTimeZone(TimeZone.getTimeZone(tz));
-    a.session1Start = j.str("session1Start"); a.session1End = j.str("session1End"); a.session1Enabled = j.is("session1Enabled");
-    a.session2Start = j.str("session2Start"); a.session2End = j.str("session2End"); a.session2Enabled = j.is("session2Enabled");
+    a.useDefaultTimeZone = j.is("useDefaultTimeZone", true);
+    a.session1Start = (long) j.getDouble("session1Start", 0); a.session1End = (long) j.getDouble("session1End", 0);
+    a.session1Enabled = j.is("session1Enabled");
+    a.session2Start = (long) j.getDouble("session2Start", 0); a.session2End = (long) j.getDouble("session2End", 0);
+    a.session2Enabled = j.is("session2Enabled");
     a.showAlert = j.is("showAlert", true); a.playSound = j.is("playSound"); a.usePresetSound = j.is("usePresetSound");
     String sf = j.str("soundFile");
     a.soundFile = sf == null ? null : new File(sf);
@@ -226,7 +235,7 @@ public class Alert
   private transient Graph graph;
   private transient FeatureComponent component;
   private String graphId, input, targetInput, targetOption, name, signalName, label, comments, emailAddress;
-  private String session1Start, session1End, session2Start, session2End;
+  private long session1Start, session1End, session2Start, session2End;
   private AlertOperator operator;
   private double targetValue;
   private long expires;

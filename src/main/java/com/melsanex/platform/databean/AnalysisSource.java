@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Objects;
 
 /** A folder analyses are saved to or read from, besides the workspace; it may be read-only. */
-public class AnalysisSource
+public class AnalysisSource implements Cloneable
 {
   public AnalysisSource() {}
 
@@ -27,6 +27,13 @@ public class AnalysisSource
   public void setDirectory(File f) { directory = f; }
   public boolean isReadOnly() { return readOnly; }
   public void setReadOnly(boolean b) { readOnly = b; }
+
+  @Override
+  public AnalysisSource clone()
+  {
+    try { return (AnalysisSource) super.clone(); }
+    catch (CloneNotSupportedException e) { throw new IllegalStateException(e); }
+  }
 
   @Override
   public boolean equals(Object o)

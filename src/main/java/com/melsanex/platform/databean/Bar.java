@@ -238,6 +238,11 @@ public class Bar implements IBar, Comparable<Bar>
   /** The length of a countdown bar: the bar size's interval (ticks, volume or seconds). */
   public int getTimerLength() { return barSize == null ? 0 : barSize.getInterval(); }
 
+  public float getFloatValue(BarInput input, BarData d, BarType t) { return getValue(input, d, t); }
+  public float getInputValue(BarInput input, BarData d, BarType t) { return getValue(input, d, t); }
+  /** A value of the bar; a bar holds one instrument's prices, so the instrument does not change it. */
+  public double getDoubleValue(com.melsanex.platform.sdk.common.Instrument instrument, BarInput input, BarData d, BarType t) { return getValue(input, d, t); }
+
   public Bar getPrevious() { return prev; }
   public Bar getPreviousBar() { return prev; }
   public boolean isHybridRenko() { return isHRenko(); }

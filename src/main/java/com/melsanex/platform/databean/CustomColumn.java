@@ -68,6 +68,10 @@ public class CustomColumn implements JsonText, JsonPersistable
     return l;
   }
 
+  /** Adds a new column or tells the listeners of a changed one. */
+  public static void update(CustomColumn c) { store.update(c); }
+  public static void delete(CustomColumn c) { store.remove(c); }
+
   public static void read() { store.read(); }
   public static void save() { store.save(); }
   public static void write(File dir) { store.write(dir); }

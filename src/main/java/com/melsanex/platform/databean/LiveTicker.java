@@ -4127,9 +4127,9 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
     }
   }
 
-  public static List getAllLoaded()
+  public static List<LiveTicker> getAllLoaded()
   {
-    List tickers = null;
+    List<LiveTicker> tickers = null;
     synchronized(directory)
     {
       tickers = new ArrayList(directory.values());

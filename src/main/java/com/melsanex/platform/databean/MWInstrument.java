@@ -255,6 +255,15 @@ public class MWInstrument implements Comparable<MWInstrument>
     return reg;
   }
 
+  public static void remove(MWInstrument inst)
+  {
+    if (inst == null) return;
+    synchronized (MWInstrument.class) {
+      if (registry.remove(inst.getKey()) != null) unsavedChanges = true;
+    }
+    fireChanged();
+  }
+
   public static void clearServiceMap() { synchronized (MWInstrument.class) { unsavedChanges = true; } }
 
   public static void addListener(InvalidationListener l) { listeners.add(l); }
@@ -586,7 +595,9 @@ public class MWInstrument implements Comparable<MWInstrument>
     return d == Calendar.SUNDAY ? 7 : d - 1;
   }
 
-  public TimeZone getTimeZone() { return getTradingHours().getTimeZone(); }
+  /** The instrument's own time zone when one is set, else that of its trading hours. */
+  public TimeZone getTimeZone() { return timeZone != null ? timeZone : getTradingHours().getTimeZone(); }
+  public void setTimeZone(TimeZone tz) { timeZone = tz; }
   public TimeZone resolveTimeZone() { TimeZone tz = getTimeZone(); return tz != null ? tz : TimeZone.getDefault(); }
 
   public Calendar getCalendar()
@@ -694,6 +705,8 @@ public class MWInstrument implements Comparable<MWInstrument>
   public String getSymbolDisplay() { return CollectionUtil.isBlank(symbolDisplay) ? symbol : symbolDisplay; }
   public void setSymbolDisplay(String s) { symbolDisplay = s; }
   public String getHistoricalSymbol() { return historicalSymbol == null ? symbol : historicalSymbol; }
+  /** The symbol a service's history is asked for: the historical symbol when set, else the service's symbol. */
+  public String getHistoricalSymbol(ServiceType service) { return historicalSymbol != null ? historicalSymbol : getSymbol(service); }
   public void setHistoricalSymbol(String s) { historicalSymbol = s; }
   public String getNewsSymbol() { return CollectionUtil.isBlank(baseSymbol) ? symbol : baseSymbol; }
   public void setBaseSymbol(String s) { baseSymbol = s; }
@@ -718,6 +731,12 @@ public class MWInstrument implements Comparable<MWInstrument>
   public String getSourceDescription() { return sourceDescription; }
   public void setSourceDescription(String s) { sourceDescription = s; }
   public String getServiceId() { return serviceId; }
+  /** The id a service knows the instrument by: the own id for its source service, else the service's symbol. */
+  public String getServiceId(ServiceType service)
+  {
+    if (service == null || service == getSourceType() || !serviceMap.containsKey(service)) return serviceId;
+    return getSymbol(service);
+  }
   public void setServiceId(String s) { serviceId = s; }
   public String getTradingHoursID() { return tradingHoursID; }
   public void setTradingHoursID(String s) { tradingHoursID = s; }
@@ -859,5 +878,6 @@ public class MWInstrument implements Comparable<MWInstrument>
   private int unitSize = 1;
   private boolean useDefaultCommission = true, tickOverride, intradayData = true, localDataOnly, supportsExtendedData;
   private Boolean showExtendedData;
+  private TimeZone timeZone;
   private boolean useContinuousData, custom;
 }

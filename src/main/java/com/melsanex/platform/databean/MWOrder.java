@@ -288,23 +288,28 @@ public class MWOrder
   /** A child whose parent is no longer in the directory. */
   public boolean isParentEmpty() { return hasParent() && getParentOrder() == null; }
 
-  public List<MWOrder> getChildren() { return children; }
-  public List<MWOrder> getChildOrders() { return children; }
-  public boolean hasChildren() { return !children.isEmpty(); }
+  /** The ids of the child orders (the target and stop of a bracket). */
+  public List<String> getChildren() { return childIds; }
+
+  /** The child orders that are in the directory. */
+  public List<MWOrder> getChildOrders()
+  {
+    List<MWOrder> l = new ArrayList<>();
+    for (String id : childIds) { MWOrder o = OrderDirectory.findOrder(id); if (o != null) l.add(o); }
+    return l;
+  }
+
+  public boolean hasChildren() { return !childIds.isEmpty(); }
 
   public void setChildOrder(MWOrder child)
   {
-    if (child == null || children.contains(child)) return;
-    children.add(child);
+    if (child == null) return;
+    if (child.getOrderId() != null && !childIds.contains(child.getOrderId())) childIds.add(child.getOrderId());
     child.parentId = orderId;
   }
 
-  /** Adds a child by its id; the order is looked up in the directory when it is there. */
-  public void addChild(String childId)
-  {
-    MWOrder o = OrderDirectory.findOrder(childId);
-    if (o != null) setChildOrder(o);
-  }
+  /** Adds a child by its id. */
+  public void addChild(String childId) { if (childId != null && !childIds.contains(childId)) childIds.add(childId); }
 
   public MWOrder getLimitOrder() { return limitOrder; }
   public void setLimitOrder(MWOrder o) { limitOrder = o; if (o != null) setChildOrder(o); }
@@ -317,7 +322,7 @@ public class MWOrder
   public void resolveClosingOrders()
   {
     for (MWOrder o : OrderDirectory.findChildOrders(orderId)) {
-      if (!children.contains(o)) children.add(o);
+      addChild(o.getOrderId());
       if (o.isLimit() && !o.isStop()) limitOrder = o;
       else if (o.isStop() || o.isTrail()) stopTrailOrder = o;
     }
@@ -337,7 +342,7 @@ public class MWOrder
   //**************************************************************************
 
   public String getOrderId() { return orderId; }
-  void setOrderId(String id) { orderId = id; for (MWOrder c : children) c.parentId = id; }
+  void setOrderId(String id) { for (MWOrder c : getChildOrders()) c.parentId = id; orderId = id; }
   public String getOrigOrderId() { return origOrderId; }
   public void setOrigOrderId(String s) { origOrderId = s; }
   public String getAccountID() { return accountID; }
@@ -464,7 +469,7 @@ public class MWOrder
   private List tradeRoutes;
   private Position position;
   private javafx.scene.paint.Color groupColor;
-  private final List<MWOrder> children = new ArrayList<>();
+  private final List<String> childIds = new ArrayList<>();
   private MWOrder limitOrder, stopTrailOrder;
 
   private Integer adjQuantity, adjTrailPoints;

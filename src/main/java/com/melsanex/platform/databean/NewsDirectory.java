@@ -29,6 +29,8 @@ public class NewsDirectory
     return n;
   }
 
+  public static List<News> getAll() { return new ArrayList<>(news); }
+
   public static List<News> getBySymbol(String symbol)
   {
     List<News> l = new ArrayList<>();

@@ -45,7 +45,7 @@ public class OrderDirectory
     return order;
   }
 
-  public static MWOrder createOrder(String accountId, Ticker ticker, String ocaId, OrderAction action, int qty, float price,
+  public static MWOrder createOrder(String accountId, Ticker ticker, String ocaId, OrderAction action, float qty, float price,
       float auxPrice, OrderType type, TIF tif, java.util.Date gtd, boolean usePips, boolean outsideRTH, boolean netClose)
   {
     MWOrder o = new MWOrder(accountId, ticker, action, type);
@@ -58,6 +58,21 @@ public class OrderDirectory
     o.setUsePips(usePips);
     o.setOutsideRTH(outsideRTH);
     o.setNetClose(netClose);
+    return createOrder(o);
+  }
+
+  /** A child order of a bracket: it belongs to the parent order of the id. */
+  public static MWOrder createOrder(String accountId, Ticker ticker, String parentId, OrderAction action, float qty, float price,
+      float auxPrice, OrderType type, TIF tif, java.util.Date gtd, boolean usePips)
+  {
+    MWOrder o = new MWOrder(accountId, ticker, action, type);
+    o.setParentId(parentId);
+    o.setQuantity(qty);
+    o.setLimitPrice(price);
+    o.setAuxPrice(auxPrice);
+    o.setTif(tif);
+    o.setGTD(gtd);
+    o.setUsePips(usePips);
     return createOrder(o);
   }
 
@@ -150,6 +165,12 @@ public class OrderDirectory
       order.setOrigOrderId(old);
       order.setOrderId(newId);
       orders.put(newId, order);
+    }
+    // The parent knows its children by id.
+    MWOrder parent = order.getParentOrder();
+    if (parent != null && old != null) {
+      int i = parent.getChildren().indexOf(old);
+      if (i >= 0) parent.getChildren().set(i, newId);
     }
     for (OrderListener l : listeners) l.orderIdChanged(old, newId);
   }

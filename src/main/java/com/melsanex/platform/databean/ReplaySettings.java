@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
  * How charts are replayed: the data played (bars, minutes or ticks), its speed and delays, which
  * charts follow, and the simulated account the replay trades in.
  */
-public class ReplaySettings implements JsonText, JsonPersistable
+public class ReplaySettings implements JsonText, JsonPersistable, Cloneable
 {
   public ReplaySettings() {}
 
@@ -58,6 +58,13 @@ public class ReplaySettings implements JsonText, JsonPersistable
       if (e.hasAttribute(a)) jo.put(a, e.getAttribute(a));
     }
     fromJSON(jo);
+  }
+
+  @Override
+  public ReplaySettings clone()
+  {
+    try { return (ReplaySettings) super.clone(); }
+    catch (CloneNotSupportedException e) { throw new IllegalStateException(e); }
   }
 
   public ReplayData getSourceData() { return sourceData; }

@@ -49,6 +49,8 @@ public class StrategyAnalysis
   public void setOptimizeReports(List l) { optimizeReports = l; }
   public void setWalkForwardReports(List l) { walkForwardReports = l; }
 
+  public static List<StrategyAnalysis> getAll() { return new ArrayList<>(analyses); }
+
   /** The named analyses changed since they were saved. */
   public static List<StrategyAnalysis> getModified()
   {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * A named group of drawing tools (built-in and custom, by id) shown as one tool bar button; the
  * button shows the first tool's graphic.
  */
-public class ToolGroup implements ActionItem, JsonText, JsonPersistable
+public class ToolGroup implements ActionItem, JsonText, JsonPersistable, Cloneable
 {
   public ToolGroup(String id) { this.id = id; }
 
@@ -58,6 +58,18 @@ public class ToolGroup implements ActionItem, JsonText, JsonPersistable
   @Override public FXIcon getIcon() { return null; }
   @Override public boolean isAllowed() { return true; }
   @Override public Object getCategory() { return ActionCategory.OTHER; }
+
+  /** A copy with its own list of tool ids. */
+  @Override
+  public ToolGroup clone()
+  {
+    try {
+      ToolGroup c = (ToolGroup) super.clone();
+      c.actionIds = new ArrayList(actionIds);
+      return c;
+    }
+    catch (CloneNotSupportedException e) { throw new IllegalStateException(e); }
+  }
 
   @Override
   public String toString() { return name; }

@@ -20,13 +20,13 @@ public class TradeHistoryDirectory
   private TradeHistoryDirectory() {}
 
   public static TradeHistory register(MWInstrument instrument, String key, String userId, String accountId, String positionId,
-      String linkedKey, String orderId, long execTime, String exchange, OrderAction action, int quantity, float price,
+      String linkedKey, String orderId, long execTime, String exchange, OrderAction action, float quantity, float price,
       double commission, boolean entry, double pnl)
   {
     TradeHistory t = find(instrument, accountId, key);
     if (t != null) return t;
     t = new TradeHistory(instrument, key, userId, accountId, positionId, linkedKey, orderId, execTime, exchange, action,
-        quantity, price, commission, entry, pnl);
+        Math.round(quantity), price, commission, entry, pnl);
     trades.add(t);
     unsaved = true;
     List<TradeHistory> one = new ArrayList<>();
@@ -37,7 +37,7 @@ public class TradeHistoryDirectory
 
   /** The form with a swap or interest charge, which is added to the commission. */
   public static TradeHistory register(MWInstrument instrument, String key, String userId, String accountId, String positionId,
-      String linkedKey, String orderId, long execTime, String exchange, OrderAction action, int quantity, float price,
+      String linkedKey, String orderId, long execTime, String exchange, OrderAction action, float quantity, float price,
       double commission, boolean entry, double pnl, double interest)
   {
     return register(instrument, key, userId, accountId, positionId, linkedKey, orderId, execTime, exchange, action, quantity,
@@ -92,13 +92,14 @@ public class TradeHistoryDirectory
     return l;
   }
 
-  /** The time of the latest trade of a service's accounts (0 when there is none). */
-  public static long getLatest(ServiceType service)
+  /** The latest trade of a service's accounts, or null when there is none. */
+  public static TradeHistory getLatest(ServiceType service)
   {
-    long latest = 0;
+    TradeHistory latest = null;
     for (TradeHistory t : trades) {
       Account a = t.getAccount();
-      if (service == null || (a != null && a.getServiceType() == service)) latest = Math.max(latest, t.getExecTime());
+      if (service != null && (a == null || a.getServiceType() != service)) continue;
+      if (latest == null || t.getExecTime() > latest.getExecTime()) latest = t;
     }
     return latest;
   }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * built-in sessions of the futures exchanges are registered under their ids; user-defined ones are
  * stored in trading_hours.json in the workspace config dir.
  */
-public class TradingHours
+public class TradingHours implements Cloneable
 {
   public static final String CME_ENERGY = "CME_ENERGY", CME_EQUITY = "CME_EQUITY", CME_CURRENCY = "CME_CURRENCY",
       CME_INTEREST = "CME_INTEREST", CME_METALS = "CME_METALS", CME_AGRICULTURE = "CME_AGRICULTURE", CME_WHEAT = "CME_WHEAT",
@@ -137,6 +137,22 @@ public class TradingHours
     return getEndOfDay(c.getTimeInMillis(), includeEH);
   }
 
+  /** Reads a trading_hours element of a backup: its attributes as in trading_hours.json. */
+  public void read(org.w3c.dom.Element e)
+  {
+    id = e.getAttribute("id");
+    name = e.getAttribute("name");
+    if (e.hasAttribute("tz")) timeZone = TimeZone.getTimeZone(e.getAttribute("tz"));
+    setRegularHours(minutes(e, "start", 570), minutes(e, "end", 960));
+    setExtendedHours(minutes(e, "ehStart", 240), minutes(e, "ehEnd", 1200));
+  }
+
+  private static int minutes(org.w3c.dom.Element e, String attr, int def)
+  {
+    String s = e.getAttribute(attr);
+    return s == null || s.isEmpty() ? def : Integer.parseInt(s.trim());
+  }
+
   public String getId() { return id; }
   public void setId(String s) { id = s; }
   public String getName() { return name; }
@@ -146,6 +162,15 @@ public class TradingHours
   public boolean isBuiltIn() { return builtIn; }
   public void setRegularHours(int start, int end) { regular = new DailyHours(start, end); }
   public void setExtendedHours(int start, int end) { extended = new DailyHours(start, end); }
+
+  /** A copy to edit. */
+  @Override
+  public TradingHours clone()
+  {
+    TradingHours c = new TradingHours(id, name, timeZone, regular.getStartMinute(), regular.getEndMinute(),
+        extended.getStartMinute(), extended.getEndMinute(), builtIn);
+    return c;
+  }
 
   @Override
   public String toString() { return name == null ? String.valueOf(id) : name; }

@@ -44,11 +44,11 @@ public class WatchList implements JsonText, JsonPersistable
   }
 
   /** Every ticker of the list: the plain list and those of all groups, each once. */
-  public List getActiveTickers()
+  public List<LiveTicker> getActiveTickers()
   {
-    List all = new ArrayList();
-    for (Object t : tickers) if (!all.contains(t)) all.add(t);
-    for (GroupInfo g : (List<GroupInfo>) groups) for (Object t : g.getTickers()) if (!all.contains(t)) all.add(t);
+    List<LiveTicker> all = new ArrayList<>();
+    for (Object t : tickers) if (!all.contains(t)) all.add((LiveTicker) t);
+    for (GroupInfo g : (List<GroupInfo>) groups) for (Object t : g.getTickers()) if (!all.contains(t)) all.add((LiveTicker) t);
     return all;
   }
 

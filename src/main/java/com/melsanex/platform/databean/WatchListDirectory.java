@@ -1,10 +1,17 @@
 package com.melsanex.platform.databean;
 
+import app.util.JsonText;
+
 import com.melsanex.platform.common.WatchListObserver;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.w3c.dom.Element;
 
 /** The watch lists and quote sheets, saved to watchlists.json in the workspace config dir. */
 public class WatchListDirectory
@@ -34,6 +41,25 @@ public class WatchListDirectory
 
   public static void addListener(WatchListObserver o) { if (o != null && !observers.contains(o)) observers.add(o); }
   public static void removeListener(WatchListObserver o) { observers.remove(o); }
+
+  /** Replaces the list of the same name, or adds it. */
+  public static void replace(WatchList wl)
+  {
+    WatchList old = get(wl.getName());
+    if (old != null) store.remove(old);
+    store.add(wl);
+  }
+
+  /** The lists of a backup: each wl_wrapper element holds the JSON of one list. */
+  public static List<WatchList> readWatchLists(Element el)
+  {
+    List<WatchList> l = new ArrayList<>();
+    for (Element w : XmlUtil.getChildren("wl_wrapper", el)) {
+      String text = w.getTextContent();
+      if (text != null && JsonText.isJson(text.trim())) l.add(new WatchList(new JSONObject(text.trim())));
+    }
+    return l;
+  }
 
   public static void read() { store.read(); }
   public static void save() { store.save(); }

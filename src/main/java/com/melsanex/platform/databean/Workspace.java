@@ -120,7 +120,14 @@ public class Workspace
 
   public String getName() { return name; }
   public File getDir() { return mk(new File(getWorkspacesDir(), name)); }
-  public File getConfigDir() { return mk(new File(getDir(), "config")); }
+  public File getConfigDir() { return getConfigDir(true); }
+  /** The config dir, made when it is missing and create is set. */
+  public File getConfigDir(boolean create)
+  {
+    File f = new File(new File(getWorkspacesDir(), name), "config");
+    if (create) f.mkdirs();
+    return f;
+  }
   public File getRepoDir() { return repoDir != null ? repoDir : mk(new File(getDir(), "repository")); }
   public void setRepoDir(File f) { repoDir = f; }
   public File getAnalysisDir() { return mk(new File(getDir(), "analysis")); }
@@ -138,8 +145,8 @@ public class Workspace
   public boolean isDBExists() { return useDatabase && new File(getDir(), getDBName() + ".db").exists(); }
   public static boolean hasDB() { return current().isDBExists(); }
 
-  public ObservableList getAnalysisSources() { return analysisSources; }
-  public void setAnalysisSources(ObservableList l) { analysisSources = l; }
+  public ObservableList<AnalysisSource> getAnalysisSources() { return analysisSources; }
+  public void setAnalysisSources(ObservableList<AnalysisSource> l) { analysisSources = l; }
 
   public boolean isIncludeWindows() { return includeWindows; }
   public void setIncludeWindows(boolean b) { includeWindows = b; }
@@ -193,7 +200,7 @@ public class Workspace
     if (repoDir != null) p.setProperty("repoDir", repoDir.getPath());
     if (!analysisSources.isEmpty()) {
       List<String> l = new ArrayList<>();
-      for (Object a : analysisSources) l.add(((AnalysisSource) a).format());
+      for (AnalysisSource a : analysisSources) l.add(a.format());
       p.setProperty("analysisSources", String.join(";", l));
     }
     try (FileWriter w = new FileWriter(new File(getDir(), "settings.properties"))) { p.store(w, null); }
@@ -210,7 +217,7 @@ public class Workspace
   private String dbName, wsBucket;
   private File repoDir;
   private WSLocation location = WSLocation.LOCAL;
-  private ObservableList analysisSources = FXCollections.observableArrayList();
+  private ObservableList<AnalysisSource> analysisSources = FXCollections.observableArrayList();
   private boolean useDatabase, includeWindows = true, includeAlerts = true, includePreferences = true, includeScans = true;
   private boolean includeTemplates = true, includeWatchLists = true, overrideRepository;
 }
