@@ -51,7 +51,14 @@ public class StartWindow extends DecoratedStage implements ProgressListener
     VBox box = new VBox(getSpacing(), createLabel("LBL_WORKSPACES"), workspaces, new HBox(getSpacing(), newButton, startButton), progress, status);
     box.setPadding(insets(10));
     getContentPane().getChildren().setAll(box);
-    setOnCloseRequest(e -> { if (!started) Platform.exit(); });
+  }
+
+  /** Closed before a workspace was started, the program ends. */
+  @Override
+  public void close()
+  {
+    super.close();
+    if (!started) Platform.exit();
   }
 
   private void newWorkspace()
@@ -106,7 +113,7 @@ public class StartWindow extends DecoratedStage implements ProgressListener
   @Override
   public void onStart()
   {
-    UIUtil.runOnFxThread(() -> closeWindow());
+    UIUtil.runOnFxThread(() -> close());
   }
 
   /** The load gave up; another workspace (or the same) can be started. */
@@ -121,11 +128,5 @@ public class StartWindow extends DecoratedStage implements ProgressListener
       workspaces.setDisable(false);
       progress.setVisible(false);
     });
-  }
-
-  private void closeWindow()
-  {
-    setOnCloseRequest(null);
-    hide();
   }
 }
