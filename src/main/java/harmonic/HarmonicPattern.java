@@ -2,6 +2,7 @@ package harmonic;
 
 import app.config.ComponentSettings;
 import app.config.PatternSignal;
+import context.ChartContext;
 
 import analysis.FibonacciRule;
 import app.pattern.PatternSettings;
@@ -515,7 +516,7 @@ public class HarmonicPattern extends PatternBase
   @Override
   public boolean hasMinimumReward()
   {
-    computeRiskReward();
+    reward = computeRiskReward();
 
     // A pattern qualifies only if the total reward from computeRiskReward is at least 2.
     return reward >= 2;

@@ -1,0 +1,5 @@
+package app.pattern;
+
+public class PatternResult
+{
+}
