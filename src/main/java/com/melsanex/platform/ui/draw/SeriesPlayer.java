@@ -1,5 +1,567 @@
 package com.melsanex.platform.ui.draw;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
+
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.PercentChangeBar;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.InstrumentHome;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.ReplaySettings;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickData;
+import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.databean.Ticker;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+/**
+ * The bar data of a chart: the bars of its instrument and bar size loaded from the stored history,
+ * the window of them shown (start and end index), and bar replay. In replay the bars after the
+ * replay time are held back and played in again tick by tick: each bar gives its open, its high
+ * and low (in the order the bar moved) and its close, and a bar is closed when its last tick has
+ * been played.
+ */
 public class SeriesPlayer
 {
+  private static final List<SeriesPlayer> players = new CopyOnWriteArrayList<>();
+  private static final SeriesPlayer DEFAULT = new SeriesPlayer(null);
+
+  private MWInstrument instrument;
+  private BarSize barSize = BarSize.getBarSize(15);
+  private BarType barType;
+  private BarData barData = BarData.PRICE;
+  private boolean regularHoursOnly = false;
+  private List<Bar> bars = new ArrayList<>();
+  private int startIndex = 0, endIndex = 0, visibleBars = 100;
+  private int minBars = 0, maxBars = Integer.MAX_VALUE, preloadBars = 0, requiredBarsBack = 0;
+  private Long requiredStartTime, minStartTime;
+  private long endTime = 0;
+  private DataModelListener listener;
+  private volatile boolean loading = false, ready = false, stopRequested = false, destroyed = false;
+  private List pendingRequests = new CopyOnWriteArrayList();
+  private PercentChangeBar percentChangeBar;
+  private long percentChangeTime = 0;
+  private Bar percentChangeBase;
+  private boolean autoLoad = true, simulated = false;
+  private List instruments = new ArrayList(), subscriptions = new ArrayList();
+  private Set requiredBarSizes = new HashSet();
+  private Map requiredBars = new HashMap(), intervals = new HashMap();
+
+  // Replay
+  private boolean replay = false, active = false;
+  private ReplaySettings replaySettings;
+  private long replayTime = 0;
+  private List<Bar> future = new ArrayList<>();
+  private List<Tick2> ticks = new ArrayList<>();
+  private int tickIndex = 0;
+  private Tick2 currentTick, lastTick;
+  private Bar currentBar;
+
+  public SeriesPlayer(MWInstrument instrument)
+  {
+    this.instrument = instrument;
+    if (instrument != null) players.add(this);
+  }
+
+  /** The player all replay controls stop together. */
+  public static SeriesPlayer getInstance() { return DEFAULT; }
+
+  /** Stops every player's loads and replays. */
+  public void stop()
+  {
+    for (SeriesPlayer p : players) {
+      p.stopRequested = true;
+      p.active = false;
+    }
+  }
+
+  public void cancel() { stopRequested = true; }
+
+  public void destroy()
+  {
+    destroyed = true;
+    stopRequested = true;
+    listener = null;
+    players.remove(this);
+    synchronized (this) {
+      bars = new ArrayList<>();
+      future = new ArrayList<>();
+      ticks = new ArrayList<>();
+    }
+  }
+
+  // ---------- Settings ---------- //
+
+  public MWInstrument getInstrument() { return instrument; }
+  public MWInstrument getMWInstrument() { return instrument; }
+  public Ticker getTicker() { return instrument == null ? null : com.melsanex.platform.databean.LiveTicker.get(instrument); }
+  public String getSourceId() { return instrument == null ? null : instrument.getKey(); }
+
+  public BarSize getBarSize() { return barSize; }
+  public void setBarSize(BarSize barSize) { if (barSize != null) this.barSize = barSize; }
+  public BarType getBarType() { return barType; }
+  public void setBarType(BarType type) { barType = type; }
+  public BarData getBarData() { return barData; }
+  public void setBarData(BarData data) { if (data != null) barData = data; }
+  public boolean isRegularHoursOnly() { return regularHoursOnly; }
+  public void setRegularHoursOnly(boolean b) { regularHoursOnly = b; }
+  public boolean isRthOnly() { return regularHoursOnly; }
+  public void setRthOnly(boolean b) { regularHoursOnly = b; }
+
+  public int getMinBars() { return minBars; }
+  public void setMinBars(int n) { minBars = Math.max(0, n); }
+  public void setMaxBars(int n) { maxBars = n <= 0 ? Integer.MAX_VALUE : n; }
+  public void setPreloadBars(int n) { preloadBars = n; }
+  public int getRequiredBarsBack() { return requiredBarsBack; }
+  public void setRequiredBarsBack(int n) { requiredBarsBack = n; }
+  public Long getRequiredStartTime() { return requiredStartTime; }
+  public void setRequiredStartTime(Long t) { requiredStartTime = t; }
+  public void setMinStartTime(Long t) { minStartTime = t; }
+  public void setRequiredBarSizes(Set sizes, Map barsBySize)
+  {
+    requiredBarSizes = sizes == null ? new HashSet() : sizes;
+    requiredBars = barsBySize == null ? new HashMap() : barsBySize;
+  }
+  public void setIntervals(Set<Integer> sizes, Map<Integer, Integer> counts) { setRequiredBarSizes(sizes, counts); }
+  public void addSeriesInterval(int minutes, int count) { requiredBarSizes.add(minutes); requiredBars.put(minutes, count); }
+  public void setInstruments(List l) { instruments = l == null ? new ArrayList() : new ArrayList(l); }
+  public void addInstrument(MWInstrument i) { if (i != null && !instruments.contains(i)) instruments.add(i); }
+  public boolean hasInstrument(MWInstrument i) { return i != null && (i.equals(instrument) || instruments.contains(i)); }
+  public void setSubscriptions(List l) { subscriptions = l == null ? new ArrayList() : l; }
+  public void setAutoLoad(boolean b) { autoLoad = b; }
+  public void setSimulated(boolean b) { simulated = b; }
+  public void setEndTime(long t) { endTime = t; }
+  public void setReady(boolean b) { ready = b; }
+  public boolean isDataReady() { return ready && !loading; }
+  public void setListener(DataModelListener l) { listener = l; }
+
+  // ---------- Bars ---------- //
+
+  public synchronized List<Bar> getBars() { return bars; }
+  public synchronized List<Bar> getBarList() { return new ArrayList<>(bars); }
+  public synchronized int getLoadedBars() { return bars.size(); }
+  public synchronized boolean hasData() { return !bars.isEmpty(); }
+  public synchronized Bar getFirstBar() { return bars.isEmpty() ? null : bars.get(0); }
+  public synchronized Bar getLastBar() { return bars.isEmpty() ? null : bars.get(bars.size() - 1); }
+  public Bar getCurrentBar() { return currentBar != null ? currentBar : getLastBar(); }
+
+  public long getEndTime()
+  {
+    Bar b = getLastBar();
+    return b == null ? endTime : b.getEndTime();
+  }
+
+  /** The bar of the instrument that holds the time, or null. */
+  public synchronized Bar findBar(MWInstrument instr, long time)
+  {
+    if (instr != null && instrument != null && !instr.equals(instrument)) return null;
+    int i = indexOf(time);
+    return i < 0 ? null : bars.get(i);
+  }
+
+  public Bar findBarAt(MWInstrument instr, long time) { return findBar(instr, time); }
+  public Bar getBarAt(MWInstrument instr, long time) { return findBar(instr, time); }
+  public Bar getBar(MWInstrument instr) { return instr == null || instr.equals(instrument) ? getLastBar() : null; }
+
+  public List<Bar> getBarsFor(BarSize bs) { return bs == null || bs.equals(barSize) ? getBarList() : Collections.emptyList(); }
+  public List<Bar> getBarsFor(MWInstrument instr) { return hasInstrument(instr) ? getBarList() : Collections.emptyList(); }
+  public List<Bar> getSourceFor(String key) { return instrument != null && instrument.getKey().equals(key) ? getBarList() : Collections.emptyList(); }
+  public List<Bar> getInstrumentSource() { return getBarList(); }
+
+  /** The index of the bar holding the time, -1 when none does. */
+  public synchronized int indexOf(long time)
+  {
+    int lo = 0, hi = bars.size() - 1;
+    while (lo <= hi) {
+      int mid = (lo + hi) >>> 1;
+      Bar b = bars.get(mid);
+      if (time < b.getStartTime()) hi = mid - 1;
+      else if (time >= b.getEndTime() && mid < bars.size() - 1) lo = mid + 1;
+      else return time < b.getEndTime() || mid == bars.size() - 1 ? mid : -1;
+    }
+    return -1;
+  }
+
+  // ---------- Shown window ---------- //
+
+  public int getStartIndex() { return startIndex; }
+  public int getEndIndex() { return endIndex; }
+  public synchronized void setStartIndex(int i) { startIndex = Math.max(0, i); }
+  public synchronized void setEndIndex(int i) { endIndex = Math.max(0, i); }
+  public int getVisibleBars() { return visibleBars; }
+  public int getVisibleCount() { return Math.max(1, endIndex - startIndex); }
+  public int getTotalPixels() { return visibleBars; }
+
+  /** Shows the given number of bars ending at the last one. */
+  public synchronized void setVisibleBars(int n)
+  {
+    visibleBars = Math.max(1, n);
+    endIndex = bars.size();
+    startIndex = Math.max(0, endIndex - visibleBars);
+  }
+
+  public synchronized boolean isAtLatest() { return endIndex >= bars.size(); }
+
+  /** Moves the window by a number of bars (negative towards older bars); returns the bars moved. */
+  public synchronized int scroll(int nbars, int y)
+  {
+    int n = bars.size();
+    int w = endIndex - startIndex;
+    int ns = Math.max(0, Math.min(Math.max(0, n - 1), startIndex + nbars));
+    int moved = ns - startIndex;
+    startIndex = ns;
+    endIndex = Math.min(n + w / 2, startIndex + w);
+    return moved;
+  }
+
+  /** Goes back to the latest bars. */
+  public void revert() { setVisibleBars(visibleBars); }
+
+  public void clear()
+  {
+    synchronized (this) {
+      bars = new ArrayList<>();
+      startIndex = endIndex = 0;
+      currentBar = null;
+    }
+    DataModelListener l = listener;
+    if (l != null) l.dataCleared();
+  }
+
+  // ---------- Loading ---------- //
+
+  public boolean isLoading() { return loading; }
+  public boolean isLoadingInstrument() { return loading && bars.isEmpty(); }
+  public boolean isStopRequested() { return stopRequested; }
+  public List getPendingRequests() { return pendingRequests; }
+
+  private DataRequest request()
+  {
+    return new DataRequest(this, instrument, barSize == null ? 15 : barSize.getIntervalMinutes(), regularHoursOnly);
+  }
+
+  /** Reads the bars between two times now; the count, when above zero, keeps the last ones. */
+  public List<Bar> load(long start, long end, int count)
+  {
+    if (instrument == null) return Collections.emptyList();
+    stopRequested = false;
+    List<Bar> l;
+    try {
+      List r = count > 0 && start <= 0 ? InstrumentHome.getDataByCount(request(), end, count) : InstrumentHome.getData(request(), start, end);
+      l = new ArrayList<>();
+      for (Object o : r) if (o instanceof Bar) l.add((Bar)o);
+    }
+    catch (Exception ex) {
+      DataModelListener lis = listener;
+      if (lis != null) lis.loadingError("TITLE_NO_DATA", ex.getMessage());
+      l = new ArrayList<>();
+    }
+    if (count > 0 && l.size() > count) l = new ArrayList<>(l.subList(l.size() - count, l.size()));
+    if (maxBars < l.size()) l = new ArrayList<>(l.subList(l.size() - maxBars, l.size()));
+    setData(l);
+    return l;
+  }
+
+  private void setData(List<Bar> l)
+  {
+    synchronized (this) {
+      bars = l;
+      endIndex = bars.size();
+      startIndex = Math.max(0, endIndex - visibleBars);
+      currentBar = null;
+      ready = true;
+    }
+    updatePercentChange();
+  }
+
+  /** Loads in the background, tells the listener, then runs the callback on the FX thread. */
+  private void loadInBackground(long start, long end, int count, Callback2 cb)
+  {
+    loading = true;
+    Object req = new Object();
+    pendingRequests.add(req);
+    DataModelListener l = listener;
+    if (l != null) l.loadingStarted();
+    Thread t = new Thread(() -> {
+      boolean ok = false;
+      try {
+        List<Bar> loaded = load(start, end, count);
+        ok = !loaded.isEmpty();
+      }
+      finally {
+        loading = false;
+        pendingRequests.remove(req);
+        boolean success = ok;
+        runLater(() -> {
+          DataModelListener lis = listener;
+          if (lis != null && !destroyed) {
+            lis.dataLoaded(startIndex, endIndex, success);
+            lis.loadingEnd();
+          }
+          if (cb != null) cb.loadingEnd();
+        });
+      }
+    }, "SeriesPlayer load");
+    t.setDaemon(true);
+    t.start();
+  }
+
+  private static void runLater(Runnable r)
+  {
+    try {
+      if (Platform.isFxApplicationThread()) r.run();
+      else Platform.runLater(r);
+    }
+    catch (IllegalStateException ex) {
+      r.run();
+    }
+  }
+
+  private long now() { return endTime > 0 ? endTime : ServiceHome.getCurrentTime(); }
+
+  public void loadBars(int count, Callback2 cb) { loadInBackground(0, now(), Math.max(count, minBars), cb); }
+  public void loadBetween(long start, long end, int count, Callback2 cb) { loadInBackground(start, end, 0, cb); }
+  public void loadFrom(long start, long end, int count, Callback2 cb) { loadInBackground(start, end, 0, cb); }
+  public void loadRange(long start, long end, Callback2 cb) { loadInBackground(start, end, 0, cb); }
+  public void loadTo(long end, int count, Callback2 cb) { loadInBackground(0, end, Math.max(count, minBars), cb); }
+  public void loadUntil(long end, int count, Callback2 cb) { loadTo(end, count, cb); }
+  public void loadDays(long end, int count, Callback2 cb) { loadInBackground(end - Math.max(1, minBars) * 86_400_000L, end, 0, cb); }
+  public void loadAsync(long time, int count, Callback2 cb) { loadReplay(time, count, cb); }
+
+  /** Prepares a load that is started later with startStream. */
+  public void prepare() { stopRequested = false; }
+  public void startStream() { loadBars(Math.max(minBars, visibleBars), null); }
+
+  // ---------- Percent change ---------- //
+
+  public PercentChangeBar getPercentChangeBar() { return percentChangeBar; }
+  public long getSpecificBarTime() { return percentChangeTime; }
+
+  public void setPercentChange(PercentChangeBar bar, long time)
+  {
+    percentChangeBar = bar;
+    percentChangeTime = time;
+    updatePercentChange();
+  }
+
+  public void resetPercentChange()
+  {
+    percentChangeBase = null;
+    updatePercentChange();
+  }
+
+  /** The bar percent changes are measured from. */
+  public synchronized void updatePercentChange()
+  {
+    if (bars.isEmpty() || percentChangeBar == null) {
+      percentChangeBase = null;
+      return;
+    }
+    switch (percentChangeBar) {
+      case LAST_BAR: percentChangeBase = bars.get(bars.size() - 1); break;
+      case SPECIFIC_BAR:
+        int i = indexOf(percentChangeTime);
+        percentChangeBase = bars.get(i < 0 ? 0 : i);
+        break;
+      default: percentChangeBase = bars.get(Math.min(startIndex, bars.size() - 1)); break;
+    }
+  }
+
+  public Bar getPercentChangeBase() { return percentChangeBase; }
+
+  // ---------- Replay ---------- //
+
+  public void applySettings(ReplaySettings s) { replaySettings = s; }
+  public void setReplaySettings(ReplaySettings s) { replaySettings = s; }
+  public ReplaySettings getReplaySettings() { return replaySettings; }
+  public boolean isReplay() { return replay; }
+  public void setReplay(boolean b) { replay = b; }
+  public boolean isActive() { return active; }
+
+  public void setActive(boolean b)
+  {
+    active = b;
+    replay = b;
+    stopRequested = false;
+    if (!b) finishReplay();
+  }
+
+  public boolean isPlaying() { return active && !isFinished(); }
+  public long getReplayTime() { return replayTime; }
+
+  /** The time replay has reached. */
+  public long getCurrentTime() { return currentTick != null ? currentTick.getTime() : replayTime; }
+  public long getLastTime() { return lastTick != null ? lastTick.getTime() : replayTime; }
+
+  public Tick2 getCurrentTick() { return currentTick; }
+  public Tick2 getTick() { return currentTick; }
+  public Tick2 getLastTick() { return currentTick; }
+
+  public synchronized Tick2 getNextTick() { return tickIndex < ticks.size() ? ticks.get(tickIndex) : null; }
+  public synchronized boolean isFinished() { return tickIndex >= ticks.size(); }
+
+  /** Loads the bars up to the replay time to show, and those after it to play. */
+  public void loadReplay(long time, int count, Callback2 cb)
+  {
+    replayTime = time;
+    replay = true;
+    loading = true;
+    DataModelListener l = listener;
+    if (l != null) l.loadingStarted();
+    Thread t = new Thread(() -> {
+      boolean ok = false;
+      try {
+        ok = loadReplayNow(time, count);
+      }
+      finally {
+        loading = false;
+        boolean success = ok;
+        runLater(() -> {
+          DataModelListener lis = listener;
+          if (lis != null && !destroyed) {
+            lis.dataLoaded(startIndex, endIndex, success);
+            lis.loadingEnd();
+          }
+          if (cb != null) cb.loadingEnd();
+        });
+      }
+    }, "SeriesPlayer replay load");
+    t.setDaemon(true);
+    t.start();
+  }
+
+  public void loadReplay(long time, boolean background, int count, int ahead)
+  {
+    if (background) loadReplay(time, count, null);
+    else loadReplayNow(time, count);
+  }
+
+  /** Splits the stored bars at the time: those before are shown, those after are played. */
+  public boolean loadReplayNow(long time, int count)
+  {
+    replayTime = time;
+    replay = true;
+    List<Bar> all = load(0, Long.MAX_VALUE / 2, 0);
+    List<Bar> past = new ArrayList<>(), after = new ArrayList<>();
+    for (Bar b : all) (b.getStartTime() < time ? past : after).add(b);
+    if (count > 0 && past.size() > count) past = new ArrayList<>(past.subList(past.size() - count, past.size()));
+    setData(past);
+    setFuture(after);
+    return !past.isEmpty() || !after.isEmpty();
+  }
+
+  /** The bars still to be played, replacing those not played yet. */
+  public synchronized void setFuture(List<Bar> after)
+  {
+    future = new ArrayList<>(after);
+    ticks = new ArrayList<>();
+    for (Bar b : future) ticks.addAll(ticksOf(b));
+    tickIndex = 0;
+    currentTick = null;
+    lastTick = null;
+    currentBar = null;
+  }
+
+  public void prepareReplay() { setActive(true); }
+
+  /** Puts the bars not yet played back, so the chart shows all the stored bars again. */
+  public synchronized void finishReplay()
+  {
+    List<Bar> rest = new ArrayList<>();
+    for (Bar b : future) if (currentBar == null || b.getStartTime() > currentBar.getStartTime()) rest.add(b);
+    bars.addAll(rest);
+    future = new ArrayList<>();
+    ticks = new ArrayList<>();
+    tickIndex = 0;
+    replay = false;
+    endIndex = bars.size();
+  }
+
+  /** The open, the extremes in the order the bar made them, and the close, spread over the bar. */
+  static List<Tick2> ticksOf(Bar b)
+  {
+    long s = b.getStartTime(), e = Math.max(s + 4, b.getEndTime());
+    long step = (e - s) / 4;
+    boolean up = b.getClose() >= b.getOpen();
+    float first = up ? b.getLow() : b.getHigh(), second = up ? b.getHigh() : b.getLow();
+    int vol = (int)(b.getVolume() / 4);
+    List<Tick2> l = new ArrayList<>(4);
+    l.add(TickFactory.create(b.getOpen(), vol, s));
+    l.add(TickFactory.create(first, vol, s + step));
+    l.add(TickFactory.create(second, vol, s + 2 * step));
+    l.add(TickFactory.create(b.getClose(), (int)b.getVolume() - 3 * vol, e - 1));
+    return l;
+  }
+
+  /**
+   * Plays the next tick: the first tick of a bar opens it, the others update it, and the last one
+   * closes it. Returns true when the tick closed a bar.
+   */
+  public boolean advance()
+  {
+    Tick2 t;
+    Bar src;
+    int inBar;
+    synchronized (this) {
+      if (tickIndex >= ticks.size()) return false;
+      t = ticks.get(tickIndex);
+      src = future.get(tickIndex / 4);
+      inBar = tickIndex % 4;
+      tickIndex++;
+      lastTick = currentTick;
+      currentTick = t;
+      if (inBar == 0) {
+        currentBar = new Bar(barSize, src.getStartTime());
+        currentBar.setEndTime(src.getEndTime());
+        currentBar.setOpen(t.getPrice());
+        currentBar.setHigh(t.getPrice());
+        currentBar.setLow(t.getPrice());
+        currentBar.setClose(t.getPrice());
+        currentBar.setVolume(t.getVolume());
+        bars.add(currentBar);
+        if (endIndex >= bars.size() - 1) {
+          endIndex = bars.size();
+          startIndex = Math.max(0, endIndex - visibleBars);
+        }
+      }
+      else {
+        currentBar.setHigh(Math.max(currentBar.getHigh(), t.getPrice()));
+        currentBar.setLow(Math.min(currentBar.getLow(), t.getPrice()));
+        currentBar.setClose(t.getPrice());
+        currentBar.setVolume(currentBar.getVolume() + t.getVolume());
+      }
+    }
+    DataModelListener l = listener;
+    if (l != null) {
+      if (inBar == 0) l.onBarOpen(currentBar);
+      else l.onBarUpdate(currentBar);
+      l.onTick(new TickData(t, currentBar));
+      if (inBar == 3) l.onBarClose(currentBar);
+    }
+    return inBar == 3;
+  }
+
+  /** Tells the listener the shown bars changed after a step of replay. */
+  public void updateState()
+  {
+    DataModelListener l = listener;
+    if (l != null && currentBar != null) l.onBarUpdate(currentBar);
+  }
+
+  /** The replay session of the bars: the bar size and regular hours flag they were played with. */
+  public Object getSessionInfo() { return regularHoursOnly; }
+  public Object getSessionTimes() { return getSessionInfo(); }
 }
