@@ -1,0 +1,74 @@
+package app.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+import javafx.scene.control.Button;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Importing a text file of daily bars stores its bars for the instrument it is named after. */
+class BulkImportDataDialogTest {
+  @TempDir Path dir;
+
+  @BeforeAll
+  static void start() throws Exception { Fx.start(); }
+
+  @Test
+  void storesTheBarsOfTheFileAndSkipsMalformedLines() throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("BIMPT", InstrumentType.STOCK, null, "USD"));
+    File file = dir.resolve("BIMPT.csv").toFile();
+    Files.write(file.toPath(), List.of(
+        "Date,Open,High,Low,Close,Volume",
+        "20240102,10.5,11.0,10.0,10.75,1000",
+        "2024-13-45,10.75,11.5,10.5,11.25,1500",   // no such date: skipped
+        "20240103,0,0,0,0,0",                      // junk bar: skipped
+        "20240104,11.25,12.0,11.0,11.5,1200"));
+
+    Fx.run(() -> {
+      BulkImportDataDialog dialog = new BulkImportDataDialog(instr);
+      Method addFiles = BulkImportDataDialog.class.getDeclaredMethod("addFiles", List.class);
+      addFiles.setAccessible(true);
+      addFiles.invoke(dialog, List.of(file));
+      Field importButton = BulkImportDataDialog.class.getDeclaredField("importButton");
+      importButton.setAccessible(true);
+      ((Button)importButton.get(dialog)).fire();
+      return null;
+    });
+
+    List<Bar> bars = List.of();
+    for (int i = 0; i < 100 && bars.size() < 2; i++) {
+      bars = ServiceHome.getBars(new DataRequest(null, instr, 1440, true), 0, Long.MAX_VALUE);
+      if (bars.size() < 2) Thread.sleep(100);
+    }
+    assertEquals(2, bars.size());
+    SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+    day.setTimeZone(AppSettings.getTimeZone());
+    assertEquals(day.parse("20240102").getTime(), bars.get(0).getStartTime());
+    assertEquals(day.parse("20240104").getTime(), bars.get(1).getStartTime());
+    Bar first = bars.get(0), last = bars.get(1);
+    assertEquals(10.5f, first.getOpen());
+    assertEquals(11.0f, first.getHigh());
+    assertEquals(10.0f, first.getLow());
+    assertEquals(10.75f, first.getClose());
+    assertEquals(1000, (long)first.getVolume());
+    assertEquals(11.5f, last.getClose());
+    assertEquals(1440, last.getBarSizeValue());
+  }
+}
