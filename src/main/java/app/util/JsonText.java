@@ -51,6 +51,10 @@ public interface JsonText {
       return JSONObject.quote(f.getName() + "-" + style + "-" + f.getSize());
     }
     if (v instanceof File) return JSONObject.quote(((File)v).getPath());
+    if (v instanceof java.awt.Insets) {
+      java.awt.Insets i = (java.awt.Insets)v;
+      return "{\"top\":" + i.top + ",\"left\":" + i.left + ",\"bottom\":" + i.bottom + ",\"right\":" + i.right + "}";
+    }
     if (v instanceof Point2D) return "{\"x\":" + stringOf(((Point2D)v).getX()) + ",\"y\":" + stringOf(((Point2D)v).getY()) + "}";
     if (v instanceof javafx.geometry.Point2D) return "{\"x\":" + stringOf(((javafx.geometry.Point2D)v).getX()) + ",\"y\":" + stringOf(((javafx.geometry.Point2D)v).getY()) + "}";
     if (v instanceof JsonPersistable) return ((JsonPersistable)v).toJson();
@@ -134,6 +138,7 @@ public interface JsonText {
   default String rawNVP(String name, Object raw) { return rawNvp(name, raw); }
   default String jsonValue(String name, String json) { return rawNvp(name, json); }
   default String jsonNvp(String name, Object json) { return rawNvp(name, json); }
+  default String nvpJson(String name, String json) { return rawNvp(name, json); }
   default String objectNvp(String name, Object json) { return json instanceof String ? rawNvp(name, json) : nvp(name, json); }
   default String objectField(String name, JSONObject obj) { return nvp(name, obj); }
   default String objNVP(String name, Object obj) { return objectNvp(name, obj); }
@@ -145,6 +150,7 @@ public interface JsonText {
 
   default String nvpString(String name, String value) { return nvp(name, value); }
   default String stringNVP(String name, String value) { return nvp(name, value); }
+  default String nvpText(String name, String value) { return nvp(name, value); }
   default String stringNvp(String name, String value) { return nvp(name, value); }
   default String stringField(String name, String value) { return nvp(name, value); }
   default String jsonString(String name, String value) { return nvp(name, value); }
@@ -158,17 +164,20 @@ public interface JsonText {
   default String optBoolField(String name, boolean value, boolean def) { return nvp(name, value, def); }
   default String nvpUnlessDefault(String name, boolean value, boolean def) { return nvp(name, value, def); }
   default String toNVP(String name, boolean value, boolean def) { return nvp(name, value, def); }
+  default String toNVP(String name, Object value) { return nvp(name, value); }
+  default String boolNVPDefault(String name, boolean value, boolean def) { return nvp(name, value, def); }
   /** "name":true when set, else left out */
   default String flagNVP(String name, boolean value) { return value ? nvp(name, true) : ""; }
 
   default String intNVP(String name, int value) { return nvp(name, value); }
   default String intNVP(String name, int value, int def) { return nvp(name, value, def); }
-  default String intField(String name, int value) { return nvp(name, value); }
+  default String intField(String name, long value) { return nvp(name, value); }
   default String jsonInt(String name, int value) { return nvp(name, value); }
   default String doubleNVP(String name, double value) { return nvp(name, value); }
   default String doubleField(String name, double value) { return nvp(name, value); }
   default String optFloatField(String name, float value, float def) { return nvp(name, value, def); }
   default String valueNVP(String name, Object value, Object def) { return nvp(name, value, def); }
+  default String enumNVP(String name, Object value, Object def) { return nvp(name, value, def); }
   default String pointNVP(String name, Object point) { return nvp(name, point); }
 
   default String colorField(String name, Object color) { return nvp(name, color); }
