@@ -1,9 +1,14 @@
 package com.melsanex.platform.ui.draw;
 
+import java.awt.geom.Point2D;
+
 import com.melsanex.platform.sdk.common.Coordinate;
 
-/** A point fixed in chart terms: a time and a price (or study value). */
-public class Anchor implements Cloneable
+/**
+ * A point fixed in chart terms: a time and a price (or study value). As a Point2D its x is the
+ * time and its y the price.
+ */
+public class Anchor extends Point2D
 {
   private long time;
   private double price;
@@ -21,6 +26,10 @@ public class Anchor implements Cloneable
   public void setPrice(double price) { this.price = price; }
 
   public double getValue() { return price; }
+  public void setValue(double value) { price = value; }
+
+  /** The anchor itself: where a handle tied to it sits, in chart terms. */
+  public Anchor getLocation() { return this; }
 
   /** The price, rounded to the graph instrument's tick when there is one. */
   public double getPrice(Graph g)
@@ -33,6 +42,19 @@ public class Anchor implements Cloneable
 
   public Coordinate getCoordinate() { return new Coordinate(time, price); }
 
+  @Override
+  public double getX() { return time; }
+
+  @Override
+  public double getY() { return price; }
+
+  @Override
+  public void setLocation(double x, double y)
+  {
+    time = (long)x;
+    price = y;
+  }
+
   public Anchor copy() { return new Anchor(time, price); }
 
   @Override
@@ -40,11 +62,11 @@ public class Anchor implements Cloneable
   {
     if (!(o instanceof Anchor)) return false;
     Anchor a = (Anchor)o;
-    return a.time == time && Double.compare(a.price, price) == 0;
+    return a.time == time && java.lang.Double.compare(a.price, price) == 0;
   }
 
   @Override
-  public int hashCode() { return Long.hashCode(time) * 31 + Double.hashCode(price); }
+  public int hashCode() { return Long.hashCode(time) * 31 + java.lang.Double.hashCode(price); }
 
   @Override
   public String toString() { return "Anchor[" + time + ", " + price + "]"; }
