@@ -2,7 +2,6 @@ package harmonic;
 
 import app.config.ComponentSettings;
 import app.config.PatternSignal;
-import context.ChartContext;
 
 import analysis.FibonacciRule;
 import app.pattern.PatternSettings;

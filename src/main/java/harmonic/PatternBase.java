@@ -8,7 +8,6 @@ import app.config.ComponentSettings;
 import app.config.PatternSignal;
 import app.pattern.PatternSettings;
 import app.pattern.SwingPoint2;
-import context.ChartContext;
 
 import com.melsanex.platform.common.ElliottWaveRules;
 import com.melsanex.platform.common.Enums.GartleyPattern;

@@ -6,7 +6,6 @@ import java.util.List;
 
 import app.pattern.PatternSettings;
 import app.pattern.SwingPoint2;
-import context.ChartContext;
 
 import com.melsanex.platform.common.Enums.GartleyPattern;
 

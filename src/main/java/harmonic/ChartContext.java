@@ -1,4 +1,4 @@
-package context;
+package harmonic;
 
 import app.pattern.PatternSettings;
 
