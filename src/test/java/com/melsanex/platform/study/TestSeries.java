@@ -169,11 +169,16 @@ public class TestSeries implements DataSeries
     return count == 0 ? null : sum / count;
   }
 
-  /** Seeded with the simple average at index period, then prev + 2/(period+1) * (value - prev). */
+  /**
+   * Seeded with the simple average period bars after the first value (at index period for bar
+   * inputs), then prev + 2/(period+1) * (value - prev).
+   */
   public Double ema(int index, int period, Object input)
   {
-    if (index < period) return null;
-    if (index == period) return sma(index, period, input);
+    int start = 0;
+    while (start < size() && getDouble(start, input) == null) start++;
+    if (index < start + period) return null;
+    if (index == start + period) return sma(index, period, input);
     Double prev = ema(index - 1, period, input), v = getDouble(index, input);
     return prev == null || v == null ? null : prev + 2.0 / (period + 1) * (v - prev);
   }
@@ -238,6 +243,16 @@ public class TestSeries implements DataSeries
       if (v != null && (l == null || v < l)) l = v;
     }
     return l;
+  }
+
+  @Override
+  public Double std(int index, int period, Object input)
+  {
+    Double mean = sma(index, period, input);
+    if (mean == null) return null;
+    double sum = 0;
+    for(int i = index - period + 1; i <= index; i++) sum += Math.pow(getDouble(i, input) - mean, 2);
+    return Math.sqrt(sum / period);
   }
 
   @Override

@@ -77,4 +77,9 @@ public interface DataSeries
   Double lowest(int index, int period, Object input);
   /** Average true range over the period bars ending at index. */
   Double atr(int index, int period);
+  /**
+   * Population standard deviation of the input over the period bars ending at index; null below
+   * index period, as the averages.
+   */
+  Double std(int index, int period, Object input);
 }

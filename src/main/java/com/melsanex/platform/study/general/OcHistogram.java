@@ -1,0 +1,40 @@
+package com.melsanex.platform.study.general;
+
+import com.melsanex.platform.sdk.common.DataContext;
+import com.melsanex.platform.sdk.common.DataSeries;
+import com.melsanex.platform.sdk.common.Defaults;
+import com.melsanex.platform.sdk.common.Enums;
+import com.melsanex.platform.sdk.common.Inputs;
+import com.melsanex.platform.sdk.study.StudyHeader;
+
+/** Open-close histogram: the close less the open of each bar, drawn as bars. */
+@StudyHeader(
+    namespace="com.melsanex",
+    id="ID_OC_HISTOGRAM",
+    rb="com.melsanex.platform.study.nls.strings2",
+    name="NAME_OC_HISTOGRAM",
+    label="LBL_OC_HISTOGRAM",
+    desc="DESC_OC_HISTOGRAM",
+    studyOverlay=true)
+public class OcHistogram extends StudyBase
+{
+  enum Values { OC }
+
+  @Override
+  public void initialize(Defaults defaults)
+  {
+    begin(defaults);
+    bars(Values.OC, "LBL_OC_HISTOGRAM");
+    middle(0);
+  }
+
+  @Override
+  protected void calculate(int index, DataContext ctx)
+  {
+    DataSeries series = ctx.getDataSeries();
+    double oc = series.getClose(index) - series.getOpen(index);
+    series.setDouble(index, Values.OC, oc);
+    color(series, index, Values.OC, oc);
+    series.setComplete(index);
+  }
+}
