@@ -10,7 +10,7 @@ import app.chart2.ValueSource;
 import config.ConfigSettings;
 import app.config.OverlaySettings;
 import app.config.StudyConfig;
-import context.ChartContext;
+import app.chart.Chart;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.Tick2;
 import prefs.UIPrefs;
@@ -4112,7 +4112,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     return null;
   }
 
-  public ChartContext getDataBundle()
+  public Chart getDataBundle()
   {
     return getChart() == null ? null : getChart().getChartContext();
   }

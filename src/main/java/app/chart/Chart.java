@@ -1,0 +1,368 @@
+package app.chart;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.image.Image;
+import javafx.scene.layout.BorderPane;
+
+import org.json.JSONObject;
+import org.w3c.dom.Element;
+
+import app.chart2.StudyGraph;
+import app.config.AnalysisCache;
+import app.config.ChartDefinition;
+import app.util.JsonPersistable;
+import app.util.JsonText;
+import app.window.ChartActions;
+import app.window.LinkedWindow;
+
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.common.Enums.ChartLink;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.EntryExitStrategy;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.TimeFrame;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+
+
+/**
+ * A chart window's content: one or more analyses of an instrument, each shown by a CompositeGraph
+ * (several in tabs), with the chart-wide state the graphs and trading panels share: instrument,
+ * account, tool, bar data, display options, the link to other charts, and the order quantity and
+ * entry/exit strategies of the trade panel.
+ */
+public class Chart extends BorderPane implements JsonText, JsonPersistable
+{
+  private final ChartActions manager;
+  private final List<CompositeGraph> graphs = new ArrayList<>();
+  private final TabPane tabs = new TabPane();
+  private ObjectProperty<CompositeGraph> graphProperty = new SimpleObjectProperty<>();
+  private ObjectProperty activeGraphProperty = new SimpleObjectProperty();
+  private ObjectProperty instrumentProperty = new SimpleObjectProperty();
+  private ObjectProperty tickerProperty = new SimpleObjectProperty();
+  private ObjectProperty accountProperty = new SimpleObjectProperty();
+  private ObjectProperty toolModeProperty = new SimpleObjectProperty();
+  private ObjectProperty barDataProperty = new SimpleObjectProperty();
+  private ObjectProperty barSizeProperty = new SimpleObjectProperty();
+  private ObjectProperty chartLinkProperty = new SimpleObjectProperty();
+  private ObjectProperty chartDisplayProperty = new SimpleObjectProperty(), chartLayoutProperty = new SimpleObjectProperty(),
+      chartOptionProperty = new SimpleObjectProperty(), chartStyleProperty = new SimpleObjectProperty(),
+      chartStudyOptionProperty = new SimpleObjectProperty();
+  private BooleanProperty crosshairProperty = new SimpleBooleanProperty(true);
+  private BooleanProperty alertHistoryProperty = new SimpleBooleanProperty(false);
+  private BooleanProperty modifiedProperty = new SimpleBooleanProperty(false);
+  private StringProperty nameProperty = new SimpleStringProperty("");
+  private StringProperty labelProperty = new SimpleStringProperty("");
+  private boolean showTradePanel, showDomPanel, showTsPanel, showBirdsEye, showOfaAlgox, domVisible, timeSalesVisible;
+  private boolean busy, active;
+  private Chart linkedChart;
+  private int quantity = 1;
+  private int entryExitIndex = 0;
+  private EntryExitStrategy entryExit = new EntryExitStrategy();
+  private MWInstrument tradeInstrument;
+  private Image logo;
+
+  public Chart(ChartActions manager)
+  {
+    this.manager = manager;
+    setCenter(tabs);
+    tabs.getSelectionModel().selectedIndexProperty().addListener((o, a, b) -> {
+      int i = b.intValue();
+      if (i >= 0 && i < graphs.size()) selectGraph(graphs.get(i));
+    });
+    graphProperty.addListener((o, a, b) -> {
+      activeGraphProperty.set(b);
+      if (b != null) {
+        instrumentProperty.set(b.getInstrument());
+        labelProperty.set(b.getTabTitle());
+      }
+      if (manager != null) manager.graphProperty().set(b);
+    });
+  }
+
+  /** A chart with one analysis, linked to another chart when given. */
+  public static Chart create(LinkedWindow owner, ChartDefinition definition, BarSize barSize, boolean restoreInputs, Chart linked)
+  {
+    Chart c = new Chart(owner == null ? null : owner.getChartPanel());
+    c.initialize(definition, barSize, restoreInputs);
+    c.linkedChart = linked;
+    return c;
+  }
+
+  /** A chart of the instrument over the time frame, with its primary (or a new) analysis. */
+  public static Chart create(LinkedWindow owner, MWInstrument instrument, TimeFrame timeFrame, boolean primary, boolean rthOnly, Chart linked)
+  {
+    if (instrument == null) return null;
+    ChartDefinition def = primary ? AnalysisCache.get("Primary Analysis", instrument) : AnalysisCache.create("Primary Analysis", instrument);
+    Chart c = create(owner, def, null, false, linked);
+    CompositeGraph g = c.getGraph();
+    if (g != null) g.setRegularHoursOnly(rthOnly);
+    if (g != null && timeFrame != null && timeFrame.isEnabled()) g.loadRange(timeFrame.getStartTime(), timeFrame.getEndTime());
+    return c;
+  }
+
+  public ChartActions getManager() { return manager; }
+
+  // ---------- Graphs ---------- //
+
+  public void initialize(ChartDefinition definition, BarSize barSize, boolean restoreInputs)
+  {
+    load(definition, barSize, restoreInputs);
+  }
+
+  /** Opens the analysis in a new graph and shows it. */
+  public CompositeGraph load(ChartDefinition definition, BarSize barSize, boolean restoreInputs)
+  {
+    if (definition == null) return null;
+    CompositeGraph g = barSize == null ? new CompositeGraph(definition, this) : new CompositeGraph(definition, this, barSize, null);
+    addDrawing(g);
+    return g;
+  }
+
+  public CompositeGraph showAnalysis(ChartDefinition definition, BarSize barSize, boolean restoreInputs) { return load(definition, barSize, restoreInputs); }
+
+  /** Adds a graph as a tab and selects it. */
+  public void addDrawing(CompositeGraph g)
+  {
+    if (g == null || graphs.contains(g)) return;
+    graphs.add(g);
+    Tab t = new Tab();
+    t.setContent(g);
+    t.setText(g.getTabTitle());
+    t.setOnClosed(e -> removeGraph(g));
+    tabs.getTabs().add(t);
+    tabs.getSelectionModel().select(t);
+    selectGraph(g);
+  }
+
+  public void showGraph(CompositeGraph g)
+  {
+    int i = graphs.indexOf(g);
+    if (i >= 0) tabs.getSelectionModel().select(i);
+  }
+
+  /** Opens the analysis with the name for the chart's instrument. */
+  public CompositeGraph openGraph(String analysisName)
+  {
+    for (CompositeGraph g : graphs) if (CollectionUtil.isEqual((Object)g.getAnalysisName(), (Object)analysisName)) { showGraph(g); return g; }
+    return load(AnalysisCache.get(analysisName, getInstrument()), null, false);
+  }
+
+  public void removeGraph(CompositeGraph g)
+  {
+    int i = graphs.indexOf(g);
+    if (i < 0) return;
+    graphs.remove(i);
+    if (i < tabs.getTabs().size()) tabs.getTabs().remove(i);
+    if (graphProperty.get() == g) graphProperty.set(graphs.isEmpty() ? null : graphs.get(Math.min(i, graphs.size() - 1)));
+    g.destroy();
+  }
+
+  /** Adds a study graph to the current analysis. */
+  public void addGraph(StudyGraph g)
+  {
+    CompositeGraph cg = getGraph();
+    if (cg != null) cg.addGraph(g);
+  }
+
+  private void selectGraph(CompositeGraph g) { graphProperty.set(g); }
+
+  public CompositeGraph getGraph() { return graphProperty.get(); }
+  public CompositeGraph getCompositeGraph() { return getGraph(); }
+  public CompositeGraph getMainGraph() { return getGraph(); }
+  public CompositeGraph getActiveGraph() { return getGraph(); }
+  public List<CompositeGraph> getGraphs() { return new ArrayList<>(graphs); }
+  public List<CompositeGraph> getChartPanels() { return getGraphs(); }
+  public ObjectProperty graphProperty() { return graphProperty; }
+  public ObjectProperty activeGraphProperty() { return activeGraphProperty; }
+  public Object getGraphContext() { return this; }
+
+  public ChartDefinition getAnalysis()
+  {
+    CompositeGraph g = getGraph();
+    return g == null ? null : g.getAnalysis();
+  }
+
+  public Object getSettings()
+  {
+    CompositeGraph g = getGraph();
+    return g == null ? null : g.getSettings();
+  }
+
+  public void layoutGraphs() { CompositeGraph g = getGraph(); if (g != null) g.layoutGraphs(); }
+  public void redraw() { CompositeGraph g = getGraph(); if (g != null) g.redraw(); }
+
+  /** Steps to the next or previous analysis of the instrument. */
+  public void nextAnalysis() { stepAnalysis(1); }
+  public void previousAnalysis() { stepAnalysis(-1); }
+
+  private void stepAnalysis(int d)
+  {
+    if (graphs.size() < 2) return;
+    int i = graphs.indexOf(getGraph());
+    showGraph(graphs.get(Math.floorMod(i + d, graphs.size())));
+  }
+
+  /** Steps the current graph to the next or previous bar size of the bar size list. */
+  public void nextBarSize() { stepBarSize(1); }
+  public void previousBarSize() { stepBarSize(-1); }
+
+  private void stepBarSize(int d)
+  {
+    CompositeGraph g = getGraph();
+    if (g == null) return;
+    int[] sizes = { 1, 2, 3, 5, 10, 15, 30, 60, 120, 240, 1440, 10080, 43200 };
+    int cur = g.getBarSize() == null ? 15 : g.getBarSize().getIntervalMinutes(), i = 0;
+    while (i < sizes.length - 1 && sizes[i] < cur) i++;
+    int next = sizes[Math.max(0, Math.min(sizes.length - 1, sizes[i] == cur || d < 0 ? i + d : i))];
+    g.setBarSize(BarSize.getBarSize(next));
+  }
+
+  // ---------- Chart events ---------- //
+
+  public void chartLoaded(CompositeGraph g) { if (g == getGraph()) labelProperty.set(g.getTabTitle()); }
+  public void dataLoaded(CompositeGraph g, boolean success) {}
+  public void barClosed(CompositeGraph g) {}
+  public void modifiedChanged() { modifiedProperty.set(true); }
+  public void notifySaved() { modifiedProperty.set(false); }
+  public void prepareFor(CompositeGraph g) { showGraph(g); }
+  public boolean isModified() { return modifiedProperty.get(); }
+  public boolean canClose() { return !busy; }
+
+  public void destroy()
+  {
+    for (CompositeGraph g : new ArrayList<>(graphs)) g.destroy();
+    graphs.clear();
+    tabs.getTabs().clear();
+  }
+
+  // ---------- Properties ---------- //
+
+  public MWInstrument getInstrument() { return (MWInstrument)instrumentProperty.get(); }
+  public void setInstrument(MWInstrument i)
+  {
+    instrumentProperty.set(i);
+    CompositeGraph g = getGraph();
+    if (g != null && i != null) g.setInstrument(i);
+  }
+  public ObjectProperty instrumentProperty() { return instrumentProperty; }
+  public ObjectProperty tickerProperty() { return tickerProperty; }
+  public Account getAccount() { return (Account)accountProperty.get(); }
+  public void setAccount(Account a) { accountProperty.set(a); }
+  public ObjectProperty accountProperty() { return accountProperty; }
+  public ObjectProperty toolModeProperty() { return toolModeProperty; }
+  public ObjectProperty barDataProperty() { return barDataProperty; }
+  public ObjectProperty barSizeProperty() { return barSizeProperty; }
+  public ObjectProperty chartLinkProperty() { return chartLinkProperty; }
+  public ChartLink getChartLink() { return (ChartLink)chartLinkProperty.get(); }
+  public void setChartLink(ChartLink l) { chartLinkProperty.set(l); }
+  public void setLink(ChartLink l) { setChartLink(l); }
+  public Chart getLinkedChart() { return linkedChart; }
+  public ObjectProperty chartDisplayProperty() { return chartDisplayProperty; }
+  public ObjectProperty chartLayoutProperty() { return chartLayoutProperty; }
+  public ObjectProperty chartOptionProperty() { return chartOptionProperty; }
+  public ObjectProperty chartStyleProperty() { return chartStyleProperty; }
+  public ObjectProperty chartStudyOptionProperty() { return chartStudyOptionProperty; }
+  public BooleanProperty crosshairProperty() { return crosshairProperty; }
+  public BooleanProperty alertHistoryProperty() { return alertHistoryProperty; }
+  public BooleanProperty modifiedProperty() { return modifiedProperty; }
+  public StringProperty nameProperty() { return nameProperty; }
+  public StringProperty labelProperty() { return labelProperty; }
+  public String getName() { return nameProperty.get(); }
+
+  public boolean isShowTradePanel() { return showTradePanel; }
+  public void setShowTradePanel(boolean b) { showTradePanel = b; }
+  public boolean isShowDomPanel() { return showDomPanel; }
+  public void setShowDomPanel(boolean b) { showDomPanel = b; }
+  public boolean isShowTsPanel() { return showTsPanel; }
+  public void setShowTsPanel(boolean b) { showTsPanel = b; }
+  public boolean isShowBirdsEye() { return showBirdsEye; }
+  public void setShowBirdsEye(boolean b) { showBirdsEye = b; }
+  public boolean isShowOfaAlgox() { return showOfaAlgox; }
+  public void setShowOfaAlgox(boolean b) { showOfaAlgox = b; }
+  public void setDomVisible(boolean b) { domVisible = b; }
+  public void setTimeSalesVisible(boolean b) { timeSalesVisible = b; }
+  public void setBusy(boolean b) { busy = b; }
+  public void setActive(boolean b) { active = b; }
+  public Image getLogo() { return logo; }
+
+  // ---------- Trading ---------- //
+
+  public int getQuantity() { return quantity; }
+  public void setQuantity(int q) { quantity = Math.max(1, q); }
+  public MWInstrument getTradeInstrument() { return tradeInstrument != null ? tradeInstrument : getInstrument(); }
+  public void setTradeInstrument(MWInstrument i) { tradeInstrument = i; }
+
+  /** The entry/exit strategy pair chosen in the trade panel. */
+  public void selectEntryExit(int index) { entryExitIndex = Math.max(0, index); }
+  public int getEntryExitIndex() { return entryExitIndex; }
+  public EntryExitStrategy getEntryExitSettings() { return entryExit; }
+  public void setEntryExitSettings(EntryExitStrategy s) { if (s != null) entryExit = s; }
+  public EntryExitStrategy getEntryStrategy() { return getEntryExitSettings(); }
+  public EntryExitStrategy getExitStrategy() { return getEntryExitSettings(); }
+
+  /** Runs an order action of the trade panel. */
+  public void submitOrder(Runnable order)
+  {
+    if (order != null) order.run();
+  }
+
+  public boolean hasActiveStrategy()
+  {
+    for (CompositeGraph g : graphs) if (g.hasActiveStrategies()) return true;
+    return false;
+  }
+
+  // ---------- Persistence ---------- //
+
+  @Override
+  public List getNVPs()
+  {
+    List l = new ArrayList();
+    l.add(nvp("name", getName()));
+    l.add(nvp("chartLink", getChartLink()));
+    l.add(nvp("showTradePanel", showTradePanel, false));
+    l.add(nvp("showDomPanel", showDomPanel, false));
+    l.add(nvp("showTsPanel", showTsPanel, false));
+    l.add(nvp("quantity", quantity, 1));
+    List g = new ArrayList();
+    for (CompositeGraph cg : graphs) g.add(cg.toJSONString());
+    l.add(listNvp("graphs", g));
+    return l;
+  }
+
+  @Override
+  public void fromJSON(JSONObject json)
+  {
+    nameProperty.set(json.str("name", ""));
+    if (json.has("chartLink")) setChartLink(ChartLink.valueOf(json.str("chartLink")));
+    showTradePanel = json.is("showTradePanel", false);
+    showDomPanel = json.is("showDomPanel", false);
+    showTsPanel = json.is("showTsPanel", false);
+    quantity = json.getInt("quantity", 1);
+    for (JSONObject g : json.getObjList("graphs")) {
+      MWInstrument i = MWInstrument.getByKey(g.str("instrument"));
+      addDrawing(new CompositeGraph(this, i, g));
+    }
+  }
+
+  public void loadFromElement(Element el)
+  {
+    if (el == null) return;
+    nameProperty.set(el.getAttribute("name"));
+    for (Element g : com.melsanex.platform.common.xml.XmlUtil.getChildren("graph", el)) {
+      MWInstrument i = MWInstrument.getByKey(g.getAttribute("instrument"));
+      addDrawing(new CompositeGraph(this, i, g));
+    }
+  }
+}
