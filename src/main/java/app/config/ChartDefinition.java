@@ -1,0 +1,203 @@
+package app.config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.event.UndoableEditListener;
+import javax.swing.undo.UndoManager;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+
+import org.json.JSONObject;
+
+import analysis.AnalysisListener;
+import analysis.GraphDescriptor;
+import config.GraphSettings;
+
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.databean.Analysis;
+import com.melsanex.platform.databean.AnalysisDirectory;
+import com.melsanex.platform.databean.AnalysisInfo;
+import com.melsanex.platform.databean.AnalysisSource;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.ui.draw.ChartSettings;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+
+/**
+ * An analysis of an instrument as the charts use it: its graphs (price and studies, each with its
+ * drawings), the chart settings it was saved with, and the charts showing it. Saving writes the
+ * chart's state as the analysis data and stores it in the analysis directory.
+ */
+public class ChartDefinition
+{
+  private Analysis analysis;
+  private List<GraphDescriptor> graphs = new ArrayList<>();
+  private ChartSettings settings;
+  private List<CompositeGraph> charts = new ArrayList<>();
+  private List<AnalysisListener> listeners = new ArrayList<>();
+  private UndoManager undoManager = new UndoManager();
+  private List<UndoableEditListener> editListeners = new ArrayList<>();
+  private BooleanProperty modified = new SimpleBooleanProperty(false);
+  private boolean saved = false, untitled = false, destroyed = false;
+  private int updating = 0;
+
+  public ChartDefinition(Analysis analysis)
+  {
+    this.analysis = analysis;
+    untitled = analysis.getName() == null;
+    if (analysis.getData() != null) {
+      saved = true;
+      fromJSON(new JSONObject(analysis.getData()));
+    }
+  }
+
+  public Analysis getAnalysis() { return analysis; }
+  public Analysis getCurrentAnalysis() { return analysis; }
+  public String getName() { return analysis.getName(); }
+  public String getTitle() { return analysis.getName() + " - " + (getInstrument() == null ? "" : getInstrument().getSymbol()); }
+  public MWInstrument getInstrument() { return analysis.getInstrument(); }
+  /** The directory entry of the analysis, or null before it is first saved. */
+  public AnalysisInfo getAnalysisInfo()
+  {
+    try {
+      for (AnalysisInfo i : AnalysisDirectory.getInfos(getInstrument())) if (CollectionUtil.isEqual((Object)i.getName(), (Object)getName())) return i;
+    }
+    catch (Exception ex) {
+      return null;
+    }
+    return null;
+  }
+  public void setSource(AnalysisSource source) { analysis.setSource(source); }
+
+  public boolean isNew() { return !saved; }
+  public boolean isSaved() { return saved && !isModified(); }
+  public boolean isUntitled() { return untitled; }
+  public boolean isDestroyed() { return destroyed; }
+  public boolean isModified() { return modified.get(); }
+  public void setModified(boolean b) { modified.set(b); }
+  public BooleanProperty modifiedProperty() { return modified; }
+
+  // ---------- Graphs ---------- //
+
+  public List getGraphDescriptors() { return new ArrayList<>(graphs); }
+
+  public GraphDescriptor findGraphDescriptor(Object id)
+  {
+    for (GraphDescriptor g : graphs) if (CollectionUtil.isEqual(g.getId(), id)) return g;
+    return null;
+  }
+
+  public GraphDescriptor getPriceGraphDescriptor()
+  {
+    for (GraphDescriptor g : graphs) if (g.getType() == Enums.Graph.PRICE) return g;
+    return null;
+  }
+
+  public void addGraphDescriptor(GraphDescriptor g)
+  {
+    if (g == null || graphs.contains(g)) return;
+    g.setBundle(this);
+    graphs.add(g);
+    setModified(true);
+  }
+
+  public void addGraph(GraphDescriptor g) { addGraphDescriptor(g); }
+  public void addGraphSettings(GraphSettings g) { addGraphDescriptor(g); }
+
+  public void removeGraphDescriptor(GraphDescriptor g)
+  {
+    if (graphs.remove(g)) setModified(true);
+  }
+
+  public void removeDataModel(config.ConfigSettings model)
+  {
+    if (model instanceof GraphDescriptor) removeGraphDescriptor((GraphDescriptor)model);
+  }
+
+  // ---------- Settings ---------- //
+
+  public ChartSettings getSettingsConfig() { return settings; }
+  public ChartSettings getAnalysisSettings() { return settings; }
+  public ChartSettings getPlotSettings() { return settings; }
+  public void setSettings(ChartSettings s) { settings = s; }
+
+  // ---------- Charts and listeners ---------- //
+
+  public void addChart(CompositeGraph g) { if (!charts.contains(g)) charts.add(g); }
+  public void removeChart(CompositeGraph g) { charts.remove(g); }
+  public void addAnalysisListener(AnalysisListener l) { if (!listeners.contains(l)) listeners.add(l); }
+  public void removeAnalysisListener(AnalysisListener l) { listeners.remove(l); }
+  public UndoManager getUndoManager() { return undoManager; }
+  public void addUndoableEditListener(UndoableEditListener l) { editListeners.add(l); }
+  public void removeUndoableEditListener(UndoableEditListener l) { editListeners.remove(l); }
+
+  public void beginUpdate() { updating++; }
+  public void endUpdate()
+  {
+    if (updating > 0) updating--;
+    if (updating == 0) {
+      setModified(true);
+      for (AnalysisListener l : new ArrayList<>(listeners)) l.analysisChanged(this);
+    }
+  }
+
+  // ---------- Saving ---------- //
+
+  /** Takes the chart's current state as the analysis. */
+  public void updateFrom(CompositeGraph g)
+  {
+    if (g == null) return;
+    analysis.setData(g.toJSONString());
+    settings = g.getSettings();
+  }
+
+  public void copyFrom(CompositeGraph g) { updateFrom(g); }
+
+  /** Forgets the saved state, so the chart starts over with a price graph. */
+  public void resetAnalysis(CompositeGraph g)
+  {
+    graphs.clear();
+    analysis.setData(null);
+    setModified(true);
+  }
+
+  public void save(CompositeGraph g)
+  {
+    updateFrom(g);
+    save();
+  }
+
+  public void save()
+  {
+    if (!charts.isEmpty() && analysis.getData() == null) updateFrom(charts.get(0));
+    analysis.setLastUpdated(System.currentTimeMillis());
+    try {
+      AnalysisDirectory.write(analysis, !saved);
+      saved = true;
+      untitled = false;
+      setModified(false);
+    }
+    catch (Exception ex) {
+      CollectionUtil.log.warning("ChartDefinition::save() " + ex.getMessage());
+    }
+  }
+
+  public void destroy()
+  {
+    destroyed = true;
+    charts.clear();
+    listeners.clear();
+  }
+
+  private void fromJSON(JSONObject json)
+  {
+    for (JSONObject g : json.getObjList("graphs")) {
+      GraphDescriptor d = new GraphDescriptor(g.has("type") ? Enums.Graph.valueOf(g.str("type")) : Enums.Graph.PRICE);
+      d.setId(g.str("id"));
+      addGraphDescriptor(d);
+    }
+    setModified(false);
+  }
+}
