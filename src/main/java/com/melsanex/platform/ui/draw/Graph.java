@@ -1,6 +1,6 @@
 package com.melsanex.platform.ui.draw;
 
-import alerts.AlertListener;
+import com.melsanex.platform.databean.AlertListener;
 import com.melsanex.platform.databean.DataBean;
 import app.config.DataModel;
 import app.chart2.CrossHairRenderer;
@@ -26,7 +26,7 @@ import util.ValueChangeSupport;
 import app.wave.WaveFigure;
 import app.wave.WaveHelper;
 import app.window.DialogHelper;
-import window.Window2;
+import app.window.DecoratedStage;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.AppSettings;
@@ -1501,8 +1501,8 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
         if (pane.intersects(clip))
           pane.drawLabels(gfx);
       }
-      if (rubberBand != null)
-        rubberBand.setColor(theme.SELECT_AREA);
+      if (selectionBox != null)
+        selectionBox.setColor(theme.SELECT_AREA);
       drawAfterFigures(gfx);
       drawSelection(gfx);
       drawCrosshairs(gfx);
@@ -3625,7 +3625,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   public abstract boolean checkRange(int barsAdded);
 
   @Override
-  public Window2 getWindow() { return ((DialogHelper)getChart()).getWindow(); }
+  public DecoratedStage getWindow() { return ((DialogHelper)getChart()).getWindow(); }
 
   @Override
   public void setShowSizer(boolean showSizer)
