@@ -1,6 +1,7 @@
 package com.melsanex.platform.study.general;
 
 import com.melsanex.platform.sdk.common.Enums;
+import com.melsanex.platform.sdk.common.Settings;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 import com.melsanex.platform.sdk.study.Study;
 import com.melsanex.platform.sdk.study.StudyHeader;
@@ -34,6 +35,34 @@ class GeneralStudiesTest
     StandDev.class, StdErrorPerCentA.class, StochReg.class, StochasticFull.class, StochasticSC.class, SupportResistanceOsc.class,
     TDI.class, TRIX.class, TfsMobInd.class, TrendAnalysisIndex.class, TurboStochasticsFast.class, TurboStochasticsSlow.class,
     TwiggsMoneyFlow.class, UltimateOsc.class, VortexIndicator.class, Wallaby.class, Wami.class, WilliamsR.class };
+
+  /** Loads the study with the settings (key, value pairs) and computes it on the series. */
+  static TestContext run(Study study, TestSeries series, Object... settings)
+  {
+    TestContext ctx = new TestContext(series);
+    ctx.load(study, st -> {
+      Settings s = st.getSettings();
+      for(int i = 0; i < settings.length; i += 2)
+      {
+        String key = (String)settings[i];
+        Object v = settings[i + 1];
+        if (v instanceof Integer) s.setInteger(key, (Integer)v);
+        else if (v instanceof Double) s.setDouble(key, (Double)v);
+        else if (v instanceof Enums.MAMethod) s.setMAMethod(key, (Enums.MAMethod)v);
+        else s.setInput(key, v);
+      }
+    });
+    study.onDataSeriesUpdated(ctx);
+    return ctx;
+  }
+
+  /** Bars from high, low, close triples, each opening at its close, volume 100. */
+  static TestSeries hlc(double... v)
+  {
+    TestSeries s = new TestSeries();
+    for(int i = 0; i < v.length; i += 3) s.bar(v[i + 2], v[i], v[i + 1], v[i + 2], 100);
+    return s;
+  }
 
   /** 300 bars swinging around 100 with some noise and varying volume. */
   static TestSeries swings()
