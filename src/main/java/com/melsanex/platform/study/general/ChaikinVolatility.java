@@ -18,6 +18,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     name="NAME_CHAIKIN_VOLATILITY",
     label="LBL_CHAIKIN_VOLATILITY",
     desc="DESC_CHAIKIN_VOLATILITY",
+    menu="MENU_MARC_CHAIKIN",
     studyOverlay=true)
 public class ChaikinVolatility extends StudyBase
 {

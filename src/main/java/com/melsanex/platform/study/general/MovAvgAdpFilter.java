@@ -23,6 +23,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     name="NAME_MA_ADAPTIVE_FILTER",
     label="LBL_MA_ADAPTIVE_FILTER",
     desc="DESC_MA_ADAPTIVE_FILTER",
+    menu="MENU_MOVING_AVERAGE",
     overlay=true,
     signals=true,
     studyOverlay=true)
