@@ -1,29 +1,12 @@
 package com.melsanex.platform.premium_study.hurst;
 
-import com.melsanex.common.CollectionUtil;
-import com.melsanex.platform.databean.Workspace;
-
-import java.io.File;
-
 /**
- * The workspace's saved Hurst cycle study settings (hurst.json in the config dir), read when the
- * workspace loads and written back when it is saved; the text is kept as it was read.
+ * The workspace's saved Hurst cycle study settings under the name the start and save call them
+ * by; they are kept by HurstSettings.
  */
 public class HurstStudies
 {
-  private static String data;
+  public static void load() { HurstSettings.load(); }
 
-  public static synchronized void load()
-  {
-    File f = file();
-    data = f.exists() ? CollectionUtil.readFile(f) : null;
-  }
-
-  public static synchronized void save()
-  {
-    if (CollectionUtil.isBlank(data)) return;
-    CollectionUtil.writeText(file(), data);
-  }
-
-  private static File file() { return new File(Workspace.findDir("hurst.json"), "hurst.json"); }
+  public static void save() { HurstSettings.save(); }
 }

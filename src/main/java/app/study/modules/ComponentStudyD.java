@@ -1,0 +1,25 @@
+package app.study.modules;
+
+import com.melsanex.platform.sdk.study.StudyHeader;
+
+/**
+ * A component strategy: trades the input crossing its simple moving average (see
+ * ComponentStrategy).
+ */
+@StudyHeader(
+    namespace="com.melsanex",
+    id="ID_COMPONENT_D",
+    rb="com.melsanex.platform.study.nls.strings",
+    name="NAME_COMPONENT_D",
+    label="LBL_COMPONENT_D",
+    desc="DESC_COMPONENT_D",
+    overlay=true,
+    strategy=true,
+    signals=true,
+    autoEntry=true,
+    showTradeOptions=true,
+    supportsTradeLots=true,
+    supportsPositionType=true)
+public class ComponentStudyD extends ComponentStrategy
+{
+}
