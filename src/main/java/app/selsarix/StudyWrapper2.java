@@ -1,0 +1,252 @@
+package app.selsarix;
+
+import java.awt.geom.Point2D;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.config.StudyConfig;
+
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.StudyInfo;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.study.Plot;
+import com.melsanex.platform.sdk.study.Study;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.graph.GraphPane;
+import com.melsanex.platform.ui.draw.component.graph.OverlayScale;
+
+/**
+ * A study shown on a graph: its settings (study config), the values it computed by bar, the pane
+ * it draws in (its own study panel or the price panel), and the bar events it is given. The bar
+ * events arrive under the graph's names (append, update, updatePartial, removeBar, recalculate) and
+ * are handed to the study's own handlers (barOpened/barClosed, barUpdated, tickReceived, updateStudy).
+ */
+public abstract class StudyWrapper2 extends FigureBase
+{
+  protected StudyInfo studyInfo;
+  protected boolean destroyed = false;
+  protected boolean hasFutureBars = false;
+  protected int visibleStartIndex = 0, visibleEndIndex = -1;
+  protected long visibleStartTime = 0, visibleEndTime = 0;
+  /** The study's values by output key, one value per bar index. */
+  protected Map<Object, Map<Integer, Object>> valueCache = new HashMap<>();
+  protected Map layoutCache = new HashMap();
+  protected Map barLayouts = new HashMap();
+  protected Object listener;
+  private GraphPane panel;
+  private OverlayScale overlayScale;
+
+  public StudyWrapper2(StudyConfig config, Graph graph)
+  {
+    super(config, graph);
+    studyInfo = config == null ? null : config.getStudyInfo();
+  }
+
+  @Override
+  public StudyConfig getConfig() { return (StudyConfig)getModel(); }
+  public StudyConfig getStudyModel() { return getConfig(); }
+  public StudyInfo getStudyInfo() { return studyInfo; }
+  public Object getSettings() { return getConfig() == null ? null : getConfig().getSettings(); }
+  public Object getSettings2() { return getSettings(); }
+
+  public abstract Study getStudy();
+  public abstract Plot getPlot();
+  public abstract void barOpened(Bar bar);
+  public abstract void barClosed(Bar bar);
+  public abstract void barUpdated(Bar bar, boolean allowUpdate);
+  public abstract void tickReceived(Tick2 tick);
+  public abstract void updateStudy();
+
+  @Override
+  public boolean isStudy() { return true; }
+  public boolean isDestroyed() { return destroyed; }
+  public boolean isPremium() { return studyInfo != null && studyInfo.isPremium(); }
+
+  public CompositeGraph getChart() { return graph == null ? null : graph.getChart(); }
+
+  /** The study's own panel (a study graph's area), or null when it draws on the price panel. */
+  public GraphPane getPanel() { return panel; }
+  public void setPanel(GraphPane p) { panel = p; }
+
+  @Override
+  public GraphPane getPane() { return panel != null ? panel : super.getPane(); }
+
+  public OverlayScale getOverlayScale() { return overlayScale; }
+  public void setOverlayScale(OverlayScale s) { overlayScale = s; }
+
+  /** The y pixel of a study value on its pane. */
+  public double valueToY(Double value)
+  {
+    GraphPane p = getPane();
+    return value == null || p == null ? Double.NaN : p.toY(value);
+  }
+
+  // ---------- Values ---------- //
+
+  public Object getValueAt(int index, Object key)
+  {
+    Map<Integer, Object> m = valueCache.get(key);
+    return m == null ? null : m.get(index);
+  }
+
+  public Object getValueAt(String key, int index) { return getValueAt(index, (Object)key); }
+
+  public void setValueAt(int index, Object key, Object value)
+  {
+    valueCache.computeIfAbsent(key, k -> new HashMap<>()).put(index, value);
+  }
+
+  /** The value of the output at the last bar. */
+  public Object getCurrentValue(Object key)
+  {
+    return bars == null || bars.isEmpty() ? null : getValueAt(bars.size() - 1, key);
+  }
+
+  /** The key the output's value is shown under on the axis. */
+  public String getIndicatorKey(Object key) { return getID() + ":" + key; }
+
+  // ---------- Bar sizes and instruments ---------- //
+
+  /** The bar sizes the study reads, besides the chart's. */
+  public List<BarSize> getBarSizes()
+  {
+    List<BarSize> l = new ArrayList<>();
+    StudyConfig c = getConfig();
+    if (c != null && c.getBarSize() != null) l.add(c.getBarSize());
+    return l;
+  }
+
+  public List<BarSize> getAvailableBarSizes() { return getBarSizes(); }
+
+  public boolean isMultiTimeframe()
+  {
+    StudyConfig c = getConfig();
+    return c != null && c.getBarSize() != null && graph != null && !c.getBarSize().equals(graph.getBarSize());
+  }
+
+  public MWInstrument getPrimaryInstrument() { return graph == null ? null : graph.getInstrument3(); }
+
+  public boolean hasOtherInstruments()
+  {
+    StudyConfig c = getConfig();
+    return c != null && c.getInstrument() != null && !CollectionUtil.isEqual(c.getInstrument(), getPrimaryInstrument());
+  }
+
+  /** The studies that take their input from this one. */
+  public List<StudyWrapper2> getChildStudies()
+  {
+    List<StudyWrapper2> l = new ArrayList<>();
+    if (graph == null) return l;
+    for (Object f : graph.getChartFigures()) {
+      if (f instanceof StudyWrapper2 && f != this && ((StudyWrapper2)f).getConfig() != null
+          && CollectionUtil.isEqual(((StudyWrapper2)f).getConfig().getSourceId(), getID())) l.add((StudyWrapper2)f);
+    }
+    return l;
+  }
+
+  public Object getTemplateHolder() { return getConfig(); }
+
+  public double getMinTick()
+  {
+    MWInstrument i = getPrimaryInstrument();
+    return i == null ? 0.01 : i.getMinTick();
+  }
+
+  public String formatValue(double v)
+  {
+    MWInstrument i = getPrimaryInstrument();
+    return i == null ? String.valueOf(v) : i.formatValue(v);
+  }
+
+  // ---------- Bar events under the graph's names ---------- //
+
+  public void append(Bar bar, boolean closed)
+  {
+    if (closed) barClosed(bar);
+    else barOpened(bar);
+  }
+
+  public void update(Bar bar) { barUpdated(bar, true); }
+  public void updatePartial(Tick2 tick) { tickReceived(tick); }
+  public void removeBar(Bar bar) { recalculate(); }
+  public void recalculate() { resetStudy(); updateStudy(); }
+
+  /** Recomputes the value range of the visible bars, for the scale. */
+  public void updateRange()
+  {
+    double lo = Double.NaN, hi = Double.NaN;
+    for (Map<Integer, Object> m : valueCache.values()) {
+      for (int i = Math.max(0, visibleStartIndex); i <= visibleEndIndex; i++) {
+        Object v = m.get(i);
+        if (!(v instanceof Number)) continue;
+        double d = ((Number)v).doubleValue();
+        if (Double.isNaN(d)) continue;
+        lo = Double.isNaN(lo) ? d : Math.min(lo, d);
+        hi = Double.isNaN(hi) ? d : Math.max(hi, d);
+      }
+    }
+    minValue = lo;
+    maxValue = hi;
+  }
+
+  /** Records the time span of the visible bars. */
+  public void updateTimeAxis()
+  {
+    if (bars == null || bars.isEmpty()) return;
+    visibleStartIndex = Math.max(0, firstIndex);
+    visibleEndIndex = Math.min(bars.size() - 1, lastIndex < 0 ? bars.size() - 1 : lastIndex);
+    visibleStartTime = bars.get(visibleStartIndex).getTime();
+    visibleEndTime = bars.get(visibleEndIndex).getEndTime();
+  }
+
+  @Override
+  public void setVisibleRange(int first, int last)
+  {
+    super.setVisibleRange(first, last);
+    updateTimeAxis();
+    updateRange();
+  }
+
+  /** Refreshes the labels of the study's values on the axis. */
+  public void updateLabels()
+  {
+    GraphPane p = getPane();
+    if (p == null) return;
+    for (Object key : valueCache.keySet()) {
+      Object v = getCurrentValue(key);
+      if (v instanceof Number) p.setIndicatorValue(getIndicatorKey(key), ((Number)v).doubleValue());
+    }
+  }
+
+  public void logError(Throwable ex)
+  {
+    CollectionUtil.log.warning("Study " + (studyInfo == null ? "" : studyInfo.getName()) + ": " + ex);
+  }
+
+  // ---------- Study drawings ---------- //
+
+  public void beginResize(com.melsanex.platform.sdk.draw.ResizePoint p) {}
+  public void endResize(com.melsanex.platform.sdk.draw.ResizePoint p) {}
+
+  /** Moves a handle of one of the study's drawings to the point; the study is told of it. */
+  public void resizeTo(com.melsanex.platform.sdk.draw.ResizePoint p, Point2D target)
+  {
+    if (p == null || target == null || graph == null) return;
+    p.setLocation(new com.melsanex.platform.sdk.common.Coordinate(graph.getTimeForX(target.getX()), graph.getPriceForY(target.getY())));
+    refresh();
+  }
+
+  @Override
+  public synchronized void destroy()
+  {
+    destroyed = true;
+    valueCache.clear();
+    super.destroy();
+  }
+}
