@@ -12,6 +12,7 @@ import com.melsanex.platform.databean.RatioPreset;
 import com.melsanex.platform.sdk.common.Enums.BarData;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -4841,6 +4842,13 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     return tfv;
   }
 
+  /** The columns of the given set named in the list, in its order; the whole set when none is named. */
+  private static List resolveSymbols(List<String> ids, Column[] all) {
+    List columns = new ArrayList<>();
+    if (ids != null) for (String id : ids) for (Column c : all) if (c.hasId(id)) columns.add(c);
+    return columns.isEmpty() ? new ArrayList<>(Arrays.asList(all)) : columns;
+  }
+
   /**
    * This pair reads and writes maxJournalEntries, despite the accessor name.
    */
@@ -7789,7 +7797,6 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static Font commentFont = null;
   private static ReplaySettings defaultReplaySettings = null;
   private static String activeTemplateName = null;
-  private static Enums.Align axisLabelPosition = Enums.Align.RIGHT;
   private static int barGap = 1;
   private static int barThickness = 1;
   private static int defaultLabelSpacing = 5;
@@ -7876,12 +7883,14 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean confirmChartClose() { return confirmClosePage; }
   public static String getActiveTemplateName() { return activeTemplateName; }
   public static Enums.WheelAction getAltWheelAction() { return altWheelAction; }
-  public static Enums.Align getAxisLabelPosition() { return axisLabelPosition; }
+  /** Where the axes draw their labels: the axis style. */
+  public static Enums.AxisStyle getAxisLabelPosition() { return getAxisStyle(); }
   public static int getBarGap() { return barGap; }
   public static float getBarLineWidth() { return barLineWidth; }
   /** The default bar size in minutes for a new chart of the instrument. */
   public static int getBarSize(MWInstrument instrument) { return barSize; }
   public static int getBarThickness() { return barThickness; }
+  public static void setBarThickness(Integer value) { setChartBarLineWidth(value); }
   public static List getBottomActions() { return bottomToolbarActions; }
   public static int getBottomSpace() { return bottomSpace; }
   public static List getBsSelectorActions() { return barSizeSelectorActions; }
@@ -7931,6 +7940,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static File getLastDataDirectory() { return dataExportDir; }
   public static File getLastWatchListDir() { return lastWatchListDir; }
   public static List getLeftActions() { return leftToolbarActions; }
+  public static List getRightActions() { return rightToolbarActions; }
   public static int getMaxLinearBars() { return maxLinearBars; }
   public static int getMaxNonLinearBars() { return maxNonLinearBars; }
   public static int getMaxTickHistory() { return tickHistoryLimit; }
@@ -7977,6 +7987,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isCompressedDefault() { return compressedDefault; }
   public static boolean isConfirmClose() { return confirmExit; }
   public static boolean isConfirmCloseEnabled() { return confirmClosePosition; }
+  public static void setConfirmCloseEnabled(boolean value) { confirmClosePosition = value; }
   public static boolean isConfirmOverwrite() { return templateConfirmOverwrite; }
   public static boolean isConfirmationEnabled() { return confirmOrders; }
   public static boolean isDeleteExistingAnalyses() { return backupDeleteExisting; }
@@ -8020,6 +8031,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isRightToolBarEnabled() { return rightToolbarEnabled; }
   public static boolean isSemiLog() { return semiLog; }
   public static boolean isShowAlertOrderWarning() { return warnAlertOrder; }
+  public static void setShowAlertOrderWarning(boolean value) { warnAlertOrder = value; }
   public static boolean isShowAnalysisName() { return showAnalysisName; }
   public static boolean isShowAvgPrice() { return showAvgPrice; }
   public static boolean isShowBarSize() { return showBarSize; }
@@ -8036,6 +8048,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isShowGartleyLines() { return gartleyLines; }
   public static boolean isShowHRenkoTails() { return showHRenkoTails; }
   public static boolean isShowIndicator() { return showIndicators; }
+  public static void setShowIndicator(boolean value) { setIndicatorsShown(value); }
   public static boolean isShowIndicators() { return showIndicators; }
   public static boolean isShowLabelEnabled() { return showLabels2; }
   public static boolean isShowMajorTimes() { return showMajorTimes; }
@@ -8064,12 +8077,20 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isTopEnabled() { return topToolbarEnabled; }
   public static boolean isUseDefaultScanner() { return useDefaultScanner; }
   public static boolean isUseDefaultTemplate() { return useDefaultTemplate; }
+  public static boolean isApplyDefaultTemplate() { return isUseDefaultTemplate(); }
+  /** Whether a new chart shows the crosshair. */
+  public static boolean isShowCrosshair() { return crossHair; }
+  /** Whether the crosshair is drawn on every chart of the instrument. */
+  public static boolean isLinkCrosshairs() { return globalCrossHair; }
+  /** Whether the crosshair is drawn as a solid band on the bar under the mouse. */
+  public static boolean isSnapCrosshair() { return isSolidCrossHair(); }
   public static boolean isUseDefaultTimeZone() { return useDefaultTimeZone; }
   public static boolean isUsePipsDefault() { return usePips; }
   public static boolean isWatermarkShowDesc() { return symbolWatermarkDesc; }
   public static boolean isWatermarkShowSymbol() { return symbolWatermarkSymbol; }
   public static boolean isWatermarkUseDefaultColor() { return symbolWatermarkUseDefaultColor; }
   public static boolean isWedgeAngle() { return wedgeUseAngle; }
+  public static void setWedgeAngle(boolean value) { setWedgeUseAngle(value); }
   public static boolean isWheelReversed() { return mouseInvert; }
   public static boolean newsEnabled() { return newsEnabled; }
   public static File recordDirectory() { return lastDir; }
@@ -8096,7 +8117,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setBackupScansIncluded(boolean value) { backupScans = value; }
   public static void setBackupWatchListsIncluded(boolean value) { backupWatchLists = value; }
   public static void setBaseCurrency(String value) { baseCurrency = value; }
-  public static void setBottomToolbar(boolean value) { bottomToolbarEnabled = value; }
+  public static void setBottomToolbar(List actions) { bottomToolbarActions = actions; }
   public static void setBottomToolbarEnabled(boolean value) { bottomToolbarEnabled = value; }
   public static void setBuySellGreenBoxes(boolean value) { buySellGreenBoxes = value; }
   public static void setBuySellPrice(boolean value) { buySellPrice = value; }
@@ -8200,7 +8221,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setLastExportDirectory(File value) { dataExportDir = value; }
   public static void setLastImportDirectory(File value) { dataImportDir = value; }
   public static void setLastWatchListDir(File value) { lastWatchListDir = value; }
-  public static void setLeftToolbar(boolean value) { leftToolbarEnabled = value; }
+  public static void setLeftToolbar(List actions) { leftToolbarActions = actions; }
   public static void setLeftToolbarEnabled(boolean value) { leftToolbarEnabled = value; }
   public static void setLegendColor(Color value) { symbolWatermarkColor = value; }
   public static void setLegendDescFont(Font value) { symbolWatermarkDescFont = value; }
@@ -8250,7 +8271,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setRestoreWatchlists(boolean value) { restoreWatchLists = value; }
   public static void setRestoreWindows(boolean value) { restoreWindows = value; }
   public static void setRevertDefaultTool(boolean value) { revertTool = value; }
-  public static void setRightToolbar(boolean value) { rightToolbarEnabled = value; }
+  public static void setRightToolbar(List actions) { rightToolbarActions = actions; }
   public static void setRightToolbarEnabled(boolean value) { rightToolbarEnabled = value; }
   public static void setShiftClickShortcut(Enums.ClickShortcut value) { shiftClickShortcut = value; }
   public static void setShowAlertHistory(boolean value) { alertHistory = value; }
@@ -8301,9 +8322,9 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setToolGroups(List value) { toolGroups = value; }
   public static void setToolShowRange(boolean value) { toolShowRange = value; }
   public static void setToolShowSrcLine(boolean value) { toolShowSrcLine = value; }
-  public static void setTop2Toolbar(boolean value) { top2ToolbarEnabled = value; }
+  public static void setTop2Toolbar(List actions) { top2ToolbarActions = actions; }
   public static void setTop2ToolbarEnabled(boolean value) { top2ToolbarEnabled = value; }
-  public static void setTopToolbar(boolean value) { topToolbarEnabled = value; }
+  public static void setTopToolbar(List actions) { topToolbarActions = actions; }
   public static void setTopToolbarEnabled(boolean value) { topToolbarEnabled = value; }
   public static void setTradeVisible(boolean value) { tradeVisible = value; }
   public static void setUseDefaultScanner(boolean value) { useDefaultScanner = value; }
@@ -8317,6 +8338,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setWedgeUseAngle(boolean value) { wedgeUseAngle = value; }
   public static boolean shouldAskOverwrite() { return confirmOverwriteStudies; }
   public static boolean shouldConfirmClearAlerts() { return warnAlertClearHistory; }
+  public static void setConfirmClearAlerts(boolean value) { warnAlertClearHistory = value; }
   public static boolean shouldShowMenu() { return menuBar; }
   public static boolean showFilledOrderLines() { return showFilledOrderLines; }
   public static boolean showOpenOrderLines() { return showOrderLines; }

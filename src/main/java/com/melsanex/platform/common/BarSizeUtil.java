@@ -2,6 +2,7 @@ package com.melsanex.platform.common;
 
 import action.ActionItem;
 import app.chart.Chart;
+import app.columns.Column;
 import app.search.SearchOptions;
 import app.search.SymbolSearchDialog;
 import app.ui.fonts.UIUtil;
@@ -133,6 +134,7 @@ public class BarSizeUtil
 
   /** A bar size in minutes the instrument's data can be built in: at least one minute. */
   public static int adjustBarSize(int minutes, MWInstrument instrument) { return Math.max(1, minutes); }
+  public static int normalizeSize(int minutes, MWInstrument instrument) { return adjustBarSize(minutes, instrument); }
 
   /** The minutes of the instrument's trading day (24 hours when it trades around the clock). */
   public static int getSessionMinutes(MWInstrument instrument, boolean regularOnly)
@@ -296,7 +298,8 @@ public class BarSizeUtil
   /** The date of a bar in the given time zone, else the instrument's. */
   public static String formatDate(long time, MWInstrument instrument, TimeZone tz) { return formatDate(time, tz != null ? tz : instrument == null ? null : instrument.getTimeZone()); }
   public static String formatBarDate(long time, MWInstrument instrument, TimeZone tz) { return formatDate(time, instrument, tz); }
-  public static String formatDate(long time, String pattern) { return formatTime(time, null, pattern); }
+  /** The date in the pattern (a String); formatDate(time, null) is the TimeZone form. */
+  public static String formatDate(long time, Object pattern) { return formatTime(time, null, String.valueOf(pattern)); }
 
   public static String getCurrency(Account account)
   {
@@ -422,8 +425,11 @@ public class BarSizeUtil
   /** Starts live quotes for the tickers. */
   public static void subscribe(Object owner, List<LiveTicker> tickers)
   {
-    if (tickers != null) for (LiveTicker t : tickers) ServiceHome.registerTicker(t);
+    if (tickers != null) for (LiveTicker t : tickers) addTicker(t);
   }
+
+  /** Starts live quotes for a ticker added to a watch list. */
+  public static void addTicker(LiveTicker ticker) { if (ticker != null) ServiceHome.registerTicker(ticker); }
 
   /** Renames the default template when it is the one renamed. */
   public static void updateTemplate(String oldName, String newName)
@@ -452,6 +458,8 @@ public class BarSizeUtil
   }
 
   public static List<DecoratedStage> getWindows() { return getAllWindows(); }
+
+  public static List<LinkedWindow> getLinkedWindows() { return getAllLinkedWindows(); }
 
   public static List<LinkedWindow> getAllLinkedWindows()
   {
@@ -533,6 +541,7 @@ public class BarSizeUtil
   }
 
   public static void saveWindows() { saveWindows(Workspace.findDir("windows.xml")); }
+  public static void saveWindowLayouts() { saveWindows(); }
 
   private static String xml(String s) { return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 
@@ -544,12 +553,13 @@ public class BarSizeUtil
     a.show();
   }
 
-  /** The column of the table cell under the mouse, or null. */
-  public static TableColumn findColumnAt(MouseEvent evt)
+  /** The column of the table cell under the mouse (the Column its table column was made from), or null. */
+  public static Column findColumnAt(MouseEvent evt)
   {
     Node n = evt.getPickResult() == null ? null : evt.getPickResult().getIntersectedNode();
     while (n != null && !(n instanceof TableCell)) n = n.getParent();
-    return n == null ? null : ((TableCell) n).getTableColumn();
+    TableColumn tc = n == null ? null : ((TableCell) n).getTableColumn();
+    return tc != null && tc.getUserData() instanceof Column ? (Column) tc.getUserData() : null;
   }
 
   //**************************************************************************

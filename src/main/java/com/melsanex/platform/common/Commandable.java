@@ -254,6 +254,8 @@ public interface Commandable extends JsonText, JsonPersistable
    * not mentioned is added hidden, so new columns appear but stay off. Columns are copies; the
    * caller's list is never changed.
    */
+  default ColumnSet columnSetFromJSON(JSONObject jo, List<Column> availCols) { return parseColumnLayout(jo, availCols); }
+
   default ColumnSet parseColumnLayout(JSONObject jo, List<Column> availCols) {
     if(jo == null) return null;
     List<Column> list = CollectionUtil.listOf();
@@ -304,6 +306,8 @@ public interface Commandable extends JsonText, JsonPersistable
     } else cols.setSortEnabled(false);
     return cols;
   }
+
+  default String tableNVP(String field, TableView table) { return formatTableView(field, table); }
 
   default String formatTableView(String field, TableView table) {
     return formatTableColumns(field, table, null);

@@ -2,6 +2,7 @@ package com.melsanex.platform.common;
 
 import action.ActionItem;
 import app.wave.WaveFigure;
+import com.melsanex.common.ui.fx.FxCursor;
 import com.melsanex.common.ui.util.FXIcon;
 import com.melsanex.platform.sdk.common.BarSize;
 
@@ -162,7 +163,14 @@ public class Enums
   public enum AlertInput
   {
     ASK_PRICE, BID_PRICE, LAST_PRICE, DAY_CLOSE, DAY_OPEN, DAY_HIGH, DAY_LOW, HIGH_YEAR, LOW_YEAR,
-    HIGH_52_WEEK, LOW_52_WEEK, HIGH_26_WEEK, LOW_26_WEEK, HIGH_13_WEEK, LOW_13_WEEK
+    HIGH_52_WEEK, LOW_52_WEEK, HIGH_26_WEEK, LOW_26_WEEK, HIGH_13_WEEK, LOW_13_WEEK;
+
+    /** Indexes and custom instruments are not quoted, so they have no bid or ask to watch. */
+    public boolean isSupported(com.melsanex.platform.databean.MWInstrument instrument)
+    {
+      if (this != ASK_PRICE && this != BID_PRICE) return true;
+      return instrument == null || !(instrument.isIndex() || instrument.isCustom());
+    }
   }
 
   public enum AlertOperator
@@ -175,7 +183,7 @@ public class Enums
 
   public enum Align { LEFT, RIGHT, MIDDLE, TOP, BOTTOM, HCENTER }
 
-  public enum AxisStyle { INSIDE }
+  public enum AxisStyle { INSIDE, OUTSIDE, SIMPLE }
 
   public enum BackTestType { BACKTEST, OPTIMIZE, WALKFORWARD }
 
@@ -230,7 +238,8 @@ public class Enums
 
   public enum ClickShortcut
   {
-    PRICE_GUIDE, TIME_GUIDE, TEXT, HORIZONTAL_LINE, NO_ACTION, VERTICAL_LINE;
+    PRICE_GUIDE, TIME_GUIDE, TEXT, HORIZONTAL_LINE, NO_ACTION, VERTICAL_LINE, NOTE, ANNOTATION, CURLY_ANNOTATION,
+    BOX_CALLOUT, BALLOON_CALLOUT, LINE_CALLOUT;
 
     public static ClickShortcut[] getShortcuts() { return values(); }
     /** NO_ACTION leaves the click to normal selection. */
@@ -250,13 +259,35 @@ public class Enums
     START, END, CENTER, END_POINT1, END_POINT2, HANDLE, ORIGIN, C, THREE, FOUR, FIVE, X, Y
   }
 
-  public enum Cursor
+  /** The program's mouse cursors: the JavaFX cursor of the same kind, else a drawn one of its own. */
+  public enum Cursor implements FxCursor
   {
     CIRCLE_CURSOR, SQUARE_CURSOR, DIAMOND_CURSOR, OCTOGON_CURSOR, TRIANGLE_UP_CURSOR, TRIANGLE_DOWN_CURSOR,
     ARROW_UP_CURSOR, ARROW_DOWN_CURSOR, NOTE_CURSOR, BOX_CALLOUT_CURSOR, BALLOON_CALLOUT_CURSOR,
     LINE_CALLOUT_CURSOR, ANNOTATION_CURSOR, CURLY_ANNOTATION_CURSOR, DEFAULT, SELECT_MOVE, H_RESIZE, MOVE,
     V_RESIZE, SELECT_HIDE, SELECT_COPY_MOVE, TSPACE_CURSOR, BSPACE_CURSOR, HLINE_CURSOR, VLINE_CURSOR,
-    TEXT_CURSOR, HAND_CURSOR, HAND_DRAG_CURSOR, RULER_CURSOR, WAIT, ZOOM_CURSOR, ZOOM_CURSOR_INVALID
+    TEXT_CURSOR, HAND_CURSOR, HAND_DRAG_CURSOR, RULER_CURSOR, WAIT, ZOOM_CURSOR, ZOOM_CURSOR_INVALID;
+
+    private javafx.scene.Cursor cursor;
+
+    @Override
+    public synchronized javafx.scene.Cursor toCursor()
+    {
+      if (cursor != null) return cursor;
+      switch (this) {
+        case DEFAULT: cursor = javafx.scene.Cursor.DEFAULT; break;
+        case WAIT: cursor = javafx.scene.Cursor.WAIT; break;
+        case MOVE: case SELECT_MOVE: case SELECT_COPY_MOVE: cursor = javafx.scene.Cursor.MOVE; break;
+        case H_RESIZE: cursor = javafx.scene.Cursor.H_RESIZE; break;
+        case V_RESIZE: cursor = javafx.scene.Cursor.V_RESIZE; break;
+        case TEXT_CURSOR: cursor = javafx.scene.Cursor.TEXT; break;
+        case HAND_CURSOR: cursor = javafx.scene.Cursor.HAND; break;
+        case HAND_DRAG_CURSOR: cursor = javafx.scene.Cursor.CLOSED_HAND; break;
+        case HLINE_CURSOR: case VLINE_CURSOR: case RULER_CURSOR: cursor = javafx.scene.Cursor.CROSSHAIR; break;
+        default: cursor = new ImageCursor(new WritableImage(16, 16), 8, 8);
+      }
+      return cursor;
+    }
   }
 
   public enum DataFormat
@@ -293,7 +324,7 @@ public class Enums
 
   public enum FontIconSize { SMALL, DEFAULT, MEDIUM, MED_LARGE, LARGE, EXTRA_LARGE }
 
-  public enum FrameType { CHART_GROUP }
+  public enum FrameType { CHART_GROUP, CHART, DOM, TIME_SALES, QUOTE_SHEET, WATCH_LIST }
 
   public enum FuturesCategory { CURRENCY, FINANCIAL, INDEX, METAL, MEAT, GRAIN, SOFT, ENERGY, EUREX }
 
@@ -455,7 +486,7 @@ public class Enums
     /** Combos whose exit is a trailing stop. */
     public boolean isAutoTrail() { return this == LIMIT_T || this == STOP_T || this == MKT_T || this == LIMIT_TL || this == STOP_TL || this == MKT_TL; }
     /** The mouse cursor shown while this combo is armed on the buy or sell side. */
-    public javafx.scene.Cursor getCursor(boolean buy)
+    public FxCursor getCursor(boolean buy)
     {
       OrderCursor c = OrderCursor.find(this, buy);
       return c == null ? null : c.get();
@@ -466,7 +497,7 @@ public class Enums
    * The cursor armed for each order combo and side. Each constant makes its own cursor object, so
    * the cursor set on a canvas tells which order a click places.
    */
-  public enum OrderCursor
+  public enum OrderCursor implements FxCursor
   {
     BUY_LIMIT(OrderCombo.LIMIT, true), SELL_LIMIT(OrderCombo.LIMIT, false), BUY_STOP(OrderCombo.STOP, true),
     BUY_STOPLMT(OrderCombo.STOP_LIMIT, true), SELL_STOP(OrderCombo.STOP, false),
@@ -498,7 +529,11 @@ public class Enums
     public OrderCombo getOrderCombo() { return combo; }
     public boolean isBuy() { return buy; }
 
-    public synchronized javafx.scene.Cursor get()
+    /** The cursor the DOM, the chart and the buy/sell buttons show and compare. */
+    public FxCursor get() { return this; }
+
+    @Override
+    public synchronized javafx.scene.Cursor toCursor()
     {
       if (cursor == null) cursor = new ImageCursor(new WritableImage(16, 16), 8, 8);
       return cursor;
@@ -508,7 +543,7 @@ public class Enums
     public static OrderCursor find(Object cursor)
     {
       if (cursor == null) return null;
-      for (OrderCursor c : values()) if (c.cursor == cursor) return c;
+      for (OrderCursor c : values()) if (c == cursor || c.cursor == cursor) return c;
       return null;
     }
 
@@ -600,6 +635,7 @@ public class Enums
 
     public boolean isIB() { return this == IB || this == MEINTRADE; }
     public boolean isCQG() { return this == CQG || this == AMP_CQG || this == DORMAN_CQG || this == DAW_CQG; }
+    public boolean isFXCM() { return this == FXCM; }
 
     /** The service a branded one runs on: the CQG brokers on CQG, STAGE5_OEC on OEC, MEINTRADE on IB. */
     public ServiceType getBaseService()

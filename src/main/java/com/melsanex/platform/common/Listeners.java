@@ -4,7 +4,9 @@ import app.util.JsonPersistable;
 import app.util.JsonText;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.service.AbstractService;
+import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.service.ServiceListener;
 
 import java.io.File;
@@ -18,14 +20,21 @@ import javax.sound.sampled.Clip;
 import org.json.JSONObject;
 
 /**
- * The program's own listeners: the default service listener, which plays the configured sound
- * when a connection comes up or goes down, and the sound settings it reads.
+ * The program's own listeners: the default service and order listener, which plays the configured
+ * sounds, and the sound settings it reads.
  */
 public class Listeners
 {
   private static final SoundSettings soundSettings = new SoundSettings();
 
-  private static final ServiceListener defaultListener = new ServiceListener() {
+  private static final DefaultListener defaultListener = new DefaultListener();
+
+  /**
+   * Plays the configured sound when a connection comes up or goes down, and when an order is
+   * created, changed, filled (in part or whole), cancelled or rejected.
+   */
+  public static class DefaultListener implements ServiceListener, OrderListener
+  {
     private final Map<AbstractService, Boolean> connected = new IdentityHashMap<>();
 
     @Override
@@ -35,9 +44,21 @@ public class Listeners
       Boolean before = connected.put(service, now);
       if (before == null || before != now) soundSettings.play(now ? soundSettings.getConnectedSound() : soundSettings.getDisconnectedSound());
     }
-  };
 
-  public static ServiceListener getDefault() { return defaultListener; }
+    @Override public void orderCreated(MWOrder order) { soundSettings.play(soundSettings.getOrderCreatedSound()); }
+    @Override public void orderModified(MWOrder order) { soundSettings.play(soundSettings.getOrderModifiedSound()); }
+    @Override public void orderCancelled(MWOrder order) { soundSettings.play(soundSettings.getOrderCancelledSound()); }
+    @Override public void orderRejected(MWOrder order) { soundSettings.play(soundSettings.getOrderRejectedSound()); }
+
+    @Override
+    public void orderFilled(MWOrder order)
+    {
+      boolean partly = order != null && order.isPartiallyFilled();
+      soundSettings.play(partly ? soundSettings.getOrderPartiallyFilledSound() : soundSettings.getOrderFilledSound());
+    }
+  }
+
+  public static DefaultListener getDefault() { return defaultListener; }
   public static SoundSettings getSoundSettings() { return soundSettings; }
   /** The sound settings as they are saved with the configuration. */
   public static SoundSettings sounds() { return soundSettings; }

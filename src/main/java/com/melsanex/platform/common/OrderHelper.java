@@ -101,6 +101,19 @@ public class OrderHelper {
     helper.runLater(() -> ServiceHome.cancelOrdersReporting(orders, helper));
   }  
   
+  public static void cancelOpenOrdersFor(MWInstrument instr, Account account, DialogHelper helper) { submitOpenOrdersFor(instr, account, helper); }
+
+  /**
+   * Cancels the open orders of the instrument and account, from a DOM, chart or graph: deferred
+   * through the owner when it is a dialog helper, else on a worker.
+   */
+  public static void cancelAllOrders(MWInstrument instr, Account account, Object owner) {
+    if (owner instanceof DialogHelper) { submitOpenOrdersFor(instr, account, (DialogHelper)owner); return; }
+    final List orders = getOpenOrdersFor(instr, account, false);
+    if (CollectionUtil.isEmpty(orders)) return;
+    CommonContext.addTask(() -> ServiceHome.cancelOrdersReporting(orders, owner));
+  }
+
   /**
    * Cancels every open order in the directory, deferred through the helper. It returns early when
    * there are none.

@@ -104,6 +104,8 @@ public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
     public Paint IND_BACKGROUND;
     public Color PRICE_UNSELECTED;
     public Color PRICE_LINE;
+    /** The line of another instrument drawn over the chart, when the overlay has no color of its own. */
+    public Color INSTRUMENT_LINE;
     public Color CANCEL_BG;
     public Color NEW_BG;
     public Color SUBMITTED_BG;
@@ -243,6 +245,7 @@ public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
 
             PRICE_UNSELECTED = new Color(150, 150, 130);
             PRICE_LINE = new Color(200, 200, 175);
+            INSTRUMENT_LINE = new Color(255, 165, 0);
 
             CANCEL_BG = new Color(245, 245, 60);
             NEW_BG = new Color(174, 175, 180);
@@ -339,6 +342,7 @@ public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
 
             PRICE_UNSELECTED = new Color(120, 120, 120);
             PRICE_LINE = new Color(20, 20, 20);
+            INSTRUMENT_LINE = new Color(200, 100, 0);
 
             // These keys are the same ones the dark branch writes, so switching the flag replaces
             // each entry in place.
