@@ -73,19 +73,6 @@ public class PositionDirectory
     }
   }
 
-  /** Applies an order's fill to the position of its instrument and account, opening one when there is none. */
-  public static Position applyFill(MWOrder order, int qty, float price)
-  {
-    Position p = findByInstrument(order.getInstrument(), order.getAccountID());
-    boolean isNew = p == null;
-    if (isNew) p = new Position(order.getOrderId(), order.getAccountID(), order.getOrderId(), order.getTicker(), true);
-    p.fill(order.isBuy() ? qty : -qty, price);
-    if (isNew) created(p);
-    else if (p.getQuantity() == 0) closed(p);
-    else updated(p);
-    return p;
-  }
-
   public static Position find(String id) { synchronized (positions) { return id == null ? null : positions.get(id); } }
 
   public static List<Position> getAll() { synchronized (positions) { return new ArrayList<>(positions.values()); } }

@@ -45,18 +45,4 @@ class DirectoryTest
     finally { PositionDirectory.removeListener(l); }
   }
 
-  @Test
-  void aFillAppliedToAnAccountOpensUpdatesAndClosesItsPosition()
-  {
-    MWInstrument ng = MWInstrument.create(new MWInstrument("DT_NG", InstrumentType.FUTURE, "NYMEX", "USD"));
-    MWOrder buy = new MWOrder("DB", "DO1", LiveTicker.get(ng), com.melsanex.platform.common.Enums.OrderAction.BUY,
-        com.melsanex.platform.common.Enums.OrderType.MKT);
-    Position p = PositionDirectory.applyFill(buy, 2, 3.0f);
-    assertTrue(p.isOpen());
-    MWOrder sell = new MWOrder("DB", "DO2", LiveTicker.get(ng), com.melsanex.platform.common.Enums.OrderAction.SELL,
-        com.melsanex.platform.common.Enums.OrderType.MKT);
-    assertSame(p, PositionDirectory.applyFill(sell, 2, 3.5f));
-    assertTrue(p.isClosed());
-    assertEquals(1.0, p.getPnl(), 1e-6);
-  }
 }

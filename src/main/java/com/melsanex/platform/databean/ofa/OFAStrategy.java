@@ -149,6 +149,9 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   public CompositeGraph getChart() { return chart; }
 
+  /** A localized text; the name the strategy uses for getString. */
+  private String getText(String key, Object... args) { return getString(key, args); }
+
   @Override
   public Object getProperty(String name) {
     switch(name) {
