@@ -7,6 +7,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
+import javafx.application.Platform;
+
 /**
  * A bean that tells listeners about changes to its properties, answers for its properties by
  * name, as tables and themes read them, and is saved as JSON (JsonPersistable).
@@ -14,6 +16,11 @@ import java.beans.PropertyChangeSupport;
 public class BaseChartTheme implements JsonPersistable, JsonText
 {
   private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
+  /** Whether listeners are told on the JavaFX thread rather than on the thread of the change. */
+  private final boolean fxThread;
+
+  public BaseChartTheme() { this(false); }
+  protected BaseChartTheme(boolean fxThread) { this.fxThread = fxThread; }
 
   public void addPropertyChangeListener(PropertyChangeListener l) { changes.addPropertyChangeListener(l); }
   public void addPropertyChangeListener(String property, PropertyChangeListener l) { changes.addPropertyChangeListener(property, l); }
@@ -26,13 +33,19 @@ public class BaseChartTheme implements JsonPersistable, JsonText
     for (PropertyChangeListener l : changes.getPropertyChangeListeners()) changes.removePropertyChangeListener(l);
   }
 
-  public void firePropertyChange(PropertyChangeEvent event) { changes.firePropertyChange(event); }
-  public void firePropertyChange(String property, Object oldValue, Object newValue) { changes.firePropertyChange(property, oldValue, newValue); }
-  public void firePropertyChange(String property, boolean oldValue, boolean newValue) { changes.firePropertyChange(property, oldValue, newValue); }
-  public void firePropertyChange(String property, int oldValue, int newValue) { changes.firePropertyChange(property, oldValue, newValue); }
-  public void firePropertyChange(String property, long oldValue, long newValue) { changes.firePropertyChange(property, Long.valueOf(oldValue), Long.valueOf(newValue)); }
-  public void firePropertyChange(String property, float oldValue, float newValue) { changes.firePropertyChange(property, Float.valueOf(oldValue), Float.valueOf(newValue)); }
-  public void firePropertyChange(String property, double oldValue, double newValue) { changes.firePropertyChange(property, Double.valueOf(oldValue), Double.valueOf(newValue)); }
+  public void firePropertyChange(PropertyChangeEvent event) { fire(event); }
+  public void firePropertyChange(String property, Object oldValue, Object newValue) { fire(new PropertyChangeEvent(this, property, oldValue, newValue)); }
+  public void firePropertyChange(String property, boolean oldValue, boolean newValue) { fire(new PropertyChangeEvent(this, property, oldValue, newValue)); }
+  public void firePropertyChange(String property, int oldValue, int newValue) { fire(new PropertyChangeEvent(this, property, oldValue, newValue)); }
+  public void firePropertyChange(String property, long oldValue, long newValue) { fire(new PropertyChangeEvent(this, property, oldValue, newValue)); }
+  public void firePropertyChange(String property, float oldValue, float newValue) { fire(new PropertyChangeEvent(this, property, oldValue, newValue)); }
+  public void firePropertyChange(String property, double oldValue, double newValue) { fire(new PropertyChangeEvent(this, property, oldValue, newValue)); }
+
+  private void fire(PropertyChangeEvent event)
+  {
+    if (fxThread && !Platform.isFxApplicationThread()) Platform.runLater(() -> changes.firePropertyChange(event));
+    else changes.firePropertyChange(event);
+  }
 
   /** Tells the listeners that the property changed, with its current value as the new value. */
   public void notifyProperty(Object source, String property)

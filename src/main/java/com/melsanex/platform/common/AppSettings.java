@@ -8093,9 +8093,10 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setWedgeAngle(boolean value) { setWedgeUseAngle(value); }
   public static boolean isWheelReversed() { return mouseInvert; }
   public static boolean newsEnabled() { return newsEnabled; }
-  public static File recordDirectory() { return lastDir; }
-  public static File recordExportDirectory() { return dataExportDir; }
-  public static File recordImageDirectory() { return saveImageDir; }
+  /** Remembers the folder last used for a file, an export and a saved image. */
+  public static void recordDirectory(File dir) { setLastDirectory(dir); }
+  public static void recordExportDirectory(File dir) { setDefaultDataDirectory(dir); }
+  public static void recordImageDirectory(File dir) { saveImageDir = dir; }
   public static void setActiveTemplateName(String value) { activeTemplateName = value; }
   public static void setAlertAlign(Enums.Align value) { alertAlign = value; }
   public static void setAlertButtons(boolean value) { alertButtons = value; }

@@ -1,9 +1,11 @@
 package com.melsanex.platform.common;
 
 /**
- * Told when a group of settings has changed (AppSettings.notifyConfigChanged).
+ * Told when a group of settings has changed (AppSettings.notifyConfigChanged). A listener
+ * implements the change under either name; onConfigChanged is the one the settings call.
  */
 public interface ConfigListener
 {
-  void onConfigChanged(Enums.ConfigOption option);
+  default void onConfigChanged(Enums.ConfigOption option) { configChanged(option); }
+  default void configChanged(Enums.ConfigOption option) {}
 }

@@ -76,6 +76,8 @@ public class XmlUtil
   }
 
   public static List<Element> getChildElements(String name, Node parent) { return getChildren(name, parent); }
+  /** Every child element, whatever its tag. */
+  public static List<Element> getChildElements(Node parent) { return getChildren(null, parent); }
   public static List<Element> findChildren(String name, Node parent) { return getChildren(name, parent); }
 
   // ---- text of a child
