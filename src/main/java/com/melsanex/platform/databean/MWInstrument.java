@@ -249,7 +249,12 @@ public class MWInstrument implements Comparable<MWInstrument>
     if (reg == null) reg = get(inst.symbol, inst.exchange);
     if (reg == null) return create(inst);
     if (reg != inst) reg.copyFrom(inst);
-    synchronized (MWInstrument.class) { unsavedChanges = true; }
+    synchronized (MWInstrument.class) {
+      // A changed exchange changes the key, so the instrument is filed again under its key.
+      registry.values().remove(reg);
+      registry.put(reg.getKey(), reg);
+      unsavedChanges = true;
+    }
     reg.pcs.firePropertyChange("definition", null, reg);
     fireChanged();
     return reg;
@@ -847,7 +852,7 @@ public class MWInstrument implements Comparable<MWInstrument>
   }
 
   @Override
-  public int hashCode() { return getKey() == null ? 0 : getKey().hashCode(); }
+  public int hashCode() { return symbol == null ? 0 : keyOf(symbol).hashCode(); }
 
   @Override
   public String toString() { return getSymbolDisplay(); }
