@@ -4,10 +4,7 @@ import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.ConnectionID;
 import com.melsanex.platform.databean.LiveTicker;
-import com.melsanex.platform.databean.MWInstrument;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -81,22 +78,6 @@ public abstract class AbstractService extends BrokerService
   public void unregisterLevel2(LiveTicker ticker)
   {
     cancelLevel2(ticker);
-  }
-
-  /**
-   * The strike prices of the options on a symbol that expire at the given time, in order.
-   */
-  public List<Double> getStrikes(String symbol, Enums.InstrumentType type, String exchange, long expiry) throws MWException
-  {
-    List<Double> strikes=new ArrayList<>();
-    List<MWInstrument> options=getOptionsForExpiry(symbol, type, exchange, expiry);
-    if (options==null) return strikes;
-    for (MWInstrument o : options)
-    {
-      if (!strikes.contains(o.getStrikePrice())) strikes.add(o.getStrikePrice());
-    }
-    Collections.sort(strikes);
-    return strikes;
   }
 
   /**

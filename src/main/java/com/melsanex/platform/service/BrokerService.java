@@ -167,6 +167,14 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   }
 
   /**
+   * Loads the orders and positions of the service again.
+   */
+  public void reload() throws MWException
+  {
+    reloadState();
+  }
+
+  /**
    * Starts the retry task only once at a time. The first attempt comes after 2 seconds, and there
    * are at most 8 attempts. The delay after attempt i is 3*i seconds, capped at 10, so the waits
    * are 3, 6, 9, 10, 10, 10 and 10 seconds. If all attempts fail, the service is disconnected.
@@ -706,6 +714,22 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       optionCache.put(cacheKey, ret);
     }
     return new ArrayList<>(ret);
+  }
+
+  /**
+   * The strike prices of the options on a symbol that expire at the given time, in order.
+   */
+  public List<Double> getStrikes(String symbol, Enums.InstrumentType type, String exchange, Long expiry) throws MWException
+  {
+    List<Double> strikes=new ArrayList<>();
+    List<MWInstrument> options=getOptionsForExpiry(symbol, type, exchange, expiry);
+    if (options==null) return strikes;
+    for (MWInstrument o : options)
+    {
+      if (!strikes.contains(o.getStrikePrice())) strikes.add(o.getStrikePrice());
+    }
+    Collections.sort(strikes);
+    return strikes;
   }
 
   /**

@@ -104,6 +104,9 @@ public class ContractSettings
 
   public boolean isActive() { return definition.isEnabled() && isConnected(); }
 
+  /** The service that loads the connection's accounts, orders and positions. */
+  public BrokerService getLoader() { return getFirstService(); }
+
   /**
    * Connects every service of this connection. The first failure is passed on after all have been
    * tried.

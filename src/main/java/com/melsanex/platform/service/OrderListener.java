@@ -9,6 +9,7 @@ public interface OrderListener
 {
   default void orderCreated(MWOrder order) {}
   default void orderModified(MWOrder order) {}
+  default void orderAdjusted(MWOrder order) {}
   default void orderFilled(MWOrder order) {}
   default void orderCancelled(MWOrder order) {}
   default void orderRejected(MWOrder order) {}

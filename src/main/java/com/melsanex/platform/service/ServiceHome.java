@@ -5,15 +5,18 @@ import com.melsanex.common.MWException;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.common.OrderHelper;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.ConnectionID;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderPreset;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.component.ProgressListener;
@@ -1238,48 +1241,104 @@ public class ServiceHome
     throw new MWException(noBroker);
   }
 
-  public static void buyMarket(LiveTicker ticker, Account account, float qty, Object owner) throws MWException
+  public static void buyMarket(Ticker ticker, Account account, float qty, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.BUY, qty, Enums.TIF.DAY), owner);
+    submitOrder(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.BUY, qty, Enums.TIF.DAY, null), owner);
   }
 
-  public static void sellMarket(LiveTicker ticker, Account account, float qty, Object owner) throws MWException
+  public static void sellMarket(Ticker ticker, Account account, float qty, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.SELL, qty, Enums.TIF.DAY), owner);
+    submitOrder(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.SELL, qty, Enums.TIF.DAY, null), owner);
   }
 
-  public static void buyLimit(LiveTicker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
+  public static void buyLimit(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.BUY, qty, tifOf(tif)), owner);
+    submitOrder(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.BUY, qty, tif, expiry), owner);
   }
 
-  public static void sellLimit(LiveTicker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
+  public static void sellLimit(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.SELL, qty, tifOf(tif)), owner);
+    submitOrder(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.SELL, qty, tif, expiry), owner);
   }
 
-  public static void buyStop(LiveTicker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
+  public static void buyStop(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.BUY, qty, tifOf(tif)), owner);
+    submitOrder(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.BUY, qty, tif, expiry), owner);
   }
 
-  public static void sellStop(LiveTicker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
+  public static void sellStop(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.SELL, qty, tifOf(tif)), owner);
+    submitOrder(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.SELL, qty, tif, expiry), owner);
+  }
+
+  // A chart trades its instrument through the instrument's live ticker.
+  public static void buyMarket(MWInstrument instrument, Account account, float qty, Object owner) throws MWException { buyMarket(LiveTicker.get(instrument), account, qty, owner); }
+  public static void sellMarket(MWInstrument instrument, Account account, float qty, Object owner) throws MWException { sellMarket(LiveTicker.get(instrument), account, qty, owner); }
+  public static void buyLimit(MWInstrument instrument, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException { buyLimit(LiveTicker.get(instrument), account, qty, tif, expiry, owner); }
+  public static void sellLimit(MWInstrument instrument, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException { sellLimit(LiveTicker.get(instrument), account, qty, tif, expiry, owner); }
+  public static void buyStop(MWInstrument instrument, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException { buyStop(LiveTicker.get(instrument), account, qty, tif, expiry, owner); }
+  public static void sellStop(MWInstrument instrument, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException { sellStop(LiveTicker.get(instrument), account, qty, tif, expiry, owner); }
+
+  public static void placeComboOrder(Enums.OrderCombo combo, MWInstrument instrument, Account account, Enums.OrderAction action, float qty, Object tif, Object expiry, Object owner) throws MWException
+  {
+    placeComboOrder(combo, LiveTicker.get(instrument), account, action, qty, tif, expiry, owner);
   }
 
   /**
-   * Places the entry of an order combination: a market, limit or stop order by the combination's
-   * name.
+   * Places an order combination at the market. The entry is a market order, a limit at the bid or
+   * ask, or a stop a tick through the market, by the combination's name; its exits follow the
+   * name's end: _S a stop, _T a trailing stop, _SL and _TL the stop or trailing stop with a target
+   * limit, one cancelling the other, at the offsets of the instrument's order preset. The OCO
+   * combinations place two orders of which the first filled cancels the other: a limit at the
+   * market and one on the other side, a stop through the market and one on the other side, or a
+   * limit and a stop of the action on both sides of the market.
    */
-  public static void placeComboOrder(Enums.OrderCombo combo, LiveTicker ticker, Account account, Enums.OrderAction action, float qty, Object tif, Object expiry, Object owner) throws MWException
+  public static void placeComboOrder(Enums.OrderCombo combo, Ticker ticker, Account account, Enums.OrderAction action, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
     String name=combo.name();
+    if (name.startsWith("OCO"))
+    {
+      placeOCOOrders2(createOcoOrders(combo, ticker, account, action, qty, tif, expiry), owner);
+      return;
+    }
     Enums.OrderType type=Enums.OrderType.LMT;
     if (name.startsWith("MKT") || name.startsWith("MARKET")) type=Enums.OrderType.MKT;
-    else if (name.startsWith("STOP")) type=Enums.OrderType.STP;
-    else if (name.startsWith("TRAIL")) type=Enums.OrderType.STP;
-    submitOrder(createOrder(type, ticker, account, action, qty, tifOf(tif)), owner);
+    else if (name.startsWith("STOP") || name.startsWith("TRAIL")) type=Enums.OrderType.STP;
+    MWOrder entry=createOrder(type, ticker, account, action, qty, tif, expiry);
+    if (name.endsWith("_SL")) OrderHelper.addStopLimitOco(entry);
+    else if (name.endsWith("_TL")) OrderHelper.addTrailLimitOco(entry);
+    else if (name.endsWith("_S")) OrderHelper.addStopChild(entry);
+    else if (name.endsWith("_T")) OrderHelper.addTrailChild(entry);
+    List<MWOrder> exits=OrderDirectory.findChildOrders(entry.getOrderId());
+    submitOrder(entry, owner);
+    for (MWOrder exit : exits) submitOrder(exit, owner);
+  }
+
+  static List<MWOrder> createOcoOrders(Enums.OrderCombo combo, Ticker ticker, Account account, Enums.OrderAction action, float qty, Object tif, Object expiry) throws MWException
+  {
+    boolean buy=action==Enums.OrderAction.BUY;
+    Enums.OrderAction other=buy ? Enums.OrderAction.SELL : Enums.OrderAction.BUY;
+    OrderPreset preset=ticker.getInstrument().getOrderPreset();
+    float tick=(float)ticker.getTickSize();
+    float mid=ticker.getMidOrLast();
+    float limitOffset=preset.getLimitOffset()*tick, stopOffset=preset.getStopOffset()*tick;
+    List<MWOrder> orders=new ArrayList<>();
+    switch (combo)
+    {
+      case OCO_LIMIT:
+        orders.add(createOrder(Enums.OrderType.LMT, ticker, account, action, qty, tif, expiry));
+        orders.add(createOrder(Enums.OrderType.LMT, ticker, account, other, qty, tif, expiry, buy ? mid+limitOffset : mid-limitOffset));
+        break;
+      case OCO_STOP:
+        orders.add(createOrder(Enums.OrderType.STP, ticker, account, action, qty, tif, expiry));
+        orders.add(createOrder(Enums.OrderType.STP, ticker, account, other, qty, tif, expiry, buy ? mid-stopOffset : mid+stopOffset));
+        break;
+      default:
+        orders.add(createOrder(Enums.OrderType.LMT, ticker, account, action, qty, tif, expiry, buy ? mid-limitOffset : mid+limitOffset));
+        orders.add(createOrder(Enums.OrderType.STP, ticker, account, action, qty, tif, expiry, buy ? mid+stopOffset : mid-stopOffset));
+    }
+    OrderDirectory.createClientOCO(orders);
+    return orders;
   }
 
   static Enums.TIF tifOf(Object tif)
@@ -1289,22 +1348,36 @@ public class ServiceHome
 
   /**
    * A limit buys at the bid and sells at the ask; a stop buys a tick above the ask and sells a tick
-   * below the bid.
+   * below the bid. An expiry given with a good-till-date TIF dates the order.
    */
-  static MWOrder createOrder(Enums.OrderType type, LiveTicker ticker, Account account, Enums.OrderAction action, float qty, Enums.TIF tif) throws MWException
+  static MWOrder createOrder(Enums.OrderType type, Ticker ticker, Account account, Enums.OrderAction action, float qty, Object tif, Object expiry) throws MWException
+  {
+    boolean buy=action==Enums.OrderAction.BUY;
+    float tick=(float)ticker.getTickSize();
+    float price=0;
+    if (type==Enums.OrderType.LMT) price=buy ? ticker.getBidPrice() : ticker.getAskPrice();
+    else if (type==Enums.OrderType.STP) price=buy ? ticker.getAskPrice()+tick : ticker.getBidPrice()-tick;
+    return createOrder(type, ticker, account, action, qty, tif, expiry, price);
+  }
+
+  static MWOrder createOrder(Enums.OrderType type, Ticker ticker, Account account, Enums.OrderAction action, float qty, Object tif, Object expiry, float price) throws MWException
   {
     if (account==null) throw new MWException(ErrorCodes.E_CREATE_ORDER_NO_ACCOUNT);
-    boolean buy=action==Enums.OrderAction.BUY;
-    float tick=(float)ticker.getInstrument().getMinTick();
+    Enums.TIF t=tifOf(tif);
+    MWOrder order;
     switch (type)
     {
       case LMT:
-        return OrderDirectory.createLimitOrder(account.getAccountID(), ticker, action, tif, qty, buy ? ticker.getBidPrice() : ticker.getAskPrice());
+        order=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, action, t, qty, price);
+        break;
       case STP:
-        return OrderDirectory.createStopOrder(account.getAccountID(), ticker, action, tif, qty, buy ? ticker.getAskPrice()+tick : ticker.getBidPrice()-tick);
+        order=OrderDirectory.createStopOrder(account.getAccountID(), ticker, action, t, qty, price);
+        break;
       default:
-        return OrderDirectory.createMarketOrder(account.getAccountID(), ticker, action, tif, qty);
+        order=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, action, t, qty);
     }
+    if (expiry instanceof Enums.OrderExpiry && t.requiresDate()) order.setGTD(new java.util.Date(((Enums.OrderExpiry)expiry).toLong()));
+    return order;
   }
 
   // ------------------------------------------------------------------ positions

@@ -1551,6 +1551,20 @@ public class SymbolUtil
 		return cs.tickSize;
 	}
 
+	public static double getTickSize(String sym) {
+		return getContractTickSize(sym);
+	}
+
+	/** A currency pair's point is its pip. */
+	public static double getPointSize(String symbol) {
+		return getForexPipSize(symbol);
+	}
+
+	/** A future's point value is its contract multiplier. */
+	public static double getPointValue(String sym) {
+		return getContractMultiplier(sym);
+	}
+
 	public static List getAllPrimarySymbols() {
 		int year = CollectionUtil.getYear(new Date());
 		// historicalMode is a shared static flag. It is set before generating contracts and

@@ -107,6 +107,52 @@ class ServiceHomeTest
     assertNull(PositionDirectory.find("REPLAY-ACCT-2:"+instr.getKey()));
   }
 
+  @Test
+  void comboOrderPlacesItsEntryWithTheExitsOfItsName() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("REPLAY3", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    instr.setMinTick(0.25);
+    Account account=replayAccount("REPLAY-ACCT-3");
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.BID_PRICE, 99f);
+    ticker.update(TickType.ASK_PRICE, 100f);
+
+    ServiceHome.placeComboOrder(Enums.OrderCombo.MKT_SL, ticker, account, Enums.OrderAction.BUY, 1, Enums.TIF.DAY, null, null);
+    assertEquals(1, PositionDirectory.find("REPLAY-ACCT-3:"+instr.getKey()).getQuantity(), "the entry filled");
+    MWOrder stop=null, target=null;
+    for (MWOrder o : OrderDirectory.findOrders(instr))
+    {
+      if (o.isFilled()) continue;
+      assertEquals(Enums.OrderAction.SELL, o.getAction());
+      if (o.isStop()) stop=o;
+      else target=o;
+    }
+    assertEquals(97.5f, stop.getStopPrice(), 1e-6, "ten ticks under the fill");
+    assertEquals(102.5f, target.getLimitPrice(), 1e-6, "ten ticks over the fill");
+    assertNotNull(stop.getOCAId());
+    assertEquals(stop.getOCAId(), target.getOCAId(), "one exit cancels the other");
+  }
+
+  @Test
+  void ocoComboPlacesTwoWorkingOrdersInOneGroup() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("REPLAY4", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    instr.setMinTick(0.25);
+    Account account=replayAccount("REPLAY-ACCT-4");
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.BID_PRICE, 99f);
+    ticker.update(TickType.ASK_PRICE, 100f);
+
+    ServiceHome.placeComboOrder(Enums.OrderCombo.OCO_LIMIT, ticker, account, Enums.OrderAction.BUY, 1, Enums.TIF.DAY, null, null);
+    List<MWOrder> orders=OrderDirectory.findOrders(instr);
+    assertEquals(2, orders.size());
+    MWOrder buy=orders.get(0).isBuy() ? orders.get(0) : orders.get(1), sell=orders.get(0).isBuy() ? orders.get(1) : orders.get(0);
+    assertEquals(99f, buy.getLimitPrice(), 1e-6, "a buy limit at the bid");
+    assertEquals(102f, sell.getLimitPrice(), 1e-6, "a sell limit ten ticks over the midpoint");
+    assertFalse(buy.isFilled() || sell.isFilled());
+    assertEquals(buy.getOCAId(), sell.getOCAId());
+  }
+
   static class FailingService extends AbstractService
   {
     FailingService(MarketSession settings) { super(settings); }
