@@ -164,6 +164,10 @@ public class Bar implements IBar, Comparable<Bar>
     return Math.min(getLow(d), Math.min(getPlotOpen(d, t), getPlotClose(d, t)));
   }
 
+  public float getOpen(BarData d, BarType t) { return getPlotOpen(d, t); }
+  public float getHigh(BarData d, BarType t) { return getPlotHigh(d, t); }
+  public float getLow(BarData d, BarType t) { return getPlotLow(d, t); }
+  public float getClose(BarData d, BarType t) { return getPlotClose(d, t); }
   public float getHighOf(BarData d, BarType t) { return getPlotHigh(d, t); }
   public float getLowOf(BarData d, BarType t) { return getPlotLow(d, t); }
 

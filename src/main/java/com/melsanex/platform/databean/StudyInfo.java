@@ -16,6 +16,9 @@ public class StudyInfo
   public String getNamespace() { return namespace; }
   /** The namespace and the id: unique over all registered studies. */
   public String getUniqueID() { return namespace == null ? iD : namespace + "." + iD; }
+  /** A secured study is a premium one: it runs only where the licence allows it. */
+  public boolean isPremium() { return secured; }
+
   /** A study can be made when its class is known. */
   public boolean isSupported() { return studyClass != null; }
 
