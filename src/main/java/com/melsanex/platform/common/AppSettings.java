@@ -5647,12 +5647,13 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 		showTimeMarkers = flag;
 	}
 
-	public static float getBarWidth() {
-		return barWidthRatio;
+	/** The default bar width of a chart, in pixels, as the chart settings and the settings page use it. */
+	public static int getBarWidth() {
+		return barWidth;
 	}
 
-	public static void setBarWidth(float ratio) {
-		barWidthRatio = ratio;
+	public static void setBarWidth(int width) {
+		barWidth = width;
 	}
 
 	public static Enums.BarType getBarType() {
@@ -7348,8 +7349,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     return new ArrayList(linearBarSizes);
   }
 
-  public static List getSupportedBarSizes(MWInstrument instrument) {
-    List sizes = new ArrayList();
+  public static List<BarSize> getSupportedBarSizes(MWInstrument instrument) {
+    List<BarSize> sizes = new ArrayList();
     boolean hist = instrument == null || instrument.hasIntradayData();
     if (FeatureFlags.isOfaEnabled() && hist) {
       sizes.add(BarSize.getBarSize(BarSizeType.OFA, -1));
@@ -7860,7 +7861,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static int getPriceAxisSpacing() { return priceAxisSpacing; }
   public static int getTimeAxisSpacing() { return timeAxisSpacing; }
   public static Enums.TimeSalesColors getTimeSalesColors() { return timeSalesColors; }
-  public static List getToolGroups() { return toolGroups; }
+  public static List<ToolGroup> getToolGroups() { return toolGroups; }
   public static boolean isCalendarDays() { return calendarDays; }
   public static boolean isOverwriteStudies() { return overwriteStudies; }
   public static boolean isShowHover() { return tradeShowHover; }
@@ -7900,7 +7901,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static Enums.ClickShortcut getCtrlClickShortcut() { return ctrlClickShortcut; }
   public static Enums.OrderCombo getCtrlOrderCombo() { return paCtrlModifier; }
   public static Enums.OrderCombo getCtrlShiftOrderCombo() { return paCtrlShiftModifier; }
-  public static List getCustomTools() { return customTools; }
+  public static List<CustomTool> getCustomTools() { return customTools; }
   public static boolean getDefaultAttachImage() { return alertAttachImage; }
   public static int getDefaultBarCount() { return dataBarCount; }
   public static List getDefaultCustomTools() { return customTools; }
@@ -7969,7 +7970,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static Color getWatermarkColor() { return symbolWatermarkColor; }
   public static Font getWatermarkDescFont() { return symbolWatermarkDescFont; }
   public static Image getWatermarkImage() { return watermarkImage; }
-  public static float getWatermarkOpacity() { return watermarkOpacity; }
+  /** The opacity of a chart's symbol watermark, in percent. */
+  public static int getWatermarkOpacity() { return symbolWatermarkOpacity; }
   public static Font getWatermarkSymbolFont() { return symbolWatermarkFont; }
   public static Enums.WheelAction getWheelAction() { return wheelAction; }
   public static boolean is3DStyle() { return bar3DStyle; }
@@ -8436,7 +8438,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void recordStudyInfo(StudyInfo info) { addRecentStudy(info); }
   private static StudyInfo lastStudy;
   public static void setLastStudy(StudyInfo info) { lastStudy = info; }
-  public static List getRecentStudies() { return recentStudies; }
+  public static List<StudyInfo> getRecentStudies() { return recentStudies; }
 
   /** The price indicator with this name, or null. */
   public static IndicatorInfo findIndicator(String name)
@@ -8447,7 +8449,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   }
 
   /** The bar data a chart can be built from. */
-  public static BarData[] getBarDataTypes() { return BarData.values(); }
+  public static List<BarData> getBarDataTypes() { return Arrays.asList(BarData.values()); }
 
   /** The bar sizes offered in the selectors; those the instrument's data cannot build are left out. */
   public static List<BarSize> getBarSizes(MWInstrument instrument)
