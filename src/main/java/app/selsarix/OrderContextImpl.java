@@ -4,7 +4,7 @@ import app.window.ChartThemeListener;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
-import com.melsanex.common.TaskRunner;
+import com.melsanex.platform.databean.TaskRunner;
 import com.melsanex.platform.common.Enums.OrderStatus;
 import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.TIF;

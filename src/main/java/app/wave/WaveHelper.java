@@ -13,7 +13,7 @@ import app.pattern.PatternFactory;
 import app.pattern.PatternResult;
 import app.pattern.PatternSettings;
 import app.pattern.SwingPoint2;
-import com.melsanex.common.TaskRunner;
+import com.melsanex.platform.databean.TaskRunner;
 import com.melsanex.platform.ui.draw.Undo.UndoState;
 import app.wave2.WaveBuilder;
 import app.wave2.WaveNode;

@@ -1,8 +1,6 @@
 package com.melsanex.platform.databean;
 
 import com.melsanex.common.CollectionUtil;
-
-import task.AsyncTask;
 import com.melsanex.common.MWException;
 
 import java.util.List;
@@ -12,7 +10,7 @@ import java.util.Map;
  * Fetches closing data for one dependency and stores it in the shared map under the instrument
  * key. An MWException is passed on to the caller.
  */
-class ClosingDataTask extends AsyncTask
+class ClosingDataTask extends TaskRunner.AsyncTask
 {
    final com.melsanex.platform.service.DataRequest context;
    final MWInstrument.Dependency dependency;

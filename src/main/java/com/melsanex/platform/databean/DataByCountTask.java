@@ -2,8 +2,6 @@ package com.melsanex.platform.databean;
 
 import com.melsanex.common.CollectionUtil;
 
-import task.AsyncTask;
-
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +9,7 @@ import java.util.Map;
  * Fetches a fixed count of values from startTime for one dependency and stores them under the
  * instrument key.
  */
-class DataByCountTask extends AsyncTask
+class DataByCountTask extends TaskRunner.AsyncTask
 {
    final com.melsanex.platform.service.DataRequest context;
    final MWInstrument.Dependency dependency;

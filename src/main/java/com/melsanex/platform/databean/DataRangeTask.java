@@ -2,8 +2,6 @@ package com.melsanex.platform.databean;
 
 import com.melsanex.common.CollectionUtil;
 
-import task.AsyncTask;
-
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +9,7 @@ import java.util.Map;
  * Fetches values between startTime and endTime for one dependency and stores them in the shared
  * map under the instrument key.
  */
-class DataRangeTask extends AsyncTask
+class DataRangeTask extends TaskRunner.AsyncTask
 {
    final com.melsanex.platform.service.DataRequest context;
    final MWInstrument.Dependency dependency;
