@@ -88,7 +88,8 @@ public class Bar implements IBar, Comparable<Bar>
   public void setBarSize(BarSize bs) { barSize = bs; }
   /** Sets a linear bar size in minutes. */
   public void setBarSize(int minutes) { barSize = BarSize.getBarSize(minutes); }
-  public int getBarSizeValue() { return barSize == null ? 0 : barSize.getInterval(); }
+  /** The bar size in minutes, as the store and the import count it (a daily bar is 1440). */
+  public int getBarSizeValue() { return barSize == null ? 0 : barSize.getIntervalMinutes(); }
   public int getSize() { return getBarSizeValue(); }
 
   public float getOpen() { return open; }
