@@ -51,4 +51,14 @@ class EnumsTest
     assertSame(Enums.InstrumentType.STOCK, Enums.InstrumentType.STOCK.getOptionType().getOptionRoot());
     assertSame(Enums.OrderCursor.SELL_STOP_T, Enums.OrderCursor.find(Enums.OrderCombo.STOP_T, false));
   }
+
+  @Test
+  void cursorsTellTheirKindAndOrder()
+  {
+    assertSame(javafx.scene.Cursor.DEFAULT, Enums.Cursor.DEFAULT.toCursor());
+    assertSame(javafx.scene.Cursor.CLOSED_HAND, Enums.Cursor.HAND_DRAG_CURSOR.getCursor());
+    // The cursor a combo arms for a side tells which order a click places.
+    assertSame(Enums.OrderCursor.BUY_STOP, Enums.OrderCursor.find(Enums.OrderCombo.STOP.getCursor(true)));
+    assertNull(Enums.OrderCursor.find(Enums.Cursor.DEFAULT));
+  }
 }
