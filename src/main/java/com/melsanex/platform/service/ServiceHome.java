@@ -16,6 +16,7 @@ import com.melsanex.platform.databean.OrderPreset;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -514,6 +515,18 @@ public class ServiceHome
         else map.putIfAbsent(bar.getStartTime(), bar);
       }
     }
+  }
+
+  /**
+   * Keeps imported ticks of an instrument as the bars of size 0 that tick requests are served. The
+   * ticks of one time make one bar, which replaces a stored bar of that time.
+   */
+  public static void storeTicks(MWInstrument instrument, List<Tick2> ticks)
+  {
+    if (instrument==null || CollectionUtil.isEmpty(ticks)) return;
+    TreeMap<Long, Bar> bars=new TreeMap<>();
+    for (Tick2 tick : ticks) bars.computeIfAbsent(tick.getTime(), Bar::new).update(tick, instrument);
+    storeBars(instrument, new ArrayList<>(bars.values()), true);
   }
 
   public static void updateBars(MWInstrument instrument, List bars, boolean rth) throws MWException

@@ -13,6 +13,7 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.sdk.common.BarSize;
 
 import java.util.ArrayList;
@@ -55,6 +56,24 @@ class ServiceHomeTest
     assertNotSame(second.get(0), ServiceHome.getBars(new DataRequest(null, instr, 1, false), 0, MIN).get(0));
     ServiceHome.storeBars(instr, second, true);
     assertSame(second.get(0), ServiceHome.getBars(new DataRequest(null, instr, 1, false), 0, MIN).get(0));
+  }
+
+  @Test
+  void importedTicksComeBackForATickRequestInTimeOrder() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("TICKS1", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    instr.setMinTick(0.25);
+    ServiceHome.storeTicks(instr, List.of(TickFactory.create(10.5f, 3, 2000L), TickFactory.create(10f, 1, 1000L), TickFactory.create(10.25f, 2, 2000L)));
+
+    List got=ServiceHome.getBars(new DataRequest(null, instr, 0, false), 0, 5000L);
+    assertEquals(2, got.size());
+    Bar first=(Bar)got.get(0), second=(Bar)got.get(1);
+    assertEquals(1000L, first.getStartTime());
+    assertEquals(10f, first.getClose(), 1e-6);
+    assertEquals(2000L, second.getStartTime());
+    assertEquals(10.25f, second.getClose(), 1e-6, "the later tick of a time closes its bar");
+    assertEquals(10.5f, second.getHigh(), 1e-6);
+    assertEquals(5, second.getVolume());
   }
 
   static Account replayAccount(String id)
