@@ -39,6 +39,19 @@ public interface DataSeries
   float getClose(int index);
   long getVolume(int index);
 
+  /** The open interest of the bar; 0 where the data holds none. */
+  default long getOpenInterest(int index) { return 0; }
+
+  /**
+   * The bar input of another instrument the study names, its bars lined up with this series' bars;
+   * the series' own instrument (or null) reads this series. A series that holds no other
+   * instrument has no value for it.
+   */
+  default Double getDouble(int index, Enums.BarInput input, Instrument instrument)
+  {
+    return instrument == null || instrument.equals(getInstrument()) ? getDouble(index, input) : null;
+  }
+
   /** max(high - low, previous close - low, high - previous close); null without a bar. */
   Float getTrueRange(int index);
   /** The up move when it beats the down move and is above 0, else 0; null without a previous bar. */

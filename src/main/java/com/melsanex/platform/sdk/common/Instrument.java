@@ -32,4 +32,8 @@ public interface Instrument
 
   /** Hands each historical tick from start to end to the operation. */
   void forEachTick(long start, long end, boolean includeEH, TickOperation op);
+
+  /** Tells the listener of each update of the market depth; an instrument without depth never does. */
+  default void addListener(DOMListener listener) {}
+  default void removeListener(DOMListener listener) {}
 }

@@ -1,0 +1,25 @@
+package com.melsanex.platform.study.strategies;
+
+import com.melsanex.platform.sdk.study.StudyHeader;
+
+/** A moving average crossover strategy (see MACrossStrategy). */
+@StudyHeader(
+    namespace="com.melsanex",
+    id="ID_STRATEGY_C",
+    rb="com.melsanex.platform.study.nls.strings2",
+    name="NAME_STRATEGY_C",
+    label="LBL_STRATEGY_C",
+    desc="DESC_STRATEGY_C",
+    overlay=true,
+    signals=true,
+    strategy=true,
+    autoEntry=true,
+    showTradeOptions=true,
+    supportsTradeLots=true,
+    supportsPositionType=true,
+    supportsCloseOnDeactivate=true,
+    supportsSessions=true,
+    supportsCloseOnSessionEnd=true)
+public class StrategyC extends MACrossStrategy
+{
+}

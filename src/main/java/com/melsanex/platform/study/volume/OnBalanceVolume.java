@@ -1,0 +1,53 @@
+package com.melsanex.platform.study.volume;
+
+import com.melsanex.platform.sdk.common.DataContext;
+import com.melsanex.platform.sdk.common.DataSeries;
+import com.melsanex.platform.sdk.common.Defaults;
+import com.melsanex.platform.sdk.common.Enums;
+import com.melsanex.platform.sdk.common.Inputs;
+import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.general2.StudySupport;
+
+/**
+ * On Balance Volume: the running sum of the volume, added on a bar whose input rose and taken away
+ * on one whose input fell.
+ */
+@StudyHeader(
+    namespace="com.melsanex",
+    id="ID_OBV",
+    rb="com.melsanex.platform.study.nls.strings2",
+    name="NAME_OBV",
+    label="LBL_OBV",
+    desc="DESC_OBV",
+    menu="MENU_VOLUME_BASED",
+    requiresVolume=true,
+    overlay=false,
+    studyOverlay=true)
+public class OnBalanceVolume extends StudySupport
+{
+  enum Values { OBV }
+
+  @Override
+  public void initialize(Defaults defaults)
+  {
+    begin(defaults);
+    input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
+    label(Inputs.INPUT);
+    line(Values.OBV, "LBL_OBV");
+    desc.getDefaultPlot().setFormatMK(true);
+  }
+
+  @Override
+  public void onLoad(Defaults defaults) { setMinBars(2); }
+
+  @Override
+  protected void calculate(int index, DataContext ctx)
+  {
+    DataSeries s = ctx.getDataSeries();
+    Double v = s.getDouble(index, input(Inputs.INPUT)), prev = s.getDouble(index - 1, input(Inputs.INPUT));
+    if (v == null) return;
+    double step = prev == null ? 0 : Math.signum(v - prev) * s.getVolume(index);
+    s.setDouble(index, Values.OBV, s.getDouble(index - 1, Values.OBV, 0) + step);
+    s.setComplete(index);
+  }
+}
