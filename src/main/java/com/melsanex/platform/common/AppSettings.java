@@ -5656,6 +5656,11 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 		barWidth = width;
 	}
 
+	/** The bar line width ratio of the legacy chart settings (barLineWidth). */
+	public static void setBarWidth(float ratio) {
+		barWidthRatio = ratio;
+	}
+
 	public static Enums.BarType getBarType() {
 		return barType;
 	}
