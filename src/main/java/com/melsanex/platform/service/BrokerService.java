@@ -149,12 +149,20 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     beforeReload();
     if (settings.isDeferred())
     {
+      // A task cannot throw: a failed deferred reload is only printed.
       CommonContext.putCached(() ->
       {
-        OrderDirectory.clearOrders(this);
-        resetOrders();
-        loadOrdersAndPositions();
-        getSession().refresh();
+        try
+        {
+          OrderDirectory.clearOrders(this);
+          resetOrders();
+          loadOrdersAndPositions();
+          getSession().refresh();
+        }
+        catch (MWException e)
+        {
+          e.printStackTrace();
+        }
       }, System.currentTimeMillis()+settings.getDeferDelay());
     }
     else
@@ -1281,7 +1289,17 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
 
   public void scheduleLoadOrders()
   {
-    CommonContext.putCached(() -> loadOrdersAndPositions(), 500L);
+    CommonContext.putCached(() ->
+    {
+      try
+      {
+        loadOrdersAndPositions();
+      }
+      catch (MWException e)
+      {
+        e.printStackTrace();
+      }
+    }, 500L);
   }
 
   public void beforeReload() throws MWException

@@ -518,15 +518,38 @@ public class ServiceHome
   }
 
   /**
-   * Keeps imported ticks of an instrument as the bars of size 0 that tick requests are served. The
-   * ticks of one time make one bar, which replaces a stored bar of that time.
+   * Keeps imported ticks of an instrument, in time order, for the tick requests (bar size 0). The
+   * ticks replace those stored in their time range.
    */
   public static void storeTicks(MWInstrument instrument, List<Tick2> ticks)
   {
     if (instrument==null || CollectionUtil.isEmpty(ticks)) return;
-    TreeMap<Long, Bar> bars=new TreeMap<>();
-    for (Tick2 tick : ticks) bars.computeIfAbsent(tick.getTime(), Bar::new).update(tick, instrument);
-    storeBars(instrument, new ArrayList<>(bars.values()), true);
+    long first=Long.MAX_VALUE, last=Long.MIN_VALUE;
+    for (Tick2 t : ticks)
+    {
+      first=Math.min(first, t.getTime());
+      last=Math.max(last, t.getTime());
+    }
+    long from=first, to=last;
+    List<Tick2> list=tickStore.computeIfAbsent(instrument.getKey(), k -> new ArrayList<>());
+    synchronized (list)
+    {
+      list.removeIf(t -> t.getTime()>=from && t.getTime()<=to);
+      list.addAll(ticks);
+      list.sort(Comparator.comparingLong(Tick2::getTime));
+    }
+  }
+
+  static List<Tick2> getStoredTicks(MWInstrument instr, long start, long end)
+  {
+    List<Tick2> ticks=new ArrayList<>();
+    List<Tick2> list=tickStore.get(instr.getKey());
+    if (list==null) return ticks;
+    synchronized (list)
+    {
+      for (Tick2 t : list) if (t.getTime()>=start && t.getTime()<=end) ticks.add(t);
+    }
+    return ticks;
   }
 
   public static void updateBars(MWInstrument instrument, List bars, boolean rth) throws MWException
@@ -542,6 +565,7 @@ public class ServiceHome
   public static List getBars(DataRequest request, long start, long end) throws MWException
   {
     MWInstrument instr=request.getInstrument();
+    if (request.isTicks()) return getTicks(request, start, end);
     int size=request.getBarSize();
     List<Bar> stored=getStoredBars(instr, size, start, end);
     if (!stored.isEmpty()) return stored;
@@ -558,6 +582,23 @@ public class ServiceHome
     sortBarsAscending(bars);
     storeBars(instr, bars, false);
     return bars;
+  }
+
+  /**
+   * The ticks of the request between start and end, in time order: the stored ones, else those the
+   * historical service of the instrument returns, which are then stored.
+   */
+  static List getTicks(DataRequest request, long start, long end) throws MWException
+  {
+    MWInstrument instr=request.getInstrument();
+    List<Tick2> stored=getStoredTicks(instr, start, end);
+    if (!stored.isEmpty()) return stored;
+    AbstractService svc=getHistoricalService(instr);
+    if (svc==null || !svc.isConnected2()) return stored;
+    List ticks=svc.getHistory(request, start, end);
+    if (CollectionUtil.isEmpty(ticks)) return stored;
+    storeTicks(instr, ticks);
+    return getStoredTicks(instr, start, end);
   }
 
   public static List getBarsInRange(DataRequest request, long start, long end) throws MWException
@@ -623,6 +664,7 @@ public class ServiceHome
     if (instrument==null) return;
     String prefix=instrument.getKey()+"|";
     barStore.keySet().removeIf(k -> k.startsWith(prefix));
+    tickStore.remove(instrument.getKey());
     historicalLimits.keySet().removeIf(k -> k.startsWith(prefix));
   }
 
@@ -634,6 +676,7 @@ public class ServiceHome
       return;
     }
     barStore.clear();
+    tickStore.clear();
     historicalLimits.clear();
   }
 
@@ -989,10 +1032,9 @@ public class ServiceHome
   {
     if (instrument==null)
     {
-      for (String k : barStore.keySet()) if (k.endsWith("|0")) return true;
-      return false;
+      return !tickStore.isEmpty();
     }
-    return barStore.containsKey(barKey(instrument, 0));
+    return tickStore.containsKey(instrument.getKey());
   }
 
   /**
@@ -1592,6 +1634,7 @@ public class ServiceHome
   private static final Map<Enums.ServiceType, MarketSession> definitions=new ConcurrentHashMap<>();
   private static final List<Account> localAccounts=new CopyOnWriteArrayList<>();
   private static final Map<String, TreeMap<Long, Bar>> barStore=new ConcurrentHashMap<>();
+  private static final Map<String, List<Tick2>> tickStore=new ConcurrentHashMap<>();
   private static final Map<String, Long> historicalLimits=new ConcurrentHashMap<>();
   private static final Map<String, List> columnSets=new ConcurrentHashMap<>();
   private static final List<ConnectionListener> connectionListeners=new CopyOnWriteArrayList<>();

@@ -13,6 +13,7 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.sdk.common.BarSize;
 
@@ -62,18 +63,19 @@ class ServiceHomeTest
   void importedTicksComeBackForATickRequestInTimeOrder() throws Exception
   {
     MWInstrument instr=new MWInstrument("TICKS1", Enums.InstrumentType.STOCK, "NYSE", "USD");
-    instr.setMinTick(0.25);
     ServiceHome.storeTicks(instr, List.of(TickFactory.create(10.5f, 3, 2000L), TickFactory.create(10f, 1, 1000L), TickFactory.create(10.25f, 2, 2000L)));
+    DataRequest ticks=new DataRequest(null, instr, 0, false);
 
-    List got=ServiceHome.getBars(new DataRequest(null, instr, 0, false), 0, 5000L);
-    assertEquals(2, got.size());
-    Bar first=(Bar)got.get(0), second=(Bar)got.get(1);
-    assertEquals(1000L, first.getStartTime());
-    assertEquals(10f, first.getClose(), 1e-6);
-    assertEquals(2000L, second.getStartTime());
-    assertEquals(10.25f, second.getClose(), 1e-6, "the later tick of a time closes its bar");
-    assertEquals(10.5f, second.getHigh(), 1e-6);
-    assertEquals(5, second.getVolume());
+    List got=ServiceHome.getBars(ticks, 0, 5000L);
+    assertEquals(3, got.size(), "ticks of one time are all kept");
+    assertEquals(10f, ((Tick2)got.get(0)).getPrice());
+    assertEquals(10.5f, ((Tick2)got.get(1)).getPrice());
+    assertEquals(10.25f, ((Tick2)got.get(2)).getPrice());
+
+    ServiceHome.storeTicks(instr, List.of(TickFactory.create(11f, 1, 2000L)));
+    got=ServiceHome.getBars(ticks, 0, 5000L);
+    assertEquals(2, got.size(), "a new import replaces the ticks of its time range");
+    assertEquals(11f, ((Tick2)got.get(1)).getPrice());
   }
 
   static Account replayAccount(String id)
