@@ -1,8 +1,8 @@
 package com.melsanex.platform.common;
 
 /**
- * A view that shows a chart.
+ * A view that shows a chart, saved as JSON with the settings' JSON helpers.
  */
-public interface ChartView
+public interface ChartView extends MWJsonUtil
 {
 }
