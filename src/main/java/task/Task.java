@@ -1,13 +1,11 @@
 package task;
 
 /**
- * A job that runs on a task queue or scheduler thread and cannot fail with a checked exception.
+ * A job that runs on a task queue or scheduler thread; an MWException from its work is logged by
+ * the queue that runs it.
  */
 @FunctionalInterface
 public interface Task extends Job {
-	@Override
-	public void execute();
-
 	/** Called when the task is dropped before it runs */
 	public default void onCancel() {}
 

@@ -1,5 +1,7 @@
 package task;
 
+import com.melsanex.common.MWException;
+
 import java.util.LinkedList;
 
 /**
@@ -85,7 +87,7 @@ public class TaskQueue implements Runnable {
 			}
 			try {
 				task.execute();
-			} catch (RuntimeException e) {
+			} catch (MWException | RuntimeException e) {
 				e.printStackTrace();
 			}
 		}
