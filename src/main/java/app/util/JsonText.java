@@ -177,6 +177,7 @@ public interface JsonText {
   default String doubleField(String name, double value) { return nvp(name, value); }
   default String optFloatField(String name, float value, float def) { return nvp(name, value, def); }
   default String valueNVP(String name, Object value, Object def) { return nvp(name, value, def); }
+  default String valueNVP(String name, Object value) { return nvp(name, value); }
   default String enumNVP(String name, Object value, Object def) { return nvp(name, value, def); }
   default String pointNVP(String name, Object point) { return nvp(name, point); }
 
