@@ -9,7 +9,7 @@ import alerts.AlertHistoryWindow;
 
 import app.config.AnalysisCache;
 import app.config.ChartDefinition;
-import analysis.ConfigField;
+import app.config.KeyActionHandler;
 import analysis.GraphDescriptor;
 
 import com.melsanex.platform.databean.Bar;
@@ -44,18 +44,17 @@ import preferences.PreferencesDialog;
 import ui.settings.RepositoryDialog;
 
 import app.selsarix.StudyFactory;
-import study.StudyHolder;
 import app.selsarix.StudyWrapper;
-import study.StudyWrapperBase;
+import app.selsarix.StudyWrapper2;
 
 import app.chart2.StudyGraph;
-import studygraph.ValueComponent;
+import app.chart2.ValueSource;
 
 import studysettings.StudySettingsWindow;
 
 import app.dom.ClosePositionDialog;
 import trading.CommissionsDialog;
-import trading.InstrumentDetailsWindow;
+import app.dom.DomWindow;
 import trading.OrderPresetsDialog;
 import app.dom.TimeSalesWindow;
 
@@ -128,15 +127,15 @@ import com.melsanex.platform.ui.console.DesktopWindow;
 import com.melsanex.platform.ui.console.UnsavedChangesDialog;
 import com.melsanex.platform.ui.custom_instrument.CustomInstrumentWizard;
 import com.melsanex.platform.ui.draw.CompositeGraph;
-import com.melsanex.platform.ui.draw.DrawingManager;
+import com.melsanex.platform.ui.draw.DrawActions;
 import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.ComponentRegistry;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
-import com.melsanex.platform.ui.draw.component.graph.GraphComponent;
-import com.melsanex.platform.ui.draw.component.graph.TimeComponent;
+import com.melsanex.platform.ui.draw.component.graph.Guide;
+import com.melsanex.platform.ui.draw.component.graph.VerticalGuide;
 import com.melsanex.platform.ui.watchlist.ColumnManagerDialog;
-import com.melsanex.platform.ui.console.dock.WatchListPanel;
+import com.melsanex.platform.ui.watchlist.CustomToolsPage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -195,7 +194,7 @@ public class GlobalActions
     // SAVE_ALL is bound to AnalysisCache.modifiedProperty(), so its enabled state follows that
     // property. The dialog is always opened on the FX thread, whatever thread fires the action.
     actions.register(Action.SAVE_ALL, AnalysisCache.modifiedProperty(), e -> UIUtil.runOnFxThread(() -> new UnsavedChangesDialog(true).show() ));
-    actions.register(Action.IMPORT_ANALYSIS, e -> DrawingManager.importAnalysis());
+    actions.register(Action.IMPORT_ANALYSIS, e -> DrawActions.importAnalysis());
     actions.register(Action.SHOW_STUDY_LOG_WINDOW, e -> StudyLogWindow.showWindow());
     actions.register(Action.SHOW_CURSOR_DATA_WINDOW, e -> CursorDataWindow.showWindow());
     actions.register(Action.ALERT_HISTORY_WINDOW, e -> AlertHistoryWindow.showWindow());
@@ -697,7 +696,7 @@ public class GlobalActions
 
   /**
    * Custom instruments open in the custom-instrument wizard, and all others open in
-   * InstrumentDialog. Both are shown as a pane in the active window, which is assumed to be a
+   * InstrumentDialog. Both are shown over the active window, which is assumed to be a
    * DecoratedStage.
    */
   public static void showInstrumentChart(MWInstrument inst)
@@ -707,12 +706,12 @@ public class GlobalActions
     if( inst.isCustom() )
     {
       CustomInstrumentWizard dialog = new CustomInstrumentWizard(inst);
-      window.showPane(dialog);
+      window.showChildDialog(dialog);
     }
     else
     {
       InstrumentDialog dialog = new InstrumentDialog(inst);
-      window.showPane(dialog);
+      window.showChildDialog(dialog);
     }
   }
 
@@ -759,7 +758,7 @@ public class GlobalActions
 
   public static void moveGraphDown(Graph graph) { detachGraph(graph); }
 
-  public static void duplicateGuide(Graph graph, GraphComponent guide) { moveOrderLine(graph, guide); }
+  public static void duplicateGuide(Graph graph, Guide guide) { moveOrderLine(graph, guide); }
 
   public static void removeAllGuides(Graph graph) { removeGraphFigures(graph); }
 
@@ -772,7 +771,7 @@ public class GlobalActions
    */
   public static void editStudy(StudyGraph graph)
   {
-    StudyHolder study = graph.getStudyWrapper();
+    StudyWrapper2 study = graph.getStudyWrapper();
     if( study == null || !study.getStudyInfo().isSupported() ) return;
     AppSettings.addRecentStudy(study.getStudyInfo());
     AppSettings.setLastStudy(study.getStudyInfo());
@@ -875,7 +874,7 @@ public class GlobalActions
     // and the single-line graph itself is dropped only when that parent graph is primary.
     if( graph.isSingleLine() )
     {
-      StudyWrapper studyWrapper = ((StudyWrapperBase)graph.getStudyWrapper()).getStudyComponent();
+      StudyWrapper studyWrapper = ((StudyWrapper2)graph.getStudyWrapper()).getStudyComponent();
       if( studyWrapper == null )
       {
         CollectionUtil.log.warning("GlobalActions::removeGraph() parent study not found!");
@@ -903,7 +902,7 @@ public class GlobalActions
       studyGraphs.add((StudyGraph)wrapper.getGraph());
     if( wrapper.getChildStudies() != null )
     {
-      for(StudyWrapperBase sw : wrapper.getChildStudies().values() )
+      for(StudyWrapper2 sw : wrapper.getChildStudies().values() )
       {
         if( studyGraphs.contains(sw.getGraph()) || !(sw.getGraph() instanceof StudyGraph) ) continue;
         studyGraphs.add((StudyGraph)sw.getGraph());
@@ -995,7 +994,7 @@ public class GlobalActions
     }
 
     boolean hasVolume = ServiceHome.hasVolumeData(inst);
-    for(String group : StudyFactory.getMenuLabels() )
+    for(String group : (List<String>)StudyFactory.getMenuLabels() )
     {
       if( CollectionUtil.isBlank(group) ) continue;
       // When a bar size is known, the instrument group is shown only for fixed-size bars with
@@ -1229,7 +1228,7 @@ public class GlobalActions
     }
 
     boolean hasVolume = ServiceHome.hasVolumeData(inst);
-    for(String group : StudyFactory.getMenuLabels() )
+    for(String group : (List<String>)StudyFactory.getMenuLabels() )
     {
       if( CollectionUtil.isBlank(group) ) continue;
 
@@ -1389,8 +1388,8 @@ public class GlobalActions
     }
     else
     {
-      // The first overlay is assumed to be a ValueComponent, and its source drives the alert.
-      ValueComponent fig = (ValueComponent)g.getOverlays().get(0);
+      // The first overlay is assumed to be a ValueSource, and its source drives the alert.
+      ValueSource fig = (ValueSource)g.getOverlays().get(0);
       alert.setInput(fig.getSource());
 
       double currentValue = g.getPriceForPixel(
@@ -1452,9 +1451,9 @@ public class GlobalActions
     d.showAndWait();
     if( !d.isConfirmed() ) return;
 
-    for(Graph g : chart.getGraphs())
+    for(Graph g : (List<Graph>)chart.getGraphs())
     {
-      for(Figure f : g.getStudyFigures())
+      for(Figure f : (List<Figure>)g.getStudyFigures())
       {
         // Global alerts are also removed from the directory. Every alert figure is deleted from
         // the chart.
@@ -1485,7 +1484,7 @@ public class GlobalActions
    * New tickers are put at the top of the list. Quote sheets need a target group: the named one,
    * else the selected group, else nothing is done.
    */
-  public static void searchAndAddTickers(WatchListPanel panel, String group)
+  public static void searchAndAddTickers(CustomToolsPage panel, String group)
   {
     List<MWInstrument> tickers = BarSizeUtil.searchInstruments();
     if( CollectionUtil.isEmpty(tickers) ) return;
@@ -1593,7 +1592,7 @@ public class GlobalActions
   public static void showInstrumentDetails(MWInstrument inst)
   {
     DecoratedStage win = ((DecoratedStage)UIUtil.getActiveStage());
-    InstrumentDetailsWindow dialog = new InstrumentDetailsWindow(inst);
+    DomWindow dialog = new DomWindow(inst);
     dialog.showRelativeTo(win);
     dialog.show();
   }
@@ -1602,7 +1601,7 @@ public class GlobalActions
   {
     DecoratedStage win = ((DecoratedStage)UIUtil.getActiveStage());
     TimeSalesWindow tsw = new TimeSalesWindow(inst);
-    win.showPane(tsw);
+    win.showChildDialog(tsw);
   }
 
   /**
@@ -1741,7 +1740,7 @@ public class GlobalActions
     return BarSizeUtil.localize(pattern, args);
   }
 
-  public static void moveOrderLine(Graph graph, GraphComponent gc)
+  public static void moveOrderLine(Graph graph, Guide gc)
   {
     CompositeGraph chart = graph.getChart();
     String key;
@@ -1749,11 +1748,11 @@ public class GlobalActions
     // free key is found.
     for(key = "" + CollectionUtil.randomInt(0, 10000); chart.hasMarker(key); key = "" + CollectionUtil.randomInt(0, 10000))
     { }
-    ConfigField f = (ConfigField)gc.getConfig().getConfigField();
+    KeyActionHandler f = (KeyActionHandler)gc.getConfig().getConfigField();
     f.setKey(key);
 
     GraphDescriptor descriptor = graph.getDescriptor();
-    if( gc instanceof TimeComponent )
+    if( gc instanceof VerticalGuide )
     {
       // A time line copy is placed two bars later and belongs to the main graph.
       f.setValue(CollectionUtil.toTime(gc.getRawValue()) + (chart.getBarSize().getSizeMillis() * 2));
@@ -1787,8 +1786,8 @@ public class GlobalActions
       descriptor.beginUpdate();
       // Copies are taken because removeConfig can change the marker lists while they are being
       // walked.
-      List<GraphComponent> figs = new ArrayList<>(parent.getMarkers());
-      for(GraphComponent gc : figs)
+      List<Guide> figs = new ArrayList<>(parent.getMarkers());
+      for(Guide gc : figs)
         descriptor.removeConfig(gc.getConfig());
       descriptor.endUpdate();
     }
@@ -1798,8 +1797,8 @@ public class GlobalActions
     {
       GraphDescriptor descriptor = chart.getMainGraph().getDescriptor();
       descriptor.beginUpdate();
-      List<GraphComponent> figs = new ArrayList<>(chart.getMarkers());
-      for(GraphComponent gc : figs)
+      List<Guide> figs = new ArrayList<>(chart.getMarkers());
+      for(Guide gc : figs)
         descriptor.removeConfig(gc.getConfig());
       descriptor.endUpdate();
     }
@@ -1995,7 +1994,7 @@ public class GlobalActions
 
             for(LinkedWindow w : BarSizeUtil.getLinkedWindows())
             {
-              for(Chart c : w.getSubWindows())
+              for(Chart c : (List<Chart>)w.getSubWindows())
               {
                 for(CompositeGraph g : c.getGraphs())
                   g.reload(null);

@@ -111,6 +111,7 @@ public class DockableWindow extends LinkedWindow
 
   private ObjectProperty layoutProperty = new SimpleObjectProperty();
   protected boolean updating = false;
+  protected boolean initialized = false;
 
   public DockableWindow()
   {

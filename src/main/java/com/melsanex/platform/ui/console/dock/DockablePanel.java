@@ -122,5 +122,8 @@ public class DockablePanel extends Dockable implements DialogHelper
   /** Enables the panel's controls from its state; panels with state override it. */
   public void refreshState() {}
 
+  /** Drops the rows the panel shows; panels with tables of data override it. */
+  public void clearAll() {}
+
   public void showMessage(String titleKey, String messageKey) { getWindow().showInfoMessage(titleKey, messageKey); }
 }

@@ -18,9 +18,9 @@ import app.ui.fonts.UIUtil;
 
 import app.wave.WaveHelper;
 
-import elliott.ElliottPattern;
+import app.pattern.PatternResult;
 
-import elliott.ElliottPatternFactory;
+import app.wave2.WaveBuilder;
 
 import app.config.PatternSignal;
 
@@ -28,13 +28,13 @@ import app.config.ChartDefinition;
 
 import app.config.AnalysisCache;
 
-import config.ChartGraph;
+import analysis.GraphDescriptor;
 
 import app.columns.ColumnSet;
 
 import app.columns.ScanColumns;
 
-import selsarix.SeriesCache;
+import app.selsarix.InstrumentHolder;
 
 import app.selsarix.DataSeriesImpl;
 
@@ -44,11 +44,11 @@ import selsarix.StudyRunner;
 
 import harmonic.PatternBase;
 
-import harmonic.GartleyFinder;
+import harmonic.PatternScanner;
 
 import app.pattern.PatternSettings;
 
-import pattern.PatternContext;
+import app.pattern.PatternFactory;
 
 import com.melsanex.platform.databean.Bar;
 
@@ -453,7 +453,7 @@ public class ScannerPanel extends DockablePanel {
         bi = highindex;
       }
 
-      PatternSettings context = PatternContext.create(instrument, bars, lowestbar.getTime(), ServiceHome.getCurrentTime(), player.getBarData(), player.getBarType());
+      PatternSettings context = PatternFactory.create(instrument, bars, lowestbar.getTime(), ServiceHome.getCurrentTime(), player.getBarData(), player.getBarType());
       if (context == null) {
         CollectionUtil.LOG.warning("ScanResultsPanel::scanEWInstrument() " + instrument.getSymbolDisplay() + " unable to create context!");
         return;
@@ -481,14 +481,14 @@ public class ScannerPanel extends DockablePanel {
 
   private boolean evaluateElliottPattern(ChartSettings settings, SeriesPlayer player, PatternSettings context) {
     MWInstrument instrument = player.getInstrument();
-    ElliottPattern pattern = null;
+    PatternResult pattern = null;
     ElliottWaveScanPattern type = scanInfo.getEWPattern();
     switch (type) {
-      case WAVE2:pattern = ElliottPatternFactory.wave2(context, Wave.IMPULSE);break;
-      case WAVE3:pattern = ElliottPatternFactory.wave3(context, Wave.IMPULSE);break;
-      case WAVE4:pattern = ElliottPatternFactory.wave4(context, Wave.IMPULSE);break;
-      case WAVE5:pattern = ElliottPatternFactory.wave5(context, Wave.IMPULSE);break;
-      case WAVEE:pattern = ElliottPatternFactory.wave5(context, Wave.TRIANGLE);break;
+      case WAVE2:pattern = WaveBuilder.wave2(context, Wave.IMPULSE);break;
+      case WAVE3:pattern = WaveBuilder.wave3(context, Wave.IMPULSE);break;
+      case WAVE4:pattern = WaveBuilder.wave4(context, Wave.IMPULSE);break;
+      case WAVE5:pattern = WaveBuilder.wave5(context, Wave.IMPULSE);break;
+      case WAVEE:pattern = WaveBuilder.wave5(context, Wave.TRIANGLE);break;
     }
 
     if (pattern == null) {
@@ -512,7 +512,7 @@ public class ScannerPanel extends DockablePanel {
 
       ChartDefinition definition = AnalysisCache.getDefinition(instrument);
       definition.setSettings(settings);
-      ChartGraph graph = new ChartGraph(Graph.PRICE);
+      GraphDescriptor graph = new GraphDescriptor(Graph.PRICE);
       graph.setPrimary(WaveHelper.toWaves(pattern, graph));
 
       definition.addGraph(graph);
@@ -596,7 +596,7 @@ public class ScannerPanel extends DockablePanel {
         bi = highindex;
       }
 
-      PatternSettings context = PatternContext.create(instrument, bars, lowestbar.getTime(), ServiceHome.getCurrentTime(), player.getBarData(), player.getBarType());
+      PatternSettings context = PatternFactory.create(instrument, bars, lowestbar.getTime(), ServiceHome.getCurrentTime(), player.getBarData(), player.getBarType());
       context.setIncludeCurrent(false);
       context.setDescending(lowindex < highindex);
 
@@ -636,17 +636,17 @@ public class ScannerPanel extends DockablePanel {
     PatternBase pattern = null;
 
     switch (type) {
-      case GARTLEY:pattern = GartleyFinder.find(context, GartleyPattern.GARTLEY, 4);break;
-      case BUTTERFLY:pattern = GartleyFinder.find(context, GartleyPattern.BUTTERFLY, 4);break;
-      case SHARK:pattern = GartleyFinder.find(context, GartleyPattern.SHARK, 4);break;
-      case CYPHER:pattern = GartleyFinder.find(context, GartleyPattern.CYPHER, 4);break;
-      case CRAB:pattern = GartleyFinder.find(context, GartleyPattern.CRAB, 4);break;
-      case DEEP_CRAB:pattern = GartleyFinder.find(context, GartleyPattern.DEEP_CRAB, 4);break;
-      case BAT:pattern = GartleyFinder.find(context, GartleyPattern.BAT, 4);break;
-      case ALT_BAT:pattern = GartleyFinder.find(context, GartleyPattern.ALT_BAT, 4);break;
-      case ABCD:pattern = GartleyFinder.find(context, GartleyPattern.ABCD, 3);break;
-      case ALT_ABCD:pattern = GartleyFinder.find(context, GartleyPattern.ALT_ABCD, 3);break;
-      case FIVE_O:pattern = GartleyFinder.find(context, GartleyPattern.FIVE_O, 5);break;
+      case GARTLEY:pattern = PatternScanner.find(context, GartleyPattern.GARTLEY, 4);break;
+      case BUTTERFLY:pattern = PatternScanner.find(context, GartleyPattern.BUTTERFLY, 4);break;
+      case SHARK:pattern = PatternScanner.find(context, GartleyPattern.SHARK, 4);break;
+      case CYPHER:pattern = PatternScanner.find(context, GartleyPattern.CYPHER, 4);break;
+      case CRAB:pattern = PatternScanner.find(context, GartleyPattern.CRAB, 4);break;
+      case DEEP_CRAB:pattern = PatternScanner.find(context, GartleyPattern.DEEP_CRAB, 4);break;
+      case BAT:pattern = PatternScanner.find(context, GartleyPattern.BAT, 4);break;
+      case ALT_BAT:pattern = PatternScanner.find(context, GartleyPattern.ALT_BAT, 4);break;
+      case ABCD:pattern = PatternScanner.find(context, GartleyPattern.ABCD, 3);break;
+      case ALT_ABCD:pattern = PatternScanner.find(context, GartleyPattern.ALT_ABCD, 3);break;
+      case FIVE_O:pattern = PatternScanner.find(context, GartleyPattern.FIVE_O, 5);break;
     }
 
     if (pattern == null) return false;
@@ -659,7 +659,7 @@ public class ScannerPanel extends DockablePanel {
     try {
       ChartDefinition definition = AnalysisCache.getDefinition(instrument);
       definition.setSettings(settings);
-      ChartGraph graph = new ChartGraph(Graph.PRICE);
+      GraphDescriptor graph = new GraphDescriptor(Graph.PRICE);
       PatternSignal signal = pattern.getSignal();
       graph.addComponent(signal);
       graph.setPrimary(signal);
@@ -678,21 +678,21 @@ public class ScannerPanel extends DockablePanel {
     return false;
   }
 
-  private void decomposeAll(ElliottPattern pattern, int level) {
+  private void decomposeAll(PatternResult pattern, int level) {
     if (pattern == null || level > 30) return;
     if (pattern.hasSubWaves()) {
-      for (ElliottPattern subPattern : pattern.getSubWaves()) {
+      for (PatternResult subPattern : pattern.getSubWaves()) {
         decomposeAll(subPattern, level + 1);
       }
     }
   }
 
-  private void decomposeLevels(ElliottPattern pattern, int level) {
+  private void decomposeLevels(PatternResult pattern, int level) {
     if (pattern == null) return;
     if (pattern.hasSubWaves()) {
       level++;
       if (level >= scanInfo.getDecomposeLevels()) return;
-      for (ElliottPattern subPattern : pattern.getSubWaves()) {
+      for (PatternResult subPattern : pattern.getSubWaves()) {
         decomposeLevels(subPattern, level);
       }
     }
@@ -732,8 +732,8 @@ public class ScannerPanel extends DockablePanel {
     }
     if (!prepareData(player, false, 500, minBars + Math.abs(scanInfo.getLookback()))) return;
 
-    SeriesCache dataCtx = new SeriesCache(player.getInstrumentSource());
-    Map<String, SeriesCache> contextMap = new HashMap<>();
+    InstrumentHolder dataCtx = new InstrumentHolder(player.getInstrumentSource());
+    Map<String, InstrumentHolder> contextMap = new HashMap<>();
     try {
       updateStatus(localize("MSG_SCANNING_INSTR_EVAL", instrument.getSymbolDisplay(), x, size), 1);
       List<Bar> allBars = player.getBars();
@@ -752,12 +752,12 @@ public class ScannerPanel extends DockablePanel {
           bs = entry.getConfig().getBarSize();
           bars = player.getBarsFor(bs);
         }
-        SeriesCache ctx = dataCtx;
+        InstrumentHolder ctx = dataCtx;
         MWInstrument instr = entry.getConfig().getInstrument();
         if (instr != null && instr != player.getInstrument()) {
           ctx = contextMap.get(instr.getKey());
           if (ctx == null) {
-            ctx = new SeriesCache(player.getSourceFor(instr.getKey()));
+            ctx = new InstrumentHolder(player.getSourceFor(instr.getKey()));
             contextMap.put(instr.getKey(), ctx);
           }
           bars = player.getBarsFor(instr);
@@ -808,7 +808,7 @@ public class ScannerPanel extends DockablePanel {
         settings.setExtendedData(!player.isRthOnly());
         try {
           ChartDefinition definition = AnalysisCache.getDefinition(instrument);
-          ChartGraph graph = new ChartGraph(Graph.PRICE);
+          GraphDescriptor graph = new GraphDescriptor(Graph.PRICE);
           for (StudyEntry entry : studies)
             if (entry.getConfig().getPlacement().isOverlay())
               graph.addComponent(entry.getConfig().getStudyConfig());
@@ -816,7 +816,7 @@ public class ScannerPanel extends DockablePanel {
 
           for (StudyEntry entry : studies) {
             if (entry.getConfig().getPlacement().isOverlay()) continue;
-            ChartGraph sgraph = new ChartGraph(Graph.STUDY);
+            GraphDescriptor sgraph = new GraphDescriptor(Graph.STUDY);
             StudyConfig cfg = entry.getConfig().getStudyConfig();
             String uid = StudyFactory.buildUniqueId(entry.getStudy(), cfg);
             sgraph.setUniqueId(uid);
@@ -840,7 +840,7 @@ public class ScannerPanel extends DockablePanel {
     finally {
       player.destroy();
       dataCtx.destroy();
-      for (SeriesCache ctx : contextMap.values()) ctx.destroy();
+      for (InstrumentHolder ctx : contextMap.values()) ctx.destroy();
     }
   }
 

@@ -4,7 +4,6 @@ import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.dock.DockLayoutStore;
 import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.platform.common.GlobalActions;
-import com.melsanex.platform.databean.GroupInfo;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
 import com.melsanex.platform.ui.watchlist.CustomToolsPage;
@@ -28,12 +27,10 @@ public class WatchListPanel extends DockablePanel
     setFactoryName(page.getWatchList().isQuoteSheet() ? "quoteSheetFactory" : "watchListFactory");
     setIcon(Icon.GRID);
     setTitle(page.getWatchList().getName());
-    addAction("SEARCH_ADD_TICKERS", Icon.SEARCH_ADD, e -> GlobalActions.searchAndAddTickers(this, null));
+    addAction("SEARCH_ADD_TICKERS", Icon.SEARCH_ADD, e -> GlobalActions.searchAndAddTickers(page, null));
   }
 
   public CustomToolsPage getPage() { return page; }
-  public WatchList getWatchList() { return page.getWatchList(); }
-  public GroupInfo getSelectedGroup() { return page.getSelectedGroup(); }
 
   @Override
   public void destroy() { page.destroy(); }
