@@ -128,7 +128,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     // Node factories build a fresh control each time a toolbar asks for one. Each control gets the
     // shared property, not a copy of its value.
     actionSet.add(Action.TB_QUICK_SEARCH, (NodeFactory)node -> new InstrumentPicker(workspaceProperty), null);
-    actionSet.add(Action.OPEN_ANALYSIS, (NodeFactory)node -> new DockPane(graphProperty), null);
+    actionSet.add(Action.OPEN_ANALYSIS, (NodeFactory)node -> new AnalysisChooser(graphProperty), null);
     actionSet.add(Action.APPLY_TEMPLATE, (NodeFactory)node -> new TemplateChooser(graphProperty), null);
     actionSet.add(Action.BAR_SETTINGS, (EventHandler<ActionEvent>)(event)-> { BarSettingsDialog barDlg=new BarSettingsDialog(graphProperty.get()); barDlg.prepare(); barDlg.show(); });
     actionSet.add(Action.GOTO_DATE, (EventHandler<ActionEvent>)event -> {
