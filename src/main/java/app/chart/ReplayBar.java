@@ -25,7 +25,7 @@ import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.Tick2;
 import app.ui.settings.ReplaySettingsDialog;
-import license.LicenseSettings;
+import app.license.LicenseSettings;
 import popup.PopupTask;
 import app.ui.fonts.UIUtil;
 import app.window.DialogHelper;

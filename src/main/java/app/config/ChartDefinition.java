@@ -130,6 +130,23 @@ public class ChartDefinition
   public void addAnalysisListener(AnalysisListener l) { if (!listeners.contains(l)) listeners.add(l); }
   public void removeAnalysisListener(AnalysisListener l) { listeners.remove(l); }
   public UndoManager getUndoManager() { return undoManager; }
+
+  /** Where the charts of the analysis add their edits: the undo manager takes them and the listeners hear of them. */
+  public EditSupport getUndoSupport() { return editSupport; }
+
+  public class EditSupport
+  {
+    public void addEdit(javax.swing.undo.UndoableEdit edit)
+    {
+      if (edit == null) return;
+      undoManager.addEdit(edit);
+      setModified(true);
+      javax.swing.event.UndoableEditEvent ev = new javax.swing.event.UndoableEditEvent(ChartDefinition.this, edit);
+      for (UndoableEditListener l : new ArrayList<>(editListeners)) l.undoableEditHappened(ev);
+    }
+  }
+
+  private final EditSupport editSupport = new EditSupport();
   public void addUndoableEditListener(UndoableEditListener l) { editListeners.add(l); }
   public void removeUndoableEditListener(UndoableEditListener l) { editListeners.remove(l); }
 

@@ -11,4 +11,15 @@ public class DataModel extends FigureModels.AreaModel
 {
   /** Adds a guide or line placed on the graph. */
   public void addDefinition(DataBean definition) { store(definition); }
+
+  public void addModelListener(FigureModels.ModelListener l) { addListener(l); }
+  public void removeModelListener(FigureModels.ModelListener l) { removeListener(l); }
+
+  /** The stored component settings, in order. */
+  public java.util.List getComponents()
+  {
+    java.util.List l = new java.util.ArrayList();
+    for (Object o : getItems()) if (o instanceof model.ComponentConfig) l.add(o);
+    return l;
+  }
 }

@@ -1585,11 +1585,19 @@ public class StudyFactory {
       config.detach();
     }
 
-    StudyWrapper inst = new StudyWrapper(study, config, graph);
+    StudyWrapper inst = newWrapper(study, config, graph);
     if (attach)
       ((StudyGraph)graph).addStudy(inst);
 
     return inst;
+  }
+
+  /** A strategy runs in a StrategyStudy, so the chart can list and reset it; other studies in a StudyWrapper. */
+  private static StudyWrapper newWrapper(Study study, StudyConfig config, Graph graph)
+  {
+    StudyInfo info = getStudyInfo(study);
+    if (info != null && info.isStrategy()) return new studies.StrategyStudy(study, config, graph);
+    return new StudyWrapper(study, config, graph);
   }
 
   public static StudyWrapper createComponentInstance(StudyInfo info, FeatureComponent comp)
@@ -1601,7 +1609,7 @@ public class StudyFactory {
     // component.
     StudyConfig config = createConfig(study, (Graph)comp.getGraph());
     config.setComponentId(comp.getID());
-    StudyWrapper instance = new StudyWrapper(study, config, (Graph)comp.getGraph());
+    StudyWrapper instance = newWrapper(study, config, (Graph)comp.getGraph());
     return instance;
   }
 
@@ -1618,7 +1626,7 @@ public class StudyFactory {
     }
     Study instance = StudyFactory.createStudy2(info, graph);
     if (instance == null) return null;
-    StudyWrapper inst = new StudyWrapper(instance, config, graph);
+    StudyWrapper inst = newWrapper(instance, config, graph);
     // Auto-attach only applies when the graph is a StudyGraph. Otherwise the wrapper is returned
     // unattached.
     if (config.isAutoAttach() && graph instanceof StudyGraph)

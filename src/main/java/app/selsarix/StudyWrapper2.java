@@ -27,7 +27,7 @@ import com.melsanex.platform.ui.draw.component.graph.OverlayScale;
  * events arrive under the graph's names (append, update, updatePartial, removeBar, recalculate) and
  * are handed to the study's own handlers (barOpened/barClosed, barUpdated, tickReceived, updateStudy).
  */
-public abstract class StudyWrapper2 extends FigureBase
+public abstract class StudyWrapper2 extends FigureBase implements studies.InstrumentStudy
 {
   protected StudyInfo studyInfo;
   protected boolean destroyed = false;
@@ -176,6 +176,28 @@ public abstract class StudyWrapper2 extends FigureBase
   public void updatePartial(Tick2 tick) { tickReceived(tick); }
   public void removeBar(Bar bar) { recalculate(); }
   public void recalculate() { resetStudy(); updateStudy(); }
+
+  // ---------- As an instrument study of the chart ---------- //
+
+  /** Takes the latest bar (the one still forming) into the values. */
+  public void update()
+  {
+    if (bars != null && !bars.isEmpty()) update(bars.get(bars.size() - 1));
+  }
+
+  public void clearCache() { valueCache.clear(); }
+  public com.melsanex.platform.ui.draw.component.graph.ValueAxis getAxis() { return getPane(); }
+
+  /** Drops the user's insets of the axis and scales it on the visible values again. */
+  public void resetAxis()
+  {
+    com.melsanex.platform.ui.draw.component.graph.GraphPane p = getPane();
+    if (p == null) return;
+    p.setTopInset(0);
+    p.setBottomInset(0);
+    updateRange();
+    p.recalc();
+  }
 
   /** Recomputes the value range of the visible bars, for the scale. */
   public void updateRange()

@@ -142,7 +142,7 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     // the application default set on the field.
     extendedData.set(instrument.isShowExtendedData() && instrument.isExtendedDataSupported());
 
-    // These names are the keys getLiveTicker() looks up, so renaming one breaks callers that query
+    // These names are the keys getProperty() looks up, so renaming one breaks callers that query
     // by the old name. Each property registered here is also unbound in destroy().
     propertySupport.register("showAnalysis", showAnalysisProperty());
     propertySupport.register("showTrendLines", showTrendLinesProperty());
@@ -1327,7 +1327,7 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     ofaColorSettings = null;
   }
 
-  public Property getLiveTicker(String ticker) {
+  public Property getProperty(String ticker) {
     return propertySupport.getProperty(ticker);
   }
 
@@ -1343,4 +1343,97 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
   public Object clone() {
     return copySettings();
   }
+
+  // ---------- What the chart and its graphs ask under other names ---------- //
+
+  private boolean compact = false, printing = false, syncToStudies = false;
+  private Object sessionInfo;
+  private final BooleanProperty wideBars = new SimpleBooleanProperty(false);
+  /** Change counters: a settings page sets a new value so the chart redoes that part. */
+  private final ObjectProperty axisOption = new SimpleObjectProperty(), studyOption = new SimpleObjectProperty(),
+      displayOption = new SimpleObjectProperty(), repaintOption = new SimpleObjectProperty(),
+      layoutOption = new SimpleObjectProperty(), timeLayout = new SimpleObjectProperty(),
+      sessionLayout = new SimpleObjectProperty(), contextOption = new SimpleObjectProperty(),
+      contextDisplay = new SimpleObjectProperty(), contextLayout = new SimpleObjectProperty(),
+      contextStyle = new SimpleObjectProperty();
+
+  public ObjectProperty axisOptionProperty() { return axisOption; }
+  public ObjectProperty studyOptionProperty() { return studyOption; }
+  public ObjectProperty displayOptionProperty() { return displayOption; }
+  public ObjectProperty repaintOptionProperty() { return repaintOption; }
+  public ObjectProperty layoutOptionProperty() { return layoutOption; }
+  public ObjectProperty timeLayoutProperty() { return timeLayout; }
+  public ObjectProperty sessionLayoutProperty() { return sessionLayout; }
+  public ObjectProperty contextOptionProperty() { return contextOption; }
+  public ObjectProperty contextDisplayProperty() { return contextDisplay; }
+  public ObjectProperty contextLayoutProperty() { return contextLayout; }
+  public ObjectProperty contextStyleProperty() { return contextStyle; }
+  public BooleanProperty wideBarsProperty() { return wideBars; }
+  public BooleanProperty extendedHoursProperty() { return extendedDataProperty(); }
+
+  public Property getProperty(String id) { return propertySupport.getProperty(id); }
+
+  /** Compact charts show the bars and studies only, without the user's drawings. */
+  public boolean isCompact() { return compact; }
+  public void setCompact(boolean b) { compact = b; }
+  /** Set while the chart is painted into an image. */
+  public boolean isPrinting() { return printing; }
+  public void setPrinting(boolean b) { printing = b; }
+  /** Whether the chart loads far enough back for the components synchronized to studies. */
+  public boolean isSyncToStudies() { return syncToStudies; }
+  public void setSyncToStudies(boolean b) { syncToStudies = b; }
+
+  public boolean isExtendedHours() { return isExtendedData(); }
+  public int getBarsBack() { return getMinBars(); }
+  public void setBarsBack(int n) { setMinBars(n); }
+
+  public ChartTheme getTheme() { return getChartTheme(); }
+  public ChartShade getChartShade() { return getShade(); }
+  public List getLabels() { return getChartLabels(); }
+  public void nextBarType() { cycleBarType(); }
+  public java.util.Locale getLocale() { return java.util.Locale.getDefault(); }
+  /** The zone the chart's times of day (a replay start) are read in. */
+  public TimeZone getTimeOfDay() { return getTimeZone(); }
+
+  // show flags of the figure kinds: overlays are the analysis, lines the trend lines, text the commentary
+  public boolean isShowOverlays() { return isShowAnalysis(); }
+  public void setShowOverlays(boolean b) { setShowAnalysis(b); }
+  public boolean isShowLines() { return isShowTrendLines(); }
+  public void setShowLines(boolean b) { setShowTrendLines(b); }
+  public boolean isShowText() { return isShowCommentary(); }
+  public void setShowText(boolean b) { setShowCommentary(b); }
+  /** A grid across the time axis too, when the grid is shown. */
+  public boolean isShowTimeGrid() { return isShowGrid(); }
+  /** Lines at the major times (days, sessions) when there is no grid. */
+  public boolean isShowTimeLines() { return isShowMajorTimes(); }
+  public boolean isPLLadder() { return isShowPLLadder(); }
+  public boolean isPercentChange() { return getBarType() == BarType.PERCENT_CHANGE; }
+  public boolean isShowDescription() { return isShowDesc(); }
+  public boolean isShowFilledOrders() { return isShowHistory(); }
+  public boolean isShowFixedValues() { return isShowBarValues(); }
+
+  /** What the chart loads: bar size and prices, and regular hours only unless extended hours are on. */
+  public com.melsanex.platform.databean.DataSettings getDataSettings()
+  {
+    com.melsanex.platform.databean.DataSettings ds = new com.melsanex.platform.databean.DataSettings(getBarSize(), getBarData(), null, 0, 0);
+    ds.setRTHData(!isExtendedHours());
+    return ds;
+  }
+
+  /** The trading sessions the chart's bars follow (the instrument's hours unless set). */
+  public Object getSessionInfo()
+  {
+    if (sessionInfo != null) return sessionInfo;
+    MWInstrument i = getInstrument();
+    return i == null ? null : i.getTradingHours();
+  }
+  public void setSessionInfo(Object o) { sessionInfo = o; }
+
+  public void applyJSON(String json)
+  {
+    if (CollectionUtil.isBlank(json)) return;
+    applyJson(new JSONObject(json), false);
+  }
+
+  public void loadFromXML(Element e, MWInstrument instr) { loadXml(e, instr); }
 }

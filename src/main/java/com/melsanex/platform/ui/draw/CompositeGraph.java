@@ -29,11 +29,12 @@ import com.melsanex.platform.common.ConfigListener;
 import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.common.Enums.ConfigOption;
-import com.melsanex.platform.common.Enums.Graph;
 import com.melsanex.platform.common.Enums.PercentChangeBar;
 import com.melsanex.platform.common.Enums.Scaling;
 import com.melsanex.platform.common.Enums.TimeSpan;
 import com.melsanex.platform.common.Features;
+import com.melsanex.platform.common.BarSizeUtil;
+import com.melsanex.platform.ui.draw.component.graph.VerticalGuide;
 import com.melsanex.platform.common.Fonts;
 import com.melsanex.platform.common.Prefs;
 import com.melsanex.platform.common.Strokes;
@@ -57,7 +58,6 @@ import com.melsanex.platform.service.ServiceListener;
 import com.melsanex.platform.service.ServiceManager;
 import com.melsanex.platform.ui.draw.component.AnalysisComponent;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
-import com.melsanex.platform.ui.draw.component.graph.BarPoint;
 import com.melsanex.platform.ui.draw.component.graph.Marker;
 import com.melsanex.platform.ui.draw.component.graph.OrderLine;
 import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
@@ -78,7 +78,7 @@ import fx.FxUtil;
 import app.chart2.PriceGraph;
 import app.chart2.StudyGraph;
 
-import license.LicenseInfo;
+import app.license.LicenseInfo;
 
 import model.ComponentConfig;
 import model.ModelListener;
@@ -95,7 +95,6 @@ import support.IdleListener;
 import support.ListModel;
 import com.melsanex.platform.common.xml.XmlUtil;
 
-import toolmodes.ToolMode;
 
 import tools.TextEntry;
 import app.chart.tools.Tool;
@@ -165,7 +164,7 @@ import org.w3c.dom.Element;
  * instrument so linked crosshairs can reach other charts, and saves and restores its layout as
  * JSON or XML.
  */
-public class CompositeGraph extends StackPane implements DecoratedStage, QueryProperty, ConfigListener, ChartView, DataModelListener
+public class CompositeGraph extends StackPane implements DialogHelper, com.melsanex.platform.common.MWJsonUtil, QueryProperty, ConfigListener, ChartView, DataModelListener
 {
   /** if set to true bundled studies will not be persisted */
   public static boolean skipBundledStudies = false;
@@ -670,7 +669,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
     {
       if (newValue==null) return;
       Tool oldTool = this.selectionManager;
-      this.selectionManager = ToolFactory.create((ToolMode)newValue, this);
+      this.selectionManager = ToolFactory.create2((action.ActionItem)newValue, this);
       for(Graph g1 : (List<Graph>)graphList.getItems())
         g1.setTool(this.selectionManager);
       if (oldTool!=null)
@@ -1715,7 +1714,7 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
     Point2D point = FxUtil.getMouseLocation(g.getNode());
     if (Prefs.isSnapCrosshair())
     {
-      BarPoint data = g.getBarAt((int)point.getX());
+      Bar data = g.getBarAt((int)point.getX());
       time = data==null ? timeAxis.getTimeAt(point.getX()) : data.getTime();
     }
     else
@@ -4371,5 +4370,220 @@ public class CompositeGraph extends StackPane implements DecoratedStage, QueryPr
         }
         return;
     }
+  }
+
+  // ---------- What the window, tools, graphs and replay bar ask of a chart ---------- //
+
+  private java.util.Map<String, String> panelValues = new HashMap<>();
+
+  /** The chart's own dialog helper (it is one). */
+  public DialogHelper getDialogHelper() { return this; }
+
+  /** Shows an error whose message is already text (not a message key). */
+  public void showErrorMessage(String title, String message) { showError(title, message); }
+
+  /** The pairs as one JSON object. */
+  String listToObject(Collection nvps) { return toObject((String[])new ArrayList<String>(nvps).toArray(new String[0])); }
+
+  /** The names joined with commas, for a title. */
+  String joinNames(List names) { return Util.join((Collection)names, ", "); }
+
+  /** A bar size saved as text under the key; null when missing or unreadable. */
+  BarSize readBarSize(JSONObject json, String key)
+  {
+    if (json == null || !json.has(key)) return null;
+    try { return BarSizeUtil.parseBarSize(json.str(key)); }
+    catch (Exception ex) { return null; }
+  }
+
+  public String getTabTitle()
+  {
+    if (analysisModel != null && !Util.isBlank(analysisModel.getName())) return getAnalysisTitle();
+    return getInstrument() == null ? "" : getSymbolTitle();
+  }
+
+  public CompositeGraph getCompositeGraph() { return this; }
+  public CompositeGraph getViewport() { return this; }
+  public Chart getChartContext() { return context; }
+  public SeriesPlayer getBarSeries() { return dataModel; }
+  public SeriesPlayer getSeriesPlayer() { return dataModel; }
+  public PriceGraph getPriceGraph() { return getMainGraph(); }
+  public Graph getGraphById(String id) { return findGraph(id); }
+  public MWInstrument getInstrument8() { return getInstrument(); }
+  public BufferedImage getAsImage2() { return getAsImage(); }
+  public Stack getZoomHistory() { return getZoomStack(); }
+  public boolean isLoading() { return isLoadingData(); }
+  public boolean isCompositeChanged() { return isModified(); }
+  public int getBarsPerScreen() { return getVisibleBarCount(); }
+  public int getPixelWidth() { return getPlotWidth(); }
+  public boolean canMoveUp(Graph g) { return canMoveGraphUp(g); }
+  public boolean canMoveDown(Graph g) { return canMoveGraphDown(g); }
+  public boolean hasActiveStrategies() { return hasActiveStrategy(); }
+
+  /** Sessions only (regular hours): the chart leaves out the extended hours. */
+  public boolean isPaused() { return isRegularHoursOnly(); }
+
+  public BooleanProperty crosshairProperty() { return crosshairActive; }
+  public ObjectProperty tickerProperty() { return tickerProperty; }
+  public ObjectProperty accountProperty() { return context == null ? new SimpleObjectProperty() : context.accountProperty(); }
+
+  /** The most bars the chart shows at once. */
+  public int getMaxBars()
+  {
+    List bars = getBars();
+    return Math.max(getVisibleBarCount(), bars == null ? 0 : bars.size());
+  }
+
+  /** Orders can be placed from the chart: trading is on and the chart has an account and live data. */
+  public boolean isTradingReady()
+  {
+    return Features.isTradingEnabled() && !destroyed && getAccount() != null && dataModel != null && dataModel.hasData();
+  }
+
+  /** A value a tool leaves for the chart's panels (e.g. the trade line being dragged). */
+  public void putTradeGraph(String kind, String value) { panelValues.put(kind, value); }
+  public String getTradeGraph(String kind) { return panelValues.get(kind); }
+
+  /** Every figure of every graph. */
+  public List getAllFigures()
+  {
+    List l = new ArrayList();
+    for (Graph g : (List<Graph>)graphList.getItems()) l.addAll(g.getAllFigures());
+    return l;
+  }
+
+  public VerticalGuide getGuide(String key) { return findMarker(key); }
+
+  public void moveMarkersTo(int x, String... ids) { placeMarkers(x, ids); }
+
+  // ---- view
+
+  public void rescale() { redraw(); }
+  public void redrawAll() { redraw(); }
+  public void relayout() { layoutGraphs(); redraw(); }
+  public void refreshGraphs() { repaintGraphs(); }
+  public void refreshLayout() { layoutGraphs(); }
+
+  /** Studies were added or removed: data requirements and the study dock follow. */
+  public void refreshStudies()
+  {
+    if (destroyed || !loaded) return;
+    loadDataIfNeeded();
+    if (isGroupStudies()) rebuildStudyDock();
+    repaintGraphs();
+  }
+
+  /** Lays out every figure again (after a change of wave or figure settings). */
+  public void refreshAllFigures()
+  {
+    for (Graph g : (List<Graph>)graphList.getItems()) {
+      g.recalculateLayout();
+      g.updateVisibleFigures();
+    }
+    repaintGraphs();
+  }
+
+  /** Undoes the extra spacing: the default bar width and the price scale fitted again. */
+  public void resetSpace()
+  {
+    setBarWidth(Prefs.getDefaultBarWidth());
+    resetPriceScale();
+  }
+
+  public int scrollBy(int x, int y) { return scroll(x, y); }
+
+  public void goToDate(long time, Callback2 cb)
+  {
+    scrollToTime(time);
+    if (cb != null) cb.loadingEnd();
+  }
+
+  public void zoomTo(long startTime, long endTime, BarSize barSize, int barWidth) { zoom(startTime, endTime, barSize, barWidth); }
+
+  /** Changes the bar width keeping the bar at the anchor (0 left to 1 right of the plot) in place. */
+  public void zoomToBar(int barWidth, double anchor, Bar bar) { setBarWidthAnchored(barWidth, anchor, bar); }
+
+  public void setScaling(PercentChangeBar type, long time) { setPercentChangeBar(type, time); }
+
+  // ---- data
+
+  public void setBarSize(BarSize barSize) { if (barSize != null) settings.setBarSize(barSize); }
+
+  public void setRegularHoursOnly(boolean b) { settings.setExtendedData(!b); }
+
+  /** Shows another instrument: a new data model, the graphs told, the data loaded. */
+  public void setInstrument(MWInstrument instrument)
+  {
+    if (instrument == null || destroyed || instrument.equals(getInstrument())) return;
+    instrumentProperty.set(instrument);
+    createDataModel(instrument);
+    for (Graph g : (List<Graph>)graphList.getItems()) g.onInstrumentChanged(instrument);
+    graphsDirty = true;
+    loadData(null);
+  }
+
+  public void loadMarketData(int numBars) { loadBars(numBars); }
+
+  /** The chart's data settings changed (e.g. replay on or off): the model takes them. */
+  public void updateDataSettings()
+  {
+    if (dataModel == null) return;
+    dataModel.setDataSettings(settings.getDataSettings());
+    dataModel.setSessionInfo(settings.getSessionInfo());
+  }
+
+  /** Replay started or stopped: the strategies start over on the new data. */
+  public void updateStrategies() { resetStrategies(); }
+
+  /** The model's bars were reloaded (replay): graphs take them and redraw. */
+  public void refreshData()
+  {
+    setGraphData();
+    graphsDirty = true;
+    refresh();
+  }
+
+  /** The chart's ticker shows whether it replays. */
+  public void refreshInstrumentState()
+  {
+    Ticker t = getTicker();
+    if (t instanceof InstrumentImpl) ((InstrumentImpl)t).replayProperty().set(dataModel != null && dataModel.isActive());
+    repaintGraphs();
+  }
+
+  /** Reloads the chart's bars, then runs the callback. */
+  public void reloadAfter(Callback2 cb)
+  {
+    SeriesPlayer model = dataModel;
+    if (model == null || destroyed) return;
+    int numBars = Math.max(model.getLoadedBars(), getPreloadBars());
+    model.clear();
+    updateDataRequirements();
+    requestData(getBarSize(), getCurrentTime(), numBars, true, () ->
+    {
+      hideLoadingPane();
+      graphsDirty = true;
+      refresh();
+      if (cb != null) cb.loadingEnd();
+    });
+  }
+
+  public void reload(Callback2 cb) { reloadAfter(cb); }
+
+  // ---- called by the chart's handlers
+
+  /** The drawings of a graph changed. */
+  void onModelChanged()
+  {
+    if (destroyed) return;
+    updateChartTemplates();
+    if (hiddenOverlay != null) hiddenOverlay.refresh();
+  }
+
+  /** The figure under the pointer (null for none); the cursor data box follows it. */
+  void figureHovered(Figure f)
+  {
+    if (cursorOverlay == null) return;
+    cursorOverlay.setData(getHoverInfo());
   }
 }

@@ -315,6 +315,19 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     paintOverlay(g);
   } 
   
+  /** What an area paints besides its figures; a graph paints its whole chart here. */
+  protected void paintContent(Graphics2D g) {
+  }
+
+  /** Whether the area shows a grip to resize it. */
+  public void setShowSizer(boolean showSizer) {
+    this.showSizer = showSizer;
+  }
+
+  public boolean isShowSizer() {
+    return showSizer;
+  }
+
   protected void paintOverlay(Graphics2D g) {
     if(selectionBox != null) selectionBox.paint(g);
   }
@@ -1269,6 +1282,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   private Point2D lastPosition = null;
   private boolean moving = false;
   protected boolean destroyed = false;
+  private boolean showSizer = false;
 
   protected FigureModels.AreaModel model;
 

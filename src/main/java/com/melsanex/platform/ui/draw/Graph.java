@@ -18,6 +18,7 @@ import app.selsarix.FigureBase;
 import app.selsarix.InstrumentOverlay;
 import app.selsarix.StudyWrapper;
 import app.selsarix.StudyWrapper2;
+import studies.InstrumentStudy;
 import tools.ChartPoint;
 import app.trendline.TrendLine;
 import app.ui.fonts.UIUtil;
@@ -115,6 +116,9 @@ import javafx.beans.value.ChangeListener;
 public abstract class Graph extends DrawableArea implements DialogHelper, WatchListObserver, PropertyChangeListener, AlertListener
 {
   public static final String CROSSHAIR = "crosshair";
+  /** The kinds of graph a chart holds, as descriptors name them. */
+  public static final com.melsanex.platform.common.Enums.Graph PRICE = com.melsanex.platform.common.Enums.Graph.PRICE;
+  public static final com.melsanex.platform.common.Enums.Graph STUDY = com.melsanex.platform.common.Enums.Graph.STUDY;
 
   private ChartSettings settings;
 
@@ -656,7 +660,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
   public String getGraphId()
   {
-    return model.getId();
+    return model.getId() == null ? null : model.getId().toString();
   }
 
   public String getTooltipText(Point pp)
@@ -4168,4 +4172,424 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     for (FeatureComponent component : components)
       component.onBarSizeChanged((BarSize)arg1, (BarSize)arg2);
   };
+
+  // ---------- What the chart, its tools and the figures ask of a graph ---------- //
+
+  private int leftInset = 0, rightInset = 0, verticalOffset = 0;
+  private boolean busy = false, active = false, updating = false, layoutValid = false;
+  private Object graphContext;
+
+  /** The graph's id in the analysis. */
+  public String getId() { return getGraphId(); }
+
+  /** The descriptor the graph was made from (its saved state in the analysis), or null. */
+  public analysis.GraphDescriptor getDescriptor()
+  {
+    Object m = getModel();
+    return m instanceof analysis.GraphDescriptor ? (analysis.GraphDescriptor)m : null;
+  }
+
+  public boolean isClosed() { return destroyed; }
+
+  private GraphPanel node;
+
+  /** The JavaFX node showing the graph, to place in the chart. */
+  public GraphPanel getNode()
+  {
+    if (node == null) node = new GraphPanel(this);
+    return node;
+  }
+
+  /** A line above (below) the graph, between it and the graph next to it. */
+  public void setTopBorder(boolean b) { setBorderSide(b, 0); }
+  public void setBottomBorder(boolean b) { setBorderSide(b, 2); }
+
+  private final boolean[] borders = new boolean[4];
+
+  private void setBorderSide(boolean b, int side)
+  {
+    borders[side] = b;
+    javafx.scene.layout.BorderWidths w = new javafx.scene.layout.BorderWidths(borders[0] ? 1 : 0, 0, borders[2] ? 1 : 0, 0);
+    getNode().setBorder(new javafx.scene.layout.Border(new javafx.scene.layout.BorderStroke(javafx.scene.paint.Color.GRAY,
+        javafx.scene.layout.BorderStrokeStyle.SOLID, null, w)));
+  }
+
+  public boolean isShowing()
+  {
+    Dockable c = getCanvas();
+    return c != null && c.getScene() != null && c.isVisible();
+  }
+
+  /** Shown on screen with some height, so worth painting. */
+  public boolean isDisplayed() { return !destroyed && isShowing() && getHeight() > 0; }
+
+  public int getGraphHeight() { return getHeight(); }
+  public int getGraphWidth() { return getWidth(); }
+
+  /** Makes the panes of the graph; the chart calls it once the graph is added. */
+  public void initComponents()
+  {
+    if (mainPanel == null) setMainPanel(new GraphPane(getInstrument3()));
+    if (settings != null) mainPanel.setSettings(settings);
+    invalidateLayout();
+  }
+
+  public void setTool(CanvasTools.Tool tool) { setCanvasState(tool); }
+
+  public void addFigureListener(FigureListener l) { addListener2(l); }
+  public void removeFigureListener(FigureListener l) { removeListener2(l); }
+
+  /** Context the chart shares with its graphs (the chart window's state). */
+  public void setGraphContext(Object context) { graphContext = context; }
+  public Object getGraphContext() { return graphContext; }
+
+  public void activate() { active = true; repaint(); }
+  public void deactivate() { active = false; repaint(); }
+  public boolean isActive() { return active; }
+
+  public boolean isBusy() { return busy; }
+  public void setBusy(boolean b) { busy = b; }
+  public boolean isUpdating() { return updating; }
+
+  /** An auxiliary graph follows another and is not saved in the layout. */
+  public boolean isAuxiliary() { return false; }
+  /** A transient graph shows a preview only; its markers go when the pointer leaves. */
+  public boolean isTransient() { return false; }
+  /** Whether the graph draws one line (a single study value) rather than bars. */
+  public boolean isSingleLine() { return false; }
+  public boolean isPercentChart() { return false; }
+
+  // ---- settings, account and instrument under their shorter names
+
+  public ChartSettings getSettings() { return getSettings3(); }
+  public ChartSettings getChartSettings() { return getSettings3(); }
+  public Account getAccount() { return getAccount2(); }
+  public MWInstrument getInstrument() { return getInstrument3(); }
+  public DecoratedStage getParentWindow() { return getWindow(); }
+  public app.config.ChartDefinition.EditSupport getUndoSupport()
+  {
+    CompositeGraph c = getChart();
+    return c == null || c.getAnalysis() == null ? null : c.getAnalysis().getUndoSupport();
+  }
+
+  // ---- panes and insets
+
+  public GraphPane getValueAxis() { return mainPanel; }
+  public GraphPane getYAxis() { return mainPanel; }
+  public GraphPane getPanel(ValueSource vs) { return getPaneForSource(vs); }
+  public List getPanels() { return subPanels.list(); }
+
+  /** The price pane (axis) under the point, for dragging a scale. */
+  public com.melsanex.platform.ui.draw.component.graph.PriceComponent getPriceComponent(Point p)
+  {
+    for (GraphPane pane : getAllPanels())
+      if (pane instanceof com.melsanex.platform.ui.draw.component.graph.PriceComponent && pane.isOnAxis(p))
+        return (com.melsanex.platform.ui.draw.component.graph.PriceComponent)pane;
+    return null;
+  }
+
+  /** The area the bars and figures are drawn in. */
+  public Rectangle getPlotBounds() { return chartBounds == null ? getBounds() : chartBounds; }
+
+  public int getLeftInset() { return leftInset; }
+  public int getRightInset() { return rightInset; }
+  public void setLeftInset(int i) { if (leftInset != i) { leftInset = i; invalidateLayout(); } }
+  public void setRightInset(int i) { if (rightInset != i) { rightInset = i; invalidateLayout(); } }
+
+  /** Width the side panels need on the left. */
+  public int getRequiredLeftInset()
+  {
+    int w = 0;
+    for (GraphPane pane : (List<GraphPane>)subPanels.list()) w += pane.getPanelWidth();
+    return w;
+  }
+
+  /** Width the value axes need on the right. */
+  public int getRequiredRightInset() { return getMaxPanelSize(); }
+
+  /** Width of the plot when the graph is the given width. */
+  public int calcPlotWidth(int width) { return width - Math.max(leftInset, getRequiredLeftInset()) - Math.max(rightInset, getRequiredRightInset()); }
+
+  public void setVerticalOffset(int offset)
+  {
+    verticalOffset = offset;
+    setPanelOffset(offset);
+  }
+
+  public int getVerticalOffset() { return verticalOffset; }
+
+  // ---- layout and painting
+
+  public void invalidateLayout() { layoutValid = false; }
+
+  public void refreshLayout()
+  {
+    recalculateLayout();
+    layoutValid = true;
+    repaint();
+  }
+
+  /** Scales the panes again on the visible values. */
+  public void updateScale()
+  {
+    if (isClosed()) return;
+    for (GraphPane pane : getAllPanels()) pane.recalc();
+  }
+
+  /** Whether the last bar left the range the panes show. */
+  public boolean needsRescale()
+  {
+    if (mainPanel == null || CollectionUtil.isEmpty(bars)) return false;
+    Bar last = (Bar)bars.get(bars.size() - 1);
+    return last.getHigh() > mainPanel.getMaxValue() || last.getLow() < mainPanel.getMinValue();
+  }
+
+  public void rescale()
+  {
+    if (isClosed()) return;
+    updateScale();
+    if (!layoutValid || recalculateLayout()) layoutValid = true;
+    repaint();
+  }
+
+  public void repaint() { repaint((Rectangle2D)null); }
+  public void repaintArea(java.awt.Shape shape) { repaint(shape == null ? null : shape.getBounds2D()); }
+  public void refresh() { updateVisibleFigures(); repaint(); }
+  public void refreshIfVisible() { if (isDisplayed()) refresh(); }
+  public void refreshFigure(Figure f) { if (f != null) { f.layoutFigure(); repaintArea(f.getBounds()); } }
+  public void refreshAfterDelete() { updateVisibleFigures(); repaint(); }
+  public void invalidate(Figure f) { if (f != null) repaintArea(f.getBounds()); }
+
+  /** The canvas paints the whole graph, not only its figures. */
+  @Override
+  protected void paint(Graphics2D g) { paintContent(g); }
+
+  /** Paints the graph onto g (for an image of the chart), even when it is not on screen. */
+  public void paintGraph(Graphics2D g)
+  {
+    if (destroyed || !isReady()) return;
+    drawGraph(g);
+  }
+
+  /** Drawn over the figures, under the crosshair; nothing by default. */
+  protected void drawAfterFigures(Graphics2D g) {}
+
+  public void drawCrosshair(int x, int x2, int y, boolean force) { updateCrosshair(x, x2, y, force); }
+
+  public void clearHover()
+  {
+    if (hoveredFigures.isEmpty()) return;
+    hoveredFigures = Collections.emptyList();
+    repaint();
+  }
+
+  /** Moves the selected figures to the point (dragging them). */
+  public void moveSelection(Point p) { moveFigures(getSelectedFigures(), p); }
+
+  // ---- data
+
+  public List getData() { return bars; }
+
+  public void setData(List list, int begin, int end)
+  {
+    if (destroyed) return;
+    if (list == null) {
+      bars = null;
+      barComponents = new ArrayList<BarInfo2>();
+      onBarsChanged();
+      return;
+    }
+    setBars(list, begin, end);
+    List bc = createBarComponents();
+    barComponents = bc == null ? new ArrayList<BarInfo2>() : bc;
+    invalidateLayout();
+  }
+
+  /** Bars a graph needs behind the first one shown (for its studies). */
+  public int getRequiredBars() { return getMaxBarOffset(); }
+  public Long getRequiredStartTime() { return getMinTimestamp(); }
+  public Set getRequiredBarSizes() { return getBarIntervals(); }
+  public int getRequiredBarsFor(Integer minutes) { return minutes == null ? 0 : getMaxOffsetForInterval(minutes); }
+
+  public void onDataLoaded() { recalculateStudies(); refresh(); }
+
+  public void onBarOpen(Bar bar)
+  {
+    if (isClosed()) return;
+    updateStudiesAppend(bar, false);
+  }
+
+  public void onBarClose(Bar bar)
+  {
+    if (isClosed()) return;
+    updateStudiesAppend(bar, true);
+  }
+
+  public void onBarUpdate(Bar bar, boolean draw)
+  {
+    if (isClosed()) return;
+    updateStudies(bar);
+    onBarUpdated(bar);
+  }
+
+  public void onTick(com.melsanex.platform.databean.TickData td) {}
+
+  /** The last bar changed: the bar components follow it. */
+  public void updateLastBar(Bar bar)
+  {
+    if (isClosed() || CollectionUtil.isEmpty(barComponents)) return;
+    BarInfo2 last = barComponents.get(barComponents.size() - 1);
+    if (last.getBar() == bar) last.update();
+    updateIndicatorLines();
+  }
+
+  /** During replay, every figure is brought up to the bar being played. */
+  public void updateCurrentBar()
+  {
+    if (isClosed() || CollectionUtil.isEmpty(bars)) return;
+    updateLastBar((Bar)bars.get(bars.size() - 1));
+    updateAllStudies();
+  }
+
+  public void refreshValues()
+  {
+    updateIndicatorLines();
+    updateAllStudyIndicators();
+  }
+
+  public void instrumentUpdated(MWInstrument instrument) { onInstrumentChanged(instrument); }
+
+  public void recalculate() { recalculateStudies(); recalculateLayout(); }
+
+  public void clearCache()
+  {
+    for (GraphPane pane : getAllPanels()) pane.clearCache();
+    for (InstrumentStudy s : getInstrumentStudies()) s.clearCache();
+  }
+
+  /** The bar at x as the studies see it (the chart's bar there). */
+  public Bar getStudyBar(int x) { return getBarAt(x); }
+
+  /** The time and value at the pixel. */
+  public DataPoint getDataPointAt(Point p)
+  {
+    if (p == null || timeAxis == null || mainPanel == null) return null;
+    return new DataPoint(timeAxis.getTime(p.getX()), mainPanel.toValue(p.getY()), p.getX(), p.getY());
+  }
+
+  /** The values at bar idx, by label, for the hover box. */
+  public void addHoverInfo(Map map, int idx)
+  {
+    if (idx < 0) return;
+    for (ValueSource vs : valueSources.values()) {
+      if (!vs.isEnabled()) continue;
+      Object v = vs.getValueAt(this, idx);
+      if (v != null) map.put(vs.getName(), v instanceof Number ? formatPrice(((Number)v).doubleValue()) : v.toString());
+    }
+  }
+
+  public List<ValueSource> getValueSources() { return new ArrayList<ValueSource>(valueSources.values()); }
+
+  /** Fills map (key to text) with the values of bar index for the export. */
+  public void loadIndicatorMap(Map<String, String> map, int index)
+  {
+    for (FigureBase fb : (List<FigureBase>)barFigures.list()) fb.fillValues(map, index);
+  }
+
+  // ---- studies
+
+  public List getStudies()
+  {
+    List l = new ArrayList();
+    for (FigureBase fb : (List<FigureBase>)barFigures.list()) if (fb instanceof StudyWrapper2) l.add(fb);
+    return l;
+  }
+
+  public List<InstrumentStudy> getInstrumentStudies()
+  {
+    List<InstrumentStudy> l = new ArrayList<InstrumentStudy>();
+    for (Object o : barFigures.list()) if (o instanceof InstrumentStudy) l.add((InstrumentStudy)o);
+    return l;
+  }
+
+  public InstrumentStudy findStudy(String id)
+  {
+    for (InstrumentStudy s : getInstrumentStudies()) if (CollectionUtil.equals(CollectionUtil.toKey(s.getID()), id)) return s;
+    return null;
+  }
+
+  public void studyUpdated(InstrumentStudy s)
+  {
+    if (s instanceof FigureBase) updateStudyIndicators((FigureBase)s);
+  }
+
+  public void removeStudy(StudyWrapper study) { if (study != null) deleteFigure(study); }
+
+  /** Study options (labels, bar types) changed in the settings: studies redraw. */
+  public void updateStudyOptions()
+  {
+    layoutStudyLabels();
+    repaint();
+  }
+
+  /** The price graph that feeds the studies their bars. */
+  public PriceGraph getChartDataSource() { return getPriceGraph(); }
+
+  // ---- figures
+
+  public List<Figure> getFigures() { return getMainFigures(); }
+
+  protected void registerFigure(Figure f) { if (f != null && !allFigures.contains(f)) allFigures.add(f); }
+
+  /** Drawings the user placed (not bars or data figures). */
+  protected boolean isAnnotation(Figure f) { return f instanceof AnalysisComponent; }
+
+  public void removeFigures(Class type)
+  {
+    for (Figure f : new ArrayList<Figure>((List<Figure>)getTopFigures())) if (type.isInstance(f)) removeFigure(f);
+    for (Figure f : new ArrayList<Figure>(getFigures())) if (type.isInstance(f)) removeFigure(f);
+  }
+
+  public void deleteFigures(List figures) { deleteFigures2(figures); }
+  public void deleteAll() { deleteFigures2(new ArrayList(getAnalysisComponents())); }
+  public void clearFigures() { deleteFigures2(new ArrayList(getFigures())); }
+
+  public Figure getPrimaryFigure() { return getSelectedFigure(); }
+
+  public void showFigure(Figure f)
+  {
+    if (f == null) return;
+    if (!getTopFigures().contains(f)) addFigure(f);
+    repaint();
+  }
+
+  /** Waves and patterns are drawn lowest degree on top. */
+  public void updateFigureOrder() { updateVisibleFigures(); repaint(); }
+
+  public void enableBaseAndTitle() { repaint(); }
+
+  public boolean hasGuides() { return horizontalRules != null && !horizontalRules.isEmpty(); }
+
+  public void removeMarker(String id) { removeHorizontalRule(id); }
+  public void removeMarkers(String... ids) { for (String id : ids) removeMarker(id); }
+
+  // ---- indicator lines
+
+  public void showIndicatorLine(String key)
+  {
+    addIndicatorKey(key);
+    updateIndicatorLines();
+    repaint();
+  }
+
+  public void hideIndicatorLine(String key)
+  {
+    removeIndicatorKey(key);
+    repaint();
+  }
+
+  public List getIndicatorLines() { return getIndicatorKeys(); }
+
+  /** The ticker's prices moved: the lines follow them. */
+  public void updateIndicatorLinesFromTicker() { updateIndicatorLines(); }
 }

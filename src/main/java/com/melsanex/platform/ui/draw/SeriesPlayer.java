@@ -96,6 +96,10 @@ public class SeriesPlayer
     stopRequested = true;
     listener = null;
     players.remove(this);
+    if (ticker != null) {
+      ticker.destroy();
+      ticker = null;
+    }
     synchronized (this) {
       bars = new ArrayList<>();
       future = new ArrayList<>();
@@ -107,7 +111,46 @@ public class SeriesPlayer
 
   public MWInstrument getInstrument() { return instrument; }
   public MWInstrument getMWInstrument() { return instrument; }
-  public Ticker getTicker() { return instrument == null ? null : com.melsanex.platform.databean.LiveTicker.get(instrument); }
+  /** The chart's own ticker of its instrument: live, or replaying the chart's bars. */
+  public Ticker getTicker()
+  {
+    if (instrument == null) return null;
+    if (ticker == null || ticker.getInstrument() != instrument) ticker = new ChartTicker(instrument);
+    return ticker;
+  }
+
+  /** A new ticker of another instrument, for a study on it; the caller destroys it. */
+  public Ticker toTicker(MWInstrument other)
+  {
+    if (other == null) return getTicker();
+    return new ChartTicker(other);
+  }
+
+  /** A chart's ticker (InstrumentImpl's constructor is for subclasses). */
+  static class ChartTicker extends com.melsanex.platform.databean.InstrumentImpl
+  {
+    ChartTicker(MWInstrument instrument) { super(instrument); }
+  }
+
+  private ChartTicker ticker;
+  private Object tickEvent, connectionListener;
+
+  /** The start of the test or replay: the bars before it are history. */
+  public long getStartTime()
+  {
+    if (minStartTime != null) return minStartTime;
+    synchronized (this) {
+      return bars.isEmpty() ? 0 : bars.get(0).getStartTime();
+    }
+  }
+
+  /** What plays the bars to a back-tested strategy; the player holds it while the test runs. */
+  public void setTickEvent(Object e) { tickEvent = e; }
+  public void removeTickEvent(Object e) { if (tickEvent == e) tickEvent = null; }
+  public Object getTickEvent() { return tickEvent; }
+  /** The simulated broker of a back test. */
+  public void setConnectionListener(Object l) { connectionListener = l; }
+  public Object getConnectionListener() { return connectionListener; }
   public String getSourceId() { return instrument == null ? null : instrument.getKey(); }
 
   public BarSize getBarSize() { return barSize; }
@@ -130,14 +173,26 @@ public class SeriesPlayer
   public Long getRequiredStartTime() { return requiredStartTime; }
   public void setRequiredStartTime(Long t) { requiredStartTime = t; }
   public void setMinStartTime(Long t) { minStartTime = t; }
-  public void setRequiredBarSizes(Set sizes, Map barsBySize)
+  /** Sets the other bar sizes to load with their bar counts; true when that changed what is needed. */
+  public boolean setRequiredBarSizes(Set sizes, Map barsBySize)
   {
-    requiredBarSizes = sizes == null ? new HashSet() : sizes;
-    requiredBars = barsBySize == null ? new HashMap() : barsBySize;
+    Set s = sizes == null ? new HashSet() : sizes;
+    Map m = barsBySize == null ? new HashMap() : barsBySize;
+    boolean changed = !s.equals(requiredBarSizes) || !m.equals(requiredBars);
+    requiredBarSizes = s;
+    requiredBars = m;
+    return changed;
   }
   public void setIntervals(Set<Integer> sizes, Map<Integer, Integer> counts) { setRequiredBarSizes(sizes, counts); }
   public void addSeriesInterval(int minutes, int count) { requiredBarSizes.add(minutes); requiredBars.put(minutes, count); }
-  public void setInstruments(List l) { instruments = l == null ? new ArrayList() : new ArrayList(l); }
+  /** Sets the other instruments to load; true when they differ from the ones loaded. */
+  public boolean setInstruments(List l)
+  {
+    List n = l == null ? new ArrayList() : new ArrayList(l);
+    boolean changed = !new HashSet(n).equals(new HashSet(instruments));
+    instruments = n;
+    return changed;
+  }
   public void addInstrument(MWInstrument i) { if (i != null && !instruments.contains(i)) instruments.add(i); }
   public boolean hasInstrument(MWInstrument i) { return i != null && (i.equals(instrument) || instruments.contains(i)); }
   public void setSubscriptions(List l) { subscriptions = l == null ? new ArrayList() : l; }
@@ -562,6 +617,18 @@ public class SeriesPlayer
   }
 
   /** The replay session of the bars: the bar size and regular hours flag they were played with. */
-  public Object getSessionInfo() { return regularHoursOnly; }
+  /** The sessions the bars are built on (trading hours); null for the instrument's own. */
+  public Object getSessionInfo() { return sessionInfo; }
+  public void setSessionInfo(Object info) { sessionInfo = info; }
+  private Object sessionInfo;
+
+  /** Takes the bar size, prices and hours to load from the chart's data settings. */
+  public void setDataSettings(com.melsanex.platform.databean.DataSettings ds)
+  {
+    if (ds == null) return;
+    setBarSize(ds.getBarSize());
+    setBarData(ds.getBarData());
+    setRegularHoursOnly(ds.isRTHData());
+  }
   public Object getSessionTimes() { return getSessionInfo(); }
 }

@@ -65,15 +65,15 @@ public class ComponentRegistry implements MWJsonUtil {
     // Writes the current stencil list under "stencils", and custom stencils are written along with
     // built-in ones. fromJSON depends on the "custom" and "visible" flags that each stencil writes
     // for itself.
-    List nvps = CollectionUtil.toList(new String[]{localize("stencils", stencils)});
+    List nvps = CollectionUtil.toList(new String[]{listNvp("stencils", stencils)});
     List customs = new ArrayList();
     // Only presets go under "customComponents". Built-in tools are not saved, since
     // registerBuiltInComponents() creates them again on every start.
     for (DrawTool tool : components.values()) {
       if (tool.isPreset())
-        customs.add((ToolPreset) tool);
+        customs.add(((ToolPreset) tool).toJson());
     }
-    nvps.add(localize("customComponents", customs));
+    nvps.add(listNvp("customComponents", customs));
     return nvps;
   }
 

@@ -163,6 +163,15 @@ public class GraphPane extends ValueAxis implements BarFileReadResult
     for (int y : getShadeLines()) g.drawLine(bounds.x, y, bounds.x + bounds.width - LABEL_WIDTH, y);
   }
 
+  /** The horizontal grid lines from x1 to x2 (the plot's width), at the axis label values. */
+  public void drawAxis(Graphics2D g, int x1, int x2)
+  {
+    ChartTheme t = ChartTheme.getTheme();
+    if (t == null) return;
+    g.setColor(t.GRID_LINE);
+    for (int y : getShadeLines()) g.drawLine(x1, y, x2, y);
+  }
+
   public void drawLabels(Graphics2D g)
   {
     ChartTheme t = ChartTheme.getTheme();
@@ -220,6 +229,14 @@ public class GraphPane extends ValueAxis implements BarFileReadResult
     if (ind == null) ind = addIndicator(key, -1d, null, null, null, null);
     return ind;
   }
+
+  /** A rule: a value label in the rule's colours, at a value set later with setRuleValue. */
+  public Indicator addRuleLine(String key, Color line, Color text, Color fill)
+  {
+    return addIndicator(key, -1d, line, text, fill, null);
+  }
+
+  public void setRuleValue(String key, double value) { setIndicatorValue(key, value); }
 
   public boolean hasIndicator(String key) { return indicators.containsKey(key); }
   public void removeIndicator(String key) { indicators.remove(key); }

@@ -11,6 +11,7 @@ import com.melsanex.platform.ui.draw.Graph;
 public class VerticalGuide extends Guide
 {
   private final Color color;
+  protected java.awt.Stroke stroke = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] { 3, 3 }, 0f);
 
   public VerticalGuide(String key, Color color)
   {
@@ -18,7 +19,9 @@ public class VerticalGuide extends Guide
     this.color = color == null ? Color.GRAY : color;
   }
 
-  public long getTime() { return getValue() == null ? 0 : getValue().longValue(); }
+  /** The time of the line; null when not placed yet. */
+  public Long getTime() { return getValue() == null ? null : Long.valueOf(getValue().longValue()); }
+  public Color getColor() { return color; }
 
   @Override
   public void draw(Graphics2D g, Graph graph)
@@ -28,7 +31,7 @@ public class VerticalGuide extends Guide
     if (b == null) return;
     int x = (int)Math.round(graph.getXForTime(getTime()));
     g.setColor(color);
-    g.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] { 3, 3 }, 0f));
+    g.setStroke(stroke);
     g.drawLine(x, b.y, x, b.y + b.height);
   }
 }

@@ -1,0 +1,9 @@
+package com.melsanex.platform.ui.draw;
+
+import java.util.List;
+
+/** Told when the selected figures of a chart change. */
+public interface SelectionListener extends BarFileReadResult
+{
+  void selected(List figures);
+}
