@@ -1,7 +1,16 @@
 package com.melsanex.platform.databean;
 
+import alerts.AlertHistoryWindow;
+
+import app.ui.fonts.UIUtil;
+
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.CommonContext;
+import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.common.Enums.AlertOperator;
 import com.melsanex.platform.common.Enums.Align;
+import com.melsanex.platform.common.Listeners;
+import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.FeatureComponent;
 
@@ -59,6 +68,7 @@ public class Alert
   }
 
   public LiveTicker getTicker() { return ticker; }
+  public String getSymbol() { return instrument == null ? null : instrument.getSymbol(); }
   public Graph getGraph() { return graph; }
   public String getGraphId() { return graphId; }
   public FeatureComponent getComponent() { return component; }
@@ -151,6 +161,7 @@ public class Alert
   public String getComments() { return comments; }
   public void setComments(String s) { comments = s; }
   public MWOrder getOrder() { return order; }
+  public String getOrderName() { return order == null ? null : order.getLabel(); }
   public void setOrder(MWOrder o) { MWOrder old = order; order = o; pcs.firePropertyChange(F_ORDER_NAME, old, o); }
 
   // How a chart alert is drawn
@@ -165,12 +176,147 @@ public class Alert
   public Align getAlign() { return align; }
   public void setAlign(Align a) { align = a; }
 
+  //**************************************************************************
+  // Going off
+  //**************************************************************************
+
+  /** The last value of the input that was checked; null before the first. */
+  public Double getLastValue() { return lastValue; }
+  /** When the alert last went off; 0 if it has not. */
+  public long getLastActivated() { return lastActivated; }
+
+  /**
+   * On at a time: not expired and, when a session is enabled, inside session 1 or 2 (times of the
+   * day in the alert's time zone, or the default one).
+   */
+  public boolean isActiveAt(long time)
+  {
+    if (expires > 0 && time > expires) return false;
+    if (!session1Enabled && !session2Enabled) return true;
+    TimeZone tz = useDefaultTimeZone || timeZone == null ? TimeZone.getDefault() : timeZone;
+    long t = Math.floorMod(time + tz.getOffset(time), 86400000L);
+    return session1Enabled && inSession(t, session1Start, session1End) || session2Enabled && inSession(t, session2Start, session2End);
+  }
+
+  private static boolean inSession(long t, long start, long end) { return start <= end ? t >= start && t < end : t >= start || t < end; }
+
+  /**
+   * Checks a new value of the input against the target and goes off when the condition is met:
+   * a cross needs the previous value on the other side of the target, a touch reaches it (or
+   * passes it between two values). The same value twice checks nothing. Returns whether it went off.
+   */
+  public boolean check(double value, double target)
+  {
+    Double last = lastValue, lastTgt = lastTarget;
+    if (last != null && last == value && lastTgt == target) return false;
+    lastValue = value;
+    lastTarget = target;
+    pcs.firePropertyChange(F_LAST_VALUE, last, lastValue);
+    if (!isActiveAt(getCurrentTime())) return false;
+    double d = diff(value, target);
+    double pd = last == null ? Double.NaN : diff(last, lastTgt);
+    boolean met;
+    switch (AlertOperatorSwitchMap.$SwitchMap$com$melsanex$platform$common$Enums$AlertOperator[(operator == null ? AlertOperator.CROSSES : operator).ordinal()])
+    {
+      case 1: met = pd < 0 && d >= 0; break;
+      case 2: met = pd > 0 && d <= 0; break;
+      case 3: met = pd < 0 && d >= 0 || pd > 0 && d <= 0; break;
+      case 4: met = d == 0 || pd * d < 0; break;
+      default: met = false;
+    }
+    if (met) fire(value);
+    return met;
+  }
+
+  /** The value less the target, 0 within float precision (quotes come as floats). */
+  private static double diff(double value, double target)
+  {
+    double d = value - target;
+    return Math.abs(d) <= 1e-6 * Math.max(1, Math.abs(target)) ? 0 : d;
+  }
+
+  /** Records the alert going off and does what it is set to: the alert window, a sound, its order. */
+  private void fire(double value)
+  {
+    long old = lastActivated;
+    lastActivated = getCurrentTime();
+    pcs.firePropertyChange(F_LAST_ACTIVATED, old, lastActivated);
+    AlertDirectory.fired(this, new AlertHistory(this, lastActivated, value, false));
+    if (showAlert) UIUtil.runLaterOnFx(AlertHistoryWindow::showWindow);
+    if (playSound) {
+      if (usePresetSound) Listeners.getSoundSettings().play(Listeners.getSoundSettings().getAlertActivatedSound());
+      else CollectionUtil.playSound(soundFile);
+    }
+    MWOrder o = order;
+    if (o != null && o.isNew()) CommonContext.addTask(() -> ServiceHome.submitOrder(o, this));
+  }
+
+  /** The value of a quote input (an AlertInput name) on the ticker; null for another input or no quote. */
+  static Double quoteValue(Ticker t, String input)
+  {
+    AlertInput in;
+    try { in = AlertInput.valueOf(input); }
+    catch (Exception e) { return null; }
+    float v;
+    switch (in)
+    {
+      case BID_PRICE: v = t.getBidPrice(); break;
+      case ASK_PRICE: v = t.getAskPrice(); break;
+      case DAY_CLOSE: v = t.getPreviousClose(); break;
+      case DAY_OPEN: v = t.getOpen(); break;
+      case DAY_HIGH: v = t.getHigh(); break;
+      case DAY_LOW: v = t.getLow(); break;
+      case HIGH_YEAR: v = t.getHighCalendarYear(); break;
+      case LOW_YEAR: v = t.getLowCalendarYear(); break;
+      case HIGH_52_WEEK: v = t.getHigh52Week(); break;
+      case LOW_52_WEEK: v = t.getLow52Week(); break;
+      case HIGH_26_WEEK: v = t.getHigh26Week(); break;
+      case LOW_26_WEEK: v = t.getLow26Week(); break;
+      case HIGH_13_WEEK: v = t.getHigh13Week(); break;
+      case LOW_13_WEEK: v = t.getLow13Week(); break;
+      default: v = t.getLastPrice();
+    }
+    return v == 0 || Float.isNaN(v) ? null : Double.valueOf(v);
+  }
+
+  /** Checks the quote inputs on each change of the ticker; chart values are checked by the chart. */
+  private void onQuote()
+  {
+    LiveTicker t = watched;
+    if (t == null) return;
+    Double v = quoteValue(t, input == null ? AlertInput.LAST_PRICE.name() : input), target = quoteTarget(t);
+    if (v != null && target != null) check(v, target);
+  }
+
+  private Double quoteTarget(Ticker t) { return useTargetInput ? quoteValue(t, targetInput) : Double.valueOf(targetValue); }
+
+  /**
+   * Starts watching its ticker afresh (AlertDirectory does, as it registers or updates the alert):
+   * the current quote is where a cross starts from.
+   */
+  void start()
+  {
+    stop();
+    watched = ticker;
+    lastValue = watched == null ? null : quoteValue(watched, input == null ? AlertInput.LAST_PRICE.name() : input);
+    lastTarget = watched == null ? null : quoteTarget(watched);
+    if (lastTarget == null) lastValue = null;
+    if (watched != null) watched.addPropertyChangeListener(quoteListener);
+  }
+
+  void stop()
+  {
+    if (watched != null) watched.removePropertyChangeListener(quoteListener);
+    watched = null;
+  }
+
   public void addPropertyChangeListener(PropertyChangeListener l) { pcs.addPropertyChangeListener(l); }
   public void removePropertyChangeListener(PropertyChangeListener l) { pcs.removePropertyChangeListener(l); }
 
   /** Lets go of the chart and the listeners. */
   public void destroy()
   {
+    stop();
     for (PropertyChangeListener l : pcs.getPropertyChangeListeners()) pcs.removePropertyChangeListener(l);
     graph = null;
     component = null;
@@ -231,7 +377,10 @@ public class Alert
 
   private final transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
   private MWInstrument instrument;
-  private transient LiveTicker ticker;
+  private transient LiveTicker ticker, watched;
+  private final transient PropertyChangeListener quoteListener = e -> onQuote();
+  private transient Double lastValue, lastTarget;
+  private long lastActivated;
   private transient Graph graph;
   private transient FeatureComponent component;
   private String graphId, input, targetInput, targetOption, name, signalName, label, comments, emailAddress;

@@ -5,6 +5,7 @@ import com.melsanex.platform.ui.draw.Graph;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,19 +22,35 @@ public class AlertDirectory
 {
   private AlertDirectory() {}
 
+  /** Adds the alert, which from then on watches its ticker. */
   public static void register(Alert a)
   {
     if (a == null || alerts.contains(a)) return;
     alerts.add(a);
+    a.start();
     for (AlertListener l : listeners) l.onAlertAdded(a);
   }
 
-  public static void update(Alert a) { for (AlertListener l : listeners) l.onAlertChanged(a); }
+  /** An edited alert watches its (maybe new) ticker afresh. */
+  public static void update(Alert a)
+  {
+    if (alerts.contains(a)) a.start();
+    for (AlertListener l : listeners) l.onAlertChanged(a);
+  }
 
   public static void remove(Alert a)
   {
     if (!alerts.remove(a)) return;
+    a.stop();
     for (AlertListener l : listeners) l.onAlertRemoved(a);
+  }
+
+  /** Records an alert going off; one that triggers only once is then removed. */
+  static void fired(Alert a, AlertHistory h)
+  {
+    history.add(h);
+    for (AlertListener l : listeners) l.onAlertHistoryAdded(a, h);
+    if (!a.isTriggerMultiple()) remove(a);
   }
 
   public static List<Alert> getAll() { return new ArrayList<>(alerts); }
@@ -42,6 +59,14 @@ public class AlertDirectory
   {
     List<Alert> l = new ArrayList<>();
     for (Alert a : alerts) if (Objects.equals(i, a.getInstrument())) l.add(a);
+    return l;
+  }
+
+  /** The alerts that went off, newest first. */
+  public static List<AlertHistory> getHistory()
+  {
+    List<AlertHistory> l = new ArrayList<>(history);
+    Collections.reverse(l);
     return l;
   }
 
@@ -72,11 +97,16 @@ public class AlertDirectory
 
   public static void read()
   {
+    for (Alert a : alerts) a.stop();
     alerts.clear();
     history.clear();
     try {
       File f = new File(dir(), "alerts.json");
-      if (f.exists()) for (JSONObject j : new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")).asObjList()) alerts.add(Alert.fromJSON(j));
+      if (f.exists()) for (JSONObject j : new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")).asObjList()) {
+        Alert a = Alert.fromJSON(j);
+        alerts.add(a);
+        a.start();
+      }
       File h = new File(dir(), "alert_history.json");
       if (h.exists()) for (JSONObject j : new JSONArray(new String(Files.readAllBytes(h.toPath()), "UTF-8")).asObjList()) history.add(new AlertHistory(j));
     }

@@ -18,6 +18,7 @@ public class AlertHistory
     this.time = time;
     this.value = value;
     this.signal = signal;
+    this.orderName = alert.getOrderName();
   }
 
   AlertHistory(JSONObject j)
@@ -41,6 +42,11 @@ public class AlertHistory
   }
 
   public MWInstrument getInstrument() { return instrument; }
+  // The alert history table's columns
+  public String getSymbol() { return instrument == null ? null : instrument.getSymbol(); }
+  public double getLastValue() { return value; }
+  public long getActivated() { return time; }
+  public String getOrderName() { return orderName; }
   public String getName() { return name; }
   public Graph getGraph() { return graph; }
   public String getGraphId() { return graphId; }
@@ -52,6 +58,7 @@ public class AlertHistory
 
   private final MWInstrument instrument;
   private final String name, graphId;
+  private String orderName;
   private transient Graph graph;
   private final boolean global, signal;
   private boolean replay;
