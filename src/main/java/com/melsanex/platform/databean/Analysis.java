@@ -1,5 +1,7 @@
 package com.melsanex.platform.databean;
 
+import com.melsanex.platform.ui.draw.ChartSettings;
+
 import java.io.File;
 
 /**
@@ -15,6 +17,9 @@ public class Analysis
     this.name = name;
     this.instrument = instrument;
   }
+
+  /** An analysis of the instrument the chart settings are for. */
+  public Analysis(String name, ChartSettings settings) { this(name, settings == null ? null : settings.getInstrument()); }
 
   public String getName() { return name; }
   public void setName(String s) { name = s; }

@@ -87,8 +87,8 @@ public class Exchange implements Comparable {
     unsavedChanges = false;
   }
 
-  public static List load(File f) {
-    List exchanges = new ArrayList();
+  public static List<Exchange> load(File f) {
+    List<Exchange> exchanges = new ArrayList<>();
     if (!f.exists()) return exchanges;
 
     try {

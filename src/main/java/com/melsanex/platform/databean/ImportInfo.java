@@ -10,10 +10,10 @@ public class ImportInfo
 
   public ImportInfo(ImportFormat format)
   {
-    this(format.getInstrument(), format.getSymbol(), format.getExchange(), null, format.getBarSize(), null, null, format.getMinTick());
+    this(format.getInstrument(), format.getSymbol(), Exchange.get(format.getExchange()), null, format.getBarSize(), null, null, format.getMinTick());
   }
 
-  public ImportInfo(MWInstrument instrument, String symbol, String exchange, String title, int barSize, File file, Object options,
+  public ImportInfo(MWInstrument instrument, String symbol, Exchange exchange, String title, int barSize, File file, Object options,
       double minTick)
   {
     this.instrument = instrument; this.symbol = symbol; this.exchange = exchange; this.title = title;
@@ -24,8 +24,8 @@ public class ImportInfo
   public void setInstrument(MWInstrument i) { instrument = i; }
   public String getSymbol() { return symbol; }
   public void setSymbol(String s) { symbol = s; }
-  public String getExchange() { return exchange; }
-  public void setExchange(String s) { exchange = s; }
+  public Exchange getExchange() { return exchange; }
+  public void setExchange(Exchange e) { exchange = e; }
   public String getTitle() { return title; }
   public void setTitle(String s) { title = s; }
   public int getBarSize() { return barSize; }
@@ -38,7 +38,8 @@ public class ImportInfo
   public void setTradingHoursID(String s) { tradingHoursID = s; }
 
   private MWInstrument instrument;
-  private String symbol, exchange, title, tradingHoursID;
+  private String symbol, title, tradingHoursID;
+  private Exchange exchange;
   private int barSize;
   private File file;
   private Object options;

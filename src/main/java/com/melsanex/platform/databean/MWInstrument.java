@@ -119,6 +119,14 @@ public class MWInstrument implements Comparable<MWInstrument>
     return get(inst.getSymbol());
   }
 
+  /** The registered instrument of the symbol and exchange in the JSON, else one made from it and registered. */
+  public static MWInstrument get(JSONObject o)
+  {
+    if (o == null) return null;
+    MWInstrument i = get(o.str("symbol"), o.str("exchange"));
+    return i != null ? i : create(new MWInstrument(o));
+  }
+
   /** Looks up by symbol and exchange; a blank exchange matches any exchange. */
   public static MWInstrument get(String symbol, String exchange)
   {
@@ -143,6 +151,15 @@ public class MWInstrument implements Comparable<MWInstrument>
   {
     MWInstrument i = getExact(symbol, service);
     return i != null ? i : get(symbol);
+  }
+
+  /** Looks up by the symbol and exchange a service uses; a blank exchange matches any exchange. */
+  public static MWInstrument get(String symbol, String exchange, ServiceType service)
+  {
+    if (symbol == null) return null;
+    for (MWInstrument i : getAll())
+      if (symbol.equalsIgnoreCase(i.getSymbol(service)) && (CollectionUtil.isBlank(exchange) || exchange.equalsIgnoreCase(i.getExchange(service)))) return i;
+    return null;
   }
 
   /** Only an instrument whose symbol for the service (mapped or its own) is this symbol. */
@@ -276,6 +293,9 @@ public class MWInstrument implements Comparable<MWInstrument>
 
   private static void fireChanged()
   {
+    synchronized (MWInstrument.class) {
+      if (updateDepth > 0) { changedInUpdate = true; return; }
+    }
     for (InvalidationListener l : new ArrayList<InvalidationListener>(listeners)) l.invalidated(null);
   }
 
@@ -412,6 +432,17 @@ public class MWInstrument implements Comparable<MWInstrument>
     for (String f : CSV_FIELDS) if (e.hasAttribute(f)) o.put(f, e.getAttribute(f));
     MWInstrument i = get(o.str("symbol"));
     return i != null ? i : new MWInstrument(o);
+  }
+
+  /**
+   * Reads an instrument from its saved text (its JSON, or a line of instruments.csv) into the
+   * registry: the registered one with its key takes the definition, else it is registered.
+   */
+  public static MWInstrument read(String s)
+  {
+    if (CollectionUtil.isBlank(s)) return null;
+    MWInstrument i = s.trim().startsWith("{") ? new MWInstrument(new JSONObject(s)) : fromCSV(CsvUtil.parseLine(s));
+    return i == null ? null : update(i);
   }
 
   /** Loads the definition file of a custom instrument from its symbol dir. */
@@ -692,10 +723,16 @@ public class MWInstrument implements Comparable<MWInstrument>
   public void addPropertyChangeListener(PropertyChangeListener l) { pcs.addPropertyChangeListener(l); }
   public void removePropertyChangeListener(PropertyChangeListener l) { pcs.removePropertyChangeListener(l); }
 
-  public void beginUpdate() { updateDepth++; }
-  public void endUpdate()
+  /** Starts a batch of registry changes: the listeners are told once, at the matching endUpdate. */
+  public static void beginUpdate() { synchronized (MWInstrument.class) { updateDepth++; } }
+
+  public static void endUpdate()
   {
-    if (updateDepth > 0 && --updateDepth == 0) pcs.firePropertyChange("definition", null, this);
+    synchronized (MWInstrument.class) {
+      if (updateDepth == 0 || --updateDepth > 0 || !changedInUpdate) return;
+      changedInUpdate = false;
+    }
+    fireChanged();
   }
 
   //**************************************************************************
@@ -778,7 +815,7 @@ public class MWInstrument implements Comparable<MWInstrument>
     c.add(Calendar.MONTH, 1);
     return c.getTime();
   }
-  public double getStrikePrice() { return strikePrice; }
+  public Double getStrikePrice() { return strikePrice; }
   public void setStrikePrice(double d) { strikePrice = d; }
   public OptionType getOptionType() { return optionType; }
   public void setOptionType(OptionType t) { optionType = t; }
@@ -789,9 +826,9 @@ public class MWInstrument implements Comparable<MWInstrument>
   public void setOrderPreset(OrderPreset p) { orderPreset = p; }
   public int getDefaultQuantity() { return getOrderPreset().getQuantity(); }
   public TIF getDefaultTIF() { return getOrderPreset().getTif(); }
-  public double getLimitOffsetPips() { return getOrderPreset().getLimitOffset(); }
-  public double getStopOffsetPips() { return getOrderPreset().getStopOffset(); }
-  public double getTrailOffsetPips() { return getOrderPreset().getTrailOffset(); }
+  public float getLimitOffsetPips() { return getOrderPreset().getLimitOffset(); }
+  public float getStopOffsetPips() { return getOrderPreset().getStopOffset(); }
+  public float getTrailOffsetPips() { return getOrderPreset().getTrailOffset(); }
   public double getLimitOffsetAmount() { return getLimitOffsetPips() * getPointSize(); }
   public double getStopOffsetAmount() { return getStopOffsetPips() * getPointSize(); }
   public double getTrailOffsetAmount() { return getTrailOffsetPips() * getPointSize(); }
@@ -862,7 +899,8 @@ public class MWInstrument implements Comparable<MWInstrument>
   private static boolean unsavedChanges = false;
 
   private final transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-  private int updateDepth = 0;
+  private static int updateDepth = 0;
+  private static boolean changedInUpdate;
 
   private String symbol, symbolDisplay, historicalSymbol, baseSymbol, productCode, symbolData, symbolDir;
   private InstrumentType type;

@@ -5,6 +5,7 @@ import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderStatus;
 import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.service.TradeRoute;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -203,14 +204,13 @@ public class MWOrder
   public float getMarketRange() { return marketRange; }
   public void setMarketRange(float f) { marketRange = f; }
 
-  /** Takes quantity, TIF and trade route from the instrument's order preset. */
+  /** Takes quantity and TIF from the instrument's order preset (a service takes the preset's trade route when the order has none). */
   public void setFromDefaults()
   {
     if (instrument == null) return;
     OrderPreset p = instrument.getOrderPreset();
     if (quantity == 0) setQuantity(p.getQuantity());
     if (tif == null) tif = p.getTif();
-    if (tradeRoute == null) tradeRoute = p.getTradeRoute();
   }
 
   //**************************************************************************
@@ -239,8 +239,9 @@ public class MWOrder
   public void setAdjustedTif(TIF t) { adjTif = t == tif ? null : t; updateAdjustedState(); }
   public Date getAdjustedGTD() { return adjGTD != null ? adjGTD : gtd; }
   public void setAdjustedGTD(Date d) { adjGTD = d; updateAdjustedState(); }
-  public long getAdjustedExpiryDate() { return adjExpiryDate != null ? adjExpiryDate : expiryDate; }
-  public void setAdjustedExpiryDate(long l) { adjExpiryDate = l; updateAdjustedState(); }
+  /** The pending expiry, else the order's; null when it has none. */
+  public Long getAdjustedExpiryDate() { return adjExpiryDate != null ? adjExpiryDate : expiryDate > 0 ? Long.valueOf(expiryDate) : null; }
+  public void setAdjustedExpiryDate(Long l) { adjExpiryDate = l; updateAdjustedState(); }
   public int getAdjustedTrailPoints() { return adjTrailPoints != null ? adjTrailPoints : trailPoints; }
   public void setAdjustedTrailPoints(int i) { adjTrailPoints = i; updateAdjustedState(); }
   public boolean isAdjustedTrailFixed() { return adjTrailFixed != null ? adjTrailFixed : trailFixed; }
@@ -342,7 +343,7 @@ public class MWOrder
   //**************************************************************************
 
   public String getOrderId() { return orderId; }
-  void setOrderId(String id) { for (MWOrder c : getChildOrders()) c.parentId = id; orderId = id; }
+  public void setOrderId(String id) { for (MWOrder c : getChildOrders()) c.parentId = id; orderId = id; }
   public String getOrigOrderId() { return origOrderId; }
   public void setOrigOrderId(String s) { origOrderId = s; }
   public String getAccountID() { return accountID; }
@@ -368,8 +369,8 @@ public class MWOrder
   public void setRateId(String s) { rateId = s; }
   public float getRate() { return rate; }
   public void setRate(float f) { rate = f; }
-  public String getTradeRoute() { return tradeRoute; }
-  public void setTradeRoute(String s) { tradeRoute = s; }
+  public TradeRoute getTradeRoute() { return tradeRoute; }
+  public void setTradeRoute(TradeRoute r) { tradeRoute = r; }
   public List getTradeRoutes() { return tradeRoutes; }
   public void setTradeRoutes(List l) { tradeRoutes = l; }
   public Position getPosition() { return position; }
@@ -451,7 +452,8 @@ public class MWOrder
   private final transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
   private boolean eventsDisabled;
 
-  private String accountID, orderId, origOrderId, parentId, ocaId, chainId, tag, tradeId, permanentId, rateId, tradeRoute;
+  private String accountID, orderId, origOrderId, parentId, ocaId, chainId, tag, tradeId, permanentId, rateId;
+  private TradeRoute tradeRoute;
   private String rejectCode, rejectReason, failedMsg, ticket;
   private Ticker ticker;
   private MWInstrument instrument;

@@ -112,6 +112,11 @@ public class ScanInfo implements JsonText, JsonPersistable
 
   public static void clear() { store.clear(); fire(); }
 
+  /** Adds a new scan and saves the scans. */
+  public static void register(ScanInfo scan) { store.add(scan); store.save(); fire(); }
+
+  public static void remove(ScanInfo scan) { store.remove(scan); store.save(); fire(); }
+
   public static void read() { store.read(); fire(); }
 
   /** Adds the scans of a backup: each scan_wrapper element holds the JSON of one scan. */

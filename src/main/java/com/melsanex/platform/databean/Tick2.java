@@ -22,6 +22,8 @@ public class Tick2 implements Tick
   public long getTime() { return time; }
   public void setTime(long t) { time = t; }
   public float getPrice() { return price; }
+  /** The price; it is the same in any locale. */
+  public float getPrice(java.util.Locale locale) { return getPrice(); }
   public int getVolume() { return (int) volume; }
   public float getVolumeAsFloat() { return volume; }
   public float getBidPrice() { return bidPrice; }
