@@ -42,6 +42,10 @@ public interface DataSeries
   /** The open interest of the bar; 0 where the data holds none. */
   default long getOpenInterest(int index) { return 0; }
 
+  /** The bar's closing ask and bid prices, from the bid and ask history; 0 where the data holds none. */
+  default float getAskClose(int index) { return 0; }
+  default float getBidClose(int index) { return 0; }
+
   /**
    * The bar input of another instrument the study names, its bars lined up with this series' bars;
    * the series' own instrument (or null) reads this series. A series that holds no other

@@ -188,4 +188,18 @@ class StopAndLevelStudiesTest
     TestSeries sortino = run(TestSeries.closes(100, 110, 104.5), new SortinoRatio(), s -> s.setInteger("period", 2)).series;
     assertEquals(Math.sqrt(0.5), sortino.getDouble(2, SortinoRatio.Values.SORTINO), 1e-9);
   }
+
+  @Test
+  void bidAskSpreadIsTheClosingAskLessTheClosingBid()
+  {
+    TestSeries series = new TestSeries()
+    {
+      @Override public float getAskClose(int index) { return index == 0 ? 0 : 10.5f; }
+      @Override public float getBidClose(int index) { return 10.25f; }
+    };
+    series.bar(10, 11, 9, 10, 1).bar(10, 11, 9, 10, 1);
+    run(series, new BidAskSpread(), s -> {});
+    assertNull(series.getDouble(0, BidAskSpread.Values.SPREAD));
+    assertEquals(0.25, series.getDouble(1, BidAskSpread.Values.SPREAD), 1e-9);
+  }
 }
