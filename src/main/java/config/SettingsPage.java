@@ -72,6 +72,11 @@ public abstract class SettingsPage extends GridPane implements DialogHelper {
   protected void save() { applySettings(); }
   protected void applySettings() {}
 
+  /** Saves the page when it was shown and something on it differs from the settings */
+  public void apply() {
+    if (built && hasChanges()) save();
+  }
+
   /** True when a control differs from the stored value */
   protected boolean hasChanges() { return isChanged(); }
   protected boolean isChanged() { return false; }

@@ -209,7 +209,7 @@ public class ExportDialog extends BaseDialog {
       }
       // Runs whether the export succeeded or failed, on the UI thread after 50 ms, so the progress
       // dialog shown below is closed in both cases.
-      UIUtil.runLaterDelayed(()-> close(), 50);
+      UIUtil.runLaterDelayed(()-> closeProgress(), 50);
     });
     showDialog(dlg);
     // The dialog stays open after a failure so the user can change settings and retry; it is
@@ -276,7 +276,7 @@ public class ExportDialog extends BaseDialog {
     String line = "Date/Time, Open, High, Low, Close";
     // headers
     Map<String, String> cmap = new LinkedHashMap<>();
-    for(Graph g : cg.getGraphs()) {
+    for(Graph g : (List<Graph>)cg.getGraphs()) {
       // Row 50 is loaded only to collect the column names; the insertion-ordered map keeps the
       // header in the same order as the per-row values below.
       try { g.loadIndicatorMap(cmap, 50); }
@@ -299,7 +299,7 @@ public class ExportDialog extends BaseDialog {
     for(int i = 0; i < bars.size(); i++) {
       Bar bar = bars.get(i);
       Map<String, String> lmap = new LinkedHashMap<>();
-      for(Graph g : cg.getGraphs()) {
+      for(Graph g : (List<Graph>)cg.getGraphs()) {
         // Each row rebuilds its map in the same graph order as the header so values line up with
         // their column names.
         try { g.loadIndicatorMap(lmap, i); }

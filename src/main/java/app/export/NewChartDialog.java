@@ -94,6 +94,8 @@ public class NewChartDialog extends BaseDialog {
 
   public void setBarSize(BarSize bs) {barSizeCombo.setValue(bs);}
   public BarSize getBarSize() {return (BarSize)barSizeCombo.getValue();}
+  /** The bar size chosen: the time frame of the new chart. */
+  public BarSize getTimeFrame() {return getBarSize();}
   public void setChartLink(ChartLink link) {chartLinkSelector.setChartLink(link);}
   public ChartLink getChartLink() {return chartLinkSelector.getChartLink();}
 
@@ -103,6 +105,8 @@ public class NewChartDialog extends BaseDialog {
     return (CollectionUtil.isBlank(name) || CollectionUtil.equalsValue(name, translate("CHOICE_CHOOSE_ANALYSIS")) ? "Primary Analysis" : name);
   }
   public void setAnalysisName(String name) {refreshAnalysisNames(name);}
+  /** True when the chart opens the instrument's primary analysis. */
+  public boolean isPrimary() {return "Primary Analysis".equals(getAnalysisName());}
 
   @Override
   public void refreshControls() {

@@ -52,4 +52,6 @@ public class NewDesktopDialog extends BaseDialog {
     // The typed name is normalized before it is returned.
     return CollectionUtil.normalize((String)nameCombo.getValue());
   }
+
+  public String getDesktopName() { return getName(); }
 }

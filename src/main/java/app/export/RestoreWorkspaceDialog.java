@@ -187,7 +187,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
   private void restoreXmlBackup(File file) {
   	Element el = null;
   	try {
-  		el = XmlUtil.parse(Util.readFile(file));
+  		el = XmlUtil.parse(Util.readFile(file)).getDocumentElement();
   	}
   	catch (Exception e) {
   		e.printStackTrace();

@@ -3,25 +3,25 @@ package app.util;
 /**
  * Holds one value, so that a lambda run on another thread can hand a result back.
  */
-public class Holder
+public class Holder<T>
 {
-  public Object value;
+  public T value;
 
   public Holder()
   {
   }
 
-  public Holder(Object value)
+  public Holder(T value)
   {
     this.value=value;
   }
 
-  public void set(Object value)
+  public void set(T value)
   {
     this.value=value;
   }
 
-  public Object get()
+  public T get()
   {
     return value;
   }

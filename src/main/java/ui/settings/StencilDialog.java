@@ -63,7 +63,7 @@ public class StencilDialog extends BaseDialog {
         List list = new ArrayList();
         // Tools that report not available are skipped, so they can never be added to a stencil
         // here.
-        for (DrawTool component : ComponentRegistry.getComponents()) {
+        for (DrawTool component : (List<DrawTool>)ComponentRegistry.getComponents()) {
             if (!component.isAvailable()) {
                 continue;
             }

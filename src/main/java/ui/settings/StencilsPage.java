@@ -144,7 +144,7 @@ public class StencilsPage extends SettingsPage {
         // Populate the table
         List list = new ArrayList();
         // The table works on clones, so edits stay out of the registry until save.
-        for (com.melsanex.platform.ui.draw.component.Stencil stencil : ComponentRegistry.getStencils()) {
+        for (com.melsanex.platform.ui.draw.component.Stencil stencil : (List<com.melsanex.platform.ui.draw.component.Stencil>)ComponentRegistry.getStencils()) {
             list.add(stencil.clone());
         }
         stencilTable.getItems().setAll(list);

@@ -150,7 +150,7 @@ public class EditDataDialog extends BaseDialog {
   }
 
   /** Loads the smaller bars covered by the edited bar and clamps them to its new values. */
-  private List buildAdjustedBars(Bar bar, MWInstrument instrument) {
+  private List buildAdjustedBars(Bar bar, MWInstrument instrument) throws MWException {
     int barSize = BarSizeUtil.adjustBarSize(bar.getBarSizeValue(), instrument);
     if (barSize == bar.getBarSizeValue())
       return CU.asList(bar);

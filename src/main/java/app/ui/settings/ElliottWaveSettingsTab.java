@@ -7,6 +7,7 @@ import com.melsanex.platform.common.Enums.WaveVisibility;
 import com.melsanex.platform.ui.draw.ChartSettings;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Figure;
+import java.util.List;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -47,7 +48,7 @@ public class ElliottWaveSettingsTab extends SettingsTab {
     // the main graph and ignores all other figures.
     addRow(createButton("BTN_RESET_EW", e -> {
       if (!context.confirm("TITLE_CONFIRM_RESET_WAVES", "MSG_CONFIRM_RESET_WAVES")) return;
-      for (Figure f : ((DrawableArea)getGraph().getMainGraph()).getMainFigures()) {
+      for (Figure f : (List<Figure>)((DrawableArea)getGraph().getMainGraph()).getMainFigures()) {
         if (!(f instanceof WaveFigure)) continue;
         ((WaveFigure)f).getWaveSettings().reset();
       }

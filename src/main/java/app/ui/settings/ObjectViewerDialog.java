@@ -1,0 +1,40 @@
+package app.ui.settings;
+
+import app.window.BaseDialog;
+
+import com.melsanex.common.Enums.Icon;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Figure;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+
+/**
+ * Lists the objects drawn on every graph of the chart. The one picked in the list is selected on
+ * its graph; Delete removes it from the chart.
+ */
+public class ObjectViewerDialog extends BaseDialog {
+
+	public ObjectViewerDialog(CompositeGraph chart) {
+		super(true);
+		setModal(false);
+		setTitle(translate("TITLE_OBJECT_VIEWER"));
+		setIcon(Icon.MANAGE);
+		ListView list = createList(350, 300, false);
+		list.getItems().setAll(chart.getAllFigures());
+		setContent(list);
+		list.getSelectionModel().selectedItemProperty().addListener((ob, o, n) -> {
+			Figure f = (Figure)n;
+			if (f != null && f.getContainer() != null) f.getContainer().select(f, false);
+			chart.redraw();
+		});
+		Button deleteButton = createButton("BTN_DELETE", e -> {
+			Figure f = (Figure)list.getSelectionModel().getSelectedItem();
+			if (f.getContainer() != null) f.getContainer().deleteFigure(f);
+			list.getItems().setAll(chart.getAllFigures());
+			chart.redraw();
+		});
+		setButtons(deleteButton, getCloseButton());
+		setUpdater(() -> deleteButton.setDisable(list.getSelectionModel().getSelectedItem() == null));
+	}
+}
