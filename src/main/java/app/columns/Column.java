@@ -101,6 +101,7 @@ public class Column {
   public String getName() { return id; }
 
   public boolean hasId(String id) { return CollectionUtil.isEqual(this.id, id); }
+  public boolean hasOption(String id) { return hasId(id); }
 
   /** Whether this column shows the field of that name; field names are matched without case. */
   public boolean matches(String id) {

@@ -727,9 +727,9 @@ public class ClosePositionDialog extends BaseDialog implements PropertyChangeLis
   /**
    * Returns true when there is nothing to cancel or the cancel went through. An unsubmitted
    * (isNew) order is only discarded locally. A rejected cancel shows a warning and returns false,
-   * so callers stop submitting further orders.
+   * so callers stop submitting further orders; a cancel the service refuses is thrown to them.
    */
-  private boolean cancelOrder(MWOrder order)
+  private boolean cancelOrder(MWOrder order) throws MWException
   {
     if (order == null) return true;
     if (order.isNew())

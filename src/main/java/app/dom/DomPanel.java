@@ -19,6 +19,11 @@ import app.window.InstrumentPicker;
 import app.window.KeyActionHandler;
 import app.window.QuantityControl;
 
+import com.melsanex.common.ui.dock.DockLayoutStore;
+import com.melsanex.common.ui.dock.Dockable;
+import com.melsanex.platform.common.Messages;
+import com.melsanex.platform.ui.console.dock.PanelFactory;
+
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.Icon;
@@ -82,6 +87,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 
 import org.json.JSONObject;
@@ -442,6 +448,19 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     depthBook=null;
   }
 
+  /** Takes a pane's content out of the scene graph, so a closed panel keeps no nodes alive. */
+  static void cleanup(Node node) {
+    if (node instanceof BorderPane) {
+      BorderPane pane=(BorderPane)node;
+      pane.setTop(null);
+      pane.setCenter(null);
+      pane.setBottom(null);
+      pane.setLeft(null);
+      pane.setRight(null);
+    }
+    else if (node instanceof Pane) ((Pane)node).getChildren().clear();
+  }
+
   private void detachTicker(Ticker ticker) {
     if (ticker==null) return;
     if (ticker instanceof InstrumentImpl) {
@@ -732,6 +751,61 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
         UIUtil.runOnFxThread(() -> showError("TITLE_E_SUBMIT_ORDER", e.getMessage()));
       }
     });
+  }
+
+  /** Order work the broker may refuse; run as a plain Runnable, a refusal is thrown unchecked. */
+  public interface OrderTask extends Runnable {
+    void call() throws Exception;
+
+    @Override
+    default void run() {
+      try { call(); }
+      catch (RuntimeException e) { throw e; }
+      catch (Exception e) { throw new IllegalStateException(e.getMessage(), e); }
+    }
+  }
+
+  /** A button's order action the broker may refuse. */
+  public interface OrderAction extends EventHandler<ActionEvent> {
+    void act(ActionEvent e) throws Exception;
+
+    @Override
+    default void handle(ActionEvent e) {
+      ((OrderTask)() -> act(e)).run();
+    }
+  }
+
+  /** Runs order work as execute does: off the FX thread, a refusal shown to the user. */
+  public void runAction(OrderTask action) {
+    execute(action::call);
+  }
+
+  public Button createBuyButton(String key, OrderAction action) {
+    return DialogHelper.super.createBuyButton(key, e -> execute(() -> action.act((ActionEvent)e)));
+  }
+
+  public Button createSellButton(String key, OrderAction action) {
+    return DialogHelper.super.createSellButton(key, e -> execute(() -> action.act((ActionEvent)e)));
+  }
+
+  /** The console dock's DOM panels: made on the saved instrument and settings, saved with its layout. */
+  public static DockLayoutStore createFactory() {
+    return new PanelFactory() {
+      @Override
+      public Dockable readJson(JSONObject obj) {
+        DomPanel panel=new DomPanel(MWInstrument.resolveExpiredContract(readMWInstrument(obj, "instr")));
+        if (obj.obj("settings")!=null) panel.fromJSON(obj.obj("settings"));
+        Dockable dockable=new Dockable(Messages.getString("LBL_DOM"), panel);
+        dockable.setFactoryName("domFactory");
+        return dockable;
+      }
+
+      @Override
+      public String writeXml(Dockable dockable) {
+        DomPanel panel=(DomPanel)dockable.getContent();
+        return join(new String[] { nvp("instr", panel.getInstrument()), nvpJson("settings", panel.getSettings()) });
+      }
+    };
   }
 
   /** The panel's settings as its window saves them (read back by fromJSON). */

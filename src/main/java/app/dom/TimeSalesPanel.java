@@ -5,6 +5,7 @@ import app.columns.ColumnSet;
 import app.columns.QuoteColumns;
 import app.chart.Chart;
 import app.ui.fonts.UIUtil;
+import app.window.DecoratedStage;
 import app.window.DialogHelper;
 import app.window.InstrumentPicker;
 
@@ -12,15 +13,19 @@ import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.MWException;
+import com.melsanex.common.ui.dock.DockLayoutStore;
+import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.TimeSalesColors;
 import com.melsanex.platform.common.MWJsonUtil;
+import com.melsanex.platform.common.Messages;
 import com.melsanex.platform.databean.InstrumentImpl;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.service.MarketSession;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.console.dock.PanelFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -680,6 +685,35 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
       }
 
     });
+  }
+
+  /** The console dock's time and sales panels: made on the saved instrument and settings, saved with its layout. */
+  public static DockLayoutStore createFactory() {
+    return new PanelFactory() {
+      @Override
+      public Dockable readJson(JSONObject obj) {
+        TimeSalesPanel panel=new TimeSalesPanel(MWInstrument.resolveExpiredContract(readMWInstrument(obj, "instr")));
+        panel.fromJSON(obj.obj("settings"));
+        Dockable dockable=new Dockable(Messages.getString("LBL_TIME_SALES"), panel);
+        dockable.setFactoryName("tsFactory");
+        return dockable;
+      }
+
+      @Override
+      public String writeXml(Dockable dockable) {
+        TimeSalesPanel panel=(TimeSalesPanel)dockable.getContent();
+        return join(new String[] { nvp("instr", panel.getInstrument()), nvpJson("settings", panel.toJson()) });
+      }
+    };
+  }
+
+  private void releaseNode(Node node) {
+    DomPanel.cleanup(node);
+  }
+
+  /** The window showing this panel, which reports its errors; null while it is not shown. */
+  private DecoratedStage getDialogOwner() {
+    return getScene()!=null && getScene().getWindow() instanceof DecoratedStage ? (DecoratedStage)getScene().getWindow() : null;
   }
 
   private boolean passesSizeFilter(Tick2 tick) {

@@ -26,7 +26,7 @@ public class TimeSalesWindow extends LinkedWindow {
   public TimeSalesWindow() {
     applyIcon(Icon.TRADES);
     panel=new TimeSalesPanel((MWInstrument)null);
-    panel.instrumentProperty().bindBidirectional(instrument);
+    panel.instrumentProperty().bindBidirectional(instrumentProperty);
     panel.showToolBarProperty().bindBidirectional(toolBarVisibleProperty());
     instrumentProperty().addListener((ChangeListener)(v, oldValue, newValue) -> onSettingsChanged());
     setSize(400, 600);
@@ -61,7 +61,7 @@ public class TimeSalesWindow extends LinkedWindow {
   @Override
   public void fromJSON(JSONObject json) {
     panel.fromJSON(json.obj("settings"));
-    instrument.set(MWInstrument.resolveExpiredContract(readMWInstrument(json, "instr")));
+    instrumentProperty.set(MWInstrument.resolveExpiredContract(readMWInstrument(json, "instr")));
     onSettingsChanged();
     super.fromJSON(json);
   }

@@ -45,11 +45,12 @@ import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.Pane;
 
 import app.geometry.GeometryUtils;
+import app.util.JsonPersistable;
 import app.util.JsonText;
 
 import org.json.JSONObject;
 
-public class GaugeWidget extends Pane implements DialogHelper, DirectoryListener, DOMListener, TickOperation, PropertyChangeListener, JsonText {
+public class GaugeWidget extends Pane implements DialogHelper, DirectoryListener, DOMListener, TickOperation, PropertyChangeListener, JsonText, JsonPersistable {
    static final Font smallFont = new Font("Arial", Font.PLAIN, 10);
    static final Font tinyFont = new Font("Arial", Font.PLAIN, 8);
    static final Font largeFont = new Font("Arial", Font.PLAIN, 16);

@@ -445,7 +445,7 @@ class OptionLegPanel {
     MarketSession ms = dialog.getService().getMarketSession();
     if (ms == null) return;
     Collection<Enums.TIF> tifs = ms.getTifs(null, ptype);
-    UIUtil.selectComboItem(tifCombo, tifs, ctif);
+    UIUtil.setComboItems(tifCombo, new ArrayList(tifs), ctif);
   }
 
   /**
