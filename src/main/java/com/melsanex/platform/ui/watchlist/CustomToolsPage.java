@@ -19,6 +19,7 @@ import com.melsanex.common.ui.fx.SelectionTracker;
 import com.melsanex.common.ui.fx.TableRowDragHandler;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
+import com.melsanex.platform.common.ConfigListener;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.GlobalActions;
@@ -73,7 +74,7 @@ import javafx.scene.layout.TilePane;
 
 import state.PropertyWriter;
 
-public class CustomToolsPage extends BorderPane implements DialogHelper, WatchListObserver, MWJsonUtil, DirectoryListener, RowFormatSource, PropertyChangeListener, PropertyWriter {
+public class CustomToolsPage extends BorderPane implements DialogHelper, WatchListObserver, ConfigListener, MWJsonUtil, DirectoryListener, RowFormatSource, PropertyChangeListener, PropertyWriter {
   static PseudoClass groupRowPseudoClass = PseudoClass.getPseudoClass("group-row");
   private ScrollPane scrollPane;
   private TilePane tilePane;
@@ -149,7 +150,7 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
     this.showGrid.addListener((o,oldV,newV) -> { if (watchList.isWatchList()) rebuildView(); });
     sortEnabled.addListener((o,oldV,newV) -> refreshSort());
 
-    AppSettings.addListener(this);
+    AppSettings.addConfigListener(this);
     CustomColumn.addListener(this);
 
     // Schedule a one time refresh
@@ -162,7 +163,7 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
     // not stopped twice.
     if (destroyed) return;
     destroyed = true;
-    AppSettings.removeListener(this);
+    AppSettings.removeConfigListener(this);
     WatchListDirectory.removeListener(this);
     CustomColumn.removeListener(this);
     // Services stay stopped for the whole teardown, and the finally block restarts them even if a
