@@ -70,7 +70,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 		domPanel = new DomPanel((MWInstrument) null);
 		// Two-way binding keeps the panel's instrument and this window's instrument in step, so
 		// setting either one updates both.
-		domPanel.getInstrumentProperty().bindBidirectional(instrumentProperty);
+		domPanel.getInstrumentProperty().bindBidirectional(instrument);
 		domPanel.getToolBarVisibleProperty().bindBidirectional(toolBarVisibleProperty());
 		menuBar = new DomMenuBar(this, this, domPanel);
 
@@ -155,7 +155,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 		// listener, and the title is refreshed directly. resolveExpiredContract may swap in a
 		// different contract for the one that was saved.
 		updatingInstrument = true;
-		instrumentProperty.set(MWInstrument.resolveExpiredContract(readMWInstrument(json, "instr")));
+		instrument.set(MWInstrument.resolveExpiredContract(readMWInstrument(json, "instr")));
 		onSettingsChanged();
 		updatingInstrument = false;
 		// The base state is restored last, after the panel settings and the instrument.
