@@ -21,7 +21,7 @@ import java.util.TimeZone;
  * value its descriptor declares. The keys of inputs, moving average methods, instruments and
  * plain values are also listed by kind. A strategy's trade options are kept here too.
  */
-public class Settings
+public class Settings implements Cloneable
 {
   private static final String INPUT = "input", MA_METHOD = "maMethod", INSTRUMENT = "instrument", VALUE = "value";
 
@@ -36,6 +36,22 @@ public class Settings
   private Enums.PositionType positionType = Enums.PositionType.BOTH;
   private boolean enterOnActivate, closeOnDeactivate, enterOnSessionStart, closeOnSessionEnd;
   private TimeZone timeZone;
+
+  /** A copy whose values and sessions can change without changing these (the values themselves are shared) */
+  @Override
+  public Settings clone()
+  {
+    try {
+      Settings s = (Settings)super.clone();
+      s.values = new LinkedHashMap<>(values);
+      s.kinds = new LinkedHashMap<>(kinds);
+      s.sessions = new ArrayList<>(sessions);
+      return s;
+    }
+    catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 
   public SettingsDescriptor getDescriptor() { return descriptor; }
   public void setDescriptor(SettingsDescriptor descriptor) { this.descriptor = descriptor; }
