@@ -27,6 +27,8 @@ public class BaseChartTheme implements JsonPersistable, JsonText
   public void removePropertyChangeListener(PropertyChangeListener l) { changes.removePropertyChangeListener(l); }
   public void removePropertyChangeListener(String property, PropertyChangeListener l) { changes.removePropertyChangeListener(property, l); }
   public boolean hasListeners() { return changes.getPropertyChangeListeners().length > 0; }
+  public boolean hasListener(PropertyChangeListener l) { return java.util.Arrays.asList(changes.getPropertyChangeListeners()).contains(l); }
+  public boolean hasListener(String property, PropertyChangeListener l) { return java.util.Arrays.asList(changes.getPropertyChangeListeners(property)).contains(l); }
 
   public void removeAllListeners()
   {
