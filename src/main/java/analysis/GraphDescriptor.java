@@ -52,6 +52,15 @@ public class GraphDescriptor extends ChartConfig
   public void setName(String name) { this.name = name; }
 
   public StudyConfig getStudyConfig() { return studyConfig; }
+
+  /** The strategies stored on the graph (studies whose info is a strategy). */
+  public java.util.List getStrategies()
+  {
+    java.util.List l = new java.util.ArrayList();
+    for (Object o : getItems())
+      if (o instanceof StudyConfig && ((StudyConfig)o).getStudyInfo() != null && ((StudyConfig)o).getStudyInfo().isStrategy()) l.add(o);
+    return l;
+  }
   public void setStudyConfig(StudyConfig sc) { studyConfig = sc; }
 
   /** The graph that shows this descriptor with the chart's settings. */

@@ -29,6 +29,7 @@ public class UIPrefs
   public static Font getLegendFont() { return or(FontSettings.getLegendFont(), LEGEND); }
   public static Font getVerticalAxisFont() { return or(FontSettings.getVerticalAxisFont(), AXIS); }
   public static Font getTimeAxisFont() { return or(FontSettings.getTimeAxisFont(), AXIS); }
+  public static Font getInfoLabelFont() { return or(FontSettings.getInfoLabelFont(), LEGEND); }
 
   /** While set, charts skip painting (e.g. while a workspace loads). */
   public static boolean isPaintingSuspended() { return paintingSuspended; }

@@ -2,21 +2,24 @@ package q;
 
 import java.util.List;
 
-import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.MWOrder;
-import com.melsanex.platform.databean.TradeHistory;
+import com.melsanex.platform.databean.TradeHistoryListener;
 
 /**
- * A chart that shows an account's trades and orders: trade history markers are added, cleared
- * and reset through it, and an order's marker is redrawn when the order changes.
+ * A chart that shows an account's trades and orders: it hears of trade history changes, adds
+ * trade markers in bulk, clears and resets them, and redraws an order's marker when the order
+ * changes.
  */
-public interface DockTabPane
+public interface DockTabPane extends TradeHistoryListener
 {
-  void addTrade(TradeHistory trade);
   void addTradeHistories(List tradeHistories);
   void clearTrades();
-  void removeAccountTrades(Account account);
-  void removeUserTrades(String userId);
   void resetTradeMarkers();
   void refreshOrder(MWOrder order);
+
+  @Override
+  default void onHistoryUpdated(List hist) { addTradeHistories(hist); }
+
+  @Override
+  default void onHistoryCleared() { clearTrades(); }
 }

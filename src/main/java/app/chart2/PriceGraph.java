@@ -135,7 +135,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
   public PriceGraph(ChartConfig config) {
     super(config);
 
-    addSelectionListener(new PriceScale(config.getScaleConfig()));  // register the price scale
+    setMainPanel(new PriceScale(config.getScaleConfig()));  // the price scale is the main pane
     mainPanel.setRangeMin(AppSettings.getDefaultMin());
     mainPanel.setRangeMax(AppSettings.getDefaultMax());
 
@@ -338,8 +338,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
   @Override
   public void loadIndicatorMap(Map map, int index) {
     MWInstrument inst = getInstrument();
-    List<o.Bar> bars = getBarModels();
-    o.Bar bar = null;
+    List<com.melsanex.platform.databean.Bar> bars = getBarModels();
+    com.melsanex.platform.databean.Bar bar = null;
     if (!CollectionUtil.isEmpty(bars) && index >= 0 && index < bars.size()) {
       bar = bars.get(index);
     }
@@ -528,7 +528,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
    * @param ll
    */
   @Override
-  protected void onFiguresRemoved(List ll) {
+  public void onFiguresRemoved(List ll) {
     if (isDestroyed())
       return;
     super.onFiguresRemoved(ll);
@@ -1071,7 +1071,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     int xs = timeAxis.getStartX();
 
     List comps = new ArrayList();
-    List<o.Bar> bars = this.bars;
+    List<com.melsanex.platform.databean.Bar> bars = this.bars;
     int min = startIndex;
     int max = endIndex;
     if (!CollectionUtil.isEmpty(bars)) {
@@ -1082,7 +1082,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       if (min < 0) min = 0;
       if (max >= bars.size()) max = bars.size() - 1;
       for (int i = min; i <= max && i < bars.size(); i++) {
-        o.Bar bar = bars.get(i);
+        com.melsanex.platform.databean.Bar bar = bars.get(i);
         // With a time mapping, x comes from the bar time; otherwise from the bar slot after the
         // start index.
         int x = timeAxis.hasTimeMapping() ? (int) timeAxis.toX(bar.getTime()) : (i - min) * bw + xs;
@@ -1110,7 +1110,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     linePath = null;
     askPath = null;
     bidPath = null;
-    List<o.Bar> bars = this.bars;
+    List<com.melsanex.platform.databean.Bar> bars = this.bars;
     int min = startIndex;
     int max = endIndex;
     if (CollectionUtil.isEmpty(bars)) return;
@@ -1119,7 +1119,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       // Unlike the line branch, this loop does not clamp min and max to the list, so the indices
       // must already be in range.
       for (int i = min; i <= max; i++) {
-        o.Bar bar = bars.get(i);
+        com.melsanex.platform.databean.Bar bar = bars.get(i);
         if (bar == null) {
           CollectionUtil.warnNull();
           continue;
@@ -1155,7 +1155,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       if (last >= bars.size()) last = bars.size() - 1;
       int top = (int) r.getMaxY();
       for (int i = first; i <= last; i++) {
-        o.Bar bar = bars.get(i);
+        com.melsanex.platform.databean.Bar bar = bars.get(i);
         if (bar == null) continue;
         x = timeAxis.hasTimeMapping() ? (int) timeAxis.toX(bar.getTime()) : (i - min) * bw + xs;
 
@@ -1188,7 +1188,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
    * @param bar The bar that was pushed.
    */
   @Override
-  public void onBarUpdated(o.Bar bar) {
+  public void onBarUpdated(com.melsanex.platform.databean.Bar bar) {
     if (!isReady() || bars == null) return;
     ChartSettings settings = getSettings();
     if (settings.getBarType().isLine() || settings.getBarSize().isBidAsk()) {
@@ -1210,7 +1210,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
    * @return true if the scale was applied, otherwise false.
    */
   public boolean updateAutoScale() {
-    List<o.Bar> bars = this.bars;
+    List<com.melsanex.platform.databean.Bar> bars = this.bars;
     int min = startIndex;
     int max = endIndex;
     // Returns false without doing anything while auto scale is on, and also when there are no
@@ -1296,7 +1296,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       }
     }
 
-    List<o.Bar> bars = this.bars;
+    List<com.melsanex.platform.databean.Bar> bars = this.bars;
     // With no bars there is nothing to fit, so the range becomes 0 to 100 ticks. For example, a
     // tick size of 0.25 gives 0 to 25. The lock is cleared so the next load can fit real data.
     if (CollectionUtil.isEmpty(bars)) {
@@ -1320,7 +1320,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       startIndex = endIndex - len;
     }
     if (startIndex < 0) startIndex = 0;
-    o.Bar sb = bars.get(startIndex);
+    com.melsanex.platform.databean.Bar sb = bars.get(startIndex);
     double maxV = sb.getHigh(data, type);
     double minV = sb.getLow(data, type);
     double maxE = 0, minE = 0;
@@ -1331,7 +1331,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       // The check endIndex < bars.size() stops the loop outright when the end index is past the
       // data; it does not clip the end index.
       for (int i = startIndex; i <= endIndex && endIndex < bars.size(); i++) {
-        o.Bar bar = bars.get(i);
+        com.melsanex.platform.databean.Bar bar = bars.get(i);
         if (bar.getBidHigh() > maxV) maxV = bar.getBidHigh();
         if (bar.getBidLow() < minV) minV = bar.getBidLow();
       }
@@ -1341,7 +1341,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       maxV = minV = sb.getValue(input, data, type);
 
       for (int i = startIndex; i <= endIndex && endIndex < bars.size(); i++) {
-        o.Bar bar = bars.get(i);
+        com.melsanex.platform.databean.Bar bar = bars.get(i);
         float v = bar.getValue(input, data, type);
         float l = bar.getLow(data, type);
         if (v > maxV) maxV = v;
@@ -1357,7 +1357,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     }
     else {
       for (int i = startIndex; i <= endIndex && endIndex < bars.size(); i++) {
-        o.Bar bar = bars.get(i);
+        com.melsanex.platform.databean.Bar bar = bars.get(i);
         float h = bar.getHigh(data, type);
         float l = bar.getLow(data, type);
         if (h > maxV) maxV = h;
@@ -1566,7 +1566,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
    * @param bar The bar to use for the update.
    */
   @Override
-  public void updateStudies(o.Bar bar) {
+  public void updateStudies(com.melsanex.platform.databean.Bar bar) {
     super.updateStudies(bar);
     try {
       for (OrderLine rule : (List<OrderLine>) getOrderProxies()) {
@@ -2675,7 +2675,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     MWInstrument instrument = getInstrument();
     double closePos = panel.getMax();
     double openPos = panel.getMin();
-    o.Bar b = getEndBarModel();
+    com.melsanex.platform.databean.Bar b = getEndBarModel();
     if (b == null) return;
 
     // Figure out where we are currently. We want to center around this value
@@ -2685,7 +2685,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
 
     double r = closePos - openPos;
 
-    List<o.Bar> bars = this.bars;
+    List<com.melsanex.platform.databean.Bar> bars = this.bars;
     int min = startIndex;
     int max = endIndex;
     if (CollectionUtil.isEmpty(bars)) return;
@@ -2695,7 +2695,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     double minV = Float.MAX_VALUE;
     for (int i = min; i <= max; i++) {
       if (i < 0 || i >= bars.size()) continue;
-      o.Bar bar = bars.get(i);
+      com.melsanex.platform.databean.Bar bar = bars.get(i);
       double h = instrument.round((double) bar.getHigh(data, type));
       double l = instrument.round((double) bar.getLow(data, type));
       if (h > maxV) maxV = h;
@@ -2882,5 +2882,127 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     synchronized (tradeGraphs) {
       return !CollectionUtil.isEmptyMap(tradeGraphs);
     }
+  }
+
+  // ---------- What the chart, its window and tools ask of the price graph ---------- //
+
+  private Boolean autoScalePrice = null;
+  private Double range = null, squarePrice = null;
+  private Integer squareBars = null;
+  private boolean lockRange = false, dataLocked = false, locked = false;
+
+  /** Whether auto scale fits the prices only (not the studies and drawings); unset until chosen. */
+  public boolean hasAutoScalePrice() { return autoScalePrice != null; }
+  public boolean isAutoScalePrice() { return autoScalePrice != null && autoScalePrice; }
+  public void setAutoScalePrice(boolean b) { autoScalePrice = b; }
+
+  /** The price span of a price range scale, and whether it stays when the bar size changes. */
+  public Double getRange() { return range; }
+  public void setRange(Double r) { range = r; }
+  public boolean isLockRange() { return lockRange; }
+  public void setLockRange(boolean b) { lockRange = b; }
+  /** Whether the scale is kept when the bars change (a locked or fixed range). */
+  public boolean isKeepScale() { return lockRange || isFixedRange(); }
+
+  /** Square scaling: the price per square of so many bars. */
+  public Double getSquarePrice() { return squarePrice; }
+  public void setSquarePrice(Double d) { squarePrice = d; }
+  public Integer getSquareBars() { return squareBars; }
+  public void setSquareBars(Integer n) { squareBars = n; }
+
+  public void setTopInset(int px) { mainPanel.setTopInset(px); }
+  public void setBottomInset(int px) { mainPanel.setBottomInset(px); }
+
+  /** Applies a price range scale when that is the scaling; true when it set the range. */
+  public boolean updateAutoRange()
+  {
+    if (getScaling() != Scaling.PRICE_RANGE || range == null) return false;
+    return applyPriceRangeScale();
+  }
+
+  public boolean updateAutoScaleRange() { return updateAutoScale(); }
+
+  /** Drops the current scale, so the next layout fits the prices again. */
+  public void resetScale()
+  {
+    mainPanel.reset();
+    needsRangeFit = true;
+  }
+
+  public boolean needsRedraw() { return needsRangeFit || needsRescale(); }
+
+  /** The chart's quote and order state changed: labels, indicator lines and orders are shown again. */
+  public void refreshView()
+  {
+    rebuildIndicators();
+    updateIndicatorLines();
+    redraw();
+  }
+
+  /** The indicator settings changed: the quote lines are set up again. */
+  public void updateIndicators()
+  {
+    addTickerIndicators();
+    updateQuoteIndicators();
+    updateIndicatorLines();
+    repaint();
+  }
+
+  public void updateLabels() { rebuildIndicators(); layoutIndicators(); repaint(); }
+
+  public void setChartTemplates(List templates) { updateStudies2(templates == null ? new ArrayList() : templates); }
+
+  /** Widens (steps above 0) or narrows the price range shown. */
+  public void adjustVerticalRange(int steps) { scrollVertical(steps); }
+
+  public com.melsanex.platform.ui.draw.DataPoint getDataPoint(double x, double y)
+  {
+    return getDataPointAt(new Point((int)Math.round(x), (int)Math.round(y)));
+  }
+
+  /** Escape: order changes not yet sent are dropped, and the temporary marks go. */
+  public void cancelActions()
+  {
+    discardOrderChanges();
+    clearTransients();
+    repaint();
+  }
+
+  /** Removes the marks that only last while the pointer is on the graph. */
+  public void clearTransients()
+  {
+    clearPriceLabel();
+    clearHover();
+  }
+
+  public void removeOrderProxies(MWOrder order)
+  {
+    if (order == null) return;
+    for (OrderLine proxy : (List<OrderLine>)getOrderProxies())
+      if (proxy.getOrder() == order) {
+        removeOrderProxy(order.getOrderId());
+        deleteFigure(proxy);
+      }
+  }
+
+  /** An order line changed its order (price dragged): the lines are laid out again. */
+  public void notifyOrderChanged() { recalculateLayout(); repaint(); }
+
+  /** While the bars are locked, the data editor tools do nothing. */
+  public boolean isDataLocked() { return dataLocked; }
+  public void setDataLocked(boolean b) { dataLocked = b; }
+  /** While locked, the order lines cannot be dragged. */
+  public boolean isLocked() { return locked; }
+  public void setLocked(boolean b) { locked = b; }
+
+  public CompositeGraph getCompositeGraph() { return getChart(); }
+  public ChartSettings getSettings(MWInstrument instrument) { return getSettings(); }
+  public void enableBase() { enableBaseAndTitle(); }
+
+  @Override
+  public boolean checkRange(int barsAdded)
+  {
+    if (!isAutoScale()) return false;
+    return needsRescale();
   }
 }

@@ -12,6 +12,14 @@ public class DataModel extends FigureModels.AreaModel
   /** Adds a guide or line placed on the graph. */
   public void addDefinition(DataBean definition) { store(definition); }
 
+  /** The model's id as text. */
+  @Override
+  public String getId()
+  {
+    Object id = super.getId();
+    return id == null ? null : id.toString();
+  }
+
   public void addModelListener(FigureModels.ModelListener l) { addListener(l); }
   public void removeModelListener(FigureModels.ModelListener l) { removeListener(l); }
 

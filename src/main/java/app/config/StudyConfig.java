@@ -146,7 +146,14 @@ public class StudyConfig extends ComponentConfig
   public void setPlotConfig(PlotConfig pc) { plots.put(pc.getKey(), pc); }
 
   public Object getStrategyPanelSettings() { return null; }
-  public StudyConfig getTemplate() { return this; }
+
+  /** The chart template a strategy brings (applied to the chart it runs on); null for none. */
+  public com.melsanex.platform.databean.ChartTemplate getTemplate() { return template; }
+  public void setTemplate(com.melsanex.platform.databean.ChartTemplate t) { template = t; }
+  private com.melsanex.platform.databean.ChartTemplate template;
+
+  /** The same study with the same inputs (as isDuplicateOf, or this very config). */
+  public boolean matches(StudyConfig o) { return o == this || isDuplicateOf(o); }
 
   @Override
   public Figure createComponent(Graph graph) { return StudyFactory.createInstance(this, graph); }
@@ -227,6 +234,17 @@ public class StudyConfig extends ComponentConfig
     useAccountPosition = json.is("useAccountPosition", false);
     if (json.has("visibility")) visibility = Visibility.valueOf(json.str("visibility"));
     if (json.has("settings")) loadJsonSettings(json.obj("settings").toString());
+  }
+
+  /** Reads a config saved as an XML text; null when the text is not XML. */
+  public static StudyConfig fromXML(String xml)
+  {
+    try {
+      return fromXML(com.melsanex.platform.common.xml.XmlUtil.parse(xml).getDocumentElement());
+    }
+    catch (Exception ex) {
+      return null;
+    }
   }
 
   public static StudyConfig fromXML(Element el)

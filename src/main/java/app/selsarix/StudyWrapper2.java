@@ -186,6 +186,13 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
   }
 
   public void clearCache() { valueCache.clear(); }
+
+  /** Lays the study's figures out again and repaints its graph. */
+  public void redraw()
+  {
+    layoutFigures();
+    if (graph != null) graph.repaint();
+  }
   public com.melsanex.platform.ui.draw.component.graph.ValueAxis getAxis() { return getPane(); }
 
   /** Drops the user's insets of the axis and scales it on the visible values again. */

@@ -57,6 +57,9 @@ public abstract class Tool implements CanvasTools.Tool
   /** Drops any drawing in progress. */
   public void reset() { busy = false; }
 
+  /** Stops what the tool is doing (Escape). */
+  public void cancel() { reset(); }
+
   /** Called when the tool has done its job. */
   public void onFinish() {}
 

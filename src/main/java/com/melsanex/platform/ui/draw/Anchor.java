@@ -39,6 +39,7 @@ public class Anchor extends Point2D
   }
 
   public double getValueAt(Graph g) { return getPrice(g); }
+  public double getValue(Graph g) { return getPrice(g); }
 
   public Coordinate getCoordinate() { return new Coordinate(time, price); }
 

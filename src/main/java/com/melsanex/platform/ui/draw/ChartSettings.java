@@ -1390,6 +1390,16 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
   public ChartTheme getTheme() { return getChartTheme(); }
   public ChartShade getChartShade() { return getShade(); }
   public List getLabels() { return getChartLabels(); }
+
+  /** Sets the labels; settings given as plain ChartLabelSettings are kept as ChartLabels. */
+  public void setLabels(List labels)
+  {
+    List l = new ArrayList();
+    if (labels != null)
+      for (Object o : labels)
+        l.add(o instanceof ChartLabel || !(o instanceof app.config.ChartLabelSetting) ? o : new ChartLabel((app.config.ChartLabelSetting)o));
+    setChartLabels(l);
+  }
   public void nextBarType() { cycleBarType(); }
   public java.util.Locale getLocale() { return java.util.Locale.getDefault(); }
   /** The zone the chart's times of day (a replay start) are read in. */

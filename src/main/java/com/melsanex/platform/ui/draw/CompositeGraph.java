@@ -4388,14 +4388,6 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   /** The names joined with commas, for a title. */
   String joinNames(List names) { return Util.join((Collection)names, ", "); }
 
-  /** A bar size saved as text under the key; null when missing or unreadable. */
-  BarSize readBarSize(JSONObject json, String key)
-  {
-    if (json == null || !json.has(key)) return null;
-    try { return BarSizeUtil.parseBarSize(json.str(key)); }
-    catch (Exception ex) { return null; }
-  }
-
   public String getTabTitle()
   {
     if (analysisModel != null && !Util.isBlank(analysisModel.getName())) return getAnalysisTitle();
@@ -4455,6 +4447,17 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   public VerticalGuide getGuide(String key) { return findMarker(key); }
 
   public void moveMarkersTo(int x, String... ids) { placeMarkers(x, ids); }
+
+  private ViewAnchor viewAnchor;
+
+  /** Keeps the view at the anchor's time; null follows the latest bar again. */
+  public void setViewAnchor(ViewAnchor anchor)
+  {
+    viewAnchor = anchor;
+    if (anchor != null) scrollToTime(anchor.getTime());
+  }
+
+  public ViewAnchor getViewAnchor() { return viewAnchor; }
 
   // ---- view
 

@@ -14,7 +14,7 @@ import model.ComponentConfig;
  * Anything drawn on a drawing area: it has area bounds in canvas pixels, can be shown or hidden,
  * hovered, dragged and selected, and tells its area when it must be repainted.
  */
-public abstract class Drawable implements Cloneable
+public abstract class Drawable implements Cloneable, FigureDrawable
 {
   private BrokerService brokerService;
   private Rectangle2D area = new Rectangle2D.Double();

@@ -419,13 +419,36 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
         repaint(f.getDragBounds());
         f.applyDrag();
         f.fireUpdated();
+        figureMoved(f);
       }
     }
     finally {
       moving = false;
       model.endBatch();
     }
+    onFiguresUpdated(s, true);
   }  
+
+  /** A figure was dragged to a new place. */
+  public void figureMoved(Figure f) {
+  }
+
+  /** A figure's settings changed. */
+  public void figureChanged(Figure f) {
+  }
+
+  /** Figures were moved or changed; refresh asks to check what they now overlap. */
+  public void onFiguresUpdated(List figs, boolean refresh) {
+  }
+
+  /** Figures were deleted by the user (they are gone from the model). */
+  protected void onFiguresDeleted(List figs) {
+  }
+
+  /** Whether the area paints on a dark background (figures pick light colours then). */
+  public boolean isDark() {
+    return false;
+  }
   
   /** Return the list of selected figures */
   public List getSelectedFigures() {
@@ -695,7 +718,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     }
   }
   
-  public void loadFromModel2() {
+  public void loadFromModel() {
     // A copy of the model list is iterated because figures that fail to build are removed from the
     // model inside the loop.
     for(Object o : new ArrayList(model.getFigures())) {
@@ -740,13 +763,13 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     }
     List l = new ArrayList();
     l.add(fig);
-    deleteFigures2(l);
+    deleteFigures(l);
   }
 
   public void deleteMainFigures() {
     List l = new ArrayList();
     l.addAll(backFigures.getAll());
-    deleteFigures2(l);
+    deleteFigures(l);
   }
 
   protected void deleteFiguresOfType(Class type) {
@@ -755,7 +778,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     for(Figure f : (List<Figure>)backFigures.getAll()) {
       if(type.isInstance(f)) l.add(f);
     }
-    if(!CollectionUtil.isEmpty(l)) deleteFigures2(l);
+    if(!CollectionUtil.isEmpty(l)) deleteFigures(l);
     l.clear();
     for(Figure f : (List<Figure>)frontFigures.getAll()) {
       if(type.isInstance(f)) l.add(f);
@@ -773,10 +796,10 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   }
   
   public void deleteSelected() {
-    deleteFigures2(selectedList);
+    deleteFigures(selectedList);
   }
 
-  public void deleteFigures2(List figs) {
+  public void deleteFigures(List figs) {
     if(destroyed) return;
     
     if(CollectionUtil.isEmpty(figs)) {
@@ -815,6 +838,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     finally {
       model.endBatch();
     }
+    onFiguresDeleted(figs);
   }
 
   public FigureModels.AreaModel getModel() {

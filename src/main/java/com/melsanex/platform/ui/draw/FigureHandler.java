@@ -10,9 +10,9 @@ public class FigureHandler implements FigureListener
   public FigureHandler(CompositeGraph chart) { this.chart = chart; }
 
   @Override
-  public void onDrawn(BrokerService broker, Drawable d, Point pt)
+  public void onDrawn(DrawableArea area, Figure f, Point pt)
   {
     if (chart.isDestroyed()) return;
-    chart.figureHovered(d instanceof Figure ? (Figure)d : null);
+    chart.figureHovered(f);
   }
 }

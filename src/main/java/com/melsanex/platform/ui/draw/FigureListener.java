@@ -2,18 +2,26 @@ package com.melsanex.platform.ui.draw;
 
 import java.awt.Point;
 
+/**
+ * Told about the drawings of an area: the drawing under the pointer (null when over none) and
+ * other events. Listeners take the drawing by the type they need (any drawing, or only figures);
+ * every method does nothing by default, so a listener overrides the one it wants.
+ */
 public interface FigureListener {
-    /**
-     * Both methods do nothing by default, so listeners override only the events they need.
-     */
-    default void onDrawn(BrokerService broker, Drawable d, Point pt) {}
+    default void onDrawn(DrawableArea area, FigureDrawable d, Point pt) { onDrawn(area, (DrawItem)d, pt); }
 
-    default void onEvent(BrokerService broker, Object event) {}
+    default void onDrawn(DrawableArea area, DrawItem d, Point pt) {
+        if (d == null || d instanceof Figure) onDrawn(area, (Figure)d, pt);
+    }
+
+    default void onDrawn(DrawableArea area, Figure f, Point pt) {}
+
+    default void onEvent(DrawableArea area, Object event) {}
 
     /** The pointer moved over the drawing (null when over none). */
-    default void mouseOver(BrokerService broker, Drawable d, Point pt) { onDrawn(broker, d, pt); }
+    default void mouseOver(DrawableArea area, Drawable d, Point pt) { onDrawn(area, (FigureDrawable)d, pt); }
 
-    default void figureHovered(BrokerService broker, Drawable d, Point pt) { onDrawn(broker, d, pt); }
+    default void figureHovered(DrawableArea area, Drawable d, Point pt) { mouseOver(area, d, pt); }
 
-    default void handleEvent(BrokerService broker, Object event) { onEvent(broker, event); }
+    default void handleEvent(DrawableArea area, Object event) { onEvent(area, event); }
 }

@@ -113,7 +113,7 @@ import javafx.beans.value.ChangeListener;
 /**
  * The base class for all graphs
  */
-public abstract class Graph extends DrawableArea implements DialogHelper, WatchListObserver, PropertyChangeListener, AlertListener
+public abstract class Graph extends DrawableArea implements DialogHelper, WatchListObserver, com.melsanex.platform.common.ConfigListener, PropertyChangeListener, AlertListener, FigureContainer
 {
   public static final String CROSSHAIR = "crosshair";
   /** The kinds of graph a chart holds, as descriptors name them. */
@@ -618,7 +618,6 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     af.refresh();
   }
 
-  @Override
   public void clearHistoryFigures()
   {
     removeFigures(AlertHistoryFigure.class);
@@ -1205,7 +1204,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     markers.clear();
   }
 
-  public List<DrawComponent> getAnalysisComponents()
+  public List getAnalysisComponents()
   {
     List<DrawComponent> list = new ArrayList<DrawComponent>();
     List<Figure> figures = this.getTopFigures();
@@ -2220,6 +2219,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     ticker.addPropertyChangeListener(this);
     inst.addPropertyChangeListener(this);
     onTitleChanged();
+    onTickerChanged(ticker);
 
     List<AlertFigure> alerts = getAlertFigures();
     for(AlertFigure af : alerts)
@@ -2321,7 +2321,46 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     return mainPanel.scaleValue(y);
   }
 
-  public void onTitleChanged() {}
+  public void onTitleChanged() { updateTitle(); }
+
+  /** The title (the instrument and bar size shown at the top) changed. */
+  public void updateTitle() {}
+
+  /** The chart's ticker was set (a new instrument, or replay); panes and labels follow it. */
+  protected void onTickerChanged(Ticker ticker)
+  {
+    for (GraphPane pane : getAllPanels()) pane.setInstrument(ticker == null ? null : ticker.getInstrument());
+  }
+
+  /** The state left from a replay (its alerts and history) is dropped. */
+  public void clearReplayState()
+  {
+    AlertDirectory.clearReplayHistory(this);
+    refreshAlertHistory();
+  }
+
+  /** Starts the graph over: studies and value sources forget what they computed. */
+  public void reset()
+  {
+    for (ValueSource vs : valueSources.values()) if (vs != null) vs.reset();
+    resetStudies();
+  }
+
+  /** Places the side panels and the parts of the graph that sit on them. */
+  protected void layoutPanels() { prepareGraphs(); }
+  public void layoutPanels2() { layoutPanels(); }
+
+  /** Fits the vertical range to what is shown from pixel sx on; true when it changed. */
+  public boolean setVerticalRange(int sx) { return false; }
+
+  /** The bars shown changed: the last shown is index, of barsSize bars. */
+  public void setBarRange(int index, int barsSize)
+  {
+    if (CollectionUtil.isEmpty(bars)) return;
+    int span = Math.max(0, endIndex - startIndex);
+    int end = Math.min(Math.max(0, barsSize), bars.size() - 1);
+    setVisibleRange(Math.max(0, end - span), end);
+  }
 
   public void setTimeAxis(TimeAxis ah)
   {
@@ -2392,7 +2431,6 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
    * Ends hover on the old figures and starts it on the new one, then repaints only when a figure's
    * hover state actually changed.
    */
-  @Override
   public void selectAtPoint(Point p, boolean hover)
   {
     Drawable fig = findFigureAt(p);
@@ -4175,6 +4213,10 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
   // ---------- What the chart, its tools and the figures ask of a graph ---------- //
 
+  /** Watch list changes do not concern a graph. */
+  @Override
+  public void onWatchListChanged(com.melsanex.platform.databean.WatchList watchList) {}
+
   private int leftInset = 0, rightInset = 0, verticalOffset = 0;
   private boolean busy = false, active = false, updating = false, layoutValid = false;
   private Object graphContext;
@@ -4537,7 +4579,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
   // ---- figures
 
-  public List<Figure> getFigures() { return getMainFigures(); }
+  public List getFigures() { return getMainFigures(); }
 
   protected void registerFigure(Figure f) { if (f != null && !allFigures.contains(f)) allFigures.add(f); }
 
@@ -4550,9 +4592,8 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     for (Figure f : new ArrayList<Figure>(getFigures())) if (type.isInstance(f)) removeFigure(f);
   }
 
-  public void deleteFigures(List figures) { deleteFigures2(figures); }
-  public void deleteAll() { deleteFigures2(new ArrayList(getAnalysisComponents())); }
-  public void clearFigures() { deleteFigures2(new ArrayList(getFigures())); }
+  public void deleteAll() { deleteFigures(new ArrayList(getAnalysisComponents())); }
+  public void clearFigures() { deleteFigures(new ArrayList(getFigures())); }
 
   public Figure getPrimaryFigure() { return getSelectedFigure(); }
 
@@ -4592,4 +4633,38 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
   /** The ticker's prices moved: the lines follow them. */
   public void updateIndicatorLinesFromTicker() { updateIndicatorLines(); }
+
+  // ---- more members the graphs share
+
+  /** Lays everything out again and repaints. */
+  public void redraw()
+  {
+    if (isClosed()) return;
+    recalculateLayout();
+    repaint();
+  }
+
+  /** The localized text of a label key. */
+  public String getLabel(String key) { return getString(key); }
+
+  public void addIndicatorKeyWithInfo(String key, IndicatorInfo info)
+  {
+    addIndicator(key, info);
+    if (info != null) setIndicatorInfo(key, info);
+  }
+
+  public void removeFiguresOfType(Class type) { removeFigures(type); }
+
+  /** Whether every figure of the list is still on the graph. */
+  public boolean containsAllFigures(List figs) { return figs == null || getAllFigures().containsAll(figs); }
+
+  /** The last bar shown. */
+  public Bar getEndBarModel()
+  {
+    if (CollectionUtil.isEmpty(bars)) return null;
+    return (Bar)bars.get(Math.max(0, Math.min(endIndex, bars.size() - 1)));
+  }
+
+  /** The studies and overlays drawn on the bars. */
+  public List getBarFigures() { return barFigures.list(); }
 }

@@ -55,8 +55,9 @@ public abstract class FeatureComponent extends AnalysisComponent
 
   public int getLayer() { return layer; }
   public void setLayer(int layer) { this.layer = layer; }
-  public int getOrder() { return order; }
-  public void setOrder(int order) { this.order = order; }
+  /** The place of the figure among the figures of its layer. */
+  public int getDrawingOrder() { return order; }
+  public void setDrawingOrder(int order) { this.order = order; }
 
   public boolean isTransparent() { return false; }
   public boolean isLineFigure() { return false; }

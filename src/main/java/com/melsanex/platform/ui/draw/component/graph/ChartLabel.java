@@ -7,7 +7,7 @@ import com.melsanex.common.Enums.Text.Outline;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums.BarType;
-import com.melsanex.platform.common.Enums.ChartLabel;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.MouseClick;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderType;
@@ -37,12 +37,10 @@ import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.TextBox;
 import com.melsanex.platform.databean.Bar;
 import bars.CountdownBar;
-import beans.ObservableBean;
 import app.chart2.PriceGraph;
 import app.dom.ConfirmationPanel;
 import app.ui.fonts.UIUtil;
 import fx.FxUtil;
-import labels.ChartLabelt;
 import app.listeners.PLListener;
 import app.listeners.PositionListener;
 import app.selsarix.InstrumentOverlay;
@@ -59,13 +57,13 @@ import java.util.List;
 import javafx.beans.value.ChangeListener;
 
 /**
- * A chart label that renders one ChartLabelt definition as a text box, kept current from ticker,
+ * A chart label that renders one app.config.ChartLabel definition as a text box, kept current from ticker,
  * account, position and bar events; cursor labels follow the mouse and button labels place orders.
  */
 public class ChartLabel extends GraphFigure implements FigureListener, ChartComponent, PropertyChangeListener, PositionListener {
 	private TextBox textBox;
 	private String cursorText = ""; //Used when label is of type cursor_XXX
-	private ChartLabelt definition;
+	private app.config.ChartLabel definition;
 	private boolean updating = false;
 	private long lastUpdate = 0L;
 	private PriceGraph chart;
@@ -98,17 +96,17 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		Account acct1 = (Account) oldAccount;
 		Account acct2 = (Account) newAccount;
 		//We have to cleanup and re-attach listeners if the account changes because those updates are per account.
-		if (CollectionUtil.contains(definition.getLabel(), ChartLabel.PNL, ChartLabel.POSITION)) {
+		if (CollectionUtil.contains(definition.getLabel(), Enums.ChartLabel.PNL, Enums.ChartLabel.POSITION)) {
 			if (acct1 != null) PositionDirectory.removePLListener(plListener);
 			if (acct2 != null) PositionDirectory.addPLListener(getInstrument(), acct2.getAccountID(), plListener);
 		}
-		if (CollectionUtil.contains(definition.getLabel(), ChartLabel.ACCOUNT_BALANCE, ChartLabel.ACCOUNT_UPL, ChartLabel.ACCOUNT_SESSION_PL)) {
+		if (CollectionUtil.contains(definition.getLabel(), Enums.ChartLabel.ACCOUNT_BALANCE, Enums.ChartLabel.ACCOUNT_UPL, Enums.ChartLabel.ACCOUNT_SESSION_PL)) {
 			if (acct1 != null) acct1.removePropertyChangeListener(this);
 			if (acct2 != null) attachListeners(acct2);
 		}
 	};
 
-	public ChartLabel(PriceGraph chart, ChartLabelt def) {
+	public ChartLabel(PriceGraph chart, app.config.ChartLabel def) {
 		super(chart);
 		this.chart = chart;
 		definition = def;
@@ -123,9 +121,9 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		if (chart.getAccount2() != null) attachListeners(chart.getAccount2());
 		// Only PNL registers for P&L at construction, while account changes also register POSITION
 		// labels.
-		if (def.getLabel() == ChartLabel.PNL && chart.getAccount2() != null) PositionDirectory.addPLListener(getInstrument(), chart.getAccount2().getAccountID(), plListener);
+		if (def.getLabel() == Enums.ChartLabel.PNL && chart.getAccount2() != null) PositionDirectory.addPLListener(getInstrument(), chart.getAccount2().getAccountID(), plListener);
 		// Close labels are chart components so they receive onDataChanged on each bar update.
-		if (CollectionUtil.contains(def.getLabel(), ChartLabel.LAST_BAR_CLOSE, ChartLabel.LAST_BAR_CLOSE_DIFF)) {
+		if (CollectionUtil.contains(def.getLabel(), Enums.ChartLabel.LAST_BAR_CLOSE, Enums.ChartLabel.LAST_BAR_CLOSE_DIFF)) {
 			chart.addChartComponent(this);
 		}
 	}
@@ -134,7 +132,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		return definition.getLabel().isButton();
 	}
 
-	public void setDefinition(ChartLabelt def) {
+	public void setDefinition(app.config.ChartLabel def) {
 		definition = def;
 		textBox.setBackground(def.hasBackground() ? def.getBackground() : null);
 		textBox.setBorderColor(def.getBorderColor());
@@ -170,10 +168,10 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 
 		// Countdown and date labels register with the trade toolbar, which keeps them and must
 		// unregister them on detach or destroy.
-		if (CollectionUtil.contains(def.getLabel(), ChartLabel.BAR_COUNT_DOWN, ChartLabel.DATE, ChartLabel.DATE_TIME)) TradeToolbar.register(this);
+		if (CollectionUtil.contains(def.getLabel(), Enums.ChartLabel.BAR_COUNT_DOWN, Enums.ChartLabel.DATE, Enums.ChartLabel.DATE_TIME)) TradeToolbar.register(this);
 	}
 
-	public ChartLabelt getDefinition() {
+	public app.config.ChartLabel getDefinition() {
 		return definition;
 	}
 
@@ -182,7 +180,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	 * chart's account, then the instrument's default account; null only when there is no chart.
 	 */
 	private String resolveAccountId() {
-		ChartLabelt def = definition;
+		app.config.ChartLabel def = definition;
 		PriceGraph ch = chart;
 		if (ch != null && ch.isReplaying()) {
 			return ch.getAccountId();
@@ -196,9 +194,9 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	}
 
 	public String buildText() {
-		ChartLabelt def = definition;
+		app.config.ChartLabel def = definition;
 		if (def == null) return "";
-		ChartLabel lbl = def.getLabel(); // cache
+		Enums.ChartLabel lbl = def.getLabel(); // cache
 		PriceGraph ch = chart; // cache
 		Ticker ticker = getTicker(); // cache
 		if(ticker == null || ch == null) return def.getText();
@@ -208,10 +206,10 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		BarSize bs = settings.getBarSize(); // cache
 		MWInstrument ins = ticker.getInstrument(); // cache
 		String text = "";
-		if (lbl == ChartLabel.PNL) {
+		if (lbl == Enums.ChartLabel.PNL) {
 			text = def.getText() + BarSizeUtil.formatAmount(getValue());
 		}
-		else if (lbl == ChartLabel.POSITION) {
+		else if (lbl == Enums.ChartLabel.POSITION) {
 			String acctId = resolveAccountId();
 			Account acct = ServiceHome.findAccount(acctId);
 			String acctStr = acct == null ? acctId : acct.toString();
@@ -425,7 +423,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	@Override
 	public void onDrawn(DrawableArea area, Figure fig, Point point) {
 		Graph g = (Graph) area;
-		ChartLabelt def = definition;
+		app.config.ChartLabel def = definition;
 		if (g == null || def == null) return;
 		Anchor anchor = g.toDataPoint(point);
 		if (anchor == null) return;
@@ -434,7 +432,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		Rectangle oldRect = getBounds();
 		if (oldRect == null) return;
 
-		if (def.getLabel() == ChartLabel.CURSOR_PRICE) {
+		if (def.getLabel() == Enums.ChartLabel.CURSOR_PRICE) {
 			cursorText = prefix + g.getInstrument3().round(anchor.getPrice(g));
 			if (updateText()) revalidate();
 			return;
@@ -578,7 +576,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	}
 
 	private double getValue() {
-		ChartLabelt def = definition;
+		app.config.ChartLabel def = definition;
 		if (def == null) return 0.0;
 		Ticker ticker = getTicker(); // cache
 		PriceGraph chart2 = chart; // cache
@@ -630,7 +628,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	private boolean updateText() {
 		PriceGraph g = chart; // cache
 		Ticker t = getTicker(); // cache
-		ChartLabelt def = definition; // cache
+		app.config.ChartLabel def = definition; // cache
 		TextBox tb = textBox; // cache
 		if (def == null || t == null || g == null || tb == null) return false;
 		String text = buildText();
@@ -724,7 +722,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	@Override
 	public void onClick(Point point) {
 		if (definition == null) return;
-		if (!CollectionUtil.contains(definition.getLabel(), ChartLabel.BUY_BUTTON, ChartLabel.SELL_BUTTON)) return;
+		if (!CollectionUtil.contains(definition.getLabel(), Enums.ChartLabel.BUY_BUTTON, Enums.ChartLabel.SELL_BUTTON)) return;
 		if (chart == null) return;
 		// Placing the order runs as a background task; with single-click mode it is submitted
 		// directly, otherwise a confirmation panel opens on the FX thread.
@@ -743,7 +741,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 			qty = i.getDefaultQuantity();
 		}
 		TIF tif = i.getDefaultTIF();
-		OrderAction action = definition.getLabel() == ChartLabel.BUY_BUTTON ? OrderAction.BUY : OrderAction.SELL;
+		OrderAction action = definition.getLabel() == Enums.ChartLabel.BUY_BUTTON ? OrderAction.BUY : OrderAction.SELL;
 		String accountId = resolveAccountId();
 		OrderType ot = OrderType.MKT;
 		if (op != null) ot = op.getOrderType();
@@ -782,14 +780,21 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		refresh();
 	}
 
-	private void attachListeners(ObservableBean src) {
+	private void attachListeners(Object src) {
 		if (src == null) return;
 		String prop = definition.getLabel().getPropertyName();
 		if (CollectionUtil.isEmpty(prop)) return;
-		src.addPropertyChangeListener(prop, this);
+		// An account tells of all its properties; the label picks its own in propertyChange.
+		if (src instanceof Account) {
+			((Account)src).addPropertyChangeListener(this);
+			return;
+		}
+		if (!(src instanceof Ticker)) return;
+		Ticker t = (Ticker)src;
+		t.addPropertyChangeListener(prop, this);
 		// Cash balance labels also listen to balance, because getValue shows the balance and uses
 		// cash only when balance is zero.
-		if (prop == "cashBalance") src.addPropertyChangeListener("balance", this);
+		if (prop == "cashBalance") t.addPropertyChangeListener("balance", this);
 	}
 
 	private Ticker getTicker() {

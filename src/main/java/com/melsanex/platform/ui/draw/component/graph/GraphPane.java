@@ -23,7 +23,7 @@ import com.melsanex.platform.ui.draw.ChartSettings;
  * study. It draws the horizontal grid and the value labels on the right axis, and the value
  * indicators (last price, high, low, study values) as labels on the axis.
  */
-public class GraphPane extends ValueAxis implements BarFileReadResult
+public class GraphPane extends ValueAxis implements BarFileReadResult, ValueFormatter, InstrumentAware
 {
   /** A value shown as a label on the value axis. */
   public static class Indicator
@@ -74,6 +74,19 @@ public class GraphPane extends ValueAxis implements BarFileReadResult
 
   public void applyConfig() {}
   public void recalc() { updateBounds(); }
+
+  /** The fewest value labels the axis shows (more when the plot is tall enough). */
+  public void setMinLabels(int n) { minLabels = Math.max(1, n); }
+  public int getMinLabels() { return minLabels; }
+  private int minLabels = 2;
+
+  /** Drops a fixed range: the axis scales on the values again. */
+  public void reset()
+  {
+    setMinValue(Double.NaN);
+    setMaxValue(Double.NaN);
+    recalc();
+  }
   public void clearCache() { currentY = null; }
   public void refreshLayout() { setPixelBounds(bounds.y + offset, bounds.height); }
 
@@ -124,6 +137,9 @@ public class GraphPane extends ValueAxis implements BarFileReadResult
   @Override
   public double getPixelScale() { return getScale(); }
 
+  /** The pixel height of one tick of the instrument. */
+  public double getTickOffset() { return Math.abs(toPixel(getMinTick()) - toPixel(0)); }
+
   public Integer getCurrentY() { return currentY; }
   public void setCurrentY(Integer y) { currentY = y; }
 
@@ -134,6 +150,9 @@ public class GraphPane extends ValueAxis implements BarFileReadResult
     if (instrument != null) return instrument.formatValue(value);
     return String.format("%.2f", value);
   }
+
+  @Override
+  public String format(double value) { return formatValue(value); }
 
   public String formatValue(Double value) { return value == null ? "" : formatValue(value.doubleValue()); }
 

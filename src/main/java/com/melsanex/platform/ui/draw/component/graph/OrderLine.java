@@ -1273,6 +1273,9 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
     }
   }
 
+  /** Sends the order (the chart's key shortcut). */
+  public void submit() { submitOrder(); }
+
   public void submitOrder()
   {
     final MWOrder order = getOrderModel().getOrder();
@@ -1348,7 +1351,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
    * positions. The main button sits at m_orderPrice and the modify row at m_adjPrice, both aligned
    * to the left, middle or right setting.
    */
-  protected void layout()
+  public void layout()
   {
     Graph g = getGraph();
     if (isSuspended() || g == null || !g.isReady() || g.isBusy())

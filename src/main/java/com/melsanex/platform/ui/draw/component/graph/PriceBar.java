@@ -7,7 +7,7 @@ import com.melsanex.platform.common.themes.ChartTheme;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.draw.Graph;
-import com.melsanex.platform.ui.draw.Settings;
+import com.melsanex.platform.ui.draw.ChartSettings;
 import com.melsanex.platform.ui.draw.TextBox;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.common.CollectionUtil;
@@ -100,7 +100,7 @@ public class PriceBar extends BarInfo2
       return;
     }
 
-  	final Settings settings = graph.getSettings3();
+  	final ChartSettings settings = graph.getSettings3();
   	if (settings == null) return;
   	
     final int x = centerX;
@@ -362,7 +362,7 @@ public class PriceBar extends BarInfo2
     final Bar bar = this.bar;
     final Graph graph = this.graph;
     if (bar == null || graph == null) return;
-    final Settings settings = graph.getSettings3();
+    final ChartSettings settings = graph.getSettings3();
     float open = bar.getOpen();
     float close = bar.getClose();
     float high = bar.getHigh();
@@ -485,7 +485,7 @@ public class PriceBar extends BarInfo2
     final Graph graph = this.graph;
     if (bar == null || graph == null) return;
 
-    final Settings settings = graph.getSettings3();
+    final ChartSettings settings = graph.getSettings3();
     final com.melsanex.platform.sdk.common.Enums.BarData barData = settings.getBarData();
     if (isBar)
     {
@@ -647,8 +647,8 @@ public class PriceBar extends BarInfo2
       if (boxTop > highPixel) boxTop = highPixel;
       boxBottom = (int)panel.toY(low);
       if (boxBottom < lowPixel) boxBottom = lowPixel;
-      highLabel = new TextBox(i.formatValue(high), UIStyles.Fonts.getInfoLabelFont());
-      lowLabel = new TextBox(i.formatValue(low), UIStyles.Fonts.getInfoLabelFont());
+      highLabel = new TextBox(i.formatValue(high), prefs.UIPrefs.getInfoLabelFont());
+      lowLabel = new TextBox(i.formatValue(low), prefs.UIPrefs.getInfoLabelFont());
       int rightEnd;
       switch (barType)
       {
@@ -676,7 +676,7 @@ public class PriceBar extends BarInfo2
     final Graph graph = this.graph;
     final Bar bar = this.bar;
     if (graph == null || bar == null) return;
-    final Settings settings = graph.getSettings3();
+    final ChartSettings settings = graph.getSettings3();
     if (settings == null) return;
     final BarTheme theme = settings.getBarTheme();
     Enums.BarScheme scheme = settings.getEffectiveBarScheme();
@@ -973,7 +973,7 @@ public class PriceBar extends BarInfo2
     final Bar bar = this.bar;
     final Graph graph = this.graph;
     if (bar == null || graph == null) return 0f;
-    final Settings settings = graph.getSettings3();
+    final ChartSettings settings = graph.getSettings3();
     float high = bar.getPlotHigh(settings.getBarData(), barType);
     // Bar types that take an input report the input value as their high.
     if (barType.requiresInput())
@@ -999,7 +999,7 @@ public class PriceBar extends BarInfo2
     final Bar bar = this.bar;
     final Graph graph = this.graph;
     if (bar == null || graph == null) return 0f;
-    final Settings settings = graph.getSettings3();
+    final ChartSettings settings = graph.getSettings3();
     float low = bar.getPlotLow(settings.getBarData(), barType);
     if ((bar.isRenko() && settings.isShowRenkoTails()) || (bar.isHybridRenko() && settings.isShowHRenkoTails()))
     {
@@ -1020,7 +1020,7 @@ public class PriceBar extends BarInfo2
     final Bar bar = this.bar;
     final Graph graph = this.graph;
     if (bar == null || graph == null) return 0f;
-    final Settings settings = graph.getSettings3();
+    final ChartSettings settings = graph.getSettings3();
     float close = bar.getPlotClose(settings.getBarData(), barType);
     if (bar.isHybridRenko() && settings.isNormalizeHRenko() && bar.isPrimary())
     {
@@ -1042,7 +1042,7 @@ public class PriceBar extends BarInfo2
     final Bar bar = this.bar;
     final Graph graph = this.graph;
     if (bar == null || graph == null) return 0f;
-    final Settings settings = graph.getSettings3();
+    final ChartSettings settings = graph.getSettings3();
     return bar.getPlotOpen(settings.getBarData(), barType);
   }
 

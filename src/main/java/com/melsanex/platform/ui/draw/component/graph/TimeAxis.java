@@ -46,11 +46,12 @@ public class TimeAxis
   private Map<String, Object[]> indicators = new LinkedHashMap<>();
   private Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
 
-  public TimeAxis(ChartSettings settings, MWInstrument instrument, int barSpacing)
+  public TimeAxis(ChartSettings settings, MWInstrument instrument, BarSize barSize)
   {
     this.settings = settings;
     this.instrument = instrument;
-    this.barSpacing = Math.max(1, barSpacing);
+    this.barSize = barSize;
+    this.barSpacing = Math.max(1, settings == null ? 6 : settings.getBarWidth());
   }
 
   public void destroy()
@@ -188,7 +189,16 @@ public class TimeAxis
   // ---------- Markers and indicators ---------- //
 
   public void setMarkerTime(String key, long time) { markers.put(key, time); }
-  public void removeMarker(String key) { markers.remove(key); }
+  public void addMarker(String key, long time) { setMarkerTime(key, time); }
+  public void removeMarker(String key) { markers.remove(key); markerColors.remove(key); }
+
+  private Map<String, Paint[]> markerColors = new LinkedHashMap<>();
+
+  /** The colours of a marker's label: line, text and background. */
+  public void setMarkerColors(String key, Paint line, Paint text, Paint background)
+  {
+    markerColors.put(key, new Paint[] { line, text, background });
+  }
 
   /** The marker drawn within a few pixels of x, or the default key when there is none. */
   public String getCrosshairAt(int x, String defaultKey)
@@ -207,18 +217,14 @@ public class TimeAxis
   public boolean hasIndicator(String key) { return indicators.containsKey(key); }
   public void removeIndicator(String key) { indicators.remove(key); }
 
-  /** The session or day boundaries shaded behind the bars: x pixel pairs. */
-  public synchronized List<int[]> getShadeLines()
+  /** The day boundaries behind the bars, as sorted x pixels; shading alternates between them. */
+  public synchronized List<Integer> getShadeLines()
   {
-    List<int[]> l = new ArrayList<>();
+    List<Integer> l = new ArrayList<>();
     if (bars.isEmpty() || isDaily()) return l;
-    int from = -1;
     for (int i = Math.max(1, startIndex); i < bars.size(); i++) {
-      if (dayOf(bars.get(i).getStartTime()) != dayOf(bars.get(i - 1).getStartTime())) {
-        int x = (int)(getXForIndex(i) - barSpacing / 2);
-        if (from >= 0) l.add(new int[] { from, x });
-        from = x;
-      }
+      if (dayOf(bars.get(i).getStartTime()) != dayOf(bars.get(i - 1).getStartTime()))
+        l.add((int)(getXForIndex(i) - barSpacing / 2));
     }
     return l;
   }
@@ -253,12 +259,10 @@ public class TimeAxis
   {
     ChartTheme t = ChartTheme.getTheme();
     if (t == null) return;
-    List<int[]> shades = getShadeLines();
+    List<Integer> shades = getShadeLines();
     g.setColor(t.LINE_SHADE);
-    for (int i = 0; i < shades.size(); i += 2) {
-      int[] s = shades.get(i);
-      g.fillRect(s[0], r.y, s[1] - s[0], r.height);
-    }
+    for (int i = 0; i + 1 < shades.size(); i += 2)
+      g.fillRect(shades.get(i), r.y, shades.get(i + 1) - shades.get(i), r.height);
   }
 
   private int labelStep(FontMetrics fm)
@@ -285,7 +289,7 @@ public class TimeAxis
     ChartTheme t = ChartTheme.getTheme();
     if (t == null) return;
     g.setColor(t.MAJOR_GRID_LINE);
-    for (int[] s : getShadeLines()) g.drawLine(s[0], r.y, s[0], r.y + r.height);
+    for (int x : getShadeLines()) g.drawLine(x, r.y, x, r.y + r.height);
   }
 
   public void drawLabels(Graphics2D g, Rectangle r)

@@ -499,6 +499,9 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
 
   @Override public TradeHistoryDataBean getDataBean() { return (TradeHistoryDataBean) super.getDataBean(); }
   @Override public FigureDataBean getDataBeanBase() { return getDataBean(); }
+  /** The trade the marker shows (the chart's name for it). */
+  public TradeHistory getOrder() { return getTradeHistory(); }
+
   public TradeHistory getTradeHistory()
   {
     TradeHistoryDataBean pos = getDataBean();

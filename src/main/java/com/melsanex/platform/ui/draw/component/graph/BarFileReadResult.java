@@ -1,0 +1,13 @@
+package com.melsanex.platform.ui.draw.component.graph;
+
+/** A value scale: how values map to pixels, and how much value one pixel stands for. */
+public interface BarFileReadResult
+{
+  double getPixelScale();
+  /** The pixel height of the value. */
+  double toY(double value);
+  /** Whether higher values are drawn lower. */
+  boolean isInverted();
+  /** The pixel height of one tick of the instrument. */
+  double getTickOffset();
+}
