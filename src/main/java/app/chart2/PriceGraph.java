@@ -2996,6 +2996,33 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
   public void setLocked(boolean b) { locked = b; }
 
   public CompositeGraph getCompositeGraph() { return getChart(); }
+
+  private final List<app.selsarix.PlotWrapper> plotWrappers = new ArrayList<>();
+
+  /** A study's price plot drawn on this graph. */
+  public void addPlotWrapper(app.selsarix.PlotWrapper pw)
+  {
+    if (pw == null || plotWrappers.contains(pw)) return;
+    plotWrappers.add(pw);
+    pasteFigure(pw);
+    pw.updateIndicators();
+    pw.layoutPlot();
+  }
+
+  public void removePlotWrapper(app.selsarix.PlotWrapper pw)
+  {
+    if (pw == null || !plotWrappers.remove(pw)) return;
+    removeFigure(pw);
+    repaint();
+  }
+
+  /** The studies' latest values go on the value axis again. */
+  public void refreshIndicators()
+  {
+    for (app.selsarix.PlotWrapper pw : plotWrappers) pw.updateIndicators();
+    updateAllStudyIndicators();
+    updateIndicatorLines();
+  }
   public ChartSettings getSettings(MWInstrument instrument) { return getSettings(); }
   public void enableBase() { enableBaseAndTitle(); }
 

@@ -36,8 +36,8 @@ import com.melsanex.platform.sdk.study.Plot;
 import com.melsanex.platform.sdk.study.RuntimeDescriptor;
 import com.melsanex.platform.sdk.study.Study;
 import com.melsanex.platform.service.ServiceHome;
-import com.melsanex.platform.ui.draw.BarSeries;
-import app.chart.Chart;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
+import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.ChartSettings;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
@@ -515,8 +515,8 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       if (CollectionUtil.isEqual(barData.getInstrument().getSymbol(), cfi.getSymbol()))
          return;
       // Instrument has changed
-      BarSeries data = getGraph().getBarSeries();
-      barData = new DataSeriesImpl(data.getBars(cfi), data.getBarSize(), data.getBarType(), data.getBarInput(), instrumentData);
+      SeriesPlayer data = getGraph().getBarSeries();
+      barData = new DataSeriesImpl(data.getBars(cfi), data.getBarSize(), data.getBarData(), data.getBarType(), instrumentData.getTicker());
       barData.setListener(this);
    }
 
@@ -599,7 +599,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       Graph graph = getGraph();
       if (study == null || graph == null || graph.isDestroyed())
          return;
-      Chart chart = graph.getChart();
+      CompositeGraph chart = graph.getChart();
       if (chart == null)
          return;
       PriceGraph mainGraph = chart.getMainGraph();
@@ -786,7 +786,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
          // Check destroyed again
          if (g.isDestroyed())
             return;
-         Chart chart = g.getChart();
+         CompositeGraph chart = g.getChart();
          if (chart == null)
             return;
          for(Object key : plotWrappers.keySet())
@@ -830,7 +830,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       if (destroyed)
          return;
 
-      BarSeries series = getGraph().getBarSeries();
+      SeriesPlayer series = getGraph().getBarSeries();
       MWInstrument currentInstrument = getConfig().getInstrument();
 
       // The study uses another instrument than the chart: map the indexes onto its bars
@@ -1948,7 +1948,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
 
    private void wrapSettings()
    {
-      BarSeries series = getGraph().getBarSeries();
+      SeriesPlayer series = getGraph().getBarSeries();
       Settings s = getConfig().getSettings();
       if (CollectionUtil.isEmpty(s.getInstruments()))
          study.setSettings(s);

@@ -62,6 +62,24 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
   public abstract void barUpdated(Bar bar, boolean allowUpdate);
   public abstract void tickReceived(Tick2 tick);
   public abstract void updateStudy();
+  /** The defaults (colours, font) the study draws with. */
+  abstract RenderHelper getStudyRenderer();
+  public abstract String getStudyId();
+  public abstract String getStudyName();
+  public abstract DataSeriesImpl getMainSeries();
+  public abstract com.melsanex.platform.sdk.common.DrawContext getDrawContext();
+  public abstract com.melsanex.platform.sdk.common.DataContext getDataContext();
+
+  /** Draws the study's own plot (its lines and drawings) on its pane. */
+  @Override
+  protected void paintContents(java.awt.Graphics2D g)
+  {
+    if (getStudy() == null || graph == null) return;
+    PlotPainter.paint(g, getStudy(), getStudyId(), getMainSeries(), graph, getPane(), getDrawContext());
+  }
+
+  /** The study's drawings (SDK figures) shown now, without their handles. */
+  protected List figures = new ArrayList();
 
   @Override
   public boolean isStudy() { return true; }
@@ -75,7 +93,12 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
   public void setPanel(GraphPane p) { panel = p; }
 
   @Override
-  public GraphPane getPane() { return panel != null ? panel : super.getPane(); }
+  public GraphPane getPane()
+  {
+    if (panel != null) return panel;
+    if (overlayScale != null) return overlayScale;
+    return super.getPane();
+  }
 
   public OverlayScale getOverlayScale() { return overlayScale; }
   public void setOverlayScale(OverlayScale s) { overlayScale = s; }

@@ -251,7 +251,13 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     else if(frontFigures.remove(f)) {
       frontFigures.add(f);
       onFigureShown(f);
-    }    
+    }
+    else if(!destroyed) {
+      // A figure the area does not hold yet joins the front figures (it is not stored in the model).
+      frontFigures.add(f);
+      onFigureAdded(f);
+      f.refresh();
+    }
   }
   
   /** Move the figure to the end of its list without notifying the model */

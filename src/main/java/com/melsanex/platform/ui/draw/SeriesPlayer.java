@@ -232,6 +232,10 @@ public class SeriesPlayer
   public Bar getBar(MWInstrument instr) { return instr == null || instr.equals(instrument) ? getLastBar() : null; }
 
   public List<Bar> getBarsFor(BarSize bs) { return bs == null || bs.equals(barSize) ? getBarList() : Collections.emptyList(); }
+  public List<Bar> getBars(MWInstrument instr) { return getBarsFor(instr); }
+  public Bar getBar(MWInstrument instr, long time) { return findBar(instr, time); }
+  /** The price of the bars studies read when they take one value per bar. */
+  public com.melsanex.platform.sdk.common.Enums.BarInput getBarInput() { return com.melsanex.platform.sdk.common.Enums.BarInput.CLOSE; }
   public List<Bar> getBarsFor(MWInstrument instr) { return hasInstrument(instr) ? getBarList() : Collections.emptyList(); }
   public List<Bar> getSourceFor(String key) { return instrument != null && instrument.getKey().equals(key) ? getBarList() : Collections.emptyList(); }
   public List<Bar> getInstrumentSource() { return getBarList(); }
