@@ -31,7 +31,8 @@ public abstract class FigureBase extends AnalysisComponent
   protected BarSize barSize;
   protected int firstIndex = 0, lastIndex = -1;
   protected double minValue = Double.NaN, maxValue = Double.NaN;
-  protected boolean dirty = true;
+  /** True once the figure is prepared for drawing (range and paths worked out); cleared when they must be again. */
+  protected boolean dirty = false;
   protected Point2D dragPoint;
   /** The pixel points of the figure's line, from the last layout. */
   protected List points = new ArrayList();
@@ -93,14 +94,15 @@ public abstract class FigureBase extends AnalysisComponent
   {
     firstIndex = first;
     lastIndex = last;
-    dirty = true;
+    dirty = false;
     layoutFigures();
   }
 
   /** Recomputes the value range and the pixel points. */
   public void layoutFigures()
   {
-    dirty = true;
+    dirty = false;
+    recalcLayout();
     refresh();
   }
 
@@ -112,14 +114,14 @@ public abstract class FigureBase extends AnalysisComponent
 
   /** Recomputes the study from its bars. */
   public void updateStudy() { layoutFigures(); }
-  public void resetStudy() { dirty = true; }
+  public void resetStudy() { dirty = false; }
 
   /** Moves the figure's label to the position. */
   public void placeAt(int x, int y) { setPosition(x, y); }
   public void setPosition(int x, int y) { translate(x, y); }
 
   public void showSettingsDialog(Point p) {}
-  public void reloadData() { dirty = true; }
+  public void reloadData() { dirty = false; }
   public void onInstrumentChanged() { reloadData(); }
   public void onAttach() {}
   public void onSelected(boolean selected) { setSelected(selected); }
@@ -127,4 +129,76 @@ public abstract class FigureBase extends AnalysisComponent
   public void onPointerMoved(Point p) {}
   public void onPanelChanged() { layoutFigures(); }
   public void onSettingsChanged() { reloadData(); }
+
+  // ---------- Drawing: prepared once, then painted ---------- //
+
+  @Override
+  protected void paintContents(java.awt.Graphics2D g)
+  {
+    if (!dirty) prepareDraw(g);
+    paintFigure(g);
+  }
+
+  /** Works out what is drawn: the value range, then the paths. */
+  protected void prepareDraw(java.awt.Graphics2D g)
+  {
+    recalcRange();
+    rebuildPaths();
+    dirty = true;
+  }
+
+  /** Paints the figure as prepared. */
+  protected void paintFigure(java.awt.Graphics2D g) {}
+
+  /** Paints the figure's content (also shifted, while it is dragged). */
+  protected void drawContent(java.awt.Graphics2D g) { paintFigure(g); }
+
+  @Override
+  protected void paintAt(java.awt.Graphics2D g, Point2D p) { paintDrag(g, p); }
+
+  /** Paints the figure dragged to the point. */
+  protected void paintDrag(java.awt.Graphics2D g, Point2D p) {}
+
+  protected void recalcRange() {}
+  public void rebuildPaths() {}
+  protected void updateLastValue() {}
+  /** The layout changed (size, scale): the figure places itself again. */
+  public void recalcLayout() {}
+  /** The area that must be repainted for the figure. */
+  protected java.awt.geom.Rectangle2D getDirtyRect() { return getBounds(); }
+
+  // ---------- What the graph and tools ask of a bar figure ---------- //
+
+  public java.awt.Color getLineColor() { return null; }
+  public String getDescription() { return toString(); }
+  /** Whether the figure draws one kind of bar whatever the chart's bar type. */
+  public boolean isSingleBarType() { return false; }
+  public boolean isSelectable() { return true; }
+  public boolean isRemovable() { return true; }
+  public boolean isDraggable() { return false; }
+  /** The figure was dragged (dragPoint holds where to). */
+  public void onDrag() {}
+  public void onBarSizeChange(BarSize oldSize, BarSize newSize) { reloadData(); }
+  /** A click on the figure; true when the figure took it. */
+  public boolean handleClick(Point2D p) { return false; }
+  /** The price scale the figure is drawn on, when it has its own. */
+  public com.melsanex.platform.ui.draw.component.graph.PriceComponent getPriceComponent() { return null; }
+  public MWInstrument getInstrument() { return graph == null ? null : graph.getInstrument3(); }
+  public boolean containsPoint(double x, double y) { return contains(new Point2D.Double(x, y)); }
+
+  /** The colours of the figure's value labels (the chart's theme). */
+  public com.melsanex.platform.common.themes.ChartTheme getIndicatorTheme()
+  {
+    return graph == null ? com.melsanex.platform.common.themes.ChartTheme.getTheme() : graph.getTheme();
+  }
+
+  /** The prices of the bars the chart draws (bid, ask, mid or trade). */
+  public com.melsanex.platform.sdk.common.Enums.BarData getBarData()
+  {
+    ChartSettings cs = graph == null ? null : graph.getSettings3();
+    return cs == null ? com.melsanex.platform.sdk.common.Enums.BarData.PRICE : cs.getBarData();
+  }
+
+  /** A localized text. */
+  public String getText(String key) { return com.melsanex.platform.common.Messages.getMessage(key); }
 }

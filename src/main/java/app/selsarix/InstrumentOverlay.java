@@ -10,7 +10,7 @@ import app.ui.fonts.UIUtil;
 import app.ui.settings.SettingsDialog;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.common.ui.fx.Handle;
+import com.melsanex.common.ui.fx.FxCursor;
 import com.melsanex.platform.common.AppFonts;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.Action;
@@ -134,7 +134,7 @@ public class InstrumentOverlay extends FigureBase {
 	}
 
 	@Override
-	public Handle getHandleAt(Point p) {
+	public FxCursor getHandleAt(Point p) {
 		return null;
 	}
 

@@ -40,7 +40,7 @@ import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.MWException;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
-import com.melsanex.common.ui.fx.CursorKind;
+import com.melsanex.common.ui.fx.FxCursor;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.common.Enums.Cursor;
@@ -209,7 +209,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
   @Override
   public void onMousePressed(MouseEvent e) {
     if (busy) return;
-    CursorKind c = getCursorFor(e);
+    FxCursor c = getCursorFor(e);
     applyCursor(c);
   }
   
@@ -371,7 +371,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
        new ChartSettingsDialog(panel).show();     
   }
 
-  private boolean isOrderCursor(CursorKind kind) {
+  private boolean isOrderCursor(FxCursor kind) {
     for (OrderCursor cursor : OrderCursor.values()) {
       if (kind == cursor.get())
         return true;
@@ -1044,7 +1044,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
         return;
       }
     }
-    final CursorKind c = graph.getCanvas().getCursor();
+    final FxCursor c = graph.getCanvas().getCursor();
 
     if(!(graph instanceof Graph)) return;
     // Order placement by single click is armed only on the first click of a sequence.
@@ -1070,12 +1070,12 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     }
   }
 
-  private void placeOrderAtPoint(Graph graph, Point pt, CursorKind kind, boolean submit) {
+  private void placeOrderAtPoint(Graph graph, Point pt, FxCursor kind, boolean submit) {
     if(!isOrderCursor(kind) || !canTrade()) return;
     CommonContext.addTask(() -> submitOrderAt((PriceGraph)graph, pt, kind, submit));
   }
 
-  private void submitOrderAt(PriceGraph graph, Point pt, CursorKind kind, boolean submit) {
+  private void submitOrderAt(PriceGraph graph, Point pt, FxCursor kind, boolean submit) {
     if(!isOrderCursor(kind) || !canTrade()) return;
 
     float pxPrice = (float)graph.getPriceForY(pt.y);
@@ -1878,11 +1878,11 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
   }
   
   @Override
-  public CursorKind getCursorFor(MouseEvent e) {
+  public FxCursor getCursorFor(MouseEvent e) {
     Point pt = new Point((int)e.getX(), (int)e.getY());
     DrawableArea dc = getGraphAt(e);
     
-    CursorKind c = null;
+    FxCursor c = null;
     if(!(dc instanceof Graph)) return defaultCursor;
     Graph graph = (Graph)dc;
     
@@ -2043,7 +2043,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
         if (!CollectionUtil.isEmpty(figs)) { // return a move cursor
           // Topmost hit figure decides the cursor, matching which figure gets press and click.
           Figure fig = figs.get(figs.size()-1); 
-          CursorKind kind = fig.getHandleAt(pt);
+          FxCursor kind = fig.getHandleAt(pt);
           if(kind != null) return kind;
           
           if(e.isShiftDown() && (e.isControlDown() || e.isMetaDown()))
@@ -2066,7 +2066,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     }
   }
 
-  private CursorKind cursorForBarArea(Graph graph, MouseEvent e) {
+  private FxCursor cursorForBarArea(Graph graph, MouseEvent e) {
     Rectangle2D bds = graph.getMainPanel().getBounds();
     int y = (int)e.getY();
     if(y < bds.getY()+bds.getHeight()/4D)
@@ -2077,13 +2077,13 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
       return Cursor.BSPACE_CURSOR;
   }
   
-  private boolean isStopCursor(CursorKind c) {
+  private boolean isStopCursor(FxCursor c) {
     OrderCursor cursor = OrderCursor.find(c);
     if (cursor == null) return false;
     return cursor.getOrderCombo().isStop();
   }
 
-  private CursorKind orderCursorFor(OrderCombo combo, boolean buy) {
+  private FxCursor orderCursorFor(OrderCombo combo, boolean buy) {
     if (combo == null) return null;
     // Stop combos use the opposite side: a buy stop goes above price, a buy limit below.
     return combo.getCursor(combo.isStop()? !buy : buy);

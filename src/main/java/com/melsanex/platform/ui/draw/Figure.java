@@ -18,7 +18,7 @@ import com.melsanex.platform.databean.DataBean;
 import app.figure.DataDefinition;
 import com.melsanex.platform.ui.draw.Undo.UndoState;
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.common.ui.fx.Handle;
+import com.melsanex.common.ui.fx.FxCursor;
 import com.melsanex.platform.common.BarSizeUtil;
 import javafx.scene.control.ContextMenu;
 
@@ -261,7 +261,7 @@ public abstract class Figure extends Drawable {
         }
     }
 
-    public Handle getHandleAt(Point p) {
+    public FxCursor getHandleAt(Point p) {
         return null;
     }
 
