@@ -516,7 +516,7 @@ public class Window2 extends Stage implements DialogHelper, MWJsonUtil, JsonPers
     }
   }
   
-  private Pane wrapInCenter(Node node) {
+  protected Pane wrapInCenter(Node node) {
     Region top = UIUtil.createVerticalSpacer();
     Region bot = UIUtil.createVerticalSpacer();
     Region left = UIUtil.createVerticalSpacer();

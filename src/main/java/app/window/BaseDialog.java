@@ -1,6 +1,7 @@
 package app.window;
 
 import com.melsanex.common.ui.util.FXIcon;
+import com.melsanex.platform.ui.component.ProgressDialog;
 
 import app.ui.fonts.UIUtil;
 
@@ -223,6 +224,7 @@ public class BaseDialog extends DecoratedStage
   public void dismiss() { closeDialog(true); }
   public void hideDialog(boolean cancelled) { closeDialog(cancelled); }
   public void setAccepted(boolean cancelled) { closeDialog(cancelled); }
+  public void close(boolean cancelled) { closeDialog(cancelled); }
 
   /** True when the dialog was closed without a result (Cancel, Escape, the window's close box). */
   public boolean isCancelled() { return isDismissable(); }
@@ -238,34 +240,34 @@ public class BaseDialog extends DecoratedStage
 
   // ---- progress
 
-  private BaseDialog progress;
+  private ProgressDialog progress;
   private boolean progressDone;
 
   /**
-   * Shows the progress dialog of work running in the background and waits until closeProgress
-   * (or the user) closes it. Work that finished before this call shows nothing.
+   * Shows the progress pane of work running in the background over the dialog and waits (called
+   * on the FX thread) until closeProgress takes it down. Work that finished before this call shows
+   * nothing.
    */
-  public void showProgress(BaseDialog dialog)
+  public void showProgress(ProgressDialog pane)
   {
     synchronized (this) {
       if (progressDone) { progressDone = false; return; }
-      progress = dialog;
+      progress = pane;
     }
-    dialog.showAndWait();
-    synchronized (this) { progress = null; }
+    showPaneAndWait(pane);
   }
 
-  public void showDialog(BaseDialog dialog) { showProgress(dialog); }
+  public void showDialog(ProgressDialog pane) { showProgress(pane); }
 
-  /** The background work is done: its progress dialog closes. */
+  /** The background work is done (callable from any thread): its progress pane goes. */
   public void closeProgress()
   {
-    BaseDialog p;
     synchronized (this) {
-      p = progress;
-      if (p == null) { progressDone = true; return; }
+      if (progress == null) { progressDone = true; return; }
+      progress = null;
     }
-    UIUtil.runOnFxThread(() -> { if (p.isShowing()) p.closeDialog(false); });
+    // Queued on the FX thread, so it runs after the pane was put up.
+    UIUtil.runLaterOnFx(this::popPane);
   }
 
   // ---- updaters
@@ -279,18 +281,47 @@ public class BaseDialog extends DecoratedStage
   public void bindDisableState(Runnable r) { addUpdater(r); }
   public void addStateListener(Runnable r) { addUpdater(r); }
 
-  /** Runs every updater. */
+  /** Runs every updater, then updateControls. */
   public void updateOkState()
   {
     for (Runnable r : new ArrayList<>(updaters)) r.run();
+    updateControls();
   }
+
+  /**
+   * Brings the controls' and buttons' states up to date; a dialog overrides this or one of the
+   * hooks it calls, under the name it uses.
+   */
+  public void updateControls()
+  {
+    refreshControls();
+    updateControlStates();
+    updateButtonStates();
+    refreshEnabled();
+    refreshEnabledState();
+    updateOkButton();
+  }
+
+  public void refreshControls() {}
+  public void updateControlStates() {}
+  public void updateButtonStates() {}
+  public void refreshEnabled() {}
+  public void refreshEnabledState() {}
+  public void updateOkButton() {}
+
+  /** Called when a field told the dialog it changed (notifyChanged), before the states update. */
+  public void onChange() {}
 
   public void updateState() { updateOkState(); }
   public void refreshState() { updateOkState(); }
   public void refresh() { updateOkState(); }
 
   @Override
-  public void notifyListeners() { updateOkState(); }
+  public void notifyListeners()
+  {
+    onChange();
+    updateOkState();
+  }
 
   @Override
   public void destroy()

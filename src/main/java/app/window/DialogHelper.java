@@ -184,6 +184,9 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
 
   default VBox createVBox(Node... nodes) { return new VBox(getSpacing(), nodes); }
 
+  /** A column with the given spacing (in points at the base font). */
+  default VBox createVBox(int spacing, Node... nodes) { return new VBox(scale(spacing), nodes); }
+
   /** A fixed gap, width points wide. */
   default Region createSpacer(int width)
   {
@@ -239,6 +242,8 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
   default Button createDefaultButton(String key, boolean isDefault) { return createButton(key, isDefault, null); }
   default Button createPrimaryButton(String key, boolean isDefault, EventHandler handler) { return createButton(key, isDefault, handler); }
   default Button createActionButton(String key, EventHandler handler) { return createButton(key, handler); }
+  /** The dialog's OK button running handler (it also fires on Enter). */
+  default Button createActionButton(EventHandler handler) { return createDefaultButton("BTN_OK", handler); }
   default Button createActionButton(String key, boolean isDefault, EventHandler handler) { return createButton(key, isDefault, handler); }
   default Button createDiscardButton(String key) { return createButton(key); }
 
@@ -294,10 +299,18 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
     return b;
   }
 
+  /** A toggle bound both ways to property. */
+  default ToggleButton createToggleButton(FXIcon icon, String tipKey, BooleanProperty property)
+  {
+    ToggleButton b = createToggleButton(icon, tipKey, (EventHandler)null);
+    b.selectedProperty().bindBidirectional(property);
+    return b;
+  }
+
   /** A toggle bound both ways to property, showing onIcon while selected and offIcon otherwise. */
   default ToggleButton createToggleButton(FXIcon onIcon, FXIcon offIcon, String tipKey, BooleanProperty property)
   {
-    ToggleButton b = createToggleButton(property.get() ? onIcon : offIcon, tipKey, null);
+    ToggleButton b = createToggleButton(property.get() ? onIcon : offIcon, tipKey, (EventHandler)null);
     b.selectedProperty().bindBidirectional(property);
     b.selectedProperty().addListener((o, oldValue, selected) -> b.setGraphic(selected ? onIcon.get() : offIcon.get()));
     return b;
@@ -330,9 +343,11 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
   }
 
   /** A field for a decimal number; it is flagged while its text is not a number (or, if required, empty). */
-  default TextField createDecimalField(double value, boolean required)
+  default TextField createDecimalField(double value, boolean required) { return createDecimalField(CollectionUtil.formatNumber(value), required); }
+
+  default TextField createDecimalField(String number, boolean required)
   {
-    TextField f = new TextField(CollectionUtil.formatNumber(value));
+    TextField f = new TextField(number == null ? "" : number);
     f.setAlignment(Pos.CENTER_RIGHT);
     addValidator(f, text -> {
       String s = text == null ? "" : text.toString().trim();
@@ -354,6 +369,8 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
     return c;
   }
 
+  default CheckBox createCheckBox(String key, boolean selected, EventHandler handler) { return createActionCheckBox(key, selected, handler); }
+
   default CheckBox createActionCheckBox(String key, boolean selected, EventHandler handler)
   {
     CheckBox c = createCheckBox(key, selected);
@@ -369,7 +386,7 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
   default ComboBox createEmptyCombo() { return createComboBox(); }
   default ComboBox createEmptyComboBox() { return createComboBox(); }
   default ComboBox createSelectionCombo(Object[] items, Object selected) { return createComboBox(items, selected); }
-  default ComboBox createChoiceComboBox(NameValuePair[] items, NameValuePair selected) { return createComboBox(items, selected); }
+  default ComboBox createChoiceComboBox(Object[] items, Object selected) { return createComboBox(items, selected); }
 
   /** A combo of every constant of value's enum with value selected, or of the given array's items. */
   default ComboBox createCombo(Object value)
@@ -600,6 +617,8 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
   }
 
   default MenuItem addCheckItem(Object menu, String key, boolean selected, EventHandler handler) { return addCheckMenuItem(menu, key, null, selected, handler); }
+  /** A check item, ticked when selected. */
+  default MenuItem addMenuItem(Object menu, String key, boolean selected, EventHandler handler) { return addCheckItem(menu, key, selected, handler); }
 
   /** A menu item with key's text that runs handler, added to the item list. */
   default MenuItem addListAction(List list, String key, EventHandler handler) { return addMenuItem(list, key, handler); }

@@ -48,6 +48,8 @@ import org.w3c.dom.Element;
  */
 public class LinkedWindow extends DecoratedStage implements WatchListObserver, ConfigListener {
   protected ObjectProperty instrumentProperty = new SimpleObjectProperty();
+  /** The instrument property under the name the DOM and time and sales windows use. */
+  protected ObjectProperty instrument = instrumentProperty;
   protected ObjectProperty chartLinkProperty = new SimpleObjectProperty();
   private BooleanProperty pinned = new SimpleBooleanProperty(false);
   private BooleanProperty compact = new SimpleBooleanProperty(false);

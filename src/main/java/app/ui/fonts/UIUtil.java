@@ -699,6 +699,8 @@ public class UIUtil {
     return Color.rgb(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha()/255.0f);
   }
 
+  public static Color convertColor(java.awt.Color c) { return toFxColor(c); }
+
   public static java.awt.Color toAwtColor(Color c) {
     if (c == null) return null;
     return new java.awt.Color((int)(c.getRed()*255), (int)(c.getGreen()*255), (int)(c.getBlue()*255), (int)(c.getOpacity()*255));
@@ -1972,6 +1974,8 @@ public class UIUtil {
     if (dash == null || dash.length == 0) return new java.awt.BasicStroke(stroke);
     return new java.awt.BasicStroke(stroke, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER, 1f, dash, 0f);
   }
+
+  public static java.awt.BasicStroke createDashedStroke(float[] dash, float stroke) { return createDashedStroke(stroke, dash); }
 
   /**
    * Compares the window's corners with the screen bounds. When both corners are off every screen,

@@ -315,6 +315,9 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
     return null;
   }
 
+  /** The dockable showing the chart; null when it is on none of the tabs. */
+  public Dockable dockChart(Node chart) { return findDockable(chart); }
+
   public boolean isDestroyed() { return destroyed; }
 
   @Override
