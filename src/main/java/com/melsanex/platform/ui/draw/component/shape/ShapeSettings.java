@@ -1,0 +1,9 @@
+package com.melsanex.platform.ui.draw.component.shape;
+
+import app.config.ComponentSettings;
+
+/** The saved state of a drawing tool's figure: its points and style (see ComponentSettings). */
+public class ShapeSettings extends ComponentSettings
+{
+  public ShapeSettings() {}
+}

@@ -1,0 +1,8 @@
+package commentary;
+
+/** A text on the chart in the curly annotation style. */
+public class CurlyAnnotationCallout extends com.melsanex.platform.ui.draw.component.shape.CalloutShape
+{
+  public CurlyAnnotationCallout(com.melsanex.platform.ui.draw.DrawableArea area) { super(area, com.melsanex.platform.ui.draw.component.shape.CalloutShape.Style.CURLY_ANNOTATION); }
+  public CurlyAnnotationCallout(app.config.ComponentSettings s, com.melsanex.platform.ui.draw.Graph g) { super(s, g, com.melsanex.platform.ui.draw.component.shape.CalloutShape.Style.CURLY_ANNOTATION); }
+}

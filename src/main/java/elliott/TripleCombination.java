@@ -1,0 +1,8 @@
+package elliott;
+
+/** An Elliott TripleCombination wave drawn through its turning points (0-W-X-Y-X-Z). */
+public class TripleCombination extends com.melsanex.platform.ui.draw.component.shape.WaveShape
+{
+  public TripleCombination(com.melsanex.platform.ui.draw.DrawableArea area) { super(area, new String[] { "0", "W", "X", "Y", "X", "Z" }, false); }
+  public TripleCombination(app.config.ComponentSettings s, com.melsanex.platform.ui.draw.Graph g) { super(s, g, new String[] { "0", "W", "X", "Y", "X", "Z" }, false); }
+}

@@ -1,0 +1,8 @@
+package gann;
+
+/** The Gann 1x3 angle from a point: 1 price unit(s) per 3 time unit(s), the move to the second point being 1x1. */
+public class Gann1x3 extends com.melsanex.platform.ui.draw.component.shape.RatioShape
+{
+  public Gann1x3(com.melsanex.platform.ui.draw.DrawableArea area) { super(area, com.melsanex.platform.common.Enums.Feature.GANN, com.melsanex.platform.ui.draw.component.shape.RatioShape.Kind.ANGLE, new double[] { 1 / 3.0 }, true); }
+  public Gann1x3(app.config.ComponentSettings s, com.melsanex.platform.ui.draw.Graph g) { super(s, g, com.melsanex.platform.common.Enums.Feature.GANN, com.melsanex.platform.ui.draw.component.shape.RatioShape.Kind.ANGLE, new double[] { 1 / 3.0 }, true); }
+}

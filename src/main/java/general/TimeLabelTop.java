@@ -1,0 +1,8 @@
+package general;
+
+/** A vertical line at a time with the time written at the top of the chart. */
+public class TimeLabelTop extends com.melsanex.platform.ui.draw.component.shape.GeneralShape
+{
+  public TimeLabelTop(com.melsanex.platform.ui.draw.DrawableArea area) { super(area, com.melsanex.platform.common.Enums.Feature.TIME_LABEL, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.TIME_LABEL_TOP, false); }
+  public TimeLabelTop(app.config.ComponentSettings s, com.melsanex.platform.ui.draw.Graph g) { super(s, g, com.melsanex.platform.common.Enums.Feature.TIME_LABEL, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.TIME_LABEL_TOP, false); }
+}
