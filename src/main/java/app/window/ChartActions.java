@@ -52,7 +52,7 @@ import app.config.WaveRatioSetting;
 import app.export.BulkImportDataDialog;
 import app.export.ExportDialog;
 import app.export.TickDataImportDialog;
-import app.marker.MarkerFigure;
+import com.melsanex.platform.ui.draw.component.shape.MarkerShape;
 import app.trendline.PriceLine;
 import app.trendline.TrendLine;
 import app.ui.fonts.UIUtil;
@@ -206,7 +206,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
       AnalysisActions.selectAllOfType(graphProperty.get(), WaveFigure.class);
     });
     actionSet.add(Action.SELECT_ALL_MARKERS, (EventHandler<ActionEvent>)event-> {
-      AnalysisActions.selectAllOfType(graphProperty.get(), MarkerFigure.class);
+      AnalysisActions.selectAllOfType(graphProperty.get(), MarkerShape.class);
     });
 
 
