@@ -53,6 +53,9 @@ public class ActionRegistry
   /** A group of this registry's actions under its own id. */
   public ActionEntry add(String groupId, ActionItem... members) { return add(new ActionEntry(new PlatformAction(groupId), Arrays.asList(members))); }
 
+  public ActionEntry register(ActionEntry entry) { return add(entry); }
+  /** The chart actions' own registry becomes one these fall back on */
+  public void register(app.window.ChartActions chartActions) { addActions(chartActions.getActionSet()); }
   public ActionEntry register(ActionItem action, EventHandler handler) { return add(action, handler); }
   public ActionEntry register(ActionItem action, BooleanProperty selected) { return add(action, selected); }
   public ActionEntry register(ActionItem action, ObservableValue enabled, EventHandler handler) { return add(action, enabled, handler); }

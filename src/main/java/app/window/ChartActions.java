@@ -104,10 +104,16 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
 
   private ObjectProperty<CompositeGraph> graphProperty=new SimpleObjectProperty<>();
 
+  /** The chart actions of no window, kept in a registry of their own that the shared actions fall back on */
+  public ChartActions()
+  {
+    this(null);
+  }
+
   public ChartActions(LinkedWindow window)
   {
     this.window=window;
-    this.actionSet=window.getActionRegistry();
+    this.actionSet=window == null ? new ActionRegistry() : window.getActionRegistry();
 
     // chartProperty follows graphProperty, and panelsProperty follows analysisProperty. Once bound
     // they can no longer be set directly; assign graphProperty and analysisProperty instead.
