@@ -17,7 +17,7 @@ import com.melsanex.platform.ui.draw.Figure;
 public abstract class ConfigurableTool extends ChartMouseTool
 {
   private String defaultsId;
-  private Point2D start;
+  private Point2D start, lastStart;
 
   public ConfigurableTool(CompositeGraph chart)
   {
@@ -34,6 +34,7 @@ public abstract class ConfigurableTool extends ChartMouseTool
   protected void mousePressed(DrawableArea area, MouseEvent e)
   {
     start = pointAt(e.getX(), e.getY());
+    lastStart = start;
     busy = true;
     if (!isSingleClickTool()) area.startOverlay((int)e.getX(), (int)e.getY(), (int)e.getX(), (int)e.getY());
   }
@@ -64,6 +65,9 @@ public abstract class ConfigurableTool extends ChartMouseTool
     DrawableArea area = areaOf(e);
     if (area != null) onMouseClick(e, area);
   }
+
+  /** Where the last press (the start of the box being dragged) was. */
+  protected Point2D getStart() { return lastStart; }
 
   /** Prepares a new figure before it is placed; tools with settings of their own override it. */
   protected void configure(Figure f) {}

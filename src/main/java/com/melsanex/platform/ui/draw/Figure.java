@@ -53,7 +53,7 @@ public abstract class Figure extends Drawable {
         model = drawing;
         // The shape exists only when the model has one, so other methods check shape for null
         // before using it.
-        if (model.hasShape()) shape = new AccountBroker(model.getDefinition());
+        if (model.hasShape()) shape = new AccountBroker((DataDefinition)model.getDefinition());
         // A model without an id is added to the service model at construction; a null service
         // skips this.
         if (model.getId() == null && service != null) {
@@ -598,7 +598,7 @@ public abstract class Figure extends Drawable {
     }
 
     public DataDefinition getDataDefinition() {
-        return model.getDefinition();
+        return (DataDefinition)model.getDefinition();
     }
 
     public void onLoad() {
@@ -613,7 +613,7 @@ public abstract class Figure extends Drawable {
 
         if (shape != null) {
             copy.shape = shape.copy();
-            copy.shape.setDefinition(copy.model.getDefinition());
+            copy.shape.setDefinition((DataDefinition)copy.model.getDefinition());
         }
         if (dragBounds != null) {
             copy.dragBounds = (Rectangle2D) dragBounds.clone();

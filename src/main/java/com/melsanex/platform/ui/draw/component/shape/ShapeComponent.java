@@ -100,6 +100,25 @@ public abstract class ShapeComponent extends DrawComponent
     return p;
   }
 
+  /** The number of points the figure is drawn through. */
+  public int getPointCount() { return count; }
+
+  /** Moves point i (and, with following, the points after it) to the pixel; used while the figure is placed. */
+  public void setPointAt(int i, Point2D px, boolean following)
+  {
+    ensureInitialized();
+    Graph g = getGraph();
+    if (g == null || points == null || i < 0 || i >= count) return;
+    Anchor a = g.toDataPoint(px);
+    if (a == null) return;
+    for (int k = i; k < (following ? count : i + 1); k++) {
+      points[k].getAnchor().setTime(a.getTime());
+      points[k].getAnchor().setPrice(a.getPrice());
+    }
+    recompute();
+    g.repaint();
+  }
+
   /** The chart points (time and price) of the points. */
   protected Anchor anchor(int i) { return points[i].getAnchor(); }
 
