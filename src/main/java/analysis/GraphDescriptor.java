@@ -21,6 +21,7 @@ public class GraphDescriptor extends ChartConfig
   private boolean temporary = false;
   private String name;
   private StudyConfig studyConfig;
+  private com.melsanex.platform.databean.DataBean primary;
 
   public GraphDescriptor() {}
 
@@ -52,6 +53,15 @@ public class GraphDescriptor extends ChartConfig
   public void setName(String name) { this.name = name; }
 
   public StudyConfig getStudyConfig() { return studyConfig; }
+
+  /** The component the graph was made for (a pattern a scan found), kept in the graph's model. */
+  public void setPrimary(com.melsanex.platform.databean.DataBean b)
+  {
+    primary = b;
+    if (b != null && !contains(b)) store(b);
+  }
+
+  public com.melsanex.platform.databean.DataBean getPrimary() { return primary; }
 
   /** The strategies stored on the graph (studies whose info is a strategy). */
   public java.util.List getStrategies()

@@ -50,6 +50,17 @@ public class PatternScanner
     }
   }
 
+  /**
+   * The best pattern of the kind in the bars, or null. legs is the number of legs of the kind
+   * (3 for AB=CD, 4 for XABCD patterns, 5 for 5-0), as the scanner names it; the kind's rules
+   * already say which points it has.
+   */
+  public static PatternBase find(PatternSettings settings, GartleyPattern type, int legs)
+  {
+    List<PatternBase> l = scan(settings, type, 1);
+    return l.isEmpty() ? null : l.get(0);
+  }
+
   private static void check(PatternSettings settings, GartleyPattern type, SwingPoint2 x, SwingPoint2 a, SwingPoint2 b, SwingPoint2 c, SwingPoint2 d,
       List<PatternBase> found)
   {

@@ -163,6 +163,15 @@ public abstract class ComponentSettings extends ComponentConfig
   public void setTextColor(Color c) { textColor = c; }
   public Font getFont() { return font; }
   public void setFont(Font f) { font = f; }
+
+  /** Makes the text one point larger (from the legend font when none is set). */
+  public void increaseFontSize() { setFontSize(fontOrDefault().getSize2D() + 1); }
+
+  /** Makes the text one point smaller, down to 6 points. */
+  public void decreaseFontSize() { setFontSize(Math.max(6f, fontOrDefault().getSize2D() - 1)); }
+
+  private Font fontOrDefault() { return font != null ? font : prefs.UIPrefs.getLegendFont(); }
+  private void setFontSize(float size) { font = fontOrDefault().deriveFont(size); }
   public String getText() { return text; }
   public void setText(String s) { text = s; }
 

@@ -52,6 +52,9 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
   public StudyConfig getConfig() { return (StudyConfig)getModel(); }
   public StudyConfig getStudyModel() { return getConfig(); }
   public StudyInfo getStudyInfo() { return studyInfo; }
+
+  /** The running study component (the wrapper itself for a study on a chart), or null. */
+  public StudyWrapper getStudyComponent() { return null; }
   public Object getSettings() { return getConfig() == null ? null : getConfig().getSettings(); }
   public Object getSettings2() { return getSettings(); }
 

@@ -1070,8 +1070,8 @@ public class WaveHelper
         // forms a separate undo step.
         if (!CommonUtil.isNullOrEmpty(waves)) {
           txn.begin();
-          for (Figure wave : (List<Figure>) waves) {
-            txn.removeWave(wave.getModel());
+          for (Figure child : (List<Figure>) waves) {
+            txn.removeWave(child.getModel());
           }
           UndoState undo = new UndoState(finalRoot.getWaveData(), txn);
           txn.add(undo);
@@ -1392,5 +1392,89 @@ public class WaveHelper
       if (((r == null) || (r.getRatio() != exclude)) && (r != null) && (!r.isLocked()))
         r.setEnabled(false);
     }
+  }
+
+  /** Hides the waves of one more degree (raises the hide-below degree). */
+  public static void increaseHideBelow(CompositeGraph container) { raiseWaveDegree(container); }
+
+  /** Shows the waves of one more degree (lowers the hide-below degree). */
+  public static void decreaseHideBelow(CompositeGraph container) { lowerWaveDegree(container); }
+
+  /** Splits the selected waves into sub-waves one degree lower (the legs not split yet). */
+  public static void decomposeOneLevel(List selection) { decompose(selection, 1); }
+
+  /** Splits the selected waves and their sub-waves, two degrees down. */
+  public static void decomposeTwoLevels(List selection) { decompose(selection, 2); }
+
+  /**
+   * Splits the waves level by level: each level is one undoable step, ended before the next so
+   * the sub-waves it made are on the graph when they are split in turn.
+   */
+  private static void decompose(final List selection, final int levels)
+  {
+    if (CommonUtil.isNullOrEmpty(selection)) return;
+    final List<WaveFigure> start = new ArrayList<>();
+    for (Object f : selection) if (f instanceof WaveFigure && !((WaveFigure)f).isReadOnly()) start.add((WaveFigure)f);
+    if (start.isEmpty()) return;
+    CommonContext.addTask(() -> {
+      List<WaveFigure> level = start;
+      Graph graph = start.get(0).getGraph();
+      for (int i = 0; i < levels && !level.isEmpty(); i++) {
+        List<WaveFigure> next = new ArrayList<>();
+        for (WaveFigure w : level) {
+          Transaction txn = w.getGraph().getDataModel();
+          try {
+            txn.begin();
+            UndoState undo = new UndoState(w.getWaveData(), txn);
+            w.split();
+            undo.end();
+            txn.add(undo);
+          } finally {
+            txn.end();
+          }
+        }
+        for (WaveFigure w : level) next.addAll(w.getChildWaves());
+        if (!next.isEmpty()) graph.getSettings().updateHideBelow(((WaveFigure)next.get(0)).getDegree());
+        level = next;
+      }
+      graph.updateFigureOrder();
+      graph.getChart().refreshAllFigures();
+    });
+  }
+
+  /** Keeps the points tied to the wave's points (in its parent and sub-waves) where the wave's are. */
+  public static void update(Graph graph, WaveFigure wave)
+  {
+    if (graph == null || wave == null) return;
+    for (WavePoint p : (List<WavePoint>) wave.getPoints()) p.setTimeAndPrice(p.getTime(), p.getPrice());
+    graph.repaint();
+  }
+
+  /**
+   * Adds a wave found by the scanner, with the sub-waves found for it, to a graph of an analysis;
+   * returns the top wave's model.
+   */
+  public static WaveData toWaves(PatternResult pattern, analysis.GraphDescriptor graph)
+  {
+    if (pattern == null || graph == null) return null;
+    WaveData root = pattern.toData();
+    root.setDegree(degreeForDuration(root.getEndPoint().getTime() - root.getStartPoint().getTime()));
+    addWaves(pattern, root, graph);
+    return root;
+  }
+
+  private static void addWaves(PatternResult pattern, WaveData wave, Transaction txn)
+  {
+    wave.setSettings(txn.getSettings());
+    wave.setComplete(true);
+    if (pattern.getSubWaveMap() != null) {
+      for (java.util.Map.Entry<Enums.WaveType, PatternResult> e : pattern.getSubWaveMap().entrySet()) {
+        WaveData child = e.getValue().toData();
+        wave.addChild(e.getKey(), child);
+        child.setDegree(wave.getDegree().nextLowerDegree());
+        addWaves(e.getValue(), child, txn);
+      }
+    }
+    txn.addWaveData(wave);
   }
 }

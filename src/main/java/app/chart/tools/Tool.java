@@ -54,6 +54,9 @@ public abstract class Tool implements CanvasTools.Tool
   /** Called when the chart is redrawn, so a tool can refresh what it shows. */
   public void refresh() {}
 
+  /** Called when figures were removed from the chart, so a tool drops what it held of them. */
+  public void refreshSelection() { reset(); refresh(); }
+
   /** Drops any drawing in progress. */
   public void reset() { busy = false; }
 

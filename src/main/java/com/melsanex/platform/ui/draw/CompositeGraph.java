@@ -164,7 +164,7 @@ import org.w3c.dom.Element;
  * instrument so linked crosshairs can reach other charts, and saves and restores its layout as
  * JSON or XML.
  */
-public class CompositeGraph extends StackPane implements DialogHelper, com.melsanex.platform.common.MWJsonUtil, QueryProperty, ConfigListener, ChartView, DataModelListener
+public class CompositeGraph extends StackPane implements DialogHelper, com.melsanex.platform.common.MWJsonUtil, QueryProperty, ConfigListener, ChartView, DataModelListener, app.window.ChartHost
 {
   /** if set to true bundled studies will not be persisted */
   public static boolean skipBundledStudies = false;
@@ -3918,9 +3918,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     }
   }
 
-  public List getGraphs()
+  public List<Graph> getGraphs()
   {
-    return graphList.getItems();
+    return (List<Graph>)graphList.getItems();
   }
 
   public Graph findGraph(String graphId)
@@ -4437,9 +4437,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   public String getTradeGraph(String kind) { return panelValues.get(kind); }
 
   /** Every figure of every graph. */
-  public List getAllFigures()
+  public List<Figure> getAllFigures()
   {
-    List l = new ArrayList();
+    List<Figure> l = new ArrayList<>();
     for (Graph g : (List<Graph>)graphList.getItems()) l.addAll(g.getAllFigures());
     return l;
   }
@@ -4512,6 +4512,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
 
   public void setBarSize(BarSize barSize) { if (barSize != null) settings.setBarSize(barSize); }
 
+  /** The link group of the chart the graph is in. */
+  public ChartLink getChartLink() { return context == null ? null : context.getChartLink(); }
+  public void setChartLink(ChartLink link) { if (context != null) context.setChartLink(link); }
+
   public void setRegularHoursOnly(boolean b) { settings.setExtendedData(!b); }
 
   /** Shows another instrument: a new data model, the graphs told, the data loaded. */
@@ -4526,6 +4530,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   }
 
   public void loadMarketData(int numBars) { loadBars(numBars); }
+
+  /** Loads more bars when fewer than the number are loaded. */
+  public void ensureBars(int numBars) { if (getBars() == null || getBars().size() < numBars) loadBars(numBars); }
 
   /** The chart's data settings changed (e.g. replay on or off): the model takes them. */
   public void updateDataSettings()

@@ -10,9 +10,9 @@ import app.config.StudyConfig;
 import app.chart2.PriceGraph;
 import app.chart2.StudyGraph;
 import app.chart2.ValueSource;
-import strategy.StrategySettingsDialog;
+import studysettings.StudySettingsWindow;
 import app.selsarix.FigureBase;
-import selsarix.StudyComponent;
+import studies.StrategyStudy;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 import app.selsarix.StudyWrapper2;
@@ -195,7 +195,7 @@ public class DrawActions {
           // together with its dependents. All of the removals happen inside one begin/end update
           // pair.
           final UndoState undo = new UndoState(sw.getStudyModel(), priceGraph.getDataModel());
-          for(StudyWrapper dependent : priceGraph.getDependentStudies(sw)) {
+          for(StudyWrapper dependent : priceGraph.getDependentStudies(sw.getStudyComponent())) {
             priceGraph.getDataModel().removeBean(dependent.getStudyModel());
           }
           priceGraph.getDataModel().removeBean(sw.getStudyModel());
@@ -226,10 +226,10 @@ public class DrawActions {
         }
       } else {
         GraphSettings settings = new GraphSettings(Enums.Graph.STUDY);
-        settings.setUniqueId(volUnqId);
-        final StudyConfig config = StudyFactory.createConfig(StudyFactory.createStudy5(volInfo));
+        settings.setId(volUnqId);
+        final StudyConfig config = StudyFactory.createConfig(StudyFactory.createStudy(volInfo));
         config.initialize();
-        settings.setConfig(config);
+        settings.setStudyConfig(config);
         chart.getAnalysis().addGraphSettings(settings);
       }
     }
@@ -436,15 +436,15 @@ public class DrawActions {
           // same clipboard lands further along.
           fig.moveBy(pt.getX()+10, pt.getY()+10);
           Figure newFig = fig.copy();
-          DrawArea g = newFig.getArea();
+          Graph g = newFig.getGraph();
           if (!allGraphs.contains(g)) {
             if (g instanceof PriceGraph && price != null) g = price;
             else g = generic;
-            newFig.setArea(g);
+            newFig.setBrokerService(g);
           }
           newFig.moveBy(pt.getX()+10, pt.getY()+10);
           // The new model is registered before the figure is added to the graph.
-          g.getModel().register(newFig.getModel());
+          g.getDataModel().add(newFig.getModel());
           g.addNewFigure(newFig);
           if (g instanceof Graph) ((Graph)g).enableBase();
         } catch(Exception ex) { ex.printStackTrace(); }
@@ -486,7 +486,7 @@ public class DrawActions {
     if (chart == null) return;
     for(Graph g: chart.getGraphs()) {
       List<Figure> toSelect = new ArrayList();
-      for(Figure fig : ((DrawArea)g).getMainFigures()) {
+      for(Figure fig : g.getFigures()) {
         if (CollectionUtil.isInstanceOf(fig, clazz)) toSelect.add(fig);
       }
       if (CollectionUtil.isEmpty(toSelect)) continue;
@@ -498,7 +498,7 @@ public class DrawActions {
   public static void arrangeFigures(CompositeGraph chart) {
     if (chart == null) return;
     for(Graph g: chart.getGraphs()) {
-      List<Figure> figs = ((DrawArea)g).getMainFigures();
+      List<Figure> figs = g.getFigures();
       if (CollectionUtil.isEmpty(figs)) continue;
       g.selectFigures(figs, figs.get(0));
     }
@@ -507,7 +507,7 @@ public class DrawActions {
     if (chart == null) return;
     for(Graph g: chart.getGraphs()) {
       List<Figure> toSelect = new ArrayList();
-      for(Figure fig : ((DrawArea)g).getMainFigures()) {
+      for(Figure fig : g.getFigures()) {
         // Despite the method name, selection here is based on isHighlighted of FeatureComponent
         // figures.
         if ((fig instanceof FeatureComponent) && ((FeatureComponent)fig).isHighlighted()) toSelect.add(fig);
@@ -527,30 +527,26 @@ public class DrawActions {
     // Runs as a background task. The UI work at the end is posted back to the FX thread.
     CommonContext.addTask(() -> {
       final List<StudyWrapper> removeStrategies = new ArrayList();
-      final List<StudyComponent> removeStudies = new ArrayList();
+      final List<StudyGraph> removeStudies = new ArrayList();
       for(Graph g : chart.getGraphs()) {
+        // A study graph whose study is a strategy is removed with it.
+        if (g instanceof StudyGraph) {
+          StudyWrapper2 sw = ((StudyGraph)g).getStudyWrapper();
+          if (sw != null && sw.getStudyInfo() != null && sw.getStudyInfo().isStrategy()) {
+            removeStudies.add((StudyGraph)g);
+            if (sw.getStudyComponent() != null) removeStrategies.add(sw.getStudyComponent());
+          }
+        }
         if (CollectionUtil.isEmpty(g.getFigures())) continue;
         // A copy of the figure list is iterated because clearFigures empties the list afterwards.
         for(Figure fig : new ArrayList<>(g.getFigures())) {
           if (fig instanceof StudyWrapper && ((StudyWrapper)fig).getStudyInfo().isStrategy()) removeStrategies.add((StudyWrapper)fig);
-          if (fig instanceof StudyComponent) {
-            StudyComponent sc = (StudyComponent)fig;
-            removeStudies.add(sc);
-            // A study component whose wrapper is a strategy is queued both as a study graph to
-            // remove and as a strategy.
-            if (sc.getStudyWrapper().getStudyInfo().isStrategy()) removeStrategies.add(sc.getStudyWrapper());
-          }
         }
         g.clearFigures();
       }
-      for(StudyWrapper w : removeStrategies) chart.removeStrategy(w);
+      for(StudyWrapper w : removeStrategies) if (w instanceof StrategyStudy) chart.removeStrategy((StrategyStudy)w);
       if (!CollectionUtil.isEmpty(removeStudies)) {
-        for(StudyComponent sc : removeStudies) {
-          StudyWrapper sw = sc.getStudyWrapper();
-          // Components without a wrapper or graph have nothing to remove.
-          if (sw == null || sw.getGraph() == null) continue;
-          GlobalActions.removeGraph2((StudyGraph)sw.getGraph());
-        }
+        for(StudyGraph sg : removeStudies) GlobalActions.removeGraph2(sg);
         UIUtil.runOnFxThread((Runnable)() -> { chart.layoutGraphs(); chart.redraw(); });
       }
       UIUtil.runOnFxThread((Runnable)() -> {
@@ -687,7 +683,7 @@ public class DrawActions {
   }
 
   public static void modifyFigure(Figure fig, Runnable r) {
-    DataModel model = fig.getArea().getModel();
+    DataModel model = fig.getGraph().getDataModel();
     try {
       model.beginUpdate();
       UndoState undo = new UndoState(fig);
@@ -717,20 +713,20 @@ public class DrawActions {
    */
   public static void forEachFigure(List<Figure> figures, CancelChildTask action) {
     if (CollectionUtil.isEmpty(figures)) return;
-    List<DrawArea> graphs = new ArrayList();
-    for(Figure fig : figures) if (!graphs.contains(fig.getArea())) graphs.add(fig.getArea());
+    List<Graph> graphs = new ArrayList();
+    for(Figure fig : figures) if (fig.getGraph() != null && !graphs.contains(fig.getGraph())) graphs.add(fig.getGraph());
     try {
-      for(DrawArea g : graphs) g.getModel().beginUpdate();
+      for(Graph g : graphs) g.getModel().beginUpdate();
       for(Figure fig : figures) {
         UndoState undo = new UndoState(fig);
         fig.commitBounds();
         action.exec(fig);
         fig.refresh();
         undo.end();
-        fig.getArea().getModel().pushUndo(undo);
+        fig.getGraph().getDataModel().pushUndo(undo);
       }
     } finally {
-      for(DrawArea g : graphs) {
+      for(Graph g : graphs) {
         g.getModel().endUpdate();
         g.repaintAll();
       }
@@ -747,12 +743,12 @@ public class DrawActions {
     AppSettings.saveStudyInfo(sw.getStudyInfo());
     AppSettings.recordStudyInfo(sw.getStudyInfo());
 
-    StrategySettingsDialog dlg = new StrategySettingsDialog(studyW, false);
+    StudySettingsWindow dlg = new StudySettingsWindow(studyW, false);
     dlg.show();
   }
 
   public static void setRatio(RatioComponent fig, final double ratio) {
-    DataModel model = fig.getArea().getModel();
+    DataModel model = fig.getGraph().getDataModel();
     RatioSettings rs = fig.getRatioSettings();
     try {
       model.beginUpdate();
@@ -785,7 +781,7 @@ public class DrawActions {
   }
 
   public static void createAlert(Figure anchor) {
-    Graph graph = (Graph)anchor.getArea();
+    Graph graph = anchor.getGraph();
     // Without an overlay there is no price scale or input to attach the alert to.
     if (CollectionUtil.isEmpty(graph.getOverlays())) return;
     double price = graph.getPriceForY(anchor.getAnchorPoint().getY());

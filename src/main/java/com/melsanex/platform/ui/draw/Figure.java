@@ -597,6 +597,11 @@ public abstract class Figure extends Drawable {
         this.model = model;
     }
 
+    /** The drawing settings of the figure's model, or null when it has none. */
+    public app.config.ComponentSettings getAttributes() {
+        return model instanceof app.config.ComponentSettings ? (app.config.ComponentSettings)model : null;
+    }
+
     public DataDefinition getDataDefinition() {
         return (DataDefinition)model.getDefinition();
     }

@@ -2786,7 +2786,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   }
 
   /** Gets any studies that depend on the given study */
-  public List getDependentStudies(StudyWrapper study)
+  public List<StudyWrapper> getDependentStudies(StudyWrapper study)
   {
     List<StudyWrapper> list = new ArrayList<StudyWrapper>();
     if (study == null || study.getTemplateHolder() == null) return list;
@@ -3848,9 +3848,9 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   }
 
   @Override
-  public List getAllFigures()
+  public List<Figure> getAllFigures()
   {
-    return allFigures.list();
+    return (List<Figure>)allFigures.list();
   }
 
   /**
@@ -4579,7 +4579,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
   // ---- figures
 
-  public List getFigures() { return getMainFigures(); }
+  public List<Figure> getFigures() { return (List<Figure>)getMainFigures(); }
 
   protected void registerFigure(Figure f) { if (f != null && !allFigures.contains(f)) allFigures.add(f); }
 
@@ -4608,6 +4608,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   public void updateFigureOrder() { updateVisibleFigures(); repaint(); }
 
   public void enableBaseAndTitle() { repaint(); }
+  public void enableBase() { enableBaseAndTitle(); }
 
   public boolean hasGuides() { return horizontalRules != null && !horizontalRules.isEmpty(); }
 
@@ -4666,5 +4667,5 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   }
 
   /** The studies and overlays drawn on the bars. */
-  public List getBarFigures() { return barFigures.list(); }
+  public List<FigureBase> getBarFigures() { return (List<FigureBase>)barFigures.list(); }
 }
