@@ -35,6 +35,9 @@ public class ConfigSettings extends DataModel implements app.config.ActionRecord
   public void addGuide(KeyActionHandler guide) { store(guide); }
 
   @Override
+  public void removeGuide(KeyActionHandler guide) { if (guide != null) remove(guide); }
+
+  @Override
   public void addWave(WaveData wave) { if (wave != null) store(wave); }
 
   @Override

@@ -1990,6 +1990,12 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     fixedRange = v;
   }
 
+  /** Fixes the scale where it is now, with the number of ticks kept around it (0 for none). */
+  public void setFixedRange(int ticks) {
+    setRangeTicks(ticks <= 0 ? null : (double)ticks);
+    setFixedRange(true);
+  }
+
   public boolean isFixedRange() {
     return fixedRange;
   }

@@ -6,6 +6,7 @@ import com.melsanex.platform.ui.draw.Undo.UndoState;
 public interface ActionRecorder
 {
   void addGuide(KeyActionHandler guide);
+  void removeGuide(KeyActionHandler guide);
   void addUndo(UndoState state);
   void beginChange();
   void endChange();

@@ -28,7 +28,7 @@ import com.melsanex.platform.ui.draw.Anchor;
  * components (fill, info, extend, guides...). The flags can also be read and set by name, which is
  * how the context menu toggles them.
  */
-public abstract class ComponentSettings extends ComponentConfig
+public abstract class ComponentSettings extends ComponentConfig implements VisibilityRule
 {
   private Map<Coordinate, Anchor> coordinates = new LinkedHashMap<>();
   private Map<String, Boolean> flags = new LinkedHashMap<>();

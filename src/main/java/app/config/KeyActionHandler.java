@@ -40,6 +40,8 @@ public class KeyActionHandler extends ComponentSettings
   public long getTime() { return (long)value; }
   public boolean isLabelVisible() { return labelVisible; }
   public void setLabelVisible(boolean v) { labelVisible = v; }
+  /** Whether the guide's label shows. */
+  public void setVisible(boolean v) { setLabelVisible(v); }
 
   @Override
   public List getNVPs()

@@ -152,6 +152,15 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
    @Override
    public StudyWrapper getStudyComponent() { return this; }
 
+   @Override
+   public ResizePoint findResizePoint(java.awt.Point p)
+   {
+      if (p == null || resizePoints == null || drawContext == null) return null;
+      for (Object o : resizePoints)
+         if (o instanceof ResizePoint && ((ResizePoint)o).contains(p.getX(), p.getY(), drawContext)) return (ResizePoint)o;
+      return null;
+   }
+
 
    public com.melsanex.platform.ui.draw.component.FeatureComponent getUiComponent()
    {

@@ -286,6 +286,9 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
 
   // ---------- Study drawings ---------- //
 
+  /** The handle of one of the study's drawings at the pixel, or null. */
+  public com.melsanex.platform.sdk.draw.ResizePoint findResizePoint(java.awt.Point p) { return null; }
+
   public void beginResize(com.melsanex.platform.sdk.draw.ResizePoint p) {}
   public void endResize(com.melsanex.platform.sdk.draw.ResizePoint p) {}
 

@@ -42,7 +42,7 @@ import com.melsanex.platform.ui.draw.component.shape.WaveShape;
  * points; the chart hides waves by degree as its wave settings say, and shows the price and time
  * ratios chosen for the wave as target levels and time lines.
  */
-public abstract class WaveFigure extends WaveShape
+public abstract class WaveFigure extends WaveShape implements app.analysis.AnalysisFigure
 {
   /** A wave narrower than this many pixels per leg is hidden when waves auto-hide. */
   static final int AUTO_HIDE_PIXELS = 4;
@@ -163,6 +163,27 @@ public abstract class WaveFigure extends WaveShape
       for (WavePoint q : c.getWaveData().getPoints()) if (q.getLink() == p) l.add(q);
     }
     return l;
+  }
+
+  /** The wave's point nearest the pixel within the distance, with its handle and the wave's degree. */
+  @Override
+  public com.melsanex.platform.ui.draw.DataPoint findNearest(Point2D p, int maxDistance)
+  {
+    ensureInitialized();
+    if (p == null || points == null || isHidden()) return null;
+    int best = -1;
+    double bestDist = maxDistance;
+    for (int i = 0; i < points.length; i++) {
+      double d = points[i].getPoint().distance(p);
+      if (d <= bestDist) {
+        bestDist = d;
+        best = i;
+      }
+    }
+    if (best < 0) return null;
+    WavePoint wp = getWaveData().getPoint(best);
+    Point2D px = points[best].getPoint();
+    return new com.melsanex.platform.ui.draw.DataPoint(wp.getTime(), wp.getPrice(), px.getX(), px.getY(), points[best], getDegree());
   }
 
   /** The wave's point at the time and (rounded) price, or null. */

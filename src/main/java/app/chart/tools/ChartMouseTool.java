@@ -70,7 +70,7 @@ import com.melsanex.platform.ui.draw.CanvasSource;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Drawable;
-import com.melsanex.platform.ui.draw.DrawingActions;
+import com.melsanex.platform.ui.draw.DrawActions;
 import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.MouseHandler;
@@ -358,11 +358,11 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
       return;
     }
 
-    if (AppSettings.isChartTradingEnabled() && canTrade() && isOrderCursor(g.getCanvas().getCursor())) {
+    if (AppSettings.isChartTradingEnabled() && canTrade() && isOrderCursor(shownCursor(g))) {
       if (AppSettings.getSubmitOrderClick() == MouseClick.DOUBLE_CLICK) {
-        placeOrderAtPoint(gg, pt, g.getCanvas().getCursor(), true);
+        placeOrderAtPoint(gg, pt, shownCursor(g), true);
       } else if (AppSettings.getOrderDialogClick() == MouseClick.DOUBLE_CLICK) {
-        placeOrderAtPoint(gg, pt, g.getCanvas().getCursor(), false);
+        placeOrderAtPoint(gg, pt, shownCursor(g), false);
       }
     }
 
@@ -391,12 +391,12 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     MWInstrument ins = graph.getInstrument();
     // When chart trading is set to right click, a right click with an order cursor places the
     // order and no menu is shown.
-    if (AppSettings.isChartTradingEnabled() && canTrade() && isOrderCursor(graph.getCanvas().getCursor())) {
+    if (AppSettings.isChartTradingEnabled() && canTrade() && isOrderCursor(shownCursor(graph))) {
       if (AppSettings.getSubmitOrderClick() == MouseClick.RIGHT_CLICK) {
-        placeOrderAtPoint(graph, pt, graph.getCanvas().getCursor(), true);
+        placeOrderAtPoint(graph, pt, shownCursor(graph), true);
         return;
       } else if (AppSettings.getOrderDialogClick() == MouseClick.RIGHT_CLICK) {
-        placeOrderAtPoint(graph, pt, graph.getCanvas().getCursor(), false);
+        placeOrderAtPoint(graph, pt, shownCursor(graph), false);
         return;
       }
     }
@@ -548,13 +548,13 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     // selected figures.
     if(CollectionUtil.isEmpty(graph.getSelectedFigures())) {
       BarSize bs = graph.getSettings().getBarSize();
-      final BarInfo2 fig = graph.getBarAt(pt.x);
+      final BarInfo2 fig = graph.getBarComponentAt(pt.x);
       // Bars can only be edited or deleted on linear bar sizes and when the point is on the bar
       // itself.
       if (fig != null && fig.isOnBar(pt) && bs != null && bs.isLinear()) {
         addItem(popup, "EDIT_BAR", ev -> new EditDataDialog(panel, fig.getPriceComponent(), fig.getLineColor()).show());
         addItem(popup, "DELETE_BAR", ev -> ((DialogHelper)panel).getOwnerWindow().showConfirm("TITLE_CONFIRM_REMOVE_BAR", "MSG_CONFIRM_REMOVE_BAR", 
-            ok -> GlobalActions.removeBar(panel, fig.getPriceComponent(), fig.getLineColor(), !graph.getSettings().isReversed())));
+            ok -> GlobalActions.removeBar(panel, fig.getPriceComponent(), fig.getLineColor(), true)));
         addSeparator(popup);
       }
 
@@ -862,7 +862,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
         selected = false;
       }
     }
-    addCheckItem(temp, vis.getLabel(size), selected, e -> DrawingActions.setVisibility(graph, vis));
+    addCheckItem(temp, vis.getLabel(size), selected, e -> DrawActions.setVisibility(graph, vis));
   }
 
   @Override
@@ -999,7 +999,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     if(graph instanceof PriceGraph && ((PriceGraph)graph).isLabelHighlighted()) {
       Rectangle2D r = ((PriceGraph)graph).getLabelBounds();
       LabelTooltip w = new LabelTooltip();
-      Point2D pt2 = graph.getCanvas().localToScreen(r.getX(), r.getY());
+      javafx.geometry.Point2D pt2 = graph.getCanvas().localToScreen(r.getX(), r.getY());
       w.show(pt2);
       return;
     }
@@ -1007,7 +1007,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     if(graph instanceof PriceGraph && ((PriceGraph)graph).isValueHighlighted()) {
       Rectangle2D r = ((PriceGraph)graph).getValueBounds();
       ValueTooltip w = new ValueTooltip();
-      Point2D pt2 = graph.getCanvas().localToScreen(r.getX(), r.getY());
+      javafx.geometry.Point2D pt2 = graph.getCanvas().localToScreen(r.getX(), r.getY());
       w.show(pt2);
       return;
     }
@@ -1022,7 +1022,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
       }
 
       // Clear selections across the graphs
-      for(Graph g : ((CompositeGraph)owner).getGraphs()) {
+      for(Graph g : panel.getGraphs()) {
         if(g != graph) g.deselectAll();
       }
       
@@ -1044,7 +1044,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
         return;
       }
     }
-    final FxCursor c = graph.getCanvas().getCursor();
+    final FxCursor c = shownCursor(graph);
 
     if(!(graph instanceof Graph)) return;
     // Order placement by single click is armed only on the first click of a sequence.
@@ -1453,7 +1453,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
       }
     }
 
-    List<Figure> figs = dc.getAllFigures(pt);
+    List<Figure> figs = dc.findFiguresAt(pt);
     if (CollectionUtil.isEmpty(figs)) {
       selectAtPoint(dc, e);
       return;
@@ -1732,7 +1732,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     dragX = 0;
     // Dropping on a figure updates the selection; dropping elsewhere finishes the move.
     if(mode==MODE_DRAG) { // Stop moving figures 
-      if(dc.selectAt((int)e.getX(), (int)e.getY()))
+      if(!CollectionUtil.isEmpty(dc.findFiguresAt(new Point2D.Double(e.getX(), e.getY()))))
         dc.updateSelected();
       else
         dc.endMove();
@@ -1785,7 +1785,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     // State is reset after every release whatever the mode, so the next press starts clean.
     mode = MODE_NONE;
     clearSnapIndicator();
-    dc.refresh();
+    dc.repaintAll();
     dragBarRef = null;
     priceScaleHandle = null;
     resizeFigurePoint = null;
@@ -1877,7 +1877,6 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     return g.isMainPanelPoint(p);
   }
   
-  @Override
   public FxCursor getCursorFor(MouseEvent e) {
     Point pt = new Point((int)e.getX(), (int)e.getY());
     DrawableArea dc = getGraphAt(e);
@@ -2344,6 +2343,14 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
   }
 
   // ---------- Helper Methods ----------- //
+
+  /** The order cursor shown on the chart now (its click places that order), or null. */
+  private FxCursor shownCursor(DrawableArea g) {
+    Object c = panel != null && panel.getCursor() != null ? panel.getCursor() : g.getCanvas().getCursor();
+    return OrderCursor.find(c);
+  }
+
+  protected void stopScrolling() { scrolling = false; }
 
   protected void resetCursor() {
     // A null default cursor falls back to the plain default.

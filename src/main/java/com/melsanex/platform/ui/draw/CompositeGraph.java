@@ -3435,9 +3435,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     rootPane.setCenter(splitPane);
   }
 
-  public List getSelectedFigures()
+  public List<Figure> getSelectedFigures()
   {
-    List l = new ArrayList<>();
+    List<Figure> l = new ArrayList<>();
     for(Graph g : (List<Graph>)graphList.getItems())
     {
       if (g==null) continue;
@@ -3561,7 +3561,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     return model.getEndIndex() >= bars.size()-1;
   }
 
-  private void repaintGraphs()
+  public void repaintGraphs()
   {
     FxUtil.runOnFxThread((Runnable)()->
     {
@@ -3686,6 +3686,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     }
     return true;
   }
+
+  /** Updates the data of all graphs and then does a full redraw. */
+  public void updateAndRedraw() { updateAndRedraw(0, 0); }
 
   /** Updates the data of all graphs and then does a full redraw */
   private void updateAndRedraw(int x, int y)

@@ -457,10 +457,10 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   }
   
   /** Return the list of selected figures */
-  public List getSelectedFigures() {
+  public List<Figure> getSelectedFigures() {
     if(selectedList == null) return Collections.emptyList();
     // A copy is returned so callers can iterate while the selection changes.
-    return new ArrayList(selectedList);
+    return new ArrayList<Figure>(selectedList);
   }
 
   public Figure getSelectedFigure() {
@@ -851,8 +851,8 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     return model;
   }
   
-  public List getMainFigures() {
-    return backFigures.getAll();
+  public List<Figure> getMainFigures() {
+    return (List<Figure>)backFigures.getAll();
   }
   
   public List getTopFigures() {
@@ -860,7 +860,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   }
   
   /** Return the figures at the given point */
-  public List findFiguresAt(Point2D point) {
+  public List<Figure> findFiguresAt(Point2D point) {
     return findSelectableAt(point, false);
   }
 

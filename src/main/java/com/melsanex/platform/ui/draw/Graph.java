@@ -3389,7 +3389,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   }
 
 
-  protected void layoutGraphs()
+  public void layoutGraphs()
   {
     barComponents = createBarComponents();
   }
@@ -3800,6 +3800,9 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     subPanels.add(pane);
   }
 
+  /** Removes the tick panel of a guide. */
+  public void removeSubPanel(com.melsanex.platform.ui.draw.component.graph.TickConsumer guide) { if (guide != null) removeSubPanel(guide.getSubPanel()); }
+
   public void removeSubPanel(GraphPane pane)
   {
     // The offset is set to -1 before the pane is removed.
@@ -3833,18 +3836,6 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     BarInfo2 bar = getBarComponentAt((int)pp.getX());
     if (bar != null && bar.contains(pp)) return (Drawable)bar;
     return null;
-  }
-
-  @Override
-  protected List findFiguresAt(Point2D pp)
-  {
-    List list = super.findFiguresAt(pp);
-    if (CollectionUtil.isEmpty(barComponents)) return list;
-    BarInfo2 bar = getBarComponentAt((int)pp.getX());
-    if (bar == null || !bar.contains(pp)) return list;
-    if (list == null) list = new ArrayList();
-    list.add((Drawable)bar);
-    return list;
   }
 
   @Override

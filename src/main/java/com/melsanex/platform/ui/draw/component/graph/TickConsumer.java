@@ -1,0 +1,9 @@
+package com.melsanex.platform.ui.draw.component.graph;
+
+
+/** A guide that shows the ticks it follows in a panel of its own under the graph. */
+public interface TickConsumer
+{
+  /** The panel the guide shows its ticks in. */
+  GraphPane getSubPanel();
+}
