@@ -114,6 +114,17 @@ public class AnchorPoint extends ResizePoint
     }
   }
 
+  /** Follows its chart point again (after being moved as a bare pixel). */
+  public void reset() { anchored = true; }
+
+  /** Makes this the active handle when the index is its place among its figure's handles. */
+  public void select(int index)
+  {
+    Figure f = getFigure();
+    java.util.List l = f == null ? null : f.getResizePoints();
+    setActive(l != null && index >= 0 && index < l.size() && l.get(index) == this);
+  }
+
   public boolean isAnchored() { return anchored; }
   public void setAnchored(boolean anchored) { this.anchored = anchored; }
   public boolean isSnapToBar() { return snapToBar; }

@@ -14,6 +14,8 @@ public class LineDefinition extends ComponentSettings
   private LineType type = LineType.HORIZONTAL;
   private Object owner;
   private boolean visible = true, selectable = true;
+  /** The tag of what made the line (such as "component;hline_shortcut" for a click shortcut). */
+  private String component;
 
   public LineDefinition() {}
 
@@ -25,6 +27,8 @@ public class LineDefinition extends ComponentSettings
   }
 
   public LineType getType() { return type; }
+  public String getComponent() { return component; }
+  public void setComponent(String component) { this.component = component; }
   public Object getOwner() { return owner; }
   public void setOwner(Object owner) { this.owner = owner; }
   public boolean isVisible() { return visible; }
@@ -39,6 +43,7 @@ public class LineDefinition extends ComponentSettings
     l.add(nvp("lineType", type));
     l.add(nvp("visible", visible, true));
     l.add(nvp("selectable", selectable, true));
+    l.add(nvp("component", component));
     return l;
   }
 
@@ -49,5 +54,6 @@ public class LineDefinition extends ComponentSettings
     if (json.has("lineType")) type = LineType.valueOf(json.str("lineType"));
     visible = json.is("visible", true);
     selectable = json.is("selectable", true);
+    component = json.str("component");
   }
 }

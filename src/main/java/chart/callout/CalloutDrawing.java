@@ -274,7 +274,7 @@ public class CalloutDrawing extends Dockable
       // are recomputed.
       double dx = centerPoint.getX() - handlePoint.getX();
       double dy = centerPoint.getY() - handlePoint.getY();
-      centerPoint.setLocation(pointAt(dx, dy));
+      centerPoint.setPoint(pointAt(handlePoint.getX() + dx, handlePoint.getY() + dy));
       updateBounds();
     }
     else

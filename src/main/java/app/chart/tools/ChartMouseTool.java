@@ -2317,6 +2317,12 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     lastClickPoint = null;
   }
 
+  /** Ends a click that placed something: the next click starts a new sequence. */
+  protected void endClick() {
+    clearClickState();
+    mode = MODE_NONE;
+  }
+
   protected static boolean hasModifierKey(MouseEvent e) {
     return e.isAltDown() || e.isShiftDown() || e.isControlDown() || e.isMetaDown();
   }

@@ -3,7 +3,6 @@ package app.chart.tools;
 import app.config.DataModel;
 import app.config.KeyActionHandler;
 import app.config.LineDefinition;
-import app.figure.DataDefinition;
 import com.melsanex.platform.common.AppSettings;
 import app.ui.fonts.UIUtil;
 
@@ -185,11 +184,10 @@ public class ClickShortcutTool extends SelectionTool	{
 		Insets padding = callout.getPadding();
 		r.setRect(r.getX() - padding.left, r.getY() - padding.top, r.getWidth(), r.getHeight());
 		
-		DataDefinition def = callout.getDataDefinition();
 		if (AppSettings.getCommentFont() != null) {
-			def.setFont(AppSettings.getCommentFont());
+			callout.getCallout().setFont(AppSettings.getCommentFont());
 		}
-		FontMetrics fm = UIUtil.getFontMetrics(def.getFont());
+		FontMetrics fm = UIUtil.getFontMetrics(callout.getFont());
 		int txtHeight = fm.getHeight();
 		int txtWidth = fm.stringWidth("X");
 		// Grows the box to at least one line of text tall and one "X" wide, so a large comment
@@ -278,7 +276,7 @@ public class ClickShortcutTool extends SelectionTool	{
 		java.awt.Point p = new java.awt.Point((int)e.getX(), (int)e.getY());
 		Graph graph = (Graph)getGraphAt(e);
 		if (graph.isMainPanelPoint(p) || graph.isOnTimeAxis(p)) return false;
-		List<Figure> figs = graph.findFiguresAt(p, true);
+		List<Figure> figs = graph.findSelectableAt(p, true);
 		if (!CollectionUtil.isEmpty(figs)) return false;
 
 		return true;

@@ -45,6 +45,7 @@ public class TextBox
   private int alpha = 255;
   private int maxWidth = 0;
   private int fixedWidth = 0;
+  private int fixedHeight = 0;
   private int z = 0;
   private double x, y;
   private double offsetX, offsetY;
@@ -136,11 +137,32 @@ public class TextBox
     if (fixedWidth > 0) w = fixedWidth;
     if (maxWidth > 0) w = Math.min(w, maxWidth);
     width = w;
-    height = lines.length * fm.getHeight() + insets.top + insets.bottom;
+    height = fixedHeight > 0 ? fixedHeight : lines.length * fm.getHeight() + insets.top + insets.bottom;
     dirty = false;
   }
 
   public void build() { pack(); }
+
+  /** Places the box and fixes its size (a size of 0 follows the text). */
+  public void setBounds(double x, double y, double w, double h)
+  {
+    setLocation(x, y);
+    fixedWidth = (int)Math.round(w);
+    fixedHeight = (int)Math.round(h);
+    dirty = true;
+  }
+
+  /** The size the text needs, with the insets. */
+  public java.awt.Dimension getPreferredSize()
+  {
+    FontMetrics fm = UIUtil.getFontMetrics(font);
+    int w = 0;
+    String[] lines = text.split("\n", -1);
+    for (String l : lines) w = Math.max(w, fm.stringWidth(l));
+    return new java.awt.Dimension(w + insets.left + insets.right, lines.length * fm.getHeight() + insets.top + insets.bottom);
+  }
+
+  public Insets getInsets() { return insets; }
   public void layout() { pack(); }
   public void updateSize() { pack(); }
   public void refresh() { pack(); }
