@@ -23,7 +23,7 @@ public class StrategyPanel extends OverlayPanel
   {
     if (strategy == null || strategy.isDestroyed()) return;
     name.setText(strategy.getHeader() == null ? "" : strategy.getHeader().getName());
-    state.setText(strategy.isActive() ? "ACTIVE" : "INACTIVE");
+    state.setText(strategy.isStrategyActive() ? "ACTIVE" : "INACTIVE");
     position.setText(String.valueOf(strategy.getPositionQuantity()));
     pnl.setText(String.format("%.2f", strategy.getTotalRealizedPnL()));
   }

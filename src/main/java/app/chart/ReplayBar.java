@@ -287,7 +287,6 @@ public class ReplayBar extends HBox implements DialogHelper {
 		if (chart != null) chart.nameProperty().removeListener(statusListener);
 	}
 
-	@Override
 	public void updateButtons() {
 		powerButton.setDisable(isDisable() || busy.get());
 		boolean off = isDisable() || !isPowered();

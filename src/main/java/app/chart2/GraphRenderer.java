@@ -24,6 +24,7 @@ public abstract class GraphRenderer
 
   public Rectangle2D getBounds() { return bounds; }
   public void setBounds(Rectangle r) { bounds = new Rectangle2D.Double(r.x, r.y, r.width, r.height); }
+  public void setBounds(double x, double y, double w, double h) { bounds = new Rectangle2D.Double(x, y, w, h); }
 
   public int getPosition() { return y; }
 

@@ -427,7 +427,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
 
     // Comparing with == relies on the property names being interned string literals.
     if (ev.getPropertyName() == "minTick" || ev.getPropertyName() == "displayMask") {
-      for (ValueAxis vs : (List<ValueAxis>) getAllPanels()) {
+      for (ValueAxis vs : getAllPanels()) {
         if (vs instanceof PriceScale) ((PriceScale) vs).setInstrument(getInstrument());
         vs.refreshScale();
         vs.updateBounds();
@@ -1034,7 +1034,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
   protected Image getBackgroundImage() {
     Chart chart = getDataBundle();
     if (chart != null && chart.getLogo() != null)
-      return chart.getLogo().getImage(getTheme().isDark());
+      return javafx.embed.swing.SwingFXUtils.fromFXImage(chart.getLogo(), null);
     return null;
   }
 
@@ -1067,7 +1067,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       return null;
     }
 
-    int bw = timeAxis.getBarSpacing();
+    int bw = (int)Math.round(timeAxis.getBarSpacing());
     int xs = timeAxis.getStartX();
 
     List comps = new ArrayList();
@@ -1085,7 +1085,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
         com.melsanex.platform.databean.Bar bar = bars.get(i);
         // With a time mapping, x comes from the bar time; otherwise from the bar slot after the
         // start index.
-        int x = timeAxis.hasTimeMapping() ? (int) timeAxis.toX(bar.getTime()) : (i - min) * bw + xs;
+        int x = timeAxis.hasTimeMapping() ? (int) timeAxis.getX(bar.getTime()) : (i - min) * bw + xs;
         if (isOfa) comps.add(new OfaBarFigure(this, (OfaBar) bar, x, getInstrument()));
         else if (isOfaLinear) comps.add(new OfaLinearBarFigure(this, (OfaLinearBar) bar, x, getInstrument()));
         else comps.add(new PriceBar(this, bar, x, getInstrument()));
@@ -1099,7 +1099,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
    */
   private void buildLinePaths() {
     if (barArea == null) return;
-    int bw = timeAxis.getBarSpacing();
+    int bw = (int)Math.round(timeAxis.getBarSpacing());
     int xs = timeAxis.getStartX();
 
     ChartSettings settings = getSettings();
@@ -1125,7 +1125,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
           continue;
         }
 
-        int x = timeAxis.hasTimeMapping() ? (int) timeAxis.toX(bar.getTime()) : (i - min) * bw + xs;
+        int x = timeAxis.hasTimeMapping() ? (int) timeAxis.getX(bar.getTime()) : (i - min) * bw + xs;
 
         if (bidPath == null) {
           bidPath = new Path2D.Double();
@@ -1157,7 +1157,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       for (int i = first; i <= last; i++) {
         com.melsanex.platform.databean.Bar bar = bars.get(i);
         if (bar == null) continue;
-        x = timeAxis.hasTimeMapping() ? (int) timeAxis.toX(bar.getTime()) : (i - min) * bw + xs;
+        x = timeAxis.hasTimeMapping() ? (int) timeAxis.getX(bar.getTime()) : (i - min) * bw + xs;
 
         double y = getYForPrice(bar.getValue(input, data, type));
         lineFill.lineTo(x, y);
@@ -1410,7 +1410,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
             if (!fc.isTransparent() || isFigureMissing(fig)) continue;
 
             try {
-              int order = fc.getOrder();
+              int order = fc.getDrawingOrder();
               int layer = fc.getLayer();
               if (order > maxE) maxE = order;
               // maxE and minE collect the largest pixel extent a figure asks for above and below
@@ -2654,7 +2654,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     if (chartBounds == null) return;
 
     if (jumpButton != null) {
-      Rectangle2D bounds = jumpButton.getShape();
+      Rectangle2D bounds = jumpButton.getButtonBounds();
       jumpButton.setOffset((int) (chartBounds.getMaxX() - bounds.getWidth() - 10), (int) (chartBounds.getMaxY() - bounds.getHeight() - 20));
     }
     layoutIndicators();
@@ -2752,7 +2752,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     if (getScaling() == Scaling.PRICE_RANGE) {
       // The custom range is a number of ticks. For example, 40 ticks at 0.25 gives a range of 10.
       range = range * tickSize;
-      range = instrument.round(range);
+      range = (double)instrument.round(range);
     }
     else {
       Double scaleValue = this.scaleValue;
@@ -2767,7 +2767,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       double upp = (double) scaleValue / (double) rangeUnits;
       double ppp = upp / settings.getBarWidth();
 
-      range = instrument.round((double) b.height * ppp * tickSize);
+      range = (double)instrument.round((double) b.height * ppp * tickSize);
     }
     // Both a zero range and an unchanged range count as applied, and the axis is left as it is.
     if (range == 0) return true;

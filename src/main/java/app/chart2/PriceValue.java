@@ -31,7 +31,7 @@ public class PriceValue extends ValueSource
 
   public PriceValue(BarInput input)
   {
-    this(input, null);
+    this(input, (String)null);
   }
 
   /** A bar input of the instrument overlay with the key (or of the chart when the key is null). */
@@ -47,7 +47,7 @@ public class PriceValue extends ValueSource
   {
     this.studyId = studyId;
     this.descriptor = descriptor;
-    this.key = studyId + ":" + descriptor.getName();
+    this.key = studyId + ":" + descriptor.getKeyAsString();
   }
 
   public void setGraph(PriceGraph graph) { this.graph = graph; }
@@ -55,7 +55,7 @@ public class PriceValue extends ValueSource
   public BarInput getBarInput() { return barInput; }
 
   /** The key the study value is also known by: its value name alone. */
-  public String getAlternateKey() { return descriptor == null ? key : descriptor.getName(); }
+  public String getAlternateKey() { return descriptor == null ? key : descriptor.getKeyAsString(); }
 
   @Override
   public String getName() { return descriptor != null ? descriptor.getLabel() : super.getName(); }
@@ -94,7 +94,7 @@ public class PriceValue extends ValueSource
     }
     if (descriptor != null) {
       StudyWrapper2 sw = getStudyWrapper(g);
-      return sw == null ? null : sw.getValueAt(descriptor.getName(), index);
+      return sw == null ? null : sw.getValueAt(descriptor.getKeyAsString(), index);
     }
     return super.getValueAt(g, index);
   }

@@ -12,6 +12,12 @@ public class GraphConfig extends GraphDescriptor
     super(Enums.Graph.STUDY);
   }
 
+  /** A graph of the type for a study's plot (a strategy's when strategy is set). */
+  public GraphConfig(Enums.Graph type, boolean strategy)
+  {
+    super(type, strategy);
+  }
+
   public GraphConfig(StudyConfig study)
   {
     this();

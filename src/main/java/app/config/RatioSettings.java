@@ -63,7 +63,6 @@ public abstract class RatioSettings extends ComponentSettings {
    */
   private boolean useDefaults = true;
 
-  @Override
   public boolean isSupported() { return true; }
   public boolean isEnabled() { return true; }
   

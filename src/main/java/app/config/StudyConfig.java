@@ -240,14 +240,15 @@ public class StudyConfig extends ComponentConfig
   public static StudyConfig fromXML(String xml)
   {
     try {
-      return fromXML(com.melsanex.platform.common.xml.XmlUtil.parse(xml).getDocumentElement());
+      return read(com.melsanex.platform.common.xml.XmlUtil.parse(xml).getDocumentElement());
     }
     catch (Exception ex) {
       return null;
     }
   }
 
-  public static StudyConfig fromXML(Element el)
+  /** A config read from its XML element. */
+  public static StudyConfig read(Element el)
   {
     StudyConfig c = new StudyConfig();
     if (el.hasAttribute("id")) c.setId(el.getAttribute("id"));

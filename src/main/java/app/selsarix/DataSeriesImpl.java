@@ -2965,6 +2965,17 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       this.keyIndexes.clear();
    }
 
+   /**
+    * Drops the values computed so far and the time index (after the study was replaced), so
+    * they are computed again; the bars stay.
+    */
+   public void invalidate() {
+      synchronized(this.barList) {
+         this.barList.clear();
+      }
+      this.indexCache = null;
+   }
+
    public void setNotifyUpdates(boolean notify) {
       this.notifyUpdates = notify;
    }

@@ -27,6 +27,7 @@ import com.melsanex.platform.ui.draw.TextBox;
 import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
 import com.melsanex.platform.ui.draw.component.graph.PriceBar;
 import com.melsanex.platform.ui.draw.component.graph.PriceComponent;
+import com.melsanex.platform.ui.draw.component.graph.GraphPane;
 import com.melsanex.platform.ui.draw.component.graph.PriceOverlay;
 
 import java.awt.Color;
@@ -409,7 +410,7 @@ public class InstrumentOverlay extends FigureBase {
 		if (idx < 0 || idx >= shapes.size()) return null;
 		BarInfo2 shape = shapes.get(idx);
 		if (shape == null) return null;
-		if (!shape.containsPoint(x, y)) return null;
+		if (!shape.isHit(x, y)) return null;
 		return shape;
 	}
 	
@@ -509,7 +510,7 @@ public class InstrumentOverlay extends FigureBase {
 			fillTop = top;
 			fillBottom = (int)bnds.getMaxY();
 			linePath = path;
-			setBounds(bnds);
+			setBounds(bnds.getX(), bnds.getY(), bnds.getWidth(), bnds.getHeight());
 			if (!CollectionUtil.isEmpty(pts)) {
 				Point2D last = pts.get(pts.size()-1);
 				// The label sits 7 pixels right of the last point and is centred on it vertically.
@@ -774,7 +775,7 @@ public class InstrumentOverlay extends FigureBase {
 			boolean inv = settings.isInverted();
 			double value = bar.getValue(settings.getInput(), bd, barType);
 			if (pct && inv) value *= -1.0;
-			PriceComponent pc = priceGraph;
+			GraphPane pc = priceGraph;
 			if (barType == BarType.PERCENT_CHANGE) pc = graph.getMainPanel();
 			int y = (int)pc.toPixel(value);
 			// Only the last point is replaced; earlier points keep their pixel positions, so this
@@ -843,7 +844,6 @@ public class InstrumentOverlay extends FigureBase {
 		if (getSettings().isSingleValue() && barType == 0 && isCompatibleWith(getGraph().getSettings3())) {
 			getGraph().setCrosshairPanel((PriceComponent)null);
 			priceGraph.setLineWidth(2);
-			getGraph().removeSelectionListener(priceGraph);
 		}
 		else {
 			getGraph().removeSubPanel(priceGraph);

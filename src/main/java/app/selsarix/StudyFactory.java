@@ -2,7 +2,7 @@ package app.selsarix;
 
 import app.config.StudyConfig;
 import app.chart2.StudyGraph;
-import app.startup.StartupCheck;
+import com.melsanex.platform.sdk.study.StudyLog;
 import app.study.components.HarmonicStudy;
 import app.study.modules.ComponentStudyC;
 import app.study.modules.ComponentStudyD;
@@ -782,9 +782,6 @@ public class StudyFactory {
     registerStudy(VolumeStudyD.class);
     registerStudy(SpeedGauge.class);
     registerStudy(TDI.class);
-
-    if (StartupCheck.isEnabled()) {
-    }
 
     // The caches are emptied once all built-in studies are registered. Registration does not clear
     // them itself.

@@ -213,7 +213,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       if (si == null || !CollectionUtil.isEqual(si.getID(), studyInfo.getID()) || !CollectionUtil.isEqual(si.getNamespace(), studyInfo.getNamespace()))
          return;
 
-      Study newStudy = StudyFactory.createStudy4(si, getGraph());
+      Study newStudy = StudyFactory.createStudy2(si, getGraph());
       if (newStudy == null)
       {
          CollectionUtil.LOG.warning("StudyWrapper::studyClassLoaded() unable to create study! "+si.getID());
@@ -722,8 +722,8 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
    
             // There is no graph attached to this wrapper so create one
             GraphConfig gc = new GraphConfig(com.melsanex.platform.common.Enums.Graph.STUDY, getStudyInfo().isStrategy());
-            gc.setUniqueId(StudyFactory.buildUniqueId(this.study, getConfig()) + "_" + key);
-            gc.setParent(chart.getAnalysis().getAnalysisSettings());
+            gc.setId(StudyFactory.buildUniqueId(this.study, getConfig()) + "_" + key);
+            gc.setSettings(chart.getAnalysis().getAnalysisSettings());
             StudyGraph sg = new StudyGraph(gc);
             sg.setSettings(chart.getSettings());
             pw = new PlotWrapper(this, key, sg);
@@ -1589,7 +1589,8 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       return study == null ? false : study.getState() == Enums.StrategyState.INACTIVE;
    }
 
-   public boolean isActive() {
+   /** Whether the strategy runs (neither while it changes state). */
+   public boolean isStrategyActive() {
       if (transitioning)
          return false;
       return study == null ? false : study.getState() == Enums.StrategyState.ACTIVE;

@@ -55,8 +55,8 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
 
   /** The running study component (the wrapper itself for a study on a chart), or null. */
   public StudyWrapper getStudyComponent() { return null; }
-  public Object getSettings() { return getConfig() == null ? null : getConfig().getSettings(); }
-  public Object getSettings2() { return getSettings(); }
+  public com.melsanex.platform.sdk.common.Settings getSettings() { return getConfig() == null ? null : getConfig().getSettings(); }
+  public com.melsanex.platform.sdk.common.Settings getSettings2() { return getSettings(); }
 
   public abstract Study getStudy();
   public abstract Plot getPlot();
@@ -65,6 +65,15 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
   public abstract void barUpdated(Bar bar, boolean allowUpdate);
   public abstract void tickReceived(Tick2 tick);
   public abstract void updateStudy();
+
+  /** Takes a new configuration (its settings, plots and options) and computes the study again. */
+  public void applySettings(StudyConfig config)
+  {
+    if (config == null || getConfig() == null) return;
+    if (config != getConfig()) getConfig().copyFrom(config);
+    resetStudy();
+    updateStudy();
+  }
   /** The defaults (colours, font) the study draws with. */
   abstract RenderHelper getStudyRenderer();
   public abstract String getStudyId();
@@ -176,7 +185,7 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
     return l;
   }
 
-  public Object getTemplateHolder() { return getConfig(); }
+  public StudyConfig getTemplateHolder() { return getConfig(); }
 
   public double getMinTick()
   {

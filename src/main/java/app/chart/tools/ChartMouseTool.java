@@ -2317,6 +2317,13 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     lastClickPoint = null;
   }
 
+  /** Ends a drag (a zoom box, a move): the next press starts anew. */
+  protected void endDrag() {
+    mode = MODE_NONE;
+    busy = false;
+    dragStart = null;
+  }
+
   /** Ends a click that placed something: the next click starts a new sequence. */
   protected void endClick() {
     clearClickState();

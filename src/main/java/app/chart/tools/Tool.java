@@ -31,7 +31,7 @@ public abstract class Tool implements CanvasTools.Tool
   protected CompositeGraph chart;
   /** Set while a press is being handled, so the click that ends it is not taken as a new click. */
   protected boolean busy = false;
-  private boolean active = false;
+  protected boolean active = false;
 
   public Tool(CompositeGraph chart)
   {
@@ -160,6 +160,12 @@ public abstract class Tool implements CanvasTools.Tool
   {
     return new Point2D.Double(x, y);
   }
+
+  /** Shows the cursor (any kind applyCursor takes). */
+  protected void setCursor(Object cursor) { applyCursor(cursor); }
+
+  /** The pixel of a mouse event. */
+  protected java.awt.Point toPoint(javafx.scene.input.MouseEvent e) { return new java.awt.Point((int)e.getX(), (int)e.getY()); }
 
   /** Shows the cursor on the chart: a JavaFX cursor, an FxCursor or one of the program's cursors. */
   protected void applyCursor(Object cursor)

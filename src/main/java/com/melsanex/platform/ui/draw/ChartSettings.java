@@ -1371,8 +1371,6 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
   public BooleanProperty wideBarsProperty() { return wideBars; }
   public BooleanProperty extendedHoursProperty() { return extendedDataProperty(); }
 
-  public Property getProperty(String id) { return propertySupport.getProperty(id); }
-
   /** Compact charts show the bars and studies only, without the user's drawings. */
   public boolean isCompact() { return compact; }
   public void setCompact(boolean b) { compact = b; }

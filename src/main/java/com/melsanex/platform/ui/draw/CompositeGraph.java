@@ -3690,6 +3690,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   /** Updates the data of all graphs and then does a full redraw. */
   public void updateAndRedraw() { updateAndRedraw(0, 0); }
 
+  /** "name":number, or "" for no number. */
+  private String numberNVP(String name, Number value) { return nvp(name, value); }
+
   /** Updates the data of all graphs and then does a full redraw */
   private void updateAndRedraw(int x, int y)
   {
@@ -3793,7 +3796,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   {
     if (Util.isEmpty((Collection)overlayStrategies)) return false;
     for(StrategyStudy strategy : overlayStrategies)
-      if (strategy.isActive()) return true;
+      if (strategy.isStrategyActive()) return true;
     return false;
   }
 

@@ -1247,7 +1247,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     for(FeatureComponent fc : (List<FeatureComponent>) chartFigures.list())
     {
       if (fc == null) continue;
-      if (fc instanceof StudyWrapper) continue;
+      if ((Object)fc instanceof StudyWrapper) continue;
       if (!fc.isActiveFor(getSettings3())) continue;
       try
       {
@@ -1301,7 +1301,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     for(FeatureComponent fc : (List<FeatureComponent>) chartFigures.list())
     {
       if (fc == null) continue;
-      if (fc instanceof StudyWrapper) continue;
+      if ((Object)fc instanceof StudyWrapper) continue;
       if (!fc.isActiveFor(getSettings3())) continue;
       fc.removeBar(b);
     }
@@ -2279,6 +2279,9 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (timeAxis == null || barArea == null) return 0;
     return timeAxis.getX(time);
   }
+  /** A value of the graph's main scale as text. */
+  public String formatValue(double value) { return formatPrice(value); }
+
   public String formatPrice(double price)
   {
     GraphPane mp = this.mainPanel;
@@ -3198,7 +3201,8 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
       for (Object key : plot.getIndicators().keySet())
       {
-        Double val = study.getCurrentValue(key);
+        Object cur = study.getCurrentValue(key);
+        Double val = cur instanceof Number ? ((Number)cur).doubleValue() : null;
         if (val == null) continue;
         String ind = study.getIndicatorKey(key);
         Line2D dblLine = indicatorLines.get(ind);
@@ -4139,7 +4143,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     List<InstrumentOverlay> overlays = studyFigures.list();
     for(InstrumentOverlay overlay : overlays)
     {
-      if (CollectionUtil.equals(CollectionUtil.toKey(overlay.getID()), key))
+      if (CollectionUtil.equals(CollectionUtil.toKey((String)overlay.getID()), key))
         return overlay;
     }
     return null;
@@ -4389,7 +4393,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   public void repaintArea(java.awt.Shape shape) { repaint(shape == null ? null : shape.getBounds2D()); }
   public void refresh() { updateVisibleFigures(); repaint(); }
   public void refreshIfVisible() { if (isDisplayed()) refresh(); }
-  public void refreshFigure(Figure f) { if (f != null) { f.layoutFigure(); repaintArea(f.getBounds()); } }
+  public void refreshFigure(Figure f) { if (f != null) { f.refresh(); repaintArea(f.getBounds()); } }
   public void refreshAfterDelete() { updateVisibleFigures(); repaint(); }
   public void invalidate(Figure f) { if (f != null) repaintArea(f.getBounds()); }
 
@@ -4547,7 +4551,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
   public InstrumentStudy findStudy(String id)
   {
-    for (InstrumentStudy s : getInstrumentStudies()) if (CollectionUtil.equals(CollectionUtil.toKey(s.getID()), id)) return s;
+    for (InstrumentStudy s : getInstrumentStudies()) if (CollectionUtil.equals(CollectionUtil.toKey((String)s.getID()), id)) return s;
     return null;
   }
 
@@ -4601,6 +4605,10 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   public void enableBaseAndTitle() { repaint(); }
   public void enableBase() { enableBaseAndTitle(); }
 
+  /** Graphs take the user's clicks and drawings. */
+  @Override
+  public boolean isInteractive() { return true; }
+
   public boolean hasGuides() { return horizontalRules != null && !horizontalRules.isEmpty(); }
 
   public void removeMarker(String id) { removeHorizontalRule(id); }
@@ -4643,6 +4651,13 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   {
     addIndicator(key, info);
     if (info != null) setIndicatorInfo(key, info);
+  }
+
+  /** A price indicator (bid, ask, last...) shown on the price scale with its colours and line. */
+  public void addIndicatorKeyWithInfo(String key, com.melsanex.platform.databean.IndicatorInfo info)
+  {
+    addIndicatorKey(key);
+    if (info != null && mainPanel != null) addPanelIndicatorInfo(key, info);
   }
 
   public void removeFiguresOfType(Class type) { removeFigures(type); }

@@ -151,7 +151,8 @@ public class SeriesPlayer
   /** The simulated broker of a back test. */
   public void setConnectionListener(Object l) { connectionListener = l; }
   public Object getConnectionListener() { return connectionListener; }
-  public String getSourceId() { return instrument == null ? null : instrument.getKey(); }
+  /** The data source the played ticks came from (that of the first tick; 0 with none). */
+  public synchronized int getSourceId() { return ticks.isEmpty() ? 0 : ticks.get(0).getSourceId(); }
 
   public BarSize getBarSize() { return barSize; }
   public void setBarSize(BarSize barSize) { if (barSize != null) this.barSize = barSize; }

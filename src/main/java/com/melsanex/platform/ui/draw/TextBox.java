@@ -41,6 +41,7 @@ public class TextBox
   private Stroke stroke = new BasicStroke(1);
   private Align align = Align.LEFT;
   private Text.Align textAlign = null;
+  private Text.Align vAlign = null;
   private Text.Outline outline = null;
   private int alpha = 255;
   private int maxWidth = 0;
@@ -108,6 +109,10 @@ public class TextBox
   public void setStroke(Stroke s) { if (s != null) stroke = s; }
   public void setAlign(Align a) { if (a != null) align = a; }
   public void setTextAlign(Text.Align a) { textAlign = a; }
+  /** How the text lines sit across the box (left, centred, right). */
+  public void setHAlign(Text.Align a) { setTextAlign(a); }
+  /** How the text sits in a box taller than it (top, centred, bottom). */
+  public void setVAlign(Text.Align a) { vAlign = a; }
   public void setOutline(Text.Outline o) { outline = o; }
   public void setAlpha(int alpha) { this.alpha = Math.max(0, Math.min(255, alpha)); }
   public void setSelected(boolean b) { selected = b; }
@@ -256,8 +261,13 @@ public class TextBox
     g.setFont(font);
     g.setColor(foreground);
     FontMetrics fm = g.getFontMetrics();
+    String[] lines = text.split("\n", -1);
     double ty = getY() + insets.top + fm.getAscent();
-    for (String l : text.split("\n", -1)) {
+    String va = vAlign == null ? "" : vAlign.name();
+    double free = getHeight() - insets.top - insets.bottom - lines.length * fm.getHeight();
+    if (free > 0 && (va.startsWith("V") || va.equals("CENTER") || va.equals("MIDDLE"))) ty += free / 2;
+    else if (free > 0 && va.equals("BOTTOM")) ty += free;
+    for (String l : lines) {
       double tx = getX() + insets.left;
       int lw = fm.stringWidth(l);
       String ta = textAlign == null ? "" : textAlign.name();

@@ -10,4 +10,7 @@ public interface BarFileReadResult
   boolean isInverted();
   /** The pixel height of one tick of the instrument. */
   double getTickOffset();
+
+  /** The value change of a vertical move already scaled to values: down lowers it unless the scale is inverted. */
+  default double pixelsToValue(double scaled) { return isInverted() ? scaled : -scaled; }
 }

@@ -260,8 +260,16 @@ public class GraphPane extends ValueAxis implements BarFileReadResult, ValueForm
   public boolean hasIndicator(String key) { return indicators.containsKey(key); }
   public void removeIndicator(String key) { indicators.remove(key); }
 
-  public void setIndicatorValue(String key, double value) { getIndicator(key).setValue(value); }
-  public void setIndicatorValue(String key, Double value) { getIndicator(key).setValue(value == null ? -1d : value); }
+  /** Sets the value an indicator shows; true when it changed. */
+  public boolean setIndicatorValue(String key, double value)
+  {
+    Indicator ind = getIndicator(key);
+    if (ind.getValue() == value) return false;
+    ind.setValue(value);
+    return true;
+  }
+
+  public boolean setIndicatorValue(String key, Double value) { return setIndicatorValue(key, value == null ? -1d : value.doubleValue()); }
   public void setIndicatorPrice(String key, float price) { getIndicator(key).setValue(price); }
 
   public Double getIndicatorValue(String key)

@@ -25,7 +25,7 @@ public class JumpButton extends GraphFigure
   }
 
   /** The button's bounds. */
-  public Rectangle2D getShape() { return getBounds(); }
+  public Rectangle2D getButtonBounds() { return getBounds(); }
 
   public void setOffset(int x, int y) { resizeTo(x, y, SIZE, SIZE); }
 

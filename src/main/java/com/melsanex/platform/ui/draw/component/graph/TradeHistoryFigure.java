@@ -2,7 +2,6 @@ package com.melsanex.platform.ui.draw.component.graph;
 
 import app.anchor.AnchorPoint;
 import app.chart2.PriceGraph;
-import figurebean.FigureDataBean;
 import app.config.TradeHistoryDataBean;
 import com.melsanex.platform.common.style.FontSettings;
 
@@ -101,7 +100,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     creationIndex = instanceCount++;
   }
 
-  @Override protected boolean isMovable() { return false; }
+  @Override public boolean isMovable() { return false; }
   @Override public boolean isTransient() { return false; }
 
   @Override
@@ -115,7 +114,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     super.destroy();
   }
 
-  @Override protected void createTextBoxes()
+  protected void createTextBoxes()
   {
     TradeHistory obj = getTradeHistory();
     String text = obj.format("quantity");
@@ -162,6 +161,12 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     updateLabels(true);
     updateGeometry();
   }
+
+  /** Lays the marker out at its bar. */
+  public void layout() { updateGeometry(); }
+
+  /** Shows an entry marker's labels again (its trade's profit changed). */
+  public void refreshEntry() { reloadLabels(); }
 
   @Override public void onClick(Point p)
   {
@@ -333,16 +338,16 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     // ignored.
     if (h != null && e.getSource() == h && CollectionUtil.isEqual(e.getPropertyName(), "pnl"))
     {
-      Rectangle r = getBounds();
+      Rectangle2D r = getBounds();
       Graph g = getGraph();
       // Events that arrive before the graph is ready, or after it is destroyed, are dropped.
       if (g == null || r == null || !g.isReady() || g.isDestroyed()) return;
       if (updateLabels(false) && isVisibleIn(g))
       {
-        refreshSize();
+        updateGeometry();
         // The repaint covers the union of the old and new bounds, so any area the figure no longer
         // occupies gets cleared.
-        this.repaint(r.union(getBounds()));
+        g.repaintArea(r.createUnion(getBounds()));
       }
     }
   }
@@ -353,11 +358,11 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     // The anchor is disabled, so the marker cannot be dragged; this matches isMovable returning
     // false.
     anchorPoint.setEnabled(false);
-    ensureHandles();
-    this.addAnchor(anchorPoint);
+    addPoint(anchorPoint);
+    createTextBoxes();
   }
 
-  @Override public com.melsanex.common.ui.fx.CursorStyle getCursorAt(Point pt)
+  @Override public com.melsanex.common.ui.fx.FxCursor getHandleAt(Point pt)
   {
     return Cursor.DEFAULT;
   }
@@ -372,7 +377,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     // A point must lie inside the hit area first. After that it counts only on the marker shape
     // for the current display mode, or on the message box while the hover message is shown.
     if (!getHitArea().contains(x, y)) return false;
-    switch (getSettings().getTradeHistoryDisplay())
+    switch (chartSettings().getTradeHistoryDisplay())
     {
       case ENTRY_EXIT:
         if (arrowPath.contains(x, y)) return true;
@@ -390,7 +395,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
   @Override protected void paintBody(Graphics2D gc)
   {
     ChartTheme t = getTheme();
-    ChartSettings settings = getSettings();
+    ChartSettings settings = chartSettings();
     TradeHistory obj = getTradeHistory();
     if (t == null || settings == null || isDisposed() || obj == null) return;
     boolean pnl = ServiceHome.isPositionAccount(obj.getAccount());
@@ -404,11 +409,11 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
       // accounts color it by buy or sell side.
       if (pnl)
       {
-        color = app.study.components.HIST_LOSS;
+        color = t.HIST_LOSS;
         if (lastPnl == 0)
-          color = app.study.components.HIST_FLAT;
+          color = t.HIST_FLAT;
         else if (lastPnl > 0)
-          color = app.study.components.HIST_GAIN;
+          color = t.HIST_GAIN;
       }
       else
       {
@@ -426,7 +431,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
       gc.fill(path);
       if (hovered)
       {
-        gc.setColor(app.study.components.HIST_HOVER);
+        gc.setColor(t.HIST_HOVER);
         gc.setStroke(Strokes.SOLID_LINE_2PT);
       }
       else
@@ -487,7 +492,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     priceBox.paint(gc);
   }
 
-  @Override public void paintOverlay(Graphics2D gc)
+  @Override protected void drawOverlay(Graphics2D gc)
   {
     if (linksExpanded && AppSettings.isShowHover())
     {
@@ -497,8 +502,10 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     }
   }
 
-  @Override public TradeHistoryDataBean getDataBean() { return (TradeHistoryDataBean) super.getDataBean(); }
-  @Override public FigureDataBean getDataBeanBase() { return getDataBean(); }
+  public TradeHistoryDataBean getDataBean() { return (TradeHistoryDataBean)getModel(); }
+
+  /** The settings of the chart the marker is on. */
+  private ChartSettings chartSettings() { return getGraph() == null ? null : getGraph().getSettings(); }
   /** The trade the marker shows (the chart's name for it). */
   public TradeHistory getOrder() { return getTradeHistory(); }
 
@@ -517,7 +524,6 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     return h.getKey();
   }
 
-  @Override
   public boolean expandLinks(Point2D p)
   {
     // Expanding twice is a no-op. A false return tells the caller nothing changed.
@@ -571,7 +577,6 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     return true;
   }
 
-  @Override
   public boolean collapseLinks(Point2D p)
   {
     if (!linksExpanded) return false;
@@ -609,8 +614,8 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     return true;
   }
 
-  @Override public double getContentTop() { return contentTop; }
-  @Override public double getContentBottom() { return contentBottom; }
+  public double getContentTop() { return contentTop; }
+  public double getContentBottom() { return contentBottom; }
   public Anchor getAnchor() { return anchor; }
 
   public void setHovered(boolean h)
@@ -672,7 +677,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
   @Override protected void updateLayout()
   {
     if (!getGraph().isReady()) return;
-    ChartSettings settings = this.getSettings();
+    ChartSettings settings = chartSettings();
     TradeHistoryDisplay thd = settings.getTradeHistoryDisplay();
 
     if (thd == TradeHistoryDisplay.ENTRY_EXIT)
@@ -703,7 +708,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
 
       if (linksExpanded && AppSettings.isShowHover())
         Rectangle2D.union(bounds, messageBox.getBounds(), bounds);
-      this.updateBounds(bounds);
+      getArea().setRect(bounds);
     }
     else
     {
@@ -720,7 +725,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
       if (linksExpanded && AppSettings.isShowHover())
         Rectangle2D.union(bounds, messageBox.getBounds(), bounds);
 
-      this.updateBounds(bounds);
+      getArea().setRect(bounds);
     }
   }
 
@@ -759,7 +764,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
         if (!(f.creationIndex < creationIndex)) continue;
         // In arrow mode each earlier marker uses its arrow height plus either its price box height
         // or a fixed 3 pixel gap. In label mode each step uses this figure's own label height.
-        if (getSettings().getTradeHistoryDisplay() == TradeHistoryDisplay.ENTRY_EXIT)
+        if (chartSettings().getTradeHistoryDisplay() == TradeHistoryDisplay.ENTRY_EXIT)
         {
           if (AppSettings.isShowLabels())
             offset += f.priceBox.getHeight();
@@ -779,7 +784,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     // The offset is memoized only when the bar model reports itself cacheable. Otherwise it is
     // recomputed on every layout, because later executions may still land in the same bar and
     // change the stack.
-    if (bar.getBarModel().isCacheable())
+    if (bar.getBarModel() != null && bar.getBarModel().isComplete())
       cachedStackOffset = offset;
     return offset;
   }
@@ -816,7 +821,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
       m = -1;
       o = Orientation.DOWN;
     }
-    switch (getSettings().getSize())
+    switch (chartSettings().getSize())
     {
       // Each size sets the arrow head size, shaft width, shaft length and a gap from the bar. For
       // example, MEDIUM gives head 7, width 3, length 8, and shifts y by 10 pixels, with the

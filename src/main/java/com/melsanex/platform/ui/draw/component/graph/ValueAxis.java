@@ -39,7 +39,13 @@ public class ValueAxis
     this.max = max;
   }
 
-  public void setRange(double min, double max) { setBounds(min, max); }
+  /** Sets the shown range; true when it changed. */
+  public boolean setRange(double min, double max)
+  {
+    boolean changed = min != this.min || max != this.max;
+    setBounds(min, max);
+    return changed;
+  }
 
   /** Sets the shown range when it is a real, non-empty range; returns true when it changed. */
   public boolean setBoundsChecked(double min, double max)
