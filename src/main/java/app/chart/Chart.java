@@ -31,7 +31,6 @@ import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.EntryExitStrategy;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.TimeFrame;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 
 
@@ -99,15 +98,14 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
     return c;
   }
 
-  /** A chart of the instrument over the time frame, with its primary (or a new) analysis. */
-  public static Chart create(LinkedWindow owner, MWInstrument instrument, TimeFrame timeFrame, boolean primary, boolean rthOnly, Chart linked)
+  /** A chart of the instrument in the bar size, with its primary (or a new) analysis. */
+  public static Chart create(LinkedWindow owner, MWInstrument instrument, BarSize barSize, boolean primary, boolean rthOnly, Chart linked)
   {
     if (instrument == null) return null;
     ChartDefinition def = primary ? AnalysisCache.get("Primary Analysis", instrument) : AnalysisCache.create("Primary Analysis", instrument);
-    Chart c = create(owner, def, null, false, linked);
+    Chart c = create(owner, def, barSize, false, linked);
     CompositeGraph g = c.getGraph();
     if (g != null) g.setRegularHoursOnly(rthOnly);
-    if (g != null && timeFrame != null && timeFrame.isEnabled()) g.loadRange(timeFrame.getStartTime(), timeFrame.getEndTime());
     return c;
   }
 

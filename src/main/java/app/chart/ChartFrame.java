@@ -30,7 +30,7 @@ import com.melsanex.platform.common.PlatformAction;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.ServiceHome;
-import com.melsanex.platform.ui.component.NewsPanel;
+import com.melsanex.platform.ui.console.dock.NewsPanel;
 import com.melsanex.platform.ui.component.OrderToolbar;
 import com.melsanex.platform.ui.component.PositionToolbar;
 import com.melsanex.platform.ui.component.TickerPanel;
@@ -93,8 +93,8 @@ public class ChartFrame extends LinkedWindow
     sidebar = new ContextMenuRoot();
     headerBar = new OrderToolbar();
     footerPanel = new TradeToolbar();
-    quoteBar = new PositionToolbar(getBounds(), true);
-    newsPanel = new NewsPanel();
+    quoteBar = new PositionToolbar(chartLinkProperty(), true);
+    newsPanel = new NewsPanel(null);
     clockLabel = new Label();
     clockLabel.getStyleClass().add("clock");
     updateLabel = new Label("", Icon.DOWNLOAD.get());
@@ -128,7 +128,7 @@ public class ChartFrame extends LinkedWindow
         onLayoutLoaded();
     });    
     
-    getGraphProperty().addListener((v, ov, nv) -> {
+    instrumentProperty.addListener((v, ov, nv) -> {
       // suppressEvents stops these listeners from feeding changes back into the chart while state
       // is being set from code.
       if (suppressEvents) return;
@@ -150,13 +150,13 @@ public class ChartFrame extends LinkedWindow
     });
     getMenuBarProperty().addListener((v, ov, nv) -> onLayoutLoaded());
     getStatusBarProperty().addListener((v, ov, nv) -> onLayoutLoaded());
-    getOverlayPane().addListener((v, ov, nv) -> onLayoutLoaded());
+    toolBarProperty().addListener((v, ov, nv) -> onLayoutLoaded());
     toolBar2Property().addListener((v, ov, nv) -> onLayoutLoaded());    
     getLeftToolBarProperty().addListener((v, ov, nv) -> onLayoutLoaded());
     getRightToolBarProperty().addListener((v, ov, nv) -> onLayoutLoaded());
     getBottomToolBarProperty().addListener((v, ov, nv) -> onLayoutLoaded());
     AppSettings.register(this);
-    getBounds().addListener((v, ov, nv) -> {
+    chartLinkProperty().addListener((v, ov, nv) -> {
       if (suppressEvents) return;
       ChartLink link = (ChartLink)nv;
       if (getChart() != null) getChart().setLink(link);
@@ -169,7 +169,7 @@ public class ChartFrame extends LinkedWindow
     chartManager.analysisProperty().addListener((v, ov, nv) -> {
       if (suppressEvents) return;
       if (nv != null)
-        setChartLink(((Chart)nv).getLinkedChart());
+        setChartLink(((Chart)nv).getChartLink());
     });
     
     dockStation.getSelectedDockableProperty().addListener((v, ov, nv) -> {
@@ -178,7 +178,7 @@ public class ChartFrame extends LinkedWindow
     });
 
     onInitialized();
-    getReplayModeListener().addListener((v, ov, on) -> onLayoutLoaded());
+    compactProperty().addListener((v, ov, on) -> onLayoutLoaded());
     replayModeProperty().addListener((v, ov, on) -> {
       // The replay bar is created the first time replay is turned on and kept afterwards; every
       // toggle powers it off and re-enables it before relayout.
@@ -660,7 +660,7 @@ public class ChartFrame extends LinkedWindow
     dialog.setInstrument(chart.getInstrument());
     dialog.setBarSize(chart.getGraph().getBarSize());
     dialog.setAnalysisName(chart.getGraph().getAnalysisName());
-    dialog.setChartLink(chart.getLinkedChart());
+    dialog.setChartLink(chart.getChartLink());
     dialog.showAndWait();
     // A dismissed dialog creates no chart.
     if (dialog.isDismissable()) return;

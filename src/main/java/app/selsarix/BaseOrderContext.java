@@ -226,8 +226,8 @@ public abstract class BaseOrderContext implements OrderContext, Destroyable {
     return convertToBaseCurrency(getInstrument(), money);
   }
 
-  public List getAllOrders() {
-    return orderBook.getOrders();
+  public List<Order> getAllOrders() {
+    return (List<Order>)orderBook.getOrders();
   }
 
   public long getCurrentTime() {
@@ -737,8 +737,8 @@ public abstract class BaseOrderContext implements OrderContext, Destroyable {
   /**
    * The chart instrument comes first, followed by each distinct instrument from the settings.
    */
-  protected List getInstruments() {
-    List ret = new ArrayList();
+  protected List<Instrument> getInstruments() {
+    List<Instrument> ret = new ArrayList<>();
     Settings settings = getStudy().getSettings();
     ret.add(getInstrument());
     Set ins = settings.getInstruments();

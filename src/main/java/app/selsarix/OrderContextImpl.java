@@ -34,7 +34,7 @@ import javafx.application.Platform;
  * Bridges platform order callbacks with the strategy SDK order context.
  * Provides order submission, cancellation, and position tracking for a given strategy instance.
  */
-public class OrderContextImpl extends BaseOrderContext implements ChartThemeListener, orderevents.OrderListener {
+public class OrderContextImpl extends BaseOrderContext implements ChartThemeListener, com.melsanex.platform.service.OrderListener {
 
 	private StudyWrapper strategyContext;
 
@@ -81,7 +81,7 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 			return 0;
 		// With account positions enabled, the price comes from the account for all strategies on
 		// it rather than from this strategy's own fills.
-		if (strategyContext.getSettings().isUseAccountPosition())
+		if (strategyContext.getConfig().isUseAccountPosition())
 			return getAccountAvgEntryPrice(i);
 		else
 			return super.getAvgEntryPrice(i);
@@ -99,7 +99,7 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 
 	@Override
 	public int getPosition(Instrument i) {
-		if (strategyContext.getSettings().isUseAccountPosition())
+		if (strategyContext.getConfig().isUseAccountPosition())
 			return getAccountPosition(i);
 		else
 			return super.getPosition(i);
@@ -107,7 +107,7 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 
 	@Override
 	public float getPositionAsFloat(Instrument i) {
-		if (strategyContext.getSettings().isUseAccountPosition())
+		if (strategyContext.getConfig().isUseAccountPosition())
 			return getAccountPositionAsFloat(i);
 		else
 			return super.getPositionAsFloat(i);
@@ -314,10 +314,10 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 
 	@Override
 	public Order createMarketOrder(Instrument instr, Object refId, OrderAction action, float qty) {
-		com.melsanex.platform.common.OrderAction ka = com.melsanex.platform.common.OrderAction.BUY;
+		com.melsanex.platform.common.Enums.OrderAction ka = com.melsanex.platform.common.Enums.OrderAction.BUY;
 		MWOrder order = null;
 		if (action == OrderAction.SELL)
-			ka = com.melsanex.platform.common.OrderAction.SELL;
+			ka = com.melsanex.platform.common.Enums.OrderAction.SELL;
 		String acct = resolveCurrency();
 		if (instr == null)
 			instr = getInstrument();
@@ -339,13 +339,13 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 	}
 
 	@Override
-	public Order createLimitOrder(Instrument instr, Object refId, OrderAction action, com.melsanex.platform.sdk.common.TIF tif, float qty, float limitPrice) {
+	public Order createLimitOrder(Instrument instr, Object refId, OrderAction action, com.melsanex.platform.sdk.common.Enums.TIF tif, float qty, float limitPrice) {
 		MWOrder order;
 		TIF t = TIF.GTC;
-		com.melsanex.platform.common.OrderAction ka = com.melsanex.platform.common.OrderAction.BUY;
+		com.melsanex.platform.common.Enums.OrderAction ka = com.melsanex.platform.common.Enums.OrderAction.BUY;
 		if (action == OrderAction.SELL)
-			ka = com.melsanex.platform.common.OrderAction.SELL;
-		if (tif == com.melsanex.platform.sdk.common.TIF.DAY)
+			ka = com.melsanex.platform.common.Enums.OrderAction.SELL;
+		if (tif == com.melsanex.platform.sdk.common.Enums.TIF.DAY)
 			t = TIF.DAY;
 		String acct = resolveCurrency();
 		if (instr == null)
@@ -361,13 +361,13 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 	}
 
 	@Override
-	public Order createStopOrder(Instrument instr, Object refId, OrderAction action, com.melsanex.platform.sdk.common.TIF tif, float qty, float stopPrice) {
+	public Order createStopOrder(Instrument instr, Object refId, OrderAction action, com.melsanex.platform.sdk.common.Enums.TIF tif, float qty, float stopPrice) {
 		MWOrder order;
 		TIF t = TIF.GTC;
-		com.melsanex.platform.common.OrderAction ka = com.melsanex.platform.common.OrderAction.BUY;
+		com.melsanex.platform.common.Enums.OrderAction ka = com.melsanex.platform.common.Enums.OrderAction.BUY;
 		if (action == OrderAction.SELL)
-			ka = com.melsanex.platform.common.OrderAction.SELL;
-		if (tif == com.melsanex.platform.sdk.common.TIF.DAY)
+			ka = com.melsanex.platform.common.Enums.OrderAction.SELL;
+		if (tif == com.melsanex.platform.sdk.common.Enums.TIF.DAY)
 			t = TIF.DAY;
 		String acct = resolveCurrency();
 		if (instr == null)

@@ -14,7 +14,7 @@ import com.melsanex.platform.sdk.order_mgmt.Order;
  * Stores only the order ID and resolves the underlying {@link MWOrder} on demand
  * from the {@link OrderDirectory}, so state is always up to date.
  */
-public class OrderImpl implements Order, orderevents.OrderListener
+public class OrderImpl implements Order, com.melsanex.platform.service.OrderListener
 {
     /**
      * Not final: orderIdChanged can replace it when the broker assigns a new ID.
@@ -303,24 +303,24 @@ public class OrderImpl implements Order, orderevents.OrderListener
     }
 
     /** Converts a platform-internal TIF ({@link com.melsanex.platform.common.Enums.TIF}) to the SDK TIF. */
-    private static TIF fromPlatformTif(com.melsanex.platform.common.TIF tif)
+    private static TIF fromPlatformTif(com.melsanex.platform.common.Enums.TIF tif)
     {
         // GTK maps to GTC; every other platform TIF, not only DAY, becomes DAY.
         switch (tif)
         {
-            case GTC: case GTK: return TIF.GTC;
+            case GTC: case GTC_PLUS: return TIF.GTC;
             default: return TIF.DAY;
         }
     }
 
     /** Converts an SDK TIF to the platform-internal TIF ({@link com.melsanex.platform.common.Enums.TIF}). */
-    private static com.melsanex.platform.common.TIF toPlatformTif(TIF tif)
+    private static com.melsanex.platform.common.Enums.TIF toPlatformTif(TIF tif)
     {
         // Any SDK TIF besides GTC is sent as DAY.
         switch (tif)
         {
-            case GTC: return com.melsanex.platform.common.TIF.GTC;
-            default: return com.melsanex.platform.common.TIF.DAY;
+            case GTC: return com.melsanex.platform.common.Enums.TIF.GTC;
+            default: return com.melsanex.platform.common.Enums.TIF.DAY;
         }
     }
 }
