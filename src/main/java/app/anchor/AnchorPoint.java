@@ -53,6 +53,25 @@ public class AnchorPoint extends ResizePoint
   public void setPrice(double price) { anchor.setPrice(price); }
   public double getValue() { return anchor.getPrice(); }
 
+  /** The bar index of the point's time on a graph. */
+  public int getIndex(Graph g)
+  {
+    return g == null || g.getTimeAxis() == null ? -1 : g.getTimeAxis().getIndexForTime(anchor.getTime());
+  }
+
+  /** The point's price (the graph's scale does not change it). */
+  public double getValue(Graph g) { return anchor.getPrice(); }
+
+  /** The price at the handle's height on a graph. */
+  public double computePrice(Graph g) { return g == null ? anchor.getPrice() : g.getPriceForY(getY()); }
+
+  /** Places the handle at its chart point again. */
+  public void updateLocation()
+  {
+    anchored = true;
+    super.setLocation(getX(), getY());
+  }
+
   /** The bar index of the point's time on the graph. */
   public int getIndex()
   {

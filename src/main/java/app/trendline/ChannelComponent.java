@@ -31,8 +31,6 @@ import app.config.ChannelSettings;
 import app.config.ComponentSettings;
 import app.config.RatioSettings;
 import com.melsanex.platform.databean.DataBean;
-import edit.ChannelHandler;
-import renderers.ComponentRenderer;
 import app.geometry.GeometryUtils;
 import com.melsanex.platform.common.AppSettings;
 import app.ui.fonts.UIUtil;
@@ -130,7 +128,7 @@ public class ChannelComponent extends RatioComponent implements AlertableCompone
     ratioLabel.setOpaque(true);
     ratioLabel.setBorderVisible(true);
     ratioLabel.setInsets(1, 3, 1, 2);
-    ratioLabel.setAlign(Text.Align.HCENTER);
+    ratioLabel.setTextAlign(Text.Align.HCENTER);
   }
 
   @Override
@@ -206,11 +204,6 @@ public class ChannelComponent extends RatioComponent implements AlertableCompone
       return null;
     }
     return null;
-  }
-
-  @Override
-  public ComponentRenderer createEditHandler() {
-    return new ChannelHandler(this);
   }
 
   @Override
@@ -658,7 +651,7 @@ public class ChannelComponent extends RatioComponent implements AlertableCompone
     ratioLabel.pack();
     int labelX = (int) Math.round(topLeft.getX() + (wid / 2));
     int lw = ((int) ratioLabel.getBounds().getWidth()) / 2;
-    Align align = getSettings().getDefaultPreset();
+    Align align = getSettings().getLabelAlign2();
     // Retracement and extension labels are always left aligned.
     if (getSettings().isRetracement() || getSettings().isExtension()) align = Align.LEFT;
 

@@ -34,8 +34,6 @@ import javafx.scene.control.Menu;
 import app.anchors.AnchorPoint2;
 import com.melsanex.platform.databean.DataBean;
 import app.geometry.GeometryUtils;
-import renderers.ComponentRenderer;
-import painters.PriceRangePainter;
 import app.config.ComponentSettings;
 import settings.PriceRangeSettings;
 import app.config.RatioSettings;
@@ -114,12 +112,6 @@ public class PriceRangeComponent extends RatioComponent implements HitTestable
     topHandle = null;
     topLeftExtentPoint = null;
     topRightWidthPoint = null;
-  }
-
-  @Override
-  public ComponentRenderer createPainter()
-  {
-    return new PriceRangePainter(this);
   }
 
   /** @return the color of the range */

@@ -15,6 +15,7 @@ import com.melsanex.platform.ui.draw.ResizePoint;
 import com.melsanex.platform.ui.draw.ResizePoint.PointType;
 import com.melsanex.platform.ui.draw.ResizePoint.ResizeType;
 import com.melsanex.platform.ui.draw.TextBox;
+import com.melsanex.platform.ui.draw.component.RatioLevel;
 import com.melsanex.platform.ui.draw.component.ComponentHandler;
 import com.melsanex.platform.ui.draw.component.RatioComponent;
 import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
@@ -414,10 +415,10 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
         }
 
         double x = p.getX();
-        BarInfo2 bar = getGraph().getBarAt((int)x);
+        BarInfo2 bar = getGraph().getBarComponentAt((int)x);
         // Snaps the dragged x to the center of the bar under it; with no bar there the raw x is
         // kept.
-        if (bar != null) x = bar.getCenter().getX();
+        if (bar != null) x = bar.getCenter();
 
         if (p == srcStart) {
             // Clamps the dragged start so it never comes closer than minWidth to the opposite end;
@@ -673,5 +674,23 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
     @Override
     public DataBean getSettingsModel() {
         return getSettings();
+    }
+
+    /**
+     * For each ratio level, a time line at the origin plus width times the ratio, from the guide
+     * top's height (moved by dy) down to the origin, labelled with the ratio at the top; levels
+     * beyond 1 only when the range is extended.
+     */
+    private void addRatioLabels(Point2D top, Point2D origin, double width, int dy, Align align, boolean extended)
+    {
+        for (RatioLevel level : getLevels()) {
+            if (!extended && level.ratio > 1) continue;
+            double x = origin.getX() + width * level.ratio;
+            leaderLines.add(createSegment(x, top.getY() + dy, x, origin.getY()));
+            TextBox t = new TextBox(formatRatio(level.ratio), level.getLabelFont());
+            t.setAlign(align);
+            t.setPosition(new Point2D.Double(x, top.getY() + dy));
+            ratioLabels.add(t);
+        }
     }
 }

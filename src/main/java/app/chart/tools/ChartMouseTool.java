@@ -166,7 +166,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
   private BarInfo2 snapGraphic;
 
   protected CompositeGraph panel;
-  private int dragX=-1, dragY=-1;
+  protected int dragX=-1, dragY=-1;
   private String dragLabel = null;
   private double pixelsPerBar=0;
   private Bar dragBarRef;

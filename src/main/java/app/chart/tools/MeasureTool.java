@@ -229,4 +229,6 @@ public class MeasureTool extends ChartMouseTool {
 	}
 
 	private MeasureFigure measureFigure = null;
+	/** Where the measurement started, as a chart point (it follows the chart as it moves). */
+	private com.melsanex.platform.ui.draw.Anchor startPoint = null;
 }

@@ -164,6 +164,9 @@ public abstract class Tool implements CanvasTools.Tool
   /** Shows the cursor (any kind applyCursor takes). */
   protected void setCursor(Object cursor) { applyCursor(cursor); }
 
+  /** The point of a mouse event. */
+  protected Point2D eventPoint(javafx.scene.input.MouseEvent e) { return pointAt(e.getX(), e.getY()); }
+
   /** The pixel of a mouse event. */
   protected java.awt.Point toPoint(javafx.scene.input.MouseEvent e) { return new java.awt.Point((int)e.getX(), (int)e.getY()); }
 

@@ -58,6 +58,13 @@ public class Anchor extends Point2D
 
   public Anchor copy() { return new Anchor(time, price); }
 
+  /** The pixel of the point on the graph. */
+  public Point2D toPoint2D(Graph g)
+  {
+    if (g == null || g.getMainPanel() == null) return new Point2D.Double();
+    return new Point2D.Double(g.getXForTime(time), g.getMainPanel().toY(price));
+  }
+
   @Override
   public boolean equals(Object o)
   {

@@ -37,7 +37,7 @@ public abstract class Figure extends Drawable {
     protected Rectangle2D dragBounds = new Rectangle2D.Double(0, 0, 0, 0);
     private Rectangle2D resizeStartBounds = null;
     private boolean dragged = false;
-    private boolean dragStarted = false;
+    protected boolean dragStarted = false;
     protected boolean moving = false;
     private boolean resizing = false;
     protected List resizePoints;
@@ -163,6 +163,10 @@ public abstract class Figure extends Drawable {
         Rectangle2D sbounds = shape.getShapeBounds();
         if (sbounds == null) return getAreaBounds();
         return sbounds;
+    }
+
+    public void setBounds(Rectangle2D r) {
+        if (r != null) setBounds(r.getX(), r.getY(), r.getWidth(), r.getHeight());
     }
 
     public void setBounds(double x, double y, double w, double h) {

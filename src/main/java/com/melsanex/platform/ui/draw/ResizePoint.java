@@ -135,6 +135,8 @@ public class ResizePoint implements Cloneable
 
   public boolean isVisible() { return visible; }
   public void setVisible(boolean visible) { this.visible = visible; }
+  /** Whether the handle is shown (and can be grabbed). */
+  public void setDisplayed(boolean displayed) { setVisible(displayed); }
 
   public boolean isActive() { return active && visible; }
   public void setActive(boolean active) { this.active = active; }

@@ -42,6 +42,8 @@ public class TextBox
   private Align align = Align.LEFT;
   private Text.Align textAlign = null;
   private Text.Align vAlign = null;
+  /** The colour of the text's shadow (one pixel down and right); null for none. */
+  private Color shadowColor = null;
   private Text.Outline outline = null;
   private int alpha = 255;
   private int maxWidth = 0;
@@ -106,6 +108,7 @@ public class TextBox
   public void setForeground(Color c) { if (c != null) foreground = c; }
   public void setTextColor(Color c) { setForeground(c); }
   public void setColor(Color c) { setForeground(c); }
+  public void setShadowColor(Color c) { shadowColor = c; }
   public void setStroke(Stroke s) { if (s != null) stroke = s; }
   public void setAlign(Align a) { if (a != null) align = a; }
   public void setTextAlign(Text.Align a) { textAlign = a; }
@@ -273,6 +276,11 @@ public class TextBox
       String ta = textAlign == null ? "" : textAlign.name();
       if (ta.startsWith("H") || ta.equals("CENTER")) tx = getX() + (getWidth() - lw) / 2;
       else if (ta.equals("RIGHT")) tx = getRight() - insets.right - lw;
+      if (shadowColor != null) {
+        g.setColor(shadowColor);
+        g.drawString(l, (float)tx + 1, (float)ty + 1);
+        g.setColor(foreground);
+      }
       g.drawString(l, (float)tx, (float)ty);
       ty += fm.getHeight();
     }

@@ -404,16 +404,19 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
   }
 
   /** An arrow head with its tip at x,y pointing along the angle (radians, 0 to the right). */
-  public Shape createArrow(Size size, double angle, double x, double y)
+  public Polygon createArrow(Size size, double angle, double x, double y)
   {
     int len = size == null ? 8 : 6 + 3 * size.ordinal();
-    Polygon p = new Polygon(new int[] { 0, -len, -len }, new int[] { 0, -len / 2, len / 2 }, 3);
+    double[] src = { 0, 0, -len, -len / 2.0, -len, len / 2.0 }, dst = new double[6];
     AffineTransform t = AffineTransform.getTranslateInstance(x, y);
     t.rotate(angle);
-    return t.createTransformedShape(p);
+    t.transform(src, 0, dst, 0, 3);
+    Polygon p = new Polygon();
+    for (int i = 0; i < 3; i++) p.addPoint((int)Math.round(dst[2 * i]), (int)Math.round(dst[2 * i + 1]));
+    return p;
   }
 
-  public Shape createArrowHead(Size size, double angle, double x, double y) { return createArrow(size, angle, x, y); }
+  public Polygon createArrowHead(Size size, double angle, double x, double y) { return createArrow(size, angle, x, y); }
 
   /** A size in pixels scaled for the screen's font size. */
   public int toPixels(int size) { return app.ui.fonts.UIUtil.scaleToFont(size); }

@@ -176,6 +176,7 @@ public abstract class RatioComponent extends DrawComponent
     for (Object o : ratioLines) g.draw((java.awt.Shape)o);
     for (LevelLine l : levelLines) l.draw(g);
     for (RatioArc a : ratioArcs) a.draw(g);
+    for (Object o : ratioLabels) if (o instanceof com.melsanex.platform.ui.draw.TextBox) ((com.melsanex.platform.ui.draw.TextBox)o).paint(g);
   }
 
   @Override

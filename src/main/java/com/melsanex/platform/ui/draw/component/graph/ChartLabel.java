@@ -440,7 +440,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		Graph chart = this.chart; // cache
 		if (chart == null) return;
 		BarInfo2 bi = null;
-		if (fig instanceof BarInfo2) bi = (BarInfo2) fig;
+		if ((Object)fig instanceof BarInfo2) bi = (BarInfo2)(Object)fig;
 		else if (fig instanceof InstrumentOverlay) bi = ((InstrumentOverlay) fig).findShapeAt(point.x, point.y);
 		else bi = g.getBarComponentAt(point.x);
 		Bar bar = bi == null ? null : bi.getBar();
@@ -696,12 +696,10 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		return false;
 	}
 
-	@Override
 	public boolean isSelectable() {
 		return false;
 	}
 
-	@Override
 	public boolean isDraggable() {
 		return false;
 	}
@@ -712,7 +710,6 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		return definition.getLabel().toString();
 	}
 
-	@Override
 	public boolean hitTest(double x, double y) {
 		if (definition == null || textBox == null) return false;
 		if (definition.getLabel().isButton()) return textBox.hitTest(x, y);

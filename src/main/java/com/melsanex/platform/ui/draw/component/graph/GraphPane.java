@@ -136,6 +136,8 @@ public class GraphPane extends ValueAxis implements BarFileReadResult, ValueForm
   /** The value per pixel, for dragging the scale. */
   @Override
   public double getPixelScale() { return getScale(); }
+  /** The value one pixel of height stands for. */
+  public double getValuePerPixel() { return getScale(); }
 
   /** The pixel height of one tick of the instrument. */
   public double getTickOffset() { return Math.abs(toPixel(getMinTick()) - toPixel(0)); }

@@ -3,7 +3,7 @@ package com.melsanex.platform.ui.draw.component.graph;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.Text.Outline;
-import com.melsanex.common.ui.fx.CursorType;
+import com.melsanex.common.ui.fx.FxCursor;
 import com.melsanex.platform.common.AppFonts;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
@@ -57,7 +57,7 @@ import javafx.scene.control.ContextMenu;
  * changes.
  */
 @SuppressWarnings("serial")
-public class OrderLine extends DrawComponent implements PropertyChangeListener
+public class OrderLine extends DrawComponent implements PropertyChangeListener, com.melsanex.platform.ui.draw.ChartComponent
 {
   /**
    * m_orderPrice is the working or fill price and drives the main button's Y. m_adjPrice is the
@@ -72,7 +72,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
    * the other button). They are rebuilt on every paint by updateLines.
    */
   private List m_dependentLines, m_ocoLines, m_netLines;
-  private Polygon m_arrowHead;
+  private java.awt.Shape m_arrowHead;
   /**
    * True while a refresh task is queued, so bursts of order or ticker events fold into one
    * refreshAll. It is cleared in a finally block, so a failing refresh does not block later ones.
@@ -108,7 +108,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
     return false;
   }
 
-  protected boolean isMovable()
+  public boolean isMovable()
   {
     return false;
   }
@@ -411,7 +411,8 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
    * Only the button at the editable price gives the move cursor: the modify button when one
    * exists, otherwise the main button.
    */
-  public CursorType getCursorAt(Point pt)
+  @Override
+  public FxCursor getHandleAt(Point pt)
   {
     if (!isDraggable())
       return Cursor.DEFAULT;
@@ -800,7 +801,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
     // after layout.
     updateLines();
 
-    Color groupColor = order.getGroupColor();
+    Color groupColor = awt(order.getGroupColor());
     if (groupColor == null)
       groupColor = getTheme().isDark() ? Color.WHITE : Color.BLACK;
     g.setColor(groupColor);
@@ -850,7 +851,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
 
     if (order.getGroupColor() != null)
     {
-      btn.setBorderColor(order.getGroupColor());
+      btn.setBorderColor(awt(order.getGroupColor()));
       btn.setStroke(Strokes.SOLID_LINE_2PT);
     }
     else
@@ -874,9 +875,15 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
     }
   }
 
+  /** An AWT colour of a JavaFX one (null stays null). */
+  private static Color awt(javafx.scene.paint.Color c)
+  {
+    return c == null ? null : new Color((float)c.getRed(), (float)c.getGreen(), (float)c.getBlue(), (float)c.getOpacity());
+  }
+
   public OrderLineModel getOrderModel()
   {
-    return (OrderLineModel)super.getOrderModel();
+    return (OrderLineModel)getModel();
   }
 
   public MWOrder getOrder()
@@ -1231,7 +1238,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
       CommonContext.addTask(() -> {try
       {
         ServiceHome.cancelOrder3(order);
-        graph.setCrosshairPanel(OrderLine.this);
+        graph.setCrosshairPanel((GraphPane)null);
       }
       catch (Exception e)
       {
@@ -1249,26 +1256,26 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
     if (m_discardButton != null && m_discardButton.contains(pt.x, pt.y))
     {
       graph.setBusy(true);
-      CommonContext.addTask(new Runnable() { public void run()
+      CommonContext.addTask(() ->
       {
         OrderDirectory.discardOrder(order);
-        graph.setCrosshairPanel(OrderLine.this);
+        graph.setCrosshairPanel((GraphPane)null);
         graph.setBusy(false);
-      }});
+      });
       return;
     }
     // X only removes a filled order, and it deletes this figure from the graph.
     if (m_closeButton != null && m_closeButton.contains(pt.x, pt.y) && order.isFilled())
     {
       graph.setBusy(true);
-      CommonContext.addTask(new Runnable() { public void run()
+      CommonContext.addTask(() ->
       {
-        graph.setCrosshairPanel(OrderLine.this);
+        graph.setCrosshairPanel((GraphPane)null);
         OrderDirectory.removeOrder(order);
         graph.deleteFigure(OrderLine.this);
         graph.refreshAfterDelete();
         graph.setBusy(false);
-      }});
+      });
       return;
     }
   }
@@ -1291,7 +1298,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
           ServiceHome.modifyOrder3(order, order.getStopTrailOrder(), order.getLimitOrder(), graph);
         else
           ServiceHome.submitOrder(order, graph);
-        g.setCrosshairPanel(OrderLine.this);
+        g.setCrosshairPanel((GraphPane)null);
       }
       catch (Exception exc)
       {
@@ -1496,7 +1503,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener
       bounds.x = bounds.x - 8;
       bounds.width += 8;
     }
-    setBounds(bounds);
+    setBounds(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
     // setBounds gives a top-left rectangle. The offset of half the width and height then shifts
     // it, so the component's position is probably its center.
     offset(-1 * bounds.getWidth() / 2.0d, -1 * (bounds.getHeight() / 2.0d));
