@@ -1,0 +1,9 @@
+package com.melsanex.platform.ui.draw;
+
+import java.util.List;
+
+/** Told when the selected figures of a drawing area change. */
+public interface BarFileReadResult
+{
+  void selected(List figures);
+}
