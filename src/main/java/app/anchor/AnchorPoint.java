@@ -59,7 +59,18 @@ public class AnchorPoint extends ResizePoint
     return g == null || g.getTimeAxis() == null ? -1 : g.getTimeAxis().getIndexForTime(anchor.getTime());
   }
 
+  /** The start time of the bar the point is on, on a graph (the point's time off the bars). */
+  public long getBarTime(Graph g)
+  {
+    if (g == null || g.getTimeAxis() == null) return anchor.getTime();
+    int i = g.getTimeAxis().getIndexForTime(anchor.getTime());
+    long t = g.getTimeAxis().getStartTimeAt(i);
+    return t > 0 ? t : anchor.getTime();
+  }
+
   /** The point's price (the graph's scale does not change it). */
+  public double getPrice(Graph g) { return anchor.getPrice(); }
+
   public double getValue(Graph g) { return anchor.getPrice(); }
 
   /** The price at the handle's height on a graph. */

@@ -5,8 +5,6 @@ import anchors.ComponentAnchorPoint;
 import app.geometry.GeometryUtils;
 import app.ui.fonts.UIUtil;
 import com.melsanex.platform.databean.DataBean;
-import renderers.ComponentRenderer;
-import renderers.WedgeRenderer;
 import app.config.ComponentSettings;
 import app.config.RatioSettings;
 import app.config.WedgeData;
@@ -36,6 +34,7 @@ import com.melsanex.platform.ui.draw.component.RatioLevel;
 import com.melsanex.platform.ui.draw.component.ValueProvider;
 
 import java.awt.BasicStroke;
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Point;
@@ -96,10 +95,6 @@ public class Wedge extends RatioComponent implements ValueProvider {
   public boolean isArcs() {
     return false;
   }
-
-  public ComponentRenderer createRenderer() {
-    return new WedgeRenderer(this);
-  }
   
   public String getTypeName() {
     switch(getWedgeData().getWedgeType()) {
@@ -131,16 +126,16 @@ public class Wedge extends RatioComponent implements ValueProvider {
     
     firstRatioLabel = new TextBox("", Fonts.getLabelFont(), new Insets(1,3,1,2), true);
     addComponent(firstRatioLabel);
-    firstRatioLabel.setAlign(Align.HCENTER);
+    firstRatioLabel.setTextAlign(Align.HCENTER);
     firstRatioLabel.setOutline(Outline.ROUNDED);
     
     secondRatioLabel = new TextBox("", Fonts.getLabelFont(), new Insets(1,3,1,2), true);
     addComponent(secondRatioLabel);
-    secondRatioLabel.setAlign(Align.HCENTER);   
+    secondRatioLabel.setTextAlign(Align.HCENTER);   
     secondRatioLabel.setOutline(Outline.ROUNDED);
   }
   
-  protected void setSelected(boolean b) {
+  public void setSelected(boolean b) {
     super.setSelected(b);
     firstRatioLabel.setSelected(b);
     secondRatioLabel.setSelected(b);
@@ -150,7 +145,7 @@ public class Wedge extends RatioComponent implements ValueProvider {
     if (!FeatureAccess.isEnabled(Feature.WEDGE)) return; 
     addBaseMenuItems(menu);
     
-    if (addSpecialItems(menu, p)) return;
+    addSpecialItems(menu, p);
 
     addActionItem(menu, Action.CREATE_COMPONENT_ALERT);
     addActionItem(menu, Action.SHOW_INFO);
@@ -271,7 +266,7 @@ public class Wedge extends RatioComponent implements ValueProvider {
   public boolean contains(double x, double y) {
     // A hit must be inside the shape and also within 6 pixels of a drawn line or on a shown ratio
     // label, before falling back to the base test.
-    if (!getShape().contains(x, y)) return false;
+    if (!getBounds().contains(x, y)) return false;
     if (mainLines != null) {
       for(Line2D l : (List<Line2D>)mainLines) {
         if (l == null) continue;
@@ -302,13 +297,13 @@ public class Wedge extends RatioComponent implements ValueProvider {
     }
 
     // Draw the main lines
-    gc.setStroke(UIUtil.thickenStroke(settings.getLineStroke(), thickLines));
+    gc.setStroke(UIUtil.thickenStroke(settings.getLineStroke(), thickLines != 0));
     gc.setPaint(getLineColor());
     for(Line2D line : (List<Line2D>)mainLines) gc.draw(line);
 
     // draw the sub lines if enabled
     if (settings.isShowSubLines()) {
-      gc.setStroke(UIUtil.thickenStroke(new BasicStroke(0.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER, 1), thickLines));
+      gc.setStroke(UIUtil.thickenStroke(new BasicStroke(0.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER, 1), thickLines != 0));
       for(Line2D line : (List<Line2D>)subLines) gc.draw(line);
     }
 
@@ -544,9 +539,9 @@ public class Wedge extends RatioComponent implements ValueProvider {
     Rectangle2D rect = createBounds(minx, maxx, miny, maxy);
     if (isLabelVisible()) rect = rect.createUnion(angleLabel.getBounds());
     if (isShowingRatioLabels()) rect = rect.createUnion(firstRatioLabel.getBounds()).createUnion(secondRatioLabel.getBounds());
-    setDragBounds(getShape().createUnion(rect));
+    setDragBounds(getBounds().createUnion(rect));
     // The offset centres the component on its shape, taking half of its width and height.
-    setOffset(-1 * getShape().getWidth()/2.0, -1 * getShape().getHeight()/2.0);
+    setOffset(-1 * getBounds().getWidth()/2.0, -1 * getBounds().getHeight()/2.0);
   }
 
   /**
@@ -602,7 +597,7 @@ public class Wedge extends RatioComponent implements ValueProvider {
     int lowCount = 0;
     int highCount = 0;
     for(RatioLevel rl : ratios) {
-      double r = rl.value;
+      double r = rl.ratio;
       if (r < 1) lowCount++;
       else if (r > 1.0 && r < 2.0) highCount++;
     }
@@ -614,7 +609,7 @@ public class Wedge extends RatioComponent implements ValueProvider {
     boolean standardSet = isStandardRatioSet(ratios);
     
     for(RatioLevel rl : ratios) {
-      double r = rl.value;
+      double r = rl.ratio;
       if (r > 1 || r == 0) continue;
       if (extendedSet) {
         // In dense sets the minor ratios appear only on longer wedges, e.g. 0.146 needs at least
@@ -652,7 +647,7 @@ public class Wedge extends RatioComponent implements ValueProvider {
     if (!getWedgeData().isExtended()) return;
 
     for(RatioLevel rl : ratios) {
-      double r = rl.value;
+      double r = rl.ratio;
       if (r <= 1) continue;
       if (extendedSet) {
         if (CollectionUtil.contains(r, 1.146, 1.236, 1.5, 1.786, 1.887) && highCount >= 4) {
@@ -700,7 +695,7 @@ public class Wedge extends RatioComponent implements ValueProvider {
     ratioArcs.add(rarc);
   }
 
-  protected Line2D createLine(Point2D from, Point2D to) {
+  public Line2D createLine(Point2D from, Point2D to) {
     if (!getWedgeData().isExtended()) return GeometryUtils.clipLine(from, to, getGraph().getChartBounds());
     Point2D end = to;
     if (getWedgeData().isExtended()) end = clampPoint(from, to);
@@ -853,5 +848,31 @@ public class Wedge extends RatioComponent implements ValueProvider {
   
   private void openRatioSettings() {
     showRatioSettingsDialog();
+  }
+
+  /** The colour half way between two colours (the fill over the default fill). */
+  private static Color blend(Color a, Color b)
+  {
+    if (a == null) return b;
+    if (b == null) return a;
+    return new Color((a.getRed() + b.getRed()) / 2, (a.getGreen() + b.getGreen()) / 2, (a.getBlue() + b.getBlue()) / 2, (a.getAlpha() + b.getAlpha()) / 2);
+  }
+
+  /** Whether the ratios are the extended Fibonacci set (with 0.146 and 0.887). */
+  private static boolean isExtendedRatioSet(List<RatioLevel> ratios)
+  {
+    for (RatioLevel rl : ratios) if (CollectionUtil.contains(rl.ratio, 0.146, 0.887, 1.146, 1.887)) return true;
+    return false;
+  }
+
+  /** Whether the ratios hold the standard Fibonacci ratios 0.382 and 0.618. */
+  private static boolean isStandardRatioSet(List<RatioLevel> ratios)
+  {
+    boolean a = false, b = false;
+    for (RatioLevel rl : ratios) {
+      a |= rl.ratio == 0.382;
+      b |= rl.ratio == 0.618;
+    }
+    return a && b;
   }
 }

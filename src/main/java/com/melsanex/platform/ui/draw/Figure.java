@@ -144,6 +144,10 @@ public abstract class Figure extends Drawable {
         return model == null ? false : model.isHidden();
     }
 
+    public void setDragBounds(Rectangle2D r) {
+        dragBounds = r == null ? null : (Rectangle2D) r.clone();
+    }
+
     public Rectangle2D getDragBounds() {
         return dragBounds;
     }

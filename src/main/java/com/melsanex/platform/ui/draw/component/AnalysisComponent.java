@@ -228,6 +228,15 @@ public abstract class AnalysisComponent extends Figure
     return mi;
   }
 
+  protected CheckMenuItem addFigureCheckItem(Menu menu, String key, boolean checked, FigureAction action)
+  {
+    CheckMenuItem mi = new CheckMenuItem(localize(key));
+    mi.setSelected(checked);
+    mi.setOnAction(e -> applyChange(() -> action.run(this)));
+    menu.getItems().add(mi);
+    return mi;
+  }
+
   protected CheckMenuItem addSettingsToggle(Menu menu, String key, boolean checked, SettingsAction action)
   {
     CheckMenuItem mi = new CheckMenuItem(localize(key));

@@ -33,6 +33,7 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.List;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -148,7 +149,7 @@ public class DisjointRatioComponent extends RatioComponent {
 
     topCenterLabel = new TextBox("", AppFonts.microFont11(), new Insets(1, 3, 1, 2), true);
     addLabel(topCenterLabel);
-    topCenterLabel.setAlign(Align.HCENTER);
+    topCenterLabel.setTextAlign(Align.HCENTER);
     topCenterLabel.setTextColor(getColors().RATIO_SRC_LINE);
     topCenterLabel.setBorderColor(getColors().RATIO_SRC_LINE);
 
@@ -164,7 +165,7 @@ public class DisjointRatioComponent extends RatioComponent {
 
     srcCenterLabel = new TextBox("", AppFonts.microFont11(), new Insets(1, 3, 1, 2), true);
     addLabel(srcCenterLabel);
-    srcCenterLabel.setAlign(Align.HCENTER);
+    srcCenterLabel.setTextAlign(Align.HCENTER);
     srcCenterLabel.setTextColor(getColors().RATIO_SRC_LINE);
     srcCenterLabel.setBorderColor(getColors().RATIO_SRC_LINE);
   }
@@ -215,7 +216,7 @@ public class DisjointRatioComponent extends RatioComponent {
   @Override
   public void populateMenu(ContextMenu menu, Point p) {
     if (!FeatureFlags.isMenuEnabled()) return;
-    if (addPointMenuItems(menu, p)) return;
+    addPointMenuItems(menu, p);
     addDefaultItems(menu);
     addAction(menu, Action.SHOW_INFO);
 
@@ -263,8 +264,8 @@ public class DisjointRatioComponent extends RatioComponent {
    * @param g the graphics context to paint the component with
    */
   @Override
-  protected void draw(Graphics2D g) {
-    g.setStroke(UIUtil.createDashedStroke(getSettings().getLineStyle(), lineWidth));
+  public void draw(Graphics2D g) {
+    g.setStroke(UIUtil.createDashedStroke((float)lineWidth, new float[] { 4f, 4f }));
     g.setPaint(getLinePaint());
 
     // Hidden source lines are still drawn with the selection stroke while the component is
@@ -542,7 +543,7 @@ public class DisjointRatioComponent extends RatioComponent {
     lines = new ArrayList<>();
     levelLines = new ArrayList<>();
     levelIndex = 0;
-    if (getSettings().isLabelAtRightEdge()) labelX = getRightEdge()-5;
+    if (getSettings().isLabelAtRightEdge()) labelX = (int)getRightEdge()-5;
 
     // first build the levels so we can find the end line coordinates
     drawLevels(startPoint.getPoint(), endPoint.getPoint(), labelX);
@@ -573,9 +574,12 @@ public class DisjointRatioComponent extends RatioComponent {
     }
 
     var maxY = getBottomEdge();
-    for (var level : lines) {
-      y = level.getTop() - 2;
-      var y5 = level.getBottom() + 2;
+    for (Object o : lines) {
+      if (!(o instanceof LevelLine)) continue;
+      LevelLine level = (LevelLine)o;
+      TextBox lb = level.getLabel();
+      y = (lb == null ? level.getY() : lb.getY()) - 2;
+      var y5 = (lb == null ? level.getY() : lb.getMaxY()) + 2;
       // Bounds grow to take in level labels, with 2px of padding, as long as those labels are at
       // least partly on screen.
       if (y < y2 && y5 >=  0) y2 = y;
@@ -709,7 +713,7 @@ public class DisjointRatioComponent extends RatioComponent {
     else ymax = endPoint.getY();
     var ymin = minY;
 
-    int bounds = getRightEdge();
+    int bounds = (int)getRightEdge();
     var ymaxtemp = (int)Math.max(startPoint.getX(), endPoint.getX());
     // When the label would fall past the right edge it is pulled back to the edge, but never to
     // less than 130px beyond the rightmost anchor, even if that pushes it off screen.
@@ -743,7 +747,7 @@ public class DisjointRatioComponent extends RatioComponent {
     if (startX>endPoint.getX()) startX = (int)endPoint.getX();
     if (getSettings().getOrigin() == RatioOrigin.START) startX = (int)startPoint.getX();
     else if (getSettings().getOrigin() == RatioOrigin.END) startX = (int)endPoint.getX();
-    if (getSettings().isExtendLeft()) startX = getLeftEdge();
+    if (getSettings().isExtendLeft()) startX = (int)getLeftEdge();
 
     var line = new LevelLine(this, GeometryUtils.clipLine(startX, minY, labelX, minY, getGraph().getChartBounds()), label, getLevelStyle(), level.style);
     lines.add(line);
@@ -758,5 +762,27 @@ public class DisjointRatioComponent extends RatioComponent {
   @Override
   public DataBean getBean() {
     return getSettings();
+  }
+
+  /** The ratio levels in ascending order, each ratio once. */
+  private List<RatioLevel> filterLevels(List<RatioLevel> levels)
+  {
+    java.util.TreeMap<Double, RatioLevel> m = new java.util.TreeMap<>();
+    for (RatioLevel l : levels) if (l != null) m.putIfAbsent(l.ratio, l);
+    return new ArrayList<>(m.values());
+  }
+
+  /** Whether the levels are the extended Fibonacci set (0.146, 0.887 and their extensions). */
+  private static boolean hasGannLevels(List<RatioLevel> levels)
+  {
+    for (RatioLevel l : levels) if (CollectionUtil.isOneOf(l.ratio, 0.146, 0.887, 1.146, 1.887)) return true;
+    return false;
+  }
+
+  /** Whether the levels divide the range in eighths and thirds (0.0625, 0.125, 0.333...). */
+  private static boolean hasDoubleLevels(List<RatioLevel> levels)
+  {
+    for (RatioLevel l : levels) if (CollectionUtil.isOneOf(l.ratio, 0.0625, 0.125, 0.333, 1.125, 1.333)) return true;
+    return false;
   }
 }

@@ -226,4 +226,26 @@ public abstract class RatioComponent extends DrawComponent
   }
 
   protected void addRatioItems(Menu menu) { addRatioToggles(menu); }
+
+  /** The ratio toggles added to a list of menu items. */
+  protected void addRatioItems(ObservableList<MenuItem> items)
+  {
+    Menu m = new Menu();
+    addRatioToggles(m);
+    items.addAll(m.getItems());
+  }
+
+  /** Items choosing where the ratio levels start: at the start or at the end of the range. */
+  protected void addOriginItems(ObservableList<MenuItem> items)
+  {
+    RatioSettings rs = getRatioSettings();
+    if (rs == null) return;
+    for (com.melsanex.platform.common.Enums.RatioOrigin o : new com.melsanex.platform.common.Enums.RatioOrigin[] {
+        com.melsanex.platform.common.Enums.RatioOrigin.START, com.melsanex.platform.common.Enums.RatioOrigin.END }) {
+      CheckMenuItem mi = new CheckMenuItem(localize("RATIO_ORIGIN_" + o.name()));
+      mi.setSelected(rs.getOrigin2() == o);
+      mi.setOnAction(e -> applyChange(() -> rs.setOrigin(o)));
+      items.add(mi);
+    }
+  }
 }
