@@ -55,7 +55,7 @@ import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.sdk.common.Enums.IntervalType;
 import com.melsanex.platform.service.ServiceListener;
-import com.melsanex.platform.service.ServiceManager;
+import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.component.AnalysisComponent;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
 import com.melsanex.platform.ui.draw.component.graph.Marker;
@@ -499,13 +499,13 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     // data is reloaded off the UI thread.
     serviceListener = service ->
     {
-      if (service==ServiceManager.getService(getInstrument()) && loaded)
+      if (service==ServiceHome.getService(getInstrument()) && loaded)
       {
         if (!dataModel.hasData()) return;
         Scheduler.execute(()-> loadData(null));
       }
     };
-    ServiceManager.addListener(serviceListener);
+    ServiceHome.addListener(serviceListener);
 
     // After an idle period, a chart that has data reloads 5 seconds later.
     idleListener = () ->
@@ -849,7 +849,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       scrollLocked = true;
       if (dataModel!=null)
         dataModel.destroy();
-      ServiceManager.removeListener(serviceListener);
+      ServiceHome.removeListener(serviceListener);
       timeAxis.destroy();
       if (studyDock!=null)
       {
@@ -1528,7 +1528,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   public @Override void loadingError(String title, String msg)
   {
     // Errors are not shown in quiet mode.
-    if (!ServiceManager.isQuietMode())
+    if (!ServiceHome.isQuietMode())
     {
       DialogHelper dlg = getDialogHelper();
       if (dlg!=null)
@@ -1974,7 +1974,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
           ii = Prefs.getIndicatorInfo("MIDPOINT_INDICATOR");
           if (ii!=null && ii.isShowLine())
             g.showIndicatorLine("midpoint");
-          if (ServiceManager.hasLastPrice(getInstrument()))
+          if (ServiceHome.hasLastPrice(getInstrument()))
           {
             ii = Prefs.getIndicatorInfo("LAST_INDICATOR");
             if (ii!=null && ii.isShowLine())
@@ -2429,7 +2429,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         ii = Prefs.getIndicatorInfo("MIDPOINT_INDICATOR");
         if (ii!=null && ii.isShowLine())
           g.showIndicatorLine("midpoint");
-        if (ServiceManager.hasLastPrice(getInstrument()))
+        if (ServiceHome.hasLastPrice(getInstrument()))
         {
           ii = Prefs.getIndicatorInfo("LAST_INDICATOR");
           if (ii!=null && ii.isShowLine())
@@ -2654,7 +2654,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       settings.setBarSize(supportedBarSize);
       return;
     }
-    if (!barSize.isTick() && !ServiceManager.supportsHistoricalData(getInstrument()))
+    if (!barSize.isTick() && !ServiceHome.supportsHistoricalData(getInstrument()))
     {
       Util.log.warning("barSizeUpdated() historical data not supported set bar size to tick(10) (bs="+barSize+")");
       settings.setBarSize(BarSize.getBarSize(BarSizeType.TICK, 10));
@@ -2890,7 +2890,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     if (model==null || destroyed) return;
     if (numDays > model.getMinBars())
       model.setMinBars(numDays);
-    model.loadDays(ServiceManager.getCurrentTime(), getPreloadBars(), null);
+    model.loadDays(ServiceHome.getCurrentTime(), getPreloadBars(), null);
   }
 
   /**
@@ -2931,7 +2931,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       long lastTime = getTicker().getLastTimestamp();
       if (lastTime==0L)
       {
-        lastTime = ServiceManager.getCurrentTime();
+        lastTime = ServiceHome.getCurrentTime();
         if (model.isReplay())
           lastTime = model.getReplayTime();
       }
@@ -4111,7 +4111,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   {
     if (isReplay() && dataModel!=null)
       return dataModel.getReplayTime();
-    return ServiceManager.getCurrentTime();
+    return ServiceHome.getCurrentTime();
   }
 
   public void setDeferUpdates(boolean b) { deferUpdates = b; }
