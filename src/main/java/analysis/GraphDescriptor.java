@@ -54,6 +54,18 @@ public class GraphDescriptor extends ChartConfig
 
   public StudyConfig getStudyConfig() { return studyConfig; }
 
+  /** The analysis the graph belongs to. */
+  public app.config.ChartDefinition getChartDefinition() { return getBundle(); }
+
+  /** Keeps a component (a pattern, a study) in the graph's model. */
+  public void addComponent(com.melsanex.platform.databean.DataBean b) { if (b != null) store(b); }
+
+  /** Adds a guide to the graph. */
+  public void addConfig(app.config.KeyActionHandler guide) { addGuide(guide); }
+  public void removeConfig(app.config.KeyActionHandler guide) { removeGuide(guide); }
+
+  public void setUniqueId(String id) { setId(id); }
+
   /** The component the graph was made for (a pattern a scan found), kept in the graph's model. */
   public void setPrimary(com.melsanex.platform.databean.DataBean b)
   {

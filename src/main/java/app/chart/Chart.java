@@ -266,6 +266,7 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
   public void setChartLink(ChartLink l) { chartLinkProperty.set(l); }
   public void setLink(ChartLink l) { setChartLink(l); }
   public Chart getLinkedChart() { return linkedChart; }
+  public void setLinkedChart(Chart c) { linkedChart = c; }
   public ObjectProperty chartDisplayProperty() { return chartDisplayProperty; }
   public ObjectProperty chartLayoutProperty() { return chartLayoutProperty; }
   public ObjectProperty chartOptionProperty() { return chartOptionProperty; }

@@ -29,6 +29,7 @@ import com.melsanex.platform.common.Enums.ToolBar;
 import com.melsanex.platform.common.PlatformAction;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.dock.NewsPanel;
 import com.melsanex.platform.ui.component.OrderToolbar;
@@ -684,4 +685,23 @@ public class ChartFrame extends LinkedWindow
     if (isReplayEnabled() && replayPanel != null)
       replayPanel.bindChart(c);
   }
+
+  /** What is set on a chart window opened from another chart: that chart and the bar size. */
+  public class Controller
+  {
+    /** Links the window's chart to the chart it was opened from (and takes its link group). */
+    public void setChart(Chart source)
+    {
+      if (source == null || activeChart == null) return;
+      activeChart.setLinkedChart(source);
+      setChartLink(source.getChartLink());
+    }
+
+    public void setBarSize(BarSize barSize)
+    {
+      if (activeChart != null && activeChart.getGraph() != null && barSize != null) BarSizeUtil.applyBarSize(activeChart.getGraph(), barSize);
+    }
+  }
+
+  public Controller getController() { return new Controller(); }
 }

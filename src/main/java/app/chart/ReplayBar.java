@@ -83,6 +83,9 @@ public class ReplayBar extends HBox implements DialogHelper {
 		buildUI();
 	}
 
+	/** The window or dock the bar is in (a ChartFrame or a ChartDock). */
+	public Object getChartDock() { return chartWindow != null ? chartWindow : chartDock; }
+
 	public void pressPower() { powerButton.fire(); }
 	public void pressRestart() { restartButton.fire(); }
 	public void pressPlay() { playButton.fire(); }

@@ -34,6 +34,8 @@ public class ValueSource
 
   public AlertInput getAlertInput() { return alertInput; }
   public String getKey() { return key; }
+  /** The input an alert on the value watches (its key). */
+  public String getSource() { return key; }
   public String getName() { return BarSizeUtil.getString(key); }
   public String getInputName() { return key; }
   public Object getOwner() { return null; }

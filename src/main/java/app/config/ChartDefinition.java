@@ -106,6 +106,9 @@ public class ChartDefinition
   public void addGraph(GraphDescriptor g) { addGraphDescriptor(g); }
   public void addGraphSettings(GraphSettings g) { addGraphDescriptor(g); }
 
+  /** Drops a graph from the analysis (its model is not loaded again). */
+  public void removeGraphConfig(GraphDescriptor g) { removeGraphDescriptor(g); }
+
   public void removeGraphDescriptor(GraphDescriptor g)
   {
     if (graphs.remove(g)) setModified(true);

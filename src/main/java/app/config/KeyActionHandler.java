@@ -34,6 +34,10 @@ public class KeyActionHandler extends ComponentSettings
   }
 
   public String getKey() { return key; }
+  public void setKey(String key) { this.key = key; }
+
+  /** A copy of the guide's settings, for a new guide made from this one. */
+  public KeyActionHandler getConfigField() { return (KeyActionHandler)copy(); }
   public boolean isHorizontal() { return horizontal; }
   public double getValue() { return value; }
   public void setValue(double value) { this.value = value; }

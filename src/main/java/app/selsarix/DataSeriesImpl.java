@@ -1798,6 +1798,9 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
     * Caches the visible start time. A cached value of 0 forces a recompute even when the index is
     * unchanged.
     */
+   /** The first bar the study is computed from (the scanner's name for setStartIndex). */
+   public void startIndex(int index) { setStartIndex(index); }
+
    public void setStartIndex(int index) {
       if (this.startIndex != index || this.visibleStartTime == 0L) {
          this.startIndex = index;

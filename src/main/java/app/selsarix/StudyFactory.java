@@ -418,6 +418,9 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 public class StudyFactory {
+  /** The factory as the settings reach its study infos (StudyFactory.registry.getStudyInfo(id)). */
+  public static final StudyFactory registry = new StudyFactory();
+
 
   // The keys of this Map are StudyInfo unique ids
   private static Map studyInfos = Collections.synchronizedMap(new HashMap());

@@ -1206,6 +1206,12 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     return owner;
   }
 
+  /** The start time of the chart's latest bar (0 while it has none). */
+  public long getStartTime() {
+    List bars = getOwner() == null ? null : getOwner().getBars();
+    return bars == null || bars.isEmpty() ? 0 : ((com.melsanex.platform.databean.Bar)bars.get(bars.size() - 1)).getTime();
+  }
+
   /**
    * Uses the last tick of an active series player so times follow playback, and otherwise falls
    * back to the current service time.

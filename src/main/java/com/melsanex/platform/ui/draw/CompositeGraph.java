@@ -4065,11 +4065,11 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
    * An active strategy is not removed; the user is warned and false is returned. Returns true when
    * the study is null or not on this chart.
    */
-  public boolean removeStrategy(StrategyStudy study)
+  public boolean removeStrategy(app.selsarix.StudyWrapper study)
   {
     if (study==null) return true;
     if (!overlayStrategies.contains(study)) return true;
-    if (study.isActive())
+    if (study.isStrategyActive())
     {
       showWarning("TITLE_ACTIVE_STRATEGY", "MSG_ACTIVE_STRATEGY");
       return false;
@@ -4086,7 +4086,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     }
     if (!study.isDestroyed())
     {
-      if (study.getHeader().isOverlay())
+      if (study.getStudyInfo() != null && study.getStudyInfo().isOverlay())
       {
         if (getMainGraph()!=null) getMainGraph().removeFigure(study);
       }

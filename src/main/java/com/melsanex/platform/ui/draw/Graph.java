@@ -2279,6 +2279,9 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (timeAxis == null || barArea == null) return 0;
     return timeAxis.getX(time);
   }
+  /** The price rounded to the instrument's tick. */
+  public double roundPrice(double price) { return getInstrument() == null ? price : getInstrument().round(price); }
+
   /** A value of the graph's main scale as text. */
   public String formatValue(double value) { return formatPrice(value); }
 

@@ -1,78 +1,13 @@
 package com.melsanex.platform.ui.draw.component.graph;
 
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.FontMetrics;
-import java.awt.Graphics2D;
-import java.awt.Rectangle;
-import java.awt.geom.Rectangle2D;
-
-import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.databean.Alert;
-import com.melsanex.platform.databean.DataBean;
-import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 
-/**
- * An alert's price on the price graph: a dashed line across the plot at the alert's target value,
- * labelled with the alert's label (or name) at the right end.
- */
-public class AlertFigure extends Figure implements AlertComponent
+/** An alert's line on the price graph (see AlertComponent). */
+public class AlertFigure extends AlertComponent
 {
-  private static final Color LINE = new Color(255, 140, 0);
-  private static final BasicStroke DASH = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] { 6, 4 }, 0f);
-
-  private final Graph graph;
-  private Alert alert;
-  private double y = Double.NaN;
-
   public AlertFigure(Graph graph, Alert alert)
   {
-    super(bean("alert:" + System.identityHashCode(alert)), graph);
-    this.graph = graph;
-    this.alert = alert;
-  }
-
-  /** A bean with an id, so the figure is not stored among the graph's drawings. */
-  static DataBean bean(String id)
-  {
-    DataBean b = new DataBean();
-    b.setId(id);
-    return b;
-  }
-
-  @Override
-  public Alert getAlert() { return alert; }
-
-  /** The alert's settings changed: the line moves to the new value. */
-  public void refreshAlert()
-  {
-    layoutFigures();
-    refresh();
-  }
-
-  /** Places the line at the target value on the graph's scale. */
-  public void layoutFigures()
-  {
-    Rectangle b = graph.getChartBounds();
-    if (alert == null || b == null || graph.getMainPanel() == null) return;
-    y = graph.getYForPrice(alert.getTargetValue());
-    resizeTo(b.x, y - 3, b.width, 6);
-  }
-
-  @Override
-  protected void paintContents(Graphics2D g)
-  {
-    if (alert == null || Double.isNaN(y) || !alert.isShowLine()) return;
-    Rectangle2D r = getBounds();
-    g.setColor(LINE);
-    g.setStroke(DASH);
-    int yy = (int)Math.round(y);
-    g.drawLine((int)r.getMinX(), yy, (int)r.getMaxX(), yy);
-    if (!alert.isShowLabel()) return;
-    String text = CollectionUtil.isBlank(alert.getLabel()) ? alert.getName() : alert.getLabel();
-    if (CollectionUtil.isBlank(text)) return;
-    FontMetrics fm = g.getFontMetrics();
-    g.drawString(text, (int)r.getMaxX() - fm.stringWidth(text) - 4, yy - 2);
+    super(graph, alert);
   }
 }

@@ -29,6 +29,10 @@ public abstract class Guide
   public boolean isVisible() { return visible; }
   public void setVisible(boolean v) { visible = v; }
   public KeyActionHandler getAction() { return action; }
+  /** The saved guide (its settings in the graph's model). */
+  public KeyActionHandler getConfig() { return action; }
+  /** The guide's price, or time for a time line, as stored. */
+  public Object getRawValue() { return action != null ? (Object)action.getValue() : value; }
   public void setAction(KeyActionHandler action) { this.action = action; }
 
   public abstract void draw(Graphics2D g, Graph graph);
