@@ -1,5 +1,15 @@
 package trading;
 
-public class PositionFigure
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.ui.draw.BrokerService;
+import com.melsanex.platform.ui.draw.Figure;
+
+/**
+ * A figure on the price graph that stands for an open position.
+ */
+public abstract class PositionFigure extends Figure
 {
+  public PositionFigure(BrokerService service) { super(service); }
+
+  public abstract Position getPosition();
 }

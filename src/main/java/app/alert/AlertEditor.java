@@ -40,7 +40,7 @@ import com.melsanex.platform.ui.component.MessageDialog;
 import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.FeatureComponent;
-import com.melsanex.platform.ui.draw.component.graph.GraphPanel;
+import com.melsanex.platform.ui.draw.component.graph.GraphPane;
 import com.melsanex.platform.ui.draw.component.graph.VolumePanel;
 
 import java.io.File;
@@ -502,7 +502,7 @@ public class AlertEditor extends BaseDialog {
 
     // This assumes inputBox holds a value whenever the alert has a graph. A null input reaches
     // getPanel and then vs.getKey() here, and panel is used without a null check.
-    GraphPanel panel = g.getPanel(vs);
+    GraphPane panel = g.getPanel(vs);
     // On a percent chart the main panel's tick size and values are not on the price scale, so the
     // range falls back to the instrument-based default.
     if (g.isPercentChart() && g.getMainPanel() == panel) {

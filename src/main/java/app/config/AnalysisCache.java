@@ -26,9 +26,15 @@ public class AnalysisCache
 
   private AnalysisCache() {}
 
+  /** The key of an analysis: symbol, exchange and name, for example "ES.CME:Waves" */
   private static String key(String name, MWInstrument instr)
   {
-    return (instr == null ? "" : instr.getKey()) + "|" + name;
+    return prefix(instr) + name;
+  }
+
+  private static String prefix(MWInstrument instr)
+  {
+    return instr == null ? ".:" : instr.getSymbol() + "." + CollectionUtil.toStr(instr.getExchange()) + ":";
   }
 
   /** The analysis with the name, read from the directory, or a new one when none is stored. */
@@ -84,16 +90,28 @@ public class AnalysisCache
 
   public static ChartDefinition fromAnalysis(Analysis a) { return update(a); }
 
+  /** Deletes a saved analysis and drops it from the cache */
   public static synchronized void delete(AnalysisInfo info)
   {
     if (info == null) return;
     ChartDefinition d = cache.remove(key(info.getName(), info.getInstrument()));
     if (d != null) d.destroy();
+    AnalysisDirectory.delete(info.getInstrument(), info.getName());
+  }
+
+  /** Deletes the analysis under a key of getKeys */
+  public static synchronized void delete(String key)
+  {
+    ChartDefinition d = cache.remove(key);
+    if (d == null) return;
+    Analysis a = d.getAnalysis();
+    d.destroy();
+    if (a != null && a.getInstrument() != null) AnalysisDirectory.delete(a.getInstrument(), a.getName());
   }
 
   public static synchronized void clearCache(MWInstrument instr)
   {
-    String p = (instr == null ? "" : instr.getKey()) + "|";
+    String p = prefix(instr);
     cache.keySet().removeIf(k -> k.startsWith(p));
   }
 

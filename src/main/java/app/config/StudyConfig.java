@@ -145,7 +145,9 @@ public class StudyConfig extends ComponentConfig
   public PlotConfig getPlotConfig(String key) { return plots.get(key); }
   public void setPlotConfig(PlotConfig pc) { plots.put(pc.getKey(), pc); }
 
-  public Object getStrategyPanelSettings() { return null; }
+  /** Which figures a strategy's panel on the chart shows */
+  public com.melsanex.platform.databean.StrategyPanelSettings getStrategyPanelSettings() { return strategyPanel; }
+  private com.melsanex.platform.databean.StrategyPanelSettings strategyPanel = new com.melsanex.platform.databean.StrategyPanelSettings();
 
   /** The chart template a strategy brings (applied to the chart it runs on); null for none. */
   public com.melsanex.platform.databean.ChartTemplate getTemplate() { return template; }
@@ -218,6 +220,7 @@ public class StudyConfig extends ComponentConfig
     l.add(nvp("liveUpdates", liveUpdates, true));
     l.add(nvp("useAccountPosition", useAccountPosition, false));
     l.add(nvp("visibility", visibility));
+    l.add(nvp("strategyPanel", strategyPanel));
     return l;
   }
 
@@ -234,6 +237,7 @@ public class StudyConfig extends ComponentConfig
     useAccountPosition = json.is("useAccountPosition", false);
     if (json.has("visibility")) visibility = Visibility.valueOf(json.str("visibility"));
     if (json.has("settings")) loadJsonSettings(json.obj("settings").toString());
+    if (json.has("strategyPanel")) strategyPanel.fromJSON(json.obj("strategyPanel"));
   }
 
   /** Reads a config saved as an XML text; null when the text is not XML. */

@@ -173,14 +173,14 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
     return c != null && c.getInstrument() != null && !CollectionUtil.isEqual(c.getInstrument(), getPrimaryInstrument());
   }
 
-  /** The studies that take their input from this one. */
-  public List<StudyWrapper2> getChildStudies()
+  /** The studies that take their input from this one, by their ids. */
+  public java.util.Map<String, StudyWrapper2> getChildStudies()
   {
-    List<StudyWrapper2> l = new ArrayList<>();
+    java.util.Map<String, StudyWrapper2> l = new java.util.LinkedHashMap<>();
     if (graph == null) return l;
     for (Object f : graph.getChartFigures()) {
       if (f instanceof StudyWrapper2 && f != this && ((StudyWrapper2)f).getConfig() != null
-          && CollectionUtil.isEqual(((StudyWrapper2)f).getConfig().getSourceId(), getID())) l.add((StudyWrapper2)f);
+          && CollectionUtil.isEqual(((StudyWrapper2)f).getConfig().getSourceId(), getID())) l.put(String.valueOf(((StudyWrapper2)f).getID()), (StudyWrapper2)f);
     }
     return l;
   }

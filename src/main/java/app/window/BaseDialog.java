@@ -299,8 +299,11 @@ public class BaseDialog extends DecoratedStage
     updateButtonStates();
     refreshEnabled();
     refreshEnabledState();
+    updateEnabledState();
     updateOkButton();
   }
+
+  protected void updateEnabledState() {}
 
   public void refreshControls() {}
   public void updateControlStates() {}

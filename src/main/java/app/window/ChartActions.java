@@ -103,6 +103,14 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
   private ActionRegistry actionSet;
 
   private ObjectProperty<CompositeGraph> graphProperty=new SimpleObjectProperty<>();
+  private com.melsanex.platform.ui.console.dock.NewsPanel newsPanel;
+
+  /** The news panel shown under the window's charts, refreshed when the chart changes */
+  public void setNewsPanel(com.melsanex.platform.ui.console.dock.NewsPanel panel)
+  {
+    newsPanel=panel;
+    graphProperty.addListener((o, a, b) -> { if (newsPanel!=null) newsPanel.refresh(); });
+  }
 
   /** The chart actions of no window, kept in a registry of their own that the shared actions fall back on */
   public ChartActions()
@@ -263,8 +271,8 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     bindAttributeToggle(Action.TXT_HCENTER, "textAlignHCenter");
     bindAttributeToggle(Action.TXT_RIGHT_JUSTIFY, "textAlignRight");
     actionSet.add("TEXT_ALIGN", Action.TXT_LEFT_JUSTIFY, Action.TXT_HCENTER, Action.TXT_RIGHT_JUSTIFY);
-    bindFilteredGraphAction(Action.MOVE_FRONT, graph -> !isEmpty(graph.getSelectedFigures()), graph -> AnalysisActions.forEachFigure(graph.getSelectedFigures(), figure->{ figure.getParent().moveToFront(figure); }));
-    bindFilteredGraphAction(Action.MOVE_BACK, graph -> !isEmpty(graph.getSelectedFigures()), graph -> AnalysisActions.forEachFigure(graph.getSelectedFigures(), figure->{ figure.getParent().moveToBack(figure); }));
+    bindFilteredGraphAction(Action.MOVE_FRONT, graph -> !isEmpty(graph.getSelectedFigures()), graph -> AnalysisActions.forEachFigure(graph.getSelectedFigures(), figure->{ figure.getContainer().moveToFront(figure); }));
+    bindFilteredGraphAction(Action.MOVE_BACK, graph -> !isEmpty(graph.getSelectedFigures()), graph -> AnalysisActions.forEachFigure(graph.getSelectedFigures(), figure->{ figure.getContainer().sendToBack(figure); }));
 
     actionSet.add(Action.IMPORT_DATA, (EventHandler<ActionEvent>)event-> new BulkImportDataDialog((Chart)analysisProperty.get()).show());
     actionSet.add(Action.IMPORT_TICK_DATA, (EventHandler<ActionEvent>)event-> new TickDataImportDialog((Chart)analysisProperty.get()).show());
@@ -343,7 +351,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     bindFigureAction(Action.SET_PRICE, figure -> {
       // Only price lines and trend lines respond. Other figures are ignored.
       if (figure instanceof PriceLine || figure instanceof TrendLine) {
-        Graph fg=(Graph)figure.getParent();
+        Graph fg=figure.getGraph();
         double initialValue=0;
         if (figure instanceof PriceLine) initialValue=((PriceLine)figure).getAnchor().getPrice(fg);
         else initialValue=((TrendLine)figure).getStart().getPrice(fg);
@@ -571,7 +579,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
           // An order line moves by one instrument tick. Example: tick 0.25 raises the order price
           // by 0.25.
           ol.adjustPrice(tickSize);
-          fig.getParent().repaint();
+          fig.refresh();
           return;
         }
         else if (fig instanceof LevelLine) {
@@ -595,7 +603,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
           float tickSize=(float) graph.getInstrument().getTickSize();
           OrderLine ol=(OrderLine)fig;
           ol.adjustPrice(-tickSize);
-          fig.getParent().repaint();
+          fig.refresh();
           return;
         }
         else if (fig instanceof LevelLine) {
@@ -625,7 +633,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
           if (pointSize<=0) pointSize=(float) graph.getInstrument().getTickSize() * 10;
           OrderLine ol=(OrderLine)fig;
           ol.adjustPrice(pointSize);
-          fig.getParent().repaint();
+          fig.refresh();
           return;
         }
         else if (fig instanceof LevelLine) {
@@ -650,7 +658,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
           if (pointSize<=0) pointSize=(float) graph.getInstrument().getTickSize() * 10;
           OrderLine ol=(OrderLine)fig;
           ol.adjustPrice(-pointSize);
-          fig.getParent().repaint();
+          fig.refresh();
           return;
         }
         else if (fig instanceof LevelLine) {

@@ -70,6 +70,9 @@ import javafx.stage.Window;
  */
 public interface DialogHelper extends ChartThemeListener, Destroyable
 {
+  /** Brings the enabled state of the controls up to date; panels with such state override it */
+  default void refreshState() {}
+
   // ---- text
 
   // getString, translate and formatMessage come from ChartThemeListener.

@@ -8,7 +8,7 @@ import app.selsarix.DataSeriesImpl;
 import harmonic.PatternBase;
 import harmonic.PatternScanner;
 import com.melsanex.platform.databean.Bar;
-import app.ui.fonts.FontDefaults;
+import com.melsanex.platform.common.style.FontSettings;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums.BarType;
@@ -140,7 +140,7 @@ public class HarmonicStudy extends Study {
 		ColorDescriptor cd = new ColorDescriptor(REGIONS_SETTING, get("LBL_REGIONS"), regionFillColor);
 		cd.setSupportsDisable(true);
 		group.addRow(cd);
-		font = new FontDescriptor(RATIO_FONT_SETTING, get("LBL_SHOW_RATIOS"), FontDefaults.getRatioLabelFont(), defaults.getTextColor(), true, false, true);
+		font = new FontDescriptor(RATIO_FONT_SETTING, get("LBL_SHOW_RATIOS"), FontSettings.getRatioLabelFont(), defaults.getTextColor(), true, false, true);
 		group.addRow(font);
 		pd = new PathDescriptor(RATIO_LINES_SETTING, get("LBL_RATIO_LINES"), defaults.getLineColor(), 1f, new float[] {3f,3f}, true, false, false, true);
 		pd.setSupportsShadeType(false);
@@ -355,7 +355,7 @@ public class HarmonicStudy extends Study {
 		}
 		// Fill regions
 		ColorInfo fillColor = getSettings().getColorInfo(REGIONS_SETTING);
-		if(fillColor != null && fillColor.isEnabled() && match.getPattern().isXABCD()) {
+		if(fillColor != null && fillColor.isEnabled() && match.getType().isXABCD()) {
 			// The two shaded triangles are XAB and BCD, so this needs five anchors, which only
 			// XABCD types have.
 			Polygon polygon = new Polygon(anchors.get(0).getCoordinate(), anchors.get(1).getCoordinate(), anchors.get(2).getCoordinate());
@@ -372,8 +372,8 @@ public class HarmonicStudy extends Study {
 		}
 		
 		// Draw type specific additional ratios
-		if(match.getPattern().isXABCD()) drawXabcdPattern(match, labels, ctx);
-		else if(match.getPattern() == GartleyPattern.FIVE_O) drawFiveOPattern(match, labels, ctx);
+		if(match.getType().isXABCD()) drawXabcdPattern(match, labels, ctx);
+		else if(match.getType() == GartleyPattern.FIVE_O) drawFiveOPattern(match, labels, ctx);
 		else drawAbcdPattern(match, labels, ctx);
 		// Draw the type name
 		if(labelFont.isEnabled()) {
@@ -381,7 +381,7 @@ public class HarmonicStudy extends Study {
 			Anchor anchor2 = anchors.get(2);
 			// The type name sits at anchor 2, above it when price rose from anchor 1 to anchor 2.
 			boolean up = anchor.getPrice() < anchor2.getPrice();
-			Label pl = new Label(match.getPattern().toString(), labelFont.getFont(), labelFont.getColor(), null);
+			Label pl = new Label(match.getType().toString(), labelFont.getFont(), labelFont.getColor(), null);
 			pl.setLocation(anchor2.getTime(), ctx.getInstrument().round(anchor2.getPrice()));
 			pl.setPosition(up ? Position.TOP : Position.BOTTOM);
 			pl.setStackPolicy(up ? StackPolicy.ABOVE : StackPolicy.BELOW);
@@ -420,7 +420,7 @@ public class HarmonicStudy extends Study {
 		PointLabel p3 = points.get(2), p4 = points.get(3);
 		ColorInfo fillColor = getSettings().getColorInfo(RANGE1_SETTING);
 		double abLeg = Math.abs(a0.getPrice() - a1.getPrice());
-		if(match.getPattern() == GartleyPattern.ABCD) {
+		if(match.getType() == GartleyPattern.ABCD) {
 			double bcLeg = Math.abs(a2.getPrice() - a1.getPrice());
 			// When BC is under 0.71 of AB, the shallower 0.618 and 1.618 targets are drawn;
 			// otherwise the 0.786 and 1.27 targets are drawn.
@@ -479,7 +479,7 @@ public class HarmonicStudy extends Study {
 		ColorInfo fillColor2 = getSettings().getColorInfo(RANGE2_SETTING);
 		ColorInfo fillColor3 = getSettings().getColorInfo(RANGE3_SETTING);
 		
-		switch (match.getPattern()) {
+		switch (match.getType()) {
 			case GARTLEY:
 				addRetracementRatio(.618, "XA", a0, a1, p3, ctx);
 				addRetracementRatio(.786, "XA", a0, a1, p3, ctx);
@@ -714,7 +714,7 @@ public class HarmonicStudy extends Study {
 		patterns.addAll(PatternScanner.scan(settings, GartleyPattern.ALT_BAT, 4));
 
 		// A leading shark that scores less than 0.1 above the next pattern gets its limit lowered by a tenth of its range
-		if(patterns.size() > 1 && patterns.get(0).getPattern() == GartleyPattern.SHARK) {
+		if(patterns.size() > 1 && patterns.get(0).getType() == GartleyPattern.SHARK) {
 			PatternBase p1 = patterns.get(0), p2 = patterns.get(1);
 			// The limit is adjusted before sorting, and only for a leading shark whose lead is
 			// under 0.1. For example, scores 0.80 and 0.75 with a range of 20 lower the limit by

@@ -4070,7 +4070,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       {
         // Recent colors are added in document order on top of any already held; nothing is cleared
         // first.
-        ColorPalette.addRecentColor(UIUtil.convertColor(CollectionUtil.toColor(e)));
+        RecentColors.add(UIUtil.convertColor(CollectionUtil.toColor(e)));
       }
     }
 

@@ -208,10 +208,28 @@ public class Enums
 
   public enum CalloutType { BALLOON, LINE, BOX, ANNOTATION, CURLY_ANNOTATION }
 
+  /**
+   * The labels a chart can show. A label that follows a ticker's or an account's property names it
+   * (getPropertyName); gains and losses colour their text.
+   */
   public enum ChartLabel
   {
-    PNL, POSITION, ACCOUNT_BALANCE, ACCOUNT_UPL, ACCOUNT_SESSION_PL, LAST_BAR_CLOSE, LAST_BAR_CLOSE_DIFF,
-    BAR_COUNT_DOWN, DATE, DATE_TIME, CURSOR_PRICE, BUY_BUTTON, SELL_BUTTON, ACCOUNT, EXT_DATA, LAST_BAR_TIME
+    PNL, POSITION, ACCOUNT_BALANCE("cashBalance"), ACCOUNT_UPL("unrealizedPL"), ACCOUNT_SESSION_PL("sessionPL"),
+    LAST_BAR_CLOSE("lastPrice"), LAST_BAR_CLOSE_DIFF("lastPrice"), BAR_COUNT_DOWN, DATE, DATE_TIME, CURSOR_PRICE,
+    BUY_BUTTON, SELL_BUTTON, ACCOUNT, EXT_DATA, LAST_BAR_TIME, ATR, CURSOR_HIGH, CURSOR_LOW, CURSOR_OPEN,
+    CURSOR_CLOSE, CURSOR_VOLUME, CURSOR_TIME;
+
+    private final String propertyName;
+
+    ChartLabel() { this(null); }
+    ChartLabel(String propertyName) { this.propertyName = propertyName; }
+
+    public String getPropertyName() { return propertyName; }
+    public boolean isButton() { return this == BUY_BUTTON || this == SELL_BUTTON; }
+    /** Labels showing what is under the cursor */
+    public boolean isCursor() { return name().startsWith("CURSOR_"); }
+    public boolean isPosition() { return this == POSITION || this == PNL; }
+    public boolean isChangeTextColor() { return this == PNL || this == ACCOUNT_UPL || this == ACCOUNT_SESSION_PL || this == LAST_BAR_CLOSE_DIFF; }
   }
 
   /**
@@ -330,7 +348,10 @@ public class Enums
 
   public enum GartleyPattern
   {
-    FIVE_O, ABCD, GARTLEY, BUTTERFLY, SHARK, CYPHER, CRAB, DEEP_CRAB, BAT, ALT_BAT, ALT_ABCD
+    FIVE_O, ABCD, GARTLEY, BUTTERFLY, SHARK, CYPHER, CRAB, DEEP_CRAB, BAT, ALT_BAT, ALT_ABCD;
+
+    /** Patterns of five points X, A, B, C and D */
+    public boolean isXABCD() { return this != FIVE_O && this != ABCD && this != ALT_ABCD; }
   }
 
   public enum GartleyPoint { O, X, A, B, C, D, ONE, TWO, THREE }
@@ -653,7 +674,7 @@ public class Enums
     public com.melsanex.platform.sdk.common.Enums.Service getService() { return findConstant(com.melsanex.platform.sdk.common.Enums.Service.class, name()); }
   }
 
-  public enum Size { SMALL, TINY, LARGE, MEDIUM }
+  public enum Size { SMALL, TINY, LARGE, MEDIUM, EXTRA_LARGE }
 
   public enum Speed { MEDIUM }
 
@@ -776,7 +797,7 @@ public class Enums
 
   public enum ToolBar { TOP, TOP2, LEFT, RIGHT, BOTTOM }
 
-  public enum TradeHistoryDisplay { ENTRY_EXIT }
+  public enum TradeHistoryDisplay { ENTRY_EXIT, PRICE_LABEL }
 
   public enum Visibility
   {
@@ -819,6 +840,11 @@ public class Enums
     public WaveDegree nextHigherDegree() { return ordinal() == 0 ? this : values()[ordinal() - 1]; }
     /** The next degree down; the lowest degree stays as it is. */
     public WaveDegree nextLowerDegree() { return ordinal() == values().length - 1 ? this : values()[ordinal() + 1]; }
+    public boolean isLowerOrEqual(WaveDegree d) { return d != null && ordinal() >= d.ordinal(); }
+    /** How many degrees this one is above d (negative when below) */
+    public int getOffset(WaveDegree d) { return d.ordinal() - ordinal(); }
+    /** The degree the given number of steps above this one (below for a negative number), within the range */
+    public WaveDegree getDegree(int steps) { return values()[Math.max(0, Math.min(values().length - 1, ordinal() - steps))]; }
   }
 
   public enum WaveLabelLocation { TOP_BOTTOM }

@@ -765,6 +765,14 @@ public class GlobalActions
   /** Deletes a bar from the stored data and reloads the chart. */
   public static void removeBar(CompositeGraph graph, Bar bar, MWInstrument inst, boolean liveOnly) { loadHistoricalData(graph, bar, inst, liveOnly); }
 
+  /** A study graph whose tab was selected is laid out and painted again, now that it shows */
+  public static void showStudy(StudyGraph graph)
+  {
+    if (graph == null) return;
+    graph.invalidateLayout();
+    graph.repaint();
+  }
+
   /**
    * Unsupported studies, or graphs with no study wrapper, are ignored. Opening the settings also
    * records the study as recent and as the last one used.

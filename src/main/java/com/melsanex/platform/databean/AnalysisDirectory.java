@@ -31,6 +31,9 @@ public class AnalysisDirectory
     catch (Exception e) { throw new MWException(e.getMessage()); }
   }
 
+  /** Removes a saved analysis */
+  public static void delete(MWInstrument instr, String name) { file(instr, name).delete(); }
+
   /** Reads a saved analysis, or null when there is none of that name. */
   public static Analysis load(MWInstrument instr, String name)
   {

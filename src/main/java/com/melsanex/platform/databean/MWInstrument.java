@@ -476,6 +476,7 @@ public class MWInstrument implements Comparable<MWInstrument>
   //**************************************************************************
 
   public double getMinTick() { return minTick; }
+  public double getTickSize() { return getMinTick(); }
 
   /** The minimum tick at a price: the last tick rule whose level is at or below the price. */
   public double getMinTick(float price)

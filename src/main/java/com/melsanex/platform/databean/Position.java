@@ -131,6 +131,11 @@ public class Position
   @Override
   public String toString() { return "Position[" + id + " " + accountId + " " + quantity + "@" + avgPrice + "]"; }
 
+  /** Whether the position is picked out on the charts (its figure selected when a chart loads) */
+  public boolean isHighlighted() { return highlighted; }
+  public void setHighlighted(boolean b) { highlighted = b; }
+  private boolean highlighted;
+
   private final transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
   private final String id, accountId, openingOrderId;
   private String closeOrderId;

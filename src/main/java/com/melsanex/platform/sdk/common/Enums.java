@@ -65,6 +65,13 @@ public class Enums
   /** Which positions a strategy may take. */
   public enum PositionType { BOTH, LONG, SHORT }
 
+  /** The kind of an instrument as studies see it */
+  public enum InstrumentType
+  {
+    STOCK, INDEX, FOREX, BOND, FUTURE, FUTURE_OPTION, CFD, COMMODITY, FORWARD, INDEX_OPTION, INDICATOR, OPTION,
+    CURRENCY_OPTION, MUTUAL_FUND, WARRANT, SPOT, SWAP, CRYPTO_CURRENCY, UNKNOWN
+  }
+
   public enum OrderAction { BUY, SELL }
 
   public enum OrderType { MARKET, LIMIT, STOP, TRAIL }

@@ -37,6 +37,9 @@ public class Label extends Figure
   }
 
   public String getText() { return text; }
+  public void setText(String text) { this.text = text; }
+  public void setFont(Font font) { this.font = font; }
+  public void setTextColor(Color textColor) { this.textColor = textColor; }
   public Coordinate getLocation() { return location; }
   public void setLocation(Coordinate location) { this.location = location; }
   public void setLocation(long time, double value) { this.location = new Coordinate(time, value); }

@@ -4126,6 +4126,11 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   /**
    * Each move is recorded as an undoable edit on the figure's graph.
    */
+  public void moveSelected(java.awt.geom.Point2D delta) { moveFigures(delta); }
+
+  /** The contract the chart shows: its instrument */
+  public MWInstrument getContract() { return getInstrument(); }
+
   public void moveFigures(java.awt.geom.Point2D delta)
   {
     for(Figure f : (List<Figure>)getSelectedFigures())

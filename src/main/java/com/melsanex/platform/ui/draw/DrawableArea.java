@@ -267,6 +267,18 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     else if(frontFigures.remove(f)) frontFigures.add(f);
   }
   
+  /** Change the order so that the figure is drawn last, over the others */
+  public void moveToFront(Figure f) {
+    FigureModels.AreaModel m = this.model;
+    if(f == null || m == null) return;
+    if(backFigures.remove(f)) {
+      backFigures.add(f);
+      m.bringToFront(f.getModel());
+    }
+    else if(frontFigures.remove(f)) frontFigures.add(f);
+    onFigureHidden(f);
+  }
+
   /** Change the order so that the figure is drawn first in the list */
   public void sendToBack(Figure f) {
     FigureModels.AreaModel m = this.model;

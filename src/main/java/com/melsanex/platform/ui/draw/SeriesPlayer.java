@@ -238,8 +238,10 @@ public class SeriesPlayer
   /** The price of the bars studies read when they take one value per bar. */
   public com.melsanex.platform.sdk.common.Enums.BarInput getBarInput() { return com.melsanex.platform.sdk.common.Enums.BarInput.CLOSE; }
   public List<Bar> getBarsFor(MWInstrument instr) { return hasInstrument(instr) ? getBarList() : Collections.emptyList(); }
-  public List<Bar> getSourceFor(String key) { return instrument != null && instrument.getKey().equals(key) ? getBarList() : Collections.emptyList(); }
-  public List<Bar> getInstrumentSource() { return getBarList(); }
+  /** The ticker studies read the instrument under the key from: the player's own, or a new one the caller destroys */
+  public Ticker getSourceFor(String key) { return instrument != null && instrument.getKey().equals(key) ? getTicker() : toTicker(MWInstrument.getByKey(key)); }
+  /** The ticker studies read the player's instrument from */
+  public Ticker getInstrumentSource() { return getTicker(); }
 
   /** The index of the bar holding the time, -1 when none does. */
   public synchronized int indexOf(long time)

@@ -740,7 +740,7 @@ public class ScannerPanel extends DockablePanel {
       if (CollectionUtil.isEmpty(allBars) || !player.isDataReady()) return;
 
       Map<Study, DataSeriesImpl> studyData = new HashMap<>();
-      DataSeriesImpl series = new DataSeriesImpl(allBars, barSize, player.getBarData(), BarType.CANDLESTICK, dataCtx);
+      DataSeriesImpl series = new DataSeriesImpl(allBars, barSize, player.getBarData(), BarType.CANDLESTICK, dataCtx.getTicker());
       for (StudyEntry entry : studies) {
         Study study = entry.getStudy();
         study.setSettings(entry.getConfig().getSettings());
@@ -762,7 +762,7 @@ public class ScannerPanel extends DockablePanel {
           }
           bars = player.getBarsFor(instr);
         }
-        DataSeriesImpl data = new DataSeriesImpl(bars, bs, player.getBarData(), bt, ctx);
+        DataSeriesImpl data = new DataSeriesImpl(bars, bs, player.getBarData(), bt, ctx.getTicker());
         data.startIndex(0);
         data.setEndIndex(allBars.size() - 1);
         StudyRunner runner = new StudyRunner(data, player, study, entry.getConfig());

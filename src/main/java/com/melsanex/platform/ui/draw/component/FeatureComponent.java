@@ -3,6 +3,7 @@ package com.melsanex.platform.ui.draw.component;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.melsanex.platform.common.Enums.AlertOperator;
 import com.melsanex.platform.common.Enums.Feature;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.databean.Bar;
@@ -50,8 +51,11 @@ public abstract class FeatureComponent extends AnalysisComponent
   /** The points the user can put an alert on. */
   public List getPoints() { return getResizePoints() == null ? new ArrayList() : new ArrayList(getResizePoints()); }
 
-  /** The values of the line named by the pair, across the visible bars. */
-  public List getValues(NVP line) { return new ArrayList(); }
+  /**
+   * The alert operators the line named by the pair offers; empty when it has none of its own, and
+   * the alert editor then offers the general conditions.
+   */
+  public List<AlertOperator> getValues(NVP line) { return new ArrayList<>(); }
 
   public int getLayer() { return layer; }
   public void setLayer(int layer) { this.layer = layer; }
