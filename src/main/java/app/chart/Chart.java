@@ -311,9 +311,18 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
   public EntryExitStrategy getExitStrategy() { return getEntryExitSettings(); }
 
   /** Runs an order action of the trade panel. */
-  public void submitOrder(Runnable order)
+  /** Runs an order action off the JavaFX thread; a refusal (the MWException of the order call) is shown to the user */
+  public void submitOrder(com.melsanex.platform.service.ThrowingTask order)
   {
-    if (order != null) order.run();
+    if (order == null) return;
+    com.melsanex.common.CommonContext.addTask(() -> {
+      try {
+        order.run();
+      }
+      catch (Exception e) {
+        app.ui.fonts.UIUtil.runOnFxThread(() -> app.ui.fonts.UIUtil.showErrorDialog(com.melsanex.platform.common.Messages.getString("TITLE_E_SUBMIT_ORDER"), e.getMessage()));
+      }
+    });
   }
 
   public boolean hasActiveStrategy()

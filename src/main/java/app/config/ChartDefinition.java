@@ -16,6 +16,7 @@ import analysis.GraphDescriptor;
 import config.GraphSettings;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.Analysis;
 import com.melsanex.platform.databean.AnalysisDirectory;
@@ -183,25 +184,31 @@ public class ChartDefinition
     setModified(true);
   }
 
-  public void save(CompositeGraph g)
+  /** Saves the analysis as the chart shows it; a failed write reaches the caller */
+  public void save(CompositeGraph g) throws MWException
   {
     updateFrom(g);
-    save();
+    write();
   }
 
   public void save()
   {
     if (!charts.isEmpty() && analysis.getData() == null) updateFrom(charts.get(0));
-    analysis.setLastUpdated(System.currentTimeMillis());
     try {
-      AnalysisDirectory.write(analysis, !saved);
-      saved = true;
-      untitled = false;
-      setModified(false);
+      write();
     }
-    catch (Exception ex) {
+    catch (MWException ex) {
       CollectionUtil.log.warning("ChartDefinition::save() " + ex.getMessage());
     }
+  }
+
+  private void write() throws MWException
+  {
+    analysis.setLastUpdated(System.currentTimeMillis());
+    AnalysisDirectory.write(analysis, !saved);
+    saved = true;
+    untitled = false;
+    setModified(false);
   }
 
   public void destroy()

@@ -206,10 +206,6 @@ class DomMouseHandler implements EventHandler<MouseEvent> {
 
   private void cancelOrder(MWOrder order) {
     if (order==null) return;
-    try {
-      ServiceHome.cancelOrderReporting(order, panel);
-    } catch (MWException ex) {
-      panel.showError("TITLE_E_CANCEL_ORDER", ex.getMessage());
-    }
+    ServiceHome.cancelOrderReporting(order, panel);
   }
 }

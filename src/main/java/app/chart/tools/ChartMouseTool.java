@@ -1287,7 +1287,8 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
 
     // Submit the order directly when requested
     if(submit && ord != null) {
-      ServiceHome.submitOrder(ord, graph);
+      try { ServiceHome.submitOrder(ord, graph); }
+      catch (MWException er) { panel.showError("TITLE_E_SUBMIT_ORDER", er.getMessage()); }
       panel.redrawAll();
       return;
     }

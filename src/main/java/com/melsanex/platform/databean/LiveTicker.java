@@ -1589,12 +1589,12 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
     return this.instrument.isInsideTradingHours(time, includeEH);
   }
 
-  private List getTicksByPeriod(long start, long end)
+  private List getTicksByPeriod(long start, long end) throws MWException
   {
     return getTicksByPeriod(start, end, (SeriesPlayer)null);
   }
 
-  public List getTicksByPeriod(long start, long end, boolean includeEH)
+  public List getTicksByPeriod(long start, long end, boolean includeEH) throws MWException
   {
     return (List)InstrumentHome.getTicks(new DataRequest(null, instrument, 0, includeEH), start, end);
   }
@@ -1638,14 +1638,14 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
     }
   }
 
-  public List getTicksByPeriod(long start, long end, SeriesPlayer player)
+  public List getTicksByPeriod(long start, long end, SeriesPlayer player) throws MWException
   {
     return (List)InstrumentHome.getTicks(new DataRequest(player, instrument, 0, false), start, end);
   }
 
   // This walks back in one-hour steps from endTime until at least minCount stored ticks are
   // collected. Hours outside trading hours are skipped.
-  public List getTicksByCount(long endTime, int minCount, boolean includeEH)
+  public List getTicksByCount(long endTime, int minCount, boolean includeEH) throws MWException
   {
     // start at the last chunk and keep adding until we have the # of ticks
     long sTime = CollectionUtil.startOfHour(endTime);

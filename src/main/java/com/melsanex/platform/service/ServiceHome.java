@@ -1278,8 +1278,25 @@ public class ServiceHome
     for (Object o : orders) cancelOrder3((MWOrder)o);
   }
 
-  public static void cancelOrderReporting(MWOrder order, Object owner) throws MWException { cancelOrder3(order); }
-  public static void cancelOrdersReporting(List orders, Object owner) throws MWException { cancelOrders2(orders); }
+  /** Cancels the order; a refusal is shown by the owner when it is a dialog or panel, else logged */
+  public static void cancelOrderReporting(MWOrder order, Object owner)
+  {
+    try { cancelOrder3(order); }
+    catch (MWException e) { report(owner, "TITLE_E_CANCEL_ORDER", e); }
+  }
+
+  public static void cancelOrdersReporting(List orders, Object owner)
+  {
+    try { cancelOrders2(orders); }
+    catch (MWException e) { report(owner, "TITLE_E_CANCEL_ORDER", e); }
+  }
+
+  static void report(Object owner, String titleKey, MWException e)
+  {
+    if (owner instanceof app.window.DialogHelper)
+      app.ui.fonts.UIUtil.runOnFxThread(() -> ((app.window.DialogHelper)owner).showError(titleKey, e.getMessage()));
+    else CollectionUtil.log.warning("ServiceHome: "+e.getMessage());
+  }
 
   static BrokerService brokerFor(Account account, com.melsanex.common.MessageKey noBroker, com.melsanex.common.MessageKey notConnected) throws MWException
   {

@@ -38,9 +38,15 @@ public class XmlUtil
 
   // ---- parsing
 
-  public static Document parse(String xml) throws Exception
+  /** Parses XML text; text that is not well-formed XML fails with an IllegalArgumentException */
+  public static Document parse(String xml)
   {
-    return builder().parse(new ByteArrayInputStream(xml.trim().getBytes(StandardCharsets.UTF_8)));
+    try {
+      return builder().parse(new ByteArrayInputStream(xml.trim().getBytes(StandardCharsets.UTF_8)));
+    }
+    catch (Exception e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
   }
 
   public static Document parse(InputStream in) throws Exception { return builder().parse(in); }

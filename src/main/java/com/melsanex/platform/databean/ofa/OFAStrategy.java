@@ -13,6 +13,7 @@ import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.MWException;
 import com.melsanex.common.CommonContext;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.TickListener;
@@ -259,7 +260,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   public ReadOnlyDoubleProperty openRiskProperty() { return openRiskProperty; }
 
-  public void placeOrders() {
+  public void placeOrders() throws MWException {
     float entryPrice = getEntryPrice();
     float stopPrice = getStopPrice();
     quantity = calcQuantity(entryPrice, stopPrice);
@@ -469,7 +470,10 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
     // For a fixed-price entry, a user change to the entry order is copied back into the setting,
     // so later recalculations keep the new price.
     if(order.is(entryOrderId) && entryVariable == null) entryPriceSetting = order.isLimit() ? order.getLimitPrice() : order.getAuxPrice();
-    if(order.is(entryOrderId)) adjustOrders();
+    if(order.is(entryOrderId)) {
+      try { adjustOrders(); }
+      catch (MWException e) { CollectionUtil.logger.warning("OFAStrategy::orderModified() " + e.getMessage()); }
+    }
     if(order.is(entryOrderId, stopOrderId)) updateOpenRisk();
   }
 
@@ -495,7 +499,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   public boolean isStopLocked() { return stopLocked; }
 
-  public void setStopVariable(OFAEnums.VPVariable variable, int offset, int value) {
+  public void setStopVariable(OFAEnums.VPVariable variable, int offset, int value) throws MWException {
     // For ENTRY_PRICE the computed price is replaced by one set value ticks away from entry, on
     // the far side for a long (entry + value*tick), and then rounded.
     float stopPrice = resolvePrice(variable, offset, value);
@@ -535,7 +539,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   // Recalculates the entry, stop and quantity and submits only what changed. The updatingOrders
   // flag stops a modify event raised by this call from running it again.
-  public void adjustOrders() {
+  public void adjustOrders() throws MWException {
     if(!active) return;
     MWOrder entryOrder = OrderDirectory.findOrder(entryOrderId);
     MWOrder stopOrder = OrderDirectory.findOrder(stopOrderId);

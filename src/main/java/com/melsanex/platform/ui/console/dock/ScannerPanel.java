@@ -252,7 +252,7 @@ public class ScannerPanel extends DockablePanel {
       }
       return true;
     }
-    catch (MWException e) {
+    catch (Exception e) {
       e.printStackTrace();
     }
     return false;

@@ -1,6 +1,7 @@
 package com.melsanex.platform.ui.draw.component.graph;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.MWException;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.DayOfWeek;
 import com.melsanex.common.Enums.Text.Outline;
@@ -748,7 +749,10 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		order.setFromDefaults();
 		OrderDirectory.createOrder(order);
 		if (!oneClick) FxUtil.runOnFxThread((Runnable) () -> new ConfirmationPanel(order, chart.getDataBundle()).show());
-		else ServiceHome.submitOrder(order, chart.getChart());
+		else {
+			try { ServiceHome.submitOrder(order, chart.getChart()); }
+			catch (MWException e) { chart.getChart().showErrorMessage("TITLE_E_SUBMIT_ORDER", e.getMessage()); }
+		}
 	}
 
 	@Override
