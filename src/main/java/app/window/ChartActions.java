@@ -249,7 +249,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     actionSet.add(Action.SHOW_TS_PANEL, new SyntheticBooleanProperty(panelsProperty, "showTSPanel"));
     actionSet.add(Action.SHOW_TRADE_PANEL, new SyntheticBooleanProperty(panelsProperty, "showTradePanel"));
     actionSet.add(Action.SHOW_OFA_ALGOX, new SyntheticBooleanProperty(panelsProperty, "showOFAAlgoX"));
-    actionSet.add(Action.SHOW_COMPONENT_PANEL, window.componentPanelProperty());
+    if (window!=null) actionSet.add(Action.SHOW_COMPONENT_PANEL, window.componentPanelProperty());
     actionSet.add(Action.SHOW_NEWS_PANEL, new SyntheticBooleanProperty(panelsProperty, "showNewsPanel"));
     actionSet.add(Action.SHOW_BAR_SIZE_SELECTOR, showBarSizeProperty);
     actionSet.add(Action.SHOW_BIRDS_EYE_VIEW, new SyntheticBooleanProperty(panelsProperty, "birdsEyeView"));
@@ -302,7 +302,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
       CompositeGraph graph=graphProperty.get();
       // Saving an image needs a graph that is attached to a scene. Otherwise a message is shown
       // instead.
-      if (graph==null||graph.getScene()==null) { window.showMessage("TITLE_SELECT_ACTIVE_GRAPH", "MSG_SELECT_ACTIVE_GRAPH"); return; }
+      if (graph==null||graph.getScene()==null) { if (window!=null) window.showMessage("TITLE_SELECT_ACTIVE_GRAPH", "MSG_SELECT_ACTIVE_GRAPH"); return; }
       AnalysisActions.saveAsImage(graphProperty.get());
     });
     actionSet.add(Action.CREATE_ALERT, (EventHandler<ActionEvent>)(event) -> GlobalActions.addAlertAt(graphProperty.get().getPriceGraph(), 0.0));
@@ -1052,7 +1052,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
    * scene yet.
    */
   private ChangeListener focusChangeListener=(ChangeListener<Boolean>) (ov, val, val2) -> {
-    if (window.getScene()==null) return;
+    if (window==null || window.getScene()==null) return;
     // The 250 ms delay lets the clicked control and any popup it opens settle first. The focus
     // owner is read only after that.
     UIUtil.runLaterDelayed(()-> {
