@@ -28,6 +28,7 @@ class ColumnSetTest
   static void startFx()
   {
     try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
+    Platform.setImplicitExit(false);
   }
 
   /** The text the table shows in a column for a row, through the column's own cell. */

@@ -28,6 +28,7 @@ class ClosePositionDialogTest
   static void startFx()
   {
     try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
+    Platform.setImplicitExit(false);
   }
 
   static Button find(Node node, String text)

@@ -34,6 +34,7 @@ class DomPanelTest
   static void startFx()
   {
     try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
+    Platform.setImplicitExit(false);
   }
 
   static <T> T onFx(Callable<T> c) throws Exception

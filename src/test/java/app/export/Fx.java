@@ -21,6 +21,7 @@ final class Fx {
     CompletableFuture<Void> up = new CompletableFuture<>();
     try { Platform.startup(() -> up.complete(null)); }
     catch (IllegalStateException alreadyStarted) { up.complete(null); }
+    Platform.setImplicitExit(false);
     up.get(10, TimeUnit.SECONDS);
   }
 

@@ -26,6 +26,7 @@ class BaseDialogTest
     CompletableFuture<Void> started = new CompletableFuture<>();
     try { Platform.startup(() -> started.complete(null)); }
     catch (IllegalStateException alreadyStarted) { started.complete(null); }
+    Platform.setImplicitExit(false);
     started.get(10, TimeUnit.SECONDS);
   }
 
@@ -73,20 +74,20 @@ class BaseDialogTest
   @Test
   void updatersKeepOkDisabledWhileAFieldIsInvalid() throws Exception
   {
-    boolean[] states = onFx(() -> {
-      GotoDateDialog dlg = new GotoDateDialog();
-      javafx.scene.control.TextField name = dlg.createTextField("", 100, true);
-      dlg.setContent(name);
+    // The validation results come in later on the FX thread (ControlsFX queues them), so each
+    // state is read in a later FX turn.
+    GotoDateDialog dlg = onFx(GotoDateDialog::new);
+    javafx.scene.control.TextField name = onFx(() -> {
+      javafx.scene.control.TextField f = dlg.createTextField("", 100, true);
+      dlg.setContent(f);
       dlg.setUpdater(() -> dlg.getOkButton().setDisable(dlg.hasErrors()));
       dlg.show();
-      boolean before = dlg.getOkButton().isDisable();
-      name.setText("x");
-      dlg.updateOkState();
-      boolean after = dlg.getOkButton().isDisable();
-      dlg.close();
-      return new boolean[] { before, after };
+      return f;
     });
-    assertTrue(states[0], "OK is disabled while the required field is empty");
-    assertFalse(states[1], "OK is enabled once it is filled");
+    boolean before = onFx(() -> dlg.getOkButton().isDisable());
+    onFx(() -> { name.setText("x"); return null; });
+    boolean after = onFx(() -> { dlg.updateOkState(); dlg.close(); return dlg.getOkButton().isDisable(); });
+    assertTrue(before, "OK is disabled while the required field is empty");
+    assertFalse(after, "OK is enabled once it is filled");
   }
 }

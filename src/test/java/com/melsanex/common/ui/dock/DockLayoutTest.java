@@ -44,6 +44,7 @@ class DockLayoutTest
     CompletableFuture<Void> started = new CompletableFuture<>();
     try { Platform.startup(() -> started.complete(null)); }
     catch (IllegalStateException alreadyStarted) { started.complete(null); }
+    Platform.setImplicitExit(false);
     started.get(10, TimeUnit.SECONDS);
   }
 

@@ -29,6 +29,7 @@ class FXGraphics2DTest
     CompletableFuture<Void> started = new CompletableFuture<>();
     try { Platform.startup(() -> started.complete(null)); }
     catch (IllegalStateException alreadyStarted) { started.complete(null); }
+    Platform.setImplicitExit(false);
     started.get(10, TimeUnit.SECONDS);
   }
 
