@@ -193,6 +193,8 @@ public class BaseDialog extends DecoratedStage
   public Button createDefaultButton(String key, EventHandler handler)
   {
     defaultButton = super.createDefaultButton(key, handler);
+    // The default action's button is the dialog's OK button unless it has one already.
+    if (okButton == null) okButton = defaultButton;
     return defaultButton;
   }
 
@@ -229,13 +231,14 @@ public class BaseDialog extends DecoratedStage
   /** True when the dialog was closed without a result (Cancel, Escape, the window's close box). */
   public boolean isCancelled() { return isDismissable(); }
 
-  /** The OK and Cancel buttons of the dialog. */
+  /** The OK and Cancel buttons of the dialog, shown in its button row. */
   public void setDefaultButtons(Button ok, Button cancel)
   {
     okButton = ok;
     cancelButton = cancel;
-    if (ok != null) ok.setDefaultButton(true);
-    if (cancel != null) cancel.setCancelButton(true);
+    buttons.getChildren().clear();
+    if (ok != null) { ok.setDefaultButton(true); buttons.getChildren().add(ok); }
+    if (cancel != null) { cancel.setCancelButton(true); buttons.getChildren().add(cancel); }
   }
 
   // ---- progress
