@@ -821,7 +821,7 @@ public class ClosePositionDialog extends BaseDialog implements PropertyChangeLis
   
   private void buildLayout()
   {
-    GridPane builder = getGridPane();
+    GridPane builder = createGridPane();
     builder.setPadding(createInsets(10, 20, 10, 20));
     int row = 0;
     
