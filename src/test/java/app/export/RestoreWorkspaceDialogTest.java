@@ -27,6 +27,11 @@ class RestoreWorkspaceDialogTest {
 
   @Test
   void restoresTheFilesOfTheBackup() throws Exception {
+    // A JSON backup carries every configuration file the restore copies.
+    for (String f : new String[] { "trading_hours", "account", "alert_history", "alerts", "order_presets", "orders" })
+      Files.writeString(backup.resolve(f + ".json"), "[]");
+    Files.writeString(backup.resolve("ofa.json"), "{}");
+    Files.writeString(backup.resolve("hurst.json"), "{}");
     Files.writeString(backup.resolve("templates.json"), "[]");
     Files.writeString(backup.resolve("commissions.json"), "[]");
     Files.createDirectories(backup.resolve("strategy_analysis"));
