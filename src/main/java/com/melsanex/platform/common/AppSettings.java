@@ -739,9 +739,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       // PF
       pfColors = tick.is("pfColors");
 
-      // Read with getBoolean rather than is, so the boxed field takes whatever getBoolean returns,
-      // including a null result.
-      useMinuteBarsForTickCharts = tick.getBoolean("useMinuteBarsForTickCharts");
+      // Read with getBoolean rather than is, so the boxed field stays null when the key is absent.
+      useMinuteBarsForTickCharts = tick.has("useMinuteBarsForTickCharts") ? tick.getBoolean("useMinuteBarsForTickCharts") : null;
       restartTickBarsDaily = tick.is("restartTickBarsDaily");
       // Any exception from valueOf, such as an unknown method name, leaves pointFigureMethod at
       // its current value instead of aborting the load.
@@ -759,7 +758,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       // restored, matching the field initializers.
       tabLocation = layout.has("tabLoc") ? TabLocation.valueOf(layout.str("tabLoc")) : TabLocation.TOP;
       secondaryTabLocation = layout.has("pageLoc") ? TabLocation.valueOf(layout.str("pageLoc")) : TabLocation.BOTTOM;
-      dividerSize = layout.getInt("dividerSize");
+      dividerSize = layout.getInt("dividerSize", 4);
       tabIcons = layout.is("tabIcons", false);
       confirmClosePage = layout.is("confirmClosePage");
       tabBarSize = layout.is("tabBarSize");
@@ -2138,6 +2137,11 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     hiddenList = ignoredList;
     pendingStrategies = includedList;
     loadedStudies = excludedList;
+    // The toolbars and option chain columns start from the defaults that loading gives them when a
+    // stored configuration names none.
+    topToolbarActions = excludedList; bottomToolbarActions = excludedList; barSizeSelectorActions = ignoredList;
+    top2ToolbarActions = includedList; leftToolbarActions = includedList; rightToolbarActions = includedList;
+    optionCallColumns = resolveSymbols(null, OptionColumns.ALL_CALL_COLS); optionPutColumns = resolveSymbols(null, OptionColumns.ALL_PUT_COLS);
 
     // Cleared in place after the shared lists above are assigned, so these two collections also
     // come out of the reset empty.

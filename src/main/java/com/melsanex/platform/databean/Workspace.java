@@ -46,11 +46,11 @@ public class Workspace
   /** The folder a file of the current workspace is kept in: its config dir. */
   public static File findDir(String fileName) { return current().getConfigDir(); }
 
-  /** A file or folder of the current workspace: in its folder when it is there, else in its config dir. */
+  /** The JSON file of a name ("config", "windows"...) in the current workspace's config dir; null when there is none. */
   public static File findFile(String name)
   {
-    File f = new File(getWorkspaceDir(), name);
-    return f.exists() ? f : new File(current().getConfigDir(), name);
+    File f = new File(findDir(name), name + ".json");
+    return f.exists() ? f : null;
   }
 
   private static File mk(File f) { f.mkdirs(); return f; }

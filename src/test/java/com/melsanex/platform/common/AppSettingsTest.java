@@ -7,6 +7,7 @@ import com.melsanex.platform.databean.Workspace;
 
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,17 +16,30 @@ class AppSettingsTest
 {
   @TempDir static Path home;
 
+  static String oldHome;
+  static Workspace oldWorkspace;
+
   @BeforeAll
   static void workspaceInTempFolder()
   {
+    oldHome = System.getProperty("melsanex.home");
+    oldWorkspace = Workspace.current();
     System.setProperty("melsanex.home", home.toString());
     Workspace.setCurrent(new Workspace("test"));
+  }
+
+  @AfterAll
+  static void restoreWorkspace()
+  {
+    if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
+    Workspace.setCurrent(oldWorkspace);
   }
 
   @Test
   void savedConfigurationLoadsBackEqual()
   {
-    AppSettings.resetDefaults();
+    // The state the program saves from: its configuration as loaded at the start (no file yet: the defaults).
+    AppSettings.load();
     AppSettings.setAutoSave(true);
     AppSettings.setTickInterval(25);
     AppSettings.setDefaultTool(Enums.Tool.LINE_TOOL);

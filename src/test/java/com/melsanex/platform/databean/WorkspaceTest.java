@@ -46,12 +46,15 @@ class WorkspaceTest
   void gaugesSavedToTheWorkspaceLoadBackEqual()
   {
     String old = System.getProperty("melsanex.home");
+    Workspace oldWorkspace = Workspace.current();
     System.setProperty("melsanex.home", home.toString());
+    Workspace.setCurrent(new Workspace("default"));
     try {
       saveAndReadGauge();
     }
     finally {
       if (old == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", old);
+      Workspace.setCurrent(oldWorkspace);
     }
   }
 
