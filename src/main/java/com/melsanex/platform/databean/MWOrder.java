@@ -307,6 +307,8 @@ public class MWOrder
     if (child == null) return;
     if (child.getOrderId() != null && !childIds.contains(child.getOrderId())) childIds.add(child.getOrderId());
     child.parentId = orderId;
+    if (child.isLimit() && !child.isStop()) limitOrder = child;
+    else if (child.isStop() || child.isTrail()) stopTrailOrder = child;
   }
 
   /** Adds a child by its id. */

@@ -44,7 +44,8 @@ class ServiceHomeTest
 
     assertEquals(3, got.size());
     for (int i=0; i<got.size(); i++) assertEquals((i+2)*MIN, ((Bar)got.get(i)).getStartTime());
-    assertTrue(ServiceHome.getBars(new DataRequest(null, instr, 1440, false), 0, 10*MIN).isEmpty(), "no other bar size, no service: nothing");
+    assertEquals(1, ServiceHome.getBars(new DataRequest(null, instr, 1440, false), 0, 10*MIN).size(), "a day made of the stored minutes");
+    assertTrue(ServiceHome.getBars(new DataRequest(null, instr, 1, false), 10*MIN, 20*MIN).isEmpty(), "none stored in the range, no service: nothing");
   }
 
   @Test
