@@ -42,6 +42,7 @@ class SchedulerImplTest {
     assertNotNull(s.cancel(other));
     Thread.sleep(600);
     assertNotNull(s.cancel(handle));
+    Thread.sleep(100); // a run handed to the timer thread before the cancel may still be finishing
     int n = repeats.get();
     assertTrue(n >= 3, "repeated " + n + " times");
     Thread.sleep(200);
