@@ -7505,7 +7505,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static List alertList;
   private static List pendingStrategies;
   private static List loadedStudies;
-  private static List savedLayouts;
+  private static List savedLayouts = new ArrayList();
   private static boolean showBookmarks = true, showWatchlist = true, showAlerts = true, showInstruments = true;
   private static boolean showAccounts = true;
   private static boolean showTrades = true, showHiddenColumns = false;

@@ -338,7 +338,7 @@ public class DockableWindow extends LinkedWindow
     CU.log.info(Messages.format("LOG_LAYOUT_ELAPSED", (System.currentTimeMillis()-startTime)));
   }
 
-  public void resetLayout() { loadDefaultLayout(); setSize(1150, 770); }
+  public void resetLayout() { loadDefaultLayout(); setSize(1150, 770); onLayoutLoaded(); }
 
   @Override
   public boolean isReplayEnabled()
