@@ -14,8 +14,8 @@ public class StudyInfo
 
   public String getID() { return iD; }
   public String getNamespace() { return namespace; }
-  /** The namespace and the id: unique over all registered studies. */
-  public String getUniqueID() { return namespace == null ? iD : namespace + "." + iD; }
+  /** "namespace;id": unique over all registered studies, the key StudyFactory looks studies up by. */
+  public String getUniqueID() { return namespace == null ? iD : namespace + ";" + iD; }
   /** A secured study is a premium one: it runs only where the licence allows it. */
   public boolean isPremium() { return secured; }
 
