@@ -15,6 +15,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.CustomMenuItem;
+import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ToggleButton;
@@ -100,7 +102,7 @@ public class ActionItem2
 
   /**
    * The menu item of the action, under the text given or else the action's name: a sub-menu for a
-   * group, a check item for a toggle. Null for an action that only has a tool bar control.
+   * group, a check item for a toggle, the name beside the control for an action that only has a tool bar control.
    */
   public MenuItem createMenuItem(String text)
   {
@@ -113,7 +115,7 @@ public class ActionItem2
       }
       return menu;
     }
-    if (factory != null && handler == null) return null;
+    if (factory != null && handler == null) return new CustomMenuItem(new HBox(5, new Label(name), factory.createNode(null)), false);
     List<Runnable> release = new ArrayList<>();
     MenuItem item;
     ObservableValue state = selectedProperty();

@@ -38,7 +38,7 @@ public class NewChartDialog extends BaseDialog {
     setIcon(Icon.CHART);
     setMessage("MSG_CHOOSE_INSTR_BAR_SIZE", 350);
 
-    setButtons(createButton("BTN_OK", true, e->{
+    setButtons(okButton = createButton("BTN_OK", true, e->{
       // OK does nothing while the selection is unsupported or has no instrument. refreshControls
       // also disables OK without an instrument.
       if (instrumentSelector.getSelectionInfo().isUnsupported()) return;

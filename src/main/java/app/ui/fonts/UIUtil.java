@@ -625,7 +625,7 @@ public class UIUtil {
       return button.getPrefWidth();
     }
     if (button.getContentDisplay() == ContentDisplay.GRAPHIC_ONLY) {
-      w = button.getGraphic().prefWidth(-1);
+      w = button.getGraphic() == null ? 0 : button.getGraphic().prefWidth(-1);
       if (button instanceof MenuButton) return w + scaleToFont(24);
       return w + scaleToFont(10);
     }
@@ -636,7 +636,7 @@ public class UIUtil {
     if (inset != null) w = inset.getLeft() + inset.getRight();
     var pad = button.getPadding();
     if (pad != null) w = pad.getLeft() + pad.getRight();
-    if (button.getContentDisplay() != ContentDisplay.TEXT_ONLY) {
+    if (button.getContentDisplay() != ContentDisplay.TEXT_ONLY && button.getGraphic() != null) {
       double iconWidth = button.getGraphic().prefWidth(-1) + scaleToFont(10);
       w += iconWidth + button.getGraphicTextGap();
     }
