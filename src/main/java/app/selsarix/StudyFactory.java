@@ -252,6 +252,7 @@ import com.melsanex.platform.study.ma.MaStudyI;
 import com.melsanex.platform.study.ma.MaStudyJ;
 import com.melsanex.platform.study.ma.MaStudyK;
 import com.melsanex.platform.study.ma.VWAP;
+import com.melsanex.platform.study.ma.WeightedMovingAverage;
 import com.melsanex.platform.study.overlay.ATRChannel;
 import com.melsanex.platform.study.overlay.AccelerationBands;
 import com.melsanex.platform.study.overlay.AdaptiveSmoothingIndicator;
@@ -456,6 +457,7 @@ public class StudyFactory {
     registerStudy(MaStudyA.class);
     registerStudy(MaStudyH.class);
     registerStudy(MaStudyI.class);
+    registerStudy(WeightedMovingAverage.class);
     registerStudy(MaStudyK.class);
     registerStudy(MaStudyC.class);
     registerStudy(HullMA.class);
