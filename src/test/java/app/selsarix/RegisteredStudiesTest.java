@@ -1,0 +1,182 @@
+package app.selsarix;
+
+import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.Bar3;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.StudyInfo;
+import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.sdk.common.Instrument;
+import com.melsanex.platform.sdk.common.desc.InstrumentDescriptor;
+import com.melsanex.platform.sdk.common.desc.SettingDescriptor;
+import com.melsanex.platform.service.BookLevel;
+import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.study.ma.VWAP;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
+import com.melsanex.platform.sdk.study.Plot;
+import com.melsanex.platform.sdk.study.RuntimeDescriptor;
+import com.melsanex.platform.sdk.study.Study;
+import com.melsanex.platform.sdk.study.StudyHeader;
+
+import java.io.File;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.DynamicTest;
+import org.junit.jupiter.api.TestFactory;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Every study of the registered-study issues, as the chart runs it: registered by StudyFactory,
+ * created and configured from its registration, loaded and computed over a DataSeriesImpl of bars.
+ * Each registers under its header and yields every value its runtime descriptor declares.
+ */
+class RegisteredStudiesTest
+{
+  static final String S = "com.melsanex.platform.study.";
+
+  @TestFactory
+  Stream<DynamicTest> issue9() { return studies(S + "general"); }
+
+  @TestFactory
+  Stream<DynamicTest> issue10()
+  {
+    return studies(S + "overlay", S + "ma", S + "instrument", S + "astrological", S + "bar_pattern", S + "chaikin",
+      S + "chande", S + "custom", "com.melsanex.platform.premium_study.hurst", "com.melsanex.platform.premium_study.ta",
+      "app.study.modules");
+  }
+
+  @TestFactory
+  Stream<DynamicTest> issue11() { return studies(S + "general2", S + "general3", S + "volume", S + "wilder", S + "williams", S + "strategies"); }
+
+  /** One test per concrete study class of the packages. */
+  static Stream<DynamicTest> studies(String... packages)
+  {
+    List<Class> classes = new ArrayList<>();
+    for(String p : packages)
+    {
+      // The package's folder among the main classes (test classes share some packages)
+      File dir = new File(Study.class.getProtectionDomain().getCodeSource().getLocation().getFile(), p.replace('.', '/'));
+      String[] names = dir.list();
+      Arrays.sort(names);
+      for(String f : names)
+      {
+        if (!f.endsWith(".class") || f.contains("$")) continue;
+        try
+        {
+          Class c = Class.forName(p + "." + f.substring(0, f.length() - 6));
+          if (Study.class.isAssignableFrom(c) && !Modifier.isAbstract(c.getModifiers())) classes.add(c);
+        }
+        catch(ClassNotFoundException ex) { throw new AssertionError(ex); }
+      }
+    }
+    return classes.stream().map(c -> DynamicTest.dynamicTest(c.getSimpleName(), () -> check(c)));
+  }
+
+  static void check(Class cls)
+  {
+    StudyHeader h = (StudyHeader)cls.getAnnotation(StudyHeader.class);
+    String n = cls.getSimpleName() + ": ";
+    assertNotNull(h, n + "header");
+    assertFalse(h.namespace().isEmpty() || h.id().isEmpty() || h.name().isEmpty(), n + "namespace, id and name");
+    StudyInfo info = StudyFactory.getStudyInfo(h.namespace(), h.id());
+    assertNotNull(info, n + "registered");
+    assertSame(cls, info.getStudyClass(), n + "registered under its own namespace and id");
+
+    Study study = StudyFactory.createStudy(info);
+    assertNotNull(study.getRuntimeDescriptor(), n + "runtime descriptor");
+    study.setSettings(StudyFactory.createConfig(study).getSettings());
+    // Instrument settings are given a second instrument, as the user picks one
+    for(SettingDescriptor sd : study.getSettingsDescriptor().getSettings())
+      if (sd instanceof InstrumentDescriptor) study.getSettings().setInstrument(sd.getName(), ticker("STUDYRUN2"));
+    DataSeriesImpl series = new DataSeriesImpl(bars(7), DAY, BarData.PRICE, BarType.CANDLESTICK, ticker("STUDYRUN"));
+    series.setStartIndex(0);
+    series.setEndIndex(series.size() - 1);
+    for(Instrument i : study.getInstruments()) series.setInstrumentData(bars(11), i);
+    // The chart's context answers the chart's ticker
+    DataContextImpl ctx = new DataContextImpl(null) {
+      public Instrument getInstrument() { return series.getInstrument(); }
+    };
+    ctx.setBarData(series);
+    study.setDataContext(ctx);
+    study.onLoad(ctx.getDefaults());
+    study.clearState();
+    study.onNewDataSeries(ctx);
+    // Then live data: a trade of the last bar, a depth book
+    study.onTick(ctx, TickFactory.create(series.getClose(series.size() - 1), 5, series.getStartTime(series.size() - 1) + 1000));
+    DepthBook book = new DepthBook(ticker("STUDYRUN"));
+    book.addLevel(new BookLevel(999.75f, 5, false));
+    book.addLevel(new BookLevel(1000.25f, 3, true));
+    ticker("STUDYRUN").notifyBookUpdate(book);
+    study.destroy();
+
+    // VWAP computes only on bars shorter than its timeframe (a day by default)
+    if (cls == VWAP.class) return;
+    List<String> missing = new ArrayList<>();
+    for(Object key : declared(study.getRuntimeDescriptor()))
+      if (IntStream.range(0, series.size()).allMatch(i -> series.getValue(i, key) == null)) missing.add(String.valueOf(key));
+    assertTrue(missing.isEmpty(), n + "values never set: " + missing);
+  }
+
+  /** The exported values and the keys of the paths, indicators and bars of every plot. */
+  static Set<Object> declared(RuntimeDescriptor rd)
+  {
+    Set<Object> keys = new LinkedHashSet<>();
+    for(ValueDescriptor vd : rd.getExportedValues()) keys.add(vd.getKey());
+    for(String pk : rd.getPlotKeys())
+    {
+      Plot plot = rd.getPlot(pk);
+      keys.addAll(plot.getPaths().keySet());
+      keys.addAll(plot.getIndicators().keySet());
+      keys.addAll(plot.getBars().keySet());
+    }
+    return keys;
+  }
+
+  static final BarSize DAY = BarSize.getBarSize(1440);
+
+  static final Map<String, LiveTicker> tickers = new HashMap<>();
+
+  static LiveTicker ticker(String symbol)
+  {
+    return tickers.computeIfAbsent(symbol, k -> {
+      MWInstrument instr = new MWInstrument(symbol, InstrumentType.FUTURE, "CME", "USD");
+      instr.setMinTick(0.25);
+      instr.setLocalDataOnly(true);
+      return LiveTicker.get(instr);
+    });
+  }
+
+  /** 400 closed daily bars of a random walk on a 0.25 tick, up to two days ago. */
+  static List<Bar> bars(long seed)
+  {
+    Random r = new Random(seed);
+    List<Bar> bars = new ArrayList<>();
+    long day = 86400000L, t0 = (System.currentTimeMillis() / day - 402) * day;
+    float close = 1000;
+    for(int i = 0; i < 400; i++)
+    {
+      float open = close;
+      close = open + (r.nextInt(17) - 8) * 0.25f;
+      float high = Math.max(open, close) + r.nextInt(5) * 0.25f, low = Math.min(open, close) - r.nextInt(5) * 0.25f;
+      Bar b = new Bar3(DAY, t0 + i * day, high, low, open, close, 1000 + r.nextInt(9000));
+      b.setClosed(true);
+      bars.add(b);
+    }
+    return bars;
+  }
+}
