@@ -1740,6 +1740,9 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       ilabel.updateValue();
   }
 
+  @Override
+  public boolean isPriceGraph() { return true; }
+
   /**
    * Builds the indicators and sets their initial labels.
    */

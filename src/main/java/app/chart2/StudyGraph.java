@@ -29,6 +29,7 @@ public class StudyGraph extends Graph
   public StudyGraph(GraphDescriptor descriptor)
   {
     super(descriptor);
+    setMainPanel(new com.melsanex.platform.ui.draw.component.graph.GraphPane()); // the study's value scale
   }
 
   /** Makes the study the descriptor holds and puts it on the graph. */

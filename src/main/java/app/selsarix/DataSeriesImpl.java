@@ -877,10 +877,13 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
                }
 
                previous = this.sma(start + length, length, input);
-               // The seed is stored at index length, not at start+length.
-               this.setDouble(length, key, previous);
+               // The seed is the EMA at the first bar with a full window, start+length.
+               this.setDouble(start + length, key, previous);
+               if (index == start + length) {
+                  return previous;
+               }
 
-               for(int i = length + 1; i < index; ++i) {
+               for(int i = start + length + 1; i < index; ++i) {
                   Double val = this.getDouble(i, input);
                   if (val != null) {
                      if (previous == null) {

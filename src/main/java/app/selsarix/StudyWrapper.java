@@ -124,9 +124,9 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
          overlay = true;
          if (graph instanceof StudyGraph)
          {
+            // A study graph that holds no study yet is made for this one.
             StudyWrapper sw = ((StudyGraph)graph).getStudyWrapper();
-            StudyInfo si = sw.getStudyInfo();
-            if (CollectionUtil.isEqual(getStudyInfo().getUniqueID(), si.getUniqueID()))
+            if (sw == null || CollectionUtil.isEqual(getStudyInfo().getUniqueID(), sw.getStudyInfo().getUniqueID()))
                overlay = false;
          }
       }
@@ -832,6 +832,13 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
    }
 
    /************************************** DataSeriesListener **************************************/
+
+   /** The graph hands its figures the bars and the range shown: a study takes them as its data. */
+   @Override
+   public void setBars(List bars, BarSize barSize, int first, int last) { setData2(bars, barSize, first, last); }
+
+   @Override
+   public void setVisibleRange(int first, int last) { onDataMoved(first, last); }
 
    @Override
    public void setData2(List bars, BarSize barSize, int startIndex, int endIndex)

@@ -665,8 +665,9 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
   }
 
   public List getChartLabels() {
+    // The application has no labels until a saved configuration gives some.
     if (CollectionUtil.isEmpty(chartLabels))
-      return AppSettings.getChartLabels();
+      return AppSettings.getChartLabels() == null ? new ArrayList() : AppSettings.getChartLabels();
     return chartLabels;
   }
 

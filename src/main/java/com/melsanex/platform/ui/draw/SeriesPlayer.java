@@ -324,7 +324,14 @@ public class SeriesPlayer
     try {
       List r = count > 0 && start <= 0 ? InstrumentHome.getDataByCount(request(), end, count) : InstrumentHome.getData(request(), start, end);
       l = new ArrayList<>();
-      for (Object o : r) if (o instanceof Bar) l.add((Bar)o);
+      long now = ServiceHome.getCurrentTime();
+      for (Object o : r) {
+        if (!(o instanceof Bar)) continue;
+        Bar b = (Bar)o;
+        // A stored bar whose time is over is complete
+        if (b.getEndTime() <= now) b.setClosed(true);
+        l.add(b);
+      }
     }
     catch (Exception ex) {
       DataModelListener lis = listener;

@@ -142,7 +142,15 @@ public class GraphPane extends ValueAxis implements BarFileReadResult, ValueForm
   /** The pixel height of one tick of the instrument. */
   public double getTickOffset() { return Math.abs(toPixel(getMinTick()) - toPixel(0)); }
 
-  public Integer getCurrentY() { return currentY; }
+  /** The pixel of the last price (the bottom of the panel before there is one), kept until the cache is cleared. */
+  public Integer getCurrentY()
+  {
+    if (currentY == null) {
+      Indicator last = indicators.get("lastPrice");
+      currentY = last != null && last.isSet() ? (int)Math.round(toPixel(last.getValue())) : getBottomY();
+    }
+    return currentY;
+  }
   public void setCurrentY(Integer y) { currentY = y; }
 
   // ---------- Values ---------- //

@@ -113,7 +113,8 @@ public class TimeAxis
   public boolean isTimeBased() { return barSize == null || barSize.isFixedSize(); }
   public boolean hasTimeMapping() { return !bars.isEmpty(); }
   public boolean isDaily() { return barSize != null && barSize.isFixedSize() && !barSize.isIntraday(); }
-  public boolean isSkipWeekends() { return isDaily(); }
+  /** False: bars take one slot each whatever their times, so a count of slots is a count of bars (no weekend slots to take out). */
+  public boolean isSkipWeekends() { return false; }
 
   private long barDuration()
   {

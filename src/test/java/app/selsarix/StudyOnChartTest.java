@@ -1,0 +1,136 @@
+package app.selsarix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import analysis.GraphDescriptor;
+import app.chart.Chart;
+import app.chart2.StudyGraph;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.TimedBar;
+import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.draw.Graph;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A study added to a chart of stored bars computes its values over the chart's bars. */
+class StudyOnChartTest
+{
+  static final long DAY = 86400000L, START = 1704153600000L; // 2 Jan 2024 00:00 UTC
+  static final double[] CLOSES = { 10, 12, 11, 13, 15, 14, 16, 18, 17, 19 };
+  static Chart chart;
+
+  @BeforeAll
+  static void openChart() throws Exception
+  {
+    System.setProperty("melsanex.home", Files.createTempDirectory("charts").toString());
+    Workspace.setCurrent(new Workspace("test"));
+    CompletableFuture<Void> up = new CompletableFuture<>();
+    try { Platform.startup(() -> up.complete(null)); }
+    catch (IllegalStateException alreadyStarted) { up.complete(null); }
+    Platform.setImplicitExit(false);
+    up.get(10, TimeUnit.SECONDS);
+
+    MWInstrument instr = MWInstrument.create(new MWInstrument("CHRT", InstrumentType.STOCK, null, "USD"));
+    BarSize daily = BarSize.getBarSize(1440);
+    List<Bar> bars = new ArrayList<>();
+    for (int i = 0; i < CLOSES.length; i++)
+      bars.add(new TimedBar(daily, START + i * DAY, (float)CLOSES[i] + 1, (float)CLOSES[i] - 1, (float)CLOSES[i], (float)CLOSES[i], 1000, 0, 0, 0));
+    ServiceHome.storeBars(instr, bars, true);
+    chart = fx(() -> {
+      Chart c = Chart.create(null, instr, daily, true, false, null);
+      Stage stage = new Stage();
+      stage.setScene(new Scene(c, 1000, 700));
+      stage.show();
+      return c;
+    });
+    long until = System.currentTimeMillis() + 20000;
+    while (fx(() -> chart.getGraph().getMainGraph().getBarModels()) == null && System.currentTimeMillis() < until)
+      Thread.sleep(100);
+  }
+
+  static <T> T fx(Callable<T> c) throws Exception
+  {
+    CompletableFuture<T> f = new CompletableFuture<>();
+    Platform.runLater(() -> { try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); } });
+    return f.get(30, TimeUnit.SECONDS);
+  }
+
+  /** The study as the program adds it to the price graph, with its settings changed by the caller. */
+  static StudyWrapper add(String id, java.util.function.Consumer<com.melsanex.platform.sdk.common.Settings> settings) throws Exception
+  {
+    return fx(() -> {
+      Graph g = chart.getGraph().getMainGraph();
+      StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", id), g, true);
+      settings.accept(sw.getConfig().getSettings());
+      g.addFigure(sw);
+      return sw;
+    });
+  }
+
+  /** A study in a graph of its own below the prices, as the chart's study menu adds one. */
+  static StudyWrapper addInGraph(String id, java.util.function.Consumer<com.melsanex.platform.sdk.common.Settings> settings) throws Exception
+  {
+    return fx(() -> {
+      Graph price = chart.getGraph().getMainGraph();
+      StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));
+      g.setSettings(price.getSettings3());
+      StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", id), g);
+      settings.accept(sw.getConfig().getSettings());
+      chart.getGraph().addGraph(g);
+      return sw;
+    });
+  }
+
+  static Double value(StudyWrapper sw, int index, String key)
+  {
+    for (ValueDescriptor vd : sw.getStudy().getRuntimeDescriptor().getExportedValues())
+      if (key.equals(String.valueOf(vd.getKey()))) return sw.getMainSeries().getDouble(index, vd.getKey());
+    throw new AssertionError("no value " + key);
+  }
+
+  @Test
+  void bollingerBandsAreTheAverageAndPopulationDeviationOfTheCloses() throws Exception
+  {
+    StudyWrapper bb = add("ID_BOLLINGER_BANDS", s -> { s.setInteger("period", 3); s.setDouble("stdDev", 2.0); });
+    // Bar 4: closes 11, 13, 15: mean 13, population deviation sqrt(8/3)
+    assertEquals(13, value(bb, 4, "MID"), 1e-9);
+    assertEquals(13 + 2 * Math.sqrt(8 / 3.0), value(bb, 4, "TOP"), 1e-9);
+    assertEquals(13 - 2 * Math.sqrt(8 / 3.0), value(bb, 4, "BOTTOM"), 1e-9);
+    assertNull(value(bb, 2, "MID"));
+  }
+
+  @Test
+  void macdSignalIsSeededAtTheFirstFullWindowOfTheMacd() throws Exception
+  {
+    StudyWrapper macd = addInGraph("ID_MACD", s -> { s.setInteger("period", 2); s.setInteger("period2", 3); s.setInteger("period3", 2); });
+    // EMA(2) from (12 + 11) / 2 at bar 2: 12.5, 14 1/6, 14 1/18, 15 19/54; EMA(3) from 12 at bar 3:
+    // 13.5, 13.75, 14.875. MACD from bar 3: 1/2, 2/3, 11/36, 103/216.
+    assertEquals(2 / 3.0, value(macd, 4, "MACD"), 1e-9);
+    assertNull(value(macd, 2, "MACD"));
+    // The signal, an EMA(2) of the MACD, starts at bar 5 on the mean of bars 4 and 5, then steps by 2/3.
+    assertNull(value(macd, 4, "SIGNAL"));
+    double seed = (2 / 3.0 + 11 / 36.0) / 2;
+    assertEquals(seed, value(macd, 5, "SIGNAL"), 1e-9);
+    assertEquals(seed + 2 / 3.0 * (103 / 216.0 - seed), value(macd, 6, "SIGNAL"), 1e-9);
+  }
+}
