@@ -7864,7 +7864,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static Enums.ChartSymbol getChartSymbol() { return chartSymbol; }
   public static Font getCommentFont() { return commentFont; }
   public static int getDefaultBarSize(MWInstrument instrument) { return barSize; }
-  public static ReplaySettings getDefaultReplaySettings() { return defaultReplaySettings; }
+  public static ReplaySettings getDefaultReplaySettings() { return replaySettings; }
   public static TimeZone getDefaultTimeZone() { return timeZone; }
   public static int getMaxTradeHistory() { return maxTradeHistory; }
   public static int getPriceAxisSpacing() { return priceAxisSpacing; }
