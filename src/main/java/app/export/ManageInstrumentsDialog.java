@@ -128,11 +128,11 @@ public class ManageInstrumentsDialog extends BaseDialog implements InvalidationL
     // Column layout depends on what the primary service supports
     ColumnSet colSet = null;
     ContractSettings settings = ServiceHome.getPrimaryService();
-    if (settings.showsOptionColumns())
+    if (settings != null && settings.showsOptionColumns())
       colSet = new ColumnSet(SymbolColumns.UNDERLYING, SymbolColumns.SYMBOL, SymbolColumns.TYPE, SymbolColumns.SEARCH_DESC3, SymbolColumns.OPTION_TYPE, SymbolColumns.STRIKE_PRICE, SymbolColumns.EXPIRY_DATE, SymbolColumns.EXCHANGE);
-    else if (settings.showsDescriptionColumn())
+    else if (settings != null && settings.showsDescriptionColumn())
       colSet = new ColumnSet(SymbolColumns.SYMBOL, SymbolColumns.TYPE, SymbolColumns.CURRENCY, SymbolColumns.EXCHANGE, SymbolColumns.DESCRIPTION);
-    else if (settings.showsPrimaryExchange()) {
+    else if (settings != null && settings.showsPrimaryExchange()) {
       colSet = new ColumnSet(SymbolColumns.UNDERLYING, SymbolColumns.SYMBOL, SymbolColumns.TYPE, SymbolColumns.SEARCH_DESC3, SymbolColumns.EXPIRY_DATE, SymbolColumns.CURRENCY, SymbolColumns.EXCHANGE, SymbolColumns.PRIMARY_EXCHANGE);
     }
     else

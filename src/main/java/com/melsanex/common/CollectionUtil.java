@@ -1592,18 +1592,24 @@ public class CollectionUtil
     }
   }
 
-  /** Opens the file or folder with the desktop's application for it. */
+  /**
+   * Opens the file or folder with the desktop's application for it, on a task thread: on Linux the
+   * desktop call blocks when made on the JavaFX thread.
+   */
   public static void openFile(File f)
   {
-    try
+    CommonContext.addTask(() ->
     {
-      if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(f);
-      else logger.warning("CollectionUtil::openFile() no desktop to open " + f);
-    }
-    catch (Exception e)
-    {
-      logger.warning("CollectionUtil::openFile() " + f + " " + e.getMessage());
-    }
+      try
+      {
+        if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(f);
+        else logger.warning("CollectionUtil::openFile() no desktop to open " + f);
+      }
+      catch (Exception e)
+      {
+        logger.warning("CollectionUtil::openFile() " + f + " " + e.getMessage());
+      }
+    });
   }
 
   /** Plays the sound file in the background. */

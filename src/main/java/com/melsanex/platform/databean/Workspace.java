@@ -36,7 +36,7 @@ public class Workspace
   /** Where the program is installed: the folder it was started from. */
   public static File getInstallDir() { return new File(System.getProperty("melsanex.install", System.getProperty("user.dir"))); }
   public static File getWorkspacesDir() { return mk(new File(getWorkingDir(), "workspaces")); }
-  public static File getLogDir() { return mk(new File(getWorkingDir(), "logs")); }
+  public static File getLogDir() { return mk(new File(getWorkingDir(), "output")); }
   public static File getDownloadDir() { return mk(new File(getWorkingDir(), "downloads")); }
 
   /** The folder of the current workspace. */
