@@ -47,7 +47,7 @@ public class PriceValue extends ValueSource
   {
     this.studyId = studyId;
     this.descriptor = descriptor;
-    this.key = studyId + ":" + descriptor.getKeyAsString();
+    this.key = descriptor.getKeyAsString() + ":" + studyId; // "name:studyId", as the graph fires study values
   }
 
   public void setGraph(PriceGraph graph) { this.graph = graph; }

@@ -78,7 +78,12 @@ public class DataContextImpl implements DataContext
   // ---------- Batches ---------- //
 
   public void beginUpdate() { updating++; }
-  public void endUpdate() { if (updating > 0) updating--; }
+  /** The end of a batch: the value changes the series held are told to its listener. */
+  public void endUpdate()
+  {
+    if (updating > 0) updating--;
+    if (updating == 0 && main != null) main.flushUpdates();
+  }
   public boolean isUpdating() { return updating > 0; }
 
   // ---------- Chart ---------- //

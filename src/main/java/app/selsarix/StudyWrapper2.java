@@ -124,10 +124,43 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
 
   // ---------- Values ---------- //
 
+  /** The study's value under the key at the bar, as its data series holds it (or as set here). */
   public Object getValueAt(int index, Object key)
   {
+    DataSeriesImpl s = getMainSeries();
+    if (s != null && key != null) {
+      Object k = valueKey(key);
+      Object v = s.getDouble(index, k);
+      if (v == null) v = s.getValue(index, k);
+      if (v != null) return v;
+    }
     Map<Integer, Object> m = valueCache.get(key);
     return m == null ? null : m.get(index);
+  }
+
+  /** The study's own key of an exported value named by its text (as value sources name it). */
+  private Object valueKey(Object key)
+  {
+    if (!(key instanceof String) || getStudy() == null || getStudy().getRuntimeDescriptor() == null) return key;
+    for (Object o : getStudy().getRuntimeDescriptor().getExportedValues()) {
+      com.melsanex.platform.sdk.common.desc.ValueDescriptor vd = (com.melsanex.platform.sdk.common.desc.ValueDescriptor)o;
+      if (key.equals(vd.getKeyAsString())) return vd.getKey();
+    }
+    return key;
+  }
+
+  /** The keys of the values that set the study's range: its plot's range keys, or else what it draws as paths and bars. */
+  protected List<Object> getRangeKeys()
+  {
+    Plot p = getPlot();
+    List<Object> l = new ArrayList<>();
+    if (p == null) return l;
+    l.addAll(p.getRangeKeys());
+    if (l.isEmpty()) {
+      l.addAll(p.getPaths().keySet());
+      l.addAll(p.getBars().keySet());
+    }
+    return l;
   }
 
   public Object getValueAt(String key, int index) { return getValueAt(index, (Object)key); }
@@ -245,9 +278,9 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
   public void updateRange()
   {
     double lo = Double.NaN, hi = Double.NaN;
-    for (Map<Integer, Object> m : valueCache.values()) {
+    for (Object key : getRangeKeys()) {
       for (int i = Math.max(0, visibleStartIndex); i <= visibleEndIndex; i++) {
-        Object v = m.get(i);
+        Object v = getValueAt(i, key);
         if (!(v instanceof Number)) continue;
         double d = ((Number)v).doubleValue();
         if (Double.isNaN(d)) continue;
@@ -255,6 +288,9 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
         hi = Double.isNaN(hi) ? d : Math.max(hi, d);
       }
     }
+    Plot p = getPlot();
+    if (p != null && p.getMaxBottomValue() != null && !Double.isNaN(lo)) lo = Math.min(lo, p.getMaxBottomValue());
+    if (p != null && p.getMinTopValue() != null && !Double.isNaN(hi)) hi = Math.max(hi, p.getMinTopValue());
     minValue = lo;
     maxValue = hi;
   }
@@ -282,7 +318,9 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
   {
     GraphPane p = getPane();
     if (p == null) return;
-    for (Object key : valueCache.keySet()) {
+    Plot plot = getPlot();
+    if (plot == null) return;
+    for (Object key : plot.getIndicators().keySet()) {
       Object v = getCurrentValue(key);
       if (v instanceof Number) p.setIndicatorValue(getIndicatorKey(key), ((Number)v).doubleValue());
     }

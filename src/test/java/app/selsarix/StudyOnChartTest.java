@@ -5,29 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import analysis.GraphDescriptor;
 import app.chart.Chart;
+import app.chart.ChartFx;
 import app.chart2.StudyGraph;
 
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.common.Enums.InstrumentType;
-import com.melsanex.platform.databean.Bar;
-import com.melsanex.platform.databean.MWInstrument;
-import com.melsanex.platform.databean.TimedBar;
-import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
-import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.Graph;
-
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-import javafx.scene.Scene;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,50 +19,21 @@ import org.junit.jupiter.api.Test;
 /** A study added to a chart of stored bars computes its values over the chart's bars. */
 class StudyOnChartTest
 {
-  static final long DAY = 86400000L, START = 1704153600000L; // 2 Jan 2024 00:00 UTC
   static final double[] CLOSES = { 10, 12, 11, 13, 15, 14, 16, 18, 17, 19 };
   static Chart chart;
 
   @BeforeAll
   static void openChart() throws Exception
   {
-    System.setProperty("melsanex.home", Files.createTempDirectory("charts").toString());
-    Workspace.setCurrent(new Workspace("test"));
-    CompletableFuture<Void> up = new CompletableFuture<>();
-    try { Platform.startup(() -> up.complete(null)); }
-    catch (IllegalStateException alreadyStarted) { up.complete(null); }
-    Platform.setImplicitExit(false);
-    up.get(10, TimeUnit.SECONDS);
-
-    MWInstrument instr = MWInstrument.create(new MWInstrument("CHRT", InstrumentType.STOCK, null, "USD"));
+    ChartFx.start();
     BarSize daily = BarSize.getBarSize(1440);
-    List<Bar> bars = new ArrayList<>();
-    for (int i = 0; i < CLOSES.length; i++)
-      bars.add(new TimedBar(daily, START + i * DAY, (float)CLOSES[i] + 1, (float)CLOSES[i] - 1, (float)CLOSES[i], (float)CLOSES[i], 1000, 0, 0, 0));
-    ServiceHome.storeBars(instr, bars, true);
-    chart = fx(() -> {
-      Chart c = Chart.create(null, instr, daily, true, false, null);
-      Stage stage = new Stage();
-      stage.setScene(new Scene(c, 1000, 700));
-      stage.show();
-      return c;
-    });
-    long until = System.currentTimeMillis() + 20000;
-    while (fx(() -> chart.getGraph().getMainGraph().getBarModels()) == null && System.currentTimeMillis() < until)
-      Thread.sleep(100);
-  }
-
-  static <T> T fx(Callable<T> c) throws Exception
-  {
-    CompletableFuture<T> f = new CompletableFuture<>();
-    Platform.runLater(() -> { try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); } });
-    return f.get(30, TimeUnit.SECONDS);
+    chart = ChartFx.open(ChartFx.store("CHRT", daily, CLOSES), daily);
   }
 
   /** The study as the program adds it to the price graph, with its settings changed by the caller. */
   static StudyWrapper add(String id, java.util.function.Consumer<com.melsanex.platform.sdk.common.Settings> settings) throws Exception
   {
-    return fx(() -> {
+    return ChartFx.fx(() -> {
       Graph g = chart.getGraph().getMainGraph();
       StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", id), g, true);
       settings.accept(sw.getConfig().getSettings());
@@ -90,7 +45,7 @@ class StudyOnChartTest
   /** A study in a graph of its own below the prices, as the chart's study menu adds one. */
   static StudyWrapper addInGraph(String id, java.util.function.Consumer<com.melsanex.platform.sdk.common.Settings> settings) throws Exception
   {
-    return fx(() -> {
+    return ChartFx.fx(() -> {
       Graph price = chart.getGraph().getMainGraph();
       StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));
       g.setSettings(price.getSettings3());

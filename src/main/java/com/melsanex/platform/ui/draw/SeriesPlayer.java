@@ -48,7 +48,7 @@ public class SeriesPlayer
   private int startIndex = 0, endIndex = 0, visibleBars = 100;
   private int minBars = 0, maxBars = Integer.MAX_VALUE, preloadBars = 0, requiredBarsBack = 0;
   private Long requiredStartTime, minStartTime;
-  private long endTime = 0;
+  private long endTime = 0, loadStart = 0;
   private DataModelListener listener;
   private volatile boolean loading = false, ready = false, stopRequested = false, destroyed = false;
   private List pendingRequests = new CopyOnWriteArrayList();
@@ -138,6 +138,7 @@ public class SeriesPlayer
   /** The start of the test or replay: the bars before it are history. */
   public long getStartTime()
   {
+    if (loadStart > 0) return loadStart;
     if (minStartTime != null) return minStartTime;
     synchronized (this) {
       return bars.isEmpty() ? 0 : bars.get(0).getStartTime();
@@ -315,15 +316,38 @@ public class SeriesPlayer
     return new DataRequest(this, instrument, barSize == null ? 15 : barSize.getIntervalMinutes(), regularHoursOnly);
   }
 
-  /** Reads the bars between two times now; the count, when above zero, keeps the last ones. */
+  /**
+   * Reads the bars between two times now. From no start time, the count (when above zero) keeps
+   * the last ones; from a start time, it is the number of bars before it kept as history (a back
+   * test's minimum bars), and the start is where the test begins. In replay, the bars not played
+   * yet stay out.
+   */
   public List<Bar> load(long start, long end, int count)
   {
     if (instrument == null) return Collections.emptyList();
     stopRequested = false;
-    List<Bar> l;
+    loadStart = Math.max(0, start);
+    long split = playedUntil();
+    List<Bar> l = keepPlayed(read(start, Math.min(end, split - 1), count), split);
+    if (count > 0 && start <= 0 && l.size() > count) l = new ArrayList<>(l.subList(l.size() - count, l.size()));
+    if (maxBars < l.size()) l = new ArrayList<>(l.subList(l.size() - maxBars, l.size()));
+    setData(l);
+    return l;
+  }
+
+  /** The stored bars between the times (and count bars before the start when there is one). */
+  private List<Bar> read(long start, long end, int count)
+  {
+    List<Bar> l = new ArrayList<>();
     try {
       List r = count > 0 && start <= 0 ? InstrumentHome.getDataByCount(request(), end, count) : InstrumentHome.getData(request(), start, end);
-      l = new ArrayList<>();
+      if (count > 0 && start > 0) {
+        List before = new ArrayList();
+        for (Object o : InstrumentHome.getDataByCount(request(), start - 1, count))
+          if (o instanceof Bar && ((Bar)o).getStartTime() < start) before.add(o);
+        before.addAll(r);
+        r = before;
+      }
       long now = ServiceHome.getCurrentTime();
       for (Object o : r) {
         if (!(o instanceof Bar)) continue;
@@ -336,12 +360,25 @@ public class SeriesPlayer
     catch (Exception ex) {
       DataModelListener lis = listener;
       if (lis != null) lis.loadingError("TITLE_NO_DATA", ex.getMessage());
-      l = new ArrayList<>();
     }
-    if (count > 0 && l.size() > count) l = new ArrayList<>(l.subList(l.size() - count, l.size()));
-    if (maxBars < l.size()) l = new ArrayList<>(l.subList(l.size() - maxBars, l.size()));
-    setData(l);
     return l;
+  }
+
+  /** In replay, the start of the bar playing now (or next), where loads stop; no limit otherwise. */
+  private synchronized long playedUntil()
+  {
+    int k = tickIndex / 4;
+    return !replay || k >= future.size() ? Long.MAX_VALUE : future.get(k).getStartTime();
+  }
+
+  /** In replay, the bars from the one playing now on are left out; the one playing is there as far as it has played. */
+  private synchronized List<Bar> keepPlayed(List<Bar> l, long split)
+  {
+    if (split == Long.MAX_VALUE) return l;
+    List<Bar> r = new ArrayList<>();
+    for (Bar b : l) if (b.getStartTime() < split) r.add(b);
+    if (tickIndex % 4 != 0 && currentBar != null) r.add(currentBar);
+    return r;
   }
 
   private void setData(List<Bar> l)
@@ -350,7 +387,7 @@ public class SeriesPlayer
       bars = l;
       endIndex = bars.size();
       startIndex = Math.max(0, endIndex - visibleBars);
-      currentBar = null;
+      if (!replay) currentBar = null;
       ready = true;
     }
     updatePercentChange();
@@ -523,7 +560,8 @@ public class SeriesPlayer
   {
     replayTime = time;
     replay = true;
-    List<Bar> all = load(0, Long.MAX_VALUE / 2, 0);
+    loadStart = 0;
+    List<Bar> all = read(0, Long.MAX_VALUE / 2, 0);
     List<Bar> past = new ArrayList<>(), after = new ArrayList<>();
     for (Bar b : all) (b.getStartTime() < time ? past : after).add(b);
     if (count > 0 && past.size() > count) past = new ArrayList<>(past.subList(past.size() - count, past.size()));
@@ -611,6 +649,7 @@ public class SeriesPlayer
         currentBar.setLow(Math.min(currentBar.getLow(), t.getPrice()));
         currentBar.setClose(t.getPrice());
         currentBar.setVolume(currentBar.getVolume() + t.getVolume());
+        if (inBar == 3) currentBar.setClosed(true);
       }
     }
     DataModelListener l = listener;

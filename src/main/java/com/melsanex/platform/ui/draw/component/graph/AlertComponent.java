@@ -6,8 +6,10 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
+import java.beans.PropertyChangeListener;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.databean.Alert;
 import com.melsanex.platform.databean.DataBean;
 import com.melsanex.platform.ui.draw.component.AnalysisComponent;
@@ -25,12 +27,52 @@ public class AlertComponent extends AnalysisComponent
   private final Graph graph;
   private Alert alert;
   private double y = Double.NaN;
+  /** The chart values the alert watches: its input and, when it has one, its target input. */
+  private String input, targetInput;
+  private final PropertyChangeListener valueListener = e -> checkAlert();
 
   public AlertComponent(Graph graph, Alert alert)
   {
     super(bean("alert:" + System.identityHashCode(alert)), graph);
     this.graph = graph;
     this.alert = alert;
+    listen();
+  }
+
+  /** Listens to the graph's values of the alert's input and target input (anew, as they may have changed). */
+  private void listen()
+  {
+    unlisten();
+    if (alert == null || graph == null) return;
+    input = alert.getInput() == null ? AlertInput.LAST_PRICE.name() : alert.getInput();
+    targetInput = alert.isUseTargetInput() ? alert.getTargetInput() : null;
+    graph.addValueListener(input, valueListener);
+    graph.addValueListener(targetInput, valueListener);
+  }
+
+  private void unlisten()
+  {
+    if (graph == null) return;
+    graph.removeValueListener(input, valueListener);
+    graph.removeValueListener(targetInput, valueListener);
+    input = targetInput = null;
+  }
+
+  /** A chart value the alert watches changed: the alert checks its input against its target. */
+  void checkAlert()
+  {
+    if (alert == null || input == null) return;
+    Object v = graph.getValue(input);
+    Object t = targetInput == null ? Double.valueOf(alert.getTargetValue()) : graph.getValue(targetInput);
+    if (v instanceof Number && t instanceof Number) alert.check(((Number)v).doubleValue(), ((Number)t).doubleValue());
+  }
+
+  /** Off the graph: it no longer watches the graph's values. */
+  @Override
+  public void detach()
+  {
+    unlisten();
+    super.detach();
   }
 
   /** A bean with an id, so the figure is not stored among the graph's drawings. */
@@ -46,6 +88,7 @@ public class AlertComponent extends AnalysisComponent
   /** The alert's settings changed: the line moves to the new value. */
   public void refreshAlert()
   {
+    listen();
     layoutFigures();
     refresh();
   }

@@ -1,0 +1,84 @@
+package app.chart;
+
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.TimedBar;
+import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+/** Starts JavaFX and a workspace once, stores bars of an instrument and opens charts of them. */
+public final class ChartFx
+{
+  public static final long START = 1704153600000L; // 2 Jan 2024 00:00 UTC
+  private static boolean started;
+
+  public static synchronized void start() throws Exception
+  {
+    if (started) return;
+    started = true;
+    System.setProperty("melsanex.home", Files.createTempDirectory("charts").toString());
+    Workspace.setCurrent(new Workspace("test"));
+    CompletableFuture<Void> up = new CompletableFuture<>();
+    try { Platform.startup(() -> up.complete(null)); }
+    catch (IllegalStateException alreadyStarted) { up.complete(null); }
+    Platform.setImplicitExit(false);
+    up.get(10, TimeUnit.SECONDS);
+  }
+
+  public static <T> T fx(Callable<T> c) throws Exception
+  {
+    CompletableFuture<T> f = new CompletableFuture<>();
+    Platform.runLater(() -> { try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); } });
+    return f.get(30, TimeUnit.SECONDS);
+  }
+
+  public static void waitFor(BooleanSupplier done) throws Exception
+  {
+    long until = System.currentTimeMillis() + 20000;
+    while (!fx(() -> done.getAsBoolean())) {
+      if (System.currentTimeMillis() > until) throw new AssertionError("timed out");
+      Thread.sleep(50);
+    }
+  }
+
+  /** Stores bars of the closes (high and low one above and below, open the close before) from START on. */
+  public static MWInstrument store(String symbol, BarSize size, double... closes) throws Exception
+  {
+    MWInstrument instr = MWInstrument.create(new MWInstrument(symbol, InstrumentType.STOCK, null, "USD"));
+    List<Bar> bars = new ArrayList<>();
+    for (int i = 0; i < closes.length; i++) {
+      float c = (float)closes[i], o = (float)(i == 0 ? c : closes[i - 1]);
+      bars.add(new TimedBar(size, START + i * size.getSizeMillis(), Math.max(o, c) + 1, Math.min(o, c) - 1, o, c, 1000, 0, 0, 0));
+    }
+    ServiceHome.storeBars(instr, bars, true);
+    return instr;
+  }
+
+  /** A chart of the instrument in a window, once it shows the stored bars. */
+  public static Chart open(MWInstrument instr, BarSize size) throws Exception
+  {
+    Chart chart = fx(() -> {
+      Chart c = Chart.create(null, instr, size, true, false, null);
+      Stage stage = new Stage();
+      stage.setScene(new Scene(c, 1000, 700));
+      stage.show();
+      return c;
+    });
+    waitFor(() -> chart.getGraph().getMainGraph().getBarModels() != null);
+    return chart;
+  }
+}

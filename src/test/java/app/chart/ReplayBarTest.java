@@ -1,0 +1,99 @@
+package app.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+
+import app.selsarix.StudyFactory;
+import app.selsarix.StudyWrapper;
+
+import com.melsanex.common.ui.dock.DockStation;
+import com.melsanex.platform.databean.Alert;
+import com.melsanex.platform.databean.AlertDirectory;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.console.dock.ChartDock;
+import com.melsanex.platform.ui.console.dock.ChartDockable;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
+import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Replay shows the stored bars up to its start time, then plays the others in one bar at a time;
+ * the chart's studies and the alerts on their values follow.
+ */
+class ReplayBarTest
+{
+  static final long HOUR = 3600000L;
+
+  @Test
+  void nextPlaysTheFollowingBar() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store("RPLY", hourly, 10, 11, 12, 13, 14, 15);
+    // A console page with the chart in a tab, replaying
+    Chart chart = ChartFx.open(instr, hourly);
+    ChartDock page = ChartFx.fx(() -> {
+      javafx.scene.Scene scene = chart.getScene();
+      ChartDock d = new ChartDock();
+      DockStation station = d.createStation();
+      d.setLayout(station);
+      ChartDockable tab = new ChartDockable(chart);
+      station.addDockable(tab);
+      station.setSelectedDockable(tab);
+      scene.setRoot(d);
+      d.setReplayMode(true);
+      return d;
+    });
+    ReplayBar replay = page.getReplayBar();
+    ChartFx.waitFor(() -> chart.getGraph().getDataModel().getLoadedBars() == 6);
+    ChartFx.fx(() -> {
+      replay.setStartTime(ChartFx.START + 3 * HOUR);
+      replay.pressPower();
+      return null;
+    });
+    SeriesPlayer sp = chart.getGraph().getDataModel();
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
+    assertEquals(3, sp.getLoadedBars());
+
+    // A 2-bar average of the closes, and a chart alert on it crossing above 13 (without its window)
+    Graph g = chart.getGraph().getMainGraph();
+    Alert alert = ChartFx.fx(() -> {
+      StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), g, true);
+      sw.getConfig().getSettings().setInteger("period", 2);
+      g.addFigure(sw);
+      Alert a = new Alert(g, chart.getGraph().getTicker());
+      a.setInput("MID:" + sw.getID());
+      a.setTargetValue(13);
+      a.setShowAlert(false);
+      AlertDirectory.register(a);
+      g.pasteFigure(new AlertComponent(g, a));
+      return a;
+    });
+
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
+    Bar played = sp.getLastBar();
+    assertEquals(4, sp.getLoadedBars());
+    assertEquals(ChartFx.START + 3 * HOUR, played.getStartTime());
+    assertEquals(12f, played.getOpen());
+    assertEquals(14f, played.getHigh());
+    assertEquals(11f, played.getLow());
+    assertEquals(13f, played.getClose());
+    assertEquals(4, chart.getGraph().getMainGraph().getBarModels().size());
+    // The average of the played bar, (12 + 13) / 2, is checked against the target
+    assertEquals(12.5, alert.getLastValue());
+    assertEquals(0, alert.getLastActivated());
+
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 5 && sp.getLastBar().isComplete());
+    assertEquals(14f, sp.getLastBar().getClose());
+    // (13 + 14) / 2 crossed 13: the alert went off
+    assertEquals(13.5, alert.getLastValue());
+    assertTrue(alert.getLastActivated() > 0);
+  }
+}
