@@ -74,6 +74,8 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
   public Chart(ChartActions manager)
   {
     this.manager = manager;
+    // The graphs draw with the tool chosen in the window's actions.
+    if (manager != null) toolModeProperty.bind(manager.toolProperty());
     setCenter(tabs);
     tabs.getSelectionModel().selectedIndexProperty().addListener((o, a, b) -> {
       int i = b.intValue();

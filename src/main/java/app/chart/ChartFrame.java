@@ -31,7 +31,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.service.ServiceHome;
-import com.melsanex.platform.ui.console.dock.NewsPanel;
+import com.melsanex.platform.ui.component.NewsPanel;
 import com.melsanex.platform.ui.component.OrderToolbar;
 import com.melsanex.platform.ui.component.PositionToolbar;
 import com.melsanex.platform.ui.component.TickerPanel;
@@ -95,7 +95,7 @@ public class ChartFrame extends LinkedWindow
     headerBar = new OrderToolbar();
     footerPanel = new TradeToolbar();
     quoteBar = new PositionToolbar(chartLinkProperty(), true);
-    newsPanel = new NewsPanel(null);
+    newsPanel = new NewsPanel();
     clockLabel = new Label();
     clockLabel.getStyleClass().add("clock");
     updateLabel = new Label("", Icon.DOWNLOAD.get());

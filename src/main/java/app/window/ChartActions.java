@@ -103,13 +103,13 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
   private ActionRegistry actionSet;
 
   private ObjectProperty<CompositeGraph> graphProperty=new SimpleObjectProperty<>();
-  private com.melsanex.platform.ui.console.dock.NewsPanel newsPanel;
+  private com.melsanex.platform.ui.component.NewsPanel newsPanel;
 
-  /** The news panel shown under the window's charts, refreshed when the chart changes */
-  public void setNewsPanel(com.melsanex.platform.ui.console.dock.NewsPanel panel)
+  /** The news item of the window's status bar: it follows the instrument of the chart */
+  public void setNewsPanel(com.melsanex.platform.ui.component.NewsPanel panel)
   {
     newsPanel=panel;
-    graphProperty.addListener((o, a, b) -> { if (newsPanel!=null) newsPanel.refresh(); });
+    panel.instrumentProperty().bind(workspaceProperty());
   }
 
   /** The chart actions of no window, kept in a registry of their own that the shared actions fall back on */
