@@ -57,6 +57,7 @@ public class AutoPatternTool extends ConfigurableTool
     List<Anchor> pts = p.getAnchors();
     PatternShape fig = create(p.getType(), p.isBullish(), pts.size(), area);
     if (fig == null) return;
+    area.addNewFigure(fig);
     for (int i = 0; i < pts.size() && i < fig.getPointCount(); i++)
       fig.setPointAt(i, new java.awt.geom.Point2D.Double(g.getXForTime(pts.get(i).getTime()), g.getYForPrice(pts.get(i).getPrice())), false);
     area.select(fig, false);

@@ -3,7 +3,6 @@ package app.trendline;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 
-import app.anchor.AnchorPoint;
 import app.config.ComponentSettings;
 
 import com.melsanex.platform.common.Enums.Coordinate;
@@ -12,44 +11,24 @@ import com.melsanex.platform.ui.draw.Anchor;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.ResizePoint;
-import com.melsanex.platform.ui.draw.component.DrawComponent;
 import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
+import com.melsanex.platform.ui.draw.component.shape.ShapeComponent;
 
 /**
- * A trend line through two chart points, optionally extended to the right (and left) edge of the
- * chart. Its price at any bar is on the straight line through the two points, counted in bars, the
- * way the line is drawn.
+ * A trend line through two chart points, placed by two clicks, optionally extended to the right
+ * (and left) edge of the chart. Its price at any bar is on the straight line through the two
+ * points, counted in bars, the way the line is drawn.
  */
-public class TrendLine extends DrawComponent
+public class TrendLine extends ShapeComponent
 {
-  /** The settings of a trend line: its start and end point and style. */
-  public static class Settings extends ComponentSettings
-  {
-    public Settings() {}
-
-    public Settings(Anchor start, Anchor end)
-    {
-      setCoordinate(Coordinate.START, start);
-      setCoordinate(Coordinate.END, end);
-      setComponentClass(TrendLine.class);
-    }
-  }
-
-  private AnchorPoint startPoint, endPoint;
-
   public TrendLine(DrawableArea area)
   {
-    this((Graph)area, new Point2D.Double(20, 80), new Point2D.Double(150, 20));
+    super(area, Feature.BASIC_COMPONENTS, 2, true);
   }
 
-  public TrendLine(Settings settings, Graph graph)
+  public TrendLine(ComponentSettings settings, Graph graph)
   {
-    super(settings, graph, Feature.BASIC_COMPONENTS);
-  }
-
-  public TrendLine(Graph graph, Point2D start, Point2D end)
-  {
-    this(new Settings(graph.toDataPoint(start), graph.toDataPoint(end)), graph);
+    super(settings, graph, Feature.BASIC_COMPONENTS, 2);
   }
 
   /** The start point in chart terms (time and price). */
@@ -60,19 +39,11 @@ public class TrendLine extends DrawComponent
   public String getTypeName() { return localize("CMP_TREND_LINE"); }
 
   @Override
-  protected void createPoints()
-  {
-    startPoint = new AnchorPoint(this, getStart());
-    endPoint = new AnchorPoint(this, getEnd());
-    addPoint(startPoint);
-    addPoint(endPoint);
-  }
-
-  @Override
   public ResizePoint getPairedPoint(ResizePoint p)
   {
-    if (p == startPoint) return endPoint;
-    if (p == endPoint) return startPoint;
+    if (points == null) return null;
+    if (p == points[0]) return points[1];
+    if (p == points[1]) return points[0];
     return null;
   }
 
@@ -84,10 +55,9 @@ public class TrendLine extends DrawComponent
   }
 
   @Override
-  protected void recalculate()
+  protected void build(Point2D[] p)
   {
-    lines.clear();
-    Point2D a = startPoint.getPoint(), b = endPoint.getPoint();
+    Point2D a = p[0], b = p[1];
     if (getSettings().isExtend() || getSettings().isExtendLeft()) {
       double dx = b.getX() - a.getX();
       double slope = dx == 0 ? 0 : (b.getY() - a.getY()) / dx;
@@ -101,7 +71,6 @@ public class TrendLine extends DrawComponent
       }
     }
     lines.add(new Line2D.Double(a, b));
-    updateBounds();
   }
 
   /** The bar index of a time, or NaN when the graph has no bars to count with. */

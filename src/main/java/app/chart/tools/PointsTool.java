@@ -50,6 +50,7 @@ public class PointsTool extends ConfigurableTool
       figure = factory.apply(a);
       if (figure == null) return;
       configure(figure);
+      a.addNewFigure(figure);
       busy = true;
       if (!(figure instanceof ShapeComponent)) {
         figure.moveTo(p.getX(), p.getY());
