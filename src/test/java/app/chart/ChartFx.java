@@ -1,5 +1,7 @@
 package app.chart;
 
+import app.config.AnalysisCache;
+
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
@@ -17,10 +19,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
-import javafx.scene.Scene;
-import javafx.stage.Stage;
 
-/** Starts JavaFX and a workspace once, stores bars of an instrument and opens charts of them. */
+/** Starts JavaFX and a workspace once, stores bars of an instrument and opens chart windows of them. */
 public final class ChartFx
 {
   public static final long START = 1704153600000L; // 2 Jan 2024 00:00 UTC
@@ -68,17 +68,15 @@ public final class ChartFx
     return instr;
   }
 
-  /** A chart of the instrument in a window, once it shows the stored bars. */
-  public static Chart open(MWInstrument instr, BarSize size) throws Exception
+  /** A chart window of the instrument, once its chart shows the stored bars. */
+  public static ChartFrame open(MWInstrument instr, BarSize size) throws Exception
   {
-    Chart chart = fx(() -> {
-      Chart c = Chart.create(null, instr, size, true, false, null);
-      Stage stage = new Stage();
-      stage.setScene(new Scene(c, 1000, 700));
-      stage.show();
-      return c;
+    ChartFrame frame = fx(() -> {
+      ChartFrame f = new ChartFrame(AnalysisCache.get("Primary Analysis", instr), size);
+      f.show();
+      return f;
     });
-    waitFor(() -> chart.getGraph().getMainGraph().getBarModels() != null);
-    return chart;
+    waitFor(() -> frame.getChart().getGraph().getMainGraph().getBarModels() != null);
+    return frame;
   }
 }

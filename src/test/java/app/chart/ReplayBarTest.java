@@ -7,14 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
-import com.melsanex.common.ui.dock.DockStation;
 import com.melsanex.platform.databean.Alert;
 import com.melsanex.platform.databean.AlertDirectory;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.ui.console.dock.ChartDock;
-import com.melsanex.platform.ui.console.dock.ChartDockable;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
@@ -35,21 +32,13 @@ class ReplayBarTest
     ChartFx.start();
     BarSize hourly = BarSize.getBarSize(60);
     MWInstrument instr = ChartFx.store("RPLY", hourly, 10, 11, 12, 13, 14, 15);
-    // A console page with the chart in a tab, replaying
-    Chart chart = ChartFx.open(instr, hourly);
-    ChartDock page = ChartFx.fx(() -> {
-      javafx.scene.Scene scene = chart.getScene();
-      ChartDock d = new ChartDock();
-      DockStation station = d.createStation();
-      d.setLayout(station);
-      ChartDockable tab = new ChartDockable(chart);
-      station.addDockable(tab);
-      station.setSelectedDockable(tab);
-      scene.setRoot(d);
-      d.setReplayMode(true);
-      return d;
+    // A chart window in replay mode
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    Chart chart = frame.getChart();
+    ReplayBar replay = ChartFx.fx(() -> {
+      frame.setReplayMode(true);
+      return frame.getReplayController();
     });
-    ReplayBar replay = page.getReplayBar();
     ChartFx.waitFor(() -> chart.getGraph().getDataModel().getLoadedBars() == 6);
     ChartFx.fx(() -> {
       replay.setStartTime(ChartFx.START + 3 * HOUR);

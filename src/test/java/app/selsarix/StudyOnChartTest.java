@@ -27,7 +27,7 @@ class StudyOnChartTest
   {
     ChartFx.start();
     BarSize daily = BarSize.getBarSize(1440);
-    chart = ChartFx.open(ChartFx.store("CHRT", daily, CLOSES), daily);
+    chart = ChartFx.open(ChartFx.store("CHRT", daily, CLOSES), daily).getChart();
   }
 
   /** The study as the program adds it to the price graph, with its settings changed by the caller. */

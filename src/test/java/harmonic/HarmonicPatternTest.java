@@ -1,0 +1,69 @@
+package harmonic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.pattern.PatternSettings;
+
+import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.GartleyPattern;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.TimedBar;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The scanner finds a harmonic pattern in the swings of the bars only where its ratios hold. */
+class HarmonicPatternTest
+{
+  /** Bars (high = low) moving in straight lines between the prices, four bars a leg, then one more bar. */
+  static PatternSettings path(double... turns)
+  {
+    BarSize daily = BarSize.getBarSize(1440);
+    List<Bar> bars = new ArrayList<>();
+    for (int k = 0; k + 1 < turns.length; k++)
+      for (int i = 0; i < 4; i++) bars.add(bar(daily, bars.size(), turns[k] + (turns[k + 1] - turns[k]) * i / 4));
+    bars.add(bar(daily, bars.size(), turns[turns.length - 1]));
+    bars.add(bar(daily, bars.size(), turns[turns.length - 1] + 0.5));
+    return new PatternSettings(null, bars, 0, BarData.PRICE, BarType.CANDLESTICK);
+  }
+
+  static Bar bar(BarSize size, int i, double price)
+  {
+    float p = (float)price;
+    return new TimedBar(size, 1704153600000L + i * size.getSizeMillis(), p, p, p, p, 100, 0, 0, 0);
+  }
+
+  static List<PatternBase> complete(PatternSettings ps)
+  {
+    List<PatternBase> l = new ArrayList<>();
+    for (PatternBase p : PatternScanner.scan(ps, GartleyPattern.GARTLEY, 20)) if (p.isComplete()) l.add(p);
+    return l;
+  }
+
+  @Test
+  void gartleyIsFoundWhereItsRatiosHold()
+  {
+    // XA 100 to 110; B retraces 0.618 of it; C 0.51 of AB; D at the 0.786 retrace of XA, 1.53 times BC
+    List<PatternBase> found = complete(path(100, 110, 103.82, 107, 102.14));
+    assertEquals(1, found.size());
+    HarmonicPattern g = (HarmonicPattern)found.get(0);
+    assertTrue(g.isBullish());
+    assertEquals(0, g.getXPoint().getIndex());
+    assertEquals(16, g.getDPoint().getIndex());
+    assertEquals(102.14f, g.getDPoint().getPrice());
+  }
+
+  @Test
+  void gartleyWhoseDBreaksXIsNot()
+  {
+    // D below X: CD is 2.8 times BC
+    assertTrue(complete(path(100, 110, 103.82, 107, 98)).isEmpty());
+    // B retracing only 0.382 of XA is a bat's, not a Gartley's
+    assertTrue(complete(path(100, 110, 106.18, 108.5, 102.14)).isEmpty());
+  }
+}
