@@ -4,7 +4,7 @@ package com.melsanex.platform.databean;
  * What a study class declares about itself in its header: its id within its namespace, names and
  * menus, and the features it supports. StudyFactory makes one for each registered study class.
  */
-public class StudyInfo
+public class StudyInfo implements Comparable<StudyInfo>
 {
   public StudyInfo(String namespace, String id)
   {
@@ -29,6 +29,14 @@ public class StudyInfo
   public boolean isSupportsSessions() { return supportsSessions; }
   public void setSupportsSessions(boolean v) { supportsSessions = v; }
   public String getName() { return name; }
+
+  /** Studies are listed by name, then by their unique id. */
+  @Override
+  public int compareTo(StudyInfo o)
+  {
+    int c = String.valueOf(name).compareToIgnoreCase(String.valueOf(o.name));
+    return c != 0 ? c : getUniqueID().compareTo(o.getUniqueID());
+  }
   public void setName(String v) { name = v; }
   public boolean isRequiresBarUpdates() { return requiresBarUpdates; }
   public void setRequiresBarUpdates(boolean v) { requiresBarUpdates = v; }
