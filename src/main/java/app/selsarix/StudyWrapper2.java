@@ -200,10 +200,27 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
 
   public MWInstrument getPrimaryInstrument() { return graph == null ? null : graph.getInstrument3(); }
 
+  /** Whether the study reads bars of another instrument than the chart's: its own, or one its settings name. */
   public boolean hasOtherInstruments()
   {
     StudyConfig c = getConfig();
-    return c != null && c.getInstrument() != null && !CollectionUtil.isEqual(c.getInstrument(), getPrimaryInstrument());
+    if (c != null && c.getInstrument() != null && !CollectionUtil.isEqual(c.getInstrument(), getPrimaryInstrument())) return true;
+    for (MWInstrument i : getInstruments()) if (!CollectionUtil.isEqual(i, getPrimaryInstrument())) return true;
+    return false;
+  }
+
+  /** The instruments the study reads bars of: the chart's and those its settings name (the chart loads their bars). */
+  @Override
+  public List<MWInstrument> getInstruments()
+  {
+    List<MWInstrument> l = super.getInstruments();
+    Study s = getStudy();
+    if (s == null) return l;
+    for (Object o : s.getInstruments()) {
+      MWInstrument m = o instanceof com.melsanex.platform.databean.Ticker ? ((com.melsanex.platform.databean.Ticker)o).getInstrument() : o instanceof MWInstrument ? (MWInstrument)o : null;
+      if (m != null && !l.contains(m)) l.add(m);
+    }
+    return l;
   }
 
   /** The studies that take their input from this one, by their ids. */

@@ -9,6 +9,7 @@ import app.chart.ChartFx;
 import app.chart2.StudyGraph;
 
 import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 import com.melsanex.platform.ui.draw.Graph;
@@ -21,12 +22,14 @@ class StudyOnChartTest
 {
   static final double[] CLOSES = { 10, 12, 11, 13, 15, 14, 16, 18, 17, 19 };
   static Chart chart;
+  static MWInstrument other;
 
   @BeforeAll
   static void openChart() throws Exception
   {
     ChartFx.start();
     BarSize daily = BarSize.getBarSize(1440);
+    other = ChartFx.store("CHR2", daily, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9);
     chart = ChartFx.open(ChartFx.store("CHRT", daily, CLOSES), daily).getChart();
   }
 
@@ -87,5 +90,15 @@ class StudyOnChartTest
     double seed = (2 / 3.0 + 11 / 36.0) / 2;
     assertEquals(seed, value(macd, 5, "SIGNAL"), 1e-9);
     assertEquals(seed + 2 / 3.0 * (103 / 216.0 - seed), value(macd, 6, "SIGNAL"), 1e-9);
+  }
+
+  @Test
+  void spreadReadsTheBarsOfTheInstrumentItsSettingsName() throws Exception
+  {
+    // The chart loads the other instrument's bars once the study names it
+    StudyWrapper spread = add("ID_SPREAD", s -> s.setValue("instrument", other));
+    ChartFx.waitFor(() -> value(spread, 9, "SPREAD") != null);
+    assertEquals(10 - 5, value(spread, 0, "SPREAD"), 1e-9);
+    assertEquals(19 - 9, value(spread, 9, "SPREAD"), 1e-9);
   }
 }

@@ -57,6 +57,7 @@ public class SeriesPlayer
   private Bar percentChangeBase;
   private boolean autoLoad = true, simulated = false;
   private List instruments = new ArrayList(), subscriptions = new ArrayList();
+  private Map<MWInstrument, List<Bar>> otherBars = new HashMap<>();
   private Set requiredBarSizes = new HashSet();
   private Map requiredBars = new HashMap(), intervals = new HashMap();
 
@@ -96,10 +97,6 @@ public class SeriesPlayer
     stopRequested = true;
     listener = null;
     players.remove(this);
-    if (ticker != null) {
-      ticker.destroy();
-      ticker = null;
-    }
     synchronized (this) {
       bars = new ArrayList<>();
       future = new ArrayList<>();
@@ -111,28 +108,19 @@ public class SeriesPlayer
 
   public MWInstrument getInstrument() { return instrument; }
   public MWInstrument getMWInstrument() { return instrument; }
-  /** The chart's own ticker of its instrument: live, or replaying the chart's bars. */
+  /** The live ticker of the chart's instrument (the one ticker of the instrument, as studies and orders see it). */
   public Ticker getTicker()
   {
-    if (instrument == null) return null;
-    if (ticker == null || ticker.getInstrument() != instrument) ticker = new ChartTicker(instrument);
-    return ticker;
+    return instrument == null ? null : com.melsanex.platform.databean.LiveTicker.get(instrument);
   }
 
-  /** A new ticker of another instrument, for a study on it; the caller destroys it. */
+  /** The live ticker of another instrument, for a study on it. */
   public Ticker toTicker(MWInstrument other)
   {
     if (other == null) return getTicker();
-    return new ChartTicker(other);
+    return com.melsanex.platform.databean.LiveTicker.get(other);
   }
 
-  /** A chart's ticker (InstrumentImpl's constructor is for subclasses). */
-  static class ChartTicker extends com.melsanex.platform.databean.InstrumentImpl
-  {
-    ChartTicker(MWInstrument instrument) { super(instrument); }
-  }
-
-  private ChartTicker ticker;
   private Object tickEvent, connectionListener;
 
   /** The start of the test or replay: the bars before it are history. */
@@ -221,31 +209,39 @@ public class SeriesPlayer
     return b == null ? endTime : b.getEndTime();
   }
 
+  /** The bars of the instrument: the chart's, or those loaded of another instrument (null when none are). */
+  private synchronized List<Bar> barsOf(MWInstrument instr)
+  {
+    return instr == null || instr.equals(instrument) ? bars : otherBars.get(instr);
+  }
+
   /** The bar of the instrument that holds the time, or null. */
   public synchronized Bar findBar(MWInstrument instr, long time)
   {
-    if (instr != null && instrument != null && !instr.equals(instrument)) return null;
-    int i = indexOf(time);
-    return i < 0 ? null : bars.get(i);
+    List<Bar> l = barsOf(instr);
+    int i = l == null ? -1 : indexOf(l, time);
+    return i < 0 ? null : l.get(i);
   }
 
   public Bar findBarAt(MWInstrument instr, long time) { return findBar(instr, time); }
   public Bar getBarAt(MWInstrument instr, long time) { return findBar(instr, time); }
-  public Bar getBar(MWInstrument instr) { return instr == null || instr.equals(instrument) ? getLastBar() : null; }
+  public synchronized Bar getBar(MWInstrument instr) { List<Bar> l = barsOf(instr); return l == null || l.isEmpty() ? null : l.get(l.size() - 1); }
 
   public List<Bar> getBarsFor(BarSize bs) { return bs == null || bs.equals(barSize) ? getBarList() : Collections.emptyList(); }
   public List<Bar> getBars(MWInstrument instr) { return getBarsFor(instr); }
   public Bar getBar(MWInstrument instr, long time) { return findBar(instr, time); }
   /** The price of the bars studies read when they take one value per bar. */
   public com.melsanex.platform.sdk.common.Enums.BarInput getBarInput() { return com.melsanex.platform.sdk.common.Enums.BarInput.CLOSE; }
-  public List<Bar> getBarsFor(MWInstrument instr) { return hasInstrument(instr) ? getBarList() : Collections.emptyList(); }
-  /** The ticker studies read the instrument under the key from: the player's own, or a new one the caller destroys */
+  public synchronized List<Bar> getBarsFor(MWInstrument instr) { List<Bar> l = barsOf(instr); return l == null ? Collections.emptyList() : new ArrayList<>(l); }
+  /** The ticker studies read the instrument under the key from */
   public Ticker getSourceFor(String key) { return instrument != null && instrument.getKey().equals(key) ? getTicker() : toTicker(MWInstrument.getByKey(key)); }
   /** The ticker studies read the player's instrument from */
   public Ticker getInstrumentSource() { return getTicker(); }
 
   /** The index of the bar holding the time, -1 when none does. */
-  public synchronized int indexOf(long time)
+  public synchronized int indexOf(long time) { return indexOf(bars, time); }
+
+  private static int indexOf(List<Bar> bars, long time)
   {
     int lo = 0, hi = bars.size() - 1;
     while (lo <= hi) {
@@ -311,9 +307,11 @@ public class SeriesPlayer
   public boolean isStopRequested() { return stopRequested; }
   public List getPendingRequests() { return pendingRequests; }
 
-  private DataRequest request()
+  private DataRequest request() { return request(instrument); }
+
+  private DataRequest request(MWInstrument instr)
   {
-    return new DataRequest(this, instrument, barSize == null ? 15 : barSize.getIntervalMinutes(), regularHoursOnly);
+    return new DataRequest(this, instr, barSize == null ? 15 : barSize.getIntervalMinutes(), regularHoursOnly);
   }
 
   /**
@@ -332,7 +330,27 @@ public class SeriesPlayer
     if (count > 0 && start <= 0 && l.size() > count) l = new ArrayList<>(l.subList(l.size() - count, l.size()));
     if (maxBars < l.size()) l = new ArrayList<>(l.subList(l.size() - maxBars, l.size()));
     setData(l);
+    loadOthers(l.isEmpty() ? start : l.get(0).getStartTime(), Math.min(end, split - 1));
     return l;
+  }
+
+  /** Loads the bars of the other instruments (those studies read) over the same times. */
+  private void loadOthers(long from, long to)
+  {
+    Map<MWInstrument, List<Bar>> m = new HashMap<>();
+    for (Object o : instruments) {
+      MWInstrument i = (MWInstrument)o;
+      if (i == null || i.equals(instrument)) continue;
+      List<Bar> l = new ArrayList<>();
+      try {
+        for (Object b : InstrumentHome.getData(request(i), Math.max(0, from), to)) if (b instanceof Bar) l.add((Bar)b);
+      }
+      catch (Exception ex) {
+        continue;
+      }
+      m.put(i, l);
+    }
+    synchronized (this) { otherBars = m; }
   }
 
   /** The stored bars between the times (and count bars before the start when there is one). */
