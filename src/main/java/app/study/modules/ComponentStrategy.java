@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.order_mgmt.OrderContext;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * What the component strategies share: the simple moving average of the input, a buy signal

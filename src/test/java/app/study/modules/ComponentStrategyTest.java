@@ -2,9 +2,9 @@ package app.study.modules;
 
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.order_mgmt.OrderContext;
+import com.melsanex.platform.study.StudyBase;
 import com.melsanex.platform.study.TestContext;
 import com.melsanex.platform.study.TestSeries;
-import com.melsanex.platform.study.overlay.StudyBase;
 
 import org.junit.jupiter.api.Test;
 

@@ -7,7 +7,7 @@ import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.common.Util;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Wave Trader: the Elliott wave oscillator, the fast simple average of the bars' midpoints less

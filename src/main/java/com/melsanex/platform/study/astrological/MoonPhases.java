@@ -10,7 +10,7 @@ import com.melsanex.platform.sdk.common.desc.MarkerDescriptor;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 import com.melsanex.platform.sdk.draw.Marker;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Moon Phases: marks the bars in which a new moon or a full moon falls, reckoned from the new

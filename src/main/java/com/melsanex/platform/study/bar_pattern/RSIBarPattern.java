@@ -7,7 +7,7 @@ import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.common.Settings;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * RSI Bar Pattern: paints the price bars by the RSI of the input, in the up color where it is at

@@ -4,7 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Accumulation/Distribution Line (Marc Chaikin): the running total of each bar's volume times its

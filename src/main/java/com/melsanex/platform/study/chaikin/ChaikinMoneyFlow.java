@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Chaikin Money Flow: the sum of the bars' money flow volume (volume times close location value)

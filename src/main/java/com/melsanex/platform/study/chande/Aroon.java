@@ -5,7 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Aroon (Tushar Chande): Aroon Up, 100 * (period - bars since the highest high) / period, and

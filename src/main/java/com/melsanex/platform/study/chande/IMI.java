@@ -5,7 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Intraday Momentum Index (Tushar Chande): 100 * the sum of (close - open) of the up bars / (that

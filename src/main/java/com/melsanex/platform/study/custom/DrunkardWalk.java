@@ -5,7 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Drunkard's Walk (the random walk index of E. Michael Poulos): how far price went beyond what a

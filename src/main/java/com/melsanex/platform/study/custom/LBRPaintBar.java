@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * LBR Paint Bars (Linda Bradford Raschke): the upper band is the lowest low of the lookback plus

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Reversing MACD (Johnny Dough): the close the next bar would need for the MACD (the fast

@@ -4,7 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Open/Close Delta: each bar's close less its open, as bars.

@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Aggregate Z-score: the mean of the negated short term z-score of the input (its distance from

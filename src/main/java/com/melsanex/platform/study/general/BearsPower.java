@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /** Elder's Bears Power: the low of each bar less an EMA of the input (the close). */
 @StudyHeader(

@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /** Lambert's Commodity Channel Index over the typical price, with guides at +100 and -100. */
 @StudyHeader(

@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /** Chande's CMO absolute average: the absolute value of the mean of the Chande Momentum Oscillator over three periods (5, 10 and 20 bars). */
 @StudyHeader(

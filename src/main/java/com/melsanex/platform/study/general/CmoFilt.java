@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /** Chande's CMO filtered: the Chande Momentum Oscillator and, as its filter line, a simple average of it. */
 @StudyHeader(

@@ -8,6 +8,7 @@ import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.common.Util;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Kaufman's adaptive moving average with its filter. The average follows the input at a speed set

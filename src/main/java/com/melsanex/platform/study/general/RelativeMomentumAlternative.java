@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /** Relative Momentum Index, the alternative form: Altman's RMI with the rises and falls of the momentum averaged simply rather than by Wilder's average. */
 @StudyHeader(

@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /** Altman's Relative Momentum Index: an RSI of the momentum over the second period rather than of the change from the bar before, its rises and falls smoothed by Wilder's average. */
 @StudyHeader(

@@ -8,6 +8,7 @@ import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.common.Util;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Slow %K divergence: the slow stochastic %K, signalling where price and %K part ways. A bar whose

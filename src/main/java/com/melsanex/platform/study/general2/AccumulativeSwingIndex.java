@@ -4,6 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Wilder's Accumulative Swing Index: the running sum of the swing index, which weighs the close's
@@ -20,7 +21,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_ASI",
     overlay=false,
     studyOverlay=true)
-public class AccumulativeSwingIndex extends StudySupport
+public class AccumulativeSwingIndex extends StudyBase
 {
   enum Values { ASI, SI }
 

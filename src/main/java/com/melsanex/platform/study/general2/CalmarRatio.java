@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Calmar Ratio over the period bars ending at each bar: the compound annual growth rate of the
@@ -20,7 +21,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_CALMAR_RATIO",
     overlay=false,
     studyOverlay=true)
-public class CalmarRatio extends StudySupport
+public class CalmarRatio extends StudyBase
 {
   enum Values { CALMAR }
 

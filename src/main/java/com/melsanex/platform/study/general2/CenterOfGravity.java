@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ehlers' Center of Gravity oscillator: minus the sum of the input weighted by its position back
@@ -21,7 +22,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_CENTER_OF_GRAVITY",
     overlay=false,
     studyOverlay=true)
-public class CenterOfGravity extends StudySupport
+public class CenterOfGravity extends StudyBase
 {
   enum Values { CG, TRIGGER }
 

@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * DecisionPoint Price Momentum Oscillator: the one bar rate of change of the input in percent,
@@ -21,7 +22,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_PMO",
     overlay=false,
     studyOverlay=true)
-public class DecisionPointPMO extends StudySupport
+public class DecisionPointPMO extends StudyBase
 {
   enum Values { PMO, SIGNAL, ROC1 }
 

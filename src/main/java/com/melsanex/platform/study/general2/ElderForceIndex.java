@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /** Elder's Force Index: the EMA over the period of the close's change times the volume. */
 @StudyHeader(
@@ -18,7 +19,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class ElderForceIndex extends StudySupport
+public class ElderForceIndex extends StudyBase
 {
   enum Values { EFI, FORCE }
 

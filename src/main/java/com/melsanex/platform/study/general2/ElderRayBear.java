@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /** Elder Ray Bear Power: the bar's low less the EMA of the input over the period, drawn as bars. */
 @StudyHeader(
@@ -17,7 +18,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_ELDER_RAY_BEAR",
     overlay=false,
     studyOverlay=true)
-public class ElderRayBear extends StudySupport
+public class ElderRayBear extends StudyBase
 {
   enum Values { BEAR_POWER }
 

@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Elder Ray Bull Power: the bar's high less the EMA of the input over the period, drawn as bars.
@@ -19,7 +20,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_ELDER_RAY_BULL",
     overlay=false,
     studyOverlay=true)
-public class ElderRayBull extends StudySupport
+public class ElderRayBull extends StudyBase
 {
   enum Values { BULL_POWER }
 

@@ -5,6 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Elder's Market Thermometer: the larger of the high's rise above the previous high and the low's
@@ -20,7 +21,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_ELDERS_THERMOMETER",
     overlay=false,
     studyOverlay=true)
-public class EldersThermometer extends StudySupport
+public class EldersThermometer extends StudyBase
 {
   enum Values { TEMP, MA }
 

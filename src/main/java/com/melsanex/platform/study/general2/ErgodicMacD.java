@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Blau's Ergodic MACD oscillator: the EMA of the input over the short period less its EMA over the
@@ -20,7 +21,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_ERGODIC_MACD",
     overlay=false,
     studyOverlay=true)
-public class ErgodicMacD extends StudySupport
+public class ErgodicMacD extends StudyBase
 {
   enum Values { ERGODIC, SIGNAL, HIST }
 

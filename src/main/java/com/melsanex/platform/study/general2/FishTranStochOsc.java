@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ehlers' Fisher Transform of the stochastic oscillator: the input's place in the high-low range of
@@ -22,7 +23,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_FISHER_STOCH_OSC",
     overlay=false,
     studyOverlay=true)
-public class FishTranStochOsc extends StudySupport
+public class FishTranStochOsc extends StudyBase
 {
   enum Values { FISHER, TRIGGER, VALUE }
 

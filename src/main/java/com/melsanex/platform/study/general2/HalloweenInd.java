@@ -4,6 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 import java.util.Calendar;
 
@@ -20,7 +21,7 @@ import java.util.Calendar;
     desc="DESC_HALLOWEEN",
     overlay=false,
     studyOverlay=true)
-public class HalloweenInd extends StudySupport
+public class HalloweenInd extends StudyBase
 {
   enum Values { HALLOWEEN }
 

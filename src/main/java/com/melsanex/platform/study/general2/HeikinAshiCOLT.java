@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Vervoort's Heikin-Ashi Candlestick Oscillator Long Term (HACOLT). The short-term candle
@@ -23,7 +24,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_HACOLT",
     overlay=false,
     studyOverlay=true)
-public class HeikinAshiCOLT extends StudySupport
+public class HeikinAshiCOLT extends StudyBase
 {
   enum Values { HACOLT, HA_OPEN, HA_CLOSE, T1, T2, T3, U1, U2, U3, M1, M2, M3, N1, N2, N3, ZLHA_TEMA, ZLCL_TEMA, KEEPING_UP, KEEPALL_UP, UTR, KEEPING_DOWN, KEEPALL_DOWN, DTR, HACO }
 

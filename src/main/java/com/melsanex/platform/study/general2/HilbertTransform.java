@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ehlers' Hilbert transform: the in-phase and quadrature components of the input (see
@@ -20,7 +21,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_HILBERT_TRANSFORM",
     overlay=false,
     studyOverlay=true)
-public class HilbertTransform extends StudySupport
+public class HilbertTransform extends StudyBase
 {
   enum Values { INPHASE, QUADRATURE }
 

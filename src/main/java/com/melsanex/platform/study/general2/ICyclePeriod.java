@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ehlers' instantaneous cycle period: the dominant cycle in bars that the homodyne discriminator
@@ -20,7 +21,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_ICYCLE_PERIOD",
     overlay=false,
     studyOverlay=true)
-public class ICyclePeriod extends StudySupport
+public class ICyclePeriod extends StudyBase
 {
   enum Values { PERIOD }
 

@@ -7,6 +7,7 @@ import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
 import com.melsanex.platform.sdk.common.Instrument;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Information Ratio over the period bars ending at each bar: the mean of the active returns (the
@@ -23,7 +24,7 @@ import com.melsanex.platform.sdk.common.Instrument;
     multipleInstrument=true,
     overlay=false,
     studyOverlay=true)
-public class InformationRatio extends StudySupport
+public class InformationRatio extends StudyBase
 {
   enum Values { IR }
 

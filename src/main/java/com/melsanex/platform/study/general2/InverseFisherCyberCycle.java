@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ehlers' Cyber Cycle through the inverse Fisher transform. The cycle of the input (smoothed over
@@ -21,7 +22,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_IFISHER_CYBER_CYCLE",
     overlay=false,
     studyOverlay=true)
-public class InverseFisherCyberCycle extends StudySupport
+public class InverseFisherCyberCycle extends StudyBase
 {
   enum Values { IFISH, SMOOTH, CYCLE, VALUE }
 

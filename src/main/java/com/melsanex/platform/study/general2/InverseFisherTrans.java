@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ehlers' Inverse Fisher Transform of the RSI: 0.1 * (RSI - 50), smoothed by a weighted average
@@ -20,7 +21,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_IFISHER_TRANSFORM",
     overlay=false,
     studyOverlay=true)
-public class InverseFisherTrans extends StudySupport
+public class InverseFisherTrans extends StudyBase
 {
   enum Values { IFT, RSI, VALUE, UP, DOWN }
 

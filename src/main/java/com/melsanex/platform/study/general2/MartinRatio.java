@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Martin Ratio (ulcer performance index) over the period bars ending at each bar: the compound
@@ -21,7 +22,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_MARTIN_RATIO",
     overlay=false,
     studyOverlay=true)
-public class MartinRatio extends StudySupport
+public class MartinRatio extends StudyBase
 {
   enum Values { MARTIN }
 

@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * McGinley Dynamic: MD = MD1 + (input - MD1) / (period * (input / MD1)^4), starting from the simple
@@ -21,7 +22,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     menu="MENU_MOVING_AVERAGE",
     overlay=true,
     studyOverlay=true)
-public class McGinleyDynamic extends StudySupport
+public class McGinleyDynamic extends StudyBase
 {
   enum Values { MD }
 

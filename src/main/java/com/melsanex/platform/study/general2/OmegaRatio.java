@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Omega Ratio over the period bars ending at each bar: the sum of the bar returns' gains above the
@@ -20,7 +21,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_OMEGA_RATIO",
     overlay=false,
     studyOverlay=true)
-public class OmegaRatio extends StudySupport
+public class OmegaRatio extends StudyBase
 {
   enum Values { OMEGA }
 

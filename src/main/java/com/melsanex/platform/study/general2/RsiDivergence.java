@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * RSI with its divergences from the input. A bearish divergence is a bar where the input makes the
@@ -22,7 +23,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     signals=true,
     overlay=false,
     studyOverlay=true)
-public class RsiDivergence extends StudySupport
+public class RsiDivergence extends StudyBase
 {
   enum Values { RSI, UP, DOWN }
 
@@ -52,7 +53,7 @@ public class RsiDivergence extends StudySupport
     double v = s.getDouble(index, input);
     boolean bear = v >= s.highest(index - 1, n - 1, input) && rsi < s.highest(index - 1, n - 1, Values.RSI);
     boolean bull = v <= s.lowest(index - 1, n - 1, input) && rsi > s.lowest(index - 1, n - 1, Values.RSI);
-    signal(ctx, index, bull, bear, rsi, get(bull ? "BULLISH_DIVERGENCE" : "BEARISH_DIVERGENCE"));
+    signal(ctx, index, bull, bear, rsi, get(bull ? "BULLISH_DIVERGENCE" : "BEARISH_DIVERGENCE"), true);
     s.setComplete(index);
   }
 }

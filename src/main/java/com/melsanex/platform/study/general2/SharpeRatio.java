@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Sharpe Ratio over the period bars ending at each bar: the mean of the bar returns less the risk
@@ -21,7 +22,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_SHARPE_RATIO",
     overlay=false,
     studyOverlay=true)
-public class SharpeRatio extends StudySupport
+public class SharpeRatio extends StudyBase
 {
   enum Values { SHARPE }
 

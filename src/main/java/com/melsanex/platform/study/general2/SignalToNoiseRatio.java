@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ehlers' signal to noise ratio in decibels: the power of the input's cycle (I1 squared plus Q1
@@ -21,7 +22,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_SIGNAL_TO_NOISE",
     overlay=false,
     studyOverlay=true)
-public class SignalToNoiseRatio extends StudySupport
+public class SignalToNoiseRatio extends StudyBase
 {
   enum Values { SNR, RANGE }
 

@@ -4,6 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Smart Money Index on bars: the previous value less the opening move (open less the previous
@@ -19,7 +20,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_SMART_MONEY_INDEX",
     overlay=false,
     studyOverlay=true)
-public class SmartMoneyIndex extends StudySupport
+public class SmartMoneyIndex extends StudyBase
 {
   enum Values { SMI }
 

@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ehlers' Swiss Army Knife indicator: one filter, c0 (b0 P + b1 P1 + b2 P2) + a1 F1 + a2 F2 - c1
@@ -22,7 +23,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_SWISS_ARMY_KNIFE",
     overlay=false,
     studyOverlay=true)
-public class SwissArmyKnife extends StudySupport
+public class SwissArmyKnife extends StudyBase
 {
   enum Values { FILTER }
 

@@ -5,6 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Technical rank (the score behind a technical ranking): 30% the percent the close stands above its
@@ -21,7 +22,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_TECHNICAL_RANK",
     overlay=false,
     studyOverlay=true)
-public class TechnicalRank extends StudySupport
+public class TechnicalRank extends StudyBase
 {
   enum Values { RANK, PPO, PPO_SIGNAL, PPO_HIST, UP, DOWN }
 
@@ -51,9 +52,9 @@ public class TechnicalRank extends StudySupport
     s.setDouble(index, Values.PPO_SIGNAL, signal);
     s.setDouble(index, Values.PPO_HIST, ppo - signal);
     Double e200 = s.ma(Enums.MAMethod.EMA, index, 200, close), e50 = s.ma(Enums.MAMethod.EMA, index, 50, close);
-    double[] slope = linreg(s, index, 3, Values.PPO_HIST);
+    double[] slope = regression(s, index, 3, Values.PPO_HIST);
     if (e200 == null || e50 == null || rsi == null || slope == null || index < 125) return;
-    double ppoScore = Math.max(0, Math.min(100, (slope[0] + 1) * 50));
+    double ppoScore = Math.max(0, Math.min(100, (slope[1] + 1) * 50));
     double rank = 0.3 * 100 * (c / e200 - 1) + 0.3 * 100 * (c / s.getClose(index - 125) - 1)
         + 0.15 * 100 * (c / e50 - 1) + 0.15 * 100 * (c / s.getClose(index - 20) - 1) + 0.05 * ppoScore + 0.05 * rsi;
     s.setDouble(index, Values.RANK, rank);

@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Treynor Ratio over the period bars ending at each bar: the mean of the bar returns of the input
@@ -23,7 +24,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     multipleInstrument=true,
     overlay=false,
     studyOverlay=true)
-public class TreynorRatio extends StudySupport
+public class TreynorRatio extends StudyBase
 {
   enum Values { TREYNOR }
 

@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ulcer Index: the root mean square, over the period bars ending at each bar, of the percent the
@@ -20,7 +21,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_ULCER_INDEX",
     overlay=false,
     studyOverlay=true)
-public class UlcerIndex extends StudySupport
+public class UlcerIndex extends StudyBase
 {
   enum Values { UI }
 

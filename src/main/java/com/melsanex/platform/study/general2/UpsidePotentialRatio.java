@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Upside Potential Ratio over the period bars ending at each bar: the mean of the bar returns'
@@ -21,7 +22,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_UPSIDE_POTENTIAL_RATIO",
     overlay=false,
     studyOverlay=true)
-public class UpsidePotentialRatio extends StudySupport
+public class UpsidePotentialRatio extends StudyBase
 {
   enum Values { UPR }
 

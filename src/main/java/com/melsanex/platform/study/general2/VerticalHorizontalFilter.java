@@ -6,6 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Vertical Horizontal Filter: the range of the input (highest less lowest) over the period bars
@@ -20,7 +21,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_VHF",
     overlay=false,
     studyOverlay=true)
-public class VerticalHorizontalFilter extends StudySupport
+public class VerticalHorizontalFilter extends StudyBase
 {
   enum Values { VHF }
 

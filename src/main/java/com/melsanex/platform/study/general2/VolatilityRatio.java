@@ -5,6 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Schwager's Volatility Ratio: the bar's true range divided by the EMA of the true range over the
@@ -19,7 +20,7 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     desc="DESC_VOLATILITY_RATIO",
     overlay=false,
     studyOverlay=true)
-public class VolatilityRatio extends StudySupport
+public class VolatilityRatio extends StudyBase
 {
   enum Values { VR, TR }
 

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Arms' Ease of Movement: the move of the bar midpoint from the previous one divided by the box
@@ -22,7 +22,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class EaseOfMovement extends StudySupport
+public class EaseOfMovement extends StudyBase
 {
   enum Values { EMV, RAW }
 

@@ -5,7 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Klinger Volume Oscillator: the volume force (volume times |2 (dm / cm - 1)| times the trend,
@@ -23,7 +23,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class KlingerVolume extends StudySupport
+public class KlingerVolume extends StudyBase
 {
   enum Values { KVO, SIGNAL, VF, TREND, DM, CM }
 

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ehlers' Laguerre filter with the FIR filter it is compared with: the Laguerre filter is
@@ -22,7 +22,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     desc="DESC_LAGUERRE_COMBO",
     overlay=true,
     studyOverlay=true)
-public class LaguerreCombo extends StudySupport
+public class LaguerreCombo extends StudyBase
 {
   enum Values { LAGUERRE, FIR, L0, L1, L2, L3 }
 

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ehlers' Laguerre RSI: the input through the four stage Laguerre filter with the damping factor
@@ -22,7 +22,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     desc="DESC_LAGUERRE_RSI",
     overlay=false,
     studyOverlay=true)
-public class LaguerreRSI extends StudySupport
+public class LaguerreRSI extends StudyBase
 {
   enum Values { LRSI, L0, L1, L2, L3 }
 

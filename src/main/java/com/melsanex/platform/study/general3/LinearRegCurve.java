@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Linear regression curve: at each bar, the value at that bar of the least squares line through the
@@ -21,7 +21,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     desc="DESC_LINEAR_REG_CURVE",
     overlay=true,
     studyOverlay=true)
-public class LinearRegCurve extends StudySupport
+public class LinearRegCurve extends StudyBase
 {
   enum Values { LRC }
 
@@ -39,9 +39,9 @@ public class LinearRegCurve extends StudySupport
   protected void calculate(int index, DataContext ctx)
   {
     DataSeries s = ctx.getDataSeries();
-    double[] lr = linreg(s, index, integer(Inputs.PERIOD), input(Inputs.INPUT));
+    double[] lr = regression(s, index, integer(Inputs.PERIOD), input(Inputs.INPUT));
     if (lr == null) return;
-    s.setDouble(index, Values.LRC, lr[1]);
+    s.setDouble(index, Values.LRC, lr[0]);
     s.setComplete(index);
   }
 }

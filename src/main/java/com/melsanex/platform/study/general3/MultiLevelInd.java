@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Multi-level indicator: a moving average of the input with three levels above and three below it,
@@ -21,7 +21,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     desc="DESC_MULTI_LEVEL",
     overlay=true,
     studyOverlay=true)
-public class MultiLevelInd extends StudySupport
+public class MultiLevelInd extends StudyBase
 {
   enum Values { MA, UP1, UP2, UP3, DOWN1, DOWN2, DOWN3 }
 

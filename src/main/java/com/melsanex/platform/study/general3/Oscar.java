@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Oscar: where the close stands in the high-low range of the period (0 to 100), smoothed as two
@@ -21,7 +21,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     desc="DESC_OSCAR",
     overlay=false,
     studyOverlay=true)
-public class Oscar extends StudySupport
+public class Oscar extends StudyBase
 {
   enum Values { OSCAR }
 

@@ -6,8 +6,8 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
 import com.melsanex.platform.sdk.common.Instrument;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Sector rotation model: the average rate of change (percent) over the period of the cyclical
@@ -25,7 +25,7 @@ import com.melsanex.platform.sdk.common.Instrument;
     multipleInstrument=true,
     overlay=false,
     studyOverlay=true)
-public class SectorRotationModel extends StudySupport
+public class SectorRotationModel extends StudyBase
 {
   enum Values { SRM }
 

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Spearman indicator: 100 times Spearman's rank correlation between the input's values over the
@@ -22,7 +22,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     desc="DESC_SPEARMAN",
     overlay=false,
     studyOverlay=true)
-public class SpearmanInd extends StudySupport
+public class SpearmanInd extends StudyBase
 {
   enum Values { SPEARMAN, SIGNAL }
 

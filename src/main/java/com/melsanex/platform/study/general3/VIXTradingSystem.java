@@ -71,7 +71,7 @@ public class VIXTradingSystem extends StrategySupport
     Double prev = s.getDouble(index - 1, Values.VIX_PCT);
     if (prev == null) return;
     boolean buy = prev < limit && pct >= limit, sell = prev > -limit && pct <= -limit;
-    signal(ctx, index, buy, sell, pct, get(buy ? "MSG_VIX_ABOVE" : "MSG_VIX_BELOW"));
+    signal(ctx, index, buy, sell, pct, get(buy ? "MSG_VIX_ABOVE" : "MSG_VIX_BELOW"), true);
     if (s.isBarComplete(index)) s.setComplete(index);
   }
 }

@@ -4,7 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Larry Williams' Accumulation/Distribution line: the running sum of the close less the true low
@@ -20,7 +20,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     desc="DESC_WILLIAMS_AD",
     overlay=false,
     studyOverlay=true)
-public class WilliamsADLine extends StudySupport
+public class WilliamsADLine extends StudyBase
 {
   enum Values { WAD }
 

@@ -9,7 +9,7 @@ import com.melsanex.platform.sdk.common.PriceData;
 import com.melsanex.platform.sdk.common.desc.InstrumentDescriptor;
 import com.melsanex.platform.sdk.common.desc.PriceBarDescriptor;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 import java.awt.Color;
 

@@ -8,7 +8,7 @@ import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.common.desc.InstrumentDescriptor;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.overlay.StudyBase;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Spread: the chart instrument's input less that of another instrument, bar by bar.

@@ -7,6 +7,7 @@ import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.common.desc.IntegerDescriptor;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Fractal Adaptive Moving Average or FRAMA (John Ehlers): an exponential average whose weight,

@@ -7,6 +7,7 @@ import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.common.desc.ShadeDescriptor;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Ichimoku Kinko Hyo (Goichi Hosoda): the conversion line (tenkan-sen) and base line (kijun-sen),

@@ -11,6 +11,7 @@ import com.melsanex.platform.sdk.common.desc.MarkerDescriptor;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 import com.melsanex.platform.sdk.draw.Marker;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * New Market Paradigm Contraction: marks the bars whose range (high less low) is the narrowest of

@@ -3,6 +3,7 @@ package com.melsanex.platform.study.overlay;
 import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Percentage Trailing Stops: a stop the given percent of the close from it, trailing below rising

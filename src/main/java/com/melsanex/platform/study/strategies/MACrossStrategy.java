@@ -40,7 +40,7 @@ abstract class MACrossStrategy extends StrategySupport
     s.setDouble(index, Values.FAST_MA, fast);
     s.setDouble(index, Values.SLOW_MA, slow);
     boolean buy = crossedAbove(s, index, Values.FAST_MA, Values.SLOW_MA), sell = crossedBelow(s, index, Values.FAST_MA, Values.SLOW_MA);
-    signal(ctx, index, buy, sell, s.getClose(index), get(buy ? "MSG_MA_CROSS_ABOVE" : "MSG_MA_CROSS_BELOW"));
+    signal(ctx, index, buy, sell, s.getClose(index), get(buy ? "MSG_MA_CROSS_ABOVE" : "MSG_MA_CROSS_BELOW"), true);
     if (s.isBarComplete(index)) s.setComplete(index);
   }
 }

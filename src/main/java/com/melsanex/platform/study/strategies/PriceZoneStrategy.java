@@ -64,7 +64,7 @@ public class PriceZoneStrategy extends StrategySupport
     Double prev = s.getDouble(index - 1, Values.PZO);
     if (prev == null) return;
     boolean buy = prev <= decimal(OVERSOLD) && pzo > decimal(OVERSOLD), sell = prev >= decimal(OVERBOUGHT) && pzo < decimal(OVERBOUGHT);
-    signal(ctx, index, buy, sell, pzo, get(buy ? "MSG_PZO_BUY" : "MSG_PZO_SELL"));
+    signal(ctx, index, buy, sell, pzo, get(buy ? "MSG_PZO_BUY" : "MSG_PZO_SELL"), true);
     if (s.isBarComplete(index)) s.setComplete(index);
   }
 }

@@ -56,7 +56,7 @@ public class RsiWithRsiStrategy extends StrategySupport
     s.setDouble(index, Values.FAST_RSI, fast);
     s.setDouble(index, Values.SLOW_RSI, slow);
     boolean buy = crossedAbove(s, index, Values.FAST_RSI, Values.SLOW_RSI), sell = crossedBelow(s, index, Values.FAST_RSI, Values.SLOW_RSI);
-    signal(ctx, index, buy, sell, fast, get(buy ? "MSG_RSI_CROSS_ABOVE" : "MSG_RSI_CROSS_BELOW"));
+    signal(ctx, index, buy, sell, fast, get(buy ? "MSG_RSI_CROSS_ABOVE" : "MSG_RSI_CROSS_BELOW"), true);
     if (s.isBarComplete(index)) s.setComplete(index);
   }
 }

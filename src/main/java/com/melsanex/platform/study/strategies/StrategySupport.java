@@ -4,16 +4,16 @@ import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Settings;
 import com.melsanex.platform.sdk.common.TimeFrame;
 import com.melsanex.platform.sdk.order_mgmt.OrderContext;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
- * What the strategies share: they raise buy and sell signals as studies (see StudySupport.signal)
+ * What the strategies share: they raise buy and sell signals as studies (see StudyBase.signal)
  * and the runtime hands each signal of an active strategy to onSignal, which trades it through the
  * order context. A buy covers a short and goes long, a sell sells a long and goes short, each new
  * position the trade lots in size and only in a direction the position type allows. The position is
  * closed at market on deactivation and at the end of a session when the trade options ask for it.
  */
-public abstract class StrategySupport extends StudySupport
+public abstract class StrategySupport extends StudyBase
 {
   @Override
   public void onSignal(OrderContext ctx, Object signal)

@@ -47,7 +47,7 @@ public class ThreeBarInsideBarPatternStrategy extends StrategySupport
     boolean inside = s.getHigh(index - 1) < s.getHigh(index - 2) && s.getLow(index - 1) > s.getLow(index - 2);
     float c = s.getClose(index);
     boolean buy = inside && c > s.getHigh(index - 1), sell = inside && c < s.getLow(index - 1);
-    signal(ctx, index, buy, sell, buy ? s.getLow(index) : s.getHigh(index), get(buy ? "MSG_INSIDE_BAR_BUY" : "MSG_INSIDE_BAR_SELL"));
+    signal(ctx, index, buy, sell, buy ? s.getLow(index) : s.getHigh(index), get(buy ? "MSG_INSIDE_BAR_BUY" : "MSG_INSIDE_BAR_SELL"), true);
     if (s.isBarComplete(index)) s.setComplete(index);
   }
 }

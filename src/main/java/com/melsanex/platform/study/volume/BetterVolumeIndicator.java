@@ -6,8 +6,8 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
 import com.melsanex.platform.sdk.common.desc.ColorDescriptor;
+import com.melsanex.platform.study.StudyBase;
 
 import java.awt.Color;
 
@@ -28,7 +28,7 @@ import java.awt.Color;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class BetterVolumeIndicator extends StudySupport
+public class BetterVolumeIndicator extends StudyBase
 {
   enum Values { VOLUME, CLIMAX, CHURN }
 

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Choppiness Index: 100 log10(sum of the true range over the period / (highest high - lowest low
@@ -21,7 +21,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     desc="DESC_CHOPPINESS",
     overlay=false,
     studyOverlay=true)
-public class ChoppinessIndex extends StudySupport
+public class ChoppinessIndex extends StudyBase
 {
   enum Values { CHOP }
 

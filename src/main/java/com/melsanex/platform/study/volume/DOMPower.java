@@ -8,7 +8,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import java.util.List;
     requiresBarUpdates=true,
     overlay=false,
     studyOverlay=true)
-public class DOMPower extends StudySupport implements DOMListener
+public class DOMPower extends StudyBase implements DOMListener
 {
   enum Values { POWER, BID_SIZE, ASK_SIZE }
 

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Multiple Vote On Balance Volume: the running sum of the volume times the bar's votes, one each
@@ -23,7 +23,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class MultVoteObv extends StudySupport
+public class MultVoteObv extends StudyBase
 {
   enum Values { MVOBV }
 

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Negative Volume Disparity Indicator: (1 + %B of the negative volume index) / (1 + %B of the
@@ -24,7 +24,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class NegVolDisparityInd extends StudySupport
+public class NegVolDisparityInd extends StudyBase
 {
   enum Values { NVDI, NVI }
 

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * NegativeVolume Index: starting at 1000, the index moves by the input's percent change on a bar
@@ -23,7 +23,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class NegativeVolumeIndex extends StudySupport
+public class NegativeVolumeIndex extends StudyBase
 {
   enum Values { NVI, SIGNAL }
 

@@ -4,7 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /** The open interest of each bar. */
 @StudyHeader(
@@ -17,7 +17,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_VOLUME_BASED",
     overlay=false,
     studyOverlay=true)
-public class OpenInterest extends StudySupport
+public class OpenInterest extends StudyBase
 {
   enum Values { OI }
 

@@ -8,7 +8,7 @@ import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.sdk.common.desc.ColorDescriptor;
 import com.melsanex.platform.sdk.draw.Figure;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -30,7 +30,7 @@ import java.util.ArrayDeque;
     requiresBarUpdates=true,
     overlay=false,
     studyOverlay=true)
-public class SpeedGauge extends StudySupport
+public class SpeedGauge extends StudyBase
 {
   enum Values { SPEED }
 

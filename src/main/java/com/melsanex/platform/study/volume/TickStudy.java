@@ -4,7 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.common.Tick;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * A study of the trades of each bar. Bars not yet computed are rebuilt from the instrument's
@@ -12,7 +12,7 @@ import com.melsanex.platform.study.general2.StudySupport;
  * bar, as BarTickHandler does); after that the live ticks are added to the last bar. The bars'
  * totals are kept as values of the series, and the study's values computed from them.
  */
-abstract class TickStudy extends StudySupport
+abstract class TickStudy extends StudyBase
 {
   /** The last bar rebuilt from history; the live ticks go to it. */
   private int loaded = -1;

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /** Volume Oscillator: the fast moving average of the volume less the slow one, drawn as bars. */
 @StudyHeader(
@@ -20,7 +20,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class VolumeOsc extends StudySupport
+public class VolumeOsc extends StudyBase
 {
   enum Values { VO }
 

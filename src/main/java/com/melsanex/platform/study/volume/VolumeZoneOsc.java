@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Volume Zone Oscillator (Khalil and Steckler): 100 times the EMA over the period of the volume
@@ -24,7 +24,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class VolumeZoneOsc extends StudySupport
+public class VolumeZoneOsc extends StudyBase
 {
   enum Values { VZO, SIGNED }
 

@@ -5,7 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /** Wilder's Average Directional Index: DX (see DMI) smoothed by Wilder's method over the period. */
 @StudyHeader(
@@ -18,7 +18,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_WELLES_WILDER",
     overlay=false,
     studyOverlay=true)
-public class ADX extends StudySupport
+public class ADX extends StudyBase
 {
   enum Values { ADX, PDI, NDI, PDM, NDM, TR, DX }
 

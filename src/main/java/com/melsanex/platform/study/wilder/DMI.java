@@ -5,7 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Wilder's Directional Movement: +DI and -DI, the Wilder-smoothed positive and negative
@@ -21,7 +21,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_WELLES_WILDER",
     overlay=false,
     studyOverlay=true)
-public class DMI extends StudySupport
+public class DMI extends StudyBase
 {
   enum Values { PDI, NDI, PDM, NDM, TR, DX }
 

@@ -4,7 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Wilder's Parabolic Stop and Reverse. In a rise the stop starts at the lowest low and moves up
@@ -25,7 +25,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     overlay=true,
     signals=true,
     studyOverlay=true)
-public class ParabolicSAR extends StudySupport
+public class ParabolicSAR extends StudyBase
 {
   enum Values { SAR, EP, AF, LONG }
 
@@ -78,7 +78,7 @@ public class ParabolicSAR extends StudySupport
         sar = ep;
         ep = up ? h : l;
         af = start;
-        signal(ctx, index, up, !up, up ? l : h, get(up ? "PSAR_BUY" : "PSAR_SELL"));
+        signal(ctx, index, up, !up, up ? l : h, get(up ? "PSAR_BUY" : "PSAR_SELL"), true);
       }
       else if (up ? h > ep : l < ep)
       {

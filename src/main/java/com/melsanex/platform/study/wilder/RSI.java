@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Wilder's Relative Strength Index: 100 - 100 / (1 + RS), RS being the Wilder-smoothed rises of
@@ -22,7 +22,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_WELLES_WILDER",
     overlay=false,
     studyOverlay=true)
-public class RSI extends StudySupport
+public class RSI extends StudyBase
 {
   enum Values { RSI, UP, DOWN }
 

@@ -5,7 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Wilder's Volatility Index and its stop and reverse points. The volatility index is the true
@@ -25,7 +25,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     overlay=true,
     signals=true,
     studyOverlay=true)
-public class VolatilityIndex extends StudySupport
+public class VolatilityIndex extends StudyBase
 {
   enum Values { SAR, VI, SIC, LONG, TR }
 
@@ -66,7 +66,7 @@ public class VolatilityIndex extends StudySupport
       {
         up = !up;
         sic = close;
-        signal(ctx, index, up, !up, close, get(up ? "VI_BUY" : "VI_SELL"));
+        signal(ctx, index, up, !up, close, get(up ? "VI_BUY" : "VI_SELL"), true);
       }
       else sic = up ? Math.max(sic, close) : Math.min(sic, close);
     }

@@ -5,7 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Wilder's Average Directional Movement Rating (ADXR): the average of the ADX and the ADX one
@@ -21,7 +21,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_WELLES_WILDER",
     overlay=false,
     studyOverlay=true)
-public class WilderStudyA extends StudySupport
+public class WilderStudyA extends StudyBase
 {
   enum Values { ADXR, ADX }
 

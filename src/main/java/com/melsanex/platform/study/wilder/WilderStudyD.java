@@ -4,7 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /** Wilder's Directional Movement Index (DX) before its smoothing into the ADX. */
 @StudyHeader(
@@ -17,7 +17,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_WELLES_WILDER",
     overlay=false,
     studyOverlay=true)
-public class WilderStudyD extends StudySupport
+public class WilderStudyD extends StudyBase
 {
   enum Values { DX, PDI, NDI, PDM, NDM, TR }
 

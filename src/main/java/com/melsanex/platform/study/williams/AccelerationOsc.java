@@ -5,7 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Bill Williams' Acceleration/Deceleration Oscillator (AC): the Awesome Oscillator less its 5 bar
@@ -21,7 +21,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_BILL_WILLIAMS",
     overlay=false,
     studyOverlay=true)
-public class AccelerationOsc extends StudySupport
+public class AccelerationOsc extends StudyBase
 {
   enum Values { AC, AO }
 

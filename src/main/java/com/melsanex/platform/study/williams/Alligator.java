@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Bill Williams' Alligator: the jaw, teeth and lips, smoothed moving averages (Wilder's) of the
@@ -22,7 +22,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_BILL_WILLIAMS",
     overlay=true,
     studyOverlay=true)
-public class Alligator extends StudySupport
+public class Alligator extends StudyBase
 {
   enum Values { JAW, TEETH, LIPS }
 
@@ -42,7 +42,7 @@ public class Alligator extends StudySupport
   }
 
   /** The period and shift settings of the three lines. */
-  static void lines(StudySupport study)
+  static void lines(StudyBase study)
   {
     study.integer(JAW_PERIOD, "JAW_PERIOD", 13);
     study.integer(JAW_SHIFT, "JAW_SHIFT", 8, 0, 999);
@@ -56,7 +56,7 @@ public class Alligator extends StudySupport
    * The jaw, teeth and lips at the bar, from the study's settings; null until all three have
    * values.
    */
-  static double[] lines(StudySupport study, DataSeries series, int index)
+  static double[] lines(StudyBase study, DataSeries series, int index)
   {
     Object input = study.getSettings().getInput(Inputs.INPUT, Enums.BarInput.MIDPOINT);
     Double jaw = line(series, index, study.getSettings().getInteger(JAW_PERIOD), study.getSettings().getInteger(JAW_SHIFT), input);

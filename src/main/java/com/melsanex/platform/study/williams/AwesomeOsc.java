@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Bill Williams' Awesome Oscillator: the 5 bar simple average of the bar midpoint less the 34 bar
@@ -22,7 +22,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_BILL_WILLIAMS",
     overlay=false,
     studyOverlay=true)
-public class AwesomeOsc extends StudySupport
+public class AwesomeOsc extends StudyBase
 {
   enum Values { AO }
 
@@ -36,7 +36,7 @@ public class AwesomeOsc extends StudySupport
     middle(0);
   }
 
-  static void aoSettings(StudySupport study)
+  static void aoSettings(StudyBase study)
   {
     study.input(Inputs.INPUT, "INPUT", Enums.BarInput.MIDPOINT);
     study.integer(Inputs.PERIOD, "FAST_PERIOD", 5);
@@ -44,7 +44,7 @@ public class AwesomeOsc extends StudySupport
   }
 
   /** The awesome oscillator at the bar from the study's settings; null before the slow average. */
-  static Double ao(StudySupport study, DataSeries series, int index)
+  static Double ao(StudyBase study, DataSeries series, int index)
   {
     Object input = study.getSettings().getInput(Inputs.INPUT, Enums.BarInput.MIDPOINT);
     Double fast = series.sma(index, study.getSettings().getInteger(Inputs.PERIOD), input);

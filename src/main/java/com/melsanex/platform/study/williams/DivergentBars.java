@@ -4,7 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Bill Williams' divergent bars: a bullish divergent bar makes a lower low than the bar before and
@@ -22,7 +22,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     overlay=true,
     signals=true,
     studyOverlay=true)
-public class DivergentBars extends StudySupport
+public class DivergentBars extends StudyBase
 {
   @Override
   public void initialize(Defaults defaults)
@@ -41,7 +41,7 @@ public class DivergentBars extends StudySupport
     DataSeries s = ctx.getDataSeries();
     float h = s.getHigh(index), l = s.getLow(index), c = s.getClose(index), mid = (h + l) / 2;
     boolean bull = l < s.getLow(index - 1) && c > mid, bear = h > s.getHigh(index - 1) && c < mid;
-    signal(ctx, index, bull, bear, bull ? l : h, get(bull ? "BULLISH_DIVERGENT_BAR" : "BEARISH_DIVERGENT_BAR"));
+    signal(ctx, index, bull, bear, bull ? l : h, get(bull ? "BULLISH_DIVERGENT_BAR" : "BEARISH_DIVERGENT_BAR"), true);
     if (s.isBarComplete(index)) s.setComplete(index);
   }
 }

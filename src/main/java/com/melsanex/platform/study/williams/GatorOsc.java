@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Bill Williams' Gator Oscillator: above 0 the distance between the Alligator's jaw and teeth,
@@ -23,7 +23,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_BILL_WILLIAMS",
     overlay=false,
     studyOverlay=true)
-public class GatorOsc extends StudySupport
+public class GatorOsc extends StudyBase
 {
   enum Values { UPPER, LOWER }
 

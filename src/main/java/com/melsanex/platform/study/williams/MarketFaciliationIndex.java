@@ -5,7 +5,7 @@ import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.desc.ColorDescriptor;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 import java.awt.Color;
 
@@ -25,7 +25,7 @@ import java.awt.Color;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class MarketFaciliationIndex extends StudySupport
+public class MarketFaciliationIndex extends StudyBase
 {
   enum Values { MFI }
 

@@ -4,7 +4,7 @@ import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.general2.StudySupport;
+import com.melsanex.platform.study.StudyBase;
 
 /**
  * Bill Williams' fractals: an up fractal is a bar whose high is above the highs of the two bars
@@ -21,7 +21,7 @@ import com.melsanex.platform.study.general2.StudySupport;
     menu="MENU_BILL_WILLIAMS",
     overlay=true,
     studyOverlay=true)
-public class WilliamsStudyA extends StudySupport
+public class WilliamsStudyA extends StudyBase
 {
   enum Values { UP, DOWN }
 

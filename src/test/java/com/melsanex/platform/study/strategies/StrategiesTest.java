@@ -2,9 +2,9 @@ package com.melsanex.platform.study.strategies;
 
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.order_mgmt.OrderContext;
+import com.melsanex.platform.study.StudyBase;
 import com.melsanex.platform.study.TestContext;
 import com.melsanex.platform.study.TestSeries;
-import com.melsanex.platform.study.general2.StudySupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,12 +50,12 @@ class StrategiesTest
     StrategyC strategy = new StrategyC();
     new TestContext(TestSeries.closes(1)).load(strategy, st -> st.getSettings().setTradeLots(2));
     List<String> sent = new ArrayList<>();
-    strategy.onSignal(orders(0, sent), StudySupport.Signals.BUY);
-    strategy.onSignal(orders(-2, sent), StudySupport.Signals.BUY);
-    strategy.onSignal(orders(2, sent), StudySupport.Signals.BUY);
+    strategy.onSignal(orders(0, sent), StudyBase.Signals.BUY);
+    strategy.onSignal(orders(-2, sent), StudyBase.Signals.BUY);
+    strategy.onSignal(orders(2, sent), StudyBase.Signals.BUY);
     strategy.getSettings().setPositionType(Enums.PositionType.LONG);
-    strategy.onSignal(orders(2, sent), StudySupport.Signals.SELL);
-    strategy.onSignal(orders(0, sent), StudySupport.Signals.SELL);
+    strategy.onSignal(orders(2, sent), StudyBase.Signals.SELL);
+    strategy.onSignal(orders(0, sent), StudyBase.Signals.SELL);
     assertEquals(List.of("BUY 2", "BUY 4", "SELL 2"), sent);
     strategy.getSettings().setCloseOnDeactivate(true);
     strategy.onDeactivate(orders(2, sent));

@@ -1,4 +1,4 @@
-package com.melsanex.platform.study.overlay;
+package com.melsanex.platform.study;
 
 import com.melsanex.platform.sdk.common.Coordinate;
 import com.melsanex.platform.sdk.common.DataContext;
@@ -7,11 +7,15 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.common.MarkerInfo;
+import com.melsanex.platform.sdk.common.NVP;
+import com.melsanex.platform.sdk.common.desc.BooleanDescriptor;
 import com.melsanex.platform.sdk.common.desc.ColorDescriptor;
+import com.melsanex.platform.sdk.common.desc.DiscreteDescriptor;
 import com.melsanex.platform.sdk.common.desc.DoubleDescriptor;
 import com.melsanex.platform.sdk.common.desc.GuideDescriptor;
 import com.melsanex.platform.sdk.common.desc.IndicatorDescriptor;
 import com.melsanex.platform.sdk.common.desc.InputDescriptor;
+import com.melsanex.platform.sdk.common.desc.InstrumentDescriptor;
 import com.melsanex.platform.sdk.common.desc.IntegerDescriptor;
 import com.melsanex.platform.sdk.common.desc.MAMethodDescriptor;
 import com.melsanex.platform.sdk.common.desc.MarkerDescriptor;
@@ -29,19 +33,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the studies of the overlay, moving average, Chande, Chaikin, bar pattern, custom,
- * instrument and premium packages share. In initialize they lay out their settings as the studies
- * beside them do (a general tab with the inputs, a path and an indicator per drawn value, guides
- * and markers on a display tab) and build the runtime descriptor alongside: every drawn value is
- * exported with the label settings and sets the vertical range. In calculate they read the
- * settings back, average the values they stored and raise their signals with a marker.
+ * What the studies of the study packages (and the premium and component studies) share. In
+ * initialize they lay out their settings as the first-commit studies do (a general tab with the
+ * inputs, a path and an indicator per drawn value, guides and markers on a display tab) and build
+ * the runtime descriptor alongside: every drawn value is exported with the label settings and sets
+ * the vertical range. In calculate they read the settings back, use the calculations below on the
+ * values they stored and raise their signals with a marker.
  */
 public abstract class StudyBase extends Study
 {
   public enum Signals { BUY, SELL }
 
-  protected final static String UP_COLOR = "upColor", DOWN_COLOR = "downColor", NEUTRAL_COLOR = "neutralColor";
-  protected final static String UP_MARKER = "upMarker", DOWN_MARKER = "downMarker";
+  public final static String UP_COLOR = "upColor", DOWN_COLOR = "downColor", NEUTRAL_COLOR = "neutralColor";
+  public final static String UP_MARKER = "upMarker", DOWN_MARKER = "downMarker";
 
   protected Defaults defaults;
   protected SettingTab tab;
@@ -67,10 +71,21 @@ public abstract class StudyBase extends Study
     setRuntimeDescriptor(desc);
   }
 
-  protected void input(String key, String label, Object def) { inputs.addRow(new InputDescriptor(key, get(label), def)); }
-  protected void integer(String key, String label, int def) { inputs.addRow(new IntegerDescriptor(key, get(label), def, 1, 9999, 1)); }
-  protected void decimal(String key, String label, double def, double min, double max, double step) { inputs.addRow(new DoubleDescriptor(key, get(label), def, min, max, step)); }
-  protected void method(String key, String label, Enums.MAMethod def) { inputs.addRow(new MAMethodDescriptor(key, get(label), def)); }
+  public void input(String key, String label, Object def) { inputs.addRow(new InputDescriptor(key, get(label), def)); }
+  public void integer(String key, String label, int def) { integer(key, label, def, 1, 9999); }
+  public void integer(String key, String label, int def, int min, int max) { inputs.addRow(new IntegerDescriptor(key, get(label), def, min, max, 1)); }
+  public void decimal(String key, String label, double def, double min, double max, double step) { inputs.addRow(new DoubleDescriptor(key, get(label), def, min, max, step)); }
+  public void method(String key, String label, Enums.MAMethod def) { inputs.addRow(new MAMethodDescriptor(key, get(label), def)); }
+  public void bool(String key, String label, boolean def) { inputs.addRow(new BooleanDescriptor(key, get(label), def)); }
+  public void instrument(String key, String label) { inputs.addRow(new InstrumentDescriptor(key, get(label), null)); }
+
+  /** A choice among the given values, each shown under its own string. */
+  public void choice(String key, String label, String def, String... values)
+  {
+    List<NVP> list = new ArrayList<>();
+    for(String v : values) list.add(new NVP(get(v), v));
+    inputs.addRow(new DiscreteDescriptor(key, get(label), def, list));
+  }
 
   /** The settings shown after the study's label, listed by every value exported after this call. */
   protected void label(String... keys)
@@ -93,23 +108,43 @@ public abstract class StudyBase extends Study
 
   protected void line(Object value, String label, Color color)
   {
-    String n = drawn == 0 ? "" : String.valueOf(drawn + 1);
+    draw(value, label, new PathDescriptor(Inputs.LINE + n(), get(label), color, 1.0f, null, true, true, true), color);
+  }
+
+  /** A value drawn as points, one per bar (stops and reversals). */
+  protected void points(Object value, String label, Color color)
+  {
+    draw(value, label, new PathDescriptor(Inputs.LINE + n(), get(label), color, Enums.PointType.DOT, Enums.Size.SMALL, true, false, true), color);
+  }
+
+  private String n() { return drawn == 0 ? "" : String.valueOf(drawn + 1); }
+
+  private void draw(Object value, String label, PathDescriptor path, Color color)
+  {
+    String ind = Inputs.IND + n();
     drawn++;
-    lines().addRow(new PathDescriptor(Inputs.LINE + n, get(label), color, 1.0f, null, true, true, true),
-        new IndicatorDescriptor(Inputs.IND + n, get("IND"), color, null, false, true, true));
+    lines().addRow(path, new IndicatorDescriptor(ind, get("IND"), color, null, false, true, true));
     export(value, label);
-    desc.declarePath(value, Inputs.LINE + n);
-    desc.declareIndicator(value, Inputs.IND + n);
+    desc.declarePath(value, path.getName());
+    desc.declareIndicator(value, ind);
     range(value);
   }
 
-  /** A value drawn as bars, up colored above 0 and down colored below (see color). */
+  /** A value drawn as bars, up colored above 0 and down colored below (see color and colorTrend). */
   protected void bars(Object value, String label)
   {
     colors(false);
-    String ind = Inputs.IND + (drawn == 0 ? "" : String.valueOf(drawn + 1));
+    bars(value, label, new ColorDescriptor[0]);
+  }
+
+  /** A value drawn as bars in the given colors, set per bar. */
+  protected void bars(Object value, String label, ColorDescriptor... colors)
+  {
+    SettingGroup grp = lines();
+    if (colors.length > 0) grp.addRow(colors);
+    String ind = Inputs.IND + n();
     drawn++;
-    lines().addRow(new IndicatorDescriptor(ind, get("IND"), defaults.getLineColor(), null, false, true, true));
+    grp.addRow(new IndicatorDescriptor(ind, get("IND"), defaults.getLineColor(), null, false, true, true));
     export(value, label);
     desc.declareBars(value);
     desc.declareIndicator(value, ind);
@@ -200,10 +235,11 @@ public abstract class StudyBase extends Study
 
   // Reading the settings
 
-  protected int integer(String key) { return getSettings().getInteger(key); }
-  protected double decimal(String key) { return getSettings().getDouble(key); }
-  protected Object input(String key) { return getSettings().getInput(key, Enums.BarInput.CLOSE); }
-  protected Enums.MAMethod method(String key) { return getSettings().getMAMethod(key); }
+  public int integer(String key) { return getSettings().getInteger(key); }
+  public double decimal(String key) { return getSettings().getDouble(key); }
+  public Object input(String key) { return getSettings().getInput(key, Enums.BarInput.CLOSE); }
+  public Enums.MAMethod method(String key) { return getSettings().getMAMethod(key); }
+  public boolean bool(String key) { return getSettings().getBoolean(key); }
 
   /** Colors the bar of the value up above 0, down below it and leaves it at 0. */
   protected void color(DataSeries series, int index, Object value, double v)
@@ -212,41 +248,59 @@ public abstract class StudyBase extends Study
     else if (v < 0) series.setBarColor(index, value, getSettings().getColor(DOWN_COLOR));
   }
 
+  /** Colors the bar of the value up when it rose from the bar before, down when it fell. */
+  protected void colorTrend(DataSeries series, int index, Object value)
+  {
+    Double v = series.getDouble(index, value), prev = series.getDouble(index - 1, value);
+    if (v != null && prev != null && !v.equals(prev)) color(series, index, value, v - prev);
+  }
+
+  public void signal(DataContext ctx, int index, boolean buy, boolean sell, double value, String message)
+  {
+    signal(ctx, index, buy, sell, value, message, false);
+  }
+
   /**
    * Stores the bar's buy and sell flags and, for the one that is set, places its marker (when
-   * enabled) below or above the value and raises the signal.
+   * enabled) below or above the value and raises the signal. With closedOnly, only closed bars
+   * signal, so a bar computed again while it forms leaves no marker behind.
    */
-  protected void signal(DataContext ctx, int index, boolean buy, boolean sell, double value, String message)
+  public void signal(DataContext ctx, int index, boolean buy, boolean sell, double value, String message, boolean closedOnly)
   {
     DataSeries series = ctx.getDataSeries();
     series.setBoolean(index, Signals.BUY, buy);
     series.setBoolean(index, Signals.SELL, sell);
-    if (!buy && !sell) return;
+    if (!buy && !sell || closedOnly && !series.isBarComplete(index)) return;
     MarkerInfo marker = getSettings().getMarker(buy ? UP_MARKER : DOWN_MARKER);
     Coordinate c = new Coordinate(series.getStartTime(index), value);
     if (marker != null && marker.isEnabled()) addFigure(new Marker(c, buy ? Enums.Position.BOTTOM : Enums.Position.TOP, marker, message));
     ctx.signal(index, buy ? Signals.BUY : Signals.SELL, message, value);
   }
 
-  // Calculations on stored values
+  // Calculations on inputs and stored values
 
   /**
    * The moving average of an input or stored value once a value stands period bars before index
    * (as the series' averages of bar inputs start at index period); null before.
    */
-  protected static Double ma(DataSeries series, Enums.MAMethod method, int index, int period, Object key)
+  public static Double ma(DataSeries series, Enums.MAMethod method, int index, int period, Object key)
   {
     if (series.getDouble(index - period, key) == null) return null;
     return series.ma(method, index, period, key);
   }
 
-  protected static Double ema(DataSeries series, int index, int period, Object key)
+  public static Double ema(DataSeries series, int index, int period, Object key)
   {
     return ma(series, Enums.MAMethod.EMA, index, period, key);
   }
 
+  public static Double sma(DataSeries series, int index, int period, Object key)
+  {
+    return ma(series, Enums.MAMethod.SMA, index, period, key);
+  }
+
   /** Whether the input or stored value has a value at each end of the period bars ending at index. */
-  protected static boolean full(DataSeries series, int index, int period, Object key)
+  public static boolean full(DataSeries series, int index, int period, Object key)
   {
     return index - period + 1 >= 0 && series.getDouble(index - period + 1, key) != null && series.getDouble(index, key) != null;
   }
@@ -255,7 +309,7 @@ public abstract class StudyBase extends Study
    * Where value stands in the range of low to high over the period bars ending at index, 0 to 100;
    * null until the window is full, 50 when the range is empty.
    */
-  protected static Double stochastic(DataSeries series, int index, int period, Object value, Object high, Object low)
+  public static Double stochastic(DataSeries series, int index, int period, Object value, Object high, Object low)
   {
     if (!full(series, index, period, value) || !full(series, index, period, high) || !full(series, index, period, low)) return null;
     double hh = series.highest(index, period, high), ll = series.lowest(index, period, low);
@@ -267,7 +321,7 @@ public abstract class StudyBase extends Study
    * Chande's momentum oscillator: 100 * (sum of the rises - sum of the falls) / (sum of both) of
    * the input over the period bars ending at index; null without period + 1 values, 0 when flat.
    */
-  protected static Double cmo(DataSeries series, int index, int period, Object input)
+  public static Double cmo(DataSeries series, int index, int period, Object input)
   {
     if (index - period < 0 || series.getDouble(index - period, input) == null) return null;
     double up = 0, down = 0;
@@ -280,8 +334,33 @@ public abstract class StudyBase extends Study
     return up + down == 0 ? 0 : 100 * (up - down) / (up + down);
   }
 
-  /** Wilder's RSI: 100 - 100 / (1 + smoothed rises / smoothed falls), stored under the up and down keys. */
-  protected static Double rsi(DataSeries series, int index, int period, Object input, Object upKey, Object downKey)
+  /**
+   * Blau's true strength form: 100 * the value smoothed by an EMA over each period in turn / the
+   * absolute value smoothed the same way (0 when that is 0). The value and its absolute value are
+   * stored under keys[0] and keys[1], each stage under the next two keys; null until the last
+   * stage has a value.
+   */
+  public static Double blau(DataSeries series, int index, double value, Object[] keys, int... periods)
+  {
+    series.setDouble(index, keys[0], value);
+    series.setDouble(index, keys[1], Math.abs(value));
+    Double v = value, a = Math.abs(value);
+    for(int i = 0; i < periods.length; i++)
+    {
+      v = ema(series, index, periods[i], keys[2 * i]);
+      a = ema(series, index, periods[i], keys[2 * i + 1]);
+      if (v == null || a == null) return null;
+      series.setDouble(index, keys[2 * i + 2], v);
+      series.setDouble(index, keys[2 * i + 3], a);
+    }
+    return a == 0 ? 0 : 100 * v / a;
+  }
+
+  /**
+   * Wilder's RSI: 100 - 100 / (1 + smoothed rises / smoothed falls), with the rises and falls
+   * stored under the up and down keys; 50 when the input is flat.
+   */
+  public static Double rsi(DataSeries series, int index, int period, Object input, Object upKey, Object downKey)
   {
     Double v = series.getDouble(index, input), prev = series.getDouble(index - 1, input);
     if (v == null || prev == null) return null;
@@ -297,7 +376,7 @@ public abstract class StudyBase extends Study
    * oldest: { its value at index, the slope per bar, the sum of the squared distances of the
    * input from the line }; null while a bar of the window has no value.
    */
-  protected static double[] regression(DataSeries series, int index, int period, Object input)
+  public static double[] regression(DataSeries series, int index, int period, Object input)
   {
     if (index - period + 1 < 0) return null;
     double sx = 0, sy = 0, sxy = 0, sxx = 0;
@@ -316,4 +395,51 @@ public abstract class StudyBase extends Study
     for(int x = 0; x < period; x++) sse += Math.pow(y[x] - (intercept + slope * x), 2);
     return new double[] { intercept + slope * (period - 1), slope, sse };
   }
+
+  /**
+   * Exponential smoothing with the given factor, stored under key: the previous smoothed value
+   * plus alpha times the distance to value; the first value is taken as it is.
+   */
+  public static double smooth(DataSeries series, int index, Object key, double value, double alpha)
+  {
+    Double prev = series.getDouble(index - 1, key);
+    double v = prev == null ? value : prev + alpha * (value - prev);
+    series.setDouble(index, key, v);
+    return v;
+  }
+
+  /**
+   * The simple returns (value / previous value - 1) of the input over the period bars ending at
+   * index; null if one is missing.
+   */
+  public static double[] returns(DataSeries series, int index, int period, Object input)
+  {
+    double[] r = new double[period];
+    for(int k = 0; k < period; k++)
+    {
+      int i = index - period + 1 + k;
+      Double v = series.getDouble(i, input), prev = series.getDouble(i - 1, input);
+      if (v == null || prev == null || prev == 0) return null;
+      r[k] = v / prev - 1;
+    }
+    return r;
+  }
+
+  public static double mean(double[] values)
+  {
+    double sum = 0;
+    for(double v : values) sum += v;
+    return sum / values.length;
+  }
+
+  /** Population standard deviation. */
+  public static double stdDev(double[] values)
+  {
+    double m = mean(values), sum = 0;
+    for(double v : values) sum += (v - m) * (v - m);
+    return Math.sqrt(sum / values.length);
+  }
+
+  /** Milliseconds in a year of 365.25 days, for annual rates. */
+  public static final double YEAR = 365.25 * 86400000L;
 }
