@@ -4,6 +4,7 @@ import action.ActionItem;
 import app.chart.Chart;
 import app.chart.ReplayBar;
 
+import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.Enums.TabLocation;
 import com.melsanex.common.ui.dock.DockFactory;
 import com.melsanex.common.ui.dock.DockListener;
@@ -13,6 +14,7 @@ import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.PageType;
 import com.melsanex.platform.common.Messages;
+import com.melsanex.platform.common.PlatformAction;
 import com.melsanex.platform.ui.console.DockableWindow;
 
 import java.util.ArrayList;
@@ -145,7 +147,7 @@ public class ChartDock extends com.melsanex.common.ui.dock.DockHandler
     if (tabLocation != null) s.setTabLocation(tabLocation);
     s.setTabsVisible(isShowTabs());
     s.addDockListener(d -> { for (DockListener l : new ArrayList<>(listeners)) l.closed(d); });
-    s.setTabAction(Action.NEW_TAB_ACTIONS, e -> s.applyAction(Action.NEW_TAB_ACTIONS));
+    s.setTabAction(new PlatformAction("NEW_TAB_ACTIONS", Icon.PLUS), e -> s.applyAction(Action.NEW_TAB_ACTIONS));
     return s;
   }
 
