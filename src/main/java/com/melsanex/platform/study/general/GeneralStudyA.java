@@ -8,7 +8,10 @@ import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
 import com.melsanex.platform.study.StudyBase;
 
-/** The input of each bar drawn as a line. */
+/**
+ * The input of each bar drawn as a line under the label of the study's header (also
+ * GeneralStudyF, GeneralStudyL and Wallaby).
+ */
 @StudyHeader(
     namespace="com.melsanex",
     id="ID_GENERAL_STUDY_A",
@@ -27,7 +30,7 @@ public class GeneralStudyA extends StudyBase
     begin(defaults);
     input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
     label(Inputs.INPUT);
-    line(Values.VALUE, "LBL_GENERAL_STUDY_A");
+    line(Values.VALUE, getHeader().label());
   }
 
   @Override

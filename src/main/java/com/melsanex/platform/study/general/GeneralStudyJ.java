@@ -21,11 +21,26 @@ public class GeneralStudyJ extends StudyBase
 {
   enum Values { FAST_K, K, D }
 
+  /** The default %K period, the bars %K is slowed by and the inputs of the range's top and bottom. */
+  private final int period, slowing;
+  private final Enums.BarInput high, low;
+
+  public GeneralStudyJ() { this(14, 1, Enums.BarInput.HIGH, Enums.BarInput.LOW); }
+
+  /** The stochastic of the given defaults (GeneralStudyK, StochasticSC and the turbo stochastics). */
+  GeneralStudyJ(int period, int slowing, Enums.BarInput high, Enums.BarInput low)
+  {
+    this.period = period;
+    this.slowing = slowing;
+    this.high = high;
+    this.low = low;
+  }
+
   @Override
   public void initialize(Defaults defaults)
   {
     begin(defaults);
-    integer(Inputs.PERIOD, "K_PERIOD", 14);
+    integer(Inputs.PERIOD, "K_PERIOD", period);
     integer("period3", "D_PERIOD", 3);
     label(Inputs.PERIOD, "period3");
     line(Values.K, "K");
@@ -37,8 +52,8 @@ public class GeneralStudyJ extends StudyBase
   protected void calculate(int index, DataContext ctx)
   {
     DataSeries series = ctx.getDataSeries();
-    if (StochasticFull.stochastic(series, index, integer(Inputs.PERIOD), 1, integer("period3"), Enums.MAMethod.SMA,
-        Values.FAST_K, Values.K, Values.D, Enums.BarInput.HIGH, Enums.BarInput.LOW))
+    if (StochasticFull.stochastic(series, index, integer(Inputs.PERIOD), slowing, integer("period3"), Enums.MAMethod.SMA,
+        Values.FAST_K, Values.K, Values.D, high, low))
       series.setComplete(index);
   }
 }

@@ -1,14 +1,8 @@
 package com.melsanex.platform.study.general;
 
-import com.melsanex.platform.sdk.common.DataContext;
-import com.melsanex.platform.sdk.common.DataSeries;
-import com.melsanex.platform.sdk.common.Defaults;
-import com.melsanex.platform.sdk.common.Enums;
-import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.StudyBase;
 
-/** The input of each bar drawn as a line. */
+/** The input of each bar drawn as a line (see GeneralStudyA). */
 @StudyHeader(
     namespace="com.melsanex",
     id="ID_GENERAL_STUDY_L",
@@ -17,26 +11,6 @@ import com.melsanex.platform.study.StudyBase;
     label="LBL_GENERAL_STUDY_L",
     desc="DESC_GENERAL_STUDY_L",
     studyOverlay=true)
-public class GeneralStudyL extends StudyBase
+public class GeneralStudyL extends GeneralStudyA
 {
-  enum Values { VALUE }
-
-  @Override
-  public void initialize(Defaults defaults)
-  {
-    begin(defaults);
-    input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
-    label(Inputs.INPUT);
-    line(Values.VALUE, "LBL_GENERAL_STUDY_L");
-  }
-
-  @Override
-  protected void calculate(int index, DataContext ctx)
-  {
-    DataSeries series = ctx.getDataSeries();
-    Double v = series.getDouble(index, input(Inputs.INPUT));
-    if (v == null) return;
-    series.setDouble(index, Values.VALUE, v);
-    series.setComplete(index);
-  }
 }

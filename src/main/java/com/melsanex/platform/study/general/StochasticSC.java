@@ -1,12 +1,7 @@
 package com.melsanex.platform.study.general;
 
-import com.melsanex.platform.sdk.common.DataContext;
-import com.melsanex.platform.sdk.common.DataSeries;
-import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
-import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.StudyBase;
 
 /** Stochastic of closes: the fast stochastic taken over the highest and lowest close rather than the highs and lows. */
 @StudyHeader(
@@ -17,28 +12,7 @@ import com.melsanex.platform.study.StudyBase;
     label="LBL_STOCHASTIC_SC",
     desc="DESC_STOCHASTIC_SC",
     studyOverlay=true)
-public class StochasticSC extends StudyBase
+public class StochasticSC extends GeneralStudyJ
 {
-  enum Values { FAST_K, K, D }
-
-  @Override
-  public void initialize(Defaults defaults)
-  {
-    begin(defaults);
-    integer(Inputs.PERIOD, "K_PERIOD", 14);
-    integer("period3", "D_PERIOD", 3);
-    label(Inputs.PERIOD, "period3");
-    line(Values.K, "K");
-    line(Values.D, "D");
-    guides(80, 50, 20);
-  }
-
-  @Override
-  protected void calculate(int index, DataContext ctx)
-  {
-    DataSeries series = ctx.getDataSeries();
-    if (StochasticFull.stochastic(series, index, integer(Inputs.PERIOD), 1, integer("period3"), Enums.MAMethod.SMA,
-        Values.FAST_K, Values.K, Values.D, Enums.BarInput.CLOSE, Enums.BarInput.CLOSE))
-      series.setComplete(index);
-  }
+  public StochasticSC() { super(14, 1, Enums.BarInput.CLOSE, Enums.BarInput.CLOSE); }
 }
