@@ -10,7 +10,8 @@ import com.melsanex.platform.study.StudyBase;
 
 /**
  * Moving Average Convergence/Divergence: the fast moving average of the input less the slow one,
- * its signal line (an EMA of the MACD) and the histogram of MACD less signal.
+ * its signal line (an EMA of the MACD) and the histogram of MACD less signal. PPO draws its
+ * oscillator the same way.
  */
 @StudyHeader(
     namespace="com.melsanex",
@@ -35,7 +36,7 @@ public class MACD extends StudyBase
     integer("period2", "SLOW_PERIOD", 26);
     integer("period3", "SIGNAL_PERIOD", 9);
     label(Inputs.INPUT, Inputs.PERIOD, "period2", "period3");
-    line(Values.MACD, "LBL_MACD");
+    line(key(), getHeader().label());
     line(Values.SIGNAL, "SIGNAL");
     bars(Values.HIST, "HISTOGRAM");
     middle(0);
@@ -45,15 +46,24 @@ public class MACD extends StudyBase
   protected void calculate(int index, DataContext ctx)
   {
     DataSeries series = ctx.getDataSeries();
-    Double macd = macd(series, index, input(Inputs.INPUT), method(Inputs.METHOD), integer(Inputs.PERIOD), integer("period2"));
+    Double macd = oscillator(series, index, input(Inputs.INPUT), method(Inputs.METHOD), integer(Inputs.PERIOD), integer("period2"));
     if (macd == null) return;
-    series.setDouble(index, Values.MACD, macd);
-    Double signal = ema(series, index, integer("period3"), Values.MACD);
+    series.setDouble(index, key(), macd);
+    Double signal = ema(series, index, integer("period3"), key());
     if (signal == null) return;
     series.setDouble(index, Values.SIGNAL, signal);
     series.setDouble(index, Values.HIST, macd - signal);
     color(series, index, Values.HIST, macd - signal);
     series.setComplete(index);
+  }
+
+  /** The key of the oscillator. */
+  Object key() { return Values.MACD; }
+
+  /** The oscillator at the bar, from the fast and slow averages; null until it has a value. */
+  Double oscillator(DataSeries series, int index, Object input, Enums.MAMethod method, int fast, int slow)
+  {
+    return macd(series, index, input, method, fast, slow);
   }
 
   /** The fast average less the slow one; null until both have values. */
