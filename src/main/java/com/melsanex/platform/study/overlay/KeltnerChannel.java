@@ -1,16 +1,11 @@
 package com.melsanex.platform.study.overlay;
 
-import com.melsanex.platform.sdk.common.DataContext;
-import com.melsanex.platform.sdk.common.DataSeries;
-import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
-import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.StudyBase;
 
 /**
  * Keltner Channel: an exponential moving average of the input with bands the factor times the
- * average true range above and below it.
+ * average true range above and below it (an ATR channel of other defaults).
  */
 @StudyHeader(
     namespace="com.melsanex",
@@ -22,36 +17,7 @@ import com.melsanex.platform.study.StudyBase;
     helpLink="http://www.trading-platform.example/studies/keltner_channel.htm",
     overlay=true,
     studyOverlay=true)
-public class KeltnerChannel extends StudyBase
+public class KeltnerChannel extends ATRChannel
 {
-  enum Values { TOP, MID, BOTTOM }
-
-  @Override
-  public void initialize(Defaults defaults)
-  {
-    begin(defaults);
-    input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
-    method(Inputs.METHOD, "METHOD", Enums.MAMethod.EMA);
-    integer(Inputs.PERIOD, "PERIOD", 20);
-    integer("atrPeriod", "ATR_PERIOD", 10);
-    decimal("factor", "FACTOR", 2.0, 0.1, 99, 0.1);
-    label(Inputs.INPUT, Inputs.PERIOD, "atrPeriod", "factor");
-    line(Values.TOP, "TOP");
-    line(Values.MID, "MIDDLE");
-    line(Values.BOTTOM, "BOTTOM");
-  }
-
-  @Override
-  protected void calculate(int index, DataContext ctx)
-  {
-    DataSeries series = ctx.getDataSeries();
-    Double ma = series.ma(method(Inputs.METHOD), index, integer(Inputs.PERIOD), input(Inputs.INPUT));
-    Double atr = series.atr(index, integer("atrPeriod"));
-    if (ma == null || atr == null) return;
-    double f = decimal("factor");
-    series.setDouble(index, Values.MID, ma);
-    series.setDouble(index, Values.TOP, ma + f * atr);
-    series.setDouble(index, Values.BOTTOM, ma - f * atr);
-    series.setComplete(index);
-  }
+  public KeltnerChannel() { super(Enums.MAMethod.EMA, 10); }
 }

@@ -1,16 +1,15 @@
 package com.melsanex.platform.study.overlay;
 
-import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.StudyBase;
 
 /**
  * STARC Bands (Stoller Average Range Channels, Manning Stoller): the simple moving average of the
- * input with bands the factor times the average true range above and below it.
+ * input with bands the factor times the average true range above and below it (an ATR channel
+ * on the simple average).
  */
 @StudyHeader(
     namespace="com.melsanex",
@@ -22,10 +21,8 @@ import com.melsanex.platform.study.StudyBase;
     helpLink="http://www.trading-platform.example/studies/starc_bands.htm",
     overlay=true,
     studyOverlay=true)
-public class StarcBands extends StudyBase
+public class StarcBands extends ATRChannel
 {
-  enum Values { TOP, MID, BOTTOM }
-
   @Override
   public void initialize(Defaults defaults)
   {
@@ -40,17 +37,10 @@ public class StarcBands extends StudyBase
     line(Values.BOTTOM, "BOTTOM");
   }
 
+  /** The simple moving average of the input. */
   @Override
-  protected void calculate(int index, DataContext ctx)
+  Double average(DataSeries series, int index)
   {
-    DataSeries series = ctx.getDataSeries();
-    Double ma = series.sma(index, integer(Inputs.PERIOD), input(Inputs.INPUT));
-    Double atr = series.atr(index, integer("atrPeriod"));
-    if (ma == null || atr == null) return;
-    double f = decimal("factor");
-    series.setDouble(index, Values.MID, ma);
-    series.setDouble(index, Values.TOP, ma + f * atr);
-    series.setDouble(index, Values.BOTTOM, ma - f * atr);
-    series.setComplete(index);
+    return series.sma(index, integer(Inputs.PERIOD), input(Inputs.INPUT));
   }
 }
