@@ -6,7 +6,10 @@ import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.sdk.study.StudyHeader;
 
-/** Bid and ask volume: each bar's volume traded at the ask and its volume traded at the bid. */
+/**
+ * Bid and ask volume: each bar's volume traded at the ask and its volume traded at the bid (also
+ * the totals of DeltaVolume and CumulativeDelta).
+ */
 @StudyHeader(
     namespace="com.melsanex",
     id="ID_BID_ASK_VOLUME",
@@ -44,4 +47,10 @@ public class BidAskVolume extends TickStudy
 
   @Override
   protected void finish(DataSeries s, int index, DataContext ctx) {}
+
+  /** The bar's volume traded at the ask less its volume traded at the bid. */
+  static double delta(DataSeries s, int index)
+  {
+    return s.getDouble(index, Values.ASK, 0) - s.getDouble(index, Values.BID, 0);
+  }
 }

@@ -3,7 +3,6 @@ package com.melsanex.platform.study.volume;
 import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
 import com.melsanex.platform.sdk.common.Defaults;
-import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.sdk.study.StudyHeader;
 
 /**
@@ -22,9 +21,9 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     requiresBidAskHistory=true,
     overlay=false,
     studyOverlay=true)
-public class CumulativeDelta extends TickStudy
+public class CumulativeDelta extends BidAskVolume
 {
-  enum Values { CUMULATIVE_DELTA, ASK, BID }
+  enum Values { CUMULATIVE_DELTA }
 
   @Override
   public void initialize(Defaults defaults)
@@ -36,19 +35,9 @@ public class CumulativeDelta extends TickStudy
   }
 
   @Override
-  protected void reset(DataSeries s, int index)
-  {
-    s.setDouble(index, Values.ASK, 0.0);
-    s.setDouble(index, Values.BID, 0.0);
-  }
-
-  @Override
-  protected void add(DataSeries s, int index, Tick tick) { sum(s, index, tick.isAskTick() ? Values.ASK : Values.BID, tick.getVolume()); }
-
-  @Override
   protected void finish(DataSeries s, int index, DataContext ctx)
   {
-    double delta = s.getDouble(index, Values.ASK, 0) - s.getDouble(index, Values.BID, 0);
+    double delta = delta(s, index);
     s.setDouble(index, Values.CUMULATIVE_DELTA, s.getDouble(index - 1, Values.CUMULATIVE_DELTA, 0) + delta);
   }
 }
