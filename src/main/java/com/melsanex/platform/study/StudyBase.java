@@ -277,6 +277,39 @@ public abstract class StudyBase extends Study
     ctx.signal(index, buy ? Signals.BUY : Signals.SELL, message, value);
   }
 
+  /**
+   * A moving average crossover (MACross and the strategies' MACrossStrategy): the settings of a
+   * fast and a slow average of the input, their lines under the fast and slow keys and the buy and
+   * sell signals.
+   */
+  protected void crossover(Object fastKey, Object slowKey)
+  {
+    input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
+    method(Inputs.METHOD, "FAST_METHOD", Enums.MAMethod.SMA);
+    integer(Inputs.PERIOD, "FAST_PERIOD", 10);
+    method("method2", "SLOW_METHOD", Enums.MAMethod.SMA);
+    integer("period2", "SLOW_PERIOD", 20);
+    label(Inputs.INPUT, Inputs.PERIOD, "period2");
+    line(fastKey, "FAST_MA");
+    line(slowKey, "SLOW_MA");
+    signals();
+  }
+
+  /**
+   * Stores the crossover's fast and slow averages at the bar: { whether the fast one crossed above
+   * the slow one, whether it crossed below it }; null until both have values.
+   */
+  protected boolean[] crossed(DataSeries series, int index, Object fastKey, Object slowKey)
+  {
+    Object input = input(Inputs.INPUT);
+    Double fast = series.ma(method(Inputs.METHOD), index, integer(Inputs.PERIOD), input);
+    Double slow = series.ma(method("method2"), index, integer("period2"), input);
+    if (fast == null || slow == null) return null;
+    series.setDouble(index, fastKey, fast);
+    series.setDouble(index, slowKey, slow);
+    return new boolean[] { crossedAbove(series, index, fastKey, slowKey), crossedBelow(series, index, fastKey, slowKey) };
+  }
+
   // Calculations on inputs and stored values
 
   /**
