@@ -1757,7 +1757,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     labelFont = null; accentColor = null; titleFont = null;
     showPremarket = true; showExtendedHours = false; showPostmarket = true;
     axisWidth = 35; legendLocation = Enums.Location.CENTER;
-    barWidthRatio = 1.0F; barScheme = Enums.BarScheme.NORMAL;
+    barWidth = 6; barWidthRatio = 1.0F; barScheme = Enums.BarScheme.NORMAL;
     barType = Enums.BarType.CANDLESTICK; barDataField = BarData.MIDPOINT;
     showHeikin = true; showRenko = false; showKagi = false; showLineBreak = true;
     showAutoScale = true; showLogScale = true; showPercentScale = false; showInvertedScale = true;
