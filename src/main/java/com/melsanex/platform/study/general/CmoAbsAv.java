@@ -1,12 +1,6 @@
 package com.melsanex.platform.study.general;
 
-import com.melsanex.platform.sdk.common.DataContext;
-import com.melsanex.platform.sdk.common.DataSeries;
-import com.melsanex.platform.sdk.common.Defaults;
-import com.melsanex.platform.sdk.common.Enums;
-import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.StudyBase;
 
 /** Chande's CMO absolute average: the absolute value of the mean of the Chande Momentum Oscillator over three periods (5, 10 and 20 bars). */
 @StudyHeader(
@@ -17,35 +11,9 @@ import com.melsanex.platform.study.StudyBase;
     label="LBL_CMO_ABS_AV",
     desc="DESC_CMO_ABS_AV",
     studyOverlay=true)
-public class CmoAbsAv extends StudyBase
+public class CmoAbsAv extends CmoAv
 {
   enum Values { CMO_ABS_AV }
 
-  @Override
-  public void initialize(Defaults defaults)
-  {
-    begin(defaults);
-    input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
-    integer(Inputs.PERIOD, "PERIOD", 5);
-    integer("period2", "PERIOD2", 10);
-    integer("period3", "PERIOD3", 20);
-    label(Inputs.INPUT, Inputs.PERIOD, "period2", "period3");
-    line(Values.CMO_ABS_AV, "LBL_CMO_ABS_AV");
-  }
-
-  @Override
-  protected void calculate(int index, DataContext ctx)
-  {
-    DataSeries series = ctx.getDataSeries();
-    Object input = input(Inputs.INPUT);
-    double sum = 0;
-    for(String key : new String[] { Inputs.PERIOD, "period2", "period3" })
-    {
-      Double cmo = cmo(series, index, integer(key), input);
-      if (cmo == null) return;
-      sum += cmo;
-    }
-    series.setDouble(index, Values.CMO_ABS_AV, Math.abs(sum / 3));
-    series.setComplete(index);
-  }
+  public CmoAbsAv() { super(Values.CMO_ABS_AV, true); }
 }

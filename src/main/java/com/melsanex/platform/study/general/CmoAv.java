@@ -8,7 +8,10 @@ import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
 import com.melsanex.platform.study.StudyBase;
 
-/** Chande's CMO average: the mean of the Chande Momentum Oscillator over three periods (5, 10 and 20 bars). */
+/**
+ * Chande's CMO average: the mean of the Chande Momentum Oscillator over three periods (5, 10 and
+ * 20 bars); CmoAbsAv draws its absolute value.
+ */
 @StudyHeader(
     namespace="com.melsanex",
     id="ID_CMO_AV",
@@ -21,6 +24,18 @@ public class CmoAv extends StudyBase
 {
   enum Values { CMO_AV }
 
+  /** The key of the average and whether it is drawn as its absolute value (with no guides). */
+  private final Object key;
+  private final boolean abs;
+
+  public CmoAv() { this(Values.CMO_AV, false); }
+
+  CmoAv(Object key, boolean abs)
+  {
+    this.key = key;
+    this.abs = abs;
+  }
+
   @Override
   public void initialize(Defaults defaults)
   {
@@ -30,8 +45,8 @@ public class CmoAv extends StudyBase
     integer("period2", "PERIOD2", 10);
     integer("period3", "PERIOD3", 20);
     label(Inputs.INPUT, Inputs.PERIOD, "period2", "period3");
-    line(Values.CMO_AV, "LBL_CMO_AV");
-    guides(50, 0, -50);
+    line(key, getHeader().label());
+    if (!abs) guides(50, 0, -50);
   }
 
   @Override
@@ -46,7 +61,7 @@ public class CmoAv extends StudyBase
       if (cmo == null) return;
       sum += cmo;
     }
-    series.setDouble(index, Values.CMO_AV, sum / 3);
+    series.setDouble(index, key, abs ? Math.abs(sum / 3) : sum / 3);
     series.setComplete(index);
   }
 }

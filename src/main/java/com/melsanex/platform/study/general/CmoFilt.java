@@ -21,6 +21,13 @@ public class CmoFilt extends StudyBase
 {
   enum Values { CMO, MA }
 
+  /** How the CMO is averaged. */
+  private final Enums.MAMethod method;
+
+  public CmoFilt() { this(Enums.MAMethod.SMA); }
+
+  CmoFilt(Enums.MAMethod method) { this.method = method; }
+
   @Override
   public void initialize(Defaults defaults)
   {
@@ -41,7 +48,7 @@ public class CmoFilt extends StudyBase
     Double cmo = cmo(series, index, integer(Inputs.PERIOD), input(Inputs.INPUT));
     if (cmo == null) return;
     series.setDouble(index, Values.CMO, cmo);
-    Double ma = ma(series, Enums.MAMethod.SMA, index, integer("period2"), Values.CMO);
+    Double ma = ma(series, method, index, integer("period2"), Values.CMO);
     if (ma == null) return;
     series.setDouble(index, Values.MA, ma);
     series.setComplete(index);

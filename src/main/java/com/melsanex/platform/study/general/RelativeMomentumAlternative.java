@@ -1,12 +1,7 @@
 package com.melsanex.platform.study.general;
 
-import com.melsanex.platform.sdk.common.DataContext;
-import com.melsanex.platform.sdk.common.DataSeries;
-import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.common.Enums;
-import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.StudyBase;
 
 /** Relative Momentum Index, the alternative form: Altman's RMI with the rises and falls of the momentum averaged simply rather than by Wilder's average. */
 @StudyHeader(
@@ -17,35 +12,7 @@ import com.melsanex.platform.study.StudyBase;
     label="LBL_RMI_ALT",
     desc="DESC_RMI_ALT",
     studyOverlay=true)
-public class RelativeMomentumAlternative extends StudyBase
+public class RelativeMomentumAlternative extends RelativeMonentumIndex
 {
-  enum Values { RMI, UP, DOWN }
-
-  @Override
-  public void initialize(Defaults defaults)
-  {
-    begin(defaults);
-    input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
-    integer(Inputs.PERIOD, "PERIOD", 20);
-    integer("period2", "MOMENTUM_PERIOD", 5);
-    label(Inputs.INPUT, Inputs.PERIOD, "period2");
-    line(Values.RMI, "LBL_RMI_ALT");
-    guides(70, 50, 30);
-  }
-
-  @Override
-  protected void calculate(int index, DataContext ctx)
-  {
-    int period = integer(Inputs.PERIOD);
-    DataSeries series = ctx.getDataSeries();
-    Object input = input(Inputs.INPUT);
-    Double v = series.getDouble(index, input), prev = series.getDouble(index - integer("period2"), input);
-    if (v == null || prev == null) return;
-    series.setDouble(index, Values.UP, Math.max(v - prev, 0));
-    series.setDouble(index, Values.DOWN, Math.max(prev - v, 0));
-    Double up = ma(series, Enums.MAMethod.SMA, index, period, Values.UP), down = ma(series, Enums.MAMethod.SMA, index, period, Values.DOWN);
-    if (up == null || down == null) return;
-    series.setDouble(index, Values.RMI, up + down == 0 ? 50 : 100 * up / (up + down));
-    series.setComplete(index);
-  }
+  public RelativeMomentumAlternative() { super(Enums.MAMethod.SMA); }
 }

@@ -21,6 +21,13 @@ public class RelativeMonentumIndex extends StudyBase
 {
   enum Values { RMI, UP, DOWN }
 
+  /** How the rises and falls are averaged. */
+  private final Enums.MAMethod method;
+
+  public RelativeMonentumIndex() { this(Enums.MAMethod.SMMA); }
+
+  RelativeMonentumIndex(Enums.MAMethod method) { this.method = method; }
+
   @Override
   public void initialize(Defaults defaults)
   {
@@ -29,7 +36,7 @@ public class RelativeMonentumIndex extends StudyBase
     integer(Inputs.PERIOD, "PERIOD", 20);
     integer("period2", "MOMENTUM_PERIOD", 5);
     label(Inputs.INPUT, Inputs.PERIOD, "period2");
-    line(Values.RMI, "LBL_RMI");
+    line(Values.RMI, getHeader().label());
     guides(70, 50, 30);
   }
 
@@ -43,7 +50,7 @@ public class RelativeMonentumIndex extends StudyBase
     if (v == null || prev == null) return;
     series.setDouble(index, Values.UP, Math.max(v - prev, 0));
     series.setDouble(index, Values.DOWN, Math.max(prev - v, 0));
-    Double up = ma(series, Enums.MAMethod.SMMA, index, period, Values.UP), down = ma(series, Enums.MAMethod.SMMA, index, period, Values.DOWN);
+    Double up = ma(series, method, index, period, Values.UP), down = ma(series, method, index, period, Values.DOWN);
     if (up == null || down == null) return;
     series.setDouble(index, Values.RMI, up + down == 0 ? 50 : 100 * up / (up + down));
     series.setComplete(index);
