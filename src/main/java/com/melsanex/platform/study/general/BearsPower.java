@@ -8,7 +8,7 @@ import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
 import com.melsanex.platform.study.StudyBase;
 
-/** Elder's Bears Power: the low of each bar less an EMA of the input (the close). */
+/** Elder's Bears Power: the low of each bar less an EMA of the input (the close); see BullsPower. */
 @StudyHeader(
     namespace="com.melsanex",
     id="ID_BEARS_POWER",
@@ -21,6 +21,18 @@ public class BearsPower extends StudyBase
 {
   enum Values { BEARS }
 
+  /** The key of the power and whether it is the high's (BullsPower) rather than the low's. */
+  private final Object key;
+  private final boolean high;
+
+  public BearsPower() { this(Values.BEARS, false); }
+
+  BearsPower(Object key, boolean high)
+  {
+    this.key = key;
+    this.high = high;
+  }
+
   @Override
   public void initialize(Defaults defaults)
   {
@@ -28,7 +40,7 @@ public class BearsPower extends StudyBase
     input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
     integer(Inputs.PERIOD, "PERIOD", 13);
     label(Inputs.INPUT, Inputs.PERIOD);
-    bars(Values.BEARS, "LBL_BEARS_POWER");
+    bars(key, getHeader().label());
     middle(0);
   }
 
@@ -38,9 +50,9 @@ public class BearsPower extends StudyBase
     DataSeries series = ctx.getDataSeries();
     Double ema = ema(series, index, integer(Inputs.PERIOD), input(Inputs.INPUT));
     if (ema == null) return;
-    double bears = series.getLow(index) - ema;
-    series.setDouble(index, Values.BEARS, bears);
-    color(series, index, Values.BEARS, bears);
+    double power = (high ? series.getHigh(index) : series.getLow(index)) - ema;
+    series.setDouble(index, key, power);
+    color(series, index, key, power);
     series.setComplete(index);
   }
 }

@@ -1,12 +1,6 @@
 package com.melsanex.platform.study.general;
 
-import com.melsanex.platform.sdk.common.DataContext;
-import com.melsanex.platform.sdk.common.DataSeries;
-import com.melsanex.platform.sdk.common.Defaults;
-import com.melsanex.platform.sdk.common.Enums;
-import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.StudyBase;
 
 /** Elder's Bulls Power: the high of each bar less an EMA of the input (the close). */
 @StudyHeader(
@@ -17,30 +11,9 @@ import com.melsanex.platform.study.StudyBase;
     label="LBL_BULLS_POWER",
     desc="DESC_BULLS_POWER",
     studyOverlay=true)
-public class BullsPower extends StudyBase
+public class BullsPower extends BearsPower
 {
   enum Values { BULLS }
 
-  @Override
-  public void initialize(Defaults defaults)
-  {
-    begin(defaults);
-    input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
-    integer(Inputs.PERIOD, "PERIOD", 13);
-    label(Inputs.INPUT, Inputs.PERIOD);
-    bars(Values.BULLS, "LBL_BULLS_POWER");
-    middle(0);
-  }
-
-  @Override
-  protected void calculate(int index, DataContext ctx)
-  {
-    DataSeries series = ctx.getDataSeries();
-    Double ema = ema(series, index, integer(Inputs.PERIOD), input(Inputs.INPUT));
-    if (ema == null) return;
-    double bulls = series.getHigh(index) - ema;
-    series.setDouble(index, Values.BULLS, bulls);
-    color(series, index, Values.BULLS, bulls);
-    series.setComplete(index);
-  }
+  public BullsPower() { super(Values.BULLS, true); }
 }

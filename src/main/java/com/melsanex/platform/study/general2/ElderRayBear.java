@@ -8,7 +8,10 @@ import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
 import com.melsanex.platform.study.StudyBase;
 
-/** Elder Ray Bear Power: the bar's low less the EMA of the input over the period, drawn as bars. */
+/**
+ * Elder Ray Bear Power: the bar's low less the EMA of the input over the period, drawn as bars;
+ * see ElderRayBull.
+ */
 @StudyHeader(
     namespace="com.melsanex",
     id="ID_ELDER_RAY_BEAR",
@@ -22,6 +25,18 @@ public class ElderRayBear extends StudyBase
 {
   enum Values { BEAR_POWER }
 
+  /** The key of the power and whether it is the high's (ElderRayBull) rather than the low's. */
+  private final Object key;
+  private final boolean high;
+
+  public ElderRayBear() { this(Values.BEAR_POWER, false); }
+
+  ElderRayBear(Object key, boolean high)
+  {
+    this.key = key;
+    this.high = high;
+  }
+
   @Override
   public void initialize(Defaults defaults)
   {
@@ -29,7 +44,7 @@ public class ElderRayBear extends StudyBase
     input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
     integer(Inputs.PERIOD, "PERIOD", 13);
     label(Inputs.INPUT, Inputs.PERIOD);
-    bars(Values.BEAR_POWER, "LBL_ELDER_RAY_BEAR");
+    bars(key, getHeader().label());
     middle(0);
   }
 
@@ -39,9 +54,9 @@ public class ElderRayBear extends StudyBase
     DataSeries s = ctx.getDataSeries();
     Double ema = s.ma(Enums.MAMethod.EMA, index, integer(Inputs.PERIOD), input(Inputs.INPUT));
     if (ema == null) return;
-    double power = s.getLow(index) - ema;
-    s.setDouble(index, Values.BEAR_POWER, power);
-    color(s, index, Values.BEAR_POWER, power);
+    double power = (high ? s.getHigh(index) : s.getLow(index)) - ema;
+    s.setDouble(index, key, power);
+    color(s, index, key, power);
     s.setComplete(index);
   }
 }
