@@ -27,6 +27,18 @@ public class NegativeVolumeIndex extends StudyBase
 {
   enum Values { NVI, SIGNAL }
 
+  /** The key of the index, and whether it moves on the bars whose volume fell rather than rose. */
+  private final Object key;
+  private final boolean negative;
+
+  public NegativeVolumeIndex() { this(Values.NVI, true); }
+
+  NegativeVolumeIndex(Object key, boolean negative)
+  {
+    this.key = key;
+    this.negative = negative;
+  }
+
   @Override
   public void initialize(Defaults defaults)
   {
@@ -34,7 +46,7 @@ public class NegativeVolumeIndex extends StudyBase
     input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
     integer(Inputs.PERIOD, "SIGNAL_PERIOD", 255);
     label(Inputs.INPUT, Inputs.PERIOD);
-    line(Values.NVI, "LBL_NVI");
+    line(key, getHeader().label());
     line(Values.SIGNAL, "SIGNAL");
   }
 
@@ -45,9 +57,9 @@ public class NegativeVolumeIndex extends StudyBase
   protected void calculate(int index, DataContext ctx)
   {
     DataSeries s = ctx.getDataSeries();
-    Double v = index(s, index, input(Inputs.INPUT), Values.NVI, true);
+    Double v = index(s, index, input(Inputs.INPUT), key, negative);
     if (v == null) return;
-    Double signal = ema(s, index, integer(Inputs.PERIOD), Values.NVI);
+    Double signal = ema(s, index, integer(Inputs.PERIOD), key);
     if (signal == null) return;
     s.setDouble(index, Values.SIGNAL, signal);
     s.setComplete(index);

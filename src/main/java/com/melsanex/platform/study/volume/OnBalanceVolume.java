@@ -10,7 +10,7 @@ import com.melsanex.platform.study.StudyBase;
 
 /**
  * On Balance Volume: the running sum of the volume, added on a bar whose input rose and taken away
- * on one whose input fell.
+ * on one whose input fell. VolumePriceTrend and MultVoteObv sum their own steps the same way.
  */
 @StudyHeader(
     namespace="com.melsanex",
@@ -27,13 +27,20 @@ public class OnBalanceVolume extends StudyBase
 {
   enum Values { OBV }
 
+  /** The key of the running sum. */
+  private final Object key;
+
+  public OnBalanceVolume() { this(Values.OBV); }
+
+  OnBalanceVolume(Object key) { this.key = key; }
+
   @Override
   public void initialize(Defaults defaults)
   {
     begin(defaults);
     input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
     label(Inputs.INPUT);
-    line(Values.OBV, "LBL_OBV");
+    line(key, getHeader().label());
     desc.getDefaultPlot().setFormatMK(true);
   }
 
@@ -46,8 +53,14 @@ public class OnBalanceVolume extends StudyBase
     DataSeries s = ctx.getDataSeries();
     Double v = s.getDouble(index, input(Inputs.INPUT)), prev = s.getDouble(index - 1, input(Inputs.INPUT));
     if (v == null) return;
-    double step = prev == null ? 0 : Math.signum(v - prev) * s.getVolume(index);
-    s.setDouble(index, Values.OBV, s.getDouble(index - 1, Values.OBV, 0) + step);
+    double step = prev == null ? 0 : step(s, index, v, prev);
+    s.setDouble(index, key, s.getDouble(index - 1, key, 0) + step);
     s.setComplete(index);
+  }
+
+  /** What the bar adds to the sum, from its input and the one of the bar before. */
+  double step(DataSeries s, int index, double v, double prev)
+  {
+    return Math.signum(v - prev) * s.getVolume(index);
   }
 }

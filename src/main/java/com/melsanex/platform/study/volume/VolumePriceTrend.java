@@ -1,12 +1,7 @@
 package com.melsanex.platform.study.volume;
 
-import com.melsanex.platform.sdk.common.DataContext;
 import com.melsanex.platform.sdk.common.DataSeries;
-import com.melsanex.platform.sdk.common.Defaults;
-import com.melsanex.platform.sdk.common.Enums;
-import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.StudyBase;
 
 /**
  * Volume Price Trend: the running sum of the volume times the input's fractional change from the
@@ -23,31 +18,15 @@ import com.melsanex.platform.study.StudyBase;
     requiresVolume=true,
     overlay=false,
     studyOverlay=true)
-public class VolumePriceTrend extends StudyBase
+public class VolumePriceTrend extends OnBalanceVolume
 {
   enum Values { VPT }
 
-  @Override
-  public void initialize(Defaults defaults)
-  {
-    begin(defaults);
-    input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
-    label(Inputs.INPUT);
-    line(Values.VPT, "LBL_VPT");
-    desc.getDefaultPlot().setFormatMK(true);
-  }
+  public VolumePriceTrend() { super(Values.VPT); }
 
   @Override
-  public void onLoad(Defaults defaults) { setMinBars(2); }
-
-  @Override
-  protected void calculate(int index, DataContext ctx)
+  double step(DataSeries s, int index, double v, double prev)
   {
-    DataSeries s = ctx.getDataSeries();
-    Double v = s.getDouble(index, input(Inputs.INPUT)), prev = s.getDouble(index - 1, input(Inputs.INPUT));
-    if (v == null) return;
-    double step = prev == null ? 0 : prev == 0 ? 0 : s.getVolume(index) * (v - prev) / prev;
-    s.setDouble(index, Values.VPT, s.getDouble(index - 1, Values.VPT, 0) + step);
-    s.setComplete(index);
+    return prev == 0 ? 0 : s.getVolume(index) * (v - prev) / prev;
   }
 }
