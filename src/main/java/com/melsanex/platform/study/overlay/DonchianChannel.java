@@ -10,7 +10,7 @@ import com.melsanex.platform.study.StudyBase;
 
 /**
  * Donchian Channel: the highest high and the lowest low of the period bars ending at the bar, and
- * their midpoint.
+ * their midpoint (PriceChannel: of the bars before it).
  */
 @StudyHeader(
     namespace="com.melsanex",
@@ -25,6 +25,13 @@ import com.melsanex.platform.study.StudyBase;
 public class DonchianChannel extends StudyBase
 {
   enum Values { TOP, MID, BOTTOM }
+
+  /** How many bars before the bar the channel's bars end. */
+  private final int back;
+
+  public DonchianChannel() { this(0); }
+
+  DonchianChannel(int back) { this.back = back; }
 
   @Override
   public void initialize(Defaults defaults)
@@ -41,9 +48,9 @@ public class DonchianChannel extends StudyBase
   protected void calculate(int index, DataContext ctx)
   {
     int period = integer(Inputs.PERIOD);
-    if (index < period - 1) return;
+    if (index < period - 1 + back) return;
     DataSeries series = ctx.getDataSeries();
-    double top = series.highest(index, period, Enums.BarInput.HIGH), bottom = series.lowest(index, period, Enums.BarInput.LOW);
+    double top = series.highest(index - back, period, Enums.BarInput.HIGH), bottom = series.lowest(index - back, period, Enums.BarInput.LOW);
     series.setDouble(index, Values.TOP, top);
     series.setDouble(index, Values.BOTTOM, bottom);
     series.setDouble(index, Values.MID, (top + bottom) / 2);
