@@ -10,7 +10,8 @@ import com.melsanex.platform.study.StudyBase;
 
 /**
  * Blau's ergodic True Strength Index: 100 * the one bar momentum of the input double smoothed by
- * EMAs / its absolute value smoothed the same way, with an EMA of it as the signal line.
+ * EMAs / its absolute value smoothed the same way, with an EMA of it as the signal line (also the
+ * SMI Ergodic Indicator).
  */
 @StudyHeader(
     namespace="com.melsanex",
@@ -24,16 +25,28 @@ public class ErgodicTrueStrengthIndex extends StudyBase
 {
   enum Values { TSI, SIGNAL, M0, A0, M1, A1, M2, A2 }
 
+  /** The key of the index and the default long period. */
+  private final Object key;
+  private final int longPeriod;
+
+  public ErgodicTrueStrengthIndex() { this(Values.TSI, 32); }
+
+  ErgodicTrueStrengthIndex(Object key, int longPeriod)
+  {
+    this.key = key;
+    this.longPeriod = longPeriod;
+  }
+
   @Override
   public void initialize(Defaults defaults)
   {
     begin(defaults);
     input(Inputs.INPUT, "INPUT", Enums.BarInput.CLOSE);
-    integer(Inputs.PERIOD, "LONG_PERIOD", 32);
+    integer(Inputs.PERIOD, "LONG_PERIOD", longPeriod);
     integer("period2", "SHORT_PERIOD", 5);
     integer("period3", "SIGNAL_PERIOD", 5);
     label(Inputs.INPUT, Inputs.PERIOD, "period2", "period3");
-    line(Values.TSI, "LBL_ERGODIC_TSI");
+    line(key, getHeader().label());
     line(Values.SIGNAL, "SIGNAL");
     middle(0);
   }
@@ -42,7 +55,7 @@ public class ErgodicTrueStrengthIndex extends StudyBase
   protected void calculate(int index, DataContext ctx)
   {
     DataSeries series = ctx.getDataSeries();
-    if (tsi(this, series, index, Values.TSI, Values.SIGNAL, Values.M0, Values.A0, Values.M1, Values.A1, Values.M2, Values.A2) != null)
+    if (tsi(this, series, index, key, Values.SIGNAL, Values.M0, Values.A0, Values.M1, Values.A1, Values.M2, Values.A2) != null)
       series.setComplete(index);
   }
 
