@@ -29,6 +29,21 @@ public class MovAvgAdaptive extends StudyBase
 {
   enum Values { AMA }
 
+  /**
+   * The key of the average and the power its smoothing constant is raised to (1 in the Adaptive
+   * Smoothing Indicator).
+   */
+  private final Object key;
+  private final double power;
+
+  public MovAvgAdaptive() { this(Values.AMA, 2); }
+
+  MovAvgAdaptive(Object key, double power)
+  {
+    this.key = key;
+    this.power = power;
+  }
+
   @Override
   public void initialize(Defaults defaults)
   {
@@ -38,24 +53,25 @@ public class MovAvgAdaptive extends StudyBase
     integer("fast", "FAST_PERIOD", 2);
     integer("slow", "SLOW_PERIOD", 30);
     label(Inputs.INPUT, Inputs.PERIOD, "fast", "slow");
-    line(Values.AMA, "LBL_MA_ADAPTIVE");
+    line(key, getHeader().label());
   }
 
   @Override
   protected void calculate(int index, DataContext ctx)
   {
     DataSeries series = ctx.getDataSeries();
-    Double ama = ama(series, index, input(Inputs.INPUT), integer(Inputs.PERIOD), integer("fast"), integer("slow"), Values.AMA);
+    Double ama = ama(series, index, input(Inputs.INPUT), integer(Inputs.PERIOD), integer("fast"), integer("slow"), key, power);
     if (ama == null) return;
-    series.setDouble(index, Values.AMA, ama);
+    series.setDouble(index, key, ama);
     series.setComplete(index);
   }
 
   /**
    * Kaufman's average at the bar from the one stored under key at the bar before (the input of
-   * the bar before when there is none); null without period + 1 values.
+   * the bar before when there is none), its smoothing constant raised to power; null without
+   * period + 1 values.
    */
-  static Double ama(DataSeries series, int index, Object input, int period, int fast, int slow, Object key)
+  static Double ama(DataSeries series, int index, Object input, int period, int fast, int slow, Object key, double power)
   {
     Double price = series.getDouble(index, input), first = series.getDouble(index - period, input);
     if (price == null || first == null) return null;
@@ -63,7 +79,7 @@ public class MovAvgAdaptive extends StudyBase
     for(int i = index - period + 1; i <= index; i++) noise += Math.abs(series.getDouble(i, input) - series.getDouble(i - 1, input));
     double er = noise == 0 ? 0 : Math.abs(price - first) / noise;
     double fastSC = 2.0 / (fast + 1), slowSC = 2.0 / (slow + 1);
-    double sc = Math.pow(er * (fastSC - slowSC) + slowSC, 2);
+    double sc = Math.pow(er * (fastSC - slowSC) + slowSC, power);
     double prev = series.getDouble(index - 1, key, series.getDouble(index - 1, input));
     return prev + sc * (price - prev);
   }

@@ -49,7 +49,7 @@ public class MovAvgAdaptiveQ extends StudyBase
   {
     DataSeries series = ctx.getDataSeries();
     int period = integer(Inputs.PERIOD);
-    Double ama = MovAvgAdaptive.ama(series, index, input(Inputs.INPUT), period, integer("fast"), integer("slow"), Values.AMA);
+    Double ama = MovAvgAdaptive.ama(series, index, input(Inputs.INPUT), period, integer("fast"), integer("slow"), Values.AMA, 2);
     if (ama == null) return;
     series.setDouble(index, Values.AMA, ama);
     Double prev = series.getDouble(index - 1, Values.AMA);
