@@ -1,10 +1,7 @@
 package com.melsanex.platform.study.custom;
 
-import com.melsanex.platform.sdk.common.DataContext;
-import com.melsanex.platform.sdk.common.DataSeries;
-import com.melsanex.platform.sdk.common.Defaults;
 import com.melsanex.platform.sdk.study.StudyHeader;
-import com.melsanex.platform.study.StudyBase;
+import com.melsanex.platform.study.general.OcHistogram;
 
 /**
  * Open/Close Delta: each bar's close less its open, as bars.
@@ -18,25 +15,9 @@ import com.melsanex.platform.study.StudyBase;
     desc="DESC_OPEN_CLOSE_DELTA",
     helpLink="http://www.trading-platform.example/studies/open_close_delta.htm",
     studyOverlay=true)
-public class OpenCloseDelta extends StudyBase
+public class OpenCloseDelta extends OcHistogram
 {
   enum Values { DELTA }
 
-  @Override
-  public void initialize(Defaults defaults)
-  {
-    begin(defaults);
-    bars(Values.DELTA, "LBL_OPEN_CLOSE_DELTA");
-    middle(0);
-  }
-
-  @Override
-  protected void calculate(int index, DataContext ctx)
-  {
-    DataSeries series = ctx.getDataSeries();
-    double d = series.getClose(index) - series.getOpen(index);
-    series.setDouble(index, Values.DELTA, d);
-    color(series, index, Values.DELTA, d);
-    series.setComplete(index);
-  }
+  public OpenCloseDelta() { super(Values.DELTA); }
 }

@@ -8,7 +8,7 @@ import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.study.StudyHeader;
 import com.melsanex.platform.study.StudyBase;
 
-/** Open-close histogram: the close less the open of each bar, drawn as bars. */
+/** Open-close histogram: the close less the open of each bar, drawn as bars (also OpenCloseDelta). */
 @StudyHeader(
     namespace="com.melsanex",
     id="ID_OC_HISTOGRAM",
@@ -21,11 +21,18 @@ public class OcHistogram extends StudyBase
 {
   enum Values { OC }
 
+  /** The key of the bars. */
+  private final Object key;
+
+  public OcHistogram() { this(Values.OC); }
+
+  protected OcHistogram(Object key) { this.key = key; }
+
   @Override
   public void initialize(Defaults defaults)
   {
     begin(defaults);
-    bars(Values.OC, "LBL_OC_HISTOGRAM");
+    bars(key, getHeader().label());
     middle(0);
   }
 
@@ -34,8 +41,8 @@ public class OcHistogram extends StudyBase
   {
     DataSeries series = ctx.getDataSeries();
     double oc = series.getClose(index) - series.getOpen(index);
-    series.setDouble(index, Values.OC, oc);
-    color(series, index, Values.OC, oc);
+    series.setDouble(index, key, oc);
+    color(series, index, key, oc);
     series.setComplete(index);
   }
 }
