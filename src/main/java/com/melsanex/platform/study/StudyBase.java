@@ -8,7 +8,6 @@ import com.melsanex.platform.sdk.common.Enums;
 import com.melsanex.platform.sdk.common.Inputs;
 import com.melsanex.platform.sdk.common.MarkerInfo;
 import com.melsanex.platform.sdk.common.NVP;
-import com.melsanex.platform.sdk.common.desc.BooleanDescriptor;
 import com.melsanex.platform.sdk.common.desc.ColorDescriptor;
 import com.melsanex.platform.sdk.common.desc.DiscreteDescriptor;
 import com.melsanex.platform.sdk.common.desc.DoubleDescriptor;
@@ -76,7 +75,6 @@ public abstract class StudyBase extends Study
   public void integer(String key, String label, int def, int min, int max) { inputs.addRow(new IntegerDescriptor(key, get(label), def, min, max, 1)); }
   public void decimal(String key, String label, double def, double min, double max, double step) { inputs.addRow(new DoubleDescriptor(key, get(label), def, min, max, step)); }
   public void method(String key, String label, Enums.MAMethod def) { inputs.addRow(new MAMethodDescriptor(key, get(label), def)); }
-  public void bool(String key, String label, boolean def) { inputs.addRow(new BooleanDescriptor(key, get(label), def)); }
   public void instrument(String key, String label) { inputs.addRow(new InstrumentDescriptor(key, get(label), null)); }
 
   /** A choice among the given values, each shown under its own string. */
@@ -239,7 +237,6 @@ public abstract class StudyBase extends Study
   public double decimal(String key) { return getSettings().getDouble(key); }
   public Object input(String key) { return getSettings().getInput(key, Enums.BarInput.CLOSE); }
   public Enums.MAMethod method(String key) { return getSettings().getMAMethod(key); }
-  public boolean bool(String key) { return getSettings().getBoolean(key); }
 
   /** Colors the bar of the value up above 0, down below it and leaves it at 0. */
   protected void color(DataSeries series, int index, Object value, double v)
