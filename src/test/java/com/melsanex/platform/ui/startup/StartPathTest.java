@@ -14,10 +14,17 @@ import com.melsanex.platform.ui.console.Console;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,7 +34,8 @@ import standin.LicenseServer;
 /**
  * A new user's start, as main prepares it and JavaFX runs it: the wizard takes the key and the
  * first workspace's name, the start window loads the workspace, the licence server refuses the
- * key, and the console opens unlicensed.
+ * key, and the console opens unlicensed, laid out with its menus and dock; its menu items open the
+ * windows they name.
  */
 class StartPathTest
 {
@@ -72,10 +80,48 @@ class StartPathTest
       assertFalse(FeatureFlags.isLicensed(), "the refused key grants nothing");
       assertTrue(new File(Workspace.getWorkspacesDir(), "Trading").isDirectory());
       assertEquals("Trading", Workspace.current().getName());
+
+      Console console = Console.getInstance();
+      List<String> menus = new ArrayList<>(), opened = new ArrayList<>();
+      List<MenuItem> items = new ArrayList<>();
+      boolean[] docked = new boolean[1];
+      UIUtil.runAndWait(() ->
+      {
+        docked[0] = console.getContentPane().getChildren().contains(console.getDock()) && console.getDock().getSelectedHandler() != null;
+        for (Node n : console.getContentPane().getChildren())
+          if (n instanceof MenuBar) for (Menu m : ((MenuBar)n).getMenus()) { menus.add(m.getText()); find(m, items); }
+      });
+      // Each item is fired on its own; a dialog it shows modally is noted and closed from here.
+      for (MenuItem item : items)
+      {
+        List<Window> before = new ArrayList<>();
+        UIUtil.runAndWait(() -> before.addAll(Window.getWindows()));
+        Platform.runLater(item::fire);
+        Thread.sleep(1500);
+        UIUtil.runAndWait(() ->
+        {
+          for (Window w : new ArrayList<>(Window.getWindows())) if (!before.contains(w)) { opened.add(w.getClass().getSimpleName()); w.hide(); }
+        });
+      }
+      assertTrue(docked[0], "the console shows its dock with the default page");
+      assertEquals(List.of("LBL_FILE", "LBL_VIEW", "LBL_CONFIGURE", "LBL_WINDOW", "LBL_HELP"), menus, "the menus of a console without a chart");
+      assertTrue(opened.containsAll(List.of("NewChartDialog", "WorkspacesDialog", "InstrumentSearchDialog", "StudyLogWindow", "AboutDialog")), opened.toString());
     }
     finally
     {
       server.stop();
+    }
+  }
+
+  static final List<String> ITEMS = List.of("NEW_CHART_WINDOW", "WORKSPACES", "INSTRUMENTS", "SHOW_STUDY_LOG_WINDOW", "HELP_ABOUT");
+
+  /** The menu's items named in ITEMS, in its sub-menus too. */
+  private static void find(Menu menu, List<MenuItem> items)
+  {
+    for (MenuItem item : menu.getItems())
+    {
+      if (item instanceof Menu) find((Menu)item, items);
+      else if (ITEMS.contains(String.valueOf(item.getText()))) items.add(item);
     }
   }
 }
