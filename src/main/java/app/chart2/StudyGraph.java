@@ -50,6 +50,21 @@ public class StudyGraph extends Graph
     insertFigure(w);
   }
 
+  /** Fits the graph's value scale to the values its studies show. */
+  @Override
+  public boolean setVerticalRange(int sx)
+  {
+    double lo = Double.NaN, hi = Double.NaN;
+    for (Object o : getBarFigures()) {
+      if (!(o instanceof FigureBase)) continue;
+      FigureBase f = (FigureBase)o;
+      if (!Double.isNaN(f.getMinValue())) lo = Double.isNaN(lo) ? f.getMinValue() : Math.min(lo, f.getMinValue());
+      if (!Double.isNaN(f.getMaxValue())) hi = Double.isNaN(hi) ? f.getMaxValue() : Math.max(hi, f.getMaxValue());
+    }
+    if (!Double.isNaN(lo) && lo == hi) { lo -= 1; hi += 1; }
+    return getMainPanel() != null && getMainPanel().setBoundsChecked(lo, hi);
+  }
+
   /** The study the graph was made for (or whose plot it shows). */
   public StudyWrapper getStudyWrapper()
   {

@@ -78,7 +78,7 @@ public class TrendLine extends ShapeComponent
   {
     Graph g = getGraph();
     TimeAxis axis = g == null ? null : g.getTimeAxis();
-    if (axis == null || axis.getBarCount() == 0) return Double.NaN;
+    if (axis == null || !axis.hasTimeMapping()) return Double.NaN;
     return axis.getIndexForTime(time);
   }
 

@@ -62,6 +62,19 @@ public class Dockable extends Pane implements CanvasSource
     t.handle(area, e);
   }
 
+  /** The canvas follows the node's size, so it sets no minimum (the node may shrink below the canvas drawn last). */
+  @Override
+  protected double computeMinWidth(double height) { return 0; }
+
+  @Override
+  protected double computeMinHeight(double width) { return 0; }
+
+  @Override
+  protected double computePrefWidth(double height) { return 0; }
+
+  @Override
+  protected double computePrefHeight(double width) { return 0; }
+
   private void resizeCanvas()
   {
     canvas.setWidth(Math.max(0, getWidth()));

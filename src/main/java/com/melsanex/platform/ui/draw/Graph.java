@@ -4369,10 +4369,11 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     repaint();
   }
 
-  /** Scales the panes again on the visible values. */
+  /** Fits the vertical range to what the graph shows (as far as the graph scales itself), then lays the panes out again. */
   public void updateScale()
   {
     if (isClosed()) return;
+    setVerticalRange(0);
     for (GraphPane pane : getAllPanels()) pane.recalc();
   }
 
@@ -4388,7 +4389,11 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   {
     if (isClosed()) return;
     updateScale();
-    if (!layoutValid || recalculateLayout()) layoutValid = true;
+    // A layout made invalid (by a new size or new data) is worked out again
+    if (!layoutValid) {
+      recalculateLayout();
+      layoutValid = true;
+    }
     repaint();
   }
 

@@ -76,7 +76,8 @@ public class TimeAxis
     this.startIndex = Math.max(0, startIndex);
   }
 
-  public synchronized int getBarCount() { return bars.size(); }
+  /** The pixels of a bar's slot, which the drawn bars' widths follow. */
+  public int getBarCount() { return (int)Math.round(getBarSpacing()); }
   public int getStartIndex() { return startIndex; }
 
   /** Moves the visible range by a number of bars (positive moves towards the latest bars). */
@@ -86,17 +87,18 @@ public class TimeAxis
   }
 
   public void setBarSpacing(double spacing) { barSpacing = Math.max(1, spacing); }
-  public double getBarSpacing() { return barSpacing; }
+  /** The pixels between bars: the chart's bar width setting (zoom changes it), else the spacing set. */
+  public double getBarSpacing() { return settings != null && settings.getBarWidth() > 0 ? settings.getBarWidth() : barSpacing; }
 
   /** The drawn width of one bar: most of its spacing, at least one pixel. */
-  public int getBarWidth() { return (int)Math.max(1, Math.round(barSpacing * 0.7)); }
+  public int getBarWidth() { return (int)Math.max(1, Math.round(getBarSpacing() * 0.7)); }
 
   public void setWidth(int width) { this.width = width; }
   public int getWidth() { return width; }
   public void setPreferredWidth(int w) { preferredWidth = w; }
   public void setAvailableWidth(int w) { availableWidth = w; }
   public int getLeftMargin() { return leftMargin; }
-  public int getLabelWidth() { return rightMargin; }
+  public int getLabelWidth() { return leftMargin; }
 
   /** The width left for bars in a graph of the given total width. */
   public int getPlotWidth(int totalWidth)
@@ -162,7 +164,7 @@ public class TimeAxis
 
   public double getXForIndex(int idx)
   {
-    return getStartX() + (idx - startIndex + 0.5) * barSpacing;
+    return getStartX() + (idx - startIndex + 0.5) * getBarSpacing();
   }
 
   /** The x pixel of the centre of the bar holding the time. */
@@ -174,7 +176,7 @@ public class TimeAxis
   /** The bar index under the x pixel. */
   public int getIndex(int x)
   {
-    return startIndex + (int)Math.floor((x - getStartX()) / barSpacing);
+    return startIndex + (int)Math.floor((x - getStartX()) / getBarSpacing());
   }
 
   public int getBarIndex(int x) { return getIndex(x); }
@@ -225,7 +227,7 @@ public class TimeAxis
     if (bars.isEmpty() || isDaily()) return l;
     for (int i = Math.max(1, startIndex); i < bars.size(); i++) {
       if (dayOf(bars.get(i).getStartTime()) != dayOf(bars.get(i - 1).getStartTime()))
-        l.add((int)(getXForIndex(i) - barSpacing / 2));
+        l.add((int)(getXForIndex(i) - getBarSpacing() / 2));
     }
     return l;
   }
@@ -244,11 +246,15 @@ public class TimeAxis
 
   // ---------- Layout and drawing ---------- //
 
-  /** The axis area below the plot area r; with labels false it has no height. */
+  /**
+   * The plot area of a graph's area r: r less the strip of the time labels at its bottom (which
+   * only a graph with labels has).
+   */
   public Rectangle computeBounds(Rectangle r, boolean labels)
   {
-    bounds = new Rectangle(r.x, r.y + r.height, r.width, labels ? LABEL_HEIGHT + dataHeight : 0);
-    return bounds;
+    int h = labels ? LABEL_HEIGHT + dataHeight : 0;
+    bounds = new Rectangle(r.x, r.y + r.height - h, r.width, h);
+    return new Rectangle(r.x, r.y, r.width, Math.max(0, r.height - h));
   }
 
   public Rectangle getAxisBounds(Rectangle r)
@@ -256,20 +262,19 @@ public class TimeAxis
     return new Rectangle(r.x, r.y + r.height - LABEL_HEIGHT, r.width, LABEL_HEIGHT);
   }
 
+  /** Clears the strip of the time labels (laid out by computeBounds) for the labels. */
   public void drawBackground(Graphics2D g, Rectangle r)
   {
     ChartTheme t = ChartTheme.getTheme();
-    if (t == null) return;
-    List<Integer> shades = getShadeLines();
-    g.setColor(t.LINE_SHADE);
-    for (int i = 0; i + 1 < shades.size(); i += 2)
-      g.fillRect(shades.get(i), r.y, shades.get(i + 1) - shades.get(i), r.height);
+    if (t == null || bounds.height == 0) return;
+    g.setColor(t.BACKGROUND);
+    g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
   }
 
   private int labelStep(FontMetrics fm)
   {
     int w = fm.stringWidth("00/00 00:00") + 10;
-    return Math.max(1, (int)Math.ceil(w / barSpacing));
+    return Math.max(1, (int)Math.ceil(w / getBarSpacing()));
   }
 
   public void drawGrid(Graphics2D g, Rectangle r)
