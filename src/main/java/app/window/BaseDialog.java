@@ -98,7 +98,8 @@ public class BaseDialog extends DecoratedStage
   // ---- content
 
   public void setContent(Node node) { body.setCenter(node); }
-  public void setContentNode(Node node) { setContent(node); }
+  /** The node that takes the focus when the dialog opens, below the content already set. */
+  public void setContentNode(Node node) { setInitialFocus(node); }
 
   /** A grid laid out as the dialog's content, made on first use. */
   public GridPane getGridPane()
