@@ -1106,9 +1106,12 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
                }
 
                previous = this.sma(start + length, length, input);
-               this.setDouble(length, key, previous);
+               this.setDouble(start + length, key, previous);
+               if (index == start + length) {
+                  return previous;
+               }
 
-               for(int i = length + 1; i < index; ++i) {
+               for(int i = start + length + 1; i < index; ++i) {
                   Double val = this.getDouble(i, input);
                   if (val != null && !Double.isNaN(val)) {
                      previous = multiplier * (val - previous) + previous;
@@ -1171,13 +1174,15 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
                   ++start;
                }
 
-               if (start + length > index) {
+               // Wilder's seed: the simple average of the first length values, bar 0 left out.
+               int seed = Math.max(length, start + length - 1);
+               if (seed > index) {
                   return null;
                }
 
                double initialSum = 0.0;
                int count = 0;
-               int p = length + start;
+               int p = seed;
 
                Double val;
                for(int n = 0; n < length; ++n) {
@@ -1194,10 +1199,13 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
                sum = initialSum;
                // count can be 0 if the whole seed window lacks data, which makes the seed NaN.
                previous = initialSum / (double)count;
-               this.setDouble(length, key, previous);
-               this.setDouble(length, total, sum);
+               this.setDouble(seed, key, previous);
+               this.setDouble(seed, total, sum);
+               if (index == seed) {
+                  return previous;
+               }
 
-               for(int i = length + 1; i < index; ++i) {
+               for(int i = seed + 1; i < index; ++i) {
                   val = this.getDouble(i, input);
                   if (val != null && !Double.isNaN(val)) {
                      sum = sum - previous + val;
@@ -1729,8 +1737,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
    }
 
    /**
-    * Caches per index under "KAMA:key:len" and replays from the seed SMA when there is no
-    * predecessor. A cached value is returned even for incomplete bars.
+    * Caches per index under "KAMA:key:len"; a bar without a predecessor takes the SMA as its seed.
+    * A cached value is returned only for complete bars.
     */
    public Double kama(int index, int length, double fastestMult, Object key) {
       List bars = this.bars;
@@ -1749,7 +1757,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       } else {
          String method = "KAMA:" + key + ":" + length;
          Double ma = this.getDouble(index, method);
-         if (ma != null) {
+         if (ma != null && this.isComplete(index)) {
             return ma;
          } else {
             Double previous = this.getDouble(index - 1, method);
@@ -1760,15 +1768,9 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
                   return null;
                }
 
-               this.setDouble(length, method, previous);
-
-               for(int i = length + 1; i < index; ++i) {
-                  Double val = this.getDouble(i, key);
-                  if (val != null && !Double.isNaN(val)) {
-                     previous += fastestMult * (val - previous);
-                     this.setDouble(i, method, previous);
-                  }
-               }
+               // The seed is the KAMA at the first bar with a full window.
+               this.setDouble(index, method, previous);
+               return previous;
             }
 
             Double val = this.getDouble(index, key);
