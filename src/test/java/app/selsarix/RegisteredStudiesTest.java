@@ -13,7 +13,10 @@ import com.melsanex.platform.sdk.common.desc.InstrumentDescriptor;
 import com.melsanex.platform.sdk.common.desc.SettingDescriptor;
 import com.melsanex.platform.service.BookLevel;
 import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.study.ma.MaStudyI;
+import com.melsanex.platform.study.ma.MaStudyJ;
 import com.melsanex.platform.study.ma.VWAP;
+import com.melsanex.platform.study.wilder.RSI;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
@@ -32,10 +35,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.DynamicTest;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestFactory;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -130,6 +135,57 @@ class RegisteredStudiesTest
     for(Object key : declared(study.getRuntimeDescriptor()))
       if (IntStream.range(0, series.size()).allMatch(i -> series.getValue(i, key) == null)) missing.add(String.valueOf(key));
     assertTrue(missing.isEmpty(), n + "values never set: " + missing);
+  }
+
+  /**
+   * The chart's own series seeds Wilder's smoothing and Kaufman's average with the simple average
+   * of their first window (a bar input's from bar 1) and goes on from there. Closes 1, 2, 4, 3, 7,
+   * period 2.
+   */
+  @Test
+  void smoothedAveragesStartFromTheSimpleAverageOfTheirFirstWindow()
+  {
+    // RSI: rises 1, 2, 0, 4 and falls 0, 0, 1, 0 from bar 1, averaged (1 + 2) / 2 and 0 at bar 2
+    BiFunction<Integer, String, Double> v = compute(RSI.class, 1, 2, 4, 3, 7);
+    assertNull(v.apply(1, "RSI"));
+    assertEquals(100, v.apply(2, "RSI"), 1e-9);
+    assertEquals(100 * 0.75 / 1.25, v.apply(3, "RSI"), 1e-9);
+    assertEquals(100 * 2.375 / 2.625, v.apply(4, "RSI"), 1e-9);
+    // SMMA: (2 + 4) / 2 at bar 2, then (3 + 3) / 2 and (3 + 7) / 2
+    v = compute(MaStudyI.class, 1, 2, 4, 3, 7);
+    assertEquals(3, v.apply(2, "MA"), 1e-9);
+    assertEquals(5, v.apply(4, "MA"), 1e-9);
+    // KAMA: 3 at bar 2; at bar 4 the efficiency (7 - 4) / (1 + 4) gives (3/5 * (2/3 - 2/31) + 2/31)^2 of the way to 7
+    v = compute(MaStudyJ.class, 1, 2, 4, 3, 7);
+    assertEquals(3, v.apply(2, "MA"), 1e-9);
+    assertEquals(3 + Math.pow(66 / 155.0, 2) * 4, v.apply(4, "MA"), 1e-9);
+  }
+
+  /** The values (by bar and key name) of the study of the class with a period of 2 over daily bars of the closes. */
+  static BiFunction<Integer, String, Double> compute(Class cls, double... closes)
+  {
+    Study study = StudyFactory.createStudy(StudyFactory.getStudyInfo("com.melsanex", ((StudyHeader)cls.getAnnotation(StudyHeader.class)).id()));
+    study.setSettings(StudyFactory.createConfig(study).getSettings());
+    study.getSettings().setInteger("period", 2);
+    List<Bar> bars = new ArrayList<>();
+    long day = 86400000L, t0 = (System.currentTimeMillis() / day - 10) * day;
+    for(int i = 0; i < closes.length; i++)
+    {
+      Bar b = new Bar3(DAY, t0 + i * day, (float)closes[i], (float)closes[i], (float)closes[i], (float)closes[i], 100);
+      b.setClosed(true);
+      bars.add(b);
+    }
+    DataSeriesImpl series = new DataSeriesImpl(bars, DAY, BarData.PRICE, BarType.CANDLESTICK, ticker("STUDYRUN"));
+    DataContextImpl ctx = new DataContextImpl(null);
+    ctx.setBarData(series);
+    study.setDataContext(ctx);
+    study.onLoad(ctx.getDefaults());
+    study.onNewDataSeries(ctx);
+    return (i, key) -> {
+      for(ValueDescriptor vd : study.getRuntimeDescriptor().getExportedValues())
+        if (key.equals(String.valueOf(vd.getKey()))) return series.getDouble(i, vd.getKey());
+      throw new AssertionError("no value " + key);
+    };
   }
 
   /** The exported values and the keys of the paths, indicators and bars of every plot. */

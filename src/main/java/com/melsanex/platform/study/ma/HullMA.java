@@ -47,8 +47,8 @@ public class HullMA extends StudyBase
     Double full = series.ma(Enums.MAMethod.WMA, index, period, input);
     if (half == null || full == null) return;
     series.setDouble(index, Values.RAW, 2 * half - full);
-    // For example a period of 20 takes the last 4 raw values.
-    Double hma = ma(series, Enums.MAMethod.WMA, index, (int)Math.round(Math.sqrt(period)), Values.RAW);
+    // Over the whole part of the period's square root: a period of 20 takes the last 4 raw values.
+    Double hma = ma(series, Enums.MAMethod.WMA, index, (int)Math.sqrt(period), Values.RAW);
     if (hma == null) return;
     series.setDouble(index, Values.HMA, hma);
     series.setComplete(index);

@@ -86,11 +86,11 @@ public class WildersMovingAverage extends Study
   	// A period of 22 gives alpha of about 0.0455, leaving about 0.9545 weight on the prior value.
   	double alpha = 1.0 / (double)period;
 
-    // Wilder's smoothing; the simple moving average stands in for a missing previous value
-    double sma = series.sma(index, period, inputId);
+    // Wilder's smoothing; the first value is the simple moving average
+    Double prev = series.getDouble(index - 1, Values.WILD);
     // Each value depends on the previous bar's result; for example, input 100, previous 98 and
     // period 22 give 100/22 + 98*21/22, about 98.09.
-    double wild = series.getDouble(index, inputId, 0.0) * alpha + series.getDouble(index - 1, Values.WILD, sma) * (1.0 - alpha);
+    double wild = prev == null ? series.sma(index, period, inputId) : series.getDouble(index, inputId, 0.0) * alpha + prev * (1.0 - alpha);
     series.setDouble(index, Values.WILD, wild);
     series.setComplete(index);
   }

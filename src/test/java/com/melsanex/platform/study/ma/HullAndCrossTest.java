@@ -21,6 +21,10 @@ class HullAndCrossTest
     ctx.load(new HullMA(), s -> s.getSettings().setInteger("period", 4)).onDataSeriesUpdated(ctx);
     assertNull(ctx.series.getDouble(5, HullMA.Values.HMA));
     assertEquals(7.0, ctx.series.getDouble(6, HullMA.Values.HMA), 1e-9);
+    // A period of 3 averages over 1 (the whole part of its root) raw value, 2 * close - WMA(3): 10 - 13/3 at bar 4
+    ctx = new TestContext(TestSeries.closes(1, 2, 3, 4, 5));
+    ctx.load(new HullMA(), s -> s.getSettings().setInteger("period", 3)).onDataSeriesUpdated(ctx);
+    assertEquals(10 - 13 / 3.0, ctx.series.getDouble(4, HullMA.Values.HMA), 1e-9);
   }
 
   @Test

@@ -24,9 +24,9 @@ class OverlayStudiesTest
     ctx.load(new WildersMovingAverage(), s -> s.getSettings().setInteger("period", 3)).onDataSeriesUpdated(ctx);
 
     assertNull(ctx.series.getDouble(2, WildersMovingAverage.Values.WILD));
-    // 4/3 + sma(2,3,4)=3 * 2/3, then 5/3 + 11/3 * 2/3
-    assertEquals(10 / 3.0, ctx.series.getDouble(3, WildersMovingAverage.Values.WILD), 1e-9);
-    assertEquals(35 / 9.0, ctx.series.getDouble(4, WildersMovingAverage.Values.WILD), 1e-9);
+    // sma(2,3,4) = 3, then 5/3 + 3 * 2/3
+    assertEquals(3, ctx.series.getDouble(3, WildersMovingAverage.Values.WILD), 1e-9);
+    assertEquals(11 / 3.0, ctx.series.getDouble(4, WildersMovingAverage.Values.WILD), 1e-9);
   }
 
   @Test
