@@ -14,10 +14,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The smallest data series studies run on in tests (the program's own, app.selsarix.DataSeriesImpl,
- * belongs to the chart runtime, which is not in the build): bars added one by one, values by key,
- * and the calculations the studies call, with DataSeriesImpl's conventions (a moving average or
- * ATR at an index below its period is null; sums, highs and lows clip the window at bar 0).
+ * The smallest data series studies run on in tests (the program's own is the chart runtime's
+ * app.selsarix.DataSeriesImpl): bars added one by one, values by key, and the calculations the
+ * studies call, with DataSeriesImpl's conventions (a moving average or ATR at an index below its
+ * period is null; sums, highs and lows clip the window at bar 0).
  */
 public class TestSeries implements DataSeries
 {
