@@ -489,7 +489,7 @@ public class AlertEditor extends BaseDialog {
     // The spinner is configured before the value is set, so the value is rounded to the instrument
     // and is checked against the new range rather than the old one.
     BarSizeUtil.configureSpinner(targetValueSpinner, ticker);
-    targetValueSpinner.getValueFactory().setValue(inst.round(defValue));
+    targetValueSpinner.getValueFactory().setValue((double)inst.round(defValue));
   }
 
   private void updateTargetRange() {

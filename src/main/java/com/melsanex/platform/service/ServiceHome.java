@@ -963,7 +963,8 @@ public class ServiceHome
 
   static Enums.OrderType[] orderTypes(Account account)
   {
-    if (account!=null && account.isReplay()) return new Enums.OrderType[] { Enums.OrderType.MKT, Enums.OrderType.LMT, Enums.OrderType.STP };
+    // With no account (nothing connected yet) an order is entered with the types every account takes.
+    if (account==null || account.isReplay()) return new Enums.OrderType[] { Enums.OrderType.MKT, Enums.OrderType.LMT, Enums.OrderType.STP };
     MarketSession ms=getDefinition(account);
     return ms==null ? new Enums.OrderType[0] : ms.getOrderTypes();
   }
