@@ -24,12 +24,12 @@ import javafx.stage.FileChooser;
 
 /**
  * Saves the workspace and writes it to a zip file that RestoreWorkspaceDialog reads back: the
- * configuration files at the archive's root, the analysis and strategy analysis folders under
- * their names.
+ * workspace's config folder (its CSV and JSON files and strategy analyses) and analysis folder
+ * under their names.
  */
 public class BackupDialog extends BaseDialog
 {
-  static final String[] FOLDERS = { "analysis", "strategy_analysis" };
+  static final String[] FOLDERS = { "config", "analysis" };
 
   final TextField fileField;
 
@@ -76,8 +76,6 @@ public class BackupDialog extends BaseDialog
   {
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target)))
     {
-      File[] files = ws.getConfigDir().listFiles(File::isFile);
-      if (files != null) for (File f : files) add(zip, f, f.getName());
       for (String folder : FOLDERS) addDir(zip, new File(ws.getDir(), folder), folder);
     }
   }
