@@ -6,6 +6,7 @@ import app.ladder.PriceLevel;
 
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.OrderCursor;
+import com.melsanex.platform.common.Messages;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -20,6 +21,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.stage.Window;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
@@ -136,5 +139,41 @@ class DomPanelTest
     dom.setLocked(true);
     assertNull(new DomMouseHandler(dom).placeOrder(OrderCursor.SELL_LIMIT, 101f));
     assertTrue(OrderDirectory.findOrders(dom.getInstrument()).isEmpty());
+  }
+
+  @Test
+  void withTheOrderTicketOnABuyStopAboveTheMarketIsSentFromTheTicketAndFillsWhenReached() throws Exception
+  {
+    DomPanel dom=openDom("DOMT3", "DOM-ACCT-3");
+    dom.setShowOrderTicket(true);
+    OrderCursor cursor=onFx(() -> dom.cursorFor(cellAt(dom, "bidSize", 101f)));
+    assertEquals(OrderCursor.BUY_STOP, cursor);
+    new DomMouseHandler(dom).sendOrder(cursor, 101f);
+
+    ConfirmationPanel ticket=onFx(() -> {
+      for (Window w : Window.getWindows()) if (w instanceof ConfirmationPanel) return (ConfirmationPanel)w;
+      return null;
+    });
+    assertNotNull(ticket, "the order ticket is shown, not the order sent");
+    assertTrue(OrderDirectory.findOrders(dom.getInstrument()).stream().allMatch(MWOrder::isNew));
+    onFx(() -> { ClosePositionDialogTest.find(ticket.getScene().getRoot(), Messages.getString("BTN_SUBMIT")).fire(); return null; });
+
+    MWOrder order=null;
+    for (int i=0; i<100 && order==null; i++) {
+      for (MWOrder o : OrderDirectory.findOrders(dom.getInstrument())) if (!o.isNew()) order=o;
+      Thread.sleep(50);
+    }
+    assertNotNull(order, "the ticket sent the order");
+    assertEquals(Enums.OrderType.STP, order.getType());
+    assertTrue(order.isBuy());
+    assertEquals(101f, order.getAuxPrice(), 1e-6);
+    assertEquals(Math.round(dom.getQuantity()), order.getQuantity());
+    assertFalse(order.isFilled(), "a buy stop above the market waits");
+
+    LiveTicker ticker=LiveTicker.get(dom.getInstrument());
+    ticker.update(TickType.ASK_PRICE, 101f);
+    ticker.update(TickType.LAST_PRICE, 101f);
+    for (int i=0; i<100 && !order.isFilled(); i++) Thread.sleep(50);
+    assertTrue(order.isFilled(), "it fills once the market reaches its price");
   }
 }

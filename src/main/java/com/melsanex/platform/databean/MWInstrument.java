@@ -810,12 +810,8 @@ public class MWInstrument implements Comparable<MWInstrument>
   {
     return expiryDate == null ? null : Instant.ofEpochMilli(expiryDate.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
   }
-  public Date getDefaultExpiry()
-  {
-    Calendar c = Calendar.getInstance();
-    c.add(Calendar.MONTH, 1);
-    return c.getTime();
-  }
+  /** The expiry an order on the instrument takes when it names none: a month, as the order panel's expiry choices give it. */
+  public com.melsanex.platform.common.Enums.OrderExpiry getDefaultExpiry() { return com.melsanex.platform.common.Enums.OrderExpiry.ONE_MONTH; }
   public Double getStrikePrice() { return strikePrice; }
   public void setStrikePrice(double d) { strikePrice = d; }
   public OptionType getOptionType() { return optionType; }

@@ -470,7 +470,7 @@ public class MWOrder
   private double commission;
   private boolean rejected, cancelInProgress, cancelReplaceInProgress, waiting, trailFixed, outsideRTH, usePips;
   private boolean useMarketRange, entryOrder, netClose, forceClientAttached;
-  private List tradeRoutes;
+  private List tradeRoutes = new ArrayList();
   private Position position;
   private javafx.scene.paint.Color groupColor;
   private final List<String> childIds = new ArrayList<>();

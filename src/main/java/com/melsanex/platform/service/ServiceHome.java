@@ -1571,6 +1571,23 @@ public class ServiceHome
    */
   static void fillReplayOrder(MWOrder order)
   {
+    // A placed or changed order takes the values it was edited to.
+    order.commitChanges();
+    if (fillReplayOrderNow(order)) return;
+    // Else it works until the market reaches its price: each quote of its ticker tries it again.
+    if (order.isNew()) order.setStatus(Enums.OrderStatus.SUBMITTED);
+    OrderDirectory.notifyModified(order);
+    List<MWOrder> working=workingReplayOrders.computeIfAbsent(order.getTicker(), t -> {
+      List<MWOrder> l=new CopyOnWriteArrayList<>();
+      t.addPropertyChangeListener(e -> { for (MWOrder o : l) if (!o.isActive() || fillReplayOrderNow(o)) l.remove(o); });
+      return l;
+    });
+    if (!working.contains(order)) working.add(order);
+  }
+
+  /** Fills a replay order at the market when the market has reached its price (an exit once its entry has filled); true when filled. */
+  static boolean fillReplayOrderNow(MWOrder order)
+  {
     LiveTicker ticker=order.getTicker();
     boolean buy=order.isBuy();
     float market=buy ? ticker.getAskPrice() : ticker.getBidPrice();
@@ -1580,10 +1597,11 @@ public class ServiceHome
     else if (order.isLimit()) price=(buy ? market<=order.getLimitPrice() : market>=order.getLimitPrice()) ? market : Float.NaN;
     else if (order.isStop()) price=(buy ? market>=order.getStopPrice() : market<=order.getStopPrice()) ? market : Float.NaN;
     else price=Float.NaN;
-    if (Float.isNaN(price) || !(price>0))
+    MWOrder entry=order.getParentOrder();
+    if (Float.isNaN(price) || !(price>0) || (entry!=null && !entry.isFilled()))
     {
       if (OrderDirectory.findOrder(order.getOrderId())==null) OrderDirectory.createOrder(order);
-      return;
+      return false;
     }
     long time=ticker.getLastTimestamp()>0 ? ticker.getLastTimestamp() : getCurrentTime();
     int qty=order.getQuantity();
@@ -1594,6 +1612,7 @@ public class ServiceHome
     order.setStatus(Enums.OrderStatus.FILLED);
     OrderDirectory.orderFilled(order);
     updateReplayPosition(order.getAccountID(), ticker, buy ? qty : -qty, price);
+    return true;
   }
 
   /**
@@ -1655,6 +1674,7 @@ public class ServiceHome
   private static final Map<String, List<Tick2>> tickStore=new ConcurrentHashMap<>();
   private static final Map<String, Long> historicalLimits=new ConcurrentHashMap<>();
   private static final Map<String, List> columnSets=new ConcurrentHashMap<>();
+  private static final Map<LiveTicker, List<MWOrder>> workingReplayOrders=new ConcurrentHashMap<>();
   private static final List<ConnectionListener> connectionListeners=new CopyOnWriteArrayList<>();
   private static final List<ServiceListener> serviceListeners=new CopyOnWriteArrayList<>();
   private static final List<ProgressListener> statusListeners=new CopyOnWriteArrayList<>();
