@@ -21,6 +21,13 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 import javafx.scene.control.Button;
 import javafx.stage.Window;
 import javafx.scene.control.TableCell;
@@ -175,5 +182,59 @@ class DomPanelTest
     ticker.update(TickType.LAST_PRICE, 101f);
     for (int i=0; i<100 && !order.isFilled(); i++) Thread.sleep(50);
     assertTrue(order.isFilled(), "it fills once the market reaches its price");
+  }
+
+  /** A rendered cell of the ladder shown on screen: the column's cell at the row of a price. */
+  static TableCell shownCell(DomPanel dom, String columnId, float price)
+  {
+    for (Node n : dom.table.lookupAll(".table-cell")) {
+      TableCell c=(TableCell)n;
+      if (c.getTableColumn()!=null && columnId.equals(c.getTableColumn().getId()) && c.getTableRow()!=null
+          && c.getTableRow().getItem() instanceof PriceLevel && ((PriceLevel)c.getTableRow().getItem()).getPrice()==price) return c;
+    }
+    throw new AssertionError("no shown cell at "+price);
+  }
+
+  /** A mouse event on a cell, x pixels from its left edge, as the ladder's handler receives it. */
+  static void mouse(TableCell cell, javafx.event.EventType<MouseEvent> type, double x)
+  {
+    Point2D p=cell.localToScreen(x, cell.getHeight()/2);
+    Event.fireEvent(cell, new MouseEvent(type, x, cell.getHeight()/2, p.getX(), p.getY(), MouseButton.PRIMARY, 1,
+        false, false, false, false, type!=MouseEvent.MOUSE_RELEASED && type!=MouseEvent.MOUSE_CLICKED, false, false, false, false, false, null));
+  }
+
+  @Test
+  void aWorkingOrderDraggedToAnotherRowMovesThereAndItsCancelMarkCancelsIt() throws Exception
+  {
+    DomPanel dom=openDom("DOMT4", "DOM-ACCT-4");
+    Stage stage=onFx(() -> { Stage s=new Stage(); s.setScene(new Scene(dom, 800, 700)); s.show(); return s; });
+    try {
+      new DomMouseHandler(dom).sendOrder(OrderCursor.BUY_LIMIT, 99.5f);
+      MWOrder order=awaitOrder(dom.getInstrument(), 99.5f);
+      assertNotNull(order);
+      for (int i=0; i<100 && !order.isActive(); i++) Thread.sleep(50);
+      assertTrue(order.isActive(), "the limit under the market works");
+      assertSame(order, onFx(() -> { dom.table.layout(); return shownCell(dom, "leftOrder", 99.5f).getItem(); }));
+
+      onFx(() -> {
+        mouse(shownCell(dom, "leftOrder", 99.5f), MouseEvent.MOUSE_PRESSED, 40);
+        mouse(shownCell(dom, "leftOrder", 99.5f), MouseEvent.MOUSE_DRAGGED, 40);
+        mouse(shownCell(dom, "leftOrder", 99f), MouseEvent.MOUSE_RELEASED, 40);
+        mouse(shownCell(dom, "leftOrder", 99f), MouseEvent.MOUSE_CLICKED, 40);
+        return null;
+      });
+      for (int i=0; i<100 && order.getLimitPrice()!=99f; i++) Thread.sleep(50);
+      assertEquals(99f, order.getLimitPrice(), 1e-6, "dropped on the 99 row");
+      assertTrue(order.isActive());
+      assertEquals(1, OrderDirectory.findOrders(dom.getInstrument()).size(), "moved, not placed again");
+      assertSame(order, onFx(() -> { dom.table.layout(); return shownCell(dom, "leftOrder", 99f).getItem(); }));
+
+      onFx(() -> { mouse(shownCell(dom, "leftOrder", 99f), MouseEvent.MOUSE_CLICKED, 5); return null; });
+      for (int i=0; i<100 && !order.isCancelled(); i++) Thread.sleep(50);
+      assertTrue(order.isCancelled(), "a click on its cancel mark cancels it");
+    }
+    finally {
+      onFx(() -> { stage.close(); return null; });
+    }
   }
 }
