@@ -1,6 +1,7 @@
 package app.export;
 
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.ServiceHome;
 
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -9,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
-/** Starts JavaFX and a workspace in a temporary folder once, and runs code on the FX thread. */
+/** Starts JavaFX and a workspace in a temporary folder once (current and the services', as the start loads it), and runs code on the FX thread. */
 final class Fx {
   private static boolean started;
 
@@ -18,6 +19,7 @@ final class Fx {
     started = true;
     System.setProperty("melsanex.home", Files.createTempDirectory("dialogs").toString());
     Workspace.setCurrent(new Workspace("test"));
+    ServiceHome.setWorkspace(Workspace.current());
     CompletableFuture<Void> up = new CompletableFuture<>();
     try { Platform.startup(() -> up.complete(null)); }
     catch (IllegalStateException alreadyStarted) { up.complete(null); }

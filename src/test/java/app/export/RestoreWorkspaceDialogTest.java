@@ -2,7 +2,12 @@ package app.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.ui.component.ProgressListener;
 
@@ -18,29 +23,37 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Restoring an unpacked workspace backup puts its files back into the workspace. */
+/** A workspace backup written by the backup dialog puts its instruments and files back when it is restored. */
 class RestoreWorkspaceDialogTest {
-  @TempDir Path backup;
+  @TempDir Path dir;
 
   @BeforeAll
   static void start() throws Exception { Fx.start(); }
 
   @Test
-  void restoresTheFilesOfTheBackup() throws Exception {
-    // A JSON backup carries every configuration file the restore copies.
-    for (String f : new String[] { "trading_hours", "account", "alert_history", "alerts", "order_presets", "orders" })
-      Files.writeString(backup.resolve(f + ".json"), "[]");
-    Files.writeString(backup.resolve("ofa.json"), "{}");
-    Files.writeString(backup.resolve("hurst.json"), "{}");
-    Files.writeString(backup.resolve("templates.json"), "[]");
-    Files.writeString(backup.resolve("commissions.json"), "[]");
-    Files.createDirectories(backup.resolve("strategy_analysis"));
-    Files.writeString(backup.resolve("strategy_analysis/Crossover.json"), "{\"name\":\"Crossover\"}");
-    // Left over from the workspace before: the restore replaces the folder.
-    File oldAnalysis = new File(new File(Workspace.findDir("strategy_analysis"), "strategy_analysis"), "Old.json");
-    oldAnalysis.getParentFile().mkdirs();
-    Files.writeString(oldAnalysis.toPath(), "{}");
+  void restoresTheWorkspaceOfItsBackup() throws Exception {
+    MWInstrument.create(new MWInstrument("RSTR", InstrumentType.STOCK, null, "USD"));
+    MWInstrument.save();
+    File config = Workspace.current().getConfigDir();
+    File analyses = new File(config, "strategy_analysis");
+    analyses.mkdirs();
+    Files.writeString(new File(analyses, "Crossover.json").toPath(), "{\"name\":\"Crossover\"}");
+    Files.writeString(new File(config, "commissions.json").toPath(), "[]");
 
+    File zip = dir.resolve("backup.zip").toFile();
+    Method write = Class.forName("dialogs.BackupDialog").getDeclaredMethod("write", Workspace.class, File.class);
+    write.setAccessible(true);
+    write.invoke(null, Workspace.current(), zip);
+
+    // The workspace changes after the backup: the restore brings back what the backup holds.
+    MWInstrument.remove(MWInstrument.get("RSTR"));
+    assertNull(MWInstrument.get("RSTR"));
+    File later = new File(analyses, "Later.json");
+    Files.writeString(later.toPath(), "{}");
+    Files.writeString(new File(config, "commissions.json").toPath(), "[{}]");
+
+    File unzipped = dir.resolve("unzipped").toFile();
+    CollectionUtil.unzip(zip, unzipped);
     RestoreWorkspaceDialog dialog = Fx.run(() -> {
       RestoreWorkspaceDialog d = new RestoreWorkspaceDialog();
       check(d, "windowsBox", false);
@@ -51,15 +64,16 @@ class RestoreWorkspaceDialogTest {
       check(d, "deleteAnalysesBox", false);
       return d;
     });
-    Method restore = RestoreWorkspaceDialog.class.getDeclaredMethod("restoreJsonWorkspace", ProgressListener.class, File.class);
+    // The layout the backup dialog writes: the workspace's config folder under its name.
+    assertNotNull(new File(unzipped, "config").listFiles());
+    Method restore = RestoreWorkspaceDialog.class.getDeclaredMethod("restoreCsvWorkspace", ProgressListener.class, File.class);
     restore.setAccessible(true);
-    restore.invoke(dialog, new ProgressListener() {}, backup.toFile());
+    restore.invoke(dialog, new ProgressListener() {}, unzipped);
 
-    assertEquals("[]", Files.readString(new File(Workspace.findDir("templates.json"), "templates.json").toPath()));
-    assertEquals("[]", Files.readString(new File(Workspace.findDir("commissions.json"), "commissions.json").toPath()));
-    File restored = new File(Workspace.findDir("strategy_analysis"), "strategy_analysis");
-    assertEquals("{\"name\":\"Crossover\"}", Files.readString(new File(restored, "Crossover.json").toPath()));
-    assertFalse(oldAnalysis.exists());
+    assertNotNull(MWInstrument.get("RSTR"));
+    assertEquals("[]", Files.readString(new File(config, "commissions.json").toPath()));
+    assertEquals("{\"name\":\"Crossover\"}", Files.readString(new File(analyses, "Crossover.json").toPath()));
+    assertFalse(later.exists());
   }
 
   private static void check(RestoreWorkspaceDialog d, String box, boolean selected) throws Exception {
