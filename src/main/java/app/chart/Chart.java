@@ -230,7 +230,13 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
 
   // ---------- Chart events ---------- //
 
-  public void chartLoaded(CompositeGraph g) { if (g == getGraph()) labelProperty.set(g.getTabTitle()); }
+  /** A graph loaded (again, e.g. in another bar size): its tab and the chart's label show its title. */
+  public void chartLoaded(CompositeGraph g)
+  {
+    int i = graphs.indexOf(g);
+    if (i >= 0 && i < tabs.getTabs().size()) tabs.getTabs().get(i).setText(g.getTabTitle());
+    if (g == getGraph()) labelProperty.set(g.getTabTitle());
+  }
   public void dataLoaded(CompositeGraph g, boolean success) {}
   public void barClosed(CompositeGraph g) {}
   public void modifiedChanged() { modifiedProperty.set(true); }

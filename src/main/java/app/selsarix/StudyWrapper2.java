@@ -87,7 +87,8 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
   protected void paintContents(java.awt.Graphics2D g)
   {
     if (getStudy() == null || graph == null) return;
-    PlotPainter.paint(g, getStudy(), getStudyId(), getMainSeries(), graph, getPane(), getDrawContext());
+    // The study's own plot is its default plot, on the price graph for an overlay (whose settings key is the price plot's)
+    PlotPainter.paint(g, getStudy(), com.melsanex.platform.sdk.study.RuntimeDescriptor.DEFAULT_PLOT, getMainSeries(), graph, getPane(), getDrawContext());
   }
 
   /** The study's drawings (SDK figures) shown now, without their handles. */

@@ -132,9 +132,10 @@ public abstract class Tool implements CanvasTools.Tool
   public void handleClick(Graph graph, Point2D p, MouseEvent e) {}
   protected void onMouseClick(MouseEvent e, DrawableArea area)
   {
-    onMouseClicked(e);
+    if (e.getClickCount() == 2) onMouseClicked(e);
     onFigureClick(e);
   }
+  /** A double click. */
   public void onMouseClicked(MouseEvent e) {}
   public void onFigureClick(MouseEvent e) {}
 

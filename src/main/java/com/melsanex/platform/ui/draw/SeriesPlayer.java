@@ -264,30 +264,52 @@ public class SeriesPlayer
   public int getVisibleCount() { return Math.max(1, endIndex - startIndex); }
   public int getTotalPixels() { return visibleBars; }
 
-  /** Shows the given number of bars ending at the last one. */
+  /** Shows the given number of bars ending where the shown ones end (at the last one when none are shown). */
   public synchronized void setVisibleBars(int n)
   {
     visibleBars = Math.max(1, n);
-    endIndex = bars.size();
+    if (endIndex <= 0) endIndex = bars.size();
     startIndex = Math.max(0, endIndex - visibleBars);
   }
 
   public synchronized boolean isAtLatest() { return endIndex >= bars.size(); }
 
-  /** Moves the window by a number of bars (negative towards older bars); returns the bars moved. */
-  public synchronized int scroll(int nbars, int y)
+  /**
+   * Moves the window by a number of bars (negative towards older bars) and tells the listener to
+   * show them; returns the bars moved.
+   */
+  public int scroll(int nbars, int y)
   {
-    int n = bars.size();
-    int w = endIndex - startIndex;
-    int ns = Math.max(0, Math.min(Math.max(0, n - 1), startIndex + nbars));
-    int moved = ns - startIndex;
-    startIndex = ns;
-    endIndex = Math.min(n + w / 2, startIndex + w);
+    int moved, s, e;
+    // Scrolled past the first bar: the stored bars before it are loaded in front
+    Bar first = startIndex + nbars < 0 ? getFirstBar() : null;
+    List<Bar> older = first == null ? Collections.emptyList() : read(0, first.getStartTime() - 1, Math.max(visibleBars, -nbars));
+    synchronized (this) {
+      if (!older.isEmpty() && first == getFirstBar()) {
+        List<Bar> l = new ArrayList<>(older);
+        l.addAll(bars);
+        bars = l;
+        startIndex += older.size();
+        endIndex += older.size();
+      }
+      int n = bars.size();
+      int w = endIndex - startIndex;
+      int ns = Math.max(0, Math.min(Math.max(0, n - 1), startIndex + nbars));
+      moved = ns - startIndex;
+      startIndex = s = ns;
+      endIndex = e = Math.min(n + w / 2, startIndex + w);
+    }
+    DataModelListener l = listener;
+    if (moved != 0 && l != null) l.dataLoaded(s, e, true);
     return moved;
   }
 
   /** Goes back to the latest bars. */
-  public void revert() { setVisibleBars(visibleBars); }
+  public void revert()
+  {
+    synchronized (this) { endIndex = bars.size(); }
+    setVisibleBars(visibleBars);
+  }
 
   public void clear()
   {

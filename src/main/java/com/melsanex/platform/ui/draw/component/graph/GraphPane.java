@@ -122,8 +122,9 @@ public class GraphPane extends ValueAxis implements BarFileReadResult, ValueForm
   public int getBottomY() { return bounds.y + bounds.height; }
   public int getRightMargin() { return LABEL_WIDTH; }
 
-  public boolean contains(Point p) { return p != null && bounds.contains(p); }
-  public boolean containsPoint(Point2D p) { return p != null && bounds.contains(p); }
+  /** True over the value scale (the axis at the right), where a drag scales the values. */
+  public boolean contains(Point p) { return isOnAxis(p); }
+  public boolean containsPoint(Point2D p) { return isOnAxis(p); }
   public boolean intersects(Rectangle r) { return r != null && bounds.intersects(r); }
 
   /** True over the value labels at the right of the panel. */
