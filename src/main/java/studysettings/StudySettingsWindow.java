@@ -1,5 +1,6 @@
 package studysettings;
 
+import app.chart2.StudyGraph;
 import app.selsarix.StudyWrapper;
 import app.settings.ui.StrategyPanel;
 import app.settings.ui.TradeOptionsPanel;
@@ -41,7 +42,12 @@ public class StudySettingsWindow extends BaseDialog
     setContent(tabs);
     setButtons(new ButtonBase[] { createOkButton(e -> apply()), createButton("BTN_DEFAULTS", e -> { for (BasePanel p : panels) p.resetToDefaults(); }),
         createCancelButton() });
-    setOnHidden(e -> { if (isNew && isCancelled()) study.getGraph().removeStudy(study); });
+    setOnHidden(e -> {
+      if (!isNew || !isCancelled()) return;
+      // A study added in a graph of its own takes its graph off the chart with it
+      if (study.getGraph() instanceof StudyGraph && ((StudyGraph)study.getGraph()).getStudyWrapper() == study) study.getGraph().getChart().removeGraph(study.getGraph());
+      else study.getGraph().removeStudy(study);
+    });
   }
 
   void apply()

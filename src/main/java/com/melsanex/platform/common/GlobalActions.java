@@ -817,6 +817,9 @@ public class GlobalActions
     // it.
     if( studyInfo.isUnderlayByDefault() )
       st.getStudyModel().setUnderlay(true);
+    // The new study shows on the chart (in its own graph, or on the graph) while its settings are open.
+    if( st.getGraph().getChart() == null ) graph.getChart().addGraph(st.getGraph());
+    else st.getGraph().addFigure(st);
     // The second argument true opens the settings window for a newly created study, whereas
     // editStudy passes false.
     StudySettingsWindow w = new StudySettingsWindow(st, true);
