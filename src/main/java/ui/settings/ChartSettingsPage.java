@@ -329,7 +329,7 @@ public class ChartSettingsPage extends SettingsPage {
         || AppSettings.isRevertDefaultTool() != revertDefaultTool.isSelected()
         || AppSettings.getBarType() != barType.getValue()
         || AppSettings.getBarScheme() != barScheme.getSelectionModel().getSelectedItem()
-        || AppSettings.getBarSize(null) != bar_size.getIntervalMinutes()
+        || (bar_size != null && AppSettings.getBarSize(null) != bar_size.getIntervalMinutes())
         || !tz.equals(AppSettings.getTimeZone())
         || AppSettings.isUseDefaultTimeZone() != useDefaultTimeZone.isSelected()
         || AppSettings.getMaxLinearBars() != CollectionUtil.toInt(maxLinearBars.getValue())
@@ -365,7 +365,7 @@ public class ChartSettingsPage extends SettingsPage {
         }
     }
     // If no listed size matches the stored interval, the first item is selected; with an empty
-    // list nothing is selected and hasChanges would fail when it reads the interval.
+    // list nothing is selected, and the bar size is neither compared nor written.
     if (current != null)
       combo.getSelectionModel().select(current);
     else
