@@ -5,6 +5,8 @@ import app.window.BaseDialog;
 import config.ConfigHost;
 import config.SettingsPage;
 
+import com.melsanex.platform.ui.draw.BaseSettings;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +20,7 @@ import javafx.scene.layout.BorderPane;
 import ui.settings.ChartSettingsPage;
 import ui.settings.ChartTemplatesPage;
 import ui.settings.CustomToolsPage;
+import ui.settings.StencilsPage;
 import ui.settings.ToolGroupsPage;
 import ui.settings.TradeHistoryPage;
 import ui.settings.TradingHoursPage;
@@ -40,6 +43,7 @@ public class PreferencesDialog extends BaseDialog implements ConfigHost
     pages.add(new ChartSettingsPage(this));
     pages.add(new ChartTemplatesPage(this));
     pages.add(new CustomToolsPage(this));
+    pages.add(new StencilsPage(this, new BaseSettings()));
     pages.add(new ToolGroupsPage(this));
     pages.add(new TradeHistoryPage(this));
     pages.add(new TradingHoursPage(this));
