@@ -535,6 +535,8 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
           removed = this.pendingRemovals;
           this.ticks = new ArrayList();
           this.pendingRemovals = new ArrayList();
+          // A tick that arrives from here on is not in the taken lists, so it queues the next flush.
+          this.scheduled = false;
         }
 
         // Removals go first so a replaced tick is not left beside its merged replacement.
