@@ -1552,6 +1552,13 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   @Override
   protected void paintContent(Graphics2D gfx)
   {
+    // A graph whose size changed on its own (a graph added beside it, a divider moved) is laid out again first
+    if (!destroyed && (getWidth() != laidOutWidth || getHeight() != laidOutHeight) && getWidth() > 10 && getHeight() > 10) {
+      laidOutWidth = getWidth();
+      laidOutHeight = getHeight();
+      updateScale();
+      recalculateLayout();
+    }
     if (destroyed || UIPrefs.isPaintingSuspended() || !isReady() || !isShowing()) return;
     drawGraph(gfx);
   }
@@ -4217,6 +4224,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
   private int leftInset = 0, rightInset = 0, verticalOffset = 0;
   private boolean busy = false, active = false, updating = false, layoutValid = false;
+  private int laidOutWidth, laidOutHeight;
   private Object graphContext;
 
   /** The graph's id in the analysis. */

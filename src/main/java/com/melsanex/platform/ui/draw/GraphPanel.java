@@ -11,6 +11,8 @@ public class GraphPanel extends BorderPane
   {
     this.graph = graph;
     setCenter(graph.getCanvas());
+    // A study's graph starts at the default study height (a saved chart sets its own)
+    if (!graph.isPriceGraph()) setPrefHeight(com.melsanex.platform.common.Prefs.getDefaultStudyHeight());
   }
 
   public Graph getGraph() { return graph; }
