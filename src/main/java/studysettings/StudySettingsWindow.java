@@ -6,6 +6,7 @@ import app.settings.ui.StrategyPanel;
 import app.settings.ui.TradeOptionsPanel;
 import app.window.BaseDialog;
 import app.window.BasePanel;
+import com.melsanex.platform.common.GlobalActions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class StudySettingsWindow extends BaseDialog
     setOnHidden(e -> {
       if (!isNew || !isCancelled()) return;
       // A study added in a graph of its own takes its graph off the chart with it
-      if (study.getGraph() instanceof StudyGraph && ((StudyGraph)study.getGraph()).getStudyWrapper() == study) study.getGraph().getChart().removeGraph(study.getGraph());
+      if (study.getGraph() instanceof StudyGraph && ((StudyGraph)study.getGraph()).getStudyWrapper() == study) GlobalActions.removeGraph((StudyGraph)study.getGraph());
       else study.getGraph().removeStudy(study);
     });
   }

@@ -818,7 +818,11 @@ public class GlobalActions
     if( studyInfo.isUnderlayByDefault() )
       st.getStudyModel().setUnderlay(true);
     // The new study shows on the chart (in its own graph, or on the graph) while its settings are open.
-    if( st.getGraph().getChart() == null ) graph.getChart().addGraph(st.getGraph());
+    if( st.getGraph() != graph )
+    {
+      graph.getChart().addGraph(st.getGraph());
+      graph.getChart().layoutGraphs();
+    }
     else st.getGraph().addFigure(st);
     // The second argument true opens the settings window for a newly created study, whereas
     // editStudy passes false.
@@ -946,6 +950,7 @@ public class GlobalActions
         }
         chart.removeGraph(sg);
       }
+      chart.layoutGraphs();
     }
     else
     {
