@@ -2,6 +2,8 @@ package action;
 
 import app.util.Destroyable;
 
+import com.melsanex.platform.common.Enums;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,7 @@ import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.Tooltip;
@@ -106,6 +109,7 @@ public class ActionItem2
    */
   public MenuItem createMenuItem(String text)
   {
+    if (action == Enums.Action.TB_SEPARATOR) return new SeparatorMenuItem();
     String name = text != null ? text : action.getName();
     if (isGroup()) {
       Menu menu = new Menu(name, action.getGraphic());

@@ -1,5 +1,6 @@
 package action;
 
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.PlatformAction;
 
 import java.util.ArrayList;
@@ -20,6 +21,8 @@ public class ActionRegistry
 {
   private final Map<String, ActionEntry> entries = new LinkedHashMap<>();
   private final List<ActionRegistry> fallbacks = new ArrayList<>();
+  /** Every registry knows the separator, which menus show as a separator line. */
+  private static final ActionEntry SEPARATOR = new ActionEntry(Enums.Action.TB_SEPARATOR, (EventHandler) null);
 
   /** Adds the entry, replacing the one of the same action. */
   public ActionEntry add(ActionEntry entry)
@@ -80,7 +83,7 @@ public class ActionRegistry
     if (action == null) return null;
     ActionEntry e = entries.get(action.getId());
     for (int i = 0; e == null && i < fallbacks.size(); i++) e = fallbacks.get(i).get(action);
-    return e;
+    return e == null && action == Enums.Action.TB_SEPARATOR ? SEPARATOR : e;
   }
 
   public ActionEntry getAction(ActionItem action) { return get(action); }
