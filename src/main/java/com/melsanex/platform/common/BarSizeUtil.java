@@ -592,8 +592,8 @@ public class BarSizeUtil
     }
   }
 
-  /** Restyles the open windows. */
-  public static void initialize() { for (Window w : new ArrayList<>(Window.getWindows())) if (w.getScene() != null) applyStyles(w.getScene()); }
+  /** Restyles the open windows, on the UI thread (the start calls this from its loading task). */
+  public static void initialize() { UIUtil.runAndWait(() -> { for (Window w : new ArrayList<>(Window.getWindows())) if (w.getScene() != null) applyStyles(w.getScene()); }); }
 
   /** A price spinner for the ticker: steps of one tick, text in the instrument's price format. */
   public static void configurePriceSpinner(Spinner spinner, Ticker ticker, double value)
