@@ -7931,11 +7931,11 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean getDefaultSendEmail() { return alertSendEmail; }
   public static boolean getDefaultShowAlert() { return alertShowAlert; }
   public static boolean getDefaultShowEntryExit() { return domShowEntryExit; }
-  public static boolean getDefaultShowGrid() { return showGrid; }
-  public static boolean getDefaultShowOrderTicket() { return showOrderTicket; }
+  public static boolean getDefaultShowGrid() { return domShowGrid; }
+  public static boolean getDefaultShowOrderTicket() { return domShowOrderTicket; }
   public static Enums.TIF getDefaultTIF() { return defaultTif; }
   public static String getDefaultTemplate() { return defaultTemplate; }
-  public static boolean getDefaultUsePips() { return usePips; }
+  public static boolean getDefaultUsePips() { return domUsePips; }
   public static double getDisplayBars() { return displayBars; }
   public static Enums.OrderExpiry getDomOrderExpiry() { return domOrderExpiry; }
   public static int getDomRows() { return domRows; }
