@@ -5,6 +5,7 @@ import app.window.BaseDialog;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.common.WatchListObserver;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
 
@@ -15,8 +16,8 @@ import javafx.scene.layout.GridPane;
 
 /**
  * Creates a watch list: its name (one no other list has) and, where quote sheets are enabled,
- * whether it is a plain list or a quote sheet of groups. OK saves the new, empty list, which the
- * open watch list action then shows.
+ * whether it is a plain list or a quote sheet of groups. OK saves the new, empty list and hands it
+ * to the window that opened the wizard, which shows it.
  */
 public class NewWatchListWizard extends BaseDialog {
   private final TextField nameField;
@@ -44,6 +45,7 @@ public class NewWatchListWizard extends BaseDialog {
       wl.setName(getName());
       wl.setQuoteSheet(quoteSheetButton.isSelected());
       WatchListDirectory.register(wl);
+      if (getOwnerStage() instanceof WatchListObserver) ((WatchListObserver)getOwnerStage()).onWatchListChanged(wl);
       closeDialog(false);
     }), createCancelButton());
     setUpdater(() -> okButton.setDisable(CollectionUtil.isBlank(getName()) || WatchListDirectory.get(getName()) != null));
