@@ -41,7 +41,7 @@ public class LicenseUpdateDialog extends BaseDialog
     try { License.save(); }
     catch (FileNotFoundException e) { e.printStackTrace(); }
     License.setCurrent(granted == null ? null : granted.getLicense());
-    closeDialog(false);
     showInfoDialog("TITLE_UPDATE_LICENSE", "MSG_LICENSE_UPDATED_RESTART");
+    closeDialog(false);
   }
 }
