@@ -39,15 +39,15 @@ public class ExecutionReport
   /** Pairs the executions into trades: each closing fill is matched with the oldest open fills. */
   private void buildTrades(boolean commission)
   {
-    List<float[]> open = new ArrayList<>();   // quantity left, price, time of each open fill
+    List<double[]> open = new ArrayList<>();   // quantity left, price, time of each open fill
     List<Boolean> openSide = new ArrayList<>();
     double cumPnl = 0, cumCom = 0;
     for (Execution e : executions) {
       boolean buy = e.isBuy();
       float qty = e.getQuantity();
       while (qty > 0 && !open.isEmpty() && openSide.get(0) != buy) {
-        float[] o = open.get(0);
-        float q = Math.min(qty, o[0]);
+        double[] o = open.get(0);
+        float q = (float) Math.min(qty, o[0]);
         boolean longTrade = !buy;
         double diff = longTrade ? e.getPrice() - o[1] : o[1] - e.getPrice();
         double pnl = instrument == null ? diff * q : instrument.calcPnL(diff, q);
@@ -56,13 +56,13 @@ public class ExecutionReport
         cumPnl += pnl;
         cumCom += com;
         double pips = instrument == null || instrument.getPointSize() == 0 ? diff : diff / instrument.getPointSize();
-        trades.add(new Trade(trades.size() + 1, instrument == null ? "" : instrument.getSymbol(), longTrade, q, o[1], (long) o[2],
+        trades.add(new Trade(trades.size() + 1, instrument == null ? "" : instrument.getSymbol(), longTrade, q, (float) o[1], (long) o[2],
             e.getPrice(), e.getTime(), pnl, pips, com, cumPnl, cumCom));
         o[0] -= q;
         qty -= q;
         if (o[0] <= 0) { open.remove(0); openSide.remove(0); }
       }
-      if (qty > 0) { open.add(new float[] { qty, e.getPrice(), e.getTime() }); openSide.add(buy); }
+      if (qty > 0) { open.add(new double[] { qty, e.getPrice(), e.getTime() }); openSide.add(buy); }
     }
   }
 

@@ -1,5 +1,7 @@
 package com.melsanex.platform.databean;
 
+import com.melsanex.common.CollectionUtil;
+
 import java.util.Locale;
 
 /**
@@ -30,8 +32,8 @@ public class Trade
       case "quantity": return String.valueOf(quantity == Math.rint(quantity) ? String.valueOf((long) quantity) : String.valueOf(quantity));
       case "entryPrice": return String.valueOf(entryPrice);
       case "exitPrice": return String.valueOf(exitPrice);
-      case "entryTime": return String.valueOf(entryTime);
-      case "exitTime": return String.valueOf(exitTime);
+      case "entryTime": return CollectionUtil.formatDateTime(entryTime);
+      case "exitTime": return CollectionUtil.formatDateTime(exitTime);
       case "pnl": return money(pnl);
       case "pips": return String.format(Locale.US, "%.1f", pips);
       case "commission": return money(commission);

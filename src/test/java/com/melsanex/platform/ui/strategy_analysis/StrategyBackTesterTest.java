@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.config.StudyConfig;
 
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums.BackTestType;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.ReplayData;
@@ -13,6 +14,7 @@ import com.melsanex.platform.databean.ExecutionReport;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.StrategyAnalysis;
 import com.melsanex.platform.databean.TimedBar;
+import com.melsanex.platform.databean.Trade;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.DataSeries;
@@ -36,7 +38,7 @@ import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A back test plays the stored bars to the strategy and reports the fills its rules imply. */
+/** A back test plays the stored bars to the strategy and reports the fills and trades its rules imply. */
 class StrategyBackTesterTest {
   static final long DAY = 86400000L, START = 1704153600000L; // 2 Jan 2024 00:00 UTC
 
@@ -96,6 +98,12 @@ class StrategyBackTesterTest {
     assertFill(fills.get(0), OrderAction.BUY, 11, START + DAY);
     assertFill(fills.get(1), OrderAction.SELL, 11.5f, START + 3 * DAY);
     assertFill(fills.get(2), OrderAction.BUY, 13, START + 5 * DAY);
+    // The round trip the report pairs from the first two fills; the last buy is still open.
+    List<Trade> trades = ((ExecutionReport)reports.get(0)).getTrades();
+    assertEquals(1, trades.size());
+    assertEquals(0.5, trades.get(0).getPnl(), 1e-6);
+    assertEquals(CollectionUtil.formatDateTime(START + DAY), trades.get(0).format("entryTime"));
+    assertEquals(CollectionUtil.formatDateTime(START + 3 * DAY), trades.get(0).format("exitTime"));
   }
 
   private static void assertFill(Execution fill, OrderAction action, float price, long time) {
