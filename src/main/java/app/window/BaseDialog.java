@@ -157,11 +157,11 @@ public class BaseDialog extends DecoratedStage
   public void setButtons(ButtonBase... list) { buttons.getChildren().setAll(list); }
   public void addButtons(ButtonBase... list) { buttons.getChildren().addAll(list); }
   public void addButton(ButtonBase b) { buttons.getChildren().add(b); }
+  /** The dialog's OK button under its own name (Update...), laid out by the caller with addButtons. */
   public Button addButton(String key, EventHandler handler)
   {
-    Button b = createButton(key, handler);
-    addButton(b);
-    return b;
+    okButton = createButton(key, true, handler);
+    return okButton;
   }
 
   /** More buttons at the bottom left, e.g. for actions that keep the dialog open. */

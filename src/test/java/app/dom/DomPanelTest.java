@@ -237,4 +237,28 @@ class DomPanelTest
       onFx(() -> { stage.close(); return null; });
     }
   }
+
+  @Test
+  void thePreferencesDialogAppliesItsChoicesToTheLadder() throws Exception
+  {
+    DomPanel dom=openDom("DOMT5", "DOM-ACCT-5");
+    Stage stage=onFx(() -> { Stage s=new Stage(); s.setScene(new Scene(dom, 800, 700)); s.show(); return s; });
+    try {
+      assertFalse(dom.isShowOrderTicket());
+      DomPreferencesDialog prefs=onFx(() -> { DomPreferencesDialog d=new DomPreferencesDialog(dom); d.show(); return d; });
+      onFx(() -> {
+        for (Node n : prefs.getScene().getRoot().lookupAll(".check-box"))
+          if (Messages.getString("LBL_DOM_ORDER_TICKET").equals(((javafx.scene.control.CheckBox)n).getText())) ((javafx.scene.control.CheckBox)n).setSelected(true);
+        Button update=ClosePositionDialogTest.find(prefs.getScene().getRoot(), Messages.getString("BTN_UPDATE"));
+        assertFalse(update.isDisable(), "a changed choice can be applied");
+        update.fire();
+        return null;
+      });
+      assertTrue(dom.isShowOrderTicket());
+      assertFalse(onFx(() -> prefs.isShowing()));
+    }
+    finally {
+      onFx(() -> { stage.close(); return null; });
+    }
+  }
 }
