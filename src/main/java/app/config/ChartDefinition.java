@@ -124,7 +124,8 @@ public class ChartDefinition
 
   public ChartSettings getSettingsConfig() { return settings; }
   public ChartSettings getAnalysisSettings() { return settings; }
-  public ChartSettings getPlotSettings() { return settings; }
+  /** The settings the analysis was saved with; before its first save, those of a chart showing it. */
+  public ChartSettings getPlotSettings() { return settings != null || charts.isEmpty() ? settings : charts.get(0).getSettings(); }
   public void setSettings(ChartSettings s) { settings = s; }
 
   // ---------- Charts and listeners ---------- //
