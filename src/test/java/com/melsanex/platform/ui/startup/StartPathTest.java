@@ -8,9 +8,12 @@ import app.ui.fonts.UIUtil;
 
 import boot.Bootstrap;
 
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.ui.console.Console;
+import com.melsanex.platform.ui.console.dock.WatchListPanel;
+import com.melsanex.platform.ui.watchlist.NewWatchListWizard;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -21,9 +24,12 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.SeparatorMenuItem;
+import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -35,7 +41,7 @@ import standin.LicenseServer;
  * A new user's start, as main prepares it and JavaFX runs it: the wizard takes the key and the
  * first workspace's name, the start window loads the workspace, the licence server refuses the
  * key, and the console opens unlicensed, laid out with its menus and dock; its menu items open the
- * windows they name.
+ * windows they name, and a new watch list shows in the console.
  */
 class StartPathTest
 {
@@ -85,11 +91,12 @@ class StartPathTest
       List<String> menus = new ArrayList<>(), opened = new ArrayList<>();
       List<MenuItem> items = new ArrayList<>();
       boolean[] docked = new boolean[1];
+      int[] separators = new int[1];
       UIUtil.runAndWait(() ->
       {
         docked[0] = console.getContentPane().getChildren().contains(console.getDock()) && console.getDock().getSelectedHandler() != null;
         for (Node n : console.getContentPane().getChildren())
-          if (n instanceof MenuBar) for (Menu m : ((MenuBar)n).getMenus()) { menus.add(m.getText()); find(m, items); }
+          if (n instanceof MenuBar) for (Menu m : ((MenuBar)n).getMenus()) { menus.add(m.getText()); find(m, items); for (MenuItem i : m.getItems()) if (i instanceof SeparatorMenuItem) separators[0]++; }
       });
       // Each item is fired on its own; a dialog it shows modally is noted and closed from here.
       for (MenuItem item : items)
@@ -103,6 +110,23 @@ class StartPathTest
           for (Window w : new ArrayList<>(Window.getWindows())) if (!before.contains(w)) { opened.add(w.getClass().getSimpleName()); w.hide(); }
         });
       }
+      // File > New > Watch List: the list named in the wizard opens in a panel of the console
+      UIUtil.runAndWait(() -> console.getActionRegistry().perform(Enums.Action.NEW_WATCH_LIST));
+      Thread.sleep(1000);
+      UIUtil.runAndWait(() ->
+      {
+        for (Window w : new ArrayList<>(Window.getWindows()))
+          if (w instanceof NewWatchListWizard)
+          {
+            ((TextField)w.getScene().lookup(".text-field")).setText("Futures");
+            ((NewWatchListWizard)w).updateOkState();
+            for (Node b : w.getScene().getRoot().lookupAll(".button")) if ("BTN_OK".equals(((Button)b).getText())) ((Button)b).fire();
+          }
+      });
+      boolean[] shown = new boolean[1];
+      UIUtil.runAndWait(() -> { for (Object d : console.getDock().getDockables()) shown[0] |= d instanceof WatchListPanel && "Futures".equals(((WatchListPanel)d).getPage().getWatchList().getName()); });
+      assertTrue(shown[0], "the new watch list shows in the console");
+      assertTrue(separators[0] > 0, "the menus separate their groups");
       assertTrue(docked[0], "the console shows its dock with the default page");
       assertEquals(List.of("LBL_FILE", "LBL_VIEW", "LBL_CONFIGURE", "LBL_WINDOW", "LBL_HELP"), menus, "the menus of a console without a chart");
       assertTrue(opened.containsAll(List.of("NewChartDialog", "WorkspacesDialog", "InstrumentSearchDialog", "StudyLogWindow", "AboutDialog")), opened.toString());
