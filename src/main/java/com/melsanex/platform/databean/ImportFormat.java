@@ -32,6 +32,7 @@ public class ImportFormat
   /** Reads the header and the first rows of a file to learn its layout. */
   public void detectFormat(File file) throws Exception
   {
+    this.file = file;
     List<String> rows = new ArrayList<>();
     try (BufferedReader r = new BufferedReader(new FileReader(file))) {
       for (String line = r.readLine(); line != null && rows.size() < 3; line = r.readLine()) {
@@ -206,8 +207,11 @@ public class ImportFormat
   /** The file's name is a symbol. */
   public boolean isValidNameFormat() { return validNameFormat; }
   public TimeZone getTimeZone() { return timeZone; }
+  /** The file the layout was read from. */
+  public File getFile() { return file; }
 
   private final TimeZone timeZone;
+  private File file;
   private final Map<String, Integer> columns = new HashMap<>();
   private int barSize = 1440;
   private double minTick = 0.01;

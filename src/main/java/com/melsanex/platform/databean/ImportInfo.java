@@ -10,7 +10,7 @@ public class ImportInfo
 
   public ImportInfo(ImportFormat format)
   {
-    this(format.getInstrument(), format.getSymbol(), Exchange.get(format.getExchange()), null, format.getBarSize(), null, null, format.getMinTick());
+    this(format.getInstrument(), format.getSymbol(), Exchange.get(format.getExchange()), null, format.getBarSize(), format.getFile(), null, format.getMinTick());
   }
 
   public ImportInfo(MWInstrument instrument, String symbol, Exchange exchange, String title, int barSize, File file, Object options,
