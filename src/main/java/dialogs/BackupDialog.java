@@ -62,8 +62,8 @@ public class BackupDialog extends BaseDialog
     {
       GlobalActions.saveAll();
       write(workspace(), target);
-      closeDialog(false);
       showInfoDialog("TITLE_BACKUP_WORKSPACE", localize("MSG_BACKUP_WRITTEN", target.getPath()));
+      closeDialog(false);
     }
     catch (IOException ex)
     {
