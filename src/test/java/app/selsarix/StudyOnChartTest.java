@@ -101,4 +101,22 @@ class StudyOnChartTest
     assertEquals(10 - 5, value(spread, 0, "SPREAD"), 1e-9);
     assertEquals(19 - 9, value(spread, 9, "SPREAD"), 1e-9);
   }
+
+  @Test
+  void pivotPointsOnHourlyBarsReadThePreviousDailyBar() throws Exception
+  {
+    // Two days of hourly bars closing 10, 11, ... 57: the first day ranges 9 to 34 and closes at 33
+    double[] closes = new double[48];
+    for (int i = 0; i < closes.length; i++) closes[i] = 10 + i;
+    BarSize hourly = BarSize.getBarSize(60);
+    Chart hours = ChartFx.open(ChartFx.store("PIVH", hourly, closes), hourly).getChart();
+    StudyWrapper pivots = ChartFx.fx(() -> {
+      Graph g = hours.getGraph().getMainGraph();
+      StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_PIVOT_POINTS"), g, true);
+      g.addFigure(sw);
+      return sw;
+    });
+    assertEquals((34 + 9 + 33) / 3.0, value(pivots, 30, "PP"), 1e-4);
+    assertNull(value(pivots, 10, "PP"));
+  }
 }

@@ -58,6 +58,7 @@ public class SeriesPlayer
   private boolean autoLoad = true, simulated = false;
   private List instruments = new ArrayList(), subscriptions = new ArrayList();
   private Map<MWInstrument, List<Bar>> otherBars = new HashMap<>();
+  private Map<Integer, List<Bar>> sizeBars = new HashMap<>();
   private Set requiredBarSizes = new HashSet();
   private Map requiredBars = new HashMap(), intervals = new HashMap();
 
@@ -227,7 +228,43 @@ public class SeriesPlayer
   public Bar getBarAt(MWInstrument instr, long time) { return findBar(instr, time); }
   public synchronized Bar getBar(MWInstrument instr) { List<Bar> l = barsOf(instr); return l == null || l.isEmpty() ? null : l.get(l.size() - 1); }
 
-  public List<Bar> getBarsFor(BarSize bs) { return bs == null || bs.equals(barSize) ? getBarList() : Collections.emptyList(); }
+  /** The bars of a bar size: the chart's, or the stored ones of another size over the chart's bars (read once a load). */
+  public List<Bar> getBarsFor(BarSize bs)
+  {
+    if (bs == null || bs.equals(barSize)) return getBarList();
+    List<Bar> l;
+    synchronized (this) { l = sizeBars.get(bs.getIntervalMinutes()); }
+    if (l == null) {
+      l = readSize(bs.getIntervalMinutes());
+      synchronized (this) { sizeBars.put(bs.getIntervalMinutes(), l); }
+    }
+    return new ArrayList<>(l);
+  }
+
+  /**
+   * The stored bars of another bar size from the chart's first bar to its last, with the bars the
+   * studies asked for of that size before them; in replay, none that ends after the bar played.
+   */
+  private List<Bar> readSize(int minutes)
+  {
+    Bar first = getFirstBar(), last = getLastBar();
+    List<Bar> l = new ArrayList<>();
+    if (instrument == null || first == null) return l;
+    DataRequest req = new DataRequest(this, instrument, minutes, regularHoursOnly);
+    Object n = requiredBars.get(minutes);
+    List r = new ArrayList();
+    try {
+      r.addAll(InstrumentHome.getDataByCount(req, first.getStartTime() - 1, n instanceof Integer ? Math.max(1, (Integer)n) : 1));
+      r.addAll(InstrumentHome.getData(req, first.getStartTime(), last.getEndTime()));
+    }
+    catch (Exception ex) {
+      return l;
+    }
+    for (Object o : r)
+      if (o instanceof Bar && (l.isEmpty() || ((Bar)o).getStartTime() > l.get(l.size() - 1).getStartTime())
+          && (!replay || ((Bar)o).getEndTime() <= last.getEndTime())) l.add((Bar)o);
+    return l;
+  }
   public List<Bar> getBars(MWInstrument instr) { return getBarsFor(instr); }
   public Bar getBar(MWInstrument instr, long time) { return findBar(instr, time); }
   /** The price of the bars studies read when they take one value per bar. */
@@ -289,6 +326,7 @@ public class SeriesPlayer
         List<Bar> l = new ArrayList<>(older);
         l.addAll(bars);
         bars = l;
+        sizeBars = new HashMap<>();
         startIndex += older.size();
         endIndex += older.size();
       }
@@ -425,6 +463,7 @@ public class SeriesPlayer
   {
     synchronized (this) {
       bars = l;
+      sizeBars = new HashMap<>();
       endIndex = bars.size();
       startIndex = Math.max(0, endIndex - visibleBars);
       if (!replay) currentBar = null;
@@ -630,6 +669,7 @@ public class SeriesPlayer
     List<Bar> rest = new ArrayList<>();
     for (Bar b : future) if (currentBar == null || b.getStartTime() > currentBar.getStartTime()) rest.add(b);
     bars.addAll(rest);
+    sizeBars = new HashMap<>();
     future = new ArrayList<>();
     ticks = new ArrayList<>();
     tickIndex = 0;
@@ -679,6 +719,7 @@ public class SeriesPlayer
         currentBar.setClose(t.getPrice());
         currentBar.setVolume(t.getVolume());
         bars.add(currentBar);
+        sizeBars = new HashMap<>();
         if (endIndex >= bars.size() - 1) {
           endIndex = bars.size();
           startIndex = Math.max(0, endIndex - visibleBars);
