@@ -7873,10 +7873,10 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static List<ToolGroup> getToolGroups() { return toolGroups; }
   public static boolean isCalendarDays() { return calendarDays; }
   public static boolean isOverwriteStudies() { return overwriteStudies; }
-  public static boolean isShowHover() { return tradeShowHover; }
+  public static boolean isShowHover() { return tradeHistoryHover; }
   public static boolean isShowLines() { return tradeShowLines; }
-  public static boolean isShowPips() { return tradeShowPips; }
-  public static boolean isShowQuantity() { return tradeShowQuantity; }
+  public static boolean isShowPips() { return tradeHistoryPips; }
+  public static boolean isShowQuantity() { return tradeHistoryQuantity; }
   public static boolean isWatermarkEnabled() { return watermarkEnabled; }
   public static void setBackupDir(File value) { backupDir = value; }
   public static void setBottomSpace(int value) { bottomSpace = value; }
@@ -7887,7 +7887,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setHoverPopupDelay(int value) { hoverPopupDelay = value; }
   public static void setHoverPopupEnabled(boolean value) { hoverPopupEnabled = value; }
   public static void setPriceAxisSpacing(int value) { priceAxisSpacing = value; }
-  public static void setShowPips(boolean value) { tradeShowPips = value; }
+  public static void setShowPips(boolean value) { tradeHistoryPips = value; }
   public static void setTimeAxisSpacing(int value) { timeAxisSpacing = value; }
   public static void setTopSpace(int value) { topSpace = value; }
   public static boolean confirmChartClose() { return confirmClosePage; }
@@ -8066,7 +8066,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isShowMenuBar() { return showMenuBar; }
   public static boolean isShowPL() { return domShowPL; }
   public static boolean isShowPLLadder() { return plLadder; }
-  public static boolean isShowPrice() { return tradeShowPrice; }
+  public static boolean isShowPrice() { return tradeHistoryPrice; }
   public static boolean isShowRangeOutline() { return showRangeOutline; }
   public static boolean isShowRenkoTails() { return showRenkoTails; }
   public static boolean isShowSecondRowEnabled() { return buySellShowSecondRow; }
@@ -8298,8 +8298,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setShowDomPanel(boolean value) { showDomPanel = value; }
   public static void setShowExchange(boolean value) { showExchange = value; }
   public static void setShowExtData(boolean value) { extendedData = value; }
-  public static void setShowHover(boolean value) { tradeShowHover = value; }
-  public static void setShowHovers(boolean value) { tradeShowHover = value; }
+  public static void setShowHover(boolean value) { tradeHistoryHover = value; }
+  public static void setShowHovers(boolean value) { tradeHistoryHover = value; }
   public static void setShowIndicators(boolean value) { showIndicators = value; }
   public static void setShowInfo(boolean value) { showInfo = value; }
   public static void setShowInfoOnSelect(boolean value) { showInfoOnSelect = value; }
@@ -8308,14 +8308,14 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setShowMiddleLine(boolean value) { showMiddleLine = value; }
   public static void setShowNewsInBrowser(boolean value) { newsInBrowser = value; }
   public static void setShowPlLadder(boolean value) { plLadder = value; }
-  public static void setShowPrice(boolean value) { tradeShowPrice = value; }
-  public static void setShowQuantity(boolean value) { tradeShowQuantity = value; }
+  public static void setShowPrice(boolean value) { tradeHistoryPrice = value; }
+  public static void setShowQuantity(boolean value) { tradeHistoryQuantity = value; }
   public static void setShowSplits(boolean value) { showSplits = value; }
   public static void setShowStudyLabels(boolean value) { showStudyLabels = value; }
   public static void setShowSymbol(boolean value) { showSymbol = value; }
   public static void setShowTimeGroups(boolean value) { showTimeGroups = value; }
   public static void setShowTradePanel(boolean value) { showTradePanel = value; }
-  public static void setShowTradePrice(boolean value) { tradeShowPrice = value; }
+  public static void setShowTradePrice(boolean value) { tradeHistoryPrice = value; }
   public static void setShowTrades(boolean value) { showTrades = value; }
   public static void setShowVolume(boolean value) { showVolume = value; }
   public static void setSnapToOpenClose(boolean value) { snapOpenClose = value; }
