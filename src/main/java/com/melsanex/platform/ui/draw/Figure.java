@@ -162,9 +162,9 @@ public abstract class Figure extends Drawable {
     }
 
     public Rectangle2D getBounds() {
-        // This throws if the figure has no shape; without shape bounds the area bounds are used
-        // instead.
-        Rectangle2D sbounds = shape.getShapeBounds();
+        // Without a shape (or its bounds) the area bounds are used instead.
+        AccountBroker shape = this.shape;
+        Rectangle2D sbounds = shape == null ? null : shape.getShapeBounds();
         if (sbounds == null) return getAreaBounds();
         return sbounds;
     }

@@ -67,7 +67,12 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
 
   public ComponentSettings getAttributes() { return getSettings(); }
   public ComponentSettings getSettingsBase() { return getSettings(); }
-  public ComponentSettings getComponentSettings() { return getSettings(); }
+  /** The settings the component was made with (what subclasses' getSettings narrow, so it does not call it). */
+  public ComponentSettings getComponentSettings()
+  {
+    DataBean b = getModel();
+    return b instanceof ComponentSettings ? (ComponentSettings)b : null;
+  }
   public ComponentSettings getBaseSettings() { return getSettings(); }
   public ComponentSettings getStyleSettings() { return getSettings(); }
   public ComponentSettings getStyle() { return getSettings(); }
