@@ -202,6 +202,12 @@ public class BaseDialog extends DecoratedStage
   /** The OK button for the dialog's default action. */
   public Button createDefaultButton(boolean isDefault, EventHandler handler) { return createOkButton(isDefault, handler); }
 
+  /** The dialog's action (OK) button under its own name, e.g. Import or Save. */
+  @Override
+  public Button createActionButton(String key, boolean isDefault, EventHandler handler) { return okButton = createButton(key, isDefault, handler); }
+  @Override
+  public Button createPrimaryButton(String key, boolean isDefault, EventHandler handler) { return okButton = createButton(key, isDefault, handler); }
+
   public Button getOkButton() { return okButton != null ? okButton : createOkButton(); }
   public Button getCancelButton() { return cancelButton != null ? cancelButton : createCancelButton(); }
 
