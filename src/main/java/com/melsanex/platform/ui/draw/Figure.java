@@ -178,6 +178,11 @@ public abstract class Figure extends Drawable {
         // An exact match with the current bounds returns early, which avoids a layout pass and a
         // resize point update.
         if (x == bounds.getX() && y == bounds.getY() && w == bounds.getWidth() && h == bounds.getHeight()) return;
+        // A figure without a shape has its area as its bounds
+        if (shape == null) {
+            getArea().setRect(x, y, w, h);
+            return;
+        }
 
         shape.setBounds(x, y, w, h);
 

@@ -100,6 +100,7 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
     initialized = true;
     setDefaults();
     initComponents();
+    createLabels();
   }
 
   protected void setDefaults() {}
@@ -110,7 +111,6 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
   {
     createPoints();
     addControlPoints();
-    createLabels();
   }
 
   protected void createPoints() {}
@@ -326,6 +326,16 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
   protected void resizeTo(Rectangle2D r)
   {
     if (r != null) resizeTo(r.getX(), r.getY(), r.getWidth(), r.getHeight());
+  }
+
+  /** Places the component's top left corner at x,y (its handles, and so its shapes, move with it). */
+  @Override
+  public void moveTo(double x, double y)
+  {
+    recompute();
+    Rectangle2D a = getArea();
+    offset(x - a.getX(), y - a.getY());
+    refresh();
   }
 
   /** Moves every handle (and so the component) by dx,dy pixels. */
