@@ -527,23 +527,20 @@ public class BarSizeUtil
 
   public static void closeAll() { for (DecoratedStage w : getAllWindows()) w.close(); }
 
-  /** Writes the open windows, with their settings, to windows.xml in the folder. */
+  /** Writes the open windows of a known type, each with its settings, to windows.json in the folder: the file the start reads them back from. */
   public static void saveWindows(File dir)
   {
-    StringBuilder sb = new StringBuilder("<windows>\n");
-    for (LinkedWindow w : getAllLinkedWindows()) {
-      sb.append("  <frame type=\"").append(Enums.FrameType.CHART_GROUP).append("\" name=\"").append(xml(w.getTitle()))
-        .append("\" open=\"").append(w.isShowing()).append("\">\n    <config>").append(xml(w.toJson())).append("</config>\n  </frame>\n");
+    List<String> windows = new ArrayList<>();
+    for (DecoratedStage w : getAllWindows()) {
+      String json = w.toJson();
+      if (!CollectionUtil.isBlank(new org.json.JSONObject(json).str("type"))) windows.add(json);
     }
-    sb.append("</windows>\n");
-    try (FileWriter out = new FileWriter(new File(dir, "windows.xml"))) { out.write(sb.toString()); }
+    try (FileWriter out = new FileWriter(new File(dir, "windows.json"))) { out.write(app.util.JsonText.arrayOf(windows)); }
     catch (Exception e) { e.printStackTrace(); }
   }
 
-  public static void saveWindows() { saveWindows(Workspace.findDir("windows.xml")); }
+  public static void saveWindows() { saveWindows(Workspace.findDir("windows.json")); }
   public static void saveWindowLayouts() { saveWindows(); }
-
-  private static String xml(String s) { return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 
   public static void showErrorDialog(Window owner, String titleKey, String message)
   {
