@@ -5,4 +5,6 @@ package com.melsanex.platform.common;
  */
 public interface MWJsonUtil extends Commandable
 {
+  /** A table is saved as its column layout, as tableNVP writes it. */
+  default String toNVP(String name, javafx.scene.control.TableView table) { return tableNVP(name, table); }
 }
