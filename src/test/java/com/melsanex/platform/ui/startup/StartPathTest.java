@@ -8,6 +8,7 @@ import app.ui.fonts.UIUtil;
 
 import boot.Bootstrap;
 
+import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.databean.Workspace;
@@ -41,7 +42,7 @@ import standin.LicenseServer;
  * A new user's start, as main prepares it and JavaFX runs it: the wizard takes the key and the
  * first workspace's name, the start window loads the workspace, the licence server refuses the
  * key, and the console opens unlicensed, laid out with its menus and dock; its menu items open the
- * windows they name, and a new watch list shows in the console.
+ * windows they name, and a new watch list shows in the console and again after a restart.
  */
 class StartPathTest
 {
@@ -126,6 +127,12 @@ class StartPathTest
       boolean[] shown = new boolean[1];
       UIUtil.runAndWait(() -> { for (Object d : console.getDock().getDockables()) shown[0] |= d instanceof WatchListPanel && "Futures".equals(((WatchListPanel)d).getPage().getWatchList().getName()); });
       assertTrue(shown[0], "the new watch list shows in the console");
+      // Shutdown saves the windows and the next start loads them: the console comes back with the panel
+      UIUtil.runAndWait(() -> { BarSizeUtil.saveWindows(); console.closeWindow(); Startup.loadWindows2(); });
+      boolean[] restored = new boolean[1];
+      UIUtil.runAndWait(() -> { for (Object d : Console.getInstance().getDock().getDockables()) restored[0] |= d instanceof WatchListPanel && "Futures".equals(((WatchListPanel)d).getPage().getWatchList().getName()); });
+      assertNotSame(console, Console.getInstance());
+      assertTrue(restored[0], "the restarted console shows the panel the user left");
       assertTrue(separators[0] > 0, "the menus separate their groups");
       assertTrue(docked[0], "the console shows its dock with the default page");
       assertEquals(List.of("LBL_FILE", "LBL_VIEW", "LBL_CONFIGURE", "LBL_WINDOW", "LBL_HELP"), menus, "the menus of a console without a chart");
