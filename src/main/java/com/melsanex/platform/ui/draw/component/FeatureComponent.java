@@ -5,7 +5,6 @@ import java.util.List;
 
 import com.melsanex.platform.common.Enums.AlertOperator;
 import com.melsanex.platform.common.Enums.Feature;
-import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.DataBean;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -14,7 +13,7 @@ import com.melsanex.platform.ui.draw.BrokerService;
 import com.melsanex.platform.ui.draw.Graph;
 
 /**
- * A chart component that belongs to a licensed feature and lives on a graph's bar data: it can
+ * A chart component that belongs to a feature and lives on a graph's bar data: it can
  * carry alerts on its lines, be highlighted, and take part in the price range of the graph.
  */
 public abstract class FeatureComponent extends AnalysisComponent
@@ -32,9 +31,6 @@ public abstract class FeatureComponent extends AnalysisComponent
   }
 
   public Feature getFeature() { return feature; }
-
-  /** Whether the component's feature is available. */
-  public boolean isFeatureEnabled() { return feature == null || FeatureFlags.isEnabled(feature); }
 
   public boolean isHighlighted() { return highlighted; }
   public void setHighlighted(boolean h)
@@ -75,7 +71,7 @@ public abstract class FeatureComponent extends AnalysisComponent
   /** The last bar index the component reaches. */
   public long getMaxIndex() { return -1; }
 
-  public boolean isVisibleOn(Graph g) { return !isHidden() && isFeatureEnabled(); }
+  public boolean isVisibleOn(Graph g) { return !isHidden(); }
 
   /** Lays the component out again after the graph's scale changed. */
   public void layoutFigures() { relayout(0); }
