@@ -3,6 +3,7 @@ package app.columns;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.common.Commandable;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -19,6 +20,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +114,35 @@ class ColumnSetTest
 
     new ColumnSet(java.util.List.of(TradeColumns.SYMBOL), "time", true).apply(table);
     assertTrue(table.getSortOrder().isEmpty(), "an id the set doesn't hold sorts nothing");
+  }
+
+  /** A table's layout as the DOM, time and sales and console panels save it and read it back at the next start. */
+  @Test
+  void aTableLayoutSavedIsReadBackAsItWas()
+  {
+    Commandable panel=new Commandable() {};
+    java.util.List all=java.util.List.of(LadderColumns.ALL);
+    TableView table=new TableView();
+    new ColumnSet(all, "price", false).apply(table);
+    TableColumn last=(TableColumn)table.getColumns().remove(table.getColumns().size()-1);
+    table.getColumns().add(0, last);
+    ((TableColumn)table.getColumns().get(2)).setVisible(false);
+
+    String saved="{"+panel.tableNVP("table", table)+"}";
+    TableView read=new TableView();
+    panel.columnSetFromJSON(new JSONObject(saved).obj("table"), all).apply(read);
+    assertEquals(idsOf(table, true), idsOf(read, true));
+    assertEquals(idsOf(table, false).size(), read.getColumns().size(), "the hidden column stays available");
+    assertEquals("price", ((Column)((TableColumn)read.getSortOrder().get(0)).getUserData()).getId());
+    assertEquals(TableColumn.SortType.DESCENDING, ((TableColumn)read.getSortOrder().get(0)).getSortType());
+  }
+
+  /** The ids of the table's columns in their order, only the shown ones if asked. */
+  static java.util.List<String> idsOf(TableView table, boolean shown)
+  {
+    java.util.List<String> ids=new java.util.ArrayList<>();
+    for (Object o : table.getColumns()) if (!shown || ((TableColumn)o).isVisible()) ids.add(((Column)((TableColumn)o).getUserData()).getId());
+    return ids;
   }
 
   @Test

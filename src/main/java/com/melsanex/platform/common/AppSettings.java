@@ -6201,6 +6201,9 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 		tableColumns = value;
 	}
 
+  /** The columns a watch list shows before it has any of its own (defaultWLColumns). */
+  public static List getDefaultColumns() { return defaultColumns; }
+
   public static int getMaxTableRows() { return maxOrderHistory;
   }
 
@@ -8420,7 +8423,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
 
   public static void register(WatchListObserver o) { WatchListDirectory.addListener(o); }
   public static void unregister(WatchListObserver o) { WatchListDirectory.removeListener(o); }
-  public static void registerListener(WatchListObserver o) { register(o); }
+  public static void registerListener(ConfigListener l) { addConfigListener(l); }
   public static void addListener(WatchListObserver o) { register(o); }
   public static void removeListener(WatchListObserver o) { unregister(o); }
   public static void removeObserver(WatchListObserver o) { unregister(o); }

@@ -187,9 +187,8 @@ public interface Commandable extends JsonText, JsonPersistable
   }
 
   /**
-   * Builds a JSON array. Blank values are skipped, values that already are JSON go in unquoted so
-   * nested objects stay objects, and all other values are described, then escaped and quoted. If
-   * everything is blank the result is "", not "[]".
+   * Builds a JSON object of the "name":value pairs, the form the readers (obj, getObjList) take.
+   * Blank pairs are skipped. If everything is blank the result is "", not "{}".
    */
   @Override
   default String formatValues(Object ... objs)
@@ -197,32 +196,11 @@ public interface Commandable extends JsonText, JsonPersistable
     List<String> list = new ArrayList<>();
     for(Object o : objs) {
       if (CollectionUtil.isBlank(o)) continue;
-      list.add(describe(o));
+      list.add(o.toString());
     }
 
     if (CollectionUtil.isEmpty((Collection)list)) return "";
-
-    StringBuffer buf = new StringBuffer();
-    boolean first = true;
-    buf.append("[");
-    for (String msg : list)
-    {
-      if (first)
-        first = false;
-      else
-        buf.append(",");
-
-      if (JsonText.isJson(msg)) {
-        buf.append(msg);
-        continue;
-      }
-
-      buf.append("\"");
-      appendEscaped(buf, msg);
-      buf.append("\"");
-    }
-    buf.append("]");
-    return buf.toString();
+    return formatCollection(list);
   }
 
   /**

@@ -1,10 +1,13 @@
 package com.melsanex.platform.databean;
 
+import app.columns.Column;
 import app.util.JsonPersistable;
 import app.util.JsonText;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.ChartLink;
+import com.melsanex.platform.service.ServiceHome;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,7 +38,15 @@ public class WatchList implements JsonText, JsonPersistable
   public void setTickers(List l) { tickers = l == null ? new ArrayList() : l; }
   public List getGroups() { return groups; }
   public void addGroup(GroupInfo g) { groups.add(g); }
-  public List getColumns() { return columns; }
+  /** The list's columns: a list without its own takes the default columns, else those the services offer. */
+  public List getColumns()
+  {
+    if (columns.isEmpty()) {
+      List defaults = CollectionUtil.isEmpty(AppSettings.getDefaultColumns()) ? ServiceHome.getCustomTableColumns() : AppSettings.getDefaultColumns();
+      for (Column c : (List<Column>) defaults) columns.add(c.copy());
+    }
+    return columns;
+  }
 
   public GroupInfo getGroup(String name)
   {

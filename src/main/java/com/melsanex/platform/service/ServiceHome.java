@@ -1,5 +1,12 @@
 package com.melsanex.platform.service;
 
+import app.columns.AccountFields;
+import app.columns.Column;
+import app.columns.OrderColumns;
+import app.columns.PositionColumns;
+import app.columns.PositionColumns2;
+import app.columns.QuoteFields;
+
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.BarSizeUtil;
@@ -1651,9 +1658,14 @@ public class ServiceHome
   public static List getSymbolFilterColumns() { return columns("getSymbolFilterColumns"); }
   public static List getExchangeOverrideColumns() { return columns("getExchangeOverrideColumns"); }
 
+  /**
+   * The columns set for a kind; while no connector has set them, those of the replay account,
+   * which ServiceHome trades itself.
+   */
   static List columns(String kind)
   {
     List list=columnSets.get(kind);
+    if (list==null && SIM_COLUMNS.containsKey(kind)) return new ArrayList(java.util.Arrays.asList(SIM_COLUMNS.get(kind)));
     return list==null ? new ArrayList() : new ArrayList(list);
   }
 
@@ -1674,6 +1686,8 @@ public class ServiceHome
   private static final Map<String, List<Tick2>> tickStore=new ConcurrentHashMap<>();
   private static final Map<String, Long> historicalLimits=new ConcurrentHashMap<>();
   private static final Map<String, List> columnSets=new ConcurrentHashMap<>();
+  private static final Map<String, Column[]> SIM_COLUMNS=Map.of("getOrderColumns", OrderColumns.SIM, "getPositionColumns", PositionColumns2.SIM,
+      "getClosedTradeColumns", PositionColumns.SIM, "getAccountColumns", AccountFields.SIM, "getCustomTableColumns", QuoteFields.QUOTE_ALL);
   private static final Map<LiveTicker, List<MWOrder>> workingReplayOrders=new ConcurrentHashMap<>();
   private static final List<ConnectionListener> connectionListeners=new CopyOnWriteArrayList<>();
   private static final List<ServiceListener> serviceListeners=new CopyOnWriteArrayList<>();
