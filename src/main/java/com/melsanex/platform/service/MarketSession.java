@@ -1,6 +1,7 @@
 package com.melsanex.platform.service;
 
 import app.columns.Column;
+import app.columns.QuoteColumns;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums;
@@ -125,7 +126,8 @@ public class MarketSession
   public Column[] getSupportedFields() { return new Column[0]; }
   public Column[] getColumnFields() { return getSupportedFields(); }
   public Column[] getColumns() { return getSupportedFields(); }
-  public Column[] getTimeSalesColumns() { return new Column[0]; }
+  /** The time and sales columns of this feed: the plain price set, unless a feed names its own. */
+  public Column[] getTimeSalesColumns() { return QuoteColumns.PRICE_COLS; }
 
   /**
    * The InstrumentDefs this service offers before any search: its own, then the common, extra and
