@@ -355,13 +355,13 @@ public class BarSizeUtil
     return (instrument.getSymbol() + (instrument.getExchange() == null ? "" : "." + instrument.getExchange())).replaceAll("[\\\\/:*?\"<>|]", "_");
   }
 
-  /** Every instrument the program knows. */
-  public static List<MWInstrument> searchInstruments() { return MWInstrument.getAll(); }
+  /** Lets the user pick any number of instruments in the symbol search; the picked ones, empty when cancelled. */
+  public static List<MWInstrument> searchInstruments() { return getInstruments(null, false); }
 
-  /** Lets the user pick instruments in the symbol search; the picked ones, or null. */
-  public static List getInstruments(AbstractService service, boolean multiple)
+  /** Lets the user pick one instrument, or several unless single, in the symbol search; the picked ones. */
+  public static List getInstruments(AbstractService service, boolean single)
   {
-    SymbolSearchDialog ssd = new SymbolSearchDialog(multiple, new SearchOptions());
+    SymbolSearchDialog ssd = new SymbolSearchDialog(single, new SearchOptions());
     ssd.showAndWait();
     return ssd.getSelection();
   }
