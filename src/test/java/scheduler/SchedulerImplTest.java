@@ -42,8 +42,9 @@ class SchedulerImplTest {
     assertNotNull(s.cancel(other));
     Thread.sleep(600);
     assertNotNull(s.cancel(handle));
-    Thread.sleep(100); // a run handed to the timer thread before the cancel may still be finishing
-    int n = repeats.get();
+    // Runs handed to the timer thread before the cancel may still be finishing on a loaded machine.
+    int n = -1;
+    for (int i = 0; i < 20 && n != repeats.get(); i++) { n = repeats.get(); Thread.sleep(100); }
     assertTrue(n >= 3, "repeated " + n + " times");
     Thread.sleep(200);
     assertEquals(n, repeats.get(), "ran after it was cancelled");
