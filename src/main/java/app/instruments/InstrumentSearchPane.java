@@ -90,10 +90,10 @@ public class InstrumentSearchPane extends VBox implements BarRequest, DialogHelp
 
 		ContractSettings cs = ServiceHome.getContractSettings();
 		// Column index to sort by at start. Basic columns have no leading UNDERLYING column, so
-		// SYMBOL is at 0 and not 1.
+		// SYMBOL is at 0 and not 1. Without a connection (cs null) the general columns are shown.
 		int sortColumn = 1;
 		ColumnSet columns = new ColumnSet();
-		if (cs.usesOptionColumns()) {
+		if (cs != null && cs.usesOptionColumns()) {
 			columns.add(SymbolColumns.UNDERLYING);
 			columns.add(SymbolColumns.SYMBOL);
 			columns.add(SymbolColumns.SEARCH_DESC3);
@@ -103,13 +103,13 @@ public class InstrumentSearchPane extends VBox implements BarRequest, DialogHelp
 			columns.add(SymbolColumns.EXPIRY_DATE);
 			columns.add(SymbolColumns.EXCHANGE);
 		}
-		else if (cs.usesBasicColumns()) {
+		else if (cs != null && cs.usesBasicColumns()) {
 			sortColumn = 0;
 			columns.add(SymbolColumns.SYMBOL);
 			columns.add(SymbolColumns.CURRENCY);
 			columns.add(SymbolColumns.DESCRIPTION);
 		}
-		else if (cs.usesPrimaryExchangeColumn()) {
+		else if (cs != null && cs.usesPrimaryExchangeColumn()) {
 			columns.add(SymbolColumns.UNDERLYING);
 			columns.add(SymbolColumns.SYMBOL);
 			columns.add(SymbolColumns.SEARCH_DESC3);
@@ -119,7 +119,7 @@ public class InstrumentSearchPane extends VBox implements BarRequest, DialogHelp
 			columns.add(SymbolColumns.EXCHANGE);
 			columns.add(SymbolColumns.PRIMARY_EXCHANGE);
 		}
-		else if (cs.getProfile().usesCompactColumns()) {
+		else if (cs != null && cs.getProfile().usesCompactColumns()) {
 			columns.add(SymbolColumns.SYMBOL);
 			columns.add(SymbolColumns.SEARCH_DESC3);
 			columns.add(SymbolColumns.TYPE);

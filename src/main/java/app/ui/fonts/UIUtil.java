@@ -672,6 +672,9 @@ public class UIUtil {
     return (int)Math.round(fs * size);
   }
 
+  /** Scales a size in points (12pt is 1 em) to the font, as scaleToFont; the double form takes ems. */
+  public static int scale(int pt) { return scaleToFont(pt); }
+
   public static void setBaseFontSize(double size) {
     baseFontSize = size;
   }
