@@ -7,6 +7,7 @@ import app.settings.ui.TradeOptionsPanel;
 import app.window.BaseDialog;
 import app.window.BasePanel;
 import com.melsanex.platform.common.GlobalActions;
+import com.melsanex.platform.sdk.common.desc.SettingTab;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +17,10 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 
 /**
- * The settings of a study on a chart, one tab per panel (a strategy's trade options and the
- * position and P&L items it shows). OK applies the panels; Defaults resets them. A study that was
- * just added is taken off its graph again when the window is cancelled.
+ * The settings of a study on a chart, one tab per panel (the tabs the study declares, then a
+ * strategy's trade options and the position and P&L items it shows). OK applies the panels and
+ * computes the study again when its settings changed; Defaults resets them. A study that was just
+ * added is taken off its graph again when the window is cancelled.
  */
 public class StudySettingsWindow extends BaseDialog
 {
@@ -32,6 +34,8 @@ public class StudySettingsWindow extends BaseDialog
     this.study = study;
     this.isNew = isNew;
     setTitle(getString("TITLE_STUDY_SETTINGS", study.getStudyInfo().getName()));
+    if (study.getSettingsDescriptor() != null)
+      for (SettingTab tab : study.getSettingsDescriptor().getTabs()) panels.add(new SettingTabPanel(tab, study.getSettings()));
     if (study.getStudyInfo().isStrategy())
     {
       panels.add(new TradeOptionsPanel(study));
@@ -53,7 +57,14 @@ public class StudySettingsWindow extends BaseDialog
 
   void apply()
   {
-    for (BasePanel p : panels) if (p.isDirty()) p.applyChanges();
+    boolean changed = false;
+    for (BasePanel p : panels)
+    {
+      if (!p.isDirty()) continue;
+      p.applyChanges();
+      changed |= p instanceof SettingTabPanel;
+    }
+    if (changed) study.onSettingsChanged();
     closeDialog(false);
   }
 }
