@@ -814,6 +814,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
 
     MWInstrument instrument = ticker.getInstrument();
     ((PriceScale) mainPanel).setInstrument(instrument);
+    // The bar inputs offered to studies and alerts are the new instrument's
+    onStudiesChanged();
 
     // Load the associated global alerts
     List<Alert> alerts = AlertDirectory.getByInstrument(instrument);

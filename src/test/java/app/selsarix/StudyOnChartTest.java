@@ -2,6 +2,7 @@ package app.selsarix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import analysis.GraphDescriptor;
 import app.chart.Chart;
@@ -13,6 +14,8 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 import com.melsanex.platform.ui.draw.Graph;
+
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,6 +67,15 @@ class StudyOnChartTest
     for (ValueDescriptor vd : sw.getStudy().getRuntimeDescriptor().getExportedValues())
       if (key.equals(String.valueOf(vd.getKey()))) return sw.getMainSeries().getDouble(index, vd.getKey());
     throw new AssertionError("no value " + key);
+  }
+
+  @Test
+  void aNewChartOffersItsBarInputsToOverlays() throws Exception
+  {
+    BarSize daily = BarSize.getBarSize(1440);
+    Chart fresh = ChartFx.open(ChartFx.store("CHR3", daily, CLOSES), daily).getChart();
+    List inputs = ChartFx.fx(() -> fresh.getGraph().getMainGraph().getIndicatorFigures());
+    assertTrue(inputs.contains(com.melsanex.platform.sdk.common.Enums.BarInput.CLOSE), inputs.toString());
   }
 
   @Test
