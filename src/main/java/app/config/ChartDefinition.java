@@ -58,6 +58,8 @@ public class ChartDefinition
   public Analysis getCurrentAnalysis() { return analysis; }
   public String getName() { return analysis.getName(); }
   public String getTitle() { return analysis.getName() + " - " + (getInstrument() == null ? "" : getInstrument().getSymbol()); }
+  /** Lists show a definition by its title, as the unsaved changes dialog lists them. */
+  @Override public String toString() { return getTitle(); }
   public MWInstrument getInstrument() { return analysis.getInstrument(); }
   /** The directory entry of the analysis, or null before it is first saved. */
   public AnalysisInfo getAnalysisInfo()
