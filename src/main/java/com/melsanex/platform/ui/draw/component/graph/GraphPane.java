@@ -188,7 +188,8 @@ public class GraphPane extends ValueAxis implements BarFileReadResult, ValueForm
   public void drawGrid(Graphics2D g)
   {
     ChartTheme t = ChartTheme.getTheme();
-    if (t == null) return;
+    // The price grid follows the chart's Show Grid, as the time grid does
+    if (t == null || (settings != null && !settings.isShowGrid())) return;
     g.setColor(t.GRID_LINE);
     for (int y : getShadeLines()) g.drawLine(bounds.x, y, bounds.x + bounds.width - LABEL_WIDTH, y);
   }
