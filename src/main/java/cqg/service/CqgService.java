@@ -1,72 +1,67 @@
 package cqg.service;
 
-import WebAPI_1.Webapi1$Account;
-import WebAPI_1.Webapi1$AccountsReport;
-import WebAPI_1.Webapi1$AccountsRequest;
-import WebAPI_1.Webapi1$Balance;
-import WebAPI_1.Webapi1$Brokerage;
-import WebAPI_1.Webapi1$CancelOrder;
-import WebAPI_1.Webapi1$ClientMsg;
-import WebAPI_1.Webapi1$CollateralStatus;
-import WebAPI_1.Webapi1$CompoundOrder;
-import WebAPI_1.Webapi1$CompoundOrder$Builder;
-import WebAPI_1.Webapi1$CompoundOrderEntry;
-import WebAPI_1.Webapi1$CompoundOrderStructure;
-import WebAPI_1.Webapi1$ContractMetadata;
-import WebAPI_1.Webapi1$InformationReport;
-import WebAPI_1.Webapi1$InformationRequest;
-import WebAPI_1.Webapi1$LastStatementBalancesReport;
-import WebAPI_1.Webapi1$LastStatementBalancesRequest;
-import WebAPI_1.Webapi1$LoggedOff;
-import WebAPI_1.Webapi1$Logoff;
-import WebAPI_1.Webapi1$LogonResult;
-import WebAPI_1.Webapi1$MarketDataSubscription;
-import WebAPI_1.Webapi1$MarketDataSubscriptionStatus;
-import WebAPI_1.Webapi1$MarketValues;
-import WebAPI_1.Webapi1$MatchedTrade;
-import WebAPI_1.Webapi1$ModifyOrder;
-import WebAPI_1.Webapi1$ModifyOrder$Builder;
-import WebAPI_1.Webapi1$NewCompoundOrder;
-import WebAPI_1.Webapi1$NewOrder;
-import WebAPI_1.Webapi1$OpenPosition;
-import WebAPI_1.Webapi1$Order;
-import WebAPI_1.Webapi1$Order$Builder;
-import WebAPI_1.Webapi1$OrderRequest;
-import WebAPI_1.Webapi1$OrderRequest$Builder;
-import WebAPI_1.Webapi1$OrderRequestReject;
-import WebAPI_1.Webapi1$OrderStatus;
-import WebAPI_1.Webapi1$Ping;
-import WebAPI_1.Webapi1$Pong;
-import WebAPI_1.Webapi1$PositionStatus;
-import WebAPI_1.Webapi1$PurchaseAndSalesGroup;
-import WebAPI_1.Webapi1$Quote;
-import WebAPI_1.Webapi1$RealTimeMarketData;
-import WebAPI_1.Webapi1$SalesSeries;
-import WebAPI_1.Webapi1$ServerMsg;
-import WebAPI_1.Webapi1$SymbolResolutionRequest;
-import WebAPI_1.Webapi1$TimeAndSalesParameters;
-import WebAPI_1.Webapi1$TimeAndSalesReport;
-import WebAPI_1.Webapi1$TimeAndSalesRequest;
-import WebAPI_1.Webapi1$TimeBar;
-import WebAPI_1.Webapi1$TimeBarParameters;
-import WebAPI_1.Webapi1$TimeBarReport;
-import WebAPI_1.Webapi1$TimeBarRequest;
-import WebAPI_1.Webapi1$Trade;
-import WebAPI_1.Webapi1$TradeSnapshotCompletion;
-import WebAPI_1.Webapi1$TradeSubscription;
-import WebAPI_1.Webapi1$TradeSubscriptionStatus;
-import WebAPI_1.Webapi1$TransactionStatus;
-import WebAPI_1.Webapi1$UserMessage;
+import WebAPI_1.Webapi1;
+import WebAPI_1.Webapi1.AccountsReport;
+import WebAPI_1.Webapi1.AccountsRequest;
+import WebAPI_1.Webapi1.Balance;
+import WebAPI_1.Webapi1.Brokerage;
+import WebAPI_1.Webapi1.CancelOrder;
+import WebAPI_1.Webapi1.ClientMsg;
+import WebAPI_1.Webapi1.CollateralStatus;
+import WebAPI_1.Webapi1.CompoundOrder;
+import WebAPI_1.Webapi1.CompoundOrderEntry;
+import WebAPI_1.Webapi1.CompoundOrderStructure;
+import WebAPI_1.Webapi1.ContractMetadata;
+import WebAPI_1.Webapi1.InformationReport;
+import WebAPI_1.Webapi1.InformationRequest;
+import WebAPI_1.Webapi1.LastStatementBalancesReport;
+import WebAPI_1.Webapi1.LastStatementBalancesRequest;
+import WebAPI_1.Webapi1.LoggedOff;
+import WebAPI_1.Webapi1.Logoff;
+import WebAPI_1.Webapi1.LogonResult;
+import WebAPI_1.Webapi1.MarketDataSubscription;
+import WebAPI_1.Webapi1.MarketDataSubscriptionStatus;
+import WebAPI_1.Webapi1.MarketValues;
+import WebAPI_1.Webapi1.MatchedTrade;
+import WebAPI_1.Webapi1.ModifyOrder;
+import WebAPI_1.Webapi1.NewCompoundOrder;
+import WebAPI_1.Webapi1.NewOrder;
+import WebAPI_1.Webapi1.OpenPosition;
+import WebAPI_1.Webapi1.Order;
+import WebAPI_1.Webapi1.OrderRequest;
+import WebAPI_1.Webapi1.OrderRequestReject;
+import WebAPI_1.Webapi1.Ping;
+import WebAPI_1.Webapi1.Pong;
+import WebAPI_1.Webapi1.PositionStatus;
+import WebAPI_1.Webapi1.PurchaseAndSalesGroup;
+import WebAPI_1.Webapi1.Quote;
+import WebAPI_1.Webapi1.RealTimeMarketData;
+import WebAPI_1.Webapi1.SalesSeries;
+import WebAPI_1.Webapi1.ServerMsg;
+import WebAPI_1.Webapi1.SymbolResolutionRequest;
+import WebAPI_1.Webapi1.TimeAndSalesParameters;
+import WebAPI_1.Webapi1.TimeAndSalesReport;
+import WebAPI_1.Webapi1.TimeAndSalesRequest;
+import WebAPI_1.Webapi1.TimeBar;
+import WebAPI_1.Webapi1.TimeBarParameters;
+import WebAPI_1.Webapi1.TimeBarReport;
+import WebAPI_1.Webapi1.TimeBarRequest;
+import WebAPI_1.Webapi1.Trade;
+import WebAPI_1.Webapi1.TradeSnapshotCompletion;
+import WebAPI_1.Webapi1.TradeSubscription;
+import WebAPI_1.Webapi1.TradeSubscriptionStatus;
+import WebAPI_1.Webapi1.TransactionStatus;
+import WebAPI_1.Webapi1.UserMessage;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.MWException;
-import com.melsanex.platform.common.Enums$InstrumentType;
-import com.melsanex.platform.common.Enums$OptionType;
-import com.melsanex.platform.common.Enums$OrderAction;
-import com.melsanex.platform.common.Enums$OrderStatus;
-import com.melsanex.platform.common.Enums$OrderType;
-import com.melsanex.platform.common.Enums$TIF;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OptionType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderStatus;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.LiveTicker;
@@ -77,16 +72,16 @@ import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
-import com.melsanex.platform.service.Book;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DataRequest;
-import com.melsanex.platform.service.Selector;
+import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.service.MarketSession;
 import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.ui.console.Console;
 
-import google.protobuf.TimestampProto$Timestamp;
+import google.protobuf.TimestampProto.Timestamp;
 
 import java.net.Socket;
 import java.net.URI;
@@ -105,9 +100,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.SSLContext;
 
-import data.Tick2;
-import data.TickFactory;
-import data.TimedBar;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.databean.TimedBar;
 
 import lombok.SneakyThrows;
 
@@ -115,7 +110,7 @@ import org.java_websocket.client.WebSocketClient;
 
 import selectors.DefaultSelector;
 import app.license.AppSettings;
-import tasks.AsyncTask;
+import task.AsyncTask;
 
 /**
  * Adapter between the platform and a protobuf-over-WebSocket trading API. Every outgoing request
@@ -174,7 +169,7 @@ public class CqgService extends AbstractService {
     this(new DefaultSelector());
   }
   
-  protected CqgService(Selector selector) {
+  protected CqgService(MarketSession selector) {
     super(selector);
     addLock(logonLock);
   }
@@ -201,7 +196,10 @@ public class CqgService extends AbstractService {
     
     try {
       logonResultCode = -1; 
-      socket = new CqgSocket(this, new URI(demo ? DEMO_URL : LIVE_URL), host.getUsername(), host.getPassword());
+      // The server setting, when given, is the address to connect to instead of the named servers;
+      // only a wss:// address is reached over TLS.
+      URI uri = new URI(CollectionUtil.isBlank(host.getServer()) ? (demo ? DEMO_URL : LIVE_URL) : host.getServer());
+      socket = new CqgSocket(this, uri, host.getUsername(), host.getPassword());
       
       SSLContext context = null;
       try {
@@ -214,7 +212,7 @@ public class CqgService extends AbstractService {
         e.printStackTrace();
       }
 
-      Socket s = context.getSocketFactory().createSocket();
+      Socket s = "wss".equalsIgnoreCase(uri.getScheme()) ? context.getSocketFactory().createSocket() : new Socket();
       // Blocking socket reads time out after 60 seconds.
       s.setSoTimeout(60000);
       socket.setSocket(s);
@@ -285,7 +283,7 @@ public class CqgService extends AbstractService {
     try {
       try {
         synchronized(logonLock) {
-          sendMessage(Webapi1$ClientMsg.newBuilder().setLogoff(Webapi1$Logoff.newBuilder().build()).build());
+          sendMessage(ClientMsg.newBuilder().setLogoff(Logoff.newBuilder().build()).build());
           // This waits up to one second for the server's LoggedOff before the socket is closed.
           // Errors are ignored so cleanup always runs.
           logonLock.wait(1000);
@@ -337,7 +335,7 @@ public class CqgService extends AbstractService {
   }
   
   @Override
-  protected List searchLocal(String symbol, String title, Enums$InstrumentType type, String uid, String exchange, boolean strict) {
+  protected List searchLocal(String symbol, String title, InstrumentType type, String uid, String exchange, boolean strict) {
     List list = new ArrayList();
     if (symbol == null)
       symbol = "";
@@ -367,12 +365,12 @@ public class CqgService extends AbstractService {
   }
   
   @Override
-  public MWInstrument findInstrument(String symbol, Enums$InstrumentType type, String uid, String exchange) {
+  public MWInstrument findInstrument(String symbol, InstrumentType type, String uid, String exchange) {
     MWInstrument ins = lookupInstrument(symbol);
     if (ins != null)
       return ins;
     
-    Webapi1$ContractMetadata contract = getContractMetadata2(symbol);
+    ContractMetadata contract = getContractMetadata2(symbol);
     if (contract != null && !CollectionUtil.isBlank(contract.getContractSymbol()))
       return createInstrument(contract);
     return null;
@@ -397,7 +395,7 @@ public class CqgService extends AbstractService {
     return MWInstrument.get(otherSymbol, getServiceType());
   }
   
-  private MWInstrument createInstrument(Webapi1$ContractMetadata contract) {
+  private MWInstrument createInstrument(ContractMetadata contract) {
     if (contract == null)
       return null;
     
@@ -415,33 +413,33 @@ public class CqgService extends AbstractService {
     
     // The type is taken from the contract symbol prefix: "S." for stock, "X." for cash, "C."/"P."
     // for options. Anything else is a future.
-    Enums$InstrumentType type = Enums$InstrumentType.FUTURE;
+    InstrumentType type = InstrumentType.FUTURE;
     if (contractSymbol.startsWith("S."))
-      type = Enums$InstrumentType.STOCK;
+      type = InstrumentType.STOCK;
     if (contractSymbol.startsWith("X."))
-      type = Enums$InstrumentType.CASH;
+      type = InstrumentType.CASH;
     if (contractSymbol.startsWith("C.") || contractSymbol.startsWith("P."))
-      type = Enums$InstrumentType.FUTURE_OPTION;
+      type = InstrumentType.FUTURE_OPTION;
     
     ins = new MWInstrument(symbol, type, null, contract.getCurrency());
 
     ins.setUnderlying(underlying);
     ins.setSourceDescription(contract.getDescription());
     ins.setMinTick(contract.getTickSize());
-    if (type == Enums$InstrumentType.CASH) {
+    if (type == InstrumentType.CASH) {
       ins.setPointSize(10.0 * contract.getTickSize());
       if (contract.getTickSize() > 0)
         ins.setPointValue(contract.getTickValue() * 10.0);
     }
-    else if (type == Enums$InstrumentType.FUTURE) {
+    else if (type == InstrumentType.FUTURE) {
       ins.setPointSize(1.0);
       ins.setExpiryDate(new Date(serverTimeOffset + contract.getLastTradingDate()));
       if (contract.getTickSize() > 0)
         ins.setPointValue(CollectionUtil.round((contract.getTickValue() / contract.getTickSize()), 4));
     }
-    else if (type == Enums$InstrumentType.FUTURE_OPTION) {
+    else if (type == InstrumentType.FUTURE_OPTION) {
       ins.setPointSize(1.0);
-      ins.setOptionType(contractSymbol.startsWith("C.") ? Enums$OptionType.CALL : Enums$OptionType.PUT);
+      ins.setOptionType(contractSymbol.startsWith("C.") ? OptionType.CALL : OptionType.PUT);
       ins.setExpiryDate(new Date(serverTimeOffset + contract.getLastTradingDate()));
       if (contract.getTickSize() > 0)
         ins.setPointValue(CollectionUtil.round((contract.getTickValue() / contract.getTickSize()), 4));
@@ -487,7 +485,7 @@ public class CqgService extends AbstractService {
     for(int i = 0, len = addedFeeds.size(); i < len; i++) {
       LiveTicker t = (LiveTicker)addedFeeds.get(i);
       if (getBook(t) == null)
-        setBook(t, new Book(t));
+        setBook(t, new DepthBook(t));
       updateSubscription2(t);
     }
     for(int i = 0, len = removedFeeds.size(); i < len; i++) {
@@ -504,7 +502,7 @@ public class CqgService extends AbstractService {
     int time = dr.getMinutes();
     
     String symbol = ins.getHistoricalSymbol(getServiceType()).toUpperCase();
-    Webapi1$ContractMetadata cmd = getContractMetadata2(symbol);
+    ContractMetadata cmd = getContractMetadata2(symbol);
     if (cmd == null) {
       CollectionUtil.log.warning("CQGService::getHistoricalData() contract data not found for symbol: " + symbol);
       return null;
@@ -515,8 +513,8 @@ public class CqgService extends AbstractService {
     // requested.
     int barUnit = time >= 1440 ? 6 : 8;
     int id = ++requestCounter;
-    Webapi1$TimeBarParameters params = Webapi1$TimeBarParameters.newBuilder().setContractId(cmd.getContractId()).setFromUtcTime(startTime - serverTimeOffset).setToUtcTime(endTime - serverTimeOffset).setBarUnit(barUnit).build();
-    Webapi1$TimeBarRequest request = Webapi1$TimeBarRequest.newBuilder().setRequestId(id).setTimeBarParameters(params).setRequestType(1).build();
+    TimeBarParameters params = TimeBarParameters.newBuilder().setContractId(cmd.getContractId()).setFromUtcTime(startTime - serverTimeOffset).setToUtcTime(endTime - serverTimeOffset).setBarUnit(barUnit).build();
+    TimeBarRequest request = TimeBarRequest.newBuilder().setRequestId(id).setTimeBarParameters(params).setRequestType(1).build();
     final String key = requestKey(id);
     // The result list is registered before sending so that reports arriving quickly are not lost.
     // The list is synchronized because the handler appends on another thread.
@@ -524,7 +522,7 @@ public class CqgService extends AbstractService {
     
     runWithTimeout(key, REQUEST_TIMEOUT, () -> {
       sendMessage(
-          Webapi1$ClientMsg.newBuilder()
+          ClientMsg.newBuilder()
               .addTimeBarRequest(request)
               .build());
     });
@@ -532,7 +530,7 @@ public class CqgService extends AbstractService {
     if (!isConnected2())
       throw new MWException(ErrorCodes.E_CONNECTION_LOST);
     
-    List<Webapi1$TimeBar> timeBars = (List<Webapi1$TimeBar>)timeBarsByRequest.remove(id);
+    List<TimeBar> timeBars = (List<TimeBar>)timeBarsByRequest.remove(id);
     RequestError error = (RequestError)requestErrors.remove(id);
     
     // Error 105 is tolerated unless it is a rate limit. Other errors are logged, but partial bars
@@ -545,11 +543,11 @@ public class CqgService extends AbstractService {
     }
     
     List data = new ArrayList();
-    BarSize barSize = (time >= 1440 ? BarSize.getBarSize(Enums$BarSizeType.LINEAR, 1440) : BarSize.getBarSize(Enums$BarSizeType.LINEAR, 1));
+    BarSize barSize = (time >= 1440 ? BarSize.getBarSize(BarSizeType.LINEAR, 1440) : BarSize.getBarSize(BarSizeType.LINEAR, 1));
     // The bars are copied out of the synchronized list so the loop is not exposed to concurrent
     // appends.
     timeBars = new ArrayList(timeBars);
-    for(Webapi1$TimeBar tb : timeBars) {
+    for(TimeBar tb : timeBars) {
       long d = serverTimeOffset + tb.getBarUtcTime();
       if (time == 1440)
         // Normalize for trading session start
@@ -581,27 +579,27 @@ public class CqgService extends AbstractService {
     MWInstrument ins = dr.getInstrument();
       
     String symbol = ins.getHistoricalSymbol(getServiceType()).toUpperCase();
-    Webapi1$ContractMetadata cmd = getContractMetadata2(symbol);
+    ContractMetadata cmd = getContractMetadata2(symbol);
     if (cmd == null) {
       CollectionUtil.log.warning("CQGService::getTickData() contract data not found for symbol: " + symbol);
       return null;
     }
     
     int id = ++requestCounter;
-    Webapi1$TimeAndSalesParameters params = Webapi1$TimeAndSalesParameters.newBuilder()
+    TimeAndSalesParameters params = TimeAndSalesParameters.newBuilder()
                                             .setContractId(cmd.getContractId())
                                             .setFromUtcTime(startTime - serverTimeOffset)
                                             .setToUtcTime(endTime - serverTimeOffset)
                                             .setLevel(3)
                                             .build();
-    Webapi1$TimeAndSalesRequest request = Webapi1$TimeAndSalesRequest.newBuilder().setRequestId(id).setTimeAndSalesParameters(params).setRequestType(1).build();
+    TimeAndSalesRequest request = TimeAndSalesRequest.newBuilder().setRequestId(id).setTimeAndSalesParameters(params).setRequestType(1).build();
     
     final String key = requestKey(id);
     timeAndSalesByRequest.put(id, Collections.synchronizedList(new ArrayList()));
 
     runWithTimeout(key, REQUEST_TIMEOUT, () -> {
       sendMessage(
-          Webapi1$ClientMsg.newBuilder()
+          ClientMsg.newBuilder()
               .addTimeAndSalesRequest(request)
               .build());
     });
@@ -609,7 +607,7 @@ public class CqgService extends AbstractService {
     if (!isConnected2())
       throw new MWException(ErrorCodes.E_CONNECTION_LOST);
 
-    List<Webapi1$Quote> quotes = (List<Webapi1$Quote>)timeAndSalesByRequest.remove(id);
+    List<Quote> quotes = (List<Quote>)timeAndSalesByRequest.remove(id);
     RequestError error = (RequestError)requestErrors.remove(id);
     if(error != null)
         System.err.println(error.message);
@@ -636,7 +634,7 @@ public class CqgService extends AbstractService {
     // Quote types are processed in arrival order. Type 1 and type 2 only update the running last
     // and bid values, and type 0 emits a tick stamped with them, so order within the stream
     // matters.
-    for(Webapi1$Quote quote : (Iterable<Webapi1$Quote>)CollectionUtil.iterable(quotes)) {
+    for(Quote quote : (Iterable<Quote>)CollectionUtil.iterable(quotes)) {
       if (quote == null)
         continue;
 
@@ -660,7 +658,7 @@ public class CqgService extends AbstractService {
           
           // For cash, CFD and precious-metal instruments, type 1 quotes themselves become ticks
           // linked to the previous one, since these series are built from that quote stream.
-          if(ins.isCash() || ins.isCFD() || ins.getType() == Enums$InstrumentType.PRECMTL) {
+          if(ins.isCash() || ins.isCFD() || ins.getType() == InstrumentType.PRECMTL) {
             if(ins.isValueValid(lastPrice)) {
               Tick2 tick = TickFactory.create(lastPrice, 0.0f, lastPrice, (int)quote.getVolume(), priceBid, volBid, quoteTime);
               tick.setPrevious(prevTick);
@@ -680,24 +678,24 @@ public class CqgService extends AbstractService {
 
   @Override
   public void onOrdersPlaced(List orders) throws MWException {
-    Webapi1$CompoundOrder$Builder builder = Webapi1$CompoundOrder.newBuilder();
+    CompoundOrder.Builder builder = CompoundOrder.newBuilder();
     String tag = OrderDirectory.genOCOID();
     builder.setType(2).setClCompoundId(tag);
     for(int i = 0, len = orders.size(); i < len; i++) {
       MWOrder order = (MWOrder)orders.get(i);
       order.setOCAId(tag);
-      builder.addCompoundOrderEntry(Webapi1$CompoundOrderEntry.newBuilder().setOrder(buildOrder(order)).build());
+      builder.addCompoundOrderEntry(CompoundOrderEntry.newBuilder().setOrder(buildOrder(order)).build());
     }
     
     int id = ++requestCounter;
-    Webapi1$OrderRequest$Builder request = Webapi1$OrderRequest.newBuilder();
+    OrderRequest.Builder request = OrderRequest.newBuilder();
     request.setRequestId(id);
-    request.setNewCompoundOrder(Webapi1$NewCompoundOrder.newBuilder().setCompoundOrder(builder.build()).build());
+    request.setNewCompoundOrder(NewCompoundOrder.newBuilder().setCompoundOrder(builder.build()).build());
     requestOrderTags.put(id, tag);
 
     runWithTimeout(tag, REQUEST_TIMEOUT / 2, () -> {
       sendMessage(
-          Webapi1$ClientMsg.newBuilder()
+          ClientMsg.newBuilder()
               .addOrderRequest(request.build())
               .build());
     });
@@ -705,7 +703,7 @@ public class CqgService extends AbstractService {
     if (!isConnected2())
       throw new MWException(ErrorCodes.E_CONNECTION_LOST);
     
-    Webapi1$OrderRequestReject reject = (Webapi1$OrderRequestReject)orderRequestRejects.remove(tag);
+    OrderRequestReject reject = (OrderRequestReject)orderRequestRejects.remove(tag);
     if (reject != null) { // order rejected
       CollectionUtil.log.info("CQGService::placeOCOOrders() rejected: " + tag + " " + reject.getRejectCode() + " " + reject.getTextMessage());
       for(int i = 0, len = orders.size(); i < len; i++) {
@@ -731,25 +729,25 @@ public class CqgService extends AbstractService {
   @Override
   public void placeOrder2(MWOrder order) throws MWException {
     String symbol = order.getInstrument().getSymbol(getServiceType());
-    Webapi1$ContractMetadata cmd = getContractMetadata2(symbol);
+    ContractMetadata cmd = getContractMetadata2(symbol);
     
     if (cmd == null)
       throw new MWException(ErrorCodes.E_PLACE_ORDER_SYMBOL_NOT_FOUND, symbol);
     
-    Webapi1$Order cqgOrder = buildOrder(order);
+    Order cqgOrder = buildOrder(order);
     String tag = order.getTag();
     
     int id = ++requestCounter;
-    Webapi1$OrderRequest$Builder request = Webapi1$OrderRequest.newBuilder();
+    OrderRequest.Builder request = OrderRequest.newBuilder();
     request.setRequestId(id);
 
     int qty = Math.round(order.getAdjustedQuantity());
     if (order.hasChildren() && !order.isForceClientAttached()) {
       tag = OrderDirectory.genOSOID();
-      Webapi1$CompoundOrder$Builder b = Webapi1$CompoundOrder.newBuilder();
+      CompoundOrder.Builder b = CompoundOrder.newBuilder();
       b.setType(1).setClCompoundId(tag);
       List list = new ArrayList();
-      list.add(Webapi1$CompoundOrderEntry.newBuilder().setOrder(cqgOrder).build());
+      list.add(CompoundOrderEntry.newBuilder().setOrder(cqgOrder).build());
 
       // oco orders
       MWOrder limit = order.getLimitOrder();
@@ -767,28 +765,28 @@ public class CqgService extends AbstractService {
       }
           
       if (limit != null && stopTrail != null) {
-        Webapi1$CompoundOrder$Builder oco = Webapi1$CompoundOrder.newBuilder();
+        CompoundOrder.Builder oco = CompoundOrder.newBuilder();
         String ocoId = OrderDirectory.genOCOID();
         oco.setType(2).setClCompoundId(ocoId);
         limit.setOCAId(ocoId);
         stopTrail.setOCAId(ocoId);
-        oco.addCompoundOrderEntry(Webapi1$CompoundOrderEntry.newBuilder().setOrder(buildOrder(limit)).build());
-        oco.addCompoundOrderEntry(Webapi1$CompoundOrderEntry.newBuilder().setOrder(buildOrder(stopTrail)).build());
+        oco.addCompoundOrderEntry(CompoundOrderEntry.newBuilder().setOrder(buildOrder(limit)).build());
+        oco.addCompoundOrderEntry(CompoundOrderEntry.newBuilder().setOrder(buildOrder(stopTrail)).build());
         // add oco
-        list.add(Webapi1$CompoundOrderEntry.newBuilder().setCompoundOrder(oco.build()).build());
+        list.add(CompoundOrderEntry.newBuilder().setCompoundOrder(oco.build()).build());
       }
       else if (limit != null) {
-        list.add(Webapi1$CompoundOrderEntry.newBuilder().setOrder(buildOrder(limit)).build());
+        list.add(CompoundOrderEntry.newBuilder().setOrder(buildOrder(limit)).build());
       }
       else if (stopTrail != null) {
-        list.add(Webapi1$CompoundOrderEntry.newBuilder().setOrder(buildOrder(stopTrail)).build());
+        list.add(CompoundOrderEntry.newBuilder().setOrder(buildOrder(stopTrail)).build());
       }
       b.addAllCompoundOrderEntry(list);
       
-      request.setNewCompoundOrder(Webapi1$NewCompoundOrder.newBuilder().setCompoundOrder(b.build()).build());
+      request.setNewCompoundOrder(NewCompoundOrder.newBuilder().setCompoundOrder(b.build()).build());
     }
     else {
-      request.setNewOrder(Webapi1$NewOrder.newBuilder().setOrder(cqgOrder).build());
+      request.setNewOrder(NewOrder.newBuilder().setOrder(cqgOrder).build());
     }
     // The request id maps to the tag awaited below, which is the compound id when children are
     // present. This lets a reject be routed to this caller.
@@ -796,7 +794,7 @@ public class CqgService extends AbstractService {
 
     runWithTimeout(tag, REQUEST_TIMEOUT / 2, () -> {
       sendMessage(
-          Webapi1$ClientMsg.newBuilder()
+          ClientMsg.newBuilder()
               .addOrderRequest(request.build())
               .build());
     });
@@ -806,7 +804,7 @@ public class CqgService extends AbstractService {
     
     // After the wait, a stored reject means failure. No reject, including after a timeout, is
     // treated as accepted and the changes are committed.
-    Webapi1$OrderRequestReject reject = (Webapi1$OrderRequestReject)orderRequestRejects.remove(tag);    
+    OrderRequestReject reject = (OrderRequestReject)orderRequestRejects.remove(tag);    
     if (reject != null) { // order rejected
       CollectionUtil.log.info("CQGService::placeOrder() order rejected: " + order.getOrderId() + " " + reject.getRejectCode() + " " + reject.getTextMessage());
       order.setRejected(true);
@@ -825,9 +823,9 @@ public class CqgService extends AbstractService {
   public void cancelOrder2(MWOrder order) throws MWException {
     int id = ++requestCounter;
     final String key = order.getOrderId().intern();
-    Webapi1$OrderRequest request =
-      Webapi1$OrderRequest.newBuilder().setRequestId(id).setCancelOrder(
-        Webapi1$CancelOrder.newBuilder()
+    OrderRequest request =
+      OrderRequest.newBuilder().setRequestId(id).setCancelOrder(
+        CancelOrder.newBuilder()
         .setAccountId(CollectionUtil.toInt(order.getAccountID()))
         .setOrderId(order.getOrderId())
         .setOrigClOrderId(order.getTag())
@@ -839,7 +837,7 @@ public class CqgService extends AbstractService {
 
     runWithTimeout(key, REQUEST_TIMEOUT / 2, () -> {
       sendMessage(
-          Webapi1$ClientMsg.newBuilder()
+          ClientMsg.newBuilder()
               .addOrderRequest(request)
               .build());
     });
@@ -847,7 +845,7 @@ public class CqgService extends AbstractService {
     if (!isConnected2())
       throw new MWException(ErrorCodes.E_CONNECTION_LOST);
     
-    Webapi1$OrderRequestReject reject = (Webapi1$OrderRequestReject)orderRequestRejects.remove(order.getTag());
+    OrderRequestReject reject = (OrderRequestReject)orderRequestRejects.remove(order.getTag());
     if (reject != null) { // order rejected
       CollectionUtil.log.info("CQGService::cancelOrder() order rejected: " + order.getOrderId() + " " + reject.getRejectCode() + " " + reject.getTextMessage());
       throw new MWException(ErrorCodes.E_CANCEL_ORDER, reject.getTextMessage());
@@ -857,7 +855,7 @@ public class CqgService extends AbstractService {
   @Override
   public void modifyOrder2(MWOrder order) throws MWException {
     String symbol = order.getInstrument().getSymbol(getServiceType());
-    Webapi1$ContractMetadata cmd = getContractMetadata2(symbol);
+    ContractMetadata cmd = getContractMetadata2(symbol);
     
     if (cmd == null)
       throw new MWException(ErrorCodes.E_MODIFY_ORDER_SYMBOL_NOT_FOUND, symbol);
@@ -883,7 +881,7 @@ public class CqgService extends AbstractService {
     }
     
     String tag = OrderDirectory.genOrderTag(order);
-    Webapi1$ModifyOrder$Builder request = Webapi1$ModifyOrder.newBuilder();
+    ModifyOrder.Builder request = ModifyOrder.newBuilder();
 
     request.setAccountId(accountId);
     if (!CollectionUtil.isBlank(order.getTag()))
@@ -895,7 +893,7 @@ public class CqgService extends AbstractService {
     request.setDuration(duration);
     
     // For GTD, both the relative good-thru date and the UTC timestamp are sent.
-    if (order.getAdjustedTif() == Enums$TIF.GTD) {
+    if (order.getAdjustedTif() == TIF.GTD) {
       request.setGoodThruDate(order.getAdjustedGTD().getTime() - serverTimeOffset);
     }
     
@@ -918,11 +916,11 @@ public class CqgService extends AbstractService {
         break;
     }
     
-    if (order.getAdjustedTif() == Enums$TIF.GTD && order.getAdjustedGTD() != null)
+    if (order.getAdjustedTif() == TIF.GTD && order.getAdjustedGTD() != null)
       request.setGoodThruUtcTimestamp(toTimestamp(order.getAdjustedGTD().getTime()));    
     
     int id = ++requestCounter;
-    Webapi1$OrderRequest orderRequest = Webapi1$OrderRequest.newBuilder().setRequestId(id).setModifyOrder(request.build()).build();
+    OrderRequest orderRequest = OrderRequest.newBuilder().setRequestId(id).setModifyOrder(request.build()).build();
     // The new tag is stored on the order before sending so that an incoming status or reject can
     // be matched to it.
     order.setTag(tag);
@@ -931,7 +929,7 @@ public class CqgService extends AbstractService {
 
     runWithTimeout(key, REQUEST_TIMEOUT / 2, () -> {
       sendMessage(
-          Webapi1$ClientMsg.newBuilder()
+          ClientMsg.newBuilder()
               .addOrderRequest(orderRequest)
               .build());
     });
@@ -941,9 +939,9 @@ public class CqgService extends AbstractService {
     
     // A reject may be filed under the new tag or under the chain id, so both are checked. A reject
     // recorded from a later transaction status (chainRejects) also fails the modify.
-    Webapi1$OrderRequestReject reject = (Webapi1$OrderRequestReject)orderRequestRejects.remove(tag);
+    OrderRequestReject reject = (OrderRequestReject)orderRequestRejects.remove(tag);
     if (reject == null)
-      reject = (Webapi1$OrderRequestReject)orderRequestRejects.remove(key);
+      reject = (OrderRequestReject)orderRequestRejects.remove(key);
     if (reject != null) { // order rejected
       CollectionUtil.log.info("CQGService::modifyOrder() order rejected: " + order.getOrderId() + " " + reject.getRejectCode() + " " + reject.getTextMessage());
       throw new MWException(ErrorCodes.E_MODIFY_ORDER, reject.getTextMessage());
@@ -962,10 +960,10 @@ public class CqgService extends AbstractService {
    * Internal order fields are mapped to wire codes. Type: MKT→1, LMT→2, STP and TRAIL→3, STPLMT→4.
    * Duration: DAY→1, GTC→2, GTD→3, FAK→5, FOK→6, ATO→7, ATC→8. An unmapped value stays 0.
    */
-  private Webapi1$Order buildOrder(MWOrder order) throws MWException {
+  private Order buildOrder(MWOrder order) throws MWException {
     MWInstrument ins = order.getInstrument();
     String symbol = ins.getSymbol(getServiceType());
-    Webapi1$ContractMetadata cmd = getContractMetadata2(symbol);
+    ContractMetadata cmd = getContractMetadata2(symbol);
     
     if (cmd == null)
       throw new MWException(ErrorCodes.E_PLACE_ORDER_SYMBOL_NOT_FOUND, symbol);
@@ -1012,7 +1010,7 @@ public class CqgService extends AbstractService {
     // updates are matched back through this tag.
     String tag = OrderDirectory.genOrderTag(order);
     order.setTag(tag);
-    Webapi1$Order$Builder cqgOrder = Webapi1$Order.newBuilder()
+    Order.Builder cqgOrder = Order.newBuilder()
         .setContractId(cmd.getContractId())
         .setAccountId(accountId)
         .setClOrderId(tag)
@@ -1055,7 +1053,7 @@ public class CqgService extends AbstractService {
         break;
     }
     
-    if (order.getAdjustedTif() == Enums$TIF.GTD && order.getAdjustedGTD() != null)
+    if (order.getAdjustedTif() == TIF.GTD && order.getAdjustedGTD() != null)
       cqgOrder.setGoodThruDate(order.getAdjustedGTD().getTime() - serverTimeOffset);
     
     return cqgOrder.build();
@@ -1091,17 +1089,17 @@ public class CqgService extends AbstractService {
     // Retrieve the available accounts
     int id = ++requestCounter;
     CollectionUtil.log.info("CQGService::loadAccounts() loading accounts");
-    Webapi1$InformationRequest request =
-        Webapi1$InformationRequest.newBuilder()
+    InformationRequest request =
+        InformationRequest.newBuilder()
             .setId(id)
             .setSubscribe(true)
-            .setAccountsRequest(Webapi1$AccountsRequest.newBuilder().build()).build();
+            .setAccountsRequest(AccountsRequest.newBuilder().build()).build();
     final String key = requestKey(id);
 
     try {
       runWithTimeout(key, 60000L, () -> {
         sendMessage(
-            Webapi1$ClientMsg.newBuilder()
+            ClientMsg.newBuilder()
                 .addInformationRequest(request)
                 .build());
       });
@@ -1113,13 +1111,13 @@ public class CqgService extends AbstractService {
     if (!isConnected2())
       throw new MWException(ErrorCodes.E_CONNECTION_LOST);
 
-    Webapi1$AccountsReport report = (Webapi1$AccountsReport)accountsReports.remove(id);
+    AccountsReport report = (AccountsReport)accountsReports.remove(id);
     // Existing accounts are cleared after the wait and before the report is read.
     clearAccounts();
     if (report != null && !CollectionUtil.isEmpty((List<?>)report.getBrokerageList())) {
-      for(Webapi1$Brokerage broker : (List<Webapi1$Brokerage>)report.getBrokerageList()) {
-        for(Webapi1$SalesSeries salesSeries : (List<Webapi1$SalesSeries>)broker.getSalesSeriesList()) {
-          for(Webapi1$Account account : (List<Webapi1$Account>)salesSeries.getAccountList()) {
+      for(Brokerage broker : (List<Brokerage>)report.getBrokerageList()) {
+        for(SalesSeries salesSeries : (List<SalesSeries>)broker.getSalesSeriesList()) {
+          for(Webapi1.Account account : (List<Webapi1.Account>)salesSeries.getAccountList()) {
             CqgAccount a = new CqgAccount(account.getAccountId()+"");
             a.setAccountName(account.getName());
             a.setBrokerageName(broker.getName());
@@ -1130,17 +1128,17 @@ public class CqgService extends AbstractService {
 
       // Retrieve the last statement balances
       int id2 = ++requestCounter;
-      Webapi1$InformationRequest request2 =
-          Webapi1$InformationRequest.newBuilder()
+      InformationRequest request2 =
+          InformationRequest.newBuilder()
               .setId(id2)
               .setSubscribe(true)
-              .setLastStatementBalancesRequest(Webapi1$LastStatementBalancesRequest.newBuilder().build()).build();
+              .setLastStatementBalancesRequest(LastStatementBalancesRequest.newBuilder().build()).build();
       final String key2 = requestKey(id2);
 
       try {
         runWithTimeout(key2, 60000L, () -> {
           sendMessage(
-              Webapi1$ClientMsg.newBuilder()
+              ClientMsg.newBuilder()
                   .addInformationRequest(request2)
                   .build());
         });
@@ -1166,10 +1164,10 @@ public class CqgService extends AbstractService {
   /**
    * When several balances are reported, only the largest is applied to its account.
    */
-  private void onBalanceReport2(Webapi1$LastStatementBalancesReport report) {
+  private void onBalanceReport2(LastStatementBalancesReport report) {
     if (report != null && !CollectionUtil.isEmpty((List<?>)report.getBalanceList())) {
-      Webapi1$Balance balance = null;
-      for(Webapi1$Balance b : (List<Webapi1$Balance>)report.getBalanceList()) {
+      Balance balance = null;
+      for(Balance b : (List<Balance>)report.getBalanceList()) {
         CollectionUtil.log.info("CQGService::onBalanceReport() " + b);
 
         if (balance == null)
@@ -1245,11 +1243,11 @@ public class CqgService extends AbstractService {
     tradeSubscriptionTime = System.currentTimeMillis();
 
     int id = ++requestCounter;
-    Webapi1$TradeSubscription request = Webapi1$TradeSubscription.newBuilder().setId(id).setPublicationType(4)
+    TradeSubscription request = TradeSubscription.newBuilder().setId(id).setPublicationType(4)
         .addSubscriptionScope(1).addSubscriptionScope(2).addSubscriptionScope(3).
         setSubscribe(true).setMatchIntradayFirst(false).setMatchingAlgorithm(1).
         setHistoricalMatchingAlgorithm(1).build();
-    Webapi1$ClientMsg req = Webapi1$ClientMsg.newBuilder().addTradeSubscription(request).build();
+    ClientMsg req = ClientMsg.newBuilder().addTradeSubscription(request).build();
     // This goes through runLimited so the subscription counts against the
     // 200-messages-per-20-seconds budget.
     runLimited((Runnable) () -> {
@@ -1284,7 +1282,7 @@ public class CqgService extends AbstractService {
   
   public void updateInstrumentInfo(MWInstrument ins) {
     String symbol = ins.getSymbol();
-    Webapi1$ContractMetadata cmd = getContractMetadata2(symbol);
+    ContractMetadata cmd = getContractMetadata2(symbol);
     if (cmd == null) {
       CollectionUtil.log.warning("CQGServiceService::updateInformation() contract not found: " + symbol);
       return;
@@ -1342,7 +1340,7 @@ public class CqgService extends AbstractService {
       return;
     int level = getMarketDataLevel(ticker);
     String symbol = ticker.getSymbol(getServiceType()).toUpperCase();
-    Webapi1$ContractMetadata cmd = getContractMetadata2(symbol);
+    ContractMetadata cmd = getContractMetadata2(symbol);
     
     if (cmd == null) {
       CollectionUtil.log.warning("CQGService::updateSubscription() contract not found: " + symbol);
@@ -1351,15 +1349,15 @@ public class CqgService extends AbstractService {
     
     updateInstrumentInfo(ticker.getInstrument());
     
-    Webapi1$MarketDataSubscription marketDataRequest = Webapi1$MarketDataSubscription.newBuilder().setContractId(cmd.getContractId()).setLevel(level).build();
-    Webapi1$ClientMsg req = Webapi1$ClientMsg.newBuilder().addMarketDataSubscription(marketDataRequest).build();
+    MarketDataSubscription marketDataRequest = MarketDataSubscription.newBuilder().setContractId(cmd.getContractId()).setLevel(level).build();
+    ClientMsg req = ClientMsg.newBuilder().addMarketDataSubscription(marketDataRequest).build();
 
     runLimited((Runnable) () -> {
       sendMessage(req);
     });
   }
   
-  void onLogon2(Webapi1$LogonResult logonResult) {
+  void onLogon2(LogonResult logonResult) {
     this.logonResultCode = logonResult.getResultCode();
     this.logonMessage = "";
     if (logonResult.getResultCode() != 0)
@@ -1392,7 +1390,7 @@ public class CqgService extends AbstractService {
    * During a deliberate close (closed == true) this only releases onDisconnect's one-second wait.
    * An unsolicited logoff from the server is turned into a disconnect carrying the server's text.
    */
-  void onLoggedOff(Webapi1$LoggedOff loggedOff) {
+  void onLoggedOff(LoggedOff loggedOff) {
     if (closed) {
       synchronized(logonLock) {
         logonLock.notifyAll();
@@ -1408,7 +1406,7 @@ public class CqgService extends AbstractService {
    * Each part is stored for its waiter, and the request key is notified in every case, so a failed
    * request wakes its caller instead of waiting out the timeout.
    */
-  void onInformationReport(Webapi1$InformationReport report) {
+  void onInformationReport(InformationReport report) {
     String key = requestKey(report.getId());
     if (report.getAccountsReport() != null && report.getAccountsReport().getBrokerageCount() > 0) {
       // Accounts reports with no brokerages are not stored, so beforeReload then sees a null
@@ -1420,7 +1418,7 @@ public class CqgService extends AbstractService {
       CommonContext.addTask( () -> { onBalanceReport2(report.getLastStatementBalancesReport()); });
     }
     if (report.getSymbolResolutionReport() != null) {
-      Webapi1$ContractMetadata contract = report.getSymbolResolutionReport().getContractMetadata();
+      ContractMetadata contract = report.getSymbolResolutionReport().getContractMetadata();
       contractsBySymbol.put(key, contract);
       cacheContract(contract);
     }
@@ -1439,7 +1437,7 @@ public class CqgService extends AbstractService {
    * and under its contract id. For example, "A.B.XYZ" is stored as both "A.B.XYZ" and "XYZ". An
    * instrument mapping is added only if a matching instrument already exists.
    */
-  void cacheContract(Webapi1$ContractMetadata contract) {
+  void cacheContract(ContractMetadata contract) {
     if (contract == null)
       return;
     
@@ -1459,9 +1457,9 @@ public class CqgService extends AbstractService {
       instrumentsByContractId.put(contract.getContractId(), ins);
   }
   
-  void onMarketDataSubscriptionStatus2(Webapi1$MarketDataSubscriptionStatus status) {
+  void onMarketDataSubscriptionStatus2(MarketDataSubscriptionStatus status) {
     if (status.getStatusCode() != 0) {
-      Webapi1$ContractMetadata contract = (Webapi1$ContractMetadata)contractsById.get(status.getContractId());
+      ContractMetadata contract = (ContractMetadata)contractsById.get(status.getContractId());
       if (contract != null)
         CollectionUtil.log.warning("CQGService::onMarketDataSubscriptionStatus() " + contract.getContractSymbol() + " code: " + status.getStatusCode() + " message: " + status.getTextMessage());
     }
@@ -1472,11 +1470,11 @@ public class CqgService extends AbstractService {
    * for contracts seen only through order or position traffic are dropped until an instrument
    * exists for them.
    */
-  void onRealTimeMarketData2(Webapi1$RealTimeMarketData data) {
+  void onRealTimeMarketData2(RealTimeMarketData data) {
     if (isClosed() || !isConnected2())
       return;
     
-    Webapi1$ContractMetadata cmd = (Webapi1$ContractMetadata)contractsById.get(data.getContractId());
+    ContractMetadata cmd = (ContractMetadata)contractsById.get(data.getContractId());
     MWInstrument ins = (MWInstrument)instrumentsByContractId.get(data.getContractId());
     if (cmd == null || ins == null)
       return;
@@ -1513,7 +1511,7 @@ public class CqgService extends AbstractService {
     
     // Quotes accumulate into a QuoteUpdate. A type 0 quote closes the current update and starts a
     // new one. Bid (1), ask (2) and depth (3 ask, 4 bid) quotes add to the update in progress.
-    for(Webapi1$Quote quote : (List<Webapi1$Quote>)data.getQuoteList()) {
+    for(Quote quote : (List<Quote>)data.getQuoteList()) {
       if (quote.getQuoteUtcTime() > 0)
         lastTime = serverTimeOffset + quote.getQuoteUtcTime();
       switch(quote.getType()) {
@@ -1583,7 +1581,7 @@ public class CqgService extends AbstractService {
         
         // For these instrument types a bid quote is also posted as a trade at that price,
         // mirroring the tick building in fetchHistory.
-        if(ins.isCash() || ins.isCFD() || ins.getType() == Enums$InstrumentType.PRECMTL) {
+        if(ins.isCash() || ins.isCFD() || ins.getType() == InstrumentType.PRECMTL) {
           if(ins.isValueValid(last)) {
             update.price = last;
             update.trade = true;
@@ -1657,7 +1655,7 @@ public class CqgService extends AbstractService {
     }
     // Market values are only applied from snapshots
     if(data.getIsSnapshot()) {
-      for(Webapi1$MarketValues values : (List<Webapi1$MarketValues>)data.getMarketValuesList()) {
+      for(MarketValues values : (List<MarketValues>)data.getMarketValuesList()) {
         update.high = toPrice(values.getHighPrice(), cmd, ins);
         update.low = toPrice(values.getLowPrice(), cmd, ins);
         update.open = toPrice(values.getOpenPrice(), cmd, ins);
@@ -1674,7 +1672,7 @@ public class CqgService extends AbstractService {
    * 425025 × 0.01 gives 4250.25. The result is then multiplied by the instrument's price magnifier
    * when that is positive, and rounded to the instrument's tick.
    */
-  private float toPrice(long value, Webapi1$ContractMetadata cmd, MWInstrument ins) {
+  private float toPrice(long value, ContractMetadata cmd, MWInstrument ins) {
     float p = (float)(value * cmd.getCorrectPriceScale());
     if (ins.getPriceMagnifier() > 0)
       p = (float)(p * ins.getPriceMagnifier());
@@ -1685,11 +1683,11 @@ public class CqgService extends AbstractService {
    * This converts a price back to integer ticks using only the price scale; no magnifier is
    * applied here. For example, 4250.25 / 0.01 gives 425025.
    */
-  private int toTicks(float price, Webapi1$ContractMetadata cmd) {
+  private int toTicks(float price, ContractMetadata cmd) {
     return Math.round(price / (float)cmd.getCorrectPriceScale());
   }
   
-  private MWInstrument instrumentFor(Webapi1$ContractMetadata cmd) {
+  private MWInstrument instrumentFor(ContractMetadata cmd) {
     if (cmd == null)
       return null;
 
@@ -1719,14 +1717,14 @@ public class CqgService extends AbstractService {
    * fails to resolve is remembered in unresolvedSymbols and never requested again during this
    * service's lifetime; that list is not cleared on reconnect.
    */
-  private Webapi1$ContractMetadata getContractMetadata2(String symbol) {
-    Webapi1$ContractMetadata cmd = (Webapi1$ContractMetadata)contractsBySymbol.get(symbol);
+  private ContractMetadata getContractMetadata2(String symbol) {
+    ContractMetadata cmd = (ContractMetadata)contractsBySymbol.get(symbol);
     if (cmd == null) {
       if (unresolvedSymbols.contains(symbol))
         return null;
       int id = ++requestCounter;
-      Webapi1$InformationRequest request = Webapi1$InformationRequest.newBuilder()
-          .setSymbolResolutionRequest(Webapi1$SymbolResolutionRequest.newBuilder().setSymbol(symbol).build())
+      InformationRequest request = InformationRequest.newBuilder()
+          .setSymbolResolutionRequest(SymbolResolutionRequest.newBuilder().setSymbol(symbol).build())
           .setId(id).build();
       final String key = requestKey(id);
 
@@ -1735,7 +1733,7 @@ public class CqgService extends AbstractService {
         // below and then marks the symbol unresolved.
         runWithTimeout(key, SYMBOL_LOOKUP_TIMEOUT, () -> {
           sendMessage(
-              Webapi1$ClientMsg.newBuilder()
+              ClientMsg.newBuilder()
                   .addInformationRequest(request)
                   .build());
         });
@@ -1743,22 +1741,22 @@ public class CqgService extends AbstractService {
       catch (Exception ex) {
       }
 
-      cmd = (Webapi1$ContractMetadata)contractsBySymbol.get(symbol);
+      cmd = (ContractMetadata)contractsBySymbol.get(symbol);
       // onInformationReport files the resolution result under the request key as well as under the
       // contract's own symbol. This second lookup finds it when the server's symbol differs from
       // the one requested.
       if (cmd == null)
-        cmd = (Webapi1$ContractMetadata)contractsBySymbol.get(key);
+        cmd = (ContractMetadata)contractsBySymbol.get(key);
       if (cmd == null && !unresolvedSymbols.contains(symbol))
         unresolvedSymbols.add(symbol);
     }
     return cmd;
   }
   
-  void onTradeSubscriptionStatus(Webapi1$TradeSubscriptionStatus status) {
+  void onTradeSubscriptionStatus(TradeSubscriptionStatus status) {
   }
   
-  void onTradeSnapshotCompletion(Webapi1$TradeSnapshotCompletion trades) {
+  void onTradeSnapshotCompletion(TradeSnapshotCompletion trades) {
     tradeSnapshotPending =  false;
   }
   
@@ -1766,12 +1764,12 @@ public class CqgService extends AbstractService {
    * An incoming status is matched by order id, then original id, then chain id, and finally by
    * client tag from the embedded order.
    */
-  void onOrderStatus2(Webapi1$OrderStatus status) {
+  void onOrderStatus2(Webapi1.OrderStatus status) {
     String id = status.getOrderId();
     String chainId = status.getChainOrderId();
     String ocaId = null;
     int compoundType = 0;
-    Webapi1$CompoundOrderStructure os = status.getCompoundOrderStructure();
+    CompoundOrderStructure os = status.getCompoundOrderStructure();
     if (os != null) {
       compoundType = os.getType();
       ocaId = os.getClCompoundId();
@@ -1785,7 +1783,7 @@ public class CqgService extends AbstractService {
     if (order == null)
       order = OrderDirectory.findByChainId(chainId);
 
-    Webapi1$Order cqgOrder = status.getOrder();
+    Order cqgOrder = status.getOrder();
     if (order == null) {
       if (cqgOrder == null) {
         CollectionUtil.log.warning("CQGService::onOrderStatus() status does not have order object! " + status);
@@ -1794,11 +1792,11 @@ public class CqgService extends AbstractService {
       order = OrderDirectory.findByTag(cqgOrder.getClOrderId());
     }
         
-    Webapi1$ContractMetadata cmd = null;
+    ContractMetadata cmd = null;
     // Contract metadata sent with the status is cached. The entry matching the order's contract is
     // used; failing that, the lookup falls back to the symbol, then to the contract id cache.
     if (cqgOrder != null && !CollectionUtil.isEmpty(status.getContractMetadataList())) {
-      for(Webapi1$ContractMetadata m : (List<Webapi1$ContractMetadata>)status.getContractMetadataList()) {
+      for(ContractMetadata m : (List<ContractMetadata>)status.getContractMetadataList()) {
         cacheContract(m);
         if (cqgOrder.getContractId() == m.getContractId()) {
           cmd = m;
@@ -1809,7 +1807,7 @@ public class CqgService extends AbstractService {
     if (cmd == null && cqgOrder == null && order != null)
       cmd = getContractMetadata2(order.getInstrument().getSymbol(getServiceType()));
     if (cmd == null && cqgOrder != null)
-      cmd = (Webapi1$ContractMetadata)contractsById.get(cqgOrder.getContractId());
+      cmd = (ContractMetadata)contractsById.get(cqgOrder.getContractId());
     if (cmd == null) {
       CollectionUtil.log.warning("CQGService::onOrderStatus() unable to resolve contract! " + status);
       return;
@@ -1835,52 +1833,52 @@ public class CqgService extends AbstractService {
                                                                Integer.valueOf(11), Integer.valueOf(8)}))
       return;
     
-    Enums$OrderStatus mwStatus = null;
+    OrderStatus mwStatus = null;
     
     switch(status.getStatus()) {
       case 1:
-        mwStatus = Enums$OrderStatus.PENDING_NEW;
+        mwStatus = OrderStatus.PENDING_NEW;
         break;
       case 2:
-        mwStatus = Enums$OrderStatus.MODIFY_FAILED;
+        mwStatus = OrderStatus.MODIFY_FAILED;
         break;
       case 3:
-        mwStatus = Enums$OrderStatus.SUBMITTED;
+        mwStatus = OrderStatus.SUBMITTED;
         break;
       case 4:
-        mwStatus = Enums$OrderStatus.EXPIRED;
+        mwStatus = OrderStatus.EXPIRED;
         break;
       case 5:
-        mwStatus = Enums$OrderStatus.PENDING_CANCEL;
+        mwStatus = OrderStatus.PENDING_CANCEL;
         break;
       case 6:
-        mwStatus = Enums$OrderStatus.PENDING_REPLACE;
+        mwStatus = OrderStatus.PENDING_REPLACE;
         break;
       case 7:
-        mwStatus = Enums$OrderStatus.CANCELED;
+        mwStatus = OrderStatus.CANCELED;
         break;
       case 8:
-        mwStatus = Enums$OrderStatus.FILLED;
+        mwStatus = OrderStatus.FILLED;
         break;
       case 9:
-        mwStatus = Enums$OrderStatus.SUSPENDED;
+        mwStatus = OrderStatus.SUSPENDED;
         break;
       case 10:
-        mwStatus = Enums$OrderStatus.CANCELED;
+        mwStatus = OrderStatus.CANCELED;
         break;
       case 11:
-        mwStatus = Enums$OrderStatus.PRE_SUBMITTED;
+        mwStatus = OrderStatus.PRE_SUBMITTED;
         break;
       default:
         CollectionUtil.log.warning("CQGService::onOrderStatus() unmapped order status: " + status.getStatus());
         // Unknown status codes are treated as cancellations.
-        mwStatus = Enums$OrderStatus.CANCELED;
+        mwStatus = OrderStatus.CANCELED;
         break;
     }
     
     // A cancel is applied once. Waiters on the order and its OCO id are released, and processing
     // stops without updating other fields.
-    if (mwStatus == Enums$OrderStatus.CANCELED) {
+    if (mwStatus == OrderStatus.CANCELED) {
       if (order == null) {
         CollectionUtil.log.warning("CQGService::onOrderStatus() client order not found: " + id + " " + chainId);
         return;
@@ -1901,16 +1899,16 @@ public class CqgService extends AbstractService {
     
     boolean isNew = order == null;
     if (order == null) {
-      Enums$OrderType type = null;
+      OrderType type = null;
       switch(cqgOrder.getOrderType()) {
         case 1:
-          type = Enums$OrderType.MKT;
+          type = OrderType.MKT;
           break;
         case 2:
-          type = Enums$OrderType.LMT;
+          type = OrderType.LMT;
           break;
         case 4:
-          type = Enums$OrderType.STPLMT;
+          type = OrderType.STPLMT;
           break;
         case 3:
           if (cqgOrder.getExecInstructionCount() > 0) {
@@ -1918,17 +1916,17 @@ public class CqgService extends AbstractService {
               if (i == null)
                 continue;
               if (i == 4) {
-                type = Enums$OrderType.TRAIL;
+                type = OrderType.TRAIL;
                 break;
               }
             }
           }
           if (type == null)
-            type = Enums$OrderType.STP;
+            type = OrderType.STP;
           break;
       }
       order = new MWOrder("" + status.getAccountId(), id, LiveTicker.get(ins),
-          cqgOrder.getSide() == 1 ? Enums$OrderAction.BUY : Enums$OrderAction.SELL,
+          cqgOrder.getSide() == 1 ? OrderAction.BUY : OrderAction.SELL,
           type);
     }
     if (!CollectionUtil.isBlank(chainId))
@@ -1947,7 +1945,7 @@ public class CqgService extends AbstractService {
         if (CollectionUtil.isEqual((Object)checkId, (Object)chainId) && len > 1) {
           // we are the parent
           // Check if we have a OCO as the second child
-          Webapi1$CompoundOrderStructure oco = os.getCompoundOrderEntry(1).getCompoundOrderStructure();
+          CompoundOrderStructure oco = os.getCompoundOrderEntry(1).getCompoundOrderStructure();
           // When entry 1 is a type 2 OCO, its members are the attached exits and share its
           // compound id.
           if (oco != null && oco.getType() == 2) {
@@ -1989,7 +1987,7 @@ public class CqgService extends AbstractService {
               parent.setLimitOrder(order);
           }
           // Check for an OCO as the second entry
-          Webapi1$CompoundOrderStructure oco = os.getCompoundOrderEntry(1).getCompoundOrderStructure();
+          CompoundOrderStructure oco = os.getCompoundOrderEntry(1).getCompoundOrderStructure();
           if (oco != null && oco.getType() == 2) {
             order.setOCAId(oco.getClCompoundId());
           }
@@ -2016,29 +2014,29 @@ public class CqgService extends AbstractService {
     }
     
     if (cqgOrder != null) {
-      Enums$TIF tif = null;
+      TIF tif = null;
       switch(cqgOrder.getDuration()) {
         case 1:
-          tif = Enums$TIF.DAY;
+          tif = TIF.DAY;
           break;
         case 2:
-          tif = Enums$TIF.GTC;
+          tif = TIF.GTC;
           break;
         case 3:
         case 4:
-          tif = Enums$TIF.GTD;
+          tif = TIF.GTD;
           break;
         case 5:
-          tif = Enums$TIF.FAK;
+          tif = TIF.FAK;
           break;
         case 6:
-          tif = Enums$TIF.FOK;
+          tif = TIF.FOK;
           break;
         case 8:
-          tif = Enums$TIF.ATC;
+          tif = TIF.ATC;
           break;
         case 7:
-          tif = Enums$TIF.ATO;
+          tif = TIF.ATO;
           break;
       }
       
@@ -2049,7 +2047,7 @@ public class CqgService extends AbstractService {
         order.setTif(tif);
         changed = true;
       }
-      if (tif == Enums$TIF.GTD) {
+      if (tif == TIF.GTD) {
         long time = toMillis(cqgOrder.getGoodThruUtcTimestamp());
         if (time != 0)
           order.setGTD(new Date(time));
@@ -2065,20 +2063,20 @@ public class CqgService extends AbstractService {
       order.setRejected(status.getStatus() == 2);
       if (order.isRejected()) {
         order.setRejectCode("REJECTED");
-        for(Webapi1$TransactionStatus t : (List<Webapi1$TransactionStatus>)status.getTransactionStatusList()) {
+        for(TransactionStatus t : (List<TransactionStatus>)status.getTransactionStatusList()) {
           if (t.getStatus() == 2) {
             CollectionUtil.log.info("CQGService::onOrderStatus() order rejected: " + order.getOrderId() + " " + t.getRejectCode() + " " + t.getTextMessage());
             order.setRejectReason(t.getTextMessage());
-            order.setRejectCode(t.getRejectCode());
+            order.setRejectCode(t.getRejectCode() + "");
           }
         }
       }
       else if (!CollectionUtil.isEmpty(status.getTransactionStatusList())) {
         // Otherwise only the latest transaction by time is checked. A non-zero reject code there
         // is filed under the chain id, where modifyOrder2 picks it up.
-        List<Webapi1$TransactionStatus> list = new ArrayList<>(status.getTransactionStatusList());
+        List<TransactionStatus> list = new ArrayList<>(status.getTransactionStatusList());
         Collections.sort(list, (t1, t2) -> Long.compare(toMillis(t1.getTransUtcTimestamp()), toMillis(t2.getTransUtcTimestamp())));
-        Webapi1$TransactionStatus t = (Webapi1$TransactionStatus)list.get(list.size() - 1);
+        TransactionStatus t = (TransactionStatus)list.get(list.size() - 1);
         if (t.getRejectCode() != 0) {
           CollectionUtil.log.warning("CQGService::onOrderStatus() order rejected: " + order.getOrderId() + " " + t.getRejectCode() + " " + t.getTextMessage());
           chainRejects.put(order.getChainId(), new RequestError(t.getRejectCode(), t.getTextMessage()));
@@ -2127,7 +2125,7 @@ public class CqgService extends AbstractService {
     // Any order with both filled and remaining quantity is reported as partially filled, whatever
     // status code was sent.
     if (order.getRemaining() > 0 && order.getFilled() > 0)
-      mwStatus = Enums$OrderStatus.PARTIALLY_FILLED;
+      mwStatus = OrderStatus.PARTIALLY_FILLED;
     
     if (mwStatus != null && mwStatus != order.getStatus()) {
       order.setStatus(mwStatus);
@@ -2148,7 +2146,7 @@ public class CqgService extends AbstractService {
       OrderDirectory.orderModified(order.getOrderId());
     
     // Don't notify waiters on pending changes
-    if (!CollectionUtil.isOneOf(order.getStatus(), new Object[] {Enums$OrderStatus.PENDING_CANCEL, Enums$OrderStatus.PENDING_NEW, Enums$OrderStatus.PENDING_REPLACE})) {
+    if (!CollectionUtil.isOneOf(order.getStatus(), new Object[] {OrderStatus.PENDING_CANCEL, OrderStatus.PENDING_NEW, OrderStatus.PENDING_REPLACE})) {
       notifyOrderWaiters(order);
       if (ocaId != null) {
         synchronized(ocaId) {
@@ -2158,15 +2156,15 @@ public class CqgService extends AbstractService {
     }
   }
   
-  void onOrderTrades(Webapi1$OrderStatus status) {
+  void onOrderTrades(Webapi1.OrderStatus status) {
     if (CollectionUtil.isEmpty(status.getTransactionStatusList()))
       return;
     String acct = status.getAccountId() + "";
     String orderId = status.getOrderId();
-    for(Webapi1$TransactionStatus t : (List<Webapi1$TransactionStatus>)status.getTransactionStatusList()) {
+    for(TransactionStatus t : (List<TransactionStatus>)status.getTransactionStatusList()) {
       if (CollectionUtil.isEmpty(t.getTradeList()))
           continue;
-      for(Webapi1$Trade trade : (List<Webapi1$Trade>)t.getTradeList())
+      for(Trade trade : (List<Trade>)t.getTradeList())
         registerTrade(trade, acct, orderId);
     }
   }
@@ -2175,13 +2173,13 @@ public class CqgService extends AbstractService {
   /**
    * Trades are registered once per account and trade id; repeats in later statuses are skipped.
    */
-  void registerTrade(Webapi1$Trade trade, String acct, String orderId) {
-    Webapi1$ContractMetadata cmd = (Webapi1$ContractMetadata)contractsById.get(trade.getContractId());
+  void registerTrade(Trade trade, String acct, String orderId) {
+    ContractMetadata cmd = (ContractMetadata)contractsById.get(trade.getContractId());
     MWInstrument ins = (MWInstrument)instrumentsByContractId.get(trade.getContractId());
     String tid = trade.getTradeId();
     float avgFill = toPrice(trade.getPrice(), cmd, ins);
     long time = toMillis(trade.getTradeUtcTimestamp());
-    Enums$OrderAction action = trade.getSide() == 1 ? Enums$OrderAction.BUY : Enums$OrderAction.SELL;
+    OrderAction action = trade.getSide() == 1 ? OrderAction.BUY : OrderAction.SELL;
     String fillId = tid;
     if (!TradeHistoryDirectory.exists(ins, acct, fillId)) {
       TradeHistoryDirectory.register(ins, fillId, getUsername2(), acct, tid, null, orderId, time, ins.getExchange(),
@@ -2228,7 +2226,7 @@ public class CqgService extends AbstractService {
    * Rejects are routed by request id to the tag recorded when sending. Rejects for unknown request
    * ids are logged and dropped.
    */
-  void onOrderRequestReject2(Webapi1$OrderRequestReject reject) {
+  void onOrderRequestReject2(OrderRequestReject reject) {
     String key = (String)requestOrderTags.get(reject.getRequestId());
     if (key == null) {
       CollectionUtil.log.warning("CQGService::onOrderRequestReject() order not found for request: " + reject.getRequestId());
@@ -2278,11 +2276,11 @@ public class CqgService extends AbstractService {
    * Position contracts are cached before use. If the status has no usable metadata, the contract
    * is taken from the id cache.
    */
-  void onPositionStatus2(Webapi1$PositionStatus status) {
-    Webapi1$ContractMetadata cmd = status.getContractMetadata();
+  void onPositionStatus2(PositionStatus status) {
+    ContractMetadata cmd = status.getContractMetadata();
     cacheContract(cmd);
     if (cmd == null || CollectionUtil.isBlank(cmd.getContractSymbol()))
-      cmd = (Webapi1$ContractMetadata)contractsById.get(status.getContractId());
+      cmd = (ContractMetadata)contractsById.get(status.getContractId());
     if (cmd == null) {
       CollectionUtil.log.warning("onPositionStatus() contract not found for contract id: " + status);
       return;
@@ -2299,7 +2297,7 @@ public class CqgService extends AbstractService {
     Position pos;
     
     if (!CollectionUtil.isEmpty(status.getOpenPositionList())) {
-      for(Webapi1$OpenPosition p : (List<Webapi1$OpenPosition>)status.getOpenPositionList()) {
+      for(OpenPosition p : (List<OpenPosition>)status.getOpenPositionList()) {
         // An open position is keyed as account:contractSymbol:positionId, and a closed group adds
         // ":closed". For example, "12:A.B.XYZ:7:closed".
         String id = acct + ":" + cmd.getContractSymbol() + ":" + p.getId();
@@ -2338,8 +2336,8 @@ public class CqgService extends AbstractService {
       return;
 
     // Closed positions
-    for(Webapi1$PurchaseAndSalesGroup g : (List<Webapi1$PurchaseAndSalesGroup>)status.getPurchaseAndSalesGroupList()) {
-      List<Webapi1$MatchedTrade> list = new ArrayList<>(g.getMatchedTradeList());
+    for(PurchaseAndSalesGroup g : (List<PurchaseAndSalesGroup>)status.getPurchaseAndSalesGroupList()) {
+      List<MatchedTrade> list = new ArrayList<>(g.getMatchedTradeList());
       if (CollectionUtil.isEmpty(list))
         continue;
       
@@ -2365,7 +2363,7 @@ public class CqgService extends AbstractService {
       double entryTotal = 0;
       double exitTotal = 0;
       long closeTime = 0;
-      for(Webapi1$MatchedTrade t : list) {
+      for(MatchedTrade t : list) {
         if (firstTrade) {
           firstTrade = false;
           isShort = t.getIsShort();
@@ -2430,7 +2428,7 @@ public class CqgService extends AbstractService {
     }
   }
   
-  void onCollateralStatus(Webapi1$CollateralStatus status) {
+  void onCollateralStatus(CollateralStatus status) {
     CqgAccount account = (CqgAccount)getAccount(status.getAccountId()+"");
     if (account == null)
       return;
@@ -2443,7 +2441,7 @@ public class CqgService extends AbstractService {
    * appended, and the waiter is released either on the report-complete flag or on one of these
    * codes.
    */
-  void onTimeBarReport(Webapi1$TimeBarReport report) {
+  void onTimeBarReport(TimeBarReport report) {
     String key = requestKey(report.getRequestId());
     boolean complete = false;
     if (CollectionUtil.isOneOf(Integer.valueOf(report.getStatusCode()), new Object[] {Integer.valueOf(4),
@@ -2464,7 +2462,7 @@ public class CqgService extends AbstractService {
   }
 
   /**  Displays the user message in a way that depends on the message type. */
-  void onUserMessage2(Webapi1$UserMessage msg) {
+  void onUserMessage2(UserMessage msg) {
     if (msg == null) return;
 
     CollectionUtil.log.info("onUserMessage() " + msg);
@@ -2485,7 +2483,7 @@ public class CqgService extends AbstractService {
   /**
    * This follows the same completion rules as onTimeBarReport, applied to time-and-sales quotes.
    */
-  void onTimeAndSalesReport(Webapi1$TimeAndSalesReport report) {
+  void onTimeAndSalesReport(TimeAndSalesReport report) {
     String key = requestKey(report.getRequestId());
     boolean complete = false;
     if (CollectionUtil.isOneOf(Integer.valueOf(report.getResultCode()), new Object[] {Integer.valueOf(4),
@@ -2526,10 +2524,10 @@ public class CqgService extends AbstractService {
   
   @Override
   protected void processCommand(Object cmd) {
-    Webapi1$ServerMsg msg = (Webapi1$ServerMsg)cmd;
+    ServerMsg msg = (ServerMsg)cmd;
     
     if (msg.hasPing()) {
-      Webapi1$Ping ping = msg.getPing();
+      Ping ping = msg.getPing();
       // The clock offset is only derived once a base time is known. A ping time of 1000 on a base
       // of B means the server's clock reads B + 1000.
       if (serverTimeOffset > 0) {
@@ -2541,68 +2539,68 @@ public class CqgService extends AbstractService {
           setClockOffset(offset);
       }
       // The pong echoes the ping's time and token, and adds our adjusted time.
-      Webapi1$Pong pong = Webapi1$Pong.newBuilder().setPingUtcTime(ping.getPingUtcTime()).setToken(ping.getToken()).setPongUtcTime(getAdjustedTime()).build();
-      sendMessage(Webapi1$ClientMsg.newBuilder().setPong(pong).build());
+      Pong pong = Pong.newBuilder().setPingUtcTime(ping.getPingUtcTime()).setToken(ping.getToken()).setPongUtcTime(getAdjustedTime()).build();
+      sendMessage(ClientMsg.newBuilder().setPong(pong).build());
     }
     
     if (msg.getMarketDataSubscriptionStatusCount() > 0) {
-      for(Webapi1$MarketDataSubscriptionStatus status : (List<Webapi1$MarketDataSubscriptionStatus>)msg.getMarketDataSubscriptionStatusList())
+      for(MarketDataSubscriptionStatus status : (List<MarketDataSubscriptionStatus>)msg.getMarketDataSubscriptionStatusList())
         onMarketDataSubscriptionStatus2(status);
     }
     
     if (msg.getTimeBarReportCount() > 0) {
-      for(Webapi1$TimeBarReport map : (List<Webapi1$TimeBarReport>)msg.getTimeBarReportList()) {
+      for(TimeBarReport map : (List<TimeBarReport>)msg.getTimeBarReportList()) {
         onTimeBarReport(map);
       }
     }
     
     if (msg.getTimeAndSalesReportCount() > 0) {
-      for(Webapi1$TimeAndSalesReport map : (List<Webapi1$TimeAndSalesReport>)msg.getTimeAndSalesReportList()) {
+      for(TimeAndSalesReport map : (List<TimeAndSalesReport>)msg.getTimeAndSalesReportList()) {
         onTimeAndSalesReport(map);
       }
     }
     
     if (msg.getCollateralStatusCount() > 0) {
-      for(Webapi1$CollateralStatus status : (List<Webapi1$CollateralStatus>)msg.getCollateralStatusList()) {
+      for(CollateralStatus status : (List<CollateralStatus>)msg.getCollateralStatusList()) {
         onCollateralStatus(status);
       }
     }
     
     if (msg.getTradeSubscriptionStatusCount() > 0) {
-      for(Webapi1$TradeSubscriptionStatus status : (List<Webapi1$TradeSubscriptionStatus>)msg.getTradeSubscriptionStatusList())
+      for(TradeSubscriptionStatus status : (List<TradeSubscriptionStatus>)msg.getTradeSubscriptionStatusList())
         onTradeSubscriptionStatus(status);
     }
     
     if (msg.getTradeSnapshotCompletionCount() > 0) {
-      for(Webapi1$TradeSnapshotCompletion trades : (List<Webapi1$TradeSnapshotCompletion>)msg.getTradeSnapshotCompletionList()) {
+      for(TradeSnapshotCompletion trades : (List<TradeSnapshotCompletion>)msg.getTradeSnapshotCompletionList()) {
         onTradeSnapshotCompletion(trades);
       }
     }
     
     if (msg.getInformationReportCount() > 0) {
-      for(Webapi1$InformationReport report : (List<Webapi1$InformationReport>)msg.getInformationReportList()) {
+      for(InformationReport report : (List<InformationReport>)msg.getInformationReportList()) {
         onInformationReport(report);
       }
     }
     
     if (msg.getOrderStatusCount() > 0) {
-      for(Webapi1$OrderStatus status : (List<Webapi1$OrderStatus>)msg.getOrderStatusList()) {
+      for(Webapi1.OrderStatus status : (List<Webapi1.OrderStatus>)msg.getOrderStatusList()) {
         onOrderStatus2(status);
       }
     }
     
     if (msg.getOrderRequestRejectCount() > 0) {
-      for(Webapi1$OrderRequestReject reject : (List<Webapi1$OrderRequestReject>)msg.getOrderRequestRejectList())
+      for(OrderRequestReject reject : (List<OrderRequestReject>)msg.getOrderRequestRejectList())
         onOrderRequestReject2(reject);
     }
     
     if (msg.getPositionStatusCount() > 0) {
-      for(Webapi1$PositionStatus status : (List<Webapi1$PositionStatus>)msg.getPositionStatusList())
+      for(PositionStatus status : (List<PositionStatus>)msg.getPositionStatusList())
         onPositionStatus2(status);
     }
 
     if (msg.getUserMessageCount() > 0) {
-      for(Webapi1$UserMessage um : (List<Webapi1$UserMessage>)msg.getUserMessageList()) {
+      for(UserMessage um : (List<UserMessage>)msg.getUserMessageList()) {
         onUserMessage2(um);
       }
     }
@@ -2690,7 +2688,7 @@ public class CqgService extends AbstractService {
           msg = (ByteBuffer)incomingQueue.take();
           if (msg == null) continue;
           try {
-            Webapi1$ServerMsg cqgMsg = Webapi1$ServerMsg.parseFrom(msg.array());
+            ServerMsg cqgMsg = ServerMsg.parseFrom(msg.array());
             if (cqgMsg.hasLogonResult()) {
               onLogon2(cqgMsg.getLogonResult());
             }
@@ -2698,7 +2696,7 @@ public class CqgService extends AbstractService {
               onLoggedOff(cqgMsg.getLoggedOff()); 
             }
             if (cqgMsg.getRealTimeMarketDataCount() > 0) {
-              for(Webapi1$RealTimeMarketData data : (List<Webapi1$RealTimeMarketData>)cqgMsg.getRealTimeMarketDataList()) {
+              for(RealTimeMarketData data : (List<RealTimeMarketData>)cqgMsg.getRealTimeMarketDataList()) {
                 onRealTimeMarketData2(data);
               }
             }
@@ -2753,7 +2751,7 @@ public class CqgService extends AbstractService {
    * When the socket is not open, messages are silently dropped. A warning with a stack dump is
    * logged only when the service was not closing.
    */
-  private void sendMessage(Webapi1$ClientMsg msg) {
+  private void sendMessage(ClientMsg msg) {
     if (socket != null && socket.isOpen()) {
       socket.send(msg.toByteArray());
       return;
@@ -2768,7 +2766,7 @@ public class CqgService extends AbstractService {
    * Converts a protobuf Timestamp to epoch milliseconds, dropping sub-millisecond nanos. For
    * example, seconds 2 and nanos 250000000 give 2250.
    */
-  static long toMillis(TimestampProto$Timestamp time) {
+  static long toMillis(Timestamp time) {
     long millis = time.getSeconds() * 1000;
     if (time.hasNanos())
       millis += (long)(time.getNanos() / 1000000);
@@ -2779,8 +2777,8 @@ public class CqgService extends AbstractService {
    * This is the inverse of toMillis for non-negative input. For example, 1500 ms becomes seconds 1
    * and nanos 500000000.
    */
-  static TimestampProto$Timestamp toTimestamp(long millis) {
+  static Timestamp toTimestamp(long millis) {
     int nanos = ((int)(millis - ((millis / 1000) * 1000)) * 1000000);
-    return TimestampProto$Timestamp.newBuilder().setSeconds(millis / 1000).setNanos(nanos).build();
+    return Timestamp.newBuilder().setSeconds(millis / 1000).setNanos(nanos).build();
   }
 }

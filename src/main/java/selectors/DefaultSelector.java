@@ -1,0 +1,19 @@
+package selectors;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.service.MarketSession;
+
+/**
+ * The CQG service's definition, which a CqgService made without one is given: it trades.
+ */
+public class DefaultSelector extends MarketSession {
+
+  public DefaultSelector() {
+    super(Enums.ServiceType.CQG, "CQG", "CQG", null, null, null, false);
+  }
+
+  @Override
+  public boolean supportsTrading() {
+    return true;
+  }
+}
