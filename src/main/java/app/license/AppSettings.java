@@ -130,6 +130,9 @@ public class AppSettings
   }
   public static void setLicenseServer(String url) { set("licenseServer", url); CloudSync.setBaseUrl(getLicenseServer() + "workspace/"); }
 
+  /** The server setting of a service type (server.TYPE): def when absent, empty when given empty. */
+  public static String getServer(String type, String def) { return props.getProperty("server." + type, def).trim(); }
+
   /** A random id made the first time it is asked for; it names this machine to the licence server. */
   public static synchronized String getMachineId()
   {
