@@ -1,5 +1,6 @@
 package com.melsanex.platform.databean;
 
+import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.WSLocation;
 
 import java.io.File;
@@ -135,7 +136,12 @@ public class Workspace
   public boolean isRemote() { return !isLocal(); }
   public void setLocation(WSLocation l) { location = l; }
   public boolean supportsExternalSave() { return true; }
-  public Object getService() { return null; }
+  /** The service the workspace connects to; null for none (stored bars and the replay account). */
+  public ServiceType getService() { return service; }
+  public void setService(ServiceType s) { service = s; }
+  /** The user name last used to log in to the service. */
+  public String getUserName() { return userName; }
+  public void setUserName(String s) { userName = s; }
   public void setWsBucket(String s) { wsBucket = s; }
 
   public String getDBName() { return dbName != null ? dbName : name; }
@@ -185,9 +191,13 @@ public class Workspace
     useDatabase = v[0]; includeWindows = v[1]; includeAlerts = v[2]; includePreferences = v[3]; includeScans = v[4];
     includeTemplates = v[5]; includeWatchLists = v[6]; overrideRepository = v[7];
     dbName = p.getProperty("dbName");
+    String s = p.getProperty("service");
+    service = s == null ? null : ServiceType.read(s);
+    userName = p.getProperty("userName");
     String repo = p.getProperty("repoDir");
     repoDir = repo == null ? null : new File(repo);
     String src = p.getProperty("analysisSources");
+    analysisSources.clear();
     if (src != null && !src.isEmpty()) for (String a : src.split(";")) analysisSources.add(AnalysisSource.parse(a));
   }
 
@@ -197,6 +207,8 @@ public class Workspace
     boolean[] v = flags();
     for (int i = 0; i < FLAGS.length; i++) p.setProperty(FLAGS[i], String.valueOf(v[i]));
     if (dbName != null) p.setProperty("dbName", dbName);
+    if (service != null) p.setProperty("service", service.name());
+    if (userName != null) p.setProperty("userName", userName);
     if (repoDir != null) p.setProperty("repoDir", repoDir.getPath());
     if (!analysisSources.isEmpty()) {
       List<String> l = new ArrayList<>();
@@ -214,7 +226,8 @@ public class Workspace
   private static Properties props;
 
   private final String name;
-  private String dbName, wsBucket;
+  private String dbName, wsBucket, userName;
+  private ServiceType service;
   private File repoDir;
   private WSLocation location = WSLocation.LOCAL;
   private ObservableList<AnalysisSource> analysisSources = FXCollections.observableArrayList();

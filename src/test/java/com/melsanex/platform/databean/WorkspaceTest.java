@@ -2,8 +2,10 @@ package com.melsanex.platform.databean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.ServiceType;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -55,6 +57,36 @@ class WorkspaceTest
     finally {
       if (old == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", old);
       Workspace.setCurrent(oldWorkspace);
+    }
+  }
+
+  @Test
+  void aWorkspaceReadsBackItsServiceAndSettingsHoweverOftenRead()
+  {
+    String old = System.getProperty("melsanex.home");
+    System.setProperty("melsanex.home", home.toString());
+    try {
+      Workspace ws = new Workspace("Broker");
+      ws.setService(ServiceType.DRIVE_WEALTH);
+      ws.setUserName("ann");
+      AnalysisSource src = new AnalysisSource();
+      src.setName("shared");
+      ws.getAnalysisSources().add(src);
+      ws.save();
+      new Workspace("Plain").save();
+
+      Workspace back = new Workspace("Broker");
+      back.read();
+      back.read();
+      assertEquals(ServiceType.DRIVE_WEALTH, back.getService());
+      assertEquals("ann", back.getUserName());
+      assertEquals(1, back.getAnalysisSources().size(), "a second read (the start window's, then the start's) adds nothing");
+      Workspace plain = new Workspace("Plain");
+      plain.read();
+      assertNull(plain.getService(), "no service: stored bars and the replay account");
+    }
+    finally {
+      if (old == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", old);
     }
   }
 
