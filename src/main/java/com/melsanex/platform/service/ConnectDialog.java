@@ -76,6 +76,17 @@ class ConnectDialog extends Stage
     }
     failed=false;
     loginName=c.getLoginName();
+    // the connection keeps the login for reconnects; the workspace keeps the user name for the next start
+    if (info!=null)
+    {
+      info.setUsername(c.getUsername());
+      info.setPassword(c.getPassword());
+    }
+    if (ServiceHome.getWorkspace()!=null)
+    {
+      ServiceHome.getWorkspace().setUserName(c.getUsername());
+      ServiceHome.getWorkspace().save();
+    }
     close();
   }
 

@@ -86,6 +86,24 @@ public class ServiceHome
   }
 
   /**
+   * Registers the connector of the workspace's service (ConnectorTable) over a connection to the
+   * server its setting names, as the user last logged in; the connections of an earlier start are
+   * removed. A workspace without a service has no connection.
+   */
+  public static void registerService(Workspace ws) throws MWException
+  {
+    for (ContractSettings cs : connections) unregister(cs);
+    Enums.ServiceType type=ws.getService();
+    if (type==null) return;
+    BrokerService service=ConnectorTable.create(type);
+    ConnectionInfo info=service.getConnectionInfo()!=null ? service.getConnectionInfo() : new ConnectionInfo(type, null);
+    if (info.getServiceType()==null) info.setServiceType(type);
+    info.setServer(ConnectorTable.getServer(type));
+    info.setUsername(ws.getUserName());
+    register(service, info);
+  }
+
+  /**
    * Removes a connection and its services, disconnecting them first.
    */
   public static void unregister(ContractSettings cs)
@@ -308,12 +326,11 @@ public class ServiceHome
   }
 
   /**
-   * Disconnects every service and connects the enabled ones again.
+   * Disconnects every service: at shutdown and from the console's Disconnect.
    */
   public static void refreshServices() throws MWException
   {
     for (ContractSettings cs : connections) cs.disconnect();
-    connectServices(null);
   }
 
   public static void restartAll()
@@ -322,6 +339,7 @@ public class ServiceHome
       try
       {
         refreshServices();
+        connectServices(null);
       }
       catch (Exception ex)
       {

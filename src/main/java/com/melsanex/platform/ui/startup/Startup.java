@@ -318,6 +318,7 @@ public class Startup
       try
       {
         progressListener.onMessage(translate("MSG_CONNECT_TO_SERVICE"), 5);
+        ServiceHome.registerService(ws);
         ServiceHome.connectServices(progressListener);
       }
       catch (MWException e)
