@@ -3,23 +3,33 @@ package com.melsanex.platform.ui.startup;
 import app.license.FeatureGate;
 import app.ui.fonts.UIUtil;
 import app.window.DecoratedStage;
+import app.window.DialogHelper;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
+import com.melsanex.common.NameValuePair;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.ConnectorTable;
 import com.melsanex.platform.ui.component.ProgressListener;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextInputDialog;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
 /**
- * The start window: the workspaces of this machine, one to pick and start. Starting loads the
+ * The start window: the workspaces of this machine, one to pick and start, and a new one with the
+ * service it connects to. Starting loads the
  * workspace (Startup.loadWorkspace2) in the background with its progress shown here; once the
  * console is up the window closes, and if the load gives up it can be started again. Closing the
  * window before a start ends the program.
@@ -67,14 +77,36 @@ public class StartWindow extends DecoratedStage implements ProgressListener
     d.setTitle(getString("TITLE_NEW_WORKSPACE"));
     d.setHeaderText(null);
     d.initOwner(this);
+    ComboBox service = createServiceChoice(this);
+    GridPane grid = createGridPane();
+    grid.addRow(0, createLabel("LBL_WORKSPACE_NAME"), d.getEditor());
+    grid.addRow(1, createLabel("LBL_SERVICE"), service);
+    d.getDialogPane().setContent(grid);
     d.showAndWait().ifPresent(name ->
     {
       if (CollectionUtil.isBlank(name)) return;
-      new Workspace(name.trim()).save();
+      Workspace ws = new Workspace(name.trim());
+      ws.setService(getService(service));
+      ws.save();
       workspaces.getItems().setAll(Workspace.getSupportedWorkspaces());
       workspaces.getSelectionModel().select(name.trim());
     });
   }
+
+  /**
+   * The choice of a new workspace's service: none (stored bars and the replay account) or a service
+   * whose connector is in the build.
+   */
+  static ComboBox createServiceChoice(DialogHelper h)
+  {
+    List<NameValuePair> items = new ArrayList<>();
+    items.add(new NameValuePair(h.getString("LBL_NONE"), null));
+    for (Enums.ServiceType t : ConnectorTable.getServiceTypes()) items.add(new NameValuePair(t.name(), t));
+    return h.createComboBox(items, null);
+  }
+
+  /** The service chosen; null for none. */
+  static Enums.ServiceType getService(ComboBox choice) { return (Enums.ServiceType)((NameValuePair)choice.getValue()).getValue(); }
 
   /** Loads the named workspace and opens its windows; nothing when a load is already running. */
   public void start(String name)

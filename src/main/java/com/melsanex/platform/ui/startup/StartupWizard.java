@@ -10,18 +10,21 @@ import java.io.FileNotFoundException;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 
 /**
  * The first start: it asks for the licence key (kept in the licence file; the licence server
  * decides at the start what it grants) and, when there is no workspace yet, the name of the first
- * one, which it creates. The key may be left empty; Exit ends the program.
+ * one and the service it connects to, and creates it. The key may be left empty; Exit ends the
+ * program.
  */
 public class StartupWizard extends BaseDialog
 {
   final TextField keyField;
   final TextField workspaceField;
+  final ComboBox serviceChoice;
   private boolean exitRequested = false;
 
   public StartupWizard()
@@ -36,7 +39,9 @@ public class StartupWizard extends BaseDialog
     grid.addRow(0, createLabel("LBL_LICENSE_KEY"), keyField);
     boolean hasWorkspace = !CollectionUtil.isEmpty(Workspace.getSupportedWorkspaces());
     workspaceField = createTextField("Default", 300, false);
+    serviceChoice = StartWindow.createServiceChoice(this);
     if (!hasWorkspace) grid.addRow(1, createLabel("LBL_WORKSPACE_NAME"), workspaceField);
+    if (!hasWorkspace) grid.addRow(2, createLabel("LBL_SERVICE"), serviceChoice);
     setContent(grid);
 
     Button exit = createButton("BTN_EXIT", e ->
@@ -66,7 +71,9 @@ public class StartupWizard extends BaseDialog
     if (CollectionUtil.isEmpty(Workspace.getSupportedWorkspaces()))
     {
       String name = CollectionUtil.isBlank(workspaceField.getText()) ? "Default" : workspaceField.getText().trim();
-      new Workspace(name).save();
+      Workspace ws = new Workspace(name);
+      ws.setService(StartWindow.getService(serviceChoice));
+      ws.save();
     }
     closeDialog(false);
   }

@@ -12,6 +12,7 @@ import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.Console;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
 import com.melsanex.platform.ui.watchlist.NewWatchListWizard;
@@ -41,8 +42,9 @@ import standin.LicenseServer;
 /**
  * A new user's start, as main prepares it and JavaFX runs it: the wizard takes the key and the
  * first workspace's name, the start window loads the workspace, the licence server refuses the
- * key, and the console opens unlicensed, laid out with its menus and dock; its menu items open the
- * windows they name, and a new watch list shows in the console and again after a restart.
+ * key, and the console opens unlicensed with no connection (no service chosen), laid out with
+ * its menus and dock; its menu items open the windows they name, and a new watch list shows in the
+ * console and again after a restart.
  */
 class StartPathTest
 {
@@ -87,6 +89,8 @@ class StartPathTest
       assertFalse(FeatureFlags.isLicensed(), "the refused key grants nothing");
       assertTrue(new File(Workspace.getWorkspacesDir(), "Trading").isDirectory());
       assertEquals("Trading", Workspace.current().getName());
+      assertNull(ServiceHome.getWorkspace().getService(), "the wizard's workspace connects to no service unless one is chosen");
+      assertTrue(ServiceHome.getServices().isEmpty(), "no service leaves no connection");
 
       Console console = Console.getInstance();
       List<String> menus = new ArrayList<>(), opened = new ArrayList<>();
