@@ -81,7 +81,7 @@ public class Workspace
   {
     if (props == null) {
       props = new Properties();
-      File f = new File(getWorkspaceDir(), "workspace.properties");
+      File f = new File(current().dir(), "workspace.properties");
       if (f.exists()) {
         try (FileReader r = new FileReader(f)) { props.load(r); }
         catch (Exception e) { e.printStackTrace(); }
@@ -120,7 +120,9 @@ public class Workspace
   //**************************************************************************
 
   public String getName() { return name; }
-  public File getDir() { return mk(new File(getWorkspacesDir(), name)); }
+  public File getDir() { return mk(dir()); }
+  /** The folder, not made: reading a workspace that has none yet (main's, before the wizard) makes none. */
+  private File dir() { return new File(getWorkspacesDir(), name); }
   public File getConfigDir() { return getConfigDir(true); }
   /** The config dir, made when it is missing and create is set. */
   public File getConfigDir(boolean create)
@@ -181,7 +183,7 @@ public class Workspace
   /** Reads this workspace's settings (workspace.xml-like key/value file settings.properties). */
   public void read()
   {
-    File f = new File(getDir(), "settings.properties");
+    File f = new File(dir(), "settings.properties");
     if (!f.exists()) return;
     Properties p = new Properties();
     try (FileReader r = new FileReader(f)) { p.load(r); }
