@@ -131,11 +131,25 @@ public class ContractSettings
     return ret;
   }
 
+  /**
+   * Drops the link of every connected service (onDisconnect, while closed tells its threads the drop
+   * is meant, as reconnect2 does), then tells the program (disconnect2).
+   */
   public void disconnect()
   {
     for (BrokerService s : getAllServices())
     {
-      if (s.isConnected2()) s.disconnect2();
+      if (!s.isConnected2()) continue;
+      s.setClosed(true);
+      try
+      {
+        s.onDisconnect();
+      }
+      finally
+      {
+        s.setClosed(false);
+      }
+      s.disconnect2();
     }
   }
 

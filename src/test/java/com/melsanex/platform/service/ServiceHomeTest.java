@@ -212,6 +212,42 @@ class ServiceHomeTest
     }
   }
 
+  static class LinkService extends AbstractService
+  {
+    int logins;
+
+    LinkService() { super(session()); }
+
+    @Override
+    public boolean connectWith(ConnectionInfo info, boolean test)
+    {
+      logins++;
+      connected=true;
+      return true;
+    }
+
+    @Override
+    public void onDisconnect() { connected=false; }
+  }
+
+  @Test
+  void disconnectDropsTheLinkAndLogsInNoMore() throws Exception
+  {
+    LinkService service=new LinkService();
+    ContractSettings cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.IB, "link"));
+    try
+    {
+      assertTrue(ServiceHome.connect(cs));
+      ServiceHome.refreshServices();
+      assertFalse(cs.isConnected(), "the console's Disconnect and the shutdown drop the link");
+      assertEquals(1, service.logins, "and ask for no login again");
+    }
+    finally
+    {
+      ServiceHome.unregister(cs);
+    }
+  }
+
   @Test
   void ordersOfAnAccountWithoutBrokerAreRefused()
   {
