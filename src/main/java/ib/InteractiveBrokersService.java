@@ -20,7 +20,7 @@ import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.common.PlatformConfig;
 import com.melsanex.platform.databean.Account;
-import com.melsanex.platform.databean.ConnectionInfo;
+import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
@@ -33,9 +33,9 @@ import com.melsanex.platform.service.MarketSession;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.AbstractService;
 
-import data.Bar;
-import data.Tick2;
-import google.HistoricalDataLoader;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.Tick2;
+import history.HistoricalDataLoader;
 import lombok.SneakyThrows;
 
 import java.text.SimpleDateFormat;
