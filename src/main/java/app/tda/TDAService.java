@@ -49,10 +49,10 @@ import java.util.TimeZone;
 
 import lombok.SneakyThrows;
 
-import util.Encoder;
-import util.XmlUtil;
+import net.Encoder;
+import com.melsanex.platform.common.xml.XmlUtil;
 
-import data.Bar3;
+import com.melsanex.platform.databean.Bar3;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

@@ -43,10 +43,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.Encoder;
-import util.XmlUtil;
+import net.Encoder;
+import com.melsanex.platform.common.xml.XmlUtil;
 
-import ticks.TickFactory;
+import com.melsanex.platform.databean.TickFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
