@@ -44,12 +44,12 @@ import connector.Session2;
 import task.AsyncTask;
 import task.TaskQueue;
 
-import util.HttpClient2;
-import util.XmlUtil;
+import net.HttpClient2;
+import com.melsanex.platform.common.xml.XmlUtil;
 
-import marketdata.Bar2;
-import marketdata.Tick2;
-import marketdata.TickFactory;
+import com.melsanex.platform.databean.Bar2;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickFactory;
 
 import org.w3c.dom.Element;
 

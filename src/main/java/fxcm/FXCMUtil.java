@@ -36,8 +36,8 @@ import lombok.SneakyThrows;
 
 import org.w3c.dom.Element;
 
-import util.HttpClient2;
-import util.XmlUtil;
+import net.HttpClient2;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 public class FXCMUtil {
   public static final int HTTP_TIMEOUT_MS = 40000;
