@@ -58,10 +58,10 @@ import com.melsanex.platform.service.rithmic.api.RSodReport;
 import com.melsanex.platform.service.rithmic.api.RStrategyLeg;
 import com.melsanex.platform.service.rithmic.api.RTradeRoute;
 
-import history.Bar;
+import com.melsanex.platform.databean.Bar;
 import history.PriceBar;
-import history.Tick2;
-import history.TickFactory;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickFactory;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
