@@ -37,10 +37,10 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import data.Bar3;
-import data.Tick2;
-import data.TickFactory;
-import data.TimedBar;
+import com.melsanex.platform.databean.Bar3;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.databean.TimedBar;
 
 import static com.melsanex.common.CollectionUtil.equal;
 import static com.melsanex.common.CollectionUtil.equalsAny;
