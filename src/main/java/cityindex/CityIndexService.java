@@ -38,15 +38,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import http.HttpClient2;
-import http.HttpResponse2;
+import net.HttpClient2;
+import net.HttpResponse2;
 
 import lombok.SneakyThrows;
 
-import marketdata.Bar2;
-import marketdata.IBar;
-import marketdata.Tick2;
-import marketdata.TickFactory;
+import com.melsanex.platform.databean.Bar2;
+import com.melsanex.platform.databean.IBar;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
