@@ -25,8 +25,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import data.TimedBar;
-import data.TickFactory;
+import com.melsanex.platform.databean.TimedBar;
+import com.melsanex.platform.databean.TickFactory;
 
 import lombok.SneakyThrows;
 
