@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tick.TickFactory;
+import com.melsanex.platform.databean.TickFactory;
 
 public class BarChartListener implements IConnectionListener {
     public BarChartListener(ChartFeed feed) {
