@@ -32,7 +32,7 @@ import com.melsanex.platform.service.TickType;
 
 import app.ui.fonts.UIUtil;
 
-import g.AsyncTask;
+import task.AsyncTask;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -55,16 +55,16 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import k.Encoder;
-import k.Holder;
-import k.HttpClient2;
-import k.HttpResponse2;
+import net.Encoder;
+import app.util.Holder;
+import net.HttpClient2;
+import net.HttpResponse2;
 
 import lombok.SneakyThrows;
 
-import o.Bar;
-import o.Bar3;
-import o.TimedBar;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.Bar3;
+import com.melsanex.platform.databean.TimedBar;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
