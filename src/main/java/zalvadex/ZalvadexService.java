@@ -35,11 +35,11 @@ import lombok.SneakyThrows;
 
 import net.HttpClient2;
 import net.HttpResponse2;
-import net.JsonText;
+import app.util.JsonText;
 
-import data.Bar3;
-import data.Tick2;
-import data.TickFactory;
+import com.melsanex.platform.databean.Bar3;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
