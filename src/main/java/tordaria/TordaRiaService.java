@@ -32,7 +32,7 @@ import com.melsanex.platform.service.LoginInfo;
 import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.service.ServiceHome;
 
-import license.AppSettings;
+import app.license.AppSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,12 +43,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import http.Encoder;
-import http.HttpClient2;
-import http.HttpResponse2;
+import net.Encoder;
+import net.HttpClient2;
+import net.HttpResponse2;
 
-import bar.Bar;
-import bar.Bar3;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.Bar3;
 
 import lombok.SneakyThrows;
 
