@@ -3,13 +3,13 @@ package jalnozo;
 import com.melsanex.common.MWException;
 import com.melsanex.common.U;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$InstrumentType;
+import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.NewsDirectory;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
@@ -23,15 +23,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.Encoder;
+import net.Encoder;
 
-import k.XmlUtil;
+import com.melsanex.platform.common.xml.XmlUtil;
 
 import lombok.SneakyThrows;
 
-import o.Bar;
+import com.melsanex.platform.databean.Bar;
 
-import o.TimedBar;
+import com.melsanex.platform.databean.TimedBar;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -68,7 +68,7 @@ public class JalnozoService extends AbstractService
     
   @SuppressWarnings("rawtypes")
   @Override
-  protected List search(String symbol, String market, Enums$InstrumentType type, String module, String context, boolean realtime)
+  protected List search(String symbol, String market, InstrumentType type, String module, String context, boolean realtime)
   {
     // Null means not connected. Otherwise both regions are always queried, US first, and a failed
     // region adds nothing.
@@ -82,7 +82,7 @@ public class JalnozoService extends AbstractService
   }
   
   @SuppressWarnings({ "rawtypes", "unchecked" })
-  private List<MWInstrument> findByRegion(String region, String symbol, String market, Enums$InstrumentType type) 
+  private List<MWInstrument> findByRegion(String region, String symbol, String market, InstrumentType type) 
   {
     // Results from the "C" region are tagged CAD, and all others USD.
     String currency = "USD";
@@ -93,8 +93,8 @@ public class JalnozoService extends AbstractService
     symbol = U.trim(symbol).toUpperCase();
     // Cash and index searches get the "FX$" and "$" prefixes that Jalnozo symbols use, unless
     // the symbol already has them or is empty.
-    if (type == Enums$InstrumentType.CASH && !U.isEmpty(symbol) && !symbol.startsWith("FX$")) symbol = "FX$" + symbol;
-    else if (type == Enums$InstrumentType.INDEX && !U.isEmpty(symbol) && !symbol.startsWith("$")) symbol = "$" + symbol;
+    if (type == InstrumentType.CASH && !U.isEmpty(symbol) && !symbol.startsWith("FX$")) symbol = "FX$" + symbol;
+    else if (type == InstrumentType.INDEX && !U.isEmpty(symbol) && !symbol.startsWith("$")) symbol = "$" + symbol;
     // "1" is used when type is null or not listed in the switch.
     String sectype = "1";
     if (type != null) {
@@ -139,7 +139,7 @@ public class JalnozoService extends AbstractService
       if (underlyingSymbol != null) underlyingSymbol = underlyingSymbol.trim();
       // A cash symbol with no underlying takes the part after the last '/' as both underlying and
       // currency. For example, "EUR/USD" gives "USD".
-      if (U.isEmpty(underlyingSymbol) && fi.getType() == Enums$InstrumentType.CASH && symbol.indexOf('/') >= 0) {
+      if (U.isEmpty(underlyingSymbol) && fi.getType() == InstrumentType.CASH && symbol.indexOf('/') >= 0) {
         underlyingSymbol = symbol.substring(symbol.lastIndexOf('/') + 1);
         fi.setCurrency(underlyingSymbol);
       }
@@ -151,7 +151,7 @@ public class JalnozoService extends AbstractService
       
       // Tick size follows the requested type, not the type parsed from each result. A search
       // without a type gives 0.01 even for cash results.
-      if (type == Enums$InstrumentType.CASH) fi.setMinTick(0.0001);
+      if (type == InstrumentType.CASH) fi.setMinTick(0.0001);
       else fi.setMinTick(0.01);
       response.add(fi);
     }
@@ -191,7 +191,7 @@ public class JalnozoService extends AbstractService
     // A USD instrument or any cash instrument uses the US region. Everything else, including a
     // blank currency, uses "C".
     if (!U.isEmpty(inst.getCurrency()) && inst.getCurrency().equals("USD")) return "U";
-    if (inst.getType() == Enums$InstrumentType.CASH) return "U";
+    if (inst.getType() == InstrumentType.CASH) return "U";
     return "C";
   }
 
@@ -274,7 +274,7 @@ public class JalnozoService extends AbstractService
             // Trade lines are read as time, open, high, low, close, trades, volume. The
             // constructor is given token 2, then 3, 1, 4, so the prices go in as high, low, open,
             // close. Then come volume (token 6) and trade count (token 5).
-            Bar bar = new TimedBar(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 1), ct+delta, 
+            Bar bar = new TimedBar(BarSize.getBarSize(BarSizeType.LINEAR, 1), ct+delta, 
                              inst.round(U.parseDouble(toks.get(2))), 
                              inst.round(U.parseDouble(toks.get(3))), 
                              inst.round(U.parseDouble(toks.get(1))), 
@@ -352,7 +352,7 @@ public class JalnozoService extends AbstractService
         List<String> toks = U.split(line, ',');
         // The same field mapping as the intraday bars: the Format string at 288 fixes tokens 1 to
         // 6 as open, high, low, price, trades, volume.
-        Bar bar = new TimedBar(BarSize.getBarSize(Enums$BarSizeType.LINEAR, 1440), parseTime(toks.get(0), dateFormat), 
+        Bar bar = new TimedBar(BarSize.getBarSize(BarSizeType.LINEAR, 1440), parseTime(toks.get(0), dateFormat), 
                    inst.round(U.parseDouble(toks.get(2))), 
                    inst.round(U.parseDouble(toks.get(3))), 
                    inst.round(U.parseDouble(toks.get(1))), 
@@ -523,27 +523,27 @@ public class JalnozoService extends AbstractService
    * Empty input gives null. Unrecognized text is logged and gives UNKNOWN, and "na" maps to CASH.
    * Matching ignores case.
    */
-  private static Enums$InstrumentType parseInstrumentType(String sec) 
+  private static InstrumentType parseInstrumentType(String sec) 
   {
     if (U.isEmpty(sec)) return null;
     sec = sec.toLowerCase();
 
     switch(sec) 
     {
-      case "equity":  return Enums$InstrumentType.STOCK;
-      case "futures": return Enums$InstrumentType.FUTURE;
-      case "futuresoption": return Enums$InstrumentType.FUTURE_OPTION;
-      case "equityoption":  return Enums$InstrumentType.OPTION;
-      case "index": return Enums$InstrumentType.INDEX;
-      case "indexoption": return Enums$InstrumentType.INDEX_OPTION;
-      case "mutualfund": return Enums$InstrumentType.MUTUAL_FUND;
-      case "corporatebond": return Enums$InstrumentType.CORP_BOND;
-      case "governmentbond": return Enums$InstrumentType.GOV_BOND;
-      case "strategy": return Enums$InstrumentType.STRATEGY;
-      case "na": return Enums$InstrumentType.CASH;
+      case "equity":  return InstrumentType.STOCK;
+      case "futures": return InstrumentType.FUTURE;
+      case "futuresoption": return InstrumentType.FUTURE_OPTION;
+      case "equityoption":  return InstrumentType.OPTION;
+      case "index": return InstrumentType.INDEX;
+      case "indexoption": return InstrumentType.INDEX_OPTION;
+      case "mutualfund": return InstrumentType.MUTUAL_FUND;
+      case "corporatebond": return InstrumentType.CORP_BOND;
+      case "governmentbond": return InstrumentType.GOV_BOND;
+      case "strategy": return InstrumentType.STRATEGY;
+      case "na": return InstrumentType.CASH;
       default: 
     	  U.LOG.warning("JalnozoService::readInstrumentType() !!!!Unknown type: " + sec);
-    	  return Enums$InstrumentType.UNKNOWN;
+    	  return InstrumentType.UNKNOWN;
     }
   }
 }
