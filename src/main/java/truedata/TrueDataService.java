@@ -4,15 +4,15 @@ import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.BarSizeUtil;
-import com.melsanex.platform.common.Enums$InstrumentType;
-import com.melsanex.platform.common.Enums$OptionType;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.common.Messages;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.sdk.common.Enums$BarSizeType;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DataRequest;
@@ -21,12 +21,12 @@ import com.melsanex.platform.service.Dockable;
 import license.MachineInfo;
 import app.ui.fonts.UIUtil;
 
-import http.Encoder;
-import http.HttpClient2;
-import http.HttpResponse2;
+import net.Encoder;
+import net.HttpClient2;
+import net.HttpResponse2;
 
-import bars.TickFactory;
-import bars.TimedBar;
+import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.databean.TimedBar;
 
 import task.AsyncTask;
 
@@ -338,14 +338,14 @@ public class TrueDataService extends AbstractService {
   }
 
   @Override
-  protected List searchLocal(String symbol, String name, Enums$InstrumentType instrumentType, String exchange, String quoteCcy, boolean includeExpired) {
+  protected List searchLocal(String symbol, String name, InstrumentType instrumentType, String exchange, String quoteCcy, boolean includeExpired) {
     List<MWInstrument> insts = new ArrayList<>();
     addMatching(insts, master1, symbol, name, instrumentType, exchange, quoteCcy, includeExpired);
     addMatching(insts, master2, symbol, name, instrumentType, exchange, quoteCcy, includeExpired);
     return insts;
   }
 
-  private void addMatching(List<MWInstrument> insts, List<Dockable> instruments, String symbol, String name, Enums$InstrumentType instrumentType, String exchange, String quoteCcy, boolean includeExpired) {
+  private void addMatching(List<MWInstrument> insts, List<Dockable> instruments, String symbol, String name, InstrumentType instrumentType, String exchange, String quoteCcy, boolean includeExpired) {
     for(Dockable info : instruments) {
       try {
         if (!CollectionUtil.isEmpty(symbol) && !CollectionUtil.startsWithIgnoreCase(info.getSymbol(), symbol))
@@ -370,7 +370,7 @@ public class TrueDataService extends AbstractService {
   }
 
   @Override
-  protected List fetchOptionsFiltered(String filterType, Enums$InstrumentType instrumentType, String quoteCcy, Enums$OptionType optionType, Long expiryDate, Double rightsPrice, boolean includeExpired) {
+  protected List fetchOptionsFiltered(String filterType, InstrumentType instrumentType, String quoteCcy, OptionType optionType, Long expiryDate, Double rightsPrice, boolean includeExpired) {
     List<MWInstrument> insts = new ArrayList<>();
     for (Dockable info : master1) {
       try {
@@ -402,7 +402,7 @@ public class TrueDataService extends AbstractService {
   }
 
   @Override
-  protected List fetchExpirations(String instrumentType, Enums$InstrumentType type, String quoteCcy) {
+  protected List fetchExpirations(String instrumentType, InstrumentType type, String quoteCcy) {
     List exps = new ArrayList();
     for (Dockable info : master1) {
       try {
@@ -421,7 +421,7 @@ public class TrueDataService extends AbstractService {
   }
 
   @Override
-  protected List fetchOptions(String instrumentType, Enums$InstrumentType type, String quoteCcy, Long expiryDate) {
+  protected List fetchOptions(String instrumentType, InstrumentType type, String quoteCcy, Long expiryDate) {
     List rps = new ArrayList();
     for (Dockable info : master1) {
       try {
@@ -726,7 +726,7 @@ public class TrueDataService extends AbstractService {
     MWInstrument inst = request.getInstrument();
     int size = request.getInterval();
     List bars = new ArrayList<>();
-    BarSize barSize = BarSize.getBarSize(Enums$BarSizeType.LINEAR, size);
+    BarSize barSize = BarSize.getBarSize(BarSizeType.LINEAR, size);
 
     String token = resolveToken(inst);
     if (CollectionUtil.isEmpty(token))
@@ -904,20 +904,20 @@ public class TrueDataService extends AbstractService {
         for(line=rd.readLine(); line != null; line=rd.readLine()) {
           List<String> tokens = CollectionUtil.split(line, ',');
           if (tokens.size()>=15) {
-            Enums$InstrumentType type  = Enums$InstrumentType.STOCK;
+            InstrumentType type  = InstrumentType.STOCK;
             switch(CollectionUtil.parseInt(tokens.get(12))) {
-              case 0: type = Enums$InstrumentType.INDEX; break;
-              case 1: type = Enums$InstrumentType.STOCK; break;
-              case 2: type = Enums$InstrumentType.FUTURE; break;
-              case 3: type = Enums$InstrumentType.OPTION; break;
-              case 4: type = Enums$InstrumentType.FUTURE; break;
-              case 5: type = Enums$InstrumentType.INDEX_OPTION; break;
-              case 6: type = Enums$InstrumentType.FUTURE; break;
-              case 7: type = Enums$InstrumentType.CURRENCY_OPTION; break;
-              case 8: type = Enums$InstrumentType.FUTURE; break;
-              case 9: type = Enums$InstrumentType.FUTURE; break;
-              case 10: type = Enums$InstrumentType.FUTURE; break;
-              default: System.err.println("Unknown type: " + tokens.get(12)); type = Enums$InstrumentType.UNKNOWN; break;
+              case 0: type = InstrumentType.INDEX; break;
+              case 1: type = InstrumentType.STOCK; break;
+              case 2: type = InstrumentType.FUTURE; break;
+              case 3: type = InstrumentType.OPTION; break;
+              case 4: type = InstrumentType.FUTURE; break;
+              case 5: type = InstrumentType.INDEX_OPTION; break;
+              case 6: type = InstrumentType.FUTURE; break;
+              case 7: type = InstrumentType.CURRENCY_OPTION; break;
+              case 8: type = InstrumentType.FUTURE; break;
+              case 9: type = InstrumentType.FUTURE; break;
+              case 10: type = InstrumentType.FUTURE; break;
+              default: System.err.println("Unknown type: " + tokens.get(12)); type = InstrumentType.UNKNOWN; break;
             }
 
             // Pick the symbol and name based on the instrument type
@@ -929,7 +929,7 @@ public class TrueDataService extends AbstractService {
               alias = uni;
               uni = tokens.get(16);
               desc = uni + " Continuous Future";
-            } else if (type.isFuture() || type == Enums$InstrumentType.INDEX) {
+            } else if (type.isFuture() || type == InstrumentType.INDEX) {
               uni = tokens.get(1);
               alias = tokens.get(1);
             } else if (type.isOption()) {
@@ -956,7 +956,7 @@ public class TrueDataService extends AbstractService {
             // Determine the tick size, in some cases we don't get this value and we set it to 0.01
             double tickSize = CollectionUtil.parseDouble(tokens.get(14));
             if (tickSize == 0) tickSize = 0.01;
-            double multiplier = type == Enums$InstrumentType.CASH ? tickSize * 10 : 1;
+            double multiplier = type == InstrumentType.CASH ? tickSize * 10 : 1;
 
             String symbol = uni.trim().toUpperCase().intern();
             String exch = curr.trim().toUpperCase().intern();
@@ -970,7 +970,7 @@ public class TrueDataService extends AbstractService {
             if (type.isOption()) {
               info.setStrike(CollectionUtil.parseDouble(tokens.get(6)));
               info.setLotSize(CollectionUtil.parseInt(tokens.get(7)));
-              info.setOptionType(CollectionUtil.isEqualIgnoreCase(tokens.get(8), "CE") ? Enums$OptionType.CALL : Enums$OptionType.PUT);
+              info.setOptionType(CollectionUtil.isEqualIgnoreCase(tokens.get(8), "CE") ? OptionType.CALL : OptionType.PUT);
             } else if (type.isFuture())
               info.setLotSize(CollectionUtil.parseInt(tokens.get(7)));
 
