@@ -16,11 +16,18 @@ public class HttpResponse2
 
   public int getStatusCode() { return response.getStatusLine().getStatusCode(); }
 
+  public int getCode() { return getStatusCode(); }
+
   /** A 2xx status. */
   public boolean isSuccessful() { int s = getStatusCode(); return s >= 200 && s < 300; }
+  public boolean isSuccess() { return isSuccessful(); }
+  public boolean isOk() { return isSuccessful(); }
 
   public byte[] getBodyBytes() { return body; }
   public String getBodyText() { return new String(body, java.nio.charset.StandardCharsets.UTF_8); }
+  public String getBody() { return getBodyText(); }
+  public String getContent() { return getBodyText(); }
 
   public HttpResponse getHttpResponse() { return response; }
+  public HttpResponse getResponse() { return response; }
 }
