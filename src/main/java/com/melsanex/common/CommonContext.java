@@ -54,6 +54,11 @@ public class CommonContext
     getTaskQueue().add(task);
   }
 
+  public static void addTask(final Runnable task)
+  {
+    addTask((Task)task::run);
+  }
+
   /** Runs the task as soon as a worker is free; another name for addTask. */
   public static void execute(final Task task)
   {
@@ -75,6 +80,11 @@ public class CommonContext
   public static Object runAt(final Task task, final long time) { return schedule(task, time); }
   public static Object runDelayed(final Task task, final long delay) { return schedule(task, delay); }
   
+  public static Object putCached(final Runnable task, final long expiration)
+  {
+    return putCached((Task)task::run, expiration);
+  }
+
   /** An expiration below one day is taken as relative to the current time. */
   public static Object putCached(final Task task, final long expiration)
   {
