@@ -36,11 +36,6 @@ public abstract class AbstractService extends BrokerService
     return connectWith((ConnectionInfo)credentials, test);
   }
 
-  public boolean isConnected()
-  {
-    return isConnected2();
-  }
-
   public MarketSession getMarketSession() { return getSettings(); }
   public MarketSession getInfo() { return getSettings(); }
   public MarketSession getServiceDef() { return getSettings(); }
@@ -48,16 +43,24 @@ public abstract class AbstractService extends BrokerService
   public Enums.ServiceType getType() { return getServiceType(); }
 
   public ConnectionID getSource() { return getConnectionId(); }
-  public ConnectionID getSourceName() { return getConnectionId(); }
   public Enums.ServiceType getSourceType() { return getServiceType(); }
   public ConnectionInfo getLogin() { return getConnectionInfo(); }
   public ConnectionInfo getConnectionSettings() { return getConnectionInfo(); }
-  public String getUsername() { return getUsername2(); }
   public long getServerTime() { return getAdjustedTime(); }
 
   public DepthBook getDepthBook(LiveTicker ticker)
   {
     return getBook(ticker);
+  }
+
+  public DepthBook getQuoteBook(LiveTicker ticker)
+  {
+    return getBook(ticker);
+  }
+
+  public void putQuoteBook(LiveTicker ticker, DepthBook book)
+  {
+    setBook(ticker, book);
   }
 
   public void registerLevel1(LiveTicker ticker) throws MWException
@@ -88,17 +91,14 @@ public abstract class AbstractService extends BrokerService
     return searchLocal(symbol, null, type, null, market, realtime);
   }
 
-  /**
-   * Called once accounts, orders and positions are loaded: the connection's views refresh.
-   */
-  public void resetAll()
-  {
-    if (getSession()!=null) getSession().refresh();
-  }
-
   public void disconnectWithReason(String reason)
   {
     disconnect(reason);
+  }
+
+  public void disconnect()
+  {
+    disconnect2();
   }
 
   /**
@@ -115,6 +115,41 @@ public abstract class AbstractService extends BrokerService
     postQuote2(quote);
   }
 
+  public void postQuote(Drawable quote)
+  {
+    postQuote2(quote);
+  }
+
+  public void posted(Drawable quote)
+  {
+    postQuote2(quote);
+  }
+
+  public void storeDrawable(Drawable quote)
+  {
+    postQuote2(quote);
+  }
+
+  /**
+   * Before the positions are loaded from the server those held so far are cleared, so a position
+   * closed since the last load does not stay.
+   */
+  public void beginPositionLoad()
+  {
+    clearPositions();
+  }
+
+  public void refreshOrders()
+  {
+    scheduleLoadOrders();
+  }
+
+  /** The text of a message key with its parameters. */
+  public String getLabel(String key, Object[] args)
+  {
+    return formatMessage(key, args);
+  }
+
   /**
    * Runs a history request under its key and waits for its replies, up to two minutes.
    */
@@ -126,5 +161,16 @@ public abstract class AbstractService extends BrokerService
   protected void runAndWait(String key, long millis, Runnable task)
   {
     runWithTimeout(key, millis, () -> task.run());
+  }
+
+  protected void runAndWait(String key, Runnable task)
+  {
+    runWithTimeout(key, task);
+  }
+
+  /** Runs the task under its key and waits up to 30 s for the replies that wake the key. */
+  protected void runWithTimeout(String key, Runnable task)
+  {
+    runWithTimeout(key, 30000L, task::run);
   }
 }

@@ -27,6 +27,7 @@ import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 import app.util.Destroyable;
 import app.util.Holder;
 
+import java.beans.PropertyChangeListener;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -157,6 +158,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
           OrderDirectory.clearOrders(this);
           resetOrders();
           loadOrdersAndPositions();
+          reloadTradeHistory();
           getSession().refresh();
         }
         catch (MWException e)
@@ -170,6 +172,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       OrderDirectory.clearOrders(this);
       resetOrders();
       loadOrdersAndPositions();
+      reloadTradeHistory();
       getSession().refresh();
     }
   }
@@ -401,6 +404,20 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     this.username=username;
   }
 
+  public String getUsername()
+  {
+    return getUsername2();
+  }
+
+  /**
+   * The password the service logged in with is kept on its connection, so a reconnect logs in with
+   * it again.
+   */
+  public void setPassword(String password)
+  {
+    if (connectionInfo!=null) connectionInfo.setPassword(password);
+  }
+
   /**
    * For online sessions this connects directly and turns any failure into an MWException. Offline
    * sessions get a login dialog.
@@ -488,6 +505,36 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   public boolean isConnected2()
   {
     return connected;
+  }
+
+  public boolean isConnected()
+  {
+    return isConnected2();
+  }
+
+  public ConnectionID getSourceName() { return getConnectionId(); }
+
+  /**
+   * Called once accounts, orders and positions are loaded: the connection's views refresh.
+   */
+  public void resetAll()
+  {
+    if (getSession()!=null) getSession().refresh();
+  }
+
+  /**
+   * Called when the service joins the program's connections; a service that is already connected
+   * subscribes its tickers again.
+   */
+  protected void registerService()
+  {
+  }
+
+  /**
+   * Called when the service leaves the program's connections: it closes what it holds open.
+   */
+  protected void unregisterService()
+  {
   }
 
   /**
@@ -1283,6 +1330,15 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
 
   public void onReset() throws MWException { }
 
+  /**
+   * Loads the fills since the latest one in the trade history; after a connect the orders and
+   * positions are loaded first. By default the service's onReset does it.
+   */
+  public void reloadTradeHistory() throws MWException
+  {
+    onReset();
+  }
+
   public void loadOrdersAndPositions() throws MWException
   {
   }
@@ -1482,7 +1538,10 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     }
   }
 
-  public OrderStatusListener createOrderListener(MWOrder order)
+  /**
+   * The listener that follows an active order through the price changes of its ticker.
+   */
+  public PropertyChangeListener createOrderListener(MWOrder order)
   {
     return new OrderStatusListener(order, this);
   }
@@ -2247,6 +2306,14 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   }
 
   protected boolean useRateLimit()
+  {
+    return isRateLimited();
+  }
+
+  /**
+   * A rate-limited service sends at most getRateLimitCount() requests every getRateLimitSeconds().
+   */
+  protected boolean isRateLimited()
   {
     return false;
   }

@@ -4,12 +4,15 @@ import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One connection of the workspace with the services that run over it. The first service is the
  * default one: it trades and serves the connection's instruments; a connection may add feeds that
- * serve real-time, historical or news data for its instruments.
+ * serve real-time, historical or news data for its instruments. A service that extends
+ * BrokerService alone serves its data through a BrokerFeed, as an AbstractService does.
  */
 public class ContractSettings
 {
@@ -39,6 +42,16 @@ public class ContractSettings
     }
     service.setSession(this);
     if (service.getConnectionInfo()==null) service.setConnectionInfo(connection);
+    if (!(service instanceof AbstractService))
+    {
+      BrokerFeed feed=new BrokerFeed(service);
+      feed.setSession(this);
+      synchronized (services)
+      {
+        feeds.put(service, feed);
+      }
+    }
+    service.registerService();
   }
 
   public List<AbstractService> getServices()
@@ -46,7 +59,7 @@ public class ContractSettings
     List<AbstractService> list=new ArrayList<>();
     synchronized (services)
     {
-      for (BrokerService s : services) if (s instanceof AbstractService) list.add((AbstractService)s);
+      for (BrokerService s : services) list.add(s instanceof AbstractService ? (AbstractService)s : feeds.get(s));
     }
     return list;
   }
@@ -139,6 +152,15 @@ public class ContractSettings
     }
   }
 
+  /**
+   * The connection leaves the program: its services disconnect and close what they hold open.
+   */
+  void unregister()
+  {
+    disconnect();
+    for (BrokerService s : getAllServices()) s.unregisterService();
+  }
+
   public ContractSettings getBroker() { return this; }
 
   /**
@@ -178,4 +200,5 @@ public class ContractSettings
   private final ConnectionInfo connection;
   private final MarketSession definition;
   private final List<BrokerService> services=new ArrayList<>();
+  private final Map<BrokerService, BrokerFeed> feeds=new HashMap<>();
 }

@@ -86,12 +86,13 @@ public class ServiceHome
   }
 
   /**
-   * Removes a connection and its services, disconnecting them first.
+   * Removes a connection and its services, disconnecting them first; each service then closes what
+   * it holds open (unregisterService).
    */
   public static void unregister(ContractSettings cs)
   {
     if (cs==null) return;
-    cs.disconnect();
+    cs.unregister();
     connections.remove(cs);
   }
 

@@ -212,6 +212,56 @@ class ServiceHomeTest
     }
   }
 
+  /** A connector that extends BrokerService alone, as some do. */
+  static class BrokerOnlyService extends BrokerService
+  {
+    BrokerOnlyService(MarketSession settings) { super(settings); }
+
+    boolean tradesLoaded, closed;
+
+    @Override
+    public boolean connectWith(Credentials credentials, boolean test)
+    {
+      connected=true;
+      return true;
+    }
+
+    @Override
+    public List getHistory(DataRequest request, long start, long end) { return bars(start, end); }
+
+    @Override
+    public void onReset() { tradesLoaded=true; }
+
+    @Override
+    protected void unregisterService() { closed=true; }
+  }
+
+  @Test
+  void connectorOfBrokerServiceAloneIsRoutedDataAndLoadsItsTrades() throws Exception
+  {
+    BrokerOnlyService service=new BrokerOnlyService(session());
+    ContractSettings cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.ZALVADEX, "broker-only"));
+    try
+    {
+      ServiceHome.connect(cs);
+      assertTrue(service.tradesLoaded, "the fills load after orders and positions");
+      MWInstrument instr=new MWInstrument("ROUTED1", Enums.InstrumentType.STOCK, "NYSE", "USD");
+      instr.setSource(cs.getConnection().getConnectionID());
+
+      assertEquals(2, ServiceHome.getBars(new DataRequest(null, instr, 1, false), 7*MIN, 8*MIN).size(), "the connector's bars");
+      LiveTicker ticker=LiveTicker.get(instr);
+      ServiceHome.getRealTimeService(instr).registerLevel1(ticker);
+      assertTrue(service.isSubscribedLevel1(ticker), "its quotes");
+      ServiceHome.getRealTimeService(instr).unregisterLevel1(ticker);
+      assertFalse(service.isSubscribedLevel1(ticker));
+    }
+    finally
+    {
+      ServiceHome.unregister(cs);
+    }
+    assertTrue(service.closed, "a connection that leaves closes its services");
+  }
+
   @Test
   void ordersOfAnAccountWithoutBrokerAreRefused()
   {
