@@ -31,6 +31,7 @@ public class DataRequest
   public int getInterval() { return getBarSize(); }
   public int getMinutes() { return getBarSize(); }
   public int getPeriod() { return getBarSize(); }
+  public int getBarMinutes() { return getBarSize(); }
 
   public boolean isTicks() { return barSize<=0; }
 

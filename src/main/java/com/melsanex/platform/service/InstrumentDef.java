@@ -31,6 +31,27 @@ public class InstrumentDef
   public double getMinTick() { return minTick; }
   public double getPipSize() { return pipSize; }
   public String getUnderlying() { return underlying; }
+  public String getDescription() { return getTitle(); }
+
+  public java.util.Date getExpiry() { return expiry==null ? null : new java.util.Date(expiry); }
+  public void setExpiry(java.util.Date expiry) { this.expiry=expiry==null ? null : expiry.getTime(); }
+  /** The expiry in ms, 0 when there is none. */
+  public long getExpiryTime() { return expiry==null ? 0 : expiry; }
+
+  /** The name the service files the instrument under, e.g. an option's root. */
+  public String getAlias() { return alias; }
+  public void setAlias(String alias) { this.alias=alias; }
+
+  public Enums.OptionType getOptionType() { return optionType; }
+  public void setOptionType(Enums.OptionType optionType) { this.optionType=optionType; }
+  public double getStrike() { return strike; }
+  public void setStrike(double strike) { this.strike=strike; }
+  public int getLotSize() { return lotSize; }
+  public void setLotSize(int lotSize) { this.lotSize=lotSize; }
+
+  /** The id the service knows the instrument by, e.g. its market id. */
+  public String getServiceId() { return serviceId; }
+  public void setServiceId(String serviceId) { this.serviceId=serviceId; }
 
   public void setPointValue(double pointValue) { this.pointValue=pointValue; }
   public void setPLDivisor(double plDivisor) { this.plDivisor=plDivisor; }
@@ -51,13 +72,26 @@ public class InstrumentDef
     if (pointValue>0) instr.setPointValue(pointValue);
     if (plDivisor>0) instr.setPLDivisor(plDivisor);
     if (priceMagnifier>0) instr.setPriceMagnifier(priceMagnifier);
+    if (optionType!=null) instr.setOptionType(optionType);
+    if (strike>0) instr.setStrikePrice(strike);
+    if (lotSize>0) instr.setContractSize(lotSize);
+    if (serviceId!=null) instr.setServiceId(serviceId);
     return instr;
+  }
+
+  public MWInstrument toInstrument()
+  {
+    return createInstrument();
   }
 
   private final Enums.InstrumentType type;
   private final String symbol, title, currency, exchange, underlying;
   private final double minTick, pipSize;
-  private final Long expiry;
+  private Long expiry;
   private double pointValue, plDivisor, priceMagnifier;
+  private String alias, serviceId;
+  private Enums.OptionType optionType;
+  private double strike;
+  private int lotSize;
   private String dataDirectory;
 }

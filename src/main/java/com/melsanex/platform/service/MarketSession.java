@@ -142,7 +142,7 @@ public class MarketSession
     return list;
   }
 
-  public List getInstruments() { return getDefaultInstruments(); }
+  public List<InstrumentDef> getInstruments() { return getDefaultInstruments(); }
 
   public List getCommonInstruments() { return new ArrayList(); }
   public List getExtraInstruments() { return new ArrayList(); }
@@ -195,6 +195,12 @@ public class MarketSession
     InstrumentDef def=createForex(symbol, title, exchange, minTick, pipSize);
     def.setPLDivisor(plDivisor);
     return def;
+  }
+
+  /** A precious metal quoted spot against a currency, as a currency pair is. */
+  protected InstrumentDef createSpotMetal(String symbol, String title, String exchange, double minTick, double pipSize)
+  {
+    return new InstrumentDef(Enums.InstrumentType.PRECMTL, symbol, title, null, exchange, minTick, pipSize, null, null);
   }
 
   protected InstrumentDef createIndex(String symbol, String title, String currency, String exchange)
