@@ -12,7 +12,9 @@ import java.util.TreeMap;
 /**
  * The market depth of one ticker: sizes resting at each price on the ask and bid side. A level with
  * a zero size removes that price. finish() closes one update: it rebuilds the rows the DOM shows,
- * keeps a snapshot of them and starts the next update from an empty book.
+ * keeps a snapshot of them and starts the next update from an empty book, unless the feed keeps
+ * the book level by level (applyLevel; clearBids/clearAsks and addBid/addAsk as it sends a whole
+ * side; findBid/findAsk to add a market maker's size to a level): that book carries over.
  */
 public class DepthBook implements DOM
 {
@@ -38,6 +40,11 @@ public class DepthBook implements DOM
     this.bestBid=bidPrice;
   }
 
+  public synchronized void setInsideQuote(float askPrice, float bidPrice)
+  {
+    setTopOfBook(askPrice, bidPrice);
+  }
+
   public synchronized void add(BookLevel level)
   {
     addLevel(level);
@@ -46,9 +53,13 @@ public class DepthBook implements DOM
   public synchronized void addLevel(BookLevel level)
   {
     if (level==null) return;
-    TreeMap<Float, Float> side=level.isAsk() ? asks : bids;
+    put(level.isAsk() ? asks : bids, level);
+  }
+
+  private static void put(TreeMap<Float, BookLevel> side, BookLevel level)
+  {
     if (level.getSize()<=0) side.remove(level.getPrice());
-    else side.put(level.getPrice(), level.getSize());
+    else side.put(level.getPrice(), level);
   }
 
   /**
@@ -60,19 +71,58 @@ public class DepthBook implements DOM
     applied=true;
   }
 
+  public synchronized void clearBids()
+  {
+    bids.clear();
+    applied=true;
+  }
+
+  public synchronized void clearAsks()
+  {
+    asks.clear();
+    applied=true;
+  }
+
+  public synchronized void addBid(BookLevel level)
+  {
+    if (level!=null) put(bids, level);
+    applied=true;
+  }
+
+  public synchronized void addAsk(BookLevel level)
+  {
+    if (level!=null) put(asks, level);
+    applied=true;
+  }
+
+  /** The bid level resting at the price, null when there is none. */
+  public synchronized BookLevel findBid(float price)
+  {
+    applied=true;
+    return bids.get(price);
+  }
+
+  public synchronized BookLevel findAsk(float price)
+  {
+    applied=true;
+    return asks.get(price);
+  }
+
   public synchronized void finish()
   {
     List<DOMRow> a=new ArrayList<>();
     for (Float price : asks.keySet())
     {
       if (bestAsk>0 && price<bestAsk) continue;
-      a.add(new DOMRow(price, asks.get(price)));
+      float size=asks.get(price).getSize();
+      if (size>0) a.add(new DOMRow(price, size));
     }
     List<DOMRow> b=new ArrayList<>();
     for (Float price : bids.descendingKeySet())
     {
       if (bestBid>0 && price>bestBid) continue;
-      b.add(new DOMRow(price, bids.get(price)));
+      float size=bids.get(price).getSize();
+      if (size>0) b.add(new DOMRow(price, size));
     }
     askRows=a;
     bidRows=b;
@@ -109,8 +159,8 @@ public class DepthBook implements DOM
   }
 
   private final LiveTicker ticker;
-  private final TreeMap<Float, Float> asks=new TreeMap<>();
-  private final TreeMap<Float, Float> bids=new TreeMap<>();
+  private final TreeMap<Float, BookLevel> asks=new TreeMap<>();
+  private final TreeMap<Float, BookLevel> bids=new TreeMap<>();
   private float bestAsk, bestBid;
   private boolean applied;
   private List<DOMRow> askRows=new ArrayList<>();

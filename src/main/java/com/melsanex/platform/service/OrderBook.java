@@ -1,5 +1,0 @@
-package com.melsanex.platform.service;
-
-public class OrderBook
-{
-}
