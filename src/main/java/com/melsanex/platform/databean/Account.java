@@ -163,6 +163,9 @@ public class Account
   public boolean isReadOnly() { return readOnly; }
   public void setReadOnly(boolean b) { boolean old = readOnly; readOnly = b; pcs.firePropertyChange("readOnly", old, b); }
   public boolean isOpen() { return open; }
+  /** The open (unrealized) P&L the server reports for the account, which the OPEN column shows. */
+  public double getOpen() { return num("open"); }
+  public void setOpen(double v) { setNum("open", v); }
   public void setOpen(boolean b) { boolean old = open; open = b; pcs.firePropertyChange("open", old, b); }
   public boolean isLongOnly() { return longOnly; }
   public void setLongOnly(boolean b) { boolean old = longOnly; longOnly = b; pcs.firePropertyChange("longOnly", old, b); }
@@ -171,6 +174,9 @@ public class Account
   public boolean isDayTrading() { return dayTrading; }
   public void setDayTrading(boolean b) { boolean old = dayTrading; dayTrading = b; pcs.firePropertyChange("dayTrading", old, b); }
   public boolean isClosed() { return closed; }
+  /** The closed (realized) P&L the server reports for the account, which the CLOSED column shows. */
+  public double getClosed() { return num("closed"); }
+  public void setClosed(double v) { setNum("closed", v); }
   public void setClosed(boolean b) { boolean old = closed; closed = b; pcs.firePropertyChange("closed", old, b); }
   public boolean isActive() { return active; }
   public void setActive(boolean b) { boolean old = active; active = b; pcs.firePropertyChange("active", old, b); }

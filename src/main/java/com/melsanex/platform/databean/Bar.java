@@ -10,7 +10,7 @@ import com.melsanex.platform.sdk.common.Enums.BarInput;
  * Bar3 is the plain OHLC bar, TimedBar a Bar3 kept by a timer, Bar2 adds bid and ask prices. The
  * time of a bar is its start time. High and low may be fixed (overridden) by the user.
  */
-public class Bar implements IBar, Comparable<Bar>
+public class Bar implements IBar
 {
   public Bar(long time) { this.startTime = time; }
 
@@ -57,6 +57,7 @@ public class Bar implements IBar, Comparable<Bar>
   }
 
   public boolean isValidFor(MWInstrument i) { return isValid(i); }
+  public boolean validateFor(MWInstrument i) { return isValid(i); }
   public boolean belongsTo(MWInstrument i) { return instrument == null || instrument.equals(i); }
 
   /** Rounds the prices to the instrument's tick. */
@@ -269,7 +270,7 @@ public class Bar implements IBar, Comparable<Bar>
 
   /** Bars order by start time. */
   @Override
-  public int compareTo(Bar b) { return Long.compare(startTime, b.startTime); }
+  public int compareTo(IBar b) { return Long.compare(getTime(), b.getTime()); }
 
   @Override
   public String toString()

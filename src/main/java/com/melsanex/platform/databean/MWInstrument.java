@@ -153,6 +153,14 @@ public class MWInstrument implements Comparable<MWInstrument>
     return i != null ? i : get(symbol);
   }
 
+  /** The instrument a service knows by this id (its getServiceId for the service). */
+  public static MWInstrument get(ServiceType service, String serviceId)
+  {
+    if (serviceId == null) return null;
+    for (MWInstrument i : getAll()) if (serviceId.equals(i.getServiceId(service))) return i;
+    return null;
+  }
+
   /** Looks up by the symbol and exchange a service uses; a blank exchange matches any exchange. */
   public static MWInstrument get(String symbol, String exchange, ServiceType service)
   {
@@ -678,11 +686,13 @@ public class MWInstrument implements Comparable<MWInstrument>
   public MWInstrument getHistoricalInstrument() { return historicalInstrument; }
   public void setHistoricalInstrument(MWInstrument i) { historicalInstrument = i; }
 
-  /** The registered instrument for a related symbol, e.g. the same root with another suffix. */
-  public MWInstrument getRelated(String relSymbol)
+  /** The registered instruments of a symbol, on any exchange and from any service. */
+  public static List<MWInstrument> getRelated(String symbol)
   {
-    MWInstrument i = get(relSymbol, exchange);
-    return i != null ? i : get(relSymbol);
+    List<MWInstrument> list = new ArrayList<>();
+    String k = keyOf(symbol);
+    if (k != null) for (MWInstrument i : getAll()) if (k.equals(keyOf(i.symbol))) list.add(i);
+    return list;
   }
 
   //**************************************************************************

@@ -74,6 +74,7 @@ public class MWOrder
   public void setRejected(boolean b) { boolean old = rejected; rejected = b; fire("rejected", old, b); }
   public String getRejectCode() { return rejectCode; }
   public void setRejectCode(String s) { rejectCode = s; }
+  public void setRejectCode(int code) { setRejectCode(String.valueOf(code)); }
   public String getRejectReason() { return rejectReason; }
   public void setRejectReason(String s) { rejectReason = s; }
   public void clearRejectFlags() { rejected = false; rejectCode = null; rejectReason = null; failedMsg = null; }
@@ -104,8 +105,11 @@ public class MWOrder
     fire("filled", old, f);
   }
 
+  public void setFilled(double f) { setFilled((int) Math.round(f)); }
+
   public int getRemaining() { return remaining; }
   public void setRemaining(int r) { remaining = r; }
+  public void setRemaining(double r) { setRemaining((int) Math.round(r)); }
   public float getAvgFillPrice() { return avgFillPrice; }
   public void setAvgFillPrice(float f) { avgFillPrice = f; }
   public void setAvgFillPrice(Float f) { avgFillPrice = f == null ? 0 : f; }
@@ -137,6 +141,7 @@ public class MWOrder
   public int getQuantity() { return quantity; }
   public void setQuantity(int q) { int old = quantity; quantity = q; remaining = Math.max(0, q - filled); fire("quantity", old, q); }
   public void setQuantity(float q) { setQuantity(Math.round(q)); }
+  public void setQuantity(double q) { setQuantity((int) Math.round(q)); }
   public float getLimitPrice() { return limitPrice; }
   public void setLimitPrice(float f) { float old = limitPrice; limitPrice = f; fire("limitPrice", old, f); }
   public void setLimitPrice(Float f) { setLimitPrice(f == null ? 0 : f.floatValue()); }
@@ -367,6 +372,7 @@ public class MWOrder
   public void setIBOrderId(int i) { ibOrderId = i; }
   public int getClientId() { return clientId; }
   public void setClientId(int i) { clientId = i; }
+  public void setClientId(String s) { setClientId(CollectionUtil.parseInt(s)); }
   public String getRateId() { return rateId; }
   public void setRateId(String s) { rateId = s; }
   public float getRate() { return rate; }

@@ -92,7 +92,7 @@ public class Position
   public void setQuantity(long q) { long old = quantity; quantity = q; pcs.firePropertyChange("quantity", old, q); }
   public void setQuantity(int q) { setQuantity((long) q); }
   public int getClosedQuantity() { return (int) closedQuantity; }
-  public void setClosedQuantity(int q) { closedQuantity = q; }
+  public void setClosedQuantity(long q) { closedQuantity = q; }
   public float getAvgPrice() { return avgPrice; }
   public void setAvgPrice(float f) { avgPrice = f; }
   public float getAvgClosePrice() { return avgClosePrice; }

@@ -6,7 +6,7 @@ import com.melsanex.platform.sdk.common.Tick;
  * One trade or quote: price and size, with the bid and ask at that time. Ticks are made by
  * TickFactory and recorded by a LiveTicker, which links each to the tick before it.
  */
-public class Tick2 implements Tick
+public class Tick2 implements Tick, Comparable<Tick2>
 {
   protected Tick2(long time, float price, float volume, float bid, float bidSize, float ask, float askSize)
   {
@@ -20,6 +20,10 @@ public class Tick2 implements Tick
   }
 
   public long getTime() { return time; }
+
+  /** Ticks order by time. */
+  @Override
+  public int compareTo(Tick2 t) { return Long.compare(time, t.time); }
   public void setTime(long t) { time = t; }
   public float getPrice() { return price; }
   /** The price; it is the same in any locale. */
