@@ -1278,21 +1278,13 @@ public class CollectionUtil
   public static int dayOfWeek(long time, TimeZone tz) { return getDayOfWeek(time, tz); }
   public static int dayOfWeek(TimeZone tz, long time) { return getDayOfWeek(time, tz); }
 
-  /** Text in the pattern (read in the zone dates are shown in); null when blank or not a date. */
-  public static Date parseDate(String s, String pattern)
+  /** Text in the pattern (read in the zone dates are shown in); null when blank. Text that is not a date throws. */
+  public static Date parseDate(String s, String pattern) throws java.text.ParseException
   {
     if (isBlank(s)) return null;
-    try
-    {
-      SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
-      f.setTimeZone(TIME_ZONE);
-      return f.parse(s.trim());
-    }
-    catch (java.text.ParseException | IllegalArgumentException e)
-    {
-      logger.warning("CollectionUtil::parseDate() invalid date: " + s + " pattern: " + pattern);
-      return null;
-    }
+    SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
+    f.setTimeZone(TIME_ZONE);
+    return f.parse(s.trim());
   }
 
   /** The time in the pattern, in the zone (the zone dates are shown in when null). */

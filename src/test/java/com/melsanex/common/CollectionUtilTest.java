@@ -146,7 +146,7 @@ class CollectionUtilTest
   }
 
   @Test
-  void datesFollowTheGivenZoneAndTheConfiguredOne()
+  void datesFollowTheGivenZoneAndTheConfiguredOne() throws Exception
   {
     TimeZone ny = TimeZone.getTimeZone("America/New_York");
     long t = 1710000000000L; // 2024-03-09 16:00 UTC, 11:00 in New York, the day before DST starts
@@ -167,7 +167,8 @@ class CollectionUtilTest
     assertEquals(getStartOfDay(System.currentTimeMillis(), TIME_ZONE), getMidnight());
     assertEquals("00:01:05", formatTime(getTimeOffset() + 65000L));
     assertEquals(t, convertTimeZone(t + ny.getOffset(t), ny));
-    assertNull(parseDate("not a date", "yyyy-MM-dd"));
+    assertNull(parseDate(" ", "yyyy-MM-dd"));
+    assertThrows(java.text.ParseException.class, () -> parseDate("not a date", "yyyy-MM-dd"));
     assertEquals("2024-03-09", formatDate(parseDate("2024-03-09", "yyyy-MM-dd")));
   }
 

@@ -373,7 +373,8 @@ public class Enums
 
   public enum Graph { PRICE, STUDY }
 
-  public enum IBAccountType { ACCOUNT }
+  /** An account, a group of accounts orders are allocated over, or an allocation profile. */
+  public enum IBAccountType { ACCOUNT, GROUP, ALLOCATION }
 
   public enum InstrumentType
   {
@@ -603,14 +604,17 @@ public class Enums
   public enum OrderType
   {
     MKT, LMT, STP, STPLMT, MIT, MKTLMT, MKTOPEN, MKTCLS, MKTPITOPEN, MKTPITCLS, TRAIL, TRAILLMT, ICEBERG, DEBIT,
-    CREDIT, EXERCISE_OPTION, EXERCISED, CLOSE_SYMBOL, LIT;
+    CREDIT, EXERCISE_OPTION, EXERCISED, CLOSE_SYMBOL, LIT,
+    // the types IB's API takes besides: market to limit, market and limit on close, limit at the close,
+    // pegged to market, scale, trailing limit and market if touched, basket, conditional, relative, VWAP
+    MTL, MOC, LOC, LMTCLS, PEGMKT, SCALE, TRAILLIT, TRAILMIT, BASKET, COND, CONDORDER, REL, VWAP;
 
-    public boolean isTrail() { return this == TRAIL || this == TRAILLMT; }
+    public boolean isTrail() { return this == TRAIL || this == TRAILLMT || this == TRAILLIT || this == TRAILMIT; }
     public boolean isStop() { return this == STP || this == STPLMT; }
     /** Types that carry a limit price. */
-    public boolean isLimit() { return this == LMT || this == STPLMT || this == TRAILLMT || this == LIT; }
+    public boolean isLimit() { return this == LMT || this == STPLMT || this == TRAILLMT || this == LIT || this == LOC || this == LMTCLS || this == TRAILLIT; }
     /** Types that carry a trigger (stop, trail or touch) price. */
-    public boolean isTrigger() { return this == STP || this == STPLMT || this == TRAIL || this == TRAILLMT || this == MIT || this == LIT; }
+    public boolean isTrigger() { return this == STP || this == STPLMT || this == TRAIL || this == TRAILLMT || this == MIT || this == LIT || this == TRAILLIT || this == TRAILMIT; }
   }
 
   public enum OutlineStyle { ROUNDED }
