@@ -25,4 +25,10 @@ public class HistoricalDataLoader
   {
     return new ArrayList<>();
   }
+
+  /** The bars of the instrument over the range: none, as the source knows no bars. */
+  public static List loadHistorical(MWInstrument instrument, int barSize, long startTime, long endTime, boolean rth, boolean adjusted)
+  {
+    return new ArrayList();
+  }
 }

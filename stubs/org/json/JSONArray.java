@@ -64,9 +64,16 @@ public class JSONArray {
   }
 
   /** The values of this array as plain Java values: lists and maps in place of arrays and objects */
-  public ArrayList asArrayList() {
+  ArrayList toJava() {
     ArrayList res = new ArrayList();
     for (Object v : list) res.add(JSONObject.unwrap(v));
+    return res;
+  }
+
+  /** The arrays of this array (an array of rows); other values are skipped, as asObjList skips them */
+  public List<JSONArray> asArrayList() {
+    List<JSONArray> res = new ArrayList<>();
+    for (Object v : list) if (v instanceof JSONArray) res.add((JSONArray)v);
     return res;
   }
 
