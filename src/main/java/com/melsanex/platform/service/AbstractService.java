@@ -101,6 +101,18 @@ public abstract class AbstractService extends BrokerService
     disconnect2();
   }
 
+  public boolean isShutdown() { return isClosed(); }
+
+  /** The connection to the server dropped: the service connects again, retrying a few times. */
+  public void reconnect()
+  {
+    scheduleReconnect();
+  }
+
+  public void setTimeOffset(long offset) { setClockOffset(offset); }
+
+  public void notifyBookUpdate(LiveTicker ticker) { postBookUpdate(ticker); }
+
   /**
    * The server dropped the connection: unless the service was closed on purpose it reconnects.
    */
