@@ -113,6 +113,16 @@ public abstract class AbstractService extends BrokerService
 
   public void notifyBookUpdate(LiveTicker ticker) { postBookUpdate(ticker); }
 
+  public boolean isLoggedIn() { return isConnected2(); }
+  public void logout() { disconnect2(); }
+  public void accountsUpdated() { resetAll(); }
+
+  /** An instrument the server offers joins the service's definitions, so a search finds it. */
+  public void addInstrument(InstrumentDef def)
+  {
+    getSettings().addInstrument(def);
+  }
+
   /**
    * The server dropped the connection: unless the service was closed on purpose it reconnects.
    */
@@ -138,6 +148,11 @@ public abstract class AbstractService extends BrokerService
   }
 
   public void storeDrawable(Drawable quote)
+  {
+    postQuote2(quote);
+  }
+
+  public void publishQuote(Drawable quote)
   {
     postQuote2(quote);
   }
