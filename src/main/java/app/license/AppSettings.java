@@ -156,6 +156,8 @@ public class AppSettings
   /** TRIAL, LEASE, OWN... as the licence server last reported it; blank before any validation. */
   public static String getLicenseType() { return str("licenseType", ""); }
   public static boolean isTrial() { return CollectionUtil.equal(getLicenseType(), "TRIAL"); }
+  /** The licence grants the CQG API (kept with the licence data, not in this file's settings). */
+  public static boolean isCqgEnabled() { return com.melsanex.platform.common.AppSettings.isCqgEnabled(); }
 
   public static long getTrialExpiry() { return num("trialExpiry", 0); }
   public static void setTrialExpiry(long l) { set("trialExpiry", String.valueOf(l)); }

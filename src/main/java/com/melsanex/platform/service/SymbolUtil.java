@@ -107,6 +107,16 @@ public class SymbolUtil
 		return symbol.substring(0, symbol.length()-2)+symbol.substring(symbol.length()-1);
 	}
 
+	/** A contract symbol with a one-digit year, for example "ESZ4" (its long form is "ESZ24"). */
+	public static boolean isShortForm(String symbol) {
+		return symbol != null && symbol.length() >= 2 && Character.isDigit(symbol.charAt(symbol.length()-1)) &&
+			!Character.isDigit(symbol.charAt(symbol.length()-2));
+	}
+
+	public static String toShortForm(String symbol) { return removeYearDigit(symbol); }
+
+	public static String toLongForm(String symbol) { return toNearestYearSymbol(symbol); }
+
 	/**
 	 * Expands a one-digit contract year into two digits, choosing the decade that puts the year
 	 * between about two years back and six years ahead of now. A symbol that already ends in two

@@ -27,6 +27,7 @@ import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionListener;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.component.MessageDialog;
 import com.melsanex.platform.ui.component.ProgressDialog;
 import com.melsanex.platform.ui.startup.Startup;
 
@@ -385,6 +386,14 @@ public class Console extends DockableWindow implements ConnectionListener
 	}
 
 	public static Console getReplayController2() { return getInstance(); }
+
+	/** A server's message to the user, in a window of its own. */
+	public void showDialog(String subject, String text) { UIUtil.runLaterOnFx(() -> new MessageDialog(subject, text).show(this)); }
+
+	/** A server's message to the user, over the console. */
+	public void showPopup(String subject, String text) { UIUtil.runLaterOnFx(() -> showInfoMessage(subject, text)); }
+
+	public void showTicker(String subject, String text) { showPopup(subject, text); }
 
 	/** Takes down the progress pane that quit and synchronizeWorkspace wait on. */
 	private void finishClose() { popPane(); }
