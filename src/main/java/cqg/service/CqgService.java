@@ -372,7 +372,7 @@ public class CqgService extends AbstractService {
     
     ContractMetadata contract = getContractMetadata2(symbol);
     if (contract != null && !CollectionUtil.isBlank(contract.getContractSymbol()))
-      return createInstrument(contract);
+      return instrumentFor(contract);
     return null;
   }
   

@@ -1,0 +1,216 @@
+package cqg.service;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.sdk.common.DOM;
+import com.melsanex.platform.sdk.common.DOMListener;
+import com.melsanex.platform.sdk.common.DOMRow;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.CqgServer;
+import standin.Market;
+
+/**
+ * The CQG connector against its stand-in (standin.CqgServer) on a free port, over the sample market,
+ * whose clock the tests step by hand. The licence gate is passed by setting the licence's CQG grant
+ * in the test's own call.
+ */
+class CqgServiceTest
+{
+  static Market market;
+  static CqgServer server;
+  static CqgService service;
+  static ContractSettings connection;
+
+  /** The licence's CQG grant, as the licence data holds it. */
+  static void grantCqg(boolean granted) throws Exception
+  {
+    Field f=com.melsanex.platform.common.AppSettings.class.getDeclaredField("cqgEnabled");
+    f.setAccessible(true);
+    f.setBoolean(null, granted);
+  }
+
+  static ConnectionInfo login(String name, String password)
+  {
+    ConnectionInfo info=new ConnectionInfo(ServiceType.CQG, name);
+    info.setServer("ws://localhost:"+server.getPort());
+    info.setUsername("demo");
+    info.setPassword(password);
+    return info;
+  }
+
+  static void waitFor(String what, BooleanSupplier done) throws InterruptedException
+  {
+    for (long end=System.currentTimeMillis()+10000; !done.getAsBoolean(); Thread.sleep(20))
+      if (System.currentTimeMillis()>end) fail("timed out waiting: "+what);
+  }
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    market=Market.sample();
+    server=CqgServer.start(market, 0);
+    grantCqg(true);
+    service=new CqgService();
+    connection=ServiceHome.register(service, new ConnectionInfo(ServiceType.CQG, "cqg-test"));
+    ConnectionInfo info=service.getConnectionInfo();
+    info.setServer("ws://localhost:"+server.getPort());
+    info.setUsername("demo");
+    info.setPassword("demo");
+    assertTrue(service.reconnect2());
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    ServiceHome.unregister(connection);
+    server.close();
+    grantCqg(false);
+  }
+
+  @Test
+  void loginIsRefusedUnlicensedAndWithAWrongPasswordAndAcceptedWithTheRightOne() throws Exception
+  {
+    CqgService other=new CqgService();
+    grantCqg(false);
+    try
+    {
+      MWException ex=assertThrows(MWException.class, () -> other.connectWith(login("cqg-login", "demo"), true));
+      assertTrue(ex.isError(ErrorCodes.E_CQG_API_ACCESS_FEE), "unlicensed: refused before any connection");
+    }
+    finally
+    {
+      grantCqg(true);
+    }
+    MWException ex=assertThrows(MWException.class, () -> other.connectWith(login("cqg-login", "wrong"), true));
+    assertTrue(ex.isError(ErrorCodes.E_CONNECTION_FAILED));
+    assertTrue(other.connectWith(login("cqg-login", "demo"), true));
+  }
+
+  @Test
+  void aSymbolResolvesToTheServersContractAndAnUnknownOneToNothing() throws Exception
+  {
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    assertNotNull(es);
+    assertEquals(InstrumentType.FUTURE, es.getType());
+    assertEquals(0.25, es.getMinTick(), 1e-9);
+    assertEquals(50, es.getPointValue(), 1e-9);
+    assertEquals(market.instrument("ES").expiry(), LocalDate.ofInstant(es.getExpiryDate().toInstant(), market.zone()));
+    assertEquals(InstrumentType.STOCK, service.findInstrument("AAPL", null, null, null).getType());
+    assertNull(service.findInstrument("NOSUCH", null, null, null));
+  }
+
+  @Test
+  void aChartGetsTheServersDailyAndMinuteBars() throws Exception
+  {
+    MWInstrument aapl=service.findInstrument("AAPL", null, null, null);
+    long now=System.currentTimeMillis(), from=now-120L*86400000L;
+    List<Market.Bar> days=market.bars("AAPL", Market.Unit.DAY, 1, from, now);
+    List got=ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), from, now);
+    assertEquals(days.size(), got.size());
+    for (int i=0; i<days.size(); i++) assertEquals(days.get(i).close(), ((Bar)got.get(i)).getClose(), 1e-4);
+
+    List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 1, now-7L*86400000L, now);
+    got=ServiceHome.getBars(new DataRequest(null, aapl, 1, false), now-7L*86400000L, now);
+    assertEquals(minutes.size(), got.size());
+    assertEquals(minutes.get(0).time(), ((Bar)got.get(0)).getStartTime());
+    assertEquals(minutes.get(minutes.size()-1).high(), ((Bar)got.get(got.size()-1)).getHigh(), 1e-4);
+  }
+
+  @Test
+  void aWatchedTickerFollowsTheServersQuotes() throws Exception
+  {
+    LiveTicker msft=LiveTicker.get(service.findInstrument("MSFT", null, null, null));
+    List<Float> seen=new ArrayList<>();
+    msft.addPropertyChangeListener(e -> { synchronized (seen) { if (!seen.contains(msft.getLastPrice())) seen.add(msft.getLastPrice()); } });
+    waitFor("the snapshot", () -> msft.getLastPrice()==(float)market.quote("MSFT").last());
+    for (int i=0; i<8; i++)
+    {
+      market.step();
+      Market.Quote q=market.quote("MSFT");
+      waitFor("step "+i, () -> msft.getLastPrice()==(float)q.last() && msft.getBidPrice()==(float)q.bid() && msft.getAskPrice()==(float)q.ask());
+    }
+    synchronized (seen) { assertTrue(seen.size()>2, "the price moved: "+seen); }
+  }
+
+  @Test
+  void aDomGetsTheServersDepth() throws Exception
+  {
+    LiveTicker aapl=LiveTicker.get(service.findInstrument("AAPL", null, null, null));
+    List<DOM> books=new CopyOnWriteArrayList<>();
+    aapl.addListener((DOMListener)books::add);
+    market.step();
+    Market.Quote q=market.quote("AAPL");
+    waitFor("the ladder", () ->
+    {
+      if (books.isEmpty()) return false;
+      List<DOMRow> bids=books.get(books.size()-1).getBidRows(), asks=books.get(books.size()-1).getAskRows();
+      if (bids.size()!=5 || asks.size()!=5) return false;
+      for (int i=0; i<5; i++)
+        if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || bids.get(i).getSize()!=q.bids().get(i).size()
+            || asks.get(i).getPrice()!=(float)q.asks().get(i).price() || asks.get(i).getSize()!=q.asks().get(i).size()) return false;
+      return true;
+    });
+  }
+
+  @Test
+  void anOrderRestsThenFillsAndThePositionAndAccountFollow() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    Account account=(Account)service.getAccounts().stream().filter(a -> "DEMO1".equals(((Account)a).getAccountName())).findFirst().get();
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    LiveTicker ticker=LiveTicker.get(es);
+    double bid=market.quote("ES").bid();
+
+    MWOrder order=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 2, (float)(bid-5));
+    ServiceHome.submitOrder(order, null);
+    waitFor("the order working", () -> order.isActive() && order.getChainId()!=null);
+    assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status(), "rests at the server under the server's id");
+    assertEquals(bid-5, market.order(order.getOrderId()).limitPrice(), 1e-9);
+
+    order.setAdjustedLimitPrice((float)(market.quote("ES").ask()+1));
+    ServiceHome.modifyOrder5(order);
+    waitFor("the fill", order::isFilled);
+    Market.Order filled=market.order(order.getOrderId());
+    assertEquals(filled.fillPrice(), order.getAvgFillPrice(), 1e-4);
+    waitFor("the position", () -> PositionDirectory.findByInstrument(es, account.getAccountID())!=null
+        && PositionDirectory.findByInstrument(es, account.getAccountID()).getQuantity()==2);
+
+    for (int i=0; i<4; i++) market.step();
+    MWOrder exit=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.DAY, 2);
+    ServiceHome.submitOrder(exit, null);
+    waitFor("the exit", exit::isFilled);
+    double realized=market.account("DEMO1").realizedPnl();
+    waitFor("the position closed", () -> PositionDirectory.findByInstrument(es, account.getAccountID())==null
+        || PositionDirectory.findByInstrument(es, account.getAccountID()).getQuantity()==0);
+    waitFor("the balance", () -> Math.abs(account.getBalance()-(100000+realized))<1e-6);
+  }
+}
