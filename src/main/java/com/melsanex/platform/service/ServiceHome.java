@@ -612,7 +612,8 @@ public class ServiceHome
 
   /**
    * The ticks of the request between start and end, in time order: the stored ones, else those the
-   * historical service of the instrument returns, which are then stored.
+   * historical service of the instrument returns (its fetchHistory, where each connector serves
+   * ticks; getHistory serves bars), which are then stored.
    */
   static List getTicks(DataRequest request, long start, long end) throws MWException
   {
@@ -621,7 +622,7 @@ public class ServiceHome
     if (!stored.isEmpty()) return stored;
     AbstractService svc=getHistoricalService(instr);
     if (svc==null || !svc.isConnected2()) return stored;
-    List ticks=svc.getHistory(request, start, end);
+    List ticks=svc.fetchHistory(request, start, end);
     if (CollectionUtil.isEmpty(ticks)) return stored;
     storeTicks(instr, ticks);
     return getStoredTicks(instr, start, end);
