@@ -16,6 +16,7 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.sdk.common.DOMRow;
@@ -143,6 +144,21 @@ class CqgServiceTest
     assertEquals(minutes.size(), got.size());
     assertEquals(minutes.get(0).time(), ((Bar)got.get(0)).getStartTime());
     assertEquals(minutes.get(minutes.size()-1).high(), ((Bar)got.get(got.size()-1)).getHigh(), 1e-4);
+  }
+
+  @Test
+  void aTickRequestGetsTheServersTimeAndSales() throws Exception
+  {
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    long now=System.currentTimeMillis(), from=now-2L*86400000L;
+    List<Market.Trade> trades=market.trades("ES", from, now);
+    List got=ServiceHome.getBars(new DataRequest(null, es, 0, false), from, now);
+    assertEquals(trades.size(), got.size());
+    for (int i=0; i<trades.size(); i+=97)
+    {
+      assertEquals(trades.get(i).time(), ((Tick2)got.get(i)).getTime());
+      assertEquals((float)trades.get(i).price(), ((Tick2)got.get(i)).getPrice());
+    }
   }
 
   @Test
