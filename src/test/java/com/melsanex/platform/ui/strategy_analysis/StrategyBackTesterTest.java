@@ -1,12 +1,19 @@
 package com.melsanex.platform.ui.strategy_analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import app.config.StudyConfig;
+import app.export.ExecutionReportDialog;
+import app.license.License;
+import app.selsarix.StudyFactory;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.BackTestType;
+import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.Module;
 import com.melsanex.platform.common.Enums.ReplayData;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.DataSettings;
@@ -24,9 +31,13 @@ import com.melsanex.platform.sdk.common.Enums.OrderAction;
 import com.melsanex.platform.sdk.order_mgmt.Execution;
 import com.melsanex.platform.sdk.order_mgmt.OrderContext;
 import com.melsanex.platform.sdk.study.Study;
+import com.melsanex.platform.sdk.study.StudyHeader;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.component.ProgressDialog;
+import com.melsanex.platform.ui.console.dock.OptimizerPanel;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +45,17 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.scene.control.SplitPane;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
+import javafx.stage.Window;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,6 +65,7 @@ class StrategyBackTesterTest {
   static final long DAY = 86400000L, START = 1704153600000L; // 2 Jan 2024 00:00 UTC
 
   /** Goes long one unit at the close of an up bar when flat; sells it at the close of a down bar. */
+  @StudyHeader(namespace = "test", id = "UPDOWN", name = "Up Down", strategy = true)
   public static class UpDownStrategy extends Study {
     @Override
     public void initialize(Defaults defaults) {}
@@ -67,16 +90,30 @@ class StrategyBackTesterTest {
     up.get(10, TimeUnit.SECONDS);
   }
 
-  @Test
-  void backTestReportsTheFillsOfTheStrategy() throws Exception {
-    MWInstrument instr = MWInstrument.create(new MWInstrument("BTEST", InstrumentType.STOCK, null, "USD"));
-    float[][] ohlc = { {10, 11.5f, 9.5f, 11}, {11, 12.5f, 10.5f, 12}, {12, 12.5f, 11, 11.5f}, {11.5f, 12, 10.5f, 11},
-        {11, 13.5f, 10.5f, 13}, {13, 14.5f, 12.5f, 14} };
+  static final float[][] OHLC = { {10, 11.5f, 9.5f, 11}, {11, 12.5f, 10.5f, 12}, {12, 12.5f, 11, 11.5f}, {11.5f, 12, 10.5f, 11},
+      {11, 13.5f, 10.5f, 13}, {13, 14.5f, 12.5f, 14} };
+
+  static MWInstrument instrument(String symbol) throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument(symbol, InstrumentType.STOCK, null, "USD"));
     BarSize daily = BarSize.getBarSize(1440);
     List<Bar> bars = new ArrayList<>();
-    for (int i = 0; i < ohlc.length; i++)
-      bars.add(new TimedBar(daily, START + i * DAY, ohlc[i][1], ohlc[i][2], ohlc[i][0], ohlc[i][3], 1000, 0, 0, 0));
+    for (int i = 0; i < OHLC.length; i++)
+      bars.add(new TimedBar(daily, START + i * DAY, OHLC[i][1], OHLC[i][2], OHLC[i][0], OHLC[i][3], 1000, 0, 0, 0));
     ServiceHome.storeBars(instr, bars, true);
+    return instr;
+  }
+
+  static <T> T fx(java.util.concurrent.Callable<T> c) throws Exception {
+    CompletableFuture<T> f = new CompletableFuture<>();
+    Platform.runLater(() -> { try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); } });
+    return f.get(30, TimeUnit.SECONDS);
+  }
+
+  @Test
+  void backTestReportsTheFillsOfTheStrategy() throws Exception {
+    MWInstrument instr = instrument("BTEST");
+    float[][] ohlc = OHLC;
+    BarSize daily = BarSize.getBarSize(1440);
 
     List reports = new ArrayList();
     StrategyAnalysis analysis = new StrategyAnalysis(new UpDownStrategy(), new StudyConfig(), BackTestType.BACKTEST) {
@@ -104,6 +141,66 @@ class StrategyBackTesterTest {
     assertEquals(0.5, trades.get(0).getPnl(), 1e-6);
     assertEquals(CollectionUtil.formatDateTime(START + DAY), trades.get(0).format("entryTime"));
     assertEquals(CollectionUtil.formatDateTime(START + 3 * DAY), trades.get(0).format("exitTime"));
+  }
+
+  /**
+   * A saved analysis opens again at the start; its back test from the optimizer panel (which the
+   * licence's strategy module gates) shows its trades and exports its execution report.
+   */
+  @Test
+  void aSavedAnalysisIsBackTestedFromTheOptimizerPanelAndItsReportExported() throws Exception {
+    MWInstrument instr = instrument("BSAVE");
+    StudyFactory.registerStudy(UpDownStrategy.class);
+    BarSize daily = BarSize.getBarSize(1440);
+    StudyConfig model = new StudyConfig(StudyFactory.getStudyInfo("test", "UPDOWN"));
+    StrategyAnalysis saved = new StrategyAnalysis(new UpDownStrategy(), model, BackTestType.BACKTEST);
+    saved.setName("updown");
+    saved.setDataSettings(new DataSettings(daily, BarData.PRICE, ReplayData.BAR, START, START + OHLC.length * DAY));
+    saved.getInstruments().add(instr);
+    saved.save();
+
+    StrategyAnalysis.load();
+    assertEquals(1, StrategyAnalysis.getAll().size());
+    StrategyAnalysis analysis = StrategyAnalysis.getAll().get(0);
+    assertEquals("updown", analysis.getName());
+    assertEquals(List.of(instr), analysis.getInstruments());
+    assertEquals(START + OHLC.length * DAY, analysis.getDataSettings().getEndDate());
+    assertEquals(UpDownStrategy.class, analysis.getStrategy().getClass());
+    assertEquals(List.of(), StrategyAnalysis.getModified());
+
+    License.setCurrent(null);
+    assertNull(OptimizerPanel.createFactory().fromJson(new JSONObject()), "no optimizer without the strategy module");
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    lic.addModule(Module.STRATEGY);
+    License.setCurrent(lic);
+    OptimizerPanel panel;
+    try { panel = fx(() -> (OptimizerPanel)OptimizerPanel.createFactory().fromJson(new JSONObject())); }
+    finally { License.setCurrent(null); }
+
+    ProgressDialog progress = fx(ProgressDialog::new);
+    new StrategyBackTester(analysis).run(progress);
+    List<javafx.scene.Node> parts = ((SplitPane)((BorderPane)panel.getContent()).getCenter()).getItems();
+    TableView trades = fx(() -> {
+      ((ListView)parts.get(0)).getSelectionModel().select(analysis);
+      return (TableView)parts.get(1);
+    });
+    assertEquals(1, trades.getItems().size());
+
+    File dir = Files.createTempDirectory("report").toFile();
+    AppSettings.setLastDirectory(dir);
+    fx(() -> {
+      ((Button)((HBox)((BorderPane)panel.getNode()).getTop()).getChildren().get(2)).fire();
+      for (Window w : new ArrayList<>(Window.getWindows())) if (w instanceof ExecutionReportDialog) ((ExecutionReportDialog)w).getOkButton().fire();
+      return null;
+    });
+    File[] written = dir.listFiles((d, n) -> n.startsWith("updown") && n.endsWith(".xls"));
+    assertEquals(1, written.length);
+    try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(written[0]))) {
+      Sheet tradeSheet = wb.getSheet("LBL_TRADES");
+      assertEquals(1, tradeSheet.getLastRowNum(), "a header and the one trade");
+      assertEquals("BSAVE", tradeSheet.getRow(1).getCell(1).getStringCellValue());
+    }
   }
 
   private static void assertFill(Execution fill, OrderAction action, float price, long time) {
