@@ -51,6 +51,10 @@ public class PriceValue extends ValueSource
   }
 
   public void setGraph(PriceGraph graph) { this.graph = graph; }
+
+  /** The graph of a study value or bar input (an alert on it belongs to that chart); none for a quote field. */
+  @Override
+  public Object getOwner() { return graph; }
   public ValueDescriptor getDescriptor() { return descriptor; }
   public BarInput getBarInput() { return barInput; }
 

@@ -2,6 +2,12 @@ package app.alert;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.chart.Chart;
+import app.chart.ChartFx;
+import app.chart2.PriceValue;
+import app.selsarix.StudyFactory;
+import app.selsarix.StudyWrapper;
+
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.common.Enums.AlertOperator;
 import com.melsanex.platform.common.Enums.InstrumentType;
@@ -11,7 +17,9 @@ import com.melsanex.platform.databean.AlertHistory;
 import com.melsanex.platform.databean.AlertListener;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.TickType;
+import com.melsanex.platform.ui.draw.Graph;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -81,5 +89,40 @@ class AlertEditorTest
       AlertDirectory.removeListener(l);
       AlertDirectory.remove(alert);
     }
+  }
+
+  /** An alert on a study value of a chart belongs to that chart; one on the last price is global. */
+  @Test
+  void anAlertOnAChartsStudyValueStaysWithTheChart() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    Chart chart=ChartFx.open(ChartFx.store("AE_ST", daily, 10, 12, 11, 13, 15, 14), daily).getChart();
+    Graph g=ChartFx.fx(() -> {
+      Graph price=chart.getGraph().getMainGraph();
+      StudyWrapper sw=StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), price, true);
+      price.addFigure(sw);
+      return price;
+    });
+    PriceValue studyValue=ChartFx.fx(() -> {
+      for (Object v : g.getValueSources()) if (v instanceof PriceValue && ((PriceValue)v).getDescriptor()!=null) return (PriceValue)v;
+      return null;
+    });
+    assertNotNull(studyValue, "the chart offers its study's values");
+    assertFalse(editAlert(g, studyValue.getKey()).isGlobal());
+    assertTrue(editAlert(g, AlertInput.LAST_PRICE.name()).isGlobal());
+  }
+
+  /** A new alert of the graph on the input, as its editor saves it. */
+  private static Alert editAlert(Graph g, String input) throws Exception
+  {
+    Alert alert=new Alert(g, g.getChart().getTicker());
+    alert.setInput(input);
+    alert.setShowAlert(false);
+    alert.setPlaySound(false);
+    AlertEditor editor=onFx(() -> new AlertEditor(alert, true, false));
+    onFx(() -> { editor.getOkButton().fire(); return null; });
+    assertEquals(input, alert.getInput());
+    return alert;
   }
 }
