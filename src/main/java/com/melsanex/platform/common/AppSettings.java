@@ -7071,26 +7071,28 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean getUseDarkTheme() { return enableReports; }
   public static void setUseDarkTheme(boolean enable) { enableReports = enable; }
 
-  public static String getSmtpHost() { return brokerName;
+  // The SMTP settings read from and saved to the configuration's "smtp" group
+  public static String getSmtpHost() { return smtpServer;
   }
 
-  public static void setSmtpHost(String host) { brokerName = host;
+  public static void setSmtpHost(String host) { smtpServer = host;
   }
 
-  public static EmailProtocol getEmailProtocol() { return emailProtocol; }
-  public static void setEmailProtocol(EmailProtocol protocol) { emailProtocol = protocol; }
+  public static EmailProtocol getEmailProtocol() { return smtpProtocol; }
+  public static void setEmailProtocol(EmailProtocol protocol) { smtpProtocol = protocol; }
 
   public static int getSmtpPort() { return smtpPort; }
   public static void setSmtpPort(int port) { smtpPort = port; }
 
-  public static String getEmailFrom() {return accountId;}
-  public static void setEmailFrom(String from) {accountId = from; }
+  public static String getEmailFrom() {return smtpFrom;}
+  public static void setEmailFrom(String from) {smtpFrom = from; }
 
-  public static String getEmailUser() { return emailUser; }
-  public static void setEmailUser(String user) { emailUser = user; }
+  public static String getEmailUser() { return smtpUsername; }
+  public static void setEmailUser(String user) { smtpUsername = user; }
+  public static String getEmailPassword() { return smtpPassword; }
 
-  public static String getEmailRecipient() {return emailFrom;}
-  public static void setEmailRecipient(String recipient) {emailFrom = recipient;}
+  public static String getEmailRecipient() {return smtpTo;}
+  public static void setEmailRecipient(String recipient) {smtpTo = recipient;}
 
   public static String getEmailSubject() { return emailSubject; }
   public static void setEmailSubject(String subject) { emailSubject = subject; }
