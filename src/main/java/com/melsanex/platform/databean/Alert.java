@@ -6,6 +6,9 @@ import app.ui.fonts.UIUtil;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.EmailSender;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.common.Enums.AlertOperator;
 import com.melsanex.platform.common.Enums.Align;
@@ -235,7 +238,7 @@ public class Alert
     return Math.abs(d) <= 1e-6 * Math.max(1, Math.abs(target)) ? 0 : d;
   }
 
-  /** Records the alert going off and does what it is set to: the alert window, a sound, its order. */
+  /** Records the alert going off and does what it is set to: the alert window, a sound, an e-mail, its order. */
   private void fire(double value)
   {
     long old = lastActivated;
@@ -246,6 +249,15 @@ public class Alert
     if (playSound) {
       if (usePresetSound) Listeners.getSoundSettings().play(Listeners.getSoundSettings().getAlertActivatedSound());
       else CollectionUtil.playSound(soundFile);
+    }
+    if (sendEmail && AppSettings.isSmtpConfigured()) {
+      String subject = CollectionUtil.isBlank(label) ? name : label;
+      String text = name + "\n" + (instrument == null ? String.valueOf(value) : instrument.formatValue(value)) + "  "
+          + CollectionUtil.formatDateTime(lastActivated) + (CollectionUtil.isBlank(comments) ? "" : "\n\n" + comments);
+      CommonContext.addTask(() -> {
+        try { EmailSender.send(emailAddress, subject, text); }
+        catch (MWException e) { CollectionUtil.log.warning("Alert::fire() " + e.getMessage()); }
+      });
     }
     MWOrder o = order;
     if (o != null && o.isNew()) CommonContext.addTask(() -> ServiceHome.submitOrder(o, this));

@@ -5,13 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.license.SettingsCipher;
+
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.common.Enums.AlertOperator;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.service.TickType;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,4 +76,80 @@ class AlertTest
       AlertDirectory.remove(alert);
     }
   }
+
+  /**
+   * An alert set to send an e-mail mails its name through the SMTP server of the configuration,
+   * logging in with the configured user.
+   */
+  @Test
+  void anEmailAlertIsMailedThroughTheConfiguredServer() throws Exception
+  {
+    String oldHome = System.getProperty("melsanex.home");
+    Workspace oldWorkspace = Workspace.current();
+    CompletableFuture<List<String>> session = new CompletableFuture<>();
+    try (ServerSocket smtp = new ServerSocket(0)) {
+      new Thread(() -> serveOneMail(smtp, session)).start();
+      System.setProperty("melsanex.home", Files.createTempDirectory("mail").toString());
+      Workspace.setCurrent(new Workspace("test"));
+      Files.writeString(new File(Workspace.findDir("config"), "config.json").toPath(), "{\"smtp\":{\"enabled\":true,\"server\":\"localhost\",\"port\":"
+          + smtp.getLocalPort() + ",\"username\":\"alerts\",\"password\":\"" + SettingsCipher.encrypt("s3cret") + "\",\"from\":\"alerts@example.com\"}}");
+      AppSettings.load();
+
+      MWInstrument es = new MWInstrument("AT_EM", InstrumentType.FUTURE, "CME", "USD");
+      es.setLocalDataOnly(true);
+      es = MWInstrument.create(es);
+      LiveTicker ticker = LiveTicker.get(es);
+      ticker.update(TickType.LAST_PRICE, 99f);
+      Alert alert = new Alert(true);
+      alert.setInstrument(es);
+      alert.setInput(AlertInput.LAST_PRICE.name());
+      alert.setCondition(AlertOperator.CROSSES_ABOVE);
+      alert.setTargetValue(100);
+      alert.setShowAlert(false);
+      alert.setSendEmail(true);
+      alert.setEmailAddress("trader@example.com");
+      AlertDirectory.register(alert);
+      try { ticker.update(TickType.LAST_PRICE, 100.25f); }
+      finally { AlertDirectory.remove(alert); }
+
+      List<String> lines = session.get(20, TimeUnit.SECONDS);
+      assertTrue(lines.stream().anyMatch(l -> l.endsWith("\0alerts\0s3cret")), "logged in as the configured user: " + lines);
+      assertTrue(lines.contains("MAIL FROM:<alerts@example.com>"), lines.toString());
+      assertTrue(lines.contains("RCPT TO:<trader@example.com>"), lines.toString());
+      assertTrue(lines.contains("Subject: " + alert.getName()), lines.toString());
+    }
+    finally {
+      AppSettings.setSmtpHost(null);
+      if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
+      Workspace.setCurrent(oldWorkspace);
+    }
+  }
+
+  /** A local SMTP server for one session: the lines it was sent, the login decoded. */
+  private static void serveOneMail(ServerSocket server, CompletableFuture<List<String>> session)
+  {
+    List<String> lines = new ArrayList<>();
+    try (Socket s = server.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+         PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+      out.print("220 localhost\r\n");
+      out.flush();
+      boolean data = false, login = false;
+      for (String line; (line = in.readLine()) != null; ) {
+        if (data) { lines.add(line); if (line.equals(".")) { data = false; reply(out, "250 queued"); } continue; }
+        if (login) { lines.add(new String(Base64.getDecoder().decode(line), "UTF-8")); login = false; reply(out, "235 ok"); continue; }
+        lines.add(line);
+        String cmd = line.toUpperCase();
+        if (cmd.startsWith("EHLO")) reply(out, "250-localhost\r\n250 AUTH PLAIN");
+        else if (cmd.equals("AUTH PLAIN")) { login = true; reply(out, "334 "); }
+        else if (cmd.startsWith("AUTH PLAIN ")) { lines.add(new String(Base64.getDecoder().decode(line.substring(11)), "UTF-8")); reply(out, "235 ok"); }
+        else if (cmd.equals("DATA")) { data = true; reply(out, "354 go on"); }
+        else if (cmd.equals("QUIT")) { reply(out, "221 bye"); break; }
+        else reply(out, "250 ok");
+      }
+      session.complete(lines);
+    }
+    catch (Exception e) { session.completeExceptionally(e); }
+  }
+
+  private static void reply(PrintWriter out, String text) { out.print(text + "\r\n"); out.flush(); }
 }
