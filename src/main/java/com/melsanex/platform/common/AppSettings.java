@@ -8513,7 +8513,13 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   /** The link type of each chart link group. */
   public static Map getLinkTypes() { return chartLinks; }
   /** The folders studies are loaded from. */
-  public static List getStudyDirs() { return sdkDirectories; }
+  /** The folders studies are loaded from: the SDK directories of the settings and the extension folders, where imported studies are copied. */
+  public static List getStudyDirs()
+  {
+    List dirs = new ArrayList(sdkDirectories);
+    for (Object d : getExtensionDirs()) if (!dirs.contains(d)) dirs.add(d);
+    return dirs;
+  }
   /** The dock's tab menu and its compact (borderless) switch. */
   public static Enums.Action getDockActions() { return Enums.Action.NEW_TAB_ACTIONS; }
   public static Enums.Action getDockBorders() { return Enums.Action.COMPACT; }
