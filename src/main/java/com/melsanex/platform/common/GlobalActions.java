@@ -28,6 +28,7 @@ import dialogs.AddStudyDialog;
 import dialogs.BackupDialog;
 import dialogs.DesktopListDialog;
 import app.export.InstrumentDialog;
+import app.export.ImportStudiesDialog;
 import dialogs.InstrumentSearchDialog;
 import dialogs.LanguageDialog;
 import dialogs.LicenseUpdateDialog;
@@ -1000,6 +1001,7 @@ public class GlobalActions
     if( !(stage instanceof LinkedWindow) ) return;
     LinkedWindow linkedWindow = (LinkedWindow)stage;
     linkedWindow.addListAction(list, Action.ADD_STUDY);
+    linkedWindow.addListAction(list, "IMPORT_STUDIES", e -> new ImportStudiesDialog().show());
 
     Menu recentMenu = new Menu(formatMessage("LBL_RECENT"));
     list.add(recentMenu);
