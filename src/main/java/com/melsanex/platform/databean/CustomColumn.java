@@ -1,6 +1,7 @@
 package com.melsanex.platform.databean;
 
 import app.columns.Column;
+import app.config.StudyConfig;
 import app.util.JsonPersistable;
 import app.util.JsonText;
 
@@ -14,8 +15,8 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * A user-defined watch list column: a named value worked out for each ticker, with rules that color
- * its cells. Columns are kept by id in custom_columns.json in the workspace config dir; a ticker
+ * A user-defined watch list column: a named value worked out for each ticker (an output of a study,
+ * by its key, over the ticker's bars), with rules that color its cells. Columns are kept by id in custom_columns.json in the workspace config dir; a ticker
  * gives the column's value as its property of the column's id.
  */
 public class CustomColumn implements JsonText, JsonPersistable
@@ -33,7 +34,8 @@ public class CustomColumn implements JsonText, JsonPersistable
   {
     List<String> r = new ArrayList<>();
     for (FormatRule rule : rules) r.add(rule.toJson());
-    return CollectionUtil.asList(nvpString("id", id), nvpString("name", name), rawNvp("rules", "[" + String.join(",", r) + "]"));
+    return CollectionUtil.asList(nvpString("id", id), nvpString("name", name), rawNvp("rules", "[" + String.join(",", r) + "]"),
+        rawNvp("study", study == null ? null : JsonText.joinPairs(study.getNVPs())), nvpString("value", valueKey));
   }
 
   @Override
@@ -43,12 +45,21 @@ public class CustomColumn implements JsonText, JsonPersistable
     name = jo.str("name");
     rules.clear();
     for (JSONObject r : jo.getObjList("rules")) rules.add(new FormatRule(r));
+    study = null;
+    if (jo.obj("study") != null) { study = new StudyConfig(); study.fromJSON(jo.obj("study")); }
+    valueKey = jo.str("value");
   }
 
   public String getId() { return id; }
   public String getName() { return name; }
   public void setName(String s) { name = s; }
   public List<FormatRule> getRules() { return rules; }
+  /** The study (its settings and bar size) whose output the column shows. */
+  public StudyConfig getStudy() { return study; }
+  public void setStudy(StudyConfig c) { study = c; }
+  /** The key of the study's output shown, as a name. */
+  public String getValueKey() { return valueKey; }
+  public void setValueKey(String s) { valueKey = s; }
 
   /** The table column showing this custom column. */
   public Column toTableColumn()
@@ -83,6 +94,7 @@ public class CustomColumn implements JsonText, JsonPersistable
 
   private static final BeanStore<CustomColumn> store = new BeanStore<>("custom_columns.json", CustomColumn::new);
 
-  private String id, name;
+  private String id, name, valueKey;
   private final List<FormatRule> rules = new ArrayList<>();
+  private StudyConfig study;
 }

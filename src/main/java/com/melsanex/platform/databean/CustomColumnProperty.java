@@ -13,7 +13,7 @@ public class CustomColumnProperty extends TickerStudyProperty
   }
 
   @Override
-  public void initialize() {}
+  public void initialize() { follow(column::getStudy, column::getValueKey); }
 
   public CustomColumn getColumn() { return column; }
 

@@ -1,5 +1,6 @@
 package com.melsanex.platform.databean;
 
+import app.config.StudyConfig;
 import app.util.JsonPersistable;
 import app.util.JsonText;
 
@@ -16,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * A gauge: a meter of one instrument's statistic (price, volume, delta...) over an interval in
- * seconds, or of a study value. Its scale is fixed (min/max) or follows the values (auto). Gauges
+ * seconds, or of a study value (an output of a study, by its key, over the instrument's bars). Its scale is fixed (min/max) or follows the values (auto). Gauges
  * are kept by id in gauges.json in the workspace config dir; a ticker shows a gauge's value as the
  * property of its id.
  */
@@ -36,7 +37,8 @@ public class GaugeInfo implements JsonText, JsonPersistable
       nvp("posNeg", posNeg, false), nvp("rth", rthData, false),
       color("gaugeColor", gaugeColor), color("highColor", highColor), color("midColor", midColor), color("lowColor", lowColor),
       color("histColor", histColor), color("histNegColor", histNegColor), color("histPosColor", histPosColor),
-      color("meterColor", meterColor), color("meterNegColor", meterNegColor), color("meterPosColor", meterPosColor));
+      color("meterColor", meterColor), color("meterNegColor", meterNegColor), color("meterPosColor", meterPosColor),
+      rawNvp("study", study == null ? null : JsonText.joinPairs(study.getNVPs())), nvpString("value", valueKey));
   }
 
   private String color(String name, Color c) { return c == null ? "" : nvp(name, String.format("#%06x", c.getRGB() & 0xffffff)); }
@@ -69,6 +71,9 @@ public class GaugeInfo implements JsonText, JsonPersistable
     lowColor = color(jo, "lowColor"); histColor = color(jo, "histColor"); histNegColor = color(jo, "histNegColor");
     histPosColor = color(jo, "histPosColor"); meterColor = color(jo, "meterColor"); meterNegColor = color(jo, "meterNegColor");
     meterPosColor = color(jo, "meterPosColor");
+    study = null;
+    if (jo.obj("study") != null) { study = new StudyConfig(); study.fromJSON(jo.obj("study")); }
+    valueKey = jo.str("value");
   }
 
   public String getId() { return id; }
@@ -95,6 +100,11 @@ public class GaugeInfo implements JsonText, JsonPersistable
   public void setPosNeg(boolean b) { posNeg = b; }
   public boolean isRthData() { return rthData; }
   public void setRthData(boolean b) { rthData = b; }
+  /** The study (its settings and bar size) of a study value gauge, and the key of its output shown. */
+  public StudyConfig getStudy() { return study; }
+  public void setStudy(StudyConfig c) { study = c; }
+  public String getValueKey() { return valueKey; }
+  public void setValueKey(String s) { valueKey = s; }
 
   // The colors, with the defaults used where none is set
   public Color getGaugeColorNotNull() { return gaugeColor != null ? gaugeColor : Color.DARK_GRAY; }
@@ -129,7 +139,8 @@ public class GaugeInfo implements JsonText, JsonPersistable
 
   private static final BeanStore<GaugeInfo> store = new BeanStore<>("gauges.json", GaugeInfo::new);
 
-  private String id, name, title;
+  private String id, name, title, valueKey;
+  private StudyConfig study;
   private MWInstrument instrument;
   private GaugeType type = GaugeType.STATISTIC;
   private GaugeStatistic statistic = GaugeStatistic.PRICE;

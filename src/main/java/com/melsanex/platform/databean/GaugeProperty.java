@@ -13,7 +13,7 @@ public class GaugeProperty extends TickerStudyProperty
   }
 
   @Override
-  public void initialize() {}
+  public void initialize() { follow(gauge::getStudy, gauge::getValueKey); }
 
   public GaugeInfo getGauge() { return gauge; }
 

@@ -1,7 +1,26 @@
 package com.melsanex.platform.databean;
 
+import app.config.StudyConfig;
+import app.selsarix.DataSeriesImpl;
+import app.selsarix.StudyFactory;
+
+import com.melsanex.common.CommonContext;
+import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
+import com.melsanex.platform.sdk.study.Study;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
+
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
+
+import scan.StudyEntry;
+import selsarix.StudyRunner;
 
 /**
  * A property of a ticker that is not a quote field but worked out for a custom column or a gauge.
@@ -49,10 +68,57 @@ public abstract class TickerStudyProperty
     return null;
   }
 
-  public void destroy() { value = null; }
+  /**
+   * Sets the value to the study output's and works it out again (with the study as it is then),
+   * off the FX thread and one at a time, whenever the ticker's last price changes.
+   */
+  protected void follow(Supplier<StudyConfig> study, Supplier<String> valueKey)
+  {
+    setValue(studyValue(ticker, study.get(), valueKey.get()));
+    AtomicBoolean pending = new AtomicBoolean();
+    priceListener = e -> {
+      if (!pending.getAndSet(true)) CommonContext.addTask(() -> { pending.set(false); setValue(studyValue(ticker, study.get(), valueKey.get())); });
+    };
+    ticker.addPropertyChangeListener("lastPrice", priceListener);
+  }
+
+  /**
+   * The last value of a study's output (by its key's name) over the stored bars of the ticker's
+   * instrument, in the config's bar size (daily when it names none); null when it has none.
+   */
+  static Object studyValue(LiveTicker ticker, StudyConfig config, String valueKey)
+  {
+    Study study = config == null || valueKey == null ? null : StudyFactory.createStudy2(config);
+    if (study == null || study.getRuntimeDescriptor() == null) return null;
+    Object key = null;
+    for (Object o : study.getRuntimeDescriptor().getExportedValues())
+      if (valueKey.equals(((ValueDescriptor) o).getKeyAsString())) key = ((ValueDescriptor) o).getKey();
+    if (key == null) return null;
+    BarSize barSize = config.getBarSize() != null ? config.getBarSize() : BarSize.getBarSize(1440);
+    SeriesPlayer player = new SeriesPlayer(ticker.getInstrument());
+    player.setBarSize(barSize);
+    player.setBarType(BarType.CANDLESTICK);
+    List<Bar> bars = player.load(0, ServiceHome.getCurrentTime(), Math.max(500, study.getMinBars() + 10));
+    if (bars.isEmpty()) return null;
+    DataSeriesImpl data = new DataSeriesImpl(bars, barSize, BarData.PRICE, BarType.CANDLESTICK, ticker);
+    data.startIndex(0);
+    data.setEndIndex(bars.size() - 1);
+    StudyRunner runner = new StudyRunner(data, player, study, new StudyEntry(study, config).getConfig());
+    runner.setEnabled(false);
+    study.clearState();
+    study.onNewDataSeries(runner);
+    return data.getValue(bars.size() - 1, key);
+  }
+
+  public void destroy()
+  {
+    if (priceListener != null) ticker.removePropertyChangeListener("lastPrice", priceListener);
+    value = null;
+  }
 
   protected final LiveTicker ticker;
   private final String id;
   private final List<FormatRule> rules = new ArrayList<>();
   private Object value;
+  private PropertyChangeListener priceListener;
 }
