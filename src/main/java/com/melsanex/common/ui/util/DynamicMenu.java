@@ -27,7 +27,8 @@ public class DynamicMenu extends Menu
   {
     getItems().clear();
     builder.accept(getItems());
-    // An empty menu would never show, and so never be built again: a hidden item keeps it showable.
-    if (getItems().isEmpty()) { MenuItem none = new MenuItem(); none.setVisible(false); getItems().add(none); }
+    // An empty menu (or one of hidden items) would never show, and so never be built again: a
+    // disabled item keeps it showable.
+    if (getItems().isEmpty()) { MenuItem none = new MenuItem(); none.setDisable(true); getItems().add(none); }
   }
 }
