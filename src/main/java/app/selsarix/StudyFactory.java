@@ -1026,9 +1026,9 @@ public class StudyFactory {
           JarFile jar = new JarFile(jarFile);
           try
           {
-            // Each jar gets its own loader with no explicit parent, unlike the directory loaders,
-            // which use this class's loader as parent.
-            UrlClassLoader loader = new UrlClassLoader(new URL[] {jarFile.toURI().toURL()});
+            // Each jar gets its own loader, under this class's loader as the directory loaders are,
+            // so its studies see the program's classes however the program was started.
+            UrlClassLoader loader = new UrlClassLoader(new URL[] {jarFile.toURI().toURL()}, StudyFactory.class.getClassLoader());
             // First pass, load bundles
             Enumeration e = jar.entries();
             while(e.hasMoreElements())
