@@ -119,7 +119,9 @@ class AlertTest
       assertTrue(lines.contains("Subject: " + alert.getName()), lines.toString());
     }
     finally {
-      AppSettings.setSmtpHost(null);
+      // the SMTP settings back to none, for the tests after this one
+      Files.writeString(new File(Workspace.findDir("config"), "config.json").toPath(), "{\"smtp\":{}}");
+      AppSettings.load();
       if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
       Workspace.setCurrent(oldWorkspace);
     }
