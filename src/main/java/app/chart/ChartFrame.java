@@ -31,6 +31,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.component.CrosshairInfoLabel;
 import com.melsanex.platform.ui.component.NewsPanel;
 import com.melsanex.platform.ui.component.OrderToolbar;
 import com.melsanex.platform.ui.component.PositionToolbar;
@@ -75,7 +76,7 @@ public class ChartFrame extends LinkedWindow
   private Label updateLabel;
   private PositionToolbar quoteBar;
   private NewsPanel newsPanel;
-  private Label clockLabel;
+  private CrosshairInfoLabel clockLabel;
   private TradeToolbar footerPanel;
   private TickerPanel tickerPanel;
   private boolean suppressEvents = false;
@@ -96,8 +97,8 @@ public class ChartFrame extends LinkedWindow
     footerPanel = new TradeToolbar();
     quoteBar = new PositionToolbar(chartLinkProperty(), true);
     newsPanel = new NewsPanel();
-    clockLabel = new Label();
-    clockLabel.getStyleClass().add("clock");
+    clockLabel = new CrosshairInfoLabel();
+    chartManager.setEventListener(clockLabel);
     updateLabel = new Label("", Icon.DOWNLOAD.get());
     updateLabel.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
     updateLabel.setTooltip(new Tooltip(localize("TOOLTIP_UPDATE_AVAILABLE")));

@@ -1846,7 +1846,9 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
         boolean noAlt = !alt;
       }
 
-      dc.selectAtPoint(pt, !isPlainPointer(e));
+      // The graph's hover (its figure listeners hear of the figure under the pointer), not the
+      // selection at a point
+      ((Graph)dc).selectAtPoint(pt, !isPlainPointer(e));
     } finally {
       panel.refreshGraphs();
     }

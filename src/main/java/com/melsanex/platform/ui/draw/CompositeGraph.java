@@ -3195,6 +3195,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     if (g!=pg && pg!=null && !Util.isEmpty((Collection)pg.getPanels()))
       g.getValueAxis().setMinLabels(3);
     g.addFigureListener(graphListener);
+    if (context!=null && context.getManager()!=null) g.addFigureListener(context.getManager());
     g.addSelectionListener(selectionListener);
     if (context!=null)
       g.setGraphContext(context.getGraphContext());

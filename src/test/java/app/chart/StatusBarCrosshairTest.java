@@ -1,0 +1,35 @@
+package app.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
+
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** The chart window's status bar shows the values under the crosshair. */
+class StatusBarCrosshairTest
+{
+  @Test
+  void movingOverABarShowsItsValuesInTheStatusBar() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    ChartFrame frame = ChartFx.open(ChartFx.store("XHAIR", hourly, 10, 11, 12, 13, 14), hourly);
+    String text = ChartFx.fx(() -> {
+      CompositeGraph chart = frame.getChart().getGraph();
+      Graph g = chart.getMainGraph();
+      // The pointer over the third bar (open 11, close 12), at 11.5
+      double x = g.getTimeAxis().getXForIndex(2), y = g.getYForPrice(11.5);
+      chart.getDrawingManager().handle(g, new MouseEvent(MouseEvent.MOUSE_MOVED, x, y, x, y, MouseButton.NONE, 0,
+          false, false, false, false, false, false, false, false, false, false, null));
+      return ((Label)frame.getScene().getRoot().lookup(".clock")).getText();
+    });
+    assertEquals(" O:11.00 H:13.00 L:10.00 C:12.00", text.substring(text.indexOf(" O:"), text.indexOf(" V:")));
+  }
+}
