@@ -1,8 +1,20 @@
 package general;
 
+import app.config.WedgeData;
+import app.trendline.Wedge;
+
+import com.melsanex.platform.common.Enums.WedgeType;
+import com.melsanex.platform.ui.draw.DrawableArea;
+import com.melsanex.platform.ui.draw.Graph;
+
 /** Two lines from a common point, with the angle between them. */
-public class AngleWedge extends com.melsanex.platform.ui.draw.component.shape.GeneralShape
+public class AngleWedge extends Wedge
 {
-  public AngleWedge(com.melsanex.platform.ui.draw.DrawableArea area) { super(area, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.ANGLE_WEDGE, false); }
-  public AngleWedge(app.config.ComponentSettings s, com.melsanex.platform.ui.draw.Graph g) { super(s, g, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.ANGLE_WEDGE, false); }
+  public AngleWedge(DrawableArea area)
+  {
+    super(area);
+    getWedgeData().setWedgeType(WedgeType.ANGLE);
+  }
+
+  public AngleWedge(WedgeData data, Graph graph) { super(data, graph); }
 }

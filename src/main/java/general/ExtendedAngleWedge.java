@@ -1,8 +1,21 @@
 package general;
 
+import app.config.WedgeData;
+import app.trendline.Wedge;
+
+import com.melsanex.platform.common.Enums.WedgeType;
+import com.melsanex.platform.ui.draw.DrawableArea;
+import com.melsanex.platform.ui.draw.Graph;
+
 /** An angle wedge whose lines run to the right edge. */
-public class ExtendedAngleWedge extends com.melsanex.platform.ui.draw.component.shape.GeneralShape
+public class ExtendedAngleWedge extends Wedge
 {
-  public ExtendedAngleWedge(com.melsanex.platform.ui.draw.DrawableArea area) { super(area, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.ANGLE_WEDGE, true); }
-  public ExtendedAngleWedge(app.config.ComponentSettings s, com.melsanex.platform.ui.draw.Graph g) { super(s, g, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.ANGLE_WEDGE, true); }
+  public ExtendedAngleWedge(DrawableArea area)
+  {
+    super(area);
+    getWedgeData().setWedgeType(WedgeType.ANGLE);
+    getWedgeData().setExtend(true);
+  }
+
+  public ExtendedAngleWedge(WedgeData data, Graph graph) { super(data, graph); }
 }

@@ -1,8 +1,21 @@
 package general;
 
+import app.config.WedgeData;
+import app.trendline.Wedge;
+
+import com.melsanex.platform.common.Enums.WedgeType;
+import com.melsanex.platform.ui.draw.DrawableArea;
+import com.melsanex.platform.ui.draw.Graph;
+
 /** A free wedge whose lines run to the right edge. */
-public class ExtendedFreeWedge extends com.melsanex.platform.ui.draw.component.shape.GeneralShape
+public class ExtendedFreeWedge extends Wedge
 {
-  public ExtendedFreeWedge(com.melsanex.platform.ui.draw.DrawableArea area) { super(area, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.FREE_WEDGE, true); }
-  public ExtendedFreeWedge(app.config.ComponentSettings s, com.melsanex.platform.ui.draw.Graph g) { super(s, g, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.FREE_WEDGE, true); }
+  public ExtendedFreeWedge(DrawableArea area)
+  {
+    super(area);
+    getWedgeData().setWedgeType(WedgeType.FREE_FORM);
+    getWedgeData().setExtend(true);
+  }
+
+  public ExtendedFreeWedge(WedgeData data, Graph graph) { super(data, graph); }
 }

@@ -1,8 +1,21 @@
 package general;
 
+import app.config.WedgeData;
+import app.trendline.Wedge;
+
+import com.melsanex.platform.common.Enums.WedgeType;
+import com.melsanex.platform.ui.draw.DrawableArea;
+import com.melsanex.platform.ui.draw.Graph;
+
 /** A square wedge whose lines run to the right edge. */
-public class ExtendedSquareWedge extends com.melsanex.platform.ui.draw.component.shape.GeneralShape
+public class ExtendedSquareWedge extends Wedge
 {
-  public ExtendedSquareWedge(com.melsanex.platform.ui.draw.DrawableArea area) { super(area, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.SQUARE_WEDGE, true); }
-  public ExtendedSquareWedge(app.config.ComponentSettings s, com.melsanex.platform.ui.draw.Graph g) { super(s, g, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.SQUARE_WEDGE, true); }
+  public ExtendedSquareWedge(DrawableArea area)
+  {
+    super(area);
+    getWedgeData().setWedgeType(WedgeType.SQUARE);
+    getWedgeData().setExtend(true);
+  }
+
+  public ExtendedSquareWedge(WedgeData data, Graph graph) { super(data, graph); }
 }

@@ -1,8 +1,20 @@
 package general;
 
+import app.config.WedgeData;
+import app.trendline.Wedge;
+
+import com.melsanex.platform.common.Enums.WedgeType;
+import com.melsanex.platform.ui.draw.DrawableArea;
+import com.melsanex.platform.ui.draw.Graph;
+
 /** Two lines from a common point to two free points. */
-public class FreeWedge extends com.melsanex.platform.ui.draw.component.shape.GeneralShape
+public class FreeWedge extends Wedge
 {
-  public FreeWedge(com.melsanex.platform.ui.draw.DrawableArea area) { super(area, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.FREE_WEDGE, false); }
-  public FreeWedge(app.config.ComponentSettings s, com.melsanex.platform.ui.draw.Graph g) { super(s, g, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.FREE_WEDGE, false); }
+  public FreeWedge(DrawableArea area)
+  {
+    super(area);
+    getWedgeData().setWedgeType(WedgeType.FREE_FORM);
+  }
+
+  public FreeWedge(WedgeData data, Graph graph) { super(data, graph); }
 }

@@ -1,8 +1,20 @@
 package general;
 
-/** Two lines from a point at 45 degrees up and down to the second point's time. */
-public class SquareWedge extends com.melsanex.platform.ui.draw.component.shape.GeneralShape
+import app.config.WedgeData;
+import app.trendline.Wedge;
+
+import com.melsanex.platform.common.Enums.WedgeType;
+import com.melsanex.platform.ui.draw.DrawableArea;
+import com.melsanex.platform.ui.draw.Graph;
+
+/** Two lines from a common point whose ends stay level with each other. */
+public class SquareWedge extends Wedge
 {
-  public SquareWedge(com.melsanex.platform.ui.draw.DrawableArea area) { super(area, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.SQUARE_WEDGE, false); }
-  public SquareWedge(app.config.ComponentSettings s, com.melsanex.platform.ui.draw.Graph g) { super(s, g, com.melsanex.platform.common.Enums.Feature.WEDGE, com.melsanex.platform.ui.draw.component.shape.GeneralShape.Kind.SQUARE_WEDGE, false); }
+  public SquareWedge(DrawableArea area)
+  {
+    super(area);
+    getWedgeData().setWedgeType(WedgeType.SQUARE);
+  }
+
+  public SquareWedge(WedgeData data, Graph graph) { super(data, graph); }
 }

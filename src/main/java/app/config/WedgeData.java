@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.Coordinate;
 import com.melsanex.platform.common.Enums.WedgeType;
 import com.melsanex.platform.databean.DataBean;
@@ -27,6 +28,8 @@ public class WedgeData extends RatioSettings
     setCoordinate(Coordinate.END_POINT1, end1);
     setCoordinate(Coordinate.END_POINT2, end2);
     if (type != null) wedgeType = type;
+    // A new wedge draws its extra lines by the chart settings' wedge line method
+    angleLines = AppSettings.isWedgeAngle();
   }
 
   public WedgeType getWedgeType() { return wedgeType; }

@@ -51,9 +51,10 @@ public abstract class RatioComponent extends DrawComponent
     super(settings, graph, feature);
   }
 
+  /** The settings the component was made with, read as they are held (a wedge's getModel narrows them through this). */
   public RatioSettings getRatioSettings()
   {
-    ComponentSettings s = getSettings();
+    Object s = super.getModel();
     return s instanceof RatioSettings ? (RatioSettings)s : null;
   }
 

@@ -1,0 +1,82 @@
+package app.trendline;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.chart.Chart;
+import app.chart.ChartFx;
+import app.chart.tools.PointsTool;
+import app.license.License;
+
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.common.Enums.WedgeType;
+import com.melsanex.platform.databean.RatioPreset;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.Figure;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.BuiltInComponentData;
+import com.melsanex.platform.ui.draw.component.ComponentRegistry;
+
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The wedge tools of the drawing tool registry draw wedges of their kind, for a licensed user. */
+class WedgeToolTest
+{
+  @AfterEach
+  void noLicence()
+  {
+    License.setCurrent(null);
+    AppSettings.setWedgeAngle(true);
+  }
+
+  static Wedge draw(Chart chart, String toolId) throws Exception
+  {
+    BuiltInComponentData tool = (BuiltInComponentData)ComponentRegistry.getComponent(toolId);
+    return ChartFx.fx(() -> {
+      Graph g = chart.getGraph().getMainGraph();
+      int before = g.getFigures().size();
+      double x = g.getTimeAxis().getXForIndex(3), y = g.getYForPrice(12);
+      new PointsTool(chart.getGraph(), a -> tool.createComponent(a))
+          .handle(g, new MouseEvent(MouseEvent.MOUSE_PRESSED, x, y, x, y, MouseButton.PRIMARY, 1,
+              false, false, false, false, true, false, false, false, false, false, null));
+      Figure f = (Figure)g.getFigures().get(g.getFigures().size() - 1);
+      assertEquals(before + 1, g.getFigures().size());
+      return (Wedge)f;
+    });
+  }
+
+  @Test
+  void eachWedgeToolDrawsAWedgeOfItsTypeAndExtension() throws Exception
+  {
+    ChartFx.start();
+    ComponentRegistry.initialize();
+    RatioPreset.initDefaults();
+    // Behind the licence gate the wedge tools are not offered
+    assertFalse(ComponentRegistry.getComponent("angle_wedge").isAvailable());
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    assertTrue(ComponentRegistry.getComponent("angle_wedge").isAvailable());
+
+    BarSize daily = BarSize.getBarSize(1440);
+    Chart chart = ChartFx.open(ChartFx.store("WEDGE", daily, 10, 11, 12, 13, 14, 15, 16), daily).getChart();
+    Object[][] tools = { { "angle_wedge", WedgeType.ANGLE, false }, { "square_wedge", WedgeType.SQUARE, false },
+        { "free_wedge", WedgeType.FREE_FORM, false }, { "angle_wedge_ext", WedgeType.ANGLE, true },
+        { "square_wedge_ext", WedgeType.SQUARE, true }, { "free_wedge_ext", WedgeType.FREE_FORM, true } };
+    for (Object[] t : tools) {
+      Wedge w = draw(chart, (String)t[0]);
+      assertEquals(t[1], w.getWedgeData().getWedgeType(), (String)t[0]);
+      assertEquals(t[2], w.getWedgeData().isExtended(), (String)t[0]);
+      assertTrue(w.getWedgeData().isAngleLines());
+    }
+    // A new wedge draws its extra lines by the chart settings' wedge line method
+    AppSettings.setWedgeAngle(false);
+    assertFalse(draw(chart, "free_wedge").getWedgeData().isAngleLines());
+  }
+}
