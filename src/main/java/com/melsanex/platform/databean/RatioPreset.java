@@ -36,6 +36,25 @@ public class RatioPreset implements JsonText, JsonPersistable
 
   public RatioPreset(JSONObject jo) { fromJSON(jo); }
 
+  /** A preset of a ratio drawing's look: the ratios it shows and how it draws them. */
+  public RatioPreset(RatioSettings rs)
+  {
+    for (RatioEntry e : (java.util.SortedSet<RatioEntry>) rs.getRatios()) if (e.isEnabled()) ratios.add(e.getRatio());
+    lineColor = rs.getLineColor2();
+    labelColor = rs.getLabelColor2();
+    fill = rs.isFillRatios();
+    fillAlpha = rs.getFillAlpha2();
+    showLabels = rs.isShowLabels2();
+    showPrice = rs.isShowPrice2();
+    showSrcLines = rs.isShowSrcLines();
+    extendLeft = rs.isExtendLeft2();
+    extendRight = rs.isExtendRight2();
+    altColors = rs.isAltColors2();
+    origin = rs.getOrigin2();
+    labelAlign = rs.getLabelAlign2();
+    outlineStyle = rs.getLabelOutline();
+  }
+
   private RatioPreset(String name, double[] ratios, Color color, boolean altColors)
   {
     this.name = name;
