@@ -284,6 +284,7 @@ public class ChannelComponent extends RatioComponent implements AlertableCompone
     if (FeatureFlags.isRatiosEnabled()) {
       Menu ratios = addSubMenu(menu, "LBL_RATIOS");
       addSubMenuItem(ratios, "RATIO_SETTINGS", e -> showRatioSettings());
+      addPresetItems(ratios);
       addRetracementItems(ratios.getItems());
       addExtensionItems(ratios.getItems());
       addRatioToggles(ratios);

@@ -214,6 +214,7 @@ public class PriceRangeComponent extends RatioComponent implements HitTestable
     {
       Menu ratiosMenu = addMenu(menu, "LBL_RATIOS");
       addMenuItem(ratiosMenu, "RATIO_SETTINGS", e -> showRatioSettings());
+      addPresetItems(ratiosMenu);
       addRetracementItems(ratiosMenu.getItems());
       addExtensionItems(ratiosMenu.getItems());
       addSeparator(ratiosMenu);

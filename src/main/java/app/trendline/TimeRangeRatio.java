@@ -193,6 +193,7 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
         if (FeatureFlags.isRatiosAvailable()) { 
             m = addSubMenu(menu, "LBL_RATIOS");
             addMenuItem(m, "RATIO_SETTINGS", event -> showRatioSettings());
+            addPresetItems(m);
             addSeparator(m.getItems());
             addRatioItems(m);
             addSubMenuAction(m, Action.SHOW_LABELS);

@@ -176,6 +176,7 @@ public class Wedge extends RatioComponent implements ValueProvider {
       Menu ratioMenu = addSubMenu(menu, "LBL_RATIOS");
       addItemsFrom(ratioMenu.getItems());
       addMenuItem(ratioMenu, "RATIO_SETTINGS", event->openRatioSettings());
+      addPresetItems(ratioMenu);
       addActionItem(ratioMenu, Action.RATIO_ARC);
       addActionItem(ratioMenu, Action.SHOW_LABELS);
       addActionItem(ratioMenu, Action.SHOW_RATIO_FILL);

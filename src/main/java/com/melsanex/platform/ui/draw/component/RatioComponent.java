@@ -18,9 +18,12 @@ import app.anchor.AnchorPoint;
 import app.config.ComponentSettings;
 import app.config.RatioEntry;
 import app.config.RatioSettings;
+import app.ui.settings.SaveRatioPresetDialog;
 
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.Feature;
+import com.melsanex.platform.databean.RatioPreset;
+import com.melsanex.platform.ui.draw.DrawActions;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.TextBox;
 
@@ -218,8 +221,10 @@ public abstract class RatioComponent extends DrawComponent
       CheckMenuItem mi = new CheckMenuItem(formatRatio(e.getRatio()));
       mi.setSelected(e.isEnabled());
       mi.setOnAction(ev -> applyChange(() -> {
-        SortedSet set = rs.getRatios();
-        e.setEnabled(!e.isEnabled());
+        // Without ratios of its own the component gives a new copy of its preset's each time, so
+        // the ratio is turned in the set it keeps
+        SortedSet<RatioEntry> set = rs.getRatios();
+        for (RatioEntry x : set) if (x.getRatio() == e.getRatio()) x.setEnabled(!e.isEnabled());
         rs.setRatios(set);
       }));
       menu.getItems().add(mi);
@@ -234,6 +239,25 @@ public abstract class RatioComponent extends DrawComponent
     Menu m = new Menu();
     addRatioToggles(m);
     items.addAll(m.getItems());
+  }
+
+  /**
+   * The ratio presets, each applying its ratios and look to the component, and an item saving the
+   * component's ratios and look as a preset of the user's.
+   */
+  protected void addPresetItems(Menu menu)
+  {
+    RatioSettings rs = getRatioSettings();
+    if (rs == null) return;
+    Menu presets = new Menu(localize("LBL_RATIO_PRESETS"));
+    for (String name : RatioPreset.getNames()) {
+      MenuItem mi = new MenuItem(name);
+      mi.setOnAction(e -> DrawActions.applyRatioPreset(this, name));
+      presets.getItems().add(mi);
+    }
+    MenuItem save = new MenuItem(localize("SAVE_RATIO_PRESET"));
+    save.setOnAction(e -> new SaveRatioPresetDialog(new RatioPreset(rs)).show());
+    menu.getItems().addAll(presets, save);
   }
 
   /** Items choosing where the ratio levels start: at the start or at the end of the range. */
