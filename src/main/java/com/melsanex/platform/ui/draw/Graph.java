@@ -4485,7 +4485,12 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     onBarUpdated(bar);
   }
 
-  public void onTick(com.melsanex.platform.databean.TickData td) {}
+  /** A tick went into the chart's bar: the studies that take ticks get it. */
+  public void onTick(com.melsanex.platform.databean.TickData td)
+  {
+    if (isClosed()) return;
+    updateStudiesPartial(td.getTick());
+  }
 
   /** The last bar changed: the bar components follow it. */
   public void updateLastBar(Bar bar)
