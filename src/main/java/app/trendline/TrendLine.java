@@ -39,6 +39,9 @@ public class TrendLine extends ShapeComponent
   public String getTypeName() { return localize("CMP_TREND_LINE"); }
 
   @Override
+  public boolean isLineFigure() { return true; }
+
+  @Override
   public ResizePoint getPairedPoint(ResizePoint p)
   {
     if (points == null) return null;

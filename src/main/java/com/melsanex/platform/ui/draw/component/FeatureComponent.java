@@ -60,9 +60,12 @@ public abstract class FeatureComponent extends AnalysisComponent
   public void setDrawingOrder(int order) { this.order = order; }
 
   public boolean isTransparent() { return false; }
+  /** Hidden with the chart's trend lines (Show Trend Lines). */
   public boolean isLineFigure() { return false; }
-  public boolean isOverlayFigure() { return false; }
-  public boolean isTextFigure() { return false; }
+  /** Hidden with the chart's analysis (Show Analysis): every drawing but the trading ones (orders, trade history). */
+  public boolean isOverlayFigure() { return feature != null && feature != Feature.TRADE; }
+  /** Hidden with the chart's commentary (Show Commentary). */
+  public boolean isTextFigure() { return feature == Feature.COMMENTARY; }
 
   /** The value range the component covers, so the scale can make room; NaN when none. */
   public double getMinValue() { return Double.NaN; }
