@@ -37,8 +37,9 @@ public class DataBean implements Cloneable
   public void setSingleBar(boolean b) { singleBar = b; }
 
   public boolean isTextEditable() { return false; }
-  public boolean supportsFont() { return false; }
-  public boolean supportsAlignment() { return false; }
+  /** A text drawing (one whose text the user types) takes a font and an alignment. */
+  public boolean supportsFont() { return isTextEditable(); }
+  public boolean supportsAlignment() { return isTextEditable(); }
 
   /** A copy that is not in any model and has no id yet. */
   public DataBean copy()
