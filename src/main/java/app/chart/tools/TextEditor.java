@@ -126,6 +126,9 @@ public class TextEditor {
 		String txt = textArea.getText();
 		// Blank text leaves the figure's label and bounds unchanged, but the editor still closes.
 		if (!CollectionUtil.isBlank(txt)) {
+			// A new text (the text tool's) goes on the graph once it has one; a figure already
+			// there stays as it is
+			graph.addNewFigure(figure);
 			figure.commitBounds();
 			figure.setLabel(txt);
 			graph.enableBaseAndTitle();

@@ -1,0 +1,69 @@
+package app.chart;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.chart.tools.TextTool;
+
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.event.EventType;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextArea;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+/** A text drawn with the text tool stays on the chart, and its Format menu offers font and alignment. */
+class TextFormatMenuTest
+{
+  static MouseEvent mouse(EventType<MouseEvent> type, MouseButton button, double x, double y)
+  {
+    return new MouseEvent(type, x, y, x, y, button, 1, false, false, false, false,
+        button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, false, false, false, null);
+  }
+
+  @Test
+  void aTextsFormatMenuOffersFontAndAlignment() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    ChartFrame frame = ChartFx.open(ChartFx.store("TEXTS", daily, 10, 11, 12, 13, 14, 15, 16), daily);
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    double x = g.getTimeAxis().getXForIndex(2), y = g.getYForPrice(15);
+    int before = ChartFx.fx(() -> {
+      // The text tool's box dragged from x,y, and "hello" typed into it
+      TextTool tool = new TextTool(chart);
+      tool.handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
+      tool.handle(g, mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, x + 80, y + 30));
+      TextArea text = (TextArea)frame.getScene().getRoot().lookup(".text-area");
+      text.setText("hello");
+      text.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+      return g.getFigures().size();
+    });
+    List<String> format = ChartFx.fx(() -> {
+      assertTrue(g.getFigures().stream().anyMatch(f -> f instanceof callout.Callout), "the text stays on the chart");
+      chart.getDrawingManager().handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, x + 20, y + 10));
+      List<String> items = new ArrayList<>();
+      for (Window w : new ArrayList<>(Window.getWindows()))
+        if (w instanceof ContextMenu) {
+          for (MenuItem mi : ((ContextMenu)w).getItems())
+            if ("LBL_FORMAT".equals(mi.getText())) for (MenuItem f : ((Menu)mi).getItems()) items.add(f.getText());
+          w.hide();
+        }
+      return items;
+    });
+    assertTrue(format.contains("BOLD") && format.contains("INCREASE_FONT") && format.contains("TXT_HCENTER"), format.toString());
+  }
+}
