@@ -55,6 +55,20 @@ public final class ChartFx
     }
   }
 
+  /** Presses the replay's Play, which plays one tick, and waits until it has been played. */
+  public static void playTick(ReplayBar replay, com.melsanex.platform.ui.draw.SeriesPlayer sp) throws Exception
+  {
+    Object before = sp.getCurrentTick();
+    javafx.scene.control.Button play = fx(() -> {
+      for (javafx.scene.Node n : replay.lookupAll(".button"))
+        if (n instanceof javafx.scene.control.Button && ((javafx.scene.control.Button)n).getTooltip() != null
+            && "TIP_REPLAY_PLAY".equals(((javafx.scene.control.Button)n).getTooltip().getText())) return (javafx.scene.control.Button)n;
+      return null;
+    });
+    fx(() -> { play.fire(); return null; });
+    waitFor(() -> sp.getCurrentTick() != before && !play.isDisable());
+  }
+
   /** Stores bars of the closes (high and low one above and below, open the close before) from START on. */
   public static MWInstrument store(String symbol, BarSize size, double... closes) throws Exception
   {

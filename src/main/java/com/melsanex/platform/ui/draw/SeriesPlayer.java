@@ -11,6 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
 
+import bars.CountdownBar;
+
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.common.Enums.PercentChangeBar;
@@ -711,7 +713,8 @@ public class SeriesPlayer
       lastTick = currentTick;
       currentTick = t;
       if (inBar == 0) {
-        currentBar = new Bar(barSize, src.getStartTime());
+        // A bar that ends after a count of ticks or of volume counts down to its end
+        currentBar = barSize.isTick() || barSize.isConstantVolume() ? new CountdownBar(barSize, src.getStartTime()) : new Bar(barSize, src.getStartTime());
         currentBar.setEndTime(src.getEndTime());
         currentBar.setOpen(t.getPrice());
         currentBar.setHigh(t.getPrice());
@@ -732,6 +735,7 @@ public class SeriesPlayer
         currentBar.setVolume(currentBar.getVolume() + t.getVolume());
         if (inBar == 3) currentBar.setClosed(true);
       }
+      if (currentBar instanceof CountdownBar) ((CountdownBar)currentBar).addElapsed(barSize.isTick() ? 1 : t.getVolume());
     }
     DataModelListener l = listener;
     if (l != null) {

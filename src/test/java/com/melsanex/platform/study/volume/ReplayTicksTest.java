@@ -43,9 +43,7 @@ class ReplayTicksTest
     });
     // Play steps one tick: the bar played counts each
     for (int n = 1; n <= 4; n++) {
-      Object before = sp.getCurrentTick();
-      ChartFx.fx(() -> { replay.pressPlay(); return null; });
-      ChartFx.waitFor(() -> !replay.isDisable() && sp.getCurrentTick() != before);
+      ChartFx.playTick(replay, sp);
       DataSeries s = sw.getDataContext().getDataSeries();
       assertEquals(ChartFx.START + 3 * HOUR, s.getStartTime(s.size() - 1));
       assertEquals(n, s.getDouble(s.size() - 1, VolumeStudyD.Values.TRADES, 0), "ticks played: " + n);

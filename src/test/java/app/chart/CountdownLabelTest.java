@@ -1,0 +1,56 @@
+package app.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import app.chart2.PriceGraph;
+import app.license.License;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
+import com.melsanex.platform.ui.draw.component.graph.ChartLabel;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** A chart label counts down the ticks left in a bar of a tick chart, as replay plays them. */
+class CountdownLabelTest
+{
+  @AfterEach
+  void noLicence() { License.setCurrent(null); }
+
+  @Test
+  void theCountdownLabelShowsTheTicksLeftInTheBar() throws Exception
+  {
+    ChartFx.start();
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS_PLUS);
+    License.setCurrent(lic);
+    BarSize ticks10 = BarSize.getBarSize(BarSizeType.TICK, 10);
+    MWInstrument instr = ChartFx.store("CNTDN", BarSize.getBarSize(1), 10, 11, 12, 13, 14, 15);
+    ChartFrame frame = ChartFx.open(instr, ticks10);
+    ReplayBar replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 6);
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 3 * 60000L); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
+    PriceGraph g = (PriceGraph)frame.getChart().getGraph().getMainGraph();
+    ChartLabel label = ChartFx.fx(() -> {
+      g.getSettings().setChartLabels(List.of(new app.config.ChartLabel(Enums.ChartLabel.BAR_COUNT_DOWN)));
+      g.rebuildIndicators();
+      g.updateVisibleFigures();
+      for (Object f : g.getAllFigures()) if (f instanceof ChartLabel) return (ChartLabel)f;
+      return null;
+    });
+    for (int n = 1; n <= 3; n++) {
+      ChartFx.playTick(replay, sp);
+      String text = ChartFx.fx(() -> label.buildText());
+      assertEquals(String.valueOf(10 - n), text.substring(text.lastIndexOf(' ') + 1));
+    }
+  }
+}
