@@ -1,15 +1,20 @@
 package app.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.chart2.PriceGraph;
 import app.license.License;
 
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
+import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.graph.ChartLabel;
 
@@ -28,11 +33,15 @@ class CountdownLabelTest
   void theCountdownLabelShowsTheTicksLeftInTheBar() throws Exception
   {
     ChartFx.start();
+    BarSize ticks10 = BarSize.getBarSize(BarSizeType.TICK, 10);
+    MWInstrument instr = ChartFx.store("CNTDN", BarSize.getBarSize(1), 10, 11, 12, 13, 14, 15);
+    ServiceHome.storeTicks(instr, List.of(TickFactory.create(10f, 1, ChartFx.START)));
+    // Behind the licence gate no tick bars are offered
+    assertFalse(List.of(AppSettings.getBarSizeTypes(instr)).contains(BarSizeType.TICK));
     License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
     lic.setEdition(Edition.CHARTS_PLUS);
     License.setCurrent(lic);
-    BarSize ticks10 = BarSize.getBarSize(BarSizeType.TICK, 10);
-    MWInstrument instr = ChartFx.store("CNTDN", BarSize.getBarSize(1), 10, 11, 12, 13, 14, 15);
+    assertTrue(List.of(AppSettings.getBarSizeTypes(instr)).contains(BarSizeType.TICK));
     ChartFrame frame = ChartFx.open(instr, ticks10);
     ReplayBar replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
     SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
