@@ -153,9 +153,12 @@ public class AppSettings
 
   public static String getUserName() { return str("userName", System.getProperty("user.name")); }
 
-  /** TRIAL, LEASE, OWN... as the licence server last reported it; blank before any validation. */
-  public static String getLicenseType() { return str("licenseType", ""); }
-  public static boolean isTrial() { return CollectionUtil.equal(getLicenseType(), "TRIAL"); }
+  /**
+   * TRIAL, LEASE, OWN... as the licence server last reported it; blank before any validation. Kept
+   * with the licence data, not in this file's settings, so no line here makes a trial.
+   */
+  public static String getLicenseType() { String t = com.melsanex.platform.common.AppSettings.getLicenseType(); return t == null ? "" : t; }
+  public static boolean isTrial() { return com.melsanex.platform.common.AppSettings.isTrial(); }
   /** The licence grants the CQG API (kept with the licence data, not in this file's settings). */
   public static boolean isCqgEnabled() { return com.melsanex.platform.common.AppSettings.isCqgEnabled(); }
 
