@@ -130,6 +130,9 @@ public class AppSettings
   }
   public static void setLicenseServer(String url) { set("licenseServer", url); CloudSync.setBaseUrl(getLicenseServer() + "workspace/"); }
 
+  /** The time server a connector syncs its clock with (ntpServer); none when absent or empty, as no run leaves this machine. */
+  public static String getNtpServer() { return str("ntpServer", "").trim(); }
+
   /** The server setting of a service type (server.TYPE): def when absent, empty when given empty. */
   public static String getServer(String type, String def) { return props.getProperty("server." + type, def).trim(); }
 

@@ -551,10 +551,15 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     this.clockOffset=os;
   }
 
+  /**
+   * Syncs the clock with the time server of the ntpServer setting; without one it is not synced.
+   */
   protected boolean syncTimeNtp()
   {
+    String host=app.license.AppSettings.getNtpServer();
+    if (CollectionUtil.isBlank(host)) return false;
     NtpClient ntp=new NtpClient();
-    if (ntp.request("time.nist.gov", 2000))
+    if (ntp.request(host, 2000))
     {
       setClockOffset(ntp.getTime()-System.currentTimeMillis());
       return true;
