@@ -1,5 +1,8 @@
 package standin;
 
+import cityindex.ServiceOptions;
+
+import com.melsanex.platform.service.InstrumentDef;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,8 +68,13 @@ public class CityIndexServer
   {
     this.market = market;
     this.server = server;
+    Map<String, String> defined = new HashMap<>();
+    for (InstrumentDef def : new ServiceOptions().getInstruments()) {
+      Market.Instrument i = market.instrument(def.getSymbol());
+      if (i != null && def.getServiceId() != null) defined.put(i.symbol(), def.getServiceId());
+    }
     for (Market.Instrument i : market.instruments()) {
-      String id = String.valueOf(i.id());
+      String id = defined.getOrDefault(i.symbol(), String.valueOf(i.id()));
       marketIds.put(i.symbol(), id);
       byMarketId.put(id, i);
     }

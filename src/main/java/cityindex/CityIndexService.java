@@ -24,7 +24,7 @@ import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
-import com.melsanex.platform.service.BarRequest;
+import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.BrokerService;
 import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.TickType;
@@ -131,7 +131,7 @@ public class CityIndexService extends BrokerService {
     var proxyInfo = new ProxyInfo();
     proxy = new LSProxy(proxyInfo, pushErrorListener, pushStatusListener);
     var connection = new ConnectionInfo();
-    connection.pushServerUrl = pushServerUrl;
+    connection.pushServerUrl = serverUrl(pushServerUrl, "/");
     connection.user = credentials.getUserName();
     // The push server authenticates with the REST session token as its password, so the token must
     // be parsed first.
@@ -1019,7 +1019,7 @@ public class CityIndexService extends BrokerService {
   }
 
   @Override
-  public List getHistory(BarRequest barRequest, long fromOpenTime, long toOpenTime) throws MWException {
+  public List getHistory(DataRequest barRequest, long fromOpenTime, long toOpenTime) throws MWException {
     var barSize = barRequest.getBarMinutes();
     var inst = barRequest.getInstrument();
 
@@ -1098,7 +1098,7 @@ public class CityIndexService extends BrokerService {
   }
 
   @SneakyThrows
-  private List loadBars(BarRequest barRequest, long from, long to) {
+  private List loadBars(DataRequest barRequest, long from, long to) {
     var inst = barRequest.getInstrument();
     var barSize = barRequest.getBarMinutes();
 
@@ -1223,7 +1223,7 @@ public class CityIndexService extends BrokerService {
   }
 
   @Override
-  public List fetchHistory(BarRequest barRequest, long from, long to) {
+  public List fetchHistory(DataRequest barRequest, long from, long to) {
     long now = getAdjustedTime();
 
     // Tick history is only served for the last 15 days (1,296,000,000 ms); older requests get an
@@ -1257,7 +1257,7 @@ public class CityIndexService extends BrokerService {
   }
 
   @SneakyThrows
-  private List<Tick2> loadTicks(BarRequest barRequest, long to) {
+  private List<Tick2> loadTicks(DataRequest barRequest, long to) {
     var inst = barRequest.getInstrument();
     var symbol = inst.getServiceId(getServiceType());
 
@@ -1357,12 +1357,18 @@ public class CityIndexService extends BrokerService {
   private HttpResponse2 post(String url, JSONObject json) {
     throttle();
     // Every request is throttled first and times out after 60,000 ms.
-    return HttpClient2.post2(apiBaseUrl + url, buildHeaders(), json == null ? null : json.toString(), null, 60000);
+    return HttpClient2.post2(serverUrl(apiBaseUrl, "/TradingAPI/") + url, buildHeaders(), json == null ? null : json.toString(), null, 60000);
   }
 
   private HttpResponse2 get(String url) {
     throttle();
-    return HttpClient2.get2(apiBaseUrl + url, buildHeaders(), null, 60000);
+    return HttpClient2.get2(serverUrl(apiBaseUrl, "/TradingAPI/") + url, buildHeaders(), null, 60000);
+  }
+
+  /** The path on the server setting's host (a stand-in on this machine), or the broker's own URL when the setting is empty. */
+  private String serverUrl(String ownUrl, String path) {
+    String server = getConnectionInfo() == null ? null : getConnectionInfo().getServer();
+    return CollectionUtil.isBlank(server) ? ownUrl : server.replaceAll("/+$", "") + path;
   }
 
   private Map buildHeaders() {
@@ -1436,7 +1442,7 @@ public class CityIndexService extends BrokerService {
 
   private List<IBar> loadDailyBars(MWInstrument inst) {
     long now = getAdjustedTime();
-    var barRequest = new BarRequest(null, inst, 1440, false);
+    var barRequest = new DataRequest(null, inst, 1440, false);
     // The previous 7 days (604,800,000 ms) of daily bars are loaded, from the start of that day.
     return loadBars(barRequest, inst.getStartOfDay(now - 604800000L, false), now);
   }
