@@ -999,6 +999,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (max>0 && level1Tickers.size()>=max) throw new MWException(ErrorCodes.E_MAXIMUM_TICKERS_REACHED, max);
       level1Tickers.add(ticker);
     }
+    fireChange(ticker, 0);
     synchronized (tickersBySymbol)
     {
       String symbol=ticker.getSymbol(getServiceType());
@@ -1023,6 +1024,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (!level1Tickers.contains(ticker)) return;
       level1Tickers.remove(ticker);
     }
+    fireChange(ticker, 1);
     synchronized (tickersBySymbol)
     {
       String symbol=ticker.getSymbol(getServiceType());
@@ -1168,6 +1170,26 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     {
       return batchDepth>0;
     }
+  }
+
+  /**
+   * Outside a batch, a subscription added or dropped is reported at once, as endBatch reports a
+   * batch's: index is fireAllUpdates' list it goes in (level 1 added, dropped, level 2 added,
+   * dropped, trades added, dropped).
+   */
+  private void fireChange(LiveTicker ticker, int index)
+  {
+    if (isBatching() || !isConnected2() || isClosed()) return;
+    List<LiveTicker>[] lists=new List[6];
+    for (int i=0; i<6; i++) lists[i]=i==index ? Collections.singletonList(ticker) : Collections.<LiveTicker>emptyList();
+    CommonContext.addTask(() ->
+    {
+      synchronized (subscribeKey)
+      {
+        if (!isConnected2() || isClosed()) return;
+        fireAllUpdates(lists[0], lists[1], lists[2], lists[3], lists[4], lists[5]);
+      }
+    });
   }
 
   /**
@@ -1387,6 +1409,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (tradeTickers.contains(ticker)) return;
       tradeTickers.add(ticker);
     }
+    fireChange(ticker, 4);
   }
 
   public final void removeTradeTicker(LiveTicker ticker)
@@ -1396,6 +1419,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (!tradeTickers.contains(ticker)) return;
       tradeTickers.remove(ticker);
     }
+    fireChange(ticker, 5);
   }
 
   public List<LiveTicker> getTradeTickers()
@@ -1447,6 +1471,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (level2Tickers.contains(ticker)) return;
       level2Tickers.add(ticker);
     }
+    fireChange(ticker, 2);
   }
 
   public final boolean isSubscribedLevel2(LiveTicker ticker)
@@ -1462,8 +1487,9 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     if (ticker==null) return;
     synchronized (level2Tickers)
     {
-      level2Tickers.remove(ticker);
+      if (!level2Tickers.remove(ticker)) return;
     }
+    fireChange(ticker, 3);
   }
 
   /**
