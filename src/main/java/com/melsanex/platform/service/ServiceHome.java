@@ -82,7 +82,23 @@ public class ServiceHome
     }
     definitions.putIfAbsent(service.getServiceType(), service.getSettings());
     cs.addService(service);
+    registerInstruments(cs, service.getSettings());
     return cs;
+  }
+
+  /**
+   * The instruments a service's definition offers join the registry from its connection, so the
+   * symbol search (which lists registered instruments) finds them; one already registered stays.
+   */
+  static void registerInstruments(ContractSettings cs, MarketSession definition)
+  {
+    for (InstrumentDef def : definition.getInstruments())
+    {
+      if (MWInstrument.getStrict(def.getSymbol(), definition.getServiceType())!=null) continue;
+      MWInstrument instr=def.createInstrument();
+      instr.setSource(cs.getConnection().getConnectionID());
+      MWInstrument.create(instr);
+    }
   }
 
   /**
