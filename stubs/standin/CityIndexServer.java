@@ -15,9 +15,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -37,7 +39,8 @@ import org.json.JSONObject;
  *   order/updatetradeorder, order/cancel, order/tradehistory, order/{id}, market/{id}/barhistorybetween,
  *   barhistoryafter, tickhistory and tickhistorybefore. Every request but the login needs the Session and
  *   UserName headers of a login. Markets are known by a MarketId: the one the connector's definition gives the
- *   symbol (cityindex.ServiceOptions), else the shared market's instrument id. Prices are the market's: BID
+ *   symbol (cityindex.ServiceOptions), else the shared market's instrument id; a market of the definition that
+ *   the file has no bars for has an empty history and no prices. Prices are the market's: BID
  *   one tick under the last price, ASK (Offer) one tick over it. A stop/limit order is a limit when its
  *   trigger is at or better than the quote, else a stop; IfDone and OCO orders and trailing stops are refused.
  *   Positions are net per market (one open trade a market, known by the order that opened it).
@@ -63,6 +66,7 @@ public class CityIndexServer
   private final Map<String, Push> pushes = new ConcurrentHashMap<>(); // push session id -> its stream
   private final Map<String, String> marketIds = new HashMap<>(); // symbol -> MarketId
   private final Map<String, Market.Instrument> byMarketId = new HashMap<>();
+  private final Set<String> listed = new HashSet<>(); // the definition's markets, with bars in the file or not
 
   private CityIndexServer(Market market, HttpServer server)
   {
@@ -72,6 +76,7 @@ public class CityIndexServer
     for (InstrumentDef def : new ServiceOptions().getInstruments()) {
       Market.Instrument i = market.instrument(def.getSymbol());
       if (i != null && def.getServiceId() != null) defined.put(i.symbol(), def.getServiceId());
+      if (def.getServiceId() != null) listed.add(def.getServiceId());
     }
     for (Market.Instrument i : market.instruments()) {
       String id = defined.getOrDefault(i.symbol(), String.valueOf(i.id()));
@@ -183,6 +188,7 @@ public class CityIndexServer
     if (p.length == 2 && p[0].equals("order")) return order(u, p[1]);
     if (p.length == 3 && p[0].equals("market")) {
       Market.Instrument i = byMarketId.get(p[1]);
+      if (i == null && listed.contains(p[1])) return new JSONObject().put(p[2].startsWith("bar") ? "PriceBars" : "PriceTicks", new JSONArray());
       if (i == null) throw new Refused(404, "Unknown market " + p[1]);
       if (p[2].startsWith("barhistory")) return bars(i, p[2], q);
       if (p[2].startsWith("tickhistory")) return ticks(i, p[2], q);
@@ -603,7 +609,7 @@ public class CityIndexServer
         continue;
       }
       boolean price = item.startsWith("PRICE.") && byMarketId.containsKey(item.substring(6));
-      if (!price && !item.equals("ORDERS") && !item.equals("CLIENTACCOUNTMARGIN")) {
+      if (!price && !item.equals("ORDERS") && !item.equals("CLIENTACCOUNTMARGIN") && !listed.contains(item.substring(item.indexOf('.') + 1))) {
         send(ex, 400, "Unknown item " + item, "text/plain");
         return;
       }
