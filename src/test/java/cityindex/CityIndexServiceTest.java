@@ -1,0 +1,163 @@
+package cityindex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.license.License;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.Credentials;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.CityIndexServer;
+import standin.Market;
+
+/** The City Index connector against its stand-in, started here on a free port over the sample market. */
+class CityIndexServiceTest
+{
+  Market market;
+  CityIndexServer server;
+  CityIndexService service;
+  ContractSettings cs;
+
+  @BeforeEach
+  void setUp() throws Exception
+  {
+    market = Market.sample();
+    market.step();
+    server = CityIndexServer.start(market, 0);
+    service = new CityIndexService();
+    cs = ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.FOREX, null));
+    service.getConnectionInfo().setServer(server.getUrl());
+  }
+
+  @AfterEach
+  void tearDown()
+  {
+    ServiceHome.unregister(cs);
+    server.stop();
+  }
+
+  static Credentials login(String password)
+  {
+    Credentials c = new Credentials();
+    c.setUsername("demo");
+    c.setPassword(password);
+    return c;
+  }
+
+  void connect() throws Exception
+  {
+    assertTrue(service.connectWith(login("demo"), false));
+    service.reload();
+  }
+
+  static void await(BooleanSupplier condition, String what) throws InterruptedException
+  {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+    assertTrue(condition.getAsBoolean(), what);
+  }
+
+  static MWInstrument eurUsd()
+  {
+    return MWInstrument.getStrict("EUR/USD", Enums.ServiceType.FOREX);
+  }
+
+  @Test
+  void aWrongPasswordIsRefusedAndTheRightOneLogsInWithTheAccounts() throws Exception
+  {
+    MWException e = assertThrows(MWException.class, () -> service.connectWith(login("wrong"), false));
+    assertTrue(e.isError(ErrorCodes.E_CONNECTION_FAILED));
+    assertFalse(service.isConnected2());
+
+    connect();
+    assertTrue(service.isConnected2());
+    assertEquals(List.of("DEMO1", "DEMO2"), service.getAccountIds());
+    assertEquals(125000, service.getAccount("DEMO1").getCashBalance(), 0.01, "the client's cash over both accounts");
+  }
+
+  @Test
+  void theSearchFindsAPairAndItsChartGetsTheStandInsDailyBars() throws Exception
+  {
+    MWInstrument instr = eurUsd();
+    assertNotNull(instr, "the definition's pairs are registered for the symbol search");
+    assertEquals("400000001", instr.getServiceId(Enums.ServiceType.FOREX));
+    connect();
+
+    long now = System.currentTimeMillis();
+    List bars = ServiceHome.getBars(new DataRequest(null, instr, 1440, false), now - 30 * 86400000L, now);
+    List<Market.Bar> expected = market.bars("EUR/USD", Market.Unit.DAY, 1, now - 30 * 86400000L, now);
+    assertFalse(expected.isEmpty());
+    assertEquals(expected.size(), bars.size());
+    Bar last = (Bar)bars.get(bars.size() - 1);
+    Market.Bar lastExpected = expected.get(expected.size() - 1);
+    assertEquals(lastExpected.time(), last.getStartTime());
+    assertEquals(lastExpected.close() + 0.00001, last.getClose(), 0.000005, "the ask side of the day's close");
+  }
+
+  @Test
+  void aWatchedPairsQuotesMoveWithTheMarket() throws Exception
+  {
+    connect();
+    LiveTicker ticker = LiveTicker.get(eurUsd());
+    ServiceHome.getRealTimeService(eurUsd()).registerLevel1(ticker);
+    for (int i = 0; i < 3; i++) {
+      market.step();
+      Market.Quote q = market.quote("EUR/USD");
+      await(() -> Math.abs(ticker.getBidPrice() - q.bid()) < 0.000005 && Math.abs(ticker.getAskPrice() - q.ask()) < 0.000005,
+          "the pushed quote " + q.bid() + "/" + q.ask() + " reaches the ticker");
+    }
+  }
+
+  @Test
+  void anOrderRestsThenFillsAndShowsInThePositionsAndTheAccount() throws Exception
+  {
+    License licence = new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
+    licence.setEdition(Enums.Edition.TRADE);
+    License.setCurrent(licence);
+    try {
+      assertTrue(FeatureFlags.isTradingEnabled());
+      connect();
+      MWInstrument instr = eurUsd();
+      LiveTicker ticker = LiveTicker.get(instr);
+      double bid = market.quote("EUR/USD").bid();
+
+      MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 1000, instr.round(bid - 0.01));
+      ServiceHome.submitOrder(order, null);
+      assertNotNull(order.getOrderId());
+      Market.Order resting = market.order(order.getOrderId());
+      assertEquals(Market.Status.WORKING, resting.status(), "far under the market, it rests");
+      assertFalse(order.isFilled());
+
+      market.modify(order.getOrderId(), 0, bid + 0.05, 0);
+      await(order::isFilled, "the fill is pushed and the order loaded");
+      double fill = market.order(order.getOrderId()).fillPrice();
+      assertEquals(fill, order.getAvgFillPrice(), 0.000005);
+
+      await(() -> PositionDirectory.getPosition(instr, service.getAccount("DEMO1")) == 1000, "the position shows the fill");
+      market.step();
+      double equity = market.account("DEMO1").equity() + market.account("DEMO2").equity();
+      await(() -> Math.abs(service.getAccount("DEMO1").getNetEquity() - equity) < 0.01, "the account shows the pushed equity");
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+}
