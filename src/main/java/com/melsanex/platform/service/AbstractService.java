@@ -63,36 +63,24 @@ public abstract class AbstractService extends BrokerService
     setBook(ticker, book);
   }
 
-  /**
-   * Each change of a ticker's subscription is a batch of its own: its end hands the change to the
-   * service (fireAllUpdates), which subscribes or unsubscribes at the server.
-   */
   public void registerLevel1(LiveTicker ticker) throws MWException
   {
-    beginBatch();
-    try { requestLevel12(ticker); }
-    finally { endBatch(); }
+    requestLevel12(ticker);
   }
 
   public void unregisterLevel1(LiveTicker ticker)
   {
-    beginBatch();
-    try { cancelLevel1(ticker); }
-    finally { endBatch(); }
+    cancelLevel1(ticker);
   }
 
   public void registerLevel2(LiveTicker ticker)
   {
-    beginBatch();
-    try { requestLevel22(ticker); }
-    finally { endBatch(); }
+    requestLevel22(ticker);
   }
 
   public void unregisterLevel2(LiveTicker ticker)
   {
-    beginBatch();
-    try { cancelLevel2(ticker); }
-    finally { endBatch(); }
+    cancelLevel2(ticker);
   }
 
   /**
