@@ -8,7 +8,7 @@ public class Execution
   private int orderId;
   private int clientId;
   private int permId;
-  /** "yyyyMMdd HH:mm:ss", in the gateway's time zone. */
+  /** "yyyyMMdd HH:mm:ss z". */
   private String time;
   private String acctNumber;
   /** BOT or SLD. */
