@@ -498,9 +498,10 @@ public class IbGateway
       price(id, TickType.LOW, q.low());
       price(id, TickType.CLOSE, q.prevClose());
       size(id, TickType.VOLUME, q.volume());
-      price(id, TickType.LAST, q.last());
+      // A trade's size and time first, then its price.
       size(id, TickType.LAST_SIZE, q.lastSize());
       send(new EMessage("tickString").add(id).add(TickType.LAST_TIMESTAMP).add(q.time() / 1000L));
+      price(id, TickType.LAST, q.last());
     }
 
     void price(int id, TickType field, double price) { send(new EMessage("tickPrice").add(id).add(field).add(price)); }

@@ -1593,7 +1593,7 @@ public class InteractiveBrokersService extends AbstractService {
 
   @Override
   public void loadOrdersAndPositions() {
-    loadExecutions2();
+    onReset();
     final EClientSocket socket = ensureConnectedSocket();
     runLimited(new Runnable()
     {

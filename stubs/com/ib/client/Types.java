@@ -6,6 +6,6 @@ public class Types
 {
   public enum SecType
   {
-    STK, OPT, FUT, CONTFUT, FOP, CASH, IND, CFD, CMDTY, BOND, WAR, FUND
+    STK, OPT, FUT, CONTFUT, FOP, CASH, IND, CFD, CMDTY, BOND, WAR, FUND, CRYPTO
   }
 }

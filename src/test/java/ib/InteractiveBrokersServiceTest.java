@@ -1,0 +1,173 @@
+package ib;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OptionType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.IbGateway;
+import standin.Market;
+
+/** The IB connector against its stand-in gateway over the sample market, as the start connects it. */
+class InteractiveBrokersServiceTest
+{
+  static Market market;
+  static IbGateway gateway;
+  static InteractiveBrokersService service;
+  static ContractSettings cs;
+
+  @BeforeAll
+  static void connect() throws Exception
+  {
+    market = Market.sample();
+    market.setStepMillis(50);
+    market.start();
+    gateway = IbGateway.start(market, 0);
+    service = new InteractiveBrokersService();
+    ConnectionInfo info = new ConnectionInfo(ServiceType.IB, "ib-test");
+    info.setServer("localhost:" + gateway.port());
+    info.setClientId(3);
+    cs = ServiceHome.register(service, info);
+    assertTrue(ServiceHome.connect(cs));
+  }
+
+  @AfterAll
+  static void disconnect() throws Exception
+  {
+    ServiceHome.unregister(cs);
+    gateway.stop();
+    market.stop();
+  }
+
+  static void waitFor(String what, BooleanSupplier done) throws InterruptedException
+  {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+      Thread.sleep(50);
+    assertTrue(done.getAsBoolean(), what);
+  }
+
+  static MWInstrument find(String symbol, InstrumentType type)
+  {
+    return MWInstrument.create(service.findInstrument(symbol, type, null, null));
+  }
+
+  @Test
+  void connectsToTheGatewayWithItsAccountsAndIsRefusedWhereNoneListens() throws Exception
+  {
+    assertTrue(service.isConnected2());
+    assertNotNull(service.getAccount("DEMO1"));
+    assertNotNull(service.getAccount("DEMO2"));
+    waitFor("the ledger of DEMO2", () -> service.getAccount("DEMO2").getCashBalance() == 25000);
+
+    InteractiveBrokersService other = new InteractiveBrokersService();
+    ConnectionInfo info = new ConnectionInfo(ServiceType.IB, "nowhere");
+    info.setServer("localhost:1");
+    other.setConnectionInfo(info);
+    MWException ex = assertThrows(MWException.class, other::connectWithLogin);
+    assertTrue(ex.isError(ErrorCodes.E_IB_CONNECT_FAILED));
+  }
+
+  @Test
+  void symbolSearchFindsTheGatewaysInstrument()
+  {
+    List<MWInstrument> found = service.searchInstruments("AAP", null, InstrumentType.STOCK, null, null, true);
+    assertEquals(1, found.size());
+    assertEquals("AAPL", found.get(0).getSymbol());
+    assertEquals("Apple Inc.", found.get(0).getTitle());
+    assertTrue(service.searchInstruments("NOSUCH", null, InstrumentType.STOCK, null, null, true).isEmpty());
+  }
+
+  @Test
+  void chartGetsTheBarsTheGatewayServes() throws Exception
+  {
+    MWInstrument es = find("ES", InstrumentType.FUTURE);
+    long end = System.currentTimeMillis(), start = end - 10 * 86400000L;
+    List bars = service.getHistory(new DataRequest(null, es, 5, false), start, end);
+    List<Market.Bar> expected = market.bars("ES", Market.Unit.MINUTE, 5, start - 86400000L, end);
+    assertFalse(expected.isEmpty());
+    assertEquals(expected.size(), bars.size());
+    Bar last = (Bar)bars.get(bars.size() - 1);
+    assertEquals(expected.get(expected.size() - 1).time(), last.getStartTime());
+    assertEquals((float)expected.get(expected.size() - 1).close(), last.getClose());
+    assertEquals(0.25, es.getMinTick());
+  }
+
+  @Test
+  void watchListQuotesMove() throws Exception
+  {
+    LiveTicker ticker = LiveTicker.get(find("MSFT", InstrumentType.STOCK));
+    service.registerLevel1(ticker);
+    waitFor("a first quote", () -> ticker.getLastPrice() > 0 && ticker.getBidPrice() > 0);
+    float first = ticker.getLastPrice();
+    waitFor("the last price moves", () -> ticker.getLastPrice() != first);
+    assertTrue(ticker.getAskPrice() > ticker.getBidPrice());
+  }
+
+  @Test
+  void orderRestsAtTheGatewayThenFillsWithItsPositionAndAccount() throws Exception
+  {
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    Market.Quote q = market.quote("AAPL");
+    MWOrder order = new MWOrder("DEMO1", LiveTicker.get(aapl), OrderAction.BUY, OrderType.LMT);
+    order.setQuantity(10);
+    order.setLimitPrice((float)(q.low() - 50));
+    order.setTif(TIF.DAY);
+    OrderDirectory.createOrder(order);
+    ServiceHome.placeOrder(order, this);
+
+    assertTrue(order.isActive(), "resting: " + order);
+    Market.Order resting = market.orders("DEMO1").get(market.orders("DEMO1").size() - 1);
+    assertEquals(Market.Status.WORKING, resting.status());
+    assertSame(order, OrderDirectory.findOrder(order.getOrderId()));
+
+    order.setLimitPrice((float)(q.high() + 50));
+    ServiceHome.modifyOrder5(order);
+    waitFor("the fill", order::isFilled);
+    assertEquals(Market.Status.FILLED, market.order(resting.id()).status());
+    waitFor("the position", () -> PositionDirectory.find("DEMO1:" + aapl.getServiceId()) != null);
+    Position p = PositionDirectory.find("DEMO1:" + aapl.getServiceId());
+    assertEquals(10, p.getQuantity());
+    Account demo1 = service.getAccount("DEMO1");
+    waitFor("the account's open P&L", () -> demo1.getNetLiquidationValue() == market.account("DEMO1").equity()
+        || demo1.getOpen() != 0);
+  }
+
+  @Test
+  void optionChainListsTheGatewaysExpiriesStrikesAndOptions() throws Exception
+  {
+    List<Long> expiries = service.getExpirations("AAPL", InstrumentType.OPTION, null);
+    assertEquals(2, expiries.size());
+    List strikes = service.getOptionsForExpiry("AAPL", InstrumentType.OPTION, null, expiries.get(0));
+    assertEquals(List.of(185.0, 190.0, 195.0, 200.0), strikes);
+    assertEquals(strikes, service.getStrikes("AAPL", InstrumentType.OPTION, null, expiries.get(0)));
+    List<MWInstrument> calls = service.getOptionsFiltered("AAPL", InstrumentType.OPTION, null, OptionType.CALL, expiries.get(1), 190.0, false);
+    assertEquals(1, calls.size());
+    assertEquals("AAPL270219C190", calls.get(0).getSymbol());
+    assertEquals("AAPL", calls.get(0).getUnderlying());
+  }
+}
