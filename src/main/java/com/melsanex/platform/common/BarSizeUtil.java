@@ -12,6 +12,7 @@ import app.window.DialogHelper;
 import app.window.LinkedWindow;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.NameValuePair;
 import com.melsanex.common.Enums.Orientation;
 import com.melsanex.platform.common.themes.BarTheme;
 import com.melsanex.platform.common.themes.ChartTheme;
@@ -627,16 +628,25 @@ public class BarSizeUtil
     return list;
   }
 
-  /** Loads the expiry dates into the combo box as formatted text. */
+  /**
+   * Loads the expiry dates into the combo box, each as its formatted text with its time as the
+   * value (the option ticket reads the time of the date chosen).
+   */
   public static void loadDates(ComboBox combo, List expiries, String pattern, boolean addBlank)
   {
     List items = new ArrayList();
-    if (addBlank) items.add("");
-    if (expiries != null) for (Object e : expiries) items.add(formatDate(CollectionUtil.toLong(e), pattern));
+    if (addBlank) items.add(new NameValuePair("", null));
+    if (expiries != null) for (Object e : expiries) items.add(new NameValuePair(formatDate(CollectionUtil.toLong(e), pattern), Long.valueOf(CollectionUtil.toLong(e))));
     combo.getItems().setAll(items);
   }
 
-  public static void selectDate(ComboBox combo, long time, String pattern) { combo.setValue(formatDate(time, pattern)); }
+  /** Selects the loaded date that shows as the time's date. */
+  public static void selectDate(ComboBox combo, long time, String pattern)
+  {
+    String date = formatDate(time, pattern);
+    for (Object item : combo.getItems())
+      if (String.valueOf(item).equals(date)) combo.setValue(item);
+  }
 
   //**************************************************************************
   // Figures
