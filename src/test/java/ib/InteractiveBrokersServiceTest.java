@@ -23,8 +23,32 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 
+import app.license.License;
+import app.options.ticket.OptionOrderTicket;
+
+import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.ui.console.dock.OptionChainPanel;
+
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import app.columns.Column;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +93,13 @@ class InteractiveBrokersServiceTest
     for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
       Thread.sleep(50);
     assertTrue(done.getAsBoolean(), what);
+  }
+
+  static <T> T onFx(Callable<T> c) throws Exception
+  {
+    FutureTask<T> task = new FutureTask<>(c);
+    Platform.runLater(task);
+    return task.get(20, TimeUnit.SECONDS);
   }
 
   static MWInstrument find(String symbol, InstrumentType type)
@@ -169,5 +200,57 @@ class InteractiveBrokersServiceTest
     assertEquals(1, calls.size());
     assertEquals("AAPL270219C190", calls.get(0).getSymbol());
     assertEquals("AAPL", calls.get(0).getUnderlying());
+  }
+
+  @Test
+  void aCallPickedInTheOptionChainOpensTheTicketWhoseOrderFillsAtTheGateway() throws Exception
+  {
+    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* running */ }
+    Platform.setImplicitExit(false);
+    License licence = new License("test");
+    licence.setEdition(Edition.TRADE);
+    License.setCurrent(licence);
+    try {
+      MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+      OptionChainPanel chain = onFx(() -> {
+        OptionChainPanel p = new OptionChainPanel(null);
+        Stage stage = new Stage();
+        stage.setScene(new Scene(new BorderPane(p.getNode()), 900, 400));
+        stage.show();
+        return p;
+      });
+      chain.setUnderlying(aapl);
+      TableView table = (TableView)((BorderPane)chain.getContent()).getCenter();
+      waitFor("the chain's strikes", () -> table.getItems().size() == 4 && chain.getExpiries().size() == 2);
+
+      String callSymbol = (String)((OptionChainPanel.Row)table.getItems().get(1)).getProperty("callSymbol");
+      LiveTicker call = LiveTicker.get(MWInstrument.get(callSymbol, ServiceType.IB));
+      assertEquals(190.0, call.getStrikePrice());
+      assertEquals(OptionType.CALL, call.getOptionType());
+      service.registerLevel1(call);
+      waitFor("the call's quote", () -> call.getAskPrice() > 0);
+
+      OptionOrderTicket ticket = onFx(() -> {
+        for (Object o : table.getColumns())
+          if ("callSymbol".equals(((Column)((TableColumn)o).getUserData()).getId()))
+            table.getSelectionModel().select(1, (TableColumn)o);
+        Event.fireEvent(table, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+            false, false, false, false, false, false, false, false, false, true, null));
+        for (Window w : Window.getWindows())
+          if (w instanceof OptionOrderTicket) return (OptionOrderTicket)w;
+        return null;
+      });
+      assertNotNull(ticket, "the ticket opens");
+      onFx(() -> {
+        for (Node n : ticket.getScene().getRoot().lookupAll(".button"))
+          if (n instanceof Button && "BTN_SUBMIT".equals(((Button)n).getText())) ((Button)n).fire();
+        return null;
+      });
+      waitFor("the call's order filled at the gateway", () -> market.orders("DEMO1").stream()
+          .anyMatch(o -> o.symbol().equals(call.getSymbol()) && o.status() == Market.Status.FILLED));
+    }
+    finally {
+      License.setCurrent(null);
+    }
   }
 }

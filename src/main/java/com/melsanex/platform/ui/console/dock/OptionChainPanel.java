@@ -3,22 +3,36 @@ package com.melsanex.platform.ui.console.dock;
 import app.columns.Column;
 import app.columns.ColumnSet;
 import app.columns.OptionColumns;
+import app.options.ticket.OptionOrderTicket;
+import app.options.ticket.TradeContext;
 import app.ui.fonts.UIUtil;
 
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.dock.DockLayoutStore;
 import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.platform.common.Enums.OptionType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.service.AbstractService;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceHome;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
 import javafx.beans.value.ChangeListener;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
@@ -27,14 +41,18 @@ import org.json.JSONObject;
 
 /**
  * The option chain of the window's instrument: one row per strike, the call's values on the left
- * of the strike and the put's on the right. The rows follow the instrument the window shows.
+ * of the strike and the put's on the right. The rows follow the instrument the window shows; its
+ * options are asked of the underlying's service. A call or put double-clicked opens the option
+ * order ticket on it, which the chain is the trade context of.
  */
-public class OptionChainPanel extends DockablePanel
+public class OptionChainPanel extends DockablePanel implements TradeContext
 {
   static final List COLUMNS = columns();
+  static final String DATE_FORMAT = "yyyy-MM-dd";
 
   TableView table;
   private MWInstrument underlying;
+  private List expiries = new ArrayList();
   private final ChangeListener instrumentListener = (o, oldValue, i) -> setUnderlying((MWInstrument)i);
 
   public OptionChainPanel(ColumnSet columns)
@@ -48,6 +66,10 @@ public class OptionChainPanel extends DockablePanel
     table.setFocusTraversable(false);
     table.setTableMenuButtonVisible(true);
     table.setPlaceholder(new Label());
+    table.getSelectionModel().setCellSelectionEnabled(true);
+    table.setOnMouseClicked(e -> {
+      if (e.getClickCount() == 2) openTicket(pickedOption());
+    });
     columns.attachColumns(table);
     columns.bindColumns(table);
     ((BorderPane)getContent()).setCenter(table);
@@ -72,16 +94,95 @@ public class OptionChainPanel extends DockablePanel
     refresh();
   }
 
+  /** The underlying's options are asked of its service off the FX thread, then shown. */
   public void refresh()
   {
-    List<Row> rows = rows(underlying);
-    UIUtil.runOnFxThread(() ->
+    MWInstrument u = underlying;
+    CommonContext.addTask(() ->
     {
-      if (table == null) return;
-      table.getItems().setAll(rows);
-      setTitle(getString("LBL_OPTION_CHAIN") + (underlying == null ? "" : " (" + underlying.getSymbol() + ")"));
+      List exps = loadOptions(u);
+      List<Row> rows = rows(u);
+      UIUtil.runOnFxThread(() ->
+      {
+        if (table == null || u != underlying) return;
+        expiries = exps;
+        table.getItems().setAll(rows);
+        setTitle(getString("LBL_OPTION_CHAIN") + (u == null ? "" : " (" + u.getSymbol() + ")"));
+      });
     });
   }
+
+  /** The service the underlying's options are asked of, null without a connection. */
+  static AbstractService optionsService(MWInstrument underlying)
+  {
+    ContractSettings cs = ServiceHome.getContractSettings(underlying);
+    return cs == null ? null : cs.getOptionsService();
+  }
+
+  /**
+   * Asks the underlying's service for the expiries of its options and the options of each, which
+   * join the known instruments the rows are made of; gives the expiries.
+   */
+  static List loadOptions(MWInstrument underlying)
+  {
+    AbstractService service = underlying == null ? null : optionsService(underlying);
+    if (service == null) return new ArrayList();
+    String symbol = underlying.getSymbol(service.getServiceType());
+    try
+    {
+      List<Long> exps = service.getExpirations(symbol, underlying.getType().getOptionType(), null);
+      for (Long exp : exps)
+        service.getOptionsFiltered(symbol, underlying.getType().getOptionType(), null, null, exp, null, false);
+      return exps;
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+      return new ArrayList();
+    }
+  }
+
+  /** The call or put of the cell picked in the chain. */
+  LiveTicker pickedOption()
+  {
+    List<TablePosition> cells = table.getSelectionModel().getSelectedCells();
+    if (cells.isEmpty() || cells.get(0).getRow() < 0) return null;
+    TableColumn tc = cells.get(0).getTableColumn();
+    Row row = (Row)table.getItems().get(cells.get(0).getRow());
+    String id = tc == null || !(tc.getUserData() instanceof Column) ? "" : ((Column)tc.getUserData()).getId();
+    return id.startsWith("call") ? row.call : id.startsWith("put") ? row.put : null;
+  }
+
+  /** Opens the option order ticket on the option: a buy at its ask on the first account that trades options (trading is licensed). */
+  void openTicket(LiveTicker option)
+  {
+    if (option == null || underlying == null || !FeatureFlags.isTradingEnabled()) return;
+    List<Account> accounts = ServiceHome.getAccounts(option.getInstrument().getType());
+    if (CollectionUtil.isEmpty(accounts)) accounts = ServiceHome.getAllAccounts();
+    if (CollectionUtil.isEmpty(accounts)) return;
+    MWOrder order = new MWOrder(accounts.get(0).getAccountID(), option, OrderAction.BUY, OrderType.LMT);
+    order.setFromDefaults();
+    order.setLimitPrice(option.getAskPrice());
+    new OptionOrderTicket(this, order).show();
+  }
+
+  @Override
+  public Scene getScene() { return getContent().getScene(); }
+
+  @Override
+  public String getSymbol() { return underlying == null ? null : underlying.getSymbol(); }
+
+  @Override
+  public MWInstrument getUnderlying() { return underlying; }
+
+  @Override
+  public List getExpiries() { return expiries; }
+
+  @Override
+  public String getDateFormat() { return DATE_FORMAT; }
+
+  @Override
+  public boolean matchExpiryTime() { return false; }
 
   /** The strikes of the known options on the underlying, lowest first. */
   static List<Row> rows(MWInstrument underlying)
