@@ -92,6 +92,11 @@ public class IbGateway
     m.start();
     IbGateway g = start(m, args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT);
     System.out.println("IB gateway stand-in on port " + g.port() + ", accounts " + g.accounts);
+    // Serves until the process is stopped.
+    try {
+      Thread.currentThread().join();
+    }
+    catch (InterruptedException e) { }
   }
 
   private void accept()
