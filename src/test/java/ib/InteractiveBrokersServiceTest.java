@@ -84,6 +84,9 @@ class InteractiveBrokersServiceTest
   static void disconnect() throws Exception
   {
     ServiceHome.unregister(cs);
+    // The instruments the gateway gave stay out of the other connectors' tests.
+    for (MWInstrument i : MWInstrument.getAll())
+      if (i.getSourceType() == ServiceType.IB) MWInstrument.remove(i);
     gateway.stop();
     market.stop();
   }
