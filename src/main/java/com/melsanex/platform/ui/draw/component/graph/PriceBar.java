@@ -881,7 +881,7 @@ public class PriceBar extends BarInfo2
       return;
     }
 
-    if (closePrice > openPrice)
+    if (closePrice < openPrice)
     {
       if (flat)
       {

@@ -1,0 +1,55 @@
+package app.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.window.InstrumentSelector;
+
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.GraphPane;
+import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
+
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A chart window of stored daily bars, as a user sees and moves it. */
+class ChartWindowTest
+{
+  static final BarSize DAILY = BarSize.getBarSize(1440);
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    ChartFx.start();
+    // A new user's settings, as the start loads them
+    AppSettings.load();
+  }
+
+  @Test
+  void aRisingBarIsDrawnInTheUpColour() throws Exception
+  {
+    // The second bar opens at 10 and closes at 12
+    ChartFrame frame = ChartFx.open(ChartFx.store("CNDL", DAILY, 10, 12), DAILY);
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    BufferedImage image = new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_RGB);
+    BarInfo2 rising = ChartFx.fx(() -> {
+      List<BarInfo2> bars = g.getBarComponentsInRange(ChartFx.START, ChartFx.START + DAILY.getSizeMillis());
+      BarInfo2 b = bars.get(bars.size() - 1);
+      b.paint(image.createGraphics());
+      return b;
+    });
+    // Its wick, from the high down to the body
+    Point2D high = rising.getHighPoint();
+    assertEquals(g.getBarTheme().PRICE_UP_BAR.getRGB(), image.getRGB((int)high.getX(), (int)high.getY() + 1));
+  }
+}
