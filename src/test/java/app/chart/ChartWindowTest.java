@@ -52,4 +52,15 @@ class ChartWindowTest
     Point2D high = rising.getHighPoint();
     assertEquals(g.getBarTheme().PRICE_UP_BAR.getRGB(), image.getRGB((int)high.getX(), (int)high.getY() + 1));
   }
+
+  @Test
+  void theFittedRangeHoldsTheHighestHigh() throws Exception
+  {
+    // The last bar's high, 58, is the highest
+    ChartFrame frame = ChartFx.open(ChartFx.store("RNGE", DAILY, 50, 51, 53, 52, 57), DAILY);
+    GraphPane pane = frame.getChart().getGraph().getMainGraph().getMainPanel();
+    ChartFx.waitFor(() -> pane.getMax() == 58);
+    // The pane shows it below its top edge
+    assertTrue(ChartFx.fx(() -> pane.toValue(pane.getTop())) > 58);
+  }
 }

@@ -1758,6 +1758,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     showPremarket = true; showExtendedHours = false; showPostmarket = true;
     axisWidth = 35; legendLocation = Enums.Location.CENTER;
     barWidth = 6; barWidthRatio = 1.0F; barScheme = Enums.BarScheme.NORMAL;
+    // The pixels kept above and below the prices a chart fits, as the saved configuration defaults them
+    topSpace = 5; bottomSpace = 5;
     barType = Enums.BarType.CANDLESTICK; barDataField = BarData.MIDPOINT;
     showHeikin = true; showRenko = false; showKagi = false; showLineBreak = true;
     showAutoScale = true; showLogScale = true; showPercentScale = false; showInvertedScale = true;
