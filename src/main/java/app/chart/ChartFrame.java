@@ -134,6 +134,7 @@ public class ChartFrame extends LinkedWindow
       // is being set from code.
       if (suppressEvents) return;
       ChartUtil.setInstrument(getChart(), (MWInstrument)nv);
+      onSettingsChanged();
     });    
     
     sidebar.setOnContextMenuRequested(e -> showContextMenu(e));
@@ -392,7 +393,7 @@ public class ChartFrame extends LinkedWindow
     if (cp.get() != null)
     {
       ((Chart)cp.get()).activeGraphProperty().removeListener(chartChangeListener);
-      ((Chart)cp.get()).tickerProperty().removeListener(instrumentListener);
+      ((Chart)cp.get()).instrumentProperty().removeListener(instrumentListener);
     }
     cp.set(chart);
     if (chart == null)
@@ -400,6 +401,8 @@ public class ChartFrame extends LinkedWindow
     else
     {
       chart.activeGraphProperty().addListener(chartChangeListener);
+      // The window's instrument (its symbol box) follows the chart's, as when an import switches it
+      chart.instrumentProperty().addListener(instrumentListener);
       gp.set(chart.getGraph());
     }
     if (chart == null) instrumentProperty.set(null);

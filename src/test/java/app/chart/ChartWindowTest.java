@@ -63,4 +63,23 @@ class ChartWindowTest
     // The pane shows it below its top edge
     assertTrue(ChartFx.fx(() -> pane.toValue(pane.getTop())) > 58);
   }
+
+  @Test
+  void theSymbolBoxChangesTheChartsInstrument() throws Exception
+  {
+    MWInstrument first = ChartFx.store("BOXA", DAILY, 10, 11, 12), other = ChartFx.store("BOXB", DAILY, 20, 21, 22);
+    ChartFrame frame = ChartFx.open(first, DAILY);
+    ChartFx.waitFor(() -> frame.getScene().getRoot().lookup(".instrument-selector") != null);
+    InstrumentSelector box = ChartFx.fx(() -> (InstrumentSelector)frame.getScene().getRoot().lookup(".instrument-selector"));
+    ChartFx.fx(() -> { box.textProperty().set("BOXB"); return null; });
+    Chart chart = frame.getChart();
+    ChartFx.waitFor(() -> chart.labelProperty().get().contains("BOXB"));
+    assertSame(other, chart.getGraph().getInstrument());
+    assertTrue(frame.getTitle().startsWith("BOXB"), frame.getTitle());
+
+    // An import switches the chart itself: the window's title and box follow
+    ChartFx.fx(() -> { chart.setInstrument(first); return null; });
+    assertEquals("BOXA", box.getSymbol());
+    assertTrue(frame.getTitle().startsWith("BOXA"), frame.getTitle());
+  }
 }

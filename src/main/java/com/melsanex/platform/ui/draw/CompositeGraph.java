@@ -3,6 +3,7 @@ package com.melsanex.platform.ui.draw;
 import analysis.AnalysisFactory;
 import analysis.AnalysisListener;
 import analysis.BundledStudy;
+import app.config.AnalysisCache;
 import app.config.ChartDefinition;
 import analysis.ComponentFactory;
 import analysis.EditGroup;
@@ -4533,8 +4534,11 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   public void setInstrument(MWInstrument instrument)
   {
     if (instrument == null || destroyed || instrument.equals(getInstrument())) return;
-    instrumentProperty.set(instrument);
+    // The chart shows the instrument's analysis of the same name, as a new chart of it does: its
+    // graphs, and its title on the chart's tab
+    setAnalysis(AnalysisCache.get(getAnalysisName(), instrument));
     createDataModel(instrument);
+    loadGraphsFromModel();
     for (Graph g : (List<Graph>)graphList.getItems()) g.onInstrumentChanged(instrument);
     graphsDirty = true;
     loadData(null);
