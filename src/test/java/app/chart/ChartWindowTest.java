@@ -82,4 +82,17 @@ class ChartWindowTest
     assertEquals("BOXA", box.getSymbol());
     assertTrue(frame.getTitle().startsWith("BOXA"), frame.getTitle());
   }
+
+  @Test
+  void scrollingBackReachesTheFirstBar() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("SCRL", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    TimeAxis axis = chart.getMainGraph().getTimeAxis();
+    // Forward to the last bar, then back past the first
+    ChartFx.fx(() -> chart.scrollBy(10 * chart.getBarWidth(), 0));
+    ChartFx.waitFor(() -> axis.getStartIndex() == 9);
+    ChartFx.fx(() -> chart.scrollBy(-20 * chart.getBarWidth(), 0));
+    ChartFx.waitFor(() -> axis.getStartIndex() == 0);
+  }
 }

@@ -331,11 +331,12 @@ public class SeriesPlayer
         endIndex += older.size();
       }
       int n = bars.size();
-      int w = endIndex - startIndex;
+      // The window keeps the width the chart shows (setVisibleBars, which ends it at endIndex, then keeps its start)
+      int w = Math.max(visibleBars, endIndex - startIndex);
       int ns = Math.max(0, Math.min(Math.max(0, n - 1), startIndex + nbars));
       moved = ns - startIndex;
       startIndex = s = ns;
-      endIndex = e = Math.min(n + w / 2, startIndex + w);
+      endIndex = e = startIndex + w;
     }
     DataModelListener l = listener;
     if (moved != 0 && l != null) l.dataLoaded(s, e, true);
