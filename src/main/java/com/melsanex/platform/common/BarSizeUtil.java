@@ -525,7 +525,8 @@ public class BarSizeUtil
   /** Tells every window that the settings changed, so it redraws. */
   public static void updateAll() { for (LinkedWindow w : getAllLinkedWindows()) w.onSettingsChanged(); }
 
-  public static void closeAll() { for (DecoratedStage w : getAllWindows()) w.close(); }
+  /** Closes the open windows, on the UI thread (the shutdown calls this from its saving task). */
+  public static void closeAll() { UIUtil.runAndWait(() -> { for (DecoratedStage w : getAllWindows()) w.close(); }); }
 
   /** Writes the open windows of a known type, each with its settings, to windows.json in the folder: the file the start reads them back from. */
   public static void saveWindows(File dir)
