@@ -1,7 +1,11 @@
 package app.settings;
 
+import app.ui.fonts.UIUtil;
+
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
+
+import java.util.ArrayList;
 
 import javafx.stage.Window;
 
@@ -10,11 +14,17 @@ import javafx.stage.Window;
  */
 public class UserSettings
 {
-  /** Restyles every open window so the configured font size takes effect. */
+  /**
+   * Restyles every open window so the configured font size takes effect, on the UI thread (the
+   * start and a restore load the settings off it); with no window open there is nothing to restyle.
+   */
   public static void applyFontSizes()
   {
-    for (Window w : Window.getWindows())
-      if (w.getScene() != null) BarSizeUtil.applyStyles(w.getScene());
+    if (Window.getWindows().isEmpty()) return;
+    UIUtil.runOnFxThread(() -> {
+      for (Window w : new ArrayList<>(Window.getWindows()))
+        if (w.getScene() != null) BarSizeUtil.applyStyles(w.getScene());
+    });
   }
 
   /** Loads the current workspace's configuration and applies its font sizes. */

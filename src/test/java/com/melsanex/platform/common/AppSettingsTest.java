@@ -6,6 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melsanex.platform.databean.Workspace;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,5 +76,34 @@ class AppSettingsTest
     assertEquals(1234567L, AppSettings.getTrialExpiry());
     assertTrue(AppSettings.isExpired());
     assertEquals(Enums.Edition.CHARTS, AppSettings.getEdition());
+  }
+
+  @Test
+  void settingsLoadedOffTheFxThreadRestyleTheWindowsOnIt() throws Exception
+  {
+    CompletableFuture<Void> up = new CompletableFuture<>();
+    try { Platform.startup(() -> up.complete(null)); }
+    catch (IllegalStateException alreadyStarted) { up.complete(null); }
+    Platform.setImplicitExit(false);
+    up.get(10, TimeUnit.SECONDS);
+    // An open window notes on which thread its style is set
+    List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+    CompletableFuture<Stage> shown = new CompletableFuture<>();
+    Platform.runLater(() -> {
+      Stage stage = new Stage();
+      stage.setScene(new Scene(new Pane()));
+      stage.getScene().getRoot().styleProperty().addListener((o, a, b) -> onFxThread.add(Platform.isFxApplicationThread()));
+      stage.show();
+      shown.complete(stage);
+    });
+    Stage stage = shown.get(10, TimeUnit.SECONDS);
+    AppSettings.save();
+
+    // Loaded from this thread, as the start's loading task does
+    AppSettings.load();
+    for (int i = 0; i < 100 && onFxThread.isEmpty(); i++) Thread.sleep(50);
+    Platform.runLater(stage::hide);
+    assertEquals(List.of(true), onFxThread);
+    assertTrue(stage.getScene().getRoot().getStyle().startsWith("-fx-font-size"));
   }
 }
