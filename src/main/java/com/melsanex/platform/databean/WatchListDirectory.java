@@ -8,6 +8,7 @@ import com.melsanex.platform.common.xml.XmlUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -61,7 +62,22 @@ public class WatchListDirectory
     return l;
   }
 
-  public static void read() { store.read(); }
+  /**
+   * Reads the lists from the workspace again (a restore wrote them): a list held under the same name
+   * takes what was read, so the views showing it stay on it, and the observers are told of each list.
+   */
+  public static void read()
+  {
+    List<WatchList> held = store.getAll();
+    store.read();
+    List<WatchList> lists = store.getAll();
+    store.clear();
+    for (WatchList wl : lists) {
+      for (WatchList h : held) if (Objects.equals(h.getName(), wl.getName())) { h.fromJSON(new JSONObject(wl.toJson())); wl = h; }
+      store.add(wl);
+    }
+    for (WatchList wl : store.getAll()) for (WatchListObserver o : observers) o.onWatchListChanged(wl);
+  }
   public static void save() { store.save(); }
   public static void write(File dir) { store.write(dir); }
 
