@@ -3,6 +3,7 @@ package app.chart;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -255,8 +256,10 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
   // ---------- Properties ---------- //
 
   public MWInstrument getInstrument() { return (MWInstrument)instrumentProperty.get(); }
+  /** Shows the instrument, on the JavaFX thread (an import sets it from its task). */
   public void setInstrument(MWInstrument i)
   {
+    if (!Platform.isFxApplicationThread()) { Platform.runLater(() -> setInstrument(i)); return; }
     instrumentProperty.set(i);
     CompositeGraph g = getGraph();
     if (g != null && i != null) g.setInstrument(i);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.window.InstrumentSelector;
 
 import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.draw.CompositeGraph;
@@ -76,9 +77,14 @@ class ChartWindowTest
     ChartFx.waitFor(() -> chart.labelProperty().get().contains("BOXB"));
     assertSame(other, chart.getGraph().getInstrument());
     assertTrue(frame.getTitle().startsWith("BOXB"), frame.getTitle());
+    // Its price pane, in the window, shows the new instrument's bars
+    Graph shown = chart.getGraph().getMainGraph();
+    ChartFx.waitFor(() -> shown.getNode().getScene() == frame.getScene() && shown.getBarModels() != null && shown.getBarModels().size() == 3);
+    assertEquals(22f, ((Bar)shown.getBarModels().get(2)).getClose());
 
-    // An import switches the chart itself: the window's title and box follow
-    ChartFx.fx(() -> { chart.setInstrument(first); return null; });
+    // An import switches the chart itself, from its task: the window's title and box follow
+    chart.setInstrument(first);
+    ChartFx.waitFor(() -> chart.labelProperty().get().contains("BOXA"));
     assertEquals("BOXA", box.getSymbol());
     assertTrue(frame.getTitle().startsWith("BOXA"), frame.getTitle());
   }

@@ -4530,15 +4530,19 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
 
   public void setRegularHoursOnly(boolean b) { settings.setExtendedData(!b); }
 
-  /** Shows another instrument: a new data model, the graphs told, the data loaded. */
+  /**
+   * Shows another instrument as a new chart of it does: its analysis of the same name (whose graphs
+   * and title the chart shows), a new data model, the data loaded. The analysis left keeps what the
+   * chart showed of it, as it is saved from there.
+   */
   public void setInstrument(MWInstrument instrument)
   {
     if (instrument == null || destroyed || instrument.equals(getInstrument())) return;
-    // The chart shows the instrument's analysis of the same name, as a new chart of it does: its
-    // graphs, and its title on the chart's tab
+    if (analysisModel != null) analysisModel.updateFrom(this);
     setAnalysis(AnalysisCache.get(getAnalysisName(), instrument));
     createDataModel(instrument);
     loadGraphsFromModel();
+    layoutGraphs();
     for (Graph g : (List<Graph>)graphList.getItems()) g.onInstrumentChanged(instrument);
     graphsDirty = true;
     loadData(null);
