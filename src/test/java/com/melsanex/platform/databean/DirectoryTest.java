@@ -8,9 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.listeners.PositionListener;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.WatchListObserver;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,4 +51,28 @@ class DirectoryTest
     finally { PositionDirectory.removeListener(l); }
   }
 
+  @Test
+  void readingTheWatchListsAgainTellsTheObserversOfTheListTheyShow() throws Exception
+  {
+    if (Workspace.current() == null) {
+      System.setProperty("melsanex.home", Files.createTempDirectory("lists").toString());
+      Workspace.setCurrent(new Workspace("test"));
+    }
+    MWInstrument.create(new MWInstrument("DT_WL", InstrumentType.STOCK, null, "USD"));
+    WatchList shown = new WatchList(new JSONObject("{\"name\":\"DT list\",\"tickers\":[]}"));
+    WatchListDirectory.register(shown);
+    List<WatchList> told = new ArrayList<>();
+    WatchListObserver o = told::add;
+    WatchListDirectory.addListener(o);
+    try {
+      // A restore writes the lists back, this one holding an instrument
+      Path file = new File(Workspace.findDir("watchlists.json"), "watchlists.json").toPath();
+      Files.writeString(file, Files.readString(file).replace("\"DT list\",\"tickers\":[]", "\"DT list\",\"tickers\":[\"DT_WL\"]"));
+      WatchListDirectory.read();
+      assertSame(shown, WatchListDirectory.get("DT list"));
+      assertTrue(told.contains(shown));
+      assertEquals("DT_WL", ((Ticker)shown.getTickers().get(0)).getSymbol());
+    }
+    finally { WatchListDirectory.removeListener(o); }
+  }
 }
