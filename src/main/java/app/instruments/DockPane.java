@@ -18,6 +18,7 @@ import java.util.List;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
+import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.BorderPane;
@@ -29,7 +30,7 @@ import javafx.scene.layout.StackPane;
  * type, currency and exchange entered; options are then narrowed to the expiry, strike and kind
  * chosen.
  */
-public abstract class DockPane extends BorderPane implements DialogHelper {
+public abstract class DockPane extends BorderPane implements DialogHelper, BarRequest {
 
   protected final BrokerService service;
   protected final String brokerName;
@@ -58,6 +59,41 @@ public abstract class DockPane extends BorderPane implements DialogHelper {
   }
 
   public abstract void focusInput();
+
+  /**
+   * Puts the pane in a form: the form is told when the picked instruments change, and a double
+   * click or Enter on them confirms the pick.
+   */
+  public void setForm(ConnectionListener form, boolean single) {
+    resultList.getSelectionModel().setSelectionMode(single ? SelectionMode.SINGLE : SelectionMode.MULTIPLE);
+    resultList.getSelectionModel().selectedItemProperty().addListener((v, o, n) -> form.onSelectionChanged());
+    resultList.setOnMouseReleased(e -> {
+      if (UIUtil.isDoubleClick(e)) form.onSelectionConfirmed();
+    });
+    resultList.setOnKeyReleased(e -> {
+      if (e.getCode()==KeyCode.ENTER) form.onSelectionConfirmed();
+    });
+  }
+
+  /** The controls are built by the constructor. */
+  @Override
+  public void buildLayout() {
+  }
+
+  @Override
+  public void focusSearch() {
+    focusInput();
+  }
+
+  @Override
+  public List getSelectedInstruments() {
+    return new ArrayList(resultList.getSelectionModel().getSelectedItems());
+  }
+
+  @Override
+  public boolean hasSelection() {
+    return !resultList.getSelectionModel().isEmpty();
+  }
   protected abstract void createControls();
   protected abstract void layoutGrid();
   protected abstract Long getExpiration();

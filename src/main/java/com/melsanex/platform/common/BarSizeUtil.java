@@ -358,10 +358,13 @@ public class BarSizeUtil
   /** Lets the user pick any number of instruments in the symbol search; the picked ones, empty when cancelled. */
   public static List<MWInstrument> searchInstruments() { return getInstruments(null, false); }
 
-  /** Lets the user pick one instrument, or several unless single, in the symbol search; the picked ones. */
+  /**
+   * Lets the user pick one instrument, or several unless single, in the symbol search, which also
+   * searches the service (without one, the connected service); the picked ones.
+   */
   public static List getInstruments(AbstractService service, boolean single)
   {
-    SymbolSearchDialog ssd = new SymbolSearchDialog(single, new SearchOptions());
+    SymbolSearchDialog ssd = service == null ? new SymbolSearchDialog(single, new SearchOptions()) : new SymbolSearchDialog(service, single, new SearchOptions());
     ssd.showAndWait();
     return ssd.getSelection();
   }
