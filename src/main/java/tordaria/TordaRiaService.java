@@ -28,7 +28,7 @@ import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.DataRequest;
-import com.melsanex.platform.service.LoginInfo;
+import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -79,10 +79,13 @@ public class TordaRiaService extends AbstractService {
 	}
 	
 	/**
-	 * The live endpoint is used only when AppSettings.isReady() is true; otherwise requests go to
-	 * the practice endpoint.
+	 * The server of the connection (its setting), with the API's version path; when it is empty, the
+	 * live endpoint is used only when AppSettings.isReady() is true, otherwise the practice endpoint.
 	 */
 	String baseUrl() {
+		String server = getConnectionInfo() == null ? null : getConnectionInfo().getServer();
+		if (!CollectionUtil.isEmpty(server))
+			return server.replaceAll("/+$", "") + "/v1/";
 		return AppSettings.isReady() ? LIVE_API_URL : PRACTICE_API_URL;
 	}
 	
@@ -92,7 +95,7 @@ public class TordaRiaService extends AbstractService {
 	 */
 	@Override
 	@SneakyThrows
-	public boolean connectWith(LoginInfo info, boolean testOnly) {
+	public boolean connectWith(Credentials info, boolean testOnly) {
 		String url = baseUrl() + "userSessions";
 		setUsername(info.getUsername());
 
@@ -342,7 +345,7 @@ public class TordaRiaService extends AbstractService {
 				// MWOrders
 				List<MWOrder> orders = OrderDirectory.getOpenOrders();
 				for(MWOrder o: orders) {
-					if (CollectionUtil.areEqual(accountIds, o.getAccountID())) {
+					if (CollectionUtil.areEqual(id, o.getAccountID())) {
 						if (!oids.contains(o.getOrderId()))
 							oids.add(o.getOrderId());
 					}
@@ -815,7 +818,7 @@ public class TordaRiaService extends AbstractService {
 	
 	/**
 	 * A modify is done as a replace. The old id is first held in pendingCancelIds so polling skips
-	 * it, then a new order is posted and its id replaces the old one.
+	 * it and the old order is deleted, then a new order is posted and its id replaces the old one.
 	 */
 	@Override
 	public void modifyOrder2(MWOrder order) throws MWException {
@@ -824,7 +827,7 @@ public class TordaRiaService extends AbstractService {
 		pendingCancelIds.add(identifier);
 		try {
 			String url = baseUrl() + "orders/" + Encoder.encode(identifier);
-			HttpResponse2 resp = HttpClient2.getResponseChecked(url, buildHeaders(), null, DATA_TIMEOUT);
+			HttpResponse2 resp = HttpClient2.delete(url, buildHeaders(), null, DATA_TIMEOUT);
 			String result = resp.getBody();
 			
 			if (CollectionUtil.isEmpty(result))
@@ -981,7 +984,7 @@ public class TordaRiaService extends AbstractService {
 		pendingCancelIds.add(identifier);
 		try {
 			String url = baseUrl() + "orders/" + Encoder.encode(identifier);
-			HttpResponse2 resp = HttpClient2.getResponseChecked(url, buildHeaders(), null, DATA_TIMEOUT);
+			HttpResponse2 resp = HttpClient2.delete(url, buildHeaders(), null, DATA_TIMEOUT);
 			String result = resp.getBody();
 			
 			if (CollectionUtil.isEmpty(result))

@@ -1,0 +1,266 @@
+package tordaria;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.dom.DomPanel;
+import app.instruments.DockPane;
+import app.search.SearchOptions;
+import app.search.SymbolSearchDialog;
+import app.license.AppSettings;
+import app.license.License;
+import app.ui.fonts.UIUtil;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Messages;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.Credentials;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Market;
+import standin.TordaRiaServer;
+
+/** The TordaRia connector (the DRIVE_WEALTH service) against its stand-in, started here on a free port. */
+class TordaRiaServiceTest
+{
+  static Market market;
+  static TordaRiaServer server;
+
+  @TempDir
+  Path home;
+
+  ContractSettings cs;
+
+  @BeforeAll
+  static void startStandIn() throws Exception
+  {
+    market=Market.sample();
+    server=TordaRiaServer.start(market, 0);
+    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
+    Platform.setImplicitExit(false);
+  }
+
+  @AfterAll
+  static void stopStandIn()
+  {
+    server.stop();
+  }
+
+  @AfterEach
+  void disconnect()
+  {
+    ServiceHome.unregister(cs);
+    License.setCurrent(null);
+  }
+
+  /** The connector registered directly over a connection to the stand-in, logged in as demo. */
+  TordaRiaService connected() throws Exception
+  {
+    TordaRiaService service=new TordaRiaService();
+    cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.DRIVE_WEALTH, null));
+    service.getConnectionInfo().setServer(server.getUrl());
+    Credentials c=new Credentials();
+    c.setUsername("demo");
+    c.setPassword("demo");
+    assertTrue(service.connectWith(c, false));
+    return service;
+  }
+
+  static <T> T onFx(Callable<T> c) throws Exception
+  {
+    FutureTask<T> task=new FutureTask<>(c);
+    Platform.runLater(task);
+    return task.get(10, TimeUnit.SECONDS);
+  }
+
+  static void walk(Parent p, List<Node> nodes)
+  {
+    for (Node n : p.getChildrenUnmodifiable())
+    {
+      nodes.add(n);
+      if (n instanceof Parent) walk((Parent)n, nodes);
+    }
+  }
+
+  /** Types the password into the open login dialog and presses Connect; the dialog's message, or null once it closed. */
+  static String login(String password) throws Exception
+  {
+    AtomicReference<Stage> dialog=new AtomicReference<>();
+    for (int i=0; i<100 && dialog.get()==null; i++)
+    {
+      Thread.sleep(100);
+      UIUtil.runAndWait(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w.getScene().lookup(".password-field")!=null) dialog.set((Stage)w); });
+    }
+    assertNotNull(dialog.get(), "the start asks for the login");
+    String[] message=new String[1];
+    UIUtil.runAndWait(() ->
+    {
+      List<Node> nodes=new ArrayList<>();
+      walk(dialog.get().getScene().getRoot(), nodes);
+      for (Node n : nodes) if (n instanceof PasswordField) ((TextField)n).setText(password); else if (n instanceof TextField) ((TextField)n).setText("demo");
+      for (Node n : nodes) if (n instanceof Button && "Connect".equals(((Button)n).getText())) ((Button)n).fire();
+      for (Node n : nodes) if (n instanceof Label && !((Label)n).getText().isEmpty() && dialog.get().isShowing()) message[0]=((Label)n).getText();
+    });
+    return dialog.get().isShowing() ? String.valueOf(message[0]) : null;
+  }
+
+  @Test
+  void theStartRegistersTheWorkspaceServiceAndConnectsItOnceTheLoginIsRight() throws Exception
+  {
+    String old=System.getProperty("melsanex.home");
+    System.setProperty("melsanex.home", home.toString());
+    try
+    {
+      Files.writeString(home.resolve("melsanex.properties"), "server.DRIVE_WEALTH="+server.getUrl()+"\n");
+      AppSettings.loadSettings();
+      Workspace ws=new Workspace("Broker");
+      ws.setService(Enums.ServiceType.DRIVE_WEALTH);
+      ServiceHome.registerService(ws);
+      cs=ServiceHome.getPrimaryService();
+      AtomicReference<Exception> failed=new AtomicReference<>();
+      Thread start=new Thread(() -> { try { ServiceHome.connectServices(null); } catch (Exception e) { failed.set(e); } });
+      start.start();
+
+      assertNotNull(login("wrong"), "a wrong password is refused and the login asked again");
+      assertFalse(cs.isConnected());
+      assertNull(login("demo"), "the right one closes the dialog");
+      start.join(20000);
+      assertNull(failed.get());
+      assertTrue(cs.getService() instanceof TordaRiaService);
+      assertTrue(cs.isConnected());
+      assertEquals(List.of("DEMO1", "DEMO2"), cs.getService().getAccountIds(), "the stand-in's accounts");
+    }
+    finally
+    {
+      if (old==null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", old);
+    }
+  }
+
+  @Test
+  void aSymbolSearchFindsTheStandInsStocksAndAChartGetsTheirBars() throws Exception
+  {
+    TordaRiaService service=connected();
+    SymbolSearchDialog search=onFx(() -> { SymbolSearchDialog d=new SymbolSearchDialog(true, new SearchOptions()); d.show(); return d; });
+    ListView results=onFx(() ->
+    {
+      List<Node> nodes=new ArrayList<>();
+      walk(search.getScene().getRoot(), nodes);
+      DockPane pane=(DockPane)nodes.stream().filter(n -> n instanceof DockPane).findFirst().get();
+      nodes.clear();
+      walk(pane, nodes);
+      ((TextField)nodes.stream().filter(n -> n instanceof TextField).findFirst().get()).setText("AA");
+      for (Node n : nodes) if (n instanceof Button && Messages.getString("BTN_SEARCH").equals(((Button)n).getText())) ((Button)n).fire();
+      return (ListView)pane.getCenter();
+    });
+    for (int i=0; i<100 && results.getItems().isEmpty(); i++) Thread.sleep(50);
+    assertEquals(1, results.getItems().size(), "the symbol search asks the connected service");
+    onFx(() -> { results.getSelectionModel().select(0); search.onSelectionConfirmed(); return null; });
+    MWInstrument aapl=(MWInstrument)search.getSelection().get(0);
+    assertEquals("AAPL", aapl.getSymbol());
+    assertEquals(Enums.InstrumentType.STOCK, aapl.getType());
+    assertTrue(service.searchInstruments("ES", null, null, null, null, true).isEmpty(), "a future is no stock");
+    assertEquals("MSFT", service.searchInstruments(null, "Microsoft", null, null, null, true).get(0).getSymbol());
+
+    long to=System.currentTimeMillis(), from=to-40L*86400000L;
+    List<Market.Bar> served=market.bars("AAPL", Market.Unit.DAY, 1, from, to);
+    List got=ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), from, to);
+    assertFalse(served.isEmpty());
+    assertEquals(served.size(), got.size());
+    Market.Bar last=served.get(served.size()-1);
+    Bar bar=(Bar)got.get(got.size()-1);
+    assertEquals(last.time(), bar.getStartTime());
+    assertEquals(last.high(), bar.getHigh(), 1e-3);
+    assertEquals(last.low(), bar.getLow(), 1e-3);
+    assertEquals(last.close(), bar.getClose(), 1e-3);
+    assertEquals(market.bars("AAPL", Market.Unit.MINUTE, 5, from, to).size(), ServiceHome.getBars(new DataRequest(null, aapl, 5, false), from, to).size(), "5-minute bars");
+  }
+
+  @Test
+  void anOrderFromTheDomFillsOnlyBehindTheLicenceAndALimitRestsUntilTheQuoteReachesIt() throws Exception
+  {
+    TordaRiaService service=connected();
+    MWInstrument aapl=service.searchInstruments("AAPL", null, null, null, null, true).get(0);
+    Account account=service.getAccount("DEMO2");
+    DomPanel dom=onFx(() -> new DomPanel(aapl));
+    Stage stage=onFx(() ->
+    {
+      dom.fromJSON(new JSONObject("{\"accountID\":\"DEMO2\"}"));
+      Stage s=new Stage();
+      s.setScene(new Scene(dom, 800, 600));
+      s.show();
+      return s;
+    });
+    try
+    {
+      Button buy=onFx(() ->
+      {
+        dom.updateButtons();
+        List<Node> nodes=new ArrayList<>();
+        walk(dom, nodes);
+        for (Node n : nodes) if (n instanceof Button && Messages.getString("BTN_BUY_MKT").equals(((Button)n).getText())) return (Button)n;
+        return null;
+      });
+      assertTrue(buy.isDisable(), "no trading for an unlicensed user");
+
+      License lic=new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
+      lic.setEdition(Enums.Edition.TRADE);
+      License.setCurrent(lic);
+      UIUtil.runAndWait(() -> { dom.updateButtons(); buy.fire(); });
+      for (int i=0; i<100 && PositionDirectory.getPosition(aapl, account)==0; i++) Thread.sleep(100);
+      double qty=market.positions("DEMO2").get(0).quantity();
+      assertTrue(qty>0, "the market order filled at the stand-in");
+      assertEquals(qty, PositionDirectory.getPosition(aapl, account), 1e-6, "and the positions show it");
+
+      double limit=Math.round((market.quote("AAPL").ask()-0.10)*100)/100.0;
+      MWOrder order=OrderDirectory.createLimitOrder("DEMO2", LiveTicker.get(aapl), Enums.OrderAction.BUY, Enums.TIF.DAY, 5, (float)limit);
+      ServiceHome.submitOrder(order, null);
+      assertFalse(order.isFilled(), "a buy limit under the market rests");
+      assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status());
+      for (int i=0; i<2000 && market.order(order.getOrderId()).status()==Market.Status.WORKING; i++) market.step();
+      for (int i=0; i<100 && !order.isFilled(); i++) Thread.sleep(100);
+      assertTrue(order.isFilled(), "it fills once the quote reaches it, and the program hears so");
+      assertEquals(qty+5, PositionDirectory.getPosition(aapl, account), 1e-6);
+    }
+    finally
+    {
+      UIUtil.runAndWait(() -> { stage.close(); dom.destroy(); });
+    }
+  }
+}
