@@ -1,6 +1,10 @@
 package app.window;
 
+import app.ui.fonts.UIUtil;
+
+import com.melsanex.common.CommonContext;
 import com.melsanex.platform.databean.News;
+import com.melsanex.platform.databean.NewsDirectory;
 
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.Priority;
@@ -27,7 +31,16 @@ public class NewsViewerWindow extends DecoratedStage
     if (instance == null) instance = this;
   }
 
-  public void setNews(News news) { story.setText(news == null ? "" : news.toString()); }
+  /** Shows the headline, then its story once the service that sent it has given it. */
+  public void setNews(News news)
+  {
+    story.setText(news == null ? "" : news.toString());
+    if (news == null) return;
+    CommonContext.addTask(() -> {
+      String text = NewsDirectory.getStory(news);
+      if (text != null && !text.isEmpty()) UIUtil.runOnFxThread(() -> story.setText(news + "\n\n" + text));
+    });
+  }
 
   @Override
   protected String getType() { return "news_viewer"; }

@@ -32,6 +32,8 @@ public class News
   public String getHeadline() { return headline; }
   public long getTime() { return time; }
   public String getPublisher() { return publisher; }
+  /** The service that sent it. */
+  public ServiceType getService() { return service; }
 
   /** True when the news is about the symbol (one of its comma or space separated symbols). */
   public boolean isFor(String symbol)

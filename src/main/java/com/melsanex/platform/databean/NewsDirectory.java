@@ -1,6 +1,11 @@
 package com.melsanex.platform.databean;
 
+import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.service.AbstractService;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceHome;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -8,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.Encoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,10 +46,43 @@ public class NewsDirectory
   }
 
   /**
-   * The news history of a ticker's symbol. The services send news as quotes arrive; what they sent
-   * is kept here, so the history is what is stored for the symbol.
+   * The news history of a ticker's symbol: the news service of its instrument is asked for the news
+   * since the latest one stored for the symbol, all it has when none is (onQuoteTime, where the news
+   * services take that request), and registers it here; what is stored for the symbol is returned.
    */
-  public static List<News> loadNewsHistory(LiveTicker ticker) { return getBySymbol(ticker.getInstrument().getNewsSymbol()); }
+  public static List<News> loadNewsHistory(LiveTicker ticker)
+  {
+    String symbol = ticker.getInstrument().getNewsSymbol();
+    AbstractService service = ServiceHome.getNewsFeedForInstrument(ticker.getInstrument());
+    if (service != null && service.isConnected() && service.getSettings().hasNews())
+    {
+      long since = 0;
+      for (News n : getBySymbol(symbol)) since = Math.max(since, n.getTime());
+      try { service.onQuoteTime(ticker, since); }
+      catch (MWException e) { CollectionUtil.logger.warning("NewsDirectory::loadNewsHistory() " + symbol + ": " + e.getMessage()); }
+    }
+    return getBySymbol(symbol);
+  }
+
+  /**
+   * The story of a headline, from the connected service that sent it (resolveSymbol, where the news
+   * services look a story up by its id, URL-encoded); null when there is none.
+   */
+  public static String getStory(News news)
+  {
+    for (ContractSettings cs : ServiceHome.getServices())
+      for (AbstractService s : cs.getServices())
+      {
+        if (s.getServiceType() != news.getService() || !s.isConnected()) continue;
+        try
+        {
+          String story = s.resolveSymbol(news.getStoryId(), null);
+          if (story != null) return Encoder.decode(story);
+        }
+        catch (MWException e) { CollectionUtil.logger.warning("NewsDirectory::getStory() " + news.getStoryId() + ": " + e.getMessage()); }
+      }
+    return null;
+  }
 
   /** The latest headline of each symbol. */
   public static List<News> requestLatest()

@@ -1362,10 +1362,12 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   {
   }
 
+  /** A news story by its id, URL-encoded (NewsDirectory.getStory); null when the service has none. */
   public String resolveSymbol(String symbol, String exchange) throws MWException { return null; }
 
   /**
-   * A quote with a valid time has been received
+   * Asked for the news of the ticker since the time (NewsDirectory.loadNewsHistory): a news service
+   * registers what it has with NewsDirectory.
    */
   public void onQuoteTime(LiveTicker ticker, long time) throws MWException
   {

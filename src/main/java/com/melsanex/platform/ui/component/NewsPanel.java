@@ -3,6 +3,8 @@ package com.melsanex.platform.ui.component;
 import app.ui.fonts.UIUtil;
 import app.window.NewsViewerWindow;
 
+import com.melsanex.common.CommonContext;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.News;
 import com.melsanex.platform.databean.NewsDirectory;
@@ -27,12 +29,17 @@ public class NewsPanel extends Label {
 
   public ObjectProperty instrumentProperty() { return instrument; }
 
-  /** Shows the latest headline of the instrument, or nothing when it has none. */
+  /** Shows the latest headline of the instrument, once its news service was asked, or nothing when it has none. */
   public void refresh() {
     MWInstrument i = (MWInstrument)instrument.get();
-    News latest = null;
-    if (i != null) for (News n : NewsDirectory.getBySymbol(i.getNewsSymbol())) if (latest == null || n.getTime() > latest.getTime()) latest = n;
-    news = latest;
-    UIUtil.runOnFxThread(() -> setText(news == null ? "" : news.getHeadline()));
+    CommonContext.addTask(() -> {
+      News latest = null;
+      if (i != null) for (News n : NewsDirectory.loadNewsHistory(LiveTicker.get(i))) if (latest == null || n.getTime() > latest.getTime()) latest = n;
+      News shown = latest;
+      UIUtil.runOnFxThread(() -> {
+        news = shown;
+        setText(shown == null ? "" : shown.getHeadline());
+      });
+    });
   }
 }

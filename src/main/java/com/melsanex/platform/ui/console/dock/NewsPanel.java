@@ -5,9 +5,11 @@ import app.columns.NewsColumns;
 import app.ui.fonts.UIUtil;
 import app.window.NewsViewerWindow;
 
+import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.dock.DockLayoutStore;
 import com.melsanex.common.ui.dock.Dockable;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.News;
 import com.melsanex.platform.databean.NewsDirectory;
 import com.melsanex.platform.service.ServiceHome;
@@ -35,7 +37,7 @@ public class NewsPanel extends DockablePanel
     if (columns == null) columns = new ColumnSet(COLUMNS);
     setFactoryName("newsPanelFactory");
     setIcon(Icon.NEW_DOCUMENT);
-    addAction("RELOAD_NEWS", Icon.REFRESH, e -> refresh());
+    addAction("RELOAD_NEWS", Icon.REFRESH, e -> reload());
     table = new TableView();
     table.setFocusTraversable(false);
     table.setTableMenuButtonVisible(true);
@@ -51,6 +53,16 @@ public class NewsPanel extends DockablePanel
       if (news != null) NewsViewerWindow.showNews(news);
     });
     refresh();
+  }
+
+  /** Asks the news services for the news of the tickers in use, then shows the headlines. */
+  public void reload()
+  {
+    CommonContext.addTask(() ->
+    {
+      for (LiveTicker ticker : LiveTicker.getAllLoaded()) NewsDirectory.loadNewsHistory(ticker);
+      refresh();
+    });
   }
 
   public void refresh()
