@@ -66,9 +66,16 @@ public class JalnozoService extends AbstractService
     tickerStreamer = new TickerStreamer(this);
   }
     
+  /** The web service at the connection's server (its setting); at HOST only when the setting is empty. */
+  private String baseUrl()
+  {
+    String server = getConnectionInfo() == null ? null : getConnectionInfo().getServer();
+    return U.isEmpty(server) ? BASE_URL : server.replaceAll("/+$", "") + "/webservice/userservices.asmx/";
+  }
+
   @SuppressWarnings("rawtypes")
   @Override
-  protected List search(String symbol, String market, InstrumentType type, String module, String context, boolean realtime)
+  protected List searchLocal(String symbol, String market, InstrumentType type, String module, String context, boolean realtime)
   {
     // Null means not connected. Otherwise both regions are always queried, US first, and a failed
     // region adds nothing.
@@ -87,7 +94,7 @@ public class JalnozoService extends AbstractService
     // Results from the "C" region are tagged CAD, and all others USD.
     String currency = "USD";
     if(region.equals("C")) currency = "CAD";
-    String url = BASE_URL + "SymbolLookup";
+    String url = baseUrl() + "SymbolLookup";
 
     Map<String, String> params = new HashMap<>();
     symbol = U.trim(symbol).toUpperCase();
@@ -162,7 +169,7 @@ public class JalnozoService extends AbstractService
   @Override 
   public String resolveSymbol(String bid, String market) throws MWException	
   {
-    String url = BASE_URL + "GetNewsItem";
+    String url = baseUrl() + "GetNewsItem";
     Map<String, String> params = new HashMap<>();
     params.put("Auth", authToken);
     params.put("Bid", bid);
@@ -221,7 +228,7 @@ public class JalnozoService extends AbstractService
     // close prices.
     if (barSize < 1440)	// less than daily
     { // use trades
-      url = BASE_URL + "GetTrades";
+      url = baseUrl() + "GetTrades";
       params.put("date1", formatTime(startTime, dateFormat));
       params.put("date2", formatTime(endTime, dateFormat));
       if (!regularOnly) 
@@ -311,7 +318,7 @@ public class JalnozoService extends AbstractService
     // fit in an int. A start earlier than that window becomes 0 before formatting.
     if (startTime < currentTime-186*24L*3600*1000) startTime = 0;
     
-    url = BASE_URL + "GetClosePricesSymbolFormat";
+    url = baseUrl() + "GetClosePricesSymbolFormat";
     if (!regularOnly) 
     {
       params.put("Options", "RE");
@@ -380,7 +387,7 @@ public class JalnozoService extends AbstractService
   {
     MWInstrument inst = qdm.getInstrument();
 
-    String url = BASE_URL + "NewsBySymbol";
+    String url = baseUrl() + "NewsBySymbol";
     Map<String, String> params = new HashMap<>();
     params.put("Auth", authToken);
     params.put("Symbol", inst.getNewsSymbol());
@@ -454,7 +461,7 @@ public class JalnozoService extends AbstractService
   @Override 
   public boolean connectWith(Credentials creds, boolean validateOnly) throws MWException	
   {
-    String url = BASE_URL + "UserLoginApplication";
+    String url = baseUrl() + "UserLoginApplication";
     Map<String, String> params = new HashMap<>();
     params.put("Id", creds.getUsername());
     params.put("Pw", creds.getPassword());
@@ -485,6 +492,7 @@ public class JalnozoService extends AbstractService
       tickerStreamer.setHosts(U.split(tickerServerHosts, ','));
       tickerStreamer.setAuthToken(authToken);
       startThreads();
+      connected = true;
     } 
     else 
     {
