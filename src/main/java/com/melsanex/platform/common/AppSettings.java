@@ -7973,7 +7973,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static int getStudyHeight() { return studyPrefHeight; }
   public static Enums.MouseClick getSubmitOrderClick() { return submitOrderClick; }
   public static TabLocation getTabLocation() { return tabLocation; }
-  public static Font getTickerFont() { return tickerTapeFont; }
+  /** The ticker tape's font: the one set, else the default it is saved against. */
+  public static Font getTickerFont() { return tickerTapeFont == null ? AppFonts.subtitleFont14() : tickerTapeFont; }
   public static TimeZone getTimeFormat() { return timeZone; }
   public static List getTop2Actions() { return top2ToolbarActions; }
   public static List getTopActions() { return topToolbarActions; }
