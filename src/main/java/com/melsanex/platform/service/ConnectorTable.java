@@ -16,7 +16,9 @@ import java.util.Map;
  * made by its no-arg constructor and looked up by name (so the table may name a connector that is
  * not in the build; a workspace offers only the types whose class loads), and the server it
  * reaches unless the setting server.TYPE in melsanex.properties gives another: the stand-in of
- * that service on this machine. A setting given empty leaves the connector its own host.
+ * that service on this machine. A setting given empty leaves the connector its own host. A row may
+ * name a definition instead of a connector (CALTAREX): a workspace of that type has its instruments
+ * and watch lists and no server.
  */
 public class ConnectorTable
 {
@@ -43,6 +45,7 @@ public class ConnectorTable
     row("zalvadex.ZalvadexService", "http://localhost:8753", ServiceType.ZALVADEX);
     row("tordaria.TordaRiaService", "http://localhost:8754", ServiceType.DRIVE_WEALTH);
     row("jalnozo.JalnozoService", "http://localhost:8755", ServiceType.JALNOZO);
+    row("caltarex.CaltaRexService", "", ServiceType.CALTAREX);
   }
 
   private static void row(String className, String server, ServiceType... types)
@@ -89,6 +92,23 @@ public class ConnectorTable
       }
     }
     return list;
+  }
+
+  /**
+   * The definition of a type whose row names a definition (a MarketSession) rather than a connector:
+   * CALTAREX, a service described by its instruments and watch lists alone; null for the others.
+   */
+  public static MarketSession createDefinition(ServiceType type)
+  {
+    try
+    {
+      Class<?> c=Class.forName(getClassName(type));
+      return MarketSession.class.isAssignableFrom(c) ? (MarketSession)c.getDeclaredConstructor().newInstance() : null;
+    }
+    catch (Exception|LinkageError e)
+    {
+      return null;
+    }
   }
 
   /** A new connector of the type; E_CONNECTION_FAILED when the table has none or it cannot be made. */

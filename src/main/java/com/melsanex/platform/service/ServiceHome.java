@@ -25,6 +25,8 @@ import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.Ticker;
+import com.melsanex.platform.databean.WatchList;
+import com.melsanex.platform.databean.WatchListDirectory;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.component.ProgressListener;
@@ -95,12 +97,63 @@ public class ServiceHome
     for (ContractSettings cs : connections) unregister(cs);
     Enums.ServiceType type=ws.getService();
     if (type==null) return;
+    MarketSession definition=ConnectorTable.createDefinition(type);
+    if (definition!=null)
+    {
+      register(definition, new ConnectionInfo(type, null));
+      return;
+    }
     BrokerService service=ConnectorTable.create(type);
     ConnectionInfo info=service.getConnectionInfo()!=null ? service.getConnectionInfo() : new ConnectionInfo(type, null);
     if (info.getServiceType()==null) info.setServiceType(type);
     info.setServer(ConnectorTable.getServer(type));
     info.setUsername(ws.getUserName());
     register(service, info);
+  }
+
+  /**
+   * Registers a service that is a definition alone (no connector, CALTAREX): a connection without
+   * services, whose definition's default instruments become instruments of that connection, so the
+   * lookups find them and the default watch lists hold them. Returns the connection.
+   */
+  public static ContractSettings register(MarketSession definition, ConnectionInfo info)
+  {
+    ContractSettings cs=new ContractSettings(info, definition);
+    connections.add(cs);
+    definitions.put(definition.getServiceType(), definition);
+    MWInstrument.beginUpdate();
+    try
+    {
+      for (Object o : definition.getDefaultInstruments())
+      {
+        MWInstrument instr=((InstrumentDef)o).createInstrument();
+        instr.setSource(info.getConnectionID());
+        MWInstrument.create(instr);
+      }
+    }
+    finally
+    {
+      MWInstrument.endUpdate();
+    }
+    return cs;
+  }
+
+  /**
+   * A workspace without watch lists starts with those its service's definition offers (the default
+   * watch list of its instruments among them), each holding the known instruments it names.
+   */
+  public static void addDefaultWatchLists()
+  {
+    ContractSettings cs=getPrimaryService();
+    if (cs==null || !WatchListDirectory.getWatchLists().isEmpty()) return;
+    for (Object o : cs.getDefinition().getWatchLists())
+    {
+      WatchListItem item=(WatchListItem)o;
+      WatchList wl=new WatchList();
+      wl.setName(item.getName());
+      wl.setConfig(String.join(",", item.getSymbols()));
+      if (!wl.getTickers().isEmpty()) WatchListDirectory.register(wl);
+    }
   }
 
   /**

@@ -345,6 +345,7 @@ public class Startup
       Account.read();
       OrderDirectory.read();
       WatchListDirectory.read();
+      ServiceHome.addDefaultWatchLists();
       TradeHistoryDirectory.load();
       Account.loadTrades();
       Defaults.load();
