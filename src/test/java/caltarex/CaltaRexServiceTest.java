@@ -1,0 +1,63 @@
+package caltarex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.WatchList;
+import com.melsanex.platform.databean.WatchListDirectory;
+import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** CALTAREX, a service described by its definition alone, as the start registers a workspace of it. */
+class CaltaRexServiceTest
+{
+  @TempDir
+  Path home;
+
+  @Test
+  void aCaltaRexWorkspaceLooksUpItsInstrumentsAndStartsWithItsWatchLists() throws Exception
+  {
+    String old=System.getProperty("melsanex.home");
+    System.setProperty("melsanex.home", home.toString());
+    Workspace ws=new Workspace("Quotes");
+    ws.setService(Enums.ServiceType.CALTAREX);
+    ServiceHome.registerService(ws);
+    ContractSettings cs=ServiceHome.getPrimaryService();
+    try
+    {
+      assertTrue(ServiceHome.isCaltaRex());
+      assertTrue(ServiceHome.getMarketSession(Enums.ServiceType.CALTAREX) instanceof CaltaRexService);
+      assertNull(cs.getDefaultService(), "a definition, no connector");
+
+      MWInstrument es=MWInstrument.get("ES #F");
+      assertNotNull(es, "its instruments are known");
+      assertEquals(Enums.InstrumentType.FUTURE, es.getType());
+      assertEquals(cs, ServiceHome.findServiceForInstrument(es));
+      assertEquals(Enums.InstrumentType.PRECMTL, MWInstrument.get("XAU A0-FX").getType());
+      assertTrue(ServiceHome.getInstrumentSymbols().contains("EUR A0-FX"));
+
+      WatchListDirectory.read();
+      ServiceHome.addDefaultWatchLists();
+      WatchList futures=WatchListDirectory.get("Futures");
+      assertNotNull(futures, "a new workspace starts with the definition's watch lists");
+      assertTrue(futures.getTickers().contains(LiveTicker.get(es)));
+      assertNotNull(WatchListDirectory.get("caltaRex"), "and its default list of every instrument");
+    }
+    finally
+    {
+      ServiceHome.unregister(cs);
+      new File(Workspace.findDir("watchlists.json"), "watchlists.json").delete();
+      WatchListDirectory.read();
+      if (old==null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", old);
+    }
+  }
+}
