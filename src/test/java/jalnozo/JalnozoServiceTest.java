@@ -102,6 +102,7 @@ class JalnozoServiceTest
   void aChartGetsTheStandInsDailyAndMinuteBars() throws Exception
   {
     MWInstrument aapl=find("AAPL", null);
+    ServiceHome.clearCache(aapl);
     long to=System.currentTimeMillis(), from=U.startOfDay(to-40L*86400000L);
     List<Market.Bar> days=market.bars("AAPL", Market.Unit.DAY, 1, from, to);
     List got=ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), from, to);
@@ -141,9 +142,9 @@ class JalnozoServiceTest
   @Test
   void theNewsOfASymbolAndItsStoryComeFromTheStandIn() throws Exception
   {
-    MWInstrument aapl=find("AAPL", null);
-    List<News> news=NewsDirectory.loadNewsHistory(LiveTicker.get(aapl));
-    List<Market.News> served=market.news("AAPL", 0, Long.MAX_VALUE);
+    MWInstrument msft=find("MSFT", null);
+    List<News> news=NewsDirectory.loadNewsHistory(LiveTicker.get(msft));
+    List<Market.News> served=market.news("MSFT", 0, Long.MAX_VALUE);
     assertEquals(served.size(), news.size());
     assertEquals(served.get(0).headline(), news.get(0).getHeadline());
     assertEquals(served.get(0).text(), NewsDirectory.getStory(news.get(0)));

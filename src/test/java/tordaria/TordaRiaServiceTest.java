@@ -198,6 +198,7 @@ class TordaRiaServiceTest
     assertTrue(service.searchInstruments("ES", null, null, null, null, true).isEmpty(), "a future is no stock");
     assertEquals("MSFT", service.searchInstruments(null, "Microsoft", null, null, null, true).get(0).getSymbol());
 
+    ServiceHome.clearCache(aapl);
     long to=System.currentTimeMillis(), from=to-40L*86400000L;
     List<Market.Bar> served=market.bars("AAPL", Market.Unit.DAY, 1, from, to);
     List got=ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), from, to);
