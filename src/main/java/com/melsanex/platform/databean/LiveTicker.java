@@ -575,12 +575,9 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
   {
     synchronized(directory)
     {
-      // Only property listeners are rechecked here, not tick listeners.
-      if (!hasListeners())
-      {
-        directory.remove(instrument);
-        destroyTicker();
-      }
+      // Only property listeners are rechecked here, not tick listeners. A ticker no longer in the
+      // directory (deleted, or released before) leaves the one now there for its instrument alone.
+      if (!hasListeners() && directory.remove(instrument, this)) destroyTicker();
     }
   }
 

@@ -75,4 +75,17 @@ class DirectoryTest
     }
     finally { WatchListDirectory.removeListener(o); }
   }
+
+  @Test
+  void theLateReleaseOfADeletedTickerLeavesTheTickerNowServingItsInstrument() throws Exception
+  {
+    MWInstrument instr = new MWInstrument("DT_RELEASE", InstrumentType.STOCK, "NYSE", "USD");
+    LiveTicker.get(instr).addPropertyChangeListener(e -> {});
+    LiveTicker.deleteTicker(instr);
+    LiveTicker watched = LiveTicker.get(instr);
+    watched.addPropertyChangeListener(e -> {});
+    // The deleted ticker's release runs five seconds after its listeners went
+    Thread.sleep(6000);
+    assertSame(watched, LiveTicker.get(instr), "the quotes still reach the ticker the watch list shows");
+  }
 }
