@@ -10,14 +10,17 @@ import com.melsanex.platform.databean.WatchListDirectory;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.io.File;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** CALTAREX, a service described by its definition alone, as the start registers a workspace of it. */
+@ExtendWith(RestoreGlobalState.class)
 class CaltaRexServiceTest
 {
   @TempDir

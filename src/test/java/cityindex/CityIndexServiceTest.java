@@ -19,6 +19,7 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,11 +27,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.CityIndexServer;
 import standin.Market;
 
 /** The City Index connector against its stand-in, started here on a free port over the sample market. */
+@ExtendWith(RestoreGlobalState.class)
 class CityIndexServiceTest
 {
   Market market;

@@ -22,6 +22,7 @@ import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.RestoreGlobalState;
 
 import app.license.License;
 import app.options.ticket.OptionOrderTicket;
@@ -53,11 +54,13 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.IbGateway;
 import standin.Market;
 
 /** The IB connector against its stand-in gateway over the sample market, as the start connects it. */
+@ExtendWith(RestoreGlobalState.class)
 class InteractiveBrokersServiceTest
 {
   static Market market;
@@ -84,9 +87,6 @@ class InteractiveBrokersServiceTest
   static void disconnect() throws Exception
   {
     ServiceHome.unregister(cs);
-    // The instruments the gateway gave stay out of the other connectors' tests.
-    for (MWInstrument i : MWInstrument.getAll())
-      if (i.getSourceType() == ServiceType.IB) MWInstrument.remove(i);
     gateway.stop();
     market.stop();
   }

@@ -16,6 +16,7 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.util.List;
 
@@ -23,11 +24,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.JalnozoServer;
 import standin.Market;
 
 /** The Jalnozo connector against its stand-in, started here on a free port. */
+@ExtendWith(RestoreGlobalState.class)
 class JalnozoServiceTest
 {
   static Market market;

@@ -25,6 +25,7 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,11 +54,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.Market;
 import standin.TordaRiaServer;
 
 /** The TordaRia connector (the DRIVE_WEALTH service) against its stand-in, started here on a free port. */
+@ExtendWith(RestoreGlobalState.class)
 class TordaRiaServiceTest
 {
   static Market market;

@@ -24,6 +24,7 @@ import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.CqgServer;
 import standin.Market;
@@ -44,6 +46,7 @@ import standin.Market;
  * whose clock the tests step by hand. The licence gate is passed by setting the licence's CQG grant
  * in the test's own call.
  */
+@ExtendWith(RestoreGlobalState.class)
 class CqgServiceTest
 {
   static Market market;
