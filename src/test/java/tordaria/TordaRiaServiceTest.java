@@ -260,6 +260,8 @@ class TordaRiaServiceTest
       for (int i=0; i<2000 && market.order(order.getOrderId()).status()==Market.Status.WORKING; i++) market.step();
       for (int i=0; i<100 && !order.isFilled(); i++) Thread.sleep(100);
       assertTrue(order.isFilled(), "it fills once the quote reaches it, and the program hears so");
+      // The poll that hears of the fill publishes the positions it read before it asked for the order
+      for (int i=0; i<100 && PositionDirectory.getPosition(aapl, account)!=qty+5; i++) Thread.sleep(100);
       assertEquals(qty+5, PositionDirectory.getPosition(aapl, account), 1e-6);
     }
     finally
