@@ -1,0 +1,8 @@
+package com.melsanex.platform.service.rithmic.api;
+
+/**
+ * Stand-in for the R|API's RStrategyLeg (a leg of a spread, which the connector ignores). The R|API is a native trading library that no registry
+ * serves; this package replaces the members the Rithmic connector calls (see REngine).
+ */
+public class RStrategyLeg {
+}
