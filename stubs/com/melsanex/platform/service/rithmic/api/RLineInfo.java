@@ -7,7 +7,7 @@ package com.melsanex.platform.service.rithmic.api;
 public class RLineInfo {
   public String orderNum;
   public String tag;
-  /** O open, P pending trigger, F filled, C cancelled, R rejected. */
+  /** O open, F filled, C cancelled, R rejected. */
   public String status;
   /** Set once the order is complete: F filled, C cancelled, R rejected. */
   public String completionReason;

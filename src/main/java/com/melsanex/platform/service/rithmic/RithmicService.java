@@ -26,9 +26,9 @@ import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.MarketSession;
 import com.melsanex.platform.service.SymbolUtil;
-import com.melsanex.platform.service.TickerBook;
+import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.BookLevel;
-import com.melsanex.platform.service.MarketUpdate;
+import com.melsanex.platform.service.Drawable;
 import com.melsanex.platform.service.TradeRoute;
 import com.melsanex.platform.service.rithmic.api.AdmCallbacks;
 import com.melsanex.platform.service.rithmic.api.RAccount;
@@ -59,7 +59,7 @@ import com.melsanex.platform.service.rithmic.api.RStrategyLeg;
 import com.melsanex.platform.service.rithmic.api.RTradeRoute;
 
 import com.melsanex.platform.databean.Bar;
-import history.PriceBar;
+import com.melsanex.platform.databean.TimedBar;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TickFactory;
 
@@ -92,6 +92,8 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
 
     Thread t1 = new Thread(() -> updateMinTick());
     t1.setName("Min Tick Updater");
+    // It never ends, so it must not keep the program from exiting.
+    t1.setDaemon(true);
     t1.start();
     addLock(connectionLock);
   }
@@ -443,7 +445,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
 
     // A level 2 subscription gets a book before it subscribes, so depth updates have somewhere to
     // go. The book is then rebuilt from the server.
-    if (isLevel2 && getBook(ticker) == null) setBook(ticker, new TickerBook(ticker));
+    if (isLevel2 && getBook(ticker) == null) setBook(ticker, new DepthBook(ticker));
     try {
       engine.subscribe(exchange, symbol, isLevel2);
       if (isLevel2) engine.rebuildBook(exchange, symbol);
@@ -514,6 +516,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     else if (CollectionUtil.sameValue(cinfo.getServer(), "TOP_STEP_SINGAPORE")) env = REngine.TOP_STEP_SINGAPORE;
     else if (CollectionUtil.sameValue(cinfo.getServer(), "TOP_STEP_TOKYO")) env = REngine.TOP_STEP_TOKYO;
 
+    engine.setServer(cinfo.getServer());
     engine.createInstance(env, Workspace.getInstallDir().getAbsolutePath(), dir.getAbsolutePath() + "/rithmic.txt", cinfo.getUsername(), "MelsaNex", "5.4.13", this, this, false);
 
     // connected is reset to null before login, so an earlier result cannot end the wait early.
@@ -761,7 +764,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
   }
 
   @Override
-  public void doPlaceOrder(MWOrder order) throws MWException {
+  public void placeOrder2(MWOrder order) throws MWException {
     MWInstrument instr = order.getInstrument();
     String exchange = CollectionUtil.exchangeCode(instr.getExchange(getServiceType()));
     String symbol = instr.getSymbol(getServiceType());
@@ -1170,7 +1173,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     try {
       return findInstrument(symbol, null, null, exchange);
     }
-    catch (MWException ex) {
+    catch (Exception ex) {
       ex.printStackTrace();
     }
     return null;
@@ -1901,7 +1904,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     try {
       LiveTicker ticker = findTickerBySymbolExchange(tmp.symbol, tmp.exchange);
       if (ticker == null) return;
-      MarketUpdate upd = new MarketUpdate(ticker.getInstrument());
+      Drawable upd = new Drawable(ticker.getInstrument());
       if (tmp.askPrices != null) {
         upd.askLevels = tmp.askPrices.length;
         upd.askPrices = new float[tmp.askPrices.length];
@@ -1939,9 +1942,9 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     LiveTicker ticker = findTickerBySymbolExchange((String) symbolByTickerId.get(symbolId), (String) exchangeByTickerId.get(exchangeId));
     if (ticker == null) return;
     MWInstrument inst = ticker.getInstrument();
-    MarketUpdate update = new MarketUpdate(inst);
+    Drawable update = new Drawable(inst);
 
-    TickerBook book = null;
+    DepthBook book = null;
     switch (type) {
       // Types 0 and 2 are book depth, and are dropped for tickers with no book. Types 1 and 3 are
       // the best bid and ask.
@@ -2029,7 +2032,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
         // offset by six hours before taking the start of the day
         time = br.instrument.getStartOfDay(day + 21600000L, false);
       }
-      PriceBar bar = new PriceBar(time);
+      TimedBar bar = new TimedBar(time);
       bar.setBarSize(br.barSize);
       bar.setOpen(br.instrument.round((float) open * scale));
       bar.setHigh(br.instrument.round((float) high * scale));
@@ -2092,6 +2095,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
   private String connectionLock = "RITHMIC_CONN_SYNC";
   private Boolean connected = null;
   private String connectionError = "";
+  private boolean online = false;
 
   private int orderCounter = 0;
   private int symbolIdCounter = 1;
