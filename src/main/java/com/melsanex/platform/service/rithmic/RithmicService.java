@@ -98,6 +98,15 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     addLock(connectionLock);
   }
 
+  /**
+   * The service is connected while online: connected here is the login's result, which shadows the
+   * base's flag.
+   */
+  @Override
+  public boolean isConnected2() {
+    return online;
+  }
+
   @Override
   public boolean isRecentlyTraded(MWInstrument instr) {
     return false;
@@ -1364,6 +1373,9 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
   private MWInstrument toInstrument(RRefData ref) {
     if (ref == null) return null;
     MWInstrument item = MWInstrument.get(ref.symbol, ref.exchange, getServiceType());
+    // A ref with no data for an instrument not known yet is the server's answer for a symbol it does
+    // not know: no instrument is made for it.
+    if (item == null && ref.singlePointValue == 0 && CollectionUtil.isBlank(ref.instrumentType) && CollectionUtil.isBlank(ref.currency)) return null;
     if (item == null) {
       // A missing instrument type is logged with a stack trace, but the instrument is still
       // created.
