@@ -1,0 +1,240 @@
+package com.melsanex.platform.service.rithmic;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ConnectorTable;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Market;
+import standin.RithmicServer;
+
+/**
+ * The Rithmic connector, made from the connector table as the start makes it, against its stand-in
+ * server on a free port over the sample market. The login goes through the login dialog: a wrong
+ * password first, then the right one.
+ */
+class RithmicServiceTest
+{
+  static Market market;
+  static RithmicServer server;
+  static RithmicService service;
+  static ContractSettings connection;
+  static String oldHome;
+  static boolean openAfterWrongPassword, connected;
+  static String refusal;
+
+  @BeforeAll
+  static void connect() throws Exception
+  {
+    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
+    Platform.setImplicitExit(false);
+    oldHome=System.getProperty("melsanex.home");
+    System.setProperty("melsanex.home", Files.createTempDirectory("rithmic-home").toString());
+    market=Market.sample();
+    market.setStepMillis(100);
+    market.start();
+    server=RithmicServer.start(market, 0);
+
+    service=(RithmicService)ConnectorTable.create(ServiceType.RITHMIC);
+    ConnectionInfo info=new ConnectionInfo(ServiceType.RITHMIC, "rithmic-test");
+    info.setServer("localhost:"+server.getPort());
+    info.setUsername("demo");
+    connection=ServiceHome.register(service, info);
+
+    Thread start=new Thread(() -> {
+      try { connected=ServiceHome.connect(connection); } catch (Exception e) { e.printStackTrace(); }
+    });
+    start.start();
+    logIn("wrong");
+    await(() -> !onFx(() -> message().getText()).isEmpty());
+    refusal=onFx(() -> message().getText());
+    openAfterWrongPassword=onFx(() -> loginDialog()!=null);
+    logIn("demo");
+    start.join(60000);
+  }
+
+  @AfterAll
+  static void disconnect() throws Exception
+  {
+    ServiceHome.unregister(connection);
+    server.close();
+    market.stop();
+    if (oldHome==null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
+  }
+
+  static <T> T onFx(Callable<T> c) throws Exception
+  {
+    FutureTask<T> task=new FutureTask<>(c);
+    Platform.runLater(task);
+    return task.get(60, TimeUnit.SECONDS);
+  }
+
+  static void await(Callable<Boolean> condition) throws Exception
+  {
+    for (int i=0; i<200 && !condition.call(); i++) Thread.sleep(50);
+    assertTrue(condition.call(), "in time");
+  }
+
+  static Stage loginDialog()
+  {
+    for (Window w : Window.getWindows()) if (w instanceof Stage && "Rithmic".equals(((Stage)w).getTitle()) && w.isShowing()) return (Stage)w;
+    return null;
+  }
+
+  static Label message()
+  {
+    for (Node n : loginDialog().getScene().getRoot().lookupAll(".label")) if (n.getStyleClass().contains("label") && ((Label)n).getText()!=null
+        && !((Label)n).getText().equals("User") && !((Label)n).getText().equals("Password")) return (Label)n;
+    throw new AssertionError("no message label");
+  }
+
+  /** Types the password into the login dialog, once it shows, and presses Connect. */
+  static void logIn(String password) throws Exception
+  {
+    await(() -> onFx(() -> loginDialog()!=null));
+    onFx(() -> {
+      for (Node n : loginDialog().getScene().getRoot().lookupAll(".text-field"))
+        if (n instanceof PasswordField) ((PasswordField)n).setText(password);
+        else ((TextField)n).setText("demo");
+      for (Node n : loginDialog().getScene().getRoot().lookupAll(".button")) if ("Connect".equals(((Button)n).getText())) ((Button)n).fire();
+      return null;
+    });
+  }
+
+  static MWInstrument future()
+  {
+    return service.findInstrument("ES", null, null, "CME");
+  }
+
+  @Test
+  void theLoginIsAskedForAndOnlyTheRightPasswordAccepted() throws Exception
+  {
+    assertFalse(refusal.isEmpty(), "a wrong password is refused with the server's reason");
+    assertTrue(openAfterWrongPassword, "and the login is asked for again");
+    assertTrue(connected);
+    assertTrue(service.isConnected());
+    assertNotNull(service.getAccount("DEMO1"), "the user's accounts");
+    assertNotNull(service.getAccount("DEMO2"));
+    assertEquals(100000, service.getAccount("DEMO1").getCashBalance(), 1e-6);
+  }
+
+  @Test
+  void symbolSearchFindsTheStandInFutureAndMakesNoInstrumentOfTheText()
+  {
+    List<MWInstrument> found=service.searchInstruments("E", null, null, null, null, true);
+    MWInstrument es=found.stream().filter(i -> "ES".equals(i.getSymbol())).findFirst().orElse(null);
+    assertNotNull(es);
+    assertEquals("CME", es.getExchange());
+    assertEquals(Enums.InstrumentType.FUTURE, es.getType());
+    assertEquals(50, es.getPointValue(), 1e-9);
+    assertTrue(found.stream().noneMatch(i -> "E".equals(i.getSymbol())), "the text itself is no instrument");
+  }
+
+  @Test
+  void aChartOfTheFutureGetsTheStandInBars() throws Exception
+  {
+    long to=System.currentTimeMillis(), from=to-7*24*3600000L;
+    List days=ServiceHome.getBars(new DataRequest(null, future(), 1440, false), to-60*24*3600000L, to);
+    List<Market.Bar> daily=market.bars("ES", Market.Unit.DAY, 1, to-60*24*3600000L, to);
+    assertTrue(days.size()>=daily.size() && days.size()<=daily.size()+1, "a daily chart: the days of the range, the first whole");
+    assertEquals(daily.get(daily.size()-1).close(), ((Bar)days.get(days.size()-1)).getClose(), 1e-6);
+
+    List<Market.Bar> minutes=market.bars("ES", Market.Unit.MINUTE, 1, from, to);
+    List got=ServiceHome.getBars(new DataRequest(null, future(), 1, false), from, to);
+    assertFalse(minutes.isEmpty());
+    assertEquals(minutes.size(), got.size());
+    Bar last=(Bar)got.get(got.size()-1);
+    assertEquals(minutes.get(minutes.size()-1).time(), last.getTime());
+    assertEquals(minutes.get(minutes.size()-1).close(), last.getClose(), 1e-6);
+  }
+
+  @Test
+  void aWatchListsQuoteMovesWithTheStandInAndItsDepthFillsTheBook() throws Exception
+  {
+    MWInstrument es=future();
+    LiveTicker ticker=LiveTicker.get(es);
+    ServiceHome.getRealTimeService(es).registerLevel1(ticker);
+    await(() -> ticker.getBidPrice()>0 && ticker.getAskPrice()>ticker.getBidPrice());
+    float first=ticker.getLastPrice();
+    await(() -> ticker.getLastPrice()!=first);
+    assertEquals(market.quote("ES").volume(), ticker.getDayVolume(), market.quote("ES").volume()/10.0, "the day's volume");
+
+    ServiceHome.getRealTimeService(es).registerLevel2(ticker);
+    await(() -> {
+      DepthBook book=service.getBook(ticker);
+      return book!=null && book.getBidRows().size()==5 && book.getAskRows().size()==5;
+    });
+    ServiceHome.getRealTimeService(es).unregisterLevel2(ticker);
+    ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+  }
+
+  @Test
+  void aLimitOrderRestsAtTheStandInThenFillsAndShowsInThePositionAndAccount() throws Exception
+  {
+    MWInstrument es=future();
+    LiveTicker ticker=LiveTicker.get(es);
+    ServiceHome.getRealTimeService(es).registerLevel1(ticker);
+    await(() -> ticker.getBidPrice()>0);
+
+    MWOrder order=OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, ticker.getBidPrice()-100);
+    ServiceHome.submitOrder(order, null);
+    Market.Order resting=market.order(order.getOrderId());
+    assertNotNull(resting, "the order took the stand-in's number");
+    assertEquals(Market.Status.WORKING, resting.status());
+    assertEquals(Enums.OrderStatus.SUBMITTED, order.getStatus());
+    await(() -> order.getTradeRoute()!=null);
+    assertEquals("STANDIN", order.getTradeRoute().getRoute(), "sent on the exchange's route");
+
+    order.setLimitPrice(ticker.getAskPrice()+100);
+    ServiceHome.modifyOrder5(order);
+    await(order::isFilled);
+    Market.Order filled=market.order(order.getOrderId());
+    assertEquals(Market.Status.FILLED, filled.status());
+    assertEquals(filled.fillPrice(), order.getAvgFillPrice(), 1e-6);
+
+    await(() -> PositionDirectory.find("ES:CME")!=null);
+    Position position=PositionDirectory.find("ES:CME");
+    assertEquals(1, position.getQuantity(), 1e-6);
+    assertEquals(filled.fillPrice(), position.getAvgPrice(), 1e-6);
+
+    ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 1), null);
+    Account account=service.getAccount("DEMO1");
+    double realized=market.account("DEMO1").realizedPnl();
+    await(() -> account.getClosed()==realized);
+    ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+  }
+}
