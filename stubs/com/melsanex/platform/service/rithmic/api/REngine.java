@@ -17,12 +17,16 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the R|API's REngine, the engine of the native trading library the Rithmic connector
  * was written against, which no registry serves. This one is a pure-Java client of the Rithmic
  * stand-in server (stubs/standin/RithmicServer): every call is a line sent over one socket, and
- * what the server sends is handed to the callbacks from the engine's reader thread.
+ * what the server sends is handed to the callbacks, in the order it came, on one thread for each of
+ * the engine's parts: market data and reference data, orders, P&L, history. So a callback of one
+ * part may wait for an answer of another (an order's line looks up its instrument).
  *
  * The wire, both ways: UTF-8 lines, one message a line; its name, then its fields as key=value,
  * each after a tab; in a value a backslash, tab or line break is written \\, \t, \n. A list comes
@@ -84,6 +88,7 @@ public class REngine {
   private final Map<String, Integer> symbolIds = new HashMap<>();
   private final Map<String, Integer> exchangeIds = new HashMap<>();
   private final Map<String, List<Map<String, String>>> items = new HashMap<>();
+  private final Map<String, ExecutorService> parts = new HashMap<>();
 
   /** The server as host:port; a value without a port (an environment name) leaves the default. */
   public void setServer(String server) {
@@ -134,6 +139,10 @@ public class REngine {
     }
     socket = null;
     out = null;
+    synchronized (this) {
+      for (ExecutorService part : parts.values()) part.shutdown();
+      parts.clear();
+    }
   }
 
   public void getAccounts() { send("accounts"); }
@@ -256,15 +265,26 @@ public class REngine {
     try {
       String line;
       while ((line = in.readLine()) != null) {
-        String[] parts = line.split("\t");
+        String[] words = line.split("\t");
         Map<String, String> f = new LinkedHashMap<>();
-        for (int i = 1; i < parts.length; i++) {
-          int eq = parts[i].indexOf('=');
-          if (eq > 0) f.put(parts[i].substring(0, eq), unescape(parts[i].substring(eq + 1)));
+        for (int i = 1; i < words.length; i++) {
+          int eq = words[i].indexOf('=');
+          if (eq > 0) f.put(words[i].substring(0, eq), unescape(words[i].substring(eq + 1)));
         }
         try {
-          if (parts[0].startsWith("+")) items.computeIfAbsent(f.get("req"), k -> new ArrayList<>()).add(f);
-          else dispatch(parts[0], f, items.remove(f.get("req")));
+          if (words[0].startsWith("+")) items.computeIfAbsent(f.get("req"), k -> new ArrayList<>()).add(f);
+          else {
+            String name = words[0];
+            List<Map<String, String>> list = items.remove(f.get("req"));
+            part(name).execute(() -> {
+              try {
+                dispatch(name, f, list);
+              }
+              catch (RuntimeException ex) {
+                ex.printStackTrace();
+              }
+            });
+          }
         }
         catch (RuntimeException ex) {
           ex.printStackTrace();
@@ -278,6 +298,16 @@ public class REngine {
       alert(7, 1, "Connection closed", "");
       alert(7, 2, "Connection closed", "");
     }
+  }
+
+  private synchronized ExecutorService part(String name) {
+    String part = name.equals("bars") ? "history" : name.startsWith("pnl") ? "P&L"
+        : List.of("line", "report", "openorders", "allorders", "executions").contains(name) ? "orders" : "market data";
+    return parts.computeIfAbsent(part, k -> Executors.newSingleThreadExecutor(r -> {
+      Thread t = new Thread(r, "R|API " + k);
+      t.setDaemon(true);
+      return t;
+    }));
   }
 
   private void alert(int type, int connectionId, String message, String code) {
