@@ -3,6 +3,7 @@ package com.melsanex.platform.service.rithmic;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.MWException;
+import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
@@ -678,9 +679,9 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
       final long beg = begin;
       final long ed = end;
       runHistoryRequest(key, () -> {
-        // A bar size of 1440 minutes uses daily replay with yyyyMMdd dates. Every other bar size
-        // uses minute replay with epoch seconds.
-        if (barSize == 1440) engine.replayDailyBars(exchange, historicalSymbol, formatTime(beg, replayDateFormat), formatTime(ed, replayDateFormat), key);
+        // A bar size of 1440 minutes or more uses daily replay with yyyyMMdd dates. Every other bar
+        // size uses minute replay with epoch seconds.
+        if (barSize >= 1440) engine.replayDailyBars(exchange, historicalSymbol, formatTime(beg, replayDateFormat), formatTime(ed, replayDateFormat), key);
         else engine.replayMinuteBars(exchange, historicalSymbol, (int)(beg/1000), (int)(ed/1000), key);
       });
 
@@ -695,7 +696,9 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
       // end and from.
       if (end - from < barSize*60*1000L) break; // not going to make another request
     }
-    return new ArrayList(bars);
+    // The engine replays 1-minute and daily bars: other sizes are made of them.
+    if (barSize == 1 || barSize == 1440) return new ArrayList(bars);
+    return BarSizeUtil.aggregate(new ArrayList(bars), barSize < 1440 ? 1 : 1440, barSize, req.isRth(), instr);
   }
 
   @Override

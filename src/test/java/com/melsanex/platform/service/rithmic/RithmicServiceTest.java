@@ -173,6 +173,11 @@ class RithmicServiceTest
     assertTrue(days.size()>=daily.size() && days.size()<=daily.size()+1, "a daily chart: the days of the range, the first whole");
     assertEquals(daily.get(daily.size()-1).close(), ((Bar)days.get(days.size()-1)).getClose(), 1e-6);
 
+    List<Market.Bar> quarters=market.bars("ES", Market.Unit.MINUTE, 15, from, to);
+    List got15=ServiceHome.getBars(new DataRequest(null, future(), 15, false), from, to);
+    assertEquals(quarters.size(), got15.size(), "a 15-minute chart: the engine's minutes made into quarter hours");
+    assertEquals(quarters.get(0).high(), ((Bar)got15.get(0)).getHigh(), 1e-6);
+
     List<Market.Bar> minutes=market.bars("ES", Market.Unit.MINUTE, 1, from, to);
     List got=ServiceHome.getBars(new DataRequest(null, future(), 1, false), from, to);
     assertFalse(minutes.isEmpty());
