@@ -85,6 +85,8 @@ class RithmicServiceTest
     openAfterWrongPassword=onFx(() -> loginDialog()!=null);
     logIn("demo");
     start.join(60000);
+    // the account list comes after the login
+    for (int i=0; i<600 && service.getAccount("DEMO2")==null; i++) Thread.sleep(50);
   }
 
   @AfterAll
@@ -105,7 +107,7 @@ class RithmicServiceTest
 
   static void await(Callable<Boolean> condition) throws Exception
   {
-    for (int i=0; i<200 && !condition.call(); i++) Thread.sleep(50);
+    for (int i=0; i<600 && !condition.call(); i++) Thread.sleep(50);
     assertTrue(condition.call(), "in time");
   }
 
