@@ -12,6 +12,7 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ConnectorTable;
 import com.melsanex.platform.service.ContractSettings;
@@ -187,6 +188,19 @@ class RithmicServiceTest
     Bar last=(Bar)got.get(got.size()-1);
     assertEquals(minutes.get(minutes.size()-1).time(), last.getTime());
     assertEquals(minutes.get(minutes.size()-1).close(), last.getClose(), 1e-6);
+  }
+
+  @Test
+  void timeAndSalesGetsTheStandInTrades() throws Exception
+  {
+    // the engine asks for ticks by the second
+    long to=System.currentTimeMillis()/1000*1000, from=to-3*24*3600000L;
+    List<Market.Trade> trades=market.trades("ES", from, to);
+    List got=ServiceHome.getBars(new DataRequest(null, future(), 0, false), from, to);
+    assertTrue(got.size()>=trades.size() && !trades.isEmpty(), "the file's trades and those made since");
+    Tick2 first=(Tick2)got.get(0);
+    assertEquals(trades.get(0).time(), first.getTime());
+    assertEquals(trades.get(0).price(), first.getPrice(), 1e-6);
   }
 
   @Test
