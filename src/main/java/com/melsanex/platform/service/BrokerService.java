@@ -772,16 +772,19 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   }
 
   /**
-   * The strike prices of the options on a symbol that expire at the given time, in order.
+   * The strike prices of the options on a symbol that expire at the given time, in order. A service
+   * may list the strikes themselves as its options for an expiry (IB does, and the option ticket
+   * reads them so).
    */
   public List<Double> getStrikes(String symbol, Enums.InstrumentType type, String exchange, Long expiry) throws MWException
   {
     List<Double> strikes=new ArrayList<>();
-    List<MWInstrument> options=getOptionsForExpiry(symbol, type, exchange, expiry);
+    List options=getOptionsForExpiry(symbol, type, exchange, expiry);
     if (options==null) return strikes;
-    for (MWInstrument o : options)
+    for (Object o : options)
     {
-      if (!strikes.contains(o.getStrikePrice())) strikes.add(o.getStrikePrice());
+      Double strike=o instanceof Number ? Double.valueOf(((Number)o).doubleValue()) : ((MWInstrument)o).getStrikePrice();
+      if (!strikes.contains(strike)) strikes.add(strike);
     }
     Collections.sort(strikes);
     return strikes;
