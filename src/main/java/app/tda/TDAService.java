@@ -140,14 +140,14 @@ public class TDAService extends AbstractService {
 
     @Override
     @SneakyThrows
-    protected List searchLocal(String source, String kw, InstrumentType type, String exchange, String region, boolean tradableOnly) {
+    protected List searchLocal(String kw, String title, InstrumentType type, String exchange, String region, boolean tradableOnly) {
         runBookUpdates();
 
         Map<String,String> headers = new HashMap<String,String>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
 
         String url = buildUrl("/SymbolLookup");
-        url += "&matchstring=" + Encoder.encode(kw);
+        url += "&matchstring=" + Encoder.encode(CollectionUtil.isBlank(kw) ? title : kw);
 
         // Symbol search gets twice the normal timeout (120 s). Results are always created as USD
         // stocks with a 0.01 tick, whatever the type argument is.
@@ -900,7 +900,7 @@ public class TDAService extends AbstractService {
             if(error == 1) {
                 int size = in.readUnsignedShort();
                 byte[] el = new byte[size];
-                in.read(el);
+                in.readFully(el);
                 CollectionUtil.log.warning("TDAService::getHistoricalData() error: " + new String(el));
                 throw new MWException(ErrorCodes.E_TDA_PRICE_HISTORY, new String(el));
             }
@@ -1035,7 +1035,7 @@ public class TDAService extends AbstractService {
         HttpURLConnection connection = null;
         InputStream in = null;
         try {
-            URL url = new URL("https://" + streamerInfo.host);
+            URL url = new URL(streamerUrl());
 
             connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(30000);
@@ -1656,7 +1656,7 @@ public class TDAService extends AbstractService {
         params.put("userid", creds.getUserId());
         params.put("password", creds.getPassword());
 
-        String response = Encoder.post(baseUrl + "/LogIn", headers, params, null, requestTimeout, false);
+        String response = Encoder.post(baseUrl() + "/LogIn", headers, params, null, requestTimeout, false);
         CollectionUtil.log.info("TDAService::connect() response: " + response);
 
         Document doc = XmlUtil.parse(response);
@@ -1798,7 +1798,7 @@ public class TDAService extends AbstractService {
             try {
                 // A date that cannot be parsed leaves the time at the current clock, so such
                 // trades are stamped with the load time.
-                Date date = CollectionUtil.parseDate(dateStr, "yyyy-MM-dd hh:mm:ss z");
+                Date date = CollectionUtil.parseDate(dateStr, "yyyy-MM-dd HH:mm:ss z");
                 if(date!=null)
                     time = date.getTime();
                 else
@@ -2116,11 +2116,27 @@ public class TDAService extends AbstractService {
      * parameter. Callers append their own parameters starting with "&".
      */
     private String buildUrl(String path) {
-        return baseUrl + path + ";jsessionid=" + sessionId + "?source=" + sourceId;
+        return baseUrl() + path + ";jsessionid=" + sessionId + "?source=" + sourceId;
     }
 
     final String keepAliveUrl() {
-        return "https://apis.tdameritrade.com/apps/KeepAlive;jsessionid=" + sessionId + "?source=" + sourceId;
+        String base = baseUrl();
+        return base.substring(0, base.lastIndexOf('/')) + "/KeepAlive;jsessionid=" + sessionId + "?source=" + sourceId;
+    }
+
+    /**
+     * The API's base under the server of the connection (ConnectionInfo.getServer, e.g.
+     * http://localhost:8743), the broker's own host when the connection names none.
+     */
+    private String baseUrl() {
+        String server = getConnectionInfo() == null ? null : getConnectionInfo().getServer();
+        if (CollectionUtil.isBlank(server)) return baseUrl;
+        return CollectionUtil.trimTrailing(server.trim(), "/") + "/apps/100";
+    }
+
+    /** The streamer host's URL, over http when the API's base is plain http. */
+    final String streamerUrl() {
+        return (baseUrl().startsWith("http:") ? "http://" : "https://") + streamerInfo.host;
     }
 
     /**
@@ -2239,6 +2255,10 @@ public class TDAService extends AbstractService {
         String orig = (String)symbolMap.get(s.toUpperCase());
         if(orig!=null) return orig;
         return s;
+    }
+
+    public String decodeSymbolOf(String s) {
+        return decodeSymbol(s);
     }
 
     // update an MWOrder from an order element

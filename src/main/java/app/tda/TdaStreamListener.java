@@ -20,8 +20,8 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.NewsDirectory;
 import com.melsanex.platform.databean.OrderDirectory;
-import com.melsanex.platform.service.BookEntry;
-import com.melsanex.platform.service.QuoteBook;
+import com.melsanex.platform.service.BookLevel;
+import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.ui.console.Console;
 
@@ -245,7 +245,7 @@ public class TdaStreamListener {
             if(service.isConnected() && !stopped && !service.isClosed()) {
               String msg = ex instanceof EOFException?"End of Stream":ex.getMessage();
               CollectionUtil.logger.warning("TDAListener::startReader() "+msg);
-              service.getStreamerInfo().monopolizeRequested = true;
+              service.getStreamerInfo().needsMonopolize = true;
               if(errorCount<30) errorCount++;
               try {
                 CollectionUtil.logger.warning("TDAListener() error count: "+errorCount+" sleeping "+errorCount*5+" seconds...");
@@ -333,7 +333,7 @@ public class TdaStreamListener {
       try { old.disconnect(); }catch(Exception ignore){}
     }
     CollectionUtil.logger.info("POST: "+request);
-    connection=(HttpURLConnection)new URL("https://"+service.getStreamerInfo().host).openConnection();
+    connection=(HttpURLConnection)new URL(service.streamerUrl()).openConnection();
     connection.setReadTimeout(120000);
     connection.setRequestMethod("POST");
     connection.setDoInput(true);
@@ -347,14 +347,14 @@ public class TdaStreamListener {
   }
 
   private InputStream openStream() throws IOException {
-    DockPane info=service.getStreamerInfo();
+    StreamerInfo info=service.getStreamerInfo();
     String req=info.getBaseParams();
-    if(info.monopolizeRequested) {
-      info.monopolizeRequested=false;
+    if(info.needsMonopolize) {
+      info.needsMonopolize=false;
       req+="|S=QUOTE&C=MONOPOLIZE";
     }
-    if(!CollectionUtil.isNullOrEmpty(info.accountId))
-      req+="|S=ACCT_ACTIVITY&C=SUBS&P="+info.accountId+"&T=0+1+2+3";
+    if(!CollectionUtil.isNullOrEmpty(info.associatedAccountId))
+      req+="|S=ACCT_ACTIVITY&C=SUBS&P="+info.associatedAccountId+"&T=0+1+2+3";
 
     ArrayList<LiveTicker> equities=new ArrayList<LiveTicker>();
     ArrayList<LiveTicker> options=new ArrayList<LiveTicker>();
@@ -834,7 +834,7 @@ public class TdaStreamListener {
         return;
       }
       byte[] pl=new byte[ds.readUnsignedShort()];
-      ds.read(pl);
+      ds.readFully(pl);
       try {
         byte[] uncompressed=CollectionUtil.decompress(pl);
         ByteArrayInputStream in = new ByteArrayInputStream(uncompressed);
@@ -917,7 +917,7 @@ public class TdaStreamListener {
       return;
     }
     byte[] payload2=new byte[ds.readUnsignedShort()];
-    ds.read(payload2);
+    ds.readFully(payload2);
 
     byte[] uncompressed=CollectionUtil.decompress(payload2);
     ByteArrayInputStream in = new ByteArrayInputStream(uncompressed);
@@ -973,13 +973,13 @@ public class TdaStreamListener {
     int size=ds.readUnsignedShort();
     if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "NYSE book", size+"(>15000)");
     byte[] pl=new byte[size];
-    ds.read(pl);
+    ds.readFully(pl);
     readTerminator(ds);
     byte[] data=CollectionUtil.decompress(pl);
     LiveTicker ti=LiveTicker.get(inst);
-    QuoteBook qb=service.getQuoteBook(ti);
+    DepthBook qb=service.getQuoteBook(ti);
     if(qb==null && inst!=null) {
-      qb=new QuoteBook(ti);
+      qb=new DepthBook(ti);
       service.putQuoteBook(ti, qb);
     }
     if(qb!=null && inst!=null && ti!=null) {
@@ -1001,7 +1001,7 @@ public class TdaStreamListener {
         int volume=readIntField(d);
         tickSize2 += volume;
         if(price != lastPrice) {
-          if(qb!=null) qb.addBid(new BookEntry(i, price, tickSize2, false));
+          if(qb!=null) qb.addBid(new BookLevel(i, price, tickSize2, false));
           tickSize2 = 0;
           lastPrice = price;
         }
@@ -1017,7 +1017,7 @@ public class TdaStreamListener {
         int volume=readIntField(d);
         tickSize2 += volume;
         if(price != lastPrice) {
-          if(qb!=null) qb.addAsk(new BookEntry(i, price, tickSize2, true));
+          if(qb!=null) qb.addAsk(new BookLevel(i, price, tickSize2, true));
           tickSize2 = 0;
           lastPrice = price;
         }
@@ -1069,19 +1069,19 @@ public class TdaStreamListener {
         size=ds.readUnsignedShort();
         if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "bid book", size+"(>15000) symbol: "+s);
         bidBook = new byte[size];
-        ds.read(bidBook);
+        ds.readFully(bidBook);
         break;
       case 3: // Asks
         size=ds.readUnsignedShort();
         if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "ask book", size+"(>15000) symbol: "+s);
         askBook = new byte[size];
-        ds.read(askBook);
+        ds.readFully(askBook);
         break;
       case 4: // NOII
         size=ds.readUnsignedShort();
         if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "NOII data", size+"(>15000) symbol: "+s);
         data = new byte[size];
-        ds.read(data);
+        ds.readFully(data);
         break;
       default:
         CollectionUtil.logger.warning("Error reading NASDAQ book.  Looking ahead to find terminator: "+s);
@@ -1103,19 +1103,19 @@ public class TdaStreamListener {
         size=ds.readUnsignedShort();
         if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "bid book", size+"(>15000) symbol: "+s);
         bidBook = new byte[size];
-        ds.read(bidBook);
+        ds.readFully(bidBook);
         break;
       case 3: // Asks
         size=ds.readUnsignedShort();
         if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "ask book", size+"(>15000) symbol: "+s);
         askBook = new byte[size];
-        ds.read(askBook);
+        ds.readFully(askBook);
         break;
       case 4: // NOII
         size=ds.readUnsignedShort();
         if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "NOII data", size+"(>15000) symbol: "+s);
         data = new byte[size];
-        ds.read(data);
+        ds.readFully(data);
         break;
       default:
         CollectionUtil.logger.warning("Error reading NASDAQ book.  Looking ahead to find terminator: "+s);
@@ -1137,19 +1137,19 @@ public class TdaStreamListener {
           size=ds.readUnsignedShort();
           if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "bid book", size+"(>15000) symbol: "+s);
           bidBook = new byte[size];
-          ds.read(bidBook);
+          ds.readFully(bidBook);
           break;
         case 3: // Asks
           size=ds.readUnsignedShort();
           if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "ask book", size+"(>15000) symbol: "+s);
           askBook = new byte[size];
-          ds.read(askBook);
+          ds.readFully(askBook);
           break;
         case 4: // NOII
           size=ds.readUnsignedShort();
           if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "NOII data", size+"(>15000) symbol: "+s);
           data = new byte[size];
-          ds.read(data);
+          ds.readFully(data);
           break;
         default:
           CollectionUtil.logger.warning("Error reading NOII book.  Looking ahead to find terminator: "+s);
@@ -1172,19 +1172,19 @@ public class TdaStreamListener {
           size=ds.readUnsignedShort();
           if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "bid book", size+"(>15000) symbol: "+s);
           bidBook = new byte[size];
-          ds.read(bidBook);
+          ds.readFully(bidBook);
           break;
         case 3: // Asks
           size=ds.readUnsignedShort();
           if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "ask book", size+"(>15000) symbol: "+s);
           askBook = new byte[size];
-          ds.read(askBook);
+          ds.readFully(askBook);
           break;
         case 4: // NOII
           size=ds.readUnsignedShort();
           if(size>15000) throw new MWException(E_TDA_BAD_STREAM, "NOII data", size+"(>15000) symbol: "+s);
           data = new byte[size];
-          ds.read(data);
+          ds.readFully(data);
           break;
         default:
           CollectionUtil.logger.warning("Error reading NOII book.  Looking ahead to find terminator: "+s);
@@ -1196,9 +1196,9 @@ public class TdaStreamListener {
     if(!finished)
       readTerminator(ds);
     if(inst==null || ti==null || (bidBook==null && askBook==null)) return;
-    QuoteBook qb=service.getQuoteBook(ti);
+    DepthBook qb=service.getQuoteBook(ti);
     if(qb==null) {
-      qb=new QuoteBook(ti);
+      qb=new DepthBook(ti);
       service.putQuoteBook(ti, qb);
     }
     boolean success=true;
@@ -1230,7 +1230,7 @@ public class TdaStreamListener {
             long time=readLongField(d);
           }
           if(price != lastPrice) {
-            qb.addBid(new BookEntry(i, price, tickSize2, false));
+            qb.addBid(new BookLevel(i, price, tickSize2, false));
             tickSize2 = 0;
             lastPrice = price;
           }
@@ -1266,7 +1266,7 @@ public class TdaStreamListener {
             long time=readLongField(d);
           }
           if(price != lastPrice) {
-            qb.addAsk(new BookEntry(i, price, tickSize2, true));
+            qb.addAsk(new BookLevel(i, price, tickSize2, true));
             tickSize2 = 0;
             lastPrice = price;
           }
@@ -1528,9 +1528,9 @@ public class TdaStreamListener {
         case 29: { // Time value
           float price=(float)CollectionUtil.toPrice(ds.readFloat(), tickSize);
           updateOptionTick(ti, c1, Float.valueOf(price));
-          if(c1==3) last=price;
-          else if(c1==2) ask=price;
-          else if(c1==1) bid=price;
+          if(c1==4) last=price;
+          else if(c1==3) ask=price;
+          else if(c1==2) bid=price;
           break;
         }
         case 8: { // Volume
@@ -1552,9 +1552,9 @@ public class TdaStreamListener {
         case 27: {
           int value=ds.readInt();
           updateOptionTick(ti, c1, Integer.valueOf(value));
-          if(c1==5) askSize=value;
-          else if(c1==4) bidSize=value;
-          else if(c1==9 && lastSize==0) lastSize=value;
+          if(c1==21) askSize=value;
+          else if(c1==20) bidSize=value;
+          else if(c1==22 && lastSize==0) lastSize=value;
           break;
         }
         case 10: // Implied volatility
@@ -1645,7 +1645,7 @@ public class TdaStreamListener {
   /** TDA time stamps are seconds since midnight. The base day is cached for an hour. */
   private long toEpochTime(int secsSinceMidnight) {
     if(cachedBaseTime==0L || System.currentTimeMillis()-cachedBaseTimeAt>=3600000) {
-      long base=CollectionUtil.currentTime();
+      long base=CollectionUtil.startOfDay(CollectionUtil.currentTime());
       int dow=CollectionUtil.dayOfWeek(CollectionUtil.timeZone, base);
       if(dow==Calendar.SATURDAY) base-=86400000;
       if(dow==Calendar.SUNDAY) base=CollectionUtil.startOfDay(base-86400000-43200000);
@@ -1690,7 +1690,7 @@ public class TdaStreamListener {
     if(len > MAX_STRING_LENGTH || len<=0)
       throw new MWException(E_TDA_BAD_STREAM, " < "+MAX_STRING_LENGTH, Integer.valueOf(len));
     byte[] bytes=new byte[len];
-    in.read(bytes);
+    new DataInputStream(in).readFully(bytes);
     return new String(bytes);
   }
 
