@@ -1,0 +1,268 @@
+package app.tda;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.license.License;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OptionType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.TradeHistory;
+import com.melsanex.platform.databean.TradeHistoryDirectory;
+import com.melsanex.platform.sdk.common.DOM;
+import com.melsanex.platform.sdk.common.DOMListener;
+import com.melsanex.platform.sdk.common.DOMRow;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Market;
+import standin.TdaServer;
+
+/**
+ * The TD Ameritrade connector against its stand-in (standin.TdaServer) on a free port, over the sample
+ * market with three AAPL options added, whose clock the tests step by hand.
+ */
+class TDAServiceTest
+{
+  static Market market;
+  static TdaServer server;
+  static TDAService service;
+  static ContractSettings connection;
+
+  static void waitFor(String what, BooleanSupplier done) throws InterruptedException
+  {
+    for (long end=System.currentTimeMillis()+10000; !done.getAsBoolean(); Thread.sleep(20))
+      if (System.currentTimeMillis()>end) fail("timed out waiting: "+what);
+  }
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    Path file=Files.createTempFile("tda-market", ".csv");
+    List<String> lines=new ArrayList<>(Files.readAllLines(Market.SAMPLE));
+    for (String o : new String[] { "C190", "P190", "C200" })
+    {
+      lines.add("#instrument AAPL270319"+o+",AAPL Mar 2027 "+o+",OPTION,CBOE,USD,0.01,100,20270319,AAPL,"+o.substring(1)+","+o.charAt(0));
+      lines.add("AAPL270319"+o+",20261211,,9.10,9.80,8.70,9.40,1200");
+    }
+    Files.write(file, lines);
+    market=Market.load(file);
+    Files.delete(file);
+    server=TdaServer.start(market, 0);
+    service=new TDAService();
+    connection=ServiceHome.register(service, new ConnectionInfo(ServiceType.TDA, "tda-test"));
+    ConnectionInfo info=service.getConnectionInfo();
+    info.setServer(server.getUrl());
+    info.setUsername("demo");
+    info.setPassword("demo");
+    assertTrue(service.reconnect2());
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    ServiceHome.unregister(connection);
+    server.stop();
+  }
+
+  @Test
+  void aWrongPasswordIsRefusedAndTheRightOneGivesTheLoginsAccounts() throws Exception
+  {
+    TDAService other=new TDAService();
+    ConnectionInfo info=new ConnectionInfo(ServiceType.TDA, "tda-login");
+    info.setServer(server.getUrl());
+    other.setConnectionInfo(info);
+    info.setUsername("demo");
+    info.setPassword("wrong");
+    MWException ex=assertThrows(MWException.class, () -> other.connectWith(info.toCredentials(), false));
+    assertTrue(ex.isError(ErrorCodes.E_TDA_CONNECT_FAILED));
+    assertFalse(other.isConnected2());
+
+    assertTrue(service.isConnected2());
+    assertEquals(List.of("DEMO1", "DEMO2"), service.getAccountIds());
+    assertTrue(service.getAccount("DEMO1").isDefault(), "the associated account");
+    waitFor("the balances", () -> service.getAccount("DEMO2").getCashBalance()==25000);
+  }
+
+  @Test
+  void aSymbolSearchFindsTheStandInsStock()
+  {
+    List<MWInstrument> found=service.searchInstruments("AAP", null, InstrumentType.STOCK, null, null, true);
+    assertEquals(List.of("AAPL"), found.stream().map(MWInstrument::getSymbol).toList());
+    assertEquals("Apple Inc.", found.get(0).getSourceDescription());
+    assertNotNull(service.findInstrument("MSFT", null, null, null));
+    assertNull(service.findInstrument("NOSUCH", null, null, null));
+  }
+
+  @Test
+  void aChartGetsTheStandInsDailyAndMinuteBars() throws Exception
+  {
+    MWInstrument aapl=service.findInstrument("AAPL", null, null, null);
+    long now=System.currentTimeMillis(), from=now-60L*86400000L;
+    List<Market.Bar> days=market.bars("AAPL", Market.Unit.DAY, 1, from, now);
+    List got=service.getHistory(new DataRequest(null, aapl, 1440, true), from, now);
+    assertTrue(days.size()>30);
+    assertEquals(days.get(days.size()-1).time(), ((Bar)got.get(got.size()-1)).getStartTime());
+    assertEquals((float)days.get(days.size()-1).close(), ((Bar)got.get(got.size()-1)).getClose());
+
+    List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 5, now-7L*86400000L, now);
+    got=service.getHistory(new DataRequest(null, aapl, 5, true), now-7L*86400000L, now);
+    assertEquals(minutes.size(), got.size());
+    assertEquals(minutes.get(0).time(), ((Bar)got.get(0)).getStartTime());
+    assertEquals((float)minutes.get(minutes.size()-1).high(), ((Bar)got.get(got.size()-1)).getHigh());
+    assertEquals(minutes.get(3).volume(), ((Bar)got.get(3)).getVolume(), 1);
+  }
+
+  @Test
+  void aWatchedTickerFollowsTheStreamedQuotesStampedToday() throws Exception
+  {
+    LiveTicker msft=LiveTicker.get(service.findInstrument("MSFT", null, null, null));
+    service.registerLevel1(msft);
+    for (int i=0; i<4; i++)
+    {
+      market.step();
+      Market.Quote q=market.quote("MSFT");
+      waitFor("step "+i, () -> msft.getLastPrice()==(float)q.last() && msft.getBidPrice()==(float)q.bid() && msft.getAskPrice()==(float)q.ask()
+          && msft.getDayVolume()==q.volume());
+    }
+    // the streamer stamps a trade with its second of the day: of today, or of Friday at the weekend
+    LocalDate day=LocalDate.now();
+    while (day.getDayOfWeek()==DayOfWeek.SATURDAY || day.getDayOfWeek()==DayOfWeek.SUNDAY) day=day.minusDays(1);
+    long expected=day.atTime(LocalTime.now()).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    assertTrue(Math.abs(msft.getLastTimestamp()-expected)<5000, "the trade's second of the day: "+(msft.getLastTimestamp()-expected));
+    assertEquals("NASDAQ", msft.getInstrument().getExchange());
+  }
+
+  @Test
+  void aDomGetsTheStandInsDepth() throws Exception
+  {
+    LiveTicker aapl=LiveTicker.get(service.findInstrument("AAPL", null, null, null));
+    service.registerLevel1(aapl);
+    market.step();
+    waitFor("its exchange from the quotes", () -> "NASDAQ".equals(aapl.getInstrument().getExchange()));
+    List<DOM> books=new CopyOnWriteArrayList<>();
+    aapl.addListener((DOMListener)books::add);
+    service.registerLevel2(aapl);
+    waitFor("the ladder", () ->
+    {
+      market.step();
+      Market.Quote q=market.quote("AAPL");
+      if (books.isEmpty()) return false;
+      List<DOMRow> bids=books.get(books.size()-1).getBidRows(), asks=books.get(books.size()-1).getAskRows();
+      if (bids.size()!=5 || asks.size()!=5) return false;
+      for (int i=0; i<5; i++)
+        if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || asks.get(i).getPrice()!=(float)q.asks().get(i).price()) return false;
+      return true;
+    });
+  }
+
+  @Test
+  void anOrderRestsThenFillsAndThePositionsOrdersAndAccountFollow() throws Exception
+  {
+    License lic=new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
+    assertFalse(FeatureFlags.isTradingEnabled(), "the order panels are behind the licence gate");
+    lic.setEdition(Edition.TRADE);
+    License.setCurrent(lic);
+    try
+    {
+      Account account=service.getAccount("DEMO1");
+      MWInstrument aapl=service.findInstrument("AAPL", null, null, null);
+      LiveTicker ticker=LiveTicker.get(aapl);
+      service.registerLevel1(ticker); // as the order panel shows its quote; the stream carries the account's activity
+      double bid=market.quote("AAPL").bid();
+      MWOrder order=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 10, (float)(bid-5));
+      ServiceHome.submitOrder(order, null);
+      waitFor("the order working", order::isActive);
+      Market.Order resting=market.order(order.getOrderId());
+      assertEquals(Market.Status.WORKING, resting.status(), "rests at the stand-in under its id");
+      assertEquals(bid-5, resting.limitPrice(), 1e-9);
+
+      service.resetOrders();
+      MWOrder reloaded=OrderDirectory.findOrder(resting.id());
+      assertEquals(10, reloaded.getQuantity(), 1e-9);
+      assertEquals((float)resting.limitPrice(), reloaded.getLimitPrice());
+
+      double realizedBefore=market.account("DEMO1").realizedPnl();
+      reloaded.setAdjustedLimitPrice((float)(market.quote("AAPL").ask()+1));
+      ServiceHome.modifyOrder5(reloaded);
+      waitFor("the fill", reloaded::isFilled);
+      Market.Order filled=market.order(resting.id());
+      assertEquals(filled.fillPrice(), reloaded.getAvgFillPrice(), 1e-4);
+      waitFor("the position", () -> PositionDirectory.find(ticker.getSymbol()+":DEMO1")!=null
+          && PositionDirectory.find(ticker.getSymbol()+":DEMO1").getQuantity()==10);
+      Market.Account a=market.account("DEMO1");
+      waitFor("the account", () -> account.getCashBalance()==a.cash() && account.getAccountValue()!=0);
+      assertEquals(realizedBefore, a.realizedPnl(), 1e-9);
+
+      MWOrder stop=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.GTC, 10, (float)(bid+50));
+      ServiceHome.submitOrder(stop, null);
+      waitFor("the sell working", stop::isActive);
+      ServiceHome.cancelOrder3(stop);
+      waitFor("the cancel", stop::isCancelled);
+      assertEquals(Market.Status.CANCELLED, market.order(stop.getOrderId()).status());
+
+      service.reloadTradeHistory();
+      TradeHistory fill=TradeHistoryDirectory.findByOrderId(resting.id());
+      assertNotNull(fill);
+      assertEquals(market.order(resting.id()).fillTime()/1000, fill.getExecTime()/1000, "the fill's time, afternoon ones too");
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void theOptionChainListsTheStandInsExpiriesStrikesAndOptions() throws Exception
+  {
+    LocalDate expiry=market.instrument("AAPL270319C190").expiry();
+    List<Long> expiries=service.getExpirations("AAPL", InstrumentType.OPTION, null);
+    assertEquals(market.search("AAPL", Market.Type.OPTION).stream().map(Market.Instrument::expiry).distinct().count(), expiries.size());
+    Long march=expiries.stream().filter(t -> LocalDate.ofInstant(Instant.ofEpochMilli(t), ZoneId.systemDefault()).equals(expiry)).findFirst().get();
+    assertEquals(List.of(190.0, 200.0), service.getStrikes("AAPL", InstrumentType.OPTION, null, march));
+    List<MWInstrument> calls=service.getOptionsFiltered("AAPL", InstrumentType.OPTION, null, OptionType.CALL, march, 190.0, false);
+    assertEquals(1, calls.size());
+    MWInstrument call=calls.get(0);
+    assertEquals("AAPL_270319C190", call.getSymbol());
+    assertEquals(190.0, call.getStrikePrice(), 1e-9);
+    assertEquals(OptionType.CALL, call.getOptionType());
+
+    LiveTicker ticker=LiveTicker.get(MWInstrument.create(call));
+    service.registerLevel1(ticker);
+    market.step();
+    Market.Quote q=market.quote("AAPL270319C190");
+    waitFor("the option's quote", () -> ticker.getLastPrice()==(float)q.last() && ticker.getBidPrice()==(float)q.bid() && ticker.getAskPrice()==(float)q.ask());
+  }
+}
