@@ -272,6 +272,8 @@ public class MWInstrument implements Comparable<MWInstrument>
     if (inst == null) return null;
     MWInstrument reg = getByKey(inst.getKey());
     if (reg == null) reg = get(inst.symbol, inst.exchange);
+    // the registered instrument itself, its exchange just changed, is filed again below
+    synchronized (MWInstrument.class) { if (reg == null && registry.containsValue(inst)) reg = inst; }
     if (reg == null) return create(inst);
     if (reg != inst) reg.copyFrom(inst);
     synchronized (MWInstrument.class) {
