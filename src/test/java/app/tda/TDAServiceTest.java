@@ -94,6 +94,11 @@ class TDAServiceTest
   static void stop() throws Exception
   {
     ServiceHome.unregister(connection);
+    // the instruments the stand-in gave stay out of the other connectors' tests
+    for (MWInstrument i : MWInstrument.getAll())
+      if (i.getSourceType()==ServiceType.TDA) MWInstrument.remove(i);
+    for (LiveTicker t : LiveTicker.getAllLoaded())
+      if (t.getInstrument().getSourceType()==ServiceType.TDA) LiveTicker.deleteTicker(t.getInstrument());
     server.stop();
   }
 
@@ -163,6 +168,7 @@ class TDAServiceTest
     long expected=day.atTime(LocalTime.now()).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     assertTrue(Math.abs(msft.getLastTimestamp()-expected)<5000, "the trade's second of the day: "+(msft.getLastTimestamp()-expected));
     assertEquals("NASDAQ", msft.getInstrument().getExchange());
+    assertEquals(1, MWInstrument.getAll().stream().filter(i -> i.getSymbol().equals("MSFT")).count(), "filed once, under its new key");
   }
 
   @Test
