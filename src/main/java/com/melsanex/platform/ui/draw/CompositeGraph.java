@@ -3,6 +3,7 @@ package com.melsanex.platform.ui.draw;
 import analysis.AnalysisFactory;
 import analysis.AnalysisListener;
 import analysis.BundledStudy;
+import app.config.AnalysisCache;
 import app.config.ChartDefinition;
 import analysis.ComponentFactory;
 import analysis.EditGroup;
@@ -4530,12 +4531,19 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
 
   public void setRegularHoursOnly(boolean b) { settings.setExtendedData(!b); }
 
-  /** Shows another instrument: a new data model, the graphs told, the data loaded. */
+  /**
+   * Shows another instrument as a new chart of it does: its analysis of the same name (whose graphs
+   * and title the chart shows), a new data model, the data loaded. The analysis left keeps what the
+   * chart showed of it, as it is saved from there.
+   */
   public void setInstrument(MWInstrument instrument)
   {
     if (instrument == null || destroyed || instrument.equals(getInstrument())) return;
-    instrumentProperty.set(instrument);
+    if (analysisModel != null) analysisModel.updateFrom(this);
+    setAnalysis(AnalysisCache.get(getAnalysisName(), instrument));
     createDataModel(instrument);
+    loadGraphsFromModel();
+    layoutGraphs();
     for (Graph g : (List<Graph>)graphList.getItems()) g.onInstrumentChanged(instrument);
     graphsDirty = true;
     loadData(null);

@@ -1,0 +1,104 @@
+package app.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.window.InstrumentSelector;
+
+import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.GraphPane;
+import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
+
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A chart window of stored daily bars, as a user sees and moves it. */
+class ChartWindowTest
+{
+  static final BarSize DAILY = BarSize.getBarSize(1440);
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    ChartFx.start();
+    // A new user's settings, as the start loads them
+    AppSettings.load();
+  }
+
+  @Test
+  void aRisingBarIsDrawnInTheUpColour() throws Exception
+  {
+    // The second bar opens at 10 and closes at 12
+    ChartFrame frame = ChartFx.open(ChartFx.store("CNDL", DAILY, 10, 12), DAILY);
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    BufferedImage image = new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_RGB);
+    BarInfo2 rising = ChartFx.fx(() -> {
+      List<BarInfo2> bars = g.getBarComponentsInRange(ChartFx.START, ChartFx.START + DAILY.getSizeMillis());
+      BarInfo2 b = bars.get(bars.size() - 1);
+      b.paint(image.createGraphics());
+      return b;
+    });
+    // Its wick, from the high down to the body
+    Point2D high = rising.getHighPoint();
+    assertEquals(g.getBarTheme().PRICE_UP_BAR.getRGB(), image.getRGB((int)high.getX(), (int)high.getY() + 1));
+  }
+
+  @Test
+  void theFittedRangeHoldsTheHighestHigh() throws Exception
+  {
+    // The last bar's high, 58, is the highest
+    ChartFrame frame = ChartFx.open(ChartFx.store("RNGE", DAILY, 50, 51, 53, 52, 57), DAILY);
+    GraphPane pane = frame.getChart().getGraph().getMainGraph().getMainPanel();
+    ChartFx.waitFor(() -> pane.getMax() == 58);
+    // The pane shows it below its top edge
+    assertTrue(ChartFx.fx(() -> pane.toValue(pane.getTop())) > 58);
+  }
+
+  @Test
+  void theSymbolBoxChangesTheChartsInstrument() throws Exception
+  {
+    MWInstrument first = ChartFx.store("BOXA", DAILY, 10, 11, 12), other = ChartFx.store("BOXB", DAILY, 20, 21, 22);
+    ChartFrame frame = ChartFx.open(first, DAILY);
+    ChartFx.waitFor(() -> frame.getScene().getRoot().lookup(".instrument-selector") != null);
+    InstrumentSelector box = ChartFx.fx(() -> (InstrumentSelector)frame.getScene().getRoot().lookup(".instrument-selector"));
+    ChartFx.fx(() -> { box.textProperty().set("BOXB"); return null; });
+    Chart chart = frame.getChart();
+    ChartFx.waitFor(() -> chart.labelProperty().get().contains("BOXB"));
+    assertSame(other, chart.getGraph().getInstrument());
+    assertTrue(frame.getTitle().startsWith("BOXB"), frame.getTitle());
+    // Its price pane, in the window, shows the new instrument's bars
+    Graph shown = chart.getGraph().getMainGraph();
+    ChartFx.waitFor(() -> shown.getNode().getScene() == frame.getScene() && shown.getBarModels() != null && shown.getBarModels().size() == 3);
+    assertEquals(22f, ((Bar)shown.getBarModels().get(2)).getClose());
+
+    // An import switches the chart itself, from its task: the window's title and box follow
+    chart.setInstrument(first);
+    ChartFx.waitFor(() -> chart.labelProperty().get().contains("BOXA"));
+    assertEquals("BOXA", box.getSymbol());
+    assertTrue(frame.getTitle().startsWith("BOXA"), frame.getTitle());
+  }
+
+  @Test
+  void scrollingBackReachesTheFirstBar() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("SCRL", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    TimeAxis axis = chart.getMainGraph().getTimeAxis();
+    // Forward to the last bar, then back past the first
+    ChartFx.fx(() -> chart.scrollBy(10 * chart.getBarWidth(), 0));
+    ChartFx.waitFor(() -> axis.getStartIndex() == 9);
+    ChartFx.fx(() -> chart.scrollBy(-20 * chart.getBarWidth(), 0));
+    ChartFx.waitFor(() -> axis.getStartIndex() == 0);
+  }
+}
