@@ -126,8 +126,9 @@ public class REngine {
   }
 
   public void logout() {
-    send("logout");
+    // Closing first: the server ends the connection on logout, which is then no loss.
     closing = true;
+    send("logout");
   }
 
   public void destroy() {
