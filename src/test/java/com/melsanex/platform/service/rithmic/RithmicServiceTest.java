@@ -94,6 +94,11 @@ class RithmicServiceTest
   static void disconnect() throws Exception
   {
     ServiceHome.unregister(connection);
+    // the instruments the stand-in gave stay out of the other connectors' tests
+    for (MWInstrument i : MWInstrument.getAll())
+      if (i.getSourceType()==ServiceType.RITHMIC) MWInstrument.remove(i);
+    for (LiveTicker t : LiveTicker.getAllLoaded())
+      if (t.getInstrument().getSourceType()==ServiceType.RITHMIC) LiveTicker.deleteTicker(t.getInstrument());
     server.close();
     market.stop();
     if (oldHome==null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
