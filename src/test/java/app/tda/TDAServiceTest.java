@@ -30,6 +30,7 @@ import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +47,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.Market;
 import standin.TdaServer;
@@ -54,6 +56,7 @@ import standin.TdaServer;
  * The TD Ameritrade connector against its stand-in (standin.TdaServer) on a free port, over the sample
  * market with three AAPL options added, whose clock the tests step by hand.
  */
+@ExtendWith(RestoreGlobalState.class)
 class TDAServiceTest
 {
   static Market market;
@@ -94,11 +97,6 @@ class TDAServiceTest
   static void stop() throws Exception
   {
     ServiceHome.unregister(connection);
-    // the instruments the stand-in gave stay out of the other connectors' tests
-    for (MWInstrument i : MWInstrument.getAll())
-      if (i.getSourceType()==ServiceType.TDA) MWInstrument.remove(i);
-    for (LiveTicker t : LiveTicker.getAllLoaded())
-      if (t.getInstrument().getSourceType()==ServiceType.TDA) LiveTicker.deleteTicker(t.getInstrument());
     server.stop();
   }
 

@@ -19,6 +19,7 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +40,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.Market;
 import standin.RithmicServer;
@@ -48,6 +50,7 @@ import standin.RithmicServer;
  * server on a free port over the sample market. The login goes through the login dialog: a wrong
  * password first, then the right one.
  */
+@ExtendWith(RestoreGlobalState.class)
 class RithmicServiceTest
 {
   static Market market;
@@ -94,11 +97,6 @@ class RithmicServiceTest
   static void disconnect() throws Exception
   {
     ServiceHome.unregister(connection);
-    // the instruments the stand-in gave stay out of the other connectors' tests
-    for (MWInstrument i : MWInstrument.getAll())
-      if (i.getSourceType()==ServiceType.RITHMIC) MWInstrument.remove(i);
-    for (LiveTicker t : LiveTicker.getAllLoaded())
-      if (t.getInstrument().getSourceType()==ServiceType.RITHMIC) LiveTicker.deleteTicker(t.getInstrument());
     server.close();
     market.stop();
     if (oldHome==null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
