@@ -81,7 +81,11 @@ public class GdfService extends AbstractService {
       subscriptions.clear();
 
       startThreads();
-      socket = new GdfWebSocketClient(this, new URI(SERVER_URL), info.getHeaders());
+      String server = getConnectionInfo().getServer();
+      // the logon goes with the connection's headers: the user and password given
+      info.getHeaders().put("Username", toText(info.getUsername()));
+      info.getHeaders().put("Password", toText(info.getPassword()));
+      socket = new GdfWebSocketClient(this, new URI(isNullOrEmpty(server) ? SERVER_URL : server), info.getHeaders());
       socket.connect();
     }
     catch (Exception e) {
@@ -115,7 +119,7 @@ public class GdfService extends AbstractService {
       throw new MWException(ErrorCodes.E_CONNECTION_FAILED, logonMessage);
     }
 
-    for (String exchange: (List<String>) getExchanges()) {
+    for (String exchange: (List<String>) getExchangeNames()) {
 
       if (equal(exchange, "DUMMY")) continue;
       Exchange.get(exchange);
@@ -181,7 +185,7 @@ public class GdfService extends AbstractService {
     JSONObject req = newRequest("GetInstrumentsOnSearch");
     req.put("Exchange", exchange);
     req.put("Search", query.toUpperCase());
-    String key = ("GetInstrumentsOnSearch:" + exchange + ":" + query).intern();
+    String key = ("GetInstrumentsOnSearch:" + exchange + ":" + query.toUpperCase()).intern();
     sendDeferred(key, req);
     List res = (List) responses.get(key);
     if (isEmpty(res)) return;
@@ -208,7 +212,7 @@ public class GdfService extends AbstractService {
         if (!isNullOrEmpty(expiry)) mwInstrument.setExpiryDate(new Date(parseTime(expiry, expiryFormat)));
       }
 
-      results.add(mwInstrument);
+      if (!results.contains(mwInstrument)) results.add(mwInstrument);
     }
   }
 
@@ -223,7 +227,7 @@ public class GdfService extends AbstractService {
     if (expiry != null) req.put("Expiry", formatTime(expiry, expiryFormatUs));
     if (strike != null) req.put("StrikePrice", strike.doubleValue());
 
-    String key = "GetInstruments:" + exchange + ":" + sType + ":" + symbol +
+    String key = "GetInstruments:" + (exchange == null ? "" : exchange) + ":" + sType + ":" + symbol.toUpperCase() +
             ":" + formatTime(expiry, expiryFormatUs) + ":" + toText(strike);
     sendDeferred(key, req);
     List res = (List) responses.remove(key);
@@ -457,7 +461,7 @@ public class GdfService extends AbstractService {
     return key.intern();
   }
 
-  private List getExchanges() {
+  private List getExchangeNames() {
     if (!isEmpty(exchanges)) return exchanges;
     sendDeferred("EXCHANGES".intern(), newRequest("GetExchanges"));
     return exchanges;
