@@ -1,12 +1,17 @@
 package gdf;
 
+import com.melsanex.common.NameValuePair;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.service.MarketSession;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Global Data Feeds' definition: a market data feed (no trading) of the Indian exchanges' stocks,
  * indices, futures and options, reached over a websocket after a login; its instruments are found
- * by the server's search.
+ * by the server's search, on the exchanges the service searches when none is chosen, or on any the
+ * server lists.
  */
 public class GdfConfig extends MarketSession {
 
@@ -18,5 +23,16 @@ public class GdfConfig extends MarketSession {
   public Enums.InstrumentType[] getInstrumentTypes() {
     return new Enums.InstrumentType[] { Enums.InstrumentType.STOCK, Enums.InstrumentType.INDEX, Enums.InstrumentType.FUTURE,
         Enums.InstrumentType.OPTION };
+  }
+
+  @Override
+  public List getExchanges() {
+    List list = new ArrayList();
+    list.add(new NameValuePair("NSE", "National Stock Exchange"));
+    list.add(new NameValuePair("NSE_IDX", "NSE indices"));
+    list.add(new NameValuePair("CDS", "NSE currency derivatives"));
+    list.add(new NameValuePair("NFO", "NSE futures and options"));
+    list.add(new NameValuePair("MCX", "Multi Commodity Exchange"));
+    return list;
   }
 }
