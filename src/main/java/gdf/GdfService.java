@@ -126,6 +126,7 @@ public class GdfService extends AbstractService {
     }
     connectTime = getAdjustedTime();
     connected = true;
+    fireUpdates();
 
     return true;
   }

@@ -17,6 +17,7 @@ import static com.melsanex.common.CollectionUtil.isNullOrEmpty;
  */
 class GdfWebSocketClient extends WebSocketClient {
   private final GdfService service;
+  private boolean answered, loggedOn;
 
   GdfWebSocketClient(GdfService service, URI uri, Map<String, String> headers) {
     super(uri, headers);
@@ -31,7 +32,9 @@ class GdfWebSocketClient extends WebSocketClient {
   public void onMessage(String message) {
     JSONObject obj = new JSONObject(message);
     if ("AuthenticateResult".equals(obj.str("MessageType"))) {
-      logon(obj.is("Complete") ? 1 : 0, obj.str("Message", ""));
+      answered = true;
+      loggedOn = obj.is("Complete");
+      logon(loggedOn ? 1 : 0, obj.str("Message", ""));
       return;
     }
     service.postCommand(obj);
@@ -39,13 +42,13 @@ class GdfWebSocketClient extends WebSocketClient {
 
   @Override
   public void onClose(int code, String reason, boolean remote) {
-    if (service.logonStatus < 0) {
+    if (!answered) {
       String why = !isNullOrEmpty(reason) ? reason : !isNullOrEmpty(service.logonMessage) ? service.logonMessage : "connection closed";
       logon(0, why);
       return;
     }
     // the server dropped a live connection: the service connects again
-    if (service.isConnected() && !service.isShutdown()) {
+    if (loggedOn && service.isConnected() && !service.isShutdown()) {
       LOG.warning("GDFService: connection lost " + code + " " + reason);
       service.reconnect();
     }
@@ -54,7 +57,7 @@ class GdfWebSocketClient extends WebSocketClient {
   @Override
   public void onError(Exception ex) {
     LOG.warning("GDFService: " + ex);
-    if (service.logonStatus < 0) service.logonMessage = String.valueOf(ex.getMessage());
+    if (!answered) service.logonMessage = String.valueOf(ex.getMessage());
   }
 
   private void logon(int status, String message) {

@@ -148,6 +148,23 @@ class GdfServiceTest
   }
 
   @Test
+  void aWatchedInstrumentsQuotesComeAgainAfterAReconnect() throws Exception
+  {
+    MWInstrument spx = find("SPX", "CBOE");
+    LiveTicker ticker = LiveTicker.get(spx);
+    service.registerLevel1(ticker);
+    await(() -> ticker.getLastPrice() == (float)market.quote("SPX").last(), "the first quote");
+    service.getConnectionInfo().setUsername("demo");
+    service.getConnectionInfo().setPassword("demo");
+    assertTrue(service.reconnect2());
+    for (int i = 0; i < 3; i++) {
+      market.step();
+      Market.Quote q = market.quote("SPX");
+      await(() -> ticker.getLastPrice() == (float)q.last(), "the quote " + q.last() + " after the reconnect");
+    }
+  }
+
+  @Test
   void theOptionChainGetsTheServersExpiriesStrikesAndOptions() throws Exception
   {
     List<Long> expiries = service.getExpirations("AAPL", InstrumentType.OPTION, null);
