@@ -11,8 +11,8 @@ import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
-import com.melsanex.platform.service.DockTab;
-import com.melsanex.platform.service.MarketDepth;
+import com.melsanex.platform.service.BookLevel;
+import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 
@@ -301,7 +301,7 @@ public class BarChartListener implements IConnectionListener {
     }
 
     private void updateBook(BookQuote q, LiveTicker ticker) {
-        MarketDepth depth = feed.getDepthBook(ticker);
+        DepthBook depth = feed.getDepthBook(ticker);
 
         Object aData[] = q.getAskData();
         float aPrices[] = (float[])aData[0];
@@ -311,7 +311,7 @@ public class BarChartListener implements IConnectionListener {
             // Levels with a zero price or zero size are skipped. Each side is cleared and rebuilt
             // in full from every book message.
             if (aPrices[i] == 0 || aSizes[i] == 0) continue;
-            depth.addAsk(new DockTab(aPrices[i], aSizes[i], true));
+            depth.addAsk(new BookLevel(aPrices[i], aSizes[i], true));
         }
 
         Object bData[] = q.getBidData();
@@ -320,7 +320,7 @@ public class BarChartListener implements IConnectionListener {
         depth.clearBids();
         for(int i = 0; i < bPrices.length; i++) {
             if (bPrices[i] == 0 || bSizes[i] == 0) continue;
-            depth.addBid(new DockTab(bPrices[i], bSizes[i], false));
+            depth.addBid(new BookLevel(bPrices[i], bSizes[i], false));
         }
         
         feed.notifyBookUpdate(ticker);
