@@ -120,19 +120,24 @@ public class SchedulerImpl implements Scheduler, Runnable, Destroyable {
 					}
 					// Removed before requeueing because the new time changes its sorted position;
 					// re-adding with the new time keeps the set ordered.
-					queue.remove(entry);
-					if (entry.isRepeating()) {			
-						long nextTime = entry.getTime()+entry.getPeriod();
-						// Example: time 1000, period 500, end 1400 gives next 1500 > 1400, so the
-						// handle is dropped and this is the last run.
-						if (entry.getEndTime()!=0 && entry.getEndTime()<nextTime) {
-							entriesByHandle.remove(Long.valueOf(entry.getSequence()));
+					// Under the lock cancel() takes, so a job cancelled while it is taken off the queue
+					// neither runs nor goes back on it.
+					synchronized (this) {
+						queue.remove(entry);
+						if (!entriesByHandle.containsKey(Long.valueOf(entry.getSequence()))) continue;
+						if (entry.isRepeating()) {			
+							long nextTime = entry.getTime()+entry.getPeriod();
+							// Example: time 1000, period 500, end 1400 gives next 1500 > 1400, so the
+							// handle is dropped and this is the last run.
+							if (entry.getEndTime()!=0 && entry.getEndTime()<nextTime) {
+								entriesByHandle.remove(Long.valueOf(entry.getSequence()));
+							} else {
+								entry.setTime(nextTime);
+								queue.add(entry);
+							}
 						} else {
-							entry.setTime(nextTime);
-							queue.add(entry);
+							entriesByHandle.remove(Long.valueOf(entry.getSequence()));
 						}
-					} else {
-						entriesByHandle.remove(Long.valueOf(entry.getSequence()));
 					}
 					currentTask = entry.getTask();
 					// Task jobs go to the private timer thread so a slow job does not delay the
