@@ -63,24 +63,36 @@ public abstract class AbstractService extends BrokerService
     setBook(ticker, book);
   }
 
+  /**
+   * Each change of a ticker's subscription is a batch of its own: its end hands the change to the
+   * service (fireAllUpdates), which subscribes or unsubscribes at the server.
+   */
   public void registerLevel1(LiveTicker ticker) throws MWException
   {
-    requestLevel12(ticker);
+    beginBatch();
+    try { requestLevel12(ticker); }
+    finally { endBatch(); }
   }
 
   public void unregisterLevel1(LiveTicker ticker)
   {
-    cancelLevel1(ticker);
+    beginBatch();
+    try { cancelLevel1(ticker); }
+    finally { endBatch(); }
   }
 
   public void registerLevel2(LiveTicker ticker)
   {
-    requestLevel22(ticker);
+    beginBatch();
+    try { requestLevel22(ticker); }
+    finally { endBatch(); }
   }
 
   public void unregisterLevel2(LiveTicker ticker)
   {
-    cancelLevel2(ticker);
+    beginBatch();
+    try { cancelLevel2(ticker); }
+    finally { endBatch(); }
   }
 
   /**
