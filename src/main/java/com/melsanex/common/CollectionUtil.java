@@ -555,11 +555,13 @@ public class CollectionUtil
 
   // ---------------------------------------------------------------- text
 
-  public static String trim(String s) { return s == null ? "" : s.trim(); }
-  public static String trimSafe(String s) { return trim(s); }
-  public static String trimString(String s) { return trim(s); }
-  public static String normalize(String s) { return trim(s); }
-  public static String cleanString(String s) { return trim(s); }
+  /** The text without its leading and trailing blanks; null stays null (a reader's lines end at it). */
+  public static String trim(String s) { return s == null ? null : s.trim(); }
+  /** As trim, but "" for null. */
+  public static String trimSafe(String s) { return s == null ? "" : s.trim(); }
+  public static String trimString(String s) { return trimSafe(s); }
+  public static String normalize(String s) { return trimSafe(s); }
+  public static String cleanString(String s) { return trimSafe(s); }
 
   public static String trimToNull(String s) { return isBlank(s) ? null : s.trim(); }
 
@@ -615,7 +617,7 @@ public class CollectionUtil
   public static String normalizeSymbol(String s) { return stripSpecial(s).toUpperCase(Locale.US); }
 
   /** An exchange code: trimmed capitals, "" for none. */
-  public static String exchangeCode(String exchange) { return trim(exchange).toUpperCase(Locale.US); }
+  public static String exchangeCode(String exchange) { return trimSafe(exchange).toUpperCase(Locale.US); }
   public static String exchangeName(String exchange) { return exchangeCode(exchange); }
   public static String shortCode(String exchange) { return normalizeSymbol(exchange); }
 
@@ -631,7 +633,7 @@ public class CollectionUtil
     return s == null ? "" : s.replaceAll("[\\\\/:*?\"<>|;\\p{Cntrl}]", "").trim();
   }
 
-  public static String formatUser(String user) { return trim(user); }
+  public static String formatUser(String user) { return trimSafe(user); }
 
   /** A column name such as "execTime" as a header, "Exec Time". */
   public static String getColumnLabel(String name)

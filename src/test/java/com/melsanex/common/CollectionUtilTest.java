@@ -89,7 +89,8 @@ class CollectionUtilTest
   {
     assertEquals(Arrays.asList("a", "", "b"), split("a,,b", ','));
     assertEquals(Collections.emptyList(), split(null, ','));
-    assertEquals("", trim(null));
+    assertNull(trim(null));
+    assertEquals("", trimSafe(null));
     assertNull(trimToNull("  "));
     assertEquals("a", trimChar("++a+", '+'));
     assertEquals("x", trimTrailing("x==", "="));
