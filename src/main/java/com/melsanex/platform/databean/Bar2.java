@@ -40,6 +40,16 @@ public class Bar2 extends Bar
 
   public void setInstrument(MWInstrument i) { instrument = i; }
 
+  /** A bid or ask price set keeps the trade price at the midpoint of the two. */
+  @Override public void setBidOpen(float f) { super.setBidOpen(f); open = mid(bidOpen, askOpen); }
+  @Override public void setBidHigh(float f) { super.setBidHigh(f); high = mid(bidHigh, askHigh); }
+  @Override public void setBidLow(float f) { super.setBidLow(f); low = mid(bidLow, askLow); }
+  @Override public void setBidClose(float f) { super.setBidClose(f); close = mid(bidClose, askClose); }
+  @Override public void setAskOpen(float f) { super.setAskOpen(f); open = mid(bidOpen, askOpen); }
+  @Override public void setAskHigh(float f) { super.setAskHigh(f); high = mid(bidHigh, askHigh); }
+  @Override public void setAskLow(float f) { super.setAskLow(f); low = mid(bidLow, askLow); }
+  @Override public void setAskClose(float f) { super.setAskClose(f); close = mid(bidClose, askClose); }
+
   @Override public BarData getBarData() { return BarData.MIDPOINT; }
 
   /** Adds a tick: the trade prices as in Bar, and the bid and ask ranges from the tick's quote. */
