@@ -29,6 +29,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.LongUnaryOperator;
+import java.util.function.UnaryOperator;
 
 /**
  * Stand-in for the markets and brokers behind the connectors' servers, which can't be had here: one small
@@ -82,7 +83,9 @@ import java.util.function.LongUnaryOperator;
  *   property market.stepMillis) on a thread of its own, stop() stops it; step() makes one step by hand (for
  *   tests). Trades and quotes carry the time of their step (the clock's, not the file's).
  * - Users and accounts: login(user, password) gives the User with its account ids, null for an unknown user
- *   or a wrong password; addAccount(user, password, account, cash, currency) adds one. account(id): cash
+ *   or a wrong password; login(user, sent, digest) the same for a protocol that sends a digest of the
+ *   password (the user when digest(password) is the text sent); addAccount(user, password, account, cash,
+ *   currency) adds one. account(id): cash
  *   (starting cash plus realised P/L less commission), realised and open P/L, equity (cash + open P/L).
  *   positions(account): every symbol the account has traded, flat ones too: signed quantity, average price,
  *   realised P/L, open P/L at the last price (price change x quantity x point value; no currency
@@ -334,6 +337,13 @@ public class Market
     List<String> ids = new ArrayList<>();
     for (Holder a : accounts.values()) if (a.user.equals(user)) ids.add(a.id);
     return new User(user, List.copyOf(ids));
+  }
+
+  /** The login of a protocol that sends a digest of the password: the user when digest(password) is the text sent. */
+  public synchronized User login(String user, String sent, UnaryOperator<String> digest)
+  {
+    String pw = passwords.get(user);
+    return pw == null || sent == null || !sent.equals(digest.apply(pw)) ? null : login(user, pw);
   }
 
   /** Adds an account (and its user, whose password this sets). */
