@@ -14,8 +14,8 @@ import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.PositionSummary;
 import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
+import com.melsanex.platform.service.Drawable;
 import com.melsanex.platform.service.InstrumentDef;
-import com.melsanex.platform.service.QuoteUpdate;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.service.TickType;
@@ -37,9 +37,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import connector.DataRequest;
-import connector.FXCMAccount;
-import connector.Session2;
+import fxcmservice.DataRequest;
+import fxcmservice.FXCMAccount;
+import fxcmservice.Session2;
 
 import task.AsyncTask;
 import task.TaskQueue;
@@ -302,9 +302,9 @@ public class FXCMPoller extends AsyncTask
   }
   
   /**
-   * The loop runs until stopped is set, and only pollOnce() sets it, after too many errors or a
-   * failed session refresh. Any exception from one poll is logged, so the next poll still happens
-   * after the configured interval.
+   * The loop runs until stopped is set: by pollOnce(), after too many errors or a failed session
+   * refresh, or by stop() when the session logs out. Any exception from one poll is logged, so the
+   * next poll still happens after the configured interval.
    */
   @Override
   public void execute()
@@ -314,10 +314,6 @@ public class FXCMPoller extends AsyncTask
       try
       {
         pollOnce();
-      }
-      catch (MWException e)
-      {
-        CollectionUtil.log.warning("FXCMPoller::execute() " + e.getMessage());
       }
       catch (Exception e)
       {
@@ -331,6 +327,12 @@ public class FXCMPoller extends AsyncTask
       }
       catch (Exception ignored) {}
     }
+  }
+  
+  /** Ends the polling loop after its current step. */
+  public void stop()
+  {
+    stopped = true;
   }
   
   private boolean isRunning()
@@ -400,7 +402,7 @@ public class FXCMPoller extends AsyncTask
     // prices.
     if (System.currentTimeMillis() - lastSummaryTime > 60000L)
     {
-      FxcmUtil.sendTraderQuery(this);
+      FXCMUtil.sendTraderQuery(this);
       updatePipCosts();
       lastSummaryTime = System.currentTimeMillis();
     }
@@ -421,7 +423,7 @@ public class FXCMPoller extends AsyncTask
     if (info == null) {
       return;
     }
-    String id = FxcmUtil.buildRequestId(info.getSessionId());
+    String id = FXCMUtil.buildRequestId(info.getSessionId());
     // The placeholders are literal tokens in the static templates below. A token that is not
     // replaced is sent as is.
     String msg = CollectionUtil.replace(positionsRequestTemplate, "$SESSION_ID$", info.getSessionId());
@@ -486,7 +488,7 @@ public class FXCMPoller extends AsyncTask
       
       // The rnd suffix makes every URL unique, and together with the no-cache headers this
       // prevents any cached reply from being returned.
-      String httpUrl = url + "/pdas/servlet?rnd=" + FxcmUtil.timestampSuffix();
+      String httpUrl = url + "/pdas/servlet?rnd=" + FXCMUtil.timestampSuffix();
       
       // The 20000 here is the same value as HTTP_TIMEOUT_MS, so keep the two in step.
       dat = HttpClient2.post(Session2.httpContext, httpUrl, headers, null, 20000);
@@ -514,7 +516,7 @@ public class FXCMPoller extends AsyncTask
     }
     // Order and account requests build their id with buildSessionId and go to the order URL.
     // Position and subscription requests use buildRequestId and the request URL.
-    String id = FxcmUtil.buildSessionId(info.getSessionId());
+    String id = FXCMUtil.buildSessionId(info.getSessionId());
     
     String msg = CollectionUtil.replace(ordersRequestTemplate, "$SESSION_ID$", info.getSessionId());
     msg = CollectionUtil.replace(msg, "$REQUEST_ID$", id);
@@ -545,8 +547,8 @@ public class FXCMPoller extends AsyncTask
     }
     // Two ids are needed: REQUEST_ID names the outer batch and REQUEST_ID2 names the inner request
     // and its QID.
-    String id = FxcmUtil.buildRequestId(info.getSessionId());
-    String id2 = FxcmUtil.buildRequestId(info.getSessionId());
+    String id = FXCMUtil.buildRequestId(info.getSessionId());
+    String id2 = FXCMUtil.buildRequestId(info.getSessionId());
     
     String msg = subscribeTemplate;
     String offerId = (String)idsBySymbol.get(symbol);
@@ -591,8 +593,8 @@ public class FXCMPoller extends AsyncTask
     if (symbol.equals("USD/GBP")) {
       return;
     }
-    String id = FxcmUtil.buildRequestId(info.getSessionId());
-    String id2 = FxcmUtil.buildRequestId(info.getSessionId());
+    String id = FXCMUtil.buildRequestId(info.getSessionId());
+    String id2 = FXCMUtil.buildRequestId(info.getSessionId());
     String msg = unsubscribeTemplate;
     String offerId = (String)idsBySymbol.get(symbol);
     if (CollectionUtil.isEmpty(offerId))
@@ -648,7 +650,7 @@ public class FXCMPoller extends AsyncTask
     if (info == null) {
       return;
     }
-    String id = FxcmUtil.buildSessionId(info.getSessionId());
+    String id = FXCMUtil.buildSessionId(info.getSessionId());
     String msg = CollectionUtil.replace(accountRequestTemplate, "$SESSION_ID$", info.getSessionId());
     msg = CollectionUtil.replace(msg, "$REQUEST_ID$", id);
     msg = CollectionUtil.replace(msg, "$SERVER$", info.getServerName());
@@ -672,13 +674,8 @@ public class FXCMPoller extends AsyncTask
     Element fd = null;
     try
     {
-      // On MWException the error is only logged and fd stays null. Any other parse failure ends
-      // processing of this reply.
+      // A parse failure ends processing of this reply.
       fd = XmlUtil.parse(data).getDocumentElement();
-    }
-    catch (MWException e)
-    {
-      CollectionUtil.log.warning("FXCMPoller::processResponse() " + e.getMessage());
     }
     catch (Exception e)
     {
@@ -2917,7 +2914,7 @@ public class FXCMPoller extends AsyncTask
     if ((!inst.isValueValid(b)) || (!inst.isValueValid(a))) {
       return;
     }
-    QuoteUpdate quote = new QuoteUpdate(inst);
+    Drawable quote = new Drawable(inst);
     quote.bid = b;
     quote.ask = a;
     quote.high = inst.round(high);
@@ -2948,13 +2945,13 @@ public class FXCMPoller extends AsyncTask
   {
     Object waiter = null;
     if (!CollectionUtil.isEmpty(qid)) {
-      waiter = FxcmUtil.pendingOrderSync.get(qid);
+      waiter = FXCMUtil.pendingOrderSync.get(qid);
     }
     if ((waiter == null) && (order != null))
     {
-      waiter = FxcmUtil.pendingOrderSync.get(order);
+      waiter = FXCMUtil.pendingOrderSync.get(order);
       if (waiter == null) {
-        waiter = FxcmUtil.pendingOrderSync.get(order.getOrderId());
+        waiter = FXCMUtil.pendingOrderSync.get(order.getOrderId());
       }
     }
     return waiter != null;
@@ -2968,13 +2965,13 @@ public class FXCMPoller extends AsyncTask
   {
     Object waiter = null;
     if (!CollectionUtil.isEmpty(qid)) {
-      waiter = FxcmUtil.pendingOrderSync.get(qid);
+      waiter = FXCMUtil.pendingOrderSync.get(qid);
     }
     if ((waiter == null) && (order != null))
     {
-      waiter = FxcmUtil.pendingOrderSync.get(order);
+      waiter = FXCMUtil.pendingOrderSync.get(order);
       if (waiter == null) {
-        waiter = FxcmUtil.pendingOrderSync.get(order.getOrderId());
+        waiter = FXCMUtil.pendingOrderSync.get(order.getOrderId());
       }
     }
     if (waiter == null)

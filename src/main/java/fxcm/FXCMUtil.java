@@ -2512,9 +2512,6 @@ public class FXCMUtil {
           }
         }
       }
-      catch(MWException e) {
-        log.warning("FXCMUtil::consumeDataRequest() " + e.getMessage());
-      }
       catch(Exception e2) {
         e2.printStackTrace();
       }

@@ -31,7 +31,7 @@ public class ConnectorTable
     row("ib.InteractiveBrokersService", "localhost:8741", ServiceType.IB, ServiceType.MEINTRADE);
     row("cqg.service.CqgService", "ws://localhost:8742", ServiceType.CQG, ServiceType.AMP_CQG, ServiceType.DORMAN_CQG, ServiceType.DAW_CQG);
     row("app.tda.TDAService", "http://localhost:8743", ServiceType.TDA);
-    row("fxcm.Session2", "http://localhost:8744", ServiceType.FXCM);
+    row("fxcmservice.Session2", "http://localhost:8744", ServiceType.FXCM);
     row("com.melsanex.platform.service.rithmic.RithmicService", "localhost:8745", ServiceType.RITHMIC);
     row("app.oec.OECService", "localhost:8746", ServiceType.OEC, ServiceType.STAGE5_OEC);
     row("cityindex.CityIndexService", "http://localhost:8747", ServiceType.FOREX);
