@@ -1448,6 +1448,10 @@ public class FXCMPoller extends AsyncTask
             newPosition = true;
             pos = new Position(posId, accountId, openOrderId, ticker, false);
           }
+          else
+          {
+            pos.setOpen(false);
+          }
           pos.setAvgPrice(openPrice);
           pos.setAvgClosePrice(closePrice);
           pos.setPnl(pnl);
