@@ -130,6 +130,9 @@ public class AppSettings
   }
   public static void setLicenseServer(String url) { set("licenseServer", url); CloudSync.setBaseUrl(getLicenseServer() + "workspace/"); }
 
+  /** The time server a connector syncs its clock with (ntpServer); none when absent or empty, as no run leaves this machine. */
+  public static String getNtpServer() { return str("ntpServer", "").trim(); }
+
   /** The server setting of a service type (server.TYPE): def when absent, empty when given empty. */
   public static String getServer(String type, String def) { return props.getProperty("server." + type, def).trim(); }
 
@@ -153,9 +156,14 @@ public class AppSettings
 
   public static String getUserName() { return str("userName", System.getProperty("user.name")); }
 
-  /** TRIAL, LEASE, OWN... as the licence server last reported it; blank before any validation. */
-  public static String getLicenseType() { return str("licenseType", ""); }
-  public static boolean isTrial() { return CollectionUtil.equal(getLicenseType(), "TRIAL"); }
+  /**
+   * TRIAL, LEASE, OWN... as the licence server last reported it; blank before any validation. Kept
+   * with the licence data, not in this file's settings, so no line here makes a trial.
+   */
+  public static String getLicenseType() { String t = com.melsanex.platform.common.AppSettings.getLicenseType(); return t == null ? "" : t; }
+  public static boolean isTrial() { return com.melsanex.platform.common.AppSettings.isTrial(); }
+  /** The licence grants the CQG API (kept with the licence data, not in this file's settings). */
+  public static boolean isCqgEnabled() { return com.melsanex.platform.common.AppSettings.isCqgEnabled(); }
 
   public static long getTrialExpiry() { return num("trialExpiry", 0); }
   public static void setTrialExpiry(long l) { set("trialExpiry", String.valueOf(l)); }

@@ -1758,6 +1758,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     showPremarket = true; showExtendedHours = false; showPostmarket = true;
     axisWidth = 35; legendLocation = Enums.Location.CENTER;
     barWidth = 6; barWidthRatio = 1.0F; barScheme = Enums.BarScheme.NORMAL;
+    // The pixels kept above and below the prices a chart fits, as the saved configuration defaults them
+    topSpace = 5; bottomSpace = 5;
     barType = Enums.BarType.CANDLESTICK; barDataField = BarData.MIDPOINT;
     showHeikin = true; showRenko = false; showKagi = false; showLineBreak = true;
     showAutoScale = true; showLogScale = true; showPercentScale = false; showInvertedScale = true;
@@ -7975,7 +7977,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static int getStudyHeight() { return studyPrefHeight; }
   public static Enums.MouseClick getSubmitOrderClick() { return submitOrderClick; }
   public static TabLocation getTabLocation() { return tabLocation; }
-  public static Font getTickerFont() { return tickerTapeFont; }
+  public static Font getTickerFont() { return tickerTapeFont == null ? AppFonts.subtitleFont14() : tickerTapeFont; }
   public static TimeZone getTimeFormat() { return timeZone; }
   public static List getTop2Actions() { return top2ToolbarActions; }
   public static List getTopActions() { return topToolbarActions; }

@@ -12,6 +12,7 @@ import app.window.DialogHelper;
 import app.window.LinkedWindow;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.NameValuePair;
 import com.melsanex.common.Enums.Orientation;
 import com.melsanex.platform.common.themes.BarTheme;
 import com.melsanex.platform.common.themes.ChartTheme;
@@ -358,10 +359,13 @@ public class BarSizeUtil
   /** Lets the user pick any number of instruments in the symbol search; the picked ones, empty when cancelled. */
   public static List<MWInstrument> searchInstruments() { return getInstruments(null, false); }
 
-  /** Lets the user pick one instrument, or several unless single, in the symbol search; the picked ones. */
+  /**
+   * Lets the user pick one instrument, or several unless single, in the symbol search, which also
+   * searches the service (without one, the connected service); the picked ones.
+   */
   public static List getInstruments(AbstractService service, boolean single)
   {
-    SymbolSearchDialog ssd = new SymbolSearchDialog(single, new SearchOptions());
+    SymbolSearchDialog ssd = service == null ? new SymbolSearchDialog(single, new SearchOptions()) : new SymbolSearchDialog(service, single, new SearchOptions());
     ssd.showAndWait();
     return ssd.getSelection();
   }
@@ -525,7 +529,8 @@ public class BarSizeUtil
   /** Tells every window that the settings changed, so it redraws. */
   public static void updateAll() { for (LinkedWindow w : getAllLinkedWindows()) w.onSettingsChanged(); }
 
-  public static void closeAll() { for (DecoratedStage w : getAllWindows()) w.close(); }
+  /** Closes the open windows, on the UI thread (the shutdown calls this from its saving task). */
+  public static void closeAll() { UIUtil.runAndWait(() -> { for (DecoratedStage w : getAllWindows()) w.close(); }); }
 
   /** Writes the open windows of a known type, each with its settings, to windows.json in the folder: the file the start reads them back from. */
   public static void saveWindows(File dir)
@@ -627,16 +632,25 @@ public class BarSizeUtil
     return list;
   }
 
-  /** Loads the expiry dates into the combo box as formatted text. */
+  /**
+   * Loads the expiry dates into the combo box, each as its formatted text with its time as the
+   * value (the option ticket reads the time of the date chosen).
+   */
   public static void loadDates(ComboBox combo, List expiries, String pattern, boolean addBlank)
   {
     List items = new ArrayList();
-    if (addBlank) items.add("");
-    if (expiries != null) for (Object e : expiries) items.add(formatDate(CollectionUtil.toLong(e), pattern));
+    if (addBlank) items.add(new NameValuePair("", null));
+    if (expiries != null) for (Object e : expiries) items.add(new NameValuePair(formatDate(CollectionUtil.toLong(e), pattern), Long.valueOf(CollectionUtil.toLong(e))));
     combo.getItems().setAll(items);
   }
 
-  public static void selectDate(ComboBox combo, long time, String pattern) { combo.setValue(formatDate(time, pattern)); }
+  /** Selects the loaded date that shows as the time's date. */
+  public static void selectDate(ComboBox combo, long time, String pattern)
+  {
+    String date = formatDate(time, pattern);
+    for (Object item : combo.getItems())
+      if (String.valueOf(item).equals(date)) combo.setValue(item);
+  }
 
   //**************************************************************************
   // Figures
