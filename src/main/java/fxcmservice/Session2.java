@@ -43,7 +43,8 @@ public class Session2 extends AbstractService
   static final String DEFAULT_PRODUCT = "Demo";
   /** The most bars one history request asks for. */
   static final int MAX_BARS = 10000;
-  static final long HISTORY_WAIT_MS = 60000L;
+  /** How long a history request waits: a reply with no bars (an empty table) wakes no one. */
+  static final long HISTORY_WAIT_MS = 30000L;
 
   /** The client of FXCMUtil's requests, and the context (cookies) of the poller's. */
   public static HttpClient httpClient = HttpClients.createSystem();
