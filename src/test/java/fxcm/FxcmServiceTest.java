@@ -1,0 +1,303 @@
+package fxcm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.license.License;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.service.AbstractService;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ConnectorTable;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+import fxcmservice.Session2;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.FxcmServer;
+import standin.Market;
+
+/**
+ * The FXCM connector, made from the connector table as the start makes it, against its stand-in on a
+ * free port (the master server and its one host), over a market of its own symbols: a pair with daily
+ * and minute bars and an index CFD with daily bars. The login goes through the login dialog: a wrong
+ * password first, then the right one.
+ */
+class FxcmServiceTest
+{
+  static Market market;
+  static FxcmServer server;
+  static Session2 service;
+  static ContractSettings connection;
+  static String oldHome, refusal;
+  static boolean openAfterWrongPassword, connected;
+
+  @BeforeAll
+  static void connect() throws Exception
+  {
+    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
+    Platform.setImplicitExit(false);
+    oldHome = System.getProperty("melsanex.home");
+    Path home = Files.createTempDirectory("fxcm-home");
+    System.setProperty("melsanex.home", home.toString());
+    market = Market.load(marketFile(home.resolve("market.csv")));
+    market.setStepMillis(100);
+    market.start();
+    server = FxcmServer.start(market, 0);
+
+    service = (Session2)ConnectorTable.create(ServiceType.FXCM);
+    ConnectionInfo info = new ConnectionInfo(ServiceType.FXCM, "fxcm-test");
+    info.setServer(server.getUrl());
+    info.setUsername("demo");
+    connection = ServiceHome.register(service, info);
+    Thread start = new Thread(() -> {
+      try { connected = ServiceHome.connect(connection); } catch (Exception e) { e.printStackTrace(); }
+    });
+    start.start();
+    logIn("wrong");
+    await(() -> !onFx(() -> message().getText()).isEmpty());
+    refusal = onFx(() -> message().getText());
+    openAfterWrongPassword = onFx(() -> loginDialog() != null);
+    logIn("demo");
+    start.join(60000);
+  }
+
+  /** NZD/CHF: 30 days of daily bars up to the weekday before today and that day's minute bars; UK100: daily bars. */
+  static Path marketFile(Path file) throws Exception
+  {
+    List<String> lines = new ArrayList<>(List.of("Symbol,Date,Time,Open,High,Low,Close,Volume",
+        "#instrument NZD/CHF,New Zealand Dollar / Swiss Franc,FOREX,FX,CHF,0.00001,1",
+        "#instrument UK100,UK 100 index,INDEX,FX,GBP,0.1,1",
+        "#account demo,demo,DEMO1,100000,USD", "#account demo,demo,DEMO2,25000,USD"));
+    List<LocalDate> days = new ArrayList<>();
+    for (LocalDate day = LocalDate.now().minusDays(1); days.size() < 30; day = day.minusDays(1))
+      if (day.getDayOfWeek() != DayOfWeek.SATURDAY && day.getDayOfWeek() != DayOfWeek.SUNDAY) days.add(0, day);
+    for (int d = 0; d < 30; d++) {
+      String date = days.get(d).toString().replace("-", "");
+      double p = 0.52 + 0.002 * Math.sin(d);
+      lines.add(String.format(Locale.ROOT, "NZD/CHF,%s,,%.5f,%.5f,%.5f,%.5f,%d", date, p, p + 0.003, p - 0.003, p + 0.001, 1000 + d));
+      lines.add(String.format(Locale.ROOT, "UK100,%s,,%.1f,%.1f,%.1f,%.1f,%d", date, 8000.0 + 10 * d, 8030.0 + 10 * d, 7980.0 + 10 * d, 8010.0 + 10 * d, 500 + d));
+      if (d == 29)
+        for (int m = 0; m < 240; m++) {
+          double q = 0.52 + 0.0005 * Math.sin(m / 7.0);
+          lines.add(String.format(Locale.ROOT, "NZD/CHF,%s,%02d%02d,%.5f,%.5f,%.5f,%.5f,%d", date, 9 + m / 60, m % 60, q, q + 0.0002, q - 0.0002, q + 0.0001, 10 + m));
+        }
+    }
+    return Files.write(file, lines);
+  }
+
+  @AfterAll
+  static void disconnect() throws Exception
+  {
+    ServiceHome.unregister(connection);
+    server.stop();
+    market.stop();
+    if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
+  }
+
+  static <T> T onFx(Callable<T> c) throws Exception
+  {
+    FutureTask<T> task = new FutureTask<>(c);
+    Platform.runLater(task);
+    return task.get(60, TimeUnit.SECONDS);
+  }
+
+  static void await(Callable<Boolean> condition) throws Exception
+  {
+    for (int i = 0; i < 300 && !condition.call(); i++) Thread.sleep(50);
+    assertTrue(condition.call(), "in time");
+  }
+
+  static Stage loginDialog()
+  {
+    for (Window w : Window.getWindows()) if (w instanceof Stage && "FXCM".equals(((Stage)w).getTitle()) && w.isShowing()) return (Stage)w;
+    return null;
+  }
+
+  static Label message()
+  {
+    for (Node n : loginDialog().getScene().getRoot().lookupAll(".label"))
+      if (((Label)n).getText() != null && !((Label)n).getText().equals("User") && !((Label)n).getText().equals("Password")) return (Label)n;
+    throw new AssertionError("no message label");
+  }
+
+  /** Types the password into the login dialog, once it shows, and presses Connect. */
+  static void logIn(String password) throws Exception
+  {
+    await(() -> onFx(() -> loginDialog() != null));
+    onFx(() -> {
+      for (Node n : loginDialog().getScene().getRoot().lookupAll(".text-field"))
+        if (n instanceof PasswordField) ((PasswordField)n).setText(password);
+        else ((TextField)n).setText("demo");
+      for (Node n : loginDialog().getScene().getRoot().lookupAll(".button")) if ("Connect".equals(((Button)n).getText())) ((Button)n).fire();
+      return null;
+    });
+  }
+
+  static MWInstrument pair()
+  {
+    return service.findInstrument("NZD/CHF", null, null, null);
+  }
+
+  @Test
+  void theLoginIsAskedForAndOnlyTheRightPasswordAccepted()
+  {
+    assertFalse(refusal.isEmpty(), "a wrong password is refused");
+    assertTrue(openAfterWrongPassword, "and the login is asked for again");
+    assertTrue(connected);
+    assertTrue(service.isConnected());
+    assertNotNull(service.getAccount("DEMO1"), "the user's accounts");
+    assertNotNull(service.getAccount("DEMO2"));
+    assertEquals(market.account("DEMO1").cash(), service.getAccount("DEMO1").getCashBalance(), 1e-6, "its cash");
+  }
+
+  @Test
+  void symbolSearchFindsTheStandInPairAndCfd()
+  {
+    List<MWInstrument> found = service.searchInstruments("NZD", null, null, null, null, true);
+    MWInstrument pair = found.stream().filter(i -> "NZD/CHF".equals(i.getSymbol())).findFirst().orElse(null);
+    assertNotNull(pair);
+    assertEquals(Enums.InstrumentType.CASH, pair.getType());
+    assertEquals("FXCM", pair.getExchange());
+    assertEquals(0.00001, pair.getMinTick(), 1e-12);
+    MWInstrument index = service.searchInstruments("UK", null, null, null, null, true).stream()
+        .filter(i -> "UK100".equals(i.getSymbol())).findFirst().orElse(null);
+    assertNotNull(index);
+    assertEquals(Enums.InstrumentType.CFD, index.getType());
+  }
+
+  @Test
+  void aChartGetsTheStandInBarsOfEachSize() throws Exception
+  {
+    long to = System.currentTimeMillis();
+    List<Market.Bar> daily = market.bars("NZD/CHF", Market.Unit.DAY, 1, to - 60 * 86400000L, to);
+    List days = ServiceHome.getBars(new DataRequest(null, pair(), 1440, false), to - 60 * 86400000L, to);
+    assertEquals(daily.size(), days.size());
+    assertEquals(daily.get(daily.size() - 1).close(), ((Bar)days.get(days.size() - 1)).getClose(), 1e-5, "the midpoint of bid and ask");
+
+    long from = to - 7 * 86400000L;
+    for (int size : new int[] { 15, 1 }) {
+      List<Market.Bar> bars = market.bars("NZD/CHF", Market.Unit.MINUTE, size, from, to);
+      List got = ServiceHome.getBars(new DataRequest(null, pair(), size, false), from, to);
+      assertEquals(bars.size(), got.size(), size + " minutes");
+      Bar last = (Bar)got.get(got.size() - 1);
+      assertEquals(bars.get(bars.size() - 1).time(), last.getTime());
+      assertEquals(bars.get(bars.size() - 1).high(), last.getHigh(), 1e-5);
+      assertEquals(bars.get(bars.size() - 1).close(), last.getClose(), 1e-5);
+    }
+  }
+
+  @Test
+  void timeAndSalesGetsTheStandInTicks() throws Exception
+  {
+    long to = System.currentTimeMillis(), from = to - 3600000L;
+    List ticks = ServiceHome.getBars(new DataRequest(null, pair()), from, to);
+    List<Market.Trade> trades = market.trades("NZD/CHF", from, System.currentTimeMillis());
+    assertFalse(ticks.isEmpty());
+    Tick2 last = (Tick2)ticks.get(ticks.size() - 1);
+    assertTrue(trades.stream().anyMatch(t -> t.time() / 1000 == last.getTime() / 1000 && Math.abs(t.price() - last.getPrice()) < 1e-5));
+  }
+
+  @Test
+  void aWatchListsQuoteMovesWithTheStandIn() throws Exception
+  {
+    MWInstrument pair = pair();
+    LiveTicker ticker = LiveTicker.get(pair);
+    AbstractService feed = ServiceHome.getRealTimeService(pair);
+    assertSame(service, feed);
+    feed.registerLevel1(ticker);
+    await(() -> ticker.getBidPrice() > 0 && ticker.getAskPrice() > ticker.getBidPrice());
+    float first = ticker.getBidPrice();
+    await(() -> ticker.getBidPrice() != first);
+    assertEquals(market.quote("NZD/CHF").bid(), ticker.getBidPrice(), 0.001);
+    feed.unregisterLevel1(ticker);
+  }
+
+  @Test
+  void anOrderRestsAtTheStandInThenFillsAndShowsInThePositionAndAccount() throws Exception
+  {
+    License.setCurrent(null);
+    assertFalse(FeatureFlags.isTradingEnabled(), "trading is behind the licence gate");
+    License license = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    license.setEdition(Edition.TRADE);
+    License.setCurrent(license);
+    try {
+      assertTrue(FeatureFlags.isTradingEnabled());
+      MWInstrument pair = pair();
+      LiveTicker ticker = LiveTicker.get(pair);
+      service.registerLevel1(ticker);
+      await(() -> ticker.getBidPrice() > 0);
+
+      MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, ticker.getBidPrice() - 0.01f);
+      ServiceHome.submitOrder(order, null);
+      Market.Order resting = market.order(order.getOrderId());
+      assertNotNull(resting, "the order took the stand-in's id");
+      assertEquals(Market.Status.WORKING, resting.status());
+      assertEquals(Market.OrderType.LIMIT, resting.type());
+      assertEquals(Enums.OrderStatus.SUBMITTED, order.getStatus());
+
+      order.setAdjustedLimitPrice(ticker.getAskPrice() + 0.01f);
+      ServiceHome.modifyOrder5(order);
+      await(order::isFilled);
+      Market.Order filled = market.order(order.getOrderId());
+      assertEquals(Market.Status.FILLED, filled.status());
+      assertEquals(filled.fillPrice(), order.getAvgFillPrice(), 1e-5);
+
+      await(() -> PositionDirectory.getOpen("DEMO1").stream().anyMatch(p -> p.getInstrument() == pair));
+      Position position = PositionDirectory.getOpen("DEMO1").stream().filter(p -> p.getInstrument() == pair).findFirst().get();
+      assertEquals(10000, position.getQuantity(), 1e-6);
+      assertEquals(filled.fillPrice(), position.getAvgPrice(), 1e-5);
+
+      MWOrder nothing = OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 0);
+      assertThrows(MWException.class, () -> ServiceHome.submitOrder(nothing, null), "an order of no quantity is refused");
+      assertTrue(nothing.isRejected());
+
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000), null);
+      await(() -> !position.isOpen());
+      Account account = service.getAccount("DEMO1");
+      double cash = market.account("DEMO1").cash();
+      await(() -> Math.abs(account.getCashBalance() - cash) < 1e-6);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+}
