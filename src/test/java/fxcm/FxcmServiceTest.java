@@ -127,6 +127,11 @@ class FxcmServiceTest
   static void disconnect() throws Exception
   {
     ServiceHome.unregister(connection);
+    // the instruments the stand-in gave stay out of the other connectors' tests
+    for (MWInstrument i : MWInstrument.getAll())
+      if (i.getSourceType() == ServiceType.FXCM) MWInstrument.remove(i);
+    for (LiveTicker t : LiveTicker.getAllLoaded())
+      if (t.getInstrument().getSourceType() == ServiceType.FXCM) LiveTicker.deleteTicker(t.getInstrument());
     server.stop();
     market.stop();
     if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
