@@ -16,9 +16,8 @@ import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DataRequest;
-import com.melsanex.platform.service.Dockable;
+import com.melsanex.platform.service.InstrumentDef;
 
-import license.MachineInfo;
 import app.ui.fonts.UIUtil;
 
 import net.Encoder;
@@ -47,6 +46,7 @@ import java.util.Map;
  */
 public class TrueDataService extends AbstractService {
   private static final String serverUrl = "http://180.179.151.146/";
+  private static final String statusUrl = "http://www.truedata.in/";
   private ConnectionInfo account;
 
   private String authToken = null;
@@ -71,9 +71,9 @@ public class TrueDataService extends AbstractService {
   private SimpleDateFormat minuteDateFormat = new SimpleDateFormat("yyyyMMdd HH:mm", Locale.US);
   private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.US);
   private SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-  private List<Dockable> master1 = new ArrayList<>();
+  private List<InstrumentDef> master1 = new ArrayList<>();
   private Map<String,String> master1Tokens = new HashMap<>();
-  private List<Dockable> master2 = new ArrayList<>();
+  private List<InstrumentDef> master2 = new ArrayList<>();
   private Map<String,String> master2Tokens = new HashMap<>();
 
   private Map<String, MWInstrument> instrumentsByToken = Collections.synchronizedMap(new HashMap());
@@ -106,7 +106,7 @@ public class TrueDataService extends AbstractService {
       Map hdrs = new HashMap();
       hdrs.put("Content-Type", "application/x-www-form-urlencoded");
       hdrs.put("Cache-Control", "no-cache");
-      String restUrl = "http://www.truedata.in/getstatus2.php?userid=" + Encoder.encode(account.getUserId()) + "&product=9&serialkey=" + Encoder.encode(MachineInfo.getMachineId());
+      String restUrl = baseUrl(statusUrl) + "getstatus2.php?userid=" + Encoder.encode(account.getUserId()) + "&product=9&serialkey=" + Encoder.encode(app.license.AppSettings.getMachineId());
       String statusContent = CollectionUtil.trim(HttpClient2.get(restUrl, hdrs, null));
       String content = CollectionUtil.replace(statusContent, " ", "");
       content = CollectionUtil.replace(content, "<br>", "");
@@ -140,7 +140,7 @@ public class TrueDataService extends AbstractService {
       }
 
       // Next we need to perform a login to get an auth token
-      HttpResponse2 resp = HttpClient2.request(serverUrl + "IDAUTH/Login.aspx", hdrs, "UserId=" + Encoder.encode(account.getUserId()) + "&Provider=TRUEDATA&Password=" + Encoder.encode(account.getPassword()), "application/x-www-form-urlencoded",60000);
+      HttpResponse2 resp = HttpClient2.request(baseUrl(serverUrl) + "IDAUTH/Login.aspx", hdrs, "UserId=" + Encoder.encode(account.getUserId()) + "&Provider=TRUEDATA&Password=" + Encoder.encode(account.getPassword()), "application/x-www-form-urlencoded",60000);
       if (!resp.isOk())
         throw new MWException(resp.getStatusCode(), ErrorCodes.E_CONNECTION_FAILED, resp.getStatusCode());
 
@@ -244,6 +244,13 @@ public class TrueDataService extends AbstractService {
     return true;
   }
 
+  // The server setting (the stand-in on this machine) stands for both hosts; TrueData's own when it is empty
+  private String baseUrl(String own) {
+    String server = getConnectionInfo() == null ? null : getConnectionInfo().getServer();
+    if (CollectionUtil.isEmpty(server)) return own;
+    return server.endsWith("/") ? server : server + "/";
+  }
+
   private Map authHeaders() {
     Map hdrs = new HashMap();
     hdrs.put("X-Authz", authToken);
@@ -274,7 +281,7 @@ public class TrueDataService extends AbstractService {
 
     Map hdrs = authHeaders();
     hdrs.put("Content-Type", "application/x-www-form-urlencoded");
-    HttpResponse2 response = HttpClient2.request(serverUrl + "IDAUTH/Logout.aspx", hdrs,
+    HttpResponse2 response = HttpClient2.request(baseUrl(serverUrl) + "IDAUTH/Logout.aspx", hdrs,
             "UserId=" + Encoder.encode(account.getUserId()) + "&Provider=TRUEDATA&Password=" + Encoder.encode(account.getPassword()), "application/x-www-form-urlencoded",60000);
     if (!response.isOk())
     {
@@ -299,7 +306,7 @@ public class TrueDataService extends AbstractService {
 
     Map hdrs = authHeaders();
     hdrs.put("Content-Type", "application/x-www-form-urlencoded");
-    HttpResponse2 response = HttpClient2.request(serverUrl + "IDAUTH/Heartbeat.aspx", hdrs,
+    HttpResponse2 response = HttpClient2.request(baseUrl(serverUrl) + "IDAUTH/Heartbeat.aspx", hdrs,
             "UserId=" + Encoder.encode(account.getUserId()) + "&Provider=TRUEDATA&Password=" + Encoder.encode(account.getPassword()), "application/x-www-form-urlencoded", 60000);
     if (!response.isOk())
     {
@@ -345,8 +352,8 @@ public class TrueDataService extends AbstractService {
     return insts;
   }
 
-  private void addMatching(List<MWInstrument> insts, List<Dockable> instruments, String symbol, String name, InstrumentType instrumentType, String exchange, String quoteCcy, boolean includeExpired) {
-    for(Dockable info : instruments) {
+  private void addMatching(List<MWInstrument> insts, List<InstrumentDef> instruments, String symbol, String name, InstrumentType instrumentType, String exchange, String quoteCcy, boolean includeExpired) {
+    for(InstrumentDef info : instruments) {
       try {
         if (!CollectionUtil.isEmpty(symbol) && !CollectionUtil.startsWithIgnoreCase(info.getSymbol(), symbol))
           continue;
@@ -372,7 +379,7 @@ public class TrueDataService extends AbstractService {
   @Override
   protected List fetchOptionsFiltered(String filterType, InstrumentType instrumentType, String quoteCcy, OptionType optionType, Long expiryDate, Double rightsPrice, boolean includeExpired) {
     List<MWInstrument> insts = new ArrayList<>();
-    for (Dockable info : master1) {
+    for (InstrumentDef info : master1) {
       try {
         if (!info.getType().isOption()) continue;
         if (instrumentType != null && info.getType() != instrumentType) continue;
@@ -404,7 +411,7 @@ public class TrueDataService extends AbstractService {
   @Override
   protected List fetchExpirations(String instrumentType, InstrumentType type, String quoteCcy) {
     List exps = new ArrayList();
-    for (Dockable info : master1) {
+    for (InstrumentDef info : master1) {
       try {
         if (!info.getType().isOption()) continue;
         if (type != null && info.getType() != type) continue;
@@ -423,7 +430,7 @@ public class TrueDataService extends AbstractService {
   @Override
   protected List fetchOptions(String instrumentType, InstrumentType type, String quoteCcy, Long expiryDate) {
     List rps = new ArrayList();
-    for (Dockable info : master1) {
+    for (InstrumentDef info : master1) {
       try {
         if (!info.getType().isOption()) continue;
         if (type != null && info.getType() != type) continue;
@@ -583,8 +590,8 @@ public class TrueDataService extends AbstractService {
                 quote.openInterest = CollectionUtil.parseFloat(tokens.get(4));
                 quote.bid = getCachedFloat(key);
                 quote.bidSize = getCachedFloat2(key);
-                quote.ask = getCachedFloat(key);
-                quote.askSize = getCachedFloat2(key);
+                quote.ask = getCachedFloat3(key);
+                quote.askSize = getCachedFloat4(key);
                 if (!book)
                   quote.live = true;
                 break;
@@ -895,7 +902,7 @@ public class TrueDataService extends AbstractService {
     return master2Tokens.containsKey(key);
   }
 
-  private void readInstruments(File file, List<Dockable> instruments, Map<String,String> mapping, boolean primary) {
+  private void readInstruments(File file, List<InstrumentDef> instruments, Map<String,String> mapping, boolean primary) {
     String line = null;
     try {
       BufferedReader rd = new BufferedReader(new FileReader(file));
@@ -960,7 +967,7 @@ public class TrueDataService extends AbstractService {
 
             String symbol = uni.trim().toUpperCase().intern();
             String exch = curr.trim().toUpperCase().intern();
-            Dockable info = new Dockable(type, symbol, desc, "INR", exch, tickSize, multiplier, null, null);
+            InstrumentDef info = new InstrumentDef(type, symbol, desc, "INR", exch, tickSize, multiplier, null, null);
             info.setAlias(alias);
 
             String expiry = tokens.get(9);
@@ -1004,7 +1011,7 @@ public class TrueDataService extends AbstractService {
     Map hdrs = authHeaders();
     try {
       File zipFile = new File(parent, "master1.zip");
-      HttpResponse2 resp = HttpClient2.download(zipFile, serverUrl + "IM/1.Nmaster1.zip", hdrs, null, 30000);
+      HttpResponse2 resp = HttpClient2.download(zipFile, baseUrl(serverUrl) + "IM/1.Nmaster1.zip", hdrs, null, 30000);
       if (!resp.isOk())
         CollectionUtil.log.warning("TrueDataService::downloadMasterFiles() error downloading master1.zip: " + resp.getStatusCode());
       else
@@ -1018,7 +1025,7 @@ public class TrueDataService extends AbstractService {
 
     try {
       File zipFile = new File(parent, "master2.zip");
-      HttpResponse2 resp = HttpClient2.download(zipFile, serverUrl + "IM/1.Nmaster2.zip", hdrs, null, 30000);
+      HttpResponse2 resp = HttpClient2.download(zipFile, baseUrl(serverUrl) + "IM/1.Nmaster2.zip", hdrs, null, 30000);
       if (!resp.isOk())
         CollectionUtil.log.warning("TrueDataService::downloadMasterFiles() error downloading master2.zip: " + resp.getStatusCode());
       else
@@ -1056,7 +1063,7 @@ public class TrueDataService extends AbstractService {
       return;
 
     // Load the master files and keep a reference for global use
-    List<Dockable> list = new ArrayList<>();
+    List<InstrumentDef> list = new ArrayList<>();
     Map<String,String> tokenMap = new HashMap<>();
     readInstruments(m1, list, tokenMap, true);
     master1 = list;

@@ -1,0 +1,27 @@
+package truedata;
+
+import com.melsanex.common.CommonContext;
+
+import task.AsyncTask;
+
+/**
+ * Every 110 s while the service is connected (or reconnecting): a snapshot of the subscribed instruments'
+ * quotes, which sets their open, high, low and close again.
+ */
+class DockPane extends AsyncTask {
+  private final TrueDataService service;
+
+  DockPane(TrueDataService service) {
+    this.service = service;
+  }
+
+  @Override
+  public void execute() {
+    if (!service.isConnected() && !service.reconnectScheduled) return;
+    try {
+      service.runBookUpdates();
+    } finally {
+      CommonContext.addTask(this, 110000L);
+    }
+  }
+}
