@@ -1,0 +1,204 @@
+package truedata;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.Credentials;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Market;
+import standin.TrueDataServer;
+
+/**
+ * The TrueData connector against its stand-in, started here on a free port over the sample market, whose
+ * clock the tests step by hand. The master files are downloaded into a home folder of the test's own.
+ */
+class TrueDataServiceTest
+{
+  Market market;
+  TrueDataServer server;
+  TrueDataService service;
+  ContractSettings cs;
+  String oldHome;
+
+  @BeforeEach
+  void setUp() throws Exception
+  {
+    oldHome = System.getProperty("melsanex.home");
+    System.setProperty("melsanex.home", Files.createTempDirectory("truedata").toString());
+    market = Market.sample();
+    market.step();
+    server = TrueDataServer.start(market, 0);
+    service = new TrueDataService();
+    cs = ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.TRUEDATA, null));
+    service.getConnectionInfo().setServer(server.getUrl());
+  }
+
+  @AfterEach
+  void tearDown()
+  {
+    ServiceHome.unregister(cs);
+    // The instruments the master files gave stay out of the other connectors' tests.
+    for (MWInstrument i : MWInstrument.getAll())
+      if (i.getSourceType() == Enums.ServiceType.TRUEDATA) MWInstrument.remove(i);
+    server.stop();
+    if (oldHome == null) System.clearProperty("melsanex.home");
+    else System.setProperty("melsanex.home", oldHome);
+  }
+
+  static Credentials login(String password)
+  {
+    Credentials c = new Credentials();
+    c.setUsername("demo");
+    c.setPassword(password);
+    return c;
+  }
+
+  static void await(BooleanSupplier condition, String what) throws InterruptedException
+  {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+    assertTrue(condition.getAsBoolean(), what);
+  }
+
+  /** Logs in and waits for the master files the login downloads. */
+  void connect() throws Exception
+  {
+    assertTrue(service.connectWith(login("demo"), false));
+    await(() -> find("RELIANCE") != null, "the master files are downloaded and read");
+  }
+
+  MWInstrument find(String symbol)
+  {
+    return service.findInstrument(symbol, null, null, null);
+  }
+
+  static long daysAgo(int days)
+  {
+    return LocalDate.now().minusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+  }
+
+  @Test
+  void aWrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception
+  {
+    MWException e = assertThrows(MWException.class, () -> service.connectWith(login("wrong"), false));
+    assertTrue(e.isError(ErrorCodes.E_CONNECTION_FAILED));
+    assertFalse(service.isConnected2());
+
+    connect();
+    assertTrue(service.isConnected2());
+  }
+
+  @Test
+  void theSearchFindsTheMasterFilesInstruments() throws Exception
+  {
+    connect();
+    List<MWInstrument> found = service.searchInstruments("REL", null, null, null, null, false);
+    assertEquals(1, found.size());
+    MWInstrument reliance = found.get(0);
+    assertEquals("RELIANCE", reliance.getSymbol());
+    assertEquals(Enums.InstrumentType.STOCK, reliance.getType());
+    assertEquals("NSE", reliance.getExchange());
+
+    MWInstrument es = find("ES");
+    assertEquals(Enums.InstrumentType.FUTURE, es.getType());
+    assertEquals(market.instrument("ES").expiry(), LocalDate.ofInstant(es.getExpiryDate().toInstant(), ZoneId.systemDefault()));
+    assertEquals(Enums.InstrumentType.FUTURE, find("ES-I").getType(), "the continuous series of the second master file");
+    assertNull(find("NOSUCH"));
+  }
+
+  @Test
+  void aChartGetsTheStandInsDailyAndMinuteBars() throws Exception
+  {
+    connect();
+    // Bars are stored by symbol: another connector's test in this JVM may have left some of these
+    for (String symbol : List.of("RELIANCE", "ES-I", "AAPL")) ServiceHome.clearCache(find(symbol));
+    long now = System.currentTimeMillis(), from = daysAgo(30);
+    List bars = ServiceHome.getBars(new DataRequest(null, find("RELIANCE"), 1440, false), from, now);
+    List<Market.Bar> expected = market.bars("RELIANCE", Market.Unit.DAY, 1, from, now);
+    assertFalse(expected.isEmpty());
+    assertEquals(expected.size(), bars.size());
+    assertEquals(expected.get(expected.size() - 1).close(), ((Bar)bars.get(bars.size() - 1)).getClose(), 0.001);
+
+    List series = ServiceHome.getBars(new DataRequest(null, find("ES-I"), 1440, false), from, now);
+    List<Market.Bar> front = market.bars("ES", Market.Unit.DAY, 1, from, now);
+    assertEquals(front.size(), series.size(), "the continuous series has its front future's days");
+
+    from = daysAgo(7);
+    List minutes = ServiceHome.getBars(new DataRequest(null, find("AAPL"), 1, false), from, now);
+    expected = market.bars("AAPL", Market.Unit.MINUTE, 1, from, now);
+    assertFalse(expected.isEmpty());
+    assertEquals(expected.size(), minutes.size(), "the earlier days' minutes and today's");
+    Bar first = (Bar)minutes.get(0);
+    assertEquals(expected.get(0).time(), first.getStartTime());
+    assertEquals(expected.get(0).high(), first.getHigh(), 0.001);
+    assertEquals(expected.get(0).low(), first.getLow(), 0.001);
+  }
+
+  @Test
+  void aTickRequestGetsTodaysTradesThenTheNewerOnes() throws Exception
+  {
+    connect();
+    MWInstrument aapl = find("AAPL");
+    long now = System.currentTimeMillis();
+    List ticks = service.fetchHistory(new DataRequest(null, aapl, 0, false), daysAgo(0) + 1, now);
+    assertFalse(ticks.isEmpty());
+    Tick2 tick = (Tick2)ticks.get(ticks.size() - 1);
+    assertEquals(market.quote("AAPL").last(), tick.getPrice(), 0.001, "the last trade");
+
+    market.step();
+    market.step();
+    List newer = service.fetchHistory(new DataRequest(null, aapl, 0, false), daysAgo(0) + 1, System.currentTimeMillis());
+    assertEquals(2, newer.size(), "the cursor asks only for the trades made since");
+  }
+
+  @Test
+  void theOptionChainGetsTheMasterFilesExpiriesStrikesAndOptions() throws Exception
+  {
+    connect();
+    Enums.InstrumentType type = find("AAPL").getType().getOptionType();
+    List<Long> expiries = service.getExpirations("AAPL", type, null);
+    assertEquals(2, expiries.size());
+    Long january = expiries.stream().min(Long::compare).get();
+    assertEquals(market.instrument("AAPL270115C185").expiry(), LocalDate.ofInstant(Instant.ofEpochMilli(january), ZoneId.systemDefault()));
+    assertEquals(List.of(185.0, 190.0, 195.0, 200.0), service.getStrikes("AAPL", type, null, january));
+    List<MWInstrument> calls = service.getOptionsFiltered("AAPL", type, null, Enums.OptionType.CALL, january, 190.0, false);
+    assertEquals(1, calls.size());
+    assertEquals("AAPL270115C190", calls.get(0).getSymbol());
+    assertEquals(Enums.OptionType.CALL, calls.get(0).getOptionType());
+  }
+
+  @Test
+  void aWatchedTickerFollowsThePolledQuotes() throws Exception
+  {
+    connect();
+    MWInstrument reliance = find("RELIANCE");
+    LiveTicker ticker = LiveTicker.get(reliance);
+    ServiceHome.getRealTimeService(reliance).registerLevel1(ticker);
+    for (int i = 0; i < 3; i++) {
+      market.step();
+      Market.Quote q = market.quote("RELIANCE");
+      await(() -> Math.abs(ticker.getLastPrice() - q.last()) < 0.001 && Math.abs(ticker.getBidPrice() - q.bid()) < 0.001
+          && Math.abs(ticker.getAskPrice() - q.ask()) < 0.001, "the polled quote " + q.bid() + "/" + q.ask() + " " + q.last() + " reaches the ticker");
+    }
+  }
+}
