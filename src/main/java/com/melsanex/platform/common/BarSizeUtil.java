@@ -359,10 +359,13 @@ public class BarSizeUtil
   /** Lets the user pick any number of instruments in the symbol search; the picked ones, empty when cancelled. */
   public static List<MWInstrument> searchInstruments() { return getInstruments(null, false); }
 
-  /** Lets the user pick one instrument, or several unless single, in the symbol search; the picked ones. */
+  /**
+   * Lets the user pick one instrument, or several unless single, in the symbol search, which also
+   * searches the service (without one, the connected service); the picked ones.
+   */
   public static List getInstruments(AbstractService service, boolean single)
   {
-    SymbolSearchDialog ssd = new SymbolSearchDialog(single, new SearchOptions());
+    SymbolSearchDialog ssd = service == null ? new SymbolSearchDialog(single, new SearchOptions()) : new SymbolSearchDialog(service, single, new SearchOptions());
     ssd.showAndWait();
     return ssd.getSelection();
   }
@@ -526,7 +529,8 @@ public class BarSizeUtil
   /** Tells every window that the settings changed, so it redraws. */
   public static void updateAll() { for (LinkedWindow w : getAllLinkedWindows()) w.onSettingsChanged(); }
 
-  public static void closeAll() { for (DecoratedStage w : getAllWindows()) w.close(); }
+  /** Closes the open windows, on the UI thread (the shutdown calls this from its saving task). */
+  public static void closeAll() { UIUtil.runAndWait(() -> { for (DecoratedStage w : getAllWindows()) w.close(); }); }
 
   /** Writes the open windows of a known type, each with its settings, to windows.json in the folder: the file the start reads them back from. */
   public static void saveWindows(File dir)
