@@ -58,9 +58,14 @@ class TrueDataServiceTest
   void tearDown()
   {
     ServiceHome.unregister(cs);
-    // The instruments the master files gave stay out of the other connectors' tests.
-    for (MWInstrument i : MWInstrument.getAll())
-      if (i.getSourceType() == Enums.ServiceType.TRUEDATA) MWInstrument.remove(i);
+    // The instruments, their stored bars and tickers the master files gave stay out of the other connectors' tests.
+    for (MWInstrument i : MWInstrument.getAll()) {
+      if (i.getSourceType() != Enums.ServiceType.TRUEDATA) continue;
+      ServiceHome.clearCache(i);
+      MWInstrument.remove(i);
+    }
+    for (LiveTicker t : LiveTicker.getAllLoaded())
+      if (t.getInstrument().getSourceType() == Enums.ServiceType.TRUEDATA) LiveTicker.deleteTicker(t.getInstrument());
     server.stop();
     if (oldHome == null) System.clearProperty("melsanex.home");
     else System.setProperty("melsanex.home", oldHome);
