@@ -52,10 +52,11 @@ import java.util.zip.ZipOutputStream;
  *   -, and in master2 the continuous series (ROOT-I, its token 1000000 + the front future's id) of each
  *   future root. The market's forex and crypto instruments have no TrueData type and are not listed.
  * - mxds/idmdata.aspx?cmd=SUB,USER (the body: the tokens to take quotes of), cmd=MDATA,USER[,TOKENS] (what
- *   changed since the last poll) and cmd=SNAPM,USER (the body's tokens whole): lines S (the session's
- *   tokens, when the poll's differ), I token,symbol, T token,HHmmss,price,size,0 (a trade), i token,price
- *   (an index's), B token,bid,size,ask,size, O, H, L, C (the previous close) and N (the change) token,value;
- *   an error is a line starting with !.
+ *   changed since the last poll; a session that has had no SUB, as after a reconnect, takes the tokens the
+ *   poll echoes, and its first poll tells their quotes and last trades) and cmd=SNAPM,USER (the body's
+ *   tokens whole): lines S (the session's tokens, when the poll's differ), I token,symbol,
+ *   T token,HHmmss,price,size,0 (a trade), i token,price (an index's), B token,bid,size,ask,size, O, H, L,
+ *   C (the previous close) and N (the change) token,value; an error is a line starting with !.
  * - mxds/idticks.aspx?t=&nd=0&p=CURSOR (today's trades after the cursor) or &sd=&ed= (yyyyMMdd): lines
  *   yyyyMMdd HH:mm:ss,price,size,day volume, then #CURSOR. mxds/id1min.aspx?t= (today's minute bars),
  *   iddataservice/idIntra.aspx?cmd=hmin|hmcf&t=&min=&sd=&ed= (minute bars of the days before today) and
@@ -339,6 +340,7 @@ public class TrueDataServer
     final String token = UUID.randomUUID().toString();
     final Market.User user;
     volatile List<String> subscribed = List.of();
+    boolean subscribedOnce;
     final ConcurrentLinkedQueue<Market.Trade> trades = new ConcurrentLinkedQueue<>();
     final Map<String, Market.Quote> quotes = new ConcurrentHashMap<>(); // symbol -> its latest quote since the last poll
     final Map<String, Market.Quote> sent = new HashMap<>(); // token -> the quote last sent
@@ -390,6 +392,7 @@ public class TrueDataServer
     List<String> l = new ArrayList<>();
     for (String t : tokenList(body)) if (byToken.containsKey(t) && l.size() < MAX_SUBSCRIPTIONS) l.add(t);
     synchronized (s) {
+      s.subscribedOnce = true;
       s.subscribed = List.copyOf(l);
       s.sent.keySet().retainAll(l);
     }
@@ -400,6 +403,7 @@ public class TrueDataServer
   {
     StringBuilder sb = new StringBuilder();
     synchronized (s) {
+      if (!s.subscribedOnce && !echoed.isEmpty()) resume(s, echoed);
       if (!echoed.equals(s.subscribed)) sb.append("S").append(String.join(",", s.subscribed)).append('\n');
       List<Market.Quote> changed = new ArrayList<>(s.quotes.values());
       s.quotes.clear();
@@ -416,6 +420,20 @@ public class TrueDataServer
       }
     }
     return sb.toString();
+  }
+
+  /** A new session takes the tokens its client echoes; its first poll tells their quotes and last trades. */
+  private void resume(Session s, List<String> echoed)
+  {
+    synchronized (market) { // no step comes between: its trades follow these
+      subscribe(s, String.join(",", echoed));
+      for (String t : s.subscribed) {
+        Market.Quote q = market.quote(byToken.get(t).symbol());
+        if (q == null) continue;
+        s.quotes.put(q.symbol(), q);
+        s.trades.add(new Market.Trade(q.symbol(), q.time(), q.last(), q.lastSize(), q.volume()));
+      }
+    }
   }
 
   private String snapshot(Session s, String body)
