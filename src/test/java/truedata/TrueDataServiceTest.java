@@ -193,13 +193,18 @@ class TrueDataServiceTest
   }
 
   @Test
-  void aWatchedTickerFollowsThePolledQuotes() throws Exception
+  void aWatchedTickerFollowsThePolledQuotesAlsoAfterAReconnect() throws Exception
   {
     connect();
     MWInstrument reliance = find("RELIANCE");
     LiveTicker ticker = LiveTicker.get(reliance);
     ServiceHome.getRealTimeService(reliance).registerLevel1(ticker);
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < 4; i++) {
+      if (i == 2) {
+        // a new session at the server: the polls resume the subscription
+        service.onDisconnect();
+        assertTrue(service.connectWith(login("demo"), false));
+      }
       market.step();
       Market.Quote q = market.quote("RELIANCE");
       await(() -> Math.abs(ticker.getLastPrice() - q.last()) < 0.001 && Math.abs(ticker.getBidPrice() - q.bid()) < 0.001
