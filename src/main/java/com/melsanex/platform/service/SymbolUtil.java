@@ -1440,6 +1440,16 @@ public class SymbolUtil
 		}
 	}
 
+	/** A crypto pair's description (getCryptoDescription): the name a crypto feed's markets are shown by. */
+	public static String getDescription(String symbol) {
+		return getCryptoDescription(symbol);
+	}
+
+	/** A crypto pair's tick (getCryptoMinTick). */
+	public static double getMinTick(String symbol) {
+		return getCryptoMinTick(symbol);
+	}
+
 
 	/**
 	 * Looks the code up in primary, then quarterly, then historical, then monthly contracts, and
