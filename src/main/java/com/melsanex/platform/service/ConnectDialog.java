@@ -14,7 +14,8 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 
 /**
- * Asks for the user name and password of a service's connection and logs in with them. The dialog
+ * Asks for the user name and password of a service's connection (the API key and secret of a
+ * service whose login is one) and logs in with them. The dialog
  * stays open until the login succeeds or the user cancels or quits the workspace; it is shown, and
  * waited for, by the constructor.
  */
@@ -43,8 +44,9 @@ class ConnectDialog extends Stage
     grid.setHgap(8);
     grid.setVgap(8);
     grid.setPadding(new Insets(12));
-    grid.addRow(0, new Label("User"), userField);
-    grid.addRow(1, new Label("Password"), passwordField);
+    boolean apiKey=service.getSettings().isApiKeyLogin();
+    grid.addRow(0, new Label(apiKey ? "API Key" : "User"), userField);
+    grid.addRow(1, new Label(apiKey ? "API Secret" : "Password"), passwordField);
     grid.add(messageLabel, 0, 2, 2, 1);
     grid.add(new HBox(8, connect, cancel, quitButton), 0, 3, 2, 1);
     setScene(new Scene(grid));

@@ -55,6 +55,9 @@ public class MarketSession
 
   public boolean requiresCredentials() { return true; }
 
+  /** A service whose login is an API key and secret: its login dialog asks for those. */
+  public boolean isApiKeyLogin() { return false; }
+
   /**
    * With simple keys, the services's books are keyed by symbol alone, otherwise by symbol and
    * exchange.
