@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * One quote a feed posted for an instrument. A service queues it with postQuote2 and a quote
  * consumer applies it to the instrument's ticker: the level 1 fields that are set, or, for a depth
- * update, the price levels to the ticker's depth book. Zero or NaN means "not in this quote".
+ * update, the price levels to the ticker's depth book; a quote with levels beside its level 1 fields
+ * does both. Zero or NaN means "not in this quote".
  * The feeds name some fields in their own words (bid for bidPrice, lastPrice or tradePrice for
  * price...); each name is read. A trade (trade, isTrade, changed, or uptick with a trade volume)
  * is also recorded as a tick of the ticker.
@@ -90,6 +91,8 @@ public class Drawable
     if (bidSize>0) ticker.update(TickType.BID_SIZE, bidSize);
     if (valid(getAskPrice())) ticker.update(TickType.ASK_PRICE, getAskPrice());
     if (askSize>0) ticker.update(TickType.ASK_SIZE, askSize);
+    // a quote that carries its book's levels beside its best bid and ask updates the book as well
+    if (askPrices!=null || bidPrices!=null) service.updateBook2(this, ticker);
     update(ticker, TickType.OPEN, valid(open) ? open : auxPrice1);
     update(ticker, TickType.HIGH, valid(high) ? high : auxPrice2);
     update(ticker, TickType.LOW, valid(low) ? low : auxPrice3);
