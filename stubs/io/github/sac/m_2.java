@@ -1,0 +1,44 @@
+package io.github.sac;
+
+/**
+ * Stands in for the SocketCluster Java client's Socket.Channel (io.github.sac:SocketclusterClientJava, not
+ * served by any registry; m_2 is the name the Zalvadex connector uses): a channel of a socket (i_2), made
+ * by i_2.a_4(name), subscribed and unsubscribed over the socket, and handing what is published on it to
+ * its listener.
+ */
+public class m_2 {
+   private final i_2 socket;
+   private final String name;
+   private volatile Listener listener;
+
+   m_2(i_2 socket, String name) {
+      this.socket = socket;
+      this.name = name;
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   /** Subscribes the channel (#subscribe); the ack hears the server's answer. */
+   public void a(Ack ack) {
+      socket.send("#subscribe", new org.json.JSONObject().put("channel", name), name, ack);
+   }
+
+   /** Sets the listener of what is published on the channel. */
+   public void a(Listener listener) {
+      this.listener = listener;
+   }
+
+   /** Unsubscribes the channel (#unsubscribe); nothing published on it is heard after. */
+   public void b() {
+      listener = null;
+      socket.remove(this);
+      socket.send("#unsubscribe", name, name, null);
+   }
+
+   void publish(Object data) {
+      Listener l = listener;
+      if (l != null) l.call(name, data);
+   }
+}
