@@ -11,9 +11,9 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
-import com.melsanex.platform.service.BarRequest;
 import com.melsanex.platform.service.BrokerService;
-import com.melsanex.platform.service.DockPane;
+import com.melsanex.platform.service.Credentials;
+import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.Drawable;
 import com.melsanex.platform.service.SymbolUtil;
 
@@ -58,7 +58,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
    }
 
    @Override
-   public boolean connectWith(DockPane pane, boolean validateOnly) throws MWException {
+   public boolean connectWith(Credentials pane, boolean validateOnly) throws MWException {
       try {
          // Markets are loaded again lazily by searchLocal after each connect, because this cache
          // is cleared here.
@@ -80,7 +80,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
          // value afterwards comes from this attempt.
          synchronized (connectLock) {
             connectionError = null;
-            socket = new i_2(SOCKET_URL);
+            socket = new i_2(serverUrl(SOCKET_URL, "/socketcluster/").replaceFirst("^http", "ws"));
             socket.d();
             socket.a(new SocketListener(this));
             socket.b();
@@ -395,7 +395,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
 
 
    @Override
-   public List getHistory(BarRequest req, long startTime, long endTime) {
+   public List getHistory(DataRequest req, long startTime, long endTime) {
       int bt = req.getBarMinutes();
 
       if (req.isCancelled())
@@ -474,7 +474,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
 
 
    @SneakyThrows
-   private List fetchBars(BarRequest req, long startTime, long endTime) {
+   private List fetchBars(DataRequest req, long startTime, long endTime) {
       MWInstrument inst = req.getInstrument();
       int barType = req.getBarMinutes();
       long o_st = startTime;
@@ -488,7 +488,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
       String t = barType + "";
       if (barType == 1440) t = "D";
 
-      String url = "https://www.zalvadex.com/getjson/chart_feed/" + CollectionUtil.encode(inst.getExchange()) + "/" + inst.getSymbol() + "/" + t + "/" + (startTime/1000) + "/" + (endTime/1000);
+      String url = serverUrl("https://www.zalvadex.com/getjson/chart_feed/", "/getjson/chart_feed/") + CollectionUtil.encode(inst.getExchange()) + "/" + inst.getSymbol() + "/" + t + "/" + (startTime/1000) + "/" + (endTime/1000);
 
       HttpResponse2 resp = HttpClient2.get(url, getAuthHeaders(), null, 60_000);
       // Up to five more attempts, 500 ms apart, so at most six requests per chunk.
@@ -536,7 +536,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
             float hi = CollectionUtil.toFloat(a.getString(3));
             float c = CollectionUtil.toFloat(a.getString(4));
             float v = CollectionUtil.toFloat(a.getString(5));
-            Bar3 bi = new Bar3(b, time, lo, hi, o, c, v);
+            Bar3 bi = new Bar3(b, time, hi, lo, o, c, v);
             if (bi.isValid(inst)) result.add(bi);
          }
       }
@@ -547,7 +547,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
    }
 
    @Override
-   public List fetchHistory(BarRequest req, long start, long end) throws MWException {
+   public List fetchHistory(DataRequest req, long start, long end) throws MWException {
       List ticks = new ArrayList();
 
       MWInstrument inst = req.getInstrument();
@@ -670,8 +670,14 @@ public class ZalvadexService extends BrokerService implements JsonText {
       throttle();
       // Names without a scheme are relative to the v1 API base. Full URLs are used as given.
       if (!api.startsWith("http"))
-         api = "https://api.zalvadex.com/api/v1/" + api;
+         api = serverUrl("https://api.zalvadex.com/api/v1/", "/api/v1/") + api;
       return HttpClient2.post(api, getAuthHeaders(), params ==null ? null : params.toString(), null, timeout);
+   }
+
+   /** The path on the server setting's host (a stand-in on this machine), or Zalvadex's own URL when the setting is empty. */
+   private String serverUrl(String ownUrl, String path) {
+      String server = getConnectionInfo() == null ? null : getConnectionInfo().getServer();
+      return CollectionUtil.isBlank(server) ? ownUrl : server.replaceAll("/+$", "") + path;
    }
 
    Map getAuthHeaders() {
@@ -743,8 +749,8 @@ public class ZalvadexService extends BrokerService implements JsonText {
 
 
    @Override
-   protected void fireAllUpdates(List<LiveTicker> allTickers, List<LiveTicker> addLevel1, List<LiveTicker> addLevel2, List<LiveTicker> removeLevel1,
-                                 List<LiveTicker> removeLevel2, List<LiveTicker> addedBars) {
+   protected void fireAllUpdates(List<LiveTicker> addLevel1, List<LiveTicker> removeLevel1, List<LiveTicker> addLevel2, List<LiveTicker> removeLevel2,
+                                 List<LiveTicker> addedBars, List<LiveTicker> removedBars) {
       for (LiveTicker x : addLevel1) {
          subscribe3(x);
       }
