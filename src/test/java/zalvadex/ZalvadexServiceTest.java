@@ -1,0 +1,255 @@
+package zalvadex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.databean.Balance;
+import com.melsanex.platform.databean.BalanceDirectory;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.sdk.common.DOMRow;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ConnectorTable;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.service.DepthListener;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Market;
+import standin.ZalvadexServer;
+
+/**
+ * The Zalvadex connector, made from the connector table as the start makes it, against its stand-in on
+ * a free port over the sample market, whose clock the tests step. The login goes through the login
+ * dialog, which asks for the API key and secret: a wrong secret first, then the right one.
+ */
+class ZalvadexServiceTest
+{
+  static Market market;
+  static ZalvadexServer server;
+  static ZalvadexService service;
+  static ContractSettings connection;
+  static String oldHome;
+  static List<String> labels;
+  static String refusal;
+  static boolean openAfterWrongSecret, connected;
+
+  @BeforeAll
+  static void connect() throws Exception
+  {
+    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
+    Platform.setImplicitExit(false);
+    oldHome = System.getProperty("melsanex.home");
+    System.setProperty("melsanex.home", Files.createTempDirectory("zalvadex-home").toString());
+    market = Market.sample();
+    market.step();
+    server = ZalvadexServer.start(market, 0);
+
+    service = (ZalvadexService)ConnectorTable.create(ServiceType.ZALVADEX);
+    ConnectionInfo info = new ConnectionInfo(ServiceType.ZALVADEX, "zalvadex-test");
+    info.setServer(server.getUrl());
+    connection = ServiceHome.register(service, info);
+
+    Thread start = new Thread(() -> {
+      try { connected = ServiceHome.connect(connection); } catch (Exception e) { e.printStackTrace(); }
+    });
+    start.start();
+    logIn("wrong");
+    await(() -> !onFx(() -> message().getText()).isEmpty());
+    refusal = onFx(() -> message().getText());
+    openAfterWrongSecret = onFx(() -> loginDialog() != null);
+    logIn("demo");
+    start.join(60000);
+  }
+
+  @AfterAll
+  static void disconnect() throws Exception
+  {
+    ServiceHome.unregister(connection);
+    // the pairs, tickers and balances the stand-in gave stay out of the other connectors' tests
+    for (MWInstrument i : MWInstrument.getAll())
+      if (i.getSourceType() == ServiceType.ZALVADEX) MWInstrument.remove(i);
+    for (LiveTicker t : LiveTicker.getAllLoaded())
+      if (t.getInstrument().getSourceType() == ServiceType.ZALVADEX) LiveTicker.deleteTicker(t.getInstrument());
+    for (String account : List.of("DEMO1", "DEMO2")) BalanceDirectory.update(List.of(), account);
+    server.close();
+    if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
+  }
+
+  static <T> T onFx(Callable<T> c) throws Exception
+  {
+    FutureTask<T> task = new FutureTask<>(c);
+    Platform.runLater(task);
+    return task.get(60, TimeUnit.SECONDS);
+  }
+
+  static void await(Callable<Boolean> condition) throws Exception
+  {
+    for (int i = 0; i < 600 && !condition.call(); i++) Thread.sleep(50);
+    assertTrue(condition.call(), "in time");
+  }
+
+  static Stage loginDialog()
+  {
+    for (Window w : Window.getWindows()) if (w instanceof Stage && "Zalvadex".equals(((Stage)w).getTitle()) && w.isShowing()) return (Stage)w;
+    return null;
+  }
+
+  static List<String> labels()
+  {
+    List<String> l = new ArrayList<>();
+    for (Node n : loginDialog().getScene().getRoot().lookupAll(".label")) if (n instanceof Label) l.add(((Label)n).getText());
+    return l;
+  }
+
+  static Label message()
+  {
+    for (Node n : loginDialog().getScene().getRoot().lookupAll(".label"))
+      if (n instanceof Label && !((Label)n).getText().startsWith("API ")) return (Label)n;
+    throw new AssertionError("no message label");
+  }
+
+  /** Types the key and the secret into the login dialog, once it shows, and presses Connect. */
+  static void logIn(String secret) throws Exception
+  {
+    await(() -> onFx(() -> loginDialog() != null));
+    onFx(() -> {
+      if (labels == null) labels = labels();
+      for (Node n : loginDialog().getScene().getRoot().lookupAll(".text-field"))
+        if (n instanceof PasswordField) ((PasswordField)n).setText(secret);
+        else ((TextField)n).setText("demo");
+      for (Node n : loginDialog().getScene().getRoot().lookupAll(".button")) if ("Connect".equals(((Button)n).getText())) ((Button)n).fire();
+      return null;
+    });
+  }
+
+  static MWInstrument bitcoin()
+  {
+    return service.findInstrument("BTC/USD", null, null, "CRYPTO");
+  }
+
+  @Test
+  void theLoginAsksForTheApiKeyAndSecretAndOnlyTheRightPairIsAccepted() throws Exception
+  {
+    assertTrue(labels.containsAll(List.of("API Key", "API Secret")), "the dialog asks for " + labels);
+    assertFalse(refusal.isEmpty(), "a wrong secret is refused");
+    assertTrue(openAfterWrongSecret, "and the login is asked for again");
+    assertTrue(connected);
+    assertTrue(service.isConnected());
+    assertEquals(List.of("DEMO1", "DEMO2"), service.getAccountIds());
+    assertEquals("CRYPTO", ((ZalvadexAccount)service.getAccount("DEMO1")).getExchangeName());
+    List<Balance> balances = BalanceDirectory.getByAccount("DEMO1");
+    assertEquals(1, balances.size());
+    assertEquals("USD", balances.get(0).getCurrency());
+    assertEquals(100000, balances.get(0).getAvailable(), 1e-6);
+  }
+
+  @Test
+  void theSymbolSearchFindsTheStandInsPair()
+  {
+    List<MWInstrument> found = service.searchInstruments("BTC", null, null, null, null, true);
+    MWInstrument btc = found.stream().filter(i -> "BTC/USD".equals(i.getSymbol())).findFirst().orElse(null);
+    assertNotNull(btc);
+    assertEquals("CRYPTO", btc.getExchange());
+    assertEquals(Enums.InstrumentType.CRYPTO_CURRENCY, btc.getType());
+    assertEquals("USD", btc.getCurrency());
+    assertTrue(service.searchInstruments("XYZ", null, null, null, null, true).isEmpty());
+  }
+
+  @Test
+  void aDailyChartGetsTheStandInsBars() throws Exception
+  {
+    MWInstrument btc = bitcoin();
+    long now = System.currentTimeMillis();
+    List bars = ServiceHome.getBars(new DataRequest(null, btc, 1440, false), now - 30 * 86400000L, now);
+    List<Market.Bar> expected = market.bars("BTC/USD", Market.Unit.DAY, 1, now - 30 * 86400000L, now);
+    assertFalse(expected.isEmpty());
+    assertEquals(expected.size(), bars.size(), "every bar, none dropped as invalid");
+    Bar last = (Bar)bars.get(bars.size() - 1);
+    Market.Bar lastExpected = expected.get(expected.size() - 1);
+    assertEquals(lastExpected.time(), last.getStartTime());
+    assertEquals(lastExpected.high(), last.getHigh(), 0.005);
+    assertEquals(lastExpected.low(), last.getLow(), 0.005);
+    assertEquals(lastExpected.close(), last.getClose(), 0.005);
+  }
+
+  @Test
+  void aWatchedPairFollowsTheStreamedTradesAndQuotes() throws Exception
+  {
+    MWInstrument btc = bitcoin();
+    LiveTicker ticker = LiveTicker.get(btc);
+    ServiceHome.getRealTimeService(btc).registerLevel1(ticker);
+    try {
+      for (int i = 0; i < 3; i++) {
+        Thread.sleep(300); // the channels are subscribed, as the quotes before show
+        market.step();
+        Market.Quote q = market.quote("BTC/USD");
+        await(() -> Math.abs(ticker.getLastPrice() - q.last()) < 0.005 && Math.abs(ticker.getBidPrice() - q.bid()) < 0.005
+            && Math.abs(ticker.getAskPrice() - q.ask()) < 0.005);
+      }
+    } finally {
+      ServiceHome.getRealTimeService(btc).unregisterLevel1(ticker);
+    }
+  }
+
+  @Test
+  void theBookShowsTheStandInsLevels() throws Exception
+  {
+    MWInstrument btc = bitcoin();
+    LiveTicker ticker = LiveTicker.get(btc);
+    List<List<DOMRow>> asks = new ArrayList<>();
+    DepthListener listener = (DepthBook book) -> asks.add(book.getAskRows());
+    ticker.addDepthListener(listener);
+    ServiceHome.getRealTimeService(btc).registerLevel1(ticker);
+    try {
+      Thread.sleep(300);
+      market.step();
+      market.step();
+      Market.Quote q = market.quote("BTC/USD");
+      await(() -> !asks.isEmpty() && asks.get(asks.size() - 1).size() == 5 && Math.abs(asks.get(asks.size() - 1).get(0).getPrice() - q.asks().get(0).price()) < 0.005);
+      List<DOMRow> rows = asks.get(asks.size() - 1);
+      for (int i = 0; i < 5; i++) assertEquals(q.asks().get(i).size(), rows.get(i).getSize(), 1e-6, "the size at each ask, best first");
+    } finally {
+      ticker.removeDepthListener(listener);
+      ServiceHome.getRealTimeService(btc).unregisterLevel1(ticker);
+    }
+  }
+
+  @Test
+  void timeAndSalesGetsTheStandInsTrades() throws Exception
+  {
+    MWInstrument btc = bitcoin();
+    long now = System.currentTimeMillis();
+    List ticks = ServiceHome.getBars(new DataRequest(null, btc, 0, false), now - 86400000L, now);
+    List<Market.Trade> expected = market.trades("BTC/USD", now - 86400000L, now);
+    assertFalse(expected.isEmpty());
+    assertEquals(expected.size(), ticks.size());
+    Tick2 last = (Tick2)ticks.get(ticks.size() - 1);
+    assertEquals(expected.get(expected.size() - 1).price(), last.getPrice(), 0.005);
+    assertEquals(expected.get(expected.size() - 1).time() / 1000, last.getTime() / 1000);
+  }
+}
