@@ -17,6 +17,7 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.DepthListener;
+import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.nio.file.Files;
@@ -38,6 +39,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.Market;
 import standin.ZalvadexServer;
@@ -47,6 +49,7 @@ import standin.ZalvadexServer;
  * a free port over the sample market, whose clock the tests step. The login goes through the login
  * dialog, which asks for the API key and secret: a wrong secret first, then the right one.
  */
+@ExtendWith(RestoreGlobalState.class)
 class ZalvadexServiceTest
 {
   static Market market;
@@ -90,11 +93,7 @@ class ZalvadexServiceTest
   static void disconnect() throws Exception
   {
     ServiceHome.unregister(connection);
-    // the pairs, tickers and balances the stand-in gave stay out of the other connectors' tests
-    for (MWInstrument i : MWInstrument.getAll())
-      if (i.getSourceType() == ServiceType.ZALVADEX) MWInstrument.remove(i);
-    for (LiveTicker t : LiveTicker.getAllLoaded())
-      if (t.getInstrument().getSourceType() == ServiceType.ZALVADEX) LiveTicker.deleteTicker(t.getInstrument());
+    // the balances the stand-in gave stay out of the other connectors' tests (the balance total holds them too)
     for (String account : List.of("DEMO1", "DEMO2")) BalanceDirectory.update(List.of(), account);
     server.close();
     if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
