@@ -777,11 +777,13 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   public List<Double> getStrikes(String symbol, Enums.InstrumentType type, String exchange, Long expiry) throws MWException
   {
     List<Double> strikes=new ArrayList<>();
-    List<MWInstrument> options=getOptionsForExpiry(symbol, type, exchange, expiry);
+    List options=getOptionsForExpiry(symbol, type, exchange, expiry);
     if (options==null) return strikes;
-    for (MWInstrument o : options)
+    // a service's fetchOptions gives the options, or their strikes (OEC, as the option ticket reads them)
+    for (Object o : options)
     {
-      if (!strikes.contains(o.getStrikePrice())) strikes.add(o.getStrikePrice());
+      Double strike=o instanceof MWInstrument ? ((MWInstrument)o).getStrikePrice() : (Double)o;
+      if (!strikes.contains(strike)) strikes.add(strike);
     }
     Collections.sort(strikes);
     return strikes;
