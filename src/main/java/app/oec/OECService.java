@@ -489,6 +489,13 @@ public class OECService extends AbstractService implements CommandConsumer {
     int port = 9200;
     if (same(ci.getMode(), "Live")) hostname = "prod.gainfutures.com";
     else if (same(ci.getMode(), "API")) hostname = "api.gainfutures.com";
+    // The server setting, host:port, names the server; only an empty one leaves the hosts above.
+    String server = ci.getServer();
+    if (!isNullOrEmpty(server)) {
+      int colon = server.lastIndexOf(':');
+      hostname = colon > 0 ? server.substring(0, colon) : server;
+      if (colon > 0) port = CollectionUtil.parseInt(server.substring(colon + 1));
+    }
     // Limit state is reset here so the volume-derived trades of a previous session do not carry
     // over.
     subscriptionLimitHit = false;
@@ -1814,7 +1821,7 @@ public class OECService extends AbstractService implements CommandConsumer {
       float open = roundPrice((String) cmd.get(14), ticker);
       float close = roundPrice((String) cmd.get(15), ticker);
 
-      Drawable qt = new Drawable(instr, time, lastTrade, lastTradeSize, bid, askSize, ask, bidSize, high, close, low, open, totalVolume, 0l);
+      Drawable qt = new Drawable(instr, time, lastTrade, lastTradeSize, bid, bidSize, ask, askSize, open, close, high, low, totalVolume, 0l);
       qt.status = status;
       
       // storeFloatValue returns the previous last price. The clock is synced only when that price

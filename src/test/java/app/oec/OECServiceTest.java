@@ -1,0 +1,298 @@
+package app.oec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OptionType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.sdk.common.DOM;
+import com.melsanex.platform.sdk.common.DOMListener;
+import com.melsanex.platform.sdk.common.DOMRow;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Market;
+import standin.OecServer;
+
+/**
+ * The OEC connector against its stand-in (standin.OecServer) on a free port, over the sample market with
+ * four options on ES added; the tests step the market's clock by hand. Instruments are registered as the
+ * program registers a looked-up one.
+ */
+class OECServiceTest
+{
+  @TempDir
+  static Path dir;
+  static Market market;
+  static OecServer server;
+  static OECService service;
+  static ContractSettings connection;
+
+  static ConnectionInfo login(String password)
+  {
+    ConnectionInfo info=new ConnectionInfo(ServiceType.OEC, "oec-login");
+    info.setServer("localhost:"+server.getPort());
+    info.setUsername("demo");
+    info.setPassword(password);
+    return info;
+  }
+
+  static MWInstrument find(String symbol)
+  {
+    MWInstrument i=service.findInstrument(symbol, null, null, null);
+    assertNotNull(i, symbol);
+    return MWInstrument.create(i);
+  }
+
+  static Account account(String name)
+  {
+    return (Account)service.getAccounts().stream().filter(a -> name.equals(((Account)a).getAccountName())).findFirst().get();
+  }
+
+  static void waitFor(String what, BooleanSupplier done) throws InterruptedException
+  {
+    for (long end=System.currentTimeMillis()+15000; !done.getAsBoolean(); Thread.sleep(20))
+      if (System.currentTimeMillis()>end) fail("timed out waiting: "+what);
+  }
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    Path file=dir.resolve("market.csv");
+    List<String> lines=new ArrayList<>(Files.readAllLines(Market.SAMPLE));
+    lines.add(1, "#instrument ESC5300A,ES Feb 5300 call,OPTION,CME,USD,0.25,50,20270219,ES,5300,C");
+    lines.add(1, "#instrument ESP5300A,ES Feb 5300 put,OPTION,CME,USD,0.25,50,20270219,ES,5300,P");
+    lines.add(1, "#instrument ESC5350A,ES Feb 5350 call,OPTION,CME,USD,0.25,50,20270219,ES,5350,C");
+    lines.add(1, "#instrument ESC5300B,ES Mar 5300 call,OPTION,CME,USD,0.25,50,20270319,ES,5300,C");
+    Files.write(file, lines);
+    market=Market.load(file);
+    server=OecServer.start(market, 0);
+    // a fresh registry, as at a start: no instrument another connector made
+    for (MWInstrument i : MWInstrument.getAll()) MWInstrument.remove(i);
+    service=new OECService();
+    connection=ServiceHome.register(service, new ConnectionInfo(ServiceType.OEC, "oec-test"));
+    ConnectionInfo info=service.getConnectionInfo();
+    info.setServer("localhost:"+server.getPort());
+    info.setUsername("demo");
+    info.setPassword("demo");
+    assertTrue(service.reconnect2());
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    ServiceHome.unregister(connection);
+    server.close();
+  }
+
+  @Test
+  void aWrongPasswordIsRefusedAndTheRightOneAccepted() throws Exception
+  {
+    OECService other=new OECService();
+    MWException ex=assertThrows(MWException.class, () -> other.connectWith(login("wrong"), true));
+    assertTrue(ex.isError(ErrorCodes.E_CONNECTION_FAILED));
+    assertTrue(other.connectWith(login("demo"), true));
+  }
+
+  @Test
+  void aSearchAndASymbolFindTheServersContracts() throws Exception
+  {
+    List<MWInstrument> found=service.searchInstruments("EUR", null, null, null, null, true);
+    assertEquals(1, found.size());
+    assertEquals("EUR/USD", found.get(0).getSymbol());
+    assertEquals(InstrumentType.CASH, found.get(0).getType());
+    assertTrue(service.searchInstruments("EUR", null, InstrumentType.FUTURE, null, null, true).isEmpty());
+
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    assertEquals(InstrumentType.FUTURE, es.getType());
+    assertEquals(0.25, es.getMinTick(), 1e-9);
+    assertEquals(50, es.getPointValue(), 1e-9);
+    assertEquals(1, es.getPLDivisor(), 1e-9);
+    assertEquals(market.instrument("ES").expiry(), LocalDate.ofInstant(es.getExpiryDate().toInstant(), market.zone()));
+    assertEquals(InstrumentType.STOCK, service.findInstrument("MSFT", null, null, null).getType());
+    assertNull(service.findInstrument("NOSUCH", null, null, null));
+  }
+
+  @Test
+  void aChartGetsTheServersDailyAndMinuteBars() throws Exception
+  {
+    MWInstrument aapl=find("AAPL");
+    long now=System.currentTimeMillis(), from=now-120L*86400000L;
+    List<Market.Bar> days=market.bars("AAPL", Market.Unit.DAY, 1, from, now);
+    List got=ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), from, now);
+    assertEquals(days.size(), got.size());
+    for (int i=0; i<days.size(); i++) assertEquals(days.get(i).close(), ((Bar)got.get(i)).getClose(), 1e-4);
+
+    List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 5, now-7L*86400000L, now);
+    got=ServiceHome.getBars(new DataRequest(null, aapl, 5, false), now-7L*86400000L, now);
+    assertEquals(minutes.size(), got.size());
+    assertEquals(minutes.get(0).time(), ((Bar)got.get(0)).getStartTime());
+    assertEquals(minutes.get(3).high(), ((Bar)got.get(3)).getHigh(), 1e-4);
+    assertEquals(minutes.get(3).low(), ((Bar)got.get(3)).getLow(), 1e-4);
+  }
+
+  @Test
+  void aTickRequestGetsTheServersTimeAndSales() throws Exception
+  {
+    MWInstrument aapl=find("AAPL");
+    long now=System.currentTimeMillis(), from=now-2L*86400000L;
+    List<Market.Trade> trades=market.trades("AAPL", from, now);
+    List got=ServiceHome.getBars(new DataRequest(null, aapl, 0, false), from, now);
+    assertEquals(trades.size(), got.size());
+    for (int i=0; i<trades.size(); i+=97)
+    {
+      assertEquals(trades.get(i).time(), ((Tick2)got.get(i)).getTime());
+      assertEquals((float)trades.get(i).price(), ((Tick2)got.get(i)).getPrice());
+    }
+  }
+
+  @Test
+  void aWatchedTickerFollowsTheServersQuotes() throws Exception
+  {
+    LiveTicker msft=LiveTicker.get(find("MSFT"));
+    List<Float> seen=new ArrayList<>();
+    msft.addPropertyChangeListener(e -> { synchronized (seen) { if (!seen.contains(msft.getLastPrice())) seen.add(msft.getLastPrice()); } });
+    for (int i=0; i<8; i++)
+    {
+      market.step();
+      Market.Quote q=market.quote("MSFT");
+      waitFor("step "+i, () -> msft.getLastPrice()==(float)q.last() && msft.getBidPrice()==(float)q.bid() && msft.getAskPrice()==(float)q.ask()
+          && msft.getBidSize()==q.bidSize() && msft.getAskSize()==q.askSize()
+          && msft.getHigh()==(float)q.high() && msft.getLow()==(float)q.low() && msft.getOpen()==(float)q.open());
+    }
+    synchronized (seen) { assertTrue(seen.size()>2, "the price moved: "+seen); }
+  }
+
+  @Test
+  void aDomGetsTheServersDepth() throws Exception
+  {
+    LiveTicker reliance=LiveTicker.get(find("RELIANCE"));
+    List<DOM> books=new CopyOnWriteArrayList<>();
+    // a DOM window watches the ticker's quotes and its depth
+    reliance.addPropertyChangeListener(e -> {});
+    reliance.addListener((DOMListener)books::add);
+    market.step();
+    Market.Quote q=market.quote("RELIANCE");
+    waitFor("the ladder", () ->
+    {
+      if (books.isEmpty()) return false;
+      List<DOMRow> bids=books.get(books.size()-1).getBidRows(), asks=books.get(books.size()-1).getAskRows();
+      if (bids.size()!=5 || asks.size()!=5) return false;
+      for (int i=0; i<5; i++)
+        if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || bids.get(i).getSize()!=q.bids().get(i).size()
+            || asks.get(i).getPrice()!=(float)q.asks().get(i).price() || asks.get(i).getSize()!=q.asks().get(i).size()) return false;
+      return true;
+    });
+  }
+
+  @Test
+  void theOptionChainOfAFutureHasItsExpiriesStrikesAndSeries() throws Exception
+  {
+    find("ES");
+    List<Long> expiries=service.getExpirations("ES", InstrumentType.FUTURE_OPTION, null);
+    assertEquals(2, expiries.size());
+    assertEquals(market.instrument("ESC5300A").expiry(), LocalDate.ofInstant(java.time.Instant.ofEpochMilli(expiries.get(0)), market.zone()));
+    assertEquals(List.of(5300.0, 5350.0), service.getStrikes("ES", InstrumentType.FUTURE_OPTION, null, expiries.get(0)));
+    List<MWInstrument> puts=service.getOptionsFiltered("ES", InstrumentType.FUTURE_OPTION, null, OptionType.PUT, expiries.get(0), null, false);
+    assertEquals(1, puts.size());
+    assertEquals("ESP5300A", puts.get(0).getSymbol());
+    assertEquals(InstrumentType.FUTURE_OPTION, puts.get(0).getType());
+  }
+
+  @Test
+  void anOrderRestsThenFillsAndThePositionAndAccountFollow() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    Account account=account("DEMO1");
+    MWInstrument es=find("ES");
+    LiveTicker ticker=LiveTicker.get(es);
+    double bid=market.quote("ES").bid();
+
+    MWOrder order=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 2, (float)(bid-5));
+    ServiceHome.submitOrder(order, null);
+    assertTrue(order.isActive());
+    assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status(), "rests at the server under the server's id");
+    assertEquals(bid-5, market.order(order.getOrderId()).limitPrice(), 1e-9);
+
+    order.setAdjustedLimitPrice((float)(market.quote("ES").ask()+1));
+    ServiceHome.modifyOrder5(order);
+    waitFor("the fill", order::isFilled);
+    Market.Order filled=market.order(order.getOrderId());
+    assertEquals(filled.fillPrice(), order.getAvgFillPrice(), 1e-4);
+    waitFor("the position", () -> PositionDirectory.findByInstrument(es, account.getAccountID())!=null
+        && PositionDirectory.findByInstrument(es, account.getAccountID()).getQuantity()==2);
+
+    for (int i=0; i<4; i++) market.step();
+    MWOrder exit=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.DAY, 2);
+    ServiceHome.submitOrder(exit, null);
+    waitFor("the exit", exit::isFilled);
+    double realized=market.account("DEMO1").realizedPnl();
+    waitFor("the position closed", () -> PositionDirectory.findByInstrument(es, account.getAccountID()).getQuantity()==0);
+    waitFor("the balance", () -> Math.abs(account.getCashBalance()-(100000+realized))<1e-6);
+  }
+
+  @Test
+  void aBracketsExitsWaitForTheEntryAndOneCancelsTheOther() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    Account account=account("DEMO2");
+    LiveTicker ticker=LiveTicker.get(find("ES"));
+    Market.Quote q=market.quote("ES");
+    MWOrder entry=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 1);
+    MWOrder target=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.GTC, 1, (float)(q.ask()+50));
+    MWOrder stop=OrderDirectory.createStopOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.GTC, 1, (float)(q.bid()-50));
+    entry.setLimitOrder(target);
+    entry.setStopTrailOrder(stop);
+    ServiceHome.placeOrder(entry, stop, target, null, null, true, null);
+    waitFor("the entry filled", entry::isFilled);
+    waitFor("the exits working at the server", () -> market.order(target.getOrderId())!=null && market.order(stop.getOrderId())!=null
+        && market.order(target.getOrderId()).status()==Market.Status.WORKING && market.order(stop.getOrderId()).status()==Market.Status.WORKING);
+    assertEquals(entry.getOrderId(), target.getParentId());
+
+    target.setAdjustedLimitPrice((float)(market.quote("ES").bid()-1));
+    ServiceHome.modifyOrder5(target);
+    waitFor("the target filled", target::isFilled);
+    waitFor("the stop cancelled", () -> market.order(stop.getOrderId()).status()==Market.Status.CANCELLED && stop.isCancelled());
+    Position pos=PositionDirectory.findByInstrument(ticker.getInstrument(), account.getAccountID());
+    waitFor("the position flat", () -> pos.getQuantity()==0);
+  }
+
+  @Test
+  void anOrderTheServerCannotTakeIsRejectedWithItsReasons() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    LiveTicker ticker=LiveTicker.get(find("ES"));
+    MWOrder order=OrderDirectory.createMITOrder(account("DEMO1").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, null, 1, 5000);
+    ServiceHome.submitOrder(order, null);
+    assertTrue(order.isRejected());
+    assertTrue(order.getRejectReason().contains("OEC_INVALID_TYPE"), order.getRejectReason());
+  }
+}
