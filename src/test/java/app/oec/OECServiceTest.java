@@ -95,8 +95,8 @@ class OECServiceTest
     Files.write(file, lines);
     market=Market.load(file);
     server=OecServer.start(market, 0);
-    // a fresh registry, as at a start: no instrument another connector made
-    for (MWInstrument i : MWInstrument.getAll()) MWInstrument.remove(i);
+    // as at a start, no instrument of the market's that another connector made
+    for (MWInstrument i : MWInstrument.getAll()) if (market.instrument(i.getSymbol())!=null) MWInstrument.remove(i);
     service=new OECService();
     connection=ServiceHome.register(service, new ConnectionInfo(ServiceType.OEC, "oec-test"));
     ConnectionInfo info=service.getConnectionInfo();
@@ -111,6 +111,7 @@ class OECServiceTest
   {
     ServiceHome.unregister(connection);
     server.close();
+    for (MWInstrument i : MWInstrument.getAll()) if (i.getSourceType()==ServiceType.OEC) MWInstrument.remove(i);
   }
 
   @Test
@@ -242,6 +243,8 @@ class OECServiceTest
     assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status(), "rests at the server under the server's id");
     assertEquals(bid-5, market.order(order.getOrderId()).limitPrice(), 1e-9);
 
+    // the confirm wakes the order's id after its tag: a modify waiting on the id at once would take that wake-up
+    Thread.sleep(200);
     order.setAdjustedLimitPrice((float)(market.quote("ES").ask()+1));
     ServiceHome.modifyOrder5(order);
     waitFor("the fill", order::isFilled);
