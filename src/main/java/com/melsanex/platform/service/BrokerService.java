@@ -551,10 +551,15 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     this.clockOffset=os;
   }
 
+  /**
+   * Syncs the clock with the time server of the ntpServer setting; without one it is not synced.
+   */
   protected boolean syncTimeNtp()
   {
+    String host=app.license.AppSettings.getNtpServer();
+    if (CollectionUtil.isBlank(host)) return false;
     NtpClient ntp=new NtpClient();
-    if (ntp.request("time.nist.gov", 2000))
+    if (ntp.request(host, 2000))
     {
       setClockOffset(ntp.getTime()-System.currentTimeMillis());
       return true;
@@ -772,17 +777,18 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   }
 
   /**
-   * The strike prices of the options on a symbol that expire at the given time, in order.
+   * The strike prices of the options on a symbol that expire at the given time, in order. A service
+   * may list the strikes themselves as its options for an expiry (IB does, and the option ticket
+   * reads them so).
    */
   public List<Double> getStrikes(String symbol, Enums.InstrumentType type, String exchange, Long expiry) throws MWException
   {
     List<Double> strikes=new ArrayList<>();
     List options=getOptionsForExpiry(symbol, type, exchange, expiry);
     if (options==null) return strikes;
-    // a service's fetchOptions gives the options, or their strikes (OEC, as the option ticket reads them)
     for (Object o : options)
     {
-      Double strike=o instanceof MWInstrument ? ((MWInstrument)o).getStrikePrice() : (Double)o;
+      Double strike=o instanceof Number ? Double.valueOf(((Number)o).doubleValue()) : ((MWInstrument)o).getStrikePrice();
       if (!strikes.contains(strike)) strikes.add(strike);
     }
     Collections.sort(strikes);
@@ -996,6 +1002,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (max>0 && level1Tickers.size()>=max) throw new MWException(ErrorCodes.E_MAXIMUM_TICKERS_REACHED, max);
       level1Tickers.add(ticker);
     }
+    fireChange(ticker, 0);
     synchronized (tickersBySymbol)
     {
       String symbol=ticker.getSymbol(getServiceType());
@@ -1020,6 +1027,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (!level1Tickers.contains(ticker)) return;
       level1Tickers.remove(ticker);
     }
+    fireChange(ticker, 1);
     synchronized (tickersBySymbol)
     {
       String symbol=ticker.getSymbol(getServiceType());
@@ -1165,6 +1173,26 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     {
       return batchDepth>0;
     }
+  }
+
+  /**
+   * Outside a batch, a subscription added or dropped is reported at once, as endBatch reports a
+   * batch's: index is fireAllUpdates' list it goes in (level 1 added, dropped, level 2 added,
+   * dropped, trades added, dropped).
+   */
+  private void fireChange(LiveTicker ticker, int index)
+  {
+    if (isBatching() || !isConnected2() || isClosed()) return;
+    List<LiveTicker>[] lists=new List[6];
+    for (int i=0; i<6; i++) lists[i]=i==index ? Collections.singletonList(ticker) : Collections.<LiveTicker>emptyList();
+    CommonContext.addTask(() ->
+    {
+      synchronized (subscribeKey)
+      {
+        if (!isConnected2() || isClosed()) return;
+        fireAllUpdates(lists[0], lists[1], lists[2], lists[3], lists[4], lists[5]);
+      }
+    });
   }
 
   /**
@@ -1364,10 +1392,12 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   {
   }
 
+  /** A news story by its id, URL-encoded (NewsDirectory.getStory); null when the service has none. */
   public String resolveSymbol(String symbol, String exchange) throws MWException { return null; }
 
   /**
-   * A quote with a valid time has been received
+   * Asked for the news of the ticker since the time (NewsDirectory.loadNewsHistory): a news service
+   * registers what it has with NewsDirectory.
    */
   public void onQuoteTime(LiveTicker ticker, long time) throws MWException
   {
@@ -1384,6 +1414,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (tradeTickers.contains(ticker)) return;
       tradeTickers.add(ticker);
     }
+    fireChange(ticker, 4);
   }
 
   public final void removeTradeTicker(LiveTicker ticker)
@@ -1393,6 +1424,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (!tradeTickers.contains(ticker)) return;
       tradeTickers.remove(ticker);
     }
+    fireChange(ticker, 5);
   }
 
   public List<LiveTicker> getTradeTickers()
@@ -1444,6 +1476,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (level2Tickers.contains(ticker)) return;
       level2Tickers.add(ticker);
     }
+    fireChange(ticker, 2);
   }
 
   public final boolean isSubscribedLevel2(LiveTicker ticker)
@@ -1459,8 +1492,9 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     if (ticker==null) return;
     synchronized (level2Tickers)
     {
-      level2Tickers.remove(ticker);
+      if (!level2Tickers.remove(ticker)) return;
     }
+    fireChange(ticker, 3);
   }
 
   /**
