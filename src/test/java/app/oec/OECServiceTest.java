@@ -77,10 +77,16 @@ class OECServiceTest
     return (Account)service.getAccounts().stream().filter(a -> name.equals(((Account)a).getAccountName())).findFirst().get();
   }
 
+  static boolean within(long millis, BooleanSupplier done) throws InterruptedException
+  {
+    for (long end=System.currentTimeMillis()+millis; !done.getAsBoolean(); Thread.sleep(20))
+      if (System.currentTimeMillis()>end) return false;
+    return true;
+  }
+
   static void waitFor(String what, BooleanSupplier done) throws InterruptedException
   {
-    for (long end=System.currentTimeMillis()+15000; !done.getAsBoolean(); Thread.sleep(20))
-      if (System.currentTimeMillis()>end) fail("timed out waiting: "+what);
+    if (!within(15000, done)) fail("timed out waiting: "+what);
   }
 
   @BeforeAll
@@ -109,9 +115,17 @@ class OECServiceTest
   @AfterAll
   static void stop() throws Exception
   {
+    // the tests after this one find none of its positions, orders, instruments or stored bars and ticks
+    service.clearPositions();
+    OrderDirectory.clearOrders(service);
     ServiceHome.unregister(connection);
     server.close();
-    for (MWInstrument i : MWInstrument.getAll()) if (i.getSourceType()==ServiceType.OEC) MWInstrument.remove(i);
+    for (MWInstrument i : MWInstrument.getAll())
+    {
+      if (i.getSourceType()!=ServiceType.OEC) continue;
+      ServiceHome.clearCache(i);
+      MWInstrument.remove(i);
+    }
   }
 
   @Test
@@ -200,18 +214,24 @@ class OECServiceTest
     // a DOM window watches the ticker's quotes and its depth
     reliance.addPropertyChangeListener(e -> {});
     reliance.addListener((DOMListener)books::add);
-    market.step();
-    Market.Quote q=market.quote("RELIANCE");
-    waitFor("the ladder", () ->
+    // the ladder merges the quote's inside with the depth as they arrive: it is the server's once both have come
+    boolean same=false;
+    for (int step=0; step<10 && !same; step++)
     {
-      if (books.isEmpty()) return false;
-      List<DOMRow> bids=books.get(books.size()-1).getBidRows(), asks=books.get(books.size()-1).getAskRows();
-      if (bids.size()!=5 || asks.size()!=5) return false;
-      for (int i=0; i<5; i++)
-        if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || bids.get(i).getSize()!=q.bids().get(i).size()
-            || asks.get(i).getPrice()!=(float)q.asks().get(i).price() || asks.get(i).getSize()!=q.asks().get(i).size()) return false;
-      return true;
-    });
+      market.step();
+      Market.Quote q=market.quote("RELIANCE");
+      same=within(2000, () ->
+      {
+        if (books.isEmpty()) return false;
+        List<DOMRow> bids=books.get(books.size()-1).getBidRows(), asks=books.get(books.size()-1).getAskRows();
+        if (bids.size()!=5 || asks.size()!=5) return false;
+        for (int i=0; i<5; i++)
+          if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || bids.get(i).getSize()!=q.bids().get(i).size()
+              || asks.get(i).getPrice()!=(float)q.asks().get(i).price() || asks.get(i).getSize()!=q.asks().get(i).size()) return false;
+        return true;
+      });
+    }
+    assertTrue(same, "the ladder is the server's five levels a side");
   }
 
   @Test
