@@ -41,12 +41,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Market;
 import standin.OecServer;
+import com.melsanex.platform.service.RestoreGlobalState;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The OEC connector against its stand-in (standin.OecServer) on a free port, over the sample market with
  * four options on ES added; the tests step the market's clock by hand. Instruments are registered as the
  * program registers a looked-up one.
  */
+@ExtendWith(RestoreGlobalState.class)
 class OECServiceTest
 {
   @TempDir
@@ -115,17 +118,7 @@ class OECServiceTest
   @AfterAll
   static void stop() throws Exception
   {
-    // the tests after this one find none of its positions, orders, instruments or stored bars and ticks
-    service.clearPositions();
-    OrderDirectory.clearOrders(service);
-    ServiceHome.unregister(connection);
     server.close();
-    for (MWInstrument i : MWInstrument.getAll())
-    {
-      if (i.getSourceType()!=ServiceType.OEC) continue;
-      ServiceHome.clearCache(i);
-      MWInstrument.remove(i);
-    }
   }
 
   @Test
