@@ -3,7 +3,7 @@ package app.fenlabex;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.MWException;
-import com.melsanex.platform.common.AccountBroker;
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.common.RatioLevel;
@@ -11,8 +11,8 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.NewsDirectory;
 import com.melsanex.platform.service.Drawable;
-import com.melsanex.platform.service.OrderBook;
-import com.melsanex.platform.service.PriceLevel;
+import com.melsanex.platform.service.BookLevel;
+import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.service.TickType;
@@ -23,7 +23,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -116,7 +116,8 @@ public class FenlaBexListener {
             }
         }
         int port = OrderPresetJsonWriter.readRegistryInt("SOFTWARE\\DTN\\IQFEED\\Startup", "Level1Port", 5009);
-        level1Socket = new Socket(InetAddress.getByName("127.0.0.1"), port);
+        InetSocketAddress address = provider.getFeedAddress(0, "127.0.0.1", port);
+        level1Socket = new Socket(address.getAddress(), address.getPort());
         level1Reader = new BufferedReader(new InputStreamReader(level1Socket.getInputStream()));
         level1Writer = new BufferedWriter(new OutputStreamWriter(level1Socket.getOutputStream()));
         // The reader thread is started before the field selection and watch commands are written,
@@ -173,14 +174,15 @@ public class FenlaBexListener {
             }
         }
         int port = OrderPresetJsonWriter.readRegistryInt("SOFTWARE\\DTN\\IQFEED\\Startup", "Level2Port", 9200);
-        level2Socket = new Socket(InetAddress.getByName("127.0.0.1"), port);
+        InetSocketAddress address = provider.getFeedAddress(1, "127.0.0.1", port);
+        level2Socket = new Socket(address.getAddress(), address.getPort());
         level2Reader = new BufferedReader(new InputStreamReader(level2Socket.getInputStream()));
         level2Writer = new BufferedWriter(new OutputStreamWriter(level2Socket.getOutputStream()));
         // The level 2 socket is set to protocol 5.1 and given a client name before any watch
         // requests go out.
         level2Writer.write("c\r\n");
         level2Writer.write("S,SET PROTOCOL,5.1\r\n");
-        level2Writer.write("S,SET CLIENT NAME," + AccountBroker.getClientAppName() + "\r\n");
+        level2Writer.write("S,SET CLIENT NAME," + AppSettings.getClientAppName() + "\r\n");
         level2Writer.flush();
         new Thread(new Level2Reader(this)).start();
         lastMessageTime = provider.getAdjustedTime();
@@ -668,7 +670,7 @@ public class FenlaBexListener {
                         LiveTicker ticker = (LiveTicker) tickers.get(symbol);
                         if (ticker == null) continue;
                         MWInstrument inst = ticker.getInstrument();
-                        OrderBook book = provider.getBook(ticker);
+                        DepthBook book = provider.getBook(ticker);
                         if (book == null) continue;
                         String marketMaker = (String) fields.get(2);
                         float bid = inst.round(CollectionUtil.parseNumber((String) fields.get(3)));
@@ -683,25 +685,25 @@ public class FenlaBexListener {
                             // Only changed sides are applied, and only when they are not better
                             // than the top of book; a missing top of book lets the level through.
                             if (bidDirty && isAtOrBelowBid(bid, ticker)) {
-                                book.addLevel(new PriceLevel(bid, bidSize, false));
+                                book.addLevel(new BookLevel(bid, bidSize, false));
                             }
                             if (askDirty && isAtOrAboveAsk(ask, ticker)) {
-                                book.addLevel(new PriceLevel(ask, askSize, true));
+                                book.addLevel(new BookLevel(ask, askSize, true));
                             }
                         } else {
                             // aggregate the market maker's size into the price level
                             if (bidDirty && isAtOrBelowBid(bid, ticker)) {
-                                PriceLevel level = book.findBid(bid);
+                                BookLevel level = book.findBid(bid);
                                 if (level == null) {
-                                    level = new PriceLevel(bid, bidSize, false);
+                                    level = new BookLevel(bid, bidSize, false);
                                     book.addLevel(level);
                                 }
                                 level.update(marketMaker, bidSize);
                             }
                             if (askDirty && isAtOrAboveAsk(ask, ticker)) {
-                                PriceLevel level = book.findAsk(ask);
+                                BookLevel level = book.findAsk(ask);
                                 if (level == null) {
-                                    level = new PriceLevel(ask, askSize, true);
+                                    level = new BookLevel(ask, askSize, true);
                                     book.addLevel(level);
                                 }
                                 level.update(marketMaker, askSize);

@@ -41,7 +41,7 @@ public class ConnectorTable
     row("gdf.GdfService", "ws://localhost:8750", ServiceType.GLOBAL_DATA_FEEDS);
     row("barchart.ChartFeed", "localhost:8751", ServiceType.BARCHART);
     row("app.ralnobex.RalnoBexService", "http://localhost:8752", ServiceType.TRADE_STATION);
-    row("app.fenlabex.FenlaBexService", "", ServiceType.FENLABEX);
+    row("app.fenlabex.FenlaBexService", "localhost:5009,localhost:9200", ServiceType.FENLABEX);
     row("zalvadex.ZalvadexService", "http://localhost:8753", ServiceType.ZALVADEX);
     row("tordaria.TordaRiaService", "http://localhost:8754", ServiceType.DRIVE_WEALTH);
     row("jalnozo.JalnozoService", "http://localhost:8755", ServiceType.JALNOZO);
