@@ -1,0 +1,173 @@
+package app.fenlabex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.News;
+import com.melsanex.platform.databean.NewsDirectory;
+import com.melsanex.platform.sdk.common.DOM;
+import com.melsanex.platform.sdk.common.DOMListener;
+import com.melsanex.platform.sdk.common.DOMRow;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.TickType;
+import com.melsanex.platform.databean.Tick2;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.FenlaBexServer;
+import standin.Market;
+
+/**
+ * The FenlaBex connector against its stand-in feed (standin.FenlaBexServer) on free ports, over the
+ * sample market, whose clock the tests step by hand. The feed has no lookup: the instruments are
+ * defined here as the connection's, as the program's instrument dialog defines them.
+ */
+class FenlaBexServiceTest
+{
+  static Market market;
+  static FenlaBexServer server;
+  static FenlaBexService service;
+  static ContractSettings connection;
+
+  static void waitFor(String what, BooleanSupplier done) throws InterruptedException
+  {
+    for (long end=System.currentTimeMillis()+10000; !done.getAsBoolean(); Thread.sleep(20))
+      if (System.currentTimeMillis()>end) fail("timed out waiting: "+what);
+  }
+
+  static LiveTicker define(String symbol, InstrumentType type)
+  {
+    MWInstrument i=new MWInstrument(symbol, type, null, "USD");
+    i.setSource(connection.getConnection().getConnectionID());
+    assertSame(i, MWInstrument.create(i));
+    return LiveTicker.get(i);
+  }
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    market=Market.sample();
+    server=FenlaBexServer.start(market, 0, 0);
+    service=new FenlaBexService();
+    connection=ServiceHome.register(service, new ConnectionInfo(ServiceType.FENLABEX, "fenlabex-test"));
+    service.getConnectionInfo().setServer(server.getServer());
+    assertTrue(service.reconnect2());
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    ServiceHome.unregister(connection);
+    for (LiveTicker t : LiveTicker.getAllLoaded())
+      if (t.getInstrument().getSourceType()==ServiceType.FENLABEX) LiveTicker.deleteTicker(t.getInstrument());
+    for (MWInstrument i : MWInstrument.getAll())
+      if (i.getSourceType()==ServiceType.FENLABEX) MWInstrument.remove(i);
+    for (News n : NewsDirectory.getAll())
+      if (n.getService()==ServiceType.FENLABEX) NewsDirectory.remove(n);
+    server.stop();
+  }
+
+  @Test
+  void theFeedIsReachedAtTheSettingsAddressesAndNoFeedFailsTheConnect() throws Exception
+  {
+    assertTrue(service.isConnected2(), "connected without a login");
+    int closed;
+    try (ServerSocket s=new ServerSocket(0)) { closed=s.getLocalPort(); }
+    FenlaBexService other=new FenlaBexService();
+    ConnectionInfo info=new ConnectionInfo(ServiceType.FENLABEX, "fenlabex-none");
+    info.setServer("localhost:"+closed+",localhost:"+closed);
+    other.setConnectionInfo(info);
+    MWException e=assertThrows(MWException.class, () -> other.connectWith(info.toCredentials(), false));
+    assertTrue(e.isError(ErrorCodes.E_FENLABEX_CREATE_SOCKETS));
+    assertFalse(other.isConnected2());
+  }
+
+  @Test
+  void aWatchedTickerFollowsTheQuotesRecordsTheTradesAndTakesTheFundamentals() throws Exception
+  {
+    LiveTicker aapl=define("AAPL", InstrumentType.STOCK);
+    service.registerLevel1(aapl);
+    waitFor("the summary", () -> aapl.getLastPrice()==(float)market.quote("AAPL").last());
+    List<Float> trades=new ArrayList<>();
+    for (int i=0; i<4; i++)
+    {
+      market.step();
+      Market.Quote q=market.quote("AAPL");
+      trades.add((float)q.last());
+      waitFor("step "+i, () -> aapl.getLastPrice()==(float)q.last() && aapl.getBidPrice()==(float)q.bid() && aapl.getAskPrice()==(float)q.ask()
+          && aapl.getDayVolume()==q.volume());
+    }
+    // a chart of a feed without history is built from the trades it streams
+    List ticks=aapl.getTickHistory();
+    List<Float> recorded=new ArrayList<>();
+    for (Object t : ticks.subList(ticks.size()-4, ticks.size())) recorded.add(((Tick2)t).getPrice());
+    assertEquals(trades, recorded);
+
+    long now=System.currentTimeMillis();
+    double high=0;
+    for (Market.Bar b : market.bars("AAPL", Market.Unit.DAY, 1, now-365L*86400000L, now)) high=Math.max(high, b.high());
+    assertEquals((float)high, aapl.getHigh52Week());
+    assertTrue(aapl.getAvgVolume()>0);
+  }
+
+  @Test
+  void aWatchedInstrumentTakesItsTypeFromTheFundamentals() throws Exception
+  {
+    LiveTicker spx=define("SPX.XO", InstrumentType.UNKNOWN);
+    service.registerLevel1(spx);
+    waitFor("the index type", () -> spx.getInstrument().getType()==InstrumentType.INDEX);
+    assertEquals((float)market.quote("SPX").last(), spx.getLastPrice());
+    assertEquals(InstrumentType.FUTURE, FenlaBexService.parseInstrumentType("FUTURE"));
+    assertEquals(InstrumentType.CASH, FenlaBexService.parseInstrumentType("16"));
+    assertEquals(InstrumentType.UNKNOWN, FenlaBexService.parseInstrumentType("99"));
+  }
+
+  @Test
+  void aDomGetsTheDepth() throws Exception
+  {
+    LiveTicker es=define("@ES#", InstrumentType.FUTURE);
+    service.registerLevel1(es);
+    List<DOM> books=new CopyOnWriteArrayList<>();
+    es.addListener((DOMListener)books::add);
+    service.registerLevel2(es);
+    waitFor("the ladder", () ->
+    {
+      market.step();
+      Market.Quote q=market.quote("ES");
+      try { Thread.sleep(300); } catch (InterruptedException e) { }
+      if (books.isEmpty()) return false;
+      List<DOMRow> bids=books.get(books.size()-1).getBidRows(), asks=books.get(books.size()-1).getAskRows();
+      if (bids.size()!=5 || asks.size()!=5) return false;
+      for (int i=0; i<5; i++)
+        if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || bids.get(i).getSize()!=q.bids().get(i).size()
+            || asks.get(i).getPrice()!=(float)q.asks().get(i).price() || asks.get(i).getSize()!=q.asks().get(i).size()) return false;
+      return true;
+    });
+  }
+
+  @Test
+  void theNewsComesFromTheFeed() throws Exception
+  {
+    List<Market.News> served=market.news("AAPL", 0, System.currentTimeMillis());
+    assertFalse(served.isEmpty());
+    waitFor("the news", () -> NewsDirectory.getBySymbol("AAPL").stream().filter(n -> n.getService()==ServiceType.FENLABEX).count()==served.size());
+    News first=NewsDirectory.getBySymbol("AAPL").stream().filter(n -> n.getStoryId().equals(served.get(0).id())).findFirst().get();
+    assertEquals(served.get(0).headline(), first.getHeadline());
+    assertEquals(served.get(0).time()/1000, first.getTime()/1000);
+  }
+}
