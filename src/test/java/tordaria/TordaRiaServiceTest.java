@@ -25,6 +25,7 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,11 +54,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.Market;
 import standin.TordaRiaServer;
 
 /** The TordaRia connector (the DRIVE_WEALTH service) against its stand-in, started here on a free port. */
+@ExtendWith(RestoreGlobalState.class)
 class TordaRiaServiceTest
 {
   static Market market;
@@ -257,6 +260,8 @@ class TordaRiaServiceTest
       for (int i=0; i<2000 && market.order(order.getOrderId()).status()==Market.Status.WORKING; i++) market.step();
       for (int i=0; i<100 && !order.isFilled(); i++) Thread.sleep(100);
       assertTrue(order.isFilled(), "it fills once the quote reaches it, and the program hears so");
+      // The poll that hears of the fill publishes the positions it read before it asked for the order
+      for (int i=0; i<100 && PositionDirectory.getPosition(aapl, account)!=qty+5; i++) Thread.sleep(100);
       assertEquals(qty+5, PositionDirectory.getPosition(aapl, account), 1e-6);
     }
     finally
