@@ -38,9 +38,6 @@ public class NewsDirectory
 
   public static List<News> getAll() { return new ArrayList<>(news); }
 
-  /** Drops a headline. */
-  public static void remove(News n) { news.remove(n); }
-
   public static List<News> getBySymbol(String symbol)
   {
     List<News> l = new ArrayList<>();
