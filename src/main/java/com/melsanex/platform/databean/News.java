@@ -31,6 +31,9 @@ public class News
   public String getStoryId() { return storyId; }
   public String getHeadline() { return headline; }
   public long getTime() { return time; }
+  /** When it was released: its time, as the news panel's column reads it. */
+  public long getReleased() { return time; }
+  public String getSource() { return source; }
   public String getPublisher() { return publisher; }
   /** The service that sent it. */
   public ServiceType getService() { return service; }
