@@ -7,9 +7,12 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.service.InstrumentDef;
 import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.SymbolUtil;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,9 +21,10 @@ import java.util.Map;
  * The FenlaBex service (ServiceType.FENLABEX): the market data of the FenlaBex feed program, which
  * runs on this machine and is logged in on its own, so the service asks for no login. Its listener
  * reads the level 1 feed (quotes, fundamentals, news and the feed's clock) and the depth feed over
- * two sockets. The feed has no symbol lookup, history or orders: the instruments it quotes are the
- * program's own (a continuous future @ES#, a currency pair EURUSD.FXCM, an index SPX.XO), and a
- * chart of one is built from the trades it streams.
+ * two sockets. The feed has no symbol lookup, history or orders: the instruments it quotes are its
+ * definition's and those defined in the program under the feed's symbols (a stock's own, a
+ * continuous future @ES#, a currency pair EURUSD.FXCM, an index SPX.XO); their trades are recorded
+ * as their tickers' ticks.
  */
 public class FenlaBexService extends AbstractService
 {
@@ -139,20 +143,12 @@ public class FenlaBexService extends AbstractService
     for (LiveTicker ticker : removed) listener.unsubscribeLevel2(ticker.getSymbol(getServiceType()));
     for (LiveTicker ticker : added)
     {
-      if (getBook(ticker) == null)
-      {
-        // The feed sends the book a price level at a time: the book starts empty and carries over
-        // from one update to the next.
-        DepthBook book = new DepthBook(ticker);
-        book.clearBids();
-        book.clearAsks();
-        setBook(ticker, book);
-      }
+      if (getBook(ticker) == null) setBook(ticker, new DepthBook(ticker));
       listener.subscribeLevel2(ticker.getSymbol(getServiceType()));
     }
   }
 
-  /** What the FenlaBex feed offers: streamed quotes, depth and news of the types it lists; no login, history or trading. */
+  /** What the FenlaBex feed offers: streamed quotes, depth and news; no login, history or trading. */
   static class Definition extends MarketSession
   {
     Definition()
@@ -171,6 +167,32 @@ public class FenlaBexService extends AbstractService
 
     @Override
     public boolean supportsNews() { return true; }
+
+    /**
+     * The feed has no lookup: its instruments are those the program names in the feed's symbols,
+     * the indexes of SymbolUtil and the continuous futures whose tick and point value it gives.
+     */
+    @Override
+    public List getCommonInstruments()
+    {
+      List list = new ArrayList();
+      list.add(createIndex("SPX.XO", "S&P 500 Index", "USD", null));
+      list.add(createIndex("INDU.X", "Dow Jones Industrial Average", "USD", null));
+      list.add(createIndex("TRAN.X", "Dow Jones Transportation Average", "USD", null));
+      list.add(createIndex("COMPX.X", "NASDAQ Composite Index", "USD", null));
+      list.add(createIndex("NDX.X", "NASDAQ 100 Index", "USD", null));
+      String[][] futures = { { "ES", "E-Mini S&P 500", "CME" }, { "YM", "Mini Dow Jones Industrial", "CBOT" },
+          { "NQ", "E-Mini NASDAQ 100", "CME" }, { "QM", "E-Mini Light Crude Oil", "NYMEX" } };
+      for (String[] f : futures)
+      {
+        String symbol = "@" + f[0] + "#";
+        double tick = SymbolUtil.getMinTickForExchange(symbol, f[2], Enums.ServiceType.FENLABEX);
+        InstrumentDef def = createFuture(f[0], symbol, f[1], "USD", f[2], Enums.InstrumentType.FUTURE, tick, tick);
+        def.setPointValue(SymbolUtil.getPointValueForExchange(symbol, f[2], Enums.ServiceType.FENLABEX));
+        list.add(def);
+      }
+      return list;
+    }
 
     @Override
     public Enums.InstrumentType[] getInstrumentTypes()
