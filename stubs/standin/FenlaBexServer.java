@@ -16,10 +16,8 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,8 +48,8 @@ import java.util.concurrent.TimeUnit;
  *   "r<symbol>", "x" to close. Out: "S,CURRENT PROTOCOL,5.1"; for a watched symbol its five levels a
  *   side at each quote, a line a level (the level's market maker MD01..MD05): "Z,symbol,MD0n,bid,
  *   ask,bid size,ask size,bid time,date,condition,ask time,bid valid T|F,ask valid T|F,end T", a
- *   tenth of a second after the quote (the listener takes the top of book from level 1), and a size 0
- *   line for a price the book had and has no more; "n,symbol" for a symbol it has not.
+ *   tenth of a second after the quote (the listener takes the top of book from level 1); "n,symbol"
+ *   for a symbol it has not.
  * Symbols are the feed's: a stock's own, a continuous future @ES#, an index SPX.XO (others INDU.X),
  * a currency pair EURUSD.FXCM.
  * Run it with: java -cp <classes> standin.FenlaBexServer [bars file [level 1 port [depth port]]].
@@ -128,6 +126,8 @@ public class FenlaBexServer implements Market.Listener
     FenlaBexServer s = start(market, args.length > 1 ? Integer.parseInt(args[1]) : LEVEL1_PORT,
         args.length > 2 ? Integer.parseInt(args[2]) : DEPTH_PORT);
     System.out.println("FenlaBex feed stand-in serving level 1 and depth on " + s.getServer());
+    // Serves until the process is stopped (its threads are daemons).
+    try { Thread.currentThread().join(); } catch (InterruptedException e) { }
   }
 
   private void accept(ServerSocket server, boolean depth)
@@ -208,8 +208,6 @@ public class FenlaBexServer implements Market.Listener
     volatile List<String> fields = DEFAULT_FIELDS;
     /** The news sent up to this time; -1 while the news is off. */
     long newsSent = -1;
-    /** The depth prices sent with a size and not taken out since, a set a side by symbol. */
-    final Map<String, Set<String>> bids = new ConcurrentHashMap<>(), asks = new ConcurrentHashMap<>();
 
     Client(Socket socket, boolean depth)
     {
@@ -384,40 +382,18 @@ public class FenlaBexServer implements Market.Listener
       newsSent = now;
     }
 
-    /**
-     * The book of a quote, a line a level; first a size 0 line for each price sent before and no
-     * longer in the book, once it is no better than the top of book (the listener takes no better
-     * price from the depth feed).
-     */
-    synchronized void book(Market.Quote q)
+    /** The book of a quote, a line a level. */
+    void book(Market.Quote q)
     {
       String symbol = watched.get(q.symbol());
       if (symbol == null) return;
-      Set<String> sentBids = bids.computeIfAbsent(q.symbol(), k -> new HashSet<>()), sentAsks = asks.computeIfAbsent(q.symbol(), k -> new HashSet<>());
-      Set<String> newBids = new HashSet<>(), newAsks = new HashSet<>();
-      for (Market.Level l : q.bids()) newBids.add(num(l.price()));
-      for (Market.Level l : q.asks()) newAsks.add(num(l.price()));
       String time = TIME.format(Instant.ofEpochMilli(q.time())), day = ISO_DAY.format(Instant.ofEpochMilli(q.time()));
-      String head = "Z," + symbol + ",MD00,", tail = "," + time + "," + day + ",," + time + ",";
-      for (String p : new ArrayList<>(sentBids))
-      {
-        if (newBids.contains(p) || Double.parseDouble(p) > q.bid()) continue;
-        lines.add(head + p + ",0,0,0" + tail + "T,F,T");
-        sentBids.remove(p);
-      }
-      for (String p : new ArrayList<>(sentAsks))
-      {
-        if (newAsks.contains(p) || Double.parseDouble(p) < q.ask()) continue;
-        lines.add(head + "0," + p + ",0,0" + tail + "F,T,T");
-        sentAsks.remove(p);
-      }
       for (int n = 0; n < q.bids().size() && n < q.asks().size(); n++)
       {
         Market.Level b = q.bids().get(n), a = q.asks().get(n);
-        lines.add("Z," + symbol + ",MD0" + (n + 1) + "," + num(b.price()) + "," + num(a.price()) + "," + b.size() + "," + a.size() + tail + "T,T,T");
+        lines.add("Z," + symbol + ",MD0" + (n + 1) + "," + num(b.price()) + "," + num(a.price()) + "," + b.size() + "," + a.size() + ","
+            + time + "," + day + ",," + time + ",T,T,T");
       }
-      sentBids.addAll(newBids);
-      sentAsks.addAll(newAsks);
     }
 
     /** Sends the lines in turn; an empty one (the reader ended) closes the connection. */
