@@ -10,14 +10,14 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.News;
 import com.melsanex.platform.databean.NewsDirectory;
+import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
-import com.melsanex.platform.service.TickType;
-import com.melsanex.platform.databean.Tick2;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -28,15 +28,17 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.FenlaBexServer;
 import standin.Market;
 
 /**
  * The FenlaBex connector against its stand-in feed (standin.FenlaBexServer) on free ports, over the
- * sample market, whose clock the tests step by hand. The feed has no lookup: the instruments are
- * defined here as the connection's, as the program's instrument dialog defines them.
+ * sample market, whose clock the tests step by hand. The feed has no lookup: its instruments are its
+ * definition's, or defined here as the connection's, as the program's instrument dialog defines them.
  */
+@ExtendWith(RestoreGlobalState.class)
 class FenlaBexServiceTest
 {
   static Market market;
@@ -70,15 +72,8 @@ class FenlaBexServiceTest
   }
 
   @AfterAll
-  static void stop() throws Exception
+  static void stop()
   {
-    ServiceHome.unregister(connection);
-    for (LiveTicker t : LiveTicker.getAllLoaded())
-      if (t.getInstrument().getSourceType()==ServiceType.FENLABEX) LiveTicker.deleteTicker(t.getInstrument());
-    for (MWInstrument i : MWInstrument.getAll())
-      if (i.getSourceType()==ServiceType.FENLABEX) MWInstrument.remove(i);
-    for (News n : NewsDirectory.getAll())
-      if (n.getService()==ServiceType.FENLABEX) NewsDirectory.remove(n);
     server.stop();
   }
 
@@ -98,6 +93,15 @@ class FenlaBexServiceTest
   }
 
   @Test
+  void theSymbolSearchFindsTheDefinitionsInstruments()
+  {
+    List<MWInstrument> found=service.searchInstruments("@E", null, null, null, null, true);
+    assertEquals(List.of("@ES#"), found.stream().map(MWInstrument::getSymbol).toList());
+    assertEquals(50, found.get(0).getPointValue(), 1e-9);
+    assertEquals(InstrumentType.INDEX, service.findInstrument("SPX.XO", null, null, null).getType());
+  }
+
+  @Test
   void aWatchedTickerFollowsTheQuotesRecordsTheTradesAndTakesTheFundamentals() throws Exception
   {
     LiveTicker aapl=define("AAPL", InstrumentType.STOCK);
@@ -112,7 +116,7 @@ class FenlaBexServiceTest
       waitFor("step "+i, () -> aapl.getLastPrice()==(float)q.last() && aapl.getBidPrice()==(float)q.bid() && aapl.getAskPrice()==(float)q.ask()
           && aapl.getDayVolume()==q.volume());
     }
-    // a chart of a feed without history is built from the trades it streams
+    // each quote's trade is recorded as a tick of the ticker
     List ticks=aapl.getTickHistory();
     List<Float> recorded=new ArrayList<>();
     for (Object t : ticks.subList(ticks.size()-4, ticks.size())) recorded.add(((Tick2)t).getPrice());
@@ -128,10 +132,9 @@ class FenlaBexServiceTest
   @Test
   void aWatchedInstrumentTakesItsTypeFromTheFundamentals() throws Exception
   {
-    LiveTicker spx=define("SPX.XO", InstrumentType.UNKNOWN);
-    service.registerLevel1(spx);
-    waitFor("the index type", () -> spx.getInstrument().getType()==InstrumentType.INDEX);
-    assertEquals((float)market.quote("SPX").last(), spx.getLastPrice());
+    LiveTicker msft=define("MSFT", InstrumentType.UNKNOWN);
+    service.registerLevel1(msft);
+    waitFor("the stock type", () -> msft.getInstrument().getType()==InstrumentType.STOCK);
     assertEquals(InstrumentType.FUTURE, FenlaBexService.parseInstrumentType("FUTURE"));
     assertEquals(InstrumentType.CASH, FenlaBexService.parseInstrumentType("16"));
     assertEquals(InstrumentType.UNKNOWN, FenlaBexService.parseInstrumentType("99"));
@@ -140,7 +143,7 @@ class FenlaBexServiceTest
   @Test
   void aDomGetsTheDepth() throws Exception
   {
-    LiveTicker es=define("@ES#", InstrumentType.FUTURE);
+    LiveTicker es=LiveTicker.get(service.findInstrument("@ES#", null, null, null));
     service.registerLevel1(es);
     List<DOM> books=new CopyOnWriteArrayList<>();
     es.addListener((DOMListener)books::add);
