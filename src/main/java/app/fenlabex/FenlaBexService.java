@@ -62,7 +62,7 @@ public class FenlaBexService extends AbstractService
   public static Enums.InstrumentType parseInstrumentType(String type)
   {
     String name = CollectionUtil.trim(type);
-    if (name.matches("\\d+"))
+    if (name.matches("\\d{1,9}"))
     {
       int code = Integer.parseInt(name);
       name = code < SECURITY_TYPES.length ? SECURITY_TYPES[code] : "";
