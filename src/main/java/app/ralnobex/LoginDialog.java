@@ -35,11 +35,11 @@ public class LoginDialog extends BaseDialog {
       this.cancelable = cancelable;
       this.service = service;
       
-      setTitle(translate("TITLE_LOGIN", service.getSession().getTitleName()));
+      setTitle(translate("TITLE_LOGIN", service.getSettings().getTitleName()));
       applyIcon(Enums.Icon.KEY);
       setMessage("MSG_TS_LOGIN", 450);
       
-      MarketSession session = this.service.getSession();
+      MarketSession session = this.service.getSettings();
       
       // server
       int index = 0;
@@ -59,7 +59,7 @@ public class LoginDialog extends BaseDialog {
       VBox box = new VBox(spacing(5), server);
       wrapInCenter(box);
       
-      if (!CollectionUtil.isBlank(this.service.getSession().getDemoLogin())) {
+      if (!CollectionUtil.isBlank(this.service.getSettings().getDemoLogin())) {
          Hyperlink link = new Hyperlink(translate("MSG_NEED_DEMO_LOGIN_FX", session.getDemoLogin()));
          link.setOnAction(e -> {
             UIUtil.openUrl(session.getDemoLogin());

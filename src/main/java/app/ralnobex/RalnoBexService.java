@@ -917,7 +917,6 @@ public class RalnoBexService extends AbstractService {
     else {
       // the time stamp marks the bar end
       time = CollectionUtil.floorToMinute(time - chunkInMillis + 30000);
-      if (barSize > 1) time = CollectionUtil.ceilToMinute(time + 60000L);
     }
 
     Bar bar = null;
@@ -1106,9 +1105,9 @@ public class RalnoBexService extends AbstractService {
 
   @Override
   @SneakyThrows
-  public boolean connectWith(ConnectionInfo connInfo, boolean isTest) {
+  public boolean connectWith(ConnectionInfo connInfo, boolean isTest) throws MWException {
     String savedUserName = userName;
-    String base = getBaseUrlFor(connInfo.getServerMode());
+    String base = getBaseUrlFor(connInfo.getServer(), connInfo.getServerMode());
 
     // Start an http callback listener
     HttpListener listener = null;
@@ -1144,6 +1143,7 @@ public class RalnoBexService extends AbstractService {
     // serverMode is set before the token request, because getHeaders, used for the accounts call,
     // reads it.
     serverMode = connInfo.getServerMode();
+    server = connInfo.getServer();
 
     String tokenUrl = base + "security/authorize";
 
@@ -1348,10 +1348,12 @@ public class RalnoBexService extends AbstractService {
   }
 
   protected String getBaseUrl() {
-    return getBaseUrlFor(serverMode);
+    return getBaseUrlFor(server, serverMode);
   }
 
-  protected String getBaseUrlFor(String mode) {
+  /** The server's base URL (ending in a slash), or the API of the mode when no server is given. */
+  protected String getBaseUrlFor(String server, String mode) {
+    if (!CollectionUtil.isBlank(server)) return server.trim().endsWith("/") ? server.trim() : server.trim() + "/";
     return (CollectionUtil.equalIgnoreCase(mode, "DEMO") ? SIM_API_URL : LIVE_API_URL);
   }
 
@@ -2255,6 +2257,7 @@ public class RalnoBexService extends AbstractService {
   private QuoteManager subscriptionManager;
 
   private String serverMode;
+  private String server;
   private String loginLock = new String("LOGIN_SYNC");
   private boolean pollingOrders = false;
   private long lastOrderLogTime = 0;
