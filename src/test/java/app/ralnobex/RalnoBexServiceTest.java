@@ -1,0 +1,271 @@
+package app.ralnobex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.license.License;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OptionType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.time.Instant;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Market;
+import standin.RalnoBexServer;
+
+/**
+ * The RalnoBex connector against its stand-in, started here on a free port over the sample market; it connects as
+ * the start does (the login dialog), and the test is the browser the connector sends to the login page.
+ */
+class RalnoBexServiceTest
+{
+  Market market;
+  RalnoBexServer server;
+  RalnoBexService service;
+  ContractSettings cs;
+
+  @BeforeAll
+  static void startFx()
+  {
+    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* running */ }
+    Platform.setImplicitExit(false);
+  }
+
+  @BeforeEach
+  void setUp() throws Exception
+  {
+    market = Market.sample();
+    market.step();
+    server = RalnoBexServer.start(market, 0);
+    service = new RalnoBexService();
+    cs = ServiceHome.register(service, new ConnectionInfo(ServiceType.TRADE_STATION, null));
+    service.getConnectionInfo().setServer(server.getUrl());
+  }
+
+  @AfterEach
+  void tearDown()
+  {
+    cs.disconnect();
+    ServiceHome.unregister(cs);
+    for (MWInstrument i : MWInstrument.getAll())
+      if (i.getSourceType() == ServiceType.TRADE_STATION) MWInstrument.remove(i);
+    server.stop();
+  }
+
+  static void await(BooleanSupplier condition, String what) throws InterruptedException
+  {
+    for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+    assertTrue(condition.getAsBoolean(), what);
+  }
+
+  /** Connects as the start does, on a thread of its own: the login dialog opens and its Connect is pressed. */
+  FutureTask<Boolean> startConnect() throws Exception
+  {
+    FutureTask<Boolean> connect = new FutureTask<>(() -> ServiceHome.connect(cs));
+    new Thread(connect).start();
+    Button[] button = new Button[1];
+    await(() -> (button[0] = connectButton()) != null, "the login dialog with its Connect button");
+    Platform.runLater(button[0]::fire);
+    return connect;
+  }
+
+  static Button connectButton()
+  {
+    FutureTask<Button> find = new FutureTask<>(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w.getScene() == null) continue;
+        for (Node n : w.getScene().getRoot().lookupAll(".button"))
+          if (n instanceof Button && "BTN_CONNECT".equals(((Button)n).getText()) && !n.isDisabled()) return (Button)n;
+      }
+      return null;
+    });
+    Platform.runLater(find);
+    try { return find.get(5, TimeUnit.SECONDS); } catch (Exception e) { return null; }
+  }
+
+  /**
+   * What the user's browser does: it opens the login page the connector sent it to, sends the user and password,
+   * and follows the redirect to the connector's listener. The status of the login.
+   */
+  int logIn(String password) throws Exception
+  {
+    Field field = RalnoBexService.class.getDeclaredField("redirectUri");
+    field.setAccessible(true);
+    await(() -> { try { return field.get(service) != null; } catch (IllegalAccessException e) { return false; } }, "the browser sent to the login page");
+    String redirect = (String)field.get(service);
+    HttpClient browser = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).followRedirects(HttpClient.Redirect.NEVER).build();
+    String params = "client_id=" + enc(RalnoBexService.CLIENT_ID) + "&redirect_uri=" + enc(redirect);
+    HttpResponse<String> page = browser.send(HttpRequest.newBuilder(URI.create(server.getUrl() + "/authorize?response_type=code&" + params)).build(),
+        HttpResponse.BodyHandlers.ofString());
+    assertTrue(page.body().contains("password"), "the login page asks for the password");
+    HttpResponse<String> login = browser.send(HttpRequest.newBuilder(URI.create(server.getUrl() + "/authorize"))
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString(params + "&username=demo&password=" + enc(password))).build(), HttpResponse.BodyHandlers.ofString());
+    String location = login.headers().firstValue("Location").orElse(null);
+    if (login.statusCode() == 302) {
+      assertTrue(location.startsWith(redirect), location);
+      HttpResponse<String> done = browser.send(HttpRequest.newBuilder(URI.create(location)).build(), HttpResponse.BodyHandlers.ofString());
+      assertTrue(done.body().contains("Login Successful"), done.body());
+    }
+    return login.statusCode();
+  }
+
+  static String enc(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
+
+  void connect() throws Exception
+  {
+    FutureTask<Boolean> connect = startConnect();
+    assertEquals(302, logIn("demo"));
+    assertTrue(connect.get(30, TimeUnit.SECONDS));
+  }
+
+  MWInstrument find(String symbol, InstrumentType type)
+  {
+    return MWInstrument.create(service.findInstrument(symbol, type, null, null));
+  }
+
+  @Test
+  void aWrongPasswordIsRefusedAtTheLoginPageAndTheRightOneLogsInWithTheAccounts() throws Exception
+  {
+    FutureTask<Boolean> connect = startConnect();
+    assertEquals(401, logIn("wrong"));
+    Thread.sleep(300);
+    assertFalse(connect.isDone(), "no code reached the connector: it still waits for the login");
+    assertEquals(302, logIn("demo"));
+    assertTrue(connect.get(30, TimeUnit.SECONDS));
+    assertTrue(service.isConnected2());
+    assertEquals("demo", service.getUsername());
+    assertEquals(List.of("DEMO1", "DEMO2"), service.getAccountIds());
+    await(() -> service.getAccount("DEMO2").getCashBalance() == 25000, "the balances of DEMO2");
+
+    String token = service.authToken.getAccessToken();
+    service.runBookUpdates();
+    assertNotEquals(token, service.authToken.getAccessToken(), "the refresh gets a new token");
+    assertEquals(1, service.searchInstruments("MSFT", null, InstrumentType.STOCK, null, null, true).size(), "requests go on with it");
+  }
+
+  @Test
+  void theSearchFindsAStockAndItsChartGetsTheStandInsBars() throws Exception
+  {
+    connect();
+    List<MWInstrument> found = service.searchInstruments("AAP", null, InstrumentType.STOCK, null, null, true);
+    assertEquals(1, found.size());
+    MWInstrument aapl = MWInstrument.create(found.get(0));
+    assertEquals("AAPL", aapl.getSymbol());
+    assertTrue(service.searchInstruments("NOSUCH", null, InstrumentType.STOCK, null, null, true).isEmpty());
+
+    long now = System.currentTimeMillis();
+    List bars = ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), now - 30 * 86400000L, now);
+    List<Market.Bar> expected = market.bars("AAPL", Market.Unit.DAY, 1, now - 30 * 86400000L, now);
+    assertFalse(expected.isEmpty());
+    assertTrue(bars.size() >= expected.size() && bars.size() <= expected.size() + 1, "the days asked for (the first whole): " + bars.size());
+    for (int i = 1; i <= expected.size(); i++) {
+      Market.Bar e = expected.get(expected.size() - i);
+      Bar b = (Bar)bars.get(bars.size() - i);
+      assertEquals(Instant.ofEpochMilli(e.time()).atZone(market.zone()).toLocalDate(), Instant.ofEpochMilli(b.getStartTime()).atZone(aapl.resolveTimeZone().toZoneId()).toLocalDate());
+      assertEquals((float)e.close(), b.getClose());
+    }
+
+    List fives = ServiceHome.getBars(new DataRequest(null, aapl, 5, false), now - 3 * 86400000L, now);
+    List<Market.Bar> done = new ArrayList<>(market.bars("AAPL", Market.Unit.MINUTE, 5, now - 3 * 86400000L, now));
+    done.removeIf(b -> b.time() + 5 * 60000L > now);
+    assertFalse(fives.isEmpty());
+    Bar lastFive = (Bar)fives.get(fives.size() - 1);
+    assertEquals(done.get(done.size() - 1).time(), lastFive.getStartTime(), "a 5-minute bar starts when the stand-in's does");
+    assertEquals((float)done.get(done.size() - 1).close(), lastFive.getClose());
+  }
+
+  @Test
+  void aWatchedStocksQuotesMoveWithTheMarket() throws Exception
+  {
+    connect();
+    LiveTicker ticker = LiveTicker.get(find("MSFT", InstrumentType.STOCK));
+    service.registerLevel1(ticker);
+    await(() -> ticker.getHigh52Week() > 0, "the subscription's snapshot, with the 52-week range only it gives");
+    for (int i = 0; i < 3; i++) {
+      market.step();
+      Market.Quote q = market.quote("MSFT");
+      await(() -> ticker.getBidPrice() == (float)q.bid() && ticker.getAskPrice() == (float)q.ask() && ticker.getLastPrice() == (float)q.last(),
+          "the streamed quote " + q.bid() + "/" + q.ask() + "/" + q.last() + " reaches the ticker: " + ticker.getBidPrice() + "/" + ticker.getAskPrice() + "/" + ticker.getLastPrice());
+    }
+  }
+
+  @Test
+  void anOrderRestsIsModifiedThenFillsAndShowsInThePositionsAndTheAccount() throws Exception
+  {
+    License licence = new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
+    licence.setEdition(Enums.Edition.TRADE);
+    License.setCurrent(licence);
+    try {
+      connect();
+      MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+      LiveTicker ticker = LiveTicker.get(aapl);
+      double bid = market.quote("AAPL").bid();
+      MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, OrderAction.BUY, TIF.DAY, 10, aapl.round((float)(bid - 20)));
+      ServiceHome.submitOrder(order, null);
+      assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status(), "far under the market, it rests");
+      assertFalse(order.isFilled());
+
+      order.setLimitPrice(aapl.round((float)(bid + 20)));
+      ServiceHome.modifyOrder5(order);
+      assertEquals(Market.Status.FILLED, market.order(order.getOrderId()).status(), "raised through the ask, it fills");
+      await(order::isFilled, "the order poll shows the fill");
+      assertEquals((float)market.order(order.getOrderId()).fillPrice(), order.getAvgFillPrice());
+
+      await(() -> PositionDirectory.getPosition(aapl, service.getAccount("DEMO1")) == 10, "the position shows the fill");
+      market.step();
+      double equity = market.account("DEMO1").equity();
+      await(() -> Math.abs(service.getAccount("DEMO1").getEquity() - equity) < 0.01, "the account shows the equity");
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void theOptionChainListsTheStandInsExpiriesStrikesAndOptions() throws Exception
+  {
+    connect();
+    List<Long> expiries = service.getExpirations("AAPL", InstrumentType.OPTION, null);
+    assertEquals(2, expiries.size());
+    assertEquals(List.of(185.0, 190.0, 195.0, 200.0), service.getStrikes("AAPL", InstrumentType.OPTION, null, expiries.get(0)));
+    List<MWInstrument> calls = service.getOptionsFiltered("AAPL", InstrumentType.OPTION, null, OptionType.CALL, expiries.get(1), 190.0, false);
+    assertEquals(1, calls.size());
+    assertEquals("AAPL270219C190", calls.get(0).getSymbol());
+    assertEquals(190.0, calls.get(0).getStrikePrice());
+  }
+}
