@@ -1286,8 +1286,12 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     }
   }
 
+  /**
+   * Places orders that cancel each other; a service that keeps no such groups places each.
+   */
   public void onOrdersPlaced(List<MWOrder> orders) throws MWException
   {
+    placeOrders(orders);
   }
 
   public void placeOrder2(MWOrder order) throws MWException

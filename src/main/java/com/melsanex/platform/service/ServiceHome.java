@@ -1256,6 +1256,20 @@ public class ServiceHome
 
   public static void placeOrders(List orders, Object owner) throws MWException
   {
+    placeOrders(orders, false);
+  }
+
+  /**
+   * Places the orders as one group that cancel each other (the broker's onOrdersPlaced); on a replay
+   * account each is filled here.
+   */
+  public static void placeOCOOrders(List orders, Object owner) throws MWException
+  {
+    placeOrders(orders, true);
+  }
+
+  private static void placeOrders(List orders, boolean oco) throws MWException
+  {
     if (CollectionUtil.isEmpty(orders)) return;
     List<MWOrder> broker=new ArrayList<>();
     for (Object o : orders)
@@ -1267,12 +1281,13 @@ public class ServiceHome
     if (broker.isEmpty()) return;
     Account account=broker.get(0).getAccount();
     if (account==null) throw new MWException(ErrorCodes.E_PLACE_ORDERS_NO_ACCOUNT);
-    brokerFor(account, ErrorCodes.E_PLACE_ORDERS_NO_BROKER, ErrorCodes.E_PLACE_ORDERS_NOT_CONNECTED).placeOrders(broker);
+    BrokerService service=brokerFor(account, ErrorCodes.E_PLACE_ORDERS_NO_BROKER, ErrorCodes.E_PLACE_ORDERS_NOT_CONNECTED);
+    if (oco) service.onOrdersPlaced(broker);
+    else service.placeOrders(broker);
   }
 
   public static void placeOrders2(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
-  public static void placeOCOOrders(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
-  public static void placeOCOOrders2(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
+  public static void placeOCOOrders2(List orders, Object owner) throws MWException { placeOCOOrders(orders, owner); }
 
   public static void modifyOrder5(MWOrder order) throws MWException
   {
