@@ -257,6 +257,34 @@ class RalnoBexServiceTest
   }
 
   @Test
+  void anOcoGroupRestsAtTheStandInAndTheFillOfOneCancelsTheOther() throws Exception
+  {
+    License licence = new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
+    licence.setEdition(Enums.Edition.TRADE);
+    License.setCurrent(licence);
+    try {
+      connect();
+      MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+      LiveTicker ticker = LiveTicker.get(aapl);
+      double bid = market.quote("AAPL").bid();
+      MWOrder near = OrderDirectory.createLimitOrder("DEMO1", ticker, OrderAction.BUY, TIF.GTC, 5, aapl.round((float)(bid - 20)));
+      MWOrder far = OrderDirectory.createLimitOrder("DEMO1", ticker, OrderAction.BUY, TIF.GTC, 5, aapl.round((float)(bid - 30)));
+      ServiceHome.placeOCOOrders(List.of(near, far), null);
+      assertEquals(Market.Status.WORKING, market.order(near.getOrderId()).status());
+      assertEquals(Market.Status.WORKING, market.order(far.getOrderId()).status());
+      assertNotNull(near.getOCAId());
+      assertEquals(near.getOCAId(), far.getOCAId());
+
+      market.modify(near.getOrderId(), 0, bid + 20, 0);
+      await(near::isFilled, "the order poll shows the fill");
+      await(far::isCancelled, "and the other order of the group cancelled");
+      assertEquals(Market.Status.CANCELLED, market.order(far.getOrderId()).status());
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void theOptionChainListsTheStandInsExpiriesStrikesAndOptions() throws Exception
   {
     connect();
