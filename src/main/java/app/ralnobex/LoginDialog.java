@@ -57,7 +57,7 @@ public class LoginDialog extends BaseDialog {
       VBox.setMargin(server, makeInsets(0, 0, 0, 15));
       
       VBox box = new VBox(spacing(5), server);
-      wrapInCenter(box);
+      setContent(wrapInCenter(box));
       
       if (!CollectionUtil.isBlank(this.service.getSettings().getDemoLogin())) {
          Hyperlink link = new Hyperlink(translate("MSG_NEED_DEMO_LOGIN_FX", session.getDemoLogin()));
