@@ -82,8 +82,11 @@ class RalnoBexServiceTest
   {
     cs.disconnect();
     ServiceHome.unregister(cs);
+    // the instruments and tickers the stand-in gave stay out of the other connectors' tests
     for (MWInstrument i : MWInstrument.getAll())
       if (i.getSourceType() == ServiceType.TRADE_STATION) MWInstrument.remove(i);
+    for (LiveTicker t : LiveTicker.getAllLoaded())
+      if (t.getInstrument().getSourceType() == ServiceType.TRADE_STATION) LiveTicker.deleteTicker(t.getInstrument());
     server.stop();
   }
 
