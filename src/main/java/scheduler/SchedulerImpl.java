@@ -95,16 +95,18 @@ public class SchedulerImpl implements Scheduler, Runnable, Destroyable {
 				// notifies to end the loop.
 				if (queue.isEmpty()) {
 					synchronized (lock) {
-						// wait for a new event to be scheduled
-						lock.wait();
+						// wait for a new event to be scheduled, unless one came since the check
+						if (!woken) lock.wait();
+						woken = false;
 						delay = 0L;
 						if (!running) return;
 					}
 				} 
 				if (delay>0) {
 					synchronized (lock) {
-						// wait for the specified time
-						lock.wait(delay);
+						// wait for the specified time, unless an earlier event came since it was taken
+						if (!woken) lock.wait(delay);
+						woken = false;
 						delay = 0L;
 						if (!running) return;
 					}
@@ -236,6 +238,7 @@ public class SchedulerImpl implements Scheduler, Runnable, Destroyable {
 		queue.add(entry);
 		if (needsNotify) {
 			synchronized (lock) {
+				woken = true;
 				lock.notify();
 			}
 		}
@@ -257,4 +260,6 @@ public class SchedulerImpl implements Scheduler, Runnable, Destroyable {
 	private long clockOrigin = 0L;
 	private SortedSet queue = Collections.synchronizedSortedSet(new TreeSet(new EntryComparator()));
 	private String lock = new String("SCHEDULER:"+System.currentTimeMillis());
+	/** Set with the notify of an entry that the loop's wait must not miss (one scheduled between its check of the queue and its wait). */
+	private boolean woken = false;
 }
