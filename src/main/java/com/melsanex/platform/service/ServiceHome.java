@@ -12,6 +12,7 @@ import com.melsanex.common.MWException;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.OrderHelper;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Bar;
@@ -1103,12 +1104,16 @@ public class ServiceHome
     return getTIFs(account, instrument, null);
   }
 
+  /**
+   * Whether orders of the instrument may be entered: on the replay account once a licence is
+   * validated, through its broker when the licence grants trading.
+   */
   public static boolean isInstrumentTradable(MWInstrument instrument)
   {
     if (instrument==null) return false;
-    for (Account a : localAccounts) if (a.isReplay()) return true;
+    for (Account a : localAccounts) if (a.isReplay() && !FeatureFlags.isLocked()) return true;
     MarketSession ms=getDefinition(instrument);
-    return ms!=null && ms.supportsTrading();
+    return ms!=null && ms.supportsTrading() && FeatureFlags.isTradingEnabled();
   }
 
   public static boolean isTradable(MWInstrument instrument) { return isInstrumentTradable(instrument); }
