@@ -82,6 +82,9 @@ class RalnoBexServiceTest
   {
     cs.disconnect();
     ServiceHome.unregister(cs);
+    // each test's market numbers its orders from 1001 again: the last test's orders go
+    OrderDirectory.removeByAccount("DEMO1");
+    OrderDirectory.removeByAccount("DEMO2");
     // the instruments and tickers the stand-in gave stay out of the other connectors' tests
     for (MWInstrument i : MWInstrument.getAll())
       if (i.getSourceType() == ServiceType.TRADE_STATION) MWInstrument.remove(i);
@@ -231,12 +234,14 @@ class RalnoBexServiceTest
   @Test
   void anOrderRestsIsModifiedThenFillsAndShowsInThePositionsAndTheAccount() throws Exception
   {
+    connect();
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    assertFalse(ServiceHome.isInstrumentTradable(aapl), "an unlicensed user enters no order");
     License licence = new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
     licence.setEdition(Enums.Edition.TRADE);
     License.setCurrent(licence);
     try {
-      connect();
-      MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+      assertTrue(ServiceHome.isInstrumentTradable(aapl));
       LiveTicker ticker = LiveTicker.get(aapl);
       double bid = market.quote("AAPL").bid();
       MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, OrderAction.BUY, TIF.DAY, 10, aapl.round((float)(bid - 20)));
