@@ -12,6 +12,7 @@ import com.melsanex.common.MWException;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.OrderHelper;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Bar;
@@ -1103,12 +1104,16 @@ public class ServiceHome
     return getTIFs(account, instrument, null);
   }
 
+  /**
+   * Whether orders of the instrument may be entered: on the replay account once a licence is
+   * validated, through its broker when the licence grants trading.
+   */
   public static boolean isInstrumentTradable(MWInstrument instrument)
   {
     if (instrument==null) return false;
-    for (Account a : localAccounts) if (a.isReplay()) return true;
+    for (Account a : localAccounts) if (a.isReplay() && !FeatureFlags.isLocked()) return true;
     MarketSession ms=getDefinition(instrument);
-    return ms!=null && ms.supportsTrading();
+    return ms!=null && ms.supportsTrading() && FeatureFlags.isTradingEnabled();
   }
 
   public static boolean isTradable(MWInstrument instrument) { return isInstrumentTradable(instrument); }
@@ -1309,6 +1314,20 @@ public class ServiceHome
 
   public static void placeOrders(List orders, Object owner) throws MWException
   {
+    placeOrders(orders, false);
+  }
+
+  /**
+   * Places the orders as one group that cancel each other (the broker's onOrdersPlaced); on a replay
+   * account each is filled here.
+   */
+  public static void placeOCOOrders(List orders, Object owner) throws MWException
+  {
+    placeOrders(orders, true);
+  }
+
+  private static void placeOrders(List orders, boolean oco) throws MWException
+  {
     if (CollectionUtil.isEmpty(orders)) return;
     List<MWOrder> broker=new ArrayList<>();
     for (Object o : orders)
@@ -1320,12 +1339,13 @@ public class ServiceHome
     if (broker.isEmpty()) return;
     Account account=broker.get(0).getAccount();
     if (account==null) throw new MWException(ErrorCodes.E_PLACE_ORDERS_NO_ACCOUNT);
-    brokerFor(account, ErrorCodes.E_PLACE_ORDERS_NO_BROKER, ErrorCodes.E_PLACE_ORDERS_NOT_CONNECTED).placeOrders(broker);
+    BrokerService service=brokerFor(account, ErrorCodes.E_PLACE_ORDERS_NO_BROKER, ErrorCodes.E_PLACE_ORDERS_NOT_CONNECTED);
+    if (oco) service.onOrdersPlaced(broker);
+    else service.placeOrders(broker);
   }
 
   public static void placeOrders2(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
-  public static void placeOCOOrders(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
-  public static void placeOCOOrders2(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
+  public static void placeOCOOrders2(List orders, Object owner) throws MWException { placeOCOOrders(orders, owner); }
 
   public static void modifyOrder5(MWOrder order) throws MWException
   {
