@@ -19,6 +19,7 @@ import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
@@ -295,13 +296,15 @@ class ApiConnection extends Thread implements EWrapper
     wakeRequest(reqId);
   }
 
-  /** A bar of format 2 starts at its time in seconds. */
+  /** A bar of format 2 starts at its time in seconds; it is of the size its request asked for. */
   @Override
   public void historicalData(int reqId, com.ib.client.Bar bar)
   {
     Collection records = (Collection)service.historicalBarRequests.get(Integer.valueOf(reqId));
     if (records == null) return;
     Bar b = new Bar(Long.parseLong(bar.time()) * 1000L);
+    Object owner = service.requestOwners.get(Integer.valueOf(reqId));
+    if (owner instanceof DataRequest) b.setBarSize(((DataRequest)owner).getBarSize());
     b.setOpen((float)bar.open());
     b.setHigh((float)bar.high());
     b.setLow((float)bar.low());

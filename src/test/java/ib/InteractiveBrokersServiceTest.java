@@ -148,6 +148,7 @@ class InteractiveBrokersServiceTest
     Bar last = (Bar)bars.get(bars.size() - 1);
     assertEquals(expected.get(expected.size() - 1).time(), last.getStartTime());
     assertEquals((float)expected.get(expected.size() - 1).close(), last.getClose());
+    assertEquals(5, last.getBarSizeValue(), "of the size the chart asked for (the chart draws by it)");
     assertEquals(0.25, es.getMinTick());
   }
 
