@@ -1,5 +1,7 @@
 package standin;
 
+import com.melsanex.platform.service.rithmic.api.REngine;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -90,25 +92,6 @@ public class RithmicServer
     }
   }
 
-  private static String escape(String s)
-  {
-    return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n");
-  }
-
-  private static String unescape(String s)
-  {
-    StringBuilder b = new StringBuilder();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (c == '\\' && i + 1 < s.length()) {
-        c = s.charAt(++i);
-        b.append(c == 't' ? '\t' : c == 'n' ? '\n' : c);
-      }
-      else b.append(c);
-    }
-    return b.toString();
-  }
-
   private static String num(double v)
   {
     return v == Math.rint(v) && Math.abs(v) < 1e15 ? String.valueOf((long) v) : String.valueOf(v);
@@ -142,7 +125,7 @@ public class RithmicServer
           Map<String, String> f = new HashMap<>();
           for (int i = 1; i < parts.length; i++) {
             int eq = parts[i].indexOf('=');
-            if (eq > 0) f.put(parts[i].substring(0, eq), unescape(parts[i].substring(eq + 1)));
+            if (eq > 0) f.put(parts[i].substring(0, eq), REngine.unescape(parts[i].substring(eq + 1)));
           }
           try {
             if (!handle(parts[0], f)) break;
@@ -180,7 +163,7 @@ public class RithmicServer
       for (int i = 0; i + 1 < fields.length; i += 2) {
         Object v = fields[i + 1];
         if (v == null) continue;
-        b.append('\t').append(fields[i]).append('=').append(escape(v instanceof Double ? num((Double) v) : v.toString()));
+        b.append('\t').append(fields[i]).append('=').append(REngine.escape(v instanceof Double ? num((Double) v) : v.toString()));
       }
       queue.add(b.append('\n').toString());
     }

@@ -244,11 +244,11 @@ public class REngine {
     }
   }
 
-  static String escape(String s) {
+  public static String escape(String s) {
     return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n");
   }
 
-  static String unescape(String s) {
+  public static String unescape(String s) {
     if (s.indexOf('\\') < 0) return s;
     StringBuilder b = new StringBuilder();
     for (int i = 0; i < s.length(); i++) {
