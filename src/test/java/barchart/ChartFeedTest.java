@@ -1,8 +1,8 @@
 package barchart;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.databean.LiveTicker;
@@ -10,13 +10,11 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
-import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,30 +43,14 @@ class ChartFeedTest
     cs = ServiceHome.register(service, new ConnectionInfo(ServiceType.BARCHART, null));
     service.getConnectionInfo().setServer("localhost:" + server.getPort());
 
-    MWException e = assertThrows(MWException.class, () -> service.connectWith(login("wrong"), false));
-    assertTrue(e.isError(ErrorCodes.E_CONNECTION_FAILED));
-    assertFalse(service.isConnected2());
-    assertTrue(service.connectWith(login("demo"), false));
+    assertWrongPasswordRefused(service, ErrorCodes.E_CONNECTION_FAILED);
+    assertTrue(service.connectWith(credentials("demo"), false));
   }
 
   @AfterAll
   static void disconnect() throws Exception
   {
     server.close();
-  }
-
-  static Credentials login(String password)
-  {
-    Credentials c = new Credentials();
-    c.setUsername("demo");
-    c.setPassword(password);
-    return c;
-  }
-
-  static void await(BooleanSupplier condition, String what) throws InterruptedException
-  {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-    assertTrue(condition.getAsBoolean(), what);
   }
 
   static MWInstrument find(String symbol)
@@ -87,9 +69,8 @@ class ChartFeedTest
     for (int i = 0; i < 3; i++) {
       market.step();
       Market.Quote q = market.quote("EUR/USD");
-      await(() -> ticker.getLastPrice() == eurUsd.round(q.last()) && ticker.getBidPrice() == eurUsd.round(q.bid())
-          && ticker.getAskPrice() == eurUsd.round(q.ask()) && ticker.getDayVolume() == q.volume(),
-          "the streamed quote " + q.last() + " reaches the ticker");
+      waitFor("the streamed quote " + q.last() + " reaches the ticker", () -> ticker.getLastPrice() == eurUsd.round(q.last()) && ticker.getBidPrice() == eurUsd.round(q.bid())
+          && ticker.getAskPrice() == eurUsd.round(q.ask()) && ticker.getDayVolume() == q.volume());
     }
     assertEquals(eurUsd.round(market.quote("EUR/USD").prevClose()), ticker.getClose());
   }
@@ -102,11 +83,11 @@ class ChartFeedTest
     service.registerLevel2(ticker);
     market.step();
     Market.Quote q = market.quote("AAPL");
-    await(() -> {
+    waitFor("the five levels a side of " + q.asks() + " " + q.bids(), () -> {
       DepthBook book = service.getDepthBook(ticker);
       return book != null && book.getAskRows().size() == 5 && book.getAskRows().get(0).getPrice() == (float)q.asks().get(0).price()
           && book.getBidRows().get(4).getSize() == q.bids().get(4).size();
-    }, "the five levels a side of " + q.asks() + " " + q.bids());
+    });
     DOMRow bestBid = service.getDepthBook(ticker).getBidRows().get(0);
     assertEquals((float)q.bid(), bestBid.getPrice());
   }

@@ -1,5 +1,6 @@
 package caltarex;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.platform.common.Enums;
@@ -29,8 +30,7 @@ class CaltaRexServiceTest
   @Test
   void aCaltaRexWorkspaceLooksUpItsInstrumentsAndStartsWithItsWatchLists() throws Exception
   {
-    String old=System.getProperty("melsanex.home");
-    System.setProperty("melsanex.home", home.toString());
+    String old=setHome(home.toString());
     Workspace ws=new Workspace("Quotes");
     ws.setService(Enums.ServiceType.CALTAREX);
     ServiceHome.registerService(ws);
@@ -60,7 +60,7 @@ class CaltaRexServiceTest
       ServiceHome.unregister(cs);
       new File(Workspace.findDir("watchlists.json"), "watchlists.json").delete();
       WatchListDirectory.read();
-      if (old==null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", old);
+      setHome(old);
     }
   }
 }

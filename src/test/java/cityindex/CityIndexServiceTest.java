@@ -1,10 +1,10 @@
 package cityindex;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.license.License;
 
-import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.common.FeatureFlags;
@@ -16,13 +16,11 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
-import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,24 +57,10 @@ class CityIndexServiceTest
     server.stop();
   }
 
-  static Credentials login(String password)
-  {
-    Credentials c = new Credentials();
-    c.setUsername("demo");
-    c.setPassword(password);
-    return c;
-  }
-
   void connect() throws Exception
   {
-    assertTrue(service.connectWith(login("demo"), false));
+    assertTrue(service.connectWith(credentials("demo"), false));
     service.reload();
-  }
-
-  static void await(BooleanSupplier condition, String what) throws InterruptedException
-  {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-    assertTrue(condition.getAsBoolean(), what);
   }
 
   static MWInstrument eurUsd()
@@ -87,9 +71,7 @@ class CityIndexServiceTest
   @Test
   void aWrongPasswordIsRefusedAndTheRightOneLogsInWithTheAccounts() throws Exception
   {
-    MWException e = assertThrows(MWException.class, () -> service.connectWith(login("wrong"), false));
-    assertTrue(e.isError(ErrorCodes.E_CONNECTION_FAILED));
-    assertFalse(service.isConnected2());
+    assertWrongPasswordRefused(service, ErrorCodes.E_CONNECTION_FAILED);
 
     connect();
     assertTrue(service.isConnected2());
@@ -125,8 +107,7 @@ class CityIndexServiceTest
     for (int i = 0; i < 3; i++) {
       market.step();
       Market.Quote q = market.quote("EUR/USD");
-      await(() -> Math.abs(ticker.getBidPrice() - q.bid()) < 0.000005 && Math.abs(ticker.getAskPrice() - q.ask()) < 0.000005,
-          "the pushed quote " + q.bid() + "/" + q.ask() + " reaches the ticker");
+      waitFor("the pushed quote " + q.bid() + "/" + q.ask() + " reaches the ticker", () -> Math.abs(ticker.getBidPrice() - q.bid()) < 0.000005 && Math.abs(ticker.getAskPrice() - q.ask()) < 0.000005);
     }
   }
 
@@ -151,14 +132,14 @@ class CityIndexServiceTest
       assertFalse(order.isFilled());
 
       market.modify(order.getOrderId(), 0, bid + 0.05, 0);
-      await(order::isFilled, "the fill is pushed and the order loaded");
+      waitFor("the fill is pushed and the order loaded", order::isFilled);
       double fill = market.order(order.getOrderId()).fillPrice();
       assertEquals(fill, order.getAvgFillPrice(), 0.000005);
 
-      await(() -> PositionDirectory.getPosition(instr, service.getAccount("DEMO1")) == 1000, "the position shows the fill");
+      waitFor("the position shows the fill", () -> PositionDirectory.getPosition(instr, service.getAccount("DEMO1")) == 1000);
       market.step();
       double equity = market.account("DEMO1").equity() + market.account("DEMO2").equity();
-      await(() -> Math.abs(service.getAccount("DEMO1").getNetEquity() - equity) < 0.01, "the account shows the pushed equity");
+      waitFor("the account shows the pushed equity", () -> Math.abs(service.getAccount("DEMO1").getNetEquity() - equity) < 0.01);
     } finally {
       License.setCurrent(null);
     }

@@ -1,5 +1,6 @@
 package fxcm;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.license.License;
@@ -20,6 +21,7 @@ import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ConnectorTests.DialogLogin;
 import com.melsanex.platform.service.ConnectorTable;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
@@ -34,18 +36,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.control.Label;
-import javafx.scene.control.PasswordField;
-import javafx.scene.control.TextField;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,17 +59,15 @@ class FxcmServiceTest
   static FxcmServer server;
   static Session2 service;
   static ContractSettings connection;
-  static String oldHome, refusal;
-  static boolean openAfterWrongPassword, connected;
+  static String oldHome;
+  static DialogLogin login;
 
   @BeforeAll
   static void connect() throws Exception
   {
-    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
-    Platform.setImplicitExit(false);
-    oldHome = System.getProperty("melsanex.home");
+    startFx();
     Path home = Files.createTempDirectory("fxcm-home");
-    System.setProperty("melsanex.home", home.toString());
+    oldHome = setHome(home.toString());
     market = Market.load(marketFile(home.resolve("market.csv")));
     market.setStepMillis(100);
     market.start();
@@ -90,16 +78,7 @@ class FxcmServiceTest
     info.setServer(server.getUrl());
     info.setUsername("demo");
     connection = ServiceHome.register(service, info);
-    Thread start = new Thread(() -> {
-      try { connected = ServiceHome.connect(connection); } catch (Exception e) { e.printStackTrace(); }
-    });
-    start.start();
-    logIn("wrong");
-    await(() -> !onFx(() -> message().getText()).isEmpty());
-    refusal = onFx(() -> message().getText());
-    openAfterWrongPassword = onFx(() -> loginDialog() != null);
-    logIn("demo");
-    start.join(60000);
+    login = connectThroughDialog(connection, "FXCM");
   }
 
   /** NZD/CHF: 30 days of daily bars up to the weekday before today and that day's minute bars; UK100: daily bars. */
@@ -131,46 +110,7 @@ class FxcmServiceTest
   {
     server.stop();
     market.stop();
-    if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
-  }
-
-  static <T> T onFx(Callable<T> c) throws Exception
-  {
-    FutureTask<T> task = new FutureTask<>(c);
-    Platform.runLater(task);
-    return task.get(60, TimeUnit.SECONDS);
-  }
-
-  static void await(Callable<Boolean> condition) throws Exception
-  {
-    for (int i = 0; i < 300 && !condition.call(); i++) Thread.sleep(50);
-    assertTrue(condition.call(), "in time");
-  }
-
-  static Stage loginDialog()
-  {
-    for (Window w : Window.getWindows()) if (w instanceof Stage && "FXCM".equals(((Stage)w).getTitle()) && w.isShowing()) return (Stage)w;
-    return null;
-  }
-
-  static Label message()
-  {
-    for (Node n : loginDialog().getScene().getRoot().lookupAll(".label"))
-      if (((Label)n).getText() != null && !((Label)n).getText().equals("User") && !((Label)n).getText().equals("Password")) return (Label)n;
-    throw new AssertionError("no message label");
-  }
-
-  /** Types the password into the login dialog, once it shows, and presses Connect. */
-  static void logIn(String password) throws Exception
-  {
-    await(() -> onFx(() -> loginDialog() != null));
-    onFx(() -> {
-      for (Node n : loginDialog().getScene().getRoot().lookupAll(".text-field"))
-        if (n instanceof PasswordField) ((PasswordField)n).setText(password);
-        else ((TextField)n).setText("demo");
-      for (Node n : loginDialog().getScene().getRoot().lookupAll(".button")) if ("Connect".equals(((Button)n).getText())) ((Button)n).fire();
-      return null;
-    });
+    setHome(oldHome);
   }
 
   static MWInstrument pair()
@@ -181,9 +121,9 @@ class FxcmServiceTest
   @Test
   void theLoginIsAskedForAndOnlyTheRightPasswordAccepted()
   {
-    assertFalse(refusal.isEmpty(), "a wrong password is refused");
-    assertTrue(openAfterWrongPassword, "and the login is asked for again");
-    assertTrue(connected);
+    assertFalse(login.refusal.isEmpty(), "a wrong password is refused");
+    assertTrue(login.askedAgain, "and the login is asked for again");
+    assertTrue(login.connected);
     assertTrue(service.isConnected());
     assertNotNull(service.getAccount("DEMO1"), "the user's accounts");
     assertNotNull(service.getAccount("DEMO2"));
@@ -245,9 +185,9 @@ class FxcmServiceTest
     AbstractService feed = ServiceHome.getRealTimeService(pair);
     assertSame(service, feed);
     feed.registerLevel1(ticker);
-    await(() -> ticker.getBidPrice() > 0 && ticker.getAskPrice() > ticker.getBidPrice());
+    waitFor("a first quote", () -> ticker.getBidPrice() > 0 && ticker.getAskPrice() > ticker.getBidPrice());
     float first = ticker.getBidPrice();
-    await(() -> ticker.getBidPrice() != first);
+    waitFor("the bid moves", () -> ticker.getBidPrice() != first);
     assertEquals(market.quote("NZD/CHF").bid(), ticker.getBidPrice(), 0.001);
     feed.unregisterLevel1(ticker);
   }
@@ -265,7 +205,7 @@ class FxcmServiceTest
       MWInstrument pair = pair();
       LiveTicker ticker = LiveTicker.get(pair);
       service.registerLevel1(ticker);
-      await(() -> ticker.getBidPrice() > 0);
+      waitFor("a first quote", () -> ticker.getBidPrice() > 0);
 
       MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, ticker.getBidPrice() - 0.01f);
       ServiceHome.submitOrder(order, null);
@@ -277,12 +217,12 @@ class FxcmServiceTest
 
       order.setAdjustedLimitPrice(ticker.getAskPrice() + 0.01f);
       ServiceHome.modifyOrder5(order);
-      await(order::isFilled);
+      waitFor("the fill", order::isFilled);
       Market.Order filled = market.order(order.getOrderId());
       assertEquals(Market.Status.FILLED, filled.status());
       assertEquals(filled.fillPrice(), order.getAvgFillPrice(), 1e-5);
 
-      await(() -> PositionDirectory.getOpen("DEMO1").stream().anyMatch(p -> p.getInstrument() == pair));
+      waitFor("the position", () -> PositionDirectory.getOpen("DEMO1").stream().anyMatch(p -> p.getInstrument() == pair));
       Position position = PositionDirectory.getOpen("DEMO1").stream().filter(p -> p.getInstrument() == pair).findFirst().get();
       assertEquals(10000, position.getQuantity(), 1e-6);
       assertEquals(filled.fillPrice(), position.getAvgPrice(), 1e-5);
@@ -292,10 +232,10 @@ class FxcmServiceTest
       assertTrue(nothing.isRejected());
 
       ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000), null);
-      await(() -> !position.isOpen());
+      waitFor("the position closed", () -> !position.isOpen());
       Account account = service.getAccount("DEMO1");
       double cash = market.account("DEMO1").cash();
-      await(() -> Math.abs(account.getCashBalance() - cash) < 1e-6);
+      waitFor("the cash", () -> Math.abs(account.getCashBalance() - cash) < 1e-6);
       service.unregisterLevel1(ticker);
     }
     finally {

@@ -1,8 +1,8 @@
 package gdf;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.Enums.ServiceType;
@@ -13,7 +13,6 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
-import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
@@ -21,7 +20,6 @@ import com.melsanex.platform.service.ServiceHome;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,30 +48,14 @@ class GdfServiceTest
     cs = ServiceHome.register(service, new ConnectionInfo(ServiceType.GLOBAL_DATA_FEEDS, null));
     service.getConnectionInfo().setServer("ws://localhost:" + server.getPort());
 
-    MWException e = assertThrows(MWException.class, () -> service.connectWith(login("wrong"), false));
-    assertTrue(e.isError(ErrorCodes.E_CONNECTION_FAILED));
-    assertFalse(service.isConnected2());
-    assertTrue(service.connectWith(login("demo"), false));
+    assertWrongPasswordRefused(service, ErrorCodes.E_CONNECTION_FAILED);
+    assertTrue(service.connectWith(credentials("demo"), false));
   }
 
   @AfterAll
   static void disconnect() throws Exception
   {
     server.close();
-  }
-
-  static Credentials login(String password)
-  {
-    Credentials c = new Credentials();
-    c.setUsername("demo");
-    c.setPassword(password);
-    return c;
-  }
-
-  static void await(BooleanSupplier condition, String what) throws InterruptedException
-  {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-    assertTrue(condition.getAsBoolean(), what);
   }
 
   /** The instrument the server's search finds on the exchange, registered as the program registers a pick. */
@@ -142,8 +124,8 @@ class GdfServiceTest
     for (int i = 0; i < 3; i++) {
       market.step();
       Market.Quote q = market.quote("AAPL");
-      await(() -> ticker.getLastPrice() == (float)q.last() && ticker.getBidPrice() == (float)q.bid() && ticker.getAskPrice() == (float)q.ask()
-          && ticker.getDayVolume() == q.volume(), "the pushed quote " + q.last() + " reaches the ticker");
+      waitFor("the pushed quote " + q.last() + " reaches the ticker", () -> ticker.getLastPrice() == (float)q.last() && ticker.getBidPrice() == (float)q.bid() && ticker.getAskPrice() == (float)q.ask()
+          && ticker.getDayVolume() == q.volume());
     }
   }
 
@@ -153,14 +135,14 @@ class GdfServiceTest
     MWInstrument spx = find("SPX", "CBOE");
     LiveTicker ticker = LiveTicker.get(spx);
     service.registerLevel1(ticker);
-    await(() -> ticker.getLastPrice() == (float)market.quote("SPX").last(), "the first quote");
+    waitFor("the first quote", () -> ticker.getLastPrice() == (float)market.quote("SPX").last());
     service.getConnectionInfo().setUsername("demo");
     service.getConnectionInfo().setPassword("demo");
     assertTrue(service.reconnect2());
     for (int i = 0; i < 3; i++) {
       market.step();
       Market.Quote q = market.quote("SPX");
-      await(() -> ticker.getLastPrice() == (float)q.last(), "the quote " + q.last() + " after the reconnect");
+      waitFor("the quote " + q.last() + " after the reconnect", () -> ticker.getLastPrice() == (float)q.last());
     }
   }
 

@@ -1,5 +1,6 @@
 package ib;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.common.MWException;
@@ -31,14 +32,9 @@ import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.ui.console.dock.OptionChainPanel;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.columns.Column;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -89,20 +85,6 @@ class InteractiveBrokersServiceTest
     ServiceHome.unregister(cs);
     gateway.stop();
     market.stop();
-  }
-
-  static void waitFor(String what, BooleanSupplier done) throws InterruptedException
-  {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-      Thread.sleep(50);
-    assertTrue(done.getAsBoolean(), what);
-  }
-
-  static <T> T onFx(Callable<T> c) throws Exception
-  {
-    FutureTask<T> task = new FutureTask<>(c);
-    Platform.runLater(task);
-    return task.get(20, TimeUnit.SECONDS);
   }
 
   static MWInstrument find(String symbol, InstrumentType type)
@@ -209,8 +191,7 @@ class InteractiveBrokersServiceTest
   @Test
   void aCallPickedInTheOptionChainOpensTheTicketWhoseOrderFillsAtTheGateway() throws Exception
   {
-    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* running */ }
-    Platform.setImplicitExit(false);
+    startFx();
     License licence = new License("test");
     licence.setEdition(Edition.TRADE);
     License.setCurrent(licence);

@@ -1,5 +1,6 @@
 package jalnozo;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.common.MWException;
@@ -13,7 +14,6 @@ import com.melsanex.platform.databean.News;
 import com.melsanex.platform.databean.NewsDirectory;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
-import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
@@ -65,10 +65,7 @@ class JalnozoServiceTest
       cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.JALNOZO, null));
       service.getConnectionInfo().setServer(server.getUrl());
     }
-    Credentials c=new Credentials();
-    c.setUsername("demo");
-    c.setPassword(password);
-    return service.connectWith(c, false);
+    return service.connectWith(credentials(password), false);
   }
 
   MWInstrument find(String symbol, Enums.InstrumentType type) throws Exception

@@ -1,5 +1,6 @@
 package tordaria;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.dom.DomPanel;
@@ -22,7 +23,6 @@ import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
-import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
@@ -31,12 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -76,8 +72,7 @@ class TordaRiaServiceTest
   {
     market=Market.sample();
     server=TordaRiaServer.start(market, 0);
-    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
-    Platform.setImplicitExit(false);
+    startFx();
   }
 
   @AfterAll
@@ -99,18 +94,8 @@ class TordaRiaServiceTest
     TordaRiaService service=new TordaRiaService();
     cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.DRIVE_WEALTH, null));
     service.getConnectionInfo().setServer(server.getUrl());
-    Credentials c=new Credentials();
-    c.setUsername("demo");
-    c.setPassword("demo");
-    assertTrue(service.connectWith(c, false));
+    assertTrue(service.connectWith(credentials("demo"), false));
     return service;
-  }
-
-  static <T> T onFx(Callable<T> c) throws Exception
-  {
-    FutureTask<T> task=new FutureTask<>(c);
-    Platform.runLater(task);
-    return task.get(10, TimeUnit.SECONDS);
   }
 
   static void walk(Parent p, List<Node> nodes)
@@ -147,8 +132,7 @@ class TordaRiaServiceTest
   @Test
   void theStartRegistersTheWorkspaceServiceAndConnectsItOnceTheLoginIsRight() throws Exception
   {
-    String old=System.getProperty("melsanex.home");
-    System.setProperty("melsanex.home", home.toString());
+    String old=setHome(home.toString());
     try
     {
       Files.writeString(home.resolve("melsanex.properties"), "server.DRIVE_WEALTH="+server.getUrl()+"\n");
@@ -172,7 +156,7 @@ class TordaRiaServiceTest
     }
     finally
     {
-      if (old==null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", old);
+      setHome(old);
     }
   }
 

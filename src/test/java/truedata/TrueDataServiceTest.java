@@ -1,8 +1,8 @@
 package truedata;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.databean.Bar;
@@ -11,7 +11,6 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
-import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -20,7 +19,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,8 +42,7 @@ class TrueDataServiceTest
   @BeforeEach
   void setUp() throws Exception
   {
-    oldHome = System.getProperty("melsanex.home");
-    System.setProperty("melsanex.home", Files.createTempDirectory("truedata").toString());
+    oldHome = setHome(Files.createTempDirectory("truedata").toString());
     market = Market.sample();
     market.step();
     server = TrueDataServer.start(market, 0);
@@ -67,29 +64,14 @@ class TrueDataServiceTest
     for (LiveTicker t : LiveTicker.getAllLoaded())
       if (t.getInstrument().getSourceType() == Enums.ServiceType.TRUEDATA) LiveTicker.deleteTicker(t.getInstrument());
     server.stop();
-    if (oldHome == null) System.clearProperty("melsanex.home");
-    else System.setProperty("melsanex.home", oldHome);
-  }
-
-  static Credentials login(String password)
-  {
-    Credentials c = new Credentials();
-    c.setUsername("demo");
-    c.setPassword(password);
-    return c;
-  }
-
-  static void await(BooleanSupplier condition, String what) throws InterruptedException
-  {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-    assertTrue(condition.getAsBoolean(), what);
+    setHome(oldHome);
   }
 
   /** Logs in and waits for the master files the login downloads. */
   void connect() throws Exception
   {
-    assertTrue(service.connectWith(login("demo"), false));
-    await(() -> find("RELIANCE") != null, "the master files are downloaded and read");
+    assertTrue(service.connectWith(credentials("demo"), false));
+    waitFor("the master files are downloaded and read", () -> find("RELIANCE") != null);
   }
 
   MWInstrument find(String symbol)
@@ -105,9 +87,7 @@ class TrueDataServiceTest
   @Test
   void aWrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception
   {
-    MWException e = assertThrows(MWException.class, () -> service.connectWith(login("wrong"), false));
-    assertTrue(e.isError(ErrorCodes.E_CONNECTION_FAILED));
-    assertFalse(service.isConnected2());
+    assertWrongPasswordRefused(service, ErrorCodes.E_CONNECTION_FAILED);
 
     connect();
     assertTrue(service.isConnected2());
@@ -203,12 +183,12 @@ class TrueDataServiceTest
       if (i == 2) {
         // a new session at the server: the polls resume the subscription
         service.onDisconnect();
-        assertTrue(service.connectWith(login("demo"), false));
+        assertTrue(service.connectWith(credentials("demo"), false));
       }
       market.step();
       Market.Quote q = market.quote("RELIANCE");
-      await(() -> Math.abs(ticker.getLastPrice() - q.last()) < 0.001 && Math.abs(ticker.getBidPrice() - q.bid()) < 0.001
-          && Math.abs(ticker.getAskPrice() - q.ask()) < 0.001, "the polled quote " + q.bid() + "/" + q.ask() + " " + q.last() + " reaches the ticker");
+      waitFor("the polled quote " + q.bid() + "/" + q.ask() + " " + q.last() + " reaches the ticker", () -> Math.abs(ticker.getLastPrice() - q.last()) < 0.001 && Math.abs(ticker.getBidPrice() - q.bid()) < 0.001
+          && Math.abs(ticker.getAskPrice() - q.ask()) < 0.001);
     }
   }
 }

@@ -1,5 +1,6 @@
 package zalvadex;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.platform.common.Enums;
@@ -12,6 +13,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ConnectorTests.DialogLogin;
 import com.melsanex.platform.service.ConnectorTable;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
@@ -23,18 +25,6 @@ import com.melsanex.platform.service.ServiceHome;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.control.Label;
-import javafx.scene.control.PasswordField;
-import javafx.scene.control.TextField;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,17 +47,13 @@ class ZalvadexServiceTest
   static ZalvadexService service;
   static ContractSettings connection;
   static String oldHome;
-  static List<String> labels;
-  static String refusal;
-  static boolean openAfterWrongSecret, connected;
+  static DialogLogin login;
 
   @BeforeAll
   static void connect() throws Exception
   {
-    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
-    Platform.setImplicitExit(false);
-    oldHome = System.getProperty("melsanex.home");
-    System.setProperty("melsanex.home", Files.createTempDirectory("zalvadex-home").toString());
+    startFx();
+    oldHome = setHome(Files.createTempDirectory("zalvadex-home").toString());
     market = Market.sample();
     market.step();
     server = ZalvadexServer.start(market, 0);
@@ -76,17 +62,7 @@ class ZalvadexServiceTest
     ConnectionInfo info = new ConnectionInfo(ServiceType.ZALVADEX, "zalvadex-test");
     info.setServer(server.getUrl());
     connection = ServiceHome.register(service, info);
-
-    Thread start = new Thread(() -> {
-      try { connected = ServiceHome.connect(connection); } catch (Exception e) { e.printStackTrace(); }
-    });
-    start.start();
-    logIn("wrong");
-    await(() -> !onFx(() -> message().getText()).isEmpty());
-    refusal = onFx(() -> message().getText());
-    openAfterWrongSecret = onFx(() -> loginDialog() != null);
-    logIn("demo");
-    start.join(60000);
+    login = connectThroughDialog(connection, "Zalvadex");
   }
 
   @AfterAll
@@ -96,54 +72,7 @@ class ZalvadexServiceTest
     // the balances the stand-in gave stay out of the other connectors' tests (the balance total holds them too)
     for (String account : List.of("DEMO1", "DEMO2")) BalanceDirectory.update(List.of(), account);
     server.close();
-    if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
-  }
-
-  static <T> T onFx(Callable<T> c) throws Exception
-  {
-    FutureTask<T> task = new FutureTask<>(c);
-    Platform.runLater(task);
-    return task.get(60, TimeUnit.SECONDS);
-  }
-
-  static void await(Callable<Boolean> condition) throws Exception
-  {
-    for (int i = 0; i < 600 && !condition.call(); i++) Thread.sleep(50);
-    assertTrue(condition.call(), "in time");
-  }
-
-  static Stage loginDialog()
-  {
-    for (Window w : Window.getWindows()) if (w instanceof Stage && "Zalvadex".equals(((Stage)w).getTitle()) && w.isShowing()) return (Stage)w;
-    return null;
-  }
-
-  static List<String> labels()
-  {
-    List<String> l = new ArrayList<>();
-    for (Node n : loginDialog().getScene().getRoot().lookupAll(".label")) if (n instanceof Label) l.add(((Label)n).getText());
-    return l;
-  }
-
-  static Label message()
-  {
-    for (Node n : loginDialog().getScene().getRoot().lookupAll(".label"))
-      if (n instanceof Label && !((Label)n).getText().startsWith("API ")) return (Label)n;
-    throw new AssertionError("no message label");
-  }
-
-  /** Types the key and the secret into the login dialog, once it shows, and presses Connect. */
-  static void logIn(String secret) throws Exception
-  {
-    await(() -> onFx(() -> loginDialog() != null));
-    onFx(() -> {
-      if (labels == null) labels = labels();
-      for (Node n : loginDialog().getScene().getRoot().lookupAll(".text-field"))
-        if (n instanceof PasswordField) ((PasswordField)n).setText(secret);
-        else ((TextField)n).setText("demo");
-      for (Node n : loginDialog().getScene().getRoot().lookupAll(".button")) if ("Connect".equals(((Button)n).getText())) ((Button)n).fire();
-      return null;
-    });
+    setHome(oldHome);
   }
 
   static MWInstrument bitcoin()
@@ -154,10 +83,10 @@ class ZalvadexServiceTest
   @Test
   void theLoginAsksForTheApiKeyAndSecretAndOnlyTheRightPairIsAccepted() throws Exception
   {
-    assertTrue(labels.containsAll(List.of("API Key", "API Secret")), "the dialog asks for " + labels);
-    assertFalse(refusal.isEmpty(), "a wrong secret is refused");
-    assertTrue(openAfterWrongSecret, "and the login is asked for again");
-    assertTrue(connected);
+    assertTrue(login.labels.containsAll(List.of("API Key", "API Secret")), "the dialog asks for " + login.labels);
+    assertFalse(login.refusal.isEmpty(), "a wrong secret is refused");
+    assertTrue(login.askedAgain, "and the login is asked for again");
+    assertTrue(login.connected);
     assertTrue(service.isConnected());
     assertEquals(List.of("DEMO1", "DEMO2"), service.getAccountIds());
     assertEquals("CRYPTO", ((ZalvadexAccount)service.getAccount("DEMO1")).getExchangeName());
@@ -207,7 +136,7 @@ class ZalvadexServiceTest
         Thread.sleep(300); // the channels are subscribed, as the quotes before show
         market.step();
         Market.Quote q = market.quote("BTC/USD");
-        await(() -> Math.abs(ticker.getLastPrice() - q.last()) < 0.005 && Math.abs(ticker.getBidPrice() - q.bid()) < 0.005
+        waitFor("the streamed quote", () -> Math.abs(ticker.getLastPrice() - q.last()) < 0.005 && Math.abs(ticker.getBidPrice() - q.bid()) < 0.005
             && Math.abs(ticker.getAskPrice() - q.ask()) < 0.005);
       }
     } finally {
@@ -229,7 +158,7 @@ class ZalvadexServiceTest
       market.step();
       market.step();
       Market.Quote q = market.quote("BTC/USD");
-      await(() -> !asks.isEmpty() && asks.get(asks.size() - 1).size() == 5 && Math.abs(asks.get(asks.size() - 1).get(0).getPrice() - q.asks().get(0).price()) < 0.005);
+      waitFor("the five asks", () -> !asks.isEmpty() && asks.get(asks.size() - 1).size() == 5 && Math.abs(asks.get(asks.size() - 1).get(0).getPrice() - q.asks().get(0).price()) < 0.005);
       List<DOMRow> rows = asks.get(asks.size() - 1);
       for (int i = 0; i < 5; i++) assertEquals(q.asks().get(i).size(), rows.get(i).getSize(), 1e-6, "the size at each ask, best first");
     } finally {

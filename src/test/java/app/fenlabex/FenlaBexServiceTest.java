@@ -1,5 +1,6 @@
 package app.fenlabex;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.common.MWException;
@@ -13,7 +14,6 @@ import com.melsanex.platform.databean.NewsDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
-import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.RestoreGlobalState;
@@ -23,7 +23,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,12 +44,6 @@ class FenlaBexServiceTest
   static FenlaBexServer server;
   static FenlaBexService service;
   static ContractSettings connection;
-
-  static void waitFor(String what, BooleanSupplier done) throws InterruptedException
-  {
-    for (long end=System.currentTimeMillis()+10000; !done.getAsBoolean(); Thread.sleep(20))
-      if (System.currentTimeMillis()>end) fail("timed out waiting: "+what);
-  }
 
   static LiveTicker define(String symbol, InstrumentType type)
   {
@@ -152,14 +145,8 @@ class FenlaBexServiceTest
     {
       market.step();
       Market.Quote q=market.quote("ES");
-      try { Thread.sleep(300); } catch (InterruptedException e) { }
-      if (books.isEmpty()) return false;
-      List<DOMRow> bids=books.get(books.size()-1).getBidRows(), asks=books.get(books.size()-1).getAskRows();
-      if (bids.size()!=5 || asks.size()!=5) return false;
-      for (int i=0; i<5; i++)
-        if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || bids.get(i).getSize()!=q.bids().get(i).size()
-            || asks.get(i).getPrice()!=(float)q.asks().get(i).price() || asks.get(i).getSize()!=q.asks().get(i).size()) return false;
-      return true;
+      Thread.sleep(300);
+      return ladderIs(books, q);
     });
   }
 

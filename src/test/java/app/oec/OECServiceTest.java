@@ -1,5 +1,6 @@
 package app.oec;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.common.MWException;
@@ -20,7 +21,6 @@ import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
-import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
@@ -32,7 +32,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,18 +77,6 @@ class OECServiceTest
   static Account account(String name)
   {
     return (Account)service.getAccounts().stream().filter(a -> name.equals(((Account)a).getAccountName())).findFirst().get();
-  }
-
-  static boolean within(long millis, BooleanSupplier done) throws InterruptedException
-  {
-    for (long end=System.currentTimeMillis()+millis; !done.getAsBoolean(); Thread.sleep(20))
-      if (System.currentTimeMillis()>end) return false;
-    return true;
-  }
-
-  static void waitFor(String what, BooleanSupplier done) throws InterruptedException
-  {
-    if (!within(15000, done)) fail("timed out waiting: "+what);
   }
 
   @BeforeAll
@@ -213,16 +200,7 @@ class OECServiceTest
     {
       market.step();
       Market.Quote q=market.quote("RELIANCE");
-      same=within(2000, () ->
-      {
-        if (books.isEmpty()) return false;
-        List<DOMRow> bids=books.get(books.size()-1).getBidRows(), asks=books.get(books.size()-1).getAskRows();
-        if (bids.size()!=5 || asks.size()!=5) return false;
-        for (int i=0; i<5; i++)
-          if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || bids.get(i).getSize()!=q.bids().get(i).size()
-              || asks.get(i).getPrice()!=(float)q.asks().get(i).price() || asks.get(i).getSize()!=q.asks().get(i).size()) return false;
-        return true;
-      });
+      same=within(2000, () -> ladderIs(books, q));
     }
     assertTrue(same, "the ladder is the server's five levels a side");
   }

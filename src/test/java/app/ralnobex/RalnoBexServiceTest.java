@@ -1,5 +1,6 @@
 package app.ralnobex;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.license.License;
@@ -33,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -63,10 +63,9 @@ class RalnoBexServiceTest
   ContractSettings cs;
 
   @BeforeAll
-  static void startFx()
+  static void fx()
   {
-    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* running */ }
-    Platform.setImplicitExit(false);
+    startFx();
   }
 
   @BeforeEach
@@ -96,35 +95,29 @@ class RalnoBexServiceTest
     server.stop();
   }
 
-  static void await(BooleanSupplier condition, String what) throws InterruptedException
-  {
-    for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-    assertTrue(condition.getAsBoolean(), what);
-  }
-
   /** Connects as the start does, on a thread of its own: the login dialog opens and its Connect is pressed. */
   FutureTask<Boolean> startConnect() throws Exception
   {
     FutureTask<Boolean> connect = new FutureTask<>(() -> ServiceHome.connect(cs));
     new Thread(connect).start();
     Button[] button = new Button[1];
-    await(() -> (button[0] = connectButton()) != null, "the login dialog with its Connect button");
+    waitFor("the login dialog with its Connect button", () -> (button[0] = connectButton()) != null);
     Platform.runLater(button[0]::fire);
     return connect;
   }
 
   static Button connectButton()
   {
-    FutureTask<Button> find = new FutureTask<>(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w.getScene() == null) continue;
-        for (Node n : w.getScene().getRoot().lookupAll(".button"))
-          if (n instanceof Button && "BTN_CONNECT".equals(((Button)n).getText()) && !n.isDisabled()) return (Button)n;
-      }
-      return null;
-    });
-    Platform.runLater(find);
-    try { return find.get(5, TimeUnit.SECONDS); } catch (Exception e) { return null; }
+    try {
+      return onFx(() -> {
+        for (Window w : Window.getWindows()) {
+          if (w.getScene() == null) continue;
+          for (Node n : w.getScene().getRoot().lookupAll(".button"))
+            if (n instanceof Button && "BTN_CONNECT".equals(((Button)n).getText()) && !n.isDisabled()) return (Button)n;
+        }
+        return null;
+      });
+    } catch (Exception e) { return null; }
   }
 
   /**
@@ -135,7 +128,7 @@ class RalnoBexServiceTest
   {
     Field field = RalnoBexService.class.getDeclaredField("redirectUri");
     field.setAccessible(true);
-    await(() -> { try { return field.get(service) != null; } catch (IllegalAccessException e) { return false; } }, "the browser sent to the login page");
+    waitFor("the browser sent to the login page", () -> field.get(service) != null);
     String redirect = (String)field.get(service);
     HttpClient browser = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).followRedirects(HttpClient.Redirect.NEVER).build();
     String params = "client_id=" + enc(RalnoBexService.CLIENT_ID) + "&redirect_uri=" + enc(redirect);
@@ -180,7 +173,7 @@ class RalnoBexServiceTest
     assertTrue(service.isConnected2());
     assertEquals("demo", service.getUsername());
     assertEquals(List.of("DEMO1", "DEMO2"), service.getAccountIds());
-    await(() -> service.getAccount("DEMO2").getCashBalance() == 25000, "the balances of DEMO2");
+    waitFor("the balances of DEMO2", () -> service.getAccount("DEMO2").getCashBalance() == 25000);
 
     String token = service.authToken.getAccessToken();
     service.runBookUpdates();
@@ -225,12 +218,11 @@ class RalnoBexServiceTest
     connect();
     LiveTicker ticker = LiveTicker.get(find("MSFT", InstrumentType.STOCK));
     service.registerLevel1(ticker);
-    await(() -> ticker.getHigh52Week() > 0, "the subscription's snapshot, with the 52-week range only it gives");
+    waitFor("the subscription's snapshot, with the 52-week range only it gives", () -> ticker.getHigh52Week() > 0);
     for (int i = 0; i < 3; i++) {
       market.step();
       Market.Quote q = market.quote("MSFT");
-      await(() -> ticker.getBidPrice() == (float)q.bid() && ticker.getAskPrice() == (float)q.ask() && ticker.getLastPrice() == (float)q.last(),
-          "the streamed quote " + q.bid() + "/" + q.ask() + "/" + q.last() + " reaches the ticker: " + ticker.getBidPrice() + "/" + ticker.getAskPrice() + "/" + ticker.getLastPrice());
+      waitFor("the streamed quote " + q.bid() + "/" + q.ask() + "/" + q.last() + " reaches the ticker: " + ticker.getBidPrice() + "/" + ticker.getAskPrice() + "/" + ticker.getLastPrice(), () -> ticker.getBidPrice() == (float)q.bid() && ticker.getAskPrice() == (float)q.ask() && ticker.getLastPrice() == (float)q.last());
     }
   }
 
@@ -255,13 +247,13 @@ class RalnoBexServiceTest
       order.setLimitPrice(aapl.round((float)(bid + 20)));
       ServiceHome.modifyOrder5(order);
       assertEquals(Market.Status.FILLED, market.order(order.getOrderId()).status(), "raised through the ask, it fills");
-      await(order::isFilled, "the order poll shows the fill");
+      waitFor("the order poll shows the fill", order::isFilled);
       assertEquals((float)market.order(order.getOrderId()).fillPrice(), order.getAvgFillPrice());
 
-      await(() -> PositionDirectory.getPosition(aapl, service.getAccount("DEMO1")) == 10, "the position shows the fill");
+      waitFor("the position shows the fill", () -> PositionDirectory.getPosition(aapl, service.getAccount("DEMO1")) == 10);
       market.step();
       double equity = market.account("DEMO1").equity();
-      await(() -> Math.abs(service.getAccount("DEMO1").getEquity() - equity) < 0.01, "the account shows the equity");
+      waitFor("the account shows the equity", () -> Math.abs(service.getAccount("DEMO1").getEquity() - equity) < 0.01);
     } finally {
       License.setCurrent(null);
     }
@@ -287,8 +279,8 @@ class RalnoBexServiceTest
       assertEquals(near.getOCAId(), far.getOCAId());
 
       market.modify(near.getOrderId(), 0, bid + 20, 0);
-      await(near::isFilled, "the order poll shows the fill");
-      await(far::isCancelled, "and the other order of the group cancelled");
+      waitFor("the order poll shows the fill", near::isFilled);
+      waitFor("and the other order of the group cancelled", far::isCancelled);
       assertEquals(Market.Status.CANCELLED, market.order(far.getOrderId()).status());
     } finally {
       License.setCurrent(null);

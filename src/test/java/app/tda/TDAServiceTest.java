@@ -1,5 +1,6 @@
 package app.tda;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.license.License;
@@ -42,7 +43,6 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,12 +63,6 @@ class TDAServiceTest
   static TdaServer server;
   static TDAService service;
   static ContractSettings connection;
-
-  static void waitFor(String what, BooleanSupplier done) throws InterruptedException
-  {
-    for (long end=System.currentTimeMillis()+10000; !done.getAsBoolean(); Thread.sleep(20))
-      if (System.currentTimeMillis()>end) fail("timed out waiting: "+what);
-  }
 
   @BeforeAll
   static void start() throws Exception

@@ -1,5 +1,6 @@
 package com.melsanex.platform.service.rithmic;
 
+import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.platform.common.Enums;
@@ -14,6 +15,7 @@ import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ConnectorTests.DialogLogin;
 import com.melsanex.platform.service.ConnectorTable;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
@@ -24,18 +26,6 @@ import com.melsanex.platform.service.RestoreGlobalState;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.control.Label;
-import javafx.scene.control.PasswordField;
-import javafx.scene.control.TextField;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,16 +48,13 @@ class RithmicServiceTest
   static RithmicService service;
   static ContractSettings connection;
   static String oldHome;
-  static boolean openAfterWrongPassword, connected;
-  static String refusal;
+  static DialogLogin login;
 
   @BeforeAll
   static void connect() throws Exception
   {
-    try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
-    Platform.setImplicitExit(false);
-    oldHome=System.getProperty("melsanex.home");
-    System.setProperty("melsanex.home", Files.createTempDirectory("rithmic-home").toString());
+    startFx();
+    oldHome=setHome(Files.createTempDirectory("rithmic-home").toString());
     market=Market.sample();
     market.setStepMillis(100);
     market.start();
@@ -78,19 +65,9 @@ class RithmicServiceTest
     info.setServer("localhost:"+server.getPort());
     info.setUsername("demo");
     connection=ServiceHome.register(service, info);
-
-    Thread start=new Thread(() -> {
-      try { connected=ServiceHome.connect(connection); } catch (Exception e) { e.printStackTrace(); }
-    });
-    start.start();
-    logIn("wrong");
-    await(() -> !onFx(() -> message().getText()).isEmpty());
-    refusal=onFx(() -> message().getText());
-    openAfterWrongPassword=onFx(() -> loginDialog()!=null);
-    logIn("demo");
-    start.join(60000);
+    login=connectThroughDialog(connection, "Rithmic");
     // the account list comes after the login
-    for (int i=0; i<600 && service.getAccount("DEMO2")==null; i++) Thread.sleep(50);
+    within(30000, () -> service.getAccount("DEMO2")!=null);
   }
 
   @AfterAll
@@ -99,46 +76,7 @@ class RithmicServiceTest
     ServiceHome.unregister(connection);
     server.close();
     market.stop();
-    if (oldHome==null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
-  }
-
-  static <T> T onFx(Callable<T> c) throws Exception
-  {
-    FutureTask<T> task=new FutureTask<>(c);
-    Platform.runLater(task);
-    return task.get(60, TimeUnit.SECONDS);
-  }
-
-  static void await(Callable<Boolean> condition) throws Exception
-  {
-    for (int i=0; i<600 && !condition.call(); i++) Thread.sleep(50);
-    assertTrue(condition.call(), "in time");
-  }
-
-  static Stage loginDialog()
-  {
-    for (Window w : Window.getWindows()) if (w instanceof Stage && "Rithmic".equals(((Stage)w).getTitle()) && w.isShowing()) return (Stage)w;
-    return null;
-  }
-
-  static Label message()
-  {
-    for (Node n : loginDialog().getScene().getRoot().lookupAll(".label")) if (n.getStyleClass().contains("label") && ((Label)n).getText()!=null
-        && !((Label)n).getText().equals("User") && !((Label)n).getText().equals("Password")) return (Label)n;
-    throw new AssertionError("no message label");
-  }
-
-  /** Types the password into the login dialog, once it shows, and presses Connect. */
-  static void logIn(String password) throws Exception
-  {
-    await(() -> onFx(() -> loginDialog()!=null));
-    onFx(() -> {
-      for (Node n : loginDialog().getScene().getRoot().lookupAll(".text-field"))
-        if (n instanceof PasswordField) ((PasswordField)n).setText(password);
-        else ((TextField)n).setText("demo");
-      for (Node n : loginDialog().getScene().getRoot().lookupAll(".button")) if ("Connect".equals(((Button)n).getText())) ((Button)n).fire();
-      return null;
-    });
+    setHome(oldHome);
   }
 
   static MWInstrument future()
@@ -149,9 +87,9 @@ class RithmicServiceTest
   @Test
   void theLoginIsAskedForAndOnlyTheRightPasswordAccepted() throws Exception
   {
-    assertFalse(refusal.isEmpty(), "a wrong password is refused with the server's reason");
-    assertTrue(openAfterWrongPassword, "and the login is asked for again");
-    assertTrue(connected);
+    assertFalse(login.refusal.isEmpty(), "a wrong password is refused with the server's reason");
+    assertTrue(login.askedAgain, "and the login is asked for again");
+    assertTrue(login.connected);
     assertTrue(service.isConnected());
     assertNotNull(service.getAccount("DEMO1"), "the user's accounts");
     assertNotNull(service.getAccount("DEMO2"));
@@ -212,13 +150,13 @@ class RithmicServiceTest
     MWInstrument es=future();
     LiveTicker ticker=LiveTicker.get(es);
     ServiceHome.getRealTimeService(es).registerLevel1(ticker);
-    await(() -> ticker.getBidPrice()>0 && ticker.getAskPrice()>ticker.getBidPrice());
+    waitFor("a first quote", () -> ticker.getBidPrice()>0 && ticker.getAskPrice()>ticker.getBidPrice());
     float first=ticker.getLastPrice();
-    await(() -> ticker.getLastPrice()!=first);
+    waitFor("the last price moves", () -> ticker.getLastPrice()!=first);
     assertEquals(market.quote("ES").volume(), ticker.getDayVolume(), market.quote("ES").volume()/10.0, "the day's volume");
 
     ServiceHome.getRealTimeService(es).registerLevel2(ticker);
-    await(() -> {
+    waitFor("the book's five levels a side", () -> {
       DepthBook book=service.getBook(ticker);
       return book!=null && book.getBidRows().size()==5 && book.getAskRows().size()==5;
     });
@@ -232,7 +170,7 @@ class RithmicServiceTest
     MWInstrument es=future();
     LiveTicker ticker=LiveTicker.get(es);
     ServiceHome.getRealTimeService(es).registerLevel1(ticker);
-    await(() -> ticker.getBidPrice()>0);
+    waitFor("a first quote", () -> ticker.getBidPrice()>0);
 
     MWOrder order=OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, ticker.getBidPrice()-100);
     ServiceHome.submitOrder(order, null);
@@ -240,17 +178,17 @@ class RithmicServiceTest
     assertNotNull(resting, "the order took the stand-in's number");
     assertEquals(Market.Status.WORKING, resting.status());
     assertEquals(Enums.OrderStatus.SUBMITTED, order.getStatus());
-    await(() -> order.getTradeRoute()!=null);
+    waitFor("the order's route", () -> order.getTradeRoute()!=null);
     assertEquals("STANDIN", order.getTradeRoute().getRoute(), "sent on the exchange's route");
 
     order.setLimitPrice(ticker.getAskPrice()+100);
     ServiceHome.modifyOrder5(order);
-    await(order::isFilled);
+    waitFor("the fill", order::isFilled);
     Market.Order filled=market.order(order.getOrderId());
     assertEquals(Market.Status.FILLED, filled.status());
     assertEquals(filled.fillPrice(), order.getAvgFillPrice(), 1e-6);
 
-    await(() -> PositionDirectory.find("ES:CME")!=null);
+    waitFor("the position", () -> PositionDirectory.find("ES:CME")!=null);
     Position position=PositionDirectory.find("ES:CME");
     assertEquals(1, position.getQuantity(), 1e-6);
     assertEquals(filled.fillPrice(), position.getAvgPrice(), 1e-6);
@@ -258,7 +196,7 @@ class RithmicServiceTest
     ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 1), null);
     Account account=service.getAccount("DEMO1");
     double realized=market.account("DEMO1").realizedPnl();
-    await(() -> account.getClosed()==realized);
+    waitFor("the account's realized P&L", () -> account.getClosed()==realized);
     ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
   }
 }
