@@ -50,12 +50,7 @@ public class BarChartServer implements Market.Listener
   private final Market market;
   private final ServerSocket server;
   private final CopyOnWriteArrayList<Client> clients = new CopyOnWriteArrayList<>();
-  private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r ->
-  {
-    Thread t = new Thread(r, "Barchart stand-in");
-    t.setDaemon(true);
-    return t;
-  });
+  private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(Plumbing.daemons("Barchart stand-in"));
 
   private BarChartServer(Market market, int port) throws IOException
   {
@@ -68,9 +63,7 @@ public class BarChartServer implements Market.Listener
   {
     BarChartServer s = new BarChartServer(market, port);
     market.addListener(s);
-    Thread t = new Thread(s::accept, "Barchart stand-in accept");
-    t.setDaemon(true);
-    t.start();
+    Plumbing.daemon("Barchart stand-in accept", s::accept).start();
     s.worker.scheduleAtFixedRate(() -> { for (Client c : s.clients) c.send("T " + System.currentTimeMillis()); }, 1, 1, TimeUnit.MINUTES);
     return s;
   }
@@ -95,17 +88,7 @@ public class BarChartServer implements Market.Listener
 
   private void accept()
   {
-    while (!server.isClosed()) {
-      try {
-        Socket socket = server.accept();
-        Thread t = new Thread(() -> serve(socket), "Barchart stand-in client");
-        t.setDaemon(true);
-        t.start();
-      }
-      catch (IOException e) {
-        if (!server.isClosed()) e.printStackTrace();
-      }
-    }
+    Plumbing.accept(server, "Barchart stand-in client", socket -> () -> serve(socket));
   }
 
   private void serve(Socket socket)

@@ -1,5 +1,7 @@
 package standin;
 
+import static standin.Plumbing.*;
+
 import cityindex.ServiceOptions;
 
 import com.melsanex.platform.service.InstrumentDef;
@@ -8,9 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -56,12 +55,7 @@ public class CityIndexServer
 
   private final Market market;
   private final HttpServer server;
-  private final ExecutorService executor = Executors.newCachedThreadPool(r ->
-  {
-    Thread t = new Thread(r, "cityindex stand-in");
-    t.setDaemon(true);
-    return t;
-  });
+  private final ExecutorService executor = Executors.newCachedThreadPool(daemons("cityindex stand-in"));
   private final Map<String, Market.User> sessions = new ConcurrentHashMap<>(); // REST session token -> its user
   private final Map<String, Push> pushes = new ConcurrentHashMap<>(); // push session id -> its stream
   private final Map<String, String> marketIds = new HashMap<>(); // symbol -> MarketId
@@ -88,7 +82,7 @@ public class CityIndexServer
   /** Serves the market on the port (0 picks a free one); the market's clock is the caller's to start. */
   public static CityIndexServer start(Market market, int port) throws IOException
   {
-    HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    HttpServer http = http(port);
     CityIndexServer s = new CityIndexServer(market, http);
     http.setExecutor(s.executor);
     http.createContext("/TradingAPI/", s::rest);
@@ -122,24 +116,12 @@ public class CityIndexServer
   // REST
   //**************************************************************************
 
-  /** A refusal: its status and ErrorMessage. */
-  private static class Refused extends RuntimeException
-  {
-    final int status;
-
-    Refused(int status, String message)
-    {
-      super(message);
-      this.status = status;
-    }
-  }
-
   private void rest(HttpExchange ex) throws IOException
   {
     int status = 200;
     JSONObject reply;
     try {
-      String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      String body = body(ex);
       JSONObject in = body.isBlank() ? new JSONObject() : new JSONObject(body);
       String path = ex.getRequestURI().getPath().substring("/TradingAPI/".length());
       Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -596,7 +578,7 @@ public class CityIndexServer
 
   private void control(HttpExchange ex) throws IOException
   {
-    Map<String, String> q = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    Map<String, String> q = query(body(ex));
     Push p = pushes.get(q.getOrDefault("session", ""));
     if (p == null) {
       send(ex, 404, "Unknown push session", "text/plain");
@@ -624,25 +606,6 @@ public class CityIndexServer
   //**************************************************************************
   // HTTP
   //**************************************************************************
-
-  private static void send(HttpExchange ex, int status, String text, String type) throws IOException
-  {
-    byte[] body = text.getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", type);
-    ex.sendResponseHeaders(status, body.length);
-    try (OutputStream out = ex.getResponseBody()) { out.write(body); }
-  }
-
-  private static Map<String, String> query(String raw)
-  {
-    Map<String, String> q = new HashMap<>();
-    if (raw == null) return q;
-    for (String pair : raw.split("&")) {
-      int eq = pair.indexOf('=');
-      if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-    }
-    return q;
-  }
 
   private static String encode(String s) { return URLEncoder.encode(s, StandardCharsets.UTF_8); }
 }

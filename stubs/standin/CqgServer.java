@@ -45,8 +45,6 @@ import WebAPI_1.Webapi1.TransactionStatus;
 import google.protobuf.TimestampProto.Timestamp;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -57,15 +55,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 
 /**
  * Stand-in for the CQG web API server (wss://api.cqg.com, wss://demoapi.cqg.com), which can't be had here: a
@@ -90,7 +85,7 @@ import org.java_websocket.server.WebSocketServer;
  * Everything runs on one thread of its own, in the order it came: requests, and the market's changes.
  * Run it with: mvn -q exec:java -Dexec.mainClass=standin.CqgServer -Dexec.args="[bars file] [port]"
  */
-public class CqgServer extends WebSocketServer implements Market.Listener
+public class CqgServer extends LoopbackWebSocketServer
 {
   public static final int DEFAULT_PORT = 8742;
 
@@ -118,14 +113,7 @@ public class CqgServer extends WebSocketServer implements Market.Listener
 
   private static final DateTimeFormatter BASE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
 
-  private final Market market;
-  private final ExecutorService worker = Executors.newSingleThreadExecutor(r ->
-  {
-    Thread t = new Thread(r, "CQG stand-in");
-    t.setDaemon(true);
-    return t;
-  });
-  private final CountDownLatch started = new CountDownLatch(1);
+  private final ExecutorService worker = Executors.newSingleThreadExecutor(Plumbing.daemons("CQG stand-in"));
   private final Map<String, Integer> accountIds = new LinkedHashMap<>();
   private final Map<String, Entry> entries = new HashMap<>(); // by chain id
   private final Map<String, Entry> byMarketId = new HashMap<>();
@@ -133,18 +121,14 @@ public class CqgServer extends WebSocketServer implements Market.Listener
 
   private CqgServer(Market market, int port)
   {
-    super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-    this.market = market;
-    setReuseAddr(true);
+    super(market, port);
   }
 
   /** Serves the market on the port (0 picks a free one), once it listens. */
   public static CqgServer start(Market market, int port) throws InterruptedException
   {
     CqgServer s = new CqgServer(market, port);
-    market.addListener(s);
-    s.start();
-    s.started.await(10, TimeUnit.SECONDS);
+    s.listen();
     return s;
   }
 
@@ -168,20 +152,7 @@ public class CqgServer extends WebSocketServer implements Market.Listener
   //**************************************************************************
 
   @Override
-  public void onStart() { started.countDown(); }
-
-  @Override
   public void onOpen(WebSocket conn, ClientHandshake handshake) { conn.setAttachment(new Session()); }
-
-  @Override
-  public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
-
-  @Override
-  public void onError(WebSocket conn, Exception ex)
-  {
-    if (conn == null) started.countDown();
-    ex.printStackTrace();
-  }
 
   @Override
   public void onMessage(WebSocket conn, String message) { }

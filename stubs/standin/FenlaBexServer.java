@@ -99,9 +99,7 @@ public class FenlaBexServer implements Market.Listener
 
   private static Thread daemon(Runnable r)
   {
-    Thread t = new Thread(r, "FenlaBex stand-in");
-    t.setDaemon(true);
-    return t;
+    return Plumbing.daemon("FenlaBex stand-in", r);
   }
 
   /** The addresses to put in the server.FENLABEX setting: level 1, then depth. */

@@ -1,14 +1,13 @@
 package standin;
 
+import static standin.Plumbing.*;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -68,12 +67,7 @@ public class FxcmServer
 
   private final Market market;
   private final HttpServer server;
-  private final ExecutorService executor = Executors.newCachedThreadPool(r ->
-  {
-    Thread t = new Thread(r, "fxcm stand-in");
-    t.setDaemon(true);
-    return t;
-  });
+  private final ExecutorService executor = Executors.newCachedThreadPool(daemons("fxcm stand-in"));
   private final Map<String, Session> sessions = new ConcurrentHashMap<>();
   private final Map<String, Market.Instrument> offers = new LinkedHashMap<>(); // offer id -> instrument
   /** The request a change of the market answers, while the thread that sent it changes the market. */
@@ -130,7 +124,7 @@ public class FxcmServer
   /** Serves the market on the port (0 picks a free one); the market's clock is the caller's to start. */
   public static FxcmServer start(Market market, int port) throws IOException
   {
-    HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    HttpServer http = http(port);
     FxcmServer s = new FxcmServer(market, http);
     http.setExecutor(s.executor);
     http.createContext("/Hosts.jsp", s::hosts);
@@ -203,10 +197,7 @@ public class FxcmServer
 
   private static void reply(HttpExchange ex, String text) throws IOException
   {
-    byte[] body = text.getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-    ex.sendResponseHeaders(200, body.length);
-    try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+    send(ex, 200, text, "text/xml; charset=UTF-8");
   }
 
   //**************************************************************************

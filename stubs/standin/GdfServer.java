@@ -1,8 +1,6 @@
 package standin;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -14,14 +12,12 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
 /**
@@ -40,7 +36,7 @@ import org.json.JSONObject;
  * An instrument's Identifier is its market symbol. Replies go out on one thread of the server's own.
  * Run it with: mvn -q exec:java -Dexec.mainClass=standin.GdfServer -Dexec.args="[bars file] [port]"
  */
-public class GdfServer extends WebSocketServer implements Market.Listener
+public class GdfServer extends LoopbackWebSocketServer
 {
   public static final int DEFAULT_PORT = 8750;
 
@@ -53,29 +49,18 @@ public class GdfServer extends WebSocketServer implements Market.Listener
 
   private static final DateTimeFormatter EXPIRY = DateTimeFormatter.ofPattern("ddMMMyyyy", Locale.US);
 
-  private final Market market;
-  private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r ->
-  {
-    Thread t = new Thread(r, "GDF stand-in");
-    t.setDaemon(true);
-    return t;
-  });
-  private final CountDownLatch started = new CountDownLatch(1);
+  private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(Plumbing.daemons("GDF stand-in"));
 
   private GdfServer(Market market, int port)
   {
-    super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-    this.market = market;
-    setReuseAddr(true);
+    super(market, port);
   }
 
   /** Serves the market on the port (0 picks a free one), once it listens. */
   public static GdfServer start(Market market, int port) throws InterruptedException
   {
     GdfServer s = new GdfServer(market, port);
-    market.addListener(s);
-    s.start();
-    s.started.await(10, TimeUnit.SECONDS);
+    s.listen();
     long minute = 60000 - System.currentTimeMillis() % 60000;
     s.worker.scheduleAtFixedRate(s::snapshots, minute, 60000, TimeUnit.MILLISECONDS);
     return s;
@@ -101,9 +86,6 @@ public class GdfServer extends WebSocketServer implements Market.Listener
   //**************************************************************************
 
   @Override
-  public void onStart() { started.countDown(); }
-
-  @Override
   public void onOpen(WebSocket conn, ClientHandshake handshake)
   {
     Session s = new Session();
@@ -113,16 +95,6 @@ public class GdfServer extends WebSocketServer implements Market.Listener
     r.put("Message", s.user != null ? "Welcome!" : "Invalid user name or password");
     conn.send(r.toString());
     if (s.user == null) conn.close();
-  }
-
-  @Override
-  public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
-
-  @Override
-  public void onError(WebSocket conn, Exception ex)
-  {
-    if (conn == null) started.countDown();
-    ex.printStackTrace();
   }
 
   @Override

@@ -71,9 +71,7 @@ public class IbGateway
     ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     IbGateway g = new IbGateway(market, ss, System.getProperty("ib.user", "demo"), System.getProperty("ib.password", "demo"));
     market.addListener(g.events);
-    Thread t = new Thread(g::accept, "ib gateway");
-    t.setDaemon(true);
-    t.start();
+    Plumbing.daemon("ib gateway", g::accept).start();
     return g;
   }
 
@@ -286,8 +284,7 @@ public class IbGateway
     @Override
     public void run()
     {
-      Thread writer = new Thread(this::write, "ib gateway writer");
-      writer.setDaemon(true);
+      Thread writer = Plumbing.daemon("ib gateway writer", this::write);
       writer.start();
       try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
         EMessage m;

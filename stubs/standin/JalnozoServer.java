@@ -1,26 +1,24 @@
 package standin;
 
+import static standin.Plumbing.*;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -68,7 +66,7 @@ public class JalnozoServer implements Market.Listener
   {
     JalnozoServer s = new JalnozoServer(market);
     s.stream = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-    s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    s.http = http(port);
     s.http.createContext(PATH, s::handle);
     s.http.setExecutor(Executors.newCachedThreadPool(JalnozoServer::daemon));
     s.http.start();
@@ -79,9 +77,7 @@ public class JalnozoServer implements Market.Listener
 
   private static Thread daemon(Runnable r)
   {
-    Thread t = new Thread(r, "Jalnozo stand-in");
-    t.setDaemon(true);
-    return t;
+    return Plumbing.daemon("Jalnozo stand-in", r);
   }
 
   public int getPort() { return http.getAddress().getPort(); }
@@ -114,7 +110,7 @@ public class JalnozoServer implements Market.Listener
     String reply;
     try
     {
-      Map<String, String> q = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      Map<String, String> q = query(body(ex));
       String method = ex.getRequestURI().getPath().substring(PATH.length());
       Market.User user = sessions.get(String.valueOf(q.get("Auth")));
       if (method.equals("UserLoginApplication")) reply = login(q);
@@ -405,22 +401,8 @@ public class JalnozoServer implements Market.Listener
     return "<" + name + ">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + name + ">";
   }
 
-  private static Map<String, String> form(String body)
-  {
-    Map<String, String> map = new HashMap<>();
-    for (String pair : body.split("&"))
-    {
-      int eq = pair.indexOf('=');
-      if (eq > 0) map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-    }
-    return map;
-  }
-
   private static void reply(HttpExchange ex, int code, String xml) throws IOException
   {
-    byte[] bytes = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-    ex.sendResponseHeaders(code, bytes.length);
-    try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+    send(ex, code, "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml, "text/xml; charset=utf-8");
   }
 }

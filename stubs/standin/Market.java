@@ -268,12 +268,7 @@ public class Market
   public synchronized void start()
   {
     if (clock != null) return;
-    clock = Executors.newSingleThreadScheduledExecutor(r ->
-    {
-      Thread t = new Thread(r, "market clock");
-      t.setDaemon(true);
-      return t;
-    });
+    clock = Executors.newSingleThreadScheduledExecutor(Plumbing.daemons("market clock"));
     clock.scheduleAtFixedRate(() ->
     {
       try { step(); }

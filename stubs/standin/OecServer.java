@@ -74,12 +74,7 @@ public class OecServer implements Market.Listener
   private final ServerSocket server;
   private final List<Session> sessions = new CopyOnWriteArrayList<>();
   /** Compound orders and the clock's CURRENT_TIME, off the market's threads. */
-  private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r ->
-  {
-    Thread t = new Thread(r, "OEC stand-in worker");
-    t.setDaemon(true);
-    return t;
-  });
+  private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(Plumbing.daemons("OEC stand-in worker"));
   /** The target and stop of OSO entries not yet filled, by their own ids (numbered from 900001). */
   private final Map<String, Held> held = new LinkedHashMap<>();
   private final Map<String, List<String>> ocoGroups = new ConcurrentHashMap<>();
@@ -122,17 +117,7 @@ public class OecServer implements Market.Listener
 
   private void accept()
   {
-    while (!server.isClosed()) {
-      try {
-        Session s = new Session(server.accept());
-        Thread t = new Thread(s::run, "OEC stand-in session");
-        t.setDaemon(true);
-        t.start();
-      }
-      catch (IOException e) {
-        if (!server.isClosed()) e.printStackTrace();
-      }
-    }
+    Plumbing.accept(server, "OEC stand-in session", socket -> new Session(socket)::run);
   }
 
   //**************************************************************************
@@ -527,8 +512,7 @@ public class OecServer implements Market.Listener
 
     void run()
     {
-      Thread writer = new Thread(this::write, "OEC stand-in writer");
-      writer.setDaemon(true);
+      Thread writer = Plumbing.daemon("OEC stand-in writer", this::write);
       writer.start();
       try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
         for (String line; (line = in.readLine()) != null; ) {

@@ -1,12 +1,12 @@
 package standin;
 
+import static standin.Plumbing.*;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -70,12 +70,7 @@ public class RalnoBexServer
 
   private final Market market;
   private final HttpServer server;
-  private final ExecutorService executor = Executors.newCachedThreadPool(r ->
-  {
-    Thread t = new Thread(r, "ralnobex stand-in");
-    t.setDaemon(true);
-    return t;
-  });
+  private final ExecutorService executor = Executors.newCachedThreadPool(daemons("ralnobex stand-in"));
   private record Grant(Market.User user, String clientId, String redirectUri, long expires) {}
   private record Token(Market.User user, long expires) {}
   private final Map<String, Grant> codes = new ConcurrentHashMap<>();
@@ -104,7 +99,7 @@ public class RalnoBexServer
   /** Serves the market on the port (0 picks a free one); the market's clock is the caller's to start. */
   public static RalnoBexServer start(Market market, int port) throws IOException
   {
-    HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    HttpServer http = http(port);
     RalnoBexServer s = new RalnoBexServer(market, http);
     http.setExecutor(s.executor);
     http.createContext("/", s::handle);
@@ -133,29 +128,17 @@ public class RalnoBexServer
     Thread.currentThread().join();
   }
 
-  /** A refusal: its status and message. */
-  private static class Refused extends RuntimeException
-  {
-    final int status;
-
-    Refused(int status, String message)
-    {
-      super(message);
-      this.status = status;
-    }
-  }
-
   private void handle(HttpExchange ex) throws IOException
   {
     List<String> p = new ArrayList<>();
     for (String part : ex.getRequestURI().getRawPath().split("/")) if (!part.isEmpty()) p.add(URLDecoder.decode(part, StandardCharsets.UTF_8));
     String method = ex.getRequestMethod().toUpperCase(Locale.US);
-    String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    String body = body(ex);
     try {
       String first = p.isEmpty() ? "" : p.get(0).toLowerCase(Locale.US);
       if (first.equals("authorize")) { authorize(ex, method, body); return; }
       if (first.equals("security") && p.size() == 2 && p.get(1).equalsIgnoreCase("authorize")) {
-        send(ex, 200, token(form(body)).toString(), "application/json");
+        send(ex, 200, token(query(body)).toString(), "application/json");
         return;
       }
       Market.User u = user(ex);
@@ -207,7 +190,7 @@ public class RalnoBexServer
 
   private void authorize(HttpExchange ex, String method, String body) throws IOException
   {
-    Map<String, String> q = method.equals("POST") ? form(body) : query(ex.getRequestURI().getRawQuery());
+    Map<String, String> q = method.equals("POST") ? query(body) : query(ex.getRequestURI().getRawQuery());
     String client = q.getOrDefault("client_id", ""), redirect = q.getOrDefault("redirect_uri", "");
     if (client.isEmpty() || !redirect.startsWith("http://localhost:")) {
       send(ex, 400, page("RalnoBex login", "<p>The request names no client or no local redirect address.</p>", q), "text/html");
@@ -719,33 +702,5 @@ public class RalnoBexServer
         : unit == Market.Unit.WEEK ? start.plusWeeks(n) : start.plusMonths(n);
     return new JSONObject().put("Open", b.open()).put("High", b.high()).put("Low", b.low()).put("Close", b.close())
         .put("TimeStamp", "/Date(" + end.toInstant().toEpochMilli() + ")/").put("TotalVolume", b.volume()).put("OpenInterest", 0);
-  }
-
-  //**************************************************************************
-  // HTTP
-  //**************************************************************************
-
-  private static void send(HttpExchange ex, int status, String text, String type) throws IOException
-  {
-    byte[] body = text.getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", type);
-    ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-    try (OutputStream out = ex.getResponseBody()) { out.write(body); }
-  }
-
-  private static Map<String, String> form(String body)
-  {
-    return query(body);
-  }
-
-  private static Map<String, String> query(String raw)
-  {
-    Map<String, String> q = new HashMap<>();
-    if (raw == null) return q;
-    for (String pair : raw.split("&")) {
-      int eq = pair.indexOf('=');
-      if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-    }
-    return q;
   }
 }

@@ -57,9 +57,7 @@ public class RithmicServer
     ServerSocket ss = new ServerSocket();
     ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
     RithmicServer s = new RithmicServer(market, ss);
-    Thread t = new Thread(s::accept, "Rithmic stand-in");
-    t.setDaemon(true);
-    t.start();
+    Plumbing.daemon("Rithmic stand-in", s::accept).start();
     return s;
   }
 
@@ -78,18 +76,7 @@ public class RithmicServer
 
   private void accept()
   {
-    while (!server.isClosed()) {
-      try {
-        Socket socket = server.accept();
-        Session session = new Session(socket);
-        Thread t = new Thread(session::run, "Rithmic stand-in session");
-        t.setDaemon(true);
-        t.start();
-      }
-      catch (IOException e) {
-        if (!server.isClosed()) e.printStackTrace();
-      }
-    }
+    Plumbing.accept(server, "Rithmic stand-in session", socket -> new Session(socket)::run);
   }
 
   private static String num(double v)
@@ -115,8 +102,7 @@ public class RithmicServer
 
     void run()
     {
-      Thread writer = new Thread(this::write, "Rithmic stand-in writer");
-      writer.setDaemon(true);
+      Thread writer = Plumbing.daemon("Rithmic stand-in writer", this::write);
       writer.start();
       try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
         String line;

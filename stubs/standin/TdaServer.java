@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -56,12 +54,7 @@ public class TdaServer implements Market.Listener
 
   private final Market market;
   private final HttpServer server;
-  private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r ->
-  {
-    Thread t = new Thread(r, "tda stand-in timer");
-    t.setDaemon(true);
-    return t;
-  });
+  private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(Plumbing.daemons("tda stand-in timer"));
   private final Map<String, Session> sessions = new ConcurrentHashMap<>(); // session id -> login
   private final List<Stream> streams = new CopyOnWriteArrayList<>();
   private final Map<String, Market.Order> seen = new ConcurrentHashMap<>(); // order id -> its last state
@@ -82,14 +75,9 @@ public class TdaServer implements Market.Listener
   /** Serves the market on the port (0 picks a free one); the market's clock is the caller's to start. */
   public static TdaServer start(Market market, int port) throws IOException
   {
-    HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    HttpServer http = Plumbing.http(port);
     TdaServer s = new TdaServer(market, http);
-    http.setExecutor(Executors.newCachedThreadPool(r ->
-    {
-      Thread t = new Thread(r, "tda stand-in");
-      t.setDaemon(true);
-      return t;
-    }));
+    http.setExecutor(Executors.newCachedThreadPool(Plumbing.daemons("tda stand-in")));
     http.createContext("/apps/", s::api);
     http.createContext("/streamer", s::streamer);
     market.addListener(s);
@@ -133,7 +121,7 @@ public class TdaServer implements Market.Listener
       if ((sid == null || sid.isEmpty() || sid.equals("null")) && cookie != null && cookie.startsWith("jsessionid="))
         sid = cookie.substring(11);
       Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-      if (ex.getRequestMethod().equals("POST")) q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+      if (ex.getRequestMethod().equals("POST")) q.putAll(params(Plumbing.body(ex)));
       String name = path.substring(path.lastIndexOf('/') + 1);
       if (name.equals("LogIn")) { reply(ex, logIn(q)); return; }
       Session s = sid == null ? null : sessions.get(sid);
@@ -494,7 +482,7 @@ public class TdaServer implements Market.Listener
 
   private void streamer(HttpExchange ex) throws IOException
   {
-    String body = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim(), StandardCharsets.UTF_8);
+    String body = URLDecoder.decode(Plumbing.body(ex).trim(), StandardCharsets.UTF_8);
     String[] parts = body.split("\\|");
     String token = fields(parts[0]).get("token");
     Session session = null;

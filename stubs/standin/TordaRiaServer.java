@@ -1,19 +1,15 @@
 package standin;
 
+import static standin.Plumbing.*;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -51,15 +47,10 @@ public class TordaRiaServer
   /** Serves the market on the port (0 picks a free one). */
   public static TordaRiaServer start(Market market, int port) throws IOException
   {
-    HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    HttpServer http = http(port);
     TordaRiaServer s = new TordaRiaServer(market, http);
     http.createContext("/v1/", s::handle);
-    http.setExecutor(Executors.newCachedThreadPool(r ->
-    {
-      Thread t = new Thread(r, "TordaRia stand-in");
-      t.setDaemon(true);
-      return t;
-    }));
+    http.setExecutor(Executors.newCachedThreadPool(daemons("TordaRia stand-in")));
     http.start();
     return s;
   }
@@ -87,7 +78,7 @@ public class TordaRiaServer
   {
     try
     {
-      String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      String body = body(ex);
       String[] path = ex.getRequestURI().getPath().substring("/v1/".length()).split("/");
       Map<String, String> query = query(ex.getRequestURI().getRawQuery());
       String method = ex.getRequestMethod();
@@ -318,23 +309,8 @@ public class TordaRiaServer
     return new JSONObject().put("message", text).toString();
   }
 
-  private static Map<String, String> query(String raw)
-  {
-    Map<String, String> map = new HashMap<>();
-    if (raw == null) return map;
-    for (String pair : raw.split("&"))
-    {
-      int eq = pair.indexOf('=');
-      if (eq > 0) map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-    }
-    return map;
-  }
-
   private static void reply(HttpExchange ex, int code, String json) throws IOException
   {
-    byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", "application/json");
-    ex.sendResponseHeaders(code, bytes.length);
-    try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+    send(ex, code, json, "application/json");
   }
 }

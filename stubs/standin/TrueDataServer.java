@@ -1,16 +1,14 @@
 package standin;
 
+import static standin.Plumbing.*;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -76,12 +74,7 @@ public class TrueDataServer
 
   private final Market market;
   private final HttpServer server;
-  private final ExecutorService executor = Executors.newCachedThreadPool(r ->
-  {
-    Thread t = new Thread(r, "truedata stand-in");
-    t.setDaemon(true);
-    return t;
-  });
+  private final ExecutorService executor = Executors.newCachedThreadPool(daemons("truedata stand-in"));
   private final ZoneId local = ZoneId.systemDefault(); // the connector's zone
   private final LocalDate expiry = LocalDate.now().plusDays(SUBSCRIPTION_DAYS);
   private final Map<String, Market.Instrument> byToken = new LinkedHashMap<>();
@@ -123,7 +116,7 @@ public class TrueDataServer
   /** Serves the market on the port (0 picks a free one); the market's clock is the caller's to start. */
   public static TrueDataServer start(Market market, int port) throws IOException
   {
-    HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    HttpServer http = http(port);
     TrueDataServer s = new TrueDataServer(market, http);
     http.setExecutor(s.executor);
     http.createContext("/", s::handle);
@@ -156,18 +149,6 @@ public class TrueDataServer
   // Requests
   //**************************************************************************
 
-  /** A refusal: its status and text. */
-  private static class Refused extends RuntimeException
-  {
-    final int status;
-
-    Refused(int status, String message)
-    {
-      super(message);
-      this.status = status;
-    }
-  }
-
   private void handle(HttpExchange ex) throws IOException
   {
     int status = 200;
@@ -176,7 +157,7 @@ public class TrueDataServer
     try {
       String path = ex.getRequestURI().getPath();
       Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-      String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      String body = body(ex);
       if (path.startsWith("/IM/")) type = "application/zip";
       reply = answer(ex, path, q, body);
     } catch (Refused r) {
@@ -188,9 +169,7 @@ public class TrueDataServer
       type = "text/plain";
       reply = ("!" + e.getMessage()).getBytes(StandardCharsets.UTF_8);
     }
-    ex.getResponseHeaders().set("Content-Type", type);
-    ex.sendResponseHeaders(status, reply.length);
-    try (OutputStream out = ex.getResponseBody()) { out.write(reply); }
+    send(ex, status, reply, type);
   }
 
   private byte[] answer(HttpExchange ex, String path, Map<String, String> q, String body)
@@ -562,16 +541,5 @@ public class TrueDataServer
   private static byte[] text(String s)
   {
     return s.getBytes(StandardCharsets.UTF_8);
-  }
-
-  private static Map<String, String> query(String raw)
-  {
-    Map<String, String> q = new HashMap<>();
-    if (raw == null) return q;
-    for (String pair : raw.split("&")) {
-      int eq = pair.indexOf('=');
-      if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-    }
-    return q;
   }
 }

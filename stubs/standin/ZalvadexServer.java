@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -23,14 +21,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,31 +46,22 @@ import org.json.JSONObject;
  * websocket server or the HTTP server behind it.
  * Run it with: java -cp <classes> standin.ZalvadexServer [bars file [port]].
  */
-public class ZalvadexServer extends WebSocketServer implements Market.Listener
+public class ZalvadexServer extends LoopbackWebSocketServer
 {
   public static final int DEFAULT_PORT = 8753;
   static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneId.systemDefault());
   static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
 
-  private final Market market;
   private final HttpServer http;
   private final ServerSocket front;
-  private final ExecutorService pool = Executors.newCachedThreadPool(r ->
-  {
-    Thread t = new Thread(r, "Zalvadex stand-in");
-    t.setDaemon(true);
-    return t;
-  });
-  private final CountDownLatch started = new CountDownLatch(1);
+  private final ExecutorService pool = Executors.newCachedThreadPool(Plumbing.daemons("Zalvadex stand-in"));
   private final Map<String, Set<WebSocket>> channels = new ConcurrentHashMap<>();
   private final Map<String, Double> lastPrices = new ConcurrentHashMap<>();
 
   private ZalvadexServer(Market market, int port) throws IOException
   {
-    super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-    this.market = market;
-    setReuseAddr(true);
-    http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    super(market, 0);
+    http = Plumbing.http(0);
     http.createContext("/api/v1/", this::api);
     http.createContext("/getjson/chart_feed/", this::chart);
     http.setExecutor(pool);
@@ -86,10 +72,8 @@ public class ZalvadexServer extends WebSocketServer implements Market.Listener
   public static ZalvadexServer start(Market market, int port) throws IOException, InterruptedException
   {
     ZalvadexServer s = new ZalvadexServer(market, port);
-    market.addListener(s);
     s.http.start();
-    s.start();
-    s.started.await(10, TimeUnit.SECONDS);
+    s.listen();
     s.pool.execute(s::accept);
     return s;
   }
@@ -197,7 +181,7 @@ public class ZalvadexServer extends WebSocketServer implements Market.Listener
     {
       Market.User user = user(ex);
       if (user == null) { reply(ex, 401, new JSONObject().put("error", "invalid API key or secret").toString()); return; }
-      String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      String body = Plumbing.body(ex);
       JSONObject req = body.isBlank() ? new JSONObject() : new JSONObject(body);
       Object data;
       switch (ex.getRequestURI().getPath().substring("/api/v1/".length()))
@@ -386,21 +370,12 @@ public class ZalvadexServer extends WebSocketServer implements Market.Listener
 
   private static void reply(HttpExchange ex, int status, String text) throws IOException
   {
-    byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", "application/json");
-    ex.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = ex.getResponseBody())
-    {
-      out.write(bytes);
-    }
+    Plumbing.send(ex, status, text, "application/json");
   }
 
   //**************************************************************************
   // The websocket
   //**************************************************************************
-
-  @Override
-  public void onStart() { started.countDown(); }
 
   @Override
   public void onOpen(WebSocket conn, ClientHandshake handshake) { }
