@@ -1,5 +1,7 @@
 package standin;
 
+import com.melsanex.platform.service.rithmic.api.REngine;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -55,9 +57,7 @@ public class RithmicServer
     ServerSocket ss = new ServerSocket();
     ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
     RithmicServer s = new RithmicServer(market, ss);
-    Thread t = new Thread(s::accept, "Rithmic stand-in");
-    t.setDaemon(true);
-    t.start();
+    Plumbing.daemon("Rithmic stand-in", s::accept).start();
     return s;
   }
 
@@ -76,37 +76,7 @@ public class RithmicServer
 
   private void accept()
   {
-    while (!server.isClosed()) {
-      try {
-        Socket socket = server.accept();
-        Session session = new Session(socket);
-        Thread t = new Thread(session::run, "Rithmic stand-in session");
-        t.setDaemon(true);
-        t.start();
-      }
-      catch (IOException e) {
-        if (!server.isClosed()) e.printStackTrace();
-      }
-    }
-  }
-
-  private static String escape(String s)
-  {
-    return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n");
-  }
-
-  private static String unescape(String s)
-  {
-    StringBuilder b = new StringBuilder();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (c == '\\' && i + 1 < s.length()) {
-        c = s.charAt(++i);
-        b.append(c == 't' ? '\t' : c == 'n' ? '\n' : c);
-      }
-      else b.append(c);
-    }
-    return b.toString();
+    Plumbing.accept(server, "Rithmic stand-in session", socket -> new Session(socket)::run);
   }
 
   private static String num(double v)
@@ -132,8 +102,7 @@ public class RithmicServer
 
     void run()
     {
-      Thread writer = new Thread(this::write, "Rithmic stand-in writer");
-      writer.setDaemon(true);
+      Thread writer = Plumbing.daemon("Rithmic stand-in writer", this::write);
       writer.start();
       try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
         String line;
@@ -142,7 +111,7 @@ public class RithmicServer
           Map<String, String> f = new HashMap<>();
           for (int i = 1; i < parts.length; i++) {
             int eq = parts[i].indexOf('=');
-            if (eq > 0) f.put(parts[i].substring(0, eq), unescape(parts[i].substring(eq + 1)));
+            if (eq > 0) f.put(parts[i].substring(0, eq), REngine.unescape(parts[i].substring(eq + 1)));
           }
           try {
             if (!handle(parts[0], f)) break;
@@ -180,7 +149,7 @@ public class RithmicServer
       for (int i = 0; i + 1 < fields.length; i += 2) {
         Object v = fields[i + 1];
         if (v == null) continue;
-        b.append('\t').append(fields[i]).append('=').append(escape(v instanceof Double ? num((Double) v) : v.toString()));
+        b.append('\t').append(fields[i]).append('=').append(REngine.escape(v instanceof Double ? num((Double) v) : v.toString()));
       }
       queue.add(b.append('\n').toString());
     }
