@@ -16,7 +16,6 @@ import com.melsanex.platform.ui.component.ProgressListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -63,12 +62,12 @@ public class StartWindow extends DecoratedStage implements ProgressListener
     getContentPane().getChildren().setAll(box);
   }
 
-  /** Closed before a workspace was started, the program ends. */
+  /** Closed before a workspace was started, the program ends (also after a start that gave up left the scheduler's threads running). */
   @Override
   public void close()
   {
     super.close();
-    if (!started) Platform.exit();
+    if (!started) System.exit(0);
   }
 
   private void newWorkspace()
