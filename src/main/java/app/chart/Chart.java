@@ -355,7 +355,12 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
     l.add(nvp("showTsPanel", showTsPanel, false));
     l.add(nvp("quantity", quantity, 1));
     List g = new ArrayList();
-    for (CompositeGraph cg : graphs) g.add(cg.toJSONString());
+    // each graph with the key of its instrument, which fromJSON finds it by
+    for (CompositeGraph cg : graphs) {
+      List p = cg.getNVPs();
+      p.add(nvp("instrument", cg.getInstrument() == null ? null : cg.getInstrument().getKey()));
+      g.add(JsonText.joinPairs(p));
+    }
     l.add(listNvp("graphs", g));
     return l;
   }

@@ -789,6 +789,8 @@ public interface Commandable extends JsonText, JsonPersistable
       }
     }
 
+    // the name a settings object's nvp writes ("1 day", "5 min"...)
+    if (s.indexOf('|') < 0) return BarSizeUtil.parseBarSize(s);
     List<String> params = CollectionUtil.split(s, '|');
     if(CollectionUtil.isEmpty((Collection)params) || params.size() < 3) return null;
     try {

@@ -579,7 +579,7 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     barType.set(jo.has("barType")?BarType.valueOf(jo.str("barType")):AppSettings.getBarType());
     barScheme = jo.has("barScheme")?BarScheme.valueOf(jo.str("barScheme")):BarScheme.NORMAL;
     percentChangeBar = jo.has("pcBar")?PercentChangeBar.valueOf(jo.str("pcBar")):null;
-    percentChangeTime = jo.getLong("pcTime");
+    percentChangeTime = jo.getLong("pcTime", 0);
     setBarWidth(jo.getInt("barWidth", 6));
     setBarLineWidth(jo.getFloat("barLineWidth", 1));
 
