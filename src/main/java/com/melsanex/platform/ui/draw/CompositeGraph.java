@@ -833,6 +833,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     if (destroyed) return;
     try
     {
+      // An analysis closed unsaved keeps what the chart showed, as Save All and the quit save it from there
+      if (analysisModel!=null && !analysisModel.isDestroyed() && analysisModel.isModified())
+        analysisModel.updateFrom(this);
       destroyed = true;
       ChartUtil.removeIdleListener(idleListener);
       for(StrategyPanel sp : strategyPanels)
