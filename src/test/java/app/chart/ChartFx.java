@@ -82,6 +82,14 @@ public final class ChartFx
     return instr;
   }
 
+  /** Closes the window without asking, as the quit does (the session marked ready). */
+  public static void close(javafx.stage.Stage window) throws Exception
+  {
+    ServiceHome.setSessionReady(true);
+    try { fx(() -> { window.close(); return null; }); }
+    finally { ServiceHome.setSessionReady(false); }
+  }
+
   /** A chart window of the instrument, once its chart shows the stored bars. */
   public static ChartFrame open(MWInstrument instr, BarSize size) throws Exception
   {

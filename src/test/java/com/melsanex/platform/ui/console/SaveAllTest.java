@@ -3,7 +3,6 @@ package com.melsanex.platform.ui.console;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.config.ChartDefinition;
 
@@ -11,7 +10,6 @@ import com.melsanex.platform.databean.Analysis;
 import com.melsanex.platform.databean.AnalysisDirectory;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.service.ServiceHome;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -26,17 +24,13 @@ class SaveAllTest
   {
     ChartFx.start();
     BarSize daily = BarSize.getBarSize(1440);
-    MWInstrument instr = ChartFx.store("KEPT", daily, 10, 11, 12);
-    ChartFrame frame = ChartFx.open(instr, daily);
-    ServiceHome.setSessionReady(true);
-    try { ChartFx.fx(() -> { frame.close(); return null; }); }
-    finally { ServiceHome.setSessionReady(false); }
+    ChartFx.close(ChartFx.open(ChartFx.store("KEPT", daily, 10, 11, 12), daily));
     ChartFx.fx(() -> {
       UnsavedChangesDialog dialog = new UnsavedChangesDialog(true);
       for (Node b : dialog.getScene().getRoot().lookupAll(".button")) if ("BTN_SAVE_ALL".equals(((Button)b).getText())) ((Button)b).fire();
       return null;
     });
-    Analysis saved = AnalysisDirectory.load(instr, Analysis.PRIMARY);
+    Analysis saved = AnalysisDirectory.load(MWInstrument.get("KEPT"), Analysis.PRIMARY);
     assertTrue(saved.getData().startsWith("{"), "the analysis file holds the chart's analysis: '" + saved.getData() + "'");
     assertNotNull(new ChartDefinition(saved).getPriceGraphDescriptor(), "the saved analysis opens with its price graph");
   }

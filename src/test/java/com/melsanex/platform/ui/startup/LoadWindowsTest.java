@@ -9,7 +9,6 @@ import app.chart.ChartFx;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
-import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.Console;
 
 import java.util.ArrayList;
@@ -34,26 +33,23 @@ class LoadWindowsTest
     MWInstrument instr = ChartFx.store("BACK", daily, 10, 11, 12);
     ChartFrame frame = ChartFx.open(instr, daily);
     List<Window> before = ChartFx.fx(() -> { BarSizeUtil.saveWindows(); return new ArrayList<>(Window.getWindows()); });
-    ServiceHome.setSessionReady(true);
+    ChartFx.close(frame);
+    ChartFx.fx(() -> { Startup.loadWindows2(); return null; });
+    List<Window> restored = ChartFx.fx(() -> { List<Window> l = new ArrayList<>(Window.getWindows()); l.removeAll(before); return l; });
     try
     {
-      ChartFx.fx(() -> { frame.close(); Startup.loadWindows2(); return null; });
-      ChartFrame back = ChartFx.fx(() -> {
-        for (Window w : Window.getWindows()) if (!before.contains(w) && w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument())) return (ChartFrame)w;
-        return null;
-      });
+      ChartFrame back = null;
+      for (Window w : restored) if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument())) back = (ChartFrame)w;
       assertNotNull(back, "the chart window of BACK is restored");
-      ChartFx.waitFor(() -> back.getChart().getGraph().getMainGraph().getBarModels() != null && back.getChart().getGraph().getMainGraph().getBarModels().size() == 3);
+      ChartFrame shown = back;
+      ChartFx.waitFor(() -> shown.getChart().getGraph().getMainGraph().getBarModels() != null && shown.getChart().getGraph().getMainGraph().getBarModels().size() == 3);
       assertEquals(daily, back.getChart().getGraph().getBarSize());
     }
     finally
     {
-      ChartFx.fx(() -> {
-        for (Window w : new ArrayList<>(Window.getWindows()))
-          if (!before.contains(w)) { if (w instanceof Console) ((Console)w).closeWindow(); else ((Stage)w).close(); }
-        return null;
-      });
-      ServiceHome.setSessionReady(false);
+      for (Window w : restored)
+        if (w instanceof Console) ChartFx.fx(() -> { ((Console)w).closeWindow(); return null; });
+        else ChartFx.close((Stage)w);
     }
   }
 }
