@@ -356,7 +356,7 @@ public class MWInstrument implements Comparable<MWInstrument>
 
   private static final String[] CSV_FIELDS = { "symbol", "type", "exchange", "currency", "description", "title",
       "symbolDisplay", "minTick", "pointSize", "pointValue", "expiry", "strike", "optionType", "underlying",
-      "tradingHours", "plDivisor", "priceMagnifier", "displayMultiplier", "displayMask", "contractSize", "custom" };
+      "tradingHours", "plDivisor", "priceMagnifier", "displayMultiplier", "displayMask", "contractSize", "custom", "source" };
 
   private void toCSV(PrintWriter w)
   {
@@ -404,6 +404,7 @@ public class MWInstrument implements Comparable<MWInstrument>
     if (displayMask != null) o.put("displayMask", displayMask);
     o.put("contractSize", contractSize);
     if (custom) o.put("custom", true);
+    if (source != null) o.put("source", source.getService().name());
     return o;
   }
 
@@ -432,6 +433,7 @@ public class MWInstrument implements Comparable<MWInstrument>
     displayMask = o.str("displayMask", displayMask);
     contractSize = o.getInt("contractSize", contractSize);
     custom = o.is("custom", custom);
+    if (o.str("source") != null) source = new ConnectionID(ServiceType.valueOf(o.str("source")), null);
   }
 
   /** Reads an instrument from an element with the attributes of toJSON. */
