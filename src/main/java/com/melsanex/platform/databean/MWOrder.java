@@ -5,6 +5,7 @@ import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderStatus;
 import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TradeRoute;
 
 import java.beans.PropertyChangeListener;
@@ -209,13 +210,17 @@ public class MWOrder
   public float getMarketRange() { return marketRange; }
   public void setMarketRange(float f) { marketRange = f; }
 
-  /** Takes quantity and TIF from the instrument's order preset (a service takes the preset's trade route when the order has none). */
+  /**
+   * Takes quantity and TIF from the instrument's order preset (a service takes the preset's trade
+   * route when the order has none), and the trade routes its account's broker offers.
+   */
   public void setFromDefaults()
   {
     if (instrument == null) return;
     OrderPreset p = instrument.getOrderPreset();
     if (quantity == 0) setQuantity(p.getQuantity());
     if (tif == null) tif = p.getTif();
+    tradeRoutes = ServiceHome.getTradeRoutes(this);
   }
 
   //**************************************************************************

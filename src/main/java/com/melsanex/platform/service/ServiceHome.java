@@ -1084,6 +1084,21 @@ public class ServiceHome
   public static boolean supportsNativeOCO(Account account) { return supportsNativeOco(account); }
   public static boolean supportsNativeOcoFor(Account account, MWInstrument instrument) { return supportsNativeOco(account); }
   public static boolean supportsTradeRoute(Account account) { return isServiceType(account, Enums.ServiceType.RITHMIC); }
+
+  /** The trade routes the broker of an order's account offers on its instrument's exchange (Rithmic's getOrders of an exchange); none without a connected broker that routes. */
+  public static List getTradeRoutes(MWOrder order)
+  {
+    if (!supportsTradeRoute(order.getAccount())) return new ArrayList();
+    try
+    {
+      BrokerService s=brokerFor(order.getAccount(), ErrorCodes.E_PLACE_ORDER_NO_BROKER, ErrorCodes.E_PLACE_ORDER_NOT_CONNECTED);
+      return s.getOrders(CollectionUtil.exchangeCode(order.getInstrument().getExchange(s.getServiceType())));
+    }
+    catch (MWException e)
+    {
+      return new ArrayList();
+    }
+  }
   public static boolean discardsNewOrders(Account account) { return account==null || !isAccountReady(account); }
 
   public static boolean supportsTif(Account account) { return account==null || !account.isReplay(); }

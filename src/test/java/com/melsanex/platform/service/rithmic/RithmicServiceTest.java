@@ -19,6 +19,7 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.TradeRoute;
 import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.nio.file.Files;
@@ -224,6 +225,14 @@ class RithmicServiceTest
     });
     ServiceHome.getRealTimeService(es).unregisterLevel2(ticker);
     ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+  }
+
+  @Test
+  void theOrderTicketsNewOrderOffersTheRoutesOfItsExchange()
+  {
+    MWOrder order=new MWOrder("DEMO1", LiveTicker.get(future()), Enums.OrderAction.BUY, Enums.OrderType.LMT);
+    order.setFromDefaults(); // as the order ticket makes its order
+    assertEquals(List.of("STANDIN"), ((List<TradeRoute>)order.getTradeRoutes()).stream().map(TradeRoute::getRoute).toList());
   }
 
   @Test
