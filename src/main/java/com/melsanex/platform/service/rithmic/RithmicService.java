@@ -981,6 +981,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
       Iterator it1 = accounts.iterator();
       while (it1.hasNext()) {
         Account account = (Account) it1.next();
+        engine.replayOpenOrders(account.getAccountID());
         engine.replayPnl(account.getAccountID());
       }
     }

@@ -270,4 +270,22 @@ class RithmicServiceTest
     await(() -> account.getClosed()==realized);
     ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
   }
+
+  @Test
+  void aWorkingOrderIsReadBackAfterTheConsolesDisconnectAndConnect() throws Exception
+  {
+    LiveTicker ticker=LiveTicker.get(future());
+    ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+    await(() -> ticker.getBidPrice()>0);
+    MWOrder order=OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, ticker.getBidPrice()-100);
+    ServiceHome.submitOrder(order, null);
+    String id=order.getOrderId();
+    assertEquals(Market.Status.WORKING, market.order(id).status());
+
+    ServiceHome.refreshServices();
+    ServiceHome.connectServices(null);
+    await(() -> OrderDirectory.findOrder(id)!=null && OrderDirectory.findOrder(id).isActive());
+    ServiceHome.cancelOrder3(OrderDirectory.findOrder(id));
+    ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+  }
 }
