@@ -155,6 +155,8 @@ public class CqgService extends AbstractService {
   private Map timeBarsByRequest = Collections.synchronizedMap(new HashMap());
   private Map timeAndSalesByRequest = Collections.synchronizedMap(new HashMap());
   private Map requestOrderTags = Collections.synchronizedMap(new HashMap());
+  /** The exits sent in their entry's compound order, by the entry. */
+  private Map sentWithEntry = Collections.synchronizedMap(new HashMap());
   
   /** Temporary session token */
   String sessionToken; 
@@ -728,6 +730,8 @@ public class CqgService extends AbstractService {
    */
   @Override
   public void placeOrder2(MWOrder order) throws MWException {
+    // An exit sent in its entry's compound order (below) is not sent again on its own.
+    if (sentWithEntry.remove(order) != null) return;
     String symbol = order.getInstrument().getSymbol(getServiceType());
     ContractMetadata cmd = getContractMetadata2(symbol);
     
@@ -752,6 +756,8 @@ public class CqgService extends AbstractService {
       // oco orders
       MWOrder limit = order.getLimitOrder();
       MWOrder stopTrail = order.getStopTrailOrder();
+      if (limit != null) sentWithEntry.put(limit, order);
+      if (stopTrail != null) sentWithEntry.put(stopTrail, order);
       
       
       // Attached exits are forced to the parent's quantity before they are built.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderCombo;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.ErrorCodes;
@@ -231,5 +232,24 @@ class CqgServiceTest
     waitFor("the position closed", () -> PositionDirectory.findByInstrument(es, account.getAccountID())==null
         || PositionDirectory.findByInstrument(es, account.getAccountID()).getQuantity()==0);
     waitFor("the balance", () -> Math.abs(account.getBalance()-(100000+realized))<1e-6);
+  }
+
+  @Test
+  void aComboOrdersStopAndTargetGoWithTheirEntryOnce() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    Account account=(Account)service.getAccounts().stream().filter(a -> "DEMO2".equals(((Account)a).getAccountName())).findFirst().get();
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    LiveTicker ticker=LiveTicker.get(es);
+    service.registerLevel1(ticker);
+    waitFor("the quote", () -> ticker.getBidPrice()>0);
+
+    ServiceHome.placeComboOrder(OrderCombo.MKT_SL, ticker, account, OrderAction.BUY, 1, TIF.DAY, null, null);
+    List<MWOrder> exits=new ArrayList<>();
+    for (MWOrder o : OrderDirectory.findOrders(es)) if (account.getAccountID().equals(o.getAccountID()) && o.getAction()==OrderAction.SELL) exits.add(o);
+    assertEquals(2, exits.size());
+    waitFor("the exits working", () -> exits.get(0).isActive() && exits.get(1).isActive());
+    assertEquals(3, market.orders("DEMO2").size(), "the entry, its stop and its target, each placed once");
+    service.unregisterLevel1(ticker);
   }
 }
