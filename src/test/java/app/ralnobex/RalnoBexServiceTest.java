@@ -296,6 +296,32 @@ class RalnoBexServiceTest
   }
 
   @Test
+  void aCombosStopAndTargetRestAsOneGroupAndTheTargetsFillCancelsTheStop() throws Exception
+  {
+    connect();
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    LiveTicker ticker = LiveTicker.get(aapl);
+    service.registerLevel1(ticker);
+    await(() -> ticker.getBidPrice() > 0, "the quote");
+    License licence = new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
+    licence.setEdition(Enums.Edition.TRADE);
+    License.setCurrent(licence);
+    try {
+      ServiceHome.placeComboOrder(Enums.OrderCombo.MKT_SL, ticker, service.getAccount("DEMO1"), OrderAction.BUY, 5, TIF.GTC, null, null);
+      MWOrder stop = null, target = null;
+      for (MWOrder o : OrderDirectory.findOrders(aapl)) if (o.isStop()) stop = o; else if (o.isLimit()) target = o;
+      assertEquals(Market.Status.WORKING, market.order(stop.getOrderId()).status());
+
+      market.modify(target.getOrderId(), 0, market.quote("AAPL").bid() - 20, 0);
+      MWOrder stopOrder = stop;
+      await(stopOrder::isCancelled, "the stop cancelled with the target's fill");
+      assertEquals(Market.Status.CANCELLED, market.order(stop.getOrderId()).status());
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void theOptionChainListsTheStandInsExpiriesStrikesAndOptions() throws Exception
   {
     connect();

@@ -1080,7 +1080,9 @@ public class ServiceHome
   public static boolean supportsTrailBrackets(Account account) { return supportsTrailOrders(account); }
   public static boolean supportsTrailFixed(Account account) { return supportsTrailOrders(account) && !isOandaAccount(account); }
   public static boolean supportsMarketRange(Account account) { return isOandaAccount(account); }
-  public static boolean supportsNativeOco(Account account) { return account!=null && !account.isReplay() && getDefinition(account)!=null; }
+  /** The broker holds an entry's stop and target with it, one cancelling the other (CQG's compound, OEC's OSO, City Index's IfDone, FXCM's attached orders). */
+  public static boolean supportsNativeOco(Account account) { return account!=null && !account.isReplay() && isServiceType(account, Enums.ServiceType.CQG, Enums.ServiceType.AMP_CQG,
+      Enums.ServiceType.DORMAN_CQG, Enums.ServiceType.DAW_CQG, Enums.ServiceType.OEC, Enums.ServiceType.STAGE5_OEC, Enums.ServiceType.FOREX, Enums.ServiceType.FXCM); }
   public static boolean supportsNativeOCO(Account account) { return supportsNativeOco(account); }
   public static boolean supportsNativeOcoFor(Account account, MWInstrument instrument) { return supportsNativeOco(account); }
   public static boolean supportsTradeRoute(Account account) { return isServiceType(account, Enums.ServiceType.RITHMIC); }
@@ -1515,7 +1517,9 @@ public class ServiceHome
     else if (name.endsWith("_T")) OrderHelper.addTrailChild(entry);
     List<MWOrder> exits=OrderDirectory.findChildOrders(entry.getOrderId());
     submitOrder(entry, owner);
-    for (MWOrder exit : exits) submitOrder(exit, owner);
+    // A broker that does not hold the exits with their entry is sent a stop and target as one group.
+    if (exits.size()>1 && !supportsNativeOco(account)) placeOCOOrders(exits, owner);
+    else for (MWOrder exit : exits) submitOrder(exit, owner);
   }
 
   static List<MWOrder> createOcoOrders(Enums.OrderCombo combo, Ticker ticker, Account account, Enums.OrderAction action, float qty, Object tif, Object expiry) throws MWException
