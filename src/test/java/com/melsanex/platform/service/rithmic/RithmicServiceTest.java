@@ -21,6 +21,7 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.TradeRoute;
 import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.nio.file.Files;
@@ -165,6 +166,14 @@ class RithmicServiceTest
   }
 
   @Test
+  void theOrderTicketsNewOrderOffersTheRoutesOfItsExchange()
+  {
+    MWOrder order=new MWOrder("DEMO1", LiveTicker.get(future()), Enums.OrderAction.BUY, Enums.OrderType.LMT);
+    order.setFromDefaults(); // as the order ticket makes its order
+    assertEquals(List.of("STANDIN"), ((List<TradeRoute>)order.getTradeRoutes()).stream().map(TradeRoute::getRoute).toList());
+  }
+
+  @Test
   void aLimitOrderRestsAtTheStandInThenFillsAndShowsInThePositionAndAccount() throws Exception
   {
     MWInstrument es=future();
@@ -198,5 +207,23 @@ class RithmicServiceTest
     double realized=market.account("DEMO1").realizedPnl();
     waitFor("the account's realized P&L", () -> account.getClosed()==realized);
     ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+  }
+
+  @Test
+  void aWorkingOrderIsReadBackAfterTheConsolesDisconnectAndConnect() throws Exception
+  {
+    LiveTicker ticker=LiveTicker.get(future());
+    ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+    await(() -> ticker.getBidPrice()>0);
+    MWOrder order=OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, ticker.getBidPrice()-100);
+    ServiceHome.submitOrder(order, null);
+    String id=order.getOrderId();
+    assertEquals(Market.Status.WORKING, market.order(id).status());
+
+    ServiceHome.refreshServices();
+    ServiceHome.connectServices(null);
+    await(() -> OrderDirectory.findOrder(id)!=null && OrderDirectory.findOrder(id).isActive());
+    ServiceHome.cancelOrder3(OrderDirectory.findOrder(id));
+    ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
   }
 }
