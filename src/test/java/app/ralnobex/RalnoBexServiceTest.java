@@ -294,7 +294,7 @@ class RalnoBexServiceTest
     MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
     LiveTicker ticker = LiveTicker.get(aapl);
     service.registerLevel1(ticker);
-    await(() -> ticker.getBidPrice() > 0, "the quote");
+    waitFor("the quote", () -> ticker.getBidPrice() > 0);
     License licence = new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
     licence.setEdition(Enums.Edition.TRADE);
     License.setCurrent(licence);
@@ -306,7 +306,7 @@ class RalnoBexServiceTest
 
       market.modify(target.getOrderId(), 0, market.quote("AAPL").bid() - 20, 0);
       MWOrder stopOrder = stop;
-      await(stopOrder::isCancelled, "the stop cancelled with the target's fill");
+      waitFor("the stop cancelled with the target's fill", stopOrder::isCancelled);
       assertEquals(Market.Status.CANCELLED, market.order(stop.getOrderId()).status());
     } finally {
       License.setCurrent(null);

@@ -214,7 +214,7 @@ class RithmicServiceTest
   {
     LiveTicker ticker=LiveTicker.get(future());
     ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
-    await(() -> ticker.getBidPrice()>0);
+    waitFor("the quote", () -> ticker.getBidPrice()>0);
     MWOrder order=OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, ticker.getBidPrice()-100);
     ServiceHome.submitOrder(order, null);
     String id=order.getOrderId();
@@ -222,7 +222,7 @@ class RithmicServiceTest
 
     ServiceHome.refreshServices();
     ServiceHome.connectServices(null);
-    await(() -> OrderDirectory.findOrder(id)!=null && OrderDirectory.findOrder(id).isActive());
+    waitFor("the working order read back", () -> OrderDirectory.findOrder(id)!=null && OrderDirectory.findOrder(id).isActive());
     ServiceHome.cancelOrder3(OrderDirectory.findOrder(id));
     ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
   }
