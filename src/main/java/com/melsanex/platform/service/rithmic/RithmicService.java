@@ -171,7 +171,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
             (type != null && type != instrument.getType()) ||
             (!CollectionUtil.isBlank(desc) && !CollectionUtil.containsIgnoreCase(instrument.getTitle(), desc) && !CollectionUtil.containsIgnoreCase(instrument.getDescription(), desc))
            ) continue;
-        result.add(instrument);
+        if (!result.contains(instrument)) result.add(instrument);
       }
       catch (Exception ex) {
         ex.printStackTrace();

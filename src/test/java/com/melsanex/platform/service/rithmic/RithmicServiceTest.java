@@ -107,6 +107,7 @@ class RithmicServiceTest
     assertEquals(Enums.InstrumentType.FUTURE, es.getType());
     assertEquals(50, es.getPointValue(), 1e-9);
     assertTrue(found.stream().noneMatch(i -> "E".equals(i.getSymbol())), "the text itself is no instrument");
+    assertEquals(1, service.searchInstruments("ES", null, null, null, null, true).stream().filter(i -> i == es).count(), "a known instrument is found once");
   }
 
   @Test
