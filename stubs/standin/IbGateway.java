@@ -99,16 +99,12 @@ public class IbGateway
 
   private void accept()
   {
-    while (!server.isClosed()) {
-      try {
-        Client c = new Client(server.accept());
-        clients.add(c);
-        c.start();
-      }
-      catch (IOException e) {
-        return;
-      }
-    }
+    Plumbing.accept(server, "ib gateway client", socket ->
+    {
+      Client c = new Client(socket);
+      clients.add(c);
+      return c;
+    });
   }
 
   //**************************************************************************
@@ -253,7 +249,7 @@ public class IbGateway
   // One client connection
   //**************************************************************************
 
-  private class Client extends Thread
+  private class Client implements Runnable
   {
     final Socket socket;
     final LinkedBlockingQueue<EMessage> out = new LinkedBlockingQueue<>();
@@ -264,12 +260,7 @@ public class IbGateway
     final Set<Integer> depthSent = ConcurrentHashMap.newKeySet();
     final Map<Integer, Boolean> summaries = new ConcurrentHashMap<>();
 
-    Client(Socket socket)
-    {
-      super("ib gateway client");
-      setDaemon(true);
-      this.socket = socket;
-    }
+    Client(Socket socket) { this.socket = socket; }
 
     void send(EMessage m) { out.add(m); }
 
