@@ -104,18 +104,7 @@ public class ZalvadexServer extends LoopbackWebSocketServer
 
   private void accept()
   {
-    while (!front.isClosed())
-    {
-      try
-      {
-        Socket client = front.accept();
-        pool.execute(() -> route(client));
-      }
-      catch (IOException e)
-      {
-        return;
-      }
-    }
+    Plumbing.accept(front, "Zalvadex stand-in", client -> () -> route(client));
   }
 
   private void route(Socket client)
