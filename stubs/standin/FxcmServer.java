@@ -158,9 +158,7 @@ public class FxcmServer
 
   private void hosts(HttpExchange ex) throws IOException
   {
-    String product = "Demo";
-    String query = ex.getRequestURI().getQuery();
-    if (query != null) for (String p : query.split("&")) if (p.startsWith("PN=")) product = p.substring(3);
+    String product = query(ex.getRequestURI().getRawQuery()).getOrDefault("PN", "Demo");
     String url = "http://" + host(ex);
     String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><hosts>"
         + "<host type=\"trading\" name=\"FXCM-STANDIN\" description=\"Trading\"><urls><url urlString=\"" + url + "\" secure=\"false\"/></urls></host>"
