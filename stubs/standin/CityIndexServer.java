@@ -388,12 +388,7 @@ public class CityIndexServer
       f.execution = e;
       boolean adds = before == 0 || Math.signum(before) == Math.signum(q);
       f.opening = adds || Math.abs(q) > Math.abs(before);
-      if (adds) h[1] = (h[1] * Math.abs(before) + e.price() * Math.abs(q)) / (Math.abs(before) + Math.abs(q));
-      else {
-        f.pnl = (e.price() - h[1]) * Math.min(Math.abs(q), Math.abs(before)) * Math.signum(before) * market.instrument(e.symbol()).pointValue();
-        if (Math.abs(q) > Math.abs(before)) h[1] = e.price();
-      }
-      h[0] = before + q;
+      f.pnl = Market.net(h, q, e.price(), market.instrument(e.symbol()).pointValue());
       if (f.opening && (before == 0 || !adds)) t.open.put(e.symbol(), e.orderId());
       if (h[0] == 0) t.open.remove(e.symbol());
       f.run = f.opening ? t.open.get(e.symbol()) : null;

@@ -650,29 +650,24 @@ public class CqgServer extends LoopbackWebSocketServer
   private PositionStatus.Builder position(Session s, String account, Market.Instrument i)
   {
     PositionStatus.Builder p = PositionStatus.newBuilder().setAccountId(accountIds.get(account)).setContractId(i.id()).setContractMetadata(contract(s, i));
-    double held = 0, average = 0;
+    double[] h = new double[2]; // quantity, average price
     long opened = 0;
     int group = 1;
     for (Market.Execution x : market.executions(account)) {
       if (!x.symbol().equals(i.symbol())) continue;
-      double q = x.side() == Market.Side.BUY ? x.quantity() : -x.quantity();
-      if (held == 0 || Math.signum(held) == Math.signum(q)) {
-        if (held == 0) opened = x.time();
-        average = (average * Math.abs(held) + x.price() * Math.abs(q)) / (Math.abs(held) + Math.abs(q));
-      }
-      else {
+      double q = x.side() == Market.Side.BUY ? x.quantity() : -x.quantity(), held = h[0], average = h[1];
+      double pnl = Market.net(h, q, x.price(), i.pointValue());
+      if (held == 0) opened = x.time();
+      else if (Math.signum(held) != Math.signum(q)) {
         double closed = Math.min(Math.abs(q), Math.abs(held));
-        double pnl = (x.price() - average) * closed * Math.signum(held) * i.pointValue();
         p.addPurchaseAndSalesGroup(PurchaseAndSalesGroup.newBuilder().setId(group++).setRealizedProfitLoss(pnl)
             .addMatchedTrade(MatchedTrade.newBuilder().setQty((int) Math.round(closed)).setIsShort(held < 0).setPrice(average).setTradeUtcTimestamp(timestamp(opened)))
             .addMatchedTrade(MatchedTrade.newBuilder().setQty((int) Math.round(closed)).setIsShort(held > 0).setPrice(x.price()).setTradeUtcTimestamp(timestamp(x.time()))));
-        if (Math.abs(q) > Math.abs(held)) { average = x.price(); opened = x.time(); }
+        if (Math.abs(q) > Math.abs(held)) opened = x.time();
       }
-      held += q;
-      if (held == 0) average = 0;
     }
-    p.addOpenPosition(OpenPosition.newBuilder().setId(i.id()).setQty((int) Math.round(Math.abs(held))).setIsShort(held < 0)
-        .setPriceCorrect(average).setTradeUtcTimestamp(timestamp(opened)));
+    p.addOpenPosition(OpenPosition.newBuilder().setId(i.id()).setQty((int) Math.round(Math.abs(h[0]))).setIsShort(h[0] < 0)
+        .setPriceCorrect(h[1]).setTradeUtcTimestamp(timestamp(opened)));
     return p;
   }
 

@@ -541,22 +541,34 @@ public class Market
     working.remove(o);
     Holder a = accounts.get(o.account);
     double[] h = a.holdings.computeIfAbsent(o.symbol, s -> new double[3]);
-    double q = buy ? o.quantity : -o.quantity, held = h[0];
-    if (held == 0 || Math.signum(held) == Math.signum(q)) h[1] = (h[1] * Math.abs(held) + o.fillPrice * Math.abs(q)) / (Math.abs(held) + Math.abs(q));
-    else {
-      double pnl = (o.fillPrice - h[1]) * Math.min(Math.abs(q), Math.abs(held)) * Math.signum(held) * b.instrument.pointValue();
-      h[2] += pnl;
-      a.cash += pnl;
-      if (Math.abs(q) > Math.abs(held)) h[1] = o.fillPrice;
-    }
-    h[0] = held + q;
-    if (h[0] == 0) h[1] = 0;
+    double pnl = net(h, buy ? o.quantity : -o.quantity, o.fillPrice, b.instrument.pointValue());
+    h[2] += pnl;
+    a.cash += pnl;
     Execution e = new Execution(String.valueOf(nextFill++), o.id, o.account, o.symbol, o.side, o.quantity, o.fillPrice, now, commission * o.quantity);
     a.cash -= e.commission();
     a.executions.add(e);
     Order filled = o.snapshot();
     fire(l -> l.onOrder(filled));
     fire(l -> l.onFill(e));
+  }
+
+  /**
+   * Nets a fill into a holding as the market counts positions: h[0] the signed quantity, h[1] the average
+   * price. A fill of signed quantity q with the position (or from flat) averages in; one against it closes
+   * at the average, and past flat opens the rest at its price. Gives the P/L it realised (0 for none), the
+   * price change x quantity closed x point value. For a front end that walks an account's fills.
+   */
+  static double net(double[] h, double q, double price, double pointValue)
+  {
+    double held = h[0], pnl = 0;
+    if (held == 0 || Math.signum(held) == Math.signum(q)) h[1] = (h[1] * Math.abs(held) + price * Math.abs(q)) / (Math.abs(held) + Math.abs(q));
+    else {
+      pnl = (price - h[1]) * Math.min(Math.abs(q), Math.abs(held)) * Math.signum(held) * pointValue;
+      if (Math.abs(q) > Math.abs(held)) h[1] = price;
+    }
+    h[0] = held + q;
+    if (h[0] == 0) h[1] = 0;
+    return pnl;
   }
 
   private List<Position> positions(Holder a)
