@@ -236,12 +236,6 @@ public class CqgServer extends LoopbackWebSocketServer
     return Timestamp.newBuilder().setSeconds(Math.floorDiv(millis, 1000)).setNanos((int) Math.floorMod(millis, 1000) * 1000000).build();
   }
 
-  private Market.Instrument instrument(int contractId)
-  {
-    for (Market.Instrument i : market.instruments()) if (i.id() == contractId) return i;
-    return null;
-  }
-
   /** The market's symbol, or the part after the contract symbol's prefix. */
   private Market.Instrument resolve(String symbol)
   {
@@ -293,7 +287,7 @@ public class CqgServer extends LoopbackWebSocketServer
 
   private void marketData(WebSocket conn, Session s, MarketDataSubscription r)
   {
-    Market.Instrument i = instrument(r.getContractId());
+    Market.Instrument i = market.instrument(r.getContractId());
     MarketDataSubscriptionStatus.Builder status = MarketDataSubscriptionStatus.newBuilder().setContractId(r.getContractId());
     if (i == null) {
       send(conn, ServerMsg.newBuilder().addMarketDataSubscriptionStatus(status.setStatusCode(104).setTextMessage("Unknown contract")));
@@ -328,7 +322,7 @@ public class CqgServer extends LoopbackWebSocketServer
 
   private void timeBars(WebSocket conn, Session s, TimeBarRequest r)
   {
-    Market.Instrument i = instrument(r.getTimeBarParameters().getContractId());
+    Market.Instrument i = market.instrument(r.getTimeBarParameters().getContractId());
     TimeBarReport.Builder report = TimeBarReport.newBuilder().setRequestId(r.getRequestId()).setIsReportComplete(true);
     int unit = r.getTimeBarParameters().getBarUnit();
     if (i == null) report.setStatusCode(104).setTextMessage("Unknown contract");
@@ -344,7 +338,7 @@ public class CqgServer extends LoopbackWebSocketServer
 
   private void timeAndSales(WebSocket conn, Session s, TimeAndSalesRequest r)
   {
-    Market.Instrument i = instrument(r.getTimeAndSalesParameters().getContractId());
+    Market.Instrument i = market.instrument(r.getTimeAndSalesParameters().getContractId());
     TimeAndSalesReport.Builder report = TimeAndSalesReport.newBuilder().setRequestId(r.getRequestId()).setIsReportComplete(true);
     if (i == null) report.setResultCode(104).setTextMessage("Unknown contract");
     else {
@@ -551,7 +545,7 @@ public class CqgServer extends LoopbackWebSocketServer
   private Entry newEntry(Session s, Order order, boolean held, boolean named)
   {
     String account = account(s, order.getAccountId());
-    Market.Instrument i = instrument(order.getContractId());
+    Market.Instrument i = market.instrument(order.getContractId());
     if (account == null || i == null) return null;
     Entry e = new Entry();
     e.account = account;

@@ -154,17 +154,10 @@ public class IbGateway
     return d;
   }
 
-  private Market.Instrument byId(int id)
-  {
-    for (Market.Instrument i : market.instruments())
-      if (i.id() == id) return i;
-    return null;
-  }
-
   /** The instrument a request names: by contract id, else by local symbol, else the first match. */
   Market.Instrument resolve(Contract c)
   {
-    if (c.conid() > 0) return byId(c.conid());
+    if (c.conid() > 0) return market.instrument(c.conid());
     if (!blank(c.localSymbol())) return market.instrument(c.localSymbol());
     List<Market.Instrument> l = matches(c);
     return l.isEmpty() ? null : l.get(0);

@@ -66,7 +66,8 @@ import java.util.function.UnaryOperator;
  *   end's main calls), then start() the clock. zone() is the file's time zone (its days and sessions).
  * - Instruments: instruments(); instrument(symbol) (ignoring case, and '/', '-', '.' and spaces: "EURUSD"
  *   finds EUR/USD); search(text, type): symbols starting with the text, names containing it, or options of
- *   that underlying, of one Type or of any (null). Instrument.id() is a number for protocols that want one.
+ *   that underlying, of one Type or of any (null). Instrument.id() is a number for protocols that want one;
+ *   instrument(id) finds it.
  * - Bars: bars(symbol, unit, count, from, to), e.g. bars("ES", Unit.MINUTE, 5, from, to): the file's bars
  *   aggregated to count x unit, MINUTE and HOUR from the intraday bars whose size divides it, DAY, WEEK and
  *   MONTH from the daily bars (else the intraday ones by day); each stamped with its start (a week's Monday,
@@ -181,6 +182,13 @@ public class Market
   {
     Book b = book(symbol);
     return b == null ? null : b.instrument;
+  }
+
+  /** The instrument of the id (Instrument.id()), null for none. */
+  public synchronized Instrument instrument(int id)
+  {
+    for (Book b : books.values()) if (b.instrument.id() == id) return b.instrument;
+    return null;
   }
 
   public synchronized List<Instrument> search(String text, Type type)
