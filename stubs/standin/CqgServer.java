@@ -236,12 +236,6 @@ public class CqgServer extends LoopbackWebSocketServer
     return Timestamp.newBuilder().setSeconds(Math.floorDiv(millis, 1000)).setNanos((int) Math.floorMod(millis, 1000) * 1000000).build();
   }
 
-  private Market.Instrument instrument(int contractId)
-  {
-    for (Market.Instrument i : market.instruments()) if (i.id() == contractId) return i;
-    return null;
-  }
-
   /** The market's symbol, or the part after the contract symbol's prefix. */
   private Market.Instrument resolve(String symbol)
   {
@@ -293,7 +287,7 @@ public class CqgServer extends LoopbackWebSocketServer
 
   private void marketData(WebSocket conn, Session s, MarketDataSubscription r)
   {
-    Market.Instrument i = instrument(r.getContractId());
+    Market.Instrument i = market.instrument(r.getContractId());
     MarketDataSubscriptionStatus.Builder status = MarketDataSubscriptionStatus.newBuilder().setContractId(r.getContractId());
     if (i == null) {
       send(conn, ServerMsg.newBuilder().addMarketDataSubscriptionStatus(status.setStatusCode(104).setTextMessage("Unknown contract")));
@@ -328,7 +322,7 @@ public class CqgServer extends LoopbackWebSocketServer
 
   private void timeBars(WebSocket conn, Session s, TimeBarRequest r)
   {
-    Market.Instrument i = instrument(r.getTimeBarParameters().getContractId());
+    Market.Instrument i = market.instrument(r.getTimeBarParameters().getContractId());
     TimeBarReport.Builder report = TimeBarReport.newBuilder().setRequestId(r.getRequestId()).setIsReportComplete(true);
     int unit = r.getTimeBarParameters().getBarUnit();
     if (i == null) report.setStatusCode(104).setTextMessage("Unknown contract");
@@ -344,7 +338,7 @@ public class CqgServer extends LoopbackWebSocketServer
 
   private void timeAndSales(WebSocket conn, Session s, TimeAndSalesRequest r)
   {
-    Market.Instrument i = instrument(r.getTimeAndSalesParameters().getContractId());
+    Market.Instrument i = market.instrument(r.getTimeAndSalesParameters().getContractId());
     TimeAndSalesReport.Builder report = TimeAndSalesReport.newBuilder().setRequestId(r.getRequestId()).setIsReportComplete(true);
     if (i == null) report.setResultCode(104).setTextMessage("Unknown contract");
     else {
@@ -551,7 +545,7 @@ public class CqgServer extends LoopbackWebSocketServer
   private Entry newEntry(Session s, Order order, boolean held, boolean named)
   {
     String account = account(s, order.getAccountId());
-    Market.Instrument i = instrument(order.getContractId());
+    Market.Instrument i = market.instrument(order.getContractId());
     if (account == null || i == null) return null;
     Entry e = new Entry();
     e.account = account;
@@ -650,29 +644,24 @@ public class CqgServer extends LoopbackWebSocketServer
   private PositionStatus.Builder position(Session s, String account, Market.Instrument i)
   {
     PositionStatus.Builder p = PositionStatus.newBuilder().setAccountId(accountIds.get(account)).setContractId(i.id()).setContractMetadata(contract(s, i));
-    double held = 0, average = 0;
+    double[] h = new double[2]; // quantity, average price
     long opened = 0;
     int group = 1;
     for (Market.Execution x : market.executions(account)) {
       if (!x.symbol().equals(i.symbol())) continue;
-      double q = x.side() == Market.Side.BUY ? x.quantity() : -x.quantity();
-      if (held == 0 || Math.signum(held) == Math.signum(q)) {
-        if (held == 0) opened = x.time();
-        average = (average * Math.abs(held) + x.price() * Math.abs(q)) / (Math.abs(held) + Math.abs(q));
-      }
-      else {
+      double q = x.side() == Market.Side.BUY ? x.quantity() : -x.quantity(), held = h[0], average = h[1];
+      double pnl = Market.net(h, q, x.price(), i.pointValue());
+      if (held == 0) opened = x.time();
+      else if (Math.signum(held) != Math.signum(q)) {
         double closed = Math.min(Math.abs(q), Math.abs(held));
-        double pnl = (x.price() - average) * closed * Math.signum(held) * i.pointValue();
         p.addPurchaseAndSalesGroup(PurchaseAndSalesGroup.newBuilder().setId(group++).setRealizedProfitLoss(pnl)
             .addMatchedTrade(MatchedTrade.newBuilder().setQty((int) Math.round(closed)).setIsShort(held < 0).setPrice(average).setTradeUtcTimestamp(timestamp(opened)))
             .addMatchedTrade(MatchedTrade.newBuilder().setQty((int) Math.round(closed)).setIsShort(held > 0).setPrice(x.price()).setTradeUtcTimestamp(timestamp(x.time()))));
-        if (Math.abs(q) > Math.abs(held)) { average = x.price(); opened = x.time(); }
+        if (Math.abs(q) > Math.abs(held)) opened = x.time();
       }
-      held += q;
-      if (held == 0) average = 0;
     }
-    p.addOpenPosition(OpenPosition.newBuilder().setId(i.id()).setQty((int) Math.round(Math.abs(held))).setIsShort(held < 0)
-        .setPriceCorrect(average).setTradeUtcTimestamp(timestamp(opened)));
+    p.addOpenPosition(OpenPosition.newBuilder().setId(i.id()).setQty((int) Math.round(Math.abs(h[0]))).setIsShort(h[0] < 0)
+        .setPriceCorrect(h[1]).setTradeUtcTimestamp(timestamp(opened)));
     return p;
   }
 

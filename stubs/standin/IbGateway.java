@@ -99,16 +99,12 @@ public class IbGateway
 
   private void accept()
   {
-    while (!server.isClosed()) {
-      try {
-        Client c = new Client(server.accept());
-        clients.add(c);
-        c.start();
-      }
-      catch (IOException e) {
-        return;
-      }
-    }
+    Plumbing.accept(server, "ib gateway client", socket ->
+    {
+      Client c = new Client(socket);
+      clients.add(c);
+      return c;
+    });
   }
 
   //**************************************************************************
@@ -158,17 +154,10 @@ public class IbGateway
     return d;
   }
 
-  private Market.Instrument byId(int id)
-  {
-    for (Market.Instrument i : market.instruments())
-      if (i.id() == id) return i;
-    return null;
-  }
-
   /** The instrument a request names: by contract id, else by local symbol, else the first match. */
   Market.Instrument resolve(Contract c)
   {
-    if (c.conid() > 0) return byId(c.conid());
+    if (c.conid() > 0) return market.instrument(c.conid());
     if (!blank(c.localSymbol())) return market.instrument(c.localSymbol());
     List<Market.Instrument> l = matches(c);
     return l.isEmpty() ? null : l.get(0);
@@ -253,7 +242,7 @@ public class IbGateway
   // One client connection
   //**************************************************************************
 
-  private class Client extends Thread
+  private class Client implements Runnable
   {
     final Socket socket;
     final LinkedBlockingQueue<EMessage> out = new LinkedBlockingQueue<>();
@@ -264,12 +253,7 @@ public class IbGateway
     final Set<Integer> depthSent = ConcurrentHashMap.newKeySet();
     final Map<Integer, Boolean> summaries = new ConcurrentHashMap<>();
 
-    Client(Socket socket)
-    {
-      super("ib gateway client");
-      setDaemon(true);
-      this.socket = socket;
-    }
+    Client(Socket socket) { this.socket = socket; }
 
     void send(EMessage m) { out.add(m); }
 

@@ -66,7 +66,8 @@ import java.util.function.UnaryOperator;
  *   end's main calls), then start() the clock. zone() is the file's time zone (its days and sessions).
  * - Instruments: instruments(); instrument(symbol) (ignoring case, and '/', '-', '.' and spaces: "EURUSD"
  *   finds EUR/USD); search(text, type): symbols starting with the text, names containing it, or options of
- *   that underlying, of one Type or of any (null). Instrument.id() is a number for protocols that want one.
+ *   that underlying, of one Type or of any (null). Instrument.id() is a number for protocols that want one;
+ *   instrument(id) finds it.
  * - Bars: bars(symbol, unit, count, from, to), e.g. bars("ES", Unit.MINUTE, 5, from, to): the file's bars
  *   aggregated to count x unit, MINUTE and HOUR from the intraday bars whose size divides it, DAY, WEEK and
  *   MONTH from the daily bars (else the intraday ones by day); each stamped with its start (a week's Monday,
@@ -181,6 +182,13 @@ public class Market
   {
     Book b = book(symbol);
     return b == null ? null : b.instrument;
+  }
+
+  /** The instrument of the id (Instrument.id()), null for none. */
+  public synchronized Instrument instrument(int id)
+  {
+    for (Book b : books.values()) if (b.instrument.id() == id) return b.instrument;
+    return null;
   }
 
   public synchronized List<Instrument> search(String text, Type type)
@@ -541,22 +549,34 @@ public class Market
     working.remove(o);
     Holder a = accounts.get(o.account);
     double[] h = a.holdings.computeIfAbsent(o.symbol, s -> new double[3]);
-    double q = buy ? o.quantity : -o.quantity, held = h[0];
-    if (held == 0 || Math.signum(held) == Math.signum(q)) h[1] = (h[1] * Math.abs(held) + o.fillPrice * Math.abs(q)) / (Math.abs(held) + Math.abs(q));
-    else {
-      double pnl = (o.fillPrice - h[1]) * Math.min(Math.abs(q), Math.abs(held)) * Math.signum(held) * b.instrument.pointValue();
-      h[2] += pnl;
-      a.cash += pnl;
-      if (Math.abs(q) > Math.abs(held)) h[1] = o.fillPrice;
-    }
-    h[0] = held + q;
-    if (h[0] == 0) h[1] = 0;
+    double pnl = net(h, buy ? o.quantity : -o.quantity, o.fillPrice, b.instrument.pointValue());
+    h[2] += pnl;
+    a.cash += pnl;
     Execution e = new Execution(String.valueOf(nextFill++), o.id, o.account, o.symbol, o.side, o.quantity, o.fillPrice, now, commission * o.quantity);
     a.cash -= e.commission();
     a.executions.add(e);
     Order filled = o.snapshot();
     fire(l -> l.onOrder(filled));
     fire(l -> l.onFill(e));
+  }
+
+  /**
+   * Nets a fill into a holding as the market counts positions: h[0] the signed quantity, h[1] the average
+   * price. A fill of signed quantity q with the position (or from flat) averages in; one against it closes
+   * at the average, and past flat opens the rest at its price. Gives the P/L it realised (0 for none), the
+   * price change x quantity closed x point value. For a front end that walks an account's fills.
+   */
+  static double net(double[] h, double q, double price, double pointValue)
+  {
+    double held = h[0], pnl = 0;
+    if (held == 0 || Math.signum(held) == Math.signum(q)) h[1] = (h[1] * Math.abs(held) + price * Math.abs(q)) / (Math.abs(held) + Math.abs(q));
+    else {
+      pnl = (price - h[1]) * Math.min(Math.abs(q), Math.abs(held)) * Math.signum(held) * pointValue;
+      if (Math.abs(q) > Math.abs(held)) h[1] = price;
+    }
+    h[0] = held + q;
+    if (h[0] == 0) h[1] = 0;
+    return pnl;
   }
 
   private List<Position> positions(Holder a)
