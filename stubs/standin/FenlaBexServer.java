@@ -128,22 +128,16 @@ public class FenlaBexServer implements Market.Listener
     try { Thread.currentThread().join(); } catch (InterruptedException e) { }
   }
 
+  /** Each connection is read on the thread Plumbing.accept gives it, its lines written on a second one. */
   private void accept(ServerSocket server, boolean depth)
   {
-    while (!server.isClosed())
+    Plumbing.accept(server, "FenlaBex stand-in", socket ->
     {
-      try
-      {
-        Client c = new Client(server.accept(), depth);
-        clients.add(c);
-        daemon(c::read).start();
-        daemon(c::write).start();
-      }
-      catch (IOException e)
-      {
-        return;
-      }
-    }
+      Client c = new Client(socket, depth);
+      clients.add(c);
+      daemon(c::write).start();
+      return c::read;
+    });
   }
 
   @Override

@@ -241,22 +241,16 @@ public class JalnozoServer implements Market.Listener
   // The ticker stream
   //**************************************************************************
 
+  /** Each connection is read on the thread Plumbing.accept gives it, its lines written on a second one. */
   private void accept()
   {
-    while (!stream.isClosed())
+    Plumbing.accept(stream, "Jalnozo stand-in", socket ->
     {
-      try
-      {
-        Client c = new Client(stream.accept());
-        clients.add(c);
-        daemon(c::read).start();
-        daemon(c::write).start();
-      }
-      catch (IOException e)
-      {
-        return;
-      }
-    }
+      Client c = new Client(socket);
+      clients.add(c);
+      daemon(c::write).start();
+      return c::read;
+    });
   }
 
   @Override
