@@ -120,12 +120,12 @@ public class TdaServer implements Market.Listener
       String cookie = ex.getRequestHeaders().getFirst("Cookie");
       if ((sid == null || sid.isEmpty() || sid.equals("null")) && cookie != null && cookie.startsWith("jsessionid="))
         sid = cookie.substring(11);
-      Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-      if (ex.getRequestMethod().equals("POST")) q.putAll(params(Plumbing.body(ex)));
+      Map<String, String> q = Plumbing.query(ex.getRequestURI().getRawQuery());
+      if (ex.getRequestMethod().equals("POST")) q.putAll(Plumbing.query(Plumbing.body(ex)));
       String name = path.substring(path.lastIndexOf('/') + 1);
       if (name.equals("LogIn")) { reply(ex, logIn(q)); return; }
       Session s = sid == null ? null : sessions.get(sid);
-      if (name.equals("KeepAlive")) { send(ex, 200, (s == null ? "InvalidSession" : "LoggedOn").getBytes(StandardCharsets.UTF_8)); return; }
+      if (name.equals("KeepAlive")) { Plumbing.send(ex, 200, s == null ? "InvalidSession" : "LoggedOn", "text/plain"); return; }
       if (name.equals("PriceHistory")) { priceHistory(ex, s, q); return; }
       if (s == null) { reply(ex, fail("Invalid Session")); return; }
       held.set(new ArrayList<>());
@@ -261,7 +261,7 @@ public class TdaServer implements Market.Listener
   {
     String symbol = q.get("requestvalue");
     Market.Instrument i = instrument(symbol);
-    if (i == null) { send(ex, 400, "Symbol not found".getBytes(StandardCharsets.UTF_8)); return; }
+    if (i == null) { Plumbing.send(ex, 400, "Symbol not found", "text/plain"); return; }
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeInt(1);
@@ -292,8 +292,7 @@ public class TdaServer implements Market.Listener
         out.writeLong(b.time() + zone.getRules().getOffset(Instant.ofEpochMilli(b.time())).getTotalSeconds() * 1000L);
       }
     }
-    ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-    send(ex, 200, bytes.toByteArray());
+    Plumbing.send(ex, 200, bytes.toByteArray(), "application/octet-stream");
   }
 
   private String account(Session s, String id)
@@ -864,18 +863,6 @@ public class TdaServer implements Market.Listener
     return URLEncoder.encode(s, StandardCharsets.UTF_8);
   }
 
-  private static Map<String, String> params(String query)
-  {
-    Map<String, String> m = new LinkedHashMap<>();
-    if (query != null) for (String kv : query.split("&")) {
-      if (kv.isEmpty()) continue;
-      int e = kv.indexOf('=');
-      String k = URLDecoder.decode(e < 0 ? kv : kv.substring(0, e), StandardCharsets.UTF_8);
-      m.put(k, e < 0 ? "" : URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8));
-    }
-    return m;
-  }
-
   /** The name=value pairs of a streamer command, already decoded. */
   private static Map<String, String> fields(String command)
   {
@@ -914,14 +901,6 @@ public class TdaServer implements Market.Listener
 
   private static void reply(HttpExchange ex, String xml) throws IOException
   {
-    ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-    send(ex, 200, xml.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static void send(HttpExchange ex, int status, byte[] body) throws IOException
-  {
-    ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-    if (body.length > 0) ex.getResponseBody().write(body);
-    ex.close();
+    Plumbing.send(ex, 200, xml, "text/xml; charset=UTF-8");
   }
 }
