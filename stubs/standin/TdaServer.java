@@ -57,7 +57,7 @@ public class TdaServer implements Market.Listener
   private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(Plumbing.daemons("tda stand-in timer"));
   private final Map<String, Session> sessions = new ConcurrentHashMap<>(); // session id -> login
   private final List<Stream> streams = new CopyOnWriteArrayList<>();
-  private final Map<String, Market.Order> seen = new ConcurrentHashMap<>(); // order id -> its last state
+  private final Set<String> seen = ConcurrentHashMap.newKeySet(); // the ids of the orders heard of
   private final ThreadLocal<List<Runnable>> held = new ThreadLocal<>();
 
   private static class Session
@@ -588,9 +588,9 @@ public class TdaServer implements Market.Listener
   @Override
   public void onOrder(Market.Order o)
   {
-    Market.Order before = seen.put(o.id(), o);
+    boolean first = seen.add(o.id());
     String type = o.status() == Market.Status.CANCELLED ? "OrderCancelRequest"
-        : o.status() != Market.Status.WORKING ? null : before == null ? "OrderEntryRequest" : "OrderCancelReplaceRequest";
+        : o.status() != Market.Status.WORKING ? null : first ? "OrderEntryRequest" : "OrderCancelReplaceRequest";
     if (type != null) activity(o, type, type.equals("OrderCancelReplaceRequest") ? el("OriginalOrderId", o.id()) : "");
   }
 
