@@ -78,7 +78,6 @@ public class TrueDataServer
   private final ZoneId local = ZoneId.systemDefault(); // the connector's zone
   private final LocalDate expiry = LocalDate.now().plusDays(SUBSCRIPTION_DAYS);
   private final Map<String, Market.Instrument> byToken = new LinkedHashMap<>();
-  private final Map<String, String> tokens = new HashMap<>(); // symbol -> its master1 token
   private final Map<String, Market.Instrument> continuous = new TreeMap<>(); // continuous series -> its front future
   private final Map<String, String> machines = new ConcurrentHashMap<>(); // user -> the machine id it is bound to
   private final Map<String, Session> sessions = new ConcurrentHashMap<>(); // token -> session
@@ -90,7 +89,6 @@ public class TrueDataServer
     Map<String, Market.Instrument> fronts = new HashMap<>();
     for (Market.Instrument i : market.instruments()) {
       if (type(i) < 0) continue;
-      tokens.put(i.symbol(), String.valueOf(i.id()));
       byToken.put(String.valueOf(i.id()), i);
       if (i.type() != Market.Type.FUTURE) continue;
       String root = i.underlying() != null ? i.underlying() : i.symbol();
@@ -270,7 +268,7 @@ public class TrueDataServer
         line(sb, String.valueOf(CONTINUOUS + e.getValue().id()), e.getValue(), e.getKey());
     }
     else {
-      for (Market.Instrument i : market.instruments()) if (tokens.containsKey(i.symbol())) line(sb, tokens.get(i.symbol()), i, "");
+      for (Market.Instrument i : market.instruments()) if (type(i) >= 0) line(sb, String.valueOf(i.id()), i, "");
     }
     return sb.toString();
   }
