@@ -91,7 +91,7 @@ public class OecServer implements Market.Listener
   {
     OecServer s = new OecServer(market, port);
     market.addListener(s);
-    new Thread(s::accept, "OEC stand-in").start();
+    Plumbing.daemon("OEC stand-in", s::accept).start();
     s.worker.scheduleAtFixedRate(() -> s.sessions.forEach(x -> x.emit(row("CURRENT_TIME", System.currentTimeMillis()))),
         60, 60, TimeUnit.SECONDS);
     return s;
@@ -107,12 +107,13 @@ public class OecServer implements Market.Listener
     worker.shutdownNow();
   }
 
-  public static void main(String[] args) throws IOException
+  public static void main(String[] args) throws IOException, InterruptedException
   {
     Market market = Market.fromArgs(args);
     market.start();
     OecServer s = start(market, args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT);
     System.out.println("OEC stand-in on localhost:" + s.getPort());
+    Thread.currentThread().join();
   }
 
   private void accept()
