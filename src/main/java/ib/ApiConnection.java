@@ -579,21 +579,17 @@ class ApiConnection extends Thread implements EWrapper
     if (instr == null) return;
     String id = account + ":" + contract.conid();
     Position p = PositionDirectory.find(id);
-    if (p == null) {
+    boolean isNew = p == null;
+    if (isNew) {
       if (pos == 0) return;
       p = new Position(id, account, id, LiveTicker.get(instr), true);
-      p.setQuantity(Math.round(pos));
-      p.setAvgPrice((float)avgCost);
-      p.updateUnrealizedPnL();
-      p.updateMarketValue();
-      PositionDirectory.created(p);
-      return;
     }
     p.setQuantity(Math.round(pos));
     p.setAvgPrice((float)avgCost);
     p.updateUnrealizedPnL();
     p.updateMarketValue();
-    if (pos == 0) PositionDirectory.remove(p);
+    if (isNew) PositionDirectory.created(p);
+    else if (pos == 0) PositionDirectory.remove(p);
     else PositionDirectory.updated(p);
   }
 
