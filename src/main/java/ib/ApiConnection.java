@@ -157,6 +157,15 @@ class ApiConnection extends Thread implements EWrapper
     wake(ContractMapper.requestKey(reqId).intern());
   }
 
+  /** Ends the wait of the one waiting on a request's context (a list of fills). */
+  private static void release(RequestContext rc)
+  {
+    synchronized (rc) {
+      rc.waiting = false;
+      rc.notifyAll();
+    }
+  }
+
   //**************************************************************************
   // Connection and errors
   //**************************************************************************
@@ -211,12 +220,7 @@ class ApiConnection extends Thread implements EWrapper
       requestErrors.put(Integer.valueOf(id), ex);
       wakeRequest(id);
       RequestContext rc = RequestContext.get(id);
-      if (rc != null && rc.waiting) {
-        synchronized (rc) {
-          rc.waiting = false;
-          rc.notifyAll();
-        }
-      }
+      if (rc != null && rc.waiting) release(rc);
     }
   }
 
@@ -558,11 +562,7 @@ class ApiConnection extends Thread implements EWrapper
   {
     worker.execute(() -> {
       RequestContext rc = RequestContext.get(reqId);
-      if (rc == null) return;
-      synchronized (rc) {
-        rc.waiting = false;
-        rc.notifyAll();
-      }
+      if (rc != null) release(rc);
     });
   }
 
