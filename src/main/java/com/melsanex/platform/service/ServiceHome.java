@@ -95,12 +95,20 @@ public class ServiceHome
    */
   static void registerInstruments(ContractSettings cs, MarketSession definition)
   {
-    for (InstrumentDef def : definition.getInstruments())
+    MWInstrument.beginUpdate();
+    try
     {
-      if (MWInstrument.getStrict(def.getSymbol(), definition.getServiceType())!=null) continue;
-      MWInstrument instr=def.createInstrument();
-      instr.setSource(cs.getConnection().getConnectionID());
-      MWInstrument.create(instr);
+      for (InstrumentDef def : definition.getInstruments())
+      {
+        if (MWInstrument.getStrict(def.getSymbol(), definition.getServiceType())!=null) continue;
+        MWInstrument instr=def.createInstrument();
+        instr.setSource(cs.getConnection().getConnectionID());
+        MWInstrument.create(instr);
+      }
+    }
+    finally
+    {
+      MWInstrument.endUpdate();
     }
   }
 
@@ -138,20 +146,7 @@ public class ServiceHome
     ContractSettings cs=new ContractSettings(info, definition);
     connections.add(cs);
     definitions.put(definition.getServiceType(), definition);
-    MWInstrument.beginUpdate();
-    try
-    {
-      for (Object o : definition.getDefaultInstruments())
-      {
-        MWInstrument instr=((InstrumentDef)o).createInstrument();
-        instr.setSource(info.getConnectionID());
-        MWInstrument.create(instr);
-      }
-    }
-    finally
-    {
-      MWInstrument.endUpdate();
-    }
+    registerInstruments(cs, definition);
     return cs;
   }
 
