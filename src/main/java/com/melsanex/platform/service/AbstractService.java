@@ -195,9 +195,9 @@ public abstract class AbstractService extends BrokerService
     runWithTimeout(key, task);
   }
 
-  /** Runs the task under its key and waits up to 30 s for the replies that wake the key. */
+  /** Runs the task under its key and waits for the replies that wake the key, as long as the ThrowingTask form waits (30 s). */
   protected void runWithTimeout(String key, Runnable task)
   {
-    runWithTimeout(key, 30000L, task::run);
+    runWithTimeout(key, (ThrowingTask)task::run);
   }
 }
