@@ -60,7 +60,7 @@ public class OECConnection {
     }
     socket = s;
     try {
-      send("LOGIN " + quote(user) + " " + quote(password));
+      send("LOGIN " + CollectionUtil.quote(user) + " " + CollectionUtil.quote(password));
       s.setSoTimeout(loginTimeout);
       List<String> row = Collections.emptyList();
       while (row.isEmpty() || !CollectionUtil.equalsAny(row.get(0), new String[] { "LOGIN_OK", "LOGIN_FAILED" })) {
@@ -153,9 +153,5 @@ public class OECConnection {
       fields.add(field.toString());
     }
     return fields;
-  }
-
-  private static String quote(String s) {
-    return "\"" + CollectionUtil.replace(s == null ? "" : s, "\"", "\"\"") + "\"";
   }
 }
