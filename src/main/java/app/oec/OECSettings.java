@@ -6,7 +6,6 @@ import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.service.MarketSession;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -40,9 +39,7 @@ public class OECSettings extends MarketSession {
 
   @Override
   public List<TIF> getTifs(Object account, OrderType type) {
-    List<TIF> list = new ArrayList<TIF>();
-    list.add(TIF.DAY);
-    list.add(TIF.GTC);
+    List<TIF> list = super.getTifs(account, type);
     list.add(TIF.FOK);
     list.add(TIF.IOC);
     return list;
