@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.license.License;
 
-import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
@@ -101,11 +100,7 @@ class TDAServiceTest
     ConnectionInfo info=new ConnectionInfo(ServiceType.TDA, "tda-login");
     info.setServer(server.getUrl());
     other.setConnectionInfo(info);
-    info.setUsername("demo");
-    info.setPassword("wrong");
-    MWException ex=assertThrows(MWException.class, () -> other.connectWith(info.toCredentials(), false));
-    assertTrue(ex.isError(ErrorCodes.E_TDA_CONNECT_FAILED));
-    assertFalse(other.isConnected2());
+    assertWrongPasswordRefused(other, ErrorCodes.E_TDA_CONNECT_FAILED);
 
     assertTrue(service.isConnected2());
     assertEquals(List.of("DEMO1", "DEMO2"), service.getAccountIds());
