@@ -25,7 +25,6 @@ import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
-import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
@@ -171,13 +170,7 @@ class TDAServiceTest
     waitFor("the ladder", () ->
     {
       market.step();
-      Market.Quote q=market.quote("AAPL");
-      if (books.isEmpty()) return false;
-      List<DOMRow> bids=books.get(books.size()-1).getBidRows(), asks=books.get(books.size()-1).getAskRows();
-      if (bids.size()!=5 || asks.size()!=5) return false;
-      for (int i=0; i<5; i++)
-        if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || asks.get(i).getPrice()!=(float)q.asks().get(i).price()) return false;
-      return true;
+      return ladderIs(books, market.quote("AAPL"));
     });
   }
 
