@@ -37,12 +37,9 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
-import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -110,23 +107,8 @@ class TordaRiaServiceTest
   /** Types the password into the open login dialog and presses Connect; the dialog's message, or null once it closed. */
   static String login(String password) throws Exception
   {
-    AtomicReference<Stage> dialog=new AtomicReference<>();
-    for (int i=0; i<100 && dialog.get()==null; i++)
-    {
-      Thread.sleep(100);
-      UIUtil.runAndWait(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w.getScene().lookup(".password-field")!=null) dialog.set((Stage)w); });
-    }
-    assertNotNull(dialog.get(), "the start asks for the login");
-    String[] message=new String[1];
-    UIUtil.runAndWait(() ->
-    {
-      List<Node> nodes=new ArrayList<>();
-      walk(dialog.get().getScene().getRoot(), nodes);
-      for (Node n : nodes) if (n instanceof PasswordField) ((TextField)n).setText(password); else if (n instanceof TextField) ((TextField)n).setText("demo");
-      for (Node n : nodes) if (n instanceof Button && "Connect".equals(((Button)n).getText())) ((Button)n).fire();
-      for (Node n : nodes) if (n instanceof Label && !((Label)n).getText().isEmpty() && dialog.get().isShowing()) message[0]=((Label)n).getText();
-    });
-    return dialog.get().isShowing() ? String.valueOf(message[0]) : null;
+    logIn("TordaRia", password);
+    return onFx(() -> loginDialog("TordaRia")==null ? null : loginMessage("TordaRia"));
   }
 
   @Test
