@@ -114,9 +114,7 @@ class CityIndexServiceTest
   @Test
   void anOrderRestsThenFillsAndShowsInThePositionsAndTheAccount() throws Exception
   {
-    License licence = new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
-    licence.setEdition(Enums.Edition.TRADE);
-    License.setCurrent(licence);
+    setTradeLicence();
     try {
       assertTrue(FeatureFlags.isTradingEnabled());
       connect();

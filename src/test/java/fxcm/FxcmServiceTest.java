@@ -7,7 +7,6 @@ import app.license.License;
 
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.databean.Account;
@@ -197,9 +196,7 @@ class FxcmServiceTest
   {
     License.setCurrent(null);
     assertFalse(FeatureFlags.isTradingEnabled(), "trading is behind the licence gate");
-    License license = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
-    license.setEdition(Edition.TRADE);
-    License.setCurrent(license);
+    setTradeLicence();
     try {
       assertTrue(FeatureFlags.isTradingEnabled());
       MWInstrument pair = pair();

@@ -28,7 +28,6 @@ import com.melsanex.platform.service.RestoreGlobalState;
 import app.license.License;
 import app.options.ticket.OptionOrderTicket;
 
-import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.ui.console.dock.OptionChainPanel;
 
 import java.util.List;
@@ -192,9 +191,7 @@ class InteractiveBrokersServiceTest
   void aCallPickedInTheOptionChainOpensTheTicketWhoseOrderFillsAtTheGateway() throws Exception
   {
     startFx();
-    License licence = new License("test");
-    licence.setEdition(Edition.TRADE);
-    License.setCurrent(licence);
+    setTradeLicence();
     try {
       MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
       OptionChainPanel chain = onFx(() -> {

@@ -209,9 +209,7 @@ class TordaRiaServiceTest
       });
       assertTrue(buy.isDisable(), "no trading for an unlicensed user");
 
-      License lic=new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
-      lic.setEdition(Enums.Edition.TRADE);
-      License.setCurrent(lic);
+      setTradeLicence();
       UIUtil.runAndWait(() -> { dom.updateButtons(); buy.fire(); });
       for (int i=0; i<100 && PositionDirectory.getPosition(aapl, account)==0; i++) Thread.sleep(100);
       double qty=market.positions("DEMO2").get(0).quantity();

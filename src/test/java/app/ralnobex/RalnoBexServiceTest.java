@@ -232,9 +232,7 @@ class RalnoBexServiceTest
     connect();
     MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
     assertFalse(ServiceHome.isInstrumentTradable(aapl), "an unlicensed user enters no order");
-    License licence = new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
-    licence.setEdition(Enums.Edition.TRADE);
-    License.setCurrent(licence);
+    setTradeLicence();
     try {
       assertTrue(ServiceHome.isInstrumentTradable(aapl));
       LiveTicker ticker = LiveTicker.get(aapl);
@@ -262,9 +260,7 @@ class RalnoBexServiceTest
   @Test
   void anOcoGroupRestsAtTheStandInAndTheFillOfOneCancelsTheOther() throws Exception
   {
-    License licence = new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
-    licence.setEdition(Enums.Edition.TRADE);
-    License.setCurrent(licence);
+    setTradeLicence();
     try {
       connect();
       MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
@@ -295,9 +291,7 @@ class RalnoBexServiceTest
     LiveTicker ticker = LiveTicker.get(aapl);
     service.registerLevel1(ticker);
     waitFor("the quote", () -> ticker.getBidPrice() > 0);
-    License licence = new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
-    licence.setEdition(Enums.Edition.TRADE);
-    License.setCurrent(licence);
+    setTradeLicence();
     try {
       ServiceHome.placeComboOrder(Enums.OrderCombo.MKT_SL, ticker, service.getAccount("DEMO1"), OrderAction.BUY, 5, TIF.GTC, null, null);
       MWOrder stop = null, target = null;

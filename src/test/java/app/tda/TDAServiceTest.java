@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.license.License;
 
-import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.Enums.OrderAction;
@@ -177,10 +176,8 @@ class TDAServiceTest
   @Test
   void anOrderRestsThenFillsAndThePositionsOrdersAndAccountFollow() throws Exception
   {
-    License lic=new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
     assertFalse(FeatureFlags.isTradingEnabled(), "the order panels are behind the licence gate");
-    lic.setEdition(Edition.TRADE);
-    License.setCurrent(lic);
+    setTradeLicence();
     try
     {
       Account account=service.getAccount("DEMO1");

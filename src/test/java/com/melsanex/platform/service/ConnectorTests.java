@@ -2,8 +2,11 @@ package com.melsanex.platform.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.license.License;
+
 import com.melsanex.common.MWException;
 import com.melsanex.common.MessageKey;
+import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMRow;
 
@@ -27,7 +30,8 @@ import standin.Market;
 /**
  * A helper of the connector tests, no test itself: what they share to start JavaFX, run code on its
  * thread, wait for what a stand-in sends, set the program's home folder, log in as the stand-ins' user
- * demo (through the login dialog as the start does, or with its credentials) and read a DOM's ladder.
+ * demo (through the login dialog as the start does, or with its credentials), open trading with a licence
+ * and read a DOM's ladder.
  */
 public final class ConnectorTests
 {
@@ -81,6 +85,14 @@ public final class ConnectorTests
     c.setUsername("demo");
     c.setPassword(password);
     return c;
+  }
+
+  /** Makes the current licence one of the trade edition, which opens trading; the test sets it back to none when done. */
+  public static void setTradeLicence()
+  {
+    License licence=new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
+    licence.setEdition(Edition.TRADE);
+    License.setCurrent(licence);
   }
 
   /** A login of demo with a wrong password is refused with the error, and the service stays unconnected. */
