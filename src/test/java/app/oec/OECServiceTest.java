@@ -74,11 +74,6 @@ class OECServiceTest
     return MWInstrument.create(i);
   }
 
-  static Account account(String name)
-  {
-    return (Account)service.getAccounts().stream().filter(a -> name.equals(((Account)a).getAccountName())).findFirst().get();
-  }
-
   @BeforeAll
   static void start() throws Exception
   {
@@ -223,7 +218,7 @@ class OECServiceTest
   void anOrderRestsThenFillsAndThePositionAndAccountFollow() throws Exception
   {
     waitFor("the accounts", () -> service.getAccounts().size()==2);
-    Account account=account("DEMO1");
+    Account account=account(service, "DEMO1");
     MWInstrument es=find("ES");
     LiveTicker ticker=LiveTicker.get(es);
     double bid=market.quote("ES").bid();
@@ -257,7 +252,7 @@ class OECServiceTest
   void aBracketsExitsWaitForTheEntryAndOneCancelsTheOther() throws Exception
   {
     waitFor("the accounts", () -> service.getAccounts().size()==2);
-    Account account=account("DEMO2");
+    Account account=account(service, "DEMO2");
     LiveTicker ticker=LiveTicker.get(find("ES"));
     Market.Quote q=market.quote("ES");
     MWOrder entry=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 1);
@@ -284,7 +279,7 @@ class OECServiceTest
   {
     waitFor("the accounts", () -> service.getAccounts().size()==2);
     LiveTicker ticker=LiveTicker.get(find("ES"));
-    MWOrder order=OrderDirectory.createMITOrder(account("DEMO1").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, null, 1, 5000);
+    MWOrder order=OrderDirectory.createMITOrder(account(service, "DEMO1").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, null, 1, 5000);
     ServiceHome.submitOrder(order, null);
     assertTrue(order.isRejected());
     assertTrue(order.getRejectReason().contains("OEC_INVALID_TYPE"), order.getRejectReason());

@@ -189,7 +189,7 @@ class CqgServiceTest
   void anOrderRestsThenFillsAndThePositionAndAccountFollow() throws Exception
   {
     waitFor("the accounts", () -> service.getAccounts().size()==2);
-    Account account=(Account)service.getAccounts().stream().filter(a -> "DEMO1".equals(((Account)a).getAccountName())).findFirst().get();
+    Account account=account(service, "DEMO1");
     MWInstrument es=service.findInstrument("ES", null, null, null);
     LiveTicker ticker=LiveTicker.get(es);
     double bid=market.quote("ES").bid();
@@ -222,7 +222,7 @@ class CqgServiceTest
   void aComboOrdersStopAndTargetGoWithTheirEntryOnce() throws Exception
   {
     waitFor("the accounts", () -> service.getAccounts().size()==2);
-    Account account=(Account)service.getAccounts().stream().filter(a -> "DEMO2".equals(((Account)a).getAccountName())).findFirst().get();
+    Account account=account(service, "DEMO2");
     MWInstrument es=service.findInstrument("ES", null, null, null);
     LiveTicker ticker=LiveTicker.get(es);
     service.registerLevel1(ticker);

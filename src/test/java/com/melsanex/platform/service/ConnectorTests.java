@@ -7,6 +7,7 @@ import app.license.License;
 import com.melsanex.common.MWException;
 import com.melsanex.common.MessageKey;
 import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMRow;
 
@@ -93,6 +94,12 @@ public final class ConnectorTests
     License licence=new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
     licence.setEdition(Edition.TRADE);
     License.setCurrent(licence);
+  }
+
+  /** The service's account of the name (its id may be another). */
+  public static Account account(BrokerService service, String name)
+  {
+    return service.getAccounts().stream().filter(a -> name.equals(a.getAccountName())).findFirst().get();
   }
 
   /** A login of demo with a wrong password is refused with the error, and the service stays unconnected. */
