@@ -1,5 +1,6 @@
 package com.melsanex.platform.ui.strategy_analysis;
 
+import static app.chart.ChartFx.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -101,12 +102,6 @@ class StrategyBackTesterTest {
       bars.add(new TimedBar(daily, START + i * DAY, OHLC[i][1], OHLC[i][2], OHLC[i][0], OHLC[i][3], 1000, 0, 0, 0));
     ServiceHome.storeBars(instr, bars, true);
     return instr;
-  }
-
-  static <T> T fx(java.util.concurrent.Callable<T> c) throws Exception {
-    CompletableFuture<T> f = new CompletableFuture<>();
-    Platform.runLater(() -> { try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); } });
-    return f.get(30, TimeUnit.SECONDS);
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.melsanex.platform.ui.watchlist;
 
+import static app.chart.ChartFx.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.columns.Column;
@@ -21,9 +22,6 @@ import com.melsanex.platform.service.ServiceHome;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.control.TableColumn;
@@ -43,13 +41,6 @@ class CustomColumnTest
     Workspace.setCurrent(new Workspace("test"));
     try { Platform.startup(() -> {}); } catch (IllegalStateException e) { /* already running */ }
     Platform.setImplicitExit(false);
-  }
-
-  static <T> T fx(Callable<T> c) throws Exception
-  {
-    CompletableFuture<T> f = new CompletableFuture<>();
-    Platform.runLater(() -> { try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); } });
-    return f.get(30, TimeUnit.SECONDS);
   }
 
   @Test
