@@ -19,6 +19,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.event.EventType;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 /** Starts JavaFX and a workspace once, stores bars of an instrument and opens chart windows of them. */
 public final class ChartFx
@@ -53,6 +56,13 @@ public final class ChartFx
       if (System.currentTimeMillis() > until) throw new AssertionError("timed out");
       Thread.sleep(50);
     }
+  }
+
+  /** A mouse event of the button (held down) at x,y of the chart, as a tool is handed it. */
+  public static MouseEvent mouse(EventType<MouseEvent> type, MouseButton button, double x, double y)
+  {
+    return new MouseEvent(type, x, y, x, y, button, 1, false, false, false, false,
+        button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, false, false, false, null);
   }
 
   /** Presses the replay's Play, which plays one tick, and waits until it has been played. */

@@ -33,8 +33,7 @@ class ShowTogglesTest
 
   static void press(app.chart.tools.Tool tool, Graph g, double x, double y)
   {
-    tool.handle(g, new MouseEvent(MouseEvent.MOUSE_PRESSED, x, y, x, y, MouseButton.PRIMARY, 1,
-        false, false, false, false, true, false, false, false, false, false, null));
+    tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
   }
 
   /** Which of the line and the note are found at their points (1 the line, 2 the note). */

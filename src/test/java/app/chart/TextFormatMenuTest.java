@@ -1,5 +1,6 @@
 package app.chart;
 
+import static app.chart.ChartFx.mouse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.chart.tools.TextTool;
@@ -11,7 +12,6 @@ import com.melsanex.platform.ui.draw.Graph;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.event.EventType;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -27,12 +27,6 @@ import org.junit.jupiter.api.Test;
 /** A text drawn with the text tool stays on the chart, and its Format menu offers font and alignment. */
 class TextFormatMenuTest
 {
-  static MouseEvent mouse(EventType<MouseEvent> type, MouseButton button, double x, double y)
-  {
-    return new MouseEvent(type, x, y, x, y, button, 1, false, false, false, false,
-        button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, false, false, false, null);
-  }
-
   @Test
   void aTextsFormatMenuOffersFontAndAlignment() throws Exception
   {

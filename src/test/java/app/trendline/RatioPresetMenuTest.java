@@ -43,8 +43,7 @@ class RatioPresetMenuTest
     return ChartFx.fx(() -> {
       Graph g = chart.getGraph().getMainGraph();
       double x = g.getTimeAxis().getXForIndex(index), y = g.getYForPrice(12);
-      new ChannelTool(chart.getGraph()).handle(g, new MouseEvent(MouseEvent.MOUSE_PRESSED, x, y, x, y, MouseButton.PRIMARY, 1,
-          false, false, false, false, true, false, false, false, false, false, null));
+      new ChannelTool(chart.getGraph()).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
       return (ChannelComponent)g.getFigures().get(g.getFigures().size() - 1);
     });
   }

@@ -43,8 +43,7 @@ class WedgeToolTest
       int before = g.getFigures().size();
       double x = g.getTimeAxis().getXForIndex(3), y = g.getYForPrice(12);
       new PointsTool(chart.getGraph(), a -> tool.createComponent(a))
-          .handle(g, new MouseEvent(MouseEvent.MOUSE_PRESSED, x, y, x, y, MouseButton.PRIMARY, 1,
-              false, false, false, false, true, false, false, false, false, false, null));
+          .handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
       Figure f = (Figure)g.getFigures().get(g.getFigures().size() - 1);
       assertEquals(before + 1, g.getFigures().size());
       return (Wedge)f;
