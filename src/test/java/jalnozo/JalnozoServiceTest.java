@@ -131,7 +131,7 @@ class JalnozoServiceTest
     {
       market.step();
       Market.Quote q=market.quote("AAPL");
-      for (int w=0; w<100 && Math.abs(ticker.getLastPrice()-q.last())>1e-3; w++) Thread.sleep(50);
+      within(5000, () -> Math.abs(ticker.getLastPrice()-q.last())<=1e-3);
       assertEquals(q.last(), ticker.getLastPrice(), 1e-3, "the quote moved");
       assertEquals(q.bid(), ticker.getBidPrice(), 1e-3);
       assertEquals(q.ask(), ticker.getAskPrice(), 1e-3);

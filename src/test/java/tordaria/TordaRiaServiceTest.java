@@ -158,7 +158,7 @@ class TordaRiaServiceTest
       for (Node n : nodes) if (n instanceof Button && Messages.getString("BTN_SEARCH").equals(((Button)n).getText())) ((Button)n).fire();
       return (ListView)pane.getCenter();
     });
-    for (int i=0; i<100 && results.getItems().isEmpty(); i++) Thread.sleep(50);
+    within(5000, () -> !results.getItems().isEmpty());
     assertEquals(1, results.getItems().size(), "the symbol search asks the connected service");
     onFx(() -> { results.getSelectionModel().select(0); search.onSelectionConfirmed(); return null; });
     MWInstrument aapl=(MWInstrument)search.getSelection().get(0);
@@ -211,7 +211,7 @@ class TordaRiaServiceTest
 
       setTradeLicence();
       UIUtil.runAndWait(() -> { dom.updateButtons(); buy.fire(); });
-      for (int i=0; i<100 && PositionDirectory.getPosition(aapl, account)==0; i++) Thread.sleep(100);
+      within(10000, () -> PositionDirectory.getPosition(aapl, account)!=0);
       double qty=market.positions("DEMO2").get(0).quantity();
       assertTrue(qty>0, "the market order filled at the stand-in");
       assertEquals(qty, PositionDirectory.getPosition(aapl, account), 1e-6, "and the positions show it");
@@ -222,10 +222,10 @@ class TordaRiaServiceTest
       assertFalse(order.isFilled(), "a buy limit under the market rests");
       assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status());
       for (int i=0; i<2000 && market.order(order.getOrderId()).status()==Market.Status.WORKING; i++) market.step();
-      for (int i=0; i<100 && !order.isFilled(); i++) Thread.sleep(100);
+      within(10000, order::isFilled);
       assertTrue(order.isFilled(), "it fills once the quote reaches it, and the program hears so");
       // The poll that hears of the fill publishes the positions it read before it asked for the order
-      for (int i=0; i<100 && PositionDirectory.getPosition(aapl, account)!=qty+5; i++) Thread.sleep(100);
+      within(10000, () -> PositionDirectory.getPosition(aapl, account)==qty+5);
       assertEquals(qty+5, PositionDirectory.getPosition(aapl, account), 1e-6);
     }
     finally
