@@ -37,12 +37,9 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
-import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -110,23 +107,8 @@ class TordaRiaServiceTest
   /** Types the password into the open login dialog and presses Connect; the dialog's message, or null once it closed. */
   static String login(String password) throws Exception
   {
-    AtomicReference<Stage> dialog=new AtomicReference<>();
-    for (int i=0; i<100 && dialog.get()==null; i++)
-    {
-      Thread.sleep(100);
-      UIUtil.runAndWait(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w.getScene().lookup(".password-field")!=null) dialog.set((Stage)w); });
-    }
-    assertNotNull(dialog.get(), "the start asks for the login");
-    String[] message=new String[1];
-    UIUtil.runAndWait(() ->
-    {
-      List<Node> nodes=new ArrayList<>();
-      walk(dialog.get().getScene().getRoot(), nodes);
-      for (Node n : nodes) if (n instanceof PasswordField) ((TextField)n).setText(password); else if (n instanceof TextField) ((TextField)n).setText("demo");
-      for (Node n : nodes) if (n instanceof Button && "Connect".equals(((Button)n).getText())) ((Button)n).fire();
-      for (Node n : nodes) if (n instanceof Label && !((Label)n).getText().isEmpty() && dialog.get().isShowing()) message[0]=((Label)n).getText();
-    });
-    return dialog.get().isShowing() ? String.valueOf(message[0]) : null;
+    logIn("TordaRia", password);
+    return onFx(() -> loginDialog("TordaRia")==null ? null : loginMessage("TordaRia"));
   }
 
   @Test
@@ -176,7 +158,7 @@ class TordaRiaServiceTest
       for (Node n : nodes) if (n instanceof Button && Messages.getString("BTN_SEARCH").equals(((Button)n).getText())) ((Button)n).fire();
       return (ListView)pane.getCenter();
     });
-    for (int i=0; i<100 && results.getItems().isEmpty(); i++) Thread.sleep(50);
+    within(5000, () -> !results.getItems().isEmpty());
     assertEquals(1, results.getItems().size(), "the symbol search asks the connected service");
     onFx(() -> { results.getSelectionModel().select(0); search.onSelectionConfirmed(); return null; });
     MWInstrument aapl=(MWInstrument)search.getSelection().get(0);
@@ -227,11 +209,9 @@ class TordaRiaServiceTest
       });
       assertTrue(buy.isDisable(), "no trading for an unlicensed user");
 
-      License lic=new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
-      lic.setEdition(Enums.Edition.TRADE);
-      License.setCurrent(lic);
+      setTradeLicence();
       UIUtil.runAndWait(() -> { dom.updateButtons(); buy.fire(); });
-      for (int i=0; i<100 && PositionDirectory.getPosition(aapl, account)==0; i++) Thread.sleep(100);
+      within(10000, () -> PositionDirectory.getPosition(aapl, account)!=0);
       double qty=market.positions("DEMO2").get(0).quantity();
       assertTrue(qty>0, "the market order filled at the stand-in");
       assertEquals(qty, PositionDirectory.getPosition(aapl, account), 1e-6, "and the positions show it");
@@ -242,10 +222,10 @@ class TordaRiaServiceTest
       assertFalse(order.isFilled(), "a buy limit under the market rests");
       assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status());
       for (int i=0; i<2000 && market.order(order.getOrderId()).status()==Market.Status.WORKING; i++) market.step();
-      for (int i=0; i<100 && !order.isFilled(); i++) Thread.sleep(100);
+      within(10000, order::isFilled);
       assertTrue(order.isFilled(), "it fills once the quote reaches it, and the program hears so");
       // The poll that hears of the fill publishes the positions it read before it asked for the order
-      for (int i=0; i<100 && PositionDirectory.getPosition(aapl, account)!=qty+5; i++) Thread.sleep(100);
+      within(10000, () -> PositionDirectory.getPosition(aapl, account)==qty+5);
       assertEquals(qty+5, PositionDirectory.getPosition(aapl, account), 1e-6);
     }
     finally

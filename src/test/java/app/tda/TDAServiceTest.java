@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.license.License;
 
-import com.melsanex.common.MWException;
-import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.Enums.OrderAction;
@@ -26,7 +24,6 @@ import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
-import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
@@ -101,11 +98,7 @@ class TDAServiceTest
     ConnectionInfo info=new ConnectionInfo(ServiceType.TDA, "tda-login");
     info.setServer(server.getUrl());
     other.setConnectionInfo(info);
-    info.setUsername("demo");
-    info.setPassword("wrong");
-    MWException ex=assertThrows(MWException.class, () -> other.connectWith(info.toCredentials(), false));
-    assertTrue(ex.isError(ErrorCodes.E_TDA_CONNECT_FAILED));
-    assertFalse(other.isConnected2());
+    assertWrongPasswordRefused(other, ErrorCodes.E_TDA_CONNECT_FAILED);
 
     assertTrue(service.isConnected2());
     assertEquals(List.of("DEMO1", "DEMO2"), service.getAccountIds());
@@ -176,23 +169,15 @@ class TDAServiceTest
     waitFor("the ladder", () ->
     {
       market.step();
-      Market.Quote q=market.quote("AAPL");
-      if (books.isEmpty()) return false;
-      List<DOMRow> bids=books.get(books.size()-1).getBidRows(), asks=books.get(books.size()-1).getAskRows();
-      if (bids.size()!=5 || asks.size()!=5) return false;
-      for (int i=0; i<5; i++)
-        if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || asks.get(i).getPrice()!=(float)q.asks().get(i).price()) return false;
-      return true;
+      return ladderIs(books, market.quote("AAPL"));
     });
   }
 
   @Test
   void anOrderRestsThenFillsAndThePositionsOrdersAndAccountFollow() throws Exception
   {
-    License lic=new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
     assertFalse(FeatureFlags.isTradingEnabled(), "the order panels are behind the licence gate");
-    lic.setEdition(Edition.TRADE);
-    License.setCurrent(lic);
+    setTradeLicence();
     try
     {
       Account account=service.getAccount("DEMO1");
