@@ -233,9 +233,10 @@ public class RithmicServer
           Market.Instrument i = instrument(symbol, exchange);
           Market.Quote q = i == null ? null : market.quote(i.symbol());
           String key = "book:" + symbol + ":" + exchange;
-          if (q != null) {
-            Map<String, Long> levels = levels(q);
-            depth.put(i.symbol(), levels);
+          // the levels last sent, or the quote's for a first book; sent whole before a change of them
+          // (onQuote) can come between (the market calls onQuote holding its own lock: q is read before)
+          if (q != null) synchronized (depth) {
+            Map<String, Long> levels = depth.computeIfAbsent(i.symbol(), s -> levels(q));
             for (Map.Entry<String, Long> e : levels.entrySet())
               send("+level", "req", key, "side", e.getKey().substring(0, 1), "price", e.getKey().substring(2), "size", e.getValue());
           }
@@ -427,16 +428,19 @@ public class RithmicServer
       Boolean withDepth = quotes.get(q.symbol());
       if (withDepth == null) return;
       level1(q);
-      Map<String, Long> old = depth.get(q.symbol());
-      if (!withDepth || old == null) return;
-      Map<String, Long> now = levels(q);
-      String exchange = exchangeOf(q.symbol());
-      for (String k : old.keySet())
-        if (!now.containsKey(k)) send("depth", "exchange", exchange, "symbol", q.symbol(), "side", k.substring(0, 1), "price", k.substring(2), "size", 0);
-      for (Map.Entry<String, Long> e : now.entrySet())
-        if (!e.getValue().equals(old.get(e.getKey())))
-          send("depth", "exchange", exchange, "symbol", q.symbol(), "side", e.getKey().substring(0, 1), "price", e.getKey().substring(2), "size", e.getValue());
-      depth.put(q.symbol(), now);
+      if (!withDepth) return;
+      synchronized (depth) { // with the book's levels (the "book" request), in the order they are sent
+        Map<String, Long> old = depth.get(q.symbol());
+        if (old == null) return;
+        Map<String, Long> now = levels(q);
+        String exchange = exchangeOf(q.symbol());
+        for (String k : old.keySet())
+          if (!now.containsKey(k)) send("depth", "exchange", exchange, "symbol", q.symbol(), "side", k.substring(0, 1), "price", k.substring(2), "size", 0);
+        for (Map.Entry<String, Long> e : now.entrySet())
+          if (!e.getValue().equals(old.get(e.getKey())))
+            send("depth", "exchange", exchange, "symbol", q.symbol(), "side", e.getKey().substring(0, 1), "price", e.getKey().substring(2), "size", e.getValue());
+        depth.put(q.symbol(), now);
+      }
     }
 
     @Override
