@@ -155,7 +155,7 @@ class RithmicServiceTest
     waitFor("a first quote", () -> ticker.getBidPrice()>0 && ticker.getAskPrice()>ticker.getBidPrice());
     float first=ticker.getLastPrice();
     waitFor("the last price moves", () -> ticker.getLastPrice()!=first);
-    assertEquals(market.quote("ES").volume(), ticker.getDayVolume(), market.quote("ES").volume()/10.0, "the day's volume");
+    waitFor("the day's volume", () -> ticker.getDayVolume()==market.quote("ES").volume());
 
     ServiceHome.getRealTimeService(es).registerLevel2(ticker);
     waitFor("the book's five levels a side", () -> {
