@@ -125,6 +125,18 @@ class ZalvadexServiceTest
     assertEquals(lastExpected.close(), last.getClose(), 0.005);
   }
 
+  /** Steps the market until the connector hears a step within 300 ms: its channels are subscribed by then. */
+  private static void stepUntilHeard(String what, java.util.concurrent.Callable<Boolean> heard) throws Exception
+  {
+    waitFor(what, () -> { market.step(); return within(300, heard); });
+  }
+
+  private static boolean mirrors(LiveTicker ticker, Market.Quote q)
+  {
+    return Math.abs(ticker.getLastPrice() - q.last()) < 0.005 && Math.abs(ticker.getBidPrice() - q.bid()) < 0.005
+        && Math.abs(ticker.getAskPrice() - q.ask()) < 0.005;
+  }
+
   @Test
   void aWatchedPairFollowsTheStreamedTradesAndQuotes() throws Exception
   {
@@ -132,12 +144,12 @@ class ZalvadexServiceTest
     LiveTicker ticker = LiveTicker.get(btc);
     ServiceHome.getRealTimeService(btc).registerLevel1(ticker);
     try {
+      stepUntilHeard("a first streamed quote", () -> mirrors(ticker, market.quote("BTC/USD")));
       for (int i = 0; i < 3; i++) {
         Thread.sleep(300); // the channels are subscribed, as the quotes before show
         market.step();
         Market.Quote q = market.quote("BTC/USD");
-        waitFor("the streamed quote", () -> Math.abs(ticker.getLastPrice() - q.last()) < 0.005 && Math.abs(ticker.getBidPrice() - q.bid()) < 0.005
-            && Math.abs(ticker.getAskPrice() - q.ask()) < 0.005);
+        waitFor("the streamed quote", () -> mirrors(ticker, q));
       }
     } finally {
       ServiceHome.getRealTimeService(btc).unregisterLevel1(ticker);
@@ -154,8 +166,7 @@ class ZalvadexServiceTest
     ticker.addDepthListener(listener);
     ServiceHome.getRealTimeService(btc).registerLevel1(ticker);
     try {
-      Thread.sleep(300);
-      market.step();
+      stepUntilHeard("the book channel", () -> !asks.isEmpty());
       market.step();
       Market.Quote q = market.quote("BTC/USD");
       waitFor("the five asks", () -> !asks.isEmpty() && asks.get(asks.size() - 1).size() == 5 && Math.abs(asks.get(asks.size() - 1).get(0).getPrice() - q.asks().get(0).price()) < 0.005);
