@@ -1365,12 +1365,6 @@ public class CityIndexService extends BrokerService {
     return HttpClient2.get2(serverUrl(apiBaseUrl, "/TradingAPI/") + url, buildHeaders(), null, 60000);
   }
 
-  /** The path on the server setting's host (a stand-in on this machine), or the broker's own URL when the setting is empty. */
-  private String serverUrl(String ownUrl, String path) {
-    String server = getConnectionInfo() == null ? null : getConnectionInfo().getServer();
-    return CollectionUtil.isBlank(server) ? ownUrl : server.replaceAll("/+$", "") + path;
-  }
-
   private Map buildHeaders() {
     var map = new LinkedHashMap();
     map.put("Content-Type", "application/json");

@@ -69,8 +69,7 @@ public class JalnozoService extends AbstractService
   /** The web service at the connection's server (its setting); at HOST only when the setting is empty. */
   private String baseUrl()
   {
-    String server = getConnectionInfo() == null ? null : getConnectionInfo().getServer();
-    return U.isEmpty(server) ? BASE_URL : server.replaceAll("/+$", "") + "/webservice/userservices.asmx/";
+    return serverUrl(BASE_URL, "/webservice/userservices.asmx/");
   }
 
   @SuppressWarnings("rawtypes")

@@ -674,12 +674,6 @@ public class ZalvadexService extends BrokerService implements JsonText {
       return HttpClient2.post(api, getAuthHeaders(), params ==null ? null : params.toString(), null, timeout);
    }
 
-   /** The path on the server setting's host (a stand-in on this machine), or Zalvadex's own URL when the setting is empty. */
-   private String serverUrl(String ownUrl, String path) {
-      String server = getConnectionInfo() == null ? null : getConnectionInfo().getServer();
-      return CollectionUtil.isBlank(server) ? ownUrl : server.replaceAll("/+$", "") + path;
-   }
-
    Map getAuthHeaders() {
       Map<String, String> map = new LinkedHashMap<>();
       map.put("Content-Type", "application/json");

@@ -2129,9 +2129,7 @@ public class TDAService extends AbstractService {
      * http://localhost:8743), the broker's own host when the connection names none.
      */
     private String baseUrl() {
-        String server = getConnectionInfo() == null ? null : getConnectionInfo().getServer();
-        if (CollectionUtil.isBlank(server)) return baseUrl;
-        return CollectionUtil.trimTrailing(server.trim(), "/") + "/apps/100";
+        return serverUrl(baseUrl, "/apps/100");
     }
 
     /** The streamer host's URL, over http when the API's base is plain http. */

@@ -328,6 +328,13 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     return connectionInfo;
   }
 
+  /** The path on the host of the connection's server setting (a stand-in on this machine), or the service's own URL when the setting is empty. */
+  protected String serverUrl(String ownUrl, String path)
+  {
+    String server=connectionInfo==null ? null : connectionInfo.getServer();
+    return CollectionUtil.isBlank(server) ? ownUrl : CollectionUtil.trimTrailing(server.trim(), "/")+path;
+  }
+
   /**
    * Returns the type of service provided by this instance.
    */
