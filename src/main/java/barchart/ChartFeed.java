@@ -96,7 +96,7 @@ public class ChartFeed extends AbstractService
     watched.addAll(getLevel2Tickers());
     for (List<LiveTicker> l : List.of(r1, r2))
       for (LiveTicker t : l) if (!watched.contains(t) && !remove.contains(t)) remove.add(t);
-    for (LiveTicker t : add) if (getDepthBook(t) == null) putQuoteBook(t, new DepthBook(t));
+    for (LiveTicker t : add) if (getBook(t) == null) setBook(t, new DepthBook(t));
     listener.subscribe(add);
     listener.unsubscribe(remove);
     listener.updateDataStream2();

@@ -48,7 +48,7 @@ class GdfWebSocketClient extends WebSocketClient {
       return;
     }
     // the server dropped a live connection: the service connects again
-    if (loggedOn && service.isConnected() && !service.isShutdown()) {
+    if (loggedOn && service.isConnected() && !service.isClosed()) {
       LOG.warning("GDFService: connection lost " + code + " " + reason);
       service.reconnect();
     }
