@@ -291,26 +291,19 @@ public class OecServer implements Market.Listener
   {
     List<String> rows = new ArrayList<>();
     Market.Instrument i = market.instrument(symbol);
-    double pos = 0, avg = 0;
+    double[] h = new double[2];
     for (Market.Execution e : market.executions(account)) {
       if (!e.symbol().equals(symbol)) continue;
       double q = e.side() == Market.Side.BUY ? e.quantity() : -e.quantity();
+      double pos = h[0], avg = h[1], pnl = Market.net(h, q, e.price(), i.pointValue());
       if (pos != 0 && Math.signum(q) != Math.signum(pos)) {
         double closed = Math.min(Math.abs(q), Math.abs(pos));
         boolean isLong = pos > 0;
         double buy = isLong ? avg : e.price(), sell = isLong ? e.price() : avg;
-        double pnl = (sell - buy) * closed * i.pointValue();
         double signed = (sell >= buy) == isLong ? closed : -closed;
         if (onlyFill == null || onlyFill.equals(e.id()))
           rows.add(row("CLOSED_POSITION", e.id(), e.orderId(), account, i.id(), symbol, e.time(), i.pointValue(), signed, pnl,
               e.commission(), buy, closed, sell));
-        if (Math.abs(q) > Math.abs(pos)) avg = e.price();
-        pos += q;
-        if (pos == 0) avg = 0;
-      }
-      else {
-        avg = (avg * Math.abs(pos) + e.price() * Math.abs(q)) / (Math.abs(pos) + Math.abs(q));
-        pos += q;
       }
     }
     return rows;
