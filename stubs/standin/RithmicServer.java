@@ -15,7 +15,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -108,13 +107,8 @@ public class RithmicServer
         String line;
         while ((line = in.readLine()) != null) {
           String[] parts = line.split("\t");
-          Map<String, String> f = new HashMap<>();
-          for (int i = 1; i < parts.length; i++) {
-            int eq = parts[i].indexOf('=');
-            if (eq > 0) f.put(parts[i].substring(0, eq), REngine.unescape(parts[i].substring(eq + 1)));
-          }
           try {
-            if (!handle(parts[0], f)) break;
+            if (!handle(parts[0], REngine.fields(parts))) break;
           }
           catch (RuntimeException e) {
             e.printStackTrace();

@@ -262,16 +262,22 @@ public class REngine {
     return b.toString();
   }
 
+  /** The fields of a line's words after its name (key=value, the value unescaped). */
+  public static Map<String, String> fields(String[] words) {
+    Map<String, String> f = new LinkedHashMap<>();
+    for (int i = 1; i < words.length; i++) {
+      int eq = words[i].indexOf('=');
+      if (eq > 0) f.put(words[i].substring(0, eq), unescape(words[i].substring(eq + 1)));
+    }
+    return f;
+  }
+
   private void read(Socket s, BufferedReader in) {
     try {
       String line;
       while ((line = in.readLine()) != null) {
         String[] words = line.split("\t");
-        Map<String, String> f = new LinkedHashMap<>();
-        for (int i = 1; i < words.length; i++) {
-          int eq = words[i].indexOf('=');
-          if (eq > 0) f.put(words[i].substring(0, eq), unescape(words[i].substring(eq + 1)));
-        }
+        Map<String, String> f = fields(words);
         try {
           if (words[0].startsWith("+")) items.computeIfAbsent(f.get("req"), k -> new ArrayList<>()).add(f);
           else {
