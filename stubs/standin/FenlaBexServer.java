@@ -1,5 +1,7 @@
 package standin;
 
+import static standin.Plumbing.num;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -419,8 +421,4 @@ public class FenlaBexServer implements Market.Listener
     return f;
   }
 
-  private static String num(double d)
-  {
-    return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
-  }
 }

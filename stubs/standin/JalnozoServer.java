@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -380,10 +379,6 @@ public class JalnozoServer implements Market.Listener
     return text == null || text.isEmpty() ? 0 : LocalDate.parse(text, date).atStartOfDay(zone).toInstant().toEpochMilli();
   }
 
-  private static String num(double d)
-  {
-    return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
-  }
 
   private static String result(String root, int code, String message, String body)
   {

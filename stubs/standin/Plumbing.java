@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -106,5 +107,11 @@ public final class Plumbing
     ex.getResponseHeaders().set("Content-Type", type);
     ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+  }
+
+  /** A number as plain text without trailing zeros (1.5, 190, 0.0001). */
+  static String num(double d)
+  {
+    return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
   }
 }

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -299,10 +298,6 @@ public class TordaRiaServer
     return text == null || text.isEmpty() ? 0 : Double.parseDouble(text.replace(",", ""));
   }
 
-  private static String num(double d)
-  {
-    return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
-  }
 
   private static String message(String text)
   {
