@@ -92,12 +92,6 @@ public class HttpClient2
     return get2(url, headers, params, timeout);
   }
 
-  /** The answer to a GET whose status is 2xx; any other status throws too, with the status as its code. */
-  public static HttpResponse2 getResponseChecked(String url, Map headers, Map params, int timeout) throws MWException
-  {
-    return checked(url, getWithTimeout(url, headers, params, timeout));
-  }
-
   /** The answer to a GET; null when the exchange fails. */
   public static HttpResponse2 get2(String url, Map headers, Map params, int timeout)
   {

@@ -65,8 +65,6 @@ class HttpClient2Test
     assertNull(none, "the text of an error answer is null");
 
     assertTrue(HttpClient2.request(base+"/echo?p=1", null, null, null, 5000).getContent().startsWith("GET p=1"), "no body: a GET");
-    MWException ex=assertThrows(MWException.class, () -> HttpClient2.getResponseChecked(base+"/missing", null, null, 5000));
-    assertEquals(404, ex.getCode());
 
     int closed;
     try (java.net.ServerSocket s=new java.net.ServerSocket(0)) { closed=s.getLocalPort(); }
