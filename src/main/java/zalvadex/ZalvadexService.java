@@ -372,6 +372,10 @@ public class ZalvadexService extends BrokerService implements JsonText {
       }
       finally {
          socket = null;
+         // the channels went with the socket: the next connect subscribes the tickers again
+         synchronized (subscriptions) {
+            subscriptions.clear();
+         }
          connected = false;
          stopThreads();
          closed = false;

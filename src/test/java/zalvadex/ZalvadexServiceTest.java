@@ -21,10 +21,12 @@ import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.DepthListener;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.ServiceListener;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -152,6 +154,30 @@ class ZalvadexServiceTest
         waitFor("the streamed quote", () -> mirrors(ticker, q));
       }
     } finally {
+      ServiceHome.getRealTimeService(btc).unregisterLevel1(ticker);
+    }
+  }
+
+  @Test
+  void aDisconnectThenConnectBringsTheQuotesBackAndTellsTheListenersOfTheService() throws Exception
+  {
+    MWInstrument btc = bitcoin();
+    LiveTicker ticker = LiveTicker.get(btc);
+    List<Object> told = new CopyOnWriteArrayList<>();
+    ServiceListener listener = told::add;
+    ServiceHome.addServiceListener(listener);
+    ServiceHome.getRealTimeService(btc).registerLevel1(ticker);
+    try {
+      stepUntilHeard("a first streamed quote", () -> mirrors(ticker, market.quote("BTC/USD")));
+      connection.disconnect(); // File > Disconnect
+      assertFalse(service.isConnected());
+      assertTrue(ServiceHome.connect(connection), "File > Connect logs in again with the login given");
+      Market.Quote polled = market.quote("BTC/USD");
+      stepUntilHeard("a streamed quote after the reconnect", () -> market.quote("BTC/USD").last() != polled.last() && mirrors(ticker, market.quote("BTC/USD")));
+      assertFalse(told.isEmpty());
+      for (Object changed : told) assertSame(connection.getDefaultService(), changed, "the listeners are told of the service, not null");
+    } finally {
+      ServiceHome.removeListener(listener);
       ServiceHome.getRealTimeService(btc).unregisterLevel1(ticker);
     }
   }

@@ -123,6 +123,21 @@ class FenlaBexServiceTest
   }
 
   @Test
+  void afterADisconnectTheFileMenuOffersConnectWhichBringsTheQuotesBack() throws Exception
+  {
+    LiveTicker spx=LiveTicker.get(service.findInstrument("SPX.XO", null, null, null));
+    service.registerLevel1(spx);
+    waitFor("a first quote", () -> spx.getLastPrice()==(float)market.quote("SPX").last());
+    connection.disconnect(); // File > Disconnect
+    assertTrue(ServiceHome.isLoginAllowed(), "File offers Connect, though the feed asks no login");
+    assertTrue(ServiceHome.connect(connection));
+    market.step();
+    Market.Quote q=market.quote("SPX");
+    waitFor("a quote after the reconnect", () -> spx.getLastPrice()==(float)q.last() && spx.getBidPrice()==(float)q.bid());
+    service.unregisterLevel1(spx);
+  }
+
+  @Test
   void aWatchedInstrumentTakesItsTypeFromTheFundamentals() throws Exception
   {
     LiveTicker msft=define("MSFT", InstrumentType.UNKNOWN);

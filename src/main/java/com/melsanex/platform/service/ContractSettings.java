@@ -64,6 +64,15 @@ public class ContractSettings
     return list;
   }
 
+  /** The feed that serves a service extending BrokerService alone. */
+  BrokerFeed getFeed(BrokerService service)
+  {
+    synchronized (services)
+    {
+      return feeds.get(service);
+    }
+  }
+
   List<BrokerService> getAllServices()
   {
     synchronized (services)

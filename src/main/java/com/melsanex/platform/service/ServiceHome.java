@@ -455,6 +455,7 @@ public class ServiceHome
     AbstractService service=null;
     if (source instanceof AbstractService) service=(AbstractService)source;
     else if (source instanceof ContractSettings) service=((ContractSettings)source).getDefaultService();
+    else if (source instanceof BrokerService) service=((BrokerService)source).getSession().getFeed((BrokerService)source);
     for (ServiceListener l : serviceListeners)
     {
       try { l.serviceChanged(service); }
@@ -522,7 +523,7 @@ public class ServiceHome
 
   public static boolean isLoginAllowed()
   {
-    for (ContractSettings cs : connections) if (cs.getDefinition().requiresCredentials()) return true;
+    for (ContractSettings cs : connections) if (!cs.getAllServices().isEmpty()) return true;
     return false;
   }
 
