@@ -1021,6 +1021,8 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
             rules.add(price.toRule());
           }
           instr.setMinTickRules(rules);
+          // the first band's tick is the instrument's own, kept with it when no rules are loaded
+          instr.setMinTick(incrs[0].increment);
           if (instr.isOption() && instr.getUnderlyingInstrument() != null) {
             minTickRulesCache.put(instr.getUnderlyingInstrument(), rules);
           }

@@ -167,6 +167,23 @@ class RithmicServiceTest
   }
 
   @Test
+  void theDomsLadderStepsTheTickOfTheFuture() throws Exception
+  {
+    LiveTicker ticker=LiveTicker.get(future());
+    ServiceHome.getRealTimeService(future()).registerLevel1(ticker);
+    try
+    {
+      waitFor("a first quote", () -> ticker.getLastPrice()>0);
+      waitFor("the ladder's step is the stand-in's tick of ES", () -> ticker.getTickSize()==0.25);
+      assertEquals(0.25, future().getTickSize(), 1e-9, "the instrument's own tick, which it keeps when no price bands are loaded");
+    }
+    finally
+    {
+      ServiceHome.getRealTimeService(future()).unregisterLevel1(ticker);
+    }
+  }
+
+  @Test
   void theOrderTicketsNewOrderOffersTheRoutesOfItsExchange()
   {
     MWOrder order=new MWOrder("DEMO1", LiveTicker.get(future()), Enums.OrderAction.BUY, Enums.OrderType.LMT);
