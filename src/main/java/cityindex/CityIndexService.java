@@ -1295,7 +1295,7 @@ public class CityIndexService extends BrokerService {
         var bar = array.obj(i);
         long time = parseTimeMillis(bar.str("TickDate"));
         float bid = bar.getFloat("Price");
-        var tick = TickFactory.create(bid, 0, time);
+        var tick = TickFactory.create(bid, 0f, time);
         ticks.add(tick);
         times.put(time, tick);
       }

@@ -14,6 +14,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
@@ -108,6 +109,22 @@ class CityIndexServiceTest
       market.step();
       Market.Quote q = market.quote("EUR/USD");
       waitFor("the pushed quote " + q.bid() + "/" + q.ask() + " reaches the ticker", () -> Math.abs(ticker.getBidPrice() - q.bid()) < 0.000005 && Math.abs(ticker.getAskPrice() - q.ask()) < 0.000005);
+    }
+  }
+
+  @Test
+  void timeAndSalesHasTheTicksPricesAndQuotes() throws Exception
+  {
+    connect();
+    long now = System.currentTimeMillis();
+    List ticks = ServiceHome.getBars(new DataRequest(null, eurUsd(), 0, false), now - 86400000L, now);
+    List<Market.Trade> trades = market.trades("EUR/USD", now - 86400000L, now);
+    assertEquals(trades.size(), ticks.size());
+    for (int i = 0; i < ticks.size(); i++) {
+      Tick2 tick = (Tick2)ticks.get(i);
+      assertEquals(trades.get(i).price() - 0.00001, tick.getPrice(), 0.000005, "each row's price is its bid");
+      assertEquals(tick.getPrice(), tick.getBidPrice(), 1e-9);
+      assertEquals(trades.get(i).price() + 0.00001, tick.getAskPrice(), 0.000005);
     }
   }
 

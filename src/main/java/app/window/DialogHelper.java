@@ -4,6 +4,7 @@ import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.NameValuePair;
 import com.melsanex.common.ui.util.FXIcon;
+import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Ticker;
 
@@ -795,7 +796,7 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
 
   default void setPnL(Label label, double value)
   {
-    label.setText(CollectionUtil.formatNumber(value));
+    label.setText(BarSizeUtil.formatPnL(value));
     if (value > 0) setPositive(label);
     else if (value < 0) setNegative(label);
     else setNeutral(label);
