@@ -206,6 +206,7 @@ public class TordaRiaService extends AbstractService {
 				acct.setUseAccountName(true);
 				acct.setAccountName(obj.str("accountNo"));
 				acct.setCashBalance(obj.getDouble("cash"));
+				acct.setBalance(acct.getCashBalance());
 				acct.setType(obj.getInt("accountType")+"");
 				switch(obj.getInt("accountType")) {
 				case 1: acct.setTypeDesc("Practice"); break;
@@ -750,6 +751,7 @@ public class TordaRiaService extends AbstractService {
 
 			order.setStatus(t);
 			order.setTicket(obj.str("orderNo")); 
+			order.setOrderDate(new Date(parseTimestamp(obj.str("createdWhen"))));
 			order.setRejectReason(obj.str("ordRejReason"));
 			order.setRejected(t == BUSTED);
 			if (order.isRejected()) {
@@ -911,6 +913,7 @@ public class TordaRiaService extends AbstractService {
 
 			order.setStatus(t);
 			order.setTicket(obj.str("orderNo")); 
+			order.setOrderDate(new Date(parseTimestamp(obj.str("createdWhen"))));
 			order.setRejectReason(obj.str("ordRejReason"));
 			order.setRejected(t == BUSTED);
 			if (order.isRejected()) {

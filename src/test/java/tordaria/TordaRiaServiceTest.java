@@ -3,6 +3,8 @@ package tordaria;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.columns.Column;
+import app.columns.OrderColumns;
 import app.dom.DomPanel;
 import app.instruments.DockPane;
 import app.search.SearchOptions;
@@ -135,6 +137,9 @@ class TordaRiaServiceTest
       assertTrue(cs.getService() instanceof TordaRiaService);
       assertTrue(cs.isConnected());
       assertEquals(List.of("DEMO1", "DEMO2"), cs.getService().getAccountIds(), "the stand-in's accounts");
+      Column balance=null;
+      for (Object c : ServiceHome.getAccountColumns()) if ("balance".equals(((Column)c).getId())) balance=(Column)c;
+      assertEquals(market.account("DEMO1").cash(), (Double)balance.getValue(Account.get("DEMO1")), 1e-6, "the accounts panel's balance is the stand-in's cash");
     }
     finally
     {
@@ -224,6 +229,9 @@ class TordaRiaServiceTest
       for (int i=0; i<2000 && market.order(order.getOrderId()).status()==Market.Status.WORKING; i++) market.step();
       within(10000, order::isFilled);
       assertTrue(order.isFilled(), "it fills once the quote reaches it, and the program hears so");
+      for (MWOrder o : OrderDirectory.findOrders(aapl))
+        for (Column c : List.of(OrderColumns.ACCOUNT_NAME, OrderColumns.SYMBOL, OrderColumns.ORDER_DATE))
+          assertFalse(c.format(o).isBlank(), "the row of the "+o.getType()+" order shows its "+c.getId());
       // The poll that hears of the fill publishes the positions it read before it asked for the order
       within(10000, () -> PositionDirectory.getPosition(aapl, account)==qty+5);
       assertEquals(qty+5, PositionDirectory.getPosition(aapl, account), 1e-6);
