@@ -486,6 +486,7 @@ public class TdaServer implements Market.Listener
     String token = fields(parts[0]).get("token");
     Session session = null;
     for (Session s : sessions.values()) if (s.token.equals(token)) session = s;
+    ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
     ex.sendResponseHeaders(200, 0);
     OutputStream out = ex.getResponseBody();
     if (session == null) {
@@ -783,14 +784,14 @@ public class TdaServer implements Market.Listener
     });
   }
 
-  /** A symbol's news up to a time (P=SYMBOL;time) as one snapshot "28" of stories. */
+  /** A symbol's news since a time (P=SYMBOL;time, 0: all) as one snapshot "28" of stories. */
   private byte[] newsHistory(String key)
   {
     try {
       String symbol = key.contains(";") ? key.substring(0, key.indexOf(';')) : key;
-      long to = key.contains(";") ? Long.parseLong(key.substring(key.indexOf(';') + 1)) : System.currentTimeMillis();
+      long since = key.contains(";") ? Long.parseLong(key.substring(key.indexOf(';') + 1)) : 0;
       StringBuilder s = new StringBuilder();
-      for (Market.News n : market.news(symbol, to - 30 * 86400000L, to))
+      for (Market.News n : market.news(symbol, since, System.currentTimeMillis()))
         s.append(String.join("\u0002", n.id(), enc(n.headline()), String.valueOf(n.time()), n.text(), enc(n.source()))).append('\u0001');
       ByteArrayOutputStream payload = new ByteArrayOutputStream();
       DataOutputStream p = new DataOutputStream(payload);

@@ -1991,9 +1991,10 @@ public class FXCMPoller extends AsyncTask
       List<LiveTicker> ts = LiveTicker.getAllLoaded();
       for (LiveTicker ticker : ts)
       {
-        // XAU/USD, XAG/USD and JPN225 keep the pip cost they already have.
-        String symbol = ticker.getSymbol(Enums.ServiceType.FXCM).toUpperCase();
-        if (!CollectionUtil.isOneOf(symbol, new String[] { "XAU/USD", "XAG/USD", "JPN225" })) {
+        // XAU/USD, XAG/USD and JPN225 keep the pip cost they already have; a ticker of no symbol
+        // (a blank instrument) has none to compute.
+        String symbol = ticker.getSymbol(Enums.ServiceType.FXCM);
+        if (symbol != null && !CollectionUtil.isOneOf(symbol.toUpperCase(), new String[] { "XAU/USD", "XAG/USD", "JPN225" })) {
           ticker.setPipCost(pipValue(ticker, ServiceHome.getBaseCurrency()));
         }
       }

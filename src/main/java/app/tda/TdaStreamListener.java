@@ -868,7 +868,7 @@ public class TdaStreamListener {
       if(size<0 || size>100000)
         throw new MWException(E_TDA_BAD_STREAM, "payload size", Integer.valueOf(size));
       byte[] payload=new byte[size];
-      int red=ds.read(payload);
+      int red=ds.readNBytes(payload, 0, size); // a payload may come in several reads of the stream
       if(red!=size)
         CollectionUtil.logger.warning("readHistoricalNews() payload and size not equal!  payload: "+size+" size: "+red);
       readNewsPayload2(payload);

@@ -17,6 +17,7 @@ import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.NewsDirectory;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
@@ -154,6 +155,22 @@ class TDAServiceTest
     assertTrue(Math.abs(msft.getLastTimestamp()-expected)<5000, "the trade's second of the day: "+(msft.getLastTimestamp()-expected));
     assertEquals("NASDAQ", msft.getInstrument().getExchange());
     assertEquals(1, MWInstrument.getAll().stream().filter(i -> i.getSymbol().equals("MSFT")).count(), "filed once, under its new key");
+  }
+
+  @Test
+  void theNewsPageGetsTheStandInsNewsOfAWatchedStockWhenLicensed() throws Exception
+  {
+    LiveTicker aapl=LiveTicker.get(service.findInstrument("AAPL", null, null, null));
+    setTradeLicence(); // the News page is a licensed page
+    try
+    {
+      NewsDirectory.loadNewsHistory(aapl); // as the News page asks for each loaded ticker
+      waitFor("the stand-in's AAPL news", () -> NewsDirectory.getBySymbol("AAPL").size()>=2);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
   }
 
   @Test

@@ -7774,7 +7774,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       clientMIT, compactShowMenubar, compactShowPages, compactShowStatusbar, compactShowTabs,
       compactShowToolbar, confirmOverwriteStudies, cqgTrial, crossHair, doubleClickProperties,
       elliottShowAlternates, elliottShowInfoRatio, elliottShowInfoTime, elliottShowLabels, enableAlerts,
-      enableDelayedData, enableLiveData, enableVibration, ewAltColors, ewAnalyzeAllData,
+      enableDelayedData, enableLiveData = true, enableVibration, ewAltColors, ewAnalyzeAllData,
       ewAnalyzeConfirmDeleteWaves, ewAnalyzeDecomposeAll, ewAnalyzeUseDate, ewFuturePoints, ewInfoBars,
       ewInfoPips, ewInfoRatio, ewLines, ewRangeRight, ewRatioColors, ewRatioLabels, ewRatioLines,
       ewRatioRange, ewRatioSource, ewStackLabels, ewTimeLabels, extendedData, gartleyAutoXABCD, gartleyLines,
@@ -8029,7 +8029,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isLimitRatioLevels() { return limitRatioLevels; }
   public static boolean isLinkTemplates() { return linkTemplates; }
   public static boolean isLinkTradesEnabled() { return linkTrades; }
-  public static boolean isLive() { return enableLiveData; }
+  public static boolean isLive() { return isEnableLiveData(); }
   public static boolean isLoadingAllowed() { return sdkAutoLoad; }
   public static boolean isLockScroll() { return lockScroll; }
   public static boolean isLockStudies() { return lockStudies; }
