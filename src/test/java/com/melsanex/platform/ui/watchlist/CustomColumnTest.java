@@ -2,6 +2,7 @@ package com.melsanex.platform.ui.watchlist;
 
 import static app.chart.ChartFx.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.columns.Column;
 import app.license.License;
@@ -15,9 +16,11 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TimedBar;
 import com.melsanex.platform.databean.WatchList;
+import com.melsanex.platform.databean.WatchListDirectory;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.console.dock.WatchListPanel;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -93,5 +96,46 @@ class CustomColumnTest
     long until = System.currentTimeMillis() + 20000;
     while (!expected.equals(ticker.format(cc.getId())) && System.currentTimeMillis() < until) Thread.sleep(50);
     assertEquals(expected, ticker.format(cc.getId()));
+  }
+
+  @Test
+  void aCustomColumnKeepsItsPlaceAfterARestartOfTheSettings() throws Exception
+  {
+    CustomColumn cc = new CustomColumn("Kept");
+    CustomColumn.update(cc);
+    WatchList wl = new WatchList();
+    wl.setName("Restart");
+    WatchListDirectory.register(wl);
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    try {
+      // The watch list's tab with the column shown first, as the quit saves it
+      String saved = fx(() -> {
+        WatchListPanel panel = new WatchListPanel(new CustomToolsPage(wl));
+        List columns = ((TableView)panel.getPage().getCenter()).getColumns();
+        TableColumn kept = column(panel, cc.getId());
+        columns.remove(kept);
+        columns.add(0, kept);
+        kept.setVisible(true);
+        return WatchListPanel.createFactory().serialize(panel);
+      });
+      CustomColumn.save();
+      // The next start reads the custom columns and the list, then shows the tab again
+      CustomColumn.read();
+      WatchListDirectory.replace(new WatchList(new JSONObject(wl.toJson())));
+      TableColumn first = fx(() -> (TableColumn)((TableView)((WatchListPanel)WatchListPanel.createFactory()
+          .fromJson(new JSONObject(saved))).getPage().getCenter()).getColumns().get(0));
+      assertEquals(cc.getId(), ((Column)first.getUserData()).getId());
+      assertTrue(first.isVisible());
+    }
+    finally { License.setCurrent(null); }
+  }
+
+  static TableColumn column(WatchListPanel panel, String id)
+  {
+    for (Object c : ((TableView)panel.getPage().getCenter()).getColumns())
+      if (((Column)((TableColumn)c).getUserData()).getId().equals(id)) return (TableColumn)c;
+    return null;
   }
 }

@@ -4,10 +4,12 @@ import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.dock.DockLayoutStore;
 import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.platform.common.GlobalActions;
+import com.melsanex.platform.databean.CustomColumn;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
 import com.melsanex.platform.ui.watchlist.CustomToolsPage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -49,7 +51,10 @@ public class WatchListPanel extends DockablePanel
           if (all == null || all.isEmpty()) return null;
           wl = (WatchList)all.get(0);
         }
-        CustomToolsPage page = new CustomToolsPage(wl, obj.has("table") ? readJsonColumns(obj.obj("table"), wl.getColumns()).getColumns() : null,
+        // The saved layout places the custom columns too (read at the start before the windows)
+        List available = new ArrayList(wl.getColumns());
+        for (CustomColumn cc : CustomColumn.getAll()) available.add(cc.toTableColumn());
+        CustomToolsPage page = new CustomToolsPage(wl, obj.has("table") ? readJsonColumns(obj.obj("table"), available).getColumns() : null,
             obj.is("showGrid", false), obj.is("hscroll", false));
         page.setLinkEnabled(obj.is("link", true));
         return new WatchListPanel(page);
