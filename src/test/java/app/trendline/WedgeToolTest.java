@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.chart.Chart;
+import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.chart.tools.PointsTool;
 import app.license.License;
@@ -19,6 +20,8 @@ import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.BuiltInComponentData;
 import com.melsanex.platform.ui.draw.component.ComponentRegistry;
 
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -77,5 +80,36 @@ class WedgeToolTest
     // A new wedge draws its extra lines by the chart settings' wedge line method
     AppSettings.setWedgeAngle(false);
     assertFalse(draw(chart, "free_wedge").getWedgeData().isAngleLines());
+  }
+
+  @Test
+  void aWedgeChosenInTheChartWindowsComponentPanelIsDrawn() throws Exception
+  {
+    ChartFx.start();
+    RatioPreset.initDefaults();
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    // The stencils of the licence, as the start makes them once the licence is validated
+    ComponentRegistry.initialize();
+    BarSize daily = BarSize.getBarSize(1440);
+    ChartFrame frame = ChartFx.open(ChartFx.store("PANEL", daily, 10, 11, 12, 13, 14, 15, 16), daily);
+    // View > components: the panel pinned at the window's left, its angle wedge chosen
+    ChartFx.fx(() -> { frame.componentPanelProperty().set(true); return null; });
+    ChartFx.waitFor(() -> frame.getScene().getRoot().lookup(".left-panel") != null);
+    String name = ComponentRegistry.getComponent("angle_wedge").getDisplayName();
+    ChartFx.fx(() -> {
+      for (Node n : frame.getScene().getRoot().lookup(".left-panel").lookupAll(".button"))
+        if (name.equals(((Button)n).getText())) { ((Button)n).fire(); break; }
+      return null;
+    });
+    Chart chart = frame.getChart();
+    Wedge w = ChartFx.fx(() -> {
+      Graph g = chart.getGraph().getMainGraph();
+      double x = g.getTimeAxis().getXForIndex(3), y = g.getYForPrice(12);
+      chart.getGraph().getDrawingManager().handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
+      return (Wedge)g.getFigures().get(g.getFigures().size() - 1);
+    });
+    assertEquals(WedgeType.ANGLE, w.getWedgeData().getWedgeType());
   }
 }

@@ -56,10 +56,14 @@ import callout.LineCallout;
 import callout.NoteAnnotation;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.ui.util.FXIcon;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.Cursor;
 import com.melsanex.platform.databean.CustomTool;
 import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.component.BuiltInComponentData;
+
+import javafx.scene.Node;
 
 public class ToolFactory
 {
@@ -72,6 +76,7 @@ public class ToolFactory
       CollectionUtil.dumpStack();
       return new DragTool(panel);
     }
+    if (item instanceof ComponentTool) return new PointsTool(panel, ((ComponentTool)item).component::createComponent);
     Tool tool = null;
     Enums.Tool type = null;
     // A custom tool keeps its own id, so its saved defaults stay apart from those of the built-in
@@ -192,5 +197,21 @@ public class ToolFactory
       break;
     }
     return tool;
+  }
+
+  /** A drawing component of the stencils (ComponentRegistry) as a tool: a PointsTool drawing its figures. */
+  public static class ComponentTool implements ActionItem
+  {
+    private final BuiltInComponentData component;
+
+    public ComponentTool(BuiltInComponentData component) { this.component = component; }
+
+    @Override public String getId() { return component.getId(); }
+    @Override public String getName() { return component.getDisplayName(); }
+    @Override public String getLongName() { return component.getDescription(); }
+    @Override public Node getGraphic() { return component.getIcon(); }
+    @Override public FXIcon getIcon() { return null; }
+    @Override public boolean isAllowed() { return component.isAvailable(); }
+    @Override public Object getCategory() { return null; }
   }
 }
