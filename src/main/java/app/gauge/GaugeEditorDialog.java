@@ -1,13 +1,16 @@
 package app.gauge;
 
 import app.window.BaseDialog;
+import app.window.InstrumentSelector;
 
 import com.melsanex.common.Enums;
+import com.melsanex.platform.common.Enums.GaugeStatistic;
 import com.melsanex.platform.common.Enums.GaugeType;
 import com.melsanex.platform.databean.GaugeInfo;
 
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
@@ -15,11 +18,12 @@ import javafx.scene.layout.GridPane;
 /**
  * Edits a gauge: its title, whether its range follows the values (auto) or is fixed between a
  * minimum and a maximum, whether it is centred on zero, and for statistics the seconds they are
- * taken over. Saving the gauge redraws every widget showing it.
+ * taken over; a new gauge also takes its instrument and statistic. Saving the gauge redraws every
+ * widget showing it.
  */
-class GaugeEditorDialog extends BaseDialog {
+public class GaugeEditorDialog extends BaseDialog {
 
-  GaugeEditorDialog(GaugeInfo gauge) {
+  public GaugeEditorDialog(GaugeInfo gauge) {
     super(false);
     setTitle(getString("TITLE_EDIT_GAUGE", gauge.getTitle()));
     setIcon(Enums.Icon.PENCIL);
@@ -39,10 +43,18 @@ class GaugeEditorDialog extends BaseDialog {
     Spinner<Integer> interval=new Spinner<>(1, 86400, (int)Math.max(1, gauge.getInterval()), 1);
     interval.setEditable(true);
 
+    boolean isNew=gauge.getInstrument()==null;
+    InstrumentSelector instrument=new InstrumentSelector(gauge.getInstrument());
+    ComboBox statBox=createComboBox(java.util.Arrays.asList(GaugeStatistic.values()), gauge.getStatistic());
+
     GridPane grid=new GridPane();
     grid.setHgap(8);
     grid.setVgap(6);
     int row=0;
+    if (isNew) {
+      grid.addRow(row++, createLabel("LBL_INSTRUMENT"), instrument);
+      grid.addRow(row++, createLabel("LBL_STATISTIC"), statBox);
+    }
     grid.addRow(row++, createLabel("LBL_TITLE"), title);
     grid.add(auto, 1, row++);
     grid.addRow(row++, createLabel("LBL_MIN"), min);
@@ -52,6 +64,11 @@ class GaugeEditorDialog extends BaseDialog {
     setContent(grid);
 
     setButtons(new ButtonBase[] { createOkButton(event -> {
+      if (isNew) {
+        if (instrument.getInstrument()==null) return;
+        gauge.setInstrument(instrument.getInstrument());
+        gauge.setStatistic((GaugeStatistic)statBox.getValue());
+      }
       gauge.setTitle(title.getText());
       gauge.setAutoGauge(auto.isSelected());
       if (!auto.isSelected()) {

@@ -1,5 +1,6 @@
 package com.melsanex.platform.ui.console.dock;
 
+import app.gauge.GaugeEditorDialog;
 import app.gauge.GaugePanelListDialog;
 import app.gauge.GaugeWidget;
 
@@ -7,7 +8,11 @@ import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.dock.DockLayoutStore;
 import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.databean.GaugeInfo;
 import com.melsanex.platform.databean.GaugePanelInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.control.ScrollPane;
@@ -18,7 +23,8 @@ import org.json.JSONObject;
 
 /**
  * A gauge panel on a tab: the gauges of a saved gauge panel (its config is the JSON array of its
- * gauge widgets), side by side. The open button picks the panel shown.
+ * gauge widgets), side by side. The open button picks the panel shown; the add button adds a new
+ * gauge to it.
  */
 public class GaugePanel extends DockablePanel
 {
@@ -38,7 +44,24 @@ public class GaugePanel extends DockablePanel
       d.showAndWait();
       if (d.getSelectedPanel() != null) setPanel(d.getSelectedPanel());
     });
+    addAction("ADD_GAUGE", Icon.PLUS, e ->
+    {
+      if (this.info == null) return;
+      GaugeInfo g = new GaugeInfo();
+      new GaugeEditorDialog(g).showAndWait();
+      if (GaugeInfo.findById(g.getId()) != null) addGauge(g);
+    });
     setPanel(info);
+  }
+
+  /** Adds the gauge to the panel shown, which keeps it in its config. */
+  public void addGauge(GaugeInfo g)
+  {
+    gauges.getChildren().add(new GaugeWidget(g));
+    List<String> l = new ArrayList<>();
+    for (Node n : gauges.getChildren()) l.add(((GaugeWidget)n).toJson());
+    info.setConfig("[" + String.join(",", l) + "]");
+    info.updateOrCreate();
   }
 
   public GaugePanelInfo getPanel() { return info; }
