@@ -100,5 +100,11 @@ class ChartWindowTest
     ChartFx.waitFor(() -> axis.getStartIndex() == 9);
     ChartFx.fx(() -> chart.scrollBy(-20 * chart.getBarWidth(), 0));
     ChartFx.waitFor(() -> axis.getStartIndex() == 0);
+    // Wider bars (Alt+wheel) from the last bar: back again to the first, drawn whole at the left edge
+    ChartFx.fx(() -> chart.scrollBy(10 * chart.getBarWidth(), 0));
+    ChartFx.fx(() -> { chart.setBarWidth(chart.getBarWidth() + 3); return null; });
+    ChartFx.fx(() -> chart.scrollBy(-20 * chart.getBarWidth(), 0));
+    ChartFx.waitFor(() -> axis.getStartIndex() == 0);
+    assertTrue(axis.getXForIndex(0) - axis.getBarWidth() / 2.0 >= axis.getStartX());
   }
 }

@@ -2829,7 +2829,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     }
     if (model.isLoading()) return 0;
     int bars = x/getBarWidth();
+    // The bars move from those shown: the window takes the count that fits but keeps its start
+    int start = model.getStartIndex();
     model.setVisibleBars(getVisibleBarCount());
+    model.setStartIndex(start);
     return model.scroll(bars, y)*getBarWidth();
   }
 
