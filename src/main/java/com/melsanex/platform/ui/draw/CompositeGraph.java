@@ -400,6 +400,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     try
     {
       loadGraphsFromModel();
+      if (analysis.getAnalysis().getData()!=null)
+        loadComponents(new JSONObject(analysis.getAnalysis().getData()));
       loadDataIfNeeded();
     }
     finally
@@ -2056,32 +2058,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         hiddenComponentsProperty.set(true);
       }
       // Attach the components
-      for(JSONObject gj : (List<JSONObject>)json.getObjList("components"))
-      {
-        Graph g = findGraph(gj.str("graphId"));
-        if (g==null) continue;
-        int maxDaysBack = 0;
-        // maxDaysBack is worked out for each graph but never read afterwards. A component that
-        // fails to load is logged and skipped.
-        for(JSONObject ctx : (List<JSONObject>)gj.getObjList("components"))
-        {
-          try
-          {
-            ComponentConfig config = ComponentFactory.createFromJSON(ctx);
-            if (!Util.isNullOrEmpty(config.getDaysBack()))
-            {
-              int daysBack = Util.toIntValue(config.getDaysBack());
-              if (daysBack > maxDaysBack)
-                maxDaysBack = daysBack;
-            }
-            g.addFigure(config.createComponent(g));
-          }
-          catch(Exception e)
-          {
-            e.printStackTrace();
-          }
-        }
-      }
+      loadComponents(json);
       groupStudiesProperty.set(json.is("groupStudies", false));
       // The dock is rebuilt only when grouping applies, that is with more than one study. The
       // saved front tab and height are then restored.
@@ -2122,6 +2099,40 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     finally
     {
       restoring = false;
+    }
+  }
+
+  /** Puts the saved components (drawings and studies) on the graphs they were saved with. */
+  private void loadComponents(JSONObject json)
+  {
+    for(JSONObject gj : (List<JSONObject>)json.getObjList("components"))
+    {
+      Graph g = findGraph(gj.str("graphId"));
+      if (g==null) continue;
+      int maxDaysBack = 0;
+      // maxDaysBack is worked out for each graph but never read afterwards. A component that
+      // fails to load is logged and skipped.
+      for(JSONObject ctx : (List<JSONObject>)gj.getObjList("components"))
+      {
+        try
+        {
+          ComponentConfig config = ComponentFactory.createFromJSON(ctx);
+          if (!Util.isNullOrEmpty(config.getDaysBack()))
+          {
+            int daysBack = Util.toIntValue(config.getDaysBack());
+            if (daysBack > maxDaysBack)
+              maxDaysBack = daysBack;
+          }
+          // A drawing goes back into the graph's model, as its tool put it there; a study is shown on top.
+          Figure f = config.createComponent(g);
+          if (f instanceof app.selsarix.StudyWrapper2) g.addFigure(f);
+          else g.addNewFigure(f);
+        }
+        catch(Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
@@ -2515,7 +2526,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
               if (daysBack > maxDaysBack)
                 maxDaysBack = daysBack;
             }
-            g1.addFigure(config.createComponent(g1));
+            // A drawing goes back into the graph's model, as its tool put it there; a study is shown on top.
+            Figure f = config.createComponent(g1);
+            if (f instanceof app.selsarix.StudyWrapper2) g1.addFigure(f);
+            else g1.addNewFigure(f);
           }
           catch(Exception e) { e.printStackTrace(); }
         }

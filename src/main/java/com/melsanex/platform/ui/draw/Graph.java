@@ -1204,14 +1204,16 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     markers.clear();
   }
 
+  /** The chart's drawings (back figures), then its studies and other components (top figures). */
   public List getAnalysisComponents()
   {
-    List<DrawComponent> list = new ArrayList<DrawComponent>();
-    List<Figure> figures = this.getTopFigures();
+    List<AnalysisComponent> list = new ArrayList<AnalysisComponent>();
+    List<Figure> figures = new ArrayList<Figure>(getMainFigures());
+    figures.addAll(this.getTopFigures());
     for(Figure figure : figures)
     {
-      if (figure instanceof DrawComponent)
-        list.add((DrawComponent)figure);
+      if (figure instanceof AnalysisComponent)
+        list.add((AnalysisComponent)figure);
     }
     return list;
   }

@@ -1,0 +1,71 @@
+package app.chart;
+
+import static app.chart.ChartFx.mouse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.chart.tools.LineTool;
+import app.config.AnalysisCache;
+import app.selsarix.StudyFactory;
+import app.selsarix.StudyWrapper;
+import app.trendline.TrendLine;
+
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** The studies and drawings of a chart are its analysis: saved with it. */
+class AnalysisComponentsTest
+{
+  static final BarSize DAILY = BarSize.getBarSize(1440);
+
+  /** A Bollinger band study added to the price graph and a line drawn with the line tool from bar 2 to bar 5. */
+  static void studyAndLine(CompositeGraph chart) throws Exception
+  {
+    ChartFx.fx(() -> {
+      Graph g = chart.getMainGraph();
+      StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), g, true);
+      g.addFigure(sw);
+      LineTool tool = new LineTool(chart, 0);
+      double x1 = g.getTimeAxis().getXForIndex(2), y1 = g.getYForPrice(11), x2 = g.getTimeAxis().getXForIndex(5), y2 = g.getYForPrice(14);
+      tool.handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, y1));
+      tool.handle(g, mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x2, y2));
+      tool.handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x2, y2));
+      return null;
+    });
+  }
+
+  static List<String> components(CompositeGraph chart) throws Exception
+  {
+    return ChartFx.fx(() -> {
+      List<String> l = new ArrayList<>();
+      for (Object o : chart.getMainGraph().getAnalysisComponents())
+        l.add(o instanceof TrendLine ? "line" : o instanceof StudyWrapper ? "study" : o.getClass().getSimpleName());
+      return l;
+    });
+  }
+
+  @Test
+  void aSavedAnalysisOpensAgainWithItsStudyAndDrawing() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("SAVED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    ChartFrame frame = ChartFx.open(instr, DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    studyAndLine(chart);
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    ChartFx.close(frame);
+    AnalysisCache.clearCache(instr);
+
+    List<String> reopened = components(ChartFx.open(instr, DAILY).getChart().getGraph());
+    assertTrue(reopened.contains("study") && reopened.contains("line"), reopened.toString());
+  }
+}
