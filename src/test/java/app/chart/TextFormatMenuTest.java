@@ -24,7 +24,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** A text drawn with the text tool stays on the chart, and its Format menu offers font and alignment. */
+/** A text drawn with the text tool stays on the chart, and its Format menu offers font and alignment, its order enabled once the text is selected. */
 class TextFormatMenuTest
 {
   @Test
@@ -53,11 +53,12 @@ class TextFormatMenuTest
       for (Window w : new ArrayList<>(Window.getWindows()))
         if (w instanceof ContextMenu) {
           for (MenuItem mi : ((ContextMenu)w).getItems())
-            if ("LBL_FORMAT".equals(mi.getText())) for (MenuItem f : ((Menu)mi).getItems()) items.add(f.getText());
+            if ("LBL_FORMAT".equals(mi.getText())) for (MenuItem f : ((Menu)mi).getItems()) items.add(f.isDisable() ? f.getText() : f.getText() + " (on)");
           w.hide();
         }
       return items;
     });
-    assertTrue(format.contains("BOLD") && format.contains("INCREASE_FONT") && format.contains("TXT_HCENTER"), format.toString());
+    assertTrue(format.toString().contains("BOLD") && format.toString().contains("INCREASE_FONT") && format.toString().contains("TXT_HCENTER"), format.toString());
+    assertTrue(format.contains("MOVE_FRONT (on)") && format.contains("MOVE_BACK (on)"), format.toString());
   }
 }

@@ -308,6 +308,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
    */
   private SelectionListener selectionListener = selected->
   {
+    // The chart's selected figure is its graphs' first selected one, so the actions on it follow.
+    selectedFigureProperty().set(Util.isEmpty((Collection)selected) ? null : selected.get(0));
     for(SelectionListener l : (List<SelectionListener>)selectionListeners.getItems())
       l.selected(selected);
   };
