@@ -1,6 +1,7 @@
 package app.chart;
 
 import static app.chart.ChartFx.mouse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.chart.tools.LineTool;
@@ -22,7 +23,7 @@ import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** The studies and drawings of a chart are its analysis: saved with it. */
+/** The studies and drawings of a chart are its analysis: saved and exported with it. */
 class AnalysisComponentsTest
 {
   static final BarSize DAILY = BarSize.getBarSize(1440);
@@ -67,5 +68,23 @@ class AnalysisComponentsTest
 
     List<String> reopened = components(ChartFx.open(instr, DAILY).getChart().getGraph());
     assertTrue(reopened.contains("study") && reopened.contains("line"), reopened.toString());
+  }
+
+  @Test
+  void anExportedAnalysisImportsBack() throws Exception
+  {
+    ChartFx.start();
+    CompositeGraph chart = ChartFx.open(ChartFx.store("EXPORTED", DAILY, 10, 11, 12), DAILY).getChart().getGraph();
+    java.io.File file = java.nio.file.Files.createTempDirectory("export").resolve("EXPORTED - Primary Analysis.mwml").toFile();
+    // The file Export Analysis writes, read by Import Analysis
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return java.nio.file.Files.writeString(file.toPath(), chart.getAnalysis().getCurrentAnalysis().getData()); });
+    java.lang.reflect.Method load = com.melsanex.platform.ui.draw.DrawActions.class.getDeclaredMethod("loadAnalysisFile", java.io.File.class);
+    load.setAccessible(true);
+    String title = ChartFx.fx(() -> {
+      load.invoke(null, file);
+      for (javafx.stage.Window w : javafx.stage.Window.getWindows()) if (w instanceof analysis.AnalysisDialog) return ((analysis.AnalysisDialog)w).getTitle();
+      return null;
+    });
+    assertEquals("TITLE_IMPORT_ANALYSIS", title);
   }
 }

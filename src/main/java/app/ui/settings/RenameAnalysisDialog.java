@@ -36,7 +36,7 @@ public class RenameAnalysisDialog extends BaseDialog {
 			try {
 				Analysis renamed = new Analysis(getName(), cd.getPlotSettings());
 				cd.copyFrom(graph);
-				renamed.setData(cd.getAnalysis().getData());
+				renamed.setData(new org.json.JSONObject(cd.getAnalysis().getData()).put("name", getName()).toString());
 				AnalysisDirectory.write(renamed, true);
 				Chart chart = graph.getContext();
 				chart.load(AnalysisCache.fromAnalysis(renamed), graph.getBarSize(), false);

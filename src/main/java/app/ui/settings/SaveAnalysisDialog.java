@@ -125,12 +125,12 @@ public class SaveAnalysisDialog extends BaseDialog {
 			}
 			else {
 				try {
-					// Save-as builds a new Analysis from the current data and writes it with the
+					// Save-as builds a new Analysis from the current data under the new name and writes it with the
 					// overwrite flag set only for a new name, then loads it into the chart at the
 					// same bar size.
 					Analysis ada = new Analysis(name, cd.getPlotSettings());
 					cd.copyFrom(graph);
-					ada.setData(cd.getAnalysis().getData());
+					ada.setData(new org.json.JSONObject(cd.getAnalysis().getData()).put("name", name).toString());
 					AnalysisDirectory.write(ada, !existingNames.contains(name));
 
 					ChartDefinition cd2 = AnalysisCache.fromAnalysis(ada);

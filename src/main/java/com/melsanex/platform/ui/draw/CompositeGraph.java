@@ -2146,6 +2146,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   {
     List list = Util.listOf(new String[] {
         stringNVP("name", getAnalysisName()),
+        formatMWInstrument("instr", getInstrument()),
         boolNVPDefault("groupStudies", groupStudiesProperty.get(), false),
         boolNVP("autoScale", autoScale.get()),
         objNVP("ctx", settings) });
