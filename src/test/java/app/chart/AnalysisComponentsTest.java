@@ -4,12 +4,15 @@ import static app.chart.ChartFx.mouse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import analysis.GraphDescriptor;
 import app.chart.tools.LineTool;
+import app.chart2.StudyGraph;
 import app.config.AnalysisCache;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 import app.trendline.TrendLine;
 
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.draw.CompositeGraph;
@@ -23,7 +26,7 @@ import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** The studies and drawings of a chart are its analysis: saved and exported with it. */
+/** The studies and drawings of a chart are its analysis: saved and exported with it, and the drawings deleted by Delete All. */
 class AnalysisComponentsTest
 {
   static final BarSize DAILY = BarSize.getBarSize(1440);
@@ -86,5 +89,24 @@ class AnalysisComponentsTest
       return null;
     });
     assertEquals("TITLE_IMPORT_ANALYSIS", title);
+  }
+
+  @Test
+  void deleteAllDeletesTheDrawingsAndKeepsTheStudies() throws Exception
+  {
+    ChartFx.start();
+    CompositeGraph chart = ChartFx.open(ChartFx.store("CLEARED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY).getChart().getGraph();
+    studyAndLine(chart);
+    // A MACD in a graph of its own, as the study menu adds one
+    StudyGraph pane = ChartFx.fx(() -> {
+      StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));
+      g.setSettings(chart.getMainGraph().getSettings3());
+      StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_MACD"), g);
+      chart.addGraph(g);
+      return g;
+    });
+    ChartFx.fx(() -> { for (Graph g : chart.getGraphs()) g.deleteAll(); return null; });
+    assertEquals(List.of("study"), components(chart));
+    assertEquals(1, (int)ChartFx.fx(() -> pane.getAnalysisComponents().size()));
   }
 }

@@ -4610,7 +4610,13 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     for (Figure f : new ArrayList<Figure>(getFigures())) if (type.isInstance(f)) removeFigure(f);
   }
 
-  public void deleteAll() { deleteFigures(new ArrayList(getAnalysisComponents())); }
+  /** Deletes the drawings; the studies stay. */
+  public void deleteAll()
+  {
+    List l = new ArrayList(getAnalysisComponents());
+    l.removeIf(f -> f instanceof StudyWrapper2);
+    deleteFigures(l);
+  }
   public void clearFigures() { deleteFigures(new ArrayList(getFigures())); }
 
   public Figure getPrimaryFigure() { return getSelectedFigure(); }
