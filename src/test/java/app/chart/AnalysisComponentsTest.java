@@ -11,6 +11,7 @@ import app.config.AnalysisCache;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 import app.trendline.TrendLine;
+import chart.callout.NoteCallout;
 
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.MWInstrument;
@@ -47,12 +48,24 @@ class AnalysisComponentsTest
     });
   }
 
+  /** A note written as the note shortcut writes it. */
+  static void note(CompositeGraph chart) throws Exception
+  {
+    ChartFx.fx(() -> {
+      Graph g = chart.getMainGraph();
+      NoteCallout note = new NoteCallout(g);
+      g.addNewFigure(note);
+      note.setLabel("note");
+      return null;
+    });
+  }
+
   static List<String> components(CompositeGraph chart) throws Exception
   {
     return ChartFx.fx(() -> {
       List<String> l = new ArrayList<>();
       for (Object o : chart.getMainGraph().getAnalysisComponents())
-        l.add(o instanceof TrendLine ? "line" : o instanceof StudyWrapper ? "study" : o.getClass().getSimpleName());
+        l.add(o instanceof TrendLine ? "line" : o instanceof StudyWrapper ? "study" : o instanceof NoteCallout ? "note" : o.getClass().getSimpleName());
       return l;
     });
   }
@@ -65,12 +78,13 @@ class AnalysisComponentsTest
     ChartFrame frame = ChartFx.open(instr, DAILY);
     CompositeGraph chart = frame.getChart().getGraph();
     studyAndLine(chart);
+    note(chart);
     ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
     ChartFx.close(frame);
     AnalysisCache.clearCache(instr);
 
     List<String> reopened = components(ChartFx.open(instr, DAILY).getChart().getGraph());
-    assertTrue(reopened.contains("study") && reopened.contains("line"), reopened.toString());
+    assertTrue(reopened.containsAll(List.of("study", "line", "note")), reopened.toString());
   }
 
   @Test

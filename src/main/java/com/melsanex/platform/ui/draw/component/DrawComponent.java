@@ -52,6 +52,9 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
   public DrawComponent(DataBean settings, Graph graph, Feature feature)
   {
     super(settings, graph, feature);
+    // The saved settings name the component's class, so the chart makes it again from them.
+    if (settings instanceof model.ComponentConfig && ((model.ComponentConfig)settings).getComponentClass() == null)
+      ((model.ComponentConfig)settings).setComponentClass(getClass());
   }
 
   // ---------- Settings ---------- //
