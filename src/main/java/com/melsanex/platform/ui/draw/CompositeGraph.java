@@ -308,6 +308,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
    */
   private SelectionListener selectionListener = selected->
   {
+    // The chart's selected figure is its graphs' first selected one, so the actions on it follow.
+    selectedFigureProperty().set(Util.isEmpty((Collection)selected) ? null : selected.get(0));
     for(SelectionListener l : (List<SelectionListener>)selectionListeners.getItems())
       l.selected(selected);
   };
@@ -400,6 +402,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     try
     {
       loadGraphsFromModel();
+      if (analysis.getAnalysis().getData()!=null)
+        loadComponents(new JSONObject(analysis.getAnalysis().getData()));
       loadDataIfNeeded();
     }
     finally
@@ -2056,32 +2060,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         hiddenComponentsProperty.set(true);
       }
       // Attach the components
-      for(JSONObject gj : (List<JSONObject>)json.getObjList("components"))
-      {
-        Graph g = findGraph(gj.str("graphId"));
-        if (g==null) continue;
-        int maxDaysBack = 0;
-        // maxDaysBack is worked out for each graph but never read afterwards. A component that
-        // fails to load is logged and skipped.
-        for(JSONObject ctx : (List<JSONObject>)gj.getObjList("components"))
-        {
-          try
-          {
-            ComponentConfig config = ComponentFactory.createFromJSON(ctx);
-            if (!Util.isNullOrEmpty(config.getDaysBack()))
-            {
-              int daysBack = Util.toIntValue(config.getDaysBack());
-              if (daysBack > maxDaysBack)
-                maxDaysBack = daysBack;
-            }
-            g.addFigure(config.createComponent(g));
-          }
-          catch(Exception e)
-          {
-            e.printStackTrace();
-          }
-        }
-      }
+      loadComponents(json);
       groupStudiesProperty.set(json.is("groupStudies", false));
       // The dock is rebuilt only when grouping applies, that is with more than one study. The
       // saved front tab and height are then restored.
@@ -2125,6 +2104,40 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     }
   }
 
+  /** Puts the saved components (drawings and studies) on the graphs they were saved with. */
+  private void loadComponents(JSONObject json)
+  {
+    for(JSONObject gj : (List<JSONObject>)json.getObjList("components"))
+    {
+      Graph g = findGraph(gj.str("graphId"));
+      if (g==null) continue;
+      int maxDaysBack = 0;
+      // maxDaysBack is worked out for each graph but never read afterwards. A component that
+      // fails to load is logged and skipped.
+      for(JSONObject ctx : (List<JSONObject>)gj.getObjList("components"))
+      {
+        try
+        {
+          ComponentConfig config = ComponentFactory.createFromJSON(ctx);
+          if (!Util.isNullOrEmpty(config.getDaysBack()))
+          {
+            int daysBack = Util.toIntValue(config.getDaysBack());
+            if (daysBack > maxDaysBack)
+              maxDaysBack = daysBack;
+          }
+          // A drawing goes back into the graph's model, as its tool put it there; a study is shown on top.
+          Figure f = config.createComponent(g);
+          if (f instanceof app.selsarix.StudyWrapper2) g.addFigure(f);
+          else g.addNewFigure(f);
+        }
+        catch(Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+    }
+  }
+
   /**
    * Saves the chart state. The deferred-load flag is false if any component cannot defer or any
    * strategy needs history. Auto study graphs are not saved.
@@ -2133,6 +2146,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   {
     List list = Util.listOf(new String[] {
         stringNVP("name", getAnalysisName()),
+        formatMWInstrument("instr", getInstrument()),
         boolNVPDefault("groupStudies", groupStudiesProperty.get(), false),
         boolNVP("autoScale", autoScale.get()),
         objNVP("ctx", settings) });
@@ -2515,7 +2529,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
               if (daysBack > maxDaysBack)
                 maxDaysBack = daysBack;
             }
-            g1.addFigure(config.createComponent(g1));
+            // A drawing goes back into the graph's model, as its tool put it there; a study is shown on top.
+            Figure f = config.createComponent(g1);
+            if (f instanceof app.selsarix.StudyWrapper2) g1.addFigure(f);
+            else g1.addNewFigure(f);
           }
           catch(Exception e) { e.printStackTrace(); }
         }

@@ -1204,14 +1204,16 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     markers.clear();
   }
 
+  /** The chart's drawings (back figures), then its studies and other components (top figures). */
   public List getAnalysisComponents()
   {
-    List<DrawComponent> list = new ArrayList<DrawComponent>();
-    List<Figure> figures = this.getTopFigures();
+    List<AnalysisComponent> list = new ArrayList<AnalysisComponent>();
+    List<Figure> figures = new ArrayList<Figure>(getMainFigures());
+    figures.addAll(this.getTopFigures());
     for(Figure figure : figures)
     {
-      if (figure instanceof DrawComponent)
-        list.add((DrawComponent)figure);
+      if (figure instanceof AnalysisComponent)
+        list.add((AnalysisComponent)figure);
     }
     return list;
   }
@@ -4608,7 +4610,13 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     for (Figure f : new ArrayList<Figure>(getFigures())) if (type.isInstance(f)) removeFigure(f);
   }
 
-  public void deleteAll() { deleteFigures(new ArrayList(getAnalysisComponents())); }
+  /** Deletes the drawings; the studies stay. */
+  public void deleteAll()
+  {
+    List l = new ArrayList(getAnalysisComponents());
+    l.removeIf(f -> f instanceof StudyWrapper2);
+    deleteFigures(l);
+  }
   public void clearFigures() { deleteFigures(new ArrayList(getFigures())); }
 
   public Figure getPrimaryFigure() { return getSelectedFigure(); }

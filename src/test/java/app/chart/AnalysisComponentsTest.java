@@ -1,0 +1,126 @@
+package app.chart;
+
+import static app.chart.ChartFx.mouse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import analysis.GraphDescriptor;
+import app.chart.tools.LineTool;
+import app.chart2.StudyGraph;
+import app.config.AnalysisCache;
+import app.selsarix.StudyFactory;
+import app.selsarix.StudyWrapper;
+import app.trendline.TrendLine;
+import chart.callout.NoteCallout;
+
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** The studies and drawings of a chart are its analysis: saved and exported with it, and the drawings deleted by Delete All. */
+class AnalysisComponentsTest
+{
+  static final BarSize DAILY = BarSize.getBarSize(1440);
+
+  /** A Bollinger band study added to the price graph and a line drawn with the line tool from bar 2 to bar 5. */
+  static void studyAndLine(CompositeGraph chart) throws Exception
+  {
+    ChartFx.fx(() -> {
+      Graph g = chart.getMainGraph();
+      StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), g, true);
+      g.addFigure(sw);
+      LineTool tool = new LineTool(chart, 0);
+      double x1 = g.getTimeAxis().getXForIndex(2), y1 = g.getYForPrice(11), x2 = g.getTimeAxis().getXForIndex(5), y2 = g.getYForPrice(14);
+      tool.handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, y1));
+      tool.handle(g, mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x2, y2));
+      tool.handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x2, y2));
+      return null;
+    });
+  }
+
+  /** A note written as the note shortcut writes it. */
+  static void note(CompositeGraph chart) throws Exception
+  {
+    ChartFx.fx(() -> {
+      Graph g = chart.getMainGraph();
+      NoteCallout note = new NoteCallout(g);
+      g.addNewFigure(note);
+      note.setLabel("note");
+      return null;
+    });
+  }
+
+  static List<String> components(CompositeGraph chart) throws Exception
+  {
+    return ChartFx.fx(() -> {
+      List<String> l = new ArrayList<>();
+      for (Object o : chart.getMainGraph().getAnalysisComponents())
+        l.add(o instanceof TrendLine ? "line" : o instanceof StudyWrapper ? "study" : o instanceof NoteCallout ? "note" : o.getClass().getSimpleName());
+      return l;
+    });
+  }
+
+  @Test
+  void aSavedAnalysisOpensAgainWithItsStudyAndDrawing() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("SAVED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    ChartFrame frame = ChartFx.open(instr, DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    studyAndLine(chart);
+    note(chart);
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    ChartFx.close(frame);
+    AnalysisCache.clearCache(instr);
+
+    List<String> reopened = components(ChartFx.open(instr, DAILY).getChart().getGraph());
+    assertTrue(reopened.containsAll(List.of("study", "line", "note")), reopened.toString());
+  }
+
+  @Test
+  void anExportedAnalysisImportsBack() throws Exception
+  {
+    ChartFx.start();
+    CompositeGraph chart = ChartFx.open(ChartFx.store("EXPORTED", DAILY, 10, 11, 12), DAILY).getChart().getGraph();
+    java.io.File file = java.nio.file.Files.createTempDirectory("export").resolve("EXPORTED - Primary Analysis.mwml").toFile();
+    // The file Export Analysis writes, read by Import Analysis
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return java.nio.file.Files.writeString(file.toPath(), chart.getAnalysis().getCurrentAnalysis().getData()); });
+    java.lang.reflect.Method load = com.melsanex.platform.ui.draw.DrawActions.class.getDeclaredMethod("loadAnalysisFile", java.io.File.class);
+    load.setAccessible(true);
+    String title = ChartFx.fx(() -> {
+      load.invoke(null, file);
+      for (javafx.stage.Window w : javafx.stage.Window.getWindows()) if (w instanceof analysis.AnalysisDialog) return ((analysis.AnalysisDialog)w).getTitle();
+      return null;
+    });
+    assertEquals("TITLE_IMPORT_ANALYSIS", title);
+  }
+
+  @Test
+  void deleteAllDeletesTheDrawingsAndKeepsTheStudies() throws Exception
+  {
+    ChartFx.start();
+    CompositeGraph chart = ChartFx.open(ChartFx.store("CLEARED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY).getChart().getGraph();
+    studyAndLine(chart);
+    // A MACD in a graph of its own, as the study menu adds one
+    StudyGraph pane = ChartFx.fx(() -> {
+      StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));
+      g.setSettings(chart.getMainGraph().getSettings3());
+      StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_MACD"), g);
+      chart.addGraph(g);
+      return g;
+    });
+    ChartFx.fx(() -> { for (Graph g : chart.getGraphs()) g.deleteAll(); return null; });
+    assertEquals(List.of("study"), components(chart));
+    assertEquals(1, (int)ChartFx.fx(() -> pane.getAnalysisComponents().size()));
+  }
+}
