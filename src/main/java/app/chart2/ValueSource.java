@@ -38,6 +38,9 @@ public class ValueSource
   public String getSource() { return key; }
   public String getName() { return BarSizeUtil.getString(key); }
   public String getInputName() { return key; }
+  /** Lists show the value by its name. */
+  @Override
+  public String toString() { return getName(); }
   public Object getOwner() { return null; }
   public ValueType getValueType() { return ValueType.DOUBLE; }
   public MWInstrument getInstrument() { return null; }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.chart.Chart;
 import app.chart.ChartFx;
 import app.chart2.PriceValue;
+import app.chart2.ValueSource;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
@@ -28,6 +29,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,5 +126,37 @@ class AlertEditorTest
     onFx(() -> { editor.getOkButton().fire(); return null; });
     assertEquals(input, alert.getInput());
     return alert;
+  }
+
+  /** The editor's condition list shows each value of the chart by its name. */
+  @Test
+  void theConditionListShowsTheValuesByTheirNames() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    Chart chart=ChartFx.open(ChartFx.store("AE_NAMES", daily, 10, 12, 11, 13), daily).getChart();
+    Graph g=ChartFx.fx(() -> {
+      Graph price=chart.getGraph().getMainGraph();
+      price.addFigure(StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), price, true));
+      return price;
+    });
+    List<String>[] shown=new List[2];
+    ChartFx.fx(() -> {
+      AlertEditor editor=new AlertEditor(new Alert(g, g.getChart().getTicker()), true, false);
+      editor.show();
+      ComboBox box=(ComboBox)editor.getScene().getRoot().lookupAll(".combo-box").stream()
+          .filter(n -> ((ComboBox)n).getItems().stream().anyMatch(v -> v instanceof PriceValue)).findFirst().get();
+      shown[0]=new java.util.ArrayList<>();
+      shown[1]=new java.util.ArrayList<>();
+      for (Object v : box.getItems()) {
+        shown[0].add(box.getConverter().toString(v));
+        shown[1].add(((ValueSource)v).getName());
+      }
+      editor.close();
+      return null;
+    });
+    assertEquals(shown[1], shown[0]);
+    assertTrue(shown[0].contains(AlertInput.BID_PRICE.name()));
+    assertTrue(shown[0].stream().noneMatch(t -> t.contains("@")), shown[0].toString());
   }
 }

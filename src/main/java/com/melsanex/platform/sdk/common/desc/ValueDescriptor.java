@@ -40,6 +40,10 @@ public class ValueDescriptor
 
   public String getLabel() { return label; }
 
+  /** Lists show the value by its label. */
+  @Override
+  public String toString() { return label; }
+
   public String[] getLabelSettings() { return labelSettings; }
 
   /**
