@@ -20,6 +20,7 @@ import com.melsanex.platform.sdk.common.Enums.IntervalType;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.dock.ChartDock;
 import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 
 import com.melsanex.platform.databean.Bar;
@@ -395,6 +396,7 @@ public class ReplayBar extends HBox implements DialogHelper {
 			}
 			sp.loadAsync(time, (int)(cg.getBarsPerScreen() * .5), () -> {
 				try {
+					for (Graph g : cg.getGraphs()) g.beginReplay();
 					cg.refreshData();
 				}
 				catch(Exception e) {
@@ -435,6 +437,7 @@ public class ReplayBar extends HBox implements DialogHelper {
 				}
 				else {
 					cg.reloadAfter(() -> {
+						for (Graph g : cg.getGraphs()) g.endReplay();
 						cg.refreshInstrumentState();
 						synchronized(this) {
 							pendingOff--;

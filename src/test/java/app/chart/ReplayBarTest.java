@@ -85,4 +85,51 @@ class ReplayBarTest
     assertEquals(13.5, alert.getLastValue());
     assertTrue(alert.getLastActivated() > 0);
   }
+
+  /**
+   * An alert on a study value set before replay starts: replay computes the study afresh from its
+   * start, and the alert goes off on the played bar whose value crosses it.
+   */
+  @Test
+  void anAlertOnAStudyValueSetBeforeReplayGoesOffWhenReplayCrossesIt() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store("RPLY_ST", hourly, 10, 11, 12, 13, 14, 15);
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    Chart chart = frame.getChart();
+    Graph g = chart.getGraph().getMainGraph();
+    // A 2-bar average of the closes on all the bars, and a chart alert on it crossing 13
+    Alert alert = ChartFx.fx(() -> {
+      StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), g, true);
+      sw.getConfig().getSettings().setInteger("period", 2);
+      g.addFigure(sw);
+      Alert a = new Alert(g, chart.getGraph().getTicker());
+      a.setInput("MID:" + sw.getID());
+      a.setTargetValue(13);
+      a.setShowAlert(false);
+      AlertDirectory.register(a);
+      g.pasteFigure(new AlertComponent(g, a));
+      return a;
+    });
+    ReplayBar replay = ChartFx.fx(() -> {
+      frame.setReplayMode(true);
+      return frame.getReplayController();
+    });
+    ChartFx.fx(() -> {
+      replay.setStartTime(ChartFx.START + 3 * HOUR);
+      replay.pressPower();
+      return null;
+    });
+    SeriesPlayer sp = chart.getGraph().getDataModel();
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
+    assertEquals(0, alert.getLastActivated());
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 5 && sp.getLastBar().isComplete());
+    // (13 + 14) / 2 crossed 13
+    assertEquals(13.5, alert.getLastValue());
+    assertTrue(alert.getLastActivated() > 0);
+  }
 }
