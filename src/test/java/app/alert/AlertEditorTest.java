@@ -3,13 +3,17 @@ package app.alert;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.Chart;
+import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.chart2.PriceValue;
 import app.chart2.ValueSource;
+import app.license.License;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
+import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.AlertInput;
+import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.AlertOperator;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Alert;
@@ -30,6 +34,8 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Spinner;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,6 +132,64 @@ class AlertEditorTest
     onFx(() -> { editor.getOkButton().fire(); return null; });
     assertEquals(input, alert.getInput());
     return alert;
+  }
+
+  /**
+   * Chart > Create Alert on the bid: the alert goes off when the bid crosses its price, and, set to
+   * go off once, not again when the bid crosses back.
+   */
+  @Test
+  void aPriceAlertMadeOnAChartGoesOffOnceWhenTheBidCrossesIt() throws Exception
+  {
+    License lic=new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    try {
+      ChartFx.start();
+      BarSize daily=BarSize.getBarSize(1440);
+      MWInstrument instr=ChartFx.store("AE_BID", daily, 98, 99, 98);
+      ChartFrame frame=ChartFx.open(instr, daily);
+      LiveTicker ticker=LiveTicker.get(instr);
+      ticker.update(TickType.BID_PRICE, 99.5f);
+      Platform.runLater(() -> frame.getActionRegistry().perform(Action.CREATE_ALERT));
+      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AlertEditor && w.isShowing()));
+      ChartFx.fx(() -> {
+        AlertEditor editor=(AlertEditor)Window.getWindows().stream().filter(w -> w instanceof AlertEditor).findFirst().get();
+        for (Object n : editor.getScene().getRoot().lookupAll(".combo-box")) {
+          ComboBox box=(ComboBox)n;
+          for (Object v : box.getItems())
+            if (v instanceof ValueSource && AlertInput.BID_PRICE.name().equals(((ValueSource)v).getKey())) box.setValue(v);
+        }
+        ((Spinner)editor.getScene().getRoot().lookup(".spinner")).getValueFactory().setValue(100.0);
+        editor.getOkButton().fire();
+        return null;
+      });
+      ChartFx.waitFor(() -> AlertDirectory.getAll().stream().anyMatch(a -> a.getInstrument()==instr));
+      Alert alert=AlertDirectory.getByInstrument(instr).get(0);
+      assertEquals(AlertInput.BID_PRICE.name(), alert.getInput());
+      assertTrue(alert.isGlobal());
+
+      List<AlertHistory> fired=new CopyOnWriteArrayList<>();
+      AlertListener l=new AlertListener() {
+        @Override public void onAlertHistoryAdded(Alert a, AlertHistory h) { if (a==alert) fired.add(h); }
+      };
+      AlertDirectory.addListener(l);
+      try {
+        ticker.update(TickType.BID_PRICE, 99.75f);
+        assertTrue(fired.isEmpty(), "under the price nothing goes off");
+        ticker.update(TickType.BID_PRICE, 100.25f);
+        assertEquals(1, fired.size());
+        assertEquals(100.25, fired.get(0).getValue(), 1e-6);
+        ticker.update(TickType.BID_PRICE, 99.5f);
+        ticker.update(TickType.BID_PRICE, 100.5f);
+        assertEquals(1, fired.size(), "it went off once and left the chart's watch");
+      }
+      finally {
+        AlertDirectory.removeListener(l);
+        AlertDirectory.remove(alert);
+      }
+    }
+    finally { License.setCurrent(null); }
   }
 
   /** The editor's condition list shows each value of the chart by its name. */

@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.databean.Alert;
+import com.melsanex.platform.databean.AlertDirectory;
 import com.melsanex.platform.databean.DataBean;
 import com.melsanex.platform.ui.draw.component.AnalysisComponent;
 import com.melsanex.platform.ui.draw.Graph;
@@ -58,10 +59,10 @@ public class AlertComponent extends AnalysisComponent
     input = targetInput = null;
   }
 
-  /** A chart value the alert watches changed: the alert checks its input against its target. */
+  /** A chart value the alert watches changed: the alert, while it is registered, checks its input against its target. */
   void checkAlert()
   {
-    if (alert == null || input == null) return;
+    if (alert == null || input == null || !AlertDirectory.getAll().contains(alert)) return;
     Object v = graph.getValue(input);
     Object t = targetInput == null ? Double.valueOf(alert.getTargetValue()) : graph.getValue(targetInput);
     if (v instanceof Number && t instanceof Number) alert.check(((Number)v).doubleValue(), ((Number)t).doubleValue());
