@@ -8,6 +8,7 @@ import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.sdk.common.Enums.BarInput;
 import com.melsanex.platform.sdk.common.Enums.ValueType;
@@ -53,10 +54,15 @@ public class ValueSource
   /** Forgets cached values, after the bars changed. */
   public void reset() {}
 
-  /** The value now: the quote field of the graph's instrument. */
+  /** The value now: the quote field of the graph's instrument; in replay, the played tick's for the last, bid and ask. */
   public Object getValue(Graph g)
   {
     if (alertInput == null || g == null) return null;
+    Tick2 tick = g.isReplaying() ? g.getBarSeries().getCurrentTick() : null;
+    if (tick != null && (alertInput == AlertInput.LAST_PRICE || alertInput == AlertInput.BID_PRICE || alertInput == AlertInput.ASK_PRICE)) {
+      float q = alertInput == AlertInput.BID_PRICE ? tick.getBidPrice() : alertInput == AlertInput.ASK_PRICE ? tick.getAskPrice() : 0;
+      return (double)(q > 0 ? q : tick.getPrice());
+    }
     Ticker t = g.getTicker();
     if (t == null) return null;
     switch (alertInput) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
+import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.databean.Alert;
 import com.melsanex.platform.databean.AlertDirectory;
 import com.melsanex.platform.databean.Bar;
@@ -131,5 +132,50 @@ class ReplayBarTest
     // (13 + 14) / 2 crossed 13
     assertEquals(13.5, alert.getLastValue());
     assertTrue(alert.getLastActivated() > 0);
+  }
+
+  /** A chart alert on the last price made in replay goes off on the played tick that crosses it. */
+  @Test
+  void aPriceAlertMadeInReplayGoesOffWhenThePlayedPriceCrossesIt() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store("RPLY_PX", hourly, 10, 11, 12, 13, 14, 15);
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    Chart chart = frame.getChart();
+    ReplayBar replay = ChartFx.fx(() -> {
+      frame.setReplayMode(true);
+      return frame.getReplayController();
+    });
+    ChartFx.fx(() -> {
+      replay.setStartTime(ChartFx.START + 3 * HOUR);
+      replay.pressPower();
+      return null;
+    });
+    SeriesPlayer sp = chart.getGraph().getDataModel();
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
+    // The last price crossing 15.5, as Chart > Create Alert makes it: registered, its line on the chart
+    Graph g = chart.getGraph().getMainGraph();
+    Alert alert = ChartFx.fx(() -> {
+      Alert a = new Alert(g, chart.getGraph().getTicker());
+      a.setInput(AlertInput.LAST_PRICE.name());
+      a.setTargetValue(15.5);
+      a.setShowAlert(false);
+      AlertDirectory.register(a);
+      g.pasteFigure(new AlertComponent(g, a));
+      return a;
+    });
+    for (int bars = 4; bars <= 5; bars++) {
+      int n = bars;
+      ChartFx.fx(() -> { replay.pressNext(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == n && sp.getLastBar().isComplete());
+    }
+    // the bar from 13 to 14 reached 15 at most
+    assertEquals(0, alert.getLastActivated());
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 6 && sp.getLastBar().isComplete());
+    // the bar from 14 to 15 went up to 16
+    assertTrue(alert.getLastActivated() > 0);
+    assertTrue(AlertDirectory.getHistory().get(0).isReplay());
   }
 }

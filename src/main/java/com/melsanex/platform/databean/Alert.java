@@ -291,11 +291,11 @@ public class Alert
     return v == 0 || Float.isNaN(v) ? null : Double.valueOf(v);
   }
 
-  /** Checks the quote inputs on each change of the ticker; chart values are checked by the chart. */
+  /** Checks the quote inputs on each change of the ticker; chart values, and all while its chart replays, are checked by the chart. */
   private void onQuote()
   {
     LiveTicker t = watched;
-    if (t == null) return;
+    if (t == null || isReplay()) return;
     Double v = quoteValue(t, input == null ? AlertInput.LAST_PRICE.name() : input), target = quoteTarget(t);
     if (v != null && target != null) check(v, target);
   }

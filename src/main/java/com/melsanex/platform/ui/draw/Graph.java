@@ -4490,6 +4490,9 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   {
     if (isClosed()) return;
     updateStudiesPartial(td.getTick());
+    // The played tick is the replay's quote: the chart's alerts on the last, bid and ask check it
+    if (isReplaying())
+      for (AlertInput in : new AlertInput[] { AlertInput.LAST_PRICE, AlertInput.BID_PRICE, AlertInput.ASK_PRICE }) changeSupport.fire(in.name(), null, getValue(in.name()));
   }
 
   /** The last bar changed: the bar components follow it. */

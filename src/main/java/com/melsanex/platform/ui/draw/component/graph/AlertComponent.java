@@ -59,10 +59,13 @@ public class AlertComponent extends AnalysisComponent
     input = targetInput = null;
   }
 
-  /** A chart value the alert watches changed: the alert, while it is registered, checks its input against its target. */
+  /**
+   * A chart value the alert watches changed: the alert, while it is registered, checks its input
+   * against its target; a replaying chart checks only the alerts made on it.
+   */
   void checkAlert()
   {
-    if (alert == null || input == null || !AlertDirectory.getAll().contains(alert)) return;
+    if (alert == null || input == null || !AlertDirectory.getAll().contains(alert) || graph.isReplaying() && alert.getGraph() != graph) return;
     Object v = graph.getValue(input);
     Object t = targetInput == null ? Double.valueOf(alert.getTargetValue()) : graph.getValue(targetInput);
     if (v instanceof Number && t instanceof Number) alert.check(((Number)v).doubleValue(), ((Number)t).doubleValue());
