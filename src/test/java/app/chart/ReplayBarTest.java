@@ -11,8 +11,10 @@ import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.databean.Alert;
 import com.melsanex.platform.databean.AlertDirectory;
 import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
@@ -155,6 +157,8 @@ class ReplayBarTest
     SeriesPlayer sp = chart.getGraph().getDataModel();
     ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
     // The last price crossing 15.5, as Chart > Create Alert makes it: registered, its line on the chart
+    // (the live last price, above it, is not where the replay's cross starts)
+    LiveTicker.get(instr).update(TickType.LAST_PRICE, 20f);
     Graph g = chart.getGraph().getMainGraph();
     Alert alert = ChartFx.fx(() -> {
       Alert a = new Alert(g, chart.getGraph().getTicker());

@@ -304,7 +304,7 @@ public class Alert
 
   /**
    * Starts watching its ticker afresh (AlertDirectory does, as it registers or updates the alert):
-   * the current quote is where a cross starts from.
+   * the current quote is where a cross starts from; while its chart replays, the first value played.
    */
   void start()
   {
@@ -312,7 +312,7 @@ public class Alert
     watched = ticker;
     lastValue = watched == null ? null : quoteValue(watched, input == null ? AlertInput.LAST_PRICE.name() : input);
     lastTarget = watched == null ? null : quoteTarget(watched);
-    if (lastTarget == null) lastValue = null;
+    if (lastTarget == null || isReplay()) lastValue = null;
     if (watched != null) watched.addPropertyChangeListener(quoteListener);
   }
 
