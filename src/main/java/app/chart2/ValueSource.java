@@ -54,12 +54,13 @@ public class ValueSource
   /** Forgets cached values, after the bars changed. */
   public void reset() {}
 
-  /** The value now: the quote field of the graph's instrument; in replay, the played tick's for the last, bid and ask. */
+  /** The value now: the quote field of the graph's instrument; in replay, the played tick's for the last, bid and ask (none before the first). */
   public Object getValue(Graph g)
   {
     if (alertInput == null || g == null) return null;
-    Tick2 tick = g.isReplaying() ? g.getBarSeries().getCurrentTick() : null;
-    if (tick != null && (alertInput == AlertInput.LAST_PRICE || alertInput == AlertInput.BID_PRICE || alertInput == AlertInput.ASK_PRICE)) {
+    if (g.isReplaying() && (alertInput == AlertInput.LAST_PRICE || alertInput == AlertInput.BID_PRICE || alertInput == AlertInput.ASK_PRICE)) {
+      Tick2 tick = g.getBarSeries().getCurrentTick();
+      if (tick == null) return null;
       float q = alertInput == AlertInput.BID_PRICE ? tick.getBidPrice() : alertInput == AlertInput.ASK_PRICE ? tick.getAskPrice() : 0;
       return (double)(q > 0 ? q : tick.getPrice());
     }

@@ -157,7 +157,7 @@ class ReplayBarTest
     SeriesPlayer sp = chart.getGraph().getDataModel();
     ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
     // The last price crossing 15.5, as Chart > Create Alert makes it: registered, its line on the chart
-    // (the live last price, above it, is not where the replay's cross starts)
+    // (the live last price, above it, is not where the replay's cross starts, before or after)
     LiveTicker.get(instr).update(TickType.LAST_PRICE, 20f);
     Graph g = chart.getGraph().getMainGraph();
     Alert alert = ChartFx.fx(() -> {
@@ -169,6 +169,7 @@ class ReplayBarTest
       g.pasteFigure(new AlertComponent(g, a));
       return a;
     });
+    LiveTicker.get(instr).update(TickType.LAST_PRICE, 21f);
     for (int bars = 4; bars <= 5; bars++) {
       int n = bars;
       ChartFx.fx(() -> { replay.pressNext(); return null; });
