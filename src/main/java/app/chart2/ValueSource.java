@@ -8,6 +8,7 @@ import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.sdk.common.Enums.BarInput;
 import com.melsanex.platform.sdk.common.Enums.ValueType;
@@ -38,6 +39,9 @@ public class ValueSource
   public String getSource() { return key; }
   public String getName() { return BarSizeUtil.getString(key); }
   public String getInputName() { return key; }
+  /** Lists show the value by its name. */
+  @Override
+  public String toString() { return getName(); }
   public Object getOwner() { return null; }
   public ValueType getValueType() { return ValueType.DOUBLE; }
   public MWInstrument getInstrument() { return null; }
@@ -50,10 +54,16 @@ public class ValueSource
   /** Forgets cached values, after the bars changed. */
   public void reset() {}
 
-  /** The value now: the quote field of the graph's instrument. */
+  /** The value now: the quote field of the graph's instrument; in replay, the played tick's for the last, bid and ask (none before the first). */
   public Object getValue(Graph g)
   {
     if (alertInput == null || g == null) return null;
+    if (g.isReplaying() && (alertInput == AlertInput.LAST_PRICE || alertInput == AlertInput.BID_PRICE || alertInput == AlertInput.ASK_PRICE)) {
+      Tick2 tick = g.getBarSeries().getCurrentTick();
+      if (tick == null) return null;
+      float q = alertInput == AlertInput.BID_PRICE ? tick.getBidPrice() : alertInput == AlertInput.ASK_PRICE ? tick.getAskPrice() : 0;
+      return (double)(q > 0 ? q : tick.getPrice());
+    }
     Ticker t = g.getTicker();
     if (t == null) return null;
     switch (alertInput) {

@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
+import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.databean.Alert;
 import com.melsanex.platform.databean.AlertDirectory;
 import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
@@ -84,5 +87,100 @@ class ReplayBarTest
     // (13 + 14) / 2 crossed 13: the alert went off
     assertEquals(13.5, alert.getLastValue());
     assertTrue(alert.getLastActivated() > 0);
+  }
+
+  /**
+   * An alert on a study value set before replay starts: replay computes the study afresh from its
+   * start, and the alert goes off on the played bar whose value crosses it.
+   */
+  @Test
+  void anAlertOnAStudyValueSetBeforeReplayGoesOffWhenReplayCrossesIt() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store("RPLY_ST", hourly, 10, 11, 12, 13, 14, 15);
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    Chart chart = frame.getChart();
+    Graph g = chart.getGraph().getMainGraph();
+    // A 2-bar average of the closes on all the bars, and a chart alert on it crossing 13
+    Alert alert = ChartFx.fx(() -> {
+      StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), g, true);
+      sw.getConfig().getSettings().setInteger("period", 2);
+      g.addFigure(sw);
+      Alert a = new Alert(g, chart.getGraph().getTicker());
+      a.setInput("MID:" + sw.getID());
+      a.setTargetValue(13);
+      a.setShowAlert(false);
+      AlertDirectory.register(a);
+      g.pasteFigure(new AlertComponent(g, a));
+      return a;
+    });
+    ReplayBar replay = ChartFx.fx(() -> {
+      frame.setReplayMode(true);
+      return frame.getReplayController();
+    });
+    ChartFx.fx(() -> {
+      replay.setStartTime(ChartFx.START + 3 * HOUR);
+      replay.pressPower();
+      return null;
+    });
+    SeriesPlayer sp = chart.getGraph().getDataModel();
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
+    assertEquals(0, alert.getLastActivated());
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 5 && sp.getLastBar().isComplete());
+    // (13 + 14) / 2 crossed 13
+    assertEquals(13.5, alert.getLastValue());
+    assertTrue(alert.getLastActivated() > 0);
+  }
+
+  /** A chart alert on the last price made in replay goes off on the played tick that crosses it. */
+  @Test
+  void aPriceAlertMadeInReplayGoesOffWhenThePlayedPriceCrossesIt() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store("RPLY_PX", hourly, 10, 11, 12, 13, 14, 15);
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    Chart chart = frame.getChart();
+    ReplayBar replay = ChartFx.fx(() -> {
+      frame.setReplayMode(true);
+      return frame.getReplayController();
+    });
+    ChartFx.fx(() -> {
+      replay.setStartTime(ChartFx.START + 3 * HOUR);
+      replay.pressPower();
+      return null;
+    });
+    SeriesPlayer sp = chart.getGraph().getDataModel();
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
+    // The last price crossing 15.5, as Chart > Create Alert makes it: registered, its line on the chart
+    // (the live last price, above it, is not where the replay's cross starts, before or after)
+    LiveTicker.get(instr).update(TickType.LAST_PRICE, 20f);
+    Graph g = chart.getGraph().getMainGraph();
+    Alert alert = ChartFx.fx(() -> {
+      Alert a = new Alert(g, chart.getGraph().getTicker());
+      a.setInput(AlertInput.LAST_PRICE.name());
+      a.setTargetValue(15.5);
+      a.setShowAlert(false);
+      AlertDirectory.register(a);
+      g.pasteFigure(new AlertComponent(g, a));
+      return a;
+    });
+    LiveTicker.get(instr).update(TickType.LAST_PRICE, 21f);
+    for (int bars = 4; bars <= 5; bars++) {
+      int n = bars;
+      ChartFx.fx(() -> { replay.pressNext(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == n && sp.getLastBar().isComplete());
+    }
+    // the bar from 13 to 14 reached 15 at most
+    assertEquals(0, alert.getLastActivated());
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 6 && sp.getLastBar().isComplete());
+    // the bar from 14 to 15 went up to 16
+    assertTrue(alert.getLastActivated() > 0);
+    assertTrue(AlertDirectory.getHistory().get(0).isReplay());
   }
 }

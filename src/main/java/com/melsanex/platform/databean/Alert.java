@@ -291,11 +291,11 @@ public class Alert
     return v == 0 || Float.isNaN(v) ? null : Double.valueOf(v);
   }
 
-  /** Checks the quote inputs on each change of the ticker; chart values are checked by the chart. */
+  /** Checks the quote inputs on each change of the ticker; chart values, and all while its chart replays, are checked by the chart. */
   private void onQuote()
   {
     LiveTicker t = watched;
-    if (t == null) return;
+    if (t == null || isReplay()) return;
     Double v = quoteValue(t, input == null ? AlertInput.LAST_PRICE.name() : input), target = quoteTarget(t);
     if (v != null && target != null) check(v, target);
   }
@@ -304,7 +304,7 @@ public class Alert
 
   /**
    * Starts watching its ticker afresh (AlertDirectory does, as it registers or updates the alert):
-   * the current quote is where a cross starts from.
+   * the current quote is where a cross starts from; while its chart replays, the first value played.
    */
   void start()
   {
@@ -312,7 +312,7 @@ public class Alert
     watched = ticker;
     lastValue = watched == null ? null : quoteValue(watched, input == null ? AlertInput.LAST_PRICE.name() : input);
     lastTarget = watched == null ? null : quoteTarget(watched);
-    if (lastTarget == null) lastValue = null;
+    if (lastTarget == null || isReplay()) lastValue = null;
     if (watched != null) watched.addPropertyChangeListener(quoteListener);
   }
 
