@@ -261,4 +261,22 @@ class DomPanelTest
       onFx(() -> { stage.close(); return null; });
     }
   }
+
+  @Test
+  void aNewOrdersTicketLetsItsQuantityBeChanged() throws Exception
+  {
+    DomPanel dom=openDom("DOMT6", "DOM-ACCT-6");
+    dom.setShowOrderTicket(true);
+    MWOrder order=new DomMouseHandler(dom).sendOrder(OrderCursor.BUY_LIMIT, 99.5f);
+    ConfirmationPanel ticket=onFx(() -> {
+      for (Window w : Window.getWindows()) if (w instanceof ConfirmationPanel && w.isShowing()) return (ConfirmationPanel)w;
+      return null;
+    });
+    app.window.QuantityControl quantity=(app.window.QuantityControl)ticket.getScene().getRoot().lookup(".quantity-control");
+    assertFalse(onFx(quantity::isDisabled), "a new order's quantity can be changed");
+    onFx(() -> { quantity.setQuantity(7); ClosePositionDialogTest.find(ticket.getScene().getRoot(), Messages.getString("BTN_SUBMIT")).fire(); return null; });
+    for (int i=0; i<100 && order.isNew(); i++) Thread.sleep(50);
+    assertTrue(order.isActive(), "the ticket sent the order");
+    assertEquals(7, order.getQuantity());
+  }
 }

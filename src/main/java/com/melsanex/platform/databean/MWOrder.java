@@ -480,7 +480,9 @@ public class MWOrder
   private float limitPrice, auxPrice, trailStopPrice, basePrice, avgFillPrice, lastFillPrice, rate, marketRange;
   private double commission;
   private boolean rejected, cancelInProgress, cancelReplaceInProgress, waiting, trailFixed, outsideRTH, usePips;
-  private boolean useMarketRange, entryOrder, netClose, forceClientAttached;
+  private boolean useMarketRange, netClose, forceClientAttached;
+  /** An order is an entry until it is made an exit of another. */
+  private boolean entryOrder = true;
   private List tradeRoutes = new ArrayList();
   private Position position;
   private javafx.scene.paint.Color groupColor;
