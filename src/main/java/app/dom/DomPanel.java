@@ -125,7 +125,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   private boolean showGrid=AppSettings.getDefaultShowGrid(), showEntryExit=AppSettings.getDefaultShowEntryExit();
   private int rowCount=AppSettings.getDefaultRows();
   private boolean showOrderTicket=AppSettings.getDefaultShowOrderTicket(), doubleClickOrder=AppSettings.getDefaultDoubleClickOrder();
-  private TIF timeInForce=AppSettings.getDefaultTIF();
+  private TIF timeInForce=AppSettings.getDefaultTif();
   private OrderExpiry orderExpiry=AppSettings.getDefaultOrderExpiry();
   private double lastWidth=-1;
   boolean destroyed=false;

@@ -1,0 +1,105 @@
+package app.dom;
+
+import static com.melsanex.platform.service.ConnectorTests.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.oec.OECService;
+
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderCursor;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.TradeHistory;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.RestoreGlobalState;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.console.dock.PositionsPanel;
+import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
+
+import javafx.scene.Scene;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import standin.Market;
+import standin.OecServer;
+
+/** The DOM, positions and trades panels trading on the OEC connector's stand-in over the sample market, stepped by hand. */
+@ExtendWith(RestoreGlobalState.class)
+class TradingPanelsTest
+{
+  static Market market;
+  static OecServer server;
+  static OECService service;
+
+  @BeforeAll
+  static void connect() throws Exception
+  {
+    startFx();
+    market=Market.sample();
+    server=OecServer.start(market, 0);
+    service=new OECService();
+    ServiceHome.register(service, new ConnectionInfo(ServiceType.OEC, "trading-panels"));
+    ConnectionInfo info=service.getConnectionInfo();
+    info.setServer("localhost:"+server.getPort());
+    info.setUsername("demo");
+    info.setPassword("demo");
+    assertTrue(service.reconnect2());
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    server.close();
+  }
+
+  static MWInstrument find(String symbol)
+  {
+    return MWInstrument.create(service.findInstrument(symbol, null, null, null));
+  }
+
+  /** Shows a panel in a window of its own. */
+  static Stage show(javafx.scene.Node panel) throws Exception
+  {
+    return onFx(() -> { Stage s=new Stage(); s.setScene(new Scene(new BorderPane(panel), 900, 400)); s.show(); return s; });
+  }
+
+  /** Buys at the market in DEMO1: the filled order. */
+  static MWOrder buy(MWInstrument instr, int quantity) throws Exception
+  {
+    MWOrder order=OrderDirectory.createMarketOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(instr), OrderAction.BUY, TIF.DAY, quantity);
+    ServiceHome.submitOrder(order, null);
+    waitFor("the fill", order::isFilled);
+    return order;
+  }
+
+  @Test
+  void aLimitOrderFromTheDomWorksAtTheServerForTheDay() throws Exception
+  {
+    Account account=account(service, "DEMO1");
+    MWInstrument es=find("ES");
+    DomPanel dom=onFx(() -> {
+      DomPanel d=new DomPanel(es);
+      d.fromJSON(new JSONObject("{\"rows\":21,\"locked\":false,\"accountID\":\""+account.getAccountID()+"\"}"));
+      return d;
+    });
+    MWOrder order=new DomMouseHandler(dom).sendOrder(OrderCursor.BUY_LIMIT, (float)(market.quote("ES").bid()-5));
+    waitFor("the order working at the server", () -> market.order(order.getOrderId())!=null);
+    assertEquals(Market.Tif.DAY, market.order(order.getOrderId()).tif());
+    assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status());
+  }
+}
