@@ -102,4 +102,13 @@ class TradingPanelsTest
     assertEquals(Market.Tif.DAY, market.order(order.getOrderId()).tif());
     assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status());
   }
+
+  @Test
+  void theTradesPanelListsTheFill() throws Exception
+  {
+    TradeHistoryPanel panel=onFx(TradeHistoryPanel::new);
+    TableView table=(TableView)onFx(() -> panel.getContentPane().lookup(".table-view"));
+    String id=buy(find("AAPL"), 2).getOrderId();
+    waitFor("the fill's row", () -> onFx(() -> table.getItems().stream().anyMatch(h -> id.equals(((TradeHistory)h).getOrderId()))));
+  }
 }

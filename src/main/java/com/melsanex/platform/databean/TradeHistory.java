@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * One execution (fill) of an order: what was bought or sold, when, at what price, and the P&L it
  * realized when it closed a position. The key is the broker's execution id.
  */
-public class TradeHistory
+public class TradeHistory implements Comparable<TradeHistory>
 {
   public TradeHistory(MWInstrument instrument, String key, String userId, String accountId, String positionId,
       String linkedKey, String orderId, long execTime, String exchange, OrderAction action, int quantity, float price,
@@ -89,6 +89,14 @@ public class TradeHistory
     return new TradeHistory(MWInstrument.get(j.str("symbol")), j.str("key"), j.str("user"), j.str("account"), j.str("position"),
         j.str("linked"), j.str("order"), (long) j.getDouble("time", 0), j.str("exchange"), a == null ? null : OrderAction.valueOf(a),
         j.getInt("quantity", 0), j.getFloat("price", 0), j.getDouble("commission", 0), j.is("entry"), j.getDouble("pnl", 0));
+  }
+
+  /** Trades sort by their time, then by key: one of the same time and key is the same trade. */
+  @Override
+  public int compareTo(TradeHistory o)
+  {
+    int c = Long.compare(execTime, o.execTime);
+    return c != 0 ? c : String.valueOf(key).compareTo(String.valueOf(o.key));
   }
 
   public void addPropertyChangeListener(PropertyChangeListener l) { pcs.addPropertyChangeListener(l); }
