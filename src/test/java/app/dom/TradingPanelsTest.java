@@ -104,6 +104,33 @@ class TradingPanelsTest
   }
 
   @Test
+  void thePositionsPanelListsThePositionAndItsProfitFollowsThePrice() throws Exception
+  {
+    MWInstrument msft=find("MSFT");
+    String account=buy(msft, 3).getAccountID();
+    waitFor("the position", () -> PositionDirectory.findByInstrument(msft, account)!=null);
+    PositionsPanel panel=onFx(PositionsPanel::new);
+    Stage stage=show(panel.getNode());
+    try {
+      TableView open=panel.getOpenTable();
+      waitFor("the open position's row", () -> onFx(() -> open.getScene()!=null
+          && open.getItems().stream().anyMatch(p -> ((Position)p).getInstrument()==msft && ((Position)p).getQuantity()==3)));
+      assertFalse(panel.getSummaryTable().getColumns().isEmpty(), "the summary has columns");
+      assertEquals(3, LiveTicker.get(msft).getPosition(), "the watch list's position");
+      LiveTicker.get(msft).addPropertyChangeListener(e -> {}); // as a watch list asks its quotes
+      for (int i=0; i<4; i++) market.step();
+      float last=(float)market.quote("MSFT").last();
+      waitFor("the profit at the last price", () -> {
+        Position p=PositionDirectory.findByInstrument(msft, account);
+        return Math.abs(p.getUnrealizedPnL()-msft.calcPnL((double)(last-p.getAvgPrice()), 3f))<1e-3;
+      });
+    }
+    finally {
+      onFx(() -> { stage.close(); return null; });
+    }
+  }
+
+  @Test
   void theTradesPanelListsTheFill() throws Exception
   {
     TradeHistoryPanel panel=onFx(TradeHistoryPanel::new);

@@ -2724,6 +2724,11 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
           // listeners always get notified.
           firePropertyChange(F_SPREAD, 0.0f, getSpread());
           firePropertyChange(F_MIDPOINT, 0.0f, getMidpoint());
+          PositionDirectory.priceChanged(this);
+          break;
+
+        case LAST_PRICE:
+          PositionDirectory.priceChanged(this);
           break;
 
         case ASK_SIZE:

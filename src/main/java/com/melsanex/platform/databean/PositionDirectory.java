@@ -127,6 +127,12 @@ public class PositionDirectory
     return new ArrayList<>(m.values());
   }
 
+  /** Measures the open positions of the ticker's instrument at its new price and tells the listeners. */
+  public static void priceChanged(LiveTicker t)
+  {
+    for (Position p : getByInstrument(t.getInstrument())) if (p.isOpen()) { p.updateUnrealizedPnL(); updated(p); }
+  }
+
   private static String id(Account a) { return a == null ? null : a.getAccountID(); }
 
   /** The net open quantity of an instrument in an account. */
@@ -158,6 +164,7 @@ public class PositionDirectory
   private static void changed(Position p)
   {
     MWInstrument instr = p.getInstrument();
+    if (p.getTicker() != null) updateTickerPosition(p.getTicker());
     for (PLEntry e : plListeners) {
       if (Objects.equals(e.instrument, instr) && (e.accountId == null || e.accountId.equals(p.getAccountId()))) {
         e.listener.plChanged(instr, e.accountId, getPL(instr, e.accountId == null ? null : Account.get(e.accountId)));

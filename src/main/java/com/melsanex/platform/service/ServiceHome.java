@@ -6,6 +6,7 @@ import app.columns.OrderColumns;
 import app.columns.PositionColumns;
 import app.columns.PositionColumns2;
 import app.columns.QuoteFields;
+import app.columns.SummaryColumns;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
@@ -963,7 +964,7 @@ public class ServiceHome
 
   public static boolean hasNetOrdersAccount()
   {
-    for (Account a : getAllAccounts()) if (isNettingAccount(a)) return true;
+    for (Account a : getAllAccounts()) if (a.isNetOrders()) return true;
     return false;
   }
 
@@ -1810,7 +1811,8 @@ public class ServiceHome
   private static final Map<String, Long> historicalLimits=new ConcurrentHashMap<>();
   private static final Map<String, List> columnSets=new ConcurrentHashMap<>();
   private static final Map<String, Column[]> SIM_COLUMNS=Map.of("getOrderColumns", OrderColumns.SIM, "getPositionColumns", PositionColumns2.SIM,
-      "getClosedTradeColumns", PositionColumns.SIM, "getAccountColumns", AccountFields.SIM, "getCustomTableColumns", QuoteFields.QUOTE_ALL);
+      "getClosedTradeColumns", PositionColumns.SIM, "getAccountColumns", AccountFields.SIM, "getCustomTableColumns", QuoteFields.QUOTE_ALL,
+      "getPortfolioColumns", SummaryColumns.CQG);
   private static final Map<LiveTicker, List<MWOrder>> workingReplayOrders=new ConcurrentHashMap<>();
   private static final List<ConnectionListener> connectionListeners=new CopyOnWriteArrayList<>();
   private static final List<ServiceListener> serviceListeners=new CopyOnWriteArrayList<>();

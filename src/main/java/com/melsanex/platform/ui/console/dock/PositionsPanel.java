@@ -162,6 +162,7 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
       var title = getString("LBL_OPEN_POSITIONS");
       var openDockable = new Dockable(title, panel);
       addItemsListener(openTable, () -> openDockable.setTitle(title + " (" + openTable.getItems().size() + ")"));
+      dockLayout.addDockable(openDockable);
       dockLayout.setSelectedDockable(openDockable);
     }
     
