@@ -101,6 +101,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
     }
 
     setPadding(1, 1, 1, 1);
+    init();
   }
 
   public boolean isResizable()
@@ -883,7 +884,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
 
   public OrderLineModel getOrderModel()
   {
-    return (OrderLineModel)getModel();
+    return (OrderLineModel)super.getModel();
   }
 
   public MWOrder getOrder()

@@ -1,0 +1,81 @@
+package app.chart;
+
+import static app.chart.ChartFx.mouse;
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.dom.ConfirmationPanel;
+import app.license.License;
+
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ConnectorTests;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.TickType;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.graph.OrderLine;
+
+import java.util.ArrayList;
+
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Trading from a chart: its right-click ticket and the lines of its instrument's orders, on a replay account (trading licensed in the test's own call). */
+class ChartTradingTest
+{
+  static final BarSize DAILY = BarSize.getBarSize(1440);
+  Account account;
+
+  @BeforeEach
+  void trade() throws Exception
+  {
+    ChartFx.start();
+    ConnectorTests.setTradeLicence();
+    account = new Account("CHART-TRADING") { @Override public boolean isReplay() { return true; } };
+    ServiceHome.addAccount(account);
+  }
+
+  @AfterEach
+  void done()
+  {
+    ServiceHome.removeAccount(account);
+    License.setCurrent(null);
+  }
+
+  /** A chart of stored bars whose ticker quotes 15.00 / 15.10. */
+  static ChartFrame chart(String symbol) throws Exception
+  {
+    MWInstrument instr = ChartFx.store(symbol, DAILY, 10, 11, 12, 13, 14, 15);
+    LiveTicker t = LiveTicker.get(instr);
+    t.update(TickType.BID_PRICE, 15f);
+    t.update(TickType.ASK_PRICE, 15.1f);
+    t.update(TickType.LAST_PRICE, 15f);
+    return ChartFx.open(instr, DAILY);
+  }
+
+  @Test
+  void aChartOfAnInstrumentWithAWorkingOrderShowsItsLine() throws Exception
+  {
+    MWInstrument instr = ChartFx.store("ORDERLINE", DAILY, 10, 11, 12, 13, 14, 15);
+    LiveTicker t = LiveTicker.get(instr);
+    t.update(TickType.LAST_PRICE, 15f);
+    MWOrder order = OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(instr), t, OrderAction.BUY, TIF.DAY, 1, 12f);
+    ServiceHome.submitOrder(order, null);
+    ChartFrame frame = ChartFx.open(instr, DAILY);
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    ChartFx.close(frame);
+  }
+}
