@@ -28,7 +28,7 @@ public class ConfirmationPanel extends BaseDialog {
     super(UIUtil.getActiveStage());
     entryPanel=new OrderEntryPanel(context instanceof Chart ? (Chart)context : null);
     if (order!=null) {
-      entryPanel.setInstrument(order.getInstrument());
+      if (!entryPanel.instrumentProperty().isBound()) entryPanel.setInstrument(order.getInstrument());
       entryPanel.setAccount(order.getAccount());
       entryPanel.setOrder(order);
     }

@@ -67,6 +67,29 @@ class ChartTradingTest
   }
 
   @Test
+  void theTradeMenusBuyTicketOpens() throws Exception
+  {
+    ChartFrame frame = chart("TICKET");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    ChartFx.fx(() -> {
+      frame.getChart().getGraph().getDrawingManager().handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, 100, 100));
+      for (Window w : new ArrayList<>(Window.getWindows()))
+        if (w instanceof ContextMenu)
+          for (MenuItem mi : ((ContextMenu)w).getItems())
+            if ("LBL_TRADE".equals(mi.getText()))
+              for (MenuItem t : ((Menu)mi).getItems()) if ("BUY_TICKET".equals(t.getText())) t.fire();
+      return null;
+    });
+    ConfirmationPanel ticket = ChartFx.fx(() -> {
+      for (Window w : Window.getWindows()) if (w instanceof ConfirmationPanel && w.isShowing()) return (ConfirmationPanel)w;
+      return null;
+    });
+    assertNotNull(ticket, "the buy ticket shows");
+    ChartFx.fx(() -> { ticket.close(); return null; });
+    ChartFx.close(frame);
+  }
+
+  @Test
   void aChartOfAnInstrumentWithAWorkingOrderShowsItsLine() throws Exception
   {
     MWInstrument instr = ChartFx.store("ORDERLINE", DAILY, 10, 11, 12, 13, 14, 15);
