@@ -236,6 +236,7 @@ public class GdfService extends AbstractService {
     List results = new ArrayList();
     for (JSONObject obj: (List<JSONObject>) res) {
       OptionType o = parseOptionType(obj.str("OptionType"));
+      if (o == null) continue; // the underlying's futures come with its options
       double s = obj.getDouble("StrikePrice");
       long exp = parseTime(obj.str("Expiry"), expiryFormatUs);
       if (option != null && o != option) continue;

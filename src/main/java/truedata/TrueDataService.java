@@ -967,7 +967,7 @@ public class TrueDataService extends AbstractService {
 
             String symbol = uni.trim().toUpperCase().intern();
             String exch = curr.trim().toUpperCase().intern();
-            InstrumentDef info = new InstrumentDef(type, symbol, desc, "INR", exch, tickSize, multiplier, null, null);
+            InstrumentDef info = new InstrumentDef(type, symbol, desc, "INR", exch, tickSize, multiplier, type.isOption() ? alias : null, null);
             info.setAlias(alias);
 
             String expiry = tokens.get(9);

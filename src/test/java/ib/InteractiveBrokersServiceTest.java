@@ -235,4 +235,21 @@ class InteractiveBrokersServiceTest
       License.setCurrent(null);
     }
   }
+
+  @Test
+  void anOptionChainShowsItsOptionsQuotes() throws Exception
+  {
+    startFx();
+    OptionChainPanel chain = onFx(() -> new OptionChainPanel(null));
+    chain.setUnderlying(find("AAPL", InstrumentType.STOCK));
+    TableView table = (TableView)((BorderPane)chain.getContent()).getCenter();
+    waitFor("the chain's strikes", () -> table.getItems().size() == 4);
+    TableColumn ask = onFx(() -> {
+      for (Object o : table.getColumns()) if ("putAskPrice".equals(((Column)((TableColumn)o).getUserData()).getId())) return (TableColumn)o;
+      return null;
+    });
+    // the cell's value as the table shows it at 195, as it follows the put's quotes
+    javafx.beans.value.ObservableValue value = onFx(() -> ask.getCellObservableValue(2));
+    waitFor("the put's ask", () -> value.getValue() instanceof Number && ((Number)value.getValue()).floatValue() > 0);
+  }
 }

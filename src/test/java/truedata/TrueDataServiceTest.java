@@ -170,6 +170,7 @@ class TrueDataServiceTest
     assertEquals(1, calls.size());
     assertEquals("AAPL270115C190", calls.get(0).getSymbol());
     assertEquals(Enums.OptionType.CALL, calls.get(0).getOptionType());
+    assertEquals("AAPL", calls.get(0).getUnderlying(), "the chain of AAPL finds it");
   }
 
   @Test

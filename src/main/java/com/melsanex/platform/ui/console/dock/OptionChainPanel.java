@@ -24,6 +24,7 @@ import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.ServiceHome;
 
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -213,12 +214,35 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
 
     public Object getProperty(String id)
     {
+      LiveTicker t = ticker(id);
+      return t == null ? null : t.getProperty(field(id));
+    }
+
+    /** A column follows its value as the option's ticker changes it, which asks the option's quotes. */
+    public void addPropertyChangeListener(String id, PropertyChangeListener l)
+    {
+      LiveTicker t = ticker(id);
+      if (t != null) t.addPropertyChangeListener(field(id), l);
+    }
+
+    public void removePropertyChangeListener(String id, PropertyChangeListener l)
+    {
+      LiveTicker t = ticker(id);
+      if (t != null) t.removePropertyChangeListener(field(id), l);
+    }
+
+    /** The call or put a column reads, null for the strike or a missing side. */
+    private LiveTicker ticker(String id)
+    {
       LiveTicker t = id.startsWith("call") ? call : id.startsWith("put") ? put : null;
-      if (t == null) return null;
-      String name = id.substring(id.startsWith("call") ? 4 : 3);
-      if (name.isEmpty()) return null;
-      name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
-      return t.getProperty(name);
+      return t == null || field(id).isEmpty() ? null : t;
+    }
+
+    /** The ticker's field of a column: "callLastPrice" reads lastPrice. */
+    private static String field(String id)
+    {
+      String name = id.substring(id.startsWith("call") ? 4 : id.startsWith("put") ? 3 : 0);
+      return name.isEmpty() ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
     }
   }
 
