@@ -219,7 +219,9 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
         var pnl = PositionTotal.getInstance().format("pnl");
         var title = getString("LBL_SUMMARY_POSITIONS");
         if (!CollectionUtil.isBlank(pnl)) title += " (" + pnl + ")";
-        summaryDockable.setTitle(title);
+        var text = title;
+        // P&L events come on the connectors' threads; the title changes on the FX thread.
+        UIUtil.runLaterOnFx(() -> summaryDockable.setTitle(text));
       };
       PositionTotal.getInstance().addPropertyChangeListener("pnl", pnlListener);
 
