@@ -169,7 +169,11 @@ public class TDAService extends AbstractService {
             String symbol = XmlUtil.getText("symbol", node);
             String desc = XmlUtil.getText("description", node);
 
-            MWInstrument inst = new MWInstrument(symbol, InstrumentType.STOCK, null, "USD");
+            // A known instrument is the one found: its key has its exchange once it quoted, so a new one
+            // would be a second of the symbol, whose ticker the streamer leaves without quotes.
+            MWInstrument inst = MWInstrument.get(symbol, getServiceType());
+            if(inst != null) { instrumentList.add(inst); continue; }
+            inst = new MWInstrument(symbol, InstrumentType.STOCK, null, "USD");
             inst.setSource(getConnectionId());
             inst.setMinTick(0.01);
             inst.setSourceDescription(desc);

@@ -158,6 +158,24 @@ class TDAServiceTest
   }
 
   @Test
+  void aStockAddedToAWatchListWhileItsChartIsOpenGetsTheStreamedQuotes() throws Exception
+  {
+    // the chart's ticker quotes, and its first quote gives the stock its exchange, so a new key
+    MWInstrument charted=service.findInstrument("MSFT", null, null, null);
+    LiveTicker chart=LiveTicker.get(charted);
+    chart.addPropertyChangeListener(e -> {});
+    market.step();
+    waitFor("the exchange", () -> "NASDAQ".equals(charted.getExchange()));
+    // the watch list adds what its symbol search picks, as GlobalActions.searchAndAddTickers does
+    MWInstrument picked=service.searchInstruments("MSFT", null, InstrumentType.STOCK, null, null, true).get(0);
+    LiveTicker row=LiveTicker.get(MWInstrument.create(picked));
+    row.addPropertyChangeListener(e -> {});
+    market.step();
+    Market.Quote q=market.quote("MSFT");
+    waitFor("the row's quote", () -> row.getLastPrice()==(float)q.last() && row.getBidPrice()==(float)q.bid());
+  }
+
+  @Test
   void theNewsPageGetsTheStandInsNewsOfAWatchedStockWhenLicensed() throws Exception
   {
     LiveTicker aapl=LiveTicker.get(service.findInstrument("AAPL", null, null, null));
