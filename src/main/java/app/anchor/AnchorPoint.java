@@ -112,7 +112,7 @@ public class AnchorPoint extends ResizePoint
   public void setLocation(double x, double y)
   {
     super.setLocation(x, y);
-    if (fixed || !ready()) return;
+    if (!ready()) return;
     Graph g = getGraph();
     long time = g.getTimeAxis().getTime(x);
     if (!snapToBar) {

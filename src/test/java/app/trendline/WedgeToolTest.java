@@ -108,7 +108,12 @@ class WedgeToolTest
       Graph g = chart.getGraph().getMainGraph();
       double x = g.getTimeAxis().getXForIndex(3), y = g.getYForPrice(12);
       chart.getGraph().getDrawingManager().handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
-      return (Wedge)g.getFigures().get(g.getFigures().size() - 1);
+      Wedge d = (Wedge)g.getFigures().get(g.getFigures().size() - 1);
+      // It has no points to click: it is placed with its top left corner under the click
+      d.recompute();
+      assertEquals(x, d.getArea().getX(), 1);
+      assertEquals(y, d.getArea().getY(), 1);
+      return d;
     });
     assertEquals(WedgeType.ANGLE, w.getWedgeData().getWedgeType());
   }
