@@ -126,8 +126,8 @@ public class ValueAxis
 
   public double toValue(int y) { return toValue((double)y); }
 
-  /** The value at y rounded to the instrument's tick. */
-  public double toPrice(double y) { return roundToTick(toValue(y)); }
+  /** The value (as toValue gives it) rounded to the instrument's tick. */
+  public double toPrice(double value) { return roundToTick(value); }
 
   /** The height in pixels of a value distance. */
   public double scaleValue(double value)
