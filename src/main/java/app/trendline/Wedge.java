@@ -287,7 +287,7 @@ public class Wedge extends RatioComponent implements ValueProvider {
     return super.contains(x, y);
   }
   
-  protected void paintBody(Graphics2D gc) {
+  protected void drawComponent(Graphics2D gc) {
     WedgeData settings = getWedgeData();
     if (settings == null || isHidden()) return;
 
@@ -308,7 +308,7 @@ public class Wedge extends RatioComponent implements ValueProvider {
       for(Line2D line : (List<Line2D>)subLines) gc.draw(line);
     }
 
-    super.paintBody(gc);
+    super.drawComponent(gc);
     
     // draw the angle text and arc if enabled
     if (isLabelVisible()) {

@@ -17,6 +17,7 @@ import com.melsanex.platform.databean.RatioPreset;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.ResizePoint;
 import com.melsanex.platform.ui.draw.component.BuiltInComponentData;
 import com.melsanex.platform.ui.draw.component.ComponentRegistry;
 
@@ -113,6 +114,14 @@ class WedgeToolTest
       d.recompute();
       assertEquals(x, d.getArea().getX(), 1);
       assertEquals(y, d.getArea().getY(), 1);
+      // Unselected, its lines are drawn too (near the end of its first side), not its labels only
+      d.setSelected(false);
+      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(1000, 1000, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+      d.paint(img.createGraphics());
+      java.awt.geom.Point2D o = ((ResizePoint)d.getResizePoints().get(0)).getPoint(), e = ((ResizePoint)d.getResizePoints().get(1)).getPoint();
+      int px = (int)(o.getX() + 0.9 * (e.getX() - o.getX())), py = (int)(o.getY() + 0.9 * (e.getY() - o.getY())), drawn = 0;
+      for (int i = -1; i <= 1; i++) for (int j = -1; j <= 1; j++) if (img.getRGB(px + i, py + j) != 0) drawn++;
+      assertTrue(drawn > 0);
       return d;
     });
     assertEquals(WedgeType.ANGLE, w.getWedgeData().getWedgeType());
