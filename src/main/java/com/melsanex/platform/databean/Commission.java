@@ -27,7 +27,8 @@ public class Commission
   public double calc(float qty) { return baseCost + unitCost * Math.abs(qty); }
 
   public static Commission get(String type) { synchronized (byType) { return byType.get(type); } }
-  public static void set(String type, Commission c) { synchronized (byType) { byType.put(type, c); } }
+  /** Sets the type's commission; null leaves the type without one. */
+  public static void set(String type, Commission c) { synchronized (byType) { if (c == null) byType.remove(type); else byType.put(type, c); } }
 
   public static void load()
   {

@@ -1,0 +1,37 @@
+package trading;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.chart.ChartFx;
+
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.Commission;
+import com.melsanex.platform.databean.Workspace;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/** Configure > Edit Commissions saves the rows filled in, rows left empty standing for no commission. */
+class CommissionsDialogTest
+{
+  @Test
+  void okSavesTheFilledRowsWhenOthersAreEmpty() throws Exception
+  {
+    ChartFx.start();
+    ChartFx.fx(() -> {
+      CommissionsDialog d = new CommissionsDialog();
+      d.fields.get(InstrumentType.STOCK.ordinal())[0].setText("1.5");
+      d.fields.get(InstrumentType.STOCK.ordinal())[1].setText("0.01");
+      d.save();
+      return null;
+    });
+    String saved = new String(Files.readAllBytes(new File(Workspace.findDir("commissions.json"), "commissions.json").toPath()), "UTF-8");
+    assertTrue(saved.contains("\"STOCK\""), saved);
+    assertFalse(saved.contains("\"FUTURE\""), saved);
+    Commission.load();
+    assertEquals(1.5, Commission.get("STOCK").getBaseCost());
+    assertNull(Commission.get("FUTURE"));
+  }
+}
