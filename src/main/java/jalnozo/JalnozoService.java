@@ -467,6 +467,8 @@ public class JalnozoService extends AbstractService
     params.put("Application", APPLICATION_NAME);
 
     String xml = Encoder.fetch(url, params, REQUEST_TIMEOUT_MS, false);
+    // No answer (the server is not running or not there) is the connection error of the login
+    if (xml == null) throw new MWException(ErrorCodes.E_CONNECTION_FAILED, url);
     U.LOG.info("UserLoginApplication response received");
     Document doc = XmlUtil.parse(xml);
     Element root = doc.getDocumentElement();

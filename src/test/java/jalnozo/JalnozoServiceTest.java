@@ -85,6 +85,16 @@ class JalnozoServiceTest
   }
 
   @Test
+  void aServerThatIsNotRunningGivesTheConnectionError() throws Exception
+  {
+    cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.JALNOZO, null));
+    service.getConnectionInfo().setServer("http://localhost:18399");
+    MWException e=assertThrows(MWException.class, () -> service.connectWith(credentials("demo"), false));
+    assertTrue(e.isError(ErrorCodes.E_CONNECTION_FAILED));
+    assertFalse(cs.isConnected());
+  }
+
+  @Test
   void theSymbolLookupFindsStocksAndIndexesOfTheStandIn() throws Exception
   {
     assertTrue(login("demo"));
