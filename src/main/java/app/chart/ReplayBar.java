@@ -456,7 +456,7 @@ public class ReplayBar extends HBox implements DialogHelper {
 	}
 
 	private void releaseSyncLocks() {
-		for(Object lock : syncLocks) {
+		for(Object lock : syncLocks.toArray()) {
 			synchronized(lock) {
 				lock.notifyAll();
 			}

@@ -61,7 +61,7 @@ public class ReplaySettingsDialog extends BaseDialog {
 			applySettings(AppSettings.getDefaultReplaySettings());
 			updateControls();
 		});
-		Button updateButton = createButton("BTN_UPDATE", e -> {
+		Button updateButton = addButton("BTN_UPDATE", e -> {
 			applySettings(settings);
 			closeDialog(false);
 		});

@@ -1,0 +1,76 @@
+package app.chart;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.ui.settings.ReplaySettingsDialog;
+
+import com.melsanex.platform.sdk.common.BarSize;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Spinner;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The replay bar's settings dialog and its Stop while the replay plays. */
+class ReplayControlsTest
+{
+  static final long MINUTE = 60000L;
+  static ReplayBar replay;
+
+  @BeforeAll
+  static void powerOn() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    double[] closes = new double[400];
+    for (int i = 0; i < closes.length; i++) closes[i] = 100 + i % 7;
+    ChartFrame frame = ChartFx.open(ChartFx.store("RPLS", minute, closes), minute);
+    replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getDataModel().getLoadedBars() == closes.length);
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 10 * MINUTE); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && frame.getChart().getGraph().getDataModel().getLoadedBars() == 10);
+  }
+
+  @Test
+  void theSettingsDialogOpensAndUpdateAppliesItsValues() throws Exception
+  {
+    int delay = replay.getSettings().getTickDelay() + 7;
+    ReplaySettingsDialog d = ChartFx.fx(() -> {
+      ReplaySettingsDialog dialog = new ReplaySettingsDialog(replay);
+      dialog.show();
+      return dialog;
+    });
+    ChartFx.fx(() -> {
+      Button update = null;
+      for (Node n : d.getScene().getRoot().lookupAll(".button"))
+        if ("BTN_UPDATE".equals(((Button)n).getText())) update = (Button)n;
+      // The tick delay is the second of the integer spinners (the first is the speed factor)
+      ((Spinner)d.getScene().getRoot().lookupAll(".spinner").toArray()[1]).getValueFactory().setValue(delay);
+      d.updateControls();
+      assertFalse(update.isDisable());
+      update.fire();
+      return null;
+    });
+    assertEquals(delay, replay.getSettings().getTickDelay());
+    assertFalse(ChartFx.fx(() -> d.isShowing()));
+  }
+
+  @Test
+  void stopEndsThePlay() throws Exception
+  {
+    ChartFx.fx(() -> { replay.getSettings().setRealDelay(false); replay.getSettings().setTickDelay(20); replay.getSettings().setBarDelay(20); return null; });
+    Button all = ChartFx.fx(() -> {
+      for (Node n : replay.lookupAll(".button"))
+        if (((Button)n).getTooltip() != null && "TIP_REPLAY_ALL".equals(((Button)n).getTooltip().getText())) return (Button)n;
+      return null;
+    });
+    for (int i = 0; i < 5; i++) {
+      ChartFx.fx(() -> { replay.pressPlayAll(); return null; });
+      Thread.sleep(150);
+      ChartFx.fx(() -> { replay.pressStop(); return null; });
+      ChartFx.waitFor(() -> !all.isDisable());
+    }
+  }
+}
