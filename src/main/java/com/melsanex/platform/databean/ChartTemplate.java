@@ -1,5 +1,6 @@
 package com.melsanex.platform.databean;
 
+import app.ui.fonts.UIUtil;
 import app.util.JsonPersistable;
 import app.util.JsonText;
 
@@ -37,6 +38,7 @@ public class ChartTemplate implements JsonText, JsonPersistable
   /**
    * Puts the template's layout on a chart: the chart is rebuilt from the saved chart, with its
    * strategies when the user chose to overwrite the chart's studies or the template is forced.
+   * The rebuild runs on the FX thread (the chart's windows are made there), the caller waiting.
    */
   public void applyTemplate(CompositeGraph graph, boolean overwrite, boolean force)
   {
@@ -45,7 +47,7 @@ public class ChartTemplate implements JsonText, JsonPersistable
       CollectionUtil.log.warning("ChartTemplate::applyTemplate() template is not a saved chart: " + name);
       return;
     }
-    graph.loadFromJSON(new JSONObject(data.trim()), overwrite || force);
+    UIUtil.runAndWait(() -> graph.loadFromJSON(new JSONObject(data.trim()), overwrite || force));
   }
 
   @Override
