@@ -1,0 +1,59 @@
+package app.export;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.chart.ChartFrame;
+import app.chart.ChartFx;
+
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javafx.scene.control.ListView;
+
+import org.junit.jupiter.api.Test;
+
+/** Ticks imported for an instrument make its minute charts. */
+class TickDataImportTest
+{
+  @Test
+  void importedTicksMakeOneAndFifteenMinuteBars() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = MWInstrument.create(new MWInstrument("TICKS", InstrumentType.STOCK, null, "USD"));
+    // 2 Jan 2024 from 10:00:00 UTC, a tick every 20 seconds for 30 minutes: 10, 10.01, 10.02...
+    StringBuilder lines = new StringBuilder("time,price,ask,bid,volume\n");
+    for (int i = 0; i < 90; i++)
+      lines.append(String.format("20240102 10%02d%02d,%.2f,0,0,%d%n", i / 3, i % 3 * 20, 10 + i * 0.01, 100));
+    File file = Files.createTempFile("ticks", ".csv").toFile();
+    Files.write(file.toPath(), lines.toString().getBytes());
+    ChartFx.fx(() -> {
+      TickDataImportDialog d = new TickDataImportDialog(instr);
+      ((ListView)d.getScene().getRoot().lookup(".list-view")).getItems().add(file);
+      ((app.window.TimeZoneCombo)d.getScene().getRoot().lookup(".combo-box")).setValue("UTC");
+      d.getOkButton().fire();
+      return null;
+    });
+    BarSize one = BarSize.getBarSize(1), fifteen = BarSize.getBarSize(15);
+    List ones = bars(ChartFx.open(instr, one));
+    assertEquals(30, ones.size());
+    Bar first = (Bar)ones.get(0);
+    assertEquals(10f, first.getOpen(), 1e-4);
+    assertEquals(10.02f, first.getClose(), 1e-4);
+    assertEquals(300, first.getVolume(), 1e-4);
+    List fifteens = bars(ChartFx.open(instr, fifteen));
+    assertEquals(2, fifteens.size());
+    assertEquals(10.44f, ((Bar)fifteens.get(0)).getClose(), 1e-4);
+    assertEquals(10.45f, ((Bar)fifteens.get(1)).getOpen(), 1e-4);
+  }
+
+  static List bars(ChartFrame frame) throws Exception
+  {
+    return ChartFx.fx(() -> frame.getChart().getGraph().getMainGraph().getBarModels());
+  }
+}
