@@ -746,6 +746,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     settings.timeLayoutProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
     settings.sessionLayoutProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
     settings.layoutOptionProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
+    settings.semiLogProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
     addEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
     Prefs.addConfigListener(this);
     checkLicense();

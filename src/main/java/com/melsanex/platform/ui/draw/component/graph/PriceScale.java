@@ -17,4 +17,11 @@ public class PriceScale extends PriceComponent
       setMaxValue(config.getRangeMax());
     }
   }
+
+  /** The chart's Semi Log puts the prices on a log scale. */
+  @Override
+  public boolean isLog()
+  {
+    return super.isLog() || getSettings() != null && getSettings().isSemiLog() && getMin() > 0;
+  }
 }
