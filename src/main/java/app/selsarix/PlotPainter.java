@@ -1,7 +1,9 @@
 package app.selsarix;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +37,19 @@ class PlotPainter
         g.setColor(pi.getColor());
         g.setStroke(pi.getStroke());
         g.draw(path);
+      }
+      // The values declared as bars: a bar from zero (or the scale's bottom) to the value, in its bar's colour
+      int from = Math.max(0, series.getStartIndex()), to = Math.min(series.size() - 1, series.getEndIndex());
+      double w = graph.getTimeAxis().getBarWidth(), base = pane.toY(Math.max(0, pane.getMin()));
+      for (Object key : plot.getBars().keySet()) {
+        for (int i = from; i <= to; i++) {
+          Double v = series.getDouble(i, key);
+          if (v == null || Double.isNaN(v)) continue;
+          Color c = series.getBarColor(i, key);
+          double x = graph.getXForTime(series.getStartTime(i)), y = pane.toY(v);
+          g.setColor(c != null ? c : Color.GRAY);
+          g.fill(new Rectangle2D.Double(x - w / 2, Math.min(y, base), w, Math.abs(base - y)));
+        }
       }
     }
     List<Figure> figs = study.getFigures(plotKey);

@@ -311,6 +311,9 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
     if (p != null && p.getMinTopValue() != null && !Double.isNaN(hi)) hi = Math.max(hi, p.getMinTopValue());
     minValue = lo;
     maxValue = hi;
+    // Over the bars the scale spans the values, or takes the bottom third of the area when the study is put at the bottom
+    boolean bottom = getConfig() != null && getConfig().getOverlayPosition() == com.melsanex.platform.common.Enums.OverlayPosition.BOTTOM;
+    if (overlayScale != null) overlayScale.setBoundsChecked(lo, bottom ? lo + (hi - lo) * 3 : hi);
   }
 
   /** Records the time span of the visible bars. */

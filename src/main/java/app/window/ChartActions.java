@@ -283,10 +283,12 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     actionSet.add(Action.SHOW_CURSOR_DATA, new SyntheticBooleanProperty(chartProperty, "cursorData"));
     actionSet.add(Action.SHOW_HIDDEN_COMPONENTS, new SyntheticBooleanProperty(chartProperty, "hiddenComponents"));
     // The volume toggle has no backing property. It shows as selected when the graph has a volume
-    // study.
-    actionSet.add(Action.SHOW_VOLUME, (BooleanProperty)null, new SelectionBinding(graphProperty, graph->AnalysisActions.hasVolumeStudy(graph)),
+    // study, looked at again after each toggle.
+    SelectionBinding volume = new SelectionBinding(graphProperty, graph->AnalysisActions.hasVolumeStudy(graph));
+    actionSet.add(Action.SHOW_VOLUME, (BooleanProperty)null, volume,
           (EventHandler<ActionEvent>)(event) -> {
       AnalysisActions.toggleVolumeStudy(graphProperty.get());
+      volume.refresh();
     });
 
     actionSet.add(Action.INCREASE_HIDE_BELOW, (EventHandler<ActionEvent>)event-> WaveHelper.increaseHideBelow(graphProperty.get()));

@@ -3716,6 +3716,9 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     chartBounds = timeAxis.computeBounds(barArea, isPriceGraph());
     if (crosshairPanel != null) crosshairPanel.setBounds(new Rectangle(0, chartBounds.y, width, chartBounds.height));
     if (mainPanel != null) mainPanel.setBounds(new Rectangle(0, chartBounds.y, width, chartBounds.height));
+    // The scales of studies drawn over the bars span the same area
+    for (FigureBase fb : (List<FigureBase>) barFigures.list())
+      if (fb.getPane() != null && fb.getPane() != mainPanel) fb.getPane().setBounds(new Rectangle(0, chartBounds.y, width, chartBounds.height));
 
     int x = 0;
     for(GraphPane pane : (List<GraphPane>) subPanels.list())
