@@ -86,6 +86,8 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
       activeGraphProperty.set(b);
       if (b != null) {
         instrumentProperty.set(b.getInstrument());
+        // The chart's ticker is its graph's (Time & Sales and the DOM of the chart follow it)
+        tickerProperty.bind(b.tickerProperty());
         labelProperty.set(b.getTabTitle());
       }
       if (manager != null) manager.graphProperty().set(b);

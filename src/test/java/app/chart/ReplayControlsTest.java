@@ -13,11 +13,12 @@ import javafx.scene.control.Spinner;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The replay bar's settings dialog and its Stop while the replay plays. */
+/** The replay bar's settings dialog, its Stop while the replay plays, and Time & Sales of the trades it plays. */
 class ReplayControlsTest
 {
   static final long MINUTE = 60000L;
   static ReplayBar replay;
+  static ChartFrame frame;
 
   @BeforeAll
   static void powerOn() throws Exception
@@ -26,7 +27,7 @@ class ReplayControlsTest
     BarSize minute = BarSize.getBarSize(1);
     double[] closes = new double[400];
     for (int i = 0; i < closes.length; i++) closes[i] = 100 + i % 7;
-    ChartFrame frame = ChartFx.open(ChartFx.store("RPLS", minute, closes), minute);
+    frame = ChartFx.open(ChartFx.store("RPLS", minute, closes), minute);
     replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
     ChartFx.waitFor(() -> frame.getChart().getGraph().getDataModel().getLoadedBars() == closes.length);
     ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 10 * MINUTE); replay.pressPower(); return null; });
@@ -55,6 +56,25 @@ class ReplayControlsTest
     });
     assertEquals(delay, replay.getSettings().getTickDelay());
     assertFalse(ChartFx.fx(() -> d.isShowing()));
+  }
+
+  @Test
+  void timeAndSalesListsTheTradesTheReplayPlays() throws Exception
+  {
+    app.dom.TimeSalesPanel ts = ChartFx.fx(() -> new app.dom.TimeSalesPanel(frame.getChart()));
+    Thread.sleep(1000); // its reload of the trades recorded so far is done
+    com.melsanex.platform.ui.draw.SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    long before = ChartFx.fx(() -> sp.getCurrentTick() == null ? 0 : sp.getCurrentTick().getTime());
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    // Next plays to the end of the bar: its trades are listed newest first, the last at the bar's close
+    ChartFx.waitFor(() -> sp.getLastBar().isComplete() && !rows(ts).isEmpty() && rows(ts).get(0).getTime() > before
+        && rows(ts).get(0).getTime() == sp.getCurrentTick().getTime());
+    assertEquals(ChartFx.fx(() -> sp.getLastBar().getClose()), rows(ts).get(0).getPrice());
+  }
+
+  static java.util.List<com.melsanex.platform.databean.Tick2> rows(app.dom.TimeSalesPanel ts)
+  {
+    return ((javafx.scene.control.TableView)ts.getCenter()).getItems();
   }
 
   @Test

@@ -1450,6 +1450,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   public @Override void onTick(TickData td)
   {
     if (isDestroyed()) return;
+    // A replayed trade is a trade of the chart's ticker, as Time & Sales lists it (a copy: the ticker may move its time)
+    com.melsanex.platform.databean.Tick2 t = td.getTick();
+    if (dataModel!=null && dataModel.isReplay() && getTicker() instanceof com.melsanex.platform.databean.LiveTicker)
+      ((com.melsanex.platform.databean.LiveTicker)getTicker()).recordTick(com.melsanex.platform.databean.TickFactory.create(t.getPrice(), t.getVolume(), t.getBidPrice(), t.getAskPrice(), t.getTime()));
     for(Graph g : (List<Graph>)graphList.getItems())
       g.onTick(td);
   }
