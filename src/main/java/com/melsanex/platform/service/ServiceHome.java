@@ -650,8 +650,9 @@ public class ServiceHome
 
   /**
    * The bars of the request between start and end, in time order. Stored bars of the bar size come
-   * first; else stored bars of a smaller size that divides it are aggregated; else stored ticks;
-   * else the historical service of the instrument is asked and what it returns is stored.
+   * first; else stored bars of a smaller size that divides it are aggregated; else the historical
+   * service of the instrument is asked and what it returns is stored, or without one, bars are
+   * made of the stored ticks.
    */
   public static List getBars(DataRequest request, long start, long end) throws MWException
   {
@@ -666,17 +667,19 @@ public class ServiceHome
       List<Bar> bars=getStoredBars(instr, smaller, start, end);
       if (!bars.isEmpty()) return BarSizeUtil.aggregate(bars, smaller, size, request.isRth(), instr);
     }
-    // else stored ticks make minute bars, joined into bars of the size
-    List<Bar> minutes=new ArrayList<>();
-    for (Tick2 t : getStoredTicks(instr, start, end))
-    {
-      long at=t.getTime()-Math.floorMod(t.getTime(), 60000L);
-      if (minutes.isEmpty() || minutes.get(minutes.size()-1).getStartTime()!=at) minutes.add(new Bar(BarSize.getBarSize(1), at));
-      minutes.get(minutes.size()-1).update(t, instr);
-    }
-    if (!minutes.isEmpty()) return BarSizeUtil.aggregate(minutes, 1, size, request.isRth(), instr);
     AbstractService svc=getHistoricalService(instr);
-    if (svc==null || !svc.isConnected2()) return new ArrayList();
+    if (svc==null || !svc.isConnected2())
+    {
+      // No service: stored (imported) ticks make minute bars, joined into bars of the size
+      List<Bar> minutes=new ArrayList<>();
+      for (Tick2 t : getStoredTicks(instr, start, end))
+      {
+        long at=t.getTime()-Math.floorMod(t.getTime(), 60000L);
+        if (minutes.isEmpty() || minutes.get(minutes.size()-1).getStartTime()!=at) minutes.add(new Bar(BarSize.getBarSize(1), at));
+        minutes.get(minutes.size()-1).update(t, instr);
+      }
+      return BarSizeUtil.aggregate(minutes, 1, size, request.isRth(), instr);
+    }
     List bars=svc.getHistory(request, start, end);
     if (CollectionUtil.isEmpty(bars)) return new ArrayList();
     sortBarsAscending(bars);
