@@ -750,6 +750,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     settings.timeLayoutProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
     settings.sessionLayoutProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
     settings.layoutOptionProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
+    settings.semiLogProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
     addEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
     Prefs.addConfigListener(this);
     checkLicense();
@@ -1453,6 +1454,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   public @Override void onTick(TickData td)
   {
     if (isDestroyed()) return;
+    // A replayed trade is a trade of the chart's ticker, as Time & Sales lists it (a copy: the ticker may move its time)
+    com.melsanex.platform.databean.Tick2 t = td.getTick();
+    if (dataModel!=null && dataModel.isReplay() && getTicker() instanceof com.melsanex.platform.databean.LiveTicker)
+      ((com.melsanex.platform.databean.LiveTicker)getTicker()).recordTick(com.melsanex.platform.databean.TickFactory.create(t.getPrice(), t.getVolume(), t.getBidPrice(), t.getAskPrice(), t.getTime()));
     for(Graph g : (List<Graph>)graphList.getItems())
       g.onTick(td);
   }

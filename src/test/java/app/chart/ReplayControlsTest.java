@@ -1,0 +1,96 @@
+package app.chart;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.ui.settings.ReplaySettingsDialog;
+
+import com.melsanex.platform.sdk.common.BarSize;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Spinner;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The replay bar's settings dialog, its Stop while the replay plays, and Time & Sales of the trades it plays. */
+class ReplayControlsTest
+{
+  static final long MINUTE = 60000L;
+  static ReplayBar replay;
+  static ChartFrame frame;
+
+  @BeforeAll
+  static void powerOn() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    double[] closes = new double[400];
+    for (int i = 0; i < closes.length; i++) closes[i] = 100 + i % 7;
+    frame = ChartFx.open(ChartFx.store("RPLS", minute, closes), minute);
+    replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getDataModel().getLoadedBars() == closes.length);
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 10 * MINUTE); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && frame.getChart().getGraph().getDataModel().getLoadedBars() == 10);
+  }
+
+  @Test
+  void theSettingsDialogOpensAndUpdateAppliesItsValues() throws Exception
+  {
+    int delay = replay.getSettings().getTickDelay() + 7;
+    ReplaySettingsDialog d = ChartFx.fx(() -> {
+      ReplaySettingsDialog dialog = new ReplaySettingsDialog(replay);
+      dialog.show();
+      return dialog;
+    });
+    ChartFx.fx(() -> {
+      Button update = null;
+      for (Node n : d.getScene().getRoot().lookupAll(".button"))
+        if ("BTN_UPDATE".equals(((Button)n).getText())) update = (Button)n;
+      // The tick delay is the second of the integer spinners (the first is the speed factor)
+      ((Spinner)d.getScene().getRoot().lookupAll(".spinner").toArray()[1]).getValueFactory().setValue(delay);
+      d.updateControls();
+      assertFalse(update.isDisable());
+      update.fire();
+      return null;
+    });
+    assertEquals(delay, replay.getSettings().getTickDelay());
+    assertFalse(ChartFx.fx(() -> d.isShowing()));
+  }
+
+  @Test
+  void timeAndSalesListsTheTradesTheReplayPlays() throws Exception
+  {
+    app.dom.TimeSalesPanel ts = ChartFx.fx(() -> new app.dom.TimeSalesPanel(frame.getChart()));
+    Thread.sleep(1000); // its reload of the trades recorded so far is done
+    com.melsanex.platform.ui.draw.SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    long before = ChartFx.fx(() -> sp.getCurrentTick() == null ? 0 : sp.getCurrentTick().getTime());
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    // Next plays to the end of the bar: its trades are listed newest first, the last at the bar's close
+    ChartFx.waitFor(() -> sp.getLastBar().isComplete() && !rows(ts).isEmpty() && rows(ts).get(0).getTime() > before
+        && rows(ts).get(0).getTime() == sp.getCurrentTick().getTime());
+    assertEquals(ChartFx.fx(() -> sp.getLastBar().getClose()), rows(ts).get(0).getPrice());
+  }
+
+  static java.util.List<com.melsanex.platform.databean.Tick2> rows(app.dom.TimeSalesPanel ts)
+  {
+    return ((javafx.scene.control.TableView)ts.getCenter()).getItems();
+  }
+
+  @Test
+  void stopEndsThePlay() throws Exception
+  {
+    ChartFx.fx(() -> { replay.getSettings().setRealDelay(false); replay.getSettings().setTickDelay(20); replay.getSettings().setBarDelay(20); return null; });
+    Button all = ChartFx.fx(() -> {
+      for (Node n : replay.lookupAll(".button"))
+        if (((Button)n).getTooltip() != null && "TIP_REPLAY_ALL".equals(((Button)n).getTooltip().getText())) return (Button)n;
+      return null;
+    });
+    for (int i = 0; i < 5; i++) {
+      ChartFx.fx(() -> { replay.pressPlayAll(); return null; });
+      Thread.sleep(150);
+      ChartFx.fx(() -> { replay.pressStop(); return null; });
+      ChartFx.waitFor(() -> !all.isDisable());
+    }
+  }
+}
