@@ -29,6 +29,10 @@ public class CalloutModel extends DrawingModel
     if (type != null) calloutType = type;
   }
 
+  /** The user types a callout's text. */
+  @Override
+  public boolean isTextEditable() { return true; }
+
   public CalloutType getCalloutType() { return calloutType; }
   public void setCalloutType(CalloutType type) { if (type != null) calloutType = type; }
 

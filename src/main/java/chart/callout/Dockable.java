@@ -72,6 +72,14 @@ public abstract class Dockable extends DrawComponent
     return f != null ? f : UIPrefs.getLegendFont();
   }
 
+  /** The text typed into the box. */
+  @Override
+  public void setLabel(String label)
+  {
+    model().setText(label);
+    updateLayoutState();
+  }
+
   /** With auto size the box grows to fit its text (never smaller than its size). */
   public void setAutoSize(boolean autoSize) { this.autoSize = autoSize; }
   public boolean isAutoSize() { return autoSize; }

@@ -12,6 +12,7 @@ import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 import app.trendline.TrendLine;
 import chart.callout.NoteCallout;
+import chart.callout.TextCallout;
 
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.MWInstrument;
@@ -65,7 +66,7 @@ class AnalysisComponentsTest
     return ChartFx.fx(() -> {
       List<String> l = new ArrayList<>();
       for (Object o : chart.getMainGraph().getAnalysisComponents())
-        l.add(o instanceof TrendLine ? "line" : o instanceof StudyWrapper ? "study" : o instanceof NoteCallout ? "note" : o.getClass().getSimpleName());
+        l.add(o instanceof TrendLine ? "line" : o instanceof StudyWrapper ? "study" : o instanceof NoteCallout ? "note" : o instanceof TextCallout ? "text " + ((TextCallout)o).getCallout().getText() : o.getClass().getSimpleName());
       return l;
     });
   }
@@ -79,12 +80,13 @@ class AnalysisComponentsTest
     CompositeGraph chart = frame.getChart().getGraph();
     studyAndLine(chart);
     note(chart);
+    TextFormatMenuTest.text(frame, 200, 100);
     ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
     ChartFx.close(frame);
     AnalysisCache.clearCache(instr);
 
     List<String> reopened = components(ChartFx.open(instr, DAILY).getChart().getGraph());
-    assertTrue(reopened.containsAll(List.of("study", "line", "note")), reopened.toString());
+    assertTrue(reopened.containsAll(List.of("study", "line", "note", "text hello")), reopened.toString());
   }
 
   @Test
@@ -109,8 +111,10 @@ class AnalysisComponentsTest
   void deleteAllDeletesTheDrawingsAndKeepsTheStudies() throws Exception
   {
     ChartFx.start();
-    CompositeGraph chart = ChartFx.open(ChartFx.store("CLEARED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY).getChart().getGraph();
+    ChartFrame frame = ChartFx.open(ChartFx.store("CLEARED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
     studyAndLine(chart);
+    TextFormatMenuTest.text(frame, 200, 100);
     // A MACD in a graph of its own, as the study menu adds one
     StudyGraph pane = ChartFx.fx(() -> {
       StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));

@@ -27,6 +27,22 @@ import org.junit.jupiter.api.Test;
 /** A text drawn with the text tool stays on the chart, and its Format menu offers font and alignment, its order enabled once the text is selected. */
 class TextFormatMenuTest
 {
+  /** The text tool's box dragged from x,y on the price graph, and "hello" typed into it. */
+  static void text(ChartFrame frame, double x, double y) throws Exception
+  {
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    ChartFx.fx(() -> {
+      TextTool tool = new TextTool(chart);
+      tool.handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
+      tool.handle(g, mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, x + 80, y + 30));
+      TextArea text = (TextArea)frame.getScene().getRoot().lookup(".text-area");
+      text.setText("hello");
+      text.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+      return null;
+    });
+  }
+
   @Test
   void aTextsFormatMenuOffersFontAndAlignment() throws Exception
   {
@@ -36,18 +52,9 @@ class TextFormatMenuTest
     CompositeGraph chart = frame.getChart().getGraph();
     Graph g = chart.getMainGraph();
     double x = g.getTimeAxis().getXForIndex(2), y = g.getYForPrice(15);
-    int before = ChartFx.fx(() -> {
-      // The text tool's box dragged from x,y, and "hello" typed into it
-      TextTool tool = new TextTool(chart);
-      tool.handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
-      tool.handle(g, mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, x + 80, y + 30));
-      TextArea text = (TextArea)frame.getScene().getRoot().lookup(".text-area");
-      text.setText("hello");
-      text.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-      return g.getFigures().size();
-    });
+    text(frame, x, y);
     List<String> format = ChartFx.fx(() -> {
-      assertTrue(g.getFigures().stream().anyMatch(f -> f instanceof callout.Callout), "the text stays on the chart");
+      assertTrue(g.getFigures().stream().anyMatch(f -> f instanceof chart.callout.TextCallout), "the text stays on the chart");
       chart.getDrawingManager().handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, x + 20, y + 10));
       List<String> items = new ArrayList<>();
       for (Window w : new ArrayList<>(Window.getWindows()))

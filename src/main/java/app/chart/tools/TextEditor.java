@@ -66,10 +66,12 @@ public class TextEditor {
 		final double y1 = y + UIUtil.scaleToFont(6);
 		
 		textArea = new TextArea();
-		textArea.setFont(UIUtil.toFxFont(figure.getShape().getFont()));
+		// A text drawing (a callout) has no shape: its font and text are its settings'
+		boolean drawing = figure.getShape() == null;
+		textArea.setFont(UIUtil.toFxFont(drawing ? ((chart.callout.Dockable)figure).getFont() : figure.getShape().getFont()));
 		// With no text given, the figure's default text is shown and the caret is left at the
 		// start.
-		String txt = text == null ? figure.getDataDefinition().getDefaultText() : text;
+		String txt = text != null ? text : drawing ? java.util.Objects.toString(figure.getAttributes().getText(), "") : figure.getDataDefinition().getDefaultText();
 		int w = (int)UIUtil.getMaxLineWidth(txt, textArea.getFont()) + UIUtil.scaleToFont(20);
 		// Width and height only grow, never shrink, from the size given to the constructor.
 		if (w > width) width = w;

@@ -7,8 +7,7 @@ import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Graph;
 
 import com.melsanex.platform.common.AppSettings;
-import app.figure.DataDefinition;
-import callout.Callout;
+import chart.callout.TextCallout;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -35,25 +34,24 @@ public class TextTool extends ConfigurableTool
   @Override
   protected void onMouseClick(MouseEvent event, DrawableArea area)
   {
-    Callout callout = new Callout(area);
+    TextCallout callout = new TextCallout((Graph)area);
     // Clone so the adjustments below do not change the overlay's own bounds.
     Rectangle2D rect = (Rectangle2D)area.getOverlayBounds().clone();
     Insets padding = callout.getPadding();
     // Shift the origin up and left by the padding, so the text inside the callout's padding starts
     // where the overlay was drawn.
     rect.setRect(rect.getX()-padding.left, rect.getY()-padding.top, rect.getWidth(), rect.getHeight());
-    DataDefinition def = callout.getDefinition();
     Font commentFont = AppSettings.getCommentFont();
-    if (commentFont != null) def.setFont(commentFont);
+    if (commentFont != null) callout.getCallout().setFont(commentFont);
     if (area instanceof com.melsanex.platform.ui.draw.Graph) {
       com.melsanex.platform.ui.draw.Graph graph = (com.melsanex.platform.ui.draw.Graph)area;
       ChartTheme theme = graph.getTheme();
       if (theme != null)
-        callout.getTextStyle().setForeground(theme.TEXT_FOREGROUND);
+        callout.getCallout().setTextColor(theme.TEXT_FOREGROUND);
     }
     configure(callout);
 
-    FontMetrics m = area.getCanvas().getComponent().getFontMetrics(def.getFont());
+    FontMetrics m = area.getCanvas().getComponent().getFontMetrics(callout.getFont());
     int lineHeight = m.getHeight();
     int charWidth = m.stringWidth("X");
     // Keep at least one character wide and one line tall, so a plain click with no dragged area
