@@ -48,7 +48,8 @@ public abstract class ComponentSettings extends ComponentConfig implements Visib
     { "extend", "false" }, { "extendLeft", "false" }, { "extended", "false" }, { "horizontal", "false" },
     { "showGuides", "true" }, { "showSource", "true" }, { "showSourceLine", "true" }, { "showRatios", "true" },
     { "showPrices", "true" }, { "showRanges", "true" }, { "showSourceLines", "true" }, { "labelAtRightEdge", "false" },
-    { "guidesToTop", "false" }, { "ratioStartOrigin", "false" }, { "rounded", "false" }, { "showShadow", "false" } };
+    { "guidesToTop", "false" }, { "ratioStartOrigin", "false" }, { "rounded", "false" }, { "showShadow", "false" },
+    { "bold", "false" }, { "italic", "false" }, { "underline", "false" }, { "textAlignLeft", "false" }, { "textAlignHCenter", "false" }, { "textAlignRight", "false" } };
 
   protected ComponentSettings() {}
 

@@ -18,6 +18,7 @@ import app.config.CalloutModel;
 import app.config.DrawingModel;
 import prefs.UIPrefs;
 
+import com.melsanex.common.Enums.Text;
 import com.melsanex.platform.common.Enums.Coordinate;
 import com.melsanex.platform.common.Enums.Feature;
 import com.melsanex.platform.ui.draw.Anchor;
@@ -66,10 +67,13 @@ public abstract class Dockable extends DrawComponent
   /** The room kept around the drawing's shapes in its bounds. */
   public Insets getInsets() { return INSETS; }
 
+  /** The font, made bold, italic or underlined by the Format menu's flags. */
   public Font getFont()
   {
     Font f = model().getFont();
-    return f != null ? f : UIPrefs.getLegendFont();
+    if (f == null) f = UIPrefs.getLegendFont();
+    f = f.deriveFont(f.getStyle() | (model().getBoolean("bold") ? Font.BOLD : 0) | (model().getBoolean("italic") ? Font.ITALIC : 0));
+    return model().getBoolean("underline") ? f.deriveFont(java.util.Map.of(java.awt.font.TextAttribute.UNDERLINE, java.awt.font.TextAttribute.UNDERLINE_ON)) : f;
   }
 
   /** The text typed into the box. */
@@ -145,6 +149,7 @@ public abstract class Dockable extends DrawComponent
     DrawingModel m = model();
     textBox.setText(m.getText() == null ? "" : m.getText());
     textBox.setFont(getFont());
+    textBox.setTextAlign(m.getBoolean("textAlignRight") ? Text.Align.RIGHT : m.getBoolean("textAlignHCenter") ? Text.Align.HCENTER : null);
     if (m.getTextColor() != null) textBox.setForeground(m.getTextColor());
     textBox.setBackgroundVisible(false);
     textBox.setBordered(false);

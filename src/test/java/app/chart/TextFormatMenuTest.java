@@ -24,7 +24,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** A text drawn with the text tool stays on the chart, and its Format menu offers font and alignment, its order enabled once the text is selected. */
+/** A text drawn with the text tool stays on the chart, and once it is selected its Format menu's font, alignment and order are enabled. */
 class TextFormatMenuTest
 {
   /** The text tool's box dragged from x,y on the price graph, and "hello" typed into it. */
@@ -65,7 +65,7 @@ class TextFormatMenuTest
         }
       return items;
     });
-    assertTrue(format.toString().contains("BOLD") && format.toString().contains("INCREASE_FONT") && format.toString().contains("TXT_HCENTER"), format.toString());
+    assertTrue(format.containsAll(List.of("BOLD (on)", "UNDERLINE (on)", "INCREASE_FONT (on)", "TXT_HCENTER (on)")), format.toString());
     assertTrue(format.contains("MOVE_FRONT (on)") && format.contains("MOVE_BACK (on)"), format.toString());
   }
 }

@@ -45,7 +45,7 @@ public class Enums
 
   public static class Text
   {
-    public enum Align { HCENTER, VCENTER }
+    public enum Align { HCENTER, VCENTER, RIGHT }
 
     /** The shape drawn around a label's text. */
     public enum Outline { RECTANGLE, ROUNDED, CIRCLE }
