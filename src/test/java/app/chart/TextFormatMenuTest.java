@@ -24,9 +24,25 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** A text drawn with the text tool stays on the chart, and its Format menu offers font and alignment, its order enabled once the text is selected. */
+/** A text drawn with the text tool stays on the chart, and once it is selected its Format menu's font, alignment and order are enabled. */
 class TextFormatMenuTest
 {
+  /** The text tool's box dragged from x,y on the price graph, and "hello" typed into it. */
+  static void text(ChartFrame frame, double x, double y) throws Exception
+  {
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    ChartFx.fx(() -> {
+      TextTool tool = new TextTool(chart);
+      tool.handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
+      tool.handle(g, mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, x + 80, y + 30));
+      TextArea text = (TextArea)frame.getScene().getRoot().lookup(".text-area");
+      text.setText("hello");
+      text.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+      return null;
+    });
+  }
+
   @Test
   void aTextsFormatMenuOffersFontAndAlignment() throws Exception
   {
@@ -36,18 +52,9 @@ class TextFormatMenuTest
     CompositeGraph chart = frame.getChart().getGraph();
     Graph g = chart.getMainGraph();
     double x = g.getTimeAxis().getXForIndex(2), y = g.getYForPrice(15);
-    int before = ChartFx.fx(() -> {
-      // The text tool's box dragged from x,y, and "hello" typed into it
-      TextTool tool = new TextTool(chart);
-      tool.handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
-      tool.handle(g, mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, x + 80, y + 30));
-      TextArea text = (TextArea)frame.getScene().getRoot().lookup(".text-area");
-      text.setText("hello");
-      text.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-      return g.getFigures().size();
-    });
+    text(frame, x, y);
     List<String> format = ChartFx.fx(() -> {
-      assertTrue(g.getFigures().stream().anyMatch(f -> f instanceof callout.Callout), "the text stays on the chart");
+      assertTrue(g.getFigures().stream().anyMatch(f -> f instanceof chart.callout.TextCallout), "the text stays on the chart");
       chart.getDrawingManager().handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, x + 20, y + 10));
       List<String> items = new ArrayList<>();
       for (Window w : new ArrayList<>(Window.getWindows()))
@@ -58,7 +65,7 @@ class TextFormatMenuTest
         }
       return items;
     });
-    assertTrue(format.toString().contains("BOLD") && format.toString().contains("INCREASE_FONT") && format.toString().contains("TXT_HCENTER"), format.toString());
+    assertTrue(format.containsAll(List.of("BOLD (on)", "UNDERLINE (on)", "INCREASE_FONT (on)", "TXT_HCENTER (on)")), format.toString());
     assertTrue(format.contains("MOVE_FRONT (on)") && format.contains("MOVE_BACK (on)"), format.toString());
   }
 }
