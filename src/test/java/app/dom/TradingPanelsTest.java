@@ -3,6 +3,7 @@ package app.dom;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.columns.Column;
 import app.oec.OECService;
 
 import com.melsanex.platform.common.Enums.OrderAction;
@@ -24,6 +25,7 @@ import com.melsanex.platform.ui.console.dock.PositionsPanel;
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 
 import javafx.scene.Scene;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
@@ -87,6 +89,18 @@ class TradingPanelsTest
     return order;
   }
 
+  /** Asserts that a table's row shows each of the columns named. */
+  static void assertCells(TableView table, Object row, String... ids) throws Exception
+  {
+    for (String id : ids) {
+      String text=onFx(() -> {
+        for (Object c : table.getColumns()) if (((TableColumn)c).getUserData() instanceof Column && ((Column)((TableColumn)c).getUserData()).getId().equals(id)) return ((Column)((TableColumn)c).getUserData()).format(row);
+        return null;
+      });
+      assertFalse(text==null || text.isBlank(), "the row shows its "+id);
+    }
+  }
+
   @Test
   void aLimitOrderFromTheDomWorksAtTheServerForTheDay() throws Exception
   {
@@ -137,5 +151,7 @@ class TradingPanelsTest
     TableView table=(TableView)onFx(() -> panel.getContentPane().lookup(".table-view"));
     String id=buy(find("AAPL"), 2).getOrderId();
     waitFor("the fill's row", () -> onFx(() -> table.getItems().stream().anyMatch(h -> id.equals(((TradeHistory)h).getOrderId()))));
+    assertCells(table, onFx(() -> table.getItems().stream().filter(h -> id.equals(((TradeHistory)h).getOrderId())).findFirst().get()),
+        "symbol", "time", "action", "quantity", "avgPrice");
   }
 }

@@ -32,6 +32,10 @@ public class TradeHistory implements Comparable<TradeHistory>
   public Position getPosition() { return PositionDirectory.find(positionId); }
   public String getOrderId() { return orderId; }
   public long getExecTime() { return execTime; }
+  /** The symbol, time and price as the trade columns name them. */
+  public String getSymbol() { return instrument == null ? null : instrument.getSymbolDisplay(); }
+  public long getTime() { return execTime; }
+  public float getAvgPrice() { return price; }
   public String getExchange() { return exchange; }
   public OrderAction getAction() { return action; }
   public boolean isBuy() { return action == OrderAction.BUY || action == OrderAction.BUY_TO_COVER; }

@@ -7,6 +7,7 @@ import app.columns.PositionColumns;
 import app.columns.PositionColumns2;
 import app.columns.QuoteFields;
 import app.columns.SummaryColumns;
+import app.columns.TradeColumns;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
@@ -1813,7 +1814,7 @@ public class ServiceHome
   private static final Map<String, List> columnSets=new ConcurrentHashMap<>();
   private static final Map<String, Column[]> SIM_COLUMNS=Map.of("getOrderColumns", OrderColumns.SIM, "getPositionColumns", PositionColumns2.SIM,
       "getClosedTradeColumns", PositionColumns.SIM, "getAccountColumns", AccountFields.SIM, "getCustomTableColumns", QuoteFields.QUOTE_ALL,
-      "getPortfolioColumns", SummaryColumns.CQG);
+      "getPortfolioColumns", SummaryColumns.CQG, "getExecutionColumns", TradeColumns.ALL);
   private static final Map<LiveTicker, List<MWOrder>> workingReplayOrders=new ConcurrentHashMap<>();
   private static final List<ConnectionListener> connectionListeners=new CopyOnWriteArrayList<>();
   private static final List<ServiceListener> serviceListeners=new CopyOnWriteArrayList<>();
