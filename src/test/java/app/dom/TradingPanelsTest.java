@@ -129,6 +129,7 @@ class TradingPanelsTest
       TableView open=panel.getOpenTable();
       waitFor("the open position's row", () -> onFx(() -> open.getScene()!=null
           && open.getItems().stream().anyMatch(p -> ((Position)p).getInstrument()==msft && ((Position)p).getQuantity()==3)));
+      assertCells(open, PositionDirectory.findByInstrument(msft, account), "accountName", "symbolDisplay", "entryPrice");
       assertFalse(panel.getSummaryTable().getColumns().isEmpty(), "the summary has columns");
       assertEquals(3, LiveTicker.get(msft).getPosition(), "the watch list's position");
       LiveTicker.get(msft).addPropertyChangeListener(e -> {}); // as a watch list asks its quotes

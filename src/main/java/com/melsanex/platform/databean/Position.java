@@ -78,11 +78,14 @@ public class Position
   public String getTicket() { return id; }
   public String getAccountId() { return accountId; }
   public Account getAccount() { return Account.get(accountId); }
+  /** The account as the position rows show it: its display name, or its id while it is not loaded. */
+  public String getAccountName() { Account a = getAccount(); return a == null ? accountId : a.getDisplayName(); }
   public String getOpeningOrderId() { return openingOrderId; }
   public String getCloseOrderId() { return closeOrderId; }
   public void setCloseOrderId(String s) { closeOrderId = s; }
   public LiveTicker getTicker() { return (LiveTicker) ticker; }
   public MWInstrument getInstrument() { return ticker == null ? null : ticker.getInstrument(); }
+  public String getSymbolDisplay() { return getInstrument() == null ? null : getInstrument().getSymbolDisplay(); }
 
   public boolean isOpen() { return open; }
   public boolean isClosed() { return !open; }
@@ -94,6 +97,7 @@ public class Position
   public int getClosedQuantity() { return (int) closedQuantity; }
   public void setClosedQuantity(long q) { closedQuantity = q; }
   public float getAvgPrice() { return avgPrice; }
+  public float getEntryPrice() { return avgPrice; }
   public void setAvgPrice(float f) { avgPrice = f; }
   public float getAvgClosePrice() { return avgClosePrice; }
   public void setAvgClosePrice(float f) { avgClosePrice = f; }

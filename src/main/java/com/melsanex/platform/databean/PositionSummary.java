@@ -18,6 +18,8 @@ public class PositionSummary
   public MWInstrument getInstrument() { return instrument; }
   public String getAccountId() { return accountId; }
   public Account getAccount() { return Account.get(accountId); }
+  public String getAccountName() { Account a = getAccount(); return a == null ? accountId : a.getDisplayName(); }
+  public String getSymbolDisplay() { return instrument == null ? null : instrument.getSymbolDisplay(); }
   public LiveTicker getTicker() { return LiveTicker.get(instrument); }
 
   public long getQuantity()
