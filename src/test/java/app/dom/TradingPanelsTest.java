@@ -121,16 +121,17 @@ class TradingPanelsTest
   void thePositionsPanelListsThePositionAndItsProfitFollowsThePrice() throws Exception
   {
     MWInstrument msft=find("MSFT");
-    String account=buy(msft, 3).getAccountID();
-    waitFor("the position", () -> PositionDirectory.findByInstrument(msft, account)!=null);
     PositionsPanel panel=onFx(PositionsPanel::new);
     Stage stage=show(panel.getNode());
     try {
-      TableView open=panel.getOpenTable();
+      String account=buy(msft, 3).getAccountID();
+      waitFor("the position", () -> PositionDirectory.findByInstrument(msft, account)!=null);
+      TableView open=panel.getOpenTable(), summary=panel.getSummaryTable();
       waitFor("the open position's row", () -> onFx(() -> open.getScene()!=null
           && open.getItems().stream().anyMatch(p -> ((Position)p).getInstrument()==msft && ((Position)p).getQuantity()==3)));
       assertCells(open, PositionDirectory.findByInstrument(msft, account), "accountName", "symbolDisplay", "entryPrice");
-      assertFalse(panel.getSummaryTable().getColumns().isEmpty(), "the summary has columns");
+      waitFor("the summary's row", () -> onFx(() -> summary.getItems().contains(PositionDirectory.getSummary(msft, account))));
+      assertCells(summary, PositionDirectory.getSummary(msft, account), "accountName", "symbolDisplay", "quantity");
       assertEquals(3, LiveTicker.get(msft).getPosition(), "the watch list's position");
       LiveTicker.get(msft).addPropertyChangeListener(e -> {}); // as a watch list asks its quotes
       for (int i=0; i<4; i++) market.step();

@@ -165,6 +165,8 @@ public class PositionDirectory
   {
     MWInstrument instr = p.getInstrument();
     if (p.getTicker() != null) updateTickerPosition(p.getTicker());
+    PositionSummary s = getSummary(instr, p.getAccountId());
+    for (PositionListener l : listeners) { if (s.getPositions().isEmpty()) l.removeSummary(s); else l.addSummary(s); }
     for (PLEntry e : plListeners) {
       if (Objects.equals(e.instrument, instr) && (e.accountId == null || e.accountId.equals(p.getAccountId()))) {
         e.listener.plChanged(instr, e.accountId, getPL(instr, e.accountId == null ? null : Account.get(e.accountId)));

@@ -2,6 +2,7 @@ package com.melsanex.platform.databean;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /** The open positions of one instrument in one account (or all accounts) taken together. */
 public class PositionSummary
@@ -49,6 +50,16 @@ public class PositionSummary
     for (Position p : positions) pl += p.getPnl() + p.getUnrealizedPnL();
     return pl;
   }
+
+  /** One summary a row: a summary of the same instrument and account is the same row. */
+  @Override
+  public boolean equals(Object o)
+  {
+    return o instanceof PositionSummary && Objects.equals(instrument, ((PositionSummary) o).instrument) && Objects.equals(accountId, ((PositionSummary) o).accountId);
+  }
+
+  @Override
+  public int hashCode() { return Objects.hash(instrument, accountId); }
 
   public MWOrder getNetLimitOrder() { return netLimitOrder; }
   public void setNetLimitOrder(MWOrder o) { netLimitOrder = o; }
