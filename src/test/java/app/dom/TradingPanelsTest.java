@@ -3,6 +3,7 @@ package app.dom;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.columns.Column;
 import app.oec.OECService;
 
 import com.melsanex.platform.common.Enums.OrderAction;
@@ -24,6 +25,7 @@ import com.melsanex.platform.ui.console.dock.PositionsPanel;
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 
 import javafx.scene.Scene;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
@@ -87,6 +89,18 @@ class TradingPanelsTest
     return order;
   }
 
+  /** Asserts that a table's row shows each of the columns named. */
+  static void assertCells(TableView table, Object row, String... ids) throws Exception
+  {
+    for (String id : ids) {
+      String text=onFx(() -> {
+        for (Object c : table.getColumns()) if (((TableColumn)c).getUserData() instanceof Column && ((Column)((TableColumn)c).getUserData()).getId().equals(id)) return ((Column)((TableColumn)c).getUserData()).format(row);
+        return null;
+      });
+      assertFalse(text==null || text.isBlank(), "the row shows its "+id);
+    }
+  }
+
   @Test
   void aLimitOrderFromTheDomWorksAtTheServerForTheDay() throws Exception
   {
@@ -107,15 +121,17 @@ class TradingPanelsTest
   void thePositionsPanelListsThePositionAndItsProfitFollowsThePrice() throws Exception
   {
     MWInstrument msft=find("MSFT");
-    String account=buy(msft, 3).getAccountID();
-    waitFor("the position", () -> PositionDirectory.findByInstrument(msft, account)!=null);
     PositionsPanel panel=onFx(PositionsPanel::new);
     Stage stage=show(panel.getNode());
     try {
-      TableView open=panel.getOpenTable();
+      String account=buy(msft, 3).getAccountID();
+      waitFor("the position", () -> PositionDirectory.findByInstrument(msft, account)!=null);
+      TableView open=panel.getOpenTable(), summary=panel.getSummaryTable();
       waitFor("the open position's row", () -> onFx(() -> open.getScene()!=null
           && open.getItems().stream().anyMatch(p -> ((Position)p).getInstrument()==msft && ((Position)p).getQuantity()==3)));
-      assertFalse(panel.getSummaryTable().getColumns().isEmpty(), "the summary has columns");
+      assertCells(open, PositionDirectory.findByInstrument(msft, account), "accountName", "symbolDisplay", "entryPrice");
+      waitFor("the summary's row", () -> onFx(() -> summary.getItems().contains(PositionDirectory.getSummary(msft, account))));
+      assertCells(summary, PositionDirectory.getSummary(msft, account), "accountName", "symbolDisplay", "quantity");
       assertEquals(3, LiveTicker.get(msft).getPosition(), "the watch list's position");
       LiveTicker.get(msft).addPropertyChangeListener(e -> {}); // as a watch list asks its quotes
       for (int i=0; i<4; i++) market.step();
@@ -137,5 +153,7 @@ class TradingPanelsTest
     TableView table=(TableView)onFx(() -> panel.getContentPane().lookup(".table-view"));
     String id=buy(find("AAPL"), 2).getOrderId();
     waitFor("the fill's row", () -> onFx(() -> table.getItems().stream().anyMatch(h -> id.equals(((TradeHistory)h).getOrderId()))));
+    assertCells(table, onFx(() -> table.getItems().stream().filter(h -> id.equals(((TradeHistory)h).getOrderId())).findFirst().get()),
+        "symbol", "time", "action", "quantity", "avgPrice");
   }
 }
