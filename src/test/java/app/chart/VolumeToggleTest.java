@@ -11,7 +11,7 @@ import com.melsanex.platform.ui.draw.component.graph.GraphPane;
 
 import org.junit.jupiter.api.Test;
 
-/** Chart > Volume puts the volume at the bottom of the price area and shows as checked. */
+/** Chart > Volume puts the volume at the bottom of the price area and shows as checked; toggled again, it leaves the chart. */
 class VolumeToggleTest
 {
   @Test
@@ -32,5 +32,9 @@ class VolumeToggleTest
     });
     assertEquals(at[1], at[2], 10);
     assertEquals(at[1] - (at[1] - at[0]) / 3, at[3], (at[1] - at[0]) / 10);
+    // Toggled again, the volume leaves the graph's studies and the toggle shows unchecked
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Action.SHOW_VOLUME));
+    assertFalse(ChartFx.fx(() -> frame.getActionRegistry().get(Action.SHOW_VOLUME).isSelected()));
+    assertTrue(ChartFx.fx(() -> g.getBarFigures().isEmpty()));
   }
 }

@@ -856,7 +856,6 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     finally {
       model.endBatch();
     }
-    onFiguresDeleted(figs);
   }
 
   public FigureModels.AreaModel getModel() {
@@ -1183,7 +1182,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
       else Rectangle2D.union(area, f.getArea(), area);
     }
     // Listeners are told before the figures are destroyed, so they can still read them.
-    if(!CollectionUtil.isEmpty(removed)) onFiguresRemoved(removed);
+    if(!CollectionUtil.isEmpty(removed)) { onFiguresRemoved(removed); onFiguresDeleted(removed); }
     for(Figure f : (List<Figure>)removed) f.destroy();
     repaintAll();
   }
