@@ -2091,8 +2091,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       dataModel.setReady(true);
       updateChartTemplates();
 
-      // With a deferred load, layout waits for the chart to be shown.
-      if (json.is("allowDeferLoad")) return;
+      // With a deferred load, layout waits for the chart to be shown; a chart already laid out (a
+      // template applied to it) puts its rebuilt graphs in place now.
+      if (json.is("allowDeferLoad")) { if (layoutDone) layoutGraphs(); return; }
       if (deferredJson==null)
       {
         int width = preferredSize!=null ? preferredSize.width : (int)getWidth();
