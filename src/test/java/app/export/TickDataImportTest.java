@@ -50,6 +50,11 @@ class TickDataImportTest
     assertEquals(2, fifteens.size());
     assertEquals(10.44f, ((Bar)fifteens.get(0)).getClose(), 1e-4);
     assertEquals(10.45f, ((Bar)fifteens.get(1)).getOpen(), 1e-4);
+    // A 2-minute size chosen in the chart window is kept (it fell back to 10 ticks) and shows 15 bars
+    ChartFrame frame = ChartFx.open(instr, one);
+    ChartFx.fx(() -> { frame.getChart().getGraph().setBarSize(BarSize.getBarSize(2)); return null; });
+    assertEquals(BarSize.getBarSize(2), ChartFx.fx(() -> frame.getChart().getGraph().getSettings().getBarSize()));
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getBarModels().size() == 15);
   }
 
   static List bars(ChartFrame frame) throws Exception

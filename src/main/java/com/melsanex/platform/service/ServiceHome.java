@@ -1229,7 +1229,7 @@ public class ServiceHome
 
   public static boolean supportsHistoricalData(MWInstrument instrument)
   {
-    if (instrument!=null && hasStoredBars(instrument)) return true;
+    if (instrument!=null && (hasStoredBars(instrument) || hasStoredTicks(instrument))) return true;
     MarketSession ms=getDefinition(instrument);
     return ms!=null && ms.hasHistoricalData();
   }
