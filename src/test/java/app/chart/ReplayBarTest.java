@@ -29,6 +29,16 @@ class ReplayBarTest
 {
   static final long HOUR = 3600000L;
 
+  /** Presses Next once it can be pressed, as a user does: it stays disabled until the bar played before is done. */
+  static void pressNext(ReplayBar replay) throws Exception
+  {
+    javafx.scene.Node next = ChartFx.fx(() -> replay.lookupAll(".button").stream()
+        .filter(n -> ((javafx.scene.control.Button)n).getTooltip() != null && "TIP_REPLAY_NEXT".equals(((javafx.scene.control.Button)n).getTooltip().getText()))
+        .findFirst().get());
+    ChartFx.waitFor(() -> !next.isDisabled());
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+  }
+
   @Test
   void nextPlaysTheFollowingBar() throws Exception
   {
@@ -67,7 +77,7 @@ class ReplayBarTest
       return a;
     });
 
-    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    pressNext(replay);
     ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
     Bar played = sp.getLastBar();
     assertEquals(4, sp.getLoadedBars());
@@ -81,7 +91,7 @@ class ReplayBarTest
     assertEquals(12.5, alert.getLastValue());
     assertEquals(0, alert.getLastActivated());
 
-    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    pressNext(replay);
     ChartFx.waitFor(() -> sp.getLoadedBars() == 5 && sp.getLastBar().isComplete());
     assertEquals(14f, sp.getLastBar().getClose());
     // (13 + 14) / 2 crossed 13: the alert went off
@@ -126,10 +136,10 @@ class ReplayBarTest
     });
     SeriesPlayer sp = chart.getGraph().getDataModel();
     ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
-    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    pressNext(replay);
     ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
     assertEquals(0, alert.getLastActivated());
-    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    pressNext(replay);
     ChartFx.waitFor(() -> sp.getLoadedBars() == 5 && sp.getLastBar().isComplete());
     // (13 + 14) / 2 crossed 13
     assertEquals(13.5, alert.getLastValue());
@@ -172,12 +182,12 @@ class ReplayBarTest
     LiveTicker.get(instr).update(TickType.LAST_PRICE, 21f);
     for (int bars = 4; bars <= 5; bars++) {
       int n = bars;
-      ChartFx.fx(() -> { replay.pressNext(); return null; });
+      pressNext(replay);
       ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == n && sp.getLastBar().isComplete());
     }
     // the bar from 13 to 14 reached 15 at most
     assertEquals(0, alert.getLastActivated());
-    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    pressNext(replay);
     ChartFx.waitFor(() -> sp.getLoadedBars() == 6 && sp.getLastBar().isComplete());
     // the bar from 14 to 15 went up to 16
     assertTrue(alert.getLastActivated() > 0);
