@@ -101,6 +101,7 @@ class FenlaBexServiceTest
     service.registerLevel1(aapl);
     waitFor("the summary", () -> aapl.getLastPrice()==(float)market.quote("AAPL").last());
     List<Float> trades=new ArrayList<>();
+    int before=aapl.getTickHistory().size();
     for (int i=0; i<4; i++)
     {
       market.step();
@@ -109,7 +110,8 @@ class FenlaBexServiceTest
       waitFor("step "+i, () -> aapl.getLastPrice()==(float)q.last() && aapl.getBidPrice()==(float)q.bid() && aapl.getAskPrice()==(float)q.ask()
           && aapl.getDayVolume()==q.volume());
     }
-    // each quote's trade is recorded as a tick of the ticker
+    // each quote's trade is recorded as a tick of the ticker (after its last price)
+    waitFor("the four trades recorded", () -> aapl.getTickHistory().size()>=before+4);
     List ticks=aapl.getTickHistory();
     List<Float> recorded=new ArrayList<>();
     for (Object t : ticks.subList(ticks.size()-4, ticks.size())) recorded.add(((Tick2)t).getPrice());
