@@ -47,6 +47,8 @@ public class Account
   public String getAccountID() { return accountID; }
   public String getAccountId() { return accountID; }
   public String getDisplayName() { return useAccountName && accountName != null ? accountName : accountID; }
+  /** The account of the id as rows show it: its display name, or the id while it is not loaded. */
+  public static String getDisplayName(String accountId) { Account a = get(accountId); return a == null ? accountId : a.getDisplayName(); }
   public boolean isUseAccountName() { return useAccountName; }
   public void setUseAccountName(boolean b) { useAccountName = b; }
   public boolean isDefault() { return default_; }

@@ -362,7 +362,7 @@ public class MWOrder
   public void setAccountID(String s) { accountID = s; }
   public Account getAccount() { return Account.get(accountID); }
   /** The account as the order rows show it: its display name, or its id while it is not loaded. */
-  public String getAccountName() { Account a = getAccount(); return a == null ? accountID : a.getDisplayName(); }
+  public String getAccountName() { return Account.getDisplayName(accountID); }
   public String getSymbolDisplay() { return instrument == null ? null : instrument.getSymbolDisplay(); }
   public String getOCAId() { return ocaId; }
   public void setOCAId(String s) { ocaId = s; }

@@ -79,7 +79,7 @@ public class Position
   public String getAccountId() { return accountId; }
   public Account getAccount() { return Account.get(accountId); }
   /** The account as the position rows show it: its display name, or its id while it is not loaded. */
-  public String getAccountName() { Account a = getAccount(); return a == null ? accountId : a.getDisplayName(); }
+  public String getAccountName() { return Account.getDisplayName(accountId); }
   public String getOpeningOrderId() { return openingOrderId; }
   public String getCloseOrderId() { return closeOrderId; }
   public void setCloseOrderId(String s) { closeOrderId = s; }

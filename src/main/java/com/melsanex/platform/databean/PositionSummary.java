@@ -19,7 +19,7 @@ public class PositionSummary
   public MWInstrument getInstrument() { return instrument; }
   public String getAccountId() { return accountId; }
   public Account getAccount() { return Account.get(accountId); }
-  public String getAccountName() { Account a = getAccount(); return a == null ? accountId : a.getDisplayName(); }
+  public String getAccountName() { return Account.getDisplayName(accountId); }
   public String getSymbolDisplay() { return instrument == null ? null : instrument.getSymbolDisplay(); }
   public LiveTicker getTicker() { return LiveTicker.get(instrument); }
 

@@ -2131,10 +2131,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
             if (daysBack > maxDaysBack)
               maxDaysBack = daysBack;
           }
-          // A drawing goes back into the graph's model, as its tool put it there; a study is shown on top.
-          Figure f = config.createComponent(g);
-          if (f instanceof app.selsarix.StudyWrapper2) g.addFigure(f);
-          else g.addNewFigure(f);
+          attachComponent(g, config.createComponent(g));
         }
         catch(Exception e)
         {
@@ -2142,6 +2139,13 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         }
       }
     }
+  }
+
+  /** A saved drawing goes back into the graph's model, as its tool put it there; a study is shown on top. */
+  private static void attachComponent(Graph g, Figure f)
+  {
+    if (f instanceof app.selsarix.StudyWrapper2) g.addFigure(f);
+    else g.addNewFigure(f);
   }
 
   /**
@@ -2535,10 +2539,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
               if (daysBack > maxDaysBack)
                 maxDaysBack = daysBack;
             }
-            // A drawing goes back into the graph's model, as its tool put it there; a study is shown on top.
-            Figure f = config.createComponent(g1);
-            if (f instanceof app.selsarix.StudyWrapper2) g1.addFigure(f);
-            else g1.addNewFigure(f);
+            attachComponent(g1, config.createComponent(g1));
           }
           catch(Exception e) { e.printStackTrace(); }
         }
