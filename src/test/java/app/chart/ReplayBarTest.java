@@ -64,18 +64,7 @@ class ReplayBarTest
 
     // A 2-bar average of the closes, and a chart alert on it crossing above 13 (without its window)
     Graph g = chart.getGraph().getMainGraph();
-    Alert alert = ChartFx.fx(() -> {
-      StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), g, true);
-      sw.getConfig().getSettings().setInteger("period", 2);
-      g.addFigure(sw);
-      Alert a = new Alert(g, chart.getGraph().getTicker());
-      a.setInput("MID:" + sw.getID());
-      a.setTargetValue(13);
-      a.setShowAlert(false);
-      AlertDirectory.register(a);
-      g.pasteFigure(new AlertComponent(g, a));
-      return a;
-    });
+    Alert alert = ChartFx.fx(() -> averageAlert(chart, g));
 
     pressNext(replay);
     ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
@@ -113,18 +102,7 @@ class ReplayBarTest
     Chart chart = frame.getChart();
     Graph g = chart.getGraph().getMainGraph();
     // A 2-bar average of the closes on all the bars, and a chart alert on it crossing 13
-    Alert alert = ChartFx.fx(() -> {
-      StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), g, true);
-      sw.getConfig().getSettings().setInteger("period", 2);
-      g.addFigure(sw);
-      Alert a = new Alert(g, chart.getGraph().getTicker());
-      a.setInput("MID:" + sw.getID());
-      a.setTargetValue(13);
-      a.setShowAlert(false);
-      AlertDirectory.register(a);
-      g.pasteFigure(new AlertComponent(g, a));
-      return a;
-    });
+    Alert alert = ChartFx.fx(() -> averageAlert(chart, g));
     ReplayBar replay = ChartFx.fx(() -> {
       frame.setReplayMode(true);
       return frame.getReplayController();
@@ -192,5 +170,20 @@ class ReplayBarTest
     // the bar from 14 to 15 went up to 16
     assertTrue(alert.getLastActivated() > 0);
     assertTrue(AlertDirectory.getHistory().get(0).isReplay());
+  }
+
+  /** A 2-bar Bollinger middle (the average of the closes) on the graph, and a chart alert on it crossing 13. */
+  private static Alert averageAlert(Chart chart, Graph g)
+  {
+    StudyWrapper sw = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), g, true);
+    sw.getConfig().getSettings().setInteger("period", 2);
+    g.addFigure(sw);
+    Alert a = new Alert(g, chart.getGraph().getTicker());
+    a.setInput("MID:" + sw.getID());
+    a.setTargetValue(13);
+    a.setShowAlert(false);
+    AlertDirectory.register(a);
+    g.pasteFigure(new AlertComponent(g, a));
+    return a;
   }
 }
