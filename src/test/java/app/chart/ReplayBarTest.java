@@ -30,13 +30,27 @@ class ReplayBarTest
   static final long HOUR = 3600000L;
 
   /** Presses Next once it can be pressed, as a user does: it stays disabled until the bar played before is done. */
-  static void pressNext(ReplayBar replay) throws Exception
+  /** The replay's Next button. */
+  static javafx.scene.Node nextButton(ReplayBar replay) throws Exception
   {
-    javafx.scene.Node next = ChartFx.fx(() -> replay.lookupAll(".button").stream()
+    return ChartFx.fx(() -> replay.lookupAll(".button").stream()
         .filter(n -> ((javafx.scene.control.Button)n).getTooltip() != null && "TIP_REPLAY_NEXT".equals(((javafx.scene.control.Button)n).getTooltip().getText()))
         .findFirst().get());
+  }
+
+  /** Presses Next once it is enabled, as a user would (a press on the disabled button does nothing). */
+  static void pressNext(ReplayBar replay) throws Exception
+  {
+    javafx.scene.Node next = nextButton(replay);
     ChartFx.waitFor(() -> !next.isDisabled());
     ChartFx.fx(() -> { replay.pressNext(); return null; });
+  }
+
+  /** Waits until the bar is played and the play has ended (Next enabled again): the chart's studies and alerts have followed it. */
+  static void waitPlayed(ReplayBar replay, java.util.function.BooleanSupplier played) throws Exception
+  {
+    javafx.scene.Node next = nextButton(replay);
+    ChartFx.waitFor(() -> played.getAsBoolean() && !next.isDisabled());
   }
 
   @Test
@@ -67,7 +81,7 @@ class ReplayBarTest
     Alert alert = ChartFx.fx(() -> averageAlert(chart, g));
 
     pressNext(replay);
-    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
+    waitPlayed(replay, () -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
     Bar played = sp.getLastBar();
     assertEquals(4, sp.getLoadedBars());
     assertEquals(ChartFx.START + 3 * HOUR, played.getStartTime());
@@ -81,7 +95,7 @@ class ReplayBarTest
     assertEquals(0, alert.getLastActivated());
 
     pressNext(replay);
-    ChartFx.waitFor(() -> sp.getLoadedBars() == 5 && sp.getLastBar().isComplete());
+    waitPlayed(replay, () -> sp.getLoadedBars() == 5 && sp.getLastBar().isComplete());
     assertEquals(14f, sp.getLastBar().getClose());
     // (13 + 14) / 2 crossed 13: the alert went off
     assertEquals(13.5, alert.getLastValue());
@@ -115,10 +129,10 @@ class ReplayBarTest
     SeriesPlayer sp = chart.getGraph().getDataModel();
     ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
     pressNext(replay);
-    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
+    waitPlayed(replay, () -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
     assertEquals(0, alert.getLastActivated());
     pressNext(replay);
-    ChartFx.waitFor(() -> sp.getLoadedBars() == 5 && sp.getLastBar().isComplete());
+    waitPlayed(replay, () -> sp.getLoadedBars() == 5 && sp.getLastBar().isComplete());
     // (13 + 14) / 2 crossed 13
     assertEquals(13.5, alert.getLastValue());
     assertTrue(alert.getLastActivated() > 0);
@@ -161,12 +175,12 @@ class ReplayBarTest
     for (int bars = 4; bars <= 5; bars++) {
       int n = bars;
       pressNext(replay);
-      ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == n && sp.getLastBar().isComplete());
+      waitPlayed(replay, () -> !replay.isDisable() && sp.getLoadedBars() == n && sp.getLastBar().isComplete());
     }
     // the bar from 13 to 14 reached 15 at most
     assertEquals(0, alert.getLastActivated());
     pressNext(replay);
-    ChartFx.waitFor(() -> sp.getLoadedBars() == 6 && sp.getLastBar().isComplete());
+    waitPlayed(replay, () -> sp.getLoadedBars() == 6 && sp.getLastBar().isComplete());
     // the bar from 14 to 15 went up to 16
     assertTrue(alert.getLastActivated() > 0);
     assertTrue(AlertDirectory.getHistory().get(0).isReplay());
