@@ -721,11 +721,20 @@ public class GlobalActions
    */
   public static void addStudy()
   {
+    // The chart is taken before the dialog opens: once it has closed, the active window may be
+    // another one (the console).
+    LinkedWindow window = (LinkedWindow)UIUtil.getActiveStage();
+    addStudy(window.getChart().getGraph());
+  }
+
+  /** The study picked goes to the chart the dialog was opened for. */
+  public static void addStudy(CompositeGraph chart)
+  {
     AddStudyDialog dialog = new AddStudyDialog(true);
     dialog.showAndWait();
     if( dialog.isCancelled() || CollectionUtil.isEmpty(dialog.getStudies()) ) return;
     StudyInfo info = dialog.getStudies().get(0);
-    addStudyToChart(info);
+    addStudyToGraph(info, chart.getMainGraph(), false);
   }
 
   /**
@@ -734,17 +743,17 @@ public class GlobalActions
    */
   public static void addStrategy()
   {
+    LinkedWindow window = (LinkedWindow)UIUtil.getActiveStage();
     AddStrategyDialog dialog = new AddStrategyDialog(false);
     dialog.showAndWait();
     if( dialog.isCancelled() || CollectionUtil.isEmpty(dialog.getStudies()) ) return;
     StudyInfo info = dialog.getStudies().get(0);
 
-    LinkedWindow window = (LinkedWindow)UIUtil.getActiveStage();
     CompositeGraph graph = window.getChart().getGraph();
     if( graph == null ) return;
 
     AppSettings.setLastStudy(info);
-    addStudyToChart(info);
+    addStudyToGraph(info, graph.getMainGraph(), false);
   }
 
   /** Saves the chart's analysis; a new one is named first. */

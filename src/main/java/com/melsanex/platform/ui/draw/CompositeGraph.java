@@ -481,7 +481,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     studyDock.setCompact(true);
     studyDock.setShowTitle(false);
     studyDock.setTabLocation(TabLocation.BOTTOM);
-    studyDock.addAction(new ActionInfo("ADD_STUDY", Icon.PLUS), event -> Actions.addStudy());
+    studyDock.addAction(new ActionInfo("ADD_STUDY", Icon.PLUS), event -> Actions.addStudy(this));
     studyDock.setSelectionListener((DockSelectionListener) item ->
     {
       if (item==null || destroyed) return;
