@@ -2116,7 +2116,14 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     for(JSONObject gj : (List<JSONObject>)json.getObjList("components"))
     {
       Graph g = findGraph(gj.str("graphId"));
-      if (g==null) continue;
+      if (g==null)
+      {
+        // A study in a graph of its own: its graph is made again under its saved id, as Add Study
+        // made it (a graph of the analysis model is already there)
+        GraphDescriptor desc = new GraphDescriptor(Graph.STUDY, false);
+        desc.setId(gj.str("graphId"));
+        addGraph(g = desc.createGraph(settings));
+      }
       int maxDaysBack = 0;
       // maxDaysBack is worked out for each graph but never read afterwards. A component that
       // fails to load is logged and skipped.

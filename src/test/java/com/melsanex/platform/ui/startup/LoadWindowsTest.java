@@ -3,13 +3,19 @@ package com.melsanex.platform.ui.startup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import analysis.GraphDescriptor;
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
+import app.chart2.StudyGraph;
+import app.selsarix.StudyFactory;
 
 import com.melsanex.platform.common.BarSizeUtil;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.console.Console;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +50,43 @@ class LoadWindowsTest
       ChartFrame shown = back;
       ChartFx.waitFor(() -> shown.getChart().getGraph().getMainGraph().getBarModels() != null && shown.getChart().getGraph().getMainGraph().getBarModels().size() == 3);
       assertEquals(daily, back.getChart().getGraph().getBarSize());
+    }
+    finally
+    {
+      for (Window w : restored)
+        if (w instanceof Console) ChartFx.fx(() -> { ((Console)w).closeWindow(); return null; });
+        else ChartFx.close((Stage)w);
+    }
+  }
+
+  @Test
+  void aStudyInAPaneOfItsOwnComesBackWithItsChart() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("PANE", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 19, 18, 17, 16, 15);
+    ChartFrame frame = ChartFx.open(instr, daily);
+    // An RSI in a graph of its own, as Add Study puts it
+    ChartFx.fx(() -> {
+      CompositeGraph chart = frame.getChart().getGraph();
+      StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));
+      g.setSettings(chart.getMainGraph().getSettings3());
+      StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), g);
+      chart.addGraph(g);
+      return null;
+    });
+    List<Window> before = ChartFx.fx(() -> { BarSizeUtil.saveWindows(); return new ArrayList<>(Window.getWindows()); });
+    ChartFx.close(frame);
+    ChartFx.fx(() -> { Startup.loadWindows2(); return null; });
+    List<Window> restored = ChartFx.fx(() -> { List<Window> l = new ArrayList<>(Window.getWindows()); l.removeAll(before); return l; });
+    try
+    {
+      ChartFrame back = null;
+      for (Window w : restored) if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument())) back = (ChartFrame)w;
+      CompositeGraph chart = back.getChart().getGraph();
+      StudyGraph pane = ChartFx.fx(() -> { for (Graph g : chart.getGraphs()) if (g instanceof StudyGraph) return (StudyGraph)g; return null; });
+      assertNotNull(pane, "the RSI's graph is back");
+      assertEquals("ID_RSI", ChartFx.fx(() -> pane.getStudyWrapper().getStudyInfo().getID()));
     }
     finally
     {
