@@ -93,10 +93,11 @@ class AnalysisComponentsTest
   void anExportedAnalysisImportsBack() throws Exception
   {
     ChartFx.start();
-    CompositeGraph chart = ChartFx.open(ChartFx.store("EXPORTED", DAILY, 10, 11, 12), DAILY).getChart().getGraph();
+    CompositeGraph chart = ChartFx.open(ChartFx.store("EXPORTED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY).getChart().getGraph();
     java.io.File file = java.nio.file.Files.createTempDirectory("export").resolve("EXPORTED - Primary Analysis.mwml").toFile();
-    // The file Export Analysis writes, read by Import Analysis
-    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return java.nio.file.Files.writeString(file.toPath(), chart.getAnalysis().getCurrentAnalysis().getData()); });
+    studyAndLine(chart);
+    // The file Export Analysis writes of the analysis, not saved yet, read by Import Analysis
+    ChartFx.fx(() -> java.nio.file.Files.writeString(file.toPath(), com.melsanex.platform.ui.draw.AnalysisActions.getExportedAnalysis(chart).getData()));
     java.lang.reflect.Method load = com.melsanex.platform.ui.draw.DrawActions.class.getDeclaredMethod("loadAnalysisFile", java.io.File.class);
     load.setAccessible(true);
     String title = ChartFx.fx(() -> {

@@ -6,6 +6,7 @@ import java.util.List;
 import app.config.ComponentSettings;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.databean.Analysis;
 import com.melsanex.platform.ui.draw.component.shape.CalloutShape;
 import com.melsanex.platform.ui.draw.component.shape.LabelShape;
 
@@ -68,7 +69,15 @@ public class AnalysisActions extends DrawActions
   public static void exportAnalysis(CompositeGraph chart)
   {
     if (chart == null || chart.getAnalysis() == null) return;
-    exportAnalysis(chart.getAnalysis().getCurrentAnalysis());
+    exportAnalysis(getExportedAnalysis(chart));
+  }
+
+  /** The analysis as the chart shows it, saved or not (its stored data is null until the first save). */
+  public static Analysis getExportedAnalysis(CompositeGraph chart)
+  {
+    Analysis a = new Analysis(chart.getAnalysis().getCurrentAnalysis().getName(), chart.getInstrument());
+    a.setData(chart.toJSONString());
+    return a;
   }
 
   public static void print(CompositeGraph chart) { print2(chart); }
