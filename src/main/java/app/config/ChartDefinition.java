@@ -194,9 +194,10 @@ public class ChartDefinition
     write();
   }
 
+  /** Saves the analysis as a chart showing it shows it now (its stored data is that of the last save). */
   public void save()
   {
-    if (!charts.isEmpty() && analysis.getData() == null) updateFrom(charts.get(0));
+    if (!charts.isEmpty()) updateFrom(charts.get(0));
     try {
       write();
     }

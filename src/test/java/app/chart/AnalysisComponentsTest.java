@@ -157,4 +157,40 @@ class AnalysisComponentsTest
     assertTrue(ChartFx.fx(() -> chart.getGraphs().get(graphs) instanceof StudyGraph));
     assertEquals(others, (int)ChartFx.fx(() -> other.getChart().getGraph().getGraphs().size()));
   }
+
+  @Test
+  void saveAsOntoTheNameOfAnOpenAnalysisKeepsOneTab() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("SAVEAS", DAILY, 10, 11, 12, 13, 14), DAILY);
+    Chart chart = frame.getChart();
+    // A second analysis in a tab of its own, saved under its own name
+    CompositeGraph second = ChartFx.fx(() -> chart.openGraph("Second"));
+    ChartFx.fx(() -> {
+      app.ui.settings.SaveAnalysisDialog dialog = new app.ui.settings.SaveAnalysisDialog(second);
+      ((javafx.scene.control.TextField)dialog.getScene().getRoot().lookup(".text-field")).setText("Second");
+      dialog.updateOkState();
+      for (javafx.scene.Node n : dialog.getScene().getRoot().lookupAll(".button"))
+        if ("BTN_SAVE".equals(((javafx.scene.control.Button)n).getText())) ((javafx.scene.control.Button)n).fire();
+      return null;
+    });
+    List<String> tabs = ChartFx.fx(() -> { List<String> l = new ArrayList<>(); for (CompositeGraph g : chart.getGraphs()) l.add(g.getAnalysis().getName()); return l; });
+    assertTrue(com.melsanex.platform.databean.AnalysisDirectory.getNames(second.getInstrument()).contains("Second"));
+    assertEquals(List.of("Primary Analysis", "Second"), tabs);
+  }
+
+  @Test
+  void saveAllWritesEachChangedAnalysis() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("SAVEALL", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    CompositeGraph chart = ChartFx.open(instr, DAILY).getChart().getGraph();
+    // Saved once with nothing on it, then changed
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    studyAndLine(chart);
+    // Save All, of the analysis listed as changed
+    ChartFx.fx(() -> { chart.getAnalysis().setModified(true); com.melsanex.platform.common.GlobalActions.stopAllTasks(); return null; });
+    String saved = com.melsanex.platform.databean.AnalysisDirectory.load(instr, "Primary Analysis").getData();
+    assertTrue(saved.contains(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS").getID()), saved);
+  }
 }

@@ -30,7 +30,7 @@ import javafx.scene.layout.GridPane;
 
 /**
  * Saves a chart's analysis under a name; an untitled analysis is named in place, a titled one is
- * saved as a copy and reloaded into the chart.
+ * saved as a copy and reloaded into the chart, in place of a tab of the analysis of that name.
  */
 public class SaveAnalysisDialog extends BaseDialog {
 	private Button saveButton;
@@ -117,6 +117,8 @@ public class SaveAnalysisDialog extends BaseDialog {
 					cd.updateFrom(graph);
 					AnalysisDirectory.write(a, true);
 					saved = true;
+					if(graph.getContext() != null)
+						closeOthers(graph.getContext(), graph, name);
 				}
 				catch(MWException ex) {
 					showError("TITLE_ERROR_SAVE_ANALYSIS", ex.getMessage());
@@ -138,7 +140,7 @@ public class SaveAnalysisDialog extends BaseDialog {
 					BarSize barSize = graph.getBarSize();
 					Chart chart = graph.getContext();
 					chart.prepareFor(graph);
-					chart.load(cd2, barSize, false);
+					closeOthers(chart, chart.load(cd2, barSize, false), name);
 				}
 				catch(MWException ex) {
 					showError("TITLE_ERROR_SAVE_ANALYSIS", ex.getMessage());
@@ -175,6 +177,13 @@ public class SaveAnalysisDialog extends BaseDialog {
 		});
 
 		setInitialFocus(nameField);
+	}
+
+	/** The analysis saved under the name replaces the chart's other tabs of that name, so one tab keeps it. */
+	private static void closeOthers(Chart chart, CompositeGraph kept, String name) {
+		for(CompositeGraph g : chart.getGraphs())
+			if(g != kept && name.equals(g.getAnalysis().getName()))
+				chart.removeGraph(g);
 	}
 
 	public boolean isSaved() {
