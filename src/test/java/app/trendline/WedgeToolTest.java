@@ -110,10 +110,11 @@ class WedgeToolTest
       double x = g.getTimeAxis().getXForIndex(3), y = g.getYForPrice(12);
       chart.getGraph().getDrawingManager().handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
       Wedge d = (Wedge)g.getFigures().get(g.getFigures().size() - 1);
-      // It has no points to click: it is placed with its top left corner under the click
+      // It has no points to click: it is placed with its first point, the origin, at the click
       d.recompute();
-      assertEquals(x, d.getArea().getX(), 1);
-      assertEquals(y, d.getArea().getY(), 1);
+      java.awt.geom.Point2D origin = ((ResizePoint)d.getResizePoints().get(0)).getPoint();
+      assertEquals(x, origin.getX(), 1);
+      assertEquals(y, origin.getY(), 1);
       // Unselected, its lines are drawn too (near the end of its first side), not its labels only
       d.setSelected(false);
       java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(1000, 1000, java.awt.image.BufferedImage.TYPE_INT_ARGB);

@@ -1,6 +1,7 @@
 package app.chart.tools;
 
 import java.awt.geom.Point2D;
+import java.util.List;
 import java.util.function.Function;
 
 import javafx.scene.input.MouseEvent;
@@ -9,13 +10,15 @@ import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Figure;
+import com.melsanex.platform.ui.draw.ResizePoint;
+import com.melsanex.platform.ui.draw.component.DrawComponent;
 import com.melsanex.platform.ui.draw.component.shape.ShapeComponent;
 
 /**
  * A tool that draws a figure through points the user clicks: the first click makes the figure with
  * all its points there, moving the mouse drags the next point, and each click fixes one, until the
  * last; then the figure is selected and the tool is done. Figures without points to click are
- * placed with their own shape where the user clicks.
+ * placed with their own shape, their first point where the user clicks.
  */
 public class PointsTool extends ConfigurableTool
 {
@@ -53,7 +56,7 @@ public class PointsTool extends ConfigurableTool
       a.addNewFigure(figure);
       busy = true;
       if (!(figure instanceof ShapeComponent)) {
-        figure.moveTo(p.getX(), p.getY());
+        placeAt(figure, p);
         done();
         return;
       }
@@ -84,6 +87,17 @@ public class PointsTool extends ConfigurableTool
   {
     if (!(figure instanceof ShapeComponent) || areaOf(e) != area) return;
     ((ShapeComponent)figure).setPointAt(current, pointAt(e.getX(), e.getY()), true);
+  }
+
+  /** A figure placed whole has its first point (a wedge's origin) at the click, else its top left corner. */
+  private static void placeAt(Figure f, Point2D p)
+  {
+    if (f instanceof DrawComponent) ((DrawComponent)f).recompute();
+    List points = f.getResizePoints();
+    if (!(f instanceof DrawComponent) || points == null || points.isEmpty()) { f.moveTo(p.getX(), p.getY()); return; }
+    Point2D first = ((ResizePoint)points.get(0)).getPoint();
+    ((DrawComponent)f).offset(p.getX() - first.getX(), p.getY() - first.getY());
+    f.refresh();
   }
 
   private void done()
