@@ -1,6 +1,7 @@
 package app.chart;
 
 import static app.chart.ChartFx.mouse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.chart.tools.TextTool;
@@ -36,6 +37,11 @@ class TextFormatMenuTest
       TextTool tool = new TextTool(chart);
       tool.handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
       tool.handle(g, mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, x + 80, y + 30));
+      return null;
+    });
+    // Typed once the box shows (and takes keys as a text area does), ended with Return
+    ChartFx.waitFor(() -> frame.getScene().getRoot().lookup(".text-area") != null && ((TextArea)frame.getScene().getRoot().lookup(".text-area")).getSkin() != null);
+    ChartFx.fx(() -> {
       TextArea text = (TextArea)frame.getScene().getRoot().lookup(".text-area");
       text.setText("hello");
       text.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
@@ -67,5 +73,19 @@ class TextFormatMenuTest
     });
     assertTrue(format.containsAll(List.of("BOLD (on)", "UNDERLINE (on)", "INCREASE_FONT (on)", "TXT_HCENTER (on)")), format.toString());
     assertTrue(format.contains("MOVE_FRONT (on)") && format.contains("MOVE_BACK (on)"), format.toString());
+  }
+
+  @Test
+  void aTextEndedWithReturnKeepsNoLineBreak() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    ChartFrame frame = ChartFx.open(ChartFx.store("RETURN", daily, 10, 11, 12, 13, 14, 15, 16), daily);
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    text(frame, g.getTimeAxis().getXForIndex(2), g.getYForPrice(15));
+    assertEquals("hello", ChartFx.fx(() -> {
+      for (Object f : g.getFigures()) if (f instanceof chart.callout.TextCallout) return ((chart.callout.TextCallout)f).getCallout().getText();
+      return null;
+    }));
   }
 }

@@ -13,6 +13,7 @@ import java.awt.geom.Rectangle2D;
 
 import javafx.scene.control.TextArea;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 /**
  * Floating text area for editing a figure's label in place; it commits once, when Enter is
@@ -84,7 +85,8 @@ public class TextEditor {
 		}
 		
 		textArea.focusedProperty().addListener(((value, oldValue, newVal) -> { if (!newVal) { commit(); } }));
-		textArea.setOnKeyPressed(e -> {
+		// A filter, so Return is taken before the text area puts its line break in
+		textArea.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
 			if (e.getCode() == KeyCode.ENTER) {
 				// Enter with any modifier inserts a line break; plain Enter commits.
 				if (e.isAltDown() || e.isShiftDown() || e.isControlDown() || e.isMetaDown()) {
