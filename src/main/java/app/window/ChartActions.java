@@ -163,6 +163,8 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     });
     actionSet.add(Action.TIME_SPAN, (NodeFactory)node -> new TimeSpanControl(graphProperty), null);
     actionSet.add(Action.NEW_ANALYSIS, (EventHandler<ActionEvent>)(event)-> new NewAnalysisDialog((Chart)analysisProperty.get()).show());
+    // The study goes to this window's chart, not to the active window's (the console when none is focused)
+    actionSet.add(Action.ADD_STUDY, (EventHandler<ActionEvent>)(event)-> { if (graphProperty.get()!=null) GlobalActions.addStudy(graphProperty.get()); });
     actionSet.add(Action.MANAGE_ANALYSES, (EventHandler<ActionEvent>)(event)-> { new ManageAnalysesDialog((Chart)analysisProperty.get()).show(); });
     actionSet.add(Action.CHANGE_INTERVAL, (NodeFactory)node -> new BarSizeControl(barSizeProperty, graphProperty), null);
     actionSet.add(Action.TB_BAR_DATA, (NodeFactory)node -> new BarDataControl(new SyntheticObjectProperty<>(panelsProperty, "barData")), null);

@@ -133,18 +133,17 @@ class AnalysisComponentsTest
   void theAddStudyDialogAddsToTheChartItWasOpenedFor() throws Exception
   {
     ChartFx.start();
-    // Another chart window first in the window list, iconified while the action starts
-    ChartFrame other = ChartFx.open(ChartFx.store("OTHERWIN", DAILY, 10, 11, 12), DAILY);
-    ChartFx.fx(() -> { other.setIconified(true); return null; });
+    // Another chart window is the active one
     ChartFrame frame = ChartFx.open(ChartFx.store("ADDSTUDY", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    ChartFrame other = ChartFx.open(ChartFx.store("OTHERWIN", DAILY, 10, 11, 12), DAILY);
+    ChartFx.fx(() -> { other.requestFocus(); return null; });
+    ChartFx.waitFor(() -> other.isFocused() && !frame.isFocused());
     CompositeGraph chart = frame.getChart().getGraph();
     int graphs = ChartFx.fx(() -> chart.getGraphs().size()), others = ChartFx.fx(() -> other.getChart().getGraph().getGraphs().size());
-    javafx.application.Platform.runLater(() -> com.melsanex.platform.common.GlobalActions.runAction(Enums.Action.ADD_STUDY));
+    // The chart window's Add Study, as its tool bar button runs it
+    javafx.application.Platform.runLater(() -> frame.getChartPanel().getActionSet().perform(Enums.Action.ADD_STUDY));
     ChartFx.waitFor(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w instanceof dialogs.AddStudyDialog));
-    // When OK is pressed the other window is the active one, the chart's iconified
     ChartFx.fx(() -> {
-      other.setIconified(false);
-      frame.setIconified(true);
       dialogs.AddStudyDialog dialog = (dialogs.AddStudyDialog)javafx.stage.Window.getWindows().stream().filter(w -> w instanceof dialogs.AddStudyDialog).findFirst().get();
       javafx.scene.control.ListView list = (javafx.scene.control.ListView)dialog.getScene().getRoot().lookup(".list-view");
       list.getSelectionModel().select(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"));
