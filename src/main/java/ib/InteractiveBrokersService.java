@@ -1531,6 +1531,8 @@ public class InteractiveBrokersService extends AbstractService {
       }
     });
     startThreads();
+    // every connect, a reconnect too, asks again for the quotes and depth of the tickers watched
+    registerService();
     return true;
   }
 

@@ -145,6 +145,19 @@ class InteractiveBrokersServiceTest
   }
 
   @Test
+  void aWatchedStockQuotesAgainAfterADisconnectAndConnect() throws Exception
+  {
+    LiveTicker ticker = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+    service.registerLevel1(ticker);
+    waitFor("a first quote", () -> ticker.getLastPrice() > 0);
+    cs.disconnect(); // File > Disconnect
+    assertFalse(service.isConnected2());
+    assertTrue(ServiceHome.connect(cs), "File > Connect");
+    float before = ticker.getLastPrice();
+    waitFor("a quote after the reconnect", () -> ticker.getLastPrice() != before);
+  }
+
+  @Test
   void orderRestsAtTheGatewayThenFillsWithItsPositionAndAccount() throws Exception
   {
     MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
