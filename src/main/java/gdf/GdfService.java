@@ -252,14 +252,15 @@ public class GdfService extends AbstractService {
       if (i == null) i = MWInstrument.get(getServiceType(), serviceId);
       if (i == null) {
         i = new MWInstrument(tradeSymbol, type, exchange, "INR");
-        i.setOptionType(o);
-        i.setStrikePrice(s);
-        i.setExpiryDate(new Date(exp));
         i.setSource(getConnectionId());
         i.setMinTick(0.01);
-        i.setUnderlying(product);
         i.setServiceId(serviceId);
       }
+      // one known already (picked from a search, which tells none of these) takes its place in the chain too
+      i.setOptionType(o);
+      i.setStrikePrice(s);
+      i.setExpiryDate(new Date(exp));
+      i.setUnderlying(product);
 
       results.add(i);
     }

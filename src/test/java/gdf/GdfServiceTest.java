@@ -160,4 +160,16 @@ class GdfServiceTest
     assertEquals(190.0, call.getStrikePrice());
     assertEquals("AAPL", call.getUnderlying());
   }
+
+  @Test
+  void anOptionPickedFromASearchKeepsItsPlaceInItsChain() throws Exception
+  {
+    MWInstrument call = find("AAPL270219C195", "CBOE");
+    // as the option chain asks for its underlying's options (OptionChainPanel.loadOptions)
+    List<Long> expiries = service.getExpirations("AAPL", InstrumentType.OPTION, null);
+    assertTrue(service.getOptionsFiltered("AAPL", InstrumentType.OPTION, null, null, expiries.get(1), null, false).contains(call));
+    assertEquals("AAPL", call.getUnderlying(), "the chain's rows are the options of its underlying");
+    assertEquals(OptionType.CALL, call.getOptionType());
+    assertEquals(195.0, call.getStrikePrice());
+  }
 }
