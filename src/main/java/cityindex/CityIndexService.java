@@ -1342,7 +1342,10 @@ public class CityIndexService extends BrokerService {
     // its predecessor. A leading tick with an invalid price is filled with 0.
     Collections.sort(ticks);
     float ltp = 0, lastLastAsk = 0;
+    var ticker = LiveTicker.get(inst);
     for (var tick : ticks) {
+      // a row of the time and sales writes its prices as its ticker's instrument does (1.04831, not 1.0483100414)
+      tick.setLiveTicker(ticker);
       // fill invalid prices from the previous tick
       if (!inst.isValueValid(tick.getAskPrice())) tick.update(tick.getBidPrice(), 0, lastLastAsk, 0);
       if (!inst.isValueValid(tick.getBidPrice())) tick.update(ltp, 0, tick.getAskPrice(), 0);

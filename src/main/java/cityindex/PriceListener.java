@@ -3,6 +3,7 @@ package cityindex;
 import com.lightstreamer.ls_proxy.Item;
 import com.lightstreamer.ls_proxy.UpdateListener;
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.service.TickType;
 
 import java.util.Map;
@@ -33,7 +34,11 @@ class PriceListener implements UpdateListener {
     if (inst.isValueValid(bid)) ticker.update(TickType.BID_PRICE, bid);
     if (inst.isValueValid(offer)) ticker.update(TickType.ASK_PRICE, offer);
     float price = inst.round(CollectionUtil.parseFloat(values.get("Price")));
-    if (inst.isValueValid(price)) ticker.update(TickType.LAST_PRICE, price);
+    if (inst.isValueValid(price)) {
+      ticker.update(TickType.LAST_PRICE, price);
+      // each price pushed is a trade of the time and sales (the stream carries no size)
+      ticker.recordTick(TickFactory.create(price, 0f, bid, offer, time > 0 ? time : service.getAdjustedTime()));
+    }
     float high = inst.round(CollectionUtil.parseFloat(values.get("High")));
     if (inst.isValueValid(high)) ticker.update(TickType.HIGH, high);
     float low = inst.round(CollectionUtil.parseFloat(values.get("Low")));

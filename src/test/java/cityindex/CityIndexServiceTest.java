@@ -3,6 +3,7 @@ package cityindex;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.columns.QuoteColumns;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums;
@@ -125,6 +126,28 @@ class CityIndexServiceTest
       assertEquals(trades.get(i).price() - 0.00001, tick.getPrice(), 0.000005, "each row's price is its bid");
       assertEquals(tick.getPrice(), tick.getBidPrice(), 1e-9);
       assertEquals(trades.get(i).price() + 0.00001, tick.getAskPrice(), 0.000005);
+    }
+  }
+
+  @Test
+  void timeAndSalesGetsARowFromThePriceStreamAndWritesItsRowsAtThePairsPrecision() throws Exception
+  {
+    connect();
+    MWInstrument instr = eurUsd();
+    LiveTicker ticker = LiveTicker.get(instr);
+    ServiceHome.getRealTimeService(instr).registerLevel1(ticker); // as the watch list asks
+    market.step();
+    String pushed = instr.formatValue(market.quote("EUR/USD").last());
+    waitFor("a row of the pushed price " + pushed, () -> ticker.getTickHistory().stream().anyMatch(t -> QuoteColumns.PRICE.format(t).equals(pushed)));
+
+    long now = System.currentTimeMillis();
+    try {
+      List ticks = ServiceHome.getBars(new DataRequest(null, instr, 0, false), now - 86400000L, now);
+      assertFalse(ticks.isEmpty());
+      for (Object tick : ticks)
+        assertEquals(instr.formatValue(((Tick2)tick).getPrice()), QuoteColumns.PRICE.format(tick), "five decimals, as 1.04831");
+    } finally {
+      ServiceHome.clearCache(instr); // the stored ticks of this test's market
     }
   }
 
