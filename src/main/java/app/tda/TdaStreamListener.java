@@ -852,7 +852,7 @@ public class TdaStreamListener {
         else symb=symbol;
         if(!CollectionUtil.isNullOrEmpty(ric))
           symb+="|"+ric;
-        NewsDirectory.register(symb, story, headline, lastUpdate, id, publisher, ric, service.getSourceType());
+        NewsDirectory.register(symb, id, headline, lastUpdate, publisher, publisher, ric, service.getSourceType());
       }
       catch(Exception ex) {
         ex.printStackTrace();
@@ -929,7 +929,7 @@ public class TdaStreamListener {
       String publisher=Encoder.decode(readUntil(in, 1));
       String symb="";
       if(inst!=null) symb=symbol;
-      NewsDirectory.register(symb, id, headline, lastUpdate, story, publisher, "", service.getSourceType());
+      NewsDirectory.register(symb, id, headline, lastUpdate, publisher, publisher, "", service.getSourceType());
       if(in.available()<=0) break;
     }
   }

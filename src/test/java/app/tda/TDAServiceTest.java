@@ -17,6 +17,7 @@ import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.News;
 import com.melsanex.platform.databean.NewsDirectory;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
@@ -184,6 +185,12 @@ class TDAServiceTest
     {
       NewsDirectory.loadNewsHistory(aapl); // as the News page asks for each loaded ticker
       waitFor("the stand-in's AAPL news", () -> NewsDirectory.getBySymbol("AAPL").size()>=2);
+      for (Market.News n : market.news("AAPL", 0, Long.MAX_VALUE))
+      {
+        News row=NewsDirectory.getBySymbol("AAPL").stream().filter(r -> n.id().equals(r.getStoryId())).findFirst().orElse(null);
+        assertNotNull(row, "the row of story "+n.id());
+        assertEquals(n.source(), row.getSource(), "the Source column");
+      }
     }
     finally
     {
