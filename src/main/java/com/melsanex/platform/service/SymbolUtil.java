@@ -1521,7 +1521,8 @@ public class SymbolUtil
 		if (cs == null) cs = quarterlyContracts.get(sym);
 		if (cs == null) cs = historicalContracts.get(sym);
 		if (cs == null) cs = monthlyContracts.get(sym);
-		return cs.name;
+		// null for a root that names no contract series (a stock's, as KI of KIWI): the caller then tries each exchange
+		return cs == null ? null : cs.name;
 	}
 
 	/**

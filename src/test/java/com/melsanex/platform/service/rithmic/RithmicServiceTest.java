@@ -111,6 +111,13 @@ class RithmicServiceTest
   }
 
   @Test
+  void aSearchOfAStockWhoseRootNamesNoContractFindsItOnItsExchange()
+  {
+    List<MWInstrument> found=service.searchInstruments("MSFT", null, null, null, null, true); // its root MS names no contract series
+    assertTrue(found.stream().anyMatch(i -> "MSFT".equals(i.getSymbol()) && "NASDAQ".equals(i.getExchange())), "found: "+found);
+  }
+
+  @Test
   void aChartOfTheFutureGetsTheStandInBars() throws Exception
   {
     long to=System.currentTimeMillis(), from=to-7*24*3600000L;
