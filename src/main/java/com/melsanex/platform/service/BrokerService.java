@@ -1197,6 +1197,10 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       synchronized (subscribeKey)
       {
         if (!isConnected2() || isClosed()) return;
+        // the queue's workers may run these out of turn: a change undone since (a ticker dropped, then asked for
+        // again) is not applied, or a late drop would end the quotes of a ticker that is watched
+        List<LiveTicker> now=index<2 ? getLevel1Tickers() : index<4 ? getLevel2Tickers() : getTradeTickers();
+        if (now.contains(ticker)!=(index%2==0)) return;
         fireAllUpdates(lists[0], lists[1], lists[2], lists[3], lists[4], lists[5]);
       }
     });
