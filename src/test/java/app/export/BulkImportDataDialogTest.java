@@ -2,12 +2,19 @@ package app.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import app.chart.ChartFrame;
+import app.chart.ChartFx;
+import app.config.AnalysisCache;
+
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.draw.CompositeGraph;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -70,5 +77,33 @@ class BulkImportDataDialogTest {
     assertEquals(1000, (long)first.getVolume());
     assertEquals(11.5f, last.getClose());
     assertEquals(1440, last.getBarSizeValue());
+  }
+
+  /** A chart opened before its bars are imported (it falls back to ticks) shows them at its chosen size. */
+  @Test
+  void aChartOpenedBeforeTheImportShowsTheBarsAtItsChosenSize() throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("BEFORE", InstrumentType.STOCK, null, "USD"));
+    BarSize daily = BarSize.getBarSize(1440);
+    ChartFrame frame = ChartFx.fx(() -> new ChartFrame(AnalysisCache.get("Primary Analysis", instr), daily));
+    ChartFx.fx(() -> { frame.show(); return null; });
+    CompositeGraph graph = ChartFx.fx(() -> frame.getChart().getGraph());
+    ChartFx.waitFor(() -> graph.getDataModel() != null);
+    assertEquals(BarSize.getBarSize(BarSizeType.TICK, 10), ChartFx.fx(() -> graph.getSettings().getBarSize()), "no bars yet");
+    File file = dir.resolve("BEFORE.csv").toFile();
+    Files.write(file.toPath(), List.of("Date,Open,High,Low,Close,Volume", "20240102,10,11,9,10.5,100",
+        "20240103,10.5,12,10,11.5,100", "20240104,11.5,12,11,11.75,100"));
+    Fx.run(() -> {
+      BulkImportDataDialog dialog = new BulkImportDataDialog(frame.getChart());
+      Method addFiles = BulkImportDataDialog.class.getDeclaredMethod("addFiles", List.class);
+      addFiles.setAccessible(true);
+      addFiles.invoke(dialog, List.of(file));
+      Field importButton = BulkImportDataDialog.class.getDeclaredField("importButton");
+      importButton.setAccessible(true);
+      ((Button)importButton.get(dialog)).fire();
+      return null;
+    });
+    ChartFx.waitFor(() -> daily.equals(graph.getSettings().getBarSize()) && graph.getMainGraph().getBarModels().size() == 3);
+    assertEquals(11.75f, ((Bar)graph.getMainGraph().getBarModels().get(2)).getClose());
+    ChartFx.close(frame);
   }
 }

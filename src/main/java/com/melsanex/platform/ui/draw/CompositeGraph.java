@@ -213,6 +213,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
    * listeners ignore changes until then.
    */
   private boolean loaded = false;
+  /** The size chosen while no history was stored (the chart fell back to ticks); taken again once bars are. */
+  private BarSize chosenBarSize;
   /**
    * layoutDone is set by the first layoutGraphs call. pendingFirstLayout makes refresh do one
    * forced scale reset on its first run.
@@ -2686,8 +2688,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     {
       Util.log.warning("barSizeUpdated() historical data not supported set bar size to tick(10) (bs="+barSize+")");
       settings.setBarSize(BarSize.getBarSize(BarSizeType.TICK, 10));
+      chosenBarSize = barSize;
       return;
     }
+    chosenBarSize = null;
     if (barSize.isIntraday() && !getInstrument().hasIntradayData())
     {
       Util.log.warning("barSizeUpdated() instrument does not support intraday data: "+getInstrument().getSymbol() + " bs="+barSize+" setting to daily bars");
@@ -4616,6 +4620,13 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   {
     SeriesPlayer model = dataModel;
     if (model == null || destroyed) return;
+    // Bars stored since the fall back to ticks (an import): the chosen size shows them
+    BarSize chosen = chosenBarSize;
+    if (chosen != null && cb == null && ServiceHome.supportsHistoricalData(getInstrument()))
+    {
+      FxUtil.runOnFxThread((Runnable)() -> settings.setBarSize(chosen));
+      return;
+    }
     int numBars = Math.max(model.getLoadedBars(), getPreloadBars());
     model.clear();
     updateDataRequirements();
