@@ -3,6 +3,7 @@ package caltarex;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -12,9 +13,12 @@ import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
+import com.melsanex.platform.ui.console.Console;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,6 +64,37 @@ class CaltaRexServiceTest
       ServiceHome.unregister(cs);
       new File(Workspace.findDir("watchlists.json"), "watchlists.json").delete();
       WatchListDirectory.read();
+      setHome(old);
+    }
+  }
+
+  /** The console of a CALTAREX workspace, whose status bar quotes the definition's hundreds of instruments, fits its window. */
+  @Test
+  void theConsoleOfACaltaRexWorkspaceFitsItsWindow() throws Exception
+  {
+    String old=setHome(home.toString());
+    Workspace ws=new Workspace("Quotes");
+    ws.setService(Enums.ServiceType.CALTAREX);
+    ServiceHome.registerService(ws);
+    ContractSettings cs=ServiceHome.getPrimaryService();
+    List all=AppSettings.getInstruments();
+    AppSettings.setInstruments(new ArrayList());
+    AppSettings.setInstruments(all);
+    startFx();
+    Console console=onFx(() -> { Console c=new Console(); c.resetLayout(); c.setWidth(1600); c.setHeight(1000); c.show(); return c; });
+    try
+    {
+      assertTrue(all.size() > 300, "the ticker bar quotes every instrument");
+      waitFor("the console's content as wide as its window", () -> onFx(() -> console.getContentPane().getWidth()) == 1600);
+      assertTrue(onFx(() -> console.getContentPane().localToScene(0, 0).getX()) >= 0, "its menu bar starts inside the window");
+      javafx.scene.control.Label positions=onFx(() -> (javafx.scene.control.Label)console.getScene().lookup(".status-positions"));
+      assertEquals(onFx(() -> positions.prefWidth(-1)), onFx(() -> positions.getWidth()), 1, "the status bar's labels are whole beside the tickers");
+    }
+    finally
+    {
+      onFx(() -> { console.hide(); return null; });
+      AppSettings.setInstruments(new ArrayList());
+      ServiceHome.unregister(cs);
       setHome(old);
     }
   }

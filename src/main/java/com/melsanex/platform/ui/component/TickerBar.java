@@ -11,6 +11,7 @@ import java.util.List;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.layout.HBox;
+import javafx.scene.shape.Rectangle;
 
 /**
  * The quotes of the ticker instruments (AppSettings.getLiveTickers) side by side, one price box
@@ -22,6 +23,13 @@ public class TickerBar extends HBox implements DialogHelper, Destroyable {
     super(10);
     setAlignment(Pos.CENTER_LEFT);
     getStyleClass().add("ticker-bar");
+    // It takes the room a status bar has left, not its boxes' width (a service's hundreds of
+    // tickers made a window thousands of pixels wide): the boxes that don't fit are cut at its end
+    setMinWidth(0);
+    Rectangle clip = new Rectangle();
+    clip.widthProperty().bind(widthProperty());
+    clip.heightProperty().bind(heightProperty());
+    setClip(clip);
     refresh();
   }
 

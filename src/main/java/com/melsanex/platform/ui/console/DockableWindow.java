@@ -125,6 +125,8 @@ public class DockableWindow extends LinkedWindow
 
     clockLabel = new Label();
     clockLabel.getStyleClass().add("clock");
+    // The status bar's labels keep their width; the ticker bar between them takes the room left
+    for (Label l : new Label[] { orderToolbar, positionToolbar, clockLabel, statusPanel }) l.setMinWidth(Label.USE_PREF_SIZE);
 
     updateLabel = new Label("", Icon.DOWNLOAD.get());
     updateLabel.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
