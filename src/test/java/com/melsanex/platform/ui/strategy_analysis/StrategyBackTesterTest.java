@@ -3,6 +3,7 @@ package com.melsanex.platform.ui.strategy_analysis;
 import static app.chart.ChartFx.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.config.StudyConfig;
 import app.export.ExecutionReportDialog;
@@ -195,6 +196,37 @@ class StrategyBackTesterTest {
       Sheet tradeSheet = wb.getSheet("LBL_TRADES");
       assertEquals(1, tradeSheet.getLastRowNum(), "a header and the one trade");
       assertEquals("BSAVE", tradeSheet.getRow(1).getCell(1).getStringCellValue());
+    }
+  }
+
+  /** Reload on the optimizer panel lists an analysis file put in the workspace's folder after the start. */
+  @Test
+  void reloadListsAnAnalysisFilePutInTheFolder() throws Exception {
+    StudyFactory.registerStudy(UpDownStrategy.class);
+    StrategyAnalysis a = new StrategyAnalysis(new UpDownStrategy(), new StudyConfig(StudyFactory.getStudyInfo("test", "UPDOWN")), BackTestType.BACKTEST);
+    a.setName("fresh");
+    a.save();
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    lic.addModule(Module.STRATEGY);
+    License.setCurrent(lic);
+    OptimizerPanel panel;
+    try { panel = fx(() -> (OptimizerPanel)OptimizerPanel.createFactory().fromJson(new JSONObject())); }
+    finally { License.setCurrent(null); }
+    File dir = new File(Workspace.findDir("strategy_analysis"), "strategy_analysis"), put = new File(dir, "put.json");
+    try {
+      Files.writeString(put.toPath(), Files.readString(new File(dir, "fresh.json").toPath()).replace("\"fresh\"", "\"put\""));
+      ListView list = (ListView)((SplitPane)((BorderPane)panel.getContent()).getCenter()).getItems().get(0);
+      List names = fx(() -> {
+        ((Button)((HBox)((BorderPane)panel.getNode()).getTop()).getChildren().get(1)).fire();
+        return new ArrayList<>(list.getItems()).stream().map(String::valueOf).toList();
+      });
+      assertTrue(names.contains("put"), names.toString());
+    }
+    finally {
+      put.delete();
+      new File(dir, "fresh.json").delete();
+      StrategyAnalysis.load();
     }
   }
 

@@ -47,7 +47,7 @@ public class OptimizerPanel extends DockablePanel
     setFactoryName("optimizerFactory");
     setIcon(Icon.STUDY);
     addAction("RUN_ANALYSIS", Icon.PLAY, e -> run(list.getSelectionModel().getSelectedItem()));
-    addAction("RELOAD_ANALYSES", Icon.REFRESH, e -> refresh());
+    addAction("RELOAD_ANALYSES", Icon.REFRESH, e -> { StrategyAnalysis.load(); refresh(); });
     addAction("EXPORT_EXEC_REPORT", Icon.EXPORT_EXCEL, e -> exportReport());
     list.setPlaceholder(new Label());
     list.setOnMouseClicked(e -> { if (UIUtil.isDoubleClick(e)) run(list.getSelectionModel().getSelectedItem()); });
