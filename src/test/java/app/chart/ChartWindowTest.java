@@ -17,8 +17,13 @@ import com.melsanex.platform.ui.draw.component.graph.GraphPane;
 import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
 
 import java.awt.geom.Point2D;
+import java.io.File;
 import java.awt.image.BufferedImage;
 import java.util.List;
+
+import javafx.application.Application;
+import javafx.scene.control.ToolBar;
+import javafx.scene.layout.Region;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,6 +57,27 @@ class ChartWindowTest
     // Its wick, from the high down to the body
     Point2D high = rising.getHighPoint();
     assertEquals(g.getBarTheme().PRICE_UP_BAR.getRGB(), image.getRGB((int)high.getX(), (int)high.getY() + 1));
+  }
+
+  /** The end of the top tool bar (the bar-size box, the component panel's toggle), cut by a narrower window, is reached through its overflow button. */
+  @Test
+  void theEndOfTheTopToolBarIsReachedInANarrowWindow() throws Exception
+  {
+    ChartFx.fx(() -> { Application.setUserAgentStylesheet(new File("styles/black_mamba.css").toURI().toString()); return null; });
+    try
+    {
+      ChartFrame frame = ChartFx.open(ChartFx.store("WIDE", DAILY, 10, 11), DAILY);
+      ChartFx.fx(() -> { frame.setWidth(1500); return null; });
+      ToolBar bar = ChartFx.fx(() -> (ToolBar)frame.getScene().lookup(".tool-bar-top"));
+      Region more = ChartFx.fx(() -> (Region)bar.lookup(".tool-bar-overflow-button"));
+      ChartFx.waitFor(() -> more.isVisible() && more.getWidth() > 0);
+      assertTrue(ChartFx.fx(() -> more.localToScene(more.getLayoutBounds()).getMaxX()) <= 1500, "the overflow button is inside the window");
+      ChartFx.close(frame);
+    }
+    finally
+    {
+      ChartFx.fx(() -> { Application.setUserAgentStylesheet(null); return null; });
+    }
   }
 
   @Test
