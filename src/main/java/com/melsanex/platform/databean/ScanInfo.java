@@ -1,5 +1,7 @@
 package com.melsanex.platform.databean;
 
+import app.config.StudyConfig;
+import app.selsarix.StudyFactory;
 import app.util.JsonPersistable;
 import app.util.JsonText;
 
@@ -7,9 +9,13 @@ import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums.ElliottWaveScanPattern;
 import com.melsanex.platform.common.Enums.EvalMethod;
 import com.melsanex.platform.common.Enums.GartleyScanPattern;
+import com.melsanex.platform.common.Enums.Operator;
 import com.melsanex.platform.common.Enums.ScanType;
 import com.melsanex.platform.common.xml.XmlUtil;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.ValueType;
+import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
+import com.melsanex.platform.sdk.study.Study;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,11 +25,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 
+import scan.StudyEntry;
+
 /**
  * A saved market scan: what it looks for (study conditions, an Elliott wave or a Gartley pattern),
  * over which instruments and watch lists, on which bar sizes and how much data. Scans are kept in
- * scans.json in the workspace config dir; the study entries and conditions of a study scan are set
- * up by the scanner itself.
+ * scans.json in the workspace config dir, a study scan with its studies' configs and its conditions.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class ScanInfo implements JsonText, JsonPersistable
@@ -69,12 +76,22 @@ public class ScanInfo implements JsonText, JsonPersistable
       if (o instanceof MWInstrument) list.add("I:" + ((MWInstrument) o).getSymbol());
       else if (o instanceof WatchList) list.add("W:" + ((WatchList) o).getName());
     }
+    // A study is saved by its config, a condition names its study by its place among them
+    List configs = new ArrayList(), studyOf = new ArrayList();
+    for (StudyEntry e : (List<StudyEntry>) studies) {
+      configs.add(e.getConfig().getStudyConfig());
+      studyOf.add(e.getStudy());
+    }
+    List<String> conds = new ArrayList<>();
+    for (StudyCondition c : (List<StudyCondition>) conditions)
+      conds.add(toObject(nvp("study", studyOf.indexOf(c.getStudy())), nvpString("key", String.valueOf(c.getKey())), nvp("valueType", c.getValueType()),
+          nvp("operator", c.getOperator()), nvp("value", c.getValue())));
     return CollectionUtil.asList(nvpString("name", name), nvp("type", type == null ? null : type.name()), listNvp("barSizes", bs),
         nvp("maxBars", maxBars), nvp("minBars", minBars), nvp("lookback", lookback),
         nvp("evalMethod", evalMethod == null ? null : evalMethod.name()), nvp("ewPattern", eWPattern == null ? null : eWPattern.name()),
         nvp("gartleyPattern", gartleyPattern == null ? null : gartleyPattern.name()), nvp("decomposeAll", decomposeAll, false),
         nvp("decomposeLevels", decomposeLevels), nvp("extendedData", extendedData, false), nvp("useAllData", useAllData, false),
-        listNvp("scanList", list));
+        listNvp("scanList", list), listNvp("studies", configs), listNvp("conditions", conds));
   }
 
   @Override
@@ -99,6 +116,25 @@ public class ScanInfo implements JsonText, JsonPersistable
       String s = String.valueOf(o);
       Object item = s.startsWith("I:") ? MWInstrument.get(s.substring(2)) : s.startsWith("W:") ? WatchListDirectory.get(s.substring(2)) : null;
       if (item != null) scanList.add(item);
+    }
+    studies.clear();
+    List<Study> made = new ArrayList<>();
+    for (JSONObject o : jo.getObjList("studies")) {
+      StudyConfig config = new StudyConfig();
+      config.fromJSON(o);
+      Study study = StudyFactory.createStudy2(config);
+      made.add(study);
+      if (study != null) studies.add(new StudyEntry(study, config));
+    }
+    conditions.clear();
+    for (JSONObject o : jo.getObjList("conditions")) {
+      int i = o.getInt("study", -1);
+      Study study = i < 0 || i >= made.size() ? null : made.get(i);
+      if (study == null) continue;
+      Object key = o.str("key");
+      if (study.getRuntimeDescriptor() != null)
+        for (ValueDescriptor v : study.getRuntimeDescriptor().getExportedValues()) if (String.valueOf(v.getKey()).equals(o.str("key"))) key = v.getKey();
+      conditions.add(new StudyCondition(study, key, ValueType.valueOf(o.str("valueType")), Operator.valueOf(o.str("operator")), o.getDoubleObj("value")));
     }
   }
 

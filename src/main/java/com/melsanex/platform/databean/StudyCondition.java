@@ -30,6 +30,7 @@ public class StudyCondition
 
   public Study getStudy() { return study; }
   public Object getKey() { return key; }
+  public ValueType getValueType() { return valueType; }
   public Operator getOperator() { return operator; }
   public Object getValue() { return value; }
 

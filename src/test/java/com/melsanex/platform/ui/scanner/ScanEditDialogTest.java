@@ -4,13 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import app.chart.ChartFx;
+import app.license.License;
 import app.selsarix.StudyFactory;
 
+import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.common.Enums.Module;
+import com.melsanex.platform.common.Enums.Operator;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.ScanInfo;
+import com.melsanex.platform.databean.ScanResult;
+import com.melsanex.platform.databean.WatchList;
+import com.melsanex.platform.databean.WatchListDirectory;
+import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
+import com.melsanex.platform.ui.console.dock.ScannerPanel;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +50,62 @@ class ScanEditDialogTest
     });
     assertFalse(shown.isEmpty());
     assertEquals(labels, shown);
+  }
+
+  /**
+   * A new scan, SMA > 100 on daily bars over a watch list, saved to scans.json and read back at the
+   * next start: its scan lists the instrument whose average is over 100, though no chart loaded its bars.
+   */
+  @Test
+  void aSavedScanListsTheInstrumentThatMeetsItsCondition() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    double[] high = new double[30], low = new double[30];
+    for (int i = 0; i < 30; i++) { high[i] = 150 + i % 3; low[i] = 50 + i % 3; }
+    MWInstrument qqa = ChartFx.store("QQA", daily, high), qqb = ChartFx.store("QQB", daily, low);
+    WatchList wl = new WatchList();
+    wl.setName("Scanned");
+    wl.addTicker(0, LiveTicker.get(qqa));
+    wl.addTicker(1, LiveTicker.get(qqb));
+    WatchListDirectory.register(wl);
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    lic.addModule(Module.SCANNER);
+    License.setCurrent(lic);
+    try {
+      ChartFx.fx(() -> {
+        ScanEditDialog d = new ScanEditDialog(null);
+        d.nameField.setText("Over 100");
+        d.studyBox.setValue(StudyFactory.getStudyInfo("com.melsanex", "SMA"));
+        d.operatorBox.setValue(Operator.GT);
+        d.targetField.setText("100");
+        d.barSizeBox.setValue(daily);
+        d.watchListBox.setValue(wl);
+        d.getOkButton().fire();
+        return null;
+      });
+      ScanInfo.read();
+      ScanInfo scan = ScanInfo.find("Over 100");
+      assertEquals(1, scan.getConditions().size());
+      assertEquals(100.0, scan.getConditions().get(0).getValue());
+      ScannerPanel panel = ChartFx.fx(() -> {
+        ScannerPanel p = new ScannerPanel();
+        p.setSelectedScan(scan);
+        for (Node n : ((BorderPane)p.getContent()).getTop().lookupAll(".button"))
+          if ("BTN_START_SCAN".equals(((Button)n).getText())) ((Button)n).fire();
+        return p;
+      });
+      TableView results = (TableView)((BorderPane)panel.getContent()).getCenter();
+      ChartFx.waitFor(() -> ((BorderPane)panel.getContent()).getTop().lookupAll(".label").stream()
+          .anyMatch(n -> "MSG_SCAN_COMPLETE".equals(((Labeled)n).getText())));
+      List<String> found = ChartFx.fx(() -> {
+        List<String> l = new ArrayList<>();
+        for (Object r : results.getItems()) l.add(((ScanResult)r).getSymbol());
+        return l;
+      });
+      assertEquals(List.of(qqa.getSymbolDisplay()), found);
+    }
+    finally { License.setCurrent(null); }
   }
 }

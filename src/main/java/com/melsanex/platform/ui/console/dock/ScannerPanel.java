@@ -91,6 +91,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -247,8 +248,11 @@ public class ScannerPanel extends DockablePanel {
         player.loadReplay(replayBar.getCurrentTime(), allData, minBars, maxBars);
       }
       else {
-        if (allData) player.loadBars(minBars, null);
-        else player.loadUntil(ServiceHome.getCurrentTime() + 60 * 1000, maxBars, null);
+        // The scan reads the bars next, so it waits until they are loaded
+        CountDownLatch loaded = new CountDownLatch(1);
+        if (allData) player.loadBars(minBars, loaded::countDown);
+        else player.loadUntil(ServiceHome.getCurrentTime() + 60 * 1000, maxBars, loaded::countDown);
+        loaded.await();
       }
       return true;
     }
