@@ -9,6 +9,7 @@ import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ServiceHome;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +56,11 @@ class TickDataImportTest
     ChartFx.fx(() -> { frame.getChart().getGraph().setBarSize(BarSize.getBarSize(2)); return null; });
     assertEquals(BarSize.getBarSize(2), ChartFx.fx(() -> frame.getChart().getGraph().getSettings().getBarSize()));
     ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getBarModels().size() == 15);
+    // The quit writes the store with the workspace's data; the next start reads it again
+    ServiceHome.saveCacheFiles();
+    ServiceHome.clearCache(instr);
+    ServiceHome.loadCacheFiles();
+    assertEquals(30, bars(ChartFx.open(instr, one)).size());
   }
 
   static List bars(ChartFrame frame) throws Exception

@@ -27,6 +27,7 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
@@ -814,7 +815,8 @@ public class ServiceHome
 
   /**
    * Reads the bars kept in the workspace: one file a stored series under data/bars, named by its
-   * key, with a line a bar (start, end, open, high, low, close, volume).
+   * key, with a line a bar (start, end, open, high, low, close, volume); and the imported ticks
+   * under data/ticks, as saveCacheFiles writes them.
    */
   public static void loadCacheFiles()
   {
@@ -848,9 +850,31 @@ public class ServiceHome
       }
       barStore.put(key, map);
     }
+    files=getTickCacheDir().listFiles((d, n) -> n.endsWith(".csv"));
+    if (files==null) return;
+    for (File f : files)
+    {
+      List<Tick2> ticks=new ArrayList<>();
+      try
+      {
+        for (String line : Files.readAllLines(f.toPath()))
+        {
+          String[] v=line.split(",");
+          if (v.length<7) continue;
+          ticks.add(TickFactory.create(Float.parseFloat(v[1]), Float.parseFloat(v[2]), Float.parseFloat(v[3]), Float.parseFloat(v[4]),
+            Float.parseFloat(v[5]), Float.parseFloat(v[6]), Long.parseLong(v[0])));
+        }
+      }
+      catch (IOException | RuntimeException e)
+      {
+        CollectionUtil.log.warning("ServiceHome::loadCacheFiles() "+f+": "+e);
+        continue;
+      }
+      tickStore.put(URLDecoder.decode(f.getName().substring(0, f.getName().length()-4), StandardCharsets.UTF_8), ticks);
+    }
   }
 
-  /** Writes the stored bars to the workspace, where loadCacheFiles reads them at the next start */
+  /** Writes the stored bars and ticks to the workspace, where loadCacheFiles reads them at the next start */
   public static void saveCacheFiles()
   {
     File dir=getBarCacheDir();
@@ -864,21 +888,44 @@ public class ServiceHome
             .append(b.getHigh()).append(',').append(b.getLow()).append(',').append(b.getClose()).append(',')
             .append(b.getVolumeAsFloat()).append('\n');
       }
-      File f=new File(dir, URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)+".csv");
-      try
+      writeCacheFile(new File(dir, URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)+".csv"), sb);
+    }
+    // Imported ticks, one file an instrument under data/ticks, a line a tick (time, price, volume, bid, bid size, ask, ask size)
+    for (Map.Entry<String, List<Tick2>> e : tickStore.entrySet())
+    {
+      StringBuilder sb=new StringBuilder();
+      synchronized (e.getValue())
       {
-        Files.writeString(f.toPath(), sb);
+        for (Tick2 t : e.getValue())
+          sb.append(t.getTime()).append(',').append(t.getPrice()).append(',').append(t.getVolumeAsFloat()).append(',').append(t.getBidPrice()).append(',')
+            .append(t.getBidSize()).append(',').append(t.getAskPrice()).append(',').append(t.getAskSize()).append('\n');
       }
-      catch (IOException ex)
-      {
-        CollectionUtil.log.warning("ServiceHome::saveCacheFiles() "+f+": "+ex);
-      }
+      writeCacheFile(new File(getTickCacheDir(), URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)+".csv"), sb);
+    }
+  }
+
+  private static void writeCacheFile(File f, CharSequence text)
+  {
+    try
+    {
+      Files.writeString(f.toPath(), text);
+    }
+    catch (IOException ex)
+    {
+      CollectionUtil.log.warning("ServiceHome::saveCacheFiles() "+f+": "+ex);
     }
   }
 
   static File getBarCacheDir()
   {
     File dir=new File(new File(Workspace.getWorkspaceDir(), "data"), "bars");
+    dir.mkdirs();
+    return dir;
+  }
+
+  static File getTickCacheDir()
+  {
+    File dir=new File(getBarCacheDir().getParentFile(), "ticks");
     dir.mkdirs();
     return dir;
   }
