@@ -640,7 +640,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
         nvps(nvp("tabs", compactShowTabs, false), nvp("pages", compactShowPages, false), nvp("toolbar", compactShowToolbar, false),
             nvp("menubar", compactShowMenubar, false), nvp("statusBar", compactShowStatusbar, false))));
     nvps.add(listEntry("customTools", defaultStudies));
-    nvps.add(listEntry("toolGroups", bookmarks));
+    nvps.add(listEntry("toolGroups", toolGroups));
     return nvps;
   }
   private static Map dataExportDirs = new HashMap<>();

@@ -3,9 +3,11 @@ package com.melsanex.platform.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melsanex.platform.databean.ToolGroup;
 import com.melsanex.platform.databean.Workspace;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,6 +61,24 @@ class AppSettingsTest
     AppSettings.resetDefaults();
     AppSettings.load();
     assertEquals(saved, new AppSettings().toConfigJson());
+  }
+
+  /** Configure > Preferences > Tool groups: a group saved with the settings is back at the next start. */
+  @Test
+  void aToolGroupComesBackAfterARestart()
+  {
+    AppSettings.load();
+    ToolGroup group = new ToolGroup("grp1");
+    group.setName("H18Grp");
+    group.setActionIds(new ArrayList(List.of("LINE_TOOL", "FIB_RETRACE_TOOL")));
+    AppSettings.setToolGroups(new ArrayList(List.of(group)));
+    AppSettings.save();
+
+    AppSettings.resetDefaults();
+    AppSettings.load();
+    assertEquals(1, AppSettings.getToolGroups().size());
+    assertEquals("H18Grp", AppSettings.getToolGroups().get(0).getName());
+    assertEquals(List.of("LINE_TOOL", "FIB_RETRACE_TOOL"), AppSettings.getToolGroups().get(0).getActionIds());
   }
 
   @Test
