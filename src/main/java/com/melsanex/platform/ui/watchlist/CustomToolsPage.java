@@ -212,6 +212,11 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
     return null;
   }
 
+  /** A row shows the background of its ticker's format, or its own without one. */
+  private static String styleOf(RowFormat format) {
+    return format == null ? "" : format.getStyle();
+  }
+
   @Override
   public void propertyChange(PropertyChangeEvent event) {}
 
@@ -568,6 +573,7 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
         }, view -> {
           TreeTableRow<LiveTicker> trow = new TreeTableRow();
           trow.getStyleClass().add("watchlist");
+          trow.itemProperty().addListener((o,ov,nv) -> trow.setStyle(styleOf(getFormat(trow))));
           trow.treeItemProperty().addListener((o,ov,nv) -> {
             // The check uses the observable's current tree item: any row with children is styled
             // as a group label. The style class is removed before it may be added, so it never
@@ -634,7 +640,14 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
           TableRowDragHandler dh = new TableRowDragHandler((before, after) -> {
             if (before != after) findWatchListPane((Node)before).saveTickers();
             saveTickers();
-          });
+          }) {
+            @Override
+            public TableRow createRow(TableView view) {
+              TableRow row = super.createRow(view);
+              row.itemProperty().addListener((o,ov,nv) -> row.setStyle(styleOf(getFormat(row))));
+              return row;
+            }
+          };
           dh.setStyleClass("watchlist");
           dh.install(table);
 
@@ -892,8 +905,11 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
     addMenuItem(menu, "LBL_FORMAT", evt -> {
       TickerFormatDialog dialog = new TickerFormatDialog(finalTicker, this);
       dialog.showAndWait();
-      // Notifies all properties after the dialog closes so the cells pick up any format change.
+      // Notifies all properties after the dialog closes so the cells pick up any format change,
+      // and makes the rows again so they take its colours.
       finalTicker.notifyAllProperties();
+      if (table != null) table.refresh();
+      if (treeTable != null) treeTable.refresh();
     });
     // Moving rows by hand is offered only for a selected row with sorting off, because a sort
     // would undo the move.

@@ -1,17 +1,34 @@
 package com.melsanex.platform.ui.watchlist;
 
+import static app.chart.ChartFx.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.chart.ChartFx;
 import app.columns.Column;
 import app.ui.fonts.UIUtil;
+import app.window.LinkedWindow;
 
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.WatchList;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableRow;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
+import javafx.stage.Window;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +50,54 @@ class NewWatchListTest
     List<String> ids=new ArrayList<>();
     UIUtil.runAndWait(() -> { for (Object c : new CustomToolsPage(wl).getVisibleColumns()) ids.add(((Column)c).getId()); });
     assertTrue(ids.containsAll(List.of("symbolDisplay", "bidPrice", "askPrice", "lastPrice")), ids.toString());
+  }
+
+  /** LBL_FORMAT: a ticker's row takes the background its format sets, and again in the list as watchlists.json gives it back. */
+  @Test
+  void aFormattedRowGetsItsColour() throws Exception
+  {
+    WatchList wl=new WatchList();
+    wl.setName("Formats");
+    LiveTicker ticker=LiveTicker.get(MWInstrument.create(new MWInstrument("FMT", InstrumentType.STOCK, null, "USD")));
+    wl.addTicker(0, ticker);
+    CustomToolsPage page=fx(() -> show(new CustomToolsPage(wl)));
+    // The row's menu: Format, a background colour, OK
+    fx(() -> {
+      TableRow row=row(page, ticker);
+      row.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 5, 5, false, null));
+      for (Window w : Window.getWindows())
+        if (w instanceof ContextMenu) for (MenuItem m : ((ContextMenu)w).getItems()) if ("LBL_FORMAT".equals(m.getText())) Platform.runLater(m::fire);
+      return null;
+    });
+    ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof TickerFormatDialog));
+    fx(() -> {
+      TickerFormatDialog d=(TickerFormatDialog)Window.getWindows().stream().filter(w -> w instanceof TickerFormatDialog).findFirst().get();
+      ((CheckBox)d.getScene().getRoot().lookup(".check-box")).setSelected(true);
+      ((ColorPicker)d.getScene().getRoot().lookup(".color-picker")).setValue(Color.web("#b3661a"));
+      d.getOkButton().fire();
+      return null;
+    });
+    ChartFx.waitFor(() -> Color.web("#b3661a").equals(background(row(page, ticker))));
+    CustomToolsPage next=fx(() -> show(new CustomToolsPage(new WatchList(new JSONObject(wl.toJson())))));
+    ChartFx.waitFor(() -> Color.web("#b3661a").equals(background(row(next, ticker))));
+  }
+
+  static CustomToolsPage show(CustomToolsPage page)
+  {
+    LinkedWindow w=new LinkedWindow();
+    ((Pane)w.getContentPane()).getChildren().setAll(page);
+    w.show();
+    return page;
+  }
+
+  static TableRow row(CustomToolsPage page, LiveTicker ticker)
+  {
+    for (Node n : page.lookupAll(".table-row-cell")) if (((TableRow)n).getItem()==ticker) return (TableRow)n;
+    return null;
+  }
+
+  static Object background(TableRow row)
+  {
+    return row==null || row.getBackground()==null || row.getBackground().getFills().isEmpty() ? null : row.getBackground().getFills().get(0).getFill();
   }
 }
