@@ -20,7 +20,7 @@ public class MainMenuBar extends MenuBarBase
     getMenus().setAll(
         new DynamicMenu(BarSizeUtil.getString("LBL_FILE"), l -> build(l, Action.NEW_CHART_WINDOW, Action.NEW_ANALYSIS, Action.MANAGE_ANALYSES,
             Action.SAVE, Action.SAVE_AS, Action.RENAME_ANALYSIS, Action.IMPORT_ANALYSIS, Action.EXPORT_ANALYSIS, Action.IMPORT_DATA, Action.EXPORT_DATA, Action.SAVE_AS_IMAGE, Action.PRINT)),
-        new DynamicMenu(BarSizeUtil.getString("LBL_EDIT"), l -> build(l, Action.REDO, Action.CUT, Action.COPY, Action.PASTE, Action.DELETE,
+        new DynamicMenu(BarSizeUtil.getString("LBL_EDIT"), l -> build(l, Action.UNDO, Action.REDO, Action.CUT, Action.COPY, Action.PASTE, Action.DELETE,
             Action.DELETE_ALL, Action.SELECT_ALL, Action.SELECT_ALL_LINES, Action.SELECT_ALL_WAVES, Action.SELECT_ALL_MARKERS, Action.SELECT_ALL_COMMENTARY)),
         new DynamicMenu(BarSizeUtil.getString("LBL_VIEW"), l -> build(l, Action.SHOW_CROSS_HAIR, Action.SHOW_CURSOR_DATA, Action.SHOW_GRID,
             Action.SHOW_VOLUME, Action.COMPACT, Action.SHOW_BOTTOM_TOOL_BAR)),

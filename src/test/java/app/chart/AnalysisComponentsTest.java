@@ -2,8 +2,10 @@ package app.chart;
 
 import static app.chart.ChartFx.mouse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import action.ActionRegistry;
 import analysis.GraphDescriptor;
 import app.chart.tools.LineTool;
 import app.chart2.StudyGraph;
@@ -15,6 +17,7 @@ import chart.callout.NoteCallout;
 import chart.callout.TextCallout;
 
 import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.draw.CompositeGraph;
@@ -126,5 +129,22 @@ class AnalysisComponentsTest
     ChartFx.fx(() -> { for (Graph g : chart.getGraphs()) g.deleteAll(); return null; });
     assertEquals(List.of("study"), components(chart));
     assertEquals(1, (int)ChartFx.fx(() -> pane.getAnalysisComponents().size()));
+  }
+
+  @Test
+  void aDrawnLineIsUndoneAndRedone() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("UNDONE", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    studyAndLine(chart);
+    assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.UNDO)));
+    ChartFx.fx(() -> actions.perform(Action.UNDO));
+    assertEquals(List.of("study"), components(chart));
+    assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.REDO)));
+    ChartFx.fx(() -> actions.perform(Action.REDO));
+    assertEquals(List.of("line", "study"), components(chart).stream().sorted().toList());
+    assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.REDO)));
   }
 }

@@ -391,6 +391,33 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     super.removeFigure(figure);
   }
 
+  /** A drawing the user adds is an edit of the analysis, which undo takes back. */
+  @Override
+  public void addNewFigure(Figure f)
+  {
+    boolean known = f == null || getMainFigures().contains(f);
+    super.addNewFigure(f);
+    if (!known && getMainFigures().contains(f)) addFigureEdit(Collections.singletonList(f.getModel()), true);
+  }
+
+  /** So are the drawings the user deletes: undo puts them back. */
+  @Override
+  public void deleteFigures(List figs)
+  {
+    List beans = new ArrayList();
+    if (figs != null) for (Object o : figs) if (getModel().contains(((Figure)o).getModel())) beans.add(((Figure)o).getModel());
+    super.deleteFigures(figs);
+    addFigureEdit(beans, false);
+  }
+
+  /** Not while the chart loads its analysis (its updates deferred). */
+  private void addFigureEdit(List beans, boolean added)
+  {
+    CompositeGraph c = getChart();
+    if (!beans.isEmpty() && c != null && !c.isDeferUpdates() && getUndoSupport() != null)
+      getUndoSupport().addEdit(new edits.FigureEdit(getModel(), beans, added));
+  }
+
   public void onStudiesChanged() {}
 
   public void showOverlays()
