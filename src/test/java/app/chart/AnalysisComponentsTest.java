@@ -20,12 +20,15 @@ import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -146,5 +149,35 @@ class AnalysisComponentsTest
     ChartFx.fx(() -> actions.perform(Action.REDO));
     assertEquals(List.of("line", "study"), components(chart).stream().sorted().toList());
     assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.REDO)));
+  }
+
+  @Test
+  void deleteAllCanBeSaved() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("EMPTIED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    ChartFrame frame = ChartFx.open(instr, DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    studyAndLine(chart);
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.SAVE)));
+    // Delete All asks first: Yes
+    Platform.runLater(() -> actions.perform(Action.DELETE_ALL));
+    ChartFx.waitFor(() -> confirm(frame) != null);
+    ChartFx.fx(() -> { confirm(frame).getYesButton().fire(); return null; });
+    ChartFx.waitFor(() -> confirm(frame) == null);
+    assertEquals(List.of("study"), components(chart));
+    assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.SAVE)));
+    ChartFx.fx(() -> actions.perform(Action.SAVE));
+    ChartFx.close(frame);
+    AnalysisCache.clearCache(instr);
+    assertEquals(List.of("study"), components(ChartFx.open(instr, DAILY).getChart().getGraph()));
+  }
+
+  static MessagePane confirm(ChartFrame frame)
+  {
+    for (Node n : frame.getScene().getRoot().lookupAll("*")) if (n instanceof MessagePane) return (MessagePane)n;
+    return null;
   }
 }

@@ -520,7 +520,10 @@ public class DrawActions {
   public static void deleteAllFigures(CompositeGraph chart) {
     if (chart == null) return;
     if (!((DialogHelper)chart).getStage().confirmSynchronously("TITLE_CONFIRM_DELETE_ALL", "MSG_CONFIRM_DELETE_ALL")) return;
-    for(Graph g: chart.getGraphs()) g.deleteAll();
+    // One change of the analysis (marked changed, so it can be saved), as an undo is
+    chart.getAnalysis().beginUpdate();
+    try { for(Graph g: chart.getGraphs()) g.deleteAll(); }
+    finally { chart.getAnalysis().endUpdate(); }
   }
 
   public static void removeStrategyFigures(final CompositeGraph chart) {
