@@ -199,7 +199,8 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     bindFilteredGraphAction(Action.CUT, graph -> !isEmpty(graph.getSelectedFigures()), graph -> AnalysisActions.cutFigures(graph));
     bindFilteredGraphAction(Action.COPY, graph -> !isEmpty(graph.getSelectedFigures()), graph -> AnalysisActions.copyFigures(graph));
     // Paste is enabled by clipboard contents, not by the current selection.
-    actionSet.add(Action.PASTE, new ActionEnabler<>(graphProperty, graph -> !isEmpty(AnalysisActions.getClipboard())), (EventHandler<ActionEvent>)(event) -> {
+    actionSet.add(Action.PASTE, javafx.beans.binding.Bindings.createBooleanBinding(() -> graphProperty.get()!=null && !isEmpty(AnalysisActions.getClipboard()),
+        graphProperty, (ObservableList)AnalysisActions.getClipboard()), (EventHandler<ActionEvent>)(event) -> {
       AnalysisActions.pasteFigures(graphProperty.get());
     });
     actionSet.add("COPY_PASTE", Action.CUT, Action.COPY, Action.PASTE);

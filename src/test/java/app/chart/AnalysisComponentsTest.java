@@ -21,6 +21,7 @@ import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.component.MessagePane;
+import com.melsanex.platform.ui.draw.AnalysisActions;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
 
@@ -149,6 +150,20 @@ class AnalysisComponentsTest
     ChartFx.fx(() -> actions.perform(Action.REDO));
     assertEquals(List.of("line", "study"), components(chart).stream().sorted().toList());
     assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.REDO)));
+  }
+
+  @Test
+  void pasteIsEnabledOnceALineIsCopied() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("COPIED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    studyAndLine(chart);
+    ChartFx.fx(() -> { AnalysisActions.setClipboard(new ArrayList()); return actions.perform(Action.SELECT_ALL_LINES); });
+    assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.PASTE)));
+    ChartFx.fx(() -> actions.perform(Action.COPY));
+    assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.PASTE)));
   }
 
   @Test

@@ -93,10 +93,11 @@ public class DrawActions {
 
   public static void setClipboard(List clipboard)
   {
-    DrawActions.clipboard = clipboard;
+    DrawActions.clipboard.setAll(clipboard);
   }
 
-  private static List clipboard = new ArrayList();
+  /** Observed, so Paste is enabled once something is copied */
+  private static javafx.collections.ObservableList clipboard = javafx.collections.FXCollections.observableArrayList();
 
 
   public static void print2(final CompositeGraph chart) {
