@@ -153,6 +153,20 @@ class AnalysisComponentsTest
   }
 
   @Test
+  void selectAllLinesSelectsTheTrendLine() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("LINES", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    studyAndLine(chart);
+    note(chart);
+    ChartFx.fx(() -> { chart.getMainGraph().deselectAll(); return actions.perform(Action.SELECT_ALL_LINES); });
+    assertEquals(List.of("TrendLine"), ChartFx.fx(() -> { List<String> l = new ArrayList<>(); for (Object f : chart.getSelectedFigures()) l.add(f.getClass().getSimpleName()); return l; }));
+    assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.DELETE)));
+  }
+
+  @Test
   void pasteIsEnabledOnceALineIsCopied() throws Exception
   {
     ChartFx.start();
