@@ -61,7 +61,7 @@ public class ChartDefinition
   /** Lists show a definition by its title, as the unsaved changes dialog lists them. */
   @Override public String toString() { return getTitle(); }
   public MWInstrument getInstrument() { return analysis.getInstrument(); }
-  /** The directory entry of the analysis, or null before it is first saved. */
+  /** The directory entry of the analysis; before it is first saved, one of its name. */
   public AnalysisInfo getAnalysisInfo()
   {
     try {
@@ -70,7 +70,7 @@ public class ChartDefinition
     catch (Exception ex) {
       return null;
     }
-    return null;
+    return getName() == null ? null : new AnalysisInfo(getName(), getInstrument());
   }
   public void setSource(AnalysisSource source) { analysis.setSource(source); }
 

@@ -107,4 +107,13 @@ class ChartWindowTest
     ChartFx.waitFor(() -> axis.getStartIndex() == 0);
     assertTrue(axis.getXForIndex(0) - axis.getBarWidth() / 2.0 >= axis.getStartX());
   }
+
+  @Test
+  void aNewAnalysisNamesTheWindow() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("NEWA", DAILY, 10, 11, 12), DAILY);
+    // As the New Analysis dialog's OK opens it
+    ChartFx.fx(() -> { frame.getChart().openGraph("Analysis2"); return null; });
+    ChartFx.waitFor(() -> frame.getTitle().startsWith("NEWA - Analysis2"));
+  }
 }

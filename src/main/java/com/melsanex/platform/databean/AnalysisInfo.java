@@ -1,9 +1,9 @@
 package com.melsanex.platform.databean;
 
-/** The name and instrument of a saved analysis, without its data. */
+/** The name and instrument of an analysis, without its data. */
 public class AnalysisInfo
 {
-  AnalysisInfo(String name, MWInstrument instrument)
+  public AnalysisInfo(String name, MWInstrument instrument)
   {
     this.name = name;
     this.instrument = instrument;
