@@ -91,6 +91,7 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
         labelProperty.set(b.getTabTitle());
       }
       if (manager != null) manager.graphProperty().set(b);
+      modifiedChanged();
     });
   }
 
@@ -242,7 +243,8 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
   }
   public void dataLoaded(CompositeGraph g, boolean success) {}
   public void barClosed(CompositeGraph g) {}
-  public void modifiedChanged() { modifiedProperty.set(true); }
+  /** The chart's analysis was changed or saved: the chart shows whether it is changed. */
+  public void modifiedChanged() { modifiedProperty.set(getGraph() != null && getGraph().isModified()); }
   public void notifySaved() { modifiedProperty.set(false); }
   public void prepareFor(CompositeGraph g) { showGraph(g); }
   public boolean isModified() { return modifiedProperty.get(); }

@@ -1,12 +1,15 @@
 package app.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import action.ActionRegistry;
 import app.window.InstrumentSelector;
 
 import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -115,5 +118,19 @@ class ChartWindowTest
     // As the New Analysis dialog's OK opens it
     ChartFx.fx(() -> { frame.getChart().openGraph("Analysis2"); return null; });
     ChartFx.waitFor(() -> frame.getTitle().startsWith("NEWA - Analysis2"));
+  }
+
+  @Test
+  void savingClearsTheChangedMark() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("SAVD", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    AnalysisComponentsTest.note(chart);
+    ChartFx.waitFor(() -> frame.getTitle().endsWith("*") && actions.isEnabled(Action.SAVE));
+    ChartFx.fx(() -> actions.perform(Action.SAVE));
+    ChartFx.waitFor(() -> !frame.getTitle().endsWith("*"));
+    assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.SAVE)));
   }
 }
