@@ -58,7 +58,8 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver, C
   private BooleanProperty toolBar2 = new SimpleBooleanProperty(true);
   private BooleanProperty leftToolBar = new SimpleBooleanProperty(true);
   private BooleanProperty rightToolBar = new SimpleBooleanProperty(true);
-  private BooleanProperty bottomToolBar = new SimpleBooleanProperty(true);
+  // The bottom tool bar shows once View > Show Bottom Toolbar turns it on (no preference page enables it)
+  private BooleanProperty bottomToolBar = new SimpleBooleanProperty(false);
   private BooleanProperty statusBar = new SimpleBooleanProperty(true);
   private BooleanProperty tickerTape = new SimpleBooleanProperty(true);
 
@@ -220,7 +221,7 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver, C
     toolBar2.set(obj.is("toolBar2", true));
     leftToolBar.set(obj.is("leftToolBar", true));
     rightToolBar.set(obj.is("rightToolBar", true));
-    bottomToolBar.set(obj.is("bottomToolBar", true));
+    bottomToolBar.set(obj.is("bottomToolBar", false));
     tickerTape.set(obj.is("tickerTape", true));
     compact.set(obj.is("compact", false));
     // The base state is loaded after the flags, and the hooks run last so they see every restored
@@ -297,7 +298,7 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver, C
   public void setRightToolBar(boolean val) { rightToolBar.set(val); }
   public BooleanProperty rightToolBarProperty() { return rightToolBar; }
 
-  public boolean isBottomToolBar() { return bottomToolBar.get() && AppSettings.isBottomToolBarEnabled(); }
+  public boolean isBottomToolBar() { return bottomToolBar.get(); }
   public void setBottomToolBar(boolean val) { bottomToolBar.set(val); }
   public BooleanProperty bottomToolBarProperty() { return bottomToolBar; }
 

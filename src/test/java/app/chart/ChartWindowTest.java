@@ -133,4 +133,15 @@ class ChartWindowTest
     ChartFx.waitFor(() -> !frame.getTitle().endsWith("*"));
     assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.SAVE)));
   }
+
+  @Test
+  void showBottomToolbarShowsAndHidesIt() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("BTTM", DAILY, 10, 11, 12), DAILY);
+    assertFalse(ChartFx.fx(() -> frame.getScene().getRoot().lookup(".tool-bar-bottom") != null));
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Action.SHOW_BOTTOM_TOOL_BAR));
+    assertTrue(ChartFx.fx(() -> !((javafx.scene.control.ToolBar)frame.getScene().getRoot().lookup(".tool-bar-bottom")).getItems().isEmpty()));
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Action.SHOW_BOTTOM_TOOL_BAR));
+    assertFalse(ChartFx.fx(() -> frame.getScene().getRoot().lookup(".tool-bar-bottom") != null));
+  }
 }
