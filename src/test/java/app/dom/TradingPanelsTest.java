@@ -23,8 +23,15 @@ import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.dock.PositionsPanel;
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
+import com.sun.javafx.scene.SceneHelper;
 
+import java.util.List;
+
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
@@ -101,6 +108,19 @@ class TradingPanelsTest
     }
   }
 
+  /** A press and release where the node is shown, as the window hands them on: the node under the pointer takes them. */
+  static void click(Node node) throws Exception
+  {
+    onFx(() -> {
+      Point2D p=node.localToScene(node.getLayoutBounds().getWidth()/2, node.getLayoutBounds().getHeight()/2);
+      Point2D s=node.localToScreen(node.getLayoutBounds().getWidth()/2, node.getLayoutBounds().getHeight()/2);
+      for (javafx.event.EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED))
+        SceneHelper.processMouseEvent(node.getScene(), new MouseEvent(type, p.getX(), p.getY(), s.getX(), s.getY(), MouseButton.PRIMARY, 1,
+            false, false, false, false, type==MouseEvent.MOUSE_PRESSED, false, false, false, false, true, null));
+      return null;
+    });
+  }
+
   @Test
   void aLimitOrderFromTheDomWorksAtTheServerForTheDay() throws Exception
   {
@@ -132,6 +152,11 @@ class TradingPanelsTest
       assertCells(open, PositionDirectory.findByInstrument(msft, account), "accountName", "symbolDisplay", "entryPrice");
       waitFor("the summary's row", () -> onFx(() -> summary.getItems().contains(PositionDirectory.getSummary(msft, account))));
       assertCells(summary, PositionDirectory.getSummary(msft, account), "accountName", "symbolDisplay", "quantity");
+      Node summaryTab=onFx(() -> panel.getNode().lookupAll(".tab").stream()
+          .filter(t -> t instanceof com.melsanex.common.ui.dock.DockTab && ((com.melsanex.common.ui.dock.DockTab)t).getData().getNode()==summary.getParent()).findFirst().get());
+      assertNull(summary.getScene(), "the summary tab is not the one shown");
+      click(summaryTab);
+      assertNotNull(summary.getScene(), "a click opens the summary tab");
       assertEquals(3, LiveTicker.get(msft).getPosition(), "the watch list's position");
       LiveTicker.get(msft).addPropertyChangeListener(e -> {}); // as a watch list asks its quotes
       for (int i=0; i<4; i++) market.step();

@@ -1824,7 +1824,7 @@ public class ServiceHome
   private static final Map<String, List<Tick2>> tickStore=new ConcurrentHashMap<>();
   private static final Map<String, Long> historicalLimits=new ConcurrentHashMap<>();
   private static final Map<String, List> columnSets=new ConcurrentHashMap<>();
-  private static final Map<String, Column[]> SIM_COLUMNS=Map.of("getOrderColumns", OrderColumns.SIM, "getPositionColumns", PositionColumns2.SIM,
+  private static final Map<String, Column[]> SIM_COLUMNS=Map.of("getOrderColumns", OrderColumns.SIM, "getCompactOrderColumns", OrderColumns.SIM, "getPositionColumns", PositionColumns2.SIM,
       "getClosedTradeColumns", PositionColumns.SIM, "getAccountColumns", AccountFields.SIM, "getCustomTableColumns", QuoteFields.QUOTE_ALL,
       "getPortfolioColumns", SummaryColumns.CQG, "getExecutionColumns", TradeColumns.ALL);
   private static final Map<LiveTicker, List<MWOrder>> workingReplayOrders=new ConcurrentHashMap<>();

@@ -70,9 +70,9 @@ public class DockTabPane extends DockTabBar
   public boolean isActive() { return active.get(); }
   public void setActive(boolean b) { active.set(b); }
 
-  /** Tabs react to clicks only while the header is enabled. */
+  /** The header's enabled flag; the tabs open by click either way (panels turn it off over inner tabs). */
   public boolean isTabsEnabled() { return headerEnabled; }
-  public void setHeaderEnabled(boolean b) { headerEnabled = b; setMouseTransparent(!b); }
+  public void setHeaderEnabled(boolean b) { headerEnabled = b; }
 
   public boolean isHeaderActive() { return headerActive.get(); }
   public void setHeaderActive(boolean b) { headerActive.set(b); }
