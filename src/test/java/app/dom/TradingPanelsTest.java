@@ -10,6 +10,7 @@ import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderCursor;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.common.Messages;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -21,6 +22,7 @@ import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.console.dock.OrdersPanel;
 import com.melsanex.platform.ui.console.dock.PositionsPanel;
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 import com.sun.javafx.scene.SceneHelper;
@@ -108,6 +110,13 @@ class TradingPanelsTest
     }
   }
 
+  /** The Orders page in a window of its own, and its Active Orders table. */
+  static TableView activeOrders(OrdersPanel panel) throws Exception
+  {
+    show(panel.getNode());
+    return (TableView)onFx(() -> panel.getNode().lookup(".table-view"));
+  }
+
   /** A press and release where the node is shown, as the window hands them on: the node under the pointer takes them. */
   static void click(Node node) throws Exception
   {
@@ -119,6 +128,27 @@ class TradingPanelsTest
             false, false, false, false, type==MouseEvent.MOUSE_PRESSED, false, false, false, false, true, null));
       return null;
     });
+  }
+
+  @Test
+  void aTicketsOrderIsConfirmedAtOnceWithTheOrdersPageOpen() throws Exception
+  {
+    OrdersPanel orders=onFx(OrdersPanel::new);
+    TableView active=activeOrders(orders);
+    try {
+      MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(find("ES")), OrderAction.BUY, TIF.DAY, 1,
+          (float)(market.quote("ES").bid()-5));
+      ConfirmationPanel ticket=onFx(() -> { ConfirmationPanel t=new ConfirmationPanel(order); t.show(); return t; });
+      long start=System.currentTimeMillis();
+      onFx(() -> { ClosePositionDialogTest.find(ticket.getScene().getRoot(), Messages.getString("BTN_SUBMIT")).fire(); return null; });
+      assertFalse(onFx(ticket::isShowing), "the ticket closed on the confirmation");
+      assertTrue(System.currentTimeMillis()-start<10000, "no wait for the order's timeout");
+      assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status());
+      waitFor("the working order's row", () -> onFx(() -> active.getItems().contains(order)));
+    }
+    finally {
+      onFx(() -> { orders.destroy(); orders.getNode().getScene().getWindow().hide(); return null; });
+    }
   }
 
   @Test

@@ -201,7 +201,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
 
   @Override
   public void orderRemoved(MWOrder order) {
-    UIUtil.runAndWait(()-> {
+    UIUtil.runOnFxThread(()-> {
       activeTable.getItems().remove(order);
       filledTable.getItems().remove(order);
     });
@@ -221,7 +221,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
     var openOrders = OrderDirectory.getOpenOrders();
     if(CollectionUtil.isEmpty(openOrders)) return;
 
-    UIUtil.runAndWait(()->{
+    UIUtil.runOnFxThread(()->{
       for(var order2 : openOrders)
         if(!activeTable.getItems().contains(order2))
           addActiveOrder(order2);
@@ -238,7 +238,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
 
   @Override
   public void orderModified(MWOrder order) {
-    UIUtil.runAndWait(()-> {
+    UIUtil.runOnFxThread(()-> {
       // An unknown order is added. A known unfilled order is removed if its parent is still
       // unfilled. Otherwise its children are removed so that only the parent row remains.
       if(!activeTable.getItems().contains(order))
@@ -274,7 +274,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
 
   private void addFilledOrder(MWOrder order) {
     if(!order.isFilled()) return;
-    UIUtil.runAndWait(()-> {
+    UIUtil.runOnFxThread(()-> {
       order.resolveClosingOrders();
       MWInstrument inst = order.getInstrument();
       if(inst == null) return;
@@ -296,7 +296,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
   }
 
   private void addActiveOrder(MWOrder order) {
-    UIUtil.runAndWait(()-> {
+    UIUtil.runOnFxThread(()-> {
       order.resolveClosingOrders();
       MWInstrument inst = order.getInstrument();
       if(inst == null) return;
