@@ -1770,7 +1770,7 @@ public class OECService extends AbstractService implements CommandConsumer {
       order.setRejected(true);
       order.setRejectCode("REJECTED");
       order.setRejectReason(msg);
-      OrderDirectory.orderRejected(orderID);
+      OrderDirectory.orderRejected(order.getOrderId());
       notifyOrderWaiters(order);
     }
   }

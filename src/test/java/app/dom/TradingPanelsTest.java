@@ -152,6 +152,28 @@ class TradingPanelsTest
   }
 
   @Test
+  void anOrderTheServerRejectsOrThatIsDoneLeavesActiveOrders() throws Exception
+  {
+    OrdersPanel orders=onFx(OrdersPanel::new);
+    TableView active=activeOrders(orders);
+    try {
+      MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(find("ES")), OrderAction.BUY, TIF.DAY, 1, 0f);
+      waitFor("the new order's row", () -> onFx(() -> active.getItems().contains(order)));
+      ServiceHome.submitOrder(order, null);
+      assertTrue(order.isRejected());
+      waitFor("the rejected order gone", () -> onFx(() -> !active.getItems().contains(order)));
+
+      MWOrder filled=buy(find("ES"), 1);
+      waitFor("the filled order gone", () -> onFx(() -> !active.getItems().contains(filled)));
+      OrderDirectory.orderModified(filled.getOrderId());
+      assertFalse(onFx(() -> active.getItems().contains(filled)), "a filled order told as modified stays out");
+    }
+    finally {
+      onFx(() -> { orders.destroy(); orders.getNode().getScene().getWindow().hide(); return null; });
+    }
+  }
+
+  @Test
   void aLimitOrderFromTheDomWorksAtTheServerForTheDay() throws Exception
   {
     Account account=account(service, "DEMO1");

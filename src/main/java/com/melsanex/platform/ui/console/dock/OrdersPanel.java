@@ -239,10 +239,13 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
   @Override
   public void orderModified(MWOrder order) {
     UIUtil.runOnFxThread(()-> {
-      // An unknown order is added. A known unfilled order is removed if its parent is still
-      // unfilled. Otherwise its children are removed so that only the parent row remains.
-      if(!activeTable.getItems().contains(order))
-        addActiveOrder(order);
+      // An unknown order is added unless it is done (filled, cancelled or rejected). A known
+      // unfilled order is removed if its parent is still unfilled. Otherwise its children are
+      // removed so that only the parent row remains.
+      if(!activeTable.getItems().contains(order)) {
+        if(order.isNew() || order.isActive())
+          addActiveOrder(order);
+      }
       else if(!order.isFilled()) {
         MWOrder parent = order.getParentOrder();
         if(parent != null && !parent.isFilled())
