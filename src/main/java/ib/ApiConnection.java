@@ -456,7 +456,10 @@ class ApiConnection extends Thread implements EWrapper
     worker.execute(() -> onOpenOrder(orderId, contract, order));
   }
 
-  /** An order the program does not know yet (placed in an earlier session) is made from the gateway's. */
+  /**
+   * An order the program does not know yet (placed in an earlier session) is made from the gateway's;
+   * a known one takes the gateway's quantity and prices, and a change of them is told as a modify.
+   */
   private void onOpenOrder(int orderId, Contract contract, Order order)
   {
     MWOrder o = findOrder(orderId);
@@ -475,6 +478,8 @@ class ApiConnection extends Thread implements EWrapper
       for (TIF t : TIF.values())
         if (t.name().equals(order.tif())) o.setTif(t);
     }
+    boolean changed = o.getQuantity() != Math.round(order.totalQuantity()) || o.getLimitPrice() != (float)order.lmtPrice()
+        || o.getAuxPrice() != (float)order.auxPrice();
     o.setPermanentId(String.valueOf(order.permId()));
     o.setQuantity(order.totalQuantity());
     o.setLimitPrice((float)order.lmtPrice());
@@ -484,6 +489,7 @@ class ApiConnection extends Thread implements EWrapper
       o.setStatus(OrderStatus.SUBMITTED);
       OrderDirectory.createOrder(o);
     }
+    else if (changed) OrderDirectory.orderModified(o.getOrderId());
   }
 
   @Override

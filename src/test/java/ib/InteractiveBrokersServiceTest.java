@@ -29,6 +29,7 @@ import app.license.License;
 import app.options.ticket.OptionOrderTicket;
 
 import com.melsanex.platform.ui.console.dock.OptionChainPanel;
+import com.melsanex.platform.ui.console.dock.OrdersPanel;
 
 import java.util.List;
 
@@ -40,6 +41,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
@@ -171,6 +173,47 @@ class InteractiveBrokersServiceTest
     Account demo1 = service.getAccount("DEMO1");
     waitFor("the account's open P&L", () -> demo1.getNetLiquidationValue() == market.account("DEMO1").equity()
         || demo1.getOpen() != 0);
+  }
+
+  @Test
+  void aModifiedOrdersRowOnTheOrdersPageShowsItsNewQuantityAndPrice() throws Exception
+  {
+    startFx();
+    OrdersPanel orders = onFx(OrdersPanel::new);
+    Stage stage = onFx(() -> { Stage s = new Stage(); s.setScene(new Scene(new BorderPane(orders.getNode()), 900, 400)); s.show(); return s; });
+    try {
+      TableView active = (TableView)onFx(() -> orders.getNode().lookup(".table-view"));
+      MWOrder order = new MWOrder("DEMO1", LiveTicker.get(find("AAPL", InstrumentType.STOCK)), OrderAction.BUY, OrderType.LMT);
+      order.setQuantity(2);
+      float price = (float)(market.quote("AAPL").low() - 50);
+      order.setLimitPrice(price);
+      order.setTif(TIF.DAY);
+      OrderDirectory.createOrder(order);
+      ServiceHome.placeOrder(order, this);
+      waitFor("the working order's row", () -> "2".equals(shownCell(active, order, "adjustedQuantity")));
+
+      order.setAdjustedQuantity(4);
+      order.setAdjustedLimitPrice(price + 0.02f);
+      ServiceHome.modifyOrder5(order);
+      waitFor("the row's new quantity and price", () -> "4".equals(shownCell(active, order, "adjustedQuantity"))
+          && Math.abs(Double.parseDouble(shownCell(active, order, "orderPrice").replace(",", "")) - (price + 0.02f)) < 1e-4);
+    }
+    finally {
+      onFx(() -> { orders.destroy(); stage.close(); return null; });
+    }
+  }
+
+  /** The text a column's cell shows in the row of an item. */
+  static String shownCell(TableView table, Object item, String columnId) throws Exception
+  {
+    return onFx(() -> {
+      for (Node n : table.lookupAll(".table-cell")) {
+        TableCell c = (TableCell)n;
+        if (c.getTableColumn() != null && columnId.equals(c.getTableColumn().getId()) && c.getTableRow() != null && c.getTableRow().getItem() == item)
+          return c.getText();
+      }
+      return null;
+    });
   }
 
   @Test

@@ -241,7 +241,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
     UIUtil.runOnFxThread(()-> {
       // An unknown order is added unless it is done (filled, cancelled or rejected). A known
       // unfilled order is removed if its parent is still unfilled. Otherwise its children are
-      // removed so that only the parent row remains.
+      // removed so that only the parent row remains, and the row shows the order's new values.
       if(!activeTable.getItems().contains(order)) {
         if(order.isNew() || order.isActive())
           addActiveOrder(order);
@@ -255,6 +255,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
           List<MWOrder> children = order.getChildOrders();
           if(!CollectionUtil.isEmpty(children))
             activeTable.getItems().removeAll(children);
+          activeTable.refresh();
         }
       }
     });
