@@ -2,8 +2,10 @@ package app.chart;
 
 import static app.chart.ChartFx.mouse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import action.ActionRegistry;
 import analysis.GraphDescriptor;
 import app.chart.tools.LineTool;
 import app.chart2.StudyGraph;
@@ -15,14 +17,19 @@ import chart.callout.NoteCallout;
 import chart.callout.TextCallout;
 
 import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.component.MessagePane;
+import com.melsanex.platform.ui.draw.AnalysisActions;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -126,5 +133,80 @@ class AnalysisComponentsTest
     ChartFx.fx(() -> { for (Graph g : chart.getGraphs()) g.deleteAll(); return null; });
     assertEquals(List.of("study"), components(chart));
     assertEquals(1, (int)ChartFx.fx(() -> pane.getAnalysisComponents().size()));
+  }
+
+  @Test
+  void aDrawnLineIsUndoneAndRedone() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("UNDONE", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    studyAndLine(chart);
+    assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.UNDO)));
+    ChartFx.fx(() -> actions.perform(Action.UNDO));
+    assertEquals(List.of("study"), components(chart));
+    assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.REDO)));
+    ChartFx.fx(() -> actions.perform(Action.REDO));
+    assertEquals(List.of("line", "study"), components(chart).stream().sorted().toList());
+    assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.REDO)));
+  }
+
+  @Test
+  void selectAllLinesSelectsTheTrendLine() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("LINES", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    studyAndLine(chart);
+    note(chart);
+    ChartFx.fx(() -> { chart.getMainGraph().deselectAll(); return actions.perform(Action.SELECT_ALL_LINES); });
+    assertEquals(List.of("TrendLine"), ChartFx.fx(() -> { List<String> l = new ArrayList<>(); for (Object f : chart.getSelectedFigures()) l.add(f.getClass().getSimpleName()); return l; }));
+    assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.DELETE)));
+  }
+
+  @Test
+  void pasteIsEnabledOnceALineIsCopied() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("COPIED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    studyAndLine(chart);
+    ChartFx.fx(() -> { AnalysisActions.setClipboard(new ArrayList()); return actions.perform(Action.SELECT_ALL_LINES); });
+    assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.PASTE)));
+    ChartFx.fx(() -> actions.perform(Action.COPY));
+    assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.PASTE)));
+  }
+
+  @Test
+  void deleteAllCanBeSaved() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("EMPTIED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    ChartFrame frame = ChartFx.open(instr, DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    studyAndLine(chart);
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.SAVE)));
+    // Delete All asks first: Yes
+    Platform.runLater(() -> actions.perform(Action.DELETE_ALL));
+    ChartFx.waitFor(() -> confirm(frame) != null);
+    ChartFx.fx(() -> { confirm(frame).getYesButton().fire(); return null; });
+    ChartFx.waitFor(() -> confirm(frame) == null);
+    assertEquals(List.of("study"), components(chart));
+    assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.SAVE)));
+    ChartFx.fx(() -> actions.perform(Action.SAVE));
+    ChartFx.close(frame);
+    AnalysisCache.clearCache(instr);
+    assertEquals(List.of("study"), components(ChartFx.open(instr, DAILY).getChart().getGraph()));
+  }
+
+  static MessagePane confirm(ChartFrame frame)
+  {
+    for (Node n : frame.getScene().getRoot().lookupAll("*")) if (n instanceof MessagePane) return (MessagePane)n;
+    return null;
   }
 }
