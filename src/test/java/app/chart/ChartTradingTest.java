@@ -98,7 +98,22 @@ class ChartTradingTest
     MWOrder order = OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(instr), t, OrderAction.BUY, TIF.DAY, 1, 12f);
     ServiceHome.submitOrder(order, null);
     ChartFrame frame = ChartFx.open(instr, DAILY);
-    ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    ChartFx.waitFor(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    // Painted, the line and its button stand at the order's price (within the button's height), and only there
+    int[] rows = ChartFx.fx(() -> {
+      OrderLine line = (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get();
+      line.layout();
+      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(g.getPlotBounds().x + g.getPlotBounds().width, 2000, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+      line.paint(img.createGraphics());
+      int y = (int)g.getYForPrice(12f), near = 0, far = 0;
+      for (int x = 0; x < img.getWidth(); x++)
+        for (int j = 0; j < img.getHeight(); j++)
+          if (img.getRGB(x, j) != 0) { if (Math.abs(j - y) <= 12) near++; else far++; }
+      return new int[] { near, far };
+    });
+    assertTrue(rows[0] > 100, "painted at the price: " + rows[0]);
+    assertEquals(0, rows[1]);
     ChartFx.close(frame);
   }
 }

@@ -748,6 +748,13 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
     return super.hitTest(x, y);
   }
 
+  /** The line, its buttons and its links are the order's own painting. */
+  protected void paintContent(Graphics2D g)
+  {
+    paintOrder(g);
+    paintExtras(g);
+  }
+
   protected void paintOrder(Graphics2D g)
   {
     MWOrder order = getOrder();
