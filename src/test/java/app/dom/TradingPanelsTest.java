@@ -83,7 +83,12 @@ class TradingPanelsTest
   /** Buys at the market in DEMO1: the filled order. */
   static MWOrder buy(MWInstrument instr, int quantity) throws Exception
   {
-    MWOrder order=OrderDirectory.createMarketOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(instr), OrderAction.BUY, TIF.DAY, quantity);
+    return trade(instr, OrderAction.BUY, quantity);
+  }
+
+  static MWOrder trade(MWInstrument instr, OrderAction action, int quantity) throws Exception
+  {
+    MWOrder order=OrderDirectory.createMarketOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(instr), action, TIF.DAY, quantity);
     ServiceHome.submitOrder(order, null);
     waitFor("the fill", order::isFilled);
     return order;
@@ -155,5 +160,26 @@ class TradingPanelsTest
     waitFor("the fill's row", () -> onFx(() -> table.getItems().stream().anyMatch(h -> id.equals(((TradeHistory)h).getOrderId()))));
     assertCells(table, onFx(() -> table.getItems().stream().filter(h -> id.equals(((TradeHistory)h).getOrderId())).findFirst().get()),
         "symbol", "time", "action", "quantity", "avgPrice");
+  }
+
+  @Test
+  void aClosingFillsRowHasItsEntryPriceAndProfit() throws Exception
+  {
+    TradeHistoryPanel panel=onFx(TradeHistoryPanel::new);
+    TableView table=(TableView)onFx(() -> panel.getContentPane().lookup(".table-view"));
+    MWInstrument es=find("ES");
+    float sold=trade(es, OrderAction.SELL, 1).getAvgFillPrice();
+    market.step();
+    market.step();
+    MWOrder close=buy(es, 2);
+    waitFor("the closing fill's row", () -> onFx(() -> table.getItems().stream().anyMatch(h -> close.getOrderId().equals(((TradeHistory)h).getOrderId()))));
+    TradeHistory row=onFx(() -> (TradeHistory)table.getItems().stream().filter(h -> close.getOrderId().equals(((TradeHistory)h).getOrderId())).findFirst().get());
+    assertEquals(sold, row.getEntryPrice(), 1e-4);
+    assertEquals((sold-close.getAvgFillPrice())*50, row.getPnl(), 1e-2, "one contract closed, at ES's point value");
+    assertEquals("CLOSE", row.getType());
+    assertFalse(row.format("avgPrice").isEmpty() || row.format("execTime").isEmpty(), "a chart's trade label gives its price and time");
+    assertCells(table, row, "id", "entryPrice", "type", "pips", "pnl");
+    assertEquals(1, onFx(() -> table.getColumns().stream().filter(c -> "position".equals(((TableColumn)c).getId())).findFirst()
+        .map(c -> ((TableColumn)c).getCellObservableValue(row).getValue()).get()), "long one after the reversal");
   }
 }

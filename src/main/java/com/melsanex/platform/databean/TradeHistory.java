@@ -4,6 +4,12 @@ import com.melsanex.platform.common.Enums.OrderAction;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.value.ObservableValue;
 
 import org.json.JSONObject;
 
@@ -20,7 +26,7 @@ public class TradeHistory implements Comparable<TradeHistory>
     this.instrument = instrument; this.key = key; this.userId = userId; this.accountId = accountId;
     this.positionId = positionId; this.linkedKey = linkedKey; this.orderId = orderId; this.execTime = execTime;
     this.exchange = exchange; this.action = action; this.quantity = quantity; this.price = price;
-    this.commission = commission; this.entry = entry; this.pnl = pnl;
+    this.commission = commission; this.entry = entry; this.pnl = pnl; this.entryPrice = price;
   }
 
   public MWInstrument getInstrument() { return instrument; }
@@ -30,6 +36,18 @@ public class TradeHistory implements Comparable<TradeHistory>
   public Account getAccount() { return Account.get(accountId); }
   public String getPositionId() { return positionId; }
   public Position getPosition() { return PositionDirectory.find(positionId); }
+  /** The Position column: the account's position in the instrument that this trade leaves. */
+  public ObservableValue positionProperty() { return new ReadOnlyObjectWrapper(position); }
+  public String getId() { return key; }
+  /** An exit's entry is the price of the position it closed; an entry's is its own price. */
+  public float getEntryPrice() { return entryPrice; }
+  public String getType() { return isEntry() ? "OPEN" : "CLOSE"; }
+  /** The price move of the quantity closed, in pips (points of the instrument): 0 for an entry. */
+  public double getPips()
+  {
+    if (entry || instrument == null || instrument.getPointSize() <= 0) return 0;
+    return com.melsanex.common.CollectionUtil.round((isBuy() ? entryPrice - price : price - entryPrice) / instrument.getPointSize(), 2);
+  }
   public String getOrderId() { return orderId; }
   public long getExecTime() { return execTime; }
   /** The symbol, time and price as the trade columns name them. */
@@ -56,19 +74,50 @@ public class TradeHistory implements Comparable<TradeHistory>
   public TradeHistory getLinkedTrade() { return linkedKey == null ? null : TradeHistoryDirectory.find(instrument, accountId, linkedKey); }
   public void setLinkedKey(String k) { linkedKey = k; }
 
-  /** Works out the P&L of an exit from its linked entry. */
+  /**
+   * Works out the P&L of an exit from its linked entry. A trade with none is placed in the position
+   * that the account's earlier trades of the instrument hold (at their average price; a hedging
+   * account's trades keep positions of their own): the part of it against that position is an
+   * exit from its price, which gives its P&L when the broker gave none.
+   */
   public void updateInfo()
   {
     TradeHistory in = getLinkedTrade();
-    if (entry || in == null || instrument == null) return;
-    double diff = in.isBuy() ? price - in.price : in.price - price;
-    setPnl(instrument.calcPnL(diff, (float) Math.min(quantity, in.quantity)) - commission);
+    if (instrument == null) return;
+    if (in != null) {
+      if (entry) return;
+      entryPrice = in.price;
+      double diff = in.isBuy() ? price - in.price : in.price - price;
+      setPnl(instrument.calcPnL(diff, (float) Math.min(quantity, in.quantity)) - commission);
+      return;
+    }
+    if (getAccount() != null && getAccount().isHedging()) return;
+    double held = 0, avg = 0;
+    List<TradeHistory> earlier = TradeHistoryDirectory.getByInstrument(instrument);
+    Collections.sort(earlier);
+    for (TradeHistory t : earlier) {
+      if (t.compareTo(this) >= 0) break;
+      if (!Objects.equals(accountId, t.accountId)) continue;
+      double q = t.isBuy() ? t.quantity : -t.quantity;
+      if (held * q >= 0) avg = (avg * Math.abs(held) + t.price * Math.abs(q)) / (Math.abs(held) + Math.abs(q));
+      else if (Math.abs(q) > Math.abs(held)) avg = t.price;
+      held += q;
+    }
+    double q = isBuy() ? quantity : -quantity;
+    position = (int) Math.round(held + q);
+    if (held * q >= 0) return;
+    entryPrice = (float) avg;
+    if (!entry || pnl != 0) return;
+    entry = false;
+    setPnl(instrument.calcPnL(held > 0 ? price - avg : avg - price, (float) Math.min(Math.abs(held), quantity)) - commission);
   }
 
   public String format(String prop)
   {
     switch (prop) {
-      case "price": return instrument == null ? String.valueOf(price) : instrument.formatValue(price);
+      case "price": case "avgPrice": return instrument == null ? String.valueOf(price) : instrument.formatValue(price);
+      case "execTime": return com.melsanex.common.CollectionUtil.formatDateTime(execTime);
+      case "pips": return String.format("%.1f", getPips());
       case "quantity": return String.valueOf(quantity);
       case "pnl": return String.format("%.2f", pnl);
       case "action": return String.valueOf(action);
@@ -115,6 +164,8 @@ public class TradeHistory implements Comparable<TradeHistory>
   private int quantity;
   private final float price;
   private final double commission;
-  private final boolean entry;
+  private boolean entry;
+  private float entryPrice;
+  private int position;
   private double pnl;
 }

@@ -28,6 +28,7 @@ public class TradeHistoryDirectory
     t = new TradeHistory(instrument, key, userId, accountId, positionId, linkedKey, orderId, execTime, exchange, action,
         Math.round(quantity), price, commission, entry, pnl);
     trades.add(t);
+    t.updateInfo();
     unsaved = true;
     List<TradeHistory> one = new ArrayList<>();
     one.add(t);
@@ -145,6 +146,7 @@ public class TradeHistoryDirectory
     if (f == null || !f.exists()) return;
     try {
       for (Object o : new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")).asObjList()) trades.add(TradeHistory.fromJSON((JSONObject) o));
+      for (TradeHistory t : trades) t.updateInfo();
     }
     catch (Exception e) { e.printStackTrace(); }
     unsaved = false;
