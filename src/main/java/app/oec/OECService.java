@@ -1583,6 +1583,7 @@ public class OECService extends AbstractService implements CommandConsumer {
     account.setType((String) cmd.get(6));
     account.setReadOnly(equal(cmd.get(7), "1"));
     account.setCashBalance(CollectionUtil.parseDouble((String) cmd.get(8)));
+    account.setBalance(account.getCashBalance());
     account.setInitialMarginBalance(CollectionUtil.parseDouble((String) cmd.get(9)));
     account.setMaintenanceMargin(CollectionUtil.parseDouble((String) cmd.get(10)));
     account.setNetLiquidationValue(CollectionUtil.parseDouble((String) cmd.get(11)));

@@ -3,6 +3,7 @@ package app.dom;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.columns.AccountFields;
 import app.columns.Column;
 import app.oec.OECService;
 
@@ -104,6 +105,13 @@ class TradingPanelsTest
       });
       assertFalse(text==null || text.isBlank(), "the row shows its "+id);
     }
+  }
+
+  @Test
+  void theAccountsBalanceIsTheServers() throws Exception
+  {
+    Account account=account(service, "DEMO2");
+    assertEquals(market.account("DEMO2").cash(), (double)onFx(() -> (Double)AccountFields.BALANCE.getValue(account)), 1e-6);
   }
 
   @Test
