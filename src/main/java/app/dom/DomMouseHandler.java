@@ -24,6 +24,7 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.control.TableCell;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -60,7 +61,8 @@ class DomMouseHandler implements EventHandler<MouseEvent> {
       if (dragOrder!=null) dragged=true;
     } else if (type==MouseEvent.MOUSE_RELEASED) {
       if (dragged && dragOrder!=null) {
-        TableCell cell=UIUtil.findClickedCell(e);
+        // The release of a drag goes to the pressed cell; the drop row is the one under the mouse.
+        TableCell cell=UIUtil.getCellAt(panel.table, new Point2D(e.getScreenX(), e.getScreenY()));
         if (cell!=null && cell.getTableRow().getItem() instanceof PriceLevel) {
           moveOrder(dragOrder, ((PriceLevel)cell.getTableRow().getItem()).getPrice());
         }

@@ -198,7 +198,13 @@ class DomPanelTest
   /** A mouse event on a cell, x pixels from its left edge, as the ladder's handler receives it. */
   static void mouse(TableCell cell, javafx.event.EventType<MouseEvent> type, double x)
   {
-    Point2D p=cell.localToScreen(x, cell.getHeight()/2);
+    mouse(cell, cell, type, x);
+  }
+
+  /** An event on a cell with the mouse over another, as a drag's release goes to the pressed cell. */
+  static void mouse(TableCell cell, TableCell at, javafx.event.EventType<MouseEvent> type, double x)
+  {
+    Point2D p=at.localToScreen(x, at.getHeight()/2);
     Event.fireEvent(cell, new MouseEvent(type, x, cell.getHeight()/2, p.getX(), p.getY(), MouseButton.PRIMARY, 1,
         false, false, false, false, type!=MouseEvent.MOUSE_RELEASED && type!=MouseEvent.MOUSE_CLICKED, false, false, false, false, false, null));
   }
@@ -219,8 +225,8 @@ class DomPanelTest
       onFx(() -> {
         mouse(shownCell(dom, "leftOrder", 99.5f), MouseEvent.MOUSE_PRESSED, 40);
         mouse(shownCell(dom, "leftOrder", 99.5f), MouseEvent.MOUSE_DRAGGED, 40);
-        mouse(shownCell(dom, "leftOrder", 99f), MouseEvent.MOUSE_RELEASED, 40);
-        mouse(shownCell(dom, "leftOrder", 99f), MouseEvent.MOUSE_CLICKED, 40);
+        mouse(shownCell(dom, "leftOrder", 99.5f), shownCell(dom, "leftOrder", 99f), MouseEvent.MOUSE_RELEASED, 40);
+        mouse(shownCell(dom, "leftOrder", 99.5f), shownCell(dom, "leftOrder", 99f), MouseEvent.MOUSE_CLICKED, 40);
         return null;
       });
       for (int i=0; i<100 && order.getLimitPrice()!=99f; i++) Thread.sleep(50);
