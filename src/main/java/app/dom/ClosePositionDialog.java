@@ -1105,7 +1105,7 @@ public class ClosePositionDialog extends BaseDialog implements PropertyChangeLis
       
       Ticker ticker = positionSummary.getTicker();
       rateId = ticker.getRateId();
-      rateSpinner.getValueFactory().setValue(getQuantity() > 0 ? ticker.getBidPrice() : ticker.getAskPrice());
+      rateSpinner.getValueFactory().setValue((double)(getQuantity() > 0 ? ticker.getBidPrice() : ticker.getAskPrice()));
       ticker.addPropertyChangeListener(this);
       updateEnabledState();
     }
@@ -1145,7 +1145,7 @@ public class ClosePositionDialog extends BaseDialog implements PropertyChangeLis
     FxUtil.runOnFxThread(() -> {
       rateId = ticker.getRateId();
       double mktPrice = getQuantity() > 0 ? ticker.getBidPrice() : ticker.getAskPrice();
-      rateSpinner.getValueFactory().setValue(inst.round(mktPrice));
+      rateSpinner.getValueFactory().setValue((double)inst.round(mktPrice));
     });
   }
 }

@@ -18,6 +18,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.Spinner;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,5 +70,29 @@ class ClosePositionDialogTest
     assertEquals(3, close.getQuantity());
     assertEquals(Enums.OrderType.MKT, close.getType());
     assertEquals(49.5f, close.getAvgFillPrice(), 1e-6, "a sell fills at the bid");
+  }
+
+  @Test
+  void theMarketPriceFollowsTheTicks() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("CLOSE2", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    instr.setMinTick(0.01);
+    Account account=DomPanelTest.replayAccount("CLOSE-ACCT-2");
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.BID_PRICE, 49.5f);
+    ticker.update(TickType.ASK_PRICE, 50f);
+    ServiceHome.buyMarket(ticker, account, 3, null);
+    Position position=PositionDirectory.find("CLOSE-ACCT-2:"+instr.getKey());
+    ClosePositionDialog dialog=DomPanelTest.onFx(() -> { ClosePositionDialog d=new ClosePositionDialog(position, Enums.OrderType.MKT); d.show(); return d; });
+    try {
+      Spinner price=DomPanelTest.onFx(() -> (Spinner)dialog.getScene().getRoot().lookupAll(".spinner").stream().filter(n -> !((Spinner)n).isEditable()).findFirst().get());
+      ticker.update(TickType.BID_PRICE, 49.62f);
+      for (int i=0; i<100 && !"49.62".equals(DomPanelTest.onFx(() -> price.getEditor().getText())); i++) Thread.sleep(50);
+      assertEquals("49.62", DomPanelTest.onFx(() -> price.getEditor().getText()), "the market price shown is the new bid");
+      assertEquals(49.62, (Double)DomPanelTest.onFx(price::getValue), 1e-4);
+    }
+    finally {
+      DomPanelTest.onFx(() -> { dialog.close(); return null; });
+    }
   }
 }
