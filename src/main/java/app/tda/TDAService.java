@@ -562,6 +562,7 @@ public class TDAService extends AbstractService {
                 Element cashBalanceEl = XmlUtil.getChild("cash-balance", balanceEl);
                 account2.setInitialCashBalance(CollectionUtil.parseMoney(XmlUtil.getText("initial", cashBalanceEl)));
                 account2.setCashBalance(CollectionUtil.parseMoney(XmlUtil.getText("current", cashBalanceEl)));
+                account2.setBalance(account2.getCashBalance());
 
                 Element marginBalanceEl = XmlUtil.getChild("margin-balance", balanceEl);
                 account2.setInitialMarginBalance(CollectionUtil.parseMoney(XmlUtil.getText("initial", marginBalanceEl)));

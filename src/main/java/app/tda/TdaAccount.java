@@ -13,8 +13,10 @@ public class TdaAccount extends Account {
     private String segment;
     private boolean associated;
 
+    /** The broker's accounts are in US dollars. */
     public TdaAccount(String accountId) {
         super(accountId);
+        setBaseCurrency("USD");
     }
 
     public int getRoundTrips() { return roundTrips; }

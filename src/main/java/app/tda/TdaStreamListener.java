@@ -576,6 +576,7 @@ public class TdaStreamListener {
       OrderDirectory.orderFilled(internalID);
       notifyOrder(ord);
       service.refreshOrders();
+      reloadTrades();
     }
     else if(msgType.equals("OrderPartialFill")) {
       Double remainQty=XmlUtil.xpathDouble("//RemainingQuantity", rootElem);
@@ -597,6 +598,7 @@ public class TdaStreamListener {
       OrderDirectory.orderModified(internalID);
       notifyOrder(ord);
       service.refreshOrders();
+      reloadTrades();
     }
     else if(msgType.equals("OrderRejection")) {
       String internalID=XmlUtil.xpathString("//Order/OrderKey", rootElem);
@@ -1715,6 +1717,18 @@ public class TdaStreamListener {
              !CollectionUtil.isEmpty(opraTickers) ||
              !CollectionUtil.isEmpty(totalViewTickers);
     }
+  }
+
+  /** A fill is read back from the account's history, which gives it its transaction id. */
+  private void reloadTrades() {
+    CommonContext.addTask(() -> {
+      try {
+        service.reloadTradeHistory();
+      }
+      catch(MWException ex) {
+        ex.printStackTrace();
+      }
+    });
   }
 
   private void notifyOrder(MWOrder ord) {

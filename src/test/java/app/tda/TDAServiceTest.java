@@ -241,7 +241,10 @@ class TDAServiceTest
       waitFor("the position", () -> PositionDirectory.find(ticker.getSymbol()+":DEMO1")!=null
           && PositionDirectory.find(ticker.getSymbol()+":DEMO1").getQuantity()==10);
       Market.Account a=market.account("DEMO1");
-      waitFor("the account", () -> account.getCashBalance()==a.cash() && account.getAccountValue()!=0);
+      waitFor("the account", () -> account.getCashBalance()==a.cash() && account.getBalance()==a.cash() && account.getAccountValue()!=0);
+      assertEquals("USD", account.getCurrency());
+      waitFor("the fill on the Trades page", () -> TradeHistoryDirectory.findByOrderId(resting.id())!=null);
+      assertEquals(account, TradeHistoryDirectory.findByOrderId(resting.id()).getAccount(), "a trade of a known account, which the page lists");
       assertEquals(realizedBefore, a.realizedPnl(), 1e-9);
 
       MWOrder stop=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.GTC, 10, (float)(bid+50));
@@ -251,7 +254,6 @@ class TDAServiceTest
       waitFor("the cancel", stop::isCancelled);
       assertEquals(Market.Status.CANCELLED, market.order(stop.getOrderId()).status());
 
-      service.reloadTradeHistory();
       TradeHistory fill=TradeHistoryDirectory.findByOrderId(resting.id());
       assertNotNull(fill);
       assertEquals(market.order(resting.id()).fillTime()/1000, fill.getExecTime()/1000, "the fill's time, afternoon ones too");
