@@ -22,6 +22,7 @@ import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.console.dock.AccountPanel;
 import com.melsanex.platform.ui.console.dock.PositionsPanel;
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 
@@ -175,6 +176,11 @@ class TradingPanelsTest
   {
     TradeHistoryPanel panel=onFx(TradeHistoryPanel::new);
     TableView table=(TableView)onFx(() -> panel.getContentPane().lookup(".table-view"));
+    AccountPanel accounts=onFx(AccountPanel::new);
+    TableView accountTable=(TableView)onFx(() -> accounts.getContentPane().lookup(".table-view"));
+    Account demo1=account(service, "DEMO1");
+    javafx.beans.value.ObservableValue balance=onFx(() -> (javafx.beans.value.ObservableValue)accountTable.getColumns().stream()
+        .filter(c -> "balance".equals(((TableColumn)c).getId())).map(c -> ((TableColumn)c).getCellObservableValue(demo1)).findFirst().get());
     MWInstrument es=find("ES");
     float sold=trade(es, OrderAction.SELL, 1).getAvgFillPrice();
     market.step();
@@ -185,6 +191,8 @@ class TradingPanelsTest
     assertEquals(sold, row.getEntryPrice(), 1e-4);
     assertEquals((sold-close.getAvgFillPrice())*50, row.getPnl(), 1e-2, "one contract closed, at ES's point value");
     assertEquals("CLOSE", row.getType());
+    waitFor("the Accounts page's balance after the loss", () -> onFx(() -> Math.abs((Double)balance.getValue()-market.account("DEMO1").cash())<1e-6)
+        && market.account("DEMO1").realizedPnl()!=0);
     assertFalse(row.format("avgPrice").isEmpty() || row.format("execTime").isEmpty(), "a chart's trade label gives its price and time");
     assertCells(table, row, "id", "entryPrice", "type", "pips", "pnl");
     assertEquals(1, onFx(() -> table.getColumns().stream().filter(c -> "position".equals(((TableColumn)c).getId())).findFirst()

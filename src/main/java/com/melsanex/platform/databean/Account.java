@@ -207,6 +207,9 @@ public class Account
 
   public void addPropertyChangeListener(PropertyChangeListener l) { pcs.addPropertyChangeListener(l); }
   public void removePropertyChangeListener(PropertyChangeListener l) { pcs.removePropertyChangeListener(l); }
+  /** A listener of one value, as a table's cell follows it. */
+  public void addPropertyChangeListener(String name, PropertyChangeListener l) { pcs.addPropertyChangeListener(name, l); }
+  public void removePropertyChangeListener(String name, PropertyChangeListener l) { pcs.removePropertyChangeListener(name, l); }
 
   /** Drops the account and its listeners. */
   public void destroy()
