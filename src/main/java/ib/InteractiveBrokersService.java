@@ -1137,6 +1137,8 @@ public class InteractiveBrokersService extends AbstractService {
   {
     EClientSocket socket = ensureConnectedSocket();
     ord.setClientId("" + getConnectionInfo().getClientId());
+    // The gateway gives no time of an order: it is the time the order is placed.
+    ord.setOrderDate(new Date(getAdjustedTime()));
     // Order ids are local and increase by one; setNextOrderId seeds them from the broker.
     final int orderId = nextOrderId++;
     ord.setIBOrderId(orderId);

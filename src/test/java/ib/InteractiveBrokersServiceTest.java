@@ -3,6 +3,8 @@ package ib;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.columns.OrderColumns;
+
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
@@ -157,6 +159,7 @@ class InteractiveBrokersServiceTest
     ServiceHome.placeOrder(order, this);
 
     assertTrue(order.isActive(), "resting: " + order);
+    assertNotNull(OrderColumns.ORDER_DATE.getValue(order), "the Orders page's Order Date");
     Market.Order resting = market.orders("DEMO1").get(market.orders("DEMO1").size() - 1);
     assertEquals(Market.Status.WORKING, resting.status());
     assertSame(order, OrderDirectory.findOrder(order.getOrderId()));
