@@ -103,7 +103,6 @@ class ChartTradingTest
     // Painted, the line and its button stand at the order's price (within the button's height), and only there
     int[] rows = ChartFx.fx(() -> {
       OrderLine line = (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get();
-      line.layout();
       java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(g.getPlotBounds().x + g.getPlotBounds().width, 2000, java.awt.image.BufferedImage.TYPE_INT_ARGB);
       line.paint(img.createGraphics());
       int y = (int)g.getYForPrice(12f), near = 0, far = 0;

@@ -755,6 +755,12 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
     paintExtras(g);
   }
 
+  /** Laid out on the graph's scale as it is painted (a component's recompute), as a trade's figure is. */
+  protected void updateLayout()
+  {
+    layout();
+  }
+
   protected void paintOrder(Graphics2D g)
   {
     MWOrder order = getOrder();
