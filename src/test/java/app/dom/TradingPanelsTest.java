@@ -11,6 +11,7 @@ import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderCursor;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.common.Messages;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -23,10 +24,18 @@ import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.dock.AccountPanel;
+import com.melsanex.platform.ui.console.dock.OrdersPanel;
 import com.melsanex.platform.ui.console.dock.PositionsPanel;
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
+import com.sun.javafx.scene.SceneHelper;
 
+import java.util.List;
+
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
@@ -108,6 +117,69 @@ class TradingPanelsTest
     }
   }
 
+  /** The Orders page in a window of its own, and its Active Orders table. */
+  static TableView activeOrders(OrdersPanel panel) throws Exception
+  {
+    show(panel.getNode());
+    return (TableView)onFx(() -> panel.getNode().lookup(".table-view"));
+  }
+
+  /** A press and release where the node is shown, as the window hands them on: the node under the pointer takes them. */
+  static void click(Node node) throws Exception
+  {
+    onFx(() -> {
+      Point2D p=node.localToScene(node.getLayoutBounds().getWidth()/2, node.getLayoutBounds().getHeight()/2);
+      Point2D s=node.localToScreen(node.getLayoutBounds().getWidth()/2, node.getLayoutBounds().getHeight()/2);
+      for (javafx.event.EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED))
+        SceneHelper.processMouseEvent(node.getScene(), new MouseEvent(type, p.getX(), p.getY(), s.getX(), s.getY(), MouseButton.PRIMARY, 1,
+            false, false, false, false, type==MouseEvent.MOUSE_PRESSED, false, false, false, false, true, null));
+      return null;
+    });
+  }
+
+  @Test
+  void aTicketsOrderIsConfirmedAtOnceWithTheOrdersPageOpen() throws Exception
+  {
+    OrdersPanel orders=onFx(OrdersPanel::new);
+    TableView active=activeOrders(orders);
+    try {
+      MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(find("ES")), OrderAction.BUY, TIF.DAY, 1,
+          (float)(market.quote("ES").bid()-5));
+      ConfirmationPanel ticket=onFx(() -> { ConfirmationPanel t=new ConfirmationPanel(order); t.show(); return t; });
+      long start=System.currentTimeMillis();
+      onFx(() -> { ClosePositionDialogTest.find(ticket.getScene().getRoot(), Messages.getString("BTN_SUBMIT")).fire(); return null; });
+      assertFalse(onFx(ticket::isShowing), "the ticket closed on the confirmation");
+      assertTrue(System.currentTimeMillis()-start<10000, "no wait for the order's timeout");
+      assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status());
+      waitFor("the working order's row", () -> onFx(() -> active.getItems().contains(order)));
+    }
+    finally {
+      onFx(() -> { orders.destroy(); orders.getNode().getScene().getWindow().hide(); return null; });
+    }
+  }
+
+  @Test
+  void anOrderTheServerRejectsOrThatIsDoneLeavesActiveOrders() throws Exception
+  {
+    OrdersPanel orders=onFx(OrdersPanel::new);
+    TableView active=activeOrders(orders);
+    try {
+      MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(find("ES")), OrderAction.BUY, TIF.DAY, 1, 0f);
+      waitFor("the new order's row", () -> onFx(() -> active.getItems().contains(order)));
+      ServiceHome.submitOrder(order, null);
+      assertTrue(order.isRejected());
+      waitFor("the rejected order gone", () -> onFx(() -> !active.getItems().contains(order)));
+
+      MWOrder filled=buy(find("ES"), 1);
+      waitFor("the filled order gone", () -> onFx(() -> !active.getItems().contains(filled)));
+      OrderDirectory.orderModified(filled.getOrderId());
+      assertFalse(onFx(() -> active.getItems().contains(filled)), "a filled order told as modified stays out");
+    }
+    finally {
+      onFx(() -> { orders.destroy(); orders.getNode().getScene().getWindow().hide(); return null; });
+    }
+  }
+
   @Test
   void theAccountsBalanceIsTheServers() throws Exception
   {
@@ -146,6 +218,11 @@ class TradingPanelsTest
       assertCells(open, PositionDirectory.findByInstrument(msft, account), "accountName", "symbolDisplay", "entryPrice");
       waitFor("the summary's row", () -> onFx(() -> summary.getItems().contains(PositionDirectory.getSummary(msft, account))));
       assertCells(summary, PositionDirectory.getSummary(msft, account), "accountName", "symbolDisplay", "quantity");
+      Node summaryTab=onFx(() -> panel.getNode().lookupAll(".tab").stream()
+          .filter(t -> t instanceof com.melsanex.common.ui.dock.DockTab && ((com.melsanex.common.ui.dock.DockTab)t).getData().getNode()==summary.getParent()).findFirst().get());
+      assertNull(summary.getScene(), "the summary tab is not the one shown");
+      click(summaryTab);
+      assertNotNull(summary.getScene(), "a click opens the summary tab");
       assertEquals(3, LiveTicker.get(msft).getPosition(), "the watch list's position");
       LiveTicker.get(msft).addPropertyChangeListener(e -> {}); // as a watch list asks its quotes
       for (int i=0; i<4; i++) market.step();
@@ -182,6 +259,9 @@ class TradingPanelsTest
     javafx.beans.value.ObservableValue balance=onFx(() -> (javafx.beans.value.ObservableValue)accountTable.getColumns().stream()
         .filter(c -> "balance".equals(((TableColumn)c).getId())).map(c -> ((TableColumn)c).getCellObservableValue(demo1)).findFirst().get());
     MWInstrument es=find("ES");
+    Position held=PositionDirectory.findByInstrument(es, demo1.getAccountID());
+    if (held!=null && held.getQuantity()!=0) // left by another test: flat first
+      trade(es, held.getQuantity()>0 ? OrderAction.SELL : OrderAction.BUY, (int)Math.abs(held.getQuantity()));
     float sold=trade(es, OrderAction.SELL, 1).getAvgFillPrice();
     market.step();
     market.step();
