@@ -748,6 +748,19 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
     return super.hitTest(x, y);
   }
 
+  /** The line, its buttons and its links are the order's own painting. */
+  protected void paintContent(Graphics2D g)
+  {
+    paintOrder(g);
+    paintExtras(g);
+  }
+
+  /** Laid out on the graph's scale as it is painted (a component's recompute), as a trade's figure is. */
+  protected void updateLayout()
+  {
+    layout();
+  }
+
   protected void paintOrder(Graphics2D g)
   {
     MWOrder order = getOrder();
