@@ -3,6 +3,7 @@ package app.dom;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.columns.AccountFields;
 import app.columns.Column;
 import app.oec.OECService;
 
@@ -22,6 +23,7 @@ import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.console.dock.AccountPanel;
 import com.melsanex.platform.ui.console.dock.OrdersPanel;
 import com.melsanex.platform.ui.console.dock.PositionsPanel;
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
@@ -92,7 +94,12 @@ class TradingPanelsTest
   /** Buys at the market in DEMO1: the filled order. */
   static MWOrder buy(MWInstrument instr, int quantity) throws Exception
   {
-    MWOrder order=OrderDirectory.createMarketOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(instr), OrderAction.BUY, TIF.DAY, quantity);
+    return trade(instr, OrderAction.BUY, quantity);
+  }
+
+  static MWOrder trade(MWInstrument instr, OrderAction action, int quantity) throws Exception
+  {
+    MWOrder order=OrderDirectory.createMarketOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(instr), action, TIF.DAY, quantity);
     ServiceHome.submitOrder(order, null);
     waitFor("the fill", order::isFilled);
     return order;
@@ -174,6 +181,13 @@ class TradingPanelsTest
   }
 
   @Test
+  void theAccountsBalanceIsTheServers() throws Exception
+  {
+    Account account=account(service, "DEMO2");
+    assertEquals(market.account("DEMO2").cash(), (double)onFx(() -> (Double)AccountFields.BALANCE.getValue(account)), 1e-6);
+  }
+
+  @Test
   void aLimitOrderFromTheDomWorksAtTheServerForTheDay() throws Exception
   {
     Account account=account(service, "DEMO1");
@@ -232,5 +246,36 @@ class TradingPanelsTest
     waitFor("the fill's row", () -> onFx(() -> table.getItems().stream().anyMatch(h -> id.equals(((TradeHistory)h).getOrderId()))));
     assertCells(table, onFx(() -> table.getItems().stream().filter(h -> id.equals(((TradeHistory)h).getOrderId())).findFirst().get()),
         "symbol", "time", "action", "quantity", "avgPrice");
+  }
+
+  @Test
+  void aClosingFillsRowHasItsEntryPriceAndProfit() throws Exception
+  {
+    TradeHistoryPanel panel=onFx(TradeHistoryPanel::new);
+    TableView table=(TableView)onFx(() -> panel.getContentPane().lookup(".table-view"));
+    AccountPanel accounts=onFx(AccountPanel::new);
+    TableView accountTable=(TableView)onFx(() -> accounts.getContentPane().lookup(".table-view"));
+    Account demo1=account(service, "DEMO1");
+    javafx.beans.value.ObservableValue balance=onFx(() -> (javafx.beans.value.ObservableValue)accountTable.getColumns().stream()
+        .filter(c -> "balance".equals(((TableColumn)c).getId())).map(c -> ((TableColumn)c).getCellObservableValue(demo1)).findFirst().get());
+    MWInstrument es=find("ES");
+    Position held=PositionDirectory.findByInstrument(es, demo1.getAccountID());
+    if (held!=null && held.getQuantity()!=0) // left by another test: flat first
+      trade(es, held.getQuantity()>0 ? OrderAction.SELL : OrderAction.BUY, (int)Math.abs(held.getQuantity()));
+    float sold=trade(es, OrderAction.SELL, 1).getAvgFillPrice();
+    market.step();
+    market.step();
+    MWOrder close=buy(es, 2);
+    waitFor("the closing fill's row", () -> onFx(() -> table.getItems().stream().anyMatch(h -> close.getOrderId().equals(((TradeHistory)h).getOrderId()))));
+    TradeHistory row=onFx(() -> (TradeHistory)table.getItems().stream().filter(h -> close.getOrderId().equals(((TradeHistory)h).getOrderId())).findFirst().get());
+    assertEquals(sold, row.getEntryPrice(), 1e-4);
+    assertEquals((sold-close.getAvgFillPrice())*50, row.getPnl(), 1e-2, "one contract closed, at ES's point value");
+    assertEquals("CLOSE", row.getType());
+    waitFor("the Accounts page's balance after the loss", () -> onFx(() -> Math.abs((Double)balance.getValue()-market.account("DEMO1").cash())<1e-6)
+        && market.account("DEMO1").realizedPnl()!=0);
+    assertFalse(row.format("avgPrice").isEmpty() || row.format("execTime").isEmpty(), "a chart's trade label gives its price and time");
+    assertCells(table, row, "id", "entryPrice", "type", "pips", "pnl");
+    assertEquals(1, onFx(() -> table.getColumns().stream().filter(c -> "position".equals(((TableColumn)c).getId())).findFirst()
+        .map(c -> ((TableColumn)c).getCellObservableValue(row).getValue()).get()), "long one after the reversal");
   }
 }
