@@ -2,15 +2,21 @@ package studysettings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import app.chart.Chart;
 import app.chart.ChartFx;
 import app.selsarix.StudyFactory;
+import app.chart2.StudyGraph;
 import app.selsarix.StudyWrapper;
+
+import com.melsanex.platform.common.GlobalActions;
 
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.draw.Graph;
+
+import java.awt.image.BufferedImage;
 
 import javafx.scene.control.Spinner;
 
@@ -49,5 +55,33 @@ class StudySettingsWindowTest
     assertEquals(5, study.getConfig().getSettings().getInteger("period"));
     for (int i = 0; i < 20; i++) assertEquals(rsi(five, i), rsi(study, i));
     assertNotNull(rsi(study, 8));
+  }
+
+  @Test
+  void aStudyOfValuesEqualButForRoundingPaintsItsPreview() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    Chart chart = ChartFx.open(ChartFx.store("DXPV", daily, 10, 11, 12.5, 13, 14.5, 15, 16.5, 17, 18.5, 19, 20.5, 21, 22.5, 23, 24.5, 25, 26.5, 27, 28.5, 29), daily).getChart();
+    // Study > DX: the study shows in its own graph while its settings window is open
+    StudyGraph g = ChartFx.fx(() -> {
+      GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_DX"), chart.getGraph().getMainGraph(), false);
+      for (Object o : chart.getGraph().getGraphs()) if (o instanceof StudyGraph) return (StudyGraph)o;
+      return null;
+    });
+    StudyWrapper dx = g.getStudyWrapper();
+    ChartFx.waitFor(() -> rsi(dx, 19) != null);
+    // A rising market's DX is 100 * a / a, which rounds to 100 or the double next to it
+    assertEquals(100.0, rsi(dx, 19));
+    Object key = dx.getStudy().getRuntimeDescriptor().getExportedValues().get(0).getKey();
+    BufferedImage img = new BufferedImage(600, 200, BufferedImage.TYPE_INT_RGB);
+    ChartFx.fx(() -> {
+      dx.getMainSeries().setDouble(18, key, Math.nextDown(100.0));
+      dx.updateRange();
+      g.setVerticalRange(0);
+      g.paintGraph(img.createGraphics());
+      return null;
+    });
+    assertFalse(g.getMainPanel().getShadeLines().isEmpty());
   }
 }

@@ -61,7 +61,8 @@ public class StudyGraph extends Graph
       if (!Double.isNaN(f.getMinValue())) lo = Double.isNaN(lo) ? f.getMinValue() : Math.min(lo, f.getMinValue());
       if (!Double.isNaN(f.getMaxValue())) hi = Double.isNaN(hi) ? f.getMaxValue() : Math.max(hi, f.getMaxValue());
     }
-    if (!Double.isNaN(lo) && lo == hi) { lo -= 1; hi += 1; }
+    // Values equal but for the rounding of doubles are flat too: a scale a few ulps high has no grid step
+    if (!Double.isNaN(lo) && (float)lo == (float)hi) { lo -= 1; hi += 1; }
     return getMainPanel() != null && getMainPanel().setBoundsChecked(lo, hi);
   }
 

@@ -173,7 +173,7 @@ public class GraphPane extends ValueAxis implements BarFileReadResult, ValueForm
     List<Integer> l = new ArrayList<>();
     double step = niceStep((getMax() - getMin()) / GRID_LINES);
     if (step <= 0 || Double.isNaN(step)) return l;
-    for (double v = Math.ceil(getMin() / step) * step; v <= getMax(); v += step) l.add((int)Math.round(toPixel(v)));
+    for (double v = Math.ceil(getMin() / step) * step; v <= getMax() && v + step > v; v += step) l.add((int)Math.round(toPixel(v)));
     return l;
   }
 
@@ -213,7 +213,7 @@ public class GraphPane extends ValueAxis implements BarFileReadResult, ValueForm
     g.setColor(t.AXIS_TEXT);
     double step = niceStep((getMax() - getMin()) / GRID_LINES);
     if (step > 0) {
-      for (double v = Math.ceil(getMin() / step) * step; v <= getMax(); v += step) {
+      for (double v = Math.ceil(getMin() / step) * step; v <= getMax() && v + step > v; v += step) {
         int y = (int)Math.round(toPixel(v));
         g.drawString(formatValue(v), x, y + fm.getAscent() / 2);
       }
