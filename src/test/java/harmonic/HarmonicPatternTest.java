@@ -3,9 +3,14 @@ package harmonic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.chart.Chart;
+import app.chart.ChartFx;
 import app.pattern.PatternSettings;
+import app.selsarix.StudyFactory;
+import app.selsarix.StudyWrapper;
 
 import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.Enums.GartleyPattern;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.TimedBar;
@@ -65,5 +70,28 @@ class HarmonicPatternTest
     assertTrue(complete(path(100, 110, 103.82, 107, 98)).isEmpty());
     // B retracing only 0.382 of XA is a bat's, not a Gartley's
     assertTrue(complete(path(100, 110, 106.18, 108.5, 102.14)).isEmpty());
+  }
+
+  @Test
+  void harmonicIsAddedToAChartAndDrawsThePatternItFinds() throws Exception
+  {
+    ChartFx.start();
+    // 40 quiet bars (the study looks at 50 bars at least), then a Gartley
+    List<Double> closes = new ArrayList<>();
+    for (int i = 0; i < 40; i++) closes.add(100 + (i % 2) * 0.1);
+    double[] turns = { 100, 110, 103.82, 107, 102.14 };
+    for (int k = 0; k + 1 < turns.length; k++)
+      for (int i = 0; i < 4; i++) closes.add(turns[k] + (turns[k + 1] - turns[k]) * i / 4);
+    closes.add(102.14);
+    closes.add(102.64);
+    BarSize daily = BarSize.getBarSize(1440);
+    Chart chart = ChartFx.open(ChartFx.store("HARM", daily, closes.stream().mapToDouble(d -> d).toArray()), daily).getChart();
+    // Study > Harmonic: an overlay of the price graph
+    StudyWrapper sw = ChartFx.fx(() -> {
+      GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "HARMONIC"), chart.getGraph().getMainGraph(), false);
+      for (Object o : chart.getGraph().getMainGraph().getBarFigures()) if (o instanceof StudyWrapper) return (StudyWrapper)o;
+      return null;
+    });
+    ChartFx.waitFor(() -> !sw.getStudy().getFigures().isEmpty());
   }
 }

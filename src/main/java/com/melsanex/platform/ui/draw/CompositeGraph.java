@@ -697,6 +697,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         reloadForBarSize(barSize);
       redraw();
     });
+    // A chart with no bar data yet takes its graph's (the bind gives the graph the chart's)
+    if (context.barDataProperty().get() == null) context.barDataProperty().set(settings.getBarData());
     settings.barDataProperty().bindBidirectional(context.barDataProperty());
     settings.barTypeProperty().addListener((ChangeListener) (src, oldValue, newValue) ->
     {
