@@ -16,7 +16,9 @@ public class AutoWaveTool extends ConfigurableTool
   @Override
   protected void onMouseClick(MouseEvent e, DrawableArea area)
   {
+    // Finishing may switch to the default tool, which destroys this one and its chart
+    CompositeGraph chart = getChart();
     finishEdit();
-    WaveHelper.autoAnalyze(getChart());
+    WaveHelper.autoAnalyze(chart);
   }
 }

@@ -1,12 +1,17 @@
 package app.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.dialog.AnalyzeDialog;
+import app.license.License;
 import app.window.InstrumentSelector;
 
 import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.common.Enums.Tool;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -19,6 +24,13 @@ import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.application.Platform;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -106,5 +118,46 @@ class ChartWindowTest
     ChartFx.fx(() -> chart.scrollBy(-20 * chart.getBarWidth(), 0));
     ChartFx.waitFor(() -> axis.getStartIndex() == 0);
     assertTrue(axis.getXForIndex(0) - axis.getBarWidth() / 2.0 >= axis.getStartX());
+  }
+
+  /**
+   * Picks the tool as the chart's tool menu does and clicks the bar of the index with it; the
+   * window of the class that the click opens, once it shows (closed again), or what the click threw.
+   */
+  static Object clickWithTool(Chart chart, Tool tool, int index, Class<? extends Stage> opens) throws Exception
+  {
+    Graph g = chart.getGraph().getMainGraph();
+    ChartFx.fx(() -> { chart.getManager().toolProperty().set(tool); return null; });
+    CompletableFuture<Throwable> thrown = new CompletableFuture<>();
+    // Not waited for: a dialog shown and waited for keeps the click from returning
+    Platform.runLater(() -> {
+      try {
+        double x = g.getTimeAxis().getXForIndex(index), y = g.getYForPrice(11);
+        for (javafx.event.EventType<MouseEvent> t : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED))
+          g.getCanvasState().handle(g, ChartFx.mouse(t, MouseButton.PRIMARY, x, y));
+        thrown.complete(null);
+      }
+      catch (Throwable ex) { thrown.complete(ex); }
+    });
+    ChartFx.waitFor(() -> thrown.getNow(null) != null || Window.getWindows().stream().anyMatch(opens::isInstance));
+    if (thrown.getNow(null) != null) return thrown.getNow(null);
+    Stage w = ChartFx.fx(() -> (Stage)Window.getWindows().stream().filter(opens::isInstance).findFirst().get());
+    ChartFx.fx(() -> { w.close(); return null; });
+    assertNull(thrown.get());
+    return w;
+  }
+
+  @Test
+  void theAutoWaveToolAsksHowToAnalyseTheBars() throws Exception
+  {
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.ANALYST);
+    License.setCurrent(lic);
+    try {
+      Chart chart = ChartFx.open(ChartFx.store("AWAV", DAILY, 10, 14, 12, 20, 17, 23, 21), DAILY).getChart();
+      Object opened = clickWithTool(chart, Tool.AUTO_WAVE_TOOL, 3, AnalyzeDialog.class);
+      assertTrue(opened instanceof AnalyzeDialog, String.valueOf(opened));
+    }
+    finally { License.setCurrent(null); }
   }
 }
