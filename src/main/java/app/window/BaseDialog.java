@@ -217,10 +217,10 @@ public class BaseDialog extends DecoratedStage
     return closeButton;
   }
 
-  /** An Apply button; its action is the caller's. */
+  /** An Apply button, the dialog's OK button (okButton); its action is the caller's. */
   public Button getApplyButton()
   {
-    if (applyButton == null) applyButton = createButton("BTN_APPLY");
+    if (applyButton == null) okButton = applyButton = createButton("BTN_APPLY");
     return applyButton;
   }
 

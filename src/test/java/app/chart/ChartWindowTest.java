@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.dialog.AnalyzeDialog;
 import app.license.License;
+import app.ui.settings.EditDataDialog;
 import app.window.InstrumentSelector;
 
 import com.melsanex.platform.common.AppSettings;
@@ -159,5 +160,13 @@ class ChartWindowTest
       assertTrue(opened instanceof AnalyzeDialog, String.valueOf(opened));
     }
     finally { License.setCurrent(null); }
+  }
+
+  @Test
+  void theDataEditToolOpensTheEditorOfTheBarClicked() throws Exception
+  {
+    Chart chart = ChartFx.open(ChartFx.store("DEDT", DAILY, 10, 12, 11, 13), DAILY).getChart();
+    Object opened = clickWithTool(chart, Tool.DATA_EDIT_TOOL, 2, EditDataDialog.class);
+    assertTrue(opened instanceof EditDataDialog, String.valueOf(opened));
   }
 }
