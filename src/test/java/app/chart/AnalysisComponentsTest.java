@@ -11,6 +11,7 @@ import app.config.AnalysisCache;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 import app.trendline.TrendLine;
+import app.ui.settings.ObjectViewerDialog;
 import chart.callout.NoteCallout;
 import chart.callout.TextCallout;
 
@@ -23,6 +24,7 @@ import com.melsanex.platform.ui.draw.Graph;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.control.ListView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -126,5 +128,26 @@ class AnalysisComponentsTest
     ChartFx.fx(() -> { for (Graph g : chart.getGraphs()) g.deleteAll(); return null; });
     assertEquals(List.of("study"), components(chart));
     assertEquals(1, (int)ChartFx.fx(() -> pane.getAnalysisComponents().size()));
+  }
+
+  @Test
+  void theObjectViewerListsEveryObjectOfTheChart() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("OBJV", DAILY, 10, 11, 12, 13, 14, 15, 16, 17), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    studyAndLine(chart);
+    note(chart);
+    List<String> names = ChartFx.fx(() -> {
+      ObjectViewerDialog d = new ObjectViewerDialog(chart);
+      d.show();
+      List<String> l = new ArrayList<>();
+      for (Object o : ((ListView)d.getScene().lookup(".list-view")).getItems()) l.add(o.toString());
+      d.close();
+      return l;
+    });
+    // A line, a note and a study, none of them with a data definition
+    assertEquals(3, names.size());
+    assertTrue(names.get(0).startsWith(TrendLine.class.getName()), names.get(0));
   }
 }

@@ -506,7 +506,9 @@ public abstract class Figure extends Drawable {
 
     @Override
     public String toString() {
-        String name = getDataDefinition().getName();
+        // Most figures have no data definition (their model's is null): they show under their class
+        DataDefinition def = getDataDefinition();
+        String name = def == null ? null : def.getName();
         if (!CollectionUtil.isNullOrEmpty(name)) return name;
         return super.toString();
     }
