@@ -165,14 +165,14 @@ public class RepositoryDialog extends BaseDialog {
 		grid.addRow(1, includeWindowsBox, includeScansBox, includeAlertsBox);
 		grid.setPadding(UIUtil.makeInset(10));
 
-		setContent(createBox(
+		setContent(createVBox(
 				createHeaderLabel("LBL_REPOSITORY"),
 				useDatabaseBox,
 				createRow(createLabel("LBL_DIRECTORY"), repoDirField, browseButton),
 				grid,
 				createHeaderLabel("LBL_ANALYSIS_SOURCES"),
 				overrideRepositoryBox,
-				createRow(sourcesList, createBox(addButton, editButton, removeButton, moveUpButton, moveDownButton))
+				createRow(sourcesList, createVBox(addButton, editButton, removeButton, moveUpButton, moveDownButton))
 		));
 	}
 
