@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Importing a text file of daily bars stores its bars for the instrument it is named after. */
+/** Importing a text file of bars stores its bars for the instrument it is named after, or those of its symbol column. */
 class BulkImportDataDialogTest {
   @TempDir Path dir;
 
@@ -70,5 +70,44 @@ class BulkImportDataDialogTest {
     assertEquals(1000, (long)first.getVolume());
     assertEquals(11.5f, last.getClose());
     assertEquals(1440, last.getBarSizeValue());
+  }
+
+  @Test
+  void aFileOfTwoSymbolsAtEachMinuteStoresOneMinuteBarsOfEach() throws Exception {
+    MWInstrument a = MWInstrument.create(new MWInstrument("BIMPA", InstrumentType.STOCK, null, "USD"));
+    MWInstrument b = MWInstrument.create(new MWInstrument("BIMPB", InstrumentType.STOCK, null, "USD"));
+    File file = dir.resolve("minutes.csv").toFile();
+    // The first two rows share a time
+    Files.write(file.toPath(), List.of(
+        "Symbol,Date,Time,Open,High,Low,Close,Volume",
+        "BIMPA,20240304,09:30,50.00,50.25,49.75,50.10,100",
+        "BIMPB,20240304,09:30,120.00,120.50,119.50,120.20,200",
+        "BIMPA,20240304,09:31,50.10,50.30,50.00,50.20,110",
+        "BIMPB,20240304,09:31,120.20,120.60,120.00,120.40,210",
+        "BIMPA,20240304,09:32,50.20,50.40,50.10,50.30,120",
+        "BIMPB,20240304,09:32,120.40,120.80,120.30,120.70,220"));
+
+    Fx.run(() -> {
+      BulkImportDataDialog dialog = new BulkImportDataDialog(a);
+      Method addFiles = BulkImportDataDialog.class.getDeclaredMethod("addFiles", List.class);
+      addFiles.setAccessible(true);
+      addFiles.invoke(dialog, List.of(file));
+      Field importButton = BulkImportDataDialog.class.getDeclaredField("importButton");
+      importButton.setAccessible(true);
+      ((Button)importButton.get(dialog)).fire();
+      return null;
+    });
+
+    for (MWInstrument instr : List.of(a, b)) {
+      List<Bar> bars = List.of();
+      for (int i = 0; i < 100 && bars.size() < 3; i++) {
+        bars = ServiceHome.getBars(new DataRequest(null, instr, 1, true), 0, Long.MAX_VALUE);
+        if (bars.size() < 3) Thread.sleep(100);
+      }
+      assertEquals(3, bars.size(), instr.getSymbol());
+      assertEquals(1, bars.get(2).getBarSizeValue());
+      assertEquals(60000L, bars.get(1).getStartTime() - bars.get(0).getStartTime());
+      assertEquals(instr == a ? 50.30f : 120.70f, bars.get(2).getClose());
+    }
   }
 }

@@ -17,8 +17,8 @@ import java.util.TimeZone;
  * The layout of a text or CSV file of bars, worked out from the file: which column holds the date,
  * time, prices, volume and open interest (from a header line, or the usual order DATE [TIME] OPEN
  * HIGH LOW CLOSE [VOLUME] [OI] when there is none), whether it carries bid/ask prices or several
- * symbols, the bar size (the minutes between the first two rows; 1440 without a time column) and
- * the minimum tick (from the most decimals seen). A single-symbol file takes its symbol from its
+ * symbols, the bar size (the fewest minutes between successive rows; 1440 without a time column)
+ * and the minimum tick (from the most decimals seen). A single-symbol file takes its symbol from its
  * name.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -35,7 +35,7 @@ public class ImportFormat
     this.file = file;
     List<String> rows = new ArrayList<>();
     try (BufferedReader r = new BufferedReader(new FileReader(file))) {
-      for (String line = r.readLine(); line != null && rows.size() < 3; line = r.readLine()) {
+      for (String line = r.readLine(); line != null && rows.size() < 12; line = r.readLine()) {
         if (!line.trim().isEmpty()) rows.add(line);
       }
     }
@@ -53,12 +53,13 @@ public class ImportFormat
     multiSymbol = col("SYMBOL", "TICKER") >= 0;
     if (col("EXCHANGE") >= 0 && !rows.isEmpty()) exchange = get(tokenize(rows.get(0)), col("EXCHANGE"));
 
-    // Bar size: the gap between the first two rows of a file with times, else daily.
+    // Bar size: the smallest gap between successive rows of a file with times, else daily (rows
+    // of several symbols may share a time).
     barSize = 1440;
-    if (col("TIME") >= 0 && rows.size() >= 2) {
-      long t1 = getTime(tokenize(rows.get(0))), t2 = getTime(tokenize(rows.get(1)));
+    for (int i = 1; col("TIME") >= 0 && i < rows.size(); i++) {
+      long t1 = getTime(tokenize(rows.get(i - 1))), t2 = getTime(tokenize(rows.get(i)));
       long gap = Math.abs(t2 - t1) / 60000L;
-      if (t1 > 0 && t2 > 0 && gap > 0 && gap < 1440) barSize = (int) gap;
+      if (t1 > 0 && t2 > 0 && gap > 0 && gap < barSize) barSize = (int) gap;
     }
     rTH = barSize >= 1440;
 
