@@ -576,6 +576,7 @@ public class TdaStreamListener {
       OrderDirectory.orderFilled(internalID);
       notifyOrder(ord);
       service.refreshOrders();
+      reloadTrades();
     }
     else if(msgType.equals("OrderPartialFill")) {
       Double remainQty=XmlUtil.xpathDouble("//RemainingQuantity", rootElem);
@@ -597,6 +598,7 @@ public class TdaStreamListener {
       OrderDirectory.orderModified(internalID);
       notifyOrder(ord);
       service.refreshOrders();
+      reloadTrades();
     }
     else if(msgType.equals("OrderRejection")) {
       String internalID=XmlUtil.xpathString("//Order/OrderKey", rootElem);
@@ -852,7 +854,7 @@ public class TdaStreamListener {
         else symb=symbol;
         if(!CollectionUtil.isNullOrEmpty(ric))
           symb+="|"+ric;
-        NewsDirectory.register(symb, story, headline, lastUpdate, id, publisher, ric, service.getSourceType());
+        NewsDirectory.register(symb, id, headline, lastUpdate, publisher, publisher, ric, service.getSourceType());
       }
       catch(Exception ex) {
         ex.printStackTrace();
@@ -929,7 +931,7 @@ public class TdaStreamListener {
       String publisher=Encoder.decode(readUntil(in, 1));
       String symb="";
       if(inst!=null) symb=symbol;
-      NewsDirectory.register(symb, id, headline, lastUpdate, story, publisher, "", service.getSourceType());
+      NewsDirectory.register(symb, id, headline, lastUpdate, publisher, publisher, "", service.getSourceType());
       if(in.available()<=0) break;
     }
   }
@@ -1715,6 +1717,18 @@ public class TdaStreamListener {
              !CollectionUtil.isEmpty(opraTickers) ||
              !CollectionUtil.isEmpty(totalViewTickers);
     }
+  }
+
+  /** A fill is read back from the account's history, which gives it its transaction id. */
+  private void reloadTrades() {
+    CommonContext.addTask(() -> {
+      try {
+        service.reloadTradeHistory();
+      }
+      catch(MWException ex) {
+        ex.printStackTrace();
+      }
+    });
   }
 
   private void notifyOrder(MWOrder ord) {

@@ -1,16 +1,19 @@
 package app.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import action.ActionRegistry;
 import app.dialog.AnalyzeDialog;
 import app.license.License;
 import app.ui.settings.EditDataDialog;
 import app.window.InstrumentSelector;
 
 import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.Tool;
 import com.melsanex.platform.databean.Bar;
@@ -23,13 +26,17 @@ import com.melsanex.platform.ui.draw.component.graph.GraphPane;
 import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
 
 import java.awt.geom.Point2D;
+import java.io.File;
 import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.scene.control.ToolBar;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -65,6 +72,27 @@ class ChartWindowTest
     // Its wick, from the high down to the body
     Point2D high = rising.getHighPoint();
     assertEquals(g.getBarTheme().PRICE_UP_BAR.getRGB(), image.getRGB((int)high.getX(), (int)high.getY() + 1));
+  }
+
+  /** The end of the top tool bar (the bar-size box, the component panel's toggle), cut by a narrower window, is reached through its overflow button. */
+  @Test
+  void theEndOfTheTopToolBarIsReachedInANarrowWindow() throws Exception
+  {
+    ChartFx.fx(() -> { Application.setUserAgentStylesheet(new File("styles/black_mamba.css").toURI().toString()); return null; });
+    try
+    {
+      ChartFrame frame = ChartFx.open(ChartFx.store("WIDE", DAILY, 10, 11), DAILY);
+      ChartFx.fx(() -> { frame.setWidth(1500); return null; });
+      ToolBar bar = ChartFx.fx(() -> (ToolBar)frame.getScene().lookup(".tool-bar-top"));
+      Region more = ChartFx.fx(() -> (Region)bar.lookup(".tool-bar-overflow-button"));
+      ChartFx.waitFor(() -> more.isVisible() && more.getWidth() > 0);
+      assertTrue(ChartFx.fx(() -> more.localToScene(more.getLayoutBounds()).getMaxX()) <= 1500, "the overflow button is inside the window");
+      ChartFx.close(frame);
+    }
+    finally
+    {
+      ChartFx.fx(() -> { Application.setUserAgentStylesheet(null); return null; });
+    }
   }
 
   @Test
@@ -119,6 +147,40 @@ class ChartWindowTest
     ChartFx.fx(() -> chart.scrollBy(-20 * chart.getBarWidth(), 0));
     ChartFx.waitFor(() -> axis.getStartIndex() == 0);
     assertTrue(axis.getXForIndex(0) - axis.getBarWidth() / 2.0 >= axis.getStartX());
+  }
+
+  @Test
+  void aNewAnalysisNamesTheWindow() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("NEWA", DAILY, 10, 11, 12), DAILY);
+    // As the New Analysis dialog's OK opens it
+    ChartFx.fx(() -> { frame.getChart().openGraph("Analysis2"); return null; });
+    ChartFx.waitFor(() -> frame.getTitle().startsWith("NEWA - Analysis2"));
+  }
+
+  @Test
+  void savingClearsTheChangedMark() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("SAVD", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    AnalysisComponentsTest.note(chart);
+    ChartFx.waitFor(() -> frame.getTitle().endsWith("*") && actions.isEnabled(Action.SAVE));
+    ChartFx.fx(() -> actions.perform(Action.SAVE));
+    ChartFx.waitFor(() -> !frame.getTitle().endsWith("*"));
+    assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.SAVE)));
+  }
+
+  @Test
+  void showBottomToolbarShowsAndHidesIt() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("BTTM", DAILY, 10, 11, 12), DAILY);
+    assertFalse(ChartFx.fx(() -> frame.getScene().getRoot().lookup(".tool-bar-bottom") != null));
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Action.SHOW_BOTTOM_TOOL_BAR));
+    assertTrue(ChartFx.fx(() -> !((javafx.scene.control.ToolBar)frame.getScene().getRoot().lookup(".tool-bar-bottom")).getItems().isEmpty()));
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Action.SHOW_BOTTOM_TOOL_BAR));
+    assertFalse(ChartFx.fx(() -> frame.getScene().getRoot().lookup(".tool-bar-bottom") != null));
   }
 
   /**

@@ -17,6 +17,7 @@ import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.News;
 import com.melsanex.platform.databean.NewsDirectory;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
@@ -184,6 +185,12 @@ class TDAServiceTest
     {
       NewsDirectory.loadNewsHistory(aapl); // as the News page asks for each loaded ticker
       waitFor("the stand-in's AAPL news", () -> NewsDirectory.getBySymbol("AAPL").size()>=2);
+      for (Market.News n : market.news("AAPL", 0, Long.MAX_VALUE))
+      {
+        News row=NewsDirectory.getBySymbol("AAPL").stream().filter(r -> n.id().equals(r.getStoryId())).findFirst().orElse(null);
+        assertNotNull(row, "the row of story "+n.id());
+        assertEquals(n.source(), row.getSource(), "the Source column");
+      }
     }
     finally
     {
@@ -241,7 +248,10 @@ class TDAServiceTest
       waitFor("the position", () -> PositionDirectory.find(ticker.getSymbol()+":DEMO1")!=null
           && PositionDirectory.find(ticker.getSymbol()+":DEMO1").getQuantity()==10);
       Market.Account a=market.account("DEMO1");
-      waitFor("the account", () -> account.getCashBalance()==a.cash() && account.getAccountValue()!=0);
+      waitFor("the account", () -> account.getCashBalance()==a.cash() && account.getBalance()==a.cash() && account.getAccountValue()!=0);
+      assertEquals("USD", account.getCurrency());
+      waitFor("the fill on the Trades page", () -> TradeHistoryDirectory.findByOrderId(resting.id())!=null);
+      assertEquals(account, TradeHistoryDirectory.findByOrderId(resting.id()).getAccount(), "a trade of a known account, which the page lists");
       assertEquals(realizedBefore, a.realizedPnl(), 1e-9);
 
       MWOrder stop=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.GTC, 10, (float)(bid+50));
@@ -251,7 +261,6 @@ class TDAServiceTest
       waitFor("the cancel", stop::isCancelled);
       assertEquals(Market.Status.CANCELLED, market.order(stop.getOrderId()).status());
 
-      service.reloadTradeHistory();
       TradeHistory fill=TradeHistoryDirectory.findByOrderId(resting.id());
       assertNotNull(fill);
       assertEquals(market.order(resting.id()).fillTime()/1000, fill.getExecTime()/1000, "the fill's time, afternoon ones too");

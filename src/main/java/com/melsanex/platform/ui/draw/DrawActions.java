@@ -93,10 +93,11 @@ public class DrawActions {
 
   public static void setClipboard(List clipboard)
   {
-    DrawActions.clipboard = clipboard;
+    DrawActions.clipboard.setAll(clipboard);
   }
 
-  private static List clipboard = new ArrayList();
+  /** Observed, so Paste is enabled once something is copied */
+  private static javafx.collections.ObservableList clipboard = javafx.collections.FXCollections.observableArrayList();
 
 
   public static void print2(final CompositeGraph chart) {
@@ -520,7 +521,10 @@ public class DrawActions {
   public static void deleteAllFigures(CompositeGraph chart) {
     if (chart == null) return;
     if (!((DialogHelper)chart).getStage().confirmSynchronously("TITLE_CONFIRM_DELETE_ALL", "MSG_CONFIRM_DELETE_ALL")) return;
-    for(Graph g: chart.getGraphs()) g.deleteAll();
+    // One change of the analysis (marked changed, so it can be saved), as an undo is
+    chart.getAnalysis().beginUpdate();
+    try { for(Graph g: chart.getGraphs()) g.deleteAll(); }
+    finally { chart.getAnalysis().endUpdate(); }
   }
 
   public static void removeStrategyFigures(final CompositeGraph chart) {

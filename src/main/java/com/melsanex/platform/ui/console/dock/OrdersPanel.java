@@ -201,7 +201,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
 
   @Override
   public void orderRemoved(MWOrder order) {
-    UIUtil.runAndWait(()-> {
+    UIUtil.runOnFxThread(()-> {
       activeTable.getItems().remove(order);
       filledTable.getItems().remove(order);
     });
@@ -221,7 +221,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
     var openOrders = OrderDirectory.getOpenOrders();
     if(CollectionUtil.isEmpty(openOrders)) return;
 
-    UIUtil.runAndWait(()->{
+    UIUtil.runOnFxThread(()->{
       for(var order2 : openOrders)
         if(!activeTable.getItems().contains(order2))
           addActiveOrder(order2);
@@ -238,11 +238,14 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
 
   @Override
   public void orderModified(MWOrder order) {
-    UIUtil.runAndWait(()-> {
-      // An unknown order is added. A known unfilled order is removed if its parent is still
-      // unfilled. Otherwise its children are removed so that only the parent row remains.
-      if(!activeTable.getItems().contains(order))
-        addActiveOrder(order);
+    UIUtil.runOnFxThread(()-> {
+      // An unknown order is added unless it is done (filled, cancelled or rejected). A known
+      // unfilled order is removed if its parent is still unfilled. Otherwise its children are
+      // removed so that only the parent row remains, and the row shows the order's new values.
+      if(!activeTable.getItems().contains(order)) {
+        if(order.isNew() || order.isActive())
+          addActiveOrder(order);
+      }
       else if(!order.isFilled()) {
         MWOrder parent = order.getParentOrder();
         if(parent != null && !parent.isFilled())
@@ -252,6 +255,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
           List<MWOrder> children = order.getChildOrders();
           if(!CollectionUtil.isEmpty(children))
             activeTable.getItems().removeAll(children);
+          activeTable.refresh();
         }
       }
     });
@@ -274,7 +278,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
 
   private void addFilledOrder(MWOrder order) {
     if(!order.isFilled()) return;
-    UIUtil.runAndWait(()-> {
+    UIUtil.runOnFxThread(()-> {
       order.resolveClosingOrders();
       MWInstrument inst = order.getInstrument();
       if(inst == null) return;
@@ -296,7 +300,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
   }
 
   private void addActiveOrder(MWOrder order) {
-    UIUtil.runAndWait(()-> {
+    UIUtil.runOnFxThread(()-> {
       order.resolveClosingOrders();
       MWInstrument inst = order.getInstrument();
       if(inst == null) return;
