@@ -13,6 +13,7 @@ import app.config.AnalysisCache;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 import app.trendline.TrendLine;
+import app.ui.settings.ObjectViewerDialog;
 import chart.callout.NoteCallout;
 import chart.callout.TextCallout;
 
@@ -30,6 +31,7 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.ListView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -273,5 +275,26 @@ class AnalysisComponentsTest
   {
     for (Node n : frame.getScene().getRoot().lookupAll("*")) if (n instanceof MessagePane) return (MessagePane)n;
     return null;
+  }
+
+  @Test
+  void theObjectViewerListsEveryObjectOfTheChart() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("OBJV", DAILY, 10, 11, 12, 13, 14, 15, 16, 17), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    studyAndLine(chart);
+    note(chart);
+    List<String> names = ChartFx.fx(() -> {
+      ObjectViewerDialog d = new ObjectViewerDialog(chart);
+      d.show();
+      List<String> l = new ArrayList<>();
+      for (Object o : ((ListView)d.getScene().lookup(".list-view")).getItems()) l.add(o.toString());
+      d.close();
+      return l;
+    });
+    // A line, a note and a study, none of them with a data definition
+    assertEquals(3, names.size());
+    assertTrue(names.get(0).startsWith(TrendLine.class.getName()), names.get(0));
   }
 }

@@ -2,14 +2,20 @@ package app.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import action.ActionRegistry;
+import app.dialog.AnalyzeDialog;
+import app.license.License;
+import app.ui.settings.EditDataDialog;
 import app.window.InstrumentSelector;
 
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.common.Enums.Tool;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -23,10 +29,16 @@ import java.awt.geom.Point2D;
 import java.io.File;
 import java.awt.image.BufferedImage;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.scene.control.ToolBar;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Region;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -169,5 +181,54 @@ class ChartWindowTest
     assertTrue(ChartFx.fx(() -> !((javafx.scene.control.ToolBar)frame.getScene().getRoot().lookup(".tool-bar-bottom")).getItems().isEmpty()));
     ChartFx.fx(() -> frame.getActionRegistry().perform(Action.SHOW_BOTTOM_TOOL_BAR));
     assertFalse(ChartFx.fx(() -> frame.getScene().getRoot().lookup(".tool-bar-bottom") != null));
+  }
+
+  /**
+   * Picks the tool as the chart's tool menu does and clicks the bar of the index with it; the
+   * window of the class that the click opens, once it shows (closed again), or what the click threw.
+   */
+  static Object clickWithTool(Chart chart, Tool tool, int index, Class<? extends Stage> opens) throws Exception
+  {
+    Graph g = chart.getGraph().getMainGraph();
+    ChartFx.fx(() -> { chart.getManager().toolProperty().set(tool); return null; });
+    CompletableFuture<Throwable> thrown = new CompletableFuture<>();
+    // Not waited for: a dialog shown and waited for keeps the click from returning
+    Platform.runLater(() -> {
+      try {
+        double x = g.getTimeAxis().getXForIndex(index), y = g.getYForPrice(11);
+        for (javafx.event.EventType<MouseEvent> t : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED))
+          g.getCanvasState().handle(g, ChartFx.mouse(t, MouseButton.PRIMARY, x, y));
+        thrown.complete(null);
+      }
+      catch (Throwable ex) { thrown.complete(ex); }
+    });
+    ChartFx.waitFor(() -> thrown.getNow(null) != null || Window.getWindows().stream().anyMatch(opens::isInstance));
+    if (thrown.getNow(null) != null) return thrown.getNow(null);
+    Stage w = ChartFx.fx(() -> (Stage)Window.getWindows().stream().filter(opens::isInstance).findFirst().get());
+    ChartFx.fx(() -> { w.close(); return null; });
+    assertNull(thrown.get());
+    return w;
+  }
+
+  @Test
+  void theAutoWaveToolAsksHowToAnalyseTheBars() throws Exception
+  {
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.ANALYST);
+    License.setCurrent(lic);
+    try {
+      Chart chart = ChartFx.open(ChartFx.store("AWAV", DAILY, 10, 14, 12, 20, 17, 23, 21), DAILY).getChart();
+      Object opened = clickWithTool(chart, Tool.AUTO_WAVE_TOOL, 3, AnalyzeDialog.class);
+      assertTrue(opened instanceof AnalyzeDialog, String.valueOf(opened));
+    }
+    finally { License.setCurrent(null); }
+  }
+
+  @Test
+  void theDataEditToolOpensTheEditorOfTheBarClicked() throws Exception
+  {
+    Chart chart = ChartFx.open(ChartFx.store("DEDT", DAILY, 10, 12, 11, 13), DAILY).getChart();
+    Object opened = clickWithTool(chart, Tool.DATA_EDIT_TOOL, 2, EditDataDialog.class);
+    assertTrue(opened instanceof EditDataDialog, String.valueOf(opened));
   }
 }
