@@ -1678,6 +1678,7 @@ public class FXCMUtil {
     validateOrderDistance(order);
     order.setRejectCode(null);
     order.setRejectReason(null);
+    order.setRejected(false);
     ConnectionInfo2 session = poller.getConnectionInfo();
     String sessionId = session.getSessionId() + "-" + (sessionSeqA++);
     String sessionId2 = session.getSessionId() + "-" + (sessionSeqA++);

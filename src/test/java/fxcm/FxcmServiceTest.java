@@ -25,6 +25,8 @@ import com.melsanex.platform.service.ConnectorTable;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.console.dock.OrdersPanel;
+import com.melsanex.platform.ui.console.DockableWindow;
 
 import fxcmservice.Session2;
 
@@ -35,6 +37,10 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import javafx.scene.Scene;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -236,6 +242,45 @@ class FxcmServiceTest
       service.unregisterLevel1(ticker);
     }
     finally {
+      License.setCurrent(null);
+    }
+  }
+
+  /** The Orders page in a window of its own, a docking window as the console's pages are in. */
+  static OrdersPanel showOrdersPage() throws Exception
+  {
+    OrdersPanel orders = onFx(OrdersPanel::new);
+    onFx(() -> { DockableWindow s = new DockableWindow(); s.setScene(new Scene(new BorderPane(orders.getNode()), 900, 400)); s.show(); return s; });
+    return orders;
+  }
+
+  static void closeOrdersPage(OrdersPanel orders) throws Exception
+  {
+    onFx(() -> { orders.destroy(); orders.getNode().getScene().getWindow().hide(); return null; });
+  }
+
+  @Test
+  void anOrderResentAfterARefusalIsListed() throws Exception
+  {
+    setTradeLicence();
+    OrdersPanel orders = showOrdersPage();
+    try {
+      TableView active = (TableView)onFx(() -> orders.getNode().lookup(".table-view"));
+      LiveTicker ticker = LiveTicker.get(pair());
+      service.registerLevel1(ticker);
+      waitFor("a first quote", () -> ticker.getBidPrice() > 0);
+      MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 0, ticker.getBidPrice() - 0.01f);
+      assertThrows(MWException.class, () -> ServiceHome.submitOrder(order, null), "an order of no quantity is refused");
+      waitFor("the refused order's row gone", () -> onFx(() -> !active.getItems().contains(order)));
+
+      order.setAdjustedQuantity(10000);
+      ServiceHome.submitOrder(order, null);
+      assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status());
+      waitFor("the resent order's row", () -> onFx(() -> active.getItems().contains(order)));
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      closeOrdersPage(orders);
       License.setCurrent(null);
     }
   }
