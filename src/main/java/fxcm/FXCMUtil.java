@@ -1647,6 +1647,7 @@ public class FXCMUtil {
 
     retryIfRejected(poller, stopTrailOrder, stopTrailReqId);
     retryIfRejected(poller, limitOrder, limitReqId);
+    order.commitChanges();
   }
 
   public static void closeOrders(FXCMPoller poller, List orders) throws MWException {

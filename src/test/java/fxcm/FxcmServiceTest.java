@@ -37,10 +37,17 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
+import javafx.event.Event;
 import javafx.scene.Scene;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.BorderPane;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -277,6 +284,39 @@ class FxcmServiceTest
       ServiceHome.submitOrder(order, null);
       assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status());
       waitFor("the resent order's row", () -> onFx(() -> active.getItems().contains(order)));
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      closeOrdersPage(orders);
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void aPlacedOrderOffersNoTransmit() throws Exception
+  {
+    setTradeLicence();
+    OrdersPanel orders = showOrdersPage();
+    try {
+      TableView active = (TableView)onFx(() -> orders.getNode().lookup(".table-view"));
+      LiveTicker ticker = LiveTicker.get(pair());
+      service.registerLevel1(ticker);
+      waitFor("a first quote", () -> ticker.getBidPrice() > 0);
+      MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, 0);
+      order.setAdjustedLimitPrice(ticker.getBidPrice() - 0.01f);
+      ServiceHome.submitOrder(order, null);
+      assertEquals(Market.Status.WORKING, market.order(order.getOrderId()).status());
+      waitFor("the order's row", () -> onFx(() -> active.lookupAll(".table-row-cell").stream().anyMatch(r -> ((TableRow)r).getItem() == order)));
+
+      List<String> items = onFx(() -> {
+        TableRow row = (TableRow)active.lookupAll(".table-row-cell").stream().filter(r -> ((TableRow)r).getItem() == order).findFirst().get();
+        Event.fireEvent(row, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 100, 100, false, null));
+        ContextMenu menu = (ContextMenu)Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing()).findFirst().get();
+        menu.hide();
+        return menu.getItems().stream().map(MenuItem::getText).collect(Collectors.toList());
+      });
+      assertTrue(items.contains("CANCEL_ORDER"), "the working order's menu: " + items);
+      assertFalse(items.contains("TRANSMIT_ORDER"), "a placed order is not transmitted again: " + items);
       service.unregisterLevel1(ticker);
     }
     finally {
