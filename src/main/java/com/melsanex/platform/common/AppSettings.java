@@ -639,7 +639,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     nvps.add(group("compactMode",
         nvps(nvp("tabs", compactShowTabs, false), nvp("pages", compactShowPages, false), nvp("toolbar", compactShowToolbar, false),
             nvp("menubar", compactShowMenubar, false), nvp("statusBar", compactShowStatusbar, false))));
-    nvps.add(listEntry("customTools", defaultStudies));
+    nvps.add(listEntry("customTools", customTools));
     nvps.add(listEntry("toolGroups", toolGroups));
     return nvps;
   }

@@ -81,6 +81,22 @@ class AppSettingsTest
     assertEquals(List.of("LINE_TOOL", "FIB_RETRACE_TOOL"), AppSettings.getToolGroups().get(0).getActionIds());
   }
 
+  /** A custom tool (Preferences > Custom Tools) saved with the settings is back at the next start. */
+  @Test
+  void customToolsComeBackAfterARestart()
+  {
+    AppSettings.load();
+    AppSettings.getCustomTools().clear();
+    AppSettings.getCustomTools().add(new com.melsanex.platform.databean.CustomTool(new org.json.JSONObject("{\"id\":\"ct1\",\"name\":\"H24Tool\",\"baseTool\":\"LINE_TOOL\"}")));
+    AppSettings.save();
+
+    AppSettings.resetDefaults();
+    AppSettings.load();
+    assertEquals(1, AppSettings.getCustomTools().size());
+    assertEquals("H24Tool", AppSettings.getCustomTools().get(0).getName());
+    assertEquals(Enums.Tool.LINE_TOOL, AppSettings.getCustomTools().get(0).getBaseTool());
+  }
+
   @Test
   void licenceSettingsSurviveARestart()
   {
