@@ -98,4 +98,35 @@ class CaltaRexServiceTest
       setHome(old);
     }
   }
+
+  /** The ticker bar of the console's status bar, of more instruments than fit, shows its first boxes at their own width. */
+  @Test
+  void theTickerBarShowsItsFirstBoxesWhole() throws Exception
+  {
+    String old=setHome(home.toString());
+    Workspace ws=new Workspace("Quotes");
+    ws.setService(Enums.ServiceType.CALTAREX);
+    ServiceHome.registerService(ws);
+    ContractSettings cs=ServiceHome.getPrimaryService();
+    List all=AppSettings.getInstruments();
+    AppSettings.setInstruments(new ArrayList());
+    AppSettings.setInstruments(all);
+    startFx();
+    Console console=onFx(() -> { Console c=new Console(); c.resetLayout(); c.setWidth(1600); c.setHeight(1000); c.show(); return c; });
+    try
+    {
+      javafx.scene.layout.HBox bar=onFx(() -> (javafx.scene.layout.HBox)console.getScene().lookup(".ticker-bar"));
+      waitFor("the ticker bar laid out", () -> onFx(() -> bar.getWidth()) > 0);
+      javafx.scene.layout.Region first=onFx(() -> (javafx.scene.layout.Region)bar.getChildren().get(0));
+      assertTrue(onFx(() -> bar.getChildren().size() * first.prefWidth(-1)) > onFx(() -> bar.getWidth()), "more boxes than fit");
+      assertEquals(onFx(() -> first.prefWidth(-1)), onFx(() -> first.getWidth()), 1, "the first box is whole");
+    }
+    finally
+    {
+      onFx(() -> { console.hide(); return null; });
+      AppSettings.setInstruments(new ArrayList());
+      ServiceHome.unregister(cs);
+      setHome(old);
+    }
+  }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.shape.Rectangle;
 
 /**
@@ -36,7 +37,12 @@ public class TickerBar extends HBox implements DialogHelper, Destroyable {
   /** Shows a box for each ticker instrument, in their order. */
   public void refresh() {
     clear();
-    for(Ticker t:(List<Ticker>)AppSettings.getLiveTickers()) getChildren().add(new PriceBox(this, t));
+    for(Ticker t:(List<Ticker>)AppSettings.getLiveTickers()) {
+      PriceBox box = new PriceBox(this, t);
+      // Each box keeps its own width; those past the bar's end are cut by the clip
+      box.setMinWidth(Region.USE_PREF_SIZE);
+      getChildren().add(box);
+    }
   }
 
   private void clear() {
