@@ -187,6 +187,44 @@ class AnalysisComponentsTest
     assertEquals(List.of("Primary Analysis", "Second"), tabs);
   }
 
+  /** File > Save As of the graph under the name, its Save pressed (later, on the FX thread, as a click does). */
+  static app.ui.settings.SaveAnalysisDialog saveAs(CompositeGraph graph, String name) throws Exception
+  {
+    app.ui.settings.SaveAnalysisDialog dialog = ChartFx.fx(() -> new app.ui.settings.SaveAnalysisDialog(graph));
+    Platform.runLater(() -> {
+      ((javafx.scene.control.TextField)dialog.getScene().getRoot().lookup(".text-field")).setText(name);
+      dialog.updateOkState();
+      for (Node n : dialog.getScene().getRoot().lookupAll(".button"))
+        if ("BTN_SAVE".equals(((javafx.scene.control.Button)n).getText())) ((javafx.scene.control.Button)n).fire();
+    });
+    return dialog;
+  }
+
+  @Test
+  void cancelInTheOverwriteQuestionKeepsTheOldAnalysis() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("OVERWRITE", DAILY, 10, 11, 12, 13, 14);
+    Chart chart = ChartFx.open(instr, DAILY).getChart();
+    studyAndLine(chart.getGraph());
+    saveAs(chart.getGraph(), "Kept");
+    ChartFx.waitFor(() -> com.melsanex.platform.databean.AnalysisDirectory.getNames(instr).contains("Kept"));
+    String kept = com.melsanex.platform.databean.AnalysisDirectory.load(instr, "Kept").getData();
+    // An empty analysis saved as onto that name: the question, answered Cancel
+    CompositeGraph other = ChartFx.fx(() -> chart.openGraph("Other"));
+    app.ui.settings.SaveAnalysisDialog dialog = saveAs(other, "Kept");
+    ChartFx.waitFor(() -> question(dialog) != null);
+    ChartFx.fx(() -> { question(dialog).getCancelButton().fire(); return null; });
+    ChartFx.waitFor(() -> !dialog.isShowing() && question(dialog) == null);
+    assertEquals(kept, com.melsanex.platform.databean.AnalysisDirectory.load(instr, "Kept").getData());
+  }
+
+  static MessagePane question(javafx.stage.Stage window)
+  {
+    for (Node n : window.getScene().getRoot().lookupAll("*")) if (n instanceof MessagePane) return (MessagePane)n;
+    return null;
+  }
+
   @Test
   void saveAllWritesEachChangedAnalysis() throws Exception
   {

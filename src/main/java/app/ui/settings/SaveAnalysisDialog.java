@@ -98,7 +98,7 @@ public class SaveAnalysisDialog extends BaseDialog {
 						translate("MSG_OVERWRITE_EXISTING_ANALYSIS", name), 550);
 				// Cancel closes the whole dialog without saving; dismissing only returns to the
 				// dialog for another name.
-				showPane(mp);
+				showPaneAndWait(mp);
 
 				if(mp.isCancelled()) {
 					closeDialog(false);
