@@ -286,6 +286,32 @@ class AnalysisComponentsTest
   }
 
   @Test
+  void aPastedLineLandsNextToItsOriginal() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("PASTED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    studyAndLine(chart);
+    TrendLine line = (TrendLine)ChartFx.fx(() -> chart.getMainGraph().getAnalysisComponents().stream().filter(o -> o instanceof TrendLine).findFirst().get());
+    String before = line.getStart() + " " + line.getEnd();
+    // Edit > Copy and Edit > Paste
+    TrendLine pasted = ChartFx.fx(() -> {
+      actions.perform(Action.SELECT_ALL_LINES);
+      actions.perform(Action.COPY);
+      actions.perform(Action.PASTE);
+      return (TrendLine)chart.getMainGraph().getAnalysisComponents().stream().filter(o -> o instanceof TrendLine && o != line).findFirst().get();
+    });
+    assertEquals(before, line.getStart() + " " + line.getEnd());
+    double apart = ChartFx.fx(() -> {
+      Graph g = chart.getMainGraph();
+      return java.awt.geom.Point2D.distance(g.getXForTime(line.getStart().getTime()), g.getYForPrice(line.getStart().getPrice()),
+          g.getXForTime(pasted.getStart().getTime()), g.getYForPrice(pasted.getStart().getPrice()));
+    });
+    assertTrue(apart > 0 && apart <= 20, "pixels apart: " + apart);
+  }
+
+  @Test
   void deleteAllCanBeSaved() throws Exception
   {
     ChartFx.start();

@@ -341,6 +341,28 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
     refresh();
   }
 
+  /** Places the top left corner at x,y, as Figure.translate takes it: the handles, and so the chart points, move with it. */
+  @Override
+  public void translate(double x, double y)
+  {
+    ensureInitialized();
+    Rectangle2D a = getArea();
+    offset(x - a.getX(), y - a.getY());
+    a.setRect(x, y, a.getWidth(), a.getHeight());
+  }
+
+  /** A copy makes its own handles, shapes and labels from its own (copied) settings, not the original's. */
+  @Override
+  public com.melsanex.platform.ui.draw.Figure copy()
+  {
+    DrawComponent c = (DrawComponent)super.copy();
+    c.initialized = false;
+    c.clearControlPoints();
+    c.lines = new ArrayList();
+    c.labels = new ArrayList<>();
+    return c;
+  }
+
   /** Moves every handle (and so the component) by dx,dy pixels. */
   public void offset(double dx, double dy)
   {
