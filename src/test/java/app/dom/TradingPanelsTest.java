@@ -7,6 +7,7 @@ import app.columns.AccountFields;
 import app.columns.Column;
 import app.oec.OECService;
 
+import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderCursor;
 import com.melsanex.platform.common.Enums.ServiceType;
@@ -36,6 +37,7 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
@@ -166,7 +168,7 @@ class TradingPanelsTest
     try {
       MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(find("ES")), OrderAction.BUY, TIF.DAY, 1, 0f);
       waitFor("the new order's row", () -> onFx(() -> active.getItems().contains(order)));
-      ServiceHome.submitOrder(order, null);
+      assertThrows(MWException.class, () -> ServiceHome.submitOrder(order, null));
       assertTrue(order.isRejected());
       waitFor("the rejected order gone", () -> onFx(() -> !active.getItems().contains(order)));
 
@@ -177,6 +179,25 @@ class TradingPanelsTest
     }
     finally {
       onFx(() -> { orders.destroy(); orders.getNode().getScene().getWindow().hide(); return null; });
+    }
+  }
+
+  @Test
+  void anOrderTheServerRejectsKeepsTheTicketOpenWithTheServersReason() throws Exception
+  {
+    MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(find("ES")), OrderAction.BUY, TIF.DAY, 1, 0f);
+    ConfirmationPanel ticket=onFx(() -> { ConfirmationPanel t=new ConfirmationPanel(order); t.show(); return t; });
+    try {
+      onFx(() -> { ClosePositionDialogTest.find(ticket.getScene().getRoot(), Messages.getString("BTN_SUBMIT")).fire(); return null; });
+      assertTrue(order.isRejected());
+      assertTrue(onFx(ticket::isShowing), "the ticket stays");
+      String reason=order.getRejectReason().trim();
+      assertFalse(reason.isEmpty());
+      waitFor("the ticket showing "+reason, () -> onFx(() -> ticket.getScene().getRoot().lookupAll("*").stream()
+          .anyMatch(n -> n instanceof Labeled && ((Labeled)n).getText()!=null && ((Labeled)n).getText().contains(reason))));
+    }
+    finally {
+      onFx(() -> { ticket.close(); return null; });
     }
   }
 

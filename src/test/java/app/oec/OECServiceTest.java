@@ -280,7 +280,7 @@ class OECServiceTest
     waitFor("the accounts", () -> service.getAccounts().size()==2);
     LiveTicker ticker=LiveTicker.get(find("ES"));
     MWOrder order=OrderDirectory.createMITOrder(account(service, "DEMO1").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, null, 1, 5000);
-    ServiceHome.submitOrder(order, null);
+    assertThrows(MWException.class, () -> ServiceHome.submitOrder(order, null));
     assertTrue(order.isRejected());
     assertTrue(order.getRejectReason().contains("OEC_INVALID_TYPE"), order.getRejectReason());
   }

@@ -1356,7 +1356,8 @@ public class ServiceHome
   // ------------------------------------------------------------------ orders
 
   /**
-   * Sends a new order to the broker of its account. An order on a replay account is filled here.
+   * Sends a new order to the broker of its account. An order on a replay account is filled here; one
+   * the broker rejects is refused with the broker's reason.
    */
   public static void submitOrder(MWOrder order, Object owner) throws MWException
   {
@@ -1368,7 +1369,10 @@ public class ServiceHome
       fillReplayOrder(order);
       return;
     }
+    order.setRejectCode(null);
     brokerFor(account, ErrorCodes.E_PLACE_ORDER_NO_BROKER, ErrorCodes.E_PLACE_ORDER_NOT_CONNECTED).placeOrder2(order);
+    if (!CollectionUtil.isNullOrEmpty(order.getRejectCode()))
+      throw new MWException(CollectionUtil.isNullOrEmpty(order.getRejectReason()) ? order.getRejectCode() : order.getRejectReason());
   }
 
   public static void placeOrder(MWOrder order, Object owner) throws MWException { submitOrder(order, owner); }
