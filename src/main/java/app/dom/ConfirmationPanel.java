@@ -6,6 +6,7 @@ import app.window.BaseDialog;
 
 import com.melsanex.common.MWException;
 import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.service.ServiceHome;
 
 import javafx.scene.control.Button;
@@ -19,6 +20,7 @@ import javafx.scene.control.Button;
 public class ConfirmationPanel extends BaseDialog {
 
   private final OrderEntryPanel entryPanel;
+  private boolean sent;
 
   public ConfirmationPanel(MWOrder order) {
     this(order, null);
@@ -37,7 +39,11 @@ public class ConfirmationPanel extends BaseDialog {
     Button send=createButton(isNew ? "BTN_SUBMIT" : "BTN_MODIFY", e -> send());
     setButtons(send, createCancelButton());
     setContent(entryPanel);
-    setOnHidden(e -> entryPanel.destroy());
+    setOnHidden(e -> {
+      entryPanel.destroy();
+      // a draft the ticket did not send is taken back
+      if (!sent) OrderDirectory.discardOrder(entryPanel.getOrder());
+    });
   }
 
   /** Sends the order as the panel holds it and closes the ticket; a refusal is shown and the ticket stays. */
@@ -51,6 +57,7 @@ public class ConfirmationPanel extends BaseDialog {
       } else {
         ServiceHome.submitOrder(order, this);
       }
+      sent=true;
       closeDialog(false);
     } catch (MWException e) {
       showError("TITLE_E_SUBMIT_ORDER", e.getMessage());

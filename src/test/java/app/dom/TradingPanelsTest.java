@@ -13,6 +13,7 @@ import com.melsanex.platform.common.Enums.OrderCursor;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.Messages;
+import com.melsanex.platform.common.OrderHelper;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -42,6 +43,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -176,6 +178,27 @@ class TradingPanelsTest
       waitFor("the filled order gone", () -> onFx(() -> !active.getItems().contains(filled)));
       OrderDirectory.orderModified(filled.getOrderId());
       assertFalse(onFx(() -> active.getItems().contains(filled)), "a filled order told as modified stays out");
+    }
+    finally {
+      onFx(() -> { orders.destroy(); orders.getNode().getScene().getWindow().hide(); return null; });
+    }
+  }
+
+  @Test
+  void aTicketClosedWithCancelLeavesNoOrder() throws Exception
+  {
+    OrdersPanel orders=onFx(OrdersPanel::new);
+    TableView active=activeOrders(orders);
+    try {
+      List<MWOrder> before=OrderDirectory.getAllOrders();
+      onFx(() -> { OrderHelper.openNewOrderDialog(LiveTicker.get(find("ES")), OrderAction.BUY, null); return null; });
+      MWOrder draft=OrderDirectory.getAllOrders().stream().filter(o -> !before.contains(o)).findFirst().get();
+      waitFor("the draft's row while the ticket is open", () -> onFx(() -> active.getItems().contains(draft)));
+      ConfirmationPanel ticket=onFx(() -> (ConfirmationPanel)Window.getWindows().stream().filter(w -> w instanceof ConfirmationPanel && w.isShowing()).findFirst().get());
+      onFx(() -> { ClosePositionDialogTest.find(ticket.getScene().getRoot(), Messages.getString("BTN_CANCEL")).fire(); return null; });
+      assertFalse(onFx(ticket::isShowing));
+      assertNull(OrderDirectory.findOrder(draft.getOrderId()), "the draft is taken back");
+      waitFor("the draft's row gone", () -> onFx(() -> !active.getItems().contains(draft)));
     }
     finally {
       onFx(() -> { orders.destroy(); orders.getNode().getScene().getWindow().hide(); return null; });
