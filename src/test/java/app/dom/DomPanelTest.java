@@ -3,6 +3,7 @@ package app.dom;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.ladder.PriceLevel;
+import app.window.AccountSelector;
 
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.OrderCursor;
@@ -262,6 +263,22 @@ class DomPanelTest
       });
       assertTrue(dom.isShowOrderTicket());
       assertFalse(onFx(() -> prefs.isShowing()));
+    }
+    finally {
+      onFx(() -> { stage.close(); return null; });
+    }
+  }
+
+  @Test
+  void theDomListsTheReplayAccount() throws Exception
+  {
+    Account replay=replayAccount("DOM-REPLAY");
+    MWInstrument instr=new MWInstrument("DOMT7", Enums.InstrumentType.FUTURE, "CME", "USD");
+    DomPanel dom=onFx(() -> new DomPanel(instr));
+    Stage stage=onFx(() -> { Stage s=new Stage(); s.setScene(new Scene(dom, 800, 700)); s.show(); return s; });
+    try {
+      assertTrue(onFx(() -> dom.lookupAll("*").stream().anyMatch(n -> n instanceof AccountSelector && ((AccountSelector)n).getItems().contains(replay))),
+          "the account list offers the replay account");
     }
     finally {
       onFx(() -> { stage.close(); return null; });

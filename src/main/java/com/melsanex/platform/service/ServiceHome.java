@@ -974,6 +974,7 @@ public class ServiceHome
       if (type!=null && !cs.getDefinition().supports(type)) continue;
       for (BrokerService s : cs.getAllServices()) list.addAll(s.getAccounts());
     }
+    list.addAll(localAccounts);
     return list;
   }
 
