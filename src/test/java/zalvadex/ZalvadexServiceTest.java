@@ -3,13 +3,21 @@ package zalvadex;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.dom.DomPanel;
+import app.license.License;
+import app.window.BaseDialog;
+
 import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.ErrorCodes;
+import com.melsanex.platform.common.Messages;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.Balance;
 import com.melsanex.platform.databean.BalanceDirectory;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
@@ -27,6 +35,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -216,5 +228,26 @@ class ZalvadexServiceTest
     Tick2 last = (Tick2)ticks.get(ticks.size() - 1);
     assertEquals(expected.get(expected.size() - 1).price(), last.getPrice(), 0.005);
     assertEquals(expected.get(expected.size() - 1).time() / 1000, last.getTime() / 1000);
+  }
+
+  @Test
+  void aDomOrderIsRefusedWithAMessage() throws Exception
+  {
+    setTradeLicence();
+    DomPanel dom = onFx(() -> new DomPanel(bitcoin()));
+    BaseDialog window = onFx(() -> { BaseDialog w = new BaseDialog((Stage)null); w.setContent(dom); w.show(); return w; });
+    try {
+      Button buy = onFx(() -> (Button)window.getScene().getRoot().lookupAll(".button").stream()
+          .filter(b -> Messages.getString("BTN_BUY_MKT").equals(((Button)b).getText())).findFirst().get());
+      waitFor("the DOM's account", () -> onFx(() -> dom.getAccount() != null && !buy.isDisable()));
+      List<MWOrder> before = OrderDirectory.getAllOrders();
+      onFx(() -> { buy.fire(); return null; });
+      waitFor("the refusal shown", () -> onFx(() -> window.getScene().getRoot().lookupAll("*").stream()
+          .anyMatch(n -> n instanceof Labeled && ErrorCodes.E_PLACE_ORDER_NO_BROKER.format().equals(((Labeled)n).getText()))));
+      assertEquals(before, OrderDirectory.getAllOrders(), "no order is left");
+    } finally {
+      onFx(() -> { window.close(); dom.destroy(); return null; });
+      License.setCurrent(null);
+    }
   }
 }

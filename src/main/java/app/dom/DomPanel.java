@@ -27,6 +27,7 @@ import com.melsanex.platform.ui.console.dock.PanelFactory;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.Icon;
+import com.melsanex.common.MWException;
 import com.melsanex.common.ui.fx.FxCursor;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
@@ -1126,6 +1127,10 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
         if (order.getStopTrailOrder()!=null || order.getLimitOrder()!=null) {
           ServiceHome.modifyOrder3(order, order.getStopTrailOrder(), order.getLimitOrder(), this);
         } else ServiceHome.submitOrder(order, this);
+      } catch (MWException e) {
+        // a refused order is not left in the ladder, and the refusal is shown
+        OrderDirectory.discardOrder(order);
+        UIUtil.runOnFxThread(() -> showError("TITLE_E_SUBMIT_ORDER", e.getMessage()));
       } finally {
         Platform.runLater(() -> {
           updateCursorAt(UIUtil.getMouseLocation());

@@ -1497,7 +1497,7 @@ public class ServiceHome
   static BrokerService brokerFor(Account account, com.melsanex.common.MessageKey noBroker, com.melsanex.common.MessageKey notConnected) throws MWException
   {
     ContractSettings cs=findServiceForAccount(account);
-    if (cs==null || cs.getFirstService()==null) throw new MWException(noBroker);
+    if (cs==null || cs.getFirstService()==null || !cs.getDefinition().supportsTrading()) throw new MWException(noBroker);
     for (BrokerService s : cs.getAllServices())
     {
       if (s.getAccount(account.getAccountID())!=null)
@@ -1509,34 +1509,41 @@ public class ServiceHome
     throw new MWException(noBroker);
   }
 
+  /** Sends an order made here; one refused is not left behind as a draft. */
+  private static void submitNew(MWOrder order, Object owner) throws MWException
+  {
+    try { submitOrder(order, owner); }
+    catch (MWException e) { OrderDirectory.discardOrder(order); throw e; }
+  }
+
   public static void buyMarket(Ticker ticker, Account account, float qty, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.BUY, qty, Enums.TIF.DAY, null), owner);
+    submitNew(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.BUY, qty, Enums.TIF.DAY, null), owner);
   }
 
   public static void sellMarket(Ticker ticker, Account account, float qty, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.SELL, qty, Enums.TIF.DAY, null), owner);
+    submitNew(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.SELL, qty, Enums.TIF.DAY, null), owner);
   }
 
   public static void buyLimit(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.BUY, qty, tif, expiry), owner);
+    submitNew(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.BUY, qty, tif, expiry), owner);
   }
 
   public static void sellLimit(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.SELL, qty, tif, expiry), owner);
+    submitNew(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.SELL, qty, tif, expiry), owner);
   }
 
   public static void buyStop(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.BUY, qty, tif, expiry), owner);
+    submitNew(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.BUY, qty, tif, expiry), owner);
   }
 
   public static void sellStop(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.SELL, qty, tif, expiry), owner);
+    submitNew(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.SELL, qty, tif, expiry), owner);
   }
 
   // A chart trades its instrument through the instrument's live ticker.
