@@ -974,6 +974,7 @@ public class ServiceHome
       if (type!=null && !cs.getDefinition().supports(type)) continue;
       for (BrokerService s : cs.getAllServices()) list.addAll(s.getAccounts());
     }
+    list.addAll(localAccounts);
     return list;
   }
 
@@ -1356,7 +1357,8 @@ public class ServiceHome
   // ------------------------------------------------------------------ orders
 
   /**
-   * Sends a new order to the broker of its account. An order on a replay account is filled here.
+   * Sends a new order to the broker of its account. An order on a replay account is filled here; one
+   * the broker rejects is refused with the broker's reason.
    */
   public static void submitOrder(MWOrder order, Object owner) throws MWException
   {
@@ -1368,7 +1370,10 @@ public class ServiceHome
       fillReplayOrder(order);
       return;
     }
+    order.setRejectCode(null);
     brokerFor(account, ErrorCodes.E_PLACE_ORDER_NO_BROKER, ErrorCodes.E_PLACE_ORDER_NOT_CONNECTED).placeOrder2(order);
+    if (!CollectionUtil.isNullOrEmpty(order.getRejectCode()))
+      throw new MWException(CollectionUtil.isNullOrEmpty(order.getRejectReason()) ? order.getRejectCode() : order.getRejectReason());
   }
 
   public static void placeOrder(MWOrder order, Object owner) throws MWException { submitOrder(order, owner); }
@@ -1492,7 +1497,7 @@ public class ServiceHome
   static BrokerService brokerFor(Account account, com.melsanex.common.MessageKey noBroker, com.melsanex.common.MessageKey notConnected) throws MWException
   {
     ContractSettings cs=findServiceForAccount(account);
-    if (cs==null || cs.getFirstService()==null) throw new MWException(noBroker);
+    if (cs==null || cs.getFirstService()==null || !cs.getDefinition().supportsTrading()) throw new MWException(noBroker);
     for (BrokerService s : cs.getAllServices())
     {
       if (s.getAccount(account.getAccountID())!=null)
@@ -1504,34 +1509,41 @@ public class ServiceHome
     throw new MWException(noBroker);
   }
 
+  /** Sends an order made here; one refused is not left behind as a draft. */
+  private static void submitNew(MWOrder order, Object owner) throws MWException
+  {
+    try { submitOrder(order, owner); }
+    catch (MWException e) { OrderDirectory.discardOrder(order); throw e; }
+  }
+
   public static void buyMarket(Ticker ticker, Account account, float qty, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.BUY, qty, Enums.TIF.DAY, null), owner);
+    submitNew(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.BUY, qty, Enums.TIF.DAY, null), owner);
   }
 
   public static void sellMarket(Ticker ticker, Account account, float qty, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.SELL, qty, Enums.TIF.DAY, null), owner);
+    submitNew(createOrder(Enums.OrderType.MKT, ticker, account, Enums.OrderAction.SELL, qty, Enums.TIF.DAY, null), owner);
   }
 
   public static void buyLimit(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.BUY, qty, tif, expiry), owner);
+    submitNew(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.BUY, qty, tif, expiry), owner);
   }
 
   public static void sellLimit(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.SELL, qty, tif, expiry), owner);
+    submitNew(createOrder(Enums.OrderType.LMT, ticker, account, Enums.OrderAction.SELL, qty, tif, expiry), owner);
   }
 
   public static void buyStop(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.BUY, qty, tif, expiry), owner);
+    submitNew(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.BUY, qty, tif, expiry), owner);
   }
 
   public static void sellStop(Ticker ticker, Account account, float qty, Object tif, Object expiry, Object owner) throws MWException
   {
-    submitOrder(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.SELL, qty, tif, expiry), owner);
+    submitNew(createOrder(Enums.OrderType.STP, ticker, account, Enums.OrderAction.SELL, qty, tif, expiry), owner);
   }
 
   // A chart trades its instrument through the instrument's live ticker.
