@@ -2548,12 +2548,15 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     ChartSettings settings = getSettings();
     if (settings == null || !settings.isShowOrders() || isOrderIrrelevant(order)) return;
     OrderLine proxy = findOrderGraph(order.getOrderId());
+    // A working order without a line (none was made when it was created) gets one now.
     if (proxy == null) {
+      if (order.isActive()) orderCreated(order);
       return;
     }
     proxy.beginUpdate();
     proxy.updatePrices();
     proxy.refreshRelatedOrders();
+    proxy.endUpdate();
     if (setVerticalRange(0)) {
       recalculateLayout();
       redraw();

@@ -22,9 +22,12 @@ import com.melsanex.platform.ui.draw.component.graph.OrderLine;
 
 import java.util.ArrayList;
 
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Spinner;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
@@ -66,10 +69,9 @@ class ChartTradingTest
     return ChartFx.open(instr, DAILY);
   }
 
-  @Test
-  void theTradeMenusBuyTicketOpens() throws Exception
+  /** The chart's right-click Trade > Buy ticket, as it shows (null when none). */
+  static ConfirmationPanel buyTicket(ChartFrame frame) throws Exception
   {
-    ChartFrame frame = chart("TICKET");
     Graph g = frame.getChart().getGraph().getMainGraph();
     ChartFx.fx(() -> {
       frame.getChart().getGraph().getDrawingManager().handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, 100, 100));
@@ -80,10 +82,32 @@ class ChartTradingTest
               for (MenuItem t : ((Menu)mi).getItems()) if ("BUY_TICKET".equals(t.getText())) t.fire();
       return null;
     });
-    ConfirmationPanel ticket = ChartFx.fx(() -> {
+    return ChartFx.fx(() -> {
       for (Window w : Window.getWindows()) if (w instanceof ConfirmationPanel && w.isShowing()) return (ConfirmationPanel)w;
       return null;
     });
+  }
+
+  /** The pixels the graph's first order line paints within its button's height of the price, and elsewhere. */
+  static int[] painted(Graph g, float price) throws Exception
+  {
+    return ChartFx.fx(() -> {
+      OrderLine line = (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get();
+      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(g.getPlotBounds().x + g.getPlotBounds().width, 2000, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+      line.paint(img.createGraphics());
+      int y = (int)g.getYForPrice(price), near = 0, far = 0;
+      for (int x = 0; x < img.getWidth(); x++)
+        for (int j = 0; j < img.getHeight(); j++)
+          if (img.getRGB(x, j) != 0) { if (Math.abs(j - y) <= 12) near++; else far++; }
+      return new int[] { near, far };
+    });
+  }
+
+  @Test
+  void theTradeMenusBuyTicketOpens() throws Exception
+  {
+    ChartFrame frame = chart("TICKET");
+    ConfirmationPanel ticket = buyTicket(frame);
     assertNotNull(ticket, "the buy ticket shows");
     ChartFx.fx(() -> { ticket.close(); return null; });
     ChartFx.close(frame);
@@ -101,16 +125,26 @@ class ChartTradingTest
     Graph g = frame.getChart().getGraph().getMainGraph();
     ChartFx.waitFor(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
     // Painted, the line and its button stand at the order's price (within the button's height), and only there
-    int[] rows = ChartFx.fx(() -> {
-      OrderLine line = (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get();
-      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(g.getPlotBounds().x + g.getPlotBounds().width, 2000, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-      line.paint(img.createGraphics());
-      int y = (int)g.getYForPrice(12f), near = 0, far = 0;
-      for (int x = 0; x < img.getWidth(); x++)
-        for (int j = 0; j < img.getHeight(); j++)
-          if (img.getRGB(x, j) != 0) { if (Math.abs(j - y) <= 12) near++; else far++; }
-      return new int[] { near, far };
+    int[] rows = painted(g, 12f);
+    assertTrue(rows[0] > 100, "painted at the price: " + rows[0]);
+    assertEquals(0, rows[1]);
+    ChartFx.close(frame);
+  }
+
+  @Test
+  void aTicketsOrderIsDrawnOnTheChartOpenBeforeIt() throws Exception
+  {
+    ChartFrame frame = chart("TICKETLINE");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    ConfirmationPanel ticket = buyTicket(frame);
+    // The ticket's second spinner is its limit price (the first its quantity)
+    ChartFx.fx(() -> {
+      ((Spinner)new ArrayList<>(ticket.getScene().getRoot().lookupAll(".spinner")).get(1)).getValueFactory().setValue(12.0);
+      for (Node n : ticket.getScene().getRoot().lookupAll(".button")) if ("BTN_SUBMIT".equals(((Button)n).getText())) ((Button)n).fire();
+      return null;
     });
+    ChartFx.waitFor(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine && ((OrderLine)f).getOrder().isActive()));
+    int[] rows = painted(g, 12f);
     assertTrue(rows[0] > 100, "painted at the price: " + rows[0]);
     assertEquals(0, rows[1]);
     ChartFx.close(frame);
