@@ -265,9 +265,11 @@ public class CityIndexService extends BrokerService {
       // The margin reply is for the whole client, so every trading account gets the same figures.
       for (var account : getAccounts()) {
         account.setCashBalance(json.getDouble("Cash"));
+        account.setBalance(account.getCashBalance());
         account.setMarginAvailable(json.getDouble("Margin"));
         account.setNetEquity(json.getDouble("NetEquity"));
         account.setOpenTradeEquity(json.getDouble("OpenTradeEquity"));
+        account.setUnrealizedPL(account.getOpenTradeEquity());
         account.setTradableFunds(json.getDouble("TradableFunds"));
         account.setTotalMarginRequirement(json.getDouble("TotalMarginRequirement"));
         account.setBaseCurrency(json.str("CurrencyIsoCode"));
@@ -437,6 +439,8 @@ public class CityIndexService extends BrokerService {
 
     TradeHistoryDirectory.register(inst, execId, getUsername(), accountId, null, null, clOrderId, time, inst.getExchange(), action,
         quantity, fillPrice, 0.0, opening, pnl, 0.0);
+    var account = getAccount(accountId);
+    if (account != null && time >= CollectionUtil.getMidnight()) account.setSessionPL(account.getSessionPL() + pnl);
   }
 
   private MWOrder parseOrder(JSONObject apiOrder, MWOrder parent) {

@@ -3,6 +3,7 @@ package cityindex;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.columns.AccountFields;
 import app.columns.QuoteColumns;
 import app.license.License;
 
@@ -79,6 +80,14 @@ class CityIndexServiceTest
     assertTrue(service.isConnected2());
     assertEquals(List.of("DEMO1", "DEMO2"), service.getAccountIds());
     assertEquals(125000, service.getAccount("DEMO1").getCashBalance(), 0.01, "the client's cash over both accounts");
+  }
+
+  @Test
+  void theAccountsBalanceIsTheServers() throws Exception
+  {
+    connect();
+    double cash = market.account("DEMO1").cash() + market.account("DEMO2").cash();
+    assertEquals(cash, (Double)AccountFields.BALANCE.getValue(service.getAccount("DEMO1")), 0.01, "the Accounts page's balance: the client's cash");
   }
 
   @Test
