@@ -3,6 +3,8 @@ package zalvadex;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.columns.BalanceFields;
+
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.Balance;
@@ -22,11 +24,15 @@ import com.melsanex.platform.service.DepthListener;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.ServiceListener;
+import com.melsanex.platform.ui.console.dock.BalancesPanel;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,6 +102,19 @@ class ZalvadexServiceTest
     assertEquals(1, balances.size());
     assertEquals("USD", balances.get(0).getCurrency());
     assertEquals(100000, balances.get(0).getAvailable(), 1e-6);
+  }
+
+  @Test
+  void theBalancesPageShowsTheServersCurrencyAndAmounts() throws Exception
+  {
+    BalancesPanel panel = onFx(() -> new BalancesPanel(null));
+    List rows = onFx(() -> new ArrayList(((TableView)((BorderPane)panel.getContent()).getCenter()).getItems()));
+    Object row = rows.stream().filter(r -> "DEMO1".equals(BalanceFields.ACCOUNT_NAME.getValue(r))).findFirst().orElse(null);
+    assertNotNull(row, "a row for DEMO1 in " + rows);
+    assertEquals("USD", BalanceFields.CURRENCY.getValue(row));
+    assertEquals(100000, (Double)BalanceFields.AVAILABLE.getValue(row), 1e-6);
+    assertEquals(0, (Double)BalanceFields.HELD.getValue(row), 1e-6);
+    assertEquals(100000, (Double)BalanceFields.TOTAL.getValue(row), 1e-6);
   }
 
   @Test

@@ -14,6 +14,8 @@ public class Balance
 
   public String getAccountId() { return accountId; }
   public String getCurrency() { return currency; }
+  /** The account as the balance rows show it. */
+  public String getAccountName() { return Account.getDisplayName(accountId); }
   public String getExchange() { return exchange; }
   public void setExchange(String s) { exchange = s; }
   public double getAvailable() { return available; }
@@ -23,6 +25,9 @@ public class Balance
   /** The balance's worth in bitcoin, as the exchange reports it. */
   public double getTotalBTC() { return totalBTC; }
   public void setTotalBTC(double d) { double old = totalBTC; totalBTC = d; pcs.firePropertyChange("totalBTC", old, d); }
+
+  /** Available plus held. */
+  public double getTotal() { return available + held; }
 
   /** Available plus held, in another currency. */
   public double getTotal(String toCurrency) { return Currency.convert(available + held, currency, toCurrency); }

@@ -8,7 +8,7 @@ import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.dock.DockLayoutStore;
 import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.platform.common.FeatureFlags;
-import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.BalanceDirectory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +19,7 @@ import javafx.scene.layout.BorderPane;
 
 import org.json.JSONObject;
 
-/** The cash balances of the accounts: held, available and total, one row per account. */
+/** The cash balances of the accounts: held, available and total, one row per account and currency. */
 public class BalancesPanel extends DockablePanel
 {
   static final List COLUMNS = Arrays.asList(BalanceFields.SIM);
@@ -48,7 +48,7 @@ public class BalancesPanel extends DockablePanel
     UIUtil.runOnFxThread(() ->
     {
       if (table == null) return;
-      table.getItems().setAll(Account.getAll());
+      table.getItems().setAll(BalanceDirectory.getAll());
       UIUtil.sortTable(table);
     });
   }
