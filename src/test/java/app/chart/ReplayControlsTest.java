@@ -72,6 +72,21 @@ class ReplayControlsTest
     assertEquals(ChartFx.fx(() -> sp.getLastBar().getClose()), rows(ts).get(0).getPrice());
   }
 
+  @Test
+  void aReplayMarketOrderFillsAtTheReplayedPrice() throws Exception
+  {
+    com.melsanex.platform.ui.draw.SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    ChartFx.fx(() -> { replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> sp.getLastBar().isComplete() && !replay.isDisable());
+    com.melsanex.platform.databean.Account account = ChartFx.fx(() -> frame.getChart().getAccount());
+    assertTrue(account.isReplay());
+    com.melsanex.platform.databean.MWOrder order = com.melsanex.platform.databean.OrderDirectory.createMarketOrder(account.getAccountID(),
+        frame.getChart().getGraph().getTicker(), com.melsanex.platform.common.Enums.OrderAction.BUY, com.melsanex.platform.common.Enums.TIF.DAY, 10);
+    com.melsanex.platform.service.ServiceHome.submitOrder(order, null);
+    assertTrue(order.isFilled(), "the order fills at once");
+    assertEquals(ChartFx.fx(() -> sp.getLastBar().getClose()), order.getAvgFillPrice());
+  }
+
   static java.util.List<com.melsanex.platform.databean.Tick2> rows(app.dom.TimeSalesPanel ts)
   {
     return ((javafx.scene.control.TableView)ts.getCenter()).getItems();

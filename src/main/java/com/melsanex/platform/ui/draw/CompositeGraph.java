@@ -1458,10 +1458,17 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   public @Override void onTick(TickData td)
   {
     if (isDestroyed()) return;
-    // A replayed trade is a trade of the chart's ticker, as Time & Sales lists it (a copy: the ticker may move its time)
+    // A replayed trade is a trade of the chart's ticker, as Time & Sales lists it (a copy: the ticker may move its time),
+    // and its price is the ticker's market, at which a replay account's orders fill
     com.melsanex.platform.databean.Tick2 t = td.getTick();
     if (dataModel!=null && dataModel.isReplay() && getTicker() instanceof com.melsanex.platform.databean.LiveTicker)
-      ((com.melsanex.platform.databean.LiveTicker)getTicker()).recordTick(com.melsanex.platform.databean.TickFactory.create(t.getPrice(), t.getVolume(), t.getBidPrice(), t.getAskPrice(), t.getTime()));
+    {
+      com.melsanex.platform.databean.LiveTicker lt = (com.melsanex.platform.databean.LiveTicker)getTicker();
+      lt.recordTick(com.melsanex.platform.databean.TickFactory.create(t.getPrice(), t.getVolume(), t.getBidPrice(), t.getAskPrice(), t.getTime()));
+      if (t.getBidPrice()>0) lt.update(com.melsanex.platform.service.TickType.BID_PRICE, t.getBidPrice());
+      if (t.getAskPrice()>0) lt.update(com.melsanex.platform.service.TickType.ASK_PRICE, t.getAskPrice());
+      lt.update(com.melsanex.platform.service.TickType.LAST_PRICE, t.getPrice());
+    }
     for(Graph g : (List<Graph>)graphList.getItems())
       g.onTick(td);
   }
