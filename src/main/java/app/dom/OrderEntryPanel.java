@@ -1570,6 +1570,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       if (expiry==null && inst!=null) expiry = inst.getDefaultExpiry();
       
       expiryCombo.getItems().setAll( BarSizeUtil.getExpiryOptions( order == null ? null : order.getAdjustedExpiryDate(), account, inst));
+      // The order's own expiry time is the first choice, shown as its date.
+      if (expiry instanceof Long) expiry = expiryCombo.getItems().get( 0);
       if (expiry!=null) expiryCombo.setValue( expiry);
       else expiryCombo.getSelectionModel().select( 0);
       

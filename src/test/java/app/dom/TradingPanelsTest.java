@@ -9,6 +9,7 @@ import app.oec.OECService;
 
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderCursor;
+import com.melsanex.platform.common.Enums.OrderExpiry;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.Messages;
@@ -36,6 +37,8 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
@@ -155,6 +158,32 @@ class TradingPanelsTest
     }
     finally {
       onFx(() -> { orders.destroy(); orders.getNode().getScene().getWindow().hide(); return null; });
+    }
+  }
+
+  @Test
+  void theModifyTicketsExpiryListShowsTheOrdersExpiryAsADate() throws Exception
+  {
+    MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(find("ES")), OrderAction.BUY, TIF.DAY, 1,
+        (float)(market.quote("ES").bid()-5));
+    long expiry=System.currentTimeMillis()+30L*24*3600000;
+    order.setExpiryDate(expiry);
+    ServiceHome.submitOrder(order, null);
+    waitFor("the order working at the server", () -> market.order(order.getOrderId())!=null);
+    ConfirmationPanel ticket=onFx(() -> { ConfirmationPanel t=new ConfirmationPanel(order); t.show(); return t; });
+    try {
+      ListCell shown=onFx(() -> {
+        for (Node n : ticket.getScene().getRoot().lookupAll(".combo-box"))
+          if (((ComboBox)n).getItems().contains(OrderExpiry.ONE_DAY))
+            for (Node c : n.lookupAll(".list-cell")) if (c.getParent()==n) return (ListCell)c;
+        return null;
+      });
+      waitFor("the expiry shown", () -> onFx(() -> shown.getText()!=null));
+      assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(expiry)), onFx(() -> shown.getText().substring(0, 10)), shown.getText());
+    }
+    finally {
+      onFx(() -> { ticket.close(); return null; });
+      ServiceHome.cancelOrder3(order);
     }
   }
 

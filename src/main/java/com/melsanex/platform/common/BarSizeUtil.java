@@ -623,11 +623,11 @@ public class BarSizeUtil
       ((SpinnerValueFactory.DoubleSpinnerValueFactory) spinner.getValueFactory()).setAmountToStepBy(ticker.getMinTick());
   }
 
-  /** The expiry choices of an order: the order's own expiry time, when it has one, then the standard periods. */
+  /** The expiry choices of an order: the order's own expiry time, when it has one (shown as its date), then the standard periods. */
   public static List getExpiryOptions(Long expiry, Account account, MWInstrument instrument)
   {
     List list = new ArrayList();
-    if (expiry != null && expiry > 0) list.add(expiry);
+    if (expiry != null && expiry > 0) list.add(new NameValuePair(formatDateTime(expiry, (TimeZone)null), expiry));
     for (Enums.OrderExpiry e : Enums.OrderExpiry.values()) list.add(e);
     return list;
   }
