@@ -76,8 +76,9 @@ class ReplayControlsTest
   void aReplayMarketOrderFillsAtTheReplayedPrice() throws Exception
   {
     com.melsanex.platform.ui.draw.SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
-    ChartFx.fx(() -> { replay.pressNext(); return null; });
-    ChartFx.waitFor(() -> sp.getLastBar().isComplete() && !replay.isDisable());
+    Object before = ChartFx.fx(() -> sp.getCurrentTick());
+    ReplayBarTest.pressNext(replay);
+    ReplayBarTest.waitPlayed(replay, () -> sp.getCurrentTick() != before && sp.getLastBar().isComplete());
     com.melsanex.platform.databean.Account account = ChartFx.fx(() -> frame.getChart().getAccount());
     assertTrue(account.isReplay());
     com.melsanex.platform.databean.MWOrder order = com.melsanex.platform.databean.OrderDirectory.createMarketOrder(account.getAccountID(),
