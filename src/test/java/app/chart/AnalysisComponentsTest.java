@@ -80,6 +80,36 @@ class AnalysisComponentsTest
     });
   }
 
+  /** A study added as the chart's Add Study adds it, with OK in its settings window. */
+  static void addStudy(CompositeGraph chart, String id) throws Exception
+  {
+    ChartFx.fx(() -> {
+      com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", id), chart.getMainGraph(), false);
+      for (javafx.stage.Window w : new ArrayList<>(javafx.stage.Window.getWindows()))
+        if (w instanceof studysettings.StudySettingsWindow) ((studysettings.StudySettingsWindow)w).getOkButton().fire();
+      return null;
+    });
+  }
+
+  static List<String> graphs(CompositeGraph chart) throws Exception
+  {
+    return ChartFx.fx(() -> { List<String> l = new ArrayList<>(); for (Graph g : chart.getGraphs()) l.add(g.getClass().getSimpleName()); return l; });
+  }
+
+  @Test
+  void aSavedRsiPaneReopensAsOneStudyPane() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("RSIPANE", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    ChartFrame frame = ChartFx.open(instr, DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    addStudy(chart, "ID_RSI");
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    ChartFx.close(frame);
+    AnalysisCache.clearCache(instr);
+    assertEquals(List.of("PriceGraph", "StudyGraph"), graphs(ChartFx.open(instr, DAILY).getChart().getGraph()));
+  }
+
   @Test
   void aSavedAnalysisOpensAgainWithItsStudyAndDrawing() throws Exception
   {

@@ -2241,7 +2241,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     {
       if (g instanceof StudyGraph && ((StudyGraph)g).isAuto())
         continue; // skip auto graphs
-      List l = Util.listOf(new String[] { stringNVP("id", g.getDescriptor().getId()) });
+      List l = Util.listOf(new String[] { stringNVP("id", g.getDescriptor().getId()), enumNVP("type", g.getDescriptor().getType(), Graph.PRICE) });
       if (g.isPriceGraph())
       {
         PriceGraph pg = (PriceGraph)g;
@@ -2292,7 +2292,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         StudyGraph g = ((StudyDockItem)o).getGraph();
         if (g.isAuto()) continue;
 
-        List l = Util.listOf(new String[] { stringNVP("id", g.getDescriptor().getId()) });
+        List l = Util.listOf(new String[] { stringNVP("id", g.getDescriptor().getId()), enumNVP("type", g.getDescriptor().getType(), Graph.PRICE) });
         int height = g.getGraphHeight();
         if (height < Prefs.getMinStudyHeight())
           height = Prefs.getMinStudyHeight();
