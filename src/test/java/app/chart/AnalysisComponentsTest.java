@@ -111,6 +111,27 @@ class AnalysisComponentsTest
   }
 
   @Test
+  void addingAnSmaKeepsTheRsiPaneShown() throws Exception
+  {
+    ChartFx.start();
+    // Studies grouped, as a new user's settings have them
+    com.melsanex.platform.common.AppSettings.setGroupStudies(true);
+    try
+    {
+      CompositeGraph chart = ChartFx.open(ChartFx.store("RSISMA", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY).getChart().getGraph();
+      addStudy(chart, "ID_RSI");
+      Graph rsi = ChartFx.fx(() -> chart.getGraphs().get(1));
+      addStudy(chart, "SMA");
+      assertEquals(List.of("PriceGraph", "StudyGraph"), graphs(chart));
+      assertTrue(ChartFx.fx(() -> rsi.getNode().getScene() != null), "the RSI pane is shown");
+    }
+    finally
+    {
+      com.melsanex.platform.common.AppSettings.setGroupStudies(false);
+    }
+  }
+
+  @Test
   void aSavedAnalysisOpensAgainWithItsStudyAndDrawing() throws Exception
   {
     ChartFx.start();

@@ -4528,7 +4528,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   {
     if (destroyed || !loaded) return;
     loadDataIfNeeded();
-    if (isGroupStudies()) rebuildStudyDock();
+    if (isGroupStudies() && getVisibleGraphs().size()>2) rebuildStudyDock();
     repaintGraphs();
   }
 
