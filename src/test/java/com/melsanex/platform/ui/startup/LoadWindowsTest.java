@@ -2,15 +2,20 @@ package com.melsanex.platform.ui.startup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import analysis.GraphDescriptor;
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
+import app.chart.tools.LineTool;
 import app.chart2.StudyGraph;
+import app.config.AnalysisCache;
 import app.selsarix.StudyFactory;
 
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.common.GlobalActions;
+import com.melsanex.platform.databean.AnalysisDirectory;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.console.Console;
@@ -20,6 +25,8 @@ import com.melsanex.platform.ui.draw.Graph;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -87,6 +94,48 @@ class LoadWindowsTest
       StudyGraph pane = ChartFx.fx(() -> { for (Graph g : chart.getGraphs()) if (g instanceof StudyGraph) return (StudyGraph)g; return null; });
       assertNotNull(pane, "the RSI's graph is back");
       assertEquals("ID_RSI", ChartFx.fx(() -> pane.getStudyWrapper().getStudyInfo().getID()));
+    }
+    finally
+    {
+      for (Window w : restored)
+        if (w instanceof Console) ChartFx.fx(() -> { ((Console)w).closeWindow(); return null; });
+        else ChartFx.close((Stage)w);
+    }
+  }
+
+  /** The next start reads the saved analysis of a restored window: a line drawn on it is listed by Save All, which writes it. */
+  @Test
+  void aRestoredWindowsChangedAnalysisIsListedBySaveAllAndWritten() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("RESAVE", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    ChartFrame frame = ChartFx.open(instr, daily);
+    ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
+    List<Window> before = ChartFx.fx(() -> { BarSizeUtil.saveWindows(); return new ArrayList<>(Window.getWindows()); });
+    ChartFx.close(frame);
+    AnalysisCache.clearCache(instr);
+    ChartFx.fx(() -> { Startup.loadWindows2(); return null; });
+    List<Window> restored = ChartFx.fx(() -> { List<Window> l = new ArrayList<>(Window.getWindows()); l.removeAll(before); return l; });
+    try
+    {
+      ChartFrame back = null;
+      for (Window w : restored) if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument())) back = (ChartFrame)w;
+      CompositeGraph chart = back.getChart().getGraph();
+      ChartFx.waitFor(() -> chart.getMainGraph().getBarModels() != null && chart.getMainGraph().getBarModels().size() == 10);
+      ChartFx.fx(() -> {
+        Graph g = chart.getMainGraph();
+        LineTool tool = new LineTool(chart, 0);
+        double x1 = g.getTimeAxis().getXForIndex(2), y1 = g.getYForPrice(11), x2 = g.getTimeAxis().getXForIndex(5), y2 = g.getYForPrice(14);
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, y1));
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x2, y2));
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x2, y2));
+        return null;
+      });
+      assertTrue(AnalysisCache.getDefinitions().contains(chart.getAnalysis()), "Save All lists the analysis");
+      ChartFx.fx(() -> { GlobalActions.stopAllTasks(); return null; });
+      String saved = AnalysisDirectory.load(instr, "Primary Analysis").getData();
+      assertTrue(saved.contains("app.trendline.TrendLine"), saved);
     }
     finally
     {
