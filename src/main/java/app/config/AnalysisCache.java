@@ -71,7 +71,8 @@ public class AnalysisCache
     d.modifiedProperty().addListener((o, a, b) -> modified.set(hasModifiedAnalyses()));
   }
 
-  public static ChartDefinition getDefinition(MWInstrument instr) { return get(Analysis.PRIMARY, instr); }
+  /** A new primary analysis of the instrument for a scan's result; the saved one is left as it is. */
+  public static ChartDefinition getDefinition(MWInstrument instr) { return create(Analysis.PRIMARY, instr); }
 
   public static synchronized ChartDefinition find(Analysis a)
   {

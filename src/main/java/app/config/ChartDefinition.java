@@ -194,10 +194,11 @@ public class ChartDefinition
     write();
   }
 
-  /** Saves the analysis as a chart showing it shows it now (its stored data is that of the last save). */
+  /** Saves the analysis as a chart showing it shows it now (its stored data is that of the last save); with neither, nothing is written. */
   public void save()
   {
     if (!charts.isEmpty()) updateFrom(charts.get(0));
+    if (analysis.getData() == null) return;
     try {
       write();
     }

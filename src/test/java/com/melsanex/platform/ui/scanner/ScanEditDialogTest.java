@@ -3,13 +3,18 @@ package com.melsanex.platform.ui.scanner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import app.chart.ChartFrame;
 import app.chart.ChartFx;
+import app.config.AnalysisCache;
 import app.license.License;
 import app.selsarix.StudyFactory;
 
+import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.Module;
 import com.melsanex.platform.common.Enums.Operator;
+import com.melsanex.platform.databean.Analysis;
+import com.melsanex.platform.databean.AnalysisDirectory;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.ScanInfo;
@@ -64,48 +69,89 @@ class ScanEditDialogTest
     double[] high = new double[30], low = new double[30];
     for (int i = 0; i < 30; i++) { high[i] = 150 + i % 3; low[i] = 50 + i % 3; }
     MWInstrument qqa = ChartFx.store("QQA", daily, high), qqb = ChartFx.store("QQB", daily, low);
-    WatchList wl = new WatchList();
-    wl.setName("Scanned");
-    wl.addTicker(0, LiveTicker.get(qqa));
-    wl.addTicker(1, LiveTicker.get(qqb));
-    WatchListDirectory.register(wl);
     License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
     lic.setEdition(Edition.CHARTS);
     lic.addModule(Module.SCANNER);
     License.setCurrent(lic);
     try {
-      ChartFx.fx(() -> {
-        ScanEditDialog d = new ScanEditDialog(null);
-        d.nameField.setText("Over 100");
-        d.studyBox.setValue(StudyFactory.getStudyInfo("com.melsanex", "SMA"));
-        d.operatorBox.setValue(Operator.GT);
-        d.targetField.setText("100");
-        d.barSizeBox.setValue(daily);
-        d.watchListBox.setValue(wl);
-        d.getOkButton().fire();
-        return null;
-      });
-      ScanInfo.read();
+      List<String> found = scanOver100("Over 100", qqa, qqb);
       ScanInfo scan = ScanInfo.find("Over 100");
       assertEquals(1, scan.getConditions().size());
       assertEquals(100.0, scan.getConditions().get(0).getValue());
-      ScannerPanel panel = ChartFx.fx(() -> {
-        ScannerPanel p = new ScannerPanel();
-        p.setSelectedScan(scan);
-        for (Node n : ((BorderPane)p.getContent()).getTop().lookupAll(".button"))
-          if ("BTN_START_SCAN".equals(((Button)n).getText())) ((Button)n).fire();
-        return p;
-      });
-      TableView results = (TableView)((BorderPane)panel.getContent()).getCenter();
-      ChartFx.waitFor(() -> ((BorderPane)panel.getContent()).getTop().lookupAll(".label").stream()
-          .anyMatch(n -> "MSG_SCAN_COMPLETE".equals(((Labeled)n).getText())));
-      List<String> found = ChartFx.fx(() -> {
-        List<String> l = new ArrayList<>();
-        for (Object r : results.getItems()) l.add(((ScanResult)r).getSymbol());
-        return l;
-      });
       assertEquals(List.of(qqa.getSymbolDisplay()), found);
     }
     finally { License.setCurrent(null); }
+  }
+
+  /** A scan of SMA > 100 on daily bars over a watch list of the instruments, made in the scan editor, saved, read back and run from its panel: the symbols it lists. */
+  static List<String> scanOver100(String name, MWInstrument... instruments) throws Exception
+  {
+    WatchList wl = new WatchList();
+    wl.setName(name);
+    for (int i = 0; i < instruments.length; i++) wl.addTicker(i, LiveTicker.get(instruments[i]));
+    WatchListDirectory.register(wl);
+    ChartFx.fx(() -> {
+      ScanEditDialog d = new ScanEditDialog(null);
+      d.nameField.setText(name);
+      d.studyBox.setValue(StudyFactory.getStudyInfo("com.melsanex", "SMA"));
+      d.operatorBox.setValue(Operator.GT);
+      d.targetField.setText("100");
+      d.barSizeBox.setValue(BarSize.getBarSize(1440));
+      d.watchListBox.setValue(wl);
+      d.getOkButton().fire();
+      return null;
+    });
+    ScanInfo.read();
+    ScanInfo scan = ScanInfo.find(name);
+    ScannerPanel panel = ChartFx.fx(() -> {
+      ScannerPanel p = new ScannerPanel();
+      p.setSelectedScan(scan);
+      for (Node n : ((BorderPane)p.getContent()).getTop().lookupAll(".button"))
+        if ("BTN_START_SCAN".equals(((Button)n).getText())) ((Button)n).fire();
+      return p;
+    });
+    TableView results = (TableView)((BorderPane)panel.getContent()).getCenter();
+    ChartFx.waitFor(() -> ((BorderPane)panel.getContent()).getTop().lookupAll(".label").stream()
+        .anyMatch(n -> "MSG_SCAN_COMPLETE".equals(((Labeled)n).getText())));
+    return ChartFx.fx(() -> {
+      List<String> l = new ArrayList<>();
+      for (Object r : results.getItems()) l.add(((ScanResult)r).getSymbol());
+      return l;
+    });
+  }
+
+  /**
+   * A scan matching instruments with no chart open, one with a saved analysis and one with none:
+   * Save All leaves the saved analysis as it was and writes no empty one, and at the next start
+   * each chart opens.
+   */
+  @Test
+  void aScanLeavesTheSavedAnalysisUnchangedAndItsChartOpensAtTheNextStart() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    double[] high = new double[30];
+    for (int i = 0; i < 30; i++) high[i] = 150 + i % 3;
+    MWInstrument saved = ChartFx.store("QSA", daily, high), unsaved = ChartFx.store("QSB", daily, high);
+    ChartFrame frame = ChartFx.open(saved, daily);
+    ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
+    ChartFx.close(frame);
+    String before = AnalysisDirectory.load(saved, Analysis.PRIMARY).getData();
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    lic.addModule(Module.SCANNER);
+    License.setCurrent(lic);
+    try {
+      assertEquals(List.of(saved.getSymbolDisplay(), unsaved.getSymbolDisplay()), scanOver100("Saved over 100", saved, unsaved));
+    }
+    finally { License.setCurrent(null); }
+    assertFalse(AnalysisCache.get(Analysis.PRIMARY, saved).isModified(), "the saved analysis is not listed as changed");
+    // Save All, then the next start reads the analyses again and opens the charts
+    ChartFx.fx(() -> { GlobalActions.stopAllTasks(); return null; });
+    assertEquals(before, AnalysisDirectory.load(saved, Analysis.PRIMARY).getData());
+    AnalysisCache.clearCache(saved);
+    AnalysisCache.clearCache(unsaved);
+    ChartFx.close(ChartFx.open(saved, daily));
+    ChartFx.close(ChartFx.open(unsaved, daily));
   }
 }
