@@ -1933,7 +1933,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       List orderedGraphs = new ArrayList<>();
       for(JSONObject gj : (List<JSONObject>)json.getObjList("graphs"))
       {
-        Graph g = findGraph(gj.str("id"));
+        // The price graph is saved under its descriptor's id (getNVPs), though its own id is "priceGraph"
+        Graph g = mainGraph!=null && gj.str("id").equals(String.valueOf(mainGraph.getDescriptor().getId())) ? mainGraph : findGraph(gj.str("id"));
         if (g==null) continue;
         orderedGraphs.add(g);
         // Study heights are never below the minimum study height.
