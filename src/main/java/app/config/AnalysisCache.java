@@ -86,6 +86,7 @@ public class AnalysisCache
     ChartDefinition d = new ChartDefinition(a);
     watch(d);
     cache.put(key(a.getName(), a.getInstrument()), d);
+    modified.set(hasModifiedAnalyses());
     return d;
   }
 

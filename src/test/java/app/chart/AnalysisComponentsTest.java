@@ -270,6 +270,19 @@ class AnalysisComponentsTest
     assertEquals(kept, com.melsanex.platform.databean.AnalysisDirectory.load(instr, "Kept").getData());
   }
 
+  @Test
+  void saveAllIsOffOnceTheChangedAnalysisIsSaved() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("SAVEDONCE", DAILY, 10, 11, 12, 13, 14);
+    Chart chart = ChartFx.open(instr, DAILY).getChart();
+    studyAndLine(chart.getGraph());
+    // File > Save of a new analysis: Save As under the name it shows
+    saveAs(chart.getGraph(), "Primary Analysis");
+    ChartFx.waitFor(() -> com.melsanex.platform.databean.AnalysisDirectory.getNames(instr).contains("Primary Analysis"));
+    assertEquals(ChartFx.fx(() -> AnalysisCache.hasModifiedAnalyses()), ChartFx.fx(() -> AnalysisCache.modifiedProperty().get()), "Save All is on only while a listed analysis is changed");
+  }
+
   static MessagePane question(javafx.stage.Stage window)
   {
     for (Node n : window.getScene().getRoot().lookupAll("*")) if (n instanceof MessagePane) return (MessagePane)n;
