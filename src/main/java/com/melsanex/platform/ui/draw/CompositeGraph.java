@@ -948,7 +948,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
 
   /**
    * The first resize above 100 pixels lays out the graphs. Any size change after that re-lays out
-   * the chart; a resize to the same size does nothing.
+   * the chart; a resize to the same size does nothing. A split pane not yet laid out (a restored
+   * window's first layout is at another height than the one it shows at) takes its dividers from
+   * this height.
    */
   public @Override void resize(double width, double height)
   {
@@ -957,6 +959,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     if (getScene()==null) return;
     if (!layoutDone && height > 100)
       layoutGraphs();
+    else if (rootPane.getCenter() instanceof SplitPane && ((SplitPane)rootPane.getCenter()).getHeight()==0)
+      FxUtil.setDividerPositions((SplitPane)rootPane.getCenter(), height);
     if (lastWidth==width && lastHeight==height) return;
     layoutChart(width, height);
   }

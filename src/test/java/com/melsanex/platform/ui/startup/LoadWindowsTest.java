@@ -103,6 +103,57 @@ class LoadWindowsTest
     }
   }
 
+  /** A study pane comes back at the height it had, though the window's first layout is at another size. */
+  @Test
+  void aRestoredStudyPaneKeepsItsHeight() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("TALL", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 19, 18, 17, 16, 15);
+    ChartFrame frame = ChartFx.open(instr, daily);
+    ChartFx.fx(() -> {
+      CompositeGraph chart = frame.getChart().getGraph();
+      StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));
+      g.setSettings(chart.getMainGraph().getSettings3());
+      StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), g);
+      chart.addGraph(g);
+      chart.layoutGraphs();
+      return null;
+    });
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getGraphs().size() == 2 && frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight() > 0);
+    double saved = ChartFx.fx(() -> frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight());
+    ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
+    List<Window> before = ChartFx.fx(() -> { BarSizeUtil.saveWindows(); return new ArrayList<>(Window.getWindows()); });
+    ChartFx.close(frame);
+    AnalysisCache.clearCache(instr);
+    // The window is laid out once and grows before its chart is drawn, as at a new start
+    ChartFx.fx(() -> {
+      Startup.loadWindows2();
+      for (Window w : Window.getWindows())
+        if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument()))
+        {
+          w.getScene().getRoot().layout();
+          w.setHeight(w.getHeight() + 200);
+        }
+      return null;
+    });
+    List<Window> restored = ChartFx.fx(() -> { List<Window> l = new ArrayList<>(Window.getWindows()); l.removeAll(before); return l; });
+    try
+    {
+      ChartFrame back = null;
+      for (Window w : restored) if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument())) back = (ChartFrame)w;
+      CompositeGraph chart = back.getChart().getGraph();
+      ChartFx.waitFor(() -> chart.getGraphs().size() == 2 && chart.getGraphs().get(1).getNode().getHeight() > 0);
+      assertEquals(saved, ChartFx.fx(() -> chart.getGraphs().get(1).getNode().getHeight()), 10, "the RSI pane's height");
+    }
+    finally
+    {
+      for (Window w : restored)
+        if (w instanceof Console) ChartFx.fx(() -> { ((Console)w).closeWindow(); return null; });
+        else ChartFx.close((Stage)w);
+    }
+  }
+
   /** The next start reads the saved analysis of a restored window: a line drawn on it is listed by Save All, which writes it. */
   @Test
   void aRestoredWindowsChangedAnalysisIsListedBySaveAllAndWritten() throws Exception
