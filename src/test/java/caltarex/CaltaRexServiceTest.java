@@ -68,9 +68,10 @@ class CaltaRexServiceTest
     }
   }
 
-  /** The console of a CALTAREX workspace, whose status bar quotes the definition's hundreds of instruments, fits its window. */
-  @Test
-  void theConsoleOfACaltaRexWorkspaceFitsItsWindow() throws Exception
+  interface ConsoleCheck { void check(Console console, List instruments) throws Exception; }
+
+  /** The console of a CALTAREX workspace (1600 x 1000) shown to the check, with the definition's instruments; closed after it. */
+  void inCaltaRexConsole(ConsoleCheck check) throws Exception
   {
     String old=setHome(home.toString());
     Workspace ws=new Workspace("Quotes");
@@ -84,11 +85,7 @@ class CaltaRexServiceTest
     Console console=onFx(() -> { Console c=new Console(); c.resetLayout(); c.setWidth(1600); c.setHeight(1000); c.show(); return c; });
     try
     {
-      assertTrue(all.size() > 300, "the ticker bar quotes every instrument");
-      waitFor("the console's content as wide as its window", () -> onFx(() -> console.getContentPane().getWidth()) == 1600);
-      assertTrue(onFx(() -> console.getContentPane().localToScene(0, 0).getX()) >= 0, "its menu bar starts inside the window");
-      javafx.scene.control.Label positions=onFx(() -> (javafx.scene.control.Label)console.getScene().lookup(".status-positions"));
-      assertEquals(onFx(() -> positions.prefWidth(-1)), onFx(() -> positions.getWidth()), 1, "the status bar's labels are whole beside the tickers");
+      check.check(console, all);
     }
     finally
     {
@@ -99,34 +96,29 @@ class CaltaRexServiceTest
     }
   }
 
+  /** The console of a CALTAREX workspace, whose status bar quotes the definition's hundreds of instruments, fits its window. */
+  @Test
+  void theConsoleOfACaltaRexWorkspaceFitsItsWindow() throws Exception
+  {
+    inCaltaRexConsole((console, all) -> {
+      assertTrue(all.size() > 300, "the ticker bar quotes every instrument");
+      waitFor("the console's content as wide as its window", () -> onFx(() -> console.getContentPane().getWidth()) == 1600);
+      assertTrue(onFx(() -> console.getContentPane().localToScene(0, 0).getX()) >= 0, "its menu bar starts inside the window");
+      javafx.scene.control.Label positions=onFx(() -> (javafx.scene.control.Label)console.getScene().lookup(".status-positions"));
+      assertEquals(onFx(() -> positions.prefWidth(-1)), onFx(() -> positions.getWidth()), 1, "the status bar's labels are whole beside the tickers");
+    });
+  }
+
   /** The ticker bar of the console's status bar, of more instruments than fit, shows its first boxes at their own width. */
   @Test
   void theTickerBarShowsItsFirstBoxesWhole() throws Exception
   {
-    String old=setHome(home.toString());
-    Workspace ws=new Workspace("Quotes");
-    ws.setService(Enums.ServiceType.CALTAREX);
-    ServiceHome.registerService(ws);
-    ContractSettings cs=ServiceHome.getPrimaryService();
-    List all=AppSettings.getInstruments();
-    AppSettings.setInstruments(new ArrayList());
-    AppSettings.setInstruments(all);
-    startFx();
-    Console console=onFx(() -> { Console c=new Console(); c.resetLayout(); c.setWidth(1600); c.setHeight(1000); c.show(); return c; });
-    try
-    {
+    inCaltaRexConsole((console, all) -> {
       javafx.scene.layout.HBox bar=onFx(() -> (javafx.scene.layout.HBox)console.getScene().lookup(".ticker-bar"));
       waitFor("the ticker bar laid out", () -> onFx(() -> bar.getWidth()) > 0);
       javafx.scene.layout.Region first=onFx(() -> (javafx.scene.layout.Region)bar.getChildren().get(0));
       assertTrue(onFx(() -> bar.getChildren().size() * first.prefWidth(-1)) > onFx(() -> bar.getWidth()), "more boxes than fit");
       assertEquals(onFx(() -> first.prefWidth(-1)), onFx(() -> first.getWidth()), 1, "the first box is whole");
-    }
-    finally
-    {
-      onFx(() -> { console.hide(); return null; });
-      AppSettings.setInstruments(new ArrayList());
-      ServiceHome.unregister(cs);
-      setHome(old);
-    }
+    });
   }
 }

@@ -213,9 +213,7 @@ class FxcmServiceTest
     try {
       assertTrue(FeatureFlags.isTradingEnabled());
       MWInstrument pair = pair();
-      LiveTicker ticker = LiveTicker.get(pair);
-      service.registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice() > 0);
+      LiveTicker ticker = quotedPair();
 
       MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, ticker.getBidPrice() - 0.01f);
       ServiceHome.submitOrder(order, null);
@@ -253,6 +251,15 @@ class FxcmServiceTest
     }
   }
 
+  /** The pair's ticker, quoted by the service (unregistered by its caller). */
+  static LiveTicker quotedPair() throws Exception
+  {
+    LiveTicker ticker = LiveTicker.get(pair());
+    service.registerLevel1(ticker);
+    waitFor("a first quote", () -> ticker.getBidPrice() > 0);
+    return ticker;
+  }
+
   /** The Orders page in a window of its own, a docking window as the console's pages are in. */
   static OrdersPanel showOrdersPage() throws Exception
   {
@@ -273,9 +280,7 @@ class FxcmServiceTest
     OrdersPanel orders = showOrdersPage();
     try {
       TableView active = (TableView)onFx(() -> orders.getNode().lookup(".table-view"));
-      LiveTicker ticker = LiveTicker.get(pair());
-      service.registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice() > 0);
+      LiveTicker ticker = quotedPair();
       MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 0, ticker.getBidPrice() - 0.01f);
       assertThrows(MWException.class, () -> ServiceHome.submitOrder(order, null), "an order of no quantity is refused");
       waitFor("the refused order's row gone", () -> onFx(() -> !active.getItems().contains(order)));
@@ -299,9 +304,7 @@ class FxcmServiceTest
     OrdersPanel orders = showOrdersPage();
     try {
       TableView active = (TableView)onFx(() -> orders.getNode().lookup(".table-view"));
-      LiveTicker ticker = LiveTicker.get(pair());
-      service.registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice() > 0);
+      LiveTicker ticker = quotedPair();
       MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, 0);
       order.setAdjustedLimitPrice(ticker.getBidPrice() - 0.01f);
       ServiceHome.submitOrder(order, null);

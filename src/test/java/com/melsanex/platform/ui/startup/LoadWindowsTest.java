@@ -38,31 +38,66 @@ import org.junit.jupiter.api.Test;
  */
 class LoadWindowsTest
 {
+  /**
+   * The windows open at quit saved, the chart window closed and the windows loaded again as the start
+   * loads them, the saved analyses read anew when asked (a new start has none in memory); onLoad runs
+   * with the load, before the restored windows are first laid out. The windows restored.
+   */
+  static List<Window> restart(ChartFrame frame, boolean readAnalyses, Runnable onLoad) throws Exception
+  {
+    MWInstrument instr = frame.getChart().getInstrument();
+    List<Window> before = ChartFx.fx(() -> { BarSizeUtil.saveWindows(); return new ArrayList<>(Window.getWindows()); });
+    ChartFx.close(frame);
+    if (readAnalyses) AnalysisCache.clearCache(instr);
+    ChartFx.fx(() -> { Startup.loadWindows2(); onLoad.run(); return null; });
+    return ChartFx.fx(() -> { List<Window> l = new ArrayList<>(Window.getWindows()); l.removeAll(before); return l; });
+  }
+
+  /** The restored chart window of the instrument, or null. */
+  static ChartFrame chartOf(List<Window> restored, MWInstrument instr)
+  {
+    ChartFrame back = null;
+    for (Window w : restored) if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument())) back = (ChartFrame)w;
+    return back;
+  }
+
+  static void closeAll(List<Window> restored) throws Exception
+  {
+    for (Window w : restored)
+      if (w instanceof Console) ChartFx.fx(() -> { ((Console)w).closeWindow(); return null; });
+      else ChartFx.close((Stage)w);
+  }
+
+  /** An RSI in a graph of its own, as Add Study puts it */
+  static void addRsiPane(ChartFrame frame) throws Exception
+  {
+    ChartFx.fx(() -> {
+      CompositeGraph chart = frame.getChart().getGraph();
+      StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));
+      g.setSettings(chart.getMainGraph().getSettings3());
+      StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), g);
+      chart.addGraph(g);
+      return null;
+    });
+  }
+
   @Test
   void aChartWindowOpenAtQuitComesBackWithItsInstrumentAndBars() throws Exception
   {
     ChartFx.start();
     BarSize daily = BarSize.getBarSize(1440);
     MWInstrument instr = ChartFx.store("BACK", daily, 10, 11, 12);
-    ChartFrame frame = ChartFx.open(instr, daily);
-    List<Window> before = ChartFx.fx(() -> { BarSizeUtil.saveWindows(); return new ArrayList<>(Window.getWindows()); });
-    ChartFx.close(frame);
-    ChartFx.fx(() -> { Startup.loadWindows2(); return null; });
-    List<Window> restored = ChartFx.fx(() -> { List<Window> l = new ArrayList<>(Window.getWindows()); l.removeAll(before); return l; });
+    List<Window> restored = restart(ChartFx.open(instr, daily), false, () -> {});
     try
     {
-      ChartFrame back = null;
-      for (Window w : restored) if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument())) back = (ChartFrame)w;
+      ChartFrame back = chartOf(restored, instr);
       assertNotNull(back, "the chart window of BACK is restored");
-      ChartFrame shown = back;
-      ChartFx.waitFor(() -> shown.getChart().getGraph().getMainGraph().getBarModels() != null && shown.getChart().getGraph().getMainGraph().getBarModels().size() == 3);
+      ChartFx.waitFor(() -> back.getChart().getGraph().getMainGraph().getBarModels() != null && back.getChart().getGraph().getMainGraph().getBarModels().size() == 3);
       assertEquals(daily, back.getChart().getGraph().getBarSize());
     }
     finally
     {
-      for (Window w : restored)
-        if (w instanceof Console) ChartFx.fx(() -> { ((Console)w).closeWindow(); return null; });
-        else ChartFx.close((Stage)w);
+      closeAll(restored);
     }
   }
 
@@ -73,33 +108,18 @@ class LoadWindowsTest
     BarSize daily = BarSize.getBarSize(1440);
     MWInstrument instr = ChartFx.store("PANE", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 19, 18, 17, 16, 15);
     ChartFrame frame = ChartFx.open(instr, daily);
-    // An RSI in a graph of its own, as Add Study puts it
-    ChartFx.fx(() -> {
-      CompositeGraph chart = frame.getChart().getGraph();
-      StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));
-      g.setSettings(chart.getMainGraph().getSettings3());
-      StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), g);
-      chart.addGraph(g);
-      return null;
-    });
-    List<Window> before = ChartFx.fx(() -> { BarSizeUtil.saveWindows(); return new ArrayList<>(Window.getWindows()); });
-    ChartFx.close(frame);
-    ChartFx.fx(() -> { Startup.loadWindows2(); return null; });
-    List<Window> restored = ChartFx.fx(() -> { List<Window> l = new ArrayList<>(Window.getWindows()); l.removeAll(before); return l; });
+    addRsiPane(frame);
+    List<Window> restored = restart(frame, false, () -> {});
     try
     {
-      ChartFrame back = null;
-      for (Window w : restored) if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument())) back = (ChartFrame)w;
-      CompositeGraph chart = back.getChart().getGraph();
+      CompositeGraph chart = chartOf(restored, instr).getChart().getGraph();
       StudyGraph pane = ChartFx.fx(() -> { for (Graph g : chart.getGraphs()) if (g instanceof StudyGraph) return (StudyGraph)g; return null; });
       assertNotNull(pane, "the RSI's graph is back");
       assertEquals("ID_RSI", ChartFx.fx(() -> pane.getStudyWrapper().getStudyInfo().getID()));
     }
     finally
     {
-      for (Window w : restored)
-        if (w instanceof Console) ChartFx.fx(() -> { ((Console)w).closeWindow(); return null; });
-        else ChartFx.close((Stage)w);
+      closeAll(restored);
     }
   }
 
@@ -111,46 +131,29 @@ class LoadWindowsTest
     BarSize daily = BarSize.getBarSize(1440);
     MWInstrument instr = ChartFx.store("TALL", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 19, 18, 17, 16, 15);
     ChartFrame frame = ChartFx.open(instr, daily);
-    ChartFx.fx(() -> {
-      CompositeGraph chart = frame.getChart().getGraph();
-      StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));
-      g.setSettings(chart.getMainGraph().getSettings3());
-      StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), g);
-      chart.addGraph(g);
-      chart.layoutGraphs();
-      return null;
-    });
+    addRsiPane(frame);
+    ChartFx.fx(() -> { frame.getChart().getGraph().layoutGraphs(); return null; });
     ChartFx.waitFor(() -> frame.getChart().getGraph().getGraphs().size() == 2 && frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight() > 0);
     double saved = ChartFx.fx(() -> frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight());
     ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
-    List<Window> before = ChartFx.fx(() -> { BarSizeUtil.saveWindows(); return new ArrayList<>(Window.getWindows()); });
-    ChartFx.close(frame);
-    AnalysisCache.clearCache(instr);
     // The window is laid out once and grows before its chart is drawn, as at a new start
-    ChartFx.fx(() -> {
-      Startup.loadWindows2();
+    List<Window> restored = restart(frame, true, () -> {
       for (Window w : Window.getWindows())
         if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument()))
         {
           w.getScene().getRoot().layout();
           w.setHeight(w.getHeight() + 200);
         }
-      return null;
     });
-    List<Window> restored = ChartFx.fx(() -> { List<Window> l = new ArrayList<>(Window.getWindows()); l.removeAll(before); return l; });
     try
     {
-      ChartFrame back = null;
-      for (Window w : restored) if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument())) back = (ChartFrame)w;
-      CompositeGraph chart = back.getChart().getGraph();
+      CompositeGraph chart = chartOf(restored, instr).getChart().getGraph();
       ChartFx.waitFor(() -> chart.getGraphs().size() == 2 && chart.getGraphs().get(1).getNode().getHeight() > 0);
       assertEquals(saved, ChartFx.fx(() -> chart.getGraphs().get(1).getNode().getHeight()), 10, "the RSI pane's height");
     }
     finally
     {
-      for (Window w : restored)
-        if (w instanceof Console) ChartFx.fx(() -> { ((Console)w).closeWindow(); return null; });
-        else ChartFx.close((Stage)w);
+      closeAll(restored);
     }
   }
 
@@ -163,16 +166,10 @@ class LoadWindowsTest
     MWInstrument instr = ChartFx.store("RESAVE", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
     ChartFrame frame = ChartFx.open(instr, daily);
     ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
-    List<Window> before = ChartFx.fx(() -> { BarSizeUtil.saveWindows(); return new ArrayList<>(Window.getWindows()); });
-    ChartFx.close(frame);
-    AnalysisCache.clearCache(instr);
-    ChartFx.fx(() -> { Startup.loadWindows2(); return null; });
-    List<Window> restored = ChartFx.fx(() -> { List<Window> l = new ArrayList<>(Window.getWindows()); l.removeAll(before); return l; });
+    List<Window> restored = restart(frame, true, () -> {});
     try
     {
-      ChartFrame back = null;
-      for (Window w : restored) if (w instanceof ChartFrame && instr.equals(((ChartFrame)w).getChart().getInstrument())) back = (ChartFrame)w;
-      CompositeGraph chart = back.getChart().getGraph();
+      CompositeGraph chart = chartOf(restored, instr).getChart().getGraph();
       ChartFx.waitFor(() -> chart.getMainGraph().getBarModels() != null && chart.getMainGraph().getBarModels().size() == 10);
       ChartFx.fx(() -> {
         Graph g = chart.getMainGraph();
@@ -190,9 +187,7 @@ class LoadWindowsTest
     }
     finally
     {
-      for (Window w : restored)
-        if (w instanceof Console) ChartFx.fx(() -> { ((Console)w).closeWindow(); return null; });
-        else ChartFx.close((Stage)w);
+      closeAll(restored);
     }
   }
 }
