@@ -332,6 +332,9 @@ class TradingPanelsTest
     javafx.beans.value.ObservableValue balance=onFx(() -> (javafx.beans.value.ObservableValue)accountTable.getColumns().stream()
         .filter(c -> "balance".equals(((TableColumn)c).getId())).map(c -> ((TableColumn)c).getCellObservableValue(demo1)).findFirst().get());
     MWInstrument es=find("ES");
+    // ES limits that other tests left working at the server are cancelled there first, so that no fill of theirs comes between
+    for (Market.Order o : market.orders(demo1.getAccountID()))
+      if ("ES".equals(o.symbol()) && o.status()==Market.Status.WORKING) market.cancel(o.id());
     Position held=PositionDirectory.findByInstrument(es, demo1.getAccountID());
     if (held!=null && held.getQuantity()!=0) // left by another test: flat first
       trade(es, held.getQuantity()>0 ? OrderAction.SELL : OrderAction.BUY, (int)Math.abs(held.getQuantity()));
