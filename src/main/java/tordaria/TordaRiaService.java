@@ -679,8 +679,8 @@ public class TordaRiaService extends AbstractService {
 	}
 
 	/**
-	 * Posts the order, then reads it back until the service returns it, and only then gives it the
-	 * server's id and status.
+	 * Posts the order, gives it the server's id, then reads it back until the service returns it and
+	 * gives it its status.
 	 */
 	@Override
 	public void placeOrder2(MWOrder order) throws MWException {
@@ -725,6 +725,9 @@ public class TordaRiaService extends AbstractService {
 			String id = obj.str("orderID");
 			if (CollectionUtil.isEmpty(id))
 				throw new MWException(ErrorCodes.E_ORDER_TIMEOUT, order.getOrderId(), symbol);
+			// The server id is assigned before the order is read back, so a poll in between finds
+			// the order under it rather than creating a second one.
+			OrderDirectory.assignNewOrderId(order, id);
 			
 			String lookupUrl = baseUrl() + "orders/" + Encoder.encode(id);
 			result = "";
@@ -743,9 +746,6 @@ public class TordaRiaService extends AbstractService {
 				throw new MWException(ErrorCodes.E_ORDER_TIMEOUT, order.getOrderId(), symbol);
 			
 			obj = new JSONObject(result);
-			// The server id is assigned before any status callback, so the directory events below
-			// use the new id.
-			OrderDirectory.assignNewOrderId(order, id);
 			
 		    Enums.OrderStatus t = convertOrderStatus6(obj.str("ordStatus"));
 
@@ -888,6 +888,9 @@ public class TordaRiaService extends AbstractService {
 			String id = obj.str("orderID");
 			if (CollectionUtil.isEmpty(id))
 				throw new MWException(ErrorCodes.E_ORDER_TIMEOUT, order.getOrderId(), symbol);
+			// The server id is assigned before the order is read back, so a poll in between finds
+			// the order under it rather than creating a second one.
+			OrderDirectory.assignNewOrderId(order, id);
 			
 			String lookupUrl = baseUrl() + "orders/" + Encoder.encode(id);
 			result = "";
@@ -905,9 +908,6 @@ public class TordaRiaService extends AbstractService {
 				throw new MWException(ErrorCodes.E_ORDER_TIMEOUT, order.getOrderId(), symbol);
 			
 			obj = new JSONObject(result);
-			// The order object moves to the new id, so later refreshes track the replacement
-			// rather than the old order.
-			OrderDirectory.assignNewOrderId(order, id);
 			
 		    Enums.OrderStatus t = convertOrderStatus6(obj.str("ordStatus"));
 

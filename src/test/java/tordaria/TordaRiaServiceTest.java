@@ -26,6 +26,7 @@ import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
 
@@ -240,5 +241,43 @@ class TordaRiaServiceTest
     {
       UIUtil.runAndWait(() -> { stage.close(); dom.destroy(); });
     }
+  }
+
+  @Test
+  void anOrderModifiedWhileThePollRunsThenCancelledLeavesNoOrderListed() throws Exception
+  {
+    TordaRiaService service=connected();
+    MWInstrument aapl=service.searchInstruments("AAPL", null, null, null, null, true).get(0);
+    setTradeLicence();
+    float limit=(float)(Math.round((market.quote("AAPL").ask()*0.5)*100)/100.0);
+    MWOrder order=OrderDirectory.createLimitOrder("DEMO2", LiveTicker.get(aapl), Enums.OrderAction.BUY, Enums.TIF.DAY, 50, limit);
+    ServiceHome.submitOrder(order, null);
+    List<MWOrder> created=new java.util.concurrent.CopyOnWriteArrayList<>();
+    OrderListener l=new OrderListener() { @Override public void orderCreated(MWOrder o) { created.add(o); } };
+    OrderDirectory.addListener(l);
+    java.util.concurrent.atomic.AtomicBoolean polling=new java.util.concurrent.atomic.AtomicBoolean(true);
+    Thread poll=new Thread(() -> { while (polling.get()) service.pingServer(); });
+    poll.start();
+    try
+    {
+      // Each modify is a replace at the server (the old id cancelled, a new one placed), as 1002 to 1003
+      for (int i=1; i<=10; i++)
+      {
+        order.setAdjustedQuantity(50+i);
+        order.setAdjustedLimitPrice(limit-i*0.01f);
+        ServiceHome.modifyOrder5(order);
+      }
+    }
+    finally
+    {
+      polling.set(false);
+      poll.join();
+      OrderDirectory.removeListener(l);
+    }
+    market.cancel(order.getOrderId());
+    service.pingServer();
+    assertTrue(order.isCancelled(), "the replacement cancelled at the server is cancelled here");
+    for (MWOrder o : created) assertFalse(o.isActive(), "no second order "+o.getOrderId()+" stays listed");
+    assertTrue(OrderDirectory.getOpenOrders(aapl).isEmpty());
   }
 }
