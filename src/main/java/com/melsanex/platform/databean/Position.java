@@ -84,6 +84,8 @@ public class Position
   public String getCloseOrderId() { return closeOrderId; }
   public void setCloseOrderId(String s) { closeOrderId = s; }
   public LiveTicker getTicker() { return (LiveTicker) ticker; }
+  /** The ticker's quote fields (bid, ask, spread, last, change, high, low, close...) for the quote columns of the position rows. */
+  public Object getProperty(String property) { return ticker == null ? null : getTicker().getProperty(property); }
   public MWInstrument getInstrument() { return ticker == null ? null : ticker.getInstrument(); }
   public String getSymbolDisplay() { return getInstrument() == null ? null : getInstrument().getSymbolDisplay(); }
 

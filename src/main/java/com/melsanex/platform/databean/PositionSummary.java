@@ -22,6 +22,8 @@ public class PositionSummary
   public String getAccountName() { return Account.getDisplayName(accountId); }
   public String getSymbolDisplay() { return instrument == null ? null : instrument.getSymbolDisplay(); }
   public LiveTicker getTicker() { return LiveTicker.get(instrument); }
+  /** The ticker's quote fields for the quote columns of the summary rows. */
+  public Object getProperty(String property) { return instrument == null ? null : getTicker().getProperty(property); }
 
   public long getQuantity()
   {

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.columns.PositionColumns2;
+import app.columns.SummaryColumns;
+
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.service.TickType;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +60,22 @@ class PositionTest
     // The short gains when bought back lower.
     assertEquals(200.0, p.fill(2, 97f), 1e-6);
     assertEquals(150.0, p.getPnl(), 1e-6);
+  }
+
+  @Test
+  void thePositionAndSummaryRowsShowTheirTickersQuote()
+  {
+    MWInstrument es = future("PT_ES3");
+    LiveTicker t = LiveTicker.get(es);
+    t.update(TickType.BID_PRICE, 100.25f);
+    t.update(TickType.ASK_PRICE, 100.5f);
+    Position p = new Position("P3", "A1", null, t, true);
+    PositionSummary s = new PositionSummary(es, "A1");
+    for (Object row : new Object[] { p, s })
+    {
+      assertEquals(100.25, ((Number)PositionColumns2.BID_PRICE.getValue(row)).doubleValue(), 1e-6);
+      assertEquals(100.5, ((Number)SummaryColumns.ASK_PRICE.getValue(row)).doubleValue(), 1e-6);
+      assertEquals(0.25, ((Number)PositionColumns2.SPREAD.getValue(row)).doubleValue(), 1e-6);
+    }
   }
 }
