@@ -27,12 +27,15 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.service.BookLevel;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.Drawable;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -578,7 +581,7 @@ class ApiConnection extends Thread implements EWrapper
     worker.execute(() -> onPosition(account, contract, pos, avgCost));
   }
 
-  /** One position an account and contract; a flat one leaves the open positions. */
+  /** One position an account and contract, with the day's realised P&L; a flat one leaves the open positions. */
   private void onPosition(String account, Contract contract, double pos, double avgCost)
   {
     MWInstrument instr = instrumentOf(contract);
@@ -592,11 +595,22 @@ class ApiConnection extends Thread implements EWrapper
     }
     p.setQuantity(Math.round(pos));
     p.setAvgPrice((float)avgCost);
+    p.setPnl(realizedToday(instr, account));
     p.updateUnrealizedPnL();
     p.updateMarketValue();
     if (isNew) PositionDirectory.created(p);
     else if (pos == 0) PositionDirectory.remove(p);
     else PositionDirectory.updated(p);
+  }
+
+  /** The realised P&L of the day's trades of an account in an instrument, from the trade history: a position message carries none. */
+  private static double realizedToday(MWInstrument instr, String account)
+  {
+    long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    double pl = 0;
+    for (TradeHistory t : TradeHistoryDirectory.getByInstrument(instr))
+      if (account.equals(t.getAccountId()) && t.getExecTime() >= today) pl += t.getPnl();
+    return pl;
   }
 
   @Override

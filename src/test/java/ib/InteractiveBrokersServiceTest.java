@@ -219,6 +219,26 @@ class InteractiveBrokersServiceTest
     }
   }
 
+  @Test
+  void theDomsPLAddsTheRealisedPartToTheOpenOne() throws Exception
+  {
+    MWInstrument msft = find("MSFT", InstrumentType.STOCK);
+    Account demo2 = service.getAccount("DEMO2");
+    for (int qty : new int[] { 2, -5 }) {
+      MWOrder order = new MWOrder("DEMO2", LiveTicker.get(msft), qty > 0 ? OrderAction.BUY : OrderAction.SELL, OrderType.MKT);
+      order.setQuantity(Math.abs(qty));
+      order.setTif(TIF.DAY);
+      float held = PositionDirectory.getPosition(msft, demo2) + qty;
+      OrderDirectory.createOrder(order);
+      ServiceHome.placeOrder(order, this);
+      waitFor("the position", () -> PositionDirectory.getPosition(msft, demo2) == held);
+    }
+    Position p = PositionDirectory.find("DEMO2:" + msft.getServiceId());
+    double realized = market.positions("DEMO2").stream().filter(m -> m.symbol().equals("MSFT")).findFirst().get().realizedPnl();
+    assertNotEquals(0, realized, 1e-9);
+    assertEquals(realized + p.getUnrealizedPnL(), PositionDirectory.getPL(msft, demo2), 1e-3, "the DOM's P&L, realised and open");
+  }
+
   /** The text a column's cell shows in the row of an item. */
   static String shownCell(TableView table, Object item, String columnId) throws Exception
   {
