@@ -1964,8 +1964,8 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   /**
    * Merges a depth quote into the stored book. Asks below the best ask and bids above the best bid
    * are skipped, and a zero price ends that side. The quote's top of book is used when valid,
-   * otherwise the ticker's. If there is no book yet, an empty one is created and this quote is
-   * discarded.
+   * otherwise the ticker's. A whole book (isBook) replaces the stored levels. If there is no book
+   * yet, an empty one is created and this quote is discarded.
    */
   public void updateBook2(Drawable quote, LiveTicker ticker)
   {
@@ -1982,6 +1982,8 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     float max=instrument.isValueValid(quote.getAskPrice()) ? quote.getAskPrice() : ticker.getAskPrice();
     synchronized (book)
     {
+      // a whole book replaces the levels, those the server has removed since the last one with them
+      if (quote.isBook) { book.clearAsks(); book.clearBids(); }
       float[] prices=quote.getAskPrices();
       float[] sizes=quote.getAskSizes();
       if (prices!=null) for (int i=0;i<quote.getAskCount(); i++)

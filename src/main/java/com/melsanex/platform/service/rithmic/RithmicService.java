@@ -1946,7 +1946,8 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
         }
       }
       upd.isBook = true;
-      posted(upd);
+      // applied at once, in its order with the depth changes (onQuote), which are applied at once too
+      updateBook2(upd, ticker);
     }
     catch (Throwable t) {
       t.printStackTrace();

@@ -14,6 +14,7 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ConnectorTests.DialogLogin;
 import com.melsanex.platform.service.ConnectorTable;
@@ -22,6 +23,7 @@ import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TradeRoute;
+import com.melsanex.platform.service.rithmic.api.RLimitOrderBook;
 import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.nio.file.Files;
@@ -171,6 +173,42 @@ class RithmicServiceTest
     });
     ServiceHome.getRealTimeService(es).unregisterLevel2(ticker);
     ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+  }
+
+  @Test
+  void aWholeBookReplacesTheLevelsTheServerRemoved() throws Exception
+  {
+    MWInstrument es=future();
+    LiveTicker ticker=LiveTicker.get(es);
+    ServiceHome.getRealTimeService(es).registerLevel1(ticker);
+    ServiceHome.getRealTimeService(es).registerLevel2(ticker);
+    try
+    {
+      waitFor("the book", () -> service.getBook(ticker)!=null && service.getBook(ticker).getAskRows().size()>=5);
+      // two whole books far above and below the market, as the connector asks for every 30 s; the second has none of the first's levels
+      float far=(float)Math.floor(ticker.getAskPrice()+100);
+      for (float from : new float[] { far, far+10 })
+      {
+        RLimitOrderBook b=new RLimitOrderBook();
+        b.symbol=ticker.getSymbol(ServiceType.RITHMIC);
+        b.exchange=es.getExchange(ServiceType.RITHMIC);
+        b.askPrices=new double[] { from, from+0.25, from+0.5 };
+        b.askSizes=new int[] { 5, 6, 7 };
+        b.bidPrices=new double[] { from-200, from-200.25, from-200.5 };
+        b.bidSizes=new int[] { 5, 6, 7 };
+        service.onLimitOrderBook(b);
+        // the ticker delivers the book as the service's book thread does (which another test's unsubscribe may have ended)
+        waitFor("the book's levels", () -> { ticker.notifyBookUpdate(service.getBook(ticker)); return service.getBook(ticker).getAskRows().stream().anyMatch(r -> r.getPrice()==from+0.5); });
+      }
+      for (List<DOMRow> rows : List.of(service.getBook(ticker).getAskRows(), service.getBook(ticker).getBidRows()))
+        for (DOMRow r : rows)
+          assertTrue(Math.abs(r.getPrice()-far)>1 && Math.abs(r.getPrice()-(far-200))>1, "a level of the first book stays: "+r.getPrice());
+    }
+    finally
+    {
+      ServiceHome.getRealTimeService(es).unregisterLevel2(ticker);
+      ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+    }
   }
 
   @Test
