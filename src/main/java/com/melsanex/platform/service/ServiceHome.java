@@ -28,6 +28,7 @@ import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
@@ -1815,6 +1816,9 @@ public class ServiceHome
     order.setLastFillTime(time);
     order.setStatus(Enums.OrderStatus.FILLED);
     OrderDirectory.orderFilled(order);
+    // the fill joins the Trades page, as each broker's fill does (BrokerService.recordTradeHistory)
+    TradeHistoryDirectory.register(ticker.getInstrument(), order.getOrderId()+"-"+time, null, order.getAccountID(), null, null, order.getOrderId(), time,
+        ticker.getInstrument().getExchange(), order.getAction(), qty, price, order.getCommission(), true, 0.0);
     updateReplayPosition(order.getAccountID(), ticker, buy ? qty : -qty, price);
     return true;
   }

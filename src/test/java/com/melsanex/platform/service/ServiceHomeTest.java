@@ -15,6 +15,8 @@ import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.databean.TradeHistory;
+import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.sdk.common.BarSize;
 
 import java.util.ArrayList;
@@ -112,6 +114,9 @@ class ServiceHomeTest
 
     ServiceHome.sellMarket(ticker, account, 4, null);
     assertEquals(0, pos.getQuantity());
+    List<TradeHistory> trades=TradeHistoryDirectory.getByInstrument(MWInstrument.create(instr));
+    assertEquals(3, trades.size(), "each fill is listed on the Trades page");
+    assertEquals(4*99-(2*100+2*110), trades.stream().mapToDouble(TradeHistory::getPnl).sum(), 1e-6, "the sell's P&L");
   }
 
   @Test
