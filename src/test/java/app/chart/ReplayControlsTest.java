@@ -83,9 +83,17 @@ class ReplayControlsTest
     assertTrue(account.isReplay());
     com.melsanex.platform.databean.MWOrder order = com.melsanex.platform.databean.OrderDirectory.createMarketOrder(account.getAccountID(),
         frame.getChart().getGraph().getTicker(), com.melsanex.platform.common.Enums.OrderAction.BUY, com.melsanex.platform.common.Enums.TIF.DAY, 10);
+    // a live feed of the workspace quotes the same ticker after the replayed tick
+    com.melsanex.platform.databean.LiveTicker live = (com.melsanex.platform.databean.LiveTicker)frame.getChart().getGraph().getTicker();
+    float close = ChartFx.fx(() -> sp.getLastBar().getClose());
+    live.update(com.melsanex.platform.service.TickType.ASK_PRICE, close + 1.16f);
+    live.update(com.melsanex.platform.service.TickType.LAST_PRICE, close + 1.15f);
     com.melsanex.platform.service.ServiceHome.submitOrder(order, null);
     assertTrue(order.isFilled(), "the order fills at once");
-    assertEquals(ChartFx.fx(() -> sp.getLastBar().getClose()), order.getAvgFillPrice());
+    assertEquals(close, order.getAvgFillPrice(), "at the replayed price, not the live ask");
+    com.melsanex.platform.databean.Position p = com.melsanex.platform.databean.PositionDirectory.find(account.getAccountID() + ":" + live.getInstrument().getKey());
+    p.updateUnrealizedPnL();
+    assertEquals(0, p.getUnrealizedPnL(), 1e-6, "valued at the replayed price");
   }
 
   static java.util.List<com.melsanex.platform.databean.Tick2> rows(app.dom.TimeSalesPanel ts)

@@ -55,7 +55,9 @@ public class Position
     double old = unrealizedPnL;
     if (quantity == 0 || ticker == null) unrealizedPnL = 0;
     else {
-      float price = ticker.getLastPrice();
+      // a replay account's position is valued at the replayed price, not at a live feed's that moves the same ticker
+      Tick2 replayed = getAccount() != null && getAccount().isReplay() ? com.melsanex.platform.service.ServiceHome.getReplayedTick(ticker) : null;
+      float price = replayed != null ? replayed.getPrice() : ticker.getLastPrice();
       if (price == 0) price = quantity > 0 ? ticker.getBidPrice() : ticker.getAskPrice();
       if (price == 0) return;
       double diff = price - avgPrice;

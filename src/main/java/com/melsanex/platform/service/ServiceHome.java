@@ -1770,7 +1770,7 @@ public class ServiceHome
   // ------------------------------------------------------------------ replay account
 
   /**
-   * Fills an order of a replay account against the ticker's current prices: a market order at once
+   * Fills an order of a replay account against the replayed prices (else the ticker's): a market order at once
    * at the ask (buy) or bid (sell), a limit or stop order when the price has reached it. An order
    * that cannot fill yet stays working.
    */
@@ -1790,13 +1790,24 @@ public class ServiceHome
     if (!working.contains(order)) working.add(order);
   }
 
+  /**
+   * The tick a chart's replay played last in each ticker: a replay account trades at its prices, not at those of a
+   * live feed that moves the same ticker.
+   */
+  static final Map<LiveTicker, Tick2> replayedTicks=new ConcurrentHashMap<>();
+
+  public static void setReplayedTick(LiveTicker ticker, Tick2 tick) { replayedTicks.put(ticker, tick); }
+
+  public static Tick2 getReplayedTick(Ticker ticker) { return ticker==null ? null : replayedTicks.get(ticker); }
+
   /** Fills a replay order at the market when the market has reached its price (an exit once its entry has filled); true when filled. */
   static boolean fillReplayOrderNow(MWOrder order)
   {
     LiveTicker ticker=order.getTicker();
     boolean buy=order.isBuy();
-    float market=buy ? ticker.getAskPrice() : ticker.getBidPrice();
-    if (!(market>0)) market=ticker.getLastPrice();
+    Tick2 replayed=replayedTicks.get(ticker);
+    float market=replayed!=null ? (buy ? replayed.getAskPrice() : replayed.getBidPrice()) : buy ? ticker.getAskPrice() : ticker.getBidPrice();
+    if (!(market>0)) market=replayed!=null ? replayed.getPrice() : ticker.getLastPrice();
     float price;
     if (order.isMarket()) price=market;
     else if (order.isLimit()) price=(buy ? market<=order.getLimitPrice() : market>=order.getLimitPrice()) ? market : Float.NaN;
