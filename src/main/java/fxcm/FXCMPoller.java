@@ -1571,8 +1571,8 @@ public class FXCMPoller extends AsyncTask
   }
   
   /**
-   * Each position has up to two history rows, keyed "id|open" and "id|close". Existing rows are
-   * updated only when the quantity changed.
+   * Each position has up to two history rows, keyed "id|open" and "id|close", of its quantity
+   * unsigned (the action gives the side). Existing rows are updated only when the quantity changed.
    */
   private void updateTradeHistory(Position pos)
   {
@@ -1593,12 +1593,12 @@ public class FXCMPoller extends AsyncTask
       
         .getAccountId(), null, pos.getId(), pos
         .getOpeningOrderId(), pos.getOpenTime(), null, pos
-        .getQuantity() > 0.0F ? Enums.OrderAction.BUY : Enums.OrderAction.SELL, pos.getQuantity(), pos
+        .getQuantity() > 0.0F ? Enums.OrderAction.BUY : Enums.OrderAction.SELL, Math.abs(pos.getQuantity()), pos
         .getAvgPrice(), 0.0D, true, 0.0D);
     }
-    else if (history.getQuantity() != pos.getQuantity())
+    else if (history.getQuantity() != Math.abs(pos.getQuantity()))
     {
-      history.setQuantity(pos.getQuantity());
+      history.setQuantity(Math.abs(pos.getQuantity()));
       TradeHistoryDirectory.update(history);
     }
     if (pos.isOpen()) {
@@ -1608,19 +1608,19 @@ public class FXCMPoller extends AsyncTask
     history = TradeHistoryDirectory.find(pos.getInstrument(), pos.getAccountId(), closeKey);
     if (history == null)
     {
-      // The close row has the opposite sign. Example: a position of -5000 (sell) gets a close row
+      // The close row has the opposite side. Example: a position of -5000 (sell) gets a close row
       // of BUY 5000 at the average close price.
       int qty = Math.round(-1.0F * pos.getQuantity());
       TradeHistoryDirectory.register(pos.getInstrument(), closeKey, session.getCurrentConnection().getUserId(), pos
       
         .getAccountId(), null, pos.getId(), pos
-        .getCloseOrderId(), pos.getCloseTime(), null, qty > 0 ? Enums.OrderAction.BUY : Enums.OrderAction.SELL, qty, pos
+        .getCloseOrderId(), pos.getCloseTime(), null, qty > 0 ? Enums.OrderAction.BUY : Enums.OrderAction.SELL, Math.abs(qty), pos
         
         .getAvgClosePrice(), 0.0D, false, pos.getPnl());
     }
-    else if (history.getQuantity() != pos.getQuantity())
+    else if (history.getQuantity() != Math.abs(pos.getQuantity()))
     {
-      history.setQuantity(pos.getQuantity());
+      history.setQuantity(Math.abs(pos.getQuantity()));
       TradeHistoryDirectory.update(history);
     }
   }

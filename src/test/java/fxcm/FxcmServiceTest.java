@@ -17,6 +17,8 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.TradeHistory;
+import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionInfo;
@@ -324,6 +326,36 @@ class FxcmServiceTest
     }
     finally {
       closeOrdersPage(orders);
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void theTradesRowsOfAReverseAndACloseShowThePositionsAndQuantities() throws Exception
+  {
+    setTradeLicence();
+    try {
+      MWInstrument pair = pair();
+      LiveTicker ticker = quotedPair();
+      // BUY 10000, a reverse (SELL 16000) and a close (BUY 6000) in DEMO2
+      long[] held = { 10000, -6000, 0 };
+      for (int i = 0; i < held.length; i++) {
+        long qty = held[i] - (i == 0 ? 0 : held[i - 1]);
+        Thread.sleep(1100); // the server's times are in seconds: each order's rows come a second after the last
+        ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, qty > 0 ? Enums.OrderAction.BUY : Enums.OrderAction.SELL, Enums.TIF.GTC, (int)Math.abs(qty)), null);
+        long now = held[i];
+        waitFor("the position " + now, () -> PositionDirectory.getPosition(pair, service.getAccount("DEMO2")) == now);
+      }
+      waitFor("the four rows", () -> TradeHistoryDirectory.getByInstrument(pair).stream().filter(t -> "DEMO2".equals(t.getAccountId())).count() == 4);
+      List<TradeHistory> rows = TradeHistoryDirectory.getByInstrument(pair).stream().filter(t -> "DEMO2".equals(t.getAccountId())).sorted().collect(Collectors.toList());
+      assertEquals(List.of(10000, 0, -6000, 0), rows.stream().map(t -> t.positionProperty().getValue()).collect(Collectors.toList()), "the Position column");
+      assertEquals(List.of(10000, 10000, 6000, 6000), rows.stream().map(TradeHistory::getQuantity).collect(Collectors.toList()), "the Quantity column");
+      for (TradeHistory close : List.of(rows.get(1), rows.get(3)))
+        assertEquals((close.isBuy() ? close.getEntryPrice() - close.getPrice() : close.getPrice() - close.getEntryPrice()) / pair.getPointSize(), close.getPips(), 0.01, "the close row's pips");
+      assertNotEquals(0, rows.get(1).getPips() + rows.get(3).getPips(), 1e-9);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
       License.setCurrent(null);
     }
   }

@@ -32,6 +32,9 @@ public class TradeHistoryDirectory
     unsaved = true;
     List<TradeHistory> one = new ArrayList<>();
     one.add(t);
+    // the account's later trades of the instrument that came in before it (a broker's rows out of time order) are placed again
+    for (TradeHistory l : getByInstrument(instrument))
+      if (l.compareTo(t) > 0 && Objects.equals(accountId, l.getAccountId())) { l.updateInfo(); one.add(l); }
     for (TradeHistoryListener l : listeners) l.onHistoryUpdated(one);
     return t;
   }
