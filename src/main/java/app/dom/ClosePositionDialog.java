@@ -1046,17 +1046,17 @@ public class ClosePositionDialog extends BaseDialog implements PropertyChangeLis
       List<MWOrder> orders = OrderDirectory.findNetOrders(getInstrument());
       quantityField.setQuantity(Math.abs(getQuantity()));
       marketOrderCheck.setSelected(false);
-      marketRangeSpinner.getValueFactory().setValue(0);
+      marketRangeSpinner.getValueFactory().setValue(0.0);
       marketRangeCheck.setSelected(false);
       limitOrderCheck.setSelected(false);
       limitUsePipsCheck.setSelected(false);
-      limitPriceSpinner.getValueFactory().setValue(0);
+      limitPriceSpinner.getValueFactory().setValue(0.0);
       stopOrderCheck.setSelected(false);
       stopUsePipsCheck.setSelected(false);
-      stopPriceSpinner.getValueFactory().setValue(0);
+      stopPriceSpinner.getValueFactory().setValue(0.0);
       trailOrderCheck.setSelected(false); 
       trailUsePipsCheck.setSelected(false); 
-      trailOffsetSpinner.getValueFactory().setValue(0);
+      trailOffsetSpinner.getValueFactory().setValue(0.0);
 
       switch(orderType)
       {

@@ -95,4 +95,29 @@ class ClosePositionDialogTest
       DomPanelTest.onFx(() -> { dialog.close(); return null; });
     }
   }
+
+  @Test
+  void theSummaryRowsDialogOpensWithNoException() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("CLOSE3", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    instr.setMinTick(0.01);
+    Account account=DomPanelTest.replayAccount("CLOSE-ACCT-3");
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.BID_PRICE, 49.5f);
+    ticker.update(TickType.ASK_PRICE, 50f);
+    ServiceHome.buyMarket(ticker, account, 3, null);
+    java.util.List<Throwable> thrown=new java.util.concurrent.CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler old=DomPanelTest.onFx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+    DomPanelTest.onFx(() -> { Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e)); return null; });
+    ClosePositionDialog dialog=DomPanelTest.onFx(() -> { ClosePositionDialog d=new ClosePositionDialog(PositionDirectory.getSummary(instr, account.getAccountID()), Enums.OrderType.MKT); d.show(); return d; });
+    try {
+      assertEquals(java.util.List.of(), thrown, "no exception as it opens");
+      for (Node n : DomPanelTest.onFx(() -> dialog.getScene().getRoot().lookupAll(".spinner")))
+        if (((Spinner)n).getValue() instanceof Number && !(((Spinner)n).getValue() instanceof Integer))
+          assertEquals(((Spinner)n).getValueFactory().getConverter().toString(((Spinner)n).getValue()), DomPanelTest.onFx(() -> ((Spinner)n).getEditor().getText()), "a spinner's text shows its value");
+    }
+    finally {
+      DomPanelTest.onFx(() -> { dialog.close(); Thread.currentThread().setUncaughtExceptionHandler(old); return null; });
+    }
+  }
 }
