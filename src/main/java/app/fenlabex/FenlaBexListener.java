@@ -43,6 +43,7 @@ public class FenlaBexListener {
     private Map lastPrices = new HashMap();
     private Map lastVolumes = new HashMap();
     private Map lastSummaries = new HashMap();
+    private Map depthPositions = new HashMap();
     private BufferedReader level1Reader;
     private BufferedWriter level1Writer;
     private Socket level1Socket;
@@ -658,6 +659,18 @@ public class FenlaBexListener {
         return price >= ask;
     }
 
+    /**
+     * A depth position (MD01, MD02...) holds one level a side: the side is made again of its
+     * positions' levels, so the book carries over from one delivery to the next and a position's
+     * new level replaces the one it held.
+     */
+    private void moveLevel(DepthBook book, String symbol, String position, BookLevel level) {
+        Map positions = (Map) depthPositions.computeIfAbsent(symbol + (level.isAsk() ? ",A" : ",B"), k -> new HashMap());
+        positions.put(position, level);
+        if (level.isAsk()) book.clearAsks(); else book.clearBids();
+        for (Object l : positions.values()) if (level.isAsk()) book.addAsk((BookLevel) l); else book.addBid((BookLevel) l);
+    }
+
     protected void readLevel2Data2() {
         String data;
         try {
@@ -685,10 +698,10 @@ public class FenlaBexListener {
                             // Only changed sides are applied, and only when they are not better
                             // than the top of book; a missing top of book lets the level through.
                             if (bidDirty && isAtOrBelowBid(bid, ticker)) {
-                                book.addLevel(new BookLevel(bid, bidSize, false));
+                                moveLevel(book, symbol, marketMaker, new BookLevel(bid, bidSize, false));
                             }
                             if (askDirty && isAtOrAboveAsk(ask, ticker)) {
-                                book.addLevel(new BookLevel(ask, askSize, true));
+                                moveLevel(book, symbol, marketMaker, new BookLevel(ask, askSize, true));
                             }
                         } else {
                             // aggregate the market maker's size into the price level

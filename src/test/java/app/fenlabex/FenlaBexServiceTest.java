@@ -165,6 +165,15 @@ class FenlaBexServiceTest
       Thread.sleep(300);
       return ladderIs(books, q);
     });
+    // the book carries over from one delivery to the next: it shows the five levels a side after each step of the market
+    for (int i=0; i<10; i++)
+    {
+      market.step();
+      Market.Quote q=market.quote("ES");
+      waitFor("the ladder after a step", () -> ladderIs(books, q));
+      Thread.sleep(300);
+      assertTrue(ladderIs(books, q), "the ladder of the step, whole, once delivered");
+    }
   }
 
   @Test
