@@ -350,6 +350,7 @@ class FxcmServiceTest
       List<TradeHistory> rows = TradeHistoryDirectory.getByInstrument(pair).stream().filter(t -> "DEMO2".equals(t.getAccountId())).sorted().collect(Collectors.toList());
       assertEquals(List.of(10000, 0, -6000, 0), rows.stream().map(t -> t.positionProperty().getValue()).collect(Collectors.toList()), "the Position column");
       assertEquals(List.of(10000, 10000, 6000, 6000), rows.stream().map(TradeHistory::getQuantity).collect(Collectors.toList()), "the Quantity column");
+      assertEquals(List.of(true, false, true, false), rows.stream().map(TradeHistory::isEntry).collect(Collectors.toList()), "the opens and the closes");
       for (TradeHistory close : List.of(rows.get(1), rows.get(3)))
         assertEquals((close.isBuy() ? close.getEntryPrice() - close.getPrice() : close.getPrice() - close.getEntryPrice()) / pair.getPointSize(), close.getPips(), 0.01, "the close row's pips");
       assertNotEquals(0, rows.get(1).getPips() + rows.get(3).getPips(), 1e-9);

@@ -92,6 +92,8 @@ public class TradeHistory implements Comparable<TradeHistory>
       return;
     }
     if (getAccount() != null && getAccount().isHedging()) return;
+    // placed again (an earlier trade came in after it): an entry made an exit here is an entry again
+    if (placedAsExit) { entry = true; placedAsExit = false; setPnl(0); }
     double held = 0, avg = 0;
     List<TradeHistory> earlier = TradeHistoryDirectory.getByInstrument(instrument);
     Collections.sort(earlier);
@@ -109,6 +111,7 @@ public class TradeHistory implements Comparable<TradeHistory>
     entryPrice = (float) avg;
     if (!entry || pnl != 0) return;
     entry = false;
+    placedAsExit = true;
     setPnl(instrument.calcPnL(held > 0 ? price - avg : avg - price, (float) Math.min(Math.abs(held), quantity)) - commission);
   }
 
@@ -165,6 +168,7 @@ public class TradeHistory implements Comparable<TradeHistory>
   private final float price;
   private final double commission;
   private boolean entry;
+  private boolean placedAsExit;
   private float entryPrice;
   private int position;
   private double pnl;
