@@ -351,6 +351,7 @@ class FxcmServiceTest
       assertEquals(List.of(10000, 0, -6000, 0), rows.stream().map(t -> t.positionProperty().getValue()).collect(Collectors.toList()), "the Position column");
       assertEquals(List.of(10000, 10000, 6000, 6000), rows.stream().map(TradeHistory::getQuantity).collect(Collectors.toList()), "the Quantity column");
       assertEquals(List.of(true, false, true, false), rows.stream().map(TradeHistory::isEntry).collect(Collectors.toList()), "the opens and the closes");
+      assertEquals(rows.get(2).getPrice(), rows.get(2).getEntryPrice(), 1e-9, "an open's entry price is its own");
       for (TradeHistory close : List.of(rows.get(1), rows.get(3)))
         assertEquals((close.isBuy() ? close.getEntryPrice() - close.getPrice() : close.getPrice() - close.getEntryPrice()) / pair.getPointSize(), close.getPips(), 0.01, "the close row's pips");
       assertNotEquals(0, rows.get(1).getPips() + rows.get(3).getPips(), 1e-9);

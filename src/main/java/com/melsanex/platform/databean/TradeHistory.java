@@ -93,7 +93,7 @@ public class TradeHistory implements Comparable<TradeHistory>
     }
     if (getAccount() != null && getAccount().isHedging()) return;
     // placed again (an earlier trade came in after it): an entry made an exit here is an entry again
-    if (placedAsExit) { entry = true; placedAsExit = false; setPnl(0); }
+    if (placedAsExit) { entry = true; placedAsExit = false; entryPrice = price; setPnl(0); }
     double held = 0, avg = 0;
     List<TradeHistory> earlier = TradeHistoryDirectory.getByInstrument(instrument);
     Collections.sort(earlier);
