@@ -77,17 +77,19 @@ class ReplayControlsTest
   {
     com.melsanex.platform.ui.draw.SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
     Object before = ChartFx.fx(() -> sp.getCurrentTick());
+    // a live feed of the workspace quotes the same ticker, before the replayed tick and after it
+    com.melsanex.platform.databean.LiveTicker live = (com.melsanex.platform.databean.LiveTicker)frame.getChart().getGraph().getTicker();
+    live.update(com.melsanex.platform.service.TickType.BID_PRICE, 499.98f);
+    live.update(com.melsanex.platform.service.TickType.ASK_PRICE, 500f);
     ReplayBarTest.pressNext(replay);
     ReplayBarTest.waitPlayed(replay, () -> sp.getCurrentTick() != before && sp.getLastBar().isComplete());
     com.melsanex.platform.databean.Account account = ChartFx.fx(() -> frame.getChart().getAccount());
     assertTrue(account.isReplay());
     com.melsanex.platform.databean.MWOrder order = com.melsanex.platform.databean.OrderDirectory.createMarketOrder(account.getAccountID(),
         frame.getChart().getGraph().getTicker(), com.melsanex.platform.common.Enums.OrderAction.BUY, com.melsanex.platform.common.Enums.TIF.DAY, 10);
-    // a live feed of the workspace quotes the same ticker after the replayed tick
-    com.melsanex.platform.databean.LiveTicker live = (com.melsanex.platform.databean.LiveTicker)frame.getChart().getGraph().getTicker();
     float close = ChartFx.fx(() -> sp.getLastBar().getClose());
-    live.update(com.melsanex.platform.service.TickType.ASK_PRICE, close + 1.16f);
-    live.update(com.melsanex.platform.service.TickType.LAST_PRICE, close + 1.15f);
+    live.update(com.melsanex.platform.service.TickType.ASK_PRICE, 500.02f);
+    live.update(com.melsanex.platform.service.TickType.LAST_PRICE, 500.01f);
     com.melsanex.platform.service.ServiceHome.submitOrder(order, null);
     assertTrue(order.isFilled(), "the order fills at once");
     assertEquals(close, order.getAvgFillPrice(), "at the replayed price, not the live ask");

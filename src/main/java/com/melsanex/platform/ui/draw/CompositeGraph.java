@@ -1468,10 +1468,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     if (dataModel!=null && dataModel.isReplay() && getTicker() instanceof com.melsanex.platform.databean.LiveTicker)
     {
       com.melsanex.platform.databean.LiveTicker lt = (com.melsanex.platform.databean.LiveTicker)getTicker();
-      com.melsanex.platform.databean.Tick2 played = com.melsanex.platform.databean.TickFactory.create(t.getPrice(), t.getVolume(), t.getBidPrice(), t.getAskPrice(), t.getTime());
-      lt.recordTick(played);
-      // a live feed may move the shared ticker too: a replay account trades at the replayed tick
-      com.melsanex.platform.service.ServiceHome.setReplayedTick(lt, played);
+      lt.recordTick(com.melsanex.platform.databean.TickFactory.create(t.getPrice(), t.getVolume(), t.getBidPrice(), t.getAskPrice(), t.getTime()));
+      // a live feed may move the shared ticker too: a replay account trades at the replayed tick (the player's own,
+      // as the recorded copy takes the ticker's bid and ask when it has none)
+      com.melsanex.platform.service.ServiceHome.setReplayedTick(lt, t);
       if (t.getBidPrice()>0) lt.update(com.melsanex.platform.service.TickType.BID_PRICE, t.getBidPrice());
       if (t.getAskPrice()>0) lt.update(com.melsanex.platform.service.TickType.ASK_PRICE, t.getAskPrice());
       lt.update(com.melsanex.platform.service.TickType.LAST_PRICE, t.getPrice());
