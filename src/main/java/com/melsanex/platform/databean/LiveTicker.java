@@ -429,10 +429,10 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
     // Generate the best bid and ask orders from tick data if we have them
     float askPrice = getAskPrice(), bidPrice = getBidPrice();
     float askSize = getAskSizeAsFloat(), bidSize = getBidSizeAsFloat();
-    // The top of book from level 1 is merged into the depth book before it is delivered.
+    // The top of book from level 1 is merged into the delivered rows (not kept in the book).
     book.setTopOfBook(askPrice, bidPrice);
-    if (isValueValid(bidPrice) && bidSize > 0) book.addLevel(new BookLevel(bidPrice, bidSize, false));
-    if (isValueValid(askPrice) && askSize > 0) book.addLevel(new BookLevel(askPrice, askSize, true));
+    if (isValueValid(bidPrice) && bidSize > 0) book.addTopOfBook(new BookLevel(bidPrice, bidSize, false));
+    if (isValueValid(askPrice) && askSize > 0) book.addTopOfBook(new BookLevel(askPrice, askSize, true));
 
     book.finish();
     for(DepthListener l : (List<DepthListener>)depthListeners.getListeners())

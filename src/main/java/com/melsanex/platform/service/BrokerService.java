@@ -1924,8 +1924,9 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
           }
           if (ticker==null) continue;
           DepthBook book=getBook(ticker);
-          // A ticker with no stored book ends the consumer thread instead of skipping that ticker.
-          if (book==null) return;
+          // a ticker whose book is gone (its depth unsubscribed while it waited here) is skipped; ending the
+          // thread left every other ladder of the service without updates
+          if (book==null) continue;
           ticker.notifyBookUpdate(book);
 
           List<LiveTicker> tickers=getOtherTickers(ticker.getSymbol(getServiceType()));

@@ -108,8 +108,23 @@ public class DepthBook implements DOM
     return asks.get(price);
   }
 
+  /**
+   * The best bid or ask of level 1, shown in the rows of the next finish() at its price, but not kept in the
+   * book: a book that carries over would keep it after the market has left it.
+   */
+  public synchronized void addTopOfBook(BookLevel level)
+  {
+    if (level==null) return;
+    put(level.isAsk() ? topAsks : topBids, level);
+  }
+
   public synchronized void finish()
   {
+    TreeMap<Float, BookLevel> asks=new TreeMap<>(this.asks), bids=new TreeMap<>(this.bids);
+    asks.putAll(topAsks);
+    bids.putAll(topBids);
+    topAsks.clear();
+    topBids.clear();
     List<DOMRow> a=new ArrayList<>();
     for (Float price : asks.keySet())
     {
@@ -131,8 +146,8 @@ public class DepthBook implements DOM
     if (history.size()>MAX_HISTORY) history.remove(0);
     if (!applied)
     {
-      asks.clear();
-      bids.clear();
+      this.asks.clear();
+      this.bids.clear();
     }
   }
 
@@ -161,6 +176,7 @@ public class DepthBook implements DOM
   private final LiveTicker ticker;
   private final TreeMap<Float, BookLevel> asks=new TreeMap<>();
   private final TreeMap<Float, BookLevel> bids=new TreeMap<>();
+  private final TreeMap<Float, BookLevel> topAsks=new TreeMap<>(), topBids=new TreeMap<>();
   private float bestAsk, bestBid;
   private boolean applied;
   private List<DOMRow> askRows=new ArrayList<>();

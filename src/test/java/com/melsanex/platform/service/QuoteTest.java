@@ -82,4 +82,19 @@ class QuoteTest
     book.finish();
     assertTrue(book.getBidRows().isEmpty(), "no maker left at the price");
   }
+
+  @Test
+  void aBookKeptLevelByLevelShowsTheTopOfBookWithoutKeepingIt()
+  {
+    LiveTicker ticker=ticker("BOOK2");
+    DepthBook book=new DepthBook(ticker);
+    book.applyLevel(new BookLevel(9.99f, 4, false));
+    ticker.update(TickType.BID_SIZE, 3);
+    ticker.update(TickType.BID_PRICE, 10f);
+    ticker.notifyBookUpdate(book);
+    assertEquals(java.util.List.of(10f, 9.99f), book.getBidRows().stream().map(r -> r.getPrice()).toList(), "the best bid of level 1 on top of the book");
+    ticker.update(TickType.BID_PRICE, 10.01f);
+    ticker.notifyBookUpdate(book);
+    assertEquals(java.util.List.of(10.01f, 9.99f), book.getBidRows().stream().map(r -> r.getPrice()).toList(), "the bid the market has left is gone");
+  }
 }
