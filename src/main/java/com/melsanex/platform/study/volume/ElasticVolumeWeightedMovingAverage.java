@@ -47,7 +47,7 @@ public class ElasticVolumeWeightedMovingAverage extends Study
     grp.addRow(new InputDescriptor(Inputs.INPUT, get("INPUT"), Enums.BarInput.CLOSE));
     grp.addRow(new MAMethodDescriptor(Inputs.METHOD, get("METHOD"), Enums.MAMethod.SMA));
     grp.addRow(new IntegerDescriptor(Inputs.PERIOD, get("PERIOD"), 40, 1, 999, 1));
-    grp.addRow(new DoubleDescriptor(multiplierKey, get("MULTIPLER"), 1.0, 20.0, 999.9, 0.1));
+    grp.addRow(new DoubleDescriptor(multiplierKey, get("MULTIPLER"), 20.0, 1.0, 999.9, 0.1));
     tab.addGroup(grp);
 
     grp = new SettingGroup(get("PATH_INDICATOR"));

@@ -10,6 +10,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class VolumeStudiesTest
 {
@@ -41,6 +42,20 @@ class VolumeStudiesTest
     assertEquals(10.0, ctx.series.getDouble(3, ElasticVolumeWeightedMovingAverage.Values.EVWMA), 1e-9);
     // (100 * 20 + (200 - 100) * 10) / 200
     assertEquals(15.0, ctx.series.getDouble(4, ElasticVolumeWeightedMovingAverage.Values.EVWMA), 1e-9);
+  }
+
+  @Test
+  void elasticAverageWithItsDefaultsStaysWithinTheCloses()
+  {
+    TestSeries series = new TestSeries();
+    for (int i = 0; i < 60; i++) series.bar(200 + i % 2, 212, 199, 200 + 10 * (i % 2), i % 10 == 9 ? 5000 : 500);
+    TestContext ctx = new TestContext(series);
+    ctx.load(new ElasticVolumeWeightedMovingAverage(), null).onDataSeriesUpdated(ctx);
+
+    for (int i = 41; i < 60; i++) {
+      double evwma = series.getDouble(i, ElasticVolumeWeightedMovingAverage.Values.EVWMA);
+      assertTrue(evwma >= 200 && evwma <= 210, "bar " + i + ": " + evwma);
+    }
   }
 
   @Test
