@@ -14,7 +14,7 @@ import javafx.scene.control.TableView;
 public class ActiveTickersDialog extends BaseDialog
 {
   static final Column[] COLUMNS = { new Column("symbol", 120, 2, String.class), new Column("lastPrice", 90, 4, Double.class),
-      new Column("bidPrice", 90, 4, Double.class), new Column("askPrice", 90, 4, Double.class), new Column("volume", 90, 4, Long.class) };
+      new Column("bidPrice", 90, 4, Double.class), new Column("askPrice", 90, 4, Double.class), new Column(LiveTicker.F_VOLUME, 90, 4, Long.class) };
 
   final TableView table = new TableView();
 
