@@ -88,18 +88,21 @@ class ChartTradingTest
     });
   }
 
-  /** The pixels the graph's first order line paints within its button's height of the price, and elsewhere. */
+  /** The pixels the graph's first order line paints within its button's height of the price, elsewhere, and on the price in the plot's left quarter (its line). */
   static int[] painted(Graph g, float price) throws Exception
   {
     return ChartFx.fx(() -> {
       OrderLine line = (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get();
       java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(g.getPlotBounds().x + g.getPlotBounds().width, 2000, java.awt.image.BufferedImage.TYPE_INT_ARGB);
       line.paint(img.createGraphics());
-      int y = (int)g.getYForPrice(price), near = 0, far = 0;
+      int y = (int)g.getYForPrice(price), near = 0, far = 0, left = 0;
       for (int x = 0; x < img.getWidth(); x++)
         for (int j = 0; j < img.getHeight(); j++)
-          if (img.getRGB(x, j) != 0) { if (Math.abs(j - y) <= 12) near++; else far++; }
-      return new int[] { near, far };
+          if (img.getRGB(x, j) != 0) {
+            if (Math.abs(j - y) <= 12) near++; else far++;
+            if (Math.abs(j - y) <= 1 && x < g.getPlotBounds().x + g.getPlotBounds().width / 4) left++;
+          }
+      return new int[] { near, far, left };
     });
   }
 
@@ -128,6 +131,7 @@ class ChartTradingTest
     int[] rows = painted(g, 12f);
     assertTrue(rows[0] > 100, "painted at the price: " + rows[0]);
     assertEquals(0, rows[1]);
+    assertTrue(rows[2] > 0, "its line runs from the plot's left edge");
     ChartFx.close(frame);
   }
 

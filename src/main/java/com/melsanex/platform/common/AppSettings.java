@@ -8359,8 +8359,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean shouldConfirmClearAlerts() { return warnAlertClearHistory; }
   public static void setConfirmClearAlerts(boolean value) { warnAlertClearHistory = value; }
   public static boolean shouldShowMenu() { return menuBar; }
-  public static boolean showFilledOrderLines() { return showFilledOrderLines; }
-  public static boolean showOpenOrderLines() { return showOrderLines; }
+  public static boolean showFilledOrderLines() { return filledLines; }
+  public static boolean showOpenOrderLines() { return orderLines; }
   public static boolean useAltUpColors() { return useAltUpColors; }
   public static boolean useBarColors() { return useBarColors; }
   public static boolean useGreenBuyColors() { return buySellGreenBoxes; }
