@@ -6,16 +6,22 @@ import app.chart.ChartFx;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Commission;
+import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Workspace;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Configure > Edit Commissions saves the rows filled in, rows left empty standing for no commission. */
 class CommissionsDialogTest
 {
+  /** Other tests' stocks pay no commission. */
+  @AfterEach
+  void clearStockCommission() { Commission.set("STOCK", null); }
+
   @Test
   void okSavesTheFilledRowsWhenOthersAreEmpty() throws Exception
   {
@@ -33,5 +39,21 @@ class CommissionsDialogTest
     Commission.load();
     assertEquals(1.5, Commission.get("STOCK").getBaseCost());
     assertNull(Commission.get("FUTURE"));
+  }
+
+  @Test
+  void anInstrumentOnTheDefaultCommissionTakesItsTypes() throws Exception
+  {
+    ChartFx.start();
+    ChartFx.fx(() -> {
+      CommissionsDialog d = new CommissionsDialog();
+      d.fields.get(InstrumentType.STOCK.ordinal())[0].setText("5");
+      d.fields.get(InstrumentType.STOCK.ordinal())[1].setText("0.10");
+      d.save();
+      return null;
+    });
+    MWInstrument stock = new MWInstrument("COMM1", InstrumentType.STOCK, "NYSE", "USD");
+    assertTrue(stock.isUseDefaultCommission());
+    assertEquals(15.0, stock.calcCommission(100), 1e-9);
   }
 }

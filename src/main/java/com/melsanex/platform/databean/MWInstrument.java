@@ -595,9 +595,12 @@ public class MWInstrument implements Comparable<MWInstrument>
   public double calcPnL(float priceDiff, int qty) { return calcPnL((double) priceDiff, (float) qty); }
   public double calcPnL(float entryPrice, float exitPrice, float qty) { return calcPnL((double) exitPrice - entryPrice, qty); }
 
-  /** Commission for a quantity: the base cost plus the unit cost for each started unit. */
+  /** Commission for a quantity: the type's commission when this instrument uses the default one and
+   *  its type has one, else the base cost plus the unit cost for each started unit. */
   public double calcCommission(float qty)
   {
+    Commission typeCommission = useDefaultCommission && type != null ? Commission.get(type.name()) : null;
+    if (typeCommission != null) return typeCommission.calc(qty);
     float q = Math.abs(qty);
     int size = unitSize > 0 ? unitSize : 1;
     return baseCost + unitCost * Math.ceil(q / size);
