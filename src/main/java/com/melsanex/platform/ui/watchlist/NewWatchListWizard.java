@@ -6,8 +6,11 @@ import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.WatchListObserver;
+import com.melsanex.platform.databean.GroupInfo;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
+
+import java.util.ArrayList;
 
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
@@ -44,6 +47,8 @@ public class NewWatchListWizard extends BaseDialog {
       WatchList wl = new WatchList();
       wl.setName(getName());
       wl.setQuoteSheet(quoteSheetButton.isSelected());
+      // A quote sheet's tickers go into its groups: it starts with one
+      if (wl.isQuoteSheet()) wl.addGroup(new GroupInfo("Default", new ArrayList()));
       WatchListDirectory.register(wl);
       if (getOwnerStage() instanceof WatchListObserver) ((WatchListObserver)getOwnerStage()).onWatchListChanged(wl);
       closeDialog(false);

@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.ChartFx;
 import app.columns.Column;
+import app.license.License;
 import app.ui.fonts.UIUtil;
 import app.window.LinkedWindow;
 
+import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.WatchList;
+import com.melsanex.platform.databean.WatchListDirectory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +53,27 @@ class NewWatchListTest
     List<String> ids=new ArrayList<>();
     UIUtil.runAndWait(() -> { for (Object c : new CustomToolsPage(wl).getVisibleColumns()) ids.add(((Column)c).getId()); });
     assertTrue(ids.containsAll(List.of("symbolDisplay", "bidPrice", "askPrice", "lastPrice")), ids.toString());
+  }
+
+  /** File > New > Watch list of type QUOTE_SHEET (licensed) makes a sheet that a picked ticker can go into. */
+  @Test
+  void aNewQuoteSheetTakesATicker() throws Exception
+  {
+    License lic=new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS_PLUS);
+    License.setCurrent(lic);
+    try {
+      fx(() -> {
+        NewWatchListWizard w=new NewWatchListWizard();
+        ((javafx.scene.control.TextField)w.getScene().getRoot().lookup(".text-field")).setText("Sheet1");
+        ((javafx.scene.control.RadioButton)new ArrayList<>(w.getScene().getRoot().lookupAll(".radio-button")).get(1)).setSelected(true);
+        w.getOkButton().fire();
+        return null;
+      });
+      WatchList sheet=WatchListDirectory.get("Sheet1");
+      assertTrue(sheet.isQuoteSheet());
+      assertNotNull(fx(() -> new CustomToolsPage(sheet).getSelectedGroup()), "the group a picked ticker goes into");
+    } finally { License.setCurrent(null); }
   }
 
   /** LBL_FORMAT: a ticker's row takes the background its format sets, and again in the list as watchlists.json gives it back. */
