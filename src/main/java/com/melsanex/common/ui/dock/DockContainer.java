@@ -92,7 +92,7 @@ public class DockContainer extends BorderPane implements JsonText, JsonPersistab
   public DockHandler newDockable() { return new DockHandler(); }
 
   /** The user asked for a new page. */
-  public void addDockable() { newPage(); }
+  public void addDockable() { addEmptyPage(); }
 
   /** The user asked to edit a page. */
   public void editDockable(DockHandler handler) {}
@@ -134,8 +134,16 @@ public class DockContainer extends BorderPane implements JsonText, JsonPersistab
     for (ActionItem a : actions) handler.addStationAction(a);
   }
 
-  /** A new page with one empty station, added and selected. */
+  /** File > New > Page: the user asked for a new page, as with the page tabs' "+"; the page added, or null. */
   public DockHandler newPage()
+  {
+    DockHandler before = getSelectedHandler();
+    addDockable();
+    return getSelectedHandler() == before ? null : getSelectedHandler();
+  }
+
+  /** A new page with one empty station, added and selected. */
+  public DockHandler addEmptyPage()
   {
     DockHandler h = newDockable();
     if (h.getLayout() == null) h.setLayout(h.createStation());
