@@ -8,6 +8,7 @@ import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.dock.DockLayoutStore;
 import com.melsanex.common.ui.dock.Dockable;
 import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.databean.DirectoryListener;
 import com.melsanex.platform.databean.GaugeInfo;
 import com.melsanex.platform.databean.GaugePanelInfo;
 
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * gauge widgets), side by side. The open button picks the panel shown; the add button adds a new
  * gauge to it.
  */
-public class GaugePanel extends DockablePanel
+public class GaugePanel extends DockablePanel implements DirectoryListener
 {
   private final FlowPane gauges = new FlowPane(5, 5);
   private GaugePanelInfo info;
@@ -52,12 +53,27 @@ public class GaugePanel extends DockablePanel
       if (GaugeInfo.findById(g.getId()) != null) addGauge(g);
     });
     setPanel(info);
+    GaugeInfo.addListener(this);
   }
 
   /** Adds the gauge to the panel shown, which keeps it in its config. */
   public void addGauge(GaugeInfo g)
   {
     gauges.getChildren().add(new GaugeWidget(g));
+    saveConfig();
+  }
+
+  /** A gauge deleted (its REMOVE_GAUGE) leaves the panel and its config. */
+  @Override
+  public void deleted(Object bean)
+  {
+    for (Node n : new ArrayList<>(gauges.getChildren()))
+      if (((GaugeWidget)n).getGaugeId().equals(((GaugeInfo)bean).getId())) { ((GaugeWidget)n).destroy(); gauges.getChildren().remove(n); }
+    if (info != null) saveConfig();
+  }
+
+  private void saveConfig()
+  {
     List<String> l = new ArrayList<>();
     for (Node n : gauges.getChildren()) l.add(((GaugeWidget)n).toJson());
     info.setConfig("[" + String.join(",", l) + "]");
@@ -72,7 +88,12 @@ public class GaugePanel extends DockablePanel
     clear();
     setTitle(info == null ? getString("LBL_GAUGES") : info.getName());
     if (info == null || info.getConfig() == null || !info.getConfig().trim().startsWith("[")) return;
-    for (JSONObject o : new JSONArray(info.getConfig()).asObjList()) gauges.getChildren().add(new GaugeWidget(o));
+    // Each gauge as its record in gauges.json holds it now (edited since, or deleted)
+    for (JSONObject o : new JSONArray(info.getConfig()).asObjList())
+    {
+      GaugeInfo g = GaugeInfo.findById(o.obj("gauge").str("id"));
+      if (g != null) gauges.getChildren().add(new GaugeWidget(g));
+    }
   }
 
   private void clear()
@@ -82,7 +103,7 @@ public class GaugePanel extends DockablePanel
   }
 
   @Override
-  public void destroy() { clear(); }
+  public void destroy() { GaugeInfo.removeListener(this); clear(); }
 
   static GaugePanelInfo find(String id)
   {

@@ -64,4 +64,24 @@ class GaugePanelTest
     }
     finally { License.setCurrent(null); }
   }
+
+  @Test
+  void aRemovedGaugeStaysRemovedAfterThePanelIsRebuilt() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("GAUGEDEL", BarSize.getBarSize(1440), 10, 11, 12);
+    GaugePanelInfo info = new GaugePanelInfo();
+    info.setName("Removed");
+    info.updateOrCreate();
+    GaugeInfo g = new GaugeInfo();
+    g.setInstrument(instr);
+    g.setName("Gone");
+    g.updateOrCreate();
+    GaugePanel panel = fx(() -> { GaugePanel p = new GaugePanel(info); p.addGauge(g); return p; });
+    // The gauge's REMOVE_GAUGE
+    fx(() -> { g.delete(); return null; });
+    assertEquals(0, fx(() -> ((Pane)((ScrollPane)panel.getContent()).getContent()).getChildren().size()));
+    GaugePanel rebuilt = fx(() -> new GaugePanel(info));
+    assertEquals(0, fx(() -> ((Pane)((ScrollPane)rebuilt.getContent()).getContent()).getChildren().size()));
+  }
 }
