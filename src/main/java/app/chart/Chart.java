@@ -77,6 +77,8 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
     this.manager = manager;
     // The graphs draw with the tool chosen in the window's actions.
     if (manager != null) toolModeProperty.bind(manager.toolProperty());
+    // and show the crosshair as the window's View > SHOW_CROSS_HAIR says
+    if (manager != null) crosshairProperty.bind(manager.crossHairProperty());
     setCenter(tabs);
     tabs.getSelectionModel().selectedIndexProperty().addListener((o, a, b) -> {
       int i = b.intValue();

@@ -2,6 +2,8 @@ package app.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melsanex.platform.common.Enums.Action;
+
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
@@ -31,5 +33,19 @@ class StatusBarCrosshairTest
       return ((Label)frame.getScene().getRoot().lookup(".clock")).getText();
     });
     assertEquals(" O:11.00 H:13.00 L:10.00 C:12.00", text.substring(text.indexOf(" O:"), text.indexOf(" V:")));
+  }
+
+  @Test
+  void theViewMenusCrosshairItemHidesTheCrosshair() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    ChartFrame frame = ChartFx.open(ChartFx.store("XHAIR2", hourly, 10, 11, 12), hourly);
+    CompositeGraph chart = ChartFx.fx(() -> frame.getChart().getGraph());
+    boolean shown = ChartFx.fx(() -> chart.isCrosshairVisible());
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Action.SHOW_CROSS_HAIR));
+    assertEquals(!shown, ChartFx.fx(() -> chart.isCrosshairVisible()));
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Action.SHOW_CROSS_HAIR));
+    assertEquals(shown, ChartFx.fx(() -> chart.isCrosshairVisible()));
   }
 }
