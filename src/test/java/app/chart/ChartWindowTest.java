@@ -14,11 +14,13 @@ import app.window.InstrumentSelector;
 
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.Tool;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
@@ -75,6 +77,18 @@ class ChartWindowTest
   }
 
   /** The end of the top tool bar (the bar-size box, the component panel's toggle), cut by a narrower window, is reached through its overflow button. */
+  @Test
+  void aHeikinAshiBarOpensAtTheMidpointOfThePreviousHeikinAshiBar() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("HAOPEN", DAILY, 10, 11, 12, 13), DAILY);
+    List bars = ChartFx.fx(() -> frame.getChart().getGraph().getMainGraph().getBarModels());
+    BarType ha = BarType.HA_CANDLE;
+    for (int i = 1; i < bars.size(); i++) {
+      Bar prev = (Bar)bars.get(i - 1), bar = (Bar)bars.get(i);
+      assertEquals((prev.getPlotOpen(BarData.PRICE, ha) + prev.getPlotClose(BarData.PRICE, ha)) / 2, bar.getPlotOpen(BarData.PRICE, ha), 1e-4);
+    }
+  }
+
   @Test
   void theEndOfTheTopToolBarIsReachedInANarrowWindow() throws Exception
   {

@@ -144,8 +144,14 @@ public class Bar implements IBar
   public float getPlotOpen(BarData d, BarType t)
   {
     if (!isHeikinAshi(t)) return getOpen(d);
-    if (prev == null) return (getOpen(d) + getClose(d)) / 2;
-    return (prev.getPlotOpen(d, t) + prev.getPlotClose(d, t)) / 2;
+    return haOpen(d, t, 64);
+  }
+
+  /** A bar's weight in the open halves a bar back: 64 bars back it is far below a float's precision. */
+  private float haOpen(BarData d, BarType t, int depth)
+  {
+    if (prev == null || depth == 0) return (getOpen(d) + getClose(d)) / 2;
+    return (prev.haOpen(d, t, depth - 1) + prev.getPlotClose(d, t)) / 2;
   }
 
   public float getPlotClose(BarData d, BarType t)

@@ -327,6 +327,7 @@ public class SeriesPlayer
       if (!older.isEmpty() && first == getFirstBar()) {
         List<Bar> l = new ArrayList<>(older);
         l.addAll(bars);
+        for (int i = 1; i <= older.size(); i++) l.get(i).setPrevious(l.get(i - 1));
         bars = l;
         sizeBars = new HashMap<>();
         startIndex += older.size();
@@ -464,6 +465,8 @@ public class SeriesPlayer
 
   private void setData(List<Bar> l)
   {
+    // Each bar knows the one before it (Heikin-Ashi opens and the trend colours read it)
+    for (int i = 1; i < l.size(); i++) l.get(i).setPrevious(l.get(i - 1));
     synchronized (this) {
       bars = l;
       sizeBars = new HashMap<>();
@@ -722,6 +725,7 @@ public class SeriesPlayer
         currentBar.setLow(t.getPrice());
         currentBar.setClose(t.getPrice());
         currentBar.setVolume(t.getVolume());
+        if (!bars.isEmpty()) currentBar.setPrevious(bars.get(bars.size() - 1));
         bars.add(currentBar);
         sizeBars = new HashMap<>();
         if (endIndex >= bars.size() - 1) {
