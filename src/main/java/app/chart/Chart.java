@@ -157,11 +157,12 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
     if (i >= 0) tabs.getSelectionModel().select(i);
   }
 
-  /** Opens the analysis with the name for the chart's instrument. */
+  /** Opens the analysis with the name for the chart's instrument, in the chart's bar size. */
   public CompositeGraph openGraph(String analysisName)
   {
     for (CompositeGraph g : graphs) if (CollectionUtil.isEqual((Object)g.getAnalysisName(), (Object)analysisName)) { showGraph(g); return g; }
-    return load(AnalysisCache.get(analysisName, getInstrument()), null, false);
+    CompositeGraph cur = getGraph();
+    return load(AnalysisCache.get(analysisName, getInstrument()), cur == null ? null : cur.getBarSize(), false);
   }
 
   public void removeGraph(CompositeGraph g)

@@ -173,6 +173,14 @@ class ChartWindowTest
   }
 
   @Test
+  void aNewAnalysisKeepsTheChartsBarSize() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("NEWD", DAILY, 10, 11, 12), DAILY);
+    CompositeGraph g = ChartFx.fx(() -> frame.getChart().openGraph("Analysis3"));
+    assertEquals(DAILY, g.getBarSize());
+  }
+
+  @Test
   void savingClearsTheChangedMark() throws Exception
   {
     ChartFrame frame = ChartFx.open(ChartFx.store("SAVD", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
