@@ -1,11 +1,13 @@
 package app.chart;
 
+import action.ActionItem;
 import app.window.LinkedWindow;
 import window.MenuBarBase;
 
 import com.melsanex.common.ui.util.DynamicMenu;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.PlatformAction;
 
 import javafx.collections.ObservableList;
 import javafx.scene.control.MenuItem;
@@ -27,8 +29,9 @@ public class MainMenuBar extends MenuBarBase
         new DynamicMenu(BarSizeUtil.getString("LBL_CHART"), l -> build(l, Action.AUTO_SCALE, Action.SEMI_LOG, Action.LOCK_SCROLL, Action.ZOOM_OUT,
             Action.RESET_SPACE, Action.CLEAR_DATA, Action.CREATE_ALERT, Action.CANCEL_ALERTS)),
         new DynamicMenu(BarSizeUtil.getString("LBL_ELLIOTT_WAVE"), l -> build(l, Action.SNAP_WAVE_POINTS, Action.INCREASE_HIDE_BELOW,
-            Action.DECREASE_HIDE_BELOW, Action.INCREASE_DEGREE, Action.DECREASE_DEGREE, Action.RATIO_NONE)));
+            Action.DECREASE_HIDE_BELOW, Action.INCREASE_DEGREE, Action.DECREASE_DEGREE,
+            Action.DECOMPOSE_1_LEVEL, Action.DECOMPOSE_2_LEVELS, Action.SHOW_EW_LINES, new PlatformAction("EW_PRICE_RATIOS"), new PlatformAction("EW_TIME_RATIOS"))));
   }
 
-  private void build(ObservableList<MenuItem> items, Action... actions) { addListActions(items, actions); }
+  private void build(ObservableList<MenuItem> items, ActionItem... actions) { addListActions(items, actions); }
 }

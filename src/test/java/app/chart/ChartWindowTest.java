@@ -233,6 +233,22 @@ class ChartWindowTest
   }
 
   @Test
+  void theElliottWaveMenuReachesThePriceAndTimeRatios() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("EWMENU", DAILY, 10, 11, 12), DAILY);
+    List<String> items = ChartFx.fx(() -> {
+      List<String> l = new java.util.ArrayList<>();
+      for (javafx.scene.control.Menu m : new MainMenuBar(frame, frame).getMenus())
+        if ("LBL_ELLIOTT_WAVE".equals(m.getText()))
+          for (javafx.scene.control.MenuItem i : m.getItems())
+            if (i instanceof javafx.scene.control.Menu) for (javafx.scene.control.MenuItem r : ((javafx.scene.control.Menu)i).getItems()) l.add(i.getText() + ">" + r.getText());
+      return l;
+    });
+    assertTrue(items.contains("EW_PRICE_RATIOS>" + Action.RATIO_3_VS_1.getName()), items.toString());
+    assertTrue(items.contains("EW_TIME_RATIOS>" + Action.TIME_THREE_VS_1.getName()), items.toString());
+  }
+
+  @Test
   void theAutoWaveToolAsksHowToAnalyseTheBars() throws Exception
   {
     License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
