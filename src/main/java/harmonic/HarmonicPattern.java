@@ -373,6 +373,10 @@ public class HarmonicPattern extends PatternBase
       case CYPHER:
         if (abRetrace < 0.382 || abRetrace > 0.618) return false;
         break;
+      case ABCD: // An AB=CD's points are X, A, B and C here: its BC retraces 0.382 - 0.886 of its AB
+      case ALT_ABCD:
+        if (abRetrace < 0.34 || abRetrace > 0.94) return false;
+        break;
       default:
         break;
     }
@@ -425,6 +429,13 @@ public class HarmonicPattern extends PatternBase
       // XC must be 1.272 to 1.414 of XA for Cypher
       float xcExtension = xcLen / xaLen;
       if (xcExtension < 1.27 || xcExtension > 1.42)
+        return false;
+    }
+    else if (pattern == GartleyPattern.ABCD || pattern == GartleyPattern.ALT_ABCD)
+    {
+      // An AB=CD's CD (here BC) is as long as its AB (here XA); the alternate's 1.27 - 1.618 times it
+      float cdAb = bcLen / Math.abs(getXPoint().getPrice() - aPrice);
+      if (pattern == GartleyPattern.ABCD ? cdAb < 0.85 || cdAb > 1.15 : cdAb < 1.13 || cdAb > 1.7)
         return false;
     }
     else

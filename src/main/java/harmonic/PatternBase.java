@@ -86,7 +86,7 @@ public abstract class PatternBase implements Comparable<PatternBase>
   /** The first point, X. */
   protected SwingPoint2 getPointsXPlaceholder() { return points.isEmpty() ? null : points.get(0); }
 
-  /** A pattern whose second point is above its first (X a low) completes with a buy. */
+  /** The first leg goes up: an XABCD pattern whose X is a low completes with a buy (an AB=CD whose A is a low, with a sell). */
   public boolean isBullish()
   {
     if (points.size() < 2) return true;

@@ -30,6 +30,8 @@ public class PatternScanner
       List<SwingPoint2> all = settings.getSwingPoints();
       List<SwingPoint2> sw = all.subList(Math.max(0, all.size() - RECENT_SWINGS), all.size());
       int n = sw.size();
+      // An AB=CD has four points: they are X, A, B and C of the pattern's rules
+      boolean four = type == GartleyPattern.ABCD || type == GartleyPattern.ALT_ABCD;
       // Swings alternate, so consecutive swings give alternating points; a pattern may also skip
       // pairs of swings between its points.
       for (int x = 0; x + 3 < n; x++) {
@@ -37,7 +39,7 @@ public class PatternScanner
           for (int b = a + 1; b < n; b += 2) {
             for (int c = b + 1; c < n; c += 2) {
               check(settings, type, sw.get(x), sw.get(a), sw.get(b), sw.get(c), null, found);
-              for (int d = c + 1; d < n; d += 2) check(settings, type, sw.get(x), sw.get(a), sw.get(b), sw.get(c), sw.get(d), found);
+              for (int d = c + 1; d < n && !four; d += 2) check(settings, type, sw.get(x), sw.get(a), sw.get(b), sw.get(c), sw.get(d), found);
             }
           }
         }

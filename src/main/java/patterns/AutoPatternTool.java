@@ -55,7 +55,9 @@ public class AutoPatternTool extends ConfigurableTool
     PatternBase p = findBest(g);
     if (p == null) return;
     List<Anchor> pts = p.getAnchors();
-    PatternShape fig = create(p.getType(), p.isBullish(), pts.size(), area);
+    // An AB=CD that completes with a buy ends low, so its first leg goes down (an XABCD's goes up)
+    boolean four = p.getType() == GartleyPattern.ABCD || p.getType() == GartleyPattern.ALT_ABCD;
+    PatternShape fig = create(p.getType(), p.isBullish() != four, pts.size(), area);
     if (fig == null) return;
     area.addNewFigure(fig);
     for (int i = 0; i < pts.size() && i < fig.getPointCount(); i++)

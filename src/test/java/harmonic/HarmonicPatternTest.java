@@ -20,6 +20,15 @@ import com.melsanex.platform.sdk.common.Enums.BarData;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.event.EventType;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.shape.PatternShape;
+
+import patterns.AutoAbcdTool;
+
 import org.junit.jupiter.api.Test;
 
 /** The scanner finds a harmonic pattern in the swings of the bars only where its ratios hold. */
@@ -70,6 +79,31 @@ class HarmonicPatternTest
     assertTrue(complete(path(100, 110, 103.82, 107, 98)).isEmpty());
     // B retracing only 0.382 of XA is a bat's, not a Gartley's
     assertTrue(complete(path(100, 110, 106.18, 108.5, 102.14)).isEmpty());
+  }
+
+  @Test
+  void autoAbcdDrawsOnlyAnAbEqualsCd() throws Exception
+  {
+    ChartFx.start();
+    // A Gartley: its last four swings are an AB=CD that completes with a buy (BC 0.64 of AB, CD 0.9 of it); XABC's CD is 0.4 of its AB
+    double[] turns = { 99.5, 130.5, 110.96, 123.42, 105.92 };
+    List<Double> closes = new ArrayList<>();
+    for (int k = 0; k + 1 < turns.length; k++)
+      for (int i = 0; i < 4; i++) closes.add(turns[k] + (turns[k + 1] - turns[k]) * i / 4);
+    closes.add(105.92);
+    closes.add(106.42);
+    BarSize daily = BarSize.getBarSize(1440);
+    Chart chart = ChartFx.open(ChartFx.store("AUTOABCD", daily, closes.stream().mapToDouble(d -> d).toArray()), daily).getChart();
+    PatternShape abcd = ChartFx.fx(() -> {
+      Graph g = chart.getGraph().getMainGraph();
+      AutoAbcdTool tool = new AutoAbcdTool(chart.getGraph());
+      for (EventType<MouseEvent> t : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED))
+        tool.handle(g, ChartFx.mouse(t, MouseButton.PRIMARY, 100, 100));
+      return (PatternShape)g.getFigures().get(g.getFigures().size() - 1);
+    });
+    assertEquals(false, abcd.isBear());
+    // CD over AB: BC over AB times CD over BC
+    assertEquals(0.9, abcd.legRatio(2) * abcd.legRatio(3), 0.05);
   }
 
   @Test
