@@ -145,6 +145,19 @@ class ChartWindowTest
   }
 
   @Test
+  void aSymbolChangedInOneLinkedWindowReachesTheOther() throws Exception
+  {
+    MWInstrument first = ChartFx.store("LINKA", DAILY, 10, 11, 12), other = ChartFx.store("LINKB", DAILY, 20, 21, 22);
+    ChartFrame one = ChartFx.open(first, DAILY), two = ChartFx.open(first, DAILY);
+    ChartFx.fx(() -> { one.setChartLink(com.melsanex.platform.common.Enums.ChartLink.LINK_1); two.setChartLink(com.melsanex.platform.common.Enums.ChartLink.LINK_1); return null; });
+    InstrumentSelector box = ChartFx.fx(() -> (InstrumentSelector)one.getScene().getRoot().lookup(".instrument-selector"));
+    ChartFx.fx(() -> { box.textProperty().set("LINKB"); return null; });
+    ChartFx.waitFor(() -> two.getChart().getGraph().getInstrument() == other);
+    ChartFx.close(one);
+    ChartFx.close(two);
+  }
+
+  @Test
   void scrollingBackReachesTheFirstBar() throws Exception
   {
     ChartFrame frame = ChartFx.open(ChartFx.store("SCRL", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);

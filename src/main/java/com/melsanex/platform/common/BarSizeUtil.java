@@ -507,7 +507,15 @@ public class BarSizeUtil
     if (chart != null && instrument != null) chart.setInstrument(instrument);
   }
 
-  public static void setInstrument(Chart chart, MWInstrument instrument) { applyInstrument(chart, instrument); }
+  /** Shows the instrument in the chart and in the other charts of its window's link group (those not showing it yet). */
+  public static void setInstrument(Chart chart, MWInstrument instrument)
+  {
+    applyInstrument(chart, instrument);
+    for (LinkedWindow w : getAllLinkedWindows())
+      if (chart != null && w.getChart() == chart)
+        for (LinkedWindow o : getLinkedWindows(w.getChartLink(), w))
+          if (o.getChart() != null && !CollectionUtil.isEqual((Object)instrument, (Object)o.getChart().getInstrument())) applyInstrument(o.getChart(), instrument);
+  }
 
   /** A window's instrument was changed by the user: the rest of its link group follows. */
   public static void updateInstrument(LinkedWindow window, MWInstrument instrument) { applyLink(window.getChartLink(), instrument, window); }
