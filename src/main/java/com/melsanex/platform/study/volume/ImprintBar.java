@@ -53,8 +53,9 @@ public class ImprintBar
   /** The level holding the price, created when missing. */
   VolumeLevel getLevel(double price)
   {
-    // A small epsilon keeps a price that is an exact multiple of the step in its own level.
-    long key = (long)Math.floor(price / step + 1e-6);
+    // The price in whole ticks first: a float price divided by the step falls just below its level
+    double tick = instrument.getTickSize();
+    long key = Math.floorDiv(Math.round(price / tick), Math.max(1, Math.round(step / tick)));
     VolumeLevel level = levels.get(key);
     if (level == null)
     {
@@ -80,7 +81,7 @@ public class ImprintBar
     low = Math.min(low, bar.low);
     close = bar.close;
     for(VolumeLevel level : bar.levels.values())
-      getLevel((level.getLowPrice() + level.getHighPrice()) / 2).add(level);
+      getLevel(level.getLowPrice()).add(level);
     // The extremes of the delta are taken from this bar's running delta at each added bar's end.
     bidVolume += bar.bidVolume;
     askVolume += bar.askVolume;

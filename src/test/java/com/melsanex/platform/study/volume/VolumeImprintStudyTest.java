@@ -8,7 +8,19 @@ import com.melsanex.platform.study.TestSeries;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import app.selsarix.StudyFactory;
+import app.selsarix.StudyWrapper;
+
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.GlobalActions;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ServiceHome;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -88,5 +100,27 @@ class VolumeImprintStudyTest
     // 10.25 holds 10 + 6
     assertEquals(10.25f, summary.getSummaryLevel().getLowPrice());
     assertEquals(3, study.getFigures().size());
+  }
+
+  @Test
+  void aChartOfImportedTicksGivesEachPriceLevelItsVolume() throws Exception
+  {
+    app.chart.ChartFx.start();
+    MWInstrument instr = MWInstrument.create(new MWInstrument("IMPRINT", InstrumentType.STOCK, null, "USD"));
+    List<Tick2> ticks = new ArrayList<>();
+    float[] prices = { 200.14f, 200.15f, 200.20f, 200.14f };
+    for (int m = 0; m < 3; m++)
+      for (int i = 0; i < prices.length; i++) ticks.add(TickFactory.create(prices[i], 10 * (i + 1), app.chart.ChartFx.START + m * 60000 + i * 1000));
+    ServiceHome.storeTicks(instr, ticks);
+    app.chart.Chart chart = app.chart.ChartFx.open(instr, BarSize.getBarSize(1)).getChart();
+    StudyWrapper sw = app.chart.ChartFx.fx(() -> {
+      GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "VIMPRINT"), chart.getGraph().getMainGraph(), false);
+      for (Object o : chart.getGraph().getMainGraph().getBarFigures()) if (o instanceof StudyWrapper) return (StudyWrapper)o;
+      return null;
+    });
+    app.chart.ChartFx.waitFor(() -> sw.getStudy().getFigures().size() == 3);
+    List<String> levels = new ArrayList<>();
+    for (VolumeLevel l : ((ImprintBarFigure)sw.getStudy().getFigures().get(0)).bar.getLevels()) levels.add(l.getLowPrice() + ":" + (int)l.getVolume());
+    assertEquals(List.of("200.14:50", "200.15:20", "200.2:30"), levels);
   }
 }
