@@ -14,11 +14,13 @@ import app.window.InstrumentSelector;
 
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.Tool;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
@@ -76,6 +78,18 @@ class ChartWindowTest
 
   /** The end of the top tool bar (the bar-size box, the component panel's toggle), cut by a narrower window, is reached through its overflow button. */
   @Test
+  void aHeikinAshiBarOpensAtTheMidpointOfThePreviousHeikinAshiBar() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("HAOPEN", DAILY, 10, 11, 12, 13), DAILY);
+    List bars = ChartFx.fx(() -> frame.getChart().getGraph().getMainGraph().getBarModels());
+    BarType ha = BarType.HA_CANDLE;
+    for (int i = 1; i < bars.size(); i++) {
+      Bar prev = (Bar)bars.get(i - 1), bar = (Bar)bars.get(i);
+      assertEquals((prev.getPlotOpen(BarData.PRICE, ha) + prev.getPlotClose(BarData.PRICE, ha)) / 2, bar.getPlotOpen(BarData.PRICE, ha), 1e-4);
+    }
+  }
+
+  @Test
   void theEndOfTheTopToolBarIsReachedInANarrowWindow() throws Exception
   {
     ChartFx.fx(() -> { Application.setUserAgentStylesheet(new File("styles/black_mamba.css").toURI().toString()); return null; });
@@ -131,6 +145,19 @@ class ChartWindowTest
   }
 
   @Test
+  void aSymbolChangedInOneLinkedWindowReachesTheOther() throws Exception
+  {
+    MWInstrument first = ChartFx.store("LINKA", DAILY, 10, 11, 12), other = ChartFx.store("LINKB", DAILY, 20, 21, 22);
+    ChartFrame one = ChartFx.open(first, DAILY), two = ChartFx.open(first, DAILY);
+    ChartFx.fx(() -> { one.setChartLink(com.melsanex.platform.common.Enums.ChartLink.LINK_1); two.setChartLink(com.melsanex.platform.common.Enums.ChartLink.LINK_1); return null; });
+    InstrumentSelector box = ChartFx.fx(() -> (InstrumentSelector)one.getScene().getRoot().lookup(".instrument-selector"));
+    ChartFx.fx(() -> { box.textProperty().set("LINKB"); return null; });
+    ChartFx.waitFor(() -> two.getChart().getGraph().getInstrument() == other);
+    ChartFx.close(one);
+    ChartFx.close(two);
+  }
+
+  @Test
   void scrollingBackReachesTheFirstBar() throws Exception
   {
     ChartFrame frame = ChartFx.open(ChartFx.store("SCRL", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
@@ -156,6 +183,14 @@ class ChartWindowTest
     // As the New Analysis dialog's OK opens it
     ChartFx.fx(() -> { frame.getChart().openGraph("Analysis2"); return null; });
     ChartFx.waitFor(() -> frame.getTitle().startsWith("NEWA - Analysis2"));
+  }
+
+  @Test
+  void aNewAnalysisKeepsTheChartsBarSize() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("NEWD", DAILY, 10, 11, 12), DAILY);
+    CompositeGraph g = ChartFx.fx(() -> frame.getChart().openGraph("Analysis3"));
+    assertEquals(DAILY, g.getBarSize());
   }
 
   @Test
@@ -208,6 +243,22 @@ class ChartWindowTest
     ChartFx.fx(() -> { w.close(); return null; });
     assertNull(thrown.get());
     return w;
+  }
+
+  @Test
+  void theElliottWaveMenuReachesThePriceAndTimeRatios() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("EWMENU", DAILY, 10, 11, 12), DAILY);
+    List<String> items = ChartFx.fx(() -> {
+      List<String> l = new java.util.ArrayList<>();
+      for (javafx.scene.control.Menu m : new MainMenuBar(frame, frame).getMenus())
+        if ("LBL_ELLIOTT_WAVE".equals(m.getText()))
+          for (javafx.scene.control.MenuItem i : m.getItems())
+            if (i instanceof javafx.scene.control.Menu) for (javafx.scene.control.MenuItem r : ((javafx.scene.control.Menu)i).getItems()) l.add(i.getText() + ">" + r.getText());
+      return l;
+    });
+    assertTrue(items.contains("EW_PRICE_RATIOS>" + Action.RATIO_3_VS_1.getName()), items.toString());
+    assertTrue(items.contains("EW_TIME_RATIOS>" + Action.TIME_THREE_VS_1.getName()), items.toString());
   }
 
   @Test
