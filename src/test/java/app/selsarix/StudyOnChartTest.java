@@ -131,4 +131,27 @@ class StudyOnChartTest
     assertEquals((34 + 9 + 33) / 3.0, value(pivots, 30, "PP"), 1e-4);
     assertNull(value(pivots, 10, "PP"));
   }
+
+  @Test
+  void aStudyClosedByItsTabsCrossStaysRemoved() throws Exception
+  {
+    BarSize daily = BarSize.getBarSize(1440);
+    Chart grouped = ChartFx.open(ChartFx.store("CHRX", daily, CLOSES), daily).getChart();
+    ChartFx.fx(() -> {
+      ((javafx.beans.property.BooleanProperty)grouped.getGraph().getProperty("groupStudies")).set(true);
+      for (String id : new String[] { "ID_MACD", "ID_CCI" })
+        com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", id), grouped.getGraph().getMainGraph(), false);
+      return null;
+    });
+    ChartFx.waitFor(() -> grouped.getGraph().getStudyDock().getItems().size() == 2);
+    // The x on the first study's tab, then another study added
+    ChartFx.fx(() -> {
+      com.melsanex.common.ui.dock.DockTab tab = grouped.getGraph().getStudyDock().getTabPane().getTabs().get(0);
+      ((javafx.scene.control.Button)tab.getChildren().get(1)).fire();
+      com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), grouped.getGraph().getMainGraph(), false);
+      return null;
+    });
+    assertEquals(2, (int)ChartFx.fx(() -> grouped.getGraph().getStudyDock().getItems().size()));
+    assertEquals(3, (int)ChartFx.fx(() -> grouped.getGraph().getGraphs().size()));
+  }
 }

@@ -489,6 +489,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       if (item==null || destroyed) return;
       Actions.showStudy(((StudyDockItem)item).getGraph());
     });
+    // The x on a study's tab removes the study, as the pane's REMOVE_GRAPH does.
+    studyDock.addDockListener(d -> Actions.removeGraph(((StudyDockItem)d).getGraph()));
     // The 24 extra pixels, scaled, leave room for the tab strip below the smallest study.
     studyDock.setMinHeight(Prefs.getMinStudyHeight()+scale(24));
 
