@@ -64,7 +64,12 @@ public class StudySettingsWindow extends BaseDialog
       p.applyChanges();
       changed |= p instanceof SettingTabPanel;
     }
-    if (changed) study.onSettingsChanged();
+    if (changed)
+    {
+      study.onSettingsChanged();
+      // The graph's scale fits the values worked out with the new settings
+      study.getGraph().rescale();
+    }
     closeDialog(false);
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.chart.Chart;
 import app.chart.ChartFx;
@@ -35,6 +36,13 @@ class StudySettingsWindowTest
 
   static Double rsi(StudyWrapper sw, int index) { return sw.getMainSeries().getDouble(index, sw.getStudy().getRuntimeDescriptor().getExportedValues().get(0).getKey()); }
 
+  /** Sets the period on the window's first tab. */
+  static void general(StudySettingsWindow w, int period)
+  {
+    SettingTabPanel general = (SettingTabPanel)w.panels.get(0);
+    general.editors.entrySet().stream().filter(e -> e.getKey().getName().equals("period")).forEach(e -> ((Spinner)e.getValue()).getValueFactory().setValue(period));
+  }
+
   @Test
   void okComputesTheStudyWithThePeriodChangedInTheWindow() throws Exception
   {
@@ -47,8 +55,7 @@ class StudySettingsWindowTest
     ChartFx.fx(() -> {
       StudySettingsWindow w = new StudySettingsWindow(study, false);
       w.show();
-      SettingTabPanel general = (SettingTabPanel)w.panels.get(0);
-      general.editors.entrySet().stream().filter(e -> e.getKey().getName().equals("period")).forEach(e -> ((Spinner)e.getValue()).getValueFactory().setValue(5));
+      general(w, 5);
       w.apply();
       return null;
     });
@@ -83,5 +90,33 @@ class StudySettingsWindowTest
       return null;
     });
     assertFalse(g.getMainPanel().getShadeLines().isEmpty());
+  }
+
+  @Test
+  void aStudyPaneFitsItsNewValuesAfterASettingsChange() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    double[] closes = new double[30];
+    for (int i = 0; i < closes.length; i++) closes[i] = 100 + i;
+    Chart chart = ChartFx.open(ChartFx.store("SSMO", daily, closes), daily).getChart();
+    // Study > Momentum (10) in its own pane: a rising market's momentum is 10 on every bar
+    StudyGraph g = ChartFx.fx(() -> {
+      GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_MOMENTUM"), chart.getGraph().getMainGraph(), false);
+      for (Object o : chart.getGraph().getGraphs()) if (o instanceof StudyGraph) return (StudyGraph)o;
+      return null;
+    });
+    StudyWrapper mom = g.getStudyWrapper();
+    ChartFx.waitFor(() -> rsi(mom, 29) != null && g.getMainPanel().getMaxValue() > 10);
+    // Its settings window: the period to 5, so the momentum is 5
+    ChartFx.fx(() -> {
+      StudySettingsWindow w = new StudySettingsWindow(mom, false);
+      w.show();
+      general(w, 5);
+      w.apply();
+      return null;
+    });
+    assertEquals(5.0, rsi(mom, 29));
+    assertTrue(g.getMainPanel().getMaxValue() < 10 && g.getMainPanel().getMinValue() < 5, g.getMainPanel().getMinValue() + " " + g.getMainPanel().getMaxValue());
   }
 }
