@@ -154,4 +154,31 @@ class StudyOnChartTest
     assertEquals(2, (int)ChartFx.fx(() -> grouped.getGraph().getStudyDock().getItems().size()));
     assertEquals(3, (int)ChartFx.fx(() -> grouped.getGraph().getGraphs().size()));
   }
+
+  /** The tops in the cursor data at the last bar, label to value. */
+  static java.util.Map<Object, Object> tops(Graph g)
+  {
+    java.util.Map<Object, Object> m = new java.util.LinkedHashMap<>();
+    g.addHoverInfo(m, 29);
+    m.keySet().removeIf(k -> !String.valueOf(k).contains("TOP"));
+    return m;
+  }
+
+  @Test
+  void theCursorDataShowsTheTopOfEachChannel() throws Exception
+  {
+    BarSize daily = BarSize.getBarSize(1440);
+    double[] closes = new double[30];
+    for (int i = 0; i < closes.length; i++) closes[i] = 10 + i % 5 * 2;
+    Graph g = ChartFx.open(ChartFx.store("CHRB", daily, closes), daily).getChart().getGraph().getMainGraph();
+    ChartFx.fx(() -> {
+      for (String id : new String[] { "ID_BOLLINGER_BANDS", "ID_DONCHIAN_CHANNEL", "ID_KELTNER_CHANNEL" })
+        com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", id), g, false);
+      return null;
+    });
+    ChartFx.waitFor(() -> !tops(g).isEmpty());
+    // Bollinger's, Donchian's (the highest high, 19) and Keltner's tops are three values
+    java.util.Map<Object, Object> tops = ChartFx.fx(() -> tops(g));
+    assertEquals(3, new java.util.HashSet<>(tops.values()).size(), tops.toString());
+  }
 }

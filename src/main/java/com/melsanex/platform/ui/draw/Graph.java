@@ -4570,14 +4570,16 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     return new DataPoint(timeAxis.getTime(p.getX()), mainPanel.toValue(p.getY()), p.getX(), p.getY());
   }
 
-  /** The values at bar idx, by label, for the hover box. */
+  /** The values at bar idx, by label (a study value's with its study's), for the hover box. */
   public void addHoverInfo(Map map, int idx)
   {
     if (idx < 0) return;
     for (ValueSource vs : valueSources.values()) {
       if (!vs.isEnabled()) continue;
       Object v = vs.getValueAt(this, idx);
-      if (v != null) map.put(vs.getName(), v instanceof Number ? formatPrice(((Number)v).doubleValue()) : v.toString());
+      // A study's value is named with its study, so studies' values of one name (TOP) each show
+      StudyWrapper2 sw = vs.getStudyWrapper(this);
+      if (v != null) map.put(sw == null ? vs.getName() : sw + " " + vs.getName(), v instanceof Number ? formatPrice(((Number)v).doubleValue()) : v.toString());
     }
   }
 
