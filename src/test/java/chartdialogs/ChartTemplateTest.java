@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
 
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.databean.ChartTemplate;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -36,5 +37,28 @@ class ChartTemplateTest
         && g.getMainGraph().getBarModels() != null && !g.getMainGraph().getBarModels().isEmpty()
         && ((com.melsanex.platform.databean.Bar)g.getMainGraph().getBarModels().get(g.getMainGraph().getBarModels().size() - 1)).getClose() == 23f);
     assertEquals(daily, ChartFx.fx(() -> g.getSettings().getBarSize()));
+  }
+
+  @Test
+  void aNewChartTakesTheDefaultTemplate() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    CompositeGraph from = ChartFx.open(ChartFx.store("TPLC", daily, 10, 11, 12, 13, 14), daily).getChart().getGraph();
+    ChartFx.fx(() -> {
+      GlobalActions.addStudyToGraph(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), from.getMainGraph(), false);
+      SaveTemplateDialog d = new SaveTemplateDialog(from);
+      d.nameField.setText("H40Tmpl");
+      d.save();
+      return null;
+    });
+    // Preferences > Chart Templates: use the default, H40Tmpl
+    AppSettings.setDefaultTemplate("H40Tmpl");
+    AppSettings.setUseDefaultTemplate(true);
+    try {
+      CompositeGraph g = ChartFx.open(ChartFx.store("TPLD", daily, 20, 21, 22, 23), daily).getChart().getGraph();
+      assertEquals(2, (int)ChartFx.fx(() -> g.getGraphs().size()));
+    }
+    finally { AppSettings.setUseDefaultTemplate(false); }
   }
 }

@@ -416,6 +416,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     }
     updateIndicatorLines();
     updateChartTemplates();
+    // A chart of a new analysis takes the default template (Preferences > Chart Templates)
+    if (analysis.isNew())
+      applyDefaultTemplate(false);
   }
 
   /**
