@@ -1760,6 +1760,13 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     barWidth = 6; barWidthRatio = 1.0F; barScheme = Enums.BarScheme.NORMAL;
     // The pixels kept above and below the prices a chart fits, as the saved configuration defaults them
     topSpace = 5; bottomSpace = 5;
+    // A config.json without their group (a new workspace's) leaves these at the defaults their reads give
+    studyPrefHeight = 90; studyMinHeight = 50; chartBarSize = 15; priceBarSpacing = 2; barLineWidth = 1f;
+    hoverPopupDelay = 2000; priceAxisSpacing = 25; timeAxisSpacing = 25; displayBars = .75; fillAlpha = 40;
+    guideWidth = 1f; symbolWatermarkOpacity = 35; watermarkAlpha = .75f; ewMinPixelsPerWave = 6; ewMaxStackLevel = 4;
+    ewAnalyzeMinBars = 500; ewAnalyzeMaxBars = 500; ewAnalyzeDecomposeLevels = 1; ewLineWidth = 1f;
+    gartleyMinPixelsPerLine = 5; gartleyLabelWidth = 1f; gartleyRatioWidth = 1f; optionChainMaxRows = 20;
+    logMaxEntries = 4000; logLevel = 15;
     barType = Enums.BarType.CANDLESTICK; barDataField = BarData.MIDPOINT;
     showHeikin = true; showRenko = false; showKagi = false; showLineBreak = true;
     showAutoScale = true; showLogScale = true; showPercentScale = false; showInvertedScale = true;

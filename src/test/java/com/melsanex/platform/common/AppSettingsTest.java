@@ -142,4 +142,25 @@ class AppSettingsTest
     assertEquals(List.of(true), onFxThread);
     assertTrue(stage.getScene().getRoot().getStyle().startsWith("-fx-font-size"));
   }
+
+  /** A new workspace, whose config.json holds no "chart" group yet, starts from the defaults the reads give. */
+  @Test
+  void aNewWorkspacesSettingsHoldTheDefaults()
+  {
+    AppSettings.setStudyHeight(230); // the workspace used before
+    Workspace.setCurrent(new Workspace("h59new"));
+    try
+    {
+      AppSettings.load();
+      assertEquals(90, AppSettings.getStudyHeight());
+      assertEquals(50, AppSettings.getMinStudyHeight());
+      assertEquals(2000, AppSettings.getHoverPopupDelay());
+      assertEquals(.75, AppSettings.getDisplayBars());
+      assertEquals(.75f, AppSettings.getWatermarkAlpha());
+      // and writes no 0 in their place
+      org.json.JSONObject saved = new org.json.JSONObject(new AppSettings().toConfigJson());
+      assertTrue(!saved.obj("chart").has("studyPrefHeight") && !saved.obj("sdk").has("logMaxEntries"), saved.toString());
+    }
+    finally { Workspace.setCurrent(new Workspace("test")); }
+  }
 }
