@@ -79,11 +79,18 @@ public class FxUtil
     if (n < 2 || totalHeight <= 0) return;
     double[] pos = new double[n - 1];
     double below = 0;
+    // A position is the middle of its divider over the height inside the pane's insets: the
+    // dividers' own size (known once the pane is styled in its scene; the pane takes their
+    // preferred width in either orientation) comes off the items'
+    pane.applyCss();
+    Node divider = pane.lookup(".split-pane-divider");
+    double d = divider == null ? 0 : pane.snapSizeY(divider.prefWidth(-1));
+    double inside = totalHeight - pane.snappedTopInset() - pane.snappedBottomInset();
     for (int i = n - 1; i >= 1; i--) {
       double h = items.get(i).prefHeight(-1);
       if (h <= 0 || Double.isNaN(h)) h = totalHeight / (n + 1);
-      below += h;
-      pos[i - 1] = Math.max(0.1, 1 - below / totalHeight);
+      below += h + d;
+      pos[i - 1] = Math.max(0.1, 1 - (below - d / 2) / inside);
     }
     pane.setDividerPositions(pos);
   }

@@ -4303,7 +4303,8 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   /** Shown on screen with some height, so worth painting. */
   public boolean isDisplayed() { return !destroyed && isShowing() && getHeight() > 0; }
 
-  public int getGraphHeight() { return getHeight(); }
+  /** The height of the graph's panel (its canvas and border), which a saved chart gives back as the panel's preferred height. */
+  public int getGraphHeight() { return (int)Math.round(getNode().getHeight()); }
   public int getGraphWidth() { return getWidth(); }
 
   /** Makes the panes of the graph; the chart calls it once the graph is added. */

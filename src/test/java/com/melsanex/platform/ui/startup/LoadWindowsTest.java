@@ -157,6 +157,37 @@ class LoadWindowsTest
     }
   }
 
+  /** A study pane comes back at its height at every start, not a divider's width lower each time. */
+  @Test
+  void aRestoredStudyPaneKeepsItsHeightOverTwoStarts() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("TWICE", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 19, 18, 17, 16, 15);
+    ChartFrame frame = ChartFx.open(instr, daily);
+    addRsiPane(frame);
+    ChartFx.fx(() -> { frame.getChart().getGraph().layoutGraphs(); return null; });
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getGraphs().size() == 2 && frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight() > 0);
+    double saved = ChartFx.fx(() -> frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight());
+    ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
+    List<Window> first = restart(frame, true, () -> {}), second = null;
+    try
+    {
+      ChartFrame back = chartOf(first, instr);
+      ChartFx.waitFor(() -> back.getChart().getGraph().getGraphs().size() == 2 && back.getChart().getGraph().getGraphs().get(1).getNode().getHeight() > 0);
+      ChartFx.fx(() -> { back.getChart().getGraph().getAnalysis().save(back.getChart().getGraph()); return null; });
+      second = restart(back, true, () -> {});
+      CompositeGraph chart = chartOf(second, instr).getChart().getGraph();
+      ChartFx.waitFor(() -> chart.getGraphs().size() == 2 && chart.getGraphs().get(1).getNode().getHeight() > 0);
+      assertEquals(saved, ChartFx.fx(() -> chart.getGraphs().get(1).getNode().getHeight()), 1, "the RSI pane's height");
+    }
+    finally
+    {
+      closeAll(first);
+      if (second != null) closeAll(second);
+    }
+  }
+
   /** The next start reads the saved analysis of a restored window: a line drawn on it is listed by Save All, which writes it. */
   @Test
   void aRestoredWindowsChangedAnalysisIsListedBySaveAllAndWritten() throws Exception
