@@ -84,6 +84,7 @@ public class StartWindow extends DecoratedStage implements ProgressListener
     d.showAndWait().ifPresent(name ->
     {
       if (CollectionUtil.isBlank(name)) return;
+      if (Workspace.getSupportedWorkspaces().contains(name.trim())) { showError("TITLE_NEW_WORKSPACE", "E_WORKSPACE_EXISTS"); return; }
       Workspace ws = new Workspace(name.trim());
       ws.setService(getService(service));
       ws.save();
