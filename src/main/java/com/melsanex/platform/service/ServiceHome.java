@@ -878,6 +878,8 @@ public class ServiceHome
   public static void saveCacheFiles()
   {
     File dir=getBarCacheDir();
+    deleteClearedFiles(dir, barStore);
+    deleteClearedFiles(getTickCacheDir(), tickStore);
     for (Map.Entry<String, TreeMap<Long, Bar>> e : barStore.entrySet())
     {
       StringBuilder sb=new StringBuilder();
@@ -902,6 +904,15 @@ public class ServiceHome
       }
       writeCacheFile(new File(getTickCacheDir(), URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)+".csv"), sb);
     }
+  }
+
+  /** Removes the files of the series cleared since the start (clearCache, clearAllData), so the next start does not read them back */
+  private static void deleteClearedFiles(File dir, Map store)
+  {
+    File[] files=dir.listFiles((d, n) -> n.endsWith(".csv"));
+    if (files==null) return;
+    for (File f : files)
+      if (!store.containsKey(URLDecoder.decode(f.getName().substring(0, f.getName().length()-4), StandardCharsets.UTF_8))) f.delete();
   }
 
   private static void writeCacheFile(File f, CharSequence text)

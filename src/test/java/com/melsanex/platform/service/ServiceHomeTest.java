@@ -306,4 +306,26 @@ class ServiceHomeTest
     MWException ex=assertThrows(MWException.class, () -> ServiceHome.buyMarket(LiveTicker.get(instr), account, 1, null));
     assertTrue(ex.isError(ErrorCodes.E_PLACE_ORDER_NO_BROKER));
   }
+
+  /** Data cleared (the chart's CLEAR_DATA, Configure > CLEAR_ALL_DATA) stays cleared after the quit writes the store and the next start reads it */
+  @Test
+  void clearedDataStaysClearedAfterARestart() throws Exception
+  {
+    app.chart.ChartFx.start();
+    MWInstrument hxd=new MWInstrument("HXD", Enums.InstrumentType.STOCK, "NYSE", "USD"), hxt=new MWInstrument("HXT", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    ServiceHome.storeBars(hxd, bars(MIN, 2*MIN), false);
+    List<Tick2> ticks=new ArrayList<>();
+    ticks.add(TickFactory.create(10, 1, 0, 0, 0, 0, MIN));
+    ServiceHome.storeTicks(hxt, ticks);
+    ServiceHome.saveCacheFiles();
+    ServiceHome.clearCache(hxd);
+    ServiceHome.saveCacheFiles();
+    ServiceHome.loadCacheFiles();
+    assertTrue(ServiceHome.getStoredSizes(hxd).isEmpty(), "HXD's bars stay cleared");
+    assertEquals(1, ServiceHome.getStoredTicks(hxt, 0, 10*MIN).size(), "HXT's ticks, not cleared, come back");
+    ServiceHome.clearAllData(null);
+    ServiceHome.saveCacheFiles();
+    ServiceHome.loadCacheFiles();
+    assertTrue(ServiceHome.getStoredTicks(hxt, 0, 10*MIN).isEmpty(), "HXT's ticks stay cleared");
+  }
 }
