@@ -169,6 +169,20 @@ class AnalysisComponentsTest
   }
 
   @Test
+  void aFileThatIsNoAnalysisIsRefusedWithItsMessage() throws Exception
+  {
+    ChartFx.start();
+    ChartFx.open(ChartFx.store("NOTANALYSIS", DAILY, 10, 11, 12), DAILY);
+    java.io.File file = java.nio.file.Files.createTempDirectory("import").resolve("plain.mwml").toFile();
+    java.nio.file.Files.writeString(file.toPath(), "just some text, no analysis");
+    java.lang.reflect.Method load = com.melsanex.platform.ui.draw.DrawActions.class.getDeclaredMethod("loadAnalysisFile", java.io.File.class);
+    load.setAccessible(true);
+    ChartFx.fx(() -> load.invoke(null, file));
+    assertTrue(ChartFx.fx(() -> app.ui.fonts.UIUtil.getActiveStage().getScene().getRoot().lookupAll(".label").stream()
+        .anyMatch(n -> "TITLE_INVALID_ANALYSIS".equals(((javafx.scene.control.Label)n).getText()))), "MSG_INVALID_ANALYSIS is shown");
+  }
+
+  @Test
   void deleteAllDeletesTheDrawingsAndKeepsTheStudies() throws Exception
   {
     ChartFx.start();

@@ -360,7 +360,7 @@ public class DrawActions {
 
     String s = CollectionUtil.readFileText(file);
     MWInstrument instrument = null;
-    // The file may be JSON or XML. A JSON parse failure leaves instrument null, and that case is
+    // The file may be JSON or XML. A JSON or XML parse failure leaves instrument null, and that case is
     // reported to the user just below.
     if (JsonText.isJson(s)) {
       try {
@@ -368,8 +368,10 @@ public class DrawActions {
         instrument = new EmptyCallback().readMWInstrument(json, "instr");
       } catch(Exception ex) { }
     } else {
+      try {
       final Element el = XmlUtil.selectElement("//analysis/instrument", XmlUtil.parse(s));
       if (el != null) instrument = MWInstrument.read(el);
+      } catch(Exception ex) { }
     }
     if (instrument == null) {
       ((DecoratedStage)UIUtil.getActiveStage()).showMessage("TITLE_INVALID_ANALYSIS", "MSG_INVALID_ANALYSIS");
