@@ -92,18 +92,29 @@ class BulkImportDataDialogTest {
     File file = dir.resolve("BEFORE.csv").toFile();
     Files.write(file.toPath(), List.of("Date,Open,High,Low,Close,Volume", "20240102,10,11,9,10.5,100",
         "20240103,10.5,12,10,11.5,100", "20240104,11.5,12,11,11.75,100"));
-    Fx.run(() -> {
-      BulkImportDataDialog dialog = new BulkImportDataDialog(frame.getChart());
-      Method addFiles = BulkImportDataDialog.class.getDeclaredMethod("addFiles", List.class);
-      addFiles.setAccessible(true);
-      addFiles.invoke(dialog, List.of(file));
-      Field importButton = BulkImportDataDialog.class.getDeclaredField("importButton");
-      importButton.setAccessible(true);
-      ((Button)importButton.get(dialog)).fire();
-      return null;
-    });
+    importInto(frame.getChart(), file);
     ChartFx.waitFor(() -> daily.equals(graph.getSettings().getBarSize()) && graph.getMainGraph().getBarModels().size() == 3);
     assertEquals(11.75f, ((Bar)graph.getMainGraph().getBarModels().get(2)).getClose());
+    ChartFx.close(frame);
+  }
+
+  /** A chart that fell back from 1 minute to ticks before any data takes an import of another instrument's daily bars and shows them. */
+  @Test
+  void aChartOpenedBeforeAnyDataShowsTheImportOfAnotherInstrument() throws Exception {
+    MWInstrument empty = MWInstrument.create(new MWInstrument("NODATA", InstrumentType.STOCK, null, "USD"));
+    MWInstrument other = MWInstrument.create(new MWInstrument("OTHERDAILY", InstrumentType.STOCK, null, "USD"));
+    other.setIntradayData(false); // as the import's confirmation makes an instrument of daily bars
+    ChartFrame frame = ChartFx.fx(() -> new ChartFrame(AnalysisCache.get("Primary Analysis", empty), BarSize.getBarSize(1)));
+    ChartFx.fx(() -> { frame.show(); return null; });
+    CompositeGraph graph = ChartFx.fx(() -> frame.getChart().getGraph());
+    ChartFx.waitFor(() -> graph.getDataModel() != null);
+    assertEquals(BarSize.getBarSize(BarSizeType.TICK, 10), ChartFx.fx(() -> graph.getSettings().getBarSize()), "no bars yet");
+    File file = dir.resolve("OTHERDAILY.csv").toFile();
+    Files.write(file.toPath(), List.of("Date,Open,High,Low,Close,Volume", "20240102,10,11,9,10.5,100",
+        "20240103,10.5,12,10,11.5,100", "20240104,11.5,12,11,11.75,100"));
+    importInto(frame.getChart(), file);
+    ChartFx.waitFor(() -> graph.getInstrument() == other && BarSize.getBarSize(1440).equals(graph.getSettings().getBarSize())
+        && graph.getMainGraph().getBarModels().size() == 3);
     ChartFx.close(frame);
   }
 
@@ -144,5 +155,19 @@ class BulkImportDataDialogTest {
       assertEquals(60000L, bars.get(1).getStartTime() - bars.get(0).getStartTime());
       assertEquals(instr == a ? 50.30f : 120.70f, bars.get(2).getClose());
     }
+  }
+
+  /** File > Import Data of the file from the chart's window. */
+  static void importInto(app.chart.Chart chart, File file) throws Exception {
+    Fx.run(() -> {
+      BulkImportDataDialog dialog = new BulkImportDataDialog(chart);
+      Method addFiles = BulkImportDataDialog.class.getDeclaredMethod("addFiles", List.class);
+      addFiles.setAccessible(true);
+      addFiles.invoke(dialog, List.of(file));
+      Field importButton = BulkImportDataDialog.class.getDeclaredField("importButton");
+      importButton.setAccessible(true);
+      ((Button)importButton.get(dialog)).fire();
+      return null;
+    });
   }
 }

@@ -4601,6 +4601,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     layoutGraphs();
     for (Graph g : (List<Graph>)graphList.getItems()) g.onInstrumentChanged(instrument);
     graphsDirty = true;
+    // The size chosen before a fall back to ticks is taken back once the new instrument has history; barSizeUpdated checks it again and loads
+    BarSize chosen = chosenBarSize;
+    if (chosen != null && ServiceHome.supportsHistoricalData(instrument)) { settings.setBarSize(chosen); return; }
     loadData(null);
   }
 
