@@ -118,6 +118,7 @@ public class StrategyAnalysis
     }
     j.put("instruments", symbols);
     j.put("watchLists", lists);
+    if (optimizeSettings != null) j.put("optimize", optimizeSettings.toJSON());
     Files.write(new File(dir(), name + ".json").toPath(), j.toString().getBytes("UTF-8"));
     modified = false;
   }
@@ -155,6 +156,7 @@ public class StrategyAnalysis
       a.dataSettings.setWalkForward(o.getInt("optimizePeriod", 0), o.getInt("walkForwardPeriod", 0), o.is("anchor", false));
     }
     a.optimizeSettings = new OptimizeSettings();
+    if (j.has("optimize")) a.optimizeSettings.fromJSON(j.obj("optimize"));
     for (String s : j.getStringList("instruments")) {
       MWInstrument i = MWInstrument.get(s);
       if (i != null) a.instruments.add(i);

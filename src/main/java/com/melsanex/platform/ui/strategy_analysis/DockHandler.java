@@ -8,7 +8,7 @@ import java.util.List;
  * steps, both ends included (10 to 20 by 5 gives 10, 15, 20).
  */
 public class DockHandler {
-  private final int start, end, step;
+  final int start, end, step;
 
   public DockHandler(int start, int end, int step) {
     this.start = start;

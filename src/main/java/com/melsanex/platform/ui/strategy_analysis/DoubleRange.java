@@ -10,7 +10,7 @@ import java.util.List;
  * so 0.1 steps don't drift.
  */
 public class DoubleRange {
-  private final double start, end, step;
+  final double start, end, step;
 
   public DoubleRange(double start, double end, double step) {
     this.start = start;

@@ -230,6 +230,37 @@ class StrategyBackTesterTest {
     }
   }
 
+  /** An optimize analysis saved and read back keeps its parameter ranges, its search and its metric. */
+  @Test
+  void anOptimizeAnalysisReadBackKeepsItsParameterRanges() throws Exception {
+    StudyFactory.registerStudy(UpDownStrategy.class);
+    StrategyAnalysis a = new StrategyAnalysis(new UpDownStrategy(), new StudyConfig(StudyFactory.getStudyInfo("test", "UPDOWN")), BackTestType.OPTIMIZE);
+    a.setName("ranges");
+    OptimizeSettings o = new OptimizeSettings();
+    o.setParameters(new ArrayList<>(List.of(new com.melsanex.common.NameValuePair("period", new DockHandler(10, 20, 5)),
+        new com.melsanex.common.NameValuePair("factor", new DoubleRange(1, 2, 0.5)),
+        new com.melsanex.common.NameValuePair("method", List.of(com.melsanex.platform.sdk.common.Enums.MAMethod.SMA, com.melsanex.platform.sdk.common.Enums.MAMethod.EMA)))));
+    o.setOptimizer(com.melsanex.platform.common.Enums.Optimizer.GENETIC);
+    o.setMetric(com.melsanex.platform.common.Enums.OptimizeMetric.DRAWDOWN);
+    a.setOptimizeSettings(o);
+    a.save();
+    try {
+      StrategyAnalysis.load();
+      OptimizeSettings read = StrategyAnalysis.getAll().stream().filter(x -> "ranges".equals(x.getName())).findFirst().get().getOptimizeSettings();
+      List<com.melsanex.common.NameValuePair> params = read.getParameters();
+      assertEquals(List.of("period", "factor", "method"), params.stream().map(com.melsanex.common.NameValuePair::getName).toList());
+      assertEquals(List.of(10, 15, 20), ((DockHandler)params.get(0).getValue()).getValues());
+      assertEquals(List.of(1.0, 1.5, 2.0), ((DoubleRange)params.get(1).getValue()).getValues());
+      assertEquals(List.of(com.melsanex.platform.sdk.common.Enums.MAMethod.SMA, com.melsanex.platform.sdk.common.Enums.MAMethod.EMA), params.get(2).getValue());
+      assertEquals(com.melsanex.platform.common.Enums.Optimizer.GENETIC, read.getOptimizer());
+      assertEquals(com.melsanex.platform.common.Enums.OptimizeMetric.DRAWDOWN, read.getMetric());
+    }
+    finally {
+      new File(new File(Workspace.findDir("strategy_analysis"), "strategy_analysis"), "ranges.json").delete();
+      StrategyAnalysis.load();
+    }
+  }
+
   private static void assertFill(Execution fill, OrderAction action, float price, long time) {
     assertEquals(action, fill.getAction());
     assertEquals(1f, fill.getQuantity());
