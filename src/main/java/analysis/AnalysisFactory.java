@@ -12,7 +12,9 @@ public class AnalysisFactory
   public static ChartDefinition createAnalysis(String name, MWInstrument instrument)
   {
     ChartDefinition def = AnalysisCache.get(name, instrument);
+    boolean modified = def.isModified();
     if (def.getPriceGraphDescriptor() == null) def.addGraphDescriptor(new GraphDescriptor(Enums.Graph.PRICE));
+    def.setModified(modified); // the price graph every chart has is no change of the analysis
     return def;
   }
 }

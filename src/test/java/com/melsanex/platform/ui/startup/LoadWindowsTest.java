@@ -1,6 +1,7 @@
 package com.melsanex.platform.ui.startup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -184,6 +185,26 @@ class LoadWindowsTest
       ChartFx.fx(() -> { GlobalActions.stopAllTasks(); return null; });
       String saved = AnalysisDirectory.load(instr, "Primary Analysis").getData();
       assertTrue(saved.contains("app.trendline.TrendLine"), saved);
+    }
+    finally
+    {
+      closeAll(restored);
+    }
+  }
+
+  /** A restart with nothing done leaves the restored window's analysis, never saved, unchanged (Save All off). */
+  @Test
+  void aRestoredUnsavedAnalysisIsNotChanged() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("UNCHG", daily, 10, 11, 12);
+    List<Window> restored = restart(ChartFx.open(instr, daily), true, () -> {});
+    try
+    {
+      CompositeGraph chart = chartOf(restored, instr).getChart().getGraph();
+      ChartFx.waitFor(() -> chart.getMainGraph().getBarModels() != null && chart.getMainGraph().getBarModels().size() == 3);
+      assertFalse(ChartFx.fx(() -> chart.getAnalysis().isModified()), "the restored analysis is unchanged");
     }
     finally
     {
