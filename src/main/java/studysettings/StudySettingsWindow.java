@@ -8,6 +8,7 @@ import app.window.BaseDialog;
 import app.window.BasePanel;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.sdk.common.desc.SettingTab;
+import edits.ComponentEdit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,14 +58,18 @@ public class StudySettingsWindow extends BaseDialog
 
   void apply()
   {
-    boolean changed = false;
+    ComponentEdit edit = new ComponentEdit(study.getConfig(), study.getGraph().getUndoSupport());
+    boolean changed = false, edited = isNew;
     for (BasePanel p : panels)
     {
       if (!p.isDirty()) continue;
       p.applyChanges();
+      edited = true;
       changed |= p instanceof SettingTabPanel;
     }
     if (changed) study.onSettingsChanged();
+    // A study added or changed is a change of the chart's analysis
+    if (edited && study.getGraph().getUndoSupport() != null) study.getGraph().getUndoSupport().addEdit(edit);
     closeDialog(false);
   }
 }

@@ -21,7 +21,7 @@ final class FigureStyles
     CompositeGraph graph = graphProperty.get();
     if (graph == null) return;
     for (Object f : graph.getSelectedFigures()) {
-      if (f instanceof DrawComponent) change.accept(((DrawComponent)f).getAttributes());
+      if (f instanceof DrawComponent) ((DrawComponent)f).applyChange(() -> change.accept(((DrawComponent)f).getAttributes()));
     }
     graph.redraw();
   }

@@ -283,6 +283,21 @@ class AnalysisComponentsTest
     assertEquals(ChartFx.fx(() -> AnalysisCache.hasModifiedAnalyses()), ChartFx.fx(() -> AnalysisCache.modifiedProperty().get()), "Save All is on only while a listed analysis is changed");
   }
 
+  /** A study added in a pane of its own to a saved analysis marks it changed (File > Save on), and Save writes it. */
+  @Test
+  void aStudyAddedToASavedAnalysisIsWrittenBySave() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("ADDSAVE", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    CompositeGraph chart = ChartFx.open(instr, DAILY).getChart().getGraph();
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    addStudy(chart, "ID_RSI");
+    assertTrue(ChartFx.fx(() -> chart.isModified()), "the analysis is marked changed");
+    ChartFx.fx(() -> { com.melsanex.platform.common.GlobalActions.saveAnalysis(chart); return null; });
+    String saved = com.melsanex.platform.databean.AnalysisDirectory.load(instr, "Primary Analysis").getData();
+    assertTrue(saved.contains("ID_RSI"), saved);
+  }
+
   static MessagePane question(javafx.stage.Stage window)
   {
     for (Node n : window.getScene().getRoot().lookupAll("*")) if (n instanceof MessagePane) return (MessagePane)n;

@@ -4,6 +4,7 @@ import app.window.BaseDialog;
 
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Undo.UndoState;
 
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -39,7 +40,11 @@ public class ChartSettingsDialog extends BaseDialog implements TabContext {
 	public CompositeGraph getGraph() { return graph; }
 
 	private void apply(boolean save) {
+		UndoState state = new UndoState(graph.getSettings());
 		for (Tab t : tabs.getTabs()) ((SettingsTab)t).apply(save);
+		// The chart's settings are saved with its analysis, so a change of them marks it changed
+		state.end();
+		if (state.isChanged() && graph.getAnalysis() != null) graph.getAnalysis().getUndoSupport().addEdit(new edits.StateEdit(state));
 		graph.redraw();
 	}
 }

@@ -274,9 +274,16 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     if(backFigures.remove(f)) {
       backFigures.add(f);
       m.bringToFront(f.getModel());
+      addOrderEdit(f);
     }
     else if(frontFigures.remove(f)) frontFigures.add(f);
     onFigureHidden(f);
+  }
+
+  /** The order of the stored drawings is the analysis', so a change of it marks the analysis changed */
+  private void addOrderEdit(Figure f) {
+    Graph g = f.getGraph();
+    if(g != null && g.getUndoSupport() != null) g.getUndoSupport().addEdit(new edits.ComponentEdit(f.getConfig(), g.getUndoSupport()));
   }
 
   /** Change the order so that the figure is drawn first in the list */
@@ -287,6 +294,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     if(backFigures.remove(f)) {
       backFigures.insert(0, f);
       m.sendToBack(f.getModel());
+      addOrderEdit(f);
       onFigureHidden(f);
     }
     else if(frontFigures.remove(f)) {

@@ -52,6 +52,8 @@ public abstract class AnalysisComponent extends Figure
     s.end();
     Graph g = getGraph();
     if (g != null && s.isChanged()) g.getModel().addUndo(s);
+    // The change is one of the chart's analysis too, so it is marked changed and saved
+    if (g != null && s.isChanged() && g.getUndoSupport() != null) g.getUndoSupport().addEdit(new edits.StateEdit(s));
     refresh();
   }
 
