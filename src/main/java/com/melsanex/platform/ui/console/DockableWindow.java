@@ -594,10 +594,11 @@ public class DockableWindow extends LinkedWindow
     DockStation s = dock.getStation(dock.getSelectedDockable());
 
     Chart ctx = getChart();
-    if (ctx != null)
+    // A chart closed since it was the active one has no dockable left
+    Dockable ctxDockable = ctx == null ? null : dock.findDockable(ctx);
+    if (ctxDockable != null)
     {
-      Dockable dockable = dock.findDockable(ctx);
-      s = dock.getStation(dockable);
+      s = dock.getStation(ctxDockable);
     }
     else if (dock.getSelectedHandler() != null)
     {

@@ -428,7 +428,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
 
     String name = "Primary Analysis";
     if (!Util.isBlank(json.str("name"))) name = json.str("name");
-    setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument()));
+    setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument(), json.is("unshared")));
 
     if (json.is("allowDeferLoad"))
     {
@@ -1914,7 +1914,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     {
       String name = "Primary Analysis";
       if (!Util.isBlank(json.str("name"))) name = json.str("name");
-      setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument()));
+      setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument(), json.is("unshared")));
       MWInstrument instr = getInstrument();
       setDeferUpdates(true);
       // The saved size is used for layout before the chart has a real size.
@@ -2181,6 +2181,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         stringNVP("name", getAnalysisName()),
         formatMWInstrument("instr", getInstrument()),
         boolNVPDefault("groupStudies", groupStudiesProperty.get(), false),
+        // An analysis of the chart's own, never saved, comes back as one of its own
+        boolNVPDefault("unshared", analysisModel!=null && analysisModel.isNew() && AnalysisCache.find(analysisModel.getAnalysis())!=analysisModel, false),
         boolNVP("autoScale", autoScale.get()),
         objNVP("ctx", settings) });
     // The live size is saved once the chart is wider than 100 pixels. Otherwise the saved size

@@ -82,6 +82,20 @@ class LoadWindowsTest
     });
   }
 
+  /** A line drawn with the line tool from bar 2 to bar 5 */
+  static void line(CompositeGraph chart) throws Exception
+  {
+    ChartFx.fx(() -> {
+      Graph g = chart.getMainGraph();
+      LineTool tool = new LineTool(chart, 0);
+      double x1 = g.getTimeAxis().getXForIndex(2), y1 = g.getYForPrice(11), x2 = g.getTimeAxis().getXForIndex(5), y2 = g.getYForPrice(14);
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, y1));
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x2, y2));
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x2, y2));
+      return null;
+    });
+  }
+
   @Test
   void aChartWindowOpenAtQuitComesBackWithItsInstrumentAndBars() throws Exception
   {
@@ -172,15 +186,7 @@ class LoadWindowsTest
     {
       CompositeGraph chart = chartOf(restored, instr).getChart().getGraph();
       ChartFx.waitFor(() -> chart.getMainGraph().getBarModels() != null && chart.getMainGraph().getBarModels().size() == 10);
-      ChartFx.fx(() -> {
-        Graph g = chart.getMainGraph();
-        LineTool tool = new LineTool(chart, 0);
-        double x1 = g.getTimeAxis().getXForIndex(2), y1 = g.getYForPrice(11), x2 = g.getTimeAxis().getXForIndex(5), y2 = g.getYForPrice(14);
-        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, y1));
-        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x2, y2));
-        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x2, y2));
-        return null;
-      });
+      line(chart);
       assertTrue(AnalysisCache.getDefinitions().contains(chart.getAnalysis()), "Save All lists the analysis");
       ChartFx.fx(() -> { GlobalActions.stopAllTasks(); return null; });
       String saved = AnalysisDirectory.load(instr, "Primary Analysis").getData();
@@ -205,6 +211,34 @@ class LoadWindowsTest
       CompositeGraph chart = chartOf(restored, instr).getChart().getGraph();
       ChartFx.waitFor(() -> chart.getMainGraph().getBarModels() != null && chart.getMainGraph().getBarModels().size() == 3);
       assertFalse(ChartFx.fx(() -> chart.getAnalysis().isModified()), "the restored analysis is unchanged");
+    }
+    finally
+    {
+      closeAll(restored);
+    }
+  }
+
+  /** A line drawn on a scan result's chart (its own primary analysis) stays off the saved primary analysis after a restart. */
+  @Test
+  void aScanChartsLineStaysOffTheSavedAnalysisAfterARestart() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("SCANLN", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    ChartFrame saved = ChartFx.open(instr, daily);
+    line(saved.getChart().getGraph());
+    ChartFx.fx(() -> { saved.getChart().getGraph().getAnalysis().save(saved.getChart().getGraph()); return null; });
+    ChartFx.close(saved);
+    ChartFrame scan = ChartFx.fx(() -> { ChartFrame f = new ChartFrame(AnalysisCache.getDefinition(instr), daily); f.show(); return f; });
+    ChartFx.waitFor(() -> scan.getChart().getGraph().getMainGraph().getBarModels() != null && scan.getChart().getGraph().getMainGraph().getBarModels().size() == 10);
+    line(scan.getChart().getGraph());
+    List<Window> restored = restart(scan, true, () -> {});
+    try
+    {
+      CompositeGraph chart = chartOf(restored, instr).getChart().getGraph();
+      ChartFx.waitFor(() -> chart.getMainGraph().getBarModels() != null && chart.getMainGraph().getBarModels().size() == 10);
+      assertEquals(1, ChartFx.fx(() -> chart.getMainGraph().getAnalysisComponents().size()), "the scan chart's line only");
+      assertTrue(ChartFx.fx(() -> chart.getAnalysis() != AnalysisCache.get("Primary Analysis", instr)), "not the saved analysis");
     }
     finally
     {
