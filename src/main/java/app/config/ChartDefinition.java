@@ -126,8 +126,8 @@ public class ChartDefinition
 
   public ChartSettings getSettingsConfig() { return settings; }
   public ChartSettings getAnalysisSettings() { return settings; }
-  /** The settings the analysis was saved with; before its first save, those of a chart showing it. */
-  public ChartSettings getPlotSettings() { return settings != null || charts.isEmpty() ? settings : charts.get(0).getSettings(); }
+  /** The settings of a chart showing the analysis; with none, those it was saved with (a chart's, which follow that chart to another symbol). */
+  public ChartSettings getPlotSettings() { return charts.isEmpty() ? settings : charts.get(0).getSettings(); }
   public void setSettings(ChartSettings s) { settings = s; }
 
   // ---------- Charts and listeners ---------- //

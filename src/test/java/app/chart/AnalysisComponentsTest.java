@@ -251,6 +251,20 @@ class AnalysisComponentsTest
     return dialog;
   }
 
+  /** Save As in a window switched from one symbol to another, while a window switched the other way shows the first, saves under the window's symbol. */
+  @Test
+  void saveAsAfterASymbolSwitchSavesUnderThatSymbol() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument qxa = ChartFx.store("SWITCHA", DAILY, 10, 11, 12, 13, 14), qxb = ChartFx.store("SWITCHB", DAILY, 20, 21, 22, 23, 24);
+    Chart other = ChartFx.open(qxb, DAILY).getChart(), chart = ChartFx.open(qxa, DAILY).getChart();
+    ChartFx.fx(() -> { other.setInstrument(qxa); chart.setInstrument(qxb); return null; });
+    saveAs(chart.getGraph(), "SwitchedB");
+    ChartFx.waitFor(() -> chart.getGraph().getAnalysisName().equals("SwitchedB"));
+    assertTrue(com.melsanex.platform.databean.AnalysisDirectory.getNames(qxb).contains("SwitchedB"));
+    assertEquals(qxb, chart.getGraph().getInstrument());
+  }
+
   @Test
   void cancelInTheOverwriteQuestionKeepsTheOldAnalysis() throws Exception
   {
