@@ -1648,6 +1648,13 @@ public class FXCMUtil {
     retryIfRejected(poller, stopTrailOrder, stopTrailReqId);
     retryIfRejected(poller, limitOrder, limitReqId);
     order.commitChanges();
+    commitSent(stopTrailOrder, stopTrailReqId);
+    commitSent(limitOrder, limitReqId);
+  }
+
+  /** An exit sent takes the values it was sent with (else the Orders page offers to transmit it again). */
+  private static void commitSent(MWOrder exit, String reqId) {
+    if (reqId != null) exit.commitChanges();
   }
 
   public static void closeOrders(FXCMPoller poller, List orders) throws MWException {
@@ -2129,6 +2136,8 @@ public class FXCMUtil {
 
     if (wasAdjusted)
       order.commitChanges();
+    commitSent(stopTrailOrder, stopTrailReqId);
+    commitSent(limitOrder, limitReqId);
   }
 
   //sends a rate, peg or trail modification depending on the order style

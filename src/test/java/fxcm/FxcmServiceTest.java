@@ -3,6 +3,7 @@ package fxcm;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.dom.ConfirmationPanel;
 import app.license.License;
 
 import com.melsanex.common.MWException;
@@ -41,6 +42,7 @@ import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableRow;
@@ -324,6 +326,33 @@ class FxcmServiceTest
     }
     finally {
       closeOrdersPage(orders);
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void anEntryWithALimitAndAStopFromTheTicketIsPlacedWithThemOnceEach() throws Exception
+  {
+    setTradeLicence();
+    try {
+      LiveTicker ticker = quotedPair();
+      int before = market.orders("DEMO1").size();
+      float entryPrice = ticker.getBidPrice() - 0.01f;
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, entryPrice);
+      entry.setLimitOrder(OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000, ticker.getAskPrice() + 0.01f));
+      entry.setStopTrailOrder(OrderDirectory.createStopOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000, entryPrice - 0.004f));
+      ConfirmationPanel ticket = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(entry); t.show(); return t; });
+      onFx(() -> { ticket.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).findFirst().get().fire(); return null; });
+      assertFalse(onFx(ticket::isShowing), "the ticket closed on the confirmation");
+      List<Market.Order> placed = market.orders("DEMO1").subList(before, market.orders("DEMO1").size());
+      assertEquals(3, placed.size(), "the entry and its two exits, once each: " + placed);
+      assertEquals(Market.Status.WORKING, market.order(entry.getOrderId()).status(), "the entry works");
+      assertTrue(placed.stream().allMatch(o -> o.status() == Market.Status.WORKING), "all rest: " + placed);
+      assertFalse(entry.getLimitOrder().isAdjusted() || entry.getStopTrailOrder().isAdjusted(), "the exits sent are not offered to transmit again");
+      for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder(), entry }) ServiceHome.cancelOrder3(o);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
       License.setCurrent(null);
     }
   }

@@ -1440,10 +1440,18 @@ public class ServiceHome
   }
 
   /**
-   * Modifies an order together with its exits.
+   * Modifies an order together with its exits. A new entry is placed: a broker that holds exits with
+   * their entry (supportsNativeOco: its place method sends them with it) takes them with it, the
+   * others get each after it.
    */
   public static void modifyOrder3(MWOrder order, MWOrder stop, MWOrder limit, Object owner) throws MWException
   {
+    if (order.isNew())
+    {
+      submitOrder(order, owner);
+      if (!supportsNativeOco(order.getAccount())) for (MWOrder exit : new MWOrder[] { stop, limit }) if (exit!=null) submitOrder(exit, owner);
+      return;
+    }
     modifyOrder5(order);
     if (stop!=null && stop.isActive()) modifyOrder5(stop);
     if (limit!=null && limit.isActive()) modifyOrder5(limit);
