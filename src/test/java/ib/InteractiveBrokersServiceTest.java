@@ -4,6 +4,7 @@ import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.columns.OrderColumns;
+import app.dom.ConfirmationPanel;
 
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.InstrumentType;
@@ -43,10 +44,13 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -310,5 +314,38 @@ class InteractiveBrokersServiceTest
     // the cell's value as the table shows it at 195, as it follows the put's quotes
     javafx.beans.value.ObservableValue value = onFx(() -> ask.getCellObservableValue(2));
     waitFor("the put's ask", () -> value.getValue() instanceof Number && ((Number)value.getValue()).floatValue() > 0);
+  }
+
+  @Test
+  void aTicketRefusedAtTheGatewayTakesTheCorrectedOrder() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      MWOrder order = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(find("AAPL", InstrumentType.STOCK)), OrderAction.BUY, TIF.DAY, 2, 0f);
+      ConfirmationPanel ticket = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(order); t.show(); return t; });
+      Runnable submit = () -> ticket.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).findFirst().get().fire();
+      onFx(() -> { submit.run(); return null; });
+      assertTrue(order.isRejected(), "a limit at 0.00 is refused");
+      assertTrue(onFx(ticket::isShowing), "the ticket stays");
+      float price = (float)(market.quote("AAPL").low() - 50);
+      onFx(() -> {
+        Node label = ticket.getScene().getRoot().lookupAll(".label").stream().filter(n -> "LBL_LMT_PRICE".equals(((Label)n).getText())).findFirst().get();
+        Spinner limit = (Spinner)label.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof Spinner
+            && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(label)) && GridPane.getColumnIndex(n) == GridPane.getColumnIndex(label) + 1).findFirst().get();
+        limit.getValueFactory().setValue((double)price);
+        return null;
+      });
+      onFx(() -> { submit.run(); return null; });
+      assertFalse(onFx(ticket::isShowing), "the corrected order is sent");
+      Market.Order sent = market.orders("DEMO1").get(market.orders("DEMO1").size() - 1);
+      assertEquals(Market.Status.WORKING, sent.status());
+      assertEquals(price, sent.limitPrice(), 0.01);
+      waitFor("the order working", order::isActive);
+      ServiceHome.cancelOrder3(order);
+    }
+    finally {
+      License.setCurrent(null);
+    }
   }
 }

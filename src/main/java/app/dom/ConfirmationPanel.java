@@ -5,6 +5,7 @@ import app.ui.fonts.UIUtil;
 import app.window.BaseDialog;
 
 import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.service.ServiceHome;
@@ -21,6 +22,7 @@ public class ConfirmationPanel extends BaseDialog {
 
   private final OrderEntryPanel entryPanel;
   private boolean sent;
+  private final boolean isNew;
 
   public ConfirmationPanel(MWOrder order) {
     this(order, null);
@@ -34,7 +36,7 @@ public class ConfirmationPanel extends BaseDialog {
       entryPanel.setAccount(order.getAccount());
       entryPanel.setOrder(order);
     }
-    boolean isNew=order==null || order.isNew();
+    isNew=order==null || order.isNew();
     setTitle(getString(isNew ? "TITLE_NEW_ORDER" : "TITLE_MODIFY_ORDER"));
     Button send=createButton(isNew ? "BTN_SUBMIT" : "BTN_MODIFY", e -> send());
     setButtons(send, createCancelButton());
@@ -51,6 +53,8 @@ public class ConfirmationPanel extends BaseDialog {
     entryPanel.applyToOrder();
     MWOrder order=entryPanel.getOrder();
     if (order==null) return;
+    // a new order the broker refused is placed again as the ticket now holds it
+    if (isNew && order.isRejected()) order.setStatus(Enums.OrderStatus.NEW);
     try {
       if (order.getStopTrailOrder()!=null || order.getLimitOrder()!=null || !order.isNew()) {
         ServiceHome.modifyOrder3(order, order.getStopTrailOrder(), order.getLimitOrder(), this);

@@ -1482,7 +1482,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       }
   
       else
-      if (key.equals( "status") && (order2.isCancelled() || order2.isRejected()))
+      // a refused order stays, to be corrected and sent again
+      if (key.equals( "status") && order2.isCancelled() && !order2.isRejected())
       {
         setOrder( null);
         return;

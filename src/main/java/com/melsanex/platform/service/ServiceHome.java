@@ -1370,7 +1370,7 @@ public class ServiceHome
       fillReplayOrder(order);
       return;
     }
-    order.setRejectCode(null);
+    order.clearRejectFlags();
     brokerFor(account, ErrorCodes.E_PLACE_ORDER_NO_BROKER, ErrorCodes.E_PLACE_ORDER_NOT_CONNECTED).placeOrder2(order);
     if (!CollectionUtil.isNullOrEmpty(order.getRejectCode()))
       throw new MWException(CollectionUtil.isNullOrEmpty(order.getRejectReason()) ? order.getRejectCode() : order.getRejectReason());
