@@ -1382,7 +1382,7 @@ public class ServiceHome
       fillReplayOrder(order);
       return;
     }
-    order.setRejectCode(null);
+    order.clearRejectFlags();
     brokerFor(account, ErrorCodes.E_PLACE_ORDER_NO_BROKER, ErrorCodes.E_PLACE_ORDER_NOT_CONNECTED).placeOrder2(order);
     if (!CollectionUtil.isNullOrEmpty(order.getRejectCode()))
       throw new MWException(CollectionUtil.isNullOrEmpty(order.getRejectReason()) ? order.getRejectCode() : order.getRejectReason());
@@ -1452,10 +1452,18 @@ public class ServiceHome
   }
 
   /**
-   * Modifies an order together with its exits.
+   * Modifies an order together with its exits. A new entry is placed: a broker that holds exits with
+   * their entry (supportsNativeOco: its place method sends them with it) takes them with it, the
+   * others get each after it.
    */
   public static void modifyOrder3(MWOrder order, MWOrder stop, MWOrder limit, Object owner) throws MWException
   {
+    if (order.isNew())
+    {
+      submitOrder(order, owner);
+      if (!supportsNativeOco(order.getAccount())) for (MWOrder exit : new MWOrder[] { stop, limit }) if (exit!=null) submitOrder(exit, owner);
+      return;
+    }
     modifyOrder5(order);
     if (stop!=null && stop.isActive()) modifyOrder5(stop);
     if (limit!=null && limit.isActive()) modifyOrder5(limit);
