@@ -773,9 +773,10 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   /** Delete the given figure */
   public void removeFigure(Figure fig) {
     if(fig == null) return;
-    // A figure whose model entry is gone cannot be deleted through the model, so it is only
-    // dropped from the view.
+    // A figure whose model entry is gone (or a front figure, never in the model) cannot be deleted
+    // through the model, so it is only dropped from the view.
     if(isFigureMissing(fig)) {
+      removeFromLists(fig);
       hideFigure(fig);
       return;
     }

@@ -1,0 +1,60 @@
+package app.chart.tools;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.chart.Chart;
+import app.chart.ChartFx;
+
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.Figure;
+import com.melsanex.platform.ui.draw.Graph;
+
+import javafx.event.EventType;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** Drawing on a chart with the mouse, as the chart's tools are handed its events. */
+class DrawingToolsTest
+{
+  static final BarSize DAILY = BarSize.getBarSize(1440);
+
+  /** The main graph of a chart of ten daily bars closing 10 to 19, laid out from its first bar. */
+  static Graph chart(String symbol) throws Exception
+  {
+    Chart chart = ChartFx.open(ChartFx.store(symbol, DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY).getChart();
+    Graph g = chart.getGraph().getMainGraph();
+    ChartFx.fx(() -> { chart.getGraph().setBarWidth(7); return null; });
+    ChartFx.waitFor(() -> g.getTimeAxis().getBarWidth() > 1);
+    ChartFx.fx(() -> chart.getGraph().scrollBy(-20 * chart.getGraph().getBarWidth(), 0));
+    ChartFx.waitFor(() -> g.getTimeAxis().getStartIndex() == 0);
+    return g;
+  }
+
+  static void mouse(Graph g, EventType<MouseEvent> type, double x, double y)
+  {
+    g.getChart().getDrawingManager().handle(g, ChartFx.mouse(type, MouseButton.PRIMARY, x, y));
+  }
+
+  @Test
+  void aClickLeavesNoSnapCircle() throws Exception
+  {
+    ChartFx.start();
+    Graph g = chart("SNAP");
+    ChartFx.fx(() -> {
+      ChartMouseTool t = (ChartMouseTool)g.getChart().getDrawingManager();
+      double x = g.getTimeAxis().getXForIndex(5), y = g.getYForPrice(15);
+      // The pointer over bar 5's close shows the snap circle; a click there takes it off
+      mouse(g, MouseEvent.MOUSE_MOVED, x, y);
+      Figure ring = t.snapIndicator;
+      assertTrue(g.isFrontFigure(ring));
+      mouse(g, MouseEvent.MOUSE_PRESSED, x, y);
+      mouse(g, MouseEvent.MOUSE_RELEASED, x, y);
+      mouse(g, MouseEvent.MOUSE_CLICKED, x, y);
+      assertFalse(g.isFrontFigure(ring));
+      return null;
+    });
+  }
+}
