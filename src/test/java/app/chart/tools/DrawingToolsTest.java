@@ -1,12 +1,17 @@
 package app.chart.tools;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.chart.Chart;
 import app.chart.ChartFx;
+import app.trendline.TrendLine;
 
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.TimedBar;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 
@@ -24,7 +29,12 @@ class DrawingToolsTest
   /** The main graph of a chart of ten daily bars closing 10 to 19, laid out from its first bar. */
   static Graph chart(String symbol) throws Exception
   {
-    Chart chart = ChartFx.open(ChartFx.store(symbol, DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY).getChart();
+    return chart(ChartFx.store(symbol, DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19));
+  }
+
+  static Graph chart(MWInstrument instr) throws Exception
+  {
+    Chart chart = ChartFx.open(instr, DAILY).getChart();
     Graph g = chart.getGraph().getMainGraph();
     ChartFx.fx(() -> { chart.getGraph().setBarWidth(7); return null; });
     ChartFx.waitFor(() -> g.getTimeAxis().getBarWidth() > 1);
@@ -56,5 +66,28 @@ class DrawingToolsTest
       assertFalse(g.isFrontFigure(ring));
       return null;
     });
+  }
+
+  @Test
+  void aLinePastTheLastDailyBarIsDatedByTheBarSize() throws Exception
+  {
+    ChartFx.start();
+    // Nine daily bars, then one 17 days after the ninth
+    MWInstrument instr = ChartFx.store("GAPD", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18);
+    long last = ChartFx.START + 25 * 86400000L;
+    ServiceHome.storeBars(instr, java.util.List.of(new TimedBar(DAILY, last, 20, 17, 18, 19, 1000, 0, 0, 0)), true);
+    Graph g = chart(instr);
+    TrendLine line = ChartFx.fx(() -> {
+      // A line from bar 2 at 12 to three bars right of the last bar (9) at 22
+      LineTool tool = new LineTool(g.getChart(), 0);
+      double x1 = g.getTimeAxis().getXForIndex(2), y1 = g.getYForPrice(12), x2 = g.getTimeAxis().getXForIndex(12), y2 = g.getYForPrice(22);
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, y1));
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x2, y2));
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x2, y2));
+      for (Figure f : g.getFigures()) if (f instanceof TrendLine) return (TrendLine)f;
+      return null;
+    });
+    // Three days after the last bar, not three times the last two bars' gap
+    assertEquals(last + 3 * 86400000L, line.getEnd().getTime());
   }
 }

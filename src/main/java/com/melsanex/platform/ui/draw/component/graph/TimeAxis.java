@@ -120,12 +120,14 @@ public class TimeAxis
 
   private long barDuration()
   {
+    // The bar size first: the gap between the last two bars (a weekend, a holiday, missing bars)
+    // would move every time past the last bar as bars come in.
+    if (barSize != null && barSize.isFixedSize() && barSize.getSizeMillis() > 0) return barSize.getSizeMillis();
     int n = bars.size();
     if (n >= 2) {
       long d = bars.get(n - 1).getStartTime() - bars.get(n - 2).getStartTime();
       if (d > 0) return d;
     }
-    if (barSize != null && barSize.isFixedSize() && barSize.getSizeMillis() > 0) return barSize.getSizeMillis();
     return MINUTE;
   }
 
