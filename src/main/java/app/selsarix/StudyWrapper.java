@@ -1109,7 +1109,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
          return;
       // Signals are queued only while a strategy is active, and a signal already in the queue is
       // not added twice.
-      if (getStudyInfo().isStrategy() && isActive())
+      if (getStudyInfo().isStrategy() && isStrategyActive())
       {
          synchronized(pendingSignals)
          {
@@ -1151,7 +1151,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
          updateSessionState();
          // Any signal queued while the strategy is not active is discarded rather than delivered
          // later.
-         if (!isActive())
+         if (!isStrategyActive())
          {
             clearSignals();
             return;
@@ -1209,7 +1209,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
          TimeFrame tf = findActiveSession(((DataContextImpl)dataContext).getCurrentTime());
          if (tf != null)
          { // Entered the next active session
-           // While transitioning is set, isActive() returns false and the bar callbacks skip their
+           // While transitioning is set, isStrategyActive() returns false and the bar callbacks skip their
            // strategy steps. This keeps onSessionStarted from re-entering the session logic
            // through a nested bar event.
            transitioning = true;
@@ -1307,7 +1307,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
             return;
 
          updateSessionState();
-         if (!isActive())
+         if (!isStrategyActive())
          {
             clearSignals();
             return;
@@ -1363,7 +1363,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       if (si != null && si.isStrategy() && !transitioning)
       {
          updateSessionState();
-         if (!isActive())
+         if (!isStrategyActive())
          {
             clearSignals();
             return;
@@ -1476,7 +1476,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
    public void activateStrategy()
    {
       StudyInfo si = getStudyInfo();
-      if (si == null || !si.isStrategy() || isActive())
+      if (si == null || !si.isStrategy() || isStrategyActive())
          return;
 
       transitioning = true;
