@@ -1,29 +1,51 @@
 package overlay;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 
 import studies.StrategyStudy;
 
-/** A strategy's box over the chart: its name, whether it runs, its position and its profit. */
-public class StrategyPanel extends OverlayPanel
+/**
+ * A strategy's box over the chart: its name, whether it runs, its position and its profit, and the
+ * button that activates or deactivates it. It is the strategy's order panel, brought up to date when
+ * its orders fill or change.
+ */
+public class StrategyPanel extends OverlayPanel implements app.orders.OrderPanel
 {
   private final StrategyStudy strategy;
   private final Label name = new Label(), state = new Label(), position = new Label(), pnl = new Label();
+  private final Button activate = new Button();
 
   public StrategyPanel(StrategyStudy strategy)
   {
     this.strategy = strategy;
-    getChildren().addAll(name, state, position, pnl);
-    refresh();
+    activate.setOnAction(e -> {
+      if (strategy.isStrategyActive()) strategy.deactivateStrategy();
+      else strategy.activateStrategy();
+      show();
+    });
+    getChildren().addAll(name, state, position, pnl, activate);
+    if (strategy != null) strategy.setOrderPanel(this);
+    show();
   }
 
   public StrategyStudy getStrategy() { return strategy; }
 
-  public void refresh()
+  /** Called from the order callbacks, on any thread. */
+  @Override
+  public void update()
+  {
+    if (Platform.isFxApplicationThread()) show();
+    else Platform.runLater(this::show);
+  }
+
+  private void show()
   {
     if (strategy == null || strategy.isDestroyed()) return;
     name.setText(strategy.getHeader() == null ? "" : strategy.getHeader().getName());
     state.setText(strategy.isStrategyActive() ? "ACTIVE" : "INACTIVE");
+    activate.setText(strategy.isStrategyActive() ? "DEACTIVATE" : "ACTIVATE");
     position.setText(String.valueOf(strategy.getPositionQuantity()));
     pnl.setText(String.format("%.2f", strategy.getTotalRealizedPnL()));
   }

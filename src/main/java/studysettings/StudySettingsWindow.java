@@ -49,6 +49,7 @@ public class StudySettingsWindow extends BaseDialog
         createCancelButton() });
     setOnHidden(e -> {
       if (!isNew || !isCancelled()) return;
+      if (study instanceof studies.StrategyStudy) { study.getGraph().getChart().removeStrategy(study); return; }
       // A study added in a graph of its own takes its graph off the chart with it
       if (study.getGraph() instanceof StudyGraph && ((StudyGraph)study.getGraph()).getStudyWrapper() == study) GlobalActions.removeGraph((StudyGraph)study.getGraph());
       else study.getGraph().removeStudy(study);

@@ -8,6 +8,7 @@ import app.chart.ChartFx;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -16,7 +17,15 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.study.StudyBase.Signals;
+import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.stage.Window;
+
+import overlay.StrategyPanel;
 
 import ib.InteractiveBrokersService;
 
@@ -88,6 +97,42 @@ class StrategyTradingTest
     assertEquals("MSFT", o.symbol());
     assertEquals(Market.Side.BUY, o.side());
     assertEquals(1, o.quantity());
+    ChartFx.close(frame);
+  }
+
+  /** The text of the panel's children, in their order (on the FX thread). */
+  static String texts(StrategyPanel panel)
+  {
+    StringBuilder b = new StringBuilder();
+    for (Node n : panel.getChildren()) b.append(((Labeled)n).getText()).append('|');
+    return b.toString();
+  }
+
+  @Test
+  void aStrategyAddedFromTheMenuIsActivatedFromItsPanelAndAFillUpdatesIt() throws Exception
+  {
+    ChartFrame frame = chart("AAPL");
+    CompositeGraph chart = frame.getChart().getGraph();
+    // What Strategy > ADD_STRATEGY does with the strategy picked, then OK in its settings window
+    ChartFx.fx(() -> {
+      GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"), chart.getMainGraph(), false);
+      for (Window w : new java.util.ArrayList<>(Window.getWindows()))
+        for (Node n : w.getScene().getRoot().lookupAll(".button")) if ("BTN_OK".equals(((Button)n).getText())) ((Button)n).fire();
+      return null;
+    });
+    StrategyPanel panel = ChartFx.fx(() -> (StrategyPanel)frame.getScene().getRoot().lookupAll(".chart-overlay").stream().filter(n -> n instanceof StrategyPanel).findFirst().orElse(null));
+    assertNotNull(panel, "the strategy's panel over the chart");
+    StudyWrapper sw = panel.getStrategy();
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    assertTrue(ChartFx.fx(() -> texts(panel)).contains("INACTIVE|"));
+    ChartFx.fx(() -> { panel.getChildren().stream().filter(n -> n instanceof Button).forEach(n -> ((Button)n).fire()); return null; });
+    assertTrue(sw.isStrategyActive());
+    assertTrue(ChartFx.fx(() -> texts(panel)).contains("|ACTIVE|"));
+    ChartFx.fx(() -> { sw.queueSignal(Signals.BUY); sw.barClosed(null); return null; });
+    // The fill updates the panel: the strategy's position
+    ChartFx.waitFor(() -> texts(panel).contains("|1.0|"));
+    ChartFx.fx(() -> { panel.getChildren().stream().filter(n -> n instanceof Button).forEach(n -> ((Button)n).fire()); return null; });
+    assertFalse(sw.isStrategyActive());
     ChartFx.close(frame);
   }
 }

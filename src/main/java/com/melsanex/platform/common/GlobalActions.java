@@ -162,6 +162,8 @@ import javafx.stage.Stage;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 
+import studies.StrategyStudy;
+
 /**
  * Static entry point for application-wide menu and toolbar actions plus window, study, alert,
  * position and watch-list helpers. Every member is static and the registry is filled once, when
@@ -828,7 +830,14 @@ public class GlobalActions
     if( studyInfo.isUnderlayByDefault() )
       st.getStudyModel().setUnderlay(true);
     // The new study shows on the chart (in its own graph, or on the graph) while its settings are open.
-    if( st.getGraph() != graph )
+    // A strategy from the menu gets its panel over the chart (a non-overlay its own graph there).
+    if( st instanceof StrategyStudy && !graphMenu )
+    {
+      if( st.getGraph() == graph ) graph.addFigure(st);
+      else st.getGraph().getDescriptor().setStudyConfig(st.getConfig());
+      st = graph.getChart().addStrategy((StrategyStudy)st);
+    }
+    else if( st.getGraph() != graph )
     {
       graph.getChart().addGraph(st.getGraph());
       graph.getChart().layoutGraphs();

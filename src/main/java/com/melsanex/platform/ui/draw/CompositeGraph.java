@@ -4085,10 +4085,12 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     return !Util.isEmpty((Collection)overlayStrategies);
   }
 
-  public void addStrategy(StrategyStudy strategy)
+  /** The strategy that runs on the chart (a non-overlay's is its new graph's): the one given to its panel. */
+  public StrategyStudy addStrategy(StrategyStudy strategy)
   {
-    addStrategyAt(strategy, -1, -1);
+    strategy = addStrategyAt(strategy, -1, -1);
     loadDataIfNeeded();
+    return strategy;
   }
 
   /**
@@ -4096,12 +4098,13 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
    * graph and strategy are destroyed, and the new graph's strategy is used. A panel is added at
    * x,y, or at its default place when either is -1.
    */
-  private void addStrategyAt(StrategyStudy strategy, int x, int y)
+  private StrategyStudy addStrategyAt(StrategyStudy strategy, int x, int y)
   {
-    if (overlayStrategies.contains(strategy)) return;
+    if (overlayStrategies.contains(strategy)) return strategy;
     if (!strategy.getHeader().isOverlay())
     {
       StudyGraph studyGraph = (StudyGraph)strategy.getGraph().getDescriptor().createGraph(settings);
+      studyGraph.initStudy();
       addGraph(studyGraph);
       if (getHeight() > 100)
         layoutGraphs();
@@ -4116,6 +4119,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       panel.setLocation(x, y);
     strategyPanels.add(panel);
     getOverlayPane().getChildren().add(panel);
+    return strategy;
   }
 
   /**
