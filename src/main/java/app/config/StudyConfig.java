@@ -203,6 +203,31 @@ public class StudyConfig extends ComponentConfig
     return o;
   }
 
+  /** A strategy's trade options, saved beside its inputs. */
+  static JSONObject tradeJson(Settings s)
+  {
+    JSONObject o = new JSONObject();
+    o.put("tradeLots", s.getTradeLots());
+    if (s.getTimeInForce() != null) o.put("timeInForce", s.getTimeInForce().name());
+    if (s.getPositionType() != null) o.put("positionType", s.getPositionType().name());
+    o.put("enterOnActivate", s.isEnterOnActivate());
+    o.put("closeOnDeactivate", s.isCloseOnDeactivate());
+    o.put("enterOnSessionStart", s.isEnterOnSessionStart());
+    o.put("closeOnSessionEnd", s.isCloseOnSessionEnd());
+    return o;
+  }
+
+  void loadTrade(JSONObject o)
+  {
+    settings.setTradeLots(o.getInt("tradeLots", 1));
+    if (o.has("timeInForce")) settings.setTimeInForce(com.melsanex.platform.sdk.common.Enums.TIF.valueOf(o.str("timeInForce")));
+    if (o.has("positionType")) settings.setPositionType(com.melsanex.platform.sdk.common.Enums.PositionType.valueOf(o.str("positionType")));
+    settings.setEnterOnActivate(o.is("enterOnActivate", false));
+    settings.setCloseOnDeactivate(o.is("closeOnDeactivate", false));
+    settings.setEnterOnSessionStart(o.is("enterOnSessionStart", false));
+    settings.setCloseOnSessionEnd(o.is("closeOnSessionEnd", false));
+  }
+
   public void loadSettingsXml(String xml) {}
 
   // ---------- Persistence ---------- //
@@ -213,6 +238,7 @@ public class StudyConfig extends ComponentConfig
     List l = super.getNVPs();
     l.add(nvp("namespace", namespace));
     if (settings != null) l.add(nvp("settings", settingsJson(settings)));
+    if (settings != null && getStudyInfo() != null && getStudyInfo().isStrategy()) l.add(nvp("trade", tradeJson(settings)));
     l.add(nvp("barSize", barSize == null ? null : barSize.toString()));
     l.add(nvp("graphId", graphId));
     l.add(nvp("compact", compact, false));
@@ -237,6 +263,7 @@ public class StudyConfig extends ComponentConfig
     useAccountPosition = json.is("useAccountPosition", false);
     if (json.has("visibility")) visibility = Visibility.valueOf(json.str("visibility"));
     if (json.has("settings")) loadJsonSettings(json.obj("settings").toString());
+    if (json.has("trade") && settings != null) loadTrade(json.obj("trade"));
     if (json.has("strategyPanel")) strategyPanel.fromJSON(json.obj("strategyPanel"));
   }
 

@@ -25,7 +25,11 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 import javafx.stage.Window;
 
+import org.json.JSONObject;
+
 import overlay.StrategyPanel;
+
+import studies.StrategyStudy;
 
 import ib.InteractiveBrokersService;
 
@@ -100,6 +104,12 @@ class StrategyTradingTest
     ChartFx.close(frame);
   }
 
+  /** The chart's strategy panel (null when none). */
+  static StrategyPanel panel(ChartFrame frame) throws Exception
+  {
+    return ChartFx.fx(() -> (StrategyPanel)frame.getScene().getRoot().lookupAll(".chart-overlay").stream().filter(n -> n instanceof StrategyPanel).findFirst().orElse(null));
+  }
+
   /** The text of the panel's children, in their order (on the FX thread). */
   static String texts(StrategyPanel panel)
   {
@@ -112,15 +122,14 @@ class StrategyTradingTest
   void aStrategyAddedFromTheMenuIsActivatedFromItsPanelAndAFillUpdatesIt() throws Exception
   {
     ChartFrame frame = chart("AAPL");
-    CompositeGraph chart = frame.getChart().getGraph();
     // What Strategy > ADD_STRATEGY does with the strategy picked, then OK in its settings window
     ChartFx.fx(() -> {
-      GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"), chart.getMainGraph(), false);
+      GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"), frame.getChart().getGraph().getMainGraph(), false);
       for (Window w : new java.util.ArrayList<>(Window.getWindows()))
         for (Node n : w.getScene().getRoot().lookupAll(".button")) if ("BTN_OK".equals(((Button)n).getText())) ((Button)n).fire();
       return null;
     });
-    StrategyPanel panel = ChartFx.fx(() -> (StrategyPanel)frame.getScene().getRoot().lookupAll(".chart-overlay").stream().filter(n -> n instanceof StrategyPanel).findFirst().orElse(null));
+    StrategyPanel panel = panel(frame);
     assertNotNull(panel, "the strategy's panel over the chart");
     StudyWrapper sw = panel.getStrategy();
     ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
@@ -134,5 +143,28 @@ class StrategyTradingTest
     ChartFx.fx(() -> { panel.getChildren().stream().filter(n -> n instanceof Button).forEach(n -> ((Button)n).fire()); return null; });
     assertFalse(sw.isStrategyActive());
     ChartFx.close(frame);
+  }
+
+  @Test
+  void aStrategysTradeLotsComeBackFromItsSavedAnalysis() throws Exception
+  {
+    ChartFrame frame = chart("AAPL");
+    CompositeGraph chart = frame.getChart().getGraph();
+    String saved = ChartFx.fx(() -> {
+      StrategyStudy s = chart.addStrategy((StrategyStudy)StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"), chart.getMainGraph()));
+      s.getStudyConfig().getSettings().setTradeLots(3);
+      return chart.toJSON();
+    });
+    ChartFx.close(frame);
+    ChartFrame again = chart("AAPL");
+    ChartFx.fx(() -> { again.getChart().getGraph().loadFromJSON(new JSONObject(saved), true); return null; });
+    StudyWrapper sw = panel(again).getStrategy();
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    String account = ServiceHome.getDefaultAccountIdForInstrument(sw.getPrimaryInstrument());
+    int before = market.orders(account).size();
+    ChartFx.fx(() -> { sw.activateStrategy(); sw.queueSignal(Signals.BUY); sw.barClosed(null); return null; });
+    waitFor("the restored strategy's buy at the gateway", () -> market.orders(account).size() > before);
+    assertEquals(3, market.orders(account).get(before).quantity());
+    ChartFx.close(again);
   }
 }

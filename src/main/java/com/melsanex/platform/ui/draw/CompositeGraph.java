@@ -2040,10 +2040,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
           {
             study = sc.createStrategy(mainGraph);
             if (study==null) continue;
-            for(Figure f : (List<Figure>)mainGraph.getOverlays())
+            for(Object f : new ArrayList(mainGraph.getOverlays()))
             {
               if (!(f instanceof StrategyStudy) || !sc.matches(((StrategyStudy)f).getStudyConfig())) continue;
-              mainGraph.removeFigure(f);
+              mainGraph.removeFigure((Figure)f);
             }
             mainGraph.addFigure(study);
           }
