@@ -29,6 +29,7 @@ public class OfaStore
 
   public static void load()
   {
+    loaded = file();
     history.clear();
     File f = file();
     if (!f.exists()) return;
@@ -40,6 +41,8 @@ public class OfaStore
 
   public static void save()
   {
+    // A history never read (OFA off at the start, or another workspace's) is read first, so its rows are kept
+    if (!file().equals(loaded)) load();
     JSONArray arr = new JSONArray();
     for (OfaHistoryItem i : getHistory()) arr.put(i.toJSON());
     try { Files.write(file().toPath(), arr.toString().getBytes("UTF-8")); }
@@ -47,4 +50,5 @@ public class OfaStore
   }
 
   private static final List<OfaHistoryItem> history = new ArrayList<>();
+  private static File loaded;
 }
