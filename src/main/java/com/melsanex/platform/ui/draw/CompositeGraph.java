@@ -2045,10 +2045,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
           {
             study = sc.createStrategy(mainGraph);
             if (study==null) continue;
-            for(Figure f : (List<Figure>)mainGraph.getOverlays())
+            for(Object f : new ArrayList(mainGraph.getOverlays()))
             {
               if (!(f instanceof StrategyStudy) || !sc.matches(((StrategyStudy)f).getStudyConfig())) continue;
-              mainGraph.removeFigure(f);
+              mainGraph.removeFigure((Figure)f);
             }
             mainGraph.addFigure(study);
           }
@@ -4092,10 +4092,12 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     return !Util.isEmpty((Collection)overlayStrategies);
   }
 
-  public void addStrategy(StrategyStudy strategy)
+  /** The strategy that runs on the chart (a non-overlay's is its new graph's): the one given to its panel. */
+  public StrategyStudy addStrategy(StrategyStudy strategy)
   {
-    addStrategyAt(strategy, -1, -1);
+    strategy = addStrategyAt(strategy, -1, -1);
     loadDataIfNeeded();
+    return strategy;
   }
 
   /**
@@ -4103,12 +4105,13 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
    * graph and strategy are destroyed, and the new graph's strategy is used. A panel is added at
    * x,y, or at its default place when either is -1.
    */
-  private void addStrategyAt(StrategyStudy strategy, int x, int y)
+  private StrategyStudy addStrategyAt(StrategyStudy strategy, int x, int y)
   {
-    if (overlayStrategies.contains(strategy)) return;
+    if (overlayStrategies.contains(strategy)) return strategy;
     if (!strategy.getHeader().isOverlay())
     {
       StudyGraph studyGraph = (StudyGraph)strategy.getGraph().getDescriptor().createGraph(settings);
+      studyGraph.initStudy();
       addGraph(studyGraph);
       if (getHeight() > 100)
         layoutGraphs();
@@ -4123,6 +4126,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       panel.setLocation(x, y);
     strategyPanels.add(panel);
     getOverlayPane().getChildren().add(panel);
+    return strategy;
   }
 
   /**
