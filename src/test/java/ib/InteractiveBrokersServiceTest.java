@@ -286,7 +286,7 @@ class InteractiveBrokersServiceTest
       });
       chain.setUnderlying(aapl);
       TableView table = (TableView)((BorderPane)chain.getContent()).getCenter();
-      waitFor("the chain's strikes", () -> table.getItems().size() == 4 && chain.getExpiries().size() == 2);
+      waitFor("the chain's strikes", () -> table.getItems().size() == 8 && chain.getExpiries().size() == 2);
 
       String callSymbol = (String)((OptionChainPanel.Row)table.getItems().get(1)).getProperty("callSymbol");
       LiveTicker call = LiveTicker.get(MWInstrument.get(callSymbol, ServiceType.IB));
@@ -326,7 +326,7 @@ class InteractiveBrokersServiceTest
     OptionChainPanel chain = onFx(() -> new OptionChainPanel(null));
     chain.setUnderlying(find("AAPL", InstrumentType.STOCK));
     TableView table = (TableView)((BorderPane)chain.getContent()).getCenter();
-    waitFor("the chain's strikes", () -> table.getItems().size() == 4);
+    waitFor("the chain's strikes", () -> table.getItems().size() == 8);
     TableColumn ask = onFx(() -> {
       for (Object o : table.getColumns()) if ("putAskPrice".equals(((Column)((TableColumn)o).getUserData()).getId())) return (TableColumn)o;
       return null;

@@ -20,6 +20,7 @@ import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.ServiceHome;
@@ -185,21 +186,23 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
   @Override
   public boolean matchExpiryTime() { return false; }
 
-  /** The strikes of the known options on the underlying, lowest first. */
+  /** The strikes of each expiry of the known options on the underlying, the earliest expiry and lowest strike first. */
   static List<Row> rows(MWInstrument underlying)
   {
-    TreeMap<Double, Row> byStrike = new TreeMap<>();
+    TreeMap<Long, TreeMap<Double, Row>> byExpiry = new TreeMap<>();
     if (underlying != null)
     {
       for (MWInstrument i : MWInstrument.getAll())
       {
         if (!i.isOption() || !underlying.getSymbol().equalsIgnoreCase(String.valueOf(i.getUnderlying()))) continue;
-        Row r = byStrike.computeIfAbsent(i.getStrikePrice(), Row::new);
+        Row r = byExpiry.computeIfAbsent(i.getExpiryTime(), e -> new TreeMap<>()).computeIfAbsent(i.getStrikePrice(), Row::new);
         if (i.getOptionType() == OptionType.CALL) r.call = LiveTicker.get(i);
         else if (i.getOptionType() == OptionType.PUT) r.put = LiveTicker.get(i);
       }
     }
-    return new ArrayList<>(byStrike.values());
+    List<Row> rows = new ArrayList<>();
+    for (TreeMap<Double, Row> strikes : byExpiry.values()) rows.addAll(strikes.values());
+    return rows;
   }
 
   /** One strike: its columns read the call's or the put's value ("callLastPrice" is the call's lastPrice). */
@@ -215,20 +218,40 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
     public Object getProperty(String id)
     {
       LiveTicker t = ticker(id);
-      return t == null ? null : t.getProperty(field(id));
+      if (t == null) return null;
+      String f = field(id);
+      if (f.equals("order"))
+      {
+        // The option's working orders, bought less sold
+        int q = 0;
+        for (MWOrder o : OrderDirectory.getOpenOrders(t.getInstrument())) q += o.isBuy() ? o.getQuantity() : -o.getQuantity();
+        return q == 0 ? null : q;
+      }
+      if (f.startsWith("bidAsk")) return t.getProperty(bidAsk("bid", f)) + " / " + t.getProperty(bidAsk("ask", f));
+      return t.getProperty(f);
     }
 
     /** A column follows its value as the option's ticker changes it, which asks the option's quotes. */
     public void addPropertyChangeListener(String id, PropertyChangeListener l)
     {
       LiveTicker t = ticker(id);
-      if (t != null) t.addPropertyChangeListener(field(id), l);
+      if (t == null) return;
+      if (!field(id).startsWith("bidAsk")) t.addPropertyChangeListener(field(id), l);
+      else { t.addPropertyChangeListener(bidAsk("bid", field(id)), l); t.addPropertyChangeListener(bidAsk("ask", field(id)), l); }
     }
 
     public void removePropertyChangeListener(String id, PropertyChangeListener l)
     {
       LiveTicker t = ticker(id);
-      if (t != null) t.removePropertyChangeListener(field(id), l);
+      if (t == null) return;
+      if (!field(id).startsWith("bidAsk")) t.removePropertyChangeListener(field(id), l);
+      else { t.removePropertyChangeListener(bidAsk("bid", field(id)), l); t.removePropertyChangeListener(bidAsk("ask", field(id)), l); }
+    }
+
+    /** The bid's or the ask's field of a "bidAsk" column: "bidAskImpliedVol" shows bidImpliedVolatility / askImpliedVolatility. */
+    private static String bidAsk(String side, String field)
+    {
+      return side + field.substring(6).replace("ImpliedVol", "ImpliedVolatility");
     }
 
     /** The call or put a column reads, null for the strike or a missing side. */
@@ -238,11 +261,18 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
       return t == null || field(id).isEmpty() ? null : t;
     }
 
-    /** The ticker's field of a column: "callLastPrice" reads lastPrice. */
+    /** The ticker's field of a column: "callLastPrice" reads lastPrice, "callImpliedVol" impliedVolatility. */
     private static String field(String id)
     {
       String name = id.substring(id.startsWith("call") ? 4 : id.startsWith("put") ? 3 : 0);
-      return name.isEmpty() ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
+      name = name.isEmpty() ? name : Character.toLowerCase(name.charAt(0)) + name.substring(1);
+      switch (name)
+      {
+        case "impliedVol": return LiveTicker.F_IMPLIED_VOL;
+        case "pnl": return LiveTicker.F_UNREALIZED_PNL;
+        case "volume": return LiveTicker.F_VOLUME;
+        default: return name;
+      }
     }
   }
 
