@@ -59,7 +59,8 @@ public class StudySettingsWindow extends BaseDialog
 
   void apply()
   {
-    ComponentEdit edit = new ComponentEdit(study.getConfig(), study.getGraph().getUndoSupport());
+    // A study no longer on a graph (its window left open) records no edit
+    ComponentEdit edit = study.getGraph() == null ? null : new ComponentEdit(study.getConfig(), study.getGraph().getUndoSupport());
     boolean changed = false, edited = isNew;
     for (BasePanel p : panels)
     {
@@ -75,7 +76,7 @@ public class StudySettingsWindow extends BaseDialog
       study.getGraph().rescale();
     }
     // A study added or changed is a change of the chart's analysis
-    if (edited && study.getGraph().getUndoSupport() != null) study.getGraph().getUndoSupport().addEdit(edit);
+    if (edited && edit != null && study.getGraph().getUndoSupport() != null) study.getGraph().getUndoSupport().addEdit(edit);
     closeDialog(false);
   }
 }
