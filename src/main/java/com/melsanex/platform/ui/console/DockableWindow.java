@@ -594,11 +594,10 @@ public class DockableWindow extends LinkedWindow
     DockStation s = dock.getStation(dock.getSelectedDockable());
 
     Chart ctx = getChart();
-    // A chart closed since it was the active one has no dockable left
-    Dockable ctxDockable = ctx == null ? null : dock.findDockable(ctx);
-    if (ctxDockable != null)
+    if (ctx != null)
     {
-      s = dock.getStation(ctxDockable);
+      Dockable dockable = dock.findDockable(ctx);
+      s = dock.getStation(dockable);
     }
     else if (dock.getSelectedHandler() != null)
     {

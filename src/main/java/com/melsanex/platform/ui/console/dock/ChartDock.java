@@ -74,7 +74,8 @@ public class ChartDock extends com.melsanex.common.ui.dock.DockHandler
 
   public ObjectProperty chartProperty() { return chart; }
   public Chart getChart() { return chart.get(); }
-  public Chart getActiveChart() { return chart.get(); }
+  /** The chart of the panel last selected, while the page still has that panel */
+  public Chart getActiveChart() { return getCharts().contains(chart.get()) ? chart.get() : null; }
 
   public List<ChartPanel> getPanels()
   {
