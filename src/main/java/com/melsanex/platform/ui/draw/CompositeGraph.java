@@ -587,6 +587,11 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       setBarWidth(((Boolean)newValue).booleanValue() ? 90 : 30);
       refresh();
     });
+    // The grid shown or not (View > Show Grid) is a setting the analysis keeps, so it marks the analysis changed
+    settings.showGridProperty().addListener((ChangeListener) (src, oldValue, newValue) ->
+    {
+      if (!restoring && isLoaded() && !isDestroyed() && analysisModel!=null) analysisModel.setModified(true);
+    });
     settings.barSizeProperty().addListener((ChangeListener)(src, oldValue, newValue) -> barSizeUpdated((BarSize)newValue));
     settings.repaintOptionProperty().addListener((ChangeListener) (src, oldValue, newValue) -> redraw());
     groupStudiesProperty.addListener((ChangeListener) (src, oldValue, newValue) ->
