@@ -50,6 +50,7 @@ public class StudySettingsWindow extends BaseDialog
         createCancelButton() });
     setOnHidden(e -> {
       if (!isNew || !isCancelled()) return;
+      if (study instanceof studies.StrategyStudy) { study.getGraph().getChart().removeStrategy(study); return; }
       // A study added in a graph of its own takes its graph off the chart with it
       if (study.getGraph() instanceof StudyGraph && ((StudyGraph)study.getGraph()).getStudyWrapper() == study) GlobalActions.removeGraph((StudyGraph)study.getGraph());
       else study.getGraph().removeStudy(study);
@@ -67,7 +68,12 @@ public class StudySettingsWindow extends BaseDialog
       edited = true;
       changed |= p instanceof SettingTabPanel;
     }
-    if (changed) study.onSettingsChanged();
+    if (changed)
+    {
+      study.onSettingsChanged();
+      // The graph's scale fits the values worked out with the new settings
+      study.getGraph().rescale();
+    }
     // A study added or changed is a change of the chart's analysis
     if (edited && study.getGraph().getUndoSupport() != null) study.getGraph().getUndoSupport().addEdit(edit);
     closeDialog(false);

@@ -77,6 +77,8 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
     this.manager = manager;
     // The graphs draw with the tool chosen in the window's actions.
     if (manager != null) toolModeProperty.bind(manager.toolProperty());
+    // and show the crosshair as the window's View > SHOW_CROSS_HAIR says
+    if (manager != null) crosshairProperty.bind(manager.crossHairProperty());
     setCenter(tabs);
     tabs.getSelectionModel().selectedIndexProperty().addListener((o, a, b) -> {
       int i = b.intValue();
@@ -155,11 +157,12 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
     if (i >= 0) tabs.getSelectionModel().select(i);
   }
 
-  /** Opens the analysis with the name for the chart's instrument. */
+  /** Opens the analysis with the name for the chart's instrument, in the chart's bar size. */
   public CompositeGraph openGraph(String analysisName)
   {
     for (CompositeGraph g : graphs) if (CollectionUtil.isEqual((Object)g.getAnalysisName(), (Object)analysisName)) { showGraph(g); return g; }
-    return load(AnalysisCache.get(analysisName, getInstrument()), null, false);
+    CompositeGraph cur = getGraph();
+    return load(AnalysisCache.get(analysisName, getInstrument()), cur == null ? null : cur.getBarSize(), false);
   }
 
   public void removeGraph(CompositeGraph g)

@@ -28,6 +28,7 @@ import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
@@ -878,6 +879,8 @@ public class ServiceHome
   public static void saveCacheFiles()
   {
     File dir=getBarCacheDir();
+    deleteClearedFiles(dir, barStore);
+    deleteClearedFiles(getTickCacheDir(), tickStore);
     for (Map.Entry<String, TreeMap<Long, Bar>> e : barStore.entrySet())
     {
       StringBuilder sb=new StringBuilder();
@@ -902,6 +905,15 @@ public class ServiceHome
       }
       writeCacheFile(new File(getTickCacheDir(), URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)+".csv"), sb);
     }
+  }
+
+  /** Removes the files of the series cleared since the start (clearCache, clearAllData), so the next start does not read them back */
+  private static void deleteClearedFiles(File dir, Map store)
+  {
+    File[] files=dir.listFiles((d, n) -> n.endsWith(".csv"));
+    if (files==null) return;
+    for (File f : files)
+      if (!store.containsKey(URLDecoder.decode(f.getName().substring(0, f.getName().length()-4), StandardCharsets.UTF_8))) f.delete();
   }
 
   private static void writeCacheFile(File f, CharSequence text)
@@ -1370,7 +1382,7 @@ public class ServiceHome
       fillReplayOrder(order);
       return;
     }
-    order.setRejectCode(null);
+    order.clearRejectFlags();
     brokerFor(account, ErrorCodes.E_PLACE_ORDER_NO_BROKER, ErrorCodes.E_PLACE_ORDER_NOT_CONNECTED).placeOrder2(order);
     if (!CollectionUtil.isNullOrEmpty(order.getRejectCode()))
       throw new MWException(CollectionUtil.isNullOrEmpty(order.getRejectReason()) ? order.getRejectCode() : order.getRejectReason());
@@ -1440,10 +1452,18 @@ public class ServiceHome
   }
 
   /**
-   * Modifies an order together with its exits.
+   * Modifies an order together with its exits. A new entry is placed: a broker that holds exits with
+   * their entry (supportsNativeOco: its place method sends them with it) takes them with it, the
+   * others get each after it.
    */
   public static void modifyOrder3(MWOrder order, MWOrder stop, MWOrder limit, Object owner) throws MWException
   {
+    if (order.isNew())
+    {
+      submitOrder(order, owner);
+      if (!supportsNativeOco(order.getAccount())) for (MWOrder exit : new MWOrder[] { stop, limit }) if (exit!=null) submitOrder(exit, owner);
+      return;
+    }
     modifyOrder5(order);
     if (stop!=null && stop.isActive()) modifyOrder5(stop);
     if (limit!=null && limit.isActive()) modifyOrder5(limit);
@@ -1815,6 +1835,9 @@ public class ServiceHome
     order.setLastFillTime(time);
     order.setStatus(Enums.OrderStatus.FILLED);
     OrderDirectory.orderFilled(order);
+    // the fill joins the Trades page, as each broker's fill does (BrokerService.recordTradeHistory)
+    TradeHistoryDirectory.register(ticker.getInstrument(), order.getOrderId()+"-"+time, null, order.getAccountID(), null, null, order.getOrderId(), time,
+        ticker.getInstrument().getExchange(), order.getAction(), qty, price, order.getCommission(), true, 0.0);
     updateReplayPosition(order.getAccountID(), ticker, buy ? qty : -qty, price);
     return true;
   }
