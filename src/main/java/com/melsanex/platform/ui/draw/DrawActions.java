@@ -730,6 +730,8 @@ public class DrawActions {
         fig.refresh();
         undo.end();
         fig.getGraph().getDataModel().pushUndo(undo);
+        // A changed drawing is a change of the chart's analysis too (marked changed and saved)
+        if (undo.isChanged() && fig.getGraph().getUndoSupport() != null) fig.getGraph().getUndoSupport().addEdit(new edits.StateEdit(undo));
       }
     } finally {
       for(Graph g : graphs) {
