@@ -66,6 +66,7 @@ class StartWindowTest
     ChartFx.waitFor(() -> dialog() == null);
     assertNotNull(ChartFx.fx(() -> window.getScene().getRoot().lookupAll("*").stream()
         .filter(n -> n instanceof com.melsanex.platform.ui.component.MessagePane).findFirst().orElse(null)), "the refusal is shown");
+    ChartFx.fx(() -> { window.hide(); return null; }); // hidden, not closed: closing it before a start ends the program
     Workspace read = new Workspace("h42b");
     read.read();
     assertEquals(Enums.ServiceType.IB, read.getService(), "the existing workspace is not rewritten");
