@@ -42,7 +42,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * lookups, option parameters, quotes and depth that follow the market's clock, bars and ticks, and
  * places, changes and cancels orders in the market, reporting their states, fills, positions and the
  * account summary from it. An order is known by the client id and order id the client gave it,
- * kept as the market order's tag. Run it with:
+ * kept as the market order's tag. An order whose parentId names a working order of its client is
+ * held (PreSubmitted) until that order fills, then placed; it is cancelled when the parent ends unfilled. Run it with:
  * mvn -q exec:java -Dexec.mainClass=standin.IbGateway -Dexec.args="[bars file] [port]" (default the
  * sample file and port 8741).
  */
@@ -227,7 +228,10 @@ public class IbGateway
     public void onOrder(Market.Order o)
     {
       for (Client c : clients)
-        if (c.owns(o)) c.order(o);
+        if (c.owns(o)) {
+          c.order(o);
+          if (o.status() != Market.Status.WORKING) c.release(o);
+        }
     }
 
     @Override
@@ -252,6 +256,8 @@ public class IbGateway
     final Map<Integer, String> quotes = new ConcurrentHashMap<>(), depth = new ConcurrentHashMap<>();
     final Set<Integer> depthSent = ConcurrentHashMap.newKeySet();
     final Map<Integer, Boolean> summaries = new ConcurrentHashMap<>();
+    /** Orders whose parent (an order of this client) works, by their order id: held until it fills. */
+    final Map<Integer, Object[]> held = new ConcurrentHashMap<>();
 
     Client(Socket socket) { this.socket = socket; }
 
@@ -372,7 +378,8 @@ public class IbGateway
         case "cancelOrder": {
           int id = m.nextInt();
           Market.Order o = find(clientId, id);
-          if (o == null) error(id, 135, "Can't find order with id = " + id + ": No such order");
+          if (held.remove(id) != null) heldStatus(id, null, "Cancelled");
+          else if (o == null) error(id, 135, "Can't find order with id = " + id + ": No such order");
           else if (market.cancel(o.id()) == null) error(id, 161, "Cancel attempted when order is not in a cancellable state: " + o.status());
           break;
         }
@@ -560,6 +567,12 @@ public class IbGateway
 
     void place(int id, Contract c, Order order)
     {
+      Market.Order parent = order.parentId() == 0 ? null : find(clientId, order.parentId());
+      if (held.containsKey(id) || parent != null && parent.status() == Market.Status.WORKING) {
+        held.put(id, new Object[] { c, order });
+        heldStatus(id, order, "PreSubmitted");
+        return;
+      }
       Market.Order old = find(clientId, id);
       if (old != null) {
         if (old.status() != Market.Status.WORKING) error(id, 104, "Can't modify a filled order");
@@ -580,8 +593,28 @@ public class IbGateway
       }
     }
 
+    /** A held order's state (an order null: its status only). */
+    void heldStatus(int id, Order order, String status)
+    {
+      if (order != null) send(new EMessage("openOrder").add(id).add((Contract)held.get(id)[0]).add(order).add(status));
+      send(new EMessage("orderStatus").add(id).add(status).add(0).add(order == null ? 0 : order.totalQuantity()).add(0).add(0)
+          .add(order == null ? 0 : order.parentId()).add(0).add(clientId));
+    }
+
+    /** The parent done: its held orders go to the market when it filled, else they are cancelled. */
+    void release(Market.Order parent)
+    {
+      int[] key = key(parent);
+      for (Map.Entry<Integer, Object[]> e : held.entrySet())
+        if (((Order)e.getValue()[1]).parentId() == key[1] && held.remove(e.getKey()) != null) {
+          if (parent.status() != Market.Status.FILLED) heldStatus(e.getKey(), null, "Cancelled");
+          else Plumbing.daemon("ib gateway child", () -> place(e.getKey(), (Contract)e.getValue()[0], (Order)e.getValue()[1])).start();
+        }
+    }
+
     void openOrders(boolean all)
     {
+      for (Map.Entry<Integer, Object[]> e : held.entrySet()) heldStatus(e.getKey(), (Order)e.getValue()[1], "PreSubmitted");
       for (String a : accounts)
         for (Market.Order o : market.orders(a))
           if (o.status() == Market.Status.WORKING && (all || owns(o))) order(o);

@@ -348,4 +348,26 @@ class InteractiveBrokersServiceTest
       License.setCurrent(null);
     }
   }
+
+  @Test
+  void aLegWhoseParentLimitWorksWaitsAtTheGatewayForItsFill() throws Exception
+  {
+    LiveTicker aapl = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+    int before = market.orders("DEMO2").size();
+    MWOrder parent = OrderDirectory.createLimitOrder("DEMO2", aapl, OrderAction.BUY, TIF.DAY, 2, (float)(market.quote("AAPL").low() - 50));
+    MWOrder child = OrderDirectory.createMarketOrder("DEMO2", aapl, OrderAction.SELL, TIF.DAY, 2);
+    // linked as the option ticket links a spread's legs to its first
+    parent.addChild(child.getOrderId());
+    child.setParentId(parent.getOrderId());
+    ServiceHome.placeOrders(List.of(child, parent), null);
+    assertTrue(parent.isActive() && child.isActive(), "both work: " + parent + " " + child);
+    assertEquals(1, market.orders("DEMO2").size() - before, "the child is held while its parent works");
+
+    parent.setAdjustedLimitPrice((float)(market.quote("AAPL").high() + 50));
+    ServiceHome.modifyOrder5(parent);
+    waitFor("the child filled after its parent", child::isFilled);
+    List<Market.Order> placed = market.orders("DEMO2").subList(before, market.orders("DEMO2").size());
+    assertEquals(Market.Side.SELL, placed.get(1).side(), "the child placed after its parent: " + placed);
+    assertTrue(placed.get(1).fillTime() >= placed.get(0).fillTime());
+  }
 }

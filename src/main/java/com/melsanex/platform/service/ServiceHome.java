@@ -1420,7 +1420,15 @@ public class ServiceHome
     if (account==null) throw new MWException(ErrorCodes.E_PLACE_ORDERS_NO_ACCOUNT);
     BrokerService service=brokerFor(account, ErrorCodes.E_PLACE_ORDERS_NO_BROKER, ErrorCodes.E_PLACE_ORDERS_NOT_CONNECTED);
     if (oco) service.onOrdersPlaced(broker);
-    else service.placeOrders(broker);
+    else
+    {
+      // a parent goes first, so that its children are sent with its id (the broker holds them until it fills)
+      List<MWOrder> parents=new ArrayList<>();
+      for (MWOrder o : broker) if (o.hasChildren()) parents.add(o);
+      broker.removeAll(parents);
+      if (!parents.isEmpty()) service.placeOrders(parents);
+      service.placeOrders(broker);
+    }
   }
 
   public static void placeOrders2(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
