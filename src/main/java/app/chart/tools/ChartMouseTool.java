@@ -1733,7 +1733,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     dragX = 0;
     // Dropping on a figure updates the selection; dropping elsewhere finishes the move.
     if(mode==MODE_DRAG) { // Stop moving figures 
-      if(!CollectionUtil.isEmpty(dc.findFiguresAt(new Point2D.Double(e.getX(), e.getY()))))
+      if(dc.selectAt((int)e.getX(), (int)e.getY()))
         dc.updateSelected();
       else
         dc.endMove();

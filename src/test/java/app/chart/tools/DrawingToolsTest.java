@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.chart.Chart;
 import app.chart.ChartFx;
+import app.config.AnalysisCache;
 import app.trendline.TrendLine;
 
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TimedBar;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Figure;
+import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
 import com.melsanex.platform.ui.draw.Graph;
 
 import javafx.event.EventType;
@@ -89,5 +92,58 @@ class DrawingToolsTest
     });
     // Three days after the last bar, not three times the last two bars' gap
     assertEquals(last + 3 * 86400000L, line.getEnd().getTime());
+  }
+
+  static TrendLine line(Graph g, int i1, double p1, int i2, double p2) throws Exception
+  {
+    return ChartFx.fx(() -> {
+      LineTool tool = new LineTool(g.getChart(), 0);
+      double x1 = g.getTimeAxis().getXForIndex(i1), y1 = g.getYForPrice(p1), x2 = g.getTimeAxis().getXForIndex(i2), y2 = g.getYForPrice(p2);
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, y1));
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x2, y2));
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x2, y2));
+      for (Figure f : g.getFigures()) if (f instanceof TrendLine) return (TrendLine)f;
+      return null;
+    });
+  }
+
+  /** Presses at x,y, drags by dx,dy in steps and releases, as the chart's tool is handed it. */
+  static void drag(Graph g, double x, double y, double dx, double dy)
+  {
+    mouse(g, MouseEvent.MOUSE_MOVED, x, y);
+    mouse(g, MouseEvent.MOUSE_PRESSED, x, y);
+    for (int i = 1; i <= 4; i++) mouse(g, MouseEvent.MOUSE_DRAGGED, x + dx * i / 4, y + dy * i / 4);
+    mouse(g, MouseEvent.MOUSE_RELEASED, x + dx, y + dy);
+    mouse(g, MouseEvent.MOUSE_CLICKED, x + dx, y + dy);
+  }
+
+  @Test
+  void aDraggedLineIsSavedWhereItWasDropped() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("DRAGGED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    Graph g = chart(instr);
+    TrendLine line = line(g, 2, 12, 5, 15);
+    CompositeGraph chart = g.getChart();
+    ChartFx.fx(() -> {
+      chart.getAnalysis().setModified(false);
+      // Pressed on the line's middle, dragged 3 bars right and 2 up
+      TimeAxis a = g.getTimeAxis();
+      drag(g, (a.getXForIndex(2) + a.getXForIndex(5)) / 2, g.getYForPrice(13.5), a.getXForIndex(5) - a.getXForIndex(2), g.getYForPrice(2) - g.getYForPrice(0));
+      return null;
+    });
+    assertEquals(ChartFx.START + 5 * 86400000L, line.getStart().getTime());
+    assertEquals(14, line.getStart().getPrice(), 0.2);
+    assertTrue(ChartFx.fx(() -> chart.getAnalysis().isModified()));
+    // Undo puts it back, Redo where it was dropped
+    ChartFx.fx(() -> { chart.getAnalysis().getUndoManager().undo(); return null; });
+    assertEquals(ChartFx.START + 2 * 86400000L, line.getStart().getTime());
+    ChartFx.fx(() -> { chart.getAnalysis().getUndoManager().redo(); return null; });
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    ChartFx.close((javafx.stage.Stage)chart.getScene().getWindow());
+    AnalysisCache.clearCache(instr);
+    Graph reopened = chart(instr);
+    TrendLine saved = ChartFx.fx(() -> { for (Figure f : reopened.getFigures()) if (f instanceof TrendLine) return (TrendLine)f; return null; });
+    assertEquals(ChartFx.START + 8 * 86400000L, saved.getEnd().getTime());
   }
 }

@@ -382,6 +382,12 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     selectAt(new Point2D.Double(p.getX(), p.getY()));
   }
 
+  /** Moves the selected figures to the drop point x,y; true when there are figures to put there. */
+  public boolean selectAt(int x, int y) {
+    selectAt(new Point2D.Double(x, y));
+    return !getSelectedFigures().isEmpty();
+  }
+
   /** Move all of the selected figures to p */
   public void moveFigures(List selected, Point2D p) {
     moving = true;

@@ -383,6 +383,20 @@ public abstract class Figure extends Drawable {
         return moving;
     }
 
+    /** The press that may start a drag: the figure keeps its place from the pointer, so it moves with it. */
+    @Override
+    public void setStartPoint(int x, int y) {
+        super.setStartPoint(x, y);
+        updateOffset(x, y);
+    }
+
+    /** The drop: the figure goes where its dragged copy is (the drag bounds' top left), and the copy goes. */
+    @Override
+    public void applyDrag() {
+        if (moving) finishDrag();
+        cancelDrag();
+    }
+
     public void cancelDrag() {
         dragged = false;
         moving = false;

@@ -410,6 +410,16 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     addFigureEdit(beans, false);
   }
 
+  /** A drag of drawings is recorded too, one change a drawing: undo puts them back. */
+  @Override
+  public void updateFigures(List figs)
+  {
+    List<edits.ComponentEdit> l = new ArrayList<>();
+    for (Object o : figs) if (((Figure)o).isMoving() && ((Figure)o).getConfig() != null) l.add(new edits.ComponentEdit(((Figure)o).getConfig(), getUndoSupport()));
+    super.updateFigures(figs);
+    if (getUndoSupport() != null) for (edits.ComponentEdit e : l) getUndoSupport().addEdit(e);
+  }
+
   /** Not while the chart loads its analysis (its updates deferred). */
   private void addFigureEdit(List beans, boolean added)
   {

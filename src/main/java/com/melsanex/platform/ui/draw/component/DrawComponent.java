@@ -370,16 +370,6 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
     updateLayoutState();
   }
 
-  @Override
-  public void applyDrag()
-  {
-    Point2D s = getStartPoint();
-    Rectangle2D d = getDragBounds();
-    Rectangle2D a = getArea();
-    if (s != null && d != null && (d.getX() != a.getX() || d.getY() != a.getY())) offset(d.getX() - a.getX(), d.getY() - a.getY());
-    super.resetDrag();
-  }
-
   protected void setVisibleState(boolean visible) { setVisible(visible); }
 
   // ---------- Hit testing ---------- //
