@@ -117,6 +117,17 @@ class DrawingToolsTest
     mouse(g, MouseEvent.MOUSE_CLICKED, x + dx, y + dy);
   }
 
+  /** The line of the chart's analysis, saved, in the chart opened again. */
+  static TrendLine savedLine(Graph g, MWInstrument instr) throws Exception
+  {
+    CompositeGraph chart = g.getChart();
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    ChartFx.close((javafx.stage.Stage)chart.getScene().getWindow());
+    AnalysisCache.clearCache(instr);
+    Graph reopened = chart(instr);
+    return ChartFx.fx(() -> { for (Figure f : reopened.getFigures()) if (f instanceof TrendLine) return (TrendLine)f; return null; });
+  }
+
   @Test
   void aDraggedLineIsSavedWhereItWasDropped() throws Exception
   {
@@ -139,11 +150,34 @@ class DrawingToolsTest
     ChartFx.fx(() -> { chart.getAnalysis().getUndoManager().undo(); return null; });
     assertEquals(ChartFx.START + 2 * 86400000L, line.getStart().getTime());
     ChartFx.fx(() -> { chart.getAnalysis().getUndoManager().redo(); return null; });
-    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
-    ChartFx.close((javafx.stage.Stage)chart.getScene().getWindow());
-    AnalysisCache.clearCache(instr);
-    Graph reopened = chart(instr);
-    TrendLine saved = ChartFx.fx(() -> { for (Figure f : reopened.getFigures()) if (f instanceof TrendLine) return (TrendLine)f; return null; });
-    assertEquals(ChartFx.START + 8 * 86400000L, saved.getEnd().getTime());
+    assertEquals(ChartFx.START + 8 * 86400000L, savedLine(g, instr).getEnd().getTime());
+  }
+
+  @Test
+  void aLinesEndHandleDraggedMovesThatEnd() throws Exception
+  {
+    ChartFx.start();
+    Graph g = chart("RESHAPED");
+    TrendLine line = line(g, 2, 12, 5, 15);
+    // Selected by a click on its middle
+    ChartFx.fx(() -> {
+      TimeAxis a = g.getTimeAxis();
+      double mx = (a.getXForIndex(2) + a.getXForIndex(5)) / 2, my = g.getYForPrice(13.5);
+      mouse(g, MouseEvent.MOUSE_PRESSED, mx, my);
+      mouse(g, MouseEvent.MOUSE_RELEASED, mx, my);
+      return null;
+    });
+    // Scrolled a bar on: the handles are drawn from their times and prices, away from where they were
+    ChartFx.fx(() -> g.getChart().scrollBy(g.getChart().getBarWidth(), 0));
+    ChartFx.waitFor(() -> g.getTimeAxis().getStartIndex() == 1);
+    ChartFx.fx(() -> {
+      // The end handle dragged two bars right and 2 up
+      TimeAxis a = g.getTimeAxis();
+      drag(g, a.getXForIndex(5), g.getYForPrice(15), a.getXForIndex(7) - a.getXForIndex(5), g.getYForPrice(17) - g.getYForPrice(15));
+      return null;
+    });
+    assertEquals(ChartFx.START + 7 * 86400000L, line.getEnd().getTime());
+    assertEquals(17, line.getEnd().getPrice(), 0.2);
+    assertEquals(ChartFx.START + 2 * 86400000L, line.getStart().getTime());
   }
 }

@@ -119,13 +119,13 @@ public class ResizePoint implements Cloneable
 
   public Rectangle2D getHandleBounds()
   {
-    return new Rectangle2D.Double(x - SIZE / 2.0, y - SIZE / 2.0, SIZE, SIZE);
+    return new Rectangle2D.Double(getX() - SIZE / 2.0, getY() - SIZE / 2.0, SIZE, SIZE);
   }
 
   public boolean hitTest(double px, double py)
   {
     double r = SIZE / 2.0 + 2;
-    return Math.abs(px - x) <= r && Math.abs(py - y) <= r;
+    return Math.abs(px - getX()) <= r && Math.abs(py - getY()) <= r;
   }
 
   public boolean contains(Point2D p)

@@ -97,11 +97,11 @@ public abstract class BarInfo2 extends Drawable
   public Point2D getPointB() { return getLowPoint(); }
   public Point2D getPointC() { return getOpenPoint(); }
   public Point2D getPointD() { return getClosePoint(); }
-  /** The pixel heights of the points A to D. */
-  public double getValueA() { return y(getPointA()); }
-  public double getValueB() { return y(getPointB()); }
-  public double getValueC() { return y(getPointC()); }
-  public double getValueD() { return y(getPointD()); }
+  /** The values of the points A to D (the snap takes them as the price, rounded to the tick by Graph.getPriceForPixel). */
+  public double getValueA() { return getHighValue(); }
+  public double getValueB() { return getLowValue(); }
+  public double getValueC() { return getOpenValue(); }
+  public double getValueD() { return getCloseValue(); }
 
   public double getHighY() { return y(getHighPoint()); }
   public double getLowY() { return y(getLowPoint()); }
