@@ -7,6 +7,7 @@ import app.window.DecoratedStage;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.shape.CalloutShape;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -69,7 +70,8 @@ public class TextEditor {
 		textArea = new TextArea();
 		// A text drawing (a callout) has no shape: its font and text are its settings'
 		boolean drawing = figure.getShape() == null;
-		textArea.setFont(UIUtil.toFxFont(drawing ? ((chart.callout.Dockable)figure).getFont() : figure.getShape().getFont()));
+		java.awt.Font font = figure instanceof CalloutShape ? ((CalloutShape)figure).getFont() : drawing ? ((chart.callout.Dockable)figure).getFont() : figure.getShape().getFont();
+		textArea.setFont(UIUtil.toFxFont(font));
 		// With no text given, the figure's default text is shown and the caret is left at the
 		// start.
 		String txt = text != null ? text : drawing ? java.util.Objects.toString(figure.getAttributes().getText(), "") : figure.getDataDefinition().getDefaultText();

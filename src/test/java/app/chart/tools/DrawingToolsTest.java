@@ -180,4 +180,30 @@ class DrawingToolsTest
     assertEquals(17, line.getEnd().getPrice(), 0.2);
     assertEquals(ChartFx.START + 2 * 86400000L, line.getStart().getTime());
   }
+
+  @Test
+  void aNoteTakesItsText() throws Exception
+  {
+    ChartFx.start();
+    com.melsanex.platform.ui.draw.component.ComponentRegistry.initialize();
+    com.melsanex.platform.ui.draw.component.BuiltInComponentData tool = (com.melsanex.platform.ui.draw.component.BuiltInComponentData)com.melsanex.platform.ui.draw.component.ComponentRegistry.getComponent("note");
+    Graph g = chart("NOTED");
+    javafx.stage.Stage window = (javafx.stage.Stage)g.getChart().getScene().getWindow();
+    // The note tool clicked at bar 4, leaving the note selected; then "h" typed on the chart
+    Figure note = ChartFx.fx(() -> {
+      new PointsTool(g.getChart(), a -> tool.createComponent(a)).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, g.getTimeAxis().getXForIndex(4), g.getYForPrice(14)));
+      window.requestFocus();
+      g.getChart().fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "h", "h", javafx.scene.input.KeyCode.H, false, false, false, false));
+      return g.getSelectedFigure();
+    });
+    ChartFx.waitFor(() -> window.getScene().getRoot().lookup(".text-area") != null);
+    ChartFx.fx(() -> {
+      javafx.scene.control.TextArea text = (javafx.scene.control.TextArea)window.getScene().getRoot().lookup(".text-area");
+      assertEquals("h", text.getText());
+      text.setText("hello");
+      text.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", javafx.scene.input.KeyCode.ENTER, false, false, false, false));
+      return null;
+    });
+    assertEquals("hello", ChartFx.fx(() -> note.getAttributes().getText()));
+  }
 }

@@ -48,6 +48,32 @@ public class CalloutShape extends ShapeComponent
     return CollectionUtil.isBlank(t) ? BarSizeUtil.getString("MSG_SELECT_AND_TYPE") : t;
   }
 
+  /** The text typed into it. */
+  @Override
+  public void setLabel(String label)
+  {
+    getSettings().setText(label);
+    updateLayoutState();
+  }
+
+  public java.awt.Font getFont() { return font(); }
+
+  /** Its box (or balloon) is hit inside too, where its text is. */
+  @Override
+  public boolean isHit(double x, double y)
+  {
+    for (java.awt.Shape s : fills) if (s.contains(x, y)) return true;
+    return super.isHit(x, y);
+  }
+
+  /** A double click edits its text. */
+  @Override
+  public void onDoubleClick(java.awt.Point p)
+  {
+    Rectangle2D b = getBounds();
+    new app.chart.tools.TextEditor(getGraph(), this, new com.melsanex.platform.ui.draw.Undo.UndoState(getModel(), getGraph().getModel())).show(new Point2D.Double(b.getX(), b.getY()));
+  }
+
   @Override
   protected void build(Point2D[] p)
   {

@@ -6,4 +6,8 @@ import app.config.ComponentSettings;
 public class ShapeSettings extends ComponentSettings
 {
   public ShapeSettings() {}
+
+  /** Typing on a selected callout (a note, comment, callout or annotation) edits its text. */
+  @Override
+  public boolean isTextEditable() { return getComponentClass() != null && CalloutShape.class.isAssignableFrom(getComponentClass()); }
 }
