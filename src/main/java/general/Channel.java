@@ -11,4 +11,6 @@ public class Channel extends ChannelComponent
 {
   public Channel(DrawableArea area) { super(area); }
   public Channel(ChannelSettings settings, Graph graph) { super(settings, graph); }
+  /** Its line from p0 to p1, the parallel from p2 to p3 (pixels). */
+  public Channel(Graph graph, java.awt.geom.Point2D p0, java.awt.geom.Point2D p1, java.awt.geom.Point2D p2, java.awt.geom.Point2D p3) { super(graph, p0, p1, p2, p3); }
 }

@@ -206,4 +206,27 @@ class DrawingToolsTest
     });
     assertEquals("hello", ChartFx.fx(() -> note.getAttributes().getText()));
   }
+
+  @Test
+  void theChannelToolTakesThreeClicks() throws Exception
+  {
+    ChartFx.start();
+    Graph g = chart("CHANNELED");
+    Figure channel = ChartFx.fx(() -> {
+      int before = g.getFigures().size();
+      overlays.ChannelTool tool = new overlays.ChannelTool(g.getChart());
+      // Its line from bar 2 at 12 to bar 6 at 16, the parallel through bar 4 at 12
+      double[][] clicks = { { 2, 12 }, { 6, 16 }, { 4, 12 } };
+      for (double[] c : clicks) {
+        assertEquals(before, g.getFigures().size());
+        double x = g.getTimeAxis().getXForIndex((int)c[0]), y = g.getYForPrice(c[1]);
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x, y));
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
+      }
+      return (Figure)g.getFigures().get(g.getFigures().size() - 1);
+    });
+    app.config.ComponentSettings s = channel.getAttributes();
+    assertEquals(ChartFx.START + 6 * 86400000L, s.getCoordinate(com.melsanex.platform.common.Enums.Coordinate.TOP_RIGHT).getTime());
+    assertEquals(16, s.getCoordinate(com.melsanex.platform.common.Enums.Coordinate.TOP_RIGHT).getPrice(), 0.2);
+  }
 }
