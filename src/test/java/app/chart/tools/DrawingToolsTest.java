@@ -18,6 +18,8 @@ import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
 import com.melsanex.platform.ui.draw.Graph;
 
+import java.util.List;
+
 import javafx.event.EventType;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -48,7 +50,12 @@ class DrawingToolsTest
 
   static void mouse(Graph g, EventType<MouseEvent> type, double x, double y)
   {
-    g.getChart().getDrawingManager().handle(g, ChartFx.mouse(type, MouseButton.PRIMARY, x, y));
+    mouse(g.getChart().getDrawingManager(), g, type, x, y);
+  }
+
+  static void mouse(com.melsanex.platform.ui.draw.CanvasTools.Tool t, Graph g, EventType<MouseEvent> type, double x, double y)
+  {
+    t.handle(g, ChartFx.mouse(type, MouseButton.PRIMARY, x, y));
   }
 
   @Test
@@ -117,14 +124,20 @@ class DrawingToolsTest
     mouse(g, MouseEvent.MOUSE_CLICKED, x + dx, y + dy);
   }
 
-  /** The line of the chart's analysis, saved, in the chart opened again. */
-  static TrendLine savedLine(Graph g, MWInstrument instr) throws Exception
+  /** The chart's analysis saved, and the chart opened again. */
+  static Graph reopened(Graph g, MWInstrument instr) throws Exception
   {
     CompositeGraph chart = g.getChart();
     ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
     ChartFx.close((javafx.stage.Stage)chart.getScene().getWindow());
     AnalysisCache.clearCache(instr);
-    Graph reopened = chart(instr);
+    return chart(instr);
+  }
+
+  /** The line of the chart's analysis, saved, in the chart opened again. */
+  static TrendLine savedLine(Graph g, MWInstrument instr) throws Exception
+  {
+    Graph reopened = reopened(g, instr);
     return ChartFx.fx(() -> { for (Figure f : reopened.getFigures()) if (f instanceof TrendLine) return (TrendLine)f; return null; });
   }
 
@@ -228,5 +241,33 @@ class DrawingToolsTest
     app.config.ComponentSettings s = channel.getAttributes();
     assertEquals(ChartFx.START + 6 * 86400000L, s.getCoordinate(com.melsanex.platform.common.Enums.Coordinate.TOP_RIGHT).getTime());
     assertEquals(16, s.getCoordinate(com.melsanex.platform.common.Enums.Coordinate.TOP_RIGHT).getPrice(), 0.2);
+  }
+
+  @Test
+  void anImpulseClickedPointByPointIsSavedThroughItsPoints() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("IMPULSE", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    Graph g = chart(instr);
+    ChartFx.fx(() -> {
+      // The impulse tool clicked at its six points, bars 2 to 7
+      waves.ImpulseTool tool = new waves.ImpulseTool(g.getChart());
+      double[] prices = { 10, 13, 11, 16, 14, 18 };
+      for (int i = 0; i < 6; i++) {
+        double x = g.getTimeAxis().getXForIndex(i + 2), y = g.getYForPrice(prices[i]);
+        mouse(tool, g, MouseEvent.MOUSE_PRESSED, x, y);
+        mouse(tool, g, MouseEvent.MOUSE_RELEASED, x, y);
+        mouse(tool, g, MouseEvent.MOUSE_CLICKED, x, y);
+      }
+      return null;
+    });
+    List<Long> times = new java.util.ArrayList<>();
+    for (int i = 0; i < 6; i++) times.add(ChartFx.START + (i + 2) * 86400000L);
+    Graph reopened = reopened(g, instr);
+    assertEquals(times, ChartFx.fx(() -> {
+      List<Long> l = new java.util.ArrayList<>();
+      for (Figure f : reopened.getFigures()) if (f instanceof app.wave.WaveFigure) for (Object p : ((app.wave.WaveFigure)f).getPoints()) l.add(((app.wave.WavePoint)p).getTime());
+      return l;
+    }));
   }
 }
