@@ -25,6 +25,9 @@ public class ComponentEdit extends AbstractUndoableEdit
 
   public ComponentConfig getConfig() { return config; }
 
+  /** True while the component is as it was when the edit was made. */
+  public boolean isUnchanged() { return config == null || java.util.Objects.equals(before, config.toJSONString()); }
+
   @Override
   public void undo() throws CannotUndoException
   {

@@ -156,6 +156,8 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
   protected int mode;
 
   private ResizePoint resizeFigurePoint;
+  /** The state of the drawing whose handle is dragged, before the drag (recorded as a change when it differs after). */
+  private edits.ComponentEdit resizeEdit;
   private com.melsanex.platform.sdk.draw.ResizePoint resizePoint;
   private StudyWrapper2 resizeFigure;
   private long lastClickTime;
@@ -1434,6 +1436,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     resizePoint = null;
     resizeFigurePoint = dc.findResizePoint(pt);
     if(resizeFigurePoint != null && resizeFigurePoint.getFigure().isResizable()) {
+      resizeEdit = new edits.ComponentEdit(resizeFigurePoint.getFigure().getConfig(), null);
       resizeFigurePoint.beginDrag();
       mode = MODE_RESIZE;
       return;
@@ -1774,6 +1777,10 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
           dc.getModel().beginChange();
           f.commitUndoState();
           dc.getModel().endChange();
+          // A reshaped drawing is a change of the analysis: Undo puts it back
+          Graph fg = f.getGraph();
+          if(resizeEdit != null && resizeEdit.getConfig() != null && fg != null && fg.getUndoSupport() != null && !resizeEdit.isUnchanged())
+            fg.getUndoSupport().addEdit(resizeEdit);
         }
       }
       if(resizePoint != null && resizeFigure != null) {

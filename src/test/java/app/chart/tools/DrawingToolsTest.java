@@ -184,6 +184,7 @@ class DrawingToolsTest
     ChartFx.fx(() -> g.getChart().scrollBy(g.getChart().getBarWidth(), 0));
     ChartFx.waitFor(() -> g.getTimeAxis().getStartIndex() == 1);
     ChartFx.fx(() -> {
+      g.getChart().getAnalysis().setModified(false);
       // The end handle dragged two bars right and 2 up
       TimeAxis a = g.getTimeAxis();
       drag(g, a.getXForIndex(5), g.getYForPrice(15), a.getXForIndex(7) - a.getXForIndex(5), g.getYForPrice(17) - g.getYForPrice(15));
@@ -192,6 +193,10 @@ class DrawingToolsTest
     assertEquals(ChartFx.START + 7 * 86400000L, line.getEnd().getTime());
     assertEquals(17, line.getEnd().getPrice(), 0.2);
     assertEquals(ChartFx.START + 2 * 86400000L, line.getStart().getTime());
+    // A change of the analysis, which Undo takes back
+    assertTrue(ChartFx.fx(() -> g.getChart().getAnalysis().isModified()));
+    ChartFx.fx(() -> { g.getChart().getAnalysis().getUndoManager().undo(); return null; });
+    assertEquals(ChartFx.START + 5 * 86400000L, line.getEnd().getTime());
   }
 
   @Test
