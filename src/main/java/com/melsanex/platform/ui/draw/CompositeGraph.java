@@ -416,6 +416,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     }
     updateIndicatorLines();
     updateChartTemplates();
+    // A chart of a new analysis takes the default template (Preferences > Chart Templates)
+    if (analysis.isNew())
+      applyDefaultTemplate(false);
   }
 
   /**
@@ -428,7 +431,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
 
     String name = "Primary Analysis";
     if (!Util.isBlank(json.str("name"))) name = json.str("name");
-    setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument()));
+    setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument(), json.is("unshared")));
 
     if (json.is("allowDeferLoad"))
     {
@@ -489,6 +492,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       if (item==null || destroyed) return;
       Actions.showStudy(((StudyDockItem)item).getGraph());
     });
+    // The x on a study's tab removes the study, as the pane's REMOVE_GRAPH does.
+    studyDock.addDockListener(d -> Actions.removeGraph(((StudyDockItem)d).getGraph()));
     // The 24 extra pixels, scaled, leave room for the tab strip below the smallest study.
     studyDock.setMinHeight(Prefs.getMinStudyHeight()+scale(24));
 
@@ -586,6 +591,11 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       // last bar.
       setBarWidth(((Boolean)newValue).booleanValue() ? 90 : 30);
       refresh();
+    });
+    // The grid shown or not (View > Show Grid) is a setting the analysis keeps, so it marks the analysis changed
+    settings.showGridProperty().addListener((ChangeListener) (src, oldValue, newValue) ->
+    {
+      if (!restoring && isLoaded() && !isDestroyed() && analysisModel!=null) analysisModel.setModified(true);
     });
     settings.barSizeProperty().addListener((ChangeListener)(src, oldValue, newValue) -> barSizeUpdated((BarSize)newValue));
     settings.repaintOptionProperty().addListener((ChangeListener) (src, oldValue, newValue) -> redraw());
@@ -1914,7 +1924,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     {
       String name = "Primary Analysis";
       if (!Util.isBlank(json.str("name"))) name = json.str("name");
-      setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument()));
+      setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument(), json.is("unshared")));
       MWInstrument instr = getInstrument();
       setDeferUpdates(true);
       // The saved size is used for layout before the chart has a real size.
@@ -2040,10 +2050,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
           {
             study = sc.createStrategy(mainGraph);
             if (study==null) continue;
-            for(Figure f : (List<Figure>)mainGraph.getOverlays())
+            for(Object f : new ArrayList(mainGraph.getOverlays()))
             {
               if (!(f instanceof StrategyStudy) || !sc.matches(((StrategyStudy)f).getStudyConfig())) continue;
-              mainGraph.removeFigure(f);
+              mainGraph.removeFigure((Figure)f);
             }
             mainGraph.addFigure(study);
           }
@@ -2181,6 +2191,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         stringNVP("name", getAnalysisName()),
         formatMWInstrument("instr", getInstrument()),
         boolNVPDefault("groupStudies", groupStudiesProperty.get(), false),
+        // An analysis of the chart's own, never saved, comes back as one of its own
+        boolNVPDefault("unshared", analysisModel!=null && analysisModel.isNew() && AnalysisCache.find(analysisModel.getAnalysis())!=analysisModel, false),
         boolNVP("autoScale", autoScale.get()),
         objNVP("ctx", settings) });
     // The live size is saved once the chart is wider than 100 pixels. Otherwise the saved size
@@ -4085,10 +4097,12 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     return !Util.isEmpty((Collection)overlayStrategies);
   }
 
-  public void addStrategy(StrategyStudy strategy)
+  /** The strategy that runs on the chart (a non-overlay's is its new graph's): the one given to its panel. */
+  public StrategyStudy addStrategy(StrategyStudy strategy)
   {
-    addStrategyAt(strategy, -1, -1);
+    strategy = addStrategyAt(strategy, -1, -1);
     loadDataIfNeeded();
+    return strategy;
   }
 
   /**
@@ -4096,12 +4110,13 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
    * graph and strategy are destroyed, and the new graph's strategy is used. A panel is added at
    * x,y, or at its default place when either is -1.
    */
-  private void addStrategyAt(StrategyStudy strategy, int x, int y)
+  private StrategyStudy addStrategyAt(StrategyStudy strategy, int x, int y)
   {
-    if (overlayStrategies.contains(strategy)) return;
+    if (overlayStrategies.contains(strategy)) return strategy;
     if (!strategy.getHeader().isOverlay())
     {
       StudyGraph studyGraph = (StudyGraph)strategy.getGraph().getDescriptor().createGraph(settings);
+      studyGraph.initStudy();
       addGraph(studyGraph);
       if (getHeight() > 100)
         layoutGraphs();
@@ -4116,6 +4131,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       panel.setLocation(x, y);
     strategyPanels.add(panel);
     getOverlayPane().getChildren().add(panel);
+    return strategy;
   }
 
   /**
@@ -4601,6 +4617,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     layoutGraphs();
     for (Graph g : (List<Graph>)graphList.getItems()) g.onInstrumentChanged(instrument);
     graphsDirty = true;
+    // The size chosen before a fall back to ticks is taken back once the new instrument has history; barSizeUpdated checks it again and loads
+    BarSize chosen = chosenBarSize;
+    if (chosen != null && ServiceHome.supportsHistoricalData(instrument)) { settings.setBarSize(chosen); return; }
     loadData(null);
   }
 
