@@ -33,15 +33,16 @@ class BarTickHandler implements TickOperation
   @Override
   public void onTick(Tick tick)
   {
-    // The same trading hours filter as live ticks get in VolumeImprintStudy.onTick
-    if (!instrument.isInsideTradingHours(tick.getTime(), rth)) return;
+    // With RTH data only the ticks of the regular hours count; else each tick that a bar of the
+    // chart holds (imported ticks may lie outside the instrument's hours)
+    if (rth && !instrument.isInsideTradingHours(tick.getTime(), false)) return;
     int last = series.size() - 1;
     while (index < last && tick.getTime() >= series.getEndTime(index))
     {
       index++;
       bar = null;
     }
-    if (index > last) return;
+    if (index > last || tick.getTime() < series.getStartTime(index)) return;
     if (bar == null)
     {
       bar = new ImprintBar(series.getStartTime(index), series.getEndTime(index), instrument, tickInterval);

@@ -102,6 +102,9 @@ class VolumeImprintStudyTest
     assertEquals(3, study.getFigures().size());
   }
 
+  /** 31 Dec 2023, a Sunday: the imported ticks lie outside the instrument's trading hours */
+  static final long SUNDAY_NOON = 1704024000000L;
+
   @Test
   void aChartOfImportedTicksGivesEachPriceLevelItsVolume() throws Exception
   {
@@ -110,7 +113,7 @@ class VolumeImprintStudyTest
     List<Tick2> ticks = new ArrayList<>();
     float[] prices = { 200.14f, 200.15f, 200.20f, 200.14f };
     for (int m = 0; m < 3; m++)
-      for (int i = 0; i < prices.length; i++) ticks.add(TickFactory.create(prices[i], 10 * (i + 1), app.chart.ChartFx.START + m * 60000 + i * 1000));
+      for (int i = 0; i < prices.length; i++) ticks.add(TickFactory.create(prices[i], 10 * (i + 1), SUNDAY_NOON + m * 60000 + i * 1000));
     ServiceHome.storeTicks(instr, ticks);
     app.chart.Chart chart = app.chart.ChartFx.open(instr, BarSize.getBarSize(1)).getChart();
     StudyWrapper sw = app.chart.ChartFx.fx(() -> {
