@@ -8,6 +8,7 @@ import app.window.BaseDialog;
 import app.window.BasePanel;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.sdk.common.desc.SettingTab;
+import edits.ComponentEdit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,7 @@ public class StudySettingsWindow extends BaseDialog
         createCancelButton() });
     setOnHidden(e -> {
       if (!isNew || !isCancelled()) return;
+      if (study instanceof studies.StrategyStudy) { study.getGraph().getChart().removeStrategy(study); return; }
       // A study added in a graph of its own takes its graph off the chart with it
       if (study.getGraph() instanceof StudyGraph && ((StudyGraph)study.getGraph()).getStudyWrapper() == study) GlobalActions.removeGraph((StudyGraph)study.getGraph());
       else study.getGraph().removeStudy(study);
@@ -57,14 +59,23 @@ public class StudySettingsWindow extends BaseDialog
 
   void apply()
   {
-    boolean changed = false;
+    ComponentEdit edit = new ComponentEdit(study.getConfig(), study.getGraph().getUndoSupport());
+    boolean changed = false, edited = isNew;
     for (BasePanel p : panels)
     {
       if (!p.isDirty()) continue;
       p.applyChanges();
+      edited = true;
       changed |= p instanceof SettingTabPanel;
     }
-    if (changed) study.onSettingsChanged();
+    if (changed)
+    {
+      study.onSettingsChanged();
+      // The graph's scale fits the values worked out with the new settings
+      study.getGraph().rescale();
+    }
+    // A study added or changed is a change of the chart's analysis
+    if (edited && study.getGraph().getUndoSupport() != null) study.getGraph().getUndoSupport().addEdit(edit);
     closeDialog(false);
   }
 }
