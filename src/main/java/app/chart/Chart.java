@@ -41,7 +41,7 @@ import com.melsanex.platform.ui.draw.CompositeGraph;
  * account, tool, bar data, display options, the link to other charts, and the order quantity and
  * entry/exit strategies of the trade panel.
  */
-public class Chart extends BorderPane implements JsonText, JsonPersistable
+public class Chart extends BorderPane implements JsonText, JsonPersistable, study.StudyContext
 {
   private final ChartActions manager;
   private final List<CompositeGraph> graphs = new ArrayList<>();
@@ -271,6 +271,13 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
   public ObjectProperty instrumentProperty() { return instrumentProperty; }
   public ObjectProperty tickerProperty() { return tickerProperty; }
   public Account getAccount() { return (Account)accountProperty.get(); }
+
+  // Where the order flow strategies started on the chart run: its ticker, and its account (else the instrument's default one)
+  public Chart getChartPane() { return this; }
+  public com.melsanex.platform.databean.Ticker getTicker() { return com.melsanex.platform.databean.LiveTicker.get(getInstrument()); }
+  public String getAccountId() { return getAccount() != null ? getAccount().getAccountID() : com.melsanex.platform.service.ServiceHome.getDefaultAccountIdForInstrument(getInstrument()); }
+  public void showMessage(String title, String message) { getGraph().showMessage(title, message); }
+  public boolean isClosed() { return getGraph() == null || getGraph().isDestroyed(); }
   public void setAccount(Account a) { accountProperty.set(a); }
   public ObjectProperty accountProperty() { return accountProperty; }
   public ObjectProperty toolModeProperty() { return toolModeProperty; }

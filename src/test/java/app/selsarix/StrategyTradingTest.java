@@ -10,7 +10,11 @@ import app.license.License;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.databean.ofa.OFAEnums.VPVariable;
+import com.melsanex.platform.databean.ofa.OFASettings;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
@@ -29,9 +33,20 @@ import org.json.JSONObject;
 
 import overlay.StrategyPanel;
 
+import studies.OFAStudy;
 import studies.StrategyStudy;
 
 import ib.InteractiveBrokersService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import ofa.OfaBuySellTool;
+import ofa.OfaVpaTool;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -166,5 +181,39 @@ class StrategyTradingTest
     waitFor("the restored strategy's buy at the gateway", () -> market.orders(account).size() > before);
     assertEquals(3, market.orders(account).get(before).quantity());
     ChartFx.close(again);
+  }
+
+  @Test
+  void anOfaBuyClickOnASelectedVolumeProfilePlacesAnEntryWithItsStop() throws Exception
+  {
+    // The OFA settings put the stop at the order flow study's POC
+    Files.write(new File(Workspace.findDir("ofa.json"), "ofa.json").toPath(), "{\"stopVariable\":\"POC\",\"stopValue\":0}".getBytes("UTF-8"));
+    OFASettings.load();
+    ChartFrame frame = chart("MSFT");
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    String account = ServiceHome.getDefaultAccountIdForInstrument(chart.getInstrument());
+    int before = market.orders(account).size();
+    // The VPA tool's profile over the last ten bars, selected as the tool leaves it; then a buy click at its high
+    OFAStudy vp = ChartFx.fx(() -> {
+      List bars = g.getBarModels();
+      double x0 = g.getXForTime(((Bar)bars.get(bars.size() - 10)).getStartTime()), x1 = g.getXForTime(((Bar)bars.get(bars.size() - 1)).getStartTime());
+      OfaVpaTool vpa = new OfaVpaTool(chart, false);
+      vpa.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x0, 100));
+      vpa.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, 100));
+      return (OFAStudy)chart.selectedFigureProperty().get();
+    });
+    float high = ChartFx.fx(() -> vp.resolveValue(VPVariable.HIGH, 0)), poc = ChartFx.fx(() -> vp.resolveValue(VPVariable.POC, 0));
+    assertTrue(poc > 0 && poc < high, poc + " " + high);
+    ChartFx.fx(() -> { new OfaBuySellTool(chart, true).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(high))); return null; });
+    waitFor("the entry and its stop at the gateway", () -> market.orders(account).size() >= before + 2);
+    Market.Order entry = market.orders(account).get(before), stop = market.orders(account).get(before + 1);
+    assertEquals(Market.Side.BUY, entry.side());
+    assertEquals(high, entry.type() == Market.OrderType.LIMIT ? entry.limitPrice() : entry.stopPrice(), 0.011);
+    assertEquals(Market.Side.SELL, stop.side());
+    assertEquals(Market.OrderType.STOP, stop.type());
+    assertEquals(poc, stop.stopPrice(), 1e-4);
+    assertEquals(entry.quantity(), stop.quantity());
+    ChartFx.close(frame);
   }
 }

@@ -80,7 +80,8 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   private static ObservableList activeStrategies = FXCollections.observableArrayList(), closedStrategies = FXCollections.observableArrayList();
 
-  private ChangeListener studyListener = (o, oldFigure, newFigure) -> onStudyChanged(o, (OFAStudy)oldFigure, (OFAStudy)newFigure);
+  // Only an order flow study is the strategy's study; another selected figure is none.
+  private ChangeListener studyListener = (o, oldFigure, newFigure) -> onStudyChanged(o, oldFigure instanceof OFAStudy ? (OFAStudy)oldFigure : null, newFigure instanceof OFAStudy ? (OFAStudy)newFigure : null);
 
   // The risk settings and target objects are cloned, so later edits to the caller's copies do not
   // affect this strategy. Unlike the variable-entry constructor, this one adds no tick listener.
@@ -780,7 +781,8 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 	}
 
   private OFAStudy getStudy() {
-    return chart == null ? null : (OFAStudy)chart.selectedFigureProperty().get();
+    Object f = chart == null ? null : chart.selectedFigureProperty().get();
+    return f instanceof OFAStudy ? (OFAStudy)f : null;
   }
 
   // Marks the strategy inactive at once but cancels only once. The orders are cancelled and

@@ -297,7 +297,7 @@ public class GeneralShape extends ShapeComponent
   }
 
   /** The bars between the two points' times. */
-  private List<Bar> barsInRange()
+  protected List<Bar> barsInRange()
   {
     long t0 = Math.min(anchor(0).getTime(), anchor(1).getTime()), t1 = Math.max(anchor(0).getTime(), anchor(1).getTime());
     return getGraph() == null ? java.util.Collections.emptyList() : (List<Bar>)getGraph().getBarModelsInRange(t0, t1);
