@@ -1734,7 +1734,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     busy = false;
     scrolling = false;
     dragX = 0;
-    // Dropping on a figure updates the selection; dropping elsewhere finishes the move.
+    // The drop puts the selected figures where they were dragged; with none selected the move ends.
     if(mode==MODE_DRAG) { // Stop moving figures 
       if(dc.selectAt((int)e.getX(), (int)e.getY()))
         dc.updateSelected();

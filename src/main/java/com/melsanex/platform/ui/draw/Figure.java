@@ -373,8 +373,8 @@ public abstract class Figure extends Drawable {
         else {
             dragStarted = true;
         }
-        // The drag position is the pointer plus the offset; by default the offset is minus half
-        // the size, which centres the figure on the pointer.
+        // The drag position is the pointer plus the offset, the figure's top left from the press
+        // (setStartPoint), so the figure keeps its place under the pointer.
         dragBounds.setRect(p.getX() + offset.getX(), p.getY() + offset.getY(), dragBounds.getWidth(), dragBounds.getHeight());
         dragged = true;
     }
