@@ -879,6 +879,8 @@ public class ServiceHome
   public static void saveCacheFiles()
   {
     File dir=getBarCacheDir();
+    deleteClearedFiles(dir, barStore);
+    deleteClearedFiles(getTickCacheDir(), tickStore);
     for (Map.Entry<String, TreeMap<Long, Bar>> e : barStore.entrySet())
     {
       StringBuilder sb=new StringBuilder();
@@ -903,6 +905,15 @@ public class ServiceHome
       }
       writeCacheFile(new File(getTickCacheDir(), URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)+".csv"), sb);
     }
+  }
+
+  /** Removes the files of the series cleared since the start (clearCache, clearAllData), so the next start does not read them back */
+  private static void deleteClearedFiles(File dir, Map store)
+  {
+    File[] files=dir.listFiles((d, n) -> n.endsWith(".csv"));
+    if (files==null) return;
+    for (File f : files)
+      if (!store.containsKey(URLDecoder.decode(f.getName().substring(0, f.getName().length()-4), StandardCharsets.UTF_8))) f.delete();
   }
 
   private static void writeCacheFile(File f, CharSequence text)
@@ -1371,7 +1382,7 @@ public class ServiceHome
       fillReplayOrder(order);
       return;
     }
-    order.setRejectCode(null);
+    order.clearRejectFlags();
     brokerFor(account, ErrorCodes.E_PLACE_ORDER_NO_BROKER, ErrorCodes.E_PLACE_ORDER_NOT_CONNECTED).placeOrder2(order);
     if (!CollectionUtil.isNullOrEmpty(order.getRejectCode()))
       throw new MWException(CollectionUtil.isNullOrEmpty(order.getRejectReason()) ? order.getRejectCode() : order.getRejectReason());
@@ -1421,7 +1432,15 @@ public class ServiceHome
     if (account==null) throw new MWException(ErrorCodes.E_PLACE_ORDERS_NO_ACCOUNT);
     BrokerService service=brokerFor(account, ErrorCodes.E_PLACE_ORDERS_NO_BROKER, ErrorCodes.E_PLACE_ORDERS_NOT_CONNECTED);
     if (oco) service.onOrdersPlaced(broker);
-    else service.placeOrders(broker);
+    else
+    {
+      // a parent goes first, so that its children are sent with its id (the broker holds them until it fills)
+      List<MWOrder> parents=new ArrayList<>();
+      for (MWOrder o : broker) if (o.hasChildren()) parents.add(o);
+      broker.removeAll(parents);
+      if (!parents.isEmpty()) service.placeOrders(parents);
+      service.placeOrders(broker);
+    }
   }
 
   public static void placeOrders2(List orders, Object owner) throws MWException { placeOrders(orders, owner); }
@@ -1441,10 +1460,18 @@ public class ServiceHome
   }
 
   /**
-   * Modifies an order together with its exits.
+   * Modifies an order together with its exits. A new entry is placed: a broker that holds exits with
+   * their entry (supportsNativeOco: its place method sends them with it) takes them with it, the
+   * others get each after it.
    */
   public static void modifyOrder3(MWOrder order, MWOrder stop, MWOrder limit, Object owner) throws MWException
   {
+    if (order.isNew())
+    {
+      submitOrder(order, owner);
+      if (!supportsNativeOco(order.getAccount())) for (MWOrder exit : new MWOrder[] { stop, limit }) if (exit!=null) submitOrder(exit, owner);
+      return;
+    }
     modifyOrder5(order);
     if (stop!=null && stop.isActive()) modifyOrder5(stop);
     if (limit!=null && limit.isActive()) modifyOrder5(limit);

@@ -410,6 +410,16 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     addFigureEdit(beans, false);
   }
 
+  /** A drag of drawings is recorded too, one change a drawing: undo puts them back. */
+  @Override
+  public void updateFigures(List figs)
+  {
+    List<edits.ComponentEdit> l = new ArrayList<>();
+    for (Object o : figs) if (((Figure)o).isMoving() && ((Figure)o).getConfig() != null) l.add(new edits.ComponentEdit(((Figure)o).getConfig(), getUndoSupport()));
+    super.updateFigures(figs);
+    if (getUndoSupport() != null) for (edits.ComponentEdit e : l) getUndoSupport().addEdit(e);
+  }
+
   /** Not while the chart loads its analysis (its updates deferred). */
   private void addFigureEdit(List beans, boolean added)
   {
@@ -4303,7 +4313,8 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   /** Shown on screen with some height, so worth painting. */
   public boolean isDisplayed() { return !destroyed && isShowing() && getHeight() > 0; }
 
-  public int getGraphHeight() { return getHeight(); }
+  /** The height of the graph's panel (its canvas and border), which a saved chart gives back as the panel's preferred height. */
+  public int getGraphHeight() { return (int)Math.round(getNode().getHeight()); }
   public int getGraphWidth() { return getWidth(); }
 
   /** Makes the panes of the graph; the chart calls it once the graph is added. */
@@ -4570,14 +4581,16 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     return new DataPoint(timeAxis.getTime(p.getX()), mainPanel.toValue(p.getY()), p.getX(), p.getY());
   }
 
-  /** The values at bar idx, by label, for the hover box. */
+  /** The values at bar idx, by label (a study value's with its study's), for the hover box. */
   public void addHoverInfo(Map map, int idx)
   {
     if (idx < 0) return;
     for (ValueSource vs : valueSources.values()) {
       if (!vs.isEnabled()) continue;
       Object v = vs.getValueAt(this, idx);
-      if (v != null) map.put(vs.getName(), v instanceof Number ? formatPrice(((Number)v).doubleValue()) : v.toString());
+      // A study's value is named with its study, so studies' values of one name (TOP) each show
+      StudyWrapper2 sw = vs.getStudyWrapper(this);
+      if (v != null) map.put(sw == null ? vs.getName() : sw + " " + vs.getName(), v instanceof Number ? formatPrice(((Number)v).doubleValue()) : v.toString());
     }
   }
 

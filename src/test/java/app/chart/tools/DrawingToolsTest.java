@@ -1,0 +1,278 @@
+package app.chart.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.chart.Chart;
+import app.chart.ChartFx;
+import app.config.AnalysisCache;
+import app.trendline.TrendLine;
+
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.TimedBar;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Figure;
+import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
+import com.melsanex.platform.ui.draw.Graph;
+
+import java.util.List;
+
+import javafx.event.EventType;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** Drawing on a chart with the mouse, as the chart's tools are handed its events. */
+class DrawingToolsTest
+{
+  static final BarSize DAILY = BarSize.getBarSize(1440);
+
+  /** The main graph of a chart of ten daily bars closing 10 to 19, laid out from its first bar. */
+  static Graph chart(String symbol) throws Exception
+  {
+    return chart(ChartFx.store(symbol, DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19));
+  }
+
+  static Graph chart(MWInstrument instr) throws Exception
+  {
+    Chart chart = ChartFx.open(instr, DAILY).getChart();
+    Graph g = chart.getGraph().getMainGraph();
+    ChartFx.fx(() -> { chart.getGraph().setBarWidth(7); return null; });
+    ChartFx.waitFor(() -> g.getTimeAxis().getBarWidth() > 1);
+    ChartFx.fx(() -> chart.getGraph().scrollBy(-20 * chart.getGraph().getBarWidth(), 0));
+    ChartFx.waitFor(() -> g.getTimeAxis().getStartIndex() == 0);
+    return g;
+  }
+
+  static void mouse(Graph g, EventType<MouseEvent> type, double x, double y)
+  {
+    mouse(g.getChart().getDrawingManager(), g, type, x, y);
+  }
+
+  static void mouse(com.melsanex.platform.ui.draw.CanvasTools.Tool t, Graph g, EventType<MouseEvent> type, double x, double y)
+  {
+    t.handle(g, ChartFx.mouse(type, MouseButton.PRIMARY, x, y));
+  }
+
+  @Test
+  void aClickLeavesNoSnapCircle() throws Exception
+  {
+    ChartFx.start();
+    Graph g = chart("SNAP");
+    ChartFx.fx(() -> {
+      ChartMouseTool t = (ChartMouseTool)g.getChart().getDrawingManager();
+      double x = g.getTimeAxis().getXForIndex(5), y = g.getYForPrice(15);
+      // The pointer over bar 5's close shows the snap circle; a click there takes it off
+      mouse(g, MouseEvent.MOUSE_MOVED, x, y);
+      Figure ring = t.snapIndicator;
+      assertTrue(g.isFrontFigure(ring));
+      mouse(g, MouseEvent.MOUSE_PRESSED, x, y);
+      mouse(g, MouseEvent.MOUSE_RELEASED, x, y);
+      mouse(g, MouseEvent.MOUSE_CLICKED, x, y);
+      assertFalse(g.isFrontFigure(ring));
+      return null;
+    });
+  }
+
+  @Test
+  void aLinePastTheLastDailyBarIsDatedByTheBarSize() throws Exception
+  {
+    ChartFx.start();
+    // Nine daily bars, then one 17 days after the ninth
+    MWInstrument instr = ChartFx.store("GAPD", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18);
+    long last = ChartFx.START + 25 * 86400000L;
+    ServiceHome.storeBars(instr, java.util.List.of(new TimedBar(DAILY, last, 20, 17, 18, 19, 1000, 0, 0, 0)), true);
+    Graph g = chart(instr);
+    TrendLine line = ChartFx.fx(() -> {
+      // A line from bar 2 at 12 to three bars right of the last bar (9) at 22
+      LineTool tool = new LineTool(g.getChart(), 0);
+      double x1 = g.getTimeAxis().getXForIndex(2), y1 = g.getYForPrice(12), x2 = g.getTimeAxis().getXForIndex(12), y2 = g.getYForPrice(22);
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, y1));
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x2, y2));
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x2, y2));
+      for (Figure f : g.getFigures()) if (f instanceof TrendLine) return (TrendLine)f;
+      return null;
+    });
+    // Three days after the last bar, not three times the last two bars' gap
+    assertEquals(last + 3 * 86400000L, line.getEnd().getTime());
+  }
+
+  static TrendLine line(Graph g, int i1, double p1, int i2, double p2) throws Exception
+  {
+    return ChartFx.fx(() -> {
+      LineTool tool = new LineTool(g.getChart(), 0);
+      double x1 = g.getTimeAxis().getXForIndex(i1), y1 = g.getYForPrice(p1), x2 = g.getTimeAxis().getXForIndex(i2), y2 = g.getYForPrice(p2);
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, y1));
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x2, y2));
+      tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x2, y2));
+      for (Figure f : g.getFigures()) if (f instanceof TrendLine) return (TrendLine)f;
+      return null;
+    });
+  }
+
+  /** Presses at x,y, drags by dx,dy in steps and releases, as the chart's tool is handed it. */
+  static void drag(Graph g, double x, double y, double dx, double dy)
+  {
+    mouse(g, MouseEvent.MOUSE_MOVED, x, y);
+    mouse(g, MouseEvent.MOUSE_PRESSED, x, y);
+    for (int i = 1; i <= 4; i++) mouse(g, MouseEvent.MOUSE_DRAGGED, x + dx * i / 4, y + dy * i / 4);
+    mouse(g, MouseEvent.MOUSE_RELEASED, x + dx, y + dy);
+    mouse(g, MouseEvent.MOUSE_CLICKED, x + dx, y + dy);
+  }
+
+  /** The chart's analysis saved, and the chart opened again. */
+  static Graph reopened(Graph g, MWInstrument instr) throws Exception
+  {
+    CompositeGraph chart = g.getChart();
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    ChartFx.close((javafx.stage.Stage)chart.getScene().getWindow());
+    AnalysisCache.clearCache(instr);
+    return chart(instr);
+  }
+
+  /** The line of the chart's analysis, saved, in the chart opened again. */
+  static TrendLine savedLine(Graph g, MWInstrument instr) throws Exception
+  {
+    Graph reopened = reopened(g, instr);
+    return ChartFx.fx(() -> { for (Figure f : reopened.getFigures()) if (f instanceof TrendLine) return (TrendLine)f; return null; });
+  }
+
+  @Test
+  void aDraggedLineIsSavedWhereItWasDropped() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("DRAGGED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    Graph g = chart(instr);
+    TrendLine line = line(g, 2, 12, 5, 15);
+    CompositeGraph chart = g.getChart();
+    ChartFx.fx(() -> {
+      chart.getAnalysis().setModified(false);
+      // Pressed on the line's middle, dragged 3 bars right and 2 up
+      TimeAxis a = g.getTimeAxis();
+      drag(g, (a.getXForIndex(2) + a.getXForIndex(5)) / 2, g.getYForPrice(13.5), a.getXForIndex(5) - a.getXForIndex(2), g.getYForPrice(2) - g.getYForPrice(0));
+      return null;
+    });
+    assertEquals(ChartFx.START + 5 * 86400000L, line.getStart().getTime());
+    assertEquals(14, line.getStart().getPrice(), 0.2);
+    assertTrue(ChartFx.fx(() -> chart.getAnalysis().isModified()));
+    // Undo puts it back, Redo where it was dropped
+    ChartFx.fx(() -> { chart.getAnalysis().getUndoManager().undo(); return null; });
+    assertEquals(ChartFx.START + 2 * 86400000L, line.getStart().getTime());
+    ChartFx.fx(() -> { chart.getAnalysis().getUndoManager().redo(); return null; });
+    assertEquals(ChartFx.START + 8 * 86400000L, savedLine(g, instr).getEnd().getTime());
+  }
+
+  @Test
+  void aLinesEndHandleDraggedMovesThatEnd() throws Exception
+  {
+    ChartFx.start();
+    Graph g = chart("RESHAPED");
+    TrendLine line = line(g, 2, 12, 5, 15);
+    // Selected by a click on its middle
+    ChartFx.fx(() -> {
+      TimeAxis a = g.getTimeAxis();
+      double mx = (a.getXForIndex(2) + a.getXForIndex(5)) / 2, my = g.getYForPrice(13.5);
+      mouse(g, MouseEvent.MOUSE_PRESSED, mx, my);
+      mouse(g, MouseEvent.MOUSE_RELEASED, mx, my);
+      return null;
+    });
+    // Scrolled a bar on: the handles are drawn from their times and prices, away from where they were
+    ChartFx.fx(() -> g.getChart().scrollBy(g.getChart().getBarWidth(), 0));
+    ChartFx.waitFor(() -> g.getTimeAxis().getStartIndex() == 1);
+    ChartFx.fx(() -> {
+      g.getChart().getAnalysis().setModified(false);
+      // The end handle dragged two bars right and 2 up
+      TimeAxis a = g.getTimeAxis();
+      drag(g, a.getXForIndex(5), g.getYForPrice(15), a.getXForIndex(7) - a.getXForIndex(5), g.getYForPrice(17) - g.getYForPrice(15));
+      return null;
+    });
+    assertEquals(ChartFx.START + 7 * 86400000L, line.getEnd().getTime());
+    assertEquals(17, line.getEnd().getPrice(), 0.2);
+    assertEquals(ChartFx.START + 2 * 86400000L, line.getStart().getTime());
+    // A change of the analysis, which Undo takes back
+    assertTrue(ChartFx.fx(() -> g.getChart().getAnalysis().isModified()));
+    ChartFx.fx(() -> { g.getChart().getAnalysis().getUndoManager().undo(); return null; });
+    assertEquals(ChartFx.START + 5 * 86400000L, line.getEnd().getTime());
+  }
+
+  @Test
+  void aNoteTakesItsText() throws Exception
+  {
+    ChartFx.start();
+    com.melsanex.platform.ui.draw.component.ComponentRegistry.initialize();
+    com.melsanex.platform.ui.draw.component.BuiltInComponentData tool = (com.melsanex.platform.ui.draw.component.BuiltInComponentData)com.melsanex.platform.ui.draw.component.ComponentRegistry.getComponent("note");
+    Graph g = chart("NOTED");
+    javafx.stage.Stage window = (javafx.stage.Stage)g.getChart().getScene().getWindow();
+    // The note tool clicked at bar 4, leaving the note selected; then "h" typed on the chart
+    Figure note = ChartFx.fx(() -> {
+      new PointsTool(g.getChart(), a -> tool.createComponent(a)).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, g.getTimeAxis().getXForIndex(4), g.getYForPrice(14)));
+      window.requestFocus();
+      g.getChart().fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "h", "h", javafx.scene.input.KeyCode.H, false, false, false, false));
+      return g.getSelectedFigure();
+    });
+    ChartFx.waitFor(() -> window.getScene().getRoot().lookup(".text-area") != null);
+    ChartFx.fx(() -> {
+      javafx.scene.control.TextArea text = (javafx.scene.control.TextArea)window.getScene().getRoot().lookup(".text-area");
+      assertEquals("h", text.getText());
+      text.setText("hello");
+      text.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", javafx.scene.input.KeyCode.ENTER, false, false, false, false));
+      return null;
+    });
+    assertEquals("hello", ChartFx.fx(() -> note.getAttributes().getText()));
+  }
+
+  @Test
+  void theChannelToolTakesThreeClicks() throws Exception
+  {
+    ChartFx.start();
+    Graph g = chart("CHANNELED");
+    Figure channel = ChartFx.fx(() -> {
+      int before = g.getFigures().size();
+      overlays.ChannelTool tool = new overlays.ChannelTool(g.getChart());
+      // Its line from bar 2 at 12 to bar 6 at 16, the parallel through bar 4 at 12
+      double[][] clicks = { { 2, 12 }, { 6, 16 }, { 4, 12 } };
+      for (double[] c : clicks) {
+        assertEquals(before, g.getFigures().size());
+        double x = g.getTimeAxis().getXForIndex((int)c[0]), y = g.getYForPrice(c[1]);
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x, y));
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
+      }
+      return (Figure)g.getFigures().get(g.getFigures().size() - 1);
+    });
+    app.config.ComponentSettings s = channel.getAttributes();
+    assertEquals(ChartFx.START + 6 * 86400000L, s.getCoordinate(com.melsanex.platform.common.Enums.Coordinate.TOP_RIGHT).getTime());
+    assertEquals(16, s.getCoordinate(com.melsanex.platform.common.Enums.Coordinate.TOP_RIGHT).getPrice(), 0.2);
+  }
+
+  @Test
+  void anImpulseClickedPointByPointIsSavedThroughItsPoints() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("IMPULSE", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    Graph g = chart(instr);
+    ChartFx.fx(() -> {
+      // The impulse tool clicked at its six points, bars 2 to 7
+      waves.ImpulseTool tool = new waves.ImpulseTool(g.getChart());
+      double[] prices = { 10, 13, 11, 16, 14, 18 };
+      for (int i = 0; i < 6; i++) {
+        double x = g.getTimeAxis().getXForIndex(i + 2), y = g.getYForPrice(prices[i]);
+        mouse(tool, g, MouseEvent.MOUSE_PRESSED, x, y);
+        mouse(tool, g, MouseEvent.MOUSE_RELEASED, x, y);
+        mouse(tool, g, MouseEvent.MOUSE_CLICKED, x, y);
+      }
+      return null;
+    });
+    List<Long> times = new java.util.ArrayList<>();
+    for (int i = 0; i < 6; i++) times.add(ChartFx.START + (i + 2) * 86400000L);
+    Graph reopened = reopened(g, instr);
+    assertEquals(times, ChartFx.fx(() -> {
+      List<Long> l = new java.util.ArrayList<>();
+      for (Figure f : reopened.getFigures()) if (f instanceof app.wave.WaveFigure) for (Object p : ((app.wave.WaveFigure)f).getPoints()) l.add(((app.wave.WavePoint)p).getTime());
+      return l;
+    }));
+  }
+}

@@ -1,0 +1,219 @@
+package app.selsarix;
+
+import static com.melsanex.platform.service.ConnectorTests.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.chart.ChartFrame;
+import app.chart.ChartFx;
+import app.license.License;
+
+import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.GlobalActions;
+import com.melsanex.platform.common.Enums.ServiceType;
+import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.databean.ofa.OFAEnums.VPVariable;
+import com.melsanex.platform.databean.ofa.OFASettings;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ConnectionInfo;
+import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.RestoreGlobalState;
+import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.study.StudyBase.Signals;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.stage.Window;
+
+import org.json.JSONObject;
+
+import overlay.StrategyPanel;
+
+import studies.OFAStudy;
+import studies.StrategyStudy;
+
+import ib.InteractiveBrokersService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import ofa.OfaBuySellTool;
+import ofa.OfaVpaTool;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import standin.IbGateway;
+import standin.Market;
+
+/** Strategies on a chart of the IB connector's instrument, trading on its stand-in gateway over the sample market. */
+@ExtendWith(RestoreGlobalState.class)
+class StrategyTradingTest
+{
+  static Market market;
+  static IbGateway gateway;
+  static ContractSettings cs;
+  static InteractiveBrokersService service;
+
+  @BeforeAll
+  static void connect() throws Exception
+  {
+    ChartFx.start();
+    setTradeLicence();
+    market = Market.sample();
+    market.setStepMillis(50);
+    market.start();
+    gateway = IbGateway.start(market, 0);
+    service = new InteractiveBrokersService();
+    ConnectionInfo info = new ConnectionInfo(ServiceType.IB, "strategy-test");
+    info.setServer("localhost:" + gateway.port());
+    cs = ServiceHome.register(service, info);
+    assertTrue(ServiceHome.connect(cs));
+  }
+
+  @AfterAll
+  static void disconnect() throws Exception
+  {
+    ServiceHome.unregister(cs);
+    gateway.stop();
+    market.stop();
+    License.setCurrent(null);
+  }
+
+  /** A chart of the symbol's daily bars. */
+  static ChartFrame chart(String symbol) throws Exception
+  {
+    MWInstrument instr = MWInstrument.create(service.findInstrument(symbol, InstrumentType.STOCK, null, null));
+    return ChartFx.open(instr, BarSize.getBarSize(1440));
+  }
+
+  @Test
+  void anActivatedStrategysSignalReachesTheGateway() throws Exception
+  {
+    ChartFrame frame = chart("MSFT");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    StudyWrapper sw = ChartFx.fx(() -> {
+      StudyWrapper s = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"), g);
+      g.addFigure(s);
+      return s;
+    });
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    String account = ServiceHome.getDefaultAccountIdForInstrument(sw.getPrimaryInstrument());
+    int before = market.orders(account).size();
+    ChartFx.fx(() -> { sw.activateStrategy(); sw.queueSignal(Signals.BUY); sw.barClosed(null); return null; });
+    waitFor("the strategy's buy at the gateway", () -> market.orders(account).size() > before);
+    Market.Order o = market.orders(account).get(before);
+    assertEquals("MSFT", o.symbol());
+    assertEquals(Market.Side.BUY, o.side());
+    assertEquals(1, o.quantity());
+    ChartFx.close(frame);
+  }
+
+  /** The chart's strategy panel (null when none). */
+  static StrategyPanel panel(ChartFrame frame) throws Exception
+  {
+    return ChartFx.fx(() -> (StrategyPanel)frame.getScene().getRoot().lookupAll(".chart-overlay").stream().filter(n -> n instanceof StrategyPanel).findFirst().orElse(null));
+  }
+
+  /** The text of the panel's children, in their order (on the FX thread). */
+  static String texts(StrategyPanel panel)
+  {
+    StringBuilder b = new StringBuilder();
+    for (Node n : panel.getChildren()) b.append(((Labeled)n).getText()).append('|');
+    return b.toString();
+  }
+
+  @Test
+  void aStrategyAddedFromTheMenuIsActivatedFromItsPanelAndAFillUpdatesIt() throws Exception
+  {
+    ChartFrame frame = chart("AAPL");
+    // What Strategy > ADD_STRATEGY does with the strategy picked, then OK in its settings window
+    ChartFx.fx(() -> {
+      GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"), frame.getChart().getGraph().getMainGraph(), false);
+      for (Window w : new java.util.ArrayList<>(Window.getWindows()))
+        for (Node n : w.getScene().getRoot().lookupAll(".button")) if ("BTN_OK".equals(((Button)n).getText())) ((Button)n).fire();
+      return null;
+    });
+    StrategyPanel panel = panel(frame);
+    assertNotNull(panel, "the strategy's panel over the chart");
+    StudyWrapper sw = panel.getStrategy();
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    assertTrue(ChartFx.fx(() -> texts(panel)).contains("INACTIVE|"));
+    ChartFx.fx(() -> { panel.getChildren().stream().filter(n -> n instanceof Button).forEach(n -> ((Button)n).fire()); return null; });
+    assertTrue(sw.isStrategyActive());
+    assertTrue(ChartFx.fx(() -> texts(panel)).contains("|ACTIVE|"));
+    ChartFx.fx(() -> { sw.queueSignal(Signals.BUY); sw.barClosed(null); return null; });
+    // The fill updates the panel: the strategy's position
+    ChartFx.waitFor(() -> texts(panel).contains("|1.0|"));
+    ChartFx.fx(() -> { panel.getChildren().stream().filter(n -> n instanceof Button).forEach(n -> ((Button)n).fire()); return null; });
+    assertFalse(sw.isStrategyActive());
+    ChartFx.close(frame);
+  }
+
+  @Test
+  void aStrategysTradeLotsComeBackFromItsSavedAnalysis() throws Exception
+  {
+    ChartFrame frame = chart("AAPL");
+    CompositeGraph chart = frame.getChart().getGraph();
+    String saved = ChartFx.fx(() -> {
+      StrategyStudy s = chart.addStrategy((StrategyStudy)StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"), chart.getMainGraph()));
+      s.getStudyConfig().getSettings().setTradeLots(3);
+      return chart.toJSON();
+    });
+    ChartFx.close(frame);
+    ChartFrame again = chart("AAPL");
+    ChartFx.fx(() -> { again.getChart().getGraph().loadFromJSON(new JSONObject(saved), true); return null; });
+    StudyWrapper sw = panel(again).getStrategy();
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    String account = ServiceHome.getDefaultAccountIdForInstrument(sw.getPrimaryInstrument());
+    int before = market.orders(account).size();
+    ChartFx.fx(() -> { sw.activateStrategy(); sw.queueSignal(Signals.BUY); sw.barClosed(null); return null; });
+    waitFor("the restored strategy's buy at the gateway", () -> market.orders(account).size() > before);
+    assertEquals(3, market.orders(account).get(before).quantity());
+    ChartFx.close(again);
+  }
+
+  @Test
+  void anOfaBuyClickOnASelectedVolumeProfilePlacesAnEntryWithItsStop() throws Exception
+  {
+    // The OFA settings put the stop at the order flow study's POC
+    Files.write(new File(Workspace.findDir("ofa.json"), "ofa.json").toPath(), "{\"stopVariable\":\"POC\",\"stopValue\":0}".getBytes("UTF-8"));
+    OFASettings.load();
+    ChartFrame frame = chart("MSFT");
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    String account = ServiceHome.getDefaultAccountIdForInstrument(chart.getInstrument());
+    int before = market.orders(account).size();
+    // The VPA tool's profile over the last ten bars, selected as the tool leaves it; then a buy click at its high
+    OFAStudy vp = ChartFx.fx(() -> {
+      List bars = g.getBarModels();
+      double x0 = g.getXForTime(((Bar)bars.get(bars.size() - 10)).getStartTime()), x1 = g.getXForTime(((Bar)bars.get(bars.size() - 1)).getStartTime());
+      OfaVpaTool vpa = new OfaVpaTool(chart, false);
+      vpa.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x0, 100));
+      vpa.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, 100));
+      return (OFAStudy)chart.selectedFigureProperty().get();
+    });
+    float high = ChartFx.fx(() -> vp.resolveValue(VPVariable.HIGH, 0)), poc = ChartFx.fx(() -> vp.resolveValue(VPVariable.POC, 0));
+    assertTrue(poc > 0 && poc < high, poc + " " + high);
+    ChartFx.fx(() -> { new OfaBuySellTool(chart, true).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(high))); return null; });
+    waitFor("the entry and its stop at the gateway", () -> market.orders(account).size() >= before + 2);
+    Market.Order entry = market.orders(account).get(before), stop = market.orders(account).get(before + 1);
+    assertEquals(Market.Side.BUY, entry.side());
+    assertEquals(high, entry.type() == Market.OrderType.LIMIT ? entry.limitPrice() : entry.stopPrice(), 0.011);
+    assertEquals(Market.Side.SELL, stop.side());
+    assertEquals(Market.OrderType.STOP, stop.type());
+    assertEquals(poc, stop.stopPrice(), 1e-4);
+    assertEquals(entry.quantity(), stop.quantity());
+    ChartFx.close(frame);
+  }
+}
