@@ -42,8 +42,13 @@ class RatioPresetMenuTest
   {
     return ChartFx.fx(() -> {
       Graph g = chart.getGraph().getMainGraph();
-      double x = g.getTimeAxis().getXForIndex(index), y = g.getYForPrice(12);
-      new ChannelTool(chart.getGraph()).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
+      // The tool's three clicks: its line from the bar to two bars on, its parallel through the bar one on
+      ChannelTool tool = new ChannelTool(chart.getGraph());
+      for (double[] c : new double[][] { { index, 12 }, { index + 2, 13 }, { index + 1, 11 } }) {
+        double x = g.getTimeAxis().getXForIndex((int)c[0]), y = g.getYForPrice(c[1]);
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x, y));
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
+      }
       return (ChannelComponent)g.getFigures().get(g.getFigures().size() - 1);
     });
   }
