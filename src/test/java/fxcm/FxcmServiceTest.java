@@ -43,12 +43,15 @@ import java.util.stream.Collectors;
 import javafx.event.Event;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
@@ -339,9 +342,21 @@ class FxcmServiceTest
       int before = market.orders("DEMO1").size();
       float entryPrice = ticker.getBidPrice() - 0.01f;
       MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, entryPrice);
-      entry.setLimitOrder(OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000, ticker.getAskPrice() + 0.01f));
-      entry.setStopTrailOrder(OrderDirectory.createStopOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000, entryPrice - 0.004f));
       ConfirmationPanel ticket = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(entry); t.show(); return t; });
+      // the ticket's limit and stop exits, checked and priced as a user does
+      for (String exit : new String[] { "LBL_LIMIT_ORDER", "LBL_STOP_ORDER" }) {
+        double price = exit.equals("LBL_LIMIT_ORDER") ? ticker.getAskPrice() + 0.01 : entryPrice - 0.004;
+        onFx(() -> {
+          CheckBox check = (CheckBox)ticket.getScene().getRoot().lookupAll(".check-box").stream().filter(n -> exit.equals(((CheckBox)n).getText())).findFirst().get();
+          check.fire();
+          // a price, not pips
+          check.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof CheckBox && n != check && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(check))
+              && ((CheckBox)n).isSelected()).forEach(n -> ((CheckBox)n).fire());
+          ((Spinner)check.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof Spinner && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(check))).findFirst().get())
+              .getValueFactory().setValue(price);
+          return null;
+        });
+      }
       onFx(() -> { ticket.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).findFirst().get().fire(); return null; });
       assertFalse(onFx(ticket::isShowing), "the ticket closed on the confirmation");
       List<Market.Order> placed = market.orders("DEMO1").subList(before, market.orders("DEMO1").size());
@@ -349,6 +364,8 @@ class FxcmServiceTest
       assertEquals(Market.Status.WORKING, market.order(entry.getOrderId()).status(), "the entry works");
       assertTrue(placed.stream().allMatch(o -> o.status() == Market.Status.WORKING), "all rest: " + placed);
       assertFalse(entry.getLimitOrder().isAdjusted() || entry.getStopTrailOrder().isAdjusted(), "the exits sent are not offered to transmit again");
+      assertSame(entry, entry.getLimitOrder().getParentOrder(), "the exits are tied to their entry");
+      assertSame(entry, entry.getStopTrailOrder().getParentOrder());
       for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder(), entry }) ServiceHome.cancelOrder3(o);
       service.unregisterLevel1(ticker);
     }

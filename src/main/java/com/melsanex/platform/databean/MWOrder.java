@@ -355,7 +355,13 @@ public class MWOrder
   //**************************************************************************
 
   public String getOrderId() { return orderId; }
-  public void setOrderId(String id) { for (MWOrder c : getChildOrders()) c.parentId = id; orderId = id; }
+  public void setOrderId(String id)
+  {
+    for (MWOrder c : getChildOrders()) c.parentId = id;
+    // the exits of a ticket's new entry, not registered before they are placed
+    for (MWOrder c : new MWOrder[] { limitOrder, stopTrailOrder }) if (c != null) c.parentId = id;
+    orderId = id;
+  }
   public String getOrigOrderId() { return origOrderId; }
   public void setOrigOrderId(String s) { origOrderId = s; }
   public String getAccountID() { return accountID; }
