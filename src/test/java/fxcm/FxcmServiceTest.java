@@ -3,6 +3,7 @@ package fxcm;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.dom.ConfirmationPanel;
 import app.license.License;
 
 import com.melsanex.common.MWException;
@@ -17,6 +18,8 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.TradeHistory;
+import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionInfo;
@@ -41,6 +44,7 @@ import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableRow;
@@ -324,6 +328,65 @@ class FxcmServiceTest
     }
     finally {
       closeOrdersPage(orders);
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void anEntryWithALimitAndAStopFromTheTicketIsPlacedWithThemOnceEach() throws Exception
+  {
+    setTradeLicence();
+    try {
+      LiveTicker ticker = quotedPair();
+      int before = market.orders("DEMO1").size();
+      float entryPrice = ticker.getBidPrice() - 0.01f;
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, entryPrice);
+      entry.setLimitOrder(OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000, ticker.getAskPrice() + 0.01f));
+      entry.setStopTrailOrder(OrderDirectory.createStopOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000, entryPrice - 0.004f));
+      ConfirmationPanel ticket = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(entry); t.show(); return t; });
+      onFx(() -> { ticket.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).findFirst().get().fire(); return null; });
+      assertFalse(onFx(ticket::isShowing), "the ticket closed on the confirmation");
+      List<Market.Order> placed = market.orders("DEMO1").subList(before, market.orders("DEMO1").size());
+      assertEquals(3, placed.size(), "the entry and its two exits, once each: " + placed);
+      assertEquals(Market.Status.WORKING, market.order(entry.getOrderId()).status(), "the entry works");
+      assertTrue(placed.stream().allMatch(o -> o.status() == Market.Status.WORKING), "all rest: " + placed);
+      assertFalse(entry.getLimitOrder().isAdjusted() || entry.getStopTrailOrder().isAdjusted(), "the exits sent are not offered to transmit again");
+      for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder(), entry }) ServiceHome.cancelOrder3(o);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void theTradesRowsOfAReverseAndACloseShowThePositionsAndQuantities() throws Exception
+  {
+    setTradeLicence();
+    try {
+      MWInstrument pair = pair();
+      LiveTicker ticker = quotedPair();
+      // BUY 10000, a reverse (SELL 16000) and a close (BUY 6000) in DEMO2
+      long[] held = { 10000, -6000, 0 };
+      for (int i = 0; i < held.length; i++) {
+        long qty = held[i] - (i == 0 ? 0 : held[i - 1]);
+        Thread.sleep(1100); // the server's times are in seconds: each order's rows come a second after the last
+        ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, qty > 0 ? Enums.OrderAction.BUY : Enums.OrderAction.SELL, Enums.TIF.GTC, (int)Math.abs(qty)), null);
+        long now = held[i];
+        waitFor("the position " + now, () -> PositionDirectory.getPosition(pair, service.getAccount("DEMO2")) == now);
+      }
+      waitFor("the four rows", () -> TradeHistoryDirectory.getByInstrument(pair).stream().filter(t -> "DEMO2".equals(t.getAccountId())).count() == 4);
+      List<TradeHistory> rows = TradeHistoryDirectory.getByInstrument(pair).stream().filter(t -> "DEMO2".equals(t.getAccountId())).sorted().collect(Collectors.toList());
+      assertEquals(List.of(10000, 0, -6000, 0), rows.stream().map(t -> t.positionProperty().getValue()).collect(Collectors.toList()), "the Position column");
+      assertEquals(List.of(10000, 10000, 6000, 6000), rows.stream().map(TradeHistory::getQuantity).collect(Collectors.toList()), "the Quantity column");
+      assertEquals(List.of(true, false, true, false), rows.stream().map(TradeHistory::isEntry).collect(Collectors.toList()), "the opens and the closes");
+      assertEquals(rows.get(2).getPrice(), rows.get(2).getEntryPrice(), 1e-9, "an open's entry price is its own");
+      for (TradeHistory close : List.of(rows.get(1), rows.get(3)))
+        assertEquals((close.isBuy() ? close.getEntryPrice() - close.getPrice() : close.getPrice() - close.getEntryPrice()) / pair.getPointSize(), close.getPips(), 0.01, "the close row's pips");
+      assertNotEquals(0, rows.get(1).getPips() + rows.get(3).getPips(), 1e-9);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
       License.setCurrent(null);
     }
   }

@@ -41,7 +41,7 @@ import com.melsanex.platform.ui.draw.CompositeGraph;
  * account, tool, bar data, display options, the link to other charts, and the order quantity and
  * entry/exit strategies of the trade panel.
  */
-public class Chart extends BorderPane implements JsonText, JsonPersistable
+public class Chart extends BorderPane implements JsonText, JsonPersistable, study.StudyContext
 {
   private final ChartActions manager;
   private final List<CompositeGraph> graphs = new ArrayList<>();
@@ -77,6 +77,8 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
     this.manager = manager;
     // The graphs draw with the tool chosen in the window's actions.
     if (manager != null) toolModeProperty.bind(manager.toolProperty());
+    // and show the crosshair as the window's View > SHOW_CROSS_HAIR says
+    if (manager != null) crosshairProperty.bind(manager.crossHairProperty());
     setCenter(tabs);
     tabs.getSelectionModel().selectedIndexProperty().addListener((o, a, b) -> {
       int i = b.intValue();
@@ -155,11 +157,12 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
     if (i >= 0) tabs.getSelectionModel().select(i);
   }
 
-  /** Opens the analysis with the name for the chart's instrument. */
+  /** Opens the analysis with the name for the chart's instrument, in the chart's bar size. */
   public CompositeGraph openGraph(String analysisName)
   {
     for (CompositeGraph g : graphs) if (CollectionUtil.isEqual((Object)g.getAnalysisName(), (Object)analysisName)) { showGraph(g); return g; }
-    return load(AnalysisCache.get(analysisName, getInstrument()), null, false);
+    CompositeGraph cur = getGraph();
+    return load(AnalysisCache.get(analysisName, getInstrument()), cur == null ? null : cur.getBarSize(), false);
   }
 
   public void removeGraph(CompositeGraph g)
@@ -271,6 +274,13 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable
   public ObjectProperty instrumentProperty() { return instrumentProperty; }
   public ObjectProperty tickerProperty() { return tickerProperty; }
   public Account getAccount() { return (Account)accountProperty.get(); }
+
+  // Where the order flow strategies started on the chart run: its ticker, and its account (else the instrument's default one)
+  public Chart getChartPane() { return this; }
+  public com.melsanex.platform.databean.Ticker getTicker() { return com.melsanex.platform.databean.LiveTicker.get(getInstrument()); }
+  public String getAccountId() { return getAccount() != null ? getAccount().getAccountID() : com.melsanex.platform.service.ServiceHome.getDefaultAccountIdForInstrument(getInstrument()); }
+  public void showMessage(String title, String message) { getGraph().showMessage(title, message); }
+  public boolean isClosed() { return getGraph() == null || getGraph().isDestroyed(); }
   public void setAccount(Account a) { accountProperty.set(a); }
   public ObjectProperty accountProperty() { return accountProperty; }
   public ObjectProperty toolModeProperty() { return toolModeProperty; }

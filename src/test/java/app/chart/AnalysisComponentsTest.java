@@ -169,6 +169,20 @@ class AnalysisComponentsTest
   }
 
   @Test
+  void aFileThatIsNoAnalysisIsRefusedWithItsMessage() throws Exception
+  {
+    ChartFx.start();
+    ChartFx.open(ChartFx.store("NOTANALYSIS", DAILY, 10, 11, 12), DAILY);
+    java.io.File file = java.nio.file.Files.createTempDirectory("import").resolve("plain.mwml").toFile();
+    java.nio.file.Files.writeString(file.toPath(), "just some text, no analysis");
+    java.lang.reflect.Method load = com.melsanex.platform.ui.draw.DrawActions.class.getDeclaredMethod("loadAnalysisFile", java.io.File.class);
+    load.setAccessible(true);
+    ChartFx.fx(() -> load.invoke(null, file));
+    assertTrue(ChartFx.fx(() -> app.ui.fonts.UIUtil.getActiveStage().getScene().getRoot().lookupAll(".label").stream()
+        .anyMatch(n -> "TITLE_INVALID_ANALYSIS".equals(((javafx.scene.control.Label)n).getText()))), "MSG_INVALID_ANALYSIS is shown");
+  }
+
+  @Test
   void deleteAllDeletesTheDrawingsAndKeepsTheStudies() throws Exception
   {
     ChartFx.start();
@@ -251,6 +265,20 @@ class AnalysisComponentsTest
     return dialog;
   }
 
+  /** Save As in a window switched from one symbol to another, while a window switched the other way shows the first, saves under the window's symbol. */
+  @Test
+  void saveAsAfterASymbolSwitchSavesUnderThatSymbol() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument qxa = ChartFx.store("SWITCHA", DAILY, 10, 11, 12, 13, 14), qxb = ChartFx.store("SWITCHB", DAILY, 20, 21, 22, 23, 24);
+    Chart other = ChartFx.open(qxb, DAILY).getChart(), chart = ChartFx.open(qxa, DAILY).getChart();
+    ChartFx.fx(() -> { other.setInstrument(qxa); chart.setInstrument(qxb); return null; });
+    saveAs(chart.getGraph(), "SwitchedB");
+    ChartFx.waitFor(() -> chart.getGraph().getAnalysisName().equals("SwitchedB"));
+    assertTrue(com.melsanex.platform.databean.AnalysisDirectory.getNames(qxb).contains("SwitchedB"));
+    assertEquals(qxb, chart.getGraph().getInstrument());
+  }
+
   @Test
   void cancelInTheOverwriteQuestionKeepsTheOldAnalysis() throws Exception
   {
@@ -281,6 +309,21 @@ class AnalysisComponentsTest
     saveAs(chart.getGraph(), "Primary Analysis");
     ChartFx.waitFor(() -> com.melsanex.platform.databean.AnalysisDirectory.getNames(instr).contains("Primary Analysis"));
     assertEquals(ChartFx.fx(() -> AnalysisCache.hasModifiedAnalyses()), ChartFx.fx(() -> AnalysisCache.modifiedProperty().get()), "Save All is on only while a listed analysis is changed");
+  }
+
+  /** A study added in a pane of its own to a saved analysis marks it changed (File > Save on), and Save writes it. */
+  @Test
+  void aStudyAddedToASavedAnalysisIsWrittenBySave() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("ADDSAVE", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    CompositeGraph chart = ChartFx.open(instr, DAILY).getChart().getGraph();
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    addStudy(chart, "ID_RSI");
+    assertTrue(ChartFx.fx(() -> chart.isModified()), "the analysis is marked changed");
+    ChartFx.fx(() -> { com.melsanex.platform.common.GlobalActions.saveAnalysis(chart); return null; });
+    String saved = com.melsanex.platform.databean.AnalysisDirectory.load(instr, "Primary Analysis").getData();
+    assertTrue(saved.contains("ID_RSI"), saved);
   }
 
   static MessagePane question(javafx.stage.Stage window)

@@ -156,6 +156,8 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
   protected int mode;
 
   private ResizePoint resizeFigurePoint;
+  /** The state of the drawing whose handle is dragged, before the drag (recorded as a change when it differs after). */
+  private edits.ComponentEdit resizeEdit;
   private com.melsanex.platform.sdk.draw.ResizePoint resizePoint;
   private StudyWrapper2 resizeFigure;
   private long lastClickTime;
@@ -1434,6 +1436,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     resizePoint = null;
     resizeFigurePoint = dc.findResizePoint(pt);
     if(resizeFigurePoint != null && resizeFigurePoint.getFigure().isResizable()) {
+      resizeEdit = new edits.ComponentEdit(resizeFigurePoint.getFigure().getConfig(), null);
       resizeFigurePoint.beginDrag();
       mode = MODE_RESIZE;
       return;
@@ -1731,9 +1734,9 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     busy = false;
     scrolling = false;
     dragX = 0;
-    // Dropping on a figure updates the selection; dropping elsewhere finishes the move.
+    // The drop puts the selected figures where they were dragged; with none selected the move ends.
     if(mode==MODE_DRAG) { // Stop moving figures 
-      if(!CollectionUtil.isEmpty(dc.findFiguresAt(new Point2D.Double(e.getX(), e.getY()))))
+      if(dc.selectAt((int)e.getX(), (int)e.getY()))
         dc.updateSelected();
       else
         dc.endMove();
@@ -1774,6 +1777,10 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
           dc.getModel().beginChange();
           f.commitUndoState();
           dc.getModel().endChange();
+          // A reshaped drawing is a change of the analysis: Undo puts it back
+          Graph fg = f.getGraph();
+          if(resizeEdit != null && resizeEdit.getConfig() != null && fg != null && fg.getUndoSupport() != null && !resizeEdit.isUnchanged())
+            fg.getUndoSupport().addEdit(resizeEdit);
         }
       }
       if(resizePoint != null && resizeFigure != null) {

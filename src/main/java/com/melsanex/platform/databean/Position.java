@@ -55,7 +55,9 @@ public class Position
     double old = unrealizedPnL;
     if (quantity == 0 || ticker == null) unrealizedPnL = 0;
     else {
-      float price = ticker.getLastPrice();
+      // a replay account's position is valued at the replayed price, not at a live feed's that moves the same ticker
+      Tick2 replayed = getAccount() != null && getAccount().isReplay() ? com.melsanex.platform.service.ServiceHome.getReplayedTick(ticker) : null;
+      float price = replayed != null ? replayed.getPrice() : ticker.getLastPrice();
       if (price == 0) price = quantity > 0 ? ticker.getBidPrice() : ticker.getAskPrice();
       if (price == 0) return;
       double diff = price - avgPrice;
@@ -84,6 +86,8 @@ public class Position
   public String getCloseOrderId() { return closeOrderId; }
   public void setCloseOrderId(String s) { closeOrderId = s; }
   public LiveTicker getTicker() { return (LiveTicker) ticker; }
+  /** The ticker's quote fields (bid, ask, spread, last, change, high, low, close...) for the quote columns of the position rows. */
+  public Object getProperty(String property) { return ticker == null ? null : getTicker().getProperty(property); }
   public MWInstrument getInstrument() { return ticker == null ? null : ticker.getInstrument(); }
   public String getSymbolDisplay() { return getInstrument() == null ? null : getInstrument().getSymbolDisplay(); }
 

@@ -274,9 +274,16 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     if(backFigures.remove(f)) {
       backFigures.add(f);
       m.bringToFront(f.getModel());
+      addOrderEdit(f);
     }
     else if(frontFigures.remove(f)) frontFigures.add(f);
     onFigureHidden(f);
+  }
+
+  /** The order of the stored drawings is the analysis', so a change of it marks the analysis changed */
+  private void addOrderEdit(Figure f) {
+    Graph g = f.getGraph();
+    if(g != null && g.getUndoSupport() != null) g.getUndoSupport().addEdit(new edits.ComponentEdit(f.getConfig(), g.getUndoSupport()));
   }
 
   /** Change the order so that the figure is drawn first in the list */
@@ -287,6 +294,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     if(backFigures.remove(f)) {
       backFigures.insert(0, f);
       m.sendToBack(f.getModel());
+      addOrderEdit(f);
       onFigureHidden(f);
     }
     else if(frontFigures.remove(f)) {
@@ -380,6 +388,12 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   
   public void selectAt(javafx.geometry.Point2D p) {
     selectAt(new Point2D.Double(p.getX(), p.getY()));
+  }
+
+  /** Moves the selected figures to the drop point x,y; true when there are figures to put there. */
+  public boolean selectAt(int x, int y) {
+    selectAt(new Point2D.Double(x, y));
+    return !getSelectedFigures().isEmpty();
   }
 
   /** Move all of the selected figures to p */
@@ -773,9 +787,10 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   /** Delete the given figure */
   public void removeFigure(Figure fig) {
     if(fig == null) return;
-    // A figure whose model entry is gone cannot be deleted through the model, so it is only
-    // dropped from the view.
+    // A figure whose model entry is gone (or a front figure, never in the model) cannot be deleted
+    // through the model, so it is only dropped from the view.
     if(isFigureMissing(fig)) {
+      removeFromLists(fig);
       hideFigure(fig);
       return;
     }

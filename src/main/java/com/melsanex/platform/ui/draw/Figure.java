@@ -373,14 +373,28 @@ public abstract class Figure extends Drawable {
         else {
             dragStarted = true;
         }
-        // The drag position is the pointer plus the offset; by default the offset is minus half
-        // the size, which centres the figure on the pointer.
+        // The drag position is the pointer plus the offset, the figure's top left from the press
+        // (setStartPoint), so the figure keeps its place under the pointer.
         dragBounds.setRect(p.getX() + offset.getX(), p.getY() + offset.getY(), dragBounds.getWidth(), dragBounds.getHeight());
         dragged = true;
     }
 
     public boolean isMoving() {
         return moving;
+    }
+
+    /** The press that may start a drag: the figure keeps its place from the pointer, so it moves with it. */
+    @Override
+    public void setStartPoint(int x, int y) {
+        super.setStartPoint(x, y);
+        updateOffset(x, y);
+    }
+
+    /** The drop: the figure goes where its dragged copy is (the drag bounds' top left), and the copy goes. */
+    @Override
+    public void applyDrag() {
+        if (moving) finishDrag();
+        cancelDrag();
     }
 
     public void cancelDrag() {
