@@ -15,6 +15,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.databean.ofa.OFAEnums.VPVariable;
 import com.melsanex.platform.databean.ofa.OFASettings;
+import com.melsanex.platform.databean.ofa.OFAStrategy;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
@@ -88,6 +89,8 @@ class StrategyTradingTest
     gateway.stop();
     market.stop();
     License.setCurrent(null);
+    // This class's OFA strategy, whose account went with its service, is in no later shutdown's history
+    ChartFx.fx(() -> { OFAStrategy.getActiveStrategies().clear(); OFAStrategy.getClosedStrategies().clear(); return null; });
   }
 
   /** A chart of the symbol's daily bars. */
