@@ -85,12 +85,12 @@ class StrategyTradingTest
   @AfterAll
   static void disconnect() throws Exception
   {
+    // This class's OFA strategy ends with its service: it follows no later test's orders, and no later shutdown's history holds it
+    ChartFx.fx(() -> { for (Object o : new java.util.ArrayList<>(OFAStrategy.getActiveStrategies())) ((OFAStrategy)o).destroy(); OFAStrategy.getClosedStrategies().clear(); return null; });
     ServiceHome.unregister(cs);
     gateway.stop();
     market.stop();
     License.setCurrent(null);
-    // This class's OFA strategy, whose account went with its service, is in no later shutdown's history
-    ChartFx.fx(() -> { OFAStrategy.getActiveStrategies().clear(); OFAStrategy.getClosedStrategies().clear(); return null; });
   }
 
   /** A chart of the symbol's daily bars. */
