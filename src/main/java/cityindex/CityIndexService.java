@@ -177,6 +177,8 @@ public class CityIndexService extends BrokerService {
         continue;
       }
       wi.setServiceId(si.getServiceId());
+      // the market's tick too, or an instrument registered before the definition prices its orders at 2 decimals
+      if (si.getMinTick() > 0) wi.setMinTick(si.getMinTick());
       MWInstrument.update(wi);
     }
   }

@@ -191,4 +191,27 @@ class CityIndexServiceTest
       License.setCurrent(null);
     }
   }
+
+  @Test
+  void anOrderLoadedFromTheServerKeepsItsFiveDecimalLimitOnAnEurUsdRegisteredBeforeTheDefinition() throws Exception
+  {
+    // an EUR/USD without a tick (a symbol the workspace had before), registered before City Index's definition
+    ServiceHome.unregister(cs);
+    MWInstrument own = eurUsd();
+    MWInstrument.remove(own);
+    MWInstrument before = MWInstrument.create(new MWInstrument("EUR/USD", Enums.InstrumentType.STOCK, null, "USD"));
+    try {
+      cs = ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.FOREX, null));
+      service.getConnectionInfo().setServer(server.getUrl());
+
+      double limit = Math.floor((market.quote("EUR/USD").bid() - 0.01) * 1000) / 1000 + 0.00009;
+      Market.Order placed = market.place("DEMO1", "EUR/USD", Market.Side.BUY, Market.OrderType.LIMIT, 5000, limit, 0, Market.Tif.GTC, null);
+      connect();
+      MWOrder order = OrderDirectory.findOrder(placed.id());
+      assertEquals(String.format("%.5f", limit), order.getInstrument().formatValue(order.getLimitPrice()), "the Modify ticket's limit, as 1.24999");
+    } finally {
+      MWInstrument.remove(before);
+      MWInstrument.create(own);
+    }
+  }
 }
