@@ -51,7 +51,9 @@ import org.w3c.dom.Node;
  *   lines); 1 the account changes (U60 ACCT lines). U54 9028=34 (or 12) places an order (a market order
  *   without a Rate, else a limit or a stop by BuySell and Side), 20 modifies and 19 cancels one,
  *   answered by the order's ORDER lines or a U52 refusal; 9, 10 and 67 give the offers, open and closed
- *   positions. U54.Batch.Req 9028=24 subscribes offers (Status T) or unsubscribes them (V), 34 places
+ *   positions; an exit tied to an entry (CONTINGENCY_ID) is held (W) until the entry fills, then placed at
+ *   its Rate or PRICE_OFFSET_PIPS from the entry's fill price (a pip is ten ticks), cancelled if the entry
+ *   ends unfilled. U54.Batch.Req 9028=24 subscribes offers (Status T) or unsubscribes them (V), 34 places
  *   its orders, 46 lists the working orders (a U54.Batch 46 table). V asks bars (9011 1, 2, 3, 4, 5, 6,
  *   7: 1, 5, 15, 30 and 60 minutes, a day, a week) or ticks (0) up to its end (9014/9015 in UTC, else
  *   now), at most 264 of them, answered by a U55 whose subtype is the request id. A request of an unknown
@@ -72,6 +74,9 @@ public class FxcmServer
   private final Map<String, Market.Instrument> offers = new LinkedHashMap<>(); // offer id -> instrument
   /** The request a change of the market answers, while the thread that sent it changes the market. */
   private final ThreadLocal<String> request = new ThreadLocal<>();
+  /** Exits tied to an entry (CONTINGENCY_ID), by their id: held until it fills; then placed (their id -> the market's). */
+  private final Map<String, Map<String, String>> held = new ConcurrentHashMap<>();
+  private final Map<String, String> placedExits = new ConcurrentHashMap<>();
 
   /** A login: the user's accounts, the offers it watches and the changes not yet polled. */
   private static class Session
@@ -108,6 +113,7 @@ public class FxcmServer
       public void onOrder(Market.Order o)
       {
         if (o.status() == Market.Status.REJECTED) return;
+        if (o.status() != Market.Status.WORKING) release(o);
         String line = orderLine(o);
         for (Session s : sessionsOf(o.account())) s.add(s.orderLines, line);
       }
@@ -293,6 +299,15 @@ public class FxcmServer
     Market.Instrument i = offers.get(p.get("OfferID"));
     String account = p.get("AcctID");
     if (i == null || account == null || !s.user.accounts().contains(account)) return refusal(id, "unknown offer or account");
+    Market.Order entry = market.order(p.getOrDefault("CONTINGENCY_ID", ""));
+    if (entry != null) return hold(s, id, p, entry);
+    Market.Order o = submit(i, account, p, id);
+    return o.status() == Market.Status.REJECTED ? refusal(id, o.reason()) : u60(drain(s, s.orderLines));
+  }
+
+  /** Places the order of the request's pairs, its ORDER lines answering the request. */
+  private Market.Order submit(Market.Instrument i, String account, Map<String, String> p, String id)
+  {
     Market.Side side = "S".equals(p.get("BuySell")) ? Market.Side.SELL : Market.Side.BUY;
     String rate = p.get("Rate");
     boolean atMarket = rate == null || rate.isEmpty() || p.containsKey("AtMarket");
@@ -303,21 +318,61 @@ public class FxcmServer
     request.set(id);
     try
     {
-      Market.Order o = market.place(account, i.symbol(), side, type, number(p.get("Quantity")), type == Market.OrderType.LIMIT ? price : 0,
+      return market.place(account, i.symbol(), side, type, number(p.get("Quantity")), type == Market.OrderType.LIMIT ? price : 0,
           type == Market.OrderType.STOP ? price : 0, tif, id);
-      if (o.status() == Market.Status.REJECTED) return refusal(id, o.reason());
     }
     finally
     {
       request.remove();
     }
+  }
+
+  /** Holds an exit of the entry (a limit or a stop by Side, at its Rate or PRICE_OFFSET_PIPS from the entry's fill). */
+  private String hold(Session s, String id, Map<String, String> p, Market.Order entry)
+  {
+    p.put("id", "H" + id);
+    p.put("request", id);
+    held.put("H" + id, p);
+    heldLine(p, "W");
+    release(market.order(entry.id()));
     return u60(drain(s, s.orderLines));
+  }
+
+  /** The entry done: its held exits are placed when it filled (pips from its fill price), else cancelled. */
+  private void release(Market.Order entry)
+  {
+    for (Map<String, String> p : held.values()) {
+      if (!entry.id().equals(p.get("CONTINGENCY_ID")) || entry.status() == Market.Status.WORKING || held.remove(p.get("id")) == null) continue;
+      if (entry.status() != Market.Status.FILLED) { heldLine(p, "C"); continue; }
+      Market.Instrument i = offers.get(p.get("OfferID"));
+      if (p.containsKey("PRICE_OFFSET_PIPS")) p.put("Rate", String.valueOf(entry.fillPrice() + number(p.get("PRICE_OFFSET_PIPS")) * i.tickSize() * 10));
+      placedExits.put(p.get("id"), "");
+      daemon("fxcm exit", () -> placedExits.put(p.get("id"), submit(i, p.get("AcctID"), p, p.get("id")).id())).start();
+    }
+  }
+
+  /** Queues a held exit's ORDER line (W waiting, C cancelled): a limit (L) or stop (S), its pips (48) or Rate, its entry (47). */
+  private void heldLine(Map<String, String> p, String status)
+  {
+    String line = row(55, 0, "ORDER", 2, p.get("id"), 4, p.get("request"), 6, time(System.currentTimeMillis()), 9, number(p.get("Rate")),
+        13, p.get("AcctID"), 14, p.get("OfferID"), 15, p.get("BuySell"), 16, number(p.get("Quantity")), 31, p.get("GTC"),
+        34, "-1".equals(p.get("Side")) == "B".equals(p.get("BuySell")) ? "L" : "S", 35, status, 45, "N", 47, p.get("CONTINGENCY_ID"),
+        48, p.getOrDefault("PRICE_OFFSET_PIPS", ""), 54, "N");
+    for (Session x : sessionsOf(p.get("AcctID"))) x.add(x.orderLines, line);
   }
 
   /** Modifies (the Rate and Quantity of) or cancels a working order. */
   private String change(Session s, String id, Map<String, String> p, boolean cancel)
   {
-    Market.Order o = market.order(p.get("OrderID"));
+    Map<String, String> h = held.get(p.getOrDefault("OrderID", ""));
+    if (h != null && s.user.accounts().contains(h.get("AcctID"))) {
+      if (!cancel) for (String k : new String[] { "Rate", "Quantity", "PRICE_OFFSET_PIPS" }) if (p.containsKey(k)) h.put(k, p.get(k));
+      if (cancel && held.remove(h.get("id")) == null) return refusal(id, "the order is not working");
+      h.put("request", id);
+      heldLine(h, cancel ? "C" : "W");
+      return u60(drain(s, s.orderLines));
+    }
+    Market.Order o = market.order(placedExits.getOrDefault(p.get("OrderID"), p.get("OrderID")));
     if (o == null || !s.user.accounts().contains(o.account())) return refusal(id, "unknown order");
     request.set(id);
     try
@@ -454,9 +509,15 @@ public class FxcmServer
     boolean filled = o.status() == Market.Status.FILLED;
     String status = filled ? "F" : o.status() == Market.Status.CANCELLED ? "C" : "W";
     double price = o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.type() == Market.OrderType.STOP ? o.stopPrice() : o.fillPrice();
-    return row(55, 0, "ORDER", 2, o.id(), 4, id, 6, time(filled ? o.fillTime() : o.time()), 9, price, 13, o.account(), 14, offerId(o.symbol()),
+    return row(55, 0, "ORDER", 2, id(o), 4, id, 6, time(filled ? o.fillTime() : o.time()), 9, price, 13, o.account(), 14, offerId(o.symbol()),
         15, o.side() == Market.Side.BUY ? "B" : "S", 16, o.quantity(), 17, "O", 29, 0, 31, o.tif().name(), 34, type(o), 35, status,
         40, filled ? o.quantity() : 0, 43, o.fillPrice(), 45, o.type() == Market.OrderType.MARKET ? "N" : "Y", 54, "N");
+  }
+
+  /** The id the connector knows: a placed exit keeps the one it was held with. */
+  private String id(Market.Order o)
+  {
+    return o.tag() != null && placedExits.containsKey(o.tag()) ? o.tag() : o.id();
   }
 
   private static String type(Market.Order o)
@@ -472,7 +533,7 @@ public class FxcmServer
     for (String a : s.user.accounts())
       for (Market.Order o : market.orders(a)) {
         if (o.status() != Market.Status.WORKING || o.type() == Market.OrderType.MARKET) continue;
-        rows.add(row(53, 0, o.id(), 2, o.tag(), 4, time(o.time()), 7, o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.stopPrice(),
+        rows.add(row(53, 0, id(o), 2, o.tag(), 4, time(o.time()), 7, o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.stopPrice(),
             10, a, 11, a, 12, offerId(o.symbol()), 13, o.side() == Market.Side.BUY ? "B" : "S", 14, o.quantity(), 15, "O", 27, 0,
             29, o.tif().name(), 32, type(o), 33, "W", 43, "Y", 52, "N"));
       }

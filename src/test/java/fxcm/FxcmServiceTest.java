@@ -344,30 +344,57 @@ class FxcmServiceTest
       int before = market.orders("DEMO1").size();
       float entryPrice = ticker.getBidPrice() - 0.01f;
       MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, entryPrice);
-      ConfirmationPanel ticket = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(entry); t.show(); return t; });
-      // the ticket's limit and stop exits, checked and priced as a user does
-      for (String exit : new String[] { "LBL_LIMIT_ORDER", "LBL_STOP_ORDER" }) {
-        double price = exit.equals("LBL_LIMIT_ORDER") ? ticker.getAskPrice() + 0.01 : entryPrice - 0.004;
-        onFx(() -> {
-          CheckBox check = (CheckBox)ticket.getScene().getRoot().lookupAll(".check-box").stream().filter(n -> exit.equals(((CheckBox)n).getText())).findFirst().get();
-          check.fire();
-          // a price, not pips
-          check.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof CheckBox && n != check && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(check))
-              && ((CheckBox)n).isSelected()).forEach(n -> ((CheckBox)n).fire());
-          ((Spinner)check.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof Spinner && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(check))).findFirst().get())
-              .getValueFactory().setValue(price);
-          return null;
-        });
-      }
-      onFx(() -> { ticket.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).findFirst().get().fire(); return null; });
+      ConfirmationPanel ticket = submitWithExits(entry, false, ticker.getAskPrice() + 0.01, entryPrice - 0.004);
       assertFalse(onFx(ticket::isShowing), "the ticket closed on the confirmation");
       List<Market.Order> placed = market.orders("DEMO1").subList(before, market.orders("DEMO1").size());
-      assertEquals(3, placed.size(), "the entry and its two exits, once each: " + placed);
+      assertEquals(1, placed.size(), "the entry, its two exits held for its fill: " + placed);
       assertEquals(Market.Status.WORKING, market.order(entry.getOrderId()).status(), "the entry works");
-      assertTrue(placed.stream().allMatch(o -> o.status() == Market.Status.WORKING), "all rest: " + placed);
       assertFalse(entry.getLimitOrder().isAdjusted() || entry.getStopTrailOrder().isAdjusted(), "the exits sent are not offered to transmit again");
       assertSame(entry, entry.getLimitOrder().getParentOrder(), "the exits are tied to their entry");
       assertSame(entry, entry.getStopTrailOrder().getParentOrder());
+      for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder(), entry }) ServiceHome.cancelOrder3(o);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
+  /** The entry's ticket, its limit and stop exits checked and set as a user does (in pips or prices), submitted. */
+  static ConfirmationPanel submitWithExits(MWOrder entry, boolean pips, double limit, double stop) throws Exception
+  {
+    ConfirmationPanel ticket = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(entry); t.show(); return t; });
+    for (String exit : new String[] { "LBL_LIMIT_ORDER", "LBL_STOP_ORDER" }) {
+      double value = exit.equals("LBL_LIMIT_ORDER") ? limit : stop;
+      onFx(() -> {
+        CheckBox check = (CheckBox)ticket.getScene().getRoot().lookupAll(".check-box").stream().filter(n -> exit.equals(((CheckBox)n).getText())).findFirst().get();
+        check.fire();
+        // the row's pips box, checked for pips
+        check.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof CheckBox && n != check && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(check))
+            && ((CheckBox)n).isSelected() != pips).forEach(n -> ((CheckBox)n).fire());
+        ((Spinner)check.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof Spinner && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(check))).findFirst().get())
+            .getValueFactory().setValue(value);
+        return null;
+      });
+    }
+    onFx(() -> { ticket.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).findFirst().get().fire(); return null; });
+    return ticket;
+  }
+
+  @Test
+  void anEntrysExitsInPipsAreHeldUnfilledWhileItWorks() throws Exception
+  {
+    setTradeLicence();
+    try {
+      LiveTicker ticker = quotedPair();
+      int before = market.orders("DEMO1").size();
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, ticker.getBidPrice() - 0.01f);
+      submitWithExits(entry, true, 50, 40);
+      List<Market.Order> placed = market.orders("DEMO1").subList(before, market.orders("DEMO1").size());
+      assertEquals(1, placed.size(), "the entry alone at the market, no exit filled: " + placed);
+      assertEquals(Market.Status.WORKING, placed.get(0).status(), "the entry works");
+      assertEquals(Enums.OrderStatus.SUBMITTED, entry.getLimitOrder().getStatus(), "the limit waits");
+      assertEquals(-40f, entry.getStopTrailOrder().getAuxPrice(), "the stop waits, 40 pips below the fill");
       for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder(), entry }) ServiceHome.cancelOrder3(o);
       service.unregisterLevel1(ticker);
     }
