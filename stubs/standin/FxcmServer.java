@@ -27,6 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.InflaterInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -53,7 +54,8 @@ import org.w3c.dom.Node;
  *   answered by the order's ORDER lines or a U52 refusal; 9, 10 and 67 give the offers, open and closed
  *   positions; an exit tied to an entry (CONTINGENCY_ID) is held (W) until the entry fills, then placed at
  *   its Rate or PRICE_OFFSET_PIPS from the entry's fill price (a pip is ten ticks), cancelled if the entry
- *   ends unfilled. U54.Batch.Req 9028=24 subscribes offers (Status T) or unsubscribes them (V), 34 places
+ *   ends unfilled; when one of an entry's exits fills, the other is cancelled. U54.Batch.Req 9028=24
+ *   subscribes offers (Status T) or unsubscribes them (V), 34 places
  *   its orders, 46 lists the working orders (a U54.Batch 46 table). V asks bars (9011 1, 2, 3, 4, 5, 6,
  *   7: 1, 5, 15, 30 and 60 minutes, a day, a week) or ticks (0) up to its end (9014/9015 in UTC, else
  *   now), at most 264 of them, answered by a U55 whose subtype is the request id. A request of an unknown
@@ -74,9 +76,9 @@ public class FxcmServer
   private final Map<String, Market.Instrument> offers = new LinkedHashMap<>(); // offer id -> instrument
   /** The request a change of the market answers, while the thread that sent it changes the market. */
   private final ThreadLocal<String> request = new ThreadLocal<>();
-  /** Exits tied to an entry (CONTINGENCY_ID), by their id: held until it fills; then placed (their id -> the market's). */
-  private final Map<String, Map<String, String>> held = new ConcurrentHashMap<>();
-  private final Map<String, String> placedExits = new ConcurrentHashMap<>();
+  /** Exits tied to an entry (CONTINGENCY_ID), by their id: held until it fills; then placed (the market's id in "market"). */
+  private final Map<String, Map<String, String>> held = new ConcurrentHashMap<>(), placedExits = new ConcurrentHashMap<>();
+  private final AtomicInteger heldIds = new AtomicInteger();
 
   /** A login: the user's accounts, the offers it watches and the changes not yet polled. */
   private static class Session
@@ -114,6 +116,10 @@ public class FxcmServer
       {
         if (o.status() == Market.Status.REJECTED) return;
         if (o.status() != Market.Status.WORKING) release(o);
+        Map<String, String> exit = o.tag() == null || o.status() != Market.Status.FILLED ? null : placedExits.get(o.tag());
+        if (exit != null) // one exit filled: the other of its entry is cancelled
+          for (Map<String, String> x : placedExits.values())
+            if (x != exit && x.get("CONTINGENCY_ID").equals(exit.get("CONTINGENCY_ID"))) daemon("fxcm exit", () -> market.cancel(x.getOrDefault("market", ""))).start();
         String line = orderLine(o);
         for (Session s : sessionsOf(o.account())) s.add(s.orderLines, line);
       }
@@ -330,9 +336,9 @@ public class FxcmServer
   /** Holds an exit of the entry (a limit or a stop by Side, at its Rate or PRICE_OFFSET_PIPS from the entry's fill). */
   private String hold(Session s, String id, Map<String, String> p, Market.Order entry)
   {
-    p.put("id", "H" + id);
+    p.put("id", "H" + heldIds.incrementAndGet());
     p.put("request", id);
-    held.put("H" + id, p);
+    held.put(p.get("id"), p);
     heldLine(p, "W");
     release(market.order(entry.id()));
     return u60(drain(s, s.orderLines));
@@ -346,8 +352,8 @@ public class FxcmServer
       if (entry.status() != Market.Status.FILLED) { heldLine(p, "C"); continue; }
       Market.Instrument i = offers.get(p.get("OfferID"));
       if (p.containsKey("PRICE_OFFSET_PIPS")) p.put("Rate", String.valueOf(entry.fillPrice() + number(p.get("PRICE_OFFSET_PIPS")) * i.tickSize() * 10));
-      placedExits.put(p.get("id"), "");
-      daemon("fxcm exit", () -> placedExits.put(p.get("id"), submit(i, p.get("AcctID"), p, p.get("id")).id())).start();
+      placedExits.put(p.get("id"), p);
+      daemon("fxcm exit", () -> p.put("market", submit(i, p.get("AcctID"), p, p.get("id")).id())).start();
     }
   }
 
@@ -372,7 +378,7 @@ public class FxcmServer
       heldLine(h, cancel ? "C" : "W");
       return u60(drain(s, s.orderLines));
     }
-    Market.Order o = market.order(placedExits.getOrDefault(p.get("OrderID"), p.get("OrderID")));
+    Market.Order o = market.order(placedExits.containsKey(p.getOrDefault("OrderID", "")) ? placedExits.get(p.get("OrderID")).getOrDefault("market", "") : p.get("OrderID"));
     if (o == null || !s.user.accounts().contains(o.account())) return refusal(id, "unknown order");
     request.set(id);
     try

@@ -395,7 +395,8 @@ class FxcmServiceTest
       assertEquals(Market.Status.WORKING, placed.get(0).status(), "the entry works");
       assertEquals(Enums.OrderStatus.SUBMITTED, entry.getLimitOrder().getStatus(), "the limit waits");
       assertEquals(-40f, entry.getStopTrailOrder().getAuxPrice(), "the stop waits, 40 pips below the fill");
-      for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder(), entry }) ServiceHome.cancelOrder3(o);
+      ServiceHome.cancelOrder3(entry);
+      assertTrue(entry.getLimitOrder().isCancelled() && entry.getStopTrailOrder().isCancelled(), "the exits end with their unfilled entry");
       service.unregisterLevel1(ticker);
     }
     finally {
