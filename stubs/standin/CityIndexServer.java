@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +42,10 @@ import org.json.JSONObject;
  *   symbol (cityindex.ServiceOptions), else the shared market's instrument id; a market of the definition that
  *   the file has no bars for has an empty history and no prices. Prices are the market's: BID
  *   one tick under the last price, ASK (Offer) one tick over it. A stop/limit order is a limit when its
- *   trigger is at or better than the quote, else a stop; IfDone and OCO orders and trailing stops are refused.
+ *   trigger is at or better than the quote, else a stop. A new entry's IfDone exits (a Limit and a Stop, at
+ *   their TriggerPrice) are held, pending (StatusId 1) in its IfDone, until it fills, then placed in the
+ *   market under the ids they were held with; cancelled if it ends unfilled; once placed, when one fills the
+ *   other is cancelled. A modify of the entry changes its held exits. OCO orders and trailing stops are refused.
  *   Positions are net per market (one open trade a market, known by the order that opened it).
  * - Push at /stream and /control, in the wire format of the stand-in push client (com.lightstreamer.ls_proxy.
  *   LSProxy): the user and the REST session token log in; items PRICE.{MarketId} (TickDate, Bid, Offer,
@@ -61,6 +65,15 @@ public class CityIndexServer
   private final Map<String, String> marketIds = new HashMap<>(); // symbol -> MarketId
   private final Map<String, Market.Instrument> byMarketId = new HashMap<>();
   private final Set<String> listed = new HashSet<>(); // the definition's markets, with bars in the file or not
+  /** Entries' IfDone exits by their ids (the entry's id as tag), held or placed; a placed one's id -> the market's ("" while placing). */
+  private final Map<String, Market.Order> exits = new ConcurrentHashMap<>();
+  private final Map<String, String> placed = new ConcurrentHashMap<>();
+  private final AtomicInteger nextExit = new AtomicInteger(900001);
+  private final Market.Listener exitListener = new Market.Listener()
+  {
+    @Override
+    public void onOrder(Market.Order o) { release(o); }
+  };
 
   private CityIndexServer(Market market, HttpServer server)
   {
@@ -88,6 +101,7 @@ public class CityIndexServer
     http.createContext("/TradingAPI/", s::rest);
     http.createContext("/stream", s::stream);
     http.createContext("/control", s::control);
+    market.addListener(s.exitListener);
     http.start();
     return s;
   }
@@ -100,6 +114,7 @@ public class CityIndexServer
   public void stop()
   {
     for (Push p : pushes.values()) p.closed = true;
+    market.removeListener(exitListener);
     server.stop(0);
     executor.shutdownNow();
   }
@@ -230,7 +245,7 @@ public class CityIndexServer
 
   private Market.Order ownOrder(Market.User u, String id)
   {
-    Market.Order o = market.order(id);
+    Market.Order o = exits.containsKey(id) && !placed.containsKey(id) ? exits.get(id) : market.order(placed.getOrDefault(id, id));
     if (o == null || !u.accounts().contains(o.account())) throw new Refused(404, "Unknown order " + id);
     return o;
   }
@@ -246,13 +261,14 @@ public class CityIndexServer
   {
     String account = in.str("TradingAccountId");
     if (!u.accounts().contains(account)) throw new Refused(400, "Unknown trading account " + account);
-    if (!in.isEmpty("OcoOrder") || hasIfDone(in)) throw new Refused(400, "IfDone and OCO orders are not served by this stand-in");
+    if (!in.isEmpty("OcoOrder")) throw new Refused(400, "OCO orders are not served by this stand-in");
     Market.Instrument i = byMarketId.get(in.str("MarketId"));
     if (i == null) return new JSONObject().put("StatusReason", 3).put("Orders", new JSONArray());
     if (!(in.getDouble("Quantity", 0) > 0)) return new JSONObject().put("StatusReason", 8).put("Orders", new JSONArray());
     Market.Side side = "buy".equalsIgnoreCase(in.str("Direction")) ? Market.Side.BUY : Market.Side.SELL;
     Market.OrderType type = Market.OrderType.MARKET;
     double trigger = 0;
+    ifDone(in);
     if (!market) {
       if (!(in.getDouble("TriggerPrice", 0) > 0)) throw new Refused(400, "Trailing stops are not served by this stand-in");
       trigger = in.getDouble("TriggerPrice");
@@ -264,40 +280,97 @@ public class CityIndexServer
     Market.Order o = this.market.place(account, i.symbol(), side, type, in.getDouble("Quantity"), type == Market.OrderType.LIMIT ? trigger : 0,
         type == Market.OrderType.STOP ? trigger : 0, tif, null);
     if (o.status() == Market.Status.REJECTED) throw new Refused(400, o.reason());
+    hold(o, in);
     return result(this.market.order(o.id()));
   }
 
-  private static boolean hasIfDone(JSONObject in)
+  /** The exits of the request's IfDone pairs ("Limit" or "Stop" as key); a trailing one is refused. */
+  private static List<JSONObject> ifDone(JSONObject in)
   {
+    List<JSONObject> list = new ArrayList<>();
     for (JSONObject pair : in.isEmpty("IfDone") ? List.<JSONObject>of() : in.getObjList("IfDone")) {
-      if (pair.obj("Limit") != null || pair.obj("Stop") != null) return true;
+      for (String key : new String[] { "Limit", "Stop" }) {
+        JSONObject x = pair.obj(key);
+        if (x == null) continue;
+        if (!(x.getDouble("TriggerPrice", 0) > 0)) throw new Refused(400, "Trailing stops are not served by this stand-in");
+        list.add(x.put("key", key));
+      }
     }
-    return false;
+    return list;
+  }
+
+  /** Holds the entry's IfDone exits for its fill: new ones under new ids, held ones (by OrderId) as changed. */
+  private void hold(Market.Order entry, JSONObject in)
+  {
+    for (JSONObject x : ifDone(in)) {
+      String id = x.isEmpty("OrderId") ? String.valueOf(nextExit.getAndIncrement()) : x.str("OrderId");
+      Market.Order h = exits.get(id);
+      if (!x.isEmpty("OrderId") && (h == null || !entry.id().equals(h.tag()) || placed.containsKey(id))) continue;
+      boolean limit = x.str("key").equals("Limit");
+      double trigger = x.getDouble("TriggerPrice");
+      exits.put(id, new Market.Order(id, entry.account(), entry.symbol(), "buy".equalsIgnoreCase(x.str("Direction")) ? Market.Side.BUY : Market.Side.SELL,
+          limit ? Market.OrderType.LIMIT : Market.OrderType.STOP, x.getDouble("Quantity"), limit ? trigger : 0, limit ? 0 : trigger,
+          "GFD".equals(x.str("Applicability")) ? Market.Tif.DAY : Market.Tif.GTC, Market.Status.WORKING, 0, 0, System.currentTimeMillis(), entry.id(), null));
+    }
+    release(market.order(entry.id())); // it may have filled at once
+  }
+
+  /** An entry done: its held exits are placed when it filled, else cancelled; a placed exit filled: the other is cancelled. */
+  private void release(Market.Order o)
+  {
+    if (o.status() == Market.Status.FILLED && o.tag() != null && placed.containsKey(o.tag())) {
+      for (Market.Order x : exits.values()) {
+        if (!x.id().equals(o.tag()) && x.tag().equals(exits.get(o.tag()).tag())) daemon("cityindex exit", () -> market.cancel(placed.getOrDefault(x.id(), ""))).start();
+      }
+    }
+    if (o.status() == Market.Status.WORKING) return;
+    for (Market.Order h : exits.values()) {
+      if (!o.id().equals(h.tag()) || placed.containsKey(h.id())) continue;
+      if (o.status() != Market.Status.FILLED) ended(h);
+      else if (placed.putIfAbsent(h.id(), "") == null) daemon("cityindex exit", () -> placed.put(h.id(),
+          market.place(h.account(), h.symbol(), h.side(), h.type(), h.quantity(), h.limitPrice(), h.stopPrice(), h.tif(), h.id()).id())).start();
+    }
+  }
+
+  /** A held exit cancelled, pushed as such. */
+  private void ended(Market.Order h)
+  {
+    if (exits.remove(h.id()) == null) return;
+    Market.Order c = new Market.Order(h.id(), h.account(), h.symbol(), h.side(), h.type(), h.quantity(), h.limitPrice(), h.stopPrice(), h.tif(),
+        Market.Status.CANCELLED, 0, 0, h.time(), h.tag(), null);
+    for (Push p : pushes.values()) p.onOrder(c);
+  }
+
+  /** An order's id as the connector knows it: a placed exit's is the id it was held with. */
+  private String idOf(Market.Order o)
+  {
+    return o.tag() != null && placed.containsKey(o.tag()) ? o.tag() : o.id();
   }
 
   private JSONObject modify(Market.User u, JSONObject in)
   {
-    if (hasIfDone(in)) throw new Refused(400, "IfDone and OCO orders are not served by this stand-in");
     Market.Order o = ownOrder(u, in.str("OrderId"));
     double trigger = in.getDouble("TriggerPrice", 0);
     Market.Order m = market.modify(o.id(), in.getDouble("Quantity", 0), o.type() == Market.OrderType.LIMIT ? trigger : 0,
         o.type() == Market.OrderType.STOP ? trigger : 0);
     if (m == null) throw new Refused(400, "Order " + o.id() + " is not working");
+    hold(m, in);
     return result(market.order(o.id()));
   }
 
   private JSONObject cancel(Market.User u, JSONObject in)
   {
     Market.Order o = ownOrder(u, in.str("OrderId"));
-    if (market.cancel(o.id()) == null) throw new Refused(400, "Order " + o.id() + " is not working");
+    if (exits.containsKey(o.id())) ended(o);
+    else if (market.cancel(o.id()) == null) throw new Refused(400, "Order " + o.id() + " is not working");
     return new JSONObject().put("StatusReason", 1);
   }
 
-  private static JSONObject result(Market.Order o)
+  private JSONObject result(Market.Order o)
   {
-    JSONObject order = new JSONObject().put("OrderId", Integer.parseInt(o.id())).put("Status", statusId(o, true)).put("StatusReason", 1)
-        .put("IfDone", new JSONArray());
-    return new JSONObject().put("StatusReason", 1).put("Status", statusId(o, true)).put("OrderId", Integer.parseInt(o.id()))
+    JSONObject order = new JSONObject().put("OrderId", Integer.parseInt(idOf(o))).put("Status", statusId(o, true)).put("StatusReason", 1)
+        .put("IfDone", held(o));
+    return new JSONObject().put("StatusReason", 1).put("Status", statusId(o, true)).put("OrderId", Integer.parseInt(idOf(o)))
         .put("Orders", new JSONArray().put(order));
   }
 
@@ -311,10 +384,11 @@ public class CityIndexServer
     for (Fill f : trades(account).fills.values()) {
       Market.Execution e = f.execution;
       if (e.time() < from) continue;
-      list.add(new JSONObject().put("OrderId", e.orderId()).put("MarketId", marketIds.get(e.symbol())).put("MarketName", e.symbol())
+      String id = idOf(market.order(e.orderId()));
+      list.add(new JSONObject().put("OrderId", id).put("MarketId", marketIds.get(e.symbol())).put("MarketName", e.symbol())
           .put("TradingAccountId", account).put("Price", e.price()).put("Quantity", e.quantity()).put("OriginalQuantity", e.quantity())
           .put("ExecutedDateTimeUtc", date(e.time())).put("Direction", e.side().name()).put("RealisedPnl", f.pnl)
-          .put("OpeningOrderIds", f.opening ? new JSONArray().put(e.orderId()) : new JSONArray()));
+          .put("OpeningOrderIds", f.opening ? new JSONArray().put(id) : new JSONArray()));
     }
     return new JSONObject().put("TradeHistory", new JSONArray(list.subList(Math.max(0, list.size() - max), list.size())));
   }
@@ -322,9 +396,20 @@ public class CityIndexServer
   /** What an order and a trade share. */
   private JSONObject common(Market.Order o)
   {
-    return new JSONObject().put("OrderId", o.id()).put("MarketId", marketIds.get(o.symbol())).put("MarketName", o.symbol())
+    return new JSONObject().put("OrderId", idOf(o)).put("MarketId", marketIds.get(o.symbol())).put("MarketName", o.symbol())
         .put("TradingAccountId", o.account()).put("Direction", o.side().name()).put("Applicability", o.tif() == Market.Tif.DAY ? "GFD" : "GTC")
-        .put("CreatedDateTimeUTC", date(o.time())).put("IfDone", new JSONArray());
+        .put("CreatedDateTimeUTC", date(o.time())).put("IfDone", held(o));
+  }
+
+  /** The IfDone pair of an entry's held exits, each an order pending (StatusId 1) with the Status and StatusReason of a reply. */
+  private JSONArray held(Market.Order entry)
+  {
+    JSONObject pair = new JSONObject();
+    for (Market.Order h : exits.values()) {
+      if (entry.id().equals(h.tag()) && !placed.containsKey(h.id()))
+        pair.put(h.type() == Market.OrderType.LIMIT ? "Limit" : "Stop", orderJson(h, null).put("StatusId", 1).put("Status", 1).put("StatusReason", 1));
+    }
+    return pair.isEmpty() ? new JSONArray() : new JSONArray().put(pair);
   }
 
   /** An order; a filled one as the trade it made (fill given). */
@@ -489,7 +574,7 @@ public class CityIndexServer
     {
       Map<String, Object> v = new LinkedHashMap<>();
       Market.Account a = market.account(o.account());
-      v.put("OrderId", o.id());
+      v.put("OrderId", idOf(o));
       v.put("MarketId", marketIds.get(o.symbol()));
       v.put("ClientAccountId", user.name());
       v.put("TradingAccountId", o.account());

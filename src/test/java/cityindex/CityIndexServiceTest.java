@@ -30,6 +30,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import fxcm.FxcmServiceTest;
+
 import standin.CityIndexServer;
 import standin.Market;
 
@@ -187,6 +189,34 @@ class CityIndexServiceTest
       market.step();
       double equity = market.account("DEMO1").equity() + market.account("DEMO2").equity();
       waitFor("the account shows the pushed equity", () -> Math.abs(service.getAccount("DEMO1").getNetEquity() - equity) < 0.01);
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void anEntryWithALimitAndAStopFromTheTicketIsPlacedWithThemOnceEachTheExitsWaitingForItsFill() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      connect();
+      MWInstrument instr = eurUsd();
+      double bid = market.quote("EUR/USD").bid();
+      int before = market.orders("DEMO1").size();
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.BUY, Enums.TIF.GTC, 1000, instr.round(bid - 0.01));
+      FxcmServiceTest.submitWithExits(entry, false, instr.round(bid + 0.01), instr.round(bid - 0.02));
+      assertEquals(Market.Status.WORKING, market.order(entry.getOrderId()).status(), "the entry works");
+      assertEquals(1, market.orders("DEMO1").size() - before, "the entry alone in the market, its exits held for its fill");
+      for (MWOrder exit : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() })
+        assertEquals(Enums.OrderStatus.PRE_SUBMITTED, exit.getStatus(), "held, not filled: " + exit);
+
+      market.modify(entry.getOrderId(), 0, bid + 0.05, 0);
+      waitFor("the filled entry's exits are placed at their prices and work", () -> entry.getLimitOrder().getStatus() == Enums.OrderStatus.SUBMITTED
+          && entry.getStopTrailOrder().getStatus() == Enums.OrderStatus.SUBMITTED);
+      List<Market.Order> exits = market.orders("DEMO1").subList(before + 1, market.orders("DEMO1").size());
+      assertEquals(2, exits.size(), "placed once each: " + exits);
+      assertEquals(instr.round(bid + 0.01), market.order(exits.get(0).type() == Market.OrderType.LIMIT ? exits.get(0).id() : exits.get(1).id()).limitPrice(), 0.000005);
     } finally {
       License.setCurrent(null);
     }

@@ -72,7 +72,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
  * password first, then the right one.
  */
 @ExtendWith(RestoreGlobalState.class)
-class FxcmServiceTest
+public class FxcmServiceTest
 {
   static Market market;
   static FxcmServer server;
@@ -361,7 +361,7 @@ class FxcmServiceTest
   }
 
   /** The entry's ticket, its limit and stop exits checked and set as a user does (in pips or prices), submitted. */
-  static ConfirmationPanel submitWithExits(MWOrder entry, boolean pips, double limit, double stop) throws Exception
+  public static ConfirmationPanel submitWithExits(MWOrder entry, boolean pips, double limit, double stop) throws Exception
   {
     ConfirmationPanel ticket = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(entry); t.show(); return t; });
     for (String exit : new String[] { "LBL_LIMIT_ORDER", "LBL_STOP_ORDER" }) {

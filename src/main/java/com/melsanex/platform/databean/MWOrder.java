@@ -310,7 +310,8 @@ public class MWOrder
     return l;
   }
 
-  public boolean hasChildren() { return !childIds.isEmpty(); }
+  /** Whether it has children: placed ones by id, or a ticket's limit and stop exits not yet placed. */
+  public boolean hasChildren() { return !childIds.isEmpty() || limitOrder != null || stopTrailOrder != null; }
 
   public void setChildOrder(MWOrder child)
   {
