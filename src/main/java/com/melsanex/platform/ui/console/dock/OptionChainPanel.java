@@ -227,31 +227,30 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
         for (MWOrder o : OrderDirectory.getOpenOrders(t.getInstrument())) q += o.isBuy() ? o.getQuantity() : -o.getQuantity();
         return q == 0 ? null : q;
       }
-      if (f.startsWith("bidAsk")) return t.getProperty(bidAsk("bid", f)) + " / " + t.getProperty(bidAsk("ask", f));
-      return t.getProperty(f);
+      String[] fields = fields(id);
+      return fields.length == 1 ? t.getProperty(fields[0]) : t.getProperty(fields[0]) + " / " + t.getProperty(fields[1]);
     }
 
     /** A column follows its value as the option's ticker changes it, which asks the option's quotes. */
     public void addPropertyChangeListener(String id, PropertyChangeListener l)
     {
       LiveTicker t = ticker(id);
-      if (t == null) return;
-      if (!field(id).startsWith("bidAsk")) t.addPropertyChangeListener(field(id), l);
-      else { t.addPropertyChangeListener(bidAsk("bid", field(id)), l); t.addPropertyChangeListener(bidAsk("ask", field(id)), l); }
+      if (t != null) for (String f : fields(id)) t.addPropertyChangeListener(f, l);
     }
 
     public void removePropertyChangeListener(String id, PropertyChangeListener l)
     {
       LiveTicker t = ticker(id);
-      if (t == null) return;
-      if (!field(id).startsWith("bidAsk")) t.removePropertyChangeListener(field(id), l);
-      else { t.removePropertyChangeListener(bidAsk("bid", field(id)), l); t.removePropertyChangeListener(bidAsk("ask", field(id)), l); }
+      if (t != null) for (String f : fields(id)) t.removePropertyChangeListener(f, l);
     }
 
-    /** The bid's or the ask's field of a "bidAsk" column: "bidAskImpliedVol" shows bidImpliedVolatility / askImpliedVolatility. */
-    private static String bidAsk(String side, String field)
+    /** The ticker's fields a column shows: its one field, or a "bidAsk" column's bid and ask ("bidAskImpliedVol": bidImpliedVolatility, askImpliedVolatility). */
+    private static String[] fields(String id)
     {
-      return side + field.substring(6).replace("ImpliedVol", "ImpliedVolatility");
+      String f = field(id);
+      if (!f.startsWith("bidAsk")) return new String[] { f };
+      String rest = f.substring(6).replace("ImpliedVol", "ImpliedVolatility");
+      return new String[] { "bid" + rest, "ask" + rest };
     }
 
     /** The call or put a column reads, null for the strike or a missing side. */
