@@ -48,16 +48,7 @@ class BulkImportDataDialogTest {
         "20240103,0,0,0,0,0",                      // junk bar: skipped
         "20240104,11.25,12.0,11.0,11.5,1200"));
 
-    Fx.run(() -> {
-      BulkImportDataDialog dialog = new BulkImportDataDialog(instr);
-      Method addFiles = BulkImportDataDialog.class.getDeclaredMethod("addFiles", List.class);
-      addFiles.setAccessible(true);
-      addFiles.invoke(dialog, List.of(file));
-      Field importButton = BulkImportDataDialog.class.getDeclaredField("importButton");
-      importButton.setAccessible(true);
-      ((Button)importButton.get(dialog)).fire();
-      return null;
-    });
+    importWith(() -> new BulkImportDataDialog(instr), file);
 
     List<Bar> bars = List.of();
     for (int i = 0; i < 100 && bars.size() < 2; i++) {
@@ -133,16 +124,7 @@ class BulkImportDataDialogTest {
         "BIMPA,20240304,09:32,50.20,50.40,50.10,50.30,120",
         "BIMPB,20240304,09:32,120.40,120.80,120.30,120.70,220"));
 
-    Fx.run(() -> {
-      BulkImportDataDialog dialog = new BulkImportDataDialog(a);
-      Method addFiles = BulkImportDataDialog.class.getDeclaredMethod("addFiles", List.class);
-      addFiles.setAccessible(true);
-      addFiles.invoke(dialog, List.of(file));
-      Field importButton = BulkImportDataDialog.class.getDeclaredField("importButton");
-      importButton.setAccessible(true);
-      ((Button)importButton.get(dialog)).fire();
-      return null;
-    });
+    importWith(() -> new BulkImportDataDialog(a), file);
 
     for (MWInstrument instr : List.of(a, b)) {
       List<Bar> bars = List.of();
@@ -159,8 +141,13 @@ class BulkImportDataDialogTest {
 
   /** File > Import Data of the file from the chart's window. */
   static void importInto(app.chart.Chart chart, File file) throws Exception {
+    importWith(() -> new BulkImportDataDialog(chart), file);
+  }
+
+  /** The file added to the import dialog made (on the FX thread), and its Import button pressed. */
+  static void importWith(java.util.concurrent.Callable<BulkImportDataDialog> dialogOf, File file) throws Exception {
     Fx.run(() -> {
-      BulkImportDataDialog dialog = new BulkImportDataDialog(chart);
+      BulkImportDataDialog dialog = dialogOf.call();
       Method addFiles = BulkImportDataDialog.class.getDeclaredMethod("addFiles", List.class);
       addFiles.setAccessible(true);
       addFiles.invoke(dialog, List.of(file));

@@ -138,6 +138,17 @@ class LoadWindowsTest
     }
   }
 
+  /** The chart with an RSI pane added, laid out and its analysis saved; the pane's height. */
+  static double saveWithRsiPane(ChartFrame frame) throws Exception
+  {
+    addRsiPane(frame);
+    ChartFx.fx(() -> { frame.getChart().getGraph().layoutGraphs(); return null; });
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getGraphs().size() == 2 && frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight() > 0);
+    double saved = ChartFx.fx(() -> frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight());
+    ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
+    return saved;
+  }
+
   /** A study pane comes back at the height it had, though the window's first layout is at another size. */
   @Test
   void aRestoredStudyPaneKeepsItsHeight() throws Exception
@@ -146,11 +157,7 @@ class LoadWindowsTest
     BarSize daily = BarSize.getBarSize(1440);
     MWInstrument instr = ChartFx.store("TALL", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 19, 18, 17, 16, 15);
     ChartFrame frame = ChartFx.open(instr, daily);
-    addRsiPane(frame);
-    ChartFx.fx(() -> { frame.getChart().getGraph().layoutGraphs(); return null; });
-    ChartFx.waitFor(() -> frame.getChart().getGraph().getGraphs().size() == 2 && frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight() > 0);
-    double saved = ChartFx.fx(() -> frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight());
-    ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
+    double saved = saveWithRsiPane(frame);
     // The window is laid out once and grows before its chart is drawn, as at a new start
     List<Window> restored = restart(frame, true, () -> {
       for (Window w : Window.getWindows())
@@ -180,11 +187,7 @@ class LoadWindowsTest
     BarSize daily = BarSize.getBarSize(1440);
     MWInstrument instr = ChartFx.store("TWICE", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 19, 18, 17, 16, 15);
     ChartFrame frame = ChartFx.open(instr, daily);
-    addRsiPane(frame);
-    ChartFx.fx(() -> { frame.getChart().getGraph().layoutGraphs(); return null; });
-    ChartFx.waitFor(() -> frame.getChart().getGraph().getGraphs().size() == 2 && frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight() > 0);
-    double saved = ChartFx.fx(() -> frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight());
-    ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
+    double saved = saveWithRsiPane(frame);
     List<Window> first = restart(frame, true, () -> {}), second = null;
     try
     {
