@@ -1,6 +1,7 @@
 package overlay;
 
-import javafx.application.Platform;
+import app.ui.fonts.UIUtil;
+
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 
@@ -36,8 +37,7 @@ public class StrategyPanel extends OverlayPanel implements app.orders.OrderPanel
   @Override
   public void update()
   {
-    if (Platform.isFxApplicationThread()) show();
-    else Platform.runLater(this::show);
+    UIUtil.runOnFxThread(this::show);
   }
 
   private void show()
