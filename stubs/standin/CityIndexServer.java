@@ -677,8 +677,10 @@ public class CityIndexServer
       }
       p.items.put(item, fields);
       if (item.equals("CLIENTACCOUNTMARGIN")) p.lastMargin = null;
-      Market.Quote quote = price ? market.quote(byMarketId.get(item.substring(6)).symbol()) : null;
-      if (quote != null && "MERGE".equals(q.get("mode"))) p.lines.add(p.update(item, p.priceValues(quote)));
+      synchronized (market) { // the snapshot is queued before the push of a later step, which holds the market
+        Market.Quote quote = price ? market.quote(byMarketId.get(item.substring(6)).symbol()) : null;
+        if (quote != null && "MERGE".equals(q.get("mode"))) p.lines.add(p.update(item, p.priceValues(quote)));
+      }
     }
     send(ex, 200, "OK", "text/plain");
   }
