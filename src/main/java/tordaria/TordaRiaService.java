@@ -409,6 +409,8 @@ public class TordaRiaService extends AbstractService {
 			}
 			MWInstrument inst = MWInstrument.create(temp);
 			
+			// An order replaced or cancelled while it was read is left alone as well: its id has moved on
+			if (pendingCancelIds.contains(orderId)) return true;
 			MWOrder order = OrderDirectory.findOrder(orderId);
 			boolean newOrder = (order == null);
 			// An order unknown locally is only created when it is still live; cancelled, expired
