@@ -126,8 +126,10 @@ public class BarChartServer implements Market.Listener
       Market.Instrument i = market.instrument(symbol.startsWith("$") || symbol.startsWith("^") ? symbol.substring(1) : symbol);
       if (symbol.isEmpty() || i == null) continue;
       client.symbols.put(symbol, i.symbol());
-      Market.Quote q = market.quote(i.symbol());
-      if (q != null) send(client, symbol, i, q);
+      synchronized (market) { // the snapshot goes out before the push of a later step, which holds the market
+        Market.Quote q = market.quote(i.symbol());
+        if (q != null) send(client, symbol, i, q);
+      }
     }
   }
 

@@ -177,8 +177,10 @@ public class GdfServer extends LoopbackWebSocketServer
         if (req.is("Unsubscribe")) s.realtime.remove(i.symbol());
         else {
           s.realtime.add(i.symbol());
-          Market.Quote q = market.quote(i.symbol());
-          if (q != null) send(conn, realtime(i, q));
+          synchronized (market) { // the snapshot goes out before the push of a later step, which holds the market
+            Market.Quote q = market.quote(i.symbol());
+            if (q != null) send(conn, realtime(i, q));
+          }
         }
         return;
       }
@@ -186,8 +188,10 @@ public class GdfServer extends LoopbackWebSocketServer
         Market.Instrument i = market.instrument(req.str("InstrumentIdentifier"));
         if (i == null) return;
         s.snapshots.add(i.symbol());
-        Market.Quote q = market.quote(i.symbol());
-        if (q != null) send(conn, snapshot(i, q));
+        synchronized (market) { // the snapshot goes out before the push of a later step, which holds the market
+          Market.Quote q = market.quote(i.symbol());
+          if (q != null) send(conn, snapshot(i, q));
+        }
         return;
       }
       default:

@@ -283,8 +283,11 @@ public class JalnozoServer implements Market.Listener
           else if (f[0].equals("SUB"))
           {
             symbols.put(i.symbol(), f[1]);
-            Market.Quote q = market.quote(i.symbol());
-            if (q != null) quote(q);
+            synchronized (market) // the snapshot goes out before the push of a later step, which holds the market
+            {
+              Market.Quote q = market.quote(i.symbol());
+              if (q != null) quote(q);
+            }
           }
           else if (f[0].equals("UNSUB") && i != null) symbols.remove(i.symbol());
         }

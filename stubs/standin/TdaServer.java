@@ -553,8 +553,10 @@ public class TdaServer implements Market.Listener
   private void snapshot(Stream st, String key)
   {
     Market.Instrument i = instrument(key);
-    Market.Quote q = i == null ? null : market.quote(i.symbol());
-    if (q != null) st.add(i.type() == Market.Type.OPTION ? optionQuote(key, i, q) : quote(key, i, q));
+    synchronized (market) { // the snapshot goes out before the push of a later step, which holds the market
+      Market.Quote q = i == null ? null : market.quote(i.symbol());
+      if (q != null) st.add(i.type() == Market.Type.OPTION ? optionQuote(key, i, q) : quote(key, i, q));
+    }
   }
 
   private void heartbeat()
