@@ -47,12 +47,7 @@ class ClosePositionDialogTest
   @Test
   void closingALongPositionSellsItsWholeSizeAtTheMarket() throws Exception
   {
-    MWInstrument instr=new MWInstrument("CLOSE1", Enums.InstrumentType.STOCK, "NYSE", "USD");
-    Account account=DomPanelTest.replayAccount("CLOSE-ACCT-1");
-    LiveTicker ticker=LiveTicker.get(instr);
-    ticker.update(TickType.BID_PRICE, 49.5f);
-    ticker.update(TickType.ASK_PRICE, 50f);
-    ServiceHome.buyMarket(ticker, account, 3, null);
+    MWInstrument instr=boughtThree("CLOSE1", "CLOSE-ACCT-1").getInstrument();
     Position position=PositionDirectory.find("CLOSE-ACCT-1:"+instr.getKey());
     assertEquals(3, position.getQuantity());
 
@@ -72,17 +67,24 @@ class ClosePositionDialogTest
     assertEquals(49.5f, close.getAvgFillPrice(), 1e-6, "a sell fills at the bid");
   }
 
-  @Test
-  void theMarketPriceFollowsTheTicks() throws Exception
+  /** A stock of a cent's tick quoted 49.50 / 50.00, of which the replay account bought 3 at the market; its ticker. */
+  static LiveTicker boughtThree(String symbol, String accountId) throws Exception
   {
-    MWInstrument instr=new MWInstrument("CLOSE2", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    MWInstrument instr=new MWInstrument(symbol, Enums.InstrumentType.STOCK, "NYSE", "USD");
     instr.setMinTick(0.01);
-    Account account=DomPanelTest.replayAccount("CLOSE-ACCT-2");
+    Account account=DomPanelTest.replayAccount(accountId);
     LiveTicker ticker=LiveTicker.get(instr);
     ticker.update(TickType.BID_PRICE, 49.5f);
     ticker.update(TickType.ASK_PRICE, 50f);
     ServiceHome.buyMarket(ticker, account, 3, null);
-    Position position=PositionDirectory.find("CLOSE-ACCT-2:"+instr.getKey());
+    return ticker;
+  }
+
+  @Test
+  void theMarketPriceFollowsTheTicks() throws Exception
+  {
+    LiveTicker ticker=boughtThree("CLOSE2", "CLOSE-ACCT-2");
+    Position position=PositionDirectory.find("CLOSE-ACCT-2:"+ticker.getInstrument().getKey());
     ClosePositionDialog dialog=DomPanelTest.onFx(() -> { ClosePositionDialog d=new ClosePositionDialog(position, Enums.OrderType.MKT); d.show(); return d; });
     try {
       Spinner price=DomPanelTest.onFx(() -> (Spinner)dialog.getScene().getRoot().lookupAll(".spinner").stream().filter(n -> !((Spinner)n).isEditable()).findFirst().get());
@@ -99,17 +101,11 @@ class ClosePositionDialogTest
   @Test
   void theSummaryRowsDialogOpensWithNoException() throws Exception
   {
-    MWInstrument instr=new MWInstrument("CLOSE3", Enums.InstrumentType.STOCK, "NYSE", "USD");
-    instr.setMinTick(0.01);
-    Account account=DomPanelTest.replayAccount("CLOSE-ACCT-3");
-    LiveTicker ticker=LiveTicker.get(instr);
-    ticker.update(TickType.BID_PRICE, 49.5f);
-    ticker.update(TickType.ASK_PRICE, 50f);
-    ServiceHome.buyMarket(ticker, account, 3, null);
+    LiveTicker ticker=boughtThree("CLOSE3", "CLOSE-ACCT-3");
     java.util.List<Throwable> thrown=new java.util.concurrent.CopyOnWriteArrayList<>();
     Thread.UncaughtExceptionHandler old=DomPanelTest.onFx(() -> Thread.currentThread().getUncaughtExceptionHandler());
     DomPanelTest.onFx(() -> { Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e)); return null; });
-    ClosePositionDialog dialog=DomPanelTest.onFx(() -> { ClosePositionDialog d=new ClosePositionDialog(PositionDirectory.getSummary(instr, account.getAccountID()), Enums.OrderType.MKT); d.show(); return d; });
+    ClosePositionDialog dialog=DomPanelTest.onFx(() -> { ClosePositionDialog d=new ClosePositionDialog(PositionDirectory.getSummary(ticker.getInstrument(), "CLOSE-ACCT-3"), Enums.OrderType.MKT); d.show(); return d; });
     try {
       assertEquals(java.util.List.of(), thrown, "no exception as it opens");
       for (Node n : DomPanelTest.onFx(() -> dialog.getScene().getRoot().lookupAll(".spinner")))

@@ -89,10 +89,13 @@ public final class ConnectorTests
   }
 
   /** Makes the current licence one of the trade edition, which opens trading; the test sets it back to none when done. */
-  public static void setTradeLicence()
+  public static void setTradeLicence() { setLicence(Edition.TRADE); }
+
+  /** Makes the current licence one of the edition; the test sets it back to none when done. */
+  public static void setLicence(Edition edition)
   {
     License licence=new License("AAAA-BBBB-CCCC-DDDD-EEEE-FFFF");
-    licence.setEdition(Edition.TRADE);
+    licence.setEdition(edition);
     License.setCurrent(licence);
   }
 

@@ -5,6 +5,7 @@ import app.license.License;
 
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.service.ConnectorTests;
 
 import export.WatchListJsonWriter;
 
@@ -20,9 +21,7 @@ class NewPageTest
   void fileNewPageAsksForThePagesTitle() throws Exception
   {
     ChartFx.start();
-    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
-    lic.setEdition(Edition.CHARTS);
-    License.setCurrent(lic);
+    ConnectorTests.setLicence(Edition.CHARTS);
     DockableWindow console = ChartFx.fx(DockableWindow::new);
     Platform.runLater(() -> console.getActionRegistry().get(Action.NEW_PAGE).fire());
     ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof WatchListJsonWriter && w.isShowing()));

@@ -143,10 +143,16 @@ class LoadWindowsTest
   {
     addRsiPane(frame);
     ChartFx.fx(() -> { frame.getChart().getGraph().layoutGraphs(); return null; });
-    ChartFx.waitFor(() -> frame.getChart().getGraph().getGraphs().size() == 2 && frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight() > 0);
-    double saved = ChartFx.fx(() -> frame.getChart().getGraph().getGraphs().get(1).getNode().getHeight());
+    double saved = paneHeight(frame.getChart().getGraph());
     ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
     return saved;
+  }
+
+  /** The height of the chart's study pane once it is there and laid out. */
+  static double paneHeight(CompositeGraph chart) throws Exception
+  {
+    ChartFx.waitFor(() -> chart.getGraphs().size() == 2 && chart.getGraphs().get(1).getNode().getHeight() > 0);
+    return ChartFx.fx(() -> chart.getGraphs().get(1).getNode().getHeight());
   }
 
   /** A study pane comes back at the height it had, though the window's first layout is at another size. */
@@ -169,9 +175,7 @@ class LoadWindowsTest
     });
     try
     {
-      CompositeGraph chart = chartOf(restored, instr).getChart().getGraph();
-      ChartFx.waitFor(() -> chart.getGraphs().size() == 2 && chart.getGraphs().get(1).getNode().getHeight() > 0);
-      assertEquals(saved, ChartFx.fx(() -> chart.getGraphs().get(1).getNode().getHeight()), 10, "the RSI pane's height");
+      assertEquals(saved, paneHeight(chartOf(restored, instr).getChart().getGraph()), 10, "the RSI pane's height");
     }
     finally
     {
@@ -192,12 +196,10 @@ class LoadWindowsTest
     try
     {
       ChartFrame back = chartOf(first, instr);
-      ChartFx.waitFor(() -> back.getChart().getGraph().getGraphs().size() == 2 && back.getChart().getGraph().getGraphs().get(1).getNode().getHeight() > 0);
+      paneHeight(back.getChart().getGraph());
       ChartFx.fx(() -> { back.getChart().getGraph().getAnalysis().save(back.getChart().getGraph()); return null; });
       second = restart(back, true, () -> {});
-      CompositeGraph chart = chartOf(second, instr).getChart().getGraph();
-      ChartFx.waitFor(() -> chart.getGraphs().size() == 2 && chart.getGraphs().get(1).getNode().getHeight() > 0);
-      assertEquals(saved, ChartFx.fx(() -> chart.getGraphs().get(1).getNode().getHeight()), 1, "the RSI pane's height");
+      assertEquals(saved, paneHeight(chartOf(second, instr).getChart().getGraph()), 1, "the RSI pane's height");
     }
     finally
     {

@@ -10,6 +10,7 @@ import app.ui.fonts.UIUtil;
 import app.window.LinkedWindow;
 
 import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.service.ConnectorTests;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -59,9 +60,7 @@ class NewWatchListTest
   @Test
   void aNewQuoteSheetTakesATicker() throws Exception
   {
-    License lic=new License("AB12-CD34-EF56-GH78-IJ90-KL12");
-    lic.setEdition(Edition.CHARTS_PLUS);
-    License.setCurrent(lic);
+    ConnectorTests.setLicence(Edition.CHARTS_PLUS);
     try {
       fx(() -> {
         NewWatchListWizard w=new NewWatchListWizard();
