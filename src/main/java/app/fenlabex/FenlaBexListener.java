@@ -108,13 +108,15 @@ public class FenlaBexListener {
         }
         level1Attempts++;
         if (level1Socket != null) {
-            if (level1Reader != null) IOUtils.closeQuietly(level1Reader);
-            if (level1Writer != null) IOUtils.closeQuietly(level1Writer);
+            // The socket is closed first: it ends a read in progress, which holds the reader's
+            // lock that closing the reader waits for.
             try {
                 level1Socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (level1Reader != null) IOUtils.closeQuietly(level1Reader);
+            if (level1Writer != null) IOUtils.closeQuietly(level1Writer);
         }
         int port = OrderPresetJsonWriter.readRegistryInt("SOFTWARE\\DTN\\IQFEED\\Startup", "Level1Port", 5009);
         InetSocketAddress address = provider.getFeedAddress(0, "127.0.0.1", port);
@@ -166,13 +168,15 @@ public class FenlaBexListener {
         }
         level2Attempts++;
         if (level2Socket != null) {
-            if (level2Reader != null) IOUtils.closeQuietly(level2Reader);
-            if (level2Writer != null) IOUtils.closeQuietly(level2Writer);
+            // The socket is closed first: it ends a read in progress, which holds the reader's
+            // lock that closing the reader waits for.
             try {
                 level2Socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (level2Reader != null) IOUtils.closeQuietly(level2Reader);
+            if (level2Writer != null) IOUtils.closeQuietly(level2Writer);
         }
         int port = OrderPresetJsonWriter.readRegistryInt("SOFTWARE\\DTN\\IQFEED\\Startup", "Level2Port", 9200);
         InetSocketAddress address = provider.getFeedAddress(1, "127.0.0.1", port);
