@@ -638,11 +638,13 @@ public class TordaRiaService extends AbstractService {
 		
 		String url = baseUrl() + "bars?instrumentID=" + instrumentId;
 		String type = "0";
-		// Bar sizes not listed here are sent with compression "0".
-		if (barSize == 1) type = "1";
-		else if (barSize == 5) type = "4";
-		else if (barSize == 30) type = "8";
-		else if (barSize == 120) type = "102";
+		// The server serves 1, 5, 30 and 120 minutes and days (compression "0"): another size is
+		// asked at the largest served size that divides it, and ServiceHome joins those bars.
+		int served = barSize >= 1440 ? 1440 : barSize % 120 == 0 ? 120 : barSize % 30 == 0 ? 30 : barSize % 5 == 0 ? 5 : 1;
+		if (served == 1) type = "1";
+		else if (served == 5) type = "4";
+		else if (served == 30) type = "8";
+		else if (served == 120) type = "102";
 		
 		url += "&compression=" + type + "&dateStart=" + formatTimestamp(s) + "&dateEnd=" + formatTimestamp(e);
 		
@@ -654,7 +656,7 @@ public class TordaRiaService extends AbstractService {
 			if (CollectionUtil.isEmpty(list))
 				return bars;
 			
-			BarSize bs = BarSize.getBarSize(barSize);
+			BarSize bs = BarSize.getBarSize(served);
 			
 		    for(String line: list) {
 		    	List<String> vals = CollectionUtil.splitToList(line, ',');

@@ -142,6 +142,16 @@ class InteractiveBrokersServiceTest
   }
 
   @Test
+  void aDailyChartOpenedAfterA15MinuteOneGetsEveryDailyBar() throws Exception
+  {
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    ServiceHome.clearCache(aapl);
+    long end = System.currentTimeMillis();
+    ServiceHome.getBars(new DataRequest(null, aapl, 15, false), end - 7 * 86400000L, end);
+    assertSameBars(market.bars("AAPL", Market.Unit.DAY, 1, end - 120 * 86400000L, end), ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), end - 120 * 86400000L, end));
+  }
+
+  @Test
   void watchListQuotesMove() throws Exception
   {
     LiveTicker ticker = LiveTicker.get(find("MSFT", InstrumentType.STOCK));

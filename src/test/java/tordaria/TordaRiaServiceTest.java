@@ -189,6 +189,16 @@ class TordaRiaServiceTest
   }
 
   @Test
+  void aChartAtASizeTheServerDoesNotServeGetsThatSizeJoinedFromTheMinutes() throws Exception
+  {
+    TordaRiaService service=connected();
+    MWInstrument aapl=service.searchInstruments("AAPL", null, null, null, null, true).get(0);
+    ServiceHome.clearCache(aapl);
+    long to=System.currentTimeMillis(), from=to-7L*86400000L;
+    assertSameBars(market.bars("AAPL", Market.Unit.MINUTE, 15, from, to), ServiceHome.getBars(new DataRequest(null, aapl, 15, false), from, to));
+  }
+
+  @Test
   void anOrderFromTheDomFillsOnlyBehindTheLicenceAndALimitRestsUntilTheQuoteReachesIt() throws Exception
   {
     TordaRiaService service=connected();

@@ -144,6 +144,15 @@ class CqgServiceTest
   }
 
   @Test
+  void aChartAt15MinutesGetsTheServersMinutesJoined() throws Exception
+  {
+    MWInstrument aapl=service.findInstrument("AAPL", null, null, null);
+    ServiceHome.clearCache(aapl);
+    long now=System.currentTimeMillis(), from=now-7L*86400000L;
+    assertSameBars(market.bars("AAPL", Market.Unit.MINUTE, 15, from, now), ServiceHome.getBars(new DataRequest(null, aapl, 15, false), from, now));
+  }
+
+  @Test
   void aTickRequestGetsTheServersTimeAndSales() throws Exception
   {
     MWInstrument es=service.findInstrument("ES", null, null, null);

@@ -655,9 +655,10 @@ public class ServiceHome
 
   /**
    * The bars of the request between start and end, in time order. Stored bars of the bar size come
-   * first; else stored bars of a smaller size that divides it are aggregated; else the historical
-   * service of the instrument is asked and what it returns is stored, or without one, bars are
-   * made of the stored ticks.
+   * first; else stored bars of a smaller size that divides it are aggregated, where they reach back
+   * to the start or no service can be asked; else the historical service of the instrument is asked
+   * and what it returns is stored, and joined into the bar size where it is smaller, or without
+   * one, bars are made of the stored ticks.
    */
   public static List getBars(DataRequest request, long start, long end) throws MWException
   {
@@ -666,14 +667,16 @@ public class ServiceHome
     int size=request.getBarSize();
     List<Bar> stored=getStoredBars(instr, size, start, end);
     if (!stored.isEmpty()) return stored;
+    AbstractService svc=getHistoricalService(instr);
+    boolean connected=svc!=null && svc.isConnected2();
     for (int smaller : getStoredSizes(instr))
     {
       if (smaller<=0 || smaller>=size || size%smaller!=0) continue;
       List<Bar> bars=getStoredBars(instr, smaller, start, end);
-      if (!bars.isEmpty()) return BarSizeUtil.aggregate(bars, smaller, size, request.isRth(), instr);
+      if (!bars.isEmpty() && (!connected || bars.get(0).getStartTime()<start+size*60000L))
+        return BarSizeUtil.aggregate(bars, smaller, size, request.isRth(), instr);
     }
-    AbstractService svc=getHistoricalService(instr);
-    if (svc==null || !svc.isConnected2())
+    if (!connected)
     {
       // No service: stored (imported) ticks make minute bars, joined into bars of the size
       List<Bar> minutes=new ArrayList<>();
@@ -689,7 +692,8 @@ public class ServiceHome
     if (CollectionUtil.isEmpty(bars)) return new ArrayList();
     sortBarsAscending(bars);
     storeBars(instr, bars, false);
-    return bars;
+    int got=((Bar)bars.get(0)).getBarSizeValue();
+    return got>0 && got<size ? BarSizeUtil.aggregate(bars, got, size, request.isRth(), instr) : bars;
   }
 
   /**

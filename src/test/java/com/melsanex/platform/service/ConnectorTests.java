@@ -8,6 +8,7 @@ import com.melsanex.common.MWException;
 import com.melsanex.common.MessageKey;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMRow;
 
@@ -184,5 +185,21 @@ public final class ConnectorTests
       if (bids.get(i).getPrice()!=(float)q.bids().get(i).price() || bids.get(i).getSize()!=q.bids().get(i).size()
           || asks.get(i).getPrice()!=(float)q.asks().get(i).price() || asks.get(i).getSize()!=q.asks().get(i).size()) return false;
     return true;
+  }
+
+  /** The bars a chart got are the market's: the same times, prices and volumes. */
+  public static void assertSameBars(List<Market.Bar> expected, List got)
+  {
+    assertFalse(expected.isEmpty());
+    assertEquals(expected.size(), got.size(), "bars");
+    for (int i=0; i<expected.size(); i++)
+    {
+      Market.Bar m=expected.get(i);
+      Bar b=(Bar)got.get(i);
+      assertEquals(m.time(), b.getStartTime());
+      assertArrayEquals(new double[] { m.open(), m.high(), m.low(), m.close() },
+          new double[] { b.getOpen(), b.getHigh(), b.getLow(), b.getClose() }, 1e-3, "bar at "+m.time());
+      assertEquals(m.volume(), b.getVolume(), m.volume()*1e-6, "volume (kept as a float) at "+m.time());
+    }
   }
 }
