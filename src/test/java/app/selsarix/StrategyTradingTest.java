@@ -219,4 +219,22 @@ class StrategyTradingTest
     assertEquals(entry.quantity(), stop.quantity());
     ChartFx.close(frame);
   }
+
+  @Test
+  void anOfaBuysSizeRisksItsPercentOfTheAccountsBalance() throws Exception
+  {
+    // The default OFA settings: a stop 10 ticks under the entry, 1% of the balance at risk
+    Files.deleteIfExists(new File(Workspace.findDir("ofa.json"), "ofa.json").toPath());
+    OFASettings.load();
+    ChartFrame frame = chart("MSFT");
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    String account = ServiceHome.getDefaultAccountIdForInstrument(chart.getInstrument());
+    int before = market.orders(account).size();
+    float above = (float)market.quote("MSFT").last() * 2;
+    ChartFx.fx(() -> { new OfaBuySellTool(chart, true).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(above))); return null; });
+    double size = service.getAccount(account).getBalance() * 0.01 / 0.10;
+    assertEquals(size, market.orders(account).get(before).quantity(), size / 100);
+    ChartFx.close(frame);
+  }
 }

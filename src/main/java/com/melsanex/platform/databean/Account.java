@@ -154,7 +154,8 @@ public class Account
   public void setSellLimit(double v) { setNum("sellLimit", v); }
   public double getBuyLimit() { return num("buyLimit"); }
   public void setBuyLimit(double v) { setNum("buyLimit", v); }
-  public double getRiskBalance() { return num("riskBalance"); }
+  /** The balance an order's risk is a part of: the account's balance where none is set. */
+  public double getRiskBalance() { return values.containsKey("riskBalance") ? num("riskBalance") : getBalance(); }
   public void setRiskBalance(double v) { setNum("riskBalance", v); }
   public boolean isNetOrders() { return netOrders; }
   public void setNetOrders(boolean b) { boolean old = netOrders; netOrders = b; pcs.firePropertyChange("netOrders", old, b); }
