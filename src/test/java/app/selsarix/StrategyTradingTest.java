@@ -187,7 +187,7 @@ class StrategyTradingTest
   }
 
   @Test
-  void anOfaBuyClickOnASelectedVolumeProfilePlacesAnEntryWithItsStop() throws Exception
+  void anOfaBuyClickOnASelectedVolumeProfilePlacesAnEntryWhoseStopFollowsItsFill() throws Exception
   {
     // The OFA settings put the stop at the order flow study's POC
     Files.write(new File(Workspace.findDir("ofa.json"), "ofa.json").toPath(), "{\"stopVariable\":\"POC\",\"stopValue\":0}".getBytes("UTF-8"));
@@ -197,7 +197,7 @@ class StrategyTradingTest
     Graph g = chart.getMainGraph();
     String account = ServiceHome.getDefaultAccountIdForInstrument(chart.getInstrument());
     int before = market.orders(account).size();
-    // The VPA tool's profile over the last ten bars, selected as the tool leaves it; then a buy click at its high
+    // The VPA tool's profile over the last ten bars, selected as the tool leaves it
     OFAStudy vp = ChartFx.fx(() -> {
       List bars = g.getBarModels();
       double x0 = g.getXForTime(((Bar)bars.get(bars.size() - 10)).getStartTime()), x1 = g.getXForTime(((Bar)bars.get(bars.size() - 1)).getStartTime());
@@ -208,11 +208,19 @@ class StrategyTradingTest
     });
     float high = ChartFx.fx(() -> vp.resolveValue(VPVariable.HIGH, 0)), poc = ChartFx.fx(() -> vp.resolveValue(VPVariable.POC, 0));
     assertTrue(poc > 0 && poc < high, poc + " " + high);
-    ChartFx.fx(() -> { new OfaBuySellTool(chart, true).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(high))); return null; });
-    waitFor("the entry and its stop at the gateway", () -> market.orders(account).size() >= before + 2);
-    Market.Order entry = market.orders(account).get(before), stop = market.orders(account).get(before + 1);
+    // a buy above the profile, which the market does not reach
+    float above = high + 1;
+    ChartFx.fx(() -> { new OfaBuySellTool(chart, true).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(above))); return null; });
+    assertEquals(before + 1, market.orders(account).size(), "the stop waits for the entry's fill");
+    Market.Order entry = market.orders(account).get(before);
     assertEquals(Market.Side.BUY, entry.side());
-    assertEquals(high, entry.type() == Market.OrderType.LIMIT ? entry.limitPrice() : entry.stopPrice(), 0.011);
+    assertEquals(Market.OrderType.STOP, entry.type());
+    assertEquals(above, entry.stopPrice(), 0.011);
+    // the market reaches it
+    market.modify(entry.id(), 0, 0, market.quote("MSFT").low());
+    waitFor("the stop at the gateway", () -> market.orders(account).size() >= before + 2);
+    Market.Order stop = market.orders(account).get(before + 1);
+    assertTrue(stop.time() >= market.order(entry.id()).fillTime(), "placed after the entry's fill");
     assertEquals(Market.Side.SELL, stop.side());
     assertEquals(Market.OrderType.STOP, stop.type());
     assertEquals(poc, stop.stopPrice(), 1e-4);

@@ -1392,14 +1392,24 @@ public class ServiceHome
   public static void placeOrder3(MWOrder order, Object owner) throws MWException { submitOrder(order, owner); }
 
   /**
-   * Places an entry with its stop and target exits; exits on a replay account wait for the entry.
+   * Places an entry with its stop and target exits; exits on a replay account wait for the entry, and
+   * client-attached exits (which the broker is not told belong to it) are sent when it fills.
    */
   public static void placeOrder(MWOrder entry, MWOrder stop, MWOrder target, MWOrder trail, MWOrder limit, boolean transmit, Object owner) throws MWException
   {
+    List<MWOrder> held=new ArrayList<>();
+    for (MWOrder o : new MWOrder[] { stop, target, trail, limit }) if (o!=null && o!=entry && o.isForceClientAttached()) held.add(o);
+    if (!held.isEmpty()) OrderDirectory.addListener(new OrderListener()
+    {
+      @Override public void orderFilled(MWOrder o) { if (o==entry) { OrderDirectory.removeListener(this); com.melsanex.common.CommonContext.addTask(() -> { for (MWOrder h : held) submitOrder(h, owner); }); } }
+      // an entry that ends unfilled takes its held exits with it
+      @Override public void orderCancelled(MWOrder o) { if (o==entry) { OrderDirectory.removeListener(this); for (MWOrder h : held) OrderDirectory.discardOrder(h); } }
+      @Override public void orderRejected(MWOrder o) { orderCancelled(o); }
+    });
     submitOrder(entry, owner);
     for (MWOrder o : new MWOrder[] { stop, target, trail, limit })
     {
-      if (o!=null && o!=entry) submitOrder(o, owner);
+      if (o!=null && o!=entry && !held.contains(o)) submitOrder(o, owner);
     }
   }
 

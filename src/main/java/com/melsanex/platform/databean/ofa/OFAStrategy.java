@@ -282,8 +282,8 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
       }
     }
     MWOrder stop = OrderDirectory.createStopOrder(accountId, ticker, longTrade ? Enums.OrderAction.SELL : Enums.OrderAction.BUY, Enums.TIF.GTC, quantity, stopPrice);
-    // The stop is attached to the entry as a child and goes out together with it in the single
-    // placeOrder call.
+    // The stop is attached to the entry as a child and handed over with it in the single
+    // placeOrder call, which sends it once the entry fills.
     OrderHelper.linkChildOrder(entry, stop);
     entry.setForceClientAttached(true);
     stop.setForceClientAttached(true);
