@@ -291,12 +291,18 @@ public abstract class ComponentSettings extends ComponentConfig implements Visib
   public void fromJSON(JSONObject json)
   {
     super.fromJSON(json);
+    // The figure's handles hold the points read before (undo and redo read the settings again): those are moved, not replaced
+    Map<Coordinate, Anchor> old = coordinates;
     coordinates = new LinkedHashMap<>();
     JSONObject pts = json.obj("coordinates");
     if (pts != null) {
       for (Coordinate c : Coordinate.values()) {
         JSONObject p = pts.obj(c.name());
-        if (p != null) setCoordinate(c, new Anchor(p.has("time") ? p.getLong("time") : 0L, p.getDouble("price", 0d)));
+        if (p == null) continue;
+        Anchor a = old.containsKey(c) ? old.get(c) : new Anchor(0, 0);
+        a.setTime(p.has("time") ? p.getLong("time") : 0L);
+        a.setPrice(p.getDouble("price", 0d));
+        setCoordinate(c, a);
       }
     }
     flags = new LinkedHashMap<>();

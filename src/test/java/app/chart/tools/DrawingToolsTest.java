@@ -167,6 +167,23 @@ class DrawingToolsTest
   }
 
   @Test
+  void undoOfADragDrawsTheLineAtItsOldPlace() throws Exception
+  {
+    ChartFx.start();
+    Graph g = chart("UNDRAGGED");
+    TrendLine line = line(g, 2, 12, 5, 15);
+    // Dragged by its middle 3 bars right and 2 up, then Edit > Undo
+    assertTrue(ChartFx.fx(() -> {
+      TimeAxis a = g.getTimeAxis();
+      double mx = (a.getXForIndex(2) + a.getXForIndex(5)) / 2, my = g.getYForPrice(13.5);
+      drag(g, mx, my, a.getXForIndex(5) - a.getXForIndex(2), g.getYForPrice(2) - g.getYForPrice(0));
+      g.getChart().undo();
+      line.recompute();
+      return line.contains(mx, my);
+    }));
+  }
+
+  @Test
   void aLinesEndHandleDraggedMovesThatEnd() throws Exception
   {
     ChartFx.start();
