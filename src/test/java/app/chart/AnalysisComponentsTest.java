@@ -365,6 +365,23 @@ class AnalysisComponentsTest
   }
 
   @Test
+  void undoOfMoveFrontRestoresTheOrder() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("REORDERED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ActionRegistry actions = frame.getActionRegistry();
+    studyAndLine(chart);
+    note(chart);
+    List<String> before = components(chart);
+    // The line selected, Move Front, then Edit > Undo
+    ChartFx.fx(() -> { chart.getMainGraph().deselectAll(); actions.perform(Action.SELECT_ALL_LINES); return actions.perform(Action.MOVE_FRONT); });
+    assertFalse(before.equals(components(chart)));
+    ChartFx.fx(() -> actions.perform(Action.UNDO));
+    assertEquals(before, components(chart));
+  }
+
+  @Test
   void selectAllLinesSelectsTheTrendLine() throws Exception
   {
     ChartFx.start();

@@ -271,19 +271,35 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   public void moveToFront(Figure f) {
     FigureModels.AreaModel m = this.model;
     if(f == null || m == null) return;
+    List before = backFigures.getAll();
     if(backFigures.remove(f)) {
       backFigures.add(f);
       m.bringToFront(f.getModel());
-      addOrderEdit(f);
+      addOrderEdit(f, before);
     }
     else if(frontFigures.remove(f)) frontFigures.add(f);
     onFigureHidden(f);
   }
 
-  /** The order of the stored drawings is the analysis', so a change of it marks the analysis changed */
-  private void addOrderEdit(Figure f) {
+  /** The order of the stored drawings is the analysis', so a change of it marks the analysis changed; undo and redo put either order back */
+  private void addOrderEdit(Figure f, List before) {
     Graph g = f.getGraph();
-    if(g != null && g.getUndoSupport() != null) g.getUndoSupport().addEdit(new edits.ComponentEdit(f.getConfig(), g.getUndoSupport()));
+    List after = backFigures.getAll();
+    if(g != null && g.getUndoSupport() != null) g.getUndoSupport().addEdit(new javax.swing.undo.AbstractUndoableEdit() {
+      public void undo() { super.undo(); setOrder(before); }
+      public void redo() { super.redo(); setOrder(after); }
+    });
+  }
+
+  /** Puts the back figures and their stored drawings in the order of the figures listed (by id: an undone delete makes a new figure) */
+  private void setOrder(List<Figure> order) {
+    for(Figure o : order) {
+      Figure f = figuresById.get(o.getID());
+      if(f == null || !backFigures.remove(f)) continue;
+      backFigures.add(f);
+      if(model != null) model.bringToFront(f.getModel());
+    }
+    repaintAll();
   }
 
   /** Change the order so that the figure is drawn first in the list */
@@ -291,10 +307,11 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     FigureModels.AreaModel m = this.model;
     if(f == null || m == null) return;
     
+    List before = backFigures.getAll();
     if(backFigures.remove(f)) {
       backFigures.insert(0, f);
       m.sendToBack(f.getModel());
-      addOrderEdit(f);
+      addOrderEdit(f, before);
       onFigureHidden(f);
     }
     else if(frontFigures.remove(f)) {
