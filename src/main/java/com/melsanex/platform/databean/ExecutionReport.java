@@ -31,7 +31,8 @@ public class ExecutionReport
     if (executions != null) for (Object e : executions) if (((Execution) e).isEnabled()) this.executions.add((Execution) e);
     if (strategy != null) {
       Settings s = strategy.getSettings();
-      for (String key : s.getValues()) parameterMap.put(key, s.getValue(key));
+      for (java.util.Set<String> keys : List.of(s.getInputs(), s.getMAMethods(), s.getValues()))
+        for (String key : keys) parameterMap.put(key, s.getValue(key));
     }
     buildTrades(analysis != null && analysis.isIncludeCommission());
   }

@@ -86,7 +86,7 @@ public class Settings implements Cloneable
   public Set<String> getInputs() { return getKeys(INPUT, InputDescriptor.class); }
   public Set<String> getMAMethods() { return getKeys(MA_METHOD, MAMethodDescriptor.class); }
   public Set<String> getInstruments() { return getKeys(INSTRUMENT, InstrumentDescriptor.class); }
-  /** The keys set with setValue. */
+  /** The keys of the plain values: those set with setValue, setInteger, setDouble, setBoolean, setString or setBarSize. */
   public Set<String> getValues() { return getKeys(VALUE, null); }
 
   private Set<String> getKeys(String kind, Class descClass)
@@ -132,7 +132,7 @@ public class Settings implements Cloneable
     return v == null ? def : v;
   }
 
-  public void setInteger(String key, Integer value) { put(key, value, null); }
+  public void setInteger(String key, Integer value) { put(key, value, VALUE); }
 
   public Long getLong(String key)
   {
@@ -154,7 +154,7 @@ public class Settings implements Cloneable
     return v == null ? def : v;
   }
 
-  public void setDouble(String key, Double value) { put(key, value, null); }
+  public void setDouble(String key, Double value) { put(key, value, VALUE); }
 
   /** False when the key holds no boolean. */
   public boolean getBoolean(String key) { return getBoolean(key, false); }
@@ -165,7 +165,7 @@ public class Settings implements Cloneable
     return v instanceof Boolean ? (Boolean)v : def;
   }
 
-  public void setBoolean(String key, Boolean value) { put(key, value, null); }
+  public void setBoolean(String key, Boolean value) { put(key, value, VALUE); }
 
   public String getString(String key)
   {
@@ -179,7 +179,7 @@ public class Settings implements Cloneable
     return v == null ? def : v;
   }
 
-  public void setString(String key, String value) { put(key, value, null); }
+  public void setString(String key, String value) { put(key, value, VALUE); }
 
   /** The input value: a bar input, a choice string or another study's value key. */
   public Object getInput(String key) { return getValue(key); }
@@ -196,7 +196,7 @@ public class Settings implements Cloneable
   public void setMAMethod(String key, Enums.MAMethod value) { put(key, value, MA_METHOD); }
 
   public BarSize getBarSize(String key) { return (BarSize)getValue(key); }
-  public void setBarSize(String key, BarSize value) { put(key, value, null); }
+  public void setBarSize(String key, BarSize value) { put(key, value, VALUE); }
 
   public Color getColor(String key)
   {

@@ -66,18 +66,21 @@ import org.junit.jupiter.api.Test;
 class StrategyBackTesterTest {
   static final long DAY = 86400000L, START = 1704153600000L; // 2 Jan 2024 00:00 UTC
 
-  /** Goes long one unit at the close of an up bar when flat; sells it at the close of a down bar. */
+  /** Goes long its "qty" (one unit without it) at the close of an up bar when flat; sells it at the close of a down bar. */
   @StudyHeader(namespace = "test", id = "UPDOWN", name = "Up Down", strategy = true)
   public static class UpDownStrategy extends Study {
     @Override
-    public void initialize(Defaults defaults) {}
+    public void initialize(Defaults defaults) {
+      createSD().addTab("t").addGroup("g").addRow(new com.melsanex.platform.sdk.common.desc.IntegerDescriptor("qty", "qty", 1, 1, 9, 1));
+    }
 
     @Override
     public void onBarClose(OrderContext ctx) {
       DataSeries series = ctx.getDataContext().getDataSeries();
       int i = series.size() - 1;
-      if (ctx.getPositionAsFloat() == 0 && series.getClose(i) > series.getOpen(i)) ctx.buy(1);
-      else if (ctx.getPositionAsFloat() > 0 && series.getClose(i) < series.getOpen(i)) ctx.sell(1);
+      int qty = getSettings().getInteger("qty", 1);
+      if (ctx.getPositionAsFloat() == 0 && series.getClose(i) > series.getOpen(i)) ctx.buy(qty);
+      else if (ctx.getPositionAsFloat() > 0 && series.getClose(i) < series.getOpen(i)) ctx.sell(qty);
     }
   }
 
@@ -95,7 +98,9 @@ class StrategyBackTesterTest {
   static final float[][] OHLC = { {10, 11.5f, 9.5f, 11}, {11, 12.5f, 10.5f, 12}, {12, 12.5f, 11, 11.5f}, {11.5f, 12, 10.5f, 11},
       {11, 13.5f, 10.5f, 13}, {13, 14.5f, 12.5f, 14} };
 
-  static MWInstrument instrument(String symbol) throws Exception {
+  static MWInstrument instrument(String symbol) throws Exception { return instrument(symbol, OHLC); }
+
+  static MWInstrument instrument(String symbol, float[][] OHLC) throws Exception {
     MWInstrument instr = MWInstrument.create(new MWInstrument(symbol, InstrumentType.STOCK, null, "USD"));
     BarSize daily = BarSize.getBarSize(1440);
     List<Bar> bars = new ArrayList<>();
@@ -259,6 +264,30 @@ class StrategyBackTesterTest {
       new File(new File(Workspace.findDir("strategy_analysis"), "strategy_analysis"), "ranges.json").delete();
       StrategyAnalysis.load();
     }
+  }
+
+  /** Each report lists the values its run used; a walk-forward period runs with the best of its optimization. */
+  @Test
+  void aReportListsItsRunsParametersWalkForwardsBest() throws Exception {
+    // Twice (days 0-5, the optimization, and 6-11, the walk): an up bar, a lower close (a loss of 1 a unit), still bars
+    float[][] ohlc = new float[12][];
+    for (int i = 0; i < 12; i++) ohlc[i] = i % 6 == 0 ? new float[] {10, 11, 10, 11} : i % 6 == 1 ? new float[] {11, 11, 10, 10} : new float[] {10, 10, 10, 10};
+    StudyFactory.registerStudy(UpDownStrategy.class);
+    StudyConfig model = new StudyConfig(StudyFactory.getStudyInfo("test", "UPDOWN"));
+    model.initialize();
+    StrategyAnalysis analysis = new StrategyAnalysis(new UpDownStrategy(), model, BackTestType.WALKFORWARD);
+    DataSettings data = new DataSettings(BarSize.getBarSize(1440), BarData.PRICE, ReplayData.BAR, START, START + 12 * DAY);
+    data.setWalkForward(6, 6, false);
+    analysis.setDataSettings(data);
+    analysis.setOptimizeSettings(new OptimizeSettings());
+    analysis.getOptimizeSettings().getParameters().add(new com.melsanex.common.NameValuePair("qty", new DockHandler(1, 3, 1)));
+    analysis.getInstruments().add(instrument("BWALK", ohlc));
+    new StrategyBackTester(analysis).run(fx(ProgressDialog::new));
+    // The least loss is 1 a trade, the optimizer's first try, not its last (3)
+    assertEquals("qty=1", analysis.getOptimizeReports().get(0).getParameters());
+    ExecutionReport walk = analysis.getWalkForwardReports().get(0);
+    assertEquals("qty=1", walk.getParameters());
+    assertEquals(List.of(1f, 1f), walk.getExecutions().stream().map(Execution::getQuantity).toList());
   }
 
   private static void assertFill(Execution fill, OrderAction action, float price, long time) {
