@@ -136,17 +136,22 @@ class StrategyTradingTest
     return b.toString();
   }
 
-  @Test
-  void aStrategyAddedFromTheMenuIsActivatedFromItsPanelAndAFillUpdatesIt() throws Exception
+  /** What Strategy > ADD_STRATEGY does with StrategyA picked, then OK in its settings window */
+  static void addFromMenu(ChartFrame frame) throws Exception
   {
-    ChartFrame frame = chart("AAPL");
-    // What Strategy > ADD_STRATEGY does with the strategy picked, then OK in its settings window
     ChartFx.fx(() -> {
       GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"), frame.getChart().getGraph().getMainGraph(), false);
       for (Window w : new java.util.ArrayList<>(Window.getWindows()))
         for (Node n : w.getScene().getRoot().lookupAll(".button")) if ("BTN_OK".equals(((Button)n).getText())) ((Button)n).fire();
       return null;
     });
+  }
+
+  @Test
+  void aStrategyAddedFromTheMenuIsActivatedFromItsPanelAndAFillUpdatesIt() throws Exception
+  {
+    ChartFrame frame = chart("AAPL");
+    addFromMenu(frame);
     StrategyPanel panel = panel(frame);
     assertNotNull(panel, "the strategy's panel over the chart");
     StudyWrapper sw = panel.getStrategy();
@@ -161,6 +166,23 @@ class StrategyTradingTest
     ChartFx.fx(() -> { panel.getChildren().stream().filter(n -> n instanceof Button).forEach(n -> ((Button)n).fire()); return null; });
     assertFalse(sw.isStrategyActive());
     ChartFx.close(frame);
+  }
+
+  @Test
+  void aRestoredChartWindowHoldsItsStrategyOnce() throws Exception
+  {
+    ChartFrame frame = chart("AAPL");
+    addFromMenu(frame);
+    String saved = ChartFx.fx(() -> frame.getChart().getGraph().toJSON());
+    ChartFx.close(frame);
+    ChartFrame again = chart("AAPL");
+    CompositeGraph chart = again.getChart().getGraph();
+    List strategies = ChartFx.fx(() -> {
+      chart.loadFromJSON(new JSONObject(saved), true);
+      return chart.getMainGraph().getAnalysisComponents().stream().filter(f -> f instanceof StrategyStudy).toList();
+    });
+    assertEquals(List.of(panel(again).getStrategy()), strategies);
+    ChartFx.close(again);
   }
 
   @Test

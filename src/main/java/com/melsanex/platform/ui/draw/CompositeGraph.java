@@ -2244,7 +2244,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       for(AnalysisComponent ac : (List<AnalysisComponent>)comps)
       {
         ComponentConfig cc = ac.getConfig();
-        if (cc!=null && cc.isPersistent() && (!(cc instanceof BundledStudy) || !skipBundledStudies))
+        // A strategy is saved with its panel (under "strategies" below), not again as a component
+        if (cc!=null && cc.isPersistent() && !(ac instanceof StrategyStudy) && (!(cc instanceof BundledStudy) || !skipBundledStudies))
           componentList.add(cc.toJSON());
       }
       if (!componentList.isEmpty())
