@@ -145,6 +145,21 @@ class ChartWindowTest
   }
 
   @Test
+  void aSymbolSwitchShowsTheSavedDrawingsOfTheAnalysisSwitchedTo() throws Exception
+  {
+    MWInstrument first = ChartFx.store("DRWA", DAILY, 10, 11, 12), saved = ChartFx.store("DRWB", DAILY, 20, 21, 22);
+    ChartFrame frame = ChartFx.open(saved, DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    AnalysisComponentsTest.note(chart);
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    ChartFx.close(frame);
+    Chart other = ChartFx.open(first, DAILY).getChart();
+    ChartFx.fx(() -> { other.setInstrument(saved); return null; });
+    assertEquals(List.of("note"), AnalysisComponentsTest.components(other.getGraph()));
+    assertFalse(ChartFx.fx(() -> other.getGraph().getAnalysis().isModified()), "nothing changed");
+  }
+
+  @Test
   void aSymbolChangedInOneLinkedWindowReachesTheOther() throws Exception
   {
     MWInstrument first = ChartFx.store("LINKA", DAILY, 10, 11, 12), other = ChartFx.store("LINKB", DAILY, 20, 21, 22);
