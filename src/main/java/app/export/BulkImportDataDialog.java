@@ -745,6 +745,12 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
       instr.setIntradayData(true);
       MWInstrument.update(instr);
     }
+    // Daily bars the first of an instrument (none stored or served, none read in this run): it has no intraday data, as one the import creates
+    else if (format.getBarSize() == 1440 && instr.hasIntradayData() && !ServiceHome.supportsHistoricalData(instr)
+        && pendingBars.keySet().stream().noneMatch(g -> ((BarGroup)g).instrument == format.getInstrument())) {
+      instr.setIntradayData(false);
+      MWInstrument.update(instr);
+    }
 
     //Rather than storing the bars immediately, we collect records for ALL instruments first and commit them at the end.
     BarGroup bg = getBarGroup(instr, format.getBarSize(), isNew);

@@ -109,6 +109,21 @@ class BulkImportDataDialogTest {
     ChartFx.close(frame);
   }
 
+  /** A 1-minute chart of an instrument defined before any data (Configure > Instruments) shows its daily import. */
+  @Test
+  void aDailyImportReachesADefinedInstruments1MinChart() throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("DEFINED", InstrumentType.STOCK, null, "USD"));
+    ChartFrame frame = ChartFx.fx(() -> new ChartFrame(AnalysisCache.get("Primary Analysis", instr), BarSize.getBarSize(1)));
+    ChartFx.fx(() -> { frame.show(); return null; });
+    CompositeGraph graph = ChartFx.fx(() -> frame.getChart().getGraph());
+    ChartFx.waitFor(() -> graph.getDataModel() != null);
+    File file = dir.resolve("DEFINED.csv").toFile();
+    Files.write(file.toPath(), List.of("Date,Open,High,Low,Close,Volume", "20240102,10,11,9,10.5,100", "20240103,10.5,12,10,11.5,100"));
+    importInto(frame.getChart(), file);
+    ChartFx.waitFor(() -> BarSize.getBarSize(1440).equals(graph.getSettings().getBarSize()) && graph.getMainGraph().getBarModels().size() == 2);
+    ChartFx.close(frame);
+  }
+
   @Test
   void aFileOfTwoSymbolsAtEachMinuteStoresOneMinuteBarsOfEach() throws Exception {
     MWInstrument a = MWInstrument.create(new MWInstrument("BIMPA", InstrumentType.STOCK, null, "USD"));
