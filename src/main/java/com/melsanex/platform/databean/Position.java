@@ -86,8 +86,14 @@ public class Position
   public String getCloseOrderId() { return closeOrderId; }
   public void setCloseOrderId(String s) { closeOrderId = s; }
   public LiveTicker getTicker() { return (LiveTicker) ticker; }
-  /** The ticker's quote fields (bid, ask, spread, last, change, high, low, close...) for the quote columns of the position rows. */
-  public Object getProperty(String property) { return ticker == null ? null : getTicker().getProperty(property); }
+  /** The ticker's quote fields (bid, ask, spread, last, change, high, low, close...) for the quote columns of the position rows; a replay account's last and its time are the replayed tick's, as its P&L. */
+  public Object getProperty(String property)
+  {
+    Tick2 replayed = getAccount() != null && getAccount().isReplay() ? com.melsanex.platform.service.ServiceHome.getReplayedTick(ticker) : null;
+    if (replayed != null && LiveTicker.F_LAST_PRICE.equals(property)) return replayed.getPrice();
+    if (replayed != null && LiveTicker.F_LAST_TIMESTAMP.equals(property)) return replayed.getTime();
+    return ticker == null ? null : getTicker().getProperty(property);
+  }
   public MWInstrument getInstrument() { return ticker == null ? null : ticker.getInstrument(); }
   public String getSymbolDisplay() { return getInstrument() == null ? null : getInstrument().getSymbolDisplay(); }
 

@@ -1846,8 +1846,11 @@ public class ServiceHome
       if (OrderDirectory.findOrder(order.getOrderId())==null) OrderDirectory.createOrder(order);
       return false;
     }
-    long time=ticker.getLastTimestamp()>0 ? ticker.getLastTimestamp() : getCurrentTime();
+    long time=replayed!=null ? replayed.getTime() : ticker.getLastTimestamp()>0 ? ticker.getLastTimestamp() : getCurrentTime();
     int qty=order.getQuantity();
+    // the replay settings' "include commissions" charges the instrument's commission
+    if (order.getAccount() instanceof com.melsanex.platform.databean.ReplayAccount && ((com.melsanex.platform.databean.ReplayAccount)order.getAccount()).isIncludeCommission())
+      order.setCommission(ticker.calcCommission(qty));
     order.setFilled(qty);
     order.setAvgFillPrice(price);
     order.setLastFillPrice(price);

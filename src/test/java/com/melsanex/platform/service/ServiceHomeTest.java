@@ -13,6 +13,8 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.ReplayAccount;
+import com.melsanex.platform.databean.ReplaySettings;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.databean.TradeHistory;
@@ -132,6 +134,30 @@ class ServiceHomeTest
     ServiceHome.submitOrder(order, null);
     assertFalse(order.isFilled());
     assertNull(PositionDirectory.find("REPLAY-ACCT-2:"+instr.getKey()));
+  }
+
+  @Test
+  void aReplayFillsRowTakesTheReplayedTimeQuoteAndCommission() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("REPLAY5", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    instr.setUseDefaultCommission(false);
+    instr.setBaseCost(1);
+    instr.setUnitCost(0.01);
+    ReplaySettings settings=new ReplaySettings();
+    settings.setIncludeCommission(true);
+    Account account=new ReplayAccount(settings);
+    ServiceHome.addAccount(account);
+    LiveTicker ticker=LiveTicker.get(instr);
+    // a live last, then the chart's replay plays an older tick
+    ticker.update(TickType.LAST_PRICE, 53.76f);
+    ServiceHome.setReplayedTick(ticker, TickFactory.create(49.94f, 100, 1_797_000_000_000L));
+
+    ServiceHome.buyMarket(ticker, account, 7, null);
+    TradeHistory row=TradeHistoryDirectory.getByInstrument(MWInstrument.create(instr)).get(0);
+    assertEquals(1_797_000_000_000L, row.getExecTime(), "the replayed tick's time");
+    assertEquals(49.94f, row.getPrice(), 1e-6);
+    assertEquals(1.07, row.getCommission(), 1e-9, "the instrument's commission");
+    assertEquals(49.94f, PositionDirectory.find(account.getAccountID()+":"+instr.getKey()).getProperty(LiveTicker.F_LAST_PRICE), "the replayed last");
   }
 
   @Test
