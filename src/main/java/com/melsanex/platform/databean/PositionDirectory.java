@@ -159,6 +159,7 @@ public class PositionDirectory
     double realized = 0;
     for (Position p : getByInstrument(t.getInstrument())) realized += p.getPnl();
     t.setRealizedPnL(realized);
+    t.updateUnrealizedPnL();
   }
 
   private static void changed(Position p)

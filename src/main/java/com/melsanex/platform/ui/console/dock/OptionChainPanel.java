@@ -23,6 +23,7 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.beans.PropertyChangeListener;
@@ -56,6 +57,17 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
   private MWInstrument underlying;
   private List expiries = new ArrayList();
   private final ChangeListener instrumentListener = (o, oldValue, i) -> setUnderlying((MWInstrument)i);
+  /** The Order column reads the options' orders, of which their tickers tell nothing: a changed order is told to its ticker's "order" listeners, the column's cells. */
+  private final OrderListener orderListener = new OrderListener()
+  {
+    @Override public void orderCreated(MWOrder o) { changed(o); }
+    @Override public void orderModified(MWOrder o) { changed(o); }
+    @Override public void orderFilled(MWOrder o) { changed(o); }
+    @Override public void orderCancelled(MWOrder o) { changed(o); }
+    @Override public void orderRejected(MWOrder o) { changed(o); }
+    @Override public void orderRemoved(MWOrder o) { changed(o); }
+    private void changed(MWOrder o) { if (o != null && o.getTicker() != null) o.getTicker().firePropertyChange("order", null, o); }
+  };
 
   public OptionChainPanel(ColumnSet columns)
   {
@@ -75,6 +87,7 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
     columns.attachColumns(table);
     columns.bindColumns(table);
     ((BorderPane)getContent()).setCenter(table);
+    OrderDirectory.addListener(orderListener);
     // The window is known once the panel is on a scene; the chain then follows its instrument.
     getContent().sceneProperty().addListener((o, oldScene, scene) ->
     {
@@ -285,7 +298,7 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
   }
 
   @Override
-  public void destroy() { table = null; }
+  public void destroy() { table = null; OrderDirectory.removeListener(orderListener); }
 
   public static DockLayoutStore createFactory()
   {

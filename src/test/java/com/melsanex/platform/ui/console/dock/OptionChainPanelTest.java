@@ -1,11 +1,15 @@
 package com.melsanex.platform.ui.console.dock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.service.TickType;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,5 +50,21 @@ class OptionChainPanelTest
     call.setUnderlying("ZORB");
     LiveTicker.get(call).setImpliedVolatility(0.25f);
     assertEquals(0.25, ((Number)OptionChainPanel.rows(zorb).get(0).getProperty("callImpliedVol")).doubleValue(), 1e-6);
+  }
+
+  @Test
+  void thePnlColumnShowsThePositionsUnrealizedPnl()
+  {
+    MWInstrument zeph = MWInstrument.create(new MWInstrument("ZEPH", InstrumentType.STOCK, "NYSE", "USD"));
+    MWInstrument call = option("ZEPH270219C40", 1_803_000_000_000L, 40, OptionType.CALL);
+    call.setUnderlying("ZEPH");
+    LiveTicker ticker = LiveTicker.get(call);
+    Position held = new Position("U1:C40", "U1", "", ticker, true);
+    held.setQuantity(2);
+    held.setAvgPrice(3f);
+    PositionDirectory.created(held);
+    ticker.update(TickType.LAST_PRICE, 2.5f);
+    assertNotEquals(0, held.getUnrealizedPnL());
+    assertEquals(held.getUnrealizedPnL(), ((Number)OptionChainPanel.rows(zeph).get(0).getProperty("callPnl")).doubleValue(), 1e-6);
   }
 }
