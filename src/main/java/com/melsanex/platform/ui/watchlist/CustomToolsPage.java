@@ -573,7 +573,8 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
         }, view -> {
           TreeTableRow<LiveTicker> trow = new TreeTableRow();
           trow.getStyleClass().add("watchlist");
-          trow.itemProperty().addListener((o,ov,nv) -> trow.setStyle(styleOf(getFormat(trow))));
+          // an invalidation listener: a change listener of this row's type would cast a group row's item to a ticker
+          trow.itemProperty().addListener(o -> trow.setStyle(styleOf(getFormat(trow))));
           trow.treeItemProperty().addListener((o,ov,nv) -> {
             // The check uses the observable's current tree item: any row with children is styled
             // as a group label. The style class is removed before it may be added, so it never

@@ -27,6 +27,7 @@ import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableRow;
+import javafx.scene.control.TreeTableRow;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
@@ -103,6 +104,24 @@ class NewWatchListTest
     ChartFx.waitFor(() -> Color.web("#b3661a").equals(background(row(page, ticker))));
     CustomToolsPage next=fx(() -> show(new CustomToolsPage(new WatchList(new JSONObject(wl.toJson())))));
     ChartFx.waitFor(() -> Color.web("#b3661a").equals(background(row(next, ticker))));
+  }
+
+  /** A quote sheet shows its group row ("Default") above its tickers' rows, and no row throws. */
+  @Test
+  void aQuoteSheetStartsWithoutAnException() throws Exception
+  {
+    WatchList sheet=new WatchList();
+    sheet.setName("Sheet2");
+    sheet.setQuoteSheet(true);
+    sheet.addTicker(0, LiveTicker.get(MWInstrument.create(new MWInstrument("QSHT", InstrumentType.STOCK, null, "USD"))));
+    List<Throwable> thrown=new ArrayList<>();
+    Thread.UncaughtExceptionHandler before=fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+    fx(() -> { Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e)); return null; });
+    try {
+      CustomToolsPage page=fx(() -> show(new CustomToolsPage(sheet)));
+      ChartFx.waitFor(() -> page.lookupAll(".tree-table-row-cell").stream().filter(n -> ((TreeTableRow)n).getItem()!=null).count()==2);
+      assertEquals(List.of(), thrown);
+    } finally { fx(() -> { Thread.currentThread().setUncaughtExceptionHandler(before); return null; }); }
   }
 
   static CustomToolsPage show(CustomToolsPage page)
