@@ -54,7 +54,8 @@ import org.w3c.dom.Node;
  *   answered by the order's ORDER lines or a U52 refusal; 9, 10 and 67 give the offers, open and closed
  *   positions; an exit tied to an entry (CONTINGENCY_ID) is held (W) until the entry fills, then placed at
  *   its Rate or PRICE_OFFSET_PIPS from the entry's fill price (a pip is ten ticks), cancelled if the entry
- *   ends unfilled; when one of an entry's exits fills, the other is cancelled. U54.Batch.Req 9028=24
+ *   ends unfilled; when one of an entry's exits fills, the other is cancelled. An order's own limit and stop
+ *   (RateL or PRICE_OFFSET_PIPS_L, RateS or PRICE_OFFSET_PIPS_S) are its exits in the same way. U54.Batch.Req 9028=24
  *   subscribes offers (Status T) or unsubscribes them (V), 34 places
  *   its orders, 46 lists the working orders (a U54.Batch 46 table). V asks bars (9011 1, 2, 3, 4, 5, 6,
  *   7: 1, 5, 15, 30 and 60 minutes, a day, a week) or ticks (0) up to its end (9014/9015 in UTC, else
@@ -308,7 +309,25 @@ public class FxcmServer
     Market.Order entry = market.order(p.getOrDefault("CONTINGENCY_ID", ""));
     if (entry != null) return hold(s, id, p, entry);
     Market.Order o = submit(i, account, p, id);
-    return o.status() == Market.Status.REJECTED ? refusal(id, o.reason()) : u60(drain(s, s.orderLines));
+    if (o.status() == Market.Status.REJECTED) return refusal(id, o.reason());
+    attach(o, p);
+    return u60(drain(s, s.orderLines));
+  }
+
+  /** An order's limit and stop (a RateL or PRICE_OFFSET_PIPS_L, a RateS or PRICE_OFFSET_PIPS_S given) are its exits, held until it fills. */
+  private void attach(Market.Order o, Map<String, String> p)
+  {
+    for (String k : new String[] { "L", "S" }) {
+      String pips = p.getOrDefault("PRICE_OFFSET_PIPS_" + k, ""), rate = p.getOrDefault("Rate" + k, "");
+      if (pips.isEmpty() && rate.isEmpty()) continue;
+      String id = "H" + heldIds.incrementAndGet();
+      Map<String, String> x = new HashMap<>(Map.of("id", id, "request", id, "OfferID", p.get("OfferID"), "AcctID", o.account(), "Quantity", p.get("Quantity"),
+          "GTC", "GTC", "BuySell", o.side() == Market.Side.BUY ? "S" : "B", "Side", (o.side() == Market.Side.SELL) == k.equals("L") ? "-1" : "1",
+          "CONTINGENCY_ID", o.id(), pips.isEmpty() ? "Rate" : "PRICE_OFFSET_PIPS", pips.isEmpty() ? rate : pips));
+      held.put(id, x);
+      heldLine(x, "W");
+    }
+    release(o);
   }
 
   /** Places the order of the request's pairs, its ORDER lines answering the request. */

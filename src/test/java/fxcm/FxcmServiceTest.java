@@ -405,6 +405,54 @@ public class FxcmServiceTest
   }
 
   @Test
+  void aMarketFillLeavesAnotherEntrysHeldExitsActive() throws Exception
+  {
+    setTradeLicence();
+    try {
+      LiveTicker ticker = quotedPair();
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, ticker.getBidPrice() - 0.01f);
+      submitWithExits(entry, true, 50, 40);
+      MWOrder buy = OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000);
+      ServiceHome.submitOrder(buy, null);
+      waitFor("the fill", buy::isFilled);
+      assertTrue(entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive(), "the exits the server holds stay active");
+      ServiceHome.cancelOrder3(entry);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000), null);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void aMarketOrdersExitsInPipsArePlacedWithThePositionItsFillOpens() throws Exception
+  {
+    setTradeLicence();
+    try {
+      LiveTicker ticker = quotedPair();
+      int before = market.orders("DEMO1").size();
+      submitWithExits(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000), true, 50, 40);
+      waitFor("the exits at the server", () -> market.orders("DEMO1").size() == before + 3);
+      List<Market.Order> placed = market.orders("DEMO1").subList(before, before + 3);
+      double fill = placed.get(0).fillPrice();
+      assertNotEquals(placed.get(1).type(), placed.get(2).type(), "a limit and a stop");
+      for (Market.Order exit : placed.subList(1, 3)) {
+        boolean limit = exit.type() == Market.OrderType.LIMIT;
+        assertEquals(Market.Side.SELL, exit.side());
+        assertEquals(Market.Status.WORKING, exit.status());
+        assertEquals(limit ? fill + 0.005 : fill - 0.004, limit ? exit.limitPrice() : exit.stopPrice(), 1e-9, "50 pips above the fill, 40 below");
+        market.cancel(exit.id());
+      }
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000), null);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void theTradesRowsOfAReverseAndACloseShowThePositionsAndQuantities() throws Exception
   {
     setTradeLicence();

@@ -305,7 +305,8 @@ public class OrderDirectory
   public static MWOrder findByTag(String tag) { return tag == null ? null : first(o -> tag.equals(o.getTag())); }
   public static MWOrder findByOrigId(String id) { return id == null ? null : first(o -> id.equals(o.getOrigOrderId())); }
   public static MWOrder findByChainId(String id) { return id == null ? null : first(o -> id.equals(o.getChainId())); }
-  public static List<MWOrder> findByOCAId(String id) { return id == null ? new ArrayList() : all(o -> id.equals(o.getOCAId())); }
+  /** The orders of the OCA group; none for a blank id, which ties no orders. */
+  public static List<MWOrder> findByOCAId(String id) { return CollectionUtil.isBlank(id) ? new ArrayList() : all(o -> id.equals(o.getOCAId())); }
 
   public static List<MWOrder> findOCOOrders(String ocaId, MWInstrument instr)
   {
