@@ -43,7 +43,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * places, changes and cancels orders in the market, reporting their states, fills, positions and the
  * account summary from it. An order is known by the client id and order id the client gave it,
  * kept as the market order's tag. An order whose parentId names a working order of its client is
- * held (PreSubmitted) until that order fills, then placed; it is cancelled when the parent ends unfilled. Run it with:
+ * held (PreSubmitted) until that order fills, then placed; it is cancelled when the parent ends unfilled. When an
+ * order of an OCA group (ocaGroup) fills, the group's other orders are cancelled. Run it with:
  * mvn -q exec:java -Dexec.mainClass=standin.IbGateway -Dexec.args="[bars file] [port]" (default the
  * sample file and port 8741).
  */
@@ -231,6 +232,7 @@ public class IbGateway
         if (c.owns(o)) {
           c.order(o);
           if (o.status() != Market.Status.WORKING) c.release(o);
+          if (o.status() == Market.Status.FILLED) c.cancelGroup(o);
         }
     }
 
@@ -258,6 +260,8 @@ public class IbGateway
     final Map<Integer, Boolean> summaries = new ConcurrentHashMap<>();
     /** Orders whose parent (an order of this client) works, by their order id: held until it fills. */
     final Map<Integer, Object[]> held = new ConcurrentHashMap<>();
+    /** The OCA group of each order that names one, by its order id. */
+    final Map<Integer, String> groups = new ConcurrentHashMap<>();
 
     Client(Socket socket) { this.socket = socket; }
 
@@ -567,6 +571,7 @@ public class IbGateway
 
     void place(int id, Contract c, Order order)
     {
+      if (!blank(order.ocaGroup())) groups.put(id, order.ocaGroup());
       Market.Order parent = order.parentId() == 0 ? null : find(clientId, order.parentId());
       if (held.containsKey(id) || parent != null && parent.status() == Market.Status.WORKING) {
         held.put(id, new Object[] { c, order });
@@ -609,6 +614,18 @@ public class IbGateway
         if (((Order)e.getValue()[1]).parentId() == key[1] && held.remove(e.getKey()) != null) {
           if (parent.status() != Market.Status.FILLED) heldStatus(e.getKey(), null, "Cancelled");
           else Plumbing.daemon("ib gateway child", () -> place(e.getKey(), (Contract)e.getValue()[0], (Order)e.getValue()[1])).start();
+        }
+    }
+
+    /** An order of an OCA group filled: the group's other orders, working or held, are cancelled. */
+    void cancelGroup(Market.Order filled)
+    {
+      String group = groups.remove(key(filled)[1]);
+      for (Map.Entry<Integer, String> e : groups.entrySet())
+        if (e.getValue().equals(group) && groups.remove(e.getKey()) != null) {
+          if (held.remove(e.getKey()) != null) heldStatus(e.getKey(), null, "Cancelled");
+          Market.Order o = find(clientId, e.getKey());
+          if (o != null) Plumbing.daemon("ib gateway oca", () -> market.cancel(o.id())).start();
         }
     }
 

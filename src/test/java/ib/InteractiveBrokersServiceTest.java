@@ -59,6 +59,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import fxcm.FxcmServiceTest;
+
 import standin.IbGateway;
 import standin.Market;
 
@@ -363,6 +365,29 @@ class InteractiveBrokersServiceTest
       assertEquals(price, sent.limitPrice(), 0.01);
       waitFor("the order working", order::isActive);
       ServiceHome.cancelOrder3(order);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void anExitsFillCancelsTheOtherOfItsOcaGroupAtTheGateway() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      LiveTicker aapl = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+      int before = market.orders("DEMO1").size();
+      Market.Quote q = market.quote("AAPL");
+      MWOrder entry = OrderDirectory.createMarketOrder("DEMO1", aapl, OrderAction.BUY, TIF.DAY, 2);
+      FxcmServiceTest.submitWithExits(entry, false, q.high() + 50, q.low() - 50);
+      waitFor("the entry filled, its exits working", () -> market.orders("DEMO1").size() == before + 3);
+      Market.Order stop = market.orders("DEMO1").stream().filter(o -> o.type() == Market.OrderType.STOP).reduce((a, b) -> b).get();
+      entry.getLimitOrder().setAdjustedLimitPrice((float)(q.low() - 50));
+      ServiceHome.modifyOrder5(entry.getLimitOrder());
+      waitFor("the stop cancelled at the gateway by the limit's fill", () -> market.order(stop.id()).status() == Market.Status.CANCELLED);
+      assertEquals(0, market.positions("DEMO1").stream().filter(p -> p.symbol().equals("AAPL")).findFirst().get().quantity());
     }
     finally {
       License.setCurrent(null);
