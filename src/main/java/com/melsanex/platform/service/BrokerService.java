@@ -1965,7 +1965,8 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   /**
    * Merges a depth quote into the stored book. Asks below the best ask and bids above the best bid
    * are skipped, and a zero price ends that side. The quote's top of book is used when valid,
-   * otherwise the ticker's. A whole book (isBook) replaces the stored levels. If there is no book
+   * otherwise the ticker's. A whole book (isBook) replaces the stored levels, all of them: it is
+   * applied as it comes, ahead of the best bid and ask still queued for the ticker. If there is no book
    * yet, an empty one is created and this quote is discarded.
    */
   public void updateBook2(Drawable quote, LiveTicker ticker)
@@ -1989,7 +1990,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       float[] sizes=quote.getAskSizes();
       if (prices!=null) for (int i=0;i<quote.getAskCount(); i++)
       {
-        if (prices[i]<max)
+        if (prices[i]<max && !quote.isBook)
         {
           continue;
         }
@@ -2000,7 +2001,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       sizes=quote.getBidSizes();
       if (prices!=null) for (int i=0;i<quote.getBidCount(); i++)
       {
-        if (prices[i]>min)
+        if (prices[i]>min && !quote.isBook)
         {
           continue;
         }

@@ -68,43 +68,43 @@ public class DepthBook implements DOM
   public synchronized void applyLevel(BookLevel level)
   {
     addLevel(level);
-    applied=true;
+    applied=System.currentTimeMillis();
   }
 
   public synchronized void clearBids()
   {
     bids.clear();
-    applied=true;
+    applied=System.currentTimeMillis();
   }
 
   public synchronized void clearAsks()
   {
     asks.clear();
-    applied=true;
+    applied=System.currentTimeMillis();
   }
 
   public synchronized void addBid(BookLevel level)
   {
     if (level!=null) put(bids, level);
-    applied=true;
+    applied=System.currentTimeMillis();
   }
 
   public synchronized void addAsk(BookLevel level)
   {
     if (level!=null) put(asks, level);
-    applied=true;
+    applied=System.currentTimeMillis();
   }
 
   /** The bid level resting at the price, null when there is none. */
   public synchronized BookLevel findBid(float price)
   {
-    applied=true;
+    applied=System.currentTimeMillis();
     return bids.get(price);
   }
 
   public synchronized BookLevel findAsk(float price)
   {
-    applied=true;
+    applied=System.currentTimeMillis();
     return asks.get(price);
   }
 
@@ -120,6 +120,10 @@ public class DepthBook implements DOM
 
   public synchronized void finish()
   {
+    // a book kept level by level that changed after level 1's best bid or ask (a jump whose new best is still on its
+    // way in the quotes) shows its own levels: that older best neither hides nor joins them
+    if (applied>ticker.getLastUpdate(LiveTicker.F_BID_PRICE)) { bestBid=0; topBids.clear(); }
+    if (applied>ticker.getLastUpdate(LiveTicker.F_ASK_PRICE)) { bestAsk=0; topAsks.clear(); }
     TreeMap<Float, BookLevel> asks=new TreeMap<>(this.asks), bids=new TreeMap<>(this.bids);
     asks.putAll(topAsks);
     bids.putAll(topBids);
@@ -144,7 +148,7 @@ public class DepthBook implements DOM
     latest=new DOMSnapshot(ServiceHome.getCurrentTime(), a, b);
     history.add(latest);
     if (history.size()>MAX_HISTORY) history.remove(0);
-    if (!applied)
+    if (applied==0)
     {
       this.asks.clear();
       this.bids.clear();
@@ -178,7 +182,8 @@ public class DepthBook implements DOM
   private final TreeMap<Float, BookLevel> bids=new TreeMap<>();
   private final TreeMap<Float, BookLevel> topAsks=new TreeMap<>(), topBids=new TreeMap<>();
   private float bestAsk, bestBid;
-  private boolean applied;
+  /** When the feed last changed the book level by level (0: it never does, the book is made again at each update). */
+  private long applied;
   private List<DOMRow> askRows=new ArrayList<>();
   private List<DOMRow> bidRows=new ArrayList<>();
   private final List<DOMSnapshot> history=new ArrayList<>();

@@ -14,6 +14,9 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickListener;
+import com.melsanex.platform.sdk.common.DOM;
+import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ConnectorTests.DialogLogin;
@@ -29,6 +32,9 @@ import com.melsanex.platform.service.RestoreGlobalState;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -208,6 +214,37 @@ class RithmicServiceTest
     {
       ServiceHome.getRealTimeService(es).unregisterLevel2(ticker);
       ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+    }
+  }
+
+  @Test
+  void aBookAfterAJumpShowsTheServersLevels() throws Exception
+  {
+    LiveTicker ticker=LiveTicker.get(future());
+    List<DOM> books=new CopyOnWriteArrayList<>();
+    DOMListener dom=books::add;
+    CountDownLatch done=new CountDownLatch(1);
+    boolean[] hold={ false };
+    // the jump's trade holds the ticker's quotes behind it: its new best bid and ask are on their way while its depth is applied
+    TickListener trade=t -> { if (hold[0]) try { done.await(60, TimeUnit.SECONDS); } catch (InterruptedException e) { } };
+    market.stop();
+    ticker.addTickListener(trade);
+    ticker.addListener(dom);
+    try
+    {
+      waitFor("the ladder", () -> ladderIs(books, market.quote("ES")));
+      hold[0]=true;
+      double before=market.quote("ES").last();
+      while (market.quote("ES").last()==before) market.step();
+      Market.Quote q=market.quote("ES");
+      waitFor("the server's levels after the jump", () -> ladderIs(books, q));
+    }
+    finally
+    {
+      done.countDown();
+      ticker.removeListener(dom);
+      ticker.removeTickListener(trade);
+      market.start();
     }
   }
 
