@@ -139,6 +139,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   private DOMTotals totals;
   private DepthBook depthBook;
   private long lastBookUpdate=0;
+  private boolean bookPending;
   boolean suppressUpdates=false;
   private boolean skipNextRefresh=false;
 
@@ -830,9 +831,12 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     // Prices come from the live ticker of the instrument even when the bound ticker is a replay
     // ticker, so bid/ask filtering below uses live quotes.
     LiveTicker t=LiveTicker.get(instr); // use the live ticker and NOT the replay ticker
-    // Throttle: a book update arriving within 300 ms of the last applied one is dropped entirely,
-    // so the ladder can lag the book by up to that long until the next update or refresh.
-    if (lastBookUpdate>(System.currentTimeMillis()-300)) return;
+    // Throttle: a book update arriving within 300 ms of the last applied one is drawn 300 ms later,
+    // once for all that come meanwhile, so the ladder shows the last book of a burst of updates.
+    if (lastBookUpdate>(System.currentTimeMillis()-300)) {
+      if (!bookPending) { bookPending=true; CommonContext.runDelayed(() -> { bookPending=false; bookUpdate(book); }, 300); }
+      return;
+    }
     lastBookUpdate=System.currentTimeMillis();
 
     depthBook=book;

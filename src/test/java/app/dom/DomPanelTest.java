@@ -13,6 +13,8 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.service.BookLevel;
+import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 
@@ -267,6 +269,24 @@ class DomPanelTest
     finally {
       onFx(() -> { stage.close(); return null; });
     }
+  }
+
+  @Test
+  void theLastOfTheBooksDeliveredWithinItsThrottleIsDrawn() throws Exception
+  {
+    DomPanel dom=openDom("DOMT8", "DOM-ACCT-8");
+    LiveTicker ticker=LiveTicker.get(dom.getInstrument());
+    DepthBook book=new DepthBook(ticker);
+    // two changes of the level at once, as a feed applies a step's levels one by one, each delivered to the ladder
+    for (int size : new int[] { 5, 7 })
+    {
+      book.applyLevel(new BookLevel(99.75f, size, false));
+      book.finish();
+      dom.bookUpdate(book);
+    }
+    Callable<Float> size=() -> onFx(() -> ((List<PriceLevel>)dom.table.getItems()).stream().filter(l -> l.getPrice()==99.75f).findFirst().get().getBidSize());
+    for (int i=0; i<50 && size.call()!=7; i++) Thread.sleep(20);
+    assertEquals(7f, size.call(), "the book's size at 99.75, not the first delivery's");
   }
 
   @Test

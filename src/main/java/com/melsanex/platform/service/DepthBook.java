@@ -120,10 +120,10 @@ public class DepthBook implements DOM
 
   public synchronized void finish()
   {
-    // a book kept level by level that changed after level 1's best bid or ask (a jump whose new best is still on its
-    // way in the quotes) shows its own levels: that older best neither hides nor joins them
-    if (applied>ticker.getLastUpdate(LiveTicker.F_BID_PRICE)) { bestBid=0; topBids.clear(); }
-    if (applied>ticker.getLastUpdate(LiveTicker.F_ASK_PRICE)) { bestAsk=0; topAsks.clear(); }
+    // a book kept level by level that changed after level 1's best bid or ask, its price or size (a jump whose new best
+    // is still on its way in the quotes) shows its own levels: that older best neither hides nor joins them
+    if (applied>Math.min(ticker.getLastUpdate(LiveTicker.F_BID_PRICE), ticker.getLastUpdate(LiveTicker.F_BID_SIZE))) { bestBid=0; topBids.clear(); }
+    if (applied>Math.min(ticker.getLastUpdate(LiveTicker.F_ASK_PRICE), ticker.getLastUpdate(LiveTicker.F_ASK_SIZE))) { bestAsk=0; topAsks.clear(); }
     TreeMap<Float, BookLevel> asks=new TreeMap<>(this.asks), bids=new TreeMap<>(this.bids);
     asks.putAll(topAsks);
     bids.putAll(topBids);
