@@ -1012,6 +1012,8 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
           instrument.round(CollectionUtil.toFloat(evt.getOldValue()), isUsePips()),
           instrument.round(CollectionUtil.toFloat(evt.getNewValue()), isUsePips())
       );
+      // The book is drawn again against the new best bid and ask: levels that an older one hid show.
+      if (depthBook!=null) bookUpdate(depthBook);
       // After switching to replay, the first quote change forces a full rebuild instead of the
       // recentering check, because the rows still hold pre-replay prices.
       if (ticker.isReplay() && skipNextRefresh) { // skip the first update after switching to replay

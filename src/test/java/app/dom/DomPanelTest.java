@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -272,21 +273,25 @@ class DomPanelTest
   }
 
   @Test
-  void theLastOfTheBooksDeliveredWithinItsThrottleIsDrawn() throws Exception
+  void theLadderDrawsTheLastBookOfABurstAndDrawsItAgainWithANewQuote() throws Exception
   {
     DomPanel dom=openDom("DOMT8", "DOM-ACCT-8");
+    onFx(() -> { dom.setShowExtra(true); return null; }); // the ladder follows its ticker's book and quotes, as in a DOM window
     LiveTicker ticker=LiveTicker.get(dom.getInstrument());
     DepthBook book=new DepthBook(ticker);
-    // two changes of the level at once, as a feed applies a step's levels one by one, each delivered to the ladder
-    for (int size : new int[] { 5, 7 })
+    // a step's levels delivered one by one, as a feed applies them; the last bid is above the quote's, which has not followed yet
+    for (Object[] level : new Object[][] { { 99.75f, 5 }, { 99.75f, 7 }, { 100.25f, 4 } })
     {
-      book.applyLevel(new BookLevel(99.75f, size, false));
-      book.finish();
-      dom.bookUpdate(book);
+      book.applyLevel(new BookLevel((Float)level[0], (Integer)level[1], false));
+      ticker.notifyBookUpdate(book);
     }
-    Callable<Float> size=() -> onFx(() -> ((List<PriceLevel>)dom.table.getItems()).stream().filter(l -> l.getPrice()==99.75f).findFirst().get().getBidSize());
-    for (int i=0; i<50 && size.call()!=7; i++) Thread.sleep(20);
-    assertEquals(7f, size.call(), "the book's size at 99.75, not the first delivery's");
+    Function<Float, Float> size=price -> { try { return onFx(() -> ((List<PriceLevel>)dom.table.getItems()).stream().filter(l -> l.getPrice()==price).findFirst().get().getBidSize()); } catch (Exception e) { throw new RuntimeException(e); } };
+    for (int i=0; i<50 && size.apply(99.75f)!=7; i++) Thread.sleep(20);
+    assertEquals(7f, size.apply(99.75f), "the book's size at 99.75, not the first delivery's");
+    assertEquals(0f, size.apply(100.25f), "a bid above the quote's waits for it");
+    ticker.update(TickType.BID_PRICE, 100.25f);
+    for (int i=0; i<50 && size.apply(100.25f)!=4; i++) Thread.sleep(20);
+    assertEquals(4f, size.apply(100.25f), "the quote's new bid draws the book again");
   }
 
   @Test
