@@ -13,6 +13,8 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.service.BookLevel;
+import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -267,6 +270,28 @@ class DomPanelTest
     finally {
       onFx(() -> { stage.close(); return null; });
     }
+  }
+
+  @Test
+  void theLadderDrawsTheLastBookOfABurstAndDrawsItAgainWithANewQuote() throws Exception
+  {
+    DomPanel dom=openDom("DOMT8", "DOM-ACCT-8");
+    onFx(() -> { dom.setShowExtra(true); return null; }); // the ladder follows its ticker's book and quotes, as in a DOM window
+    LiveTicker ticker=LiveTicker.get(dom.getInstrument());
+    DepthBook book=new DepthBook(ticker);
+    // a step's levels delivered one by one, as a feed applies them; the last bid is above the quote's, which has not followed yet
+    for (Object[] level : new Object[][] { { 99.75f, 5 }, { 99.75f, 7 }, { 100.25f, 4 } })
+    {
+      book.applyLevel(new BookLevel((Float)level[0], (Integer)level[1], false));
+      ticker.notifyBookUpdate(book);
+    }
+    Function<Float, Float> size=price -> { try { return onFx(() -> ((List<PriceLevel>)dom.table.getItems()).stream().filter(l -> l.getPrice()==price).findFirst().get().getBidSize()); } catch (Exception e) { throw new RuntimeException(e); } };
+    for (int i=0; i<50 && size.apply(99.75f)!=7; i++) Thread.sleep(20);
+    assertEquals(7f, size.apply(99.75f), "the book's size at 99.75, not the first delivery's");
+    assertEquals(0f, size.apply(100.25f), "a bid above the quote's waits for it");
+    ticker.update(TickType.BID_PRICE, 100.25f);
+    for (int i=0; i<50 && size.apply(100.25f)!=4; i++) Thread.sleep(20);
+    assertEquals(4f, size.apply(100.25f), "the quote's new bid draws the book again");
   }
 
   @Test
