@@ -89,6 +89,20 @@ public class Position
   /** The ticker's quote fields (bid, ask, spread, last, change, high, low, close...) for the quote columns of the position rows. */
   public Object getProperty(String property) { return ticker == null ? null : getTicker().getProperty(property); }
   public MWInstrument getInstrument() { return ticker == null ? null : ticker.getInstrument(); }
+
+  /** The prices of the row, its own and its ticker's, as the instrument writes them (a pair's five decimals); null leaves any other field to its column. */
+  public String format(String prop)
+  {
+    Object v = prop.equals("entryPrice") || prop.equals("avgPrice") ? avgPrice : prop.equals("avgClosePrice") ? avgClosePrice : isQuotePrice(prop) ? getProperty(prop) : null;
+    return getInstrument() == null || !(v instanceof Number) ? null : getInstrument().formatValue(((Number) v).floatValue());
+  }
+
+  /** The ticker's prices that the position rows show. */
+  static boolean isQuotePrice(String prop)
+  {
+    return java.util.List.of(LiveTicker.F_BID_PRICE, LiveTicker.F_ASK_PRICE, LiveTicker.F_LAST_PRICE, LiveTicker.F_HIGH, LiveTicker.F_LOW).contains(prop);
+  }
+
   public String getSymbolDisplay() { return getInstrument() == null ? null : getInstrument().getSymbolDisplay(); }
 
   public boolean isOpen() { return open; }

@@ -25,6 +25,13 @@ public class PositionSummary
   /** The ticker's quote fields for the quote columns of the summary rows. */
   public Object getProperty(String property) { return instrument == null ? null : getTicker().getProperty(property); }
 
+  /** The average price and the ticker's prices as the instrument writes them; null leaves any other field to its column. */
+  public String format(String prop)
+  {
+    if (instrument == null) return null;
+    return prop.equals("avgPrice") ? instrument.formatValue(getAvgPrice()) : Position.isQuotePrice(prop) ? getTicker().format(prop) : null;
+  }
+
   public long getQuantity()
   {
     long q = 0;

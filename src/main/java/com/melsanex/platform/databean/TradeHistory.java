@@ -119,6 +119,7 @@ public class TradeHistory implements Comparable<TradeHistory>
   {
     switch (prop) {
       case "price": case "avgPrice": return instrument == null ? String.valueOf(price) : instrument.formatValue(price);
+      case "entryPrice": return instrument == null ? String.valueOf(entryPrice) : instrument.formatValue(entryPrice);
       case "execTime": return com.melsanex.common.CollectionUtil.formatDateTime(execTime);
       case "pips": return String.format("%.1f", getPips());
       case "quantity": return String.valueOf(quantity);

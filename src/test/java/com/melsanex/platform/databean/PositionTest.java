@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.columns.PositionColumns2;
 import app.columns.SummaryColumns;
+import app.columns.TradeColumns;
+
+import com.melsanex.platform.common.Enums.OrderAction;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.service.TickType;
@@ -77,5 +80,22 @@ class PositionTest
       assertEquals(100.5, ((Number)SummaryColumns.ASK_PRICE.getValue(row)).doubleValue(), 1e-6);
       assertEquals(0.25, ((Number)PositionColumns2.SPREAD.getValue(row)).doubleValue(), 1e-6);
     }
+  }
+
+  @Test
+  void aFiveDecimalPriceReadsFiveDecimalsOnThePositionsAndTradesPages()
+  {
+    MWInstrument pair = new MWInstrument("PT_GBP/USD", InstrumentType.CASH, null, "USD");
+    LiveTicker t = LiveTicker.get(pair);
+    t.update(TickType.BID_PRICE, 1.26501f);
+    Position p = new Position("P4", "A1", null, t, true);
+    p.fill(5000, 1.25001f);
+    PositionSummary s = new PositionSummary(pair, "A1");
+    s.add(p);
+    TradeHistory open = new TradeHistory(pair, "T4", null, "A1", null, null, null, 0, null, OrderAction.BUY, 5000, 1.25001f, 0, true, 0);
+    assertEquals("1.25001", PositionColumns2.ENTRY_PRICE.format(p));
+    assertEquals("1.26501", PositionColumns2.BID_PRICE.format(p));
+    assertEquals("1.25001", SummaryColumns.AVG_PRICE.format(s));
+    assertEquals("1.25001", TradeColumns.ENTRY_PRICE.format(open));
   }
 }
