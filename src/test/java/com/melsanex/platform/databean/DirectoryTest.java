@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.listeners.PositionListener;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.WatchListObserver;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -87,5 +89,20 @@ class DirectoryTest
     // The deleted ticker's release runs five seconds after its listeners went
     Thread.sleep(6000);
     assertSame(watched, LiveTicker.get(instr), "the quotes still reach the ticker the watch list shows");
+  }
+
+  /** A position opened and closed within one second, as FXCM's two rows of it ("id|open", "id|close") come. */
+  @Test
+  void sameSecondOpenAndCloseRowsListTheOpenFirst()
+  {
+    MWInstrument pair = new MWInstrument("DT_EUR/USD", InstrumentType.CASH, null, "USD");
+    long time = 1765000000000L;
+    TradeHistory open = TradeHistoryDirectory.register(pair, "7|open", "u", "DT1", null, "7", "1", time, null, OrderAction.BUY, 5000, 1.2f, 0, true, 0);
+    TradeHistory close = TradeHistoryDirectory.register(pair, "7|close", "u", "DT1", null, "7", "2", time, null, OrderAction.SELL, 5000, 1.19999f, 0, false, -0.05);
+    List<TradeHistory> rows = TradeHistoryDirectory.getByInstrument(pair);
+    Collections.sort(rows);
+    assertEquals(List.of(open, close), rows);
+    assertEquals("OPEN", open.getType());
+    assertEquals(0, close.positionProperty().getValue(), "the close leaves no position");
   }
 }
