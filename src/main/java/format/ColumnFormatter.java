@@ -5,6 +5,10 @@ import java.lang.reflect.Method;
 import javax.swing.SwingConstants;
 
 import app.columns.Column;
+import app.ui.fonts.UIUtil;
+
+import com.melsanex.platform.databean.FormatRule;
+import com.melsanex.platform.databean.LiveTicker;
 
 import javafx.geometry.Pos;
 import javafx.scene.control.IndexedCell;
@@ -47,9 +51,11 @@ public class ColumnFormatter {
     };
   }
 
-  /** Sets a cell's text, alignment and marks for a row's value; an empty cell is cleared. */
+  /** Sets a cell's text, alignment, marks and the colours of its custom column's rule for a row's value; an empty cell is cleared. */
   protected void fill(IndexedCell cell, Column column, Object row, Object value, boolean empty) {
     cell.getStyleClass().removeAll("profit", "loss", "ask-tick", "bid-tick");
+    FormatRule rule=empty || !(row instanceof LiveTicker) ? null : ((LiveTicker)row).getFormatRule(column.getId());
+    cell.setStyle(rule==null ? "" : "-fx-background-color: "+UIUtil.toCssRgb(rule.getBackground())+"; -fx-text-fill: "+UIUtil.toCssRgb(rule.getForeground())+";");
     if (empty) {
       cell.setText(null);
       cell.setGraphic(null);

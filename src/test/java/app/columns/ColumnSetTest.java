@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ColumnSetTest
+public class ColumnSetTest
 {
   @BeforeAll
   static void startFx()
@@ -36,6 +36,12 @@ class ColumnSetTest
   /** The text the table shows in a column for a row, through the column's own cell. */
   static String textOf(TableView table, int column, int index)
   {
+    return cellOf(table, column, index).getText();
+  }
+
+  /** The column's own cell showing a row of the table. */
+  public static TableCell cellOf(TableView table, int column, int index)
+  {
     TableColumn tc=(TableColumn)table.getColumns().get(column);
     TableRow row=new TableRow();
     row.updateTableView(table);
@@ -45,7 +51,7 @@ class ColumnSetTest
     cell.updateTableColumn(tc);
     cell.updateTableRow(row);
     cell.updateIndex(index);
-    return cell.getText();
+    return cell;
   }
 
   static void onFx() throws InterruptedException

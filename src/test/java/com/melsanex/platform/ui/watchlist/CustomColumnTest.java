@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.columns.Column;
+import app.columns.ColumnSetTest;
+import app.config.StudyConfig;
 import app.license.License;
 import app.selsarix.StudyFactory;
 
@@ -12,6 +14,7 @@ import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.CustomColumn;
+import com.melsanex.platform.databean.FormatRule;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TimedBar;
@@ -19,6 +22,7 @@ import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ConnectorTests;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
 
@@ -27,8 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.paint.Color;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,13 +55,8 @@ class CustomColumnTest
   @Test
   void aCustomColumnShowsItsStudysLastValue() throws Exception
   {
-    MWInstrument instr = new MWInstrument("CCOL", InstrumentType.STOCK, null, "USD");
-    instr.setLocalDataOnly(true);
-    instr = MWInstrument.create(instr);
+    MWInstrument instr = daily("CCOL", 1);
     BarSize daily = BarSize.getBarSize(1440);
-    List<Bar> bars = new ArrayList<>();
-    for (int i = 1; i <= 25; i++) bars.add(new TimedBar(daily, 1704153600000L + (i - 1) * 86400000L, i + 1, i - 1, i, i, 1000, 0, 0, 0));
-    ServiceHome.storeBars(instr, bars, true);
 
     // The column as its dialog defines it: a 20 bar simple moving average of the daily closes
     CustomColumn cc = fx(() -> {
@@ -96,6 +97,45 @@ class CustomColumnTest
     long until = System.currentTimeMillis() + 20000;
     while (!expected.equals(ticker.format(cc.getId())) && System.currentTimeMillis() < until) Thread.sleep(50);
     assertEquals(expected, ticker.format(cc.getId()));
+  }
+
+  /** A stock of 25 daily bars, closing at first, first + 1... (their last 20 average first + 14.5), stored as imported. */
+  static MWInstrument daily(String symbol, int first)
+  {
+    MWInstrument instr = new MWInstrument(symbol, InstrumentType.STOCK, null, "USD");
+    instr.setLocalDataOnly(true);
+    instr = MWInstrument.create(instr);
+    List<Bar> bars = new ArrayList<>();
+    for (int i = first; i < first + 25; i++) bars.add(new TimedBar(BarSize.getBarSize(1440), 1704153600000L + (i - first) * 86400000L, i + 1, i - 1, i, i, 1000, 0, 0, 0));
+    ServiceHome.storeBars(instr, bars, true);
+    return instr;
+  }
+
+  @Test
+  void aCustomColumnsCellTakesItsRulesColours() throws Exception
+  {
+    // 20 day averages of 15.5 and 14.5, and the rule "above 15: light green, dark green text"
+    LiveTicker high = LiveTicker.get(daily("CRULEH", 1)), low = LiveTicker.get(daily("CRULEL", 0));
+    CustomColumn cc = new CustomColumn("Rule");
+    cc.getRules().add(new FormatRule(FormatRule.Comparison.ABOVE, 15, Color.LIGHTGREEN, Color.DARKGREEN));
+    StudyConfig sma = StudyFactory.createConfig(StudyFactory.createStudy(StudyFactory.getStudyInfo("com.melsanex", "SMA")));
+    sma.setBarSize(BarSize.getBarSize(1440));
+    cc.setStudy(sma);
+    cc.setValueKey("MA");
+    CustomColumn.update(cc);
+    WatchList wl = new WatchList();
+    wl.addTicker(0, high);
+    wl.addTicker(1, low);
+    ConnectorTests.setLicence(Edition.CHARTS);
+    WatchListPanel panel;
+    try { panel = fx(() -> { WatchListPanel p = new WatchListPanel(new CustomToolsPage(wl)); column(p, cc.getId()).setVisible(true); return p; }); }
+    finally { License.setCurrent(null); }
+    ConnectorTests.waitFor("both averages", () -> high.format(cc.getId()).equals("15.50") && low.format(cc.getId()).equals("14.50"));
+    TableView table = (TableView)panel.getPage().getCenter();
+    TableCell cell = fx(() -> ColumnSetTest.cellOf(table, table.getColumns().indexOf(column(panel, cc.getId())), 0));
+    assertEquals("-fx-background-color: rgb(144,238,144); -fx-text-fill: rgb(0,100,0);", cell.getStyle());
+    fx(() -> { cell.getTableRow().updateIndex(1); cell.updateIndex(1); return null; });
+    assertEquals("", cell.getStyle(), "the cell of a value no rule matches has none of its colours");
   }
 
   @Test
