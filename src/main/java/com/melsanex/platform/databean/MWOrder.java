@@ -429,7 +429,7 @@ public class MWOrder
     if ("limitPrice".equals(prop)) v = getAdjustedLimitPrice();
     else if ("auxPrice".equals(prop) || "stopPrice".equals(prop)) v = getAdjustedAuxPrice();
     else if ("avgFillPrice".equals(prop)) v = avgFillPrice;
-    else if ("price".equals(prop)) v = getOrderPrice();
+    else if ("price".equals(prop) || "orderPrice".equals(prop)) v = getOrderPrice();
     else return "";
     return instrument == null ? String.valueOf(v) : instrument.formatValue(v);
   }

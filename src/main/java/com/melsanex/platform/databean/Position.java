@@ -97,10 +97,10 @@ public class Position
     return getInstrument() == null || !(v instanceof Number) ? null : getInstrument().formatValue(((Number) v).floatValue());
   }
 
-  /** The ticker's prices that the position rows show. */
+  /** The ticker's prices that the position rows show (its previous close under Close). */
   static boolean isQuotePrice(String prop)
   {
-    return java.util.List.of(LiveTicker.F_BID_PRICE, LiveTicker.F_ASK_PRICE, LiveTicker.F_LAST_PRICE, LiveTicker.F_HIGH, LiveTicker.F_LOW).contains(prop);
+    return java.util.List.of(LiveTicker.F_BID_PRICE, LiveTicker.F_ASK_PRICE, LiveTicker.F_LAST_PRICE, LiveTicker.F_HIGH, LiveTicker.F_LOW, LiveTicker.F_CLOSE).contains(prop);
   }
 
   public String getSymbolDisplay() { return getInstrument() == null ? null : getInstrument().getSymbolDisplay(); }

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.columns.OrderColumns;
 import app.columns.PositionColumns2;
 import app.columns.SummaryColumns;
 import app.columns.TradeColumns;
 
 import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderType;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.service.TickType;
@@ -97,5 +99,9 @@ class PositionTest
     assertEquals("1.26501", PositionColumns2.BID_PRICE.format(p));
     assertEquals("1.25001", SummaryColumns.AVG_PRICE.format(s));
     assertEquals("1.25001", TradeColumns.ENTRY_PRICE.format(open));
+    // and the Orders page's, a LMT 1.24999
+    MWOrder order = new MWOrder("A1", t, OrderAction.BUY, OrderType.LMT);
+    order.setLimitPrice(1.24999f);
+    assertEquals("1.24999", OrderColumns.ORDER_PRICE.format(order));
   }
 }
