@@ -148,12 +148,15 @@ public class TradeHistory implements Comparable<TradeHistory>
         j.getInt("quantity", 0), j.getFloat("price", 0), j.getDouble("commission", 0), j.is("entry"), j.getDouble("pnl", 0));
   }
 
-  /** Trades sort by their time, an open before a close of the same time, then by key: one of the same time and key is the same trade. */
+  /**
+   * Trades sort by their time, then by key: one of the same time and key is the same trade. Of the rows of one
+   * round trip (sharing their link, as FXCM's open and close rows of a position do) the open comes first.
+   */
   @Override
   public int compareTo(TradeHistory o)
   {
     int c = Long.compare(execTime, o.execTime);
-    if (c == 0) c = Boolean.compare(o.entry, entry);
+    if (c == 0 && linkedKey != null && linkedKey.equals(o.linkedKey)) c = Boolean.compare(o.entry, entry);
     return c != 0 ? c : String.valueOf(key).compareTo(String.valueOf(o.key));
   }
 
