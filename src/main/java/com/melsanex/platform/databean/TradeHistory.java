@@ -119,6 +119,7 @@ public class TradeHistory implements Comparable<TradeHistory>
   {
     switch (prop) {
       case "price": case "avgPrice": return instrument == null ? String.valueOf(price) : instrument.formatValue(price);
+      case "entryPrice": return instrument == null ? String.valueOf(entryPrice) : instrument.formatValue(entryPrice);
       case "execTime": return com.melsanex.common.CollectionUtil.formatDateTime(execTime);
       case "pips": return String.format("%.1f", getPips());
       case "quantity": return String.valueOf(quantity);
@@ -147,11 +148,15 @@ public class TradeHistory implements Comparable<TradeHistory>
         j.getInt("quantity", 0), j.getFloat("price", 0), j.getDouble("commission", 0), j.is("entry"), j.getDouble("pnl", 0));
   }
 
-  /** Trades sort by their time, then by key: one of the same time and key is the same trade. */
+  /**
+   * Trades sort by their time, then by key: one of the same time and key is the same trade. Of the rows of one
+   * round trip (sharing their link, as FXCM's open and close rows of a position do) the open comes first.
+   */
   @Override
   public int compareTo(TradeHistory o)
   {
     int c = Long.compare(execTime, o.execTime);
+    if (c == 0 && linkedKey != null && linkedKey.equals(o.linkedKey)) c = Boolean.compare(o.entry, entry);
     return c != 0 ? c : String.valueOf(key).compareTo(String.valueOf(o.key));
   }
 
