@@ -905,7 +905,8 @@ public class GlobalActions
     if( graph == null ) return;
 
     // A single-line graph stands for part of a parent study. Work moves up to the parent's graph,
-    // and the single-line graph itself is dropped only when that parent graph is primary.
+    // and the single-line graph itself is dropped only when that parent graph is another, primary
+    // one (a study's own graph goes with the study below).
     if( graph.isSingleLine() )
     {
       StudyWrapper studyWrapper = ((StudyWrapper2)graph.getStudyWrapper()).getStudyComponent();
@@ -924,7 +925,7 @@ public class GlobalActions
       }
       StudyGraph removed = graph;
       graph = (StudyGraph)studyWrapper.getGraph();
-      if( graph.isPrimary() )
+      if( graph.isPrimary() && graph != removed )
         removed.getChart().removeGraph(removed);
     }
 
@@ -970,6 +971,7 @@ public class GlobalActions
         chart.removeGraph(sg);
       }
       chart.layoutGraphs();
+      chart.getAnalysis().setModified(true);
     }
     else
     {

@@ -70,13 +70,16 @@ class LoadWindowsTest
   }
 
   /** An RSI in a graph of its own, as Add Study puts it */
-  static void addRsiPane(ChartFrame frame) throws Exception
+  static void addRsiPane(ChartFrame frame) throws Exception { addPane(frame, "ID_RSI"); }
+
+  /** The study in a graph of its own, as Add Study puts it */
+  static void addPane(ChartFrame frame, String study) throws Exception
   {
     ChartFx.fx(() -> {
       CompositeGraph chart = frame.getChart().getGraph();
       StudyGraph g = new StudyGraph(new GraphDescriptor(Enums.Graph.STUDY, false));
       g.setSettings(chart.getMainGraph().getSettings3());
-      StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), g);
+      StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", study), g);
       chart.addGraph(g);
       return null;
     });
@@ -153,6 +156,34 @@ class LoadWindowsTest
   {
     ChartFx.waitFor(() -> chart.getGraphs().size() == 2 && chart.getGraphs().get(1).getNode().getHeight() > 0);
     return ChartFx.fx(() -> chart.getGraphs().get(1).getNode().getHeight());
+  }
+
+  /** A study of a saved analysis (Momentum, in a pane of its own) removed at the next start by the pane menu's Remove Graph marks the analysis, so Save is on and writes it without the study. */
+  @Test
+  void aStudyRemovedFromASavedAnalysisIsGoneAfterSave() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("UNMOM", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 19, 18, 17, 16, 15);
+    ChartFrame frame = ChartFx.open(instr, daily);
+    addPane(frame, "ID_MOMENTUM");
+    ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
+    List<Window> restored = restart(frame, true, () -> {});
+    try
+    {
+      ChartFrame back = chartOf(restored, instr);
+      CompositeGraph chart = back.getChart().getGraph();
+      ChartFx.waitFor(() -> chart.getGraphs().size() == 2 && ((StudyGraph)chart.getGraphs().get(1)).isSingleLine());
+      ChartFx.fx(() -> { GlobalActions.removeGraph((StudyGraph)chart.getGraphs().get(1)); return null; });
+      assertTrue(ChartFx.fx(() -> back.getActionRegistry().isEnabled(Enums.Action.SAVE)), "Save is on");
+      ChartFx.fx(() -> back.getActionRegistry().perform(Enums.Action.SAVE));
+      String saved = AnalysisDirectory.load(instr, "Primary Analysis").getData();
+      assertFalse(saved.contains("ID_MOMENTUM"), saved);
+    }
+    finally
+    {
+      closeAll(restored);
+    }
   }
 
   /** A study pane comes back at the height it had, though the window's first layout is at another size. */
