@@ -102,8 +102,9 @@ public class ChartDefinition
   {
     if (g == null || graphs.contains(g)) return;
     g.setBundle(this);
+    // The price graph every chart has, added to an analysis without one, is no change of the analysis
+    if (!g.isPrice() || getPriceGraphDescriptor() != null) setModified(true);
     graphs.add(g);
-    setModified(true);
   }
 
   public void addGraph(GraphDescriptor g) { addGraphDescriptor(g); }

@@ -207,6 +207,15 @@ class ChartWindowTest
     assertFalse(ChartFx.fx(() -> actions.isEnabled(Action.SAVE)));
   }
 
+  /** A chart window opened on a never-saved analysis, as File > New > Chart window opens it, is no change to save. */
+  @Test
+  void aNewChartWindowOnANeverSavedAnalysisIsNotMarked() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("NOMARK", DAILY, 10, 11, 12), DAILY);
+    assertFalse(ChartFx.fx(() -> frame.getChart().getGraph().getAnalysis().isModified()));
+    assertFalse(ChartFx.fx(() -> frame.getTitle().endsWith("*")), frame.getTitle());
+  }
+
   @Test
   void showBottomToolbarShowsAndHidesIt() throws Exception
   {
