@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
+import app.config.AnalysisCache;
+import app.license.License;
 
 import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.databean.ChartTemplate;
+import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ConnectorTests;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 
 import org.junit.jupiter.api.Test;
@@ -60,5 +65,30 @@ class ChartTemplateTest
       assertEquals(2, (int)ChartFx.fx(() -> g.getGraphs().size()));
     }
     finally { AppSettings.setUseDefaultTemplate(false); }
+  }
+
+  @Test
+  void aTemplateAppliedKeepsTheChartsAnalysisName() throws Exception
+  {
+    ChartFx.start();
+    ConnectorTests.setLicence(Edition.ANALYST);
+    BarSize daily = BarSize.getBarSize(1440);
+    // A template saved from the analysis "Panes" of another instrument, a new chart's default
+    MWInstrument source = ChartFx.store("TPLE", daily, 10, 11, 12);
+    ChartFx.fx(() -> {
+      ChartFrame f = new ChartFrame(AnalysisCache.get("Panes", source), daily);
+      f.show();
+      SaveTemplateDialog d = new SaveTemplateDialog(f.getChart().getGraph());
+      d.nameField.setText("PanesTmpl");
+      d.save();
+      return null;
+    });
+    AppSettings.setDefaultTemplate("PanesTmpl");
+    AppSettings.setUseDefaultTemplate(true);
+    try {
+      CompositeGraph g = ChartFx.open(ChartFx.store("TPLF", daily, 20, 21, 22), daily).getChart().getGraph();
+      assertEquals("Primary Analysis", ChartFx.fx(() -> g.getAnalysisName()));
+    }
+    finally { AppSettings.setUseDefaultTemplate(false); License.setCurrent(null); }
   }
 }

@@ -1927,7 +1927,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     {
       String name = "Primary Analysis";
       if (!Util.isBlank(json.str("name"))) name = json.str("name");
-      setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument(), json.is("unshared")));
+      // A chart keeps its analysis: a template's saved chart puts its layout on it, not its analysis
+      if (analysisModel==null) setAnalysis(AnalysisFactory.createAnalysis(name, getInstrument(), json.is("unshared")));
       MWInstrument instr = getInstrument();
       setDeferUpdates(true);
       // The saved size is used for layout before the chart has a real size.
