@@ -3,9 +3,11 @@ package com.melsanex.platform.ui.console;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.config.ChartDefinition;
 
+import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.databean.Analysis;
 import com.melsanex.platform.databean.AnalysisDirectory;
 import com.melsanex.platform.databean.MWInstrument;
@@ -24,7 +26,10 @@ class SaveAllTest
   {
     ChartFx.start();
     BarSize daily = BarSize.getBarSize(1440);
-    ChartFx.close(ChartFx.open(ChartFx.store("KEPT", daily, 10, 11, 12), daily));
+    ChartFrame frame = ChartFx.open(ChartFx.store("KEPT", daily, 10, 11, 12), daily);
+    // A change to save: View > Show Grid
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Action.SHOW_GRID));
+    ChartFx.close(frame);
     ChartFx.fx(() -> {
       UnsavedChangesDialog dialog = new UnsavedChangesDialog(true);
       for (Node b : dialog.getScene().getRoot().lookupAll(".button")) if ("BTN_SAVE_ALL".equals(((Button)b).getText())) ((Button)b).fire();
