@@ -10,6 +10,8 @@ import app.license.License;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.common.Messages;
+import com.melsanex.platform.common.OrderHelper;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -217,6 +219,39 @@ class CityIndexServiceTest
       List<Market.Order> exits = market.orders("DEMO1").subList(before + 1, market.orders("DEMO1").size());
       assertEquals(2, exits.size(), "placed once each: " + exits);
       assertEquals(instr.round(bid + 0.01), market.order(exits.get(0).type() == Market.OrderType.LIMIT ? exits.get(0).id() : exits.get(1).id()).limitPrice(), 0.000005);
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void anExitsFiveDecimalPriceStaysInTheModifyTicketWhoseQuantityAloneIsChanged() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      connect();
+      MWInstrument instr = eurUsd();
+      double bid = market.quote("EUR/USD").bid();
+      double exitPrice = Math.floor((bid - 0.01) * 1000) / 1000 + 0.00009;
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.SELL, Enums.TIF.GTC, 5000, instr.round(bid + 0.01));
+      FxcmServiceTest.submitWithExits(entry, false, exitPrice, instr.round(bid + 0.02));
+      int before = market.orders("DEMO1").size();
+
+      // the Orders page's Modify of the exit (its entry's ticket); the focus passes through the entry's price, then the exit's
+      javafx.application.Platform.runLater(() -> OrderHelper.showOrderDialog(entry.getLimitOrder()));
+      waitFor("the Modify ticket", () -> onFx(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w instanceof app.dom.ConfirmationPanel && w.isShowing())));
+      javafx.scene.Parent root = onFx(() -> javafx.stage.Window.getWindows().stream().filter(w -> w instanceof app.dom.ConfirmationPanel && w.isShowing()).findFirst().get().getScene().getRoot());
+      javafx.scene.control.Spinner[] spinners = onFx(() -> root.lookupAll(".spinner").toArray(new javafx.scene.control.Spinner[0]));
+      onFx(() -> { spinners[1].commitValue(); spinners[2].commitValue(); return null; });
+      assertEquals(String.format("%.5f", exitPrice), onFx(() -> spinners[2].getEditor().getText()), "the exit's price, as 1.24999");
+      onFx(() -> { spinners[0].getEditor().setText("6000"); spinners[0].commitValue(); root.lookupAll(".button").stream().filter(b -> Messages.getString("BTN_MODIFY").equals(((javafx.scene.control.Button)b).getText())).forEach(b -> ((javafx.scene.control.Button)b).fire()); return null; });
+
+      market.modify(entry.getOrderId(), 0, bid - 0.05, 0);
+      waitFor("the filled entry's exits placed", () -> market.orders("DEMO1").size() == before + 2);
+      Market.Order placed = market.orders("DEMO1").stream().skip(before).filter(o -> o.type() == Market.OrderType.LIMIT).findFirst().get();
+      assertEquals(6000, placed.quantity(), 0.1);
+      assertEquals(exitPrice, placed.limitPrice(), 0.000005, "the exit at its own price, not 1.25");
     } finally {
       License.setCurrent(null);
     }

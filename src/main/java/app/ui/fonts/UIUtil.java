@@ -2262,13 +2262,16 @@ public class UIUtil {
   }
 
   /**
-   * Sets a new double value factory with the value clamped to the range.
+   * Sets a new double value factory with the value clamped to the range. The spinner's converter
+   * stays, so a price keeps its instrument's decimals (the factory's own writes at most 2).
    */
   public static void setDoubleSpinnerFactory(Spinner spinner, double value, double min, double max, double step) {
     if (min > max) min = max;
     if (value < min) value = min;
     if (value > max) value = max;
-    spinner.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(min, max, value, step));
+    SpinnerValueFactory.DoubleSpinnerValueFactory f = new SpinnerValueFactory.DoubleSpinnerValueFactory(min, max, value, step);
+    if (spinner.getValueFactory() != null) f.setConverter(spinner.getValueFactory().getConverter());
+    spinner.setValueFactory(f);
   }
 
   public static void setIntSpinnerFactory(Spinner spinner, int value, int min, int max, int step) {
