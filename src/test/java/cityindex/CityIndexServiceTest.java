@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.columns.AccountFields;
 import app.columns.QuoteColumns;
+import app.dom.ConfirmationPanel;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums;
@@ -26,6 +27,12 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.util.List;
+
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Spinner;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -239,13 +246,15 @@ class CityIndexServiceTest
       int before = market.orders("DEMO1").size();
 
       // the Orders page's Modify of the exit (its entry's ticket); the focus passes through the entry's price, then the exit's
-      javafx.application.Platform.runLater(() -> OrderHelper.showOrderDialog(entry.getLimitOrder()));
-      waitFor("the Modify ticket", () -> onFx(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w instanceof app.dom.ConfirmationPanel && w.isShowing())));
-      javafx.scene.Parent root = onFx(() -> javafx.stage.Window.getWindows().stream().filter(w -> w instanceof app.dom.ConfirmationPanel && w.isShowing()).findFirst().get().getScene().getRoot());
-      javafx.scene.control.Spinner[] spinners = onFx(() -> root.lookupAll(".spinner").toArray(new javafx.scene.control.Spinner[0]));
+      Platform.runLater(() -> OrderHelper.showOrderDialog(entry.getLimitOrder()));
+      Parent[] root = new Parent[1];
+      waitFor("the Modify ticket", () -> onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ConfirmationPanel && w.isShowing()).findFirst()
+          .map(w -> root[0] = w.getScene().getRoot()).isPresent()));
+      Spinner[] spinners = onFx(() -> root[0].lookupAll(".spinner").toArray(new Spinner[0]));
       onFx(() -> { spinners[1].commitValue(); spinners[2].commitValue(); return null; });
       assertEquals(String.format("%.5f", exitPrice), onFx(() -> spinners[2].getEditor().getText()), "the exit's price, as 1.24999");
-      onFx(() -> { spinners[0].getEditor().setText("6000"); spinners[0].commitValue(); root.lookupAll(".button").stream().filter(b -> Messages.getString("BTN_MODIFY").equals(((javafx.scene.control.Button)b).getText())).forEach(b -> ((javafx.scene.control.Button)b).fire()); return null; });
+      onFx(() -> { spinners[0].getEditor().setText("6000"); spinners[0].commitValue(); return null; });
+      onFx(() -> { root[0].lookupAll(".button").stream().map(b -> (Button)b).filter(b -> Messages.getString("BTN_MODIFY").equals(b.getText())).forEach(Button::fire); return null; });
 
       market.modify(entry.getOrderId(), 0, bid - 0.05, 0);
       waitFor("the filled entry's exits placed", () -> market.orders("DEMO1").size() == before + 2);
