@@ -296,8 +296,11 @@ public class FenlaBexListener {
 
     protected void readLevel1Data2() {
         String data;
+        // The reader of this thread's socket: once stop or a restart has replaced it, its closing
+        // error neither restarts the feed nor disconnects the service.
+        BufferedReader reader = level1Reader;
         try {
-            while ((data = level1Reader.readLine()) != null) {
+            while ((data = reader.readLine()) != null) {
                 // Any line, even a blank one, refreshes the last message time, which callers can
                 // use to detect a stalled feed.
                 lastMessageTime = provider.getAdjustedTime();
@@ -333,7 +336,7 @@ public class FenlaBexListener {
                 }
             }
         } catch (Throwable e) {
-            if (!disconnecting) {
+            if (!disconnecting && reader == level1Reader) {
                 CollectionUtil.logger.warning("FenlaBexListener::readLevel1Data() Exception reading from socket");
                 e.printStackTrace();
                 try {
@@ -677,8 +680,11 @@ public class FenlaBexListener {
 
     protected void readLevel2Data2() {
         String data;
+        // The reader of this thread's socket: once stop or a restart has replaced it, its closing
+        // error neither restarts the feed nor disconnects the service.
+        BufferedReader reader = level2Reader;
         try {
-            while ((data = level2Reader.readLine()) != null) {
+            while ((data = reader.readLine()) != null) {
                 try {
                     List fields = CollectionUtil.split(data, ',');
                     String cmd = (String) fields.get(0);
@@ -744,7 +750,7 @@ public class FenlaBexListener {
                 lastMessageTime = provider.getAdjustedTime();
             }
         } catch (Throwable e) {
-            if (!disconnecting) {
+            if (!disconnecting && reader == level2Reader) {
                 CollectionUtil.logger.warning("FenlaBexListener::readLevel2Data() Exception reading from socket");
                 e.printStackTrace();
                 try {
