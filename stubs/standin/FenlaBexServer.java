@@ -253,18 +253,21 @@ public class FenlaBexServer implements Market.Listener
     void watch(String symbol)
     {
       Market.Instrument i = instrument(symbol);
-      Market.Quote q = i == null ? null : market.quote(i.symbol());
-      if (q == null)
+      synchronized (market) // the snapshot goes out before the push of a later step, which holds the market
       {
-        lines.add(depth ? "n," + symbol : "E," + symbol + " Not Found");
-        return;
-      }
-      watched.put(i.symbol(), symbol);
-      if (depth) book(q);
-      else
-      {
-        lines.add(fundamentals(i, symbol));
-        lines.add(summary(q, symbol));
+        Market.Quote q = i == null ? null : market.quote(i.symbol());
+        if (q == null)
+        {
+          lines.add(depth ? "n," + symbol : "E," + symbol + " Not Found");
+          return;
+        }
+        watched.put(i.symbol(), symbol);
+        if (depth) book(q);
+        else
+        {
+          lines.add(fundamentals(i, symbol));
+          lines.add(summary(q, symbol));
+        }
       }
     }
 
