@@ -638,9 +638,11 @@ public class RalnoBexServer
     market.addListener(listener);
     try (OutputStream out = ex.getResponseBody()) {
       for (String s : unknown) out.write((new JSONObject().put("Symbol", s).put("Error", "INVALID SYMBOL") + "\n").getBytes(StandardCharsets.UTF_8));
-      for (String s : wanted.keySet()) {
-        Market.Quote q = market.quote(s);
-        if (q != null) queue.add(q);
+      synchronized (market) { // the snapshots are queued before the push of a later step, which holds the market
+        for (String s : wanted.keySet()) {
+          Market.Quote q = market.quote(s);
+          if (q != null) queue.add(q);
+        }
       }
       while (!stopped) {
         Market.Quote q = queue.poll(1, TimeUnit.SECONDS);
