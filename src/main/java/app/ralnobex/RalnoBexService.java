@@ -1118,19 +1118,22 @@ public class RalnoBexService extends AbstractService {
       e.printStackTrace();
     }
     // The local listener has to be running before the browser is opened, so the redirect carrying
-    // the login code can reach it.
-    new Thread(listener).start();
-    redirectUri = "http://localhost:" + listener.getPort() + "/";
+    // the login code can reach it. loginLock is held from the listener's start to the wait, so the
+    // listener's notify of a login answered before the wait is not lost.
+    synchronized(loginLock) {
+      new Thread(listener).start();
+      redirectUri = "http://localhost:" + listener.getPort() + "/";
 
-    // Open a browser page to authenticate, will do callback for the login code
-    UIUtil.openUrl(base + "authorize?client_id=" + urlEncode(CLIENT_ID) + "&response_type=code&redirect_uri=" + urlEncode(redirectUri));
+      // Open a browser page to authenticate, will do callback for the login code
+      UIUtil.openUrl(base + "authorize?client_id=" + urlEncode(CLIENT_ID) + "&response_type=code&redirect_uri=" + urlEncode(redirectUri));
 
-    try { 
-        // Blocks until the listener or the login dialog notifies loginLock. The lock is a distinct
-        // String instance, so it is not shared with interned literals.
-        synchronized(loginLock) { loginLock.wait(); }
+      try { 
+          // Blocks until the listener or the login dialog notifies loginLock. The lock is a distinct
+          // String instance, so it is not shared with interned literals.
+          loginLock.wait();
+      }
+      catch (Exception e) { e.printStackTrace(); }
     }
-    catch (Exception e) { e.printStackTrace(); }
 
     listener.stop();
     String loginCode = listener.getCode();
