@@ -209,13 +209,15 @@ public class RithmicServer
         }
         case "subscribe": {
           Market.Instrument i = instrument(symbol, exchange);
-          Market.Quote q = i == null ? null : market.quote(i.symbol());
-          if (q == null) break;
-          quotes.put(i.symbol(), "1".equals(f.get("depth")));
-          send("open", "exchange", i.exchange(), "symbol", i.symbol(), "price", q.open());
-          send("close", "exchange", i.exchange(), "symbol", i.symbol(), "price", q.prevClose());
-          send("trade", "exchange", i.exchange(), "symbol", i.symbol(), "price", q.last(), "size", q.lastSize(), "time", q.time());
-          level1(q);
+          synchronized (market) { // the snapshot goes out before the push of a later step, which holds the market
+            Market.Quote q = i == null ? null : market.quote(i.symbol());
+            if (q == null) break;
+            quotes.put(i.symbol(), "1".equals(f.get("depth")));
+            send("open", "exchange", i.exchange(), "symbol", i.symbol(), "price", q.open());
+            send("close", "exchange", i.exchange(), "symbol", i.symbol(), "price", q.prevClose());
+            send("trade", "exchange", i.exchange(), "symbol", i.symbol(), "price", q.last(), "size", q.lastSize(), "time", q.time());
+            level1(q);
+          }
           break;
         }
         case "unsubscribe": {
@@ -225,14 +227,16 @@ public class RithmicServer
         }
         case "book": {
           Market.Instrument i = instrument(symbol, exchange);
-          Market.Quote q = i == null ? null : market.quote(i.symbol());
           String key = "book:" + symbol + ":" + exchange;
           // the levels last sent, or the quote's for a first book; sent whole before a change of them
-          // (onQuote) can come between (the market calls onQuote holding its own lock: q is read before)
-          if (q != null) synchronized (depth) {
-            Map<String, Long> levels = depth.computeIfAbsent(i.symbol(), s -> levels(q));
-            for (Map.Entry<String, Long> e : levels.entrySet())
-              send("+level", "req", key, "side", e.getKey().substring(0, 1), "price", e.getKey().substring(2), "size", e.getValue());
+          // (onQuote, which the market calls holding its own lock, as here: no step comes between q and its levels)
+          synchronized (market) {
+            Market.Quote q = i == null ? null : market.quote(i.symbol());
+            if (q != null) synchronized (depth) {
+              Map<String, Long> levels = depth.computeIfAbsent(i.symbol(), s -> levels(q));
+              for (Map.Entry<String, Long> e : levels.entrySet())
+                send("+level", "req", key, "side", e.getKey().substring(0, 1), "price", e.getKey().substring(2), "size", e.getValue());
+            }
           }
           send("book", "req", key, "exchange", exchange, "symbol", symbol);
           break;
