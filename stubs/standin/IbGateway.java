@@ -348,7 +348,7 @@ public class IbGateway
           int id = m.nextInt();
           Market.Instrument i = resolve(m.nextContract());
           if (i == null) error(id, 200, "No security definition has been found for the request");
-          else {
+          else synchronized (market) { // the snapshot goes out before the push of a later step, which holds the market
             quotes.put(id, i.symbol());
             Market.Quote q = market.quote(i.symbol());
             if (q != null) quote(id, q);
