@@ -201,6 +201,7 @@ public class FxcmServiceTest
   {
     MWInstrument pair = pair();
     LiveTicker ticker = LiveTicker.get(pair);
+    ticker.addPropertyChangeListener(e -> {}); // as a watch list asks its quotes: an unheard ticker is released
     AbstractService feed = ServiceHome.getRealTimeService(pair);
     assertSame(service, feed);
     feed.registerLevel1(ticker);
