@@ -262,6 +262,8 @@ public class IbGateway
     final Map<Integer, Object[]> held = new ConcurrentHashMap<>();
     /** The OCA group of each order that names one, by its order id. */
     final Map<Integer, String> groups = new ConcurrentHashMap<>();
+    /** The OCA groups one of whose orders has filled: an order of one of them that comes later is cancelled. */
+    final Set<String> filledGroups = ConcurrentHashMap.newKeySet();
 
     Client(Socket socket) { this.socket = socket; }
 
@@ -571,6 +573,10 @@ public class IbGateway
 
     void place(int id, Contract c, Order order)
     {
+      if (!blank(order.ocaGroup()) && filledGroups.contains(order.ocaGroup())) {
+        heldStatus(id, null, "Cancelled");
+        return;
+      }
       if (!blank(order.ocaGroup())) groups.put(id, order.ocaGroup());
       Market.Order parent = order.parentId() == 0 ? null : find(clientId, order.parentId());
       if (held.containsKey(id) || parent != null && parent.status() == Market.Status.WORKING) {
@@ -594,7 +600,9 @@ public class IbGateway
       else {
         Market.Side side = "BUY".equals(order.action()) ? Market.Side.BUY : Market.Side.SELL;
         Market.Tif tif = "GTC".equals(order.tif()) ? Market.Tif.GTC : Market.Tif.DAY;
-        market.place(account, i.symbol(), side, type, order.totalQuantity(), order.lmtPrice(), order.auxPrice(), tif, clientId + ":" + id);
+        Market.Order placed = market.place(account, i.symbol(), side, type, order.totalQuantity(), order.lmtPrice(), order.auxPrice(), tif, clientId + ":" + id);
+        // its group's other order filled while it was placed
+        if (!blank(order.ocaGroup()) && filledGroups.contains(order.ocaGroup())) market.cancel(placed.id());
       }
     }
 
@@ -617,10 +625,11 @@ public class IbGateway
         }
     }
 
-    /** An order of an OCA group filled: the group's other orders, working or held, are cancelled. */
+    /** An order of an OCA group filled: the group's other orders, working, held or placed later, are cancelled. */
     void cancelGroup(Market.Order filled)
     {
       String group = groups.remove(key(filled)[1]);
+      if (group != null) filledGroups.add(group);
       for (Map.Entry<Integer, String> e : groups.entrySet())
         if (e.getValue().equals(group) && groups.remove(e.getKey()) != null) {
           if (held.remove(e.getKey()) != null) heldStatus(e.getKey(), null, "Cancelled");

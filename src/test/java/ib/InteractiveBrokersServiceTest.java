@@ -405,6 +405,22 @@ class InteractiveBrokersServiceTest
   }
 
   @Test
+  void anOrderOfAOcaGroupThatHasFilledIsCancelledWhenItArrivesLater() throws Exception
+  {
+    LiveTicker aapl = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+    MWOrder first = OrderDirectory.createMarketOrder("DEMO2", aapl, OrderAction.BUY, TIF.DAY, 1);
+    first.setOCAId("LATE_" + System.nanoTime());
+    ServiceHome.placeOrder(first, this);
+    waitFor("the group's first order filled", first::isFilled);
+    int before = market.orders("DEMO2").size();
+    MWOrder late = OrderDirectory.createLimitOrder("DEMO2", aapl, OrderAction.SELL, TIF.DAY, 1, (float)(market.quote("AAPL").high() + 50));
+    late.setOCAId(first.getOCAId());
+    ServiceHome.placeOrder(late, this);
+    waitFor("the late member cancelled", late::isCancelled);
+    assertTrue(market.orders("DEMO2").stream().skip(before).noneMatch(o -> o.status() == Market.Status.WORKING), "nothing works at the gateway");
+  }
+
+  @Test
   void aLegWhoseParentLimitWorksWaitsAtTheGatewayForItsFill() throws Exception
   {
     LiveTicker aapl = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
