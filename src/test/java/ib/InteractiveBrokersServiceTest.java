@@ -421,6 +421,16 @@ class InteractiveBrokersServiceTest
   }
 
   @Test
+  void aPositionOpenedOutsideTheProgramShowsItsPnlWhereNoWindowWatchesIt() throws Exception
+  {
+    MWInstrument es = find("ES", InstrumentType.FUTURE);
+    market.place("DEMO2", "ES", Market.Side.SELL, Market.OrderType.MARKET, 2, 0, 0, Market.Tif.DAY, "elsewhere");
+    waitFor("the position", () -> PositionDirectory.findByInstrument(es, "DEMO2") != null);
+    Position p = PositionDirectory.findByInstrument(es, "DEMO2");
+    waitFor("its P&L as the market moves", () -> p.getUnrealizedPnL() != 0);
+  }
+
+  @Test
   void aLegWhoseParentLimitWorksWaitsAtTheGatewayForItsFill() throws Exception
   {
     LiveTicker aapl = LiveTicker.get(find("AAPL", InstrumentType.STOCK));

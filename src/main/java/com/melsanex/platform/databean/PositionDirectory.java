@@ -3,11 +3,16 @@ package com.melsanex.platform.databean;
 import app.listeners.PLListener;
 import app.listeners.PositionListener;
 
+import com.melsanex.common.CommonContext;
+
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -165,7 +170,7 @@ public class PositionDirectory
   private static void changed(Position p)
   {
     MWInstrument instr = p.getInstrument();
-    if (p.getTicker() != null) updateTickerPosition(p.getTicker());
+    if (p.getTicker() != null) { updateTickerPosition(p.getTicker()); quote(p.getTicker()); }
     PositionSummary s = getSummary(instr, p.getAccountId());
     for (PositionListener l : listeners) { if (s.getPositions().isEmpty()) l.removeSummary(s); else l.addSummary(s); }
     for (PLEntry e : plListeners) {
@@ -173,6 +178,24 @@ public class PositionDirectory
         e.listener.plChanged(instr, e.accountId, getPL(instr, e.accountId == null ? null : Account.get(e.accountId)));
       }
     }
+  }
+
+  /** An open position's ticker is quoted while the position is open, so that its P&L follows the market where no window watches it. */
+  private static void quote(LiveTicker t)
+  {
+    if (quoted.contains(t) == held(t)) return;
+    CommonContext.execute(() -> {
+      synchronized (quoted) {
+        if (held(t) && quoted.add(t)) t.addPropertyChangeListener(QUOTES);
+        else if (!held(t) && quoted.remove(t)) t.removePropertyChangeListener(QUOTES);
+      }
+    });
+  }
+
+  private static boolean held(LiveTicker t)
+  {
+    for (Position p : getOpen()) if (p.getTicker() == t) return true;
+    return false;
   }
 
   public static void addListener(PositionListener l) { if (l != null && !listeners.contains(l)) listeners.add(l); }
@@ -192,4 +215,6 @@ public class PositionDirectory
   private static final Map<String, Position> positions = new LinkedHashMap<>();
   private static final List<PositionListener> listeners = new CopyOnWriteArrayList<>();
   private static final List<PLEntry> plListeners = new CopyOnWriteArrayList<>();
+  private static final Set<LiveTicker> quoted = ConcurrentHashMap.newKeySet();
+  private static final PropertyChangeListener QUOTES = e -> {};
 }
