@@ -2,12 +2,17 @@ package app.chart;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.license.License;
 import app.ui.settings.ReplaySettingsDialog;
+
+import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.service.ConnectorTests;
 
 import com.melsanex.platform.sdk.common.BarSize;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +61,27 @@ class ReplayControlsTest
     });
     assertEquals(delay, replay.getSettings().getTickDelay());
     assertFalse(ChartFx.fx(() -> d.isShowing()));
+  }
+
+  @Test
+  void theReplayAccountsControlsCanBeUsedUnderALicence() throws Exception
+  {
+    ConnectorTests.setLicence(Edition.TRADE);
+    try {
+      ChartFx.fx(() -> {
+        ReplaySettingsDialog d = new ReplaySettingsDialog(replay);
+        d.show();
+        d.updateControls();
+        Node commissions = d.getScene().getRoot().lookupAll(".check-box").stream()
+            .filter(n -> "LBL_REPLAY_INCLUDE_COMMISSIONS".equals(((CheckBox)n).getText())).findFirst().get();
+        assertFalse(commissions.isDisable(), "include commissions");
+        d.close();
+        return null;
+      });
+    }
+    finally {
+      License.setCurrent(null);
+    }
   }
 
   @Test

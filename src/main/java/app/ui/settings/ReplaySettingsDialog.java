@@ -186,10 +186,10 @@ public class ReplaySettingsDialog extends BaseDialog {
 		chartLinkBox.setDisable(host.isPowered());
 
 		boolean enable = !FeatureFlags.isLocked();
-		// The account controls are disabled when FeatureFlags.isLocked() returns false.
-		baseCurrencyBox.setDisable(enable);
-		cashBalanceSpinner.setDisable(enable);
-		includeCommissionBox.setDisable(enable);
+		// The account controls are disabled until a licence unlocks them.
+		baseCurrencyBox.setDisable(!enable);
+		cashBalanceSpinner.setDisable(!enable);
+		includeCommissionBox.setDisable(!enable);
 
 		// Update is enabled only when the controls differ from the host's settings, and Save
 		// Defaults only when they differ from the defaults.
