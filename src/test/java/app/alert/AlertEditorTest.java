@@ -192,6 +192,40 @@ class AlertEditorTest
     finally { License.setCurrent(null); }
   }
 
+  /** An alert made on a chart window that was closed since goes off, and is listed with the chart it was made on. */
+  @Test
+  void anAlertOfAClosedChartGoesOffAndIsListed() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    MWInstrument instr=ChartFx.store("AE_CLOSED", daily, 98, 99, 98);
+    ChartFrame frame=ChartFx.open(instr, daily);
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.BID_PRICE, 99.5f);
+    Alert alert=ChartFx.fx(() -> new Alert(frame.getChart().getGraph().getMainGraph(), ticker));
+    alert.setInput(AlertInput.BID_PRICE.name());
+    alert.setCondition(AlertOperator.CROSSES_ABOVE);
+    alert.setTargetValue(100);
+    alert.setShowAlert(false);
+    alert.setPlaySound(false);
+    List<AlertHistory> fired=new CopyOnWriteArrayList<>();
+    AlertListener l=new AlertListener() {
+      @Override public void onAlertHistoryAdded(Alert a, AlertHistory h) { if (a==alert) fired.add(h); }
+    };
+    AlertDirectory.addListener(l);
+    try {
+      AlertDirectory.register(alert);
+      ChartFx.close(frame);
+      ticker.update(TickType.BID_PRICE, 100.25f);
+      assertEquals(1, fired.size());
+      assertEquals(alert.getGraphId(), fired.get(0).getGraphId());
+    }
+    finally {
+      AlertDirectory.removeListener(l);
+      AlertDirectory.remove(alert);
+    }
+  }
+
   /** The editor's condition list shows each value of the chart by its name. */
   @Test
   void theConditionListShowsTheValuesByTheirNames() throws Exception

@@ -14,7 +14,8 @@ public class AlertHistory
     this.global = alert.isGlobal();
     this.replay = alert.isReplay();
     this.graph = alert.getGraph();
-    this.graphId = graph == null ? alert.getGraphId() : graph.getGraphId();
+    // a closed chart's graph has no id left: the alert's is the one it was made on
+    this.graphId = graph == null || graph.getGraphId() == null ? alert.getGraphId() : graph.getGraphId();
     this.time = time;
     this.value = value;
     this.signal = signal;

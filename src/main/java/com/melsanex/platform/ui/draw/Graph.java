@@ -696,7 +696,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
   public String getGraphId()
   {
-    return model.getId() == null ? null : model.getId().toString();
+    return model == null || model.getId() == null ? null : model.getId().toString();
   }
 
   public String getTooltipText(Point pp)
