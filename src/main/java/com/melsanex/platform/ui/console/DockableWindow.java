@@ -632,6 +632,12 @@ public class DockableWindow extends LinkedWindow
       CU.log.severe("DockableStage::openChart() no station!");
       s = dock.getSelectedHandler().getStations().get(0);
     }
+    openChart(i, s);
+  }
+
+  /** A new chart of the instrument in a panel of the station. */
+  public void openChart(MWInstrument i, DockStation s)
+  {
     Chart chart = Chart.create(this, AnalysisCache.create("Primary Analysis", i), null, false, null);
     if (isChartLinked()) chart.setChartLink(Enums.ChartLink.LINK_ALL);
     ChartPanel cp = new ChartPanel(chart);

@@ -4,10 +4,20 @@ import app.chart.ChartFx;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.common.ui.dock.DockStation;
 import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.WatchList;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.console.dock.ActionablePanel;
+import com.melsanex.platform.ui.console.dock.ChartPanel;
 import com.melsanex.platform.service.ConnectorTests;
 
 import export.WatchListJsonWriter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.stage.Window;
@@ -28,5 +38,32 @@ class NewPageTest
     WatchListJsonWriter dialog = ChartFx.fx(() -> (WatchListJsonWriter)Window.getWindows().stream().filter(w -> w instanceof WatchListJsonWriter).findFirst().get());
     ChartFx.fx(() -> { dialog.getCancelButton().fire(); console.close(); return null; });
     License.setCurrent(null);
+  }
+
+  /** A station's "+" > Chart opens the chart in that station, not in the station of the panel selected. */
+  @Test
+  void aStationsNewChartOpensInThatStation() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument zeta = ChartFx.store("ZETA", BarSize.getBarSize(1440), 10, 11, 12);
+    DockableWindow console = ChartFx.fx(() -> { DockableWindow w = new Console(); w.loadDefaultLayout(); w.show(); return w; });
+    try {
+      ChartFx.fx(() -> {
+        List<DockStation> stations = console.getDock().getSelectedHandler().getStations();
+        // a watch list's panel in the first station, selected, with ZETA its row selected
+        console.getDock().getSelectedHandler().selectedStationProperty().set(stations.get(0));
+        console.onWatchListChanged(new WatchList());
+        console.setInstrument(zeta);
+        int before = stations.get(0).getDockables().size(), there = stations.get(1).getDockables().size();
+        ((ActionablePanel)stations.get(1)).applyAction(Action.NEW_CHART_TAB);
+        assertEquals(there + 1, stations.get(1).getDockables().size(), "the chart in the station whose + was pressed");
+        assertTrue(stations.get(1).getSelectedDockable() instanceof ChartPanel);
+        assertEquals(before, stations.get(0).getDockables().size(), "nothing more in the watch list's station");
+        return null;
+      });
+    }
+    finally {
+      ChartFx.fx(() -> { ((Console)console).closeWindow(); return null; });
+    }
   }
 }

@@ -162,7 +162,7 @@ public class ChartDock extends com.melsanex.common.ui.dock.DockHandler
       if (action == Action.NEW_CHART_TAB && w instanceof DockableWindow)
       {
         DockableWindow dw = (DockableWindow)w;
-        if (dw.getInstrument2() != null) dw.onInstrumentChanged(dw.getInstrument2());
+        if (dw.getInstrument2() != null) dw.openChart(dw.getInstrument2(), this);
         return;
       }
       if (action != Action.NEW_TAB_ACTIONS || w == null) return;
