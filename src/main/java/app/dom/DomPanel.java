@@ -819,7 +819,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   @Override
   public synchronized void bookUpdate(DepthBook book) {
     Ticker ticker=tickerProperty.get();
-    if (book==null || ticker==null) return;
+    if (book==null || ticker==null || destroyed) return;
     // While replaying, only the latest book is remembered so that leaving replay can redraw it;
     // the ladder itself is not touched.
     if (ticker.isReplay()) { // skip updates when replaying

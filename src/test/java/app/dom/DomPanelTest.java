@@ -295,6 +295,17 @@ class DomPanelTest
   }
 
   @Test
+  void aRedrawThatComesAfterTheDomClosedDrawsNothing() throws Exception
+  {
+    DomPanel dom=openDom("DOMT9", "DOM-ACCT-9");
+    DepthBook book=new DepthBook(LiveTicker.get(dom.getInstrument()));
+    book.applyLevel(new BookLevel(99.75f, 5, false));
+    onFx(() -> { dom.destroy(); return null; });
+    Thread.sleep(350); // past the throttle, as the redraw it delayed runs
+    dom.bookUpdate(book);
+  }
+
+  @Test
   void theDomListsTheReplayAccount() throws Exception
   {
     Account replay=replayAccount("DOM-REPLAY");
