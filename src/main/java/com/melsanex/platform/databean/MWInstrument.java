@@ -356,7 +356,8 @@ public class MWInstrument implements Comparable<MWInstrument>
 
   private static final String[] CSV_FIELDS = { "symbol", "type", "exchange", "currency", "description", "title",
       "symbolDisplay", "minTick", "pointSize", "pointValue", "expiry", "strike", "optionType", "underlying",
-      "tradingHours", "plDivisor", "priceMagnifier", "displayMultiplier", "displayMask", "contractSize", "custom", "source" };
+      "tradingHours", "plDivisor", "priceMagnifier", "displayMultiplier", "displayMask", "contractSize", "custom", "source",
+      "intradayData", "useDefaultCommission", "baseCost", "unitCost", "unitSize" };
 
   private void toCSV(PrintWriter w)
   {
@@ -405,6 +406,11 @@ public class MWInstrument implements Comparable<MWInstrument>
     o.put("contractSize", contractSize);
     if (custom) o.put("custom", true);
     if (source != null) o.put("source", source.getService().name());
+    o.put("intradayData", intradayData);
+    o.put("useDefaultCommission", useDefaultCommission);
+    o.put("baseCost", baseCost);
+    o.put("unitCost", unitCost);
+    o.put("unitSize", unitSize);
     return o;
   }
 
@@ -434,6 +440,11 @@ public class MWInstrument implements Comparable<MWInstrument>
     contractSize = o.getInt("contractSize", contractSize);
     custom = o.is("custom", custom);
     if (o.str("source") != null) source = new ConnectionID(ServiceType.valueOf(o.str("source")), null);
+    intradayData = o.is("intradayData", intradayData);
+    useDefaultCommission = o.is("useDefaultCommission", useDefaultCommission);
+    baseCost = o.getDouble("baseCost", baseCost);
+    unitCost = o.getDouble("unitCost", unitCost);
+    unitSize = o.getInt("unitSize", unitSize);
   }
 
   /** Reads an instrument from an element with the attributes of toJSON. */

@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class MWInstrumentTest
 {
@@ -67,6 +70,24 @@ class MWInstrumentTest
     assertTrue(MWInstrument.hasMultiple("IT_X"));
     // A second create of the same symbol and exchange hands back the registered one.
     assertSame(a, MWInstrument.create(new MWInstrument("IT_X", InstrumentType.STOCK, "NYSE", "USD")));
+  }
+
+  /** What is set of an instrument's data and commission (Configure > Instruments, an import) comes back at the next start. */
+  @Test
+  void theIntradayFlagAndCommissionSurviveARestart(@TempDir Path dir)
+  {
+    MWInstrument i = new MWInstrument("IT_COMM", InstrumentType.STOCK, null, "USD");
+    i.setIntradayData(false);
+    i.setUseDefaultCommission(false);
+    i.setBaseCost(1.5);
+    i.setUnitCost(0.25);
+    i.setUnitSize(100);
+    File f = dir.resolve("instruments.csv").toFile();
+    MWInstrument.save(f, List.of(i));
+    MWInstrument loaded = MWInstrument.load(f).get(0);
+    assertFalse(loaded.hasIntradayData());
+    assertFalse(loaded.isUseDefaultCommission());
+    assertEquals(1.5 + 0.25 * 3, loaded.calcCommission(250), 1e-9);
   }
 
   @Test
