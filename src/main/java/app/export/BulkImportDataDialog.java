@@ -266,6 +266,9 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
         if (chartContext.getInstrument() == instr && isEqual(chartContext.getMainGraph().getBarSize(), bs)) {
           chartContext.getMainGraph().reloadAfter(null);
         }
+        else if (chartContext.getInstrument() == instr) {
+          UIUtil.runOnFxThread(() -> chartContext.getMainGraph().setBarSize(bs));
+        }
         else {
           chartContext.setInstrument(instr);
         }

@@ -29,6 +29,8 @@ import javafx.scene.control.Button;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** Importing a text file of daily bars stores its bars for the instrument it is named after. */
 class BulkImportDataDialogTest {
@@ -109,18 +111,20 @@ class BulkImportDataDialogTest {
     ChartFx.close(frame);
   }
 
-  /** A 1-minute chart of an instrument defined before any data (Configure > Instruments) shows its daily import. */
-  @Test
-  void aDailyImportReachesADefinedInstruments1MinChart() throws Exception {
-    MWInstrument instr = MWInstrument.create(new MWInstrument("DEFINED", InstrumentType.STOCK, null, "USD"));
-    ChartFrame frame = ChartFx.fx(() -> new ChartFrame(AnalysisCache.get("Primary Analysis", instr), BarSize.getBarSize(1)));
+  /** A 1-minute chart, or one at the new-chart dialog's 15 min, of an instrument defined before any data (Configure > Instruments) shows its daily import. */
+  @ParameterizedTest
+  @ValueSource(ints = { 1, 15 })
+  void aDailyImportReachesADefinedInstrumentsChart(int minutes) throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("DEFINED" + minutes, InstrumentType.STOCK, null, "USD"));
+    ChartFrame frame = ChartFx.fx(() -> new ChartFrame(AnalysisCache.get("Primary Analysis", instr), BarSize.getBarSize(minutes)));
     ChartFx.fx(() -> { frame.show(); return null; });
     CompositeGraph graph = ChartFx.fx(() -> frame.getChart().getGraph());
     ChartFx.waitFor(() -> graph.getDataModel() != null);
-    File file = dir.resolve("DEFINED.csv").toFile();
+    File file = dir.resolve("DEFINED" + minutes + ".csv").toFile();
     Files.write(file.toPath(), List.of("Date,Open,High,Low,Close,Volume", "20240102,10,11,9,10.5,100", "20240103,10.5,12,10,11.5,100"));
     importInto(frame.getChart(), file);
-    ChartFx.waitFor(() -> BarSize.getBarSize(1440).equals(graph.getSettings().getBarSize()) && graph.getMainGraph().getBarModels().size() == 2);
+    ChartFx.waitFor(() -> BarSize.getBarSize(1440).equals(graph.getSettings().getBarSize()) && graph.getMainGraph().getBarModels() != null
+        && graph.getMainGraph().getBarModels().size() == 2);
     ChartFx.close(frame);
   }
 
