@@ -564,6 +564,7 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
             instr.setLocalDataOnly(true);
             instr.setSupportsExtendedData(false);
             instr.setTimeZone(timeZoneCombo.getSelectedTimeZone());
+            instr.setIntradayData(format.getBarSize() < 1440);
             Exchange exchange = exchangeCombo.getSelectedExchange();
             if (exchange != null)
               instr.setExchange(exchange.getSymbol());
@@ -586,8 +587,10 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
               reader.close();
               return null;
             }
-            if (holder.value.isCreateAll())
+            if (holder.value.isCreateAll()) {
               autoCreate = true; // will also auto create following instruments
+              continue; // and this row's, read again
+            }
             // A skipped symbol is not cached, so the user is asked again on that symbol's next
             // row.
             if (holder.value.isSkipped()) {

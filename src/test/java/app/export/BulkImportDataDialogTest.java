@@ -1,6 +1,7 @@
 package app.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
@@ -23,8 +24,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -156,6 +163,49 @@ class BulkImportDataDialogTest {
       assertEquals(60000L, bars.get(1).getStartTime() - bars.get(0).getStartTime());
       assertEquals(instr == a ? 50.30f : 120.70f, bars.get(2).getClose());
     }
+  }
+
+  /**
+   * The watch list's Import Data (no chart) of a file of three symbols, the first defined, with the confirmation's create-all at the
+   * second: each symbol's rows reach its own instrument, and one made of daily bars has no intraday data.
+   */
+  @Test
+  void eachSymbolOfACreateAllImportReachesItsOwnInstrument() throws Exception {
+    MWInstrument.create(new MWInstrument("CALLA", InstrumentType.STOCK, null, "USD"));
+    File file = dir.resolve("three.csv").toFile();
+    Files.write(file.toPath(), List.of("Symbol,Date,Open,High,Low,Close,Volume",
+        "CALLA,20240102,10,11,9,10.5,100", "CALLA,20240103,10.5,12,10,11.5,100",
+        "CALLB,20240102,50,51,49,50.5,100", "CALLB,20240103,50.5,52,50,51.5,100",
+        "CALLC,20240102,90,91,89,90.5,100", "CALLC,20240103,90.5,92,90,91.5,100"));
+    // The import waits on the confirmation of the second symbol
+    CompletableFuture<Void> imported = CompletableFuture.runAsync(() -> {
+      try { importWith(() -> new BulkImportDataDialog((MWInstrument)null), file); } catch (Exception e) { throw new CompletionException(e); }
+    });
+    press("BTN_AUTO_CREATE_INSTRUMENTS");
+    press("BTN_YES");
+    imported.get(30, TimeUnit.SECONDS);
+    for (String symbol : List.of("CALLA", "CALLB", "CALLC")) {
+      ChartFx.waitFor(() -> MWInstrument.get(symbol) != null);
+      List<Bar> bars = List.of();
+      for (int i = 0; i < 100 && bars.size() < 2; i++) {
+        bars = ServiceHome.getBars(new DataRequest(null, MWInstrument.get(symbol), 1440, true), 0, Long.MAX_VALUE);
+        if (bars.size() < 2) Thread.sleep(100);
+      }
+      assertEquals(2, bars.size(), symbol);
+      assertEquals(symbol.equals("CALLA") ? 11.5f : symbol.equals("CALLB") ? 51.5f : 91.5f, bars.get(1).getClose(), symbol);
+    }
+    assertFalse(MWInstrument.get("CALLB").hasIntradayData());
+  }
+
+  /** Presses the button of that text of the import's confirmation once it shows (without waiting, as it may ask a question of its own). */
+  static void press(String text) throws Exception {
+    Button[] button = new Button[1];
+    ChartFx.waitFor(() -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof ImportConfirmDialog) for (Node n : w.getScene().getRoot().lookupAll(".button")) if (text.equals(((Button)n).getText()) && n.isVisible()) button[0] = (Button)n;
+      return button[0] != null;
+    });
+    Platform.runLater(button[0]::fire);
   }
 
   /** File > Import Data of the file from the chart's window. */

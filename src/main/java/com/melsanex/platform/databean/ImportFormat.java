@@ -19,7 +19,7 @@ import java.util.TimeZone;
  * HIGH LOW CLOSE [VOLUME] [OI] when there is none), whether it carries bid/ask prices or several
  * symbols, the bar size (the fewest minutes between successive rows; 1440 without a time column)
  * and the minimum tick (from the most decimals seen). A single-symbol file takes its symbol from its
- * name.
+ * name, a multi-symbol file from its first row.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class ImportFormat
@@ -74,7 +74,7 @@ public class ImportFormat
     }
     minTick = BigDecimal.ONE.movePointLeft(decimals).doubleValue();
 
-    if (multiSymbol) return;
+    if (multiSymbol) { if (!rows.isEmpty()) symbol = getSymbol(tokenize(rows.get(0))); return; }
     // A single-symbol file is named after its symbol, e.g. IBM.csv or ES_1min.txt.
     String name = file.getName();
     int dot = name.lastIndexOf('.');
