@@ -267,6 +267,39 @@ class CityIndexServiceTest
   }
 
   @Test
+  void aFiveDecimalOrdersModifyTicketWhoseQuantityAloneIsChangedSendsItsOwnPrice() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      connect();
+      LiveTicker ticker = LiveTicker.get(eurUsd());
+      ServiceHome.getRealTimeService(eurUsd()).registerLevel1(ticker); // as the watch list asks
+      double price = market.quote("EUR/USD").bid(); // 5 decimals, as 1.24999
+      waitFor("the bid", () -> Math.abs(ticker.getBidPrice() - price) < 0.000005);
+      MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 5000, (float)price); // at the bid, the ticket's default
+      ServiceHome.submitOrder(order, null);
+
+      Platform.runLater(() -> OrderHelper.showOrderDialog(order)); // the Orders page's Modify
+      Parent[] root = new Parent[1];
+      waitFor("the Modify ticket", () -> onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ConfirmationPanel && w.isShowing()).findFirst()
+          .map(w -> root[0] = w.getScene().getRoot()).isPresent()));
+      assertEquals(String.format("%.5f", price), onFx(() -> ((Spinner)root[0].lookupAll(".spinner").toArray()[1]).getEditor().getText()), "the price, as 1.24999");
+      onFx(() -> {
+        Spinner quantity = (Spinner)root[0].lookup(".spinner");
+        quantity.getEditor().setText("6000");
+        quantity.commitValue();
+        root[0].lookupAll(".button").stream().map(b -> (Button)b).filter(b -> Messages.getString("BTN_MODIFY").equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      waitFor("the modified quantity at the server", () -> market.order(order.getOrderId()).quantity() == 6000);
+      assertEquals(price, market.order(order.getOrderId()).limitPrice(), 0.000005, "its own price, not 1.25");
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void anOrderLoadedFromTheServerKeepsItsFiveDecimalLimitOnAnEurUsdRegisteredBeforeTheDefinition() throws Exception
   {
     // an EUR/USD without a tick (a symbol the workspace had before), registered before City Index's definition

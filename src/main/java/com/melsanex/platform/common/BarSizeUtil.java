@@ -613,6 +613,8 @@ public class BarSizeUtil
     f.setConverter(new InstrumentConverter(i));
     spinner.setValueFactory(f);
     spinner.setEditable(true);
+    // the text is written again only when the value changes: the same value keeps the old factory's text (2 decimals)
+    spinner.getEditor().setText(f.getConverter().toString(f.getValue()));
   }
 
   public static void configureSpinner(Spinner spinner, Ticker ticker) { configurePriceSpinner(spinner, ticker, ticker.getLastPrice()); }
