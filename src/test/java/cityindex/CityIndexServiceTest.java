@@ -31,6 +31,7 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
 import javafx.stage.Window;
 
@@ -226,6 +227,34 @@ class CityIndexServiceTest
       List<Market.Order> exits = market.orders("DEMO1").subList(before + 1, market.orders("DEMO1").size());
       assertEquals(2, exits.size(), "placed once each: " + exits);
       assertEquals(instr.round(bid + 0.01), market.order(exits.get(0).type() == Market.OrderType.LIMIT ? exits.get(0).id() : exits.get(1).id()).limitPrice(), 0.000005);
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void aTicketsExitsAsTheyComeGoOutAtThePricesTheyStandForNotAsCountsOfPips() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      connect();
+      MWInstrument instr = eurUsd();
+      double bid = market.quote("EUR/USD").bid();
+      int before = market.orders("DEMO1").size();
+      float price = instr.round(bid - 0.01);
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, price);
+      onFx(() -> { // the exits' boxes ticked, their values (and pips boxes) as the ticket gives them, submitted
+        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> List.of("LBL_LIMIT_ORDER", "LBL_STOP_ORDER").contains(c.getText())).forEach(CheckBox::fire);
+        root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      assertEquals(before + 1, market.orders("DEMO1").size(), "the entry placed, its exits held for its fill");
+      market.modify(entry.getOrderId(), 0, bid + 0.05, 0);
+      waitFor("the filled entry's exits placed", () -> market.orders("DEMO1").size() == before + 3);
+      for (Market.Order exit : market.orders("DEMO1").subList(before + 1, before + 3))
+        assertEquals(price, exit.type() == Market.OrderType.LIMIT ? exit.limitPrice() : exit.stopPrice(), 0.01, "by the entry's price: " + exit);
     } finally {
       License.setCurrent(null);
     }

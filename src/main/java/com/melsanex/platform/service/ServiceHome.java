@@ -1108,7 +1108,8 @@ public class ServiceHome
     return isOandaAccount(account) || isHedgingAccount(account);
   }
 
-  public static boolean supportsPips(Account account) { return isAccountQuoting(account); }
+  /** Exits in pips: only services whose orders carry the pips flag (FXCM's); City Index's take prices. */
+  public static boolean supportsPips(Account account) { return isOandaAccount(account) || isServiceType(account, Enums.ServiceType.FXCM); }
   public static boolean usesTrailPips(Account account) { return isAccountQuoting(account); }
   public static boolean isTrailOffset(Account account) { return !isOandaAccount(account); }
   public static boolean isTrailPrice(Account account) { return isOandaAccount(account); }
