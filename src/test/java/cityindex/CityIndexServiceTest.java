@@ -31,6 +31,7 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
 import javafx.stage.Window;
 
@@ -232,6 +233,34 @@ class CityIndexServiceTest
   }
 
   @Test
+  void aTicketsExitsAsTheyComeGoOutAtThePricesTheyStandForNotAsCountsOfPips() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      connect();
+      MWInstrument instr = eurUsd();
+      double bid = market.quote("EUR/USD").bid();
+      int before = market.orders("DEMO1").size();
+      float price = instr.round(bid - 0.01);
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, price);
+      onFx(() -> { // the exits' boxes ticked, their values (and pips boxes) as the ticket gives them, submitted
+        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> List.of("LBL_LIMIT_ORDER", "LBL_STOP_ORDER").contains(c.getText())).forEach(CheckBox::fire);
+        root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      assertEquals(before + 1, market.orders("DEMO1").size(), "the entry placed, its exits held for its fill");
+      market.modify(entry.getOrderId(), 0, bid + 0.05, 0);
+      waitFor("the filled entry's exits placed", () -> market.orders("DEMO1").size() == before + 3);
+      for (Market.Order exit : market.orders("DEMO1").subList(before + 1, before + 3))
+        assertEquals(price, exit.type() == Market.OrderType.LIMIT ? exit.limitPrice() : exit.stopPrice(), 0.01, "by the entry's price: " + exit);
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void anExitsFiveDecimalPriceStaysInTheModifyTicketWhoseQuantityAloneIsChanged() throws Exception
   {
     startFx();
@@ -261,6 +290,39 @@ class CityIndexServiceTest
       Market.Order placed = market.orders("DEMO1").stream().skip(before).filter(o -> o.type() == Market.OrderType.LIMIT).findFirst().get();
       assertEquals(6000, placed.quantity(), 0.1);
       assertEquals(exitPrice, placed.limitPrice(), 0.000005, "the exit at its own price, not 1.25");
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void aFiveDecimalOrdersModifyTicketWhoseQuantityAloneIsChangedSendsItsOwnPrice() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      connect();
+      LiveTicker ticker = LiveTicker.get(eurUsd());
+      ServiceHome.getRealTimeService(eurUsd()).registerLevel1(ticker); // as the watch list asks
+      double price = market.quote("EUR/USD").bid(); // 5 decimals, as 1.24999
+      waitFor("the bid", () -> Math.abs(ticker.getBidPrice() - price) < 0.000005);
+      MWOrder order = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 5000, (float)price); // at the bid, the ticket's default
+      ServiceHome.submitOrder(order, null);
+
+      Platform.runLater(() -> OrderHelper.showOrderDialog(order)); // the Orders page's Modify
+      Parent[] root = new Parent[1];
+      waitFor("the Modify ticket", () -> onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ConfirmationPanel && w.isShowing()).findFirst()
+          .map(w -> root[0] = w.getScene().getRoot()).isPresent()));
+      assertEquals(String.format("%.5f", price), onFx(() -> ((Spinner)root[0].lookupAll(".spinner").toArray()[1]).getEditor().getText()), "the price, as 1.24999");
+      onFx(() -> {
+        Spinner quantity = (Spinner)root[0].lookup(".spinner");
+        quantity.getEditor().setText("6000");
+        quantity.commitValue();
+        root[0].lookupAll(".button").stream().map(b -> (Button)b).filter(b -> Messages.getString("BTN_MODIFY").equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      waitFor("the modified quantity at the server", () -> market.order(order.getOrderId()).quantity() == 6000);
+      assertEquals(price, market.order(order.getOrderId()).limitPrice(), 0.000005, "its own price, not 1.25");
     } finally {
       License.setCurrent(null);
     }
