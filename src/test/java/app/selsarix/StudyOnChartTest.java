@@ -155,6 +155,42 @@ class StudyOnChartTest
     assertEquals(3, (int)ChartFx.fx(() -> grouped.getGraph().getGraphs().size()));
   }
 
+  /** Three studies grouped (View > GROUP_STUDIES off, then on) show as tabs of their names, which select and close; one study left is saved once. */
+  @Test
+  void groupedStudiesAreTabsOfTheirNamesThatSelectCloseAndSaveOnce() throws Exception
+  {
+    BarSize daily = BarSize.getBarSize(1440);
+    com.melsanex.platform.ui.draw.CompositeGraph chart = ChartFx.open(ChartFx.store("CHRG", daily, CLOSES), daily).getChart().getGraph();
+    javafx.beans.property.BooleanProperty group = (javafx.beans.property.BooleanProperty)chart.getProperty("groupStudies");
+    ChartFx.fx(() -> {
+      group.set(false);
+      for (String id : new String[] { "ID_MACD", "ID_CCI", "ID_RSI" })
+        com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", id), chart.getMainGraph(), false);
+      group.set(true);
+      return null;
+    });
+    List<com.melsanex.common.ui.dock.DockTab> tabs = ChartFx.fx(() -> new java.util.ArrayList<>(chart.getStudyDock().getTabPane().getTabs()));
+    assertEquals(3, tabs.size());
+    for (int i = 0; i < 3; i++) {
+      javafx.scene.control.Label label = (javafx.scene.control.Label)tabs.get(i).getChildren().get(0);
+      assertEquals(((StudyGraph)chart.getGraphs().get(i + 1)).getGraphName(), label.getText());
+      assertEquals(javafx.scene.control.ContentDisplay.LEFT, label.getContentDisplay());
+    }
+    // A click on the second tab's name selects it; the x of the first and of the second closes them
+    ChartFx.fx(() -> {
+      javafx.event.Event.fireEvent(tabs.get(1).getChildren().get(0), ChartFx.mouse(javafx.scene.input.MouseEvent.MOUSE_CLICKED, javafx.scene.input.MouseButton.PRIMARY, 5, 5));
+      return null;
+    });
+    assertEquals(tabs.get(1).getData(), ChartFx.fx(() -> chart.getStudyDock().getSelected()));
+    for (int i = 0; i < 2; i++) {
+      javafx.scene.control.Button x = (javafx.scene.control.Button)tabs.get(i).getChildren().get(1);
+      ChartFx.fx(() -> { x.fire(); return null; });
+    }
+    assertEquals(2, (int)ChartFx.fx(() -> chart.getGraphs().size()));
+    String saved = ChartFx.fx(() -> chart.toJSONString());
+    assertEquals(2, new org.json.JSONObject(saved).getObjList("graphs").size(), saved);
+  }
+
   /** The tops in the cursor data at the last bar, label to value. */
   static java.util.Map<Object, Object> tops(Graph g)
   {

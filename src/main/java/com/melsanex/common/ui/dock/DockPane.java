@@ -7,7 +7,6 @@ import java.util.List;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.collections.ListChangeListener;
-import javafx.scene.Node;
 import javafx.scene.control.ContentDisplay;
 
 /**
@@ -33,9 +32,6 @@ public class DockPane extends DockStation
 
   public void setSelectionListener(DockSelectionListener listener) { selectionListener = listener; }
   public void setEventsEnabled(boolean b) { eventsEnabled = b; }
-
-  /** A new item showing node, not yet added. */
-  public DockItem createItem(Node node) { return new Dockable("", node); }
 
   public List getItems() { return getDockables(); }
 
@@ -66,7 +62,7 @@ public class DockPane extends DockStation
   public boolean isCompact() { return compact.get(); }
   public void setCompact(boolean b) { compact.set(b); }
 
-  /** With titles off the tabs show only their icons. */
+  /** With titles off the tabs show only their icons (a tab without one still shows its title). */
   public void setShowTitle(boolean b)
   {
     showTitle = b;
@@ -76,7 +72,7 @@ public class DockPane extends DockStation
   private void applyShowTitle()
   {
     for (DockTab tab : getTabPane().getTabs()) {
-      tab.setLabelDisplay(showTitle ? ContentDisplay.LEFT : ContentDisplay.GRAPHIC_ONLY);
+      tab.setLabelDisplay(showTitle || tab.getIcon() == null ? ContentDisplay.LEFT : ContentDisplay.GRAPHIC_ONLY);
     }
   }
 }

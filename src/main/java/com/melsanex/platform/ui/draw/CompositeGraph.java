@@ -611,8 +611,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         for(Graph g1 : (List<Graph>)getVisibleGraphs())
         {
           if (g1.isPriceGraph()) continue;
-          DockItem d = studyDock.createItem(g1.getNode());
-          if (d!=null) dockItems.add(d);
+          dockItems.add(new StudyDockItem((StudyGraph)g1));
         }
         studyDock.setItems(dockItems);
       }
@@ -2313,7 +2312,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       l.add(stringNVP("indicatorLines", Util.join((Collection)g.getIndicatorLines(), ",")));
       items.add(listToObject((Collection)l));
     }
-    if (isGroupStudies())
+    if (isGroupStudies() && getGraphs().size()>2)
     {
       for(DockItem o : (List<DockItem>)studyDock.getItems())
       {
