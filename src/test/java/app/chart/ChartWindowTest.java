@@ -159,6 +159,37 @@ class ChartWindowTest
     assertFalse(ChartFx.fx(() -> other.getGraph().getAnalysis().isModified()), "nothing changed");
   }
 
+  /** A study removed from a saved analysis stays removed after the symbol box goes to another symbol and back. */
+  @Test
+  void aRemovedStudyStaysRemovedAfterASymbolRoundTrip() throws Exception
+  {
+    MWInstrument first = ChartFx.store("RMSA", DAILY, 10, 11, 12, 13, 14, 15), other = ChartFx.store("RMSB", DAILY, 20, 21, 22);
+    ChartFrame frame = ChartFx.open(first, DAILY);
+    ChartFx.fx(() -> {
+      CompositeGraph chart = frame.getChart().getGraph();
+      app.chart2.StudyGraph g = new app.chart2.StudyGraph(new analysis.GraphDescriptor(com.melsanex.platform.common.Enums.Graph.STUDY, false));
+      g.setSettings(chart.getMainGraph().getSettings3());
+      app.selsarix.StudyFactory.createInstance(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), g);
+      chart.addGraph(g);
+      chart.getAnalysis().save(chart);
+      return null;
+    });
+    // As at the next start, the analysis is read again
+    ChartFx.close(frame);
+    app.config.AnalysisCache.clearCache(first);
+    ChartFrame again = ChartFx.open(first, DAILY);
+    CompositeGraph chart = again.getChart().getGraph();
+    ChartFx.waitFor(() -> chart.getGraphs().size() == 2);
+    ChartFx.fx(() -> { com.melsanex.platform.common.GlobalActions.removeGraph((app.chart2.StudyGraph)chart.getGraphs().get(1)); return null; });
+    InstrumentSelector box = ChartFx.fx(() -> (InstrumentSelector)again.getScene().getRoot().lookup(".instrument-selector"));
+    for (MWInstrument instr : new MWInstrument[] { other, first }) {
+      ChartFx.fx(() -> { box.textProperty().set(instr.getSymbol()); return null; });
+      ChartFx.waitFor(() -> chart.getInstrument() == instr);
+    }
+    assertEquals(1, (int)ChartFx.fx(() -> chart.getGraphs().size()));
+    ChartFx.close(again);
+  }
+
   @Test
   void aSymbolChangedInOneLinkedWindowReachesTheOther() throws Exception
   {

@@ -960,9 +960,9 @@ public class GlobalActions
 
       for(StudyGraph sg : studyGraphs)
       {
-        // Non-primary graphs have their config removed from the chart definition before the graph
-        // is removed, so they do not come back on reload.
-        if( !sg.isPrimary() && sg.getDescriptor() != null )
+        // Each graph has its config removed from the chart definition before the graph is removed,
+        // so it does not come back on reload (a symbol switch back to the analysis).
+        if( sg.getDescriptor() != null )
         {
           ChartDefinition cd = graph.getDescriptor().getChartDefinition();
           if( cd != null )
