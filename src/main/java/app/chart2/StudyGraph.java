@@ -75,8 +75,10 @@ public class StudyGraph extends Graph
     return null;
   }
 
+  /** The graph's strategy, made from its descriptor when the graph has none yet (a graph just made for a restored strategy). */
   public StrategyStudy getStrategy()
   {
+    initStudy();
     StudyWrapper w = getStudyWrapper();
     return w instanceof StrategyStudy ? (StrategyStudy)w : null;
   }

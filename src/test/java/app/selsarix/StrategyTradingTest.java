@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
+import app.chart2.StudyGraph;
+import app.config.AnalysisCache;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
@@ -136,11 +138,11 @@ class StrategyTradingTest
     return b.toString();
   }
 
-  /** What Strategy > ADD_STRATEGY does with StrategyA picked, then OK in its settings window */
-  static void addFromMenu(ChartFrame frame) throws Exception
+  /** What Strategy > ADD_STRATEGY does with the strategy picked, then OK in its settings window */
+  static void addFromMenu(ChartFrame frame, String id) throws Exception
   {
     ChartFx.fx(() -> {
-      GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"), frame.getChart().getGraph().getMainGraph(), false);
+      GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", id), frame.getChart().getGraph().getMainGraph(), false);
       for (Window w : new java.util.ArrayList<>(Window.getWindows()))
         for (Node n : w.getScene().getRoot().lookupAll(".button")) if ("BTN_OK".equals(((Button)n).getText())) ((Button)n).fire();
       return null;
@@ -151,7 +153,7 @@ class StrategyTradingTest
   void aStrategyAddedFromTheMenuIsActivatedFromItsPanelAndAFillUpdatesIt() throws Exception
   {
     ChartFrame frame = chart("AAPL");
-    addFromMenu(frame);
+    addFromMenu(frame, "ID_STRATEGY_A");
     StrategyPanel panel = panel(frame);
     assertNotNull(panel, "the strategy's panel over the chart");
     StudyWrapper sw = panel.getStrategy();
@@ -172,7 +174,7 @@ class StrategyTradingTest
   void aRestoredChartWindowHoldsItsStrategyOnce() throws Exception
   {
     ChartFrame frame = chart("AAPL");
-    addFromMenu(frame);
+    addFromMenu(frame, "ID_STRATEGY_A");
     String saved = ChartFx.fx(() -> frame.getChart().getGraph().toJSON());
     ChartFx.close(frame);
     ChartFrame again = chart("AAPL");
@@ -182,6 +184,28 @@ class StrategyTradingTest
       return chart.getMainGraph().getAnalysisComponents().stream().filter(f -> f instanceof StrategyStudy).toList();
     });
     assertEquals(List.of(panel(again).getStrategy()), strategies);
+    ChartFx.close(again);
+  }
+
+  @Test
+  void aRestoredChartHoldsItsNonOverlayStrategyWithItsPanel() throws Exception
+  {
+    ChartFrame frame = chart("RELIANCE");
+    addFromMenu(frame, "ID_RSI_WITH_RSI_STRATEGY");
+    // Saved with its analysis, as Shutdown saves them, which a new start reads again
+    CompositeGraph first = frame.getChart().getGraph();
+    String saved = ChartFx.fx(() -> { first.getAnalysis().save(first); return first.toJSON(); });
+    ChartFx.close(frame);
+    AnalysisCache.clearCache(first.getInstrument());
+    ChartFrame again = chart("RELIANCE");
+    CompositeGraph chart = again.getChart().getGraph();
+    List strategies = ChartFx.fx(() -> {
+      chart.loadFromJSON(new JSONObject(saved), true);
+      return chart.getGraphs().stream().filter(g -> g instanceof StudyGraph).map(g -> ((StudyGraph)g).getStudyWrapper()).toList();
+    });
+    StudyWrapper sw = panel(again).getStrategy();
+    assertEquals(java.util.Collections.singletonList(sw), strategies);
+    assertEquals("ID_RSI_WITH_RSI_STRATEGY", sw.getStudyInfo().getID());
     ChartFx.close(again);
   }
 

@@ -2268,7 +2268,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     items.clear();
     for(Graph g : (List<Graph>)getGraphs())
     {
-      if (g instanceof StudyGraph && ((StudyGraph)g).isAuto())
+      // a strategy's graph too: its strategy, saved under "strategies", makes it again
+      if (g instanceof StudyGraph && (((StudyGraph)g).isAuto() || g.getDescriptor().isStrategy()))
         continue; // skip auto graphs
       List l = Util.listOf(new String[] { stringNVP("id", g.getDescriptor().getId()), enumNVP("type", g.getDescriptor().getType(), Graph.PRICE) });
       if (g.isPriceGraph())
@@ -2319,7 +2320,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       {
         if (!(o instanceof StudyDockItem)) continue;
         StudyGraph g = ((StudyDockItem)o).getGraph();
-        if (g.isAuto()) continue;
+        if (g.isAuto() || g.getDescriptor().isStrategy()) continue;
 
         List l = Util.listOf(new String[] { stringNVP("id", g.getDescriptor().getId()), enumNVP("type", g.getDescriptor().getType(), Graph.PRICE) });
         int height = g.getGraphHeight();
