@@ -122,10 +122,12 @@ public class DataContextImpl implements DataContext
   @Override
   public Defaults getDefaults() { return host == null || host.getStudyRenderer() == null ? new RenderHelper() : host.getStudyRenderer(); }
 
+  /** Only a signal of the newest bar goes to the strategy: those of past bars, computed again when the bars load, were no trades. */
   @Override
   public void signal(int index, Object signal, String message, Object value)
   {
-    if (host != null) host.queueSignal(signal);
+    DataSeries m = getDataSeries();
+    if (host != null && m != null && index == m.size() - 1) host.queueSignal(signal);
   }
 
   public void destroy()

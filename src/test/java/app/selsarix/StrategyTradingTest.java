@@ -124,6 +124,24 @@ class StrategyTradingTest
     ChartFx.close(frame);
   }
 
+  @Test
+  void aReloadOfAnActiveStrategysChartSendsNoOrder() throws Exception
+  {
+    ChartFrame frame = chart("AAPL");
+    addFromMenu(frame, "ID_STRATEGY_A");
+    StudyWrapper sw = panel(frame).getStrategy();
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    String account = ServiceHome.getDefaultAccountIdForInstrument(sw.getPrimaryInstrument());
+    int before = market.orders(account).size();
+    // The chart's bars loaded again at one minute: the crosses of its past bars are no trades
+    BarSize minute = BarSize.getBarSize(1);
+    ChartFx.fx(() -> { sw.activateStrategy(); frame.getChart().getGraph().setBarSize(minute); return null; });
+    ChartFx.waitFor(() -> minute.equals(sw.getMainSeries().getBarSize()) && sw.getMainSeries().hasData());
+    assertEquals(List.of(), ChartFx.fx(() -> ((BaseOrderContext)sw.getOrderContext()).getAllOrders()));
+    assertEquals(before, market.orders(account).size());
+    ChartFx.close(frame);
+  }
+
   /** The chart's strategy panel (null when none). */
   static StrategyPanel panel(ChartFrame frame) throws Exception
   {
