@@ -296,10 +296,11 @@ class RalnoBexServiceTest
       ServiceHome.placeComboOrder(Enums.OrderCombo.MKT_SL, ticker, service.getAccount("DEMO1"), OrderAction.BUY, 5, TIF.GTC, null, null);
       MWOrder stop = null, target = null;
       for (MWOrder o : OrderDirectory.findOrders(aapl)) if (o.isStop()) stop = o; else if (o.isLimit()) target = o;
+      MWOrder stopOrder = stop, targetOrder = target;
+      waitFor("the stop and target sent at the entry's fill", () -> stopOrder.isActive() && targetOrder.isActive());
       assertEquals(Market.Status.WORKING, market.order(stop.getOrderId()).status());
 
       market.modify(target.getOrderId(), 0, market.quote("AAPL").bid() - 20, 0);
-      MWOrder stopOrder = stop;
       waitFor("the stop cancelled with the target's fill", stopOrder::isCancelled);
       assertEquals(Market.Status.CANCELLED, market.order(stop.getOrderId()).status());
     } finally {

@@ -32,6 +32,8 @@ import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
 
+import fxcm.FxcmServiceTest;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
@@ -264,6 +266,71 @@ class TDAServiceTest
       TradeHistory fill=TradeHistoryDirectory.findByOrderId(resting.id());
       assertNotNull(fill);
       assertEquals(market.order(resting.id()).fillTime()/1000, fill.getExecTime()/1000, "the fill's time, afternoon ones too");
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void aTicketsExitsReachTheStandInAfterTheEntrysFillAndNeverForACancelledEntry() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try
+    {
+      LiveTicker msft=LiveTicker.get(service.findInstrument("MSFT", null, null, null));
+      service.registerLevel1(msft);
+      double bid=market.quote("MSFT").bid();
+      int before=market.orders("DEMO1").size();
+      MWOrder cancelled=OrderDirectory.createLimitOrder("DEMO1", msft, OrderAction.BUY, TIF.DAY, 5, (float)(bid-5));
+      FxcmServiceTest.submitWithExits(cancelled, false, bid+20, bid-20);
+      waitFor("the first entry working", cancelled::isActive);
+      ServiceHome.cancelOrder3(cancelled);
+      waitFor("its cancel", cancelled::isCancelled);
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO1", msft, OrderAction.BUY, TIF.DAY, 5, (float)(bid-5));
+      FxcmServiceTest.submitWithExits(entry, false, bid+20, bid-20);
+      waitFor("the entry working", entry::isActive);
+      assertEquals(2, market.orders("DEMO1").size()-before, "the entries alone at the stand-in: "+market.orders("DEMO1"));
+
+      entry.setAdjustedLimitPrice((float)(market.quote("MSFT").ask()+1));
+      ServiceHome.modifyOrder5(entry);
+      waitFor("the exits working after the fill", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
+      List<Market.Order> exits=market.orders("DEMO1").subList(before+2, market.orders("DEMO1").size());
+      assertEquals(2, exits.size(), "the exits: "+exits);
+      assertTrue(exits.stream().allMatch(o -> o.status()==Market.Status.WORKING && o.side()==Market.Side.SELL && o.quantity()==5), "exits: "+exits);
+      for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() }) ServiceHome.cancelOrder3(o);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", msft, OrderAction.SELL, TIF.DAY, 5), null);
+      service.unregisterLevel1(msft);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void aFilledOrdersOcaSiblingIsCancelledAtTheStandIn() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker msft=LiveTicker.get(service.findInstrument("MSFT", null, null, null));
+      service.registerLevel1(msft); // the stream carries the account's activity
+      Market.Quote q=market.quote("MSFT");
+      MWOrder limit=OrderDirectory.createLimitOrder("DEMO1", msft, OrderAction.SELL, TIF.GTC, 3, (float)(q.ask()+20));
+      MWOrder stop=OrderDirectory.createStopOrder("DEMO1", msft, OrderAction.SELL, TIF.GTC, 3, (float)(q.bid()-20));
+      OrderDirectory.createClientOCO(List.of(limit, stop));
+      ServiceHome.submitOrder(limit, null);
+      ServiceHome.submitOrder(stop, null);
+      waitFor("both working", () -> limit.isActive() && stop.isActive());
+      limit.setAdjustedLimitPrice((float)(q.bid()-1));
+      ServiceHome.modifyOrder5(limit);
+      waitFor("the limit's fill", limit::isFilled);
+      waitFor("the stop cancelled at the stand-in", () -> market.order(stop.getOrderId()).status()==Market.Status.CANCELLED);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", msft, OrderAction.BUY, TIF.DAY, 3), null);
+      service.unregisterLevel1(msft);
     }
     finally
     {

@@ -187,9 +187,12 @@ public class OrderDirectory
     if (!order.isFilled()) order.setStatus(OrderStatus.FILLED);
     if (order.getLastFillTime() == 0) order.setLastFillTime(System.currentTimeMillis());
     for (OrderListener l : listeners) l.orderFilled(order);
-    // The other orders of a one-cancels-all group are cancelled with the fill.
+    // The other orders of a one-cancels-all group are cancelled with the fill: at the broker, unless its own group cancels them.
     if (order.getOCAId() != null) {
-      for (MWOrder o : findByOCAId(order.getOCAId())) if (o != order && o.isActive()) cancelOrder(o.getOrderId());
+      for (MWOrder o : findByOCAId(order.getOCAId())) if (o != order && o.isActive()) {
+        if (ServiceHome.cancelsOcaGroup(o.getAccount())) cancelOrder(o.getOrderId());
+        else com.melsanex.common.CommonContext.addTask(() -> ServiceHome.cancelOrder3(o));
+      }
     }
   }
 

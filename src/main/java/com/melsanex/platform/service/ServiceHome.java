@@ -1397,24 +1397,50 @@ public class ServiceHome
 
   /**
    * Places an entry with its stop and target exits; exits on a replay account wait for the entry, and
-   * client-attached exits (which the broker is not told belong to it) are sent when it fills.
+   * those the broker does not hold with their entry (client-attached ones, and all at a broker that
+   * holds none) are sent when it fills.
    */
   public static void placeOrder(MWOrder entry, MWOrder stop, MWOrder target, MWOrder trail, MWOrder limit, boolean transmit, Object owner) throws MWException
   {
     List<MWOrder> held=new ArrayList<>();
-    for (MWOrder o : new MWOrder[] { stop, target, trail, limit }) if (o!=null && o!=entry && o.isForceClientAttached()) held.add(o);
-    if (!held.isEmpty()) OrderDirectory.addListener(new OrderListener()
+    for (MWOrder o : new MWOrder[] { stop, target, trail, limit }) if (o!=null && o!=entry)
     {
-      @Override public void orderFilled(MWOrder o) { if (o==entry) { OrderDirectory.removeListener(this); com.melsanex.common.CommonContext.addTask(() -> { for (MWOrder h : held) submitOrder(h, owner); }); } }
-      // an entry that ends unfilled takes its held exits with it
-      @Override public void orderCancelled(MWOrder o) { if (o==entry) { OrderDirectory.removeListener(this); for (MWOrder h : held) OrderDirectory.discardOrder(h); } }
-      @Override public void orderRejected(MWOrder o) { orderCancelled(o); }
-    });
-    submitOrder(entry, owner);
+      // an exit made apart from the directory (the ticket's) joins it, so that the broker's reports find it
+      if (OrderDirectory.findOrder(o.getOrderId())!=o) OrderDirectory.createOrder(o);
+      if (o.isForceClientAttached() || !holdsExits(entry.getAccount())) held.add(o);
+    }
+    submitEntry(entry, held, () -> { for (MWOrder h : held) submitOrder(h, owner); }, owner);
     for (MWOrder o : new MWOrder[] { stop, target, trail, limit })
     {
       if (o!=null && o!=entry && !held.contains(o)) submitOrder(o, owner);
     }
+  }
+
+  /** The broker holds an entry's exits until it fills: IB's children, and the brokers that send them with it (supportsNativeOco); on a replay account the program fills them after it. */
+  static boolean holdsExits(Account account)
+  {
+    return account==null || account.isReplay() || supportsNativeOco(account) || isServiceType(account, Enums.ServiceType.IB, Enums.ServiceType.MEINTRADE);
+  }
+
+  /** The broker cancels the other orders of a one-cancels-all group when one fills (IB's OCA groups, FXCM's and City Index's); on a replay account the program is the broker. */
+  public static boolean cancelsOcaGroup(Account account)
+  {
+    return account==null || account.isReplay() || isServiceType(account, Enums.ServiceType.IB, Enums.ServiceType.MEINTRADE, Enums.ServiceType.FXCM, Enums.ServiceType.FOREX);
+  }
+
+  /** Submits the entry; the held exits are sent by send when it fills, and dropped when it ends unfilled or is refused. */
+  static void submitEntry(MWOrder entry, List<MWOrder> held, task.Task send, Object owner) throws MWException
+  {
+    OrderListener hold=new OrderListener()
+    {
+      @Override public void orderFilled(MWOrder o) { if (o==entry) { OrderDirectory.removeListener(this); com.melsanex.common.CommonContext.addTask(send); } }
+      // an entry that ends unfilled takes its held exits with it
+      @Override public void orderCancelled(MWOrder o) { if (o==entry) { OrderDirectory.removeListener(this); for (MWOrder h : held) OrderDirectory.discardOrder(h); } }
+      @Override public void orderRejected(MWOrder o) { orderCancelled(o); }
+    };
+    if (!held.isEmpty()) OrderDirectory.addListener(hold);
+    try { submitOrder(entry, owner); }
+    catch (MWException e) { hold.orderCancelled(entry); throw e; }
   }
 
   public static void placeOrders(List orders, Object owner) throws MWException
@@ -1476,14 +1502,14 @@ public class ServiceHome
   /**
    * Modifies an order together with its exits. A new entry is placed: a broker that holds exits with
    * their entry (supportsNativeOco: its place method sends them with it) takes them with it, the
-   * others get each after it.
+   * others get them through placeOrder.
    */
   public static void modifyOrder3(MWOrder order, MWOrder stop, MWOrder limit, Object owner) throws MWException
   {
     if (order.isNew())
     {
-      submitOrder(order, owner);
-      if (!supportsNativeOco(order.getAccount())) for (MWOrder exit : new MWOrder[] { stop, limit }) if (exit!=null) submitOrder(exit, owner);
+      if (supportsNativeOco(order.getAccount())) submitOrder(order, owner);
+      else placeOrder(order, stop, null, null, limit, true, owner);
       return;
     }
     modifyOrder5(order);
@@ -1627,10 +1653,11 @@ public class ServiceHome
     else if (name.endsWith("_S")) OrderHelper.addStopChild(entry);
     else if (name.endsWith("_T")) OrderHelper.addTrailChild(entry);
     List<MWOrder> exits=OrderDirectory.findChildOrders(entry.getOrderId());
-    submitOrder(entry, owner);
-    // A broker that does not hold the exits with their entry is sent a stop and target as one group.
-    if (exits.size()>1 && !supportsNativeOco(account)) placeOCOOrders(exits, owner);
-    else for (MWOrder exit : exits) submitOrder(exit, owner);
+    // A broker without native OCO is sent a stop and target as one group; one that does not hold exits with their entry, at its fill.
+    task.Task send=() -> { if (exits.size()>1 && !supportsNativeOco(account)) placeOCOOrders(exits, owner); else for (MWOrder exit : exits) submitOrder(exit, owner); };
+    boolean hold=!holdsExits(account);
+    submitEntry(entry, hold ? exits : new ArrayList<>(), send, owner);
+    if (!hold) send.execute();
   }
 
   static List<MWOrder> createOcoOrders(Enums.OrderCombo combo, Ticker ticker, Account account, Enums.OrderAction action, float qty, Object tif, Object expiry) throws MWException

@@ -3,6 +3,9 @@ package com.melsanex.platform.service.rithmic;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.dom.ConfirmationPanel;
+import app.license.License;
+
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.Account;
@@ -40,6 +43,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+
+import fxcm.FxcmServiceTest;
 
 import standin.Market;
 import standin.RithmicServer;
@@ -307,6 +312,33 @@ class RithmicServiceTest
     double realized=market.account("DEMO1").realizedPnl();
     waitFor("the account's realized P&L", () -> account.getClosed()==realized);
     ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+  }
+
+  @Test
+  void aTicketWithBothExitsSendsBothAtItsEntrysFill() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
+      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, ticker.getAskPrice()+5);
+      ConfirmationPanel ticket=FxcmServiceTest.submitWithExits(entry, false, ticker.getAskPrice()+50, ticker.getBidPrice()-50);
+      assertFalse(onFx(ticket::isShowing), "the ticket closed");
+      waitFor("both exits working", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
+      for (MWOrder exit : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() })
+      {
+        assertEquals(Market.Status.WORKING, market.order(exit.getOrderId()).status());
+        ServiceHome.cancelOrder3(exit);
+      }
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2), null);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
   }
 
   @Test
