@@ -551,7 +551,7 @@ public class CqgService extends AbstractService {
     timeBars = new ArrayList(timeBars);
     for(TimeBar tb : timeBars) {
       long d = serverTimeOffset + tb.getBarUtcTime();
-      if (time == 1440)
+      if (time >= 1440)
         // Normalize for trading session start
         d = ins.getStartOfDay(d + 6*60*60*1000, false);
       

@@ -135,6 +135,9 @@ class CqgServiceTest
     List got=ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), from, now);
     assertEquals(days.size(), got.size());
     for (int i=0; i<days.size(); i++) assertEquals(days.get(i).close(), ((Bar)got.get(i)).getClose(), 1e-4);
+    // A weekly chart reaching further back stores its days where the daily chart has them
+    ServiceHome.getBars(new DataRequest(null, aapl, 10080, false), from-30L*86400000L, now);
+    assertEquals(days.size(), ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), from, now).size(), "each day once");
 
     List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 1, now-7L*86400000L, now);
     got=ServiceHome.getBars(new DataRequest(null, aapl, 1, false), now-7L*86400000L, now);

@@ -201,7 +201,7 @@ public class BarSizeUtil
 
   /**
    * Joins bars of sourceMinutes into bars of targetMinutes, counted from midnight in the
-   * instrument's time zone: open of the first, close of the last, the extremes and the summed
+   * instrument's time zone, weeks from Monday and months (43200) from the month's first day: open of the first, close of the last, the extremes and the summed
    * volume. With regularOnly, bars outside the instrument's regular hours are left out.
    */
   public static List<Bar> aggregate(List bars, int sourceMinutes, int targetMinutes, boolean regularOnly, MWInstrument instrument)
@@ -216,7 +216,15 @@ public class BarSizeUtil
     for (Bar b : (List<Bar>) bars) {
       if (regularOnly && instrument != null && !getTradingHours(instrument).isInside(b.getStartTime(), false)) continue;
       long offset = tz.getOffset(b.getStartTime());
-      long start = b.getStartTime() - Math.floorMod(b.getStartTime() + offset, ms);
+      // 1970-01-01 was a Thursday: weeks are counted from Monday 1970-01-05
+      long start = b.getStartTime() - Math.floorMod(b.getStartTime() + offset - (ms % 604800000L == 0 ? 345600000L : 0), ms);
+      if (targetMinutes % 43200 == 0) {
+        Calendar c = Calendar.getInstance(tz);
+        c.setTimeInMillis(b.getStartTime());
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH) / (targetMinutes / 43200) * (targetMinutes / 43200), 1, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        start = c.getTimeInMillis();
+      }
       if (current == null || current.getStartTime() != start) {
         current = new Bar(size, start);
         current.setOpen(b.getOpen()); current.setHigh(b.getHigh()); current.setLow(b.getLow());

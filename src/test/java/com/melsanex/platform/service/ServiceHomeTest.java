@@ -53,6 +53,26 @@ class ServiceHomeTest
   }
 
   @Test
+  void weeklyBarsStartOnMondayAndMonthlyOnTheMonthsFirstDay() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("DAYS1", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    instr.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+    long day=1440*MIN, monday=1704067200000L; // Monday 1 Jan 2024
+    List<Bar> days=new ArrayList<>();
+    for (int i=0; i<70; i++) { days.add(new Bar(BarSize.getBarSize(1440), monday+i*day)); days.get(i).setVolume(i); }
+    ServiceHome.storeBars(instr, days, false);
+
+    List weeks=ServiceHome.getBars(new DataRequest(null, instr, 10080, false), monday, monday+70*day);
+    assertEquals(10, weeks.size());
+    assertEquals(0+1+2+3+4+5+6, ((Bar)weeks.get(0)).getVolume(), "the first week holds Monday to Sunday");
+    assertEquals(monday+7*day, ((Bar)weeks.get(1)).getStartTime());
+    List months=ServiceHome.getBars(new DataRequest(null, instr, 43200, false), monday, monday+70*day);
+    assertEquals(3, months.size());
+    assertEquals(monday+31*day, ((Bar)months.get(1)).getStartTime(), "1 Feb");
+    assertEquals(monday+60*day, ((Bar)months.get(2)).getStartTime(), "1 Mar 2024");
+  }
+
+  @Test
   void storedBarIsReplacedOnlyWhenAsked() throws Exception
   {
     MWInstrument instr=new MWInstrument("STORED2", Enums.InstrumentType.STOCK, "NYSE", "USD");
