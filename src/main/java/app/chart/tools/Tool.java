@@ -20,7 +20,7 @@ import com.melsanex.platform.ui.draw.Graph;
  * A chart tool: it gets the mouse events of every graph canvas of one chart. The canvas event is
  * passed down a chain of hooks, outermost first, so a tool overrides the step it cares about and
  * calls super to go on:
- * press: mousePressed, then onMousePressed (cursor), onMouseDown (clicks) and onPressStart (drags);
+ * press: mousePressed (it activates the tool), then onMousePressed (cursor), onMouseDown (clicks) and onPressStart (drags);
  * drag: mouseDragged, onMouseDragged, onMouseDrag, onDrag;
  * release: mouseReleased, onMouseReleased, onMouseRelease, onRelease, onFigureRelease;
  * click: mouseClicked, onMouseClick, onMouseClicked, onFigureClick;
@@ -97,6 +97,7 @@ public abstract class Tool implements CanvasTools.Tool
   // ---------- Press ---------- //
   protected void mousePressed(DrawableArea area, MouseEvent e)
   {
+    activate();
     onMousePressed(e);
     onMouseDown(e);
     onPressStart(e);

@@ -9,6 +9,8 @@ import app.chart.ChartFx;
 import app.config.AnalysisCache;
 import app.trendline.TrendLine;
 
+import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.TimedBar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -139,6 +141,33 @@ class DrawingToolsTest
   {
     Graph reopened = reopened(g, instr);
     return ChartFx.fx(() -> { for (Figure f : reopened.getFigures()) if (f instanceof TrendLine) return (TrendLine)f; return null; });
+  }
+
+  @Test
+  void aZoomDragShowsTheDraggedBars() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    double[] closes = new double[60];
+    for (int i = 0; i < closes.length; i++) closes[i] = 10 + i * 0.1;
+    app.chart.ChartFrame frame = ChartFx.open(ChartFx.store("ZOOMED", minute, closes), minute);
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    ChartFx.fx(() -> { chart.setBarWidth(7); return null; });
+    ChartFx.waitFor(() -> g.getTimeAxis().getBarWidth() > 1);
+    ChartFx.fx(() -> chart.scrollBy(-60 * chart.getBarWidth(), 0));
+    ChartFx.waitFor(() -> g.getTimeAxis().getStartIndex() == 0);
+    // The zoom tool picked, then dragged from bar 20 to bar 40
+    ChartFx.fx(() -> {
+      frame.getChart().getManager().toolProperty().set(Enums.Tool.ZOOM_TOOL);
+      TimeAxis a = g.getTimeAxis();
+      drag(g, a.getXForIndex(20), g.getYForPrice(14), a.getXForIndex(40) - a.getXForIndex(20), 0);
+      return null;
+    });
+    ChartFx.waitFor(() -> chart.getBars().size() < 60);
+    List bars = ChartFx.fx(() -> chart.getBars());
+    assertEquals(20, (((Bar)bars.get(0)).getStartTime() - ChartFx.START) / 60000L, 1);
+    assertEquals(40, (((Bar)bars.get(bars.size() - 1)).getStartTime() - ChartFx.START) / 60000L, 1);
   }
 
   @Test

@@ -14,7 +14,8 @@ public class SelectionArea extends InstrumentChangeListener
     super(graph);
   }
 
-  public void init(int x1, int x2, int y1, int y2) { start(x1, y1, x2, y2); }
+  /** Starts the area at x, y with the width and height (the zoom tool's band: the press's x, the graph's height). */
+  public void init(int x, int y, int width, int height) { start(x, y, x + width, y + height); }
 
   public void draw(Graphics2D g) { paint(g); }
 }
