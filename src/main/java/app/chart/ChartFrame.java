@@ -66,7 +66,7 @@ import org.w3c.dom.Element;
 public class ChartFrame extends LinkedWindow 
 {
   private MenuBar menuBar2;
-  private ToolBarView topToolBar, secondaryToolBar, leftToolBar2, rightToolBar2, bottomToolBar2;
+  private ToolBarView topToolBar, secondaryToolBar, leftToolBar2, rightToolBar2, bottomToolBar2, barSizeSelector;
   private ChartActions chartManager = new ChartActions(this);
   private LeftPanelView leftPanel;
   private DockStation dockStation = new DockStation();
@@ -158,6 +158,7 @@ public class ChartFrame extends LinkedWindow
     getLeftToolBarProperty().addListener((v, ov, nv) -> onLayoutLoaded());
     getRightToolBarProperty().addListener((v, ov, nv) -> onLayoutLoaded());
     getBottomToolBarProperty().addListener((v, ov, nv) -> onLayoutLoaded());
+    chartManager.showBarSizeProperty().addListener((v, ov, nv) -> onLayoutLoaded());
     AppSettings.register(this);
     chartLinkProperty().addListener((v, ov, nv) -> {
       if (suppressEvents) return;
@@ -473,6 +474,8 @@ public class ChartFrame extends LinkedWindow
         }
         if (isTickerTape() && AppSettings.isTickerTapeEnabled())
           children.add(getTickerPanel());
+        if (chartManager.showBarSizeProperty().get())
+          children.add(getBarSizeSelector());
         if (isLeftToolBar() || isRightToolBar())
         {
           // The side toolbars wrap mainPanel in a second BorderPane, which then takes the place of
@@ -524,6 +527,8 @@ public class ChartFrame extends LinkedWindow
       }
       if (isTickerTape() && AppSettings.isTickerTapeEnabled())
         children.add(getTickerPanel());
+      if (chartManager.showBarSizeProperty().get())
+        children.add(getBarSizeSelector());
       
       if (isLeftToolBar() || isRightToolBar())
       {
@@ -564,6 +569,14 @@ public class ChartFrame extends LinkedWindow
     return leftPanel;
   }
   
+  /** View's SHOW_BAR_SIZE_SELECTOR: the bar sizes of the settings and the selector's actions. */
+  private ToolBarView getBarSizeSelector()
+  {
+    if (barSizeSelector == null)
+      barSizeSelector = new ToolBarView(chartManager.getActionSet(), ToolBar.BS_SELECTOR, chartManager.barSizeProperty());
+    return barSizeSelector;
+  }
+
   /** Lazy load only when needed*/
   private TickerPanel getTickerPanel()
   {

@@ -2,6 +2,7 @@ package app.window;
 
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.sdk.common.BarSize;
 
 import action.ActionEntry;
 import action.ActionItem;
@@ -10,24 +11,31 @@ import app.util.Destroyable;
 
 import java.util.List;
 
+import javafx.beans.property.ObjectProperty;
 import javafx.geometry.Orientation;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Separator;
 import javafx.scene.control.ToolBar;
 
 /**
  * One of a window's tool bars: the buttons and controls of the actions the user put on it, made by
- * the window's actions. The left and right bars run vertically.
+ * the window's actions. The left and right bars run vertically. The bar-size selector shows first a
+ * button for each of the settings' selector bar sizes, which sets the chart's bar size.
  */
 public class ToolBarView extends ToolBar implements Destroyable
 {
   private final ActionRegistry actions;
   private final Enums.ToolBar location;
+  private final ObjectProperty barSize;
 
-  public ToolBarView(ActionRegistry actions, Enums.ToolBar location)
+  public ToolBarView(ActionRegistry actions, Enums.ToolBar location) { this(actions, location, null); }
+
+  public ToolBarView(ActionRegistry actions, Enums.ToolBar location, ObjectProperty barSize)
   {
     this.actions = actions;
     this.location = location;
+    this.barSize = barSize;
     getStyleClass().add("tool-bar-" + location.name().toLowerCase());
     if (location == Enums.ToolBar.LEFT || location == Enums.ToolBar.RIGHT) setOrientation(Orientation.VERTICAL);
     refresh();
@@ -41,6 +49,7 @@ public class ToolBarView extends ToolBar implements Destroyable
       case TOP2: return AppSettings.getTop2Actions();
       case LEFT: return AppSettings.getLeftActions();
       case RIGHT: return AppSettings.getRightActions();
+      case BS_SELECTOR: return AppSettings.getBsSelectorActions();
       default: return AppSettings.getBottomActions();
     }
   }
@@ -49,6 +58,12 @@ public class ToolBarView extends ToolBar implements Destroyable
   public void refresh()
   {
     getItems().clear();
+    if (barSize != null)
+      for (Object size : AppSettings.getBarSelectors(null)) {
+        Button b = new Button(((BarSize)size).getName());
+        b.setOnAction(e -> barSize.set(size));
+        getItems().add(b);
+      }
     List list = items();
     if (list == null) return;
     for (Object o : list) {

@@ -110,6 +110,23 @@ class ChartWindowTest
   }
 
   @Test
+  void theBarSizeSelectorOnceShownOffersTheOfaToolChooser() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("SELECTOR", DAILY, 10, 11), DAILY);
+    // View > SHOW_BAR_SIZE_SELECTOR
+    ChartFx.fx(() -> { frame.getChartPanel().getActionSet().perform(Action.SHOW_BAR_SIZE_SELECTOR); return null; });
+    ToolBar bar = ChartFx.fx(() -> (ToolBar)frame.getScene().lookup(".tool-bar-bs_selector"));
+    ChartFx.fx(() -> {
+      ((javafx.scene.control.Button)bar.getItems().get(AppSettings.getBarSelectors(null).indexOf(BarSize.getBarSize(10080)))).fire();
+      for (Object n : bar.getItems()) if (n instanceof app.window.OfaToolControl) ((app.window.OfaToolControl)n).setValue(Tool.OFA_BUY_TOOL);
+      return null;
+    });
+    assertEquals(BarSize.getBarSize(10080), frame.getChartPanel().barSizeProperty().get());
+    assertTrue(frame.getChart().getGraph().getDrawingManager() instanceof ofa.OfaBuySellTool, "the OFA buy tool is picked");
+    ChartFx.close(frame);
+  }
+
+  @Test
   void theFittedRangeHoldsTheHighestHigh() throws Exception
   {
     // The last bar's high, 58, is the highest

@@ -1390,9 +1390,12 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     for (String size : (List<String>) main.getStringList("linearBarSizes")) {
       linearBarSizes.add(parseBarSize(size));
     }
-    selectorBarSizes = new ArrayList<>();
-    for (String size : (List<String>) main.getStringList("barSizeSelector")) {
-      selectorBarSizes.add(parseBarSize(size));
+    // The bar-size selector's sizes, as they were saved
+    if (main.has("barSizeSelector")) {
+      barSelectors = new ArrayList<>();
+      for (String size : (List<String>) main.getStringList("barSizeSelector")) {
+        barSelectors.add(parseBarSize(size));
+      }
     }
 
     // SDK

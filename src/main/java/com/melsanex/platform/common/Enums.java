@@ -799,7 +799,7 @@ public class Enums
     @Override public Object getCategory() { return ActionCategory.OTHER; }
   }
 
-  public enum ToolBar { TOP, TOP2, LEFT, RIGHT, BOTTOM }
+  public enum ToolBar { TOP, TOP2, LEFT, RIGHT, BOTTOM, BS_SELECTOR }
 
   public enum TradeHistoryDisplay { ENTRY_EXIT, PRICE_LABEL }
 
