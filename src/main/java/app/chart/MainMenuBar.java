@@ -25,7 +25,7 @@ public class MainMenuBar extends MenuBarBase
         new DynamicMenu(BarSizeUtil.getString("LBL_EDIT"), l -> build(l, Action.UNDO, Action.REDO, Action.CUT, Action.COPY, Action.PASTE, Action.DELETE,
             Action.DELETE_ALL, Action.SELECT_ALL, Action.SELECT_ALL_LINES, Action.SELECT_ALL_WAVES, Action.SELECT_ALL_MARKERS, Action.SELECT_ALL_COMMENTARY)),
         new DynamicMenu(BarSizeUtil.getString("LBL_VIEW"), l -> build(l, Action.SHOW_CROSS_HAIR, Action.SHOW_CURSOR_DATA, Action.SHOW_GRID,
-            Action.SHOW_VOLUME, Action.COMPACT, Action.SHOW_BOTTOM_TOOL_BAR)),
+            Action.SHOW_VOLUME, Action.COMPACT, Action.SHOW_BOTTOM_TOOL_BAR, Action.SHOW_BAR_SIZE_SELECTOR)),
         new DynamicMenu(BarSizeUtil.getString("LBL_CHART"), l -> build(l, Action.AUTO_SCALE, Action.SEMI_LOG, Action.LOCK_SCROLL, Action.ZOOM_OUT,
             Action.RESET_SPACE, Action.CLEAR_DATA, Action.CREATE_ALERT, Action.CANCEL_ALERTS)),
         new DynamicMenu(BarSizeUtil.getString("LBL_ELLIOTT_WAVE"), l -> build(l, Action.SNAP_WAVE_POINTS, Action.INCREASE_HIDE_BELOW,
