@@ -15,6 +15,8 @@ public class GroupInfo
   }
 
   public String getName() { return name; }
+  /** The group row's title in a quote sheet's symbol column. */
+  public String getSymbolDisplay() { return name; }
   public void setName(String s) { name = s; }
   public List getTickers() { return tickers; }
   public void setTickers(List l) { tickers = l == null ? new ArrayList() : l; }

@@ -12,6 +12,7 @@ import app.window.LinkedWindow;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.service.ConnectorTests;
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.GroupInfo;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.WatchList;
@@ -27,6 +28,7 @@ import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableRow;
+import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.Pane;
@@ -122,6 +124,19 @@ class NewWatchListTest
       ChartFx.waitFor(() -> page.lookupAll(".tree-table-row-cell").stream().filter(n -> ((TreeTableRow)n).getItem()!=null).count()==2);
       assertEquals(List.of(), thrown);
     } finally { fx(() -> { Thread.currentThread().setUncaughtExceptionHandler(before); return null; }); }
+  }
+
+  /** A quote sheet's group rows, Default and a new group, show their names in the symbol column. */
+  @Test
+  void aQuoteSheetsGroupRowsShowTheirNames() throws Exception
+  {
+    WatchList sheet=new WatchList();
+    sheet.setName("Sheet3");
+    sheet.setQuoteSheet(true);
+    sheet.addTicker(0, LiveTicker.get(MWInstrument.create(new MWInstrument("QGRP", InstrumentType.STOCK, null, "USD"))));
+    sheet.addGroup(new GroupInfo("Tech", new ArrayList()));
+    CustomToolsPage page=fx(() -> show(new CustomToolsPage(sheet)));
+    ChartFx.waitFor(() -> page.lookupAll(".tree-table-cell").stream().map(n -> ((TreeTableCell)n).getText()).toList().containsAll(List.of("Default", "Tech")));
   }
 
   static CustomToolsPage show(CustomToolsPage page)
