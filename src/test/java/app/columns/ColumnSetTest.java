@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Commandable;
 import com.melsanex.platform.common.Enums;
+import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.service.TickType;
@@ -149,6 +150,24 @@ public class ColumnSetTest
     java.util.List<String> ids=new java.util.ArrayList<>();
     for (Object o : table.getColumns()) if (!shown || ((TableColumn)o).isVisible()) ids.add(((Column)((TableColumn)o).getUserData()).getId());
     return ids;
+  }
+
+  /** The Accounts page's Total PL is the account's session and open P&L, and follows a fill. */
+  @Test
+  void anAccountsTotalPLIsItsSessionAndOpenPL() throws Exception
+  {
+    Account account=new Account("COLS-PL");
+    account.setSessionPL(-0.4);
+    TableView table=new TableView();
+    new ColumnSet(AccountFields.SIM).apply(table);
+    table.getItems().add(account);
+    int total=java.util.List.of(AccountFields.SIM).indexOf(AccountFields.TOTAL_PL);
+    assertEquals("-0.40", textOf(table, total, 0));
+    ObservableValue value=((TableColumn)table.getColumns().get(total)).getCellObservableValue(account);
+    account.setUnrealizedPL(25);
+    onFx();
+    assertEquals(24.6, ((Number)value.getValue()).doubleValue(), 1e-9);
+    assertEquals("24.60", textOf(table, total, 0));
   }
 
   @Test

@@ -68,8 +68,10 @@ public class Account
 
   private void setNum(String name, double v)
   {
+    Double total = getTotalPL();
     Double old = values.put(name, v);
     pcs.firePropertyChange(name, old, (Double) v);
+    pcs.firePropertyChange("totalPL", total, (Double) getTotalPL());
   }
 
   public double getBalance() { return num("balance"); }
@@ -88,6 +90,8 @@ public class Account
   public void setUsedMargin(double v) { setNum("usedMargin", v); }
   public double getUnrealizedPL() { return num("unrealizedPL"); }
   public void setUnrealizedPL(double v) { setNum("unrealizedPL", v); }
+  /** The account's total P&L: the session's and the open positions'. */
+  public double getTotalPL() { return getSessionPL() + getUnrealizedPL(); }
   public double getOpenTradeEquity() { return num("openTradeEquity"); }
   public void setOpenTradeEquity(double v) { setNum("openTradeEquity", v); }
   public double getMinimumMarginBalance() { return num("minimumMarginBalance"); }
