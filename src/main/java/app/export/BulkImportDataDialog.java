@@ -22,6 +22,7 @@ import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Exchange;
 import com.melsanex.platform.databean.ImportFormat;
 import com.melsanex.platform.databean.ImportInfo;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -255,6 +256,8 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
         for (CompositeGraph g : chart.getGraphs())
           g.reloadAfter(null);
     }
+    // and tells their tickers, whose custom columns and gauges work their values out again
+    for (LiveTicker t : LiveTicker.getAllLoaded()) if (importedInstruments.contains(t.getInstrument())) t.firePropertyChange("bars", null, t.getInstrument());
 
     //Only load the last import into the chart when a single file was imported
     if (info != null && info.getInstrument() != null) {

@@ -34,7 +34,7 @@ public abstract class TickerStudyProperty
   {
     this.ticker = ticker;
     this.id = id;
-    if (rules != null) this.rules.addAll(rules);
+    this.rules = rules != null ? rules : new ArrayList<>();
   }
 
   /** Works out the first value and starts following the ticker. */
@@ -59,7 +59,7 @@ public abstract class TickerStudyProperty
     return value.toString();
   }
 
-  /** The first rule the value meets, or null. */
+  /** The first of the rules (as they are now) the value meets, or null. */
   public FormatRule getApplicableRule()
   {
     if (!(value instanceof Number)) return null;
@@ -70,7 +70,8 @@ public abstract class TickerStudyProperty
 
   /**
    * Sets the value to the study output's and works it out again (with the study as it is then),
-   * off the FX thread and one at a time, whenever the ticker's last price changes.
+   * off the FX thread and one at a time, whenever the ticker's last price changes or new bars of
+   * it are imported (its "bars" property).
    */
   protected void follow(Supplier<StudyConfig> study, Supplier<String> valueKey)
   {
@@ -80,6 +81,7 @@ public abstract class TickerStudyProperty
       if (!pending.getAndSet(true)) CommonContext.addTask(() -> { pending.set(false); setValue(studyValue(ticker, study.get(), valueKey.get())); });
     };
     ticker.addPropertyChangeListener("lastPrice", priceListener);
+    ticker.addPropertyChangeListener("bars", priceListener);
   }
 
   /**
@@ -113,12 +115,13 @@ public abstract class TickerStudyProperty
   public void destroy()
   {
     if (priceListener != null) ticker.removePropertyChangeListener("lastPrice", priceListener);
+    if (priceListener != null) ticker.removePropertyChangeListener("bars", priceListener);
     value = null;
   }
 
   protected final LiveTicker ticker;
   private final String id;
-  private final List<FormatRule> rules = new ArrayList<>();
+  private final List<FormatRule> rules;
   private Object value;
   private PropertyChangeListener priceListener;
 }

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -123,6 +124,47 @@ class CustomColumnTest
     cc.setStudy(sma);
     cc.setValueKey("MA");
     CustomColumn.update(cc);
+    WatchListPanel panel = shown(cc, high, low);
+    TableView table = (TableView)panel.getPage().getCenter();
+    TableCell cell = fx(() -> ColumnSetTest.cellOf(table, table.getColumns().indexOf(column(panel, cc.getId())), 0));
+    assertEquals(GREEN, cell.getStyle());
+    fx(() -> { cell.getTableRow().updateIndex(1); cell.updateIndex(1); return null; });
+    assertEquals("", cell.getStyle(), "the cell of a value no rule matches has none of its colours");
+  }
+
+  static final String GREEN = "-fx-background-color: rgb(144,238,144); -fx-text-fill: rgb(0,100,0);";
+
+  /** The rule edited in the column's dialog (above 15 made below 15) colours the cells, and so it does after a restart. */
+  @Test
+  void aCustomColumnsCellFollowsAnEditedRuleAlsoAfterARestart() throws Exception
+  {
+    LiveTicker high = LiveTicker.get(daily("CEDITH", 1)), low = LiveTicker.get(daily("CEDITL", 0));
+    CustomColumn cc = new CustomColumn("Edited");
+    cc.getRules().add(new FormatRule(FormatRule.Comparison.ABOVE, 15, Color.LIGHTGREEN, Color.DARKGREEN));
+    StudyConfig sma = StudyFactory.createConfig(StudyFactory.createStudy(StudyFactory.getStudyInfo("com.melsanex", "SMA")));
+    sma.setBarSize(BarSize.getBarSize(1440));
+    cc.setStudy(sma);
+    cc.setValueKey("MA");
+    CustomColumn.update(cc);
+    WatchListPanel panel = shown(cc, high, low);
+    assertEquals(GREEN, style(panel, cc.getId(), 0));
+    fx(() -> {
+      CustomColumnDialog d = new CustomColumnDialog(cc);
+      ((ListView)d.getScene().getRoot().lookup(".list-view")).getItems().setAll(new FormatRule(FormatRule.Comparison.BELOW, 15, Color.LIGHTGREEN, Color.DARKGREEN));
+      d.getOkButton().fire();
+      return null;
+    });
+    assertEquals(List.of("", GREEN), List.of(style(panel, cc.getId(), 0), style(panel, cc.getId(), 1)));
+    // the quit saves the columns; the next start reads them and shows them for its tickers
+    CustomColumn.save();
+    CustomColumn.read();
+    WatchListPanel next = shown(CustomColumn.findById(cc.getId()), LiveTicker.get(daily("CNEXTH", 1)), LiveTicker.get(daily("CNEXTL", 0)));
+    assertEquals(List.of("", GREEN), List.of(style(next, cc.getId(), 0), style(next, cc.getId(), 1)));
+  }
+
+  /** A list of the tickers with the column shown (licensed), once their averages 15.50 and 14.50 are worked out. */
+  static WatchListPanel shown(CustomColumn cc, LiveTicker high, LiveTicker low) throws Exception
+  {
     WatchList wl = new WatchList();
     wl.addTicker(0, high);
     wl.addTicker(1, low);
@@ -131,11 +173,13 @@ class CustomColumnTest
     try { panel = fx(() -> { WatchListPanel p = new WatchListPanel(new CustomToolsPage(wl)); column(p, cc.getId()).setVisible(true); return p; }); }
     finally { License.setCurrent(null); }
     ConnectorTests.waitFor("both averages", () -> high.format(cc.getId()).equals("15.50") && low.format(cc.getId()).equals("14.50"));
+    return panel;
+  }
+
+  static String style(WatchListPanel panel, String id, int row) throws Exception
+  {
     TableView table = (TableView)panel.getPage().getCenter();
-    TableCell cell = fx(() -> ColumnSetTest.cellOf(table, table.getColumns().indexOf(column(panel, cc.getId())), 0));
-    assertEquals("-fx-background-color: rgb(144,238,144); -fx-text-fill: rgb(0,100,0);", cell.getStyle());
-    fx(() -> { cell.getTableRow().updateIndex(1); cell.updateIndex(1); return null; });
-    assertEquals("", cell.getStyle(), "the cell of a value no rule matches has none of its colours");
+    return fx(() -> ColumnSetTest.cellOf(table, table.getColumns().indexOf(column(panel, id)), row).getStyle());
   }
 
   @Test
