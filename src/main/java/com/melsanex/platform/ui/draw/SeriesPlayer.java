@@ -23,9 +23,11 @@ import com.melsanex.platform.databean.ReplaySettings;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TickData;
 import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.databean.TickListener;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.sdk.common.Tick;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -34,9 +36,9 @@ import com.melsanex.platform.service.ServiceHome;
  * the window of them shown (start and end index), and bar replay. In replay the bars after the
  * replay time are held back and played in again tick by tick: each bar gives its open, its high
  * and low (in the order the bar moved) and its close, and a bar is closed when its last tick has
- * been played.
+ * been played. While no replay plays, the chart's bars follow the trades of its ticker (tick).
  */
-public class SeriesPlayer
+public class SeriesPlayer implements TickListener
 {
   private static final List<SeriesPlayer> players = new CopyOnWriteArrayList<>();
   private static final SeriesPlayer DEFAULT = new SeriesPlayer(null);
@@ -100,6 +102,7 @@ public class SeriesPlayer
     stopRequested = true;
     listener = null;
     players.remove(this);
+    if (getTicker() != null) getTicker().removeTickListener(this);
     synchronized (this) {
       bars = new ArrayList<>();
       future = new ArrayList<>();
@@ -194,7 +197,12 @@ public class SeriesPlayer
   public void setEndTime(long t) { endTime = t; }
   public void setReady(boolean b) { ready = b; }
   public boolean isDataReady() { return ready && !loading; }
-  public void setListener(DataModelListener l) { listener = l; }
+  /** The chart that shows the bars; from then on they take the trades of the ticker, as Time & Sales does. */
+  public void setListener(DataModelListener l)
+  {
+    listener = l;
+    if (l != null && getTicker() != null) getTicker().addTickListener(this);
+  }
 
   // ---------- Bars ---------- //
 
@@ -716,31 +724,9 @@ public class SeriesPlayer
       tickIndex++;
       lastTick = currentTick;
       currentTick = t;
-      if (inBar == 0) {
-        // A bar that ends after a count of ticks or of volume counts down to its end
-        currentBar = barSize.isTick() || barSize.isConstantVolume() ? new CountdownBar(barSize, src.getStartTime()) : new Bar(barSize, src.getStartTime());
-        currentBar.setEndTime(src.getEndTime());
-        currentBar.setOpen(t.getPrice());
-        currentBar.setHigh(t.getPrice());
-        currentBar.setLow(t.getPrice());
-        currentBar.setClose(t.getPrice());
-        currentBar.setVolume(t.getVolume());
-        if (!bars.isEmpty()) currentBar.setPrevious(bars.get(bars.size() - 1));
-        bars.add(currentBar);
-        sizeBars = new HashMap<>();
-        if (endIndex >= bars.size() - 1) {
-          endIndex = bars.size();
-          startIndex = Math.max(0, endIndex - visibleBars);
-        }
-      }
-      else {
-        currentBar.setHigh(Math.max(currentBar.getHigh(), t.getPrice()));
-        currentBar.setLow(Math.min(currentBar.getLow(), t.getPrice()));
-        currentBar.setClose(t.getPrice());
-        currentBar.setVolume(currentBar.getVolume() + t.getVolume());
-        if (inBar == 3) currentBar.setClosed(true);
-      }
-      if (currentBar instanceof CountdownBar) ((CountdownBar)currentBar).addElapsed(barSize.isTick() ? 1 : t.getVolume());
+      if (inBar == 0) openBar(src.getStartTime()).setEndTime(src.getEndTime());
+      addTick(t);
+      if (inBar == 3) currentBar.setClosed(true);
     }
     DataModelListener l = listener;
     if (l != null) {
@@ -750,6 +736,60 @@ public class SeriesPlayer
       if (inBar == 3) l.onBarClose(currentBar);
     }
     return inBar == 3;
+  }
+
+  /** Opens a bar at the start after the last one; the shown bars stay at the latest. */
+  private synchronized Bar openBar(long start)
+  {
+    // A bar that ends after a count of ticks or of volume counts down to its end
+    currentBar = barSize.isTick() || barSize.isConstantVolume() ? new CountdownBar(barSize, start) : new Bar(barSize, start);
+    if (!bars.isEmpty()) currentBar.setPrevious(bars.get(bars.size() - 1));
+    bars.add(currentBar);
+    sizeBars = new HashMap<>();
+    if (endIndex >= bars.size() - 1) {
+      endIndex = bars.size();
+      startIndex = Math.max(0, endIndex - visibleBars);
+    }
+    return currentBar;
+  }
+
+  /** The tick goes into the current bar: its high, low, close and volume, and the count of a bar that counts down. */
+  private void addTick(Tick2 t)
+  {
+    currentBar.update(t, null);
+    if (currentBar instanceof CountdownBar) ((CountdownBar)currentBar).addElapsed(barSize.isTick() ? 1 : t.getVolume());
+  }
+
+  /**
+   * A trade of the chart's ticker while no replay plays (a replay takes the chart over and gives it back):
+   * one in the last bar's period updates it; one past it closes that bar and opens the next, as a replay
+   * hands them to the chart. A bar of a count of ticks or volume closes once its count is reached. The chart
+   * takes them on the FX thread, not on the feed's, whose replies (to a strategy's orders) must not wait on it.
+   */
+  public void tick(Tick tick) { runLater(() -> trade((Tick2)tick)); }
+
+  private void trade(Tick2 t)
+  {
+    DataModelListener l = listener;
+    Bar last = getLastBar(), bar;
+    long time = t.getTime(), size = barSize.getSizeMillis();
+    boolean count = barSize.isTick() || barSize.isConstantVolume();
+    // Until the chart's bars are loaded, trades wait for none
+    if (replay || l == null || last == null || !count && !barSize.isFixedSize()) return;
+    boolean open = count ? !(last instanceof CountdownBar) || last.isComplete() : time >= last.getEndTime();
+    if (open && !last.isComplete()) {
+      last.setClosed(true);
+      l.onBarClose(last);
+    }
+    synchronized (this) {
+      bar = currentBar = open ? openBar(count ? time : last.getStartTime() + (time - last.getStartTime()) / size * size) : last;
+      addTick(t);
+      if (count && ((CountdownBar)bar).getElapsed() >= barSize.getInterval()) bar.setClosed(true);
+    }
+    if (open) l.onBarOpen(bar);
+    else l.onBarUpdate(bar);
+    l.onTick(new TickData(t, bar));
+    if (count && bar.isComplete()) l.onBarClose(bar);
   }
 
   /** Tells the listener the shown bars changed after a step of replay. */

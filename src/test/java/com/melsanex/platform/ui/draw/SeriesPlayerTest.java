@@ -1,11 +1,15 @@
 package com.melsanex.platform.ui.draw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.chart.ChartFrame;
 import app.chart.ChartFx;
 
 import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.sdk.common.BarSize;
 
 import java.util.List;
@@ -33,5 +37,37 @@ class SeriesPlayerTest
     // Without a start, the count is of the last bars
     assertEquals(3, player.load(0, ChartFx.START + 6 * DAY, 3).size());
     assertEquals(ChartFx.START + 4 * DAY, player.getFirstBar().getStartTime());
+  }
+
+  /** A live chart: its last bar takes the ticker's trades in its period, and a trade past it opens the next bar. */
+  @Test
+  void aLiveChartsLastBarFollowsItsTickersTrades() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    MWInstrument instr = ChartFx.store("LIVE", minute, 10, 11, 12);
+    ChartFrame frame = ChartFx.open(instr, minute);
+    Graph price = frame.getChart().getGraph().getMainGraph();
+    SeriesPlayer player = frame.getChart().getGraph().getDataModel();
+    ChartFx.waitFor(() -> price.getBarModels().size() == 3);
+    // trades as a connector records them on the ticker (here on the FX thread, where the chart takes them)
+    LiveTicker ticker = LiveTicker.get(instr);
+    ChartFx.fx(() -> { ticker.recordTick(TickFactory.create(20f, 5, ChartFx.START + 130000)); return null; });
+    Bar last = player.getLastBar();
+    assertEquals(3, player.getLoadedBars());
+    assertEquals(20f, last.getHigh());
+    assertEquals(20f, last.getClose());
+    assertEquals(1005f, last.getVolume());
+    ChartFx.fx(() -> { ticker.recordTick(TickFactory.create(9f, 7, ChartFx.START + 185000)); ticker.recordTick(TickFactory.create(8f, 2, ChartFx.START + 190000)); return null; });
+    Bar next = player.getLastBar();
+    assertEquals(ChartFx.START + 180000, next.getStartTime());
+    assertEquals(9f, next.getOpen());
+    assertEquals(8f, next.getLow());
+    assertEquals(9f, next.getVolume());
+    ChartFx.waitFor(() -> price.getBarModels().size() == 4);
+    ChartFx.fx(() -> { ticker.recordTick(TickFactory.create(9f, 1, ChartFx.START + 245000)); return null; });
+    assertTrue(next.isComplete());
+    assertEquals(5, player.getLoadedBars());
+    ChartFx.close(frame);
   }
 }
