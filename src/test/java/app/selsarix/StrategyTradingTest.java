@@ -219,10 +219,10 @@ class StrategyTradingTest
     Graph g = chart.getMainGraph();
     String account = ServiceHome.getDefaultAccountIdForInstrument(chart.getInstrument());
     int before = market.orders(account).size();
-    // The VPA tool's profile over the last ten bars, selected as the tool leaves it
+    // The VPA tool's profile over ten bars before the last (which the gateway's trades go into), selected as the tool leaves it
     OFAStudy vp = ChartFx.fx(() -> {
       List bars = g.getBarModels();
-      double x0 = g.getXForTime(((Bar)bars.get(bars.size() - 10)).getStartTime()), x1 = g.getXForTime(((Bar)bars.get(bars.size() - 1)).getStartTime());
+      double x0 = g.getXForTime(((Bar)bars.get(bars.size() - 11)).getStartTime()), x1 = g.getXForTime(((Bar)bars.get(bars.size() - 2)).getStartTime());
       OfaVpaTool vpa = new OfaVpaTool(chart, false);
       vpa.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x0, 100));
       vpa.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, 100));
@@ -230,8 +230,8 @@ class StrategyTradingTest
     });
     float high = ChartFx.fx(() -> vp.resolveValue(VPVariable.HIGH, 0)), poc = ChartFx.fx(() -> vp.resolveValue(VPVariable.POC, 0));
     assertTrue(poc > 0 && poc < high, poc + " " + high);
-    // a buy above the profile, which the market does not reach
-    float above = high + 1;
+    // a buy above the profile and the day's high, which the market does not reach
+    float above = Math.max(high, (float)market.quote("MSFT").high()) + 1;
     ChartFx.fx(() -> { new OfaBuySellTool(chart, true).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(above))); return null; });
     assertEquals(before + 1, market.orders(account).size(), "the stop waits for the entry's fill");
     Market.Order entry = market.orders(account).get(before);
