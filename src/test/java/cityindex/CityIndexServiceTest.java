@@ -191,7 +191,8 @@ class CityIndexServiceTest
       assertFalse(order.isFilled());
 
       market.modify(order.getOrderId(), 0, bid + 0.05, 0);
-      waitFor("the fill is pushed and the order loaded", order::isFilled);
+      // the connector marks the order filled before it sets the fill's price
+      waitFor("the fill is pushed and the order loaded", () -> order.isFilled() && order.getAvgFillPrice() != 0);
       double fill = market.order(order.getOrderId()).fillPrice();
       assertEquals(fill, order.getAvgFillPrice(), 0.000005);
 

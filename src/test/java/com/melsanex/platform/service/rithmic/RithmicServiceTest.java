@@ -323,8 +323,10 @@ class RithmicServiceTest
       LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
       ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
       waitFor("a first quote", () -> ticker.getBidPrice()>0);
-      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, ticker.getAskPrice()+5);
-      ConfirmationPanel ticket=FxcmServiceTest.submitWithExits(entry, false, ticker.getAskPrice()+50, ticker.getBidPrice()-50);
+      // priced off the stand-in's market: the ticker may still hold the quote an earlier test left
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.ask()+5);
+      ConfirmationPanel ticket=FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
       assertFalse(onFx(ticket::isShowing), "the ticket closed");
       waitFor("both exits working", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
       for (MWOrder exit : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() })
