@@ -164,7 +164,8 @@ class DrawingToolsTest
       drag(g, a.getXForIndex(20), g.getYForPrice(14), a.getXForIndex(40) - a.getXForIndex(20), 0);
       return null;
     });
-    ChartFx.waitFor(() -> chart.getBars().size() < 60);
+    // the zoom loads the range again: its bars, once loaded (not the empty list while it loads)
+    ChartFx.waitFor(() -> chart.getBars().size() < 60 && !chart.getBars().isEmpty() && chart.getDataModel().isDataReady());
     List bars = ChartFx.fx(() -> chart.getBars());
     assertEquals(20, (((Bar)bars.get(0)).getStartTime() - ChartFx.START) / 60000L, 1);
     assertEquals(40, (((Bar)bars.get(bars.size() - 1)).getStartTime() - ChartFx.START) / 60000L, 1);
