@@ -215,15 +215,18 @@ public class BarSizeUtil
     Bar current = null;
     for (Bar b : (List<Bar>) bars) {
       if (regularOnly && instrument != null && !getTradingHours(instrument).isInside(b.getStartTime(), false)) continue;
-      long offset = tz.getOffset(b.getStartTime());
-      // 1970-01-01 was a Thursday: weeks are counted from Monday 1970-01-05
-      long start = b.getStartTime() - Math.floorMod(b.getStartTime() + offset - (ms % 604800000L == 0 ? 345600000L : 0), ms);
+      long start;
       if (targetMinutes % 43200 == 0) {
         Calendar c = Calendar.getInstance(tz);
         c.setTimeInMillis(b.getStartTime());
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH) / (targetMinutes / 43200) * (targetMinutes / 43200), 1, 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
         start = c.getTimeInMillis();
+      }
+      else {
+        long offset = tz.getOffset(b.getStartTime());
+        // 1970-01-01 was a Thursday: weeks are counted from Monday 1970-01-05
+        start = b.getStartTime() - Math.floorMod(b.getStartTime() + offset - (ms % 604800000L == 0 ? 345600000L : 0), ms);
       }
       if (current == null || current.getStartTime() != start) {
         current = new Bar(size, start);
