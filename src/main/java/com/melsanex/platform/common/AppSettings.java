@@ -7770,7 +7770,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       optionCallColumns = new ArrayList(), optionColumns = new ArrayList(),
       optionPutColumns = new ArrayList(), priceIndicators = new ArrayList(), putColumns = new ArrayList(),
       recentEmails = new ArrayList(), recentStudies = new ArrayList(), rightToolbarActions = new ArrayList(),
-      sdkDirectories = new ArrayList(), searchHistory = new ArrayList(), selectorBarSizes = new ArrayList(),
+      sdkDirectories = new ArrayList(), searchHistory = new ArrayList(),
       tickerInstruments = new ArrayList(), tickerTapeInstruments = new ArrayList(),
       toolGroups = new ArrayList(), top2ToolbarActions = new ArrayList(), topToolbarActions = new ArrayList();
   private static Long optionExpiry;
