@@ -117,19 +117,26 @@ class CustomColumnTest
   {
     // 20 day averages of 15.5 and 14.5, and the rule "above 15: light green, dark green text"
     LiveTicker high = LiveTicker.get(daily("CRULEH", 1)), low = LiveTicker.get(daily("CRULEL", 0));
-    CustomColumn cc = new CustomColumn("Rule");
-    cc.getRules().add(new FormatRule(FormatRule.Comparison.ABOVE, 15, Color.LIGHTGREEN, Color.DARKGREEN));
-    StudyConfig sma = StudyFactory.createConfig(StudyFactory.createStudy(StudyFactory.getStudyInfo("com.melsanex", "SMA")));
-    sma.setBarSize(BarSize.getBarSize(1440));
-    cc.setStudy(sma);
-    cc.setValueKey("MA");
-    CustomColumn.update(cc);
+    CustomColumn cc = greenAbove15("Rule");
     WatchListPanel panel = shown(cc, high, low);
     TableView table = (TableView)panel.getPage().getCenter();
     TableCell cell = fx(() -> ColumnSetTest.cellOf(table, table.getColumns().indexOf(column(panel, cc.getId())), 0));
     assertEquals(GREEN, cell.getStyle());
     fx(() -> { cell.getTableRow().updateIndex(1); cell.updateIndex(1); return null; });
     assertEquals("", cell.getStyle(), "the cell of a value no rule matches has none of its colours");
+  }
+
+  /** A column of the 20 day SMA with the rule "above 15: light green, dark green text". */
+  static CustomColumn greenAbove15(String name)
+  {
+    CustomColumn cc = new CustomColumn(name);
+    cc.getRules().add(new FormatRule(FormatRule.Comparison.ABOVE, 15, Color.LIGHTGREEN, Color.DARKGREEN));
+    StudyConfig sma = StudyFactory.createConfig(StudyFactory.createStudy(StudyFactory.getStudyInfo("com.melsanex", "SMA")));
+    sma.setBarSize(BarSize.getBarSize(1440));
+    cc.setStudy(sma);
+    cc.setValueKey("MA");
+    CustomColumn.update(cc);
+    return cc;
   }
 
   static final String GREEN = "-fx-background-color: rgb(144,238,144); -fx-text-fill: rgb(0,100,0);";
@@ -139,13 +146,7 @@ class CustomColumnTest
   void aCustomColumnsCellFollowsAnEditedRuleAlsoAfterARestart() throws Exception
   {
     LiveTicker high = LiveTicker.get(daily("CEDITH", 1)), low = LiveTicker.get(daily("CEDITL", 0));
-    CustomColumn cc = new CustomColumn("Edited");
-    cc.getRules().add(new FormatRule(FormatRule.Comparison.ABOVE, 15, Color.LIGHTGREEN, Color.DARKGREEN));
-    StudyConfig sma = StudyFactory.createConfig(StudyFactory.createStudy(StudyFactory.getStudyInfo("com.melsanex", "SMA")));
-    sma.setBarSize(BarSize.getBarSize(1440));
-    cc.setStudy(sma);
-    cc.setValueKey("MA");
-    CustomColumn.update(cc);
+    CustomColumn cc = greenAbove15("Edited");
     WatchListPanel panel = shown(cc, high, low);
     assertEquals(GREEN, style(panel, cc.getId(), 0));
     fx(() -> {
