@@ -75,6 +75,8 @@ public class SeriesPlayer implements TickListener
   private int tickIndex = 0;
   private Tick2 currentTick, lastTick;
   private Bar currentBar;
+  /** Set on the thread that hands a replayed tick to its chart: a trade the chart records then in the ticker is the replay's */
+  private static final ThreadLocal<Boolean> replaying = new ThreadLocal<>();
 
   public SeriesPlayer(MWInstrument instrument)
   {
@@ -732,7 +734,9 @@ public class SeriesPlayer implements TickListener
     if (l != null) {
       if (inBar == 0) l.onBarOpen(currentBar);
       else l.onBarUpdate(currentBar);
-      l.onTick(new TickData(t, currentBar));
+      replaying.set(true);
+      try { l.onTick(new TickData(t, currentBar)); }
+      finally { replaying.remove(); }
       if (inBar == 3) l.onBarClose(currentBar);
     }
     return inBar == 3;
@@ -761,12 +765,13 @@ public class SeriesPlayer implements TickListener
   }
 
   /**
-   * A trade of the chart's ticker while no replay plays (a replay takes the chart over and gives it back):
+   * A trade of the chart's ticker while no replay plays (a replay takes the chart over and gives it back; the
+   * ticks a replay of another chart records in the ticker are no trades):
    * one in the last bar's period updates it; one past it closes that bar and opens the next, as a replay
    * hands them to the chart. A bar of a count of ticks or volume closes once its count is reached. The chart
    * takes them on the FX thread, not on the feed's, whose replies (to a strategy's orders) must not wait on it.
    */
-  public void tick(Tick tick) { runLater(() -> trade((Tick2)tick)); }
+  public void tick(Tick tick) { if (replaying.get() == null) runLater(() -> trade((Tick2)tick)); }
 
   private void trade(Tick2 t)
   {

@@ -70,4 +70,28 @@ class SeriesPlayerTest
     assertEquals(5, player.getLoadedBars());
     ChartFx.close(frame);
   }
+
+  /** Two charts of an instrument, one playing a replay: the replay's ticks, recorded on the shared ticker, leave the other's last bar as it was. */
+  @Test
+  void aChartNotInReplayTakesNoReplayTick() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    MWInstrument instr = ChartFx.store("NOTRPLY", minute, 30, 20, 25, 26);
+    ChartFrame live = ChartFx.open(instr, minute), replayed = ChartFx.open(instr, minute);
+    SeriesPlayer player = live.getChart().getGraph().getDataModel(), sp = replayed.getChart().getGraph().getDataModel();
+    ChartFx.waitFor(() -> player.getLoadedBars() == 4 && sp.getLoadedBars() == 4);
+    app.chart.ReplayBar replay = ChartFx.fx(() -> { replayed.setReplayMode(true); return replayed.getReplayController(); });
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 60000); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 1);
+    // the replayed bar 1 (30 to 20) goes down to 19
+    for (int i = 0; i < 4; i++) ChartFx.playTick(replay, sp);
+    assertEquals(19f, sp.getLastBar().getLow());
+    Bar last = player.getLastBar();
+    assertEquals(4, player.getLoadedBars());
+    assertEquals(24f, last.getLow());
+    assertEquals(26f, last.getClose());
+    ChartFx.close(replayed);
+    ChartFx.close(live);
+  }
 }
