@@ -7,25 +7,33 @@ import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.chart2.StudyGraph;
 import app.config.AnalysisCache;
+import app.config.StudyConfig;
 import app.license.License;
 
+import com.melsanex.platform.common.Enums.BackTestType;
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.ReplayData;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.DataSettings;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.StrategyAnalysis;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.databean.ofa.OFAEnums.VPVariable;
 import com.melsanex.platform.databean.ofa.OFASettings;
 import com.melsanex.platform.databean.ofa.OFAStrategy;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.study.StudyBase.Signals;
+import com.melsanex.platform.ui.component.ProgressDialog;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.strategy_analysis.StrategyBackTester;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -140,6 +148,21 @@ class StrategyTradingTest
     assertEquals(List.of(), ChartFx.fx(() -> ((BaseOrderContext)sw.getOrderContext()).getAllOrders()));
     assertEquals(before, market.orders(account).size());
     ChartFx.close(frame);
+  }
+
+  /** A back test from before the instrument's first bar: the gateway has no bars before it (its error 162), and the range's bars are tested. */
+  @Test
+  void aBackTestFromBeforeTheFirstBarTradesTheGatewaysBars() throws Exception
+  {
+    MWInstrument instr = MWInstrument.create(service.findInstrument("MSFT", InstrumentType.STOCK, null, null));
+    long first = market.bars("MSFT", Market.Unit.DAY, 1, 0, System.currentTimeMillis()).get(0).time();
+    StudyConfig model = new StudyConfig(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"));
+    model.initialize();
+    StrategyAnalysis analysis = new StrategyAnalysis(StudyFactory.createStudy(model.getStudyInfo()), model, BackTestType.BACKTEST);
+    analysis.setDataSettings(new DataSettings(BarSize.getBarSize(1440), BarData.PRICE, ReplayData.BAR, first - 86400000L, System.currentTimeMillis()));
+    analysis.getInstruments().add(instr);
+    new StrategyBackTester(analysis).run(ChartFx.fx(ProgressDialog::new));
+    assertFalse(analysis.getBackTestReports().get(0).getExecutions().isEmpty());
   }
 
   /** The chart's strategy panel (null when none). */

@@ -14,6 +14,7 @@ import javafx.application.Platform;
 import bars.CountdownBar;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.common.Enums.PercentChangeBar;
 import com.melsanex.platform.databean.Bar;
@@ -435,8 +436,12 @@ public class SeriesPlayer implements TickListener
       List r = count > 0 && start <= 0 ? InstrumentHome.getDataByCount(request(), end, count) : InstrumentHome.getData(request(), start, end);
       if (count > 0 && start > 0) {
         List before = new ArrayList();
-        for (Object o : InstrumentHome.getDataByCount(request(), start - 1, count))
-          if (o instanceof Bar && ((Bar)o).getStartTime() < start) before.add(o);
+        // From the first bar on there are none before; a service may answer that with an error (IB's 162)
+        try {
+          for (Object o : InstrumentHome.getDataByCount(request(), start - 1, count))
+            if (o instanceof Bar && ((Bar)o).getStartTime() < start) before.add(o);
+        }
+        catch (MWException ex) {}
         before.addAll(r);
         r = before;
       }
