@@ -221,14 +221,18 @@ public abstract class StudyBase extends Study
     }
   }
 
-  /** Needs as many bars as the longest period among the integer settings. */
+  /**
+   * Needs one bar more than the longest period among the integer settings: the series' averages start at
+   * index period, so a back test's bars before its start give the bar before its first one values, and a
+   * cross on the first bar is seen.
+   */
   @Override
   public void onLoad(Defaults defaults)
   {
     int max = 1;
     for(SettingDescriptor sd : getSettingsDescriptor().getSettings())
       if (sd instanceof IntegerDescriptor) max = Math.max(max, getSettings().getInteger(sd.getName()));
-    setMinBars(max);
+    setMinBars(max + 1);
   }
 
   // Reading the settings

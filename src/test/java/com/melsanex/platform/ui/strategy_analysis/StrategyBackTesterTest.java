@@ -290,6 +290,24 @@ class StrategyBackTesterTest {
     assertEquals(List.of(1f, 1f), walk.getExecutions().stream().map(Execution::getQuantity).toList());
   }
 
+  /** A cross on the first bar of the tested range trades: the bars before the start that the strategy needs give the bar before it its averages. */
+  @Test
+  void aCrossOnTheRangesFirstBarTrades() throws Exception {
+    float[][] ohlc = { {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 10, 10, 10}, {10, 14, 10, 14}, {14, 14, 14, 14} };
+    StudyConfig model = new StudyConfig(StudyFactory.getStudyInfo("com.melsanex", "ID_STRATEGY_A"));
+    model.initialize();
+    model.getSettings().setInteger("period", 2);
+    model.getSettings().setInteger("period2", 3);
+    StrategyAnalysis analysis = new StrategyAnalysis(StudyFactory.createStudy(model.getStudyInfo()), model, BackTestType.BACKTEST);
+    analysis.setDataSettings(new DataSettings(BarSize.getBarSize(1440), BarData.PRICE, ReplayData.BAR, START + 4 * DAY, START + 6 * DAY));
+    analysis.getInstruments().add(instrument("BFIRST", ohlc));
+    new StrategyBackTester(analysis).run(fx(ProgressDialog::new));
+    // The averages of 2 and 3 closes, 10 and 10 on the bar before, are 12 and 11.33 on the first: a buy at its close
+    List<Execution> fills = analysis.getBackTestReports().get(0).getExecutions();
+    assertEquals(1, fills.size());
+    assertFill(fills.get(0), OrderAction.BUY, 14, START + 5 * DAY);
+  }
+
   private static void assertFill(Execution fill, OrderAction action, float price, long time) {
     assertEquals(action, fill.getAction());
     assertEquals(1f, fill.getQuantity());
