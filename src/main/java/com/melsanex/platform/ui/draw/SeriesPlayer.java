@@ -547,9 +547,10 @@ public class SeriesPlayer implements TickListener
   public void loadDays(long end, int count, Callback2 cb) { loadInBackground(end - Math.max(1, minBars) * 86_400_000L, end, 0, cb); }
   public void loadAsync(long time, int count, Callback2 cb) { loadReplay(time, count, cb); }
 
-  /** Prepares a load that is started later with startStream. */
+  /** Prepares a back test's loads (load) of the bars that its TickEvent plays once the stream starts. */
   public void prepare() { stopRequested = false; }
-  public void startStream() { loadBars(Math.max(minBars, visibleBars), null); }
+  /** The back test's loaded bars are played from here on; loading them again would move the range and its start under the test. */
+  public void startStream() {}
 
   // ---------- Percent change ---------- //
 

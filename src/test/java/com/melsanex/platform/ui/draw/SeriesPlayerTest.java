@@ -39,6 +39,21 @@ class SeriesPlayerTest
     assertEquals(ChartFx.START + 4 * DAY, player.getFirstBar().getStartTime());
   }
 
+  /** A back test's stream of its loaded bars (StrategyBackTester.runSimulation) keeps the range and its start: the test plays those. */
+  @Test
+  void aBackTestsStreamKeepsTheLoadedRange() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    SeriesPlayer player = new SeriesPlayer(ChartFx.store("STREAM", daily, 10, 11, 12, 13, 14, 15, 16));
+    player.setBarSize(daily);
+    player.load(ChartFx.START + 3 * DAY, ChartFx.START + 5 * DAY, 2);
+    player.startStream();
+    ChartFx.waitFor(() -> !player.isLoading());
+    assertEquals(5, player.getLoadedBars());
+    assertEquals(ChartFx.START + 3 * DAY, player.getStartTime());
+  }
+
   /** A live chart: its last bar takes the ticker's trades in its period, and a trade past it opens the next bar. */
   @Test
   void aLiveChartsLastBarFollowsItsTickersTrades() throws Exception
