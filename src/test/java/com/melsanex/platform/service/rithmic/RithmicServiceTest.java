@@ -285,8 +285,10 @@ class RithmicServiceTest
     LiveTicker ticker=LiveTicker.get(es);
     ServiceHome.getRealTimeService(es).registerLevel1(ticker);
     waitFor("a first quote", () -> ticker.getBidPrice()>0);
+    // priced off the stand-in's market: the ticker may still hold the quote an earlier test left
+    Market.Quote q=market.quote("ES");
 
-    MWOrder order=OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, ticker.getBidPrice()-100);
+    MWOrder order=OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, (float)q.bid()-100);
     ServiceHome.submitOrder(order, null);
     Market.Order resting=market.order(order.getOrderId());
     assertNotNull(resting, "the order took the stand-in's number");
@@ -295,7 +297,7 @@ class RithmicServiceTest
     waitFor("the order's route", () -> order.getTradeRoute()!=null);
     assertEquals("STANDIN", order.getTradeRoute().getRoute(), "sent on the exchange's route");
 
-    order.setLimitPrice(ticker.getAskPrice()+100);
+    order.setLimitPrice((float)market.quote("ES").ask()+100);
     ServiceHome.modifyOrder5(order);
     waitFor("the fill", order::isFilled);
     Market.Order filled=market.order(order.getOrderId());
