@@ -270,19 +270,20 @@ public class CqgServer extends LoopbackWebSocketServer
         series.addAccount(WebAPI_1.Webapi1.Account.newBuilder().setAccountId(accountIds.get(a)).setName(a));
       report.setAccountsReport(AccountsReport.newBuilder().addBrokerage(Brokerage.newBuilder().setName("Stand-in").addSalesSeries(series)));
     }
+    ServerMsg.Builder msg = ServerMsg.newBuilder();
     if (r.hasLastStatementBalancesRequest()) {
-      LastStatementBalancesReport.Builder balances = LastStatementBalancesReport.newBuilder();
+      // a report an account: the connector applies only the largest balance of a report
       for (String a : s.user.accounts()) {
         Market.Account acct = market.account(a);
         double commission = 0;
         for (Market.Execution e : market.executions(a)) commission += e.commission();
         double statement = acct.cash() - acct.realizedPnl() + commission;
-        balances.addBalance(Balance.newBuilder().setAccountId(accountIds.get(a)).setCurrency(acct.currency()).setBalance(statement)
-            .setTotalValue(acct.equity()).setOte(acct.openPnl()).setUpl(acct.openPnl()).setCashExcess(acct.cash()));
+        msg.addInformationReport(InformationReport.newBuilder().setId(r.getId()).setStatusCode(0).setLastStatementBalancesReport(
+            LastStatementBalancesReport.newBuilder().addBalance(Balance.newBuilder().setAccountId(accountIds.get(a)).setCurrency(acct.currency())
+            .setBalance(statement).setTotalValue(acct.equity()).setOte(acct.openPnl()).setUpl(acct.openPnl()).setCashExcess(acct.cash()))));
       }
-      report.setLastStatementBalancesReport(balances);
     }
-    send(conn, ServerMsg.newBuilder().addInformationReport(report));
+    send(conn, msg.addInformationReport(report));
   }
 
   private void marketData(WebSocket conn, Session s, MarketDataSubscription r)

@@ -231,6 +231,14 @@ class CqgServiceTest
   }
 
   @Test
+  void eachAccountReadsItsOwnBalance() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    Account second=account(service, "DEMO2");
+    waitFor("the second account's balance", () -> Math.abs(second.getBalance()-(25000+market.account("DEMO2").realizedPnl()))<1e-6);
+  }
+
+  @Test
   void aComboOrdersStopAndTargetGoWithTheirEntryOnce() throws Exception
   {
     waitFor("the accounts", () -> service.getAccounts().size()==2);
