@@ -45,7 +45,8 @@ import org.json.JSONObject;
  *   trigger is at or better than the quote, else a stop. A new entry's IfDone exits (a Limit and a Stop, at
  *   their TriggerPrice) are held, pending (StatusId 1) in its IfDone, until it fills, then placed in the
  *   market under the ids they were held with; cancelled if it ends unfilled; once placed, when one fills the
- *   other is cancelled. A modify of the entry changes its held exits. OCO orders and trailing stops are refused.
+ *   other is cancelled. A modify of the entry changes its held exits. A stop (or a Stop exit) with a
+ *   TrailingDistance and no trigger is a trailing stop at that distance. OCO orders are refused.
  *   Positions are net per market (one open trade a market, known by the order that opened it).
  * - Push at /stream and /control, in the wire format of the stand-in push client (com.lightstreamer.ls_proxy.
  *   LSProxy): the user and the REST session token log in; items PRICE.{MarketId} (TickDate, Bid, Offer,
@@ -267,10 +268,11 @@ public class CityIndexServer
     if (!(in.getDouble("Quantity", 0) > 0)) return new JSONObject().put("StatusReason", 8).put("Orders", new JSONArray());
     Market.Side side = "buy".equalsIgnoreCase(in.str("Direction")) ? Market.Side.BUY : Market.Side.SELL;
     Market.OrderType type = Market.OrderType.MARKET;
-    double trigger = 0;
+    double trigger = 0, trail = in.getDouble("TrailingDistance", 0);
     ifDone(in);
-    if (!market) {
-      if (!(in.getDouble("TriggerPrice", 0) > 0)) throw new Refused(400, "Trailing stops are not served by this stand-in");
+    if (!market && trail > 0) type = Market.OrderType.TRAILING_STOP;
+    else if (!market) {
+      if (!(in.getDouble("TriggerPrice", 0) > 0)) throw new Refused(400, "No trigger price or trailing distance");
       trigger = in.getDouble("TriggerPrice");
       Market.Quote quote = this.market.quote(i.symbol());
       boolean limit = quote == null || (side == Market.Side.BUY ? trigger <= quote.ask() : trigger >= quote.bid());
@@ -278,13 +280,13 @@ public class CityIndexServer
     }
     Market.Tif tif = "GFD".equals(in.str("Applicability")) ? Market.Tif.DAY : Market.Tif.GTC;
     Market.Order o = this.market.place(account, i.symbol(), side, type, in.getDouble("Quantity"), type == Market.OrderType.LIMIT ? trigger : 0,
-        type == Market.OrderType.STOP ? trigger : 0, tif, null);
+        type == Market.OrderType.STOP ? trigger : 0, trail, tif, null);
     if (o.status() == Market.Status.REJECTED) throw new Refused(400, o.reason());
     hold(o, in);
     return result(this.market.order(o.id()));
   }
 
-  /** The exits of the request's IfDone pairs ("Limit" or "Stop" as key); a trailing one is refused. */
+  /** The exits of the request's IfDone pairs ("Limit" or "Stop" as key; a stop with a trailing distance trails). */
   private static List<JSONObject> ifDone(JSONObject in)
   {
     List<JSONObject> list = new ArrayList<>();
@@ -292,7 +294,7 @@ public class CityIndexServer
       for (String key : new String[] { "Limit", "Stop" }) {
         JSONObject x = pair.obj(key);
         if (x == null) continue;
-        if (!(x.getDouble("TriggerPrice", 0) > 0)) throw new Refused(400, "Trailing stops are not served by this stand-in");
+        if (!(x.getDouble("TriggerPrice", 0) > 0 || x.getDouble("TrailingDistance", 0) > 0)) throw new Refused(400, "No trigger price or trailing distance");
         list.add(x.put("key", key));
       }
     }
@@ -307,10 +309,10 @@ public class CityIndexServer
       Market.Order h = exits.get(id);
       if (!x.isEmpty("OrderId") && (h == null || !entry.id().equals(h.tag()) || placed.containsKey(id))) continue;
       boolean limit = x.str("key").equals("Limit");
-      double trigger = x.getDouble("TriggerPrice");
+      double trigger = x.getDouble("TriggerPrice", 0), trail = x.getDouble("TrailingDistance", 0);
       exits.put(id, new Market.Order(id, entry.account(), entry.symbol(), "buy".equalsIgnoreCase(x.str("Direction")) ? Market.Side.BUY : Market.Side.SELL,
-          limit ? Market.OrderType.LIMIT : Market.OrderType.STOP, x.getDouble("Quantity"), limit ? trigger : 0, limit ? 0 : trigger,
-          "GFD".equals(x.str("Applicability")) ? Market.Tif.DAY : Market.Tif.GTC, Market.Status.WORKING, 0, 0, System.currentTimeMillis(), entry.id(), null));
+          limit ? Market.OrderType.LIMIT : trail > 0 ? Market.OrderType.TRAILING_STOP : Market.OrderType.STOP, x.getDouble("Quantity"), limit ? trigger : 0, limit ? 0 : trigger,
+          "GFD".equals(x.str("Applicability")) ? Market.Tif.DAY : Market.Tif.GTC, Market.Status.WORKING, 0, 0, System.currentTimeMillis(), entry.id(), null, trail));
     }
     release(market.order(entry.id())); // it may have filled at once
   }
@@ -328,7 +330,7 @@ public class CityIndexServer
       if (!o.id().equals(h.tag()) || placed.containsKey(h.id())) continue;
       if (o.status() != Market.Status.FILLED) ended(h);
       else if (placed.putIfAbsent(h.id(), "") == null) daemon("cityindex exit", () -> placed.put(h.id(),
-          market.place(h.account(), h.symbol(), h.side(), h.type(), h.quantity(), h.limitPrice(), h.stopPrice(), h.tif(), h.id()).id())).start();
+          market.place(h.account(), h.symbol(), h.side(), h.type(), h.quantity(), h.limitPrice(), h.stopPrice(), h.trail(), h.tif(), h.id()).id())).start();
     }
   }
 
@@ -337,7 +339,7 @@ public class CityIndexServer
   {
     if (exits.remove(h.id()) == null) return;
     Market.Order c = new Market.Order(h.id(), h.account(), h.symbol(), h.side(), h.type(), h.quantity(), h.limitPrice(), h.stopPrice(), h.tif(),
-        Market.Status.CANCELLED, 0, 0, h.time(), h.tag(), null);
+        Market.Status.CANCELLED, 0, 0, h.time(), h.tag(), null, h.trail());
     for (Push p : pushes.values()) p.onOrder(c);
   }
 
@@ -417,7 +419,7 @@ public class CityIndexServer
   {
     int typeId = o.type() == Market.OrderType.MARKET ? 1 : o.type() == Market.OrderType.LIMIT ? 3 : 2;
     JSONObject json = common(o).put("StatusId", statusId(o, fill == null || fill.stillOpen)).put("TypeId", typeId)
-        .put("TriggerPrice", o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.stopPrice()).put("TrailingDistance", 0)
+        .put("TriggerPrice", o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.stopPrice()).put("TrailingDistance", o.trail())
         .put("Quantity", o.quantity()).put("OriginalQuantity", o.quantity()).put("Price", o.fillPrice()).put("RealisedPnl", 0);
     if (fill == null) return json;
     return json.put("Quantity", fill.stillOpen ? o.quantity() : 0).put("RealisedPnl", fill.pnl).put("ExecutedDateTimeUtc", date(o.fillTime()));

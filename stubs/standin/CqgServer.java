@@ -81,7 +81,7 @@ import org.java_websocket.handshake.ClientHandshake;
  *   (a held child's chain id is its own until placed). A compound order of type 2 (one cancels others) puts
  *   all its orders in the market and cancels the rest when one fills; of type 1 (one sends others) it puts
  *   the first, holds the others (status 9, suspended) and puts them when the first fills, or cancels them
- *   with it. A trailing stop rests as a plain stop at its price. Logoff answers LoggedOff and closes.
+ *   with it. A trailing stop (a stop with exec instruction 4) trails by its trail_offset, its stop price the first stop. Logoff answers LoggedOff and closes.
  * Everything runs on one thread of its own, in the order it came: requests, and the market's changes.
  * Run it with: mvn -q exec:java -Dexec.mainClass=standin.CqgServer -Dexec.args="[bars file] [port]"
  */
@@ -434,7 +434,7 @@ public class CqgServer extends LoopbackWebSocketServer
     e.account = o.account();
     e.accountId = accountIds.computeIfAbsent(o.account(), a -> accountIds.size() + 1);
     e.instrument = market.instrument(o.symbol());
-    int type = o.type() == Market.OrderType.MARKET ? 1 : o.type() == Market.OrderType.LIMIT ? 2 : o.type() == Market.OrderType.STOP ? 3 : 4;
+    int type = o.type() == Market.OrderType.MARKET ? 1 : o.type() == Market.OrderType.LIMIT ? 2 : o.type() == Market.OrderType.STOP || o.type() == Market.OrderType.TRAILING_STOP ? 3 : 4;
     e.order = Order.newBuilder().setAccountId(e.accountId).setContractId(e.instrument.id()).setClOrderId(o.tag() == null ? o.id() : o.tag())
         .setOrderType(type).setDuration(o.tif() == Market.Tif.GTC ? 2 : 1).setSide(o.side() == Market.Side.BUY ? 1 : 2)
         .setQty((int) Math.round(o.quantity())).setWhenUtcTimestamp(timestamp(o.time())).build();
@@ -602,10 +602,13 @@ public class CqgServer extends LoopbackWebSocketServer
     Order o = e.order;
     Market.OrderType type = o.getOrderType() == 1 ? Market.OrderType.MARKET : o.getOrderType() == 2 ? Market.OrderType.LIMIT
         : o.getOrderType() == 3 ? Market.OrderType.STOP : o.getOrderType() == 4 ? Market.OrderType.STOP_LIMIT : null;
+    // a stop with exec instruction 4 trails by its offset in ticks, its stop price the first stop
+    boolean trailing = type == Market.OrderType.STOP && o.getExecInstructionList().contains(4);
+    if (trailing) type = Market.OrderType.TRAILING_STOP;
     e.held = false;
     Market.Order placed = market.place(e.account, e.instrument.symbol(), o.getSide() == 2 ? Market.Side.SELL : Market.Side.BUY, type, o.getQty(),
         o.hasLimitPrice() ? price(e.instrument, o.getLimitPrice()) : 0, o.hasStopPrice() ? price(e.instrument, o.getStopPrice()) : 0,
-        o.getDuration() == 2 ? Market.Tif.GTC : Market.Tif.DAY, o.getClOrderId());
+        trailing ? Math.abs(price(e.instrument, o.getTrailOffset())) : 0, o.getDuration() == 2 ? Market.Tif.GTC : Market.Tif.DAY, o.getClOrderId());
     if (placed.status() == Market.Status.REJECTED) {
       e.cancelled = true;
       return placed.reason();

@@ -50,7 +50,8 @@ import org.w3c.dom.Node;
  *   polls by its MessageFlags: 1022 the subscribed offers that changed (U60 OFFER lines), the open
  *   positions (U55 10) and those closed since the last poll (U55 67); 0 the order changes (U60 ORDER
  *   lines); 1 the account changes (U60 ACCT lines). U54 9028=34 (or 12) places an order (a market order
- *   without a Rate, else a limit or a stop by BuySell and Side), 20 modifies and 19 cancels one,
+ *   without a Rate, else a limit or a stop by BuySell and Side; a stop with TrailUpdatePips trails at its distance
+ *   from the price it was sent at, an STE order), 20 modifies and 19 cancels one,
  *   answered by the order's ORDER lines or a U52 refusal; 9, 10 and 67 give the offers, open and closed
  *   positions; an exit tied to an entry (CONTINGENCY_ID) is held (W) until the entry fills, then placed at
  *   its Rate or PRICE_OFFSET_PIPS from the entry's fill price (a pip is ten ticks), cancelled if the entry
@@ -339,12 +340,17 @@ public class FxcmServer
     double price = atMarket ? 0 : Double.parseDouble(rate);
     boolean limit = "-1".equals(p.get("Side")) == (side == Market.Side.BUY);
     Market.OrderType type = atMarket ? Market.OrderType.MARKET : limit ? Market.OrderType.LIMIT : Market.OrderType.STOP;
+    // a stop with TrailUpdatePips trails at its distance from the price it was sent at (each pip: dynamic)
+    Market.Quote q = market.quote(i.symbol());
+    double trail = type != Market.OrderType.STOP || q == null || !(number(p.get("TrailUpdatePips")) > 0) ? 0
+        : Math.abs((side == Market.Side.BUY ? q.ask() : q.bid()) - price);
+    if (trail > 0) type = Market.OrderType.TRAILING_STOP;
     Market.Tif tif = "DAY".equals(p.get("GTC")) ? Market.Tif.DAY : Market.Tif.GTC;
     request.set(id);
     try
     {
       return market.place(account, i.symbol(), side, type, number(p.get("Quantity")), type == Market.OrderType.LIMIT ? price : 0,
-          type == Market.OrderType.STOP ? price : 0, tif, id);
+          type == Market.OrderType.LIMIT ? 0 : price, trail, tif, id);
     }
     finally
     {
@@ -404,7 +410,7 @@ public class FxcmServer
     {
       double rate = number(p.get("Rate"));
       Market.Order changed = cancel ? market.cancel(o.id())
-          : market.modify(o.id(), number(p.get("Quantity")), o.type() == Market.OrderType.LIMIT ? rate : 0, o.type() == Market.OrderType.STOP ? rate : 0);
+          : market.modify(o.id(), number(p.get("Quantity")), o.type() == Market.OrderType.LIMIT ? rate : 0, o.type() == Market.OrderType.LIMIT ? 0 : rate);
       if (changed == null) return refusal(id, "the order is not working");
     }
     finally
@@ -533,9 +539,9 @@ public class FxcmServer
     String id = request.get() == null ? o.tag() : request.get();
     boolean filled = o.status() == Market.Status.FILLED;
     String status = filled ? "F" : o.status() == Market.Status.CANCELLED ? "C" : "W";
-    double price = o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.type() == Market.OrderType.STOP ? o.stopPrice() : o.fillPrice();
+    double price = o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.type() == Market.OrderType.MARKET ? o.fillPrice() : o.stopPrice();
     return row(55, 0, "ORDER", 2, id(o), 4, id, 6, time(filled ? o.fillTime() : o.time()), 9, price, 13, o.account(), 14, offerId(o.symbol()),
-        15, o.side() == Market.Side.BUY ? "B" : "S", 16, o.quantity(), 17, "O", 29, 0, 31, o.tif().name(), 34, type(o), 35, status,
+        15, o.side() == Market.Side.BUY ? "B" : "S", 16, o.quantity(), 17, "O", 29, trailRange(o), 31, o.tif().name(), 34, type(o), 35, status,
         40, filled ? o.quantity() : 0, 43, o.fillPrice(), 45, o.type() == Market.OrderType.MARKET ? "N" : "Y", 54, "N");
   }
 
@@ -547,7 +553,13 @@ public class FxcmServer
 
   private static String type(Market.Order o)
   {
-    return o.type() == Market.OrderType.LIMIT ? "LE" : o.type() == Market.OrderType.MARKET ? "OM" : "SE";
+    return o.type() == Market.OrderType.LIMIT ? "LE" : o.type() == Market.OrderType.MARKET ? "OM" : o.type() == Market.OrderType.TRAILING_STOP ? "STE" : "SE";
+  }
+
+  /** A trailing stop's trail range: 1, dynamic (it moves with each pip). */
+  private static int trailRange(Market.Order o)
+  {
+    return o.type() == Market.OrderType.TRAILING_STOP ? 1 : 0;
   }
 
   /** The working orders: 0 id, 2 request id, 4 time, 7 price, 10/11 account, 12 offer, 13 side, 14 quantity,
@@ -559,7 +571,7 @@ public class FxcmServer
       for (Market.Order o : market.orders(a)) {
         if (o.status() != Market.Status.WORKING || o.type() == Market.OrderType.MARKET) continue;
         rows.add(row(53, 0, id(o), 2, o.tag(), 4, time(o.time()), 7, o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.stopPrice(),
-            10, a, 11, a, 12, offerId(o.symbol()), 13, o.side() == Market.Side.BUY ? "B" : "S", 14, o.quantity(), 15, "O", 27, 0,
+            10, a, 11, a, 12, offerId(o.symbol()), 13, o.side() == Market.Side.BUY ? "B" : "S", 14, o.quantity(), 15, "O", 27, trailRange(o),
             29, o.tif().name(), 32, type(o), 33, "W", 43, "Y", 52, "N"));
       }
     return rows;

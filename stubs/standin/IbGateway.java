@@ -587,12 +587,14 @@ public class IbGateway
       Market.Order old = find(clientId, id);
       if (old != null) {
         if (old.status() != Market.Status.WORKING) error(id, 104, "Can't modify a filled order");
-        else if (market.modify(old.id(), order.totalQuantity(), order.lmtPrice(), order.auxPrice()) == null) error(id, 103, "Duplicate order id");
+        else if (market.modify(old.id(), order.totalQuantity(), order.lmtPrice(), old.type() == Market.OrderType.TRAILING_STOP ? 0 : order.auxPrice()) == null)
+          error(id, 103, "Duplicate order id");
         return;
       }
       Market.Instrument i = resolve(c);
       Market.OrderType type = "MKT".equals(order.orderType()) ? Market.OrderType.MARKET : "LMT".equals(order.orderType()) ? Market.OrderType.LIMIT
-          : "STP".equals(order.orderType()) ? Market.OrderType.STOP : "STPLMT".equals(order.orderType()) ? Market.OrderType.STOP_LIMIT : null;
+          : "STP".equals(order.orderType()) ? Market.OrderType.STOP : "STPLMT".equals(order.orderType()) ? Market.OrderType.STOP_LIMIT
+          : "TRAIL".equals(order.orderType()) ? Market.OrderType.TRAILING_STOP : null;
       String account = blank(order.account()) && !accounts.isEmpty() ? accounts.get(0) : order.account();
       if (i == null) error(id, 200, "No security definition has been found for the request");
       else if (type == null) error(id, 201, "Order rejected - reason: the order type " + order.orderType() + " is not supported");
@@ -600,7 +602,10 @@ public class IbGateway
       else {
         Market.Side side = "BUY".equals(order.action()) ? Market.Side.BUY : Market.Side.SELL;
         Market.Tif tif = "GTC".equals(order.tif()) ? Market.Tif.GTC : Market.Tif.DAY;
-        Market.Order placed = market.place(account, i.symbol(), side, type, order.totalQuantity(), order.lmtPrice(), order.auxPrice(), tif, clientId + ":" + id);
+        // a trailing stop's auxPrice is its trailing amount
+        boolean trail = type == Market.OrderType.TRAILING_STOP;
+        Market.Order placed = market.place(account, i.symbol(), side, type, order.totalQuantity(), order.lmtPrice(), trail ? 0 : order.auxPrice(),
+            trail ? order.auxPrice() : 0, tif, clientId + ":" + id);
         // its group's other order filled while it was placed
         if (!blank(order.ocaGroup()) && filledGroups.contains(order.ocaGroup())) market.cancel(placed.id());
       }
@@ -663,9 +668,10 @@ public class IbGateway
       order.account(o.account());
       order.action(o.side().name());
       order.totalQuantity(o.quantity());
-      order.orderType(o.type() == Market.OrderType.MARKET ? "MKT" : o.type() == Market.OrderType.LIMIT ? "LMT" : o.type() == Market.OrderType.STOP ? "STP" : "STPLMT");
+      order.orderType(o.type() == Market.OrderType.MARKET ? "MKT" : o.type() == Market.OrderType.LIMIT ? "LMT" : o.type() == Market.OrderType.STOP ? "STP"
+          : o.type() == Market.OrderType.TRAILING_STOP ? "TRAIL" : "STPLMT");
       order.lmtPrice(o.limitPrice());
-      order.auxPrice(o.stopPrice());
+      order.auxPrice(o.type() == Market.OrderType.TRAILING_STOP ? o.trail() : o.stopPrice());
       order.tif(o.tif().name());
       send(new EMessage("openOrder").add(key[1]).add(contract(i)).add(order).add(status));
       boolean filled = o.status() == Market.Status.FILLED;

@@ -96,8 +96,10 @@ import java.util.function.UnaryOperator;
  *   reaches it, checked at once and at every step, then fills whole at the ask (buy) or bid (sell) of that
  *   quote: MARKET at once; LIMIT when ask <= limit (buy) or bid >= limit (sell); STOP when the last trade
  *   reaches the stop (last >= stop buying, last <= stop selling), then as MARKET; STOP_LIMIT the same, then
- *   as LIMIT. Prices are rounded to the tick. REJECTED, with Order.reason(), for an unknown account or
- *   symbol, a quantity <= 0, a missing price, or a MARKET order without a quote. DAY and GTC both rest until
+ *   as LIMIT; TRAILING_STOP (placed with its trail, the offset) as STOP, its stop the best last price since it
+ *   was placed (the highest selling, the lowest buying) less or plus the trail, moving only that way (a stop
+ *   price given to it is its first). Prices are rounded to the tick. REJECTED, with Order.reason(), for an unknown account or
+ *   symbol, a quantity <= 0, a missing price or trail, or a MARKET order without a quote. DAY and GTC both rest until
  *   filled or cancelled (the walk has no session end). modify(id, quantity, limitPrice, stopPrice) (0 keeps
  *   a value) and cancel(id) act on a WORKING order and give null for any other. order(id), orders(account)
  *   (in the order placed), executions(account). setCommission(perUnit) is per unit of quantity (default 0).
@@ -112,7 +114,7 @@ public class Market
   public enum Type { STOCK, FUTURE, FOREX, INDEX, OPTION, CRYPTO }
   public enum Unit { MINUTE, HOUR, DAY, WEEK, MONTH }
   public enum Side { BUY, SELL }
-  public enum OrderType { MARKET, LIMIT, STOP, STOP_LIMIT }
+  public enum OrderType { MARKET, LIMIT, STOP, STOP_LIMIT, TRAILING_STOP }
   public enum Tif { DAY, GTC }
   public enum Status { WORKING, FILLED, CANCELLED, REJECTED }
 
@@ -131,9 +133,9 @@ public class Market
   public record Account(String id, String user, String currency, double cash, double realizedPnl, double openPnl, double equity) {}
   /** quantity is signed: negative is short. */
   public record Position(String account, String symbol, double quantity, double averagePrice, double realizedPnl, double openPnl) {}
-  /** fillPrice and fillTime are 0 until FILLED; time is when it was placed. */
+  /** fillPrice and fillTime are 0 until FILLED; time is when it was placed; trail is a TRAILING_STOP's offset (else 0). */
   public record Order(String id, String account, String symbol, Side side, OrderType type, double quantity, double limitPrice,
-      double stopPrice, Tif tif, Status status, double fillPrice, long fillTime, long time, String tag, String reason) {}
+      double stopPrice, Tif tif, Status status, double fillPrice, long fillTime, long time, String tag, String reason, double trail) {}
   public record Execution(String id, String orderId, String account, String symbol, Side side, double quantity, double price,
       long time, double commission) {}
 
@@ -395,6 +397,13 @@ public class Market
   public synchronized Order place(String account, String symbol, Side side, OrderType type, double quantity, double limitPrice,
       double stopPrice, Tif tif, String tag)
   {
+    return place(account, symbol, side, type, quantity, limitPrice, stopPrice, 0, tif, tag);
+  }
+
+  /** As above, with a TRAILING_STOP's trail. */
+  public synchronized Order place(String account, String symbol, Side side, OrderType type, double quantity, double limitPrice,
+      double stopPrice, double trail, Tif tif, String tag)
+  {
     Book b = book(symbol);
     Working o = new Working();
     o.id = String.valueOf(nextOrder++);
@@ -405,6 +414,7 @@ public class Market
     o.quantity = quantity;
     o.limitPrice = b == null || !(limitPrice > 0) ? 0 : round(b, limitPrice);
     o.stopPrice = b == null || !(stopPrice > 0) ? 0 : round(b, stopPrice);
+    o.trail = trail;
     o.tif = tif == null ? Tif.DAY : tif;
     o.tag = tag;
     o.time = System.currentTimeMillis();
@@ -415,6 +425,7 @@ public class Market
     else if (!(quantity > 0)) o.reason = "quantity must be above 0";
     else if ((type == OrderType.LIMIT || type == OrderType.STOP_LIMIT) && o.limitPrice <= 0) o.reason = "no limit price";
     else if ((type == OrderType.STOP || type == OrderType.STOP_LIMIT) && o.stopPrice <= 0) o.reason = "no stop price";
+    else if (type == OrderType.TRAILING_STOP && !(trail > 0)) o.reason = "no trail";
     else if (type == OrderType.MARKET && b.walk == null) o.reason = "no quote";
     if (o.reason != null) o.status = Status.REJECTED;
     orders.put(o.id, o);
@@ -498,13 +509,13 @@ public class Market
     OrderType type;
     Tif tif;
     Status status;
-    double quantity, limitPrice, stopPrice, fillPrice;
+    double quantity, limitPrice, stopPrice, fillPrice, trail;
     long time, fillTime;
     boolean triggered; // a stop reached
 
     Order snapshot()
     {
-      return new Order(id, account, symbol, side, type, quantity, limitPrice, stopPrice, tif, status, fillPrice, fillTime, time, tag, reason);
+      return new Order(id, account, symbol, side, type, quantity, limitPrice, stopPrice, tif, status, fillPrice, fillTime, time, tag, reason, trail);
     }
   }
 
@@ -536,7 +547,11 @@ public class Market
   {
     boolean buy = o.side == Side.BUY;
     double bid = round(b, b.last - b.instrument.tickSize()), ask = round(b, b.last + b.instrument.tickSize());
-    if (o.type == OrderType.STOP || o.type == OrderType.STOP_LIMIT) {
+    if (o.type == OrderType.TRAILING_STOP && !o.triggered) {
+      double stop = round(b, buy ? b.last + o.trail : b.last - o.trail);
+      if (o.stopPrice <= 0 || (buy ? stop < o.stopPrice : stop > o.stopPrice)) o.stopPrice = stop;
+    }
+    if (o.type == OrderType.STOP || o.type == OrderType.STOP_LIMIT || o.type == OrderType.TRAILING_STOP) {
       if (!o.triggered) o.triggered = buy ? b.last >= o.stopPrice : b.last <= o.stopPrice;
       if (!o.triggered) return;
     }

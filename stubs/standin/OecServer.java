@@ -53,7 +53,8 @@ import java.util.concurrent.TimeUnit;
  *   or ORDER_STATE (cancelled C, rejected R) rows.
  * - SUBMIT_ORDER line, SUBMIT_OSO_ORDER "entry" "target" "stop" and SUBMIT_OCO_ORDER "line"...; an order
  *   line is account contract tag side(B BC S SS) type tif quantity [prices]. The market takes MKT and MKTLMT
- *   as market orders, LMT and ICEBERG as limits, STP, STPLMT (limit then stop); other types, an account not
+ *   as market orders, LMT and ICEBERG as limits, STP, STPLMT (limit then stop), TRAIL (stop then the market
+ *   price it was sent at: a trailing stop by their distance, the stop its first); other types, an account not
  *   the user's, an unknown contract, a quantity or price missing get ORDER_REJECTED tag bitmask (0x01
  *   account, 0x02 side, 0x04 quantity, 0x08 contract, 0x10 type, 0x20 price, 0x40 second price). An order
  *   the market takes is answered ORDER_CONFIRM (the ORDER layout), one it refuses ORDER_COMMAND id 0 2
@@ -250,6 +251,7 @@ public class OecServer implements Market.Listener
       case MARKET: return "MKT";
       case LIMIT: return "LMT";
       case STOP: return "STP";
+      case TRAILING_STOP: return "TRAIL";
       default: return "STPLMT";
     }
   }
@@ -374,7 +376,7 @@ public class OecServer implements Market.Listener
   private class OrderLine
   {
     String account, symbol, tag, side, type, tif;
-    double quantity, limit, stop;
+    double quantity, limit, stop, trail;
     int mask;
     Market.OrderType marketType;
 
@@ -394,16 +396,17 @@ public class OecServer implements Market.Listener
         case "LMT": case "ICEBERG": marketType = Market.OrderType.LIMIT; limit = p1; break;
         case "STP": marketType = Market.OrderType.STOP; stop = p1; break;
         case "STPLMT": marketType = Market.OrderType.STOP_LIMIT; limit = p1; stop = p2; break;
+        case "TRAIL": marketType = Market.OrderType.TRAILING_STOP; stop = p1; trail = Math.abs(p2 - p1); break;
         default: mask |= 0x10;
       }
       if (marketType != null && marketType != Market.OrderType.MARKET && !(p1 > 0)) mask |= 0x20;
-      if (marketType == Market.OrderType.STOP_LIMIT && !(p2 > 0)) mask |= 0x40;
+      if ((marketType == Market.OrderType.STOP_LIMIT || marketType == Market.OrderType.TRAILING_STOP) && !(p2 > 0)) mask |= 0x40;
     }
 
     Market.Order place()
     {
       Market.Side s = side.startsWith("B") ? Market.Side.BUY : Market.Side.SELL;
-      Market.Order o = market.place(account, market.instrument(symbol).symbol(), s, marketType, quantity, limit, stop,
+      Market.Order o = market.place(account, market.instrument(symbol).symbol(), s, marketType, quantity, limit, stop, trail,
           "GTC".equals(tif) ? Market.Tif.GTC : Market.Tif.DAY, tag);
       if (o.status() == Market.Status.WORKING && ("IOC".equals(tif) || "FOK".equals(tif))) market.cancel(o.id());
       return o;
@@ -774,7 +777,8 @@ public class OecServer implements Market.Listener
         if (h != null && owns(h.line.account)) {
           if (qty > 0) h.line.quantity = qty;
           if (h.line.marketType == Market.OrderType.LIMIT && p1 > 0) h.line.limit = p1;
-          if (h.line.marketType == Market.OrderType.STOP && p1 > 0) h.line.stop = p1;
+          if ((h.line.marketType == Market.OrderType.STOP || h.line.marketType == Market.OrderType.TRAILING_STOP) && p1 > 0) h.line.stop = p1;
+          if (h.line.marketType == Market.OrderType.TRAILING_STOP && p2 > 0) h.line.trail = Math.abs(p2 - p1);
           if (h.line.marketType == Market.OrderType.STOP_LIMIT) { if (p1 > 0) h.line.limit = p1; if (p2 > 0) h.line.stop = p2; }
           reply.add(row("ORDER_COMMAND", id, 1, 1, "", "", h.line.tag));
           reply.add(h.row("ORDER", "H"));
@@ -786,7 +790,7 @@ public class OecServer implements Market.Listener
       double limit = 0, stop = 0;
       switch (o.type()) {
         case LIMIT: limit = p1; break;
-        case STOP: stop = p1; break;
+        case STOP: case TRAILING_STOP: stop = p1; break;
         case STOP_LIMIT: limit = p1; stop = p2; break;
         default:
       }

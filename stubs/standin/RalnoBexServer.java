@@ -46,8 +46,9 @@ import org.json.JSONObject;
  * - users/{user}/accounts (each market account, as a margin account "M"), accounts/{ids}/balances, /positions
  *   (the open ones) and /orders (all of the accounts' orders, with their fills); orders (POST a new one), orders/groups
  *   (an OCO group: when one fills the others are cancelled), orders/{id} (PUT modifies, DELETE cancels). A market,
- *   limit, stop (StopMarket) or stop limit order, DAY or GTC (GTD as GTC); trailing stops and other durations are
- *   refused. An order's side is its TradeAction (BUY, SELL, SELLSHORT, BUYTOCOVER, BUYTOOPEN...), which its Type in
+ *   limit, stop (StopMarket) or stop limit order, DAY or GTC (GTD as GTC); a StopMarket with AdvancedOptions'
+ *   TrailingStop by points trails by that many (its order list's AdvancedOptions "TRL=n"); other advanced options
+ *   and durations are refused. An order's side is its TradeAction (BUY, SELL, SELLSHORT, BUYTOCOVER, BUYTOOPEN...), which its Type in
  *   the order list gives back as BUY, SELL, SELL TO OPEN (a short sale), BUY TO CLOSE (a cover), BUY TO OPEN or
  *   SELL TO CLOSE; its Status is OPN while it works, then FLL, CAN or REJ.
  * - data/symbols/search/C=..&N=..&R=..&Desc=.. (categories S, FU, FX (forex and crypto pairs), IDX, SO (options of
@@ -330,6 +331,7 @@ public class RalnoBexServer
     if (filled) json.put("FilledPriceText", String.valueOf(o.fillPrice())).put("FilledCanceled", TIME.format(Instant.ofEpochMilli(o.fillTime())));
     List<String> group = groups.get(o.id());
     if (group != null) json.put("GroupName", "OCO-" + group.get(0));
+    if (o.type() == Market.OrderType.TRAILING_STOP) json.put("AdvancedOptions", "TRL=" + (long)o.trail());
     return json;
   }
 
@@ -347,7 +349,7 @@ public class RalnoBexServer
   {
     switch (t) {
       case LIMIT: return "Limit";
-      case STOP: return "StopMarket";
+      case STOP: case TRAILING_STOP: return "StopMarket";
       case STOP_LIMIT: return "StopLimit";
       default: return "Market";
     }
@@ -390,16 +392,28 @@ public class RalnoBexServer
   {
     String account = in.str("AccountKey");
     if (!u.accounts().contains(account)) throw new Refused(403, "Unknown account " + account);
-    if (!in.isNull("AdvancedOptions")) throw new Refused(400, "Trailing stops and advanced options are not served by this stand-in");
+    double trail = trail(in);
     String action = in.str("TradeAction", "").toUpperCase(Locale.US);
     Market.Side side = action.startsWith("BUY") ? Market.Side.BUY : action.startsWith("SELL") ? Market.Side.SELL : null;
     if (side == null) throw new Refused(400, "Unknown TradeAction " + action);
     Market.OrderType type = orderType(in.str("OrderType"));
+    if (trail > 0 && type != Market.OrderType.STOP) throw new Refused(400, "A trailing stop is a StopMarket order");
+    if (trail > 0) type = Market.OrderType.TRAILING_STOP;
     Market.Tif tif = tif(in.str("Duration"));
     Market.Order o = market.place(account, in.str("Symbol"), side, type, in.getDouble("Quantity", 0), in.getDouble("LimitPrice", 0),
-        in.getDouble("StopPrice", 0), tif, action);
+        trail > 0 ? 0 : in.getDouble("StopPrice", 0), trail, tif, action);
     if (o.status() == Market.Status.REJECTED) throw new Refused(400, "Order rejected: " + o.reason());
     return new JSONObject().put("OrderStatus", "Ok").put("OrderID", o.id()).put("Message", "Sent order: " + action + " " + o.quantity() + " " + o.symbol());
+  }
+
+  /** The trail of AdvancedOptions' TrailingStop, in points of price (0 without one); other advanced options are refused. */
+  private static double trail(JSONObject in)
+  {
+    if (in.isNull("AdvancedOptions")) return 0;
+    JSONObject options = in.obj("AdvancedOptions"), trailing = options == null ? null : options.obj("TrailingStop");
+    if (trailing == null || options.length() != 1 || !Boolean.TRUE.equals(trailing.getBoolean("ByPoints")) || !(trailing.getDouble("Value", 0) > 0))
+      throw new Refused(400, "Advanced options other than a trailing stop by points are not served by this stand-in");
+    return trailing.getDouble("Value", 0);
   }
 
   private static Market.OrderType orderType(String s)
@@ -454,8 +468,9 @@ public class RalnoBexServer
   private JSONObject modify(Market.User u, String id, JSONObject in)
   {
     Market.Order o = ownOrder(u, id);
-    if (!in.isNull("AdvancedOptions")) throw new Refused(400, "Trailing stops and advanced options are not served by this stand-in");
-    Market.Order m = market.modify(o.id(), in.getDouble("Quantity", 0), in.getDouble("LimitPrice", 0), in.getDouble("StopPrice", 0));
+    boolean trailing = o.type() == Market.OrderType.TRAILING_STOP;
+    if (trailing != trail(in) > 0) throw new Refused(400, "A trailing stop stays one, and another order can't become one");
+    Market.Order m = market.modify(o.id(), in.getDouble("Quantity", 0), in.getDouble("LimitPrice", 0), trailing ? 0 : in.getDouble("StopPrice", 0));
     if (m == null) throw new Refused(400, "Not an open order");
     return new JSONObject().put("OrderStatus", "Ok").put("OrderID", o.id()).put("Message", "Order " + o.id() + " changed");
   }

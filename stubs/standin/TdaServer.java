@@ -344,11 +344,12 @@ public class TdaServer implements Market.Listener
     Market.Instrument i = market.instrument(o.symbol());
     boolean option = i.type() == Market.Type.OPTION;
     String[] codes = codes(o);
-    String type = switch (o.type()) { case MARKET -> "M"; case LIMIT -> "L"; case STOP -> "S"; case STOP_LIMIT -> "X"; };
+    String type = switch (o.type()) { case MARKET -> "M"; case LIMIT -> "L"; case STOP -> "S"; case STOP_LIMIT -> "X"; case TRAILING_STOP -> "T"; };
     return el("order-id", o.id()) + el("account-id", o.account()) + el("security", el("symbol", option ? optionSymbol(i) : i.symbol())
         + el("asset-type", option ? "O" : "E") + el("description", esc(i.name()))) + (option ? el("put-call", i.right()) : "")
         + el("order-type", type) + el("action", codes[0]) + el("time-in-force", el("session", codes[1]) + el("expiration", codes[2]))
-        + el("limit-price", num(o.limitPrice())) + el("stop-price", num(o.stopPrice())) + el("quantity", num(o.quantity()));
+        + el("limit-price", num(o.limitPrice())) + el("stop-price", num(o.stopPrice())) + el("trailing-activation-price", num(o.trail()))
+        + el("quantity", num(o.quantity()));
   }
 
   private static String[] codes(Market.Order o)
@@ -376,6 +377,7 @@ public class TdaServer implements Market.Listener
       case "limit" -> Market.OrderType.LIMIT;
       case "stop_market" -> Market.OrderType.STOP;
       case "stop_limit" -> Market.OrderType.STOP_LIMIT;
+      case "tstopdollar" -> Market.OrderType.TRAILING_STOP;
       default -> null;
     };
   }
@@ -407,7 +409,7 @@ public class TdaServer implements Market.Listener
     String code = switch (action) { case "sellshort" -> "SS"; case "buytocover" -> "BC"; default -> action.startsWith("buy") ? "B" : "S"; };
     String[] session = session(o);
     Market.Order placed = market.place(account, instrument(o.get("symbol")).symbol(), code.startsWith("B") ? Market.Side.BUY : Market.Side.SELL,
-        type, price(o.get("quantity")), price(o.get("price")), price(o.get("actprice")),
+        type, price(o.get("quantity")), price(o.get("price")), price(o.get("actprice")), price(o.get("tsparam")),
         session[0].startsWith("G") ? Market.Tif.GTC : Market.Tif.DAY, code + ";" + session[0] + ";" + session[1]);
     if (placed.status() == Market.Status.REJECTED) return ok(el("order-wrapper", el("error", esc("Order rejected: " + placed.reason()))));
     return ok(el("order-wrapper", el("order", orderXml(placed))));
@@ -610,14 +612,14 @@ public class TdaServer implements Market.Listener
     Market.Instrument i = market.instrument(o.symbol());
     boolean option = i.type() == Market.Type.OPTION;
     String[] codes = codes(o);
-    String orderType = switch (o.type()) { case MARKET -> "Market"; case LIMIT -> "Limit"; case STOP -> "Stop"; case STOP_LIMIT -> "Stop Limit"; };
+    String orderType = switch (o.type()) { case MARKET -> "Market"; case LIMIT -> "Limit"; case STOP -> "Stop"; case STOP_LIMIT -> "Stop Limit"; case TRAILING_STOP -> "Trailing Stop"; };
     String instructions = switch (codes[0]) { case "SS" -> "Short"; case "BC" -> "Buy To Cover"; case "B" -> "Buy"; default -> "Sell"; };
     String xml = "<" + type + "Message>" + el("Order", el("OrderKey", o.id())
         + el("Security", el("Symbol", option ? optionSymbol(i) : i.symbol()) + el("SecurityType", option ? ("C".equals(i.right()) ? "Call Option" : "Put Option") : "Common Stock"))
         + el("OrderType", orderType) + el("OrderInstructions", instructions)
         + el("OrderDuration", codes[1].startsWith("G") ? "Good Till Cancel" : "Day")
         + el("MarketCode", codes[1].endsWith("X") ? "Extended" : "Normal") + el("GoodTilDate", codes[2])
-        + el("OrderPricing", el("Limit", num(o.limitPrice())) + el("Amount", "0") + el("Stop", num(o.stopPrice())))
+        + el("OrderPricing", el("Limit", num(o.limitPrice())) + el("Amount", num(o.trail())) + el("Stop", num(o.stopPrice())))
         + el("OriginalQuantity", num(o.quantity()))) + more + "</" + type + "Message>";
     Runnable send = () ->
     {

@@ -75,6 +75,10 @@ class TDAServiceTest
       lines.add("#instrument AAPL270319"+o+",AAPL Mar 2027 "+o+",OPTION,CBOE,USD,0.01,100,20270319,AAPL,"+o.substring(1)+","+o.charAt(0));
       lines.add("AAPL270319"+o+",20261211,,9.10,9.80,8.70,9.40,1200");
     }
+    // a stock that climbs 50 -> 51 and falls to 49, a minute a bar, for the trailing stop
+    lines.add("#instrument TRL,Trail Test Inc.,STOCK,NASDAQ,USD,0.01,1");
+    for (String bar : new String[] { "0930,50.00,50.50,50.00,50.50", "0931,50.50,51.00,50.50,51.00", "0932,51.00,51.00,50.00,50.00", "0933,50.00,50.00,49.00,49.00" })
+      lines.add("TRL,20261211,"+bar+",1000");
     Files.write(file, lines);
     market=Market.load(file);
     Files.delete(file);
@@ -331,6 +335,49 @@ class TDAServiceTest
       waitFor("the stop cancelled at the stand-in", () -> market.order(stop.getOrderId()).status()==Market.Status.CANCELLED);
       ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", msft, OrderAction.BUY, TIF.DAY, 3), null);
       service.unregisterLevel1(msft);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void aTrailingStopFollowsTheBestPriceAndFillsWhereTheMarketTurnsBackByItsOffset() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker trl=LiveTicker.get(service.findInstrument("TRL", null, null, null));
+      service.registerLevel1(trl); // the stream carries the account's activity
+      MWOrder trail=new MWOrder("DEMO2", trl, OrderAction.SELL, com.melsanex.platform.common.Enums.OrderType.TRAIL);
+      trail.setQuantity(1);
+      trail.setAuxPrice(0.5f); // the ticket's trailing amount
+      trail.setTif(TIF.DAY);
+      for (int i=0; i<20 && market.quote("TRL").last()!=49; i++) market.step(); // the walk's low, before it climbs again
+      double best=market.quote("TRL").last();
+      ServiceHome.submitOrder(trail, null);
+      waitFor("the trailing stop working", trail::isActive);
+      String id=trail.getOrderId();
+      assertEquals(best-0.5, market.order(id).stopPrice(), 1e-6, "the stop 0.50 under the last");
+      boolean moved=false;
+      for (int i=0; i<40 && market.order(id).status()==Market.Status.WORKING; i++)
+      {
+        market.step();
+        double last=market.quote("TRL").last();
+        if (market.order(id).status()==Market.Status.WORKING)
+        {
+          moved|=last>best;
+          best=Math.max(best, last);
+          assertEquals(best-0.5, market.order(id).stopPrice(), 1e-6, "the stop follows the best price since it was placed");
+        }
+        else assertTrue(last<=best-0.5+1e-6, "filled once the market turned back by 0.50 from its best, "+best+", at "+last);
+      }
+      assertTrue(moved, "the market rose while the stop worked");
+      assertEquals(Market.Status.FILLED, market.order(id).status());
+      waitFor("the fill in the program", trail::isFilled);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", trl, OrderAction.BUY, TIF.DAY, 1), null);
+      service.unregisterLevel1(trl);
     }
     finally
     {
