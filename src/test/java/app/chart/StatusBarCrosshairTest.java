@@ -36,6 +36,25 @@ class StatusBarCrosshairTest
   }
 
   @Test
+  void afterAScrollTheStatusBarShowsTheBarUnderThePointer() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    ChartFrame frame = ChartFx.open(ChartFx.store("XHAIR3", hourly, 10, 11, 12, 13, 14), hourly);
+    String text = ChartFx.fx(() -> {
+      CompositeGraph chart = frame.getChart().getGraph();
+      Graph g = chart.getMainGraph();
+      // Scrolled 3 bars on (past the last bar), then the pointer over the fourth bar (open 12, close 13)
+      chart.scrollBy(3 * chart.getBarWidth(), 0);
+      double x = g.getTimeAxis().getXForIndex(3), y = g.getYForPrice(12.5);
+      chart.getDrawingManager().handle(g, new MouseEvent(MouseEvent.MOUSE_MOVED, x, y, x, y, MouseButton.NONE, 0,
+          false, false, false, false, false, false, false, false, false, false, null));
+      return ((Label)frame.getScene().getRoot().lookup(".clock")).getText();
+    });
+    assertEquals(" O:12.00 H:14.00 L:11.00 C:13.00", text.substring(text.indexOf(" O:"), text.indexOf(" V:")));
+  }
+
+  @Test
   void theViewMenusCrosshairItemHidesTheCrosshair() throws Exception
   {
     ChartFx.start();

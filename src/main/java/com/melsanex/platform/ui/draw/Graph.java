@@ -2004,7 +2004,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   {
     if (CollectionUtil.isEmpty(barComponents)) return null;
     int idx = timeAxis.getIndex(x);
-    idx = idx - timeAxis.getStartIndex();
+    idx = idx - startIndex;
     if (idx < 0 || idx >= barComponents.size()) return null;
     return barComponents.get(idx);
   }
