@@ -9,6 +9,7 @@ import app.chart.ChartFx;
 import app.config.AnalysisCache;
 import app.trendline.TrendLine;
 
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
@@ -169,6 +170,43 @@ class DrawingToolsTest
     List bars = ChartFx.fx(() -> chart.getBars());
     assertEquals(20, (((Bar)bars.get(0)).getStartTime() - ChartFx.START) / 60000L, 1);
     assertEquals(40, (((Bar)bars.get(bars.size() - 1)).getStartTime() - ChartFx.START) / 60000L, 1);
+  }
+
+  @Test
+  void zoomOutRestoresTheBarsShownBeforeTheZoom() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    double[] closes = new double[780];
+    for (int i = 0; i < closes.length; i++) closes[i] = 50 + 3 * (i % 4) + 0.25 * i;
+    // A chart opened at the settings' bar width of 7 shows the latest bars
+    int width = AppSettings.getBarWidth();
+    AppSettings.setBarWidth(7);
+    app.chart.ChartFrame frame;
+    try { frame = ChartFx.open(ChartFx.store("UNZOOMED", minute, closes), minute); }
+    finally { AppSettings.setBarWidth(width); }
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    TimeAxis a = g.getTimeAxis();
+    ChartFx.waitFor(() -> chart.getDataModel().isDataReady());
+    long first = ChartFx.fx(() -> a.getStartTimeAt(a.getStartIndex()));
+    // The zoom tool dragged over the 20th to the 11th bar before the last: the chart shows those ten
+    long dragged = ChartFx.fx(() -> {
+      frame.getChart().getManager().toolProperty().set(Enums.Tool.ZOOM_TOOL);
+      int n = chart.getBars().size();
+      drag(g, a.getXForIndex(n - 20), g.getYForPrice(200), a.getXForIndex(n - 10) - a.getXForIndex(n - 20), 0);
+      return a.getStartTimeAt(n - 20);
+    });
+    ChartFx.waitFor(() -> chart.getBarWidth() > 7 && !chart.getDataModel().isLoading());
+    assertEquals(dragged, (long)ChartFx.fx(() -> a.getStartTimeAt(a.getStartIndex())));
+    assertEquals(10, (int)ChartFx.fx(() -> chart.getBars().size()));
+    // 5 minutes picked, then Zoom Out: the 1-minute bars shown before the zoom
+    ChartFx.fx(() -> { chart.setBarSize(BarSize.getBarSize(5)); return null; });
+    ChartFx.waitFor(() -> !chart.getDataModel().isLoading() && chart.getDataModel().isDataReady());
+    assertEquals(300000L, (long)ChartFx.fx(() -> ((Bar)chart.getBars().get(1)).getStartTime() - ((Bar)chart.getBars().get(0)).getStartTime()));
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Enums.Action.ZOOM_OUT));
+    ChartFx.waitFor(() -> chart.getBarWidth() == 7 && chart.getBarSize().getIntervalMinutes() == 1
+        && Math.abs(a.getStartTimeAt(a.getStartIndex()) - first) <= 60000L);
   }
 
   @Test

@@ -3115,6 +3115,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   {
     SeriesPlayer model = dataModel;
     if (model==null || destroyed) return;
+    settings.setBarWidth(state.getBarWidth());
     model.setVisibleBars(barsForWidth(state.getBarWidth()));
     model.setBarSize(state.getBarSize());
     model.clear();
@@ -3123,6 +3124,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     {
       setBarWidth(state.getBarWidth());
       settings.setBarSize(state.getBarSize());
+      settingBarSize = false;
       graphsDirty = true;
       refresh();
     };
@@ -3159,8 +3161,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         getDialogHelper().showError("TITLE_NO_DATA", "E_ZOOM_NO_DATA");
         return;
       }
-      setBarWidth(barWidth);
+      settings.setBarWidth(barWidth);
       settings.setBarSize(barSize);
+      settingBarSize = false;
       graphsDirty = true;
       refresh();
     });
