@@ -1902,27 +1902,26 @@ public class ServiceHome
     // the fill joins the Trades page, as each broker's fill does (BrokerService.recordTradeHistory)
     TradeHistoryDirectory.register(ticker.getInstrument(), order.getOrderId()+"-"+time, null, order.getAccountID(), null, null, order.getOrderId(), time,
         ticker.getInstrument().getExchange(), order.getAction(), qty, price, order.getCommission(), true, 0.0);
-    updateReplayPosition(order.getAccountID(), ticker, buy ? qty : -qty, price);
+    updateReplayPosition(order.getAccount(), ticker, buy ? qty : -qty, price, order.getCommission());
     return true;
   }
 
   /**
-   * Adds a fill to the account's position in the ticker: the average price follows the fills that
-   * add to it, a fill the other way reduces it and may turn it around.
+   * Adds a fill to the account's position in the ticker (Position.fill; a closed position is followed by a new one),
+   * and to the account as a broker's statement does: its balance and session P&L take the P&L the fill realized less
+   * its commission, and its unrealized P&L is that of its open positions.
    */
-  static void updateReplayPosition(String accountId, LiveTicker ticker, long qty, float price)
+  static void updateReplayPosition(Account account, LiveTicker ticker, int qty, float price, double commission)
   {
-    String key=(accountId+":"+ticker.getInstrument().getKey()).intern();
+    String key=(account.getAccountID()+":"+ticker.getInstrument().getKey()).intern();
     Position pos=PositionDirectory.find(key);
-    boolean isNew=pos==null;
-    if (isNew) pos=new Position(key, accountId, "", ticker, true);
-    long old=pos.getQuantity();
-    long now=old+qty;
-    if (old==0 || Math.signum(old)==Math.signum(qty)) pos.setAvgPrice((pos.getAvgPrice()*Math.abs(old)+price*Math.abs(qty))/Math.abs(now));
-    else if (Math.signum(now)!=Math.signum(old) && now!=0) pos.setAvgPrice(price);
-    pos.setQuantity(now);
+    boolean isNew=pos==null || pos.isClosed();
+    if (isNew) pos=new Position(key, account.getAccountID(), "", ticker, true);
+    if (isNew) pos.addPropertyChangeListener(e -> { double open=0; for (Position p : PositionDirectory.getOpen(account.getAccountID())) open+=p.getUnrealizedPnL(); account.setUnrealizedPL(open); });
+    double pl=pos.fill(qty, price)-commission;
+    account.setBalance(account.getBalance()+pl);
+    account.setSessionPL(account.getSessionPL()+pl);
     pos.updateMarketValue();
-    pos.updateUnrealizedPnL();
     if (isNew) PositionDirectory.created(pos);
     else PositionDirectory.updated(pos);
   }

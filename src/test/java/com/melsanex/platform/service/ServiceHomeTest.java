@@ -181,6 +181,32 @@ class ServiceHomeTest
   }
 
   @Test
+  void aReplayRoundTripMovesTheAccountsBalanceByItsPnlLessCommission() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("REPLAY6", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    instr.setUseDefaultCommission(false);
+    instr.setBaseCost(2.5);
+    // an account of its own: the replay settings' account id
+    Account account=new ReplayAccount(new ReplaySettings(new org.json.JSONObject("{\"accountID\":\"REPLAY-ACCT-6\",\"cashBalance\":25000,\"includeCommission\":true}")));
+    ServiceHome.addAccount(account);
+    LiveTicker ticker=LiveTicker.get(instr);
+    ServiceHome.setReplayedTick(ticker, TickFactory.create(21.65f, 100, 1_797_000_000_000L));
+    ServiceHome.buyMarket(ticker, account, 100, null);
+    // the replay plays on: the open position's P&L is the account's unrealized P&L
+    ServiceHome.setReplayedTick(ticker, TickFactory.create(22f, 100, 1_797_000_060_000L));
+    ticker.update(TickType.LAST_PRICE, 22f);
+    assertEquals(35, account.getUnrealizedPL(), 1e-3);
+    assertEquals(25000-2.5, account.getBalance(), 1e-3, "the buy's commission");
+
+    ServiceHome.setReplayedTick(ticker, TickFactory.create(23.25f, 100, 1_797_000_120_000L));
+    ServiceHome.sellMarket(ticker, account, 100, null);
+    assertEquals(25000+160-5, account.getBalance(), 1e-3);
+    assertEquals(155, account.getSessionPL(), 1e-3);
+    assertEquals(0, account.getUnrealizedPL(), 1e-3);
+    assertEquals(155, account.getTotalPL(), 1e-3);
+  }
+
+  @Test
   void comboOrderPlacesItsEntryWithTheExitsOfItsName() throws Exception
   {
     MWInstrument instr=new MWInstrument("REPLAY3", Enums.InstrumentType.STOCK, "NYSE", "USD");
