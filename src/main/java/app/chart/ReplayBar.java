@@ -25,6 +25,8 @@ import com.melsanex.platform.ui.draw.SeriesPlayer;
 
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.TickFactory;
 import app.ui.settings.ReplaySettingsDialog;
 import app.license.LicenseSettings;
 import popup.PopupTask;
@@ -153,6 +155,7 @@ public class ReplayBar extends HBox implements DialogHelper {
 				cg.setAnchorTime(time);
 				cg.updateDataSettings();
 				sp.loadAsync(time, (int)(cg.getBarsPerScreen() * .5), () -> {
+					startRun(cg);
 					cg.refreshData();
 					synchronized(this) {
 						pendingRestart--;
@@ -324,6 +327,12 @@ public class ReplayBar extends HBox implements DialogHelper {
 		updateTimeLabel();
 	}
 
+	/** A run stands at its start: a replay account's orders fill at the close of the last bar shown, not at the tick the run before played last. */
+	private void startRun(CompositeGraph cg) {
+		Bar last = cg.getDataModel().getLastBar();
+		if (last != null && cg.getTicker() instanceof LiveTicker) ServiceHome.setReplayedTick((LiveTicker)cg.getTicker(), TickFactory.create(last.getClose(), 0, cg.getDataModel().getCurrentTime()));
+	}
+
 	private ChartLink getChartLink() {
 		ChartLink link = settings.getChartLink();
 		if (link == null || link == ChartLink.LINK_ALL) return link;
@@ -396,6 +405,7 @@ public class ReplayBar extends HBox implements DialogHelper {
 			}
 			sp.loadAsync(time, (int)(cg.getBarsPerScreen() * .5), () -> {
 				try {
+					startRun(cg);
 					for (Graph g : cg.getGraphs()) g.beginReplay();
 					cg.refreshData();
 				}

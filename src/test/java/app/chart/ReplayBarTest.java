@@ -8,12 +8,18 @@ import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
 import com.melsanex.platform.common.Enums.AlertInput;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Alert;
 import com.melsanex.platform.databean.AlertDirectory;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
@@ -184,6 +190,37 @@ class ReplayBarTest
     // the bar from 14 to 15 went up to 16
     assertTrue(alert.getLastActivated() > 0);
     assertTrue(AlertDirectory.getHistory().get(0).isReplay());
+  }
+
+  /** A run after the replay is powered off and on trades at its own prices: at once, at the close of the last bar it shows. */
+  @Test
+  void aRunAfterAPowerCycleFillsAtItsOwnPrice() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store("RPLY_PWR", hourly, 10, 11, 12, 13, 14, 15);
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    Chart chart = frame.getChart();
+    ReplayBar replay = ChartFx.fx(() -> {
+      frame.setReplayMode(true);
+      return frame.getReplayController();
+    });
+    ChartFx.waitFor(() -> chart.getGraph().getDataModel().getLoadedBars() == 6);
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 3 * HOUR); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && chart.getGraph().getDataModel().getLoadedBars() == 3);
+    pressNext(replay);
+    // the run played the bar to 13
+    waitPlayed(replay, () -> chart.getGraph().getDataModel().getLoadedBars() == 4 && chart.getGraph().getDataModel().getLastBar().isComplete());
+    ChartFx.fx(() -> { replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && !replay.isPowered() && chart.getGraph().getDataModel().getLoadedBars() == 6);
+    ChartFx.fx(() -> { replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && chart.getGraph().getDataModel().getLoadedBars() == 3);
+
+    Account account = ChartFx.fx(() -> chart.getAccount());
+    MWOrder order = OrderDirectory.createMarketOrder(account.getAccountID(), chart.getGraph().getTicker(), OrderAction.BUY, TIF.DAY, 1);
+    ServiceHome.submitOrder(order, null);
+    assertEquals(12f, order.getAvgFillPrice(), "the close the new run shows, not the run before's last");
+    assertEquals(ChartFx.START + 3 * HOUR, order.getLastFillTime());
   }
 
   /** A 2-bar Bollinger middle (the average of the closes) on the graph, and a chart alert on it crossing 13. */
