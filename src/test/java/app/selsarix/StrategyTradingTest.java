@@ -10,10 +10,16 @@ import app.config.AnalysisCache;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderType;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.databean.ofa.OFAEnums.VPVariable;
 import com.melsanex.platform.databean.ofa.OFASettings;
@@ -26,6 +32,7 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.study.StudyBase.Signals;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -139,6 +146,25 @@ class StrategyTradingTest
     ChartFx.waitFor(() -> minute.equals(sw.getMainSeries().getBarSize()) && sw.getMainSeries().hasData());
     assertEquals(List.of(), ChartFx.fx(() -> ((BaseOrderContext)sw.getOrderContext()).getAllOrders()));
     assertEquals(before, market.orders(account).size());
+    ChartFx.close(frame);
+  }
+
+  /** At a fill the gateway sends the positions and the account's summary again; the chart keeps its bars. */
+  @Test
+  void aFillReloadsNoChart() throws Exception
+  {
+    ChartFrame frame = chart("MSFT");
+    SeriesPlayer model = frame.getChart().getGraph().getDataModel();
+    ChartFx.waitFor(() -> model.hasData() && !model.isLoading());
+    List bars = model.getBars();
+    MWInstrument msft = frame.getChart().getInstrument();
+    MWOrder order = new MWOrder(ServiceHome.getDefaultAccountIdForInstrument(msft), LiveTicker.get(msft), OrderAction.BUY, OrderType.MKT);
+    order.setQuantity(1);
+    order.setTif(TIF.DAY);
+    OrderDirectory.createOrder(order);
+    ServiceHome.placeOrder(order, this);
+    waitFor("the fill", order::isFilled);
+    assertFalse(within(3000, () -> model.getBars() != bars), "the chart loaded its bars again");
     ChartFx.close(frame);
   }
 

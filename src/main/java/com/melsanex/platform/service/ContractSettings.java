@@ -187,11 +187,13 @@ public class ContractSettings
   public ContractSettings getBroker() { return this; }
 
   /**
-   * Tells the listeners of ServiceHome that the state of this connection changed.
+   * Called when the connection's accounts, orders and positions are loaded (again, as at a fill):
+   * their views follow the directories they load into. No service changes by it, so the service
+   * listeners (a chart reloads its bars) are not told; ServiceHome tells them when a service
+   * connects or disconnects.
    */
   public void refresh()
   {
-    ServiceHome.fireServiceChanged(this);
   }
 
   /**
