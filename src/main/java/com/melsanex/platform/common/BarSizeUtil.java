@@ -462,7 +462,8 @@ public class BarSizeUtil
   public static void removeIdleListener(Runnable r) { idleListeners.remove(r); }
   /** Runs the idle listeners; the UI calls this when it has nothing else to do. */
   public static void notifyIdle() { for (Runnable r : idleListeners) r.run(); }
-  public static void notifyChanged() { notifyIdle(); }
+  /** The console's pages were added or changed: the dock's listeners see them. */
+  public static void notifyChanged() { AppSettings.notifyChanged(Enums.ConfigOption.DOCK); }
 
   /** The program's open windows. */
   public static List<DecoratedStage> getAllWindows()

@@ -1,5 +1,6 @@
 package com.melsanex.platform.ui.console;
 
+import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.license.License;
 
@@ -11,6 +12,7 @@ import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.console.dock.ActionablePanel;
 import com.melsanex.platform.ui.console.dock.ChartPanel;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.service.ConnectorTests;
 
 import export.WatchListJsonWriter;
@@ -20,6 +22,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +41,33 @@ class NewPageTest
     WatchListJsonWriter dialog = ChartFx.fx(() -> (WatchListJsonWriter)Window.getWindows().stream().filter(w -> w instanceof WatchListJsonWriter).findFirst().get());
     ChartFx.fx(() -> { dialog.getCancelButton().fire(); console.close(); return null; });
     License.setCurrent(null);
+  }
+
+  /** A new page, OK in its dialog, reloads no open chart. */
+  @Test
+  void aNewPageReloadsNoChart() throws Exception
+  {
+    ChartFx.start();
+    ConnectorTests.setLicence(Edition.CHARTS);
+    ChartFrame frame = ChartFx.open(ChartFx.store("PAGE", BarSize.getBarSize(1440), 10, 11, 12), BarSize.getBarSize(1440));
+    SeriesPlayer model = frame.getChart().getGraph().getDataModel();
+    ChartFx.waitFor(() -> model.hasData() && !model.isLoading());
+    List bars = model.getBars();
+    Console console = ChartFx.fx(() -> { Console w = new Console(); w.show(); return w; });
+    try {
+      Platform.runLater(() -> console.getActionRegistry().get(Action.NEW_PAGE).fire());
+      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof WatchListJsonWriter && w.isShowing()));
+      WatchListJsonWriter dialog = ChartFx.fx(() -> (WatchListJsonWriter)Window.getWindows().stream().filter(w -> w instanceof WatchListJsonWriter).findFirst().get());
+      ChartFx.fx(() -> { ((TextField)dialog.getScene().lookup(".text-field")).setText("Second"); return null; });
+      ChartFx.waitFor(() -> !dialog.getOkButton().isDisabled());
+      ChartFx.fx(() -> { dialog.getOkButton().fire(); return null; });
+      assertFalse(ConnectorTests.within(7000, () -> model.getBars() != bars), "the chart loaded its bars again");
+    }
+    finally {
+      ChartFx.fx(() -> { console.closeWindow(); return null; });
+      ChartFx.close(frame);
+      License.setCurrent(null);
+    }
   }
 
   /** A station's "+" > Chart opens the chart in that station, not in the station of the panel selected. */
