@@ -26,6 +26,7 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
@@ -341,11 +342,15 @@ class ApiConnection extends Thread implements EWrapper
   private void historicalTicks(int reqId, List<HistoricalTick> ticks, boolean done, boolean quotes)
   {
     Collection records = (Collection)service.tickRequests.get(Integer.valueOf(reqId));
+    Object owner = service.requestOwners.get(Integer.valueOf(reqId));
     if (records != null) {
       for (HistoricalTick t : ticks) {
         long time = t.time() * 1000L;
-        records.add(quotes ? TickFactory.createTick((float)((t.priceBid() + t.priceAsk()) / 2), 0, (float)t.priceBid(), t.sizeBid(), (float)t.priceAsk(), t.sizeAsk(), time)
-            : TickFactory.createTick((float)t.price(), t.size(), 0, 0, 0, 0, time));
+        Tick2 tick = quotes ? TickFactory.createTick((float)((t.priceBid() + t.priceAsk()) / 2), 0, (float)t.priceBid(), t.sizeBid(), (float)t.priceAsk(), t.sizeAsk(), time)
+            : TickFactory.createTick((float)t.price(), t.size(), 0, 0, 0, 0, time);
+        // on its instrument's ticker, so the time and sales writes its price as the instrument does (40.6, not 40.5999984741)
+        if (owner instanceof DataRequest) tick.attach(LiveTicker.get(((DataRequest)owner).getInstrument()));
+        records.add(tick);
       }
     }
     if (done) wakeRequest(reqId);

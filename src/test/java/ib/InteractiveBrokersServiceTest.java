@@ -4,6 +4,7 @@ import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.columns.OrderColumns;
+import app.columns.QuoteColumns;
 import app.dom.ConfirmationPanel;
 
 import com.melsanex.common.MWException;
@@ -22,6 +23,7 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
@@ -34,6 +36,7 @@ import app.options.ticket.OptionOrderTicket;
 import com.melsanex.platform.ui.console.dock.OptionChainPanel;
 import com.melsanex.platform.ui.console.dock.OrdersPanel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.columns.Column;
@@ -141,6 +144,22 @@ class InteractiveBrokersServiceTest
     assertEquals((float)expected.get(expected.size() - 1).close(), last.getClose());
     assertEquals(5, last.getBarSizeValue(), "of the size the chart asked for (the chart draws by it)");
     assertEquals(0.25, es.getMinTick());
+  }
+
+  /** The gateway stamps its tick history in whole seconds: the time and sales lists each trade of a second at its price. */
+  @Test
+  void theTickHistoryKeepsEveryTradeOfASecond() throws Exception
+  {
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    waitFor("the walk's trades of a past second", () -> market.trades("AAPL", System.currentTimeMillis() - 3000, System.currentTimeMillis() - 1500).size() > 1);
+    long end = System.currentTimeMillis();
+    List ticks = service.fetchHistory(new DataRequest(null, aapl, 0, false), end - 2000, end);
+    long second = ((Tick2)ticks.get(ticks.size() - 1)).getTime();
+    List<String> rows = new ArrayList<>(), trades = new ArrayList<>();
+    for (Object t : ticks) if (((Tick2)t).getTime() == second) rows.add(QuoteColumns.PRICE.format(t));
+    for (Market.Trade t : market.trades("AAPL", second, second + 999)) trades.add(String.format("%.2f", t.price()));
+    assertTrue(trades.size() > 1, "the walk trades every 50 ms");
+    assertEquals(trades, rows);
   }
 
   @Test

@@ -21,9 +21,9 @@ public class Tick2 implements Tick, Comparable<Tick2>
 
   public long getTime() { return time; }
 
-  /** Ticks order by time. */
+  /** Ticks order by time, those of one time (a history stamped in whole seconds) in the order they were made. */
   @Override
-  public int compareTo(Tick2 t) { return Long.compare(time, t.time); }
+  public int compareTo(Tick2 t) { return time != t.time ? Long.compare(time, t.time) : Long.compare(made, t.made); }
   public void setTime(long t) { time = t; }
   public float getPrice() { return price; }
   /** The price; it is the same in any locale. */
@@ -94,4 +94,6 @@ public class Tick2 implements Tick, Comparable<Tick2>
   private transient LiveTicker ticker;
   private String exchangeCode, conditions;
   private int sourceId;
+  private final long made = MADE.incrementAndGet();
+  private static final java.util.concurrent.atomic.AtomicLong MADE = new java.util.concurrent.atomic.AtomicLong();
 }
