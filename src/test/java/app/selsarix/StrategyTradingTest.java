@@ -12,12 +12,18 @@ import app.license.License;
 
 import com.melsanex.platform.common.Enums.BackTestType;
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.ReplayData;
+import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.DataSettings;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.StrategyAnalysis;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.databean.ofa.OFAEnums.VPVariable;
@@ -33,6 +39,7 @@ import com.melsanex.platform.study.StudyBase.Signals;
 import com.melsanex.platform.ui.component.ProgressDialog;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.strategy_analysis.StrategyBackTester;
 
 import javafx.scene.Node;
@@ -163,6 +170,25 @@ class StrategyTradingTest
     analysis.getInstruments().add(instr);
     new StrategyBackTester(analysis).run(ChartFx.fx(ProgressDialog::new));
     assertFalse(analysis.getBackTestReports().get(0).getExecutions().isEmpty());
+  }
+
+  /** At a fill the gateway sends the positions and the account's summary again; the chart keeps its bars. */
+  @Test
+  void aFillReloadsNoChart() throws Exception
+  {
+    ChartFrame frame = chart("MSFT");
+    SeriesPlayer model = frame.getChart().getGraph().getDataModel();
+    ChartFx.waitFor(() -> model.hasData() && !model.isLoading());
+    List bars = model.getBars();
+    MWInstrument msft = frame.getChart().getInstrument();
+    MWOrder order = new MWOrder(ServiceHome.getDefaultAccountIdForInstrument(msft), LiveTicker.get(msft), OrderAction.BUY, OrderType.MKT);
+    order.setQuantity(1);
+    order.setTif(TIF.DAY);
+    OrderDirectory.createOrder(order);
+    ServiceHome.placeOrder(order, this);
+    waitFor("the fill", order::isFilled);
+    assertFalse(within(3000, () -> model.getBars() != bars), "the chart loaded its bars again");
+    ChartFx.close(frame);
   }
 
   /** The chart's strategy panel (null when none). */
