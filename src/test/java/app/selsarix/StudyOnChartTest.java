@@ -191,6 +191,24 @@ class StudyOnChartTest
     assertEquals(2, new org.json.JSONObject(saved).getObjList("graphs").size(), saved);
   }
 
+  /** Grouping turned on with no study, then a study added (a plain pane, one study), then grouping off: the study stays and is saved. */
+  @Test
+  void ungroupingKeepsAStudyAddedWhileGrouped() throws Exception
+  {
+    BarSize daily = BarSize.getBarSize(1440);
+    com.melsanex.platform.ui.draw.CompositeGraph chart = ChartFx.open(ChartFx.store("CHRU", daily, CLOSES), daily).getChart().getGraph();
+    javafx.beans.property.BooleanProperty group = (javafx.beans.property.BooleanProperty)chart.getProperty("groupStudies");
+    ChartFx.fx(() -> {
+      group.set(true);
+      com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), chart.getMainGraph(), false);
+      group.set(false);
+      return null;
+    });
+    assertEquals(2, (int)ChartFx.fx(() -> chart.getGraphs().size()));
+    String saved = ChartFx.fx(() -> chart.toJSONString());
+    assertEquals(2, new org.json.JSONObject(saved).getObjList("graphs").size(), saved);
+  }
+
   /** The tops in the cursor data at the last bar, label to value. */
   static java.util.Map<Object, Object> tops(Graph g)
   {

@@ -603,7 +603,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     {
       if (restoring || !isLoaded() || isDestroyed()) return;
       // Grouping moves every study graph into a dock tab. Ungrouping puts the price graph first,
-      // then the dock's graphs in tab order.
+      // then the dock's graphs in tab order, then those the dock doesn't hold (a lone study, laid
+      // out as a plain pane, or a hidden one).
       if ((Boolean)newValue)
       {
         updateStudyDockHeight();
@@ -620,6 +621,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         List graphs = Util.listOf(new Graph[] { getMainGraph() });
         for(DockItem o : (List<DockItem>)studyDock.getItems())
           graphs.add((Graph)((GraphPanel)o.getContent()).getGraph());
+        for(Graph g1 : (List<Graph>)graphList.getItems())
+          if (!graphs.contains(g1)) graphs.add(g1);
         graphList.replaceAll(graphs);
         // Keeps the dock's current height as the preferred height when ungrouping, if it is above
         // the minimum.
