@@ -124,7 +124,7 @@ public class StudyGraph extends Graph
   {
     StudyWrapper w = getStudyWrapper();
     if (w == null) return getDescriptor() == null ? "" : getDescriptor().getName();
-    String name = w.getStudyName();
+    String name = w.getStudyType();
     return plotWrapper == null ? name : name + " " + plotWrapper.getKey();
   }
 

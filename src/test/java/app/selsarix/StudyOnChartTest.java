@@ -209,6 +209,45 @@ class StudyOnChartTest
     assertEquals(2, new org.json.JSONObject(saved).getObjList("graphs").size(), saved);
   }
 
+  /** Two RSIs grouped, the second's period set to 5 in the settings window that adding it opens: each tab shows its study's name, as its pane does. */
+  @Test
+  void aGroupedTabIsTitledWithItsStudysName() throws Exception
+  {
+    BarSize daily = BarSize.getBarSize(1440);
+    com.melsanex.platform.ui.draw.CompositeGraph chart = ChartFx.open(ChartFx.store("CHRN", daily, CLOSES), daily).getChart().getGraph();
+    ChartFx.fx(() -> {
+      ((javafx.beans.property.BooleanProperty)chart.getProperty("groupStudies")).set(true);
+      com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), chart.getMainGraph(), false);
+      okStudySettings();
+      com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), chart.getMainGraph(), false);
+      return null;
+    });
+    // The two tabs drawn, then the second's period typed and OK
+    ChartFx.waitFor(() -> drawnTitles(chart).size() == 2);
+    ChartFx.fx(() -> {
+      ((StudyGraph)chart.getGraphs().get(2)).getStudyWrapper().getSettings().setInteger("period", 5);
+      okStudySettings();
+      return null;
+    });
+    ChartFx.waitFor(() -> drawnTitles(chart).equals(List.of("LBL_RSI (CLOSE, 14)", "LBL_RSI (CLOSE, 5)")));
+  }
+
+  /** OK in the settings window that adding a study opens. */
+  static void okStudySettings()
+  {
+    for (javafx.stage.Window w : new java.util.ArrayList<>(javafx.stage.Window.getWindows()))
+      if (w instanceof studysettings.StudySettingsWindow && w.isShowing()) ((studysettings.StudySettingsWindow)w).getOkButton().fire();
+  }
+
+  /** The titles as the study dock's tabs draw them. */
+  static List<String> drawnTitles(com.melsanex.platform.ui.draw.CompositeGraph chart)
+  {
+    List<String> titles = new java.util.ArrayList<>();
+    for (com.melsanex.common.ui.dock.DockTab t : chart.getStudyDock().getTabPane().getTabs())
+      for (javafx.scene.Node n : t.getChildren().get(0).lookupAll(".text")) titles.add(((javafx.scene.text.Text)n).getText());
+    return titles;
+  }
+
   /** The tops in the cursor data at the last bar, label to value. */
   static java.util.Map<Object, Object> tops(Graph g)
   {

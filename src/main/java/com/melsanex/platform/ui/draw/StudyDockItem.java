@@ -17,6 +17,6 @@ public class StudyDockItem extends Dockable
 
   public StudyGraph getGraph() { return graph; }
 
-  /** The study's name may have changed with its settings. */
-  public void refresh() { setTitle(graph.getGraphName()); }
+  /** The study's name may have changed with its settings (the tab's label is set on the FX thread: a study's edit refreshes it from the scheduler's). */
+  public void refresh() { app.ui.fonts.UIUtil.runOnFxThread(() -> setTitle(graph.getGraphName())); }
 }
