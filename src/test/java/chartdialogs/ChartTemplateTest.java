@@ -44,6 +44,31 @@ class ChartTemplateTest
     assertEquals(daily, ChartFx.fx(() -> g.getSettings().getBarSize()));
   }
 
+  /** A template of the price graph with an RSI and a Momentum pane, applied to a shown chart, shows its three graphs there. */
+  @Test
+  void aTemplateWithStudyPanesShowsThem() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    CompositeGraph from = ChartFx.open(ChartFx.store("TPLG", daily, 10, 11, 12, 13, 14), daily).getChart().getGraph();
+    ChartFrame to = ChartFx.open(ChartFx.store("TPLH", daily, 20, 21, 22, 23), daily);
+    ChartFx.fx(() -> {
+      for (String id : new String[] { "ID_RSI", "ID_MOMENTUM" })
+        GlobalActions.addStudyToGraph(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", id), from.getMainGraph(), false);
+      SaveTemplateDialog d = new SaveTemplateDialog(from);
+      d.nameField.setText("Panes3");
+      d.save();
+      return null;
+    });
+    CompositeGraph g = to.getChart().getGraph();
+    ChartFx.fx(() -> { GlobalActions.applyTemplate(ChartTemplate.find("Panes3"), g); return null; });
+    ChartFx.waitFor(() -> g.getGraphs().size() == 3);
+    for (int i = 0; i < 3; i++) {
+      int n = i;
+      ChartFx.waitFor(() -> ((com.melsanex.platform.ui.draw.Graph)g.getGraphs().get(n)).getNode().getScene() == to.getScene());
+    }
+  }
+
   @Test
   void aNewChartTakesTheDefaultTemplate() throws Exception
   {

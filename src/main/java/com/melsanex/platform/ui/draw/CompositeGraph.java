@@ -2123,9 +2123,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       dataModel.setReady(true);
       updateChartTemplates();
 
-      // With a deferred load, layout waits for the chart to be shown; a chart already laid out (a
-      // template applied to it) puts its rebuilt graphs in place now.
-      if (json.is("allowDeferLoad")) { if (layoutDone) layoutGraphs(); return; }
+      // A chart already laid out (a template applied to it) puts its rebuilt graphs in place now;
+      // with a deferred load, the first layout waits for the chart to be shown.
+      if (layoutDone) layoutGraphs();
+      if (json.is("allowDeferLoad")) return;
       if (deferredJson==null)
       {
         int width = preferredSize!=null ? preferredSize.width : (int)getWidth();
