@@ -248,6 +248,16 @@ class ChartWindowTest
     ChartFx.waitFor(() -> frame.getTitle().startsWith("NEWA - Analysis2"));
   }
 
+  /** A new chart at the default 15 minutes of an instrument with daily bars only (as an import of daily bars marks it) shows its daily bars. */
+  @Test
+  void aNewFifteenMinuteChartOfADailyOnlyInstrumentShowsItsDailyBars() throws Exception
+  {
+    MWInstrument instr = ChartFx.store("DAYO", DAILY, 10, 11, 12);
+    instr.setIntradayData(false);
+    CompositeGraph g = ChartFx.open(instr, BarSize.getBarSize(15)).getChart().getGraph();
+    ChartFx.waitFor(() -> DAILY.equals(g.getBarSize()) && g.getMainGraph().getBarModels().size() == 3);
+  }
+
   @Test
   void aNewAnalysisKeepsTheChartsBarSize() throws Exception
   {

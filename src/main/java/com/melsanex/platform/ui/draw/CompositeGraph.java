@@ -760,8 +760,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     settings.contextStyleProperty().bindBidirectional(context.chartStyleProperty());
     settings.studyOptionProperty().bindBidirectional(context.chartStudyOptionProperty());
     // The bar size is set after the bar-size listener has been added, so barSizeUpdated checks it
-    // and the time axis takes it.
-    settings.setBarSize(size);
+    // and the time axis takes it; settings already at that size (they start at the default) fire
+    // no change, so it is checked here.
+    if (size.equals(settings.getBarSize())) barSizeUpdated(size);
+    else settings.setBarSize(size);
     barSizeProperty.bind(context.barSizeProperty());
     settings.timeLayoutProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
     settings.sessionLayoutProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
