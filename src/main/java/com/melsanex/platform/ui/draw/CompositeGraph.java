@@ -603,7 +603,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     {
       if (restoring || !isLoaded() || isDestroyed()) return;
       // Grouping moves every study graph into a dock tab. Ungrouping puts the price graph first,
-      // then the dock's graphs in tab order.
+      // then the dock's graphs in tab order, then those the dock doesn't hold (a lone study, laid
+      // out as a plain pane, or a hidden one).
       if ((Boolean)newValue)
       {
         updateStudyDockHeight();
@@ -620,6 +621,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         List graphs = Util.listOf(new Graph[] { getMainGraph() });
         for(DockItem o : (List<DockItem>)studyDock.getItems())
           graphs.add((Graph)((GraphPanel)o.getContent()).getGraph());
+        for(Graph g1 : (List<Graph>)graphList.getItems())
+          if (!graphs.contains(g1)) graphs.add(g1);
         graphList.replaceAll(graphs);
         // Keeps the dock's current height as the preferred height when ungrouping, if it is above
         // the minimum.
@@ -757,8 +760,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     settings.contextStyleProperty().bindBidirectional(context.chartStyleProperty());
     settings.studyOptionProperty().bindBidirectional(context.chartStudyOptionProperty());
     // The bar size is set after the bar-size listener has been added, so barSizeUpdated checks it
-    // and the time axis takes it.
-    settings.setBarSize(size);
+    // and the time axis takes it; settings already at that size (they start at the default) fire
+    // no change, so it is checked here.
+    if (size.equals(settings.getBarSize())) barSizeUpdated(size);
+    else settings.setBarSize(size);
     barSizeProperty.bind(context.barSizeProperty());
     settings.timeLayoutProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
     settings.sessionLayoutProperty().addListener((ChangeListener) (src, oldValue, newValue) -> { if (loaded) refresh(); });
@@ -2120,9 +2125,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       dataModel.setReady(true);
       updateChartTemplates();
 
-      // With a deferred load, layout waits for the chart to be shown; a chart already laid out (a
-      // template applied to it) puts its rebuilt graphs in place now.
-      if (json.is("allowDeferLoad")) { if (layoutDone) layoutGraphs(); return; }
+      // A chart already laid out (a template applied to it) puts its rebuilt graphs in place now;
+      // with a deferred load, the first layout waits for the chart to be shown.
+      if (layoutDone) layoutGraphs();
+      if (json.is("allowDeferLoad")) return;
       if (deferredJson==null)
       {
         int width = preferredSize!=null ? preferredSize.width : (int)getWidth();
