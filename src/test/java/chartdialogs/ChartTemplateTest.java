@@ -53,6 +53,7 @@ class ChartTemplateTest
     CompositeGraph from = ChartFx.open(ChartFx.store("TPLG", daily, 10, 11, 12, 13, 14), daily).getChart().getGraph();
     ChartFrame to = ChartFx.open(ChartFx.store("TPLH", daily, 20, 21, 22, 23), daily);
     ChartFx.fx(() -> {
+      from.setGroupStudies(false); // panes, each in the window (another test may leave grouping the default)
       for (String id : new String[] { "ID_RSI", "ID_MOMENTUM" })
         GlobalActions.addStudyToGraph(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", id), from.getMainGraph(), false);
       SaveTemplateDialog d = new SaveTemplateDialog(from);
