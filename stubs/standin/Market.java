@@ -71,7 +71,9 @@ import java.util.function.UnaryOperator;
  * - Bars: bars(symbol, unit, count, from, to), e.g. bars("ES", Unit.MINUTE, 5, from, to): the file's bars
  *   aggregated to count x unit, MINUTE and HOUR from the intraday bars whose size divides it, DAY, WEEK and
  *   MONTH from the daily bars (else the intraday ones by day); each stamped with its start (a week's Monday,
- *   a month's first day), those starting within [from, to]. Empty when the file has no such bars.
+ *   a month's first day), those starting within [from, to]. From the clock's first trade on, the bars are
+ *   made of the trades it has made before to (as a server's history holds the day's trades; the last 20000
+ *   of an instrument are kept), not of the file's. Empty when there are no such bars.
  * - Quotes: quote(symbol) is the current Quote: last, bid = last - 1 tick, ask = last + 1 tick, their sizes,
  *   the walk's day volume, open, high and low, the previous close, and 5 levels a side (bids(), asks(), best
  *   first); null for an instrument without bars. trades(symbol, from, to) is time and sales: the points of
@@ -213,14 +215,13 @@ public class Market
       int minutes = unit == Unit.HOUR ? count * 60 : count;
       Integer size = null;
       for (int s : b.series.keySet()) if (s < DAILY && minutes % s == 0) size = s;
-      if (size == null) return List.of();
-      bars = merge(b.series.get(size), t -> {
+      bars = merge(published(b, size == null ? List.of() : b.series.get(size), to), t -> {
         ZonedDateTime z = Instant.ofEpochMilli(t).atZone(zone);
         return dayStart(t) + (z.getHour() * 60 + z.getMinute()) / minutes * minutes * 60000L;
       });
     }
     else {
-      List<Bar> days = b.series.containsKey(DAILY) ? b.series.get(DAILY) : merge(b.series.firstEntry().getValue(), this::dayStart);
+      List<Bar> days = merge(published(b, b.series.containsKey(DAILY) ? b.series.get(DAILY) : b.series.firstEntry().getValue(), to), this::dayStart);
       if (unit == Unit.WEEK) days = merge(days, t -> startOf(Instant.ofEpochMilli(t).atZone(zone).toLocalDate().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))));
       if (unit == Unit.MONTH) days = merge(days, t -> startOf(Instant.ofEpochMilli(t).atZone(zone).toLocalDate().withDayOfMonth(1)));
       bars = new ArrayList<>();
@@ -631,6 +632,17 @@ public class Market
   private long dayStart(long t) { return startOf(Instant.ofEpochMilli(t).atZone(zone).toLocalDate()); }
 
   private long startOf(LocalDate d) { return d.atStartOfDay(zone).toInstant().toEpochMilli(); }
+
+  /** The file's bars from before the clock's first trade, then a 1-minute bar a minute of its trades before the time. */
+  private static List<Bar> published(Book b, List<Bar> file, long to)
+  {
+    long first = b.trades.isEmpty() ? Long.MAX_VALUE : b.trades.getFirst().time();
+    List<Bar> l = new ArrayList<>(), trades = new ArrayList<>();
+    for (Bar x : file) if (x.time() < first) l.add(x);
+    for (Trade t : b.trades) if (t.time() < to) trades.add(new Bar(t.time(), t.price(), t.price(), t.price(), t.price(), t.size()));
+    l.addAll(merge(trades, t -> t - t % 60000));
+    return l;
+  }
 
   /** Joins bars of the same start (given by the function) into one, stamped with that start. */
   private static List<Bar> merge(List<Bar> bars, LongUnaryOperator start)

@@ -167,21 +167,27 @@ public class FxcmServiceTest
   @Test
   void aChartGetsTheStandInBarsOfEachSize() throws Exception
   {
-    long to = System.currentTimeMillis();
-    List<Market.Bar> daily = market.bars("NZD/CHF", Market.Unit.DAY, 1, to - 60 * 86400000L, to);
-    List days = ServiceHome.getBars(new DataRequest(null, pair(), 1440, false), to - 60 * 86400000L, to);
-    assertEquals(daily.size(), days.size());
-    assertEquals(daily.get(daily.size() - 1).close(), ((Bar)days.get(days.size() - 1)).getClose(), 1e-5, "the midpoint of bid and ask");
+    stopForASecond(market);
+    try {
+      long to = System.currentTimeMillis();
+      List<Market.Bar> daily = market.bars("NZD/CHF", Market.Unit.DAY, 1, to - 60 * 86400000L, to);
+      List days = ServiceHome.getBars(new DataRequest(null, pair(), 1440, false), to - 60 * 86400000L, to);
+      assertEquals(daily.size(), days.size());
+      assertEquals(daily.get(daily.size() - 1).close(), ((Bar)days.get(days.size() - 1)).getClose(), 1e-5, "the midpoint of bid and ask");
 
-    long from = to - 7 * 86400000L;
-    for (int size : new int[] { 15, 1 }) {
-      List<Market.Bar> bars = market.bars("NZD/CHF", Market.Unit.MINUTE, size, from, to);
-      List got = ServiceHome.getBars(new DataRequest(null, pair(), size, false), from, to);
-      assertEquals(bars.size(), got.size(), size + " minutes");
-      Bar last = (Bar)got.get(got.size() - 1);
-      assertEquals(bars.get(bars.size() - 1).time(), last.getTime());
-      assertEquals(bars.get(bars.size() - 1).high(), last.getHigh(), 1e-5);
-      assertEquals(bars.get(bars.size() - 1).close(), last.getClose(), 1e-5);
+      long from = to - 7 * 86400000L;
+      for (int size : new int[] { 15, 1 }) {
+        List<Market.Bar> bars = market.bars("NZD/CHF", Market.Unit.MINUTE, size, from, to);
+        List got = ServiceHome.getBars(new DataRequest(null, pair(), size, false), from, to);
+        assertEquals(bars.size(), got.size(), size + " minutes");
+        Bar last = (Bar)got.get(got.size() - 1);
+        assertEquals(bars.get(bars.size() - 1).time(), last.getTime());
+        assertEquals(bars.get(bars.size() - 1).high(), last.getHigh(), 1e-5);
+        assertEquals(bars.get(bars.size() - 1).close(), last.getClose(), 1e-5);
+      }
+    }
+    finally {
+      market.start();
     }
   }
 

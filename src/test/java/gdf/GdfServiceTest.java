@@ -89,7 +89,8 @@ class GdfServiceTest
   void aChartGetsTheServersDailyAndMinuteBarsAndItsTicks() throws Exception
   {
     MWInstrument reliance = find("RELIANCE", "NSE");
-    long now = System.currentTimeMillis(), from = now - 30 * 86400000L;
+    // a whole second, as the request carries it, so both hold the same trades of the day
+    long now = System.currentTimeMillis() / 1000 * 1000, from = now - 30 * 86400000L;
     List bars = ServiceHome.getBars(new DataRequest(null, reliance, 1440, false), from, now);
     List<Market.Bar> days = market.bars("RELIANCE", Market.Unit.DAY, 1, from, now);
     assertFalse(days.isEmpty());

@@ -3,6 +3,8 @@ package ib;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.chart.ChartFrame;
+import app.chart.ChartFx;
 import app.columns.OrderColumns;
 import app.dom.ConfirmationPanel;
 
@@ -21,14 +23,20 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
+import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
 
 import app.license.License;
+import app.selsarix.StudyFactory;
+import app.selsarix.StudyWrapper;
 import app.options.ticket.OptionOrderTicket;
 
 import com.melsanex.platform.ui.console.dock.OptionChainPanel;
@@ -131,16 +139,23 @@ class InteractiveBrokersServiceTest
   void chartGetsTheBarsTheGatewayServes() throws Exception
   {
     MWInstrument es = find("ES", InstrumentType.FUTURE);
-    long end = System.currentTimeMillis(), start = end - 10 * 86400000L;
-    List bars = service.getHistory(new DataRequest(null, es, 5, false), start, end);
-    List<Market.Bar> expected = market.bars("ES", Market.Unit.MINUTE, 5, start - 86400000L, end);
-    assertFalse(expected.isEmpty());
-    assertEquals(expected.size(), bars.size());
-    Bar last = (Bar)bars.get(bars.size() - 1);
-    assertEquals(expected.get(expected.size() - 1).time(), last.getStartTime());
-    assertEquals((float)expected.get(expected.size() - 1).close(), last.getClose());
-    assertEquals(5, last.getBarSizeValue(), "of the size the chart asked for (the chart draws by it)");
-    assertEquals(0.25, es.getMinTick());
+    // the market still: the gateway's history up to its own now holds the trades of the market's up to the end
+    market.stop();
+    try {
+      long end = System.currentTimeMillis(), start = end - 10 * 86400000L;
+      List bars = service.getHistory(new DataRequest(null, es, 5, false), start, end);
+      List<Market.Bar> expected = market.bars("ES", Market.Unit.MINUTE, 5, start - 86400000L, end);
+      assertFalse(expected.isEmpty());
+      assertEquals(expected.size(), bars.size());
+      Bar last = (Bar)bars.get(bars.size() - 1);
+      assertEquals(expected.get(expected.size() - 1).time(), last.getStartTime());
+      assertEquals((float)expected.get(expected.size() - 1).close(), last.getClose());
+      assertEquals(5, last.getBarSizeValue(), "of the size the chart asked for (the chart draws by it)");
+      assertEquals(0.25, es.getMinTick());
+    }
+    finally {
+      market.start();
+    }
   }
 
   @Test
@@ -148,9 +163,68 @@ class InteractiveBrokersServiceTest
   {
     MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
     ServiceHome.clearCache(aapl);
-    long end = System.currentTimeMillis();
-    ServiceHome.getBars(new DataRequest(null, aapl, 15, false), end - 7 * 86400000L, end);
-    assertSameBars(market.bars("AAPL", Market.Unit.DAY, 1, end - 120 * 86400000L, end), ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), end - 120 * 86400000L, end));
+    market.stop(); // the market still, as above
+    try {
+      long end = System.currentTimeMillis();
+      ServiceHome.getBars(new DataRequest(null, aapl, 15, false), end - 7 * 86400000L, end);
+      assertSameBars(market.bars("AAPL", Market.Unit.DAY, 1, end - 120 * 86400000L, end), ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), end - 120 * 86400000L, end));
+    }
+    finally {
+      market.start();
+    }
+  }
+
+  /** A live 1-minute chart reloaded: it keeps the bars its trades made, up to the present, and its SMA is of the closes it shows. */
+  @Test
+  void aReloadedLiveChartKeepsItsBarsAndItsSmaIsOfItsCloses() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    ChartFrame frame = ChartFx.open(aapl, BarSize.getBarSize(1));
+    CompositeGraph chart = frame.getChart().getGraph();
+    SeriesPlayer player = chart.getDataModel();
+    StudyWrapper sma = ChartFx.fx(() -> {
+      StudyWrapper s = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "SMA"), chart.getMainGraph(), true);
+      s.getConfig().getSettings().setInteger("period", 3);
+      chart.getMainGraph().addFigure(s);
+      return s;
+    });
+    ChartFx.waitFor(() -> sma.getMainSeries() != null && sma.getMainSeries().hasData());
+    // the chart's last bar takes the gateway's trades; one its feed stamps in the next minute closes the bar there
+    Bar loaded = ChartFx.fx(player::getLastBar);
+    long volume = ChartFx.fx(loaded::getVolume);
+    ChartFx.waitFor(() -> player.getLastBar() != loaded || loaded.getVolume() > volume);
+    Bar closed = ChartFx.fx(() -> {
+      Bar b = player.getLastBar();
+      LiveTicker.get(aapl).recordTick(TickFactory.create(b.getClose(), 1, b.getEndTime()));
+      return b;
+    });
+    float close = ChartFx.fx(closed::getClose);
+    waitFor("a trade at another price", () -> market.quote("AAPL").last() != close);
+    market.stop();
+    try {
+      boolean[] done = { false };
+      ChartFx.fx(() -> { chart.reload(() -> done[0] = true); return null; });
+      ChartFx.waitFor(() -> done[0]);
+      // its bars are the market's minutes, of every trade up to now
+      List<Bar> bars = ChartFx.fx(player::getBarList);
+      List<Market.Trade> trades = market.trades("AAPL", 0, Long.MAX_VALUE);
+      assertEquals(trades.get(trades.size() - 1).time() / 60000 * 60000, bars.get(bars.size() - 1).getStartTime(), "the minute of the last trade");
+      assertEquals((float)trades.get(trades.size() - 1).price(), bars.get(bars.size() - 1).getClose(), "its price");
+      List<Market.Bar> minutes = market.bars("AAPL", Market.Unit.MINUTE, 1, closed.getStartTime() - 180000, Long.MAX_VALUE);
+      for (int i = 1; i <= minutes.size(); i++)
+        assertEquals((float)minutes.get(minutes.size() - i).close(), bars.get(bars.size() - i).getClose(), "the close of " + minutes.get(minutes.size() - i).time());
+      Object key = sma.getStudy().getRuntimeDescriptor().getExportedValues().get(0).getKey();
+      assertNotNull(sma.getMainSeries().getDouble(bars.size() - 2, key), "the SMA of the last closed bar");
+      for (int i = 3; i < bars.size(); i++) {
+        Double v = sma.getMainSeries().getDouble(i, key);
+        if (v != null) assertEquals((bars.get(i).getClose() + bars.get(i - 1).getClose() + bars.get(i - 2).getClose()) / 3, v, 1e-4, "the SMA of the closes shown at " + i);
+      }
+    }
+    finally {
+      market.start();
+      ChartFx.close(frame);
+    }
   }
 
   @Test

@@ -896,6 +896,9 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
          // Determine if first or last has changed
          if (((Bar)newBars.get(0)).getTime() != barData.getStartTime(0))
             full = true;
+         // A reload: other bars stand where the series holds values (its last bar that both have is another)
+         else if (newBars.get(Math.min(newBars.size(), barData.size()) - 1) != barData.getBars().get(Math.min(newBars.size(), barData.size()) - 1))
+            full = true;
          else if (((Bar)newBars.get(bars.size() - 1)).getTime() > barData.getStartTime(barData.size() - 1))
             update = true;
          barData.setBars(bars, barSize);

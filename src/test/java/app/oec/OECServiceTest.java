@@ -135,7 +135,8 @@ class OECServiceTest
   void aChartGetsTheServersDailyAndMinuteBars() throws Exception
   {
     MWInstrument aapl=find("AAPL");
-    long now=System.currentTimeMillis(), from=now-120L*86400000L;
+    // a whole minute, as the connector asks (it floors a later end), so both hold the same trades of the day
+    long now=System.currentTimeMillis()/60000*60000, from=now-120L*86400000L;
     List<Market.Bar> days=market.bars("AAPL", Market.Unit.DAY, 1, from, now);
     List got=ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), from, now);
     assertEquals(days.size(), got.size());

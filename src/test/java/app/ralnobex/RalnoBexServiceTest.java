@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.license.License;
 
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
@@ -193,7 +194,8 @@ class RalnoBexServiceTest
 
     long now = System.currentTimeMillis();
     List bars = ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), now - 30 * 86400000L, now);
-    List<Market.Bar> expected = market.bars("AAPL", Market.Unit.DAY, 1, now - 30 * 86400000L, now);
+    // a range that runs into today the connector asks up to the day before
+    List<Market.Bar> expected = market.bars("AAPL", Market.Unit.DAY, 1, now - 30 * 86400000L, CollectionUtil.getCutoffTime() - 1);
     assertFalse(expected.isEmpty());
     assertTrue(bars.size() >= expected.size() && bars.size() <= expected.size() + 1, "the days asked for (the first whole): " + bars.size());
     for (int i = 1; i <= expected.size(); i++) {

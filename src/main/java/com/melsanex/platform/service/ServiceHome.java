@@ -656,7 +656,8 @@ public class ServiceHome
   /**
    * The bars of the request between start and end, in time order. Stored bars of the bar size come
    * first; else stored bars of a smaller size that divides it are aggregated, where they reach back
-   * to the start or no service can be asked; else the historical service of the instrument is asked
+   * to the start or no service can be asked; a connected service's bars from the last one's start on
+   * replace those stored (the bars made since); else the historical service of the instrument is asked
    * and what it returns is stored, and joined into the bar size where it is smaller, or without
    * one, bars are made of the stored ticks.
    */
@@ -664,18 +665,21 @@ public class ServiceHome
   {
     MWInstrument instr=request.getInstrument();
     if (request.isTicks()) return getTicks(request, start, end);
-    int size=request.getBarSize();
-    List<Bar> stored=getStoredBars(instr, size, start, end);
-    if (!stored.isEmpty()) return stored;
     AbstractService svc=getHistoricalService(instr);
     boolean connected=svc!=null && svc.isConnected2();
-    for (int smaller : getStoredSizes(instr))
+    List<Bar> stored=getStoredBars(request, start, end, connected);
+    if (!stored.isEmpty() && connected)
     {
-      if (smaller<=0 || smaller>=size || size%smaller!=0) continue;
-      List<Bar> bars=getStoredBars(instr, smaller, start, end);
-      if (!bars.isEmpty() && (!connected || bars.get(0).getStartTime()<start+size*60000L))
-        return BarSizeUtil.aggregate(bars, smaller, size, request.isRth(), instr);
+      // The service's bars from the last stored one's start on: those made since it was stored (a live chart's reload)
+      List more=svc.getHistory(request, stored.get(stored.size()-1).getStartTime(), end);
+      if (!CollectionUtil.isEmpty(more))
+      {
+        storeBars(instr, more, true);
+        stored=getStoredBars(request, start, end, connected);
+      }
     }
+    if (!stored.isEmpty()) return stored;
+    int size=request.getBarSize();
     if (!connected)
     {
       // No service: stored (imported) ticks make minute bars, joined into bars of the size
@@ -717,6 +721,26 @@ public class ServiceHome
   public static List getBarsInRange(DataRequest request, long start, long end) throws MWException
   {
     return getBars(request, start, end);
+  }
+
+  /**
+   * The stored bars of the request's size, else those of a smaller size that divides it joined into
+   * it, where they reach back to the start or no service can be asked; empty when there are none.
+   */
+  static List<Bar> getStoredBars(DataRequest request, long start, long end, boolean connected)
+  {
+    MWInstrument instr=request.getInstrument();
+    int size=request.getBarSize();
+    List<Bar> stored=getStoredBars(instr, size, start, end);
+    if (!stored.isEmpty()) return stored;
+    for (int smaller : getStoredSizes(instr))
+    {
+      if (smaller<=0 || smaller>=size || size%smaller!=0) continue;
+      List<Bar> bars=getStoredBars(instr, smaller, start, end);
+      if (!bars.isEmpty() && (!connected || bars.get(0).getStartTime()<start+size*60000L))
+        return BarSizeUtil.aggregate(bars, smaller, size, request.isRth(), instr);
+    }
+    return stored;
   }
 
   static List<Bar> getStoredBars(MWInstrument instr, int size, long start, long end)

@@ -187,6 +187,16 @@ public final class ConnectorTests
     return true;
   }
 
+  /**
+   * Stops the market's clock and waits into the next second, so that a history up to now holds every
+   * trade at a server's resolution, as the market's own does: the history follows the trades.
+   */
+  public static void stopForASecond(Market market) throws InterruptedException
+  {
+    market.stop();
+    Thread.sleep(1000-System.currentTimeMillis()%1000);
+  }
+
   /** The bars a chart got are the market's: the same times, prices and volumes. */
   public static void assertSameBars(List<Market.Bar> expected, List got)
   {

@@ -133,24 +133,32 @@ class RithmicServiceTest
   @Test
   void aChartOfTheFutureGetsTheStandInBars() throws Exception
   {
-    long to=System.currentTimeMillis(), from=to-7*24*3600000L;
-    List days=ServiceHome.getBars(new DataRequest(null, future(), 1440, false), to-60*24*3600000L, to);
-    List<Market.Bar> daily=market.bars("ES", Market.Unit.DAY, 1, to-60*24*3600000L, to);
-    assertTrue(days.size()>=daily.size() && days.size()<=daily.size()+1, "a daily chart: the days of the range, the first whole");
-    assertEquals(daily.get(daily.size()-1).close(), ((Bar)days.get(days.size()-1)).getClose(), 1e-6);
+    stopForASecond(market);
+    try
+    {
+      long to=System.currentTimeMillis(), from=to-7*24*3600000L;
+      List days=ServiceHome.getBars(new DataRequest(null, future(), 1440, false), to-60*24*3600000L, to);
+      List<Market.Bar> daily=market.bars("ES", Market.Unit.DAY, 1, to-60*24*3600000L, to);
+      assertTrue(days.size()>=daily.size() && days.size()<=daily.size()+1, "a daily chart: the days of the range, the first whole");
+      assertEquals(daily.get(daily.size()-1).close(), ((Bar)days.get(days.size()-1)).getClose(), 1e-6);
 
-    List<Market.Bar> quarters=market.bars("ES", Market.Unit.MINUTE, 15, from, to);
-    List got15=ServiceHome.getBars(new DataRequest(null, future(), 15, false), from, to);
-    assertEquals(quarters.size(), got15.size(), "a 15-minute chart: the engine's minutes made into quarter hours");
-    assertEquals(quarters.get(0).high(), ((Bar)got15.get(0)).getHigh(), 1e-6);
+      List<Market.Bar> quarters=market.bars("ES", Market.Unit.MINUTE, 15, from, to);
+      List got15=ServiceHome.getBars(new DataRequest(null, future(), 15, false), from, to);
+      assertEquals(quarters.size(), got15.size(), "a 15-minute chart: the engine's minutes made into quarter hours");
+      assertEquals(quarters.get(0).high(), ((Bar)got15.get(0)).getHigh(), 1e-6);
 
-    List<Market.Bar> minutes=market.bars("ES", Market.Unit.MINUTE, 1, from, to);
-    List got=ServiceHome.getBars(new DataRequest(null, future(), 1, false), from, to);
-    assertFalse(minutes.isEmpty());
-    assertEquals(minutes.size(), got.size());
-    Bar last=(Bar)got.get(got.size()-1);
-    assertEquals(minutes.get(minutes.size()-1).time(), last.getTime());
-    assertEquals(minutes.get(minutes.size()-1).close(), last.getClose(), 1e-6);
+      List<Market.Bar> minutes=market.bars("ES", Market.Unit.MINUTE, 1, from, to);
+      List got=ServiceHome.getBars(new DataRequest(null, future(), 1, false), from, to);
+      assertFalse(minutes.isEmpty());
+      assertEquals(minutes.size(), got.size());
+      Bar last=(Bar)got.get(got.size()-1);
+      assertEquals(minutes.get(minutes.size()-1).time(), last.getTime());
+      assertEquals(minutes.get(minutes.size()-1).close(), last.getClose(), 1e-6);
+    }
+    finally
+    {
+      market.start();
+    }
   }
 
   @Test
