@@ -16,11 +16,14 @@ import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.BarType;
 import com.melsanex.platform.common.Enums.Edition;
+import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.Tool;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
+import com.melsanex.platform.service.DataRequest;
+import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
@@ -353,5 +356,29 @@ class ChartWindowTest
     Chart chart = ChartFx.open(ChartFx.store("DEDT", DAILY, 10, 12, 11, 13), DAILY).getChart();
     Object opened = clickWithTool(chart, Tool.DATA_EDIT_TOOL, 2, EditDataDialog.class);
     assertTrue(opened instanceof EditDataDialog, String.valueOf(opened));
+  }
+
+  @Test
+  void aStoredBarsDataEditKeepsItsNewHigh() throws Exception
+  {
+    // Plain Bars, as the start reads the stored bars (ServiceHome.loadCacheFiles)
+    MWInstrument instr = MWInstrument.create(new MWInstrument("DEDH", InstrumentType.STOCK, null, "USD"));
+    List<Bar> bars = new java.util.ArrayList<>();
+    for (int i = 0; i < 4; i++) {
+      Bar b = new Bar(DAILY, ChartFx.START + i * DAILY.getSizeMillis());
+      b.setOpen(11); b.setHigh(13); b.setLow(10); b.setClose(12); b.setVolume(1000);
+      bars.add(b);
+    }
+    ServiceHome.storeBars(instr, bars, true);
+    Chart chart = ChartFx.open(instr, DAILY).getChart();
+    EditDataDialog d = (EditDataDialog)clickWithTool(chart, Tool.DATA_EDIT_TOOL, 2, EditDataDialog.class);
+    // High (its first spinner) 13 -> 13.5, then Apply
+    ChartFx.fx(() -> {
+      ((javafx.scene.control.Spinner)d.getScene().getRoot().lookup(".spinner")).getValueFactory().setValue(13.5);
+      d.getApplyButton().fire();
+      return null;
+    });
+    assertEquals(13.5f, chart.getGraph().getDataModel().getBarList().get(2).getHigh());
+    assertEquals(13.5f, ((Bar)ServiceHome.getBars(new DataRequest(null, instr, 1440, false), bars.get(2).getStartTime(), bars.get(2).getStartTime()).get(0)).getHigh());
   }
 }

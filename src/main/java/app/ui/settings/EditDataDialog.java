@@ -104,7 +104,7 @@ public class EditDataDialog extends BaseDialog {
     // instrument's price increment.
     okButton.setOnAction(
         e -> {
-          if (bar instanceof Bar3) {
+          if (!(bar instanceof Bar2)) {
             bar.setOpen(instrument.round(CU.toDouble(openSpinner.getValue())));
             bar.setHigh(instrument.round(CU.toDouble(highSpinner.getValue())));
             bar.setLow(instrument.round(CU.toDouble(lowSpinner.getValue())));
