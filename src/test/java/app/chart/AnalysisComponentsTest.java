@@ -485,4 +485,29 @@ class AnalysisComponentsTest
     assertEquals(3, names.size());
     assertTrue(names.get(0).startsWith(TrendLine.class.getName()), names.get(0));
   }
+
+  @Test
+  void theObjectViewersDeleteTakesThePickedLineOffTheChart() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("OBJD", DAILY, 10, 11, 12, 13, 14, 15, 16, 17), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    studyAndLine(chart);
+    List<String> names = ChartFx.fx(() -> {
+      ObjectViewerDialog d = new ObjectViewerDialog(chart);
+      d.show();
+      ListView list = (ListView)d.getScene().lookup(".list-view");
+      list.getSelectionModel().select(list.getItems().stream().filter(f -> f instanceof TrendLine).findFirst().get());
+      d.updateOkState(); // as the click's release in the list does
+      for (Node n : d.getScene().getRoot().lookupAll(".button"))
+        if ("BTN_DELETE".equals(((javafx.scene.control.Button)n).getText())) ((javafx.scene.control.Button)n).fire();
+      list.layout(); // the list redrawn
+      List<String> l = new ArrayList<>();
+      for (Object o : list.getItems()) l.add(o.toString());
+      d.close();
+      return l;
+    });
+    assertEquals(List.of("study"), components(chart));
+    assertEquals(1, names.size(), names.toString());
+  }
 }

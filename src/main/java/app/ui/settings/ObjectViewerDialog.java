@@ -30,7 +30,7 @@ public class ObjectViewerDialog extends BaseDialog {
 		});
 		Button deleteButton = createButton("BTN_DELETE", e -> {
 			Figure f = (Figure)list.getSelectionModel().getSelectedItem();
-			if (f.getContainer() != null) f.getContainer().deleteFigure(f);
+			if (f.getContainer() != null) f.getContainer().removeFigure(f);
 			list.getItems().setAll(chart.getAllFigures());
 			chart.redraw();
 		});
