@@ -413,6 +413,8 @@ public class ReplayBar extends HBox implements DialogHelper {
 					getWindow().showWarningMessage("TITLE_NO_DATA", "E_BAR_SIZE_NO_DATA");
 			});
 		}
+		// Without a chart to load (the page's charts closed), no load re-enables the bar
+		if (series.isEmpty()) { setWaitCursor(false); setDisable(false); }
 		powerButton.setSelected(true);
 		power = true;
 		powerButton.setGraphic(Icon.POWER.getColored((UIUtil.useLightIcons ? Color.LIGHTGREEN : Color.GREEN)));

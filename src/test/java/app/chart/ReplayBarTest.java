@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
+import com.melsanex.common.ui.dock.DockStation;
+import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.databean.Alert;
 import com.melsanex.platform.databean.AlertDirectory;
@@ -15,6 +17,9 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.TickType;
+import com.melsanex.platform.ui.console.Console;
+import com.melsanex.platform.ui.console.dock.ActionablePanel;
+import com.melsanex.platform.ui.console.dock.ChartDock;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
@@ -184,6 +189,34 @@ class ReplayBarTest
     // the bar from 14 to 15 went up to 16
     assertTrue(alert.getLastActivated() > 0);
     assertTrue(AlertDirectory.getHistory().get(0).isReplay());
+  }
+
+  /** A console page's replay bar, its charts closed (their stations' x): Power turns it on and it stays usable. */
+  @Test
+  void powerAfterThePagesChartIsClosedLeavesTheBarUsable() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("RPLC", BarSize.getBarSize(60), 10, 11, 12, 13);
+    Console console = ChartFx.fx(() -> { Console w = new Console(); w.resetLayout(); w.show(); return w; });
+    try {
+      ReplayBar replay = ChartFx.fx(() -> {
+        ChartDock page = (ChartDock)console.getDock().getSelectedHandler();
+        DockStation station = page.getStations().get(0);
+        page.selectedStationProperty().set(station);
+        console.setInstrument(instr);
+        ((ActionablePanel)station).applyAction(Action.NEW_CHART_TAB);
+        page.setReplayMode(true);
+        for (DockStation s : page.getStations()) s.closeAllDockables(); // the page's last chart closed too
+        return page.getReplayBar();
+      });
+      ChartFx.fx(() -> { replay.pressPower(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable());
+      assertTrue(ChartFx.fx(() -> replay.isPowered()));
+      ChartFx.fx(() -> { replay.pressPower(); return null; }); // and off again: its replay account goes
+    }
+    finally {
+      ChartFx.fx(() -> { console.closeWindow(); return null; });
+    }
   }
 
   /** A 2-bar Bollinger middle (the average of the closes) on the graph, and a chart alert on it crossing 13. */

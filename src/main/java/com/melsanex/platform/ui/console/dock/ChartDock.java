@@ -73,7 +73,7 @@ public class ChartDock extends com.melsanex.common.ui.dock.DockHandler
   // ---- charts
 
   public ObjectProperty chartProperty() { return chart; }
-  public Chart getChart() { return chart.get(); }
+  public Chart getChart() { return getActiveChart(); }
   /** The chart of the panel last selected, while the page still has that panel */
   public Chart getActiveChart() { return getCharts().contains(chart.get()) ? chart.get() : null; }
 
