@@ -1070,6 +1070,13 @@ public class TDAService extends AbstractService {
         }
     }
 
+    /** A news story the stream has sent, by its id, URL-encoded (NewsDirectory.getStory). */
+    @Override
+    public String resolveSymbol(String storyId, String exchange) {
+        String story = quoteStreamer.stories.get(storyId);
+        return story == null ? null : Encoder.encode(story);
+    }
+
     @Override
     public boolean isConnected2() {
         return !CollectionUtil.isBlank(sessionId);

@@ -854,6 +854,7 @@ public class TdaStreamListener {
         else symb=symbol;
         if(!CollectionUtil.isNullOrEmpty(ric))
           symb+="|"+ric;
+        stories.put(id, story);
         NewsDirectory.register(symb, id, headline, lastUpdate, publisher, publisher, ric, service.getSourceType());
       }
       catch(Exception ex) {
@@ -931,6 +932,7 @@ public class TdaStreamListener {
       String publisher=Encoder.decode(readUntil(in, 1));
       String symb="";
       if(inst!=null) symb=symbol;
+      stories.put(id, story);
       NewsDirectory.register(symb, id, headline, lastUpdate, publisher, publisher, "", service.getSourceType());
       if(in.available()<=0) break;
     }
@@ -1751,6 +1753,8 @@ public class TdaStreamListener {
   // Tickers
   private List<LiveTicker> newsTickers = Collections.synchronizedList(new ArrayList<LiveTicker>());
   private Map<String, LiveTicker> symbolTickers = Collections.synchronizedMap(new HashMap<String, LiveTicker>());
+  /** The news stories read, by their ids: TDAService.resolveSymbol gives them to NewsDirectory.getStory. */
+  Map<String, String> stories = Collections.synchronizedMap(new HashMap<String, String>());
   private List<LiveTicker> nyseBookTickers = Collections.synchronizedList(new ArrayList<LiveTicker>());
   private List<LiveTicker> opraTickers = Collections.synchronizedList(new ArrayList<LiveTicker>());
   private List<LiveTicker> totalViewTickers = Collections.synchronizedList(new ArrayList<LiveTicker>());

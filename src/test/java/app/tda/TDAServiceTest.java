@@ -201,6 +201,25 @@ class TDAServiceTest
   }
 
   @Test
+  void aNewsItemOpensWithItsStory() throws Exception
+  {
+    LiveTicker msft=LiveTicker.get(service.findInstrument("MSFT", null, null, null));
+    setTradeLicence(); // the News page is a licensed page
+    try
+    {
+      NewsDirectory.loadNewsHistory(msft);
+      waitFor("the stand-in's MSFT news", () -> !NewsDirectory.getBySymbol("MSFT").isEmpty());
+      // as a double-click on the row opens it (NewsViewerWindow)
+      Market.News n=market.news("MSFT", 0, Long.MAX_VALUE).get(0);
+      assertEquals(n.text(), NewsDirectory.getStory(NewsDirectory.getBySymbol("MSFT").get(0)));
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void aDomGetsTheStandInsDepth() throws Exception
   {
     LiveTicker aapl=LiveTicker.get(service.findInstrument("AAPL", null, null, null));
