@@ -369,6 +369,8 @@ class TDAServiceTest
     {
       LiveTicker trl=LiveTicker.get(service.findInstrument("TRL", null, null, null));
       service.registerLevel1(trl); // the stream carries the account's activity
+      // the connector opens its stream again with TRL: its quotes show the new stream, and its activity subscription, are up
+      waitFor("a quote of TRL on the stream", () -> { market.step(); Thread.sleep(50); return trl.getLastPrice()>0; });
       MWOrder trail=new MWOrder("DEMO2", trl, OrderAction.SELL, com.melsanex.platform.common.Enums.OrderType.TRAIL);
       trail.setQuantity(1);
       trail.setAuxPrice(0.5f); // the ticket's trailing amount
