@@ -1402,6 +1402,9 @@ public class RalnoBexService extends AbstractService {
       // with no position or a short position becomes SELLSHORT, and buying while short becomes
       // BUYTOCOVER.
       int pos = Math.round(PositionDirectory.getPosition(inst, order.getAccount()));
+      // An exit sent at its entry's fill closes what the entry opened, which the position may not show yet.
+      MWOrder entry = order.getParentOrder();
+      if (pos == 0 && entry != null && entry.isFilled()) pos = entry.isBuy() ? 1 : -1;
       if (order.getInstrument().getType() == InstrumentType.STOCK) {
         if (order.isSell()) action = (pos <= 0 ? "SELLSHORT" : "SELL");
         else if (order.isBuy()) action = (pos < 0 ? "BUYTOCOVER" : "BUY");

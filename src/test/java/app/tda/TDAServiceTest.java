@@ -300,6 +300,7 @@ class TDAServiceTest
       List<Market.Order> exits=market.orders("DEMO1").subList(before+2, market.orders("DEMO1").size());
       assertEquals(2, exits.size(), "the exits: "+exits);
       assertTrue(exits.stream().allMatch(o -> o.status()==Market.Status.WORKING && o.side()==Market.Side.SELL && o.quantity()==5), "exits: "+exits);
+      assertTrue(exits.stream().allMatch(o -> o.tag().startsWith("S;")), "the exits of a long are sells, not short sales: "+exits);
       for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() }) ServiceHome.cancelOrder3(o);
       ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", msft, OrderAction.SELL, TIF.DAY, 5), null);
       service.unregisterLevel1(msft);
