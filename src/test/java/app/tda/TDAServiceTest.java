@@ -301,8 +301,11 @@ class TDAServiceTest
       assertEquals(2, exits.size(), "the exits: "+exits);
       assertTrue(exits.stream().allMatch(o -> o.status()==Market.Status.WORKING && o.side()==Market.Side.SELL && o.quantity()==5), "exits: "+exits);
       assertTrue(exits.stream().allMatch(o -> o.tag().startsWith("S;")), "the exits of a long are sells, not short sales: "+exits);
-      for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() }) ServiceHome.cancelOrder3(o);
-      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", msft, OrderAction.SELL, TIF.DAY, 5), null);
+      // Positions > Close Position Now: the position's exits go with it at the stand-in
+      waitFor("the position", () -> PositionDirectory.getPosition(msft.getInstrument(), service.getAccount("DEMO1"))==5);
+      ServiceHome.closePosition(PositionDirectory.getOpen("DEMO1").stream().filter(p -> p.getInstrument().equals(msft.getInstrument())).findFirst().get());
+      for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() })
+        assertEquals(Market.Status.CANCELLED, market.order(o.getOrderId()).status(), "the exit after the close: "+market.order(o.getOrderId()));
       service.unregisterLevel1(msft);
     }
     finally
