@@ -342,8 +342,10 @@ class TradingPanelsTest
     market.step();
     market.step();
     MWOrder close=buy(es, 2);
-    waitFor("the closing fill's row", () -> onFx(() -> table.getItems().stream().anyMatch(h -> close.getOrderId().equals(((TradeHistory)h).getOrderId()))));
-    TradeHistory row=onFx(() -> (TradeHistory)table.getItems().stream().filter(h -> close.getOrderId().equals(((TradeHistory)h).getOrderId())).findFirst().get());
+    // its row: the fills of another stand-in, which numbers its orders alike, may be listed too (a test class's before)
+    java.util.function.Predicate<Object> closing=h -> close.getOrderId().equals(((TradeHistory)h).getOrderId()) && es.equals(((TradeHistory)h).getInstrument());
+    waitFor("the closing fill's row", () -> onFx(() -> table.getItems().stream().anyMatch(closing)));
+    TradeHistory row=onFx(() -> (TradeHistory)table.getItems().stream().filter(closing).findFirst().get());
     assertEquals(sold, row.getEntryPrice(), 1e-4);
     assertEquals((sold-close.getAvgFillPrice())*50, row.getPnl(), 1e-2, "one contract closed, at ES's point value");
     assertEquals("CLOSE", row.getType());

@@ -4,6 +4,7 @@ import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.license.License;
+import app.window.DecoratedStage;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
@@ -44,6 +45,10 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -311,6 +316,33 @@ class TDAServiceTest
     finally
     {
       License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void anExitRefusedAtItsEntrysFillIsShownAndTheOtherIsStillSent() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    // a window for the refusal to show over once the ticket has closed
+    Stage console=onFx(() -> { Stage w=new DecoratedStage(null); w.setWidth(600); w.setHeight(400); w.show(); return w; });
+    try
+    {
+      LiveTicker aapl=LiveTicker.get(service.findInstrument("AAPL", null, null, null));
+      MWOrder entry=OrderDirectory.createMarketOrder("DEMO1", aapl, OrderAction.BUY, TIF.DAY, 2);
+      // the stop exit goes first, and the stand-in refuses it: no stop price
+      FxcmServiceTest.submitWithExits(entry, false, market.quote("AAPL").ask()+20, 0);
+      waitFor("the limit exit working", () -> entry.getLimitOrder().isActive());
+      assertEquals(Market.Status.WORKING, market.order(entry.getLimitOrder().getOrderId()).status());
+      waitFor("the refusal shown", () -> onFx(() -> Window.getWindows().stream().filter(Window::isShowing).flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+          .anyMatch(n -> "TITLE_E_SUBMIT_ORDER".equals(((Label)n).getText()))));
+      ServiceHome.cancelOrder3(entry.getLimitOrder());
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", aapl, OrderAction.SELL, TIF.DAY, 2), null);
+    }
+    finally
+    {
+      License.setCurrent(null);
+      onFx(() -> { console.close(); return null; });
     }
   }
 

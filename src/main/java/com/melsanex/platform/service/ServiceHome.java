@@ -1410,10 +1410,24 @@ public class ServiceHome
       if (OrderDirectory.findOrder(o.getOrderId())!=o) OrderDirectory.createOrder(o);
       if (o.isForceClientAttached() || !holdsExits(entry.getAccount())) held.add(o);
     }
-    submitEntry(entry, held, () -> { for (MWOrder h : held) submitOrder(h, owner); }, owner);
+    submitEntry(entry, held, () -> sendExits(held, owner), owner);
     for (MWOrder o : new MWOrder[] { stop, target, trail, limit })
     {
       if (o!=null && o!=entry && !held.contains(o)) submitOrder(o, owner);
+    }
+  }
+
+  /** Sends the exits held for a filled entry, each on its own: a refused one goes from the directory and is shown as a refused ticket is (over the active window once the ticket has closed). */
+  static void sendExits(List<MWOrder> exits, Object owner)
+  {
+    for (MWOrder h : exits)
+    {
+      try { submitOrder(h, owner); }
+      catch (MWException e)
+      {
+        OrderDirectory.discardOrder(h);
+        app.ui.fonts.UIUtil.runOnFxThread(() -> report(owner instanceof javafx.stage.Window && !((javafx.stage.Window)owner).isShowing() ? app.ui.fonts.UIUtil.getActiveStage() : owner, "TITLE_E_SUBMIT_ORDER", e));
+      }
     }
   }
 
