@@ -4,6 +4,7 @@ import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.license.License;
+import app.window.DecoratedStage;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
@@ -44,6 +45,10 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -323,13 +328,44 @@ class TDAServiceTest
       List<Market.Order> exits=market.orders("DEMO1").subList(before+2, market.orders("DEMO1").size());
       assertEquals(2, exits.size(), "the exits: "+exits);
       assertTrue(exits.stream().allMatch(o -> o.status()==Market.Status.WORKING && o.side()==Market.Side.SELL && o.quantity()==5), "exits: "+exits);
-      for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() }) ServiceHome.cancelOrder3(o);
-      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", msft, OrderAction.SELL, TIF.DAY, 5), null);
+      assertTrue(exits.stream().allMatch(o -> o.tag().startsWith("S;")), "the exits of a long are sells, not short sales: "+exits);
+      // Positions > Close Position Now: the position's exits go with it at the stand-in
+      waitFor("the position", () -> PositionDirectory.getPosition(msft.getInstrument(), service.getAccount("DEMO1"))==5);
+      ServiceHome.closePosition(PositionDirectory.getOpen("DEMO1").stream().filter(p -> p.getInstrument().equals(msft.getInstrument())).findFirst().get());
+      for (MWOrder o : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() })
+        assertEquals(Market.Status.CANCELLED, market.order(o.getOrderId()).status(), "the exit after the close: "+market.order(o.getOrderId()));
       service.unregisterLevel1(msft);
     }
     finally
     {
       License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void anExitRefusedAtItsEntrysFillIsShownAndTheOtherIsStillSent() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    // a window for the refusal to show over once the ticket has closed
+    Stage console=onFx(() -> { Stage w=new DecoratedStage(null); w.setWidth(600); w.setHeight(400); w.show(); return w; });
+    try
+    {
+      LiveTicker aapl=LiveTicker.get(service.findInstrument("AAPL", null, null, null));
+      MWOrder entry=OrderDirectory.createMarketOrder("DEMO1", aapl, OrderAction.BUY, TIF.DAY, 2);
+      // the stop exit goes first, and the stand-in refuses it: no stop price
+      FxcmServiceTest.submitWithExits(entry, false, market.quote("AAPL").ask()+20, 0);
+      waitFor("the limit exit working", () -> entry.getLimitOrder().isActive());
+      assertEquals(Market.Status.WORKING, market.order(entry.getLimitOrder().getOrderId()).status());
+      waitFor("the refusal shown", () -> onFx(() -> Window.getWindows().stream().filter(Window::isShowing).flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+          .anyMatch(n -> "TITLE_E_SUBMIT_ORDER".equals(((Label)n).getText()))));
+      ServiceHome.cancelOrder3(entry.getLimitOrder());
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", aapl, OrderAction.SELL, TIF.DAY, 2), null);
+    }
+    finally
+    {
+      License.setCurrent(null);
+      onFx(() -> { console.close(); return null; });
     }
   }
 
