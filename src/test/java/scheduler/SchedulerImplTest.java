@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.melsanex.common.CollectionUtil;
@@ -18,6 +19,8 @@ import task.Task;
 /** The scheduler's jobs through the SchedulerImpl that CommonContext builds and starts. */
 class SchedulerImplTest {
 
+  /** A scheduler of each test's own: the clock a test moves on would set off jobs other tests left there (a console's) */
+  @BeforeEach
   @AfterEach
   void shutdown() { CommonContext.shutdown(); }
 
