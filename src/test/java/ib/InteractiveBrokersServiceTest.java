@@ -166,10 +166,11 @@ class InteractiveBrokersServiceTest
   void theTickHistoryKeepsEveryTradeOfASecond() throws Exception
   {
     MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
-    waitFor("the walk's trades of a past second", () -> market.trades("AAPL", System.currentTimeMillis() - 3000, System.currentTimeMillis() - 1500).size() > 1);
+    waitFor("the walk's trades of the seconds before the last", () -> market.trades("AAPL", System.currentTimeMillis() - 3500, System.currentTimeMillis() - 3000).size() > 1);
     long end = System.currentTimeMillis();
     List ticks = service.fetchHistory(new DataRequest(null, aapl, 0, false), end - 2000, end);
-    long second = ((Tick2)ticks.get(ticks.size() - 1)).getTime();
+    // the second before the last one's: the gateway's history ends at a whole second, with that second's trades at its start alone
+    long second = ((Tick2)ticks.get(ticks.size() - 1)).getTime() - 1000;
     List<String> rows = new ArrayList<>(), trades = new ArrayList<>();
     for (Object t : ticks) if (((Tick2)t).getTime() == second) rows.add(QuoteColumns.PRICE.format(t));
     for (Market.Trade t : market.trades("AAPL", second, second + 999)) trades.add(String.format("%.2f", t.price()));
