@@ -64,6 +64,20 @@ class ReplayBarTest
     ChartFx.waitFor(() -> played.getAsBoolean() && !next.isDisabled());
   }
 
+  /** Turns the chart window's replay on and powers it at the fourth bar (start + 3 hours): the three bars before it are shown. */
+  static ReplayBar powerAtTheFourthBar(ChartFrame frame) throws Exception
+  {
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    ReplayBar replay = ChartFx.fx(() -> {
+      frame.setReplayMode(true);
+      return frame.getReplayController();
+    });
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 6);
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 3 * HOUR); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
+    return replay;
+  }
+
   @Test
   void nextPlaysTheFollowingBar() throws Exception
   {
@@ -73,18 +87,8 @@ class ReplayBarTest
     // A chart window in replay mode
     ChartFrame frame = ChartFx.open(instr, hourly);
     Chart chart = frame.getChart();
-    ReplayBar replay = ChartFx.fx(() -> {
-      frame.setReplayMode(true);
-      return frame.getReplayController();
-    });
-    ChartFx.waitFor(() -> chart.getGraph().getDataModel().getLoadedBars() == 6);
-    ChartFx.fx(() -> {
-      replay.setStartTime(ChartFx.START + 3 * HOUR);
-      replay.pressPower();
-      return null;
-    });
+    ReplayBar replay = powerAtTheFourthBar(frame);
     SeriesPlayer sp = chart.getGraph().getDataModel();
-    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
     assertEquals(3, sp.getLoadedBars());
 
     // A 2-bar average of the closes, and a chart alert on it crossing above 13 (without its window)
@@ -128,17 +132,8 @@ class ReplayBarTest
     Graph g = chart.getGraph().getMainGraph();
     // A 2-bar average of the closes on all the bars, and a chart alert on it crossing 13
     Alert alert = ChartFx.fx(() -> averageAlert(chart, g));
-    ReplayBar replay = ChartFx.fx(() -> {
-      frame.setReplayMode(true);
-      return frame.getReplayController();
-    });
-    ChartFx.fx(() -> {
-      replay.setStartTime(ChartFx.START + 3 * HOUR);
-      replay.pressPower();
-      return null;
-    });
+    ReplayBar replay = powerAtTheFourthBar(frame);
     SeriesPlayer sp = chart.getGraph().getDataModel();
-    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
     pressNext(replay);
     waitPlayed(replay, () -> !replay.isDisable() && sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
     assertEquals(0, alert.getLastActivated());
@@ -158,17 +153,8 @@ class ReplayBarTest
     MWInstrument instr = ChartFx.store("RPLY_PX", hourly, 10, 11, 12, 13, 14, 15);
     ChartFrame frame = ChartFx.open(instr, hourly);
     Chart chart = frame.getChart();
-    ReplayBar replay = ChartFx.fx(() -> {
-      frame.setReplayMode(true);
-      return frame.getReplayController();
-    });
-    ChartFx.fx(() -> {
-      replay.setStartTime(ChartFx.START + 3 * HOUR);
-      replay.pressPower();
-      return null;
-    });
+    ReplayBar replay = powerAtTheFourthBar(frame);
     SeriesPlayer sp = chart.getGraph().getDataModel();
-    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
     // The last price crossing 15.5, as Chart > Create Alert makes it: registered, its line on the chart
     // (the live last price, above it, is not where the replay's cross starts, before or after)
     LiveTicker.get(instr).update(TickType.LAST_PRICE, 20f);
@@ -206,13 +192,7 @@ class ReplayBarTest
     MWInstrument instr = ChartFx.store("RPLY_PWR", hourly, 10, 11, 12, 13, 14, 15);
     ChartFrame frame = ChartFx.open(instr, hourly);
     Chart chart = frame.getChart();
-    ReplayBar replay = ChartFx.fx(() -> {
-      frame.setReplayMode(true);
-      return frame.getReplayController();
-    });
-    ChartFx.waitFor(() -> chart.getGraph().getDataModel().getLoadedBars() == 6);
-    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 3 * HOUR); replay.pressPower(); return null; });
-    ChartFx.waitFor(() -> !replay.isDisable() && chart.getGraph().getDataModel().getLoadedBars() == 3);
+    ReplayBar replay = powerAtTheFourthBar(frame);
     pressNext(replay);
     // the run played the bar to 13
     waitPlayed(replay, () -> chart.getGraph().getDataModel().getLoadedBars() == 4 && chart.getGraph().getDataModel().getLastBar().isComplete());
