@@ -27,6 +27,7 @@ import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TimedBar;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
@@ -159,6 +160,19 @@ class InteractiveBrokersServiceTest
     finally {
       market.start();
     }
+  }
+
+  /** Bars stored (imported) of a time the gateway holds none of: they are read while connected, as unconnected. */
+  @Test
+  void storedBarsOfATimeTheGatewayHasNoneOfAreRead() throws Exception
+  {
+    MWInstrument es = find("ES", InstrumentType.FUTURE);
+    BarSize minute = BarSize.getBarSize(1);
+    long start = 1262563200000L; // 2010-01-04
+    List<Bar> imported = new ArrayList<>();
+    for (int i = 0; i < 3; i++) imported.add(new TimedBar(minute, start + i * 60000L, 1001, 999, 1000, 1000 + i, 10, 0, 0, 0));
+    ServiceHome.storeBars(es, imported, true);
+    assertEquals(3, ServiceHome.getBars(new DataRequest(null, es, 1, false), start, start + 3 * 60000L).size());
   }
 
   /** The gateway stamps its tick history in whole seconds: the time and sales lists each trade of a second at its price. */

@@ -671,7 +671,9 @@ public class ServiceHome
     if (!stored.isEmpty() && connected)
     {
       // The service's bars from the last stored one's start on: those made since it was stored (a live chart's reload)
-      List more=svc.getHistory(request, stored.get(stored.size()-1).getStartTime(), end);
+      List more;
+      try { more=svc.getHistory(request, stored.get(stored.size()-1).getStartTime(), end); }
+      catch (MWException ex) { more=null; } // the service has none of those times (IB's error 162): the stored bars stand
       if (!CollectionUtil.isEmpty(more))
       {
         storeBars(instr, more, true);
