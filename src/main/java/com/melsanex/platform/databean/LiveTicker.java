@@ -967,7 +967,7 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
 
   public void unsubscribeCustomProperties(Object subscriber)
   {
-    for(String id : (Set<String>)customPropertyListeners.keySet())
+    for(String id : new ArrayList<String>(customPropertyListeners.keySet()))
     {
       unsubscribeCustomProperty(id, subscriber);
     }

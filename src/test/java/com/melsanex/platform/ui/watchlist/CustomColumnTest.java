@@ -28,6 +28,7 @@ import com.melsanex.platform.ui.console.dock.WatchListPanel;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -161,6 +162,19 @@ class CustomColumnTest
     CustomColumn.read();
     WatchListPanel next = shown(CustomColumn.findById(cc.getId()), LiveTicker.get(daily("CNEXTH", 1)), LiveTicker.get(daily("CNEXTL", 0)));
     assertEquals(List.of("", GREEN), List.of(style(next, cc.getId(), 0), style(next, cc.getId(), 1)));
+  }
+
+  /** A list showing two custom columns is closed: its tickers leave both columns' properties. */
+  @Test
+  void aListShowingTwoCustomColumnsCloses() throws Exception
+  {
+    LiveTicker high = LiveTicker.get(daily("CTWOH", 1)), low = LiveTicker.get(daily("CTWOL", 0));
+    CustomColumn first = greenAbove15("First"), second = greenAbove15("Second");
+    WatchListPanel panel = shown(first, high, low);
+    fx(() -> { column(panel, second.getId()).setVisible(true); return null; });
+    ConnectorTests.waitFor("the second column's average", () -> high.format(second.getId()).equals("15.50"));
+    fx(() -> { panel.getPage().destroy(); return null; });
+    assertEquals(Arrays.asList(null, null), Arrays.asList(high.getProperty(first.getId()), high.getProperty(second.getId())));
   }
 
   /** A list of the tickers with the column shown (licensed), once their averages 15.50 and 14.50 are worked out. */
