@@ -1401,10 +1401,7 @@ public class RalnoBexService extends AbstractService {
       // The current position decides the open or close variant of the action. For a stock, selling
       // with no position or a short position becomes SELLSHORT, and buying while short becomes
       // BUYTOCOVER.
-      int pos = Math.round(PositionDirectory.getPosition(inst, order.getAccount()));
-      // An exit sent at its entry's fill closes what the entry opened, which the position may not show yet.
-      MWOrder entry = order.getParentOrder();
-      if (pos == 0 && entry != null && entry.isFilled()) pos = entry.isBuy() ? 1 : -1;
+      int pos = PositionDirectory.getPosition(order);
       if (order.getInstrument().getType() == InstrumentType.STOCK) {
         if (order.isSell()) action = (pos <= 0 ? "SELLSHORT" : "SELL");
         else if (order.isBuy()) action = (pos < 0 ? "BUYTOCOVER" : "BUY");

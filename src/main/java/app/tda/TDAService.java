@@ -1091,10 +1091,7 @@ public class TDAService extends AbstractService {
         }
         // The current position decides whether a buy or sell opens or closes. It is rounded to an
         // int, so fractional holdings count as the nearest whole number.
-        int position = Math.round(PositionDirectory.getPosition(inst, order.getAccount()));
-        // An exit sent at its entry's fill closes what the entry opened, which the position may not show yet.
-        MWOrder entry = order.getParentOrder();
-        if(position == 0 && entry != null && entry.isFilled()) position = entry.isBuy() ? 1 : -1;
+        int position = PositionDirectory.getPosition(order);
 
         if(inst.isOption()) {
             String url = buildUrl("/OptionTrade");

@@ -142,6 +142,16 @@ public class PositionDirectory
 
   /** The net open quantity of an instrument in an account. */
   public static float getPosition(MWInstrument instr, Account account) { return getSummary(instr, id(account)).getQuantity(); }
+  /**
+   * The net open quantity, rounded to whole units, that an order acts on: an exit sent at its entry's fill
+   * closes what the entry opened, which the position may not show yet.
+   */
+  public static int getPosition(MWOrder order)
+  {
+    int pos = Math.round(getPosition(order.getInstrument(), order.getAccount()));
+    MWOrder entry = order.getParentOrder();
+    return pos == 0 && entry != null && entry.isFilled() ? (entry.isBuy() ? 1 : -1) : pos;
+  }
   public static float getAvgPrice(MWInstrument instr, Account account) { return getSummary(instr, id(account)).getAvgPrice(); }
 
   /** Realized plus unrealized P&L of an instrument in an account, open and closed positions alike. */
