@@ -99,12 +99,23 @@ public class ChartTemplate implements JsonText, JsonPersistable
   public static void remove(String name) { ChartTemplate t = find(name); if (t != null) store.remove(t); }
 
   public static void clear() { store.clear(); }
-  public static void read() { store.read(); }
-  public static void saveAll() { store.save(); }
+  public static void read() { store.read(); readDir = Workspace.findDir("templates.json"); }
+
+  /** Saves the templates; those of a workspace never read (the feature off at the start) are read first, with this run's added to them. */
+  public static void saveAll()
+  {
+    if (!Workspace.findDir("templates.json").equals(readDir)) {
+      List<ChartTemplate> added = getAll();
+      read();
+      for (ChartTemplate t : added) { t.id = nextId.incrementAndGet(); register(t); }
+    }
+    store.save();
+  }
   public static void saveAll(File dir) { store.write(dir); }
 
   private static final AtomicInteger nextId = new AtomicInteger();
   private static final BeanStore<ChartTemplate> store = new BeanStore<>("templates.json", ChartTemplate::new);
+  private static File readDir;
 
   private int id;
   private String name, data;

@@ -44,24 +44,27 @@ class SaveConfigTest
   }
 
   @Test
-  void aShutdownWithoutOfaLeavesTheOfaHistoryAsItWas() throws Exception
+  void aShutdownWithoutOfaOrTemplatesReadLeavesTheirFilesAsTheyWere() throws Exception
   {
     ChartFx.start();
     assertFalse(FeatureFlags.isOfaEnabled());
     JSONObject row = new JSONObject();
     for (String p : new String[] { "symbol", "accountID", "barSize", "longTrade", "entry", "entryPrice", "stopPrice", "riskPercent", "quantity", "openQuantity", "pnl" })
       row.put(p, p.equals("symbol") ? "ES" : "1");
-    // A workspace of its own, whose history no earlier save in this run has read
+    // A workspace of its own, whose history and templates no earlier save in this run has read
     Workspace was = Workspace.current();
     Workspace.setCurrent(new Workspace("ofa-history"));
     try {
       File f = new File(Workspace.findDir("ofa_history.json"), "ofa_history.json");
       String before = new JSONArray().put(row).toString();
       Files.write(f.toPath(), before.getBytes("UTF-8"));
+      File templates = new File(Workspace.findDir("templates.json"), "templates.json");
+      Files.write(templates.toPath(), "[{\"id\":7,\"name\":\"T94D\",\"data\":\"{}\"}]".getBytes("UTF-8"));
       ServiceHome.setSessionReady(true);
       Startup.saveConfig(new ProgressListener() { @Override public void onMessage(String msg, double progress) { } });
       ServiceHome.setSessionReady(false);
       assertEquals(before, new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+      assertEquals("T94D", new JSONArray(new String(Files.readAllBytes(templates.toPath()), "UTF-8")).getJSONObject(0).str("name"));
     }
     finally { Workspace.setCurrent(was); }
   }
