@@ -493,11 +493,33 @@ class AnalysisComponentsTest
     ChartFrame frame = ChartFx.open(ChartFx.store("OBJD", DAILY, 10, 11, 12, 13, 14, 15, 16, 17), DAILY);
     CompositeGraph chart = frame.getChart().getGraph();
     studyAndLine(chart);
-    List<String> names = ChartFx.fx(() -> {
+    List<String> names = deleteInObjectViewer(chart, f -> f instanceof TrendLine);
+    assertEquals(List.of("study"), components(chart));
+    assertEquals(1, names.size(), names.toString());
+  }
+
+  /** The Object Viewer's Delete of a study in a pane of its own removes the pane (and its tab), as the pane's REMOVE_GRAPH does. */
+  @Test
+  void theObjectViewersDeleteOfAStudyRemovesItsGraph() throws Exception
+  {
+    ChartFx.start();
+    CompositeGraph chart = ChartFx.open(ChartFx.store("OBJS", DAILY, 10, 11, 12, 13, 14, 15, 16, 17), DAILY).getChart().getGraph();
+    ChartFx.fx(() -> { com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), chart.getMainGraph(), false); return null; });
+    ChartFx.waitFor(() -> chart.getGraphs().size() == 2);
+    List<String> names = deleteInObjectViewer(chart, f -> f instanceof StudyWrapper);
+    assertEquals(1, (int)ChartFx.fx(() -> chart.getGraphs().size()));
+    assertEquals(0, (int)ChartFx.fx(() -> chart.getStudyDock().getItems().size()));
+    assertEquals(List.of(), names);
+  }
+
+  /** Picks the first object the test takes in the chart's Object Viewer and presses Delete: the names the list shows then. */
+  static List<String> deleteInObjectViewer(CompositeGraph chart, java.util.function.Predicate<Object> pick) throws Exception
+  {
+    return ChartFx.fx(() -> {
       ObjectViewerDialog d = new ObjectViewerDialog(chart);
       d.show();
       ListView list = (ListView)d.getScene().lookup(".list-view");
-      list.getSelectionModel().select(list.getItems().stream().filter(f -> f instanceof TrendLine).findFirst().get());
+      list.getSelectionModel().select(list.getItems().stream().filter(pick).findFirst().get());
       d.updateOkState(); // as the click's release in the list does
       for (Node n : d.getScene().getRoot().lookupAll(".button"))
         if ("BTN_DELETE".equals(((javafx.scene.control.Button)n).getText())) ((javafx.scene.control.Button)n).fire();
@@ -507,7 +529,5 @@ class AnalysisComponentsTest
       d.close();
       return l;
     });
-    assertEquals(List.of("study"), components(chart));
-    assertEquals(1, names.size(), names.toString());
   }
 }

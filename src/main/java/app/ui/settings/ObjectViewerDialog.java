@@ -1,8 +1,10 @@
 package app.ui.settings;
 
+import app.chart2.StudyGraph;
 import app.window.BaseDialog;
 
 import com.melsanex.common.Enums.Icon;
+import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Figure;
 
@@ -30,7 +32,9 @@ public class ObjectViewerDialog extends BaseDialog {
 		});
 		Button deleteButton = createButton("BTN_DELETE", e -> {
 			Figure f = (Figure)list.getSelectionModel().getSelectedItem();
-			if (f.getContainer() != null) f.getContainer().removeFigure(f);
+			// A study in a pane of its own goes with its pane, as the pane's REMOVE_GRAPH takes it
+			if (f.getContainer() instanceof StudyGraph && ((StudyGraph)f.getContainer()).getStudyWrapper() == f) GlobalActions.removeGraph((StudyGraph)f.getContainer());
+			else if (f.getContainer() != null) f.getContainer().removeFigure(f);
 			list.getItems().setAll(chart.getAllFigures());
 			chart.redraw();
 		});
