@@ -31,6 +31,7 @@ public class WatchListJsonWriter extends BaseDialog
     titleField = createTextField(page == null ? "" : page.getTitle(), 250, true);
     typeBox = createComboBox(PageType.values(), page == null ? PageType.CHART : page.getContent());
     layoutBox = createComboBox(DockLayout.values(), page == null ? DockLayout.CHART3 : null);
+    if (page != null) layoutBox.setValue(null); // no layout picked keeps the page's stations
     defaultBox = createCheckBox("LBL_DEFAULT_LAYOUT");
     defaultBox.setVisible(page != null);
     layoutBox.disableProperty().bind(defaultBox.selectedProperty());

@@ -300,8 +300,11 @@ public class DockHandler extends BorderPane implements DockPage, QueryProperty, 
     if (station.isMaximized()) station.setMaximized(false);
   }
 
+  /** Puts the page back in its plain state, a maximized station restored; its stations stay. */
+  public void reset() { restoreMaximized(); }
+
   /** Closes every dockable and empties the page. */
-  public void reset()
+  public void clear()
   {
     for (DockStation s : getStations()) s.destroy();
     DockStation s = createStation();

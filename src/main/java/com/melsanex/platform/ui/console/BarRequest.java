@@ -41,7 +41,7 @@ class BarRequest
 
   private void build(DockHandler page, DockLayout layout)
   {
-    page.reset();
+    page.clear();
     DockStation a = page.getStations().get(0);
     switch (layout)
     {

@@ -5,6 +5,7 @@ import app.chart.ChartFx;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.common.ui.dock.DockHandler;
 import com.melsanex.common.ui.dock.DockStation;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.databean.MWInstrument;
@@ -91,6 +92,31 @@ class NewPageTest
         assertEquals(before, stations.get(0).getDockables().size(), "nothing more in the watch list's station");
         return null;
       });
+    }
+    finally {
+      ChartFx.fx(() -> { ((Console)console).closeWindow(); return null; });
+    }
+  }
+
+  /** Edit Page with only a new title keeps the page's stations and what they show. */
+  @Test
+  void editPageWithANewTitleKeepsTheStations() throws Exception
+  {
+    ChartFx.start();
+    DockableWindow console = ChartFx.fx(() -> { DockableWindow w = new Console(); w.loadDefaultLayout(); w.show(); return w; });
+    try {
+      DockHandler page = ChartFx.fx(() -> console.getDock().getSelectedHandler());
+      List<DockStation> stations = ChartFx.fx(() -> List.copyOf(page.getStations()));
+      List<Object> shown = ChartFx.fx(() -> stations.stream().map(DockStation::getSelectedDockable).collect(java.util.stream.Collectors.toList()));
+      Platform.runLater(() -> console.getDock().editDockable(page));
+      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof WatchListJsonWriter && w.isShowing()));
+      WatchListJsonWriter dialog = ChartFx.fx(() -> (WatchListJsonWriter)Window.getWindows().stream().filter(w -> w instanceof WatchListJsonWriter).findFirst().get());
+      ChartFx.fx(() -> { ((TextField)dialog.getScene().lookup(".text-field")).setText("Renamed"); return null; });
+      ChartFx.waitFor(() -> !dialog.getOkButton().isDisabled());
+      ChartFx.fx(() -> { dialog.getOkButton().fire(); return null; });
+      ChartFx.waitFor(() -> "Renamed".equals(page.getTitle()));
+      assertEquals(stations, ChartFx.fx(() -> List.copyOf(page.getStations())));
+      assertEquals(shown, ChartFx.fx(() -> stations.stream().map(DockStation::getSelectedDockable).collect(java.util.stream.Collectors.toList())));
     }
     finally {
       ChartFx.fx(() -> { ((Console)console).closeWindow(); return null; });
