@@ -390,10 +390,10 @@ public class SeriesPlayer implements TickListener
   }
 
   /**
-   * Reads the bars between two times now. From no start time, the count (when above zero) keeps
-   * the last ones; from a start time, it is the number of bars before it kept as history (a back
-   * test's minimum bars), and the start is where the test begins. In replay, the bars not played
-   * yet stay out.
+   * Reads the bars that start from the start up to (not at) the end now. From no start time, the
+   * count (when above zero) keeps the last ones; from a start time, it is the number of bars before
+   * it kept as history (a back test's minimum bars), and the start is where the test begins. In
+   * replay, the bars not played yet stay out.
    */
   public List<Bar> load(long start, long end, int count)
   {
@@ -401,11 +401,11 @@ public class SeriesPlayer implements TickListener
     stopRequested = false;
     loadStart = Math.max(0, start);
     long split = playedUntil();
-    List<Bar> l = keepPlayed(read(start, Math.min(end, split - 1), count), split);
+    List<Bar> l = keepPlayed(read(start, Math.min(end - 1, split - 1), count), split);
     if (count > 0 && start <= 0 && l.size() > count) l = new ArrayList<>(l.subList(l.size() - count, l.size()));
     if (maxBars < l.size()) l = new ArrayList<>(l.subList(l.size() - maxBars, l.size()));
     setData(l);
-    loadOthers(l.isEmpty() ? start : l.get(0).getStartTime(), Math.min(end, split - 1));
+    loadOthers(l.isEmpty() ? start : l.get(0).getStartTime(), Math.min(end - 1, split - 1));
     return l;
   }
 
@@ -542,7 +542,7 @@ public class SeriesPlayer implements TickListener
   public void loadBetween(long start, long end, int count, Callback2 cb) { loadInBackground(start, end, 0, cb); }
   public void loadFrom(long start, long end, int count, Callback2 cb) { loadInBackground(start, end, 0, cb); }
   /** The bars that start in the range: from the start up to (not at) the end. */
-  public void loadRange(long start, long end, Callback2 cb) { loadInBackground(start, end - 1, 0, cb); }
+  public void loadRange(long start, long end, Callback2 cb) { loadInBackground(start, end, 0, cb); }
   public void loadTo(long end, int count, Callback2 cb) { loadInBackground(0, end, Math.max(count, minBars), cb); }
   public void loadUntil(long end, int count, Callback2 cb) { loadTo(end, count, cb); }
   public void loadDays(long end, int count, Callback2 cb) { loadInBackground(end - Math.max(1, minBars) * 86_400_000L, end, 0, cb); }

@@ -20,7 +20,7 @@ class SeriesPlayerTest
 {
   static final long DAY = 86400000L;
 
-  /** A back test's load: the bars from its start to its end, and the strategy's minimum bars before the start as history. */
+  /** A back test's load: the bars from its start up to (not at) its end, and the strategy's minimum bars before the start as history. */
   @Test
   void loadFromAStartKeepsTheMinimumBarsBeforeIt() throws Exception
   {
@@ -30,12 +30,12 @@ class SeriesPlayerTest
     SeriesPlayer player = new SeriesPlayer(instr);
     player.setBarSize(daily);
     List<Bar> bars = player.load(ChartFx.START + 3 * DAY, ChartFx.START + 5 * DAY, 2);
-    assertEquals(5, bars.size());
+    assertEquals(4, bars.size());
     assertEquals(ChartFx.START + DAY, bars.get(0).getStartTime());
-    assertEquals(ChartFx.START + 5 * DAY, bars.get(4).getStartTime());
+    assertEquals(ChartFx.START + 4 * DAY, bars.get(3).getStartTime());
     assertEquals(ChartFx.START + 3 * DAY, player.getStartTime());
     // Without a start, the count is of the last bars
-    assertEquals(3, player.load(0, ChartFx.START + 6 * DAY, 3).size());
+    assertEquals(3, player.load(0, ChartFx.START + 7 * DAY, 3).size());
     assertEquals(ChartFx.START + 4 * DAY, player.getFirstBar().getStartTime());
   }
 
@@ -50,7 +50,7 @@ class SeriesPlayerTest
     player.load(ChartFx.START + 3 * DAY, ChartFx.START + 5 * DAY, 2);
     player.startStream();
     ChartFx.waitFor(() -> !player.isLoading());
-    assertEquals(5, player.getLoadedBars());
+    assertEquals(4, player.getLoadedBars());
     assertEquals(ChartFx.START + 3 * DAY, player.getStartTime());
   }
 

@@ -144,6 +144,16 @@ class StrategyBackTesterTest {
     assertEquals(CollectionUtil.formatDateTime(START + 3 * DAY), trades.get(0).format("exitTime"));
   }
 
+  /** A bar that starts at the test's end is not in the test: the up bar there buys nothing. */
+  @Test
+  void aBackTestEndsBeforeTheBarThatStartsAtItsEnd() throws Exception {
+    StrategyAnalysis analysis = new StrategyAnalysis(new UpDownStrategy(), new StudyConfig(), BackTestType.BACKTEST);
+    analysis.setDataSettings(new DataSettings(BarSize.getBarSize(1440), BarData.PRICE, ReplayData.BAR, START, START + 4 * DAY));
+    analysis.getInstruments().add(instrument("BEND"));
+    new StrategyBackTester(analysis).run(fx(ProgressDialog::new));
+    assertEquals(2, analysis.getBackTestReports().get(0).getExecutions().size());
+  }
+
   /**
    * A saved analysis opens again at the start; its back test from the optimizer panel (which the
    * licence's strategy module gates) shows its trades and exports its execution report.
