@@ -20,7 +20,7 @@ import java.util.Map;
 public class ExecutionReport
 {
   public ExecutionReport(StrategyAnalysis analysis, BackTestType type, MWInstrument instrument, double initialAccountValue,
-      long startTime, long endTime, Study strategy, List executions)
+      long startTime, long endTime, Study strategy, List executions, List bars)
   {
     this.analysis = analysis;
     this.type = type;
@@ -34,11 +34,15 @@ public class ExecutionReport
       for (java.util.Set<String> keys : List.of(s.getInputs(), s.getMAMethods(), s.getValues()))
         for (String key : keys) parameterMap.put(key, s.getValue(key));
     }
-    buildTrades(analysis != null && analysis.isIncludeCommission());
+    buildTrades(analysis != null && analysis.isIncludeCommission(), bars);
   }
 
-  /** Pairs the executions into trades: each closing fill is matched with the oldest open fills. */
-  private void buildTrades(boolean commission)
+  /**
+   * Pairs the executions into trades: each closing fill is matched with the oldest open fills. A
+   * trade's excursions are those of the test's bars from its entry's on, before its exit's, and of
+   * its entry and exit prices.
+   */
+  private void buildTrades(boolean commission, List bars)
   {
     List<double[]> open = new ArrayList<>();   // quantity left, price, time of each open fill
     List<Boolean> openSide = new ArrayList<>();
@@ -51,14 +55,25 @@ public class ExecutionReport
         float q = (float) Math.min(qty, o[0]);
         boolean longTrade = !buy;
         double diff = longTrade ? e.getPrice() - o[1] : o[1] - e.getPrice();
-        double pnl = instrument == null ? diff * q : instrument.calcPnL(diff, q);
+        double pnl = pnl(diff, q);
         double com = commission && instrument != null ? instrument.calcCommission(q) * 2 : 0;
         pnl -= com;
         cumPnl += pnl;
         cumCom += com;
         double pips = instrument == null || instrument.getPointSize() == 0 ? diff : diff / instrument.getPointSize();
+        // Prices times the side's sign (-1 short), so that higher is better
+        double sign = longTrade ? 1 : -1, best = Math.max(sign * o[1], sign * e.getPrice()), worst = Math.min(sign * o[1], sign * e.getPrice());
+        int held = 0;
+        for (Object b : bars) {
+          Bar bar = (Bar) b;
+          if (bar.getStartTime() < o[2] || bar.getStartTime() >= e.getTime()) continue;
+          held++;
+          best = Math.max(best, sign * (longTrade ? bar.getHigh() : bar.getLow()));
+          worst = Math.min(worst, sign * (longTrade ? bar.getLow() : bar.getHigh()));
+        }
         trades.add(new Trade(trades.size() + 1, instrument == null ? "" : instrument.getSymbol(), longTrade, q, (float) o[1], (long) o[2],
-            e.getPrice(), e.getTime(), pnl, pips, com, cumPnl, cumCom));
+            e.getPrice(), e.getTime(), pnl, pips, com, cumPnl, cumCom, pnl(worst - sign * o[1], q), pnl(best - sign * o[1], q),
+            pnl(best - sign * e.getPrice(), q), held));
         o[0] -= q;
         qty -= q;
         if (o[0] <= 0) { open.remove(0); openSide.remove(0); }
@@ -66,6 +81,8 @@ public class ExecutionReport
       if (qty > 0) { open.add(new double[] { qty, e.getPrice(), e.getTime() }); openSide.add(buy); }
     }
   }
+
+  private double pnl(double diff, float q) { return instrument == null ? diff * q : instrument.calcPnL(diff, q); }
 
   //**************************************************************************
   // Figures

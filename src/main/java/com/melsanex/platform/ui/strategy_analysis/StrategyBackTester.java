@@ -221,7 +221,7 @@ public class StrategyBackTester implements ChartThemeListener {
         listener.onMessage(translate("PROGRESS_BACKTESTING_INSTRUMENT", instrument.getSymbolDisplay()), 0.0);
         List executions = runSimulation(chart, dataSettings, strategy, model, dataSettings.getStartDate(), dataSettings.getEndDate());
         backTestReports.add(new ExecutionReport(analysis, BackTestType.BACKTEST, chart.getMWInstrument(), analysis.getInitialAccountValue(),
-            dataSettings.getStartDate(), dataSettings.getEndDate(), strategy, executions));
+            dataSettings.getStartDate(), dataSettings.getEndDate(), strategy, executions, chart.getBars()));
         listener.onMessage(translate("PROGRESS_BACKTESTING_INSTRUMENT", chart.getMWInstrument().getSymbolDisplay()), 1.0);
       } else if (analysis.getType() == BackTestType.OPTIMIZE) {
         Optimizer optimizer = analysis.getOptimizeSettings().getOptimizer();
@@ -281,7 +281,7 @@ public class StrategyBackTester implements ChartThemeListener {
             listener.onMessage(translate("PROGRESS_BACKTEST_WALKING_FORWARD", instrument.getSymbolDisplay(), CollectionUtil.formatDate(walkStartTime), CollectionUtil.formatDate(walkEnd)), 0.0);
             List executions = runSimulation(chart, dataSettings, strategy, model, walkStartTime, walkEnd);
             ExecutionReport wfReport = new ExecutionReport(analysis, BackTestType.WALKFORWARD, chart.getMWInstrument(), analysis.getInitialAccountValue(),
-                walkStartTime, walkEnd, strategy, executions);
+                walkStartTime, walkEnd, strategy, executions, chart.getBars());
             wfReport.setOptimizeStartTime(optimizeStartTime);
             wfReport.setOptimizeEndTime(optimizeEndTime);
             walkForwardReports.add(wfReport);
@@ -384,7 +384,7 @@ public class StrategyBackTester implements ChartThemeListener {
         List executions = runSimulation(chart, dataSettings, strategy, model, startTime, endTime);
         ActionPermissions item = new ActionPermissions(key, model.getSettings());
         ExecutionReport report = new ExecutionReport(analysis, BackTestType.OPTIMIZE, chart.getMWInstrument(), analysis.getInitialAccountValue(),
-            startTime, endTime, strategy, executions);
+            startTime, endTime, strategy, executions, chart.getBars());
         item.setMetric(report.getMetric(SORT_ORDER));
         list2.add(item);
         map.put(key, item.getMetric());
@@ -470,7 +470,7 @@ public class StrategyBackTester implements ChartThemeListener {
             List executions = runSimulation(chart, dataSettings, strategy, model, startTime, endTime);
             ActionPermissions item = new ActionPermissions(key, next);
             ExecutionReport report = new ExecutionReport(analysis, BackTestType.OPTIMIZE, chart.getMWInstrument(), analysis.getInitialAccountValue(),
-                startTime, endTime, strategy, executions);
+                startTime, endTime, strategy, executions, chart.getBars());
             item.setMetric(report.getMetric(SORT_ORDER));
             list2.add(item);
             map.put(key, item.getMetric());
@@ -516,7 +516,7 @@ public class StrategyBackTester implements ChartThemeListener {
       try {
         List executions = runSimulation(chart, dataSettings, strategy, model, startTime, endTime);
         ExecutionReport report = new ExecutionReport(analysis, BackTestType.OPTIMIZE, chart.getMWInstrument(), analysis.getInitialAccountValue(),
-            startTime, endTime, strategy, executions);
+            startTime, endTime, strategy, executions, chart.getBars());
         returnVal.add(report);
         Collections.sort(returnVal, new InstrumentChangeListener(SORT_ORDER));
         returnVal = CollectionUtil.subList(returnVal, 0, maxResults);

@@ -142,6 +142,8 @@ class StrategyBackTesterTest {
     assertEquals(0.5, trades.get(0).getPnl(), 1e-6);
     assertEquals(CollectionUtil.formatDateTime(START + DAY), trades.get(0).format("entryTime"));
     assertEquals(CollectionUtil.formatDateTime(START + 3 * DAY), trades.get(0).format("exitTime"));
+    // Held over bars 1 and 2 (lows 10.5 and 11, highs 12.5) from 11 to 11.5: worst -0.5, best 1.5, 1 given back from the best
+    assertEquals(List.of("-0.50", "1.50", "1.00", "2"), List.of("MAEPnl", "MFEPnl", "ETDPnl", "bars").stream().map(trades.get(0)::format).toList());
   }
 
   /** A bar that starts at the test's end is not in the test: the up bar there buys nothing. */
