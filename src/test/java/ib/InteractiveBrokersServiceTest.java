@@ -7,8 +7,10 @@ import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.columns.OrderColumns;
 import app.columns.QuoteColumns;
+import app.config.StudyConfig;
 import app.dom.ConfirmationPanel;
 
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
@@ -19,6 +21,7 @@ import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.CustomColumn;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
@@ -32,6 +35,7 @@ import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.draw.CompositeGraph;
@@ -47,6 +51,8 @@ import com.melsanex.platform.ui.console.dock.OrdersPanel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import app.columns.Column;
 
@@ -258,6 +264,43 @@ class InteractiveBrokersServiceTest
     finally {
       market.start();
       ChartFx.close(frame);
+    }
+  }
+
+  /** A custom column (the 20 day SMA) at the gateway: of the daily closes, today's at the last price, which it follows asking the gateway for no bars. */
+  @Test
+  void aCustomColumnShowsItsSmaAtTheGatewayAndFollowsTheLastPrice() throws Exception
+  {
+    LiveTicker ticker = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+    StudyConfig sma = StudyFactory.createConfig(StudyFactory.createStudy(StudyFactory.getStudyInfo("com.melsanex", "SMA")));
+    sma.setBarSize(BarSize.getBarSize(1440));
+    CustomColumn cc = new CustomColumn("SMA 20");
+    cc.setStudy(sma);
+    cc.setValueKey("MA");
+    CustomColumn.update(cc);
+    List<String> asked = new ArrayList<>();
+    Handler history = new Handler() {
+      public void publish(LogRecord r) { if (r.getMessage().startsWith("IBService::getHistoricalData() symbol")) asked.add(r.getMessage()); }
+      public void flush() {}
+      public void close() {}
+    };
+    market.stop();
+    try {
+      List<Market.Bar> days = market.bars("AAPL", Market.Unit.DAY, 1, 0, Long.MAX_VALUE);
+      double before = days.subList(days.size() - 20, days.size() - 1).stream().mapToDouble(Market.Bar::close).sum();
+      ticker.subscribeCustomProperty(cc.getId(), this);
+      waitFor("the column's value", () -> ticker.getProperty(cc.getId()) instanceof Number);
+      assertEquals((before + days.get(days.size() - 1).close()) / 20, ((Number)ticker.getProperty(cc.getId())).doubleValue(), 1e-4);
+      CollectionUtil.logger.addHandler(history);
+      float last = (float)days.get(days.size() - 1).close() + 2;
+      ticker.update(TickType.LAST_PRICE, last);
+      waitFor("the value at the last price", () -> Math.abs(((Number)ticker.getProperty(cc.getId())).doubleValue() - (before + last) / 20) < 1e-4);
+      assertEquals(List.of(), asked);
+    }
+    finally {
+      CollectionUtil.logger.removeHandler(history);
+      ticker.unsubscribeCustomProperty(cc.getId(), this);
+      market.start();
     }
   }
 

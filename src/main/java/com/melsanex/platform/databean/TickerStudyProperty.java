@@ -71,24 +71,27 @@ public abstract class TickerStudyProperty
   /**
    * Sets the value to the study output's and works it out again (with the study as it is then),
    * off the FX thread and one at a time, whenever the ticker's last price changes or new bars of
-   * it are imported (its "bars" property).
+   * it are imported (its "bars" property, after which the bars are read again).
    */
   protected void follow(Supplier<StudyConfig> study, Supplier<String> valueKey)
   {
-    setValue(studyValue(ticker, study.get(), valueKey.get()));
+    setValue(studyValue(study.get(), valueKey.get()));
     AtomicBoolean pending = new AtomicBoolean();
     priceListener = e -> {
-      if (!pending.getAndSet(true)) CommonContext.addTask(() -> { pending.set(false); setValue(studyValue(ticker, study.get(), valueKey.get())); });
+      if ("bars".equals(e.getPropertyName())) stale = true;
+      if (!pending.getAndSet(true)) CommonContext.addTask(() -> { pending.set(false); setValue(studyValue(study.get(), valueKey.get())); });
     };
     ticker.addPropertyChangeListener("lastPrice", priceListener);
     ticker.addPropertyChangeListener("bars", priceListener);
   }
 
   /**
-   * The last value of a study's output (by its key's name) over the stored bars of the ticker's
-   * instrument, in the config's bar size (daily when it names none); null when it has none.
+   * The last value of a study's output (by its key's name) over the bars of the ticker's instrument,
+   * in the config's bar size (daily when it names none), the bar still forming at the ticker's last
+   * price and worked out as the study updates on bars; null when it has none. The bars are read once,
+   * and again in another bar size, after an import, or when the time is past the last bar read.
    */
-  static Object studyValue(LiveTicker ticker, StudyConfig config, String valueKey)
+  Object studyValue(StudyConfig config, String valueKey)
   {
     Study study = config == null || valueKey == null ? null : StudyFactory.createStudy2(config);
     if (study == null || study.getRuntimeDescriptor() == null) return null;
@@ -97,11 +100,28 @@ public abstract class TickerStudyProperty
       if (valueKey.equals(((ValueDescriptor) o).getKeyAsString())) key = ((ValueDescriptor) o).getKey();
     if (key == null) return null;
     BarSize barSize = config.getBarSize() != null ? config.getBarSize() : BarSize.getBarSize(1440);
-    SeriesPlayer player = new SeriesPlayer(ticker.getInstrument());
-    player.setBarSize(barSize);
-    player.setBarType(BarType.CANDLESTICK);
-    List<Bar> bars = player.load(0, ServiceHome.getCurrentTime(), Math.max(500, study.getMinBars() + 10));
+    long now = ServiceHome.getCurrentTime();
+    Bar last = player == null ? null : player.getLastBar();
+    if (stale || !barSize.equals(player.getBarSize()) || last == null || now >= last.getEndTime())
+    {
+      stale = false;
+      if (player == null) player = new SeriesPlayer(ticker.getInstrument());
+      player.setBarSize(barSize);
+      player.setBarType(BarType.CANDLESTICK);
+      player.load(0, now, Math.max(500, study.getMinBars() + 10));
+    }
+    List<Bar> bars = player.getBarList();
     if (bars.isEmpty()) return null;
+    last = bars.get(bars.size() - 1);
+    float price = ticker.getLastPrice();
+    if (price > 0 && now < last.getEndTime())
+    {
+      last.setClose(price);
+      last.setHigh(Math.max(last.getHigh(), price));
+      last.setLow(Math.min(last.getLow(), price));
+    }
+    study.setSettings(study.getSettings().clone());
+    study.getSettings().setBarUpdates(true);
     DataSeriesImpl data = new DataSeriesImpl(bars, barSize, BarData.PRICE, BarType.CANDLESTICK, ticker);
     data.startIndex(0);
     data.setEndIndex(bars.size() - 1);
@@ -116,6 +136,7 @@ public abstract class TickerStudyProperty
   {
     if (priceListener != null) ticker.removePropertyChangeListener("lastPrice", priceListener);
     if (priceListener != null) ticker.removePropertyChangeListener("bars", priceListener);
+    if (player != null) player.destroy();
     value = null;
   }
 
@@ -124,4 +145,7 @@ public abstract class TickerStudyProperty
   private final List<FormatRule> rules;
   private Object value;
   private PropertyChangeListener priceListener;
+  /** The bars read, and whether they are to be read again */
+  private SeriesPlayer player;
+  private volatile boolean stale = true;
 }
