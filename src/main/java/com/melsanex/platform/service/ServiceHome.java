@@ -1884,10 +1884,11 @@ public class ServiceHome
   /**
    * Fills an order of a replay account against the replayed prices (else the ticker's): a market order at once
    * at the ask (buy) or bid (sell), a limit or stop order when the price has reached it. An order
-   * that cannot fill yet stays working.
+   * that cannot fill yet stays working. An order of no quantity is refused, as the brokers' servers refuse it.
    */
-  static void fillReplayOrder(MWOrder order)
+  static void fillReplayOrder(MWOrder order) throws MWException
   {
+    if (order.getAdjustedQuantity()<=0) throw new MWException(ErrorCodes.INCORRECT_QUANTITY);
     // A placed or changed order takes the values it was edited to.
     order.commitChanges();
     if (fillReplayOrderNow(order)) return;

@@ -206,6 +206,23 @@ class ServiceHomeTest
     assertEquals(155, account.getTotalPL(), 1e-3);
   }
 
+  /** The replay account refuses an order of no quantity, as the brokers' servers do: nothing fills, no row nor position follows */
+  @Test
+  void aReplayOrderOfNoQuantityIsRefused() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("REPLAY7", Enums.InstrumentType.STOCK, "NYSE", "USD");
+    Account account=new ReplayAccount(new ReplaySettings(new org.json.JSONObject("{\"accountID\":\"REPLAY-ACCT-7\"}")));
+    ServiceHome.addAccount(account);
+    LiveTicker ticker=LiveTicker.get(instr);
+    ServiceHome.setReplayedTick(ticker, TickFactory.create(21.65f, 100, 1_797_000_000_000L));
+    MWOrder order=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 0);
+    MWException e=assertThrows(MWException.class, () -> ServiceHome.submitOrder(order, null));
+    assertTrue(e.isError(ErrorCodes.INCORRECT_QUANTITY));
+    assertFalse(order.isFilled());
+    assertTrue(TradeHistoryDirectory.getByInstrument(MWInstrument.create(instr)).isEmpty());
+    assertNull(PositionDirectory.find(account.getAccountID()+":"+instr.getKey()));
+  }
+
   @Test
   void comboOrderPlacesItsEntryWithTheExitsOfItsName() throws Exception
   {
