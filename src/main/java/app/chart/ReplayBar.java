@@ -352,7 +352,12 @@ public class ReplayBar extends HBox implements DialogHelper {
 			else if (chartWindow != null) return chartWindow.getSubWindows();
 			else return Collections.EMPTY_LIST;
 		}
-		return BarSizeUtil.getLinkedWindows(link, (LinkedWindow)getWindow());
+		// the charts on the link, in its windows (this one's among them) and pages
+		List charts = new ArrayList();
+		for(LinkedWindow w : BarSizeUtil.getAllLinkedWindows()) {
+			for(Chart chart : (List<Chart>)w.getSubWindows()) if (chart.getChartLink() == link) charts.add(chart);
+		}
+		return charts;
 	}
 
 	private List getSeries() {

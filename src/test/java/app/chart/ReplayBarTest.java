@@ -9,6 +9,7 @@ import app.selsarix.StudyWrapper;
 
 import com.melsanex.common.ui.dock.DockStation;
 import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.TIF;
@@ -206,6 +207,31 @@ class ReplayBarTest
     ServiceHome.submitOrder(order, null);
     assertEquals(12f, order.getAvgFillPrice(), "the close the new run shows, not the run before's last");
     assertEquals(ChartFx.START + 3 * HOUR, order.getLastFillTime());
+  }
+
+  /** A replay linked to LINK_1 plays the charts on LINK_1, its own window's and another's. */
+  @Test
+  void aReplayLinkedToLink1PlaysTheChartsOnIt() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store("RPLY_L1", hourly, 10, 11, 12, 13, 14, 15);
+    ChartFrame frame = ChartFx.open(instr, hourly), other = ChartFx.open(instr, hourly);
+    try {
+      ChartFx.fx(() -> {
+        frame.setChartLink(ChartLink.LINK_1);
+        other.setChartLink(ChartLink.LINK_1);
+        frame.setReplayMode(true);
+        frame.getReplayController().getSettings().setChartLink(ChartLink.LINK_1);
+        return null;
+      });
+      powerAtTheFourthBar(frame);
+      ChartFx.waitFor(() -> other.getChart().getGraph().getDataModel().getLoadedBars() == 3);
+    }
+    finally {
+      ChartFx.close(frame);
+      ChartFx.close(other);
+    }
   }
 
   /** A console page's replay bar, its charts closed (their stations' x): Power turns it on and it stays usable. */
