@@ -1,6 +1,7 @@
 package app.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -25,11 +26,15 @@ import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.ui.console.Console;
+import com.melsanex.platform.ui.console.dock.AccountPanel;
 import com.melsanex.platform.ui.console.dock.ActionablePanel;
 import com.melsanex.platform.ui.console.dock.ChartDock;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
+
+import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.Test;
 
@@ -207,6 +212,26 @@ class ReplayBarTest
     ServiceHome.submitOrder(order, null);
     assertEquals(12f, order.getAvgFillPrice(), "the close the new run shows, not the run before's last");
     assertEquals(ChartFx.START + 3 * HOUR, order.getLastFillTime());
+  }
+
+  /** An Accounts page left open over a power cycle shows the replay account of the run that plays, not the run's before. */
+  @Test
+  void anOpenAccountsPageShowsTheNewRunsAccountAfterAPowerCycle() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    ChartFrame frame = ChartFx.open(ChartFx.store("RPLY_ACC", hourly, 10, 11, 12, 13, 14, 15), hourly);
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    ReplayBar replay = powerAtTheFourthBar(frame);
+    Account before = ChartFx.fx(() -> frame.getChart().getAccount());
+    TableView table = ChartFx.fx(() -> (TableView)((BorderPane)new AccountPanel().getContent()).getCenter());
+    ChartFx.fx(() -> { replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && !replay.isPowered() && sp.getLoadedBars() == 6);
+    ChartFx.fx(() -> { replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
+    Account now = ChartFx.fx(() -> frame.getChart().getAccount());
+    assertNotSame(before, now);
+    ChartFx.waitFor(() -> table.getItems().contains(now) && !table.getItems().contains(before));
   }
 
   /** A replay linked to LINK_1 plays the charts on LINK_1, its own window's and another's. */

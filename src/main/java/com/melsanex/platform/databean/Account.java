@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +33,13 @@ public class Account
     Settings s = savedSettings.get(accountId);
     if (s != null) { useAccountName = s.useAccountName; this.default_ = s.isDefault; if (s.name != null) accountName = s.name; }
     synchronized (accounts) { accounts.put(accountId, this); }
+    // an Accounts page shows the account made, in place of the one of its id (a new replay run's)
+    for (DirectoryListener l : listeners) l.created(this);
   }
+
+  /** Told of each account made. */
+  public static void addListener(DirectoryListener l) { if (!listeners.contains(l)) listeners.add(l); }
+  public static void removeListener(DirectoryListener l) { listeners.remove(l); }
 
   public static Account get(String id) { if (id == null) return null; synchronized (accounts) { return accounts.get(id); } }
   public static List<Account> getAll() { synchronized (accounts) { return new ArrayList<>(accounts.values()); } }
@@ -288,6 +295,7 @@ public class Account
 
   private static final Map<String, Account> accounts = new LinkedHashMap<>();
   private static final Map<String, Settings> savedSettings = new HashMap<>();
+  private static final List<DirectoryListener> listeners = new CopyOnWriteArrayList<>();
 
   private final transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
   private final Map<String, Double> values = new HashMap<>();

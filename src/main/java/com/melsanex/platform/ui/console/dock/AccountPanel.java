@@ -6,6 +6,7 @@ import app.ui.fonts.UIUtil;
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.dock.DockLayoutStore;
 import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.DirectoryListener;
 import com.melsanex.platform.service.ServiceHome;
 
 import javafx.scene.control.Label;
@@ -13,8 +14,8 @@ import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
 
-/** The accounts of the workspace's services, one row each, in the service's account columns. */
-public class AccountPanel extends DockablePanel
+/** The accounts of the workspace's services, one row each, in the service's account columns; an account made joins them. */
+public class AccountPanel extends DockablePanel implements DirectoryListener
 {
   TableView table;
 
@@ -41,7 +42,11 @@ public class AccountPanel extends DockablePanel
     ((BorderPane)getContent()).setCenter(table);
     addItemsListener(table, () -> setTitle(getString("LBL_ACCOUNTS") + " (" + table.getItems().size() + ")"));
     refresh();
+    Account.addListener(this);
   }
+
+  @Override
+  public void created(Object account) { refresh(); }
 
   /** Shows the accounts as they are now. */
   public void refresh()
@@ -55,7 +60,7 @@ public class AccountPanel extends DockablePanel
   }
 
   @Override
-  public void destroy() { table = null; }
+  public void destroy() { Account.removeListener(this); table = null; }
 
   public static DockLayoutStore createFactory() { return new AccountPanelFactory(); }
 }
