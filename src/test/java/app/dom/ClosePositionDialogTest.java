@@ -11,8 +11,13 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.service.ConnectorTests;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
+
+import app.license.License;
+
+import fxcm.FxcmServiceTest;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -65,6 +70,32 @@ class ClosePositionDialogTest
     assertEquals(3, close.getQuantity());
     assertEquals(Enums.OrderType.MKT, close.getType());
     assertEquals(49.5f, close.getAvgFillPrice(), 1e-6, "a sell fills at the bid");
+  }
+
+  @Test
+  void closingAPositionCancelsItsExitsAndKeepsAnOrderPlacedApart() throws Exception
+  {
+    ConnectorTests.setTradeLicence();
+    try {
+      LiveTicker ticker=boughtThree("CLOSE4", "CLOSE-ACCT-4");
+      // 3 more from the ticket with a limit and a stop exit, which the position links to neither of its lookups
+      MWOrder entry=OrderDirectory.createMarketOrder("CLOSE-ACCT-4", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 3);
+      FxcmServiceTest.submitWithExits(entry, false, 51, 49);
+      MWOrder apart=OrderDirectory.createLimitOrder("CLOSE-ACCT-4", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 1, 52f);
+      ServiceHome.submitOrder(apart, null);
+      Position position=PositionDirectory.find("CLOSE-ACCT-4:"+ticker.getInstrument().getKey());
+      ConnectorTests.waitFor("long 6, both exits working", () -> position.getQuantity()==6 && entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
+
+      ClosePositionDialog dialog=DomPanelTest.onFx(() -> new ClosePositionDialog(position, Enums.OrderType.MKT));
+      DomPanelTest.onFx(() -> { find(dialog.getScene().getRoot(), Messages.getString("BTN_MODIFY")).fire(); return null; });
+      ConnectorTests.waitFor("the position flat", () -> position.getQuantity()==0);
+      assertTrue(entry.getLimitOrder().isCancelled(), "the limit exit cancelled: "+entry.getLimitOrder());
+      assertTrue(entry.getStopTrailOrder().isCancelled(), "the stop exit cancelled: "+entry.getStopTrailOrder());
+      assertTrue(apart.isActive(), "the order placed apart still works: "+apart);
+    }
+    finally {
+      License.setCurrent(null);
+    }
   }
 
   /** A stock of a cent's tick quoted 49.50 / 50.00, of which the replay account bought 3 at the market; its ticker. */

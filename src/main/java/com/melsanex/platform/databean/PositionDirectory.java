@@ -152,6 +152,25 @@ public class PositionDirectory
     MWOrder entry = order.getParentOrder();
     return pos == 0 && entry != null && entry.isFilled() ? (entry.isBuy() ? 1 : -1) : pos;
   }
+  /**
+   * The working exits of a position: its stop and limit, its ticket's children and its net-close orders, and on its
+   * closing side the exits of a filled entry (of the one that opened it, where it names one), as an exit sent at its
+   * entry's fill closes what the entry opened. An order placed apart from an entry is none of them.
+   */
+  public static List<MWOrder> getExits(Position position)
+  {
+    List<MWOrder> exits = new ArrayList<>();
+    MWOrder opener = OrderDirectory.findOrder(position.getOpeningOrderId());
+    for (MWOrder o : OrderDirectory.getOpenOrders(position.getInstrument()))
+    {
+      MWOrder entry = o.getParentOrder();
+      boolean closing = position.getQuantity() > 0 ? o.isSell() : o.isBuy();
+      if (Objects.equals(o.getAccountID(), position.getAccountId()) && (o == position.getStopTrailOrder() || o == position.getLimitOrder()
+          || Objects.equals(o.getParentId(), position.getTicket()) || closing && (o.isNetClose() || entry != null && entry.isFilled() && (opener == null || opener == entry))))
+        exits.add(o);
+    }
+    return exits;
+  }
   public static float getAvgPrice(MWInstrument instr, Account account) { return getSummary(instr, id(account)).getAvgPrice(); }
 
   /** Realized plus unrealized P&L of an instrument in an account, open and closed positions alike. */

@@ -1774,9 +1774,8 @@ public class ServiceHome
     if (position==null || position.getQuantity()==0) return;
     Account account=findAccount(position.getAccountId());
     if (account==null) throw new MWException(ErrorCodes.E_CLOSE_POSITION_NO_ACCOUNT);
-    // its exits (the working orders on its closing side) are cancelled first: left working, one would open it again the other way
-    for (MWOrder o : OrderDirectory.getOpenOrders(position.getInstrument()))
-      if (o.isActive() && CollectionUtil.equal(o.getAccountID(), account.getAccountID()) && (position.getQuantity()>0 ? o.isSell() : o.isBuy())) cancelOrder3(o);
+    // its exits are cancelled first (left working, one would open it again the other way); an order placed apart from them stays
+    for (MWOrder o : PositionDirectory.getExits(position)) cancelOrder3(o);
     if (account.isReplay())
     {
       Enums.OrderAction action=position.getQuantity()>0 ? Enums.OrderAction.SELL : Enums.OrderAction.BUY;
