@@ -513,6 +513,33 @@ class InteractiveBrokersServiceTest
   }
 
   @Test
+  void anExitRefusedAtTheGatewayIsShownAndTheOtherIsSent() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    // a window for the refusal to show over once the ticket has closed
+    Stage console = onFx(() -> { Stage w = new app.window.DecoratedStage(null); w.setWidth(600); w.setHeight(400); w.show(); return w; });
+    try {
+      LiveTicker aapl = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+      MWOrder entry = OrderDirectory.createMarketOrder("DEMO1", aapl, OrderAction.BUY, TIF.DAY, 2);
+      double limit = market.quote("AAPL").high() + 50;
+      // the stop exit, sent first, has no stop price
+      ConfirmationPanel ticket = FxcmServiceTest.submitWithExits(entry, false, limit, 0);
+      assertFalse(onFx(ticket::isShowing), "the ticket closes: its entry is sent");
+      waitFor("the limit exit working at the gateway", () -> entry.getLimitOrder().isActive() && market.orders("DEMO1").stream()
+          .anyMatch(o -> o.type() == Market.OrderType.LIMIT && Math.abs(o.limitPrice() - limit) < 0.01 && o.status() == Market.Status.WORKING));
+      waitFor("the refusal shown", () -> onFx(() -> Window.getWindows().stream().filter(Window::isShowing).flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+          .anyMatch(n -> "TITLE_E_SUBMIT_ORDER".equals(((Label)n).getText()))));
+      ServiceHome.cancelOrder3(entry.getLimitOrder());
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", aapl, OrderAction.SELL, TIF.DAY, 2), null);
+    }
+    finally {
+      License.setCurrent(null);
+      onFx(() -> { console.close(); return null; });
+    }
+  }
+
+  @Test
   void anOrderOfAOcaGroupThatHasFilledIsCancelledWhenItArrivesLater() throws Exception
   {
     LiveTicker aapl = LiveTicker.get(find("AAPL", InstrumentType.STOCK));

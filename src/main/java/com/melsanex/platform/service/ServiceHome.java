@@ -1439,11 +1439,11 @@ public class ServiceHome
     submitEntry(entry, held, () -> sendExits(held, owner), owner);
     for (MWOrder o : new MWOrder[] { stop, target, trail, limit })
     {
-      if (o!=null && o!=entry && !held.contains(o)) submitOrder(o, owner);
+      if (o!=null && o!=entry && !held.contains(o)) sendExits(List.of(o), owner);
     }
   }
 
-  /** Sends the exits held for a filled entry, each on its own: a refused one goes from the directory and is shown as a refused ticket is (over the active window once the ticket has closed). */
+  /** Sends an entry's exits, each on its own: a refused one goes from the directory and is shown as a refused ticket is (over the active window once the ticket has closed). */
   static void sendExits(List<MWOrder> exits, Object owner)
   {
     for (MWOrder h : exits)
@@ -1452,7 +1452,8 @@ public class ServiceHome
       catch (MWException e)
       {
         OrderDirectory.discardOrder(h);
-        app.ui.fonts.UIUtil.runOnFxThread(() -> report(owner instanceof javafx.stage.Window && !((javafx.stage.Window)owner).isShowing() ? app.ui.fonts.UIUtil.getActiveStage() : owner, "TITLE_E_SUBMIT_ORDER", e));
+        // shown once the ticket's Submit is done: the ticket closes once its entry is sent
+        javafx.application.Platform.runLater(() -> report(owner instanceof javafx.stage.Window && !((javafx.stage.Window)owner).isShowing() ? app.ui.fonts.UIUtil.getActiveStage() : owner, "TITLE_E_SUBMIT_ORDER", e));
       }
     }
   }
