@@ -64,6 +64,10 @@ public class CityIndexService extends BrokerService {
   Map<String, LiveTicker> tickersByKey = Collections.synchronizedMap(new HashMap<>());
   Map<String, Quote2> quotesByServiceId = Collections.synchronizedMap(new HashMap<>());
   List<String> pendingSymbols = new ArrayList<>();
+  /** The orders pushed while their symbol was being placed and not known then (id -> symbol), loaded when the placing ends. */
+  Map<String, String> pushedWhilePlacing = new HashMap<>();
+  /** By symbol, the order placed last, whose exits its reply may not name (placed at once as it filled). */
+  private final Map<String, MWOrder> lastPlaced = new HashMap<>();
   private String sessionToken;
   Object refreshHandle;
   private AsyncTask refreshTask = new RefreshTask(this);
@@ -647,6 +651,7 @@ public class CityIndexService extends BrokerService {
       synchronized (pendingSymbols) {
         pendingSymbols.remove(order1.getInstrument().getSymbol(getServiceType()));
       }
+      loadPushedWhilePlacing(order1);
     }
   }
 
@@ -690,7 +695,32 @@ public class CityIndexService extends BrokerService {
       synchronized (pendingSymbols) {
         pendingSymbols.remove(order.getInstrument().getSymbol(getServiceType()));
       }
+      loadPushedWhilePlacing(order);
     }
+  }
+
+  /** Loads the orders pushed while the order was placed that its reply did not make known. */
+  private void loadPushedWhilePlacing(MWOrder order) {
+    var symbol = order.getInstrument().getSymbol(getServiceType());
+    var ids = new ArrayList<String>();
+    synchronized (pendingSymbols) {
+      // another placing of the symbol still in flight loads them when it ends
+      if (pendingSymbols.contains(symbol)) return;
+      if (!order.isRejected()) lastPlaced.put(symbol, order);
+      pushedWhilePlacing.entrySet().removeIf(e -> symbol.equals(e.getValue()) && ids.add(e.getKey()));
+    }
+    for (var id : ids) if (!order.isRejected() && OrderDirectory.findOrder(id) == null) loadPushed(id, symbol);
+  }
+
+  /**
+   * Loads a pushed order not known here: while an exit of the order placed last on its symbol has no id (the reply of an
+   * entry that filled at once names none), it is that exit, its child.
+   */
+  final void loadPushed(String id, String symbol) {
+    MWOrder parent;
+    synchronized (pendingSymbols) { parent = lastPlaced.get(symbol); }
+    boolean unnamed = parent != null && java.util.stream.Stream.of(parent.getLimitOrder(), parent.getStopTrailOrder()).anyMatch(c -> c != null && c.getOrderId() == null);
+    loadOrder2(id, unnamed ? parent : null);
   }
 
   @Override
@@ -812,7 +842,10 @@ public class CityIndexService extends BrokerService {
     });
   }
 
-  final void loadOrder2(String orderId) {
+  final void loadOrder2(String orderId) { loadOrder2(orderId, null); }
+
+  /** Loads an order from the server; a parent given takes it as its child (an exit of its IfDone). */
+  private void loadOrder2(String orderId, MWOrder parent) {
     var order = OrderDirectory.findOrder(orderId);
     // Orders already filled locally are not fetched again.
     if (order != null && order.isFilled()) return;
@@ -836,7 +869,7 @@ public class CityIndexService extends BrokerService {
         return;
       }
 
-      order = parseOrder(trade, null);
+      order = parseOrder(trade, parent);
 
       // Only a fill goes on to update the fill fields and write a trade history record.
       if (!order.isFilled()) return;

@@ -11,8 +11,9 @@ import java.util.Map;
 
 /**
  * Takes the pushed ORDERS item, an order at each change of its status (by name): a fill, or an order not known
- * here yet, is loaded from the server with its trade; a cancel or any other change goes on the order. An order
- * whose placing is still in flight is left to the placing's own reply.
+ * here yet, is loaded from the server with its trade (an exit of an entry that filled at once as its child); a cancel or
+ * any other change goes on the order. An order not known while its symbol's placing is in flight is left to the
+ * placing, which loads it when its reply has not made it known (the entry's exits, placed as it fills).
  */
 class OrderListener implements UpdateListener {
   private final CityIndexService service;
@@ -32,9 +33,13 @@ class OrderListener implements UpdateListener {
       var inst = MWInstrument.get(service.getServiceType(), values.get("MarketId"));
       if (inst == null) return;
       synchronized (service.pendingSymbols) {
-        if (service.pendingSymbols.contains(inst.getSymbol(service.getServiceType()))) return;
+        // the placing's reply may make it known (the order placed); else it is loaded when the placing ends
+        if (service.pendingSymbols.contains(inst.getSymbol(service.getServiceType()))) {
+          service.pushedWhilePlacing.put(id, inst.getSymbol(service.getServiceType()));
+          return;
+        }
       }
-      service.loadOrder2(id);
+      service.loadPushed(id, inst.getSymbol(service.getServiceType()));
       return;
     }
 

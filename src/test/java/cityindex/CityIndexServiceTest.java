@@ -234,6 +234,27 @@ class CityIndexServiceTest
   }
 
   @Test
+  void aMarketEntrysExitsAreInTheProgramsOrdersWhileTheyWork() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      connect();
+      MWInstrument instr = eurUsd();
+      double bid = market.quote("EUR/USD").bid();
+      int before = market.orders("DEMO1").size();
+      MWOrder entry = OrderDirectory.createMarketOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.BUY, Enums.TIF.GTC, 1000);
+      FxcmServiceTest.submitWithExits(entry, false, instr.round(bid + 0.01), instr.round(bid - 0.02));
+      waitFor("the filled entry's exits placed", () -> market.orders("DEMO1").size() == before + 3);
+      for (Market.Order exit : market.orders("DEMO1").subList(before + 1, before + 3))
+        waitFor("the exit working in the program: " + exit, () -> OrderDirectory.findOrder(exit.tag()) != null && OrderDirectory.findOrder(exit.tag()).isActive()
+            && OrderDirectory.findOrder(exit.tag()).getParentOrder() == entry);
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void aTicketsExitsAsTheyComeGoOutAtThePricesTheyStandForNotAsCountsOfPips() throws Exception
   {
     startFx();
