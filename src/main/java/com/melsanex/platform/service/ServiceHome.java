@@ -1439,11 +1439,11 @@ public class ServiceHome
     submitEntry(entry, held, () -> sendExits(held, owner), owner);
     for (MWOrder o : new MWOrder[] { stop, target, trail, limit })
     {
-      if (o!=null && o!=entry && !held.contains(o)) submitOrder(o, owner);
+      if (o!=null && o!=entry && !held.contains(o)) sendExits(List.of(o), owner);
     }
   }
 
-  /** Sends the exits held for a filled entry, each on its own: a refused one goes from the directory and is shown as a refused ticket is (over the active window once the ticket has closed). */
+  /** Sends an entry's exits, each on its own: a refused one goes from the directory and is shown as a refused ticket is (over the active window once the ticket has closed). */
   static void sendExits(List<MWOrder> exits, Object owner)
   {
     for (MWOrder h : exits)
@@ -1452,7 +1452,8 @@ public class ServiceHome
       catch (MWException e)
       {
         OrderDirectory.discardOrder(h);
-        app.ui.fonts.UIUtil.runOnFxThread(() -> report(owner instanceof javafx.stage.Window && !((javafx.stage.Window)owner).isShowing() ? app.ui.fonts.UIUtil.getActiveStage() : owner, "TITLE_E_SUBMIT_ORDER", e));
+        // shown once the ticket's Submit is done: the ticket closes once its entry is sent
+        javafx.application.Platform.runLater(() -> report(owner instanceof javafx.stage.Window && !((javafx.stage.Window)owner).isShowing() ? app.ui.fonts.UIUtil.getActiveStage() : owner, "TITLE_E_SUBMIT_ORDER", e));
       }
     }
   }
@@ -1774,9 +1775,8 @@ public class ServiceHome
     if (position==null || position.getQuantity()==0) return;
     Account account=findAccount(position.getAccountId());
     if (account==null) throw new MWException(ErrorCodes.E_CLOSE_POSITION_NO_ACCOUNT);
-    // its exits (the working orders on its closing side) are cancelled first: left working, one would open it again the other way
-    for (MWOrder o : OrderDirectory.getOpenOrders(position.getInstrument()))
-      if (o.isActive() && CollectionUtil.equal(o.getAccountID(), account.getAccountID()) && (position.getQuantity()>0 ? o.isSell() : o.isBuy())) cancelOrder3(o);
+    // its exits are cancelled first (left working, one would open it again the other way); an order placed apart from them stays
+    for (MWOrder o : PositionDirectory.getExits(position)) cancelOrder3(o);
     if (account.isReplay())
     {
       Enums.OrderAction action=position.getQuantity()>0 ? Enums.OrderAction.SELL : Enums.OrderAction.BUY;
