@@ -313,6 +313,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       // The order's prices are set for the new type before the type itself is switched, then the
       // whole panel is refilled from the order.
       getOrder().setPrices( type);
+      // A trailing type starts at its default: its first stop, or its trail amount.
+      if (type!=null && type.isTrail() && !getOrder().isTrail()) getOrder().setAdjustedAuxPrice( (float) getDefaultPrice());
       getOrder().setType( type);
       refreshFromOrder();
       onControlChanged(orderTypeCombo);
@@ -455,15 +457,16 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         else
         {
           // For services where the trail value is an offset, the raw offset amount is used.
-          // Otherwise it is turned into a price on the loss side, like a stop.
+          // Otherwise it is turned into a price on the loss side of the entry's price (the market's for
+          // a market entry), like a stop.
           double price = inst.getTrailOffsetAmount();
           if (!ServiceHome.isTrailOffset( (Account) accountSelector.getValue()))
             price = sellButton.isSelected()?
-              getCurrentPrice() + inst.getTrailOffsetAmount():
-              getCurrentPrice() - inst.getTrailOffsetAmount();
+              getReferencePrice() + inst.getTrailOffsetAmount():
+              getReferencePrice() - inst.getTrailOffsetAmount();
           
           if (price<0) price=0;
-          trailAmountSpinner.getValueFactory().setValue( inst.round( price));
+          trailAmountSpinner.getValueFactory().setValue( (double) inst.round( price));
         }
         if (stopCheck.isSelected()) stopCheck.setSelected( false);
       }
@@ -1759,6 +1762,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     else
       val = inst.getStopOffsetAmount();
       
+    // Where the trail is not a price, the trail amount itself.
+    if (type.isTrail() && !ServiceHome.isTrailPrice( (Account) accountSelector.getValue())) return inst.round( val);
     double price = buyButton.isSelected() ? ticker.getAskPrice() : ticker.getBidPrice();
     if (sellButton.isSelected()) val*=-1;
 

@@ -3,6 +3,9 @@ package cqg.service;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.dom.ConfirmationPanel;
+import app.license.License;
+
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderAction;
@@ -32,6 +35,10 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -255,5 +262,48 @@ class CqgServiceTest
     waitFor("the exits working", () -> exits.get(0).isActive() && exits.get(1).isActive());
     assertEquals(3, market.orders("DEMO2").size(), "the entry, its stop and its target, each placed once");
     service.unregisterLevel1(ticker);
+  }
+
+  @Test
+  void aTrailingExitFromTheTicketStartsAtItsStopAndFillsWhereTheMarketTurnsBackByItsTrail() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    Account account=account(service, "DEMO1");
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    LiveTicker ticker=LiveTicker.get(es);
+    service.registerLevel1(ticker);
+    waitFor("the quote", () -> ticker.getAskPrice()==(float)market.quote("ES").ask());
+    startFx();
+    setTradeLicence();
+    try
+    {
+      MWOrder entry=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 1);
+      onFx(() -> { // the trailing exit's box ticked, its stop as the ticket gives it, submitted
+        Parent root=new ConfirmationPanel(entry).getScene().getRoot();
+        root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> "LBL_TRAIL_ORDER".equals(c.getText())).forEach(CheckBox::fire);
+        root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      float stop=entry.getStopTrailOrder().getAuxPrice();
+      assertEquals(ticker.getAskPrice()-es.getTrailOffsetAmount(), stop, 1e-6, "the trail's stop, the trail amount under the price");
+      waitFor("the exit trailing at the server", () -> market.orders("DEMO1").stream().anyMatch(o -> o.type()==Market.OrderType.TRAILING_STOP && o.status()==Market.Status.WORKING));
+      Market.Order trail=market.orders("DEMO1").stream().filter(o -> o.type()==Market.OrderType.TRAILING_STOP && o.status()==Market.Status.WORKING).findFirst().get();
+      assertEquals(market.quote("ES").bid()-stop, trail.trail(), 1e-6, "trails by the distance of its stop from the market");
+      double best=market.quote("ES").last();
+      for (int i=0; i<2000 && market.order(trail.id()).status()==Market.Status.WORKING; i++)
+      {
+        market.step();
+        double last=market.quote("ES").last();
+        if (market.order(trail.id()).status()==Market.Status.WORKING) best=Math.max(best, last);
+        else assertTrue(last<=best-trail.trail()+1e-6, "filled once the market turned back by its trail from its best, "+best+", at "+last);
+      }
+      assertEquals(Market.Status.FILLED, market.order(trail.id()).status());
+      waitFor("the last quote", () -> ticker.getLastPrice()==(float)market.quote("ES").last());
+    }
+    finally
+    {
+      License.setCurrent(null);
+      service.unregisterLevel1(ticker);
+    }
   }
 }
