@@ -3,10 +3,14 @@ package app.oec;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.dom.ConfirmationPanel;
+import app.license.License;
+
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.ErrorCodes;
@@ -32,6 +36,10 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -284,5 +292,47 @@ class OECServiceTest
     assertThrows(MWException.class, () -> ServiceHome.submitOrder(order, null));
     assertTrue(order.isRejected());
     assertTrue(order.getRejectReason().contains("OEC_INVALID_TYPE"), order.getRejectReason());
+  }
+
+  @Test
+  void aTrailingStopFromTheTicketStartsAtItsStopAndFillsWhereTheMarketTurnsBackByItsTrail() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    MWInstrument es=find("ES");
+    LiveTicker ticker=LiveTicker.get(es);
+    service.registerLevel1(ticker);
+    waitFor("the quote", () -> ticker.getAskPrice()==(float)market.quote("ES").ask());
+    startFx();
+    setTradeLicence();
+    try
+    {
+      MWOrder order=OrderDirectory.createMarketOrder(account(service, "DEMO2").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 1);
+      onFx(() -> { // the TRAIL type chosen, its stop as the ticket gives it, submitted
+        Parent root=new ConfirmationPanel(order).getScene().getRoot();
+        root.lookupAll(".combo-box").stream().map(n -> (ComboBox)n).filter(c -> c.getItems().contains(OrderType.TRAIL)).forEach(c -> c.setValue(OrderType.TRAIL));
+        root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      assertEquals(ticker.getAskPrice()+es.getTrailOffsetAmount(), order.getAuxPrice(), 1e-6, "the trail's stop, the trail amount over the price");
+      waitFor("the trailing stop working", order::isActive);
+      Market.Order trail=market.order(order.getOrderId());
+      assertEquals(Market.OrderType.TRAILING_STOP, trail.type());
+      assertEquals(es.getTrailOffsetAmount(), trail.trail(), 1e-6, "trails by the distance of its stop from the market");
+      double best=market.quote("ES").last();
+      for (int i=0; i<2000 && market.order(trail.id()).status()==Market.Status.WORKING; i++)
+      {
+        market.step();
+        double last=market.quote("ES").last();
+        if (market.order(trail.id()).status()==Market.Status.WORKING) best=Math.min(best, last);
+        else assertTrue(last>=best+trail.trail()-1e-6, "filled once the market turned back by its trail from its best, "+best+", at "+last);
+      }
+      assertEquals(Market.Status.FILLED, market.order(trail.id()).status());
+      waitFor("the last quote", () -> ticker.getLastPrice()==(float)market.quote("ES").last());
+    }
+    finally
+    {
+      License.setCurrent(null);
+      service.unregisterLevel1(ticker);
+    }
   }
 }
