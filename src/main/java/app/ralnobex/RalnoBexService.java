@@ -1378,6 +1378,12 @@ public class RalnoBexService extends AbstractService {
     disconnect2();
   }
 
+  /** A trailing order's trail in points: its fixed trail where one is set, else its stop's (auxPrice's) distance from the market. */
+  private static float trailPoints(MWOrder order) {
+    if (order.isAdjustedTrailFixed()) return order.getAdjustedTrailPoints();
+    return order.getInstrument().round(Math.abs(order.getMktPrice() - order.getAdjustedAuxPrice()));
+  }
+
   private JSONObject buildOrderJson(MWOrder order) {
     MWInstrument inst = order.getInstrument();
     JSONObject json = new JSONObject();
@@ -1436,7 +1442,7 @@ public class RalnoBexService extends AbstractService {
         JSONObject one = new JSONObject();
         JSONObject two = new JSONObject();
         two.put("ByPoints", true);
-        two.put("Value", "" + order.getAdjustedTrailPoints());
+        two.put("Value", "" + trailPoints(order));
         one.put("TrailingStop", two);
         json.put("AdvancedOptions", one);
       }
@@ -1600,7 +1606,7 @@ public class RalnoBexService extends AbstractService {
         JSONObject one = new JSONObject();
         JSONObject two = new JSONObject();
         two.put("ByPoints", true);
-        two.put("Value", order.getAdjustedTrailPoints());
+        two.put("Value", "" + trailPoints(order));
         one.put("TrailingStop", two);
         json.put("AdvancedOptions", one);
       }

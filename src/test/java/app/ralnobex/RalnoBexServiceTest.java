@@ -3,6 +3,7 @@ package app.ralnobex;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.dom.ConfirmationPanel;
 import app.license.License;
 
 import com.melsanex.common.CollectionUtil;
@@ -38,7 +39,9 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -321,5 +324,39 @@ class RalnoBexServiceTest
     assertEquals(1, calls.size());
     assertEquals("AAPL270219C190", calls.get(0).getSymbol());
     assertEquals(190.0, calls.get(0).getStrikePrice());
+  }
+
+  @Test
+  void aTrailingExitFromTheTicketTrailsByItsStopsDistanceFromTheMarketAndFillsWhereTheMarketTurnsBackByIt() throws Exception
+  {
+    connect();
+    LiveTicker ticker = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+    service.registerLevel1(ticker);
+    waitFor("the quote", () -> ticker.getBidPrice() == (float)market.quote("AAPL").bid());
+    setTradeLicence();
+    try {
+      MWOrder entry = OrderDirectory.createMarketOrder("DEMO1", ticker, OrderAction.BUY, TIF.DAY, 10);
+      onFx(() -> { // the trailing exit's box ticked, its stop as the ticket gives it, submitted
+        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> "LBL_TRAIL_ORDER".equals(c.getText())).forEach(CheckBox::fire);
+        root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      MWOrder exit = entry.getStopTrailOrder();
+      waitFor("the exit sent at the entry's fill", () -> exit.getOrderId() != null && market.order(exit.getOrderId()) != null);
+      Market.Order trail = market.order(exit.getOrderId());
+      assertEquals(Market.OrderType.TRAILING_STOP, trail.type(), "a trailing stop: " + trail);
+      assertEquals(market.quote("AAPL").bid() - exit.getAuxPrice(), trail.trail(), 1e-4, "trails by the distance of its stop from the market");
+      double best = market.quote("AAPL").last();
+      for (int i = 0; i < 2000 && market.order(trail.id()).status() == Market.Status.WORKING; i++) {
+        market.step();
+        double last = market.quote("AAPL").last();
+        if (market.order(trail.id()).status() == Market.Status.WORKING) best = Math.max(best, last);
+        else assertTrue(last <= best - trail.trail() + 1e-6, "filled once the market turned back by its trail from its best, " + best + ", at " + last);
+      }
+      assertEquals(Market.Status.FILLED, market.order(trail.id()).status());
+    } finally {
+      License.setCurrent(null);
+    }
   }
 }
