@@ -46,7 +46,7 @@ import org.json.JSONObject;
  *   their TriggerPrice) are held, pending (StatusId 1) in its IfDone, until it fills, then placed in the
  *   market under the ids they were held with; cancelled if it ends unfilled; once placed, when one fills the
  *   other is cancelled. A modify of the entry changes its held exits. A stop (or a Stop exit) with a
- *   TrailingDistance and no trigger is a trailing stop at that distance. OCO orders are refused.
+ *   TrailingDistance and no trigger is a trailing stop at that distance, in points (a pip, ten ticks). OCO orders are refused.
  *   Positions are net per market (one open trade a market, known by the order that opened it).
  * - Push at /stream and /control, in the wire format of the stand-in push client (com.lightstreamer.ls_proxy.
  *   LSProxy): the user and the REST session token log in; items PRICE.{MarketId} (TickDate, Bid, Offer,
@@ -268,7 +268,7 @@ public class CityIndexServer
     if (!(in.getDouble("Quantity", 0) > 0)) return new JSONObject().put("StatusReason", 8).put("Orders", new JSONArray());
     Market.Side side = "buy".equalsIgnoreCase(in.str("Direction")) ? Market.Side.BUY : Market.Side.SELL;
     Market.OrderType type = Market.OrderType.MARKET;
-    double trigger = 0, trail = in.getDouble("TrailingDistance", 0);
+    double trigger = 0, trail = in.getDouble("TrailingDistance", 0) * point(i);
     ifDone(in);
     if (!market && trail > 0) type = Market.OrderType.TRAILING_STOP;
     else if (!market) {
@@ -284,6 +284,12 @@ public class CityIndexServer
     if (o.status() == Market.Status.REJECTED) throw new Refused(400, o.reason());
     hold(o, in);
     return result(this.market.order(o.id()));
+  }
+
+  /** A point of a market's price, the unit of a trailing distance: a pip, ten ticks. */
+  private static double point(Market.Instrument i)
+  {
+    return i.tickSize() * 10;
   }
 
   /** The exits of the request's IfDone pairs ("Limit" or "Stop" as key; a stop with a trailing distance trails). */
@@ -309,7 +315,7 @@ public class CityIndexServer
       Market.Order h = exits.get(id);
       if (!x.isEmpty("OrderId") && (h == null || !entry.id().equals(h.tag()) || placed.containsKey(id))) continue;
       boolean limit = x.str("key").equals("Limit");
-      double trigger = x.getDouble("TriggerPrice", 0), trail = x.getDouble("TrailingDistance", 0);
+      double trigger = x.getDouble("TriggerPrice", 0), trail = x.getDouble("TrailingDistance", 0) * point(market.instrument(entry.symbol()));
       exits.put(id, new Market.Order(id, entry.account(), entry.symbol(), "buy".equalsIgnoreCase(x.str("Direction")) ? Market.Side.BUY : Market.Side.SELL,
           limit ? Market.OrderType.LIMIT : trail > 0 ? Market.OrderType.TRAILING_STOP : Market.OrderType.STOP, x.getDouble("Quantity"), limit ? trigger : 0, limit ? 0 : trigger,
           "GFD".equals(x.str("Applicability")) ? Market.Tif.DAY : Market.Tif.GTC, Market.Status.WORKING, 0, 0, System.currentTimeMillis(), entry.id(), null, trail));
@@ -419,7 +425,7 @@ public class CityIndexServer
   {
     int typeId = o.type() == Market.OrderType.MARKET ? 1 : o.type() == Market.OrderType.LIMIT ? 3 : 2;
     JSONObject json = common(o).put("StatusId", statusId(o, fill == null || fill.stillOpen)).put("TypeId", typeId)
-        .put("TriggerPrice", o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.stopPrice()).put("TrailingDistance", o.trail())
+        .put("TriggerPrice", o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.stopPrice()).put("TrailingDistance", o.trail() / point(market.instrument(o.symbol())))
         .put("Quantity", o.quantity()).put("OriginalQuantity", o.quantity()).put("Price", o.fillPrice()).put("RealisedPnl", 0);
     if (fill == null) return json;
     return json.put("Quantity", fill.stillOpen ? o.quantity() : 0).put("RealisedPnl", fill.pnl).put("ExecutedDateTimeUtc", date(o.fillTime()));

@@ -262,6 +262,39 @@ class CityIndexServiceTest
   }
 
   @Test
+  void aTrailingExitFromTheTicketTrailsByItsPipsAndFillsWhereTheMarketTurnsBackByThem() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      connect();
+      MWInstrument instr = eurUsd();
+      double bid = market.quote("EUR/USD").bid();
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, instr.round(bid - 0.01));
+      onFx(() -> { // the trailing exit's box ticked, its pips as the ticket gives them, submitted
+        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> "LBL_TRAIL_ORDER".equals(c.getText())).forEach(CheckBox::fire);
+        root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      market.modify(entry.getOrderId(), 0, bid + 0.05, 0);
+      waitFor("the filled entry's trailing exit placed", () -> market.orders("DEMO1").stream().anyMatch(o -> o.type() == Market.OrderType.TRAILING_STOP));
+      Market.Order trail = market.orders("DEMO1").stream().filter(o -> o.type() == Market.OrderType.TRAILING_STOP).findFirst().get();
+      assertEquals(Math.abs(entry.getStopTrailOrder().getAuxPrice()) * instr.getPointSize(), trail.trail(), 1e-9, "trails by the pips entered");
+      double best = market.quote("EUR/USD").last();
+      for (int i = 0; i < 200 && market.order(trail.id()).status() == Market.Status.WORKING; i++) {
+        market.step();
+        double last = market.quote("EUR/USD").last();
+        if (market.order(trail.id()).status() == Market.Status.WORKING) best = Math.max(best, last);
+        else assertTrue(last <= best - trail.trail() + 1e-9, "filled once the market turned back by its trail from its best, " + best + ", at " + last);
+      }
+      assertEquals(Market.Status.FILLED, market.order(trail.id()).status());
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void anExitsFiveDecimalPriceStaysInTheModifyTicketWhoseQuantityAloneIsChanged() throws Exception
   {
     startFx();

@@ -1133,8 +1133,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       trailPrice =  inst.round( (float)(buyButton.isSelected() ? refPrice - trailPrice * inst.getPointSize() : refPrice + trailPrice * inst.getPointSize()));
     
     // For offset-style trails the value is a distance, so it is applied to the reference price
-    // here.
-    if (ServiceHome.isTrailOffset( account))
+    // here (pips are already a price).
+    else if (ServiceHome.isTrailOffset( account))
       trailPrice = inst.round( buyButton.isSelected()?refPrice-trailPrice:refPrice+trailPrice);
         
     // Stop and trail amounts are always shown as losses and the limit as a profit, whatever sign
@@ -1762,8 +1762,9 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     else
       val = inst.getStopOffsetAmount();
       
-    // Where the trail is not a price, the trail amount itself.
-    if (type.isTrail() && !ServiceHome.isTrailPrice( (Account) accountSelector.getValue())) return inst.round( val);
+    // Where the trail is not a price, the trail amount itself (in pips where the trail is in pips).
+    Account account = (Account) accountSelector.getValue();
+    if (type.isTrail() && !ServiceHome.isTrailPrice( account)) return ServiceHome.usesTrailPips( account) ? inst.getTrailOffsetPips() : inst.round( val);
     double price = buyButton.isSelected() ? ticker.getAskPrice() : ticker.getBidPrice();
     if (sellButton.isSelected()) val*=-1;
 

@@ -631,10 +631,10 @@ public class BarSizeUtil
 
   public static void configureSpinner(Spinner spinner, Ticker ticker) { configurePriceSpinner(spinner, ticker, ticker.getLastPrice()); }
 
-  /** A spinner of pips (tenths allowed) for offsets from the price. */
+  /** A spinner of pips (tenths allowed) for offsets from the price, on either side (the ticket's stop and trail pips are negative). */
   public static void configurePipSpinner(Spinner spinner, MWInstrument instrument, double value)
   {
-    spinner.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(0, 100000, value, 0.1));
+    spinner.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(-100000, 100000, value, 0.1));
     spinner.setEditable(true);
   }
 
