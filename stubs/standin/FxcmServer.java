@@ -56,7 +56,8 @@ import org.w3c.dom.Node;
  *   positions; an exit tied to an entry (CONTINGENCY_ID) is held (W) until the entry fills, then placed at
  *   its Rate or PRICE_OFFSET_PIPS from the entry's fill price (a pip is ten ticks), cancelled if the entry
  *   ends unfilled; when one of an entry's exits fills, the other is cancelled. An order's own limit and stop
- *   (RateL or PRICE_OFFSET_PIPS_L, RateS or PRICE_OFFSET_PIPS_S) are its exits in the same way. U54.Batch.Req 9028=24
+ *   (RateL or PRICE_OFFSET_PIPS_L, RateS or PRICE_OFFSET_PIPS_S, a trailing one with TrailUpdatePipsS) are its exits in
+ *   the same way. U54.Batch.Req 9028=24
  *   subscribes offers (Status T) or unsubscribes them (V), 34 places
  *   its orders, 46 lists the working orders (a U54.Batch 46 table). V asks bars (9011 1, 2, 3, 4, 5, 6,
  *   7: 1, 5, 15, 30 and 60 minutes, a day, a week) or ticks (0) up to its end (9014/9015 in UTC, else
@@ -325,6 +326,7 @@ public class FxcmServer
       Map<String, String> x = new HashMap<>(Map.of("id", id, "request", id, "OfferID", p.get("OfferID"), "AcctID", o.account(), "Quantity", p.get("Quantity"),
           "GTC", "GTC", "BuySell", o.side() == Market.Side.BUY ? "S" : "B", "Side", (o.side() == Market.Side.SELL) == k.equals("L") ? "-1" : "1",
           "CONTINGENCY_ID", o.id(), pips.isEmpty() ? "Rate" : "PRICE_OFFSET_PIPS", pips.isEmpty() ? rate : pips));
+      if (p.containsKey("TrailUpdatePips" + k)) x.put("TrailUpdatePips", p.get("TrailUpdatePips" + k)); // a trailing stop
       held.put(id, x);
       heldLine(x, "W");
     }

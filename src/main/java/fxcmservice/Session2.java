@@ -314,7 +314,7 @@ public class Session2 extends AbstractService
     @Override
     public Enums.OrderType[] getOrderTypes()
     {
-      return new Enums.OrderType[] { Enums.OrderType.MKT, Enums.OrderType.LMT, Enums.OrderType.STP };
+      return new Enums.OrderType[] { Enums.OrderType.MKT, Enums.OrderType.LMT, Enums.OrderType.STP, Enums.OrderType.TRAIL };
     }
   }
 

@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -364,6 +365,40 @@ public class FxcmServiceTest
     }
     finally {
       License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void aTrailingExitFromTheTicketTrailsByItsStopsDistanceFromTheMarketAndFillsWhereTheMarketTurnsBackByIt() throws Exception
+  {
+    setTradeLicence();
+    market.stop(); // the test steps the market
+    try {
+      LiveTicker ticker = quotedPair();
+      MWOrder entry = OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000);
+      onFx(() -> { // the trailing exit's box ticked, its stop as the ticket gives it, submitted
+        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> "LBL_TRAIL_ORDER".equals(c.getText())).forEach(CheckBox::fire);
+        root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      waitFor("the filled entry's trailing exit placed", () -> market.orders("DEMO1").stream().anyMatch(o -> o.type() == Market.OrderType.TRAILING_STOP && o.status() == Market.Status.WORKING));
+      Market.Order trail = market.orders("DEMO1").stream().filter(o -> o.type() == Market.OrderType.TRAILING_STOP && o.status() == Market.Status.WORKING).findFirst().get();
+      double pip = pair().getPointSize(), stop = market.order(entry.getOrderId()).fillPrice() - pip * pair().getTrailOffsetPips();
+      assertEquals(market.quote(trail.symbol()).bid() - stop, trail.trail(), 1e-9, "trails by the distance of its stop, the trail offset under the fill, from the market");
+      double best = market.quote(trail.symbol()).last();
+      for (int i = 0; i < 400 && market.order(trail.id()).status() == Market.Status.WORKING; i++) {
+        market.step();
+        double last = market.quote(trail.symbol()).last();
+        if (market.order(trail.id()).status() == Market.Status.WORKING) best = Math.max(best, last);
+        else assertTrue(last <= best - trail.trail() + 1e-9, "filled once the market turned back by its trail from its best, " + best + ", at " + last);
+      }
+      assertEquals(Market.Status.FILLED, market.order(trail.id()).status());
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+      market.start();
     }
   }
 

@@ -1137,11 +1137,11 @@ public class ServiceHome
   /** Exits in pips: only services whose orders carry the pips flag (FXCM's); City Index's take prices. */
   public static boolean supportsPips(Account account) { return isOandaAccount(account) || isServiceType(account, Enums.ServiceType.FXCM); }
   public static boolean usesTrailPips(Account account) { return isAccountQuoting(account); }
-  /** A trailing order's auxPrice is its first stop price, from which the connector works out the trail (CQG, RalnoBex) or which it sends with the market's price (OEC), or else the trail itself. */
+  /** A trailing order's auxPrice is its first stop price, from which the connector works out the trail (CQG, RalnoBex) or which it sends with the market's price (OEC) or as its rate (FXCM, unless in pips), or else the trail itself. */
   public static boolean isTrailOffset(Account account) { return !isTrailPrice(account); }
   public static boolean isTrailPrice(Account account) { return isOandaAccount(account) || isServiceType(account, Enums.ServiceType.CQG, Enums.ServiceType.AMP_CQG,
       Enums.ServiceType.DORMAN_CQG, Enums.ServiceType.DAW_CQG, Enums.ServiceType.OEC, Enums.ServiceType.STAGE5_OEC,
-      Enums.ServiceType.TRADE_STATION); }
+      Enums.ServiceType.TRADE_STATION, Enums.ServiceType.FXCM); }
 
   public static float getPriceOffset(Account account, MWInstrument instrument)
   {
