@@ -1377,8 +1377,8 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     Point pt = new Point((int)e.getX(), (int)e.getY());
     dragStart = pt;
     busy = true;
-    // A shown snap target replaces the raw press point as the drag start.
-    if(snapTarget != null)
+    // A shown snap target replaces the raw press point as the drag start, in a tool that snaps.
+    if(snapTarget != null && allowsSnap())
       dragStart = pointAt(snapTarget.getX(), snapTarget.getY());
     clearSnapIndicator();
 

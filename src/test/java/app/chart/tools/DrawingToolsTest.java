@@ -173,6 +173,35 @@ class DrawingToolsTest
   }
 
   @Test
+  void aZoomStartsAtThePressedBar() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    double[] closes = new double[120];
+    for (int i = 0; i < closes.length; i++) closes[i] = 50 + 3 * (i % 4);
+    // A chart opened at the settings' bar width of 6
+    int width = AppSettings.getBarWidth();
+    AppSettings.setBarWidth(6);
+    app.chart.ChartFrame frame;
+    try { frame = ChartFx.open(ChartFx.store("ZOOMSTART", minute, closes), minute); }
+    finally { AppSettings.setBarWidth(width); }
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    TimeAxis a = g.getTimeAxis();
+    ChartFx.waitFor(() -> chart.getDataModel().isDataReady());
+    // The zoom tool dragged over ten bars from the 40th last bar's close, a pixel left of its middle
+    // (the pointer snaps to the close; the band takes a bar it covers more than half of)
+    long pressed = ChartFx.fx(() -> {
+      frame.getChart().getManager().toolProperty().set(Enums.Tool.ZOOM_TOOL);
+      int n = chart.getBars().size();
+      drag(g, a.getXForIndex(n - 40) - 1, g.getYForPrice(closes[closes.length - 40]), 60, 0);
+      return a.getStartTimeAt(n - 40);
+    });
+    ChartFx.waitFor(() -> chart.getBarWidth() > 6 && chart.getDataModel().isDataReady());
+    assertEquals(pressed, ((Bar)ChartFx.fx(() -> chart.getBars().get(0))).getStartTime());
+  }
+
+  @Test
   void zoomOutRestoresTheBarsShownBeforeTheZoom() throws Exception
   {
     ChartFx.start();
