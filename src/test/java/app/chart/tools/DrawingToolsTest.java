@@ -82,6 +82,24 @@ class DrawingToolsTest
   }
 
   @Test
+  void afterAScrollTheSnapCircleIsOnTheBarUnderThePointer() throws Exception
+  {
+    ChartFx.start();
+    Graph g = chart("SNAP3");
+    // Scrolled 5 bars on, past the last bar
+    ChartFx.fx(() -> g.getChart().scrollBy(5 * g.getChart().getBarWidth(), 0));
+    ChartFx.waitFor(() -> g.getTimeAxis().getStartIndex() == 5);
+    ChartFx.fx(() -> {
+      // The pointer over bar 8's close shows the snap circle there
+      double x = g.getTimeAxis().getXForIndex(8);
+      mouse(g, MouseEvent.MOUSE_MOVED, x, g.getYForPrice(18));
+      Figure ring = ((ChartMouseTool)g.getChart().getDrawingManager()).snapIndicator;
+      assertEquals(x, ring == null ? Double.NaN : ring.getBounds().getCenterX(), 1);
+      return null;
+    });
+  }
+
+  @Test
   void aLinePastTheLastDailyBarIsDatedByTheBarSize() throws Exception
   {
     ChartFx.start();

@@ -1931,7 +1931,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   public List getBarComponentsIn(Rectangle r)
   {
     int idx = getTimeAxis().getIndex(r.x);
-    idx = idx - getTimeAxis().getStartIndex();
+    idx = idx - startIndex;
     if (idx < 0) return null;
 
     List bl = new ArrayList();
