@@ -256,6 +256,65 @@ class DrawingToolsTest
         && Math.abs(a.getStartTimeAt(a.getStartIndex()) - first) <= 60000L);
   }
 
+  /** The time of the last bar the chart shows (the graphs draw the bar at the data's end index) and its bar width (on the FX thread). */
+  static List<Long> view(CompositeGraph chart)
+  {
+    List bars = chart.getBars();
+    Bar last = (Bar)bars.get(Math.min(chart.getDataModel().getEndIndex(), bars.size() - 1));
+    return List.of(last.getStartTime(), (long)chart.getBarWidth());
+  }
+
+  /** The zoom tool dragged over a number of bars from the 10th shown on, once the chart shows them wider. */
+  static void zoomOver(CompositeGraph chart, int bars) throws Exception
+  {
+    int w = ChartFx.fx(() -> chart.getBarWidth());
+    ChartFx.fx(() -> {
+      Graph g = chart.getMainGraph();
+      TimeAxis a = g.getTimeAxis();
+      int s = chart.getDataModel().getStartIndex() + 10;
+      drag(g, a.getXForIndex(s) - 1, g.getYForPrice(500), a.getXForIndex(s + bars) - a.getXForIndex(s), 0);
+      return null;
+    });
+    ChartFx.waitFor(() -> chart.getBarWidth() > w && chart.getDataModel().isDataReady());
+  }
+
+  /** Zoom Out, once the chart shows the view. */
+  static void zoomOutTo(app.chart.ChartFrame frame, List<Long> view) throws Exception
+  {
+    CompositeGraph chart = frame.getChart().getGraph();
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Enums.Action.ZOOM_OUT));
+    ChartFx.waitFor(() -> chart.getDataModel().isDataReady() && view.equals(view(chart)));
+  }
+
+  @Test
+  void zoomOutReturnsToTheViewBeforeThatZoom() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    double[] closes = new double[360];
+    for (int i = 0; i < closes.length; i++) closes[i] = 50 + 3 * (i % 4) + 0.25 * i;
+    int width = AppSettings.getBarWidth();
+    AppSettings.setBarWidth(7);
+    app.chart.ChartFrame frame;
+    try { frame = ChartFx.open(ChartFx.store("REZOOMED", minute, closes), minute); }
+    finally { AppSettings.setBarWidth(width); }
+    CompositeGraph chart = frame.getChart().getGraph();
+    ChartFx.waitFor(() -> chart.getDataModel().isDataReady());
+    // Scrolled back 40 bars, then the zoom tool dragged over 30 bars of the view, and over 5 of those
+    ChartFx.fx(() -> chart.scrollBy(-40 * chart.getBarWidth(), 0));
+    ChartFx.waitFor(() -> chart.getDataModel().getEndIndex() == chart.getBars().size() - 40);
+    List<Long> scrolled = ChartFx.fx(() -> view(chart));
+    ChartFx.fx(() -> { frame.getChart().getManager().toolProperty().set(Enums.Tool.ZOOM_TOOL); return null; });
+    zoomOver(chart, 30);
+    List<Long> zoomed = ChartFx.fx(() -> view(chart));
+    zoomOver(chart, 5);
+    // Zoom Out shows the first zoom's view, Zoom Out again the scrolled view, and so does Zoom Out of a zoom made there
+    zoomOutTo(frame, zoomed);
+    zoomOutTo(frame, scrolled);
+    zoomOver(chart, 30);
+    zoomOutTo(frame, scrolled);
+  }
+
   @Test
   void aDraggedLineIsSavedWhereItWasDropped() throws Exception
   {

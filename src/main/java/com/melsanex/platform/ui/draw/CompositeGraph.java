@@ -207,6 +207,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
    * EmptyStackException, and destroy sets the stack to null.
    */
   private Stack zoomStack = new Stack<>();
+  /** The bars were loaded up to a time before now (a zoom's range, a view zoomed out to): their last one is not the latest. */
+  private boolean endsInPast = false;
 
   /**
    * Becomes true the first time the chart is initialised or laid out at a real size. Most property
@@ -3000,6 +3002,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   {
     SeriesPlayer model = dataModel;
     if (model==null || destroyed) return;
+    endsInPast = endTime < getCurrentTime();
     if (timeAxis.isSkipWeekends())
       numBars = 5*numBars/7;
     // Load far enough back for any synchronized components
@@ -3106,15 +3109,15 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
 
   /**
    * At the latest bar only the size and width are kept, so zooming out returns to the live edge.
-   * Otherwise the end time is kept as well.
+   * Otherwise the time of the last bar shown is kept as well.
    */
   private ZoomState captureZoomState()
   {
     SeriesPlayer model = dataModel;
     if (model==null || destroyed) return null;
-    if (model.isAtLatest())
+    if (model.isAtLatest() && !endsInPast)
       return new ZoomState(settings.getBarSize(), settings.getBarWidth());
-    return new ZoomState(model.getEndTime(), settings.getBarSize(), settings.getBarWidth());
+    return new ZoomState(timeAxis.getStartTimeAt(Math.min(model.getEndIndex(), model.getLoadedBars()-1)), settings.getBarSize(), settings.getBarWidth());
   }
 
   private void restoreZoomState(ZoomState state)
@@ -3128,12 +3131,13 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     settingBarSize = true;
     Callback2 scrollCb = ()->
     {
-      setBarWidth(state.getBarWidth());
+      settings.setBarWidth(state.getBarWidth());
       settings.setBarSize(state.getBarSize());
       settingBarSize = false;
       graphsDirty = true;
       refresh();
     };
+    endsInPast = !state.isLatest();
     if (state.isLatest())
       loadData(scrollCb);
     else
@@ -3154,6 +3158,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     SeriesPlayer model = dataModel;
     if (model==null || destroyed) return;
     zoomStack.push(captureZoomState());
+    endsInPast = endTime < getCurrentTime();
     model.setVisibleBars(barsForWidth(barWidth));
     model.setBarSize(barSize);
     model.clear();
