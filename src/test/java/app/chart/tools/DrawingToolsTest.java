@@ -197,7 +197,7 @@ class DrawingToolsTest
     BarSize minute = BarSize.getBarSize(1);
     double[] closes = new double[120];
     for (int i = 0; i < closes.length; i++) closes[i] = 50 + 3 * (i % 4);
-    // A chart opened at the settings' bar width of 6
+    // A chart opened at the settings' bar width of 6, scrolled back to its first bar
     int width = AppSettings.getBarWidth();
     AppSettings.setBarWidth(6);
     app.chart.ChartFrame frame;
@@ -207,16 +207,17 @@ class DrawingToolsTest
     Graph g = chart.getMainGraph();
     TimeAxis a = g.getTimeAxis();
     ChartFx.waitFor(() -> chart.getDataModel().isDataReady());
-    // The zoom tool dragged over ten bars from the 40th last bar's close, a pixel left of its middle
-    // (the pointer snaps to the close; the band takes a bar it covers more than half of)
-    long pressed = ChartFx.fx(() -> {
+    ChartFx.fx(() -> chart.scrollBy(-200 * chart.getBarWidth(), 0));
+    ChartFx.waitFor(() -> a.getStartIndex() == 0);
+    // The zoom tool dragged over ten bars from bar 20's close, a pixel left of its middle (the
+    // pointer snaps to the close; the band takes a bar it covers more than half of)
+    ChartFx.fx(() -> {
       frame.getChart().getManager().toolProperty().set(Enums.Tool.ZOOM_TOOL);
-      int n = chart.getBars().size();
-      drag(g, a.getXForIndex(n - 40) - 1, g.getYForPrice(closes[closes.length - 40]), 60, 0);
-      return a.getStartTimeAt(n - 40);
+      drag(g, a.getXForIndex(20) - 1, g.getYForPrice(closes[20]), 60, 0);
+      return null;
     });
     ChartFx.waitFor(() -> chart.getBarWidth() > 6 && chart.getDataModel().isDataReady());
-    assertEquals(pressed, ((Bar)ChartFx.fx(() -> chart.getBars().get(0))).getStartTime());
+    assertEquals(ChartFx.START + 20 * 60000L, ((Bar)ChartFx.fx(() -> chart.getBars().get(0))).getStartTime());
   }
 
   @Test
@@ -300,9 +301,9 @@ class DrawingToolsTest
     finally { AppSettings.setBarWidth(width); }
     CompositeGraph chart = frame.getChart().getGraph();
     ChartFx.waitFor(() -> chart.getDataModel().isDataReady());
-    // Scrolled back 40 bars, then the zoom tool dragged over 30 bars of the view, and over 5 of those
-    ChartFx.fx(() -> chart.scrollBy(-40 * chart.getBarWidth(), 0));
-    ChartFx.waitFor(() -> chart.getDataModel().getEndIndex() == chart.getBars().size() - 40);
+    // Scrolled back to the first bar, then the zoom tool dragged over 30 bars of the view, and over 5 of those
+    ChartFx.fx(() -> chart.scrollBy(-400 * chart.getBarWidth(), 0));
+    ChartFx.waitFor(() -> chart.getDataModel().getStartIndex() == 0);
     List<Long> scrolled = ChartFx.fx(() -> view(chart));
     ChartFx.fx(() -> { frame.getChart().getManager().toolProperty().set(Enums.Tool.ZOOM_TOOL); return null; });
     zoomOver(chart, 30);
