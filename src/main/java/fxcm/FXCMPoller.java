@@ -726,6 +726,11 @@ public class FXCMPoller extends AsyncTask
             if (CollectionUtil.isOneOf(messageType, new String[] { "24", "10", "67" })) {
               continue;
             }
+            // An empty history (no bars up to its end) wakes its requester with none
+            if (pendingDataRequests.containsKey(messageType)) {
+              processHistoricalData2(msg, data2, messageType);
+              continue;
+            }
             CollectionUtil.log.warning("FXCMPoller::execute() data is empty for U55 type: " + messageType);
           }
           continue;

@@ -28,7 +28,9 @@ import com.melsanex.platform.service.ConnectorTable;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.console.dock.OrdersPanel;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.console.DockableWindow;
 
 import fxcmservice.Session2;
@@ -189,6 +191,20 @@ public class FxcmServiceTest
     finally {
       market.start();
     }
+  }
+
+  /** A chart scrolled back past its oldest bar asks for bars the stand-in has none of: the empty answer comes at once. */
+  @Test
+  void aScrollPastTheOldestBarReturnsAtOnce() throws Exception
+  {
+    SeriesPlayer player = new SeriesPlayer(pair());
+    player.setBarSize(BarSize.getBarSize(1440));
+    int loaded = player.load(0, System.currentTimeMillis(), 100).size();
+    long start = System.currentTimeMillis();
+    player.scroll(-loaded - 10, 0);
+    assertTrue(System.currentTimeMillis() - start < 10000, "returned after " + (System.currentTimeMillis() - start) + " ms");
+    assertEquals(loaded, player.getLoadedBars());
+    player.destroy();
   }
 
   @Test

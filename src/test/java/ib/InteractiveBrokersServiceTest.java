@@ -34,6 +34,7 @@ import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 
@@ -173,6 +174,30 @@ class InteractiveBrokersServiceTest
     for (int i = 0; i < 3; i++) imported.add(new TimedBar(minute, start + i * 60000L, 1001, 999, 1000, 1000 + i, 10, 0, 0, 0));
     ServiceHome.storeBars(es, imported, true);
     assertEquals(3, ServiceHome.getBars(new DataRequest(null, es, 1, false), start, start + 3 * 60000L).size());
+  }
+
+  /**
+   * A daily chart scrolled back past its oldest bar: no bar comes twice (the gateway's history runs past the end asked),
+   * and before bars stored of a time the gateway holds none of (2015), no error comes up.
+   */
+  @Test
+  void aScrollPastTheOldestBarShowsNoErrorAndNoBarTwice() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument es = find("ES", InstrumentType.FUTURE);
+    BarSize daily = BarSize.getBarSize(1440);
+    for (int run = 0; run < 2; run++) {
+      if (run == 1) ServiceHome.storeBars(es, List.of(new TimedBar(daily, 1425254400000L, 1001, 999, 1000, 1000, 10, 0, 0, 0)), true);
+      ChartFrame frame = ChartFx.open(es, daily);
+      CompositeGraph chart = frame.getChart().getGraph();
+      ChartFx.waitFor(() -> chart.getDataModel().getLoadedBars() > 3);
+      int loaded = ChartFx.fx(chart.getDataModel()::getLoadedBars);
+      // a drag to the right, as far as the bars shown
+      ChartFx.fx(() -> chart.scroll(-loaded * chart.getBarWidth(), 0));
+      assertFalse(ChartFx.fx(() -> frame.getScene().getRoot().lookupAll("*").stream().anyMatch(n -> n instanceof MessagePane)), "an error over the chart");
+      assertEquals(loaded, chart.getDataModel().getLoadedBars());
+      ChartFx.close(frame);
+    }
   }
 
   /** The gateway stamps its tick history in whole seconds: the time and sales lists each trade of a second at its price. */

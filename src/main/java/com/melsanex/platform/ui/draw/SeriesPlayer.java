@@ -333,7 +333,9 @@ public class SeriesPlayer implements TickListener
     int moved, s, e;
     // Scrolled past the first bar: the stored bars before it are loaded in front
     Bar first = startIndex + nbars < 0 ? getFirstBar() : null;
-    List<Bar> older = first == null ? Collections.emptyList() : read(0, first.getStartTime() - 1, Math.max(visibleBars, -nbars));
+    // None may be there: a service's error (IB's 162) is no error to show; a service's bars from the first one on are there already
+    List<Bar> older = first == null ? Collections.emptyList() : read(0, first.getStartTime() - 1, Math.max(visibleBars, -nbars), false);
+    older.removeIf(b -> b.getStartTime() >= first.getStartTime());
     synchronized (this) {
       if (!older.isEmpty() && first == getFirstBar()) {
         List<Bar> l = new ArrayList<>(older);
@@ -428,8 +430,10 @@ public class SeriesPlayer implements TickListener
     synchronized (this) { otherBars = m; }
   }
 
-  /** The stored bars between the times (and count bars before the start when there is one). */
-  private List<Bar> read(long start, long end, int count)
+  private List<Bar> read(long start, long end, int count) { return read(start, end, count, true); }
+
+  /** The stored bars between the times (and count bars before the start when there is one); an error is shown when told. */
+  private List<Bar> read(long start, long end, int count, boolean report)
   {
     List<Bar> l = new ArrayList<>();
     try {
@@ -456,7 +460,7 @@ public class SeriesPlayer implements TickListener
     }
     catch (Exception ex) {
       DataModelListener lis = listener;
-      if (lis != null) lis.loadingError("TITLE_NO_DATA", ex.getMessage());
+      if (lis != null && report) lis.loadingError("TITLE_NO_DATA", ex.getMessage());
     }
     return l;
   }
