@@ -25,10 +25,10 @@ public class GotoDateDialog extends BaseDialog
 
   public void setDate(LocalDate date) { datePicker.setValue(date); }
 
-  /** The start of the chosen day in tz, in milliseconds. */
+  /** The end of the chosen day in tz (its last millisecond): the chart shows the bars up to it. */
   public long getDate(TimeZone tz)
   {
     LocalDate d = datePicker.getValue() == null ? LocalDate.now() : datePicker.getValue();
-    return d.atStartOfDay((tz == null ? TimeZone.getDefault() : tz).toZoneId()).toInstant().toEpochMilli();
+    return d.plusDays(1).atStartOfDay((tz == null ? TimeZone.getDefault() : tz).toZoneId()).toInstant().toEpochMilli() - 1;
   }
 }

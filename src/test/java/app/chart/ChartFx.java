@@ -79,6 +79,20 @@ public final class ChartFx
     waitFor(() -> sp.getCurrentTick() != before && !play.isDisable());
   }
 
+  /** Picks the day in the chart window's Go To Date (the bar-size selector's overflow): its dialog filled in, then OK. */
+  public static void goToDate(ChartFrame frame, java.time.LocalDate day) throws Exception
+  {
+    // Not waited for: the dialog shown and waited for keeps the action from returning
+    Platform.runLater(() -> frame.getChartPanel().getActionSet().perform(com.melsanex.platform.common.Enums.Action.GOTO_DATE));
+    waitFor(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w instanceof app.window.GotoDateDialog));
+    fx(() -> {
+      app.window.GotoDateDialog d = (app.window.GotoDateDialog)javafx.stage.Window.getWindows().stream().filter(w -> w instanceof app.window.GotoDateDialog).findFirst().get();
+      d.setDate(day);
+      d.getOkButton().fire();
+      return null;
+    });
+  }
+
   /** Stores bars of the closes (high and low one above and below, open the close before) from START on. */
   public static MWInstrument store(String symbol, BarSize size, double... closes) throws Exception
   {

@@ -26,6 +26,7 @@ import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
 import com.melsanex.platform.ui.draw.component.graph.GraphPane;
 import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
@@ -110,6 +111,26 @@ class ChartWindowTest
     {
       ChartFx.fx(() -> { Application.setUserAgentStylesheet(null); return null; });
     }
+  }
+
+  /** Go To Date on an hourly chart whose bars run past the picked day: the day's last bar is the last one it shows. */
+  @Test
+  void goToDateShowsThePickedDay() throws Exception
+  {
+    BarSize hourly = BarSize.getBarSize(60);
+    double[] closes = new double[800];
+    java.util.Arrays.fill(closes, 10);
+    ChartFrame frame = ChartFx.open(ChartFx.store("GOTO", hourly, closes), hourly);
+    CompositeGraph chart = frame.getChart().getGraph();
+    SeriesPlayer player = chart.getDataModel();
+    ChartFx.waitFor(() -> player.getStartIndex() > 100);
+    java.time.ZoneId zone = chart.getSettings().getTimeZone().toZoneId();
+    java.time.LocalDate day = java.time.Instant.ofEpochMilli(ChartFx.START + 700 * hourly.getSizeMillis()).atZone(zone).toLocalDate();
+    ChartFx.goToDate(frame, day);
+    // the window of bars the chart shows ends with it
+    long last = day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - hourly.getSizeMillis();
+    ChartFx.waitFor(() -> player.getBarList().get(player.getEndIndex() - 1).getStartTime() == last);
+    ChartFx.close(frame);
   }
 
   @Test

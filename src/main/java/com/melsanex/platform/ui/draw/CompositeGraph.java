@@ -3045,7 +3045,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
         int idx = ChartUtil.findBarIndex(bars, endTime);
         if (idx > 0)
         {
-          model.scroll(idx-model.getEndIndex(), 0);
+          model.scroll(idx+1-model.getEndIndex(), 0); // the bar at the time is the last shown, before the model's end index
           return;
         }
       }

@@ -57,6 +57,8 @@ public class SeriesPlayer implements TickListener
   private DataModelListener listener;
   private volatile boolean loading = false, ready = false, stopRequested = false, destroyed = false;
   private List pendingRequests = new CopyOnWriteArrayList();
+  /** The bars loaded end before the present (Go To Date): a past range takes no live trade */
+  private volatile boolean past;
   private PercentChangeBar percentChangeBar;
   private long percentChangeTime = 0;
   private Bar percentChangeBase;
@@ -503,6 +505,9 @@ public class SeriesPlayer implements TickListener
     loading = true;
     Object req = new Object();
     pendingRequests.add(req);
+    // A load that ends at the end of the bars shown (more bars before them) leaves them as live or past as they were
+    Bar last = getLastBar();
+    if (last == null || end < last.getEndTime()) past = end < ServiceHome.getCurrentTime() - barSize.getSizeMillis();
     DataModelListener l = listener;
     if (l != null) l.loadingStarted();
     Thread t = new Thread(() -> {
@@ -790,8 +795,8 @@ public class SeriesPlayer implements TickListener
     Bar last = getLastBar(), bar;
     long time = t.getTime(), size = barSize.getSizeMillis();
     boolean count = barSize.isTick() || barSize.isConstantVolume();
-    // Until the chart's bars are loaded, trades wait for none
-    if (replay || l == null || last == null || !count && !barSize.isFixedSize()) return;
+    // Until the chart's bars are loaded, trades wait for none; a chart of a past range takes none
+    if (replay || past || l == null || last == null || !count && !barSize.isFixedSize()) return;
     boolean open = count ? !(last instanceof CountdownBar) || last.isComplete() : time >= last.getEndTime();
     if (open && !last.isComplete()) {
       last.setClosed(true);

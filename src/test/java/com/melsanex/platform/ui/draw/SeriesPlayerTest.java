@@ -86,6 +86,30 @@ class SeriesPlayerTest
     ChartFx.close(frame);
   }
 
+  /** A live chart gone to a day before the bars it loaded (Go To Date) shows a past range: the next trade adds no bar to it. */
+  @Test
+  void aChartOnAPastRangeTakesNoLiveTrade() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    double[] closes = new double[1000];
+    java.util.Arrays.fill(closes, 10);
+    MWInstrument instr = ChartFx.store("PAST", daily, closes);
+    ChartFrame frame = ChartFx.open(instr, daily);
+    SeriesPlayer player = frame.getChart().getGraph().getDataModel();
+    ChartFx.waitFor(() -> player.getLoadedBars() > 0 && player.getFirstBar().getStartTime() > ChartFx.START + 100 * DAY);
+    ChartFx.goToDate(frame, java.time.LocalDate.of(2024, 4, 10)); // bar 99
+    ChartFx.waitFor(() -> !player.isLoading() && player.getLastBar().getStartTime() < ChartFx.START + 100 * DAY);
+    int loaded = player.getLoadedBars();
+    Bar last = player.getLastBar();
+    LiveTicker ticker = LiveTicker.get(instr);
+    ChartFx.fx(() -> { ticker.recordTick(TickFactory.create(20f, 5, System.currentTimeMillis())); return null; });
+    ChartFx.fx(() -> null); // what the trade handed on to the chart
+    assertEquals(loaded, player.getLoadedBars());
+    assertEquals(last, player.getLastBar());
+    ChartFx.close(frame);
+  }
+
   /** Two charts of an instrument, one playing a replay: the replay's ticks, recorded on the shared ticker, leave the other's last bar as it was. */
   @Test
   void aChartNotInReplayTakesNoReplayTick() throws Exception
