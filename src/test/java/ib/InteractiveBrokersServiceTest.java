@@ -286,6 +286,39 @@ class InteractiveBrokersServiceTest
     }
   }
 
+  /** A trade the gateway makes as a live 1-minute chart reloads, while the FX thread is busy: its forming bar counts it once. */
+  @Test
+  void aTradeDuringALoadCountsOnceInTheFormingBar() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    ChartFrame frame = ChartFx.open(aapl, BarSize.getBarSize(1));
+    CompositeGraph chart = frame.getChart().getGraph();
+    SeriesPlayer player = chart.getDataModel();
+    ChartFx.waitFor(() -> player.getLoadedBars() > 0);
+    market.stop();
+    try {
+      Tick2 before = LiveTicker.get(aapl).getLastTick();
+      // the FX thread held, as a busy chart holds it, while the gateway trades and the chart reloads
+      Market.Trade made = ChartFx.fx(() -> {
+        market.step();
+        List<Market.Trade> l = market.trades("AAPL", 0, Long.MAX_VALUE);
+        while (System.currentTimeMillis() <= l.get(l.size() - 1).time()) Thread.onSpinWait(); // the gateway's history holds the trades before its now
+        chart.reload(() -> {});
+        for (long until = System.currentTimeMillis() + 20000; player.isLoading() && System.currentTimeMillis() < until; ) Thread.sleep(10);
+        return l.get(l.size() - 1);
+      });
+      waitFor("the trade at the chart's ticker", () -> LiveTicker.get(aapl).getLastTick() != before);
+      Bar bar = ChartFx.fx(player::getLastBar); // once the chart has taken what the trade handed on
+      assertEquals(made.time() / 60000 * 60000, bar.getStartTime());
+      assertEquals(market.trades("AAPL", bar.getStartTime(), Long.MAX_VALUE).stream().mapToLong(Market.Trade::size).sum(), bar.getVolume());
+    }
+    finally {
+      market.start();
+      ChartFx.close(frame);
+    }
+  }
+
   @Test
   void watchListQuotesMove() throws Exception
   {

@@ -57,6 +57,10 @@ public class SeriesPlayer implements TickListener
   private DataModelListener listener;
   private volatile boolean loading = false, ready = false, stopRequested = false, destroyed = false;
   private List pendingRequests = new CopyOnWriteArrayList();
+  /** While a load reads the bars, a trade is in what it reads (the service answers after it); after that, trades wait here for the bars */
+  private volatile boolean reading;
+  private List<Tick2> held;
+  private volatile int loads;
   /** The bars loaded end before the present (Go To Date): a past range takes no live trade */
   private volatile boolean past;
   private PercentChangeBar percentChangeBar;
@@ -440,6 +444,7 @@ public class SeriesPlayer implements TickListener
     List<Bar> l = new ArrayList<>();
     try {
       List r = count > 0 && start <= 0 ? InstrumentHome.getDataByCount(request(), end, count) : InstrumentHome.getData(request(), start, end);
+      reading = false;
       if (count > 0 && start > 0) {
         List before = new ArrayList();
         // From the first bar on there are none before; a service may answer that with an error (IB's 162)
@@ -508,6 +513,11 @@ public class SeriesPlayer implements TickListener
     // A load that ends at the end of the bars shown (more bars before them) leaves them as live or past as they were
     Bar last = getLastBar();
     if (last == null || end < last.getEndTime()) past = end < ServiceHome.getCurrentTime() - barSize.getSizeMillis();
+    synchronized (this) {
+      reading = true;
+      if (held == null) held = new ArrayList<>();
+      loads++;
+    }
     DataModelListener l = listener;
     if (l != null) l.loadingStarted();
     Thread t = new Thread(() -> {
@@ -517,15 +527,24 @@ public class SeriesPlayer implements TickListener
         ok = !loaded.isEmpty();
       }
       finally {
+        reading = false;
         loading = false;
         pendingRequests.remove(req);
         boolean success = ok;
         runLater(() -> {
+          List<Tick2> trades = null;
+          synchronized (SeriesPlayer.this) {
+            if (pendingRequests.isEmpty()) {
+              trades = held;
+              held = null;
+            }
+          }
           DataModelListener lis = listener;
           if (lis != null && !destroyed) {
             lis.dataLoaded(startIndex, endIndex, success);
             lis.loadingEnd();
           }
+          if (trades != null) for (Tick2 x : trades) trade(x);
           if (cb != null) cb.loadingEnd();
         });
       }
@@ -787,7 +806,21 @@ public class SeriesPlayer implements TickListener
    * hands them to the chart. A bar of a count of ticks or volume closes once its count is reached. The chart
    * takes them on the FX thread, not on the feed's, whose replies (to a strategy's orders) must not wait on it.
    */
-  public void tick(Tick tick) { if (replaying.get() == null) runLater(() -> trade((Tick2)tick)); }
+  public void tick(Tick tick)
+  {
+    if (replaying.get() != null) return;
+    int n;
+    synchronized (this) {
+      // A load's bars hold the trades made while they are read, and those handed on before it started
+      if (reading) return;
+      if (held != null) {
+        held.add((Tick2)tick);
+        return;
+      }
+      n = loads;
+    }
+    runLater(() -> { if (n == loads) trade((Tick2)tick); });
+  }
 
   private void trade(Tick2 t)
   {
@@ -795,7 +828,7 @@ public class SeriesPlayer implements TickListener
     Bar last = getLastBar(), bar;
     long time = t.getTime(), size = barSize.getSizeMillis();
     boolean count = barSize.isTick() || barSize.isConstantVolume();
-    // Until the chart's bars are loaded, trades wait for none; a chart of a past range takes none
+    // A chart with no bars yet, or of a past range, takes none
     if (replay || past || l == null || last == null || !count && !barSize.isFixedSize()) return;
     boolean open = count ? !(last instanceof CountdownBar) || last.isComplete() : time >= last.getEndTime();
     if (open && !last.isComplete()) {
