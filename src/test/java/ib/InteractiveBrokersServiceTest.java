@@ -38,6 +38,7 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 
@@ -181,6 +182,30 @@ class InteractiveBrokersServiceTest
     assertEquals(3, ServiceHome.getBars(new DataRequest(null, es, 1, false), start, start + 3 * 60000L).size());
   }
 
+  /**
+   * A daily chart scrolled back past its oldest bar: no bar comes twice (the gateway's history runs past the end asked),
+   * and before bars stored of a time the gateway holds none of (2015), no error comes up.
+   */
+  @Test
+  void aScrollPastTheOldestBarShowsNoErrorAndNoBarTwice() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument es = find("ES", InstrumentType.FUTURE);
+    BarSize daily = BarSize.getBarSize(1440);
+    for (int run = 0; run < 2; run++) {
+      if (run == 1) ServiceHome.storeBars(es, List.of(new TimedBar(daily, 1425254400000L, 1001, 999, 1000, 1000, 10, 0, 0, 0)), true);
+      ChartFrame frame = ChartFx.open(es, daily);
+      CompositeGraph chart = frame.getChart().getGraph();
+      ChartFx.waitFor(() -> chart.getDataModel().getLoadedBars() > 3);
+      int loaded = ChartFx.fx(chart.getDataModel()::getLoadedBars);
+      // a drag to the right, as far as the bars shown
+      ChartFx.fx(() -> chart.scroll(-loaded * chart.getBarWidth(), 0));
+      assertFalse(ChartFx.fx(() -> frame.getScene().getRoot().lookupAll("*").stream().anyMatch(n -> n instanceof MessagePane)), "an error over the chart");
+      assertEquals(loaded, chart.getDataModel().getLoadedBars());
+      ChartFx.close(frame);
+    }
+  }
+
   /** The gateway stamps its tick history in whole seconds: the time and sales lists each trade of a second at its price. */
   @Test
   void theTickHistoryKeepsEveryTradeOfASecond() throws Exception
@@ -301,6 +326,39 @@ class InteractiveBrokersServiceTest
       CollectionUtil.logger.removeHandler(history);
       ticker.unsubscribeCustomProperty(cc.getId(), this);
       market.start();
+    }
+  }
+
+  /** A trade the gateway makes as a live 1-minute chart reloads, while the FX thread is busy: its forming bar counts it once. */
+  @Test
+  void aTradeDuringALoadCountsOnceInTheFormingBar() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    ChartFrame frame = ChartFx.open(aapl, BarSize.getBarSize(1));
+    CompositeGraph chart = frame.getChart().getGraph();
+    SeriesPlayer player = chart.getDataModel();
+    ChartFx.waitFor(() -> player.getLoadedBars() > 0);
+    market.stop();
+    try {
+      Tick2 before = LiveTicker.get(aapl).getLastTick();
+      // the FX thread held, as a busy chart holds it, while the gateway trades and the chart reloads
+      Market.Trade made = ChartFx.fx(() -> {
+        market.step();
+        List<Market.Trade> l = market.trades("AAPL", 0, Long.MAX_VALUE);
+        while (System.currentTimeMillis() <= l.get(l.size() - 1).time()) Thread.onSpinWait(); // the gateway's history holds the trades before its now
+        chart.reload(() -> {});
+        for (long until = System.currentTimeMillis() + 20000; player.isLoading() && System.currentTimeMillis() < until; ) Thread.sleep(10);
+        return l.get(l.size() - 1);
+      });
+      waitFor("the trade at the chart's ticker", () -> LiveTicker.get(aapl).getLastTick() != before);
+      Bar bar = ChartFx.fx(player::getLastBar); // once the chart has taken what the trade handed on
+      assertEquals(made.time() / 60000 * 60000, bar.getStartTime());
+      assertEquals(market.trades("AAPL", bar.getStartTime(), Long.MAX_VALUE).stream().mapToLong(Market.Trade::size).sum(), bar.getVolume());
+    }
+    finally {
+      market.start();
+      ChartFx.close(frame);
     }
   }
 

@@ -57,6 +57,12 @@ public class SeriesPlayer implements TickListener
   private DataModelListener listener;
   private volatile boolean loading = false, ready = false, stopRequested = false, destroyed = false;
   private List pendingRequests = new CopyOnWriteArrayList();
+  /** While a load reads the bars, a trade is in what it reads (the service answers after it); after that, trades wait here for the bars */
+  private volatile boolean reading;
+  private List<Tick2> held;
+  private volatile int loads;
+  /** The bars loaded end before the present (Go To Date): a past range takes no live trade */
+  private volatile boolean past;
   private PercentChangeBar percentChangeBar;
   private long percentChangeTime = 0;
   private Bar percentChangeBase;
@@ -333,7 +339,9 @@ public class SeriesPlayer implements TickListener
     int moved, s, e;
     // Scrolled past the first bar: the stored bars before it are loaded in front
     Bar first = startIndex + nbars < 0 ? getFirstBar() : null;
-    List<Bar> older = first == null ? Collections.emptyList() : read(0, first.getStartTime() - 1, Math.max(visibleBars, -nbars));
+    // None may be there: a service's error (IB's 162) is no error to show; a service's bars from the first one on are there already
+    List<Bar> older = first == null ? Collections.emptyList() : read(0, first.getStartTime() - 1, Math.max(visibleBars, -nbars), false);
+    older.removeIf(b -> b.getStartTime() >= first.getStartTime());
     synchronized (this) {
       if (!older.isEmpty() && first == getFirstBar()) {
         List<Bar> l = new ArrayList<>(older);
@@ -428,12 +436,15 @@ public class SeriesPlayer implements TickListener
     synchronized (this) { otherBars = m; }
   }
 
-  /** The stored bars between the times (and count bars before the start when there is one). */
-  private List<Bar> read(long start, long end, int count)
+  private List<Bar> read(long start, long end, int count) { return read(start, end, count, true); }
+
+  /** The stored bars between the times (and count bars before the start when there is one); an error is shown when told. */
+  private List<Bar> read(long start, long end, int count, boolean report)
   {
     List<Bar> l = new ArrayList<>();
     try {
       List r = count > 0 && start <= 0 ? InstrumentHome.getDataByCount(request(), end, count) : InstrumentHome.getData(request(), start, end);
+      reading = false;
       if (count > 0 && start > 0) {
         List before = new ArrayList();
         // From the first bar on there are none before; a service may answer that with an error (IB's 162)
@@ -456,7 +467,7 @@ public class SeriesPlayer implements TickListener
     }
     catch (Exception ex) {
       DataModelListener lis = listener;
-      if (lis != null) lis.loadingError("TITLE_NO_DATA", ex.getMessage());
+      if (lis != null && report) lis.loadingError("TITLE_NO_DATA", ex.getMessage());
     }
     return l;
   }
@@ -499,6 +510,14 @@ public class SeriesPlayer implements TickListener
     loading = true;
     Object req = new Object();
     pendingRequests.add(req);
+    // A load that ends at the end of the bars shown (more bars before them) leaves them as live or past as they were
+    Bar last = getLastBar();
+    if (last == null || end < last.getEndTime()) past = end < ServiceHome.getCurrentTime() - barSize.getSizeMillis();
+    synchronized (this) {
+      reading = true;
+      if (held == null) held = new ArrayList<>();
+      loads++;
+    }
     DataModelListener l = listener;
     if (l != null) l.loadingStarted();
     Thread t = new Thread(() -> {
@@ -508,15 +527,24 @@ public class SeriesPlayer implements TickListener
         ok = !loaded.isEmpty();
       }
       finally {
+        reading = false;
         loading = false;
         pendingRequests.remove(req);
         boolean success = ok;
         runLater(() -> {
+          List<Tick2> trades = null;
+          synchronized (SeriesPlayer.this) {
+            if (pendingRequests.isEmpty()) {
+              trades = held;
+              held = null;
+            }
+          }
           DataModelListener lis = listener;
           if (lis != null && !destroyed) {
             lis.dataLoaded(startIndex, endIndex, success);
             lis.loadingEnd();
           }
+          if (trades != null) for (Tick2 x : trades) trade(x);
           if (cb != null) cb.loadingEnd();
         });
       }
@@ -778,7 +806,21 @@ public class SeriesPlayer implements TickListener
    * hands them to the chart. A bar of a count of ticks or volume closes once its count is reached. The chart
    * takes them on the FX thread, not on the feed's, whose replies (to a strategy's orders) must not wait on it.
    */
-  public void tick(Tick tick) { if (replaying.get() == null) runLater(() -> trade((Tick2)tick)); }
+  public void tick(Tick tick)
+  {
+    if (replaying.get() != null) return;
+    int n;
+    synchronized (this) {
+      // A load's bars hold the trades made while they are read, and those handed on before it started
+      if (reading) return;
+      if (held != null) {
+        held.add((Tick2)tick);
+        return;
+      }
+      n = loads;
+    }
+    runLater(() -> { if (n == loads) trade((Tick2)tick); });
+  }
 
   private void trade(Tick2 t)
   {
@@ -786,8 +828,8 @@ public class SeriesPlayer implements TickListener
     Bar last = getLastBar(), bar;
     long time = t.getTime(), size = barSize.getSizeMillis();
     boolean count = barSize.isTick() || barSize.isConstantVolume();
-    // Until the chart's bars are loaded, trades wait for none
-    if (replay || l == null || last == null || !count && !barSize.isFixedSize()) return;
+    // A chart with no bars yet, or of a past range, takes none
+    if (replay || past || l == null || last == null || !count && !barSize.isFixedSize()) return;
     boolean open = count ? !(last instanceof CountdownBar) || last.isComplete() : time >= last.getEndTime();
     if (open && !last.isComplete()) {
       last.setClosed(true);
