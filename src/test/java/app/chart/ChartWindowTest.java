@@ -113,23 +113,28 @@ class ChartWindowTest
     }
   }
 
-  /** Go To Date on an hourly chart whose bars run past the picked day: the day's last bar is the last one it shows. */
+  /**
+   * Go To Date on an hourly chart whose bars run past the picked day: the day's last bar is the last one it draws,
+   * also for a day with fewer bars before it than the chart shows.
+   */
   @Test
   void goToDateShowsThePickedDay() throws Exception
   {
     BarSize hourly = BarSize.getBarSize(60);
-    double[] closes = new double[800];
+    double[] closes = new double[300];
     java.util.Arrays.fill(closes, 10);
     ChartFrame frame = ChartFx.open(ChartFx.store("GOTO", hourly, closes), hourly);
     CompositeGraph chart = frame.getChart().getGraph();
     SeriesPlayer player = chart.getDataModel();
     ChartFx.waitFor(() -> player.getStartIndex() > 100);
     java.time.ZoneId zone = chart.getSettings().getTimeZone().toZoneId();
-    java.time.LocalDate day = java.time.Instant.ofEpochMilli(ChartFx.START + 700 * hourly.getSizeMillis()).atZone(zone).toLocalDate();
-    ChartFx.goToDate(frame, day);
-    // the window of bars the chart shows ends with it
-    long last = day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - hourly.getSizeMillis();
-    ChartFx.waitFor(() -> player.getBarList().get(player.getEndIndex() - 1).getStartTime() == last);
+    // a day far from the first bar, then the first bar's day
+    for (int bar : new int[] { 250, 0 }) {
+      java.time.LocalDate day = java.time.Instant.ofEpochMilli(ChartFx.START + bar * hourly.getSizeMillis()).atZone(zone).toLocalDate();
+      ChartFx.goToDate(frame, day);
+      long last = day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - hourly.getSizeMillis();
+      ChartFx.waitFor(() -> chart.getMainGraph().getBarAtPrevious().getStartTime() == last);
+    }
     ChartFx.close(frame);
   }
 

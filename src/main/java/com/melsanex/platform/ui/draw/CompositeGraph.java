@@ -2996,7 +2996,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   /**
    * Central data request. Weekend skipping trims the count: 700 becomes 500. If studies are
    * synced, it loads from the earliest synced component start within the search window. Without
-   * scrollFromStart, a time already loaded is scrolled to and nothing is fetched.
+   * scrollFromStart, a time already loaded, with a window of bars before it, is scrolled to and nothing is fetched.
    */
   private void requestData(BarSize barSize, long endTime, int numBars, boolean scrollFromStart, Callback2 callback)
   {
@@ -3046,9 +3046,12 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       if (!Util.isEmpty((Collection)bars))
       {
         int idx = ChartUtil.findBarIndex(bars, endTime);
-        if (idx > 0)
+        // Scrolled to where the window (as wide as it is) ends at the bar at the time, the last one the graphs draw;
+        // with fewer bars before it than the window holds, the bars up to the time are loaded
+        int w = Math.max(model.getVisibleBars(), model.getEndIndex()-model.getStartIndex());
+        if (idx >= w)
         {
-          model.scroll(idx+1-model.getEndIndex(), 0); // the bar at the time is the last shown, before the model's end index
+          model.scroll(idx-w-model.getStartIndex(), 0);
           return;
         }
       }
