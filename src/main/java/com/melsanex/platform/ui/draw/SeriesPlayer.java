@@ -409,7 +409,10 @@ public class SeriesPlayer implements TickListener
     stopRequested = false;
     loadStart = Math.max(0, start);
     long split = playedUntil();
-    List<Bar> l = keepPlayed(read(start, Math.min(end - 1, split - 1), count), split);
+    List<Bar> l = read(start, Math.min(end - 1, split - 1), count);
+    // The trades after the service's answer are not in it: from here they wait for the bars
+    reading = false;
+    l = keepPlayed(l, split);
     if (count > 0 && start <= 0 && l.size() > count) l = new ArrayList<>(l.subList(l.size() - count, l.size()));
     if (maxBars < l.size()) l = new ArrayList<>(l.subList(l.size() - maxBars, l.size()));
     setData(l);
@@ -444,7 +447,6 @@ public class SeriesPlayer implements TickListener
     List<Bar> l = new ArrayList<>();
     try {
       List r = count > 0 && start <= 0 ? InstrumentHome.getDataByCount(request(), end, count) : InstrumentHome.getData(request(), start, end);
-      reading = false;
       if (count > 0 && start > 0) {
         List before = new ArrayList();
         // From the first bar on there are none before; a service may answer that with an error (IB's 162)
