@@ -316,6 +316,8 @@ class InteractiveBrokersServiceTest
       ticker.subscribeCustomProperty(cc.getId(), this);
       waitFor("the column's value", () -> ticker.getProperty(cc.getId()) instanceof Number);
       assertEquals((before + days.get(days.size() - 1).close()) / 20, ((Number)ticker.getProperty(cc.getId())).doubleValue(), 1e-4);
+      // the gateway's quote (its last trade, the market stopped) in before the price the test sets, which it would replace
+      waitFor("the gateway's last price", () -> ticker.getLastPrice() == (float)days.get(days.size() - 1).close());
       CollectionUtil.logger.addHandler(history);
       float last = (float)days.get(days.size() - 1).close() + 2;
       ticker.update(TickType.LAST_PRICE, last);
