@@ -44,6 +44,7 @@ import fxcm.FxcmServiceTest;
 
 import standin.CityIndexServer;
 import standin.Market;
+import standin.TrailingStopWalk;
 
 /** The City Index connector against its stand-in, started here on a free port over the sample market. */
 @ExtendWith(RestoreGlobalState.class)
@@ -302,14 +303,7 @@ class CityIndexServiceTest
       waitFor("the filled entry's trailing exit placed", () -> market.orders("DEMO1").stream().anyMatch(o -> o.type() == Market.OrderType.TRAILING_STOP));
       Market.Order trail = market.orders("DEMO1").stream().filter(o -> o.type() == Market.OrderType.TRAILING_STOP).findFirst().get();
       assertEquals(Math.abs(entry.getStopTrailOrder().getAuxPrice()) * instr.getPointSize(), trail.trail(), 1e-9, "trails by the pips entered");
-      double best = market.quote("EUR/USD").last();
-      for (int i = 0; i < 200 && market.order(trail.id()).status() == Market.Status.WORKING; i++) {
-        market.step();
-        double last = market.quote("EUR/USD").last();
-        if (market.order(trail.id()).status() == Market.Status.WORKING) best = Math.max(best, last);
-        else assertTrue(last <= best - trail.trail() + 1e-9, "filled once the market turned back by its trail from its best, " + best + ", at " + last);
-      }
-      assertEquals(Market.Status.FILLED, market.order(trail.id()).status());
+      TrailingStopWalk.assertFillsWhereTheMarketTurnsBack(market, trail, 200, 1e-9);
     } finally {
       License.setCurrent(null);
     }

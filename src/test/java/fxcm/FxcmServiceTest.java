@@ -65,6 +65,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.FxcmServer;
 import standin.Market;
+import standin.TrailingStopWalk;
 import com.melsanex.platform.service.RestoreGlobalState;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -402,14 +403,7 @@ public class FxcmServiceTest
       Market.Order trail = market.orders("DEMO1").stream().filter(o -> o.type() == Market.OrderType.TRAILING_STOP && o.status() == Market.Status.WORKING).findFirst().get();
       double pip = pair().getPointSize(), stop = market.order(entry.getOrderId()).fillPrice() - pip * pair().getTrailOffsetPips();
       assertEquals(market.quote(trail.symbol()).bid() - stop, trail.trail(), 1e-9, "trails by the distance of its stop, the trail offset under the fill, from the market");
-      double best = market.quote(trail.symbol()).last();
-      for (int i = 0; i < 400 && market.order(trail.id()).status() == Market.Status.WORKING; i++) {
-        market.step();
-        double last = market.quote(trail.symbol()).last();
-        if (market.order(trail.id()).status() == Market.Status.WORKING) best = Math.max(best, last);
-        else assertTrue(last <= best - trail.trail() + 1e-9, "filled once the market turned back by its trail from its best, " + best + ", at " + last);
-      }
-      assertEquals(Market.Status.FILLED, market.order(trail.id()).status());
+      TrailingStopWalk.assertFillsWhereTheMarketTurnsBack(market, trail, 400, 1e-9);
       service.unregisterLevel1(ticker);
     }
     finally {

@@ -48,6 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Market;
 import standin.OecServer;
+import standin.TrailingStopWalk;
 import com.melsanex.platform.service.RestoreGlobalState;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -318,15 +319,7 @@ class OECServiceTest
       Market.Order trail=market.order(order.getOrderId());
       assertEquals(Market.OrderType.TRAILING_STOP, trail.type());
       assertEquals(es.getTrailOffsetAmount(), trail.trail(), 1e-6, "trails by the distance of its stop from the market");
-      double best=market.quote("ES").last();
-      for (int i=0; i<2000 && market.order(trail.id()).status()==Market.Status.WORKING; i++)
-      {
-        market.step();
-        double last=market.quote("ES").last();
-        if (market.order(trail.id()).status()==Market.Status.WORKING) best=Math.min(best, last);
-        else assertTrue(last>=best+trail.trail()-1e-6, "filled once the market turned back by its trail from its best, "+best+", at "+last);
-      }
-      assertEquals(Market.Status.FILLED, market.order(trail.id()).status());
+      TrailingStopWalk.assertFillsWhereTheMarketTurnsBack(market, trail, 2000, 1e-6);
       waitFor("the last quote", () -> ticker.getLastPrice()==(float)market.quote("ES").last());
     }
     finally

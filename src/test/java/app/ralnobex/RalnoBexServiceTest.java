@@ -51,6 +51,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Market;
 import standin.RalnoBexServer;
+import standin.TrailingStopWalk;
 import com.melsanex.platform.service.RestoreGlobalState;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -347,14 +348,7 @@ class RalnoBexServiceTest
       Market.Order trail = market.order(exit.getOrderId());
       assertEquals(Market.OrderType.TRAILING_STOP, trail.type(), "a trailing stop: " + trail);
       assertEquals(market.quote("AAPL").bid() - exit.getAuxPrice(), trail.trail(), 1e-4, "trails by the distance of its stop from the market");
-      double best = market.quote("AAPL").last();
-      for (int i = 0; i < 2000 && market.order(trail.id()).status() == Market.Status.WORKING; i++) {
-        market.step();
-        double last = market.quote("AAPL").last();
-        if (market.order(trail.id()).status() == Market.Status.WORKING) best = Math.max(best, last);
-        else assertTrue(last <= best - trail.trail() + 1e-6, "filled once the market turned back by its trail from its best, " + best + ", at " + last);
-      }
-      assertEquals(Market.Status.FILLED, market.order(trail.id()).status());
+      TrailingStopWalk.assertFillsWhereTheMarketTurnsBack(market, trail, 2000, 1e-6);
     } finally {
       License.setCurrent(null);
     }

@@ -47,6 +47,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import standin.CqgServer;
 import standin.Market;
+import standin.TrailingStopWalk;
 
 /**
  * The CQG connector against its stand-in (standin.CqgServer) on a free port, over the sample market,
@@ -289,15 +290,7 @@ class CqgServiceTest
       waitFor("the exit trailing at the server", () -> market.orders("DEMO1").stream().anyMatch(o -> o.type()==Market.OrderType.TRAILING_STOP && o.status()==Market.Status.WORKING));
       Market.Order trail=market.orders("DEMO1").stream().filter(o -> o.type()==Market.OrderType.TRAILING_STOP && o.status()==Market.Status.WORKING).findFirst().get();
       assertEquals(market.quote("ES").bid()-stop, trail.trail(), 1e-6, "trails by the distance of its stop from the market");
-      double best=market.quote("ES").last();
-      for (int i=0; i<2000 && market.order(trail.id()).status()==Market.Status.WORKING; i++)
-      {
-        market.step();
-        double last=market.quote("ES").last();
-        if (market.order(trail.id()).status()==Market.Status.WORKING) best=Math.max(best, last);
-        else assertTrue(last<=best-trail.trail()+1e-6, "filled once the market turned back by its trail from its best, "+best+", at "+last);
-      }
-      assertEquals(Market.Status.FILLED, market.order(trail.id()).status());
+      TrailingStopWalk.assertFillsWhereTheMarketTurnsBack(market, trail, 2000, 1e-6);
       waitFor("the last quote", () -> ticker.getLastPrice()==(float)market.quote("ES").last());
     }
     finally
