@@ -198,11 +198,7 @@ class DrawingToolsTest
     double[] closes = new double[120];
     for (int i = 0; i < closes.length; i++) closes[i] = 50 + 3 * (i % 4);
     // A chart opened at the settings' bar width of 6, scrolled back to its first bar
-    int width = AppSettings.getBarWidth();
-    AppSettings.setBarWidth(6);
-    app.chart.ChartFrame frame;
-    try { frame = ChartFx.open(ChartFx.store("ZOOMSTART", minute, closes), minute); }
-    finally { AppSettings.setBarWidth(width); }
+    app.chart.ChartFrame frame = openAtBarWidth(ChartFx.store("ZOOMSTART", minute, closes), minute, 6);
     CompositeGraph chart = frame.getChart().getGraph();
     Graph g = chart.getMainGraph();
     TimeAxis a = g.getTimeAxis();
@@ -228,11 +224,7 @@ class DrawingToolsTest
     double[] closes = new double[780];
     for (int i = 0; i < closes.length; i++) closes[i] = 50 + 3 * (i % 4) + 0.25 * i;
     // A chart opened at the settings' bar width of 7 shows the latest bars
-    int width = AppSettings.getBarWidth();
-    AppSettings.setBarWidth(7);
-    app.chart.ChartFrame frame;
-    try { frame = ChartFx.open(ChartFx.store("UNZOOMED", minute, closes), minute); }
-    finally { AppSettings.setBarWidth(width); }
+    app.chart.ChartFrame frame = openAtBarWidth(ChartFx.store("UNZOOMED", minute, closes), minute, 7);
     CompositeGraph chart = frame.getChart().getGraph();
     Graph g = chart.getMainGraph();
     TimeAxis a = g.getTimeAxis();
@@ -255,6 +247,15 @@ class DrawingToolsTest
     ChartFx.fx(() -> frame.getActionRegistry().perform(Enums.Action.ZOOM_OUT));
     ChartFx.waitFor(() -> chart.getBarWidth() == 7 && chart.getBarSize().getIntervalMinutes() == 1
         && Math.abs(a.getStartTimeAt(a.getStartIndex()) - first) <= 60000L);
+  }
+
+  /** A chart opened at the settings' bar width given, the settings' own width kept. */
+  static app.chart.ChartFrame openAtBarWidth(MWInstrument instr, BarSize size, int barWidth) throws Exception
+  {
+    int width = AppSettings.getBarWidth();
+    AppSettings.setBarWidth(barWidth);
+    try { return ChartFx.open(instr, size); }
+    finally { AppSettings.setBarWidth(width); }
   }
 
   /** The time of the last bar the chart shows (the graphs draw the bar at the data's end index) and its bar width (on the FX thread). */
@@ -294,11 +295,7 @@ class DrawingToolsTest
     BarSize minute = BarSize.getBarSize(1);
     double[] closes = new double[360];
     for (int i = 0; i < closes.length; i++) closes[i] = 50 + 3 * (i % 4) + 0.25 * i;
-    int width = AppSettings.getBarWidth();
-    AppSettings.setBarWidth(7);
-    app.chart.ChartFrame frame;
-    try { frame = ChartFx.open(ChartFx.store("REZOOMED", minute, closes), minute); }
-    finally { AppSettings.setBarWidth(width); }
+    app.chart.ChartFrame frame = openAtBarWidth(ChartFx.store("REZOOMED", minute, closes), minute, 7);
     CompositeGraph chart = frame.getChart().getGraph();
     ChartFx.waitFor(() -> chart.getDataModel().isDataReady());
     // Scrolled back to the first bar, then the zoom tool dragged over 30 bars of the view, and over 5 of those
