@@ -209,8 +209,8 @@ class RalnoBexServiceTest
       assertEquals((float)e.close(), b.getClose());
     }
 
-    List fives = ServiceHome.getBars(new DataRequest(null, aapl, 5, false), now - 3 * 86400000L, now);
-    List<Market.Bar> done = new ArrayList<>(market.bars("AAPL", Market.Unit.MINUTE, 5, now - 3 * 86400000L, now));
+    List fives = ServiceHome.getBars(new DataRequest(null, aapl, 5, false), now - 7 * 86400000L, now);
+    List<Market.Bar> done = new ArrayList<>(market.bars("AAPL", Market.Unit.MINUTE, 5, now - 7 * 86400000L, now));
     done.removeIf(b -> b.time() + 5 * 60000L > now);
     assertFalse(fives.isEmpty());
     Bar lastFive = (Bar)fives.get(fives.size() - 1);
