@@ -165,7 +165,7 @@ class RithmicServiceTest
   void timeAndSalesGetsTheStandInTrades() throws Exception
   {
     // the engine asks for ticks by the second
-    long to=System.currentTimeMillis()/1000*1000, from=to-3*24*3600000L;
+    long to=System.currentTimeMillis()/1000*1000, from=to-7*24*3600000L;
     List<Market.Trade> trades=market.trades("ES", from, to);
     List got=ServiceHome.getBars(new DataRequest(null, future(), 0, false), from, to);
     assertTrue(got.size()>=trades.size() && !trades.isEmpty(), "the file's trades and those made since");
