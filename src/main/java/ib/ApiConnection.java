@@ -304,7 +304,7 @@ class ApiConnection extends Thread implements EWrapper
     wakeRequest(reqId);
   }
 
-  /** A bar of format 2 starts at its time in seconds; it is of the size its request asked for. */
+  /** A bar of format 2 starts at its time in seconds; it is of the size its request asked for, a day at most (larger sizes are asked as days). */
   @Override
   public void historicalData(int reqId, com.ib.client.Bar bar)
   {
@@ -312,7 +312,7 @@ class ApiConnection extends Thread implements EWrapper
     if (records == null) return;
     Bar b = new Bar(Long.parseLong(bar.time()) * 1000L);
     Object owner = service.requestOwners.get(Integer.valueOf(reqId));
-    if (owner instanceof DataRequest) b.setBarSize(((DataRequest)owner).getBarSize());
+    if (owner instanceof DataRequest) b.setBarSize(Math.min(((DataRequest)owner).getBarSize(), 1440));
     b.setOpen((float)bar.open());
     b.setHigh((float)bar.high());
     b.setLow((float)bar.low());

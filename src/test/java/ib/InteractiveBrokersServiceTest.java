@@ -239,6 +239,24 @@ class InteractiveBrokersServiceTest
     }
   }
 
+  /** A weekly chart: the gateway's days are joined into weeks, which equal the market's (the sums of their days). */
+  @Test
+  void aWeeklyChartShowsWeeksThatEqualTheirDays() throws Exception
+  {
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    ServiceHome.clearCache(aapl);
+    aapl.setTimeZone(java.util.TimeZone.getTimeZone(market.zone())); // its weeks start on Monday where the market's do
+    market.stop(); // the market still, as above
+    try {
+      long end = System.currentTimeMillis();
+      assertSameBars(market.bars("AAPL", Market.Unit.WEEK, 1, end - 120 * 86400000L, end), ServiceHome.getBars(new DataRequest(null, aapl, 10080, false), end - 120 * 86400000L, end));
+    }
+    finally {
+      aapl.setTimeZone(null);
+      market.start();
+    }
+  }
+
   /** A live 1-minute chart reloaded: it keeps the bars its trades made, up to the present, and its SMA is of the closes it shows. */
   @Test
   void aReloadedLiveChartKeepsItsBarsAndItsSmaIsOfItsCloses() throws Exception

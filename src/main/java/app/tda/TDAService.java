@@ -930,7 +930,7 @@ public class TDAService extends AbstractService {
                     continue;
                 }
                 Bar3 b = new Bar3(time);
-                b.setBarSize(barSize);
+                b.setBarSize(Math.min(barSize, 1440));
                 b.setOpen(open);
                 b.setHigh(high);
                 b.setLow(low);

@@ -148,6 +148,21 @@ class TDAServiceTest
     assertEquals(minutes.get(3).volume(), ((Bar)got.get(3)).getVolume(), 1);
   }
 
+  /** A weekly chart: the stand-in's days are joined into weeks, which equal the market's (the sums of their days). */
+  @Test
+  void aWeeklyChartShowsWeeksThatEqualTheirDays() throws Exception
+  {
+    MWInstrument aapl=service.findInstrument("AAPL", null, null, null);
+    long now=System.currentTimeMillis(), from=now-120L*86400000L;
+    aapl.setTimeZone(java.util.TimeZone.getTimeZone(market.zone())); // its weeks start on Monday where the market's do
+    try {
+      assertSameBars(market.bars("AAPL", Market.Unit.WEEK, 1, from, now), ServiceHome.getBars(new DataRequest(null, aapl, 10080, false), from, now));
+    }
+    finally {
+      aapl.setTimeZone(null);
+    }
+  }
+
   @Test
   void aWatchedTickerFollowsTheStreamedQuotesStampedToday() throws Exception
   {
