@@ -3,6 +3,7 @@ package fxcm;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.dom.ClosePositionDialog;
 import app.dom.ConfirmationPanel;
 import app.license.License;
 
@@ -470,6 +471,34 @@ public class FxcmServiceTest
       assertTrue(entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive(), "the exits the server holds stay active");
       ServiceHome.cancelOrder3(entry);
       ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000), null);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void theClosePositionDialogFromASummaryCancelsTheExitsOfWhatItClosesAndKeepsAnOrderPlacedApart() throws Exception
+  {
+    setTradeLicence();
+    try {
+      LiveTicker ticker = quotedPair();
+      int before = market.orders("DEMO1").size();
+      for (int i = 0; i < 2; i++) // two tickets, each with a limit and a stop exit
+        submitWithExits(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000), true, 50, 40);
+      MWOrder apart = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000, ticker.getAskPrice() + 0.01f);
+      ServiceHome.submitOrder(apart, null);
+      waitFor("long 20000, four exits working", () -> PositionDirectory.getPosition(pair(), service.getAccount("DEMO1")) == 20000
+          && market.orders("DEMO1").stream().skip(before).filter(o -> o.side() == Market.Side.SELL && o.status() == Market.Status.WORKING).count() == 5);
+      ClosePositionDialog dialog = onFx(() -> new ClosePositionDialog(PositionDirectory.getSummary(pair(), "DEMO1"), Enums.OrderType.MKT));
+      onFx(() -> { dialog.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire(); return null; });
+      waitFor("flat", () -> PositionDirectory.getPosition(pair(), service.getAccount("DEMO1")) == 0);
+      for (Market.Order o : market.orders("DEMO1").subList(before, market.orders("DEMO1").size()))
+        if (o.side() == Market.Side.SELL && o.type() != Market.OrderType.MARKET && !o.id().equals(apart.getOrderId()))
+          assertEquals(Market.Status.CANCELLED, o.status(), "an exit cancelled: " + o);
+      assertEquals(Market.Status.WORKING, market.order(apart.getOrderId()).status(), "the order placed apart still works");
+      ServiceHome.cancelOrder3(apart);
       service.unregisterLevel1(ticker);
     }
     finally {

@@ -405,10 +405,9 @@ public class ClosePositionDialog extends BaseDialog implements PropertyChangeLis
         // already-finished order does not block the close.
         try { ServiceHome.cancelOrder3(stopTrailOrder); } catch (Exception e) {}
         try { ServiceHome.cancelOrder3(limitOrder); } catch (Exception e) {}
-        // so are the position's other exits, such as those sent at its entry's fill, which neither lookup finds
-        if (position != null)
-          for (MWOrder exit : PositionDirectory.getExits(position))
-            if (exit != stopTrailOrder && exit != limitOrder) try { ServiceHome.cancelOrder3(exit); } catch (Exception e) {}
+        // so are the position's (or the summary's) other exits, such as those sent at its entry's fill, which neither lookup finds
+        for (MWOrder exit : position != null ? PositionDirectory.getExits(position) : PositionDirectory.getExits(positionSummary))
+          if (exit != stopTrailOrder && exit != limitOrder) try { ServiceHome.cancelOrder3(exit); } catch (Exception e) {}
         
         // For accounts where isOandaAccount is true and a single position is shown, the close goes
         // through closePartialPosition instead of a market order. With only a summary, it falls

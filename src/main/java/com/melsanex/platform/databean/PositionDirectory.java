@@ -157,10 +157,18 @@ public class PositionDirectory
    * closing side the exits of a filled entry (of the one that opened it, where it names one), as an exit sent at its
    * entry's fill closes what the entry opened. An order placed apart from an entry is none of them.
    */
-  public static List<MWOrder> getExits(Position position)
+  public static List<MWOrder> getExits(Position position) { return getExits(position, OrderDirectory.findOrder(position.getOpeningOrderId())); }
+  /** The working exits of a summary's positions, which a close of the summary closes all: on their closing side those of any filled entry. */
+  public static List<MWOrder> getExits(PositionSummary summary)
   {
     List<MWOrder> exits = new ArrayList<>();
-    MWOrder opener = OrderDirectory.findOrder(position.getOpeningOrderId());
+    for (Position p : summary.getPositions())
+      for (MWOrder o : getExits(p, null)) if (!exits.contains(o)) exits.add(o);
+    return exits;
+  }
+  private static List<MWOrder> getExits(Position position, MWOrder opener)
+  {
+    List<MWOrder> exits = new ArrayList<>();
     for (MWOrder o : OrderDirectory.getOpenOrders(position.getInstrument()))
     {
       MWOrder entry = o.getParentOrder();
