@@ -245,6 +245,7 @@ public class FXCMUtil {
           "<g>" + "<f n=\"9017\">Rate</f>" + "<f n=\"9018\">$RATE$</f>" +
           "</g>" +
           "<g>" + "<f n=\"9017\">Side</f>" + "<f n=\"9018\">$SIDE$</f>" + "</g>" + //1/-1
+          "<g>" + "<f n=\"9017\">TrailUpdatePips</f>" + "<f n=\"9018\">$TRAIL_POINTS$</f>" + "</g>" + //trailing pips
           "<g>" + "<f n=\"9017\">RateS</f>" + "<f n=\"9018\"></f>" + "</g>" + "<g>" +
           "<f n=\"9017\">RateL</f>" + "<f n=\"9018\"></f>" + "</g>" + "<g>" +
           "<f n=\"9017\">GTC</f>" + "<f n=\"9018\">$TIF$</f>" + "</g>" +
@@ -1979,6 +1980,8 @@ public class FXCMUtil {
     int qty = Math.round(order.getAdjustedQuantity());
     if (qty < 0)
       qty *= -1;
+    if (order.isTrail()) //an entry's, the others replaced earlier
+      body = replace(body, "$TRAIL_POINTS$", order.isAdjustedTrailFixed() ? "" + order.getAdjustedTrailPoints() : "1");
     body = replace(body, "$TRAIL_POINTS$", "0"); //trail points, replaced earlier for trailing orders
 
     body = replace(body, "$REQUEST_ID$", sessionId);

@@ -50,6 +50,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
@@ -405,6 +406,34 @@ public class FxcmServiceTest
       double pip = pair().getPointSize(), stop = market.order(entry.getOrderId()).fillPrice() - pip * pair().getTrailOffsetPips();
       assertEquals(market.quote(trail.symbol()).bid() - stop, trail.trail(), 1e-9, "trails by the distance of its stop, the trail offset under the fill, from the market");
       TrailingStopWalk.assertFillsWhereTheMarketTurnsBack(market, trail, 400, 1e-9);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+      market.start();
+    }
+  }
+
+  @Test
+  void aTrailOrderFromTheTicketIsSentTrailingAndFillsWhereTheMarketTurnsBack() throws Exception
+  {
+    setTradeLicence();
+    market.stop(); // the test steps the market
+    try {
+      LiveTicker ticker = quotedPair();
+      MWOrder order = OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000);
+      onFx(() -> { // the TRAIL type chosen, its stop as the ticket gives it, submitted
+        Parent root = new ConfirmationPanel(order).getScene().getRoot();
+        root.lookupAll(".combo-box").stream().map(n -> (ComboBox)n).filter(c -> c.getItems().contains(Enums.OrderType.TRAIL)).forEach(c -> c.setValue(Enums.OrderType.TRAIL));
+        root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      waitFor("the order working", order::isActive);
+      Market.Order trail = market.order(order.getOrderId());
+      assertEquals(Market.OrderType.TRAILING_STOP, trail.type(), "sent trailing: " + trail);
+      assertEquals(order.getAuxPrice() - market.quote(trail.symbol()).ask(), trail.trail(), 1e-6, "trails by its stop's distance above the ask");
+      TrailingStopWalk.assertFillsWhereTheMarketTurnsBack(market, trail, 400, 1e-9);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000), null);
       service.unregisterLevel1(ticker);
     }
     finally {
