@@ -197,9 +197,9 @@ public class FxcmServiceTest
     }
   }
 
-  /** A chart scrolled back past its oldest bar asks for bars the stand-in has none of: the empty answer comes at once. */
+  /** A chart scrolled back past its oldest bar asks for bars the stand-in has none of: the empty answer comes at once, and a drag's next steps ask no more. */
   @Test
-  void aScrollPastTheOldestBarReturnsAtOnce() throws Exception
+  void repeatedScrollsPastTheOldestBarReturnAtOnce() throws Exception
   {
     SeriesPlayer player = new SeriesPlayer(pair());
     player.setBarSize(BarSize.getBarSize(1440));
@@ -208,6 +208,11 @@ public class FxcmServiceTest
     player.scroll(-loaded - 10, 0);
     assertTrue(System.currentTimeMillis() - start < 10000, "returned after " + (System.currentTimeMillis() - start) + " ms");
     assertEquals(loaded, player.getLoadedBars());
+    for (int i = 0; i < 5; i++) { // as a drag's steps: the service has no bars before the first
+      long step = System.currentTimeMillis();
+      player.scroll(-3, 0);
+      assertTrue(System.currentTimeMillis() - step < 500, "a repeated scroll returned after " + (System.currentTimeMillis() - step) + " ms");
+    }
     player.destroy();
   }
 

@@ -330,6 +330,9 @@ public class SeriesPlayer implements TickListener
 
   public synchronized boolean isAtLatest() { return endIndex >= bars.size(); }
 
+  /** The first bar before which a scroll found no bars (a drag's next steps read none again, the service waited on each) */
+  private volatile Bar noneBefore;
+
   /**
    * Moves the window by a number of bars (negative towards older bars) and tells the listener to
    * show them; returns the bars moved.
@@ -337,11 +340,12 @@ public class SeriesPlayer implements TickListener
   public int scroll(int nbars, int y)
   {
     int moved, s, e;
-    // Scrolled past the first bar: the stored bars before it are loaded in front
-    Bar first = startIndex + nbars < 0 ? getFirstBar() : null;
+    // Scrolled past the first bar: the stored bars before it are loaded in front, unless a scroll found none before it
+    Bar first = startIndex + nbars < 0 && getFirstBar() != noneBefore ? getFirstBar() : null;
     // None may be there: a service's error (IB's 162) is no error to show; a service's bars from the first one on are there already
     List<Bar> older = first == null ? Collections.emptyList() : read(0, first.getStartTime() - 1, Math.max(visibleBars, -nbars), false);
     older.removeIf(b -> b.getStartTime() >= first.getStartTime());
+    if (first != null && older.isEmpty()) noneBefore = first;
     synchronized (this) {
       if (!older.isEmpty() && first == getFirstBar()) {
         List<Bar> l = new ArrayList<>(older);
