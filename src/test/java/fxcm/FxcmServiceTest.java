@@ -3,6 +3,7 @@ package fxcm;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.dom.ClosePositionDialog;
 import app.dom.ConfirmationPanel;
 import app.license.License;
 
@@ -49,6 +50,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
@@ -195,9 +197,9 @@ public class FxcmServiceTest
     }
   }
 
-  /** A chart scrolled back past its oldest bar asks for bars the stand-in has none of: the empty answer comes at once. */
+  /** A chart scrolled back past its oldest bar asks for bars the stand-in has none of: the empty answer comes at once, and a drag's next steps ask no more. */
   @Test
-  void aScrollPastTheOldestBarReturnsAtOnce() throws Exception
+  void repeatedScrollsPastTheOldestBarReturnAtOnce() throws Exception
   {
     SeriesPlayer player = new SeriesPlayer(pair());
     player.setBarSize(BarSize.getBarSize(1440));
@@ -206,6 +208,11 @@ public class FxcmServiceTest
     player.scroll(-loaded - 10, 0);
     assertTrue(System.currentTimeMillis() - start < 10000, "returned after " + (System.currentTimeMillis() - start) + " ms");
     assertEquals(loaded, player.getLoadedBars());
+    for (int i = 0; i < 5; i++) { // as a drag's steps: the service has no bars before the first
+      long step = System.currentTimeMillis();
+      player.scroll(-3, 0);
+      assertTrue(System.currentTimeMillis() - step < 500, "a repeated scroll returned after " + (System.currentTimeMillis() - step) + " ms");
+    }
     player.destroy();
   }
 
@@ -412,6 +419,34 @@ public class FxcmServiceTest
     }
   }
 
+  @Test
+  void aTrailOrderFromTheTicketIsSentTrailingAndFillsWhereTheMarketTurnsBack() throws Exception
+  {
+    setTradeLicence();
+    market.stop(); // the test steps the market
+    try {
+      LiveTicker ticker = quotedPair();
+      MWOrder order = OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000);
+      onFx(() -> { // the TRAIL type chosen, its stop as the ticket gives it, submitted
+        Parent root = new ConfirmationPanel(order).getScene().getRoot();
+        root.lookupAll(".combo-box").stream().map(n -> (ComboBox)n).filter(c -> c.getItems().contains(Enums.OrderType.TRAIL)).forEach(c -> c.setValue(Enums.OrderType.TRAIL));
+        root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      waitFor("the order working", order::isActive);
+      Market.Order trail = market.order(order.getOrderId());
+      assertEquals(Market.OrderType.TRAILING_STOP, trail.type(), "sent trailing: " + trail);
+      assertEquals(order.getAuxPrice() - market.quote(trail.symbol()).ask(), trail.trail(), 1e-6, "trails by its stop's distance above the ask");
+      TrailingStopWalk.assertFillsWhereTheMarketTurnsBack(market, trail, 400, 1e-9);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000), null);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+      market.start();
+    }
+  }
+
   /** The entry's ticket, its limit and stop exits checked and set as a user does (in pips or prices), submitted. */
   public static ConfirmationPanel submitWithExits(MWOrder entry, boolean pips, double limit, double stop) throws Exception
   {
@@ -470,6 +505,34 @@ public class FxcmServiceTest
       assertTrue(entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive(), "the exits the server holds stay active");
       ServiceHome.cancelOrder3(entry);
       ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000), null);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void theClosePositionDialogFromASummaryCancelsTheExitsOfWhatItClosesAndKeepsAnOrderPlacedApart() throws Exception
+  {
+    setTradeLicence();
+    try {
+      LiveTicker ticker = quotedPair();
+      int before = market.orders("DEMO1").size();
+      for (int i = 0; i < 2; i++) // two tickets, each with a limit and a stop exit
+        submitWithExits(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000), true, 50, 40);
+      MWOrder apart = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000, ticker.getAskPrice() + 0.01f);
+      ServiceHome.submitOrder(apart, null);
+      waitFor("long 20000, four exits working", () -> PositionDirectory.getPosition(pair(), service.getAccount("DEMO1")) == 20000
+          && market.orders("DEMO1").stream().skip(before).filter(o -> o.side() == Market.Side.SELL && o.status() == Market.Status.WORKING).count() == 5);
+      ClosePositionDialog dialog = onFx(() -> new ClosePositionDialog(PositionDirectory.getSummary(pair(), "DEMO1"), Enums.OrderType.MKT));
+      onFx(() -> { dialog.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire(); return null; });
+      waitFor("flat", () -> PositionDirectory.getPosition(pair(), service.getAccount("DEMO1")) == 0);
+      for (Market.Order o : market.orders("DEMO1").subList(before, market.orders("DEMO1").size()))
+        if (o.side() == Market.Side.SELL && o.type() != Market.OrderType.MARKET && !o.id().equals(apart.getOrderId()))
+          assertEquals(Market.Status.CANCELLED, o.status(), "an exit cancelled: " + o);
+      assertEquals(Market.Status.WORKING, market.order(apart.getOrderId()).status(), "the order placed apart still works");
+      ServiceHome.cancelOrder3(apart);
       service.unregisterLevel1(ticker);
     }
     finally {
