@@ -214,6 +214,49 @@ class ReplayBarTest
     assertEquals(ChartFx.START + 3 * HOUR, order.getLastFillTime());
   }
 
+  /** A replay of a 1-minute and a 15-minute chart of one instrument fills at the 1-minute prices: at its start, and after a bar it plays. */
+  @Test
+  void aReplayAtTwoBarSizesFillsAtTheReplayedTimesPrice() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    double[] closes = new double[30];
+    for (int i = 0; i < closes.length; i++) closes[i] = 10 + i;
+    MWInstrument instr = ChartFx.store("RPLY_2S", minute, closes);
+    ChartFrame frame = ChartFx.open(instr, minute), other = ChartFx.open(instr, BarSize.getBarSize(15));
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    try {
+      ReplayBar replay = ChartFx.fx(() -> {
+        frame.setChartLink(ChartLink.LINK_1);
+        other.setChartLink(ChartLink.LINK_1);
+        frame.setReplayMode(true);
+        frame.getReplayController().getSettings().setChartLink(ChartLink.LINK_1);
+        return frame.getReplayController();
+      });
+      ChartFx.waitFor(() -> sp.getLoadedBars() == 30 && other.getChart().getGraph().getDataModel().getLoadedBars() == 2);
+      ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 18 * 60000L); replay.pressPower(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 18);
+      assertEquals(27f, buy(frame), "the close of 00:17, not that of the 15-minute bar 00:15-00:30");
+      pressNext(replay);
+      waitPlayed(replay, () -> sp.getLoadedBars() == 19 && sp.getLastBar().isComplete());
+      assertEquals(28f, buy(frame), "the close of 00:18, not the 15-minute bar's low, its tick at 00:18:45");
+    }
+    finally {
+      ChartFx.close(frame);
+      ChartFx.close(other);
+    }
+  }
+
+  /** A market BUY of the chart's replay account: the price it filled at. */
+  static float buy(ChartFrame frame) throws Exception
+  {
+    Account account = ChartFx.fx(() -> frame.getChart().getAccount());
+    MWOrder order = OrderDirectory.createMarketOrder(account.getAccountID(), frame.getChart().getGraph().getTicker(), OrderAction.BUY, TIF.DAY, 1);
+    ServiceHome.submitOrder(order, null);
+    assertTrue(order.isFilled());
+    return order.getAvgFillPrice();
+  }
+
   /** An Accounts page left open over a power cycle shows the replay account of the run that plays, not the run's before. */
   @Test
   void anOpenAccountsPageShowsTheNewRunsAccountAfterAPowerCycle() throws Exception

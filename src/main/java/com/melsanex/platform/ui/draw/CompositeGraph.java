@@ -1479,9 +1479,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   {
     if (isDestroyed()) return;
     // A replayed trade is a trade of the chart's ticker, as Time & Sales lists it (a copy: the ticker may move its time),
-    // and its price is the ticker's market, at which a replay account's orders fill
+    // and its price is the ticker's market, at which a replay account's orders fill (that of the instrument's chart of
+    // the smallest bars: a larger bar's ticks are its extremes spread over it, not the prices of their times)
     com.melsanex.platform.databean.Tick2 t = td.getTick();
-    if (dataModel!=null && dataModel.isReplay() && getTicker() instanceof com.melsanex.platform.databean.LiveTicker)
+    if (dataModel!=null && dataModel.isReplay() && getTicker() instanceof com.melsanex.platform.databean.LiveTicker && dataModel.isFinestReplay())
     {
       com.melsanex.platform.databean.LiveTicker lt = (com.melsanex.platform.databean.LiveTicker)getTicker();
       lt.recordTick(com.melsanex.platform.databean.TickFactory.create(t.getPrice(), t.getVolume(), t.getBidPrice(), t.getAskPrice(), t.getTime()));

@@ -648,6 +648,14 @@ public class SeriesPlayer implements TickListener
   public Tick2 getTick() { return currentTick; }
   public Tick2 getLastTick() { return currentTick; }
 
+  /** In replay, whether no other replaying chart of the instrument shows smaller bars: its ticks are the prices of the replayed time. */
+  public boolean isFinestReplay()
+  {
+    for (SeriesPlayer p : players)
+      if (p.active && p.replay && p.getTicker() == getTicker() && p.barSize.getSizeMillis() < barSize.getSizeMillis()) return false;
+    return true;
+  }
+
   public synchronized Tick2 getNextTick() { return tickIndex < ticks.size() ? ticks.get(tickIndex) : null; }
   public synchronized boolean isFinished() { return tickIndex >= ticks.size(); }
 
@@ -687,7 +695,7 @@ public class SeriesPlayer implements TickListener
     else loadReplayNow(time, count);
   }
 
-  /** Splits the stored bars at the time: those before are shown, those after are played. */
+  /** Splits the stored bars at the time: those ended by then are shown, the others (one that closes after it too) are played. */
   public boolean loadReplayNow(long time, int count)
   {
     replayTime = time;
@@ -695,7 +703,7 @@ public class SeriesPlayer implements TickListener
     loadStart = 0;
     List<Bar> all = read(0, Long.MAX_VALUE / 2, 0);
     List<Bar> past = new ArrayList<>(), after = new ArrayList<>();
-    for (Bar b : all) (b.getStartTime() < time ? past : after).add(b);
+    for (Bar b : all) (b.getEndTime() <= time ? past : after).add(b);
     if (count > 0 && past.size() > count) past = new ArrayList<>(past.subList(past.size() - count, past.size()));
     setData(past);
     setFuture(after);
