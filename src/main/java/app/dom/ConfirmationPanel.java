@@ -43,8 +43,9 @@ public class ConfirmationPanel extends BaseDialog {
     setContent(entryPanel);
     setOnHidden(e -> {
       entryPanel.destroy();
-      // a draft the ticket did not send is taken back
+      // a draft the ticket did not send is taken back, and a working order keeps the values it works with
       if (!sent) OrderDirectory.discardOrder(entryPanel.getOrder());
+      if (!sent && !isNew) entryPanel.getOrder().discardChanges();
     });
   }
 

@@ -136,6 +136,26 @@ class ChartTradingTest
   }
 
   @Test
+  void aCancelledModifyLeavesTheOrdersQuantity() throws Exception
+  {
+    MWInstrument instr = ChartFx.store("MODIFY0", DAILY, 10, 11, 12, 13, 14, 15);
+    LiveTicker.get(instr).update(TickType.LAST_PRICE, 15f);
+    MWOrder order = OrderDirectory.createLimitOrder(account.getAccountID(), LiveTicker.get(instr), OrderAction.BUY, TIF.DAY, 5, 12f);
+    ServiceHome.submitOrder(order, null);
+    ConfirmationPanel ticket = ChartFx.fx(() -> { ConfirmationPanel t = new ConfirmationPanel(order); t.show(); return t; });
+    // Modify to quantity 0 (the first spinner), refused; then Cancel
+    ChartFx.fx(() -> {
+      ((Spinner)ticket.getScene().getRoot().lookupAll(".spinner").iterator().next()).getValueFactory().setValue(0.0);
+      for (String b : new String[] { "BTN_MODIFY", "BTN_CANCEL" })
+        for (Node n : ticket.getScene().getRoot().lookupAll(".button")) if (b.equals(((Button)n).getText())) ((Button)n).fire();
+      return null;
+    });
+    assertFalse(ChartFx.fx(() -> ticket.isShowing()));
+    assertTrue(order.isActive());
+    assertEquals(5, order.getAdjustedQuantity(), "the quantity the order works with");
+  }
+
+  @Test
   void aTicketsOrderIsDrawnOnTheChartOpenBeforeIt() throws Exception
   {
     ChartFrame frame = chart("TICKETLINE");
