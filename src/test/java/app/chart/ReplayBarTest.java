@@ -1,6 +1,7 @@
 package app.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -275,6 +276,22 @@ class ReplayBarTest
     Account now = ChartFx.fx(() -> frame.getChart().getAccount());
     assertNotSame(before, now);
     ChartFx.waitFor(() -> table.getItems().contains(now) && !table.getItems().contains(before));
+  }
+
+  /** Power off takes the ended run's replay account off an open Accounts page. */
+  @Test
+  void powerOffTakesTheRunsAccountOffTheAccountsPage() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    ChartFrame frame = ChartFx.open(ChartFx.store("RPLY_OFF", hourly, 10, 11, 12, 13, 14, 15), hourly);
+    ReplayBar replay = powerAtTheFourthBar(frame);
+    Account run = ChartFx.fx(() -> frame.getChart().getAccount());
+    TableView table = ChartFx.fx(() -> (TableView)((BorderPane)new AccountPanel().getContent()).getCenter());
+    ChartFx.waitFor(() -> table.getItems().contains(run));
+    ChartFx.fx(() -> { replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && !replay.isPowered());
+    assertFalse(ChartFx.fx(() -> table.getItems().contains(run)));
   }
 
   /** A replay linked to LINK_1 plays the charts on LINK_1, its own window's and another's. */

@@ -37,7 +37,7 @@ public class Account
     for (DirectoryListener l : listeners) l.created(this);
   }
 
-  /** Told of each account made. */
+  /** Told of each account made or dropped. */
   public static void addListener(DirectoryListener l) { if (!listeners.contains(l)) listeners.add(l); }
   public static void removeListener(DirectoryListener l) { listeners.remove(l); }
 
@@ -223,11 +223,12 @@ public class Account
   public void addPropertyChangeListener(String name, PropertyChangeListener l) { pcs.addPropertyChangeListener(name, l); }
   public void removePropertyChangeListener(String name, PropertyChangeListener l) { pcs.removePropertyChangeListener(name, l); }
 
-  /** Drops the account and its listeners. */
+  /** Drops the account and its listeners; the listeners of accounts are told. */
   public void destroy()
   {
     synchronized (accounts) { if (accounts.get(accountID) == this) accounts.remove(accountID); }
     for (PropertyChangeListener l : pcs.getPropertyChangeListeners()) pcs.removePropertyChangeListener(l);
+    for (DirectoryListener l : listeners) l.deleted(this);
   }
 
   @Override

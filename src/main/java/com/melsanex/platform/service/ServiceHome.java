@@ -997,6 +997,8 @@ public class ServiceHome
   public static void removeAccount(Account account)
   {
     localAccounts.remove(account);
+    // and from the accounts an Accounts page lists
+    account.destroy();
   }
 
   public static List<Account> getAllAccounts()

@@ -48,6 +48,9 @@ public class AccountPanel extends DockablePanel implements DirectoryListener
   @Override
   public void created(Object account) { refresh(); }
 
+  @Override
+  public void deleted(Object account) { refresh(); }
+
   /** Shows the accounts as they are now. */
   public void refresh()
   {
