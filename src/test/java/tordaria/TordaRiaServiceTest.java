@@ -199,6 +199,26 @@ class TordaRiaServiceTest
   }
 
   @Test
+  void aHistoryOfNoBarsIsEmptyAndNoError() throws Exception
+  {
+    TordaRiaService service=connected();
+    MWInstrument aapl=service.searchInstruments("AAPL", null, null, null, null, true).get(0);
+    long to=market.bars("AAPL", Market.Unit.MINUTE, 5, 0, Long.MAX_VALUE).get(0).time()-86400000L;
+    java.io.PrintStream err=System.err;
+    java.io.ByteArrayOutputStream printed=new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(printed, true));
+    try
+    {
+      assertTrue(service.getHistory(new DataRequest(null, aapl, 15, false), to-7L*86400000L, to).isEmpty());
+    }
+    finally
+    {
+      System.setErr(err);
+    }
+    assertFalse(printed.toString().contains("TordaRiaService.getHistory"), "the server's {\"data\":\"\"} is no error: "+printed);
+  }
+
+  @Test
   void anOrderFromTheDomFillsOnlyBehindTheLicenceAndALimitRestsUntilTheQuoteReachesIt() throws Exception
   {
     TordaRiaService service=connected();

@@ -742,11 +742,11 @@ public class CollectionUtil
 
   public static String substringBefore(String s, char sep) { return substringBefore(s, String.valueOf(sep)); }
 
-  /** Parts between the separators, empty parts kept; null text gives an empty list. */
+  /** Parts between the separators, empty parts kept; null or empty text gives an empty list. */
   public static List<String> split(String s, char sep)
   {
     List<String> parts = new ArrayList<>();
-    if (s == null) return parts;
+    if (s == null || s.isEmpty()) return parts;
     int b = 0;
     for (int i = s.indexOf(sep); i >= 0; i = s.indexOf(sep, b))
     {
