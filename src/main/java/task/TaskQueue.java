@@ -2,6 +2,8 @@ package task;
 
 import com.melsanex.common.MWException;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.LinkedList;
 
 /**
@@ -88,7 +90,12 @@ public class TaskQueue implements Runnable {
 			try {
 				task.execute();
 			} catch (MWException | RuntimeException e) {
-				e.printStackTrace();
+				// The trace is written apart, then printed whole: printStackTrace() holds System.err while it
+				// asks for the message, and an MWException's message may log, whose console handler holds
+				// its own lock while it waits for System.err.
+				StringWriter trace = new StringWriter();
+				e.printStackTrace(new PrintWriter(trace));
+				System.err.print(trace);
 			}
 		}
 	}
