@@ -796,6 +796,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
       @Override
       public Dockable readJson(JSONObject obj) {
         DomPanel panel=new DomPanel(MWInstrument.resolveExpiredContract(readMWInstrument(obj, "instr")));
+        panel.setShowExtra(true);
         if (obj.obj("settings")!=null) panel.fromJSON(obj.obj("settings"));
         Dockable dockable=new Dockable(Messages.getString("LBL_DOM"), panel);
         dockable.setFactoryName("domFactory");

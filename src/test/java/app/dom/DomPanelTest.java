@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.ladder.PriceLevel;
 import app.window.AccountSelector;
 
+import com.melsanex.common.ui.dock.DockFactory;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.OrderCursor;
 import com.melsanex.platform.common.Messages;
@@ -72,6 +73,12 @@ class DomPanelTest
   /** A DOM on a market of 100.00 / 100.25, trading in a replay account, its ladder built. */
   static DomPanel openDom(String symbol, String accountId) throws Exception
   {
+    return openDom(symbol, accountId, DomPanel::new);
+  }
+
+  /** The same, the panel made by make. */
+  static DomPanel openDom(String symbol, String accountId, Function<MWInstrument, DomPanel> make) throws Exception
+  {
     MWInstrument instr=new MWInstrument(symbol, Enums.InstrumentType.FUTURE, "CME", "USD");
     instr.setMinTick(0.25);
     replayAccount(accountId);
@@ -80,7 +87,7 @@ class DomPanelTest
     ticker.update(TickType.ASK_PRICE, 100.25f);
     ticker.update(TickType.LAST_PRICE, 100f);
     return onFx(() -> {
-      DomPanel dom=new DomPanel(instr);
+      DomPanel dom=make.apply(instr);
       dom.fromJSON(new JSONObject("{\"rows\":21,\"locked\":false,\"accountID\":\""+accountId+"\"}"));
       dom.refreshRows();
       return dom;
@@ -285,13 +292,33 @@ class DomPanelTest
       book.applyLevel(new BookLevel((Float)level[0], (Integer)level[1], false));
       ticker.notifyBookUpdate(book);
     }
-    Function<Float, Float> size=price -> { try { return onFx(() -> ((List<PriceLevel>)dom.table.getItems()).stream().filter(l -> l.getPrice()==price).findFirst().get().getBidSize()); } catch (Exception e) { throw new RuntimeException(e); } };
+    Function<Float, Float> size=price -> bidSize(dom, price);
     for (int i=0; i<50 && size.apply(99.75f)!=7; i++) Thread.sleep(20);
     assertEquals(7f, size.apply(99.75f), "the book's size at 99.75, not the first delivery's");
     assertEquals(0f, size.apply(100.25f), "a bid above the quote's waits for it");
     ticker.update(TickType.BID_PRICE, 100.25f);
     for (int i=0; i<50 && size.apply(100.25f)!=4; i++) Thread.sleep(20);
     assertEquals(4f, size.apply(100.25f), "the quote's new bid draws the book again");
+  }
+
+  static float bidSize(DomPanel dom, float price)
+  {
+    try { return onFx(() -> ((List<PriceLevel>)dom.table.getItems()).stream().filter(l -> l.getPrice()==price).findFirst().get().getBidSize()); } catch (Exception e) { throw new RuntimeException(e); }
+  }
+
+  @Test
+  void aDomPanelMadeInAPanelAreaShowsTheBook() throws Exception
+  {
+    DockFactory factory=new DockFactory();
+    factory.addFactory("domFactory", DomPanel.createFactory());
+    // as a panel area's + makes it, the instrument picked in it afterwards
+    DomPanel dom=openDom("DOMT10", "DOM-ACCT-10", instr -> { DomPanel p=(DomPanel)factory.create("domFactory", new JSONObject()).getContent(); p.setInstrument(instr); return p; });
+    LiveTicker ticker=LiveTicker.get(dom.getInstrument());
+    DepthBook book=new DepthBook(ticker);
+    book.applyLevel(new BookLevel(99.75f, 5, false));
+    ticker.notifyBookUpdate(book);
+    for (int i=0; i<50 && bidSize(dom, 99.75f)!=5; i++) Thread.sleep(20);
+    assertEquals(5f, bidSize(dom, 99.75f), "the ladder shows the book's size, as the DOM window's does");
   }
 
   @Test
