@@ -37,7 +37,8 @@ public class DockTabPane extends DockTabBar
     leadingButton = actionButton;
     maximizeButton.setOnAction(e -> station.setMaximized(!station.isMaximized()));
     closeButton.setGraphic(station.getHeaderCloseIcon());
-    closeButton.setOnAction(e -> station.closeAllDockables());
+    // The area's x closes its panels as their tabs' x does, up to the first pinned one: the last one closed takes the area away
+    closeButton.setOnAction(e -> { for (Dockable d : station.getDockables()) { if (d.isPinned()) break; station.closeDockable(d); } });
     updateTabs();
   }
 

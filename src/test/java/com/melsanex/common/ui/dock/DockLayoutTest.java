@@ -10,7 +10,11 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.geometry.Side;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ToolBar;
+import javafx.stage.Stage;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -147,6 +151,33 @@ class DockLayoutTest
       DockContainer restored = container();
       restored.fromJSON(new JSONObject(dock.toJson()));
       assertEquals(List.of(List.of("Saved*")), tabs(restored.getHandlers().get(0)));
+      return null;
+    });
+  }
+
+  @Test
+  void aPanelAreasXClosesItsPanels() throws Exception
+  {
+    onFx(() -> {
+      DockContainer dock = container();
+      DockHandler page = dock.newPage();
+      DockStation first = page.getStations().get(0);
+      add(first, "A");
+      Dockable b = add(first, "B");
+      dock.moveDockable(b, first, Side.BOTTOM);
+      DockStation second = page.getStations().get(1);
+      add(second, "C");
+      Stage stage = new Stage();
+      stage.setScene(new Scene(dock, 600, 400));
+      stage.show();
+      dock.applyCss();
+      dock.layout();
+      // the x behind the area's tabs, last in its header
+      ToolBar header = (ToolBar)second.tabPane.getChildren().get(second.tabPane.getChildren().size() - 1);
+      ((Button)header.getItems().get(header.getItems().size() - 1)).fire();
+      assertEquals(List.of(List.of("A")), tabs(page), "B and C closed, and their area left the page");
+      assertSame(first, page.getLayout());
+      stage.close();
       return null;
     });
   }
