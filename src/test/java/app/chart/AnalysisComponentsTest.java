@@ -512,6 +512,18 @@ class AnalysisComponentsTest
     assertEquals(List.of(), names);
   }
 
+  /** The Object Viewer's Delete of a study on the price pane takes it off the pane and the list, as the study's own remove does. */
+  @Test
+  void theObjectViewersDeleteOfAPricePaneStudyRemovesIt() throws Exception
+  {
+    ChartFx.start();
+    CompositeGraph chart = ChartFx.open(ChartFx.store("OBJSMA", DAILY, 10, 11, 12, 13, 14, 15, 16, 17), DAILY).getChart().getGraph();
+    addStudy(chart, "SMA");
+    List<String> names = deleteInObjectViewer(chart, f -> f instanceof StudyWrapper);
+    assertEquals(List.of(), names);
+    assertEquals(0, (int)ChartFx.fx(() -> chart.getMainGraph().getInstrumentStudies().size()));
+  }
+
   /** Picks the first object the test takes in the chart's Object Viewer and presses Delete: the names the list shows then. */
   static List<String> deleteInObjectViewer(CompositeGraph chart, java.util.function.Predicate<Object> pick) throws Exception
   {

@@ -1,6 +1,7 @@
 package app.ui.settings;
 
 import app.chart2.StudyGraph;
+import app.selsarix.StudyWrapper;
 import app.window.BaseDialog;
 
 import com.melsanex.common.Enums.Icon;
@@ -34,6 +35,7 @@ public class ObjectViewerDialog extends BaseDialog {
 			Figure f = (Figure)list.getSelectionModel().getSelectedItem();
 			// A study in a pane of its own goes with its pane, as the pane's REMOVE_GRAPH takes it
 			if (f.getContainer() instanceof StudyGraph && ((StudyGraph)f.getContainer()).getStudyWrapper() == f) GlobalActions.removeGraph((StudyGraph)f.getContainer());
+			else if (f instanceof StudyWrapper) ((StudyWrapper)f).getGraph().removeStudy((StudyWrapper)f);
 			else if (f.getContainer() != null) f.getContainer().removeFigure(f);
 			list.getItems().setAll(chart.getAllFigures());
 			chart.redraw();

@@ -4629,7 +4629,8 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (s instanceof FigureBase) updateStudyIndicators((FigureBase)s);
   }
 
-  public void removeStudy(StudyWrapper study) { if (study != null) deleteFigure(study); }
+  /** A study is a figure the model does not hold, so its deletion leaves the graph's studies here first (as the model's removal does for a drawing). */
+  public void removeStudy(StudyWrapper study) { if (study != null) { onFiguresDeleted(Collections.singletonList(study)); deleteFigure(study); } }
 
   /** Study options (labels, bar types) changed in the settings: studies redraw. */
   public void updateStudyOptions()
