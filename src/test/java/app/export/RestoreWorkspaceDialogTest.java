@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.databean.Analysis;
+import com.melsanex.platform.databean.AnalysisDirectory;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.ui.component.ProgressListener;
@@ -16,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javafx.scene.control.CheckBox;
 
@@ -40,10 +43,7 @@ class RestoreWorkspaceDialogTest {
     Files.writeString(new File(analyses, "Crossover.json").toPath(), "{\"name\":\"Crossover\"}");
     Files.writeString(new File(config, "commissions.json").toPath(), "[]");
 
-    File zip = dir.resolve("backup.zip").toFile();
-    Method write = Class.forName("dialogs.BackupDialog").getDeclaredMethod("write", Workspace.class, File.class);
-    write.setAccessible(true);
-    write.invoke(null, Workspace.current(), zip);
+    File zip = backup();
 
     // The workspace changes after the backup: the restore brings back what the backup holds.
     MWInstrument.remove(MWInstrument.get("RSTR"));
@@ -52,6 +52,42 @@ class RestoreWorkspaceDialogTest {
     Files.writeString(later.toPath(), "{}");
     Files.writeString(new File(config, "commissions.json").toPath(), "[{}]");
 
+    restore(zip);
+
+    assertNotNull(MWInstrument.get("RSTR"));
+    assertEquals("[]", Files.readString(new File(config, "commissions.json").toPath()));
+    assertEquals("{\"name\":\"Crossover\"}", Files.readString(new File(analyses, "Crossover.json").toPath()));
+    assertFalse(later.exists());
+  }
+
+  @Test
+  void aRestoreBringsBackTheAnalyses() throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("RSTA", InstrumentType.STOCK, null, "USD"));
+    MWInstrument.save();
+    for (String name : new String[] { "Waves", "Levels" }) {
+      Analysis a = new Analysis(name, instr);
+      a.setData("{\"name\":\"" + name + "\"}");
+      AnalysisDirectory.write(a, true);
+    }
+    File zip = backup();
+    // Restored where the instrument has no analysis folder, as in another workspace
+    CollectionUtil.deleteDir(instr.getAnalysisDirectory());
+    restore(zip);
+    assertEquals(List.of("Levels", "Waves"), AnalysisDirectory.getNames(instr));
+    assertEquals("{\"name\":\"Waves\"}", AnalysisDirectory.load(instr, "Waves").getData());
+  }
+
+  /** The current workspace's backup, as the backup dialog writes it. */
+  private File backup() throws Exception {
+    File zip = dir.resolve("backup.zip").toFile();
+    Method write = Class.forName("dialogs.BackupDialog").getDeclaredMethod("write", Workspace.class, File.class);
+    write.setAccessible(true);
+    write.invoke(null, Workspace.current(), zip);
+    return zip;
+  }
+
+  /** The backup unzipped and restored, as File > RESTORE does it, with the strategy analyses and without deleting others. */
+  private void restore(File zip) throws Exception {
     File unzipped = dir.resolve("unzipped").toFile();
     CollectionUtil.unzip(zip, unzipped);
     RestoreWorkspaceDialog dialog = Fx.run(() -> {
@@ -69,11 +105,6 @@ class RestoreWorkspaceDialogTest {
     Method restore = RestoreWorkspaceDialog.class.getDeclaredMethod("restoreCsvWorkspace", ProgressListener.class, File.class);
     restore.setAccessible(true);
     restore.invoke(dialog, new ProgressListener() {}, unzipped);
-
-    assertNotNull(MWInstrument.get("RSTR"));
-    assertEquals("[]", Files.readString(new File(config, "commissions.json").toPath()));
-    assertEquals("{\"name\":\"Crossover\"}", Files.readString(new File(analyses, "Crossover.json").toPath()));
-    assertFalse(later.exists());
   }
 
   private static void check(RestoreWorkspaceDialog d, String box, boolean selected) throws Exception {

@@ -19,11 +19,11 @@ public class AnalysisDirectory
 
   private static File file(MWInstrument instr, String name) { return new File(instr.getAnalysisDirectory(), name + EXT); }
 
-  /** Writes an analysis; isNew adds it to its instrument's folder, which is made when missing. */
+  /** Writes an analysis, new or not, to its instrument's folder, which is made when missing (a restore writes into a workspace without it). */
   public static void write(Analysis a, boolean isNew) throws MWException
   {
     File dir = a.getInstrument().getAnalysisDirectory();
-    if (isNew) dir.mkdirs();
+    dir.mkdirs();
     try {
       Files.write(file(a.getInstrument(), a.getName()).toPath(), (a.getData() == null ? "" : a.getData()).getBytes("UTF-8"));
       a.setLastUpdated(System.currentTimeMillis());
