@@ -55,6 +55,44 @@ class StatusBarCrosshairTest
   }
 
   @Test
+  void theCursorDataWindowShowsTheHoveredBar() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    double[] closes = new double[30];
+    for (int i = 0; i < closes.length; i++) closes[i] = 10 + i % 5 * 2;
+    ChartFrame frame = ChartFx.open(ChartFx.store("XHAIR4", hourly, closes), hourly);
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    // An SMA on the chart, the chart's own cursor data box and the cursor data window (Window > SHOW_CURSOR_DATA_WINDOW) shown
+    ChartFx.fx(() -> {
+      g.addFigure(app.selsarix.StudyFactory.createInstance(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", "SMA"), g, true));
+      chart.getCursorDataProperty().set(true);
+      app.window.CursorDataWindow.showWindow();
+      return null;
+    });
+    // The pointer moved over the 22nd bar (9 to 13), at 16 (the values are read where the pointer is)
+    double x = ChartFx.fx(() -> g.getTimeAxis().getXForIndex(21)), y = ChartFx.fx(() -> g.getYForPrice(16));
+    ChartFx.fx(() -> { new javafx.scene.robot.Robot().mouseMove(g.getNode().localToScreen(x, y)); return null; });
+    ChartFx.waitFor(() -> new javafx.scene.robot.Robot().getMousePosition().distance(g.getNode().localToScreen(x, y)) < 1);
+    ChartFx.fx(() -> { chart.getDrawingManager().handle(g, new MouseEvent(MouseEvent.MOUSE_MOVED, x, y, x, y, MouseButton.NONE, 0,
+        false, false, false, false, false, false, false, false, false, false, null)); return null; });
+    javafx.stage.Window window = ChartFx.fx(() -> javafx.stage.Window.getWindows().stream().filter(w -> w instanceof app.window.CursorDataWindow).findFirst().get());
+    // Under its title, the window shows the SMA of that bar (the mean of its last 20 closes), as the chart's own box does
+    assertEquals(java.util.List.of("TITLE_CURSOR_DATA", "LBL_SMA (CLOSE, 20) LBL_SMA", "14.00"), ChartFx.fx(() -> texts(window.getScene().getRoot())));
+    assertEquals(java.util.List.of("LBL_SMA (CLOSE, 20) LBL_SMA", "14.00"), ChartFx.fx(() -> texts(chart.getCursorOverlay())));
+    ChartFx.close((javafx.stage.Stage)window);
+  }
+
+  /** The texts of the labels under a node. */
+  static java.util.List<String> texts(javafx.scene.Node root)
+  {
+    java.util.List<String> l = new java.util.ArrayList<>();
+    for (javafx.scene.Node n : root.lookupAll(".label")) l.add(((Label)n).getText());
+    return l;
+  }
+
+  @Test
   void theViewMenusCrosshairItemHidesTheCrosshair() throws Exception
   {
     ChartFx.start();

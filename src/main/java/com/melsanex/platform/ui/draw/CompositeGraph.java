@@ -4716,10 +4716,12 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     if (hiddenOverlay != null) hiddenOverlay.refresh();
   }
 
-  /** The figure under the pointer (null for none); the cursor data box follows it. */
+  /** The figure under the pointer (null for none); the cursor data box and the cursor data window follow it. */
   void figureHovered(Figure f)
   {
+    Map m = getHoverInfo();
+    app.window.CursorDataWindow.setData(m);
     if (cursorOverlay == null) return;
-    cursorOverlay.setData(getHoverInfo());
+    cursorOverlay.setData(m);
   }
 }
