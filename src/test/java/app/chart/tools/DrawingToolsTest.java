@@ -258,12 +258,10 @@ class DrawingToolsTest
     finally { AppSettings.setBarWidth(width); }
   }
 
-  /** The time of the last bar the chart shows (the graphs draw the bar at the data's end index) and its bar width (on the FX thread). */
+  /** The time of the last bar the chart shows whole and its bar width (on the FX thread). */
   static List<Long> view(CompositeGraph chart)
   {
-    List bars = chart.getBars();
-    Bar last = (Bar)bars.get(Math.min(chart.getDataModel().getEndIndex(), bars.size() - 1));
-    return List.of(last.getStartTime(), (long)chart.getBarWidth());
+    return List.of(shown(chart).get(1), (long)chart.getBarWidth());
   }
 
   /** The zoom tool dragged over a number of bars from the 10th shown on, once the chart shows them wider. */
@@ -311,6 +309,34 @@ class DrawingToolsTest
     zoomOutTo(frame, scrolled);
     zoomOver(chart, 30);
     zoomOutTo(frame, scrolled);
+  }
+
+  /** The times of the first and the last bar a chart shows whole (the graphs draw the bar at the data's end index too, only in part) (on the FX thread). */
+  static List<Long> shown(CompositeGraph chart)
+  {
+    List bars = chart.getBars();
+    return List.of(((Bar)bars.get(chart.getDataModel().getStartIndex())).getStartTime(), ((Bar)bars.get(Math.min(chart.getDataModel().getEndIndex(), bars.size()) - 1)).getStartTime());
+  }
+
+  @Test
+  void zoomOutFromAScrolledViewReturnsToItsFirstAndLastBar() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    double[] closes = new double[360];
+    for (int i = 0; i < closes.length; i++) closes[i] = 50 + 3 * (i % 4) + 0.25 * i;
+    app.chart.ChartFrame frame = openAtBarWidth(ChartFx.store("SCROLLZOOM", minute, closes), minute, 7);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ChartFx.waitFor(() -> chart.getDataModel().isDataReady());
+    // Scrolled back 60 bars (into the middle of those loaded), then the zoom tool dragged over 30 bars of the view, and Zoom Out
+    ChartFx.fx(() -> chart.scrollBy(-60 * chart.getBarWidth(), 0));
+    ChartFx.waitFor(() -> chart.getDataModel().isDataReady() && chart.getDataModel().getEndIndex() < chart.getBars().size() - 50 && chart.getDataModel().getStartIndex() > 0);
+    List<Long> scrolled = ChartFx.fx(() -> shown(chart));
+    ChartFx.fx(() -> { frame.getChart().getManager().toolProperty().set(Enums.Tool.ZOOM_TOOL); return null; });
+    zoomOver(chart, 30);
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Enums.Action.ZOOM_OUT));
+    ChartFx.waitFor(() -> chart.getBarWidth() == 7 && chart.getDataModel().isDataReady());
+    assertEquals(scrolled, ChartFx.fx(() -> shown(chart)));
   }
 
   @Test

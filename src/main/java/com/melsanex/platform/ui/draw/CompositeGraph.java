@@ -3112,7 +3112,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
 
   /**
    * At the latest bar only the size and width are kept, so zooming out returns to the live edge.
-   * Otherwise the end of the last bar shown (the start of the bar after it) is kept as well.
+   * Otherwise the end of the last bar shown whole is kept as well: the start of the bar at the end
+   * index, which the plot shows only in part (or of the bar after the last).
    */
   private ZoomState captureZoomState()
   {
@@ -3120,7 +3121,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     if (model==null || destroyed) return null;
     if (model.isAtLatest() && !endsInPast)
       return new ZoomState(settings.getBarSize(), settings.getBarWidth());
-    return new ZoomState(timeAxis.getStartTimeAt(Math.min(model.getEndIndex(), model.getLoadedBars()-1) + 1), settings.getBarSize(), settings.getBarWidth());
+    return new ZoomState(timeAxis.getStartTimeAt(Math.min(model.getEndIndex(), model.getLoadedBars())), settings.getBarSize(), settings.getBarWidth());
   }
 
   private void restoreZoomState(ZoomState state)
