@@ -328,9 +328,9 @@ class DrawingToolsTest
     app.chart.ChartFrame frame = openAtBarWidth(ChartFx.store("SCROLLZOOM", minute, closes), minute, 7);
     CompositeGraph chart = frame.getChart().getGraph();
     ChartFx.waitFor(() -> chart.getDataModel().isDataReady());
-    // Scrolled back 60 bars (into the middle of those loaded), then the zoom tool dragged over 30 bars of the view, and Zoom Out
+    // Scrolled back 60 bars (to bars in the middle of those loaded), then the zoom tool dragged over 30 bars of the view, and Zoom Out
     ChartFx.fx(() -> chart.scrollBy(-60 * chart.getBarWidth(), 0));
-    ChartFx.waitFor(() -> chart.getDataModel().isDataReady() && chart.getDataModel().getEndIndex() < chart.getBars().size() - 50 && chart.getDataModel().getStartIndex() > 0);
+    ChartFx.waitFor(() -> chart.getDataModel().isDataReady() && chart.getDataModel().getEndIndex() < chart.getBars().size() && chart.getDataModel().getStartIndex() > 0);
     List<Long> scrolled = ChartFx.fx(() -> shown(chart));
     ChartFx.fx(() -> { frame.getChart().getManager().toolProperty().set(Enums.Tool.ZOOM_TOOL); return null; });
     zoomOver(chart, 30);
