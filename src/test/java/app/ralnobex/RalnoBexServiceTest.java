@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.dom.ConfirmationPanel;
 import app.license.License;
 
-import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
@@ -198,8 +197,12 @@ class RalnoBexServiceTest
 
     long now = System.currentTimeMillis();
     List bars = ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), now - 30 * 86400000L, now);
-    // a range that runs into today the connector asks up to the day before
-    List<Market.Bar> expected = market.bars("AAPL", Market.Unit.DAY, 1, now - 30 * 86400000L, CollectionUtil.getCutoffTime() - 1);
+    // a range that runs into today the connector asks up to the day before by the program's clock (from a weekend,
+    // Friday), which the stand-in answers with its days (of its own zone) up to that date's end
+    java.time.LocalDate asked = java.time.LocalDate.now().minusDays(1);
+    while (asked.getDayOfWeek().getValue() > 5) asked = asked.minusDays(1);
+    long askedEnd = Math.min(now, asked.plusDays(1).atStartOfDay(market.zone()).toInstant().toEpochMilli() - 1);
+    List<Market.Bar> expected = market.bars("AAPL", Market.Unit.DAY, 1, now - 30 * 86400000L, askedEnd);
     assertFalse(expected.isEmpty());
     assertTrue(bars.size() >= expected.size() && bars.size() <= expected.size() + 1, "the days asked for (the first whole): " + bars.size());
     for (int i = 1; i <= expected.size(); i++) {
@@ -210,12 +213,12 @@ class RalnoBexServiceTest
     }
 
     List fives = ServiceHome.getBars(new DataRequest(null, aapl, 5, false), now - 7 * 86400000L, now);
-    List<Market.Bar> done = new ArrayList<>(market.bars("AAPL", Market.Unit.MINUTE, 5, now - 7 * 86400000L, now));
-    done.removeIf(b -> b.time() + 5 * 60000L > now);
+    // up to the same date: its bars are done, but where that date is the stand-in's today (its zone is behind the clock's)
+    List<Market.Bar> asked5 = market.bars("AAPL", Market.Unit.MINUTE, 5, now - 7 * 86400000L, askedEnd);
     assertFalse(fives.isEmpty());
     Bar lastFive = (Bar)fives.get(fives.size() - 1);
-    assertEquals(done.get(done.size() - 1).time(), lastFive.getStartTime(), "a 5-minute bar starts when the stand-in's does");
-    assertEquals((float)done.get(done.size() - 1).close(), lastFive.getClose());
+    assertEquals(asked5.get(asked5.size() - 1).time(), lastFive.getStartTime(), "a 5-minute bar starts when the stand-in's does");
+    assertEquals((float)asked5.get(asked5.size() - 1).close(), lastFive.getClose());
   }
 
   @Test
