@@ -76,6 +76,11 @@ public class TickDataImportDialog extends BaseDialog {
       File file = (File)o;
       try {
         ServiceHome.storeTicks(instrument, readTicks(file, timeZoneCombo.getSelectedTimeZone()));
+        // ticks are intraday data, as bars under a day are to the bar import
+        if (!instrument.hasIntradayData()) {
+          instrument.setIntradayData(true);
+          MWInstrument.update(instrument);
+        }
       }
       catch (Exception ex) {
         showError("TITLE_E_IMPORT_DATA", localize("E_IMPORT_FILE", file.getName(), ex.getMessage()));

@@ -9,7 +9,9 @@ import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.draw.CompositeGraph;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,15 +33,7 @@ class TickDataImportTest
     StringBuilder lines = new StringBuilder("time,price,ask,bid,volume\n");
     for (int i = 0; i < 90; i++)
       lines.append(String.format("20240102 10%02d%02d,%.2f,0,0,%d%n", i / 3, i % 3 * 20, 10 + i * 0.01, 100));
-    File file = Files.createTempFile("ticks", ".csv").toFile();
-    Files.write(file.toPath(), lines.toString().getBytes());
-    ChartFx.fx(() -> {
-      TickDataImportDialog d = new TickDataImportDialog(instr);
-      ((ListView)d.getScene().getRoot().lookup(".list-view")).getItems().add(file);
-      ((app.window.TimeZoneCombo)d.getScene().getRoot().lookup(".combo-box")).setValue("UTC");
-      d.getOkButton().fire();
-      return null;
-    });
+    importTicks(instr, lines);
     BarSize one = BarSize.getBarSize(1), fifteen = BarSize.getBarSize(15);
     List ones = bars(ChartFx.open(instr, one));
     assertEquals(30, ones.size());
@@ -61,6 +55,39 @@ class TickDataImportTest
     ServiceHome.clearCache(instr);
     ServiceHome.loadCacheFiles();
     assertEquals(30, bars(ChartFx.open(instr, one)).size());
+  }
+
+  /** Six ticks of a stock with daily bars only: its 1-tick chart stays at 1 tick and shows them (in the bar of their minute, as a tick chart's history is read). */
+  @Test
+  void importedTicksOnATickChart() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("DAILYTICKS", BarSize.getBarSize(1440), 10, 11, 12);
+    instr.setIntradayData(false); // as the import of its daily bars leaves it
+    StringBuilder lines = new StringBuilder();
+    for (int i = 0; i < 6; i++) lines.append(String.format("20240105 1000%02d,%.2f,0,0,100%n", i, 12 + i * 0.01));
+    importTicks(instr, lines);
+    BarSize tick = BarSize.getBarSize(BarSizeType.TICK, 1);
+    CompositeGraph graph = ChartFx.open(instr, tick).getChart().getGraph();
+    ChartFx.waitFor(() -> !graph.getMainGraph().getBarModels().isEmpty() || !tick.equals(graph.getSettings().getBarSize()));
+    assertEquals(tick, ChartFx.fx(() -> graph.getSettings().getBarSize()));
+    Bar last = ChartFx.fx(() -> (Bar)graph.getMainGraph().getBarModels().get(graph.getMainGraph().getBarModels().size() - 1));
+    assertEquals(12.05f, last.getClose(), 1e-4);
+    assertEquals(600, last.getVolume(), 1e-4);
+  }
+
+  /** The ticks of the lines imported for the instrument through the dialog, in UTC. */
+  static void importTicks(MWInstrument instr, CharSequence lines) throws Exception
+  {
+    File file = Files.createTempFile("ticks", ".csv").toFile();
+    Files.write(file.toPath(), lines.toString().getBytes());
+    ChartFx.fx(() -> {
+      TickDataImportDialog d = new TickDataImportDialog(instr);
+      ((ListView)d.getScene().getRoot().lookup(".list-view")).getItems().add(file);
+      ((app.window.TimeZoneCombo)d.getScene().getRoot().lookup(".combo-box")).setValue("UTC");
+      d.getOkButton().fire();
+      return null;
+    });
   }
 
   static List bars(ChartFrame frame) throws Exception
