@@ -191,6 +191,25 @@ class StrategyTradingTest
     ChartFx.close(frame);
   }
 
+  /** File > Disconnect leaves a live chart's bars as they are; Connect loads them up to date. */
+  @Test
+  void aDisconnectKeepsALiveChartsBars() throws Exception
+  {
+    ChartFrame frame = chart("MSFT");
+    SeriesPlayer model = frame.getChart().getGraph().getDataModel();
+    ChartFx.waitFor(() -> model.hasData() && !model.isLoading());
+    List bars = model.getBars();
+    try {
+      cs.disconnect(); // File > Disconnect
+      assertFalse(within(3000, () -> model.getBars() != bars), "the chart loaded its bars again");
+    }
+    finally {
+      assertTrue(ServiceHome.connect(cs), "File > Connect");
+    }
+    waitFor("the chart's load at Connect", () -> model.getBars() != bars);
+    ChartFx.close(frame);
+  }
+
   /** The chart's strategy panel (null when none). */
   static StrategyPanel panel(ChartFrame frame) throws Exception
   {

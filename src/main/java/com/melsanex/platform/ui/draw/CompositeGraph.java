@@ -509,11 +509,11 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     timeAxis = new TimeAxis(settings, instrument, size);
     // The listener passes the instrument captured at construction, not newValue, to the time axis.
     instrumentProperty.addListener((ChangeListener)(src, oldValue, newValue) -> timeAxis.setInstrument(instrument));
-    // When the data service for this chart's instrument changes and data is already showing, the
-    // data is reloaded off the UI thread.
+    // When the data service for this chart's instrument connects and data is already showing, the
+    // data is reloaded off the UI thread; at a disconnect the chart keeps its bars.
     serviceListener = service ->
     {
-      if (service==ServiceHome.getService(getInstrument()) && loaded)
+      if (service==ServiceHome.getService(getInstrument()) && loaded && service.isConnected())
       {
         if (!dataModel.hasData()) return;
         Scheduler.execute(()-> loadData(null));
