@@ -464,4 +464,41 @@ class DrawingToolsTest
       return l;
     }));
   }
+
+  /** Edit > COPY and PASTE of a price label: the original keeps its own price once its pasted copy is laid out after it. */
+  @Test
+  void aPastedDrawingsLabelsAreItsOwn() throws Exception
+  {
+    ChartFx.start();
+    com.melsanex.platform.ui.draw.component.ComponentRegistry.initialize();
+    com.melsanex.platform.ui.draw.component.BuiltInComponentData tool = (com.melsanex.platform.ui.draw.component.BuiltInComponentData)com.melsanex.platform.ui.draw.component.ComponentRegistry.getComponent("price_label_marker");
+    Graph g = chart("PASTED");
+    List<String> labels = ChartFx.fx(() -> {
+      // The price label at bar 4's 14, copied and pasted (a little off it), each laid out in turn
+      new PointsTool(g.getChart(), a -> tool.createComponent(a)).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, g.getTimeAxis().getXForIndex(4), g.getYForPrice(14)));
+      com.melsanex.platform.ui.draw.AnalysisActions.copyFigures(g.getChart());
+      com.melsanex.platform.ui.draw.AnalysisActions.pasteFigures(g.getChart());
+      List<String> l = new java.util.ArrayList<>();
+      for (Figure f : g.getFigures()) ((com.melsanex.platform.ui.draw.component.DrawComponent)f).recompute();
+      for (Figure f : g.getFigures()) l.add(texts(f));
+      return l;
+    });
+    assertEquals(2, labels.size());
+    assertEquals("[14.00]", labels.get(0));
+    assertFalse(labels.get(0).equals(labels.get(1)), "the copy's price is its own");
+  }
+
+  /** The texts a drawing of the shape tools draws (its labels), as it last laid them out. */
+  static String texts(Figure f) throws Exception
+  {
+    java.lang.reflect.Field texts = com.melsanex.platform.ui.draw.component.shape.ShapeComponent.class.getDeclaredField("texts");
+    texts.setAccessible(true);
+    List<String> l = new java.util.ArrayList<>();
+    for (Object t : (List)texts.get(f)) {
+      java.lang.reflect.Field text = t.getClass().getDeclaredField("text");
+      text.setAccessible(true);
+      l.add((String)text.get(t));
+    }
+    return l.toString();
+  }
 }

@@ -48,8 +48,8 @@ public abstract class ShapeComponent extends DrawComponent
   protected final int count;
   protected AnchorPoint[] points;
   /** The areas filled in the fill colour, under the lines. */
-  protected final List<Shape> fills = new ArrayList<>();
-  protected final List<Text> texts = new ArrayList<>();
+  protected List<Shape> fills = new ArrayList<>();
+  protected List<Text> texts = new ArrayList<>();
 
   /** A new figure of count points on the area, starting low on the left when rising (else high). */
   protected ShapeComponent(DrawableArea area, Feature feature, int count, boolean rising)
@@ -90,6 +90,16 @@ public abstract class ShapeComponent extends DrawComponent
       points[i] = new AnchorPoint(this, a);
       addPoint(points[i]);
     }
+  }
+
+  /** A copy builds its fills and texts in lists of its own, as it does its lines and labels. */
+  @Override
+  public com.melsanex.platform.ui.draw.Figure copy()
+  {
+    ShapeComponent c = (ShapeComponent)super.copy();
+    c.fills = new ArrayList<>();
+    c.texts = new ArrayList<>();
+    return c;
   }
 
   /** The pixels of the points now. */
