@@ -500,18 +500,20 @@ class DrawingToolsTest
     com.melsanex.platform.ui.draw.component.BuiltInComponentData tool = (com.melsanex.platform.ui.draw.component.BuiltInComponentData)com.melsanex.platform.ui.draw.component.ComponentRegistry.getComponent("price_label_marker");
     Graph g = chart("PASTED");
     List<String> labels = ChartFx.fx(() -> {
-      // The price label at bar 4's 14, copied and pasted (a little off it), each laid out in turn
+      // The price label at bar 4's 14 (its label, laid out alone first, is the price of the pixel pressed, which the
+      // chart's height moves by a tick), copied and pasted (a little off it), each laid out in turn
       new PointsTool(g.getChart(), a -> tool.createComponent(a)).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, g.getTimeAxis().getXForIndex(4), g.getYForPrice(14)));
+      ((com.melsanex.platform.ui.draw.component.DrawComponent)g.getFigures().get(0)).recompute();
+      List<String> l = new java.util.ArrayList<>(List.of(texts(g.getFigures().get(0))));
       com.melsanex.platform.ui.draw.AnalysisActions.copyFigures(g.getChart());
       com.melsanex.platform.ui.draw.AnalysisActions.pasteFigures(g.getChart());
-      List<String> l = new java.util.ArrayList<>();
       for (Figure f : g.getFigures()) ((com.melsanex.platform.ui.draw.component.DrawComponent)f).recompute();
       for (Figure f : g.getFigures()) l.add(texts(f));
       return l;
     });
-    assertEquals(2, labels.size());
-    assertEquals("[14.00]", labels.get(0));
-    assertFalse(labels.get(0).equals(labels.get(1)), "the copy's price is its own");
+    assertEquals(3, labels.size());
+    assertEquals(labels.get(0), labels.get(1), "the original keeps its own price");
+    assertFalse(labels.get(1).equals(labels.get(2)), "the copy's price is its own");
   }
 
   /** The texts a drawing of the shape tools draws (its labels), as it last laid them out. */
