@@ -514,7 +514,7 @@ public class SeriesPlayer implements TickListener
     pendingRequests.add(req);
     // A load that ends at the end of the bars shown (more bars before them) leaves them as live or past as they were
     Bar last = getLastBar();
-    if (last == null || end < last.getEndTime()) past = end < ServiceHome.getCurrentTime() - barSize.getSizeMillis();
+    if (last == null || end != last.getEndTime()) past = end < ServiceHome.getCurrentTime() - barSize.getSizeMillis();
     synchronized (this) {
       reading = true;
       if (held == null) held = new ArrayList<>();

@@ -86,18 +86,26 @@ class SeriesPlayerTest
     ChartFx.close(frame);
   }
 
-  /** A live chart gone to a day before the bars it loaded (Go To Date) shows a past range: the next trade adds no bar to it. */
-  @Test
-  void aChartOnAPastRangeTakesNoLiveTrade() throws Exception
+  /** A chart of 1000 daily bars of the symbol, once it shows its last ones. */
+  static ChartFrame thousandDays(String symbol) throws Exception
   {
     ChartFx.start();
     BarSize daily = BarSize.getBarSize(1440);
     double[] closes = new double[1000];
     java.util.Arrays.fill(closes, 10);
-    MWInstrument instr = ChartFx.store("PAST", daily, closes);
-    ChartFrame frame = ChartFx.open(instr, daily);
+    ChartFrame frame = ChartFx.open(ChartFx.store(symbol, daily, closes), daily);
     SeriesPlayer player = frame.getChart().getGraph().getDataModel();
     ChartFx.waitFor(() -> player.getLoadedBars() > 0 && player.getFirstBar().getStartTime() > ChartFx.START + 100 * DAY);
+    return frame;
+  }
+
+  /** A live chart gone to a day before the bars it loaded (Go To Date) shows a past range: the next trade adds no bar to it. */
+  @Test
+  void aChartOnAPastRangeTakesNoLiveTrade() throws Exception
+  {
+    ChartFrame frame = thousandDays("PAST");
+    MWInstrument instr = frame.getChart().getInstrument();
+    SeriesPlayer player = frame.getChart().getGraph().getDataModel();
     ChartFx.goToDate(frame, java.time.LocalDate.of(2024, 4, 10)); // bar 99
     ChartFx.waitFor(() -> !player.isLoading() && player.getLastBar().getStartTime() < ChartFx.START + 100 * DAY);
     int loaded = player.getLoadedBars();
@@ -107,6 +115,25 @@ class SeriesPlayerTest
     ChartFx.fx(() -> null); // what the trade handed on to the chart
     assertEquals(loaded, player.getLoadedBars());
     assertEquals(last, player.getLastBar());
+    ChartFx.close(frame);
+  }
+
+  /** Go To Date of a past day, then of today (the dialog's default): the chart's bars up to now take the next trade. */
+  @Test
+  void goToDateBackToTodayTakesLiveTrades() throws Exception
+  {
+    ChartFrame frame = thousandDays("TODAY");
+    SeriesPlayer player = frame.getChart().getGraph().getDataModel();
+    ChartFx.goToDate(frame, java.time.LocalDate.of(2024, 1, 10)); // bar 8
+    ChartFx.waitFor(() -> !player.isLoading() && player.getLastBar().getStartTime() < ChartFx.START + 10 * DAY);
+    ChartFx.goToDate(frame, java.time.LocalDate.now());
+    ChartFx.waitFor(() -> !player.isLoading() && player.getLastBar().getStartTime() == ChartFx.START + 999 * DAY);
+    int loaded = player.getLoadedBars();
+    LiveTicker ticker = LiveTicker.get(frame.getChart().getInstrument());
+    ChartFx.fx(() -> { ticker.recordTick(TickFactory.create(20f, 5, System.currentTimeMillis())); return null; });
+    ChartFx.fx(() -> null); // what the trade handed on to the chart
+    assertEquals(loaded + 1, player.getLoadedBars());
+    assertEquals(20f, player.getLastBar().getClose());
     ChartFx.close(frame);
   }
 
