@@ -157,6 +157,38 @@ class StrategyTradingTest
     ChartFx.close(frame);
   }
 
+  /** A trade as a connector hands it on: the ticker's time of the last trade, then the trade (on the FX thread) */
+  static void trade(LiveTicker ticker, long time) throws Exception
+  {
+    ChartFx.fx(() -> { ticker.update(com.melsanex.platform.service.TickType.LAST_TIMESTAMP, time); ticker.recordTick(com.melsanex.platform.databean.TickFactory.create(20f, 1, time)); return null; });
+  }
+
+  /** The strategy's cross at the last bar, its minute over when the chart reloads (2 minutes, then 1 again) and no trade since: the next trade closes that bar, and the strategy acts */
+  @Test
+  void aStrategyActsAtACrossWhoseBarWasFormingWhenAReloadBegan() throws Exception
+  {
+    double[] closes = new double[60];
+    java.util.Arrays.fill(closes, 10);
+    closes[59] = 20; // its 10-bar average crosses over its 20-bar one at the last bar
+    BarSize minute = BarSize.getBarSize(1);
+    MWInstrument instr = ChartFx.store("RELOADX", minute, closes);
+    ChartFrame frame = ChartFx.open(instr, minute);
+    addFromMenu(frame, "ID_STRATEGY_A");
+    StudyWrapper sw = panel(frame).getStrategy();
+    CompositeGraph chart = frame.getChart().getGraph();
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    long last = ChartFx.START + 59 * 60000;
+    trade(LiveTicker.get(instr), last + 30000);
+    ChartFx.fx(() -> { sw.activateStrategy(); chart.setBarSize(BarSize.getBarSize(2)); return null; });
+    ChartFx.waitFor(() -> !chart.getDataModel().isLoading() && chart.getDataModel().getBarSize().getIntervalMinutes() == 2);
+    ChartFx.fx(() -> { chart.setBarSize(minute); return null; });
+    ChartFx.waitFor(() -> !chart.getDataModel().isLoading() && minute.equals(sw.getMainSeries().getBarSize()) && chart.getDataModel().getLastBar().getStartTime() == last);
+    assertEquals(List.of(), ChartFx.fx(() -> ((BaseOrderContext)sw.getOrderContext()).getAllOrders()));
+    trade(LiveTicker.get(instr), last + 66000);
+    assertEquals(1, ChartFx.fx(() -> ((BaseOrderContext)sw.getOrderContext()).getAllOrders()).size());
+    ChartFx.close(frame);
+  }
+
   /** A back test from before the instrument's first bar: the gateway has no bars before it (its error 162), and the range's bars are tested. */
   @Test
   void aBackTestFromBeforeTheFirstBarTradesTheGatewaysBars() throws Exception

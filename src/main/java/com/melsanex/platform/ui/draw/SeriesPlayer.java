@@ -63,6 +63,8 @@ public class SeriesPlayer implements TickListener
   private volatile int loads;
   /** The bars loaded end before the present (Go To Date): a past range takes no live trade */
   private volatile boolean past;
+  /** The time of the last trade handed to the chart (0 before any): a bar ends live at the first trade past it */
+  private volatile long lastTrade;
   private PercentChangeBar percentChangeBar;
   private long percentChangeTime = 0;
   private Bar percentChangeBase;
@@ -458,12 +460,13 @@ public class SeriesPlayer implements TickListener
         before.addAll(r);
         r = before;
       }
-      long now = ServiceHome.getCurrentTime();
+      // A bar no trade has gone past since the chart took trades forms yet: the next trade closes it, as it does without the load
+      long now = lastTrade > 0 ? lastTrade : ServiceHome.getCurrentTime();
       for (Object o : r) {
         if (!(o instanceof Bar)) continue;
         Bar b = (Bar)o;
         // A stored bar whose time is over is complete
-        if (b.getEndTime() <= now) b.setClosed(true);
+        b.setClosed(b.getEndTime() <= now);
         l.add(b);
       }
     }
@@ -830,6 +833,7 @@ public class SeriesPlayer implements TickListener
     Bar last = getLastBar(), bar;
     long time = t.getTime(), size = barSize.getSizeMillis();
     boolean count = barSize.isTick() || barSize.isConstantVolume();
+    lastTrade = time;
     // A chart with no bars yet, or of a past range, takes none
     if (replay || past || l == null || last == null || !count && !barSize.isFixedSize()) return;
     boolean open = count ? !(last instanceof CountdownBar) || last.isComplete() : time >= last.getEndTime();
