@@ -57,7 +57,7 @@ class TickDataImportTest
     assertEquals(30, bars(ChartFx.open(instr, one)).size());
   }
 
-  /** Six ticks of a stock with daily bars only: its 1-tick chart stays at 1 tick and shows them (in the bar of their minute, as a tick chart's history is read). */
+  /** Six ticks of a stock with daily bars only: its 1-tick chart stays at 1 tick and shows them, a bar each. */
   @Test
   void importedTicksOnATickChart() throws Exception
   {
@@ -65,15 +65,19 @@ class TickDataImportTest
     MWInstrument instr = ChartFx.store("DAILYTICKS", BarSize.getBarSize(1440), 10, 11, 12);
     instr.setIntradayData(false); // as the import of its daily bars leaves it
     StringBuilder lines = new StringBuilder();
-    for (int i = 0; i < 6; i++) lines.append(String.format("20240105 1000%02d,%.2f,0,0,100%n", i, 12 + i * 0.01));
+    for (int i = 0; i < 6; i++) lines.append(String.format("20240105 1000%02d,%.2f,0,0,%d%n", i, 12 + i * 0.25, 10 * (i + 1)));
     importTicks(instr, lines);
     BarSize tick = BarSize.getBarSize(BarSizeType.TICK, 1);
-    CompositeGraph graph = ChartFx.open(instr, tick).getChart().getGraph();
+    ChartFrame frame = ChartFx.open(instr, tick);
+    CompositeGraph graph = frame.getChart().getGraph();
     ChartFx.waitFor(() -> !graph.getMainGraph().getBarModels().isEmpty() || !tick.equals(graph.getSettings().getBarSize()));
     assertEquals(tick, ChartFx.fx(() -> graph.getSettings().getBarSize()));
-    Bar last = ChartFx.fx(() -> (Bar)graph.getMainGraph().getBarModels().get(graph.getMainGraph().getBarModels().size() - 1));
-    assertEquals(12.05f, last.getClose(), 1e-4);
-    assertEquals(600, last.getVolume(), 1e-4);
+    List six = bars(frame);
+    assertEquals(6, six.size());
+    for (int i = 0; i < 6; i++) {
+      assertEquals(12 + i * 0.25f, ((Bar)six.get(i)).getClose(), 1e-4);
+      assertEquals(10 * (i + 1), ((Bar)six.get(i)).getVolume(), 1e-4);
+    }
   }
 
   /** The ticks of the lines imported for the instrument through the dialog, in UTC. */

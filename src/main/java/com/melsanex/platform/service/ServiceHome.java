@@ -636,7 +636,7 @@ public class ServiceHome
     }
   }
 
-  static List<Tick2> getStoredTicks(MWInstrument instr, long start, long end)
+  public static List<Tick2> getStoredTicks(MWInstrument instr, long start, long end)
   {
     List<Tick2> ticks=new ArrayList<>();
     List<Tick2> list=tickStore.get(instr.getKey());
@@ -729,7 +729,7 @@ public class ServiceHome
    * The stored bars of the request's size, else those of a smaller size that divides it joined into
    * it, where they reach back to the start or no service can be asked; empty when there are none.
    */
-  static List<Bar> getStoredBars(DataRequest request, long start, long end, boolean connected)
+  public static List<Bar> getStoredBars(DataRequest request, long start, long end, boolean connected)
   {
     MWInstrument instr=request.getInstrument();
     int size=request.getBarSize();

@@ -448,6 +448,19 @@ public class SeriesPlayer implements TickListener
   /** The stored bars between the times (and count bars before the start when there is one); an error is shown when told. */
   private List<Bar> read(long start, long end, int count, boolean report)
   {
+    // A tick chart with no stored bars read: the stored (imported) ticks make its bars of its count of ticks, as its live trades do (with a count, from the first tick)
+    long from = count > 0 ? 0 : start;
+    if (barSize != null && barSize.isTick() && ServiceHome.getStoredBars(request(), from, end, false).isEmpty()) {
+      List<Bar> ticks = new ArrayList<>();
+      for (Tick2 t : ServiceHome.getStoredTicks(instrument, from, end)) {
+        if (ticks.isEmpty() || ticks.get(ticks.size() - 1).isComplete()) ticks.add(new CountdownBar(barSize, t.getTime()));
+        CountdownBar b = (CountdownBar)ticks.get(ticks.size() - 1);
+        b.update(t, null);
+        b.addElapsed(1);
+        if (b.getElapsed() >= barSize.getInterval()) b.setClosed(true);
+      }
+      if (!ticks.isEmpty()) return ticks;
+    }
     List<Bar> l = new ArrayList<>();
     try {
       List r = count > 0 && start <= 0 ? InstrumentHome.getDataByCount(request(), end, count) : InstrumentHome.getData(request(), start, end);
