@@ -696,9 +696,9 @@ public class InteractiveBrokersService extends AbstractService {
     final String duration2 = duration;
     final String barSize2 = bs;
     endTime = Math.min(CollectionUtil.getMaxEndTime(), endTime);
-    // An end within 2 minutes of now is sent as an empty string, which the API takes to mean the
-    // current time. Other ends are formatted 2 hours later than requested.
-    String ds = endTime >= getAdjustedTime() - 120000L ? "" : formatEndDate(endTime + 7200000L);
+    // An end within 2 minutes of now is sent as the second it is in or ends (a chart reads up to a
+    // whole second and takes the trades from it on live). Other ends are formatted 2 hours later than requested.
+    String ds = endTime >= getAdjustedTime() - 120000L ? formatExecTime((endTime + 999) / 1000 * 1000) : formatEndDate(endTime + 7200000L);
     final String endDate = ds;
 
     String whatToShow = "TRADES";

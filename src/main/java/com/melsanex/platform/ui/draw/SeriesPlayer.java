@@ -29,6 +29,7 @@ import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.sdk.common.Tick;
+import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -57,10 +58,10 @@ public class SeriesPlayer implements TickListener
   private DataModelListener listener;
   private volatile boolean loading = false, ready = false, stopRequested = false, destroyed = false;
   private List pendingRequests = new CopyOnWriteArrayList();
-  /** While a load reads the bars, a trade is in what it reads (the service answers after it); after that, trades wait here for the bars */
-  private volatile boolean reading;
+  /** The trades that come while a load runs wait here for its bars */
   private List<Tick2> held;
-  private volatile int loads;
+  /** The time a load's bars are read up to: the service's answer holds the trades before it, the chart takes those from it on */
+  private volatile long cut;
   /** The bars loaded end before the present (Go To Date): a past range takes no live trade */
   private volatile boolean past;
   private PercentChangeBar percentChangeBar;
@@ -409,13 +410,23 @@ public class SeriesPlayer implements TickListener
     stopRequested = false;
     loadStart = Math.max(0, start);
     long split = playedUntil();
-    List<Bar> l = read(start, Math.min(end - 1, split - 1), count);
-    // The trades after the service's answer are not in it: from here they wait for the bars
-    reading = false;
+    long now = ServiceHome.getCurrentTime(), to = Math.min(end - 1, split - 1);
+    AbstractService svc = ServiceHome.getHistoricalService(instrument);
+    // A load of a service's bars up to now reads up to the next whole second, where every service's answer can end
+    // (Rithmic's and GDF's are in seconds), once it has come: the answer holds the trades before it, the chart takes those from it on live
+    if (to >= now - 1000 && svc != null && svc.isConnected2()) {
+      to = Math.min(split - 1, (now / 1000 + 1) * 1000);
+      if (to > now) try { Thread.sleep(to - now); } catch (InterruptedException ex) {}
+    }
+    List<Bar> l = read(start, to, count);
     l = keepPlayed(l, split);
     if (count > 0 && start <= 0 && l.size() > count) l = new ArrayList<>(l.subList(l.size() - count, l.size()));
     if (maxBars < l.size()) l = new ArrayList<>(l.subList(l.size() - maxBars, l.size()));
-    setData(l);
+    // The trades the chart takes after its bars are those from the end of the bars it shows
+    synchronized (this) {
+      setData(l);
+      cut = to;
+    }
     loadOthers(l.isEmpty() ? start : l.get(0).getStartTime(), Math.min(end - 1, split - 1));
     return l;
   }
@@ -516,9 +527,7 @@ public class SeriesPlayer implements TickListener
     Bar last = getLastBar();
     if (last == null || end < last.getEndTime()) past = end < ServiceHome.getCurrentTime() - barSize.getSizeMillis();
     synchronized (this) {
-      reading = true;
       if (held == null) held = new ArrayList<>();
-      loads++;
     }
     DataModelListener l = listener;
     if (l != null) l.loadingStarted();
@@ -529,7 +538,6 @@ public class SeriesPlayer implements TickListener
         ok = !loaded.isEmpty();
       }
       finally {
-        reading = false;
         loading = false;
         pendingRequests.remove(req);
         boolean success = ok;
@@ -546,7 +554,7 @@ public class SeriesPlayer implements TickListener
             lis.dataLoaded(startIndex, endIndex, success);
             lis.loadingEnd();
           }
-          if (trades != null) for (Tick2 x : trades) trade(x);
+          if (trades != null) for (Tick2 x : trades) if (x.getTime() >= cut) trade(x);
           if (cb != null) cb.loadingEnd();
         });
       }
@@ -811,17 +819,25 @@ public class SeriesPlayer implements TickListener
   public void tick(Tick tick)
   {
     if (replaying.get() != null) return;
-    int n;
     synchronized (this) {
-      // A load's bars hold the trades made while they are read, and those handed on before it started
-      if (reading) return;
       if (held != null) {
         held.add((Tick2)tick);
         return;
       }
-      n = loads;
     }
-    runLater(() -> { if (n == loads) trade((Tick2)tick); });
+    runLater(() -> take((Tick2)tick));
+  }
+
+  /** A trade handed on to the FX thread before a load began waits with it */
+  private void take(Tick2 t)
+  {
+    synchronized (this) {
+      if (held != null) {
+        held.add(t);
+        return;
+      }
+    }
+    trade(t);
   }
 
   private void trade(Tick2 t)

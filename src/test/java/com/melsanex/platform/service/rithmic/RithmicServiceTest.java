@@ -3,6 +3,9 @@ package com.melsanex.platform.service.rithmic;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.chart.ChartFrame;
+import app.chart.ChartFx;
+import app.config.AnalysisCache;
 import app.dom.ConfirmationPanel;
 import app.license.License;
 
@@ -30,6 +33,9 @@ import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TradeRoute;
 import com.melsanex.platform.service.rithmic.api.RLimitOrderBook;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.service.RestoreGlobalState;
 
 import java.nio.file.Files;
@@ -158,6 +164,40 @@ class RithmicServiceTest
     finally
     {
       market.start();
+    }
+  }
+
+  @Test
+  void aTradeDuringALoadCountsOnceInTheFormingBar() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame=ChartFx.open(future(), BarSize.getBarSize(1));
+    CompositeGraph chart=frame.getChart().getGraph();
+    SeriesPlayer player=chart.getDataModel();
+    ChartFx.waitFor(() -> player.getLoadedBars()>0);
+    market.stop();
+    try
+    {
+      Tick2 before=LiveTicker.get(future()).getLastTick();
+      // the FX thread held while the engine trades and the chart reloads, in the second of the trade
+      Market.Trade made=ChartFx.fx(() -> {
+        while (System.currentTimeMillis()%1000>500) Thread.sleep(10);
+        market.step();
+        List<Market.Trade> l=market.trades("ES", 0, Long.MAX_VALUE);
+        chart.reload(() -> {});
+        for (long until=System.currentTimeMillis()+20000; player.isLoading() && System.currentTimeMillis()<until; ) Thread.sleep(10);
+        return l.get(l.size()-1);
+      });
+      waitFor("the trade at the chart's ticker", () -> LiveTicker.get(future()).getLastTick()!=before);
+      Bar bar=ChartFx.fx(player::getLastBar);
+      assertEquals(made.time()/60000*60000, bar.getStartTime());
+      assertEquals(market.trades("ES", bar.getStartTime(), Long.MAX_VALUE).stream().mapToLong(Market.Trade::size).sum(), bar.getVolume());
+    }
+    finally
+    {
+      market.start();
+      ChartFx.close(frame);
+      AnalysisCache.clearCache(future()); // a later chart of ES is of its own connector's instrument
     }
   }
 
