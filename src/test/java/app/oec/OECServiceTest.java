@@ -3,6 +3,9 @@ package app.oec;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.chart.ChartFrame;
+import app.chart.ChartFx;
+import app.config.AnalysisCache;
 import app.dom.ConfirmationPanel;
 import app.license.License;
 
@@ -23,12 +26,14 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,6 +114,7 @@ class OECServiceTest
   @AfterAll
   static void stop() throws Exception
   {
+    ServiceHome.unregister(connection);
     server.close();
   }
 
@@ -157,6 +163,36 @@ class OECServiceTest
     assertEquals(minutes.get(0).time(), ((Bar)got.get(0)).getStartTime());
     assertEquals(minutes.get(3).high(), ((Bar)got.get(3)).getHigh(), 1e-4);
     assertEquals(minutes.get(3).low(), ((Bar)got.get(3)).getLow(), 1e-4);
+  }
+
+  @Test
+  void theFormingBarAfterAReloadHoldsEachOfItsTrades() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument aapl=find("AAPL");
+    AnalysisCache.clearCache(aapl); // a chart of AAPL is of this connector's instrument, not of another's test
+    ChartFrame frame=ChartFx.open(aapl, BarSize.getBarSize(2));
+    SeriesPlayer player=frame.getChart().getGraph().getDataModel();
+    try
+    {
+      ChartFx.waitFor(() -> player.getLoadedBars()>0);
+      while (System.currentTimeMillis()%60000>50000) Thread.sleep(100);
+      market.step();
+      List<Market.Trade> l=market.trades("AAPL", 0, Long.MAX_VALUE);
+      Market.Trade made=l.get(l.size()-1);
+      waitFor("the trade at the chart's ticker", () -> LiveTicker.get(aapl).getLastTick()!=null && LiveTicker.get(aapl).getLastTick().getTime()==made.time());
+      // the bar size picked 2 -> 1 minute: the reload's end, the end of the last 2-minute bar, lies ahead
+      ChartFx.fx(() -> { frame.getChart().getGraph().setBarSize(BarSize.getBarSize(1)); return null; });
+      ChartFx.waitFor(() -> !player.isLoading() && player.getLastBar()!=null && player.getLastBar().getBarSizeValue()==1);
+      Bar bar=ChartFx.fx(player::getLastBar);
+      assertEquals(made.time()/60000*60000, bar.getStartTime());
+      assertEquals(market.trades("AAPL", bar.getStartTime(), Long.MAX_VALUE).stream().mapToLong(Market.Trade::size).sum(), bar.getVolume());
+    }
+    finally
+    {
+      ChartFx.close(frame);
+      AnalysisCache.clearCache(aapl);
+    }
   }
 
   @Test

@@ -60,7 +60,7 @@ public class SeriesPlayer implements TickListener
   private List pendingRequests = new CopyOnWriteArrayList();
   /** The trades that come while a load runs wait here for its bars */
   private List<Tick2> held;
-  /** The time a load's bars are read up to: the service's answer holds the trades before it, the chart takes those from it on */
+  /** The time a live load's bars are read up to: the service's answer holds the trades before it, the chart takes those from it on */
   private volatile long cut;
   /** The bars loaded end before the present (Go To Date): a past range takes no live trade */
   private volatile boolean past;
@@ -413,10 +413,13 @@ public class SeriesPlayer implements TickListener
     long now = ServiceHome.getCurrentTime(), to = Math.min(end - 1, split - 1);
     AbstractService svc = ServiceHome.getHistoricalService(instrument);
     // A load of a service's bars up to now reads up to the next whole second, where every service's answer can end
-    // (Rithmic's and GDF's are in seconds), once it has come: the answer holds the trades before it, the chart takes those from it on live
-    if (to >= now - 1000 && svc != null && svc.isConnected2()) {
+    // (Rithmic's and GDF's are in seconds), once it has passed on the service's clock (OEC ends its answer at the
+    // minute's start for an end ahead of it): the answer holds the trades before it, the chart takes those from it on live
+    boolean live = to >= now - 1000 && svc != null && svc.isConnected2();
+    if (live) {
       to = Math.min(split - 1, (now / 1000 + 1) * 1000);
-      if (to > now) try { Thread.sleep(to - now); } catch (InterruptedException ex) {}
+      for (long t, until = System.currentTimeMillis() + 2000; (t = ServiceHome.getCurrentTime()) <= to && System.currentTimeMillis() < until; )
+        try { Thread.sleep(Math.min(to + 1 - t, 1000)); } catch (InterruptedException ex) { break; }
     }
     List<Bar> l = read(start, to, count);
     l = keepPlayed(l, split);
@@ -425,7 +428,7 @@ public class SeriesPlayer implements TickListener
     // The trades the chart takes after its bars are those from the end of the bars it shows
     synchronized (this) {
       setData(l);
-      cut = to;
+      cut = live ? to : 0;
     }
     loadOthers(l.isEmpty() ? start : l.get(0).getStartTime(), Math.min(end - 1, split - 1));
     return l;
@@ -828,7 +831,10 @@ public class SeriesPlayer implements TickListener
     runLater(() -> take((Tick2)tick));
   }
 
-  /** A trade handed on to the FX thread before a load began waits with it */
+  /**
+   * A trade handed on to the FX thread before a load began waits with it; one from before the end of the live bars
+   * loaded is in them (TrueData's polled feed hands a trade on up to a poll after it was made)
+   */
   private void take(Tick2 t)
   {
     synchronized (this) {
@@ -837,7 +843,7 @@ public class SeriesPlayer implements TickListener
         return;
       }
     }
-    trade(t);
+    if (t.getTime() >= cut) trade(t);
   }
 
   private void trade(Tick2 t)

@@ -171,6 +171,7 @@ class RithmicServiceTest
   void aTradeDuringALoadCountsOnceInTheFormingBar() throws Exception
   {
     ChartFx.start();
+    AnalysisCache.clearCache(future()); // a chart of ES is of this connector's instrument, not of another's test
     ChartFrame frame=ChartFx.open(future(), BarSize.getBarSize(1));
     CompositeGraph chart=frame.getChart().getGraph();
     SeriesPlayer player=chart.getDataModel();
@@ -197,7 +198,7 @@ class RithmicServiceTest
     {
       market.start();
       ChartFx.close(frame);
-      AnalysisCache.clearCache(future()); // a later chart of ES is of its own connector's instrument
+      AnalysisCache.clearCache(future());
     }
   }
 
