@@ -246,7 +246,7 @@ class InteractiveBrokersServiceTest
     MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
     ServiceHome.clearCache(aapl);
     aapl.setTimeZone(java.util.TimeZone.getTimeZone(market.zone())); // its weeks start on Monday where the market's do
-    market.stop(); // the market still, as above
+    stopForASecond(market); // the market still, its last trade before the end (not of the end's millisecond, which the gateway's later end holds)
     try {
       long end = System.currentTimeMillis();
       assertSameBars(market.bars("AAPL", Market.Unit.WEEK, 1, end - 120 * 86400000L, end), ServiceHome.getBars(new DataRequest(null, aapl, 10080, false), end - 120 * 86400000L, end));
