@@ -174,7 +174,7 @@ class TordaRiaServiceTest
     assertEquals("MSFT", service.searchInstruments(null, "Microsoft", null, null, null, true).get(0).getSymbol());
 
     ServiceHome.clearCache(aapl);
-    long to=System.currentTimeMillis(), from=to-40L*86400000L;
+    long to=System.currentTimeMillis()/1000*1000, from=to-40L*86400000L; // whole seconds, as the connector asks the server
     List<Market.Bar> served=market.bars("AAPL", Market.Unit.DAY, 1, from, to);
     List got=ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), from, to);
     assertFalse(served.isEmpty());
