@@ -286,16 +286,23 @@ class DrawingToolsTest
     ChartFx.waitFor(() -> chart.getDataModel().isDataReady() && view.equals(view(chart)));
   }
 
-  @Test
-  void zoomOutReturnsToTheViewBeforeThatZoom() throws Exception
+  /** A 1-minute chart of 360 bars climbing in a zigzag, open at bar width 7 with its bars loaded. */
+  static app.chart.ChartFrame climbingChart(String symbol) throws Exception
   {
     ChartFx.start();
     BarSize minute = BarSize.getBarSize(1);
     double[] closes = new double[360];
     for (int i = 0; i < closes.length; i++) closes[i] = 50 + 3 * (i % 4) + 0.25 * i;
-    app.chart.ChartFrame frame = openAtBarWidth(ChartFx.store("REZOOMED", minute, closes), minute, 7);
+    app.chart.ChartFrame frame = openAtBarWidth(ChartFx.store(symbol, minute, closes), minute, 7);
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getDataModel().isDataReady());
+    return frame;
+  }
+
+  @Test
+  void zoomOutReturnsToTheViewBeforeThatZoom() throws Exception
+  {
+    app.chart.ChartFrame frame = climbingChart("REZOOMED");
     CompositeGraph chart = frame.getChart().getGraph();
-    ChartFx.waitFor(() -> chart.getDataModel().isDataReady());
     // Scrolled back to the first bar, then the zoom tool dragged over 30 bars of the view, and over 5 of those
     ChartFx.fx(() -> chart.scrollBy(-400 * chart.getBarWidth(), 0));
     ChartFx.waitFor(() -> chart.getDataModel().getStartIndex() == 0);
@@ -321,13 +328,8 @@ class DrawingToolsTest
   @Test
   void zoomOutFromAScrolledViewReturnsToItsFirstAndLastBar() throws Exception
   {
-    ChartFx.start();
-    BarSize minute = BarSize.getBarSize(1);
-    double[] closes = new double[360];
-    for (int i = 0; i < closes.length; i++) closes[i] = 50 + 3 * (i % 4) + 0.25 * i;
-    app.chart.ChartFrame frame = openAtBarWidth(ChartFx.store("SCROLLZOOM", minute, closes), minute, 7);
+    app.chart.ChartFrame frame = climbingChart("SCROLLZOOM");
     CompositeGraph chart = frame.getChart().getGraph();
-    ChartFx.waitFor(() -> chart.getDataModel().isDataReady());
     // Scrolled back 60 bars (to bars in the middle of those loaded), then the zoom tool dragged over 30 bars of the view, and Zoom Out
     ChartFx.fx(() -> chart.scrollBy(-60 * chart.getBarWidth(), 0));
     ChartFx.waitFor(() -> chart.getDataModel().isDataReady() && chart.getDataModel().getEndIndex() < chart.getBars().size() && chart.getDataModel().getStartIndex() > 0);
