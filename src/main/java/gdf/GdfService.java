@@ -392,10 +392,13 @@ public class GdfService extends AbstractService {
     req.put("To", endTime / 1000);
 
     String key = buildRequestKey(i, period);
-    sendDeferred(key, req);
-    if (!isConnected()) throw new MWException(ErrorCodes.E_CONNECTION_LOST);
-
-    List res = (List) responses.remove(key);
+    List res;
+    // One request of a key at a time: its answer is kept under the key, so a second one waiting with it took or lost it
+    synchronized (("LOAD:" + key).intern()) {
+      sendDeferred(key, req);
+      if (!isConnected()) throw new MWException(ErrorCodes.E_CONNECTION_LOST);
+      res = (List) responses.remove(key);
+    }
     if (isEmpty(res)) return null;
 
     List results = new ArrayList();

@@ -20,6 +20,10 @@ import com.melsanex.platform.service.ServiceHome;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -114,6 +118,20 @@ class GdfServiceTest
     assertFalse(trades.isEmpty());
     assertEquals(trades.size(), ticks.size());
     assertEquals((float)trades.get(0).price(), ((Tick2)ticks.get(0)).getPrice());
+  }
+
+  @Test
+  void twoLoadsOfTheSameBarsAtOnceEachGetTheServersAnswer() throws Exception
+  {
+    // a chart's reload and its size change load at once (issue 95, 1): each asks the same bars
+    long now = System.currentTimeMillis() / 1000 * 1000;
+    DataRequest r = new DataRequest(null, find("AAPL", "NASDAQ"), 2, false);
+    ExecutorService two = Executors.newFixedThreadPool(2);
+    for (int i = 0; i < 5; i++) {
+      Callable<List> load = () -> service.getHistory(r, now - 10 * 86400000L, now);
+      for (Future<List> f : two.invokeAll(List.of(load, load))) assertNotNull(f.get(), "attempt " + i);
+    }
+    two.shutdown();
   }
 
   @Test
