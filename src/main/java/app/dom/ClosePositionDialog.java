@@ -131,6 +131,7 @@ public class ClosePositionDialog extends BaseDialog implements PropertyChangeLis
       // Picking another position switches the dialog to it, resets to a market close, and rebuilds
       // the layout.
       positionCombo = createPositionCombo(PositionDirectory.getOpen(null), position, () -> {
+        if (updating) return;
         setPosition((Position)positionCombo.getValue(), OrderType.MKT);
         buildLayout();
       });

@@ -130,6 +130,28 @@ class ClosePositionDialogTest
   }
 
   @Test
+  void aTypedQuantitySurvivesAPositionUpdate() throws Exception
+  {
+    LiveTicker ticker=boughtThree("CLOSE5", "CLOSE-ACCT-5");
+    Position position=PositionDirectory.find("CLOSE-ACCT-5:"+ticker.getInstrument().getKey());
+    ClosePositionDialog dialog=DomPanelTest.onFx(() -> { ClosePositionDialog d=new ClosePositionDialog(position, Enums.OrderType.MKT); d.show(); return d; });
+    try {
+      Spinner quantity=DomPanelTest.onFx(() -> (Spinner)dialog.getScene().getRoot().lookup(".quantity-control .spinner"));
+      DomPanelTest.onFx(() -> { quantity.getEditor().setText("1"); quantity.commitValue(); return null; });
+      ServiceHome.buyMarket(ticker, ServiceHome.findAccount("CLOSE-ACCT-5"), 1, null);
+      ConnectorTests.waitFor("the position updated to 4", () -> position.getQuantity()==4);
+      DomPanelTest.onFx(() -> null); // the dialog's refresh of its position list, queued on the FX thread, has run
+      assertEquals("1", DomPanelTest.onFx(() -> quantity.getEditor().getText()), "the typed quantity stays");
+
+      DomPanelTest.onFx(() -> { find(dialog.getScene().getRoot(), Messages.getString("BTN_MODIFY")).fire(); return null; });
+      ConnectorTests.waitFor("1 of 4 closed", () -> position.getQuantity()==3);
+    }
+    finally {
+      DomPanelTest.onFx(() -> { if (dialog.isShowing()) dialog.close(); return null; });
+    }
+  }
+
+  @Test
   void theSummaryRowsDialogOpensWithNoException() throws Exception
   {
     LiveTicker ticker=boughtThree("CLOSE3", "CLOSE-ACCT-3");
