@@ -1235,7 +1235,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
   private void updatePositionFor(RPnlInfo info, MWInstrument instr) {
     // An open position of zero means the position was closed
     if (info.usePosition != 0 && info.position == 0) {
-      Position p = PositionDirectory.find(info.symbol + ":" + info.exchange);
+      Position p = PositionDirectory.find(info.accountId + ":" + info.symbol + ":" + info.exchange);
       if (p != null) CommonContext.addTask(() -> PositionDirectory.closed(p));
       if (info.closedPnl != 0) updateClosedPosition(info, instr);
       return;
@@ -1247,7 +1247,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
   private void updateOpenPosition(RPnlInfo info, MWInstrument instr) {
     if (instr == null) return;
     try {
-      String id = info.symbol + ":" + info.exchange;
+      String id = info.accountId + ":" + info.symbol + ":" + info.exchange;
       Position position = PositionDirectory.find(id);
       boolean created = position == null;
 
@@ -1314,7 +1314,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     try {
       // Closed P&L is kept in a separate position under the same id with ":C" added, apart from
       // the open position.
-      String id = info.symbol + ":" + info.exchange + ":C";
+      String id = info.accountId + ":" + info.symbol + ":" + info.exchange + ":C";
       Position position = PositionDirectory.find(id);
       boolean created = position == null;
 

@@ -41,6 +41,7 @@ import com.melsanex.platform.service.RestoreGlobalState;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +77,7 @@ class RithmicServiceTest
     startFx();
     oldHome=setHome(Files.createTempDirectory("rithmic-home").toString());
     market=Market.sample();
+    market.addAccount("demo", "demo", "DEMO3", 25000, "USD"); // a third account, whose balance no test counts on
     market.setStepMillis(100);
     market.start();
     server=RithmicServer.start(market, 0);
@@ -87,7 +89,7 @@ class RithmicServiceTest
     connection=ServiceHome.register(service, info);
     login=connectThroughDialog(connection, "Rithmic");
     // the account list comes after the login
-    within(30000, () -> service.getAccount("DEMO2")!=null);
+    within(30000, () -> service.getAccount("DEMO3")!=null);
   }
 
   @AfterAll
@@ -353,8 +355,8 @@ class RithmicServiceTest
     assertEquals(Market.Status.FILLED, filled.status());
     assertEquals(filled.fillPrice(), order.getAvgFillPrice(), 1e-6);
 
-    waitFor("the position", () -> PositionDirectory.find("ES:CME")!=null);
-    Position position=PositionDirectory.find("ES:CME");
+    waitFor("the position", () -> PositionDirectory.find("DEMO1:ES:CME")!=null);
+    Position position=PositionDirectory.find("DEMO1:ES:CME");
     assertEquals(1, position.getQuantity(), 1e-6);
     assertEquals(filled.fillPrice(), position.getAvgPrice(), 1e-6);
 
@@ -363,6 +365,36 @@ class RithmicServiceTest
     double realized=market.account("DEMO1").realizedPnl();
     waitFor("the account's realized P&L", () -> account.getClosed()==realized);
     ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+  }
+
+  /** The quantity of the account's open position in the future; 0 when it has none. */
+  static double heldInES(String account)
+  {
+    Position p=PositionDirectory.findByInstrument(future(), account);
+    return p==null ? 0 : p.getQuantity();
+  }
+
+  @Test
+  void twoAccountsPositionsInOneInstrumentAreEachTheirOwn() throws Exception
+  {
+    LiveTicker ticker=LiveTicker.get(future());
+    ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+    waitFor("a first quote", () -> ticker.getBidPrice()>0);
+    // no other test trades the future in these accounts
+    Callable<double[]> held=() -> new double[] { heldInES("DEMO3"), heldInES("DEMO2") };
+
+    ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO3", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 4), null);
+    ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2), null);
+    within(30000, () -> java.util.Arrays.equals(held.call(), new double[] {4, 2}));
+    assertArrayEquals(new double[] {4, 2}, held.call(), "4 bought in DEMO3, 2 in DEMO2");
+    // a partial close of DEMO3's
+    ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO3", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 1), null);
+    within(30000, () -> java.util.Arrays.equals(held.call(), new double[] {3, 2}));
+    assertArrayEquals(new double[] {3, 2}, held.call(), "1 of DEMO3's sold");
+
+    ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO3", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 3), null);
+    ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2), null);
+    ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
   }
 
   @Test
