@@ -294,6 +294,31 @@ class ReplayBarTest
     assertFalse(ChartFx.fx(() -> table.getItems().contains(run)));
   }
 
+  /** An order left working at Power off ends with its run: the next run plays through its price, and it does not fill. */
+  @Test
+  void aRunsWorkingOrderDoesNotFillAfterPowerOff() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    ChartFrame frame = ChartFx.open(ChartFx.store("RPLY_WRK", hourly, 10, 11, 12, 13, 14, 15), hourly);
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    ReplayBar replay = powerAtTheFourthBar(frame);
+    Account run = ChartFx.fx(() -> frame.getChart().getAccount());
+    // under the run's 12: it works
+    MWOrder order = OrderDirectory.createLimitOrder(run.getAccountID(), frame.getChart().getGraph().getTicker(), OrderAction.BUY, TIF.DAY, 3, 11.5f);
+    ServiceHome.submitOrder(order, null);
+    assertFalse(order.isFilled());
+    ChartFx.fx(() -> { replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && !replay.isPowered() && sp.getLoadedBars() == 6);
+    // the next run stands at 10, then plays the bar from 10 to 11
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + HOUR); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 1);
+    pressNext(replay);
+    waitPlayed(replay, () -> sp.getLoadedBars() == 2 && sp.getLastBar().isComplete());
+    assertFalse(order.isFilled());
+    assertEquals(null, OrderDirectory.findOrder(order.getOrderId()));
+  }
+
   /** A replay linked to LINK_1 plays the charts on LINK_1, its own window's and another's. */
   @Test
   void aReplayLinkedToLink1PlaysTheChartsOnIt() throws Exception

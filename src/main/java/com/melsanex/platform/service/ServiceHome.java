@@ -997,6 +997,8 @@ public class ServiceHome
   public static void removeAccount(Account account)
   {
     localAccounts.remove(account);
+    // a replay run's working orders end with its account: no later quote fills them
+    for (List<MWOrder> working : workingReplayOrders.values()) working.removeIf(o -> CollectionUtil.equal(o.getAccountID(), account.getAccountID()));
     // and from the accounts an Accounts page lists
     account.destroy();
   }
