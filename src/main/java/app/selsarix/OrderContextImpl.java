@@ -424,6 +424,14 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 		return ServiceHome.findAccount(resolveCurrency());
 	}
 
+	/** On a chart in replay the strategy trades the run's account, as the chart's ticket does; else the account it trades outside replay. */
+	@Override
+	public String resolveCurrency() {
+		CompositeGraph chart = strategyContext.getChart();
+		Account a = chart == null ? null : (Account)chart.accountProperty().get();
+		return a != null && a.isReplay() ? a.getAccountID() : super.resolveCurrency();
+	}
+
 	private boolean isPanelActive() {
 		SeriesPlayer p = strategyContext.getChart().getSeriesPlayer();
 		if (p == null) 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
+import app.chart.ReplayBar;
 import app.chart2.StudyGraph;
 import app.config.AnalysisCache;
 import app.config.StudyConfig;
@@ -186,6 +187,36 @@ class StrategyTradingTest
     assertEquals(List.of(), ChartFx.fx(() -> ((BaseOrderContext)sw.getOrderContext()).getAllOrders()));
     trade(LiveTicker.get(instr), last + 66000);
     assertEquals(1, ChartFx.fx(() -> ((BaseOrderContext)sw.getOrderContext()).getAllOrders()).size());
+    ChartFx.close(frame);
+  }
+
+  /** A strategy on a chart in replay trades the run's account, which fills its order; after Power off, the account it traded before */
+  @Test
+  void aStrategyOnAReplayedChartTradesTheReplayAccount() throws Exception
+  {
+    double[] closes = new double[40];
+    java.util.Arrays.fill(closes, 10);
+    java.util.Arrays.fill(closes, 30, 40, 20); // its 10-bar average crosses over its 20-bar one at 00:30
+    BarSize minute = BarSize.getBarSize(1);
+    MWInstrument instr = ChartFx.store("RPLYSTRAT", minute, closes);
+    ChartFrame frame = ChartFx.open(instr, minute);
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    String live = ServiceHome.getDefaultAccountIdForInstrument(instr);
+    ReplayBar replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 40);
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 30 * 60000L); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 30);
+    addFromMenu(frame, "ID_STRATEGY_A");
+    StudyWrapper sw = panel(frame).getStrategy();
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    ChartFx.fx(() -> { sw.activateStrategy(); replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> !((BaseOrderContext)sw.getOrderContext()).getAllOrders().isEmpty());
+    MWOrder order = ((OrderImpl)((BaseOrderContext)sw.getOrderContext()).getAllOrders().get(0)).getMWOrder();
+    assertEquals(ChartFx.fx(() -> frame.getChart().getAccount().getAccountID()), order.getAccountID());
+    ChartFx.waitFor(order::isFilled);
+    ChartFx.fx(() -> { replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && !replay.isPowered());
+    assertEquals(live, sw.getStrategyId());
     ChartFx.close(frame);
   }
 
