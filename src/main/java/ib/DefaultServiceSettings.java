@@ -21,6 +21,10 @@ public class DefaultServiceSettings extends MarketSession
   @Override
   public boolean supportsTrading() { return true; }
 
+  /** The gateway streams trades and serves their ticks (fetchHistory) */
+  @Override
+  public boolean supportsStreaming() { return true; }
+
   @Override
   public Enums.InstrumentType[] getInstrumentTypes()
   {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
+import app.chart.tools.ChartMouseTool;
 import app.columns.OrderColumns;
 import app.columns.QuoteColumns;
 import app.config.StudyConfig;
@@ -12,6 +13,7 @@ import app.dom.ConfirmationPanel;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.Enums.OrderAction;
@@ -63,6 +65,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableCell;
@@ -221,6 +224,29 @@ class InteractiveBrokersServiceTest
     for (Market.Trade t : market.trades("AAPL", second, second + 999)) trades.add(String.format("%.2f", t.price()));
     assertTrue(trades.size() > 1, "the walk trades every 50 ms");
     assertEquals(trades, rows);
+  }
+
+  /** A chart of an instrument none of whose ticks were stored (no Time & Sales of it opened): its menu offers tick bars, of the gateway's ticks. */
+  @Test
+  void theChartMenuOffersTickBarsOfTheGatewaysInstrument() throws Exception
+  {
+    ChartFx.start();
+    setLicence(Edition.CHARTS_PLUS);
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    ServiceHome.clearCache(aapl);
+    ChartFrame frame = ChartFx.open(aapl, BarSize.getBarSize(1));
+    try {
+      ContextMenu menu = ChartFx.fx(() -> {
+        ((ChartMouseTool)frame.getChart().getGraph().getDrawingManager()).showContextMenu(ChartFx.mouse(MouseEvent.MOUSE_CLICKED, MouseButton.SECONDARY, 100, 100));
+        return (ContextMenu)Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing()).findFirst().get();
+      });
+      assertTrue(menu.getItems().stream().anyMatch(i -> "LBL_TICK_INTERVAL".equals(i.getText())), "the menu: " + menu.getItems().stream().map(i -> i.getText()).toList());
+      ChartFx.fx(() -> { menu.hide(); return null; });
+    }
+    finally {
+      License.setCurrent(null);
+      ChartFx.close(frame);
+    }
   }
 
   @Test

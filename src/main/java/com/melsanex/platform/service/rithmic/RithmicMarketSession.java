@@ -17,6 +17,12 @@ public class RithmicMarketSession extends MarketSession {
     return true;
   }
 
+  /** It streams trades and serves their ticks (fetchHistory, the engine's tick replay). */
+  @Override
+  public boolean supportsStreaming() {
+    return true;
+  }
+
   @Override
   public Enums.OrderType[] getOrderTypes() {
     return new Enums.OrderType[] { Enums.OrderType.MKT, Enums.OrderType.LMT, Enums.OrderType.STP, Enums.OrderType.STPLMT };
