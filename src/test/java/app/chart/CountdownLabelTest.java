@@ -35,7 +35,10 @@ class CountdownLabelTest
     ChartFx.start();
     BarSize ticks10 = BarSize.getBarSize(BarSizeType.TICK, 10);
     MWInstrument instr = ChartFx.store("CNTDN", BarSize.getBarSize(1), 10, 11, 12, 13, 14, 15);
-    ServiceHome.storeTicks(instr, List.of(TickFactory.create(10f, 1, ChartFx.START)));
+    // 60 ticks, one each 6 s: six 10-tick bars, one a minute
+    List<com.melsanex.platform.databean.Tick2> ticks = new java.util.ArrayList<>();
+    for (int i = 0; i < 60; i++) ticks.add(TickFactory.create(10f + i / 10, 1, ChartFx.START + i * 6000L));
+    ServiceHome.storeTicks(instr, ticks);
     // Behind the licence gate no tick bars are offered
     assertFalse(List.of(AppSettings.getBarSizeTypes(instr)).contains(BarSizeType.TICK));
     License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");

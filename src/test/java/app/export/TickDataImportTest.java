@@ -7,11 +7,14 @@ import app.chart.ChartFx;
 
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Bar;
+import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
+import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,6 +81,43 @@ class TickDataImportTest
       assertEquals(12 + i * 0.25f, ((Bar)six.get(i)).getClose(), 1e-4);
       assertEquals(10 * (i + 1), ((Bar)six.get(i)).getVolume(), 1e-4);
     }
+  }
+
+  /**
+   * Ten imported ticks on a 4-range and a 4-Renko chart, in cents from 10.00: 0 2 4 5 3 8 9 1 -1 -9. Range bars of at most
+   * 4 cents: 0-4, 5 3, 8 9, 1 -1, -9. Renko bricks of 4 cents, from 0: up to 4 (at 4), up to 8 (at 8), down to 0 (at -1), and
+   * at -9 down to -4 and -8. Then live trades: -13 stays in the last range bar and lays a brick down to -12, -14 opens a range bar.
+   */
+  @Test
+  void importedTicksMakeRangeBarsAndRenkoBricksThatTakeLiveTrades() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = MWInstrument.create(new MWInstrument("RNGRENKO", InstrumentType.STOCK, null, "USD"));
+    int[] cents = { 0, 2, 4, 5, 3, 8, 9, 1, -1, -9 };
+    StringBuilder lines = new StringBuilder();
+    for (int i = 0; i < cents.length; i++) lines.append(String.format("20240105 1000%02d,%.2f,0,0,%d%n", i * 5, 10 + cents[i] / 100.0, 10 + i));
+    importTicks(instr, lines);
+    SeriesPlayer range = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.RANGE, 4)).getChart().getGraph().getDataModel();
+    SeriesPlayer renko = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.RENKO, 4)).getChart().getGraph().getDataModel();
+    ChartFx.waitFor(() -> range.isDataReady() && range.hasData() && renko.isDataReady() && renko.hasData());
+    assertEquals("[10.0 10.04 10.0 10.04, 10.05 10.05 10.03 10.03, 10.08 10.09 10.08 10.09, 10.01 10.01 9.99 9.99, 9.91 9.91 9.91 9.91]", ohlc(range));
+    assertEquals("[10.0 10.04 10.0 10.04, 10.04 10.08 10.04 10.08, 10.04 10.04 10.0 10.0, 10.0 10.0 9.96 9.96, 9.96 9.96 9.92 9.92]", ohlc(renko));
+    assertEquals(10 + 11 + 12, renko.getFirstBar().getVolume(), "the trades up to the one that laid it");
+    LiveTicker ticker = LiveTicker.get(instr);
+    ChartFx.fx(() -> { ticker.recordTick(TickFactory.create(9.87f, 5, System.currentTimeMillis())); return null; });
+    assertEquals(5, range.getLoadedBars());
+    assertEquals(9.87f, range.getLastBar().getLow());
+    assertEquals("9.92 9.92 9.88 9.88", ohlc(renko).substring(ohlc(renko).lastIndexOf(", ") + 2, ohlc(renko).length() - 1));
+    ChartFx.fx(() -> { ticker.recordTick(TickFactory.create(9.86f, 5, System.currentTimeMillis())); return null; });
+    assertEquals(6, range.getLoadedBars());
+    assertEquals(7, renko.getLoadedBars(), "the bricks and the bar of the trade since the last");
+  }
+
+  static String ohlc(SeriesPlayer player) throws Exception
+  {
+    List<String> l = new java.util.ArrayList<>();
+    for (Bar b : ChartFx.fx(player::getBarList)) l.add(b.getOpen() + " " + b.getHigh() + " " + b.getLow() + " " + b.getClose());
+    return l.toString();
   }
 
   /** The ticks of the lines imported for the instrument through the dialog, in UTC. */

@@ -703,18 +703,20 @@ public class ServiceHome
   }
 
   /**
-   * The ticks of the request between start and end, in time order: the stored ones, else those the
-   * historical service of the instrument returns (its fetchHistory, where each connector serves
-   * ticks; getHistory serves bars), which are then stored.
+   * The ticks of the request between start and end, in time order: the stored ones, then those the
+   * historical service of the instrument returns from the last stored one on (its fetchHistory, where
+   * each connector serves ticks; getHistory serves bars), which are then stored.
    */
   static List getTicks(DataRequest request, long start, long end) throws MWException
   {
     MWInstrument instr=request.getInstrument();
     List<Tick2> stored=getStoredTicks(instr, start, end);
-    if (!stored.isEmpty()) return stored;
     AbstractService svc=getHistoricalService(instr);
     if (svc==null || !svc.isConnected2()) return stored;
-    List ticks=svc.fetchHistory(request, start, end);
+    // The service's ticks from the last stored one on: those made since they were stored (a Time & Sales window's load)
+    List ticks;
+    try { ticks=svc.fetchHistory(request, stored.isEmpty() ? start : stored.get(stored.size()-1).getTime(), end); }
+    catch (MWException ex) { if (stored.isEmpty()) throw ex; ticks=null; }
     if (CollectionUtil.isEmpty(ticks)) return stored;
     storeTicks(instr, ticks);
     return getStoredTicks(instr, start, end);

@@ -464,21 +464,18 @@ public class SeriesPlayer implements TickListener
   /** The stored bars between the times (and count bars before the start when there is one); an error is shown when told. */
   private List<Bar> read(long start, long end, int count, boolean report)
   {
-    // A tick chart with no stored bars read: the stored (imported) ticks make its bars of its count of ticks, as its live trades do (with a count, from the first tick)
-    long from = count > 0 ? 0 : start;
-    if (barSize != null && barSize.isTick() && ServiceHome.getStoredBars(request(), from, end, false).isEmpty()) {
-      List<Bar> ticks = new ArrayList<>();
-      for (Tick2 t : ServiceHome.getStoredTicks(instrument, from, end)) {
-        if (ticks.isEmpty() || ticks.get(ticks.size() - 1).isComplete()) ticks.add(new CountdownBar(barSize, t.getTime()));
-        CountdownBar b = (CountdownBar)ticks.get(ticks.size() - 1);
-        b.update(t, null);
-        b.addElapsed(1);
-        if (b.getElapsed() >= barSize.getInterval()) b.setClosed(true);
-      }
-      if (!ticks.isEmpty()) return ticks;
-    }
     List<Bar> l = new ArrayList<>();
     try {
+      // Bars made of trades are made of the instrument's ticks, stored or the service's, as its live trades make them
+      // (with a count, from the first stored tick, or a day back at a service)
+      if (ofTrades()) {
+        AbstractService svc = ServiceHome.getHistoricalService(instrument);
+        for (Object o : InstrumentHome.getTicks(request(), count <= 0 ? start : svc != null && svc.isConnected2() ? end - 86_400_000L : 0, end)) {
+          Bar last = l.isEmpty() ? null : l.get(l.size() - 1);
+          for (Bar b : build(last, (Tick2)o)) if (b != last) l.add(b);
+        }
+        return l;
+      }
       List r = count > 0 && start <= 0 ? InstrumentHome.getDataByCount(request(), end, count) : InstrumentHome.getData(request(), start, end);
       if (count > 0 && start > 0) {
         List before = new ArrayList();
@@ -822,7 +819,12 @@ public class SeriesPlayer implements TickListener
   private synchronized Bar openBar(long start)
   {
     // A bar that ends after a count of ticks or of volume counts down to its end
-    currentBar = barSize.isTick() || barSize.isConstantVolume() ? new CountdownBar(barSize, start) : new Bar(barSize, start);
+    return openBar(barSize.isTick() || barSize.isConstantVolume() ? new CountdownBar(barSize, start) : new Bar(barSize, start));
+  }
+
+  private synchronized Bar openBar(Bar b)
+  {
+    currentBar = b;
     if (!bars.isEmpty()) currentBar.setPrevious(bars.get(bars.size() - 1));
     bars.add(currentBar);
     sizeBars = new HashMap<>();
@@ -879,24 +881,86 @@ public class SeriesPlayer implements TickListener
     DataModelListener l = listener;
     Bar last = getLastBar(), bar;
     long time = t.getTime(), size = barSize.getSizeMillis();
-    boolean count = barSize.isTick() || barSize.isConstantVolume();
+    boolean built = ofTrades();
     lastTrade = time;
-    // A chart with no bars yet, or of a past range, takes none
-    if (replay || past || l == null || last == null || !count && !barSize.isFixedSize()) return;
-    boolean open = count ? !(last instanceof CountdownBar) || last.isComplete() : time >= last.getEndTime();
+    // A chart of a past range takes none, nor one with no bars yet, unless they are made of trades
+    if (replay || past || l == null || last == null && !built || !built && !barSize.isFixedSize()) return;
+    if (built) {
+      boolean done = last == null || last.isComplete();
+      List<Bar> made;
+      synchronized (this) {
+        made = build(last, t);
+        for (Bar b : made) if (b != last) openBar(b);
+      }
+      if (!done && made.get(0) != last) l.onBarClose(last);
+      for (Bar b : made) {
+        if (b == last) l.onBarUpdate(b);
+        else l.onBarOpen(b);
+        if (b == made.get(0)) l.onTick(new TickData(t, b));
+        if (b.isComplete()) l.onBarClose(b);
+      }
+      return;
+    }
+    boolean open = time >= last.getEndTime();
     if (open && !last.isComplete()) {
       last.setClosed(true);
       l.onBarClose(last);
     }
     synchronized (this) {
-      bar = currentBar = open ? openBar(count ? time : last.getStartTime() + (time - last.getStartTime()) / size * size) : last;
+      bar = currentBar = open ? openBar(last.getStartTime() + (time - last.getStartTime()) / size * size) : last;
       addTick(t);
-      if (count && ((CountdownBar)bar).getElapsed() >= barSize.getInterval()) bar.setClosed(true);
     }
     if (open) l.onBarOpen(bar);
     else l.onBarUpdate(bar);
     l.onTick(new TickData(t, bar));
-    if (count && bar.isComplete()) l.onBarClose(bar);
+  }
+
+  /** Bars of a count of ticks or volume, of a range, or Renko bricks: made of trades (build), the history's ticks, then the live trades */
+  private boolean ofTrades() { return barSize.isTick() || barSize.isConstantVolume() || barSize.isRange() || barSize.isRenko(); }
+
+  /**
+   * A trade into bars made of trades after the last one (null before the first), as the history's ticks and the live trades
+   * make them: returns the bar it went into, the last or one it opened (after a bar of a count of ticks or volume that was
+   * full, after a Renko brick, and where it would take a range bar past its range of ticks), then any more bricks it laid.
+   * A Renko chart's last bar takes the trades since the last brick (it is no brick itself, its outline projects from that
+   * brick) until the price is a brick past that brick (or the first trade's price), where it is laid as the next brick of
+   * its count of ticks high, and one more for each further brick the price moved.
+   */
+  private List<Bar> build(Bar last, Tick2 t)
+  {
+    List<Bar> made = new ArrayList<>();
+    float p = t.getPrice();
+    double tick = barSize.isIntervalPoints() ? instrument.getPointSize() : instrument.getMinTick();
+    int n = barSize.getInterval();
+    Bar bar = last;
+    if (last == null || last.isComplete() || last.getBarSize() != barSize || barSize.isRange() && Math.round((Math.max(last.getHigh(), p) - Math.min(last.getLow(), p)) / tick) > n) {
+      if (last != null) last.setClosed(true);
+      bar = barSize.isTick() || barSize.isConstantVolume() ? new CountdownBar(barSize, t.getTime()) : new Bar(barSize, t.getTime());
+      bar.setPrevious(last);
+      bar.setPrimary(!barSize.isRenko());
+    }
+    made.add(bar);
+    bar.update(t, null);
+    if (bar instanceof CountdownBar) {
+      ((CountdownBar)bar).addElapsed(barSize.isTick() ? 1 : t.getVolume());
+      if (((CountdownBar)bar).getElapsed() >= n) bar.setClosed(true);
+    }
+    Bar brick = bar.getPrevious();
+    float top = brick == null ? bar.getOpen() : Math.max(brick.getOpen(), brick.getClose()), bottom = brick == null ? bar.getOpen() : Math.min(brick.getOpen(), brick.getClose());
+    for (Bar b = bar; barSize.isRenko() && (Math.round((p - top) / tick) >= n || Math.round((bottom - p) / tick) >= n); b = null) {
+      if (b == null) {
+        made.add(b = new Bar(barSize, t.getTime()));
+        b.setPrevious(made.get(made.size() - 2));
+      }
+      float o = p > top ? top : bottom, c = instrument.round(p > top ? top + n * tick : bottom - n * tick);
+      b.setOpen(o);
+      b.setClose(c);
+      b.setHigh(top = Math.max(o, c));
+      b.setLow(bottom = Math.min(o, c));
+      b.setPrimary(true);
+      b.setClosed(true);
+    }
+    return made;
   }
 
   /** Tells the listener the shown bars changed after a step of replay. */

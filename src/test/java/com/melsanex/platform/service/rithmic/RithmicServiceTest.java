@@ -9,6 +9,8 @@ import app.config.AnalysisCache;
 import app.dom.ConfirmationPanel;
 import app.license.License;
 
+import bars.CountdownBar;
+
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.Account;
@@ -34,6 +36,7 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TradeRoute;
 import com.melsanex.platform.service.rithmic.api.RLimitOrderBook;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.service.RestoreGlobalState;
@@ -199,6 +202,40 @@ class RithmicServiceTest
       market.start();
       ChartFx.close(frame);
       AnalysisCache.clearCache(future());
+    }
+  }
+
+  /**
+   * A 10000-volume chart opened after Time & Sales stored the future's ticks (a minute up to then) and the engine traded on:
+   * its bars are of the engine's ticks up to its last trade, each bar full but the last, and together they hold every trade.
+   */
+  @Test
+  void aVolumeChartsHistoryIsTheTicksUpToItsLiveTrades() throws Exception
+  {
+    ChartFx.start();
+    AnalysisCache.clearCache(future());
+    long stored=System.currentTimeMillis();
+    ServiceHome.getBars(new DataRequest(null, future(), 0, false), stored-60000, stored);
+    Thread.sleep(2000); // the engine trades on
+    stopForASecond(market);
+    List<Market.Trade> trades=market.trades("ES", 0, Long.MAX_VALUE);
+    ChartFrame frame=ChartFx.open(future(), BarSize.getBarSize(BarSizeType.CONSTANT_VOLUME, 10000));
+    SeriesPlayer player=frame.getChart().getGraph().getDataModel();
+    try
+    {
+      ChartFx.waitFor(() -> player.isDataReady() && player.hasData());
+      List<Bar> bars=ChartFx.fx(player::getBarList);
+      for (Bar b : bars.subList(0, bars.size()-1)) assertTrue(b instanceof CountdownBar && b.isComplete() && b.getVolume()>=10000, "a full bar: "+b);
+      long last=bars.get(bars.size()-1).getLastTickTime();
+      assertTrue(last>=trades.get(trades.size()-1).time(), "up to the engine's last trade");
+      assertEquals(market.trades("ES", bars.get(0).getStartTime(), last).stream().mapToLong(Market.Trade::size).sum(), bars.stream().mapToLong(Bar::getVolume).sum());
+    }
+    finally
+    {
+      market.start();
+      ChartFx.close(frame);
+      AnalysisCache.clearCache(future());
+      ServiceHome.clearCache(future()); // the ticks it stored, a day of them
     }
   }
 
