@@ -87,6 +87,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 
 import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
@@ -2510,6 +2511,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
    */
   @Override
   public void orderFilled(MWOrder order) {
+    // The order's line and the chart's drawings are laid out on the FX thread, where they are painted
+    if (!Platform.isFxApplicationThread()) { Platform.runLater(() -> orderFilled(order)); return; }
     ChartSettings settings = getSettings();
     if (settings == null || !settings.isShowOrders() || isOrderIrrelevant(order)) return;
     boolean showFilled = getSettings().isShowFilledOrders();
@@ -2529,7 +2532,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
 
     OrderLine finalProxy = proxy;
     if (!showFilled) {
-      CommonContext.putCached(() -> {
+      UIUtil.runLaterDelayed(() -> {
         deleteFigure(finalProxy);
         setVerticalRange(0);
         recalculateLayout();
@@ -2545,6 +2548,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
    */
   @Override
   public void orderModified(MWOrder order) {
+    if (!Platform.isFxApplicationThread()) { Platform.runLater(() -> orderModified(order)); return; }
     ChartSettings settings = getSettings();
     if (settings == null || !settings.isShowOrders() || isOrderIrrelevant(order)) return;
     OrderLine proxy = findOrderGraph(order.getOrderId());
@@ -3000,7 +3004,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
   }
 
   /** An order line changed its order (price dragged): the lines are laid out again. */
-  public void notifyOrderChanged() { recalculateLayout(); repaint(); }
+  public void notifyOrderChanged() { UIUtil.runOnFxThread(() -> { recalculateLayout(); repaint(); }); }
 
   /** While the bars are locked, the data editor tools do nothing. */
   public boolean isDataLocked() { return dataLocked; }

@@ -33,13 +33,16 @@ import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.study.StudyBase.Signals;
 import com.melsanex.platform.ui.component.ProgressDialog;
 import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
+import com.melsanex.platform.ui.draw.component.DrawComponent;
 import com.melsanex.platform.ui.strategy_analysis.StrategyBackTester;
 
 import javafx.scene.Node;
@@ -59,6 +62,8 @@ import ib.InteractiveBrokersService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -407,6 +412,45 @@ class StrategyTradingTest
     ChartFx.fx(() -> { new OfaBuySellTool(chart, true).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(above))); return null; });
     double size = service.getAccount(account).getBalance() * 0.01 / 0.10;
     assertEquals(size, market.orders(account).get(before).quantity(), size / 100);
+    ChartFx.close(frame);
+  }
+
+  /** The FX thread is busy with the chart, as while it paints the OFA buy's arrow, when the entry fills: the fill lays none of the chart's drawings out under it */
+  @Test
+  void anOfaEntrysFillLaysTheChartsDrawingsOutOnTheFxThread() throws Exception
+  {
+    Files.deleteIfExists(new File(Workspace.findDir("ofa.json"), "ofa.json").toPath());
+    OFASettings.load();
+    ChartFrame frame = chart("MSFT");
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    String account = ServiceHome.getDefaultAccountIdForInstrument(chart.getInstrument());
+    int before = market.orders(account).size();
+    float above = (float)market.quote("MSFT").last() * 2;
+    Figure arrow = ChartFx.fx(() -> {
+      new OfaBuySellTool(chart, true).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(above)));
+      return g.getAllFigures().stream().filter(f -> f instanceof markers.ArrowUpMarker).findFirst().get();
+    });
+    java.lang.reflect.Field lines = DrawComponent.class.getDeclaredField("lines");
+    lines.setAccessible(true);
+    // Heard after the chart: the entry's fill, then the stop's change as it is sent
+    CountDownLatch filled = new CountDownLatch(1), sent = new CountDownLatch(1);
+    OrderListener heard = new OrderListener() {
+      public void orderFilled(MWOrder o) { filled.countDown(); }
+      public void orderModified(MWOrder o) { if (filled.getCount() == 0) sent.countDown(); }
+    };
+    OrderDirectory.addListener(heard);
+    try {
+      assertTrue(ChartFx.fx(() -> {
+        Object shape = ((List)lines.get(arrow)).get(0);
+        market.modify(market.orders(account).get(before).id(), 0, 0, market.quote("MSFT").low());
+        assertTrue(filled.await(10, TimeUnit.SECONDS) && sent.await(10, TimeUnit.SECONDS), "the entry's fill and its stop");
+        return ((List)lines.get(arrow)).get(0) == shape;
+      }), "the arrow was laid out again off the FX thread");
+    }
+    finally {
+      OrderDirectory.removeListener(heard);
+    }
     ChartFx.close(frame);
   }
 }
