@@ -30,7 +30,7 @@ public class AnalysisDialog extends BaseDialog
       analysis.setName(getName());
       try {
         AnalysisDirectory.write(analysis, true);
-        GlobalActions.newChartForInstrument(analysis.getInstrument());
+        GlobalActions.newChartForInstrument(analysis.getInstrument(), analysis.getName());
         closeDialog(false);
       }
       catch (Exception ex) {

@@ -160,12 +160,22 @@ class AnalysisComponentsTest
     ChartFx.fx(() -> java.nio.file.Files.writeString(file.toPath(), com.melsanex.platform.ui.draw.AnalysisActions.getExportedAnalysis(chart).getData()));
     java.lang.reflect.Method load = com.melsanex.platform.ui.draw.DrawActions.class.getDeclaredMethod("loadAnalysisFile", java.io.File.class);
     load.setAccessible(true);
-    String title = ChartFx.fx(() -> {
+    analysis.AnalysisDialog dialog = ChartFx.fx(() -> {
       load.invoke(null, file);
-      for (javafx.stage.Window w : javafx.stage.Window.getWindows()) if (w instanceof analysis.AnalysisDialog) return ((analysis.AnalysisDialog)w).getTitle();
+      for (javafx.stage.Window w : javafx.stage.Window.getWindows()) if (w instanceof analysis.AnalysisDialog) return (analysis.AnalysisDialog)w;
       return null;
     });
-    assertEquals("TITLE_IMPORT_ANALYSIS", title);
+    assertEquals("TITLE_IMPORT_ANALYSIS", dialog.getTitle());
+    // OK under a name typed, then OK in the New Chart dialog it opens: the chart shows the imported analysis
+    List<javafx.stage.Window> before = ChartFx.fx(() -> new ArrayList<>(javafx.stage.Window.getWindows()));
+    ChartFx.fx(() -> { ((javafx.scene.control.TextField)dialog.getScene().getRoot().lookup(".text-field")).setText("Imported"); return null; });
+    Platform.runLater(() -> dialog.getOkButton().fire());
+    ChartFx.waitFor(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w instanceof app.export.NewChartDialog));
+    ChartFx.fx(() -> { ((app.export.NewChartDialog)javafx.stage.Window.getWindows().stream().filter(w -> w instanceof app.export.NewChartDialog).findFirst().get()).getOkButton().fire(); return null; });
+    ChartFx.waitFor(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w instanceof ChartFrame && !before.contains(w)));
+    CompositeGraph imported = ChartFx.fx(() -> javafx.stage.Window.getWindows().stream().filter(w -> w instanceof ChartFrame && !before.contains(w)).map(w -> ((ChartFrame)w).getChart().getGraph()).findFirst().get());
+    assertEquals("Imported", ChartFx.fx(imported::getAnalysisName));
+    assertTrue(components(imported).containsAll(List.of("study", "line")), components(imported).toString());
   }
 
   @Test

@@ -1604,11 +1604,15 @@ public class GlobalActions
     tsw.show();
   }
 
-  public static void newChartForInstrument(MWInstrument inst)
+  public static void newChartForInstrument(MWInstrument inst) { newChartForInstrument(inst, null); }
+
+  /** The New Chart dialog of the instrument with the analysis of that name picked (the primary one when it has none). */
+  public static void newChartForInstrument(MWInstrument inst, String analysis)
   {
     DecoratedStage win = ((DecoratedStage)UIUtil.getActiveStage());
     NewChartDialog dialog = new NewChartDialog(win, "TITLE_NEW_CHART_WINDOW", true);
     dialog.setInstrument(inst);
+    dialog.setAnalysisName(analysis);
     // Prefills the dialog with the instrument's default bar size.
     dialog.setBarSize(BarSize.getBarSize((AppSettings.getDefaultBarSize(inst))));
     dialog.showAndWait();
