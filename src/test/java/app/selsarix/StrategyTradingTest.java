@@ -190,7 +190,7 @@ class StrategyTradingTest
     ChartFx.close(frame);
   }
 
-  /** A strategy on a chart in replay trades the run's account, which fills its order; after Power off, the account it traded before */
+  /** A strategy on a chart in replay trades the run's account, which fills its order at the replayed price of its cross; after Power off, the account it traded before */
   @Test
   void aStrategyOnAReplayedChartTradesTheReplayAccount() throws Exception
   {
@@ -214,6 +214,7 @@ class StrategyTradingTest
     MWOrder order = ((OrderImpl)((BaseOrderContext)sw.getOrderContext()).getAllOrders().get(0)).getMWOrder();
     assertEquals(ChartFx.fx(() -> frame.getChart().getAccount().getAccountID()), order.getAccountID());
     ChartFx.waitFor(order::isFilled);
+    assertEquals(20f, order.getAvgFillPrice(), "the close of 00:30, at which it crossed, not the bar's high played before it");
     ChartFx.fx(() -> { replay.pressPower(); return null; });
     ChartFx.waitFor(() -> !replay.isDisable() && !replay.isPowered());
     assertEquals(live, sw.getStrategyId());

@@ -1486,9 +1486,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     {
       com.melsanex.platform.databean.LiveTicker lt = (com.melsanex.platform.databean.LiveTicker)getTicker();
       lt.recordTick(com.melsanex.platform.databean.TickFactory.create(t.getPrice(), t.getVolume(), t.getBidPrice(), t.getAskPrice(), t.getTime()));
-      // a live feed may move the shared ticker too: a replay account trades at the replayed tick (the player's own,
-      // as the recorded copy takes the ticker's bid and ask when it has none)
-      com.melsanex.platform.service.ServiceHome.setReplayedTick(lt, t);
+      // a live feed may move the shared ticker too: a replay account trades at the replayed tick (SeriesPlayer.advance sets it)
       if (t.getBidPrice()>0) lt.update(com.melsanex.platform.service.TickType.BID_PRICE, t.getBidPrice());
       if (t.getAskPrice()>0) lt.update(com.melsanex.platform.service.TickType.ASK_PRICE, t.getAskPrice());
       lt.update(com.melsanex.platform.service.TickType.LAST_PRICE, t.getPrice());

@@ -805,6 +805,9 @@ public class SeriesPlayer implements TickListener
     }
     DataModelListener l = listener;
     if (l != null) {
+      // The played tick is the replay account's market before the chart hears of it, as a live trade is the broker's, so an order placed
+      // at the bar's events (a strategy's at its cross) fills at it (the player's own: the ticker's recorded copy takes its bid and ask)
+      if (isFinestReplay() && getTicker() instanceof com.melsanex.platform.databean.LiveTicker) ServiceHome.setReplayedTick((com.melsanex.platform.databean.LiveTicker)getTicker(), t);
       if (inBar == 0) l.onBarOpen(currentBar);
       else l.onBarUpdate(currentBar);
       replaying.set(true);
