@@ -1,18 +1,21 @@
 package app.ralnobex;
 
 import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.service.TickType;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the streaming quote readers of the service: its level 1 tickers, less those it is not
  * entitled to, split over readers of at most 46 symbols each (the most one stream's URL lists), and
- * puts each quote a reader reads on its ticker.
+ * puts each quote a reader reads on its ticker, with the trade of a quote whose day volume grew.
  */
 public class QuoteManager {
 
@@ -57,6 +60,7 @@ public class QuoteManager {
       synchronized (readers) {
          running = true;
          cancelReaders();
+         volumes.clear();
          if (!service.isConnected2()) return;
          List<LiveTicker> tickers = new ArrayList<LiveTicker>();
          for (LiveTicker ticker : service.getLevel1Tickers()) {
@@ -89,6 +93,8 @@ public class QuoteManager {
 
    void onQuote(QuoteData quote) {
       LiveTicker ticker = quote.ticker;
+      // a quote whose day volume grew since the stream's last one is a trade of the difference at its last price
+      Integer before = quote.volume == 0 ? null : volumes.put(ticker, quote.volume);
       if (quote.bid != 0) ticker.update(TickType.BID_PRICE, quote.bid);
       if (quote.bidSize != 0) ticker.update(TickType.BID_SIZE, quote.bidSize);
       if (quote.ask != 0) ticker.update(TickType.ASK_PRICE, quote.ask);
@@ -100,10 +106,14 @@ public class QuoteManager {
       if (quote.volume != 0) ticker.update(TickType.VOLUME, (long)quote.volume);
       if (quote.previousVolume != 0) ticker.update(TickType.YESTERDAY_VOLUME, (long)quote.previousVolume);
       if (quote.last != 0) ticker.update(TickType.LAST_PRICE, quote.last);
+      if (before != null && quote.volume > before && quote.last != 0)
+         ticker.recordTick(TickFactory.createTick(quote.last, quote.volume - before, quote.bid, quote.bidSize, quote.ask, quote.askSize, service.getAdjustedTime()));
    }
 
    private final RalnoBexService service;
    private final List<QuoteReader> readers = new ArrayList<QuoteReader>();
+   /** The day volume of each ticker's last streamed quote. */
+   private final Map<LiveTicker, Integer> volumes = new ConcurrentHashMap<LiveTicker, Integer>();
    private final Set<LiveTicker> excluded = Collections.synchronizedSet(new HashSet<LiveTicker>());
    private boolean running = false;
 }

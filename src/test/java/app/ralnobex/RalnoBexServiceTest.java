@@ -3,6 +3,8 @@ package app.ralnobex;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.chart.ChartFrame;
+import app.chart.ChartFx;
 import app.dom.ConfirmationPanel;
 import app.license.License;
 
@@ -16,12 +18,16 @@ import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickListener;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.SeriesPlayer;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -33,6 +39,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -232,6 +239,37 @@ class RalnoBexServiceTest
       market.step();
       Market.Quote q = market.quote("MSFT");
       waitFor("the streamed quote " + q.bid() + "/" + q.ask() + "/" + q.last() + " reaches the ticker: " + ticker.getBidPrice() + "/" + ticker.getAskPrice() + "/" + ticker.getLastPrice(), () -> ticker.getBidPrice() == (float)q.bid() && ticker.getAskPrice() == (float)q.ask() && ticker.getLastPrice() == (float)q.last());
+    }
+  }
+
+  @Test
+  void aStreamedQuoteWhoseDayVolumeGrewIsATradeOnTheChart() throws Exception
+  {
+    connect();
+    ChartFx.start();
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    ChartFrame frame = ChartFx.open(aapl, BarSize.getBarSize(1));
+    SeriesPlayer player = frame.getChart().getGraph().getDataModel();
+    // heard after the chart, which takes each trade on the FX thread
+    List<Tick2> got = new CopyOnWriteArrayList<>();
+    TickListener trades = t -> got.add((Tick2)t);
+    LiveTicker.get(aapl).addTickListener(trades);
+    try {
+      ChartFx.waitFor(() -> player.getLoadedBars() > 0);
+      // the stream's first quote gives the day volume that its next ones grow from
+      Market.Trade[] made = new Market.Trade[1];
+      waitFor("a streamed quote with the market's trade", () -> {
+        market.step();
+        List<Market.Trade> l = market.trades("AAPL", 0, Long.MAX_VALUE);
+        made[0] = l.get(l.size() - 1);
+        Thread.sleep(200);
+        return got.stream().anyMatch(t -> t.getPrice() == (float)made[0].price() && t.getVolume() == made[0].size());
+      });
+      assertEquals((float)made[0].price(), ChartFx.fx(() -> player.getLastBar().getClose()), "the chart's last bar takes it");
+    }
+    finally {
+      LiveTicker.get(aapl).removeTickListener(trades);
+      ChartFx.close(frame);
     }
   }
 
