@@ -616,9 +616,6 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
         }
 
         if(CollectionUtil.isEmpty((Collection)loaded)) {
-          UIUtil.runLater((Runnable)(() -> {
-            currentTable.getItems().clear();
-          }));
           this.lastTick = null;
         }
 
@@ -674,7 +671,11 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
         List result = loaded;
         this.lastTick = (Tick2)loaded.get(0);
         UIUtil.runLater((Runnable)(() -> {
-          currentTable.getItems().setAll((Collection)result);
+          // The trades tick() listed while the ticks loaded stay above them, but those the load holds.
+          List shown = new ArrayList(currentTable.getItems());
+          shown.removeIf(row -> ((Tick2)row).getTime() <= ((Tick2)result.get(0)).getTime());
+          shown.addAll(result);
+          currentTable.getItems().setAll(shown.size() > rows ? shown.subList(0, rows) : shown);
           UIUtil.sortTable(currentTable);
         }));
       } catch (MWException e) {

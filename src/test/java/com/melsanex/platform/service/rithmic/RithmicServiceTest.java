@@ -7,6 +7,7 @@ import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.config.AnalysisCache;
 import app.dom.ConfirmationPanel;
+import app.dom.TimeSalesPanel;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums;
@@ -41,9 +42,12 @@ import com.melsanex.platform.service.RestoreGlobalState;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -213,6 +217,50 @@ class RithmicServiceTest
     Tick2 first=(Tick2)got.get(0);
     assertEquals(trades.get(0).time(), first.getTime());
     assertEquals(trades.get(0).price(), first.getPrice(), 1e-6);
+  }
+
+  /** The trade of a step of the market. */
+  static Market.Trade step()
+  {
+    market.step();
+    List<Market.Trade> trades=market.trades("ES", 0, Long.MAX_VALUE);
+    return trades.get(trades.size()-1);
+  }
+
+  @Test
+  void aTradeDuringTimeAndSalesFirstLoadIsListedOnce() throws Exception
+  {
+    MWInstrument es=future();
+    LiveTicker ticker=LiveTicker.get(es);
+    TickListener streaming=t -> { }; // the ticker streams before Time & Sales opens
+    ticker.addTickListener(streaming);
+    ServiceHome.clearCache(es); // no stored ticks: its first load asks the server
+    stopForASecond(market);
+    TimeSalesPanel[] panel={ null };
+    Callable<List<Tick2>> rows=() -> onFx(() -> List.copyOf(((TableView<Tick2>)panel[0].getCenter()).getItems()));
+    try
+    {
+      Market.Trade streamed=step();
+      waitFor("the ticker streams", () -> ticker.getLastTick()!=null && ticker.getLastTick().getTime()==streamed.time());
+      Market.Trade made;
+      synchronized (market) // the server's answer to the load waits for the market
+      {
+        panel[0]=onFx(() -> new TimeSalesPanel(es));
+        waitFor("the load at the server", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState()==Thread.State.BLOCKED
+            && e.getValue().length>0 && e.getValue()[0].getClassName().equals(Market.class.getName())));
+        made=step();
+        waitFor("the trade listed", () -> rows.call().stream().anyMatch(t -> t.getTime()==made.time()));
+      }
+      waitFor("the loaded trades", () -> rows.call().size()>1);
+      assertEquals(1, rows.call().stream().filter(t -> t.getTime()==made.time()).count(), "the trade during the load");
+    }
+    finally
+    {
+      if (panel[0]!=null) onFx(() -> { panel[0].destroy(); return null; });
+      ticker.removeTickListener(streaming);
+      ServiceHome.clearCache(es); // the ticks it stored stay out of the other tests
+      market.start();
+    }
   }
 
   @Test
