@@ -247,7 +247,8 @@ public class RithmicServer
           break;
         case "ticks": {
           Market.Instrument i = instrument(symbol, exchange);
-          List<Market.Trade> trades = i == null ? List.of() : market.trades(i.symbol(), millis(f.get("from")), millis(f.get("to")));
+          // to is a second, whose trades are all in it (as an execution's)
+          List<Market.Trade> trades = i == null ? List.of() : market.trades(i.symbol(), millis(f.get("from")), millis(f.get("to")) + 999);
           for (int n = 0; n < trades.size() && n < MAX_TICKS; n++) {
             Market.Trade t = trades.get(n);
             send("+bar", "req", req, "seconds", t.time() / 1000, "usecs", t.time() % 1000 * 1000, "close", t.price(), "volume", t.size());
