@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
+import app.config.AnalysisCache;
 import app.dom.ConfirmationPanel;
 import app.license.License;
 
@@ -248,6 +249,7 @@ class RalnoBexServiceTest
     connect();
     ChartFx.start();
     MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    AnalysisCache.clearCache(aapl); // a chart of AAPL is of this connector's instrument, not of another's test
     ChartFrame frame = ChartFx.open(aapl, BarSize.getBarSize(1));
     SeriesPlayer player = frame.getChart().getGraph().getDataModel();
     // heard after the chart, which takes each trade on the FX thread
@@ -270,6 +272,7 @@ class RalnoBexServiceTest
     finally {
       LiveTicker.get(aapl).removeTickListener(trades);
       ChartFx.close(frame);
+      AnalysisCache.clearCache(aapl);
     }
   }
 
