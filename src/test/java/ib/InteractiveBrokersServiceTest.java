@@ -214,9 +214,18 @@ class InteractiveBrokersServiceTest
   void theTickHistoryKeepsEveryTradeOfASecond() throws Exception
   {
     MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
-    waitFor("the walk's trades of the seconds before the last", () -> market.trades("AAPL", System.currentTimeMillis() - 3500, System.currentTimeMillis() - 3000).size() > 1);
-    long end = System.currentTimeMillis();
-    List ticks = service.fetchHistory(new DataRequest(null, aapl, 0, false), end - 2000, end);
+    // the walk's trades of the 3 seconds up to the end, none more than 400 ms after the one before, so that each second of them holds
+    // more than one (the tests before this one stop the market a while): the second checked, before the last one up to the end, is one
+    long[] end = new long[1];
+    waitFor("3 seconds of the walk's trades up to the end", () -> {
+      long last = (end[0] = System.currentTimeMillis()) - 3000;
+      for (long t : market.trades("AAPL", end[0] - 3000, end[0]).stream().mapToLong(Market.Trade::time).sorted().toArray()) {
+        if (t - last > 400) return false;
+        last = t;
+      }
+      return end[0] - last <= 400;
+    });
+    List ticks = service.fetchHistory(new DataRequest(null, aapl, 0, false), end[0] - 2000, end[0]);
     // the second before the last one's: the gateway's history ends at a whole second, with that second's trades at its start alone
     long second = ((Tick2)ticks.get(ticks.size() - 1)).getTime() - 1000;
     List<String> rows = new ArrayList<>(), trades = new ArrayList<>();
