@@ -428,11 +428,12 @@ public class SeriesPlayer implements TickListener
         try { Thread.sleep(Math.min(to + 1 - t, 1000)); } catch (InterruptedException ex) { break; }
     }
     List<Bar> l = read(start, to, count);
-    l = keepPlayed(l, split);
-    if (count > 0 && start <= 0 && l.size() > count) l = new ArrayList<>(l.subList(l.size() - count, l.size()));
-    if (maxBars < l.size()) l = new ArrayList<>(l.subList(l.size() - maxBars, l.size()));
-    // The trades the chart takes after its bars are those from the end of the bars it shows
+    // The trades the chart takes after its bars are those from the end of the bars it shows; in replay, the bars played are
+    // kept as they are when the bars are set (advance plays under the same lock), a tick played during the read too
     synchronized (this) {
+      l = keepPlayed(l, split);
+      if (count > 0 && start <= 0 && l.size() > count) l = new ArrayList<>(l.subList(l.size() - count, l.size()));
+      if (maxBars < l.size()) l = new ArrayList<>(l.subList(l.size() - maxBars, l.size()));
       setData(l);
       cut = live ? to : 0;
     }
@@ -512,13 +513,16 @@ public class SeriesPlayer implements TickListener
     return !replay || k >= future.size() ? Long.MAX_VALUE : future.get(k).getStartTime();
   }
 
-  /** In replay, the bars from the one playing now on are left out; the one playing is there as far as it has played. */
+  /**
+   * In replay, the bars read from the one playing at the split on are left out; those played from the split on are there as far
+   * as they have played (the one playing then, and any a tick played since opened).
+   */
   private synchronized List<Bar> keepPlayed(List<Bar> l, long split)
   {
     if (split == Long.MAX_VALUE) return l;
     List<Bar> r = new ArrayList<>();
     for (Bar b : l) if (b.getStartTime() < split) r.add(b);
-    if (tickIndex % 4 != 0 && currentBar != null) r.add(currentBar);
+    for (Bar b : bars) if (b.getStartTime() >= split) r.add(b);
     return r;
   }
 
@@ -788,6 +792,10 @@ public class SeriesPlayer implements TickListener
    */
   public boolean advance()
   {
+    // A load asked before (a study added, a scroll back) reads the bars up to the one playing when it began, by the count the chart
+    // had then: the tick waits for its bars, as a bar it opened would push the first of them out (their studies computed anew)
+    while (!pendingRequests.isEmpty())
+      try { Thread.sleep(5); } catch (InterruptedException ex) { break; }
     Tick2 t;
     Bar src;
     int inBar;
