@@ -304,12 +304,14 @@ class ReplayBarTest
     SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
     ReplayBar replay = powerAtTheFourthBar(frame);
     Account run = ChartFx.fx(() -> frame.getChart().getAccount());
-    // under the run's 12: it works
+    // the run holds a position, whose removal at Power off moves the ticker; under the run's 12 the order works
+    ServiceHome.submitOrder(OrderDirectory.createMarketOrder(run.getAccountID(), frame.getChart().getGraph().getTicker(), OrderAction.BUY, TIF.DAY, 1), null);
     MWOrder order = OrderDirectory.createLimitOrder(run.getAccountID(), frame.getChart().getGraph().getTicker(), OrderAction.BUY, TIF.DAY, 3, 11.5f);
     ServiceHome.submitOrder(order, null);
     assertFalse(order.isFilled());
     ChartFx.fx(() -> { replay.pressPower(); return null; });
     ChartFx.waitFor(() -> !replay.isDisable() && !replay.isPowered() && sp.getLoadedBars() == 6);
+    assertEquals(null, OrderDirectory.findOrder(order.getOrderId()), "the Orders page after Power off");
     // the next run stands at 10, then plays the bar from 10 to 11
     ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + HOUR); replay.pressPower(); return null; });
     ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 1);

@@ -999,8 +999,10 @@ public class ServiceHome
   public static void removeAccount(Account account)
   {
     localAccounts.remove(account);
-    // a replay run's working orders end with its account: no later quote fills them
-    for (List<MWOrder> working : workingReplayOrders.values()) working.removeIf(o -> CollectionUtil.equal(o.getAccountID(), account.getAccountID()));
+    // a replay run's working orders end with its account: no later quote fills them, nor puts them back on the Orders page
+    // (as the quote did that the removal of the run's positions, before this, made)
+    for (List<MWOrder> working : workingReplayOrders.values())
+      for (MWOrder o : working) if (CollectionUtil.equal(o.getAccountID(), account.getAccountID())) { working.remove(o); OrderDirectory.removeOrder(o); }
     // and from the accounts an Accounts page lists
     account.destroy();
   }
