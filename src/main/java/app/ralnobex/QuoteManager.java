@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Keeps the streaming quote readers of the service: its level 1 tickers, less those it is not
  * entitled to, split over readers of at most 46 symbols each (the most one stream's URL lists), and
- * puts each quote a reader reads on its ticker, with the trade of a quote whose day volume grew.
+ * puts each quote a reader reads on its ticker, with the trade of a quote whose day volume changed.
  */
 public class QuoteManager {
 
@@ -93,7 +93,8 @@ public class QuoteManager {
 
    void onQuote(QuoteData quote) {
       LiveTicker ticker = quote.ticker;
-      // a quote whose day volume grew since the stream's last one is a trade of the difference at its last price
+      // a quote whose day volume grew since the stream's last one is a trade of the difference at its last price; one
+      // whose day volume fell starts a new day, its day volume that day's trades so far
       Integer before = quote.volume == 0 ? null : volumes.put(ticker, quote.volume);
       if (quote.bid != 0) ticker.update(TickType.BID_PRICE, quote.bid);
       if (quote.bidSize != 0) ticker.update(TickType.BID_SIZE, quote.bidSize);
@@ -106,8 +107,8 @@ public class QuoteManager {
       if (quote.volume != 0) ticker.update(TickType.VOLUME, (long)quote.volume);
       if (quote.previousVolume != 0) ticker.update(TickType.YESTERDAY_VOLUME, (long)quote.previousVolume);
       if (quote.last != 0) ticker.update(TickType.LAST_PRICE, quote.last);
-      if (before != null && quote.volume > before && quote.last != 0)
-         ticker.recordTick(TickFactory.createTick(quote.last, quote.volume - before, quote.bid, quote.bidSize, quote.ask, quote.askSize, service.getAdjustedTime()));
+      if (before != null && quote.volume != before && quote.last != 0)
+         ticker.recordTick(TickFactory.createTick(quote.last, quote.volume > before ? quote.volume - before : quote.volume, quote.bid, quote.bidSize, quote.ask, quote.askSize, service.getAdjustedTime()));
    }
 
    private final RalnoBexService service;

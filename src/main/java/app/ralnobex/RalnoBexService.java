@@ -797,7 +797,8 @@ public class RalnoBexService extends AbstractService {
         int pos = 0;
         long date = getAdjustedTime();
         
-        // stop at a repeated or future time stamp, or after barCount + 1 lines
+        // stop at a repeated time stamp, a bar that starts after now (the one forming now, stamped with its end, is kept:
+        // it holds the trades before this answer, a chart takes the later ones live), or after barCount + 1 lines
         while(line != null) {
           if (line.startsWith("ERROR")) {
             content += (line + "\r\n");
@@ -806,7 +807,7 @@ public class RalnoBexService extends AbstractService {
           JSONObject obj = new JSONObject(line);
           long lTime = parseTime(obj.str("TimeStamp"));
 
-          if (lTime == lastDate || lTime > date) break;
+          if (lTime == lastDate || lTime - barSize * 60000L > date) break;
           if (pos >= barCount) {
             content += (line + "\r\n");
             break;

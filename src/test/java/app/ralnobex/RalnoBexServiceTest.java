@@ -28,6 +28,7 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 
 import java.lang.reflect.Field;
@@ -206,11 +207,9 @@ class RalnoBexServiceTest
     long now = System.currentTimeMillis();
     List bars = ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), now - 30 * 86400000L, now);
     // a range that runs into today the connector asks up to the day before by the program's clock (from a weekend,
-    // Friday), which the stand-in answers with its days (of its own zone) up to that date's end
-    java.time.LocalDate asked = java.time.LocalDate.now().minusDays(1);
-    while (asked.getDayOfWeek().getValue() > 5) asked = asked.minusDays(1);
-    long askedEnd = Math.min(now, asked.plusDays(1).atStartOfDay(market.zone()).toInstant().toEpochMilli() - 1);
-    List<Market.Bar> expected = market.bars("AAPL", Market.Unit.DAY, 1, now - 30 * 86400000L, askedEnd);
+    // Friday), which the stand-in answers with its days (of its own zone) up to that date's end, and then the last
+    // days by count, which the stand-in answers up to now, the day forming too
+    List<Market.Bar> expected = market.bars("AAPL", Market.Unit.DAY, 1, now - 30 * 86400000L, now);
     assertFalse(expected.isEmpty());
     assertTrue(bars.size() >= expected.size() && bars.size() <= expected.size() + 1, "the days asked for (the first whole): " + bars.size());
     for (int i = 1; i <= expected.size(); i++) {
@@ -221,8 +220,8 @@ class RalnoBexServiceTest
     }
 
     List fives = ServiceHome.getBars(new DataRequest(null, aapl, 5, false), now - 7 * 86400000L, now);
-    // up to the same date: its bars are done, but where that date is the stand-in's today (its zone is behind the clock's)
-    List<Market.Bar> asked5 = market.bars("AAPL", Market.Unit.MINUTE, 5, now - 7 * 86400000L, askedEnd);
+    // up to now too, the bar forming last
+    List<Market.Bar> asked5 = market.bars("AAPL", Market.Unit.MINUTE, 5, now - 7 * 86400000L, now);
     assertFalse(fives.isEmpty());
     Bar lastFive = (Bar)fives.get(fives.size() - 1);
     assertEquals(asked5.get(asked5.size() - 1).time(), lastFive.getStartTime(), "a 5-minute bar starts when the stand-in's does");
@@ -268,9 +267,56 @@ class RalnoBexServiceTest
         return got.stream().anyMatch(t -> t.getPrice() == (float)made[0].price() && t.getVolume() == made[0].size());
       });
       assertEquals((float)made[0].price(), ChartFx.fx(() -> player.getLastBar().getClose()), "the chart's last bar takes it");
+      // the walk starts its day again: the new day's first quote, its day volume below the last one's, is a trade of that volume
+      for (long volume = 0; market.quote("AAPL").volume() > volume; market.step()) volume = market.quote("AAPL").volume();
+      List<Market.Trade> l = market.trades("AAPL", 0, Long.MAX_VALUE);
+      Market.Trade first = l.get(l.size() - 1);
+      waitFor("the new day's first trade", () -> LiveTicker.get(aapl).getDayVolume() == first.volume()
+          && got.get(got.size() - 1).getPrice() == (float)first.price() && got.get(got.size() - 1).getVolume() == first.size());
     }
     finally {
       LiveTicker.get(aapl).removeTickListener(trades);
+      ChartFx.close(frame);
+      AnalysisCache.clearCache(aapl);
+    }
+  }
+
+  @Test
+  void theFormingBarAfterALoadHoldsEachOfItsTrades() throws Exception
+  {
+    connect();
+    ChartFx.start();
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    AnalysisCache.clearCache(aapl);
+    while (System.currentTimeMillis() % 60000 > 45000) Thread.sleep(100);
+    // trades of this minute before the chart's first load
+    market.step();
+    market.step();
+    ChartFrame frame = ChartFx.open(aapl, BarSize.getBarSize(1));
+    CompositeGraph chart = frame.getChart().getGraph();
+    SeriesPlayer player = chart.getDataModel();
+    try {
+      ChartFx.waitFor(() -> player.getLoadedBars() > 0);
+      waitFor("the stream's first quote", () -> LiveTicker.get(aapl).getDayVolume() == market.quote("AAPL").volume());
+      Tick2 before = LiveTicker.get(aapl).getLastTick();
+      // a streamed trade and a reload in the same second, the FX thread held as a busy chart holds it; then one after
+      ChartFx.fx(() -> {
+        while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(10);
+        market.step();
+        chart.reload(() -> {});
+        for (long until = System.currentTimeMillis() + 20000; player.isLoading() && System.currentTimeMillis() < until; ) Thread.sleep(10);
+        return null;
+      });
+      waitFor("the trade at the chart's ticker", () -> LiveTicker.get(aapl).getLastTick() != before);
+      Tick2 during = LiveTicker.get(aapl).getLastTick();
+      market.step();
+      waitFor("the next trade at the chart's ticker", () -> LiveTicker.get(aapl).getLastTick() != during);
+      Bar bar = ChartFx.fx(player::getLastBar);
+      List<Market.Bar> minute = market.bars("AAPL", Market.Unit.MINUTE, 1, bar.getStartTime(), Long.MAX_VALUE);
+      assertEquals(1, minute.size(), "the chart's last bar is the stand-in's last");
+      assertEquals(minute.get(0).volume(), bar.getVolume());
+    }
+    finally {
       ChartFx.close(frame);
       AnalysisCache.clearCache(aapl);
     }
