@@ -8,16 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import action.ActionRegistry;
 import app.dialog.AnalyzeDialog;
+import app.export.NewChartDialog;
 import app.license.License;
 import app.ui.settings.EditDataDialog;
+import app.window.ChartLinkSelector;
 import app.window.InstrumentSelector;
 
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.Tool;
+import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -247,6 +251,42 @@ class ChartWindowTest
     ChartFx.waitFor(() -> two.getChart().getGraph().getInstrument() == other);
     ChartFx.close(one);
     ChartFx.close(two);
+  }
+
+  /** Two windows from New Chart, as the console's File menu opens them, with LINK_1 picked in the dialog's link row. */
+  @Test
+  void aNewChartWindowJoinsTheDialogsLink() throws Exception
+  {
+    MWInstrument first = ChartFx.store("DLGA", DAILY, 10, 11, 12), other = ChartFx.store("DLGB", DAILY, 20, 21, 22);
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.ANALYST);
+    License.setCurrent(lic);
+    ChartFrame[] frames = new ChartFrame[2];
+    try {
+      for (int i = 0; i < 2; i++) {
+        List<Window> before = ChartFx.fx(() -> new java.util.ArrayList<>(Window.getWindows()));
+        // Not waited for: the dialog shown and waited for keeps the call from returning
+        Platform.runLater(() -> GlobalActions.newChartWindow(first));
+        ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof NewChartDialog));
+        ChartFx.fx(() -> {
+          NewChartDialog d = (NewChartDialog)Window.getWindows().stream().filter(w -> w instanceof NewChartDialog).findFirst().get();
+          d.getScene().getRoot().lookupAll(".combo-box").stream().filter(n -> n instanceof ChartLinkSelector).forEach(n -> ((ChartLinkSelector)n).setValue(ChartLink.LINK_1));
+          d.getOkButton().fire();
+          return null;
+        });
+        ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof ChartFrame && !before.contains(w)));
+        frames[i] = ChartFx.fx(() -> (ChartFrame)Window.getWindows().stream().filter(w -> w instanceof ChartFrame && !before.contains(w)).findFirst().get());
+        assertEquals(ChartLink.LINK_1, frames[i].getChartLink());
+      }
+      ChartFx.waitFor(() -> frames[0].getScene().getRoot().lookup(".instrument-selector") != null);
+      InstrumentSelector box = ChartFx.fx(() -> (InstrumentSelector)frames[0].getScene().getRoot().lookup(".instrument-selector"));
+      ChartFx.fx(() -> { box.textProperty().set("DLGB"); return null; });
+      ChartFx.waitFor(() -> frames[1].getChart().getGraph().getInstrument() == other);
+    }
+    finally {
+      License.setCurrent(null);
+      for (ChartFrame f : frames) if (f != null) ChartFx.close(f);
+    }
   }
 
   @Test

@@ -1571,6 +1571,7 @@ public class GlobalActions
     String analysis = (chart == null) ? "Primary Analysis" : chart.getGraph().getAnalysisName();
     BarSize barSize = (chart == null) ? null : chart.getGraph().getBarSize();
     MWInstrument inst = (chart == null) ? null : chart.getInstrument();
+    ChartLink link = null;
 
     DecoratedStage win = ((DecoratedStage)UIUtil.getActiveStage());
     if( chart == null )
@@ -1581,9 +1582,12 @@ public class GlobalActions
       analysis = dialog.getAnalysisName();
       barSize = dialog.getBarSize();
       inst = dialog.getInstrument();
+      link = dialog.getChartLink();
     }
 
     ChartFrame frame = new ChartFrame(AnalysisCache.getOrCreate(analysis, inst), barSize);
+    // The dialog's link; a chart opened from another takes that one's link in setChart
+    frame.setChartLink(link);
     frame.getController().setChart(chart);
     frame.getController().setBarSize(barSize);
 
@@ -1619,6 +1623,7 @@ public class GlobalActions
     if( dialog.isCancelled() ) return;
 
     ChartFrame frame = new ChartFrame(AnalysisCache.getOrCreate(dialog.getAnalysisName(), dialog.getInstrument()), dialog.getBarSize());
+    frame.setChartLink(dialog.getChartLink());
     frame.showRelativeTo(win);
     frame.show();
   }
