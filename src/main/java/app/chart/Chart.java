@@ -6,6 +6,7 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.Property;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -27,6 +28,7 @@ import app.window.ChartActions;
 import app.window.LinkedWindow;
 
 import com.melsanex.common.CollectionUtil;
+import com.melsanex.common.ui.util.QueryProperty;
 import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.EntryExitStrategy;
@@ -41,7 +43,7 @@ import com.melsanex.platform.ui.draw.CompositeGraph;
  * account, tool, bar data, display options, the link to other charts, and the order quantity and
  * entry/exit strategies of the trade panel.
  */
-public class Chart extends BorderPane implements JsonText, JsonPersistable, study.StudyContext
+public class Chart extends BorderPane implements JsonText, JsonPersistable, study.StudyContext, QueryProperty
 {
   private final ChartActions manager;
   private final List<CompositeGraph> graphs = new ArrayList<>();
@@ -285,6 +287,8 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
   public ObjectProperty accountProperty() { return accountProperty; }
   public ObjectProperty toolModeProperty() { return toolModeProperty; }
   public ObjectProperty barDataProperty() { return barDataProperty; }
+  /** The window's controls follow the chart's properties by name: the toolbar's bar data (TB_BAR_DATA). */
+  public Property getProperty(String id) { return "barData".equals(id) ? barDataProperty : null; }
   public ObjectProperty barSizeProperty() { return barSizeProperty; }
   public ObjectProperty chartLinkProperty() { return chartLinkProperty; }
   public ChartLink getChartLink() { return (ChartLink)chartLinkProperty.get(); }

@@ -296,6 +296,21 @@ class ChartWindowTest
   }
 
   @Test
+  void theBarDataComboSetsTheChartsBarData() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("BDATA", DAILY, 10, 11, 12), DAILY);
+    CompositeGraph g = frame.getChart().getGraph();
+    // The top toolbar's TB_BAR_DATA combo
+    app.window.BarDataControl combo = ChartFx.fx(() -> (app.window.BarDataControl)((ToolBar)frame.getScene().lookup(".tool-bar-top"))
+        .getItems().stream().filter(n -> n instanceof app.window.BarDataControl).findFirst().get());
+    assertEquals(BarData.PRICE, ChartFx.fx(() -> combo.getValue()));
+    ChartFx.fx(() -> { combo.setValue(BarData.BID); return null; });
+    assertEquals(BarData.BID, g.getSettings().getBarData());
+    assertEquals(BarData.BID, g.getDataModel().getBarData());
+    ChartFx.close(frame);
+  }
+
+  @Test
   void savingClearsTheChangedMark() throws Exception
   {
     ChartFrame frame = ChartFx.open(ChartFx.store("SAVD", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
