@@ -417,4 +417,32 @@ class ChartWindowTest
     assertEquals(13.5f, chart.getGraph().getDataModel().getBarList().get(2).getHigh());
     assertEquals(13.5f, ((Bar)ServiceHome.getBars(new DataRequest(null, instr, 1440, false), bars.get(2).getStartTime(), bars.get(2).getStartTime()).get(0)).getHigh());
   }
+
+  /** The spinners of the dialog in their rows' order (High, Open, Close, Low): the one of the index set to the value, then Apply. */
+  static void applyEdit(EditDataDialog d, int spinner, double value) throws Exception
+  {
+    ChartFx.fx(() -> {
+      ((javafx.scene.control.Spinner)d.getScene().getRoot().lookupAll(".spinner").toArray()[spinner]).getValueFactory().setValue(value);
+      d.getApplyButton().fire();
+      return null;
+    });
+  }
+
+  @Test
+  void aDataEditRecomputesTheStudies() throws Exception
+  {
+    Chart chart = ChartFx.open(ChartFx.store("DESMA", DAILY, 67.5, 68, 68.5, 69, 69.5), DAILY).getChart();
+    Graph g = chart.getGraph().getMainGraph();
+    app.selsarix.StudyWrapper sma = ChartFx.fx(() -> {
+      app.selsarix.StudyWrapper s = app.selsarix.StudyFactory.createInstance(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", "SMA"), g, true);
+      s.getConfig().getSettings().setInteger("period", 3);
+      g.addFigure(s);
+      return s;
+    });
+    ChartFx.waitFor(() -> sma.getMainSeries() != null && sma.getMainSeries().hasData());
+    // The close of the fourth bar 69 -> 69.3
+    applyEdit((EditDataDialog)clickWithTool(chart, Tool.DATA_EDIT_TOOL, 3, EditDataDialog.class), 2, 69.3);
+    Object key = sma.getStudy().getRuntimeDescriptor().getExportedValues().get(0).getKey();
+    assertEquals(List.of(68.6, 69.1), ChartFx.fx(() -> List.of(Math.round(sma.getMainSeries().getDouble(3, key) * 1e4) / 1e4, Math.round(sma.getMainSeries().getDouble(4, key) * 1e4) / 1e4)));
+  }
 }

@@ -14,6 +14,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
 
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.Bar2;
@@ -126,6 +127,7 @@ public class EditDataDialog extends BaseDialog {
             // When the bar is composed, the adjusted sub-bars are stored instead of the bar
             // itself. The last argument is true when the chart is not using extended data.
             ServiceHome.updateBars(instrument, buildAdjustedBars(bar, instrument), !graph.getSettings().isExtendedData());
+            for (Graph g : (List<Graph>)graph.getGraphs()) { g.resetStudies(); g.recalculate(); }
             graph.redrawAll();
           } catch (MWException ex) {
             ex.printStackTrace();
