@@ -445,4 +445,15 @@ class ChartWindowTest
     Object key = sma.getStudy().getRuntimeDescriptor().getExportedValues().get(0).getKey();
     assertEquals(List.of(68.6, 69.1), ChartFx.fx(() -> List.of(Math.round(sma.getMainSeries().getDouble(3, key) * 1e4) / 1e4, Math.round(sma.getMainSeries().getDouble(4, key) * 1e4) / 1e4)));
   }
+
+  @Test
+  void aDataEditTheDialogRefusesChangesNoBar() throws Exception
+  {
+    MWInstrument instr = ChartFx.store("DEREF", DAILY, 68, 68.5, 69, 69.5);
+    Chart chart = ChartFx.open(instr, DAILY).getChart();
+    // The high of the third bar (H 70, L 67.5) 70 -> 67, under its low
+    applyEdit((EditDataDialog)clickWithTool(chart, Tool.DATA_EDIT_TOOL, 2, EditDataDialog.class), 0, 67);
+    Bar stored = (Bar)ServiceHome.getBars(new DataRequest(null, instr, 1440, false), ChartFx.START, ChartFx.START + 3 * DAILY.getSizeMillis()).get(2);
+    assertEquals(List.of(70f, 67.5f, 70f, 67.5f), ChartFx.fx(() -> { Bar b = chart.getGraph().getDataModel().getBarList().get(2); return List.of(b.getHigh(), b.getLow(), stored.getHigh(), stored.getLow()); }));
+  }
 }

@@ -105,6 +105,8 @@ public class EditDataDialog extends BaseDialog {
     // instrument's price increment.
     okButton.setOnAction(
         e -> {
+          Bar was = new Bar(0);
+          was.setPrices(bar);
           if (!(bar instanceof Bar2)) {
             bar.setOpen(instrument.round(CU.toDouble(openSpinner.getValue())));
             bar.setHigh(instrument.round(CU.toDouble(highSpinner.getValue())));
@@ -121,7 +123,7 @@ public class EditDataDialog extends BaseDialog {
             bar.setBidClose(instrument.round(CU.toDouble(bidCloseSpinner.getValue())));
           }
           // If the edited values fail isValidFor, the dialog stays open and nothing is stored.
-          if (!bar.isValidFor(instrument)) return;
+          if (!bar.isValidFor(instrument)) { bar.setPrices(was); return; }
 
           try {
             // When the bar is composed, the adjusted sub-bars are stored instead of the bar

@@ -127,6 +127,15 @@ public class Bar implements IBar
   public void setAskHigh(float f) { askHigh = f; bidAsk = true; }
   public void setAskLow(float f) { askLow = f; bidAsk = true; }
   public void setAskClose(float f) { askClose = f; bidAsk = true; }
+
+  /** Takes the trade, bid and ask prices of another bar. */
+  public void setPrices(Bar b)
+  {
+    open = b.open; high = b.high; low = b.low; close = b.close; bidAsk = b.bidAsk;
+    bidOpen = b.bidOpen; bidHigh = b.bidHigh; bidLow = b.bidLow; bidClose = b.bidClose;
+    askOpen = b.askOpen; askHigh = b.askHigh; askLow = b.askLow; askClose = b.askClose;
+  }
+
   public void setOpenBid(float f) { setBidOpen(f); }
   public void setHighBid(float f) { setBidHigh(f); }
   public void setLowBid(float f) { setBidLow(f); }
