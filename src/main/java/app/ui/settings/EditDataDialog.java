@@ -14,6 +14,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
 
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.Bar2;
@@ -104,6 +105,8 @@ public class EditDataDialog extends BaseDialog {
     // instrument's price increment.
     okButton.setOnAction(
         e -> {
+          Bar was = new Bar(0);
+          was.setPrices(bar);
           if (!(bar instanceof Bar2)) {
             bar.setOpen(instrument.round(CU.toDouble(openSpinner.getValue())));
             bar.setHigh(instrument.round(CU.toDouble(highSpinner.getValue())));
@@ -120,12 +123,13 @@ public class EditDataDialog extends BaseDialog {
             bar.setBidClose(instrument.round(CU.toDouble(bidCloseSpinner.getValue())));
           }
           // If the edited values fail isValidFor, the dialog stays open and nothing is stored.
-          if (!bar.isValidFor(instrument)) return;
+          if (!bar.isValidFor(instrument)) { bar.setPrices(was); return; }
 
           try {
             // When the bar is composed, the adjusted sub-bars are stored instead of the bar
             // itself. The last argument is true when the chart is not using extended data.
             ServiceHome.updateBars(instrument, buildAdjustedBars(bar, instrument), !graph.getSettings().isExtendedData());
+            for (Graph g : (List<Graph>)graph.getGraphs()) { g.resetStudies(); g.recalculate(); }
             graph.redrawAll();
           } catch (MWException ex) {
             ex.printStackTrace();
