@@ -463,7 +463,10 @@ class InteractiveBrokersServiceTest
     ServiceHome.modifyOrder5(order);
     waitFor("the fill", order::isFilled);
     assertEquals(Market.Status.FILLED, market.order(resting.id()).status());
-    waitFor("the position", () -> PositionDirectory.find("DEMO1:" + aapl.getServiceId()) != null);
+    // a position of this id may be found before it holds the fill (an earlier test's, flat): wait for the gateway's quantity
+    double held = market.positions("DEMO1").stream().filter(m -> m.symbol().equals("AAPL")).findFirst().get().quantity();
+    waitFor("the position holding the fill", () -> PositionDirectory.find("DEMO1:" + aapl.getServiceId()) != null
+        && PositionDirectory.find("DEMO1:" + aapl.getServiceId()).getQuantity() == held);
     Position p = PositionDirectory.find("DEMO1:" + aapl.getServiceId());
     assertEquals(10, p.getQuantity());
     Account demo1 = service.getAccount("DEMO1");
