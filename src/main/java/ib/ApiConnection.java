@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.IntStream;
 
 /**
  * The service's link to the broker's gateway: it owns the client socket, reads the gateway's
@@ -410,7 +411,7 @@ class ApiConnection extends Thread implements EWrapper
       rc.lastTime = Long.parseLong(value) * 1000L;
   }
 
-  /** A row's price moves the size off its old price; the book is shown after each change. */
+  /** A row's price moves the size off its old price, unless another row holds that price now; the book is shown after each change. */
   @Override
   public void updateMktDepth(int tickerId, int position, int operation, int side, double price, long size)
   {
@@ -422,9 +423,9 @@ class ApiConnection extends Thread implements EWrapper
     boolean ask = side == 0;
     float[] rows = ask ? rc.askRows : rc.bidRows;
     synchronized (book) {
-      if (rows[position] != 0 && (rows[position] != (float)price || operation == 2))
-        book.applyLevel(new BookLevel(rows[position], 0, ask));
+      float old = rows[position];
       rows[position] = operation == 2 ? 0 : (float)price;
+      if (old != 0 && IntStream.range(0, rows.length).noneMatch(i -> rows[i] == old)) book.applyLevel(new BookLevel(old, 0, ask));
       if (operation != 2) book.applyLevel(new BookLevel((float)price, size, ask));
       book.finish();
     }

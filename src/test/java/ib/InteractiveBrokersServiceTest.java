@@ -40,6 +40,8 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.DOM;
+import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
@@ -54,6 +56,7 @@ import com.melsanex.platform.ui.console.dock.OrdersPanel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
@@ -520,6 +523,27 @@ class InteractiveBrokersServiceTest
     double realized = market.positions("DEMO2").stream().filter(m -> m.symbol().equals("MSFT")).findFirst().get().realizedPnl();
     assertNotEquals(0, realized, 1e-9);
     assertEquals(realized + p.getUnrealizedPnL(), PositionDirectory.getPL(msft, demo2), 1e-3, "the DOM's P&L, realised and open");
+  }
+
+  @Test
+  void theLadderKeepsEachLevelOverAMoveOfOneTick() throws Exception
+  {
+    LiveTicker ticker = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+    List<DOM> books = new CopyOnWriteArrayList<>();
+    DOMListener dom = books::add;
+    market.stop();
+    ticker.addListener(dom);
+    try {
+      waitFor("the ladder", () -> { market.step(); Market.Quote q = market.quote("AAPL"); Thread.sleep(300); return ladderIs(books, q); });
+      double before;
+      do { before = market.quote("AAPL").last(); market.step(); } while (Math.abs(Math.abs(market.quote("AAPL").last() - before) - 0.01) > 1e-6);
+      Market.Quote q = market.quote("AAPL");
+      waitFor("each level of the gateway after a move of one tick", () -> ladderIs(books, q));
+    }
+    finally {
+      ticker.removeListener(dom);
+      market.start();
+    }
   }
 
   /** The text a column's cell shows in the row of an item. */
