@@ -15,6 +15,7 @@ import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.Module;
 import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderType;
@@ -51,6 +52,7 @@ import app.options.ticket.OptionOrderTicket;
 
 import com.melsanex.platform.ui.console.dock.OptionChainPanel;
 import com.melsanex.platform.ui.console.dock.OrdersPanel;
+import com.melsanex.platform.ui.scanner.ScanEditDialogTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -382,6 +384,27 @@ class InteractiveBrokersServiceTest
       ticker.unsubscribeCustomProperty(cc.getId(), this);
       market.start();
     }
+  }
+
+  /** A scan of SMA(20) on daily bars, whose last at the gateway is today's forming one: it lists the stock whose average of the closed days is over the threshold, not the other. */
+  @Test
+  void aScanAtAServiceWithAFormingBarListsTheInstrumentsThatMeetIt() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK), msft = find("MSFT", InstrumentType.STOCK);
+    double[] sma = new double[2];
+    for (int n = 0; n < 2; n++) {
+      List<Market.Bar> days = market.bars(n == 0 ? "AAPL" : "MSFT", Market.Unit.DAY, 1, 0, Long.MAX_VALUE);
+      sma[n] = days.subList(days.size() - 21, days.size() - 1).stream().mapToDouble(Market.Bar::close).sum() / 20;
+    }
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    lic.addModule(Module.SCANNER);
+    License.setCurrent(lic);
+    try {
+      assertEquals(List.of(msft.getSymbolDisplay()), ScanEditDialogTest.scanOver("IB scan", String.valueOf((sma[0] + sma[1]) / 2), aapl, msft));
+    }
+    finally { License.setCurrent(null); }
   }
 
   /** A trade the gateway makes as a live 1-minute chart reloads, while the FX thread is busy: its forming bar counts it once. */

@@ -43,12 +43,15 @@ public class StudyCondition
 
   private static Double num(Object o) { return o instanceof Number ? ((Number) o).doubleValue() : null; }
 
-  /** True when the condition holds lookBack bars before the last bar of the study's data. */
+  /** True when the condition holds lookBack bars before the last bar of the study's data that is complete or has a value. */
   public boolean evaluate(Map<Study, DataSeriesImpl> studyData, int lookBack, DataSeriesImpl series)
   {
     DataSeriesImpl d = studyData.get(study);
     if (d == null) d = series;
-    int i = d.getEndIndex() - lookBack;
+    int end = d.getEndIndex();
+    // a live service's last bar is still forming: a study computes it only with bar updates on
+    if (!d.isBarComplete(end) && d.getValue(end, key) == null) end--;
+    int i = end - lookBack;
     if (i < 0) return false;
     Object cur = d.getValue(i, key), tgt = target(studyData, i);
     switch (valueType) {

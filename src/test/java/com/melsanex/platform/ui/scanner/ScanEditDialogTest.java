@@ -36,7 +36,7 @@ import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.Test;
 
-class ScanEditDialogTest
+public class ScanEditDialogTest
 {
   /** A study chosen in the scan editor: its value list shows each value the study exports by its label. */
   @Test
@@ -84,7 +84,10 @@ class ScanEditDialogTest
   }
 
   /** A scan of SMA > 100 on daily bars over a watch list of the instruments, made in the scan editor, saved, read back and run from its panel: the symbols it lists. */
-  static List<String> scanOver100(String name, MWInstrument... instruments) throws Exception
+  static List<String> scanOver100(String name, MWInstrument... instruments) throws Exception { return scanOver(name, "100", instruments); }
+
+  /** The same scan of SMA > over. */
+  public static List<String> scanOver(String name, String over, MWInstrument... instruments) throws Exception
   {
     WatchList wl = new WatchList();
     wl.setName(name);
@@ -95,7 +98,7 @@ class ScanEditDialogTest
       d.nameField.setText(name);
       d.studyBox.setValue(StudyFactory.getStudyInfo("com.melsanex", "SMA"));
       d.operatorBox.setValue(Operator.GT);
-      d.targetField.setText("100");
+      d.targetField.setText(over);
       d.barSizeBox.setValue(BarSize.getBarSize(1440));
       d.watchListBox.setValue(wl);
       d.getOkButton().fire();
