@@ -200,7 +200,7 @@ public class Bar implements IBar
       case TR:
         float pc = prev == null ? c : prev.getPlotClose(d, t);
         return Math.max(h, pc) - Math.min(l, pc);
-      case VOLUME: return volume;
+      case VOLUME: return (float) volume;
       default: return c;
     }
   }
@@ -222,7 +222,7 @@ public class Bar implements IBar
   }
 
   public long getVolume() { return (long) volume; }
-  public float getVolumeAsFloat() { return volume; }
+  public float getVolumeAsFloat() { return (float) volume; }
   public void setVolume(long v) { volume = v; }
   public void setVolume(int v) { volume = v; }
   public void setVolume(float v) { volume = v; }
@@ -287,7 +287,7 @@ public class Bar implements IBar
   protected long startTime, endTime, lastTickTime;
   protected BarSize barSize;
   protected float open, high, low, close, altHigh, altLow, highOverride, lowOverride;
-  protected float volume;
+  protected double volume;
   protected int openInterest;
   protected boolean highFixed, lowFixed, closed, bidAsk, plotted = true, primary = true;
   protected float bidOpen, bidHigh, bidLow, bidClose, askOpen, askHigh, askLow, askClose;
