@@ -374,6 +374,42 @@ class ReplayBarTest
     }
   }
 
+  /** View's replay toggle during a run (the page's close turns it off too) ends the run as Power off does: its working order and account go; nor does Shutdown save a run's order. */
+  @Test
+  void turningReplayOffEndsItsRunAndItsOrders() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("RPLY_VIEW", BarSize.getBarSize(60), 10, 11, 12, 13);
+    Console console = ChartFx.fx(() -> { Console w = new Console(); w.resetLayout(); w.show(); return w; });
+    try {
+      ChartDock page = ChartFx.fx(() -> {
+        ChartDock p = (ChartDock)console.getDock().getSelectedHandler();
+        DockStation station = p.getStations().get(0);
+        p.selectedStationProperty().set(station);
+        console.setInstrument(instr);
+        ((ActionablePanel)station).applyAction(Action.NEW_CHART_TAB);
+        p.setReplayMode(true);
+        return p;
+      });
+      ReplayBar replay = page.getReplayBar();
+      ChartFx.fx(() -> { replay.pressPower(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && replay.isPowered());
+      Account run = ChartFx.fx(() -> page.getChart().getAccount());
+      MWOrder order = OrderDirectory.createLimitOrder(run.getAccountID(), page.getChart().getGraph().getTicker(), OrderAction.BUY, TIF.DAY, 2, 1f);
+      ServiceHome.submitOrder(order, null);
+      java.io.File saved = java.io.File.createTempFile("orders", ".json");
+      saved.deleteOnExit();
+      OrderDirectory.write(saved); // as Shutdown saves the orders
+      assertFalse(new String(java.nio.file.Files.readAllBytes(saved.toPath())).contains(order.getOrderId()), "the run's order saved");
+      ChartFx.fx(() -> { page.setReplayMode(false); return null; }); // View > replay
+      assertEquals(null, OrderDirectory.findOrder(order.getOrderId()), "the Orders page after replay is off");
+      assertFalse(ServiceHome.getAllAccounts().contains(run), "the run's account listed");
+    }
+    finally {
+      ChartFx.fx(() -> { console.closeWindow(); return null; });
+    }
+  }
+
   /** A 2-bar Bollinger middle (the average of the closes) on the graph, and a chart alert on it crossing 13. */
   private static Alert averageAlert(Chart chart, Graph g)
   {

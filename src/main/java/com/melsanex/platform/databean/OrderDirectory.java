@@ -381,7 +381,8 @@ public class OrderDirectory
   public static void write(File f)
   {
     JSONArray arr = new JSONArray();
-    for (MWOrder o : getAllOrders()) if (o.isNew() || o.isActive()) arr.put(toJSON(o));
+    // a replay run's orders end with the program, as its account and trades do
+    for (MWOrder o : getAllOrders()) if ((o.isNew() || o.isActive()) && !o.isReplay()) arr.put(toJSON(o));
     try { Files.write(f.toPath(), arr.toString().getBytes("UTF-8")); }
     catch (Exception e) { e.printStackTrace(); }
   }

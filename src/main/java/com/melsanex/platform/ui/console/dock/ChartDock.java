@@ -107,6 +107,8 @@ public class ChartDock extends com.melsanex.common.ui.dock.DockHandler
     }
     else if (!on && replayBar != null)
     {
+      // its run ends as at Power off (as the chart window's toggle powers its bar off): no account, order or position of it goes on
+      replayBar.powerOff();
       setBottom(null);
       replayBar.destroy();
       replayBar = null;
