@@ -12,6 +12,7 @@ import app.config.StudyConfig;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums.BackTestType;
+import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderType;
@@ -224,6 +225,42 @@ class StrategyTradingTest
     ChartFx.waitFor(() -> !replay.isDisable() && !replay.isPowered());
     assertEquals(live, sw.getStrategyId());
     ChartFx.close(frame);
+  }
+
+  /** A strategy on the 5-minute chart of a replay that plays a 1-minute chart of the symbol beside it fills at the 5-minute bar's close, which the 1-minute chart has not reached yet */
+  @Test
+  void aStrategyOnACoarserReplayedChartFillsAtItsClose() throws Exception
+  {
+    double[] closes = new double[160];
+    java.util.Arrays.fill(closes, 10);
+    java.util.Arrays.fill(closes, 150, 160, 20); // the 5-minute bars' 10-bar average crosses over their 20-bar one at 02:30
+    MWInstrument instr = ChartFx.store("RPLYCOARSE", BarSize.getBarSize(1), closes);
+    ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(5)), finer = ChartFx.open(instr, BarSize.getBarSize(1));
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    try {
+      ReplayBar replay = ChartFx.fx(() -> {
+        frame.setChartLink(ChartLink.LINK_1);
+        finer.setChartLink(ChartLink.LINK_1);
+        frame.setReplayMode(true);
+        frame.getReplayController().getSettings().setChartLink(ChartLink.LINK_1);
+        return frame.getReplayController();
+      });
+      ChartFx.waitFor(() -> sp.getLoadedBars() == 32);
+      ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 150 * 60000L); replay.pressPower(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 30);
+      addFromMenu(frame, "ID_STRATEGY_A");
+      StudyWrapper sw = panel(frame).getStrategy();
+      ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+      ChartFx.fx(() -> { sw.activateStrategy(); replay.pressNext(); return null; });
+      ChartFx.waitFor(() -> !((BaseOrderContext)sw.getOrderContext()).getAllOrders().isEmpty());
+      MWOrder order = ((OrderImpl)((BaseOrderContext)sw.getOrderContext()).getAllOrders().get(0)).getMWOrder();
+      ChartFx.waitFor(order::isFilled);
+      assertEquals(20f, order.getAvgFillPrice(), "the close of 02:30-02:35, not the 1-minute chart's tick of 02:32:30 played before it");
+    }
+    finally {
+      ChartFx.close(frame);
+      ChartFx.close(finer);
+    }
   }
 
   /** A back test from before the instrument's first bar: the gateway has no bars before it (its error 162), and the range's bars are tested. */

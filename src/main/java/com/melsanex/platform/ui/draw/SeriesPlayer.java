@@ -814,8 +814,10 @@ public class SeriesPlayer implements TickListener
     DataModelListener l = listener;
     if (l != null) {
       // The played tick is the replay account's market before the chart hears of it, as a live trade is the broker's, so an order placed
-      // at the bar's events (a strategy's at its cross) fills at it (the player's own: the ticker's recorded copy takes its bid and ask)
-      if (isFinestReplay() && getTicker() instanceof com.melsanex.platform.databean.LiveTicker) ServiceHome.setReplayedTick((com.melsanex.platform.databean.LiveTicker)getTicker(), t);
+      // at the bar's events (a strategy's at its cross) fills at it (the player's own: the ticker's recorded copy takes its bid and ask).
+      // The instrument's finest replaying chart sets it, and a coarser one's tick past it (the replay steps the selected chart first)
+      Tick2 replayed = ServiceHome.getReplayedTick(getTicker());
+      if ((isFinestReplay() || replayed == null || t.getTime() > replayed.getTime()) && getTicker() instanceof com.melsanex.platform.databean.LiveTicker) ServiceHome.setReplayedTick((com.melsanex.platform.databean.LiveTicker)getTicker(), t);
       if (inBar == 0) l.onBarOpen(currentBar);
       else l.onBarUpdate(currentBar);
       replaying.set(true);
