@@ -136,6 +136,22 @@ class ChartTradingTest
   }
 
   @Test
+  void aWorkingOrdersLineKeepsItsLabelAfterATrade() throws Exception
+  {
+    ChartFrame frame = chart("ORDERTRADE");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
+    ChartFx.fx(() -> { ServiceHome.submitOrder(OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(t.getInstrument()), t, OrderAction.BUY, TIF.DAY, 1, 12f), null); return null; });
+    ChartFx.waitFor(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    int[] before = painted(g, 12f);
+    // A trade opens today's bar, the next updates it
+    for (float p : new float[] { 15f, 15.05f }) t.recordTick(com.melsanex.platform.databean.TickFactory.create(p, 100, System.currentTimeMillis()));
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getDataModel().getLastBar().getClose() == 15.05f);
+    assertEquals(before[0], painted(g, 12f)[0], "its line and label painted as before the trade");
+    ChartFx.close(frame);
+  }
+
+  @Test
   void aCancelledModifyLeavesTheOrdersQuantity() throws Exception
   {
     MWInstrument instr = ChartFx.store("MODIFY0", DAILY, 10, 11, 12, 13, 14, 15);

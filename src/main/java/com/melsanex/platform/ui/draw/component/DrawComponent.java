@@ -46,7 +46,6 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
   protected List lines = new ArrayList();
   protected List<TextBox> labels = new ArrayList<>();
   private boolean initialized = false;
-  private boolean suspended = false;
   private double boundsOffsetX, boundsOffsetY;
 
   public DrawComponent(DataBean settings, Graph graph, Feature feature)
@@ -195,18 +194,17 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
     reload();
   }
 
-  public boolean isSuspended() { return suspended; }
-  public void beginUpdate() { suspended = true; }
-  public void endUpdate()
-  {
-    suspended = false;
-    fireStateChanged();
-  }
+  /**
+   * An update holds nothing: the chart begins one on an order's line and lays the line out at once, at each bar
+   * update, cancel and fill, and ends none (PriceGraph), so the component's layout, refresh and paint go on.
+   */
+  public boolean isSuspended() { return false; }
+  public void beginUpdate() { updateLayoutState(); }
+  public void endUpdate() { fireStateChanged(); }
 
   /** Tells the graph the component changed so it is drawn again. */
   public void fireStateChanged()
   {
-    if (suspended) return;
     updateLayoutState();
     refresh();
   }
