@@ -2393,6 +2393,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
    */
   @Override
   public void orderCancelled(MWOrder order) {
+    // The order's line and the chart are laid out on the FX thread, where they are painted, as at a fill
+    if (!Platform.isFxApplicationThread()) { Platform.runLater(() -> orderCancelled(order)); return; }
     ChartSettings settings = getSettings();
     if (settings == null || !settings.isShowOrders() || isOrderIrrelevant(order)) return;
 
@@ -2413,7 +2415,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
 
     // The proxy is removed from the map at once, so later events do not find it during the delay.
     removeOrderProxy(order.getOrderId());
-    CommonContext.putCached(() -> {
+    UIUtil.runLaterDelayed(() -> {
       deleteFigure(proxy);
       setVerticalRange(0);
       recalculateLayout();

@@ -44,6 +44,7 @@ import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.DrawComponent;
+import com.melsanex.platform.ui.draw.component.graph.OrderLine;
 import com.melsanex.platform.ui.strategy_analysis.StrategyBackTester;
 
 import javafx.scene.Node;
@@ -483,6 +484,37 @@ class StrategyTradingTest
     finally {
       OrderDirectory.removeListener(heard);
     }
+    ChartFx.close(frame);
+  }
+
+  /** The FX thread is busy with the chart when a working order's cancel comes: the cancel removes its line and lays the chart out after, on the FX thread */
+  @Test
+  void aCancelLaysTheChartOutOnTheFxThread() throws Exception
+  {
+    ChartFrame frame = chart("MSFT");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    MWInstrument instr = frame.getChart().getGraph().getInstrument();
+    MWOrder order = ChartFx.fx(() -> OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(instr), LiveTicker.get(instr), OrderAction.BUY, TIF.DAY, 1, (float)market.quote("MSFT").low() / 2));
+    ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
+    java.util.function.BooleanSupplier shown = () -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine && ((OrderLine)f).getOrder() == order);
+    ChartFx.waitFor(() -> shown.getAsBoolean() && order.isActive());
+    // Heard after the chart
+    CountDownLatch cancelled = new CountDownLatch(1);
+    OrderListener heard = new OrderListener() { public void orderCancelled(MWOrder o) { if (o == order) cancelled.countDown(); } };
+    OrderDirectory.addListener(heard);
+    try {
+      assertTrue(ChartFx.fx(() -> {
+        ServiceHome.cancelOrderReporting(order, null);
+        assertTrue(cancelled.await(10, TimeUnit.SECONDS), "the cancel");
+        // The line would leave the chart a second after the cancel
+        within(3000, () -> !shown.getAsBoolean());
+        return shown.getAsBoolean();
+      }), "the line was removed and the chart laid out off the FX thread");
+    }
+    finally {
+      OrderDirectory.removeListener(heard);
+    }
+    ChartFx.waitFor(() -> !shown.getAsBoolean());
     ChartFx.close(frame);
   }
 }
