@@ -487,6 +487,34 @@ class StrategyTradingTest
     ChartFx.close(frame);
   }
 
+  /** A working limit's line dragged down on its chart: the order at the gateway takes the price it is dropped at, and no other order is placed */
+  @Test
+  void aWorkingOrdersLineDraggedOnItsChartModifiesTheOrder() throws Exception
+  {
+    ChartFrame frame = chart("MSFT");
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    MWInstrument instr = chart.getInstrument();
+    String account = ServiceHome.getDefaultAccountIdForInstrument(instr);
+    int before = market.orders(account).size();
+    float price = (float)market.quote("MSFT").low() - 1;
+    MWOrder order = ChartFx.fx(() -> OrderDirectory.createLimitOrder(account, LiveTicker.get(instr), OrderAction.BUY, TIF.DAY, 1, price));
+    ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
+    waitFor("the order working at the gateway", () -> market.orders(account).size() == before + 1 && order.isActive());
+    OrderLine line = ChartFx.fx(() -> (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine && ((OrderLine)f).getOrder() == order).findFirst().get());
+    ChartFx.waitFor(() -> Math.abs(line.getCenterY2() - g.getYForPrice(price)) < 2);
+    // Pressed on its button, dragged a dollar down and dropped
+    ChartFx.fx(() -> {
+      double x = line.getButtonX() - 5, y = line.getCenterY2(), y2 = g.getYForPrice(price - 1);
+      for (Object[] e : new Object[][] { { MouseEvent.MOUSE_PRESSED, y }, { MouseEvent.MOUSE_DRAGGED, (y + y2) / 2 }, { MouseEvent.MOUSE_DRAGGED, y2 }, { MouseEvent.MOUSE_RELEASED, y2 } })
+        chart.getDrawingManager().handle(g, ChartFx.mouse((javafx.event.EventType<MouseEvent>)e[0], MouseButton.PRIMARY, x, (double)e[1]));
+      return null;
+    });
+    waitFor("the order at the gateway at the price it was dropped at (to a pixel's)", () -> Math.abs(market.orders(account).get(before).limitPrice() - (price - 1)) < 0.5);
+    assertEquals(before + 1, market.orders(account).size(), "no other order placed");
+    ChartFx.close(frame);
+  }
+
   /** The FX thread is busy with the chart when a working order's cancel comes: the cancel removes its line and lays the chart out after, on the FX thread */
   @Test
   void aCancelLaysTheChartOutOnTheFxThread() throws Exception

@@ -1526,6 +1526,8 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
         g.repaintAll();
         return;
       } else if(mode == MODE_DRAG) { // Moving Selected Figures
+        // A selected order line is no movable drawing: its order takes the price under the pointer
+        for(Figure f : g.getSelectedFigures()) if(f instanceof OrderLine) ((OrderLine)f).dragTo(pt);
         g.moveSelection(pt);
         return;
       } else if(mode == MODE_GUIDE_Y) {
@@ -1736,6 +1738,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     dragX = 0;
     // The drop puts the selected figures where they were dragged; with none selected the move ends.
     if(mode==MODE_DRAG) { // Stop moving figures 
+      for(Figure f : dc.getSelectedFigures()) if(f instanceof OrderLine) ((OrderLine)f).endDrag();
       if(dc.selectAt((int)e.getX(), (int)e.getY()))
         dc.updateSelected();
       else
