@@ -1412,13 +1412,13 @@ public class ServiceHome
 
   /**
    * Sends a new order to the broker of its account. An order on a replay account is filled here; one
-   * the broker rejects is refused with the broker's reason. An order sent before and changed since (its
+   * the broker rejects is refused with the broker's reason. A working order changed since it was sent (its
    * chart line dragged, OFA's stop resized) is sent as a change of itself, not as another order.
    */
   public static void submitOrder(MWOrder order, Object owner) throws MWException
   {
     if (order==null) return;
-    if (!order.isNew()) { modifyOrder5(order); return; }
+    if (order.isActive()) { modifyOrder5(order); return; }
     Account account=order.getAccount();
     if (account==null) throw new MWException(ErrorCodes.E_PLACE_ORDER_NO_ACCOUNT);
     if (account.isReplay())
