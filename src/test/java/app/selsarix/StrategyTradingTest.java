@@ -197,6 +197,17 @@ class StrategyTradingTest
     ChartFx.close(frame);
   }
 
+  /** StrategyA added to the replayed chart from its menu and activated; the replay stepped once, until the strategy has an order */
+  static StudyWrapper activateStrategyAAndStep(ChartFrame frame, ReplayBar replay) throws Exception
+  {
+    addFromMenu(frame, "ID_STRATEGY_A");
+    StudyWrapper sw = panel(frame).getStrategy();
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    ChartFx.fx(() -> { sw.activateStrategy(); replay.pressNext(); return null; });
+    ChartFx.waitFor(() -> !((BaseOrderContext)sw.getOrderContext()).getAllOrders().isEmpty());
+    return sw;
+  }
+
   /** A strategy on a chart in replay trades the run's account, which fills its order at the replayed price of its cross; after Power off, the account it traded before */
   @Test
   void aStrategyOnAReplayedChartTradesTheReplayAccount() throws Exception
@@ -213,11 +224,7 @@ class StrategyTradingTest
     ChartFx.waitFor(() -> sp.getLoadedBars() == 40);
     ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 30 * 60000L); replay.pressPower(); return null; });
     ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 30);
-    addFromMenu(frame, "ID_STRATEGY_A");
-    StudyWrapper sw = panel(frame).getStrategy();
-    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
-    ChartFx.fx(() -> { sw.activateStrategy(); replay.pressNext(); return null; });
-    ChartFx.waitFor(() -> !((BaseOrderContext)sw.getOrderContext()).getAllOrders().isEmpty());
+    StudyWrapper sw = activateStrategyAAndStep(frame, replay);
     MWOrder order = ((OrderImpl)((BaseOrderContext)sw.getOrderContext()).getAllOrders().get(0)).getMWOrder();
     assertEquals(ChartFx.fx(() -> frame.getChart().getAccount().getAccountID()), order.getAccountID());
     ChartFx.waitFor(order::isFilled);
@@ -249,11 +256,7 @@ class StrategyTradingTest
       ChartFx.waitFor(() -> sp.getLoadedBars() == 32);
       ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 150 * 60000L); replay.pressPower(); return null; });
       ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 30);
-      addFromMenu(frame, "ID_STRATEGY_A");
-      StudyWrapper sw = panel(frame).getStrategy();
-      ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
-      ChartFx.fx(() -> { sw.activateStrategy(); replay.pressNext(); return null; });
-      ChartFx.waitFor(() -> !((BaseOrderContext)sw.getOrderContext()).getAllOrders().isEmpty());
+      StudyWrapper sw = activateStrategyAAndStep(frame, replay);
       MWOrder order = ((OrderImpl)((BaseOrderContext)sw.getOrderContext()).getAllOrders().get(0)).getMWOrder();
       ChartFx.waitFor(order::isFilled);
       assertEquals(20f, order.getAvgFillPrice(), "the close of 02:30-02:35, not the 1-minute chart's tick of 02:32:30 played before it");
