@@ -2,6 +2,7 @@ package app.chart;
 
 import app.config.AnalysisCache;
 
+import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.MWInstrument;
@@ -63,6 +64,18 @@ public final class ChartFx
   {
     return new MouseEvent(type, x, y, x, y, button, 1, false, false, false, false,
         button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, false, false, false, null);
+  }
+
+  /** Both windows on LINK_1 and the first one's replay on, linked to LINK_1 so that it plays both: its replay bar. */
+  public static ReplayBar replayOnLink1(ChartFrame frame, ChartFrame other) throws Exception
+  {
+    return fx(() -> {
+      frame.setChartLink(ChartLink.LINK_1);
+      other.setChartLink(ChartLink.LINK_1);
+      frame.setReplayMode(true);
+      frame.getReplayController().getSettings().setChartLink(ChartLink.LINK_1);
+      return frame.getReplayController();
+    });
   }
 
   /** Presses the replay's Play, which plays one tick, and waits until it has been played. */

@@ -11,7 +11,6 @@ import app.selsarix.StudyWrapper;
 
 import com.melsanex.common.ui.dock.DockStation;
 import com.melsanex.platform.common.Enums.Action;
-import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.TIF;
@@ -227,13 +226,7 @@ class ReplayBarTest
     ChartFrame frame = ChartFx.open(instr, minute), other = ChartFx.open(instr, BarSize.getBarSize(15));
     SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
     try {
-      ReplayBar replay = ChartFx.fx(() -> {
-        frame.setChartLink(ChartLink.LINK_1);
-        other.setChartLink(ChartLink.LINK_1);
-        frame.setReplayMode(true);
-        frame.getReplayController().getSettings().setChartLink(ChartLink.LINK_1);
-        return frame.getReplayController();
-      });
+      ReplayBar replay = ChartFx.replayOnLink1(frame, other);
       ChartFx.waitFor(() -> sp.getLoadedBars() == 30 && other.getChart().getGraph().getDataModel().getLoadedBars() == 2);
       ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 18 * 60000L); replay.pressPower(); return null; });
       ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 18);
@@ -330,13 +323,7 @@ class ReplayBarTest
     MWInstrument instr = ChartFx.store("RPLY_L1", hourly, 10, 11, 12, 13, 14, 15);
     ChartFrame frame = ChartFx.open(instr, hourly), other = ChartFx.open(instr, hourly);
     try {
-      ChartFx.fx(() -> {
-        frame.setChartLink(ChartLink.LINK_1);
-        other.setChartLink(ChartLink.LINK_1);
-        frame.setReplayMode(true);
-        frame.getReplayController().getSettings().setChartLink(ChartLink.LINK_1);
-        return null;
-      });
+      ChartFx.replayOnLink1(frame, other);
       powerAtTheFourthBar(frame);
       ChartFx.waitFor(() -> other.getChart().getGraph().getDataModel().getLoadedBars() == 3);
     }
@@ -344,6 +331,18 @@ class ReplayBarTest
       ChartFx.close(frame);
       ChartFx.close(other);
     }
+  }
+
+  /** The console's page with a chart of the instrument in its first station, and its replay on (on the FX thread). */
+  static ChartDock replayPage(Console console, MWInstrument instr)
+  {
+    ChartDock page = (ChartDock)console.getDock().getSelectedHandler();
+    DockStation station = page.getStations().get(0);
+    page.selectedStationProperty().set(station);
+    console.setInstrument(instr);
+    ((ActionablePanel)station).applyAction(Action.NEW_CHART_TAB);
+    page.setReplayMode(true);
+    return page;
   }
 
   /** A console page's replay bar, its charts closed (their stations' x): Power turns it on and it stays usable. */
@@ -355,12 +354,7 @@ class ReplayBarTest
     Console console = ChartFx.fx(() -> { Console w = new Console(); w.resetLayout(); w.show(); return w; });
     try {
       ReplayBar replay = ChartFx.fx(() -> {
-        ChartDock page = (ChartDock)console.getDock().getSelectedHandler();
-        DockStation station = page.getStations().get(0);
-        page.selectedStationProperty().set(station);
-        console.setInstrument(instr);
-        ((ActionablePanel)station).applyAction(Action.NEW_CHART_TAB);
-        page.setReplayMode(true);
+        ChartDock page = replayPage(console, instr);
         for (DockStation s : page.getStations()) s.closeAllDockables(); // the page's last chart closed too
         return page.getReplayBar();
       });
@@ -382,15 +376,7 @@ class ReplayBarTest
     MWInstrument instr = ChartFx.store("RPLY_VIEW", BarSize.getBarSize(60), 10, 11, 12, 13);
     Console console = ChartFx.fx(() -> { Console w = new Console(); w.resetLayout(); w.show(); return w; });
     try {
-      ChartDock page = ChartFx.fx(() -> {
-        ChartDock p = (ChartDock)console.getDock().getSelectedHandler();
-        DockStation station = p.getStations().get(0);
-        p.selectedStationProperty().set(station);
-        console.setInstrument(instr);
-        ((ActionablePanel)station).applyAction(Action.NEW_CHART_TAB);
-        p.setReplayMode(true);
-        return p;
-      });
+      ChartDock page = ChartFx.fx(() -> replayPage(console, instr));
       ReplayBar replay = page.getReplayBar();
       ChartFx.fx(() -> { replay.pressPower(); return null; });
       ChartFx.waitFor(() -> !replay.isDisable() && replay.isPowered());

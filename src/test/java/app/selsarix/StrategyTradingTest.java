@@ -12,7 +12,6 @@ import app.config.StudyConfig;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums.BackTestType;
-import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.OrderType;
@@ -246,13 +245,7 @@ class StrategyTradingTest
     ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(5)), finer = ChartFx.open(instr, BarSize.getBarSize(1));
     SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
     try {
-      ReplayBar replay = ChartFx.fx(() -> {
-        frame.setChartLink(ChartLink.LINK_1);
-        finer.setChartLink(ChartLink.LINK_1);
-        frame.setReplayMode(true);
-        frame.getReplayController().getSettings().setChartLink(ChartLink.LINK_1);
-        return frame.getReplayController();
-      });
+      ReplayBar replay = ChartFx.replayOnLink1(frame, finer);
       ChartFx.waitFor(() -> sp.getLoadedBars() == 32);
       ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 150 * 60000L); replay.pressPower(); return null; });
       ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 30);
