@@ -321,6 +321,37 @@ class OECServiceTest
   }
 
   @Test
+  void aModifyThatFillsItsEntryAtOnceMovesItsServerHeldExitsAsTyped() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    Account account=account(service, "DEMO2");
+    LiveTicker ticker=LiveTicker.get(find("ES"));
+    Market.Quote q=market.quote("ES");
+    MWOrder entry=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 1, (float)(q.bid()-20));
+    MWOrder target=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.GTC, 1, (float)(q.ask()+40));
+    MWOrder stop=OrderDirectory.createStopOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.GTC, 1, (float)(q.bid()-30));
+    entry.setLimitOrder(target);
+    entry.setStopTrailOrder(stop);
+    ServiceHome.placeOrder(entry, stop, target, null, null, true, null);
+    waitFor("the exits held at the server", () -> entry.isActive() && target.isActive() && stop.isActive());
+
+    // the Orders page's Modify: the entry over the ask, the exits at new prices
+    q=market.quote("ES");
+    entry.setAdjustedLimitPrice((float)(q.ask()+1));
+    target.setAdjustedLimitPrice((float)(q.ask()+30));
+    stop.setAdjustedAuxPrice((float)(q.bid()-10));
+    long start=System.currentTimeMillis();
+    ServiceHome.modifyOrder3(entry, stop, target, null);
+    assertTrue(System.currentTimeMillis()-start<10000, "no wait: "+(System.currentTimeMillis()-start)+" ms");
+    waitFor("the entry filled", entry::isFilled);
+    double limit=q.ask()+30, aux=q.bid()-10;
+    waitFor("the exits working at the server as typed", () -> market.order(target.getOrderId())!=null && market.order(stop.getOrderId())!=null
+        && market.order(target.getOrderId()).limitPrice()==limit && market.order(stop.getOrderId()).stopPrice()==aux);
+    assertEquals(limit, target.getLimitPrice(), 1e-6);
+    assertEquals(aux, stop.getAuxPrice(), 1e-6);
+  }
+
+  @Test
   void anOrderTheServerCannotTakeIsRejectedWithItsReasons() throws Exception
   {
     waitFor("the accounts", () -> service.getAccounts().size()==2);

@@ -1567,9 +1567,10 @@ public class ServiceHome
       else placeOrder(order, stop, null, null, limit, true, owner);
       return;
     }
-    modifyOrder5(order);
+    // the exits first: an entry that fills at once has the server send them, as they then are
     if (stop!=null && stop.isActive()) modifyOrder5(stop);
     if (limit!=null && limit.isActive()) modifyOrder5(limit);
+    modifyOrder5(order);
   }
 
   public static void modifyOrders2(List orders) throws MWException
