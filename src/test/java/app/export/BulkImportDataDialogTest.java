@@ -79,6 +79,21 @@ class BulkImportDataDialogTest {
     assertEquals(1440, last.getBarSizeValue());
   }
 
+  /** A daily volume over 2^24 is the file's after the import and after the store is written and read back, as at a restart. */
+  @Test
+  void aVolumeOver2To24SurvivesTheImportAndTheStore() throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("BIGVOL", InstrumentType.STOCK, null, "USD"));
+    File file = dir.resolve("BIGVOL.csv").toFile();
+    Files.write(file.toPath(), List.of("Date,Open,High,Low,Close,Volume", "20240102,10,11,9,10.5,3123456785"));
+    importWith(() -> new BulkImportDataDialog(instr), file);
+    DataRequest daily = new DataRequest(null, instr, 1440, true);
+    for (int i = 0; i < 100 && ServiceHome.getBars(daily, 0, Long.MAX_VALUE).isEmpty(); i++) Thread.sleep(100);
+    assertEquals(3123456785L, ((Bar)ServiceHome.getBars(daily, 0, Long.MAX_VALUE).get(0)).getVolume(), "imported");
+    ServiceHome.saveCacheFiles();
+    ServiceHome.loadCacheFiles();
+    assertEquals(3123456785L, ((Bar)ServiceHome.getBars(daily, 0, Long.MAX_VALUE).get(0)).getVolume(), "stored and read back");
+  }
+
   /** A chart opened before its bars are imported (it falls back to ticks) shows them at its chosen size. */
   @Test
   void aChartOpenedBeforeTheImportShowsTheBarsAtItsChosenSize() throws Exception {

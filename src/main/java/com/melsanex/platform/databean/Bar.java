@@ -232,9 +232,10 @@ public class Bar implements IBar
 
   public long getVolume() { return (long) volume; }
   public float getVolumeAsFloat() { return (float) volume; }
+  public double getVolumeAsDouble() { return volume; }
   public void setVolume(long v) { volume = v; }
   public void setVolume(int v) { volume = v; }
-  public void setVolume(float v) { volume = v; }
+  public void setVolume(double v) { volume = v; }
   public int getOpenInterest() { return openInterest; }
   public void setOpenInterest(int i) { openInterest = i; }
 

@@ -177,6 +177,15 @@ public class ImportFormat
     catch (NumberFormatException e) { return 0; }
   }
 
+  /** A count (volume, open interest) read as a double: a float holds whole numbers exactly only up to 2^24. */
+  private long count(List toks, int i)
+  {
+    String s = get(toks, i);
+    if (s == null || s.isEmpty()) return 0;
+    try { return (long) Double.parseDouble(s); }
+    catch (NumberFormatException e) { return 0; }
+  }
+
   public float getOpen(List toks) { return num(toks, col("OPEN")); }
   public float getHigh(List toks) { return num(toks, col("HIGH")); }
   public float getLow(List toks) { return num(toks, col("LOW")); }
@@ -189,8 +198,8 @@ public class ImportFormat
   public float getHighAsk(List toks) { return num(toks, col("HIGHASK", "ASKHIGH")); }
   public float getLowAsk(List toks) { return num(toks, col("LOWASK", "ASKLOW")); }
   public float getCloseAsk(List toks) { return num(toks, col("CLOSEASK", "ASKCLOSE")); }
-  public long getVolume(List toks) { return (long) num(toks, col("VOLUME", "VOL")); }
-  public long getOpenInterest(List toks) { return (long) num(toks, col("OI", "OPENINTEREST")); }
+  public long getVolume(List toks) { return count(toks, col("VOLUME", "VOL")); }
+  public long getOpenInterest(List toks) { return count(toks, col("OI", "OPENINTEREST")); }
   public String getSymbol(List toks) { String s = get(toks, col("SYMBOL", "TICKER")); return s == null ? symbol : s.toUpperCase(); }
   public String getName(List toks) { String s = get(toks, col("NAME", "DESCRIPTION")); return s == null ? getSymbol(toks) : s; }
 

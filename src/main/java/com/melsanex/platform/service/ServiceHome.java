@@ -872,7 +872,7 @@ public class ServiceHome
           bar.setHigh(Float.parseFloat(v[3]));
           bar.setLow(Float.parseFloat(v[4]));
           bar.setClose(Float.parseFloat(v[5]));
-          bar.setVolume(Float.parseFloat(v[6]));
+          bar.setVolume(Double.parseDouble(v[6]));
           map.put(bar.getStartTime(), bar);
         }
       }
@@ -921,7 +921,7 @@ public class ServiceHome
         for (Bar b : e.getValue().values())
           sb.append(b.getStartTime()).append(',').append(b.getEndTime()).append(',').append(b.getOpen()).append(',')
             .append(b.getHigh()).append(',').append(b.getLow()).append(',').append(b.getClose()).append(',')
-            .append(b.getVolumeAsFloat()).append('\n');
+            .append(b.getVolumeAsDouble()).append('\n');
       }
       writeCacheFile(new File(dir, URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)+".csv"), sb);
     }
