@@ -511,4 +511,15 @@ class ChartWindowTest
     Bar stored = (Bar)ServiceHome.getBars(new DataRequest(null, instr, 1440, false), ChartFx.START, ChartFx.START + 3 * DAILY.getSizeMillis()).get(2);
     assertEquals(List.of(70f, 67.5f, 70f, 67.5f), ChartFx.fx(() -> { Bar b = chart.getGraph().getDataModel().getBarList().get(2); return List.of(b.getHigh(), b.getLow(), stored.getHigh(), stored.getLow()); }));
   }
+
+  @Test
+  void aDataEditTheDialogRefusesACloseAboveTheHigh() throws Exception
+  {
+    MWInstrument instr = ChartFx.store("DECLOSE", DAILY, 68, 68.5, 69, 69.5);
+    Chart chart = ChartFx.open(instr, DAILY).getChart();
+    // The close of the third bar (H 70, L 67.5) 69 -> 70.5, above its high
+    applyEdit((EditDataDialog)clickWithTool(chart, Tool.DATA_EDIT_TOOL, 2, EditDataDialog.class), 2, 70.5);
+    Bar stored = (Bar)ServiceHome.getBars(new DataRequest(null, instr, 1440, false), ChartFx.START, ChartFx.START + 3 * DAILY.getSizeMillis()).get(2);
+    assertEquals(List.of(69f, 69f), ChartFx.fx(() -> List.of(chart.getGraph().getDataModel().getBarList().get(2).getClose(), stored.getClose())));
+  }
 }

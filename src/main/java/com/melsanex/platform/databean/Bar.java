@@ -56,7 +56,8 @@ public class Bar implements IBar
     return isValid() && (i == null || (i.isValueValid(open) && i.isValueValid(high) && i.isValueValid(low) && i.isValueValid(close)));
   }
 
-  public boolean isValidFor(MWInstrument i) { return isValid(i); }
+  /** Valid for the instrument, with the open and close inside the high and low (Data Edit's check of an edit). */
+  public boolean isValidFor(MWInstrument i) { return isValid(i) && Math.max(open, close) <= high && Math.min(open, close) >= low; }
   public boolean validateFor(MWInstrument i) { return isValid(i); }
   public boolean belongsTo(MWInstrument i) { return instrument == null || instrument.equals(i); }
 
