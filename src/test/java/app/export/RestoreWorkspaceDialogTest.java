@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import app.chart.ChartFx;
+
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.databean.Analysis;
 import com.melsanex.platform.databean.AnalysisDirectory;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.component.ProgressListener;
 
 import java.io.File;
@@ -20,7 +23,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -75,6 +85,33 @@ class RestoreWorkspaceDialogTest {
     restore(zip);
     assertEquals(List.of("Levels", "Waves"), AnalysisDirectory.getNames(instr));
     assertEquals("{\"name\":\"Waves\"}", AnalysisDirectory.load(instr, "Waves").getData());
+  }
+
+  /** Restore of a text file named .zip shows the dialog's message that it is no backup, and asks nothing before it. */
+  @Test
+  void aFileThatIsNoBackupIsRefused() throws Exception {
+    File text = dir.resolve("notes.zip").toFile();
+    Files.writeString(text.toPath(), "no backup\n");
+    RestoreWorkspaceDialog d = Fx.run(() -> {
+      RestoreWorkspaceDialog w = new RestoreWorkspaceDialog();
+      w.show();
+      ((TextField)w.getScene().getRoot().lookup(".text-field")).setText(text.getPath());
+      return w;
+    });
+    Platform.runLater(() -> d.getOkButton().fire()); // BTN_RESTORE, not waited for: it waits on the restore's progress
+    Node[] shown = new Node[1]; // the first message: an alert's pane, or a message pane over the dialog
+    ChartFx.waitFor(() -> {
+      for (Window w : Window.getWindows())
+        for (Node n : w.getScene().getRoot().lookupAll("*")) if (n instanceof DialogPane || n instanceof MessagePane) shown[0] = n;
+      return shown[0] != null;
+    });
+    String title = Fx.run(() -> {
+      Node n = shown[0];
+      String t = n instanceof DialogPane ? ((DialogPane)n).getHeaderText() : ((Label)n.lookup(".popup-pane-title")).getText();
+      for (Node b : n.lookupAll(".button")) if (List.of("OK", "BTN_OK", "BTN_NO").contains(((Button)b).getText())) ((Button)b).fire();
+      return t;
+    });
+    assertEquals("TITLE_INVALID_BACKUP_FILE", title);
   }
 
   /** The current workspace's backup, as the backup dialog writes it. */

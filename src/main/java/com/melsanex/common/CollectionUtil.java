@@ -1569,13 +1569,18 @@ public class CollectionUtil
     return t;
   }
 
-  /** Extracts the zip file into the directory; entries that would land outside it are skipped. */
+  /**
+   * Extracts the zip file into the directory; entries that would land outside it are skipped. A file
+   * with no entry (no zip at all: ZipInputStream reads it as an empty archive) throws a ZipException.
+   */
   public static void unzip(File zip, File dir) throws IOException
   {
     String root = dir.getCanonicalPath() + File.separator;
     try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath())))
     {
-      for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
+      ZipEntry e = in.getNextEntry();
+      if (e == null) throw new java.util.zip.ZipException("no zip entry in " + zip);
+      for (; e != null; e = in.getNextEntry())
       {
         File out = new File(dir, e.getName());
         if (!out.getCanonicalPath().startsWith(root)) continue;
