@@ -56,7 +56,8 @@ public class Bar implements IBar
     return isValid() && (i == null || (i.isValueValid(open) && i.isValueValid(high) && i.isValueValid(low) && i.isValueValid(close)));
   }
 
-  public boolean isValidFor(MWInstrument i) { return isValid(i); }
+  /** Valid for the instrument, with the open and close inside the high and low (Data Edit's check of an edit). */
+  public boolean isValidFor(MWInstrument i) { return isValid(i) && Math.max(open, close) <= high && Math.min(open, close) >= low; }
   public boolean validateFor(MWInstrument i) { return isValid(i); }
   public boolean belongsTo(MWInstrument i) { return instrument == null || instrument.equals(i); }
 
@@ -232,9 +233,10 @@ public class Bar implements IBar
 
   public long getVolume() { return (long) volume; }
   public float getVolumeAsFloat() { return (float) volume; }
+  public double getVolumeAsDouble() { return volume; }
   public void setVolume(long v) { volume = v; }
   public void setVolume(int v) { volume = v; }
-  public void setVolume(float v) { volume = v; }
+  public void setVolume(double v) { volume = v; }
   public int getOpenInterest() { return openInterest; }
   public void setOpenInterest(int i) { openInterest = i; }
 
