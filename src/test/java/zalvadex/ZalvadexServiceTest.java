@@ -14,6 +14,7 @@ import com.melsanex.platform.common.Messages;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.Balance;
 import com.melsanex.platform.databean.BalanceDirectory;
+import com.melsanex.platform.databean.Currency;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -125,6 +126,17 @@ class ZalvadexServiceTest
     assertEquals(100000, (Double)BalanceFields.AVAILABLE.getValue(row), 1e-6);
     assertEquals(0, (Double)BalanceFields.HELD.getValue(row), 1e-6);
     assertEquals(100000, (Double)BalanceFields.TOTAL.getValue(row), 1e-6);
+  }
+
+  @Test
+  void aBalancesRowShowsItsTotalsInTheThreeCurrencies() throws Exception
+  {
+    BalancesPanel panel = onFx(() -> new BalancesPanel(null));
+    TableView table = (TableView)((BorderPane)panel.getContent()).getCenter();
+    Object row = onFx(() -> table.getItems().stream().filter(r -> "DEMO1".equals(BalanceFields.ACCOUNT_NAME.getValue(r))).findFirst().get());
+    assertEquals(100000.0, BalanceFields.TOTAL_USD.getValue(row));
+    assertEquals(Currency.convert(100000, "USD", "EUR"), BalanceFields.TOTAL_EUR.getValue(row));
+    assertEquals(Currency.convert(100000, "USD", "GBP"), BalanceFields.TOTAL_GBP.getValue(row));
   }
 
   @Test

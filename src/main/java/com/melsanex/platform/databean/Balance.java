@@ -32,6 +32,11 @@ public class Balance
   /** Available plus held, in another currency. */
   public double getTotal(String toCurrency) { return Currency.convert(available + held, currency, toCurrency); }
 
+  /** The totals the balance columns (totalUSD, totalEUR, totalGBP) show. */
+  public double getTotalUSD() { return getTotal("USD"); }
+  public double getTotalEUR() { return getTotal("EUR"); }
+  public double getTotalGBP() { return getTotal("GBP"); }
+
   public void addPropertyChangeListener(PropertyChangeListener l) { pcs.addPropertyChangeListener(l); }
   public void removePropertyChangeListener(PropertyChangeListener l) { pcs.removePropertyChangeListener(l); }
 
