@@ -719,6 +719,7 @@ public class TdaServer implements Market.Listener
       out.writeByte(7); out.writeFloat((float)q.prevClose());
       out.writeByte(8); out.writeLong(q.volume());
       out.writeByte(12); out.writeInt(secondsOfDay(q.time()));
+      out.writeByte(17); out.writeFloat((float)i.pointValue());
       out.writeByte(19); out.writeFloat((float)q.open());
       out.writeByte(20); out.writeInt((int)q.bidSize());
       out.writeByte(21); out.writeInt((int)q.askSize());

@@ -426,8 +426,8 @@ public class TDAService extends AbstractService {
 
         String multiplier = XmlUtil.getText("multiplier", el);
         if(!CollectionUtil.isBlank(multiplier)) {
-            // The multiplier text is stored as the P&L divisor.
-            inst.setPLDivisor(CollectionUtil.parseMultiplier(multiplier));
+            // The multiplier (the contract's size) is the option's point value, as at IB.
+            inst.setPointValue(CollectionUtil.parseMultiplier(multiplier));
         }
 
         inst.setTitle(genOptionTitle2(inst));

@@ -1564,10 +1564,10 @@ public class TdaStreamListener {
         case 10: // Implied volatility
           updateOptionTick(ti, c1, Float.valueOf(ds.readFloat()/100.0F));
           break;
-        case 17: { // P/L Divisor
+        case 17: { // Multiplier: the contract's size, the option's point value
           double pld=CollectionUtil.toPrice(ds.readFloat(), tickSize);
-          if(ti!=null && ti.getPLDivisor()!=pld) {
-            ti.getInstrument().setPLDivisor(pld);
+          if(ti!=null && ti.getInstrument().getPointValue()!=pld) {
+            ti.getInstrument().setPointValue(pld);
             MWInstrument.update(ti.getInstrument());
           }
           break;

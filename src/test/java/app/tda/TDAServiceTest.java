@@ -317,6 +317,31 @@ class TDAServiceTest
   }
 
   @Test
+  void aTdaOptionsPnlCountsItsContractSize() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LocalDate expiry=market.instrument("AAPL270319C200").expiry();
+      Long march=service.getExpirations("AAPL", InstrumentType.OPTION, null).stream().filter(t -> LocalDate.ofInstant(Instant.ofEpochMilli(t), ZoneId.systemDefault()).equals(expiry)).findFirst().get();
+      LiveTicker ticker=LiveTicker.get(MWInstrument.create(service.getOptionsFiltered("AAPL", InstrumentType.OPTION, null, OptionType.CALL, march, 200.0, false).get(0)));
+      service.registerLevel1(ticker);
+      market.step();
+      waitFor("the option's quote", () -> ticker.getAskPrice()>0);
+      ServiceHome.submitOrder(OrderDirectory.createLimitOrder("DEMO1", ticker, OrderAction.BUY, TIF.DAY, 2, ticker.getAskPrice()+1), null);
+      waitFor("the position", () -> PositionDirectory.find(ticker.getSymbol()+":DEMO1")!=null && PositionDirectory.find(ticker.getSymbol()+":DEMO1").getQuantity()==2);
+      Position p=PositionDirectory.find(ticker.getSymbol()+":DEMO1");
+      waitFor("a price away from the fill", () -> { market.step(); return within(500, () -> ticker.getLastPrice()!=p.getAvgPrice()); });
+      within(2000, () -> Math.abs(p.getUnrealizedPnL()-(ticker.getLastPrice()-p.getAvgPrice())*2*100)<0.01);
+      assertEquals((ticker.getLastPrice()-p.getAvgPrice())*2*100, p.getUnrealizedPnL(), 0.01, "2 contracts of 100 options");
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void aTicketsExitsReachTheStandInAfterTheEntrysFillAndNeverForACancelledEntry() throws Exception
   {
     startFx();
