@@ -2945,6 +2945,10 @@ public class FXCMPoller extends AsyncTask
     if (diff > 3600000L) {
       quote.realtime = false;
     }
+    // FXCM has no trades: its price is the rounded mid, as its history ticks and bars plot it, and
+    // a realtime offer is its tick
+    quote.price = inst.round((b + a) / 2.0F);
+    quote.trade = quote.realtime;
     session.publishQuote(quote);
   }
   

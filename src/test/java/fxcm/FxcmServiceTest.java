@@ -3,6 +3,8 @@ package fxcm;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.chart.ChartFrame;
+import app.chart.ChartFx;
 import app.dom.ClosePositionDialog;
 import app.dom.ConfirmationPanel;
 import app.license.License;
@@ -241,6 +243,29 @@ public class FxcmServiceTest
     waitFor("the bid moves", () -> ticker.getBidPrice() != first);
     assertEquals(market.quote("NZD/CHF").bid(), ticker.getBidPrice(), 0.001);
     feed.unregisterLevel1(ticker);
+  }
+
+  @Test
+  void anFxcmQuoteMovesItsChartsFormingBar() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(pair(), BarSize.getBarSize(1));
+    SeriesPlayer player = frame.getChart().getGraph().getDataModel();
+    try {
+      ChartFx.waitFor(() -> player.getLoadedBars() > 0);
+      market.stop();
+      market.step();
+      Market.Quote q = market.quote("NZD/CHF");
+      float mid = pair().round((float)((q.bid() + q.ask()) / 2)); // as its bars and history ticks plot it
+      within(20000, () -> ChartFx.fx(player::getLastBar).getClose() == mid);
+      Bar bar = ChartFx.fx(player::getLastBar);
+      assertEquals(q.time() / 60000 * 60000, bar.getStartTime());
+      assertEquals(mid, bar.getClose());
+    }
+    finally {
+      market.start();
+      ChartFx.close(frame);
+    }
   }
 
   @Test
