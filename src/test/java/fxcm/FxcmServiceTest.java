@@ -257,7 +257,7 @@ public class FxcmServiceTest
       market.step();
       Market.Quote q = market.quote("NZD/CHF");
       float mid = pair().round((float)((q.bid() + q.ask()) / 2)); // as its bars and history ticks plot it
-      within(20000, () -> ChartFx.fx(player::getLastBar).getClose() == mid);
+      within(20000, () -> ChartFx.fx(player::getLastBar).getStartTime() == q.time() / 60000 * 60000 && ChartFx.fx(player::getLastBar).getClose() == mid);
       Bar bar = ChartFx.fx(player::getLastBar);
       assertEquals(q.time() / 60000 * 60000, bar.getStartTime());
       assertEquals(mid, bar.getClose());
