@@ -9,9 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.ui.dock.DockStation;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.AlertInput;
+import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
@@ -22,7 +24,10 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.ui.console.Console;
@@ -32,6 +37,9 @@ import com.melsanex.platform.ui.console.dock.ChartDock;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
@@ -238,6 +246,36 @@ class ReplayBarTest
     finally {
       ChartFx.close(frame);
       ChartFx.close(other);
+    }
+  }
+
+  /** A replay of a 10-tick chart beside a 1-minute chart of the same ticks fills at the trade of the replayed time, whichever chart played last. */
+  @Test
+  void aReplayOrderBesideATickChartFillsAtTheReplayedTrade() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = MWInstrument.create(new MWInstrument("RPLY_TCK", InstrumentType.STOCK, null, "USD"));
+    List<Tick2> trades = new ArrayList<>(); // one each 5 s, for 5 minutes
+    for (int i = 0; i < 60; i++) trades.add(TickFactory.create(10f + i * 5 % 11 / 100f, 1, ChartFx.START + i * 5000L));
+    ServiceHome.storeTicks(instr, trades);
+    ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.TICK, 10)), minute = ChartFx.open(instr, BarSize.getBarSize(1));
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    try {
+      ReplayBar replay = ChartFx.replayOnLink1(frame, minute);
+      ChartFx.waitFor(() -> sp.getLoadedBars() == 6 && minute.getChart().getGraph().getDataModel().getLoadedBars() == 5);
+      ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 2 * 60000L); replay.pressPower(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 2);
+      for (int n = 0; n < 12; n++) {
+        ChartFx.playTick(replay, sp);
+        long at = sp.getCurrentTick().getTime();
+        float traded = 0;
+        for (Tick2 t : trades) if (t.getTime() <= at) traded = t.getPrice();
+        assertEquals(traded, buy(frame), "the trade at or before " + CollectionUtil.formatTime(at));
+      }
+    }
+    finally {
+      ChartFx.close(frame);
+      ChartFx.close(minute);
     }
   }
 

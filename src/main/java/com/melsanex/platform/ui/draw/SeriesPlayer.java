@@ -37,8 +37,9 @@ import com.melsanex.platform.service.ServiceHome;
  * The bar data of a chart: the bars of its instrument and bar size loaded from the stored history,
  * the window of them shown (start and end index), and bar replay. In replay the bars after the
  * replay time are held back and played in again tick by tick: each bar gives its open, its high
- * and low (in the order the bar moved) and its close, and a bar is closed when its last tick has
- * been played. While no replay plays, the chart's bars follow the trades of its ticker (tick).
+ * and low (in the order the bar moved) and its close (a bar of a count of ticks or volume, or a range
+ * bar, the trades it was made of), and a bar is closed when its last tick has been played. While no
+ * replay plays, the chart's bars follow the trades of its ticker (tick).
  */
 public class SeriesPlayer implements TickListener
 {
@@ -83,6 +84,8 @@ public class SeriesPlayer implements TickListener
   private List<Bar> future = new ArrayList<>();
   private List<Tick2> ticks = new ArrayList<>();
   private int tickIndex = 0;
+  /** The index in future of the bar each tick plays in */
+  private List<Integer> barOf = new ArrayList<>();
   private Tick2 currentTick, lastTick;
   private Bar currentBar;
   /** Set on the thread that hands a replayed tick to its chart: a trade the chart records then in the ticker is the replay's */
@@ -346,7 +349,7 @@ public class SeriesPlayer implements TickListener
     // Scrolled past the first bar: the stored bars before it are loaded in front, unless a scroll found none before it
     Bar first = startIndex + nbars < 0 && getFirstBar() != noneBefore ? getFirstBar() : null;
     // None may be there: a service's error (IB's 162) is no error to show; a service's bars from the first one on are there already
-    List<Bar> older = first == null ? Collections.emptyList() : read(0, first.getStartTime() - 1, Math.max(visibleBars, -nbars), false);
+    List<Bar> older = first == null ? Collections.emptyList() : read(0, first.getStartTime() - 1, Math.max(visibleBars, -nbars), false, null);
     older.removeIf(b -> b.getStartTime() >= first.getStartTime());
     if (first != null && older.isEmpty()) noneBefore = first;
     synchronized (this) {
@@ -460,10 +463,13 @@ public class SeriesPlayer implements TickListener
     synchronized (this) { otherBars = m; }
   }
 
-  private List<Bar> read(long start, long end, int count) { return read(start, end, count, true); }
+  private List<Bar> read(long start, long end, int count) { return read(start, end, count, true, null); }
 
-  /** The stored bars between the times (and count bars before the start when there is one); an error is shown when told. */
-  private List<Bar> read(long start, long end, int count, boolean report)
+  /**
+   * The stored bars between the times (and count bars before the start when there is one); an error is shown when told.
+   * Bars made of trades put the trades each was made of in the map, when one is given.
+   */
+  private List<Bar> read(long start, long end, int count, boolean report, Map<Bar, List<Tick2>> trades)
   {
     List<Bar> l = new ArrayList<>();
     try {
@@ -473,7 +479,9 @@ public class SeriesPlayer implements TickListener
         AbstractService svc = ServiceHome.getHistoricalService(instrument);
         for (Object o : InstrumentHome.getTicks(request(), count <= 0 ? start : svc != null && svc.isConnected2() ? end - 86_400_000L : 0, end)) {
           Bar last = l.isEmpty() ? null : l.get(l.size() - 1);
-          for (Bar b : build(last, (Tick2)o)) if (b != last) l.add(b);
+          List<Bar> made = build(last, (Tick2)o);
+          for (Bar b : made) if (b != last) l.add(b);
+          if (trades != null) trades.computeIfAbsent(made.get(0), k -> new ArrayList<>()).add((Tick2)o);
         }
         return l;
       }
@@ -509,7 +517,7 @@ public class SeriesPlayer implements TickListener
   /** In replay, the start of the bar playing now (or next), where loads stop; no limit otherwise. */
   private synchronized long playedUntil()
   {
-    int k = tickIndex / 4;
+    int k = tickIndex < barOf.size() ? barOf.get(tickIndex) : future.size();
     return !replay || k >= future.size() ? Long.MAX_VALUE : future.get(k).getStartTime();
   }
 
@@ -680,13 +688,21 @@ public class SeriesPlayer implements TickListener
   public Tick2 getTick() { return currentTick; }
   public Tick2 getLastTick() { return currentTick; }
 
-  /** In replay, whether no other replaying chart of the instrument shows smaller bars: its ticks are the prices of the replayed time. */
+  /**
+   * In replay, whether no other replaying chart of the instrument shows smaller bars: its ticks are the prices of the replayed time.
+   * A chart of a count of ticks or volume, or of range bars, replays the trades themselves, finer than bars of any time.
+   */
   public boolean isFinestReplay()
   {
     for (SeriesPlayer p : players)
-      if (p.active && p.replay && p.getTicker() == getTicker() && p.barSize.getSizeMillis() < barSize.getSizeMillis()) return false;
+      if (p.active && p.replay && p.getTicker() == getTicker() && p.replayedMillis() < replayedMillis()) return false;
     return true;
   }
+
+  private long replayedMillis() { return replaysTrades() ? 0 : barSize.getSizeMillis(); }
+
+  /** Bars of a count of ticks or volume, or range bars: their replay plays the trades they were made of */
+  private boolean replaysTrades() { return barSize.isTick() || barSize.isConstantVolume() || barSize.isRange(); }
 
   public synchronized Tick2 getNextTick() { return tickIndex < ticks.size() ? ticks.get(tickIndex) : null; }
   public synchronized boolean isFinished() { return tickIndex >= ticks.size(); }
@@ -733,21 +749,29 @@ public class SeriesPlayer implements TickListener
     replayTime = time;
     replay = true;
     loadStart = 0;
-    List<Bar> all = read(0, Long.MAX_VALUE / 2, 0);
+    Map<Bar, List<Tick2>> trades = replaysTrades() ? new java.util.IdentityHashMap<>() : null;
+    List<Bar> all = read(0, Long.MAX_VALUE / 2, 0, true, trades);
     List<Bar> past = new ArrayList<>(), after = new ArrayList<>();
     for (Bar b : all) (b.getEndTime() <= time ? past : after).add(b);
     if (count > 0 && past.size() > count) past = new ArrayList<>(past.subList(past.size() - count, past.size()));
     setData(past);
-    setFuture(after);
+    setFuture(after, trades);
     return !past.isEmpty() || !after.isEmpty();
   }
 
-  /** The bars still to be played, replacing those not played yet. */
-  public synchronized void setFuture(List<Bar> after)
+  /** The bars still to be played, replacing those not played yet: the trades of those the map holds, the others' ticksOf. */
+  public synchronized void setFuture(List<Bar> after, Map<Bar, List<Tick2>> trades)
   {
     future = new ArrayList<>(after);
     ticks = new ArrayList<>();
-    for (Bar b : future) ticks.addAll(ticksOf(b));
+    List<Integer> of = new ArrayList<>();
+    for (int i = 0; i < future.size(); i++) {
+      Bar b = future.get(i);
+      List<Tick2> l = trades != null && trades.containsKey(b) ? trades.get(b) : ticksOf(b);
+      ticks.addAll(l);
+      for (Tick2 t : l) of.add(i);
+    }
+    barOf = of;
     tickIndex = 0;
     currentTick = null;
     lastTick = null;
@@ -765,6 +789,7 @@ public class SeriesPlayer implements TickListener
     sizeBars = new HashMap<>();
     future = new ArrayList<>();
     ticks = new ArrayList<>();
+    barOf = new ArrayList<>();
     tickIndex = 0;
     replay = false;
     endIndex = bars.size();
@@ -798,18 +823,20 @@ public class SeriesPlayer implements TickListener
       try { Thread.sleep(5); } catch (InterruptedException ex) { break; }
     Tick2 t;
     Bar src;
-    int inBar;
+    boolean opens, closes;
     synchronized (this) {
       if (tickIndex >= ticks.size()) return false;
       t = ticks.get(tickIndex);
-      src = future.get(tickIndex / 4);
-      inBar = tickIndex % 4;
+      int k = barOf.get(tickIndex);
+      src = future.get(k);
+      opens = tickIndex == 0 || barOf.get(tickIndex - 1) != k;
+      closes = tickIndex + 1 == ticks.size() || barOf.get(tickIndex + 1) != k;
       tickIndex++;
       lastTick = currentTick;
       currentTick = t;
-      if (inBar == 0) openBar(src.getStartTime()).setEndTime(src.getEndTime());
+      if (opens) openBar(src.getStartTime()).setEndTime(src.getEndTime());
       addTick(t);
-      if (inBar == 3) currentBar.setClosed(true);
+      if (closes) currentBar.setClosed(true);
     }
     DataModelListener l = listener;
     if (l != null) {
@@ -818,14 +845,14 @@ public class SeriesPlayer implements TickListener
       // The instrument's finest replaying chart sets it, and a coarser one's tick past it (the replay steps the selected chart first)
       Tick2 replayed = ServiceHome.getReplayedTick(getTicker());
       if ((isFinestReplay() || replayed == null || t.getTime() > replayed.getTime()) && getTicker() instanceof com.melsanex.platform.databean.LiveTicker) ServiceHome.setReplayedTick((com.melsanex.platform.databean.LiveTicker)getTicker(), t);
-      if (inBar == 0) l.onBarOpen(currentBar);
+      if (opens) l.onBarOpen(currentBar);
       else l.onBarUpdate(currentBar);
       replaying.set(true);
       try { l.onTick(new TickData(t, currentBar)); }
       finally { replaying.remove(); }
-      if (inBar == 3) l.onBarClose(currentBar);
+      if (closes) l.onBarClose(currentBar);
     }
-    return inBar == 3;
+    return closes;
   }
 
   /** Opens a bar at the start after the last one; the shown bars stay at the latest. */
