@@ -279,6 +279,26 @@ class ReplayBarTest
     }
   }
 
+  /** A study added during a run, as from the chart's menu, reloads the chart with the bars the run has played, and the run goes on from them. */
+  @Test
+  void aStudyAddedDuringARunKeepsTheRunsBars() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    ChartFrame frame = ChartFx.open(ChartFx.store("RPLY_ADD", hourly, 10, 11, 12, 13, 14, 15), hourly);
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    ReplayBar replay = powerAtTheFourthBar(frame);
+    pressNext(replay);
+    waitPlayed(replay, () -> sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
+    app.selsarix.StrategyTradingTest.addFromMenu(frame, "SMA");
+    ChartFx.waitFor(() -> !sp.isLoading() && sp.getPendingRequests().isEmpty());
+    pressNext(replay);
+    waitPlayed(replay, () -> sp.getLastBar().getStartTime() == ChartFx.START + 4 * HOUR && sp.getLastBar().isComplete());
+    List<Long> starts = new ArrayList<>();
+    for (Bar b : sp.getBarList()) starts.add((b.getStartTime() - ChartFx.START) / HOUR);
+    assertEquals(List.of(0L, 1L, 2L, 3L, 4L), starts, "the bars' hours");
+  }
+
   /** A market BUY of the chart's replay account: the price it filled at. */
   static float buy(ChartFrame frame) throws Exception
   {

@@ -83,7 +83,7 @@ import standin.Market;
 
 /** Strategies on a chart of the IB connector's instrument, trading on its stand-in gateway over the sample market. */
 @ExtendWith(RestoreGlobalState.class)
-class StrategyTradingTest
+public class StrategyTradingTest
 {
   static Market market;
   static IbGateway gateway;
@@ -328,7 +328,7 @@ class StrategyTradingTest
   }
 
   /** What Strategy > ADD_STRATEGY does with the strategy picked, then OK in its settings window */
-  static void addFromMenu(ChartFrame frame, String id) throws Exception
+  public static void addFromMenu(ChartFrame frame, String id) throws Exception
   {
     ChartFx.fx(() -> {
       GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", id), frame.getChart().getGraph().getMainGraph(), false);

@@ -678,7 +678,8 @@ public class SeriesPlayer implements TickListener
   }
 
   public boolean isPlaying() { return active && !isFinished(); }
-  public long getReplayTime() { return replayTime; }
+  /** The replay's clock: the time replay has reached (a chart that loads during the run loads up to it) */
+  public long getReplayTime() { return getCurrentTime(); }
 
   /** The time replay has reached. */
   public long getCurrentTime() { return currentTick != null ? currentTick.getTime() : replayTime; }
