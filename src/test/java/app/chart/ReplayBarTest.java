@@ -249,20 +249,20 @@ class ReplayBarTest
     }
   }
 
-  /** A replay of a 10-tick chart beside a 1-minute chart of the same ticks fills at the trade of the replayed time, whichever chart played last. */
+  /** A replay of a 1-minute chart beside a 10-tick chart of the same ticks fills at the trade of the replayed time, not at a tick the minute bar makes up. */
   @Test
   void aReplayOrderBesideATickChartFillsAtTheReplayedTrade() throws Exception
   {
     ChartFx.start();
     MWInstrument instr = MWInstrument.create(new MWInstrument("RPLY_TCK", InstrumentType.STOCK, null, "USD"));
-    List<Tick2> trades = new ArrayList<>(); // one each 5 s, for 5 minutes
-    for (int i = 0; i < 60; i++) trades.add(TickFactory.create(10f + i * 5 % 11 / 100f, 1, ChartFx.START + i * 5000L));
+    List<Tick2> trades = new ArrayList<>(); // one each 7 s, for 5 minutes
+    for (int i = 0; i < 43; i++) trades.add(TickFactory.create(10f + i * 5 % 11 / 100f, 1, ChartFx.START + i * 7000L));
     ServiceHome.storeTicks(instr, trades);
-    ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.TICK, 10)), minute = ChartFx.open(instr, BarSize.getBarSize(1));
+    ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(1)), ticks = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.TICK, 10));
     SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
     try {
-      ReplayBar replay = ChartFx.replayOnLink1(frame, minute);
-      ChartFx.waitFor(() -> sp.getLoadedBars() == 6 && minute.getChart().getGraph().getDataModel().getLoadedBars() == 5);
+      ReplayBar replay = ChartFx.replayOnLink1(frame, ticks);
+      ChartFx.waitFor(() -> sp.getLoadedBars() == 5 && ticks.getChart().getGraph().getDataModel().getLoadedBars() == 5);
       ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 2 * 60000L); replay.pressPower(); return null; });
       ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 2);
       for (int n = 0; n < 12; n++) {
@@ -275,7 +275,7 @@ class ReplayBarTest
     }
     finally {
       ChartFx.close(frame);
-      ChartFx.close(minute);
+      ChartFx.close(ticks);
     }
   }
 

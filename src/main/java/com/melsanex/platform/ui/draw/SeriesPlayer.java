@@ -843,9 +843,10 @@ public class SeriesPlayer implements TickListener
     if (l != null) {
       // The played tick is the replay account's market before the chart hears of it, as a live trade is the broker's, so an order placed
       // at the bar's events (a strategy's at its cross) fills at it (the player's own: the ticker's recorded copy takes its bid and ask).
-      // The instrument's finest replaying chart sets it, and a coarser one's tick past it (the replay steps the selected chart first)
+      // The instrument's finest replaying chart sets it, and a coarser one's close past it (the replay steps the selected chart first;
+      // the close is the price at its time, the other ticks of a bar are its prices spread over it)
       Tick2 replayed = ServiceHome.getReplayedTick(getTicker());
-      if ((isFinestReplay() || replayed == null || t.getTime() > replayed.getTime()) && getTicker() instanceof com.melsanex.platform.databean.LiveTicker) ServiceHome.setReplayedTick((com.melsanex.platform.databean.LiveTicker)getTicker(), t);
+      if ((isFinestReplay() || replayed == null || closes && t.getTime() > replayed.getTime()) && getTicker() instanceof com.melsanex.platform.databean.LiveTicker) ServiceHome.setReplayedTick((com.melsanex.platform.databean.LiveTicker)getTicker(), t);
       if (opens) l.onBarOpen(currentBar);
       else l.onBarUpdate(currentBar);
       replaying.set(true);
