@@ -9,9 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.ui.dock.DockStation;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.AlertInput;
+import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
@@ -22,7 +24,10 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.ui.console.Console;
@@ -32,6 +37,9 @@ import com.melsanex.platform.ui.console.dock.ChartDock;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
@@ -239,6 +247,56 @@ class ReplayBarTest
       ChartFx.close(frame);
       ChartFx.close(other);
     }
+  }
+
+  /** A replay of a 1-minute chart beside a 10-tick chart of the same ticks fills at the trade of the replayed time, not at a tick the minute bar makes up. */
+  @Test
+  void aReplayOrderBesideATickChartFillsAtTheReplayedTrade() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = MWInstrument.create(new MWInstrument("RPLY_TCK", InstrumentType.STOCK, null, "USD"));
+    List<Tick2> trades = new ArrayList<>(); // one each 7 s, for 5 minutes
+    for (int i = 0; i < 43; i++) trades.add(TickFactory.create(10f + i * 5 % 11 / 100f, 1, ChartFx.START + i * 7000L));
+    ServiceHome.storeTicks(instr, trades);
+    ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(1)), ticks = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.TICK, 10));
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    try {
+      ReplayBar replay = ChartFx.replayOnLink1(frame, ticks);
+      ChartFx.waitFor(() -> sp.getLoadedBars() == 5 && ticks.getChart().getGraph().getDataModel().getLoadedBars() == 5);
+      ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 2 * 60000L); replay.pressPower(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 2);
+      for (int n = 0; n < 12; n++) {
+        ChartFx.playTick(replay, sp);
+        long at = sp.getCurrentTick().getTime();
+        float traded = 0;
+        for (Tick2 t : trades) if (t.getTime() <= at) traded = t.getPrice();
+        assertEquals(traded, buy(frame), "the trade at or before " + CollectionUtil.formatTime(at));
+      }
+    }
+    finally {
+      ChartFx.close(frame);
+      ChartFx.close(ticks);
+    }
+  }
+
+  /** A study added during a run, as from the chart's menu, reloads the chart with the bars the run has played, and the run goes on from them. */
+  @Test
+  void aStudyAddedDuringARunKeepsTheRunsBars() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    ChartFrame frame = ChartFx.open(ChartFx.store("RPLY_ADD", hourly, 10, 11, 12, 13, 14, 15), hourly);
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    ReplayBar replay = powerAtTheFourthBar(frame);
+    pressNext(replay);
+    waitPlayed(replay, () -> sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
+    app.selsarix.StrategyTradingTest.addFromMenu(frame, "SMA");
+    ChartFx.waitFor(() -> !sp.isLoading() && sp.getPendingRequests().isEmpty());
+    pressNext(replay);
+    waitPlayed(replay, () -> sp.getLastBar().getStartTime() == ChartFx.START + 4 * HOUR && sp.getLastBar().isComplete());
+    List<Long> starts = new ArrayList<>();
+    for (Bar b : sp.getBarList()) starts.add((b.getStartTime() - ChartFx.START) / HOUR);
+    assertEquals(List.of(0L, 1L, 2L, 3L, 4L), starts, "the bars' hours");
   }
 
   /** A market BUY of the chart's replay account: the price it filled at. */
