@@ -151,6 +151,42 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** While a working order's line is dragged, its modify button reads the dragged quantity and price, and its own label the order's */
+  @Test
+  void aDraggedLinesButtonShowsTheDraggedPrice() throws Exception
+  {
+    ChartFrame frame = chart("DRAGTEXT");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
+    MWOrder order = OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(t.getInstrument()), t, OrderAction.BUY, TIF.DAY, 2, 12f);
+    ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
+    ChartFx.waitFor(() -> order.isActive() && g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    OrderLine line = ChartFx.fx(() -> (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get());
+    ChartFx.waitFor(() -> Math.abs(line.getCenterY2() - g.getYForPrice(12f)) < 2);
+    // Pressed on its button and dragged to 11.00, not dropped
+    ChartFx.fx(() -> {
+      double x = line.getButtonX() - 5, y = line.getCenterY2(), y2 = g.getYForPrice(11f);
+      frame.getChart().getGraph().getDrawingManager().handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x, y));
+      frame.getChart().getGraph().getDrawingManager().handle(g, mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, x, y2));
+      return null;
+    });
+    String[] texts = new String[2];
+    ChartFx.waitFor(() -> {
+      try {
+        for (int i = 0; i < 2; i++) {
+          java.lang.reflect.Field f = OrderLine.class.getDeclaredField(new String[] { "m_mainButton", "m_modifyButton" }[i]);
+          f.setAccessible(true);
+          texts[i] = f.get(line) == null ? null : ((com.melsanex.platform.ui.draw.TextBox)f.get(line)).getText();
+        }
+      }
+      catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+      return texts[1] != null;
+    });
+    assertEquals("LMT 2@11.00", texts[1], "the button at the dragged price");
+    assertEquals("LMT 2@12.00", texts[0], "the label at the order's price");
+    ChartFx.close(frame);
+  }
+
   @Test
   void aCancelledModifyLeavesTheOrdersQuantity() throws Exception
   {

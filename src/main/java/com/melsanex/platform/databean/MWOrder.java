@@ -422,12 +422,15 @@ public class MWOrder
   /** A property formatted for display. */
   public String format(String prop)
   {
-    if ("quantity".equals(prop)) return String.valueOf(getAdjustedQuantity());
+    if ("quantity".equals(prop)) return String.valueOf(quantity);
+    if ("adjustedQuantity".equals(prop)) return String.valueOf(getAdjustedQuantity());
     if ("filled".equals(prop)) return String.valueOf(filled);
     if ("remaining".equals(prop)) return String.valueOf(remaining);
     float v;
-    if ("limitPrice".equals(prop)) v = getAdjustedLimitPrice();
-    else if ("auxPrice".equals(prop) || "stopPrice".equals(prop)) v = getAdjustedAuxPrice();
+    if ("limitPrice".equals(prop)) v = limitPrice;
+    else if ("auxPrice".equals(prop) || "stopPrice".equals(prop)) v = auxPrice;
+    else if ("adjustedLimitPrice".equals(prop)) v = getAdjustedLimitPrice();
+    else if ("adjustedAuxPrice".equals(prop)) v = getAdjustedAuxPrice();
     else if ("avgFillPrice".equals(prop)) v = avgFillPrice;
     else if ("price".equals(prop) || "orderPrice".equals(prop)) v = getOrderPrice();
     else return "";
