@@ -481,6 +481,40 @@ class StrategyTradingTest
     ChartFx.close(frame);
   }
 
+  /** An OFA sell's entry moved before its fill, on its chart, then at the gateway as it fills: the stop held until the fill follows it and goes out over the entry */
+  @Test
+  void aMovedOfaEntrysStopGoesOutAtItsNewPrice() throws Exception
+  {
+    // The OFA settings put a sell's stop 500 ticks over its entry
+    Files.write(new File(Workspace.findDir("ofa.json"), "ofa.json").toPath(), "{\"stopValue\":500}".getBytes("UTF-8"));
+    OFASettings.load();
+    ChartFrame frame = chart("MSFT");
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    String account = ServiceHome.getDefaultAccountIdForInstrument(chart.getInstrument());
+    int before = market.orders(account).size();
+    // a sell under the day's low, which the market does not reach
+    float below = (float)Math.round(market.quote("MSFT").low() - 3), moved = below - 1;
+    ChartFx.fx(() -> { new OfaBuySellTool(chart, false).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(below))); return null; });
+    Market.Order entry = market.orders(account).get(before);
+    java.util.function.Supplier<OrderLine> line = () -> (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine && ((OrderLine)f).getOrder().isActive() && ((OrderLine)f).getOrder().getAuxPrice() == below).findFirst().orElse(null);
+    ChartFx.waitFor(() -> line.get() != null && Math.abs(line.get().getCenterY2() - g.getYForPrice(below)) < 2);
+    MWOrder order = line.get().getOrder();
+    // Its line pressed on its button, dragged a dollar down and dropped
+    ChartFx.fx(() -> {
+      double x = line.get().getButtonX() - 5, y = line.get().getCenterY2(), y2 = g.getYForPrice(moved);
+      for (Object[] e : new Object[][] { { MouseEvent.MOUSE_PRESSED, y }, { MouseEvent.MOUSE_DRAGGED, y2 }, { MouseEvent.MOUSE_RELEASED, y2 } })
+        chart.getDrawingManager().handle(g, ChartFx.mouse((javafx.event.EventType<MouseEvent>)e[0], MouseButton.PRIMARY, x, (double)e[1]));
+      return null;
+    });
+    waitFor("the entry moved at the gateway and in the program", () -> Math.abs(market.order(entry.id()).stopPrice() - moved) < 0.5 && order.getAuxPrice() == (float)market.order(entry.id()).stopPrice());
+    // then to the market at the gateway, which fills it
+    market.modify(entry.id(), 0, 0, market.quote("MSFT").high());
+    waitFor("the stop at the gateway", () -> market.orders(account).size() >= before + 2);
+    assertEquals(market.order(entry.id()).stopPrice() + 5, market.orders(account).get(before + 1).stopPrice(), 1e-4, "500 ticks over the entry");
+    ChartFx.close(frame);
+  }
+
   /** The FX thread is busy with the chart, as while it paints the OFA buy's arrow, when the entry fills: the fill lays none of the chart's drawings out under it */
   @Test
   void anOfaEntrysFillLaysTheChartsDrawingsOutOnTheFxThread() throws Exception

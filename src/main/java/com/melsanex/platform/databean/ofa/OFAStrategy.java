@@ -380,6 +380,12 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
       float stopPrice = getStopPrice();
       fillPrice = order.getAvgFillPrice();
       openQuantity = (int)order.getFilled();
+      // The stop held until this fill goes out for the quantity filled, whatever resize was pending.
+      MWOrder held = OrderDirectory.findOrder(stopOrderId);
+      if(held != null && held.isNew()) {
+        held.setQuantity(openQuantity);
+        held.setAdjustedQuantity(openQuantity);
+      }
       initialRisk = Math.abs(fillPrice - stopPrice);
       state = OFAEnums.StrategyState.ENTRY_FILLED;
       updateOpenRisk();
@@ -552,9 +558,12 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
       float entryPrice = getEntryPrice(), stopPrice = getStopPrice();
       boolean entryWorking = entryOrder != null && entryOrder.isActive() && !entryOrder.isUpdateInProgress();
       boolean stopWorking = stopOrder != null && stopOrder.isActive() && !stopOrder.isUpdateInProgress();
+      // A stop held until the entry fills is changed here and goes out as it is then, for the
+      // quantity filled.
+      boolean stopHeld = stopOrder != null && stopOrder.isNew();
       // The size is recomputed only when both orders can be changed, so the two always stay the
       // same size.
-      if(entryWorking && stopWorking) {
+      if(entryWorking && (stopWorking || stopHeld)) {
         qty = calcQuantity(entryPrice, stopPrice);
         quantityChanged = qty != quantity;
       }
@@ -588,10 +597,11 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
         else if(entryOrder.getAuxPrice() != 0 && entryPrice != entryOrder.getAuxPrice()) entryOrder.setAdjustedAuxPrice(entryPrice);
         if(entryOrder.isAdjusted() && !entryOrder.isUpdateInProgress()) ServiceHome.submitOrder(entryOrder, getContext());
       }
-      if(stopWorking) {
+      if(stopWorking || stopHeld) {
         if(quantityChanged) stopOrder.setAdjustedQuantity(qty);
         if(stopPrice != stopOrder.getAuxPrice() && !stopLocked) stopOrder.setAdjustedAuxPrice(stopPrice);
-        if(stopOrder.isAdjusted() && !stopOrder.isUpdateInProgress()) {
+        if(stopHeld) stopOrder.commitChanges();
+        else if(stopOrder.isAdjusted() && !stopOrder.isUpdateInProgress()) {
           ServiceHome.submitOrder(stopOrder, getContext());
         }
       }
