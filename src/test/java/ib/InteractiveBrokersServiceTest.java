@@ -4,6 +4,7 @@ import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.ChartFrame;
+import app.chart2.PriceValue;
 import app.chart.ChartFx;
 import app.chart.tools.ChartMouseTool;
 import app.columns.OrderColumns;
@@ -13,6 +14,8 @@ import app.dom.ConfirmationPanel;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums.AlertInput;
+import com.melsanex.platform.common.Enums.AlertOperator;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.Module;
@@ -23,6 +26,8 @@ import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Alert;
+import com.melsanex.platform.databean.AlertDirectory;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.CustomColumn;
 import com.melsanex.platform.databean.LiveTicker;
@@ -45,6 +50,8 @@ import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.draw.CompositeGraph;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 
 import app.license.License;
@@ -408,6 +415,50 @@ class InteractiveBrokersServiceTest
       assertEquals(List.of(msft.getSymbolDisplay()), ScanEditDialogTest.scanOver("IB scan", String.valueOf((sma[0] + sma[1]) / 2), aapl, msft));
     }
     finally { License.setCurrent(null); }
+  }
+
+  /** A chart alert of the last price crossing above SMA(2) on a live 1-minute chart, whose forming bar has no SMA: it goes off at the trade that crosses the SMA of the last closed bar. */
+  @Test
+  void anAlertAgainstAStudysValueGoesOffAtACrossInsideABar() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    ChartFrame frame = ChartFx.open(aapl, BarSize.getBarSize(1));
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    StudyWrapper sma = ChartFx.fx(() -> {
+      StudyWrapper s = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "SMA"), g, true);
+      s.getConfig().getSettings().setInteger("period", 2);
+      g.addFigure(s);
+      return s;
+    });
+    ChartFx.waitFor(() -> sma.getMainSeries() != null && sma.getMainSeries().hasData());
+    PriceValue target = ChartFx.fx(() -> (PriceValue)g.getValueSources().stream().filter(v -> v instanceof PriceValue && ((PriceValue)v).getStudyWrapper(g) == sma).findFirst().get());
+    LiveTicker ticker = LiveTicker.get(aapl);
+    market.stop();
+    Alert alert = ChartFx.fx(() -> {
+      Alert a = new Alert(g, ticker);
+      a.setInput(AlertInput.LAST_PRICE.name());
+      a.setUseTargetInput(true);
+      a.setTargetInput(target.getKey());
+      a.setCondition(AlertOperator.CROSSES_ABOVE);
+      a.setShowAlert(false);
+      a.setPlaySound(false);
+      AlertDirectory.register(a);
+      g.pasteFigure(new AlertComponent(g, a));
+      return a;
+    });
+    try {
+      waitFor("the gateway's last price", () -> ticker.getLastPrice() == (float)market.quote("AAPL").last());
+      double sma2 = ((Number)ChartFx.fx(() -> g.getValueAt(target.getKey(), g.getBarSeries().getLoadedBars() - 2))).doubleValue();
+      ChartFx.fx(() -> { ticker.update(TickType.LAST_PRICE, (float)(sma2 / 2)); return null; });
+      ChartFx.fx(() -> { ticker.update(TickType.LAST_PRICE, (float)(sma2 * 2)); return null; });
+      assertTrue(ChartFx.fx(() -> alert.getLastActivated() > 0), "gone off at " + sma2 * 2 + " over the SMA " + sma2);
+    }
+    finally {
+      AlertDirectory.remove(alert);
+      market.start();
+      ChartFx.close(frame);
+    }
   }
 
   /** A trade the gateway makes as a live 1-minute chart reloads, while the FX thread is busy: its forming bar counts it once. */

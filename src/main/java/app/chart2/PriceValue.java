@@ -108,6 +108,10 @@ public class PriceValue extends ValueSource
   {
     if (barInput == null && descriptor == null) return super.getValue(g);
     int last = g == null || g.getBarSeries() == null ? -1 : g.getBarSeries().getLoadedBars() - 1;
-    return getValueAt(g, last);
+    Object v = getValueAt(g, last);
+    // a live service's last bar is still forming: a study computes it only with bar updates on
+    StudyWrapper2 sw = v == null ? getStudyWrapper(g) : null;
+    if (sw != null && sw.getMainSeries() != null && !sw.getMainSeries().isBarComplete(last)) v = getValueAt(g, last - 1);
+    return v;
   }
 }
