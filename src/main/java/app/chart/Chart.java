@@ -90,6 +90,8 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
       activeGraphProperty.set(b);
       if (b != null) {
         instrumentProperty.set(b.getInstrument());
+        // A chart with no account trades on the default account for its instrument (a console page's chart as a chart window's)
+        if (getAccount() == null) setAccount(com.melsanex.platform.service.ServiceHome.getDefaultAccountForInstrument(b.getInstrument()));
         // The chart's ticker is its graph's (Time & Sales and the DOM of the chart follow it)
         tickerProperty.bind(b.tickerProperty());
         labelProperty.set(b.getTabTitle());

@@ -3,12 +3,18 @@ package app.chart;
 import static app.chart.ChartFx.mouse;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.alert.AlertEditor;
+import app.chart2.ValueSource;
 import app.dom.ConfirmationPanel;
 import app.license.License;
 
+import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.TIF;
 import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Alert;
+import com.melsanex.platform.databean.AlertDirectory;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
@@ -17,13 +23,18 @@ import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.ConnectorTests;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
+import com.melsanex.platform.ui.component.MessageDialog;
+import com.melsanex.platform.ui.console.Console;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.OrderLine;
 
 import java.util.ArrayList;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -188,5 +199,47 @@ class ChartTradingTest
     assertTrue(rows[0] > 100, "painted at the price: " + rows[0]);
     assertEquals(0, rows[1]);
     ChartFx.close(frame);
+  }
+
+  /** Create Alert on a console page's chart, its TAB_TRADE's order ticked: the alert takes a market order of the chart's account, which goes in when the last price crosses its price. */
+  @Test
+  void anAlertOnAConsoleChartPlacesItsOrder() throws Exception
+  {
+    MWInstrument instr = ChartFx.store("ALERTPAGE", DAILY, 10, 11, 12, 13, 14, 15);
+    LiveTicker t = LiveTicker.get(instr);
+    t.update(TickType.LAST_PRICE, 15f);
+    Console console = ChartFx.fx(() -> { Console w = new Console(); w.resetLayout(); w.show(); return w; });
+    try {
+      Chart chart = ChartFx.fx(() -> ReplayBarTest.chartPage(console, instr).getChart());
+      Platform.runLater(() -> chart.getManager().getActionSet().perform(Action.CREATE_ALERT));
+      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AlertEditor && w.isShowing()));
+      ChartFx.fx(() -> {
+        AlertEditor editor = (AlertEditor)Window.getWindows().stream().filter(w -> w instanceof AlertEditor).findFirst().get();
+        for (Node n : editor.getScene().getRoot().lookupAll(".combo-box"))
+          for (Object v : ((ComboBox)n).getItems())
+            if (v instanceof ValueSource && AlertInput.LAST_PRICE.name().equals(((ValueSource)v).getKey())) ((ComboBox)n).setValue(v);
+        for (Node n : editor.getScene().getRoot().lookupAll(".check-box")) {
+          CheckBox c = (CheckBox)n;
+          // the price beside LBL_INDICATOR; the trade tab's order
+          if ("LBL_INDICATOR".equals(c.getText())) ((Spinner)c.getParent().lookup(".spinner")).getValueFactory().setValue(16.0);
+          if ("LBL_ALERT_TRADE_ENABLED".equals(c.getText())) c.setSelected(true);
+        }
+        editor.getOkButton().fire();
+        return null;
+      });
+      ChartFx.waitFor(() -> !AlertDirectory.getByInstrument(instr).isEmpty());
+      Alert alert = AlertDirectory.getByInstrument(instr).get(0);
+      try {
+        assertNotNull(alert.getOrder(), "the alert's order");
+        t.update(TickType.LAST_PRICE, 15.5f);
+        t.update(TickType.LAST_PRICE, 16.5f);
+        ChartFx.waitFor(() -> !alert.getOrder().isNew()); // submitted (on this account it fills at once)
+        assertEquals(ServiceHome.getDefaultAccountIdForInstrument(instr), alert.getOrder().getAccountID());
+      }
+      finally { AlertDirectory.remove(alert); }
+    }
+    finally {
+      ChartFx.fx(() -> { for (Window w : new ArrayList<>(Window.getWindows())) if (w instanceof MessageDialog) ((MessageDialog)w).close(); console.closeWindow(); return null; });
+    }
   }
 }

@@ -336,12 +336,19 @@ class ReplayBarTest
   /** The console's page with a chart of the instrument in its first station, and its replay on (on the FX thread). */
   static ChartDock replayPage(Console console, MWInstrument instr)
   {
+    ChartDock page = chartPage(console, instr);
+    page.setReplayMode(true);
+    return page;
+  }
+
+  /** The console's page with a chart of the instrument in its first station, as NEW_CHART_TAB adds it (on the FX thread). */
+  static ChartDock chartPage(Console console, MWInstrument instr)
+  {
     ChartDock page = (ChartDock)console.getDock().getSelectedHandler();
     DockStation station = page.getStations().get(0);
     page.selectedStationProperty().set(station);
     console.setInstrument(instr);
     ((ActionablePanel)station).applyAction(Action.NEW_CHART_TAB);
-    page.setReplayMode(true);
     return page;
   }
 
