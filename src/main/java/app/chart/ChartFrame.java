@@ -247,7 +247,8 @@ public class ChartFrame extends LinkedWindow
   public void destroy()
   {
     // The chart manager is destroyed after the charts, dock station and replay bar that were built
-    // on it.
+    // on it; the replay's run ends first, as at Power off.
+    if (replayPanel != null) replayPanel.powerOff();
     if (activeChart != null) activeChart.destroy();
     dockStation.destroy();
     if (replayPanel != null) replayPanel.destroy();

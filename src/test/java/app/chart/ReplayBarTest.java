@@ -396,6 +396,22 @@ class ReplayBarTest
     }
   }
 
+  /** A chart window closed during its replay run ends the run as Power off does: its working order and account go. */
+  @Test
+  void closingAChartWindowEndsItsReplayRun() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    ChartFrame frame = ChartFx.open(ChartFx.store("RPLY_CLS", hourly, 10, 11, 12, 13, 14, 15), hourly);
+    powerAtTheFourthBar(frame);
+    Account run = ChartFx.fx(() -> frame.getChart().getAccount());
+    MWOrder order = OrderDirectory.createLimitOrder(run.getAccountID(), frame.getChart().getGraph().getTicker(), OrderAction.BUY, TIF.DAY, 1, 11.5f);
+    ServiceHome.submitOrder(order, null);
+    ChartFx.close(frame);
+    assertEquals(null, OrderDirectory.findOrder(order.getOrderId()), "the Orders page after the window's close");
+    assertFalse(ServiceHome.getAllAccounts().contains(run), "the run's account listed");
+  }
+
   /** A 2-bar Bollinger middle (the average of the closes) on the graph, and a chart alert on it crossing 13. */
   private static Alert averageAlert(Chart chart, Graph g)
   {
