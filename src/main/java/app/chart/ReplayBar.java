@@ -331,6 +331,7 @@ public class ReplayBar extends HBox implements DialogHelper {
 	private void startRun(CompositeGraph cg) {
 		Bar last = cg.getDataModel().getLastBar();
 		if (last != null && cg.getTicker() instanceof LiveTicker && cg.getDataModel().isFinestReplay()) ServiceHome.setReplayedTick((LiveTicker)cg.getTicker(), TickFactory.create(last.getClose(), 0, cg.getDataModel().getCurrentTime()));
+		cg.refreshInstrumentState();
 	}
 
 	private ChartLink getChartLink() {

@@ -474,6 +474,12 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
       return;
     }
 
+    // During a run of its ticker, a live trade comes after the replayed time
+    Ticker current = (Ticker)this.ticker.get();
+    if(current != null && current.isReplay() && tick.getTime() > replayedTime(current)) {
+      return;
+    }
+
     // Only this block runs under the ticks lock; the panel-scoped list fields are swapped out by
     // the UI flush, so every writer must hold the same monitor.
     synchronized(this.ticks) {
@@ -575,6 +581,12 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
     return aggregated;
   }
 
+  /** The time a run of the ticker has reached (the ticker itself keeps the live time). */
+  private static long replayedTime(Ticker t) {
+    Tick2 replayed = ServiceHome.getReplayedTick(t);
+    return replayed != null ? replayed.getTime() : t.getLastTimestamp();
+  }
+
   public void reloadTicks() {
     // Overlapping reload requests are dropped while one is running, not queued.
     if(this.refreshing) {
@@ -609,7 +621,7 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
           count = count * 5;
         }
 
-        List loaded = LiveTicker.get(currentTicker.getInstrument()).getTicksByCount(currentTicker.isReplay()?currentTicker.getLastTimestamp():ServiceHome.getCurrentTime(), count, false);
+        List loaded = LiveTicker.get(currentTicker.getInstrument()).getTicksByCount(currentTicker.isReplay()?replayedTime(currentTicker):ServiceHome.getCurrentTime(), count, false);
         // The panel may have been destroyed while ticks were loading.
         if(this.destroyed) {
           return;

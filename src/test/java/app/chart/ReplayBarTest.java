@@ -412,6 +412,54 @@ class ReplayBarTest
     assertFalse(ServiceHome.getAllAccounts().contains(run), "the run's account listed");
   }
 
+  /** Time & Sales of the instrument follows a run: from its start, and again from a Restart, it lists the replayed trades up to the replayed time, not the live ones. */
+  @Test
+  void timeAndSalesFollowsARun() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store("RPLY_TS", hourly, 10, 11, 12, 13, 14, 15);
+    LiveTicker live = LiveTicker.get(instr);
+    liveTrade(live, 50f);
+    app.dom.TimeSalesPanel ts = ChartFx.fx(() -> new app.dom.TimeSalesPanel(instr));
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    try {
+      assertEquals(1, listed(ts, 1).size());
+      ReplayBar replay = powerAtTheFourthBar(frame);
+      SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+      assertEquals(java.util.List.of(), listed(ts, 0), "at the run's start (no trade stored before it)");
+      pressNext(replay);
+      waitPlayed(replay, () -> sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
+      liveTrade(live, 51f);
+      java.util.List<com.melsanex.platform.databean.Tick2> rows = listed(ts, 4);
+      assertEquals(java.util.List.of(13f, 14f, 11f, 12f), rows.stream().map(t -> t.getPrice()).collect(java.util.stream.Collectors.toList()), "the played bar's trades, newest first");
+      assertEquals(ChartFx.fx(() -> sp.getCurrentTick().getTime()), rows.get(0).getTime(), "the replayed time");
+      ChartFx.fx(() -> { replay.pressRestart(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
+      assertEquals(java.util.List.of(), listed(ts, 0), "after Restart");
+    }
+    finally {
+      ChartFx.fx(() -> { ts.destroy(); return null; });
+      ChartFx.close(frame);
+    }
+  }
+
+  /** Time & Sales' rows once it lists n of them (or those it lists after the wait). */
+  static java.util.List<com.melsanex.platform.databean.Tick2> listed(app.dom.TimeSalesPanel ts, int n) throws Exception
+  {
+    try { ChartFx.waitFor(() -> ReplayControlsTest.rows(ts).size() == n); }
+    catch (AssertionError timedOut) { /* the assertion shows them */ }
+    return ChartFx.fx(() -> new java.util.ArrayList<>(ReplayControlsTest.rows(ts)));
+  }
+
+  /** A trade of a live feed, as it reaches the ticker: its time, then the trade. */
+  static void liveTrade(LiveTicker live, float price)
+  {
+    long now = System.currentTimeMillis();
+    live.update(TickType.LAST_TIMESTAMP, now);
+    live.recordTick(com.melsanex.platform.databean.TickFactory.create(price, 1, now));
+  }
+
   /** A 2-bar Bollinger middle (the average of the closes) on the graph, and a chart alert on it crossing 13. */
   private static Alert averageAlert(Chart chart, Graph g)
   {

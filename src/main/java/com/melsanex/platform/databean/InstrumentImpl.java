@@ -3,7 +3,7 @@ package com.melsanex.platform.databean;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 
-/** The ticker of a chart: a live ticker that can be switched to replaying old data. */
+/** The ticker of an instrument (its charts' too): a live ticker that a replay of its charts switches to replaying old data. */
 public class InstrumentImpl extends LiveTicker
 {
   protected InstrumentImpl(MWInstrument instrument) { super(instrument); }

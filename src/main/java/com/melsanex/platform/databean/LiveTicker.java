@@ -4100,8 +4100,8 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
       LiveTicker lt = (LiveTicker)directory.get(inst);
       if (lt != null) return lt;
 
-      // One ticker per instrument. Custom instruments get a CustomTicker.
-      lt = (inst.isCustom() ? new CustomTicker(inst) : new LiveTicker(inst));
+      // One ticker per instrument, switched to replaying while a chart of it replays. Custom instruments get a CustomTicker.
+      lt = (inst.isCustom() ? new CustomTicker(inst) : new InstrumentImpl(inst));
       directory.put(inst, lt);
       // Save currency converters to the converter list so we can reuse the tickers
       if (inst.isCash())

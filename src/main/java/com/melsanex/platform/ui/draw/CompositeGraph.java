@@ -4676,7 +4676,10 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   public void refreshInstrumentState()
   {
     Ticker t = getTicker();
-    if (t instanceof InstrumentImpl) ((InstrumentImpl)t).replayProperty().set(dataModel != null && dataModel.isActive());
+    boolean on = dataModel != null && dataModel.isActive();
+    // a run that starts again (Restart) turns it on anew, so that Time & Sales reloads at the run's start
+    if (on && t instanceof InstrumentImpl && t.isReplay()) ((InstrumentImpl)t).replayProperty().set(false);
+    if (t instanceof InstrumentImpl) ((InstrumentImpl)t).replayProperty().set(on);
     repaintGraphs();
   }
 
