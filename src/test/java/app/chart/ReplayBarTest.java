@@ -36,6 +36,7 @@ import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -45,6 +46,14 @@ import org.junit.jupiter.api.Test;
 class ReplayBarTest
 {
   static final long HOUR = 3600000L;
+
+  /** The chart windows close after each test, ending their runs: a run left going keeps its account listed, by the id the next runs' share. */
+  @AfterEach
+  void closeTheWindows() throws Exception
+  {
+    for (javafx.stage.Window w : ChartFx.fx(() -> new java.util.ArrayList<>(javafx.stage.Window.getWindows())))
+      if (w instanceof ChartFrame) ChartFx.close((ChartFrame)w);
+  }
 
   /** Presses Next once it can be pressed, as a user does: it stays disabled until the bar played before is done. */
   /** The replay's Next button. */

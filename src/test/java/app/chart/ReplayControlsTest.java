@@ -15,6 +15,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +39,10 @@ class ReplayControlsTest
     ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 10 * MINUTE); replay.pressPower(); return null; });
     ChartFx.waitFor(() -> !replay.isDisable() && frame.getChart().getGraph().getDataModel().getLoadedBars() == 10);
   }
+
+  /** The window closes, ending its run (as ReplayBarTest's do). */
+  @AfterAll
+  static void close() throws Exception { ChartFx.close(frame); }
 
   @Test
   void theSettingsDialogOpensAndUpdateAppliesItsValues() throws Exception
