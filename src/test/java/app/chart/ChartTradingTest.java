@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.dom.ConfirmationPanel;
 import app.license.License;
+import app.ui.settings.ObjectViewerDialog;
 
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.TIF;
@@ -21,10 +22,12 @@ import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.OrderLine;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
@@ -148,6 +151,30 @@ class ChartTradingTest
     for (float p : new float[] { 15f, 15.05f }) t.recordTick(com.melsanex.platform.databean.TickFactory.create(p, 100, System.currentTimeMillis()));
     ChartFx.waitFor(() -> frame.getChart().getGraph().getDataModel().getLastBar().getClose() == 15.05f);
     assertEquals(before[0], painted(g, 12f)[0], "its line and label painted as before the trade");
+    ChartFx.close(frame);
+  }
+
+  /** After a BUY and a SELL at market from the chart filled and their lines went, the Object Viewer lists the chart's objects and no line of them. */
+  @Test
+  void theObjectViewerAfterAFillListsTheChartsObjects() throws Exception
+  {
+    ChartFrame frame = chart("VIEWFILL");
+    AnalysisComponentsTest.studyAndLine(frame.getChart().getGraph());
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
+    for (OrderAction a : new OrderAction[] { OrderAction.BUY, OrderAction.SELL })
+      ChartFx.fx(() -> { ServiceHome.submitOrder(OrderDirectory.createMarketOrder(account.getAccountID(), t, a, TIF.DAY, 5), null); return null; });
+    ChartFx.waitFor(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    ChartFx.waitFor(() -> g.getTopFigures().stream().noneMatch(f -> f instanceof OrderLine));
+    List<String> names = ChartFx.fx(() -> {
+      ObjectViewerDialog d = new ObjectViewerDialog(frame.getChart().getGraph());
+      d.show();
+      List<String> l = new ArrayList<>();
+      for (Object o : ((ListView)d.getScene().lookup(".list-view")).getItems()) l.add(o.toString());
+      d.close();
+      return l;
+    });
+    assertEquals(2, names.size(), "the study and the line: " + names);
     ChartFx.close(frame);
   }
 

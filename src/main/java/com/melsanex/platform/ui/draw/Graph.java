@@ -2693,6 +2693,9 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   public void onFiguresRemoved(List list)
   {
     if (CollectionUtil.isEmpty(list)) return;
+    // A figure taken off the area leaves the list of all figures at once, as a deleted one does
+    allFigures.removeAll(list);
+    if (lastFigures != null) lastFigures.removeAll(list);
     List<Figure> rem = new ArrayList<Figure>(list);
     boolean children = false;
     boolean dependents = false;
