@@ -323,11 +323,11 @@ public class Startup
       }
       catch (MWException e)
       {
-        // A failed connection clears the workspace. Only E_WORKSPACE_QUIT aborts the load and logs
-        // out. Other errors are shown, and loading continues.
-        ServiceHome.setWorkspace(null);
+        // Only E_WORKSPACE_QUIT clears the workspace, aborts the load and logs out. Other errors
+        // are shown, and loading continues with the workspace, its service not connected.
         if (e.isError(ErrorCodes.E_WORKSPACE_QUIT))
         {
+          ServiceHome.setWorkspace(null);
           try { ServiceHome.refreshServices(); } catch (Exception ex) {}
           progressListener.onDone();
           try { CloudAuth.logout(); } catch (Exception ex) {}

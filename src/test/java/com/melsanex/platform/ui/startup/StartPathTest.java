@@ -2,22 +2,31 @@ package com.melsanex.platform.ui.startup;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.chart.ChartFx;
 import app.license.AppSettings;
 import app.license.FeatureGate;
 import app.ui.fonts.UIUtil;
 
 import boot.Bootstrap;
 
+import com.melsanex.common.ui.util.DynamicMenu;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.FeatureFlags;
+import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.sdk.common.BarSize;
+import com.melsanex.platform.service.ConnectorTable;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.Console;
+import com.melsanex.platform.ui.console.dock.ActionablePanel;
+import com.melsanex.platform.ui.console.dock.ChartDock;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
 import com.melsanex.platform.ui.watchlist.NewWatchListWizard;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,38 +63,12 @@ class StartPathTest
   @Test
   void aNewUserGoesFromTheWizardThroughTheStartWindowToTheUnlicensedConsole() throws Exception
   {
-    System.setProperty("melsanex.home", home.toString());
+    assertFalse(FeatureGate.isActivated(), "a new user has no licence key");
     LicenseServer server = LicenseServer.start(0);
     try
     {
-      AppSettings.loadSettings();
-      AppSettings.setLicenseServer(server.getUrl());
-      Bootstrap.initialize();
-      Workspace.load();
-
-      CountDownLatch fx = new CountDownLatch(1);
-      Platform.startup(fx::countDown);
-      assertTrue(fx.await(10, TimeUnit.SECONDS));
-      Platform.setImplicitExit(false);
-
-      UIUtil.runAndWait(() ->
-      {
-        assertFalse(FeatureGate.isActivated(), "a new user has no licence key");
-        StartupWizard wizard = new StartupWizard();
-        wizard.keyField.setText("ab12-cd34-ef56-gh78-ij90-kl12");
-        wizard.workspaceField.setText("Trading");
-        wizard.finish();
-        assertFalse(wizard.isExitRequested());
-        assertTrue(FeatureGate.isActivated());
-        StartWindow window = new StartWindow();
-        window.show();
-        window.start("Trading");
-      });
-
-      long end = System.currentTimeMillis() + 90000;
-      while (System.currentTimeMillis() < end && (Console.getInstance() == null || !Console.getInstance().isShowing())) Thread.sleep(200);
-      assertNotNull(Console.getInstance(), "the console opened");
-      assertTrue(Console.getInstance().isShowing());
+      start(server, null);
+      assertTrue(FeatureGate.isActivated());
       assertFalse(FeatureFlags.isLicensed(), "the refused key grants nothing");
       assertTrue(new File(Workspace.getWorkspacesDir(), "Trading").isDirectory());
       assertEquals("Trading", Workspace.current().getName());
@@ -141,6 +124,83 @@ class StartPathTest
       assertTrue(docked[0], "the console shows its dock with the default page");
       assertEquals(List.of("LBL_FILE", "LBL_VIEW", "LBL_CONFIGURE", "LBL_WINDOW", "LBL_HELP"), menus, "the menus of a console without a chart");
       assertTrue(opened.containsAll(List.of("NewChartDialog", "WorkspacesDialog", "InstrumentSearchDialog", "StudyLogWindow", "AboutDialog")), opened.toString());
+    }
+    finally
+    {
+      server.stop();
+    }
+  }
+
+  /**
+   * The program's start as main prepares it in this test's home, and a new user's: the wizard given a key, the
+   * workspace "Trading" and the service (null for none), the start window starting it. The new console, once it shows.
+   */
+  Console start(LicenseServer server, Enums.ServiceType service) throws Exception
+  {
+    System.setProperty("melsanex.home", home.toString());
+    AppSettings.loadSettings();
+    AppSettings.setLicenseServer(server.getUrl());
+    Bootstrap.initialize();
+    Workspace.load();
+
+    CountDownLatch fx = new CountDownLatch(1);
+    try { Platform.startup(fx::countDown); }
+    catch (IllegalStateException started) { fx.countDown(); }
+    assertTrue(fx.await(10, TimeUnit.SECONDS));
+    Platform.setImplicitExit(false);
+
+    Console before = Console.getInstance();
+    UIUtil.runAndWait(() ->
+    {
+      StartupWizard wizard = new StartupWizard();
+      wizard.keyField.setText("ab12-cd34-ef56-gh78-ij90-kl12");
+      wizard.workspaceField.setText("Trading");
+      if (service != null) wizard.serviceChoice.getSelectionModel().select(ConnectorTable.getServiceTypes().indexOf(service) + 1);
+      wizard.finish();
+      assertFalse(wizard.isExitRequested());
+      StartWindow window = new StartWindow();
+      window.show();
+      window.start("Trading");
+    });
+
+    long end = System.currentTimeMillis() + 90000;
+    while (System.currentTimeMillis() < end && (Console.getInstance() == before || !Console.getInstance().isShowing())) Thread.sleep(200);
+    assertNotSame(before, Console.getInstance(), "the console opened");
+    assertTrue(Console.getInstance().isShowing());
+    return Console.getInstance();
+  }
+
+  /** A start whose service's connect fails (IB, no gateway at its server setting): the File menu on a chart page offers its items, Connect among them. */
+  @Test
+  void afterAFailedConnectTheFileMenuOffersConnect() throws Exception
+  {
+    int closed;
+    try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+    Files.writeString(home.resolve("melsanex.properties"), "server.IB=localhost:" + closed + "\n");
+    LicenseServer server = LicenseServer.start(0);
+    try
+    {
+      Console console = start(server, Enums.ServiceType.IB);
+      MWInstrument instr = ChartFx.store("FAILED", BarSize.getBarSize(1440), 10, 11, 12);
+      List<String> items = new ArrayList<>();
+      UIUtil.runAndWait(() ->
+      {
+        console.setInstrument(instr);
+        ((ActionablePanel)((ChartDock)console.getDock().getSelectedHandler()).getStations().get(0)).applyAction(Enums.Action.NEW_CHART_TAB);
+      });
+      // the chart's menus shown once its page's chart is active
+      ChartFx.waitFor(() -> console.getContentPane().getChildren().stream().anyMatch(n -> n instanceof MenuBar && ((MenuBar)n).getMenus().stream().anyMatch(m -> "LBL_EDIT".equals(m.getText()))));
+      UIUtil.runAndWait(() ->
+      {
+        for (Node n : console.getContentPane().getChildren())
+          if (n instanceof MenuBar) for (Menu m : ((MenuBar)n).getMenus())
+            if ("LBL_FILE".equals(m.getText()))
+            {
+              ((DynamicMenu)m).rebuild(); // as its opening does
+              for (MenuItem i : m.getItems()) items.add(i.getText());
+            }
+      });
+      assertTrue(items.containsAll(List.of("LBL_CHART", "CONNECT", "SHUTDOWN")), "the File menu: " + items);
     }
     finally
     {
