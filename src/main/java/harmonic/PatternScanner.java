@@ -38,7 +38,8 @@ public class PatternScanner
         for (int a = x + 1; a < n; a += 2) {
           for (int b = a + 1; b < n; b += 2) {
             for (int c = b + 1; c < n; c += 2) {
-              check(settings, type, sw.get(x), sw.get(a), sw.get(b), sw.get(c), null, found);
+              // With no D the pattern projects it; a 5-0 projects none, so it is found with its five points
+              if (type != GartleyPattern.FIVE_O) check(settings, type, sw.get(x), sw.get(a), sw.get(b), sw.get(c), null, found);
               for (int d = c + 1; d < n && !four; d += 2) check(settings, type, sw.get(x), sw.get(a), sw.get(b), sw.get(c), sw.get(d), found);
             }
           }

@@ -10,6 +10,7 @@ import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
 import com.melsanex.platform.common.Enums.BarType;
+import com.melsanex.platform.common.Enums.Coordinate;
 import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.Enums.GartleyPattern;
 import com.melsanex.platform.databean.Bar;
@@ -28,6 +29,7 @@ import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.shape.PatternShape;
 
 import patterns.AutoAbcdTool;
+import patterns.AutoGartleyTool;
 
 import org.junit.jupiter.api.Test;
 
@@ -104,6 +106,35 @@ class HarmonicPatternTest
     assertEquals(false, abcd.isBear());
     // CD over AB: BC over AB times CD over BC
     assertEquals(0.9, abcd.legRatio(2) * abcd.legRatio(3), 0.05);
+  }
+
+  /** Auto Gartley on bars whose last swings are an XABC, D still to come: the pattern it draws has no point at 0, only points found or projected. */
+  @Test
+  void autoGartleyDrawsNoPointAtZero() throws Exception
+  {
+    ChartFx.start();
+    // X 20, A 32, B 26 (AB 0.5 of XA), C 29.71 (BC 0.62 of AB)
+    double[] turns = { 20, 32, 26, 29.71 };
+    List<Double> closes = new ArrayList<>();
+    for (int k = 0; k + 1 < turns.length; k++)
+      for (int i = 0; i < 4; i++) closes.add(turns[k] + (turns[k + 1] - turns[k]) * i / 4);
+    closes.add(29.71);
+    closes.add(29.51);
+    BarSize daily = BarSize.getBarSize(1440);
+    Chart chart = ChartFx.open(ChartFx.store("AUTOGART", daily, closes.stream().mapToDouble(d -> d).toArray()), daily).getChart();
+    List<Double> drawn = ChartFx.fx(() -> {
+      Graph g = chart.getGraph().getMainGraph();
+      AutoGartleyTool tool = new AutoGartleyTool(chart.getGraph());
+      for (EventType<MouseEvent> t : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED))
+        tool.handle(g, ChartFx.mouse(t, MouseButton.PRIMARY, 100, 100));
+      PatternShape p = (PatternShape)g.getFigures().get(g.getFigures().size() - 1);
+      List<Double> l = new ArrayList<>();
+      for (Coordinate c : List.of(Coordinate.START, Coordinate.END, Coordinate.CENTER, Coordinate.THREE, Coordinate.FOUR).subList(0, p.getPointCount()))
+        l.add(p.getSettings().getCoordinate(c).getPrice());
+      return l;
+    });
+    assertEquals(5, drawn.size());
+    for (double price : drawn) assertTrue(Math.abs(price) > 0.5, "a point at " + price + ": " + drawn);
   }
 
   @Test
