@@ -7,6 +7,7 @@ import app.alert.AlertEditor;
 import app.chart2.ValueSource;
 import app.dom.ConfirmationPanel;
 import app.license.License;
+import app.ui.settings.ObjectViewerDialog;
 
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.AlertInput;
@@ -29,6 +30,7 @@ import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.OrderLine;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -36,6 +38,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
@@ -195,6 +198,30 @@ class ChartTradingTest
     });
     assertEquals("LMT 2@11.00", texts[1], "the button at the dragged price");
     assertEquals("LMT 2@12.00", texts[0], "the label at the order's price");
+    ChartFx.close(frame);
+  }
+
+  /** After a BUY and a SELL at market from the chart filled and their lines went, the Object Viewer lists the chart's objects and no line of them. */
+  @Test
+  void theObjectViewerAfterAFillListsTheChartsObjects() throws Exception
+  {
+    ChartFrame frame = chart("VIEWFILL");
+    AnalysisComponentsTest.studyAndLine(frame.getChart().getGraph());
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
+    for (OrderAction a : new OrderAction[] { OrderAction.BUY, OrderAction.SELL })
+      ChartFx.fx(() -> { ServiceHome.submitOrder(OrderDirectory.createMarketOrder(account.getAccountID(), t, a, TIF.DAY, 5), null); return null; });
+    ChartFx.waitFor(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    ChartFx.waitFor(() -> g.getTopFigures().stream().noneMatch(f -> f instanceof OrderLine));
+    List<String> names = ChartFx.fx(() -> {
+      ObjectViewerDialog d = new ObjectViewerDialog(frame.getChart().getGraph());
+      d.show();
+      List<String> l = new ArrayList<>();
+      for (Object o : ((ListView)d.getScene().lookup(".list-view")).getItems()) l.add(o.toString());
+      d.close();
+      return l;
+    });
+    assertEquals(2, names.size(), "the study and the line: " + names);
     ChartFx.close(frame);
   }
 
