@@ -459,7 +459,7 @@ public class StrategyTradingTest
     assertEquals(Market.Side.SELL, stop.side());
     assertEquals(Market.OrderType.STOP, stop.type());
     assertEquals(poc, stop.stopPrice(), 1e-4);
-    assertEquals(entry.quantity(), stop.quantity());
+    assertEquals(market.order(entry.id()).quantity(), stop.quantity(), "the entry's size as it filled");
     ChartFx.close(frame);
   }
 
@@ -481,12 +481,12 @@ public class StrategyTradingTest
     ChartFx.close(frame);
   }
 
-  /** An OFA sell's entry moved before its fill, on its chart, then at the gateway as it fills: the stop held until the fill follows it and goes out over the entry */
+  /** An OFA sell's entry moved before its fill, on its chart, then at the gateway as it fills: the stop held until the fill follows it and goes out over the entry, for the size the move gave, without holding up the gateway's events */
   @Test
   void aMovedOfaEntrysStopGoesOutAtItsNewPrice() throws Exception
   {
-    // The OFA settings put a sell's stop 500 ticks over its entry
-    Files.write(new File(Workspace.findDir("ofa.json"), "ofa.json").toPath(), "{\"stopValue\":500}".getBytes("UTF-8"));
+    // The OFA settings put a sell's stop 500 ticks over its entry, and count open risk in the balance: a move resizes the entry
+    Files.write(new File(Workspace.findDir("ofa.json"), "ofa.json").toPath(), "{\"stopValue\":500,\"subtractOpenRisk\":true}".getBytes("UTF-8"));
     OFASettings.load();
     ChartFrame frame = chart("MSFT");
     CompositeGraph chart = frame.getChart().getGraph();
@@ -500,6 +500,7 @@ public class StrategyTradingTest
     java.util.function.Supplier<OrderLine> line = () -> (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine && ((OrderLine)f).getOrder().isActive() && ((OrderLine)f).getOrder().getAuxPrice() == below).findFirst().orElse(null);
     ChartFx.waitFor(() -> line.get() != null && Math.abs(line.get().getCenterY2() - g.getYForPrice(below)) < 2);
     MWOrder order = line.get().getOrder();
+    double size = entry.quantity();
     // Its line pressed on its button, dragged a dollar down and dropped
     ChartFx.fx(() -> {
       double x = line.get().getButtonX() - 5, y = line.get().getCenterY2(), y2 = g.getYForPrice(moved);
@@ -507,11 +508,12 @@ public class StrategyTradingTest
         chart.getDrawingManager().handle(g, ChartFx.mouse((javafx.event.EventType<MouseEvent>)e[0], MouseButton.PRIMARY, x, (double)e[1]));
       return null;
     });
-    waitFor("the entry moved at the gateway and in the program", () -> Math.abs(market.order(entry.id()).stopPrice() - moved) < 0.5 && order.getAuxPrice() == (float)market.order(entry.id()).stopPrice());
+    waitFor("the entry moved and resized at the gateway and in the program", () -> Math.abs(market.order(entry.id()).stopPrice() - moved) < 0.5 && order.getAuxPrice() == (float)market.order(entry.id()).stopPrice() && market.order(entry.id()).quantity() != size);
     // then to the market at the gateway, which fills it
     market.modify(entry.id(), 0, 0, market.quote("MSFT").high());
-    waitFor("the stop at the gateway", () -> market.orders(account).size() >= before + 2);
+    assertTrue(within(10000, () -> market.orders(account).size() >= before + 2), "the stop at the gateway well within IB's 30 s wait for a modify's reply");
     assertEquals(market.order(entry.id()).stopPrice() + 5, market.orders(account).get(before + 1).stopPrice(), 1e-4, "500 ticks over the entry");
+    assertEquals(market.order(entry.id()).quantity(), market.orders(account).get(before + 1).quantity());
     ChartFx.close(frame);
   }
 

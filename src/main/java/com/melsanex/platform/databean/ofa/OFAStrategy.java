@@ -595,7 +595,9 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
           if(entryPrice != entryOrder.getLimitPrice()) entryOrder.setAdjustedLimitPrice(entryPrice);
         }
         else if(entryOrder.getAuxPrice() != 0 && entryPrice != entryOrder.getAuxPrice()) entryOrder.setAdjustedAuxPrice(entryPrice);
-        if(entryOrder.isAdjusted() && !entryOrder.isUpdateInProgress()) ServiceHome.submitOrder(entryOrder, getContext());
+        // From a task, as this may run on the broker's thread, which brings the reply a modify waits
+        // for; an entry filled meanwhile is not placed again.
+        if(entryOrder.isAdjusted() && !entryOrder.isUpdateInProgress()) CommonContext.addTask(() -> { if(entryOrder.isActive()) ServiceHome.submitOrder(entryOrder, getContext()); });
       }
       if(stopWorking || stopHeld) {
         if(quantityChanged) stopOrder.setAdjustedQuantity(qty);
