@@ -45,6 +45,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -55,12 +56,22 @@ class ReplayBarTest
 {
   static final long HOUR = 3600000L;
 
-  /** The chart windows close after each test, ending their runs: a run left going keeps its account listed, by the id the next runs' share. */
+  /** The windows open before the test (other classes' in this JVM), which it leaves as they are. */
+  private List<javafx.stage.Window> before;
+
+  @BeforeEach
+  void noteTheWindows() throws Exception
+  {
+    ChartFx.start();
+    before = ChartFx.fx(() -> new ArrayList<>(javafx.stage.Window.getWindows()));
+  }
+
+  /** The chart windows the test opened close after it, ending their runs: a run left going keeps its account listed, by the id the next runs' share. */
   @AfterEach
   void closeTheWindows() throws Exception
   {
-    for (javafx.stage.Window w : ChartFx.fx(() -> new java.util.ArrayList<>(javafx.stage.Window.getWindows())))
-      if (w instanceof ChartFrame) ChartFx.close((ChartFrame)w);
+    for (javafx.stage.Window w : ChartFx.fx(() -> new ArrayList<>(javafx.stage.Window.getWindows())))
+      if (w instanceof ChartFrame && !before.contains(w)) ChartFx.close((ChartFrame)w);
   }
 
   /** Presses Next once it can be pressed, as a user does: it stays disabled until the bar played before is done. */
