@@ -206,6 +206,8 @@ class ChartTradingTest
   void theObjectViewerAfterAFillListsTheChartsObjects() throws Exception
   {
     ChartFrame frame = chart("VIEWFILL");
+    // The chart trades on the test's account, whose orders fill at the ticker, as a user picks it on the chart
+    ChartFx.fx(() -> { frame.getChart().setAccount(account); return null; });
     AnalysisComponentsTest.studyAndLine(frame.getChart().getGraph());
     Graph g = frame.getChart().getGraph().getMainGraph();
     LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
