@@ -702,8 +702,8 @@ public class SeriesPlayer implements TickListener
 
   private long replayedMillis() { return replaysTrades() ? 0 : barSize.getSizeMillis(); }
 
-  /** Bars of a count of ticks or volume, or range bars: their replay plays the trades they were made of */
-  private boolean replaysTrades() { return barSize.isTick() || barSize.isConstantVolume() || barSize.isRange(); }
+  /** Bars of a count of ticks or volume, or range bars: their replay plays the trades they were made of (not Renko bricks, several of which one trade may make) */
+  private boolean replaysTrades() { return ofTrades() && !barSize.isRenko(); }
 
   public synchronized Tick2 getNextTick() { return tickIndex < ticks.size() ? ticks.get(tickIndex) : null; }
   public synchronized boolean isFinished() { return tickIndex >= ticks.size(); }
