@@ -43,7 +43,9 @@ import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.LicenseServer;
@@ -55,6 +57,8 @@ import standin.LicenseServer;
  * its menus and dock; its menu items open the windows they name, and a new watch list shows in the
  * console and again after a restart.
  */
+// The new user's start comes first: the licence key the wizard takes stays activated in this JVM
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class StartPathTest
 {
   @TempDir
