@@ -319,6 +319,34 @@ class ReplayBarTest
     assertEquals(List.of(0L, 1L, 2L, 3L, 4L), starts, "the bars' hours");
   }
 
+  /** A bar-size change during a run shows the bars up to the run's time in the new size, and Next plays the bar after them. */
+  @Test
+  void aBarSizeChangeDuringARunKeepsTheRunAtItsTime() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    double[] closes = new double[30];
+    for (int i = 0; i < closes.length; i++) closes[i] = 10 + i;
+    ChartFrame frame = ChartFx.open(ChartFx.store("RPLY_BS", minute, closes), minute);
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    ReplayBar replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 30);
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 18 * 60000L); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 18);
+    for (int n = 19; n <= 20; n++) {
+      int bars = n;
+      pressNext(replay);
+      waitPlayed(replay, () -> sp.getLoadedBars() == bars && sp.getLastBar().isComplete());
+    }
+    // the run is at 00:19:59: in 2-minute bars up to 00:20, then Next plays 00:20-00:22
+    ChartFx.fx(() -> { frame.getChart().getGraph().setBarSize(BarSize.getBarSize(2)); return null; });
+    ChartFx.waitFor(() -> !sp.isLoading() && sp.getBarSize().getIntervalMinutes() == 2 && sp.hasData());
+    assertEquals(ChartFx.START + 18 * 60000L, sp.getLastBar().getStartTime(), "the last 2-minute bar shown");
+    pressNext(replay);
+    waitPlayed(replay, () -> sp.getLastBar().getStartTime() == ChartFx.START + 20 * 60000L && sp.getLastBar().isComplete());
+    assertEquals(31f, sp.getLastBar().getClose());
+  }
+
   /** A market BUY of the chart's replay account: the price it filled at. */
   static float buy(ChartFrame frame) throws Exception
   {

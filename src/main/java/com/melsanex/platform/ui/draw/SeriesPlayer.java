@@ -674,7 +674,7 @@ public class SeriesPlayer implements TickListener
     active = b;
     replay = b;
     stopRequested = false;
-    if (!b) finishReplay();
+    if (!b) endReplay();
   }
 
   public boolean isPlaying() { return active && !isFinished(); }
@@ -744,7 +744,10 @@ public class SeriesPlayer implements TickListener
     else loadReplayNow(time, count);
   }
 
-  /** Splits the stored bars at the time: those ended by then are shown, the others (one that closes after it too) are played. */
+  /**
+   * Splits the stored bars at the time: those ended by then are shown, the others (one that closes after it too) are played.
+   * A bar whose last tick is at the time has ended (a run's time after a bar played is that bar's close, its end less 1 ms).
+   */
   public boolean loadReplayNow(long time, int count)
   {
     replayTime = time;
@@ -753,7 +756,7 @@ public class SeriesPlayer implements TickListener
     Map<Bar, List<Tick2>> trades = replaysTrades() ? new java.util.IdentityHashMap<>() : null;
     List<Bar> all = read(0, Long.MAX_VALUE / 2, 0, true, trades);
     List<Bar> past = new ArrayList<>(), after = new ArrayList<>();
-    for (Bar b : all) (b.getEndTime() <= time ? past : after).add(b);
+    for (Bar b : all) (b.getEndTime() <= time + 1 ? past : after).add(b);
     if (count > 0 && past.size() > count) past = new ArrayList<>(past.subList(past.size() - count, past.size()));
     setData(past);
     setFuture(after, trades);
@@ -781,8 +784,11 @@ public class SeriesPlayer implements TickListener
 
   public void prepareReplay() { setActive(true); }
 
+  /** A replaying chart's reload is done (its graphs have taken the bars loaded): the run goes on from them. */
+  public void finishReplay() {}
+
   /** Puts the bars not yet played back, so the chart shows all the stored bars again. */
-  public synchronized void finishReplay()
+  private synchronized void endReplay()
   {
     List<Bar> rest = new ArrayList<>();
     for (Bar b : future) if (currentBar == null || b.getStartTime() > currentBar.getStartTime()) rest.add(b);
