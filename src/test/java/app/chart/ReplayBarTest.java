@@ -34,6 +34,7 @@ import com.melsanex.platform.ui.console.Console;
 import com.melsanex.platform.ui.console.dock.AccountPanel;
 import com.melsanex.platform.ui.console.dock.ActionablePanel;
 import com.melsanex.platform.ui.console.dock.ChartDock;
+import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
@@ -345,6 +346,33 @@ class ReplayBarTest
     pressNext(replay);
     waitPlayed(replay, () -> sp.getLastBar().getStartTime() == ChartFx.START + 20 * 60000L && sp.getLastBar().isComplete());
     assertEquals(31f, sp.getLastBar().getClose());
+  }
+
+  /** A zoom during a run shows the range dragged over, and the run goes on with all the bars it has reached. */
+  @Test
+  void aZoomDuringARunKeepsTheRunsBars() throws Exception
+  {
+    ChartFx.start();
+    BarSize minute = BarSize.getBarSize(1);
+    double[] closes = new double[30];
+    for (int i = 0; i < closes.length; i++) closes[i] = 10 + i;
+    ChartFrame frame = ChartFx.open(ChartFx.store("RPLY_ZM", minute, closes), minute);
+    CompositeGraph chart = frame.getChart().getGraph();
+    SeriesPlayer sp = chart.getDataModel();
+    ReplayBar replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 30);
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 18 * 60000L); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 18);
+    pressNext(replay);
+    waitPlayed(replay, () -> sp.getLoadedBars() == 19 && sp.getLastBar().isComplete());
+    // the zoom tool's drag over 00:05-00:09, as it ends (ZoomTool)
+    ChartFx.fx(() -> { chart.zoomTo(ChartFx.START + 5 * 60000L, ChartFx.START + 10 * 60000L, minute, 40); return null; });
+    ChartFx.waitFor(() -> chart.getBarWidth() == 40 && sp.isDataReady() && sp.getPendingRequests().isEmpty());
+    assertEquals(ChartFx.START + 5 * 60000L, sp.getBars().get(sp.getStartIndex()).getStartTime(), "the first bar shown");
+    pressNext(replay);
+    waitPlayed(replay, () -> sp.getLastBar().getStartTime() == ChartFx.START + 19 * 60000L && sp.getLastBar().isComplete());
+    List<Bar> bars = sp.getBarList();
+    assertEquals(ChartFx.START + 18 * 60000L, bars.get(bars.size() - 2).getStartTime(), "the bar before the one played after the zoom");
   }
 
   /** A market BUY of the chart's replay account: the price it filled at. */

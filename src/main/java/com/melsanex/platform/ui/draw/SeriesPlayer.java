@@ -611,8 +611,21 @@ public class SeriesPlayer implements TickListener
   public void loadBars(int count, Callback2 cb) { loadInBackground(0, now(), Math.max(count, minBars), cb); }
   public void loadBetween(long start, long end, int count, Callback2 cb) { loadInBackground(start, end, 0, cb); }
   public void loadFrom(long start, long end, int count, Callback2 cb) { loadInBackground(start, end, 0, cb); }
-  /** The bars that start in the range: from the start up to (not at) the end. */
-  public void loadRange(long start, long end, Callback2 cb) { loadInBackground(start, end, 0, cb); }
+  /** The bars that start in the range: from the start up to (not at) the end. In a run, the bars it has reached, those of the range shown, and the rest to play. */
+  public void loadRange(long start, long end, Callback2 cb)
+  {
+    if (!replay) {
+      loadInBackground(start, end, 0, cb);
+      return;
+    }
+    loadReplay(getCurrentTime(), 0, () -> {
+      synchronized (this) {
+        for (startIndex = 0; startIndex < bars.size() && bars.get(startIndex).getStartTime() < start; startIndex++);
+        for (endIndex = startIndex; endIndex < bars.size() && bars.get(endIndex).getStartTime() < end; endIndex++);
+      }
+      if (cb != null) cb.loadingEnd();
+    });
+  }
   public void loadTo(long end, int count, Callback2 cb) { loadInBackground(0, end, Math.max(count, minBars), cb); }
   public void loadUntil(long end, int count, Callback2 cb) { loadTo(end, count, cb); }
   public void loadDays(long end, int count, Callback2 cb) { loadInBackground(end - Math.max(1, minBars) * 86_400_000L, end, 0, cb); }
