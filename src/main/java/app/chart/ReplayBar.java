@@ -327,10 +327,10 @@ public class ReplayBar extends HBox implements DialogHelper {
 		updateTimeLabel();
 	}
 
-	/** A run stands at its start: a replay account's orders fill at the close of the last bar shown (of the instrument's chart of the smallest bars), not at the tick the run before played last. */
+	/** A run stands at its start: a replay account's orders fill at the last trade before it (of the instrument's chart of the smallest bars), not at the tick the run before played last. */
 	private void startRun(CompositeGraph cg) {
-		Bar last = cg.getDataModel().getLastBar();
-		if (last != null && cg.getTicker() instanceof LiveTicker && cg.getDataModel().isFinestReplay()) ServiceHome.setReplayedTick((LiveTicker)cg.getTicker(), TickFactory.create(last.getClose(), 0, cg.getDataModel().getCurrentTime()));
+		Tick2 start = cg.getDataModel().getStartTick();
+		if (start != null && cg.getTicker() instanceof LiveTicker && cg.getDataModel().isFinestReplay()) ServiceHome.setReplayedTick((LiveTicker)cg.getTicker(), TickFactory.create(start.getPrice(), 0, cg.getDataModel().getCurrentTime()));
 		cg.refreshInstrumentState();
 	}
 

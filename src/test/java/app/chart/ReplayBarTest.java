@@ -285,6 +285,7 @@ class ReplayBarTest
       ChartFx.waitFor(() -> sp.getLoadedBars() == 5 && ticks.getChart().getGraph().getDataModel().getLoadedBars() == 5);
       ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 2 * 60000L); replay.pressPower(); return null; });
       ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 2);
+      assertEquals(trades.get(17).getPrice(), buy(frame), "the trade before the start, 00:01:59, not the close of the last 10-tick bar shown");
       for (int n = 0; n < 12; n++) {
         ChartFx.playTick(replay, sp);
         long at = sp.getCurrentTick().getTime();

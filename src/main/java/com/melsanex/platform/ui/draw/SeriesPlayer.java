@@ -708,6 +708,15 @@ public class SeriesPlayer implements TickListener
   public synchronized Tick2 getNextTick() { return tickIndex < ticks.size() ? ticks.get(tickIndex) : null; }
   public synchronized boolean isFinished() { return tickIndex >= ticks.size(); }
 
+  /** A run's start: the last trade before the replay time, one still to play of a bar made of trades that began before it, else the last shown bar's close at its end. */
+  public synchronized Tick2 getStartTick()
+  {
+    Bar last = getLastBar();
+    Tick2 t = last == null ? null : TickFactory.create(last.getClose(), 0, last.getEndTime() - 1);
+    for (int i = tickIndex; replaysTrades() && i < ticks.size() && ticks.get(i).getTime() < replayTime; i++) t = TickFactory.create(ticks.get(i).getPrice(), 0, ticks.get(i).getTime());
+    return t;
+  }
+
   /** Loads the bars up to the replay time to show, and those after it to play. */
   public void loadReplay(long time, int count, Callback2 cb)
   {
