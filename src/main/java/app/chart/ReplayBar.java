@@ -26,7 +26,6 @@ import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.LiveTicker;
-import com.melsanex.platform.databean.TickFactory;
 import app.ui.settings.ReplaySettingsDialog;
 import app.license.LicenseSettings;
 import popup.PopupTask;
@@ -330,7 +329,7 @@ public class ReplayBar extends HBox implements DialogHelper {
 	/** A run stands at its start: a replay account's orders fill at the last trade before it (of the instrument's chart of the smallest bars), not at the tick the run before played last. */
 	private void startRun(CompositeGraph cg) {
 		Tick2 start = cg.getDataModel().getStartTick();
-		if (start != null && cg.getTicker() instanceof LiveTicker && cg.getDataModel().isFinestReplay()) ServiceHome.setReplayedTick((LiveTicker)cg.getTicker(), TickFactory.create(start.getPrice(), 0, cg.getDataModel().getCurrentTime()));
+		if (start != null && cg.getTicker() instanceof LiveTicker && cg.getDataModel().isFinestReplay()) ServiceHome.setReplayedTick((LiveTicker)cg.getTicker(), start);
 		cg.refreshInstrumentState();
 	}
 

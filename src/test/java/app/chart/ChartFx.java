@@ -109,7 +109,12 @@ public final class ChartFx
   /** Stores bars of the closes (high and low one above and below, open the close before) from START on. */
   public static MWInstrument store(String symbol, BarSize size, double... closes) throws Exception
   {
-    MWInstrument instr = MWInstrument.create(new MWInstrument(symbol, InstrumentType.STOCK, null, "USD"));
+    return store(MWInstrument.create(new MWInstrument(symbol, InstrumentType.STOCK, null, "USD")), size, closes);
+  }
+
+  /** Stores bars of the closes of the instrument, as above. */
+  public static MWInstrument store(MWInstrument instr, BarSize size, double... closes) throws Exception
+  {
     List<Bar> bars = new ArrayList<>();
     for (int i = 0; i < closes.length; i++) {
       float c = (float)closes[i], o = (float)(i == 0 ? c : closes[i - 1]);

@@ -239,7 +239,7 @@ class ReplayBarTest
     MWOrder order = OrderDirectory.createMarketOrder(account.getAccountID(), chart.getGraph().getTicker(), OrderAction.BUY, TIF.DAY, 1);
     ServiceHome.submitOrder(order, null);
     assertEquals(12f, order.getAvgFillPrice(), "the close the new run shows, not the run before's last");
-    assertEquals(ChartFx.START + 3 * HOUR, order.getLastFillTime());
+    assertEquals(ChartFx.START + 3 * HOUR - 1, order.getLastFillTime(), "the time of that close, as a fill after a played bar's close");
   }
 
   /** A replay of a 1-minute and a 15-minute chart of one instrument fills at the 1-minute prices: at its start, and after a bar it plays. */
@@ -529,6 +529,35 @@ class ReplayBarTest
       ChartFx.close(frame);
     }
   }
+
+  /** Time & Sales of a custom instrument follows a run, and lists each trade once: at the start those before it, the one at the start when Next plays it. */
+  @Test
+  void timeAndSalesListsARunsTradesOnceAlsoACustomInstruments() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store(MWInstrument.create(new MWInstrument("RPLY_TSC", InstrumentType.CUSTOM, null, "USD")), hourly, 10, 11, 12, 13, 14, 15);
+    ServiceHome.storeTicks(instr, List.of(TickFactory.create(11.5f, 1, ChartFx.START + 2 * HOUR + 1800000L), TickFactory.create(12f, 1, ChartFx.START + 3 * HOUR)));
+    app.dom.TimeSalesPanel ts = ChartFx.fx(() -> new app.dom.TimeSalesPanel(instr));
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    try {
+      ReplayBar replay = powerAtTheFourthBar(frame);
+      SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+      assertEquals(List.of(11.5f), prices(listed(ts, 1)), "at the run's start, 03:00");
+      pressNext(replay);
+      waitPlayed(replay, () -> sp.getLoadedBars() == 4 && sp.getLastBar().isComplete());
+      assertEquals(List.of(13f, 14f, 11f, 12f, 11.5f), prices(listed(ts, 5)), "after Next, newest first");
+      ChartFx.fx(() -> { replay.pressRestart(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
+      assertEquals(List.of(11.5f), prices(listed(ts, 1)), "after Restart");
+    }
+    finally {
+      ChartFx.fx(() -> { ts.destroy(); return null; });
+      ChartFx.close(frame);
+    }
+  }
+
+  static List<Float> prices(List<Tick2> rows) { return rows.stream().map(t -> t.getPrice()).collect(java.util.stream.Collectors.toList()); }
 
   /** Time & Sales' rows once it lists n of them (or those it lists after the wait). */
   static java.util.List<com.melsanex.platform.databean.Tick2> listed(app.dom.TimeSalesPanel ts, int n) throws Exception
