@@ -1673,6 +1673,8 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
       if (++pastDays <= 10) continue;
       break;
     }
+    // stored ticks are this instrument's, so a Time & Sales row writes their prices as it does
+    for (Object t : ticks) ((Tick2) t).attach(this);
 
     List tickHist = getTickHistory();
     // In-memory live ticks are appended only when the history begins before endTime. Otherwise the
