@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
+import app.columns.Column;
+import app.columns.QuoteColumns;
 import app.config.AnalysisCache;
 import app.dom.ConfirmationPanel;
 import app.dom.TimeSalesPanel;
@@ -298,6 +300,26 @@ class RithmicServiceTest
       ticker.removeTickListener(streaming);
       ServiceHome.clearCache(es); // the ticks it stored stay out of the other tests
       market.start();
+    }
+  }
+
+  @Test
+  void loadedTimeAndSalesRowsWriteTheirPricesAsTheFutureDoes() throws Exception
+  {
+    MWInstrument es=future();
+    TimeSalesPanel panel=onFx(() -> new TimeSalesPanel(es));
+    try
+    {
+      TableView<Tick2> table=(TableView<Tick2>)panel.getCenter();
+      waitFor("the loaded trades", () -> onFx(() -> table.getItems().size())>1);
+      Column price=QuoteColumns.PRICE;
+      for (Tick2 row : onFx(() -> List.copyOf(table.getItems())))
+        assertEquals(es.formatValue(row.getPrice()), price.getFormatter().format(price, row, row.getPrice()), "the row at "+row.getTime());
+    }
+    finally
+    {
+      onFx(() -> { panel.destroy(); return null; });
+      ServiceHome.clearCache(es); // the ticks it stored stay out of the other tests
     }
   }
 
