@@ -69,7 +69,8 @@ import org.java_websocket.handshake.ClientHandshake;
  * from the shared market (standin.Market). Plain ws://, no TLS.
  * - Logon with the market's users; a wrong password gets a LogonResult with a non-zero code. Every time
  *   field is milliseconds since the logon's base time (the day's start, UTC); prices are integer ticks of the
- *   contract's correct_price_scale (its tick size).
+ *   contract's correct_price_scale (its tick size). A contract's tick_value is a tick's value, but a forex
+ *   pair's is a tenth of its value per 1.0 of price and unit, which the connector takes ten of (a pip of ten ticks).
  * - Symbol resolution: the market's symbol, with or without the contract symbol's prefix ("S." stocks,
  *   indices and crypto, "X." forex, "F." futures, "C."/"P." options); contract id is Instrument.id().
  * - Market data subscriptions (level 3, 4 with depth, 0 off): a snapshot, then the market's trades and
@@ -250,7 +251,7 @@ public class CqgServer extends LoopbackWebSocketServer
     String group = i.type() == Market.Type.OPTION && i.underlying() != null ? "F." + i.underlying() : prefix(i) + i.symbol();
     ContractMetadata.Builder c = ContractMetadata.newBuilder().setContractId(i.id()).setContractSymbol(prefix(i) + i.symbol())
         .setInstrumentGroupName(group).setCurrency(i.currency()).setTickSize(i.tickSize())
-        .setTickValue(i.tickSize() * i.pointValue()).setCorrectPriceScale(i.tickSize())
+        .setTickValue(i.type() == Market.Type.FOREX ? i.pointValue() / 10 : i.tickSize() * i.pointValue()).setCorrectPriceScale(i.tickSize())
         .setDescription(i.type() == Market.Type.OPTION ? i.name() + " at " + ticks(i, i.strike()) : i.name());
     if (i.expiry() != null) c.setLastTradingDate(i.expiry().atStartOfDay(market.zone()).toInstant().toEpochMilli() - s.base);
     return c.build();
