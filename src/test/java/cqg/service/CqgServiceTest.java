@@ -239,6 +239,35 @@ class CqgServiceTest
   }
 
   @Test
+  void aForexPositionsOpenPnLIsItsPriceChangeTimesItsQuantity() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    Account account=account(service, "DEMO1");
+    MWInstrument pair=service.findInstrument("EUR/USD", null, null, null);
+    LiveTicker ticker=LiveTicker.get(pair);
+    MWOrder buy=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 10000);
+    ServiceHome.submitOrder(buy, null);
+    waitFor("the position", () -> PositionDirectory.findByInstrument(pair, account.getAccountID())!=null
+        && PositionDirectory.findByInstrument(pair, account.getAccountID()).getQuantity()==10000);
+    Position position=PositionDirectory.findByInstrument(pair, account.getAccountID());
+    try
+    {
+      float avg=position.getAvgPrice();
+      while (Math.abs(market.quote("EUR/USD").last()-avg)<1e-4 || Math.abs(market.quote("EUR/USD").bid()-avg)<1e-4) market.step();
+      Market.Quote q=market.quote("EUR/USD");
+      waitFor("the pair's quote", () -> ticker.getBidPrice()==(float)q.bid() && ticker.getAskPrice()==(float)q.ask());
+      within(30000, () -> Math.abs(position.getUnrealizedPnL()-(ticker.getLastPrice()-avg)*10000.0)<1e-6);
+      assertEquals((ticker.getLastPrice()-avg)*10000.0, position.getUnrealizedPnL(), 1e-6, "from "+avg+" to "+ticker.getLastPrice());
+    }
+    finally
+    {
+      MWOrder exit=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.DAY, 10000);
+      ServiceHome.submitOrder(exit, null);
+      waitFor("the exit", exit::isFilled);
+    }
+  }
+
+  @Test
   void eachAccountReadsItsOwnBalance() throws Exception
   {
     waitFor("the accounts", () -> service.getAccounts().size()==2);
