@@ -303,10 +303,11 @@ public class Alert
   private Double quoteTarget(Ticker t) { return useTargetInput ? quoteValue(t, targetInput) : Double.valueOf(targetValue); }
 
   /**
-   * Starts watching its ticker afresh (AlertDirectory does, as it registers or updates the alert):
-   * the current quote is where a cross starts from; while its chart replays, the first value played.
+   * Starts watching its ticker afresh (AlertDirectory does, as it registers or updates the alert,
+   * and its chart as it turns to or from a replay): the current quote is where a cross starts from;
+   * while its chart replays, the first value played.
    */
-  void start()
+  public void start()
   {
     stop();
     watched = ticker;

@@ -30,6 +30,8 @@ public class AlertComponent extends AnalysisComponent
   private double y = Double.NaN;
   /** The chart values the alert watches: its input and, when it has one, its target input. */
   private String input, targetInput;
+  /** Whether the graph replayed at the last check: a cross starts afresh on the other series. */
+  private boolean replaying;
   private final PropertyChangeListener valueListener = e -> checkAlert();
 
   public AlertComponent(Graph graph, Alert alert)
@@ -40,7 +42,10 @@ public class AlertComponent extends AnalysisComponent
     listen();
   }
 
-  /** Listens to the graph's values of the alert's input and target input (anew, as they may have changed). */
+  /**
+   * Listens to the graph's values of the alert's input and target input (anew, as they may have
+   * changed), and checks their current values: a cross starts from them.
+   */
   private void listen()
   {
     unlisten();
@@ -49,6 +54,8 @@ public class AlertComponent extends AnalysisComponent
     targetInput = alert.isUseTargetInput() ? alert.getTargetInput() : null;
     graph.addValueListener(input, valueListener);
     graph.addValueListener(targetInput, valueListener);
+    replaying = graph.isReplaying();
+    checkAlert();
   }
 
   private void unlisten()
@@ -66,6 +73,10 @@ public class AlertComponent extends AnalysisComponent
   void checkAlert()
   {
     if (alert == null || input == null || !AlertDirectory.getAll().contains(alert) || graph.isReplaying() && alert.getGraph() != graph) return;
+    if (replaying != graph.isReplaying()) {
+      replaying = !replaying;
+      alert.start();
+    }
     Object v = graph.getValue(input);
     Object t = targetInput == null ? Double.valueOf(alert.getTargetValue()) : graph.getValue(targetInput);
     if (v instanceof Number && t instanceof Number) alert.check(((Number)v).doubleValue(), ((Number)t).doubleValue());
