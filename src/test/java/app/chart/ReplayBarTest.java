@@ -151,6 +151,41 @@ class ReplayBarTest
     assertTrue(alert.getLastActivated() > 0);
   }
 
+  /** A chart alert of a study against a number, made inside a bar, goes off when the bar's close crosses it: the study's first change after the alert is made. */
+  @Test
+  void aStudyAlertGoesOffAtTheFirstCrossAfterItIsMade() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store("RPLY_AL1", hourly, 10, 11, 12, 13, 14, 15);
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    Chart chart = frame.getChart();
+    Graph g = chart.getGraph().getMainGraph();
+    StudyWrapper sw = ChartFx.fx(() -> {
+      StudyWrapper s = StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), g, true);
+      s.getConfig().getSettings().setInteger("period", 2);
+      g.addFigure(s);
+      return s;
+    });
+    ReplayBar replay = powerAtTheFourthBar(frame);
+    SeriesPlayer sp = chart.getGraph().getDataModel();
+    // the fourth bar opened at 12: the average of the closed bars, (11 + 12) / 2, below 12.25 as the alert is made
+    ChartFx.playTick(replay, sp);
+    Alert alert = ChartFx.fx(() -> {
+      Alert a = new Alert(g, chart.getGraph().getTicker());
+      a.setInput("MID:" + sw.getID());
+      a.setTargetValue(12.25);
+      a.setShowAlert(false);
+      AlertDirectory.register(a);
+      g.pasteFigure(new AlertComponent(g, a));
+      return a;
+    });
+    // its low, high and close 13: (12 + 13) / 2 crossed it
+    for (int i = 0; i < 3; i++) ChartFx.playTick(replay, sp);
+    assertEquals(12.5, alert.getLastValue());
+    assertTrue(alert.getLastActivated() > 0, "gone off as the average crossed 12.25 from 11.5 to 12.5");
+  }
+
   /**
    * An alert on a study value set before replay starts: replay computes the study afresh from its
    * start, and the alert goes off on the played bar whose value crosses it.
