@@ -7,6 +7,7 @@ import window.MenuBarBase;
 import com.melsanex.common.ui.util.DynamicMenu;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.PlatformAction;
 
 import javafx.collections.ObservableList;
@@ -26,8 +27,10 @@ public class MainMenuBar extends MenuBarBase
             Action.DELETE_ALL, Action.SELECT_ALL, Action.SELECT_ALL_LINES, Action.SELECT_ALL_WAVES, Action.SELECT_ALL_MARKERS, Action.SELECT_ALL_COMMENTARY)),
         new DynamicMenu(BarSizeUtil.getString("LBL_VIEW"), l -> build(l, Action.SHOW_CROSS_HAIR, Action.SHOW_CURSOR_DATA, Action.SHOW_GRID,
             Action.SHOW_VOLUME, Action.COMPACT, Action.SHOW_BOTTOM_TOOL_BAR, Action.SHOW_BAR_SIZE_SELECTOR)),
-        new DynamicMenu(BarSizeUtil.getString("LBL_CHART"), l -> build(l, Action.AUTO_SCALE, Action.SEMI_LOG, Action.LOCK_SCROLL, Action.ZOOM_OUT,
-            Action.RESET_SPACE, Action.CLEAR_DATA, Action.CREATE_ALERT, Action.CANCEL_ALERTS)),
+        new DynamicMenu(BarSizeUtil.getString("LBL_CHART"), l -> {
+          build(l, Action.AUTO_SCALE, Action.SEMI_LOG, Action.LOCK_SCROLL, Action.ZOOM_OUT, Action.RESET_SPACE, Action.CLEAR_DATA);
+          if (FeatureFlags.isAlertsEnabled()) build(l, Action.CREATE_ALERT, Action.CANCEL_ALERTS);
+        }),
         new DynamicMenu(BarSizeUtil.getString("LBL_ELLIOTT_WAVE"), l -> build(l, Action.SNAP_WAVE_POINTS, Action.INCREASE_HIDE_BELOW,
             Action.DECREASE_HIDE_BELOW, Action.INCREASE_DEGREE, Action.DECREASE_DEGREE,
             Action.DECOMPOSE_1_LEVEL, Action.DECOMPOSE_2_LEVELS, Action.SHOW_EW_LINES, new PlatformAction("EW_PRICE_RATIOS"), new PlatformAction("EW_TIME_RATIOS"))));

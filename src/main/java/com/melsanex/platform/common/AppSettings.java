@@ -2040,7 +2040,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     excludedList.add(Enums.Action.REDO);
     excludedList.add(Enums.Action.TB_SEPARATOR);
     excludedList.add(Enums.Action.AUTO_ANALYZE);
-    excludedList.add(Enums.Action.CREATE_ALERT);
+    if (FeatureFlags.isAlertsEnabled())
+      excludedList.add(Enums.Action.CREATE_ALERT);
     excludedList.add(Enums.Action.TB_SEPARATOR);
     excludedList.add(Enums.Action.TB_CHOOSE_TOOL);
     excludedList.add(Enums.Action.ZOOM_OUT);
@@ -2137,7 +2138,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     includedList.add(Enums.Action.SHOW_GRID);
     includedList.add(Enums.Action.SHOW_CURSOR_DATA);
     includedList.add(Enums.Action.TB_SEPARATOR);
-    includedList.add(Enums.Action.ALERT_HISTORY_WINDOW);
+    if (FeatureFlags.isAlertsEnabled())
+      includedList.add(Enums.Action.ALERT_HISTORY_WINDOW);
     includedList.add(Enums.Action.SHOW_OBJECT_VIEWER);
 
     // These fields are given the same list objects, not copies. favoriteStudies, alertList and
