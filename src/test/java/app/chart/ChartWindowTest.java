@@ -427,6 +427,35 @@ class ChartWindowTest
     assertTrue(items.contains("EW_TIME_RATIOS>" + Action.TIME_THREE_VS_1.getName()), items.toString());
   }
 
+  /** A chart window of a user without a licence offers no alert: none in its Chart menu, no alert button on its tool bars (as the console offers none). */
+  @Test
+  void anUnlicensedChartWindowOffersNoAlert() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("NOALERT", DAILY, 10, 11, 12), DAILY);
+    try {
+      List<String> offered = ChartFx.fx(() -> {
+        List<String> l = new java.util.ArrayList<>();
+        for (javafx.scene.control.Menu m : new MainMenuBar(frame, frame).getMenus())
+          for (javafx.scene.control.MenuItem i : m.getItems()) l.add(i.getText());
+        for (javafx.scene.Node bar : frame.getScene().getRoot().lookupAll(".tool-bar"))
+          for (javafx.scene.Node n : ((ToolBar)bar).getItems()) addTips(n, l);
+        return l;
+      });
+      assertTrue(offered.contains(Action.CLEAR_DATA.getName()) && offered.contains(Action.SHOW_OBJECT_VIEWER.getName()), offered.toString());
+      List<String> alerts = List.of(Action.CREATE_ALERT.getName(), Action.CANCEL_ALERTS.getName(), Action.ALERT_HISTORY_WINDOW.getName());
+      assertEquals(List.of(), offered.stream().filter(alerts::contains).collect(java.util.stream.Collectors.toList()), "the alert items offered");
+    }
+    finally { ChartFx.close(frame); }
+  }
+
+  /** The actions' names in the tool tips of a tool bar item and the controls inside it. */
+  static void addTips(javafx.scene.Node n, List<String> names)
+  {
+    if (n instanceof javafx.scene.control.Control && ((javafx.scene.control.Control)n).getTooltip() != null)
+      names.add(((javafx.scene.control.Control)n).getTooltip().getText().split(" \\(")[0]);
+    if (n instanceof javafx.scene.Parent) for (javafx.scene.Node c : ((javafx.scene.Parent)n).getChildrenUnmodifiable()) addTips(c, names);
+  }
+
   @Test
   void theAutoWaveToolAsksHowToAnalyseTheBars() throws Exception
   {
