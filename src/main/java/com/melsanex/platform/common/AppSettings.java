@@ -5012,14 +5012,14 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isShowOrdersOnChart() { return showOrdersOnChart; }
   public static void setShowOrdersOnChart(boolean show) { showOrdersOnChart = show; }
 
-  public static boolean isShowPnl() { return showPnl; }
-  public static void setShowPnl(boolean show) { showPnl = show; }
+  public static boolean isShowPnl() { return tradeHistoryPl; }
+  public static void setShowPnl(boolean show) { tradeHistoryPl = show; }
 
   public static Enums.Align getDrawingAlign() { return drawingAlign; }
   public static void setDrawingAlign(Enums.Align value) { drawingAlign = value; }
 
-  public static boolean isShowLabels() { return showLabels2; }
-  public static void setShowLabels(boolean show) { showLabels2 = show; }
+  public static boolean isShowLabels() { return tradeHistoryLabels; }
+  public static void setShowLabels(boolean show) { tradeHistoryLabels = show; }
 
   public static boolean isShowCursor() { return showCursor2; }
   public static void setShowCursor(boolean show) { showCursor2 = show; }
@@ -6993,7 +6993,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean getShowLines() { return enableSoftwareFallback;
   }
 
-  public static void setShowLines(boolean show) { enableSoftwareFallback = show;
+  public static void setShowLines(boolean show) { tradeHistoryLines = show;
   }
   
   public static boolean getShowDots() { return enableDebugDraw;
@@ -7893,7 +7893,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isCalendarDays() { return calendarDays; }
   public static boolean isOverwriteStudies() { return overwriteStudies; }
   public static boolean isShowHover() { return tradeHistoryHover; }
-  public static boolean isShowLines() { return tradeShowLines; }
+  public static boolean isShowLines() { return tradeHistoryLines; }
   public static boolean isShowPips() { return tradeHistoryPips; }
   public static boolean isShowQuantity() { return tradeHistoryQuantity; }
   public static boolean isWatermarkEnabled() { return watermarkEnabled; }
@@ -8018,7 +8018,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isConfirmClose() { return confirmExit; }
   public static boolean isConfirmCloseEnabled() { return confirmClosePosition; }
   public static void setConfirmCloseEnabled(boolean value) { confirmClosePosition = value; }
-  public static boolean isConfirmOverwrite() { return templateConfirmOverwrite; }
+  public static boolean isConfirmOverwrite() { return confirmOverwriteStudies; }
   public static boolean isConfirmationEnabled() { return confirmOrders; }
   public static boolean isDeleteExistingAnalyses() { return backupDeleteExisting; }
   public static boolean isDockLocked() { return dockLocked; }
@@ -8077,13 +8077,13 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isShowFuturePoints() { return elliottShowFuturePoints; }
   public static boolean isShowGartleyLines() { return gartleyLines; }
   public static boolean isShowHRenkoTails() { return showHRenkoTails; }
-  public static boolean isShowIndicator() { return showIndicators; }
-  public static void setShowIndicator(boolean value) { setIndicatorsShown(value); }
-  public static boolean isShowIndicators() { return showIndicators; }
+  public static boolean isShowIndicator() { return tradeHistoryIndicators; }
+  public static void setShowIndicator(boolean value) { tradeHistoryIndicators = value; }
+  public static boolean isShowIndicators() { return tradeHistoryIndicators; }
   public static boolean isShowLabelEnabled() { return showLabels2; }
   public static boolean isShowMajorTimes() { return showMajorTimes; }
   public static boolean isShowMenuBar() { return showMenuBar; }
-  public static boolean isShowPL() { return domShowPL; }
+  public static boolean isShowPL() { return tradeHistoryPl; }
   public static boolean isShowPLLadder() { return plLadder; }
   public static boolean isShowPrice() { return tradeHistoryPrice; }
   public static boolean isShowRangeOutline() { return showRangeOutline; }
@@ -8168,7 +8168,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setCompactShowTabs(boolean value) { compactShowTabs = value; }
   public static void setCompactShowToolbar(boolean value) { compactShowToolbar = value; }
   public static void setConfirmExit(boolean value) { confirmExit = value; }
-  public static void setConfirmOverwrite(boolean value) { templateConfirmOverwrite = value; }
+  public static void setConfirmOverwrite(boolean value) { confirmOverwriteStudies = value; }
   public static void setCtrlAltClickShortcut(Enums.ClickShortcut value) { ctrlAltClickShortcut = value; }
   public static void setCtrlClickShortcut(Enums.ClickShortcut value) { ctrlClickShortcut = value; }
   public static void setDOMVisible(boolean value) { domVisible = value; }
@@ -8319,7 +8319,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setShowExtData(boolean value) { extendedData = value; }
   public static void setShowHover(boolean value) { tradeHistoryHover = value; }
   public static void setShowHovers(boolean value) { tradeHistoryHover = value; }
-  public static void setShowIndicators(boolean value) { showIndicators = value; }
+  public static void setShowIndicators(boolean value) { tradeHistoryIndicators = value; }
   public static void setShowInfo(boolean value) { showInfo = value; }
   public static void setShowInfoOnSelect(boolean value) { showInfoOnSelect = value; }
   public static void setShowMajorTimes(boolean value) { showMajorTimes = value; }
