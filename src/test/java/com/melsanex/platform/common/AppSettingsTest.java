@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melsanex.platform.databean.ToolGroup;
 import com.melsanex.platform.databean.Workspace;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
@@ -162,5 +166,58 @@ class AppSettingsTest
       assertTrue(!saved.obj("chart").has("studyPrefHeight") && !saved.obj("sdk").has("logMaxEntries"), saved.toString());
     }
     finally { Workspace.setCurrent(new Workspace("test")); }
+  }
+
+  /**
+   * Preferences: the templates page's CONFIRM_OVERWRITE_STUDIES and the trade history page's boxes,
+   * changed and OK'd, are what config.json holds, show as saved after a restart, and the template's
+   * question follows its box.
+   */
+  @Test
+  void thePreferencesTemplateAndTradeHistoryBoxesAreKept() throws Exception
+  {
+    CompletableFuture<Void> up = new CompletableFuture<>();
+    try { Platform.startup(() -> up.complete(null)); }
+    catch (IllegalStateException alreadyStarted) { up.complete(null); }
+    Platform.setImplicitExit(false);
+    up.get(10, TimeUnit.SECONDS);
+    AppSettings.load();
+    List<String> boxes = List.of("LBL_CONFIRM_OVERWRITE_STUDIES", "LBL_SHOW_LABELS", "LBL_SHOW_TH_LINES", "LBL_SHOW_TH_INDICATORS");
+    List<Boolean> changed = onFx(() -> {
+      preferences.PreferencesDialog d = new preferences.PreferencesDialog();
+      List<CheckBox> l = checkBoxes(d, boxes);
+      for (CheckBox b : l) b.setSelected(!b.isSelected());
+      d.getOkButton().fire();
+      return l.stream().map(CheckBox::isSelected).collect(Collectors.toList());
+    });
+    AppSettings.save();
+    org.json.JSONObject saved = new org.json.JSONObject(Files.readString(Workspace.findFile("config").toPath()));
+    org.json.JSONObject th = saved.obj("tradeHistory");
+    assertEquals(changed, List.of(saved.obj("templates").is("confirmOverwriteStudies"), th.is("labels"), th.is("lines"), th.is("indicators")), "config.json");
+
+    AppSettings.resetDefaults();
+    AppSettings.load();
+    assertEquals(changed, onFx(() -> checkBoxes(new preferences.PreferencesDialog(), boxes).stream().map(CheckBox::isSelected).collect(Collectors.toList())), "the boxes after a restart");
+    assertEquals(changed.get(0), AppSettings.shouldAskOverwrite(), "applying a template asks");
+  }
+
+  /** The check boxes of the keys, in their order, on the Preferences pages (built as when shown). */
+  static List<CheckBox> checkBoxes(preferences.PreferencesDialog d, List<String> keys)
+  {
+    List<CheckBox> l = new ArrayList<>();
+    for (String key : keys)
+      for (String page : List.of("TITLE_CHART_TEMPLATES", "TITLE_TRADE_HISTORY")) {
+        d.get(page).build();
+        for (Node n : d.get(page).lookupAll(".check-box")) if (key.equals(((CheckBox)n).getText())) l.add((CheckBox)n);
+      }
+    assertEquals(keys.size(), l.size(), l.toString());
+    return l;
+  }
+
+  static <T> T onFx(java.util.concurrent.Callable<T> c) throws Exception
+  {
+    CompletableFuture<T> f = new CompletableFuture<>();
+    Platform.runLater(() -> { try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); } });
+    return f.get(30, TimeUnit.SECONDS);
   }
 }
