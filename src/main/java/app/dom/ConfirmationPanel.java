@@ -45,7 +45,7 @@ public class ConfirmationPanel extends BaseDialog {
       entryPanel.destroy();
       // a draft the ticket did not send is taken back, and a working order keeps the values it works with
       if (!sent) OrderDirectory.discardOrder(entryPanel.getOrder());
-      if (!sent && !isNew) entryPanel.getOrder().discardChanges();
+      if (!sent && !isNew) order.discardChanges();
     });
   }
 
