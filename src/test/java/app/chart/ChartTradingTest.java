@@ -248,6 +248,26 @@ class ChartTradingTest
   }
 
   @Test
+  void aModifyWindowWhoseOrderFillsCloses() throws Exception
+  {
+    MWInstrument instr = ChartFx.store("MODIFYFILL", DAILY, 10, 11, 12, 13, 14, 15);
+    LiveTicker t = LiveTicker.get(instr);
+    t.update(TickType.LAST_PRICE, 15f);
+    MWOrder order = OrderDirectory.createLimitOrder(account.getAccountID(), t, OrderAction.BUY, TIF.DAY, 5, 12f);
+    ServiceHome.submitOrder(order, null);
+    ConfirmationPanel ticket = ChartFx.fx(() -> { ConfirmationPanel p = new ConfirmationPanel(order); p.show(); return p; });
+    // the market reaches the order's price while its window is open
+    t.update(TickType.ASK_PRICE, 12f);
+    ChartFx.waitFor(() -> order.isFilled());
+    ChartFx.fx(() -> {
+      for (Node n : ticket.getScene().getRoot().lookupAll(".button")) if ("BTN_CANCEL".equals(((Button)n).getText())) ((Button)n).fire();
+      return null;
+    });
+    assertFalse(ChartFx.fx(() -> ticket.isShowing()));
+    assertTrue(order.isFilled());
+  }
+
+  @Test
   void aTicketsOrderIsDrawnOnTheChartOpenBeforeIt() throws Exception
   {
     ChartFrame frame = chart("TICKETLINE");
