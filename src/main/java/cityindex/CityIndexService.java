@@ -764,6 +764,8 @@ public class CityIndexService extends BrokerService {
         orig.setOrderDate(new Date(getAdjustedTime()));
       }
       applyOrderUpdate(order, json);
+      // a parent that filled at once placed its exits as they were held: the child's change goes out on its own
+      if (orig != order && order.isFilled()) modifyOrder2(orig);
     } catch (MWException mwe) {
       throw mwe;
     } catch (Exception e) {

@@ -1567,10 +1567,11 @@ public class ServiceHome
       else placeOrder(order, stop, null, null, limit, true, owner);
       return;
     }
-    // the exits first: an entry that fills at once has the server send them, as they then are
+    // the exits first: an entry that fills at once has the server send them, as they then are; an entry they
+    // carried (City Index sends an exit's change with its working entry) and filled is not sent again
     if (stop!=null && stop.isActive()) modifyOrder5(stop);
     if (limit!=null && limit.isActive()) modifyOrder5(limit);
-    modifyOrder5(order);
+    if (order.isActive()) modifyOrder5(order);
   }
 
   public static void modifyOrders2(List orders) throws MWException
