@@ -378,6 +378,35 @@ class CityIndexServiceTest
   }
 
   @Test
+  void aModifyThatFillsItsEntryAtOnceMovesItsExitsAsTyped() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      connect();
+      MWInstrument instr = eurUsd();
+      double bid = market.quote("EUR/USD").bid();
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, instr.round(bid - 0.01));
+      FxcmServiceTest.submitWithExits(entry, false, instr.round(bid + 0.01), instr.round(bid - 0.02));
+      MWOrder target = entry.getLimitOrder(), stop = entry.getStopTrailOrder();
+
+      // the Orders page's Modify: the entry a tick over the ask, the exits at new prices
+      float limit = instr.round(bid + 0.02), aux = instr.round(bid - 0.03);
+      entry.setAdjustedLimitPrice(instr.round(market.quote("EUR/USD").ask() + 0.00001));
+      target.setAdjustedLimitPrice(limit);
+      stop.setAdjustedAuxPrice(aux);
+      ServiceHome.modifyOrder3(entry, stop, target, null);
+      waitFor("the entry filled", entry::isFilled);
+      waitFor("the exits working at the server as typed", () -> market.orders("DEMO1").stream().filter(o -> o.status() == Market.Status.WORKING)
+          .filter(o -> target.getOrderId().equals(o.tag()) && Math.abs(o.limitPrice() - limit) < 0.000005 || stop.getOrderId().equals(o.tag()) && Math.abs(o.stopPrice() - aux) < 0.000005).count() == 2);
+      assertEquals(limit, target.getLimitPrice(), 1e-6);
+      assertEquals(aux, stop.getAuxPrice(), 1e-6);
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void anOrderLoadedFromTheServerKeepsItsFiveDecimalLimitOnAnEurUsdRegisteredBeforeTheDefinition() throws Exception
   {
     // an EUR/USD without a tick (a symbol the workspace had before), registered before City Index's definition
