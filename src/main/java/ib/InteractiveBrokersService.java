@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class InteractiveBrokersService extends AbstractService {
 
@@ -79,7 +80,7 @@ public class InteractiveBrokersService extends AbstractService {
    * Request ids start at a random value so they differ between sessions. Tickers, depth, history,
    * ticks and contract lookups all draw from this one counter.
    */
-  private int nextRequestId = CollectionUtil.randomInt(1,100000);
+  private final AtomicInteger nextRequestId = new AtomicInteger(CollectionUtil.randomInt(1,100000));
   private ApiConnection connection;
   /**
    * LiveTicker to market data request id; guarded by synchronizing on the map itself.
@@ -539,7 +540,7 @@ public class InteractiveBrokersService extends AbstractService {
         CollectionUtil.logger.warning("IBService::requestTickData() data already requested for: " + ticker.getKey());
         return;
       }
-      final int tickerId = nextRequestId++;
+      final int tickerId = allocateRequestId();
 
       RequestContext rc = new RequestContext();
       rc.instrument = ticker.getInstrument();
@@ -599,7 +600,7 @@ public class InteractiveBrokersService extends AbstractService {
         return;
       }
 
-      final int tickerId = nextRequestId++;
+      final int tickerId = allocateRequestId();
 
       RequestContext rc = new RequestContext();
       rc.instrument = instr;
@@ -676,7 +677,7 @@ public class InteractiveBrokersService extends AbstractService {
     else {
       duration = years + " Y";
     }
-    final int reqid = nextRequestId++;
+    final int reqid = allocateRequestId();
 
     MWInstrument hist = instr;
     if (instr.getHistoricalInstrument() != null)
@@ -827,7 +828,7 @@ public class InteractiveBrokersService extends AbstractService {
   {
     EClientSocket socket = ensureConnectedSocket();
     if (socket == null) throw new MWException(ErrorCodes.E_IB_NOT_CONNECTED);
-    final int reqId = nextRequestId++;
+    final int reqId = allocateRequestId();
 
     MWInstrument instr = request.getInstrument();
     MWInstrument hist = instr;
@@ -1068,7 +1069,7 @@ public class InteractiveBrokersService extends AbstractService {
       });
     }
     // A new summary id is taken every reload, after the previous subscription is cancelled.
-    accountSummaryReqId = nextRequestId++;
+    accountSummaryReqId = allocateRequestId();
     runWithTimeout(ACCOUNT_SUMMARY_KEY, new Runnable() {
       public void run() {
         socket.reqAccountSummary(accountSummaryReqId, "All", "$LEDGER");
@@ -1645,7 +1646,7 @@ public class InteractiveBrokersService extends AbstractService {
         {
           filter.time(formatExecTime(startTime));
         }
-        final int reqReplyKey = nextRequestId++;
+        final int reqReplyKey = allocateRequestId();
         RequestContext.register(reqReplyKey, rc);
         filter.clientId(getConnectionInfo().getClientId());
         synchronized (rc) {
@@ -1665,7 +1666,7 @@ public class InteractiveBrokersService extends AbstractService {
           {
             filter.time(formatExecTime(startTime));
           }
-          final int reqReplyKey = nextRequestId++;
+          final int reqReplyKey = allocateRequestId();
           RequestContext.register(reqReplyKey, rc);
           filter.clientId(getConnectionInfo().getClientId());
           logger.info("IBService::loadTradeHistory() requesting executions: " + acct.getAccountID());
@@ -1717,7 +1718,7 @@ public class InteractiveBrokersService extends AbstractService {
   }
 
   public int allocateRequestId() {
-    return nextRequestId++;
+    return nextRequestId.getAndIncrement();
   }
 
   public static String describeContract(Contract cont) {
