@@ -184,6 +184,18 @@ class InteractiveBrokersServiceTest
     }
   }
 
+  /** Charts reloading at once (as at Connect) take their history requests' ids from several threads: no two get the same id. */
+  @Test
+  void requestIdsTakenAtOnceAreDistinct() throws Exception
+  {
+    int[][] ids = new int[8][100000];
+    List<Thread> charts = new ArrayList<>();
+    for (int[] taken : ids) charts.add(new Thread(() -> { for (int i = 0; i < taken.length; i++) taken[i] = service.allocateRequestId(); }));
+    charts.forEach(Thread::start);
+    for (Thread t : charts) t.join();
+    assertEquals(800000, java.util.Arrays.stream(ids).flatMapToInt(java.util.Arrays::stream).distinct().count());
+  }
+
   /** Bars stored (imported) of a time the gateway holds none of: they are read while connected, as unconnected. */
   @Test
   void storedBarsOfATimeTheGatewayHasNoneOfAreRead() throws Exception
