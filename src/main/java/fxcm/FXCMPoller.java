@@ -2205,6 +2205,10 @@ public class FXCMPoller extends AsyncTask
     } else if (CollectionUtil.isOneOf(symbol.toUpperCase(), new String[] { "SPX500", "USDOLLAR" })) {
       pointValue = 1.0D;
     }
+    // One the program knows (from the store) is offered by this session all the same.
+    if (inst != null) {
+      session.addInstrument(new InstrumentDef(type, symbol, null, currency, "FXCM", minTick, pipSize, null, null));
+    }
     if (inst == null)
     {
       InstrumentDef def = new InstrumentDef(type, symbol, null, currency, "FXCM", minTick, pipSize, null, null);

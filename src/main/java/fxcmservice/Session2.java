@@ -171,12 +171,14 @@ public class Session2 extends AbstractService
   }
 
   /**
-   * An instrument the server offers joins the service's definitions and, when the program does not
+   * An instrument the server offers joins the service's definitions once and, when the program does not
    * know it yet, its instruments, as one of this connection.
    */
   @Override
   public void addInstrument(InstrumentDef def)
   {
+    for (Object o : getSettings().getCustomInstruments())
+      if (((InstrumentDef)o).getSymbol().equals(def.getSymbol())) return;
     super.addInstrument(def);
     MWInstrument instrument = def.createInstrument();
     instrument.setSource(getConnectionId());
