@@ -10,6 +10,7 @@ import app.dom.ConfirmationPanel;
 import app.license.License;
 
 import com.melsanex.common.MWException;
+import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.FeatureFlags;
@@ -227,6 +228,25 @@ public class FxcmServiceTest
     assertFalse(ticks.isEmpty());
     Tick2 last = (Tick2)ticks.get(ticks.size() - 1);
     assertTrue(trades.stream().anyMatch(t -> t.time() / 1000 == last.getTime() / 1000 && Math.abs(t.price() - last.getPrice()) < 1e-5));
+  }
+
+  /**
+   * A restart: the connector made again from the table and logged in, its instruments known from the store; the ticker strip's
+   * instruments are the server's, as at the first login. Later tests go on with this connection.
+   */
+  @Test
+  void theTickerStripListsTheServersInstrumentsAfterARestart() throws Exception
+  {
+    List first = AppSettings.getInstruments();
+    assertEquals(List.of(pair(), MWInstrument.get("UK100", ServiceType.FXCM)), first);
+    ServiceHome.unregister(connection);
+    service = (Session2)ConnectorTable.create(ServiceType.FXCM);
+    ConnectionInfo info = new ConnectionInfo(ServiceType.FXCM, "fxcm-test");
+    info.setServer(server.getUrl());
+    info.setUsername("demo");
+    connection = ServiceHome.register(service, info);
+    assertTrue(connectThroughDialog(connection, "FXCM").connected);
+    waitFor("the server's instruments in the ticker strip", () -> AppSettings.getInstruments().equals(first));
   }
 
   @Test
