@@ -1864,7 +1864,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       clearOrderProxies();
       List<MWOrder> orders = OrderDirectory.getAllOrders();
       for (MWOrder order : orders) {
-        if (isOrderIrrelevant(order)) continue;
+        // The directory keeps ended orders: a cancelled or rejected one has no line.
+        if (isOrderIrrelevant(order) || order.isCancelled() || order.isRejected()) continue;
         if (settings.isShowFilledOrders()) addOrderGraph(order);
         else {
           if (!order.isFilled()) addOrderGraph(order);

@@ -165,6 +165,26 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** A chart opened on an instrument after one of its two orders was cancelled: its load draws the working order's line only */
+  @Test
+  void aChartLoadedAfterACancelDrawsNoLineForTheCancelledOrder() throws Exception
+  {
+    MWInstrument instr = ChartFx.store("CANCELLINE", DAILY, 10, 11, 12, 13, 14, 15);
+    LiveTicker t = LiveTicker.get(instr);
+    t.update(TickType.LAST_PRICE, 15f);
+    String id = ServiceHome.getDefaultAccountIdForInstrument(instr);
+    MWOrder working = OrderDirectory.createLimitOrder(id, t, OrderAction.BUY, TIF.DAY, 1, 12f), cancelled = OrderDirectory.createLimitOrder(id, t, OrderAction.BUY, TIF.DAY, 1, 11f);
+    ServiceHome.submitOrder(working, null);
+    ServiceHome.submitOrder(cancelled, null);
+    ServiceHome.cancelOrder3(cancelled);
+    assertTrue(working.isActive() && cancelled.isCancelled());
+    ChartFrame frame = ChartFx.open(instr, DAILY);
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    ChartFx.waitFor(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine && ((OrderLine)f).getOrder() == working));
+    assertFalse(ChartFx.fx(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine && ((OrderLine)f).getOrder() == cancelled)), "a line for the cancelled order");
+    ChartFx.close(frame);
+  }
+
   /** While a working order's line is dragged, its modify button reads the dragged quantity and price, and its own label the order's */
   @Test
   void aDraggedLinesButtonShowsTheDraggedPrice() throws Exception
