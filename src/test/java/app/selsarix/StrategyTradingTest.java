@@ -517,6 +517,51 @@ public class StrategyTradingTest
     ChartFx.close(frame);
   }
 
+  /** An OFA sell's held stop, its line dragged on its chart before the entry fills: the stop that goes out at the fill is the one the strategy shows and counts */
+  @Test
+  void aDraggedHeldOfaStopGoesOutAtTheStrategysPrice() throws Exception
+  {
+    // The OFA settings put a sell's stop 200 ticks over its entry
+    Files.write(new File(Workspace.findDir("ofa.json"), "ofa.json").toPath(), "{\"stopValue\":200}".getBytes("UTF-8"));
+    OFASettings.load();
+    ChartFrame frame = chart("MSFT");
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    String account = ServiceHome.getDefaultAccountIdForInstrument(chart.getInstrument());
+    int before = market.orders(account).size();
+    // The market held still while the entry, a sell a little under the last trade, waits
+    market.stop();
+    try {
+      float below = (float)market.quote("MSFT").last() - 0.2f;
+      OFAStrategy strategy = ChartFx.fx(() -> {
+        new OfaBuySellTool(chart, false).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(below)));
+        return (OFAStrategy)OFAStrategy.getActiveStrategies().get(OFAStrategy.getActiveStrategies().size() - 1);
+      });
+      Market.Order entry = market.orders(account).get(before);
+      float stopPrice = ChartFx.fx(() -> strategy.getStopPrice());
+      java.util.function.Supplier<OrderLine> line = () -> (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine && ((OrderLine)f).getOrder().isNew() && ((OrderLine)f).getOrder().getAuxPrice() == stopPrice).findFirst().orElse(null);
+      ChartFx.waitFor(() -> line.get() != null && Math.abs(line.get().getCenterY2() - g.getYForPrice(stopPrice)) < 2);
+      waitFor("the entry working in the program", () -> OrderDirectory.getOpenOrders().stream().anyMatch(o -> o.getAuxPrice() == (float)entry.stopPrice()));
+      MWOrder stop = line.get().getOrder();
+      // The held stop's line pressed on its button, dragged a dollar down and dropped
+      ChartFx.fx(() -> {
+        double x = line.get().getButtonX() - 5, y = line.get().getCenterY2(), y2 = g.getYForPrice(stopPrice - 1);
+        for (Object[] e : new Object[][] { { MouseEvent.MOUSE_PRESSED, y }, { MouseEvent.MOUSE_DRAGGED, y2 }, { MouseEvent.MOUSE_RELEASED, y2 } })
+          chart.getDrawingManager().handle(g, ChartFx.mouse((javafx.event.EventType<MouseEvent>)e[0], MouseButton.PRIMARY, x, (double)e[1]));
+        return null;
+      });
+      assertTrue(Math.abs(stop.getAdjustedAuxPrice() - (stopPrice - 1)) < 0.5, "dragged to " + stop.getAdjustedAuxPrice());
+      // The market walks on until it fills the entry
+      for (int i = 0; i < 20000 && market.order(entry.id()).fillTime() == 0; i++) { market.step(); Thread.sleep(2); }
+      waitFor("the stop at the gateway", () -> market.orders(account).size() >= before + 2);
+      assertEquals(ChartFx.fx(() -> strategy.getStopPrice()), market.orders(account).get(before + 1).stopPrice(), 1e-4, "the stop the strategy shows");
+    }
+    finally {
+      market.start();
+    }
+    ChartFx.close(frame);
+  }
+
   /** The FX thread is busy with the chart, as while it paints the OFA buy's arrow, when the entry fills: the fill lays none of the chart's drawings out under it */
   @Test
   void anOfaEntrysFillLaysTheChartsDrawingsOutOnTheFxThread() throws Exception

@@ -380,11 +380,14 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
       float stopPrice = getStopPrice();
       fillPrice = order.getAvgFillPrice();
       openQuantity = (int)order.getFilled();
-      // The stop held until this fill goes out for the quantity filled, whatever resize was pending.
+      // The stop held until this fill goes out for the quantity filled and at the strategy's stop,
+      // whatever resize or move was pending.
       MWOrder held = OrderDirectory.findOrder(stopOrderId);
       if(held != null && held.isNew()) {
         held.setQuantity(openQuantity);
         held.setAdjustedQuantity(openQuantity);
+        if(!stopLocked) held.setAdjustedAuxPrice(stopPrice);
+        held.commitChanges();
       }
       initialRisk = Math.abs(fillPrice - stopPrice);
       state = OFAEnums.StrategyState.ENTRY_FILLED;
