@@ -161,6 +161,34 @@ class RegisteredStudiesTest
     assertEquals(3 + Math.pow(66 / 155.0, 2) * 4, v.apply(4, "MA"), 1e-9);
   }
 
+  /** A study's VOLUME input is the bar's volume as stored: VOLUME_MA, SMA 3, of daily volumes over 2^24. */
+  @Test
+  void aVolumeInputIsExactOver2To24()
+  {
+    Study study = StudyFactory.createStudy(StudyFactory.getStudyInfo("com.melsanex", "ID_VOLUME_MA"));
+    study.setSettings(StudyFactory.createConfig(study).getSettings());
+    study.getSettings().setInteger("period", 3);
+    long[] volumes = { 100, 16_777_217, 268_457_224, 3_123_456_785L };
+    List<Bar> bars = new ArrayList<>();
+    long day = 86400000L, t0 = (System.currentTimeMillis() / day - 10) * day;
+    for(int i = 0; i < volumes.length; i++)
+    {
+      Bar b = new Bar3(DAY, t0 + i * day, 11, 9, 10, 10, 0);
+      b.setVolume(volumes[i]);
+      b.setClosed(true);
+      bars.add(b);
+    }
+    DataSeriesImpl series = new DataSeriesImpl(bars, DAY, BarData.PRICE, BarType.CANDLESTICK, ticker("STUDYRUN"));
+    DataContextImpl ctx = new DataContextImpl(null);
+    ctx.setBarData(series);
+    study.setDataContext(ctx);
+    study.onLoad(ctx.getDefaults());
+    study.onNewDataSeries(ctx);
+    ValueDescriptor ma = study.getRuntimeDescriptor().getExportedValues().get(0);
+    assertEquals("VOLUME_MA", String.valueOf(ma.getKey()));
+    assertEquals((16_777_217 + 268_457_224 + 3_123_456_785L) / 3.0, series.getDouble(3, ma.getKey()), 1e-6);
+  }
+
   /** The values (by bar and key name) of the study of the class with a period of 2 over daily bars of the closes. */
   static BiFunction<Integer, String, Double> compute(Class cls, double... closes)
   {

@@ -264,7 +264,7 @@ public class Bar implements IBar
   public float getFloatValue(BarInput input, BarData d, BarType t) { return getValue(input, d, t); }
   public float getInputValue(BarInput input, BarData d, BarType t) { return getValue(input, d, t); }
   /** A value of the bar; a bar holds one instrument's prices, so the instrument does not change it. */
-  public double getDoubleValue(com.melsanex.platform.sdk.common.Instrument instrument, BarInput input, BarData d, BarType t) { return getValue(input, d, t); }
+  public double getDoubleValue(com.melsanex.platform.sdk.common.Instrument instrument, BarInput input, BarData d, BarType t) { return input == BarInput.VOLUME ? volume : getValue(input, d, t); }
 
   public Bar getPrevious() { return prev; }
   public Bar getPreviousBar() { return prev; }
