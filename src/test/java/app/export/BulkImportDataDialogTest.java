@@ -212,6 +212,25 @@ class BulkImportDataDialogTest {
     assertFalse(MWInstrument.get("CALLB").hasIntradayData());
   }
 
+
+  /** A chart of an instrument of daily bars only with none stored settles at 1 day, opened and at a pick of 5 minutes, and says it has no bars. */
+  @Test
+  void aDailyOnlyChartWithNoBarsSettles() throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("DAILYONLY", InstrumentType.STOCK, null, "USD"));
+    instr.setIntradayData(false); // as the import's confirmation makes an instrument of daily bars
+    BarSize daily = BarSize.getBarSize(1440);
+    ChartFrame frame = ChartFx.fx(() -> new ChartFrame(AnalysisCache.get("Primary Analysis", instr), daily));
+    ChartFx.fx(() -> { frame.show(); return null; });
+    CompositeGraph graph = ChartFx.fx(() -> frame.getChart().getGraph());
+    ChartFx.waitFor(() -> graph.getDataModel() != null);
+    ChartFx.fx(() -> { graph.setBarSize(BarSize.getBarSize(5)); return null; });
+    ChartFx.waitFor(() -> frame.getScene().getRoot().lookup(".popup-pane-title") != null);
+    assertEquals("TITLE_NO_DATA", ChartFx.fx(() -> ((javafx.scene.control.Label)frame.getScene().getRoot().lookup(".popup-pane-title")).getText()));
+    assertEquals(daily, ChartFx.fx(() -> graph.getSettings().getBarSize()));
+    assertEquals(0, ChartFx.fx(() -> graph.getDataModel().getBars().size()));
+    ChartFx.close(frame);
+  }
+
   /** Presses the button of that text of the import's confirmation once it shows (without waiting, as it may ask a question of its own). */
   static void press(String text) throws Exception {
     Button[] button = new Button[1];

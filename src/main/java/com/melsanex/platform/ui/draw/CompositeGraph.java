@@ -2718,8 +2718,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
 
   /**
    * Invalid bar sizes are replaced, and the settings listener runs again with the new value. Sizes
-   * that cannot be charted are swapped, non-tick sizes without history become 10-tick bars, and
-   * intraday sizes without intraday data become daily bars.
+   * that cannot be charted are swapped, non-tick sizes without history become 10-tick bars where the
+   * instrument has intraday data, and intraday sizes without intraday data become daily bars.
    */
   void barSizeUpdated(BarSize barSize)
   {
@@ -2729,7 +2729,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       settings.setBarSize(supportedBarSize);
       return;
     }
-    if (!barSize.isTick() && !ServiceHome.supportsHistoricalData(getInstrument()))
+    if (!barSize.isTick() && getInstrument().hasIntradayData() && !ServiceHome.supportsHistoricalData(getInstrument()))
     {
       Util.log.warning("barSizeUpdated() historical data not supported set bar size to tick(10) (bs="+barSize+")");
       settings.setBarSize(BarSize.getBarSize(BarSizeType.TICK, 10));
