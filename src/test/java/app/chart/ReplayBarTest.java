@@ -648,6 +648,39 @@ class ReplayBarTest
     }
   }
 
+  /** Beside a 10-tick and a 3-range chart of the same trades, Time & Sales lists each trade of a run once, in time order: not once a chart, nor again those of the tick chart's bar begun before the start. */
+  @Test
+  void timeAndSalesListsARunsTradesOnceBesideChartsOfTrades() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = MWInstrument.create(new MWInstrument("RPLY_TST", InstrumentType.STOCK, null, "USD"));
+    List<Tick2> trades = new ArrayList<>(); // one each 7 s, for 5 minutes
+    for (int i = 0; i < 43; i++) trades.add(TickFactory.create(10f + i * 5 % 11 / 100f, 1, ChartFx.START + i * 7000L));
+    ServiceHome.storeTicks(instr, trades);
+    app.dom.TimeSalesPanel ts = ChartFx.fx(() -> new app.dom.TimeSalesPanel(instr));
+    ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(1)), ticks = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.TICK, 10)), range = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.RANGE, 3));
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    try {
+      ChartFx.fx(() -> { range.setChartLink(com.melsanex.platform.common.Enums.ChartLink.LINK_1); return null; });
+      ReplayBar replay = ChartFx.replayOnLink1(frame, ticks);
+      ChartFx.waitFor(() -> sp.getLoadedBars() == 5);
+      ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 2 * 60000L); replay.pressPower(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 2);
+      pressNext(replay);
+      waitPlayed(replay, () -> sp.getLoadedBars() == 3 && sp.getLastBar().isComplete());
+      int rows = ChartFx.fx(ts::getRows);
+      List<Float> want = new ArrayList<>();
+      for (int i = 25; i > 25 - rows; i--) want.add(trades.get(i).getPrice()); // the newest to 00:02:55 first
+      assertEquals(want, prices(listed(ts, rows)), "each trade to 00:02:59 once");
+    }
+    finally {
+      ChartFx.fx(() -> { ts.destroy(); return null; });
+      ChartFx.close(frame);
+      ChartFx.close(ticks);
+      ChartFx.close(range);
+    }
+  }
+
   static List<Float> prices(List<Tick2> rows) { return rows.stream().map(t -> t.getPrice()).collect(java.util.stream.Collectors.toList()); }
 
   /** Time & Sales' rows once it lists n of them (or those it lists after the wait). */

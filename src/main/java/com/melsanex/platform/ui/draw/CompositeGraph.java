@@ -1482,7 +1482,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     // and its price is the ticker's market, at which a replay account's orders fill (that of the instrument's chart of
     // the smallest bars: a larger bar's ticks are its extremes spread over it, not the prices of their times)
     com.melsanex.platform.databean.Tick2 t = td.getTick();
-    if (dataModel!=null && dataModel.isReplay() && getTicker() instanceof com.melsanex.platform.databean.LiveTicker && dataModel.isFinestReplay())
+    if (dataModel!=null && dataModel.isReplay() && getTicker() instanceof com.melsanex.platform.databean.LiveTicker && dataModel.isReplayedTrade(t))
     {
       com.melsanex.platform.databean.LiveTicker lt = (com.melsanex.platform.databean.LiveTicker)getTicker();
       lt.recordTick(com.melsanex.platform.databean.TickFactory.create(t.getPrice(), t.getVolume(), t.getBidPrice(), t.getAskPrice(), t.getTime()));

@@ -80,7 +80,7 @@ public class SeriesPlayer implements TickListener
   // Replay
   private boolean replay = false, active = false;
   private ReplaySettings replaySettings;
-  private long replayTime = 0;
+  private long replayTime = 0, runFrom = 0;
   private List<Bar> future = new ArrayList<>();
   private List<Tick2> ticks = new ArrayList<>();
   private int tickIndex = 0;
@@ -705,13 +705,17 @@ public class SeriesPlayer implements TickListener
   /**
    * In replay, whether no other replaying chart of the instrument shows smaller bars: its ticks are the prices of the replayed time.
    * A chart of a count of ticks or volume, or of range bars, replays the trades themselves, finer than bars of any time.
+   * Of charts alike the first opened counts, so each trade reaches the instrument once.
    */
   public boolean isFinestReplay()
   {
     for (SeriesPlayer p : players)
-      if (p.active && p.replay && p.getTicker() == getTicker() && p.replayedMillis() < replayedMillis()) return false;
+      if (p.active && p.replay && p.getTicker() == getTicker() && (p.replayedMillis() < replayedMillis() || p.replayedMillis() == replayedMillis() && players.indexOf(p) < players.indexOf(this))) return false;
     return true;
   }
+
+  /** A played tick is the instrument's replayed trade: of its finest replaying chart, a chart of trades' from the run's time when it was loaded (its bar begun before it plays the earlier ones too). */
+  public boolean isReplayedTrade(Tick2 t) { return isFinestReplay() && (!replaysTrades() || t.getTime() >= runFrom); }
 
   private long replayedMillis() { return replaysTrades() ? 0 : barSize.getSizeMillis(); }
 
@@ -775,6 +779,8 @@ public class SeriesPlayer implements TickListener
     replayTime = time;
     replay = true;
     loadStart = 0;
+    // A run's trades at its start time are still to play; at a reload during it (at the trade played last), played
+    runFrom = currentTick != null && currentTick.getTime() == time ? time + 1 : time;
     Map<Bar, List<Tick2>> trades = replaysTrades() ? new java.util.IdentityHashMap<>() : null;
     List<Bar> all = read(0, Long.MAX_VALUE / 2, 0, true, trades);
     List<Bar> past = new ArrayList<>(), after = new ArrayList<>();
@@ -874,7 +880,7 @@ public class SeriesPlayer implements TickListener
       // The instrument's finest replaying chart sets it, and a coarser one's close past it (the replay steps the selected chart first;
       // the close is the price at its time, the other ticks of a bar are its prices spread over it)
       Tick2 replayed = ServiceHome.getReplayedTick(getTicker());
-      if ((isFinestReplay() || replayed == null || closes && t.getTime() > replayed.getTime()) && getTicker() instanceof com.melsanex.platform.databean.LiveTicker) ServiceHome.setReplayedTick((com.melsanex.platform.databean.LiveTicker)getTicker(), t);
+      if ((isReplayedTrade(t) || replayed == null || closes && t.getTime() > replayed.getTime()) && getTicker() instanceof com.melsanex.platform.databean.LiveTicker) ServiceHome.setReplayedTick((com.melsanex.platform.databean.LiveTicker)getTicker(), t);
       if (opens) l.onBarOpen(currentBar);
       else l.onBarUpdate(currentBar);
       replaying.set(true);
