@@ -317,6 +317,28 @@ class InteractiveBrokersServiceTest
   }
 
   /** A live 1-minute chart reloaded: it keeps the bars its trades made, up to the present, and its SMA is of the closes it shows. */
+  /** A bar-size change during a replay run loads the new size's bars up to now, as a chart does, and shows those up to the run's time (not none: a load to the end of time overflows the request's duration). */
+  @Test
+  void aBarSizeChangeDuringARunShowsTheNewSizesBars() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(find("AAPL", InstrumentType.STOCK), BarSize.getBarSize(1));
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    try {
+      ChartFx.waitFor(() -> sp.getLoadedBars() > 30);
+      app.chart.ReplayBar replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
+      long start = ChartFx.fx(() -> sp.getBarList().get(sp.getLoadedBars() - 20).getStartTime());
+      ChartFx.fx(() -> { replay.setStartTime(start); replay.pressPower(); return null; });
+      ChartFx.waitFor(() -> !replay.isDisable() && sp.isActive() && !sp.isLoading());
+      ChartFx.fx(() -> { frame.getChart().getGraph().setBarSize(BarSize.getBarSize(5)); return null; });
+      ChartFx.waitFor(() -> !sp.isLoading() && sp.getBarSize().getIntervalMinutes() == 5 && sp.hasData());
+      assertTrue(ChartFx.fx(() -> sp.getLastBar().getEndTime() <= start + 1), "the 5-minute bars up to the run's time");
+    }
+    finally {
+      ChartFx.close(frame);
+    }
+  }
+
   @Test
   void aReloadedLiveChartKeepsItsBarsAndItsSmaIsOfItsCloses() throws Exception
   {

@@ -782,7 +782,7 @@ public class SeriesPlayer implements TickListener
     // A run's trades at its start time are still to play; at a reload during it (at the trade played last), played
     runFrom = currentTick != null && currentTick.getTime() == time ? time + 1 : time;
     Map<Bar, List<Tick2>> trades = replaysTrades() ? new java.util.IdentityHashMap<>() : null;
-    List<Bar> all = read(0, Long.MAX_VALUE / 2, 0, true, trades);
+    List<Bar> all = read(0, now(), 0, true, trades);
     List<Bar> past = new ArrayList<>(), after = new ArrayList<>();
     for (Bar b : all) (b.getEndTime() <= time + 1 ? past : after).add(b);
     if (count > 0 && past.size() > count) past = new ArrayList<>(past.subList(past.size() - count, past.size()));
