@@ -187,6 +187,9 @@ class RegisteredStudiesTest
     ValueDescriptor ma = study.getRuntimeDescriptor().getExportedValues().get(0);
     assertEquals("VOLUME_MA", String.valueOf(ma.getKey()));
     assertEquals((16_777_217 + 268_457_224 + 3_123_456_785L) / 3.0, series.getDouble(3, ma.getKey()), 1e-6);
+    // and written as the chart's values and Export Data write it
+    double v = series.getDouble(3, ma.getKey());
+    assertEquals(v, Double.parseDouble(ticker("STUDYRUN").getInstrument().formatValue(v)), 0.5, "as written");
   }
 
   /** The values (by bar and key name) of the study of the class with a period of 2 over daily bars of the closes. */

@@ -573,7 +573,12 @@ public class MWInstrument implements Comparable<MWInstrument>
     return BigDecimal.valueOf(value * displayMultiplier).setScale(d, RoundingMode.HALF_UP).toPlainString();
   }
 
-  public String formatValue(double value) { return formatValue((float) value); }
+  /** As the float form, but a value over a float's 24 bits (a study of volumes) keeps its digits. */
+  public String formatValue(double value)
+  {
+    if (!CollectionUtil.isBlank(displayMask)) return new DecimalFormat(displayMask).format(value * displayMultiplier);
+    return BigDecimal.valueOf(value * displayMultiplier).setScale(getDecimals(), RoundingMode.HALF_UP).toPlainString();
+  }
   public String formatValue(Double value) { return value == null ? "" : formatValue(value.floatValue()); }
 
   public static double parseDouble(String s) { return CollectionUtil.isBlank(s) ? 0 : Double.parseDouble(s.trim()); }
