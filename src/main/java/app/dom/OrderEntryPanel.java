@@ -69,6 +69,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
    * user changes.
    */
   private boolean updating=false;
+  /** Set once the panel is destroyed: a change of its order queued before then no longer reaches its controls. */
+  private boolean destroyed;
   /**
    * Raised only around setAdjustedUsePips on a child order, so the property event that call fires
    * is ignored by propertyChange and does not rebuild the bracket controls mid-handler.
@@ -761,6 +763,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
   {
     // This undoes every listener the panel registered: the chart account listener, the instrument
     // binding, and the listeners on the current order, its ticker and its children.
+    destroyed = true;
     if (tradingContext !=null)tradingContext.accountProperty().removeListener( accountListener);
     instrumentProperty.unbind();
     quantityControl.destroy();
@@ -1454,7 +1457,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     // been replaced or cleared in between.
     Platform.runLater( () -> {
       final MWOrder order2 = getOrder();
-      if (order2==null) return;
+      if (order2==null || destroyed) return;
       
       // A change in pip mode swaps which spinner is shown, so the bracket grid is rebuilt.
       if (CollectionUtil.isOneOf( key, new String[] {"usePips", "adjustedUsePips"}))
