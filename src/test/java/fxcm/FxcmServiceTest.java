@@ -39,6 +39,7 @@ import com.melsanex.platform.ui.console.DockableWindow;
 
 import fxcmservice.Session2;
 
+import java.beans.PropertyChangeListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
@@ -254,7 +255,8 @@ public class FxcmServiceTest
   {
     MWInstrument pair = pair();
     LiveTicker ticker = LiveTicker.get(pair);
-    ticker.addPropertyChangeListener(e -> {}); // as a watch list asks its quotes: an unheard ticker is released
+    PropertyChangeListener watch = e -> {};
+    ticker.addPropertyChangeListener(watch); // as a watch list asks its quotes: an unheard ticker is released
     AbstractService feed = ServiceHome.getRealTimeService(pair);
     assertSame(service, feed);
     feed.registerLevel1(ticker);
@@ -262,7 +264,7 @@ public class FxcmServiceTest
     float first = ticker.getBidPrice();
     waitFor("the bid moves", () -> ticker.getBidPrice() != first);
     assertEquals(market.quote("NZD/CHF").bid(), ticker.getBidPrice(), 0.001);
-    feed.unregisterLevel1(ticker);
+    ticker.removePropertyChangeListener(watch); // as a watch list ends: the feed goes with the ticker's last listener
   }
 
   @Test
