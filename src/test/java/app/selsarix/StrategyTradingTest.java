@@ -529,9 +529,11 @@ public class StrategyTradingTest
     Graph g = chart.getMainGraph();
     String account = ServiceHome.getDefaultAccountIdForInstrument(chart.getInstrument());
     int before = market.orders(account).size();
-    // The market held still while the entry, a sell a little under the last trade, waits
+    // The market held still at a trade over the day's low while the entry, a sell a little under it, waits: the walk comes back under it
     market.stop();
     try {
+      while (market.quote("MSFT").last() - market.quote("MSFT").low() < 0.5) market.step();
+      waitFor("the last trade in the program", () -> LiveTicker.get(chart.getInstrument()).getLastPrice() == (float)market.quote("MSFT").last());
       float below = (float)market.quote("MSFT").last() - 0.2f;
       OFAStrategy strategy = ChartFx.fx(() -> {
         new OfaBuySellTool(chart, false).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 300, g.getYForPrice(below)));
