@@ -599,8 +599,8 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
         }
         else if(entryOrder.getAuxPrice() != 0 && entryPrice != entryOrder.getAuxPrice()) entryOrder.setAdjustedAuxPrice(entryPrice);
         // From a task, as this may run on the broker's thread, which brings the reply a modify waits
-        // for; an entry filled meanwhile is not placed again.
-        if(entryOrder.isAdjusted() && !entryOrder.isUpdateInProgress()) CommonContext.addTask(() -> { if(entryOrder.isActive()) ServiceHome.submitOrder(entryOrder, getContext()); });
+        // for; an entry filled meanwhile is only modified (the broker refuses it), never placed again.
+        if(entryOrder.isAdjusted() && !entryOrder.isUpdateInProgress()) CommonContext.addTask(() -> { if(entryOrder.isActive()) ServiceHome.modifyOrder5(entryOrder); });
       }
       if(stopWorking || stopHeld) {
         if(quantityChanged) stopOrder.setAdjustedQuantity(qty);
