@@ -305,15 +305,22 @@ class ReplayBarTest
     }
   }
 
+  /** Stores the instrument's trades, one each 7 s for 5 minutes from ChartFx.START, and returns them. */
+  static List<Tick2> storeTrades(MWInstrument instr)
+  {
+    List<Tick2> trades = new ArrayList<>();
+    for (int i = 0; i < 43; i++) trades.add(TickFactory.create(10f + i * 5 % 11 / 100f, 1, ChartFx.START + i * 7000L));
+    ServiceHome.storeTicks(instr, trades);
+    return trades;
+  }
+
   /** A replay of a 1-minute chart beside a 10-tick chart of the same ticks fills at the trade of the replayed time, not at a tick the minute bar makes up. */
   @Test
   void aReplayOrderBesideATickChartFillsAtTheReplayedTrade() throws Exception
   {
     ChartFx.start();
     MWInstrument instr = MWInstrument.create(new MWInstrument("RPLY_TCK", InstrumentType.STOCK, null, "USD"));
-    List<Tick2> trades = new ArrayList<>(); // one each 7 s, for 5 minutes
-    for (int i = 0; i < 43; i++) trades.add(TickFactory.create(10f + i * 5 % 11 / 100f, 1, ChartFx.START + i * 7000L));
-    ServiceHome.storeTicks(instr, trades);
+    List<Tick2> trades = storeTrades(instr);
     ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(1)), ticks = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.TICK, 10));
     SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
     try {
@@ -654,9 +661,7 @@ class ReplayBarTest
   {
     ChartFx.start();
     MWInstrument instr = MWInstrument.create(new MWInstrument("RPLY_TST", InstrumentType.STOCK, null, "USD"));
-    List<Tick2> trades = new ArrayList<>(); // one each 7 s, for 5 minutes
-    for (int i = 0; i < 43; i++) trades.add(TickFactory.create(10f + i * 5 % 11 / 100f, 1, ChartFx.START + i * 7000L));
-    ServiceHome.storeTicks(instr, trades);
+    List<Tick2> trades = storeTrades(instr);
     app.dom.TimeSalesPanel ts = ChartFx.fx(() -> new app.dom.TimeSalesPanel(instr));
     ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(1)), ticks = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.TICK, 10)), range = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.RANGE, 3));
     SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
