@@ -728,10 +728,11 @@ public class SeriesPlayer implements TickListener
   /** A run's start: the last trade before the replay time, one still to play of a bar made of trades that began before it, else the last shown bar's close at its end. */
   public synchronized Tick2 getStartTick()
   {
+    Tick2 t = null;
+    for (int i = tickIndex; replaysTrades() && i < ticks.size() && ticks.get(i).getTime() < replayTime; i++) t = ticks.get(i);
+    if (t != null) return TickFactory.create(t.getPrice(), 0, t.getTime());
     Bar last = getLastBar();
-    Tick2 t = last == null ? null : TickFactory.create(last.getClose(), 0, last.getEndTime() - 1);
-    for (int i = tickIndex; replaysTrades() && i < ticks.size() && ticks.get(i).getTime() < replayTime; i++) t = TickFactory.create(ticks.get(i).getPrice(), 0, ticks.get(i).getTime());
-    return t;
+    return last == null ? null : TickFactory.create(last.getClose(), 0, last.getEndTime() - 1);
   }
 
   /** Loads the bars up to the replay time to show, and those after it to play. */
