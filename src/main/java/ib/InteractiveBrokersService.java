@@ -610,6 +610,13 @@ public class InteractiveBrokersService extends AbstractService {
       {
         setBook(ticker, new DepthBook(ticker));
       }
+      else
+      {
+        // The book of an earlier request (before a reconnect) holds levels that no row of this one
+        // clears; it is emptied rather than replaced, as a DOM keeps drawing the book it was given.
+        getBook(ticker).clearAsks();
+        getBook(ticker).clearBids();
+      }
 
       final Contract contract = ContractMapper.toContract(instr);
       runLimited(new Runnable() {

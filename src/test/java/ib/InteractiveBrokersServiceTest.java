@@ -654,6 +654,31 @@ class InteractiveBrokersServiceTest
     }
   }
 
+  @Test
+  void theLadderAfterADisconnectAndConnectHoldsTheGatewaysLevelsOnly() throws Exception
+  {
+    LiveTicker ticker = LiveTicker.get(find("MSFT", InstrumentType.STOCK));
+    List<DOM> books = new CopyOnWriteArrayList<>();
+    DOMListener dom = books::add;
+    market.stop();
+    ticker.addListener(dom);
+    try {
+      waitFor("the ladder", () -> { market.step(); Market.Quote q = market.quote("MSFT"); Thread.sleep(300); return ladderIs(books, q); });
+      double before = market.quote("MSFT").last();
+      cs.disconnect(); // File > Disconnect
+      while (Math.abs(market.quote("MSFT").last() - before) < 0.05 - 1e-6) market.step(); // no level of the old ladder is one of the new
+      assertTrue(ServiceHome.connect(cs), "File > Connect");
+      books.clear();
+      waitFor("a book after the reconnect", () -> { market.step(); Thread.sleep(300); return !books.isEmpty(); });
+      Market.Quote q = market.quote("MSFT");
+      waitFor("the gateway's levels, and none from before the reconnect", () -> ladderIs(books, q));
+    }
+    finally {
+      ticker.removeListener(dom);
+      market.start();
+    }
+  }
+
   /** The text a column's cell shows in the row of an item. */
   static String shownCell(TableView table, Object item, String columnId) throws Exception
   {
