@@ -15,6 +15,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.image.Image;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
 
 import org.json.JSONObject;
 import org.w3c.dom.Element;
@@ -22,6 +23,9 @@ import org.w3c.dom.Element;
 import app.chart2.StudyGraph;
 import app.config.AnalysisCache;
 import app.config.ChartDefinition;
+import app.dom.DomPanel;
+import app.dom.OrderEntryPanel;
+import app.dom.TimeSalesPanel;
 import app.util.JsonPersistable;
 import app.util.JsonText;
 import app.window.ChartActions;
@@ -65,7 +69,15 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
   private BooleanProperty modifiedProperty = new SimpleBooleanProperty(false);
   private StringProperty nameProperty = new SimpleStringProperty("");
   private StringProperty labelProperty = new SimpleStringProperty("");
-  private boolean showTradePanel, showDomPanel, showTsPanel, showBirdsEye, showOfaAlgox, domVisible, timeSalesVisible;
+  // The trade, DOM and Time & Sales panels beside the graphs, each shown while its one state is on: the window's
+  // toggles (showTradePanel, showDOMPanel, showTSPanel), the display tab's flags and the panels' CLOSE_PANEL set it
+  private BooleanProperty showTradePanelProperty = new SimpleBooleanProperty(false), showDomPanelProperty = new SimpleBooleanProperty(false),
+      showTsPanelProperty = new SimpleBooleanProperty(false);
+  private final HBox panels = new HBox();
+  private OrderEntryPanel tradePanel;
+  private DomPanel domPanel;
+  private TimeSalesPanel tsPanel;
+  private boolean showBirdsEye, showOfaAlgox;
   private boolean busy, active;
   private Chart linkedChart;
   private int quantity = 1;
@@ -99,6 +111,29 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
       if (manager != null) manager.graphProperty().set(b);
       modifiedChanged();
     });
+    showTradePanelProperty.addListener((o, a, b) -> showPanels());
+    showDomPanelProperty.addListener((o, a, b) -> showPanels());
+    showTsPanelProperty.addListener((o, a, b) -> showPanels());
+  }
+
+  /** Makes the panels that are on, for the chart (they follow its instrument, ticker and account), and destroys those turned off. */
+  private void showPanels()
+  {
+    if (isShowTradePanel() && tradePanel == null) tradePanel = new OrderEntryPanel(this);
+    if (!isShowTradePanel() && tradePanel != null) { tradePanel.destroy(); tradePanel = null; }
+    if (isShowDomPanel() && domPanel == null) {
+      domPanel = new DomPanel(this, getInstrument());
+      // the ladder follows its ticker's book and quotes, as a DOM window's
+      domPanel.setShowExtra(true);
+    }
+    if (!isShowDomPanel() && domPanel != null) { domPanel.destroy(); domPanel = null; }
+    if (isShowTsPanel() && tsPanel == null) tsPanel = new TimeSalesPanel(this);
+    if (!isShowTsPanel() && tsPanel != null) { tsPanel.destroy(); tsPanel = null; }
+    panels.getChildren().clear();
+    if (tradePanel != null) panels.getChildren().add(tradePanel);
+    if (domPanel != null) panels.getChildren().add(domPanel);
+    if (tsPanel != null) panels.getChildren().add(tsPanel);
+    setRight(panels.getChildren().isEmpty() ? null : panels);
   }
 
   /** A chart with one analysis, linked to another chart when given. */
@@ -260,6 +295,9 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
   public void destroy()
   {
     for (CompositeGraph g : new ArrayList<>(graphs)) g.destroy();
+    if (tradePanel != null) tradePanel.destroy();
+    if (domPanel != null) domPanel.destroy();
+    if (tsPanel != null) tsPanel.destroy();
     graphs.clear();
     tabs.getTabs().clear();
   }
@@ -290,7 +328,12 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
   public ObjectProperty toolModeProperty() { return toolModeProperty; }
   public ObjectProperty barDataProperty() { return barDataProperty; }
   /** The window's controls follow the chart's properties by name: the toolbar's bar data (TB_BAR_DATA). */
-  public Property getProperty(String id) { return "barData".equals(id) ? barDataProperty : null; }
+  public Property getProperty(String id) { return "barData".equals(id) ? barDataProperty : getPanelProperty(id); }
+  /** and the tool bar's SHOW_TRADE_PANEL, SHOW_DOM_PANEL and SHOW_TS_PANEL */
+  private Property getPanelProperty(String id)
+  {
+    return "showTradePanel".equals(id) ? showTradePanelProperty : "showDOMPanel".equals(id) ? showDomPanelProperty : "showTSPanel".equals(id) ? showTsPanelProperty : null;
+  }
   public ObjectProperty barSizeProperty() { return barSizeProperty; }
   public ObjectProperty chartLinkProperty() { return chartLinkProperty; }
   public ChartLink getChartLink() { return (ChartLink)chartLinkProperty.get(); }
@@ -310,18 +353,18 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
   public StringProperty labelProperty() { return labelProperty; }
   public String getName() { return nameProperty.get(); }
 
-  public boolean isShowTradePanel() { return showTradePanel; }
-  public void setShowTradePanel(boolean b) { showTradePanel = b; }
-  public boolean isShowDomPanel() { return showDomPanel; }
-  public void setShowDomPanel(boolean b) { showDomPanel = b; }
-  public boolean isShowTsPanel() { return showTsPanel; }
-  public void setShowTsPanel(boolean b) { showTsPanel = b; }
+  public boolean isShowTradePanel() { return showTradePanelProperty.get(); }
+  public void setShowTradePanel(boolean b) { showTradePanelProperty.set(b); }
+  public boolean isShowDomPanel() { return showDomPanelProperty.get(); }
+  public void setShowDomPanel(boolean b) { showDomPanelProperty.set(b); }
+  public boolean isShowTsPanel() { return showTsPanelProperty.get(); }
+  public void setShowTsPanel(boolean b) { showTsPanelProperty.set(b); }
   public boolean isShowBirdsEye() { return showBirdsEye; }
   public void setShowBirdsEye(boolean b) { showBirdsEye = b; }
   public boolean isShowOfaAlgox() { return showOfaAlgox; }
   public void setShowOfaAlgox(boolean b) { showOfaAlgox = b; }
-  public void setDomVisible(boolean b) { domVisible = b; }
-  public void setTimeSalesVisible(boolean b) { timeSalesVisible = b; }
+  public void setDomVisible(boolean b) { setShowDomPanel(b); }
+  public void setTimeSalesVisible(boolean b) { setShowTsPanel(b); }
   public void setBusy(boolean b) { busy = b; }
   public void setActive(boolean b) { active = b; }
   public Image getLogo() { return logo; }
@@ -370,9 +413,9 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
     List l = new ArrayList();
     l.add(nvp("name", getName()));
     l.add(nvp("chartLink", getChartLink()));
-    l.add(nvp("showTradePanel", showTradePanel, false));
-    l.add(nvp("showDomPanel", showDomPanel, false));
-    l.add(nvp("showTsPanel", showTsPanel, false));
+    l.add(nvp("showTradePanel", isShowTradePanel(), false));
+    l.add(nvp("showDomPanel", isShowDomPanel(), false));
+    l.add(nvp("showTsPanel", isShowTsPanel(), false));
     l.add(nvp("quantity", quantity, 1));
     List g = new ArrayList();
     // each graph with the key of its instrument, which fromJSON finds it by
@@ -390,9 +433,9 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
   {
     nameProperty.set(json.str("name", ""));
     if (json.has("chartLink")) setChartLink(ChartLink.valueOf(json.str("chartLink")));
-    showTradePanel = json.is("showTradePanel", false);
-    showDomPanel = json.is("showDomPanel", false);
-    showTsPanel = json.is("showTsPanel", false);
+    setShowTradePanel(json.is("showTradePanel", false));
+    setShowDomPanel(json.is("showDomPanel", false));
+    setShowTsPanel(json.is("showTsPanel", false));
     quantity = json.getInt("quantity", 1);
     for (JSONObject g : json.getObjList("graphs")) {
       MWInstrument i = MWInstrument.getByKey(g.str("instrument"));

@@ -350,6 +350,41 @@ class ChartWindowTest
     ChartFx.close(frame);
   }
 
+  /** SHOW_TRADE_PANEL, SHOW_DOM_PANEL and SHOW_TS_PANEL show their panels beside the chart, for its instrument; each CLOSE_PANEL hides its panel and turns its toggle off. */
+  @Test
+  void thePanelTogglesShowTheirPanelsBesideTheChart() throws Exception
+  {
+    MWInstrument instr = ChartFx.store("PANELS", DAILY, 10, 11, 12);
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.TRADE);
+    License.setCurrent(lic);
+    try {
+      ChartFrame frame = ChartFx.open(instr, DAILY);
+      Chart chart = frame.getChart();
+      ActionRegistry actions = frame.getActionRegistry();
+      // the panels at the chart's right
+      java.util.concurrent.Callable<List<javafx.scene.Node>> beside = () -> chart.getRight() == null ? List.of() : List.copyOf(((javafx.scene.layout.Pane)chart.getRight()).getChildren());
+      List<javafx.scene.Node> shown = ChartFx.fx(() -> {
+        for (Action a : new Action[] { Action.SHOW_TRADE_PANEL, Action.SHOW_DOM_PANEL, Action.SHOW_TS_PANEL }) actions.perform(a);
+        return beside.call();
+      });
+      assertEquals(List.of(app.dom.OrderEntryPanel.class, app.dom.DomPanel.class, app.dom.TimeSalesPanel.class), shown.stream().map(Object::getClass).toList());
+      assertSame(instr, ((app.dom.DomPanel)shown.get(1)).getInstrument());
+      assertSame(instr, ((app.dom.TimeSalesPanel)shown.get(2)).getInstrument());
+      ChartFx.fx(() -> {
+        for (javafx.scene.Node panel : shown.subList(1, 3))
+          ((ToolBar)panel.lookup(".tool-bar")).getItems().stream().filter(n -> n instanceof javafx.scene.control.Button && ((javafx.scene.control.Button)n).getTooltip() != null
+              && "CLOSE_PANEL".equals(((javafx.scene.control.Button)n).getTooltip().getText())).forEach(n -> ((javafx.scene.control.Button)n).fire());
+        return null;
+      });
+      assertEquals(List.of(shown.get(0)), ChartFx.fx(beside));
+      assertFalse(actions.get(Action.SHOW_DOM_PANEL).isSelected() || actions.get(Action.SHOW_TS_PANEL).isSelected());
+      assertTrue(actions.get(Action.SHOW_TRADE_PANEL).isSelected());
+      ChartFx.close(frame);
+    }
+    finally { License.setCurrent(null); }
+  }
+
   @Test
   void savingClearsTheChangedMark() throws Exception
   {
