@@ -1520,7 +1520,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     if (order==null || destroyed) return true;
     Account account=getAccount();
     if (account==null) return true;
-    if (!(matchesInstrument(order.getInstrument())) || !CollectionUtil.isEqual(order.getAccount(), account)) return true;
+    if (!(matchesInstrument(order.getInstrument())) || !CollectionUtil.isEqual(order.getAccountID(), account.getAccountID())) return true;
     return false;
   }
 
@@ -1587,8 +1587,8 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     }
     for(MWOrder order:ords) {
       if (order.isFilled() || order.isCancelled()) continue;
-      // Accounts are compared by identity here, unlike the equals check in isOtherOrder.
-      if (order.getAccount()!=getAccount()) continue;
+      // Accounts are compared by id: a login makes the account of an id anew.
+      if (getAccount()==null || !CollectionUtil.isEqual(order.getAccountID(), getAccount().getAccountID())) continue;
       // Orders that are not limit, stop or trail keep price 0 and only land on a row if a row
       // exists at 0.
       float priceLevel=0;

@@ -349,6 +349,26 @@ class DomPanelTest
   }
 
   @Test
+  void afterALoginMakesTheAccountAgainTheLadderShowsTheOrdersPlacedFromIt() throws Exception
+  {
+    DomPanel dom=openDom("DOMT11", "DOM-ACCT-11");
+    Stage stage=onFx(() -> { Stage s=new Stage(); s.setScene(new Scene(dom, 800, 700)); s.show(); return s; });
+    try {
+      replayAccount("DOM-ACCT-11"); // a reconnect's login makes the account of the id anew
+      new DomMouseHandler(dom).sendOrder(OrderCursor.BUY_LIMIT, 99.5f);
+      MWOrder order=awaitOrder(dom.getInstrument(), 99.5f);
+      for (int i=0; i<100 && (order==null || !order.isActive()); i++) Thread.sleep(50);
+      assertTrue(order.isActive(), "the limit under the market works");
+      Callable<Object> shown=() -> onFx(() -> { dom.table.layout(); return shownCell(dom, "leftOrder", 99.5f).getItem(); });
+      for (int i=0; i<100 && shown.call()!=order; i++) Thread.sleep(50);
+      assertSame(order, shown.call(), "the ladder shows it");
+    }
+    finally {
+      onFx(() -> { stage.close(); return null; });
+    }
+  }
+
+  @Test
   void aNewOrdersTicketLetsItsQuantityBeChanged() throws Exception
   {
     DomPanel dom=openDom("DOMT6", "DOM-ACCT-6");
