@@ -24,7 +24,9 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.TickType;
+import com.melsanex.platform.ui.component.ConfirmDialog;
 import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,6 +35,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
 import javafx.stage.Window;
@@ -190,6 +194,73 @@ class AlertEditorTest
       }
     }
     finally { License.setCurrent(null); }
+  }
+
+  /**
+   * Chart > CREATE_ALERT on the chart's study value and on the bid, then Chart > CANCEL_ALERTS answered yes: both leave
+   * the chart and the list of alerts, and the bid crossing the alert's price afterwards sets nothing off.
+   */
+  @Test
+  void cancelAlertsCancelsTheChartsStudyAndPriceAlerts() throws Exception
+  {
+    License lic=new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    MWInstrument instr=ChartFx.store("AE_CANCEL", daily, 98, 99, 98);
+    List<AlertHistory> fired=new CopyOnWriteArrayList<>();
+    AlertListener l=new AlertListener() {
+      @Override public void onAlertHistoryAdded(Alert a, AlertHistory h) { if (a.getInstrument()==instr) fired.add(h); }
+    };
+    try {
+      ChartFrame frame=ChartFx.open(instr, daily);
+      Graph g=ChartFx.fx(() -> {
+        Graph price=frame.getChart().getGraph().getMainGraph();
+        price.addFigure(StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "ID_BOLLINGER_BANDS"), price, true));
+        return price;
+      });
+      String study=ChartFx.fx(() -> {
+        for (Object v : g.getValueSources()) if (v instanceof PriceValue && ((PriceValue)v).getDescriptor()!=null) return ((PriceValue)v).getKey();
+        return null;
+      });
+      LiveTicker ticker=LiveTicker.get(instr);
+      ticker.update(TickType.BID_PRICE, 99.5f);
+      for (String input : new String[] { study, AlertInput.BID_PRICE.name() }) {
+        Platform.runLater(() -> frame.getActionRegistry().perform(Action.CREATE_ALERT));
+        ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AlertEditor && w.isShowing()));
+        ChartFx.fx(() -> {
+          AlertEditor editor=(AlertEditor)Window.getWindows().stream().filter(w -> w instanceof AlertEditor && w.isShowing()).findFirst().get();
+          for (Object n : editor.getScene().getRoot().lookupAll(".combo-box"))
+            for (Object v : ((ComboBox)n).getItems()) if (v instanceof ValueSource && input.equals(((ValueSource)v).getKey())) ((ComboBox)n).setValue(v);
+          ((Spinner)editor.getScene().getRoot().lookup(".spinner")).getValueFactory().setValue(100.0);
+          editor.getOkButton().fire();
+          return null;
+        });
+        ChartFx.waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof AlertEditor && w.isShowing()));
+      }
+      ChartFx.waitFor(() -> AlertDirectory.getByInstrument(instr).size()==2);
+      assertTrue(AlertDirectory.getByInstrument(instr).stream().anyMatch(a -> !a.isGlobal()), "one is the chart's own");
+      Platform.runLater(() -> frame.getActionRegistry().perform(Action.CANCEL_ALERTS));
+      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof ConfirmDialog && w.isShowing()));
+      ChartFx.fx(() -> {
+        Window d=Window.getWindows().stream().filter(w -> w instanceof ConfirmDialog && w.isShowing()).findFirst().get();
+        for (Node n : d.getScene().getRoot().lookupAll(".button")) if ("BTN_YES".equals(((Button)n).getText())) ((Button)n).fire();
+        return null;
+      });
+      ChartFx.waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof ConfirmDialog && w.isShowing()));
+      assertEquals(List.of(), AlertDirectory.getByInstrument(instr));
+      assertTrue(ChartFx.fx(() -> g.getTopFigures().stream().noneMatch(f -> f instanceof AlertComponent)), "no alert is left on the chart");
+      AlertDirectory.addListener(l);
+      ticker.update(TickType.BID_PRICE, 100.25f);
+      ticker.update(TickType.BID_PRICE, 99.5f);
+      assertEquals(List.of(), fired);
+    }
+    finally {
+      AlertDirectory.removeListener(l);
+      for (Alert a : AlertDirectory.getByInstrument(instr)) AlertDirectory.remove(a);
+      License.setCurrent(null);
+    }
   }
 
   /** An alert made on a chart window that was closed since goes off, and is listed with the chart it was made on. */

@@ -1491,14 +1491,13 @@ public class GlobalActions
 
     for(Graph g : (List<Graph>)chart.getGraphs())
     {
-      for(Figure f : (List<Figure>)g.getStudyFigures())
+      for(Figure f : new ArrayList<Figure>((List<Figure>)g.getTopFigures()))
       {
-        // Global alerts are also removed from the directory. Every alert figure is deleted from
-        // the chart.
+        // Each alert is removed from the directory (so it stops watching its ticker), and its
+        // figure is deleted from the chart.
         if( !(f instanceof AlertComponent) ) continue;
         AlertComponent fig = (AlertComponent)f;
-        if( fig.getAlert().isGlobal() )
-          AlertDirectory.remove(fig.getAlert());
+        AlertDirectory.remove(fig.getAlert());
         g.deleteFigure(f);
       }
     }
