@@ -26,7 +26,7 @@ public class EraserTool extends ChartMouseTool
     if (!(d instanceof Figure)) return;
     Figure f = (Figure)d;
     if (!f.isEditable()) return;
-    area.deleteFigure(f);
+    area.deleteFigures(java.util.Collections.singletonList(f));
     area.repaintAll();
     e.consume();
   }

@@ -383,6 +383,39 @@ class DrawingToolsTest
     }));
   }
 
+  /** Two lines drawn, the second erased with the eraser: Edit > UNDO puts it back (the first stays), REDO erases it again. */
+  @Test
+  void undoAfterTheEraserTakesBackTheErase() throws Exception
+  {
+    ChartFx.start();
+    Graph g = chart("ERASED");
+    line(g, 1, 11, 3, 13);
+    line(g, 5, 15, 8, 18);
+    CompositeGraph chart = g.getChart();
+    long first = ChartFx.START + 86400000L, second = ChartFx.START + 5 * 86400000L;
+    assertEquals(List.of(first, second), ChartFx.fx(() -> lineStarts(g)));
+    List<List<Long>> seen = ChartFx.fx(() -> {
+      TimeAxis a = g.getTimeAxis();
+      new EraserTool(chart).handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, (a.getXForIndex(5) + a.getXForIndex(8)) / 2, g.getYForPrice(16.5)));
+      List<List<Long>> l = new java.util.ArrayList<>(List.of(lineStarts(g)));
+      chart.undo();
+      l.add(lineStarts(g));
+      chart.redo();
+      l.add(lineStarts(g));
+      return l;
+    });
+    assertEquals(List.of(List.of(first), List.of(first, second), List.of(first)), seen);
+  }
+
+  /** The start times of the graph's trend lines (those not destroyed, which keep no settings), earliest first. */
+  static List<Long> lineStarts(Graph g)
+  {
+    List<Long> l = new java.util.ArrayList<>();
+    for (Figure f : g.getFigures()) if (f instanceof TrendLine && f.getAttributes() != null) l.add(((TrendLine)f).getStart().getTime());
+    java.util.Collections.sort(l);
+    return l;
+  }
+
   @Test
   void aLinesEndHandleDraggedMovesThatEnd() throws Exception
   {
