@@ -11,6 +11,7 @@ import app.chart.tools.PointsTool;
 import app.license.License;
 
 import com.melsanex.platform.common.AppSettings;
+import com.melsanex.platform.common.Enums.Coordinate;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.WedgeType;
 import com.melsanex.platform.databean.RatioPreset;
@@ -126,5 +127,36 @@ class WedgeToolTest
       return d;
     });
     assertEquals(WedgeType.ANGLE, w.getWedgeData().getWedgeType());
+  }
+
+  /** The component panel's time range and price range, picked in a chart window: its tool box names the tool, a click draws each from the clicked bar and price. */
+  @Test
+  void theTimeAndPriceRangesPickedAreNamedAndDrawnAtTheClick() throws Exception
+  {
+    ChartFx.start();
+    RatioPreset.initDefaults();
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    // A new user's settings, as the start loads them (the tool box among them), and the stencils
+    AppSettings.load();
+    ComponentRegistry.initialize();
+    BarSize daily = BarSize.getBarSize(1440);
+    ChartFrame frame = ChartFx.open(ChartFx.store("RANGES", daily, 10, 11, 12, 13, 14, 15, 16), daily);
+    Chart chart = frame.getChart();
+    for (String id : new String[] { "time_range", "src_price_range" }) {
+      BuiltInComponentData tool = (BuiltInComponentData)ComponentRegistry.getComponent(id);
+      ChartFx.fx(() -> { frame.getChartPanel().setTool(new app.chart.tools.ToolFactory.ComponentTool(tool)); return null; });
+      ChartFx.waitFor(() -> frame.getScene().getRoot().lookupAll(".combo-box").stream().anyMatch(n -> n instanceof app.window.ToolControl
+          && tool.getDisplayName().equals(((app.window.ToolControl)n).getButtonCell().getText())));
+      app.config.ComponentSettings s = ChartFx.fx(() -> {
+        Graph g = chart.getGraph().getMainGraph();
+        chart.getGraph().getDrawingManager().handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, g.getTimeAxis().getXForIndex(3), g.getYForPrice(12)));
+        return ((Figure)g.getFigures().get(g.getFigures().size() - 1)).getAttributes();
+      });
+      com.melsanex.platform.ui.draw.Anchor first = s.getCoordinate(id.equals("time_range") ? Coordinate.SRC_START : Coordinate.SRC_TOP);
+      assertEquals(ChartFx.START + 3 * 86400000L, first.getTime(), id);
+      assertEquals(12, first.getPrice(), 0.2, id);
+    }
   }
 }

@@ -213,5 +213,7 @@ public class ToolFactory
     @Override public FXIcon getIcon() { return null; }
     @Override public boolean isAllowed() { return component.isAvailable(); }
     @Override public Object getCategory() { return null; }
+    /** A combo shows a tool that is not among its items by this. */
+    @Override public String toString() { return getName(); }
   }
 }

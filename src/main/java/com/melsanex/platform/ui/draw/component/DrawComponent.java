@@ -47,6 +47,8 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
   protected List<TextBox> labels = new ArrayList<>();
   private boolean initialized = false;
   private double boundsOffsetX, boundsOffsetY;
+  /** Set while the component lays itself out or answers a moved handle: the handles it moves then only move. */
+  private boolean adjusting;
 
   public DrawComponent(DataBean settings, Graph graph, Feature feature)
   {
@@ -68,14 +70,14 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
   public DataBean getBean() { return getModel(); }
 
   public ComponentSettings getAttributes() { return getSettings(); }
-  public ComponentSettings getSettingsBase() { return getSettings(); }
+  public ComponentSettings getSettingsBase() { return getComponentSettings(); }
   /** The settings the component was made with (what subclasses' getSettings narrow, so it does not call it). */
   public ComponentSettings getComponentSettings()
   {
     DataBean b = getModel();
     return b instanceof ComponentSettings ? (ComponentSettings)b : null;
   }
-  public ComponentSettings getBaseSettings() { return getSettings(); }
+  public ComponentSettings getBaseSettings() { return getComponentSettings(); }
   public ComponentSettings getStyleSettings() { return getSettings(); }
   public ComponentSettings getStyle() { return getSettings(); }
   public ComponentSettings getLineSettings() { return getSettings(); }
@@ -125,7 +127,9 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
   {
     ensureInitialized();
     if (destroyed || !isReady()) return;
-    recalculate();
+    boolean was = adjusting;
+    adjusting = true;
+    try { recalculate(); } finally { adjusting = was; }
     layoutValid = true;
     boundsValid = true;
   }
@@ -306,7 +310,9 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
   public void onResize(ResizePoint p)
   {
     super.onResize(p);
-    onPointMoved(p);
+    if (adjusting) return;
+    adjusting = true;
+    try { onPointMoved(p); } finally { adjusting = false; }
     updateLayoutState();
   }
 
