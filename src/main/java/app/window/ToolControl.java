@@ -28,7 +28,10 @@ public class ToolControl extends ComboBox<ActionItem> implements Destroyable
   {
     for (ActionItem t : tools) if (t.isAllowed()) getItems().add(t);
     setCellFactory(lv -> new ToolCell());
-    setButtonCell(new ToolCell());
+    setButtonCell(new ToolCell() {
+      // A value that is not among the items (a component panel's tool) is shown too, not an empty cell
+      @Override protected void updateItem(ActionItem tool, boolean empty) { super.updateItem(empty ? getValue() : tool, empty && getValue() == null); }
+    });
     if (toolProperty != null) {
       bound = toolProperty;
       setValue((ActionItem)toolProperty.get());

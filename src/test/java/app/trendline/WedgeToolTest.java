@@ -144,10 +144,12 @@ class WedgeToolTest
     BarSize daily = BarSize.getBarSize(1440);
     ChartFrame frame = ChartFx.open(ChartFx.store("RANGES", daily, 10, 11, 12, 13, 14, 15, 16), daily);
     Chart chart = frame.getChart();
+    // Wide enough for the tool box on the top tool bar
+    ChartFx.fx(() -> { frame.setWidth(2500); return null; });
     for (String id : new String[] { "time_range", "src_price_range" }) {
       BuiltInComponentData tool = (BuiltInComponentData)ComponentRegistry.getComponent(id);
       ChartFx.fx(() -> { frame.getChartPanel().setTool(new app.chart.tools.ToolFactory.ComponentTool(tool)); return null; });
-      ChartFx.waitFor(() -> frame.getScene().getRoot().lookupAll(".combo-box").stream().anyMatch(n -> n instanceof app.window.ToolControl
+      ChartFx.waitFor(() -> frame.getScene().getRoot().lookupAll(".combo-box").stream().anyMatch(n -> n.getClass() == app.window.ToolControl.class
           && tool.getDisplayName().equals(((app.window.ToolControl)n).getButtonCell().getText())));
       app.config.ComponentSettings s = ChartFx.fx(() -> {
         Graph g = chart.getGraph().getMainGraph();
