@@ -215,7 +215,7 @@ public class RithmicServer
             quotes.put(i.symbol(), "1".equals(f.get("depth")));
             send("open", "exchange", i.exchange(), "symbol", i.symbol(), "price", q.open());
             send("close", "exchange", i.exchange(), "symbol", i.symbol(), "price", q.prevClose());
-            send("trade", "exchange", i.exchange(), "symbol", i.symbol(), "price", q.last(), "size", q.lastSize(), "time", q.time());
+            // no trade: the connector records every trade message as a new trade (RithmicService.onQuote)
             level1(q);
           }
           break;

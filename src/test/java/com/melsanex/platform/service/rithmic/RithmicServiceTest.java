@@ -410,6 +410,35 @@ class RithmicServiceTest
     }
   }
 
+  /** A DOM opened on a streaming ticker subscribes it again, with depth: the ticker then records the server's trades, each once. */
+  @Test
+  void theTradesFromADomsSubscriptionOnAreEachRecordedOnce() throws Exception
+  {
+    LiveTicker ticker=LiveTicker.get(future());
+    List<Long> recorded=new CopyOnWriteArrayList<>();
+    TickListener timeAndSales=t -> recorded.add(t.getTime());
+    DOMListener dom=d -> { };
+    market.stop();
+    ticker.addTickListener(timeAndSales);
+    try
+    {
+      Market.Trade before=step();
+      waitFor("the trade before the DOM", () -> recorded.contains(before.time()));
+      recorded.clear();
+      ticker.addListener(dom);
+      waitFor("the DOM's book", () -> service.getBook(ticker)!=null && service.getBook(ticker).getAskRows().size()==5);
+      Market.Trade after=step();
+      waitFor("the trade after the DOM", () -> recorded.contains(after.time()));
+      assertEquals(List.of(after.time()), recorded, "the ticks recorded from the DOM's subscription on (the trade before it at "+before.time()+")");
+    }
+    finally
+    {
+      ticker.removeListener(dom);
+      ticker.removeTickListener(timeAndSales);
+      market.start();
+    }
+  }
+
   @Test
   void theDomsLadderStepsTheTickOfTheFuture() throws Exception
   {
