@@ -63,7 +63,8 @@ import org.w3c.dom.Node;
  *   7: 1, 5, 15, 30 and 60 minutes, a day, a week) or ticks (0) up to its end (9014/9015 in UTC, else
  *   now), at most 264 of them, answered by a U55 whose subtype is the request id. A request of an unknown
  *   session gets a BF with ORA-20103 (session expired). Other messages are acknowledged (Y).
- * Offers are the market's instruments but options, known by their ids; prices are the market's quotes.
+ * Offers are the market's instruments but options, known by their ids; prices are the market's quotes. A CFD
+ * (an offer whose symbol has no '/') is counted at FXCM's point value of it (cfdPointValue), not the file's.
  * Positions are net per account and symbol: each round trip from flat to flat is one trade, open until
  * it is flat again. Accounts are not hedging and take net orders.
  * Start it with: mvn -q exec:java -Dexec.mainClass=standin.FxcmServer -Dexec.args="[bars file] [port]"
@@ -111,7 +112,11 @@ public class FxcmServer
     this.market = market;
     this.server = server;
     for (Market.Instrument i : market.instruments())
-      if (i.type() != Market.Type.OPTION) offers.put(String.valueOf(i.id()), i);
+      if (i.type() != Market.Type.OPTION) {
+        // a CFD is FXCM's contract: the market counts it at FXCM's point value, which the connector gives it by its symbol
+        if (i.symbol().indexOf('/') <= 0) market.setPointValue(i.symbol(), cfdPointValue(i.symbol()));
+        offers.put(String.valueOf(i.id()), market.instrument(i.id()));
+      }
     market.addListener(new Market.Listener()
     {
       @Override
@@ -134,6 +139,17 @@ public class FxcmServer
         for (Session s : sessionsOf(fill.account())) s.add(s.accountLines, line);
       }
     });
+  }
+
+  /** FXCM's point value of a CFD (fxcm.FXCMPoller.defineInstrument): the oils 10, JPN225 0.01, SPX500 and USDOLLAR 1, the others 0.1. */
+  static double cfdPointValue(String symbol)
+  {
+    return switch (symbol.toUpperCase()) {
+      case "USOIL", "UKOIL" -> 10;
+      case "JPN225" -> 0.01;
+      case "SPX500", "USDOLLAR" -> 1;
+      default -> 0.1;
+    };
   }
 
   /** Serves the market on the port (0 picks a free one); the market's clock is the caller's to start. */

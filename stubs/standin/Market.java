@@ -67,7 +67,7 @@ import java.util.function.UnaryOperator;
  * - Instruments: instruments(); instrument(symbol) (ignoring case, and '/', '-', '.' and spaces: "EURUSD"
  *   finds EUR/USD); search(text, type): symbols starting with the text, names containing it, or options of
  *   that underlying, of one Type or of any (null). Instrument.id() is a number for protocols that want one;
- *   instrument(id) finds it.
+ *   instrument(id) finds it; setPointValue(symbol, value) counts it at another point value.
  * - Bars: bars(symbol, unit, count, from, to), e.g. bars("ES", Unit.MINUTE, 5, from, to): the file's bars
  *   aggregated to count x unit, MINUTE and HOUR from the intraday bars whose size divides it, DAY, WEEK and
  *   MONTH from the daily bars (else the intraday ones by day); each stamped with its start (a week's Monday,
@@ -193,6 +193,14 @@ public class Market
   {
     for (Book b : books.values()) if (b.instrument.id() == id) return b.instrument;
     return null;
+  }
+
+  /** Counts the instrument at another point value from now on (a front end whose server makes its own contract of it). */
+  public synchronized void setPointValue(String symbol, double pointValue)
+  {
+    Instrument i = book(symbol).instrument;
+    book(symbol).instrument = new Instrument(i.id(), i.symbol(), i.name(), i.type(), i.exchange(), i.currency(), i.tickSize(), pointValue,
+        i.expiry(), i.underlying(), i.strike(), i.right());
   }
 
   public synchronized List<Instrument> search(String text, Type type)

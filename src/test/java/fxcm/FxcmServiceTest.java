@@ -337,6 +337,41 @@ public class FxcmServiceTest
     }
   }
 
+  /** A CFD's open P&L at the connector is the server's at the same price, and its close books at the server what the connector shows. */
+  @Test
+  void aCfdsOpenPnlIsTheServersAndItsCloseRealisesTheSame() throws Exception
+  {
+    setTradeLicence();
+    MWInstrument cfd = MWInstrument.get("UK100", ServiceType.FXCM);
+    LiveTicker ticker = LiveTicker.get(cfd);
+    try {
+      service.registerLevel1(ticker);
+      waitFor("a first quote", () -> ticker.getBidPrice() > 0);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 15), null);
+      waitFor("the position", () -> PositionDirectory.getOpen("DEMO1").stream().anyMatch(p -> p.getInstrument() == cfd));
+      Position position = PositionDirectory.getOpen("DEMO1").stream().filter(p -> p.getInstrument() == cfd).findFirst().get();
+      market.stop();
+      while (Math.abs(market.quote("UK100").last() - position.getAvgPrice()) < 0.01) market.step();
+      double last = market.quote("UK100").last();
+      waitFor("the server's price", () -> Math.abs(ticker.getLastPrice() - last) < 0.01);
+      position.updateUnrealizedPnL();
+      Market.Position held = market.positions("DEMO1").stream().filter(p -> p.symbol().equals("UK100")).findFirst().get();
+      assertEquals(held.openPnl(), position.getUnrealizedPnL(), 0.01, "the open P&L of SELL 15 @" + position.getAvgPrice() + " at " + last);
+
+      double cash = market.account("DEMO1").cash();
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 15), null);
+      waitFor("the position closed", () -> !position.isOpen());
+      double realised = cfd.calcPnL(position.getAvgClosePrice() - position.getAvgPrice(), -15f);
+      assertEquals(realised, position.getPnl(), 0.01, "the realised P&L of the close at " + position.getAvgClosePrice());
+      assertEquals(cash + realised, market.account("DEMO1").cash(), 0.01, "the server's cash");
+    }
+    finally {
+      market.start();
+      service.unregisterLevel1(ticker);
+      License.setCurrent(null);
+    }
+  }
+
   /** The pair's ticker, quoted by the service (unregistered by its caller). */
   static LiveTicker quotedPair() throws Exception
   {
