@@ -344,6 +344,8 @@ public class FxcmServiceTest
     setTradeLicence();
     MWInstrument cfd = MWInstrument.get("UK100", ServiceType.FXCM);
     LiveTicker ticker = LiveTicker.get(cfd);
+    PropertyChangeListener watch = e -> {};
+    ticker.addPropertyChangeListener(watch); // as the Positions page watches it: an unheard ticker is released
     try {
       service.registerLevel1(ticker);
       waitFor("a first quote", () -> ticker.getBidPrice() > 0);
@@ -368,6 +370,7 @@ public class FxcmServiceTest
     finally {
       market.start();
       service.unregisterLevel1(ticker);
+      ticker.removePropertyChangeListener(watch);
       License.setCurrent(null);
     }
   }

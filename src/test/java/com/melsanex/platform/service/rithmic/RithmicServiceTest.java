@@ -44,6 +44,7 @@ import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.service.RestoreGlobalState;
 
+import java.beans.PropertyChangeListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -328,6 +329,8 @@ class RithmicServiceTest
   {
     MWInstrument es=future();
     LiveTicker ticker=LiveTicker.get(es);
+    PropertyChangeListener watch=e -> { };
+    ticker.addPropertyChangeListener(watch); // as a watch list asks its quotes: an unheard ticker is released
     ServiceHome.getRealTimeService(es).registerLevel1(ticker);
     waitFor("a first quote", () -> ticker.getBidPrice()>0 && ticker.getAskPrice()>ticker.getBidPrice());
     float first=ticker.getLastPrice();
@@ -341,6 +344,7 @@ class RithmicServiceTest
     });
     ServiceHome.getRealTimeService(es).unregisterLevel2(ticker);
     ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+    ticker.removePropertyChangeListener(watch);
   }
 
   @Test
@@ -418,15 +422,18 @@ class RithmicServiceTest
     List<Long> recorded=new CopyOnWriteArrayList<>();
     TickListener timeAndSales=t -> recorded.add(t.getTime());
     DOMListener dom=d -> { };
+    PropertyChangeListener watch=e -> { }; // the ticker watched, as Time & Sales watches it: an unheard ticker is released
     market.stop();
+    ticker.addPropertyChangeListener(watch);
     ticker.addTickListener(timeAndSales);
     try
     {
       Market.Trade before=step();
       waitFor("the trade before the DOM", () -> recorded.contains(before.time()));
       recorded.clear();
+      waitFor("no book left from before", () -> service.getBook(ticker)==null);
       ticker.addListener(dom);
-      waitFor("the DOM's book", () -> service.getBook(ticker)!=null && service.getBook(ticker).getAskRows().size()==5);
+      waitFor("the DOM's book, made at its subscription", () -> service.getBook(ticker)!=null && service.getBook(ticker).getAskRows().size()==5);
       Market.Trade after=step();
       waitFor("the trade after the DOM", () -> recorded.contains(after.time()));
       assertEquals(List.of(after.time()), recorded, "the ticks recorded from the DOM's subscription on (the trade before it at "+before.time()+")");
@@ -435,6 +442,7 @@ class RithmicServiceTest
     {
       ticker.removeListener(dom);
       ticker.removeTickListener(timeAndSales);
+      ticker.removePropertyChangeListener(watch);
       market.start();
     }
   }
