@@ -149,6 +149,25 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** A chart whose instrument is switched away and back, then whose bar size changes, lists its working order's line for painting */
+  @Test
+  void aWorkingOrdersLineIsDrawnAfterASwitchAwayAndBack() throws Exception
+  {
+    BarSize hourly = BarSize.getBarSize(60);
+    MWInstrument instr = ChartFx.store("SWITCHBACK", hourly, 10, 11, 12, 13, 14, 15), other = ChartFx.store("SWITCHAWAY", hourly, 20, 21, 22);
+    LiveTicker t = LiveTicker.get(instr);
+    t.update(TickType.LAST_PRICE, 15f);
+    ServiceHome.submitOrder(OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(instr), t, OrderAction.BUY, TIF.DAY, 1, 12f), null);
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    com.melsanex.platform.ui.draw.CompositeGraph chart = frame.getChart().getGraph();
+    ChartFx.waitFor(() -> chart.getMainGraph().getAllFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    ChartFx.fx(() -> { frame.getChart().setInstrument(other); frame.getChart().setInstrument(instr); return null; });
+    ChartFx.waitFor(() -> chart.getMainGraph().getBarModels() != null && chart.getMainGraph().getAllFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    ChartFx.fx(() -> { chart.setBarSize(BarSize.getBarSize(120)); return null; });
+    ChartFx.waitFor(() -> chart.getMainGraph().getBarModels().size() == 3 && chart.getMainGraph().getAllFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    ChartFx.close(frame);
+  }
+
   @Test
   void aWorkingOrdersLineKeepsItsLabelAfterATrade() throws Exception
   {

@@ -3279,6 +3279,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     if (graphList.contains(g) || g==null) return;
     graphList.add(g);
     g.setTimeAxis(timeAxis);
+    // What the graph took before it had the axis (a price graph's orders, reloaded by setSettings) is listed for painting now
+    g.updateVisibleFigures();
     g.setTool(selectionManager);
     PriceGraph pg = getMainGraph();
     // When the price graph shows panels, other graphs show at least 3 value labels.
