@@ -64,23 +64,33 @@ class StatusBarCrosshairTest
     ChartFrame frame = ChartFx.open(ChartFx.store("XHAIR4", hourly, closes), hourly);
     CompositeGraph chart = frame.getChart().getGraph();
     Graph g = chart.getMainGraph();
-    // An SMA on the chart, the chart's own cursor data box and the cursor data window (Window > SHOW_CURSOR_DATA_WINDOW) shown
+    // An SMA on the chart, an RSI and a MACD each in a pane of its own (Study menu, their settings' OK) and the cursor data window (Window > SHOW_CURSOR_DATA_WINDOW) shown
     ChartFx.fx(() -> {
       g.addFigure(app.selsarix.StudyFactory.createInstance(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", "SMA"), g, true));
-      chart.getCursorDataProperty().set(true);
+      chart.groupStudiesProperty().set(false);
+      for (String id : new String[] { "ID_RSI", "ID_MACD" }) {
+        com.melsanex.platform.common.GlobalActions.addStudyToGraph(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", id), g, false);
+        for (javafx.stage.Window w : new java.util.ArrayList<>(javafx.stage.Window.getWindows()))
+          if (w instanceof studysettings.StudySettingsWindow && w.isShowing()) ((studysettings.StudySettingsWindow)w).getOkButton().fire();
+      }
       app.window.CursorDataWindow.showWindow();
       return null;
     });
-    // The pointer moved over the 22nd bar (9 to 13), at 16 (the values are read where the pointer is)
-    double x = ChartFx.fx(() -> g.getTimeAxis().getXForIndex(21)), y = ChartFx.fx(() -> g.getYForPrice(16));
+    ChartFx.waitFor(() -> chart.getGraphs().stream().allMatch(p -> ((Graph)p).isReady()));
+    // The pointer moved over the 27th bar (9 to 13), at 16 (the values are read where the pointer is), then the chart's own cursor data box shown
+    double x = ChartFx.fx(() -> g.getTimeAxis().getXForIndex(26)), y = ChartFx.fx(() -> g.getYForPrice(16));
     ChartFx.fx(() -> { new javafx.scene.robot.Robot().mouseMove(g.getNode().localToScreen(x, y)); return null; });
     ChartFx.waitFor(() -> new javafx.scene.robot.Robot().getMousePosition().distance(g.getNode().localToScreen(x, y)) < 1);
     ChartFx.fx(() -> { chart.getDrawingManager().handle(g, new MouseEvent(MouseEvent.MOUSE_MOVED, x, y, x, y, MouseButton.NONE, 0,
         false, false, false, false, false, false, false, false, false, false, null)); return null; });
     javafx.stage.Window window = ChartFx.fx(() -> javafx.stage.Window.getWindows().stream().filter(w -> w instanceof app.window.CursorDataWindow).findFirst().get());
-    // Under its title, the window shows the SMA of that bar (the mean of its last 20 closes), as the chart's own box does
-    assertEquals(java.util.List.of("TITLE_CURSOR_DATA", "LBL_SMA (CLOSE, 20) LBL_SMA", "14.00"), ChartFx.fx(() -> texts(window.getScene().getRoot())));
-    assertEquals(java.util.List.of("LBL_SMA (CLOSE, 20) LBL_SMA", "14.00"), ChartFx.fx(() -> texts(chart.getCursorOverlay())));
+    ChartFx.fx(() -> { chart.getCursorDataProperty().set(true); return null; });
+    // Under its title, the window shows that bar's time, open, high, low, close, volume and range, its SMA (the mean of its last 20 closes)
+    // and the values of the RSI (Wilder's, 14) and MACD (EMAs 12 and 26, each seeded with the mean of its first full window) in their panes, as the chart's own box does
+    java.util.List<String> values = java.util.List.of("LBL_TIME", "02:00:00", "LBL_HIGH", "13.00", "LBL_LOW", "9.00", "LBL_OPEN", "10.00", "LBL_CLOSE", "12.00",
+        "LBL_VOLUME", "1,000", "LBL_RANGE", "4.00", "LBL_SMA (CLOSE, 20) LBL_SMA", "14.00", "LBL_RSI (CLOSE, 14)", "49.62", "LBL_MACD (CLOSE, 12, 26, 9)", "-0.27");
+    assertEquals(java.util.stream.Stream.concat(java.util.stream.Stream.of("TITLE_CURSOR_DATA"), values.stream()).toList(), ChartFx.fx(() -> texts(window.getScene().getRoot())));
+    assertEquals(values, ChartFx.fx(() -> texts(chart.getCursorOverlay())));
     ChartFx.close((javafx.stage.Stage)window);
   }
 
