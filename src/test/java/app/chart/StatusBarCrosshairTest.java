@@ -77,8 +77,8 @@ class StatusBarCrosshairTest
       return null;
     });
     ChartFx.waitFor(() -> chart.getGraphs().stream().allMatch(p -> ((Graph)p).isReady()));
-    // The pointer moved over the 27th bar (9 to 13), at 16 (the values are read where the pointer is), then the chart's own cursor data box shown
-    double x = ChartFx.fx(() -> g.getTimeAxis().getXForIndex(26)), y = ChartFx.fx(() -> g.getYForPrice(16));
+    // The pointer moved onto the 27th bar (9 to 13, its body 10 to 12), at 11, then the chart's own cursor data box shown
+    double x = ChartFx.fx(() -> g.getTimeAxis().getXForIndex(26)), y = ChartFx.fx(() -> g.getYForPrice(11));
     ChartFx.fx(() -> { new javafx.scene.robot.Robot().mouseMove(g.getNode().localToScreen(x, y)); return null; });
     ChartFx.waitFor(() -> new javafx.scene.robot.Robot().getMousePosition().distance(g.getNode().localToScreen(x, y)) < 1);
     ChartFx.fx(() -> { chart.getDrawingManager().handle(g, new MouseEvent(MouseEvent.MOUSE_MOVED, x, y, x, y, MouseButton.NONE, 0,

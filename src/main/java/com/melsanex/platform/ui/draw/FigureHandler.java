@@ -9,10 +9,11 @@ public class FigureHandler implements FigureListener
 
   public FigureHandler(CompositeGraph chart) { this.chart = chart; }
 
+  /** Any drawing under the pointer, a bar too: the cursor data follow the pointer over bars */
   @Override
-  public void onDrawn(DrawableArea area, Figure f, Point pt)
+  public void onDrawn(DrawableArea area, DrawItem d, Point pt)
   {
     if (chart.isDestroyed()) return;
-    chart.figureHovered(f);
+    chart.figureHovered(d instanceof Figure ? (Figure)d : null);
   }
 }
