@@ -329,9 +329,12 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
   public ObjectProperty barDataProperty() { return barDataProperty; }
   /** The window's controls follow the chart's properties by name: the toolbar's bar data (TB_BAR_DATA). */
   public Property getProperty(String id) { return "barData".equals(id) ? barDataProperty : getPanelProperty(id); }
-  /** and the tool bar's SHOW_TRADE_PANEL, SHOW_DOM_PANEL and SHOW_TS_PANEL */
+  /** and the tool bar's SHOW_TRADE_PANEL, SHOW_DOM_PANEL and SHOW_TS_PANEL, and its View toggles of orders, trade history and positions (the shown graph's settings) */
   private Property getPanelProperty(String id)
   {
+    switch (id) {
+      case "showOrders": case "showHistory": case "showPositions": return getGraph() == null ? null : getGraph().getProperty(id);
+    }
     return "showTradePanel".equals(id) ? showTradePanelProperty : "showDOMPanel".equals(id) ? showDomPanelProperty : "showTSPanel".equals(id) ? showTsPanelProperty : null;
   }
   public ObjectProperty barSizeProperty() { return barSizeProperty; }

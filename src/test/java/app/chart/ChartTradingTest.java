@@ -20,14 +20,20 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
+import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.ConnectorTests;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
 import com.melsanex.platform.ui.component.MessageDialog;
 import com.melsanex.platform.ui.console.Console;
+import com.melsanex.platform.ui.draw.ChartSettings;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.graph.OrderLine;
+import com.melsanex.platform.ui.draw.component.graph.TradeHistoryFigure;
+import com.melsanex.platform.ui.draw.component.graph.TradeLinkFigure;
+import com.melsanex.platform.common.AppSettings;
+import app.chart2.PriceGraph;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -345,6 +351,108 @@ class ChartTradingTest
     }
     finally {
       ChartFx.fx(() -> { for (Window w : new ArrayList<>(Window.getWindows())) if (w instanceof MessageDialog) ((MessageDialog)w).close(); console.closeWindow(); return null; });
+    }
+  }
+  /** The chart window's View toggles read and turn the chart's own orders (with their lines), trade history and positions on and off */
+  @Test
+  void theViewTogglesTurnTheChartsOrdersHistoryAndPositionsOnAndOff() throws Exception
+  {
+    ChartFrame frame = chart("VIEWTOGGLES");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    ChartSettings s = frame.getChart().getGraph().getSettings();
+    LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
+    ChartFx.fx(() -> { ServiceHome.submitOrder(OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(t.getInstrument()), t, OrderAction.BUY, TIF.DAY, 1, 12f), null); return null; });
+    ChartFx.waitFor(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    List<String> seen = ChartFx.fx(() -> {
+      List<String> l = new ArrayList<>();
+      for (Action a : new Action[] { Action.SHOW_ORDERS, Action.SHOW_HISTORY, Action.SHOW_POSITIONS })
+        for (int i = 0; i < 3; i++) {
+          if (i > 0) frame.getActionRegistry().perform(a);
+          l.add(a + (frame.getActionRegistry().get(a).isSelected() ? " on:" : " off:") + (s.isShowOrders() ? " orders" : "")
+              + (g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine) ? " line" : "") + (s.isShowHistory() ? " history" : "") + (s.isShowPositions() ? " positions" : ""));
+        }
+      return l;
+    });
+    assertEquals(List.of("SHOW_ORDERS on: orders line", "SHOW_ORDERS off:", "SHOW_ORDERS on: orders line",
+        "SHOW_HISTORY off: orders line", "SHOW_HISTORY on: orders line history", "SHOW_HISTORY off: orders line",
+        "SHOW_POSITIONS off: orders line", "SHOW_POSITIONS on: orders line positions", "SHOW_POSITIONS off: orders line"), seen);
+    ChartFx.close(frame);
+  }
+
+  /** A buy and a sell of the chart's account with its trade history on: each marker is added without an exception (the chart logs any) and painted at its bar */
+  @Test
+  void tradeHistoryMarkersArePaintedAtTheirBars() throws Exception
+  {
+    ChartFrame frame = chart("HISTMARKS");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    MWInstrument instr = frame.getChart().getGraph().getInstrument();
+    ChartFx.fx(() -> { frame.getChart().getGraph().getSettings().showHistoryProperty().set(true); return null; });
+    long day = DAILY.getSizeMillis();
+    List<String> seen = ChartFx.fx(() -> {
+      List<String> l = new ArrayList<>();
+      int bar = 2;
+      for (OrderAction side : new OrderAction[] { OrderAction.BUY, OrderAction.SELL }) {
+        long time = ChartFx.START + bar * day + day / 2;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log, true));
+        try { TradeHistoryDirectory.register(instr, "HISTMARKS-" + side, "u", account.getAccountID(), null, null, null, time, null, side, 100, 12.5f, 0, side == OrderAction.BUY, 0); }
+        finally { System.setErr(err); }
+        TradeHistoryFigure fig = (TradeHistoryFigure)((PriceGraph)g).getTradeGraphs().stream()
+            .filter(f -> ((TradeHistoryFigure)f).getTradeHistory().getExecTime() == time).findFirst().get();
+        double x = g.getXForTime(time);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(g.getPlotBounds().x + g.getPlotBounds().width, 2000, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        fig.paint(img.createGraphics());
+        int near = 0;
+        for (int px = 0; px < img.getWidth(); px++)
+          for (int py = 0; py < img.getHeight(); py++)
+            if (img.getRGB(px, py) != 0 && Math.abs(px - x) <= 20) near++;
+        l.add(side + (log.toString().contains("Exception") ? " " + log.toString().lines().findFirst().get() : "") + (near > 20 ? ", painted at its bar" : ", not painted"));
+        bar += 2;
+      }
+      return l;
+    });
+    assertEquals(List.of("BUY, painted at its bar", "SELL, painted at its bar"), seen);
+    ChartFx.close(frame);
+  }
+  /** Preferences' SHOW_PRICE and SHOW_TH_LINES reach a live account's markers: the price in their labels, the line of a round trip whose open and close rows share their linked key (FXCM's) */
+  @Test
+  void thePreferencesTradeHistoryBoxesShowThePriceAndTheRoundTripsLine() throws Exception
+  {
+    Account live = new Account("TH-LIVE");
+    ServiceHome.addAccount(live);
+    boolean price = AppSettings.isShowPrice(), lines = AppSettings.isShowLines();
+    try {
+      ChartFrame frame = chart("THBOXES");
+      Graph g = frame.getChart().getGraph().getMainGraph();
+      ChartSettings s = frame.getChart().getGraph().getSettings();
+      MWInstrument instr = frame.getChart().getGraph().getInstrument();
+      long day = DAILY.getSizeMillis();
+      List<String> seen = ChartFx.fx(() -> {
+        frame.getChart().setAccount(live);
+        TradeHistoryDirectory.register(instr, "P1|open", "u", live.getAccountID(), null, "P1", "1", ChartFx.START + day + day / 2, null, OrderAction.BUY, 100, 11.5f, 0, true, 0);
+        TradeHistoryDirectory.register(instr, "P1|close", "u", live.getAccountID(), null, "P1", "2", ChartFx.START + 3 * day + day / 2, null, OrderAction.SELL, 100, 13.5f, 0, false, 200);
+        List<String> l = new ArrayList<>();
+        for (boolean on : new boolean[] { true, false }) {
+          // the boxes as the Preferences page saves them, then the chart's history shown again
+          AppSettings.setShowPrice(on);
+          AppSettings.setShowLines(on);
+          s.showHistoryProperty().set(false);
+          s.showHistoryProperty().set(true);
+          double height = ((PriceGraph)g).getTradeGraphs().stream().mapToDouble(f -> ((TradeHistoryFigure)f).getBounds().getHeight()).sum();
+          l.add((on ? "on: " : "off: ") + (g.getTopFigures().stream().anyMatch(f -> f instanceof TradeLinkFigure) ? "linked" : "no line"));
+          l.add(String.valueOf(height));
+        }
+        return l;
+      });
+      assertEquals(List.of("on: linked", "off: no line"), List.of(seen.get(0), seen.get(2)));
+      assertTrue(Double.parseDouble(seen.get(1)) > Double.parseDouble(seen.get(3)), "the markers' labels hold their prices, SHOW_PRICE on, not off: " + seen);
+      ChartFx.close(frame);
+    }
+    finally {
+      AppSettings.setShowPrice(price);
+      AppSettings.setShowLines(lines);
+      ServiceHome.removeAccount(live);
     }
   }
 }

@@ -7843,8 +7843,6 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static boolean dockLocked = false;
   private static boolean hedgingEnabled = false;
   private static boolean limitRatioLevels = false;
-  private static boolean linkTrades = false;
-  private static boolean showAvgPrice = true;
   private static boolean showBarValues = false;
   private static boolean buySellShowFirstRow = true;
   private static boolean buySellShowSecondRow = true;
@@ -8040,7 +8038,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isLeftToolBarEnabled() { return leftToolbarEnabled; }
   public static boolean isLimitRatioLevels() { return limitRatioLevels; }
   public static boolean isLinkTemplates() { return linkTemplates; }
-  public static boolean isLinkTradesEnabled() { return linkTrades; }
+  public static boolean isLinkTradesEnabled() { return isShowLines(); }
   public static boolean isLive() { return isEnableLiveData(); }
   public static boolean isLoadingAllowed() { return sdkAutoLoad; }
   public static boolean isLockScroll() { return lockScroll; }
@@ -8063,7 +8061,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isShowAlertOrderWarning() { return warnAlertOrder; }
   public static void setShowAlertOrderWarning(boolean value) { warnAlertOrder = value; }
   public static boolean isShowAnalysisName() { return showAnalysisName; }
-  public static boolean isShowAvgPrice() { return showAvgPrice; }
+  public static boolean isShowAvgPrice() { return isShowPrice(); }
   public static boolean isShowBarSize() { return showBarSize; }
   public static boolean isShowBarSizeSelector() { return showBarSizeSelector; }
   public static boolean isShowBarValues() { return showBarValues; }

@@ -70,8 +70,14 @@ public class TradeHistory implements Comparable<TradeHistory>
   public boolean supportsPL() { return !entry; }
   public boolean supportsPips() { return instrument != null && instrument.isCash(); }
 
-  /** The other side of a round trip: the exit of an entry, the entry of an exit. */
-  public TradeHistory getLinkedTrade() { return linkedKey == null ? null : TradeHistoryDirectory.find(instrument, accountId, linkedKey); }
+  /** The other side of a round trip: the exit of an entry, the entry of an exit (the rows share their linked key, as FXCM's open and close rows of a position do). */
+  public TradeHistory getLinkedTrade()
+  {
+    if (linkedKey != null)
+      for (TradeHistory t : TradeHistoryDirectory.getByInstrument(instrument))
+        if (t != this && linkedKey.equals(t.linkedKey) && Objects.equals(accountId, t.accountId)) return t;
+    return null;
+  }
   public void setLinkedKey(String k) { linkedKey = k; }
 
   /**
@@ -82,7 +88,8 @@ public class TradeHistory implements Comparable<TradeHistory>
    */
   public void updateInfo()
   {
-    TradeHistory in = getLinkedTrade();
+    // an entry keyed by the linked key (FXCM's rows of a position, which share theirs, keep the broker's P&L and are placed below)
+    TradeHistory in = linkedKey == null ? null : TradeHistoryDirectory.find(instrument, accountId, linkedKey);
     if (instrument == null) return;
     if (in != null) {
       if (entry) return;

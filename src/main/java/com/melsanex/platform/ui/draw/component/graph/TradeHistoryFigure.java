@@ -162,8 +162,8 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     updateGeometry();
   }
 
-  /** Lays the marker out at its bar. */
-  public void layout() { updateGeometry(); }
+  /** Lays the marker out at its bar (its anchor and text boxes are made first). */
+  public void layout() { recompute(); }
 
   /** Shows an entry marker's labels again (its trade's profit changed). */
   public void refreshEntry() { reloadLabels(); }
@@ -391,6 +391,9 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
       if (messageBox.contains(x, y)) return true;
     return false;
   }
+
+  /** The chart paints the marker's content here (DrawComponent.paintContents): its arrow or label, as paintBody draws them. */
+  @Override protected void paintContent(Graphics2D gc) { paintBody(gc); }
 
   @Override protected void paintBody(Graphics2D gc)
   {
