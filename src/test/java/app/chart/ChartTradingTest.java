@@ -379,7 +379,7 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
-  /** A buy and a sell of the chart's account with its trade history on: each marker is added without an exception (the chart logs any) and painted at its bar */
+  /** A buy and a sell of the chart's account with its trade history on: each marker is added without an exception (the chart logs any) and painted at its bar, its label as plain text */
   @Test
   void tradeHistoryMarkersArePaintedAtTheirBars() throws Exception
   {
@@ -407,7 +407,10 @@ class ChartTradingTest
         for (int px = 0; px < img.getWidth(); px++)
           for (int py = 0; py < img.getHeight(); py++)
             if (img.getRGB(px, py) != 0 && Math.abs(px - x) <= 20) near++;
-        l.add(side + (log.toString().contains("Exception") ? " " + log.toString().lines().findFirst().get() : "") + (near > 20 ? ", painted at its bar" : ", not painted"));
+        // its arrow and its label's text, not a filled box: under a quarter of its bounds
+        java.awt.geom.Rectangle2D r = fig.getBounds();
+        l.add(side + (log.toString().contains("Exception") ? " " + log.toString().lines().findFirst().get() : "")
+            + (near > 20 ? ", painted at its bar" : ", not painted") + (near > r.getWidth() * r.getHeight() / 4 ? " in a box" : ""));
         bar += 2;
       }
       return l;

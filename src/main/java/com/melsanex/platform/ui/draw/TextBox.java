@@ -68,11 +68,13 @@ public class TextBox
     this.font = font == null ? new Font(Font.SANS_SERIF, Font.PLAIN, 11) : font;
   }
 
+  /** A box (filled and bordered) of the text, or the plain text (a trade marker's price label). */
   public TextBox(String text, Font font, Insets insets, boolean bordered)
   {
     this(text, font);
     if (insets != null) this.insets = (Insets)insets.clone();
     this.bordered = bordered;
+    this.filled = bordered;
   }
 
   public void destroy()
