@@ -405,7 +405,8 @@ class ChartTradingTest
     ChartFrame frame = chart("HISTMARKS");
     Graph g = frame.getChart().getGraph().getMainGraph();
     MWInstrument instr = frame.getChart().getGraph().getInstrument();
-    ChartFx.fx(() -> { frame.getChart().getGraph().getSettings().showHistoryProperty().set(true); return null; });
+    // the chart on the test's account, whose trades it shows, as a user picks it on the chart
+    ChartFx.fx(() -> { frame.getChart().setAccount(account); frame.getChart().getGraph().getSettings().showHistoryProperty().set(true); return null; });
     long day = DAILY.getSizeMillis();
     List<String> seen = ChartFx.fx(() -> {
       List<String> l = new ArrayList<>();
