@@ -488,7 +488,9 @@ class RithmicServiceTest
     assertNotNull(resting, "the order took the stand-in's number");
     assertEquals(Market.Status.WORKING, resting.status());
     assertEquals(Enums.OrderStatus.SUBMITTED, order.getStatus());
-    waitFor("the order's route", () -> order.getTradeRoute()!=null);
+    // the order's line read (its route, then its date; its price is set from it after them): a price changed before that
+    // was set back to the line's, and the modify then sent it unchanged
+    waitFor("the order's line", () -> order.getTradeRoute()!=null && order.getOrderDate()!=null);
     assertEquals("STANDIN", order.getTradeRoute().getRoute(), "sent on the exchange's route");
 
     order.setLimitPrice((float)market.quote("ES").ask()+100);
