@@ -331,6 +331,32 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** The chart's trade panel: LBL_BUY makes a draft order; a limit price typed in its spinner moves the draft's line there. */
+  @Test
+  void theTradePanelsDraftLineFollowsTheTypedPrice() throws Exception
+  {
+    ChartFrame frame = chart("PANELLINE");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    app.dom.OrderEntryPanel panel = ChartFx.fx(() -> {
+      frame.getChart().setAccount(account);
+      frame.getActionRegistry().perform(Action.SHOW_TRADE_PANEL);
+      app.dom.OrderEntryPanel p = (app.dom.OrderEntryPanel)((javafx.scene.layout.Pane)frame.getChart().getRight()).getChildren().get(0);
+      for (Node n : p.lookupAll(".toggle-button")) if ("LBL_BUY".equals(((javafx.scene.control.ToggleButton)n).getText())) ((javafx.scene.control.ToggleButton)n).fire();
+      return p;
+    });
+    ChartFx.waitFor(() -> panel.getOrder() != null && g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    java.lang.reflect.Field f = app.dom.OrderEntryPanel.class.getDeclaredField("entryLimitSpinner");
+    f.setAccessible(true);
+    ChartFx.fx(() -> { ((Spinner)f.get(panel)).getValueFactory().setValue(12.0); return null; });
+    ChartFx.waitFor(() -> panel.getOrder().getAdjustedLimitPrice() == 12f);
+    // the line's repaint is laid out on a background task
+    int[] rows;
+    long until = System.currentTimeMillis() + 20000;
+    while ((rows = painted(g, 12f))[0] <= 100 && System.currentTimeMillis() < until) Thread.sleep(50);
+    assertTrue(rows[0] > 100, "the draft's line at the typed price: " + rows[0]);
+    ChartFx.close(frame);
+  }
+
   /** Create Alert on a console page's chart, its TAB_TRADE's order ticked: the alert takes a market order of the chart's account, which goes in when the last price crosses its price. */
   @Test
   void anAlertOnAConsoleChartPlacesItsOrder() throws Exception

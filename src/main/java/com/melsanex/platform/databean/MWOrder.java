@@ -238,10 +238,10 @@ public class MWOrder
   public void setAdjustedQuantity(int q) { adjQuantity = q == quantity ? null : q; updateAdjustedState(); }
   public void setAdjustedQuantity(float q) { setAdjustedQuantity(Math.round(q)); }
   public float getAdjustedLimitPrice() { return adjLimitPrice != null ? adjLimitPrice : limitPrice; }
-  public void setAdjustedLimitPrice(float f) { adjLimitPrice = f == limitPrice ? null : f; updateAdjustedState(); }
+  public void setAdjustedLimitPrice(float f) { float old = getAdjustedLimitPrice(); adjLimitPrice = f == limitPrice ? null : f; fire("adjustedLimitPrice", old, getAdjustedLimitPrice()); updateAdjustedState(); }
   public void setAdjustedLimitPrice(Float f) { if (f == null) { adjLimitPrice = null; updateAdjustedState(); } else setAdjustedLimitPrice(f.floatValue()); }
   public float getAdjustedAuxPrice() { return adjAuxPrice != null ? adjAuxPrice : auxPrice; }
-  public void setAdjustedAuxPrice(float f) { adjAuxPrice = f == auxPrice ? null : f; updateAdjustedState(); }
+  public void setAdjustedAuxPrice(float f) { float old = getAdjustedAuxPrice(); adjAuxPrice = f == auxPrice ? null : f; fire("adjustedAuxPrice", old, getAdjustedAuxPrice()); updateAdjustedState(); }
   public void setAdjustedAuxPrice(Float f) { if (f == null) { adjAuxPrice = null; updateAdjustedState(); } else setAdjustedAuxPrice(f.floatValue()); }
   public float getAdjustedTriggerPrice() { return isTrail() || isStop() ? getAdjustedAuxPrice() : getAdjustedLimitPrice(); }
   public void setAdjustedTrailPrice(float f) { adjTrailPrice = f; updateAdjustedState(); }
