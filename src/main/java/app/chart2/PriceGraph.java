@@ -2126,6 +2126,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
           pasteFigure(tlf);
           // The link figure is placed behind the trade markers it connects.
           moveToBack(tlf);  // Put our link figure behind the trade figures
+          updateVisibleFigures();  // a graph figure is not added to the painted list by onFigureAdded
           tlf.layout();
           tlf.refresh();
         }

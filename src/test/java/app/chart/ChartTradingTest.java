@@ -478,4 +478,56 @@ class ChartTradingTest
       ServiceHome.removeAccount(live);
     }
   }
+
+  /** A round trip of a live account closed while the chart's history shows: its line is painted at once between its markers, and still there once the chart scrolls */
+  @Test
+  void aRoundTripClosedWhileTheHistoryShowsIsLinkedAtOnceAndTheLineFollowsItsMarkers() throws Exception
+  {
+    Account live = new Account("TH-LINK");
+    ServiceHome.addAccount(live);
+    boolean lines = AppSettings.isShowLines();
+    try {
+      ChartFrame frame = chart("THLINK");
+      Graph g = frame.getChart().getGraph().getMainGraph();
+      MWInstrument instr = frame.getChart().getGraph().getInstrument();
+      long day = DAILY.getSizeMillis(), open = ChartFx.START + 3 * day + day / 2, close = ChartFx.START + 5 * day + day / 2;
+      // laid out from its first bar, as DrawingToolsTest's charts
+      ChartFx.fx(() -> { frame.getChart().getGraph().setBarWidth(7); return null; });
+      ChartFx.waitFor(() -> g.getTimeAxis().getBarWidth() > 1);
+      ChartFx.fx(() -> frame.getChart().getGraph().scrollBy(-20 * frame.getChart().getGraph().getBarWidth(), 0));
+      ChartFx.waitFor(() -> g.getTimeAxis().getStartIndex() == 0);
+      ChartFx.fx(() -> {
+        AppSettings.setShowLines(true);
+        frame.getChart().setAccount(live);
+        frame.getChart().getGraph().getSettings().showHistoryProperty().set(true);
+        TradeHistoryDirectory.register(instr, "P2|open", "u", live.getAccountID(), null, "P2", "1", open, null, OrderAction.BUY, 100, 11.5f, 0, true, 0);
+        TradeHistoryDirectory.register(instr, "P2|close", "u", live.getAccountID(), null, "P2", "2", close, null, OrderAction.SELL, 100, 13.5f, 0, false, 200);
+        return null;
+      });
+      // the painted line's pixels around the middle of the two markers' times and prices
+      java.util.concurrent.Callable<String> line = () -> {
+        TradeLinkFigure link = (TradeLinkFigure)g.getAllFigures().stream().filter(f -> f instanceof TradeLinkFigure).findFirst().orElse(null);
+        if (link == null) return "not painted";
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(g.getPlotBounds().x + g.getPlotBounds().width, 2000, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        link.paint(img.createGraphics());
+        int x = (int)((g.getXForTime(open) + g.getXForTime(close)) / 2), y = (int)((g.getYForPrice(11.5f) + g.getYForPrice(13.5f)) / 2), near = 0;
+        for (int px = x - 4; px <= x + 4; px++)
+          for (int py = y - 4; py <= y + 4; py++)
+            if (img.getRGB(px, py) != 0) near++;
+        return near > 0 ? "painted between its markers" : "painted elsewhere";
+      };
+      List<String> seen = new ArrayList<>();
+      seen.add(ChartFx.fx(line));
+      // scrolled two bars on: the markers move
+      ChartFx.fx(() -> frame.getChart().getGraph().scrollBy(2 * frame.getChart().getGraph().getBarWidth(), 0));
+      ChartFx.waitFor(() -> g.getTimeAxis().getStartIndex() == 2);
+      seen.add(ChartFx.fx(line));
+      assertEquals(List.of("painted between its markers", "painted between its markers"), seen);
+      ChartFx.close(frame);
+    }
+    finally {
+      AppSettings.setShowLines(lines);
+      ServiceHome.removeAccount(live);
+    }
+  }
 }

@@ -75,6 +75,14 @@ public class TradeLinkFigure extends GraphFigure
 
   public void layout() { updateGeometry(); }
 
+  /** Laid out at each paint, as a trade marker is (DrawComponent.paintContents), so the line follows its markers as bars come in or the chart scrolls. */
+  @Override
+  public synchronized void paint(Graphics2D g)
+  {
+    updateGeometry();
+    super.paint(g);
+  }
+
   @Override
   protected void paintContents(Graphics2D g)
   {
