@@ -341,7 +341,8 @@ class RalnoBexServiceTest
       order.setLimitPrice(aapl.round((float)(bid + 20)));
       ServiceHome.modifyOrder5(order);
       assertEquals(Market.Status.FILLED, market.order(order.getOrderId()).status(), "raised through the ask, it fills");
-      waitFor("the order poll shows the fill", order::isFilled);
+      // the poll sets the order's status before its fill price
+      waitFor("the order poll shows the fill", () -> order.isFilled() && order.getAvgFillPrice() != 0);
       assertEquals((float)market.order(order.getOrderId()).fillPrice(), order.getAvgFillPrice());
 
       waitFor("the position shows the fill", () -> PositionDirectory.getPosition(aapl, service.getAccount("DEMO1")) == 10);
