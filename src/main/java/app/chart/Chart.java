@@ -334,8 +334,11 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
   {
     switch (id) {
       case "showOrders": case "showHistory": case "showPositions": return getGraph() == null ? null : getGraph().getProperty(id);
+      case "showTradePanel": return showTradePanelProperty;
+      case "showDOMPanel": return showDomPanelProperty;
+      case "showTSPanel": return showTsPanelProperty;
+      default: return null;
     }
-    return "showTradePanel".equals(id) ? showTradePanelProperty : "showDOMPanel".equals(id) ? showDomPanelProperty : "showTSPanel".equals(id) ? showTsPanelProperty : null;
   }
   public ObjectProperty barSizeProperty() { return barSizeProperty; }
   public ObjectProperty chartLinkProperty() { return chartLinkProperty; }
