@@ -1996,7 +1996,13 @@ public class ServiceHome
   public static List getExecutionColumns() { return columns("getExecutionColumns"); }
   public static List getAccountColumns() { return columns("getAccountColumns"); }
   public static List getMetricColumns() { return columns("getMetricColumns"); }
-  public static List getCustomTableColumns() { return columns("getCustomTableColumns"); }
+  /** The columns a watch list shows, then every other quote column it offers (QuoteFields.ALL), hidden. */
+  public static List getCustomTableColumns()
+  {
+    List list=columns("getCustomTableColumns");
+    for (Column c : QuoteFields.ALL) if (!list.contains(c)) { Column hidden=c.copy(); hidden.setVisible(false); list.add(hidden); }
+    return list;
+  }
   public static List getSymbolFilterColumns() { return columns("getSymbolFilterColumns"); }
   public static List getExchangeOverrideColumns() { return columns("getExchangeOverrideColumns"); }
 

@@ -19,7 +19,9 @@ import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -27,7 +29,9 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.input.ContextMenuEvent;
@@ -57,6 +61,22 @@ class NewWatchListTest
     List<String> ids=new ArrayList<>();
     UIUtil.runAndWait(() -> { for (Object c : new CustomToolsPage(wl).getVisibleColumns()) ids.add(((Column)c).getId()); });
     assertTrue(ids.containsAll(List.of("symbolDisplay", "bidPrice", "askPrice", "lastPrice")), ids.toString());
+  }
+
+  /** A new list shows the seven quote columns, and its table menu offers, hidden, the other quote columns: Change, Volume, High and Low among them. */
+  @Test
+  void aNewWatchListOffersEveryQuoteColumn() throws Exception
+  {
+    WatchList wl=new WatchList();
+    wl.setName("Offered");
+    CustomToolsPage page=fx(() -> show(new CustomToolsPage(wl)));
+    Map<String, Boolean> offered=fx(() -> {
+      Map<String, Boolean> m=new LinkedHashMap<>();
+      for (TableColumn c : ((TableView<?>)page.lookup(".table-view")).getColumns()) m.put(((Column)c.getUserData()).getId(), c.isVisible());
+      return m;
+    });
+    for (String id : List.of("change", "dayVolume", "high", "low")) assertEquals(Boolean.FALSE, offered.get(id), id+" in "+offered);
+    assertEquals(7, offered.values().stream().filter(v -> v).count(), offered.toString());
   }
 
   /** File > New > Watch list of type QUOTE_SHEET (licensed) makes a sheet that a picked ticker can go into. */
