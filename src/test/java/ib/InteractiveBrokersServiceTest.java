@@ -51,6 +51,7 @@ import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.ui.component.MessagePane;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 
@@ -333,6 +334,52 @@ class InteractiveBrokersServiceTest
       ChartFx.fx(() -> { frame.getChart().getGraph().setBarSize(BarSize.getBarSize(5)); return null; });
       ChartFx.waitFor(() -> !sp.isLoading() && sp.getBarSize().getIntervalMinutes() == 5 && sp.hasData());
       assertTrue(ChartFx.fx(() -> sp.getLastBar().getEndTime() <= start + 1), "the 5-minute bars up to the run's time");
+    }
+    finally {
+      ChartFx.close(frame);
+    }
+  }
+
+  /**
+   * A zoom tool drag over the sample's minutes from 12:00 to 13:30 on a 15-minute chart: the chart switches to 1 minute and
+   * shows those minutes, not the day's last (the gateway answers the days around the range, every bar of them).
+   */
+  @Test
+  void aZoomDragShowsTheMinutesOfTheRangeDragged() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    ServiceHome.clearCache(aapl);
+    ChartFrame frame = ChartFx.open(aapl, BarSize.getBarSize(15));
+    CompositeGraph chart = frame.getChart().getGraph();
+    SeriesPlayer player = chart.getDataModel();
+    Graph g = chart.getMainGraph();
+    TimeAxis a = g.getTimeAxis();
+    try {
+      ChartFx.waitFor(player::isDataReady);
+      ChartFx.fx(() -> { chart.setBarWidth(7); return null; });
+      ChartFx.waitFor(() -> a.getBarWidth() > 1);
+      // the band pressed a pixel left of the 12:00 bar's middle and released a pixel right of the 13:30 bar's
+      long[] range = ChartFx.fx(() -> {
+        int from = -1;
+        List bars = chart.getBars();
+        for (int i = 0; i < bars.size() && from < 0; i++)
+          if (java.time.Instant.ofEpochMilli(((Bar)bars.get(i)).getStartTime()).atZone(market.zone()).toLocalTime().equals(java.time.LocalTime.NOON)) from = i;
+        double x1 = a.getXForIndex(from) - 1, x2 = a.getXForIndex(from + 6) + 1;
+        long[] dragged = { a.getTimeAt(x1 + 3), a.getTimeAt(x2 - 3) };
+        frame.getChart().getManager().toolProperty().set(com.melsanex.platform.common.Enums.Tool.ZOOM_TOOL);
+        app.chart.tools.Tool tool = chart.getDrawingManager();
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_MOVED, MouseButton.PRIMARY, x1, 100));
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, x1, 100));
+        for (int i = 1; i <= 4; i++) tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, x1 + (x2 - x1) * i / 4, 100));
+        tool.handle(g, ChartFx.mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, x2, 100));
+        return dragged;
+      });
+      ChartFx.waitFor(() -> player.getBarSize().getIntervalMinutes() == 1 && player.isDataReady());
+      List bars = ChartFx.fx(() -> new ArrayList(chart.getBars()));
+      assertEquals(90 * 60000L, range[1] - range[0], "the six 15-minute bars dragged over");
+      assertEquals(List.of(range[0], range[1] - 60000), List.of(((Bar)bars.get(0)).getStartTime(), ((Bar)bars.get(bars.size() - 1)).getStartTime()), "the first and last minutes loaded");
+      assertEquals(range[0], (long)ChartFx.fx(() -> a.getStartTimeAt(a.getStartIndex())), "the first minute shown");
     }
     finally {
       ChartFx.close(frame);

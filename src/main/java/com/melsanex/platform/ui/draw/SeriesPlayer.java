@@ -434,6 +434,8 @@ public class SeriesPlayer implements TickListener
     // The trades the chart takes after its bars are those from the end of the bars it shows; in replay, the bars played are
     // kept as they are when the bars are set (advance plays under the same lock), a tick played during the read too
     synchronized (this) {
+      // A service may answer more than the range (IB's whole days, to two hours past the end): a range load keeps the range
+      if (count <= 0 && start > 0) l.removeIf(b -> b.getStartTime() < start || b.getStartTime() >= end);
       l = keepPlayed(l, split);
       if (count > 0 && start <= 0 && l.size() > count) l = new ArrayList<>(l.subList(l.size() - count, l.size()));
       if (maxBars < l.size()) l = new ArrayList<>(l.subList(l.size() - maxBars, l.size()));
