@@ -159,6 +159,32 @@ class ChartWindowTest
     ChartFx.close(frame);
   }
 
+  /** The tool combo offers the OFA tools, which place orders, only to a licence with the trading feature and the OFA module. */
+  @Test
+  void theToolComboOffersTheOfaToolsOnlyWithTradingAndTheOfaModule() throws Exception
+  {
+    MWInstrument instr = ChartFx.store("OFAGATE", DAILY, 10, 11, 12);
+    License trade = new License("AB12-CD34-EF56-GH78-IJ90-KL12"), ofaOnly = new License("AB12-CD34-EF56-GH78-IJ90-KL12"), both = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    trade.setEdition(Edition.TRADE);
+    ofaOnly.setEdition(Edition.ANALYST);
+    ofaOnly.addModule(com.melsanex.platform.common.Enums.Module.OFA);
+    both.setEdition(Edition.TRADE);
+    both.addModule(com.melsanex.platform.common.Enums.Module.OFA);
+    try {
+      for (License lic : new License[] { null, trade, ofaOnly, both }) {
+        License.setCurrent(lic);
+        ChartFrame frame = ChartFx.open(instr, DAILY);
+        // the top tool bar's tool combo (TB_CHOOSE_TOOL)
+        List<Object> offered = ChartFx.fx(() -> List.copyOf(((app.window.ToolControl)((ToolBar)frame.getScene().lookup(".tool-bar-top")).getItems().stream()
+            .filter(n -> n.getClass() == app.window.ToolControl.class).findFirst().get()).getItems()));
+        assertEquals(lic == both, offered.contains(Tool.OFA_BUY_TOOL), "OFA_BUY_TOOL offered with " + (lic == null ? "no licence" : lic.getEdition() + " " + lic.getModules()));
+        assertEquals(lic == both, offered.contains(Tool.OFA_SELL_TOOL));
+        ChartFx.close(frame);
+      }
+    }
+    finally { License.setCurrent(null); }
+  }
+
   @Test
   void theFittedRangeHoldsTheHighestHigh() throws Exception
   {

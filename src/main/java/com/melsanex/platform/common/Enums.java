@@ -739,7 +739,8 @@ public class Enums
 
   /**
    * The drawing and selection tools. Each tool carries the feature that must be licensed for it,
-   * or none when it is always available.
+   * or none when it is always available; the order flow (OFA_*) tools, which place orders, need the
+   * trading feature and the OFA module, as the chart's other OFA entries do.
    */
   public enum Tool implements ActionItem
   {
@@ -795,7 +796,7 @@ public class Enums
     @Override public String getLongName() { return getName(); }
     @Override public Node getGraphic() { return null; }
     @Override public FXIcon getIcon() { return null; }
-    @Override public boolean isAllowed() { return feature == null || FeatureFlags.isEnabled(feature); }
+    @Override public boolean isAllowed() { return name().startsWith("OFA_") ? FeatureFlags.hasTradingFeature() && FeatureFlags.hasOfaFeature() : feature == null || FeatureFlags.isEnabled(feature); }
     @Override public Object getCategory() { return ActionCategory.OTHER; }
   }
 
