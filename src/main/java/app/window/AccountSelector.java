@@ -6,6 +6,9 @@ import com.melsanex.platform.service.ServiceHome;
 
 import app.util.Destroyable;
 
+import java.util.Comparator;
+import java.util.List;
+
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.control.ComboBox;
@@ -27,12 +30,15 @@ public class AccountSelector extends ComboBox<Account> implements Destroyable
 
   public ObjectProperty<MWInstrument> instrumentProperty() { return instrument; }
 
-  /** Offers the accounts for the current instrument again. */
+  /** Offers the accounts for the current instrument again. The list is changed in place: a setAll would empty the value, even of an account still offered. */
   public void refresh()
   {
     Account selected = getValue();
     MWInstrument inst = instrument.get();
-    getItems().setAll(ServiceHome.getAccounts(inst == null ? null : inst.getType()));
+    List<Account> accounts = ServiceHome.getAccounts(inst == null ? null : inst.getType());
+    getItems().retainAll(accounts);
+    for (Account a : accounts) if (!getItems().contains(a)) getItems().add(a);
+    getItems().sort(Comparator.comparing(accounts::indexOf));
     if (selected != null && getItems().contains(selected)) setValue(selected);
     else setValue(getItems().isEmpty() ? null : getItems().get(0));
   }

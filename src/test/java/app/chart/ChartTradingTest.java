@@ -357,6 +357,31 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** The trade panel holding its working LMT over a switch of the chart away and back: the chart keeps its account, and the order's line */
+  @Test
+  void theTradePanelsWorkingOrderKeepsItsLineOverASwitchAwayAndBack() throws Exception
+  {
+    ChartFrame frame = chart("PANELBACK");
+    MWInstrument instr = frame.getChart().getInstrument(), other = ChartFx.store("PANELAWAY", DAILY, 20, 21, 22);
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    app.dom.OrderEntryPanel panel = ChartFx.fx(() -> {
+      frame.getChart().setAccount(account);
+      frame.getActionRegistry().perform(Action.SHOW_TRADE_PANEL);
+      app.dom.OrderEntryPanel p = (app.dom.OrderEntryPanel)((javafx.scene.layout.Pane)frame.getChart().getRight()).getChildren().get(0);
+      for (Node n : p.lookupAll(".toggle-button")) if ("LBL_BUY".equals(((javafx.scene.control.ToggleButton)n).getText())) ((javafx.scene.control.ToggleButton)n).fire();
+      return p;
+    });
+    ChartFx.waitFor(() -> panel.getOrder() != null && g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    // the draft's line sends it, below the market: it works, and the panel holds it
+    ChartFx.fx(() -> { panel.getOrder().setAdjustedLimitPrice(12f); ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder(); return null; });
+    ChartFx.waitFor(() -> panel.getOrder() != null && panel.getOrder().isActive());
+    ChartFx.fx(() -> { frame.getChart().setInstrument(other); frame.getChart().setInstrument(instr); return null; });
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getBarModels() != null);
+    assertSame(account, frame.getChart().getAccount(), "the chart's account");
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    ChartFx.close(frame);
+  }
+
   /** Create Alert on a console page's chart, its TAB_TRADE's order ticked: the alert takes a market order of the chart's account, which goes in when the last price crosses its price. */
   @Test
   void anAlertOnAConsoleChartPlacesItsOrder() throws Exception
