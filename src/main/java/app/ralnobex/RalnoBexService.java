@@ -1205,7 +1205,9 @@ public class RalnoBexService extends AbstractService {
         if (arr.isNull(i)) continue;
         JSONObject obj = arr.getJSONObject(i);
 
-        Account account = new Account(obj.str("Key"));
+        // a login after a disconnect fills the account the service holds, which the pages show
+        Account account = getAccount(obj.str("Key"));
+        if (account == null) account = new Account(obj.str("Key"));
         account.setUseAccountName(true);
         account.setAccountName(obj.str("Name"));
         account.setType(obj.str("Type"));

@@ -15,6 +15,7 @@ import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.Enums.OrderAction;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
+import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -192,6 +193,22 @@ class RalnoBexServiceTest
     service.runBookUpdates();
     assertNotEquals(token, service.authToken.getAccessToken(), "the refresh gets a new token");
     assertEquals(1, service.searchInstruments("MSFT", null, InstrumentType.STOCK, null, null, true).size(), "requests go on with it");
+  }
+
+  @Test
+  void afterADisconnectAndConnectTheAccountsPageReadsTheBalances() throws Exception
+  {
+    connect();
+    waitFor("the balances of DEMO2", () -> service.getAccount("DEMO2").getCashBalance() == 25000);
+    cs.disconnect();
+    // the browser waits for the second login's listener
+    Field redirect = RalnoBexService.class.getDeclaredField("redirectUri");
+    redirect.setAccessible(true);
+    redirect.set(service, null);
+    connect();
+    // the Accounts page lists Account.getAll()
+    Account shown = Account.getAll().stream().filter(a -> a.getAccountID().equals("DEMO2")).findFirst().get();
+    waitFor("the Accounts page's balance and cash of DEMO2", () -> shown.getBalance() == 25000 && shown.getCashBalance() == 25000);
   }
 
   @Test
