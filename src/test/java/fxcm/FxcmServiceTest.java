@@ -110,12 +110,13 @@ public class FxcmServiceTest
     login = connectThroughDialog(connection, "FXCM");
   }
 
-  /** NZD/CHF: 30 days of daily bars up to the weekday before today and that day's minute bars; UK100: daily bars. */
+  /** NZD/CHF: 30 days of daily bars up to the weekday before today and that day's minute bars; UK100 and USOil: daily bars. */
   static Path marketFile(Path file) throws Exception
   {
     List<String> lines = new ArrayList<>(List.of("Symbol,Date,Time,Open,High,Low,Close,Volume",
         "#instrument NZD/CHF,New Zealand Dollar / Swiss Franc,FOREX,FX,CHF,0.00001,1",
         "#instrument UK100,UK 100 index,INDEX,FX,GBP,0.1,1",
+        "#instrument USOil,US crude oil,INDEX,FX,USD,0.01,1",
         "#account demo,demo,DEMO1,100000,USD", "#account demo,demo,DEMO2,25000,USD"));
     List<LocalDate> days = new ArrayList<>();
     for (LocalDate day = LocalDate.now().minusDays(1); days.size() < 30; day = day.minusDays(1))
@@ -125,6 +126,7 @@ public class FxcmServiceTest
       double p = 0.52 + 0.002 * Math.sin(d);
       lines.add(String.format(Locale.ROOT, "NZD/CHF,%s,,%.5f,%.5f,%.5f,%.5f,%d", date, p, p + 0.003, p - 0.003, p + 0.001, 1000 + d));
       lines.add(String.format(Locale.ROOT, "UK100,%s,,%.1f,%.1f,%.1f,%.1f,%d", date, 8000.0 + 10 * d, 8030.0 + 10 * d, 7980.0 + 10 * d, 8010.0 + 10 * d, 500 + d));
+      lines.add(String.format(Locale.ROOT, "USOil,%s,,%.2f,%.2f,%.2f,%.2f,%d", date, 70.0 + 0.1 * d, 70.5 + 0.1 * d, 69.5 + 0.1 * d, 70.2 + 0.1 * d, 800 + d));
       if (d == 29)
         for (int m = 0; m < 240; m++) {
           double q = 0.52 + 0.0005 * Math.sin(m / 7.0);
@@ -239,7 +241,14 @@ public class FxcmServiceTest
   void theTickerStripListsTheServersInstrumentsAfterARestart() throws Exception
   {
     List first = AppSettings.getInstruments();
-    assertEquals(List.of(pair(), MWInstrument.get("UK100", ServiceType.FXCM)), first);
+    assertEquals(List.of(pair(), MWInstrument.get("UK100", ServiceType.FXCM), MWInstrument.get("USOil", ServiceType.FXCM)), first);
+    restart();
+    waitFor("the server's instruments in the ticker strip", () -> AppSettings.getInstruments().equals(first));
+  }
+
+  /** The connection made again, as at a restart: later tests go on with it. */
+  static void restart() throws Exception
+  {
     ServiceHome.unregister(connection);
     service = (Session2)ConnectorTable.create(ServiceType.FXCM);
     ConnectionInfo info = new ConnectionInfo(ServiceType.FXCM, "fxcm-test");
@@ -247,7 +256,6 @@ public class FxcmServiceTest
     info.setUsername("demo");
     connection = ServiceHome.register(service, info);
     assertTrue(connectThroughDialog(connection, "FXCM").connected);
-    waitFor("the server's instruments in the ticker strip", () -> AppSettings.getInstruments().equals(first));
   }
 
   @Test
@@ -395,6 +403,46 @@ public class FxcmServiceTest
   static void closeOrdersPage(OrdersPanel orders) throws Exception
   {
     onFx(() -> { orders.destroy(); orders.getNode().getScene().getWindow().hide(); return null; });
+  }
+
+  /** USOil at a login that knows it already: the poller gives it FXCM's P/L divisor 0.1 (its pip cost's) beside its point value 10. */
+  @Test
+  void usOilsOpenPnlAtASecondLoginIsTheServersAndItsCloseRealisesAtThePointValue() throws Exception
+  {
+    restart();
+    setTradeLicence();
+    MWInstrument oil = MWInstrument.get("USOil", ServiceType.FXCM);
+    assertEquals(0.1, oil.getPLDivisor(), 1e-9);
+    LiveTicker ticker = LiveTicker.get(oil);
+    PropertyChangeListener watch = e -> {};
+    ticker.addPropertyChangeListener(watch);
+    try {
+      service.registerLevel1(ticker);
+      waitFor("a first quote", () -> ticker.getBidPrice() > 0);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 3), null);
+      waitFor("the position", () -> PositionDirectory.getOpen("DEMO1").stream().anyMatch(p -> p.getInstrument() == oil));
+      Position position = PositionDirectory.getOpen("DEMO1").stream().filter(p -> p.getInstrument() == oil).findFirst().get();
+      market.stop();
+      while (Math.abs(market.quote("USOil").last() - position.getAvgPrice()) < 0.05) market.step();
+      double last = market.quote("USOil").last();
+      waitFor("the server's price", () -> Math.abs(ticker.getLastPrice() - last) < 0.001);
+      position.updateUnrealizedPnL();
+      Market.Position held = market.positions("DEMO1").stream().filter(p -> p.symbol().equals("USOil")).findFirst().get();
+      assertEquals(held.openPnl(), position.getUnrealizedPnL(), 0.01, "the open P&L of BUY 3 @" + position.getAvgPrice() + " at " + last);
+
+      double cash = market.account("DEMO1").cash();
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 3), null);
+      waitFor("the position closed", () -> !position.isOpen());
+      waitFor("the account's cash", () -> Math.abs(service.getAccount("DEMO1").getCashBalance() - market.account("DEMO1").cash()) < 1e-6);
+      assertEquals(market.account("DEMO1").cash() - cash, oil.calcPnL(position.getAvgClosePrice() - position.getAvgPrice(), 3f), 0.01,
+          "what the close realised at the server, as the program counts it");
+    }
+    finally {
+      market.start();
+      service.unregisterLevel1(ticker);
+      ticker.removePropertyChangeListener(watch);
+      License.setCurrent(null);
+    }
   }
 
   @Test

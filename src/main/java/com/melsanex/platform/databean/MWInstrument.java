@@ -591,7 +591,8 @@ public class MWInstrument implements Comparable<MWInstrument>
   public double calcPnL(double priceDiff, float qty)
   {
     double pv = pointValue > 0 ? pointValue : 1;
-    double div = plDivisor > 0 ? plDivisor : 1;
+    // FXCM's divisor (USOil's 0.1) is its pip cost's, FXCMPoller.pipValue: the point value counts it already
+    double div = plDivisor > 0 && getSourceType() != ServiceType.FXCM ? plDivisor : 1;
     return priceDiff * qty * pv / div;
   }
 
