@@ -51,7 +51,9 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
 {
   private final ChartActions manager;
   private final List<CompositeGraph> graphs = new ArrayList<>();
-  private final TabPane tabs = new TabPane();
+  // A press on a graph gives the graph the focus, and then the tab pane's own press handler asks for it; the tab
+  // pane takes none, so the keys typed on the chart reach the graph (Escape, a text typed into a figure)
+  private final TabPane tabs = new TabPane() { @Override public void requestFocus() {} };
   private ObjectProperty<CompositeGraph> graphProperty = new SimpleObjectProperty<>();
   private ObjectProperty activeGraphProperty = new SimpleObjectProperty();
   private ObjectProperty instrumentProperty = new SimpleObjectProperty();

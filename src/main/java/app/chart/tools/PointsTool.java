@@ -113,7 +113,7 @@ public class PointsTool extends ConfigurableTool
   @Override
   public void cancel()
   {
-    if (figure != null && area != null) area.deleteFigure(figure);
+    if (figure != null && area != null) area.removeFigure(figure);
     figure = null;
     area = null;
     current = 0;

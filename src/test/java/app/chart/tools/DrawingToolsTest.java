@@ -475,6 +475,28 @@ class DrawingToolsTest
     assertEquals("hello", ChartFx.fx(() -> note.getAttributes().getText()));
   }
 
+  /** With the line tool, a press on a chart window's graph then Escape typed (to the window's focus owner, as the keyboard sends it): the line begun is gone. */
+  @Test
+  void escapeTypedAfterAPressOnTheChartCancelsTheLineBegun() throws Exception
+  {
+    ChartFx.start();
+    Graph g = chart("ESCAPED");
+    javafx.stage.Stage window = (javafx.stage.Stage)g.getChart().getScene().getWindow();
+    int before = ChartFx.fx(() -> g.getFigures().size());
+    int begun = ChartFx.fx(() -> {
+      ((app.chart.ChartFrame)window).getChartPanel().setTool(Enums.Tool.LINE_TOOL);
+      javafx.geometry.Point2D p = g.getCanvas().localToScene(g.getTimeAxis().getXForIndex(3), g.getYForPrice(13));
+      for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED))
+        javafx.event.Event.fireEvent(g.getCanvas(), new MouseEvent(type, 0, 0, p.getX(), p.getY(), MouseButton.PRIMARY, 1,
+            false, false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, false, false, false, null));
+      int n = g.getFigures().size();
+      javafx.event.Event.fireEvent(window.getScene().getFocusOwner(), new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", javafx.scene.input.KeyCode.ESCAPE, false, false, false, false));
+      return n;
+    });
+    assertEquals(before + 1, begun);
+    assertEquals(before, (int)ChartFx.fx(() -> g.getFigures().size()));
+  }
+
   @Test
   void theChannelToolTakesThreeClicks() throws Exception
   {
