@@ -41,10 +41,11 @@ public class AnchorPoint extends ResizePoint
     return f == null ? null : f.getGraph();
   }
 
+  /** Whether the graph can place a time and price (its time axis holds bars: before they are loaded, every time is at one x). */
   private boolean ready()
   {
     Graph g = getGraph();
-    return g != null && g.getMainPanel() != null && g.getTimeAxis() != null;
+    return g != null && g.getMainPanel() != null && g.getTimeAxis() != null && g.getTimeAxis().hasTimeMapping();
   }
 
   public long getTime() { return anchor.getTime(); }

@@ -161,4 +161,45 @@ class WedgeToolTest
       assertEquals(12, first.getPrice(), 0.2, id);
     }
   }
+
+  /** The chart points (time and price) of the wedges on a chart, in the order drawn. */
+  static java.util.List<Object[]> points(Chart chart) throws Exception
+  {
+    return ChartFx.fx(() -> {
+      java.util.List<Object[]> l = new java.util.ArrayList<>();
+      for (Object o : chart.getGraph().getMainGraph().getFigures())
+        if (o instanceof Wedge) for (Coordinate c : new Coordinate[] { Coordinate.ORIGIN, Coordinate.END_POINT1, Coordinate.END_POINT2 }) {
+          com.melsanex.platform.ui.draw.Anchor a = ((Wedge)o).getWedgeData().getCoordinate(c);
+          l.add(new Object[] { ((Wedge)o).getWedgeData().getWedgeType() + " " + c, a.getTime(), a.getPrice() });
+        }
+      return l;
+    });
+  }
+
+  /** An angle, a square and a free wedge saved with the analysis come back on their points when the chart is opened again. */
+  @Test
+  void eachWedgeKindIsRestoredAsDrawn() throws Exception
+  {
+    ChartFx.start();
+    ComponentRegistry.initialize();
+    RatioPreset.initDefaults();
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    BarSize daily = BarSize.getBarSize(1440);
+    com.melsanex.platform.databean.MWInstrument instr = ChartFx.store("WEDGEKEPT", daily, 10, 11, 12, 13, 14, 15, 16, 15, 14, 13, 12);
+    ChartFrame frame = ChartFx.open(instr, daily);
+    for (String id : new String[] { "angle_wedge", "square_wedge", "free_wedge" }) draw(frame.getChart(), id);
+    java.util.List<Object[]> drawn = points(frame.getChart());
+    ChartFx.fx(() -> { frame.getChart().getGraph().getAnalysis().save(frame.getChart().getGraph()); return null; });
+    ChartFx.close(frame);
+    app.config.AnalysisCache.clearCache(instr);
+    java.util.List<Object[]> restored = points(ChartFx.open(instr, daily).getChart());
+    assertEquals(9, restored.size());
+    for (int i = 0; i < drawn.size(); i++) {
+      assertEquals(drawn.get(i)[1], restored.get(i)[1], (String)drawn.get(i)[0]);
+      // (an angle wedge's far end creeps by a few hundredths as it is laid out again)
+      assertEquals((double)drawn.get(i)[2], (double)restored.get(i)[2], 0.05, (String)drawn.get(i)[0]);
+    }
+  }
 }
