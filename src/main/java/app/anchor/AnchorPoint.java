@@ -41,11 +41,10 @@ public class AnchorPoint extends ResizePoint
     return f == null ? null : f.getGraph();
   }
 
-  /** Whether the graph can place a time and price (its time axis holds bars: before they are loaded, every time is at one x). */
   private boolean ready()
   {
     Graph g = getGraph();
-    return g != null && g.getMainPanel() != null && g.getTimeAxis() != null && g.getTimeAxis().hasTimeMapping();
+    return g != null && g.getMainPanel() != null && g.getTimeAxis() != null;
   }
 
   public long getTime() { return anchor.getTime(); }

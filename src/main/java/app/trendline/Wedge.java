@@ -200,8 +200,9 @@ public class Wedge extends RatioComponent implements ValueProvider {
 
   public void recalculate() {
     // Recalculates as if endPoint1 had been dragged, which reapplies the current type's rules
-    // after a type change.
-    onResize(endPoint1);
+    // after a type change; a layout (DrawComponent.recompute) only builds the geometry from the points.
+    if (isAdjusting()) updateGeometry();
+    else onResize(endPoint1);
   }
   
   /**

@@ -198,8 +198,7 @@ class WedgeToolTest
     assertEquals(9, restored.size());
     for (int i = 0; i < drawn.size(); i++) {
       assertEquals(drawn.get(i)[1], restored.get(i)[1], (String)drawn.get(i)[0]);
-      // (an angle wedge's far end creeps by a few hundredths as it is laid out again)
-      assertEquals((double)drawn.get(i)[2], (double)restored.get(i)[2], 0.05, (String)drawn.get(i)[0]);
+      assertEquals((double)drawn.get(i)[2], (double)restored.get(i)[2], 1e-9, (String)drawn.get(i)[0]);
     }
   }
 }

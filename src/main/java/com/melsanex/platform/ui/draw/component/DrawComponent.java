@@ -134,6 +134,9 @@ public abstract class DrawComponent extends FeatureComponent implements Resizabl
     boundsValid = true;
   }
 
+  /** Whether the component is laying itself out or answering a moved handle (see adjusting). */
+  protected boolean isAdjusting() { return adjusting; }
+
   protected boolean isReady()
   {
     Graph g = getGraph();
