@@ -16,12 +16,19 @@ import app.selsarix.StudyFactory;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.GlobalActions;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.AnalysisDirectory;
+import com.melsanex.platform.databean.LiveTicker;
+import com.melsanex.platform.databean.TickFactory;
+import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.ui.console.Console;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.graph.TradeHistoryFigure;
+import com.melsanex.platform.service.ServiceHome;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -311,5 +318,66 @@ class LoadWindowsTest
     {
       closeAll(restored);
     }
+  }
+
+  /** A chart window saved (SAVE) with the trade history of its account shown: no exception at a bar update, nor after a restart, and its markers as before, drawn from the account's trades */
+  @Test
+  void aChartSavedWithItsTradeHistoryComesBackWithItsMarkers() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("THSAVED", daily, 10, 11, 12, 13, 14, 15);
+    Account account = new Account("THSAVED") { @Override public boolean isReplay() { return true; } };
+    ServiceHome.addAccount(account);
+    ChartFrame frame = ChartFx.open(instr, daily);
+    java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+    java.io.PrintStream err = System.err;
+    System.setErr(new java.io.PrintStream(log, true));
+    List<Window> restored = new ArrayList<>();
+    try
+    {
+      ChartFx.fx(() -> {
+        frame.getChart().setAccount(account);
+        frame.getChart().getGraph().getSettings().showHistoryProperty().set(true);
+        for (int i = 0; i < 2; i++)
+          TradeHistoryDirectory.register(instr, "THSAVED-" + i, "u", account.getAccountID(), null, null, null, ChartFx.START + (1 + 2 * i) * daily.getSizeMillis(),
+              null, i == 0 ? OrderAction.BUY : OrderAction.SELL, 100, 12.5f, 0, true, 0);
+        frame.getActionRegistry().perform(Enums.Action.SAVE);
+        return null;
+      });
+      trade(frame, 15.05f);
+      restored.addAll(restart(frame, true, () -> {}));
+      ChartFrame back = chartOf(restored, instr);
+      ChartFx.waitFor(() -> back.getChart().getGraph().getMainGraph().getBarModels() != null);
+      // the history shown again (the chart keeps no View toggle)
+      ChartFx.fx(() -> {
+        back.getChart().setAccount(account);
+        back.getChart().getGraph().getSettings().showHistoryProperty().set(true);
+        return null;
+      });
+      trade(back, 15.1f);
+      List<String> markers = ChartFx.fx(() -> {
+        List<String> l = new ArrayList<>();
+        for (Object f : back.getChart().getGraph().getMainGraph().getTopFigures())
+          if (f instanceof TradeHistoryFigure) l.add(String.valueOf(((TradeHistoryFigure)f).getTradeHistory()));
+        return l;
+      });
+      System.setErr(err);
+      assertEquals("", log.toString().lines().filter(s -> s.contains("Exception")).findFirst().orElse(""));
+      assertEquals(2, markers.size(), markers.toString());
+    }
+    finally
+    {
+      System.setErr(err);
+      closeAll(restored);
+      ServiceHome.removeAccount(account);
+    }
+  }
+
+  /** A trade at the price updates the chart's last bar */
+  static void trade(ChartFrame frame, float price) throws Exception
+  {
+    LiveTicker.get(frame.getChart().getInstrument()).recordTick(TickFactory.create(price, 100, System.currentTimeMillis()));
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getDataModel().getLastBar().getClose() == price);
   }
 }
