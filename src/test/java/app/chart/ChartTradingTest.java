@@ -246,9 +246,17 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
-  /** After a BUY and a SELL at market from the chart filled and their lines went, the Object Viewer lists the chart's objects and no line of them. */
+  /** After a BUY and a SELL at market from the chart filled and their lines went (filled orders not kept), the Object Viewer lists the chart's objects and no line of them. */
   @Test
   void theObjectViewerAfterAFillListsTheChartsObjects() throws Exception
+  {
+    boolean filledOrders = AppSettings.isFilledOrders();
+    AppSettings.setFilledOrders(false);
+    try { objectViewerAfterAFill(); }
+    finally { AppSettings.setFilledOrders(filledOrders); }
+  }
+
+  void objectViewerAfterAFill() throws Exception
   {
     ChartFrame frame = chart("VIEWFILL");
     // The chart trades on the test's account, whose orders fill at the ticker, as a user picks it on the chart
@@ -555,5 +563,78 @@ class ChartTradingTest
       AppSettings.setShowLines(lines);
       ServiceHome.removeAccount(live);
     }
+  }
+
+  /** A closed round trip and a later open entry of an account whose rows share no linked key (IB's): SHOW_POSITIONS hides the round trip, keeps the entry */
+  @Test
+  void showPositionsHidesAClosedRoundTripAndKeepsTheOpenEntry() throws Exception
+  {
+    ChartFrame frame = chart("THOPEN");
+    MWInstrument instr = frame.getChart().getGraph().getInstrument();
+    long day = DAILY.getSizeMillis();
+    List<String> shown = ChartFx.fx(() -> {
+      frame.getChart().setAccount(account);
+      Object[][] trades = { { "B1", OrderAction.BUY, 11.5f }, { "S1", OrderAction.SELL, 13.5f }, { "B2", OrderAction.BUY, 12.5f } };
+      for (int i = 0; i < trades.length; i++)
+        TradeHistoryDirectory.register(instr, "THOPEN-" + trades[i][0], "u", account.getAccountID(), null, null, null, ChartFx.START + (i + 1) * day + day / 2,
+            null, (OrderAction)trades[i][1], 100, (float)trades[i][2], 0, true, 0);
+      frame.getActionRegistry().perform(Action.SHOW_POSITIONS);
+      List<String> l = new ArrayList<>();
+      for (Object f : ((PriceGraph)frame.getChart().getGraph().getMainGraph()).getTradeGraphs()) l.add(((TradeHistoryFigure)f).getTradeHistory().getKey());
+      return l;
+    });
+    assertEquals(List.of("THOPEN-B2"), shown);
+    ChartFx.close(frame);
+  }
+
+  /** The line of a filled order stays or goes as the order display's filled orders say, labelled as the fill, whatever SHOW_HISTORY says; REMOVE_FILLED_ORDERS takes it off */
+  @Test
+  void aFilledOrdersLineFollowsTheOrderDisplaysFilledOrders() throws Exception
+  {
+    boolean filledOrders = AppSettings.isFilledOrders();
+    try {
+      ChartFrame frame = chart("FILLEDLINE");
+      Graph g = frame.getChart().getGraph().getMainGraph();
+      LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
+      ChartFx.fx(() -> { frame.getChart().setAccount(account); return null; });
+      List<MWOrder> orders = new ArrayList<>();
+      // kept, then not kept: once the second line has gone, the first would have gone too
+      for (boolean kept : new boolean[] { true, false }) {
+        AppSettings.setFilledOrders(kept);
+        MWOrder order = OrderDirectory.createLimitOrder(account.getAccountID(), t, OrderAction.BUY, TIF.DAY, 1, kept ? 12f : 11f);
+        orders.add(order);
+        ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
+        ChartFx.waitFor(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine && ((OrderLine)f).getOrder() == order));
+        t.update(TickType.ASK_PRICE, kept ? 12f : 11f);
+        ChartFx.waitFor(() -> order.isFilled());
+        t.update(TickType.ASK_PRICE, 15.1f);
+      }
+      ChartFx.waitFor(() -> g.getTopFigures().stream().noneMatch(f -> f instanceof OrderLine && ((OrderLine)f).getOrder() == orders.get(1)));
+      List<String> seen = ChartFx.fx(() -> {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+          if (i > 0) frame.getActionRegistry().perform(Action.SHOW_HISTORY);
+          l.add(g.getTopFigures().stream().filter(f -> f instanceof OrderLine).map(f -> ((OrderLine)f).getOrder().getLimitPrice() + " " + label((OrderLine)f)).toList().toString());
+        }
+        ContextMenu menu = new ContextMenu();
+        g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().ifPresent(f -> ((OrderLine)f).fillContextMenu(menu, new java.awt.Point(100, 100)));
+        menu.getItems().stream().filter(mi -> "REMOVE_FILLED_ORDERS".equals(mi.getText())).forEach(MenuItem::fire);
+        l.add(g.getTopFigures().stream().filter(f -> f instanceof OrderLine).toList().toString());
+        return l;
+      });
+      assertEquals(List.of("[12.0 BOT LMT 1@12.00]", "[12.0 BOT LMT 1@12.00]", "[12.0 BOT LMT 1@12.00]", "[]"), seen);
+      ChartFx.close(frame);
+    }
+    finally { AppSettings.setFilledOrders(filledOrders); }
+  }
+
+  static String label(OrderLine line)
+  {
+    try {
+      java.lang.reflect.Field f = OrderLine.class.getDeclaredField("m_mainButton");
+      f.setAccessible(true);
+      return f.get(line) == null ? null : ((com.melsanex.platform.ui.draw.TextBox)f.get(line)).getText();
+    }
+    catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
   }
 }

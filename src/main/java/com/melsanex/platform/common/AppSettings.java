@@ -8233,6 +8233,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static void setFXCMPollInterval(int value) { fxcmPollInterval = value; }
   public static void setFilledAlign(Enums.Align value) { filledAlign = value; }
   public static void setFilledOrders(boolean value) { filledOrders = value; }
+  public static boolean isFilledOrders() { return filledOrders; }
   public static void setGartleyShowLines(boolean value) { gartleyShowLines = value; }
   public static void setGlobalCrossHair(boolean value) { globalCrossHair = value; }
   public static void setGooglePollInterval(int value) { googlePollInterval = value; }

@@ -64,8 +64,18 @@ public class TradeHistory implements Comparable<TradeHistory>
   public double getPnl() { return pnl; }
   public void setPnl(double d) { double old = pnl; pnl = d; pcs.firePropertyChange("pnl", old, d); }
   public boolean isEntry() { return entry; }
-  /** An entry whose position has not been closed by a later trade. */
-  public boolean isOpen() { return entry && getLinkedTrade() == null; }
+  /**
+   * An entry whose position has not been closed by a later trade: by its round trip's exit where the rows
+   * share their linked key, else by a later trade of the account that leaves the position (placed by
+   * updateInfo) flat or turned.
+   */
+  public boolean isOpen()
+  {
+    if (!entry || linkedKey != null) return entry && getLinkedTrade() == null;
+    for (TradeHistory t : TradeHistoryDirectory.getByInstrument(instrument))
+      if (t.compareTo(this) > 0 && Objects.equals(accountId, t.accountId) && Integer.signum(t.position) != Integer.signum(position)) return false;
+    return true;
+  }
   public boolean isReplay() { return getAccount() instanceof ReplayAccount; }
   public boolean supportsPL() { return !entry; }
   public boolean supportsPips() { return instrument != null && instrument.isCash(); }

@@ -1424,7 +1424,8 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
   public boolean isPLLadder() { return isShowPLLadder(); }
   public boolean isPercentChange() { return getBarType() == BarType.PERCENT_CHANGE; }
   public boolean isShowDescription() { return isShowDesc(); }
-  public boolean isShowFilledOrders() { return isShowHistory(); }
+  /** The order display's filled orders (the settings' filledOrders): a filled order's line stays. */
+  public boolean isShowFilledOrders() { return AppSettings.isFilledOrders(); }
   public boolean isShowFixedValues() { return isShowBarValues(); }
 
   /** What the chart loads: bar size and prices, and regular hours only unless extended hours are on. */
