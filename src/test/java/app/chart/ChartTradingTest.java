@@ -628,12 +628,22 @@ class ChartTradingTest
     finally { AppSettings.setFilledOrders(filledOrders); }
   }
 
+  /** The text of the line's label, and whether it is painted unreadable (in the colour of its box) */
   static String label(OrderLine line)
   {
     try {
       java.lang.reflect.Field f = OrderLine.class.getDeclaredField("m_mainButton");
       f.setAccessible(true);
-      return f.get(line) == null ? null : ((com.melsanex.platform.ui.draw.TextBox)f.get(line)).getText();
+      com.melsanex.platform.ui.draw.TextBox box = (com.melsanex.platform.ui.draw.TextBox)f.get(line);
+      if (box == null) return null;
+      java.awt.geom.Rectangle2D r = box.getBounds();
+      java.awt.image.BufferedImage img = new java.awt.image.BufferedImage((int)r.getMaxX() + 10, (int)r.getMaxY() + 10, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+      line.paint(img.createGraphics());
+      // inside the box, the pixels of another colour than its middle left (its fill): the text
+      int fill = img.getRGB((int)r.getX() + 2, (int)r.getCenterY()), text = 0;
+      for (int x = (int)r.getX() + 2; x < r.getMaxX() - 2; x++)
+        for (int y = (int)r.getY() + 2; y < r.getMaxY() - 2; y++) if (img.getRGB(x, y) != fill) text++;
+      return box.getText() + (text > 10 ? "" : " (unreadable)");
     }
     catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
   }

@@ -34,7 +34,8 @@ public class Colors
   public static Color getBuyBtnGreen() { return new Color(0, 120, 0); }
   public static Color getBuyBtnBlue() { return new Color(0, 70, 170); }
   public static Color getSellBtn() { return new Color(170, 0, 0); }
-  public static Color getBtnDisabled() { return Color.GRAY; }
+  /** Behind the label of a filled or cancelled order, whose text OrderLine paints gray. */
+  public static Color getBtnDisabled() { return Color.LIGHT_GRAY; }
   public static Color getActionFG() { return Color.WHITE; }
 
   public static Color getHistBuyGreen() { return BUY_GREEN; }
