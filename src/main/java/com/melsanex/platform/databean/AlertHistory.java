@@ -31,6 +31,7 @@ public class AlertHistory
     signal = j.is("signal");
     time = (long) j.getDouble("time", 0);
     value = j.getDouble("value", 0);
+    orderName = j.str("orderName");
   }
 
   JSONObject toJSON()
@@ -38,7 +39,7 @@ public class AlertHistory
     JSONObject j = new JSONObject();
     j.put("symbol", instrument == null ? null : instrument.getSymbol());
     j.put("name", name); j.put("graphId", graphId); j.put("global", global); j.put("signal", signal);
-    j.put("time", time); j.put("value", value);
+    j.put("time", time); j.put("value", value); j.put("orderName", orderName);
     return j;
   }
 

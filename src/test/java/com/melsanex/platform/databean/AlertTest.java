@@ -11,6 +11,8 @@ import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.common.Enums.AlertOperator;
 import com.melsanex.platform.common.Enums.InstrumentType;
+import com.melsanex.platform.common.Enums.OrderAction;
+import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.service.TickType;
 
 import java.io.BufferedReader;
@@ -74,6 +76,45 @@ class AlertTest
     finally {
       AlertDirectory.removeListener(l);
       AlertDirectory.remove(alert);
+    }
+  }
+
+  /** An alert that sent an order lists the order's name in its history, and the history read back at a restart still does. */
+  @Test
+  void theHistoryKeepsTheOrderNameOfAnAlertAfterARestart() throws Exception
+  {
+    String oldHome = System.getProperty("melsanex.home");
+    Workspace oldWorkspace = Workspace.current();
+    try {
+      System.setProperty("melsanex.home", Files.createTempDirectory("history").toString());
+      Workspace.setCurrent(new Workspace("test"));
+      MWInstrument es = new MWInstrument("AT_ORD", InstrumentType.FUTURE, "CME", "USD");
+      es.setLocalDataOnly(true);
+      es = MWInstrument.create(es);
+      LiveTicker ticker = LiveTicker.get(es);
+      ticker.update(TickType.LAST_PRICE, 99f);
+      Alert alert = new Alert(true);
+      alert.setInstrument(es);
+      alert.setInput(AlertInput.LAST_PRICE.name());
+      alert.setCondition(AlertOperator.CROSSES_ABOVE);
+      alert.setTargetValue(100);
+      alert.setShowAlert(false);
+      alert.setPlaySound(false);
+      MWOrder order = new MWOrder(null, ticker, OrderAction.BUY, OrderType.MKT);
+      order.setQuantity(7);
+      alert.setOrder(order);
+      AlertDirectory.register(alert);
+      try { ticker.update(TickType.LAST_PRICE, 100.25f); }
+      finally { AlertDirectory.remove(alert); }
+      assertEquals(order.getLabel(), AlertDirectory.getHistory().get(0).getOrderName());
+
+      AlertDirectory.saveAll();
+      AlertDirectory.read();
+      assertEquals(order.getLabel(), AlertDirectory.getHistory().get(0).getOrderName());
+    }
+    finally {
+      if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
+      Workspace.setCurrent(oldWorkspace);
     }
   }
 
