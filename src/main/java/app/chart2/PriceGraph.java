@@ -290,7 +290,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
         if (CollectionUtil.isEmpty(values)) continue;
 
         for (ValueDescriptor vd : values) {
-          PriceValue value = new PriceValue(sw.getID(), vd);
+          PriceValue value = new PriceValue(sw.getValueId(), vd);
           value.setGraph(this);
           overlays.add(value);
           indicatorFigures.add(value);

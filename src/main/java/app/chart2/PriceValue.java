@@ -82,7 +82,7 @@ public class PriceValue extends ValueSource
   {
     if (studyId == null || g == null) return null;
     for (Object f : g.getChartFigures()) {
-      if (f instanceof StudyWrapper2 && studyId.equals(((StudyWrapper2)f).getID())) return (StudyWrapper2)f;
+      if (f instanceof StudyWrapper2 && studyId.equals(((StudyWrapper2)f).getValueId())) return (StudyWrapper2)f;
     }
     return null;
   }

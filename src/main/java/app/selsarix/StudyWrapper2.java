@@ -177,6 +177,10 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
     return bars == null || bars.isEmpty() ? null : getValueAt(bars.size() - 1, key);
   }
 
+  /** The study's part of its value sources' keys ("name:studyId"): studies of one type share an id, so each has its own. */
+  public String getValueId() { return getID() + "@" + valueId; }
+  private final long valueId = com.melsanex.platform.ui.draw.FigureModels.AreaModel.newId();
+
   /** The key the output's value is shown under on the axis. */
   public String getIndicatorKey(Object key) { return getID() + ":" + key; }
 

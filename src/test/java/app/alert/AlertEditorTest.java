@@ -263,6 +263,61 @@ class AlertEditorTest
     }
   }
 
+  /**
+   * Chart alerts on each of two SMAs of other periods, the last price crossing above: each goes off at its own SMA's
+   * crossing (the two share their study's id).
+   */
+  @Test
+  void alertsOnTwoStudiesOfOneTypeGoOffAtTheirOwnStudysCrossing() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    MWInstrument instr=ChartFx.store("AE_2SMA", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21);
+    ChartFrame frame=ChartFx.open(instr, daily);
+    Graph g=frame.getChart().getGraph().getMainGraph();
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.LAST_PRICE, 15f);
+    StudyWrapper[] sma=new StudyWrapper[2];
+    ChartFx.fx(() -> {
+      for (int i=0; i<2; i++) {
+        sma[i]=StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "SMA"), g, true);
+        sma[i].getConfig().getSettings().setInteger("period", i==0 ? 3 : 8); // 20 and 17.5 at the last bar
+        g.addFigure(sma[i]);
+      }
+      return null;
+    });
+    ChartFx.waitFor(() -> sma[1].getMainSeries()!=null && sma[1].getMainSeries().hasData());
+    Alert[] alerts=new Alert[2];
+    try {
+      ChartFx.fx(() -> {
+        List<PriceValue> values=new java.util.ArrayList<>();
+        for (Object v : g.getIndicatorFigures()) if (v instanceof PriceValue && ((PriceValue)v).getDescriptor()!=null) values.add((PriceValue)v);
+        for (int i=0; i<2; i++) {
+          // as the chart adds an alert its editor saved (GlobalActions.addAlertAt)
+          alerts[i]=new Alert(g, ticker);
+          alerts[i].setInput(AlertInput.LAST_PRICE.name());
+          alerts[i].setUseTargetInput(true);
+          alerts[i].setTargetInput(values.get(i).getKey());
+          alerts[i].setCondition(AlertOperator.CROSSES_ABOVE);
+          alerts[i].setShowAlert(false);
+          alerts[i].setPlaySound(false);
+          AlertDirectory.register(alerts[i]);
+          g.pasteFigure(new AlertComponent(g, alerts[i]));
+        }
+        ticker.update(TickType.LAST_PRICE, 18.5f);
+        return null;
+      });
+      assertEquals(0, alerts[0].getLastActivated(), "18.5 is under SMA(3)");
+      assertTrue(alerts[1].getLastActivated()>0, "18.5 crossed SMA(8)");
+      ChartFx.fx(() -> { ticker.update(TickType.LAST_PRICE, 21f); return null; });
+      assertTrue(alerts[0].getLastActivated()>0, "21 crossed SMA(3)");
+    }
+    finally {
+      for (Alert a : alerts) if (a!=null) AlertDirectory.remove(a);
+      ChartFx.close(frame);
+    }
+  }
+
   /** An alert made on a chart window that was closed since goes off, and is listed with the chart it was made on. */
   @Test
   void anAlertOfAClosedChartGoesOffAndIsListed() throws Exception

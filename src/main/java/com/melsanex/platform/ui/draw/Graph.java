@@ -358,7 +358,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   {
     String varName = vd.getKeyAsString();
     // Value source keys for study outputs are "name:studyId".
-    String key = varName + ":" + study.getID();
+    String key = varName + ":" + study.getValueId();
     ValueSource s = valueSources.get(key);
     if (s == null) return;
     changeSupport.fire(key, oldVal, val);
@@ -2891,7 +2891,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (parent == null || parent.getRuntimeDescriptor() == null) return;
     // Exported value keys use the same "name:studyId" form as the valueSources map.
     for (Iterator it = parent.getRuntimeDescriptor().getExportedValues().iterator(); it.hasNext();)
-      sources.add(((ValueDescriptor)it.next()).getKeyAsString() + ":" + parent.getID());
+      sources.add(((ValueDescriptor)it.next()).getKeyAsString() + ":" + parent.getValueId());
 
     for(FigureBase figure : (List<FigureBase>) barFigures.list())
     {
@@ -2982,7 +2982,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
           {
             ValueDescriptor vd = (ValueDescriptor) it.next();
             String varName = vd.getKeyAsString();
-            String key = varName + ":" + ps.getID();
+            String key = varName + ":" + ps.getValueId();
             ValueSource vs = valueSources.get(key);
             if (vs == null) continue;
             List listeners = changeSupport.getListeners(vs.getKey());
