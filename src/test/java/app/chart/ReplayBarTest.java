@@ -174,7 +174,7 @@ class ReplayBarTest
     ChartFx.playTick(replay, sp);
     Alert alert = ChartFx.fx(() -> {
       Alert a = new Alert(g, chart.getGraph().getTicker());
-      a.setInput("MID:" + sw.getID());
+      a.setInput("MID:" + sw.getValueId());
       a.setTargetValue(12.25);
       a.setShowAlert(false);
       AlertDirectory.register(a);
@@ -711,7 +711,7 @@ class ReplayBarTest
     sw.getConfig().getSettings().setInteger("period", 2);
     g.addFigure(sw);
     Alert a = new Alert(g, chart.getGraph().getTicker());
-    a.setInput("MID:" + sw.getID());
+    a.setInput("MID:" + sw.getValueId());
     a.setTargetValue(13);
     a.setShowAlert(false);
     AlertDirectory.register(a);
