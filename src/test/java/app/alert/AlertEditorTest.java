@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
 import javafx.stage.Window;
@@ -226,19 +227,7 @@ class AlertEditorTest
       });
       LiveTicker ticker=LiveTicker.get(instr);
       ticker.update(TickType.BID_PRICE, 99.5f);
-      for (String input : new String[] { study, AlertInput.BID_PRICE.name() }) {
-        Platform.runLater(() -> frame.getActionRegistry().perform(Action.CREATE_ALERT));
-        ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AlertEditor && w.isShowing()));
-        ChartFx.fx(() -> {
-          AlertEditor editor=(AlertEditor)Window.getWindows().stream().filter(w -> w instanceof AlertEditor && w.isShowing()).findFirst().get();
-          for (Object n : editor.getScene().getRoot().lookupAll(".combo-box"))
-            for (Object v : ((ComboBox)n).getItems()) if (v instanceof ValueSource && input.equals(((ValueSource)v).getKey())) ((ComboBox)n).setValue(v);
-          ((Spinner)editor.getScene().getRoot().lookup(".spinner")).getValueFactory().setValue(100.0);
-          editor.getOkButton().fire();
-          return null;
-        });
-        ChartFx.waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof AlertEditor && w.isShowing()));
-      }
+      for (String input : new String[] { study, AlertInput.BID_PRICE.name() }) createAlert(frame, input, 100);
       ChartFx.waitFor(() -> AlertDirectory.getByInstrument(instr).size()==2);
       assertTrue(AlertDirectory.getByInstrument(instr).stream().anyMatch(a -> !a.isGlobal()), "one is the chart's own");
       Platform.runLater(() -> frame.getActionRegistry().perform(Action.CANCEL_ALERTS));
@@ -316,6 +305,72 @@ class AlertEditorTest
       for (Alert a : alerts) if (a!=null) AlertDirectory.remove(a);
       ChartFx.close(frame);
     }
+  }
+
+  /** Chart > CREATE_ALERT, its editor set to the input and price with its line and label shown, and OK. */
+  private static void createAlert(ChartFrame frame, String input, double price) throws Exception
+  {
+    Platform.runLater(() -> frame.getActionRegistry().perform(Action.CREATE_ALERT));
+    ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AlertEditor && w.isShowing()));
+    ChartFx.fx(() -> {
+      AlertEditor editor=(AlertEditor)Window.getWindows().stream().filter(w -> w instanceof AlertEditor && w.isShowing()).findFirst().get();
+      for (Object n : editor.getScene().getRoot().lookupAll(".combo-box"))
+        for (Object v : ((ComboBox)n).getItems()) if (v instanceof ValueSource && input.equals(((ValueSource)v).getKey())) ((ComboBox)n).setValue(v);
+      for (Node n : editor.getScene().getRoot().lookupAll(".check-box"))
+        if (((CheckBox)n).getText().matches("LBL_SHOW_ALERT_(LINE|LABEL)")) ((CheckBox)n).setSelected(true);
+      ((Spinner)editor.getScene().getRoot().lookup(".spinner")).getValueFactory().setValue(price);
+      editor.getOkButton().fire();
+      return null;
+    });
+    ChartFx.waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof AlertEditor && w.isShowing()));
+  }
+
+  /**
+   * A price alert and a study-value alert made with Chart > CREATE_ALERT, line and label ticked: each line is drawn
+   * at its price in the chart's picture, follows a rescale of the chart, and goes when its alert is removed.
+   */
+  @Test
+  void alertLinesAreDrawnAtTheirPricesFollowARescaleAndGoWithTheirAlerts() throws Exception
+  {
+    License lic=new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    MWInstrument instr=ChartFx.store("AE_LINES", daily, 96, 98, 97, 100, 102, 101);
+    try {
+      ChartFrame frame=ChartFx.open(instr, daily);
+      Graph g=frame.getChart().getGraph().getMainGraph();
+      String study=ChartFx.fx(() -> {
+        g.addFigure(StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "SMA"), g, true));
+        for (Object v : g.getValueSources()) if (v instanceof PriceValue && ((PriceValue)v).getDescriptor()!=null) return ((PriceValue)v).getKey();
+        return null;
+      });
+      LiveTicker.get(instr).update(TickType.LAST_PRICE, 101f);
+      createAlert(frame, AlertInput.LAST_PRICE.name(), 97.5);
+      createAlert(frame, study, 99.5);
+      ChartFx.waitFor(() -> AlertDirectory.getByInstrument(instr).size()==2);
+      for (double price : new double[] { 97.5, 99.5 }) ChartFx.waitFor(() -> lineDrawnAt(frame, price));
+      double before=ChartFx.fx(() -> g.getYForPrice(97.5));
+      ChartFx.fx(() -> { frame.setHeight(frame.getHeight()-150); return null; });
+      ChartFx.waitFor(() -> g.getYForPrice(97.5)<before-50);
+      for (double price : new double[] { 97.5, 99.5 }) ChartFx.waitFor(() -> lineDrawnAt(frame, price));
+      for (Alert a : AlertDirectory.getByInstrument(instr)) ChartFx.fx(() -> { AlertDirectory.remove(a); return null; });
+      for (double price : new double[] { 97.5, 99.5 }) ChartFx.waitFor(() -> !lineDrawnAt(frame, price));
+    }
+    finally {
+      for (Alert a : AlertDirectory.getByInstrument(instr)) AlertDirectory.remove(a);
+      License.setCurrent(null);
+    }
+  }
+
+  /** Whether the chart's picture (as SAVE_AS_IMAGE takes it) holds an alert line's dashes at the price (on the FX thread). */
+  private static boolean lineDrawnAt(ChartFrame frame, double price)
+  {
+    java.awt.image.BufferedImage img=frame.getChart().getGraph().getAsImage();
+    int y=(int)Math.round(frame.getChart().getGraph().getMainGraph().getYForPrice(price)), dashes=0;
+    for (int x=0; x<img.getWidth(); x++) if ((img.getRGB(x, y) & 0xFFFFFF)==0xFF8C00) dashes++;
+    return dashes>20;
   }
 
   /** An alert made on a chart window that was closed since goes off, and is listed with the chart it was made on. */

@@ -133,6 +133,7 @@ import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.ComponentRegistry;
 import com.melsanex.platform.ui.draw.component.graph.AlertComponent;
+import com.melsanex.platform.ui.draw.component.graph.AlertFigure;
 import com.melsanex.platform.ui.draw.component.graph.Guide;
 import com.melsanex.platform.ui.draw.component.graph.VerticalGuide;
 import com.melsanex.platform.ui.watchlist.ColumnManagerDialog;
@@ -1462,7 +1463,7 @@ public class GlobalActions
     // alone.
     if( !alert.isGlobal())
     {
-      AlertComponent fig = new AlertComponent(g, alert);
+      AlertComponent fig = new AlertFigure(g, alert);
       g.pasteFigure(fig);
       g.getChart().redraw();
     }

@@ -13,14 +13,14 @@ import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.databean.Alert;
 import com.melsanex.platform.databean.AlertDirectory;
 import com.melsanex.platform.databean.DataBean;
-import com.melsanex.platform.ui.draw.component.AnalysisComponent;
+import com.melsanex.platform.ui.draw.component.FeatureComponent;
 import com.melsanex.platform.ui.draw.Graph;
 
 /**
  * An alert's price on the price graph: a dashed line across the plot at the alert's target value,
  * labelled with the alert's label (or name) at the right end.
  */
-public class AlertComponent extends AnalysisComponent
+public class AlertComponent extends FeatureComponent
 {
   private static final Color LINE = new Color(255, 140, 0);
   private static final BasicStroke DASH = new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] { 6, 4 }, 0f);
@@ -36,7 +36,7 @@ public class AlertComponent extends AnalysisComponent
 
   public AlertComponent(Graph graph, Alert alert)
   {
-    super(bean("alert:" + System.identityHashCode(alert)), graph);
+    super(bean("alert:" + System.identityHashCode(alert)), graph, null);
     this.graph = graph;
     this.alert = alert;
     listen();
