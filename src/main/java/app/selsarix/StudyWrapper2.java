@@ -177,9 +177,20 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
     return bars == null || bars.isEmpty() ? null : getValueAt(bars.size() - 1, key);
   }
 
-  /** The study's part of its value sources' keys ("name:studyId"): studies of one type share an id, so each has its own. */
-  public String getValueId() { return getID() + "@" + valueId; }
-  private final long valueId = com.melsanex.platform.ui.draw.FigureModels.AreaModel.newId();
+  /**
+   * The study's part of its value sources' keys ("name:studyId"): studies of one type share an id, so a later one of
+   * its type on the graph adds its rank among them ("SMA@2"), which a saved chart restores in the same order.
+   */
+  public String getValueId()
+  {
+    int rank = 1;
+    if (graph != null)
+      for (Object f : graph.getChartFigures()) {
+        if (f == this) break;
+        if (f instanceof StudyWrapper2 && CollectionUtil.isEqual(((StudyWrapper2)f).getID(), getID())) rank++;
+      }
+    return rank == 1 ? String.valueOf(getID()) : getID() + "@" + rank;
+  }
 
   /** The key the output's value is shown under on the axis. */
   public String getIndicatorKey(Object key) { return getID() + ":" + key; }

@@ -254,7 +254,8 @@ class AlertEditorTest
 
   /**
    * Chart alerts on each of two SMAs of other periods, the last price crossing above: each goes off at its own SMA's
-   * crossing (the two share their study's id).
+   * crossing (the two share their study's id); and so does one on the second, by the key it saved, once the chart is
+   * saved and opened again, as at a restart.
    */
   @Test
   void alertsOnTwoStudiesOfOneTypeGoOffAtTheirOwnStudysCrossing() throws Exception
@@ -262,7 +263,8 @@ class AlertEditorTest
     ChartFx.start();
     BarSize daily=BarSize.getBarSize(1440);
     MWInstrument instr=ChartFx.store("AE_2SMA", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21);
-    ChartFrame frame=ChartFx.open(instr, daily);
+    ChartFrame[] frames={ ChartFx.open(instr, daily), null };
+    ChartFrame frame=frames[0];
     Graph g=frame.getChart().getGraph().getMainGraph();
     LiveTicker ticker=LiveTicker.get(instr);
     ticker.update(TickType.LAST_PRICE, 15f);
@@ -276,7 +278,7 @@ class AlertEditorTest
       return null;
     });
     ChartFx.waitFor(() -> sma[1].getMainSeries()!=null && sma[1].getMainSeries().hasData());
-    Alert[] alerts=new Alert[2];
+    Alert[] alerts=new Alert[3];
     try {
       ChartFx.fx(() -> {
         List<PriceValue> values=new java.util.ArrayList<>();
@@ -300,10 +302,35 @@ class AlertEditorTest
       assertTrue(alerts[1].getLastActivated()>0, "18.5 crossed SMA(8)");
       ChartFx.fx(() -> { ticker.update(TickType.LAST_PRICE, 21f); return null; });
       assertTrue(alerts[0].getLastActivated()>0, "21 crossed SMA(3)");
+
+      String saved=ChartFx.fx(() -> frame.getChart().getGraph().toJSON());
+      ChartFx.close(frame);
+      frames[1]=ChartFx.open(instr, daily);
+      Graph again=ChartFx.fx(() -> {
+        frames[1].getChart().getGraph().loadFromJSON(new org.json.JSONObject(saved), true);
+        return frames[1].getChart().getGraph().getMainGraph();
+      });
+      ChartFx.waitFor(() -> again.getStudies().size()==2 && ((StudyWrapper)again.getStudies().get(1)).getMainSeries()!=null
+          && ((StudyWrapper)again.getStudies().get(1)).getMainSeries().hasData());
+      ChartFx.fx(() -> {
+        ticker.update(TickType.LAST_PRICE, 15f);
+        alerts[2]=new Alert(again, ticker);
+        alerts[2].setInput(AlertInput.LAST_PRICE.name());
+        alerts[2].setUseTargetInput(true);
+        alerts[2].setTargetInput(alerts[1].getTargetInput());
+        alerts[2].setCondition(AlertOperator.CROSSES_ABOVE);
+        alerts[2].setShowAlert(false);
+        alerts[2].setPlaySound(false);
+        AlertDirectory.register(alerts[2]);
+        again.pasteFigure(new AlertComponent(again, alerts[2]));
+        ticker.update(TickType.LAST_PRICE, 18.5f);
+        return null;
+      });
+      assertTrue(alerts[2].getLastActivated()>0, "18.5 crossed the restored SMA(8), " + alerts[1].getTargetInput());
     }
     finally {
       for (Alert a : alerts) if (a!=null) AlertDirectory.remove(a);
-      ChartFx.close(frame);
+      for (ChartFrame f : frames) if (f!=null) ChartFx.close(f);
     }
   }
 
