@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
 import javafx.stage.Window;
@@ -226,19 +227,7 @@ class AlertEditorTest
       });
       LiveTicker ticker=LiveTicker.get(instr);
       ticker.update(TickType.BID_PRICE, 99.5f);
-      for (String input : new String[] { study, AlertInput.BID_PRICE.name() }) {
-        Platform.runLater(() -> frame.getActionRegistry().perform(Action.CREATE_ALERT));
-        ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AlertEditor && w.isShowing()));
-        ChartFx.fx(() -> {
-          AlertEditor editor=(AlertEditor)Window.getWindows().stream().filter(w -> w instanceof AlertEditor && w.isShowing()).findFirst().get();
-          for (Object n : editor.getScene().getRoot().lookupAll(".combo-box"))
-            for (Object v : ((ComboBox)n).getItems()) if (v instanceof ValueSource && input.equals(((ValueSource)v).getKey())) ((ComboBox)n).setValue(v);
-          ((Spinner)editor.getScene().getRoot().lookup(".spinner")).getValueFactory().setValue(100.0);
-          editor.getOkButton().fire();
-          return null;
-        });
-        ChartFx.waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof AlertEditor && w.isShowing()));
-      }
+      for (String input : new String[] { study, AlertInput.BID_PRICE.name() }) createAlert(frame, input, 100);
       ChartFx.waitFor(() -> AlertDirectory.getByInstrument(instr).size()==2);
       assertTrue(AlertDirectory.getByInstrument(instr).stream().anyMatch(a -> !a.isGlobal()), "one is the chart's own");
       Platform.runLater(() -> frame.getActionRegistry().perform(Action.CANCEL_ALERTS));
@@ -261,6 +250,154 @@ class AlertEditorTest
       for (Alert a : AlertDirectory.getByInstrument(instr)) AlertDirectory.remove(a);
       License.setCurrent(null);
     }
+  }
+
+  /**
+   * Chart alerts on each of two SMAs of other periods, the last price crossing above: each goes off at its own SMA's
+   * crossing (the two share their study's id); and so does one on the second, by the key it saved, once the chart is
+   * saved and opened again, as at a restart.
+   */
+  @Test
+  void alertsOnTwoStudiesOfOneTypeGoOffAtTheirOwnStudysCrossing() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    MWInstrument instr=ChartFx.store("AE_2SMA", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21);
+    ChartFrame[] frames={ ChartFx.open(instr, daily), null };
+    ChartFrame frame=frames[0];
+    Graph g=frame.getChart().getGraph().getMainGraph();
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.LAST_PRICE, 15f);
+    StudyWrapper[] sma=new StudyWrapper[2];
+    ChartFx.fx(() -> {
+      for (int i=0; i<2; i++) {
+        sma[i]=StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "SMA"), g, true);
+        sma[i].getConfig().getSettings().setInteger("period", i==0 ? 3 : 8); // 20 and 17.5 at the last bar
+        g.addFigure(sma[i]);
+      }
+      return null;
+    });
+    ChartFx.waitFor(() -> sma[1].getMainSeries()!=null && sma[1].getMainSeries().hasData());
+    Alert[] alerts=new Alert[3];
+    try {
+      ChartFx.fx(() -> {
+        List<PriceValue> values=new java.util.ArrayList<>();
+        for (Object v : g.getIndicatorFigures()) if (v instanceof PriceValue && ((PriceValue)v).getDescriptor()!=null) values.add((PriceValue)v);
+        for (int i=0; i<2; i++) {
+          // as the chart adds an alert its editor saved (GlobalActions.addAlertAt)
+          alerts[i]=new Alert(g, ticker);
+          alerts[i].setInput(AlertInput.LAST_PRICE.name());
+          alerts[i].setUseTargetInput(true);
+          alerts[i].setTargetInput(values.get(i).getKey());
+          alerts[i].setCondition(AlertOperator.CROSSES_ABOVE);
+          alerts[i].setShowAlert(false);
+          alerts[i].setPlaySound(false);
+          AlertDirectory.register(alerts[i]);
+          g.pasteFigure(new AlertComponent(g, alerts[i]));
+        }
+        ticker.update(TickType.LAST_PRICE, 18.5f);
+        return null;
+      });
+      assertEquals(0, alerts[0].getLastActivated(), "18.5 is under SMA(3)");
+      assertTrue(alerts[1].getLastActivated()>0, "18.5 crossed SMA(8)");
+      ChartFx.fx(() -> { ticker.update(TickType.LAST_PRICE, 21f); return null; });
+      assertTrue(alerts[0].getLastActivated()>0, "21 crossed SMA(3)");
+
+      String saved=ChartFx.fx(() -> frame.getChart().getGraph().toJSON());
+      ChartFx.close(frame);
+      frames[1]=ChartFx.open(instr, daily);
+      Graph again=ChartFx.fx(() -> {
+        frames[1].getChart().getGraph().loadFromJSON(new org.json.JSONObject(saved), true);
+        return frames[1].getChart().getGraph().getMainGraph();
+      });
+      ChartFx.waitFor(() -> again.getStudies().size()==2 && ((StudyWrapper)again.getStudies().get(1)).getMainSeries()!=null
+          && ((StudyWrapper)again.getStudies().get(1)).getMainSeries().hasData());
+      ChartFx.fx(() -> {
+        ticker.update(TickType.LAST_PRICE, 15f);
+        alerts[2]=new Alert(again, ticker);
+        alerts[2].setInput(AlertInput.LAST_PRICE.name());
+        alerts[2].setUseTargetInput(true);
+        alerts[2].setTargetInput(alerts[1].getTargetInput());
+        alerts[2].setCondition(AlertOperator.CROSSES_ABOVE);
+        alerts[2].setShowAlert(false);
+        alerts[2].setPlaySound(false);
+        AlertDirectory.register(alerts[2]);
+        again.pasteFigure(new AlertComponent(again, alerts[2]));
+        ticker.update(TickType.LAST_PRICE, 18.5f);
+        return null;
+      });
+      assertTrue(alerts[2].getLastActivated()>0, "18.5 crossed the restored SMA(8), " + alerts[1].getTargetInput());
+    }
+    finally {
+      for (Alert a : alerts) if (a!=null) AlertDirectory.remove(a);
+      for (ChartFrame f : frames) if (f!=null) ChartFx.close(f);
+    }
+  }
+
+  /** Chart > CREATE_ALERT, its editor set to the input and price with its line and label shown, and OK. */
+  private static void createAlert(ChartFrame frame, String input, double price) throws Exception
+  {
+    Platform.runLater(() -> frame.getActionRegistry().perform(Action.CREATE_ALERT));
+    ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AlertEditor && w.isShowing()));
+    ChartFx.fx(() -> {
+      AlertEditor editor=(AlertEditor)Window.getWindows().stream().filter(w -> w instanceof AlertEditor && w.isShowing()).findFirst().get();
+      for (Object n : editor.getScene().getRoot().lookupAll(".combo-box"))
+        for (Object v : ((ComboBox)n).getItems()) if (v instanceof ValueSource && input.equals(((ValueSource)v).getKey())) ((ComboBox)n).setValue(v);
+      for (Node n : editor.getScene().getRoot().lookupAll(".check-box"))
+        if (((CheckBox)n).getText().matches("LBL_SHOW_ALERT_(LINE|LABEL)")) ((CheckBox)n).setSelected(true);
+      ((Spinner)editor.getScene().getRoot().lookup(".spinner")).getValueFactory().setValue(price);
+      editor.getOkButton().fire();
+      return null;
+    });
+    ChartFx.waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof AlertEditor && w.isShowing()));
+  }
+
+  /**
+   * A price alert and a study-value alert made with Chart > CREATE_ALERT, line and label ticked: each line is drawn
+   * at its price in the chart's picture, follows a rescale of the chart, and goes when its alert is removed.
+   */
+  @Test
+  void alertLinesAreDrawnAtTheirPricesFollowARescaleAndGoWithTheirAlerts() throws Exception
+  {
+    License lic=new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    MWInstrument instr=ChartFx.store("AE_LINES", daily, 96, 98, 97, 100, 102, 101);
+    try {
+      ChartFrame frame=ChartFx.open(instr, daily);
+      Graph g=frame.getChart().getGraph().getMainGraph();
+      String study=ChartFx.fx(() -> {
+        g.addFigure(StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "SMA"), g, true));
+        for (Object v : g.getValueSources()) if (v instanceof PriceValue && ((PriceValue)v).getDescriptor()!=null) return ((PriceValue)v).getKey();
+        return null;
+      });
+      LiveTicker.get(instr).update(TickType.LAST_PRICE, 101f);
+      createAlert(frame, AlertInput.LAST_PRICE.name(), 97.5);
+      createAlert(frame, study, 99.5);
+      ChartFx.waitFor(() -> AlertDirectory.getByInstrument(instr).size()==2);
+      for (double price : new double[] { 97.5, 99.5 }) ChartFx.waitFor(() -> lineDrawnAt(frame, price));
+      double before=ChartFx.fx(() -> g.getYForPrice(97.5));
+      ChartFx.fx(() -> { frame.setHeight(frame.getHeight()-150); return null; });
+      ChartFx.waitFor(() -> g.getYForPrice(97.5)<before-50);
+      for (double price : new double[] { 97.5, 99.5 }) ChartFx.waitFor(() -> lineDrawnAt(frame, price));
+      for (Alert a : AlertDirectory.getByInstrument(instr)) ChartFx.fx(() -> { AlertDirectory.remove(a); return null; });
+      for (double price : new double[] { 97.5, 99.5 }) ChartFx.waitFor(() -> !lineDrawnAt(frame, price));
+    }
+    finally {
+      for (Alert a : AlertDirectory.getByInstrument(instr)) AlertDirectory.remove(a);
+      License.setCurrent(null);
+    }
+  }
+
+  /** Whether the chart's picture (as SAVE_AS_IMAGE takes it) holds an alert line's dashes at the price (on the FX thread). */
+  private static boolean lineDrawnAt(ChartFrame frame, double price)
+  {
+    java.awt.image.BufferedImage img=frame.getChart().getGraph().getAsImage();
+    int y=(int)Math.round(frame.getChart().getGraph().getMainGraph().getYForPrice(price)), dashes=0;
+    for (int x=0; x<img.getWidth(); x++) if ((img.getRGB(x, y) & 0xFFFFFF)==0xFF8C00) dashes++;
+    return dashes>20;
   }
 
   /** An alert made on a chart window that was closed since goes off, and is listed with the chart it was made on. */
