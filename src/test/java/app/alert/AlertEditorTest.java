@@ -283,6 +283,8 @@ class AlertEditorTest
       ChartFx.fx(() -> {
         List<PriceValue> values=new java.util.ArrayList<>();
         for (Object v : g.getIndicatorFigures()) if (v instanceof PriceValue && ((PriceValue)v).getDescriptor()!=null) values.add((PriceValue)v);
+        // the editor's input list offers each study's value once, in the chart's order
+        assertEquals(values, g.getValueSources().stream().filter(v -> v instanceof PriceValue && ((PriceValue)v).getDescriptor()!=null).toList());
         for (int i=0; i<2; i++) {
           // as the chart adds an alert its editor saved (GlobalActions.addAlertAt)
           alerts[i]=new Alert(g, ticker);
@@ -378,6 +380,13 @@ class AlertEditorTest
       createAlert(frame, study, 99.5);
       ChartFx.waitFor(() -> AlertDirectory.getByInstrument(instr).size()==2);
       for (double price : new double[] { 97.5, 99.5 }) ChartFx.waitFor(() -> lineDrawnAt(frame, price));
+      // a right click on a line selects it and shows the chart's menu (an alert line has no visibility rule)
+      javafx.scene.control.ContextMenu menu=ChartFx.fx(() -> {
+        ((app.chart.tools.ChartMouseTool)frame.getChart().getGraph().getDrawingManager()).showContextMenu(
+            ChartFx.mouse(javafx.scene.input.MouseEvent.MOUSE_CLICKED, javafx.scene.input.MouseButton.SECONDARY, 200, g.getYForPrice(97.5)));
+        return (javafx.scene.control.ContextMenu)Window.getWindows().stream().filter(w -> w instanceof javafx.scene.control.ContextMenu && w.isShowing()).findFirst().get();
+      });
+      assertTrue(ChartFx.fx(() -> { menu.hide(); return g.getSelectedFigures().get(0) instanceof AlertComponent; }));
       double before=ChartFx.fx(() -> g.getYForPrice(97.5));
       ChartFx.fx(() -> { frame.setHeight(frame.getHeight()-150); return null; });
       ChartFx.waitFor(() -> g.getYForPrice(97.5)<before-50);

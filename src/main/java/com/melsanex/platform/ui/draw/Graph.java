@@ -141,7 +141,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   protected BrokerRegistry indicatorFigures = new BrokerRegistry();
   protected BrokerRegistry overlays = new BrokerRegistry();
 
-  protected Map<String, ValueSource> valueSources = new HashMap<String, ValueSource>(1);
+  protected Map<String, ValueSource> valueSources = new java.util.LinkedHashMap<String, ValueSource>(1);
 
   protected ValueChangeSupport changeSupport = new ValueChangeSupport(this);
   private BrokerRegistry extraComponents = new BrokerRegistry();
@@ -4604,7 +4604,8 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     }
   }
 
-  public List<ValueSource> getValueSources() { return new ArrayList<ValueSource>(valueSources.values()); }
+  /** Each value source once (a study value is also kept under its name alone), in the order the graph added them. */
+  public List<ValueSource> getValueSources() { return new ArrayList<ValueSource>(new java.util.LinkedHashSet<ValueSource>(valueSources.values())); }
 
   /** Fills map (key to text) with the values of bar index for the export. */
   public void loadIndicatorMap(Map<String, String> map, int index)

@@ -100,6 +100,9 @@ public class AlertComponent extends FeatureComponent
 
   public Alert getAlert() { return alert; }
 
+  /** An alert's line has no visibility rule (its model is a plain bean): the chart's menu offers none for it. */
+  @Override public boolean supportsVisibility() { return false; }
+
   /** The alert's settings changed: the line moves to the new value. */
   public void refreshAlert()
   {
