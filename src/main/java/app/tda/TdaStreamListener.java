@@ -166,6 +166,8 @@ public class TdaStreamListener {
         stopped=false;
         while(service.isConnected() && !stopped) {
           try {
+            // cleared before the request is made: a change asked for while it is made opens the stream once more
+            reconnectRequested=false;
             InputStream in = null;
             long ms=5000;
             for(int i = 0; i < 5; i++) {
@@ -182,7 +184,6 @@ public class TdaStreamListener {
             if(stopped) break;
             DataInputStream ds = new DataInputStream(in);
             byte type;
-            reconnectRequested=false;
             int count=0;
             while(true) {
               type = ds.readByte();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.license.License;
 import app.window.DecoratedStage;
 
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.Enums.OrderAction;
@@ -45,6 +46,8 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
@@ -200,6 +203,44 @@ class TDAServiceTest
     market.step();
     Market.Quote q=market.quote("MSFT");
     waitFor("the row's quote", () -> row.getLastPrice()==(float)q.last() && row.getBidPrice()==(float)q.bid());
+  }
+
+  /** A stock watched again while the streamer opens again without it (it was dropped) gets its quotes: the stream opens once more. */
+  @Test
+  void aStockWatchedWhileTheStreamOpensAgainWithoutItGetsTheStreamedQuotes() throws Exception
+  {
+    LiveTicker msft=LiveTicker.get(service.findInstrument("MSFT", null, null, null));
+    service.registerLevel1(msft);
+    market.step();
+    Market.Quote first=market.quote("MSFT");
+    waitFor("MSFT on the stream", () -> msft.getLastPrice()==(float)first.last() && msft.getBidPrice()==(float)first.bid());
+    // as the streamer posts its request without MSFT, MSFT is watched again, and the change has its time to ask for a new stream
+    Handler again=new Handler()
+    {
+      @Override
+      public void publish(LogRecord r)
+      {
+        if (!r.getMessage().startsWith("POST: ") || r.getMessage().contains("MSFT")) return;
+        CollectionUtil.logger.removeHandler(this);
+        try { service.registerLevel1(msft); Thread.sleep(1000); } catch (Exception e) { throw new IllegalStateException(e); }
+      }
+      @Override public void flush() { }
+      @Override public void close() { }
+    };
+    CollectionUtil.logger.addHandler(again);
+    try
+    {
+      service.unregisterLevel1(msft);
+      waitFor("the stream opened without MSFT", () -> !List.of(CollectionUtil.logger.getHandlers()).contains(again));
+      market.step();
+      Market.Quote q=market.quote("MSFT");
+      waitFor("MSFT's quote", () -> msft.getLastPrice()==(float)q.last() && msft.getBidPrice()==(float)q.bid());
+      service.unregisterLevel1(msft);
+    }
+    finally
+    {
+      CollectionUtil.logger.removeHandler(again);
+    }
   }
 
   @Test
