@@ -345,14 +345,7 @@ class ChartTradingTest
   {
     ChartFrame frame = chart("PANELLINE");
     Graph g = frame.getChart().getGraph().getMainGraph();
-    app.dom.OrderEntryPanel panel = ChartFx.fx(() -> {
-      frame.getChart().setAccount(account);
-      frame.getActionRegistry().perform(Action.SHOW_TRADE_PANEL);
-      app.dom.OrderEntryPanel p = (app.dom.OrderEntryPanel)((javafx.scene.layout.Pane)frame.getChart().getRight()).getChildren().get(0);
-      for (Node n : p.lookupAll(".toggle-button")) if ("LBL_BUY".equals(((javafx.scene.control.ToggleButton)n).getText())) ((javafx.scene.control.ToggleButton)n).fire();
-      return p;
-    });
-    ChartFx.waitFor(() -> panel.getOrder() != null && g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
     java.lang.reflect.Field f = app.dom.OrderEntryPanel.class.getDeclaredField("entryLimitSpinner");
     f.setAccessible(true);
     ChartFx.fx(() -> { ((Spinner)f.get(panel)).getValueFactory().setValue(12.0); return null; });
@@ -365,12 +358,9 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
-  /** The trade panel holding its working LMT over a switch of the chart away and back: the chart keeps its account, and the order's line */
-  @Test
-  void theTradePanelsWorkingOrderKeepsItsLineOverASwitchAwayAndBack() throws Exception
+  /** The chart's trade panel, shown on the chart's account, after its LBL_BUY made a draft order with its line. */
+  private app.dom.OrderEntryPanel draftBuyInTradePanel(ChartFrame frame) throws Exception
   {
-    ChartFrame frame = chart("PANELBACK");
-    MWInstrument instr = frame.getChart().getInstrument(), other = ChartFx.store("PANELAWAY", DAILY, 20, 21, 22);
     Graph g = frame.getChart().getGraph().getMainGraph();
     app.dom.OrderEntryPanel panel = ChartFx.fx(() -> {
       frame.getChart().setAccount(account);
@@ -380,6 +370,17 @@ class ChartTradingTest
       return p;
     });
     ChartFx.waitFor(() -> panel.getOrder() != null && g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    return panel;
+  }
+
+  /** The trade panel holding its working LMT over a switch of the chart away and back: the chart keeps its account, and the order's line */
+  @Test
+  void theTradePanelsWorkingOrderKeepsItsLineOverASwitchAwayAndBack() throws Exception
+  {
+    ChartFrame frame = chart("PANELBACK");
+    MWInstrument instr = frame.getChart().getInstrument(), other = ChartFx.store("PANELAWAY", DAILY, 20, 21, 22);
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
     // the draft's line sends it, below the market: it works, and the panel holds it
     ChartFx.fx(() -> { panel.getOrder().setAdjustedLimitPrice(12f); ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder(); return null; });
     ChartFx.waitFor(() -> panel.getOrder() != null && panel.getOrder().isActive());

@@ -35,11 +35,9 @@ class AlertTest
   @Test
   void anAlertGoesOffOnTheTickThatCrossesItsTargetAndNotBefore()
   {
-    MWInstrument es = new MWInstrument("AT_ES", InstrumentType.FUTURE, "CME", "USD");
-    es.setLocalDataOnly(true);
-    es = MWInstrument.create(es);
+    Alert alert = crossingAbove100("AT_ES");
+    MWInstrument es = alert.getInstrument();
     LiveTicker ticker = LiveTicker.get(es);
-    ticker.update(TickType.LAST_PRICE, 99f);
 
     List<AlertHistory> fired = new ArrayList<>();
     List<Alert> removed = new ArrayList<>();
@@ -47,12 +45,6 @@ class AlertTest
       @Override public void onAlertHistoryAdded(Alert a, AlertHistory h) { fired.add(h); }
       @Override public void onAlertRemoved(Alert a) { removed.add(a); }
     };
-    Alert alert = new Alert(true);
-    alert.setInstrument(es);
-    alert.setInput(AlertInput.LAST_PRICE.name());
-    alert.setCondition(AlertOperator.CROSSES_ABOVE);
-    alert.setTargetValue(100);
-    alert.setShowAlert(false);
     AlertDirectory.addListener(l);
     try {
       AlertDirectory.register(alert);
@@ -88,17 +80,8 @@ class AlertTest
     try {
       System.setProperty("melsanex.home", Files.createTempDirectory("history").toString());
       Workspace.setCurrent(new Workspace("test"));
-      MWInstrument es = new MWInstrument("AT_ORD", InstrumentType.FUTURE, "CME", "USD");
-      es.setLocalDataOnly(true);
-      es = MWInstrument.create(es);
-      LiveTicker ticker = LiveTicker.get(es);
-      ticker.update(TickType.LAST_PRICE, 99f);
-      Alert alert = new Alert(true);
-      alert.setInstrument(es);
-      alert.setInput(AlertInput.LAST_PRICE.name());
-      alert.setCondition(AlertOperator.CROSSES_ABOVE);
-      alert.setTargetValue(100);
-      alert.setShowAlert(false);
+      Alert alert = crossingAbove100("AT_ORD");
+      LiveTicker ticker = LiveTicker.get(alert.getInstrument());
       alert.setPlaySound(false);
       MWOrder order = new MWOrder(null, ticker, OrderAction.BUY, OrderType.MKT);
       order.setQuantity(7);
@@ -136,17 +119,8 @@ class AlertTest
           + smtp.getLocalPort() + ",\"username\":\"alerts\",\"password\":\"" + SettingsCipher.encrypt("s3cret") + "\",\"from\":\"alerts@example.com\"}}");
       AppSettings.load();
 
-      MWInstrument es = new MWInstrument("AT_EM", InstrumentType.FUTURE, "CME", "USD");
-      es.setLocalDataOnly(true);
-      es = MWInstrument.create(es);
-      LiveTicker ticker = LiveTicker.get(es);
-      ticker.update(TickType.LAST_PRICE, 99f);
-      Alert alert = new Alert(true);
-      alert.setInstrument(es);
-      alert.setInput(AlertInput.LAST_PRICE.name());
-      alert.setCondition(AlertOperator.CROSSES_ABOVE);
-      alert.setTargetValue(100);
-      alert.setShowAlert(false);
+      Alert alert = crossingAbove100("AT_EM");
+      LiveTicker ticker = LiveTicker.get(alert.getInstrument());
       alert.setSendEmail(true);
       alert.setEmailAddress("trader@example.com");
       AlertDirectory.register(alert);
@@ -166,6 +140,22 @@ class AlertTest
       if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
       Workspace.setCurrent(oldWorkspace);
     }
+  }
+
+  /** An alert on a new instrument of its own, last at 99, that goes off once the last crosses above 100, with no alert window. */
+  private static Alert crossingAbove100(String symbol)
+  {
+    MWInstrument es = new MWInstrument(symbol, InstrumentType.FUTURE, "CME", "USD");
+    es.setLocalDataOnly(true);
+    es = MWInstrument.create(es);
+    LiveTicker.get(es).update(TickType.LAST_PRICE, 99f);
+    Alert alert = new Alert(true);
+    alert.setInstrument(es);
+    alert.setInput(AlertInput.LAST_PRICE.name());
+    alert.setCondition(AlertOperator.CROSSES_ABOVE);
+    alert.setTargetValue(100);
+    alert.setShowAlert(false);
+    return alert;
   }
 
   /** A local SMTP server for one session: the lines it was sent, the login decoded. */
