@@ -355,18 +355,7 @@ public class FxcmServiceTest
     PropertyChangeListener watch = e -> {};
     ticker.addPropertyChangeListener(watch); // as the Positions page watches it: an unheard ticker is released
     try {
-      service.registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice() > 0);
-      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 15), null);
-      waitFor("the position", () -> PositionDirectory.getOpen("DEMO1").stream().anyMatch(p -> p.getInstrument() == cfd));
-      Position position = PositionDirectory.getOpen("DEMO1").stream().filter(p -> p.getInstrument() == cfd).findFirst().get();
-      market.stop();
-      while (Math.abs(market.quote("UK100").last() - position.getAvgPrice()) < 0.01) market.step();
-      double last = market.quote("UK100").last();
-      waitFor("the server's price", () -> Math.abs(ticker.getLastPrice() - last) < 0.01);
-      position.updateUnrealizedPnL();
-      Market.Position held = market.positions("DEMO1").stream().filter(p -> p.symbol().equals("UK100")).findFirst().get();
-      assertEquals(held.openPnl(), position.getUnrealizedPnL(), 0.01, "the open P&L of SELL 15 @" + position.getAvgPrice() + " at " + last);
+      Position position = openedAtTheServersPnl(ticker, Enums.OrderAction.SELL, 15, 0.01, 0.01);
 
       double cash = market.account("DEMO1").cash();
       ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 15), null);
@@ -381,6 +370,29 @@ public class FxcmServiceTest
       ticker.removePropertyChangeListener(watch);
       License.setCurrent(null);
     }
+  }
+
+  /**
+   * The ticker quoted, a market order of the quantity on DEMO1 filled, and the market (stopped: started again by the
+   * caller) stepped until its last is more than minMove from the fill: the position's open P&L is the server's.
+   */
+  static Position openedAtTheServersPnl(LiveTicker ticker, Enums.OrderAction action, int quantity, double minMove, double priceTolerance) throws Exception
+  {
+    MWInstrument instr = ticker.getInstrument();
+    String symbol = instr.getSymbol();
+    service.registerLevel1(ticker);
+    waitFor("a first quote", () -> ticker.getBidPrice() > 0);
+    ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, action, Enums.TIF.GTC, quantity), null);
+    waitFor("the position", () -> PositionDirectory.getOpen("DEMO1").stream().anyMatch(p -> p.getInstrument() == instr));
+    Position position = PositionDirectory.getOpen("DEMO1").stream().filter(p -> p.getInstrument() == instr).findFirst().get();
+    market.stop();
+    while (Math.abs(market.quote(symbol).last() - position.getAvgPrice()) < minMove) market.step();
+    double last = market.quote(symbol).last();
+    waitFor("the server's price", () -> Math.abs(ticker.getLastPrice() - last) < priceTolerance);
+    position.updateUnrealizedPnL();
+    Market.Position held = market.positions("DEMO1").stream().filter(p -> p.symbol().equals(symbol)).findFirst().get();
+    assertEquals(held.openPnl(), position.getUnrealizedPnL(), 0.01, "the open P&L of " + action + " " + quantity + " @" + position.getAvgPrice() + " at " + last);
+    return position;
   }
 
   /** The pair's ticker, quoted by the service (unregistered by its caller). */
@@ -417,18 +429,7 @@ public class FxcmServiceTest
     PropertyChangeListener watch = e -> {};
     ticker.addPropertyChangeListener(watch);
     try {
-      service.registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice() > 0);
-      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 3), null);
-      waitFor("the position", () -> PositionDirectory.getOpen("DEMO1").stream().anyMatch(p -> p.getInstrument() == oil));
-      Position position = PositionDirectory.getOpen("DEMO1").stream().filter(p -> p.getInstrument() == oil).findFirst().get();
-      market.stop();
-      while (Math.abs(market.quote("USOil").last() - position.getAvgPrice()) < 0.05) market.step();
-      double last = market.quote("USOil").last();
-      waitFor("the server's price", () -> Math.abs(ticker.getLastPrice() - last) < 0.001);
-      position.updateUnrealizedPnL();
-      Market.Position held = market.positions("DEMO1").stream().filter(p -> p.symbol().equals("USOil")).findFirst().get();
-      assertEquals(held.openPnl(), position.getUnrealizedPnL(), 0.01, "the open P&L of BUY 3 @" + position.getAvgPrice() + " at " + last);
+      Position position = openedAtTheServersPnl(ticker, Enums.OrderAction.BUY, 3, 0.05, 0.001);
 
       double cash = market.account("DEMO1").cash();
       ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 3), null);
