@@ -211,7 +211,8 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
     int i = graphs.indexOf(g);
     if (i < 0) return;
     graphs.remove(i);
-    if (i < tabs.getTabs().size()) tabs.getTabs().remove(i);
+    // the graph's own tab (a closed tab is already gone)
+    tabs.getTabs().removeIf(t -> t.getContent() == g);
     if (graphProperty.get() == g) graphProperty.set(graphs.isEmpty() ? null : graphs.get(Math.min(i, graphs.size() - 1)));
     g.destroy();
   }

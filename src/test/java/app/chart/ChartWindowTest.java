@@ -411,6 +411,30 @@ class ChartWindowTest
     finally { License.setCurrent(null); }
   }
 
+  /** Three analyses in tabs, the second's closed by its tab's close button: the first and the third stay, each showing its own graph when chosen */
+  @Test
+  void closingATabTakesOnlyThatTab() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("TABCLOSE", DAILY, 10, 11, 12), DAILY);
+    Chart chart = frame.getChart();
+    javafx.scene.control.TabPane tabs = (javafx.scene.control.TabPane)chart.getCenter();
+    ChartFx.fx(() -> { chart.openGraph("T2"); chart.openGraph("T3"); return chart.openGraph("T2"); });
+    // the close button the chosen tab shows
+    java.util.function.Supplier<javafx.scene.Node> close = () -> tabs.lookupAll(".tab-close-button").stream().filter(javafx.scene.Node::isVisible).findFirst().orElse(null);
+    ChartFx.waitFor(() -> close.get() != null);
+    List<String> seen = ChartFx.fx(() -> {
+      close.get().fireEvent(ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 0, 0));
+      List<String> l = new java.util.ArrayList<>();
+      for (javafx.scene.control.Tab t : tabs.getTabs()) {
+        tabs.getSelectionModel().select(t);
+        l.add(chart.getGraph().getAnalysisName() + (chart.getGraph() == t.getContent() ? "" : " in another's tab"));
+      }
+      return l;
+    });
+    assertEquals(List.of("Primary Analysis", "T3"), seen);
+    ChartFx.close(frame);
+  }
+
   @Test
   void savingClearsTheChangedMark() throws Exception
   {
