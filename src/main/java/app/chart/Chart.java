@@ -75,6 +75,9 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
   // toggles (showTradePanel, showDOMPanel, showTSPanel), the display tab's flags and the panels' CLOSE_PANEL set it
   private BooleanProperty showTradePanelProperty = new SimpleBooleanProperty(false), showDomPanelProperty = new SimpleBooleanProperty(false),
       showTsPanelProperty = new SimpleBooleanProperty(false);
+  // The window's View toggles of orders, trade history and positions: bound to the settings of the graph shown, whichever it is
+  private BooleanProperty showOrdersProperty = new SimpleBooleanProperty(true), showHistoryProperty = new SimpleBooleanProperty(false),
+      showPositionsProperty = new SimpleBooleanProperty(false);
   private final HBox panels = new HBox();
   private OrderEntryPanel tradePanel;
   private DomPanel domPanel;
@@ -101,6 +104,11 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
       if (i >= 0 && i < graphs.size()) selectGraph(graphs.get(i));
     });
     graphProperty.addListener((o, a, b) -> {
+      for (String id : new String[] { "showOrders", "showHistory", "showPositions" }) {
+        Property p = getPanelProperty(id), from = a == null ? null : a.getProperty(id), to = b == null ? null : b.getProperty(id);
+        if (from != null) p.unbindBidirectional(from);
+        if (to != null) p.bindBidirectional(to);
+      }
       activeGraphProperty.set(b);
       if (b != null) {
         instrumentProperty.set(b.getInstrument());
@@ -336,7 +344,9 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
   private Property getPanelProperty(String id)
   {
     switch (id) {
-      case "showOrders": case "showHistory": case "showPositions": return getGraph() == null ? null : getGraph().getProperty(id);
+      case "showOrders": return showOrdersProperty;
+      case "showHistory": return showHistoryProperty;
+      case "showPositions": return showPositionsProperty;
       case "showTradePanel": return showTradePanelProperty;
       case "showDOMPanel": return showDomPanelProperty;
       case "showTSPanel": return showTsPanelProperty;

@@ -411,6 +411,20 @@ class ChartWindowTest
     finally { License.setCurrent(null); }
   }
 
+  /** After a SAVE of a new analysis (Save As under its name: the saved copy shown in a new graph, the old one closed), View > SHOW_HISTORY turns the trade history of the graph shown on */
+  @Test
+  void theViewTogglesDriveTheGraphShownAfterASaveAs() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("TOGGLESAVED", DAILY, 10, 11, 12), DAILY);
+    Chart chart = frame.getChart();
+    CompositeGraph before = chart.getGraph();
+    AnalysisComponentsTest.saveAs(before, "Primary Analysis");
+    ChartFx.waitFor(() -> chart.getGraphs().size() == 1 && chart.getGraph() != before);
+    ChartFx.fx(() -> frame.getActionRegistry().perform(Action.SHOW_HISTORY));
+    assertTrue(ChartFx.fx(() -> chart.getGraph().getSettings().isShowHistory()), "the shown graph's trade history is on");
+    ChartFx.close(frame);
+  }
+
   /** Three analyses in tabs, the second's closed by its tab's close button: the first and the third stay, each showing its own graph when chosen */
   @Test
   void closingATabTakesOnlyThatTab() throws Exception
