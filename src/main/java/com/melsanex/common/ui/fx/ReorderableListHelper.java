@@ -3,6 +3,7 @@ package com.melsanex.common.ui.fx;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.collections.ListChangeListener;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.input.ClipboardContent;
@@ -12,7 +13,8 @@ import javafx.util.Callback;
 
 /**
  * Lets the user reorder a list's selected items by drag and drop, or move them to another list
- * set up the same way. The cells come from the given factory; the listener is told after each drop.
+ * set up the same way. The cells come from the given factory; the listener is told after each drop
+ * and at each selection change (source and target are then the list itself).
  */
 public class ReorderableListHelper
 {
@@ -28,6 +30,7 @@ public class ReorderableListHelper
   public void install(ListView list)
   {
     list.setCellFactory(lv -> createCell((ListView)lv));
+    list.getSelectionModel().getSelectedItems().addListener((ListChangeListener)c -> { if (listener != null) listener.dragged(list, list); });
     // An empty list has no filled cells, so the list itself takes the drop.
     list.setOnDragOver(e -> {
       if (DragContext.draggedItems == null) return;
