@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 /**
  * The order presets given to instruments (quantity, order type, TIF, route and exit offsets), kept
- * in order_presets.json in the workspace's config directory. Instruments without their own preset
- * use the default one and are not saved.
+ * in order_presets.json in the workspace's config directory with the general (default) one, which
+ * the instruments without their own use.
  */
 public class OrderPresetDirectory {
 
@@ -39,6 +39,8 @@ public class OrderPresetDirectory {
       JSONArray arr=new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
       for(int i=0; i<arr.length(); i++) {
         JSONObject o=arr.getJSONObject(i);
+        // The general preset is the entry without an instrument.
+        if (!o.has("instrument")) fromJSON(o, OrderPreset.getDefault());
         MWInstrument instr=MWInstrument.getByKey(o.str("instrument"));
         if (instr!=null) instr.setOrderPreset(fromJSON(o));
       }
@@ -52,9 +54,10 @@ public class OrderPresetDirectory {
     if (dir!=null) save(dir);
   }
 
-  /** Writes the presets of the instruments that have their own into a config directory. */
+  /** Writes the general preset and those of the instruments that have their own into a config directory. */
   public static void save(File cfgDir) {
     JSONArray arr=new JSONArray();
+    arr.put(toJSON(OrderPreset.getDefault()));
     for(MWInstrument instr:MWInstrument.getAll()) {
       OrderPreset p=instr.getOrderPreset();
       if (p==null || p==OrderPreset.getDefault()) continue;
@@ -87,7 +90,10 @@ public class OrderPresetDirectory {
   }
 
   static OrderPreset fromJSON(JSONObject o) {
-    OrderPreset p=new OrderPreset();
+    return fromJSON(o, new OrderPreset());
+  }
+
+  static OrderPreset fromJSON(JSONObject o, OrderPreset p) {
     OrderPreset d=OrderPreset.getDefault();
     p.setQuantity(o.getInt("quantity", d.getQuantity()));
     p.setOrderType(o.has("orderType") ? OrderType.valueOf(o.getString("orderType")) : d.getOrderType());
