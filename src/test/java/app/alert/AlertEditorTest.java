@@ -400,6 +400,39 @@ class AlertEditorTest
     }
   }
 
+  /** A right click on an alert's line selects it; the chart's Edit > DELETE then cancels the alert and takes its line off. */
+  @Test
+  void deleteOnAnAlertsLineCancelsTheAlert() throws Exception
+  {
+    License lic=new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    MWInstrument instr=ChartFx.store("AE_DEL", daily, 96, 98, 97, 100, 102, 101);
+    try {
+      ChartFrame frame=ChartFx.open(instr, daily);
+      Graph g=frame.getChart().getGraph().getMainGraph();
+      LiveTicker.get(instr).update(TickType.LAST_PRICE, 101f);
+      createAlert(frame, AlertInput.LAST_PRICE.name(), 97.5);
+      ChartFx.waitFor(() -> lineDrawnAt(frame, 97.5));
+      ChartFx.fx(() -> {
+        ((app.chart.tools.ChartMouseTool)frame.getChart().getGraph().getDrawingManager()).showContextMenu(
+            ChartFx.mouse(javafx.scene.input.MouseEvent.MOUSE_CLICKED, javafx.scene.input.MouseButton.SECONDARY, 200, g.getYForPrice(97.5)));
+        Window.getWindows().stream().filter(w -> w instanceof javafx.scene.control.ContextMenu && w.isShowing()).findFirst().get().hide();
+        frame.getActionRegistry().perform(Action.DELETE);
+        return null;
+      });
+      assertEquals(List.of(), AlertDirectory.getByInstrument(instr));
+      ChartFx.waitFor(() -> !lineDrawnAt(frame, 97.5));
+      assertTrue(ChartFx.fx(() -> g.getTopFigures().stream().noneMatch(f -> f instanceof AlertComponent)));
+    }
+    finally {
+      for (Alert a : AlertDirectory.getByInstrument(instr)) AlertDirectory.remove(a);
+      License.setCurrent(null);
+    }
+  }
+
   /** Whether the chart's picture (as SAVE_AS_IMAGE takes it) holds an alert line's dashes at the price (on the FX thread). */
   private static boolean lineDrawnAt(ChartFrame frame, double price)
   {

@@ -406,6 +406,8 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   {
     List beans = new ArrayList();
     if (figs != null) for (Object o : figs) if (getModel().contains(((Figure)o).getModel())) beans.add(((Figure)o).getModel());
+    // an alert's line is none of the drawings: deleting it cancels its alert, which takes the line off (as CANCEL_ALERTS does)
+    if (figs != null) for (Object o : figs) if (o instanceof AlertFigure) AlertDirectory.remove(((AlertFigure)o).getAlert());
     super.deleteFigures(figs);
     addFigureEdit(beans, false);
   }
