@@ -433,6 +433,65 @@ class AlertEditorTest
     }
   }
 
+  /**
+   * A chart alert of the last price crossing above SMA(3), edited (as the Alerts panel's EDIT_ALERT) to SMA(8): it goes
+   * off at the next crossing of SMA(8).
+   */
+  @Test
+  void anEditedChartAlertGoesOffAtTheNextCrossingOfItsNewStudy() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    MWInstrument instr=ChartFx.store("AE_EDIT", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21);
+    ChartFrame frame=ChartFx.open(instr, daily);
+    Graph g=frame.getChart().getGraph().getMainGraph();
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.LAST_PRICE, 15f);
+    String[] sma=new String[2];
+    StudyWrapper[] sw=new StudyWrapper[2];
+    ChartFx.fx(() -> {
+      for (int i=0; i<2; i++) {
+        sw[i]=StudyFactory.createInstance(StudyFactory.getStudyInfo("com.melsanex", "SMA"), g, true);
+        sw[i].getConfig().getSettings().setInteger("period", i==0 ? 3 : 8);
+        g.addFigure(sw[i]);
+      }
+      return null;
+    });
+    ChartFx.waitFor(() -> sw[1].getMainSeries()!=null && sw[1].getMainSeries().hasData());
+    Alert alert=ChartFx.fx(() -> {
+      int i=0;
+      for (Object v : g.getIndicatorFigures()) if (v instanceof PriceValue && ((PriceValue)v).getDescriptor()!=null) sma[i++]=((PriceValue)v).getKey();
+      Alert a=new Alert(g, ticker);
+      a.setInput(AlertInput.LAST_PRICE.name());
+      a.setUseTargetInput(true);
+      a.setTargetInput(sma[0]);
+      a.setCondition(AlertOperator.CROSSES_ABOVE);
+      a.setShowAlert(false);
+      a.setPlaySound(false);
+      AlertDirectory.register(a);
+      g.pasteFigure(new com.melsanex.platform.ui.draw.component.graph.AlertFigure(g, a));
+      return a;
+    });
+    try {
+      ChartFx.fx(() -> {
+        AlertEditor editor=new AlertEditor(alert, false, false);
+        editor.show();
+        for (Object n : editor.getScene().getRoot().lookupAll(".combo-box"))
+          if (((ComboBox)n).getValue() instanceof ValueSource && sma[0].equals(((ValueSource)((ComboBox)n).getValue()).getKey()))
+            for (Object v : ((ComboBox)n).getItems()) if (v instanceof ValueSource && sma[1].equals(((ValueSource)v).getKey())) ((ComboBox)n).setValue(v);
+        editor.getOkButton().fire();
+        return null;
+      });
+      assertEquals(sma[1], alert.getTargetInput());
+      ChartFx.fx(() -> { ticker.update(TickType.LAST_PRICE, 18.5f); return null; });
+      assertTrue(alert.getLastActivated()>0, "18.5 crossed SMA(8) (and not SMA(3))");
+    }
+    finally {
+      AlertDirectory.remove(alert);
+      ChartFx.close(frame);
+    }
+  }
+
   /** Whether the chart's picture (as SAVE_AS_IMAGE takes it) holds an alert line's dashes at the price (on the FX thread). */
   private static boolean lineDrawnAt(ChartFrame frame, double price)
   {

@@ -626,7 +626,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     {
       if (af.getAlert() == alert)
       {
-        af.layoutFigures();
+        af.refreshAlert();
         if (checkRange(0))
           recalculateLayout();
         repaint();
