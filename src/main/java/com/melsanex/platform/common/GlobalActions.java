@@ -1636,6 +1636,27 @@ public class GlobalActions
     frame.show();
   }
 
+  /**
+   * Brings forward the chart window that shows the graph of the id, or else one on the instrument;
+   * with none, opens the instrument's primary chart.
+   */
+  public static void showChart(MWInstrument inst, String graphId)
+  {
+    LinkedWindow target = null;
+    for( LinkedWindow w : BarSizeUtil.getAllLinkedWindows() )
+    {
+      Chart c = w.getChart();
+      if( c == null || inst == null || !inst.equals(c.getInstrument()) ) continue;
+      if( target == null ) target = w;
+      for( CompositeGraph cg : c.getGraphs() )
+        for( Graph g : (List<Graph>)cg.getGraphs() )
+          if( graphId != null && graphId.equals(g.getGraphId()) ) { c.showGraph(cg); target = w; }
+    }
+    if( target == null ) { if( inst != null ) openPrimaryChart(inst); return; }
+    target.setIconified(false);
+    target.toFront();
+  }
+
   public static void showInstrumentDetails(MWInstrument inst)
   {
     DecoratedStage win = ((DecoratedStage)UIUtil.getActiveStage());

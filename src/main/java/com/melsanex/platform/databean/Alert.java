@@ -12,6 +12,7 @@ import com.melsanex.platform.common.EmailSender;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.common.Enums.AlertOperator;
 import com.melsanex.platform.common.Enums.Align;
+import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.common.Listeners;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.Graph;
@@ -322,6 +323,11 @@ public class Alert
     if (watched != null) watched.removePropertyChangeListener(quoteListener);
     watched = null;
   }
+
+  /** The Alerts panel's CHART button: the alert's chart brought forward, or opened. */
+  public void chart() { GlobalActions.showChart(instrument, graphId); }
+  /** The Alerts panel's CANCEL button, as its CANCEL_ALERT. */
+  public void cancel() { AlertDirectory.remove(this); }
 
   public void addPropertyChangeListener(PropertyChangeListener l) { pcs.addPropertyChangeListener(l); }
   public void removePropertyChangeListener(PropertyChangeListener l) { pcs.removePropertyChangeListener(l); }

@@ -83,6 +83,13 @@ public class AlertDirectory
     for (AlertListener l : listeners) l.onHistoryChanged(null);
   }
 
+  /** Drops one record of the history. */
+  public static void removeHistory(AlertHistory h)
+  {
+    if (!history.remove(h)) return;
+    for (AlertListener l : listeners) l.onHistoryChanged(h);
+  }
+
   /** Drops the history a chart made while it replayed old data. */
   public static void clearReplayHistory(Graph g)
   {

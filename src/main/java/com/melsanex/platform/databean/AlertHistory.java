@@ -1,5 +1,6 @@
 package com.melsanex.platform.databean;
 
+import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.ui.draw.Graph;
 
 import org.json.JSONObject;
@@ -57,6 +58,9 @@ public class AlertHistory
   public boolean isSignal() { return signal; }
   public long getTime() { return time; }
   public double getValue() { return value; }
+  // The alert history table's buttons
+  public void chart() { GlobalActions.showChart(instrument, graphId); }
+  public void remove() { AlertDirectory.removeHistory(this); }
 
   private final MWInstrument instrument;
   private final String name, graphId;

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-class AlertTest
+public class AlertTest
 {
   @Test
   void anAlertGoesOffOnTheTickThatCrossesItsTargetAndNotBefore()
@@ -143,7 +143,7 @@ class AlertTest
   }
 
   /** An alert on a new instrument of its own, last at 99, that goes off once the last crosses above 100, with no alert window. */
-  private static Alert crossingAbove100(String symbol)
+  public static Alert crossingAbove100(String symbol)
   {
     MWInstrument es = new MWInstrument(symbol, InstrumentType.FUTURE, "CME", "USD");
     es.setLocalDataOnly(true);
