@@ -38,7 +38,8 @@ public class AlertHistoryWindow extends DecoratedStage implements AlertListener
 
   public void refresh()
   {
-    UIUtil.runOnFxThread(() -> table.getItems().setAll(AlertDirectory.getHistory()));
+    // the rows come newest first: the table sorts them again by the columns the user sorted
+    UIUtil.runOnFxThread(() -> { table.getItems().setAll(AlertDirectory.getHistory()); table.sort(); });
   }
 
   @Override

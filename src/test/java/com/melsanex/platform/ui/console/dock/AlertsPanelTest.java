@@ -95,6 +95,41 @@ class AlertsPanelTest
     finally { AlertDirectory.remove(alert); }
   }
 
+  /** Alert History sorted by its last values keeps that order as alerts go on firing. */
+  @Test
+  void alertHistoryKeepsItsSortAtEachFire() throws Exception
+  {
+    ChartFx.start();
+    Alert alert = AlertTest.crossingAbove100("AP_SORT");
+    alert.setTriggerMultiple(true);
+    LiveTicker ticker = LiveTicker.get(alert.getInstrument());
+    AlertDirectory.register(alert);
+    try {
+      ticker.update(TickType.LAST_PRICE, 100.25f);
+      ChartFx.fx(() -> { AlertHistoryWindow.showWindow(); return null; });
+      TableView table = historyTable();
+      ChartFx.fx(() -> {
+        TableColumn value = (TableColumn)table.getColumns().stream().filter(c -> AlertTableFields.LAST_VALUE.getLabel().equals(((TableColumn)c).getText())).findFirst().get();
+        value.setSortType(TableColumn.SortType.ASCENDING);
+        table.getSortOrder().setAll(value);
+        return null;
+      });
+      ticker.update(TickType.LAST_PRICE, 99f);
+      ticker.update(TickType.LAST_PRICE, 100.5f);
+      AlertHistory last = AlertDirectory.getHistory().get(0);
+      ChartFx.waitFor(() -> table.getItems().contains(last));
+      List<Double> values = ChartFx.fx(() -> {
+        List<Double> l = new ArrayList<>();
+        for (Object h : table.getItems()) l.add(((AlertHistory)h).getLastValue());
+        return l;
+      });
+      List<Double> sorted = new ArrayList<>(values);
+      sorted.sort(null);
+      assertEquals(sorted, values);
+    }
+    finally { AlertDirectory.remove(alert); }
+  }
+
   /** The table of the open Alert History window. */
   private static TableView historyTable() throws Exception
   {
