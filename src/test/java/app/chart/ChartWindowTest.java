@@ -185,6 +185,29 @@ class ChartWindowTest
     finally { License.setCurrent(null); }
   }
 
+  /** A tool group (Preferences > TITLE_TOOL_GROUPS) in the left tool bar's list is on a chart's left tool bar after two restarts, and picks its tools. */
+  @Test
+  void aToolGroupInTheLeftToolBarListIsShownAndPicksItsTools() throws Exception
+  {
+    List left = AppSettings.getLeftActions(), groups = AppSettings.getToolGroups();
+    com.melsanex.platform.databean.ToolGroup group = new com.melsanex.platform.databean.ToolGroup("grp17");
+    group.setName("H17 Grp");
+    group.setActionIds(new java.util.ArrayList(List.of("LINE_TOOL", "FIB_RETRACE_TOOL")));
+    AppSettings.setToolGroups(new java.util.ArrayList(List.of(group)));
+    AppSettings.setLeftToolbar(new java.util.ArrayList(List.of(Tool.LINE_TOOL, group)));
+    try {
+      for (int restart = 0; restart < 2; restart++) { AppSettings.save(); AppSettings.resetDefaults(); AppSettings.load(); }
+      ChartFrame frame = ChartFx.open(ChartFx.store("TGROUP", DAILY, 10, 11), DAILY);
+      app.window.ToolGroupControl control = ChartFx.fx(() -> (app.window.ToolGroupControl)((ToolBar)frame.getScene().lookup(".tool-bar-left")).getItems().stream()
+          .filter(n -> n instanceof app.window.ToolGroupControl).findFirst().orElse(null));
+      assertEquals(List.of(Tool.LINE_TOOL, Tool.FIB_RETRACE_TOOL), control == null ? null : ChartFx.fx(() -> List.copyOf(control.getItems())));
+      ChartFx.fx(() -> { control.setValue(Tool.FIB_RETRACE_TOOL); return null; });
+      assertEquals(Tool.FIB_RETRACE_TOOL, frame.getChartPanel().getTool());
+      ChartFx.close(frame);
+    }
+    finally { AppSettings.setToolGroups(groups); AppSettings.setLeftToolbar(left); AppSettings.save(); }
+  }
+
   @Test
   void theFittedRangeHoldsTheHighestHigh() throws Exception
   {

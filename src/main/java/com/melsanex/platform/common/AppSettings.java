@@ -578,12 +578,12 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     // One entry per toolbar, each tagged with a fixed name. These six are the only toolbars this
     // method saves.
     List toolbarNVPs = CollectionUtil.newList();
-    toolbarNVPs.add(nvps(group("name", "TOP"), nvp("enabled", isTopEnabled()), nvp("actions", getTopActions(), getFavoriteStrategies())));
-    toolbarNVPs.add(nvps(group("name", "TOP2"), nvp("enabled", isTop2Enabled()), nvp("actions", getTop2Actions(), getExcludedList())));
-    toolbarNVPs.add(nvps(group("name", "BOTTOM"), nvp("enabled", isBottomEnabled()), nvp("actions", getBottomActions(), getFavoriteStrategies())));
-    toolbarNVPs.add(nvps(group("name", "LEFT"), nvp("enabled", isLeftEnabled()), nvp("actions", getLeftActions(), getExcludedList())));
+    toolbarNVPs.add(nvps(group("name", "TOP"), nvp("enabled", isTopEnabled()), nvp("actions", toolbarIds(getTopActions()), getFavoriteStrategies())));
+    toolbarNVPs.add(nvps(group("name", "TOP2"), nvp("enabled", isTop2Enabled()), nvp("actions", toolbarIds(getTop2Actions()), getExcludedList())));
+    toolbarNVPs.add(nvps(group("name", "BOTTOM"), nvp("enabled", isBottomEnabled()), nvp("actions", toolbarIds(getBottomActions()), getFavoriteStrategies())));
+    toolbarNVPs.add(nvps(group("name", "LEFT"), nvp("enabled", isLeftEnabled()), nvp("actions", toolbarIds(getLeftActions()), getExcludedList())));
     toolbarNVPs.add(nvps(group("name", "RIGHT"), nvp("enabled", isRightEnabled()), nvp("actions", getFavoriteStudies(), getExcludedList())));
-    toolbarNVPs.add(nvps(group("name", "BS_SELECTOR"), nvp("enabled", isBsSelectorEnabled()), nvp("actions", getBsSelectorActions(), getStrategyTemplates())));
+    toolbarNVPs.add(nvps(group("name", "BS_SELECTOR"), nvp("enabled", isBsSelectorEnabled()), nvp("actions", toolbarIds(getBsSelectorActions()), getStrategyTemplates())));
 
     nvps.add(nvp("toolbars", toolbarNVPs));
     // Sounds and recent colors come from Listeners and RecentColors rather than from fields of
@@ -4858,6 +4858,14 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     }
     if (CollectionUtil.isNullOrEmpty(tfv)) return defSymbols;
     return tfv;
+  }
+
+  /** A tool bar's items as resolveSymbols reads them back: a custom tool or a tool group by its id, not as its JSON. */
+  private static List toolbarIds(List items) {
+    if (items == null) return null;
+    List ids = new ArrayList();
+    for (Object o : items) ids.add(o instanceof action.ActionItem && o instanceof JsonPersistable ? ((action.ActionItem)o).getId() : o);
+    return ids;
   }
 
   /** The columns of the given set named in the list, in its order; the whole set when none is named. */

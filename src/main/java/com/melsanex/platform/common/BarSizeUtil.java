@@ -25,6 +25,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.OptionInfo;
 import com.melsanex.platform.databean.Ticker;
 import com.melsanex.platform.databean.TradingHours;
+import com.melsanex.platform.databean.ToolGroup;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
@@ -414,7 +415,7 @@ public class BarSizeUtil
 
   public static OptionInfo parseOptionInfo(String symbol, Enums.ServiceType service) { return parseOptionSymbol(symbol, service); }
 
-  /** A tool bar item by id: an action, a tool or a custom tool; null when none has the id. */
+  /** A tool bar item by id: an action, a tool, a custom tool or a tool group; null when none has the id. */
   public static ActionItem findAction(String id)
   {
     ActionItem a = Enums.Action.find(id);
@@ -422,6 +423,9 @@ public class BarSizeUtil
     if (a == null)
       for (CustomTool ct : (List<CustomTool>) AppSettings.getCustomTools())
         if (CollectionUtil.equal(ct.getId(), id)) return ct;
+    if (a == null)
+      for (ToolGroup g : AppSettings.getToolGroups())
+        if (CollectionUtil.equal(g.getId(), id)) return g;
     return a;
   }
 
