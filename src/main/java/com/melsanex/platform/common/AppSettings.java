@@ -518,7 +518,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
         nvp("fillAlpha", fillAlpha), nvp("barType", barType, Enums.BarType.CANDLESTICK), nvp("barScheme", barScheme, Enums.BarScheme.NORMAL),
         nvp("barData", chartBarData, BarData.MIDPOINT), nvp("shiftClick", shiftClickShortcut, Enums.ClickShortcut.TEXT),
         nvp("ctrlClick", ctrlClickShortcut, Enums.ClickShortcut.PRICE_GUIDE), nvp("ctrlAltClick", ctrlAltClickShortcut, Enums.ClickShortcut.TIME_GUIDE),
-        nvp("timeZone", chartTimeZone), nvp("maxLinearBars", maxLinearBars, 25000), nvp("maxNonLinearBars", maxNonLinearBars, 15000), nvp("minBars", minBars, 0));
+        nvp("timeZone", chartTimeZone == null ? null : chartTimeZone.getID()), nvp("maxLinearBars", maxLinearBars, 25000), nvp("maxNonLinearBars", maxNonLinearBars, 15000), nvp("minBars", minBars, 0));
     // guide is added to chartNVPs, so it ends up nested inside chart rather than at the top level.
     chartNVPs.add(group("guide", nvps(nvp("width", guideWidth, 1f), nvp("dash", guideDash), nvp("useLineColor", guideUseLineColor), nvp("lineColor", guideLineColor),
         nvp("labelColor", guideLabelColor), nvp("textColor", guideTextColor))));
@@ -7857,7 +7857,6 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static boolean buySellShowThirdRow = true;
   private static boolean snapWavePoints = true;
   private static boolean studyWrapperEnabled = true;
-  private static boolean useDefaultTimeZone = true;
   private static boolean symbolWatermarkUseDefaultColor = true;
   private static boolean newsEnabled = true;
   private static String baseCurrency = "USD";
@@ -8120,7 +8119,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isLinkCrosshairs() { return globalCrossHair; }
   /** Whether the crosshair is drawn as a solid band on the bar under the mouse. */
   public static boolean isSnapCrosshair() { return isSolidCrossHair(); }
-  public static boolean isUseDefaultTimeZone() { return useDefaultTimeZone; }
+  public static boolean isUseDefaultTimeZone() { return chartTimeZone == null; }
   public static boolean isUsePipsDefault() { return usePips; }
   public static boolean isWatermarkShowDesc() { return symbolWatermarkDesc; }
   public static boolean isWatermarkShowSymbol() { return symbolWatermarkSymbol; }

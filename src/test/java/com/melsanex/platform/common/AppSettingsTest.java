@@ -201,6 +201,51 @@ class AppSettingsTest
     assertEquals(changed.get(0), AppSettings.shouldAskOverwrite(), "applying a template asks");
   }
 
+  /** Preferences > TITLE_CHART_SETTINGS, LBL_USE_DEFAULT unticked, America/New_York: the zone stays over another OK of the page and a restart. */
+  @Test
+  void theChartTimeZoneChosenOnItsPageIsKept() throws Exception
+  {
+    fxStarted();
+    AppSettings.load();
+    onFx(() -> {
+      preferences.PreferencesDialog d = new preferences.PreferencesDialog();
+      chartPage(d, CheckBox.class, "LBL_USE_DEFAULT").setSelected(false);
+      chartPage(d, javafx.scene.control.ComboBox.class, "America/New_York").setValue("America/New_York");
+      d.getOkButton().fire();
+      // the page opened again, another box changed and OK'd
+      d = new preferences.PreferencesDialog();
+      chartPage(d, CheckBox.class, "LBL_CALENDAR_DAYS").fire();
+      d.getOkButton().fire();
+      return null;
+    });
+    AppSettings.save();
+    AppSettings.resetDefaults();
+    AppSettings.load();
+    assertEquals("America/New_York", AppSettings.getTimeZone().getID());
+    assertEquals(List.of(false, "America/New_York"), onFx(() -> {
+      preferences.PreferencesDialog d = new preferences.PreferencesDialog();
+      return List.of(chartPage(d, CheckBox.class, "LBL_USE_DEFAULT").isSelected(), chartPage(d, javafx.scene.control.ComboBox.class, "America/New_York").getValue());
+    }), "the page after a restart");
+  }
+
+  /** The chart settings page's check box of the text or combo box offering the item (built as when shown). */
+  static <T extends javafx.scene.control.Control> T chartPage(preferences.PreferencesDialog d, Class<T> type, Object textOrItem)
+  {
+    d.get("TITLE_CHART_SETTINGS").build();
+    for (Node n : d.get("TITLE_CHART_SETTINGS").lookupAll(type == CheckBox.class ? ".check-box" : ".combo-box"))
+      if (type == CheckBox.class ? textOrItem.equals(((CheckBox)n).getText()) : ((javafx.scene.control.ComboBox)n).getItems().contains(textOrItem)) return (T)n;
+    throw new AssertionError(textOrItem + " is not on the page");
+  }
+
+  static void fxStarted() throws Exception
+  {
+    CompletableFuture<Void> up = new CompletableFuture<>();
+    try { Platform.startup(() -> up.complete(null)); }
+    catch (IllegalStateException alreadyStarted) { up.complete(null); }
+    Platform.setImplicitExit(false);
+    up.get(10, TimeUnit.SECONDS);
+  }
+
   /** The check boxes of the keys, in their order, on the Preferences pages (built as when shown). */
   static List<CheckBox> checkBoxes(preferences.PreferencesDialog d, List<String> keys)
   {
