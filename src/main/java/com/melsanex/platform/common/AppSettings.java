@@ -511,7 +511,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
         nvp("autoScalePriceOnly", autoScalePriceOnly, false), nvp("lockStudies", lockStudies, false), nvp("lockBarSize", lockBarSize, false),
         nvp("extendedData", extendedData), nvp("barSizeSelector", barSizeSelector), nvp("birdsEyeView", birdsEyeView, false), nvp("birdsEyeLines", birdsEyeLines),
         nvp("hoverPopupEnabled", hoverPopupEnabled), nvp("hoverPopupDelay", hoverPopupDelay, 2000), nvp("priceBarSpacing", priceBarSpacing, 2), nvp("drawCandleOutline", drawCandleOutline),
-        nvp("barLineWidth", barLineWidth, 1f), nvp("barSize", chartBarSize, 15), nvp("studyPrefHeight", studyPrefHeight, 90), nvp("studyMinHeight", studyMinHeight, 50),
+        nvp("barLineWidth", barLineWidth, 1f), nvp("barSize", barSize, 15), nvp("studyPrefHeight", studyPrefHeight, 90), nvp("studyMinHeight", studyMinHeight, 50),
         nvp("priceAxisSpacing", priceAxisSpacing, 25), nvp("timeAxisSpacing", timeAxisSpacing, 25), nvp("axisStyle", axisStyle, Enums.AxisStyle.INSIDE), nvp("middleLine", middleLine, false),
         nvp("info", showInfo, false), nvp("wedgeUseAngle", wedgeUseAngle, false), nvp("confirmExit", chartConfirmExit), nvp("autoBidAskInd", autoBidAskInd),
         nvp("fillArea", fillArea, false), nvp("barWidth", barWidth, 6), nvp("displayBars", displayBars, 0.75), nvp("topSpace", topSpace, 5), nvp("bottomSpace", bottomSpace, 5),
@@ -1021,7 +1021,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       priceBarSpacing = chart.getInt("priceBarSpacing", 2);
       drawCandleOutline = chart.is("drawCandleOutline");
       barLineWidth = chart.getFloat("barLineWidth", 1f);
-      chartBarSize = chart.getInt("barSize", 15);
+      barSize = chart.getInt("barSize", 15);
       studyPrefHeight = chart.getInt("studyPrefHeight", 90);
       studyMinHeight = chart.getInt("studyMinHeight", 50);
       priceAxisSpacing = chart.getInt("priceAxisSpacing", 25);

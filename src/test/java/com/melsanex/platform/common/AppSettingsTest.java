@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melsanex.platform.databean.ToolGroup;
 import com.melsanex.platform.databean.Workspace;
+import com.melsanex.platform.sdk.common.BarSize;
+
+import app.license.License;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -226,6 +229,29 @@ class AppSettingsTest
       preferences.PreferencesDialog d = new preferences.PreferencesDialog();
       return List.of(chartPage(d, CheckBox.class, "LBL_USE_DEFAULT").isSelected(), chartPage(d, javafx.scene.control.ComboBox.class, "America/New_York").getValue());
     }), "the page after a restart");
+  }
+
+  /** Licensed, Preferences > TITLE_CHART_SETTINGS, LBL_BAR_SIZE 15 min -> 1 hour: New Chart offers 1 hour after a restart. */
+  @Test
+  void theDefaultBarSizeChosenOnTheChartPageIsKept() throws Exception
+  {
+    fxStarted();
+    com.melsanex.platform.service.ConnectorTests.setLicence(Enums.Edition.TRADE);
+    try {
+      AppSettings.load();
+      BarSize hour = BarSize.getBarSize(60);
+      onFx(() -> {
+        preferences.PreferencesDialog d = new preferences.PreferencesDialog();
+        chartPage(d, javafx.scene.control.ComboBox.class, hour).setValue(hour);
+        d.getOkButton().fire();
+        return null;
+      });
+      AppSettings.save();
+      AppSettings.resetDefaults();
+      AppSettings.load();
+      assertEquals(hour, onFx(() -> new app.export.NewChartDialog(null, "TITLE_NEW_CHART_WINDOW", true).getBarSize()));
+    }
+    finally { License.setCurrent(null); }
   }
 
   /** The chart settings page's check box of the text or combo box offering the item (built as when shown). */
