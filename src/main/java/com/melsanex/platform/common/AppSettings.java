@@ -511,14 +511,14 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
         nvp("autoScalePriceOnly", autoScalePriceOnly, false), nvp("lockStudies", lockStudies, false), nvp("lockBarSize", lockBarSize, false),
         nvp("extendedData", extendedData), nvp("barSizeSelector", barSizeSelector), nvp("birdsEyeView", birdsEyeView, false), nvp("birdsEyeLines", birdsEyeLines),
         nvp("hoverPopupEnabled", hoverPopupEnabled), nvp("hoverPopupDelay", hoverPopupDelay, 2000), nvp("priceBarSpacing", priceBarSpacing, 2), nvp("drawCandleOutline", drawCandleOutline),
-        nvp("barLineWidth", barLineWidth, 1f), nvp("barSize", chartBarSize, 15), nvp("studyPrefHeight", studyPrefHeight, 90), nvp("studyMinHeight", studyMinHeight, 50),
+        nvp("barLineWidth", barLineWidth, 1f), nvp("barSize", barSize, 15), nvp("studyPrefHeight", studyPrefHeight, 90), nvp("studyMinHeight", studyMinHeight, 50),
         nvp("priceAxisSpacing", priceAxisSpacing, 25), nvp("timeAxisSpacing", timeAxisSpacing, 25), nvp("axisStyle", axisStyle, Enums.AxisStyle.INSIDE), nvp("middleLine", middleLine, false),
         nvp("info", showInfo, false), nvp("wedgeUseAngle", wedgeUseAngle, false), nvp("confirmExit", chartConfirmExit), nvp("autoBidAskInd", autoBidAskInd),
         nvp("fillArea", fillArea, false), nvp("barWidth", barWidth, 6), nvp("displayBars", displayBars, 0.75), nvp("topSpace", topSpace, 5), nvp("bottomSpace", bottomSpace, 5),
         nvp("fillAlpha", fillAlpha), nvp("barType", barType, Enums.BarType.CANDLESTICK), nvp("barScheme", barScheme, Enums.BarScheme.NORMAL),
         nvp("barData", chartBarData, BarData.MIDPOINT), nvp("shiftClick", shiftClickShortcut, Enums.ClickShortcut.TEXT),
         nvp("ctrlClick", ctrlClickShortcut, Enums.ClickShortcut.PRICE_GUIDE), nvp("ctrlAltClick", ctrlAltClickShortcut, Enums.ClickShortcut.TIME_GUIDE),
-        nvp("timeZone", chartTimeZone), nvp("maxLinearBars", maxLinearBars, 25000), nvp("maxNonLinearBars", maxNonLinearBars, 15000), nvp("minBars", minBars, 0));
+        nvp("timeZone", chartTimeZone == null ? null : chartTimeZone.getID()), nvp("maxLinearBars", maxLinearBars, 25000), nvp("maxNonLinearBars", maxNonLinearBars, 15000), nvp("minBars", minBars, 0));
     // guide is added to chartNVPs, so it ends up nested inside chart rather than at the top level.
     chartNVPs.add(group("guide", nvps(nvp("width", guideWidth, 1f), nvp("dash", guideDash), nvp("useLineColor", guideUseLineColor), nvp("lineColor", guideLineColor),
         nvp("labelColor", guideLabelColor), nvp("textColor", guideTextColor))));
@@ -578,12 +578,12 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     // One entry per toolbar, each tagged with a fixed name. These six are the only toolbars this
     // method saves.
     List toolbarNVPs = CollectionUtil.newList();
-    toolbarNVPs.add(nvps(group("name", "TOP"), nvp("enabled", isTopEnabled()), nvp("actions", getTopActions(), getFavoriteStrategies())));
-    toolbarNVPs.add(nvps(group("name", "TOP2"), nvp("enabled", isTop2Enabled()), nvp("actions", getTop2Actions(), getExcludedList())));
-    toolbarNVPs.add(nvps(group("name", "BOTTOM"), nvp("enabled", isBottomEnabled()), nvp("actions", getBottomActions(), getFavoriteStrategies())));
-    toolbarNVPs.add(nvps(group("name", "LEFT"), nvp("enabled", isLeftEnabled()), nvp("actions", getLeftActions(), getExcludedList())));
+    toolbarNVPs.add(nvps(group("name", "TOP"), nvp("enabled", isTopEnabled()), nvp("actions", toolbarIds(getTopActions()), getFavoriteStrategies())));
+    toolbarNVPs.add(nvps(group("name", "TOP2"), nvp("enabled", isTop2Enabled()), nvp("actions", toolbarIds(getTop2Actions()), getExcludedList())));
+    toolbarNVPs.add(nvps(group("name", "BOTTOM"), nvp("enabled", isBottomEnabled()), nvp("actions", toolbarIds(getBottomActions()), getFavoriteStrategies())));
+    toolbarNVPs.add(nvps(group("name", "LEFT"), nvp("enabled", isLeftEnabled()), nvp("actions", toolbarIds(getLeftActions()), getExcludedList())));
     toolbarNVPs.add(nvps(group("name", "RIGHT"), nvp("enabled", isRightEnabled()), nvp("actions", getFavoriteStudies(), getExcludedList())));
-    toolbarNVPs.add(nvps(group("name", "BS_SELECTOR"), nvp("enabled", isBsSelectorEnabled()), nvp("actions", getBsSelectorActions(), getStrategyTemplates())));
+    toolbarNVPs.add(nvps(group("name", "BS_SELECTOR"), nvp("enabled", isBsSelectorEnabled()), nvp("actions", toolbarIds(getBsSelectorActions()), getStrategyTemplates())));
 
     nvps.add(nvp("toolbars", toolbarNVPs));
     // Sounds and recent colors come from Listeners and RecentColors rather than from fields of
@@ -1021,7 +1021,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       priceBarSpacing = chart.getInt("priceBarSpacing", 2);
       drawCandleOutline = chart.is("drawCandleOutline");
       barLineWidth = chart.getFloat("barLineWidth", 1f);
-      chartBarSize = chart.getInt("barSize", 15);
+      barSize = chart.getInt("barSize", 15);
       studyPrefHeight = chart.getInt("studyPrefHeight", 90);
       studyMinHeight = chart.getInt("studyMinHeight", 50);
       priceAxisSpacing = chart.getInt("priceAxisSpacing", 25);
@@ -4860,6 +4860,14 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     return tfv;
   }
 
+  /** A tool bar's items as resolveSymbols reads them back: a custom tool or a tool group by its id, not as its JSON. */
+  private static List toolbarIds(List items) {
+    if (items == null) return null;
+    List ids = new ArrayList();
+    for (Object o : items) ids.add(o instanceof action.ActionItem && o instanceof JsonPersistable ? ((action.ActionItem)o).getId() : o);
+    return ids;
+  }
+
   /** The columns of the given set named in the list, in its order; the whole set when none is named. */
   private static List resolveSymbols(List<String> ids, Column[] all) {
     List columns = new ArrayList<>();
@@ -7849,7 +7857,6 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static boolean buySellShowThirdRow = true;
   private static boolean snapWavePoints = true;
   private static boolean studyWrapperEnabled = true;
-  private static boolean useDefaultTimeZone = true;
   private static boolean symbolWatermarkUseDefaultColor = true;
   private static boolean newsEnabled = true;
   private static String baseCurrency = "USD";
@@ -8112,7 +8119,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static boolean isLinkCrosshairs() { return globalCrossHair; }
   /** Whether the crosshair is drawn as a solid band on the bar under the mouse. */
   public static boolean isSnapCrosshair() { return isSolidCrossHair(); }
-  public static boolean isUseDefaultTimeZone() { return useDefaultTimeZone; }
+  public static boolean isUseDefaultTimeZone() { return chartTimeZone == null; }
   public static boolean isUsePipsDefault() { return usePips; }
   public static boolean isWatermarkShowDesc() { return symbolWatermarkDesc; }
   public static boolean isWatermarkShowSymbol() { return symbolWatermarkSymbol; }
