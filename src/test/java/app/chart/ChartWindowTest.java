@@ -84,6 +84,28 @@ class ChartWindowTest
     assertEquals(g.getBarTheme().PRICE_UP_BAR.getRGB(), image.getRGB((int)high.getX(), (int)high.getY() + 1));
   }
 
+  /** OHLC, HLC and HA_OHLC, set as the bar-type box sets them, draw each bar from its high down to its low, nothing above the high. */
+  @Test
+  void ohlcBarsAreDrawnFromTheHighToTheLow() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("OHLC", DAILY, 10, 12), DAILY);
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    for (BarType type : new BarType[] { BarType.OHLC, BarType.HLC, BarType.HA_OHLC }) {
+      BufferedImage image = new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_ARGB);
+      BarInfo2 bar = ChartFx.fx(() -> {
+        frame.getChart().getGraph().getProperty("barType").setValue(type);
+        List<BarInfo2> bars = g.getBarComponentsInRange(ChartFx.START, ChartFx.START + DAILY.getSizeMillis());
+        BarInfo2 b = bars.get(bars.size() - 1);
+        b.paint(image.createGraphics());
+        return b;
+      });
+      Point2D high = bar.getHighPoint(), low = bar.getLowPoint();
+      assertEquals(0, image.getRGB((int)high.getX(), (int)high.getY() - 2), type + " drawn above its high");
+      assertTrue(image.getRGB((int)low.getX(), (int)low.getY() - 1) != 0, type + " not drawn down to its low");
+    }
+    ChartFx.close(frame);
+  }
+
   /** The end of the top tool bar (the bar-size box, the component panel's toggle), cut by a narrower window, is reached through its overflow button. */
   @Test
   void aHeikinAshiBarOpensAtTheMidpointOfThePreviousHeikinAshiBar() throws Exception

@@ -197,8 +197,8 @@ public class Enums
     /** Line types draw one value per bar, so they need the bar input (close, open...) to use. */
     public boolean requiresInput() { return isLine(); }
     public boolean isLine() { return this == LINE || this == LINE_FILL || this == LINE_GRADIENT; }
-    /** Open/high/low/close bars, as opposed to candles and lines. */
-    public boolean isBar() { return this == BAR || this == BAR_3D || this == BAR_FLAT || this == HLC || this == OHLC || this == HA_OHLC; }
+    /** Column bars drawn from one value down (BAR, BAR_3D, BAR_FLAT), as opposed to price bars, candles and lines. */
+    public boolean isBar() { return this == BAR || this == BAR_3D || this == BAR_FLAT; }
     public boolean isFlat() { return this == BAR_FLAT || this == FLATSTICK; }
     /** The types a price chart can be set to; NO_BARS and PERCENT_CHANGE are chosen by the chart itself. */
     public boolean isSupported() { return this != NO_BARS && this != PERCENT_CHANGE; }
