@@ -180,6 +180,13 @@ public class ChartDefinition
 
   public void copyFrom(CompositeGraph g) { updateFrom(g); }
 
+  /** The analysis as another chart showing it shows it now (a linked window's unsaved drawings too); with none, its stored data. */
+  public String getData(CompositeGraph except)
+  {
+    for (CompositeGraph c : charts) if (c != except) return c.toJSONString();
+    return analysis.getData();
+  }
+
   /** Forgets the saved state, so the chart starts over with a price graph. */
   public void resetAnalysis(CompositeGraph g)
   {

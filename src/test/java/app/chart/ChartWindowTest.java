@@ -301,6 +301,28 @@ class ChartWindowTest
     ChartFx.close(two);
   }
 
+  /** The left window's unsaved note on LNKN stays in both linked windows over a round trip of the link to LNKM. */
+  @Test
+  void aLinkedRoundTripKeepsTheUnsavedDrawings() throws Exception
+  {
+    MWInstrument m = ChartFx.store("LNKM", DAILY, 10, 11, 12), n = ChartFx.store("LNKN", DAILY, 20, 21, 22);
+    ChartFrame left = ChartFx.open(n, DAILY), right = ChartFx.open(m, DAILY);
+    AnalysisComponentsTest.note(left.getChart().getGraph());
+    ChartFx.fx(() -> { left.setChartLink(ChartLink.LINK_1); right.setChartLink(ChartLink.LINK_1); return null; });
+    InstrumentSelector leftBox = ChartFx.fx(() -> (InstrumentSelector)left.getScene().getRoot().lookup(".instrument-selector"));
+    InstrumentSelector rightBox = ChartFx.fx(() -> (InstrumentSelector)right.getScene().getRoot().lookup(".instrument-selector"));
+    ChartFx.fx(() -> { rightBox.textProperty().set("LNKN"); return null; });
+    ChartFx.waitFor(() -> right.getChart().getGraph().getInstrument() == n);
+    for (MWInstrument instr : new MWInstrument[] { m, n }) {
+      ChartFx.fx(() -> { leftBox.textProperty().set(instr.getSymbol()); return null; });
+      ChartFx.waitFor(() -> left.getChart().getGraph().getInstrument() == instr && right.getChart().getGraph().getInstrument() == instr);
+    }
+    assertEquals(List.of("note"), AnalysisComponentsTest.components(left.getChart().getGraph()));
+    assertEquals(List.of("note"), AnalysisComponentsTest.components(right.getChart().getGraph()));
+    ChartFx.close(left);
+    ChartFx.close(right);
+  }
+
   /** Two windows from New Chart, as the console's File menu opens them, with LINK_1 picked in the dialog's link row. */
   @Test
   void aNewChartWindowJoinsTheDialogsLink() throws Exception

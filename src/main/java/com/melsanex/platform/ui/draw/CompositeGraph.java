@@ -4638,8 +4638,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     setAnalysis(AnalysisCache.get(getAnalysisName(), instrument));
     createDataModel(instrument);
     loadGraphsFromModel();
-    // Its drawings too, as the chart's first load puts them (not edits of it)
-    String data = analysisModel.getAnalysis().getData();
+    // Its drawings too, as the chart's first load puts them, or as another chart showing it has them (not edits of it)
+    String data = analysisModel.getData(this);
     if (data != null) { setDeferUpdates(true); loadComponents(new JSONObject(data)); setDeferUpdates(false); }
     layoutGraphs();
     for (Graph g : (List<Graph>)graphList.getItems()) g.onInstrumentChanged(instrument);
