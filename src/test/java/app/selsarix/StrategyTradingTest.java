@@ -359,6 +359,31 @@ public class StrategyTradingTest
     ChartFx.close(frame);
   }
 
+  /** Edit > SELECT_ALL then DELETE keeps an active strategy of its own pane, as removeStrategy does, and takes it off with its pane and panel once inactive. */
+  @Test
+  void selectAllAndDeleteLeaveAStrategyAsItsRemovalDoes() throws Exception
+  {
+    ChartFrame frame = chart("RELIANCE");
+    addFromMenu(frame, "ID_RSI_WITH_RSI_STRATEGY");
+    CompositeGraph chart = frame.getChart().getGraph();
+    StrategyPanel panel = panel(frame);
+    StudyWrapper sw = panel.getStrategy();
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    for (boolean active : new boolean[] { true, false }) {
+      ChartFx.fx(() -> {
+        panel.getChildren().stream().filter(n -> n instanceof Button).forEach(n -> ((Button)n).fire());
+        frame.getChartPanel().getActionSet().perform(com.melsanex.platform.common.Enums.Action.SELECT_ALL);
+        frame.getChartPanel().getActionSet().perform(com.melsanex.platform.common.Enums.Action.DELETE);
+        return null;
+      });
+      assertEquals(active, sw.isStrategyActive());
+      if (active) assertNotNull(sw.getConfig(), "the active strategy kept whole");
+      assertEquals(active ? 2 : 1, (int)ChartFx.fx(() -> chart.getGraphs().size()), "the strategy's pane kept while active");
+      assertEquals(active ? panel : null, panel(frame));
+    }
+    ChartFx.close(frame);
+  }
+
   @Test
   void aRestoredChartWindowHoldsItsStrategyOnce() throws Exception
   {

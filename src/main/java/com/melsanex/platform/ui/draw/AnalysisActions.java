@@ -10,6 +10,8 @@ import com.melsanex.platform.databean.Analysis;
 import com.melsanex.platform.ui.draw.component.shape.CalloutShape;
 import com.melsanex.platform.ui.draw.component.shape.LabelShape;
 
+import studies.StrategyStudy;
+
 /**
  * The chart menu's actions on an analysis and its figures (the drawing actions under the name
  * the menus use): cut, copy, paste, select and delete figures, export, print and save the chart.
@@ -55,14 +57,20 @@ public class AnalysisActions extends DrawActions
     return false;
   }
 
-  /** Deletes the selected figures of every graph. */
+  /** Deletes the selected figures of every graph; a strategy goes as removeStrategy takes it (an active one stays, with a warning). */
   public static void deleteSelected(CompositeGraph chart)
   {
     if (chart == null) return;
+    List<StrategyStudy> strategies = new ArrayList<>();
     for (Graph g : chart.getGraphs()) {
       List sel = g.getSelectedFigures();
-      if (!CollectionUtil.isEmpty(sel)) g.deleteFigures(new ArrayList(sel));
+      if (CollectionUtil.isEmpty(sel)) continue;
+      sel = new ArrayList(sel);
+      for (Object f : sel) if (f instanceof StrategyStudy) strategies.add((StrategyStudy)f);
+      sel.removeAll(strategies);
+      if (!sel.isEmpty()) g.deleteFigures(sel);
     }
+    for (StrategyStudy s : strategies) chart.removeStrategy(s);
   }
 
   /** Writes the chart's current analysis to a file the user picks. */
