@@ -84,7 +84,7 @@ class ChartWindowTest
     assertEquals(g.getBarTheme().PRICE_UP_BAR.getRGB(), image.getRGB((int)high.getX(), (int)high.getY() + 1));
   }
 
-  /** OHLC, HLC and HA_OHLC, set as the bar-type box sets them, draw each bar from its high down to its low, nothing above the high. */
+  /** OHLC, HLC and HA_OHLC, set as the bar-type box sets them, draw each bar from its high down to its low, nothing above the high, its close tick on the right. */
   @Test
   void ohlcBarsAreDrawnFromTheHighToTheLow() throws Exception
   {
@@ -99,9 +99,10 @@ class ChartWindowTest
         b.paint(image.createGraphics());
         return b;
       });
-      Point2D high = bar.getHighPoint(), low = bar.getLowPoint();
+      Point2D high = bar.getHighPoint(), low = bar.getLowPoint(), close = bar.getClosePoint();
       assertEquals(0, image.getRGB((int)high.getX(), (int)high.getY() - 2), type + " drawn above its high");
       assertTrue(image.getRGB((int)low.getX(), (int)low.getY() - 1) != 0, type + " not drawn down to its low");
+      assertTrue(image.getRGB((int)close.getX() + 2, (int)Math.round(close.getY())) != 0, type + " has no close tick on its right");
     }
     ChartFx.close(frame);
   }

@@ -323,14 +323,14 @@ public class PriceBar extends BarInfo2
       {
         // The open tick is on the left and the close tick on the right. HLC draws only the
         // right-hand tick.
-        g.drawLine(begin, closePixel, x, closePixel);
-        g.drawLine(y, openPixel, end, openPixel);
+        g.drawLine(begin, openPixel, x, openPixel);
+        g.drawLine(y, closePixel, end, closePixel);
       }
       break;
     case HLC:
       g.drawLine(centerX, highPixel, centerX, lowPixel);
       if (drawTicks)
-        g.drawLine(y, openPixel, end, openPixel);
+        g.drawLine(y, closePixel, end, closePixel);
       break;
     case NO_BARS:
       break;
