@@ -84,6 +84,29 @@ class ChartWindowTest
     assertEquals(g.getBarTheme().PRICE_UP_BAR.getRGB(), image.getRGB((int)high.getX(), (int)high.getY() + 1));
   }
 
+  /** OHLC, HLC and HA_OHLC, set as the bar-type box sets them, draw each bar from its high down to its low, nothing above the high, its close tick on the right. */
+  @Test
+  void ohlcBarsAreDrawnFromTheHighToTheLow() throws Exception
+  {
+    ChartFrame frame = ChartFx.open(ChartFx.store("OHLC", DAILY, 10, 12), DAILY);
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    for (BarType type : new BarType[] { BarType.OHLC, BarType.HLC, BarType.HA_OHLC }) {
+      BufferedImage image = new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_ARGB);
+      BarInfo2 bar = ChartFx.fx(() -> {
+        frame.getChart().getGraph().getProperty("barType").setValue(type);
+        List<BarInfo2> bars = g.getBarComponentsInRange(ChartFx.START, ChartFx.START + DAILY.getSizeMillis());
+        BarInfo2 b = bars.get(bars.size() - 1);
+        b.paint(image.createGraphics());
+        return b;
+      });
+      Point2D high = bar.getHighPoint(), low = bar.getLowPoint(), close = bar.getClosePoint();
+      assertEquals(0, image.getRGB((int)high.getX(), (int)high.getY() - 2), type + " drawn above its high");
+      assertTrue(image.getRGB((int)low.getX(), (int)low.getY() - 1) != 0, type + " not drawn down to its low");
+      assertTrue(image.getRGB((int)close.getX() + 2, (int)Math.round(close.getY())) != 0, type + " has no close tick on its right");
+    }
+    ChartFx.close(frame);
+  }
+
   /** The end of the top tool bar (the bar-size box, the component panel's toggle), cut by a narrower window, is reached through its overflow button. */
   @Test
   void aHeikinAshiBarOpensAtTheMidpointOfThePreviousHeikinAshiBar() throws Exception
@@ -300,6 +323,28 @@ class ChartWindowTest
     ChartFx.waitFor(() -> two.getChart().getGraph().getInstrument() == other);
     ChartFx.close(one);
     ChartFx.close(two);
+  }
+
+  /** The left window's unsaved note on LNKN stays in both linked windows over a round trip of the link to LNKM. */
+  @Test
+  void aLinkedRoundTripKeepsTheUnsavedDrawings() throws Exception
+  {
+    MWInstrument m = ChartFx.store("LNKM", DAILY, 10, 11, 12), n = ChartFx.store("LNKN", DAILY, 20, 21, 22);
+    ChartFrame left = ChartFx.open(n, DAILY), right = ChartFx.open(m, DAILY);
+    AnalysisComponentsTest.note(left.getChart().getGraph());
+    ChartFx.fx(() -> { left.setChartLink(ChartLink.LINK_1); right.setChartLink(ChartLink.LINK_1); return null; });
+    InstrumentSelector leftBox = ChartFx.fx(() -> (InstrumentSelector)left.getScene().getRoot().lookup(".instrument-selector"));
+    InstrumentSelector rightBox = ChartFx.fx(() -> (InstrumentSelector)right.getScene().getRoot().lookup(".instrument-selector"));
+    ChartFx.fx(() -> { rightBox.textProperty().set("LNKN"); return null; });
+    ChartFx.waitFor(() -> right.getChart().getGraph().getInstrument() == n);
+    for (MWInstrument instr : new MWInstrument[] { m, n }) {
+      ChartFx.fx(() -> { leftBox.textProperty().set(instr.getSymbol()); return null; });
+      ChartFx.waitFor(() -> left.getChart().getGraph().getInstrument() == instr && right.getChart().getGraph().getInstrument() == instr);
+    }
+    assertEquals(List.of("note"), AnalysisComponentsTest.components(left.getChart().getGraph()));
+    assertEquals(List.of("note"), AnalysisComponentsTest.components(right.getChart().getGraph()));
+    ChartFx.close(left);
+    ChartFx.close(right);
   }
 
   /** Two windows from New Chart, as the console's File menu opens them, with LINK_1 picked in the dialog's link row. */
