@@ -244,7 +244,15 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     accountSelector.instrumentProperty().bind( instrumentProperty);
 
     quantityControl = new QuantityControl( getInstrument());
-    quantityControl.instrumentProperty().bind( instrumentProperty);
+    // The control takes a new instrument's default quantity under updating: the order the panel
+    // holds keeps its own quantity, shown again
+    instrumentProperty.addListener( ( b, o, n) -> {
+      boolean u = updating;
+      updating = true;
+      quantityControl.setInstrument( n);
+      if (getOrder()!=null) quantityControl.setQuantity( getOrder().getAdjustedQuantity());
+      updating = u;
+    });
     orderTypeCombo = createComboBox();
 
     entryLimitSpinner = createTickerSpinner( getTicker(), 0.);    

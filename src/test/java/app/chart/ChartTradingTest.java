@@ -391,6 +391,28 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** The trade panel's working BUY LMT 4 held over a switch of the chart away and back: the order and the panel keep quantity 4 */
+  @Test
+  void theTradePanelsWorkingOrderKeepsItsQuantityOverASwitchAwayAndBack() throws Exception
+  {
+    ChartFrame frame = chart("PANELQTY");
+    MWInstrument instr = frame.getChart().getInstrument(), other = ChartFx.store("PANELQTY2", DAILY, 20, 21, 22);
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
+    // quantity 4 typed in the panel, then the draft's line sends it, below the market
+    ChartFx.fx(() -> {
+      ((app.window.QuantityControl)panel.lookup(".quantity-control")).setQuantity(4);
+      panel.getOrder().setAdjustedLimitPrice(12f);
+      ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder();
+      return null;
+    });
+    ChartFx.waitFor(() -> panel.getOrder() != null && panel.getOrder().isActive());
+    ChartFx.fx(() -> { frame.getChart().setInstrument(other); frame.getChart().setInstrument(instr); return null; });
+    ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getBarModels() != null);
+    assertEquals("4 4 4.0", ChartFx.fx(() -> panel.getOrder().getQuantity() + " " + panel.getOrder().getAdjustedQuantity() + " " + panel.getQuantity()));
+    ChartFx.close(frame);
+  }
+
   /** Create Alert on a console page's chart, its TAB_TRADE's order ticked: the alert takes a market order of the chart's account, which goes in when the last price crosses its price. */
   @Test
   void anAlertOnAConsoleChartPlacesItsOrder() throws Exception
