@@ -30,7 +30,10 @@ public class AccountSelector extends ComboBox<Account> implements Destroyable
 
   public ObjectProperty<MWInstrument> instrumentProperty() { return instrument; }
 
-  /** Offers the accounts for the current instrument again. The list is changed in place: a setAll would empty the value, even of an account still offered. */
+  /**
+   * Offers the accounts for the current instrument again. The list is changed in place: a setAll would empty the value, even of an account still offered,
+   * and so would a sort (the shown list's selection clears at its permutation), done only when the order changes.
+   */
   public void refresh()
   {
     Account selected = getValue();
@@ -38,7 +41,7 @@ public class AccountSelector extends ComboBox<Account> implements Destroyable
     List<Account> accounts = ServiceHome.getAccounts(inst == null ? null : inst.getType());
     getItems().retainAll(accounts);
     for (Account a : accounts) if (!getItems().contains(a)) getItems().add(a);
-    getItems().sort(Comparator.comparing(accounts::indexOf));
+    if (!getItems().equals(accounts)) getItems().sort(Comparator.comparing(accounts::indexOf));
     if (selected != null && getItems().contains(selected)) setValue(selected);
     else setValue(getItems().isEmpty() ? null : getItems().get(0));
   }

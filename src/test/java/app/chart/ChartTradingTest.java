@@ -373,22 +373,29 @@ class ChartTradingTest
     return panel;
   }
 
-  /** The trade panel holding its working LMT over a switch of the chart away and back: the chart keeps its account, and the order's line */
+  /** The trade panel holding its working LMT over a switch of the chart away and back, a second account offered: the chart keeps its account, and the order's line */
   @Test
   void theTradePanelsWorkingOrderKeepsItsLineOverASwitchAwayAndBack() throws Exception
   {
-    ChartFrame frame = chart("PANELBACK");
-    MWInstrument instr = frame.getChart().getInstrument(), other = ChartFx.store("PANELAWAY", DAILY, 20, 21, 22);
-    Graph g = frame.getChart().getGraph().getMainGraph();
-    app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
-    // the draft's line sends it, below the market: it works, and the panel holds it
-    ChartFx.fx(() -> { panel.getOrder().setAdjustedLimitPrice(12f); ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder(); return null; });
-    ChartFx.waitFor(() -> panel.getOrder() != null && panel.getOrder().isActive());
-    ChartFx.fx(() -> { frame.getChart().setInstrument(other); frame.getChart().setInstrument(instr); return null; });
-    ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getBarModels() != null);
-    assertSame(account, frame.getChart().getAccount(), "the chart's account");
-    ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
-    ChartFx.close(frame);
+    Account second = new Account("CHART-TRADING-2") { @Override public boolean isReplay() { return true; } };
+    ServiceHome.addAccount(second);
+    try {
+      ChartFrame frame = chart("PANELBACK");
+      MWInstrument instr = frame.getChart().getInstrument(), other = ChartFx.store("PANELAWAY", DAILY, 20, 21, 22);
+      Graph g = frame.getChart().getGraph().getMainGraph();
+      app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
+      // the draft's line sends it, below the market: it works, and the panel holds it
+      ChartFx.fx(() -> { panel.getOrder().setAdjustedLimitPrice(12f); ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder(); return null; });
+      ChartFx.waitFor(() -> panel.getOrder() != null && panel.getOrder().isActive());
+      ChartFx.fx(() -> { frame.getChart().setInstrument(other); return null; });
+      assertSame(account, ChartFx.fx(() -> frame.getChart().getAccount()), "the chart's account on the other instrument");
+      ChartFx.fx(() -> { frame.getChart().setInstrument(instr); return null; });
+      ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getBarModels() != null);
+      assertSame(account, frame.getChart().getAccount(), "the chart's account");
+      ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+      ChartFx.close(frame);
+    }
+    finally { ServiceHome.removeAccount(second); }
   }
 
   /** The trade panel's working BUY LMT 4 held over a switch of the chart away and back: the order and the panel keep quantity 4 */
