@@ -311,7 +311,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       // thread, and the chart is updated last.
       UIUtil.runOnFxThread( () -> {
         accountSelector.setValue( a);
-        if (a!=null && getOrder()!=null) getOrder().setAccountID( a.getAccountID());
+        // only an order not yet sent takes the account, as in applyToOrder
+        if (a!=null && getOrder()!=null && getOrder().isNew()) getOrder().setAccountID( a.getAccountID());
         refreshFromOrder();
         if (tradingContext!=null) tradingContext.setAccount( a);
       });

@@ -420,6 +420,28 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** The trade panel holding its working order while a chart ticket picks another account: the order stays on its own account */
+  @Test
+  void aTicketsAccountLeavesTheTradePanelsWorkingOrderOnItsAccount() throws Exception
+  {
+    Account second = new Account("CHART-TRADING-2") { @Override public boolean isReplay() { return true; } };
+    ServiceHome.addAccount(second);
+    try {
+      ChartFrame frame = chart("PANELTICKET");
+      Graph g = frame.getChart().getGraph().getMainGraph();
+      app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
+      MWOrder order = panel.getOrder();
+      ChartFx.fx(() -> { order.setAdjustedLimitPrice(12f); ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder(); return null; });
+      ChartFx.waitFor(() -> order.isActive());
+      ConfirmationPanel ticket = buyTicket(frame);
+      ChartFx.fx(() -> { ((app.window.AccountSelector)ticket.getScene().getRoot().lookupAll(".combo-box").stream().filter(n -> n instanceof app.window.AccountSelector).findFirst().get()).setValue(second); return null; });
+      ChartFx.fx(() -> { ticket.close(); return null; });
+      assertEquals(account.getAccountID(), ChartFx.fx(() -> order.getAccountID()), "the working order's account");
+      ChartFx.close(frame);
+    }
+    finally { ServiceHome.removeAccount(second); }
+  }
+
   /** Create Alert on a console page's chart, its TAB_TRADE's order ticked: the alert takes a market order of the chart's account, which goes in when the last price crosses its price. */
   @Test
   void anAlertOnAConsoleChartPlacesItsOrder() throws Exception
