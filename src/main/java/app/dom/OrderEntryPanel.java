@@ -864,6 +864,14 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     fireChanged();
   }
 
+  /** A change in a chart's panel is applied to its order not yet sent, exits included, which its line sends. */
+  @Override
+  public void notifyListeners()
+  {
+    MWOrder order = getOrder();
+    if (tradingContext!=null && !updating && order!=null && order.isNew() && accountSelector.getValue()!=null) applyToOrder();
+  }
+
   /** Apply the values in this panel to the current order. */
   public void applyToOrder()
   {

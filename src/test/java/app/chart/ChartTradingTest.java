@@ -420,6 +420,27 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** The trade panel's draft BUY with its target and stop ticked, sent by its line: the entry goes with both exits */
+  @Test
+  void theTradePanelsTargetAndStopGoWithItsEntry() throws Exception
+  {
+    ChartFrame frame = chart("PANELEXITS");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
+    MWOrder order = panel.getOrder();
+    ChartFx.fx(() -> {
+      for (Node n : panel.lookupAll(".check-box"))
+        if (List.of("LBL_LIMIT_ORDER", "LBL_STOP_ORDER").contains(((CheckBox)n).getText())) ((CheckBox)n).fire();
+      order.setAdjustedLimitPrice(12f);
+      ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder();
+      return null;
+    });
+    ChartFx.waitFor(() -> order.isActive());
+    assertEquals("LMT STP", ChartFx.fx(() -> (order.getLimitOrder() == null ? "none" : order.getLimitOrder().getType()) + " "
+        + (order.getStopTrailOrder() == null ? "none" : order.getStopTrailOrder().getType())), "the entry's exits");
+    ChartFx.close(frame);
+  }
+
   /** The trade panel holding its working order while a chart ticket picks another account: the order stays on its own account */
   @Test
   void aTicketsAccountLeavesTheTradePanelsWorkingOrderOnItsAccount() throws Exception
