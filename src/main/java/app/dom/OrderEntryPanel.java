@@ -314,7 +314,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         // only an order not yet sent takes the account, as in applyToOrder
         if (a!=null && getOrder()!=null && getOrder().isNew()) getOrder().setAccountID( a.getAccountID());
         refreshFromOrder();
-        if (tradingContext!=null) tradingContext.setAccount( a);
+        // a ticket's account is its order's own: the chart keeps its account
+        if (tradingContext!=null && !(getOwner() instanceof ConfirmationPanel)) tradingContext.setAccount( a);
       });
     });
     

@@ -441,7 +441,7 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
-  /** The trade panel holding its working order while a chart ticket picks another account: the order stays on its own account */
+  /** The trade panel holding its working order while a chart ticket picks another account: the order and the chart stay on their own account */
   @Test
   void aTicketsAccountLeavesTheTradePanelsWorkingOrderOnItsAccount() throws Exception
   {
@@ -457,7 +457,7 @@ class ChartTradingTest
       ConfirmationPanel ticket = buyTicket(frame);
       ChartFx.fx(() -> { ((app.window.AccountSelector)ticket.getScene().getRoot().lookupAll(".combo-box").stream().filter(n -> n instanceof app.window.AccountSelector).findFirst().get()).setValue(second); return null; });
       ChartFx.fx(() -> { ticket.close(); return null; });
-      assertEquals(account.getAccountID(), ChartFx.fx(() -> order.getAccountID()), "the working order's account");
+      assertEquals(account.getAccountID() + " " + account.getAccountID(), ChartFx.fx(() -> order.getAccountID() + " " + frame.getChart().getAccount().getAccountID()), "the working order's account and the chart's");
       ChartFx.close(frame);
     }
     finally { ServiceHome.removeAccount(second); }
