@@ -244,7 +244,15 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     accountSelector.instrumentProperty().bind( instrumentProperty);
 
     quantityControl = new QuantityControl( getInstrument());
-    quantityControl.instrumentProperty().bind( instrumentProperty);
+    // The control takes a new instrument's default quantity under updating: the order the panel
+    // holds keeps its own quantity, shown again
+    instrumentProperty.addListener( ( b, o, n) -> {
+      boolean u = updating;
+      updating = true;
+      quantityControl.setInstrument( n);
+      if (getOrder()!=null) quantityControl.setQuantity( getOrder().getAdjustedQuantity());
+      updating = u;
+    });
     orderTypeCombo = createComboBox();
 
     entryLimitSpinner = createTickerSpinner( getTicker(), 0.);    
@@ -303,9 +311,11 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       // thread, and the chart is updated last.
       UIUtil.runOnFxThread( () -> {
         accountSelector.setValue( a);
-        if (a!=null && getOrder()!=null) getOrder().setAccountID( a.getAccountID());
+        // only an order not yet sent takes the account, as in applyToOrder
+        if (a!=null && getOrder()!=null && getOrder().isNew()) getOrder().setAccountID( a.getAccountID());
         refreshFromOrder();
-        if (tradingContext!=null) tradingContext.setAccount( a);
+        // a ticket's account is its order's own: the chart keeps its account
+        if (tradingContext!=null && !(getOwner() instanceof ConfirmationPanel)) tradingContext.setAccount( a);
       });
     });
     
@@ -853,6 +863,14 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
   private void onControlChanged(Object control)
   {
     fireChanged();
+  }
+
+  /** A change in a chart's panel is applied to its order not yet sent, exits included, which its line sends. */
+  @Override
+  public void notifyListeners()
+  {
+    MWOrder order = getOrder();
+    if (tradingContext!=null && !updating && order!=null && order.isNew() && accountSelector.getValue()!=null) applyToOrder();
   }
 
   /** Apply the values in this panel to the current order. */

@@ -373,22 +373,94 @@ class ChartTradingTest
     return panel;
   }
 
-  /** The trade panel holding its working LMT over a switch of the chart away and back: the chart keeps its account, and the order's line */
+  /** The trade panel holding its working LMT over a switch of the chart away and back, a second account offered: the chart keeps its account, and the order's line */
   @Test
   void theTradePanelsWorkingOrderKeepsItsLineOverASwitchAwayAndBack() throws Exception
   {
-    ChartFrame frame = chart("PANELBACK");
-    MWInstrument instr = frame.getChart().getInstrument(), other = ChartFx.store("PANELAWAY", DAILY, 20, 21, 22);
+    Account second = new Account("CHART-TRADING-2") { @Override public boolean isReplay() { return true; } };
+    ServiceHome.addAccount(second);
+    try {
+      ChartFrame frame = chart("PANELBACK");
+      MWInstrument instr = frame.getChart().getInstrument(), other = ChartFx.store("PANELAWAY", DAILY, 20, 21, 22);
+      Graph g = frame.getChart().getGraph().getMainGraph();
+      app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
+      // the draft's line sends it, below the market: it works, and the panel holds it
+      ChartFx.fx(() -> { panel.getOrder().setAdjustedLimitPrice(12f); ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder(); return null; });
+      ChartFx.waitFor(() -> panel.getOrder() != null && panel.getOrder().isActive());
+      ChartFx.fx(() -> { frame.getChart().setInstrument(other); return null; });
+      assertSame(account, ChartFx.fx(() -> frame.getChart().getAccount()), "the chart's account on the other instrument");
+      ChartFx.fx(() -> { frame.getChart().setInstrument(instr); return null; });
+      ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getBarModels() != null);
+      assertSame(account, frame.getChart().getAccount(), "the chart's account");
+      ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+      ChartFx.close(frame);
+    }
+    finally { ServiceHome.removeAccount(second); }
+  }
+
+  /** The trade panel's working BUY LMT 4 held over a switch of the chart away and back: the order and the panel keep quantity 4 */
+  @Test
+  void theTradePanelsWorkingOrderKeepsItsQuantityOverASwitchAwayAndBack() throws Exception
+  {
+    ChartFrame frame = chart("PANELQTY");
+    MWInstrument instr = frame.getChart().getInstrument(), other = ChartFx.store("PANELQTY2", DAILY, 20, 21, 22);
     Graph g = frame.getChart().getGraph().getMainGraph();
     app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
-    // the draft's line sends it, below the market: it works, and the panel holds it
-    ChartFx.fx(() -> { panel.getOrder().setAdjustedLimitPrice(12f); ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder(); return null; });
+    // quantity 4 typed in the panel, then the draft's line sends it, below the market
+    ChartFx.fx(() -> {
+      ((app.window.QuantityControl)panel.lookup(".quantity-control")).setQuantity(4);
+      panel.getOrder().setAdjustedLimitPrice(12f);
+      ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder();
+      return null;
+    });
     ChartFx.waitFor(() -> panel.getOrder() != null && panel.getOrder().isActive());
     ChartFx.fx(() -> { frame.getChart().setInstrument(other); frame.getChart().setInstrument(instr); return null; });
     ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getBarModels() != null);
-    assertSame(account, frame.getChart().getAccount(), "the chart's account");
-    ChartFx.waitFor(() -> frame.getChart().getGraph().getMainGraph().getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    assertEquals("4 4 4.0", ChartFx.fx(() -> panel.getOrder().getQuantity() + " " + panel.getOrder().getAdjustedQuantity() + " " + panel.getQuantity()));
     ChartFx.close(frame);
+  }
+
+  /** The trade panel's draft BUY with its target and stop ticked, sent by its line: the entry goes with both exits */
+  @Test
+  void theTradePanelsTargetAndStopGoWithItsEntry() throws Exception
+  {
+    ChartFrame frame = chart("PANELEXITS");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
+    MWOrder order = panel.getOrder();
+    ChartFx.fx(() -> {
+      for (Node n : panel.lookupAll(".check-box"))
+        if (List.of("LBL_LIMIT_ORDER", "LBL_STOP_ORDER").contains(((CheckBox)n).getText())) ((CheckBox)n).fire();
+      order.setAdjustedLimitPrice(12f);
+      ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder();
+      return null;
+    });
+    ChartFx.waitFor(() -> order.isActive());
+    assertEquals("LMT STP", ChartFx.fx(() -> (order.getLimitOrder() == null ? "none" : order.getLimitOrder().getType()) + " "
+        + (order.getStopTrailOrder() == null ? "none" : order.getStopTrailOrder().getType())), "the entry's exits");
+    ChartFx.close(frame);
+  }
+
+  /** The trade panel holding its working order while a chart ticket picks another account: the order and the chart stay on their own account */
+  @Test
+  void aTicketsAccountLeavesTheTradePanelsWorkingOrderOnItsAccount() throws Exception
+  {
+    Account second = new Account("CHART-TRADING-2") { @Override public boolean isReplay() { return true; } };
+    ServiceHome.addAccount(second);
+    try {
+      ChartFrame frame = chart("PANELTICKET");
+      Graph g = frame.getChart().getGraph().getMainGraph();
+      app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
+      MWOrder order = panel.getOrder();
+      ChartFx.fx(() -> { order.setAdjustedLimitPrice(12f); ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder(); return null; });
+      ChartFx.waitFor(() -> order.isActive());
+      ConfirmationPanel ticket = buyTicket(frame);
+      ChartFx.fx(() -> { ((app.window.AccountSelector)ticket.getScene().getRoot().lookupAll(".combo-box").stream().filter(n -> n instanceof app.window.AccountSelector).findFirst().get()).setValue(second); return null; });
+      ChartFx.fx(() -> { ticket.close(); return null; });
+      assertEquals(account.getAccountID() + " " + account.getAccountID(), ChartFx.fx(() -> order.getAccountID() + " " + frame.getChart().getAccount().getAccountID()), "the working order's account and the chart's");
+      ChartFx.close(frame);
+    }
+    finally { ServiceHome.removeAccount(second); }
   }
 
   /** Create Alert on a console page's chart, its TAB_TRADE's order ticked: the alert takes a market order of the chart's account, which goes in when the last price crosses its price. */
