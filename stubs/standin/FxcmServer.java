@@ -54,7 +54,7 @@ import org.w3c.dom.Node;
  *   from the price it was sent at, an STE order), 20 modifies and 19 cancels one,
  *   answered by the order's ORDER lines or a U52 refusal; 9, 10 and 67 give the offers, open and closed
  *   positions; an exit tied to an entry (CONTINGENCY_ID) is held (W) until the entry fills, then placed at
- *   its Rate or PRICE_OFFSET_PIPS from the entry's fill price (a pip is ten ticks), cancelled if the entry
+ *   its Rate or PRICE_OFFSET_PIPS from the entry's fill price (a pair's pip is ten ticks, a CFD's 1: pip), cancelled if the entry
  *   ends unfilled; when one of an entry's exits fills, the other is cancelled. An order's own limit and stop
  *   (RateL or PRICE_OFFSET_PIPS_L, RateS or PRICE_OFFSET_PIPS_S, a trailing one with TrailUpdatePipsS) are its exits in
  *   the same way. U54.Batch.Req 9028=24
@@ -150,6 +150,12 @@ public class FxcmServer
       case "SPX500", "USDOLLAR" -> 1;
       default -> 0.1;
     };
+  }
+
+  /** The pip the connector counts in (fxcm.FXCMPoller.defineInstrument): a pair's is ten ticks, a CFD's 1. */
+  static double pip(Market.Instrument i)
+  {
+    return i.symbol().indexOf('/') > 0 ? i.tickSize() * 10 : 1;
   }
 
   /** Serves the market on the port (0 picks a free one); the market's clock is the caller's to start. */
@@ -394,7 +400,7 @@ public class FxcmServer
       if (!entry.id().equals(p.get("CONTINGENCY_ID")) || entry.status() == Market.Status.WORKING || held.remove(p.get("id")) == null) continue;
       if (entry.status() != Market.Status.FILLED) { heldLine(p, "C"); continue; }
       Market.Instrument i = offers.get(p.get("OfferID"));
-      if (p.containsKey("PRICE_OFFSET_PIPS")) p.put("Rate", String.valueOf(entry.fillPrice() + number(p.get("PRICE_OFFSET_PIPS")) * i.tickSize() * 10));
+      if (p.containsKey("PRICE_OFFSET_PIPS")) p.put("Rate", String.valueOf(entry.fillPrice() + number(p.get("PRICE_OFFSET_PIPS")) * pip(i)));
       placedExits.put(p.get("id"), p);
       daemon("fxcm exit", () -> p.put("market", submit(i, p.get("AcctID"), p, p.get("id")).id())).start();
     }
@@ -522,7 +528,7 @@ public class FxcmServer
   private static String instrumentRow(String id, Market.Instrument i)
   {
     int digits = Math.max(0, BigDecimal.valueOf(i.tickSize()).stripTrailingZeros().scale());
-    return row(18, 0, id, 4, 0, 5, 0, 9, i.symbol(), 10, i.currency(), 12, digits, 13, i.tickSize() * 10, 15, 0, 16, 0, 17, 0);
+    return row(18, 0, id, 4, 0, 5, 0, 9, i.symbol(), 10, i.currency(), 12, digits, 13, pip(i), 15, 0, 16, 0, 17, 0);
   }
 
   /** Offer rows: 0 offer id, 4 time, 5 bid, 6 ask, 15 high, 16 low. */

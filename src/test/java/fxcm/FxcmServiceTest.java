@@ -674,27 +674,32 @@ public class FxcmServiceTest
     }
   }
 
+  /** At the pip the ticket counts in: a pair's (ten ticks) and a CFD's (1, USOil's hundred ticks). */
   @Test
   void aMarketOrdersExitsInPipsArePlacedWithThePositionItsFillOpens() throws Exception
   {
     setTradeLicence();
     try {
-      LiveTicker ticker = quotedPair();
-      int before = market.orders("DEMO1").size();
-      submitWithExits(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000), true, 50, 40);
-      waitFor("the exits at the server", () -> market.orders("DEMO1").size() == before + 3);
-      List<Market.Order> placed = market.orders("DEMO1").subList(before, before + 3);
-      double fill = placed.get(0).fillPrice();
-      assertNotEquals(placed.get(1).type(), placed.get(2).type(), "a limit and a stop");
-      for (Market.Order exit : placed.subList(1, 3)) {
-        boolean limit = exit.type() == Market.OrderType.LIMIT;
-        assertEquals(Market.Side.SELL, exit.side());
-        assertEquals(Market.Status.WORKING, exit.status());
-        assertEquals(limit ? fill + 0.005 : fill - 0.004, limit ? exit.limitPrice() : exit.stopPrice(), 1e-9, "50 pips above the fill, 40 below");
-        market.cancel(exit.id());
+      for (MWInstrument instr : new MWInstrument[] { pair(), MWInstrument.get("USOil", ServiceType.FXCM) }) {
+        LiveTicker ticker = LiveTicker.get(instr);
+        service.registerLevel1(ticker);
+        waitFor("a first quote", () -> ticker.getBidPrice() > 0);
+        int before = market.orders("DEMO1").size(), quantity = instr == pair() ? 10000 : 3;
+        submitWithExits(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, quantity), true, 50, 40);
+        waitFor("the exits at the server", () -> market.orders("DEMO1").size() == before + 3);
+        List<Market.Order> placed = market.orders("DEMO1").subList(before, before + 3);
+        double fill = placed.get(0).fillPrice(), pip = instr.getPointSize();
+        assertNotEquals(placed.get(1).type(), placed.get(2).type(), "a limit and a stop");
+        for (Market.Order exit : placed.subList(1, 3)) {
+          boolean limit = exit.type() == Market.OrderType.LIMIT;
+          assertEquals(Market.Side.SELL, exit.side());
+          assertEquals(Market.Status.WORKING, exit.status());
+          assertEquals(limit ? fill + 50 * pip : fill - 40 * pip, limit ? exit.limitPrice() : exit.stopPrice(), 1e-9, instr + ": 50 pips above the fill, 40 below");
+          market.cancel(exit.id());
+        }
+        ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, quantity), null);
+        service.unregisterLevel1(ticker);
       }
-      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.GTC, 10000), null);
-      service.unregisterLevel1(ticker);
     }
     finally {
       License.setCurrent(null);
