@@ -3,6 +3,8 @@ package cqg.service;
 import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.chart.ChartFrame;
+import app.chart.ChartFx;
 import app.dom.ConfirmationPanel;
 import app.license.License;
 
@@ -22,6 +24,7 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
+import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.service.ConnectionInfo;
@@ -29,6 +32,9 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
+import com.melsanex.platform.ui.draw.TextBox;
+import com.melsanex.platform.ui.draw.Graph;
+import com.melsanex.platform.ui.draw.component.graph.OrderLine;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -264,6 +270,37 @@ class CqgServiceTest
       MWOrder exit=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.DAY, 10000);
       ServiceHome.submitOrder(exit, null);
       waitFor("the exit", exit::isFilled);
+    }
+  }
+
+  /** CQG gives a fill's average price alone: the filled order's line on the chart reads it */
+  @Test
+  void aFilledOrdersLineOnTheChartReadsItsFillPrice() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    setTradeLicence();
+    Account account=account(service, "DEMO1");
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    ChartFx.start();
+    ChartFrame frame=ChartFx.open(es, BarSize.getBarSize(1440));
+    try
+    {
+      ChartFx.fx(() -> { frame.getChart().setAccount(account); return null; });
+      MWOrder order=OrderDirectory.createLimitOrder(account.getAccountID(), LiveTicker.get(es), OrderAction.BUY, TIF.DAY, 1, (float)(market.quote("ES").ask()+1));
+      ServiceHome.submitOrder(order, null);
+      waitFor("the fill", order::isFilled);
+      Graph g=frame.getChart().getGraph().getMainGraph();
+      ChartFx.waitFor(() -> g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine && ((OrderLine)f).getOrder()==order));
+      Field button=OrderLine.class.getDeclaredField("m_mainButton");
+      button.setAccessible(true);
+      String label=ChartFx.fx(() -> ((TextBox)button.get(g.getTopFigures().stream().filter(f -> f instanceof OrderLine && ((OrderLine)f).getOrder()==order).findFirst().get())).getText());
+      assertEquals("BOT LMT 1@"+es.formatValue((float)market.order(order.getOrderId()).fillPrice()), label);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder(account.getAccountID(), LiveTicker.get(es), OrderAction.SELL, TIF.DAY, 1), null);
+    }
+    finally
+    {
+      ChartFx.close(frame);
+      License.setCurrent(null);
     }
   }
 

@@ -432,7 +432,7 @@ public class MWOrder
     else if ("adjustedLimitPrice".equals(prop)) v = getAdjustedLimitPrice();
     else if ("adjustedAuxPrice".equals(prop)) v = getAdjustedAuxPrice();
     else if ("avgFillPrice".equals(prop)) v = avgFillPrice;
-    else if ("lastFillPrice".equals(prop)) v = lastFillPrice;
+    else if ("lastFillPrice".equals(prop)) v = lastFillPrice != 0 ? lastFillPrice : avgFillPrice; // some services give the average alone
     else if ("price".equals(prop) || "orderPrice".equals(prop)) v = getOrderPrice();
     else return "";
     return instrument == null ? String.valueOf(v) : instrument.formatValue(v);
