@@ -1488,9 +1488,11 @@ public class ServiceHome
   {
     OrderListener hold=new OrderListener()
     {
-      @Override public void orderFilled(MWOrder o) { if (o==entry) { OrderDirectory.removeListener(this); com.melsanex.common.CommonContext.addTask(send); } }
+      // the entry, or the order a reconnect's reload made of it under its id
+      boolean isEntry(MWOrder o) { return o==entry || o!=null && o.is(entry.getOrderId()); }
+      @Override public void orderFilled(MWOrder o) { if (isEntry(o)) { OrderDirectory.removeListener(this); com.melsanex.common.CommonContext.addTask(send); } }
       // an entry that ends unfilled takes its held exits with it
-      @Override public void orderCancelled(MWOrder o) { if (o==entry) { OrderDirectory.removeListener(this); for (MWOrder h : held) OrderDirectory.discardOrder(h); } }
+      @Override public void orderCancelled(MWOrder o) { if (isEntry(o)) { OrderDirectory.removeListener(this); for (MWOrder h : held) OrderDirectory.discardOrder(h); } }
       @Override public void orderRejected(MWOrder o) { orderCancelled(o); }
     };
     if (!held.isEmpty()) OrderDirectory.addListener(hold);

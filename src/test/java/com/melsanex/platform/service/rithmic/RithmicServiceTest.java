@@ -53,6 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.AfterAll;
@@ -556,6 +557,48 @@ class RithmicServiceTest
       MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.ask()+5);
       ConfirmationPanel ticket=FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
       assertFalse(onFx(ticket::isShowing), "the ticket closed");
+      waitFor("both exits working", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
+      for (MWOrder exit : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() })
+      {
+        assertEquals(Market.Status.WORKING, market.order(exit.getOrderId()).status());
+        ServiceHome.cancelOrder3(exit);
+      }
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2), null);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  /** The reconnect reloads the working entry as a new order under its id: its held exits are sent at its fill all the same */
+  @Test
+  void aTicketsExitsAreSentAtItsEntrysFillAfterTheConsolesDisconnectAndConnect() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
+      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
+      FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
+      String id=entry.getOrderId();
+      waitFor("the entry working", () -> market.order(id)!=null && market.order(id).status()==Market.Status.WORKING);
+
+      ServiceHome.refreshServices();
+      ServiceHome.connectServices(null);
+      waitFor("the entry read back", () -> OrderDirectory.findOrder(id)!=null && OrderDirectory.findOrder(id)!=entry && OrderDirectory.findOrder(id).isActive());
+      MWOrder reloaded=OrderDirectory.findOrder(id);
+      reloaded.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
+      onFx(() -> { // its Modify window, as the Orders page opens it, sent
+        ConfirmationPanel modify=new ConfirmationPanel(reloaded);
+        modify.show();
+        modify.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire();
+        return null;
+      });
       waitFor("both exits working", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
       for (MWOrder exit : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() })
       {
