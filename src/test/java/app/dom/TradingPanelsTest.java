@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.columns.AccountFields;
 import app.columns.Column;
+import app.columns.SummaryColumns;
 import app.oec.OECService;
 
 import com.melsanex.common.MWException;
@@ -22,6 +23,7 @@ import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
+import com.melsanex.platform.databean.PositionSummary;
 import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.RestoreGlobalState;
@@ -33,6 +35,7 @@ import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 import com.sun.javafx.scene.SceneHelper;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -42,6 +45,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
@@ -283,7 +287,9 @@ class TradingPanelsTest
     PositionsPanel panel=onFx(PositionsPanel::new);
     Stage stage=show(panel.getNode());
     try {
+      buy(find("AAPL"), 1); // a second summary row
       String account=buy(msft, 3).getAccountID();
+      Thread.sleep(1000); // past the reload of the positions that a fill schedules 500 ms on, which clears them a while
       waitFor("the position", () -> PositionDirectory.findByInstrument(msft, account)!=null);
       TableView open=panel.getOpenTable(), summary=panel.getSummaryTable();
       waitFor("the open position's row", () -> onFx(() -> open.getScene()!=null
@@ -298,16 +304,29 @@ class TradingPanelsTest
       assertNotNull(summary.getScene(), "a click opens the summary tab");
       assertEquals(3, LiveTicker.get(msft).getPosition(), "the watch list's position");
       LiveTicker.get(msft).addPropertyChangeListener(e -> {}); // as a watch list asks its quotes
+      onFx(() -> summary.getSortOrder().setAll(summary.getColumns().filtered(c -> "symbolDisplay".equals(((TableColumn)c).getId())))); // sorted: the rows keep their places
+      waitFor("the summary row's P&L", () -> pnlShown(summary, msft)!=null);
+      String shown=pnlShown(summary, msft);
       for (int i=0; i<4; i++) market.step();
       float last=(float)market.quote("MSFT").last();
       waitFor("the profit at the last price", () -> {
-        Position p=PositionDirectory.findByInstrument(msft, account);
-        return Math.abs(p.getUnrealizedPnL()-msft.calcPnL((double)(last-p.getAvgPrice()), 3f))<1e-3;
+        Position p=PositionDirectory.findByInstrument(msft, account); // none while the service reloads its positions
+        return p!=null && Math.abs(p.getUnrealizedPnL()-msft.calcPnL((double)(last-p.getAvgPrice()), 3f))<1e-3;
       });
+      Callable<String> pnl=() -> SummaryColumns.PNL.format(PositionDirectory.getSummary(msft, account));
+      waitFor("a price that moves the profit", () -> { market.step(); return !shown.equals(pnl.call()); });
+      waitFor("the summary row's P&L at the last price", () -> pnl.call().equals(pnlShown(summary, msft)));
     }
     finally {
       onFx(() -> { stage.close(); return null; });
     }
+  }
+
+  /** The P&L that the summary table shows on an instrument's row. */
+  static String pnlShown(TableView summary, MWInstrument instr) throws Exception
+  {
+    return onFx(() -> summary.lookupAll(".table-cell").stream().map(c -> (TableCell)c).filter(c -> "pnl".equals(c.getTableColumn().getId())
+        && c.getTableRow().getItem() instanceof PositionSummary && ((PositionSummary)c.getTableRow().getItem()).getInstrument()==instr).map(TableCell::getText).findFirst().orElse(null));
   }
 
   @Test

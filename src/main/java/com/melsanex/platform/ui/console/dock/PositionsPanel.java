@@ -430,8 +430,10 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
     // not checked again inside the deferred task.
     if (summaryTable == null) return;
     UIUtil.runLaterOnFx(() -> {
-      summaryTable.getItems().remove(summary);
-      summaryTable.getItems().add(summary);
+      var items = summaryTable.getItems();
+      // A summary equal to a row's (same instrument and account) replaces it in place, so the row shows its new values.
+      if (items.contains(summary)) items.set(items.indexOf(summary), summary);
+      else items.add(summary);
       UIUtil.sortTable(summaryTable);
     });
   }
