@@ -89,12 +89,12 @@ class ChartTradingTest
     return ChartFx.open(instr, DAILY);
   }
 
-  /** The chart's right-click Trade > Buy ticket, as it shows (null when none). */
+  /** The chart's right-click Trade > Buy ticket, as it shows (null when none): the click in the middle of the plot, off the price axis whatever the window's tool bars leave of its width. */
   static ConfirmationPanel buyTicket(ChartFrame frame) throws Exception
   {
     Graph g = frame.getChart().getGraph().getMainGraph();
     ChartFx.fx(() -> {
-      frame.getChart().getGraph().getDrawingManager().handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, 100, 100));
+      frame.getChart().getGraph().getDrawingManager().handle(g, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, g.getPlotBounds().x + g.getPlotBounds().width / 2, 100));
       for (Window w : new ArrayList<>(Window.getWindows()))
         if (w instanceof ContextMenu)
           for (MenuItem mi : ((ContextMenu)w).getItems())
