@@ -210,6 +210,7 @@ class AppSettingsTest
   {
     fxStarted();
     AppSettings.load();
+    try {
     onFx(() -> {
       preferences.PreferencesDialog d = new preferences.PreferencesDialog();
       chartPage(d, CheckBox.class, "LBL_USE_DEFAULT").setSelected(false);
@@ -229,6 +230,9 @@ class AppSettingsTest
       preferences.PreferencesDialog d = new preferences.PreferencesDialog();
       return List.of(chartPage(d, CheckBox.class, "LBL_USE_DEFAULT").isSelected(), chartPage(d, javafx.scene.control.ComboBox.class, "America/New_York").getValue());
     }), "the page after a restart");
+    }
+    // the default zone again (and in config.json), for the tests after this one in the JVM
+    finally { AppSettings.setTimeZone(null); AppSettings.save(); }
   }
 
   /** Licensed, Preferences > TITLE_CHART_SETTINGS, LBL_BAR_SIZE 15 min -> 1 hour: New Chart offers 1 hour after a restart. */
