@@ -31,6 +31,8 @@ public class ConfirmationPanel extends BaseDialog {
   public ConfirmationPanel(MWOrder order, Object context) {
     super(UIUtil.getActiveStage());
     entryPanel=new OrderEntryPanel(context instanceof Chart ? (Chart)context : null);
+    // in the ticket before it takes the order's account: a ticket's account is not the chart's
+    setContent(entryPanel);
     if (order!=null) {
       if (!entryPanel.instrumentProperty().isBound()) entryPanel.setInstrument(order.getInstrument());
       entryPanel.setAccount(order.getAccount());
@@ -40,7 +42,6 @@ public class ConfirmationPanel extends BaseDialog {
     setTitle(getString(isNew ? "TITLE_NEW_ORDER" : "TITLE_MODIFY_ORDER"));
     Button send=createButton(isNew ? "BTN_SUBMIT" : "BTN_MODIFY", e -> send());
     setButtons(send, createCancelButton());
-    setContent(entryPanel);
     setOnHidden(e -> {
       entryPanel.destroy();
       // a draft the ticket did not send is taken back, and a working order keeps the values it works with

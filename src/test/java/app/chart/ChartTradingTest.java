@@ -463,6 +463,26 @@ class ChartTradingTest
     finally { ServiceHome.removeAccount(second); }
   }
 
+  /** The Modify ticket of another account's working order, opened from its line as EDIT_ORDER_TICKET opens it: the chart keeps its account */
+  @Test
+  void aModifyTicketOfAnotherAccountsOrderLeavesTheChartsAccount() throws Exception
+  {
+    Account second = new Account("CHART-TRADING-3") { @Override public boolean isReplay() { return true; } };
+    ServiceHome.addAccount(second);
+    try {
+      ChartFrame frame = chart("MODIFYTICKET");
+      Graph g = frame.getChart().getGraph().getMainGraph();
+      MWOrder order = OrderDirectory.createLimitOrder(second.getAccountID(), LiveTicker.get(frame.getChart().getInstrument()), OrderAction.BUY, TIF.DAY, 1, 12f);
+      ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
+      ChartFx.waitFor(() -> order.isActive());
+      ConfirmationPanel ticket = ChartFx.fx(() -> { ConfirmationPanel p = new ConfirmationPanel(order, g.getDataBundle()); p.show(); return p; });
+      ChartFx.fx(() -> { ticket.close(); return null; });
+      assertEquals(account.getAccountID(), ChartFx.fx(() -> frame.getChart().getAccount().getAccountID()), "the chart's account");
+      ChartFx.close(frame);
+    }
+    finally { ServiceHome.removeAccount(second); }
+  }
+
   /** Create Alert on a console page's chart, its TAB_TRADE's order ticked: the alert takes a market order of the chart's account, which goes in when the last price crosses its price. */
   @Test
   void anAlertOnAConsoleChartPlacesItsOrder() throws Exception
