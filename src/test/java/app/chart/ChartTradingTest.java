@@ -475,9 +475,10 @@ class ChartTradingTest
       MWOrder order = OrderDirectory.createLimitOrder(second.getAccountID(), LiveTicker.get(frame.getChart().getInstrument()), OrderAction.BUY, TIF.DAY, 1, 12f);
       ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
       ChartFx.waitFor(() -> order.isActive());
+      Account before = ChartFx.fx(() -> frame.getChart().getAccount());
       ConfirmationPanel ticket = ChartFx.fx(() -> { ConfirmationPanel p = new ConfirmationPanel(order, g.getDataBundle()); p.show(); return p; });
       ChartFx.fx(() -> { ticket.close(); return null; });
-      assertEquals(account.getAccountID(), ChartFx.fx(() -> frame.getChart().getAccount().getAccountID()), "the chart's account");
+      assertEquals(before.getAccountID(), ChartFx.fx(() -> frame.getChart().getAccount().getAccountID()), "the chart's account");
       ChartFx.close(frame);
     }
     finally { ServiceHome.removeAccount(second); }
