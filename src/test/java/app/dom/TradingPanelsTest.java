@@ -302,7 +302,7 @@ class TradingPanelsTest
       assertNull(summary.getScene(), "the summary tab is not the one shown");
       click(summaryTab);
       assertNotNull(summary.getScene(), "a click opens the summary tab");
-      assertEquals(3, LiveTicker.get(msft).getPosition(), "the watch list's position");
+      waitFor("the watch list's position", () -> LiveTicker.get(msft).getPosition()==3); // a fill's reload of the positions clears it a while
       LiveTicker.get(msft).addPropertyChangeListener(e -> {}); // as a watch list asks its quotes
       onFx(() -> summary.getSortOrder().setAll(summary.getColumns().filtered(c -> "symbolDisplay".equals(((TableColumn)c).getId())))); // sorted: the rows keep their places
       waitFor("the summary row's P&L", () -> pnlShown(summary, msft)!=null);
