@@ -1764,7 +1764,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
     // The pixels kept above and below the prices a chart fits, as the saved configuration defaults them
     topSpace = 5; bottomSpace = 5;
     // A config.json without their group (a new workspace's) leaves these at the defaults their reads give
-    studyPrefHeight = 90; studyMinHeight = 50; chartBarSize = 15; priceBarSpacing = 2; barLineWidth = 1f;
+    studyPrefHeight = 90; studyMinHeight = 50; priceBarSpacing = 2; barLineWidth = 1f;
     hoverPopupDelay = 2000; priceAxisSpacing = 25; timeAxisSpacing = 25; displayBars = .75; fillAlpha = 40;
     guideWidth = 1f; symbolWatermarkOpacity = 35; watermarkAlpha = .75f; ewMinPixelsPerWave = 6; ewMaxStackLevel = 4;
     ewAnalyzeMinBars = 500; ewAnalyzeMaxBars = 500; ewAnalyzeDecomposeLevels = 1; ewLineWidth = 1f;
@@ -7819,7 +7819,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       guideWidth, watermarkAlpha, watermarkOpacity;
   private static float[] ewLineDash, gartleyLabelDash, gartleyRatioDash, guideDash;
   private static int analyzeDecomposeLevels, analyzeMaxBars, analyzeMinBars, barWidth, bottomSpace,
-      chartBarSize, domDepth, domRowCount, ewAnalyzeDecomposeLevels, ewAnalyzeMaxBars, ewAnalyzeMinBars,
+      domDepth, domRowCount, ewAnalyzeDecomposeLevels, ewAnalyzeMaxBars, ewAnalyzeMinBars,
       ewMaxStackLevel, ewMinPixelsPerWave, exportVersion, fillAlpha, gartleyMinPixelsPerLine,
       hoverPopupDelay, logLevel, logMaxEntries, maxRecentSearches, maxRecentSymbols, maxScanResults,
       maxStackLevel, minPixelsPerLine, minPixelsPerWave, optionChainMaxRows, optionMaxRows, priceAxisSpacing,
