@@ -530,9 +530,9 @@ public class TdaServer implements Market.Listener
       out.close();
       return;
     }
+    streams.add(st); // before the snapshots: a push of a step taken meanwhile is queued, not lost
     for (String k : st.quotes) snapshot(st, k);
     for (String k : st.options) snapshot(st, k);
-    streams.add(st);
     try {
       while (true) {
         byte[] frame = st.queue.poll(5, TimeUnit.SECONDS);
