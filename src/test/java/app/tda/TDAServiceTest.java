@@ -372,7 +372,8 @@ class TDAServiceTest
       ServiceHome.submitOrder(OrderDirectory.createLimitOrder("DEMO1", ticker, OrderAction.BUY, TIF.DAY, 2, ticker.getAskPrice()+1), null);
       waitFor("the position", () -> PositionDirectory.find(ticker.getSymbol()+":DEMO1")!=null && PositionDirectory.find(ticker.getSymbol()+":DEMO1").getQuantity()==2);
       Position p=PositionDirectory.find(ticker.getSymbol()+":DEMO1");
-      waitFor("a price away from the fill", () -> { market.step(); return within(500, () -> ticker.getLastPrice()!=p.getAvgPrice()); });
+      // the step's own quote: the last before it already differs from the fill at the ask, and a later arrival would move the price under the check
+      waitFor("a price away from the fill", () -> { market.step(); float last=(float)market.quote("AAPL270319C200").last(); return within(500, () -> ticker.getLastPrice()==last) && last!=p.getAvgPrice(); });
       within(2000, () -> Math.abs(p.getUnrealizedPnL()-(ticker.getLastPrice()-p.getAvgPrice())*2*100)<0.01);
       assertEquals((ticker.getLastPrice()-p.getAvgPrice())*2*100, p.getUnrealizedPnL(), 0.01, "2 contracts of 100 options");
     }
