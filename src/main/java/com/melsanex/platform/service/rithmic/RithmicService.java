@@ -1792,8 +1792,8 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     return null;
   }
 
-  protected void createOrUpdateOrder(RLineInfo info) {
-    // If the order is new, add it and return, otherwise update
+  protected synchronized void createOrUpdateOrder(RLineInfo info) {
+    // One line at a time (a reconnect replays an order on several tasks): a new order is added once, a known one updated
     MWOrder order = findOrderForLine(info);
     boolean created = order == null;
     OrderStatus status = RithmicConverter.toOrderStatus(info.status, info.completionReason);
