@@ -904,15 +904,15 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
         aux = aux / instr.getPriceMagnifier();
       }
 
-      switch (order.getType()) {
-        case LMT: engine.modifyLimitOrder(order.getAccountID(), exchange, symbol, orderId, limit, quant); break;
-        case STP: engine.modifyStopOrder(order.getAccountID(), exchange, symbol, orderId, aux, quant); break;
-        case STPLMT: engine.modifyStopLimitOrder(order.getAccountID(), exchange, symbol, orderId, limit, aux, quant); break;
-      }
-      // Here the lock is taken after the modify request is sent. A report that arrives before the
-      // wait starts is only seen when the 30-second timeout ends.
       addLock(order);
+      // The order is locked across the request and the wait, as placeOrder2 does, so a report that
+      // arrives early cannot call notifyAll before this thread is waiting.
       synchronized (order) {
+        switch (order.getType()) {
+          case LMT: engine.modifyLimitOrder(order.getAccountID(), exchange, symbol, orderId, limit, quant); break;
+          case STP: engine.modifyStopOrder(order.getAccountID(), exchange, symbol, orderId, aux, quant); break;
+          case STPLMT: engine.modifyStopLimitOrder(order.getAccountID(), exchange, symbol, orderId, limit, aux, quant); break;
+        }
         order.wait(ORDER_WAIT_MS);
       }
       checkOrderStatus(order);
