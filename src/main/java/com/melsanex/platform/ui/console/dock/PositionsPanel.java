@@ -432,7 +432,8 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
     UIUtil.runLaterOnFx(() -> {
       var items = summaryTable.getItems();
       // A summary equal to a row's (same instrument and account) replaces it in place, so the row shows its new values.
-      if (items.contains(summary)) items.set(items.indexOf(summary), summary);
+      int row = items.indexOf(summary);
+      if (row >= 0) items.set(row, summary);
       else items.add(summary);
       UIUtil.sortTable(summaryTable);
     });
