@@ -211,25 +211,25 @@ class AppSettingsTest
     fxStarted();
     AppSettings.load();
     try {
-    onFx(() -> {
-      preferences.PreferencesDialog d = new preferences.PreferencesDialog();
-      chartPage(d, CheckBox.class, "LBL_USE_DEFAULT").setSelected(false);
-      chartPage(d, javafx.scene.control.ComboBox.class, "America/New_York").setValue("America/New_York");
-      d.getOkButton().fire();
-      // the page opened again, another box changed and OK'd
-      d = new preferences.PreferencesDialog();
-      chartPage(d, CheckBox.class, "LBL_CALENDAR_DAYS").fire();
-      d.getOkButton().fire();
-      return null;
-    });
-    AppSettings.save();
-    AppSettings.resetDefaults();
-    AppSettings.load();
-    assertEquals("America/New_York", AppSettings.getTimeZone().getID());
-    assertEquals(List.of(false, "America/New_York"), onFx(() -> {
-      preferences.PreferencesDialog d = new preferences.PreferencesDialog();
-      return List.of(chartPage(d, CheckBox.class, "LBL_USE_DEFAULT").isSelected(), chartPage(d, javafx.scene.control.ComboBox.class, "America/New_York").getValue());
-    }), "the page after a restart");
+      onFx(() -> {
+        preferences.PreferencesDialog d = new preferences.PreferencesDialog();
+        chartPage(d, CheckBox.class, "LBL_USE_DEFAULT").setSelected(false);
+        chartPage(d, javafx.scene.control.ComboBox.class, "America/New_York").setValue("America/New_York");
+        d.getOkButton().fire();
+        // the page opened again, another box changed and OK'd
+        d = new preferences.PreferencesDialog();
+        chartPage(d, CheckBox.class, "LBL_CALENDAR_DAYS").fire();
+        d.getOkButton().fire();
+        return null;
+      });
+      AppSettings.save();
+      AppSettings.resetDefaults();
+      AppSettings.load();
+      assertEquals("America/New_York", AppSettings.getTimeZone().getID());
+      assertEquals(List.of(false, "America/New_York"), onFx(() -> {
+        preferences.PreferencesDialog d = new preferences.PreferencesDialog();
+        return List.of(chartPage(d, CheckBox.class, "LBL_USE_DEFAULT").isSelected(), chartPage(d, javafx.scene.control.ComboBox.class, "America/New_York").getValue());
+      }), "the page after a restart");
     }
     // the default zone again (and in config.json), for the tests after this one in the JVM
     finally { AppSettings.setTimeZone(null); AppSettings.save(); }
