@@ -79,7 +79,7 @@ public abstract class TickerStudyProperty
     AtomicBoolean pending = new AtomicBoolean();
     priceListener = e -> {
       if ("bars".equals(e.getPropertyName())) stale = true;
-      if (!pending.getAndSet(true)) CommonContext.addTask(() -> { pending.set(false); setValue(studyValue(study.get(), valueKey.get())); });
+      if (!pending.getAndSet(true)) CommonContext.addTask(() -> { synchronized (this) { pending.set(false); setValue(studyValue(study.get(), valueKey.get())); } });
     };
     ticker.addPropertyChangeListener("lastPrice", priceListener);
     ticker.addPropertyChangeListener("bars", priceListener);
