@@ -142,8 +142,9 @@ public class RestoreWorkspaceDialog extends BaseDialog {
 		Util.log.info("Restoring from backup: " + file.getPath());
 
 		// The restore runs as a background task, so the unzip and file copies do not block the UI
-		// while the progress dialog is shown.
-		CommonContext.addTask(() -> {
+		// while the progress dialog is shown. It starts once the dialog is up: a message it shows
+		// goes over the dialog, and its closeProgress takes the dialog, not the message.
+		UIUtil.runLaterOnFx(() -> CommonContext.addTask(() -> {
 			File tempDir = null;
 			try {
 				tempDir = Files.createTempDirectory("mwbackup").toFile();
@@ -180,7 +181,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
 			}
 			Util.deleteDir(tempDir);
 			closeProgress();
-		});
+		}));
 		showProgress(dlg);
 	}
 
@@ -216,7 +217,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
 
 		Util.log.info("Restoring from backup: " + file.getPath());
 
-		CommonContext.addTask(() -> {
+		UIUtil.runLaterOnFx(() -> CommonContext.addTask(() -> {
 			try {
 				restoreXmlWorkspace(dlg, rootElement);
 			}
@@ -225,7 +226,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
 				e.printStackTrace();
 			}
 			closeProgress();
-		});
+		}));
 		showProgress(dlg);
   }
 
