@@ -47,6 +47,7 @@ import com.melsanex.platform.service.RestoreGlobalState;
 import java.beans.PropertyChangeListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -288,8 +289,9 @@ class RithmicServiceTest
       synchronized (market) // the server's answer to the load waits for the market
       {
         panel[0]=onFx(() -> new TimeSalesPanel(es));
-        waitFor("the load at the server", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState()==Thread.State.BLOCKED
-            && e.getValue().length>0 && e.getValue()[0].getClassName().equals(Market.class.getName())));
+        // the panel's load has cleared its rows and asks the server (which may still be answering another request)
+        waitFor("the load asked", () -> Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().equals(TimeSalesPanel.class.getName()))
+            && Arrays.stream(s).anyMatch(f -> f.getClassName().equals(ServiceHome.class.getName()) && f.getMethodName().equals("getTicks"))));
         made=step();
         waitFor("the trade listed", () -> rows.call().stream().anyMatch(t -> t.getTime()==made.time()));
       }
