@@ -1846,24 +1846,24 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
       switch (type) {
         case MIT:
         case STP:
-          if (info.triggerPrice != 0 && info.triggerPrice != order.getAuxPrice()) {
+          if (info.triggerPrice != 0 && (float) info.triggerPrice != order.getAuxPrice()) {
             modified = true;
             order.setAuxPrice((float) info.triggerPrice);
           }
           break;
         case LMT:
-          if (info.priceToFill != 0 && info.priceToFill != order.getLimitPrice()) {
+          if (info.priceToFill != 0 && (float) info.priceToFill != order.getLimitPrice()) {
             modified = true;
             order.setLimitPrice((float) info.priceToFill);
           }
           break;
         case LIT:
         case STPLMT:
-          if (info.priceToFill != 0 && info.priceToFill != order.getLimitPrice()) {
+          if (info.priceToFill != 0 && (float) info.priceToFill != order.getLimitPrice()) {
             modified = true;
             order.setLimitPrice((float) info.priceToFill);
           }
-          if (info.triggerPrice != 0 && info.triggerPrice != order.getAuxPrice()) {
+          if (info.triggerPrice != 0 && (float) info.triggerPrice != order.getAuxPrice()) {
             modified = true;
             order.setAuxPrice((float) info.triggerPrice);
           }
@@ -1871,7 +1871,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
       }
 
       if (!CollectionUtil.isBlank(info.orderNum)) order.setOrderId(info.orderNum);
-      if (info.avgFillPrice > 0 && info.avgFillPrice != order.getAvgFillPrice()) {
+      if (info.avgFillPrice > 0 && (float) info.avgFillPrice != order.getAvgFillPrice()) {
         modified = true;
         order.setAvgFillPrice((float) info.avgFillPrice);
         order.setLastFillPrice((float) info.avgFillPrice);

@@ -38,6 +38,7 @@ import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TradeRoute;
 import com.melsanex.platform.service.rithmic.api.RLimitOrderBook;
+import com.melsanex.platform.service.rithmic.api.RLineInfo;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.ui.draw.CompositeGraph;
@@ -614,6 +615,34 @@ class RithmicServiceTest
     {
       License.setCurrent(null);
     }
+  }
+
+  /** The server's line of a working order it did not change (as a reload after a fill or a reconnect sends) leaves the edit of its Modify window. */
+  @Test
+  void aLineOfTheOrderAsTheServerHoldsItKeepsTheEditOfItsModifyWindow() throws Exception
+  {
+    LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
+    ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+    waitFor("a first quote", () -> ticker.getBidPrice()>0);
+    MWOrder order=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, (float)(Math.floor(market.quote("MSFT").bid())-19.9));
+    ServiceHome.submitOrder(order, null);
+    waitFor("the order working", () -> market.order(order.getOrderId())!=null && market.order(order.getOrderId()).status()==Market.Status.WORKING);
+    Market.Order held=market.order(order.getOrderId());
+    order.setAdjustedLimitPrice(order.getLimitPrice()+1);
+    RLineInfo line=new RLineInfo();
+    line.orderNum=held.id();
+    line.status="O";
+    line.symbol="MSFT";
+    line.exchange="NASDAQ";
+    line.accountId="DEMO2";
+    line.buySellType="B";
+    line.orderType="LMT";
+    line.quantityToFill=1;
+    line.priceToFill=held.limitPrice();
+    service.onLineUpdate(line);
+    assertEquals(order.getLimitPrice()+1, order.getAdjustedLimitPrice(), 1e-3, "the price typed in its Modify window");
+    ServiceHome.cancelOrder3(order);
+    ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
   }
 
   @Test
