@@ -356,6 +356,8 @@ class RithmicServiceTest
   {
     MWInstrument es=future();
     LiveTicker ticker=LiveTicker.get(es);
+    PropertyChangeListener dom=e -> { };
+    ticker.addPropertyChangeListener(dom); // as a DOM follows its ticker: an unheard ticker is released
     ServiceHome.getRealTimeService(es).registerLevel1(ticker);
     ServiceHome.getRealTimeService(es).registerLevel2(ticker);
     try
@@ -384,6 +386,7 @@ class RithmicServiceTest
     {
       ServiceHome.getRealTimeService(es).unregisterLevel2(ticker);
       ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+      ticker.removePropertyChangeListener(dom);
     }
   }
 
