@@ -64,6 +64,7 @@ import com.melsanex.platform.ui.console.dock.OptionChainPanel;
 import com.melsanex.platform.ui.console.dock.OrdersPanel;
 import com.melsanex.platform.ui.scanner.ScanEditDialogTest;
 
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -686,7 +687,9 @@ class InteractiveBrokersServiceTest
     LiveTicker ticker = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
     List<DOM> books = new CopyOnWriteArrayList<>();
     DOMListener dom = books::add;
+    PropertyChangeListener quotes = e -> { };
     market.stop();
+    ticker.addPropertyChangeListener(quotes); // as a DOM follows its ticker: an unheard ticker is released
     ticker.addListener(dom);
     try {
       waitFor("the ladder", () -> { market.step(); Market.Quote q = market.quote("AAPL"); Thread.sleep(300); return ladderIs(books, q); });
@@ -697,6 +700,7 @@ class InteractiveBrokersServiceTest
     }
     finally {
       ticker.removeListener(dom);
+      ticker.removePropertyChangeListener(quotes);
       market.start();
     }
   }
@@ -707,7 +711,9 @@ class InteractiveBrokersServiceTest
     LiveTicker ticker = LiveTicker.get(find("MSFT", InstrumentType.STOCK));
     List<DOM> books = new CopyOnWriteArrayList<>();
     DOMListener dom = books::add;
+    PropertyChangeListener quotes = e -> { };
     market.stop();
+    ticker.addPropertyChangeListener(quotes); // as a DOM follows its ticker: an unheard ticker is released
     ticker.addListener(dom);
     try {
       waitFor("the ladder", () -> { market.step(); Market.Quote q = market.quote("MSFT"); Thread.sleep(300); return ladderIs(books, q); });
@@ -722,6 +728,7 @@ class InteractiveBrokersServiceTest
     }
     finally {
       ticker.removeListener(dom);
+      ticker.removePropertyChangeListener(quotes);
       market.start();
     }
   }
