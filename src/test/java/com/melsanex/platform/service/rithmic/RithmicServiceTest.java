@@ -35,6 +35,7 @@ import com.melsanex.platform.service.ConnectorTable;
 import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
+import com.melsanex.platform.service.DepthListener;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TradeRoute;
 import com.melsanex.platform.service.rithmic.api.RLimitOrderBook;
@@ -341,12 +342,13 @@ class RithmicServiceTest
     waitFor("the last price moves", () -> ticker.getLastPrice()!=first);
     waitFor("the day's volume", () -> ticker.getDayVolume()==market.quote("ES").volume());
 
-    ServiceHome.getRealTimeService(es).registerLevel2(ticker);
+    DepthListener depth=b -> { }; // as a DOM takes the depth: another's late release of it leaves it
+    ticker.addDepthListener(depth);
     waitFor("the book's five levels a side", () -> {
       DepthBook book=service.getBook(ticker);
       return book!=null && book.getBidRows().size()==5 && book.getAskRows().size()==5;
     });
-    ServiceHome.getRealTimeService(es).unregisterLevel2(ticker);
+    ticker.removeDepthListener(depth);
     ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
     ticker.removePropertyChangeListener(watch);
   }
@@ -357,9 +359,10 @@ class RithmicServiceTest
     MWInstrument es=future();
     LiveTicker ticker=LiveTicker.get(es);
     PropertyChangeListener dom=e -> { };
-    ticker.addPropertyChangeListener(dom); // as a DOM follows its ticker: an unheard ticker is released
+    ticker.addPropertyChangeListener(dom); // as a DOM follows its ticker and takes its depth: an unheard ticker, or depth, is released
+    DepthListener depth=b -> { };
     ServiceHome.getRealTimeService(es).registerLevel1(ticker);
-    ServiceHome.getRealTimeService(es).registerLevel2(ticker);
+    ticker.addDepthListener(depth);
     try
     {
       waitFor("the book", () -> service.getBook(ticker)!=null && service.getBook(ticker).getAskRows().size()>=5);
@@ -384,7 +387,7 @@ class RithmicServiceTest
     }
     finally
     {
-      ServiceHome.getRealTimeService(es).unregisterLevel2(ticker);
+      ticker.removeDepthListener(depth);
       ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
       ticker.removePropertyChangeListener(dom);
     }
