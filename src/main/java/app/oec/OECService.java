@@ -1010,6 +1010,7 @@ public class OECService extends AbstractService implements CommandConsumer {
 
   @Override
   public void loadOrdersAndPositions() {
+    if (!isConnected2()) return;
     // Positions are cleared first; the POSITION replies rebuild them before POSITION_END wakes
     // this wait.
     clearPositions();

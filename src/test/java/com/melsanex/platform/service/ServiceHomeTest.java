@@ -114,6 +114,16 @@ class ServiceHomeTest
     return a;
   }
 
+  /** A broker not connected (after a Disconnect its orders' checks still ask it to reload) leaves the positions the tickers show, another broker's. */
+  @Test
+  void aReloadOfABrokerNotConnectedLeavesTheTickersPositions() throws Exception
+  {
+    LiveTicker ticker=LiveTicker.get(new MWInstrument("HELD1", Enums.InstrumentType.STOCK, "NYSE", "USD"));
+    ticker.setPosition(4); // as a connected broker's positions set it
+    ConnectorTable.create(Enums.ServiceType.OEC).loadOrdersAndPositions();
+    assertEquals(4, ticker.getPosition());
+  }
+
   @Test
   void replayOrderFillsAndUpdatesThePosition() throws Exception
   {
