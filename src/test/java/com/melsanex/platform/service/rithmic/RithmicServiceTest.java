@@ -361,6 +361,7 @@ class RithmicServiceTest
     PropertyChangeListener dom=e -> { };
     ticker.addPropertyChangeListener(dom); // as a DOM follows its ticker and takes its depth: an unheard ticker, or depth, is released
     DepthListener depth=b -> { };
+    market.stop(); // no depth change between the books
     ServiceHome.getRealTimeService(es).registerLevel1(ticker);
     ticker.addDepthListener(depth);
     try
@@ -377,9 +378,9 @@ class RithmicServiceTest
         b.askSizes=new int[] { 5, 6, 7 };
         b.bidPrices=new double[] { from-200, from-200.25, from-200.5 };
         b.bidSizes=new int[] { 5, 6, 7 };
-        service.onLimitOrderBook(b);
-        // the ticker delivers the book as the service's book thread does (which another test's unsubscribe may have ended)
-        waitFor("the book's levels", () -> { ticker.notifyBookUpdate(service.getBook(ticker)); return service.getBook(ticker).getAskRows().stream().anyMatch(r -> r.getPrice()==from+0.5); });
+        // given again until it is seen, as a whole book the server sends meanwhile (the subscription's) replaces it; the ticker
+        // delivers it as the service's book thread does (which another test's unsubscribe may have ended)
+        waitFor("the book's levels", () -> { service.onLimitOrderBook(b); ticker.notifyBookUpdate(service.getBook(ticker)); return service.getBook(ticker).getAskRows().stream().anyMatch(r -> r.getPrice()==from+0.5); });
       }
       for (List<DOMRow> rows : List.of(service.getBook(ticker).getAskRows(), service.getBook(ticker).getBidRows()))
         for (DOMRow r : rows)
@@ -390,6 +391,7 @@ class RithmicServiceTest
       ticker.removeDepthListener(depth);
       ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
       ticker.removePropertyChangeListener(dom);
+      market.start();
     }
   }
 
