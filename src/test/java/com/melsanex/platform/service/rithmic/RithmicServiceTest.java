@@ -430,13 +430,15 @@ class RithmicServiceTest
   @Test
   void theTradesFromADomsSubscriptionOnAreEachRecordedOnce() throws Exception
   {
-    LiveTicker ticker=LiveTicker.get(future());
     List<Long> recorded=new CopyOnWriteArrayList<>();
     TickListener timeAndSales=t -> recorded.add(t.getTime());
     DOMListener dom=d -> { };
     PropertyChangeListener watch=e -> { }; // the ticker watched, as Time & Sales watches it: an unheard ticker is released
+    LiveTicker taken;
+    // taken again when an earlier test's release of it ran between the taking and the watching (LiveTicker.get and doRelease)
+    do { taken=LiveTicker.get(future()); taken.addPropertyChangeListener(watch); } while (LiveTicker.get(future())!=taken);
+    LiveTicker ticker=taken;
     market.stop();
-    ticker.addPropertyChangeListener(watch);
     ticker.addTickListener(timeAndSales);
     try
     {
