@@ -231,6 +231,25 @@ class CustomColumnTest
     finally { License.setCurrent(null); }
   }
 
+  /** A list sorted by its symbols comes back so sorted after a restart. */
+  @Test
+  void aListsSortIsRestored() throws Exception
+  {
+    WatchList wl = new WatchList();
+    wl.setName("Sorted");
+    wl.addTicker(0, LiveTicker.get(daily("SORTZ", 1)));
+    wl.addTicker(1, LiveTicker.get(daily("SORTA", 1)));
+    WatchListDirectory.register(wl);
+    String saved = fx(() -> {
+      WatchListPanel panel = new WatchListPanel(new CustomToolsPage(wl));
+      panel.getPage().setSort(true, "symbolDisplay", true);
+      return WatchListPanel.createFactory().serialize(panel);
+    });
+    LiveTicker first = fx(() -> (LiveTicker)((TableView)((WatchListPanel)WatchListPanel.createFactory()
+        .fromJson(new JSONObject(saved))).getPage().getCenter()).getItems().get(0));
+    assertEquals("SORTA", first.getSymbol());
+  }
+
   static TableColumn column(WatchListPanel panel, String id)
   {
     for (Object c : ((TableView)panel.getPage().getCenter()).getColumns())

@@ -57,6 +57,8 @@ public class WatchListPanel extends DockablePanel
         CustomToolsPage page = new CustomToolsPage(wl, obj.has("table") ? readJsonColumns(obj.obj("table"), available).getColumns() : null,
             obj.is("showGrid", false), obj.is("hscroll", false));
         page.setLinkEnabled(obj.is("link", true));
+        JSONObject sort = obj.has("table") ? obj.obj("table").obj("sort") : null;
+        if (sort != null && sort.is("enabled")) page.setSort(true, sort.str("column"), sort.is("asc"));
         return new WatchListPanel(page);
       }
 
