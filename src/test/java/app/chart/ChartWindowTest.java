@@ -140,6 +140,30 @@ class ChartWindowTest
     }
   }
 
+  /** The chosen tab of a chart window draws its close mark under the program's stylesheet. */
+  @Test
+  void theChosenTabDrawsItsCloseMark() throws Exception
+  {
+    ChartFx.fx(() -> { Application.setUserAgentStylesheet(new File("styles/black_mamba.css").toURI().toString()); return null; });
+    try
+    {
+      ChartFrame frame = ChartFx.open(ChartFx.store("TABMARK", DAILY, 10, 11), DAILY);
+      javafx.scene.control.TabPane tabs = (javafx.scene.control.TabPane)frame.getChart().getCenter();
+      ChartFx.fx(() -> frame.getChart().openGraph("T2"));
+      ChartFx.waitFor(() -> tabs.lookupAll(".tab-close-button").stream().anyMatch(javafx.scene.Node::isVisible));
+      Region close = ChartFx.fx(() -> (Region)tabs.lookupAll(".tab-close-button").stream().filter(javafx.scene.Node::isVisible).findFirst().get());
+      javafx.scene.SnapshotParameters clear = new javafx.scene.SnapshotParameters();
+      clear.setFill(javafx.scene.paint.Color.TRANSPARENT);
+      javafx.scene.image.Image mark = ChartFx.fx(() -> close.snapshot(clear, null));
+      assertTrue(mark.getPixelReader().getColor((int)mark.getWidth() / 2, (int)mark.getHeight() / 2).getOpacity() > 0, "the mark's middle is drawn");
+      ChartFx.close(frame);
+    }
+    finally
+    {
+      ChartFx.fx(() -> { Application.setUserAgentStylesheet(null); return null; });
+    }
+  }
+
   /**
    * Go To Date on an hourly chart whose bars run past the picked day: the day's last bar is the last one it draws,
    * also for a day with fewer bars before it than the chart shows.
