@@ -70,6 +70,28 @@ class ChartTemplateTest
     }
   }
 
+  /** A template applied to a chart with an unsaved line and note brings its RSI and keeps them. */
+  @Test
+  void aTemplateAppliedKeepsTheChartsDrawings() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    CompositeGraph from = ChartFx.open(ChartFx.store("TPLK", daily, 10, 11, 12, 13, 14), daily).getChart().getGraph();
+    CompositeGraph g = ChartFx.open(ChartFx.store("TPLL", daily, 20, 21, 22, 23), daily).getChart().getGraph();
+    ChartFx.fx(() -> {
+      GlobalActions.addStudyToGraph(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), from.getMainGraph(), false);
+      SaveTemplateDialog d = new SaveTemplateDialog(from);
+      d.nameField.setText("KeepsDrawings");
+      d.save();
+      g.getMainGraph().addNewFigure(new app.trendline.TrendLine(g.getMainGraph()));
+      g.getMainGraph().addNewFigure(new chart.callout.NoteCallout(g.getMainGraph()));
+      return null;
+    });
+    ChartFx.fx(() -> { GlobalActions.applyTemplate(ChartTemplate.find("KeepsDrawings"), g); return null; });
+    ChartFx.waitFor(() -> g.getGraphs().size() == 2);
+    assertEquals(java.util.List.of("TrendLine", "NoteCallout"), ChartFx.fx(() -> g.getMainGraph().getAnalysisComponents().stream().map(o -> o.getClass().getSimpleName()).toList()));
+  }
+
   @Test
   void aNewChartTakesTheDefaultTemplate() throws Exception
   {

@@ -47,7 +47,12 @@ public class ChartTemplate implements JsonText, JsonPersistable
       CollectionUtil.log.warning("ChartTemplate::applyTemplate() template is not a saved chart: " + name);
       return;
     }
-    UIUtil.runAndWait(() -> graph.loadFromJSON(new JSONObject(data.trim()), overwrite || force));
+    UIUtil.runAndWait(() -> {
+      // The graphs are rebuilt from the analysis model, which does not hold the chart's drawings: they are put back
+      JSONObject drawings = new JSONObject(graph.toJSONString());
+      graph.loadFromJSON(new JSONObject(data.trim()), overwrite || force);
+      graph.loadDrawings(drawings);
+    });
   }
 
   @Override

@@ -2184,6 +2184,23 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     }
   }
 
+  /** Puts a saved chart's drawings (not its studies) back on those of their graphs the chart has. */
+  public void loadDrawings(JSONObject json)
+  {
+    setDeferUpdates(true);
+    for(JSONObject gj : (List<JSONObject>)json.getObjList("components"))
+    {
+      Graph g = findGraph(gj.str("graphId"));
+      if (g==null) continue;
+      for(JSONObject ctx : (List<JSONObject>)gj.getObjList("components"))
+      {
+        ComponentConfig config = ComponentFactory.createFromJSON(ctx);
+        if (config!=null && !(config instanceof StudyConfig)) attachComponent(g, config.createComponent(g));
+      }
+    }
+    setDeferUpdates(false);
+  }
+
   /** A saved drawing goes back into the graph's model, as its tool put it there; a study is shown on top. */
   private static void attachComponent(Graph g, Figure f)
   {
