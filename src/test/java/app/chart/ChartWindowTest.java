@@ -325,6 +325,24 @@ class ChartWindowTest
     ChartFx.close(two);
   }
 
+  /** A DOM window and a chart window on LINK_1: a watch list row's LINK1 (its menu item's call) and the chart's symbol box move the DOM. */
+  @Test
+  void aDomWindowOnALinkFollowsItsGroup() throws Exception
+  {
+    MWInstrument a = ChartFx.store("DOMLA", DAILY, 10, 11, 12), b = ChartFx.store("DOMLB", DAILY, 20, 21, 22), c = ChartFx.store("DOMLC", DAILY, 30, 31, 32);
+    ChartFrame chart = ChartFx.open(a, DAILY);
+    app.dom.DomWindow dom = ChartFx.fx(() -> { app.dom.DomWindow d = new app.dom.DomWindow(a); d.show(); d.setChartLink(ChartLink.LINK_1); chart.setChartLink(ChartLink.LINK_1); return d; });
+    ChartFx.fx(() -> { com.melsanex.platform.common.BarSizeUtil.applyLink(ChartLink.LINK_1, b, null); return null; });
+    ChartFx.waitFor(() -> chart.getChart().getGraph().getInstrument() == b);
+    assertSame(b, dom.getInstrument(), "the row's LINK1 moves the DOM");
+    InstrumentSelector box = ChartFx.fx(() -> (InstrumentSelector)chart.getScene().getRoot().lookup(".instrument-selector"));
+    ChartFx.fx(() -> { box.textProperty().set("DOMLC"); return null; });
+    ChartFx.waitFor(() -> chart.getChart().getGraph().getInstrument() == c);
+    assertSame(c, dom.getInstrument(), "the linked chart's symbol moves the DOM");
+    ChartFx.close(chart);
+    ChartFx.close(dom);
+  }
+
   /** The left window's unsaved note on LNKN stays in both linked windows over a round trip of the link to LNKM. */
   @Test
   void aLinkedRoundTripKeepsTheUnsavedDrawings() throws Exception

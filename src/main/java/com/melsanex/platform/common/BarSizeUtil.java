@@ -515,7 +515,14 @@ public class BarSizeUtil
   /** Shows the instrument in the windows of the link group. */
   public static void applyLink(Enums.ChartLink link, MWInstrument instrument, LinkedWindow source)
   {
-    for (LinkedWindow w : getLinkedWindows(link, source)) applyInstrument(w.getChart(), instrument);
+    for (LinkedWindow w : getLinkedWindows(link, source)) applyInstrument(w, instrument);
+  }
+
+  /** Shows the instrument in the window's chart, or in the window itself when it has none (a DOM window). */
+  public static void applyInstrument(LinkedWindow w, MWInstrument instrument)
+  {
+    if (w.getChart() == null && instrument != null) w.setInstrument(instrument);
+    else applyInstrument(w.getChart(), instrument);
   }
 
   public static void applyInstrument(Chart chart, MWInstrument instrument)
@@ -523,14 +530,14 @@ public class BarSizeUtil
     if (chart != null && instrument != null) chart.setInstrument(instrument);
   }
 
-  /** Shows the instrument in the chart and in the other charts of its window's link group (those not showing it yet). */
+  /** Shows the instrument in the chart and in the other windows of its window's link group (charts not showing it yet). */
   public static void setInstrument(Chart chart, MWInstrument instrument)
   {
     applyInstrument(chart, instrument);
     for (LinkedWindow w : getAllLinkedWindows())
       if (chart != null && w.getChart() == chart)
         for (LinkedWindow o : getLinkedWindows(w.getChartLink(), w))
-          if (o.getChart() != null && !CollectionUtil.isEqual((Object)instrument, (Object)o.getChart().getInstrument())) applyInstrument(o.getChart(), instrument);
+          if (o.getChart() == null || !CollectionUtil.isEqual((Object)instrument, (Object)o.getChart().getInstrument())) applyInstrument(o, instrument);
   }
 
   /** A window's instrument was changed by the user: the rest of its link group follows. */
