@@ -35,6 +35,8 @@ import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.ui.util.QueryProperty;
 import com.melsanex.platform.common.Enums.ChartLink;
 import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Analysis;
+import com.melsanex.platform.databean.AnalysisDirectory;
 import com.melsanex.platform.databean.EntryExitStrategy;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -441,7 +443,16 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
     for (CompositeGraph cg : graphs) {
       List p = cg.getNVPs();
       p.add(nvp("instrument", cg.getInstrument() == null ? null : cg.getInstrument().getKey()));
-      g.add(JsonText.joinPairs(p));
+      String json = JsonText.joinPairs(p);
+      // An analysis of the quit's dialog with its edits not saved (Discard All) comes back with its drawings and strategies as saved
+      ChartDefinition a = cg.getAnalysis();
+      if (a != null && a.isModified() && AnalysisCache.find(a.getAnalysis()) == a) {
+        Analysis saved = AnalysisDirectory.load(a.getInstrument(), a.getName());
+        JSONObject j = new JSONObject(json), s = new JSONObject(saved == null ? "{}" : saved.getData());
+        for (String k : new String[] { "components", "strategies" }) j.put(k, s.opt(k));
+        json = j.toString();
+      }
+      g.add(json);
     }
     l.add(listNvp("graphs", g));
     return l;

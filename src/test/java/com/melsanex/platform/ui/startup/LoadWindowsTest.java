@@ -272,6 +272,31 @@ class LoadWindowsTest
     }
   }
 
+  /** A line drawn on a saved analysis of one line, dropped by the quit's Discard All: the next start shows the analysis as saved. */
+  @Test
+  void aSavedAnalysisComesBackAsSavedAfterItsEditIsDiscardedAtTheQuit() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("DISCARD", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    ChartFrame frame = ChartFx.open(instr, daily);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ChartFx.waitFor(() -> chart.getMainGraph().getBarModels().size() == 10);
+    line(chart);
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); return null; });
+    line(chart);
+    List<Window> restored = restart(frame, true, () -> {});
+    try
+    {
+      CompositeGraph back = chartOf(restored, instr).getChart().getGraph();
+      assertEquals(1, (int)ChartFx.fx(() -> back.getMainGraph().getAnalysisComponents().size()), "the saved line only");
+    }
+    finally
+    {
+      closeAll(restored);
+    }
+  }
+
   /** A restart with nothing done leaves the restored window's analysis, never saved, unchanged (Save All off). */
   @Test
   void aRestoredUnsavedAnalysisIsNotChanged() throws Exception
