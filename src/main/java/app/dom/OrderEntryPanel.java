@@ -1797,7 +1797,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       return inst.round( price);
   }
 
-  /** Price of the current order, or the market price when there is no order. */
+  /** Price of the current order as the panel shows it, or the market price when there is no order. */
   private float getCurrentPrice()
   {
     if (getOrder()==null)
@@ -1806,8 +1806,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       if (ticker==null) return 0;
       return buyButton.isSelected() ? ticker.getAskPrice() : ticker.getBidPrice();
     }
-    // A trailing order reports its trail price, and other orders their order price.
-    return getOrder().isTrail() ? getOrder().getTrailPrice() : getOrder().getOrderPrice();
+    // The entry's price in its spinners, where an edit goes before the order takes it (the market's for a market entry).
+    return getReferencePrice();
   }
   
   /** Order Entry Specific Price Spinner Creator. */

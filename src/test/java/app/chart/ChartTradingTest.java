@@ -441,6 +441,34 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** A chart ticket's BUY LMT typed at 12, then its target and stop ticked: each is the preset's 10 ticks from 12 */
+  @Test
+  void aTicketsExitsTickedAfterItsPriceIsTypedArePlacedFromIt() throws Exception
+  {
+    ChartFrame frame = chart("TICKETEXITS");
+    ConfirmationPanel ticket = buyTicket(frame);
+    assertEquals("12.1 11.9", exitsTicked(ticket, 12.0));
+    ChartFx.fx(() -> { ticket.close(); return null; });
+    ChartFx.close(frame);
+  }
+
+  /** The ticket's limit price (its second spinner) typed, then its target and stop ticked: their prices */
+  static String exitsTicked(ConfirmationPanel ticket, double price) throws Exception
+  {
+    return ChartFx.fx(() -> {
+      ((Spinner)new ArrayList<>(ticket.getScene().getRoot().lookupAll(".spinner")).get(1)).getValueFactory().setValue(price);
+      for (Node n : ticket.getScene().getRoot().lookupAll(".check-box"))
+        if (List.of("LBL_LIMIT_ORDER", "LBL_STOP_ORDER").contains(((CheckBox)n).getText())) ((CheckBox)n).fire();
+      String s = "";
+      for (String name : new String[] { "limitAmountSpinner", "stopAmountSpinner" }) {
+        java.lang.reflect.Field f = app.dom.OrderEntryPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        s += " " + ((Number)((Spinner)f.get(ticket.getScene().getRoot().lookupAll("*").stream().filter(n -> n instanceof app.dom.OrderEntryPanel).findFirst().get())).getValue()).floatValue();
+      }
+      return s.trim();
+    });
+  }
+
   /** The trade panel holding its working order while a chart ticket picks another account: the order and the chart stay on their own account */
   @Test
   void aTicketsAccountLeavesTheTradePanelsWorkingOrderOnItsAccount() throws Exception
