@@ -452,6 +452,21 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** A Modify window of a working BUY LMT at 12 on a tick of 0.25 and a point size of 1, its target and stop ticked: each the preset's 10 ticks from 12, as the panel re-makes them */
+  @Test
+  void aTickedExitsDistanceIsThePresetsTicks() throws Exception
+  {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("EXITTICKS", com.melsanex.platform.common.Enums.InstrumentType.FUTURE, null, "USD"));
+    instr.setMinTick(0.25);
+    instr.setPointSize(1.0);
+    LiveTicker.get(instr).update(TickType.LAST_PRICE, 15f);
+    MWOrder order = OrderDirectory.createLimitOrder(account.getAccountID(), LiveTicker.get(instr), OrderAction.BUY, TIF.DAY, 1, 12f);
+    ServiceHome.submitOrder(order, null);
+    ConfirmationPanel ticket = ChartFx.fx(() -> { ConfirmationPanel t = new ConfirmationPanel(order); t.show(); return t; });
+    assertEquals("14.5 9.5", exitsTicked(ticket, 12.0));
+    ChartFx.fx(() -> { ticket.close(); return null; });
+  }
+
   /** The ticket's limit price (its second spinner) typed, then its target and stop ticked: their prices */
   static String exitsTicked(ConfirmationPanel ticket, double price) throws Exception
   {

@@ -860,9 +860,10 @@ public class MWInstrument implements Comparable<MWInstrument>
   public float getLimitOffsetPips() { return getOrderPreset().getLimitOffset(); }
   public float getStopOffsetPips() { return getOrderPreset().getStopOffset(); }
   public float getTrailOffsetPips() { return getOrderPreset().getTrailOffset(); }
-  public double getLimitOffsetAmount() { return getLimitOffsetPips() * getPointSize(); }
-  public double getStopOffsetAmount() { return getStopOffsetPips() * getPointSize(); }
-  public double getTrailOffsetAmount() { return getTrailOffsetPips() * getPointSize(); }
+  /** A preset's offset is in ticks: its price distance is offset × tick, as the order panel bounds an exit. */
+  public double getLimitOffsetAmount() { return getLimitOffsetPips() * getTickSize(); }
+  public double getStopOffsetAmount() { return getStopOffsetPips() * getTickSize(); }
+  public double getTrailOffsetAmount() { return getTrailOffsetPips() * getTickSize(); }
 
   public double getBaseCost() { return baseCost; }
   public void setBaseCost(double d) { baseCost = d; }
