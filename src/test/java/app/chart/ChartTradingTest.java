@@ -441,6 +441,49 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** A chart ticket's BUY LMT typed at 12, then its target and stop ticked: each is the preset's 10 ticks from 12 */
+  @Test
+  void aTicketsExitsTickedAfterItsPriceIsTypedArePlacedFromIt() throws Exception
+  {
+    ChartFrame frame = chart("TICKETEXITS");
+    ConfirmationPanel ticket = buyTicket(frame);
+    assertEquals("12.1 11.9", exitsTicked(ticket, 12.0));
+    ChartFx.fx(() -> { ticket.close(); return null; });
+    ChartFx.close(frame);
+  }
+
+  /** A Modify window of a working BUY LMT at 12 on a tick of 0.25 and a point size of 1, its target and stop ticked: each the preset's 10 ticks from 12, as the panel re-makes them */
+  @Test
+  void aTickedExitsDistanceIsThePresetsTicks() throws Exception
+  {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("EXITTICKS", com.melsanex.platform.common.Enums.InstrumentType.FUTURE, null, "USD"));
+    instr.setMinTick(0.25);
+    instr.setPointSize(1.0);
+    LiveTicker.get(instr).update(TickType.LAST_PRICE, 15f);
+    MWOrder order = OrderDirectory.createLimitOrder(account.getAccountID(), LiveTicker.get(instr), OrderAction.BUY, TIF.DAY, 1, 12f);
+    ServiceHome.submitOrder(order, null);
+    ConfirmationPanel ticket = ChartFx.fx(() -> { ConfirmationPanel t = new ConfirmationPanel(order); t.show(); return t; });
+    assertEquals("14.5 9.5", exitsTicked(ticket, 12.0));
+    ChartFx.fx(() -> { ticket.close(); return null; });
+  }
+
+  /** The ticket's limit price (its second spinner) typed, then its target and stop ticked: their prices */
+  static String exitsTicked(ConfirmationPanel ticket, double price) throws Exception
+  {
+    return ChartFx.fx(() -> {
+      ((Spinner)new ArrayList<>(ticket.getScene().getRoot().lookupAll(".spinner")).get(1)).getValueFactory().setValue(price);
+      for (Node n : ticket.getScene().getRoot().lookupAll(".check-box"))
+        if (List.of("LBL_LIMIT_ORDER", "LBL_STOP_ORDER").contains(((CheckBox)n).getText())) ((CheckBox)n).fire();
+      String s = "";
+      for (String name : new String[] { "limitAmountSpinner", "stopAmountSpinner" }) {
+        java.lang.reflect.Field f = app.dom.OrderEntryPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        s += " " + ((Number)((Spinner)f.get(ticket.getScene().getRoot().lookupAll("*").stream().filter(n -> n instanceof app.dom.OrderEntryPanel).findFirst().get())).getValue()).floatValue();
+      }
+      return s.trim();
+    });
+  }
+
   /** The trade panel holding its working order while a chart ticket picks another account: the order and the chart stay on their own account */
   @Test
   void aTicketsAccountLeavesTheTradePanelsWorkingOrderOnItsAccount() throws Exception
