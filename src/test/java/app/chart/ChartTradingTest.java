@@ -339,6 +339,39 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** The limit price of a chart's ticket and of a watch list's, emptied and left by Tab: the price is put back, and the ticket's target and stop stay where they were */
+  @Test
+  void anEmptiedPriceLeavesTheTicketsExits() throws Exception
+  {
+    ChartFrame frame = chart("EMPTIED");
+    List<String> seen = new ArrayList<>();
+    for (boolean onChart : new boolean[] { true, false }) {
+      if (!onChart) ChartFx.fx(() -> { com.melsanex.platform.common.OrderHelper.openNewOrderDialog(LiveTicker.get(frame.getChart().getInstrument()), OrderAction.BUY, null); return null; });
+      ConfirmationPanel ticket = onChart ? buyTicket(frame) : ChartFx.fx(() -> (ConfirmationPanel)Window.getWindows().stream().filter(w -> w instanceof ConfirmationPanel && w.isShowing()).findFirst().get());
+      app.dom.OrderEntryPanel panel = (app.dom.OrderEntryPanel)ticket.getScene().getRoot().lookupAll("*").stream().filter(n -> n instanceof app.dom.OrderEntryPanel).findFirst().get();
+      java.util.function.Function<String, Spinner> spinner = name -> {
+        try { java.lang.reflect.Field f = app.dom.OrderEntryPanel.class.getDeclaredField(name); f.setAccessible(true); return (Spinner)f.get(panel); }
+        catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+      };
+      seen.add(ChartFx.fx(() -> {
+        spinner.apply("entryLimitSpinner").getValueFactory().setValue(12.0);
+        for (Node n : panel.lookupAll(".check-box"))
+          if (List.of("LBL_LIMIT_ORDER", "LBL_STOP_ORDER").contains(((CheckBox)n).getText())) ((CheckBox)n).fire();
+        spinner.apply("limitAmountSpinner").getValueFactory().setValue(13.0);
+        spinner.apply("stopAmountSpinner").getValueFactory().setValue(11.0);
+        // the price emptied, then the focus moves on
+        spinner.apply("entryLimitSpinner").requestFocus();
+        spinner.apply("entryLimitSpinner").getEditor().setText("");
+        spinner.apply("limitAmountSpinner").requestFocus();
+        String s = spinner.apply("entryLimitSpinner").getEditor().getText() + " " + spinner.apply("limitAmountSpinner").getValue() + " " + spinner.apply("stopAmountSpinner").getValue();
+        ticket.close();
+        return s;
+      }));
+    }
+    assertEquals(List.of("12.00 13.0 11.0", "12.00 13.0 11.0"), seen, "the price, target and stop of the chart's ticket and the watch list's");
+    ChartFx.close(frame);
+  }
+
   /** The chart's trade panel: LBL_BUY makes a draft order; a limit price typed in its spinner moves the draft's line there. */
   @Test
   void theTradePanelsDraftLineFollowsTheTypedPrice() throws Exception

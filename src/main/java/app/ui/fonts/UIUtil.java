@@ -2246,7 +2246,9 @@ public class UIUtil {
     spinner.getEditor().focusedProperty().addListener((ChangeListener<Boolean>)(observableValue, aBoolean, otherVal) -> {
       if (!otherVal) {
         if (CollectionUtil.isNullOrEmpty(spinner.getEditor().getText())) {
-          spinner.getEditor().setText(CollectionUtil.formatNumber(def));
+          // blank text does not parse (ValueConverterFX, a price's MWInstrument.parseDouble): the value it kept is shown again
+          if (spinner.getValue() != null) spinner.cancelEdit();
+          else spinner.getEditor().setText(CollectionUtil.formatNumber(def));
         }
         // Handle bad values gracefully
         try {

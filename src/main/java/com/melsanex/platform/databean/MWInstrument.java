@@ -581,7 +581,7 @@ public class MWInstrument implements Comparable<MWInstrument>
   }
   public String formatValue(Double value) { return value == null ? "" : formatValue(value.floatValue()); }
 
-  public static double parseDouble(String s) { return CollectionUtil.isBlank(s) ? 0 : Double.parseDouble(s.trim()); }
+  public static double parseDouble(String s) { return Double.parseDouble(s.trim()); }
 
   //**************************************************************************
   // Money

@@ -8,7 +8,7 @@ import javafx.util.StringConverter;
 
 /**
  * Converts spinner values to text with as many decimals as the step has, e.g. a step of 0.25
- * shows 1.50 and a step of 1 shows 2. Blank text gives null; text that does not parse throws
+ * shows 1.50 and a step of 1 shows 2. Blank text, as any text that does not parse, throws
  * NumberFormatException, so the spinner keeps or resets its value.
  */
 public class ValueConverterFX extends StringConverter<Double>
@@ -31,7 +31,6 @@ public class ValueConverterFX extends StringConverter<Double>
   @Override
   public Double fromString(String text)
   {
-    if (text == null || text.isBlank()) return null;
     try {
       return format.parse(text.trim()).doubleValue();
     }
