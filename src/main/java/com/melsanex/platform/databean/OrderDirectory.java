@@ -418,8 +418,9 @@ public class OrderDirectory
     if (o.getTif() != null) j.put("tif", o.getTif().name());
     j.put("quantity", o.getQuantity());
     j.put("filled", o.getFilled());
-    j.put("limitPrice", (double) o.getLimitPrice());
-    j.put("auxPrice", (double) o.getAuxPrice());
+    // an order not sent yet (an exit held for its entry's fill, a draft) at the prices it is to be sent at
+    j.put("limitPrice", (double) (o.isNew() ? o.getAdjustedLimitPrice() : o.getLimitPrice()));
+    j.put("auxPrice", (double) (o.isNew() ? o.getAdjustedAuxPrice() : o.getAuxPrice()));
     if (o.getOCAId() != null) j.put("oca", o.getOCAId());
     if (o.getParentId() != null) j.put("parent", o.getParentId());
     if (o.getTag() != null) j.put("tag", o.getTag());

@@ -585,6 +585,51 @@ class RithmicServiceTest
     }
   }
 
+  /** A chart ticket's SELL, its exits ticked and then typed, its entry working: the exits it holds are saved as typed (orders.json, read at the start) */
+  @Test
+  void aChartTicketsHeldExitsAreSavedAtTheTypedPrices() throws Exception
+  {
+    setTradeLicence();
+    ChartFx.start();
+    AnalysisCache.clearCache(future());
+    ChartFrame frame=ChartFx.open(future(), BarSize.getBarSize(1));
+    try
+    {
+      LiveTicker ticker=LiveTicker.get(future());
+      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      float price=(float)Math.ceil(market.quote("ES").ask())+20;
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2, price);
+      onFx(() -> {
+        ConfirmationPanel ticket=new ConfirmationPanel(entry, frame.getChart());
+        ticket.show();
+        for (String exit : new String[] { "LBL_LIMIT_ORDER", "LBL_STOP_ORDER" })
+        {
+          javafx.scene.control.CheckBox check=(javafx.scene.control.CheckBox)ticket.getScene().getRoot().lookupAll(".check-box").stream().filter(n -> exit.equals(((javafx.scene.control.CheckBox)n).getText())).findFirst().get();
+          check.fire();
+          ((javafx.scene.control.Spinner)check.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof javafx.scene.control.Spinner
+              && javafx.scene.layout.GridPane.getRowIndex(n).equals(javafx.scene.layout.GridPane.getRowIndex(check))).findFirst().get()).getValueFactory().setValue(exit.equals("LBL_LIMIT_ORDER") ? price-5.0 : price+3.0);
+        }
+        ticket.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).findFirst().get().fire();
+        return null;
+      });
+      waitFor("the entry working", () -> entry.isActive());
+      Path saved=Files.createTempFile("orders", ".json");
+      OrderDirectory.write(saved.toFile());
+      java.util.TreeSet<String> exits=new java.util.TreeSet<>();
+      for (Object o : new org.json.JSONArray(Files.readString(saved)).asObjList())
+        if (entry.getOrderId().equals(((org.json.JSONObject)o).str("parent")))
+          exits.add(((org.json.JSONObject)o).str("type")+" "+((org.json.JSONObject)o).getFloat("limitPrice", 0)+" "+((org.json.JSONObject)o).getFloat("auxPrice", 0));
+      assertEquals("[LMT "+(price-5)+" 0.0, STP 0.0 "+(price+3)+"]", exits.toString(), "the held exits saved");
+      ServiceHome.cancelOrder3(entry);
+    }
+    finally
+    {
+      ChartFx.close(frame);
+      AnalysisCache.clearCache(future());
+      License.setCurrent(null);
+    }
+  }
+
   /** The reconnect reloads the working entry as a new order under its id: its held exits are sent at its fill all the same */
   @Test
   void aTicketsExitsAreSentAtItsEntrysFillAfterTheConsolesDisconnectAndConnect() throws Exception
