@@ -1451,8 +1451,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       return;
     }
     
-    // Any event seen while the order is filled or cancelled clears it from the panel.
-    if (order.isFilled() || order.isCancelled())
+    // Any event seen while the order is filled or cancelled clears it from the panel, and a refused one from a chart's panel, which has no Submit to send it again.
+    if (order.isFilled() || order.isCancelled() || order.isRejected() && !(getOwner() instanceof ConfirmationPanel))
     {
       setOrder( null);
       return;

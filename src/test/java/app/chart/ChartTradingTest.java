@@ -373,6 +373,40 @@ class ChartTradingTest
     return panel;
   }
 
+  /** The trade panel's draft refused by its broker: LBL_SELL makes a new order, with its line */
+  @Test
+  void theTradePanelMakesANewOrderAfterARefusedOne() throws Exception
+  {
+    ChartFrame frame = chart("PANELREFUSED");
+    app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
+    MWOrder refused = panel.getOrder();
+    ChartFx.fx(() -> OrderDirectory.orderRejected(refused.getOrderId()));
+    sellMakesANewOrder(frame, panel, refused);
+  }
+
+  /** The trade panel's draft discarded as its line's DISCARD_ORDER does: LBL_SELL makes a new order, with its line */
+  @Test
+  void theTradePanelMakesANewOrderAfterItsDraftIsDiscarded() throws Exception
+  {
+    ChartFrame frame = chart("PANELDISCARD");
+    app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
+    MWOrder draft = panel.getOrder();
+    ChartFx.fx(() -> { com.melsanex.platform.common.OrderHelper.cancelOrder(draft); return null; });
+    sellMakesANewOrder(frame, panel, draft);
+  }
+
+  private void sellMakesANewOrder(ChartFrame frame, app.dom.OrderEntryPanel panel, MWOrder old) throws Exception
+  {
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    MWOrder made = ChartFx.fx(() -> {
+      for (Node n : panel.lookupAll(".toggle-button")) if ("LBL_SELL".equals(((javafx.scene.control.ToggleButton)n).getText())) ((javafx.scene.control.ToggleButton)n).fire();
+      return panel.getOrder();
+    });
+    assertNotSame(old, made, "LBL_SELL's order");
+    ChartFx.waitFor(() -> made.isSell() && g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine && ((OrderLine)f).getOrder() == made));
+    ChartFx.close(frame);
+  }
+
   /** The trade panel holding its working LMT over a switch of the chart away and back, a second account offered: the chart keeps its account, and the order's line */
   @Test
   void theTradePanelsWorkingOrderKeepsItsLineOverASwitchAwayAndBack() throws Exception

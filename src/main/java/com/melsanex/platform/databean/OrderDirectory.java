@@ -227,11 +227,12 @@ public class OrderDirectory
 
   public static void notifyModified(MWOrder o) { for (OrderListener l : listeners) l.orderModified(o); }
 
-  /** Removes an order that was never sent. */
+  /** Removes an order that was never sent; it ends cancelled, so a panel holding it lets it go. */
   public static void discardOrder(MWOrder order)
   {
     if (order == null || !order.isNew()) return;
     removeOrder(order);
+    order.setStatus(OrderStatus.CANCELED);
   }
 
   public static void removeOrder(MWOrder order)

@@ -1445,8 +1445,8 @@ public class ServiceHome
     List<MWOrder> held=new ArrayList<>();
     for (MWOrder o : new MWOrder[] { stop, target, trail, limit }) if (o!=null && o!=entry)
     {
-      // an exit made apart from the directory (the ticket's) joins it, so that the broker's reports find it
-      if (OrderDirectory.findOrder(o.getOrderId())!=o) OrderDirectory.createOrder(o);
+      // an exit made apart from the directory (the ticket's, or one its refused entry took away) joins it new, so that the broker's reports find it
+      if (OrderDirectory.findOrder(o.getOrderId())!=o) { o.setStatus(Enums.OrderStatus.NEW); OrderDirectory.createOrder(o); }
       if (o.isForceClientAttached() || !holdsExits(entry.getAccount())) held.add(o);
     }
     submitEntry(entry, held, () -> sendExits(held, owner), owner);
