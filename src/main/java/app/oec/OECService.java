@@ -675,23 +675,27 @@ public class OECService extends AbstractService implements CommandConsumer {
     // The key is symbol plus bar size, matching the "D" reply fields 2 and 3, so BAR rows land in
     // this list.
     String key = (symbol + ":" + barSize).intern();
-    barRequests.put(key, list);
-    tickers.put(key, LiveTicker.get(instr));
-    addWaiter(symbol, key);
-    long millis = System.currentTimeMillis();
-    try {
-      addLock(key);
-      synchronized (key) {
-        sendCommand("BARS \"" + symbol + "\" " + barSize + " " + start + " " + end);
-        key.wait(dataTimeout);
+    long millis;
+    // One load of a key at a time: its bars are filed under the key, so a second one took the first's
+    synchronized (("LOAD:" + key).intern()) {
+      barRequests.put(key, list);
+      tickers.put(key, LiveTicker.get(instr));
+      addWaiter(symbol, key);
+      millis = System.currentTimeMillis();
+      try {
+        addLock(key);
+        synchronized (key) {
+          sendCommand("BARS \"" + symbol + "\" " + barSize + " " + start + " " + end);
+          key.wait(dataTimeout);
+        }
+      } catch (Exception e) {
+        throw new MWException(ErrorCodes.E_OEC_DATA_TIMEOUT);
+      } finally {
+        removeLock(key);
+        removeWaiter(symbol, key);
+        tickers.remove(key);
+        barRequests.remove(key);
       }
-    } catch (Exception e) {
-      throw new MWException(ErrorCodes.E_OEC_DATA_TIMEOUT);
-    } finally {
-      removeLock(key);
-      removeWaiter(symbol, key);
-      tickers.remove(key);
-      barRequests.remove(key);
     }
     millis = System.currentTimeMillis() - millis;
     if (millis >= dataTimeout) throw new MWException(ErrorCodes.E_TIMEOUT_LOADING_DATA);

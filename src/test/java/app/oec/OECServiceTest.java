@@ -40,7 +40,11 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -163,6 +167,19 @@ class OECServiceTest
     assertEquals(minutes.get(0).time(), ((Bar)got.get(0)).getStartTime());
     assertEquals(minutes.get(3).high(), ((Bar)got.get(3)).getHigh(), 1e-4);
     assertEquals(minutes.get(3).low(), ((Bar)got.get(3)).getLow(), 1e-4);
+  }
+
+  @Test
+  void twoLoadsOfTheSameBarsAtOnceEachGetTheServersBars() throws Exception
+  {
+    // two charts of one symbol and bar size loading at once (issue 123, 9)
+    DataRequest r=new DataRequest(null, find("AAPL"), 15, false);
+    long now=System.currentTimeMillis()/60000*60000, from=now-7L*86400000L;
+    int bars=market.bars("AAPL", Market.Unit.MINUTE, 15, from, now).size();
+    ExecutorService two=Executors.newFixedThreadPool(2);
+    Callable<List> load=() -> service.getHistory(r, from, now);
+    for (int i=0; i<3; i++) for (Future<List> f : two.invokeAll(List.of(load, load))) assertEquals(bars, f.get().size(), "attempt "+i);
+    two.shutdown();
   }
 
   @Test
