@@ -360,7 +360,7 @@ public class CityIndexServer
     Market.Order o = ownOrder(u, in.str("OrderId"));
     double trigger = in.getDouble("TriggerPrice", 0);
     Market.Order m = market.modify(o.id(), in.getDouble("Quantity", 0), o.type() == Market.OrderType.LIMIT ? trigger : 0,
-        o.type() == Market.OrderType.STOP ? trigger : 0);
+        o.type() == Market.OrderType.STOP ? trigger : 0, in.getDouble("TrailingDistance", 0) * point(market.instrument(o.symbol())));
     if (m == null) throw new Refused(400, "Order " + o.id() + " is not working");
     hold(m, in);
     return result(market.order(o.id()));

@@ -102,7 +102,7 @@ import java.util.function.UnaryOperator;
  *   was placed (the highest selling, the lowest buying) less or plus the trail, moving only that way (a stop
  *   price given to it is its first). Prices are rounded to the tick. REJECTED, with Order.reason(), for an unknown account or
  *   symbol, a quantity <= 0, a missing price or trail, or a MARKET order without a quote. DAY and GTC both rest until
- *   filled or cancelled (the walk has no session end). modify(id, quantity, limitPrice, stopPrice) (0 keeps
+ *   filled or cancelled (the walk has no session end). modify(id, quantity, limitPrice, stopPrice[, trail]) (0 keeps
  *   a value) and cancel(id) act on a WORKING order and give null for any other. order(id), orders(account)
  *   (in the order placed), executions(account). setCommission(perUnit) is per unit of quantity (default 0).
  * - News: news(symbol, from, to) (symbol null: all), in time order.
@@ -449,12 +449,22 @@ public class Market
 
   public synchronized Order modify(String id, double quantity, double limitPrice, double stopPrice)
   {
+    return modify(id, quantity, limitPrice, stopPrice, 0);
+  }
+
+  /** As above, with a TRAILING_STOP's new trail: its stop then trails the best last price since it was placed by that. */
+  public synchronized Order modify(String id, double quantity, double limitPrice, double stopPrice, double trail)
+  {
     Working o = orders.get(id);
     if (o == null || o.status != Status.WORKING) return null;
     Book b = book(o.symbol);
     if (quantity > 0) o.quantity = quantity;
     if (limitPrice > 0) o.limitPrice = round(b, limitPrice);
     if (stopPrice > 0) o.stopPrice = round(b, stopPrice);
+    if (trail > 0 && o.type == OrderType.TRAILING_STOP) {
+      if (o.stopPrice > 0 && !o.triggered) o.stopPrice = round(b, o.side == Side.BUY ? o.stopPrice - o.trail + trail : o.stopPrice + o.trail - trail);
+      o.trail = trail;
+    }
     Order modified = o.snapshot();
     fire(l -> l.onOrder(modified));
     if (b.walk != null) match(o, b);

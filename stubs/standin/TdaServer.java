@@ -421,7 +421,7 @@ public class TdaServer implements Market.Listener
     Market.Order old = market.order(o.get("orderid"));
     if (old == null || account(s, old.account()) == null) return ok(el("order-wrapper", el("error", esc("Order not found: " + o.get("orderid")))));
     if (orderType(o.get("ordtype")) != old.type()) return ok(el("order-wrapper", el("error", "The order type can't be changed")));
-    Market.Order changed = market.modify(old.id(), price(o.get("quantity")), price(o.get("price")), price(o.get("actprice")));
+    Market.Order changed = market.modify(old.id(), price(o.get("quantity")), price(o.get("price")), price(o.get("actprice")), price(o.get("tsparam")));
     if (changed == null) return ok(el("order-wrapper", el("error", "The order is not open")));
     return ok(el("order-wrapper", el("order", orderXml(changed))));
   }

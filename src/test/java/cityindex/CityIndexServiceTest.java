@@ -310,6 +310,29 @@ class CityIndexServiceTest
   }
 
   @Test
+  void aWorkingTrailingStopsNewDistanceIsTrailedAndReadBack() throws Exception
+  {
+    setTradeLicence();
+    try {
+      connect();
+      MWInstrument instr = eurUsd();
+      MWOrder trail = new MWOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.SELL, Enums.OrderType.TRAIL);
+      trail.setQuantity(1000);
+      trail.setAuxPrice(-25); // pips, kept negative for a sell
+      trail.setTif(Enums.TIF.GTC);
+      ServiceHome.submitOrder(trail, null);
+      double stop = market.order(trail.getOrderId()).stopPrice();
+      trail.setAdjustedAuxPrice(-15); // the Orders page's Modify (issue 123, 10)
+      ServiceHome.modifyOrder5(trail);
+      assertEquals(stop + 10 * instr.getPointSize(), market.order(trail.getOrderId()).stopPrice(), 1e-7, "the stop 15 pips under the best price");
+      service.reload();
+      assertEquals(-15, OrderDirectory.findOrder(trail.getOrderId()).getAuxPrice(), 1e-6, "the distance read back");
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void anExitsFiveDecimalPriceStaysInTheModifyTicketWhoseQuantityAloneIsChanged() throws Exception
   {
     startFx();

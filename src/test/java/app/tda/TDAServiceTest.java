@@ -525,6 +525,31 @@ class TDAServiceTest
   }
 
   @Test
+  void aWorkingTrailingStopsNewDistanceIsTrailedAndReadBack() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      MWOrder trail=new MWOrder("DEMO2", LiveTicker.get(service.findInstrument("TRL", null, null, null)), OrderAction.SELL, com.melsanex.platform.common.Enums.OrderType.TRAIL);
+      trail.setQuantity(1);
+      trail.setAuxPrice(0.1f);
+      trail.setTif(TIF.DAY);
+      ServiceHome.submitOrder(trail, null);
+      waitFor("the trailing stop working", trail::isActive);
+      double best=market.order(trail.getOrderId()).stopPrice()+0.1;
+      trail.setAdjustedAuxPrice(0.15f); // the Orders page's Modify (issue 123, 10)
+      ServiceHome.modifyOrder5(trail);
+      assertEquals(best-0.15, market.order(trail.getOrderId()).stopPrice(), 1e-6, "the stop 0.15 under the best price");
+      assertEquals(0.15f, trail.getAuxPrice(), 1e-6, "the distance read back");
+      ServiceHome.cancelOrder3(trail);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void theOptionChainListsTheStandInsExpiriesStrikesAndOptions() throws Exception
   {
     LocalDate expiry=market.instrument("AAPL270319C190").expiry();
