@@ -406,12 +406,12 @@ public class FxcmServer
     }
   }
 
-  /** Queues a held exit's ORDER line (W waiting, C cancelled): a limit (L) or stop (S), its pips (48) or Rate, its entry (47). */
+  /** Queues a held exit's ORDER line (W waiting, C cancelled): a limit (L), stop (S) or trailing stop (ST), its pips (48) or Rate, its entry (47). */
   private void heldLine(Map<String, String> p, String status)
   {
     String line = row(55, 0, "ORDER", 2, p.get("id"), 4, p.get("request"), 6, time(System.currentTimeMillis()), 9, number(p.get("Rate")),
         13, p.get("AcctID"), 14, p.get("OfferID"), 15, p.get("BuySell"), 16, number(p.get("Quantity")), 31, p.get("GTC"),
-        34, "-1".equals(p.get("Side")) == "B".equals(p.get("BuySell")) ? "L" : "S", 35, status, 45, "N", 47, p.get("CONTINGENCY_ID"),
+        34, "-1".equals(p.get("Side")) == "B".equals(p.get("BuySell")) ? "L" : number(p.get("TrailUpdatePips")) > 0 ? "ST" : "S", 35, status, 45, "N", 47, p.get("CONTINGENCY_ID"),
         48, p.getOrDefault("PRICE_OFFSET_PIPS", ""), 54, "N");
     for (Session x : sessionsOf(p.get("AcctID"))) x.add(x.orderLines, line);
   }

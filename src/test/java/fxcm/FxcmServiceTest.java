@@ -47,6 +47,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
@@ -578,6 +579,31 @@ public class FxcmServiceTest
     finally {
       License.setCurrent(null);
       market.start();
+    }
+  }
+
+  @Test
+  void anEntrysHeldTrailingExitShowsTrailingInItsModifyWindowBeforeTheFill() throws Exception
+  {
+    setTradeLicence();
+    try {
+      LiveTicker ticker = quotedPair();
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, ticker.getBidPrice() - 0.01f);
+      Function<Parent, CheckBox> trail = root -> root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> "LBL_TRAIL_ORDER".equals(c.getText())).findFirst().get();
+      onFx(() -> { // the trailing exit's box ticked, submitted
+        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        trail.apply(root).fire();
+        root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
+        return null;
+      });
+      waitFor("the entry working", entry::isActive);
+      // its Modify window while the entry works (issue 123, 11)
+      assertTrue(onFx(() -> trail.apply(new ConfirmationPanel(entry).getScene().getRoot()).isSelected()), "the held exit trails: " + entry.getStopTrailOrder().getType());
+      ServiceHome.cancelOrder3(entry);
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
     }
   }
 
