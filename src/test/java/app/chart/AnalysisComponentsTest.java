@@ -38,7 +38,7 @@ import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.Test;
 
 /** The studies and drawings of a chart are its analysis: saved and exported with it, and the drawings deleted by Delete All. */
-class AnalysisComponentsTest
+public class AnalysisComponentsTest
 {
   static final BarSize DAILY = BarSize.getBarSize(1440);
 
@@ -535,7 +535,7 @@ class AnalysisComponentsTest
   }
 
   /** Picks the first object the test takes in the chart's Object Viewer and presses Delete: the names the list shows then. */
-  static List<String> deleteInObjectViewer(CompositeGraph chart, java.util.function.Predicate<Object> pick) throws Exception
+  public static List<String> deleteInObjectViewer(CompositeGraph chart, java.util.function.Predicate<Object> pick) throws Exception
   {
     return ChartFx.fx(() -> {
       ObjectViewerDialog d = new ObjectViewerDialog(chart);

@@ -384,6 +384,26 @@ public class StrategyTradingTest
     ChartFx.close(frame);
   }
 
+  /** The Object Viewer's Delete keeps an active strategy of the price pane, as removeStrategy does, and takes it off with its panel once inactive. */
+  @Test
+  void theObjectViewersDeleteLeavesAStrategyAsItsRemovalDoes() throws Exception
+  {
+    ChartFrame frame = chart("AAPL");
+    addFromMenu(frame, "ID_STRATEGY_A");
+    CompositeGraph chart = frame.getChart().getGraph();
+    StrategyPanel panel = panel(frame);
+    StudyWrapper sw = panel.getStrategy();
+    ChartFx.waitFor(() -> sw.getMainSeries() != null && sw.getMainSeries().hasData());
+    for (boolean active : new boolean[] { true, false }) {
+      ChartFx.fx(() -> { panel.getChildren().stream().filter(n -> n instanceof Button).forEach(n -> ((Button)n).fire()); return null; });
+      app.chart.AnalysisComponentsTest.deleteInObjectViewer(chart, f -> f == sw);
+      assertEquals(active, sw.isStrategyActive());
+      assertEquals(active, (boolean)ChartFx.fx(() -> chart.getMainGraph().getStudies().contains(sw)), "the active strategy kept, the inactive one gone from the pane's studies");
+      assertEquals(active ? panel : null, panel(frame));
+    }
+    ChartFx.close(frame);
+  }
+
   @Test
   void aRestoredChartWindowHoldsItsStrategyOnce() throws Exception
   {

@@ -12,6 +12,8 @@ import com.melsanex.platform.ui.draw.Figure;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 
+import studies.StrategyStudy;
+
 /**
  * Lists the objects drawn on every graph of the chart. The one picked in the list is selected on
  * its graph; Delete removes it from the chart.
@@ -35,6 +37,8 @@ public class ObjectViewerDialog extends BaseDialog {
 			Figure f = (Figure)list.getSelectionModel().getSelectedItem();
 			// A study in a pane of its own goes with its pane, as the pane's REMOVE_GRAPH takes it
 			if (f.getContainer() instanceof StudyGraph && ((StudyGraph)f.getContainer()).getStudyWrapper() == f) GlobalActions.removeGraph((StudyGraph)f.getContainer());
+			// A strategy goes as removeStrategy takes it: an active one stays, with a warning, an inactive one goes with its panel
+			else if (f instanceof StrategyStudy) chart.removeStrategy((StrategyStudy)f);
 			else if (f instanceof StudyWrapper) ((StudyWrapper)f).getGraph().removeStudy((StudyWrapper)f);
 			else if (f.getContainer() != null) f.getContainer().removeFigure(f);
 			list.getItems().setAll(chart.getAllFigures());

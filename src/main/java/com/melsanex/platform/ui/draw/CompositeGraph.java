@@ -4185,7 +4185,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     {
       if (study.getStudyInfo() != null && study.getStudyInfo().isOverlay())
       {
-        if (getMainGraph()!=null) getMainGraph().removeFigure(study);
+        if (getMainGraph()!=null) getMainGraph().removeStudy(study);
       }
       else
       {
