@@ -561,6 +561,8 @@ public class FxcmServiceTest
     market.stop(); // the test steps the market
     try {
       LiveTicker ticker = quotedPair();
+      // the ticket's stop is the preset's ticks above the ask it shows: the ask the stopped market holds
+      waitFor("the stopped market's ask", () -> Math.abs(ticker.getAskPrice() - market.quote("NZD/CHF").ask()) < 1e-6);
       MWOrder order = OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000);
       onFx(() -> { // the TRAIL type chosen, its stop as the ticket gives it, submitted
         Parent root = new ConfirmationPanel(order).getScene().getRoot();
