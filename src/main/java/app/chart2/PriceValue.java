@@ -22,7 +22,7 @@ public class PriceValue extends ValueSource
   private String overlayKey;
   private Object studyId;
   private ValueDescriptor descriptor;
-  private PriceGraph graph;
+  private Graph graph;
 
   public PriceValue(AlertInput input)
   {
@@ -50,7 +50,7 @@ public class PriceValue extends ValueSource
     this.key = descriptor.getKeyAsString() + ":" + studyId; // "name:studyId", as the graph fires study values
   }
 
-  public void setGraph(PriceGraph graph) { this.graph = graph; }
+  public void setGraph(Graph graph) { this.graph = graph; }
 
   /** The graph of a study value or bar input (an alert on it belongs to that chart); none for a quote field. */
   @Override

@@ -12,6 +12,7 @@ import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 import studies.StrategyStudy;
 
+import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 import com.melsanex.platform.sdk.study.Plot;
 import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
@@ -48,6 +49,24 @@ public class StudyGraph extends Graph
     if (w == null) return;
     if (study == null) study = w;
     insertFigure(w);
+  }
+
+  /** Offers the values its studies export to alerts, as the price graph does its studies'. */
+  @Override
+  public void onStudiesChanged()
+  {
+    overlays.clear();
+    valueSources.clear();
+    for (Object o : getBarFigures()) {
+      if (!(o instanceof StudyWrapper) || ((StudyWrapper)o).getRuntimeDescriptor() == null) continue;
+      for (ValueDescriptor vd : ((StudyWrapper)o).getRuntimeDescriptor().getExportedValues()) {
+        PriceValue value = new PriceValue(((StudyWrapper)o).getValueId(), vd);
+        value.setGraph(this);
+        overlays.add(value);
+        valueSources.put(value.getKey(), value);
+        valueSources.put(value.getAlternateKey(), value);
+      }
+    }
   }
 
   /** Fits the graph's value scale to the values its studies show. */

@@ -535,6 +535,54 @@ class AlertEditorTest
     }
   }
 
+  /** An RSI in a pane of its own, CREATE_ALERT from a right click on its scale, at 50: the pane's alert goes off when a bar takes the RSI under 50. */
+  @Test
+  void anAlertMadeOnAStudyPanesScaleGoesOffAtItsValuesCrossing() throws Exception
+  {
+    License lic=new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    ChartFx.start();
+    BarSize daily=BarSize.getBarSize(1440);
+    MWInstrument instr=ChartFx.store("AE_RSI", daily, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25);
+    ChartFrame frame=ChartFx.open(instr, daily);
+    try {
+      app.chart2.StudyGraph rsi=ChartFx.fx(() -> {
+        com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), frame.getChart().getGraph().getMainGraph(), false);
+        for (Window w : new java.util.ArrayList<>(Window.getWindows())) if (w instanceof studysettings.StudySettingsWindow) ((studysettings.StudySettingsWindow)w).getOkButton().fire();
+        return (app.chart2.StudyGraph)frame.getChart().getGraph().getGraphs().get(1);
+      });
+      ChartFx.waitFor(() -> rsi.isReady() && rsi.getStudyWrapper().getMainSeries()!=null && rsi.getStudyWrapper().getMainSeries().hasData());
+      javafx.scene.control.MenuItem item=ChartFx.fx(() -> {
+        javafx.geometry.Point2D at=rsi.getCanvas().localToScene(rsi.getMainPanel().getBounds().getMaxX()-5, rsi.getMainPanel().getBounds().getCenterY());
+        ((app.chart.tools.ChartMouseTool)frame.getChart().getGraph().getDrawingManager()).showContextMenu((javafx.scene.input.MouseEvent)ChartFx.mouse(
+            javafx.scene.input.MouseEvent.MOUSE_CLICKED, javafx.scene.input.MouseButton.SECONDARY, at.getX(), at.getY()).copyFor(rsi.getCanvas(), rsi.getCanvas()));
+        javafx.scene.control.ContextMenu menu=(javafx.scene.control.ContextMenu)Window.getWindows().stream().filter(w -> w instanceof javafx.scene.control.ContextMenu && w.isShowing()).findFirst().get();
+        menu.hide();
+        return menu.getItems().stream().filter(i -> Action.CREATE_ALERT.name().equals(i.getText())).findFirst().get();
+      });
+      Platform.runLater(item::fire);
+      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof AlertEditor && w.isShowing()));
+      ChartFx.fx(() -> {
+        AlertEditor editor=(AlertEditor)Window.getWindows().stream().filter(w -> w instanceof AlertEditor).findFirst().get();
+        ((Spinner)editor.getScene().getRoot().lookup(".spinner")).getValueFactory().setValue(50.0);
+        editor.getOkButton().fire();
+        return null;
+      });
+      ChartFx.waitFor(() -> AlertDirectory.getByInstrument(instr).size()==1);
+      Alert alert=AlertDirectory.getByInstrument(instr).get(0);
+      assertEquals(rsi, alert.getGraph());
+      // a bar at 5, closed by the next day's first trade
+      for (int day=16; day<18; day++) LiveTicker.get(instr).recordTick(com.melsanex.platform.databean.TickFactory.create(5f, 100, ChartFx.START+day*daily.getSizeMillis()));
+      ChartFx.waitFor(() -> alert.getLastActivated()>0);
+    }
+    finally {
+      for (Alert a : AlertDirectory.getByInstrument(instr)) AlertDirectory.remove(a);
+      License.setCurrent(null);
+      ChartFx.close(frame);
+    }
+  }
+
   /** The editor's condition list shows each value of the chart by its name. */
   @Test
   void theConditionListShowsTheValuesByTheirNames() throws Exception

@@ -4590,10 +4590,11 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   public void addHoverInfo(Map map, int idx)
   {
     if (idx < 0) return;
-    // The bar's values as the graph lists them (the price graph's time, open, high, low, close and volume; a study graph's,
-    // which has no value sources, its studies'), less the studies' that its value sources name with their study below
+    // The bar's values as the graph lists them (the price graph's time, open, high, low, close and volume; a study graph's
+    // its studies', which are all its value sources name), less the studies' that the price graph's value sources name with their study below
     Map bar = new java.util.LinkedHashMap();
     loadIndicatorMap(bar, idx);
+    if (!isPriceGraph()) { map.putAll(bar); return; }
     if (!valueSources.isEmpty())
       for (FigureBase fb : (List<FigureBase>)barFigures.list()) { Map own = new HashMap(); fb.fillValues(own, idx); bar.keySet().removeAll(own.keySet()); }
     map.putAll(bar);
