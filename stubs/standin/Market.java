@@ -287,10 +287,11 @@ public class Market
   public synchronized void start()
   {
     if (clock != null) return;
-    clock = Executors.newSingleThreadScheduledExecutor(Plumbing.daemons("market clock"));
-    clock.scheduleAtFixedRate(() ->
+    ScheduledExecutorService c = clock = Executors.newSingleThreadScheduledExecutor(Plumbing.daemons("market clock"));
+    c.scheduleAtFixedRate(() ->
     {
-      try { step(); }
+      // a step that waited for the lock while stop() ran is not made: after stop() returns the market is still
+      try { synchronized (this) { if (clock == c) step(); } }
       catch (RuntimeException e) { e.printStackTrace(); }
     }, stepMillis, stepMillis, TimeUnit.MILLISECONDS);
   }
