@@ -609,29 +609,7 @@ public class OECService extends AbstractService implements CommandConsumer {
     // The ":T" suffix matches the key the "D" handler builds from symbol and type, so TICK rows
     // land in this list.
     String key = (symbol + ":T").intern();
-    tickRequests.put(key, list);
-    tickers.put(key, LiveTicker.get(instr));
-    addWaiter(symbol, key);
-    long millis = System.currentTimeMillis();
-    try {
-      addLock(key);
-      synchronized (key) {
-        sendCommand("TICKS \"" + symbol + "\" " + fromTime + " " + toTime);
-        // Interrupted waits and send failures are reported as a data timeout. The finally block
-        // always unregisters the request, so late rows are discarded.
-        key.wait(dataTimeout);
-      }
-    } catch (Exception e) {
-      throw new MWException(ErrorCodes.E_OEC_DATA_TIMEOUT);
-    } finally {
-      removeLock(key);
-      removeWaiter(symbol, key);
-      tickers.remove(key);
-      tickRequests.remove(key);
-    }
-    millis = System.currentTimeMillis() - millis;
-    // A wait that used the whole timeout means no END arrived, so the partial list is rejected.
-    if (millis >= dataTimeout) throw new MWException(ErrorCodes.E_TIMEOUT_LOADING_DATA);
+    load(symbol, key, tickRequests, list, instr, "TICKS \"" + symbol + "\" " + fromTime + " " + toTime);
     // Sorted because rows from the server may arrive out of order.
     CollectionUtil.sort(list);
     return list;
@@ -675,17 +653,27 @@ public class OECService extends AbstractService implements CommandConsumer {
     // The key is symbol plus bar size, matching the "D" reply fields 2 and 3, so BAR rows land in
     // this list.
     String key = (symbol + ":" + barSize).intern();
-    long millis;
-    // One load of a key at a time: its bars are filed under the key, so a second one took the first's
+    load(symbol, key, barRequests, list, instr, "BARS \"" + symbol + "\" " + barSize + " " + start + " " + end);
+    return list;
+  }
+
+  /**
+   * Sends a load's command and waits for its END, the rows the "D" handler files under the key going
+   * into the list. One load of a key at a time: its rows are filed under the key, so a second load
+   * of it took the first's.
+   */
+  private void load(String symbol, String key, Map requests, List list, MWInstrument instr, String command) throws MWException {
     synchronized (("LOAD:" + key).intern()) {
-      barRequests.put(key, list);
+      requests.put(key, list);
       tickers.put(key, LiveTicker.get(instr));
       addWaiter(symbol, key);
-      millis = System.currentTimeMillis();
+      long millis = System.currentTimeMillis();
       try {
         addLock(key);
         synchronized (key) {
-          sendCommand("BARS \"" + symbol + "\" " + barSize + " " + start + " " + end);
+          sendCommand(command);
+          // Interrupted waits and send failures are reported as a data timeout. The finally block
+          // always unregisters the request, so late rows are discarded.
           key.wait(dataTimeout);
         }
       } catch (Exception e) {
@@ -694,12 +682,11 @@ public class OECService extends AbstractService implements CommandConsumer {
         removeLock(key);
         removeWaiter(symbol, key);
         tickers.remove(key);
-        barRequests.remove(key);
+        requests.remove(key);
       }
+      // A wait that used the whole timeout means no END arrived, so the partial list is rejected.
+      if (System.currentTimeMillis() - millis >= dataTimeout) throw new MWException(ErrorCodes.E_TIMEOUT_LOADING_DATA);
     }
-    millis = System.currentTimeMillis() - millis;
-    if (millis >= dataTimeout) throw new MWException(ErrorCodes.E_TIMEOUT_LOADING_DATA);
-    return list;
   }
 
   @Override

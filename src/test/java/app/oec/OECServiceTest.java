@@ -170,15 +170,16 @@ class OECServiceTest
   }
 
   @Test
-  void twoLoadsOfTheSameBarsAtOnceEachGetTheServersBars() throws Exception
+  void twoLoadsOfTheSameBarsOrTicksAtOnceEachGetTheServersRows() throws Exception
   {
-    // two charts of one symbol and bar size loading at once (issue 123, 9)
-    DataRequest r=new DataRequest(null, find("AAPL"), 15, false);
+    // two charts of one symbol and bar size loading at once (issue 123, 9), and two of its ticks
+    DataRequest r=new DataRequest(null, find("AAPL"), 15, false), ticks=new DataRequest(null, find("AAPL"), 0, false);
     long now=System.currentTimeMillis()/60000*60000, from=now-7L*86400000L;
-    int bars=market.bars("AAPL", Market.Unit.MINUTE, 15, from, now).size();
+    int bars=market.bars("AAPL", Market.Unit.MINUTE, 15, from, now).size(), trades=market.trades("AAPL", from, now).size();
     ExecutorService two=Executors.newFixedThreadPool(2);
-    Callable<List> load=() -> service.getHistory(r, from, now);
+    Callable<List> load=() -> service.getHistory(r, from, now), loadTicks=() -> service.fetchHistory(ticks, from, now);
     for (int i=0; i<3; i++) for (Future<List> f : two.invokeAll(List.of(load, load))) assertEquals(bars, f.get().size(), "attempt "+i);
+    for (int i=0; i<3; i++) for (Future<List> f : two.invokeAll(List.of(loadTicks, loadTicks))) assertEquals(trades, f.get().size(), "ticks, attempt "+i);
     two.shutdown();
   }
 
