@@ -1559,7 +1559,7 @@ public class ServiceHome
   /**
    * Modifies an order together with its exits. A new entry is placed: a broker that holds exits with
    * their entry (supportsNativeOco: its place method sends them with it) takes them with it, the
-   * others get them through placeOrder.
+   * others get them through placeOrder, as exits newly ticked on a working entry do.
    */
   public static void modifyOrder3(MWOrder order, MWOrder stop, MWOrder limit, Object owner) throws MWException
   {
@@ -1573,7 +1573,10 @@ public class ServiceHome
     // carried (City Index sends an exit's change with its working entry) and filled is not sent again
     if (stop!=null && stop.isActive()) modifyOrder5(stop);
     if (limit!=null && limit.isActive()) modifyOrder5(limit);
-    if (order.isActive()) modifyOrder5(order);
+    // exits newly ticked on a working entry (not yet in the directory) go as a new entry's do: sent, or held until it fills
+    MWOrder newStop=stop!=null && OrderDirectory.findOrder(stop.getOrderId())!=stop ? stop : null, newLimit=limit!=null && OrderDirectory.findOrder(limit.getOrderId())!=limit ? limit : null;
+    if (order.isActive() && (newStop!=null || newLimit!=null)) placeOrder(order, newStop, null, null, newLimit, true, owner);
+    else if (order.isActive()) modifyOrder5(order);
   }
 
   public static void modifyOrders2(List orders) throws MWException

@@ -672,6 +672,45 @@ class RithmicServiceTest
     }
   }
 
+  /** A working entry with no exits, both ticked in its Modify window with a price that fills it: they are held and sent at its fill */
+  @Test
+  void exitsTickedInAWorkingOrdersModifyWindowAreSentAtItsFill() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
+      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
+      ServiceHome.submitOrder(entry, null);
+      waitFor("the entry working", () -> entry.isActive());
+      entry.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
+      onFx(() -> {
+        ConfirmationPanel modify=new ConfirmationPanel(entry);
+        modify.show();
+        for (String exit : new String[] { "LBL_LIMIT_ORDER", "LBL_STOP_ORDER" })
+        {
+          javafx.scene.control.CheckBox check=(javafx.scene.control.CheckBox)modify.getScene().getRoot().lookupAll(".check-box").stream().filter(n -> exit.equals(((javafx.scene.control.CheckBox)n).getText())).findFirst().get();
+          check.fire();
+          ((javafx.scene.control.Spinner)check.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof javafx.scene.control.Spinner
+              && javafx.scene.layout.GridPane.getRowIndex(n).equals(javafx.scene.layout.GridPane.getRowIndex(check))).findFirst().get()).getValueFactory().setValue(exit.equals("LBL_LIMIT_ORDER") ? q.ask()+50 : q.bid()-50);
+        }
+        modify.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire();
+        return null;
+      });
+      waitFor("both exits working", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
+      for (MWOrder exit : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() }) ServiceHome.cancelOrder3(exit);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2), null);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
   /** The server's line of a working order it did not change (as a reload after a fill or a reconnect sends) leaves the edit of its Modify window. */
   @Test
   void aLineOfTheOrderAsTheServerHoldsItKeepsTheEditOfItsModifyWindow() throws Exception
