@@ -44,8 +44,8 @@ public class ConfirmationPanel extends BaseDialog {
     setButtons(send, createCancelButton());
     setOnHidden(e -> {
       entryPanel.destroy();
-      // a draft the ticket did not send is taken back, and a working order keeps the values it works with
-      if (!sent) OrderDirectory.discardOrder(entryPanel.getOrder());
+      // a draft the ticket did not send is taken back (an exit held for its entry's fill is no draft), and a working order keeps the values it works with
+      if (!sent && entryPanel.getOrder()!=null && !entryPanel.getOrder().hasParent()) OrderDirectory.discardOrder(entryPanel.getOrder());
       if (!sent && !isNew) order.discardChanges();
     });
   }

@@ -711,6 +711,32 @@ class RithmicServiceTest
     }
   }
 
+  @Test
+  void cancelOnATicketOpenedOnAHeldExitLeavesItHeld() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
+      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
+      FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
+      waitFor("the entry working", () -> entry.isActive());
+      MWOrder target=entry.getLimitOrder();
+      onFx(() -> { ConfirmationPanel ticket=new ConfirmationPanel(target); ticket.show(); ticket.getCancelButton().fire(); return null; });
+      assertSame(target, OrderDirectory.findOrder(target.getOrderId()), "the target in the directory");
+      assertEquals(Enums.OrderStatus.NEW, target.getStatus(), "the target held");
+      ServiceHome.cancelOrder3(entry);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
   /** The server's line of a working order it did not change (as a reload after a fill or a reconnect sends) leaves the edit of its Modify window. */
   @Test
   void aLineOfTheOrderAsTheServerHoldsItKeepsTheEditOfItsModifyWindow() throws Exception
