@@ -262,8 +262,8 @@ public class IbGateway
     final Map<Integer, Object[]> held = new ConcurrentHashMap<>();
     /** The OCA group of each order that names one, by its order id. */
     final Map<Integer, String> groups = new ConcurrentHashMap<>();
-    /** The OCA groups one of whose orders has filled: an order of one of them that comes later is cancelled. */
-    final Set<String> filledGroups = ConcurrentHashMap.newKeySet();
+    /** The orders of an OCA group another of whose orders filled, by their order id: one that comes (is released) later is cancelled; a new order of the group goes in. */
+    final Set<Integer> cancelledMembers = ConcurrentHashMap.newKeySet();
 
     Client(Socket socket) { this.socket = socket; }
 
@@ -573,7 +573,7 @@ public class IbGateway
 
     void place(int id, Contract c, Order order)
     {
-      if (!blank(order.ocaGroup()) && filledGroups.contains(order.ocaGroup())) {
+      if (cancelledMembers.contains(id)) {
         heldStatus(id, null, "Cancelled");
         return;
       }
@@ -607,7 +607,7 @@ public class IbGateway
         Market.Order placed = market.place(account, i.symbol(), side, type, order.totalQuantity(), order.lmtPrice(), trail ? 0 : order.auxPrice(),
             trail ? order.auxPrice() : 0, tif, clientId + ":" + id);
         // its group's other order filled while it was placed
-        if (!blank(order.ocaGroup()) && filledGroups.contains(order.ocaGroup())) market.cancel(placed.id());
+        if (cancelledMembers.contains(id)) market.cancel(placed.id());
       }
     }
 
@@ -630,13 +630,13 @@ public class IbGateway
         }
     }
 
-    /** An order of an OCA group filled: the group's other orders, working, held or placed later, are cancelled. */
+    /** An order of an OCA group filled: the group's other orders, working, held or released after it, are cancelled. */
     void cancelGroup(Market.Order filled)
     {
       String group = groups.remove(key(filled)[1]);
-      if (group != null) filledGroups.add(group);
       for (Map.Entry<Integer, String> e : groups.entrySet())
         if (e.getValue().equals(group) && groups.remove(e.getKey()) != null) {
+          cancelledMembers.add(e.getKey());
           if (held.remove(e.getKey()) != null) heldStatus(e.getKey(), null, "Cancelled");
           Market.Order o = find(clientId, e.getKey());
           if (o != null) Plumbing.daemon("ib gateway oca", () -> market.cancel(o.id())).start();

@@ -909,20 +909,18 @@ class InteractiveBrokersServiceTest
     }
   }
 
+  /** Two closes of one position as the Close Position dialog sends them, each in the group named by the position's ticket: the second goes in after the first filled */
   @Test
-  void anOrderOfAOcaGroupThatHasFilledIsCancelledWhenItArrivesLater() throws Exception
+  void aSecondCloseInThePositionsOcaGroupFillsAfterTheFirst() throws Exception
   {
     LiveTicker aapl = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
-    MWOrder first = OrderDirectory.createMarketOrder("DEMO2", aapl, OrderAction.BUY, TIF.DAY, 1);
-    first.setOCAId("LATE_" + System.nanoTime());
-    ServiceHome.placeOrder(first, this);
-    waitFor("the group's first order filled", first::isFilled);
-    int before = market.orders("DEMO2").size();
-    MWOrder late = OrderDirectory.createLimitOrder("DEMO2", aapl, OrderAction.SELL, TIF.DAY, 1, (float)(market.quote("AAPL").high() + 50));
-    late.setOCAId(first.getOCAId());
-    ServiceHome.placeOrder(late, this);
-    waitFor("the late member cancelled", late::isCancelled);
-    assertTrue(market.orders("DEMO2").stream().skip(before).noneMatch(o -> o.status() == Market.Status.WORKING), "nothing works at the gateway");
+    String ticket = "TICKET_" + System.nanoTime();
+    MWOrder first = OrderDirectory.createCloseMarket("DEMO2", aapl, ticket, OrderAction.BUY, TIF.GTC, 1);
+    ServiceHome.placeOrder3(first, this);
+    waitFor("the first close filled", first::isFilled);
+    MWOrder second = OrderDirectory.createCloseMarket("DEMO2", aapl, ticket, OrderAction.SELL, TIF.GTC, 1);
+    ServiceHome.placeOrder3(second, this);
+    waitFor("the second close filled", second::isFilled);
   }
 
   @Test
