@@ -1486,18 +1486,51 @@ public class ServiceHome
   /** Submits the entry; the held exits are sent by send when it fills, and dropped when it ends unfilled or is refused. */
   static void submitEntry(MWOrder entry, List<MWOrder> held, task.Task send, Object owner) throws MWException
   {
+    OrderListener hold=hold(entry, held, send);
+    try { submitOrder(entry, owner); }
+    catch (MWException e) { hold.orderCancelled(entry); throw e; }
+  }
+
+  /** The exits held here until their entry fills: a listener in memory holds them (hold). */
+  static final java.util.Set<MWOrder> heldExits=Collections.synchronizedSet(Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
+
+  /** Holds the exits until the entry fills, when send sends them; they are dropped when it ends unfilled or is refused. */
+  static OrderListener hold(MWOrder entry, List<MWOrder> held, task.Task send)
+  {
     OrderListener hold=new OrderListener()
     {
       // the entry, or the order a reconnect's reload made of it under its id
       boolean isEntry(MWOrder o) { return o==entry || o!=null && o.is(entry.getOrderId()); }
-      @Override public void orderFilled(MWOrder o) { if (isEntry(o)) { OrderDirectory.removeListener(this); com.melsanex.common.CommonContext.addTask(send); } }
+      @Override public void orderFilled(MWOrder o) { if (isEntry(o) && release()) com.melsanex.common.CommonContext.addTask(send); }
       // an entry that ends unfilled takes its held exits with it
-      @Override public void orderCancelled(MWOrder o) { if (isEntry(o)) { OrderDirectory.removeListener(this); for (MWOrder h : held) OrderDirectory.discardOrder(h); } }
+      @Override public void orderCancelled(MWOrder o) { if (isEntry(o) && release()) for (MWOrder h : held) OrderDirectory.discardOrder(h); }
       @Override public void orderRejected(MWOrder o) { orderCancelled(o); }
+      boolean release() { OrderDirectory.removeListener(this); return heldExits.removeAll(held); }
     };
+    heldExits.addAll(held);
     if (!held.isEmpty()) OrderDirectory.addListener(hold);
-    try { submitOrder(entry, owner); }
-    catch (MWException e) { hold.orderCancelled(entry); throw e; }
+    return hold;
+  }
+
+  /**
+   * The exits a start brought back held for their entry (orders.json, read once the brokers are connected): held again until
+   * the entry fills, sent for an entry that filled meanwhile, dropped for one gone or ended unfilled.
+   */
+  public static void resumeHeldExits()
+  {
+    Map<String, List<MWOrder>> byEntry=new java.util.LinkedHashMap<>();
+    for (MWOrder o : OrderDirectory.getAllOrders())
+      if (o.isNew() && o.hasParent() && !heldExits.contains(o)) byEntry.computeIfAbsent(o.getParentId(), k -> new ArrayList<>()).add(o);
+    for (Map.Entry<String, List<MWOrder>> e : byEntry.entrySet())
+    {
+      MWOrder entry=OrderDirectory.findOrder(e.getKey());
+      List<MWOrder> held=e.getValue();
+      if (entry==null) for (MWOrder h : held) OrderDirectory.discardOrder(h);
+      if (entry==null || entry.isNew()) continue;
+      OrderListener hold=hold(entry, held, () -> sendExits(held, null));
+      if (entry.isFilled()) hold.orderFilled(entry);
+      else if (!entry.isActive()) hold.orderCancelled(entry);
+    }
   }
 
   public static void placeOrders(List orders, Object owner) throws MWException

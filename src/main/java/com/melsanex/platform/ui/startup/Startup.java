@@ -344,6 +344,7 @@ public class Startup
       progressListener.onValue(10);
       Account.read();
       OrderDirectory.read();
+      ServiceHome.resumeHeldExits();
       WatchListDirectory.read();
       ServiceHome.addDefaultWatchLists();
       TradeHistoryDirectory.load();

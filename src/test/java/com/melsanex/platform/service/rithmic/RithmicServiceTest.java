@@ -711,6 +711,37 @@ class RithmicServiceTest
     }
   }
 
+  /** A working entry's exits as a start brings them back from orders.json, new under its id and held by nothing: held again, they are sent at its fill */
+  @Test
+  void heldExitsBroughtBackAtAStartAreSentAtTheirEntrysFill() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
+      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
+      ServiceHome.submitOrder(entry, null);
+      waitFor("the entry working", () -> entry.isActive());
+      MWOrder[] exits={ OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2, (float)q.ask()+50),
+          OrderDirectory.createStopOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2, (float)q.bid()-50) };
+      for (MWOrder exit : exits) exit.setParentId(entry.getOrderId());
+      ServiceHome.resumeHeldExits(); // as the start does after reading orders.json
+      entry.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
+      ServiceHome.modifyOrder5(entry);
+      waitFor("both exits working", () -> exits[0].isActive() && exits[1].isActive());
+      for (MWOrder exit : exits) ServiceHome.cancelOrder3(exit);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2), null);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
   @Test
   void cancelOnATicketOpenedOnAHeldExitLeavesItHeld() throws Exception
   {
