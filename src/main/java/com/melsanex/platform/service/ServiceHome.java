@@ -1502,6 +1502,8 @@ public class ServiceHome
       // the entry, or the order a reconnect's reload made of it under its id
       boolean isEntry(MWOrder o) { return o==entry || o!=null && o.is(entry.getOrderId()); }
       @Override public void orderFilled(MWOrder o) { if (isEntry(o) && release()) com.melsanex.common.CommonContext.addTask(send); }
+      // a broker's order line that finds the entry filled (one that filled while the program was closed, read back) tells it as a change
+      @Override public void orderModified(MWOrder o) { if (o!=null && o.isFilled()) orderFilled(o); }
       // an entry that ends unfilled takes its held exits with it
       @Override public void orderCancelled(MWOrder o) { if (isEntry(o) && release()) for (MWOrder h : held) OrderDirectory.discardOrder(h); }
       @Override public void orderRejected(MWOrder o) { orderCancelled(o); }
