@@ -443,6 +443,8 @@ public class OrderDirectory
     o.setOCAId(j.str("oca"));
     o.setParentId(j.str("parent"));
     o.setTag(j.str("tag"));
+    // the ids made this session (L, OCO, OSO and a number) go on past those read back, so no new order takes one
+    for (String id : new String[] { o.getOrderId(), o.getOCAId() }) if (id != null && id.matches("(L|OCO|OSO)\\d+")) seq.accumulateAndGet(Long.parseLong(id.replaceAll("\\D", "")), Math::max);
     return o;
   }
 

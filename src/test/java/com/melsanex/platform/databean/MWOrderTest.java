@@ -122,6 +122,21 @@ class MWOrderTest
     assertFalse(o.isAdjusted());
   }
 
+  /** orders.json read at a start: a new order and group take none of the ids of the orders read back */
+  @Test
+  void newOrdersAfterAStartTakeNoIdOfTheOrdersReadBack() throws Exception
+  {
+    LiveTicker t = ticker("OT_KO");
+    long next = Long.parseLong(OrderDirectory.createMarketOrder("A1", t, OrderAction.BUY, TIF.DAY, 1).getOrderId().substring(1)) + 1;
+    java.nio.file.Path f = java.nio.file.Files.createTempFile("orders", ".json");
+    java.nio.file.Files.writeString(f, "[{\"id\":\"L" + next + "\",\"account\":\"A1\",\"symbol\":\"OT_KO\",\"action\":\"SELL\",\"type\":\"STP\",\"status\":\"NEW\",\"quantity\":1,\"auxPrice\":40,\"oca\":\"OCO" + (next + 1) + "\"}]");
+    OrderDirectory.read(f.toFile());
+    MWOrder restored = OrderDirectory.findOrder("L" + next);
+    String made = OrderDirectory.createStopOrder("A1", t, OrderAction.SELL, TIF.DAY, 1, 39f).getOrderId() + " " + OrderDirectory.genOCOID();
+    assertFalse(made.startsWith("L" + next + " ") || made.endsWith(" OCO" + (next + 1)), "the ids made after the start: " + made);
+    assertSame(restored, OrderDirectory.findOrder("L" + next));
+  }
+
   @Test
   void aBrokerIdReplacesTheLocalOneAndTheOldIdStillMatches()
   {
