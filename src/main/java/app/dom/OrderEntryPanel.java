@@ -870,7 +870,12 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
   public void notifyListeners()
   {
     MWOrder order = getOrder();
-    if (tradingContext!=null && !updating && order!=null && order.isNew() && accountSelector.getValue()!=null) applyToOrder();
+    if (tradingContext!=null && !updating && order!=null && order.isNew() && accountSelector.getValue()!=null)
+    {
+      applyToOrder();
+      // Its exits are not sent either: the values typed are their own, at which their lines and a ticket on them show them.
+      for (MWOrder exit : new MWOrder[] { order.getLimitOrder(), order.getStopTrailOrder() }) if (exit!=null && exit.isNew()) exit.commitChanges();
+    }
   }
 
   /** Apply the values in this panel to the current order. */

@@ -519,6 +519,28 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** A chart ticket's BUY LMT at 12, its target and stop ticked, then typed 13 and 11: the exit orders' own prices, at which their lines and a ticket on them show them */
+  @Test
+  void aTicketsExitsTypedAfterTheyAreTickedTakeTheTypedPrices() throws Exception
+  {
+    ChartFrame frame = chart("TYPEDEXITS");
+    ConfirmationPanel ticket = buyTicket(frame);
+    exitsTicked(ticket, 12.0);
+    String exits = ChartFx.fx(() -> {
+      app.dom.OrderEntryPanel panel = (app.dom.OrderEntryPanel)ticket.getScene().getRoot().lookupAll("*").stream().filter(n -> n instanceof app.dom.OrderEntryPanel).findFirst().get();
+      for (String name : new String[] { "limitAmountSpinner", "stopAmountSpinner" }) {
+        java.lang.reflect.Field f = app.dom.OrderEntryPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        ((Spinner)f.get(panel)).getValueFactory().setValue(name.startsWith("limit") ? 13.0 : 11.0);
+      }
+      String s = panel.getOrder().getLimitOrder().getTriggerPrice() + " " + panel.getOrder().getStopTrailOrder().getTriggerPrice();
+      ticket.close();
+      return s;
+    });
+    assertEquals("13.0 11.0", exits, "the exits' own prices");
+    ChartFx.close(frame);
+  }
+
   /** A Modify window of a working BUY LMT at 12 on a tick of 0.25 and a point size of 1, its target and stop ticked: each the preset's 10 ticks from 12, as the panel re-makes them */
   @Test
   void aTickedExitsDistanceIsThePresetsTicks() throws Exception
