@@ -261,7 +261,8 @@ public class Alert
       });
     }
     MWOrder o = order;
-    if (o != null && o.isNew()) CommonContext.addTask(() -> ServiceHome.submitOrder(o, this));
+    // the order made in the alert's editor joins the directory, where a broker's reports look it up
+    if (o != null && o.isNew()) CommonContext.addTask(() -> ServiceHome.submitOrder(OrderDirectory.createOrder(o), this));
   }
 
   /** The value of a quote input (an AlertInput name) on the ticker; null for another input or no quote. */

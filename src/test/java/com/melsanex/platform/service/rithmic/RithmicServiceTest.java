@@ -17,6 +17,7 @@ import bars.CountdownBar;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.databean.Account;
+import com.melsanex.platform.databean.Alert;
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
@@ -524,6 +525,25 @@ class RithmicServiceTest
     double realized=market.account("DEMO1").realizedPnl();
     waitFor("the account's realized P&L", () -> account.getClosed()==realized);
     ServiceHome.getRealTimeService(es).unregisterLevel1(ticker);
+  }
+
+  /** An alert's TAB_TRADE order (its editor's own new MWOrder) sent at the alert's fire: the stand-in's reports find it, and it ends filled */
+  @Test
+  void anAlertsOrderIsFilledAtItsFire() throws Exception
+  {
+    LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
+    MWOrder order=new MWOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.OrderType.MKT);
+    order.setQuantity(1);
+    Alert alert=new Alert(true);
+    alert.setInstrument(ticker.getInstrument());
+    alert.setShowAlert(false);
+    alert.setCondition(Enums.AlertOperator.CROSSES_ABOVE);
+    alert.setOrder(order);
+    alert.check(1, 2);
+    assertTrue(alert.check(3, 2), "the alert went off");
+    waitFor("the alert's order filled", order::isFilled);
+    assertEquals(Market.Status.FILLED, market.order(order.getOrderId()).status());
+    ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1), null);
   }
 
   /** The quantity of the account's open position in the future; 0 when it has none. */
