@@ -364,6 +364,7 @@ public class Alert
     j.put("emailAddress", emailAddress); j.put("attachImage", attachImage); j.put("comments", comments);
     j.put("showLine", showLine); j.put("showLabel", showLabel); j.put("showBtn", showBtn); j.put("label", label);
     j.put("align", align == null ? null : align.name());
+    if (order != null) j.put("order", OrderDirectory.toJSON(order));
     return j;
   }
 
@@ -393,6 +394,7 @@ public class Alert
     a.label = j.str("label");
     String al = j.str("align");
     a.align = al == null ? null : Align.valueOf(al);
+    if (j.obj("order") != null) a.order = OrderDirectory.fromJSON(j.obj("order"));
     a.updateName();
     return a;
   }

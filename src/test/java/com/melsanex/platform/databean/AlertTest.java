@@ -101,6 +101,35 @@ public class AlertTest
     }
   }
 
+  /** An alert's TAB_TRADE order not sent yet is saved with the alert and read back with it at a restart, still to be sent at its fire */
+  @Test
+  void anAlertsUnsentOrderIsKeptOverARestart() throws Exception
+  {
+    String oldHome = System.getProperty("melsanex.home");
+    Workspace oldWorkspace = Workspace.current();
+    Alert back = null;
+    try {
+      System.setProperty("melsanex.home", Files.createTempDirectory("keep").toString());
+      Workspace.setCurrent(new Workspace("test"));
+      Alert alert = crossingAbove100("AT_KEEP");
+      MWOrder order = new MWOrder("KEEP1", LiveTicker.get(alert.getInstrument()), OrderAction.BUY, OrderType.MKT);
+      order.setQuantity(4);
+      alert.setOrder(order);
+      AlertDirectory.register(alert);
+      AlertDirectory.saveAll();
+      AlertDirectory.read();
+      back = AlertDirectory.getAll().stream().filter(a -> a.getInstrument() == alert.getInstrument()).findFirst().get();
+      assertEquals(order.getLabel(), back.getOrderName());
+      assertEquals("KEEP1", back.getOrder().getAccountID());
+      assertTrue(back.getOrder().isNew());
+    }
+    finally {
+      AlertDirectory.remove(back);
+      if (oldHome == null) System.clearProperty("melsanex.home"); else System.setProperty("melsanex.home", oldHome);
+      Workspace.setCurrent(oldWorkspace);
+    }
+  }
+
   /**
    * An alert set to send an e-mail mails its name through the SMTP server of the configuration,
    * logging in with the configured user.
