@@ -532,7 +532,7 @@ class RithmicServiceTest
   void anAlertsOrderIsFilledAtItsFire() throws Exception
   {
     LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
-    MWOrder order=new MWOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.OrderType.MKT);
+    MWOrder order=new MWOrder("DEMO3", ticker, Enums.OrderAction.SELL, Enums.OrderType.MKT);
     order.setQuantity(1);
     Alert alert=new Alert(true);
     alert.setInstrument(ticker.getInstrument());
@@ -543,7 +543,7 @@ class RithmicServiceTest
     assertTrue(alert.check(3, 2), "the alert went off");
     waitFor("the alert's order filled", order::isFilled);
     assertEquals(Market.Status.FILLED, market.order(order.getOrderId()).status());
-    ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1), null);
+    ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO3", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1), null);
   }
 
   /** The quantity of the account's open position in the future; 0 when it has none. */
