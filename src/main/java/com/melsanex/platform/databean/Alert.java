@@ -261,7 +261,8 @@ public class Alert
       });
     }
     MWOrder o = order;
-    if (o != null && o.isNew()) CommonContext.addTask(() -> ServiceHome.submitOrder(o, this));
+    // the order made in the alert's editor joins the directory, where a broker's reports look it up
+    if (o != null && o.isNew()) CommonContext.addTask(() -> ServiceHome.submitOrder(OrderDirectory.createOrder(o), this));
   }
 
   /** The value of a quote input (an AlertInput name) on the ticker; null for another input or no quote. */
@@ -363,6 +364,7 @@ public class Alert
     j.put("emailAddress", emailAddress); j.put("attachImage", attachImage); j.put("comments", comments);
     j.put("showLine", showLine); j.put("showLabel", showLabel); j.put("showBtn", showBtn); j.put("label", label);
     j.put("align", align == null ? null : align.name());
+    if (order != null) j.put("order", OrderDirectory.toJSON(order));
     return j;
   }
 
@@ -392,6 +394,7 @@ public class Alert
     a.label = j.str("label");
     String al = j.str("align");
     a.align = al == null ? null : Align.valueOf(al);
+    if (j.obj("order") != null) a.order = OrderDirectory.fromJSON(j.obj("order"));
     a.updateName();
     return a;
   }
