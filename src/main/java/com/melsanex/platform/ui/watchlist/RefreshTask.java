@@ -1,5 +1,7 @@
 package com.melsanex.platform.ui.watchlist;
 
+import app.ui.fonts.UIUtil;
+
 import com.melsanex.platform.databean.LiveTicker;
 
 import java.util.ArrayList;
@@ -11,7 +13,8 @@ import task.Task;
 
 /**
  * Refreshes a watch list page once, a little after it opened: every active ticker sends all its
- * properties again, so cells that were built before the first quotes arrived show them.
+ * properties again, so cells that were built before the first quotes arrived show them, and the
+ * rows are sorted again by those values (a sort restored at the start was applied before them).
  */
 class RefreshTask implements Task {
   private final CustomToolsPage page;
@@ -27,6 +30,8 @@ class RefreshTask implements Task {
     Platform.runLater(() -> {
       if (page.destroyed) return;
       for (Object ticker : tickers) if (ticker != null) ((LiveTicker)ticker).notifyAllProperties();
+      UIUtil.sortTable(page.table);
+      UIUtil.sortTable(page.treeTable);
     });
   }
 }

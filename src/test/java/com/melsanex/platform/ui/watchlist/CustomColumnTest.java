@@ -250,6 +250,27 @@ class CustomColumnTest
     assertEquals("SORTA", first.getSymbol());
   }
 
+  /** A list sorted by its last prices comes back so sorted once the quotes come after the start. */
+  @Test
+  void aListsSortByPriceIsRestoredOnceTheQuotesCome() throws Exception
+  {
+    WatchList wl = new WatchList();
+    wl.setName("SortedByPrice");
+    LiveTicker p30 = LiveTicker.get(daily("SORTP30", 1)), p10 = LiveTicker.get(daily("SORTP10", 1));
+    wl.addTicker(0, p30);
+    wl.addTicker(1, p10);
+    WatchListDirectory.register(wl);
+    String saved = fx(() -> {
+      WatchListPanel panel = new WatchListPanel(new CustomToolsPage(wl));
+      panel.getPage().setSort(true, LiveTicker.F_LAST_PRICE, true);
+      return WatchListPanel.createFactory().serialize(panel);
+    });
+    TableView table = fx(() -> (TableView)((WatchListPanel)WatchListPanel.createFactory().fromJson(new JSONObject(saved))).getPage().getCenter());
+    p30.setLastPrice(30f);
+    p10.setLastPrice(10f);
+    ConnectorTests.waitFor("the rows by their prices", () -> fx(() -> table.getItems().get(0)) == p10);
+  }
+
   static TableColumn column(WatchListPanel panel, String id)
   {
     for (Object c : ((TableView)panel.getPage().getCenter()).getColumns())
