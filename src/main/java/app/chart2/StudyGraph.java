@@ -13,7 +13,6 @@ import app.selsarix.StudyWrapper;
 import studies.StrategyStudy;
 
 import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
-import com.melsanex.platform.sdk.study.Plot;
 import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 
@@ -120,15 +119,9 @@ public class StudyGraph extends Graph
   public boolean isStudyGraph() { return true; }
   public boolean isShown() { return getDescriptor() == null || !getDescriptor().isDisabled(); }
 
-  /** Whether the graph's study draws a single line. */
+  /** Whether the graph stands for one plot of a study drawn on another graph (an automatic graph). */
   @Override
-  public boolean isSingleLine()
-  {
-    StudyWrapper w = getStudyWrapper();
-    if (w == null || w.getStudy() == null) return false;
-    Plot p = w.getPlot();
-    return p != null && p.getPaths().size() == 1;
-  }
+  public boolean isSingleLine() { return isAuto(); }
 
   /** The latest values go on the value axis again. */
   public void refreshIndicators()

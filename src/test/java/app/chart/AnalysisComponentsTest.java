@@ -131,6 +131,34 @@ public class AnalysisComponentsTest
     }
   }
 
+  /** An RSI pane's menu offers LBL_ADD_OVERLAY, and a study chosen there goes onto the pane. */
+  @Test
+  void aStudyIsPutOnAnRsiPaneFromItsMenu() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("RSIOVER", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    addStudy(chart, "ID_RSI");
+    StudyGraph rsi = ChartFx.fx(() -> (StudyGraph)chart.getGraphs().get(1));
+    ChartFx.waitFor(() -> rsi.isReady() && rsi.getStudyWrapper().getMainSeries() != null);
+    javafx.scene.control.MenuItem item = ChartFx.fx(() -> {
+      javafx.geometry.Point2D at = rsi.getCanvas().localToScene(rsi.getMainPanel().getBounds().getCenterX(), rsi.getMainPanel().getBounds().getCenterY());
+      ((app.chart.tools.ChartMouseTool)chart.getDrawingManager()).showContextMenu((MouseEvent)mouse(MouseEvent.MOUSE_CLICKED, MouseButton.SECONDARY, at.getX(), at.getY()).copyFor(rsi.getCanvas(), rsi.getCanvas()));
+      javafx.scene.control.ContextMenu menu = (javafx.scene.control.ContextMenu)javafx.stage.Window.getWindows().stream().filter(w -> w instanceof javafx.scene.control.ContextMenu && w.isShowing()).findFirst().get();
+      menu.hide();
+      javafx.scene.control.Menu overlay = (javafx.scene.control.Menu)menu.getItems().stream().filter(i -> "LBL_ADD_OVERLAY".equals(i.getText())).findFirst().orElse(null);
+      return overlay == null ? null : overlay.getItems().get(0);
+    });
+    assertTrue(item != null, "the RSI pane's menu has LBL_ADD_OVERLAY");
+    ChartFx.fx(() -> {
+      item.fire();
+      for (javafx.stage.Window w : new ArrayList<>(javafx.stage.Window.getWindows()))
+        if (w instanceof studysettings.StudySettingsWindow) ((studysettings.StudySettingsWindow)w).getOkButton().fire();
+      return null;
+    });
+    assertEquals(2L, (long)ChartFx.fx(() -> rsi.getBarFigures().stream().filter(o -> o instanceof StudyWrapper).count()));
+  }
+
   @Test
   void aSavedAnalysisOpensAgainWithItsStudyAndDrawing() throws Exception
   {

@@ -180,7 +180,7 @@ class LoadWindowsTest
     {
       ChartFrame back = chartOf(restored, instr);
       CompositeGraph chart = back.getChart().getGraph();
-      ChartFx.waitFor(() -> chart.getGraphs().size() == 2 && ((StudyGraph)chart.getGraphs().get(1)).isSingleLine());
+      ChartFx.waitFor(() -> chart.getGraphs().size() == 2 && ((StudyGraph)chart.getGraphs().get(1)).getStudyWrapper() != null && ((StudyGraph)chart.getGraphs().get(1)).getStudyWrapper().getStudy() != null);
       ChartFx.fx(() -> { GlobalActions.removeGraph((StudyGraph)chart.getGraphs().get(1)); return null; });
       assertTrue(ChartFx.fx(() -> back.getActionRegistry().isEnabled(Enums.Action.SAVE)), "Save is on");
       ChartFx.fx(() -> back.getActionRegistry().perform(Enums.Action.SAVE));
