@@ -343,6 +343,26 @@ class ReplayBarTest
     }
   }
 
+  /** A 10-tick chart replayed from the trade that ends its second bar shows that bar whole, also after a study's reload at the run's start. */
+  @Test
+  void aReloadAtATickRunsStartKeepsTheTradeAtItsTime() throws Exception
+  {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("RPLY_TRL", InstrumentType.STOCK, null, "USD"));
+    // a trade each 4 s from 00:00:44: the 20th, at 00:02:00, ends the second bar
+    List<Tick2> trades = new ArrayList<>();
+    for (int i = 0; i < 40; i++) trades.add(TickFactory.create(10f + i * 5 % 11 / 100f, 1, ChartFx.START + (i + 11) * 4000L));
+    ServiceHome.storeTicks(instr, trades);
+    ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.TICK, 10));
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    ReplayBar replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
+    ChartFx.waitFor(() -> sp.getLoadedBars() == 4);
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 2 * 60000L); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 2);
+    app.selsarix.StrategyTradingTest.addFromMenu(frame, "SMA");
+    ChartFx.waitFor(() -> !sp.isLoading() && sp.getPendingRequests().isEmpty());
+    assertEquals(trades.get(19).getPrice() + " 10", ChartFx.fx(() -> sp.getLastBar().getClose() + " " + sp.getLastBar().getVolume()), "the second bar's close and volume");
+  }
+
   /** A study added during a run, as from the chart's menu, reloads the chart with the bars the run has played, and the run goes on from them. */
   @Test
   void aStudyAddedDuringARunKeepsTheRunsBars() throws Exception

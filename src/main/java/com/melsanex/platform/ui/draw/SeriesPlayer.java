@@ -411,7 +411,8 @@ public class SeriesPlayer implements TickListener
    * Reads the bars that start from the start up to (not at) the end now. From no start time, the
    * count (when above zero) keeps the last ones; from a start time, it is the number of bars before
    * it kept as history (a back test's minimum bars), and the start is where the test begins. In
-   * replay, the bars not played yet stay out.
+   * replay, the bars not played yet stay out, and a load up to the time the run has reached reads the trades at it too (as
+   * loadReplayNow shows a bar whose last tick is at that time).
    */
   public List<Bar> load(long start, long end, int count)
   {
@@ -419,7 +420,7 @@ public class SeriesPlayer implements TickListener
     stopRequested = false;
     loadStart = Math.max(0, start);
     long split = playedUntil();
-    long now = ServiceHome.getCurrentTime(), to = Math.min(end - 1, split - 1);
+    long now = ServiceHome.getCurrentTime(), to = Math.min(replay && end == getCurrentTime() ? end : end - 1, split - 1);
     AbstractService svc = ServiceHome.getHistoricalService(instrument);
     // A load of a service's bars up to now reads up to the next whole second, where every service's answer can end
     // (Rithmic's and GDF's are in seconds), once it has passed on the service's clock (OEC ends its answer at the
