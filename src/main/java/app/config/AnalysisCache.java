@@ -135,10 +135,10 @@ public class AnalysisCache
     for (ChartDefinition d : getDefinitions()) if (d.isModified()) d.save();
   }
 
-  /** Drops the unmodified analyses, so they are read again from the directory. */
+  /** Drops the unmodified analyses no chart shows, so they are read again from the directory. */
   public static synchronized void refresh()
   {
-    cache.values().removeIf(d -> !d.isModified());
+    cache.values().removeIf(d -> !d.isModified() && !d.isShown());
   }
 
   public static void reload() { refresh(); }

@@ -135,6 +135,7 @@ public class ChartDefinition
 
   public void addChart(CompositeGraph g) { if (!charts.contains(g)) charts.add(g); }
   public void removeChart(CompositeGraph g) { charts.remove(g); }
+  boolean isShown() { return !charts.isEmpty(); }
   public void addAnalysisListener(AnalysisListener l) { if (!listeners.contains(l)) listeners.add(l); }
   public void removeAnalysisListener(AnalysisListener l) { listeners.remove(l); }
   public UndoManager getUndoManager() { return undoManager; }

@@ -336,6 +336,18 @@ public class AnalysisComponentsTest
     assertTrue(saved.contains("ID_RSI"), saved);
   }
 
+  /** The repository dialog's OK reloads the analyses (AnalysisCache.reload); a chart's edit after it is still listed for the quit's question. */
+  @Test
+  void anEditAfterTheAnalysesReloadIsListedAsUnsaved() throws Exception
+  {
+    ChartFx.start();
+    MWInstrument instr = ChartFx.store("RELOADED", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19);
+    CompositeGraph chart = ChartFx.open(instr, DAILY).getChart().getGraph();
+    ChartFx.fx(() -> { chart.getAnalysis().save(chart); AnalysisCache.reload(); return null; });
+    studyAndLine(chart);
+    assertTrue(ChartFx.fx(() -> chart.isModified() && AnalysisCache.getDefinitions().contains(chart.getAnalysis())), "the changed analysis listed");
+  }
+
   static MessagePane question(javafx.stage.Stage window)
   {
     for (Node n : window.getScene().getRoot().lookupAll("*")) if (n instanceof MessagePane) return (MessagePane)n;
