@@ -222,9 +222,9 @@ public class TradingHours implements Cloneable
     catch (Exception e) { e.printStackTrace(); }
   }
 
-  public static void saveAll() { File f = file(); if (f != null) saveAll(f); }
+  public static void saveAll() { File f = file(); if (f != null) saveAll(f.getParentFile()); }
 
-  public static void saveAll(File f)
+  public static void saveAll(File dir)
   {
     JSONArray arr = new JSONArray();
     for (TradingHours th : getAll()) {
@@ -235,7 +235,7 @@ public class TradingHours implements Cloneable
       j.put("ehStart", th.extended.getStartMinute()); j.put("ehEnd", th.extended.getEndMinute());
       arr.put(j);
     }
-    try { Files.write(f.toPath(), arr.toString().getBytes("UTF-8")); }
+    try { Files.write(new File(dir, "trading_hours.json").toPath(), arr.toString().getBytes("UTF-8")); }
     catch (Exception e) { e.printStackTrace(); }
   }
 
