@@ -53,7 +53,7 @@ import org.w3c.dom.Node;
  *   without a Rate, else a limit or a stop by BuySell and Side; a stop with TrailUpdatePips trails at its distance
  *   from the price it was sent at, an STE order), 20 modifies and 19 cancels one,
  *   answered by the order's ORDER lines or a U52 refusal; 9, 10 and 67 give the offers, open and closed
- *   positions; an exit tied to an entry (CONTINGENCY_ID) is held (W) until the entry fills, then placed at
+ *   positions; an exit tied to an entry (CONTINGENCY_ID; one naming no order is refused) is held (W) until the entry fills, then placed at
  *   its Rate or PRICE_OFFSET_PIPS from the entry's fill price (a pair's pip is ten ticks, a CFD's 1: pip), cancelled if the entry
  *   ends unfilled; when one of an entry's exits fills, the other is cancelled. An order's own limit and stop
  *   (RateL or PRICE_OFFSET_PIPS_L, RateS or PRICE_OFFSET_PIPS_S, a trailing one with TrailUpdatePipsS) are its exits in
@@ -332,6 +332,7 @@ public class FxcmServer
     if (i == null || account == null || !s.user.accounts().contains(account)) return refusal(id, "unknown offer or account");
     Market.Order entry = market.order(p.getOrDefault("CONTINGENCY_ID", ""));
     if (entry != null) return hold(s, id, p, entry);
+    if (!p.getOrDefault("CONTINGENCY_ID", "").isEmpty()) return refusal(id, "unknown contingency order");
     Market.Order o = submit(i, account, p, id);
     if (o.status() == Market.Status.REJECTED) return refusal(id, o.reason());
     attach(o, p);

@@ -675,6 +675,26 @@ public class FxcmServiceTest
   }
 
   @Test
+  void anEntryRefusedForItsPriceLeavesNoExitPlaced() throws Exception
+  {
+    setTradeLicence();
+    try {
+      LiveTicker ticker = quotedPair();
+      int before = market.orders("DEMO1").size();
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, 0); // its price left at 0
+      ConfirmationPanel ticket = submitWithExits(entry, false, ticker.getAskPrice() + 0.01, ticker.getBidPrice() - 0.01);
+      assertTrue(entry.isRejected(), "the entry refused");
+      List<Market.Order> placed = market.orders("DEMO1").subList(before, market.orders("DEMO1").size());
+      assertTrue(placed.stream().noneMatch(o -> o.status() == Market.Status.WORKING), "no exit placed for the refused entry: " + placed);
+      onFx(() -> { ticket.close(); return null; });
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void theClosePositionDialogFromASummaryCancelsTheExitsOfWhatItClosesAndKeepsAnOrderPlacedApart() throws Exception
   {
     setTradeLicence();
