@@ -412,9 +412,14 @@ public class FxcmServer
   {
     String line = row(55, 0, "ORDER", 2, p.get("id"), 4, p.get("request"), 6, time(System.currentTimeMillis()), 9, number(p.get("Rate")),
         13, p.get("AcctID"), 14, p.get("OfferID"), 15, p.get("BuySell"), 16, number(p.get("Quantity")), 31, p.get("GTC"),
-        34, "-1".equals(p.get("Side")) == "B".equals(p.get("BuySell")) ? "L" : number(p.get("TrailUpdatePips")) > 0 ? "ST" : "S", 35, status, 45, "N", 47, p.get("CONTINGENCY_ID"),
+        34, heldType(p), 35, status, 45, "N", 47, p.get("CONTINGENCY_ID"),
         48, p.getOrDefault("PRICE_OFFSET_PIPS", ""), 54, "N");
     for (Session x : sessionsOf(p.get("AcctID"))) x.add(x.orderLines, line);
+  }
+
+  private static String heldType(Map<String, String> p)
+  {
+    return "-1".equals(p.get("Side")) == "B".equals(p.get("BuySell")) ? "L" : number(p.get("TrailUpdatePips")) > 0 ? "ST" : "S";
   }
 
   /** Modifies (the Rate and Quantity of) or cancels a working order. */
@@ -587,8 +592,8 @@ public class FxcmServer
     return o.type() == Market.OrderType.TRAILING_STOP ? 1 : 0;
   }
 
-  /** The working orders: 0 id, 2 request id, 4 time, 7 price, 10/11 account, 12 offer, 13 side, 14 quantity,
-   *  15 opening, 29 time in force, 32 type, 33 status, 43 entry order, 52 net. */
+  /** The working orders and the held exits: 0 id, 2 request id, 4 time, 7 price, 10/11 account, 12 offer, 13 side, 14 quantity,
+   *  15 opening, 27 trail range, 29 time in force, 32 type, 33 status, 43 entry order, 45 an exit's entry, 46 its pips, 52 net. */
   private List<String> orderTable(Session s)
   {
     List<String> rows = new ArrayList<>();
@@ -599,6 +604,11 @@ public class FxcmServer
             10, a, 11, a, 12, offerId(o.symbol()), 13, o.side() == Market.Side.BUY ? "B" : "S", 14, o.quantity(), 15, "O", 27, trailRange(o),
             29, o.tif().name(), 32, type(o), 33, "W", 43, "Y", 52, "N"));
       }
+    for (Map<String, String> p : held.values())
+      if (s.user.accounts().contains(p.get("AcctID")))
+        rows.add(row(53, 0, p.get("id"), 2, p.get("request"), 4, time(System.currentTimeMillis()), 7, number(p.get("Rate")), 10, p.get("AcctID"), 11, p.get("AcctID"), 12, p.get("OfferID"),
+            13, p.get("BuySell"), 14, number(p.get("Quantity")), 15, "C", 27, number(p.get("TrailUpdatePips")) > 0 ? 1 : 0, 29, p.get("GTC"), 32, heldType(p),
+            33, "W", 43, "N", 45, p.get("CONTINGENCY_ID"), 46, p.getOrDefault("PRICE_OFFSET_PIPS", ""), 52, "N"));
     return rows;
   }
 

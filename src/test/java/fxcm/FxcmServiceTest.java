@@ -695,6 +695,36 @@ public class FxcmServiceTest
   }
 
   @Test
+  void anEntrysHeldExitsAreKeptOverAReconnectAndCancelledWithThePositionItOpens() throws Exception
+  {
+    setTradeLicence();
+    try {
+      LiveTicker ticker = quotedPair();
+      int before = market.orders("DEMO1").size();
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, ticker.getBidPrice() - 0.01f);
+      submitWithExits(entry, true, 50, 40);
+      waitFor("the entry working", entry::isActive);
+      connection.disconnect(); // File > Disconnect, File > Connect
+      assertTrue(ServiceHome.connect(connection));
+      waitFor("the entry listed again with its exits", () -> OrderDirectory.findOrder(entry.getOrderId()) != null
+          && OrderDirectory.findOrder(entry.getOrderId()).getLimitOrder() != null && OrderDirectory.findOrder(entry.getOrderId()).getStopTrailOrder() != null);
+      MWOrder listed = OrderDirectory.findOrder(entry.getOrderId());
+      listed.setAdjustedLimitPrice(ticker.getAskPrice() + 0.01f);
+      ServiceHome.modifyOrder5(listed);
+      waitFor("long 10000, the exits working", () -> PositionDirectory.getPosition(pair(), service.getAccount("DEMO1")) == 10000
+          && market.orders("DEMO1").stream().skip(before).filter(o -> o.side() == Market.Side.SELL && o.status() == Market.Status.WORKING).count() == 2);
+      ClosePositionDialog dialog = onFx(() -> new ClosePositionDialog(PositionDirectory.getSummary(pair(), "DEMO1"), Enums.OrderType.MKT));
+      onFx(() -> { dialog.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire(); return null; });
+      waitFor("flat, the exits cancelled", () -> PositionDirectory.getPosition(pair(), service.getAccount("DEMO1")) == 0
+          && market.orders("DEMO1").stream().skip(before).noneMatch(o -> o.status() == Market.Status.WORKING));
+      service.unregisterLevel1(ticker);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void theClosePositionDialogFromASummaryCancelsTheExitsOfWhatItClosesAndKeepsAnOrderPlacedApart() throws Exception
   {
     setTradeLicence();
