@@ -1765,6 +1765,9 @@ public class OECService extends AbstractService implements CommandConsumer {
       order.setRejectReason(msg);
       OrderDirectory.orderRejected(order.getOrderId());
       notifyOrderWaiters(order);
+    } else {
+      // a line the directory does not know (a ticket's exit, refused with its group): its placer waits on its tag
+      synchronized (orderID) { orderID.notifyAll(); }
     }
   }
   

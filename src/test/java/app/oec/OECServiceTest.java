@@ -381,6 +381,30 @@ class OECServiceTest
   }
 
   @Test
+  void aTicketWithExitsTheServerRefusesShowsTheRefusalAtOnce() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    LiveTicker ticker=LiveTicker.get(find("ES"));
+    Market.Quote q=market.quote("ES");
+    startFx();
+    setTradeLicence();
+    try
+    {
+      MWOrder entry=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 0, (float)(q.bid()-5));
+      long start=System.currentTimeMillis();
+      ConfirmationPanel ticket=fxcm.FxcmServiceTest.submitWithExits(entry, false, q.ask()+20, q.bid()-20); // quantity 0, a target and a stop
+      assertTrue(System.currentTimeMillis()-start<10000, "the ticket held the program: "+(System.currentTimeMillis()-start)+" ms");
+      assertTrue(entry.isRejected() && entry.getRejectReason().contains("OEC_INVALID_QUANTITY"), entry.getRejectReason());
+      assertTrue(onFx(ticket::isShowing), "the refused ticket stays");
+      onFx(() -> { ticket.close(); return null; });
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void aTrailingStopFromTheTicketStartsAtItsStopAndFillsWhereTheMarketTurnsBackByItsTrail() throws Exception
   {
     waitFor("the accounts", () -> service.getAccounts().size()==2);
