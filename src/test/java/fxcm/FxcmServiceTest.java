@@ -717,6 +717,8 @@ public class FxcmServiceTest
       onFx(() -> { dialog.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire(); return null; });
       waitFor("flat, the exits cancelled", () -> PositionDirectory.getPosition(pair(), service.getAccount("DEMO1")) == 0
           && market.orders("DEMO1").stream().skip(before).noneMatch(o -> o.status() == Market.Status.WORKING));
+      double cash = market.account("DEMO1").cash();
+      waitFor("the cash", () -> Math.abs(service.getAccount("DEMO1").getCashBalance() - cash) < 1e-6);
       service.unregisterLevel1(ticker);
     }
     finally {
