@@ -592,7 +592,7 @@ public class FxcmServer
     return o.type() == Market.OrderType.TRAILING_STOP ? 1 : 0;
   }
 
-  /** The working orders and the held exits: 0 id, 2 request id, 4 time, 7 price, 10/11 account, 12 offer, 13 side, 14 quantity,
+  /** The working orders and the held exits: 0 id, 2 request id, 4 time, 7 price, 9 a placed exit's trade, 10/11 account, 12 offer, 13 side, 14 quantity,
    *  15 opening, 27 trail range, 29 time in force, 32 type, 33 status, 43 entry order, 45 an exit's entry, 46 its pips, 52 net. */
   private List<String> orderTable(Session s)
   {
@@ -600,9 +600,10 @@ public class FxcmServer
     for (String a : s.user.accounts())
       for (Market.Order o : market.orders(a)) {
         if (o.status() != Market.Status.WORKING || o.type() == Market.OrderType.MARKET) continue;
+        boolean exit = o.tag() != null && placedExits.containsKey(o.tag()); // a placed exit: a stop or limit of the trade its entry opened
         rows.add(row(53, 0, id(o), 2, o.tag(), 4, time(o.time()), 7, o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.stopPrice(),
-            10, a, 11, a, 12, offerId(o.symbol()), 13, o.side() == Market.Side.BUY ? "B" : "S", 14, o.quantity(), 15, "O", 27, trailRange(o),
-            29, o.tif().name(), 32, type(o), 33, "W", 43, "Y", 52, "N"));
+            9, exit ? openTrade(a, o.symbol()) : "", 10, a, 11, a, 12, offerId(o.symbol()), 13, o.side() == Market.Side.BUY ? "B" : "S", 14, o.quantity(),
+            15, exit ? "C" : "O", 27, trailRange(o), 29, o.tif().name(), 32, type(o), 33, "W", 43, exit ? "N" : "Y", 52, "N"));
       }
     for (Map<String, String> p : held.values())
       if (s.user.accounts().contains(p.get("AcctID")))
@@ -610,6 +611,13 @@ public class FxcmServer
             13, p.get("BuySell"), 14, number(p.get("Quantity")), 15, "C", 27, number(p.get("TrailUpdatePips")) > 0 ? 1 : 0, 29, p.get("GTC"), 32, heldType(p),
             33, "W", 43, "N", 45, p.get("CONTINGENCY_ID"), 46, p.getOrDefault("PRICE_OFFSET_PIPS", ""), 52, "N"));
     return rows;
+  }
+
+  /** The id of the account's open trade in the symbol, "" when it is flat. */
+  private String openTrade(String account, String symbol)
+  {
+    for (Trip t : trips(account, symbol, offerId(symbol))) if (t.closeTime == 0) return t.id;
+    return "";
   }
 
   /** A round trip of an account in a symbol, from flat to flat; closeTime 0 while it is open. */

@@ -713,6 +713,9 @@ public class FxcmServiceTest
       ServiceHome.modifyOrder5(listed);
       waitFor("long 10000, the exits working", () -> PositionDirectory.getPosition(pair(), service.getAccount("DEMO1")) == 10000
           && market.orders("DEMO1").stream().skip(before).filter(o -> o.side() == Market.Side.SELL && o.status() == Market.Status.WORKING).count() == 2);
+      connection.disconnect(); // and again with the exits placed
+      assertTrue(ServiceHome.connect(connection));
+      waitFor("the position listed again", () -> PositionDirectory.getPosition(pair(), service.getAccount("DEMO1")) == 10000);
       ClosePositionDialog dialog = onFx(() -> new ClosePositionDialog(PositionDirectory.getSummary(pair(), "DEMO1"), Enums.OrderType.MKT));
       onFx(() -> { dialog.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire(); return null; });
       waitFor("flat, the exits cancelled", () -> PositionDirectory.getPosition(pair(), service.getAccount("DEMO1")) == 0
