@@ -53,7 +53,7 @@ import org.w3c.dom.Node;
  *   without a Rate, else a limit or a stop by BuySell and Side; a stop with TrailUpdatePips trails at its distance
  *   from the price it was sent at, an STE order), 20 modifies and 19 cancels one,
  *   answered by the order's ORDER lines or a U52 refusal; 9, 10 and 67 give the offers, open and closed
- *   positions; an exit tied to an entry (CONTINGENCY_ID) is held (W) until the entry fills, then placed at
+ *   positions; an exit tied to an entry (CONTINGENCY_ID; one naming no order is refused) is held (W) until the entry fills, then placed at
  *   its Rate or PRICE_OFFSET_PIPS from the entry's fill price (a pair's pip is ten ticks, a CFD's 1: pip), cancelled if the entry
  *   ends unfilled; when one of an entry's exits fills, the other is cancelled. An order's own limit and stop
  *   (RateL or PRICE_OFFSET_PIPS_L, RateS or PRICE_OFFSET_PIPS_S, a trailing one with TrailUpdatePipsS) are its exits in
@@ -332,6 +332,7 @@ public class FxcmServer
     if (i == null || account == null || !s.user.accounts().contains(account)) return refusal(id, "unknown offer or account");
     Market.Order entry = market.order(p.getOrDefault("CONTINGENCY_ID", ""));
     if (entry != null) return hold(s, id, p, entry);
+    if (!p.getOrDefault("CONTINGENCY_ID", "").isEmpty()) return refusal(id, "unknown contingency order");
     Market.Order o = submit(i, account, p, id);
     if (o.status() == Market.Status.REJECTED) return refusal(id, o.reason());
     attach(o, p);
@@ -411,9 +412,14 @@ public class FxcmServer
   {
     String line = row(55, 0, "ORDER", 2, p.get("id"), 4, p.get("request"), 6, time(System.currentTimeMillis()), 9, number(p.get("Rate")),
         13, p.get("AcctID"), 14, p.get("OfferID"), 15, p.get("BuySell"), 16, number(p.get("Quantity")), 31, p.get("GTC"),
-        34, "-1".equals(p.get("Side")) == "B".equals(p.get("BuySell")) ? "L" : number(p.get("TrailUpdatePips")) > 0 ? "ST" : "S", 35, status, 45, "N", 47, p.get("CONTINGENCY_ID"),
+        34, heldType(p), 35, status, 45, "N", 47, p.get("CONTINGENCY_ID"),
         48, p.getOrDefault("PRICE_OFFSET_PIPS", ""), 54, "N");
     for (Session x : sessionsOf(p.get("AcctID"))) x.add(x.orderLines, line);
+  }
+
+  private static String heldType(Map<String, String> p)
+  {
+    return "-1".equals(p.get("Side")) == "B".equals(p.get("BuySell")) ? "L" : number(p.get("TrailUpdatePips")) > 0 ? "ST" : "S";
   }
 
   /** Modifies (the Rate and Quantity of) or cancels a working order. */
@@ -586,19 +592,32 @@ public class FxcmServer
     return o.type() == Market.OrderType.TRAILING_STOP ? 1 : 0;
   }
 
-  /** The working orders: 0 id, 2 request id, 4 time, 7 price, 10/11 account, 12 offer, 13 side, 14 quantity,
-   *  15 opening, 29 time in force, 32 type, 33 status, 43 entry order, 52 net. */
+  /** The working orders and the held exits: 0 id, 2 request id, 4 time, 7 price, 9 a placed exit's trade, 10/11 account, 12 offer, 13 side, 14 quantity,
+   *  15 opening, 27 trail range, 29 time in force, 32 type, 33 status, 43 entry order, 45 an exit's entry, 46 its pips, 52 net. */
   private List<String> orderTable(Session s)
   {
     List<String> rows = new ArrayList<>();
     for (String a : s.user.accounts())
       for (Market.Order o : market.orders(a)) {
         if (o.status() != Market.Status.WORKING || o.type() == Market.OrderType.MARKET) continue;
+        boolean exit = o.tag() != null && placedExits.containsKey(o.tag()); // a placed exit: a stop or limit of the trade its entry opened
         rows.add(row(53, 0, id(o), 2, o.tag(), 4, time(o.time()), 7, o.type() == Market.OrderType.LIMIT ? o.limitPrice() : o.stopPrice(),
-            10, a, 11, a, 12, offerId(o.symbol()), 13, o.side() == Market.Side.BUY ? "B" : "S", 14, o.quantity(), 15, "O", 27, trailRange(o),
-            29, o.tif().name(), 32, type(o), 33, "W", 43, "Y", 52, "N"));
+            9, exit ? openTrade(a, o.symbol()) : "", 10, a, 11, a, 12, offerId(o.symbol()), 13, o.side() == Market.Side.BUY ? "B" : "S", 14, o.quantity(),
+            15, exit ? "C" : "O", 27, trailRange(o), 29, o.tif().name(), 32, type(o), 33, "W", 43, exit ? "N" : "Y", 52, "N"));
       }
+    for (Map<String, String> p : held.values())
+      if (s.user.accounts().contains(p.get("AcctID")))
+        rows.add(row(53, 0, p.get("id"), 2, p.get("request"), 4, time(System.currentTimeMillis()), 7, number(p.get("Rate")), 10, p.get("AcctID"), 11, p.get("AcctID"), 12, p.get("OfferID"),
+            13, p.get("BuySell"), 14, number(p.get("Quantity")), 15, "C", 27, number(p.get("TrailUpdatePips")) > 0 ? 1 : 0, 29, p.get("GTC"), 32, heldType(p),
+            33, "W", 43, "N", 45, p.get("CONTINGENCY_ID"), 46, p.getOrDefault("PRICE_OFFSET_PIPS", ""), 52, "N"));
     return rows;
+  }
+
+  /** The id of the account's open trade in the symbol, "" when it is flat. */
+  private String openTrade(String account, String symbol)
+  {
+    for (Trip t : trips(account, symbol, offerId(symbol))) if (t.closeTime == 0) return t.id;
+    return "";
   }
 
   /** A round trip of an account in a symbol, from flat to flat; closeTime 0 while it is open. */
