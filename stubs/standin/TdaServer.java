@@ -333,7 +333,7 @@ public class TdaServer implements Market.Listener
       String id = account(s, q.get("accountid"));
       if (id == null) return fail("Invalid account " + q.get("accountid"));
       for (Market.Order o : market.orders(id))
-        if (o.status() == Market.Status.WORKING) b.append(el("orderstatus", el("display-status", "Open") + el("order", orderXml(o))));
+        if (o.status() == Market.Status.WORKING) b.append(el("orderstatus", el("display-status", "Open") + el("trailing-activation-price", num(o.trail())) + el("order", orderXml(o))));
     }
     return ok(el("orderstatus-list", b.toString()));
   }

@@ -1639,8 +1639,8 @@ public class TDAService extends AbstractService {
                     if(lastPrice!=0.0)
                         trail = Math.abs(stop-lastPrice);
                 }
-                order.setAuxPrice(stop);
-                order.setTrailStopPrice(trail);
+                order.setAuxPrice(trail);
+                order.setTrailStopPrice(stop);
                 break;
             default:
                 break;
@@ -2357,8 +2357,8 @@ public class TDAService extends AbstractService {
                     if(lastPrice!=0.0)
                         trail = Math.abs(stop-lastPrice);
                 }
-                // Here, unlike createTdaOrder, the trailing amount becomes the aux price, and only
-                // when it is non-zero.
+                // The trailing amount becomes the aux price, as in createTdaOrder, here only when
+                // it is non-zero.
                 if(trail!=0.0)
                     order.setAuxPrice(trail);
                 break;

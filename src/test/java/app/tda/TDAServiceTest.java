@@ -550,6 +550,34 @@ class TDAServiceTest
   }
 
   @Test
+  void aTrailingStopReadAtAReconnectKeepsItsTrailThroughAQuantityModify() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      MWOrder trail=new MWOrder("DEMO2", LiveTicker.get(service.findInstrument("TRL", null, null, null)), OrderAction.SELL, com.melsanex.platform.common.Enums.OrderType.TRAIL);
+      trail.setQuantity(1);
+      trail.setAuxPrice(1.5f);
+      trail.setTif(TIF.DAY);
+      ServiceHome.submitOrder(trail, null);
+      waitFor("the trailing stop working", trail::isActive);
+      // the last under the best price, so the trail is not the stop's distance from it
+      for (int i=0; i<12 && market.quote("TRL").last()>market.order(trail.getOrderId()).stopPrice()+1.5-1e-6; i++) market.step();
+      service.resetOrders(); // as a reconnect loads the working orders (issue 126, 13)
+      MWOrder read=OrderDirectory.findOrder(trail.getOrderId());
+      assertEquals(1.5f, read.getAuxPrice(), 1e-6, "the trail read back");
+      read.setAdjustedQuantity(2);
+      ServiceHome.modifyOrder5(read);
+      assertEquals(1.5, market.order(read.getOrderId()).trail(), 1e-6, "the stand-in's trail after a quantity Modify");
+      ServiceHome.cancelOrder3(read);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void theOptionChainListsTheStandInsExpiriesStrikesAndOptions() throws Exception
   {
     LocalDate expiry=market.instrument("AAPL270319C190").expiry();
