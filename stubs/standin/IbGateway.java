@@ -58,6 +58,8 @@ public class IbGateway
   private final List<String> accounts;
   private final ServerSocket server;
   private final List<Client> clients = new CopyOnWriteArrayList<>();
+  /** Each client id's held orders, OCA groups and filled groups (a Client's own maps), kept over its connections. */
+  private final Map<Integer, Object[]> kept = new ConcurrentHashMap<>();
 
   private IbGateway(Market market, ServerSocket server, String user, String password)
   {
@@ -259,11 +261,11 @@ public class IbGateway
     final Set<Integer> depthSent = ConcurrentHashMap.newKeySet();
     final Map<Integer, Boolean> summaries = new ConcurrentHashMap<>();
     /** Orders whose parent (an order of this client) works, by their order id: held until it fills. */
-    final Map<Integer, Object[]> held = new ConcurrentHashMap<>();
+    Map<Integer, Object[]> held = new ConcurrentHashMap<>();
     /** The OCA group of each order that names one, by its order id. */
-    final Map<Integer, String> groups = new ConcurrentHashMap<>();
+    Map<Integer, String> groups = new ConcurrentHashMap<>();
     /** The OCA groups one of whose orders has filled: an order of one of them that comes later is cancelled. */
-    final Set<String> filledGroups = ConcurrentHashMap.newKeySet();
+    Set<String> filledGroups = ConcurrentHashMap.newKeySet();
 
     Client(Socket socket) { this.socket = socket; }
 
@@ -325,6 +327,10 @@ public class IbGateway
       switch (m.name()) {
         case "startApi":
           clientId = m.nextInt();
+          Object[] k = kept.computeIfAbsent(clientId, id -> new Object[] { held, groups, filledGroups });
+          held = (Map<Integer, Object[]>)k[0];
+          groups = (Map<Integer, String>)k[1];
+          filledGroups = (Set<String>)k[2];
           send(new EMessage("nextValidId").add(nextOrderId()));
           send(new EMessage("managedAccounts").add(String.join(",", accounts)));
           break;
@@ -544,6 +550,7 @@ public class IbGateway
           int[] key = key(o);
           if (key != null && key[0] == clientId) next = Math.max(next, key[1] + 1);
         }
+      for (int id : held.keySet()) next = Math.max(next, id + 1);
       return next;
     }
 

@@ -883,6 +883,36 @@ class InteractiveBrokersServiceTest
   }
 
   @Test
+  void anEntrysHeldExitsAndTheirGroupOutlastADisconnectAndConnect() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      LiveTicker aapl = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+      int before = market.orders("DEMO1").size();
+      Market.Quote q = market.quote("AAPL");
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", aapl, OrderAction.BUY, TIF.DAY, 2, (float)(q.low() - 50));
+      FxcmServiceTest.submitWithExits(entry, false, q.high() + 50, q.low() - 60);
+      waitFor("the entry working", entry::isActive);
+      String limitId = entry.getLimitOrder().getOrderId();
+      cs.disconnect(); // File > Disconnect, File > Connect (issue 126, 14)
+      assertTrue(ServiceHome.connect(cs));
+      MWOrder working = OrderDirectory.findOrder(entry.getOrderId());
+      working.setAdjustedLimitPrice((float)(q.high() + 50));
+      ServiceHome.modifyOrder5(working);
+      waitFor("the entry filled, its exits working", () -> market.orders("DEMO1").size() == before + 3);
+      Market.Order stop = market.orders("DEMO1").get(before + 2).type() == Market.OrderType.STOP ? market.orders("DEMO1").get(before + 2) : market.orders("DEMO1").get(before + 1);
+      MWOrder limit = OrderDirectory.findOrder(limitId);
+      limit.setAdjustedLimitPrice((float)(q.low() - 50));
+      ServiceHome.modifyOrder5(limit);
+      waitFor("the stop cancelled at the gateway by the limit's fill", () -> market.order(stop.id()).status() == Market.Status.CANCELLED);
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
   void anExitRefusedAtTheGatewayIsShownAndTheOtherIsSent() throws Exception
   {
     startFx();
