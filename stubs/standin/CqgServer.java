@@ -507,9 +507,9 @@ public class CqgServer extends LoopbackWebSocketServer
       if (all.contains(null)) refused = "Unknown account or contract";
       else {
         for (Entry e : all) e.structure = structure;
-        // The held orders are told first: the first order's status links them.
-        for (Entry e : all) if (e.held) tell(e, null, null);
+        // The first order is put first: refused, the request gets the reject alone and its held orders are dropped untold.
         for (Entry e : all) if (!e.held && refused == null) refused = put(e);
+        for (Entry e : all) if (e.held) { if (refused == null) tell(e, null, null); else e.cancelled = true; }
       }
     }
     else if (r.hasModifyOrder()) {

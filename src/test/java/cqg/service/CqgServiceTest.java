@@ -332,6 +332,31 @@ class CqgServiceTest
   }
 
   @Test
+  void aTicketWithExitsRefusedByTheServerStaysOpenAndLeavesNoOrder() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    LiveTicker ticker=LiveTicker.get(es);
+    service.registerLevel1(ticker);
+    waitFor("the quote", () -> ticker.getBidPrice()>0);
+    startFx();
+    setTradeLicence();
+    try
+    {
+      MWOrder entry=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 0, ticker.getBidPrice()-5);
+      ConfirmationPanel ticket=fxcm.FxcmServiceTest.submitWithExits(entry, false, ticker.getBidPrice()+5, ticker.getBidPrice()-10);
+      assertTrue(entry.isRejected() && onFx(ticket::isShowing), "the refusal shown, the ticket open (issue 126, 15)");
+      onFx(() -> { ticket.close(); return null; });
+      assertEquals(List.of(), OrderDirectory.findOrders(es).stream().filter(o -> o.getQuantity()==0).toList(), "no order left at quantity 0");
+    }
+    finally
+    {
+      License.setCurrent(null);
+      service.unregisterLevel1(ticker);
+    }
+  }
+
+  @Test
   void aTrailingExitFromTheTicketStartsAtItsStopAndFillsWhereTheMarketTurnsBackByItsTrail() throws Exception
   {
     waitFor("the accounts", () -> service.getAccounts().size()==2);
