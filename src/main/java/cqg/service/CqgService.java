@@ -2008,6 +2008,9 @@ public class CqgService extends AbstractService {
       // The last fill time is taken from the status timestamp whenever the filled or remaining
       // quantity changes.
       order.setLastFillTime(toMillis(status.getStatusUtcTimestamp()));
+      // the fill's price is its status's last trade's
+      for (TransactionStatus t : (List<TransactionStatus>)status.getTransactionStatusList())
+        for (Trade trade : (List<Trade>)t.getTradeList()) order.setLastFillPrice(toPrice(trade.getPrice(), cmd, ins));
     }
     if (status.getRemainingQty() != Math.round(order.getRemaining())) {
       order.setRemaining(status.getRemainingQty());

@@ -231,6 +231,7 @@ class CqgServiceTest
     waitFor("the fill", order::isFilled);
     Market.Order filled=market.order(order.getOrderId());
     assertEquals(filled.fillPrice(), order.getAvgFillPrice(), 1e-4);
+    assertEquals(filled.fillPrice(), order.getLastFillPrice(), 1e-4, "the fill's price, which a strategy's P/L takes (issue 126, 16)");
     waitFor("the position", () -> PositionDirectory.findByInstrument(es, account.getAccountID())!=null
         && PositionDirectory.findByInstrument(es, account.getAccountID()).getQuantity()==2);
 
