@@ -231,6 +231,7 @@ class CqgServiceTest
     waitFor("the fill", order::isFilled);
     Market.Order filled=market.order(order.getOrderId());
     assertEquals(filled.fillPrice(), order.getAvgFillPrice(), 1e-4);
+    assertEquals(filled.fillPrice(), order.getLastFillPrice(), 1e-4, "the fill's price, which a strategy's P/L takes (issue 126, 16)");
     waitFor("the position", () -> PositionDirectory.findByInstrument(es, account.getAccountID())!=null
         && PositionDirectory.findByInstrument(es, account.getAccountID()).getQuantity()==2);
 
@@ -329,6 +330,31 @@ class CqgServiceTest
     waitFor("the exits working", () -> exits.get(0).isActive() && exits.get(1).isActive());
     assertEquals(3, market.orders("DEMO2").size(), "the entry, its stop and its target, each placed once");
     service.unregisterLevel1(ticker);
+  }
+
+  @Test
+  void aTicketWithExitsRefusedByTheServerStaysOpenAndLeavesNoOrder() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    LiveTicker ticker=LiveTicker.get(es);
+    service.registerLevel1(ticker);
+    waitFor("the quote", () -> ticker.getBidPrice()>0);
+    startFx();
+    setTradeLicence();
+    try
+    {
+      MWOrder entry=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 0, ticker.getBidPrice()-5);
+      ConfirmationPanel ticket=fxcm.FxcmServiceTest.submitWithExits(entry, false, ticker.getBidPrice()+5, ticker.getBidPrice()-10);
+      assertTrue(entry.isRejected() && onFx(ticket::isShowing), "the refusal shown, the ticket open (issue 126, 15)");
+      onFx(() -> { ticket.close(); return null; });
+      assertEquals(List.of(), OrderDirectory.findOrders(es).stream().filter(o -> o.getQuantity()==0).toList(), "no order left at quantity 0");
+    }
+    finally
+    {
+      License.setCurrent(null);
+      service.unregisterLevel1(ticker);
+    }
   }
 
   @Test
