@@ -736,6 +736,8 @@ public class ServiceHome
     MWInstrument instr=request.getInstrument();
     int size=request.getBarSize();
     List<Bar> stored=getStoredBars(instr, size, start, end);
+    // A regular-hours request keeps the intraday bars inside the session, as aggregate keeps them for a larger size
+    if (request.isRth() && size<1440) stored.removeIf(b -> !BarSizeUtil.getTradingHours(instr).isInside(b.getStartTime(), false));
     if (!stored.isEmpty()) return stored;
     for (int smaller : getStoredSizes(instr))
     {

@@ -19,6 +19,7 @@ import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TickFactory;
 import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
+import com.melsanex.platform.databean.TradingHours;
 import com.melsanex.platform.sdk.common.BarSize;
 
 import java.util.ArrayList;
@@ -101,6 +102,25 @@ class ServiceHomeTest
     got=ServiceHome.getBars(ticks, 0, 5000L);
     assertEquals(2, got.size(), "a new import replaces the ticks of its time range");
     assertEquals(11f, ((Tick2)got.get(1)).getPrice());
+  }
+
+  /** Stored 5-minute bars of 10:00-14:55 asked for at 5 minutes, regular hours only: those of the 11:00-13:00 session. */
+  @Test
+  void aRegularHoursRequestAtTheStoredSizeKeepsTheSessionsBars() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("RTH5", Enums.InstrumentType.STOCK, "NYSE", "USD")
+    {
+      @Override
+      public TradingHours getTradingHours() { return new TradingHours(null, null, java.util.TimeZone.getTimeZone("UTC"), 660, 780, 660, 780, false); }
+    };
+    long ten=1704103200000L; // Monday 1 Jan 2024 10:00 UTC
+    List<Bar> bars=new ArrayList<>();
+    for (int i=0; i<60; i++) bars.add(new Bar(BarSize.getBarSize(5), ten+i*5*MIN));
+    ServiceHome.storeBars(instr, bars, false);
+
+    List got=ServiceHome.getBars(new DataRequest(null, instr, 5, true), ten, ten+300*MIN);
+    assertEquals(24, got.size());
+    assertEquals(ten+60*MIN, ((Bar)got.get(0)).getStartTime());
   }
 
   static Account replayAccount(String id)
