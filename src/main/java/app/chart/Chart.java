@@ -450,6 +450,8 @@ public class Chart extends BorderPane implements JsonText, JsonPersistable, stud
         Analysis saved = AnalysisDirectory.load(a.getInstrument(), a.getName());
         JSONObject j = new JSONObject(json), s = new JSONObject(saved == null ? "{}" : saved.getData());
         for (String k : new String[] { "components", "strategies" }) j.put(k, s.opt(k));
+        // the grid, which marks the analysis changed, as saved too (the rest of "ctx" is the window's)
+        if (s.obj("ctx") != null) j.obj("ctx").put("showGrid", s.obj("ctx").is("showGrid"));
         json = j.toString();
       }
       g.add(json);

@@ -297,6 +297,27 @@ class LoadWindowsTest
     }
   }
 
+  /** The grid turned off on a saved analysis with the grid, dropped by the quit's Discard All: the next start shows the grid. */
+  @Test
+  void aSavedAnalysisGridComesBackAsSavedAfterItsChangeIsDiscardedAtTheQuit() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("DISCGRID", daily, 10, 11, 12, 13, 14);
+    ChartFrame frame = ChartFx.open(instr, daily);
+    CompositeGraph chart = frame.getChart().getGraph();
+    ChartFx.fx(() -> { chart.getSettings().setShowGrid(true); chart.getAnalysis().save(chart); chart.getSettings().setShowGrid(false); return null; });
+    List<Window> restored = restart(frame, true, () -> {});
+    try
+    {
+      assertTrue(ChartFx.fx(() -> chartOf(restored, instr).getChart().getGraph().getSettings().isShowGrid()), "the saved grid");
+    }
+    finally
+    {
+      closeAll(restored);
+    }
+  }
+
   /** A restart with nothing done leaves the restored window's analysis, never saved, unchanged (Save All off). */
   @Test
   void aRestoredUnsavedAnalysisIsNotChanged() throws Exception
