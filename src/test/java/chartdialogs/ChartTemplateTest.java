@@ -92,6 +92,27 @@ class ChartTemplateTest
     assertEquals(java.util.List.of("TrendLine", "NoteCallout"), ChartFx.fx(() -> g.getMainGraph().getAnalysisComponents().stream().map(o -> o.getClass().getSimpleName()).toList()));
   }
 
+  /** A template saved on a chart with an RSI and a line brings the RSI to another chart, not the line. */
+  @Test
+  void aTemplateBringsItsStudiesButNotItsDrawings() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    CompositeGraph from = ChartFx.open(ChartFx.store("TPLM", daily, 10, 11, 12, 13, 14), daily).getChart().getGraph();
+    CompositeGraph g = ChartFx.open(ChartFx.store("TPLN", daily, 20, 21, 22, 23), daily).getChart().getGraph();
+    ChartFx.fx(() -> {
+      GlobalActions.addStudyToGraph(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), from.getMainGraph(), false);
+      from.getMainGraph().addNewFigure(new app.trendline.TrendLine(from.getMainGraph()));
+      SaveTemplateDialog d = new SaveTemplateDialog(from);
+      d.nameField.setText("NoDrawings");
+      d.save();
+      return null;
+    });
+    ChartFx.fx(() -> { GlobalActions.applyTemplate(ChartTemplate.find("NoDrawings"), g); return null; });
+    ChartFx.waitFor(() -> g.getGraphs().size() == 2);
+    assertEquals(0, (int)ChartFx.fx(() -> g.getMainGraph().getAnalysisComponents().size()));
+  }
+
   @Test
   void aNewChartTakesTheDefaultTemplate() throws Exception
   {

@@ -4,6 +4,9 @@ import app.ui.fonts.UIUtil;
 import app.util.JsonPersistable;
 import app.util.JsonText;
 
+import analysis.ComponentFactory;
+import app.config.StudyConfig;
+
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 
@@ -49,8 +52,11 @@ public class ChartTemplate implements JsonText, JsonPersistable
     }
     UIUtil.runAndWait(() -> {
       // The graphs are rebuilt from the analysis model, which does not hold the chart's drawings: they are put back
-      JSONObject drawings = new JSONObject(graph.toJSONString());
-      graph.loadFromJSON(new JSONObject(data.trim()), overwrite || force);
+      JSONObject drawings = new JSONObject(graph.toJSONString()), t = new JSONObject(data.trim());
+      // A template brings its studies, not the drawings of the chart it was saved from
+      for (JSONObject gj : t.getObjList("components"))
+        gj.put("components", gj.getObjList("components").stream().filter(c -> ComponentFactory.createFromJSON(c) instanceof StudyConfig).toList());
+      graph.loadFromJSON(t, overwrite || force);
       graph.loadDrawings(drawings);
     });
   }
