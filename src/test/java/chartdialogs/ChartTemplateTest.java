@@ -113,6 +113,26 @@ class ChartTemplateTest
     assertEquals(0, (int)ChartFx.fx(() -> g.getMainGraph().getAnalysisComponents().size()));
   }
 
+  /** A template applied to a saved analysis marks it changed, so Save is offered and a discard drops the template. */
+  @Test
+  void aTemplateAppliedMarksTheAnalysisChanged() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    CompositeGraph from = ChartFx.open(ChartFx.store("TPLO", daily, 10, 11, 12, 13, 14), daily).getChart().getGraph();
+    CompositeGraph g = ChartFx.open(ChartFx.store("TPLP", daily, 20, 21, 22, 23), daily).getChart().getGraph();
+    ChartFx.fx(() -> {
+      GlobalActions.addStudyToGraph(app.selsarix.StudyFactory.getStudyInfo("com.melsanex", "ID_RSI"), from.getMainGraph(), false);
+      SaveTemplateDialog d = new SaveTemplateDialog(from);
+      d.nameField.setText("Marks");
+      d.save();
+      g.getAnalysis().save(g);
+      return null;
+    });
+    ChartFx.fx(() -> { GlobalActions.applyTemplate(ChartTemplate.find("Marks"), g); return null; });
+    ChartFx.waitFor(() -> g.getGraphs().size() == 2 && g.getAnalysis().isModified());
+  }
+
   @Test
   void aNewChartTakesTheDefaultTemplate() throws Exception
   {

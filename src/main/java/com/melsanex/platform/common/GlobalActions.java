@@ -1373,7 +1373,11 @@ public class GlobalActions
         }
       }
       final boolean ow = overwrite;
-      CommonContext.addTask(() -> p.applyTemplate(graph, ow, true));
+      CommonContext.addTask(() -> {
+        p.applyTemplate(graph, ow, true);
+        // The template changed the chart's analysis: it is marked, so Save is offered and a discard drops the template
+        UIUtil.runAndWait(() -> graph.getAnalysis().setModified(true));
+      });
     });
   }
 
