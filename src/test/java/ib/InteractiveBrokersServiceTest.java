@@ -170,6 +170,7 @@ class InteractiveBrokersServiceTest
     // the market still: the gateway's history up to its own now holds the trades of the market's up to the end
     market.stop();
     try {
+      Thread.sleep(1); // the end after the clock's last trade: the market's bars hold only the trades before the end
       long end = System.currentTimeMillis(), start = end - 10 * 86400000L;
       List bars = service.getHistory(new DataRequest(null, es, 5, false), start, end);
       List<Market.Bar> expected = market.bars("ES", Market.Unit.MINUTE, 5, start - 86400000L, end);
