@@ -292,6 +292,7 @@ class InteractiveBrokersServiceTest
     ServiceHome.clearCache(aapl);
     market.stop(); // the market still, as above
     try {
+      Thread.sleep(1); // the end after the clock's last trade, as above
       long end = System.currentTimeMillis();
       ServiceHome.getBars(new DataRequest(null, aapl, 15, false), end - 7 * 86400000L, end);
       assertSameBars(market.bars("AAPL", Market.Unit.DAY, 1, end - 120 * 86400000L, end), ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), end - 120 * 86400000L, end));
