@@ -484,6 +484,7 @@ class ApiConnection extends Thread implements EWrapper
       o.setIBOrderId(orderId);
       o.setClientId(String.valueOf(order.clientId()));
       o.setOCAId(CollectionUtil.isBlank(order.ocaGroup()) ? null : order.ocaGroup());
+      if (order.parentId() != 0) o.setParentId(String.valueOf(order.parentId()));
       for (TIF t : TIF.values())
         if (t.name().equals(order.tif())) o.setTif(t);
     }

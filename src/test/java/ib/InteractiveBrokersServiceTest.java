@@ -898,6 +898,9 @@ class InteractiveBrokersServiceTest
       cs.disconnect(); // File > Disconnect, File > Connect (issue 126, 14)
       assertTrue(ServiceHome.connect(cs));
       MWOrder working = OrderDirectory.findOrder(entry.getOrderId());
+      working.resolveClosingOrders(); // as its Modify window does
+      assertNotNull(working.getLimitOrder(), "the entry's target linked to it again");
+      assertNotNull(working.getStopTrailOrder(), "the entry's stop linked to it again");
       working.setAdjustedLimitPrice((float)(q.high() + 50));
       ServiceHome.modifyOrder5(working);
       waitFor("the entry filled, its exits working", () -> market.orders("DEMO1").size() == before + 3);
