@@ -186,6 +186,8 @@ public class OrderDirectory
     if (order == null) return;
     if (!order.isFilled()) order.setStatus(OrderStatus.FILLED);
     if (order.getLastFillTime() == 0) order.setLastFillTime(System.currentTimeMillis());
+    // one the directory does not hold (a broker's reload reading an order that filled while the program was closed) is kept filled, so orders.json read after it does not bring it back working
+    if (order.getOrderId() != null) synchronized (orders) { orders.putIfAbsent(order.getOrderId(), order); }
     for (OrderListener l : listeners) l.orderFilled(order);
     // The other orders of a one-cancels-all group are cancelled with the fill: at the broker, unless its own group cancels them.
     if (order.getOCAId() != null) {

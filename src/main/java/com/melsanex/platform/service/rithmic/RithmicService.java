@@ -1139,6 +1139,8 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
       addAccount(acct);
       try {
         engine.subscribeAccount(accounts[i].id);
+        // the connect's reload (resetOrders) found no accounts yet: the orders of the day, those that ended while the program was closed too, are read now
+        if (first) engine.replayAllOrders(accounts[i].id, 0, (int)(getAdjustedTime()/1000));
       }
       catch (Exception ex) {
         ex.printStackTrace();

@@ -762,6 +762,53 @@ class RithmicServiceTest
     }
   }
 
+  /** An entry that filled while the program was closed, its fill read by the start's connect before orders.json: the held exits read back are sent at the start */
+  @Test
+  void heldExitsOfAnEntryFilledWhileClosedAreSentAtAStartWhoseReloadComesBeforeTheRead() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
+      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
+      ServiceHome.submitOrder(entry, null);
+      waitFor("the entry working", () -> entry.isActive());
+      MWOrder[] exits={ OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2, (float)q.ask()+50),
+          OrderDirectory.createStopOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2, (float)q.bid()-50) };
+      Path saved=Files.createTempFile("orders", ".json");
+      for (MWOrder exit : exits) exit.setParentId(entry.getOrderId());
+      OrderDirectory.write(saved.toFile()); // the shutdown
+      for (MWOrder exit : exits) OrderDirectory.removeOrder(exit);
+      entry.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
+      ServiceHome.modifyOrder5(entry);
+      waitFor("the entry filled", () -> entry.isFilled());
+      boolean[] reported={ false };
+      com.melsanex.platform.service.OrderListener fill=new com.melsanex.platform.service.OrderListener()
+      {
+        @Override public void orderFilled(MWOrder o) { if (o!=entry && o.is(entry.getOrderId())) reported[0]=true; }
+      };
+      OrderDirectory.addListener(fill);
+      ServiceHome.refreshServices(); // the start: the connect's reload tells the fill, then orders.json is read
+      ServiceHome.connectServices(null);
+      waitFor("the reload's fill", () -> reported[0]);
+      OrderDirectory.removeListener(fill);
+      OrderDirectory.read(saved.toFile());
+      MWOrder[] back={ OrderDirectory.findOrder(exits[0].getOrderId()), OrderDirectory.findOrder(exits[1].getOrderId()) };
+      ServiceHome.resumeHeldExits();
+      waitFor("both exits working", () -> back[0].isActive() && back[1].isActive());
+      for (MWOrder exit : back) ServiceHome.cancelOrder3(exit);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2), null);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
   @Test
   void cancelOnATicketOpenedOnAHeldExitLeavesItHeld() throws Exception
   {
