@@ -120,6 +120,15 @@ class RithmicServiceTest
     return service.findInstrument("ES", null, null, "CME");
   }
 
+  /** MSFT's ticker, its quotes registered and a first one in */
+  static LiveTicker quotedMsft() throws Exception
+  {
+    LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
+    ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
+    waitFor("a first quote", () -> ticker.getBidPrice()>0);
+    return ticker;
+  }
+
   @Test
   void theLoginIsAskedForAndOnlyTheRightPasswordAccepted() throws Exception
   {
@@ -582,9 +591,7 @@ class RithmicServiceTest
     setTradeLicence();
     try
     {
-      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
-      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      LiveTicker ticker=quotedMsft();
       // priced off the stand-in's market: the ticker may still hold the quote an earlier test left
       Market.Quote q=market.quote("MSFT");
       MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.ask()+5);
@@ -657,9 +664,7 @@ class RithmicServiceTest
     setTradeLicence();
     try
     {
-      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
-      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      LiveTicker ticker=quotedMsft();
       Market.Quote q=market.quote("MSFT");
       MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
       FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
@@ -699,9 +704,7 @@ class RithmicServiceTest
     setTradeLicence();
     try
     {
-      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
-      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      LiveTicker ticker=quotedMsft();
       Market.Quote q=market.quote("MSFT");
       MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
       ServiceHome.submitOrder(entry, null);
@@ -738,9 +741,7 @@ class RithmicServiceTest
     setTradeLicence();
     try
     {
-      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
-      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      LiveTicker ticker=quotedMsft();
       Market.Quote q=market.quote("MSFT");
       MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
       ServiceHome.submitOrder(entry, null);
@@ -769,9 +770,7 @@ class RithmicServiceTest
     setTradeLicence();
     try
     {
-      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
-      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      LiveTicker ticker=quotedMsft();
       Market.Quote q=market.quote("MSFT");
       MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
       ServiceHome.submitOrder(entry, null);
@@ -815,9 +814,7 @@ class RithmicServiceTest
     setTradeLicence();
     try
     {
-      LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
-      ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
-      waitFor("a first quote", () -> ticker.getBidPrice()>0);
+      LiveTicker ticker=quotedMsft();
       Market.Quote q=market.quote("MSFT");
       MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
       FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
@@ -839,9 +836,7 @@ class RithmicServiceTest
   @Test
   void aLineOfTheOrderAsTheServerHoldsItKeepsTheEditOfItsModifyWindow() throws Exception
   {
-    LiveTicker ticker=LiveTicker.get(service.findInstrument("MSFT", null, null, "NASDAQ"));
-    ServiceHome.getRealTimeService(ticker.getInstrument()).registerLevel1(ticker);
-    waitFor("a first quote", () -> ticker.getBidPrice()>0);
+    LiveTicker ticker=quotedMsft();
     MWOrder order=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, (float)(Math.floor(market.quote("MSFT").bid())-19.9));
     ServiceHome.submitOrder(order, null);
     waitFor("the order working", () -> market.order(order.getOrderId())!=null && market.order(order.getOrderId()).status()==Market.Status.WORKING);
