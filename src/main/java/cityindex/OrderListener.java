@@ -38,9 +38,13 @@ class OrderListener implements UpdateListener {
           service.pushedWhilePlacing.put(id, inst.getSymbol(service.getServiceType()));
           return;
         }
+        // a placing that ended since the lookup made it known: a load would bring back, later, what the server held then
+        order = OrderDirectory.findOrder(id);
       }
-      service.loadPushed(id, inst.getSymbol(service.getServiceType()));
-      return;
+      if (order == null) {
+        service.loadPushed(id, inst.getSymbol(service.getServiceType()));
+        return;
+      }
     }
 
     if (status == Enums.OrderStatus.FILLED) {
