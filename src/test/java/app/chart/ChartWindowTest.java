@@ -543,8 +543,9 @@ class ChartWindowTest
     Chart chart = frame.getChart();
     javafx.scene.control.TabPane tabs = (javafx.scene.control.TabPane)chart.getCenter();
     ChartFx.fx(() -> { chart.openGraph("T2"); chart.openGraph("T3"); return chart.openGraph("T2"); });
-    // the close button the chosen tab shows
-    java.util.function.Supplier<javafx.scene.Node> close = () -> tabs.lookupAll(".tab-close-button").stream().filter(javafx.scene.Node::isVisible).findFirst().orElse(null);
+    // the close button the chosen tab shows, as laid out: before a layout the new tabs' buttons and the one the tab
+    // left still show, and while a new tab opens (150 ms) the layout hides its button
+    java.util.function.Supplier<javafx.scene.Node> close = () -> { tabs.applyCss(); tabs.layout(); return tabs.lookupAll(".tab-close-button").stream().filter(javafx.scene.Node::isVisible).findFirst().orElse(null); };
     ChartFx.waitFor(() -> close.get() != null);
     List<String> seen = ChartFx.fx(() -> {
       close.get().fireEvent(ChartFx.mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 0, 0));
