@@ -1009,7 +1009,6 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       if (max>0 && level1Tickers.size()>=max) throw new MWException(ErrorCodes.E_MAXIMUM_TICKERS_REACHED, max);
       level1Tickers.add(ticker);
     }
-    fireChange(ticker, 0);
     synchronized (tickersBySymbol)
     {
       String symbol=ticker.getSymbol(getServiceType());
@@ -1019,12 +1018,14 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
         list=new ArrayList<LiveTicker>();
         tickersBySymbol.put(symbol, list);
       }
-      if (list.contains(ticker)) return;
       // Tickers whose instrument comes from this service go first in the symbol list, so lookups
       // by symbol find them first.
-      if (ticker.getInstrument().getSourceType()==getServiceType()) list.add(0, ticker);
+      if (list.contains(ticker)) { } // listed already
+      else if (ticker.getInstrument().getSourceType()==getServiceType()) list.add(0, ticker);
       else list.add(ticker);
     }
+    // the subscription is fired once the ticker is found by its symbol, which the server's first answers to it are looked up by
+    fireChange(ticker, 0);
   }
 
   public final void cancelLevel1(LiveTicker ticker)
