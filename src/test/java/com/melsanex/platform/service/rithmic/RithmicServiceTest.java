@@ -452,6 +452,7 @@ class RithmicServiceTest
     ticker.addTickListener(timeAndSales);
     try
     {
+      waitFor("a first quote", () -> ticker.getBidPrice()>0); // the subscription in place at the server, which sends it the trades stepped from then on
       Market.Trade before=step();
       waitFor("the trade before the DOM", () -> recorded.contains(before.time()));
       recorded.clear();
