@@ -334,8 +334,10 @@ class OECServiceTest
     ServiceHome.modifyOrder5(target);
     waitFor("the target filled", target::isFilled);
     waitFor("the stop cancelled", () -> market.order(stop.getOrderId()).status()==Market.Status.CANCELLED && stop.isCancelled());
-    Position pos=PositionDirectory.findByInstrument(ticker.getInstrument(), account.getAccountID());
-    waitFor("the position flat", () -> pos.getQuantity()==0);
+    waitFor("the position flat", () -> { // looked up each time: none while a fill's reload of the positions makes them again
+      Position pos=PositionDirectory.findByInstrument(ticker.getInstrument(), account.getAccountID());
+      return pos!=null && pos.getQuantity()==0;
+    });
   }
 
   @Test

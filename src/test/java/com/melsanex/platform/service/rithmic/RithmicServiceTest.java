@@ -295,6 +295,7 @@ class RithmicServiceTest
     Callable<List<Tick2>> rows=() -> onFx(() -> List.copyOf(((TableView<Tick2>)panel[0].getCenter()).getItems()));
     try
     {
+      waitFor("a first quote", () -> ticker.getBidPrice()>0); // the subscription in place at the server, which sends it the trade stepped next
       Market.Trade streamed=step();
       waitFor("the ticker streams", () -> ticker.getLastTick()!=null && ticker.getLastTick().getTime()==streamed.time());
       Market.Trade made;
