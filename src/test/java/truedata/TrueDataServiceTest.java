@@ -71,7 +71,8 @@ class TrueDataServiceTest
   void connect() throws Exception
   {
     assertTrue(service.connectWith(credentials("demo"), false));
-    waitFor("the master files are downloaded and read", () -> find("RELIANCE") != null);
+    // an instrument of each: the service takes the first file's list before it reads the second
+    waitFor("the master files are downloaded and read", () -> find("RELIANCE") != null && find("ES-I") != null);
   }
 
   MWInstrument find(String symbol)
