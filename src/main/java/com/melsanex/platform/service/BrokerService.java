@@ -1020,9 +1020,11 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
       }
       // Tickers whose instrument comes from this service go first in the symbol list, so lookups
       // by symbol find them first.
-      if (list.contains(ticker)) { } // listed already
-      else if (ticker.getInstrument().getSourceType()==getServiceType()) list.add(0, ticker);
-      else list.add(ticker);
+      if (!list.contains(ticker))
+      {
+        if (ticker.getInstrument().getSourceType()==getServiceType()) list.add(0, ticker);
+        else list.add(ticker);
+      }
     }
     // the subscription is fired once the ticker is found by its symbol, which the server's first answers to it are looked up by
     fireChange(ticker, 0);
