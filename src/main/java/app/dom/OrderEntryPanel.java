@@ -150,6 +150,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     });
     
     EventHandler<ActionEvent> buySellHandler=( evnt) -> {
+      // A click on the side already selected leaves it selected (the group lets it go)
+      ((ToggleButton) evnt.getSource()).setSelected( true);
       if (updating) return;
       MWOrder order = getOrder();
       // A filled or cancelled order is treated as no order, so pressing Buy or Sell starts a fresh

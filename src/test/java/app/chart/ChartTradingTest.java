@@ -440,6 +440,21 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** The trade panel's LBL_BUY clicked a second time: its draft stays a BUY, and LBL_BUY stays on */
+  @Test
+  void aSecondClickOnBuyLeavesTheOrderABuy() throws Exception
+  {
+    ChartFrame frame = chart("BUYTWICE");
+    app.dom.OrderEntryPanel panel = draftBuyInTradePanel(frame);
+    String side = ChartFx.fx(() -> {
+      javafx.scene.control.ToggleButton buy = (javafx.scene.control.ToggleButton)panel.lookupAll(".toggle-button").stream().filter(n -> "LBL_BUY".equals(((javafx.scene.control.ToggleButton)n).getText())).findFirst().get();
+      buy.fire();
+      return panel.getOrder().getAction() + " " + buy.isSelected();
+    });
+    assertEquals("BUY true", side, "the order's side and LBL_BUY after its second click");
+    ChartFx.close(frame);
+  }
+
   /** The trade panel holding its working LMT over a switch of the chart away and back, a second account offered: the chart keeps its account, and the order's line */
   @Test
   void theTradePanelsWorkingOrderKeepsItsLineOverASwitchAwayAndBack() throws Exception
