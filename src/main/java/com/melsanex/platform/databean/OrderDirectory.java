@@ -189,13 +189,17 @@ public class OrderDirectory
     // one the directory does not hold (a broker's reload reading an order that filled while the program was closed) is kept filled, so orders.json read after it does not bring it back working
     if (order.getOrderId() != null) synchronized (orders) { orders.putIfAbsent(order.getOrderId(), order); }
     for (OrderListener l : listeners) l.orderFilled(order);
-    // The other orders of a one-cancels-all group are cancelled with the fill: at the broker, unless its own group cancels them.
+    // The other orders of a one-cancels-all group are cancelled with the fill; one not working yet (a held exit) is kept back (ServiceHome.sendExits).
     if (order.getOCAId() != null) {
-      for (MWOrder o : findByOCAId(order.getOCAId())) if (o != order && o.isActive()) {
-        if (ServiceHome.cancelsOcaGroup(o.getAccount())) cancelOrder(o.getOrderId());
-        else com.melsanex.common.CommonContext.addTask(() -> ServiceHome.cancelOrder3(o));
-      }
+      for (MWOrder o : findByOCAId(order.getOCAId())) if (o != order && !ServiceHome.keepBack(o) && o.isActive()) cancelOcaOrder(o);
     }
+  }
+
+  /** Cancels an order of a one-cancels-all group whose other order filled: at the broker, unless its own group cancels it. */
+  public static void cancelOcaOrder(MWOrder o)
+  {
+    if (ServiceHome.cancelsOcaGroup(o.getAccount())) cancelOrder(o.getOrderId());
+    else com.melsanex.common.CommonContext.addTask(() -> ServiceHome.cancelOrder3(o));
   }
 
   public static void orderFilled(String orderId) { orderFilled(findOrder(orderId)); }

@@ -1458,11 +1458,15 @@ public class ServiceHome
     }
   }
 
-  /** Sends an entry's exits, each on its own: a refused one goes from the directory and is shown as a refused ticket is (over the active window once the ticket has closed). */
+  /**
+   * Sends an entry's exits, each on its own: a refused one goes from the directory and is shown as a refused ticket is (over the active window once the ticket has closed).
+   * One kept back at a fill of its one-cancels-all group (keepBack) is not sent, or is cancelled once sent when it was being sent.
+   */
   static void sendExits(List<MWOrder> exits, Object owner)
   {
     for (MWOrder h : exits)
     {
+      if (keptBack.remove(h)) { OrderDirectory.discardOrder(h); continue; }
       try { submitOrder(h, owner); }
       catch (MWException e)
       {
@@ -1470,7 +1474,18 @@ public class ServiceHome
         // shown once the ticket's Submit is done: the ticket closes once its entry is sent
         javafx.application.Platform.runLater(() -> report(owner instanceof javafx.stage.Window && !((javafx.stage.Window)owner).isShowing() ? app.ui.fonts.UIUtil.getActiveStage() : owner, "TITLE_E_SUBMIT_ORDER", e));
       }
+      if (keptBack.remove(h) && h.isActive()) OrderDirectory.cancelOcaOrder(h);
     }
+  }
+
+  /** The orders not yet working when another of their one-cancels-all group filled: sendExits does not send them, or cancels one it was sending. */
+  static final java.util.Set<MWOrder> keptBack=Collections.synchronizedSet(Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
+
+  /** Keeps back an order not yet sent at a fill of its group (OrderDirectory.orderFilled); false for one sent, which the fill cancels. */
+  public static boolean keepBack(MWOrder o)
+  {
+    // checked and kept under the set's lock, which sendExits's remove after a send takes: an order the fill found not yet working is cancelled by the one or the other
+    synchronized (keptBack) { return o.isNew() && keptBack.add(o); }
   }
 
   /** The broker holds an entry's exits until it fills: IB's children, and the brokers that send them with it (supportsNativeOco); on a replay account the program fills them after it. */

@@ -614,6 +614,30 @@ class RithmicServiceTest
     }
   }
 
+  /** An entry that fills at once, its stop already beyond the market: the stop fills as it is sent, and the target held with it is not left working */
+  @Test
+  void aHeldExitWhoseSiblingFilledAsItWasSentIsNotLeftWorking() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=quotedMsft();
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.ask()+5);
+      FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.ask()+20);
+      MWOrder target=entry.getLimitOrder();
+      waitFor("the stop filled", () -> entry.getStopTrailOrder().isFilled());
+      waitFor("the target not left working", () -> !target.isNew() && !target.isActive());
+      Market.Order sent=market.order(target.getOrderId());
+      assertTrue(sent==null || sent.status()!=Market.Status.WORKING, "the target at the stand-in: "+sent);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
   /** A chart ticket's SELL, its exits ticked and then typed, its entry working: the exits it holds are saved as typed (orders.json, read at the start) */
   @Test
   void aChartTicketsHeldExitsAreSavedAtTheTypedPrices() throws Exception
