@@ -423,9 +423,9 @@ public class OrderDirectory
     j.put("type", String.valueOf(o.getType()));
     if (o.getStatus() != null) j.put("status", o.getStatus().name());
     if (o.getTif() != null) j.put("tif", o.getTif().name());
-    j.put("quantity", o.getQuantity());
+    // an order not sent yet (an exit held for its entry's fill, a draft) at the quantity and prices it is to be sent at
+    j.put("quantity", o.isNew() ? o.getAdjustedQuantity() : o.getQuantity());
     j.put("filled", o.getFilled());
-    // an order not sent yet (an exit held for its entry's fill, a draft) at the prices it is to be sent at
     j.put("limitPrice", (double) (o.isNew() ? o.getAdjustedLimitPrice() : o.getLimitPrice()));
     j.put("auxPrice", (double) (o.isNew() ? o.getAdjustedAuxPrice() : o.getAuxPrice()));
     if (o.getOCAId() != null) j.put("oca", o.getOCAId());

@@ -638,6 +638,41 @@ class RithmicServiceTest
     }
   }
 
+  /** A working BUY 1 with held exits, its quantity alone taken to 2 in its Modify window: the exits are saved at 2 (orders.json, read at the start, whose exits are sent at the quantity read) */
+  @Test
+  void aHeldExitsQuantityFromAModifyIsSaved() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=quotedMsft();
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, (float)q.bid()-20);
+      FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
+      waitFor("the entry working", () -> entry.isActive());
+      onFx(() -> {
+        ConfirmationPanel modify=new ConfirmationPanel(entry);
+        modify.show();
+        ((app.window.QuantityControl)modify.getScene().getRoot().lookup(".quantity-control")).setQuantity(2);
+        modify.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire();
+        return null;
+      });
+      waitFor("the entry at 2", () -> market.order(entry.getOrderId()).quantity()==2);
+      Path saved=Files.createTempFile("orders", ".json");
+      OrderDirectory.write(saved.toFile());
+      List<Integer> exits=new java.util.ArrayList<>();
+      for (Object o : new org.json.JSONArray(Files.readString(saved)).asObjList())
+        if (entry.getOrderId().equals(((org.json.JSONObject)o).str("parent"))) exits.add(((org.json.JSONObject)o).getInt("quantity", 0));
+      assertEquals(List.of(2, 2), exits, "the held exits' quantities saved");
+      ServiceHome.cancelOrder3(entry);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
   /** A chart ticket's SELL, its exits ticked and then typed, its entry working: the exits it holds are saved as typed (orders.json, read at the start) */
   @Test
   void aChartTicketsHeldExitsAreSavedAtTheTypedPrices() throws Exception
