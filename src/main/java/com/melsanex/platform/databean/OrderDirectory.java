@@ -189,13 +189,17 @@ public class OrderDirectory
     // one the directory does not hold (a broker's reload reading an order that filled while the program was closed) is kept filled, so orders.json read after it does not bring it back working
     if (order.getOrderId() != null) synchronized (orders) { orders.putIfAbsent(order.getOrderId(), order); }
     for (OrderListener l : listeners) l.orderFilled(order);
-    // The other orders of a one-cancels-all group are cancelled with the fill: at the broker, unless its own group cancels them.
+    // The other orders of a one-cancels-all group are cancelled with the fill; one not working yet (a held exit) is kept back (ServiceHome.sendExits).
     if (order.getOCAId() != null) {
-      for (MWOrder o : findByOCAId(order.getOCAId())) if (o != order && o.isActive()) {
-        if (ServiceHome.cancelsOcaGroup(o.getAccount())) cancelOrder(o.getOrderId());
-        else com.melsanex.common.CommonContext.addTask(() -> ServiceHome.cancelOrder3(o));
-      }
+      for (MWOrder o : findByOCAId(order.getOCAId())) if (o != order && !ServiceHome.keepBack(o) && o.isActive()) cancelOcaOrder(o);
     }
+  }
+
+  /** Cancels an order of a one-cancels-all group whose other order filled: at the broker, unless its own group cancels it. */
+  public static void cancelOcaOrder(MWOrder o)
+  {
+    if (ServiceHome.cancelsOcaGroup(o.getAccount())) cancelOrder(o.getOrderId());
+    else com.melsanex.common.CommonContext.addTask(() -> ServiceHome.cancelOrder3(o));
   }
 
   public static void orderFilled(String orderId) { orderFilled(findOrder(orderId)); }
@@ -419,9 +423,9 @@ public class OrderDirectory
     j.put("type", String.valueOf(o.getType()));
     if (o.getStatus() != null) j.put("status", o.getStatus().name());
     if (o.getTif() != null) j.put("tif", o.getTif().name());
-    j.put("quantity", o.getQuantity());
+    // an order not sent yet (an exit held for its entry's fill, a draft) at the quantity and prices it is to be sent at
+    j.put("quantity", o.isNew() ? o.getAdjustedQuantity() : o.getQuantity());
     j.put("filled", o.getFilled());
-    // an order not sent yet (an exit held for its entry's fill, a draft) at the prices it is to be sent at
     j.put("limitPrice", (double) (o.isNew() ? o.getAdjustedLimitPrice() : o.getLimitPrice()));
     j.put("auxPrice", (double) (o.isNew() ? o.getAdjustedAuxPrice() : o.getAuxPrice()));
     if (o.getOCAId() != null) j.put("oca", o.getOCAId());
