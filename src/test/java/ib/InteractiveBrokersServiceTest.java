@@ -917,6 +917,41 @@ class InteractiveBrokersServiceTest
     }
   }
 
+  /** The entry's Modify window opened before a File > Disconnect, File > Connect, its price changed after (issue 129, 1): no exit goes out twice, and the target's fill cancels the stop */
+  @Test
+  void aModifyFromAWindowOpenedBeforeAReconnectSendsNoExitTwice() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try {
+      LiveTicker aapl = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+      int before = market.orders("DEMO1").size();
+      Market.Quote q = market.quote("AAPL");
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", aapl, OrderAction.BUY, TIF.DAY, 2, (float)(q.low() - 50));
+      FxcmServiceTest.submitWithExits(entry, false, q.high() + 50, q.low() - 60);
+      waitFor("the entry working", entry::isActive);
+      ConfirmationPanel modify = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(entry); t.show(); return t; });
+      cs.disconnect();
+      assertTrue(ServiceHome.connect(cs));
+      onFx(() -> {
+        Node label = modify.getScene().getRoot().lookupAll(".label").stream().filter(n -> "LBL_LMT_PRICE".equals(((Label)n).getText())).findFirst().get();
+        ((Spinner)label.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof Spinner && GridPane.getRowIndex(n).equals(GridPane.getRowIndex(label))).findFirst().get())
+            .getValueFactory().setValue(q.high() + 50);
+        modify.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire();
+        return null;
+      });
+      waitFor("the entry filled, its exits working", () -> market.orders("DEMO1").size() >= before + 3);
+      assertEquals(before + 3, market.orders("DEMO1").size(), "the entry and its two exits at the gateway: " + market.orders("DEMO1").subList(before, market.orders("DEMO1").size()));
+      MWOrder limit = OrderDirectory.findOrder(entry.getLimitOrder().getOrderId());
+      limit.setAdjustedLimitPrice((float)(q.low() - 50));
+      ServiceHome.modifyOrder5(limit);
+      waitFor("the stop cancelled at the gateway by the limit's fill", () -> market.orders("DEMO1").subList(before, before + 3).stream().allMatch(o -> o.status() != Market.Status.WORKING));
+    }
+    finally {
+      License.setCurrent(null);
+    }
+  }
+
   @Test
   void anExitRefusedAtTheGatewayIsShownAndTheOtherIsSent() throws Exception
   {

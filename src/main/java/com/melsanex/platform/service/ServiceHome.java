@@ -1606,6 +1606,7 @@ public class ServiceHome
       else placeOrder(order, stop, null, null, limit, true, owner);
       return;
     }
+    order=current(order); stop=current(stop); limit=current(limit);
     // the exits first: an entry that fills at once has the server send them, as they then are; an entry they
     // carried (City Index sends an exit's change with its working entry) and filled is not sent again
     if (stop!=null && stop.isActive()) modifyOrder5(stop);
@@ -1614,6 +1615,20 @@ public class ServiceHome
     MWOrder newStop=stop!=null && OrderDirectory.findOrder(stop.getOrderId())!=stop ? stop : null, newLimit=limit!=null && OrderDirectory.findOrder(limit.getOrderId())!=limit ? limit : null;
     if (order.isActive() && (newStop!=null || newLimit!=null)) placeOrder(order, newStop, null, null, newLimit, true, owner);
     else if (order.isActive()) modifyOrder5(order);
+  }
+
+  /**
+   * The order the directory holds under the id of a Modify window's order, taking the changes made in the window: a window
+   * opened before a reconnect holds the orders from before it, while the reload made them again (the broker's reports reach those).
+   */
+  static MWOrder current(MWOrder o)
+  {
+    MWOrder c=o==null ? null : OrderDirectory.findOrder(o.getOrderId());
+    if (c==null || c==o) return o;
+    c.setAdjustedQuantity(o.getAdjustedQuantity()); c.setAdjustedLimitPrice(o.getAdjustedLimitPrice()); c.setAdjustedAuxPrice(o.getAdjustedAuxPrice());
+    c.setAdjustedTif(o.getAdjustedTif()); c.setAdjustedGTD(o.getAdjustedGTD()); c.setAdjustedExpiryDate(o.getAdjustedExpiryDate());
+    c.setAdjustedUsePips(o.isAdjustedUsePips()); c.setAdjustedTrailFixed(o.isAdjustedTrailFixed()); c.setAdjustedTrailPoints(o.getAdjustedTrailPoints());
+    return c;
   }
 
   public static void modifyOrders2(List orders) throws MWException

@@ -699,6 +699,45 @@ class RithmicServiceTest
     }
   }
 
+  /** The entry's Modify window opened before the console's disconnect and connect, its price changed after: answered at once and shown (issue 129, 2) */
+  @Test
+  void aModifyFromAWindowOpenedBeforeAReconnectIsAnsweredAtOnce() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=quotedMsft();
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)Math.floor(q.bid())-20);
+      FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
+      String id=entry.getOrderId();
+      waitFor("the entry working", () -> market.order(id)!=null && market.order(id).status()==Market.Status.WORKING);
+      ConfirmationPanel modify=onFx(() -> { ConfirmationPanel t=new ConfirmationPanel(entry); t.show(); return t; });
+      ServiceHome.refreshServices();
+      ServiceHome.connectServices(null);
+      waitFor("the entry read back", () -> OrderDirectory.findOrder(id)!=null && OrderDirectory.findOrder(id)!=entry && OrderDirectory.findOrder(id).isActive());
+      float price=(float)Math.floor(q.bid())-19;
+      long start=System.currentTimeMillis();
+      onFx(() -> {
+        javafx.scene.Node label=modify.getScene().getRoot().lookupAll(".label").stream().filter(n -> "LBL_LMT_PRICE".equals(((javafx.scene.control.Label)n).getText())).findFirst().get();
+        ((javafx.scene.control.Spinner)label.getParent().getChildrenUnmodifiable().stream().filter(n -> n instanceof javafx.scene.control.Spinner
+            && javafx.scene.layout.GridPane.getRowIndex(n).equals(javafx.scene.layout.GridPane.getRowIndex(label))).findFirst().get()).getValueFactory().setValue((double)price);
+        modify.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire();
+        return null;
+      });
+      assertTrue(System.currentTimeMillis()-start<10000, "no wait for the order's timeout: "+(System.currentTimeMillis()-start)+" ms");
+      assertFalse(onFx(modify::isShowing), "the window closed, no refusal shown");
+      assertEquals(price, market.order(id).limitPrice(), 1e-3);
+      assertEquals(price, OrderDirectory.findOrder(id).getLimitPrice(), 1e-3, "the change shown");
+      ServiceHome.cancelOrder3(OrderDirectory.findOrder(id));
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
   /** A working entry with no exits, both ticked in its Modify window with a price that fills it: they are held and sent at its fill */
   @Test
   void exitsTickedInAWorkingOrdersModifyWindowAreSentAtItsFill() throws Exception
