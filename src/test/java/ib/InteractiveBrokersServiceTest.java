@@ -593,6 +593,7 @@ class InteractiveBrokersServiceTest
   void aWatchedStockQuotesAgainAfterADisconnectAndConnect() throws Exception
   {
     LiveTicker ticker = LiveTicker.get(find("AAPL", InstrumentType.STOCK));
+    ticker.addPropertyChangeListener(e -> { }); // as its watch list row follows it: an unheard ticker is released
     service.registerLevel1(ticker);
     waitFor("a first quote", () -> ticker.getLastPrice() > 0);
     cs.disconnect(); // File > Disconnect
