@@ -25,6 +25,7 @@ import com.melsanex.platform.service.ContractSettings;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
+import com.melsanex.platform.ui.console.dock.OrdersPanel;
 
 import java.util.List;
 
@@ -425,6 +426,32 @@ class CityIndexServiceTest
       assertEquals(limit, target.getLimitPrice(), 1e-6);
       assertEquals(aux, stop.getAuxPrice(), 1e-6);
     } finally {
+      License.setCurrent(null);
+    }
+  }
+
+  @Test
+  void theOrdersPagesCancelAllCancelsAnEntryWithItsHeldExitsAndAnotherWorkingOrder() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    OrdersPanel page = onFx(OrdersPanel::new);
+    try {
+      connect();
+      MWInstrument instr = eurUsd();
+      double bid = market.quote("EUR/USD").bid();
+      MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.BUY, Enums.TIF.GTC, 1000, instr.round(bid - 0.01));
+      FxcmServiceTest.submitWithExits(entry, false, instr.round(bid + 0.01), instr.round(bid - 0.02));
+      MWOrder plain = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.BUY, Enums.TIF.GTC, 1000, instr.round(bid - 0.02));
+      ServiceHome.submitOrder(plain, null);
+      List<String> working = List.of(entry.getOrderId(), entry.getLimitOrder().getOrderId(), entry.getStopTrailOrder().getOrderId(), plain.getOrderId());
+      assertTrue(working.stream().allMatch(id -> OrderDirectory.findOrder(id).isActive()), "working: " + OrderDirectory.getOpenOrders());
+
+      onFx(() -> { OrderHelper.submitAllOpenOrders(page); return null; }); // its CANCEL_ALL
+      waitFor("every working order cancelled: " + working, () -> working.stream().allMatch(id -> OrderDirectory.findOrder(id).isCancelled()));
+      assertEquals(Market.Status.CANCELLED, market.order(plain.getOrderId()).status());
+    } finally {
+      onFx(() -> { page.destroy(); return null; });
       License.setCurrent(null);
     }
   }

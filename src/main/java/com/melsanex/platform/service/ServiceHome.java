@@ -1638,7 +1638,13 @@ public class ServiceHome
   public static void cancelOrders2(List orders) throws MWException
   {
     if (orders==null) return;
-    for (Object o : orders) cancelOrder3((MWOrder)o);
+    for (Object o : orders)
+    {
+      MWOrder order=(MWOrder)o, entry=order.getParentOrder();
+      // an exit the broker holds with its entry, not filled in any part, goes with the entry's cancel: its own would be refused once that is done
+      if (entry!=null && !entry.isFilled() && entry.getFilled()==0 && orders.contains(entry) && holdsExits(order.getAccount()) && !order.isReplay()) continue;
+      cancelOrder3(order);
+    }
   }
 
   /** Cancels the order; a refusal is shown by the owner when it is a dialog or panel, else logged */
