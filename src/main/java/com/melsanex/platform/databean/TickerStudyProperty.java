@@ -75,7 +75,6 @@ public abstract class TickerStudyProperty
    */
   protected void follow(Supplier<StudyConfig> study, Supplier<String> valueKey)
   {
-    setValue(studyValue(study.get(), valueKey.get()));
     AtomicBoolean pending = new AtomicBoolean();
     priceListener = e -> {
       if ("bars".equals(e.getPropertyName())) stale = true;
@@ -83,6 +82,8 @@ public abstract class TickerStudyProperty
     };
     ticker.addPropertyChangeListener("lastPrice", priceListener);
     ticker.addPropertyChangeListener("bars", priceListener);
+    // the first value after the listeners: a price that comes while it is worked out is worked out again after it
+    synchronized (this) { setValue(studyValue(study.get(), valueKey.get())); }
   }
 
   /**
