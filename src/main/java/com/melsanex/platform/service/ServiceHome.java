@@ -1642,7 +1642,7 @@ public class ServiceHome
     if (c==null || c==o) return o;
     c.setAdjustedQuantity(o.getAdjustedQuantity()); c.setAdjustedLimitPrice(o.getAdjustedLimitPrice()); c.setAdjustedAuxPrice(o.getAdjustedAuxPrice());
     c.setAdjustedTif(o.getAdjustedTif()); c.setAdjustedGTD(o.getAdjustedGTD()); c.setAdjustedExpiryDate(o.getAdjustedExpiryDate());
-    c.setAdjustedUsePips(o.isAdjustedUsePips()); c.setAdjustedTrailFixed(o.isAdjustedTrailFixed()); c.setAdjustedTrailPoints(o.getAdjustedTrailPoints());
+    c.setAdjustedOutsideRTH(o.isAdjustedOutsideRTH()); c.setAdjustedUsePips(o.isAdjustedUsePips()); c.setAdjustedTrailFixed(o.isAdjustedTrailFixed()); c.setAdjustedTrailPoints(o.getAdjustedTrailPoints());
     return c;
   }
 
