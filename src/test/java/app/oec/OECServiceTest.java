@@ -7,9 +7,12 @@ import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.config.AnalysisCache;
 import app.dom.ConfirmationPanel;
+import app.instruments.DockPane;
 import app.license.License;
+import app.search.SymbolSearchDialog;
 
 import com.melsanex.common.MWException;
+import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OptionType;
 import com.melsanex.platform.common.Enums.OrderAction;
@@ -46,9 +49,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -369,6 +377,39 @@ class OECServiceTest
         && market.order(target.getOrderId()).limitPrice()==limit && market.order(stop.getOrderId()).stopPrice()==aux);
     assertEquals(limit, target.getLimitPrice(), 1e-6);
     assertEquals(aux, stop.getAuxPrice(), 1e-6);
+  }
+
+  @Test
+  void anOrderOnAnInstrumentPickedInAChartWindowsSearchIsPlacedAtOnce() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    ChartFx.start();
+    ChartFrame frame=ChartFx.open(ChartFx.store("OECSRCH", BarSize.getBarSize(1440), 10, 11), BarSize.getBarSize(1440));
+    try
+    {
+      // not waited for: the search, shown and waited for, keeps the action from returning
+      Platform.runLater(() -> frame.getActionRegistry().perform(Action.SEARCH_INSTRUMENT));
+      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof SymbolSearchDialog));
+      SymbolSearchDialog search=onFx(() -> (SymbolSearchDialog)Window.getWindows().stream().filter(w -> w instanceof SymbolSearchDialog).findFirst().get());
+      ListView results=onFx(() -> { // the service's tab: MSFT looked up at the server
+        DockPane pane=(DockPane)((TabPane)search.getScene().getRoot().lookup(".tab-pane")).getTabs().get(0).getContent();
+        ((TextField)pane.lookup(".text-field")).setText("MSFT");
+        pane.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SEARCH".equals(b.getText())).forEach(Button::fire);
+        return (ListView)pane.getCenter();
+      });
+      waitFor("MSFT found", () -> !results.getItems().isEmpty());
+      onFx(() -> { results.getSelectionModel().select(0); search.getOkButton().fire(); return null; });
+      waitFor("the chart of MSFT", () -> "MSFT".equals(frame.getInstrument2().getSymbol()));
+      MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(frame.getInstrument2()), OrderAction.BUY, TIF.DAY, 1, (float)(market.quote("MSFT").bid()-5));
+      long start=System.currentTimeMillis();
+      ServiceHome.submitOrder(order, null);
+      assertTrue(System.currentTimeMillis()-start<10000 && order.isActive(), "placed at once: "+(System.currentTimeMillis()-start)+" ms");
+    }
+    finally
+    {
+      ChartFx.close(frame);
+      AnalysisCache.clearCache(frame.getInstrument2());
+    }
   }
 
   @Test

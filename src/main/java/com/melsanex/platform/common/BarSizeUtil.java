@@ -368,8 +368,20 @@ public class BarSizeUtil
     return (instrument.getSymbol() + (instrument.getExchange() == null ? "" : "." + instrument.getExchange())).replaceAll("[\\\\/:*?\"<>|]", "_");
   }
 
-  /** Lets the user pick any number of instruments in the symbol search; the picked ones, empty when cancelled. */
-  public static List<MWInstrument> searchInstruments() { return getInstruments(null, false); }
+  /**
+   * Lets the user pick any number of instruments in the symbol search; the picked ones, empty when
+   * cancelled, as registered (MWInstrument.create: an instrument already registered under the key of
+   * a pick stands for it), so that a service finds the instrument of an order on it.
+   */
+  public static List<MWInstrument> searchInstruments()
+  {
+    List<MWInstrument> list = new ArrayList();
+    List picks = getInstruments(null, false);
+    MWInstrument.beginUpdate();
+    for (Object i : picks) list.add(MWInstrument.create((MWInstrument) i));
+    MWInstrument.endUpdate();
+    return list;
+  }
 
   /**
    * Lets the user pick one instrument, or several unless single, in the symbol search, which also
