@@ -456,6 +456,29 @@ class CityIndexServiceTest
     }
   }
 
+  /** Orders saved at a shutdown, one of them cancelled at the server while the program was closed: the start (the login's reload, then orders.json) shows the other alone */
+  @Test
+  void anOrderTheServerNoLongerHoldsIsNotBroughtBackAtAStart() throws Exception
+  {
+    setTradeLicence();
+    try {
+      connect();
+      LiveTicker ticker = LiveTicker.get(eurUsd());
+      MWOrder[] orders = { OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 10000, 1.04f),
+          OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, 1.03f) };
+      for (MWOrder o : orders) ServiceHome.submitOrder(o, null);
+      java.nio.file.Path saved = java.nio.file.Files.createTempFile("orders", ".json");
+      OrderDirectory.write(saved.toFile()); // the shutdown
+      market.cancel(orders[0].getOrderId());
+      service.reload(); // the start: the login's reload, then orders.json
+      OrderDirectory.read(saved.toFile());
+      assertNull(OrderDirectory.findOrder(orders[0].getOrderId()), "the order the server no longer holds");
+      assertTrue(OrderDirectory.findOrder(orders[1].getOrderId()).isActive(), "the one it keeps works");
+    } finally {
+      License.setCurrent(null);
+    }
+  }
+
   @Test
   void anOrderLoadedFromTheServerKeepsItsFiveDecimalLimitOnAnEurUsdRegisteredBeforeTheDefinition() throws Exception
   {

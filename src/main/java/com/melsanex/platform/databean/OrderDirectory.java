@@ -407,7 +407,8 @@ public class OrderDirectory
       JSONArray arr = new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
       for (Iterator it = arr.asObjList().iterator(); it.hasNext(); ) {
         MWOrder o = fromJSON((JSONObject) it.next());
-        if (o != null && findOrder(o.getOrderId()) == null) createOrder(o);
+        // a sent order only while its broker has not listed its account yet: the login's reload has read those the broker still holds
+        if (o != null && (o.isNew() || Account.get(o.getAccountID()) == null) && findOrder(o.getOrderId()) == null) createOrder(o);
       }
     }
     catch (Exception e) { e.printStackTrace(); }
