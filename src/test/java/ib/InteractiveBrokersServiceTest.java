@@ -806,6 +806,8 @@ class InteractiveBrokersServiceTest
       });
       waitFor("the call's order filled at the gateway", () -> market.orders("DEMO1").stream()
           .anyMatch(o -> o.symbol().equals(call.getSymbol()) && o.status() == Market.Status.FILLED));
+      // closed after its placing is done, behind the gateway's fill: left focused, a later test's ticket would take it as its owner and close with it
+      waitFor("the ticket closed", () -> !onFx(ticket::isShowing));
     }
     finally {
       License.setCurrent(null);
