@@ -1419,7 +1419,8 @@ public class ServiceHome
    */
   public static void submitOrder(MWOrder order, Object owner) throws MWException
   {
-    if (order==null) return;
+    // an exit held for its entry's fill (hold) keeps what its ticket or line gives it, and goes at that fill
+    if (order==null || heldExits.contains(order)) return;
     if (order.isActive()) { modifyOrder5(order); return; }
     Account account=order.getAccount();
     if (account==null) throw new MWException(ErrorCodes.E_PLACE_ORDER_NO_ACCOUNT);
@@ -1466,7 +1467,8 @@ public class ServiceHome
   {
     for (MWOrder h : exits)
     {
-      if (keptBack.remove(h)) { OrderDirectory.discardOrder(h); continue; }
+      // one that has ended (filled, cancelled or discarded meanwhile) is not placed again
+      if (keptBack.remove(h) || !h.isNew() && !h.isActive()) { OrderDirectory.discardOrder(h); continue; }
       try { submitOrder(h, owner); }
       catch (MWException e)
       {

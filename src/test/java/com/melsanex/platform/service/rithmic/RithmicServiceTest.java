@@ -932,6 +932,42 @@ class RithmicServiceTest
     }
   }
 
+  /** Submit on a held exit's ticket at a new price: the exit stays held at it, and goes once, at that price, at its entry's fill (issue 133, 3) */
+  @Test
+  void submitOnAHeldExitsTicketKeepsItHeldAtItsNewPriceUntilItsEntrysFill() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=quotedMsft();
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
+      FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
+      waitFor("the entry working", () -> entry.isActive());
+      MWOrder target=entry.getLimitOrder();
+      float price=(float)Math.floor(q.ask()+40);
+      target.setAdjustedLimitPrice(price); // as typed in its ticket
+      onFx(() -> {
+        ConfirmationPanel ticket=new ConfirmationPanel(target);
+        ticket.show();
+        ticket.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).findFirst().get().fire();
+        return null;
+      });
+      assertEquals(Enums.OrderStatus.NEW, target.getStatus(), "the target held");
+      entry.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
+      ServiceHome.modifyOrder5(entry);
+      waitFor("both exits working", () -> target.isActive() && entry.getStopTrailOrder().isActive());
+      assertEquals(price, market.order(target.getOrderId()).limitPrice(), 1e-6, "the target at the server");
+      for (MWOrder exit : new MWOrder[] { target, entry.getStopTrailOrder() }) ServiceHome.cancelOrder3(exit);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2), null);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
   /** The server's line of a working order it did not change (as a reload after a fill or a reconnect sends) leaves the edit of its Modify window. */
   @Test
   void aLineOfTheOrderAsTheServerHoldsItKeepsTheEditOfItsModifyWindow() throws Exception
