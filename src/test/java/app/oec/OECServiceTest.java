@@ -331,13 +331,22 @@ class OECServiceTest
     assertEquals(entry.getOrderId(), target.getParentId());
 
     target.setAdjustedLimitPrice((float)(market.quote("ES").bid()-1));
-    ServiceHome.modifyOrder5(target);
-    waitFor("the target filled", target::isFilled);
-    waitFor("the stop cancelled", () -> market.order(stop.getOrderId()).status()==Market.Status.CANCELLED && stop.isCancelled());
-    waitFor("the position flat", () -> { // looked up each time: none while a fill's reload of the positions makes them again
-      Position pos=PositionDirectory.findByInstrument(ticker.getInstrument(), account.getAccountID());
-      return pos!=null && pos.getQuantity()==0;
-    });
+    java.io.PrintStream err=System.err;
+    java.io.ByteArrayOutputStream log=new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(log, true));
+    try
+    {
+      ServiceHome.modifyOrder5(target);
+      waitFor("the target filled", target::isFilled);
+      waitFor("the stop cancelled", () -> market.order(stop.getOrderId()).status()==Market.Status.CANCELLED && stop.isCancelled());
+      waitFor("the position flat", () -> { // looked up each time: none while a fill's reload of the positions makes them again
+        Position pos=PositionDirectory.findByInstrument(ticker.getInstrument(), account.getAccountID());
+        return pos!=null && pos.getQuantity()==0;
+      });
+      // the server cancels the stop itself: the program's cancel of it too is refused (issue 133, 4)
+      assertFalse(within(2000, () -> log.toString().contains("E_CANCEL_ORDER")), log.toString());
+    }
+    finally { System.setErr(err); }
   }
 
   @Test

@@ -198,7 +198,7 @@ public class OrderDirectory
   /** Cancels an order of a one-cancels-all group whose other order filled: at the broker, unless its own group cancels it. */
   public static void cancelOcaOrder(MWOrder o)
   {
-    if (ServiceHome.cancelsOcaGroup(o.getAccount())) cancelOrder(o.getOrderId());
+    if (ServiceHome.cancelsOcaGroup(o)) cancelOrder(o.getOrderId());
     else com.melsanex.common.CommonContext.addTask(() -> ServiceHome.cancelOrder3(o));
   }
 

@@ -1496,10 +1496,15 @@ public class ServiceHome
     return account==null || account.isReplay() || supportsNativeOco(account) || isServiceType(account, Enums.ServiceType.IB, Enums.ServiceType.MEINTRADE);
   }
 
-  /** The broker cancels the other orders of a one-cancels-all group when one fills (IB's OCA groups, FXCM's and City Index's); on a replay account the program is the broker. */
-  public static boolean cancelsOcaGroup(Account account)
+  /**
+   * The broker cancels the other orders of the order's one-cancels-all group when one fills (IB's OCA groups, FXCM's and City Index's, and at OEC
+   * the other exit of an entry's OSO group, not a group the program made of orders it sent one by one, as a Close Position's); on a replay account the program is the broker.
+   */
+  public static boolean cancelsOcaGroup(MWOrder o)
   {
-    return account==null || account.isReplay() || isServiceType(account, Enums.ServiceType.IB, Enums.ServiceType.MEINTRADE, Enums.ServiceType.FXCM, Enums.ServiceType.FOREX);
+    Account account=o.getAccount();
+    return account==null || account.isReplay() || isServiceType(account, Enums.ServiceType.IB, Enums.ServiceType.MEINTRADE, Enums.ServiceType.FXCM, Enums.ServiceType.FOREX)
+        || o.hasParent() && isServiceType(account, Enums.ServiceType.OEC, Enums.ServiceType.STAGE5_OEC);
   }
 
   /** Submits the entry; the held exits are sent by send when it fills, and dropped when it ends unfilled or is refused. */
