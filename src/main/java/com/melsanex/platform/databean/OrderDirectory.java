@@ -11,10 +11,12 @@ import com.melsanex.platform.service.ServiceHome;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -405,11 +407,15 @@ public class OrderDirectory
     if (f == null || !f.exists()) return;
     try {
       JSONArray arr = new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+      List<MWOrder> saved = new ArrayList<>();
+      Set<String> heldFor = new HashSet<>();
       for (Iterator it = arr.asObjList().iterator(); it.hasNext(); ) {
         MWOrder o = fromJSON((JSONObject) it.next());
-        // a sent order only while its broker has not listed its account yet: the login's reload has read those the broker still holds
-        if (o != null && (o.isNew() || Account.get(o.getAccountID()) == null) && findOrder(o.getOrderId()) == null) createOrder(o);
+        if (o != null) saved.add(o);
+        if (o != null && o.isNew() && o.hasParent()) heldFor.add(o.getParentId());
       }
+      // the orders not yet sent, and the entries their held exits come back with (ServiceHome.resumeHeldExits): the login's reload has read the other sent orders the broker still holds
+      for (MWOrder o : saved) if ((o.isNew() || heldFor.contains(o.getOrderId())) && findOrder(o.getOrderId()) == null) createOrder(o);
     }
     catch (Exception e) { e.printStackTrace(); }
   }

@@ -908,6 +908,42 @@ class RithmicServiceTest
     }
   }
 
+  /** Held exits read back at a start before the reload lists their working entry (its account listed, its orders not yet replayed): the entry comes back with them, and they are sent at its fill */
+  @Test
+  void heldExitsReadBeforeTheReloadListsTheirEntryAreSentAtItsFill() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=quotedMsft();
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.bid()-20);
+      ServiceHome.submitOrder(entry, null);
+      waitFor("the entry working", () -> entry.isActive());
+      MWOrder[] exits={ OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2, (float)q.ask()+50),
+          OrderDirectory.createStopOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2, (float)q.bid()-50) };
+      Path saved=Files.createTempFile("orders", ".json");
+      for (MWOrder exit : exits) exit.setParentId(entry.getOrderId());
+      OrderDirectory.write(saved.toFile()); // the shutdown
+      for (MWOrder o : new MWOrder[] { entry, exits[0], exits[1] }) OrderDirectory.removeOrder(o); // the start: the entry not yet replayed
+      OrderDirectory.read(saved.toFile());
+      ServiceHome.resumeHeldExits();
+      MWOrder read=OrderDirectory.findOrder(entry.getOrderId());
+      MWOrder[] back={ OrderDirectory.findOrder(exits[0].getOrderId()), OrderDirectory.findOrder(exits[1].getOrderId()) };
+      assertTrue(read!=null && back[0]!=null && back[1]!=null, "the entry and its held exits read back");
+      read.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
+      ServiceHome.modifyOrder5(read);
+      waitFor("both exits working", () -> back[0].isActive() && back[1].isActive());
+      for (MWOrder exit : back) ServiceHome.cancelOrder3(exit);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2), null);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
   @Test
   void cancelOnATicketOpenedOnAHeldExitLeavesItHeld() throws Exception
   {
