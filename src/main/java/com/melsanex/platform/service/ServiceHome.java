@@ -1419,8 +1419,9 @@ public class ServiceHome
    */
   public static void submitOrder(MWOrder order, Object owner) throws MWException
   {
-    // an exit held for its entry's fill (hold) keeps what its ticket or line gives it, and goes at that fill
-    if (order==null || heldExits.contains(order)) return;
+    if (order==null) return;
+    // an exit held for its entry's fill (hold) takes in what its ticket or line gives it, as the chart's trade panel does, so that its line shows it; it goes at that fill
+    if (heldExits.contains(order)) { order.commitChanges(); OrderDirectory.notifyModified(order); return; }
     if (order.isActive()) { modifyOrder5(order); return; }
     Account account=order.getAccount();
     if (account==null) throw new MWException(ErrorCodes.E_PLACE_ORDER_NO_ACCOUNT);

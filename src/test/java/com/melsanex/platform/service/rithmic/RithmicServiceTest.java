@@ -968,7 +968,7 @@ class RithmicServiceTest
     }
   }
 
-  /** Submit on a held exit's ticket at a new price: the exit stays held at it, and goes once, at that price, at its entry's fill (issue 133, 3) */
+  /** Submit on a held exit's ticket at a new price: the exit stays held, takes it in (its line drawn at it), and goes once, at that price, at its entry's fill (issue 133, 3; 136, 2) */
   @Test
   void submitOnAHeldExitsTicketKeepsItHeldAtItsNewPriceUntilItsEntrysFill() throws Exception
   {
@@ -990,6 +990,7 @@ class RithmicServiceTest
         return null;
       });
       assertEquals(Enums.OrderStatus.NEW, target.getStatus(), "the target held");
+      assertEquals(price, target.getTriggerPrice(), 1e-6, "the target's own price, at which its line and its entry's bracket are drawn (issue 136, 2)");
       entry.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
       ServiceHome.modifyOrder5(entry);
       waitFor("both exits working", () -> target.isActive() && entry.getStopTrailOrder().isActive());
