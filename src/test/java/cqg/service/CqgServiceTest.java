@@ -332,6 +332,54 @@ class CqgServiceTest
     service.unregisterLevel1(ticker);
   }
 
+  /** The server keeps a bracket's exits in one group, read back at a reconnect: a fill after it leaves the other exit to the server's cancel (issue 136, 3) */
+  @Test
+  void aBracketsTargetFilledAfterAReconnectHasItsStopCancelledByTheServerAlone() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    Account account=account(service, "DEMO1");
+    LiveTicker ticker=LiveTicker.get(service.findInstrument("ES", null, null, null));
+    Position held=PositionDirectory.findByInstrument(ticker.getInstrument(), account.getAccountID());
+    float before=held==null ? 0 : held.getQuantity();
+    Market.Quote q=market.quote("ES");
+    MWOrder entry=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 1);
+    MWOrder target=OrderDirectory.createLimitOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.GTC, 1, (float)(q.ask()+50));
+    MWOrder stop=OrderDirectory.createStopOrder(account.getAccountID(), ticker, OrderAction.SELL, TIF.GTC, 1, (float)(q.bid()-50));
+    entry.setLimitOrder(target);
+    entry.setStopTrailOrder(stop);
+    ServiceHome.placeOrder(entry, stop, target, null, null, true, null);
+    waitFor("the exits working at the server", () -> entry.isFilled() && market.order(target.getOrderId())!=null && market.order(stop.getOrderId())!=null
+        && market.order(target.getOrderId()).status()==Market.Status.WORKING && market.order(stop.getOrderId()).status()==Market.Status.WORKING);
+    String targetId=target.getOrderId(), stopId=stop.getOrderId();
+
+    // File > DISCONNECT, then CONNECT, logged in again as the login dialog left it: the orders are read anew from the server
+    Field login=com.melsanex.platform.service.BrokerService.class.getDeclaredField("workspaceConnected");
+    login.setAccessible(true);
+    login.setBoolean(service, true);
+    ServiceHome.refreshServices();
+    ServiceHome.connectServices(null);
+    waitFor("the exits read back", () -> OrderDirectory.findOrder(targetId)!=null && OrderDirectory.findOrder(targetId).isActive()
+        && OrderDirectory.findOrder(stopId)!=null && OrderDirectory.findOrder(stopId).isActive());
+    MWOrder after=OrderDirectory.findOrder(targetId);
+    after.setAdjustedLimitPrice((float)(market.quote("ES").bid()-1));
+    java.io.PrintStream err=System.err;
+    java.io.ByteArrayOutputStream log=new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(log, true));
+    try
+    {
+      ServiceHome.modifyOrder5(after);
+      waitFor("the target filled", after::isFilled);
+      waitFor("the stop cancelled", () -> market.order(stopId).status()==Market.Status.CANCELLED && OrderDirectory.findOrder(stopId).isCancelled());
+      waitFor("the position closed", () -> {
+        Position pos=PositionDirectory.findByInstrument(ticker.getInstrument(), account.getAccountID());
+        return (pos==null ? 0 : pos.getQuantity())==before;
+      });
+      // the server cancels the stop itself: the program's cancel of it too is refused
+      assertFalse(within(2000, () -> log.toString().contains("E_CANCEL_ORDER")), log.toString());
+    }
+    finally { System.setErr(err); }
+  }
+
   @Test
   void aTicketWithExitsRefusedByTheServerStaysOpenAndLeavesNoOrder() throws Exception
   {

@@ -1497,14 +1497,15 @@ public class ServiceHome
   }
 
   /**
-   * The broker cancels the other orders of the order's one-cancels-all group when one fills (IB's OCA groups, FXCM's and City Index's, and at OEC
+   * The broker cancels the other orders of the order's one-cancels-all group when one fills (IB's OCA groups, FXCM's and City Index's, and at OEC and CQG
    * the other exit of an entry's OSO group, not a group the program made of orders it sent one by one, as a Close Position's); on a replay account the program is the broker.
    */
   public static boolean cancelsOcaGroup(MWOrder o)
   {
     Account account=o.getAccount();
     return account==null || account.isReplay() || isServiceType(account, Enums.ServiceType.IB, Enums.ServiceType.MEINTRADE, Enums.ServiceType.FXCM, Enums.ServiceType.FOREX)
-        || o.hasParent() && isServiceType(account, Enums.ServiceType.OEC, Enums.ServiceType.STAGE5_OEC);
+        || o.hasParent() && isServiceType(account, Enums.ServiceType.OEC, Enums.ServiceType.STAGE5_OEC, Enums.ServiceType.CQG, Enums.ServiceType.AMP_CQG,
+        Enums.ServiceType.DORMAN_CQG, Enums.ServiceType.DAW_CQG);
   }
 
   /** Submits the entry; the held exits are sent by send when it fills, and dropped when it ends unfilled or is refused. */
