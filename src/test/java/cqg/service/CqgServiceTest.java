@@ -365,11 +365,15 @@ class CqgServiceTest
     java.io.PrintStream err=System.err;
     java.io.ByteArrayOutputStream log=new java.io.ByteArrayOutputStream();
     System.setErr(new java.io.PrintStream(log, true));
+    // the program's tasks (its 20 workers) wait until the server's cancel of the stop is read, so that a cancel of the program's goes after it
+    java.util.concurrent.CountDownLatch read=new java.util.concurrent.CountDownLatch(1);
+    for (int i=0; i<20; i++) com.melsanex.common.CommonContext.addTask((Runnable)() -> { try { read.await(10, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) {} });
     try
     {
       ServiceHome.modifyOrder5(after);
       waitFor("the target filled", after::isFilled);
       waitFor("the stop cancelled", () -> market.order(stopId).status()==Market.Status.CANCELLED && OrderDirectory.findOrder(stopId).isCancelled());
+      read.countDown();
       waitFor("the position closed", () -> {
         Position pos=PositionDirectory.findByInstrument(ticker.getInstrument(), account.getAccountID());
         return (pos==null ? 0 : pos.getQuantity())==before;
@@ -377,7 +381,7 @@ class CqgServiceTest
       // the server cancels the stop itself: the program's cancel of it too is refused
       assertFalse(within(2000, () -> log.toString().contains("E_CANCEL_ORDER")), log.toString());
     }
-    finally { System.setErr(err); }
+    finally { read.countDown(); System.setErr(err); }
   }
 
   @Test
