@@ -479,6 +479,40 @@ class TDAServiceTest
     }
   }
 
+  /** A bracket whose entry filled, the console's disconnect and connect, then the target's fill: the exits read back keep their group, and the stop is cancelled at the stand-in (issue 136, 1) */
+  @Test
+  void theTargetsFillAfterTheConsolesDisconnectAndConnectCancelsTheStop() throws Exception
+  {
+    startFx();
+    setTradeLicence();
+    try
+    {
+      LiveTicker msft=LiveTicker.get(service.findInstrument("MSFT", null, null, null));
+      service.registerLevel1(msft); // the stream carries the account's activity
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", msft, OrderAction.BUY, TIF.DAY, 1, (float)(q.ask()+1));
+      FxcmServiceTest.submitWithExits(entry, false, q.ask()+20, q.bid()-20);
+      waitFor("both exits working", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
+      String target=entry.getLimitOrder().getOrderId(), stop=entry.getStopTrailOrder().getOrderId();
+      ServiceHome.refreshServices();
+      Thread connect=new Thread(() -> { try { ServiceHome.connectServices(null); } catch (Exception e) { e.printStackTrace(); } });
+      connect.start();
+      logIn(service.getSettings().getDisplayName(), "demo"); // its first connect from the workspace asks for the login
+      connect.join(60000);
+      MWOrder read=OrderDirectory.findOrder(target);
+      assertNotSame(entry.getLimitOrder(), read, "the target read back");
+      read.setAdjustedLimitPrice((float)(market.quote("MSFT").bid()-1));
+      ServiceHome.modifyOrder5(read);
+      waitFor("the target's fill", read::isFilled);
+      waitFor("the stop cancelled at the stand-in", () -> market.order(stop).status()==Market.Status.CANCELLED);
+      service.unregisterLevel1(msft);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
   @Test
   void aTrailingStopFollowsTheBestPriceAndFillsWhereTheMarketTurnsBackByItsOffset() throws Exception
   {

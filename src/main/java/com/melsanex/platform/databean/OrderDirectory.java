@@ -42,9 +42,22 @@ public class OrderDirectory
   {
     if (order == null) return null;
     if (order.getOrderId() == null) order.setOrderId(genLocalId());
-    synchronized (orders) { orders.put(order.getOrderId(), order); }
+    synchronized (orders) { regroup(order); orders.put(order.getOrderId(), order); }
     for (OrderListener l : listeners) l.orderCreated(order);
     return order;
+  }
+
+  /**
+   * An order a broker's line makes again with no group takes the group and parent the program gave the sent order of its id (clearOrders, read);
+   * one under an id the broker gave again after its own restart (another account, instrument, side, type, quantity or tag) takes none.
+   */
+  private static void regroup(MWOrder o)
+  {
+    MWOrder s = (MWOrder) sent.get(o.getOrderId());
+    if (s == null || o.getOCAId() != null || o.hasParent() || !java.util.Objects.equals(s.getAccountID(), o.getAccountID()) || !java.util.Objects.equals(s.getInstrument(), o.getInstrument())
+        || s.getAction() != o.getAction() || s.getType() != o.getType() || s.getQuantity() != o.getQuantity() || !java.util.Objects.equals(s.getTag(), o.getTag())) return;
+    o.setOCAId(s.getOCAId());
+    o.setParentId(s.getParentId());
   }
 
   public static MWOrder createOrder(String accountId, Ticker ticker, String ocaId, OrderAction action, float qty, float price,
@@ -261,10 +274,10 @@ public class OrderDirectory
     for (MWOrder o : getAllOrders()) if (java.util.Objects.equals(accountId, o.getAccountID())) removeOrder(o);
   }
 
-  /** Drops the orders the broker holds (all but those not yet sent) before a service reloads them. */
+  /** Drops the orders the broker holds (all but those not yet sent) before a service reloads them; the orders its reload makes again take their group and parent (regroup). */
   public static void clearOrders(Object service)
   {
-    for (MWOrder o : getAllOrders()) if (!o.isNew()) removeOrder(o);
+    for (MWOrder o : getAllOrders()) if (!o.isNew()) { synchronized (orders) { sent.put(o.getOrderId(), o); } removeOrder(o); }
   }
 
   /** Asks the listeners to show the orders again. */
@@ -414,8 +427,9 @@ public class OrderDirectory
         if (o != null) saved.add(o);
         if (o != null && o.isNew() && o.hasParent()) heldFor.add(o.getParentId());
       }
-      // the orders not yet sent, and the entries their held exits come back with (ServiceHome.resumeHeldExits): the login's reload has read the other sent orders the broker still holds
+      // the orders not yet sent, and the entries their held exits come back with (ServiceHome.resumeHeldExits): the login's reload reads the other sent orders the broker still holds, and they take their group and parent from here, as it makes them or if it has
       for (MWOrder o : saved) if ((o.isNew() || heldFor.contains(o.getOrderId())) && findOrder(o.getOrderId()) == null) createOrder(o);
+        else if (!o.isNew()) synchronized (orders) { sent.put(o.getOrderId(), o); if (orders.get(o.getOrderId()) != null) regroup((MWOrder) orders.get(o.getOrderId())); }
     }
     catch (Exception e) { e.printStackTrace(); }
   }
@@ -462,6 +476,8 @@ public class OrderDirectory
   }
 
   private static final Map orders = new LinkedHashMap();
+  /** The sent orders dropped at a reload or saved in orders.json, by id: their group and parent go onto the orders made again (regroup). */
+  private static final Map sent = new java.util.HashMap();
   private static final List<OrderListener> listeners = new CopyOnWriteArrayList<>();
   private static final AtomicLong seq = new AtomicLong();
 }

@@ -1823,6 +1823,8 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
         return;
       }
       order = new MWOrder(acct, "" + info.orderNum, LiveTicker.get(instr), RithmicConverter.toSide(info.buySellType), RithmicConverter.toOrderType(info.orderType));
+      // the program's tag tells its sent order from another under an id the broker gave again (OrderDirectory.regroup)
+      order.setTag(info.tag);
     }
     if (!CollectionUtil.sameValue(order.getOrderId(), "" + info.orderNum)) OrderDirectory.assignNewOrderId(order, "" + info.orderNum);
 

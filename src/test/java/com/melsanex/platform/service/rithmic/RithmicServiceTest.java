@@ -758,6 +758,82 @@ class RithmicServiceTest
     }
   }
 
+  /** A bracket whose entry filled, the console's disconnect and connect, then the target's fill: the exits the replay makes again keep their group, and the stop is cancelled at the stand-in (issue 136, 1) */
+  @Test
+  void theTargetsFillAfterTheConsolesDisconnectAndConnectCancelsTheStop() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=quotedMsft();
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, (float)q.ask()+5);
+      FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
+      waitFor("both exits working", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
+      String target=entry.getLimitOrder().getOrderId(), stop=entry.getStopTrailOrder().getOrderId();
+      ServiceHome.refreshServices();
+      ServiceHome.connectServices(null);
+      waitFor("the exits read back", () -> OrderDirectory.findOrder(target)!=null && OrderDirectory.findOrder(stop)!=null && OrderDirectory.findOrder(stop).isActive());
+      MWOrder read=OrderDirectory.findOrder(target);
+      read.setAdjustedLimitPrice((float)market.quote("MSFT").bid()-1);
+      ServiceHome.modifyOrder5(read);
+      waitFor("the stop cancelled at the stand-in", () -> market.order(stop).status()==Market.Status.CANCELLED);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  /** A bracket whose entry filled, orders.json saved at the shutdown, a start whose replay comes before the read: the exits take their group from orders.json, and the stop's fill cancels the target at the stand-in (issue 136, 1) */
+  @Test
+  void theStopsFillAfterAStartCancelsTheTarget() throws Exception
+  {
+    setTradeLicence();
+    try
+    {
+      LiveTicker ticker=quotedMsft();
+      Market.Quote q=market.quote("MSFT");
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 1, (float)q.ask()+5);
+      FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
+      waitFor("both exits working", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
+      String target=entry.getLimitOrder().getOrderId(), stop=entry.getStopTrailOrder().getOrderId();
+      Path saved=Files.createTempFile("orders", ".json");
+      OrderDirectory.write(saved.toFile()); // the shutdown
+      for (MWOrder o : new MWOrder[] { entry, entry.getLimitOrder(), entry.getStopTrailOrder() }) OrderDirectory.removeOrder(o); // the start's empty directory
+      ServiceHome.refreshServices();
+      ServiceHome.connectServices(null);
+      waitFor("the exits read back", () -> OrderDirectory.findOrder(target)!=null && OrderDirectory.findOrder(stop)!=null && OrderDirectory.findOrder(stop).isActive());
+      OrderDirectory.read(saved.toFile());
+      MWOrder read=OrderDirectory.findOrder(stop);
+      read.setAdjustedAuxPrice((float)market.quote("MSFT").ask()+1);
+      ServiceHome.modifyOrder5(read);
+      waitFor("the target cancelled at the stand-in", () -> market.order(target).status()==Market.Status.CANCELLED);
+      ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+    }
+    finally
+    {
+      License.setCurrent(null);
+    }
+  }
+
+  /** orders.json of a session before the broker's restart holds an exit under the id the broker gives again to an order placed elsewhere: that order takes no group (issue 136, 1) */
+  @Test
+  void anOrderUnderAnIdTheBrokerGaveAgainTakesNoSavedGroup() throws Exception
+  {
+    LiveTicker ticker=quotedMsft();
+    Market.Order other=market.place("DEMO2", "MSFT", Market.Side.SELL, Market.OrderType.LIMIT, 1, market.quote("MSFT").ask()+50, 0, Market.Tif.DAY, "another platform's");
+    waitFor("the order read", () -> OrderDirectory.findOrder(other.id())!=null);
+    Path saved=Files.createTempFile("orders", ".json");
+    Files.writeString(saved, "[{\"id\":\""+other.id()+"\",\"account\":\"DEMO2\",\"symbol\":\"MSFT\",\"action\":\"SELL\",\"type\":\"LMT\",\"status\":\"SUBMITTED\",\"quantity\":1,"
+        +"\"oca\":\"OCO1\",\"parent\":\"1\",\"tag\":\"MW-MSFT.NASDAQ-1-1\"}]");
+    OrderDirectory.read(saved.toFile()); // the start, its reload before the read
+    assertNull(OrderDirectory.findOrder(other.id()).getOCAId(), "the group of the exit saved under its id");
+    market.cancel(other.id());
+    ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
+  }
+
   /** The entry's Modify window opened before the console's disconnect and connect, its price changed after: answered at once and shown (issue 129, 2) */
   @Test
   void aModifyFromAWindowOpenedBeforeAReconnectIsAnsweredAtOnce() throws Exception
