@@ -490,7 +490,7 @@ class TDAServiceTest
       LiveTicker msft=LiveTicker.get(service.findInstrument("MSFT", null, null, null));
       service.registerLevel1(msft); // the stream carries the account's activity
       Market.Quote q=market.quote("MSFT");
-      MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", msft, OrderAction.BUY, TIF.DAY, 1, (float)(q.ask()+1));
+      MWOrder entry=OrderDirectory.createLimitOrder("DEMO1", msft, OrderAction.BUY, TIF.DAY, 1, (float)(q.ask()+1));
       FxcmServiceTest.submitWithExits(entry, false, q.ask()+20, q.bid()-20);
       waitFor("both exits working", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
       String target=entry.getLimitOrder().getOrderId(), stop=entry.getStopTrailOrder().getOrderId();
