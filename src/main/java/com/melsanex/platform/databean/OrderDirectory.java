@@ -427,9 +427,10 @@ public class OrderDirectory
         if (o != null) saved.add(o);
         if (o != null && o.isNew() && o.hasParent()) heldFor.add(o.getParentId());
       }
-      // the orders not yet sent, and the entries their held exits come back with (ServiceHome.resumeHeldExits): the login's reload reads the other sent orders the broker still holds, and they take their group and parent from here, as it makes them or if it has
+      // the orders not yet sent, and the entries their held exits come back with (ServiceHome.resumeHeldExits): the login's reload has read the other sent orders the broker still holds
       for (MWOrder o : saved) if ((o.isNew() || heldFor.contains(o.getOrderId())) && findOrder(o.getOrderId()) == null) createOrder(o);
-        else if (!o.isNew()) synchronized (orders) { sent.put(o.getOrderId(), o); if (orders.get(o.getOrderId()) != null) regroup((MWOrder) orders.get(o.getOrderId())); }
+      // the group and parent saved of a sent order go onto the order the reload makes again under its id, or has made (regroup)
+      for (MWOrder o : saved) if (!o.isNew()) synchronized (orders) { sent.put(o.getOrderId(), o); if (orders.get(o.getOrderId()) != null) regroup((MWOrder) orders.get(o.getOrderId())); }
     }
     catch (Exception e) { e.printStackTrace(); }
   }
