@@ -773,7 +773,7 @@ class RithmicServiceTest
       String target=entry.getLimitOrder().getOrderId(), stop=entry.getStopTrailOrder().getOrderId();
       ServiceHome.refreshServices();
       ServiceHome.connectServices(null);
-      waitFor("the exits read back", () -> OrderDirectory.findOrder(target)!=null && OrderDirectory.findOrder(stop)!=null && OrderDirectory.findOrder(stop).isActive());
+      waitFor("the exits read back", () -> OrderDirectory.findOrder(target)!=null && OrderDirectory.findOrder(target)!=entry.getLimitOrder() && OrderDirectory.findOrder(stop)!=null && OrderDirectory.findOrder(stop).isActive());
       MWOrder read=OrderDirectory.findOrder(target);
       read.setAdjustedLimitPrice((float)market.quote("MSFT").bid()-1);
       ServiceHome.modifyOrder5(read);
