@@ -44,9 +44,9 @@ public class ConfirmationPanel extends BaseDialog {
     setButtons(send, createCancelButton());
     setOnHidden(e -> {
       entryPanel.destroy();
-      // a draft the ticket did not send is taken back (an exit held for its entry's fill is no draft), and a working order keeps the values it works with
+      // a draft the ticket did not send is taken back (an exit held for its entry's fill is no draft), and a working order or a held exit keeps the values it had
       if (!sent && entryPanel.getOrder()!=null && !entryPanel.getOrder().hasParent()) OrderDirectory.discardOrder(entryPanel.getOrder());
-      if (!sent && !isNew) order.discardChanges();
+      if (!sent && order!=null && (!isNew || order.hasParent())) order.discardChanges();
     });
   }
 

@@ -1020,8 +1020,9 @@ class RithmicServiceTest
     }
   }
 
+  /** Cancel on a held exit's ticket at a new price: the exit stays held at the price it had, and goes at it at its entry's fill (issue 139, 1) */
   @Test
-  void cancelOnATicketOpenedOnAHeldExitLeavesItHeld() throws Exception
+  void cancelOnAHeldExitsTicketLeavesItHeldAtItsPriceUntilItsEntrysFill() throws Exception
   {
     setTradeLicence();
     try
@@ -1032,10 +1033,17 @@ class RithmicServiceTest
       FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
       waitFor("the entry working", () -> entry.isActive());
       MWOrder target=entry.getLimitOrder();
-      onFx(() -> { ConfirmationPanel ticket=new ConfirmationPanel(target); ticket.show(); ticket.getCancelButton().fire(); return null; });
+      float price=target.getLimitPrice();
+      onFx(() -> { ConfirmationPanel ticket=new ConfirmationPanel(target); ticket.show(); target.setAdjustedLimitPrice(price-10); /* as typed in it */ ticket.getCancelButton().fire(); return null; });
       assertSame(target, OrderDirectory.findOrder(target.getOrderId()), "the target in the directory");
       assertEquals(Enums.OrderStatus.NEW, target.getStatus(), "the target held");
-      ServiceHome.cancelOrder3(entry);
+      assertEquals(price, target.getAdjustedLimitPrice(), 1e-6, "the target's price, as its label and its entry's Modify window show it (issue 139, 1)");
+      entry.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
+      ServiceHome.modifyOrder5(entry);
+      waitFor("both exits working", () -> target.isActive() && entry.getStopTrailOrder().isActive());
+      assertEquals(price, market.order(target.getOrderId()).limitPrice(), 1e-4, "the target at the server");
+      for (MWOrder exit : new MWOrder[] { target, entry.getStopTrailOrder() }) ServiceHome.cancelOrder3(exit);
+      ServiceHome.submitOrder(OrderDirectory.createMarketOrder("DEMO2", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2), null);
       ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
     }
     finally
