@@ -1011,10 +1011,13 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         order.setLimitOrder( limitOrder);
       } else limitOrder = null; 
       
+      // The panel follows the exits it makes, as it does those its order had, and leaves those it drops.
+      for (MWOrder exit : new MWOrder[] { order.getLimitOrder(), order.getStopTrailOrder() }) if (exit!=null) exit.removePropertyChangeListener( this);
       order.setLimitOrder( limitOrder);
       // The single stop/trail slot takes the stop when present, otherwise the trail. An unchecked
       // bracket leaves that slot null, detaching the child.
       order.setStopTrailOrder(stopOrder==null?trailOrder:stopOrder);
+      for (MWOrder exit : new MWOrder[] { order.getLimitOrder(), order.getStopTrailOrder() }) if (exit!=null) exit.addPropertyChangeListener( this);
       // Without native OCO support the limit and stop/trail children are linked on the client side.
       if (order.getLimitOrder()!=null && order.getStopTrailOrder()!=null && !ServiceHome.supportsNativeOCO( account))
         OrderDirectory.createClientOCO( CollectionUtil.asList( new MWOrder[] { order.getLimitOrder(), order.getStopTrailOrder()}));      

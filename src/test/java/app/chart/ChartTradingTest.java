@@ -502,7 +502,7 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
-  /** The trade panel's draft BUY with its target and stop ticked, sent by its line: the entry goes with both exits */
+  /** The trade panel's draft BUY with its target and stop ticked, sent by its line: the entry goes with both exits, and the panel's limit field follows the target moved on its line */
   @Test
   void theTradePanelsTargetAndStopGoWithItsEntry() throws Exception
   {
@@ -520,6 +520,15 @@ class ChartTradingTest
     ChartFx.waitFor(() -> order.isActive());
     assertEquals("LMT STP", ChartFx.fx(() -> (order.getLimitOrder() == null ? "none" : order.getLimitOrder().getType()) + " "
         + (order.getStopTrailOrder() == null ? "none" : order.getStopTrailOrder().getType())), "the entry's exits");
+    // the target, made when its box was ticked, dragged up a point on its line, then the entry's price typed in the panel: the panel's limit field shows the dragged price, and the target keeps it
+    MWOrder target = order.getLimitOrder();
+    float dragged = target.getAdjustedLimitPrice() + 1f;
+    java.lang.reflect.Field f = app.dom.OrderEntryPanel.class.getDeclaredField("limitAmountSpinner"), e = app.dom.OrderEntryPanel.class.getDeclaredField("entryLimitSpinner");
+    f.setAccessible(true);
+    e.setAccessible(true);
+    ChartFx.fx(() -> { ((OrderLine)g.getTopFigures().stream().filter(l -> l instanceof OrderLine && ((OrderLine)l).getOrder() == target).findFirst().get()).adjustPrice(1f); return null; });
+    ChartFx.fx(() -> { ((Spinner)e.get(panel)).getValueFactory().setValue(12.2); return null; });
+    assertEquals(dragged + " " + dragged, ChartFx.fx(() -> ((Number)((Spinner)f.get(panel)).getValue()).floatValue() + " " + target.getAdjustedLimitPrice()), "the panel's limit field and the target after the entry's new price");
     ChartFx.close(frame);
   }
 
