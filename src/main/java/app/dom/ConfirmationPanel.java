@@ -33,6 +33,8 @@ public class ConfirmationPanel extends BaseDialog {
     entryPanel=new OrderEntryPanel(context instanceof Chart ? (Chart)context : null);
     // in the ticket before it takes the order's account: a ticket's account is not the chart's
     setContent(entryPanel);
+    // a held exit's values as the ticket found them, put back when it closes unsent
+    float[] held=order!=null && order.isNew() && order.hasParent() ? new float[] { order.getAdjustedQuantity(), order.getAdjustedLimitPrice(), order.getAdjustedAuxPrice() } : null;
     if (order!=null) {
       if (!entryPanel.instrumentProperty().isBound()) entryPanel.setInstrument(order.getInstrument());
       entryPanel.setAccount(order.getAccount());
@@ -44,9 +46,10 @@ public class ConfirmationPanel extends BaseDialog {
     setButtons(send, createCancelButton());
     setOnHidden(e -> {
       entryPanel.destroy();
-      // a draft the ticket did not send is taken back (an exit held for its entry's fill is no draft), and a working order or a held exit keeps the values it had
+      // a draft the ticket did not send is taken back (an exit held for its entry's fill is no draft, it keeps the values it had), and a working order keeps the values it works with
       if (!sent && entryPanel.getOrder()!=null && !entryPanel.getOrder().hasParent()) OrderDirectory.discardOrder(entryPanel.getOrder());
-      if (!sent && order!=null && (!isNew || order.hasParent())) order.discardChanges();
+      if (!sent && held!=null) { order.setAdjustedQuantity(held[0]); order.setAdjustedLimitPrice(held[1]); order.setAdjustedAuxPrice(held[2]); }
+      if (!sent && !isNew) order.discardChanges();
     });
   }
 

@@ -1020,7 +1020,7 @@ class RithmicServiceTest
     }
   }
 
-  /** Cancel on a held exit's ticket at a new price: the exit stays held at the price it had, and goes at it at its entry's fill (issue 139, 1) */
+  /** Cancel on a held exit's ticket at a new price: the exit stays held at the price it had when the ticket opened, and goes at it at its entry's fill (issue 139, 1) */
   @Test
   void cancelOnAHeldExitsTicketLeavesItHeldAtItsPriceUntilItsEntrysFill() throws Exception
   {
@@ -1033,8 +1033,9 @@ class RithmicServiceTest
       FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
       waitFor("the entry working", () -> entry.isActive());
       MWOrder target=entry.getLimitOrder();
-      float price=target.getLimitPrice();
-      onFx(() -> { ConfirmationPanel ticket=new ConfirmationPanel(target); ticket.show(); target.setAdjustedLimitPrice(price-10); /* as typed in it */ ticket.getCancelButton().fire(); return null; });
+      float price=target.getLimitPrice()-5;
+      target.setAdjustedLimitPrice(price); // as dragged on its line, which leaves a held exit's new price pending
+      onFx(() -> { ConfirmationPanel ticket=new ConfirmationPanel(target); ticket.show(); target.setAdjustedLimitPrice(price-5); /* as typed in it */ ticket.getCancelButton().fire(); return null; });
       assertSame(target, OrderDirectory.findOrder(target.getOrderId()), "the target in the directory");
       assertEquals(Enums.OrderStatus.NEW, target.getStatus(), "the target held");
       assertEquals(price, target.getAdjustedLimitPrice(), 1e-6, "the target's price, as its label and its entry's Modify window show it (issue 139, 1)");
