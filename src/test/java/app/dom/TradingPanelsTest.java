@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.columns.AccountFields;
 import app.columns.Column;
 import app.columns.SummaryColumns;
+import app.listeners.PositionListener;
 import app.oec.OECService;
 
 import com.melsanex.common.MWException;
@@ -36,6 +37,7 @@ import com.sun.javafx.scene.SceneHelper;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -291,6 +293,23 @@ class TradingPanelsTest
       String account=buy(msft, 3).getAccountID();
       Thread.sleep(1000); // past the reload of the positions that a fill schedules 500 ms on, which clears them a while
       waitFor("the position", () -> PositionDirectory.findByInstrument(msft, account)!=null);
+      // Two reloads at once, as two fills close together schedule them: one runs whole while the other, clearing the positions, has just removed this one
+      CountDownLatch removed=new CountDownLatch(1), reloaded=new CountDownLatch(1);
+      PositionListener pause=new PositionListener() {
+        public void positionRemoved(Position p) {
+          if (p.getInstrument()!=msft || removed.getCount()==0) return;
+          removed.countDown();
+          try { reloaded.await(); } catch (InterruptedException e) {}
+        }
+      };
+      PositionDirectory.addListener(pause);
+      Thread first=new Thread(service::loadOrdersAndPositions);
+      first.start();
+      removed.await();
+      service.loadOrdersAndPositions();
+      reloaded.countDown();
+      first.join();
+      PositionDirectory.removeListener(pause);
       TableView open=panel.getOpenTable(), summary=panel.getSummaryTable();
       waitFor("the open position's row", () -> onFx(() -> open.getScene()!=null
           && open.getItems().stream().anyMatch(p -> ((Position)p).getInstrument()==msft && ((Position)p).getQuantity()==3)));

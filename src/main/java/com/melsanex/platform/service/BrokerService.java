@@ -388,7 +388,6 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   public void clearPositions()
   {
     for (Account account : getAccounts()) PositionDirectory.removeByAccount(account.getAccountID());
-    LiveTicker.clearPositions();
   }
 
   public String getLoginName()
