@@ -38,6 +38,7 @@ import com.sun.javafx.scene.SceneHelper;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -299,13 +300,13 @@ class TradingPanelsTest
         public void positionRemoved(Position p) {
           if (p.getInstrument()!=msft || removed.getCount()==0) return;
           removed.countDown();
-          try { reloaded.await(); } catch (InterruptedException e) {}
+          try { reloaded.await(30, TimeUnit.SECONDS); } catch (InterruptedException e) {}
         }
       };
       PositionDirectory.addListener(pause);
       Thread first=new Thread(service::loadOrdersAndPositions);
       first.start();
-      removed.await();
+      assertTrue(removed.await(30, TimeUnit.SECONDS), "the first reload's removal of the position");
       service.loadOrdersAndPositions();
       reloaded.countDown();
       first.join();
