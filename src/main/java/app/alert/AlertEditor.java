@@ -415,11 +415,12 @@ public class AlertEditor extends BaseDialog {
 
     Account acct = ServiceHome.getDefaultAccountForInstrument(inst);
     Ticker ticker = LiveTicker.get(inst);
-    // Whenever an alert is present, its own ticker and its graph's account are used in place of
-    // the trade instrument's live ticker and default account. An order is created only when some
-    // account is found.
+    // Whenever an alert is present, its graph's account is used in place of the default account,
+    // and its own ticker replaces the live ticker when the trade instrument is the alert's. An
+    // order is created only when some account is found.
     if (alert != null) {
-      ticker = alert.getTicker();
+      if (CollectionUtil.isEqual(inst, alert.getInstrument()))
+        ticker = alert.getTicker();
       if (alert.getGraph() != null)
         acct = alert.getGraph().getAccount();
     }
@@ -636,7 +637,13 @@ public class AlertEditor extends BaseDialog {
         || al.isSession2Enabled() != session2Control.isSessionEnabled()
         || al.isUseTargetInput() != useTargetCheck.isSelected()
         || al.isTriggerMultiple() != triggerMultipleCheck.isSelected()
-        || al.getExpires() != expiresControl.getTime()
+        || (al.getExpires() > 0) != expiresCheck.isSelected()
+        || (expiresCheck.isSelected() && al.getExpires() != expiresControl.getTime())
+        || !CollectionUtil.isEqual(CollectionUtil.asString(al.getLabel()), labelField.getText())
+        || !CollectionUtil.isEqual(CollectionUtil.asString(al.getComments()), commentsArea.getText())
+        || (al.getComponent() != null && componentBox.getValue() != null
+            && !CollectionUtil.isEqual(al.getTargetOption(), CollectionUtil.asString(((NVP)componentBox.getValue()).getValue())))
+        || (al.getOrder() != null) != (FeatureFlags.isTradingEnabled() && tradeEnabledCheck.isSelected() && tradeInstrumentBox.getInstrument() != null)
         || al.isShowAlert() != isShowAlertEnabled()
         || al.isSendEmail() != isSendEmailEnabled()
         || al.isAttachImage() != attachImageCheck.isSelected()

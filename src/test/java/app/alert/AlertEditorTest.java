@@ -12,6 +12,7 @@ import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 
 import com.melsanex.platform.common.Enums.Action;
+import com.melsanex.platform.common.Enums.Align;
 import com.melsanex.platform.common.Enums.AlertInput;
 import com.melsanex.platform.common.Enums.Edition;
 import com.melsanex.platform.common.Enums.AlertOperator;
@@ -40,6 +41,9 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -100,6 +104,44 @@ class AlertEditorTest
     }
     finally {
       AlertDirectory.removeListener(l);
+      AlertDirectory.remove(alert);
+    }
+  }
+
+  /** An alert's editor opened on it again: OK waits for a change, and a changed label is saved. */
+  @Test
+  void anAlertsEditorSavesAChangedLabel() throws Exception
+  {
+    MWInstrument es=new MWInstrument("AE_LABEL", InstrumentType.FUTURE, "CME", "USD");
+    es.setLocalDataOnly(true);
+    es=MWInstrument.create(es);
+    LiveTicker.get(es).update(TickType.LAST_PRICE, 99f);
+    Alert alert=new Alert(true);
+    alert.setInstrument(es);
+    alert.setInput(AlertInput.LAST_PRICE.name());
+    alert.setCondition(AlertOperator.CROSSES_ABOVE);
+    alert.setTargetValue(100);
+    alert.setExpires((System.currentTimeMillis()/60000+2*24*60)*60000);
+    alert.setLabel("first");
+    alert.setAlign(Align.RIGHT);
+    alert.setShowAlert(false);
+    alert.setPlaySound(false);
+    AlertEditor editor=onFx(() -> { AlertEditor e=new AlertEditor(alert, false, true); e.show(); return e; });
+    try {
+      assertTrue(onFx(() -> editor.getOkButton().isDisable()), "nothing changed yet");
+      onFx(() -> {
+        TextField label=(TextField)editor.getScene().getRoot().lookupAll(".text-field").stream()
+            .filter(n -> "first".equals(((TextField)n).getText())).findFirst().get();
+        label.setText("second");
+        label.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.D, false, false, false, false));
+        return null;
+      });
+      assertFalse(onFx(() -> editor.getOkButton().isDisable()), "a changed label can be saved");
+      onFx(() -> { editor.getOkButton().fire(); return null; });
+      assertEquals("second", alert.getLabel());
+    }
+    finally {
+      onFx(() -> { editor.close(); return null; });
       AlertDirectory.remove(alert);
     }
   }
