@@ -83,6 +83,7 @@ public class ChartFrame extends LinkedWindow
 
   private ChangeListener chartChangeListener = (v, ov, nv) -> chartManager.graphProperty().set((CompositeGraph)nv);
   private ChangeListener instrumentListener = (v, ov, nv) -> chartManager.instrumentProperty().set((MWInstrument)nv);
+  private ChangeListener titleListener = (v, ov, nv) -> onSettingsChanged();
   private ReplayBar replayPanel;
   private BooleanProperty replayMode = new SimpleBooleanProperty(false);
   
@@ -397,6 +398,8 @@ public class ChartFrame extends LinkedWindow
     {
       ((Chart)cp.get()).activeGraphProperty().removeListener(chartChangeListener);
       ((Chart)cp.get()).instrumentProperty().removeListener(instrumentListener);
+      ((Chart)cp.get()).modifiedProperty().removeListener(titleListener);
+      ((Chart)cp.get()).labelProperty().removeListener(titleListener);
     }
     cp.set(chart);
     if (chart == null)
@@ -412,10 +415,10 @@ public class ChartFrame extends LinkedWindow
     else instrumentProperty.set(chart.getInstrument());
     if (chart != null)
     {
-      // These listeners are added on every call, so a chart made active more than once carries
-      // several of them.
-      chart.modifiedProperty().addListener((v, ov, nv) -> onSettingsChanged());
-      chart.labelProperty().addListener((v, ov, nv) -> onSettingsChanged());
+      // These listeners are removed from the previous chart above, so each chart carries at most
+      // one of them.
+      chart.modifiedProperty().addListener(titleListener);
+      chart.labelProperty().addListener(titleListener);
     }
     onSettingsChanged();
   }
@@ -691,13 +694,19 @@ public class ChartFrame extends LinkedWindow
     // tab and activeChart is cleared before relayout.
     if (activeChart != null)
     {
+      ChartDockable dockable = new ChartDockable(c);
       dockStation.addDockable(new ChartDockable(activeChart));
-      dockStation.setSelectedDockable(new ChartDockable(c));
+      dockStation.addDockable(dockable);
+      dockStation.setSelectedDockable(dockable);
       activeChart = null;
       onLayoutLoaded();
     }
     else
-      dockStation.setSelectedDockable(new ChartDockable(c));
+    {
+      ChartDockable dockable = new ChartDockable(c);
+      dockStation.addDockable(dockable);
+      dockStation.setSelectedDockable(dockable);
+    }
     
     // Replay chart - attach the new chart to the replay control
     if (isReplayEnabled() && replayPanel != null)
