@@ -165,6 +165,7 @@ public class ReplayBar extends HBox implements DialogHelper {
 					}
 				});
 			}
+			if (series.isEmpty()) { setWaitCursor(false); setDisable(false); }
 			power = true;
 		});
 		playButton = createButton(Icon.PLAY, "TIP_REPLAY_PLAY", (e) -> CommonContext.addTask(() -> playTillPriceUpdate()));
@@ -193,13 +194,15 @@ public class ReplayBar extends HBox implements DialogHelper {
 
 		// Default start time: 9:30 on the most recent weekday
 		long st = CollectionUtil.truncateToDay(ServiceHome.getCurrentTime());
-		int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		st += (long) (9.5 * 60 * 60 * 1000);
+		if (st > ServiceHome.getCurrentTime()) st -= (long) (24 * 60 * 60 * 1000);
+		Calendar startCal = Calendar.getInstance();
+		startCal.setTimeInMillis(st);
+		int day = startCal.get(Calendar.DAY_OF_WEEK);
 		if( day == Calendar.SATURDAY )
 			st -= (long) 24 * 60 * 60 * 1000;
 		else if( day == Calendar.SUNDAY )
 			st -= (long) 48 * 60 * 60 * 1000;
-		st += (long) (9.5 * 60 * 60 * 1000);
-		if (st > ServiceHome.getCurrentTime()) st -= (long) (24 * 60 * 60 * 1000);
 		timeField = new TimeField(st);
 
 		infoBox = createHBox();
@@ -217,7 +220,7 @@ public class ReplayBar extends HBox implements DialogHelper {
 
 		updateButtons();
 		disableProperty().addListener((ChangeListener)((ob, prev, cur) -> updateButtons()));
-		busy.addListener((ChangeListener)((ob, prev, cur) -> updateButtons()));
+		busy.addListener((ChangeListener)((ob, prev, cur) -> UIUtil.runOnFxThread(() -> updateButtons())));
 
 		if (chartDock != null) {
 			chartDock.chartProperty().addListener(chartListener);
@@ -507,10 +510,11 @@ public class ReplayBar extends HBox implements DialogHelper {
 
 	private void playTillPriceUpdate() {
 		if (playing) return;
+		CompositeGraph cg = getActiveSeries();
+		if (cg == null) return;
 		playing = true;	
 		busy.set(true);
 		List series = getSeries();
-		CompositeGraph cg = getActiveSeries();
 		SeriesPlayer sp = cg.getDataModel();
 		series.remove(cg);
 		try {
@@ -522,7 +526,7 @@ public class ReplayBar extends HBox implements DialogHelper {
 				while(prev.getPrice() == lastPrice) {
 					sp.advance();
 					Tick2 curTick = sp.getCurrentTick();
-					if (curTick == null || !sp.isLoading()) break;
+					if (curTick == null || sp.isLoading() || sp.isFinished()) break;
 					prev = curTick;
 				}
 			}

@@ -89,7 +89,10 @@ public final class ChartFx
       return null;
     });
     fx(() -> { play.fire(); return null; });
-    waitFor(() -> sp.getCurrentTick() != before && !play.isDisable());
+    waitFor(() -> sp.getCurrentTick() != before);
+    // The play disables its buttons on the FX thread before its tick: once that has run, Play enabled again is the play's end
+    fx(() -> null);
+    waitFor(() -> !play.isDisable());
   }
 
   /** Picks the day in the chart window's Go To Date (the bar-size selector's overflow): its dialog filled in, then OK. */

@@ -96,7 +96,10 @@ class ReplayBarTest
   static void waitPlayed(ReplayBar replay, java.util.function.BooleanSupplier played) throws Exception
   {
     javafx.scene.Node next = nextButton(replay);
-    ChartFx.waitFor(() -> played.getAsBoolean() && !next.isDisabled());
+    ChartFx.waitFor(played);
+    // The play disables its buttons on the FX thread as it begins: once that has run, Next enabled again is the play's end
+    ChartFx.fx(() -> null);
+    ChartFx.waitFor(() -> !next.isDisabled());
   }
 
   /** Turns the chart window's replay on and powers it at the fourth bar (start + 3 hours): the three bars before it are shown. */
@@ -303,6 +306,27 @@ class ReplayBarTest
       ChartFx.close(frame);
       ChartFx.close(other);
     }
+  }
+
+  /** With "step until the price changes" on, Play plays past the trades at the price it began at, to the first trade at another. */
+  @Test
+  void playUntilThePriceChangesPlaysToTheFirstTradeAtAnotherPrice() throws Exception
+  {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("RPLY_PTP", InstrumentType.STOCK, null, "USD"));
+    List<Tick2> trades = new ArrayList<>();
+    for (int i = 0; i < 40; i++) trades.add(TickFactory.create(10f + i / 8 / 100f, 1, ChartFx.START + i * 7000L));
+    ServiceHome.storeTicks(instr, trades);
+    ChartFrame frame = ChartFx.open(instr, BarSize.getBarSize(BarSizeType.TICK, 10));
+    SeriesPlayer sp = frame.getChart().getGraph().getDataModel();
+    ReplayBar replay = ChartFx.fx(() -> { frame.setReplayMode(true); return frame.getReplayController(); });
+    replay.getSettings().setPlayTillPriceUpdate(true);
+    ChartFx.fx(() -> { replay.setStartTime(ChartFx.START + 60000L); replay.pressPower(); return null; });
+    ChartFx.waitFor(() -> !replay.isDisable());
+    ChartFx.playTick(replay, sp);
+    Tick2 from = sp.getCurrentTick();
+    ChartFx.playTick(replay, sp);
+    Tick2 next = trades.stream().filter(t -> t.getTime() > from.getTime() && t.getPrice() != from.getPrice()).findFirst().get();
+    assertEquals(next.getTime(), sp.getCurrentTick().getTime(), "the first trade after " + CollectionUtil.formatTime(from.getTime()) + " at another price than " + from.getPrice());
   }
 
   /** Stores the instrument's trades, one each 7 s for 5 minutes from ChartFx.START, and returns them. */
