@@ -707,10 +707,9 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
       temp = addSubMenu(popup, "LBL_VIEW");
       chtActions.addListItems(temp.getItems(), SEMI_LOG, SHOW_CURSOR_DATA, SHOW_HIDDEN_COMPONENTS, SNAP_WAVE_POINTS, AUTO_ANALYZE, LOCK_SCROLL, LOCK_STUDIES, GROUP_STUDIES);
 
-      // bs is read from the settings earlier and may be null there; this line dereferences it
-      // without a check.
+      // bs is read from the settings earlier and may be null there; it is checked before use.
       if(FeatureFlags.isEnabled(Feature.TICK)) {
-        if(bs.isRange() || bs.isRenko() || bs.isHybridRenko())
+        if(bs != null && (bs.isRange() || bs.isRenko() || bs.isHybridRenko()))
           chtActions.addListItems(temp.getItems(), SHOW_RANGE_OUTLINE);
       }
       
@@ -1297,7 +1296,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
 
     // Without direct submit, the order is only shown when confirmation is on; otherwise nothing is
     // sent.
-    if(AppSettings.isConfirmOrders()) {
+    if(AppSettings.isConfirmOrders() && ord != null) {
       final MWOrder o = ord;
       UIUtil.runOnFxThread(() -> { 
         new ConfirmationPanel(o, panel.getContext()).show();
