@@ -150,9 +150,9 @@ public class MeasureTool extends ChartMouseTool {
 			Point2D end = measureFigure.getEnd();
 			// Lock to angle steps
 			if (e.isShiftDown() && !e.isControlDown() && !e.isMetaDown()) {
-				double distance = GeometryUtils.distance(start2, start);
-				double stepAngle = CollectionUtil.roundToStep(distance, ANGLE_STEPS);
-				double rotation = stepAngle - distance;
+				double angle = GeometryUtils.angle(start2, start);
+				double stepAngle = CollectionUtil.roundToStep(angle, ANGLE_STEPS);
+				double rotation = stepAngle - angle;
 				start = GeometryUtils.rotatePoint(start, start2, rotation);
 			}
 			else if ((e.isControlDown() || e.isMetaDown()) && !e.isShiftDown()) {
@@ -178,7 +178,7 @@ public class MeasureTool extends ChartMouseTool {
 	@Override
 	public void mouseReleased(javafx.scene.input.MouseEvent e) {
 		if (mode == STATE_DRAG) {
-			finishFigure(getGraphAt(e));
+			finishFigure(measureFigure == null ? null : measureFigure.getGraph());
 			endClick();
 		}
 		else {
