@@ -195,6 +195,7 @@ public class ZoomTool extends ChartMouseTool
 			if(desiredMins > bsize.getIntervalMinutes())
 			{
 				lowerSize = bsize.getIntervalMinutes();
+				upperSize = bsize.getIntervalMinutes();
 				continue;
 			}
 			else if(desiredMins == bsize.getIntervalMinutes())
