@@ -751,6 +751,12 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     // Setting the same settings object again returns early, so the listeners are never added
     // twice.
     if (settings == getSettings()) return;
+    ChartSettings oldSettings = getSettings();
+    if (oldSettings != null) {
+      oldSettings.showOrdersProperty().removeListener(showOrdersListener);
+      oldSettings.showPositionsProperty().removeListener(refreshListener);
+      oldSettings.showHistoryProperty().removeListener(refreshListener);
+    }
     super.setSettings(settings);
     if (settings == null) return;
     // Listeners are attached only after the superclass has stored the settings, because the reload
