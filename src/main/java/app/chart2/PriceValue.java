@@ -93,7 +93,7 @@ public class PriceValue extends ValueSource
     if (g == null) return null;
     if (barInput != null) {
       InstrumentOverlay o = overlay(g);
-      List<Bar> bars = o != null ? o.getBars() : g.getBarSeries() == null ? null : g.getBarSeries().getBars();
+      List<Bar> bars = o != null ? o.getBars() : overlayKey != null || g.getBarSeries() == null ? null : g.getBarSeries().getBars();
       return valueOf(barAt(bars, index), barInput);
     }
     if (descriptor != null) {
