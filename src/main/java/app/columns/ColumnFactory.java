@@ -1,6 +1,7 @@
 package app.columns;
 
 import java.beans.PropertyChangeListener;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -89,8 +90,11 @@ public class ColumnFactory {
       if (f!=null) return (ObservableValue)f[0];
     }
     SimpleObjectProperty value=new SimpleObjectProperty(column.getValue(row));
+    WeakReference<Object> rowRef=new WeakReference<>(row);
     PropertyChangeListener l=e -> {
-      Object v=column.getValue(row);
+      Object r=rowRef.get();
+      if (r==null) return;
+      Object v=column.getValue(r);
       if (Platform.isFxApplicationThread()) value.set(v);
       else Platform.runLater(() -> value.set(v));
     };
