@@ -12,7 +12,7 @@ public interface SummaryColumns {
     Column ACCOUNT = new Column("accountName", 100, 2, String.class);
     Column ACCOUNT_CURRENCY = new Column("accountCurrency", 100, 0, String.class);
     Column QUANTITY = new Column("quantity", 90, 4, Integer.class);
-    Column AVG_PRICE = new Column("avgPrice", 90, 4, Integer.class);
+    Column AVG_PRICE = new Column("avgPrice", 90, 4, Double.class);
     /**
      * PNL uses the property string "pnl", the same one PositionColumns2.REALIZED_PNL uses.
      */
