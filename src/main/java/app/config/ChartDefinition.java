@@ -57,7 +57,7 @@ public class ChartDefinition
   public Analysis getAnalysis() { return analysis; }
   public Analysis getCurrentAnalysis() { return analysis; }
   public String getName() { return analysis.getName(); }
-  public String getTitle() { return analysis.getName() + " - " + (getInstrument() == null ? "" : getInstrument().getSymbol()); }
+  public String getTitle() { return (analysis.getName() == null ? "" : analysis.getName() + " - ") + (getInstrument() == null ? "" : getInstrument().getSymbol()); }
   /** Lists show a definition by its title, as the unsaved changes dialog lists them. */
   @Override public String toString() { return getTitle(); }
   public MWInstrument getInstrument() { return analysis.getInstrument(); }
