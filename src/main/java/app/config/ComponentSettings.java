@@ -318,7 +318,7 @@ public abstract class ComponentSettings extends ComponentConfig implements Visib
     lineCount = json.getInt("lineCount", 1);
     fillAlpha = json.getInt("fillAlpha", 40);
     if (json.has("visibility")) visibility = Visibility.valueOf(json.str("visibility"));
-    if (json.has("barSize")) barSize = BarSizeUtil.parseBarSize(json.str("barSize"));
+    barSize = json.has("barSize") ? BarSizeUtil.parseBarSize(json.str("barSize")) : null;
     if (json.has("ratioComponent")) ratioComponent = Enums.RatioComponent.valueOf(json.str("ratioComponent"));
   }
 }
