@@ -516,6 +516,7 @@ public abstract class RatioSettings extends ComponentSettings {
     case "arcs": setArcs(flag); return false;
     case "halfArcs": setHalfArcs(flag); return true;
     case "fan": setFan(flag); return true;
+    case "fanExt": setFanExt(flag); return true;
     case "gannFan": setGannFan(flag); return true;
     case "extension": setExtension(flag); return true;
     case "showExtended": setShowExtended(flag); return false;
@@ -613,8 +614,8 @@ public abstract class RatioSettings extends ComponentSettings {
     if(json.has("ratioOrigin"))
       try { origin=RatioOrigin.valueOf(json.str("ratioOrigin")); } catch(Exception e) { /* ignore */ }
     startOrigin=json.is("startOrigin", false);
-    // Read as an integer, so a fractional width is not kept through this path.
-    ratioWidth=json.getInt("ratioWidth", 125);
+    // Read as a double, so a fractional width is kept through this path.
+    ratioWidth=json.getDouble("ratioWidth", 125);
     startOffset=json.getDouble("startOffset", DEFAULT_START_OFFSET);
     endOffset=json.getDouble("endOffset", DEFAULT_END_OFFSET);
     labelColor=json.getColor("labelColor");
@@ -745,6 +746,12 @@ public abstract class RatioSettings extends ComponentSettings {
     fc=el.getAttribute("showLabels");
     if(!CollectionUtil.isBlank(fc))
       showLabels=CollectionUtil.parseBoolean(fc);
+    fc=el.getAttribute("fillRatios");
+    if(!CollectionUtil.isBlank(fc))
+      fillRatios=CollectionUtil.parseBoolean(fc);
+    fc=el.getAttribute("showPrice");
+    if(!CollectionUtil.isBlank(fc))
+      showPrice=CollectionUtil.parseBoolean(fc);
     // Colon-separated ratio values, for example "0.382:0.5:0.618" gives three entries.
     fc=el.getAttribute("ratios");
     if(!CollectionUtil.isBlank(fc)) {
