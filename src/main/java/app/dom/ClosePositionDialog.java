@@ -117,6 +117,7 @@ public class ClosePositionDialog extends BaseDialog implements PropertyChangeLis
   {
     super.destroy();
     PositionDirectory.removeListener(this);
+    getTicker().removePropertyChangeListener(this);
   }
 
   protected void initComponents()
@@ -524,11 +525,11 @@ public class ClosePositionDialog extends BaseDialog implements PropertyChangeLis
           }
         }
         
-        // Only when both orders are freshly created are they linked by the position ticket and
-        // placed together as a one-cancels-other pair. If either one already existed, each is
-        // submitted on its own. This branch reads position.getTicket(), so it relies on the dialog
-        // having been opened with a Position rather than a PositionSummary.
-        if (limitOrder != null && limitOrder.isNew() && stopTrailOrder != null && stopTrailOrder.isNew())
+        // Only when both orders are freshly created and a single position is shown are they linked
+        // by the position ticket and placed together as a one-cancels-other pair. Otherwise each is
+        // submitted on its own. This branch reads position.getTicket(), so it is skipped when the
+        // dialog was opened with a PositionSummary.
+        if (position != null && limitOrder != null && limitOrder.isNew() && stopTrailOrder != null && stopTrailOrder.isNew())
         {
           limitOrder.setOCAId(position.getTicket());
           stopTrailOrder.setOCAId(position.getTicket());
@@ -1106,6 +1107,19 @@ public class ClosePositionDialog extends BaseDialog implements PropertyChangeLis
       // This dialog is built from a summary, where the position is normally null.
       if (position != null && ServiceHome.isOandaAccount(position.getAccount()))
         trailUsePipsCheck.setSelected(true);
+      
+      // The spinners are rebuilt after the pips flags are set, and order values are filled in again.
+      initSpinners();
+      for (MWOrder exitOrder : orders)
+      {
+        if (exitOrder.isFilled()) continue;
+        if (exitOrder.isLimit())
+          limitPriceSpinner.getValueFactory().setValue(getInstrument().round(exitOrder.getLimitPrice()));
+        else if (exitOrder.isStop())
+          stopPriceSpinner.getValueFactory().setValue(getInstrument().round(exitOrder.getAuxPrice()));
+        else if (exitOrder.isTrail())
+          trailOffsetSpinner.getValueFactory().setValue(getInstrument().round(exitOrder.getAuxPrice()));
+      }
       
       Ticker ticker = positionSummary.getTicker();
       rateId = ticker.getRateId();
