@@ -47,7 +47,7 @@ public class ConfirmationPanel extends BaseDialog {
     setOnHidden(e -> {
       entryPanel.destroy();
       // a draft the ticket did not send is taken back (an exit held for its entry's fill is no draft, it keeps the values it had), and a working order keeps the values it works with
-      if (!sent && entryPanel.getOrder()!=null && !entryPanel.getOrder().hasParent()) OrderDirectory.discardOrder(entryPanel.getOrder());
+      if (!sent && isNew && entryPanel.getOrder()!=null && !entryPanel.getOrder().hasParent()) OrderDirectory.discardOrder(entryPanel.getOrder());
       if (!sent && held!=null) { order.setAdjustedQuantity(held[0]); order.setAdjustedLimitPrice(held[1]); order.setAdjustedAuxPrice(held[2]); }
       if (!sent && !isNew) order.discardChanges();
     });
