@@ -561,7 +561,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     // Values equal to their default are expected to be dropped, matching the defaults in fromJSON.
     return CollectionUtil.toList(new String[] {
         intNVP("rows", rowCount, 25), tableNVP("table", table), boolNVP("showOrderTicket", isShowOrderTicket(), false), boolNVP("doubleClickOrder", isDoubleClickOrder(), false),
-        flagNVP("showQS", isShowQs()), boolNVP("usePips", isUsePips(), false),
+        flagNVP("showQS", isShowQs()), boolNVP("usePips", usePipsProperty.get(), false),
         flagNVP("locked", isLocked()), boolNVP("showGrid", isShowGrid(), false), flagNVP("showTotals", isShowTotals()), boolNVP("showEntryExit", isShowEntryExit(), false),
         valueNVP("tif", timeInForce, TIF.DAY),
         valueNVP("orderExpiry", orderExpiry, OrderExpiry.ONE_DAY),
@@ -859,7 +859,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
         p=instr.roundToPoint(row.getPrice());
         // roundToPoint may round down, so a raw price above the rounded point is pushed one point
         // higher to keep asks on or above their true price.
-        if (row.getPrice()<p) p=instr.roundToPoint((float)(p+instr.getPointSize()));
+        if (row.getPrice()>p) p=instr.roundToPoint((float)(p+instr.getPointSize()));
       }
       Float v=askPrices.get(p);
       if (v==null) v=row.getSize();
@@ -878,7 +878,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
         p=instr.roundToPoint(row.getPrice());
         // Mirror of the ask rule: bids that rounded up are pushed one point lower so a bid never
         // shows above its true price.
-        if (row.getPrice()>p) p=instr.roundToPoint((float)(p-instr.getPointSize()));
+        if (row.getPrice()<p) p=instr.roundToPoint((float)(p-instr.getPointSize()));
       }
       Float v=bidPrices.get(p);
       if (v==null) v=row.getSize();
@@ -1127,7 +1127,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   void submitOrder(MWOrder order) {
     CommonContext.addTask(() -> {
       // Called from a background task; the cursor is reset afterwards on the FX thread.
-      table.setCursor(javafx.scene.Cursor.WAIT);
+      Platform.runLater(() -> table.setCursor(javafx.scene.Cursor.WAIT));
       try {
         // An order carrying a stop/trail or limit child goes through modifyOrder3 along with those
         // child orders; otherwise it is a plain submit.

@@ -301,6 +301,35 @@ class DomPanelTest
     assertEquals(4f, size.apply(100.25f), "the quote's new bid draws the book again");
   }
 
+  /** In pips a currency pair's book goes to the whole pips: a bid to the pip at or below its price, an offer to the one at or above. */
+  @Test
+  void inPipsTheBooksSizesGoToThePipsAroundTheirPrices() throws Exception
+  {
+    MWInstrument instr=new MWInstrument("DOMT11", Enums.InstrumentType.CASH, "IDEALPRO", "USD");
+    instr.setMinTick(0.00001);
+    instr.setPointSize(4);
+    replayAccount("DOM-ACCT-11");
+    LiveTicker ticker=LiveTicker.get(instr);
+    ticker.update(TickType.BID_PRICE, 1.10004f);
+    ticker.update(TickType.ASK_PRICE, 1.10021f);
+    ticker.update(TickType.LAST_PRICE, 1.10004f);
+    DomPanel dom=onFx(() -> {
+      DomPanel d=new DomPanel(instr);
+      d.fromJSON(new JSONObject("{\"rows\":21,\"locked\":false,\"usePips\":true,\"accountID\":\"DOM-ACCT-11\"}"));
+      d.setShowExtra(true);
+      d.refreshRows();
+      return d;
+    });
+    DepthBook book=new DepthBook(ticker);
+    book.applyLevel(new BookLevel(1.10003f, 5, false));
+    book.applyLevel(new BookLevel(1.10021f, 3, true));
+    ticker.notifyBookUpdate(book);
+    for (int i=0; i<50 && bidSize(dom, 1.1f)!=5; i++) Thread.sleep(20);
+    assertEquals(5f, bidSize(dom, 1.1f), "a bid of 1.10003 at 1.1000");
+    assertEquals(3f, onFx(() -> ((List<PriceLevel>)dom.table.getItems()).stream().filter(l -> l.getPrice()==1.1003f).findFirst().get().getAskSize()),
+        "an offer of 1.10021 at 1.1003");
+  }
+
   static float bidSize(DomPanel dom, float price)
   {
     try { return onFx(() -> ((List<PriceLevel>)dom.table.getItems()).stream().filter(l -> l.getPrice()==price).findFirst().get().getBidSize()); } catch (Exception e) { throw new RuntimeException(e); }
