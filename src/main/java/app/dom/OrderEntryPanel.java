@@ -614,16 +614,16 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       
       MWInstrument inst = getOrder().getInstrument();
       float ps = (float) inst.getPointSize();
-      // The preset's trail offset seeds the pip value as the offset divided by point size. The
-      // value is rounded to 1 place and made negative.
-      int tiks = inst.getOrderPreset().getTrailOffset();
+      // The instrument's trail pip offset seeds the pip value. The value is rounded to 1 place and
+      // made negative.
+      float tiks = inst.getTrailOffsetPips();
       ignoreOrderChanges=true;
       if (getOrder().getTrailOrder() !=null) getOrder().getTrailOrder().setAdjustedUsePips( trailPipsCheck.isSelected());
       ignoreOrderChanges=false;
       
       if (trailPipsCheck.isSelected())
       {
-        float val = tiks / ps;
+        float val = tiks;
         float price = CollectionUtil.toFloat( trailAmountSpinner.getValue());
         if (price != 0.f) val = (getOrder().getOrderPrice() - price) / ps;
 
@@ -1063,8 +1063,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     if (usePips && stopPipsCheck.isSelected() && limitPipsCheck.isSelected()) return;
     
     OrderPreset preset = order.getInstrument().getOrderPreset();
-    float defStopAmount = (float) Math.abs( preset.getStopOffset()) * (float)tk;
-    float defLimitAmount = (float) Math.abs( preset.getLimitOffset()) * (float)tk;    
+    float defStopAmount = preset==null ? 0 : (float) Math.abs( preset.getStopOffset()) * (float)tk;
+    float defLimitAmount = preset==null ? 0 : (float) Math.abs( preset.getLimitOffset()) * (float)tk;    
     // A preset offset smaller than one tick falls back to 10 ticks.
     if (defLimitAmount < tk) defLimitAmount = (float)(10 * tk);
     if (defStopAmount < tk) defStopAmount = (float)(10 * tk);
@@ -1476,7 +1476,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     if (!CollectionUtil.isOneOf( key, new String[] {"status", "action", "limitPrice", "adjustedLimitPrice",
                                   "accountID", "auxPrice", "adjustedAuxPrice", "usePips", "adjustedUsePips",
                                   "trailPoints", "adjustedTrailPoints", "quantity", "adjustedQuantity",
-                                  "tif", "adjustedTif", "GTD", "adjustedGTD", "type", "limitOrder", "stopTrailOrder"}))
+                                  "tif", "adjustedTif", "GTD", "adjustedGTD", "type", "limitOrder", "stopTrailOrder",
+                                  "expiryDate", "adjustedExpiryDate"}))
       return;
     
     final MWOrder change = (MWOrder) evnt.getSource();
@@ -1551,8 +1552,8 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       else
       if (CollectionUtil.isOneOf( key, new String[] {"GTD", "adjustedGTD"}))
       {
-        if (order.getAdjustedGTD()!=null)
-          gtdDatePicker.setValue( CollectionUtil.toLocalDate( order.getAdjustedGTD()));
+        if (order2.getAdjustedGTD()!=null)
+          gtdDatePicker.setValue( CollectionUtil.toLocalDate( order2.getAdjustedGTD()));
         else gtdDatePicker.setValue( LocalDate.now().plusDays( 1)); 
       }
       else
