@@ -69,6 +69,9 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
   private List ticks = new ArrayList();
   private List pendingRemovals = new ArrayList();
   private Tick2 lastTick = null;
+  private final Object ticksLock = new Object();
+  private final Object reloadLock = new Object();
+  private boolean reloadPending = false;
 
   private ObjectProperty instrument = new SimpleObjectProperty();
   private ObjectProperty ticker = new SimpleObjectProperty();
@@ -304,7 +307,7 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
       this.setLocked(CollectionUtil.parseBoolean(lockedValue).booleanValue());
     }
 
-    // The column list built here is never applied to the table.
+    // The column list built here, when present, is applied to the table.
     List columnElements = XmlUtil.getChildElements("column", XmlUtil.getChildElement("columns", element));
     if(!CollectionUtil.isEmpty((Collection)columnElements)) {
       ColumnSet loadedColumns = new ColumnSet();
@@ -318,6 +321,8 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
           loadedColumns.addColumn(column.copy());
         }
       }
+
+      loadedColumns.applyTo(this.table);
     }
 
   }
@@ -482,7 +487,7 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
 
     // Only this block runs under the ticks lock; the panel-scoped list fields are swapped out by
     // the UI flush, so every writer must hold the same monitor.
-    synchronized(this.ticks) {
+    synchronized(this.ticksLock) {
       if(this.isAggregate()) {
         Tick2 previous = this.lastTick;
         if(this.isSameTrade(previous, tick)) {
@@ -499,8 +504,9 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
         } else {
           if(this.passesSizeFilter(tick)) {
             this.ticks.add(0, tick);
-            this.lastTick = tick;
           }
+
+          this.lastTick = tick;
 
           // A tick that failed the size filter is still remembered as lastTick so a later tick can
           // merge into it; once the next tick is a different trade it is queued for removal.
@@ -534,7 +540,7 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
 
         List added;
         List removed;
-        synchronized(this.ticks) {
+        synchronized(this.ticksLock) {
           // The lists are swapped, not copied, so tick() can keep adding to fresh lists while the
           // UI thread works on the taken ones.
           added = this.ticks;
@@ -588,12 +594,15 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
   }
 
   public void reloadTicks() {
-    // Overlapping reload requests are dropped while one is running, not queued.
-    if(this.refreshing) {
-      return;
-    }
+    // A reload request made while one is running is queued and runs once that reload ends.
+    synchronized(this.reloadLock) {
+      if(this.refreshing) {
+        this.reloadPending = true;
+        return;
+      }
 
-    this.refreshing = true;
+      this.refreshing = true;
+    }
     CommonContext.addTask(() -> {
       try {
         TableView currentTable = this.table;
@@ -696,7 +705,16 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
         }
       } finally {
         // Cleared in finally so an early return or error still allows the next reload.
-        this.refreshing = false;
+        boolean again;
+        synchronized(this.reloadLock) {
+          this.refreshing = false;
+          again = this.reloadPending && !this.destroyed;
+          this.reloadPending = false;
+        }
+
+        if(again) {
+          this.reloadTicks();
+        }
       }
 
     });
