@@ -330,10 +330,12 @@ public class ExecutionReportDialog extends BaseDialog {
       }
     }
 
-    FileOutputStream out = new FileOutputStream(file);
-    wb.write(out);
-    out.close();
-    wb.close();
+    try(FileOutputStream out = new FileOutputStream(file)) {
+      wb.write(out);
+    }
+    finally {
+      wb.close();
+    }
 
   }
 }
