@@ -30,6 +30,7 @@ import com.melsanex.platform.databean.Tick2;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -254,7 +255,9 @@ public class ExportDialog extends BaseDialog {
       }
     }
     out.flush();
+    boolean writeError = out.checkError();
     out.close();
+    if (writeError) throw new IOException("Unable to write " + file.getAbsolutePath());
   }
 
   private SimpleDateFormat getDateFormat(Enums.DataFormat fmt, BarSize barSize) {
