@@ -127,6 +127,9 @@ public class ExportTradeHistoryDialog extends BaseDialog {
       catch (Exception ex) {
         ex.printStackTrace();
       }
+      finally {
+        if (writer != null) writer.close();
+      }
 
       // The dialog closes whether or not the write succeeded. A failure only reaches the stack
       // trace.
