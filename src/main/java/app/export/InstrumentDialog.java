@@ -508,11 +508,12 @@ public class InstrumentDialog extends BaseDialog {
     // Check and reset analysis
     File newAnalysisDir = instrument.getAnalysisDirectory();
     // Moving means writing each analysis's data into the new directory and then deleting the whole
-    // old directory. A file already in the new directory is skipped, and the old one is lost along
-    // with the old directory. Per-file errors are logged, and the loop continues.
+    // old directory. A file already in the new directory is skipped, and the old directory is then
+    // kept. Per-file errors are logged, the loop continues, and the old directory is kept.
     if (!equalsSafe(oldAnalysisDir, newAnalysisDir)) {
       try {
         newAnalysisDir.mkdirs();
+        boolean keepOldDir = false;
         logger.info("InstrumentDialog::applyChanges() Moving analyses: " + oldAnalyses.size() + " to: "
             + newAnalysisDir.getAbsolutePath());
         for (Analysis analysis : oldAnalyses) {
@@ -520,15 +521,19 @@ public class InstrumentDialog extends BaseDialog {
           if (analysis == null || analysis.getData() == null) continue;
           try {
             File file = new File(newAnalysisDir, analysis.getName() + ".mwml");
-            if (file.exists()) continue;
+            if (file.exists()) {
+              keepOldDir = true;
+              continue;
+            }
             writeFile(file, analysis.getData());
             analysis.setSrcFile(file);
           } catch (Exception e) {
+            keepOldDir = true;
             e.printStackTrace();
           }
         }
         AnalysisCache.clearCache(instrument);
-        if (oldAnalysisDir.exists()) {
+        if (oldAnalysisDir.exists() && !keepOldDir) {
           logger.info("InstrumentDialog::applyChanges() deleting old analysis directory: "
               + oldAnalysisDir.getAbsolutePath());
           deleteDirectory(oldAnalysisDir);
@@ -595,9 +600,8 @@ public class InstrumentDialog extends BaseDialog {
       boolean dataChanged = false;
       if (sourceCombo.getValue() instanceof ConnectionID) {
         ConnectionID cid = (ConnectionID) sourceCombo.getValue();
-        // The source counts as changed only when its service type differs, so switching between
-        // two connections of the same service is not saved.
-        if (cid != null && instrument.getSourceType() != cid.getService()) {
+        // The source counts as changed when the chosen connection differs from the stored one.
+        if (cid != null && !equalsSafe(instrument.getSource(), cid)) {
           instrument.setSource(cid);
           dataChanged = true;
         }
