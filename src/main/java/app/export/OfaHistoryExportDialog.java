@@ -12,6 +12,7 @@ import com.melsanex.platform.databean.ofa.OfaHistoryItem;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,10 +76,10 @@ public class OfaHistoryExportDialog extends BaseDialog {
       dtField.setText(file.getAbsolutePath());
     });
 
-    // The dialog closes whether or not writing succeeds; a failure is only printed.
+    // The dialog closes only when writing succeeds; on failure it stays open and shows the error.
     okButton.setOnAction(ae -> {
       File file = new File(dtField.getText());
-      PrintWriter out;
+      PrintWriter out = null;
       try {
       out = new PrintWriter(new FileWriter(file));
       // Only the visible columns are exported
@@ -102,16 +103,22 @@ public class OfaHistoryExportDialog extends BaseDialog {
       for(Object r : table.getItems()) {
         OfaHistoryItem rh = (OfaHistoryItem)r;
         line = "";
+        boolean first = true;
         for(Column col : cols) {
-          if(!CollectionUtil.isEmpty(line)) line += ",";
+          if(!first) line += ",";
+          first = false;
           line += CollectionUtil.escapeCsv(col.getValue(rh));
         }
         out.println(line);
       }
       out.flush();
       out.close();
+      if(out.checkError()) throw new IOException("Error writing " + file);
     } catch(Exception e) {
       e.printStackTrace();
+      if(out != null) out.close();
+      showError("TITLE_E_EXPORT_DATA", e.getMessage());
+      return;
     }
       closeDialog(false);
     });
