@@ -236,13 +236,13 @@ public class RestoreWorkspaceDialog extends BaseDialog {
   	var dir = workspace.getConfigDir();
   	// The config directory is deleted and recreated empty before anything is read back, so no
   	// settings from the current workspace survive an XML restore.
-  	Util.deleteDir(dir);
-  	dir.mkdirs();
-
   	// Services are stopped before any workspace data is replaced and are always restarted in the
   	// finally block, even if the restore fails partway.
   	ServiceHome.stopAll();
   	try {
+  		Util.deleteDir(dir);
+  		dir.mkdirs();
+
   		var el = XmlUtil.getChild("instruments", rootElement);
   		if (el != null) {
      		var el2 = XmlUtil.getChild("custom_trading_hours", rootElement);
@@ -443,6 +443,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
   	}
   	catch (Exception e) {
   		e.printStackTrace();
+  		throw new RuntimeException(e.getMessage(), e);
   	}
   	finally { ServiceHome.startAll(); }
   }
@@ -689,6 +690,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
   	}
   	catch (Exception e) {
   		e.printStackTrace();
+  		throw new RuntimeException(e.getMessage(), e);
   	}
   	finally { ServiceHome.startAll(); }
   }
