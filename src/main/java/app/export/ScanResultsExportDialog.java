@@ -75,7 +75,7 @@ public class ScanResultsExportDialog extends BaseDialog {
 
     okButton.setOnAction(e -> {
       File file = new File(dtField.getText());
-      PrintWriter out;
+      PrintWriter out = null;
       try {
         out = new PrintWriter(new FileWriter(file));
         // Only the visible columns are exported
@@ -98,9 +98,9 @@ public class ScanResultsExportDialog extends BaseDialog {
         for(Object item : table.getItems()) {
           ScanResult result = (ScanResult)item;
           line = "";
-          for(Column col : cols) {
-            if(!CollectionUtil.isEmpty(line)) line += ",";
-            line += CollectionUtil.escapeCsv(col.getValue(result));
+          for(int i = 0; i < cols.size(); i++) {
+            if(i > 0) line += ",";
+            line += CollectionUtil.escapeCsv(cols.get(i).getValue(result));
           }
           out.println(line);
         }
@@ -108,6 +108,7 @@ public class ScanResultsExportDialog extends BaseDialog {
         out.close();
       }
       catch(Exception ex) {
+        if(out!=null) out.close();
         ex.printStackTrace();
       }
       // The dialog closes whether or not writing succeeds; a failure is only printed.
