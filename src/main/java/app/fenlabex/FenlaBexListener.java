@@ -153,7 +153,7 @@ public class FenlaBexListener {
 
         // Every ticker already registered is watched again after a reconnect, so subscriptions
         // made while disconnected are not lost.
-        for (Iterator it = tickers.values().iterator(); it.hasNext(); ) {
+        for (Iterator it = new ArrayList(tickers.values()).iterator(); it.hasNext(); ) {
             LiveTicker ticker = (LiveTicker) it.next();
             String symbol = ticker.getSymbol(provider.getServiceType());
             level1Writer.write("w" + symbol + "\r\n");
@@ -225,6 +225,7 @@ public class FenlaBexListener {
                 level2Socket.close();
             } catch (Exception e) {
             } finally {
+                IOUtils.closeQuietly(level2Socket);
                 level2Socket = null;
                 level2Reader = null;
                 level2Writer = null;
@@ -416,7 +417,7 @@ public class FenlaBexListener {
         if (ticker.getPriceMagnifier() > 1.0f) priceMagnifier = (float) ticker.getPriceMagnifier();
 
         float price = ticker.round(CollectionUtil.parseNumber((String) fields.get(3)) * priceMagnifier);
-        float ext = ticker.round(CollectionUtil.parseNumber((String) fields.get(32)));
+        float ext = ticker.round(CollectionUtil.parseNumber((String) fields.get(32)) * priceMagnifier);
         //use the extended trading price when it is non-zero and differs from the last price
         if (ext != 0 && ext != price) price = ext;
 
