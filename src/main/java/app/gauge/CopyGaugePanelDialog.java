@@ -4,7 +4,6 @@ import app.window.BaseDialog;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.Enums;
-import com.melsanex.platform.databean.CustomColumn;
 import com.melsanex.platform.databean.GaugePanelInfo;
 
 import javafx.scene.control.ButtonBase;
@@ -23,8 +22,8 @@ class CopyGaugePanelDialog extends BaseDialog {
 
     final TextField newName =
         createTextField(panel.getName() + " - Copy", 350, true);
-    // The new name is checked for uniqueness against CustomColumn names.
-    addUniqueNameValidator(newName, CustomColumn.getNames(), "E_GAUGE_PANEL_EXISTS");
+    // The new name is checked for uniqueness against GaugePanelInfo names.
+    addUniqueNameValidator(newName, GaugePanelInfo.getAll().stream().map(GaugePanelInfo::getName).collect(java.util.stream.Collectors.toList()), "E_GAUGE_PANEL_EXISTS");
     setContent(createRow(createLabel("LBL_NAME"), newName));
 
     setButtons(new ButtonBase[]{createOkButton(event -> {
