@@ -138,7 +138,9 @@ public class GaugeWidget extends Pane implements DialogHelper, DirectoryListener
       ticker.removePropertyChangeListener(this);
       symbolDisplay = ticker.getSymbolDisplay();
       title = gaugeInfo.getTitle();
-      history.clear();
+      synchronized (this) {
+         history.clear();
+      }
       currentValue = 0;
       positiveNegative = gaugeInfo.isPosNeg();
       // Reset min/max value
@@ -186,7 +188,12 @@ public class GaugeWidget extends Pane implements DialogHelper, DirectoryListener
             // when it arrives.
             CommonContext.addTask(() -> {
                List<Tick> ticks = ticker.getTicks(t1 - gaugeInfo.getInterval() * 1000, t1, gaugeInfo.isRthData());
-               recentTicks = new ArrayDeque<>(ticks);
+               synchronized (GaugeWidget.this) {
+                  Deque<Tick> d = new ArrayDeque<>(ticks);
+                  for (Tick tk : recentTicks)
+                     if (tk.getTime() > t1) d.addLast(tk);
+                  recentTicks = d;
+               }
             });
          }
       } else {
@@ -326,7 +333,10 @@ public class GaugeWidget extends Pane implements DialogHelper, DirectoryListener
       if (showHistogram) {
          int height = 16;
          int width = 60;
-         List<Double> h = new ArrayList<>(history);
+         List<Double> h;
+         synchronized (this) {
+            h = new ArrayList<>(history);
+         }
          // Only the newest `width` samples are drawn, right-aligned into at most 60 columns.
          if (h.size() < width)
             width = h.size();
