@@ -205,9 +205,10 @@ public class InstrumentEntryPane extends DockPane {
 
 	private void loadExpirations() {
 		String symbol = CollectionUtil.trim(symbolField.getText());
-		// getUserData holds the symbol whose expirations were last loaded. This check skips a
-		// reload for the same symbol, so focus changes do not refetch.
-		if (CollectionUtil.isEmpty(symbol) || CollectionUtil.areEqual(symbol, expirationBox.getUserData())) return;
+		// getUserData holds the symbol, type and exchange whose expirations were last loaded. This
+		// check skips a reload for the same combination, so focus changes do not refetch.
+		String key = symbol + "|" + getInstrumentType() + "|" + getExchangeSymbol();
+		if (CollectionUtil.isEmpty(symbol) || CollectionUtil.areEqual(key, expirationBox.getUserData())) return;
 
 		DecoratedStage dialog = (DecoratedStage)UIUtil.getActiveStage();
 		dialog.startBusy();
@@ -230,9 +231,9 @@ public class InstrumentEntryPane extends DockPane {
 						}
 					}
 					expirationBox.getSelectionModel().select(0);
-					// The symbol is recorded only after a successful fetch. If the service throws,
+					// The key is recorded only after a successful fetch. If the service throws,
 					// the next attempt reloads.
-					expirationBox.setUserData(symbol);		
+					expirationBox.setUserData(key);		
 					layoutGrid();
 					focusInput();
 				});
