@@ -120,6 +120,7 @@ public class InstrumentSearchPane extends VBox implements BarRequest, DialogHelp
 			columns.add(SymbolColumns.PRIMARY_EXCHANGE);
 		}
 		else if (cs != null && cs.getProfile().usesCompactColumns()) {
+			sortColumn = 0;
 			columns.add(SymbolColumns.SYMBOL);
 			columns.add(SymbolColumns.SEARCH_DESC3);
 			columns.add(SymbolColumns.TYPE);
