@@ -110,10 +110,13 @@ public class CloudSync
   public static void synchronize2(Workspace ws) throws MWException
   {
     if (!isEnabled()) return;
-    // The flag is checked and set without the lock, so two threads entering together can both
-    // start a sync.
-    if (syncing) return;
-    syncing = true;
+    // The flag is checked and set under the lock, so only one of two threads entering together
+    // starts a sync.
+    synchronized(SYNC_LOCK)
+    {
+      if (syncing) return;
+      syncing = true;
+    }
     long startTime = System.currentTimeMillis();
     List syncList = new ArrayList();
     try
@@ -349,6 +352,7 @@ public class CloudSync
         for(String fn : (Set<String>)indexEntries.keySet())
         {
           JSONObject meta = (JSONObject)indexEntries.get(fn);
+          if (meta.is("dir")) continue;
           File f = (File)dirEntries.get(fn);
           long meta_ts = normalizeTime(meta.getLong("ts"));
           RemoteEntry r = rdir.child(fn);
@@ -633,6 +637,8 @@ public class CloudSync
       throw new MWException(resp.getStatusCode(), ErrorCodes.E_MWC_GET, new Object[] { path, resp.getStatusCode() });
     }
     byte[] data = Util.decompress(resp.getBodyBytes());
+    if (data == null || data.length == 0)
+      return "";
     return new String(data);
   }
   
@@ -730,6 +736,7 @@ public class CloudSync
     catch(Exception e)
     {
       e.printStackTrace();
+      throw new MWException(resp.getStatusCode(), ErrorCodes.E_MWC_LIST, new Object[] { ws.getName(), e.getMessage() });
     }
 
     // Directory times must be raised before they are compared against .sync records and local
