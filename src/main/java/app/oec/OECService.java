@@ -498,8 +498,11 @@ public class OECService extends AbstractService implements CommandConsumer {
     }
     // Limit state is reset here so the volume-derived trades of a previous session do not carry
     // over.
-    subscriptionLimitHit = false;
-    limitedSymbols.clear();
+    if (!isTest) {
+      subscriptionLimitHit = false;
+      limitedSymbols.clear();
+      synchronized (lastBarTimes) { lastBarTimes.clear(); }
+    }
     // A test connect uses a throwaway connection and never changes the service state. It returns
     // true only if connect did not throw.
     if (isTest) {
@@ -915,6 +918,7 @@ public class OECService extends AbstractService implements CommandConsumer {
       // the directory, and placeOrder2 reuses the existing tag. The finally block clears it even
       // if the cancel or the placement fails.
       order.setCancelReplaceInProgress(true);
+      boolean eventsEnabled = false;
       try {
         order.disableEvents();
         cancelOrder2(order);
@@ -936,8 +940,10 @@ public class OECService extends AbstractService implements CommandConsumer {
         default: 
         }
         order.enableEvents();
+        eventsEnabled = true;
         placeOrder2(order);
       } finally {
+        if (!eventsEnabled) order.enableEvents();
         order.setCancelReplaceInProgress(false);
       }
     }
@@ -1095,6 +1101,7 @@ public class OECService extends AbstractService implements CommandConsumer {
       }
       req.remaining -= 1;
       if (req.remaining <= 0) {
+        optionRequests.remove(req);
         String om = (req.requestKey + ":OPTION_SEARCH").intern();
         synchronized (om) {
           om.notifyAll();
@@ -1209,10 +1216,14 @@ public class OECService extends AbstractService implements CommandConsumer {
       handleOrderCommand(cmd);
     } else if (equal(cmdType, "NOT_FOUND")) {
       String symbol = (String) cmd.get(1);
-      List<Object> list = waiters.get(symbol);
+      List<Object> list;
+      synchronized (waiters) {
+        list = waiters.get(symbol);
+        if (list != null) list = new ArrayList<Object>(list);
+      }
       if (!CollectionUtil.isEmpty(list)) {
         // Iterates over a copy, so waiters can remove themselves while this loop runs.
-        for (Object o : new ArrayList<Object>(list)) {
+        for (Object o : list) {
           synchronized (o) {
             o.notifyAll();
           }
