@@ -98,7 +98,9 @@ class OptionLegPanel {
       if (dialog.customCheck.isSelected()) return;
       dialog.updateStrategy();
     });
-    actionCombo.setOnAction(e -> applyActionToLegs());
+    actionCombo.setOnAction(e -> {
+      if (!updating) applyActionToLegs();
+    });
     tifCombo.setOnAction(e -> this.order.setTif(tifCombo.getValue()));
     // The spinner value goes to the limit price for LMT and to the aux price for STP. MKT orders
     // ignore it.
@@ -117,6 +119,7 @@ class OptionLegPanel {
     });
     // Quantities are whole contracts, so the control's value is rounded; 2.6 becomes 3.
     quantitySelector.quantityProperty().addListener((e, ov, nv) -> {
+      if (updating) return;
       int qty = (int)Math.round(quantitySelector.getQuantity());
       this.order.setQuantity(qty);
       updateLabels();
@@ -129,7 +132,7 @@ class OptionLegPanel {
         OptionLegPanel phr = dialog.legs.get(i);
         if (phr == this) continue;
         // In a butterfly the middle leg (index 1) carries double quantity; e.g. quantity 5 sets it
-        // to 10. Its selector is then set to 5, which may fire its own listener.
+        // to 10. Its selector is then set to 5, which its own listener ignores while updating.
         if (i == 1 && strategy == Enums.OptionStrategy.BUTTERFLY) {
           phr.order.setQuantity(qty*2);
         }
@@ -137,7 +140,9 @@ class OptionLegPanel {
           phr.order.setQuantity(qty);
         }
         phr.updateLabels();
+        phr.updating = true;
         phr.quantitySelector.setQuantity(qty);
+        phr.updating = false;
       }
     });
   }
@@ -214,6 +219,19 @@ class OptionLegPanel {
       Enums.OrderAction action = actionCombo.getValue();
       order.setAction(action);
       if (dialog.customCheck.isSelected()) return;
+
+      // Another leg mirrors its action onto the first leg, which then updates the rest: the first
+      // leg takes the reverse where the strategy gives this leg the first leg's reverse
+      if (legIndex > 0) {
+        OptionLegPanel rw1 = dialog.legs.get(0);
+        rw1.applyAction(action);
+        rw1.applyActionToLegs();
+        if (order.getAction() != action) {
+          rw1.applyAction(action.reverse());
+          rw1.applyActionToLegs();
+        }
+        return;
+      }
 
       // Update the rest of the legs
       OptionLegPanel rw2 = dialog.legs.get(1);
