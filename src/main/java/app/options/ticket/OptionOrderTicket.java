@@ -175,9 +175,8 @@ public class OptionOrderTicket extends BaseDialog
   {
     submitButton.setDisable(!b);
     closeButton.setDisable(!b);
-    // The account box is disabled while the other controls are enabled, and the reverse, so it is
-    // active only while submission is running.
-    accountBox.setDisable(b);
+    // The account box follows the other controls, so it is inactive while submission is running.
+    accountBox.setDisable(!b);
     customCheck.setDisable(!b);
     for(Iterator i=legs.iterator(); i.hasNext();)
     {
@@ -264,8 +263,10 @@ public class OptionOrderTicket extends BaseDialog
       }
       finally
       {
-        hideBusy();
-        setControlsEnabled(true);
+        Platform.runLater(() -> {
+          hideBusy();
+          setControlsEnabled(true);
+        });
       }
 
       // The dialog closes only when no leg reported a reject reason. Otherwise it stays open and
@@ -791,6 +792,9 @@ public class OptionOrderTicket extends BaseDialog
         OptionLegPanel p = new OptionLegPanel(this, i, strategy, (MWOrder)olist.get(i));
         newLegs.add(p);
       }
+      for(int i=1; i<legs.size(); i++)
+        if (((OptionLegPanel)legs.get(i)).order.isNew())
+          ((OptionLegPanel)legs.get(i)).order.destroy();
       // The new panels replace the list in a single assignment, so the grid and the summary never
       // show a half-built set of legs.
       legs = newLegs;
@@ -873,6 +877,7 @@ public class OptionOrderTicket extends BaseDialog
       catch(Exception e)
       {
         e.printStackTrace();
+        throw new RuntimeException(e);
       }
     }
     if (CollectionUtil.isEmpty(list)) return null;
