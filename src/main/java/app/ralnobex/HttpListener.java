@@ -42,10 +42,11 @@ public class HttpListener implements Runnable {
    
    @Override
    public void run() {
+      Socket clientSocket = null;
       try {
          // Only one connection is ever accepted, and after it is answered the server socket is
          // closed.
-         Socket clientSocket = serverSocket.accept();
+         clientSocket = serverSocket.accept();
          PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
          BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
          String inputLine;
@@ -89,6 +90,12 @@ public class HttpListener implements Runnable {
          if (!stopped) ex.printStackTrace();
       }
       finally {
+         if (clientSocket != null) {
+            try {
+               clientSocket.close();
+            }
+            catch (Exception ex) {}
+         }
          if (!stopped) {
             try {
                serverSocket.close();
