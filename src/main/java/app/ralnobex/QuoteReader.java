@@ -40,8 +40,8 @@ public class QuoteReader {
    }
 
    /**
-    * Reading runs on a new thread; when a previous read is still running it waits once for that
-    * read's notify and gives up if it is still running afterwards.
+    * Reading runs on a new thread; when a previous read is still running it waits for that read's
+    * notify until it stops running and gives up if it is still running afterwards.
     */
    void start3() {
       new Thread(() -> {
@@ -49,7 +49,7 @@ public class QuoteReader {
             try {
                CollectionUtil.logger.warning("QuoteReader::readQuotes() already running, waiting for thread to finish..."); //##NLS##
                synchronized (syncLock) {
-                  syncLock.wait();
+                  while (running) syncLock.wait();
                }
             }
             catch (Exception ex) {
@@ -210,8 +210,8 @@ public class QuoteReader {
                }
                if (!q.isNull("Error")) {
                   String errFid = q.str("Error");
-                  // The check uses > 0, so a message starting with "NOT ENTITLED" is not matched.
-                  if (errFid.indexOf("NOT ENTITLED") > 0) {
+                  // The check uses >= 0, so "NOT ENTITLED" anywhere in the message is matched.
+                  if (errFid.indexOf("NOT ENTITLED") >= 0) {
                      CollectionUtil.logger.warning("QuoteReader::readQuotes() not entitled to symbol: " + symbol + " restarting"); //##NLS##
                      manager.removeTicker(ticker);
                      manager.restart(this, getTickers());
