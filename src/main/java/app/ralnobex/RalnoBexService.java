@@ -267,11 +267,11 @@ public class RalnoBexService extends AbstractService {
           String underlying = CollectionUtil.substringBefore(symbol, '@');
           // Futures results must have a root, taken from the text before the @, that starts with
           // the filter text.
-          if (!underlying.startsWith(filter)) continue;
+          if (filter != null && !underlying.startsWith(filter)) continue;
         }
 
         // short stock filters must match the start of the symbol
-        if (itype == InstrumentType.STOCK && filter.length() <= 2) {
+        if (itype == InstrumentType.STOCK && filter != null && filter.length() <= 2) {
           if (!CollectionUtil.startsWith(symbol, filter)) continue;
         }
 
@@ -773,6 +773,7 @@ public class RalnoBexService extends AbstractService {
 
     for(int i=1; i <= maxTries && !dataRequest.isCancelled(); i++) {
       HttpURLConnection conn = null;
+      BufferedReader reader = null;
       try {
         conn = (HttpURLConnection)new URL(url).openConnection();
         conn.setConnectTimeout(RalnoBexService.CONNECT_TIMEOUT);
@@ -791,7 +792,7 @@ public class RalnoBexService extends AbstractService {
         }
 
         InputStream in = (InputStream)conn.getContent();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        reader = new BufferedReader(new InputStreamReader(in));
         String line = reader.readLine();
         long lastDate = 0;
         int pos = 0;
@@ -822,6 +823,9 @@ public class RalnoBexService extends AbstractService {
         conn.disconnect();
       } catch (Exception e) {
         CollectionUtil.logger.warning("TSService::getBarsByCount() " + symbol + " bar size: " + barSize + " error: " + e.getMessage());
+      } finally {
+        IOUtils.closeQuietly(reader);
+        if (conn != null) conn.disconnect();
       }
 
       // Blank content, which includes a failure inside the try block, is retried up to maxTries
@@ -909,7 +913,7 @@ public class RalnoBexService extends AbstractService {
     long totalVolume = obj.getLong("TotalVolume");
     int openInterest = obj.getInt("OpenInterest");
 
-    boolean isDaily = barSize == 1440;
+    boolean isDaily = barSize >= 1440;
 
     if (isDaily) {
       // daily bars start at the start of the day 6 hours before the time stamp
@@ -990,7 +994,7 @@ public class RalnoBexService extends AbstractService {
       // Other errors are only logged.
       if (!obj.isNull("Error")) {
         String error = obj.str("Error");
-        if (error.indexOf("NOT ENTITLED") > 0) {
+        if (error.indexOf("NOT ENTITLED") >= 0) {
           CollectionUtil.logger.warning("TSService::processSnapshot() NOT ENTITLED to symbol: " + symbol);
           subscriptionManager.markNotEntitled(lt);
         }
@@ -1117,6 +1121,7 @@ public class RalnoBexService extends AbstractService {
     }
     catch (IOException e) {
       e.printStackTrace();
+      return false;
     }
     // The local listener has to be running before the browser is opened, so the redirect carrying
     // the login code can reach it. loginLock is held from the listener's start to the wait, so the
@@ -1990,6 +1995,7 @@ public class RalnoBexService extends AbstractService {
     // Positions are replaced only after every account has been read, and one account that fails to
     // parse is skipped. If building positions throws, the partly built ones are destroyed.
     if (positionsLoading) return;
+    positionsLoading = true;
     List<Position> positions = new ArrayList<Position>();
     boolean success = false;
     try {
@@ -2195,6 +2201,7 @@ public class RalnoBexService extends AbstractService {
     if (CollectionUtil.startsWith(v2String, "GTC")) return TIF.GTC;
     if (CollectionUtil.startsWith(v2String, "GCP")) return TIF.GTC_PLUS;
     if (CollectionUtil.startsWith(v2String, "GTD")) return TIF.GTD;
+    if (CollectionUtil.startsWith(v2String, "GDP")) return TIF.GTD_PLUS;
     if (CollectionUtil.startsWith(v2String, "IOC")) return TIF.IOC;
     if (CollectionUtil.startsWith(v2String, "FOK")) return TIF.FOK;
     if (CollectionUtil.startsWith(v2String, "OPG")) return TIF.OPG;
