@@ -1,11 +1,13 @@
 package app.renderers;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import app.columns.Column;
 
 import format.ColumnFormatter;
 
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableCell;
 
@@ -40,6 +42,9 @@ public class ButtonRenderer extends ColumnFormatter {
     try {
       Method m=row.getClass().getMethod(action);
       m.invoke(row);
+    } catch (InvocationTargetException e) {
+      Throwable c=e.getCause()==null ? e : e.getCause();
+      new Alert(Alert.AlertType.ERROR, c.getMessage()!=null ? c.getMessage() : c.toString()).show();
     } catch (Exception e) {
       // the row has no such action
     }
