@@ -547,7 +547,7 @@ public abstract class BaseOrderContext implements OrderContext, Destroyable {
       if (supportsHedging() && !CollectionUtil.isEmpty((Collection) ids)) {
         for (Iterator<Object> it2 = ids.iterator(); it2.hasNext(); ) {
           Object id = it2.next();
-          pendingCloseOrders.add(createMarketOrder(ins, id, action, getReferenceQuantity(id)));
+          pendingCloseOrders.add(createMarketOrder(ins, id, action, Math.abs(getReferenceQuantity(id))));
         }
       } else {
         pendingCloseOrders.add(createMarketOrder(ins, action, Math.abs(pos)));
@@ -566,8 +566,11 @@ public abstract class BaseOrderContext implements OrderContext, Destroyable {
       try {
         // allow maximum of 30 seconds for the close order to get through
         closeSyncLock.wait(30000);
-      } catch (Exception ex) {
-        CollectionUtil.logger.severe("BaseOrderContext::closeAtMarket() timeout waiting order to be closed: " + getStudy().getLabel());
+        if (!CollectionUtil.isEmpty((Collection) pendingCloseOrders))
+          CollectionUtil.logger.severe("BaseOrderContext::closeAtMarket() timeout waiting order to be closed: " + getStudy().getLabel());
+      } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+        CollectionUtil.logger.severe("BaseOrderContext::closeAtMarket() interrupted waiting order to be closed: " + getStudy().getLabel());
       }
     }
   }
@@ -682,8 +685,7 @@ public abstract class BaseOrderContext implements OrderContext, Destroyable {
             referenceIdsByInstrument.put(instrument, ids);
           }
           ids.add(refId);
-        } else
-          return;
+        }
       }
 
     }
@@ -850,8 +852,8 @@ public abstract class BaseOrderContext implements OrderContext, Destroyable {
   }
 
   /**
-   * A closed id is remembered permanently until reset. Later fills with this id are then ignored
-   * by handleFilled.
+   * A closed id is remembered permanently until reset. Later fills with this id are then not
+   * registered again as references by handleFilled.
    */
   private void markClosed(Object id) {
     synchronized (referenceQuantities) {
