@@ -369,9 +369,9 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       if (CollectionUtil.isEmpty(bars)) {
          return 0L;
       } else if (index < 0) {
-         // Here the projection takes one extra step and uses int arithmetic. For example, index -1
+         // Here the projection takes one extra step. For example, index -1
          // with 5-minute bars gives first start minus 600000 ms.
-         return ((Bar)bars.get(0)).getStartTime() - (0 - index + 1) * this.barSize.getIntervalMinutes() * 60 * 1000;
+         return ((Bar)bars.get(0)).getStartTime() - (long)(0 - index + 1) * this.barSize.getIntervalMinutes() * 60L * 1000L;
       } else {
          if (index >= bars.size()) {
             index = index - bars.size() + 1;
@@ -380,7 +380,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
                return ta.getEndTimeAt(index);
             }
 
-            return ((Bar)bars.get(bars.size() - 1)).getEndTime() + index * this.barSize.getIntervalMinutes() * 60 * 1000;
+            return ((Bar)bars.get(bars.size() - 1)).getEndTime() + (long)index * this.barSize.getIntervalMinutes() * 60L * 1000L;
          }
 
          return ((Bar)bars.get(index)).getEndTime();
@@ -393,8 +393,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
 
    /**
     * True range is max(high - low, prevClose - low, high - prevClose), each rounded by the
-    * instrument. At index 0 it is just high - low. The previous bar is always taken from the
-    * default bars, even for another instrument.
+    * instrument. At index 0, or where the instrument has no bar before, it is just high - low. The
+    * previous bar is taken from the same instrument's bars.
     */
    public Float getTrueRange(int index, Instrument instrument) {
       List bars = this.bars;
@@ -413,8 +413,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
                return null;
             } else {
                float tr = instrument.round(bar.getHigh(this.barData, this.barType) - bar.getLow(this.barData, this.barType));
-               if (index != 0 && index <= bars.size()) {
-                  Bar prev = (Bar)bars.get(index - 1);
+               Bar prev = this.getBar(index - 1, instrument);
+               if (prev != null) {
                   float next = instrument.round(prev.getClose(this.barData, this.barType) - bar.getLow(this.barData, this.barType));
                   if (next > tr) {
                      tr = next;
@@ -885,7 +885,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
 
                for(int i = start + length + 1; i < index; ++i) {
                   Double val = this.getDouble(i, input);
-                  if (val != null) {
+                  if (val != null && !Double.isNaN(val)) {
                      if (previous == null) {
                         previous = val;
                      }
@@ -2960,6 +2960,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
    public void reset() {
       synchronized(this.barList) {
          this.barList.clear();
+         this.keyIndexes.clear();
       }
 
       List pathColorList = this.pathColorList;
@@ -2970,7 +2971,6 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       }
 
       this.indexCache = null;
-      this.keyIndexes.clear();
    }
 
    /**
