@@ -194,7 +194,7 @@ public class InstrumentOverlay extends FigureBase {
 		double diffY = pt.getY() - rect.getY();
 		double diffX = 0;
 		if (!getSettings().isPinned()) {
-			diffX = (int) (pt.getX() - rect.getX()) * chartSettings.getBarWidth() / chartSettings.getBarWidth();
+			diffX = Math.floor((pt.getX() - rect.getX()) / chartSettings.getBarWidth()) * chartSettings.getBarWidth();
 		}
 		// The content is drawn shifted by the drag delta and then translated back, so later
 		// painting on g is not offset.
@@ -549,10 +549,11 @@ public class InstrumentOverlay extends FigureBase {
 		double minV = Double.MAX_VALUE, maxV = - Double.MAX_VALUE;
 
 		if (pct) {
+			List<Bar> list = new ArrayList<>();
 			for (int i = firstVisibleIdx; i <= lastVisibleIdx; i++) {
 				Bar pasted = bars.get(i);
 				Bar bar = player.findBar(inst, pasted.getTime());
-				values.add(bar);
+				list.add(bar);
 				if (bar != null) {
 					double value = bar.getValue(getSettings().getInput(), bd, barType);
 					if (inv) value *= -1.0;
@@ -561,6 +562,7 @@ public class InstrumentOverlay extends FigureBase {
 				}
 			}
 			minValue = minV; maxValue = maxV;
+			values = list;
 		}
 		else {
 			for (int i = firstVisibleIdx; i <= lastVisibleIdx; i++) {
@@ -858,6 +860,7 @@ public class InstrumentOverlay extends FigureBase {
 
 	@Override
 	public String toString() {
+		if (getSettings().getInstrument() == null) return getTypeName();
 		if (getBarType().requiresInput()) {
 			return getSettings().getInstrument().getSymbolDisplay() + " (" + getSettings().getInput() + ")";
 		}
