@@ -250,6 +250,8 @@ public class OrderContextImpl extends BaseOrderContext implements ChartThemeList
 		// Only the first rejected order is reported, so a batch of rejections raises one warning
 		// rather than one per order.
 		for (Order o : orders) {
+			if (o == null)
+				continue;
 			MWOrder order = ((OrderImpl)o).getMWOrder();
 			if (order != null && !CollectionUtil.isNull(order.getRejectCode())) {
 				getNotifier().showWarning(formatMessage("TITLE_ORDER_REJECTED", order.getRejectCode()), formatMessage("MSG_ORDER_REJECTED", order.getRejectCode(), order.getRejectReason()));
