@@ -950,9 +950,8 @@ public class StudyFactory {
     {
       CollectionUtil.logger.warning("StudyFactory::loadDirectory() error create file: .last_update " +
           ex.getMessage());
-      // Failing to write the marker aborts the load unless override is set. Per-file timestamps
-      // are already recorded, so a later non-override scan will not pick those files up again.
-      if (!override) return false;
+      // Failing to write the marker is logged and the load goes on, since per-file timestamps
+      // are already recorded and a later non-override scan will not pick those files up again.
     }
 
     
@@ -1023,7 +1022,9 @@ public class StudyFactory {
           CollectionUtil.logger.info(msg);
 
           // Get a JarFile for the file
-          JarFile jar = new JarFile(jarFile);
+          JarFile jar;
+          try { jar = new JarFile(jarFile); }
+          catch (Exception ex) { ex.printStackTrace(); continue; }
           try
           {
             // Each jar gets its own loader, under this class's loader as the directory loaders are,
@@ -1099,8 +1100,8 @@ public class StudyFactory {
         bundles.put(className, bundle);
         // A localized file such as "Res_en" is also cached under "Res". A header that names the
         // plain bundle then finds it through getBundle without another load. When several locale
-        // files share a prefix, the one loaded last wins that shorter key.
-        if (className.indexOf('_') >= 0) // Also register the bundle under the name before the first '_'
+        // files share a prefix, the first one cached keeps that shorter key, and a base file replaces it.
+        if (className.indexOf('_') >= 0 && !bundles.containsKey(className.substring(0, className.indexOf('_')))) // Also register the bundle under the name before the first '_'
           bundles.put(className.substring(0, className.indexOf('_')), bundle);
         return true;
       }
