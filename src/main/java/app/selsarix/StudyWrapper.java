@@ -220,16 +220,22 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
          return;
       }
       studyInfo = si;
-      // The old study is detached so that its property events no longer reach this wrapper.
+      // The old study is detached so that its property events no longer reach this wrapper, and
+      // then destroyed.
       if (study != null)
+      {
          study.removePropertyChangeListener(this);
+         study.destroy();
+      }
       study = newStudy;
+      study.setDataContext(dataContext);
       study.addPropertyChangeListener(this);
-      // The order matters: the settings are wrapped onto the new study first, then state is reset,
-      // recomputed, and the bars are invalidated for redraw.
+      // The order matters: the settings are wrapped onto the new study and it is loaded first, then
+      // state is reset, recomputed, and the bars are invalidated for redraw.
       try
       {
          wrapSettings();
+         study.onLoad(dataContext.getDefaults());
          resetStudy();
          updateStudy();
          barData.invalidate();
@@ -290,7 +296,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       {
          study.removePropertyChangeListener(this);
          study.destroy();
-         study = null;
+         this.study = null;
       }
       if (instrumentData != null)
       {
@@ -318,6 +324,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       // The copy starts without bars. The next setData2 call builds its series.
       sw.barData = null;
       sw.dataContext = new DataContextImpl(sw);
+      sw.study.setDataContext(sw.dataContext);
       sw.drawContext = new DrawContextImpl(sw);
       if (getStudyInfo().isStrategy())
          sw.orderContext = new OrderContextImpl(sw);
@@ -1018,6 +1025,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       if (CollectionUtil.isEmpty(gbars))
          return 0;
 
+      if (startIndex >= gbars.size()) startIndex = gbars.size() - 1;
       if (startIndex < 0) startIndex = 0;
 
       // The bar is matched by the start time of the chart bar. A time that is not found maps to
@@ -1406,8 +1414,8 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
          signalsInProgress = true;
          try
          {
-            for(Object signal : pendingSignals)
-               study.onSignal(orderContext, signal);
+            for(int i = 0; i < pendingSignals.size(); i++)
+               study.onSignal(orderContext, pendingSignals.get(i));
          }
          finally
          {
