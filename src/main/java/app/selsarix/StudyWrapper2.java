@@ -239,14 +239,15 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
     return l;
   }
 
-  /** The studies that take their input from this one, by their ids. */
+  /** The studies that take their input from this one, by their value ids. */
   public java.util.Map<String, StudyWrapper2> getChildStudies()
   {
     java.util.Map<String, StudyWrapper2> l = new java.util.LinkedHashMap<>();
     if (graph == null) return l;
     for (Object f : graph.getChartFigures()) {
       if (f instanceof StudyWrapper2 && f != this && ((StudyWrapper2)f).getConfig() != null
-          && CollectionUtil.isEqual(((StudyWrapper2)f).getConfig().getSourceId(), getID())) l.put(String.valueOf(((StudyWrapper2)f).getID()), (StudyWrapper2)f);
+          && ((StudyWrapper2)f).getConfig().getSourceId() != null
+          && getValueId().equals(String.valueOf(((StudyWrapper2)f).getConfig().getSourceId()))) l.put(((StudyWrapper2)f).getValueId(), (StudyWrapper2)f);
     }
     return l;
   }
