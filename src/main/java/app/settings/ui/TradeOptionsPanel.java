@@ -122,9 +122,8 @@ public class TradeOptionsPanel extends BasePanel {
       if (info.isSupportsCloseOnSessionEnd())
         sessionLv.add(closeOnSessionEnd, 0, sessionRow++, 2, 1);
     }
-    // This keeps the child controls in step when the panel's disabled state changes. It does not
-    // touch timeZone, liveUpdates, useAccountPosition or underlay; those only follow
-    // updateEnabledState.
+    // This keeps the child controls in step when the panel's disabled state changes, and then
+    // re-runs updateEnabledState so the session-only controls follow the session rule.
     disabledProperty().addListener((value, oldValue, newValue) -> {
       tradeLots.setDisable(newValue);
       enterOnActivate.setDisable(newValue);
@@ -135,8 +134,7 @@ public class TradeOptionsPanel extends BasePanel {
         RatioLevel panel = (RatioLevel) sessionPanel;
         panel.setDisable(newValue);
       }
-      enterOnSessionStart.setDisable(newValue);
-      closeOnSessionEnd.setDisable(newValue);
+      updateEnabledState();
     });
     // This sets the initial enabled state once all session panels exist.
     updateEnabledState();
