@@ -714,9 +714,10 @@ public class HarmonicStudy extends Study {
 		patterns.addAll(PatternScanner.scan(settings, GartleyPattern.ALT_BAT, 4));
 
 		// A leading shark that scores less than 0.1 above the next pattern gets its limit lowered by a tenth of its range
+		CollectionUtil.sort(patterns);
 		if(patterns.size() > 1 && patterns.get(0).getType() == GartleyPattern.SHARK) {
 			PatternBase p1 = patterns.get(0), p2 = patterns.get(1);
-			// The limit is adjusted before sorting, and only for a leading shark whose lead is
+			// The limit is adjusted after an initial sort, and only for a leading shark whose lead is
 			// under 0.1. For example, scores 0.80 and 0.75 with a range of 20 lower the limit by
 			// 2.
 			if(p1.getScore() - p2.getScore() < .1D) p1.setLimit(p1.getLimit() - (.1D * p1.getRange()));
