@@ -364,7 +364,7 @@ public class TpoStudy extends Study
     idx = series.size() - 1;
     while (idx >= minStart) {
       if (series.isComplete(idx)) {
-        start = idx + 1;
+        start = Math.min(idx + 1, series.size() - 1);
         break;
       }
       idx--;
@@ -380,7 +380,7 @@ public class TpoStudy extends Study
     // The replay runs from the start of bar start to 300000 ms (5 minutes) past the chart's
     // current time, so the latest ticks are included.
     instr.forEachTick(Util.getStartOfBar(series.getStartTime(start), series.getEndTime(start), instr, series.getBarSize(), rth),
-        ctx.getCurrentTime()+300000, ctx.isRTH(), new TickVisitor(this, start, series, rth));
+        ctx.getCurrentTime()+300000, rth, new TickVisitor(this, start, series, rth));
     updating = false;
     // profiles is a HashMap keyed by start time and has no order, so the profiles are sorted by
     // start time before the oldest are dropped.
