@@ -172,6 +172,11 @@ public class VolumeProfileFigure extends Figure {
       }
       profileBars = vpProfileBars;
     }
+    else {
+      profileBars = new ArrayList<>();
+      vpRangeStartIndex = -1;
+      vpRangeEndIndex = -1;
+    }
 
     // "Open" value marker
     int markerRadius = 3;
@@ -375,7 +380,7 @@ public class VolumeProfileFigure extends Figure {
     if (vpPocLine.isEnabled() && totals != null) {
       VolumeLevel poc = totals.getSummaryLevel();
       // The line is drawn at the rounded middle of the bar returned by totals.getSummaryLevel().
-      drawLevelLine(gc, ctx, vpPocLine, "P:", instr.round((poc.getLowPrice() + poc.getHighPrice()) / 2f));
+      if (poc != null) drawLevelLine(gc, ctx, vpPocLine, "P:", instr.round((poc.getLowPrice() + poc.getHighPrice()) / 2f));
     }
     PathInfo pocLine = s.getPath("pocLine");
     if (pocLine.isEnabled()) {
