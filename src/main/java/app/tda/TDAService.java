@@ -41,6 +41,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -467,19 +468,19 @@ public class TDAService extends AbstractService {
     }
 
     /**
-     * sessionId is cleared first, so isConnected2 reports false at once. sessionCookie then
-     * returns an empty string, so the LogOut request goes out without the cookie, though the URL
-     * built before still carries the old session id.
+     * The LogOut URL and cookie are built from the current session before sessionId is cleared,
+     * so isConnected2 reports false at once while the LogOut request still carries the session.
      */
     @Override
     public void disconnect2() {
+        String url = buildUrl("/LogOut");
+        String cookie = sessionCookie();
         sessionId = null;
 
         quoteStreamer.stop();
 
-        String url = buildUrl("/LogOut");
         try {
-            Encoder.get(url, null, sessionCookie(), requestTimeout);
+            Encoder.get(url, null, cookie, requestTimeout);
         }
         catch(MWException ex) {
             CollectionUtil.log.warning("disconnect() error: " + ex.getMessage());
@@ -1185,8 +1186,8 @@ public class TDAService extends AbstractService {
             OrderDirectory.assignNewOrderId(order, orderId);
 
             order.setStatus(OrderStatus.SUBMITTED);
-            // The option path does not call commitChanges, while the equity path does at the same
-            // point.
+            // Pending changes are committed here, as in the equity path.
+            order.commitChanges();
             OrderDirectory.orderModified(order.getOrderId());
         }
         else {
@@ -2042,8 +2043,8 @@ public class TDAService extends AbstractService {
 
     /**
      * Named months resolve to the next occurrence. A month earlier than the current one moves to
-     * next year, so requesting MARCH in May gives the following year. The month is not
-     * zero-padded, so March becomes "<year>3" rather than "<year>03". A case that sets no month
+     * next year, so requesting MARCH in May gives the following year. The month is
+     * zero-padded, so March becomes "<year>03". A case that sets no month
      * leaves it at 0, and 0 is always below the current month, so such a case also takes next
      * year.
      */
@@ -2078,7 +2079,7 @@ public class TDAService extends AbstractService {
             tYear = Integer.toString(CollectionUtil.yearOf(now) + 1);
         }
 
-        st = tYear + Integer.toString(tMonth);
+        st = tYear + (tMonth < 10 ? "0" : "") + Integer.toString(tMonth);
 
         return st;
     }
@@ -2251,7 +2252,7 @@ public class TDAService extends AbstractService {
             }
         }
         symbol = symbol.toUpperCase();
-        // symbolMap is a static, unsynchronized HashMap shared by every instance and thread. Two
+        // symbolMap is a static, synchronized map shared by every instance and thread. Two
         // originals that encode to the same key overwrite each other, and the last call wins.
         symbolMap.put(symbol, orig);
         return symbol;
@@ -2373,7 +2374,7 @@ public class TDAService extends AbstractService {
     Map pendingModifies = new HashMap();
     Map modifyErrors = new HashMap();
 
-    static Map symbolMap = new HashMap();
+    static Map symbolMap = Collections.synchronizedMap(new HashMap());
 
     private boolean loadingPositions = false;
 
