@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -144,7 +145,7 @@ public class TdaStreamListener {
 
   public void reconnect() {
     reconnectRequested=true;
-    if(readerThread==null)
+    if(readerThread==null || !readerThread.isAlive())
       start();
   }
 
@@ -360,7 +361,7 @@ public class TdaStreamListener {
     ArrayList<LiveTicker> equities=new ArrayList<LiveTicker>();
     ArrayList<LiveTicker> options=new ArrayList<LiveTicker>();
     synchronized(symbolTickers) {
-      for(LiveTicker ti: new ArrayList<LiveTicker>(symbolTickers.values())) {
+      for(LiveTicker ti: new ArrayList<LiveTicker>(new LinkedHashSet<LiveTicker>(symbolTickers.values()))) {
         if(ti.getInstrument().isOption())
           options.add(ti);
         else
@@ -885,7 +886,7 @@ public class TdaStreamListener {
         size=ds.readInt();
       }
       else {
-        short sidLen=(short)((c1<<8)+(c2<<0));
+        short sidLen=(short)(((c1&0xff)<<8)+((c2&0xff)<<0));
         CollectionUtil.logger.fine("readHistoricalNews() SID LENGTH: "+sidLen);
         if(sidLen==2) {
           String sid=readSizedString(ds, sidLen);
@@ -895,7 +896,7 @@ public class TdaStreamListener {
         else {
           byte c3=ds.readByte();
           byte c4=ds.readByte();
-          size=(c1<<24)+(c2<<16)+(c3<<8)+(c4<<0);
+          size=(c1<<24)+((c2&0xff)<<16)+((c3&0xff)<<8)+((c4&0xff)<<0);
           CollectionUtil.logger.fine("readHistoricalNews() Next Payload Length: "+size);
           if(size<0 || size>100000)
             throw new MWException(E_TDA_BAD_STREAM, "-1 (Terminator) c1: "+c1+" c2: "+c2+" c3: "+c3+" c4: "+c4);
@@ -998,35 +999,42 @@ public class TdaStreamListener {
       readIntField(d);
       float lastPrice=0;
       int tickSize2=0;
+      int first=0;
       // Dump whatever was there
       if(numBids>0 && qb!=null) qb.clearBids();
       for(int i=0; i<numBids; i++) {
         String exchange=readStringField(d);
         float price=(float)CollectionUtil.toPrice(readDoubleField(d), tickSize);
         int volume=readIntField(d);
-        tickSize2 += volume;
-        if(price != lastPrice) {
-          if(qb!=null) qb.addBid(new BookLevel(i, price, tickSize2, false));
+        if(i>0 && price != lastPrice) {
+          if(qb!=null) qb.addBid(new BookLevel(first, lastPrice, tickSize2, false));
           tickSize2 = 0;
-          lastPrice = price;
+          first = i;
         }
+        tickSize2 += volume;
+        lastPrice = price;
       }
+      if(numBids>0 && qb!=null) qb.addBid(new BookLevel(first, lastPrice, tickSize2, false));
       int numAsks=readIntField(d);
       readIntField(d);
       lastPrice=0;
+      tickSize2=0;
+      first=0;
       // Dump whatever was there
       if(numAsks>0 && qb!=null) qb.clearAsks();
       for(int i=0; i<numAsks; i++) {
         String exchange=readStringField(d);
         float price=(float)CollectionUtil.toPrice(readDoubleField(d), tickSize);
         int volume=readIntField(d);
-        tickSize2 += volume;
-        if(price != lastPrice) {
-          if(qb!=null) qb.addAsk(new BookLevel(i, price, tickSize2, true));
+        if(i>0 && price != lastPrice) {
+          if(qb!=null) qb.addAsk(new BookLevel(first, lastPrice, tickSize2, true));
           tickSize2 = 0;
-          lastPrice = price;
+          first = i;
         }
+        tickSize2 += volume;
+        lastPrice = price;
       }
+      if(numAsks>0 && qb!=null) qb.addAsk(new BookLevel(first, lastPrice, tickSize2, true));
     }
     catch(Exception ex) {
       CollectionUtil.logger.warning("readNYSEBook() Error Reading NYSE Book: "+CollectionUtil.describe(data));
