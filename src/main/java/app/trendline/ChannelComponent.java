@@ -680,6 +680,7 @@ public class ChannelComponent extends RatioComponent implements AlertableCompone
 
     if (lx < min) labelX += (min - lx);
     else if (rx > max) {
+      lx -= (rx - max);
       labelX -= (rx - max);
       if (lx < min) labelX += (min - lx);
     }
