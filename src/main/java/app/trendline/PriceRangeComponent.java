@@ -260,8 +260,8 @@ public class PriceRangeComponent extends RatioComponent implements HitTestable
       }
     }
 
-    // The top label is hit tested even when the source line is hidden and the label is not drawn.
-    if (topLabel.contains(x, y))
+    // The top label is hit tested only when the source line is shown and the label is drawn.
+    if (getSettings().isShowSourceLine() && topLabel.contains(x, y))
       return true;
 
     if (bottomLabel.contains(x, y))
