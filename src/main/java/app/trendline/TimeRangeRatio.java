@@ -644,13 +644,15 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
             if (ymax < s.getY2()) ymax = s.getY2();
         }
 
-        // Labels extend the bounds right and vertically; being centered on the range, they are not
-        // used to extend the left edge.
+        // Labels extend the bounds horizontally and vertically, since a centered label may be wider
+        // than its range.
         if (getSettings().isShowSource()) {
+            if (xmin > srcLabel.getX()) xmin = srcLabel.getX();
             if (xmax < srcLabel.getMaxX()) xmax = srcLabel.getMaxX();
             if (ymin > srcLabel.getMinY()) ymin = srcLabel.getMinY();
             if (ymax < srcLabel.getMaxY()) ymax = srcLabel.getMaxY();
         }
+        if (xmin > label.getX()) xmin = label.getX();
         if (xmax < label.getMaxX()) xmax = label.getMaxX();
         if (ymin > label.getMinY()) ymin = label.getMinY();
         if (ymax < label.getMaxY()) ymax = label.getMaxY();
