@@ -240,21 +240,24 @@ public class Wedge extends RatioComponent implements ValueProvider {
         // SQUARE keeps the end points at the same y: the other end point slides along its own line
         // to the dragged point's height.
         if (pt == endPoint1) {
-          // A vertical side gives an infinite slope and a horizontal side a zero slope; the
-          // division by m then gives x values that are not finite.
+          // A vertical side gives an infinite slope and a horizontal side a zero slope; a vertical
+          // side keeps the origin's x and a horizontal side leaves the other end point where it is.
           double m = GeometryUtils.slope(originPoint.getPoint(), endPoint2.getPoint()); 
           double b = originPoint.getY() - m * originPoint.getX();
-          endPoint2.translate((endPoint1.getY() - b)/m, endPoint1.getY());
+          if (Double.isInfinite(m)) endPoint2.translate(originPoint.getX(), endPoint1.getY());
+          else if (m != 0 && Double.isFinite(m)) endPoint2.translate((endPoint1.getY() - b)/m, endPoint1.getY());
         }
         else if (pt == endPoint2) {
           double m = GeometryUtils.slope(originPoint.getPoint(), endPoint1.getPoint()); 
           double b = originPoint.getY() - m * originPoint.getX();
-          endPoint1.translate((endPoint2.getY() - b)/m, endPoint2.getY());
+          if (Double.isInfinite(m)) endPoint1.translate(originPoint.getX(), endPoint2.getY());
+          else if (m != 0 && Double.isFinite(m)) endPoint1.translate((endPoint2.getY() - b)/m, endPoint2.getY());
         }
         else if (pt == originPoint) {
           double m = GeometryUtils.slope(originPoint.getPoint(), endPoint2.getPoint()); 
           double b = originPoint.getY() - m * originPoint.getX();
-          endPoint2.translate((endPoint1.getY() - b)/m, endPoint1.getY());
+          if (Double.isInfinite(m)) endPoint2.translate(originPoint.getX(), endPoint1.getY());
+          else if (m != 0 && Double.isFinite(m)) endPoint2.translate((endPoint1.getY() - b)/m, endPoint1.getY());
         }
         break;
       }
