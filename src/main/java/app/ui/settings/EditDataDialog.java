@@ -55,7 +55,8 @@ public class EditDataDialog extends BaseDialog {
     Spinner<Double> bidCloseSpinner = createSpinner(ticker, bar.getBidClose());
 
     // adjustBarSize returning a different size means this bar is built from smaller stored bars.
-    // Every value is then limited to the bar's current low-to-high range, so an edit cannot move a
+    // Every value is then limited to the bar's current low-to-high range of the same kind (plain,
+    // ask or bid), so an edit cannot move a
     // price outside the stored sub-bars' span.
     if (BarSizeUtil.adjustBarSize(bar.getBarSizeValue(), instrument) != bar.getBarSizeValue()) {
       setSpinnerRange(highSpinner, bar.getLow(), bar.getHigh());
@@ -63,14 +64,14 @@ public class EditDataDialog extends BaseDialog {
       setSpinnerRange(openSpinner, bar.getLow(), bar.getHigh());
       setSpinnerRange(closeSpinner, bar.getLow(), bar.getHigh());
 
-      setSpinnerRange(askHighSpinner, bar.getLow(), bar.getHigh());
-      setSpinnerRange(askLowSpinner, bar.getLow(), bar.getHigh());
-      setSpinnerRange(askOpenSpinner, bar.getLow(), bar.getHigh());
-      setSpinnerRange(askCloseSpinner, bar.getLow(), bar.getHigh());
-      setSpinnerRange(bidHighSpinner, bar.getLow(), bar.getHigh());
-      setSpinnerRange(bidLowSpinner, bar.getLow(), bar.getHigh());
-      setSpinnerRange(bidOpenSpinner, bar.getLow(), bar.getHigh());
-      setSpinnerRange(bidCloseSpinner, bar.getLow(), bar.getHigh());
+      setSpinnerRange(askHighSpinner, bar.getAskLow(), bar.getAskHigh());
+      setSpinnerRange(askLowSpinner, bar.getAskLow(), bar.getAskHigh());
+      setSpinnerRange(askOpenSpinner, bar.getAskLow(), bar.getAskHigh());
+      setSpinnerRange(askCloseSpinner, bar.getAskLow(), bar.getAskHigh());
+      setSpinnerRange(bidHighSpinner, bar.getBidLow(), bar.getBidHigh());
+      setSpinnerRange(bidLowSpinner, bar.getBidLow(), bar.getBidHigh());
+      setSpinnerRange(bidOpenSpinner, bar.getBidLow(), bar.getBidHigh());
+      setSpinnerRange(bidCloseSpinner, bar.getBidLow(), bar.getBidHigh());
     }
 
     // Enter in any price field triggers the OK button.
@@ -133,6 +134,9 @@ public class EditDataDialog extends BaseDialog {
             graph.redrawAll();
           } catch (MWException ex) {
             ex.printStackTrace();
+            bar.setPrices(was);
+            showError("TITLE_EDIT_DATA", ex.getMessage());
+            return;
           }
           closeDialog(false);
         });
