@@ -128,12 +128,12 @@ public class SaveAnalysisDialog extends BaseDialog {
 			else {
 				try {
 					// Save-as builds a new Analysis from the current data under the new name and writes it with the
-					// overwrite flag set only for a new name, then loads it into the chart at the
+					// overwrite flag set (an existing name has been confirmed above), then loads it into the chart at the
 					// same bar size.
 					Analysis ada = new Analysis(name, cd.getPlotSettings());
 					cd.copyFrom(graph);
 					ada.setData(new org.json.JSONObject(cd.getAnalysis().getData()).put("name", name).toString());
-					AnalysisDirectory.write(ada, !existingNames.contains(name));
+					AnalysisDirectory.write(ada, true);
 
 					ChartDefinition cd2 = AnalysisCache.fromAnalysis(ada);
 
@@ -147,6 +147,7 @@ public class SaveAnalysisDialog extends BaseDialog {
 				}
 				catch(Exception ex) {
 					ex.printStackTrace();
+					showError("TITLE_ERROR_SAVE_ANALYSIS", String.valueOf(ex));
 				}
 
 				closeDialog(false);
