@@ -282,8 +282,8 @@ public class WaveHelper
     }
     String name = dialog.getAnalysisName();
     BarSize barSize = BarSizeUtil.parseBarSize(dialog.getBarSizeText());
-    // A different analysis name opens and shows a separate graph. If opening it fails, the current
-    // container is still analysed.
+    // A different analysis name opens and shows a separate graph. If opening it fails, nothing is
+    // analysed.
     if (!CommonUtil.isEqual(container.getAnalysisName(), name)) {
       try {
         container = 
@@ -293,6 +293,7 @@ public class WaveHelper
       }
       catch (Exception e) {
         e.printStackTrace();
+        return;
       }
     }
     BarSizeUtil.applyBarSize(container, barSize);
@@ -355,14 +356,14 @@ public class WaveHelper
     List existingWaves = graph.getNodeFigures();
     if (!CommonUtil.isNullOrEmpty(existingWaves)) {
       // Confirmation is requested only when the dialog asks to remove waves. Existing waves are
-      // deleted in both cases once this point is passed.
+      // deleted only in that case, once confirmed.
       if (dialog.isRemoveExisting())
       {
         boolean confirm = stage.confirmSynchronously("TITLE_REMOVE_EXISTING_WAVES", "MSG_REMOVE_EXISTING_WAVES");
         if (!confirm) return;
+        progress.onMessage("MSG_ANALYZE_REMOVING_WAVES", 0.0D);
+        graph.deleteFigures(new ArrayList(existingWaves));
       }
-      progress.onMessage("MSG_ANALYZE_REMOVING_WAVES", 0.0D);
-      graph.deleteFigures(new ArrayList(existingWaves));
     }
     if (progress.isCancelled()) { return;
     }
@@ -420,9 +421,10 @@ public class WaveHelper
     }
     boolean autoScale = graph.isAutoScale();
     
-    // Auto-scale is turned off while waves are built and added, and restored afterwards. An early
-    // return on cancel leaves it off.
+    // Auto-scale is turned off while waves are built and added, and restored afterwards, also on an
+    // early return on cancel.
     graph.setAutoScale(false);
+    try {
     
     if (progress.isCancelled()) { return;
     }
@@ -452,8 +454,9 @@ public class WaveHelper
       txn.end();
     }
     progress.onMessage("MSG_ADDING_WAVES", progress.getFraction());
-    
+    } finally {
     graph.setAutoScale(autoScale);
+    }
     if (autoScale) {
       graph.refreshIfVisible();
     }
