@@ -171,6 +171,7 @@ public class WaveBuilder
       SwingPoint2 l = null;
       for (SwingPoint2 c : cands) if (c.isHigh() == lastHigh) l = c;
       if (l == null) return null;
+      for (SwingPoint2 c : cands) if (c.getIndex() > l.getIndex() && c.getIndex() < e) return null;
       last = l;
       List<SwingPoint2> inner = new ArrayList<>();
       for (SwingPoint2 c : cands) if (c.getIndex() < l.getIndex()) inner.add(c);
