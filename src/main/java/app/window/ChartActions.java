@@ -180,7 +180,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
     actionSet.add(Action.TB_CHOOSE_REGRESSION_TOOL, (NodeFactory)node -> new RegressionToolControl(toolProperty), null);
     actionSet.add(Action.TB_CHOOSE_OFA_TOOL, (NodeFactory)node -> new OfaToolControl(toolProperty), null);
     actionSet.add(Action.TB_CHOOSE_OFA_ACTIVE_TOOL, (NodeFactory)node -> new OfaActiveToolControl(toolProperty), null);
-    actionSet.add(Action.TB_LINK_CHART, (NodeFactory)node -> new ChartLinkControl(window.chartLinkProperty(), linkedChartProperty!=null), null);
+    if (window!=null) actionSet.add(Action.TB_LINK_CHART, (NodeFactory)node -> new ChartLinkControl(window.chartLinkProperty(), linkedChartProperty!=null), null);
 
 
     // Store options
@@ -310,7 +310,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
       if (graph==null||graph.getScene()==null) { if (window!=null) window.showMessage("TITLE_SELECT_ACTIVE_GRAPH", "MSG_SELECT_ACTIVE_GRAPH"); return; }
       AnalysisActions.saveAsImage(graphProperty.get());
     });
-    actionSet.add(Action.CREATE_ALERT, (EventHandler<ActionEvent>)(event) -> GlobalActions.addAlertAt(graphProperty.get().getPriceGraph(), 0.0));
+    actionSet.add(Action.CREATE_ALERT, (EventHandler<ActionEvent>)(event) -> { if (graphProperty.get()!=null) GlobalActions.addAlertAt(graphProperty.get().getPriceGraph(), 0.0); });
     actionSet.add(Action.CANCEL_ALERTS, (EventHandler<ActionEvent>)(event) -> GlobalActions.cancelAlerts(graphProperty.get()));
     actionSet.add(Action.ZOOM_OUT, (EventHandler<ActionEvent>)(event)->{
       CompositeGraph graph=graphProperty.get();
