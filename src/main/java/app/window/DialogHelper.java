@@ -780,7 +780,7 @@ public interface DialogHelper extends ChartThemeListener, Destroyable
   default boolean deleteRecursively(File file)
   {
     if (file == null || !file.exists()) return true;
-    File[] children = file.listFiles();
+    File[] children = java.nio.file.Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
     if (children != null) for (File c : children) deleteRecursively(c);
     return file.delete();
   }
