@@ -63,7 +63,7 @@ public class BarChartListener implements IConnectionListener {
         switch(event) {
             case 1:
                 log.info("connected/login passed!");
-                valueCache.clear(); // reset cached last prices on connect
+                synchronized(valueCache) { valueCache.clear(); } // reset cached last prices on connect
                 return;
             case 2:
                 log.warning("disconnected!"); break;
@@ -330,25 +330,25 @@ public class BarChartListener implements IConnectionListener {
         String usedSymbol = ins.getSymbol(feed.getServiceType());
         if (ins.getType() == InstrumentType.FUTURE) {
             // Two-digit year suffixes 10 through 25 are reduced to their last digit. Example: a
-            // suffix of 24 becomes 4. indexOf finds the first occurrence, so a symbol whose root
-            // also contains those digits is cut at that earlier spot. Other symbols only lose
+            // suffix of 24 becomes 4. lastIndexOf finds the final occurrence, so only the year
+            // suffix itself is cut. Other symbols only lose
             // their spaces.
-            if (usedSymbol.endsWith("10")) return usedSymbol.substring(0, usedSymbol.indexOf("10")) + "0";
-            if (usedSymbol.endsWith("11")) return usedSymbol.substring(0, usedSymbol.indexOf("11")) + "1";
-            if (usedSymbol.endsWith("12")) return usedSymbol.substring(0, usedSymbol.indexOf("12")) + "2";
-            if (usedSymbol.endsWith("13")) return usedSymbol.substring(0, usedSymbol.indexOf("13")) + "3";
-            if (usedSymbol.endsWith("14")) return usedSymbol.substring(0, usedSymbol.indexOf("14")) + "4";
-            if (usedSymbol.endsWith("15")) return usedSymbol.substring(0, usedSymbol.indexOf("15")) + "5";
-            if (usedSymbol.endsWith("16")) return usedSymbol.substring(0, usedSymbol.indexOf("16")) + "6";
-            if (usedSymbol.endsWith("17")) return usedSymbol.substring(0, usedSymbol.indexOf("17")) + "7";
-            if (usedSymbol.endsWith("18")) return usedSymbol.substring(0, usedSymbol.indexOf("18")) + "8";
-            if (usedSymbol.endsWith("19")) return usedSymbol.substring(0, usedSymbol.indexOf("19")) + "9";
-            if (usedSymbol.endsWith("20")) return usedSymbol.substring(0, usedSymbol.indexOf("20")) + "0";
-            if (usedSymbol.endsWith("21")) return usedSymbol.substring(0, usedSymbol.indexOf("21")) + "1";
-            if (usedSymbol.endsWith("22")) return usedSymbol.substring(0, usedSymbol.indexOf("22")) + "2";
-            if (usedSymbol.endsWith("23")) return usedSymbol.substring(0, usedSymbol.indexOf("23")) + "3";
-            if (usedSymbol.endsWith("24")) return usedSymbol.substring(0, usedSymbol.indexOf("24")) + "4";
-            if (usedSymbol.endsWith("25")) return usedSymbol.substring(0, usedSymbol.indexOf("25")) + "5";
+            if (usedSymbol.endsWith("10")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("10")) + "0";
+            if (usedSymbol.endsWith("11")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("11")) + "1";
+            if (usedSymbol.endsWith("12")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("12")) + "2";
+            if (usedSymbol.endsWith("13")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("13")) + "3";
+            if (usedSymbol.endsWith("14")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("14")) + "4";
+            if (usedSymbol.endsWith("15")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("15")) + "5";
+            if (usedSymbol.endsWith("16")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("16")) + "6";
+            if (usedSymbol.endsWith("17")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("17")) + "7";
+            if (usedSymbol.endsWith("18")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("18")) + "8";
+            if (usedSymbol.endsWith("19")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("19")) + "9";
+            if (usedSymbol.endsWith("20")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("20")) + "0";
+            if (usedSymbol.endsWith("21")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("21")) + "1";
+            if (usedSymbol.endsWith("22")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("22")) + "2";
+            if (usedSymbol.endsWith("23")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("23")) + "3";
+            if (usedSymbol.endsWith("24")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("24")) + "4";
+            if (usedSymbol.endsWith("25")) return usedSymbol.substring(0, usedSymbol.lastIndexOf("25")) + "5";
         }
         return replace(usedSymbol, " ", "");
     }
@@ -465,12 +465,12 @@ public class BarChartListener implements IConnectionListener {
         for(LiveTicker ticker:tickers) {
             if (ticker == null) continue;
             MWInstrument ins = registerRelatedInstrument2(ticker.getInstrument());
-            // This returns rather than continues, so a null instrument or an already-subscribed
-            // symbol stops the remaining tickers in the list.
+            // A null instrument returns and stops the remaining tickers in the list; an
+            // already-subscribed symbol is skipped.
             if (ins == null) return;
             String symbol = barchartSymbol(ins);
             if (this.tickers.containsKey(symbol))
-                return;
+                continue;
             this.tickers.put(symbol, LiveTicker.get(ins));
         }
     }
@@ -479,9 +479,9 @@ public class BarChartListener implements IConnectionListener {
         for(LiveTicker ticker:tickers) {
             if (ticker == null) continue;
             String symbol = removeRelatedInstrument2(ticker.getInstrument());
-            // This also returns rather than continues. A symbol still in use by related contracts
-            // ends the loop.
-            if (isNullOrEmpty(symbol)) return;
+            // A symbol still in use by related contracts
+            // is skipped.
+            if (isNullOrEmpty(symbol)) continue;
             this.tickers.remove(symbol);
         }
     }
@@ -499,7 +499,7 @@ public class BarChartListener implements IConnectionListener {
     public void unsubscribeBackup(List<LiveTicker> tickers) {
         for(LiveTicker ticker:tickers) {
             String symbol = removeRelatedInstrument2(ticker.getInstrument());
-            if (isNullOrEmpty(symbol)) return;
+            if (isNullOrEmpty(symbol)) continue;
             this.backupTickers.remove(symbol);
         }
     }

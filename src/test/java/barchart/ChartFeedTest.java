@@ -76,6 +76,21 @@ class ChartFeedTest
   }
 
   @Test
+  void aStockWatchedWhileDisconnectedStreamsAfterTheReconnectBesideOneWatchedBefore() throws Exception
+  {
+    MWInstrument aapl = find("AAPL"), msft = find("MSFT");
+    service.registerLevel1(LiveTicker.get(aapl));
+    market.step();
+    waitFor("AAPL's streamed quote", () -> LiveTicker.get(aapl).getLastPrice() == aapl.round(market.quote("AAPL").last()));
+    cs.disconnect();
+    service.registerLevel1(LiveTicker.get(msft));
+    assertTrue(service.connectWith(credentials("demo"), false));
+    market.step();
+    Market.Quote q = market.quote("MSFT");
+    waitFor("MSFT's streamed quote " + q.last(), () -> LiveTicker.get(msft).getLastPrice() == msft.round(q.last()) && LiveTicker.get(msft).getBidPrice() == msft.round(q.bid()));
+  }
+
+  @Test
   void aDomGetsTheFeedsOrderBook() throws Exception
   {
     MWInstrument aapl = find("AAPL");
