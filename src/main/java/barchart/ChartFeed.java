@@ -39,7 +39,14 @@ public class ChartFeed extends AbstractService
     String server = getConnectionInfo().getServer();
     int colon = server == null ? -1 : server.lastIndexOf(':');
     if (colon < 0) throw new MWException(ErrorCodes.E_CONNECTION_FAILED, "no feed server (host:port): " + server);
-    Connection conn = new Connection(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)), info.getUsername(),
+    int port;
+    try {
+      port = Integer.parseInt(server.substring(colon + 1));
+    }
+    catch (NumberFormatException e) {
+      throw new MWException(ErrorCodes.E_CONNECTION_FAILED, "no feed server (host:port): " + server);
+    }
+    Connection conn = new Connection(server.substring(0, colon), port, info.getUsername(),
         info.getPassword());
     conn.addListener(listener);
     int event = conn.login();
