@@ -556,7 +556,7 @@ public class CaltaRexService extends MarketSession {
     // Watch list entries refer to instruments by their exact symbol string. Renaming a symbol in
     // getDefaultInstruments needs the same change here, or the entry no longer matches.
     list.add(new WatchListItem("Indices", "$COMPQ", "$SPX", "$INDU", "$VIX", "$NDX", "$RUT", "$RUJ", "$RUO",
-        "$TRAN", "$DOWU"));
+        "$TRAN", "$UTIL"));
     list.add(new WatchListItem("Futures", "ES #F", "YM #F", "NQ #F", "CL #F", "ZN #F", "ZB #F", "SI #F",
         "GC #F", "NG #F", "HG #F", "CT #F", "ZS #F", "FC #F", "ZW #F", "ZC #F", "PL #F"));
     list.add(new WatchListItem("USD Pairs", "CAD A0-FX", "EUR A0-FX", "AUD A0-FX", "GBP A0-FX", "CHF A0-FX",
