@@ -245,12 +245,12 @@ public class CalloutDrawing extends Dockable
   {
     Rectangle2D box = getBox();
     Rectangle2D viewBounds = getViewBounds();
-    double dx = viewBounds.getX() - r.getX();
-    double dy = viewBounds.getY() - r.getY();
-    // These are scale factors from the new rectangle to the current view bounds. A zero-width or
-    // zero-height rectangle gives an infinite scale.
-    double sx = viewBounds.getWidth()/r.getWidth();
-    double sy = viewBounds.getHeight()/r.getHeight();
+    double dx = r.getX() - viewBounds.getX();
+    double dy = r.getY() - viewBounds.getY();
+    // These are scale factors from the current view bounds to the new rectangle. Zero-width or
+    // zero-height view bounds give an infinite scale.
+    double sx = r.getWidth()/viewBounds.getWidth();
+    double sy = r.getHeight()/viewBounds.getHeight();
     getTextBox().setBounds(box.getX() + dx, box.getY() + dy, box.getWidth() * sx, box.getHeight() * sy);
     List<ResizePoint> points = getResizePoints();
     // Without resize points, the shape is never rebuilt here; only the text box has been moved.
