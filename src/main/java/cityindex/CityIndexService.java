@@ -646,7 +646,7 @@ public class CityIndexService extends BrokerService {
       throw mwe;
     } catch (Exception e) {
       e.printStackTrace();
-      new MWException(ErrorCodes.E_PLACE_ORDER, e.getMessage());
+      throw new MWException(ErrorCodes.E_PLACE_ORDER, e.getMessage());
     } finally {
       synchronized (pendingSymbols) {
         pendingSymbols.remove(order1.getInstrument().getSymbol(getServiceType()));
@@ -690,7 +690,7 @@ public class CityIndexService extends BrokerService {
       throw mwe;
     } catch (Exception e) {
       e.printStackTrace();
-      new MWException(ErrorCodes.E_PLACE_ORDER, e.getMessage());
+      throw new MWException(ErrorCodes.E_PLACE_ORDER, e.getMessage());
     } finally {
       synchronized (pendingSymbols) {
         pendingSymbols.remove(order.getInstrument().getSymbol(getServiceType()));
@@ -709,7 +709,7 @@ public class CityIndexService extends BrokerService {
       if (!order.isRejected()) lastPlaced.put(symbol, order);
       pushedWhilePlacing.entrySet().removeIf(e -> symbol.equals(e.getValue()) && ids.add(e.getKey()));
     }
-    for (var id : ids) if (!order.isRejected() && OrderDirectory.findOrder(id) == null) loadPushed(id, symbol);
+    for (var id : ids) if (OrderDirectory.findOrder(id) == null) loadPushed(id, symbol);
   }
 
   /**
@@ -770,7 +770,7 @@ public class CityIndexService extends BrokerService {
       throw mwe;
     } catch (Exception e) {
       e.printStackTrace();
-      new MWException(ErrorCodes.E_MODIFY_ORDER, e.getMessage());
+      throw new MWException(ErrorCodes.E_MODIFY_ORDER, e.getMessage());
     }
   }
 
@@ -1055,7 +1055,7 @@ public class CityIndexService extends BrokerService {
       throw mwe;
     } catch (Exception e) {
       e.printStackTrace();
-      new MWException(ErrorCodes.E_CANCEL_ORDER, e.getMessage());
+      throw new MWException(ErrorCodes.E_CANCEL_ORDER, e.getMessage());
     }
   }
 
