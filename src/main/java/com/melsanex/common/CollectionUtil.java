@@ -1664,7 +1664,7 @@ public class CollectionUtil
       while (!inf.finished())
       {
         int n = inf.inflate(buf);
-        if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break;
+        if (n == 0 && (inf.needsInput() || inf.needsDictionary())) return null;
         out.write(buf, 0, n);
       }
       return out.toByteArray();

@@ -190,5 +190,7 @@ class CollectionUtilTest
     byte[] data = "some text some text some text".getBytes();
     assertArrayEquals(data, decompress(compress(data)));
     assertNull(decompress(new byte[] { 1, 2, 3 }));
+    byte[] packed = compress(data);
+    assertNull(decompress(Arrays.copyOf(packed, packed.length / 2)), "cut-off data is bad data, not a shorter text");
   }
 }
