@@ -43,7 +43,7 @@ public class CommonContext
   {
     if (taskQueue == null)
     {
-      taskQueue = new TaskQueue(20);
+      taskQueue = new TaskQueue(threadPoolSize);
       new Thread(taskQueue).start();
     }
     return taskQueue;
@@ -111,10 +111,9 @@ public class CommonContext
   }
 
   /**
-   * Not synchronized; a getter running concurrently may start a fresh instance after this clears
-   * the fields.
+   * Synchronized with the getters, so no instance is started while this clears the fields.
    */
-  public static void shutdown()
+  public synchronized static void shutdown()
   {
     if (taskQueue != null)
       taskQueue.stop();
