@@ -123,6 +123,7 @@ public class MWException extends Exception
       final MWException mwe = (MWException)e;
       errorID = mwe.getErrorID();
       msgID = mwe.getMsgID();
+      msgParameters = mwe.msgParameters;
     }
   }
 
