@@ -1,6 +1,7 @@
 package com.melsanex.common;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.io.Writer;
 import java.util.Locale;
@@ -40,6 +41,12 @@ public class MessageKey implements Serializable, Comparable
     MessageKey msgID = (MessageKey)o;
     // Equality uses the key only; the same key in two bundles compares equal.
     return CollectionUtil.areEqual(key, msgID.key);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return key == null ? 0 : key.hashCode();
   }
 
   public String format(Locale locale, Object ... params)
@@ -103,7 +110,13 @@ public class MessageKey implements Serializable, Comparable
   private String bundleName;
   private String key;
   /**
-   * Transient, so it is null after deserialization and format calls would fail.
+   * Transient; it is rebuilt from the bundle name after deserialization.
    */
   private transient StringResolver resolver;
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    resolver = StringResolver.forBundle(bundleName);
+  }
 }
