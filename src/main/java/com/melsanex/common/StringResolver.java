@@ -145,10 +145,9 @@ public class StringResolver
   private Map bundleCache = new HashMap();
 
   /**
-   * The first lookup is unsynchronized; two callers may each install a resolver, and both return
-   * whichever was stored last.
+   * Lookup and creation are synchronized, so all callers for a bundle share one resolver.
    */
-  public static StringResolver forBundle(String bundule)
+  public static synchronized StringResolver forBundle(String bundule)
   {
     StringResolver resolver = (StringResolver)resolvers.get(bundule);
     if (resolver != null)
