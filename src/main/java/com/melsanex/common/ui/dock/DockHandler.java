@@ -252,6 +252,7 @@ public class DockHandler extends BorderPane implements DockPage, QueryProperty, 
     if (parent == null) return;
     parent.getItems().remove(station);
     if (parent.getItems().size() == 1) {
+      if (parent.getItems().get(0) == maximizedPlaceholder && findParent(layout, parent) == null) restoreMaximized();
       Node only = parent.getItems().get(0);
       SplitPane grand = findParent(layout, parent);
       if (grand == null) setLayout(only);
