@@ -65,7 +65,7 @@ class DockIndicatorBounds {
         rect.setX(x);
         rect.setY(y);
         rect.setWidth(region.getWidth()-4);
-        rect.setHeight(region.getHeight()/d-2);
+        rect.setHeight(region.getHeight()/d-4);
         break;
       case BOTTOM:
         rect.setX(x);
