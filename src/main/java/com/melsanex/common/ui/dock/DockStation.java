@@ -267,10 +267,9 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
   public final BooleanProperty highlightProperty() { return highlight; }
 
   /**
-   * This setter writes the tabs-drag flag, not allowSplit; deactivate relies on it, so
-   * deactivation also blocks activation.
+   * This setter writes the split flag.
    */
-  public void setAllowSplit(boolean b) { allowTabsDrag=b; }
+  public void setAllowSplit(boolean b) { allowSplit=b; }
   public boolean isAllowTabsDrag() { return allowTabsDrag; }
 
   public void setAllowMaximize(boolean b) { allowMaximize=b; }
@@ -424,8 +423,6 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
   {
     int idx = findTab(dockable);
     if (idx < 0) return;
-    // The dockable is destroyed here and again inside removeTab.
-    dockable.destroy();
     removeTab(tabPane.getTabs().get(idx));
     updateMinWidth();
   }
@@ -434,11 +431,13 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
   private void removeTab(DockTab tab)
   {
     // After removal the content shows whatever tab the pane now selects; with no tabs left the
-    // previous content stays in the center.
+    // selection and content are cleared.
     tabPane.getTabs().remove(tab);
     DockTab selectedTab = (DockTab)tabPane.getSelectedTab();
     if (selectedTab != null && selectedTab.getData() != null)
       setContent(selectedTab.getData().getNode());
+    else if (tabPane.getTabs().isEmpty())
+      setSelectedDockable(null);
     // Listeners are told before the dockable and its tab are destroyed, so they can still read it.
     fireClosed(tab.getData());
     tab.getData().destroy();
@@ -488,8 +487,8 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
     {
       if (tab.getData() == dockable) continue;
       Dockable d = tab.getData();
-      // Closing stops at the first pinned dockable; tabs after it are kept even if not pinned.
-      if (d.isPinned()) break;
+      // Pinned dockables are kept; closing goes on with the tabs after them.
+      if (d.isPinned()) continue;
       tabPane.getTabs().remove(tab);
       fireClosed(d);
       d.destroy();
@@ -505,8 +504,8 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
     {
       if (tab == null) continue;
       Dockable d = tab.getData();
-      // As above, the first pinned dockable ends the loop, so later tabs stay open.
-      if (d.isPinned()) break;
+      // As above, pinned dockables are skipped and later tabs are still closed.
+      if (d.isPinned()) continue;
       tabPane.getTabs().remove(tab);
       fireClosed(d);
       d.destroy();
