@@ -119,8 +119,8 @@ public class DockTabBar extends HBox implements Destroyable {
       Node node = (Node) iterator2.next();
       ActionItem2.dispose(node);
     }
-    leftBar.getItems().removeAll(new Node[0]);
-    rightBar.getItems().removeAll(new Node[0]);
+    leftBar.getItems().clear();
+    rightBar.getItems().clear();
   }
 
   public ObservableList getTabs() {
