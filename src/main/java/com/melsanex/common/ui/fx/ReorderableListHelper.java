@@ -59,6 +59,10 @@ public class ReorderableListHelper
       DragContext.dragSource = list;
       e.consume();
     });
+    cell.setOnDragDone(e -> {
+      DragContext.draggedItems = null;
+      DragContext.dragSource = null;
+    });
     cell.setOnDragOver(e -> {
       if (DragContext.draggedItems == null) return;
       e.acceptTransferModes(TransferMode.MOVE);
