@@ -71,10 +71,11 @@ public class SelectionTracker implements Callback<TreeTableView, TreeTableRow>
     try {
       List items = DragContext.draggedItems;
       if (items == null || items.isEmpty() || items.contains(ref)) return;
+      for (TreeItem p = ref; p != null; p = p.getParent()) if (items.contains(p)) return;
       Object source = DragContext.dragSource;
-      DragContext.removeItems(DragContext.dragSource, items);
       TreeItem parent = ref == null || ref.getParent() == null ? target.getRoot() : ref.getParent();
       if (parent == null) return;
+      DragContext.removeItems(DragContext.dragSource, items);
       int index = ref == null ? parent.getChildren().size() : parent.getChildren().indexOf(ref) + (after ? 1 : 0);
       index = Math.max(0, Math.min(index, parent.getChildren().size()));
       items = DragContext.prepareItems(items);
