@@ -101,8 +101,7 @@ public class DockTabBar extends HBox implements Destroyable {
   }
 
   /**
-   * Tabs are destroyed before the list is cleared; the list listener then runs but skips layout
-   * because the list is empty.
+   * Tabs are destroyed before the list is cleared; the list listener then lays out the empty bar.
    */
   @Override
   public void destroy() {

@@ -30,7 +30,8 @@ class TabBarChangeListener implements ListChangeListener {
             tab.setCloseable(tabBar.isCloseable());
           }
 
-        } else if (change.wasRemoved() && !CollectionUtil.isEmpty(tabBar.tabs)) {
+        }
+        if (change.wasRemoved() && !CollectionUtil.isEmpty(tabBar.tabs)) {
           for (Iterator iterator = change.getRemoved().iterator(); iterator.hasNext();) {
             DockTab tab = (DockTab) iterator.next();
             if (!tab.isSelected()) continue;
@@ -44,9 +45,8 @@ class TabBarChangeListener implements ListChangeListener {
         }
       }
 
-      // An emptied list is not laid out, so the old children stay until something else updates
-      // them.
-      if (!CollectionUtil.isEmpty(tabBar.tabs)) tabBar.layoutTabs();
+      // An emptied list is laid out too, so the removed tabs' nodes do not stay displayed.
+      tabBar.layoutTabs();
     });
   }
 }
