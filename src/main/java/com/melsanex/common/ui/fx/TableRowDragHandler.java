@@ -152,6 +152,7 @@ public class TableRowDragHandler implements Callback {
         TableRow ref = row;
         if (ref.isEmpty())
           ref = findLastNonEmptyRow();
+        if (ref == null) return;
         clearDropIndicator(ref);
         try {
           List items = DragContext.draggedItems;
@@ -162,13 +163,21 @@ public class TableRowDragHandler implements Callback {
           // The target item is taken before removal, because removing the dragged items shifts
           // indexes.
           Object ignFront = ref.getItem();
+          // A drop onto one of the dragged rows keeps them where they are.
+          int keep = -1;
+          if (reorder && items.contains(ignFront)) {
+            keep = 0;
+            for (Object o : view.getItems()) {
+              if (o == ignFront) break;
+              if (!items.contains(o)) keep++;
+            }
+          }
           DragContext.removeItems(sourceNode, items);
           int pos = view.getItems().size();
           if (!ref.isEmpty()) {
-            // With the item looked up after removal, a drop onto a dragged row gives -1 and then 0
-            // or 1 after the step below; the clamps keep pos within 0..size.
-            pos = view.getItems().indexOf(ignFront);
-            if (!insertInFront) pos++;
+            // The target item is looked up after removal; the clamps keep pos within 0..size.
+            pos = keep >= 0 ? keep : view.getItems().indexOf(ignFront);
+            if (keep < 0 && !insertInFront) pos++;
           }
           if (pos > view.getItems().size())
             pos = view.getItems().size();
@@ -200,6 +209,7 @@ public class TableRowDragHandler implements Callback {
   void clearDropIndicator(TableRow ref) {
     if (ref.isEmpty())
       ref = findLastNonEmptyRow();
+    if (ref == null) return;
     ref.setBorder(null);
     ref.setEffect(null);
     TableRow row2 = findRowBelow(ref);
@@ -244,6 +254,7 @@ public class TableRowDragHandler implements Callback {
   void showDropIndicator(TableRow ref, DragEvent event) {
     if (ref.isEmpty())
       ref = findLastNonEmptyRow();
+    if (ref == null) return;
     boolean a = isInUpperHalf(ref, event);
     Color c = UIUtil.useLightIcons ? Color.WHITE : Color.BLACK;
     // di is the insertion index: the row's own index above the midpoint, the next index below it.
