@@ -29,6 +29,6 @@ public class DynamicMenu extends Menu
     builder.accept(getItems());
     // An empty menu (or one of hidden items) would never show, and so never be built again: a
     // disabled item keeps it showable.
-    if (getItems().isEmpty()) { MenuItem none = new MenuItem(); none.setDisable(true); getItems().add(none); }
+    if (getItems().stream().noneMatch(MenuItem::isVisible)) { MenuItem none = new MenuItem(); none.setDisable(true); getItems().add(none); }
   }
 }
