@@ -112,7 +112,7 @@ public interface Commandable extends JsonText, JsonPersistable
   default TimeFrame parseTimeFrame(JSONObject obj) {
     if (obj == null) return null;
 
-    TimeFrame tf = new TimeFrame(obj.getInt("start"), obj.getInt("end"), obj.is("enabled"));
+    TimeFrame tf = new TimeFrame(obj.getInt("start"), obj.getInt("end"), obj.is("enabled", true));
     tf.setStartWidth(obj.getFloat("startWidth", 1f));
     tf.setStartDash(obj.getDash("startDash"));
     tf.setStartColor(obj.getColor("startColor"));
@@ -522,9 +522,11 @@ public interface Commandable extends JsonText, JsonPersistable
     if (!CollectionUtil.isNullOrEmpty(inst.getHistoricalExchange()))
       buf.append(BarSizeUtil.escape(inst.getHistoricalExchange())); // 18
     buf.append("|");
-    // When no source, news, sector or separate description is set, the string stops after field
-    // 18. Parsing checks the list size before reading each later index, so both lengths read back.
-    if (!hasPSDesc && inst.getRealTimeSource() == null && inst.getHistoricalSource() == null && inst.getNewsSource() == null && CollectionUtil.isNullOrEmpty(inst.getSectorId())) return buf.toString();
+    // When no source, news, service symbol, sector, industry group or separate description is set,
+    // the string stops after field 18. Parsing checks the list size before reading each later
+    // index, so both lengths read back.
+    if (!hasPSDesc && inst.getRealTimeSource() == null && inst.getHistoricalSource() == null && inst.getNewsSource() == null && CollectionUtil.isNullOrEmpty(inst.getSectorId())
+        && CollectionUtil.isEmptyMap(inst.getServiceMap()) && CollectionUtil.isNullOrEmpty(inst.getIndustryGroupId())) return buf.toString();
     if (inst.getRealTimeSource() != null)
       buf.append(inst.getRealTimeSource().getService().name()); // 19
     buf.append("|");
