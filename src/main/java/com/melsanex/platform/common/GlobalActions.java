@@ -78,6 +78,7 @@ import workspaces.WorkspacesDialog;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
+import com.melsanex.common.CommonMessages;
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.Action;
@@ -953,9 +954,9 @@ public class GlobalActions
       for(StudyGraph sg : studyGraphs)
       {
         if( !sg.isStudyGraph() || !(sg.getStudyWrapper() instanceof StudyWrapper) ) continue;
-        // removeStrategy returning false aborts the whole removal, so no graphs are removed. The
-        // wrapper of graph is passed on every pass, not the wrapper of sg.
-        if( !chart.removeStrategy( ((StudyWrapper)graph.getStudyWrapper()) ) )
+        // removeStrategy returning false aborts the whole removal, so no graphs are removed. Each
+        // pass passes the wrapper of sg.
+        if( !chart.removeStrategy( ((StudyWrapper)sg.getStudyWrapper()) ) )
           return;
       }
 
@@ -1309,9 +1310,9 @@ public class GlobalActions
       if( src.isReadOnly() ) continue;
       UIUtil.addMenuItem(menu, src.getName(), (EventHandler<ActionEvent>)e ->
       {
-        // Saves first and only then changes the source. Any failure is printed and not shown to
+        // Changes the source first and then saves to it. Any failure is printed and not shown to
         // the user.
-        try { graph.saveAnalysis(); graph.getAnalysis().setSource(src); }
+        try { graph.getAnalysis().setSource(src); graph.saveAnalysis(); }
         catch(Exception ex) { ex.printStackTrace(); }
       });
     }
@@ -2032,13 +2033,15 @@ public class GlobalActions
     AppSettings.setLastWatchListDir(file.getParentFile());
     try
     {
-      CollectionUtil.writeText(file, wl.serialize());
+      if( !CollectionUtil.writeText(file, wl.serialize()) ) throw new MWException(CommonMessages.writeFileError, file);
     }
     catch(Exception e)
     {
       e.printStackTrace();
+      window.showErrorMessage("TITLE_CHOOSE_WATCHLIST_FILE", e.getMessage());
+      return;
     }
-    // The export message is shown even when writing failed, because the exception is only printed.
+    // The export message is shown only when writing succeeded.
     window.showInfoMessage("TITLE_WATCH_LIST_EXPORTED", formatMessage("MSG_WATCH_LIST_EXPORTED", wl.getName(), file.getAbsolutePath()));
   }
 
