@@ -14,8 +14,10 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 import org.json.JSONObject;
 
@@ -103,9 +105,10 @@ public class Listeners
     {
       if (disabled || file == null || !file.exists()) return;
       Thread t = new Thread(() -> {
-        try {
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(file)) {
           Clip clip = AudioSystem.getClip();
-          clip.open(AudioSystem.getAudioInputStream(file));
+          clip.addLineListener(ev -> { if (ev.getType() == LineEvent.Type.STOP) ev.getLine().close(); });
+          clip.open(in);
           clip.start();
         }
         catch (Exception e) { CollectionUtil.logger.warning("Listeners::play() " + file + ": " + e); }
