@@ -330,7 +330,7 @@ public class OrderHelper {
     if (o1 == null || o2 == null) return false;
     if (o1.getParentOrder() == o2) return true; // he's my parent
     if (o2.getParentOrder() == o1) return true; // he's my child
-    if (o1.getParentOrder() == o2.getParentOrder()) return true; // we're siblings
+    if (o1.getParentOrder() != null && o1.getParentOrder() == o2.getParentOrder()) return true; // we're siblings
 
     return false;
   }
