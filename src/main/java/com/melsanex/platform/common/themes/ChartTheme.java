@@ -251,6 +251,8 @@ public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
             NEW_BG = new Color(174, 175, 180);
             SUBMITTED_BG = new Color(0, 240, 0);
             PRE_SUBMITTED_BG = new Color(180, 180, 180);
+            PENDING_REVIEW = new Color(245, 245, 60);
+            PENDING_SUBMIT = new Color(245, 245, 60);
 
             FILLED_BG = new Color(236,233,216);
             PARTIALLY_FILLED_BG = new Color(0, 0, 200);
@@ -422,9 +424,10 @@ public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
     //================= Static Members =================
 
     public static boolean dark() {
-        // With no theme chosen yet this reports dark, even though getTheme() may return
-        // "light_green" in that state.
-        return cTheme == null ? true : cTheme.isDark();
+        // With no theme chosen yet this follows the default that getTheme() returns, and
+        // reports dark if that default is not registered.
+        ChartTheme theme = getTheme();
+        return theme == null ? true : theme.isDark();
     }
 
     private static ChartTheme cTheme;
@@ -506,9 +509,9 @@ public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
                     // Caches are cleared before the switch so that nothing keeps values from the
                     // removed theme.
                     CollectionUtil.clearCaches();
-                    // This assigns the field directly, without setTheme(), so DataDefinition's
-                    // text colors are not updated here.
-                    cTheme = t;
+                    // This goes through setTheme(), so DataDefinition's text colors are
+                    // updated here too.
+                    setTheme(t);
                     break;
                 }
             }
