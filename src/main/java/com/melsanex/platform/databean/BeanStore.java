@@ -59,6 +59,7 @@ class BeanStore<T extends JsonPersistable>
   void read(File dir)
   {
     beans.clear();
+    readFailed = false;
     File f = file(dir);
     if (!f.exists()) return;
     try {
@@ -67,10 +68,11 @@ class BeanStore<T extends JsonPersistable>
         if (bean != null) beans.add(bean);
       }
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e) { e.printStackTrace(); readFailed = true; }
   }
 
-  void save() { write(Workspace.findDir(fileName)); }
+  /** A file that could not be read is not replaced by the beans read before the fault. */
+  void save() { if (!readFailed) write(Workspace.findDir(fileName)); }
 
   void write(File dir)
   {
@@ -94,4 +96,5 @@ class BeanStore<T extends JsonPersistable>
   private final Function<JSONObject, T> maker;
   private final List<T> beans = new CopyOnWriteArrayList<>();
   private final List<DirectoryListener> listeners = new CopyOnWriteArrayList<>();
+  private boolean readFailed;
 }

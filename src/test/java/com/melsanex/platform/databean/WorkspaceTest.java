@@ -8,6 +8,7 @@ import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.ServiceType;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
@@ -45,7 +46,7 @@ class WorkspaceTest
   }
 
   @Test
-  void gaugesSavedToTheWorkspaceLoadBackEqual()
+  void gaugesSavedToTheWorkspaceLoadBackEqual() throws Exception
   {
     String old = System.getProperty("melsanex.home");
     Workspace oldWorkspace = Workspace.current();
@@ -90,7 +91,7 @@ class WorkspaceTest
     }
   }
 
-  private void saveAndReadGauge()
+  private void saveAndReadGauge() throws Exception
   {
     GaugeInfo g = new GaugeInfo();
     g.setName("Volume 5m");
@@ -106,5 +107,19 @@ class WorkspaceTest
     assertEquals(300, back.getInterval());
     assertEquals(5000, back.getGaugeMax(), 1e-9);
     assertEquals(new File(new File(new File(home.toFile(), "workspaces"), "default"), "config"), Workspace.findDir("gauges.json"));
+
+    // A file cut off (a crash while it was written) cannot be read; the next save leaves it as it is, its gauges kept
+    Path file = new File(Workspace.findDir("gauges.json"), "gauges.json").toPath();
+    String whole = Files.readString(file), cut = whole.substring(0, whole.length() - 2);
+    Files.writeString(file, cut);
+    try {
+      GaugeInfo.read();
+      GaugeInfo.save();
+      assertEquals(cut, Files.readString(file));
+    }
+    finally {
+      Files.writeString(file, whole);
+      GaugeInfo.read();
+    }
   }
 }
