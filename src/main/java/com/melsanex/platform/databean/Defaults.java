@@ -24,17 +24,21 @@ public class Defaults
 
   public static void load()
   {
-    synchronized (values) { values.clear(); }
+    synchronized (values) { values.clear(); loadFailed = false; }
     File f = new File(Workspace.findDir("defaults.json"), "defaults.json");
     if (!f.exists()) return;
     try {
       JSONObject j = new JSONObject(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
       for (String k : j.keySet()) put(k, j.str(k));
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e) { synchronized (values) { loadFailed = true; } e.printStackTrace(); }
   }
 
-  public static void saveAll() { save(Workspace.findDir("defaults.json")); }
+  public static void saveAll()
+  {
+    synchronized (values) { if (loadFailed) return; }
+    save(Workspace.findDir("defaults.json"));
+  }
 
   /** Writes defaults.json into a folder. */
   public static void save(File dir)
@@ -46,4 +50,6 @@ public class Defaults
   }
 
   private static final Map<String, String> values = new TreeMap<>();
+  /** Set when defaults.json could not be read, so saveAll does not replace it. */
+  private static boolean loadFailed;
 }
