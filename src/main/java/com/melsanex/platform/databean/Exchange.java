@@ -73,7 +73,7 @@ public class Exchange implements Comparable {
       w.flush();
       w.close();
     }
-    catch(Exception e) { e.printStackTrace(); }
+    catch(Exception e) { e.printStackTrace(); unsavedChanges = true; }
   }
 
   public static void load() {
@@ -91,8 +91,7 @@ public class Exchange implements Comparable {
     List<Exchange> exchanges = new ArrayList<>();
     if (!f.exists()) return exchanges;
 
-    try {
-      BufferedReader r = new BufferedReader(new FileReader(f));
+    try (BufferedReader r = new BufferedReader(new FileReader(f))) {
       String line = r.readLine();
       while (line != null) {
         Exchange e = fromCSV(line);
@@ -139,8 +138,9 @@ public class Exchange implements Comparable {
 
   public static void register(Exchange exch) {
     // Duplicate symbols are ignored, so the first registration wins.
-    if (exch == null || exists(exch.getSymbol())) return;
+    if (exch == null) return;
     synchronized (Exchange.class) {
+      if (exists(exch.getSymbol())) return;
       symbolMap.put(exch.getSymbol(), exch);
       allExchanges.add(exch);
       unsavedChanges = true;
@@ -167,6 +167,7 @@ public class Exchange implements Comparable {
     }
     e = new Exchange(symbol, "");
     register(e);
+    synchronized (Exchange.class) { if (symbolMap.get(symbol) != null) e = (Exchange) symbolMap.get(symbol); }
     notifyUpdated();
     return e;
   }
@@ -185,6 +186,7 @@ public class Exchange implements Comparable {
     }
     e = new Exchange(symbol, description);
     register(e);
+    synchronized (Exchange.class) { if (symbolMap.get(symbol) != null) e = (Exchange) symbolMap.get(symbol); }
     notifyUpdated();
     return e;
   }
@@ -211,6 +213,7 @@ public class Exchange implements Comparable {
     synchronized (Exchange.class) {
       allExchanges.remove(exch);
       symbolMap.remove(exch.getSymbol());
+      unsavedChanges = true;
     }
     notifyUpdated();
   }
@@ -235,7 +238,7 @@ public class Exchange implements Comparable {
       }
     }
     notifyUpdated();
-    unsavedChanges = false;
+    unsavedChanges = true;
   }
 
 
@@ -250,7 +253,7 @@ public class Exchange implements Comparable {
   private static SortedSet allExchanges = new TreeSet();
   private static BrokerRegistry listeners = new BrokerRegistry();
   /**
-   * Set by register, and cleared after load, save and removeUnused.
+   * Set by register, remove and removeUnused, and cleared after load and save.
    */
   private static boolean unsavedChanges = false;
 
