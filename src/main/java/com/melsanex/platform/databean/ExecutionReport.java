@@ -64,9 +64,10 @@ public class ExecutionReport
         // Prices times the side's sign (-1 short), so that higher is better
         double sign = longTrade ? 1 : -1, best = Math.max(sign * o[1], sign * e.getPrice()), worst = Math.min(sign * o[1], sign * e.getPrice());
         int held = 0;
+        double from = barStart(bars, o[2]), to = barStart(bars, e.getTime());
         for (Object b : bars) {
           Bar bar = (Bar) b;
-          if (bar.getStartTime() < o[2] || bar.getStartTime() >= e.getTime()) continue;
+          if (bar.getStartTime() < from || bar.getStartTime() >= to) continue;
           held++;
           best = Math.max(best, sign * (longTrade ? bar.getHigh() : bar.getLow()));
           worst = Math.min(worst, sign * (longTrade ? bar.getLow() : bar.getHigh()));
@@ -83,6 +84,17 @@ public class ExecutionReport
   }
 
   private double pnl(double diff, float q) { return instrument == null ? diff * q : instrument.calcPnL(diff, q); }
+
+  /** The start time of the bar that holds the given time: the latest bar start at or before it. */
+  private static double barStart(List bars, double t)
+  {
+    double s = Double.NEGATIVE_INFINITY;
+    for (Object b : bars) {
+      double st = ((Bar) b).getStartTime();
+      if (st <= t && st > s) s = st;
+    }
+    return s;
+  }
 
   //**************************************************************************
   // Figures
