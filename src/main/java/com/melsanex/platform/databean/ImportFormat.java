@@ -126,7 +126,7 @@ public class ImportFormat
     return l;
   }
 
-  private static final String[] DATE_FORMATS = { "yyyyMMdd", "yyyy-MM-dd", "MM/dd/yyyy", "M/d/yyyy", "dd.MM.yyyy", "MM/dd/yy" };
+  private static final String[] DATE_FORMATS = { "yyyyMMdd", "yyyy-MM-dd", "MM/dd/yy", "MM/dd/yyyy", "M/d/yyyy", "dd.MM.yyyy" };
 
   private Date parseDate(String s)
   {
