@@ -260,9 +260,9 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
         synchronized (tickHistory) { this.tickHistory.clear(); }
         if (rootListener != null && instrument.isOption())
         {
-          // An option detaches from its underlying's ticker. Note that get() creates that ticker
-          // if it is not loaded.
-          LiveTicker lt = get(instrument.getUnderlyingInstrument());
+          // An option detaches from its underlying's ticker. Only a ticker that is already loaded
+          // is looked up.
+          LiveTicker lt = (LiveTicker)directory.get(instrument.getUnderlyingInstrument());
           if (lt != null) lt.removePropertyChangeListener(rootListener);
         }
       }
@@ -575,9 +575,9 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
   {
     synchronized(directory)
     {
-      // Only property listeners are rechecked here, not tick listeners. A ticker no longer in the
+      // Property listeners and tick listeners are both rechecked here. A ticker no longer in the
       // directory (deleted, or released before) leaves the one now there for its instrument alone.
-      if (!hasListeners() && directory.remove(instrument, this)) destroyTicker();
+      if (!hasListeners() && tickListeners.isEmpty() && directory.remove(instrument, this)) destroyTicker();
     }
   }
 
@@ -1306,9 +1306,10 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
        {
         trunc.add(tickHistory.get(i));
        }
-       // The trimmed list replaces the field while the old list's monitor is still held. A thread
-       // that was waiting on the old list will then lock a different object than later callers.
-       tickHistory = trunc;
+       // The trimmed ticks are copied back into the same list, so every thread keeps locking one
+       // object.
+       tickHistory.clear();
+       tickHistory.addAll(trunc);
       }
     }
 
@@ -1331,9 +1332,9 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
       {
         bar = (Bar)bars.get(bars.size()-1);
 
-        // Only ticks newer than the last tick in the current bar roll the series forward. Older
-        // ticks fall through and just update the last bar.
-        if (bar.getLastTickTime() < tick.getTime()) // Skip out of order ticks but just apply to last bar
+        // Only ticks newer than the last tick in the current bar and past the end of its minute
+        // roll the series forward. Other ticks fall through and just update the last bar.
+        if (bar.getLastTickTime() < tick.getTime() && tick.getTime() >= bar.getStartTime() + 60000) // Skip out of order ticks but just apply to last bar
         {
           // The next bar starts exactly one minute after the current bar's start.
           long time = bar.getStartTime() + 60000;
@@ -1424,10 +1425,10 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
       for (WeakReference ref : (List<WeakReference>)tickListeners.getReferences())
       {
         TickListener l = (TickListener)ref.get();
-        // A listener that throws stops delivery to the remaining listeners for this tick, because
-        // the catch is outside the loop.
+        // A listener that throws is logged, and delivery continues to the remaining listeners.
         if (l == null) continue;
-        l.tick(tick);
+        try { l.tick(tick); }
+        catch(Exception ex) { ex.printStackTrace(); }
       }
     }
     catch(Exception ex)
@@ -1551,9 +1552,12 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
 
   public Tick2 getLastTick()
   {
-    // The emptiness check is made outside the lock. The list can change before the get.
-    if (CollectionUtil.isEmpty(tickHistory)) return null;
-    synchronized(tickHistory) { return (Tick2)tickHistory.get(tickHistory.size()-1); }
+    // The emptiness check and the get are made together under the lock.
+    synchronized(tickHistory)
+    {
+      if (CollectionUtil.isEmpty(tickHistory)) return null;
+      return (Tick2)tickHistory.get(tickHistory.size()-1);
+    }
   }
 
   /* The previous tick (not the most recent tick) */
