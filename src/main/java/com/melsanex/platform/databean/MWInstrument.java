@@ -327,8 +327,9 @@ public class MWInstrument implements Comparable<MWInstrument>
   {
     try (PrintWriter w = new PrintWriter(f)) {
       for (Iterator it = instruments.iterator(); it.hasNext(); ) ((MWInstrument) it.next()).toCSV(w);
+      if (w.checkError()) unsavedChanges = true;
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e) { unsavedChanges = true; e.printStackTrace(); }
   }
 
   public static void load()
@@ -346,7 +347,9 @@ public class MWInstrument implements Comparable<MWInstrument>
     if (f == null || !f.exists()) return list;
     try (BufferedReader r = new BufferedReader(new FileReader(f))) {
       for (String line = r.readLine(); line != null; line = r.readLine()) {
-        MWInstrument i = fromCSV(CsvUtil.parseLine(line));
+        MWInstrument i = null;
+        try { i = fromCSV(CsvUtil.parseLine(line)); }
+        catch (Exception e) { e.printStackTrace(); }
         if (i != null) list.add(i);
       }
     }
@@ -579,7 +582,7 @@ public class MWInstrument implements Comparable<MWInstrument>
     if (!CollectionUtil.isBlank(displayMask)) return new DecimalFormat(displayMask).format(value * displayMultiplier);
     return BigDecimal.valueOf(value * displayMultiplier).setScale(getDecimals(), RoundingMode.HALF_UP).toPlainString();
   }
-  public String formatValue(Double value) { return value == null ? "" : formatValue(value.floatValue()); }
+  public String formatValue(Double value) { return value == null ? "" : formatValue(value.doubleValue()); }
 
   public static double parseDouble(String s) { return Double.parseDouble(s.trim()); }
 
