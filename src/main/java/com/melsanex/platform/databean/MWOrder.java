@@ -243,7 +243,11 @@ public class MWOrder
   public float getAdjustedAuxPrice() { return adjAuxPrice != null ? adjAuxPrice : auxPrice; }
   public void setAdjustedAuxPrice(float f) { float old = getAdjustedAuxPrice(); adjAuxPrice = f == auxPrice ? null : f; fire("adjustedAuxPrice", old, getAdjustedAuxPrice()); updateAdjustedState(); }
   public void setAdjustedAuxPrice(Float f) { if (f == null) { adjAuxPrice = null; updateAdjustedState(); } else setAdjustedAuxPrice(f.floatValue()); }
-  public float getAdjustedTriggerPrice() { return isTrail() || isStop() ? getAdjustedAuxPrice() : getAdjustedLimitPrice(); }
+  public float getAdjustedTriggerPrice()
+  {
+    if (isTrail()) return adjTrailPrice != null ? adjTrailPrice : getTriggerPrice();
+    return isStop() || type == OrderType.MIT ? getAdjustedAuxPrice() : getAdjustedLimitPrice();
+  }
   public void setAdjustedTrailPrice(float f) { adjTrailPrice = f; updateAdjustedState(); }
   public TIF getAdjustedTif() { return adjTif != null ? adjTif : tif; }
   public void setAdjustedTif(TIF t) { adjTif = t == tif ? null : t; updateAdjustedState(); }
@@ -428,7 +432,8 @@ public class MWOrder
     if ("remaining".equals(prop)) return String.valueOf(remaining);
     float v;
     if ("limitPrice".equals(prop)) v = limitPrice;
-    else if ("auxPrice".equals(prop) || "stopPrice".equals(prop)) v = auxPrice;
+    else if ("auxPrice".equals(prop)) v = auxPrice;
+    else if ("stopPrice".equals(prop)) v = getStopPrice();
     else if ("adjustedLimitPrice".equals(prop)) v = getAdjustedLimitPrice();
     else if ("adjustedAuxPrice".equals(prop)) v = getAdjustedAuxPrice();
     else if ("avgFillPrice".equals(prop)) v = avgFillPrice;
