@@ -102,7 +102,12 @@ public class NewsDirectory
     news.clear();
     File f = file();
     if (!f.exists()) return;
-    try { for (JSONObject j : new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")).asObjList()) news.add(new News(j)); }
+    try
+    {
+      for (JSONObject j : new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")).asObjList())
+        try { news.add(new News(j)); }
+        catch (Exception e) { e.printStackTrace(); }
+    }
     catch (Exception e) { e.printStackTrace(); }
   }
 
