@@ -464,8 +464,8 @@ public class OrderDirectory
     MWOrder o = new MWOrder(j.str("account"), j.str("id"), LiveTicker.get(instr), OrderAction.valueOf(j.str("action")),
         OrderType.valueOf(j.str("type")), st == null ? null : OrderStatus.valueOf(st));
     if (j.str("tif") != null) o.setTif(TIF.valueOf(j.str("tif")));
-    o.setQuantity(j.getInt("quantity", 0));
-    o.setFilled(j.getInt("filled", 0));
+    o.setQuantity(j.getFloat("quantity", 0));
+    o.setFilled(j.getFloat("filled", 0));
     o.setLimitPrice(j.getFloat("limitPrice", 0));
     o.setAuxPrice(j.getFloat("auxPrice", 0));
     o.setOCAId(j.str("oca"));
