@@ -39,9 +39,10 @@ public class Position
       double diff = q > 0 ? price - avgPrice : avgPrice - price;
       realized = getInstrument() == null ? diff * closed : getInstrument().calcPnL(diff, (float) closed);
       pnl += realized;
+      avgClosePrice = (float) ((avgClosePrice * (double) closedQuantity + (double) price * closed) / (closedQuantity + closed));
       closedQuantity += closed;
       quantity = q + qty;
-      if (quantity == 0) { avgClosePrice = price; setOpen(false); closeTime = System.currentTimeMillis(); }
+      if (quantity == 0) { setOpen(false); closeTime = System.currentTimeMillis(); }
       else if (Long.signum(quantity) != Long.signum(q)) avgPrice = price;
     }
     updateUnrealizedPnL();

@@ -49,6 +49,8 @@ class PositionTest
     p.fill(-1, 99f);
     assertEquals(0, p.getQuantity());
     assertEquals(500.0, p.getPnl(), 1e-6);
+    // 3 closed at 105 and 1 at 99
+    assertEquals(103.5f, p.getAvgClosePrice(), 1e-6);
     assertTrue(p.isClosed());
   }
 
