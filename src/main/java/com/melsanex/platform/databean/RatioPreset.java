@@ -84,6 +84,7 @@ public class RatioPreset implements JsonText, JsonPersistable
     if (origin != null) rs.setOrigin(origin);
     if (labelAlign != null) rs.setLabelAlign(labelAlign);
     if (outlineStyle != null) rs.setLabelOutline(outlineStyle);
+    if (lineColor != null) rs.setLineColor(lineColor);
     if (labelColor != null) rs.setLabelColor(labelColor);
   }
 
