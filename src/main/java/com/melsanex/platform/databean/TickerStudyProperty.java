@@ -78,7 +78,7 @@ public abstract class TickerStudyProperty
     AtomicBoolean pending = new AtomicBoolean();
     priceListener = e -> {
       if ("bars".equals(e.getPropertyName())) stale = true;
-      if (!pending.getAndSet(true)) CommonContext.addTask(() -> { synchronized (this) { pending.set(false); setValue(studyValue(study.get(), valueKey.get())); } });
+      if (!pending.getAndSet(true)) CommonContext.addTask(() -> { synchronized (this) { pending.set(false); if (priceListener != null) setValue(studyValue(study.get(), valueKey.get())); } });
     };
     ticker.addPropertyChangeListener("lastPrice", priceListener);
     ticker.addPropertyChangeListener("bars", priceListener);
@@ -133,11 +133,13 @@ public abstract class TickerStudyProperty
     return data.getValue(bars.size() - 1, key);
   }
 
-  public void destroy()
+  public synchronized void destroy()
   {
     if (priceListener != null) ticker.removePropertyChangeListener("lastPrice", priceListener);
     if (priceListener != null) ticker.removePropertyChangeListener("bars", priceListener);
+    priceListener = null;
     if (player != null) player.destroy();
+    player = null;
     value = null;
   }
 
