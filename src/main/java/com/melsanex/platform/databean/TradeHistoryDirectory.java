@@ -6,6 +6,7 @@ import com.melsanex.platform.service.ServiceHome;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -151,7 +152,12 @@ public class TradeHistoryDirectory
       for (Object o : new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")).asObjList()) trades.add(TradeHistory.fromJSON((JSONObject) o));
       for (TradeHistory t : trades) t.updateInfo();
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e) {
+      e.printStackTrace();
+      // keep a copy of the file that could not be read, as the next save writes only the trades loaded
+      try { Files.copy(f.toPath(), new File(f.getPath() + ".bad").toPath(), StandardCopyOption.REPLACE_EXISTING); }
+      catch (Exception c) { c.printStackTrace(); }
+    }
     unsaved = false;
   }
 
