@@ -110,7 +110,7 @@ public class TradingHours implements Cloneable
   public long getStartOfWeek(long time, boolean includeEH)
   {
     Calendar c = cal(getStartOfDay(time, includeEH));
-    while (c.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) c.setTimeInMillis(getStartOfDay(c.getTimeInMillis() - 86400000L, includeEH));
+    while (tradingDay(c.getTimeInMillis(), hours(includeEH)).get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) c.setTimeInMillis(getStartOfDay(c.getTimeInMillis() - 86400000L, includeEH));
     return c.getTimeInMillis();
   }
 
@@ -209,6 +209,7 @@ public class TradingHours implements Cloneable
 
   public static void load()
   {
+    loadFailed = false;
     clear();
     File f = file();
     if (f == null || !f.exists()) return;
@@ -219,10 +220,13 @@ public class TradingHours implements Cloneable
             j.getInt("start", 570), j.getInt("end", 960), j.getInt("ehStart", 240), j.getInt("ehEnd", 1200), false));
       }
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e) { loadFailed = true; e.printStackTrace(); }
   }
 
-  public static void saveAll() { File f = file(); if (f != null) saveAll(f.getParentFile()); }
+  /** Set when trading_hours.json could not be read, so that it is not overwritten with a partial list. */
+  private static volatile boolean loadFailed;
+
+  public static void saveAll() { File f = file(); if (f != null && !loadFailed) saveAll(f.getParentFile()); }
 
   public static void saveAll(File dir)
   {

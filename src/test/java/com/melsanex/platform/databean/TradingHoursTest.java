@@ -33,6 +33,14 @@ class TradingHoursTest
   }
 
   @Test
+  void anOvernightSessionsWeekStartsOnSundayEvening()
+  {
+    TradingHours th = TradingHours.get(TradingHours.CME_EQUITY);
+    // Wednesday 6 March 2024: the week's first session, Monday's, opened on Sunday 3 March at 17:00.
+    assertEquals(at(3, 17, 0), th.getStartOfWeek(at(6, 10, 0), true));
+  }
+
+  @Test
   void nothingTradesAtTheWeekend()
   {
     TradingHours th = TradingHours.get(TradingHours.CME_EQUITY);
