@@ -91,10 +91,11 @@ public class WatchList implements JsonText, JsonPersistable
   public void setConfig(String config)
   {
     tickers = new ArrayList();
+    if (quoteSheet && !groups.isEmpty()) ((GroupInfo) groups.get(0)).getTickers().clear();
     if (config == null) return;
     for (String s : config.split("[\\r\\n,;\\t]+")) {
       MWInstrument i = MWInstrument.get(s.trim());
-      if (i != null) addTicker(tickers.size(), LiveTicker.get(i));
+      if (i != null) addTicker(Integer.MAX_VALUE, LiveTicker.get(i));
     }
   }
 
