@@ -183,11 +183,12 @@ public class Workspace
   /** Reads this workspace's settings (workspace.xml-like key/value file settings.properties). */
   public void read()
   {
+    settingsUnreadable = false;
     File f = new File(dir(), "settings.properties");
     if (!f.exists()) return;
     Properties p = new Properties();
     try (FileReader r = new FileReader(f)) { p.load(r); }
-    catch (Exception e) { e.printStackTrace(); return; }
+    catch (Exception e) { e.printStackTrace(); settingsUnreadable = true; return; }
     boolean[] v = flags();
     for (int i = 0; i < FLAGS.length; i++) v[i] = Boolean.parseBoolean(p.getProperty(FLAGS[i], String.valueOf(v[i])));
     useDatabase = v[0]; includeWindows = v[1]; includeAlerts = v[2]; includePreferences = v[3]; includeScans = v[4];
@@ -205,6 +206,7 @@ public class Workspace
 
   public void save()
   {
+    if (settingsUnreadable) return;
     Properties p = new Properties();
     boolean[] v = flags();
     for (int i = 0; i < FLAGS.length; i++) p.setProperty(FLAGS[i], String.valueOf(v[i]));
@@ -231,6 +233,7 @@ public class Workspace
   private String dbName, wsBucket, userName;
   private ServiceType service;
   private File repoDir;
+  private boolean settingsUnreadable;
   private WSLocation location = WSLocation.LOCAL;
   private ObservableList<AnalysisSource> analysisSources = FXCollections.observableArrayList();
   private boolean useDatabase, includeWindows = true, includeAlerts = true, includePreferences = true, includeScans = true;
