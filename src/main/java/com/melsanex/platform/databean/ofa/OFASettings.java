@@ -49,7 +49,7 @@ public class OFASettings implements Cloneable
     File f = new File(Workspace.findDir("ofa.json"), "ofa.json");
     if (!f.exists()) { current = new OFASettings(); return; }
     try { current = new OFASettings(new JSONObject(new String(Files.readAllBytes(f.toPath()), "UTF-8"))); }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e) { e.printStackTrace(); current = new OFASettings(); }
   }
 
   /** The part of the balance one trade may lose (0.01 is 1%). */
