@@ -530,9 +530,11 @@ public class StrategyTradingTest
   @Test
   void aMovedOfaEntrysStopGoesOutAtItsNewPrice() throws Exception
   {
-    // The OFA settings put a sell's stop 500 ticks over its entry, and count open risk in the balance: a move resizes the entry
+    // The OFA settings put a sell's stop 500 ticks over its entry, and take open risk from the balance: a move sizes the entry down
     Files.write(new File(Workspace.findDir("ofa.json"), "ofa.json").toPath(), "{\"stopValue\":500,\"subtractOpenRisk\":true}".getBytes("UTF-8"));
     OFASettings.load();
+    // Strategies that earlier tests left open would count their risk too: the entry's own alone is counted
+    ChartFx.fx(() -> { for (Object o : new java.util.ArrayList<>(OFAStrategy.getActiveStrategies())) ((OFAStrategy)o).destroy(); return null; });
     ChartFrame frame = chart("MSFT");
     CompositeGraph chart = frame.getChart().getGraph();
     Graph g = chart.getMainGraph();
@@ -553,7 +555,7 @@ public class StrategyTradingTest
         chart.getDrawingManager().handle(g, ChartFx.mouse((javafx.event.EventType<MouseEvent>)e[0], MouseButton.PRIMARY, x, (double)e[1]));
       return null;
     });
-    waitFor("the entry moved and resized at the gateway and in the program", () -> Math.abs(market.order(entry.id()).stopPrice() - moved) < 0.5 && order.getAuxPrice() == (float)market.order(entry.id()).stopPrice() && market.order(entry.id()).quantity() != size);
+    waitFor("the entry moved and resized at the gateway and in the program", () -> Math.abs(market.order(entry.id()).stopPrice() - moved) < 0.5 && order.getAuxPrice() == (float)market.order(entry.id()).stopPrice() && market.order(entry.id()).quantity() < size);
     // then to the market at the gateway, which fills it
     market.modify(entry.id(), 0, 0, market.quote("MSFT").high());
     assertTrue(within(10000, () -> market.orders(account).size() >= before + 2), "the stop at the gateway well within IB's 30 s wait for a modify's reply");

@@ -84,7 +84,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
   private ChangeListener studyListener = (o, oldFigure, newFigure) -> onStudyChanged(o, oldFigure instanceof OFAStudy ? (OFAStudy)oldFigure : null, newFigure instanceof OFAStudy ? (OFAStudy)newFigure : null);
 
   // The risk settings and target objects are cloned, so later edits to the caller's copies do not
-  // affect this strategy. Unlike the variable-entry constructor, this one adds no tick listener.
+  // affect this strategy. Like the variable-entry constructor, this one adds a tick listener.
   public OFAStrategy(StudyContext context, OFASettings riskSet, TargetList tmpProf, TargetList stops, float entry, boolean longTrade, boolean manualMode) {
 		this.riskSettings = riskSet == null ? null : riskSet.clone();
 		this.profitTargets = tmpProf == null ? null : tmpProf.clone();
@@ -97,6 +97,7 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
     this.accountId = context.getAccountId();
 		this.manualMode = manualMode;
 		OrderDirectory.addListener(this);
+		ticker.addTickListener(this);
     chart.selectedFigureProperty().addListener(studyListener);
     if(getStudy() != null) getStudy().addStrategy(this);
 	}
@@ -325,14 +326,14 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
     double balance = acct.getRiskBalance();
     if(riskSettings.hasFixedRiskBalance()) balance = riskSettings.getFixedRiskBalance();
     // Risk that is already open is stored as a value of zero or below (see updateOpenRisk), so
-    // subtracting it raises the balance.
-    if(riskSettings.isSubtractOpenRisk()) balance -= getTotalOpenRisk(accountId);
+    // adding it lowers the balance.
+    if(riskSettings.isSubtractOpenRisk()) balance += getTotalOpenRisk(accountId);
     balance = balance * riskSettings.getRiskPercent();
     double pnl = getAccountInstrument().calcPnLAndConvert(entry, stop, 1f, acct.getBaseCurrency());
     // abs is used because the per-unit PnL is negative for a long stop below entry and positive
     // for a short.
-    int qty = Math.abs((int)(balance / pnl));
-    if(riskSettings.getCommission() > 0) qty = Math.abs((int)((balance - (qty * riskSettings.getCommission())) / pnl));
+    int qty = (int)(balance / Math.abs(pnl));
+    if(riskSettings.getCommission() > 0) qty = (int)((balance - (qty * riskSettings.getCommission())) / Math.abs(pnl));
     if(qty < 1) qty = 1;
     qty = normalizeQuantity(qty);
     if(riskSettings.isMinQuantityEnabled() && qty < riskSettings.getMinQuantity()) qty = riskSettings.getMinQuantity();
@@ -465,9 +466,10 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
       else {
         int qty = openQuantity;
         MWOrder stop = OrderDirectory.findOrder(stopOrderId);
-        if(stop == null || !stop.isActive() || stop.getQuantity() == qty || stop.isUpdateInProgress()) return;
-        stop.setAdjustedQuantity(qty);
-        CommonContext.addTask(() -> ServiceHome.submitOrder(stop, getContext()));
+        if(stop != null && stop.isActive() && stop.getQuantity() != qty && !stop.isUpdateInProgress()) {
+          stop.setAdjustedQuantity(qty);
+          CommonContext.addTask(() -> ServiceHome.submitOrder(stop, getContext()));
+        }
       }
       updateOpenRisk();
       firePropertyChange("openQuantity", -99999999, openQuantity);
@@ -511,12 +513,12 @@ public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, O
 
   public void setStopVariable(OFAEnums.VPVariable variable, int offset, int value) throws MWException {
     // For ENTRY_PRICE the computed price is replaced by one set value ticks away from entry, on
-    // the far side for a long (entry + value*tick), and then rounded.
+    // the losing side (entry - value*tick for a long), and then rounded.
     float stopPrice = resolvePrice(variable, offset, value);
     if(variable == OFAEnums.VPVariable.ENTRY_PRICE) {
       float tickSize = (float)ticker.getTickSize();
       float entry = getEntryPrice();
-      float distance = longTrade ? entry + value * tickSize : entry - value * tickSize;
+      float distance = longTrade ? entry - value * tickSize : entry + value * tickSize;
       stopPrice = getAccountInstrument().round(distance);
     }
     stopBasis = variable;
