@@ -34,15 +34,18 @@ public class OfaStore
     File f = file();
     if (!f.exists()) return;
     try {
-      for (JSONObject j : new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")).asObjList()) history.add(new OfaHistoryItem(j));
+      List<OfaHistoryItem> read = new ArrayList<>();
+      for (JSONObject j : new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")).asObjList()) read.add(new OfaHistoryItem(j));
+      history.addAll(read);
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e) { e.printStackTrace(); loaded = null; }
   }
 
   public static void save()
   {
     // A history never read (OFA off at the start, or another workspace's) is read first, so its rows are kept
     if (!file().equals(loaded)) load();
+    if (!file().equals(loaded)) return;
     JSONArray arr = new JSONArray();
     for (OfaHistoryItem i : getHistory()) arr.put(i.toJSON());
     try { Files.write(file().toPath(), arr.toString().getBytes("UTF-8")); }
