@@ -846,8 +846,8 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
         {
           if (epr==null) continue;
           List<MWInstrument> temp=fetchOptionsFiltered(symbol, type, exchange, reg, epr, strikePrice, beforeToday);
-          // fetchOptionsFiltered returns null for types other than OPTION, and the loop does not
-          // check for that.
+          // fetchOptionsFiltered returns null for types other than OPTION, which is skipped.
+          if (temp==null) continue;
           for (MWInstrument el : temp)
           {
             if (!ret.contains(el)) ret.add(el);
@@ -2269,7 +2269,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   /**
    * Fixed-window rate limiter: time is cut into windows of getRateLimitSeconds() and requests are
    * counted per window. With 1 second and a count of 50, the 50th call inside one window sleeps
-   * for the time already elapsed since the window began. The sleep runs while rateSyncKey is held,
+   * until that window ends. The sleep runs while rateSyncKey is held,
    * so every other throttled caller waits behind it.
    */
   protected void throttle()
@@ -2291,7 +2291,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
         requestCount++;
         if (requestCount>=getRateLimitCount())
         {
-          long pause=System.currentTimeMillis()-rateWindowStart;
+          long pause=rateWindowStart+millis-System.currentTimeMillis();
           CollectionUtil.logger.info("Service::checkRateLimit() too many requests, pausing: "+pause+" ms");
           try
           {
