@@ -25,7 +25,8 @@ public abstract class ContractSeries
   }
 
   /**
-   * The price magnifier scales quotes, such as 100 for the yen contracts; ticks stay as given.
+   * The price magnifier (such as 100 for the yen contracts) is not kept: a connector that scales
+   * quotes takes the instrument's own (MWInstrument.getPriceMagnifier). Ticks stay as given.
    */
   protected ContractSeries(String code, double tickSize, double priceMagnifier, double multiplier, String name,
       Enums.FuturesCategory category)
