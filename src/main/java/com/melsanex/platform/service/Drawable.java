@@ -118,7 +118,7 @@ public class Drawable
     if (!isTrade()) return;
     float tradeSz=first(volumeChange, tradeVolume, lastSz);
     Tick2 tick=TickFactory.createTick(last, tradeSz, bidSize>0 ? getBidPrice() : 0, bidSize, askSize>0 ? getAskPrice() : 0, askSize,
-        lastTime>0 ? lastTime : service.getAdjustedTime());
+        lastTime>0 && realtime ? lastTime : service.getAdjustedTime());
     if (buy!=null) tick.setAskTick(buy);
     else if (upTick!=null) tick.setAskTick(upTick);
     if (exchange!=null) tick.setExchangeCode(exchange);
