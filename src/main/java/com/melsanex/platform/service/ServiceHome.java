@@ -1991,15 +1991,19 @@ public class ServiceHome
   static void fillReplayOrder(MWOrder order) throws MWException
   {
     if (order.getAdjustedQuantity()<=0) throw new MWException(ErrorCodes.INCORRECT_QUANTITY);
-    // A placed or changed order takes the values it was edited to.
-    order.commitChanges();
-    if (fillReplayOrderNow(order)) return;
+    // A placed or changed order takes the values it was edited to; one a quote filled meanwhile stays filled.
+    synchronized (order)
+    {
+      if (order.isFilled()) return;
+      order.commitChanges();
+      if (fillReplayOrderNow(order)) return;
+    }
     // Else it works until the market reaches its price: each quote of its ticker tries it again.
     if (order.isNew()) order.setStatus(Enums.OrderStatus.SUBMITTED);
     OrderDirectory.notifyModified(order);
     List<MWOrder> working=workingReplayOrders.computeIfAbsent(order.getTicker(), t -> {
       List<MWOrder> l=new CopyOnWriteArrayList<>();
-      t.addPropertyChangeListener(e -> { for (MWOrder o : l) if (!o.isActive() || fillReplayOrderNow(o)) l.remove(o); });
+      t.addPropertyChangeListener(e -> { for (MWOrder o : l) synchronized (o) { if (!o.isActive() || fillReplayOrderNow(o)) l.remove(o); } });
       return l;
     });
     if (!working.contains(order)) working.add(order);
