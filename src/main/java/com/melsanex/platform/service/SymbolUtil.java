@@ -1021,8 +1021,13 @@ public class SymbolUtil
 
 	// Year digit followed by the code of the following month
 	public static String getNextMonthCode(Date expDate) {
-		String month = monthCode(CollectionUtil.getMonth(expDate) + 1);
+		int nextMonth = CollectionUtil.getMonth(expDate) + 1;
 		int year = CollectionUtil.getYear(expDate);
+		if (nextMonth > 11) {
+			nextMonth = 0;
+			year++;
+		}
+		String month = monthCode(nextMonth);
 		return ((year%10) + month);
 	}
 
@@ -1827,7 +1832,7 @@ public class SymbolUtil
 		addQuarterlyContract(new CurrencyFutures("/CZK", 1e-06, 10.0, "Czech Koruna", Enums.FuturesCategory.CURRENCY));
 
 		// Hungarian Forint
-		addQuarterlyContract(new CurrencyFutures("/HUF", 1e-06, 10.0, "Czech Koruna", Enums.FuturesCategory.CURRENCY));
+		addQuarterlyContract(new CurrencyFutures("/HUF", 1e-06, 10.0, "Hungarian Forint", Enums.FuturesCategory.CURRENCY));
 
 		// Polish Zloty
 		addQuarterlyContract(new CurrencyFutures("/PLN", 1e-05, 10.0, "Polish Zloty", Enums.FuturesCategory.CURRENCY));
@@ -2284,7 +2289,7 @@ public class SymbolUtil
 			case "ZOE": ret = "ZO"; break;
 			case "ZRE": ret = "ZR"; break;
 			case "ZSE": ret = "ZS"; break;
-			case "XB": ret = "XB"; break;
+			case "XB": ret = "XK"; break;
 			case "ZWA": ret = "ZW"; break;
 			case "KWE": ret = "KW"; break;
 			case "CCE": ret = "CC"; break;
