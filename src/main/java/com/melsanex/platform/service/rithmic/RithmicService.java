@@ -286,7 +286,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     if (CollectionUtil.isBlank(exchange)) {
       // With no exchange given, this loops over exchanges, which stays null until the exchange
       // list arrives.
-      for (String exch : exchanges) exchList.add(exch);
+      if (exchanges != null) for (String exch : exchanges) exchList.add(exch);
     }
     else exchList.add(exchange);
 
@@ -319,7 +319,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     symbol = symbol.toUpperCase();
     List exchList = new ArrayList();
     if (CollectionUtil.isBlank(exchange)) {
-      for (String exch : exchanges) exchList.add(exch);
+      if (exchanges != null) for (String exch : exchanges) exchList.add(exch);
     }
     else exchList.add(exchange);
 
@@ -365,7 +365,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
 
     List exchList = new ArrayList();
     if (CollectionUtil.isBlank(exchange)) {
-      for (String exch : exchanges) exchList.add(exch);
+      if (exchanges != null) for (String exch : exchanges) exchList.add(exch);
     }
     else exchList.add(exchange);
 
@@ -489,6 +489,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     // is printed and ignored.
     if (engine != null) {
       try { engine.destroy();} catch (Exception ex) { ex.printStackTrace();}
+      online = false;
     }
 
     CollectionUtil.log.info("Connecting to server: " + cinfo.getServer() + " username: " + cinfo.getUsername() + " test: " + test);
@@ -816,7 +817,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
               Iterator it2 = orders.iterator();
               while (it2.hasNext()) {
                 TradeRoute tr = (TradeRoute) it2.next();
-                if (CollectionUtil.sameValue(tr, p.getTradeRoute())) tradeRoute = p.getTradeRoute();
+                if (CollectionUtil.sameValue(tr.getRoute(), p.getTradeRoute())) tradeRoute = p.getTradeRoute();
               }
             }
             else tradeRoute = p.getTradeRoute();
@@ -1275,9 +1276,9 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
         double openPnl = info.openPnl;
         if (ticker.getPLDivisor() > 0) openPnl = openPnl / ticker.getPLDivisor();
         if (ticker.getPointValue() > 0 && ticker.getPointSize() > 0) {
-          // avg = price + pnl / qty / pointValue * pointSize. With price 100, pnl 50, qty 2, point
-          // value 50 and size 1, the result is 100.5.
-          avg = price + (float) (openPnl / info.position / ticker.getPointValue() * ticker.getPointSize());
+          // avg = price - pnl / qty / pointValue * pointSize. With price 100, pnl 50, qty 2, point
+          // value 50 and size 1, the result is 99.5.
+          avg = price - (float) (openPnl / info.position / ticker.getPointValue() * ticker.getPointSize());
         }
         else avg = price - (float) (openPnl / info.position);
       }
@@ -1586,7 +1587,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
         return;
       }
       order.setAvgFillPrice((float) tmp.avgFillPrice);
-      order.setLastFillPrice((float) tmp.avgFillPrice);
+      order.setLastFillPrice((float) tmp.fillPrice);
       order.setFilled(tmp.totalFilled);
       OrderDirectory.orderFilled(order.getOrderId());
 
@@ -1759,7 +1760,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
       CollectionUtil.log.severe("RithmicService::onTriggerReport() order not found: " + tmp.orderNum + " symbol: " + tmp.symbol);
       return;
     }
-    order.setStatus(OrderStatus.PARTIALLY_FILLED);
+    order.setStatus(OrderStatus.TRIGGERED);
     if (tmp.avgFillPrice > 0) {
       order.setAvgFillPrice((float) tmp.avgFillPrice);
       order.setFilled(tmp.totalFilled);
@@ -2234,9 +2235,9 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
   }
 
   /**
-   * Not synchronized, so two threads can get the same id.
+   * Synchronized, so each caller gets its own id.
    */
-  private Long nextRequestId() {
+  private synchronized Long nextRequestId() {
     return requestCounter++;
   }
 
