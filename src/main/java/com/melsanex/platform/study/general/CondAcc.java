@@ -96,14 +96,14 @@ public class CondAcc extends Study
         DataSeries series = ctx.getDataSeries();
         int index = 0;
         int prevIndex = 0;
-        int end = series.getEndIndex()-1;
+        int end = series.getEndIndex();
         // v is the running total carried from bar to bar. It restarts at startVal on every pass,
         // so the whole series is rebuilt each time. For example, startVal 0, increment 1 and three
         // qualifying bars give 3.
         double prevClose = 0, up = 0, dn = 0, v = startVal;
 
         // Starts at 1 because each bar is compared with the bar before it, so bar 0 never receives
-        // a value. The loop runs through getEndIndex()-1.
+        // a value. The loop runs through getEndIndex().
         for (int i = 1; i <= end; i++)
         {
             // Only one direction is tested per setting. In true mode v never drops below startVal,
@@ -127,7 +127,7 @@ public class CondAcc extends Study
                     v -= increment;
             }
             series.setDouble(i, Values.COND_ACC, v);
-            series.setComplete(index);
+            series.setComplete(i);
         }
     }
 }

@@ -22,8 +22,7 @@ class CondAccTest
     assertEquals(1.0, series.getDouble(1, CondAcc.Values.COND_ACC));
     assertEquals(1.0, series.getDouble(2, CondAcc.Values.COND_ACC));
     assertEquals(2.0, series.getDouble(3, CondAcc.Values.COND_ACC));
-    // The loop stops one bar short of the last one.
-    assertNull(series.getDouble(4, CondAcc.Values.COND_ACC));
+    assertEquals(2.0, series.getDouble(4, CondAcc.Values.COND_ACC));
   }
 
 }
