@@ -111,7 +111,7 @@ public class DMIStochastic extends Study
 		gd = new GuideDescriptor("middleGuide", get("DMI_OSC_MIDDLE_GUIDE"), 0, -999, 999, 1, true);
 		gd.setDash(new float[] {3, 3});
 		grp.addRow(gd);
-		gd = new GuideDescriptor("bottomGuide", get("DMI_OSC_BOTTOM_GUIDE"), -20, 0, -999, 1, true);
+		gd = new GuideDescriptor("bottomGuide", get("DMI_OSC_BOTTOM_GUIDE"), -20, -999, 0, 1, true);
 		gd.setLineColor(defaults.getGreen());
 		grp.addRow(gd);
 		tabGuides.addGroup(grp);
@@ -230,7 +230,10 @@ public class DMIStochastic extends Study
 		double lowest = series.lowest(index, fastKPeriod, Values.DMI_OSC);
 		// Where the oscillator sits within its fastK-window range, 0 to 100; example: lowest -10,
 		// highest 30, current 20 gives 30/40*100 = 75.
-		double tempK = (dmiOsc - lowest) / (series.highest(index, fastKPeriod, Values.DMI_OSC) - lowest) * 100;
+		double highest = series.highest(index, fastKPeriod, Values.DMI_OSC);
+		// A flat window has no range, so the previous fast K is carried forward.
+		Double tempK = highest == lowest ? series.getDouble(index - 1, Values.FAST_K) : Double.valueOf((dmiOsc - lowest) / (highest - lowest) * 100);
+		if (tempK == null) return;
 		series.setDouble(index, Values.FAST_K, tempK);
 		
 		if (index < maxPeriod + fastKPeriod + slowKPeriod) return;
