@@ -138,7 +138,7 @@ public class TMV extends Study
     var cciMidGuide = new GuideDescriptor("middleGuide", get("CCI_MIDDLE_GUIDE"), 0, -999, 999, 1, true);
     cciMidGuide.setDash(new float[] {3f,3f});
     grp.addRow(cciMidGuide);
-    var cciBottomGuide = new GuideDescriptor(Inputs.BOTTOM_GUIDE, get("CCI_BOTTOM_GUIDE"), -100, 0, -999, 1, true);
+    var cciBottomGuide = new GuideDescriptor(Inputs.BOTTOM_GUIDE, get("CCI_BOTTOM_GUIDE"), -100, -999, 0, 1, true);
     cciBottomGuide.setLineColor(defaults.getGreen());
     grp.addRow(cciBottomGuide);
     
