@@ -105,6 +105,20 @@ public class VWAP extends Study
       if (hbar>=0) break;
     }
     if (startIndx < 0) startIndx = 0;
+    // With no period start found, use the higher bar that holds the first chart bar.
+    if (hbar < 0 && series.size() > 0)
+    {
+      var firstTime = series.getStartTime(0);
+      for(int j = 0; j < vwSeries.size(); j++)
+      {
+        if (vwSeries.getStartTime(j) <= firstTime && firstTime < vwSeries.getEndTime(j))
+        {
+          hbar = j;
+          break;
+        }
+      }
+      if (hbar < 0) return;
+    }
     int ctr = startIndx;
     for(int i = startIndx; i < series.size(); i++)
     {
