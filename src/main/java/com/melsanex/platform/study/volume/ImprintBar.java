@@ -82,11 +82,11 @@ public class ImprintBar
     close = bar.close;
     for(VolumeLevel level : bar.levels.values())
       getLevel(level.getLowPrice()).add(level);
-    // The extremes of the delta are taken from this bar's running delta at each added bar's end.
+    // The extremes of the delta are the added bar's extremes shifted by this bar's running delta before it.
+    maxDelta = Math.max(maxDelta, getDelta() + bar.maxDelta);
+    minDelta = Math.min(minDelta, getDelta() + bar.minDelta);
     bidVolume += bar.bidVolume;
     askVolume += bar.askVolume;
-    maxDelta = Math.max(maxDelta, getDelta());
-    minDelta = Math.min(minDelta, getDelta());
   }
 
   public long getStartTime() { return startTime; }

@@ -99,6 +99,8 @@ class VolumeImprintStudyTest
     assertEquals(10.5f, summary.getHigh());
     // 10.25 holds 10 + 6
     assertEquals(10.25f, summary.getSummaryLevel().getLowPrice());
+    // The running delta over both bars: 5, 2, 12, 10, then 14 inside the second bar, 8 at its end
+    assertEquals(14, summary.getMaxDelta());
     assertEquals(3, study.getFigures().size());
   }
 
