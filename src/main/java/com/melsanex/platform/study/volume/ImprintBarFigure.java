@@ -260,7 +260,7 @@ public class ImprintBarFigure extends Figure
       if (pocPath != null && pocPath.isEnabled() && lastBar != this && !bar.isSummary() )
       {
         int pocStartX = -1, pocEndX = -1;
-        for(int i=0; i<rows.size()-1;i++)
+        for(int i=0; i<rows.size();i++)
         {
           ProfileRow row = rows.get(i);
           if (row.level.isPoc())
