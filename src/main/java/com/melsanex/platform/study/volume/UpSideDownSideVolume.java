@@ -115,9 +115,9 @@ public class UpSideDownSideVolume extends Study
     series.setDouble(index, Values.UDVOL, udvol);
 
     var guide = getSettings().getGuide("middleGuide").getValue();
-    // The default of 0 is used on the first computed bar, because the bar before it was skipped.
-    // With the guide at 1.0, a first value above 1.0 counts as a crossing and raises SELL.
-    var prev = series.getDouble(index-1, Values.UDVOL, 0);
+    // The guide is used as the default on the first computed bar, because the bar before it was skipped.
+    // As both comparisons are strict, the first computed bar never counts as a crossing.
+    var prev = series.getDouble(index-1, Values.UDVOL, guide);
 
     // Crossing above the guide gives a sell signal, crossing below a buy signal
     boolean st = (udvol > guide && prev < guide);

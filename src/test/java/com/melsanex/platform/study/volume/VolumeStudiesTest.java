@@ -85,7 +85,7 @@ class VolumeStudiesTest
 
     assertEquals(3.0, series.getDouble(3, UpSideDownSideVolume.Values.UDVOL), 1e-9);
     assertEquals(0.0, series.getDouble(5, UpSideDownSideVolume.Values.UDVOL), 1e-9);
-    assertEquals(List.of("3:SELL", "5:BUY"), ctx.signals);
+    assertEquals(List.of("5:BUY"), ctx.signals);
   }
 
   @Test
