@@ -548,12 +548,12 @@ public class VolumeImprintStudy extends Study
 
     // now make sure that we start on a bar close
     int index = startIndex;
-    for (int i = series.size() - 1; i >= startIndex; i--)
+    for (int i = startIndex; i < series.size() - 1; i++)
     {
       if (series.isComplete(i))
       {
-        // index can equal series.size() when the last bar is complete; series.getStartTime and
-        // getEndTime are then called with an index one past the final bar.
+        // The replay begins at the bar that follows the first complete bar, which is always
+        // within the series.
         index = i + 1;
         break;
       }
