@@ -431,7 +431,7 @@ class BidAskCanvas extends Canvas
     double bh = getRowTextHeight();
 
     ctx.clearRect(left, top, bw, bh);
-    ctx.setFont(model.fontSet.rollFont);
+    ctx.setFont(model.fontSet.highLowFont);
     ctx.setFill(UIUtil.useLightIcons ? Color.WHITE : Color.BLACK);
     ctx.setTextAlign(TextAlignment.LEFT);
     ctx.setTextBaseline(VPos.BASELINE);
@@ -459,7 +459,7 @@ class BidAskCanvas extends Canvas
     double bh = getRowTextHeight();
 
     ctx.clearRect(left, top, bw, bh);
-    ctx.setFont(model.fontSet.rollFont);
+    ctx.setFont(model.fontSet.highLowFont);
     ctx.setFill(UIUtil.useLightIcons ? Color.WHITE : Color.BLACK);
     ctx.setTextAlign(TextAlignment.LEFT);
     ctx.setTextBaseline(VPos.BASELINE);
@@ -506,6 +506,9 @@ class BidAskCanvas extends Canvas
     if (!model.showFirstRow)
       return;
     GraphicsContext ctx = getGraphicsContext2D();
+    Boolean move = comparePrice(price, lastPrice);
+    if (move != null)
+      lastUp = move;
     lastPrice = price;
     GradientStyle style = getStyle(up);
     double top = getMiddleRowY() + .5;
@@ -521,6 +524,8 @@ class BidAskCanvas extends Canvas
     Ticker ticker = model.getTicker();
     String price_str = "P:" + (ticker == null ? "" : ticker.format("lastPrice"));
 
+    if (model.fontSet == null)
+      return;
     ctx.setFont(model.fontSet.lastPriceFont);
     ctx.setFill(Color.WHITE);
     ctx.setTextBaseline(VPos.CENTER);
@@ -547,7 +552,7 @@ class BidAskCanvas extends Canvas
       double sx = left + bw / 2 - sw / 2f - aw_ / 2 - 1;
 
       ctx.setTextAlign(TextAlignment.LEFT);
-      ctx.fillText(price_str, left + bw / 2, top + bh / 2);
+      ctx.fillText(price_str, sx, top + bh / 2);
       double ax = sx + (sw + 3);
 
       ctx.beginPath();
@@ -565,6 +570,7 @@ class BidAskCanvas extends Canvas
       }
       ctx.closePath();
       ctx.setFill(style.arrowPaint);
+      ctx.fill();
     }
   }
 
@@ -585,7 +591,10 @@ class BidAskCanvas extends Canvas
     ctx.fillRect(width / 2, 0, width / 2, height);
 
     if (model.fontSet == null)
+    {
+      ctx.restore();
       return;
+    }
     ctx.setFont(model.fontSet.headerFont);
     ctx.setFill(Color.WHITE);
 
@@ -899,6 +908,8 @@ class BidAskCanvas extends Canvas
         s2 = price_str.substring(price_str.length() - 2);
         s3 = price_str.substring(0, price_str.length() - 2);
       }
+      else
+        s2 = price_str;
     }
     else
     {
