@@ -204,7 +204,7 @@ public class BuySellControl extends StackPane implements KeyActionHandler, Dialo
     setShowFirstRow(AppSettings.isShowFirstRowEnabled() && ServiceHome.anyServiceTickData(inst));
     setShowSecondRow(AppSettings.isShowSecondRowEnabled());
     setShowThirdRow(AppSettings.isShowThirdRowEnabled() && ServiceHome.isInstrumentReady(inst));
-    setShowFirstRow(AppSettings.isShowLabelEnabled());
+    instrumentLabel.setVisible(AppSettings.isShowLabelEnabled());
     applySizeConstraints();
   }
 
@@ -402,7 +402,7 @@ public class BuySellControl extends StackPane implements KeyActionHandler, Dialo
         ty=1;
       }
       double bw=closeButton.getBoundsInParent().getWidth();
-      double bh=closeButton.getBoundsInParent().getWidth();
+      double bh=closeButton.getBoundsInParent().getHeight();
       closeButton.relocate(Math.floor(barBounds.getMaxX() - bw - margin), Math.floor(topSide + (bottomSide - topSide - bh) / 2)-ty);
       // When the close button is present, the time text is right-aligned against it instead of the
       // bar edge.
