@@ -175,7 +175,11 @@ public class Console extends DockableWindow implements ConnectionListener
 					}
 				}
 			});
-			if (closing) return false;
+			if (closing) 
+			{
+				ServiceHome.setSessionReady(false);
+				return false;
+			}
 			
 			ProgressDialog pd = new ProgressDialog(100);
 			pd.setTitleKey("MSG_TITLE_CLOSE");
