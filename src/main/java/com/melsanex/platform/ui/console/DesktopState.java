@@ -86,11 +86,11 @@ public class DesktopState implements JsonText, JsonPersistable
     }
     synchronized(DesktopWindow.desktops)
     {
-      // The entry under the old key is moved to the new key; if the old key is absent, null is
+      // The entry under the old key is moved to the new key; if the old key is absent, nothing is
       // stored.
       DesktopState state = (DesktopState)DesktopWindow.desktops.remove(getName());
       this.name = name;
-      DesktopWindow.desktops.put(name, state);
+      if (state != null) DesktopWindow.desktops.put(name, state);
     }
   }
 
