@@ -125,7 +125,12 @@ public class DesktopWindow extends DockableWindow
     // A missing or empty file leaves the current desktops in place; only readable data replaces
     // them.
     if (CollectionUtil.isEmpty(data)) return;
-    desktops.clear();
+    Map saved;
+    synchronized(desktops)
+    {
+      saved = new LinkedHashMap(desktops);
+      desktops.clear();
+    }
 
     try
     {
@@ -139,6 +144,11 @@ public class DesktopWindow extends DockableWindow
     }
     catch (Exception e)
     {
+      synchronized(desktops)
+      {
+        desktops.clear();
+        desktops.putAll(saved);
+      }
       e.printStackTrace();
     }
   }
