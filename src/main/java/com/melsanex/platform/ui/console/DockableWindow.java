@@ -555,7 +555,7 @@ public class DockableWindow extends LinkedWindow
     if (analysisProperty.get() != null) { analysisProperty.get().graphProperty().removeListener(chartListener); analysisProperty.get().instrumentProperty().removeListener(instrumentListener); }
     analysisProperty.set(chart);
     if (chart == null) { graphProperty.set(null); instrumentProperty.set(null); }
-    else { chart.graphProperty().addListener(chartListener); graphProperty.set(chart.getGraph()); instrumentProperty.set(chart.getInstrument()); }
+    else { chart.graphProperty().addListener(chartListener); chart.instrumentProperty().addListener(instrumentListener); graphProperty.set(chart.getGraph()); instrumentProperty.set(chart.getInstrument()); }
     if (chart != null && chart.getMainGraph() != null && chart.getMainGraph().getStudyDock() != null) iconifyLinked();
     else UIUtil.runLaterDelayed(() -> iconifyLinked(), 500);
   }
@@ -657,7 +657,10 @@ public class DockableWindow extends LinkedWindow
   public void onWatchListChanged(WatchList wl)
   {
     WatchListPanel w = new WatchListPanel(new CustomToolsPage(wl));
-    final DockStation s = dock.getSelectedHandler().getSelectedStation();
+    DockHandler page = dock.getSelectedHandler();
+    DockStation s = page.getSelectedStation();
+    if (s == null && !CU.isEmpty(page.getStations())) s = page.getStations().get(0);
+    if (s == null) return;
     s.addDockable(w);
     s.setSelectedDockable(w);
   }
@@ -696,7 +699,7 @@ public class DockableWindow extends LinkedWindow
   {
     List<Chart> charts = new ArrayList<>();
     if (dock.getSelectedHandler() == null) return charts;
-    for(DockStation station : dock.getSelectedHandler().getStations()) { if (station.getSelectedDockable().getContent() instanceof Chart) charts.add((Chart)station.getSelectedDockable().getContent()); }
+    for(DockStation station : dock.getSelectedHandler().getStations()) { if (station.getSelectedDockable() != null && station.getSelectedDockable().getContent() instanceof Chart) charts.add((Chart)station.getSelectedDockable().getContent()); }
     return charts;
   }
 

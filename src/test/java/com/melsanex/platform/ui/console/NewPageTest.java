@@ -1,5 +1,6 @@
 package com.melsanex.platform.ui.console;
 
+import app.chart.Chart;
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.license.License;
@@ -92,6 +93,24 @@ class NewPageTest
         assertEquals(before, stations.get(0).getDockables().size(), "nothing more in the watch list's station");
         return null;
       });
+    }
+    finally {
+      ChartFx.fx(() -> { ((Console)console).closeWindow(); return null; });
+    }
+  }
+
+  /** The active chart's symbol changed in the chart: the console's instrument, which its panels follow, is the new one. */
+  @Test
+  void theActiveChartsNewSymbolIsTheConsolesInstrument() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument first = ChartFx.store("INSA", daily, 10, 11, 12), second = ChartFx.store("INSB", daily, 20, 21, 22);
+    DockableWindow console = ChartFx.fx(() -> { DockableWindow w = new Console(); w.loadDefaultLayout(); w.show(); return w; });
+    try {
+      Chart chart = ChartFx.fx(() -> { console.openChart(first, console.getDock().getSelectedHandler().getStations().get(0)); return console.getChart(); });
+      ChartFx.fx(() -> { chart.setInstrument(second); return null; });
+      assertEquals(second, ChartFx.fx(() -> console.instrumentProperty().get()));
     }
     finally {
       ChartFx.fx(() -> { ((Console)console).closeWindow(); return null; });
