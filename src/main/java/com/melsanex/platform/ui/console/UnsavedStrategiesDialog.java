@@ -15,6 +15,8 @@ import javafx.scene.control.ListView;
 
 public class UnsavedStrategiesDialog extends BaseDialog {
 
+  private boolean saveFailed;
+
   public UnsavedStrategiesDialog() {
     setTitle(translate("TITLE_UNSAVED_CHANGES2"));
     setIcon(Enums.Icon.SAVE);
@@ -39,11 +41,11 @@ public class UnsavedStrategiesDialog extends BaseDialog {
     });
     saveButton.setOnAction(e -> {
       saveAnalyses(view.getSelectionModel().getSelectedItems());
-      closeWithState(false);
+      if (!saveFailed) closeWithState(false);
     });
     saveAllButton.setOnAction(e -> {
       saveAnalyses(analyses);
-      closeWithState(false);
+      if (!saveFailed) closeWithState(false);
     });
     discardAllButton.setOnAction(e -> showConfirmMessage("TITLE_DISCARD_ALL", "MSG_DISCARD_ALL_CONFIRM", ae -> {
       closeWithState(false);
@@ -51,10 +53,11 @@ public class UnsavedStrategiesDialog extends BaseDialog {
   }
 
   /**
-   * Null or empty input does nothing. A failure on one analysis is printed and the loop goes on to
-   * the next.
+   * Null or empty input does nothing. A failure on one analysis is shown and the loop goes on to
+   * the next; the dialog then stays open.
    */
   private void saveAnalyses(List<StrategyAnalysis> analyses) {
+    saveFailed = false;
     if (CollectionUtil.isEmpty(analyses)) return;
     for (StrategyAnalysis analysis : analyses) {
       try {
@@ -68,6 +71,8 @@ public class UnsavedStrategiesDialog extends BaseDialog {
         }
       } catch (Exception e2) {
         e2.printStackTrace();
+        saveFailed = true;
+        showError("TITLE_ERROR_SAVE_ANALYSIS", e2.getMessage());
       }
     }
   }
