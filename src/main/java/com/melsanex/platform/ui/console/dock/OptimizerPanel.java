@@ -19,6 +19,7 @@ import com.melsanex.platform.ui.strategy_analysis.StrategyBackTester;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.geometry.Orientation;
@@ -75,13 +76,20 @@ public class OptimizerPanel extends DockablePanel
     if (analysis == null) return;
     ProgressDialog pd = new ProgressDialog(100, true);
     StrategyBackTester tester = new StrategyBackTester(analysis);
+    AtomicReference<Exception> failure = new AtomicReference<>();
     CommonContext.addTask(() ->
     {
       try { tester.run(pd); }
-      catch (Exception ex) { ex.printStackTrace(); }
+      catch (Exception ex) { ex.printStackTrace(); failure.set(ex); }
       UIUtil.runLaterDelayed(() -> getWindow().popPane(), 50);
     });
     getWindow().showPaneAndWait(pd);
+    if (failure.get() != null)
+    {
+      trades.getItems().clear();
+      getWindow().showError("TITLE_E_BACKTEST", failure.get().toString());
+      return;
+    }
     showTrades(analysis);
   }
 
