@@ -56,6 +56,8 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
   TableView table;
   private MWInstrument underlying;
   private List expiries = new ArrayList();
+  /** The window whose instrument the chain follows, null while it follows none. */
+  private app.window.LinkedWindow linkedWindow;
   private final ChangeListener instrumentListener = (o, oldValue, i) -> setUnderlying((MWInstrument)i);
   /** The Order column reads the options' orders, of which their tickers tell nothing: a changed order is told to its ticker's "order" listeners, the column's cells. */
   private final OrderListener orderListener = new OrderListener()
@@ -92,11 +94,14 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
     getContent().sceneProperty().addListener((o, oldScene, scene) ->
     {
       Window w = scene == null ? null : scene.getWindow();
+      if (linkedWindow != null) linkedWindow.instrumentProperty().removeListener(instrumentListener);
+      linkedWindow = null;
       if (w instanceof app.window.LinkedWindow)
       {
         app.window.LinkedWindow lw = (app.window.LinkedWindow)w;
         lw.instrumentProperty().removeListener(instrumentListener);
         lw.instrumentProperty().addListener(instrumentListener);
+        linkedWindow = lw;
         setUnderlying(lw.getInstrument2());
       }
     });
@@ -298,7 +303,13 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
   }
 
   @Override
-  public void destroy() { table = null; OrderDirectory.removeListener(orderListener); }
+  public void destroy()
+  {
+    table = null;
+    OrderDirectory.removeListener(orderListener);
+    if (linkedWindow != null) linkedWindow.instrumentProperty().removeListener(instrumentListener);
+    linkedWindow = null;
+  }
 
   public static DockLayoutStore createFactory()
   {
