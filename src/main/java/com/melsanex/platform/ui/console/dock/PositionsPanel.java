@@ -357,6 +357,7 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
   @Override
   public void clearAll() {
     UIUtil.runLaterOnFx(() -> {
+      if (openTable == null) return;
       openTable.getItems().clear();
       if (closedTable != null) closedTable.getItems().clear();
       if (summaryTable != null) summaryTable.getItems().clear();
@@ -366,12 +367,13 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
   @Override
   public void updatePosition(Position position) {
     UIUtil.runLaterOnFx(() -> {
+      if (openTable == null) return;
       var openItems = openTable.getItems();
       if (openTable.getItems().contains(position)) {
         if (position.isClosed()) {
           // The closed row stays visible for about a second before disappearing; the removal runs
           // through Platform.runLater because the cached task runs off the FX thread.
-          CommonContext.putCached(() -> Platform.runLater(() -> openTable.getItems().remove(position)), 1000); // Remove closed positions after a short delay
+          CommonContext.putCached(() -> Platform.runLater(() -> openItems.remove(position)), 1000); // Remove closed positions after a short delay
         }
         else openItems.set(openItems.indexOf(position), position);
       }
@@ -389,6 +391,7 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
   @Override
   public void removePosition(Position position) {
     UIUtil.runLaterOnFx(() -> {
+      if (openTable == null) return;
       openTable.getItems().remove(position);
       if (closedTable != null) closedTable.getItems().remove(position);
     });
@@ -397,6 +400,7 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
   @Override
   public void addPosition(Position position) {
     UIUtil.runLaterOnFx(() -> {
+      if (openTable == null) return;
       if (position.isOpen()) {
         // Remove-then-add keeps one row per position even when the same position is reported
         // twice.
@@ -427,9 +431,10 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
   @Override
   public void addSummary(PositionSummary summary) {
     // Checked before scheduling so panels without a summary table skip the FX hop; the field is
-    // not checked again inside the deferred task.
+    // checked again inside the deferred task.
     if (summaryTable == null) return;
     UIUtil.runLaterOnFx(() -> {
+      if (summaryTable == null) return;
       var items = summaryTable.getItems();
       // A summary equal to a row's (same instrument and account) replaces it in place, so the row shows its new values.
       int row = items.indexOf(summary);
