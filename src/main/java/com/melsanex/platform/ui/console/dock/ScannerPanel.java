@@ -544,7 +544,8 @@ public class ScannerPanel extends DockablePanel {
         else if (pattern.getScore() > .7) score = PatternScore.GOOD;
       }
 
-      resultsTable.getItems().add(new ScanResult(definition, player.getBarSize(), player.isRthOnly(), type.toString(), score, 0));
+      ScanResult result = new ScanResult(definition, player.getBarSize(), player.isRthOnly(), type.toString(), score, 0);
+      Platform.runLater(() -> resultsTable.getItems().add(result));
       return true;
     }
     catch (Exception e) {
@@ -601,6 +602,10 @@ public class ScannerPanel extends DockablePanel {
       }
 
       PatternSettings context = PatternFactory.create(instrument, bars, lowestbar.getTime(), ServiceHome.getCurrentTime(), player.getBarData(), player.getBarType());
+      if (context == null) {
+        CollectionUtil.LOG.warning("ScanResultsPanel::scanInstrument() " + instrument.getSymbolDisplay() + " unable to create context!");
+        return;
+      }
       context.setIncludeCurrent(false);
       context.setDescending(lowindex < highindex);
 
@@ -673,7 +678,8 @@ public class ScannerPanel extends DockablePanel {
       if (pattern.getScore() > .9) score = PatternScore.EXCELLENT;
       else if (pattern.getScore() > .75) score = PatternScore.VERY_GOOD;
       else if (pattern.getScore() > .65) score = PatternScore.GOOD;
-      resultsTable.getItems().add(new ScanResult(definition, player.getBarSize(), player.isRthOnly(), pattern.getType().toString(), score, 0));
+      ScanResult result = new ScanResult(definition, player.getBarSize(), player.isRthOnly(), pattern.getType().toString(), score, 0);
+      Platform.runLater(() -> resultsTable.getItems().add(result));
       return true;
     }
     catch (Exception e) {
@@ -734,7 +740,10 @@ public class ScannerPanel extends DockablePanel {
       }
       if (study.getMinBars() > minBars) minBars = study.getMinBars() + 50;
     }
-    if (!prepareData(player, false, 500, minBars + Math.abs(scanInfo.getLookback()))) return;
+    if (!prepareData(player, false, 500, minBars + Math.abs(scanInfo.getLookback()))) {
+      player.destroy();
+      return;
+    }
 
     InstrumentHolder dataCtx = new InstrumentHolder(player.getInstrumentSource());
     Map<String, InstrumentHolder> contextMap = new HashMap<>();
@@ -768,7 +777,7 @@ public class ScannerPanel extends DockablePanel {
         }
         DataSeriesImpl data = new DataSeriesImpl(bars, bs, player.getBarData(), bt, ctx.getTicker());
         data.startIndex(0);
-        data.setEndIndex(allBars.size() - 1);
+        data.setEndIndex(bars.size() - 1);
         StudyRunner runner = new StudyRunner(data, player, study, entry.getConfig());
         runner.setEnabled(false);
         study.clearState();
@@ -777,7 +786,7 @@ public class ScannerPanel extends DockablePanel {
       }
 
       int matchIndex = 0;
-      boolean match = true;
+      boolean match = false;
       for (int lookBack = 0; lookBack <= scanInfo.getLookback(); lookBack++) {
         EvalMethod method = scanInfo.getEvalMethod();
         List<StudyCondition> conditions = scanInfo.getConditions();
@@ -834,7 +843,8 @@ public class ScannerPanel extends DockablePanel {
           if (matchIndex >= 1) score = PatternScore.VERY_GOOD;
           if (matchIndex >= 2) score = PatternScore.GOOD;
           if (matchIndex >= 5) score = PatternScore.FAIR;
-          resultsTable.getItems().add(new ScanResult(definition, player.getBarSize(), player.isRthOnly(), "", score, matchIndex));
+          ScanResult result = new ScanResult(definition, player.getBarSize(), player.isRthOnly(), "", score, matchIndex);
+          Platform.runLater(() -> resultsTable.getItems().add(result));
         }
         catch (Exception e) {
           e.printStackTrace();
