@@ -164,8 +164,8 @@ public class TradeHistoryPanel extends DockablePanel implements TradeHistoryList
     if (items.size() <= AppSettings.getMaxTradeHistory()) return items;
     CollectionUtil.log.warning("TradesPanel::trim() max history entries reached: "+items.size());
     // A sorted set is copied into a list so it can be sliced by index. For example, with a maximum
-    // of 1000 and 1200 items, the slice runs from 199 to 1199.
-    return CollectionUtil.slice(new ArrayList(items), items.size()-AppSettings.getMaxTradeHistory()-1, items.size()-1);
+    // of 1000 and 1200 items, the slice runs from 200 to 1199.
+    return CollectionUtil.slice(new ArrayList(items), items.size()-AppSettings.getMaxTradeHistory(), items.size()-1);
   }
 
   @Override
@@ -174,6 +174,7 @@ public class TradeHistoryPanel extends DockablePanel implements TradeHistoryList
     if (table == null) return;
     UIUtil.runLaterOnFx(()->
     {
+      if (table == null) return;
       // A copy is iterated so that rows can be removed from the live list during the loop.
       for (TradeHistory hist : new ArrayList<TradeHistory>(table.getItems()))
         if (CollectionUtil.isEqual(hist.getAccountId(), acct.getAccountID()))
@@ -188,6 +189,7 @@ public class TradeHistoryPanel extends DockablePanel implements TradeHistoryList
     if (table == null) return;
     UIUtil.runLaterOnFx(()->
     {
+      if (table == null) return;
       List remove = new ArrayList();
       for (TradeHistory hist : new ArrayList<TradeHistory>(table.getItems()))
         if (CollectionUtil.isEqual(hist.getUserId(), userId))
@@ -201,7 +203,10 @@ public class TradeHistoryPanel extends DockablePanel implements TradeHistoryList
   public void onHistoryCleared()
   {
     if (table == null) return;
-    UIUtil.runLaterOnFx(()->table.getItems().clear());
+    UIUtil.runLaterOnFx(()->
+    {
+      if (table != null) table.getItems().clear();
+    });
   }
 
   public static DockLayoutStore createFactory()
