@@ -243,10 +243,11 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     if (!CollectionUtil.isBlank(temp))
       setBarInput(BarInput.valueOf(temp));
 
-    // barWidth is always applied, even when the attribute is missing, using whatever parseInt
-    // returns for a blank value.
-    int ltw = CollectionUtil.parseInt(e.getAttribute("barWidth"));
-    setBarWidth(ltw);
+    // barWidth is applied only when the attribute is present, so a missing value keeps the
+    // current width.
+    temp = e.getAttribute("barWidth");
+    if (!CollectionUtil.isBlank(temp))
+      setBarWidth(CollectionUtil.parseInt(temp));
 
     temp = e.getAttribute("barLineWidth");
     if (!CollectionUtil.isBlank(temp))
@@ -470,7 +471,7 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
         nvp("showRangeOutline", showRangeOutline.get(), true),
         nvp("showRenkoTails", showRenkoTails), nvp("showHRenkoTails", showHRenkoTails),
         nvp("normalizeHRenko", normalizeHRenko),
-        nvp("pfMethod", pfMethod), nvp("showStudyLabels", isShowStudyLabels()),
+        nvp("pfMethod", pfMethod), nvp("showStudyLabels", showStudyLabels),
         nvp("semiLog", isSemiLog(), false),
         nvp("ext", isExtendedData()),
         nvp("chartSymbol", chartSymbol.get()),
@@ -583,10 +584,11 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     setBarWidth(jo.getInt("barWidth", 6));
     setBarLineWidth(jo.getFloat("barLineWidth", 1));
 
-    BarData bd = jo.has("barData")?BarData.valueOf(jo.str("barData")):AppSettings.getBarData();
-    // Bar data is checked against the owner's instrument, not the instrument field, which the
-    // owner constructor sets to null. With no owner the checks run against a null instrument.
-    MWInstrument instr = owner==null?null:owner.getInstrument8();
+    // PRICE is the value getNVPs leaves out, so a missing barData is PRICE.
+    BarData bd = jo.has("barData")?BarData.valueOf(jo.str("barData")):BarData.PRICE;
+    // Bar data is checked against getInstrument(), which asks the owner when there is one and
+    // otherwise uses the instrument field.
+    MWInstrument instr = getInstrument();
     // Bar data must match the feed the instrument has: PRICE needs trade data and falls back to
     // MIDPOINT, while ASK, BID and MIDPOINT need quote data and fall back to PRICE. Without this a
     // saved choice could ask for a series the instrument cannot supply.
@@ -734,12 +736,12 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     return getChartTheme().CHART_WATERMARK;
   }
   /**
-   * Both the theme's watermark colour and the application colour count as defaults and are stored
-   * as null. getWatermarkColor() checks the stored colour, then the application colour, then the
-   * theme.
+   * The application colour counts as a default and is stored as null; the theme's watermark colour
+   * does too when no application colour is set. getWatermarkColor() checks the stored colour,
+   * then the application colour, then the theme.
    */
   public void setWatermarkColor(Color c) {
-    if (CollectionUtil.isEqual(getChartTheme().CHART_WATERMARK, c))
+    if (AppSettings.getWatermarkColor() == null && CollectionUtil.isEqual(getChartTheme().CHART_WATERMARK, c))
       c = null;
     if (CollectionUtil.isEqual(AppSettings.getWatermarkColor(), c))
       c = null;
@@ -1321,10 +1323,9 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     barLineWidth = AppSettings.getBarLineWidth();
     barStroke = new BasicStroke(barLineWidth);
     barScheme = AppSettings.getBarScheme();
-    // Reached through getOwner(), so reset() needs an owner; a settings object built from an
-    // instrument only, or one already destroyed, has a null owner here. Only a quote-data
-    // instrument has its bar data reset, and PRICE is turned into MIDPOINT for it.
-    if (ServiceHome.hasQuoteData(getOwner().getInstrument8())) {
+    // The instrument comes from getInstrument(), which asks the owner when there is one. Only a
+    // quote-data instrument has its bar data reset, and PRICE is turned into MIDPOINT for it.
+    if (ServiceHome.hasQuoteData(getInstrument())) {
       BarData bd = AppSettings.getBarData();
       if (bd == BarData.PRICE)
         bd = BarData.MIDPOINT;
