@@ -63,8 +63,8 @@ public class MWException extends Exception
   }
 
   /**
-   * Only the key and error ID are copied from a wrapped MWException, not its parameters or code,
-   * so getMessage may format the key without parameters.
+   * The key, error ID and parameters are copied from a wrapped MWException, not its code, so
+   * getMessage formats the key with its parameters.
    */
   public MWException(Exception e, String msg)
   {
@@ -73,6 +73,7 @@ public class MWException extends Exception
       final MWException mwe = (MWException)e;
       errorID = mwe.getErrorID();
       msgID = mwe.getMsgID();
+      msgParameters = mwe.msgParameters;
     }    
   }
 
