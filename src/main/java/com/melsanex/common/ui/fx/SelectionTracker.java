@@ -49,6 +49,10 @@ public class SelectionTracker implements Callback<TreeTableView, TreeTableRow>
       DragContext.dragSource = view;
       e.consume();
     });
+    row.setOnDragDone(e -> {
+      DragContext.draggedItems = null;
+      DragContext.dragSource = null;
+    });
     row.setOnDragOver(e -> {
       if (DragContext.draggedItems == null) return;
       e.acceptTransferModes(TransferMode.MOVE);
