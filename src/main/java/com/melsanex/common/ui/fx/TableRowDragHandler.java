@@ -126,6 +126,13 @@ public class TableRowDragHandler implements Callback {
       }
 
     });
+    row.setOnDragDone(new EventHandler<DragEvent>() {
+
+      public void handle(DragEvent event) {
+        DragContext.draggedItems = null;
+        DragContext.dragSource = null;
+      }
+    });
     row.setOnDragOver(new EventHandler<DragEvent>() {
 
       public void handle(DragEvent event) {
