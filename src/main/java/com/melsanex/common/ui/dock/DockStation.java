@@ -511,6 +511,7 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
       d.destroy();
       tab.destroy();
     }
+    if (tabPane.getTabs().isEmpty()) setSelectedDockable(null);
     updateMinWidth();
   }
 
