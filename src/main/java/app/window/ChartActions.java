@@ -311,7 +311,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
       AnalysisActions.saveAsImage(graphProperty.get());
     });
     actionSet.add(Action.CREATE_ALERT, (EventHandler<ActionEvent>)(event) -> { if (graphProperty.get()!=null) GlobalActions.addAlertAt(graphProperty.get().getPriceGraph(), 0.0); });
-    actionSet.add(Action.CANCEL_ALERTS, (EventHandler<ActionEvent>)(event) -> GlobalActions.cancelAlerts(graphProperty.get()));
+    actionSet.add(Action.CANCEL_ALERTS, (EventHandler<ActionEvent>)(event) -> { if (graphProperty.get()!=null) GlobalActions.cancelAlerts(graphProperty.get()); });
     actionSet.add(Action.ZOOM_OUT, (EventHandler<ActionEvent>)(event)->{
       CompositeGraph graph=graphProperty.get();
       // Zoom out only undoes earlier zooms. An empty history leaves the view unchanged.
