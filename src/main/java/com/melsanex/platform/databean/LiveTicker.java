@@ -1563,9 +1563,12 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
   /* The previous tick (not the most recent tick) */
   public Tick2 getPreviousTick()
   {
-    // Two ticks are needed to have a previous one.
-    if (CollectionUtil.isEmpty(tickHistory) || tickHistory.size() <= 1) return null;
-    synchronized(tickHistory) { return (Tick2)tickHistory.get(tickHistory.size()-2); }
+    // Two ticks are needed to have a previous one; the check and the get are made together under the lock.
+    synchronized(tickHistory)
+    {
+      if (CollectionUtil.isEmpty(tickHistory) || tickHistory.size() <= 1) return null;
+      return (Tick2)tickHistory.get(tickHistory.size()-2);
+    }
   }
 
   public Map getHistogram() { return histogram; }
