@@ -254,12 +254,8 @@ class OptionLegPanel {
           rw2.applyAction(action.reverse());
           rw3.applyAction(action);
           break;
-        case IRON_CONDOR:
-          rw2.applyAction(action.reverse());
-          rw3.applyAction(action);
-          rw4.applyAction(action.reverse());
-          break;
         case CONDOR:
+        case IRON_CONDOR:
         case VERTICAL_ROLL:
           rw2.applyAction(action.reverse());
           rw3.applyAction(action.reverse());
