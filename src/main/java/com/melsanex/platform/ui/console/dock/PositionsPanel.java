@@ -447,7 +447,7 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
   @Override
   public void removeSummary(PositionSummary summary) {
     if (summaryTable == null) return;
-    UIUtil.runLaterOnFx(() -> summaryTable.getItems().remove(summary));
+    UIUtil.runLaterOnFx(() -> { if (summaryTable != null) summaryTable.getItems().remove(summary); });
   }
 
   public static DockLayoutStore createFactory() { return new PositionsPanelFactory(); }
