@@ -324,7 +324,9 @@ public class ExportDialog extends BaseDialog {
     }
 
     out.flush();
+    boolean writeError = out.checkError();
     out.close();
+    if (writeError) throw new IOException("Unable to write " + file.getAbsolutePath());
   }
 
   private void writeTicks(File file, MWInstrument instrument, Enums.DataFormat fmt, BarData barData, int count) throws Exception {
@@ -349,7 +351,9 @@ public class ExportDialog extends BaseDialog {
       }
     }
     out.flush();
+    boolean writeError = out.checkError();
     out.close();
+    if (writeError) throw new IOException("Unable to write " + file.getAbsolutePath());
   }
 
   private void updateFileName() {
