@@ -912,6 +912,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
   	}
   	catch (Exception e) {
   		e.printStackTrace();
+  		throw new RuntimeException(e.getMessage(), e);
   	}
   	finally { ServiceHome.startAll(); }
   }
