@@ -12,6 +12,7 @@ import com.melsanex.platform.databean.Workspace;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,12 +107,15 @@ public class ScanResultsExportDialog extends BaseDialog {
         }
         out.flush();
         out.close();
+        if(out.checkError()) throw new IOException("Error writing " + file);
       }
       catch(Exception ex) {
         if(out!=null) out.close();
         ex.printStackTrace();
+        showError("TITLE_E_EXPORT_DATA", ex.getMessage());
+        return;
       }
-      // The dialog closes whether or not writing succeeds; a failure is only printed.
+      // The dialog closes only when writing succeeds; on failure it stays open and shows the error.
       closeDialog(false);
     });
 
