@@ -12,6 +12,7 @@ import com.melsanex.platform.databean.Workspace;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 
@@ -123,16 +124,19 @@ public class ExportTradeHistoryDialog extends BaseDialog {
 
         writer.flush();
         writer.close();
+        if (writer.checkError()) throw new IOException("Error writing " + file2);
       }
       catch (Exception ex) {
         ex.printStackTrace();
+        showError("TITLE_E_EXPORT_DATA", ex.getMessage());
+        return;
       }
       finally {
         if (writer != null) writer.close();
       }
 
-      // The dialog closes whether or not the write succeeded. A failure only reaches the stack
-      // trace.
+      // The dialog closes only when the write succeeded; a failure is shown and the dialog stays
+      // open.
       this.closeDialog(false);
     });
   }
