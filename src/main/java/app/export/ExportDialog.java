@@ -30,6 +30,7 @@ import com.melsanex.platform.databean.Tick2;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -254,7 +255,9 @@ public class ExportDialog extends BaseDialog {
       }
     }
     out.flush();
+    boolean writeError = out.checkError();
     out.close();
+    if (writeError) throw new IOException("Unable to write " + file.getAbsolutePath());
   }
 
   private SimpleDateFormat getDateFormat(Enums.DataFormat fmt, BarSize barSize) {
@@ -321,7 +324,9 @@ public class ExportDialog extends BaseDialog {
     }
 
     out.flush();
+    boolean writeError = out.checkError();
     out.close();
+    if (writeError) throw new IOException("Unable to write " + file.getAbsolutePath());
   }
 
   private void writeTicks(File file, MWInstrument instrument, Enums.DataFormat fmt, BarData barData, int count) throws Exception {
@@ -346,7 +351,9 @@ public class ExportDialog extends BaseDialog {
       }
     }
     out.flush();
+    boolean writeError = out.checkError();
     out.close();
+    if (writeError) throw new IOException("Unable to write " + file.getAbsolutePath());
   }
 
   private void updateFileName() {

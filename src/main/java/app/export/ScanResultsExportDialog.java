@@ -12,6 +12,7 @@ import com.melsanex.platform.databean.Workspace;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class ScanResultsExportDialog extends BaseDialog {
 
     okButton.setOnAction(e -> {
       File file = new File(dtField.getText());
-      PrintWriter out;
+      PrintWriter out = null;
       try {
         out = new PrintWriter(new FileWriter(file));
         // Only the visible columns are exported
@@ -98,19 +99,23 @@ public class ScanResultsExportDialog extends BaseDialog {
         for(Object item : table.getItems()) {
           ScanResult result = (ScanResult)item;
           line = "";
-          for(Column col : cols) {
-            if(!CollectionUtil.isEmpty(line)) line += ",";
-            line += CollectionUtil.escapeCsv(col.getValue(result));
+          for(int i = 0; i < cols.size(); i++) {
+            if(i > 0) line += ",";
+            line += CollectionUtil.escapeCsv(cols.get(i).getValue(result));
           }
           out.println(line);
         }
         out.flush();
         out.close();
+        if(out.checkError()) throw new IOException("Error writing " + file);
       }
       catch(Exception ex) {
+        if(out!=null) out.close();
         ex.printStackTrace();
+        showError("TITLE_E_EXPORT_DATA", ex.getMessage());
+        return;
       }
-      // The dialog closes whether or not writing succeeds; a failure is only printed.
+      // The dialog closes only when writing succeeds; on failure it stays open and shows the error.
       closeDialog(false);
     });
 

@@ -101,8 +101,7 @@ public class DockTabBar extends HBox implements Destroyable {
   }
 
   /**
-   * Tabs are destroyed before the list is cleared; the list listener then runs but skips layout
-   * because the list is empty.
+   * Tabs are destroyed before the list is cleared; the list listener then lays out the empty bar.
    */
   @Override
   public void destroy() {
@@ -119,8 +118,8 @@ public class DockTabBar extends HBox implements Destroyable {
       Node node = (Node) iterator2.next();
       ActionItem2.dispose(node);
     }
-    leftBar.getItems().removeAll(new Node[0]);
-    rightBar.getItems().removeAll(new Node[0]);
+    leftBar.getItems().clear();
+    rightBar.getItems().clear();
   }
 
   public ObservableList getTabs() {
