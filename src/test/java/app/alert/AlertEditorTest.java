@@ -21,6 +21,7 @@ import com.melsanex.platform.databean.Alert;
 import com.melsanex.platform.databean.AlertDirectory;
 import com.melsanex.platform.databean.AlertHistory;
 import com.melsanex.platform.databean.AlertListener;
+import com.melsanex.platform.databean.AlertTest;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -112,19 +113,10 @@ class AlertEditorTest
   @Test
   void anAlertsEditorSavesAChangedLabel() throws Exception
   {
-    MWInstrument es=new MWInstrument("AE_LABEL", InstrumentType.FUTURE, "CME", "USD");
-    es.setLocalDataOnly(true);
-    es=MWInstrument.create(es);
-    LiveTicker.get(es).update(TickType.LAST_PRICE, 99f);
-    Alert alert=new Alert(true);
-    alert.setInstrument(es);
-    alert.setInput(AlertInput.LAST_PRICE.name());
-    alert.setCondition(AlertOperator.CROSSES_ABOVE);
-    alert.setTargetValue(100);
+    Alert alert=AlertTest.crossingAbove100("AE_LABEL");
     alert.setExpires((System.currentTimeMillis()/60000+2*24*60)*60000);
     alert.setLabel("first");
     alert.setAlign(Align.RIGHT);
-    alert.setShowAlert(false);
     alert.setPlaySound(false);
     AlertEditor editor=onFx(() -> { AlertEditor e=new AlertEditor(alert, false, true); e.show(); return e; });
     try {
