@@ -692,9 +692,9 @@ public class ChartFrame extends LinkedWindow
     
     // Adding a second chart turns single-chart mode into tabbed mode: the current chart becomes a
     // tab and activeChart is cleared before relayout.
+    ChartDockable dockable = new ChartDockable(c);
     if (activeChart != null)
     {
-      ChartDockable dockable = new ChartDockable(c);
       dockStation.addDockable(new ChartDockable(activeChart));
       dockStation.addDockable(dockable);
       dockStation.setSelectedDockable(dockable);
@@ -703,7 +703,6 @@ public class ChartFrame extends LinkedWindow
     }
     else
     {
-      ChartDockable dockable = new ChartDockable(c);
       dockStation.addDockable(dockable);
       dockStation.setSelectedDockable(dockable);
     }

@@ -918,7 +918,6 @@ public class OECService extends AbstractService implements CommandConsumer {
       // the directory, and placeOrder2 reuses the existing tag. The finally block clears it even
       // if the cancel or the placement fails.
       order.setCancelReplaceInProgress(true);
-      boolean eventsEnabled = false;
       try {
         order.disableEvents();
         cancelOrder2(order);
@@ -940,10 +939,9 @@ public class OECService extends AbstractService implements CommandConsumer {
         default: 
         }
         order.enableEvents();
-        eventsEnabled = true;
         placeOrder2(order);
       } finally {
-        if (!eventsEnabled) order.enableEvents();
+        order.enableEvents();
         order.setCancelReplaceInProgress(false);
       }
     }

@@ -56,8 +56,7 @@ public class EditDataDialog extends BaseDialog {
 
     // adjustBarSize returning a different size means this bar is built from smaller stored bars.
     // Every value is then limited to the bar's current low-to-high range of the same kind (plain,
-    // ask or bid), so an edit cannot move a
-    // price outside the stored sub-bars' span.
+    // ask or bid), so an edit cannot move a price outside the stored sub-bars' span.
     if (BarSizeUtil.adjustBarSize(bar.getBarSizeValue(), instrument) != bar.getBarSizeValue()) {
       setSpinnerRange(highSpinner, bar.getLow(), bar.getHigh());
       setSpinnerRange(lowSpinner, bar.getLow(), bar.getHigh());
