@@ -507,16 +507,16 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     if (barWidth < 1) barWidth = 1;
     settings.setBarWidth(barWidth);
     timeAxis = new TimeAxis(settings, instrument, size);
-    // The listener passes the instrument captured at construction, not newValue, to the time axis.
-    instrumentProperty.addListener((ChangeListener)(src, oldValue, newValue) -> timeAxis.setInstrument(instrument));
+    // The listener passes the new instrument to the time axis.
+    instrumentProperty.addListener((ChangeListener)(src, oldValue, newValue) -> timeAxis.setInstrument((MWInstrument)newValue));
     // When the data service for this chart's instrument connects and data is already showing, the
-    // data is reloaded off the UI thread; at a disconnect the chart keeps its bars.
+    // data is reloaded on the UI thread; at a disconnect the chart keeps its bars.
     serviceListener = service ->
     {
       if (service==ServiceHome.getService(getInstrument()) && loaded && service.isConnected())
       {
         if (!dataModel.hasData()) return;
-        Scheduler.execute(()-> loadData(null));
+        Platform.runLater(()-> loadData(null));
       }
     };
     ServiceHome.addListener(serviceListener);
@@ -525,13 +525,12 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     idleListener = () ->
     {
       if (!isDestroyed() && dataModel!=null && dataModel.hasData())
-        Scheduler.schedule(()-> loadData(null), 5000L);
+        Scheduler.schedule(()-> Platform.runLater(()-> loadData(null)), 5000L);
     };
     ChartUtil.addIdleListener(idleListener);
 
-    // Registered before the analysis is set, under the instrument passed in here. unregister looks
-    // up the current instrument, so the entry is only removed if the instrument has not changed
-    // since.
+    // Registered before the analysis is set, under the instrument passed in here; setInstrument
+    // moves the entry to its new instrument, which unregister looks up.
     register(this);
 
     context.chartLinkProperty().addListener(chartLinkListener);
@@ -1906,7 +1905,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
       {
         if (!(ac instanceof AlertComponent)) continue;
         AlertComponent alertComp = (AlertComponent)ac;
-        if (alertComp.getAlert().getInstrument()!=getInstrument())
+        if (alertComp.getAlert()==null || alertComp.getAlert().getInstrument()!=getInstrument())
           continue;
         Alert a = alertComp.getAlert();
         if (a!=null && !a.isGlobal() && !a.isReplay()) return true;
@@ -3117,6 +3116,7 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     }
     catch(Exception e)
     {
+      zooming = false;
       showWarning("TITLE_NO_DATA", e.getMessage());
     }
   }
@@ -3637,6 +3637,8 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
     if (model==null || destroyed) return;
     synchronized(this)
     {
+      cachedBarIndex = -1;
+      cachedHoverInfo = null;
       List bars = model.getBars() == null ? Collections.EMPTY_LIST : new ArrayList<>(model.getBars());
       if (Util.isEmpty((Collection)bars))
       {
@@ -4652,7 +4654,9 @@ public class CompositeGraph extends StackPane implements DialogHelper, com.melsa
   {
     if (instrument == null || destroyed || instrument.equals(getInstrument())) return;
     if (analysisModel != null) analysisModel.updateFrom(this);
+    unregister(this);
     setAnalysis(AnalysisCache.get(getAnalysisName(), instrument));
+    register(this);
     createDataModel(instrument);
     loadGraphsFromModel();
     // Its drawings too, as the chart's first load puts them, or as another chart showing it has them (not edits of it)
