@@ -169,7 +169,7 @@ public class DrawActions {
       AppSettings.recordDirectory(file.getParentFile());
       AppSettings.setInstrumentDirectory(chart.getInstrument8(), file.getParentFile());
     }
-    catch (final IOException e) { e.printStackTrace(); }
+    catch (final IOException e) { e.printStackTrace(); ((DialogHelper)chart).getStage().showWarningMessage("TITLE_SAVE_AS_IMAGE", e.getMessage()); }
   }
 
   /**
@@ -200,6 +200,7 @@ public class DrawActions {
             priceGraph.getDataModel().removeBean(dependent.getStudyModel());
           }
           priceGraph.getDataModel().removeBean(sw.getStudyModel());
+          undo.end();
           priceGraph.getDataModel().pushUndo(undo);
         } finally {
           priceGraph.getDataModel().endUpdate();
@@ -210,7 +211,7 @@ public class DrawActions {
       // A volume study can also exist as a separate graph whose data model id equals the study's
       // unique id, so those graphs are dropped as well.
       for(Graph g: chart.getGraphs()) {
-        if (CollectionUtil.equal(g.getDataModel().getId(), volUnqId)) chart.getAnalysis().removeDataModel(g.getDataModel());
+        if (g.getDataModel() != null && CollectionUtil.equal(g.getDataModel().getId(), volUnqId)) chart.getAnalysis().removeDataModel(g.getDataModel());
       }
     } else {
       if (AppSettings.isStudyWrapperEnabled()) {
@@ -221,6 +222,7 @@ public class DrawActions {
           priceGraph.getDataModel().beginUpdate();
           final UndoState undo = new UndoState(sw.getStudyModel(), priceGraph.getDataModel());
           priceGraph.getDataModel().addBean(sw.getStudyModel());
+          undo.end();
           priceGraph.getDataModel().pushUndo(undo);
         } finally {
           priceGraph.getDataModel().endUpdate();
@@ -293,13 +295,13 @@ public class DrawActions {
     // analysis that is later offered for export.
     final Analysis oldAnalysis = chart.getAnalysis().getCurrentAnalysis();
 
-    chart.getAnalysis().resetAnalysis(chart);
-
     if (chart.isModified()) {
       if (chartDialog.confirmSynchronously(localize("TITLE_UNSAVED_CHANGES", chart.getTabTitle()), localize("MSG_NEW_ANALYSIS_SAVE_SRC", oldAnalysis.getName()))) {
         chart.saveAnalysis();
       }
     }
+
+    chart.getAnalysis().resetAnalysis(chart);
     exportAnalysis(oldAnalysis);
   }
 
@@ -324,14 +326,17 @@ public class DrawActions {
     }
     try {
       FileWriter writer = new FileWriter(file);
-      writer.write(analysis.getData());
-      writer.flush();
-      writer.close();
+      try {
+        writer.write(analysis.getData());
+        writer.flush();
+      } finally {
+        writer.close();
+      }
       File parentFile = file.getParentFile();
       AppSettings.recordDirectory(parentFile);
       AppSettings.recordExportDirectory(parentFile);
       AppSettings.setAnalysisDirectory(analysis.getInstrument(), parentFile);
-    } catch (final IOException ex) { ex.printStackTrace(); }
+    } catch (final IOException ex) { ex.printStackTrace(); chartDialog.showMessage("TITLE_EXPORT", ex.getMessage()); }
   }
 
   public static void importAnalysis() {
