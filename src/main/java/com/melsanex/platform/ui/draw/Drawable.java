@@ -240,6 +240,7 @@ public abstract class Drawable implements Cloneable, FigureDrawable
   {
     if (dragX == 0 && dragY == 0) return;
     translate(area.getX() + dragX, area.getY() + dragY);
+    if (startPoint != null) startPoint = new Point2D.Double(startPoint.getX() + dragX, startPoint.getY() + dragY);
     dragX = 0;
     dragY = 0;
   }
