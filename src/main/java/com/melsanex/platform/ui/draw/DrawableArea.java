@@ -276,9 +276,12 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
       backFigures.add(f);
       m.bringToFront(f.getModel());
       addOrderEdit(f, before);
+      onFigureShown(f);
     }
-    else if(frontFigures.remove(f)) frontFigures.add(f);
-    onFigureHidden(f);
+    else if(frontFigures.remove(f)) {
+      frontFigures.add(f);
+      onFigureShown(f);
+    }
   }
 
   /** The order of the stored drawings is the analysis', so a change of it marks the analysis changed; undo and redo put either order back */
@@ -740,6 +743,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
       getModel().select(CollectionUtil.toList(f.getID()));
       if(frontFigures.contains(f)) continue;
       frontFigures.add(f);
+      onFigureAdded(f);
       f.refresh();
     }
   }
@@ -846,7 +850,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   }
   
   public void deleteSelected() {
-    deleteFigures(selectedList);
+    deleteFigures(getSelectedFigures());
   }
 
   public void deleteFigures(List figs) {
@@ -945,9 +949,9 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   /** Return all of the clickable figures at the given point */
   protected List findClickable(Point2D point) {
     List clickable = null;
-    // Returns null when either list is empty, so no figure is clickable unless both lists hold at
+    // Returns null when both lists are empty, so no figure is clickable unless some list holds at
     // least one figure.
-    if(backFigures.isEmpty() || frontFigures.isEmpty()) return clickable;
+    if(backFigures.isEmpty() && frontFigures.isEmpty()) return clickable;
     if(destroyed) return clickable;
     for(Figure f : (List<Figure>)frontFigures.getAll()) {
       if(f == null || f.isHidden()) continue;
@@ -1239,7 +1243,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
       // The area is widened again after reload so the repaint covers both the old and new extent.
       Rectangle2D.union(area, f.getArea(), area);
     }
-    if(area != null) repaint(area.createIntersection(getBounds()));
+    if(area != null) repaint(area.createIntersection(new Rectangle(0,0,getWidth(),getHeight())));
   }
 
   @Override
