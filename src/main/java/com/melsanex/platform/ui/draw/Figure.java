@@ -191,7 +191,7 @@ public abstract class Figure extends Drawable {
         // receive the bounds from before the change.
         Rectangle2D rect = (Rectangle2D) getAreaBounds().clone();
         updateBounds();
-        for (ResizePoint rp : (List<ResizePoint>) resizePoints)
+        if (resizePoints != null) for (ResizePoint rp : (List<ResizePoint>) resizePoints)
             if (rp.isLinked()) rp.setBounds(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
     }
 
@@ -663,6 +663,7 @@ public abstract class Figure extends Drawable {
         }
         if (offset != null) copy.offset = (Point2D) offset.clone();
         if (padding != null) copy.padding = (Insets) padding.clone();
+        if (minSize != null) copy.minSize = new Dimension(minSize);
         copy.selected = false;
         copy.active = false;
         copy.undoStates = null;
@@ -675,7 +676,7 @@ public abstract class Figure extends Drawable {
     }
 
     protected void ensureResizePoints() {
-        if (!CollectionUtil.isEmpty(resizePoints)) resizePoints = new ArrayList<>();
+        if (resizePoints == null) resizePoints = new ArrayList<>();
     }
 
     public Color fade(Color color) {
