@@ -980,9 +980,9 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
       case "low26Week":
         changeSupport.fire(AlertInput.LOW_26_WEEK.name(), null, dval); break;
       case "high13Week":
-        changeSupport.fire(AlertInput.HIGH_26_WEEK.name(), null, dval); break;
+        changeSupport.fire(AlertInput.HIGH_13_WEEK.name(), null, dval); break;
       case "low13Week":
-        changeSupport.fire(AlertInput.LOW_26_WEEK.name(), null, dval); break;
+        changeSupport.fire(AlertInput.LOW_13_WEEK.name(), null, dval); break;
     }
 
     boolean refresh = false;
@@ -2356,6 +2356,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (mainPanel == null) return 0;
     return mainPanel.toPrice(mainPanel.toValue(y));
   }
+  /** The value at the pixel y (callers pass a pointer's y). */
   public double getYPosition(double value)
   {
     if (mainPanel == null) return 0;
@@ -2366,6 +2367,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (timeAxis == null) return 0;
     return timeAxis.getTime(x);
   }
+  /** The value rounded to the tick (callers pass a bar's value, not a pixel). */
   public double getPriceForPixel(double pixel)
   {
     return mainPanel.toPrice(pixel);
@@ -2407,7 +2409,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   /** Fits the vertical range to what is shown from pixel sx on; true when it changed. */
   public boolean setVerticalRange(int sx) { return false; }
 
-  /** The bars shown changed: the last shown is index, of barsSize bars. */
+  /** The bars shown changed: the last shown is barsSize (as PriceGraph's jump button takes it). */
   public void setBarRange(int index, int barsSize)
   {
     if (CollectionUtil.isEmpty(bars)) return;
