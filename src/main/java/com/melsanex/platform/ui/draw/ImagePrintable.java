@@ -30,10 +30,11 @@ class ImagePrintable implements Printable {
             // Taking the smaller ratio keeps the aspect ratio; a 200x100 image on a 100x100 area
             // scales by 0.5 to 100x50.
             double ratio = Math.min(xRatio, yRatio);
+            // These offsets are in page units and are applied before scaling, so they are not
+            // multiplied by the ratio.
+            g2.translate((int) (pageWidth - (imageWidth * ratio)) / 2, (int) (pageHeight - (imageHeight * ratio)) / 2);
             g2.scale(ratio, ratio);
-            // These offsets are in page units but are drawn after scaling, so they are multiplied
-            // by the ratio as well.
-            g2.drawImage(image, (int) (pageWidth - (imageWidth * ratio)) / 2, (int) (pageHeight - (imageHeight * ratio)) / 2, null);
+            g2.drawImage(image, 0, 0, null);
             return Printable.PAGE_EXISTS;
         } else {
             return Printable.NO_SUCH_PAGE;
