@@ -613,7 +613,7 @@ public class SeriesPlayer implements TickListener
 
   public void loadBars(int count, Callback2 cb) { loadInBackground(0, now(), Math.max(count, minBars), cb); }
   public void loadBetween(long start, long end, int count, Callback2 cb) { loadInBackground(start, end, 0, cb); }
-  public void loadFrom(long start, long end, int count, Callback2 cb) { loadInBackground(start, end, 0, cb); }
+  public void loadFrom(long start, long end, int count, Callback2 cb) { loadInBackground(start, end, count, cb); }
   /** The bars that start in the range: from the start up to (not at) the end. In a run, the bars it has reached, those of the range shown, and the rest to play. */
   public void loadRange(long start, long end, Callback2 cb)
   {
@@ -631,6 +631,7 @@ public class SeriesPlayer implements TickListener
   }
   public void loadTo(long end, int count, Callback2 cb) { loadInBackground(0, end, Math.max(count, minBars), cb); }
   public void loadUntil(long end, int count, Callback2 cb) { loadTo(end, count, cb); }
+  /** The minimum bars' number of days up to the end (CompositeGraph.loadDays sets it; count is the chart's preload). */
   public void loadDays(long end, int count, Callback2 cb) { loadInBackground(end - Math.max(1, minBars) * 86_400_000L, end, 0, cb); }
   public void loadAsync(long time, int count, Callback2 cb) { loadReplay(time, count, cb); }
 
