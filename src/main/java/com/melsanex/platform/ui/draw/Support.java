@@ -42,7 +42,7 @@ public final class Support
       if (l != null) addAll(l);
     }
 
-    public void addOrder(Object order)
+    public synchronized void addOrder(Object order)
     {
       if (order != null && !contains(order)) add(order);
     }
