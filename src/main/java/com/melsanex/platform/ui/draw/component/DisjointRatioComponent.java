@@ -672,7 +672,7 @@ public class DisjointRatioComponent extends RatioComponent {
           if (dSrc>= 200 && CollectionUtil.isOneOf(ratio, 0.0625, 0.125, 0.333) ||
               dSrc >= 100 && CollectionUtil.isOneOf(ratio, 0.25, 0.75)) show = true;
           else show = false;        }
-        else if (CollectionUtil.isOneOf(ratio, 1.125, 1.25, 1.333, 1.75) && numBelow1>=4) {
+        else if (CollectionUtil.isOneOf(ratio, 1.125, 1.25, 1.333, 1.75) && numAbove1>=4) {
           if (dSrc>= 220 && CollectionUtil.isOneOf(ratio, 1.125, 1.333) ||
               dSrc >= 100 && CollectionUtil.isOneOf(ratio, 1.25, 1.75)) show = true;
           else show = false;
