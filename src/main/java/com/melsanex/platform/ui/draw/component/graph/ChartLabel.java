@@ -398,7 +398,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		MWInstrument ins = bs.getInstrument();
 		for (int i = bars.size() - 1; i > 0; --i) {
 			Bar bar = bars.get(i);
-			if (!bar.isPlaceholder()) continue;
+			if (bar.isPlaceholder()) continue;
 			double range = ins.round(bar.getHigh(bs.getBarData(), bs.getBarType()) - bar.getLow(bs.getBarData(), bs.getBarType()));
 			Bar prev = bars.get(i - 1);
 			double diff = ins.round(prev.getClose(bs.getBarData(), bs.getBarType()) - bar.getLow(bs.getBarData(), bs.getBarType()));
@@ -540,8 +540,8 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		updating = true;
 		CommonContext.addTask(() -> {
 			try {
-				if (!updateText()) return;
 				Rectangle bounds = getBounds();
+				if (!updateText()) return;
 				Graph g = this.chart; // cache
 				if (g == null || bounds == null) return;
 				if (!g.isReady()) return;
@@ -570,6 +570,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 			chart.removeChartComponent(this);
 		}
 		PositionDirectory.removeListener(this);
+		PositionDirectory.removePLListener(plListener);
 		TradeToolbar.unregister(this);
 		// Clearing chart and definition makes later callbacks and queued tasks return early.
 		chart = null;
@@ -591,7 +592,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 			Bar bar = chart2.getEndBarModel();
 			if (bar == null) return 0.0;
 			Bar prev = bar.getPrevBar(); // cache
-			if (prev != null) return prev.getClose(barData, barType) - bar.getClose(barData, barType);
+			if (prev != null) return bar.getClose(barData, barType) - prev.getClose(barData, barType);
 			return 0.0;
 		}
 		case ACCOUNT_BALANCE: {
