@@ -75,9 +75,12 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
   private java.awt.Shape m_arrowHead;
   /**
    * True while a refresh task is queued, so bursts of order or ticker events fold into one
-   * refreshAll. It is cleared in a finally block, so a failing refresh does not block later ones.
+   * refreshAll. It is cleared when the task starts, so events during a refresh queue another one
+   * and a failing refresh does not block later ones.
    */
-  private boolean pendingUpdate = false;
+  private volatile boolean pendingUpdate = false;
+  /** True when a price field changed since the last refresh task started. */
+  private volatile boolean pendingNotify = false;
 
   public OrderLine(DrawableArea graph, MWOrder order)
   {
@@ -250,24 +253,21 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
     else if (CollectionUtil.contains(prop, new String[] { "type", "accountID", "trailStopPrice" }))
       updatePrices();
 
+    if (CollectionUtil.contains(prop, new String[] { "limitPrice", "adjustedLimitPrice", "auxPrice", "adjustedAuxPrice" }))
+      pendingNotify = true;
     // prevent multiple pending refreshes
     if (pendingUpdate)
       return;
     pendingUpdate = true;
-    final String finalProp = prop;
     // The refresh runs on a background task. The price graph is only told about price fields, so
     // it is not notified for text-only changes such as quantity or status.
     CommonContext.addTask(() -> {
-      try
-      {
-        refreshAll();
-        if (CollectionUtil.contains(finalProp, new String[] { "limitPrice", "adjustedLimitPrice", "auxPrice", "adjustedAuxPrice" }))
-          priceGraph.notifyOrderChanged();
-      }
-      finally
-      {
-        pendingUpdate = false;
-      }
+      pendingUpdate = false;
+      boolean notify = pendingNotify;
+      pendingNotify = false;
+      refreshAll();
+      if (notify)
+        priceGraph.notifyOrderChanged();
     });
   }
 
@@ -308,14 +308,12 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
         return;
       pendingUpdate = true;
       CommonContext.addTask(() -> {
-        try
-        {
-          refreshAll();
-        }
-        finally
-        {
-          pendingUpdate = false;
-        }
+        pendingUpdate = false;
+        boolean notify = pendingNotify;
+        pendingNotify = false;
+        refreshAll();
+        if (notify && getGraph() != null)
+          ((PriceGraph)getGraph()).notifyOrderChanged();
       });
     }
   }
@@ -348,16 +346,12 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
    */
   public double getMaxY()
   {
-    return CollectionUtil.minOf(new double[] { m_orderPrice, m_adjPrice }) + toPixels(23);
+    return Math.max(m_orderPrice, m_adjPrice) + toPixels(23);
   }
 
   public double getMinY()
   {
-    // When the two prices are equal, their difference is zero, so the lower price is used instead.
-    double diff = CollectionUtil.safeDiff(m_orderPrice, m_adjPrice);
-    if (diff == 0)
-      diff = CollectionUtil.minOf(new double[] { m_orderPrice, m_adjPrice });
-    return diff - toPixels(23);
+    return CollectionUtil.minOf(new double[] { m_orderPrice, m_adjPrice }) - toPixels(23);
   }
 
   public long getMinZ()
@@ -548,9 +542,9 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
         if (basePrice > 0)
         {
           if (order.isBuy() && m_adjPrice < basePrice)
-            setPrice(basePrice - offset);
-          else if (order.isSell() && m_adjPrice > basePrice)
             setPrice(basePrice + offset);
+          else if (order.isSell() && m_adjPrice > basePrice)
+            setPrice(basePrice - offset);
         }
       }
       if (order.getType() == OrderType.LMT)
@@ -558,7 +552,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
         float temp = order.getTicker().getAskPrice();
         float ask = temp, bid = order.getTicker().getBidPrice();
         // A limit order cannot cross the market. A buy is held at ask minus offset, or at the bid
-        // when the account is quoting; a sell is held at the ask. This is skipped in replay or
+        // when the account is quoting; a sell is held at bid plus offset. This is skipped in replay or
         // when a quote is missing.
         if (ask > 0 && bid > 0 && !order.isReplay())
         {
@@ -566,7 +560,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
           float maxSell = bid + offset;
           if (quoting)
             maxBuy = bid;
-          float minSell = ask;
+          float minSell = maxSell;
 
           if (order.isBuy() && m_adjPrice > maxBuy)
             setPrice(maxBuy);
@@ -1427,7 +1421,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
       x -= 10;
     }
     else if (align == Align.MIDDLE)
-      x = (g.getWidth() - (int)totalWidth) / 2 + x1;
+      x = (rect.width - (int)totalWidth) / 2 + x1;
 
     m_mainButton.setLocation(x, yy - _h / 2.0d);
     if (m_cancelButton != null)
