@@ -75,6 +75,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
   private Path2D arrowPath, hoverPath;
   private AnchorPoint anchorPoint;
   private Integer cachedStackOffset = null;
+  private String cachedStackKey = null;
   /**
    * The sentinel values are returned as they are by the content top and bottom getters, and
    * nothing in this class updates them.
@@ -735,7 +736,9 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
   // Offset that stacks this marker past earlier markers of the same side on the same bar
   private int computeStackOffset()
   {
-    if (cachedStackOffset != null) return cachedStackOffset;
+    ChartSettings cs = chartSettings();
+    String key = cs.getTradeHistoryDisplay() + "|" + cs.getSize() + "|" + AppSettings.isShowLabels();
+    if (cachedStackOffset != null && key.equals(cachedStackKey)) return cachedStackOffset;
     TradeHistory trade = getTradeHistory();
     if (trade == null) return 0;
     BarInfo2 bar = this.getGraph().getBarComponentAtTime(trade.getExecTime());
@@ -788,7 +791,10 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     // recomputed on every layout, because later executions may still land in the same bar and
     // change the stack.
     if (bar.getBarModel() != null && bar.getBarModel().isComplete())
+    {
       cachedStackOffset = offset;
+      cachedStackKey = key;
+    }
     return offset;
   }
 
