@@ -292,7 +292,7 @@ public class GeneralShape extends ShapeComponent
     if (getSettings().isShowFill()) fills.add(polygon(new Point2D[] { o, a, b }));
     if (getSettings().isShowAngle()) {
       double t1 = Math.atan2(o.getY() - a.getY(), a.getX() - o.getX()), t2 = Math.atan2(o.getY() - b.getY(), b.getX() - o.getX());
-      text(String.format("%.1f°", Math.toDegrees(Math.abs(t1 - t2))), o.getX() + 8, o.getY() + 4);
+      text(String.format("%.1f°", Math.toDegrees(Math.PI - Math.abs(Math.PI - Math.abs(t1 - t2)))), o.getX() + 8, o.getY() + 4);
     }
   }
 
