@@ -216,7 +216,7 @@ public class RatioShape extends ShapeComponent
       if (r <= 0) continue;
       double rr = radius * r;
       if (kind == Kind.CIRCLE || kind == Kind.REGRESSION_CIRCLE) lines.add(new Ellipse2D.Double(c.getX() - rr, c.getY() - rr, 2 * rr, 2 * rr));
-      else if (kind == Kind.HALF_ARC || kind == Kind.REGRESSION_HALF_ARC) lines.add(new Arc2D.Double(c.getX() - rr, c.getY() - rr, 2 * rr, 2 * rr, up ? 0 : 180, 90, Arc2D.OPEN));
+      else if (kind == Kind.HALF_ARC || kind == Kind.REGRESSION_HALF_ARC) lines.add(new Arc2D.Double(c.getX() - rr, c.getY() - rr, 2 * rr, 2 * rr, up ? 0 : 270, 90, Arc2D.OPEN));
       else lines.add(new Arc2D.Double(c.getX() - rr, c.getY() - rr, 2 * rr, 2 * rr, up ? 0 : 180, 180, Arc2D.OPEN));
     }
   }
