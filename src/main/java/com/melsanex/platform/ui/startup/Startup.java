@@ -130,6 +130,7 @@ public class Startup
           if (!newCfgDir.exists()) newCfgDir = new File(newDir, "cfg");
           if (!newCfgDir.exists()) newCfgDir.mkdirs();
 
+          boolean copied = true;
           for (File srcFile : oldCfgDir.listFiles())
           {
             File destFile = new File(newCfgDir, srcFile.getName());
@@ -137,13 +138,13 @@ public class Startup
             {
               if (srcFile.length() == 0) continue; // skip empty files
               try { CollectionUtil.copyFile(srcFile, destFile); }
-              catch (Exception e) { CollectionUtil.logger.warning("Startup::loadWorkspace() unable to copy config file: " + srcFile.getName() + " " + e.getMessage()); }
+              catch (Exception e) { copied = false; CollectionUtil.logger.warning("Startup::loadWorkspace() unable to copy config file: " + srcFile.getName() + " " + e.getMessage()); }
             }
           }
 
-          // The old workspace-named directory is deleted here. This frees its name for the rename
-          // below.
-          CollectionUtil.deleteDirectory(oldDir); // we no longer need the old workspace directory
+          // The old workspace-named directory is deleted here once every file was copied. This frees
+          // its name for the rename below.
+          if (copied) CollectionUtil.deleteDirectory(oldDir); // we no longer need the old workspace directory
         }
         CollectionUtil.logger.warning("Startup::loadWorkspace() renaming workspace directory: " + ws.getDBName() + " to: " + ws.getName());
 
@@ -387,8 +388,7 @@ public class Startup
     File windowsFile = Workspace.findFile("windows");
     // Without a windows file, the legacy console layout is used unless OTA is enabled. With OTA
     // enabled, the default windows and desktops files are copied into the config directory.
-    // windowsFile is still null afterward, so the blank check below falls back to the console
-    // layout.
+    // windowsFile then points at the copied windows file, which is read below.
     if (windowsFile == null)
     {
       if (!FeatureFlags.isOtaEnabled())
@@ -403,6 +403,7 @@ public class Startup
       {
         CollectionUtil.copyFile(new File(otaDir, "windows.json"), new File(ServiceHome.getWorkspace().getConfigDir(false), "windows.json"));
         CollectionUtil.copyFile(new File(otaDir, "desktops.json"), new File(ServiceHome.getWorkspace().getConfigDir(false), "desktops.json"));
+        windowsFile = new File(ServiceHome.getWorkspace().getConfigDir(false), "windows.json");
       }
       catch (Exception e) { e.printStackTrace(); }
     }
@@ -623,7 +624,7 @@ public class Startup
       // Cancellation is checked only after the config save and after the window save. Once syncing
       // starts, shutdown runs to the end.
       if (progressListener.isCancelled()) return;
-      boolean sync = CloudSync.isEnabled() && ServiceHome.getWorkspace().isRemote();
+      boolean sync = CloudSync.isEnabled() && ServiceHome.getWorkspace() != null && ServiceHome.getWorkspace().isRemote();
       progressListener.onMessage(Messages.get("MSG_SAVING_WINDOWS"), sync ? 5 : 30);
       BarSizeUtil.saveWindows();
       if (progressListener.isCancelled()) return;
