@@ -51,7 +51,7 @@ import javafx.event.EventHandler;
 public class StrategyBackTester implements ChartThemeListener {
   private List backTestReports = new ArrayList<>(), optimizeReports = new ArrayList<>(), walkForwardReports = new ArrayList<>();
   private StrategyAnalysis analysis;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   private SeriesPlayer currentDataFeed = null;
 
   public boolean isCancelled() { return cancelled; }
@@ -127,7 +127,7 @@ public class StrategyBackTester implements ChartThemeListener {
         optimizationIterations = instruments.size() * maxCombos;
       }
       total = instruments.size();
-      total += (walkIterations * optimizationIterations);
+      total += (walkIterations * optimizationIterations) + (walkIterations * instruments.size());
     }
 
     dlgProgress.setTotal(total);
@@ -201,6 +201,7 @@ public class StrategyBackTester implements ChartThemeListener {
     replaySettings.setSourceData(dataSettings.getSourceData());
     replaySettings.setTickDelay(0); // no delay
     replaySettings.setBarDelay(0); // no delay
+    final Settings userSettings = analysis.getModel().getSettings();
     SeriesPlayer chart = new SeriesPlayer(instrument);
     // This is stored so the cancel handler can stop the active feed.
     currentDataFeed = chart;
@@ -301,6 +302,7 @@ public class StrategyBackTester implements ChartThemeListener {
       // The chart is destroyed on every exit path, including cancellation returns and swallowed
       // exceptions.
       chart.destroy();
+      analysis.getModel().setSettings(userSettings);
     }
   }
 
@@ -480,7 +482,7 @@ public class StrategyBackTester implements ChartThemeListener {
           } catch (MWException e) {
             e.printStackTrace();
           }
-          listener.onMessage(translate("PROGRESS_BACKTEST_EXHAUSTIVE", chart.getMWInstrument().getSymbolDisplay(), start2, end2, currentTick, totalTicks), 1.0);
+          listener.onMessage(translate("PROGRESS_BACKTEST_GENETIC", chart.getMWInstrument().getSymbolDisplay(), start2, end2, currentTick, totalTicks), 1.0);
         }
       }
     }
@@ -735,23 +737,26 @@ public class StrategyBackTester implements ChartThemeListener {
     chart.setConnectionListener(connection);
     TickEvent tickEvent = new TickEvent(strategy, model, chart, series, feed, connection);
     feed.setTickEvent(tickEvent);
-    chart.startStream();
-    chart.setTickEvent(tickEvent);
-    strategy.onNewDataSeries(feed);
-    tickEvent.start();
-    if (cancelled) return null;
-    currentDataFeed = chart;
-    chart.setEndTime(endTime);
-    // Ticks are replayed only if the strategy is active or dormant after loading. Otherwise the
-    // run returns no executions beyond those already recorded.
-    if (CollectionUtil.contains(strategy.getState(), new Object[] {StrategyState.ACTIVE, StrategyState.DORMANT}))
-      tickEvent.resume();
-    List executions = connection.getExecutions();
-    chart.removeTickEvent(tickEvent);
-    series.destroy();
-    feed.close();
-    connection.destroy();
-    return executions;
+    try {
+      chart.startStream();
+      chart.setTickEvent(tickEvent);
+      strategy.onNewDataSeries(feed);
+      tickEvent.start();
+      if (cancelled) return null;
+      currentDataFeed = chart;
+      chart.setEndTime(endTime);
+      // Ticks are replayed only if the strategy is active or dormant after loading. Otherwise the
+      // run returns no executions beyond those already recorded.
+      if (CollectionUtil.contains(strategy.getState(), new Object[] {StrategyState.ACTIVE, StrategyState.DORMANT}))
+        tickEvent.resume();
+      List executions = connection.getExecutions();
+      return executions;
+    } finally {
+      chart.removeTickEvent(tickEvent);
+      series.destroy();
+      feed.close();
+      connection.destroy();
+    }
   }
 
   /** collect the list of instruments. */
