@@ -767,8 +767,8 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
         GroupInfo group = (GroupInfo)((TreeItem)item).getValue();
         List tickers = new ArrayList();
         for (TreeItem child: (List<TreeItem>)item.getChildren()) {
-          // Values are cast as they are read. The null placeholder of an empty group is stored as
-          // a null ticker.
+          // Values are cast as they are read. The null placeholder of an empty group is skipped.
+          if (child.getValue() == null) continue;
           tickers.add( (LiveTicker)child.getValue() );
         }
         group.setTickers(tickers);
@@ -790,7 +790,7 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
     boolean multiSelected = false;
     if (watchList.isQuoteSheet()) {
       TreeTableRow row = (TreeTableRow)UIUtil.findAncestor(e.getTarget(), TreeTableRow.class);
-      if (row == null) return;
+      if (row == null || row.getTreeItem() == null) return;
       Object item = row.getTreeItem().getValue();
       if (item == null) return;
       if (item instanceof LiveTicker) {
