@@ -133,6 +133,7 @@ public class CqgService extends AbstractService {
 
   WebSocketClient socket;
   private int requestCounter = 0;
+  private final Object requestIdLock = new Object();
   private long serverTimeOffset = 0;
   private boolean tradeSnapshotPending = false;
   private long tradeSubscriptionTime = 0;
@@ -232,9 +233,10 @@ public class CqgService extends AbstractService {
     long t1 = System.currentTimeMillis();
     try {
       synchronized(logonLock) {
-        // This waits at most 60 s for onLogon2. A result of -1 afterwards means no logon reply
-        // arrived.
-        logonLock.wait(60 * 1000); // timeout in 1 minute
+        // Unless onLogon2 has already run, this waits at most 60 s for it. A result of -1
+        // afterwards means no logon reply arrived.
+        if (logonResultCode == -1)
+          logonLock.wait(60 * 1000); // timeout in 1 minute
       }
     }
     catch (Exception e) {
@@ -514,7 +516,7 @@ public class CqgService extends AbstractService {
     // unit 8 with 1-minute bars. The bar size passed in must stay consistent with the unit
     // requested.
     int barUnit = time >= 1440 ? 6 : 8;
-    int id = ++requestCounter;
+    int id = nextRequestId();
     TimeBarParameters params = TimeBarParameters.newBuilder().setContractId(cmd.getContractId()).setFromUtcTime(startTime - serverTimeOffset).setToUtcTime(endTime - serverTimeOffset).setBarUnit(barUnit).build();
     TimeBarRequest request = TimeBarRequest.newBuilder().setRequestId(id).setTimeBarParameters(params).setRequestType(1).build();
     final String key = requestKey(id);
@@ -587,7 +589,7 @@ public class CqgService extends AbstractService {
       return null;
     }
     
-    int id = ++requestCounter;
+    int id = nextRequestId();
     TimeAndSalesParameters params = TimeAndSalesParameters.newBuilder()
                                             .setContractId(cmd.getContractId())
                                             .setFromUtcTime(startTime - serverTimeOffset)
@@ -689,7 +691,7 @@ public class CqgService extends AbstractService {
       builder.addCompoundOrderEntry(CompoundOrderEntry.newBuilder().setOrder(buildOrder(order)).build());
     }
     
-    int id = ++requestCounter;
+    int id = nextRequestId();
     OrderRequest.Builder request = OrderRequest.newBuilder();
     request.setRequestId(id);
     request.setNewCompoundOrder(NewCompoundOrder.newBuilder().setCompoundOrder(builder.build()).build());
@@ -741,7 +743,7 @@ public class CqgService extends AbstractService {
     Order cqgOrder = buildOrder(order);
     String tag = order.getTag();
     
-    int id = ++requestCounter;
+    int id = nextRequestId();
     OrderRequest.Builder request = OrderRequest.newBuilder();
     request.setRequestId(id);
 
@@ -827,7 +829,7 @@ public class CqgService extends AbstractService {
    */
   @Override
   public void cancelOrder2(MWOrder order) throws MWException {
-    int id = ++requestCounter;
+    int id = nextRequestId();
     final String key = order.getOrderId().intern();
     OrderRequest request =
       OrderRequest.newBuilder().setRequestId(id).setCancelOrder(
@@ -899,7 +901,7 @@ public class CqgService extends AbstractService {
     request.setDuration(duration);
     
     // For GTD, both the relative good-thru date and the UTC timestamp are sent.
-    if (order.getAdjustedTif() == TIF.GTD) {
+    if (order.getAdjustedTif() == TIF.GTD && order.getAdjustedGTD() != null) {
       request.setGoodThruDate(order.getAdjustedGTD().getTime() - serverTimeOffset);
     }
     
@@ -925,7 +927,7 @@ public class CqgService extends AbstractService {
     if (order.getAdjustedTif() == TIF.GTD && order.getAdjustedGTD() != null)
       request.setGoodThruUtcTimestamp(toTimestamp(order.getAdjustedGTD().getTime()));    
     
-    int id = ++requestCounter;
+    int id = nextRequestId();
     OrderRequest orderRequest = OrderRequest.newBuilder().setRequestId(id).setModifyOrder(request.build()).build();
     // The new tag is stored on the order before sending so that an incoming status or reject can
     // be matched to it.
@@ -1093,7 +1095,7 @@ public class CqgService extends AbstractService {
       return;
 
     // Retrieve the available accounts
-    int id = ++requestCounter;
+    int id = nextRequestId();
     CollectionUtil.log.info("CQGService::loadAccounts() loading accounts");
     InformationRequest request =
         InformationRequest.newBuilder()
@@ -1133,7 +1135,7 @@ public class CqgService extends AbstractService {
       }
 
       // Retrieve the last statement balances
-      int id2 = ++requestCounter;
+      int id2 = nextRequestId();
       InformationRequest request2 =
           InformationRequest.newBuilder()
               .setId(id2)
@@ -1229,6 +1231,12 @@ public class CqgService extends AbstractService {
     return ("CQG_REQUEST:"+id).intern();
   }
 
+  private int nextRequestId() {
+    synchronized(requestIdLock) {
+      return ++requestCounter;
+    }
+  }
+
   /**
    * A trade subscription counts as in progress only until the snapshot-completion message arrives,
    * or for at most 30 seconds. After that a new subscription is allowed even if completion never
@@ -1248,7 +1256,7 @@ public class CqgService extends AbstractService {
     tradeSnapshotPending = true;
     tradeSubscriptionTime = System.currentTimeMillis();
 
-    int id = ++requestCounter;
+    int id = nextRequestId();
     TradeSubscription request = TradeSubscription.newBuilder().setId(id).setPublicationType(4)
         .addSubscriptionScope(1).addSubscriptionScope(2).addSubscriptionScope(3).
         setSubscribe(true).setMatchIntradayFirst(false).setMatchingAlgorithm(1).
@@ -1728,7 +1736,7 @@ public class CqgService extends AbstractService {
     if (cmd == null) {
       if (unresolvedSymbols.contains(symbol))
         return null;
-      int id = ++requestCounter;
+      int id = nextRequestId();
       InformationRequest request = InformationRequest.newBuilder()
           .setSymbolResolutionRequest(SymbolResolutionRequest.newBuilder().setSymbol(symbol).build())
           .setId(id).build();
@@ -2547,8 +2555,9 @@ public class CqgService extends AbstractService {
         if (Math.abs(offset) < 600000L)
           setClockOffset(offset);
       }
-      // The pong echoes the ping's time and token, and adds our adjusted time.
-      Pong pong = Pong.newBuilder().setPingUtcTime(ping.getPingUtcTime()).setToken(ping.getToken()).setPongUtcTime(getAdjustedTime()).build();
+      // The pong echoes the ping's time and token, and adds our adjusted time relative to the base
+      // time.
+      Pong pong = Pong.newBuilder().setPingUtcTime(ping.getPingUtcTime()).setToken(ping.getToken()).setPongUtcTime(getAdjustedTime() - serverTimeOffset).build();
       sendMessage(ClientMsg.newBuilder().setPong(pong).build());
     }
     
