@@ -436,7 +436,9 @@ public class FXCMPoller extends AsyncTask
     // processResponse2 ignores a null or empty reply, so a failed send here results only in no
     // update.
     processResponse2(dat);
-    resetErrors();
+    if (dat != null) {
+      resetErrors();
+    }
   }
   
   /**
@@ -557,8 +559,8 @@ public class FXCMPoller extends AsyncTask
       CollectionUtil.log.warning("FXCMPoller::requestLiveData() unmapped ticker: " + symbol);
       return;
     }
-    // subscribedOffers stops a second subscribe for the same offer. The id is added only after the
-    // send returns, whatever the reply was.
+    // subscribedOffers stops a second subscribe for the same offer. The id is added only when the
+    // send returns a reply.
     if (subscribedOffers.contains(offerId)) {
       return;
     }
@@ -573,7 +575,9 @@ public class FXCMPoller extends AsyncTask
     String dat = sendHttpRequest(url, output);
     processResponse2(dat);
     
-    subscribedOffers.add(offerId);
+    if (dat != null) {
+      subscribedOffers.add(offerId);
+    }
   }
   
   /**
@@ -901,7 +905,7 @@ public class FXCMPoller extends AsyncTask
                 return;
               }
               processOrders2(data2);
-              return;
+              continue;
             }
             List<Element> gis = XmlUtil.getChildren("g", field);
             for (Element gi : gis)
@@ -1134,9 +1138,9 @@ public class FXCMPoller extends AsyncTask
         {
           if (order == null)
           {
-            // For a child the parent is searched among orders first and then among positions. The
-            // instrument found this way is not passed to the new order, which is built from the
-            // ticker field.
+            // For a child the parent is searched among orders first and then among positions. When
+            // the ticker field is unmapped, the new order takes its ticker from the instrument
+            // found this way.
             MWOrder parent = OrderDirectory.findOrder(parentId);
             MWInstrument inst = ticker != null ? ticker.getInstrument() : null;
             if (parent != null)
@@ -1151,6 +1155,9 @@ public class FXCMPoller extends AsyncTask
               } else {
                 CollectionUtil.log.severe("FXCMPoller::processOrders() parent id: " + parentId + " not found using instrument: " + inst);
               }
+            }
+            if ((ticker == null) && (inst != null)) {
+              ticker = LiveTicker.get(inst);
             }
             order = new MWOrder(
               accountId, 
@@ -1850,8 +1857,8 @@ public class FXCMPoller extends AsyncTask
           float bid = CollectionUtil.parseFloat((String)fd.get(2));
           float ask = CollectionUtil.parseFloat((String)fd.get(6));
           int vol = 0;
-          // Volume is read from field 9 whenever there are more than 8 fields.
-          if (fd.size() > 8)
+          // Volume is read from field 9 whenever there are more than 9 fields.
+          if (fd.size() > 9)
           {
             vol = CollectionUtil.parseInt((String)fd.get(9));
           }
@@ -2153,7 +2160,7 @@ public class FXCMPoller extends AsyncTask
     case 9: 
       return 0.000000001D;
     case 10: 
-      return 0.000000001D;
+      return 0.0000000001D;
     }
     return 0.01D;
   }
@@ -2527,7 +2534,7 @@ public class FXCMPoller extends AsyncTask
     String tradeId = (String)fd.get(47);
     if (ticker == null)
     {
-      CollectionUtil.log.warning("FXCMPoller::order() id not mapped: " + (String)fd.get(8));
+      CollectionUtil.log.warning("FXCMPoller::order() id not mapped: " + (String)fd.get(14));
       
       return;
     }
