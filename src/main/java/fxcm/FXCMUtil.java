@@ -1153,12 +1153,16 @@ public class FXCMUtil {
     new Thread(new ConsumerTask()).start();
   }
 
+  private static synchronized long nextSeqA() {
+    return sessionSeqA++;
+  }
+
   public static String buildSessionId(String prefix) {
     if (isEmpty(prefix))
       return "NewSession-" + (System.currentTimeMillis() / 10000)
           + "-" + randomInt(10000, 99999) + "-" + randomInt(1000, 9999);
     else
-      return prefix + "-" + (sessionSeqA++);
+      return prefix + "-" + nextSeqA();
   }
 
   public static String buildRequestId(String prefix) {
@@ -1220,6 +1224,7 @@ public class FXCMUtil {
           (!isEqualIgnoreCase(element.getAttribute("name"), hostType)))
         continue;
       host = element.getAttribute("name");
+      urlString = "";
       Element urlsNode = XmlUtil.getChild("urls", element);
       boolean bSecure = true;
       if (urlsNode != null) {
@@ -1300,7 +1305,7 @@ public class FXCMUtil {
         poller.processResponse2(result);
     }
 
-    sessionId = session.getSessionId() + "-" + (sessionSeqA++);
+    sessionId = session.getSessionId() + "-" + nextSeqA();
     out = Base64Codec.encode(deflate(replace(replace(replace(replace(orderRequestTemplate,
           "$REQUEST_ID$", sessionId),
           "$SESSION_ID$", session.getSessionId()),
@@ -1436,7 +1441,7 @@ public class FXCMUtil {
 
     session.setOrderEndpoint((Dockable)hostList.get(0));
     streamingSession = session;
-    String sessionId = session.getSessionId() + "-" + (sessionSeqA++);
+    String sessionId = session.getSessionId() + "-" + nextSeqA();
     byte[] out = Base64Codec.encode(deflate(replace(replace(replace(replace(
         orderRequestTemplate, "$REQUEST_ID$", sessionId),
         "$SESSION_ID$", session.getSessionId()),
@@ -1539,7 +1544,7 @@ public class FXCMUtil {
     }
 
     ConnectionInfo2 session = poller.getConnectionInfo();
-    String sessionId = session.getSessionId() + "-" + (sessionSeqA++);
+    String sessionId = session.getSessionId() + "-" + nextSeqA();
     List orderSet = new ArrayList();
     String id;
     FXCMAccount account = poller.getAccount();
@@ -1548,8 +1553,8 @@ public class FXCMUtil {
     if (isEmpty(ocaId)) {
       String body = replace(ocaBatchHeaderTemplate, "$REQUEST_ID$", sessionId);
       for (MWOrder order : (List<MWOrder>)orders) {
-        String poId = session.getSessionId() + "-" + (sessionSeqA++);
-        orderSet.add(sessionId);
+        String poId = session.getSessionId() + "-" + nextSeqA();
+        orderSet.add(poId);
         String item = ocaBatchItemTemplate;
         poller.pendingOrders.put(poId, order);
         item = replace(replace(item, "$REQUEST_ID$", poId), "$ORDER_ID$", order.getOrderId());
@@ -1576,14 +1581,17 @@ public class FXCMUtil {
     }
     else {
       String body = replace(ocaBatchHeaderAltTemplate, "$REQUEST_ID$", sessionId);
+      orders = new ArrayList(orders);
       for (Iterator it = new ArrayList(orders).iterator(); it.hasNext();) {
         MWOrder order = (MWOrder)it.next();
         if (isEqual(order.getOCAId(), ocaId))
           orders.remove(order);
       }
+      if (orders.isEmpty())
+        return; //all already linked
       for (MWOrder order : (List<MWOrder>)orders) {
-        String poId = session.getSessionId() + "-" + (sessionSeqA++);
-        orderSet.add(sessionId);
+        String poId = session.getSessionId() + "-" + nextSeqA();
+        orderSet.add(poId);
         String item = ocaBatchItemAltTemplate;
         poller.pendingOrders.put(poId, order);
         body += replace(replace(replace(replace(item, "$REQUEST_ID$", poId),
@@ -1689,8 +1697,8 @@ public class FXCMUtil {
     order.setRejectReason(null);
     order.setRejected(false);
     ConnectionInfo2 session = poller.getConnectionInfo();
-    String sessionId = session.getSessionId() + "-" + (sessionSeqA++);
-    String sessionId2 = session.getSessionId() + "-" + (sessionSeqA++);
+    String sessionId = session.getSessionId() + "-" + nextSeqA();
+    String sessionId2 = session.getSessionId() + "-" + nextSeqA();
     String body = marketOrderTemplate;
     String key = sessionId;
     FXCMAccount account = poller.getAccount();
@@ -1751,7 +1759,7 @@ public class FXCMUtil {
               + "<f n=\"9018\">0</f>" + "</g>";
         }
         else {
-          String rateL = order.getInstrument().formatValue(order.getLimitOrder().getLimitPrice());
+          String rateL = order.getInstrument().formatValue(order.getLimitOrder().getAdjustedLimitPrice());
           body += "<g>" + "<f n=\"9017\">RateL</f>" + "<f n=\"9018\">" + rateL + "</f>" + "</g>";
         }
 
@@ -2010,7 +2018,7 @@ public class FXCMUtil {
     pendingOrderSync.put(order.getOrderId(), key);
     pendingOrderSync.put(order, key);
     pendingOrderSync.put(key, key);
-    poller.processResponse2(sendRequest(xml, poller, false));
+    sendRequest(xml, poller, false);
     return key;
   }
 
@@ -2041,7 +2049,7 @@ public class FXCMUtil {
       order.setRejectReason(null);
     }
     ConnectionInfo2 session = poller.getConnectionInfo();
-    String sessionId = session.getSessionId() + "-" + (sessionSeqA++);
+    String sessionId = session.getSessionId() + "-" + nextSeqA();
     String body = replace(batchHeaderTemplate, "$REQUEST_ID$", sessionId);
     body = replace(body, "$SERVER$", session.getServer());
     int count = 1;
@@ -2053,7 +2061,7 @@ public class FXCMUtil {
       if (symbolId == null)
         symbolId = (String)poller.idsBySymbol.get(symbol.toUpperCase());
       String orderType = order.getAction() == Enums.OrderAction.BUY ? "B" : "S";
-      String id = session.getSessionId() + "-" + (sessionSeqA++);
+      String id = session.getSessionId() + "-" + nextSeqA();
       orderSet.add(id);
       poller.pendingOrders.put(id, order);
 
@@ -2152,7 +2160,7 @@ public class FXCMUtil {
     order.setRejectReason(null);
     String body = orderModifyTemplate;
     ConnectionInfo2 session = poller.getConnectionInfo();
-    String sessionId = session.getSessionId() + "-" + (sessionSeqA++);
+    String sessionId = session.getSessionId() + "-" + nextSeqA();
     pendingOrderSync.put(order.getOrderId(), sessionId);
     pendingOrderSync.put(order, sessionId);
     pendingOrderSync.put(sessionId, sessionId);
@@ -2234,7 +2242,7 @@ public class FXCMUtil {
     order.setRejectCode(null);
     order.setRejectReason(null);
     ConnectionInfo2 session = poller.getConnectionInfo();
-    String sessionId = session.getSessionId() + "-" + (sessionSeqA++);
+    String sessionId = session.getSessionId() + "-" + nextSeqA();
     pendingOrderSync.put(order.getOrderId(), sessionId);
     pendingOrderSync.put(order, sessionId);
     pendingOrderSync.put(sessionId, sessionId);
@@ -2343,8 +2351,8 @@ public class FXCMUtil {
     }
     final String HOST = !secondary ? session.getHost() : session.getSecureHost();
     final String BASE_URL = !secondary ? session.getBaseUrl() : session.getSecureBaseUrl();
-    String sessionId = session.getSessionId() + "-" + (sessionSeqA++);
-    String sessionId2 = session.getSessionId() + "-" + (sessionSeqA++);
+    String sessionId = session.getSessionId() + "-" + nextSeqA();
+    String sessionId2 = session.getSessionId() + "-" + nextSeqA();
     String body = replace(PROTOTYPE, "$SESSION_ID$", session.getSessionId());
     body = replace(body, "$REQUEST_ID$", sessionId);
     body = replace(body, "$REQUEST_ID2$", sessionId2);
