@@ -188,7 +188,7 @@ public class GdfService extends AbstractService {
     req.put("Search", query.toUpperCase());
     String key = ("GetInstrumentsOnSearch:" + exchange + ":" + query.toUpperCase()).intern();
     sendDeferred(key, req);
-    List res = (List) responses.get(key);
+    List res = (List) responses.remove(key);
     if (isEmpty(res)) return;
     for (JSONObject obj: (List<JSONObject>) res) {
       String symbol = obj.str("Identifier");
@@ -210,7 +210,7 @@ public class GdfService extends AbstractService {
         mwInstrument.setMinTick(0.01);
         mwInstrument.setServiceId(symbol);
         mwInstrument.setSource(getConnectionId());
-        if (!isNullOrEmpty(expiry)) mwInstrument.setExpiryDate(new Date(parseTime(expiry, expiryFormat)));
+        if (!isNullOrEmpty(expiry)) mwInstrument.setExpiryDate(new Date(parseExpiry(expiry)));
       }
 
       if (!results.contains(mwInstrument)) results.add(mwInstrument);
@@ -225,11 +225,11 @@ public class GdfService extends AbstractService {
     if (!isNullOrEmpty(sType)) req.put("InstrumentType", sType);
     req.put("Product", symbol.toUpperCase());
     if (option != null) req.put("OptionType", option == OptionType.CALL ? "CE" : "PE");
-    if (expiry != null) req.put("Expiry", formatTime(expiry, expiryFormatUs));
+    if (expiry != null) req.put("Expiry", formatExpiry(expiry));
     if (strike != null) req.put("StrikePrice", strike.doubleValue());
 
     String key = "GetInstruments:" + (exchange == null ? "" : exchange) + ":" + sType + ":" + symbol.toUpperCase() +
-            ":" + formatTime(expiry, expiryFormatUs) + ":" + toText(strike);
+            ":" + formatExpiry(expiry) + ":" + toText(strike);
     sendDeferred(key, req);
     List res = (List) responses.remove(key);
     if (isEmpty(res)) return Collections.EMPTY_LIST;
@@ -238,7 +238,7 @@ public class GdfService extends AbstractService {
       OptionType o = parseOptionType(obj.str("OptionType"));
       if (o == null) continue; // the underlying's futures come with its options
       double s = obj.getDouble("StrikePrice");
-      long exp = parseTime(obj.str("Expiry"), expiryFormatUs);
+      long exp = parseExpiry(obj.str("Expiry"));
       if (option != null && o != option) continue;
       if (strike != null && s != strike) continue;
       if (!expired && exp < System.currentTimeMillis()) continue;
@@ -284,7 +284,7 @@ public class GdfService extends AbstractService {
     List results = new ArrayList();
 
     for (JSONObject obj: (List<JSONObject>) res) {
-      results.add(parseTime(obj.str("Value"), expiryFormatUs));
+      results.add(parseExpiry(obj.str("Value")));
     }
     return results;
   }
@@ -296,10 +296,10 @@ public class GdfService extends AbstractService {
     String sType = instrumentTypeCode(type);
     if (!isNullOrEmpty(sType)) req.put("InstrumentType", sType);
     req.put("Product", product);
-    req.put("Expiry", formatTime(expiry, expiryFormatUs));
+    req.put("Expiry", formatExpiry(expiry));
 
     String key = "STRIKE_PRICES:" + exchange + ":" + sType + ":" + product +
-            ":" + formatTime(expiry, expiryFormatUs);
+            ":" + formatExpiry(expiry);
     key = key.intern();
     sendDeferred(key, req);
     List res = (List) responses.remove(key);
@@ -391,7 +391,7 @@ public class GdfService extends AbstractService {
     req.put("From", startTime / 1000);
     req.put("To", endTime / 1000);
 
-    String key = buildRequestKey(i, period);
+    String key = buildRequestKey(i, period < 1440 ? period : 1440);
     List res;
     // One request of a key at a time: its answer is kept under the key, so a second one waiting with it took or lost it
     synchronized (("LOAD:" + key).intern()) {
@@ -402,7 +402,7 @@ public class GdfService extends AbstractService {
     if (isEmpty(res)) return null;
 
     List results = new ArrayList();
-    BarSize bs = BarSize.getBarSize(period);
+    BarSize bs = BarSize.getBarSize(period < 1440 ? period : 1440);
     for (JSONObject obj: (List<JSONObject>) res) {
       long time = obj.getLong("LastTradeTime") * 1000;
       if (period >= 1440) time = convertTimeZone(time, TIME_ZONE);
@@ -438,11 +438,12 @@ public class GdfService extends AbstractService {
     req.put("Max", 0);
 
     String key = buildRequestKey(i, 0);
-
-    sendDeferred(key, req);
-    if (!isConnected()) throw new MWException(ErrorCodes.E_CONNECTION_LOST);
-
-    List res = (List) responses.remove(key);
+    List res;
+    synchronized (("LOAD:" + key).intern()) {
+      sendDeferred(key, req);
+      if (!isConnected()) throw new MWException(ErrorCodes.E_CONNECTION_LOST);
+      res = (List) responses.remove(key);
+    }
     if (isEmpty(res)) return null;
 
     List results = new ArrayList();
@@ -465,6 +466,18 @@ public class GdfService extends AbstractService {
   private String buildRequestKey(MWInstrument i, int period) {
     String key = "DATA_REQUEST:" + i.getSymbol(getServiceType()) + ":" + i.getExchange(getServiceType()) + ":" + period;
     return key.intern();
+  }
+
+  private String formatExpiry(Long time) {
+    synchronized (expiryFormatUs) {
+      return formatTime(time, expiryFormatUs);
+    }
+  }
+
+  private long parseExpiry(String text) {
+    synchronized (expiryFormatUs) {
+      return parseTime(text, expiryFormatUs);
+    }
   }
 
   private List getExchangeNames() {
