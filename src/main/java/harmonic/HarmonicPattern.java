@@ -580,7 +580,7 @@ public class HarmonicPattern extends PatternBase
         break;
       case BAT:
         rc = abRetrace382.score(abRetrace, ruleSettings);
-        rc = abRetrace50.score(abRetrace, ruleSettings);
+        rc += abRetrace50.score(abRetrace, ruleSettings);
         // When a leg is scored against more than one rule, their risks are merged into a single
         // value with CollectionUtil.combine instead of being added separately.
         risk += CollectionUtil.combine(new double[]{abRetrace50.getRisk(), abRetrace382.getRisk()});
@@ -591,7 +591,7 @@ public class HarmonicPattern extends PatternBase
         break;
       case CRAB:
         rc = abRetrace618.score(abRetrace, ruleSettings);
-        rc = abRetrace382.score(abRetrace, ruleSettings);
+        rc += abRetrace382.score(abRetrace, ruleSettings);
         risk += CollectionUtil.combine(new double[]{abRetrace618.getRisk(), abRetrace382.getRisk()});
         break;
       case DEEP_CRAB:
@@ -786,7 +786,7 @@ public class HarmonicPattern extends PatternBase
       case BUTTERFLY: // Reward = CD 1.618 - 2.618, 150-280
         rc += bcExtension161.score(cdExtension, ruleSettings);
         rc += cdExtension261.score(cdExtension, ruleSettings); // 261
-        risk += CollectionUtil.combine(new double[]{cdExtension261.getRisk(), bcExtension361.getRisk()});
+        risk += CollectionUtil.combine(new double[]{bcExtension161.getRisk(), cdExtension261.getRisk()});
         // Extension Rewards
         rc += cdExtension150280.score(cdExtension, ruleSettings);
         risk += cdExtension150280.getRisk();
