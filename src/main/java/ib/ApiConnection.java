@@ -195,6 +195,12 @@ class ApiConnection extends Thread implements EWrapper
     return code == 103 || code == 104 || code == 135 || code == 161 || code == 201;
   }
 
+  /** The gateway's non-fatal warnings: an order they name stays live. */
+  private static boolean isWarning(int code)
+  {
+    return code == 399 || (code >= 2100 && code < 2200);
+  }
+
   /**
    * A connection error is kept for the connect; an order's error for the order's placing, which is
    * woken; a request's error for the request, whose waiter is woken.
@@ -209,6 +215,7 @@ class ApiConnection extends Thread implements EWrapper
       return;
     }
     MWOrder order = id < 0 ? null : waitingOrder(id);
+    if (order != null && isWarning(code)) return;
     if (order != null || isOrderError(code)) {
       orderErrors.put(Integer.valueOf(id), ex);
       orderError = ex;
