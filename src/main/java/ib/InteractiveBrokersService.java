@@ -550,8 +550,8 @@ public class InteractiveBrokersService extends AbstractService {
       final Contract contract = ContractMapper.toContract(ticker.getInstrument());
       runLimited(new Runnable() {
         public void run() {
-          // The id is recorded only after the rate-limited send runs, so a quick repeat call may
-          // pass the containsKey check again.
+          // runLimited runs the send at once on this thread, inside the lock, so the id is
+          // recorded before a repeat call can check for it.
           socket.reqMktData(tickerId, contract, "100,101,104,106,165,236,375", false, false, null);
           // Set after the request; connect() sets type 3 for the whole session.
           socket.reqMarketDataType(4);
@@ -819,7 +819,14 @@ public class InteractiveBrokersService extends AbstractService {
     while (ticks.size() >= 500 && ((Tick2)ticks.get(0)).getTime() > start) {
       if (dataRequest.isCancelled())
         return result;
-      ticks = loadTicks(dataRequest, start, ((Tick2)ticks.get(0)).getTime());
+      long first = ((Tick2)ticks.get(0)).getTime();
+      ticks = loadTicks(dataRequest, start, first);
+      // A page that reaches no earlier than the previous one ends the paging.
+      if (ticks.isEmpty() || ((Tick2)ticks.get(0)).getTime() >= first)
+        break;
+      // The page holds the whole second the previous page started in, so that second is taken from it alone.
+      while (!result.isEmpty() && ((Tick2)result.get(0)).getTime() < first / 1000 * 1000 + 1000)
+        result.remove(0);
       result.addAll(0, ticks);
     }
     if (CollectionUtil.isEmpty(result))
@@ -1028,10 +1035,12 @@ public class InteractiveBrokersService extends AbstractService {
     MWException error = con.getConnectError();
     if (error != null) {
       lastConnectFailure = System.currentTimeMillis();
+      con.destroy();
       throw error;
     }
     if (!con.getSocket().isConnected())
     {
+      con.destroy();
       return false;
     }
     con.destroy();
@@ -1122,7 +1131,7 @@ public class InteractiveBrokersService extends AbstractService {
       }
     }
     if (CollectionUtil.isBlank(ocaId))
-      ocaId = "MWOCO_" + System.currentTimeMillis() / 1000L;
+      ocaId = "MWOCO_" + System.currentTimeMillis() / 1000L + "_" + allocateRequestId();
     for (Object element : orders)
     {
       MWOrder order = (MWOrder)element;
@@ -1700,12 +1709,12 @@ public class InteractiveBrokersService extends AbstractService {
 
 
   /**
-   * A fresh calendar is made on every call, so the lock on it does not serialize callers sharing
-   * endDateFormat.
+   * A fresh calendar is made on every call; the lock on endDateFormat serializes callers sharing
+   * it.
    */
   public String formatEndDate(long time) {
     Calendar cal = CollectionUtil.newCalendar(CollectionUtil.DEFAULT_TIMEZONE);
-    synchronized(cal) {
+    synchronized(endDateFormat) {
     cal.setTimeInMillis(time);
       endDateFormat.setCalendar(cal);
       return endDateFormat.format(new Date(time));
@@ -1734,7 +1743,7 @@ public class InteractiveBrokersService extends AbstractService {
 
   public String formatExecTime(long time) {
     Calendar cal = CollectionUtil.newCalendar(CollectionUtil.DEFAULT_TIMEZONE);
-    synchronized(cal) {
+    synchronized(execTimeFormat) {
       cal.setTimeInMillis(time);
       execTimeFormat.setCalendar(cal);
       return execTimeFormat.format(new Date(time));
