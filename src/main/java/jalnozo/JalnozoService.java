@@ -314,8 +314,8 @@ public class JalnozoService extends AbstractService
     // starting date must be within 186 days
     long currentTime = getAdjustedTime();
     // The 186-day product is computed as a long because 186*24*3600*1000 = 16,070,400,000 does not
-    // fit in an int. A start earlier than that window becomes 0 before formatting.
-    if (startTime < currentTime-186*24L*3600*1000) startTime = 0;
+    // fit in an int. A start earlier than that window is moved to the window's start before formatting.
+    if (startTime < currentTime-186*24L*3600*1000) startTime = currentTime-186*24L*3600*1000;
     
     url = baseUrl() + "GetClosePricesSymbolFormat";
     if (!regularOnly) 
