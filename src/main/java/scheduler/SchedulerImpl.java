@@ -161,6 +161,8 @@ public class SchedulerImpl implements Scheduler, Runnable, Destroyable {
 				}
 			}
 		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+			stop();
 		}
 	}
 	
