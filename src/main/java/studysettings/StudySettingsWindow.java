@@ -73,7 +73,7 @@ public class StudySettingsWindow extends BaseDialog
     {
       study.onSettingsChanged();
       // The graph's scale fits the values worked out with the new settings
-      study.getGraph().rescale();
+      if (study.getGraph() != null) study.getGraph().rescale();
     }
     // A study added or changed is a change of the chart's analysis
     if (edited && edit != null && study.getGraph().getUndoSupport() != null) study.getGraph().getUndoSupport().addEdit(edit);
