@@ -120,10 +120,11 @@ public class TordaRiaService extends AbstractService {
 
 		    org.apache.http.HttpResponse response = client.execute(post);
 		    // read the content of the response
-		    java.io.BufferedReader rd = new java.io.BufferedReader(new java.io.InputStreamReader(response.getEntity().getContent()));
+		    try (java.io.BufferedReader rd = new java.io.BufferedReader(new java.io.InputStreamReader(response.getEntity().getContent()))) {
 		    String line = "";
 		    while ((line = rd.readLine()) != null) {
 		      result += line;
+		    }
 		    }
 
 			int code = response.getStatusLine().getStatusCode();
@@ -155,6 +156,9 @@ public class TordaRiaService extends AbstractService {
 				symbolToInstrumentId.put(obj.str("symbol"), obj.str("instrumentID"));
 				instrumentIdToSymbol.put(obj.str("instrumentID"), obj.str("symbol"));
 			}
+		}
+		catch (MWException exc) {
+			throw exc;
 		}
 		catch (Exception exc) {
 			exc.printStackTrace();
@@ -708,11 +712,11 @@ public class TordaRiaService extends AbstractService {
 			request.put("orderQty", ""+Math.round(order.getAdjustedQuantity()));
 			request.put("comment", "");
 
-			// A limit order sends limitPrice and a stop order sends price; only one of them is
-			// set.
+			// A limit order sends limitPrice and a stop order sends price; a stop limit sends
+			// both.
 			if (order.isLimit()) 
 				request.put("limitPrice", inst.formatValue(order.getAdjustedLimitPrice()));
-			else if (order.isStop())
+			if (order.isStop())
 				request.put("price", inst.formatValue(order.getAdjustedAuxPrice()));
 			
 			payload = request.toString();
@@ -876,7 +880,7 @@ public class TordaRiaService extends AbstractService {
 
 			if (order.isLimit()) 
 				request.put("limitPrice", inst.formatValue(order.getAdjustedLimitPrice()));
-			else if (order.isStop())
+			if (order.isStop())
 				request.put("price", inst.formatValue(order.getAdjustedAuxPrice()));
 
 			payload = request.toString();
@@ -885,13 +889,17 @@ public class TordaRiaService extends AbstractService {
 			exc.printStackTrace();
 		}
 		String result = HttpClient2.post(url, buildHeaders(), payload, "application/json", DATA_TIMEOUT);
-		if (CollectionUtil.isEmpty(result))
+		if (CollectionUtil.isEmpty(result)) {
+			pendingCancelIds.remove(identifier);
 			throw new MWException(ErrorCodes.E_ORDER_TIMEOUT, order.getOrderId(), symbol);
+		}
 		try {
 			JSONObject obj = new JSONObject(result);
 			String id = obj.str("orderID");
-			if (CollectionUtil.isEmpty(id))
+			if (CollectionUtil.isEmpty(id)) {
+				pendingCancelIds.remove(identifier);
 				throw new MWException(ErrorCodes.E_ORDER_TIMEOUT, order.getOrderId(), symbol);
+			}
 			// The server id is assigned before the order is read back, so a poll in between finds
 			// the order under it rather than creating a second one.
 			OrderDirectory.assignNewOrderId(order, id);
@@ -1046,6 +1054,7 @@ public class TordaRiaService extends AbstractService {
 		switch(type) {
 		case LMT: return "2";
 		case STP: return "3";
+		case STPLMT: return "4";
 		}
 		return "1";
 	}
@@ -1128,7 +1137,7 @@ public class TordaRiaService extends AbstractService {
 	/**
 	 * Holds order ids that polling must ignore while a cancel or replace is in progress.
 	 */
-	List pendingCancelIds = new ArrayList();
+	List pendingCancelIds = Collections.synchronizedList(new ArrayList());
 	OrderPoller poller;
 	Map symbolToInstrumentId = new HashMap();
 	Map instrumentIdToSymbol = new HashMap();
