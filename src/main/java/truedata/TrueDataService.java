@@ -262,8 +262,8 @@ public class TrueDataService extends AbstractService {
   public void onDisconnect() {
     closed = true;
     try {
-      logout(account);
       CommonContext.getCache().cancel(dailyTask);
+      logout(account);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
@@ -650,6 +650,8 @@ public class TrueDataService extends AbstractService {
             if (!quote.isEmpty())
               postQuote(quote);
           }
+        } catch (Exception e) {
+          CollectionUtil.log.warning("TrueDataService::processLiveData() unable to process line: " + raw);
         } finally {
           raw = rd.readLine();
         }
