@@ -175,8 +175,8 @@ public class ChartSettingsPage extends SettingsPage {
     useDefaultTimeZone = createCheckBox("LBL_USE_DEFAULT", AppSettings.isUseDefaultTimeZone());
     calendarDays = createCheckBox("LBL_CALENDAR_DAYS", AppSettings.isCalendarDays());
     // The stored fraction is shown as a whole percentage from 10 to 99, so 0.75 appears as 75; the
-    // cast truncates rather than rounds.
-    displayBars = createIntSpinner((int) (AppSettings.getDisplayBars() * 100.0), 10, 99, 1);
+    // value is rounded to the nearest whole number.
+    displayBars = createIntSpinner(CollectionUtil.roundToInt(AppSettings.getDisplayBars() * 100.0), 10, 99, 1);
 
     chartSymbol = createComboBox(ChartSymbol.values(), AppSettings.getChartSymbol());
 
