@@ -481,6 +481,7 @@ public class RepositoryDialog extends BaseDialog {
 			if (!analysisDir.exists()) { // If analysis directory doesn't exist, export
 				ProgressDialog pgd = new ProgressDialog(10);
 				pgd.setMessage(translate("TITLE_EXPORTING_SETTINGS"));
+				final boolean[] exportFailed = {false};
 				// Export runs off the UI thread while showPaneAndWait blocks this dialog. Flushing
 				// the cache first makes sure unsaved analyses reach disk before they are copied.
 				// The pane is popped on the next delayed UI pass even if the export throws.
@@ -488,10 +489,11 @@ public class RepositoryDialog extends BaseDialog {
 					try {
 						AnalysisCache.flush();
 						exportData(pgd);
-					} catch (Exception e) { e.printStackTrace(); }
+					} catch (Exception e) { e.printStackTrace(); exportFailed[0] = true; }
 					UIUtil.runLaterDelayed(this::popPane, 50);
 				});
 				showPaneAndWait(pgd);
+				if (exportFailed[0] || !analysisDir.exists()) return false;
 				showInfoDialog("TITLE_EXPORT_COMPLETE", "MSG_EXPORT_COMPLETE");
 			}
 			else {
@@ -542,7 +544,7 @@ public class RepositoryDialog extends BaseDialog {
 				try {
 					importData(pgd);
 				} catch (Exception e) { e.printStackTrace(); }
-				popPane();
+				UIUtil.runLaterDelayed(this::popPane, 50);
 			});
 			showPaneAndWait(pgd);
 			showInfoDialog("TITLE_IMPORT_COMPLETE", "MSG_IMPORT_COMPLETE");
