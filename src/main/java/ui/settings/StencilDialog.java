@@ -129,9 +129,9 @@ public class StencilDialog extends BaseDialog {
             availableList.getItems().removeAll(tmp); // remove from available list
             availableList.getSelectionModel().clearSelection();
             int index = UIUtil.getFirstSelectedIndex(this.groupList);
-            // Index 0 and no selection (-1) both append; only a selection below the top inserts at
-            // that row.
-            if (index > 0) {
+            // No selection (-1) appends; a selected row, including the top one, inserts at that
+            // row.
+            if (index >= 0) {
                 this.groupList.getItems().addAll(index, tmp); // add at the selected location
             } else {
                 this.groupList.getItems().addAll(tmp); // add to the end
