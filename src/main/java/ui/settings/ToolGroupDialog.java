@@ -87,9 +87,9 @@ public class ToolGroupDialog extends BaseDialog {
       availableList.getItems().removeAll(toMove);
       availableList.getSelectionModel().clearSelection();
       int pos = UIUtil.getFirstSelectedIndex(groupList);
-      // Inserts before the first selected group item. Index 0 and no selection (negative) both
-      // fall through to appending at the end.
-      if (pos > 0) groupList.getItems().addAll(pos, toMove);
+      // Inserts before the first selected group item. No selection (negative) falls through to
+      // appending at the end.
+      if (pos >= 0) groupList.getItems().addAll(pos, toMove);
       else    groupList.getItems().addAll(toMove);
       groupList.getSelectionModel().clearSelection();
       // Reselects the moved items in their new list so a following move or remove acts on them.
