@@ -122,8 +122,11 @@ public class ZalvadexService extends BrokerService implements JsonText {
                HttpResponse2 resp = request("markets", req, 60_000);
                if (resp != null && resp.isSuccess()) {
                   System.err.println(resp.getContent());
+                  List<JSONObject> rows = parseDataList(resp);
+                  if (rows == null)
+                     break;
                   List<Market> m = new ArrayList<>();
-                  for (JSONObject mk : parseDataList(resp))
+                  for (JSONObject mk : rows)
                      m.add(new Market(mk.str("mkt_name"), mk.str("exch_code"), mk.str("mkt_id")));
                   marketsByExchange.put(x.code, m);
                }
@@ -185,8 +188,8 @@ public class ZalvadexService extends BrokerService implements JsonText {
    @Override
    public void beforeReload() {
       HttpResponse2 resp = request("accounts", null, 60_000);
-      if (!resp.isSuccess()) {
-         CollectionUtil.LOG.warning("ZalvadexService::loadAccounts() error loading accounts: " + resp.getCode());
+      if (resp == null || !resp.isSuccess()) {
+         CollectionUtil.LOG.warning("ZalvadexService::loadAccounts() error loading accounts: " + (resp == null ? "not connected" : resp.getCode()));
          return;
       }
 
@@ -194,6 +197,10 @@ public class ZalvadexService extends BrokerService implements JsonText {
 
       boolean accountsAdded = false;
       List<JSONObject> list = parseDataList(resp);
+      if (list == null) {
+         CollectionUtil.LOG.warning("ZalvadexService::loadAccounts() error parsing accounts: " + resp.getContent());
+         return;
+      }
       List<String> ids = new ArrayList<>();
       for (JSONObject a : list)
          ids.add(a.str("auth_id"));
@@ -243,8 +250,8 @@ public class ZalvadexService extends BrokerService implements JsonText {
          req.put("auth_ids", acct.getAccountID());
          HttpResponse2 resp = request("balances", req, 60_000);
          // One failed balance request stops polling for all remaining accounts.
-         if (!resp.isSuccess()) {
-            CollectionUtil.LOG.warning("ZalvadexService::pollAccountUpdates() error: " + resp.getCode() + " " + resp.getContent());
+         if (resp == null || !resp.isSuccess()) {
+            CollectionUtil.LOG.warning("ZalvadexService::pollAccountUpdates() error: " + (resp == null ? "not connected" : resp.getCode() + " " + resp.getContent()));
             return;
          }
 
@@ -259,7 +266,12 @@ public class ZalvadexService extends BrokerService implements JsonText {
 
          List<Balance> list = new ArrayList<>();
 
-         for (JSONObject b : parseDataList(resp)) {
+         List<JSONObject> rows = parseDataList(resp);
+         if (rows == null) {
+            CollectionUtil.LOG.warning("ZalvadexService::pollAccountUpdates() error parsing balances: " + resp.getContent());
+            continue;
+         }
+         for (JSONObject b : rows) {
             Balance bx = cBal.get(b.str("balance_curr_code"));
             bx = bx == null ? new Balance(acct.getAccountID(), b.str("balance_curr_code")) : bx;
             bx.setAvailable(CollectionUtil.toDouble(b.str("balance_amount_avail")));
@@ -546,6 +558,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
       }
       catch (Exception exc) {
          exc.printStackTrace();
+         throw new MWException(ErrorCodes.E_GET_HISTORICAL_DATA, inst.getSymbol(), exc.getMessage());
       }
       return result;
    }
@@ -592,6 +605,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
       }
       catch (Exception e) {
          e.printStackTrace();
+         throw new MWException(ErrorCodes.E_GET_TICK_DATA, inst.getSymbol(), e.getMessage());
       }
 
       return ticks;
@@ -662,7 +676,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
       catch (Exception exc) {
          exc.printStackTrace();
       }
-      return Collections.EMPTY_LIST;
+      return null;
    }
 
 
@@ -707,7 +721,9 @@ public class ZalvadexService extends BrokerService implements JsonText {
                CollectionUtil.LOG.warning("ZalvadexService::subscribe() error subscribing to ticker: " + ticker.getSymbol() + ":" + ticker.getExchangeSymbol() + " " + e);
                // On a subscribe error the entry is dropped so a later subscribe3 call can try
                // again.
-               subscriptions.remove(ticker);
+               synchronized (subscriptions) {
+                  subscriptions.remove(ticker);
+               }
             }
          });
          m.a((n, o) -> {
@@ -720,7 +736,9 @@ public class ZalvadexService extends BrokerService implements JsonText {
          m.a((n, e, o) -> {
             if (e != null) {
                CollectionUtil.LOG.warning("ZalvadexService::subscribe() error subscribing to ticker: " + ticker.getSymbol() + ":" + ticker.getExchangeSymbol() + " " + e);
-               subscriptions.remove(ticker);
+               synchronized (subscriptions) {
+                  subscriptions.remove(ticker);
+               }
             }
          });
          m.a((n, o) -> {
@@ -784,15 +802,18 @@ public class ZalvadexService extends BrokerService implements JsonText {
       try {
          HttpResponse2 resp = request("exchanges", null, 60_000);
          if (resp == null || !resp.isSuccess()) {
-            CollectionUtil.LOG.warning("ZalvadexService::loadExchanges() error requesting exchanges: " + resp.getCode() +  " " + resp.getContent());
+            CollectionUtil.LOG.warning("ZalvadexService::loadExchanges() error requesting exchanges: " + (resp == null ? "not connected" : resp.getCode() +  " " + resp.getContent()));
             return;
          }
 
          // Exchanges are cleared only after a successful response, so a failed load keeps the
          // previous map.
+         List<JSONObject> rows = parseDataList(resp);
+         if (rows == null)
+            return;
          exchanges.clear();
 
-         for (JSONObject e : parseDataList(resp)) {
+         for (JSONObject e : rows) {
             Exchange2 x = new Exchange2(e.str("exch_name"), e.str("exch_code"), e.str("exch_id"));
             x.fee = CollectionUtil.toDouble(e.str("exch_fee"));
             x.tradeEnabled = CollectionUtil.isEqual(e.str("exch_trade_enabled"), "1");
