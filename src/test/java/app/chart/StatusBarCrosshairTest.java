@@ -1,6 +1,7 @@
 package app.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melsanex.platform.common.Enums.Action;
 
@@ -92,6 +93,29 @@ class StatusBarCrosshairTest
     assertEquals(java.util.stream.Stream.concat(java.util.stream.Stream.of("TITLE_CURSOR_DATA"), values.stream()).toList(), ChartFx.fx(() -> texts(window.getScene().getRoot())));
     assertEquals(values, ChartFx.fx(() -> texts(chart.getCursorOverlay())));
     ChartFx.close((javafx.stage.Stage)window);
+  }
+
+  @Test
+  void afterAReloadTheCursorDataShowsTheReloadedBar() throws Exception
+  {
+    ChartFx.start();
+    BarSize hourly = BarSize.getBarSize(60);
+    com.melsanex.platform.databean.MWInstrument instr = ChartFx.store("XHAIR5", hourly, 10, 11, 12, 13, 14);
+    ChartFrame frame = ChartFx.open(instr, hourly);
+    CompositeGraph chart = frame.getChart().getGraph();
+    Graph g = chart.getMainGraph();
+    // The pointer on the third bar (close 12) and the cursor data box shown
+    double x = ChartFx.fx(() -> g.getTimeAxis().getXForIndex(2)), y = ChartFx.fx(() -> g.getYForPrice(11.5));
+    ChartFx.fx(() -> { new javafx.scene.robot.Robot().mouseMove(g.getNode().localToScreen(x, y)); return null; });
+    ChartFx.waitFor(() -> new javafx.scene.robot.Robot().getMousePosition().distance(g.getNode().localToScreen(x, y)) < 1);
+    ChartFx.fx(() -> { chart.getCursorDataProperty().set(true); return null; });
+    assertTrue(ChartFx.fx(() -> texts(chart.getCursorOverlay())).contains("12.00"));
+    // Other bars stored and the chart reloaded: the box shown again, the pointer still there, shows the new close
+    ChartFx.store(instr, hourly, 20, 21, 22, 23, 24);
+    ChartFx.fx(() -> { chart.getCursorDataProperty().set(false); chart.loadAllData(null); return null; });
+    ChartFx.waitFor(() -> g.getBarModels() != null && g.getBarModels().size() == 5 && ((com.melsanex.platform.databean.Bar)g.getBarModels().get(2)).getClose() == 22f);
+    ChartFx.fx(() -> { chart.getCursorDataProperty().set(true); return null; });
+    assertTrue(ChartFx.fx(() -> texts(chart.getCursorOverlay())).contains("22.00"));
   }
 
   /** The texts of the labels under a node. */
