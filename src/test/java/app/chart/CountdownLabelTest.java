@@ -65,4 +65,59 @@ class CountdownLabelTest
       assertEquals(String.valueOf(10 - n), text.substring(text.lastIndexOf(' ') + 1));
     }
   }
+
+  /** A label of the kind on the chart's main graph, as the chart's label settings add it. */
+  static ChartLabel label(PriceGraph g, Enums.ChartLabel kind) throws Exception
+  {
+    return ChartFx.fx(() -> {
+      g.getSettings().setChartLabels(List.of(new app.config.ChartLabel(kind)));
+      g.rebuildIndicators();
+      g.updateVisibleFigures();
+      for (Object f : g.getAllFigures()) if (f instanceof ChartLabel) return (ChartLabel)f;
+      return null;
+    });
+  }
+
+  /** The ATR label averages the true range of the chart's bars (each 3 here: high one above, low one below). */
+  @Test
+  void theAtrLabelShowsTheAverageTrueRange() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    ChartFrame frame = ChartFx.open(ChartFx.store("ATRLBL", daily, 10, 11, 12, 13), daily);
+    PriceGraph g = (PriceGraph)frame.getChart().getGraph().getMainGraph();
+    ChartFx.waitFor(() -> g.getBarModels().size() == 4);
+    ChartLabel label = label(g, Enums.ChartLabel.ATR);
+    String text = ChartFx.fx(() -> label.buildText());
+    assertEquals(3.0, Double.parseDouble(text.substring(text.lastIndexOf(' ') + 1)), 1e-9, text);
+  }
+
+  /** A close-difference label after a higher close is drawn in the gain colour, not the loss colour. */
+  @Test
+  void aRisingCloseDifferenceShowsAsAGain() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    ChartFrame frame = ChartFx.open(ChartFx.store("CLSDIFF", daily, 10, 11, 12), daily);
+    PriceGraph g = (PriceGraph)frame.getChart().getGraph().getMainGraph();
+    ChartFx.waitFor(() -> g.getBarModels().size() == 3);
+    ChartLabel label = label(g, Enums.ChartLabel.LAST_BAR_CLOSE_DIFF);
+    java.awt.image.BufferedImage img = ChartFx.fx(() -> {
+      label.refresh();
+      java.awt.Rectangle r = label.getBounds();
+      java.awt.image.BufferedImage i = new java.awt.image.BufferedImage(r.x + r.width + 2, r.y + r.height + 2, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      java.awt.Graphics2D g2 = i.createGraphics();
+      label.paint(g2);
+      g2.dispose();
+      return i;
+    });
+    java.awt.Color gain = AppSettings.isGreenPositive() ? g.getTheme().GREEN_LINE : g.getTheme().BLUE_LINE;
+    int gains = 0, losses = 0;
+    for (int x = 0; x < img.getWidth(); x++) for (int y = 0; y < img.getHeight(); y++) {
+      int rgb = img.getRGB(x, y) & 0xffffff;
+      if (rgb == (gain.getRGB() & 0xffffff)) gains++;
+      if (rgb == (g.getTheme().RED_LINE.getRGB() & 0xffffff)) losses++;
+    }
+    assertTrue(gains > 0 && losses == 0, gains + " gain and " + losses + " loss pixels");
+  }
 }
