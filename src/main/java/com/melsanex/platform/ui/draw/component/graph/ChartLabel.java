@@ -84,8 +84,9 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		updating = true;
 		CommonContext.addTask(() -> {
 			try {
+				Rectangle bounds = getBounds();
 				if (updateText()) {
-					repaint(getBounds());
+					repaint(bounds == null ? getBounds() : bounds.union(getBounds()));
 				}
 			} finally {
 				updating = false;
