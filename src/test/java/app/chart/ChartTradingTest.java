@@ -246,6 +246,21 @@ class ChartTradingTest
     ChartFx.close(frame);
   }
 
+  /** A working SELL LMT at 16.00 moved on its line to 15.05, inside the spread of 15.00 / 15.10, stays there: only below the bid would it cross */
+  @Test
+  void aSellLimitMovedIntoTheSpreadKeepsItsPrice() throws Exception
+  {
+    ChartFrame frame = chart("SELLSPREAD");
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
+    MWOrder order = OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(t.getInstrument()), t, OrderAction.SELL, TIF.DAY, 1, 16f);
+    ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
+    ChartFx.waitFor(() -> order.isActive() && g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    ChartFx.fx(() -> { ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).adjustPrice(-0.95f); return null; });
+    assertEquals(15.05f, order.getAdjustedLimitPrice(), 1e-4);
+    ChartFx.close(frame);
+  }
+
   /** After a BUY and a SELL at market from the chart filled and their lines went (filled orders not kept), the Object Viewer lists the chart's objects and no line of them. */
   @Test
   void theObjectViewerAfterAFillListsTheChartsObjects() throws Exception
