@@ -302,6 +302,23 @@ class StrategyBackTesterTest {
     assertEquals(List.of(1f, 1f), walk.getExecutions().stream().map(Execution::getQuantity).toList());
   }
 
+  /** An optimization leaves the analysis's own settings as they were, not at the last value it tried */
+  @Test
+  void anOptimizationLeavesTheAnalysisSettings() throws Exception {
+    StudyFactory.registerStudy(UpDownStrategy.class);
+    StudyConfig model = new StudyConfig(StudyFactory.getStudyInfo("test", "UPDOWN"));
+    model.initialize();
+    model.getSettings().setInteger("qty", 2);
+    StrategyAnalysis analysis = new StrategyAnalysis(new UpDownStrategy(), model, BackTestType.OPTIMIZE);
+    analysis.setDataSettings(new DataSettings(BarSize.getBarSize(1440), BarData.PRICE, ReplayData.BAR, START, START + OHLC.length * DAY));
+    analysis.setOptimizeSettings(new OptimizeSettings());
+    analysis.getOptimizeSettings().getParameters().add(new com.melsanex.common.NameValuePair("qty", new DockHandler(1, 3, 1)));
+    analysis.getInstruments().add(instrument("BOPT"));
+    new StrategyBackTester(analysis).run(fx(ProgressDialog::new));
+    assertEquals(3, analysis.getOptimizeReports().size());
+    assertEquals(2, analysis.getModel().getSettings().getInteger("qty"));
+  }
+
   /** A cross on the first bar of the tested range trades: the bars before the start that the strategy needs give the bar before it its averages. */
   @Test
   void aCrossOnTheRangesFirstBarTrades() throws Exception {
