@@ -119,4 +119,16 @@ class StudySettingsWindowTest
     assertEquals(5.0, rsi(mom, 29));
     assertTrue(g.getMainPanel().getMaxValue() < 10 && g.getMainPanel().getMinValue() < 5, g.getMainPanel().getMinValue() + " " + g.getMainPanel().getMaxValue());
   }
+
+  /** A study taken off its chart while its settings window stays open: OK on a changed period closes the window */
+  @Test
+  void okOnTheWindowOfAStudyTakenOffItsChartCloses() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    Graph g = ChartFx.open(ChartFx.store("SSOFF", daily, 10, 12, 11, 13, 15, 14, 16, 18, 17, 19), daily).getChart().getGraph().getMainGraph();
+    StudyWrapper study = ChartFx.fx(() -> rsi(g, null));
+    StudySettingsWindow w = ChartFx.fx(() -> { StudySettingsWindow sw = new StudySettingsWindow(study, false); sw.show(); g.removeStudy(study); general(sw, 5); sw.apply(); return sw; });
+    assertFalse(ChartFx.fx(w::isShowing));
+  }
 }
