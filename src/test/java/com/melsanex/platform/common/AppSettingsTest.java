@@ -235,6 +235,25 @@ class AppSettingsTest
     finally { AppSettings.setTimeZone(null); AppSettings.save(); }
   }
 
+  /** Preferences > TITLE_CHART_SETTINGS with a stored display share of 0.29, OK'd unchanged: the share stays 0.29. */
+  @Test
+  void theDisplayBarsShareStaysOverAnOkOfItsPage() throws Exception
+  {
+    fxStarted();
+    AppSettings.load();
+    AppSettings.setDisplayBars(.29);
+    try {
+      onFx(() -> {
+        preferences.PreferencesDialog d = new preferences.PreferencesDialog();
+        d.get("TITLE_CHART_SETTINGS").build();
+        d.getOkButton().fire();
+        return null;
+      });
+      assertEquals(.29, AppSettings.getDisplayBars());
+    }
+    finally { AppSettings.setDisplayBars(.75); }
+  }
+
   /** Licensed, Preferences > TITLE_CHART_SETTINGS, LBL_BAR_SIZE 15 min -> 1 hour: New Chart offers 1 hour after a restart. */
   @Test
   void theDefaultBarSizeChosenOnTheChartPageIsKept() throws Exception
