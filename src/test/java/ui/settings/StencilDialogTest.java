@@ -52,4 +52,33 @@ class StencilDialogTest
     });
     assertEquals(2, added);
   }
+
+  /** A tool added while the group's top row is selected goes in at the top */
+  @Test
+  void aToolAddedWithTheTopRowSelectedGoesInAtTheTop() throws Exception
+  {
+    ChartFx.start();
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    ComponentRegistry.initialize();
+    Object[] v = ChartFx.fx(() -> {
+      StencilDialog d = new StencilDialog(new Stencil(), new BaseSettings(), true);
+      d.show();
+      List<Node> lists = new ArrayList<>(d.getScene().getRoot().lookupAll(".list-view"));
+      ListView available = (ListView)lists.get(0), group = (ListView)lists.get(1);
+      Object tool = null;
+      for (int i = 0; i < 2; i++) {
+        group.getSelectionModel().clearAndSelect(0);
+        available.getSelectionModel().select(0);
+        tool = available.getSelectionModel().getSelectedItem();
+        available.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 2,
+            false, false, false, false, false, false, false, false, false, false, null));
+      }
+      Object[] r = { tool, group.getItems().get(0) };
+      d.close();
+      return r;
+    });
+    assertEquals(v[0], v[1]);
+  }
 }
