@@ -97,7 +97,7 @@ public class GdfService extends AbstractService {
     if (logonStatus < 0) {
       try {
         synchronized (connSync) {
-          connSync.wait(60000);
+          if (logonStatus < 0) connSync.wait(60000);
         }
       }
       catch (Exception e) {
