@@ -545,7 +545,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
       // Waits only if neither alert has arrived yet. onAlert sets connected and notifies
       // connectionLock when the connection is ready or has failed.
       if (connected == null) synchronized (connectionLock) {
-        connectionLock.wait(CONNECT_TIMEOUT_MS);
+        if (connected == null) connectionLock.wait(CONNECT_TIMEOUT_MS);
       }
 
       // A null value after the wait means no ready or failed alert arrived within the 60-second
