@@ -120,6 +120,21 @@ class GdfServiceTest
     assertEquals((float)trades.get(0).price(), ((Tick2)ticks.get(0)).getPrice());
   }
 
+  /** A weekly chart: the server's days (a request above a day asks for days) joined into weeks, which equal the market's. */
+  @Test
+  void aWeeklyChartShowsWeeksThatEqualTheirDays() throws Exception
+  {
+    MWInstrument reliance = find("RELIANCE", "NSE");
+    ServiceHome.clearCache(reliance);
+    long now = System.currentTimeMillis() / 1000 * 1000, from = now - 120 * 86400000L;
+    List<Market.Bar> weeks = market.bars("RELIANCE", Market.Unit.WEEK, 1, from, now);
+    List got = ServiceHome.getBars(new DataRequest(null, reliance, 10080, false), from, now);
+    assertEquals(weeks.size(), got.size());
+    for (int i = 0; i < weeks.size(); i++) // each week starts on its Monday in the program's zone, as the days are dated there
+      assertArrayEquals(new double[] { weeks.get(i).open(), weeks.get(i).high(), weeks.get(i).low(), weeks.get(i).close() },
+          new double[] { ((Bar)got.get(i)).getOpen(), ((Bar)got.get(i)).getHigh(), ((Bar)got.get(i)).getLow(), ((Bar)got.get(i)).getClose() }, 1e-3, "week " + i);
+  }
+
   @Test
   void twoLoadsOfTheSameBarsAtOnceEachGetTheServersAnswer() throws Exception
   {
