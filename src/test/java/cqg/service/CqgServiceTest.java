@@ -245,6 +245,22 @@ class CqgServiceTest
     waitFor("the balance", () -> Math.abs(account.getBalance()-(100000+realized))<1e-6);
   }
 
+  /** The ticket's GTD with no date picked: the working order takes a new price all the same */
+  @Test
+  void aGoodTillDateOrderWithoutItsDateTakesANewPrice() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    double bid=market.quote("ES").bid();
+    MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(es), OrderAction.BUY, TIF.GTD, 1, (float)(bid-20));
+    ServiceHome.submitOrder(order, null);
+    waitFor("the order working", () -> order.isActive() && order.getChainId()!=null);
+    order.setAdjustedLimitPrice((float)(bid-21));
+    ServiceHome.modifyOrder5(order);
+    waitFor("the new price at the server", () -> Math.abs(market.order(order.getOrderId()).limitPrice()-(bid-21))<1e-9);
+    ServiceHome.cancelOrder3(order);
+  }
+
   @Test
   void aForexPositionsOpenPnLIsItsPriceChangeTimesItsQuantity() throws Exception
   {
