@@ -262,6 +262,29 @@ class InteractiveBrokersServiceTest
     assertEquals(trades, rows);
   }
 
+  /** A tick history of more than one page (the gateway sends 1000 a request and the whole of its end second, stamped in whole seconds): each trade comes once, in the walk and in the bars before it. */
+  @Test
+  void aTickHistoryOfSeveralPagesHoldsEachTradeOnce() throws Exception
+  {
+    MWInstrument aapl = find("AAPL", InstrumentType.STOCK);
+    market.setStepMillis(2); // more than a page of the walk's trades, some hundreds a second
+    Thread.sleep(3000);
+    market.stop();
+    try {
+      long end = System.currentTimeMillis() / 1000 * 1000, start = end - 400 * 86400000L;
+      List<String> rows = new ArrayList<>(), trades = new ArrayList<>();
+      for (Object t : service.fetchHistory(new DataRequest(null, aapl, 0, false), start, end))
+        if (((Tick2)t).getTime() >= start) rows.add(((Tick2)t).getTime() + " " + QuoteColumns.PRICE.format(t));
+      for (Market.Trade t : market.trades("AAPL", start, end + 999)) trades.add(t.time() / 1000 * 1000 + " " + String.format("%.2f", t.price()));
+      assertTrue(trades.size() > 2000, "three pages and more");
+      assertEquals(trades, rows);
+    }
+    finally {
+      market.setStepMillis(50);
+      market.start();
+    }
+  }
+
   /** A chart of an instrument none of whose ticks were stored (no Time & Sales of it opened): its menu offers tick bars, of the gateway's ticks. */
   @Test
   void theChartMenuOffersTickBarsOfTheGatewaysInstrument() throws Exception
