@@ -274,6 +274,23 @@ class TordaRiaServiceTest
   }
 
   @Test
+  void aStopLimitOrderRestsAtTheServerWithItsStopAndLimit() throws Exception
+  {
+    TordaRiaService service=connected();
+    MWInstrument aapl=service.searchInstruments("AAPL", null, null, null, null, true).get(0);
+    setTradeLicence();
+    float stop=(float)(Math.round(market.quote("AAPL").ask()*150)/100.0);
+    MWOrder order=OrderDirectory.createStopLimitOrder("DEMO2", LiveTicker.get(aapl), Enums.OrderAction.BUY, Enums.TIF.DAY, 5, stop);
+    ServiceHome.submitOrder(order, null);
+    Market.Order placed=market.order(order.getOrderId());
+    assertEquals(Market.OrderType.STOP_LIMIT, placed.type(), "not a market order");
+    assertEquals(Market.Status.WORKING, placed.status());
+    assertEquals(stop, placed.stopPrice(), 1e-3);
+    assertEquals(stop, placed.limitPrice(), 1e-3);
+    ServiceHome.cancelOrder3(order);
+  }
+
+  @Test
   void anOrderModifiedWhileThePollRunsThenCancelledLeavesNoOrderListed() throws Exception
   {
     TordaRiaService service=connected();
