@@ -472,7 +472,8 @@ public class IbGateway
         error(reqId, 200, "No security definition has been found for the request");
         return;
       }
-      long to = blank(end) ? System.currentTimeMillis() : parseTime(end, "yyyyMMdd HH:mm:ss");
+      // The end names a second; its trades all go out, as every tick is stamped with its second.
+      long to = blank(end) ? System.currentTimeMillis() : parseTime(end, "yyyyMMdd HH:mm:ss") + 999;
       List<Market.Trade> trades = market.trades(i.symbol(), 0, to);
       trades = trades.subList(Math.max(0, trades.size() - n), trades.size());
       EMessage msg = new EMessage(quotes ? "historicalTicksBidAsk" : "historicalTicksLast").add(reqId).add(true).add(trades.size());
