@@ -64,7 +64,8 @@ import java.util.function.UnaryOperator;
  * THE API (times are epoch milliseconds in UTC; prices doubles on the instrument's tick; what is returned
  * is an immutable record, a snapshot, or an unmodifiable list)
  * - Start: load(path), sample(), fromArgs(args) (the file named by args[0], else the sample: what a front
- *   end's main calls), then start() the clock. zone() is the file's time zone (its days and sessions).
+ *   end's main calls), then start() the clock. zone() is the file's time zone (its days and sessions),
+ *   dayStart(t) the start of t's day there.
  * - Instruments: instruments(); instrument(symbol) (ignoring case, and '/', '-', '.' and spaces: "EURUSD"
  *   finds EUR/USD); search(text, type): symbols starting with the text, names containing it, or options of
  *   that underlying, of one Type or of any (null). Instrument.id() is a number for protocols that want one;
@@ -664,7 +665,7 @@ public class Market
 
   private static long size(Bar x) { return Math.max(1, x.volume() / 4); }
 
-  private long dayStart(long t) { return startOf(Instant.ofEpochMilli(t).atZone(zone).toLocalDate()); }
+  public long dayStart(long t) { return startOf(Instant.ofEpochMilli(t).atZone(zone).toLocalDate()); }
 
   private long startOf(LocalDate d) { return d.atStartOfDay(zone).toInstant().toEpochMilli(); }
 

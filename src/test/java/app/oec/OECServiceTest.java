@@ -169,8 +169,11 @@ class OECServiceTest
     assertEquals(days.size(), got.size());
     for (int i=0; i<days.size(); i++) assertEquals(days.get(i).close(), ((Bar)got.get(i)).getClose(), 1e-4);
 
-    List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 5, now-7L*86400000L, now);
-    got=ServiceHome.getBars(new DataRequest(null, aapl, 5, false), now-7L*86400000L, now);
+    // from the start of that day: on the file's last weekday, in its session, that day is a week back and
+    // now less seven days falls inside it, where a connector may start with the bar that holds it
+    long from5=market.dayStart(now-7L*86400000L);
+    List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 5, from5, now);
+    got=ServiceHome.getBars(new DataRequest(null, aapl, 5, false), from5, now);
     assertEquals(minutes.size(), got.size());
     assertEquals(minutes.get(0).time(), ((Bar)got.get(0)).getStartTime());
     assertEquals(minutes.get(3).high(), ((Bar)got.get(3)).getHigh(), 1e-4);

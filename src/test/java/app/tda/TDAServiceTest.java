@@ -143,8 +143,11 @@ class TDAServiceTest
     assertEquals(days.get(days.size()-1).time(), ((Bar)got.get(got.size()-1)).getStartTime());
     assertEquals((float)days.get(days.size()-1).close(), ((Bar)got.get(got.size()-1)).getClose());
 
-    List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 5, now-7L*86400000L, now);
-    got=service.getHistory(new DataRequest(null, aapl, 5, true), now-7L*86400000L, now);
+    // from the start of that day: on the file's last weekday, in its session, that day is a week back and
+    // now less seven days falls inside it, where a connector may start with the bar that holds it
+    long from5=market.dayStart(now-7L*86400000L);
+    List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 5, from5, now);
+    got=service.getHistory(new DataRequest(null, aapl, 5, true), from5, now);
     assertEquals(minutes.size(), got.size());
     assertEquals(minutes.get(0).time(), ((Bar)got.get(0)).getStartTime());
     assertEquals((float)minutes.get(minutes.size()-1).high(), ((Bar)got.get(got.size()-1)).getHigh());

@@ -167,7 +167,9 @@ class RithmicServiceTest
     stopForASecond(market);
     try
     {
-      long to=System.currentTimeMillis(), from=to-7*24*3600000L;
+      // from the start of that day: on the file's last weekday, in its session, that day is a week back and
+      // now less seven days falls inside it, where a connector may start with the bar that holds it
+      long to=System.currentTimeMillis(), from=market.dayStart(to-7*24*3600000L);
       List days=ServiceHome.getBars(new DataRequest(null, future(), 1440, false), to-60*24*3600000L, to);
       List<Market.Bar> daily=market.bars("ES", Market.Unit.DAY, 1, to-60*24*3600000L, to);
       assertTrue(days.size()>=daily.size() && days.size()<=daily.size()+1, "a daily chart: the days of the range, the first whole");
