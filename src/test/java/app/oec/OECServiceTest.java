@@ -412,6 +412,7 @@ class OECServiceTest
       waitFor("MSFT found", () -> !results.getItems().isEmpty());
       onFx(() -> { results.getSelectionModel().select(0); search.getOkButton().fire(); return null; });
       waitFor("the chart of MSFT", () -> "MSFT".equals(frame.getInstrument2().getSymbol()));
+      onFx(() -> null); // the window names it before the FX thread has put the chart's graphs of it in
       MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(frame.getInstrument2()), OrderAction.BUY, TIF.DAY, 1, (float)(market.quote("MSFT").bid()-5));
       long start=System.currentTimeMillis();
       ServiceHome.submitOrder(order, null);
