@@ -194,7 +194,9 @@ class TordaRiaServiceTest
     TordaRiaService service=connected();
     MWInstrument aapl=service.searchInstruments("AAPL", null, null, null, null, true).get(0);
     ServiceHome.clearCache(aapl);
-    long to=System.currentTimeMillis(), from=to-7L*86400000L;
+    // from the start of that day: on the file's last weekday, in its session, that day is a week back and
+    // now less seven days falls inside it, where a connector may start with the bar that holds it
+    long to=System.currentTimeMillis(), from=market.dayStart(to-7L*86400000L);
     assertSameBars(market.bars("AAPL", Market.Unit.MINUTE, 15, from, to), ServiceHome.getBars(new DataRequest(null, aapl, 15, false), from, to));
   }
 
@@ -271,6 +273,23 @@ class TordaRiaServiceTest
     {
       UIUtil.runAndWait(() -> { stage.close(); dom.destroy(); });
     }
+  }
+
+  @Test
+  void aStopLimitOrderRestsAtTheServerWithItsStopAndLimit() throws Exception
+  {
+    TordaRiaService service=connected();
+    MWInstrument aapl=service.searchInstruments("AAPL", null, null, null, null, true).get(0);
+    setTradeLicence();
+    float stop=(float)(Math.round(market.quote("AAPL").ask()*150)/100.0);
+    MWOrder order=OrderDirectory.createStopLimitOrder("DEMO2", LiveTicker.get(aapl), Enums.OrderAction.BUY, Enums.TIF.DAY, 5, stop);
+    ServiceHome.submitOrder(order, null);
+    Market.Order placed=market.order(order.getOrderId());
+    assertEquals(Market.OrderType.STOP_LIMIT, placed.type(), "not a market order");
+    assertEquals(Market.Status.WORKING, placed.status());
+    assertEquals(stop, placed.stopPrice(), 1e-3);
+    assertEquals(stop, placed.limitPrice(), 1e-3);
+    ServiceHome.cancelOrder3(order);
   }
 
   @Test

@@ -169,8 +169,11 @@ class OECServiceTest
     assertEquals(days.size(), got.size());
     for (int i=0; i<days.size(); i++) assertEquals(days.get(i).close(), ((Bar)got.get(i)).getClose(), 1e-4);
 
-    List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 5, now-7L*86400000L, now);
-    got=ServiceHome.getBars(new DataRequest(null, aapl, 5, false), now-7L*86400000L, now);
+    // from the start of that day: on the file's last weekday, in its session, that day is a week back and
+    // now less seven days falls inside it, where a connector may start with the bar that holds it
+    long from5=market.dayStart(now-7L*86400000L);
+    List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 5, from5, now);
+    got=ServiceHome.getBars(new DataRequest(null, aapl, 5, false), from5, now);
     assertEquals(minutes.size(), got.size());
     assertEquals(minutes.get(0).time(), ((Bar)got.get(0)).getStartTime());
     assertEquals(minutes.get(3).high(), ((Bar)got.get(3)).getHigh(), 1e-4);
@@ -409,6 +412,7 @@ class OECServiceTest
       waitFor("MSFT found", () -> !results.getItems().isEmpty());
       onFx(() -> { results.getSelectionModel().select(0); search.getOkButton().fire(); return null; });
       waitFor("the chart of MSFT", () -> "MSFT".equals(frame.getInstrument2().getSymbol()));
+      onFx(() -> null); // the window names it before the FX thread has put the chart's graphs of it in
       MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(frame.getInstrument2()), OrderAction.BUY, TIF.DAY, 1, (float)(market.quote("MSFT").bid()-5));
       long start=System.currentTimeMillis();
       ServiceHome.submitOrder(order, null);

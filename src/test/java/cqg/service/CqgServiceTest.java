@@ -165,7 +165,9 @@ class CqgServiceTest
   {
     MWInstrument aapl=service.findInstrument("AAPL", null, null, null);
     ServiceHome.clearCache(aapl);
-    long now=System.currentTimeMillis(), from=now-7L*86400000L;
+    // from the start of that day: on the file's last weekday, in its session, that day is a week back and
+    // now less seven days falls inside it, where a connector may start with the bar that holds it
+    long now=System.currentTimeMillis(), from=market.dayStart(now-7L*86400000L);
     assertSameBars(market.bars("AAPL", Market.Unit.MINUTE, 15, from, now), ServiceHome.getBars(new DataRequest(null, aapl, 15, false), from, now));
   }
 
@@ -243,6 +245,22 @@ class CqgServiceTest
     waitFor("the position closed", () -> PositionDirectory.findByInstrument(es, account.getAccountID())==null
         || PositionDirectory.findByInstrument(es, account.getAccountID()).getQuantity()==0);
     waitFor("the balance", () -> Math.abs(account.getBalance()-(100000+realized))<1e-6);
+  }
+
+  /** The ticket's GTD with no date picked: the working order takes a new price all the same */
+  @Test
+  void aGoodTillDateOrderWithoutItsDateTakesANewPrice() throws Exception
+  {
+    waitFor("the accounts", () -> service.getAccounts().size()==2);
+    MWInstrument es=service.findInstrument("ES", null, null, null);
+    double bid=market.quote("ES").bid();
+    MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(es), OrderAction.BUY, TIF.GTD, 1, (float)(bid-20));
+    ServiceHome.submitOrder(order, null);
+    waitFor("the order working", () -> order.isActive() && order.getChainId()!=null);
+    order.setAdjustedLimitPrice((float)(bid-21));
+    ServiceHome.modifyOrder5(order);
+    waitFor("the new price at the server", () -> Math.abs(market.order(order.getOrderId()).limitPrice()-(bid-21))<1e-9);
+    ServiceHome.cancelOrder3(order);
   }
 
   @Test
