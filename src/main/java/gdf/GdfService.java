@@ -210,7 +210,7 @@ public class GdfService extends AbstractService {
         mwInstrument.setMinTick(0.01);
         mwInstrument.setServiceId(symbol);
         mwInstrument.setSource(getConnectionId());
-        if (!isNullOrEmpty(expiry)) mwInstrument.setExpiryDate(new Date(parseExpiry(expiry)));
+        if (!isNullOrEmpty(expiry)) mwInstrument.setExpiryDate(new Date(parseTime(expiry, expiryFormatUs)));
       }
 
       if (!results.contains(mwInstrument)) results.add(mwInstrument);
@@ -225,11 +225,11 @@ public class GdfService extends AbstractService {
     if (!isNullOrEmpty(sType)) req.put("InstrumentType", sType);
     req.put("Product", symbol.toUpperCase());
     if (option != null) req.put("OptionType", option == OptionType.CALL ? "CE" : "PE");
-    if (expiry != null) req.put("Expiry", formatExpiry(expiry));
+    if (expiry != null) req.put("Expiry", formatTime(expiry, expiryFormatUs));
     if (strike != null) req.put("StrikePrice", strike.doubleValue());
 
     String key = "GetInstruments:" + (exchange == null ? "" : exchange) + ":" + sType + ":" + symbol.toUpperCase() +
-            ":" + formatExpiry(expiry) + ":" + toText(strike);
+            ":" + formatTime(expiry, expiryFormatUs) + ":" + toText(strike);
     sendDeferred(key, req);
     List res = (List) responses.remove(key);
     if (isEmpty(res)) return Collections.EMPTY_LIST;
@@ -238,7 +238,7 @@ public class GdfService extends AbstractService {
       OptionType o = parseOptionType(obj.str("OptionType"));
       if (o == null) continue; // the underlying's futures come with its options
       double s = obj.getDouble("StrikePrice");
-      long exp = parseExpiry(obj.str("Expiry"));
+      long exp = parseTime(obj.str("Expiry"), expiryFormatUs);
       if (option != null && o != option) continue;
       if (strike != null && s != strike) continue;
       if (!expired && exp < System.currentTimeMillis()) continue;
@@ -284,7 +284,7 @@ public class GdfService extends AbstractService {
     List results = new ArrayList();
 
     for (JSONObject obj: (List<JSONObject>) res) {
-      results.add(parseExpiry(obj.str("Value")));
+      results.add(parseTime(obj.str("Value"), expiryFormatUs));
     }
     return results;
   }
@@ -296,10 +296,10 @@ public class GdfService extends AbstractService {
     String sType = instrumentTypeCode(type);
     if (!isNullOrEmpty(sType)) req.put("InstrumentType", sType);
     req.put("Product", product);
-    req.put("Expiry", formatExpiry(expiry));
+    req.put("Expiry", formatTime(expiry, expiryFormatUs));
 
     String key = "STRIKE_PRICES:" + exchange + ":" + sType + ":" + product +
-            ":" + formatExpiry(expiry);
+            ":" + formatTime(expiry, expiryFormatUs);
     key = key.intern();
     sendDeferred(key, req);
     List res = (List) responses.remove(key);
@@ -466,18 +466,6 @@ public class GdfService extends AbstractService {
   private String buildRequestKey(MWInstrument i, int period) {
     String key = "DATA_REQUEST:" + i.getSymbol(getServiceType()) + ":" + i.getExchange(getServiceType()) + ":" + period;
     return key.intern();
-  }
-
-  private String formatExpiry(Long time) {
-    synchronized (expiryFormatUs) {
-      return formatTime(time, expiryFormatUs);
-    }
-  }
-
-  private long parseExpiry(String text) {
-    synchronized (expiryFormatUs) {
-      return parseTime(text, expiryFormatUs);
-    }
   }
 
   private List getExchangeNames() {
