@@ -391,7 +391,9 @@ public class GdfService extends AbstractService {
     req.put("From", startTime / 1000);
     req.put("To", endTime / 1000);
 
-    String key = buildRequestKey(i, period < 1440 ? period : 1440);
+    // The server answers above a day in days, which ServiceHome joins into the size asked for
+    int answered = Math.min(period, 1440);
+    String key = buildRequestKey(i, answered);
     List res;
     // One request of a key at a time: its answer is kept under the key, so a second one waiting with it took or lost it
     synchronized (("LOAD:" + key).intern()) {
@@ -402,7 +404,7 @@ public class GdfService extends AbstractService {
     if (isEmpty(res)) return null;
 
     List results = new ArrayList();
-    BarSize bs = BarSize.getBarSize(period < 1440 ? period : 1440);
+    BarSize bs = BarSize.getBarSize(answered);
     for (JSONObject obj: (List<JSONObject>) res) {
       long time = obj.getLong("LastTradeTime") * 1000;
       if (period >= 1440) time = convertTimeZone(time, TIME_ZONE);
