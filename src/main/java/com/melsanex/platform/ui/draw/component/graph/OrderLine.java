@@ -255,18 +255,25 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
 
     if (CollectionUtil.contains(prop, new String[] { "limitPrice", "adjustedLimitPrice", "auxPrice", "adjustedAuxPrice" }))
       pendingNotify = true;
+    queueRefresh(priceGraph);
+  }
+
+  /**
+   * The refresh runs on a background task, one for a burst of events. The price graph is only told
+   * about price fields, so it is not notified for text-only changes such as quantity or status.
+   */
+  private void queueRefresh(PriceGraph priceGraph)
+  {
     // prevent multiple pending refreshes
     if (pendingUpdate)
       return;
     pendingUpdate = true;
-    // The refresh runs on a background task. The price graph is only told about price fields, so
-    // it is not notified for text-only changes such as quantity or status.
     CommonContext.addTask(() -> {
       pendingUpdate = false;
       boolean notify = pendingNotify;
       pendingNotify = false;
       refreshAll();
-      if (notify)
+      if (notify && priceGraph != null)
         priceGraph.notifyOrderChanged();
     });
   }
@@ -303,18 +310,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
       if (!force)
         return;
 
-      // prevent multiple pending refreshes
-      if (pendingUpdate)
-        return;
-      pendingUpdate = true;
-      CommonContext.addTask(() -> {
-        pendingUpdate = false;
-        boolean notify = pendingNotify;
-        pendingNotify = false;
-        refreshAll();
-        if (notify && getGraph() != null)
-          ((PriceGraph)getGraph()).notifyOrderChanged();
-      });
+      queueRefresh((PriceGraph)getGraph());
     }
   }
 
