@@ -89,6 +89,17 @@ class ChartTradingTest
     return ChartFx.open(instr, DAILY);
   }
 
+  /** A DAY limit order of the chart's instrument in its default account, placed: its line, once the chart shows it. */
+  static OrderLine workingLine(ChartFrame frame, OrderAction action, int quantity, float price) throws Exception
+  {
+    Graph g = frame.getChart().getGraph().getMainGraph();
+    LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
+    MWOrder order = OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(t.getInstrument()), t, action, TIF.DAY, quantity, price);
+    ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
+    ChartFx.waitFor(() -> order.isActive() && g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
+    return ChartFx.fx(() -> (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get());
+  }
+
   /** The chart's right-click Trade > Buy ticket, as it shows (null when none): the click in the middle of the plot, off the price axis whatever the window's tool bars leave of its width. */
   static ConfirmationPanel buyTicket(ChartFrame frame) throws Exception
   {
@@ -216,11 +227,7 @@ class ChartTradingTest
   {
     ChartFrame frame = chart("DRAGTEXT");
     Graph g = frame.getChart().getGraph().getMainGraph();
-    LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
-    MWOrder order = OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(t.getInstrument()), t, OrderAction.BUY, TIF.DAY, 2, 12f);
-    ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
-    ChartFx.waitFor(() -> order.isActive() && g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
-    OrderLine line = ChartFx.fx(() -> (OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get());
+    OrderLine line = workingLine(frame, OrderAction.BUY, 2, 12f);
     ChartFx.waitFor(() -> Math.abs(line.getCenterY2() - g.getYForPrice(12f)) < 2);
     // Pressed on its button and dragged to 11.00, not dropped
     ChartFx.fx(() -> {
@@ -251,13 +258,9 @@ class ChartTradingTest
   void aSellLimitMovedIntoTheSpreadKeepsItsPrice() throws Exception
   {
     ChartFrame frame = chart("SELLSPREAD");
-    Graph g = frame.getChart().getGraph().getMainGraph();
-    LiveTicker t = LiveTicker.get(frame.getChart().getGraph().getInstrument());
-    MWOrder order = OrderDirectory.createLimitOrder(ServiceHome.getDefaultAccountIdForInstrument(t.getInstrument()), t, OrderAction.SELL, TIF.DAY, 1, 16f);
-    ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
-    ChartFx.waitFor(() -> order.isActive() && g.getTopFigures().stream().anyMatch(f -> f instanceof OrderLine));
-    ChartFx.fx(() -> { ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).adjustPrice(-0.95f); return null; });
-    assertEquals(15.05f, order.getAdjustedLimitPrice(), 1e-4);
+    OrderLine line = workingLine(frame, OrderAction.SELL, 1, 16f);
+    ChartFx.fx(() -> { line.adjustPrice(-0.95f); return null; });
+    assertEquals(15.05f, line.getOrder().getAdjustedLimitPrice(), 1e-4);
     ChartFx.close(frame);
   }
 
