@@ -317,7 +317,7 @@ public class StrategyBackTester implements ChartThemeListener {
     final OptimizeMetric SORT_ORDER = analysis.getOptimizeSettings().getMetric();
     // Lower metric sorts first for the three drawdown metrics; for every other metric higher sorts
     // first. After sorting, index 0 holds the fittest settings.
-    final Comparator<ActionPermissions> comparator = (o1, o2) -> {
+    final Comparator<PopulationMember> comparator = (o1, o2) -> {
       double r1 = o1.getMetric();
       double r2 = o2.getMetric();
       if (CollectionUtil.contains(SORT_ORDER,
@@ -372,7 +372,7 @@ public class StrategyBackTester implements ChartThemeListener {
     Map<String, Double> map = new HashMap<>();
     String start2 = CollectionUtil.toDateString(startTime);
     String end2 = CollectionUtil.toDateString(endTime);
-    List<ActionPermissions> list2 = new ArrayList<>();
+    List<PopulationMember> list2 = new ArrayList<>();
     // populate each item of the population
     Iterator<String> iter = population.keySet().iterator();
     while (iter.hasNext()) {
@@ -384,7 +384,7 @@ public class StrategyBackTester implements ChartThemeListener {
       model.setSettings(next);
       try {
         List executions = runSimulation(chart, dataSettings, strategy, model, startTime, endTime);
-        ActionPermissions item = new ActionPermissions(key, model.getSettings());
+        PopulationMember item = new PopulationMember(key, model.getSettings());
         ExecutionReport report = new ExecutionReport(analysis, BackTestType.OPTIMIZE, chart.getMWInstrument(), analysis.getInitialAccountValue(),
             startTime, endTime, strategy, executions, chart.getBars());
         item.setMetric(report.getMetric(SORT_ORDER));
@@ -416,7 +416,7 @@ public class StrategyBackTester implements ChartThemeListener {
       // generation stay in the new one unchanged.
       for (int x = 0; x < list2.size(); x++) {
         if (x >= SURVIVORS) break;
-        ActionPermissions perm = list2.get(x);
+        PopulationMember perm = list2.get(x);
         population.put(perm.getKey(), perm.getSettings());
       }
       // create new population by mutation and crossing
@@ -462,7 +462,7 @@ public class StrategyBackTester implements ChartThemeListener {
         // Settings that were already simulated reuse their cached metric instead of running again.
         // Their report is already in returnVal, so adding it again would duplicate it.
         if (map.containsKey(key)) {
-          ActionPermissions item = new ActionPermissions(key, next);
+          PopulationMember item = new PopulationMember(key, next);
           item.setMetric((Double) map.get(key));
           list2.add(item);
           listener.onMessage(translate("PROGRESS_BACKTEST_GENETIC", chart.getMWInstrument().getSymbolDisplay(), start2, end2, currentTick, totalTicks), 1.0);
@@ -470,7 +470,7 @@ public class StrategyBackTester implements ChartThemeListener {
           model.setSettings(next);
           try {
             List executions = runSimulation(chart, dataSettings, strategy, model, startTime, endTime);
-            ActionPermissions item = new ActionPermissions(key, next);
+            PopulationMember item = new PopulationMember(key, next);
             ExecutionReport report = new ExecutionReport(analysis, BackTestType.OPTIMIZE, chart.getMWInstrument(), analysis.getInitialAccountValue(),
                 startTime, endTime, strategy, executions, chart.getBars());
             item.setMetric(report.getMetric(SORT_ORDER));

@@ -3,12 +3,12 @@ package com.melsanex.platform.ui.strategy_analysis;
 import com.melsanex.platform.sdk.common.Settings;
 
 /** A member of a genetic optimization's population: its settings, their key and their fitness. */
-class ActionPermissions {
+class PopulationMember {
   private final String key;
   private final Settings settings;
   private double metric;
 
-  ActionPermissions(String key, Settings settings) {
+  PopulationMember(String key, Settings settings) {
     this.key = key;
     this.settings = settings;
   }
