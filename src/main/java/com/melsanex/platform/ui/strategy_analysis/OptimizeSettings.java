@@ -57,7 +57,7 @@ public class OptimizeSettings {
       JSONObject o = new JSONObject().put("name", p.getName());
       Object v = p.getValue();
       if (v instanceof DoubleRange) o.put("double", List.of(((DoubleRange)v).start, ((DoubleRange)v).end, ((DoubleRange)v).step));
-      else if (v instanceof DockHandler) o.put("int", List.of(((DockHandler)v).start, ((DockHandler)v).end, ((DockHandler)v).step));
+      else if (v instanceof IntegerRange) o.put("int", List.of(((IntegerRange)v).start, ((IntegerRange)v).end, ((IntegerRange)v).step));
       else if (v instanceof List && !((List)v).isEmpty())
         o.put(((List)v).get(0) instanceof MAMethod ? "maMethod" : ((List)v).get(0) instanceof BarInput ? "input" : "boolean", v);
       params.add(o);
@@ -76,7 +76,7 @@ public class OptimizeSettings {
       for (String s : o.getStringList("input")) values.add(BarInput.valueOf(s));
       for (String s : o.getStringList("boolean")) values.add(Boolean.valueOf(s));
       parameters.add(new NameValuePair(o.str("name"), o.has("double") ? new DoubleRange(r[0], r[1], r[2])
-          : o.has("int") ? new DockHandler((int)r[0], (int)r[1], (int)r[2]) : values));
+          : o.has("int") ? new IntegerRange((int)r[0], (int)r[1], (int)r[2]) : values));
     }
     optimizer = Optimizer.valueOf(j.str("optimizer", optimizer.name()));
     metric = OptimizeMetric.valueOf(j.str("metric", metric.name()));

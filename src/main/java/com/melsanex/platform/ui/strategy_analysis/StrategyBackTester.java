@@ -564,7 +564,7 @@ public class StrategyBackTester implements ChartThemeListener {
       NameValuePair pair = (NameValuePair) iter.next();
       Object value = pair.getValue();
       if (value instanceof DoubleRange) val *= ((DoubleRange) value).getValues().size();
-      else if (value instanceof DockHandler) val *= ((DockHandler) value).getValues().size();
+      else if (value instanceof IntegerRange) val *= ((IntegerRange) value).getValues().size();
       else if (value instanceof List) val *= ((List) value).size();
     }
     return val;
@@ -596,8 +596,8 @@ public class StrategyBackTester implements ChartThemeListener {
         if (index >= r.getValues().size()) index = r.getValues().size() - 1;
         Double val = (Double) r.getValues().get(index);
         settings.setDouble(pair.getName(), val);
-      } else if (value instanceof DockHandler) {
-        DockHandler r = (DockHandler) value;
+      } else if (value instanceof IntegerRange) {
+        IntegerRange r = (IntegerRange) value;
         int mutationRange = (int) Math.round(r.getValues().size() * mutationAmount / 2);
         if (mutationRange == 0) mutationRange = 1;
         int mutationAdjustment = CollectionUtil.randomInt(-mutationRange, mutationRange);
@@ -630,7 +630,7 @@ public class StrategyBackTester implements ChartThemeListener {
       NameValuePair pair = (NameValuePair) list.get(index++);
       Object value = pair.getValue();
       if (value instanceof DoubleRange) newItem.setDouble(pair.getName(), i.getDouble(pair.getName()));
-      else if (value instanceof DockHandler) newItem.setInteger(pair.getName(), i.getInteger(pair.getName()));
+      else if (value instanceof IntegerRange) newItem.setInteger(pair.getName(), i.getInteger(pair.getName()));
       else if (value instanceof List) {
         List list2 = (List) value;
         Object o = list2.get(0);
@@ -645,7 +645,7 @@ public class StrategyBackTester implements ChartThemeListener {
       NameValuePair pair = (NameValuePair) list.get(index++);
       Object value = pair.getValue();
       if (value instanceof DoubleRange) newItem.setDouble(pair.getName(), j.getDouble(pair.getName()));
-      else if (value instanceof DockHandler) newItem.setInteger(pair.getName(), j.getInteger(pair.getName()));
+      else if (value instanceof IntegerRange) newItem.setInteger(pair.getName(), j.getInteger(pair.getName()));
       else if (value instanceof List) {
         List list2 = (List) value;
         Object o = list2.get(0);
@@ -665,7 +665,7 @@ public class StrategyBackTester implements ChartThemeListener {
       NameValuePair pair = (NameValuePair) iter.next();
       Object value = pair.getValue();
       if (value instanceof DoubleRange) ret.setDouble(pair.getName(), (Double) CollectionUtil.randomElement(((DoubleRange) value).getValues()));
-      else if (value instanceof DockHandler) ret.setInteger(pair.getName(), (Integer) CollectionUtil.randomElement(((DockHandler) value).getValues()));
+      else if (value instanceof IntegerRange) ret.setInteger(pair.getName(), (Integer) CollectionUtil.randomElement(((IntegerRange) value).getValues()));
       else if (value instanceof List) {
         Object o = CollectionUtil.randomElement((List) value);
         if (o instanceof Boolean) ret.setBoolean(pair.getName(), (Boolean) o);
@@ -695,8 +695,8 @@ public class StrategyBackTester implements ChartThemeListener {
         settings.setDouble(pair.getName(), val);
         enumerateCombinations(list2, combos, settings);
       }
-    } else if (value instanceof DockHandler) {
-      for (int val : (List<Integer>) ((DockHandler) value).getValues()) {
+    } else if (value instanceof IntegerRange) {
+      for (int val : (List<Integer>) ((IntegerRange) value).getValues()) {
         Settings settings = start.clone();
         settings.setInteger(pair.getName(), val);
         enumerateCombinations(list2, combos, settings);

@@ -254,7 +254,7 @@ class StrategyBackTesterTest {
     StrategyAnalysis a = new StrategyAnalysis(new UpDownStrategy(), new StudyConfig(StudyFactory.getStudyInfo("test", "UPDOWN")), BackTestType.OPTIMIZE);
     a.setName("ranges");
     OptimizeSettings o = new OptimizeSettings();
-    o.setParameters(new ArrayList<>(List.of(new com.melsanex.common.NameValuePair("period", new DockHandler(10, 20, 5)),
+    o.setParameters(new ArrayList<>(List.of(new com.melsanex.common.NameValuePair("period", new IntegerRange(10, 20, 5)),
         new com.melsanex.common.NameValuePair("factor", new DoubleRange(1, 2, 0.5)),
         new com.melsanex.common.NameValuePair("method", List.of(com.melsanex.platform.sdk.common.Enums.MAMethod.SMA, com.melsanex.platform.sdk.common.Enums.MAMethod.EMA)))));
     o.setOptimizer(com.melsanex.platform.common.Enums.Optimizer.GENETIC);
@@ -266,7 +266,7 @@ class StrategyBackTesterTest {
       OptimizeSettings read = StrategyAnalysis.getAll().stream().filter(x -> "ranges".equals(x.getName())).findFirst().get().getOptimizeSettings();
       List<com.melsanex.common.NameValuePair> params = read.getParameters();
       assertEquals(List.of("period", "factor", "method"), params.stream().map(com.melsanex.common.NameValuePair::getName).toList());
-      assertEquals(List.of(10, 15, 20), ((DockHandler)params.get(0).getValue()).getValues());
+      assertEquals(List.of(10, 15, 20), ((IntegerRange)params.get(0).getValue()).getValues());
       assertEquals(List.of(1.0, 1.5, 2.0), ((DoubleRange)params.get(1).getValue()).getValues());
       assertEquals(List.of(com.melsanex.platform.sdk.common.Enums.MAMethod.SMA, com.melsanex.platform.sdk.common.Enums.MAMethod.EMA), params.get(2).getValue());
       assertEquals(com.melsanex.platform.common.Enums.Optimizer.GENETIC, read.getOptimizer());
@@ -292,7 +292,7 @@ class StrategyBackTesterTest {
     data.setWalkForward(6, 6, false);
     analysis.setDataSettings(data);
     analysis.setOptimizeSettings(new OptimizeSettings());
-    analysis.getOptimizeSettings().getParameters().add(new com.melsanex.common.NameValuePair("qty", new DockHandler(1, 3, 1)));
+    analysis.getOptimizeSettings().getParameters().add(new com.melsanex.common.NameValuePair("qty", new IntegerRange(1, 3, 1)));
     analysis.getInstruments().add(instrument("BWALK", ohlc));
     new StrategyBackTester(analysis).run(fx(ProgressDialog::new));
     // The least loss is 1 a trade, the optimizer's first try, not its last (3)
@@ -312,7 +312,7 @@ class StrategyBackTesterTest {
     StrategyAnalysis analysis = new StrategyAnalysis(new UpDownStrategy(), model, BackTestType.OPTIMIZE);
     analysis.setDataSettings(new DataSettings(BarSize.getBarSize(1440), BarData.PRICE, ReplayData.BAR, START, START + OHLC.length * DAY));
     analysis.setOptimizeSettings(new OptimizeSettings());
-    analysis.getOptimizeSettings().getParameters().add(new com.melsanex.common.NameValuePair("qty", new DockHandler(1, 3, 1)));
+    analysis.getOptimizeSettings().getParameters().add(new com.melsanex.common.NameValuePair("qty", new IntegerRange(1, 3, 1)));
     analysis.getInstruments().add(instrument("BOPT"));
     new StrategyBackTester(analysis).run(fx(ProgressDialog::new));
     assertEquals(3, analysis.getOptimizeReports().size());

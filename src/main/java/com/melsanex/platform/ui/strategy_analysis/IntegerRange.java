@@ -7,10 +7,10 @@ import java.util.List;
  * The values a whole-number strategy parameter takes during an optimization: from start to end in
  * steps, both ends included (10 to 20 by 5 gives 10, 15, 20).
  */
-public class DockHandler {
+public class IntegerRange {
   final int start, end, step;
 
-  public DockHandler(int start, int end, int step) {
+  public IntegerRange(int start, int end, int step) {
     this.start = start;
     this.end = end;
     this.step = step;
