@@ -391,7 +391,7 @@ public class StrategyBackTester implements ChartThemeListener {
         list2.add(item);
         map.put(key, item.getMetric());
         returnVal.add(report);
-        Collections.sort(returnVal, new InstrumentChangeListener(SORT_ORDER));
+        Collections.sort(returnVal, new ReportComparator(SORT_ORDER));
         // Only the best maxResults reports are kept as results come in, which limits memory use
         // during long searches.
         returnVal = CollectionUtil.subList(returnVal, 0, maxResults);
@@ -477,7 +477,7 @@ public class StrategyBackTester implements ChartThemeListener {
             list2.add(item);
             map.put(key, item.getMetric());
             returnVal.add(report);
-            Collections.sort(returnVal, new InstrumentChangeListener(SORT_ORDER));
+            Collections.sort(returnVal, new ReportComparator(SORT_ORDER));
             returnVal = CollectionUtil.subList(returnVal, 0, maxResults);
           } catch (MWException e) {
             e.printStackTrace();
@@ -487,7 +487,7 @@ public class StrategyBackTester implements ChartThemeListener {
       }
     }
     if (cancelled) return null;
-    Collections.sort(returnVal, new InstrumentChangeListener(SORT_ORDER));
+    Collections.sort(returnVal, new ReportComparator(SORT_ORDER));
     returnVal = CollectionUtil.subList(returnVal, 0, maxResults);
     return returnVal;
   }
@@ -520,7 +520,7 @@ public class StrategyBackTester implements ChartThemeListener {
         ExecutionReport report = new ExecutionReport(analysis, BackTestType.OPTIMIZE, chart.getMWInstrument(), analysis.getInitialAccountValue(),
             startTime, endTime, strategy, executions, chart.getBars());
         returnVal.add(report);
-        Collections.sort(returnVal, new InstrumentChangeListener(SORT_ORDER));
+        Collections.sort(returnVal, new ReportComparator(SORT_ORDER));
         returnVal = CollectionUtil.subList(returnVal, 0, maxResults);
         if (cancelled) return null;
       } catch (MWException e) {
@@ -530,7 +530,7 @@ public class StrategyBackTester implements ChartThemeListener {
       currentTick++;
     }
     if (cancelled) return null;
-    Collections.sort(returnVal, new InstrumentChangeListener(SORT_ORDER));
+    Collections.sort(returnVal, new ReportComparator(SORT_ORDER));
     returnVal = CollectionUtil.subList(returnVal, 0, maxResults);
     return returnVal;
   }

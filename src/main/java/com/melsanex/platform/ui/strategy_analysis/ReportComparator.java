@@ -9,10 +9,10 @@ import java.util.Comparator;
  * Orders the reports of an optimization best first by the chosen metric: the lowest drawdown, or
  * the highest value of any other metric.
  */
-class InstrumentChangeListener implements Comparator<ExecutionReport> {
+class ReportComparator implements Comparator<ExecutionReport> {
   private final OptimizeMetric metric;
 
-  InstrumentChangeListener(OptimizeMetric metric) {
+  ReportComparator(OptimizeMetric metric) {
     this.metric = metric;
   }
 
