@@ -730,7 +730,7 @@ public class StrategyBackTester implements ChartThemeListener {
     Ticker t = chart.getTicker();
     DataSeriesImpl series = new DataSeriesImpl(new ArrayList(), dataSettings.getBarSize(), dataSettings.getBarData(), barType, t);
     StudyFeed feed = new StudyFeed(strategy, series, chart);
-    ConnectionListener connection = new ConnectionListener(strategy, feed, analysis);
+    BackTestBroker connection = new BackTestBroker(strategy, feed, analysis);
     connection.setIncludeCommission(analysis.isIncludeCommission());
     connection.setFillOnBidAsk(analysis.isFillOnBidAsk());
     connection.setSlippage(analysis.getSlippage());

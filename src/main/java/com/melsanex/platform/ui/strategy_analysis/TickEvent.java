@@ -20,11 +20,11 @@ import java.util.List;
 class TickEvent {
   private final Study strategy;
   private final DataSeriesImpl series;
-  private final ConnectionListener connection;
+  private final BackTestBroker connection;
   private final List<Bar> toPlay = new ArrayList<>();
   private long currentTime;
 
-  TickEvent(Study strategy, StudyConfig model, SeriesPlayer chart, DataSeriesImpl series, StudyFeed feed, ConnectionListener connection) {
+  TickEvent(Study strategy, StudyConfig model, SeriesPlayer chart, DataSeriesImpl series, StudyFeed feed, BackTestBroker connection) {
     this.strategy = strategy;
     this.series = series;
     this.connection = connection;

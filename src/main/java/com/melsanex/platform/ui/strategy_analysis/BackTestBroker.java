@@ -23,7 +23,7 @@ import java.util.List;
  * and stop fills. Positions, P&amp;L and the executions come from the fills through the base order
  * context.
  */
-class ConnectionListener extends BaseOrderContext {
+class BackTestBroker extends BaseOrderContext {
   private final Study strategy;
   private final StudyFeed feed;
   private final List<SimOrder> workingOrders = new ArrayList<>();
@@ -31,7 +31,7 @@ class ConnectionListener extends BaseOrderContext {
   private double slippage;
   private int nextOrderId = 1;
 
-  ConnectionListener(Study strategy, StudyFeed feed, StrategyAnalysis analysis) {
+  BackTestBroker(Study strategy, StudyFeed feed, StrategyAnalysis analysis) {
     this.strategy = strategy;
     this.feed = feed;
   }
