@@ -735,7 +735,7 @@ public class StrategyBackTester implements ChartThemeListener {
     connection.setFillOnBidAsk(analysis.isFillOnBidAsk());
     connection.setSlippage(analysis.getSlippage());
     chart.setConnectionListener(connection);
-    TickEvent tickEvent = new TickEvent(strategy, model, chart, series, feed, connection);
+    BarPlayer tickEvent = new BarPlayer(strategy, model, chart, series, feed, connection);
     feed.setTickEvent(tickEvent);
     try {
       chart.startStream();

@@ -23,14 +23,14 @@ class StudyFeed implements DataContext {
   private final DataSeriesImpl series;
   private final SeriesPlayer chart;
   private final Defaults defaults = new RenderHelper();
-  private TickEvent tickEvent;
+  private BarPlayer tickEvent;
 
   StudyFeed(Study strategy, DataSeriesImpl series, SeriesPlayer chart) {
     this.series = series;
     this.chart = chart;
   }
 
-  void setTickEvent(TickEvent tickEvent) { this.tickEvent = tickEvent; }
+  void setTickEvent(BarPlayer tickEvent) { this.tickEvent = tickEvent; }
 
   /** The last bar played, null before the first */
   Bar getCurrentBar() {

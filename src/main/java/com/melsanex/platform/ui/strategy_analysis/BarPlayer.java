@@ -17,14 +17,14 @@ import java.util.List;
  * the broker fills the waiting orders the bar reaches, the bar joins the series, and at its close
  * the strategy computes (its signals reach its order handling) and then acts on the bar.
  */
-class TickEvent {
+class BarPlayer {
   private final Study strategy;
   private final DataSeriesImpl series;
   private final BackTestBroker connection;
   private final List<Bar> toPlay = new ArrayList<>();
   private long currentTime;
 
-  TickEvent(Study strategy, StudyConfig model, SeriesPlayer chart, DataSeriesImpl series, StudyFeed feed, BackTestBroker connection) {
+  BarPlayer(Study strategy, StudyConfig model, SeriesPlayer chart, DataSeriesImpl series, StudyFeed feed, BackTestBroker connection) {
     this.strategy = strategy;
     this.series = series;
     this.connection = connection;
