@@ -2079,7 +2079,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
             // through flushUpdates.
             if ((this.notifyUpdates || index == bars.size() - 1) && this.listener != null && !CollectionUtil.equal(d, old)) {
                synchronized(this.pendingUpdates) {
-                  this.pendingUpdates.add(new BarRequest(key, d, old));
+                  this.pendingUpdates.add(new PendingUpdate(key, d, old));
                }
             }
 
@@ -2479,7 +2479,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
 
             if ((this.notifyUpdates || index == bars.size() - 1) && this.listener != null && !CollectionUtil.equal(val, old)) {
                synchronized(this.pendingUpdates) {
-                  this.pendingUpdates.add(new BarRequest(key, val, old));
+                  this.pendingUpdates.add(new PendingUpdate(key, val, old));
                }
             }
 
@@ -2998,7 +2998,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
          }
 
          if (this.listener != null) {
-            for(BarRequest req : (List<BarRequest>)this.pendingUpdates) {
+            for(PendingUpdate req : (List<PendingUpdate>)this.pendingUpdates) {
                this.listener.valueUpdated(req.key, req.oldValue, req.newValue);
             }
          }
