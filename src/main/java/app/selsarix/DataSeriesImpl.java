@@ -920,43 +920,43 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
    }
 
    public Double ema(int index, int length, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.ema(index, length, (Object)input) : this.ema(index, length, (Object)(new DockTabPane(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.ema(index, length, (Object)input) : this.ema(index, length, (Object)(new InstrumentInput(input, instrument)));
    }
 
    public Double dema(int index, int length, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.dema(index, length, (Object)input) : this.dema(index, length, (Object)(new DockTabPane(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.dema(index, length, (Object)input) : this.dema(index, length, (Object)(new InstrumentInput(input, instrument)));
    }
 
    public Double ma(MAMethod method, int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.ma(method, index, period, input) : this.ma(method, index, period, new DockTabPane(input, instrument));
+      return this.isDefaultInstrument(instrument) ? this.ma(method, index, period, input) : this.ma(method, index, period, new InstrumentInput(input, instrument));
    }
 
    public Double tema(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.tema(index, period, input) : this.tema(index, period, (Object)(new DockTabPane(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.tema(index, period, input) : this.tema(index, period, (Object)(new InstrumentInput(input, instrument)));
    }
 
    public Double tma(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.tma(index, period, input) : this.tma(index, period, (Object)(new DockTabPane(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.tma(index, period, input) : this.tma(index, period, (Object)(new InstrumentInput(input, instrument)));
    }
 
    public Double mema(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.mema(index, period, input) : this.mema(index, period, (Object)(new DockTabPane(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.mema(index, period, input) : this.mema(index, period, (Object)(new InstrumentInput(input, instrument)));
    }
 
    public Double smma(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.smma(index, period, input) : this.smma(index, period, (Object)(new DockTabPane(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.smma(index, period, input) : this.smma(index, period, (Object)(new InstrumentInput(input, instrument)));
    }
 
    public Double vwma(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.vwma(index, period, input) : this.vwma(index, period, (Object)(new DockTabPane(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.vwma(index, period, input) : this.vwma(index, period, (Object)(new InstrumentInput(input, instrument)));
    }
 
    public Double kama(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.kama(index, period, input) : this.kama(index, period, (Object)(new DockTabPane(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.kama(index, period, input) : this.kama(index, period, (Object)(new InstrumentInput(input, instrument)));
    }
 
    public Double kama(int index, int length, double fMult, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.kama(index, length, fMult, input) : this.kama(index, length, fMult, (Object)(new DockTabPane(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.kama(index, length, fMult, input) : this.kama(index, length, fMult, (Object)(new InstrumentInput(input, instrument)));
    }
 
    /**
@@ -2125,8 +2125,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
             }
          }
 
-         if (input instanceof DockTabPane) {
-            DockTabPane pair = (DockTabPane)input;
+         if (input instanceof InstrumentInput) {
+            InstrumentInput pair = (InstrumentInput)input;
             return this.getDouble(index, pair.getKey(), pair.getInstrument());
          } else if (input instanceof BarInput) {
             return this.getDouble(index, (BarInput)input, this.instrument);
@@ -2253,8 +2253,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
             }
          }
 
-         if (input instanceof DockTabPane) {
-            DockTabPane pair = (DockTabPane)input;
+         if (input instanceof InstrumentInput) {
+            InstrumentInput pair = (InstrumentInput)input;
             return this.getFloat(index, pair.getKey(), pair.getInstrument());
          } else if (input instanceof BarInput) {
             return this.getFloat(index, (BarInput)input, this.instrument);
@@ -2498,8 +2498,8 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
     */
    public Object getValue(int index, Object key) {
       if (index >= 0 && key != null) {
-         if (key instanceof DockTabPane) {
-            DockTabPane input = (DockTabPane)key;
+         if (key instanceof InstrumentInput) {
+            InstrumentInput input = (InstrumentInput)key;
             return this.getValue(index, input.getKey(), input.getInstrument());
          } else if (key instanceof BarInput) {
             return this.getValue(index, (BarInput)key, this.instrument);

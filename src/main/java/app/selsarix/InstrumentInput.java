@@ -7,12 +7,12 @@ import com.melsanex.platform.sdk.common.Instrument;
  * A bar input of another instrument, as a key of a data series: averages and other functions of
  * the series read this input of that instrument's bars.
  */
-public class DockTabPane
+public class InstrumentInput
 {
   private final BarInput key;
   private final Instrument instrument;
 
-  public DockTabPane(BarInput key, Instrument instrument)
+  public InstrumentInput(BarInput key, Instrument instrument)
   {
     this.key = key;
     this.instrument = instrument;
@@ -24,8 +24,8 @@ public class DockTabPane
   @Override
   public boolean equals(Object o)
   {
-    if (!(o instanceof DockTabPane)) return false;
-    DockTabPane p = (DockTabPane)o;
+    if (!(o instanceof InstrumentInput)) return false;
+    InstrumentInput p = (InstrumentInput)o;
     return key == p.key && java.util.Objects.equals(instrument, p.instrument);
   }
 
