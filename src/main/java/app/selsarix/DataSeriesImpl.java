@@ -920,11 +920,11 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
    }
 
    public Double ema(int index, int length, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.ema(index, length, (Object)input) : this.ema(index, length, (Object)(new InstrumentInput(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.ema(index, length, (Object)input) : this.ema(index, length, new InstrumentInput(input, instrument));
    }
 
    public Double dema(int index, int length, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.dema(index, length, (Object)input) : this.dema(index, length, (Object)(new InstrumentInput(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.dema(index, length, (Object)input) : this.dema(index, length, new InstrumentInput(input, instrument));
    }
 
    public Double ma(MAMethod method, int index, int period, BarInput input, Instrument instrument) {
@@ -932,31 +932,31 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
    }
 
    public Double tema(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.tema(index, period, input) : this.tema(index, period, (Object)(new InstrumentInput(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.tema(index, period, input) : this.tema(index, period, new InstrumentInput(input, instrument));
    }
 
    public Double tma(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.tma(index, period, input) : this.tma(index, period, (Object)(new InstrumentInput(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.tma(index, period, input) : this.tma(index, period, new InstrumentInput(input, instrument));
    }
 
    public Double mema(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.mema(index, period, input) : this.mema(index, period, (Object)(new InstrumentInput(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.mema(index, period, input) : this.mema(index, period, new InstrumentInput(input, instrument));
    }
 
    public Double smma(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.smma(index, period, input) : this.smma(index, period, (Object)(new InstrumentInput(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.smma(index, period, input) : this.smma(index, period, new InstrumentInput(input, instrument));
    }
 
    public Double vwma(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.vwma(index, period, input) : this.vwma(index, period, (Object)(new InstrumentInput(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.vwma(index, period, input) : this.vwma(index, period, new InstrumentInput(input, instrument));
    }
 
    public Double kama(int index, int period, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.kama(index, period, input) : this.kama(index, period, (Object)(new InstrumentInput(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.kama(index, period, input) : this.kama(index, period, new InstrumentInput(input, instrument));
    }
 
    public Double kama(int index, int length, double fMult, BarInput input, Instrument instrument) {
-      return this.isDefaultInstrument(instrument) ? this.kama(index, length, fMult, input) : this.kama(index, length, fMult, (Object)(new InstrumentInput(input, instrument)));
+      return this.isDefaultInstrument(instrument) ? this.kama(index, length, fMult, input) : this.kama(index, length, fMult, new InstrumentInput(input, instrument));
    }
 
    /**
