@@ -5,7 +5,7 @@ import app.chart2.ValueSource;
 import app.dom.OrderEntryPanel;
 import app.dom.TickerTable;
 
-import app.settings.ui.BrokerService;
+import app.settings.ui.SessionControl;
 
 import app.ui.fonts.UIUtil;
 
@@ -96,8 +96,8 @@ public class AlertEditor extends BaseDialog {
   private TimeZoneCombo timeZoneControl;
   private TimeField expiresControl;
   private CheckBox expiresCheck;
-  private BrokerService session1Control;
-  private BrokerService session2Control;
+  private SessionControl session1Control;
+  private SessionControl session2Control;
   private ComboBox alignBox;
   private CheckBox showButtonCheck;
   private CheckBox showLabelCheck;
@@ -300,11 +300,11 @@ public class AlertEditor extends BaseDialog {
     // An expiry of zero or less means none. On save, a cleared checkbox stores -1.
     expiresCheck = createCheckBox("LBL_ENABLED", alert.getExpires() > 0);
 
-    session1Control = new BrokerService(alert.getSession1Start(), alert.getSession1End(), alert.isSession1Enabled());
+    session1Control = new SessionControl(alert.getSession1Start(), alert.getSession1End(), alert.isSession1Enabled());
     session1Control.sessionEnabledProperty().addListener((obs, old, item) -> {
       updateControls();
     });
-    session2Control = new BrokerService(alert.getSession2Start(), alert.getSession2End(), alert.isSession2Enabled());
+    session2Control = new SessionControl(alert.getSession2Start(), alert.getSession2End(), alert.isSession2Enabled());
 
     alignBox = createChoiceComboBox(new Object[] {Align.LEFT, Align.MIDDLE, Align.RIGHT}, alert.getAlign());
     showButtonCheck = createCheckBox("LBL_SHOW_CANCEL_BTN", alert.isShowBtn());

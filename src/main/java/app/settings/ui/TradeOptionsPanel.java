@@ -99,13 +99,13 @@ public class TradeOptionsPanel extends BasePanel {
       priceLv.add(gridpane, 0, gridRow++, 2, 1);
     }
 
-    // One RatioLevel is made per session TimeFrame, in the settings' list order. Labels are
+    // One SessionPanel is made per session TimeFrame, in the settings' list order. Labels are
     // numbered from 1, so the first session is shown as session 1.
     if (info.isSupportsSessions()) {
       List list = settings.getSessions();
       for (Object aList : list) {
         TimeFrame tf = (TimeFrame) aList;
-        RatioLevel panel = new RatioLevel(tf, defaults);
+        SessionPanel panel = new SessionPanel(tf, defaults);
         // Editing a session re-runs updateEnabledState, because the session-start, session-end and
         // time-zone controls depend on whether any session differs from its defaults.
         panel.setOnChange((ChangeCallback) (value) -> updateEnabledState());
@@ -131,7 +131,7 @@ public class TradeOptionsPanel extends BasePanel {
       timeInForce.setDisable(newValue);
       positionType.setDisable(newValue);
       for (Object sessionPanel : sessionPanels) {
-        RatioLevel panel = (RatioLevel) sessionPanel;
+        SessionPanel panel = (SessionPanel) sessionPanel;
         panel.setDisable(newValue);
       }
       updateEnabledState();
@@ -153,7 +153,7 @@ public class TradeOptionsPanel extends BasePanel {
     if (timeInForce.getValue() != settings.getTimeInForce()) return true;
     if (positionType.getValue() != settings.getPositionType()) return true;
     for (Object sessionPanel : sessionPanels) {
-      RatioLevel panel = (RatioLevel) sessionPanel;
+      SessionPanel panel = (SessionPanel) sessionPanel;
       if (panel.isDirty()) return true;
     }
     if (enterOnSessionStart.isSelected() != settings.isEnterOnSessionStart()) return true;
@@ -177,7 +177,7 @@ public class TradeOptionsPanel extends BasePanel {
     // Each session panel writes its own changes, so the settings are not given the session list
     // here.
     for (Object sessionPanel : sessionPanels) {
-      RatioLevel panel = (RatioLevel) sessionPanel;
+      SessionPanel panel = (SessionPanel) sessionPanel;
       panel.applyChanges();
     }
     settings.setEnterOnSessionStart(enterOnSessionStart.isSelected());
@@ -207,7 +207,7 @@ public class TradeOptionsPanel extends BasePanel {
     // Session options are only enabled when at least one session panel differs from its defaults
     boolean enabled = false;
     for (Object sessionPanel : sessionPanels) {
-      RatioLevel panel = (RatioLevel) sessionPanel;
+      SessionPanel panel = (SessionPanel) sessionPanel;
       if (panel.differsFromDefaults()) {
         enabled = true;
         break;

@@ -16,7 +16,7 @@ import javafx.scene.layout.HBox;
  * Edits a session of the day: whether it is on, and its start and end time of day (HH:mm), kept
  * as millisecond offsets from the start of the day. A time that can't be read keeps the one given.
  */
-public class BrokerService extends HBox {
+public class SessionControl extends HBox {
 
   private static final long DAY_MS=24L*60*60*1000;
 
@@ -24,7 +24,7 @@ public class BrokerService extends HBox {
   private final TextField start=new TextField(), end=new TextField();
   private final long initialStart, initialEnd;
 
-  public BrokerService(long sessionStart, long sessionEnd, boolean sessionEnabled) {
+  public SessionControl(long sessionStart, long sessionEnd, boolean sessionEnabled) {
     super(5);
     initialStart=sessionStart;
     initialEnd=sessionEnd;

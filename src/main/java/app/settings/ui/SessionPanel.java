@@ -9,12 +9,12 @@ import callback.ChangeCallback;
  * Edits one trading session of a study (a TimeFrame). The session itself changes only on
  * applyChanges; each edit is told to the change callback.
  */
-class RatioLevel extends BrokerService {
+class SessionPanel extends SessionControl {
 
   private final TimeFrame session;
   private ChangeCallback onChange;
 
-  RatioLevel(TimeFrame session, Defaults defaults) {
+  SessionPanel(TimeFrame session, Defaults defaults) {
     super(session.getStartTime(), session.getEndTime(), session.isEnabled());
     this.session=session;
     addEditListener(() -> {
