@@ -2,7 +2,7 @@ package studysettings;
 
 import app.chart2.StudyGraph;
 import app.selsarix.StudyWrapper;
-import app.settings.ui.StrategyPanel;
+import app.settings.ui.StrategyPanelSettingsPanel;
 import app.settings.ui.TradeOptionsPanel;
 import app.window.BaseDialog;
 import app.window.BasePanel;
@@ -40,7 +40,7 @@ public class StudySettingsWindow extends BaseDialog
     if (study.getStudyInfo().isStrategy())
     {
       panels.add(new TradeOptionsPanel(study));
-      panels.add(new StrategyPanel(study));
+      panels.add(new StrategyPanelSettingsPanel(study));
     }
     TabPane tabs = new TabPane();
     tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);

@@ -16,7 +16,7 @@ import javafx.scene.layout.VBox;
  * only those the study header supports are shown. Hidden boxes still count in isDirty,
  * differsFromDefaults, saveAsDefault and applyChanges.
  */
-public class StrategyPanel extends BasePanel {
+public class StrategyPanelSettingsPanel extends BasePanel {
   private CheckBox showPosition;
   private CheckBox showEntryPrice;
   private CheckBox showUnrealizedPL;
@@ -34,7 +34,7 @@ public class StrategyPanel extends BasePanel {
    * The settings object comes from the study's config, and the header comes from the study itself,
    * which decides which items are supported.
    */
-  public StrategyPanel(StudyWrapper study) {
+  public StrategyPanelSettingsPanel(StudyWrapper study) {
     super("TAB_STRATEGY_PANEL");
     this.settings = study.getConfig().getStrategyPanelSettings();
     this.header = study.getStudy().getHeader();
