@@ -616,7 +616,7 @@ public class HarmonicStudy extends Study {
 		PathInfo info = getSettings().getPath(RATIO_LINES_SETTING);
 		if(info.isEnabled()) {
 			double y2 = (next.getPrice() - (retVal * (next.getPrice() - start.getPrice())));
-			ChartPanel panel = new ChartPanel(start.getCoordinate(), new Coordinate(pl.getTime(), y2), retVal + preText, ctx.getInstrument().format(y2), info, fi);
+			RatioLine panel = new RatioLine(start.getCoordinate(), new Coordinate(pl.getTime(), y2), retVal + preText, ctx.getInstrument().format(y2), info, fi);
 			addFigure(panel);
 		}
 	}
@@ -635,7 +635,7 @@ public class HarmonicStudy extends Study {
 		PathInfo info = getSettings().getPath(RATIO_LINES_SETTING);
 		if(info.isEnabled()) {
 			double y2 = (plane.getPrice() + (retVal * (next.getPrice() - start.getPrice())));
-			ChartPanel panel = new ChartPanel(plane.getCoordinate(), new Coordinate(pl.getTime(), y2), retVal + preText, ctx.getInstrument().format(y2), info, fi);
+			RatioLine panel = new RatioLine(plane.getCoordinate(), new Coordinate(pl.getTime(), y2), retVal + preText, ctx.getInstrument().format(y2), info, fi);
 			addFigure(panel);
 		}
 	}

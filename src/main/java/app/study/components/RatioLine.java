@@ -15,7 +15,7 @@ import java.awt.geom.Line2D;
  * target level, with the ratio text over its middle and the target price at its end (when the
  * font is on).
  */
-class ChartPanel extends Figure
+class RatioLine extends Figure
 {
   private final Coordinate start, end;
   private final String text, valueText;
@@ -23,7 +23,7 @@ class ChartPanel extends Figure
   private final FontInfo font;
   private Line2D line;
 
-  ChartPanel(Coordinate start, Coordinate end, String text, String valueText, PathInfo path, FontInfo font)
+  RatioLine(Coordinate start, Coordinate end, String text, String valueText, PathInfo path, FontInfo font)
   {
     this.start = start;
     this.end = end;
