@@ -616,8 +616,7 @@ public class HarmonicStudy extends Study {
 		PathInfo info = getSettings().getPath(RATIO_LINES_SETTING);
 		if(info.isEnabled()) {
 			double y2 = (next.getPrice() - (retVal * (next.getPrice() - start.getPrice())));
-			RatioLine panel = new RatioLine(start.getCoordinate(), new Coordinate(pl.getTime(), y2), retVal + preText, ctx.getInstrument().format(y2), info, fi);
-			addFigure(panel);
+			addFigure(new RatioLine(start.getCoordinate(), new Coordinate(pl.getTime(), y2), retVal + preText, ctx.getInstrument().format(y2), info, fi));
 		}
 	}
 	
@@ -635,8 +634,7 @@ public class HarmonicStudy extends Study {
 		PathInfo info = getSettings().getPath(RATIO_LINES_SETTING);
 		if(info.isEnabled()) {
 			double y2 = (plane.getPrice() + (retVal * (next.getPrice() - start.getPrice())));
-			RatioLine panel = new RatioLine(plane.getCoordinate(), new Coordinate(pl.getTime(), y2), retVal + preText, ctx.getInstrument().format(y2), info, fi);
-			addFigure(panel);
+			addFigure(new RatioLine(plane.getCoordinate(), new Coordinate(pl.getTime(), y2), retVal + preText, ctx.getInstrument().format(y2), info, fi));
 		}
 	}
 	
