@@ -92,14 +92,13 @@ import javafx.beans.value.ChangeListener;
 
 import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 
-import q.DockTabPane;
 import com.melsanex.platform.service.OrderListener;
 import app.listeners.PositionListener;
 
 /**
  * Defines a component that draws a standard candlestick or bar price chart along with positions, history and order information.
  */
-public class PriceGraph extends Graph implements OrderListener, PositionListener, DockTabPane {
+public class PriceGraph extends Graph implements OrderListener, PositionListener, TradeChart {
   private boolean updating = false;
   private boolean labelHovered = false;
   private boolean valueHovered = false;

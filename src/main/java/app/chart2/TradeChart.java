@@ -1,4 +1,4 @@
-package q;
+package app.chart2;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import com.melsanex.platform.databean.TradeHistoryListener;
  * trade markers in bulk, clears and resets them, and redraws an order's marker when the order
  * changes.
  */
-public interface DockTabPane extends TradeHistoryListener
+public interface TradeChart extends TradeHistoryListener
 {
   void addTradeHistories(List tradeHistories);
   void clearTrades();
