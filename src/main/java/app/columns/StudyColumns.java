@@ -2,10 +2,10 @@ package app.columns;
 
 import javax.swing.SwingConstants;
 
-import p.ModifyTask;
+import app.renderers.CheckBoxRenderer;
 
 /**
- * HIDDEN and SHOW each get their own ModifyTask.
+ * HIDDEN and SHOW each get their own CheckBoxRenderer.
  */
 @SuppressWarnings("nls")
 public interface StudyColumns {
@@ -16,8 +16,8 @@ public interface StudyColumns {
 	Column GRAPH = new Column("graphName", 90, SwingConstants.LEFT);
 	Column TYPE = new Column("typeName", 120, SwingConstants.LEFT);
 	Column VISIBILITY = new Column("visibilityAsString", 150, SwingConstants.CENTER);
-	Column HIDDEN = new Column("hidden", 90, SwingConstants.CENTER, new ModifyTask());
-	Column SHOW = new Column("show", 50, SwingConstants.CENTER, new ModifyTask());
+	Column HIDDEN = new Column("hidden", 90, SwingConstants.CENTER, new CheckBoxRenderer());
+	Column SHOW = new Column("show", 50, SwingConstants.CENTER, new CheckBoxRenderer());
 
 	/**
 	 * SHOW is used only in HIDDEN_PANEL, and HIDDEN only in ALL.

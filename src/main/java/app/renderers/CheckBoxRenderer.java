@@ -1,4 +1,4 @@
-package p;
+package app.renderers;
 
 import java.lang.reflect.Method;
 
@@ -13,7 +13,7 @@ import javafx.scene.control.TableCell;
  * A check box column that changes the row: ticking it sets the row's boolean field of the
  * column's id (setHidden, setShow...).
  */
-public class ModifyTask extends ColumnFormatter {
+public class CheckBoxRenderer extends ColumnFormatter {
 
   @Override
   public TableCell createCell(Column column) {
