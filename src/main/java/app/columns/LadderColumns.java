@@ -2,7 +2,7 @@ package app.columns;
 
 import javax.swing.SwingConstants;
 
-import p.LadderFormatter;
+import app.renderers.LadderFormatter;
 
 /**
  * Every ladder column is 85 wide and gets its own LadderFormatter instance.

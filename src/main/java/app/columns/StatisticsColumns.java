@@ -1,6 +1,6 @@
 package app.columns;
 
-import p.ColumnValueFormatter;
+import app.renderers.ColumnValueFormatter;
 
 /**
  * Unlike the order columns, these columns have no comparator argument. Some of them also pass a

@@ -2,7 +2,7 @@ package app.columns;
 
 import javax.swing.SwingConstants;
 
-import p.ColumnValueFormatter;
+import app.renderers.ColumnValueFormatter;
 
 /** Columns used by trades tables */
 @SuppressWarnings("nls")

@@ -1,6 +1,6 @@
 package app.columns;
 
-import p.ColumnValueFormatter;
+import app.renderers.ColumnValueFormatter;
 
 /**
  * Column definitions for per-trade rows. Like QuoteFields, every field is implicitly public,

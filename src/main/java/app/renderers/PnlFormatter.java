@@ -1,7 +1,5 @@
 package app.renderers;
 
-import p.ColumnValueFormatter;
-
 /** Formats the profit and loss columns of account tables: two decimals, marked as gains or losses. */
 public class PnlFormatter extends ColumnValueFormatter {
 }

@@ -1,4 +1,4 @@
-package p;
+package app.renderers;
 
 import app.columns.Column;
 
