@@ -46,7 +46,7 @@ import org.junit.jupiter.api.TestFactory;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Every study of the registered-study issues, as the chart runs it: registered by StudyFactory,
+ * Every study of the study packages, as the chart runs it: registered by StudyFactory,
  * created and configured from its registration, loaded and computed over a DataSeriesImpl of bars.
  * Each registers under its header and yields every value its runtime descriptor declares.
  */
@@ -55,10 +55,10 @@ class RegisteredStudiesTest
   static final String S = "com.melsanex.platform.study.";
 
   @TestFactory
-  Stream<DynamicTest> issue9() { return studies(S + "general"); }
+  Stream<DynamicTest> generalStudies() { return studies(S + "general"); }
 
   @TestFactory
-  Stream<DynamicTest> issue10()
+  Stream<DynamicTest> overlayToCustomAndPremiumStudies()
   {
     return studies(S + "overlay", S + "ma", S + "instrument", S + "astrological", S + "bar_pattern", S + "chaikin",
       S + "chande", S + "custom", "com.melsanex.platform.premium_study.hurst", "com.melsanex.platform.premium_study.ta",
@@ -66,7 +66,7 @@ class RegisteredStudiesTest
   }
 
   @TestFactory
-  Stream<DynamicTest> issue11() { return studies(S + "general2", S + "general3", S + "volume", S + "wilder", S + "williams", S + "strategies"); }
+  Stream<DynamicTest> general2ToStrategyStudies() { return studies(S + "general2", S + "general3", S + "volume", S + "wilder", S + "williams", S + "strategies"); }
 
   /** One test per concrete study class of the packages. */
   static Stream<DynamicTest> studies(String... packages)
