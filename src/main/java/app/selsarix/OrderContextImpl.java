@@ -1,6 +1,6 @@
 package app.selsarix;
 
-import app.window.ChartThemeListener;
+import app.window.Localized;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
@@ -34,7 +34,7 @@ import javafx.application.Platform;
  * Bridges platform order callbacks with the strategy SDK order context.
  * Provides order submission, cancellation, and position tracking for a given strategy instance.
  */
-public class OrderContextImpl extends BaseOrderContext implements ChartThemeListener, com.melsanex.platform.service.OrderListener {
+public class OrderContextImpl extends BaseOrderContext implements Localized, com.melsanex.platform.service.OrderListener {
 
 	private StudyWrapper strategyContext;
 

@@ -15,7 +15,7 @@ import javafx.scene.control.MenuItem;
  * The tool bar menu of the analyses saved for the current chart's instrument: choosing one opens
  * it in the chart. The list is read each time the menu opens.
  */
-public class AnalysisChooser extends MenuButton implements ChartThemeListener
+public class AnalysisChooser extends MenuButton implements Localized
 {
   public AnalysisChooser(ObjectProperty<CompositeGraph> graphProperty)
   {

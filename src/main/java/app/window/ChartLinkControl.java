@@ -12,7 +12,7 @@ import javafx.scene.control.MenuItem;
  * The tool bar button that puts the window in a chart link group, or takes it out of one. It shows
  * the colour of the window's group.
  */
-public class ChartLinkControl extends MenuButton implements ChartThemeListener, Destroyable
+public class ChartLinkControl extends MenuButton implements Localized, Destroyable
 {
   private final ObjectProperty<ChartLink> link;
   private final javafx.beans.value.ChangeListener<ChartLink> listener = (o, oldValue, newValue) -> update();

@@ -8,7 +8,7 @@ import javafx.scene.control.ListCell;
 /**
  * Chooses the chart link group a window joins, or none. Each group shows its colour.
  */
-public class ChartLinkSelector extends ComboBox<ChartLink> implements ChartThemeListener
+public class ChartLinkSelector extends ComboBox<ChartLink> implements Localized
 {
   /** With linkAll the group that links every chart is offered too. */
   public ChartLinkSelector(boolean linkAll)

@@ -69,14 +69,14 @@ import javafx.stage.Window;
  * the owning window, and the validation of fields. Keys are resolved through the program's
  * messages; a key without text shows as itself.
  */
-public interface DialogHelper extends ChartThemeListener, Destroyable
+public interface DialogHelper extends Localized, Destroyable
 {
   /** Brings the enabled state of the controls up to date; panels with such state override it */
   default void refreshState() {}
 
   // ---- text
 
-  // getString, translate and formatMessage come from ChartThemeListener.
+  // getString, translate and formatMessage come from Localized.
   default String localize(String key, Object... args) { return getString(key, args); }
   default String getMessage(String key, Object... args) { return getString(key, args); }
   default String getText(String key, Object... args) { return getString(key, args); }

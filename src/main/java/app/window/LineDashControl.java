@@ -9,7 +9,7 @@ import javafx.scene.control.ListCell;
 /**
  * The tool bar chooser that draws the lines of the selected drawings solid or dashed.
  */
-public class LineDashControl extends ComboBox<Boolean> implements ChartThemeListener
+public class LineDashControl extends ComboBox<Boolean> implements Localized
 {
   public LineDashControl(ObjectProperty<CompositeGraph> graphProperty)
   {

@@ -12,7 +12,7 @@ import javafx.scene.control.MenuItem;
  * The tool bar menu of chart templates: choosing one applies it to the current chart. The list is
  * read each time the menu opens, so new templates show up.
  */
-public class TemplateChooser extends MenuButton implements ChartThemeListener
+public class TemplateChooser extends MenuButton implements Localized
 {
   public TemplateChooser(ObjectProperty<CompositeGraph> graphProperty)
   {

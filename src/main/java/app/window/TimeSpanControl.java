@@ -11,7 +11,7 @@ import javafx.scene.control.MenuItem;
  * The tool bar menu of preset time spans (today, one week, one year...): choosing one shows that
  * span on the current chart.
  */
-public class TimeSpanControl extends MenuButton implements ChartThemeListener
+public class TimeSpanControl extends MenuButton implements Localized
 {
   public TimeSpanControl(ObjectProperty<CompositeGraph> graphProperty)
   {

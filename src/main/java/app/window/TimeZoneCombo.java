@@ -9,7 +9,7 @@ import javafx.scene.control.ListCell;
 /**
  * Chooses a time zone by its id, or the default zone (null) shown first.
  */
-public class TimeZoneCombo extends ComboBox<String> implements ChartThemeListener
+public class TimeZoneCombo extends ComboBox<String> implements Localized
 {
   public TimeZoneCombo(TimeZone zone)
   {

@@ -19,7 +19,7 @@ import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.ui.console.Console;
-import app.window.ChartThemeListener;
+import app.window.Localized;
 import history.HistoricalDataLoader;
 import tasks.DownloadQueue;
 import app.ui.fonts.UIUtil;
@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public abstract class BrokerService implements ChartThemeListener, Wakeable, Destroyable
+public abstract class BrokerService implements Localized, Wakeable, Destroyable
 {
   static final int QUOTE_QUEUE_COUNT=5;
   public static final int DEFAULT_TIMEOUT=60000;

@@ -2,7 +2,7 @@ package com.melsanex.platform.common.themes;
 
 import base.BaseChartTheme;
 
-import app.window.ChartThemeListener;
+import app.window.Localized;
 
 import app.ui.fonts.UIUtil;
 
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 
-public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
+public class ChartTheme extends BaseChartTheme implements Localized {
     public Color HIGHLIGHT = new Color(255, 255, 100, 60);
 
     public Color BACKGROUND;

@@ -1,6 +1,6 @@
 package com.melsanex.platform.databean.ofa;
 
-import app.window.ChartThemeListener;
+import app.window.Localized;
 
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.OrderHelper;
@@ -39,7 +39,7 @@ import javafx.collections.ObservableList;
 
 /** Controls a strategy to place orders and automatically close those orders */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, OrderListener, TickListener {
+public class OFAStrategy extends BaseChartTheme implements Localized, OrderListener, TickListener {
 
   private WeakReference contextRef;
   private DoubleProperty openRiskProperty = new SimpleDoubleProperty(0);

@@ -6,7 +6,7 @@ import app.selsarix.DataSeriesImpl;
 import app.selsarix.RenderHelper;
 import app.selsarix.StudySettingsWrapper;
 
-import app.window.ChartThemeListener;
+import app.window.Localized;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
@@ -48,7 +48,7 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
 /** Back Test engine. */
-public class StrategyBackTester implements ChartThemeListener {
+public class StrategyBackTester implements Localized {
   private List backTestReports = new ArrayList<>(), optimizeReports = new ArrayList<>(), walkForwardReports = new ArrayList<>();
   private StrategyAnalysis analysis;
   private volatile boolean cancelled = false;
