@@ -229,7 +229,7 @@ public class TrueDataService extends AbstractService {
         CommonContext.addTask(task, nowTime);
       }
 
-      CommonContext.addTask(new BarRequest(this), 800L);
+      CommonContext.addTask(new QuotePoller(this), 800L);
 
       // Schedule the first run on the next 5 minute boundary
       long firstHeartBeat = CollectionUtil.nextFiveMinutes(getAdjustedTime());

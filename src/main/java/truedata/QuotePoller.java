@@ -8,10 +8,10 @@ import task.AsyncTask;
  * Polls the feed for the subscribed instruments' quotes every 800 ms while the service is connected (or
  * reconnecting); a failed poll has the service reconnect.
  */
-class BarRequest extends AsyncTask {
+class QuotePoller extends AsyncTask {
   private final TrueDataService service;
 
-  BarRequest(TrueDataService service) {
+  QuotePoller(TrueDataService service) {
     this.service = service;
   }
 
