@@ -20,7 +20,7 @@ class DailyTask extends AsyncTask {
   public void execute() {
     if (!service.isConnected() && !service.reconnectScheduled) return;
     long dayStart = service.startOfDay();
-    CommonContext.addTask(new ChartPanel(service), dayStart + 28800000L);
+    CommonContext.addTask(new MasterFileDownload(service), dayStart + 28800000L);
     service.dailyTask = CommonContext.addTask(this, dayStart + 86400000L + 60000L);
   }
 }

@@ -220,7 +220,7 @@ public class TrueDataService extends AbstractService {
       File master1File = new File(getDataDir(), "master1.zip");
       long nowTime = startOfDay() + 28800000L;
       long lastDownload = master1File.lastModified();
-      ChartPanel task = new ChartPanel(this);
+      MasterFileDownload task = new MasterFileDownload(this);
       if (lastDownload < nowTime - 86400000L || (lastDownload < nowTime && nowTime <= System.currentTimeMillis()))
         CommonContext.addTask(task);
       else

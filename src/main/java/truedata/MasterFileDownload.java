@@ -6,10 +6,10 @@ import task.AsyncTask;
  * Downloads the master files again (the service schedules it for 8:00, or at once when its files are
  * older), unless the service has been disconnected since.
  */
-class ChartPanel extends AsyncTask {
+class MasterFileDownload extends AsyncTask {
   private final TrueDataService service;
 
-  ChartPanel(TrueDataService service) {
+  MasterFileDownload(TrueDataService service) {
     this.service = service;
   }
 
