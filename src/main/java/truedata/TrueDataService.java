@@ -211,7 +211,7 @@ public class TrueDataService extends AbstractService {
     // Schedule the background tasks unless a reconnect is pending
     if (!reconnectScheduled)
     {
-      CommonContext.addTask(new DockPane(this), 110000L);
+      CommonContext.addTask(new SnapshotTask(this), 110000L);
 
       // Load the local master files if they are present
       loadMasterFiles();

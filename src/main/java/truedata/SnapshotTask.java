@@ -8,10 +8,10 @@ import task.AsyncTask;
  * Every 110 s while the service is connected (or reconnecting): a snapshot of the subscribed instruments'
  * quotes, which sets their open, high, low and close again.
  */
-class DockPane extends AsyncTask {
+class SnapshotTask extends AsyncTask {
   private final TrueDataService service;
 
-  DockPane(TrueDataService service) {
+  SnapshotTask(TrueDataService service) {
     this.service = service;
   }
 
