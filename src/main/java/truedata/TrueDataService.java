@@ -234,7 +234,7 @@ public class TrueDataService extends AbstractService {
       // Schedule the first run on the next 5 minute boundary
       long firstHeartBeat = CollectionUtil.nextFiveMinutes(getAdjustedTime());
       if (firstHeartBeat < getAdjustedTime()) firstHeartBeat += 300000L;
-      CommonContext.addTask(new NightlyTask(this), firstHeartBeat);
+      CommonContext.addTask(new HeartbeatTask(this), firstHeartBeat);
 
       // Schedule the daily task for one minute after the next start of day
       dailyTask = CommonContext.addTask(dailyRunner, startOfDay() + 86400000L + 60000L);

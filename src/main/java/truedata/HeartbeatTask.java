@@ -9,10 +9,10 @@ import task.AsyncTask;
  * The session's heartbeat, at each 5 minute boundary while the service is connected (or reconnecting); a
  * heartbeat the server does not take has the service reconnect.
  */
-class NightlyTask extends AsyncTask {
+class HeartbeatTask extends AsyncTask {
   private final TrueDataService service;
 
-  NightlyTask(TrueDataService service) {
+  HeartbeatTask(TrueDataService service) {
     this.service = service;
   }
 
