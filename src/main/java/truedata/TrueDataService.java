@@ -81,7 +81,7 @@ public class TrueDataService extends AbstractService {
   private Map<String, String> symbolToToken = Collections.synchronizedMap(new HashMap());
 
   public TrueDataService() {
-    super(new AppSettings());
+    super(new TrueDataDefinition());
     minuteDateFormat.setTimeZone(CollectionUtil.TIME_ZONE);
     dateFormat.setTimeZone(CollectionUtil.TIME_ZONE);
     dayFormat.setTimeZone(CollectionUtil.TIME_ZONE);

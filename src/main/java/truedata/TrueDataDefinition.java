@@ -9,9 +9,9 @@ import com.melsanex.platform.service.MarketSession;
  * those of its two master files (stocks, indexes, futures and their continuous series, and options), which
  * the service downloads and searches itself.
  */
-public class AppSettings extends MarketSession {
+public class TrueDataDefinition extends MarketSession {
 
-  public AppSettings() {
+  public TrueDataDefinition() {
     super(Enums.ServiceType.TRUEDATA, "TrueData", "TrueData", null, null, null, false);
   }
 
