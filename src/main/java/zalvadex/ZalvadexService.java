@@ -54,7 +54,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
 
 
    public ZalvadexService() {
-      super(new AppSettings());
+      super(new ZalvadexDefinition());
    }
 
    @Override

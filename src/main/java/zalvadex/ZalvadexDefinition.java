@@ -7,12 +7,12 @@ import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.service.MarketSession;
 
 /**
- * Zalvadex's definition (the class ZalvadexService names AppSettings; not the program's AppSettings):
+ * Zalvadex's definition:
  * a crypto currency feed over many exchanges, reached with a user's API key and secret, that streams
  * each pair's trades and order book and serves its bars and trades; it places no orders.
  */
-public class AppSettings extends MarketSession {
-   public AppSettings() {
+public class ZalvadexDefinition extends MarketSession {
+   public ZalvadexDefinition() {
       super(Enums.ServiceType.ZALVADEX, "zalvadex", "Zalvadex", null, null, null, false);
    }
 
