@@ -60,7 +60,7 @@ public class JalnozoService extends AbstractService
    
   public JalnozoService() 
   {
-    super(new ConnectionListener());
+    super(new JalnozoDefinition());
     dateFormat.setTimeZone(U.DATE_TIMEZONE);
     dateTimeFormat.setTimeZone(U.DATETIME_TIMEZONE);
     tickerStreamer = new TickerStreamer(this);

@@ -7,9 +7,9 @@ import com.melsanex.platform.service.MarketSession;
  * What the Jalnozo service is (its definition, which JalnozoService is built on): a data feed
  * reached by login, with history, streamed quotes and news by symbol, and no trading.
  */
-public class ConnectionListener extends MarketSession
+public class JalnozoDefinition extends MarketSession
 {
-  public ConnectionListener()
+  public JalnozoDefinition()
   {
     super(Enums.ServiceType.JALNOZO, "jalnozo", "Jalnozo", "HELP_JALNOZO", null, null, false);
   }
