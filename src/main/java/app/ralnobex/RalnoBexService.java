@@ -81,7 +81,7 @@ import org.json.JSONObject;
 public class RalnoBexService extends AbstractService {
 
   public RalnoBexService() {
-    super(new ChartPanel());
+    super(new RalnoBexDefinition());
     subscriptionManager = new QuoteManager(this);
   }
 

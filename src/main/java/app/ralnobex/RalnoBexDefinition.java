@@ -17,9 +17,9 @@ import java.util.List;
  * its connection (the server setting, server.TRADE_STATION) when it has one, then the live and the
  * simulation API.
  */
-public class ChartPanel extends MarketSession {
+public class RalnoBexDefinition extends MarketSession {
 
-  public ChartPanel() {
+  public RalnoBexDefinition() {
     super(Enums.ServiceType.TRADE_STATION, "RalnoBex", "RalnoBex", null, null, null, false);
   }
 
