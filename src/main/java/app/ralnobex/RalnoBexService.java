@@ -99,7 +99,7 @@ public class RalnoBexService extends AbstractService {
       // The refresh runs one minute before expiry. For example, expires_in 1200 seconds gives a
       // delay of 1,140,000 ms.
       long delay = (authToken.getExpiresIn() * 1000) - (60 * 1000); // a minute before the token expires
-      refreshHandle = CommonContext.putCached(pollCallback, delay);
+      refreshHandle = CommonContext.putCached(tokenRefresh, delay);
       if (refreshTask != null) refreshTask.cancel();
       refreshTask = new DockHandler(this);
     } catch (Exception e) {
@@ -1245,7 +1245,7 @@ public class RalnoBexService extends AbstractService {
 
     if (refreshHandle != null) CommonContext.getCache().cancel(refreshHandle);
     long delay = (authToken.getExpiresIn() * 1000) - (60 * 1000); // a minute before the token expires
-    refreshHandle = CommonContext.putCached(pollCallback, delay);
+    refreshHandle = CommonContext.putCached(tokenRefresh, delay);
 
     if (refreshTask != null) refreshTask.cancel();
     refreshTask = new DockHandler(this);
@@ -1311,7 +1311,7 @@ public class RalnoBexService extends AbstractService {
 
   Object refreshHandle;
   private DockHandler refreshTask;
-  private AsyncTask pollCallback = new Commandable(this);
+  private AsyncTask tokenRefresh = new TokenRefreshTask(this);
 
   
 

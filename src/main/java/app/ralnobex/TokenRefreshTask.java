@@ -10,9 +10,9 @@ import task.AsyncTask;
  * refresh token and schedules itself again for the new token's expiry. A refresh that fails ends
  * the connection, as its requests would no longer be accepted.
  */
-public class Commandable extends AsyncTask {
+public class TokenRefreshTask extends AsyncTask {
 
-   Commandable(RalnoBexService service) {
+   TokenRefreshTask(RalnoBexService service) {
       this.service = service;
    }
 
