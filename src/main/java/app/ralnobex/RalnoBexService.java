@@ -100,8 +100,8 @@ public class RalnoBexService extends AbstractService {
       // delay of 1,140,000 ms.
       long delay = (authToken.getExpiresIn() * 1000) - (60 * 1000); // a minute before the token expires
       refreshHandle = CommonContext.putCached(tokenRefresh, delay);
-      if (refreshTask != null) refreshTask.cancel();
-      refreshTask = new DockHandler(this);
+      if (orderPoller != null) orderPoller.cancel();
+      orderPoller = new OrderPoller(this);
     } catch (Exception e) {
       e.printStackTrace();
       onDisconnect();
@@ -1247,8 +1247,8 @@ public class RalnoBexService extends AbstractService {
     long delay = (authToken.getExpiresIn() * 1000) - (60 * 1000); // a minute before the token expires
     refreshHandle = CommonContext.putCached(tokenRefresh, delay);
 
-    if (refreshTask != null) refreshTask.cancel();
-    refreshTask = new DockHandler(this);
+    if (orderPoller != null) orderPoller.cancel();
+    orderPoller = new OrderPoller(this);
 
     subscriptionManager.start();
 
@@ -1310,7 +1310,7 @@ public class RalnoBexService extends AbstractService {
   }
 
   Object refreshHandle;
-  private DockHandler refreshTask;
+  private OrderPoller orderPoller;
   private AsyncTask tokenRefresh = new TokenRefreshTask(this);
 
   
@@ -1373,8 +1373,8 @@ public class RalnoBexService extends AbstractService {
     try {
       CommonContext.getCache().cancel(refreshHandle);
       refreshHandle = null;
-      if (refreshTask != null) refreshTask.cancel();
-      refreshTask = null;
+      if (orderPoller != null) orderPoller.cancel();
+      orderPoller = null;
       subscriptionManager.stop();
       connected = false;
     }

@@ -10,12 +10,12 @@ import task.AsyncTask;
  * task queue so that a slow answer holds up no other scheduled job. Started by the login, ended by
  * cancel.
  */
-public class DockHandler extends AsyncTask {
+public class OrderPoller extends AsyncTask {
 
    static final long POLL_INTERVAL = 3000;
    static final int POLLS_PER_BALANCE = 3;
 
-   DockHandler(RalnoBexService service) {
+   OrderPoller(RalnoBexService service) {
       this.service = service;
       this.handle = CommonContext.getCache().scheduleRepeating(this, POLL_INTERVAL);
    }
