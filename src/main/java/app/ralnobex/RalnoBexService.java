@@ -1567,8 +1567,8 @@ public class RalnoBexService extends AbstractService {
         order.setStatus(OrderStatus.SUBMITTED);
         OrderDirectory.orderModified(order.getOrderId());
         // A tracking listener is attached once for each active order.
-        if (order.isActive() && !DockTabHolder.isTracked(order)) {
-          order.getTicker().addPropertyChangeListener(new DockTabHolder(order, this));
+        if (order.isActive() && !OrderTracker.isTracked(order)) {
+          order.getTicker().addPropertyChangeListener(new OrderTracker(order, this));
         }
       }
     }
@@ -1895,8 +1895,8 @@ public class RalnoBexService extends AbstractService {
           order = new MWOrder(resolveAccountId(obj.str("AccountID")), orderId, LiveTicker.get(inst), toOrderAction(action), type, status);
         }
 
-        if (order.isActive() && !DockTabHolder.isTracked(order)) {
-          order.getTicker().addPropertyChangeListener(new DockTabHolder(order, this));
+        if (order.isActive() && !OrderTracker.isTracked(order)) {
+          order.getTicker().addPropertyChangeListener(new OrderTracker(order, this));
         }
 
         if (newOrder || modified) {

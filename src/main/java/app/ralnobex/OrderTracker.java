@@ -15,11 +15,11 @@ import java.util.Set;
  * reaches the order; once the order is filled, cancelled or rejected the listener leaves the
  * ticker. One listener an order.
  */
-public class DockTabHolder implements PropertyChangeListener {
+public class OrderTracker implements PropertyChangeListener {
 
    static final long MIN_INTERVAL = 1500;
 
-   DockTabHolder(MWOrder order, RalnoBexService service) {
+   OrderTracker(MWOrder order, RalnoBexService service) {
       this.order = order;
       this.service = service;
       tracked.add(order);
