@@ -92,7 +92,7 @@ public class RalnoBexService extends AbstractService {
 
     try {
       System.err.println("TSService::doWakeup() refreshing token");
-      runBookUpdates();
+      refreshToken();
       // The old scheduled refresh is cancelled before a new one is scheduled, so only one refresh
       // stays pending.
       if (refreshHandle != null) CommonContext.getCache().cancel(refreshHandle);
@@ -1256,7 +1256,7 @@ public class RalnoBexService extends AbstractService {
   }
 
   @SneakyThrows
-	protected void runBookUpdates() {
+	protected void refreshToken() {
     CollectionUtil.logger.info("TSService::refreshToken() refreshing token ");
 
     String tokenUrl = getBaseUrl() + "security/authorize";

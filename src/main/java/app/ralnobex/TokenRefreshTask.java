@@ -20,7 +20,7 @@ public class TokenRefreshTask extends AsyncTask {
    public void execute() {
       if (!service.isConnected2()) return;
       try {
-         service.runBookUpdates();
+         service.refreshToken();
          service.refreshHandle = CommonContext.putCached(this, (service.authToken.getExpiresIn() * 1000L) - 60 * 1000L);
       }
       catch (Exception e) {

@@ -190,7 +190,7 @@ class RalnoBexServiceTest
     waitFor("the balances of DEMO2", () -> service.getAccount("DEMO2").getCashBalance() == 25000);
 
     String token = service.authToken.getAccessToken();
-    service.runBookUpdates();
+    service.refreshToken();
     assertNotEquals(token, service.authToken.getAccessToken(), "the refresh gets a new token");
     assertEquals(1, service.searchInstruments("MSFT", null, InstrumentType.STOCK, null, null, true).size(), "requests go on with it");
   }
