@@ -27,7 +27,7 @@ public class OrderPoller extends AsyncTask {
       CommonContext.addTask(() -> {
          try {
             if (stopped) return;
-            service.setClosed(false);
+            service.pollOrders(false);
             if (++polls % POLLS_PER_BALANCE == 0) service.beforeReload();
          }
          finally {

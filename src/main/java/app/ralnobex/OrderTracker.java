@@ -39,7 +39,7 @@ public class OrderTracker implements PropertyChangeListener {
       long now = System.currentTimeMillis();
       if (now - lastPoll < MIN_INTERVAL) return;
       lastPoll = now;
-      CommonContext.addTask(() -> service.setClosed(false));
+      CommonContext.addTask(() -> service.pollOrders(false));
    }
 
    private static final Set<MWOrder> tracked = Collections.synchronizedSet(new HashSet<MWOrder>());

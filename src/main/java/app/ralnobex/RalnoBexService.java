@@ -1639,7 +1639,7 @@ public class RalnoBexService extends AbstractService {
       if (CollectionUtil.indexOf(message, "Not an open order") >= 0 || CollectionUtil.indexOf(orderStatus, "Not an open order") >= 0) {
         CollectionUtil.logger.warning("TSService::modifyOrder() " + order + " not an open order.  Maybe the order is filled already? Polling for order changes again...");
         order.discardChanges();
-        CommonContext.addTask(() -> {setClosed(true);});
+        CommonContext.addTask(() -> {pollOrders(true);});
       }
       else if (!resp.isOk() || !CollectionUtil.equalIgnoreCase(orderStatus, "OK")) {
         throw new MWException(ErrorCodes.E_MODIFY_ORDER, message);
@@ -1680,10 +1680,10 @@ public class RalnoBexService extends AbstractService {
 
   @Override
   public void resetOrders() {
-    setClosed(true);
+    pollOrders(true);
   }
 
-  boolean setClosed(boolean clear) {
+  boolean pollOrders(boolean clear) {
     if (!isConnected2()) return true;
     // Polls do not overlap. Unless a clear is requested, polls closer than 1.5 s apart are
     // skipped.
@@ -1694,7 +1694,7 @@ public class RalnoBexService extends AbstractService {
 
     // polled very recently: try again once 500ms have passed
     if (diff < 500) {
-      CommonContext.putCached(() -> setClosed(clear), 500 - diff);
+      CommonContext.putCached(() -> pollOrders(clear), 500 - diff);
       return true;
     }
 
