@@ -166,7 +166,7 @@ public class CqgService extends AbstractService {
   private BlockingQueue incomingQueue = new LinkedBlockingQueue(5000);
   private long lastQueueWarningTime = 0;
   private Object pollHandle;
-  private AsyncTask pollTask = new ConnectionListener(this);
+  private AsyncTask pollTask = new ConnectionWatchdog(this);
   
   public CqgService() {
     this(new DefaultSelector());
@@ -271,7 +271,7 @@ public class CqgService extends AbstractService {
     connected = true;
     
     subscribeAllTickers();
-    // The connection listener task is registered in the shared cache with a 10000 value, and the
+    // The connection watchdog is registered in the shared cache with a 10000 value, and the
     // handle is kept so onDisconnect can remove it.
     pollHandle = CommonContext.putCached(pollTask, 10000L);
     return true;

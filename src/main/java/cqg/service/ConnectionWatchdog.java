@@ -8,12 +8,12 @@ import task.AsyncTask;
  * Watches a connected CQG service's websocket: every 10 seconds while the service is connected, and
  * when the socket has closed without the service closing it, it reports the connection lost.
  */
-class ConnectionListener extends AsyncTask {
+class ConnectionWatchdog extends AsyncTask {
   static final long INTERVAL = 10000L;
 
   private final CqgService service;
 
-  ConnectionListener(CqgService service) {
+  ConnectionWatchdog(CqgService service) {
     this.service = service;
   }
 
