@@ -271,9 +271,9 @@ public class CqgService extends AbstractService {
     connected = true;
     
     subscribeAllTickers();
-    // The connection watchdog is registered in the shared cache with a 10000 value, and the
+    // The connection watchdog is registered in the shared cache for its interval, and the
     // handle is kept so onDisconnect can remove it.
-    pollHandle = CommonContext.putCached(pollTask, 10000L);
+    pollHandle = CommonContext.putCached(pollTask, ConnectionWatchdog.INTERVAL);
     return true;
   }
   
