@@ -29,7 +29,7 @@ public class ConnectionInfo2
   public String getServerName() { return getServer(); }
 
   /** The trading host; the login answers the one its session lives on. */
-  public void setEndpoint(Dockable endpoint) { this.endpoint = endpoint; }
+  public void setEndpoint(Host endpoint) { this.endpoint = endpoint; }
   public void setHost(String host) { this.host = host; }
 
   public String getHost()
@@ -39,7 +39,7 @@ public class ConnectionInfo2
   }
 
   /** The host orders and accounts go to: the order host, else the trading host. */
-  public void setOrderEndpoint(Dockable orderEndpoint) { this.orderEndpoint = orderEndpoint; }
+  public void setOrderEndpoint(Host orderEndpoint) { this.orderEndpoint = orderEndpoint; }
   public String getSecureHost() { return orderEndpoint == null ? getHost() : orderEndpoint.host; }
 
   public String getBaseUrl() { return scheme(endpoint) + getHost(); }
@@ -51,7 +51,7 @@ public class ConnectionInfo2
   public void setPriceTerminal(String priceTerminal) { this.priceTerminal = priceTerminal; }
   public String getPriceServer() { return CollectionUtil.isEmpty(priceTerminal) ? getServer() : priceTerminal; }
 
-  private static String scheme(Dockable host)
+  private static String scheme(Host host)
   {
     return host != null && host.secure ? "https://" : "http://";
   }
@@ -67,6 +67,6 @@ public class ConnectionInfo2
   private String sessionId;
   private String host;
   private String priceTerminal;
-  private Dockable endpoint;
-  private Dockable orderEndpoint;
+  private Host endpoint;
+  private Host orderEndpoint;
 }

@@ -1238,8 +1238,7 @@ public class FXCMUtil {
       }
 
       urlString = urlString.substring(urlString.lastIndexOf('/') + 1);
-      Dockable dock = new Dockable(host, replace(urlString, ":80", ""), bSecure, element.getAttribute("description"));
-      hostList.add(dock);
+      hostList.add(new Host(host, replace(urlString, ":80", ""), bSecure, element.getAttribute("description")));
     }
     return hostList;
   }
@@ -1345,9 +1344,9 @@ public class FXCMUtil {
       else
         throw new MWException(ErrorCodes.E_FXCM_INCORRECT_LOGIN);
     }
-    Dockable dock = (Dockable)hostList.get(0);
+    Host host = (Host)hostList.get(0);
     if (hostList.size() > 1)
-      dock = (Dockable)hostList.get(0);
+      host = (Host)hostList.get(0);
 
     String sessionId = "NewSession-" + (System.currentTimeMillis() / 10000)
         + "-" + randomInt(10000, 99999) + "-" + randomInt(1000, 9999);
@@ -1356,7 +1355,7 @@ public class FXCMUtil {
     content = replace(content, "$NEW_SESSION$", sessionId);
     content = replace(content, "$USERNAME$", username);
     content = replace(content, "$PASSWORD_DIGEST$", password);
-    content = replace(content, "$SERVER$", dock.name);
+    content = replace(content, "$SERVER$", host.name);
     content = replace(content, "$REMOTE_ADDR$", localHostInfo());
     byte[] out = Base64Codec.encode(deflate(content.getBytes()));
     Map<String,String> headers = new LinkedHashMap<String, String>();
@@ -1365,10 +1364,10 @@ public class FXCMUtil {
     headers.put("sdas_response-format", "1");
     headers.put("sdas_serialization", "x");
     headers.put("User-Agent", "PDas");
-    headers.put("Host", dock.host);
+    headers.put("Host", host.host);
     headers.put("Cache-Control", "no-cache");
     headers.put("Pragma", "no-cache");
-    String url = (dock.secure ? "https://" : "http://") + dock.host + "/pdas/servlet?rnd="
+    String url = (host.secure ? "https://" : "http://") + host.host + "/pdas/servlet?rnd="
         + timestampSuffix();
     String result = HttpClient2.executeWithTimeout(Session2.httpClient, url, headers, null, HTTP_TIMEOUT_MS);
     Element rootNode = XmlUtil.parse(result).getDocumentElement();
@@ -1399,7 +1398,7 @@ public class FXCMUtil {
       session.setHost(tmp3.get(2));
     }
 
-    session.setEndpoint(dock);
+    session.setEndpoint(host);
 
     int pos = result.indexOf("EXT_PRICE_TERMINAL");
     if (pos >= 0) {
@@ -1439,7 +1438,7 @@ public class FXCMUtil {
         return;
     }
 
-    session.setOrderEndpoint((Dockable)hostList.get(0));
+    session.setOrderEndpoint((Host)hostList.get(0));
     streamingSession = session;
     String sessionId = session.getSessionId() + "-" + nextSeqA();
     byte[] out = Base64Codec.encode(deflate(replace(replace(replace(replace(

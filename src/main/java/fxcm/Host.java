@@ -4,9 +4,9 @@ package fxcm;
  * A host of the master server's host list (Hosts.jsp): its name, the server id a login names, its
  * address (host and port), whether it is reached over https, and its description.
  */
-public class Dockable
+public class Host
 {
-  public Dockable(String name, String host, boolean secure, String description)
+  public Host(String name, String host, boolean secure, String description)
   {
     this.name = name;
     this.host = host;
