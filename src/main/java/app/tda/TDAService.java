@@ -1738,9 +1738,9 @@ public class TDAService extends AbstractService {
 
             // Any earlier message stream is closed first, so only one stream stays open across
             // logins.
-            if(messageStream != null)
-                messageStream.close();
-            messageStream = new MessageStream(this);
+            if(keepAlive != null)
+                keepAlive.close();
+            keepAlive = new KeepAlive(this);
             startThreads();
             quoteStreamer.start();
 
@@ -2382,7 +2382,7 @@ public class TDAService extends AbstractService {
     private long connectTime2 =0;
     private StreamerInfo streamerInfo;
     private TdaStreamListener quoteStreamer = new TdaStreamListener(this);
-    private MessageStream messageStream;
+    private KeepAlive keepAlive;
     private String associatedAccountId;
 
     private static java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyyMMdd");

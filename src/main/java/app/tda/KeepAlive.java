@@ -10,14 +10,14 @@ import net.Encoder;
  * the API's KeepAlive path with the session, so that a session that only streams quotes is not
  * dropped by the server. A login closes the one before it and starts its own.
  */
-class MessageStream implements Runnable {
+class KeepAlive implements Runnable {
     static final long INTERVAL = 5 * 60000L;
 
     private final TDAService service;
     private final Thread thread;
     private volatile boolean closed;
 
-    MessageStream(TDAService service) {
+    KeepAlive(TDAService service) {
         this.service = service;
         thread = new Thread(this, "TDA KeepAlive");
         thread.setDaemon(true);
@@ -37,7 +37,7 @@ class MessageStream implements Runnable {
                 Encoder.get(service.keepAliveUrl(), null, service.sessionCookie(), TDAService.requestTimeout);
             }
             catch (MWException ex) {
-                CollectionUtil.log.warning("MessageStream::run() KeepAlive error: " + ex.getMessage());
+                CollectionUtil.log.warning("KeepAlive::run() KeepAlive error: " + ex.getMessage());
             }
         }
     }
