@@ -1,7 +1,7 @@
 package zalvadex;
 
 import io.github.sac.BasicListener;
-import io.github.sac.i_2;
+import io.github.sac.Socket;
 
 import java.util.List;
 import java.util.Map;
@@ -22,7 +22,7 @@ class SocketListener implements BasicListener {
    }
 
    @Override
-   public void onConnected(i_2 socket, Map<String, List<String>> headers) {
+   public void onConnected(Socket socket, Map<String, List<String>> headers) {
       JSONObject login = new JSONObject();
       login.put("apiKey", service.apiKey);
       login.put("apiSecret", service.apiSecret);
@@ -30,16 +30,16 @@ class SocketListener implements BasicListener {
    }
 
    @Override
-   public void onDisconnected(i_2 socket, int code, String reason) {
+   public void onDisconnected(Socket socket, int code, String reason) {
       done(socket, "connection closed: " + code + " " + reason);
    }
 
    @Override
-   public void onConnectError(i_2 socket, Exception e) {
+   public void onConnectError(Socket socket, Exception e) {
       done(socket, String.valueOf(e.getMessage()));
    }
 
-   private void done(i_2 socket, String error) {
+   private void done(Socket socket, String error) {
       synchronized (service.connectLock) {
          if (socket != service.socket || service.isConnected2())
             return;

@@ -17,8 +17,8 @@ import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.Drawable;
 import com.melsanex.platform.service.SymbolUtil;
 
-import io.github.sac.i_2;
-import io.github.sac.m_2;
+import io.github.sac.Socket;
+import io.github.sac.Channel;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
    String apiKey;
    String apiSecret;
 
-   i_2 socket;
+   Socket socket;
 
 
    public ZalvadexService() {
@@ -70,7 +70,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
          // Close any previous socket first so only one listener feeds this service. A failure to
          // close is only logged.
          try {
-            if (socket != null) socket.c();
+            if (socket != null) socket.disconnect();
          }
          catch (Exception e) {
             e.printStackTrace();
@@ -80,10 +80,10 @@ public class ZalvadexService extends BrokerService implements JsonText {
          // value afterwards comes from this attempt.
          synchronized (connectLock) {
             connectionError = null;
-            socket = new i_2(serverUrl(SOCKET_URL, "/socketcluster/").replaceFirst("^http", "ws"));
-            socket.d();
-            socket.a(new SocketListener(this));
-            socket.b();
+            socket = new Socket(serverUrl(SOCKET_URL, "/socketcluster/").replaceFirst("^http", "ws"));
+            socket.disableLogging();
+            socket.setListener(new SocketListener(this));
+            socket.connect();
             connectLock.wait(60000);
          }
       }
@@ -380,7 +380,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
    @Override
    public void onDisconnect() {
       try {
-         socket.c();
+         socket.disconnect();
       }
       finally {
          socket = null;
@@ -711,12 +711,12 @@ public class ZalvadexService extends BrokerService implements JsonText {
 
          // Each ticker holds two channels, trades and order book, and both feed
          // handleTickerMessage.
-         List<m_2> subs = new ArrayList<>();
+         List<Channel> subs = new ArrayList<>();
 
          //    TRADE-BFNX--BTC--USD
          String channel = "TRADE-" + ticker.getExchangeSymbol() + "--" + getBaseCurrency(ticker.getInstrument()) + "--" + getQuoteCurrency(ticker.getInstrument());
-         m_2 m = socket.a_4(channel);
-         m.a((n, e, o) -> {
+         Channel m = socket.createChannel(channel);
+         m.subscribe((n, e, o) -> {
             if (e != null) {
                CollectionUtil.LOG.warning("ZalvadexService::subscribe() error subscribing to ticker: " + ticker.getSymbol() + ":" + ticker.getExchangeSymbol() + " " + e);
                // On a subscribe error the entry is dropped so a later subscribe3 call can try
@@ -726,14 +726,14 @@ public class ZalvadexService extends BrokerService implements JsonText {
                }
             }
          });
-         m.a((n, o) -> {
+         m.onMessage((n, o) -> {
             handleTickerMessage(ticker, o);
          });
          subs.add(m);
 
          channel = "ORDER-" + ticker.getExchangeSymbol() + "--" + getBaseCurrency(ticker.getInstrument()) + "--" + getQuoteCurrency(ticker.getInstrument());
-         m = socket.a_4(channel);
-         m.a((n, e, o) -> {
+         m = socket.createChannel(channel);
+         m.subscribe((n, e, o) -> {
             if (e != null) {
                CollectionUtil.LOG.warning("ZalvadexService::subscribe() error subscribing to ticker: " + ticker.getSymbol() + ":" + ticker.getExchangeSymbol() + " " + e);
                synchronized (subscriptions) {
@@ -741,7 +741,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
                }
             }
          });
-         m.a((n, o) -> {
+         m.onMessage((n, o) -> {
             handleTickerMessage(ticker, o);
          });
          subs.add(m);
@@ -752,12 +752,12 @@ public class ZalvadexService extends BrokerService implements JsonText {
 
    private void unsubscribe(LiveTicker ticker) {
       synchronized (subscriptions) {
-         List<m_2> subs = subscriptions.remove(ticker);
+         List<Channel> subs = subscriptions.remove(ticker);
          if (subs == null)
             return;
 
-         for (m_2 sub : subs) {
-            sub.b();
+         for (Channel sub : subs) {
+            sub.unsubscribe();
          }
       }
    }
@@ -831,7 +831,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
 
 
    private Map<String, Exchange2> exchanges = new HashMap<>();
-   private Map<LiveTicker, List<m_2>> subscriptions = new HashMap<>();
+   private Map<LiveTicker, List<Channel>> subscriptions = new HashMap<>();
    private Map<String, List<Market>> marketsByExchange = new HashMap<>();
 
    /**

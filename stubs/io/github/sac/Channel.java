@@ -2,16 +2,15 @@ package io.github.sac;
 
 /**
  * Stands in for the SocketCluster Java client's Socket.Channel (io.github.sac:SocketclusterClientJava, not
- * served by any registry; m_2 is the name the Zalvadex connector uses): a channel of a socket (i_2), made
- * by i_2.a_4(name), subscribed and unsubscribed over the socket, and handing what is published on it to
- * its listener.
+ * served by any registry): a channel of a Socket, made by Socket.createChannel(name), subscribed and
+ * unsubscribed over the socket, and handing what is published on it to its listener.
  */
-public class m_2 {
-   private final i_2 socket;
+public class Channel {
+   private final Socket socket;
    private final String name;
    private volatile Listener listener;
 
-   m_2(i_2 socket, String name) {
+   Channel(Socket socket, String name) {
       this.socket = socket;
       this.name = name;
    }
@@ -21,17 +20,17 @@ public class m_2 {
    }
 
    /** Subscribes the channel (#subscribe); the ack hears the server's answer. */
-   public void a(Ack ack) {
+   public void subscribe(Ack ack) {
       socket.send("#subscribe", new org.json.JSONObject().put("channel", name), name, ack);
    }
 
    /** Sets the listener of what is published on the channel. */
-   public void a(Listener listener) {
+   public void onMessage(Listener listener) {
       this.listener = listener;
    }
 
    /** Unsubscribes the channel (#unsubscribe); nothing published on it is heard after. */
-   public void b() {
+   public void unsubscribe() {
       listener = null;
       socket.remove(this);
       socket.send("#unsubscribe", name, name, null);

@@ -15,37 +15,37 @@ import org.json.JSONObject;
 
 /**
  * Stands in for the SocketCluster Java client's Socket (io.github.sac:SocketclusterClientJava, which no
- * registry serves; i_2 is the name the Zalvadex connector uses): the members the connector and its
- * SocketListener call, over Java-WebSocket. It speaks SocketCluster's JSON text frames: a #handshake when
- * the websocket opens (the listener hears onConnected when the server answers it), events sent with a
- * call id (cid) whose answer (rid, with error and data) goes to their Ack, #subscribe and #unsubscribe of
- * channels, #publish from the server to a channel's listener, and the ping "#1" answered with "#2".
+ * registry serves): the members the connector and its SocketListener call, over Java-WebSocket. It
+ * speaks SocketCluster's JSON text frames: a #handshake when the websocket opens (the listener hears
+ * onConnected when the server answers it), events sent with a call id (cid) whose answer (rid, with
+ * error and data) goes to their Ack, #subscribe and #unsubscribe of channels, #publish from the server
+ * to a channel's listener, and the ping "#1" answered with "#2".
  */
-public class i_2 {
+public class Socket {
    private final URI uri;
    private volatile BasicListener listener;
    private volatile WebSocketClient client;
    private volatile boolean logging = true;
    private final AtomicInteger cid = new AtomicInteger();
    private final Map<Integer, Object[]> pending = new ConcurrentHashMap<>();
-   private final Map<String, m_2> channels = new ConcurrentHashMap<>();
+   private final Map<String, Channel> channels = new ConcurrentHashMap<>();
 
-   public i_2(String url) {
+   public Socket(String url) {
       uri = URI.create(url);
    }
 
    /** Turns off the socket's logging of failed frames. */
-   public void d() {
+   public void disableLogging() {
       logging = false;
    }
 
    /** Sets the listener of the socket's connection. */
-   public void a(BasicListener listener) {
+   public void setListener(BasicListener listener) {
       this.listener = listener;
    }
 
    /** Connects: opens the websocket and sends the handshake. */
-   public void b() {
+   public void connect() {
       client = new WebSocketClient(uri) {
          @Override
          public void onOpen(ServerHandshake handshake) {
@@ -54,11 +54,11 @@ public class i_2 {
                String name = it.next();
                headers.computeIfAbsent(name, k -> new ArrayList<>()).add(handshake.getFieldValue(name));
             }
-            i_2.this.send("#handshake", new JSONObject().put("authToken", JSONObject.NULL), "#handshake", (n, error, data) -> {
+            Socket.this.send("#handshake", new JSONObject().put("authToken", JSONObject.NULL), "#handshake", (n, error, data) -> {
                BasicListener l = listener;
                if (l == null) return;
-               if (error != null) l.onConnectError(i_2.this, new Exception(String.valueOf(error)));
-               else l.onConnected(i_2.this, headers);
+               if (error != null) l.onConnectError(Socket.this, new Exception(String.valueOf(error)));
+               else l.onConnected(Socket.this, headers);
             });
          }
 
@@ -70,27 +70,27 @@ public class i_2 {
          @Override
          public void onClose(int code, String reason, boolean remote) {
             BasicListener l = listener;
-            if (l != null) l.onDisconnected(i_2.this, code, reason);
+            if (l != null) l.onDisconnected(Socket.this, code, reason);
          }
 
          @Override
          public void onError(Exception e) {
             BasicListener l = listener;
-            if (l != null) l.onConnectError(i_2.this, e);
+            if (l != null) l.onConnectError(Socket.this, e);
          }
       };
       client.connect();
    }
 
    /** Disconnects: closes the websocket. */
-   public void c() {
+   public void disconnect() {
       WebSocketClient c = client;
       if (c != null) c.close();
    }
 
    /** The channel of that name, to subscribe and listen to. */
-   public m_2 a_4(String name) {
-      return channels.computeIfAbsent(name, n -> new m_2(this, n));
+   public Channel createChannel(String name) {
+      return channels.computeIfAbsent(name, n -> new Channel(this, n));
    }
 
    /** Sends an event with its data; the ack hears the server's answer. */
@@ -98,7 +98,7 @@ public class i_2 {
       send(event, data, event, ack);
    }
 
-   void remove(m_2 channel) {
+   void remove(Channel channel) {
       channels.remove(channel.getName(), channel);
    }
 
@@ -131,7 +131,7 @@ public class i_2 {
          }
          else if ("#publish".equals(frame.str("event"))) {
             JSONObject data = frame.getJSONObject("data");
-            m_2 channel = channels.get(data.str("channel"));
+            Channel channel = channels.get(data.str("channel"));
             if (channel != null) channel.publish(data.opt("data"));
          }
       }
