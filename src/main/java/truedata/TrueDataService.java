@@ -81,7 +81,7 @@ public class TrueDataService extends AbstractService {
   private Map<String, String> symbolToToken = Collections.synchronizedMap(new HashMap());
 
   public TrueDataService() {
-    super(new AppSettings());
+    super(new TrueDataDefinition());
     minuteDateFormat.setTimeZone(CollectionUtil.TIME_ZONE);
     dateFormat.setTimeZone(CollectionUtil.TIME_ZONE);
     dayFormat.setTimeZone(CollectionUtil.TIME_ZONE);
@@ -211,7 +211,7 @@ public class TrueDataService extends AbstractService {
     // Schedule the background tasks unless a reconnect is pending
     if (!reconnectScheduled)
     {
-      CommonContext.addTask(new DockPane(this), 110000L);
+      CommonContext.addTask(new SnapshotTask(this), 110000L);
 
       // Load the local master files if they are present
       loadMasterFiles();
@@ -220,7 +220,7 @@ public class TrueDataService extends AbstractService {
       File master1File = new File(getDataDir(), "master1.zip");
       long nowTime = startOfDay() + 28800000L;
       long lastDownload = master1File.lastModified();
-      ChartPanel task = new ChartPanel(this);
+      MasterFileDownload task = new MasterFileDownload(this);
       if (lastDownload < nowTime - 86400000L || (lastDownload < nowTime && nowTime <= System.currentTimeMillis()))
         CommonContext.addTask(task);
       else
@@ -229,12 +229,12 @@ public class TrueDataService extends AbstractService {
         CommonContext.addTask(task, nowTime);
       }
 
-      CommonContext.addTask(new BarRequest(this), 800L);
+      CommonContext.addTask(new QuotePoller(this), 800L);
 
       // Schedule the first run on the next 5 minute boundary
       long firstHeartBeat = CollectionUtil.nextFiveMinutes(getAdjustedTime());
       if (firstHeartBeat < getAdjustedTime()) firstHeartBeat += 300000L;
-      CommonContext.addTask(new NightlyTask(this), firstHeartBeat);
+      CommonContext.addTask(new HeartbeatTask(this), firstHeartBeat);
 
       // Schedule the daily task for one minute after the next start of day
       dailyTask = CommonContext.addTask(dailyRunner, startOfDay() + 86400000L + 60000L);

@@ -81,7 +81,7 @@ import org.json.JSONObject;
 public class RalnoBexService extends AbstractService {
 
   public RalnoBexService() {
-    super(new ChartPanel());
+    super(new RalnoBexDefinition());
     subscriptionManager = new QuoteManager(this);
   }
 
@@ -92,16 +92,16 @@ public class RalnoBexService extends AbstractService {
 
     try {
       System.err.println("TSService::doWakeup() refreshing token");
-      runBookUpdates();
+      refreshToken();
       // The old scheduled refresh is cancelled before a new one is scheduled, so only one refresh
       // stays pending.
       if (refreshHandle != null) CommonContext.getCache().cancel(refreshHandle);
       // The refresh runs one minute before expiry. For example, expires_in 1200 seconds gives a
       // delay of 1,140,000 ms.
       long delay = (authToken.getExpiresIn() * 1000) - (60 * 1000); // a minute before the token expires
-      refreshHandle = CommonContext.putCached(pollCallback, delay);
-      if (refreshTask != null) refreshTask.cancel();
-      refreshTask = new DockHandler(this);
+      refreshHandle = CommonContext.putCached(tokenRefresh, delay);
+      if (orderPoller != null) orderPoller.cancel();
+      orderPoller = new OrderPoller(this);
     } catch (Exception e) {
       e.printStackTrace();
       onDisconnect();
@@ -1245,10 +1245,10 @@ public class RalnoBexService extends AbstractService {
 
     if (refreshHandle != null) CommonContext.getCache().cancel(refreshHandle);
     long delay = (authToken.getExpiresIn() * 1000) - (60 * 1000); // a minute before the token expires
-    refreshHandle = CommonContext.putCached(pollCallback, delay);
+    refreshHandle = CommonContext.putCached(tokenRefresh, delay);
 
-    if (refreshTask != null) refreshTask.cancel();
-    refreshTask = new DockHandler(this);
+    if (orderPoller != null) orderPoller.cancel();
+    orderPoller = new OrderPoller(this);
 
     subscriptionManager.start();
 
@@ -1256,7 +1256,7 @@ public class RalnoBexService extends AbstractService {
   }
 
   @SneakyThrows
-	protected void runBookUpdates() {
+	protected void refreshToken() {
     CollectionUtil.logger.info("TSService::refreshToken() refreshing token ");
 
     String tokenUrl = getBaseUrl() + "security/authorize";
@@ -1310,8 +1310,8 @@ public class RalnoBexService extends AbstractService {
   }
 
   Object refreshHandle;
-  private DockHandler refreshTask;
-  private AsyncTask pollCallback = new Commandable(this);
+  private OrderPoller orderPoller;
+  private AsyncTask tokenRefresh = new TokenRefreshTask(this);
 
   
 
@@ -1373,8 +1373,8 @@ public class RalnoBexService extends AbstractService {
     try {
       CommonContext.getCache().cancel(refreshHandle);
       refreshHandle = null;
-      if (refreshTask != null) refreshTask.cancel();
-      refreshTask = null;
+      if (orderPoller != null) orderPoller.cancel();
+      orderPoller = null;
       subscriptionManager.stop();
       connected = false;
     }
@@ -1567,8 +1567,8 @@ public class RalnoBexService extends AbstractService {
         order.setStatus(OrderStatus.SUBMITTED);
         OrderDirectory.orderModified(order.getOrderId());
         // A tracking listener is attached once for each active order.
-        if (order.isActive() && !DockTabHolder.isTracked(order)) {
-          order.getTicker().addPropertyChangeListener(new DockTabHolder(order, this));
+        if (order.isActive() && !OrderTracker.isTracked(order)) {
+          order.getTicker().addPropertyChangeListener(new OrderTracker(order, this));
         }
       }
     }
@@ -1639,7 +1639,7 @@ public class RalnoBexService extends AbstractService {
       if (CollectionUtil.indexOf(message, "Not an open order") >= 0 || CollectionUtil.indexOf(orderStatus, "Not an open order") >= 0) {
         CollectionUtil.logger.warning("TSService::modifyOrder() " + order + " not an open order.  Maybe the order is filled already? Polling for order changes again...");
         order.discardChanges();
-        CommonContext.addTask(() -> {setClosed(true);});
+        CommonContext.addTask(() -> {pollOrders(true);});
       }
       else if (!resp.isOk() || !CollectionUtil.equalIgnoreCase(orderStatus, "OK")) {
         throw new MWException(ErrorCodes.E_MODIFY_ORDER, message);
@@ -1680,10 +1680,10 @@ public class RalnoBexService extends AbstractService {
 
   @Override
   public void resetOrders() {
-    setClosed(true);
+    pollOrders(true);
   }
 
-  boolean setClosed(boolean clear) {
+  boolean pollOrders(boolean clear) {
     if (!isConnected2()) return true;
     // Polls do not overlap. Unless a clear is requested, polls closer than 1.5 s apart are
     // skipped.
@@ -1694,7 +1694,7 @@ public class RalnoBexService extends AbstractService {
 
     // polled very recently: try again once 500ms have passed
     if (diff < 500) {
-      CommonContext.putCached(() -> setClosed(clear), 500 - diff);
+      CommonContext.putCached(() -> pollOrders(clear), 500 - diff);
       return true;
     }
 
@@ -1895,8 +1895,8 @@ public class RalnoBexService extends AbstractService {
           order = new MWOrder(resolveAccountId(obj.str("AccountID")), orderId, LiveTicker.get(inst), toOrderAction(action), type, status);
         }
 
-        if (order.isActive() && !DockTabHolder.isTracked(order)) {
-          order.getTicker().addPropertyChangeListener(new DockTabHolder(order, this));
+        if (order.isActive() && !OrderTracker.isTracked(order)) {
+          order.getTicker().addPropertyChangeListener(new OrderTracker(order, this));
         }
 
         if (newOrder || modified) {
