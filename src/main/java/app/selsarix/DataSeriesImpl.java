@@ -25,7 +25,7 @@ import java.util.Map;
 
 import com.melsanex.platform.databean.Bar;
 import plot.ValueKey;
-import util.CancelChildTask;
+import util.StandardDeviation;
 import app.util.Destroyable;
 
 /**
@@ -522,7 +522,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       if (index < length) {
          return null;
       } else {
-         CancelChildTask drt = new CancelChildTask();
+         StandardDeviation drt = new StandardDeviation();
          int count = 0;
 
          for(int i = 0; i < length; ++i) {
@@ -638,7 +638,7 @@ public class DataSeriesImpl implements DataSeries, Destroyable {
       if (index < length) {
          return null;
       } else {
-         CancelChildTask drt = new CancelChildTask();
+         StandardDeviation drt = new StandardDeviation();
          int count = 0;
 
          for(int i = 0; i < length; ++i) {

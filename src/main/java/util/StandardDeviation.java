@@ -1,7 +1,7 @@
 package util;
 
 /** Adds up values and gives their (population) standard deviation. */
-public class CancelChildTask
+public class StandardDeviation
 {
   private int count = 0;
   private double sum = 0, sumSquares = 0;
