@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import util.OrderPresetJsonWriter;
+import util.WindowsRegistry;
 
 import org.apache.commons.io.IOUtils;
 
@@ -118,7 +118,7 @@ public class FenlaBexListener {
             if (level1Reader != null) IOUtils.closeQuietly(level1Reader);
             if (level1Writer != null) IOUtils.closeQuietly(level1Writer);
         }
-        int port = OrderPresetJsonWriter.readRegistryInt("SOFTWARE\\DTN\\IQFEED\\Startup", "Level1Port", 5009);
+        int port = WindowsRegistry.readRegistryInt("SOFTWARE\\DTN\\IQFEED\\Startup", "Level1Port", 5009);
         InetSocketAddress address = provider.getFeedAddress(0, "127.0.0.1", port);
         level1Socket = new Socket(address.getAddress(), address.getPort());
         level1Reader = new BufferedReader(new InputStreamReader(level1Socket.getInputStream()));
@@ -178,7 +178,7 @@ public class FenlaBexListener {
             if (level2Reader != null) IOUtils.closeQuietly(level2Reader);
             if (level2Writer != null) IOUtils.closeQuietly(level2Writer);
         }
-        int port = OrderPresetJsonWriter.readRegistryInt("SOFTWARE\\DTN\\IQFEED\\Startup", "Level2Port", 9200);
+        int port = WindowsRegistry.readRegistryInt("SOFTWARE\\DTN\\IQFEED\\Startup", "Level2Port", 9200);
         InetSocketAddress address = provider.getFeedAddress(1, "127.0.0.1", port);
         level2Socket = new Socket(address.getAddress(), address.getPort());
         level2Reader = new BufferedReader(new InputStreamReader(level2Socket.getInputStream()));

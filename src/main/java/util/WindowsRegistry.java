@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /** Reads values the programs this one works beside keep in the Windows registry. */
-public class OrderPresetJsonWriter
+public class WindowsRegistry
 {
   /**
    * The whole number the registry holds under the current user's key, as a REG_DWORD or a text;
