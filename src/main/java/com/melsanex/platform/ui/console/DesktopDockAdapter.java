@@ -1,6 +1,6 @@
 package com.melsanex.platform.ui.console;
 
-import export.WatchListJsonWriter;
+import export.PageDialog;
 import export.DockSettingsDialog;
 
 import com.melsanex.common.ui.dock.DockContainer;
@@ -38,7 +38,7 @@ class DesktopDockAdapter extends DockContainer
   {
     // Stops before any dialog is shown when the action is not allowed.
     if (!ActionPermissions.isAllowed()) return;
-    WatchListJsonWriter csd = new WatchListJsonWriter(owner, null);
+    PageDialog csd = new PageDialog(owner, null);
     csd.showAndWait();
     // Nothing is added if the dialog was cancelled or returned no layout.
     if (csd.isCancelled() || csd.getLayout() == null) return;
@@ -54,7 +54,7 @@ class DesktopDockAdapter extends DockContainer
   public void editDockable(DockHandler dockable)
   {
     ChartDock cd = (ChartDock)dockable;
-    WatchListJsonWriter csd = new WatchListJsonWriter(owner, cd);
+    PageDialog csd = new PageDialog(owner, cd);
     csd.showAndWait();
     // On cancel the dock is left as it was; reset only runs once changes are confirmed.
     if (csd.isCancelled()) return;

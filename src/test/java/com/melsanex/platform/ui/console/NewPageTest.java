@@ -17,7 +17,7 @@ import com.melsanex.platform.ui.console.dock.ChartPanel;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.service.ConnectorTests;
 
-import export.WatchListJsonWriter;
+import export.PageDialog;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -39,8 +39,8 @@ class NewPageTest
     ConnectorTests.setLicence(Edition.CHARTS);
     DockableWindow console = ChartFx.fx(DockableWindow::new);
     Platform.runLater(() -> console.getActionRegistry().get(Action.NEW_PAGE).fire());
-    ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof WatchListJsonWriter && w.isShowing()));
-    WatchListJsonWriter dialog = ChartFx.fx(() -> (WatchListJsonWriter)Window.getWindows().stream().filter(w -> w instanceof WatchListJsonWriter).findFirst().get());
+    ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PageDialog && w.isShowing()));
+    PageDialog dialog = ChartFx.fx(() -> (PageDialog)Window.getWindows().stream().filter(w -> w instanceof PageDialog).findFirst().get());
     ChartFx.fx(() -> { dialog.getCancelButton().fire(); console.close(); return null; });
     License.setCurrent(null);
   }
@@ -58,8 +58,8 @@ class NewPageTest
     Console console = ChartFx.fx(() -> { Console w = new Console(); w.show(); return w; });
     try {
       Platform.runLater(() -> console.getActionRegistry().get(Action.NEW_PAGE).fire());
-      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof WatchListJsonWriter && w.isShowing()));
-      WatchListJsonWriter dialog = ChartFx.fx(() -> (WatchListJsonWriter)Window.getWindows().stream().filter(w -> w instanceof WatchListJsonWriter).findFirst().get());
+      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PageDialog && w.isShowing()));
+      PageDialog dialog = ChartFx.fx(() -> (PageDialog)Window.getWindows().stream().filter(w -> w instanceof PageDialog).findFirst().get());
       ChartFx.fx(() -> { ((TextField)dialog.getScene().lookup(".text-field")).setText("Second"); return null; });
       ChartFx.waitFor(() -> !dialog.getOkButton().isDisabled());
       ChartFx.fx(() -> { dialog.getOkButton().fire(); return null; });
@@ -128,8 +128,8 @@ class NewPageTest
       List<DockStation> stations = ChartFx.fx(() -> List.copyOf(page.getStations()));
       List<Object> shown = ChartFx.fx(() -> stations.stream().map(DockStation::getSelectedDockable).collect(java.util.stream.Collectors.toList()));
       Platform.runLater(() -> console.getDock().editDockable(page));
-      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof WatchListJsonWriter && w.isShowing()));
-      WatchListJsonWriter dialog = ChartFx.fx(() -> (WatchListJsonWriter)Window.getWindows().stream().filter(w -> w instanceof WatchListJsonWriter).findFirst().get());
+      ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PageDialog && w.isShowing()));
+      PageDialog dialog = ChartFx.fx(() -> (PageDialog)Window.getWindows().stream().filter(w -> w instanceof PageDialog).findFirst().get());
       ChartFx.fx(() -> { ((TextField)dialog.getScene().lookup(".text-field")).setText("Renamed"); return null; });
       ChartFx.waitFor(() -> !dialog.getOkButton().isDisabled());
       ChartFx.fx(() -> { dialog.getOkButton().fire(); return null; });

@@ -17,14 +17,14 @@ import javafx.scene.control.TextField;
  * A console page's title, kind and layout: for a new page (no page given) or to change one. The
  * layout may be kept as it is, or the window's default layout chosen for the whole window.
  */
-public class WatchListJsonWriter extends BaseDialog
+public class PageDialog extends BaseDialog
 {
   final TextField titleField;
   final ComboBox<PageType> typeBox;
   final ComboBox<DockLayout> layoutBox;
   final CheckBox defaultBox;
 
-  public WatchListJsonWriter(DockableWindow owner, ChartDock page)
+  public PageDialog(DockableWindow owner, ChartDock page)
   {
     super(owner);
     setTitle(getString(page == null ? "TITLE_NEW_PAGE" : "TITLE_EDIT_PAGE"));
