@@ -1,10 +1,10 @@
 package formatters;
 
-import format.ValueConverter;
+import format.QuoteFormatter;
 
 /**
  * Formats the columns of the option chain, whose rows format each call and put field themselves;
  * an empty quote shows nothing, as in the quote tables.
  */
-public class ValueFormatter extends ValueConverter {
+public class ValueFormatter extends QuoteFormatter {
 }

@@ -2,7 +2,7 @@ package app.columns;
 
 import java.util.Date;
 
-import format.ValueConverter;
+import format.QuoteFormatter;
 
 /**
  * Shared column definitions for quote data. Fields of an interface are implicitly public, static
@@ -13,14 +13,14 @@ public interface QuoteFields {
 	/**
 	 * The first string is the field key, and it does not always match the constant name: VOLUME
 	 * uses "dayVolume", ROLLS uses "rollSell" and ROLLB uses "rollBuy". Rename a key only together
-	 * with every place that reads it. Each column that takes a ValueConverter gets its own
+	 * with every place that reads it. Each column that takes a QuoteFormatter gets its own
 	 * instance, so no converter object is shared between columns.
 	 */
-	public static final Column ASK_PRICE = new Column("askPrice", 70, 4, new ValueConverter(), Double.class);
-	public static final Column ASK_SIZE = new Column("askSize", 60, 4, new ValueConverter(), Integer.class);
-	public static final Column BID_PRICE = new Column("bidPrice", 70, 4, new ValueConverter(), Double.class);
-	public static final Column BID_SIZE = new Column("bidSize", 60, 4, new ValueConverter(), Integer.class);
-	public static final Column BID_ASK_SIZE = new Column("bidAskSize", 60, 4, new ValueConverter(), Integer.class);
+	public static final Column ASK_PRICE = new Column("askPrice", 70, 4, new QuoteFormatter(), Double.class);
+	public static final Column ASK_SIZE = new Column("askSize", 60, 4, new QuoteFormatter(), Integer.class);
+	public static final Column BID_PRICE = new Column("bidPrice", 70, 4, new QuoteFormatter(), Double.class);
+	public static final Column BID_SIZE = new Column("bidSize", 60, 4, new QuoteFormatter(), Integer.class);
+	public static final Column BID_ASK_SIZE = new Column("bidAskSize", 60, 4, new QuoteFormatter(), Integer.class);
 	/**
 	 * This column is built without a converter argument, unlike the bid and ask price columns next
 	 * to it. Adding or removing that argument changes which Column constructor is called.
@@ -32,24 +32,24 @@ public interface QuoteFields {
 	 */
 	public static final Column VOLUME = new Column("dayVolume", 70, 4, Long.class);
 	public static final Column YESTERDAY_VOLUME = new Column("yesterdayVolume", 70, 4, Long.class);
-	public static final Column LAST_PRICE = new Column("lastPrice", 70, 4, new ValueConverter(), Double.class);
-	public static final Column LAST_SIZE = new Column("lastSize", 60, 4, new ValueConverter(), Integer.class);
+	public static final Column LAST_PRICE = new Column("lastPrice", 70, 4, new QuoteFormatter(), Double.class);
+	public static final Column LAST_SIZE = new Column("lastSize", 60, 4, new QuoteFormatter(), Integer.class);
 	/**
 	 * The timestamp is declared as a Long rather than a Date. Any conversion for display is left
-	 * to the ValueConverter passed here.
+	 * to the QuoteFormatter passed here.
 	 */
-	public static final Column LAST_TIMESTAMP = new Column("lastTimestamp", 100, 4, new ValueConverter(), Long.class);
+	public static final Column LAST_TIMESTAMP = new Column("lastTimestamp", 100, 4, new QuoteFormatter(), Long.class);
 	public static final Column HIGH = new Column("high", 70, 4, Double.class);
 	public static final Column LOW = new Column("low", 70, 4, Double.class);
 	public static final Column CLOSE = new Column("close", 60, 4, Double.class);
 	public static final Column OPEN = new Column("open", 60, 4, Double.class);
-	public static final Column CHANGE = new Column("change", 70, 4, new ValueConverter(), Double.class);
-	public static final Column CHANGE_PER = new Column("changePer", 80, 4, new ValueConverter(), Double.class);
-	public static final Column INV_CHANGE = new Column("invChange", 80, 4, new ValueConverter(), Double.class);
-	public static final Column INV_CHANGE_PER = new Column("invChangePer", 85, 4, new ValueConverter(), Double.class);
-	public static final Column PERCENT_OFF_HIGH = new Column("percentOffHigh", 70, 4, new ValueConverter(), Double.class);
-	public static final Column PERCENT_OFF_LOW = new Column("percentOffLow", 70, 4, new ValueConverter(), Double.class);
-	public static final Column PERCENT_OFF_OPEN = new Column("percentOffOpen", 70, 4, new ValueConverter(), Double.class);
+	public static final Column CHANGE = new Column("change", 70, 4, new QuoteFormatter(), Double.class);
+	public static final Column CHANGE_PER = new Column("changePer", 80, 4, new QuoteFormatter(), Double.class);
+	public static final Column INV_CHANGE = new Column("invChange", 80, 4, new QuoteFormatter(), Double.class);
+	public static final Column INV_CHANGE_PER = new Column("invChangePer", 85, 4, new QuoteFormatter(), Double.class);
+	public static final Column PERCENT_OFF_HIGH = new Column("percentOffHigh", 70, 4, new QuoteFormatter(), Double.class);
+	public static final Column PERCENT_OFF_LOW = new Column("percentOffLow", 70, 4, new QuoteFormatter(), Double.class);
+	public static final Column PERCENT_OFF_OPEN = new Column("percentOffOpen", 70, 4, new QuoteFormatter(), Double.class);
 	public static final Column DAY_RANGE = new Column("dayRange", 80, 4, Double.class);
 	public static final Column DAY_RANGE_PERCENT = new Column("dayRangePercent", 80, 4, Double.class);
 	public static final Column POSITION = new Column("position", 70, 4, Integer.class);
@@ -63,8 +63,8 @@ public interface QuoteFields {
 	public static final Column MMR = new Column("mmr", 55, 4, Double.class);
 	public static final Column PIP_COST = new Column("pipCost", 55, 4, Double.class);
 	public static final Column AVG_PRICE = new Column("avgPrice", 65, 4, Double.class);
-	public static final Column UNREALIZED_PNL = new Column("unrealizedPnL", 80, 4, new ValueConverter(), Double.class);
-	public static final Column REALIZED_PNL = new Column("realizedPnL", 80, 4, new ValueConverter(), Double.class);
+	public static final Column UNREALIZED_PNL = new Column("unrealizedPnL", 80, 4, new QuoteFormatter(), Double.class);
+	public static final Column REALIZED_PNL = new Column("realizedPnL", 80, 4, new QuoteFormatter(), Double.class);
 	public static final Column MARKET_VALUE = new Column("marketValue", 90, 4, Double.class);
 	/**
 	 * This is the only quote column that passes 0 as the third argument. The other quote columns

@@ -5,7 +5,7 @@ import app.columns.Column;
 /**
  * Formats the quote fields of a ticker: a price or size of 0 means no quote yet and shows nothing.
  */
-public class ValueConverter extends ColumnFormatter {
+public class QuoteFormatter extends ColumnFormatter {
 
   @Override
   public String format(Column column, Object row, Object value) {
