@@ -2,7 +2,7 @@ package com.melsanex.platform.databean;
 
 import com.melsanex.platform.common.BarSizeUtil;
 
-import base.BaseChartTheme;
+import base.ObservableBean;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -12,7 +12,7 @@ import java.util.List;
  * Single shared object that holds the per-currency totals summed over every balance in
  * BalanceDirectory. Each total fires a property change when it is set.
  */
-public class BalanceTotal extends BaseChartTheme {
+public class BalanceTotal extends ObservableBean {
   private BalanceTotal() {}
   
   @Override

@@ -10,7 +10,7 @@ import static com.melsanex.common.CollectionUtil.toFloat;
 import static com.melsanex.common.CollectionUtil.toInt;
 import static com.melsanex.common.CollectionUtil.toText;
 
-import base.BaseChartTheme;
+import base.ObservableBean;
 import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 import app.util.ListenerList;
 import app.columns.Column;
@@ -65,7 +65,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 @SuppressWarnings({ "rawtypes", "deprecation" })
-public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChangeListener, Comparable<LiveTicker>
+public class LiveTicker extends ObservableBean implements Ticker, PropertyChangeListener, Comparable<LiveTicker>
 {
   /* The attribute fields for the symbol values */
 

@@ -7,13 +7,13 @@ import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.ServiceHome;
 
-import base.BaseChartTheme;
+import base.ObservableBean;
 import app.config.ChartDefinition;
 
 /**
  * The results of a scan.
  */
-public class ScanResult extends BaseChartTheme
+public class ScanResult extends ObservableBean
 {
   /**
    * The scan time is taken from the service clock when the result is created, not passed in.

@@ -1,6 +1,6 @@
 package com.melsanex.platform.common.themes;
 
-import base.BaseChartTheme;
+import base.ObservableBean;
 
 import app.window.ChartThemeListener;
 
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 
-public class ChartTheme extends BaseChartTheme implements ChartThemeListener {
+public class ChartTheme extends ObservableBean implements ChartThemeListener {
     public Color HIGHLIGHT = new Color(255, 255, 100, 60);
 
     public Color BACKGROUND;

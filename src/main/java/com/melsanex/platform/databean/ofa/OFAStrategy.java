@@ -22,7 +22,7 @@ import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.ui.draw.Support.BrokerRegistry;
 import studies.OFAStudy;
 import study.StudyContext;
-import base.BaseChartTheme;
+import base.ObservableBean;
 import app.ui.fonts.UIUtil;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ import javafx.collections.ObservableList;
 
 /** Controls a strategy to place orders and automatically close those orders */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public class OFAStrategy extends BaseChartTheme implements ChartThemeListener, OrderListener, TickListener {
+public class OFAStrategy extends ObservableBean implements ChartThemeListener, OrderListener, TickListener {
 
   private WeakReference contextRef;
   private DoubleProperty openRiskProperty = new SimpleDoubleProperty(0);

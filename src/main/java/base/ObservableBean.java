@@ -13,14 +13,14 @@ import javafx.application.Platform;
  * A bean that tells listeners about changes to its properties, answers for its properties by
  * name, as tables and themes read them, and is saved as JSON (JsonPersistable).
  */
-public class BaseChartTheme implements JsonPersistable, JsonText
+public class ObservableBean implements JsonPersistable, JsonText
 {
   private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
   /** Whether listeners are told on the JavaFX thread rather than on the thread of the change. */
   private final boolean fxThread;
 
-  public BaseChartTheme() { this(false); }
-  protected BaseChartTheme(boolean fxThread) { this.fxThread = fxThread; }
+  public ObservableBean() { this(false); }
+  protected ObservableBean(boolean fxThread) { this.fxThread = fxThread; }
 
   public void addPropertyChangeListener(PropertyChangeListener l) { changes.addPropertyChangeListener(l); }
   public void addPropertyChangeListener(String property, PropertyChangeListener l) { changes.addPropertyChangeListener(property, l); }
