@@ -1,12 +1,12 @@
 package app.config;
 
-import config.ConfigSettings;
+import config.GraphModel;
 
 /**
  * The saved model of a graph that shows prices: its drawings and studies plus its price scale
  * (fixed range or automatic).
  */
-public class ChartConfig extends ConfigSettings
+public class ChartConfig extends GraphModel
 {
   private Double rangeMin, rangeMax;
 

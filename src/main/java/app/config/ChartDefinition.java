@@ -118,7 +118,7 @@ public class ChartDefinition
     if (graphs.remove(g)) setModified(true);
   }
 
-  public void removeDataModel(config.ConfigSettings model)
+  public void removeDataModel(config.GraphModel model)
   {
     if (model instanceof GraphDescriptor) removeGraphDescriptor((GraphDescriptor)model);
   }

@@ -7,7 +7,7 @@ import app.chart2.CrossHairRenderer;
 import chart.HorizontalLineRenderer;
 import app.chart2.PriceGraph;
 import app.chart2.ValueSource;
-import config.ConfigSettings;
+import config.GraphModel;
 import app.config.OverlaySettings;
 import app.config.StudyConfig;
 import app.chart.Chart;
@@ -175,7 +175,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   private Double priceLabel = null;
   private boolean priceLabelBuy = false;
 
-  public Graph(ConfigSettings config)
+  public Graph(GraphModel config)
   {
     super(config);
     this.priceLine = new CrossHairRenderer(this);
@@ -694,7 +694,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     recalculateLayout();
   }
 
-  public ConfigSettings getDataModel() { return (ConfigSettings)super.getModel(); }
+  public GraphModel getDataModel() { return (GraphModel)super.getModel(); }
 
   public String getGraphId()
   {

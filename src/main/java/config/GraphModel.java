@@ -17,12 +17,12 @@ import com.melsanex.platform.ui.draw.Undo.UndoState;
  * The saved model of one graph of an analysis: its drawings, studies, guides and waves, and the
  * analysis (bundle) it belongs to. Wave and guide changes go through it as undoable steps.
  */
-public class ConfigSettings extends DataModel implements app.config.ActionRecorder, Transaction
+public class GraphModel extends DataModel implements app.config.ActionRecorder, Transaction
 {
   private ChartDefinition bundle;
   private ChartSettings settings;
 
-  public ConfigSettings() {}
+  public GraphModel() {}
 
   public ChartDefinition getBundle() { return bundle; }
   public void setBundle(ChartDefinition bundle) { this.bundle = bundle; }
