@@ -3,7 +3,7 @@ package com.melsanex.platform.ui.console.dock;
 import app.columns.ColumnSet;
 import app.dom.ClosePositionDialog;
 import app.export.InstrumentDialog;
-import export.SimulatedAccountDialog;
+import export.SimulatedPositionDialog;
 import app.license.AppSettings;
 import app.ui.fonts.UIUtil;
 import app.window.LinkedWindow;
@@ -82,7 +82,7 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
       if (!Account.isSimulatedEnabled()) {
         getWindow().showInfoMessage("TITLE_ENABLE_SIMULATED_ACCOUNT", "MSG_ENABLE_SIMULATED_ACCOUNT");
       }
-      else new SimulatedAccountDialog(null).show();
+      else new SimulatedPositionDialog(null).show();
     });
     
     // Reload covers only active services; a failing loader is logged and skipped so the remaining
@@ -293,7 +293,7 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
     // Simulated and replay positions can be edited, deleted or added by hand because no broker
     // owns them.
     if (account != null && (account.isSimulatedAccount() || account.isReplay())) {
-      addMenuItem(menu, "EDIT_POSITION", Enums.Icon.PENCIL, e -> new SimulatedAccountDialog(position).show());
+      addMenuItem(menu, "EDIT_POSITION", Enums.Icon.PENCIL, e -> new SimulatedPositionDialog(position).show());
       addMenuItem(menu, "DELETE_POSITION", Enums.Icon.DELETE, e -> {
         if (getWindow().confirmSynchronously("TITLE_CONFIRM_DELETE_POSITION", "MSG_CONFIRM_DELETE_POSITION")) {
           PositionDirectory.remove(position);
@@ -303,7 +303,7 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
         if (!Account.isSimulatedEnabled()) {
           showMessage("TITLE_ENABLE_SIMULATED_ACCOUNT", "MSG_ENABLE_SIMULATED_ACCOUNT");
         }
-        else new SimulatedAccountDialog(null).show();
+        else new SimulatedPositionDialog(null).show();
       });
     }
     

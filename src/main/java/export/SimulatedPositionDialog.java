@@ -22,13 +22,13 @@ import javafx.scene.control.TextField;
  * instrument, or the quantity and average price of an existing one. No broker owns such a
  * position, so it goes straight to the position directory.
  */
-public class SimulatedAccountDialog extends BaseDialog
+public class SimulatedPositionDialog extends BaseDialog
 {
   final ComboBox accountBox;
   final TextField symbolField, quantityField, priceField;
   private final Position position;
 
-  public SimulatedAccountDialog(Position position)
+  public SimulatedPositionDialog(Position position)
   {
     super(false);
     this.position = position;
