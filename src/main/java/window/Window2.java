@@ -19,7 +19,6 @@ import action.KeyShortcuts;
 import app.ui.fonts.ResourceLoader;
 import app.ui.fonts.UIUtil;
 import app.util.JsonPersistable;
-import app.util.JsonText;
 import app.window.DecoratedStage;
 import app.window.DialogHelper;
 import app.window.KeyActionHandler;
@@ -302,13 +301,12 @@ public class Window2 extends Stage implements DialogHelper, MWJsonUtil, JsonPers
   public List getNVPs() {
     // Serialises bounds as whole pixels; fractional positions and sizes are truncated by the int
     // casts.
-    List nvps = CollectionUtil.asList(new String[] { jsonString("type", getType()),
+    return CollectionUtil.asList(new String[] { jsonString("type", getType()),
         jsonBoolean("maximized", isMaximized(), false),
-        jsonValue("bounds", jsonObject(new String[] { ((JsonText)this).jsonInt("x", (int)getX()),
-                                 ((JsonText)this).jsonInt("y", (int)getY()),
-                                 ((JsonText)this).jsonInt("width", (int)getWidth()),
-                                 ((JsonText)this).jsonInt("height", (int)getHeight()) })) });
-    return nvps;
+        jsonValue("bounds", jsonObject(new String[] { jsonInt("x", (int)getX()),
+                                 jsonInt("y", (int)getY()),
+                                 jsonInt("width", (int)getWidth()),
+                                 jsonInt("height", (int)getHeight()) })) });
   }
 
   public Rectangle2D getBounds() {
