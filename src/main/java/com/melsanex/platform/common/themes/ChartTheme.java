@@ -1,6 +1,6 @@
 package com.melsanex.platform.common.themes;
 
-import base.BaseChartTheme;
+import base.ObservableBean;
 
 import app.window.Localized;
 
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 
-public class ChartTheme extends BaseChartTheme implements Localized {
+public class ChartTheme extends ObservableBean implements Localized {
     public Color HIGHLIGHT = new Color(255, 255, 100, 60);
 
     public Color BACKGROUND;
