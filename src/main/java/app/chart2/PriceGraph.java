@@ -46,7 +46,7 @@ import com.melsanex.platform.sdk.common.desc.ValueDescriptor;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.ChartSettings;
 import com.melsanex.platform.ui.draw.CompositeGraph;
-import com.melsanex.platform.ui.draw.Dockable;
+import com.melsanex.platform.ui.draw.DrawingCanvas;
 import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.FeatureComponent;
@@ -171,7 +171,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
    * @param c
    */
   @Override
-  protected void setCanvas(Dockable c) {
+  protected void setCanvas(DrawingCanvas c) {
     super.setCanvas(c);
     c.setMinHeight(100);
   }

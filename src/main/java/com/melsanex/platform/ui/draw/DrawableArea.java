@@ -35,7 +35,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     // construction would see a null canvas.
     this.model = model;
     model.addListener(this);
-    Dockable canvas = new Dockable(this);
+    DrawingCanvas canvas = new DrawingCanvas(this);
     setCanvas(canvas);
   }
 
@@ -1291,11 +1291,11 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     return background;
   }
   
-  protected void setCanvas(Dockable c) {
+  protected void setCanvas(DrawingCanvas c) {
     canvas = c;
   }
   
-  public Dockable getCanvas() {
+  public DrawingCanvas getCanvas() {
     return canvas;
   }
   
@@ -1364,7 +1364,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   protected FigureModels.AreaModel model;
 
   protected Paint background = Color.WHITE;
-  private Dockable canvas;
+  private DrawingCanvas canvas;
   
   private int pendingUpdates = 0;
   private int suspendCount = 0;

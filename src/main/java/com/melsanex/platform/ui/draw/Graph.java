@@ -4313,7 +4313,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
   public boolean isShowing()
   {
-    Dockable c = getCanvas();
+    DrawingCanvas c = getCanvas();
     return c != null && c.getScene() != null && c.isVisible();
   }
 

@@ -17,7 +17,7 @@ import com.melsanex.common.ui.util.FXGraphics2D;
  * The JavaFX node a drawing area paints on. Repaint requests are gathered and painted once on the
  * FX thread; mouse, scroll and context menu events go to the current tool (the canvas state).
  */
-public class Dockable extends Pane implements CanvasSource
+public class DrawingCanvas extends Pane implements CanvasSource
 {
   private static final java.awt.Component METRICS = new java.awt.Canvas();
 
@@ -27,7 +27,7 @@ public class Dockable extends Pane implements CanvasSource
   private boolean enabled = true;
   private boolean pending = false;
 
-  public Dockable(DrawableArea area)
+  public DrawingCanvas(DrawableArea area)
   {
     this.area = area;
     getChildren().add(canvas);
