@@ -970,10 +970,10 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     return clickable;
   }
 
-  public void addSelectionListener(BarFileReadResult listener) {
+  public void addSelectionListener(AreaSelectionListener listener) {
     selectionListeners.add(listener);
   }
-  public void removeSelectionListener(BarFileReadResult listener) {
+  public void removeSelectionListener(AreaSelectionListener listener) {
     selectionListeners.remove(listener);
   }
   
@@ -1071,7 +1071,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
 
   public void notifySelectionChanged() {
     List selected = new ArrayList(selectedList);
-    for(BarFileReadResult listener : (List<BarFileReadResult>)selectionListeners.getAll()) {
+    for(AreaSelectionListener listener : (List<AreaSelectionListener>)selectionListeners.getAll()) {
       listener.selected(selected);
     }
   }
