@@ -722,7 +722,7 @@ public class DrawActions {
    * enters update mode exactly once, and all of them are ended and repainted even if an action
    * throws.
    */
-  public static void forEachFigure(List<Figure> figures, CancelChildTask action) {
+  public static void forEachFigure(List<Figure> figures, FigureTask action) {
     if (CollectionUtil.isEmpty(figures)) return;
     List<Graph> graphs = new ArrayList();
     for(Figure fig : figures) if (fig.getGraph() != null && !graphs.contains(fig.getGraph())) graphs.add(fig.getGraph());
