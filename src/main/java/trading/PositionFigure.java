@@ -1,7 +1,7 @@
 package trading;
 
 import com.melsanex.platform.databean.Position;
-import com.melsanex.platform.ui.draw.BrokerService;
+import com.melsanex.platform.ui.draw.FigureHost;
 import com.melsanex.platform.ui.draw.Figure;
 
 /**
@@ -9,7 +9,7 @@ import com.melsanex.platform.ui.draw.Figure;
  */
 public abstract class PositionFigure extends Figure
 {
-  public PositionFigure(BrokerService service) { super(service); }
+  public PositionFigure(FigureHost service) { super(service); }
 
   public abstract Position getPosition();
 }

@@ -16,7 +16,7 @@ import model.ComponentConfig;
  */
 public abstract class Drawable implements Cloneable, FigureDrawable
 {
-  private BrokerService brokerService;
+  private FigureHost brokerService;
   private Rectangle2D area = new Rectangle2D.Double();
   private boolean visible = true;
   private boolean shown = true;
@@ -31,7 +31,7 @@ public abstract class Drawable implements Cloneable, FigureDrawable
   /** True while the bounds are being reported to the area, so a repaint does not report them again. */
   protected boolean boundsFiring = false;
 
-  public Drawable(BrokerService service)
+  public Drawable(FigureHost service)
   {
     brokerService = service;
   }
@@ -42,8 +42,8 @@ public abstract class Drawable implements Cloneable, FigureDrawable
     brokerService = null;
   }
 
-  public BrokerService getBrokerService() { return brokerService; }
-  protected void setBrokerService(BrokerService s) { brokerService = s; }
+  public FigureHost getBrokerService() { return brokerService; }
+  protected void setBrokerService(FigureHost s) { brokerService = s; }
 
   /** The area that holds this drawing. */
   public DrawableArea getContainer()
@@ -145,7 +145,7 @@ public abstract class Drawable implements Cloneable, FigureDrawable
 
   public void refresh()
   {
-    BrokerService s = brokerService;
+    FigureHost s = brokerService;
     if (s != null && isVisible() && isShown()) s.repaint(getArea());
   }
 

@@ -27,7 +27,7 @@ import com.melsanex.platform.ui.draw.Undo.UndoState;
  * indexed by ID, while front figures are added directly (for example by paste) and are not stored
  * in the model. Drawing order is back list then front list, so later entries paint on top.
  */
-public abstract class DrawableArea implements FigureModels.ModelListener, Support.Destroyable, BrokerService {
+public abstract class DrawableArea implements FigureModels.ModelListener, Support.Destroyable, FigureHost {
 
   /** Construct a new DrawableArea with the give backing model */
   public DrawableArea(FigureModels.AreaModel model) {

@@ -44,11 +44,11 @@ public abstract class Figure extends Drawable {
     private Dimension minSize = new Dimension(0, 0);
     protected Map undoStates;
 
-    public Figure(BrokerService service) {
+    public Figure(FigureHost service) {
         this(new DataBean(), service);
     }
 
-    public Figure(DataBean drawing, BrokerService service) {
+    public Figure(DataBean drawing, FigureHost service) {
         super(service);
         model = drawing;
         // The shape exists only when the model has one, so other methods check shape for null
@@ -316,7 +316,7 @@ public abstract class Figure extends Drawable {
 
     protected void fireBoundsChanged(Rectangle2D r) {
         DataBean model = this.model;
-        BrokerService service = getBrokerService();
+        FigureHost service = getBrokerService();
 
         if (service == null || model == null) return;
 

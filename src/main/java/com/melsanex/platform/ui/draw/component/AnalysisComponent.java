@@ -16,7 +16,7 @@ import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums.Action;
 import com.melsanex.platform.common.themes.ChartTheme;
 import com.melsanex.platform.databean.DataBean;
-import com.melsanex.platform.ui.draw.BrokerService;
+import com.melsanex.platform.ui.draw.FigureHost;
 import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.Undo.UndoState;
@@ -31,7 +31,7 @@ public abstract class AnalysisComponent extends Figure
   private UndoState change;
   private boolean activated = false;
 
-  public AnalysisComponent(DataBean bean, BrokerService graph)
+  public AnalysisComponent(DataBean bean, FigureHost graph)
   {
     super(bean, graph);
   }

@@ -9,7 +9,7 @@ import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.databean.DataBean;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.NVP;
-import com.melsanex.platform.ui.draw.BrokerService;
+import com.melsanex.platform.ui.draw.FigureHost;
 import com.melsanex.platform.ui.draw.Graph;
 
 /**
@@ -24,7 +24,7 @@ public abstract class FeatureComponent extends AnalysisComponent
   private int order = 0;
   private List alertValues = new ArrayList();
 
-  public FeatureComponent(DataBean bean, BrokerService graph, Feature feature)
+  public FeatureComponent(DataBean bean, FigureHost graph, Feature feature)
   {
     super(bean, graph);
     this.feature = feature;

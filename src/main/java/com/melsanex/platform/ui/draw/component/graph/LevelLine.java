@@ -1,6 +1,6 @@
 package com.melsanex.platform.ui.draw.component.graph;
 
-import com.melsanex.platform.ui.draw.BrokerService;
+import com.melsanex.platform.ui.draw.FigureHost;
 import com.melsanex.platform.ui.draw.Figure;
 
 /**
@@ -9,7 +9,7 @@ import com.melsanex.platform.ui.draw.Figure;
  */
 public abstract class LevelLine extends Figure
 {
-  public LevelLine(BrokerService service) { super(service); }
+  public LevelLine(FigureHost service) { super(service); }
 
   public abstract double getStep();
   public abstract double getValue();

@@ -6,7 +6,7 @@ import java.awt.geom.Rectangle2D;
  * What a drawing needs from the area it is drawn on: the backing model, a way to bring the
  * drawing to the front and repaints.
  */
-public interface BrokerService
+public interface FigureHost
 {
   FigureModels.AreaModel getModel();
 
