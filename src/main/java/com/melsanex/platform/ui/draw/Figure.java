@@ -29,7 +29,7 @@ import javafx.scene.control.ContextMenu;
 public abstract class Figure extends Drawable {
 
     private DataBean model;
-    private AccountBroker shape;
+    private TextShape shape;
     protected boolean selected = false;
     protected boolean active = false;
     private Insets padding = new Insets(6, 6, 6, 6);
@@ -53,7 +53,7 @@ public abstract class Figure extends Drawable {
         model = drawing;
         // The shape exists only when the model has one, so other methods check shape for null
         // before using it.
-        if (model.hasShape()) shape = new AccountBroker((DataDefinition)model.getDefinition());
+        if (model.hasShape()) shape = new TextShape((DataDefinition)model.getDefinition());
         // A model without an id is added to the service model at construction; a null service
         // skips this.
         if (model.getId() == null && service != null) {
@@ -153,7 +153,7 @@ public abstract class Figure extends Drawable {
     }
 
     public void setLabel(String label) {
-        AccountBroker shape = this.shape;
+        TextShape shape = this.shape;
         if (shape == null) return;
         shape.setText(label);
         shape.refreshLayout();
@@ -163,7 +163,7 @@ public abstract class Figure extends Drawable {
 
     public Rectangle2D getBounds() {
         // Without a shape (or its bounds) the area bounds are used instead.
-        AccountBroker shape = this.shape;
+        TextShape shape = this.shape;
         Rectangle2D sbounds = shape == null ? null : shape.getShapeBounds();
         if (sbounds == null) return getAreaBounds();
         return sbounds;
@@ -202,7 +202,7 @@ public abstract class Figure extends Drawable {
     protected void updateResizePoints(Rectangle2D oldBounds) {
         DataBean target = model;
         if (target == null || !target.hasShape()) return;
-        AccountBroker shape = this.shape;
+        TextShape shape = this.shape;
         Insets p = this.padding;
         if (shape == null || p == null) return;
         Point2D loc = getLocation();
@@ -235,7 +235,7 @@ public abstract class Figure extends Drawable {
         applyBounds(bounds.getX() - padding.left, bounds.getY() - padding.top, bounds.getWidth() + padding.left + padding.right, bounds.getHeight() + padding.top + padding.bottom);
     }
 
-    public AccountBroker getShape() {
+    public TextShape getShape() {
         return shape;
     }
 

@@ -16,7 +16,7 @@ import app.ui.fonts.UIUtil;
  * definition's font. refreshLayout breaks the text into lines, applyLayout grows the height to
  * hold them.
  */
-public class AccountBroker implements Cloneable
+public class TextShape implements Cloneable
 {
   private DataDefinition definition;
   private String text = "";
@@ -24,7 +24,7 @@ public class AccountBroker implements Cloneable
   private List<String> lines = new ArrayList<>();
   private int lineHeight = 0;
 
-  public AccountBroker(DataDefinition definition)
+  public TextShape(DataDefinition definition)
   {
     this.definition = definition;
     if (definition != null && definition.getDefaultText() != null) text = definition.getDefaultText();
@@ -106,10 +106,10 @@ public class AccountBroker implements Cloneable
     }
   }
 
-  public AccountBroker copy()
+  public TextShape copy()
   {
     try {
-      AccountBroker c = (AccountBroker)super.clone();
+      TextShape c = (TextShape)super.clone();
       c.bounds = (Rectangle2D)bounds.clone();
       c.lines = new ArrayList<>(lines);
       return c;
