@@ -1030,7 +1030,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
 
   /** Start drawing a overlay rectangle with the given coordinates. */
   public void startOverlay(int px, int py, int mx, int my) {
-    selectionBox = new InstrumentChangeListener(this);
+    selectionBox = new SelectionBox(this);
     selectionBox.start(px,py,mx,my);
   }
   
@@ -1355,7 +1355,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
 
   private BrokerRegistry selectionListeners = new BrokerRegistry();
   protected BrokerRegistry listeners = new BrokerRegistry();
-  protected InstrumentChangeListener selectionBox = null;
+  protected SelectionBox selectionBox = null;
   private Point2D lastPosition = null;
   private boolean moving = false;
   protected boolean destroyed = false;

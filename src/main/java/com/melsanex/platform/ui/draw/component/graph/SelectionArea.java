@@ -4,10 +4,10 @@ import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 
 import com.melsanex.platform.ui.draw.Graph;
-import com.melsanex.platform.ui.draw.InstrumentChangeListener;
+import com.melsanex.platform.ui.draw.SelectionBox;
 
 /** The area dragged out on a graph (to zoom into or select in), drawn over the bars. */
-public class SelectionArea extends InstrumentChangeListener
+public class SelectionArea extends SelectionBox
 {
   public SelectionArea(Graph graph)
   {

@@ -6,13 +6,13 @@ import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 
 /** The rubber band of a drawing area: the rectangle dragged out to select figures or zoom. */
-public class InstrumentChangeListener
+public class SelectionBox
 {
   private final DrawableArea area;
   private Rectangle2D bounds = new Rectangle2D.Double();
   private Color color = new Color(0x40, 0x80, 0xE0);
 
-  public InstrumentChangeListener(DrawableArea area)
+  public SelectionBox(DrawableArea area)
   {
     this.area = area;
   }
