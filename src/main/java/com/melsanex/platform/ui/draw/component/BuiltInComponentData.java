@@ -39,10 +39,10 @@ public class BuiltInComponentData implements DrawTool
   private final String description;
   private final ComponentIcon icon;
   private final Operation operation;
-  private final DockTabPane factory;
+  private final DrawToolFactory factory;
 
   public BuiltInComponentData(String id, Enums.Feature feature, String name, String description, ComponentIcon icon,
-      Operation operation, DockTabPane factory)
+      Operation operation, DrawToolFactory factory)
   {
     this.id = id;
     this.feature = feature;

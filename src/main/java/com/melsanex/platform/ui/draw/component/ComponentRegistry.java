@@ -568,11 +568,11 @@ public class ComponentRegistry implements MWJsonUtil {
 
   /**
    * The name and description are localized once, when the tool is registered, so a later change of
-   * language does not affect tools that already exist. Each tool gets its own DockTabPane, keyed
+   * language does not affect tools that already exist. Each tool gets its own DrawToolFactory, keyed
    * by id, that wraps the panel factory.
    */
   private static void register(String id, Enums.Feature feature, String nameKey, String descKey, ComponentIcon icon, BuiltInComponentData.Operation op, ChartPanel panel) {
-    addComponent(new BuiltInComponentData(id, feature, localize(nameKey), localize(descKey), icon, op, new DockTabPane(id, panel)));
+    addComponent(new BuiltInComponentData(id, feature, localize(nameKey), localize(descKey), icon, op, new DrawToolFactory(id, panel)));
   }
 
   /**

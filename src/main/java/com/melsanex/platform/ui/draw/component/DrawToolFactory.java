@@ -4,12 +4,12 @@ import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Figure;
 
 /** The factory of one registered drawing tool: the tool's id with the maker of its figures. */
-public class DockTabPane
+public class DrawToolFactory
 {
   private final String id;
   private final ChartPanel factory;
 
-  public DockTabPane(String id, ChartPanel factory)
+  public DrawToolFactory(String id, ChartPanel factory)
   {
     this.id = id;
     this.factory = factory;
