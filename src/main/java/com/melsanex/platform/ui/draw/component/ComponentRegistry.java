@@ -554,15 +554,15 @@ public class ComponentRegistry implements MWJsonUtil {
    * This overload is for tools with no description and no icon operation, so both are passed as
    * null.
    */
-  private static void register(String id, Enums.Feature feature, String nameKey, ComponentIcon icon, ChartPanel panel) {
+  private static void register(String id, Enums.Feature feature, String nameKey, ComponentIcon icon, FigureMaker panel) {
     register(id, feature, nameKey, null, icon, null, panel);
   }
 
-  private static void register(String id, Enums.Feature feature, String nameKey, ComponentIcon icon, BuiltInComponentData.Operation op, ChartPanel panel) {
+  private static void register(String id, Enums.Feature feature, String nameKey, ComponentIcon icon, BuiltInComponentData.Operation op, FigureMaker panel) {
     register(id, feature, nameKey, null, icon, op, panel);
   }
 
-  private static void register(String id, Enums.Feature feature, String nameKey, String descKey, ComponentIcon icon, ChartPanel panel) {
+  private static void register(String id, Enums.Feature feature, String nameKey, String descKey, ComponentIcon icon, FigureMaker panel) {
     register(id, feature, nameKey, descKey, icon, null, panel);
   }
 
@@ -571,7 +571,7 @@ public class ComponentRegistry implements MWJsonUtil {
    * language does not affect tools that already exist. Each tool gets its own DrawToolFactory, keyed
    * by id, that wraps the panel factory.
    */
-  private static void register(String id, Enums.Feature feature, String nameKey, String descKey, ComponentIcon icon, BuiltInComponentData.Operation op, ChartPanel panel) {
+  private static void register(String id, Enums.Feature feature, String nameKey, String descKey, ComponentIcon icon, BuiltInComponentData.Operation op, FigureMaker panel) {
     addComponent(new BuiltInComponentData(id, feature, localize(nameKey), localize(descKey), icon, op, new DrawToolFactory(id, panel)));
   }
 

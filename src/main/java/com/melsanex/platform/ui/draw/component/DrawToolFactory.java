@@ -7,9 +7,9 @@ import com.melsanex.platform.ui.draw.Figure;
 public class DrawToolFactory
 {
   private final String id;
-  private final ChartPanel factory;
+  private final FigureMaker factory;
 
-  public DrawToolFactory(String id, ChartPanel factory)
+  public DrawToolFactory(String id, FigureMaker factory)
   {
     this.id = id;
     this.factory = factory;

@@ -4,7 +4,7 @@ import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Figure;
 
 /** Makes a new, not yet placed, figure of one drawing tool on a drawing area. */
-public interface ChartPanel
+public interface FigureMaker
 {
   Figure create(DrawableArea area);
 }
