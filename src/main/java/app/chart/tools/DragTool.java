@@ -5,7 +5,7 @@ import com.melsanex.platform.common.Enums.Cursor;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Graph;
-import com.melsanex.platform.ui.draw.component.graph.BarFileReadResult;
+import com.melsanex.platform.ui.draw.component.graph.ValueScale;
 
 import app.chart2.PriceGraph;
 
@@ -93,7 +93,7 @@ public class DragTool extends ClickShortcutTool
       // The vertical anchor is adjusted only when the price scale is manual; with auto-scale, dy
       // never moves the saved Y.
       if (!graph.isAutoScale() && !panel.isLoading()) {
-        BarFileReadResult model = graph.getMainPanel();
+        ValueScale model = graph.getMainPanel();
         // The amount scrolled as price
         double priceDelta = model.pixelsToValue(dy * model.getPixelScale());
         if (priceDelta != 0)  {

@@ -25,7 +25,7 @@ public abstract class BarInfo2 extends Drawable
   protected Bar bar;
   protected MWInstrument instrument;
   /** The scale the bar's values are placed on (the graph's main pane unless set). */
-  protected BarFileReadResult panel;
+  protected ValueScale panel;
   protected boolean highlighted = false;
   protected Stroke customStroke;
   protected Color barColor, borderColor, outline;

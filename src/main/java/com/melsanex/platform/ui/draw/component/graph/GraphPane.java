@@ -23,7 +23,7 @@ import com.melsanex.platform.ui.draw.ChartSettings;
  * study. It draws the horizontal grid and the value labels on the right axis, and the value
  * indicators (last price, high, low, study values) as labels on the axis.
  */
-public class GraphPane extends ValueAxis implements BarFileReadResult, ValueFormatter, InstrumentAware
+public class GraphPane extends ValueAxis implements ValueScale, ValueFormatter, InstrumentAware
 {
   /** A value shown as a label on the value axis. */
   public static class Indicator

@@ -29,7 +29,7 @@ public class PriceBar extends BarInfo2
   }
 
   public PriceBar(Graph graph, Bar model, Enums.BarType barType, com.melsanex.platform.sdk.common.Enums.BarInput input,
-    BarFileReadResult panel, int centerX, MWInstrument instrument)
+    ValueScale panel, int centerX, MWInstrument instrument)
   {
     super(graph, model, instrument);
     this.barInput = input;

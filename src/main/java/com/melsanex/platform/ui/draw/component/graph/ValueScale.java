@@ -1,7 +1,7 @@
 package com.melsanex.platform.ui.draw.component.graph;
 
 /** A value scale: how values map to pixels, and how much value one pixel stands for. */
-public interface BarFileReadResult
+public interface ValueScale
 {
   double getPixelScale();
   /** The pixel height of the value. */
