@@ -27,7 +27,7 @@ import com.melsanex.platform.ui.draw.Undo.UndoState;
  * indexed by ID, while front figures are added directly (for example by paste) and are not stored
  * in the model. Drawing order is back list then front list, so later entries paint on top.
  */
-public abstract class DrawableArea implements FigureModels.ModelListener, Support.Destroyable, BrokerService {
+public abstract class DrawableArea implements FigureModels.ModelListener, Support.Destroyable, FigureHost {
 
   /** Construct a new DrawableArea with the give backing model */
   public DrawableArea(FigureModels.AreaModel model) {
@@ -35,7 +35,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     // construction would see a null canvas.
     this.model = model;
     model.addListener(this);
-    Dockable canvas = new Dockable(this);
+    DrawingCanvas canvas = new DrawingCanvas(this);
     setCanvas(canvas);
   }
 
@@ -970,10 +970,10 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     return clickable;
   }
 
-  public void addSelectionListener(BarFileReadResult listener) {
+  public void addSelectionListener(AreaSelectionListener listener) {
     selectionListeners.add(listener);
   }
-  public void removeSelectionListener(BarFileReadResult listener) {
+  public void removeSelectionListener(AreaSelectionListener listener) {
     selectionListeners.remove(listener);
   }
   
@@ -1030,7 +1030,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
 
   /** Start drawing a overlay rectangle with the given coordinates. */
   public void startOverlay(int px, int py, int mx, int my) {
-    selectionBox = new InstrumentChangeListener(this);
+    selectionBox = new SelectionBox(this);
     selectionBox.start(px,py,mx,my);
   }
   
@@ -1071,7 +1071,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
 
   public void notifySelectionChanged() {
     List selected = new ArrayList(selectedList);
-    for(BarFileReadResult listener : (List<BarFileReadResult>)selectionListeners.getAll()) {
+    for(AreaSelectionListener listener : (List<AreaSelectionListener>)selectionListeners.getAll()) {
       listener.selected(selected);
     }
   }
@@ -1291,11 +1291,11 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
     return background;
   }
   
-  protected void setCanvas(Dockable c) {
+  protected void setCanvas(DrawingCanvas c) {
     canvas = c;
   }
   
-  public Dockable getCanvas() {
+  public DrawingCanvas getCanvas() {
     return canvas;
   }
   
@@ -1355,7 +1355,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
 
   private BrokerRegistry selectionListeners = new BrokerRegistry();
   protected BrokerRegistry listeners = new BrokerRegistry();
-  protected InstrumentChangeListener selectionBox = null;
+  protected SelectionBox selectionBox = null;
   private Point2D lastPosition = null;
   private boolean moving = false;
   protected boolean destroyed = false;
@@ -1364,7 +1364,7 @@ public abstract class DrawableArea implements FigureModels.ModelListener, Suppor
   protected FigureModels.AreaModel model;
 
   protected Paint background = Color.WHITE;
-  private Dockable canvas;
+  private DrawingCanvas canvas;
   
   private int pendingUpdates = 0;
   private int suspendCount = 0;
