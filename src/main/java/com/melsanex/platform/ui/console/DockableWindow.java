@@ -441,7 +441,7 @@ public class DockableWindow extends LinkedWindow
           symbols.add(0, s);
         }
       }
-      BarRequest.load(this, handler, layout, new SymbolStack(symbols, WatchListDirectory.getWatchLists()));
+      DockLayoutBuilder.load(this, handler, layout, new SymbolStack(symbols, WatchListDirectory.getWatchLists()));
     }
     finally
     {
@@ -583,7 +583,7 @@ public class DockableWindow extends LinkedWindow
   protected ChartDock createPage(PageType type, DockLayout layout, String title, SymbolStack watchLists)
   {
     ChartDock page = new ChartDock(type, title);
-    BarRequest.load(this, page, layout, watchLists);
+    DockLayoutBuilder.load(this, page, layout, watchLists);
     return page;
   }
 

@@ -23,17 +23,17 @@ import org.json.JSONObject;
  * (on the next instruments of the symbol stack), watch lists (the next watch lists) or panels
  * (made by the window's DockFactory with their defaults; a panel whose feature is off is left out).
  */
-class BarRequest
+class DockLayoutBuilder
 {
   static void load(DockableWindow window, DockHandler page, DockLayout layout, SymbolStack stack)
   {
-    new BarRequest(window, stack).build(page, layout == null ? DockLayout.CHART3 : layout);
+    new DockLayoutBuilder(window, stack).build(page, layout == null ? DockLayout.CHART3 : layout);
   }
 
   private final DockableWindow window;
   private final SymbolStack stack;
 
-  private BarRequest(DockableWindow window, SymbolStack stack)
+  private DockLayoutBuilder(DockableWindow window, SymbolStack stack)
   {
     this.window = window;
     this.stack = stack;
