@@ -65,7 +65,7 @@ import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.watchlist.CustomToolsPage;
-import com.melsanex.platform.ui.watchlist.RatioLevel;
+import com.melsanex.platform.ui.watchlist.OpenWatchListDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -384,7 +384,7 @@ public class DockableWindow extends LinkedWindow
     actionRegistry.register(Action.SHOW_REPLAY_MODE, new SyntheticBooleanProperty(layoutProperty, "showReplayProperty"));
     actionRegistry.register(Action.OPEN_WATCH_LIST, (EventHandler<ActionEvent>)e ->
     {
-      RatioLevel dialog = new RatioLevel();
+      OpenWatchListDialog dialog = new OpenWatchListDialog();
       dialog.showAndWait();
       if (!dialog.isDismissable() && dialog.getSelectedWatchList() != null)
       {

@@ -12,10 +12,10 @@ import javafx.scene.control.ListView;
  * Opens a saved watch list or quote sheet: the user picks one of the lists by name (a double click
  * picks it at once); after OK getSelectedWatchList is the one chosen.
  */
-public class RatioLevel extends BaseDialog {
+public class OpenWatchListDialog extends BaseDialog {
   private final ListView list;
 
-  public RatioLevel() {
+  public OpenWatchListDialog() {
     super(false);
     setTitle(translate("TITLE_OPEN_WATCH_LIST"));
     setIcon(Icon.GRID);
