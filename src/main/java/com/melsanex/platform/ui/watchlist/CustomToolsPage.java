@@ -15,7 +15,7 @@ import app.window.LinkedWindow;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.Icon;
-import com.melsanex.common.ui.fx.SelectionTracker;
+import com.melsanex.common.ui.fx.TreeRowDragHandler;
 import com.melsanex.common.ui.fx.TableRowDragHandler;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
@@ -565,7 +565,7 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
         treeTable.getSelectionModel().selectedItemProperty().addListener((o,ov,nv) -> linkSelectedTicker());
 
         setColumns(columns);
-        new SelectionTracker((before, after) -> {
+        new TreeRowDragHandler((before, after) -> {
           // After a drag between two pages, the source page saves its tickers too, so both watch
           // lists persist the move.
           if (before != after) findWatchListPane((Node)before).saveTickers();

@@ -16,12 +16,12 @@ import javafx.util.Callback;
  * another tree set up the same way. Rows come from the given factory; the listener is told after
  * each drop with the source and target trees.
  */
-public class SelectionTracker implements Callback<TreeTableView, TreeTableRow>
+public class TreeRowDragHandler implements Callback<TreeTableView, TreeTableRow>
 {
   private final RowDragListener listener;
   private final Callback<TreeTableView, TreeTableRow> rowFactory;
 
-  public SelectionTracker(RowDragListener listener, Callback<TreeTableView, TreeTableRow> rowFactory)
+  public TreeRowDragHandler(RowDragListener listener, Callback<TreeTableView, TreeTableRow> rowFactory)
   {
     this.listener = listener;
     this.rowFactory = rowFactory;
