@@ -138,7 +138,7 @@ import com.melsanex.platform.ui.draw.component.graph.AlertFigure;
 import com.melsanex.platform.ui.draw.component.graph.Guide;
 import com.melsanex.platform.ui.draw.component.graph.VerticalGuide;
 import com.melsanex.platform.ui.watchlist.ColumnManagerDialog;
-import com.melsanex.platform.ui.watchlist.CustomToolsPage;
+import com.melsanex.platform.ui.watchlist.WatchListPage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1527,7 +1527,7 @@ public class GlobalActions
    * New tickers are put at the top of the list. Quote sheets need a target group: the named one,
    * else the selected group, else nothing is done.
    */
-  public static void searchAndAddTickers(CustomToolsPage panel, String group)
+  public static void searchAndAddTickers(WatchListPage panel, String group)
   {
     List<MWInstrument> tickers = BarSizeUtil.searchInstruments();
     if( CollectionUtil.isEmpty(tickers) ) return;

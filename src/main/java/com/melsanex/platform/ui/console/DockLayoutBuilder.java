@@ -12,7 +12,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.ui.console.dock.ChartPanel;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
-import com.melsanex.platform.ui.watchlist.CustomToolsPage;
+import com.melsanex.platform.ui.watchlist.WatchListPage;
 
 import javafx.geometry.Side;
 
@@ -124,7 +124,7 @@ class DockLayoutBuilder
   private void watchList(DockStation s)
   {
     WatchList wl = stack.getNextWatchList2();
-    if (wl != null) add(s, new WatchListPanel(new CustomToolsPage(wl)));
+    if (wl != null) add(s, new WatchListPanel(new WatchListPage(wl)));
   }
 
   /** The watch list (when asked) and the trading panels: positions, orders, trades. */

@@ -64,7 +64,7 @@ import app.dom.TimeSalesPanel;
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
 import com.melsanex.platform.ui.draw.CompositeGraph;
-import com.melsanex.platform.ui.watchlist.CustomToolsPage;
+import com.melsanex.platform.ui.watchlist.WatchListPage;
 import com.melsanex.platform.ui.watchlist.OpenWatchListDialog;
 
 import java.util.ArrayList;
@@ -400,7 +400,7 @@ public class DockableWindow extends LinkedWindow
           CU.log.severe("DockableWindow::registerActions() unable to open watchlist.  Station is null!");
           return;
         }
-        WatchListPanel pnl = new WatchListPanel(new CustomToolsPage(dialog.getSelectedWatchList()));
+        WatchListPanel pnl = new WatchListPanel(new WatchListPage(dialog.getSelectedWatchList()));
         s.addDockable(pnl);
         s.setSelectedDockable(pnl);
       }
@@ -656,7 +656,7 @@ public class DockableWindow extends LinkedWindow
   @Override
   public void onWatchListChanged(WatchList wl)
   {
-    WatchListPanel w = new WatchListPanel(new CustomToolsPage(wl));
+    WatchListPanel w = new WatchListPanel(new WatchListPage(wl));
     DockHandler page = dock.getSelectedHandler();
     DockStation s = page.getSelectedStation();
     if (s == null && !CU.isEmpty(page.getStations())) s = page.getStations().get(0);

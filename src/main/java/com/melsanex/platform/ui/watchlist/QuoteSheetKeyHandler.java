@@ -13,9 +13,9 @@ import javafx.scene.input.KeyEvent;
 
 /** Keys of a quote sheet: the delete key removes the selected tickers from their groups. */
 class QuoteSheetKeyHandler implements EventHandler<KeyEvent> {
-  private final CustomToolsPage page;
+  private final WatchListPage page;
 
-  QuoteSheetKeyHandler(CustomToolsPage page) {
+  QuoteSheetKeyHandler(WatchListPage page) {
     this.page = page;
   }
 

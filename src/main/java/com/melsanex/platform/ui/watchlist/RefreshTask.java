@@ -17,9 +17,9 @@ import task.Task;
  * rows are sorted again by those values (a sort restored at the start was applied before them).
  */
 class RefreshTask implements Task {
-  private final CustomToolsPage page;
+  private final WatchListPage page;
 
-  RefreshTask(CustomToolsPage page) {
+  RefreshTask(WatchListPage page) {
     this.page = page;
   }
 

@@ -12,9 +12,9 @@ import javafx.scene.input.KeyEvent;
 
 /** Keys of a watch list table: the delete key removes the selected tickers from the list. */
 class TableKeyHandler implements EventHandler<KeyEvent> {
-  private final CustomToolsPage page;
+  private final WatchListPage page;
 
-  TableKeyHandler(CustomToolsPage page) {
+  TableKeyHandler(WatchListPage page) {
     this.page = page;
   }
 

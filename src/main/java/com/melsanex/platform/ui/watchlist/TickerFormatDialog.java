@@ -17,7 +17,7 @@ import javafx.scene.control.ColorPicker;
  */
 class TickerFormatDialog extends BaseDialog {
 
-  TickerFormatDialog(LiveTicker ticker, CustomToolsPage page) {
+  TickerFormatDialog(LiveTicker ticker, WatchListPage page) {
     super(false);
     WatchList watchList = page.getWatchList();
     RowFormat current = watchList.getFormat(ticker);

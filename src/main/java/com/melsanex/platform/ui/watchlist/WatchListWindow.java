@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
  */
 public class WatchListWindow extends LinkedWindow {
 
-  private CustomToolsPage page;
+  private WatchListPage page;
 
   public WatchListWindow() {
     applyIcon(Icon.GRID);
@@ -66,7 +66,7 @@ public class WatchListWindow extends LinkedWindow {
   private void setWatchList(WatchList wl, boolean showGrid, boolean horizontalScroll) {
     if (wl == null) return;
     if (page != null) page.destroy();
-    page=new CustomToolsPage(wl, null, showGrid, horizontalScroll);
+    page=new WatchListPage(wl, null, showGrid, horizontalScroll);
     VBox.setVgrow(page, Priority.ALWAYS);
     ((VBox)getContentPane()).getChildren().setAll(page);
     setTitle(wl.getName());

@@ -87,7 +87,7 @@ class CustomColumnTest
     License.setCurrent(lic);
     try {
       fx(() -> {
-        TableView table = (TableView)new CustomToolsPage(wl).getCenter();
+        TableView table = (TableView)new WatchListPage(wl).getCenter();
         for (Object c : table.getColumns())
           if (((Column)((TableColumn)c).getUserData()).getId().equals(cc.getId())) ((TableColumn)c).setVisible(true);
         return null;
@@ -185,7 +185,7 @@ class CustomColumnTest
     wl.addTicker(1, low);
     ConnectorTests.setLicence(Edition.CHARTS);
     WatchListPanel panel;
-    try { panel = fx(() -> { WatchListPanel p = new WatchListPanel(new CustomToolsPage(wl)); column(p, cc.getId()).setVisible(true); return p; }); }
+    try { panel = fx(() -> { WatchListPanel p = new WatchListPanel(new WatchListPage(wl)); column(p, cc.getId()).setVisible(true); return p; }); }
     finally { License.setCurrent(null); }
     ConnectorTests.waitFor("both averages", () -> high.format(cc.getId()).equals("15.50") && low.format(cc.getId()).equals("14.50"));
     return panel;
@@ -211,7 +211,7 @@ class CustomColumnTest
     try {
       // The watch list's tab with the column shown first, as the quit saves it
       String saved = fx(() -> {
-        WatchListPanel panel = new WatchListPanel(new CustomToolsPage(wl));
+        WatchListPanel panel = new WatchListPanel(new WatchListPage(wl));
         List columns = ((TableView)panel.getPage().getCenter()).getColumns();
         TableColumn kept = column(panel, cc.getId());
         columns.remove(kept);
@@ -241,7 +241,7 @@ class CustomColumnTest
     wl.addTicker(1, LiveTicker.get(daily("SORTA", 1)));
     WatchListDirectory.register(wl);
     String saved = fx(() -> {
-      WatchListPanel panel = new WatchListPanel(new CustomToolsPage(wl));
+      WatchListPanel panel = new WatchListPanel(new WatchListPage(wl));
       panel.getPage().setSort(true, "symbolDisplay", true);
       return WatchListPanel.createFactory().serialize(panel);
     });
@@ -261,7 +261,7 @@ class CustomColumnTest
     wl.addTicker(1, p10);
     WatchListDirectory.register(wl);
     String saved = fx(() -> {
-      WatchListPanel panel = new WatchListPanel(new CustomToolsPage(wl));
+      WatchListPanel panel = new WatchListPanel(new WatchListPage(wl));
       panel.getPage().setSort(true, LiveTicker.F_LAST_PRICE, true);
       return WatchListPanel.createFactory().serialize(panel);
     });

@@ -59,7 +59,7 @@ class NewWatchListTest
     WatchList wl=new WatchList();
     wl.setName("New");
     List<String> ids=new ArrayList<>();
-    UIUtil.runAndWait(() -> { for (Object c : new CustomToolsPage(wl).getVisibleColumns()) ids.add(((Column)c).getId()); });
+    UIUtil.runAndWait(() -> { for (Object c : new WatchListPage(wl).getVisibleColumns()) ids.add(((Column)c).getId()); });
     assertTrue(ids.containsAll(List.of("symbolDisplay", "bidPrice", "askPrice", "lastPrice")), ids.toString());
   }
 
@@ -69,7 +69,7 @@ class NewWatchListTest
   {
     WatchList wl=new WatchList();
     wl.setName("Offered");
-    CustomToolsPage page=fx(() -> show(new CustomToolsPage(wl)));
+    WatchListPage page=fx(() -> show(new WatchListPage(wl)));
     Map<String, Boolean> offered=fx(() -> {
       Map<String, Boolean> m=new LinkedHashMap<>();
       for (TableColumn c : ((TableView<?>)page.lookup(".table-view")).getColumns()) m.put(((Column)c.getUserData()).getId(), c.isVisible());
@@ -94,7 +94,7 @@ class NewWatchListTest
       });
       WatchList sheet=WatchListDirectory.get("Sheet1");
       assertTrue(sheet.isQuoteSheet());
-      assertNotNull(fx(() -> new CustomToolsPage(sheet).getSelectedGroup()), "the group a picked ticker goes into");
+      assertNotNull(fx(() -> new WatchListPage(sheet).getSelectedGroup()), "the group a picked ticker goes into");
     } finally { License.setCurrent(null); }
   }
 
@@ -106,7 +106,7 @@ class NewWatchListTest
     wl.setName("Formats");
     LiveTicker ticker=LiveTicker.get(MWInstrument.create(new MWInstrument("FMT", InstrumentType.STOCK, null, "USD")));
     wl.addTicker(0, ticker);
-    CustomToolsPage page=fx(() -> show(new CustomToolsPage(wl)));
+    WatchListPage page=fx(() -> show(new WatchListPage(wl)));
     // The row's menu: Format, a background colour, OK
     fx(() -> {
       TableRow row=row(page, ticker);
@@ -124,7 +124,7 @@ class NewWatchListTest
       return null;
     });
     ChartFx.waitFor(() -> Color.web("#b3661a").equals(background(row(page, ticker))));
-    CustomToolsPage next=fx(() -> show(new CustomToolsPage(new WatchList(new JSONObject(wl.toJson())))));
+    WatchListPage next=fx(() -> show(new WatchListPage(new WatchList(new JSONObject(wl.toJson())))));
     ChartFx.waitFor(() -> Color.web("#b3661a").equals(background(row(next, ticker))));
   }
 
@@ -140,7 +140,7 @@ class NewWatchListTest
     Thread.UncaughtExceptionHandler before=fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
     fx(() -> { Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e)); return null; });
     try {
-      CustomToolsPage page=fx(() -> show(new CustomToolsPage(sheet)));
+      WatchListPage page=fx(() -> show(new WatchListPage(sheet)));
       ChartFx.waitFor(() -> page.lookupAll(".tree-table-row-cell").stream().filter(n -> ((TreeTableRow)n).getItem()!=null).count()==2);
       assertEquals(List.of(), thrown);
     } finally { fx(() -> { Thread.currentThread().setUncaughtExceptionHandler(before); return null; }); }
@@ -155,11 +155,11 @@ class NewWatchListTest
     sheet.setQuoteSheet(true);
     sheet.addTicker(0, LiveTicker.get(MWInstrument.create(new MWInstrument("QGRP", InstrumentType.STOCK, null, "USD"))));
     sheet.addGroup(new GroupInfo("Tech", new ArrayList()));
-    CustomToolsPage page=fx(() -> show(new CustomToolsPage(sheet)));
+    WatchListPage page=fx(() -> show(new WatchListPage(sheet)));
     ChartFx.waitFor(() -> page.lookupAll(".tree-table-cell").stream().map(n -> ((TreeTableCell)n).getText()).toList().containsAll(List.of("Default", "Tech")));
   }
 
-  static CustomToolsPage show(CustomToolsPage page)
+  static WatchListPage show(WatchListPage page)
   {
     LinkedWindow w=new LinkedWindow();
     ((Pane)w.getContentPane()).getChildren().setAll(page);
@@ -167,7 +167,7 @@ class NewWatchListTest
     return page;
   }
 
-  static TableRow row(CustomToolsPage page, LiveTicker ticker)
+  static TableRow row(WatchListPage page, LiveTicker ticker)
   {
     for (Node n : page.lookupAll(".table-row-cell")) if (((TableRow)n).getItem()==ticker) return (TableRow)n;
     return null;

@@ -7,7 +7,7 @@ import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.databean.CustomColumn;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
-import com.melsanex.platform.ui.watchlist.CustomToolsPage;
+import com.melsanex.platform.ui.watchlist.WatchListPage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,9 +20,9 @@ import org.json.JSONObject;
  */
 public class WatchListPanel extends DockablePanel
 {
-  private final CustomToolsPage page;
+  private final WatchListPage page;
 
-  public WatchListPanel(CustomToolsPage page)
+  public WatchListPanel(WatchListPage page)
   {
     super("", page);
     this.page = page;
@@ -32,7 +32,7 @@ public class WatchListPanel extends DockablePanel
     addAction("SEARCH_ADD_TICKERS", Icon.SEARCH_ADD, e -> GlobalActions.searchAndAddTickers(page, null));
   }
 
-  public CustomToolsPage getPage() { return page; }
+  public WatchListPage getPage() { return page; }
 
   @Override
   public void destroy() { page.destroy(); }
@@ -54,7 +54,7 @@ public class WatchListPanel extends DockablePanel
         // The saved layout places the custom columns too (read at the start before the windows)
         List available = new ArrayList(wl.getColumns());
         for (CustomColumn cc : CustomColumn.getAll()) available.add(cc.toTableColumn());
-        CustomToolsPage page = new CustomToolsPage(wl, obj.has("table") ? readJsonColumns(obj.obj("table"), available).getColumns() : null,
+        WatchListPage page = new WatchListPage(wl, obj.has("table") ? readJsonColumns(obj.obj("table"), available).getColumns() : null,
             obj.is("showGrid", false), obj.is("hscroll", false));
         page.setLinkEnabled(obj.is("link", true));
         JSONObject sort = obj.has("table") ? obj.obj("table").obj("sort") : null;

@@ -74,7 +74,7 @@ import javafx.scene.layout.TilePane;
 
 import state.PropertyWriter;
 
-public class CustomToolsPage extends BorderPane implements DialogHelper, WatchListObserver, ConfigListener, MWJsonUtil, DirectoryListener, RowFormatSource, PropertyChangeListener, PropertyWriter {
+public class WatchListPage extends BorderPane implements DialogHelper, WatchListObserver, ConfigListener, MWJsonUtil, DirectoryListener, RowFormatSource, PropertyChangeListener, PropertyWriter {
   static PseudoClass groupRowPseudoClass = PseudoClass.getPseudoClass("group-row");
   private ScrollPane scrollPane;
   private TilePane tilePane;
@@ -94,13 +94,13 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
   private boolean horizontalScroll = false;
   List activeTickers = new ArrayList();
 
-  public CustomToolsPage(WatchList watchList) {
+  public WatchListPage(WatchList watchList) {
     // Falls back to the watch list's own columns and default flags (no grid, no horizontal
     // scroll).
     this(watchList, watchList.getColumns(), false, false);
   }
 
-  public CustomToolsPage(WatchList watchList, List columns, boolean showGrid, boolean horizontalScroll) {
+  public WatchListPage(WatchList watchList, List columns, boolean showGrid, boolean horizontalScroll) {
     // A null or empty column list falls back to the watch list's columns. The loops below add to
     // and remove from this list in place, so the caller's list is changed too.
     if (CollectionUtil.isEmpty(columns)) columns = watchList.getColumns();
@@ -139,7 +139,7 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
     if (!CollectionUtil.isEmpty(activeTickers)) {
       ServiceHome.stopAll();
       try {
-        for (LiveTicker ticker : (List<LiveTicker>)activeTickers) ticker.addPropertyChangeListener(CustomToolsPage.this);
+        for (LiveTicker ticker : (List<LiveTicker>)activeTickers) ticker.addPropertyChangeListener(WatchListPage.this);
       }
       finally { ServiceHome.startAll(); }
     }
@@ -1190,8 +1190,8 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
     }
   }
 
-  static CustomToolsPage findWatchListPane(Node node) {
-    return (CustomToolsPage)UIUtil.findAncestor(node, CustomToolsPage.class);
+  static WatchListPage findWatchListPane(Node node) {
+    return (WatchListPage)UIUtil.findAncestor(node, WatchListPage.class);
   }
 
   /**
