@@ -64,8 +64,8 @@ import app.dom.TimeSalesPanel;
 import com.melsanex.platform.ui.console.dock.TradeHistoryPanel;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
 import com.melsanex.platform.ui.draw.CompositeGraph;
-import com.melsanex.platform.ui.watchlist.CustomToolsPage;
-import com.melsanex.platform.ui.watchlist.RatioLevel;
+import com.melsanex.platform.ui.watchlist.WatchListPage;
+import com.melsanex.platform.ui.watchlist.OpenWatchListDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -384,7 +384,7 @@ public class DockableWindow extends LinkedWindow
     actionRegistry.register(Action.SHOW_REPLAY_MODE, new SyntheticBooleanProperty(layoutProperty, "showReplayProperty"));
     actionRegistry.register(Action.OPEN_WATCH_LIST, (EventHandler<ActionEvent>)e ->
     {
-      RatioLevel dialog = new RatioLevel();
+      OpenWatchListDialog dialog = new OpenWatchListDialog();
       dialog.showAndWait();
       if (!dialog.isDismissable() && dialog.getSelectedWatchList() != null)
       {
@@ -400,7 +400,7 @@ public class DockableWindow extends LinkedWindow
           CU.log.severe("DockableWindow::registerActions() unable to open watchlist.  Station is null!");
           return;
         }
-        WatchListPanel pnl = new WatchListPanel(new CustomToolsPage(dialog.getSelectedWatchList()));
+        WatchListPanel pnl = new WatchListPanel(new WatchListPage(dialog.getSelectedWatchList()));
         s.addDockable(pnl);
         s.setSelectedDockable(pnl);
       }
@@ -441,7 +441,7 @@ public class DockableWindow extends LinkedWindow
           symbols.add(0, s);
         }
       }
-      BarRequest.load(this, handler, layout, new SymbolStack(symbols, WatchListDirectory.getWatchLists()));
+      DockLayoutBuilder.load(this, handler, layout, new SymbolStack(symbols, WatchListDirectory.getWatchLists()));
     }
     finally
     {
@@ -583,7 +583,7 @@ public class DockableWindow extends LinkedWindow
   protected ChartDock createPage(PageType type, DockLayout layout, String title, SymbolStack watchLists)
   {
     ChartDock page = new ChartDock(type, title);
-    BarRequest.load(this, page, layout, watchLists);
+    DockLayoutBuilder.load(this, page, layout, watchLists);
     return page;
   }
 
@@ -656,7 +656,7 @@ public class DockableWindow extends LinkedWindow
   @Override
   public void onWatchListChanged(WatchList wl)
   {
-    WatchListPanel w = new WatchListPanel(new CustomToolsPage(wl));
+    WatchListPanel w = new WatchListPanel(new WatchListPage(wl));
     DockHandler page = dock.getSelectedHandler();
     DockStation s = page.getSelectedStation();
     if (s == null && !CU.isEmpty(page.getStations())) s = page.getStations().get(0);

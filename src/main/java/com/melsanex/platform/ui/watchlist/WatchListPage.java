@@ -15,7 +15,7 @@ import app.window.LinkedWindow;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.Icon;
-import com.melsanex.common.ui.fx.SelectionTracker;
+import com.melsanex.common.ui.fx.TreeRowDragHandler;
 import com.melsanex.common.ui.fx.TableRowDragHandler;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.BarSizeUtil;
@@ -74,7 +74,7 @@ import javafx.scene.layout.TilePane;
 
 import state.PropertyWriter;
 
-public class CustomToolsPage extends BorderPane implements DialogHelper, WatchListObserver, ConfigListener, MWJsonUtil, DirectoryListener, RowFormatSource, PropertyChangeListener, PropertyWriter {
+public class WatchListPage extends BorderPane implements DialogHelper, WatchListObserver, ConfigListener, MWJsonUtil, DirectoryListener, RowFormatSource, PropertyChangeListener, PropertyWriter {
   static PseudoClass groupRowPseudoClass = PseudoClass.getPseudoClass("group-row");
   private ScrollPane scrollPane;
   private TilePane tilePane;
@@ -94,13 +94,13 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
   private boolean horizontalScroll = false;
   List activeTickers = new ArrayList();
 
-  public CustomToolsPage(WatchList watchList) {
+  public WatchListPage(WatchList watchList) {
     // Falls back to the watch list's own columns and default flags (no grid, no horizontal
     // scroll).
     this(watchList, watchList.getColumns(), false, false);
   }
 
-  public CustomToolsPage(WatchList watchList, List columns, boolean showGrid, boolean horizontalScroll) {
+  public WatchListPage(WatchList watchList, List columns, boolean showGrid, boolean horizontalScroll) {
     // A null or empty column list falls back to the watch list's columns. The loops below add to
     // and remove from this list in place, so the caller's list is changed too.
     if (CollectionUtil.isEmpty(columns)) columns = watchList.getColumns();
@@ -139,7 +139,7 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
     if (!CollectionUtil.isEmpty(activeTickers)) {
       ServiceHome.stopAll();
       try {
-        for (LiveTicker ticker : (List<LiveTicker>)activeTickers) ticker.addPropertyChangeListener(CustomToolsPage.this);
+        for (LiveTicker ticker : (List<LiveTicker>)activeTickers) ticker.addPropertyChangeListener(WatchListPage.this);
       }
       finally { ServiceHome.startAll(); }
     }
@@ -565,7 +565,7 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
         treeTable.getSelectionModel().selectedItemProperty().addListener((o,ov,nv) -> linkSelectedTicker());
 
         setColumns(columns);
-        new SelectionTracker((before, after) -> {
+        new TreeRowDragHandler((before, after) -> {
           // After a drag between two pages, the source page saves its tickers too, so both watch
           // lists persist the move.
           if (before != after) findWatchListPane((Node)before).saveTickers();
@@ -1190,8 +1190,8 @@ public class CustomToolsPage extends BorderPane implements DialogHelper, WatchLi
     }
   }
 
-  static CustomToolsPage findWatchListPane(Node node) {
-    return (CustomToolsPage)UIUtil.findAncestor(node, CustomToolsPage.class);
+  static WatchListPage findWatchListPane(Node node) {
+    return (WatchListPage)UIUtil.findAncestor(node, WatchListPage.class);
   }
 
   /**

@@ -12,7 +12,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.ui.console.dock.ChartPanel;
 import com.melsanex.platform.ui.console.dock.WatchListPanel;
-import com.melsanex.platform.ui.watchlist.CustomToolsPage;
+import com.melsanex.platform.ui.watchlist.WatchListPage;
 
 import javafx.geometry.Side;
 
@@ -23,17 +23,17 @@ import org.json.JSONObject;
  * (on the next instruments of the symbol stack), watch lists (the next watch lists) or panels
  * (made by the window's DockFactory with their defaults; a panel whose feature is off is left out).
  */
-class BarRequest
+class DockLayoutBuilder
 {
   static void load(DockableWindow window, DockHandler page, DockLayout layout, SymbolStack stack)
   {
-    new BarRequest(window, stack).build(page, layout == null ? DockLayout.CHART3 : layout);
+    new DockLayoutBuilder(window, stack).build(page, layout == null ? DockLayout.CHART3 : layout);
   }
 
   private final DockableWindow window;
   private final SymbolStack stack;
 
-  private BarRequest(DockableWindow window, SymbolStack stack)
+  private DockLayoutBuilder(DockableWindow window, SymbolStack stack)
   {
     this.window = window;
     this.stack = stack;
@@ -124,7 +124,7 @@ class BarRequest
   private void watchList(DockStation s)
   {
     WatchList wl = stack.getNextWatchList2();
-    if (wl != null) add(s, new WatchListPanel(new CustomToolsPage(wl)));
+    if (wl != null) add(s, new WatchListPanel(new WatchListPage(wl)));
   }
 
   /** The watch list (when asked) and the trading panels: positions, orders, trades. */
