@@ -14,7 +14,7 @@ import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.PositionSummary;
 import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
-import com.melsanex.platform.service.Drawable;
+import com.melsanex.platform.service.Quote;
 import com.melsanex.platform.service.InstrumentDef;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.SymbolUtil;
@@ -2935,7 +2935,7 @@ public class FXCMPoller extends AsyncTask
     if ((!inst.isValueValid(b)) || (!inst.isValueValid(a))) {
       return;
     }
-    Drawable quote = new Drawable(inst);
+    Quote quote = new Quote(inst);
     quote.bid = b;
     quote.ask = a;
     quote.high = inst.round(high);

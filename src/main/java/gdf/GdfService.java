@@ -12,7 +12,7 @@ import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DataRequest;
-import com.melsanex.platform.service.Drawable;
+import com.melsanex.platform.service.Quote;
 
 import java.net.URI;
 import java.text.SimpleDateFormat;
@@ -537,7 +537,7 @@ public class GdfService extends AbstractService {
     float lo = json.getFloat("Low");
     float op = json.getFloat("Open");
     float cl = json.getFloat("Close");
-    Drawable update = new Drawable(i, time, lp, tvol, bp, bv, ap, av, op, cl, ha, lo, vol, 0L);
+    Quote update = new Quote(i, time, lp, tvol, bp, bv, ap, av, op, cl, ha, lo, vol, 0L);
     update.uptick = tvol > 0;
     update.openInterest = json.getLong("OpenInterest");
     update.tradeVolume = tvol;
@@ -550,7 +550,7 @@ public class GdfService extends AbstractService {
     MWInstrument i = findInstrument(json);
     if (i == null) return;
 
-    Drawable update = new Drawable(i);
+    Quote update = new Quote(i);
     update.time = json.getLong("LastTradeTime") * 1000;
     update.volume = json.getLong("TotalQtyTraded");
     update.high = json.getFloat("High");

@@ -32,7 +32,7 @@ import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.service.BookLevel;
 import com.melsanex.platform.service.DepthBook;
-import com.melsanex.platform.service.Drawable;
+import com.melsanex.platform.service.Quote;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -374,7 +374,7 @@ class ApiConnection extends Thread implements EWrapper
   {
     RequestContext rc = RequestContext.get(tickerId);
     if (rc == null || rc.ticker == null) return;
-    Drawable q = new Drawable(rc.instrument);
+    Quote q = new Quote(rc.instrument);
     float p = (float)price;
     switch (field) {
       case BID: q.bidPrice = p; break;
@@ -399,7 +399,7 @@ class ApiConnection extends Thread implements EWrapper
   {
     RequestContext rc = RequestContext.get(tickerId);
     if (rc == null || rc.ticker == null) return;
-    Drawable q = new Drawable(rc.instrument);
+    Quote q = new Quote(rc.instrument);
     switch (field) {
       case BID_SIZE: q.bidSize = size; break;
       case ASK_SIZE: q.askSize = size; break;

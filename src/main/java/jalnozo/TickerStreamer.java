@@ -3,7 +3,7 @@ package jalnozo;
 import com.melsanex.common.U;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
-import com.melsanex.platform.service.Drawable;
+import com.melsanex.platform.service.Quote;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -165,7 +165,7 @@ public class TickerStreamer
       instrument = instruments.get(f[1]);
     }
     if (instrument == null || f.length < 14) return;
-    Drawable quote = new Drawable(instrument, Long.parseLong(f[2]), U.parseDouble(f[3]), U.parseDouble(f[4]), U.parseDouble(f[5]),
+    Quote quote = new Quote(instrument, Long.parseLong(f[2]), U.parseDouble(f[3]), U.parseDouble(f[4]), U.parseDouble(f[5]),
         U.parseDouble(f[6]), U.parseDouble(f[7]), U.parseDouble(f[8]), U.parseDouble(f[10]), U.parseDouble(f[13]), U.parseDouble(f[11]),
         U.parseDouble(f[12]), U.parseDouble(f[9]), 0);
     quote.trade = true;

@@ -1,14 +1,14 @@
 package truedata;
 
 import com.melsanex.platform.databean.MWInstrument;
-import com.melsanex.platform.service.Drawable;
+import com.melsanex.platform.service.Quote;
 
 /**
  * What one line of TrueData's feed tells of an instrument: a trade (T, or an index's price), the bid and ask
  * (B), the day's open, high, low, previous close or net change. The service posts it to the instrument's
  * ticker unless the line set nothing.
  */
-class LiveQuote extends Drawable {
+class LiveQuote extends Quote {
   /** The day's change, as the feed gives it. */
   float netChange;
   /** A trade of the polled feed, not a snapshot's last one: the ticker records it as a tick. */

@@ -14,7 +14,7 @@ import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.BrokerService;
 import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DataRequest;
-import com.melsanex.platform.service.Drawable;
+import com.melsanex.platform.service.Quote;
 import com.melsanex.platform.service.SymbolUtil;
 
 import io.github.sac.i_2;
@@ -289,7 +289,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
    private void handleTickerMessage(LiveTicker ticker, Object obj) {
       if (obj instanceof JSONObject) {
          JSONObject json = (JSONObject)obj;
-         Drawable quote = new Drawable(ticker.getInstrument());
+         Quote quote = new Quote(ticker.getInstrument());
          quote.lastPrice = json.getFloat("price");
          quote.lastSize = json.getFloat("quantity");
          quote.buy = CollectionUtil.isEqual(json.str("type"), "BUY");
@@ -301,7 +301,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
       }
       else if (obj instanceof JSONArray) {  // best bid/ask
          JSONArray json = (JSONArray)obj;
-         Drawable quote = new Drawable(ticker.getInstrument());
+         Quote quote = new Quote(ticker.getInstrument());
 
          if (isSubscribedLevel2(ticker)) {
             List<PriceLevel> asks = new ArrayList<>();
@@ -639,7 +639,7 @@ public class ZalvadexService extends BrokerService implements JsonText {
             HttpResponse2 resp = request("ticker", json, 60_000);
             if (resp != null && resp.isSuccess()) {
                for (JSONObject tick : parseDataList(resp)) {
-                  Drawable quote = new Drawable(t.getInstrument());
+                  Quote quote = new Quote(t.getInstrument());
                   if (tick.has("ask"))
                      quote.askPrice = tick.getFloat("ask");
                   if (tick.has("bid"))

@@ -10,7 +10,7 @@ import com.melsanex.platform.common.RatioLevel;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.NewsDirectory;
-import com.melsanex.platform.service.Drawable;
+import com.melsanex.platform.service.Quote;
 import com.melsanex.platform.service.BookLevel;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.ServiceHome;
@@ -421,7 +421,7 @@ public class FenlaBexListener {
         //use the extended trading price when it is non-zero and differs from the last price
         if (ext != 0 && ext != price) price = ext;
 
-        Drawable drawable = new Drawable(ticker.getInstrument());
+        Quote drawable = new Quote(ticker.getInstrument());
         drawable.price = price;
         drawable.totalVolume = CollectionUtil.parseInt((String) fields.get(6));
         drawable.incrementalVolume = CollectionUtil.parseInt((String) fields.get(7));
@@ -475,7 +475,7 @@ public class FenlaBexListener {
         float priceMagnifier = 1.0f;
         if (ticker.getPriceMagnifier() > 1.0f) priceMagnifier = (float) ticker.getPriceMagnifier();
         MWInstrument inst = ticker.getInstrument();
-        Drawable drawable = new Drawable(inst);
+        Quote drawable = new Quote(inst);
         drawable.price = inst.round(CollectionUtil.parseNumber((String) fields.get(2)) * priceMagnifier);
         drawable.totalVolume = CollectionUtil.parseInt((String) fields.get(3));
         drawable.incrementalVolume = CollectionUtil.parseInt((String) fields.get(4));
@@ -544,7 +544,7 @@ public class FenlaBexListener {
                 // Tick direction is tracked only for cash instruments. An equal price keeps the
                 // previous up/down flag.
                 if (inst.isCash()) {
-                    Drawable lastSum = getLastSummary(inst.getSymbol(provider.getServiceType()));
+                    Quote lastSum = getLastSummary(inst.getSymbol(provider.getServiceType()));
                     if (lastSum != null) {
                         Boolean upTick = lastSum.upTick;
                         if (lastSum.price > drawable.price) {
@@ -924,13 +924,13 @@ public class FenlaBexListener {
         return oldLastPrice;
     }
 
-    private Drawable getLastSummary(String key) {
+    private Quote getLastSummary(String key) {
         synchronized (lastSummaries) {
-            return (Drawable) lastSummaries.get(key);
+            return (Quote) lastSummaries.get(key);
         }
     }
 
-    private void storeLastSummary(String key, Drawable lastSum) {
+    private void storeLastSummary(String key, Quote lastSum) {
         synchronized (lastSummaries) {
             lastSummaries.put(key, lastSum);
         }

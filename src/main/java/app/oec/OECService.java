@@ -24,7 +24,7 @@ import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
-import com.melsanex.platform.service.Drawable;
+import com.melsanex.platform.service.Quote;
 import com.melsanex.platform.service.MarketSession;
 import com.melsanex.platform.ui.console.Console;
 
@@ -1826,7 +1826,7 @@ public class OECService extends AbstractService implements CommandConsumer {
       float open = roundPrice((String) cmd.get(14), ticker);
       float close = roundPrice((String) cmd.get(15), ticker);
 
-      Drawable qt = new Drawable(instr, time, lastTrade, lastTradeSize, bid, bidSize, ask, askSize, open, close, high, low, totalVolume, 0l);
+      Quote qt = new Quote(instr, time, lastTrade, lastTradeSize, bid, bidSize, ask, askSize, open, close, high, low, totalVolume, 0l);
       qt.status = status;
       
       // storeFloatValue returns the previous last price. The clock is synced only when that price
@@ -1852,7 +1852,7 @@ public class OECService extends AbstractService implements CommandConsumer {
         if (prevTotalVolume < totalVolume) tradeSize = (int) (totalVolume - prevTotalVolume);
         else if (prevTradePrice != lastTrade) tradeSize = lastTradeSize;
         if (tradeSize > 0) {
-          qt = new Drawable(instr);
+          qt = new Quote(instr);
           qt.time = time;
           qt.price = lastTrade;
           qt.bid = bid;
@@ -1874,7 +1874,7 @@ public class OECService extends AbstractService implements CommandConsumer {
       float ask = roundPrice((String) cmd.get(5), ticker);
       int tradeSize = CollectionUtil.parseInt((String) cmd.get(6));
 
-      Drawable qt = new Drawable(instr);
+      Quote qt = new Quote(instr);
       qt.time = time;
       qt.price = lastTrade;
       qt.bid = bid;
@@ -1896,7 +1896,7 @@ public class OECService extends AbstractService implements CommandConsumer {
         quantity = CollectionUtil.parseFloat((String) cmd.get(z+1));
         hist.put(price, quantity);
       }
-      Drawable drawable = new Drawable(instr);
+      Quote drawable = new Quote(instr);
       drawable.history = hist;
       drawable.historical = true;
       postQuote2(drawable);
@@ -1933,7 +1933,7 @@ public class OECService extends AbstractService implements CommandConsumer {
         askCount++;
       }
       
-      Drawable drawable = new Drawable(instr);
+      Quote drawable = new Quote(instr);
       drawable.time = CollectionUtil.parseLong((String) cmd.get(2));
       drawable.bidPrices = new float[offerCount];
       drawable.bidSizes = new float[offerCount];

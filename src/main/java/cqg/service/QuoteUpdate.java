@@ -3,14 +3,14 @@ package cqg.service;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.service.BrokerService;
-import com.melsanex.platform.service.Drawable;
+import com.melsanex.platform.service.Quote;
 
 /**
  * The quotes of one real-time market data message that belong together: a trade, the best bid and
  * ask, the depth levels on each side and, from a snapshot, the day's values. Sizes are kept as the
  * server's volumes; volume is the trade's and dayVolume the day's.
  */
-class QuoteUpdate extends Drawable {
+class QuoteUpdate extends Quote {
   float bidSize;
   float askSize;
   float prevClose;

@@ -132,27 +132,27 @@ public abstract class AbstractService extends BrokerService
     else scheduleReconnect();
   }
 
-  public void postUpdate(Drawable quote)
+  public void postUpdate(Quote quote)
   {
     postQuote2(quote);
   }
 
-  public void postQuote(Drawable quote)
+  public void postQuote(Quote quote)
   {
     postQuote2(quote);
   }
 
-  public void posted(Drawable quote)
+  public void posted(Quote quote)
   {
     postQuote2(quote);
   }
 
-  public void storeDrawable(Drawable quote)
+  public void storeDrawable(Quote quote)
   {
     postQuote2(quote);
   }
 
-  public void publishQuote(Drawable quote)
+  public void publishQuote(Quote quote)
   {
     postQuote2(quote);
   }

@@ -275,8 +275,8 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     }
     level1Tickers=new ArrayList<LiveTicker>();
     tradeTickers=new ArrayList<LiveTicker>();
-    quoteQueues=new ArrayList<BlockingQueue<Drawable>>();
-    for (int i=0;i<QUOTE_QUEUE_COUNT; i++) quoteQueues.add(new LinkedBlockingQueue<Drawable>(5000));
+    quoteQueues=new ArrayList<BlockingQueue<Quote>>();
+    for (int i=0;i<QUOTE_QUEUE_COUNT; i++) quoteQueues.add(new LinkedBlockingQueue<Quote>(5000));
   }
 
   protected void onInitialize()
@@ -1809,12 +1809,12 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * consumer thread. Tickers are spread across the queues round robin, e.g. with 5 queues the 6th
    * new ticker gets index 0 again.
    */
-  public void postQuote2(Drawable quote)
+  public void postQuote2(Quote quote)
   {
     try
     {
       Integer index=null;
-      BlockingQueue<Drawable> queue=null;
+      BlockingQueue<Quote> queue=null;
       LiveTicker ticker=LiveTicker.get(quote.getInstrument());
       // each ticker is bound to one quote queue, assigned round robin
       synchronized (queueIndexMap)
@@ -1951,7 +1951,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     }
   }
 
-  protected void consumeQuote2(Drawable quote, LiveTicker ticker)
+  protected void consumeQuote2(Quote quote, LiveTicker ticker)
   {
     try
     {
@@ -1971,7 +1971,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * applied as it comes, ahead of the best bid and ask still queued for the ticker. If there is no book
    * yet, an empty one is created and this quote is discarded.
    */
-  public void updateBook2(Drawable quote, LiveTicker ticker)
+  public void updateBook2(Quote quote, LiveTicker ticker)
   {
     DepthBook book=getBook(ticker);
     if (book==null)
@@ -2446,7 +2446,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
 
   private List<QuoteConsumer> quoteConsumers;
 
-  private List<BlockingQueue<Drawable>> quoteQueues=new ArrayList<>();
+  private List<BlockingQueue<Quote>> quoteQueues=new ArrayList<>();
 
   private Map<LiveTicker, Integer> queueIndexMap=new HashMap<>();
 

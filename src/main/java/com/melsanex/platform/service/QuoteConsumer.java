@@ -9,7 +9,7 @@ import java.util.concurrent.BlockingQueue;
  */
 class QuoteConsumer extends Thread
 {
-  QuoteConsumer(BrokerService service, BlockingQueue<Drawable> queue)
+  QuoteConsumer(BrokerService service, BlockingQueue<Quote> queue)
   {
     this.service=service;
     this.queue=queue;
@@ -21,7 +21,7 @@ class QuoteConsumer extends Thread
   {
     while (true)
     {
-      Drawable quote;
+      Quote quote;
       try
       {
         quote=queue.take();
@@ -35,5 +35,5 @@ class QuoteConsumer extends Thread
   }
 
   private final BrokerService service;
-  private final BlockingQueue<Drawable> queue;
+  private final BlockingQueue<Quote> queue;
 }

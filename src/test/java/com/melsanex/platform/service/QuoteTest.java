@@ -24,7 +24,7 @@ class QuoteTest
     LiveTicker ticker=ticker("QUOTE1");
     BrokerService service=new ServiceHomeTest.FailingService(ServiceHomeTest.session());
 
-    Drawable quote=new Drawable(ticker.getInstrument());
+    Quote quote=new Quote(ticker.getInstrument());
     quote.bid=9.99f;
     quote.ask=10.01f;
     quote.lastPrice=10f;
@@ -34,7 +34,7 @@ class QuoteTest
     assertEquals(10f, ticker.getLastPrice());
     assertNull(ticker.getLastTick(), "no trade in it");
 
-    Drawable trade=new Drawable(ticker.getInstrument());
+    Quote trade=new Quote(ticker.getInstrument());
     trade.lastPrice=9.99f;
     trade.lastSize=300;
     trade.buy=false;
@@ -48,7 +48,7 @@ class QuoteTest
     assertEquals(-1, tick.getSide(), "a sell, as the feed said");
     assertEquals("ARCA", tick.getExchangeCode());
 
-    Drawable moved=new Drawable(ticker.getInstrument());
+    Quote moved=new Quote(ticker.getInstrument());
     moved.price=10.02f;
     moved.incrementalVolume=500;
     moved.volumeChange=200;

@@ -29,7 +29,7 @@ import com.melsanex.platform.service.MarketSession;
 import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.BookLevel;
-import com.melsanex.platform.service.Drawable;
+import com.melsanex.platform.service.Quote;
 import com.melsanex.platform.service.TradeRoute;
 import com.melsanex.platform.service.rithmic.api.AdmCallbacks;
 import com.melsanex.platform.service.rithmic.api.RAccount;
@@ -1927,7 +1927,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     try {
       LiveTicker ticker = findTickerBySymbolExchange(tmp.symbol, tmp.exchange);
       if (ticker == null) return;
-      Drawable upd = new Drawable(ticker.getInstrument());
+      Quote upd = new Quote(ticker.getInstrument());
       if (tmp.askPrices != null) {
         upd.askLevels = tmp.askPrices.length;
         upd.askPrices = new float[tmp.askPrices.length];
@@ -1966,7 +1966,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
     LiveTicker ticker = findTickerBySymbolExchange((String) symbolByTickerId.get(symbolId), (String) exchangeByTickerId.get(exchangeId));
     if (ticker == null) return;
     MWInstrument inst = ticker.getInstrument();
-    Drawable update = new Drawable(inst);
+    Quote update = new Quote(inst);
 
     DepthBook book = null;
     switch (type) {

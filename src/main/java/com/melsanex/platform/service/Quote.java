@@ -17,14 +17,14 @@ import java.util.Map;
  * price...); each name is read. A trade (trade, isTrade, changed, or uptick with a trade volume)
  * is also recorded as a tick of the ticker.
  */
-public class Drawable
+public class Quote
 {
-  public Drawable(MWInstrument instrument)
+  public Quote(MWInstrument instrument)
   {
     this.instrument=instrument;
   }
 
-  public Drawable(MWInstrument instrument, long time, double price, double size, double bid, double bidSize, double ask,
+  public Quote(MWInstrument instrument, long time, double price, double size, double bid, double bidSize, double ask,
       double askSize, double open, double close, double high, double low, double volume, long openInterest)
   {
     this(instrument);
