@@ -7,7 +7,7 @@ import com.melsanex.common.MessageKey;
  * the keys. Every field here is implicitly public, static and final, and is created once when the
  * interface is first initialized.
  */
-public interface BarRequest {
+public interface RuleKeys {
   /**
    * This is the base name of the resource bundle for every key below. Moving or renaming the
    * properties file means changing only this string, but every key must then exist in the new
