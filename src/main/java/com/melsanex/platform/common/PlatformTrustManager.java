@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Every check is handed to the JVM's default X509 trust manager. No certificate is accepted unless
  * that manager accepts it.
  */
-class TrustAllManager implements X509TrustManager
+class PlatformTrustManager implements X509TrustManager
 {
   @Override public X509Certificate[] getAcceptedIssuers() { return platformTrustManager().getAcceptedIssuers(); }
 
