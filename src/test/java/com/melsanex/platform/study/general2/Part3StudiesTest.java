@@ -48,8 +48,8 @@ class Part3StudiesTest
     VolumeStudyD.class, VolumeStudyH.class, VolumeZoneOsc.class, Vpci.class, ADX.class, ATR.class, DMI.class, ParabolicSAR.class,
     RSI.class, VolatilityIndex.class, WilderStudyA.class, WilderStudyD.class, Abillw3Lines.class, AccelerationOsc.class,
     Alligator.class, AwesomeOsc.class, DivergentBars.class, GatorOsc.class, MarketFaciliationIndex.class, WilliamsStudyA.class,
-    PriceZoneStrategy.class, RsiWithRsiStrategy.class, ThreeBarInsideBarPatternStrategy.class, CancelTask.class, ModifyTask.class,
-    InstrumentChangeListener.class, TickEvent.class, StrategyA.class, StrategyC.class, StrategyE.class, StrategyG.class,
+    PriceZoneStrategy.class, RsiWithRsiStrategy.class, ThreeBarInsideBarPatternStrategy.class, StrategyAi.class, StrategyAk.class,
+    StrategyAo.class, StrategyAq.class, StrategyA.class, StrategyC.class, StrategyE.class, StrategyG.class,
     StrategyI.class, StrategyK.class, StrategyM.class, StrategyO.class, StrategyQ.class, StrategyS.class, StrategyU.class,
     StrategyW.class, StrategyY.class, StrategyAa.class, StrategyAc.class, StrategyAe.class, StrategyAg.class, StrategyAm.class,
     StrategyAt.class, StrategyAv.class, StrategyAx.class, StrategyAz.class };

@@ -5,11 +5,11 @@ import com.melsanex.platform.sdk.study.StudyHeader;
 /** A moving average crossover strategy (see MACrossStrategy). */
 @StudyHeader(
     namespace="com.melsanex",
-    id="ID_INSTRUMENT_CHANGE_LISTENER",
+    id="ID_CANCEL_TASK",
     rb="com.melsanex.platform.study.nls.strings2",
-    name="NAME_INSTRUMENT_CHANGE_LISTENER",
-    label="LBL_INSTRUMENT_CHANGE_LISTENER",
-    desc="DESC_INSTRUMENT_CHANGE_LISTENER",
+    name="NAME_CANCEL_TASK",
+    label="LBL_CANCEL_TASK",
+    desc="DESC_CANCEL_TASK",
     overlay=true,
     signals=true,
     strategy=true,
@@ -20,6 +20,6 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     supportsCloseOnDeactivate=true,
     supportsSessions=true,
     supportsCloseOnSessionEnd=true)
-public class InstrumentChangeListener extends MACrossStrategy
+public class StrategyAi extends MACrossStrategy
 {
 }

@@ -5,11 +5,11 @@ import com.melsanex.platform.sdk.study.StudyHeader;
 /** A moving average crossover strategy (see MACrossStrategy). */
 @StudyHeader(
     namespace="com.melsanex",
-    id="ID_CANCEL_TASK",
+    id="ID_MODIFY_TASK",
     rb="com.melsanex.platform.study.nls.strings2",
-    name="NAME_CANCEL_TASK",
-    label="LBL_CANCEL_TASK",
-    desc="DESC_CANCEL_TASK",
+    name="NAME_MODIFY_TASK",
+    label="LBL_MODIFY_TASK",
+    desc="DESC_MODIFY_TASK",
     overlay=true,
     signals=true,
     strategy=true,
@@ -20,6 +20,6 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     supportsCloseOnDeactivate=true,
     supportsSessions=true,
     supportsCloseOnSessionEnd=true)
-public class CancelTask extends MACrossStrategy
+public class StrategyAk extends MACrossStrategy
 {
 }

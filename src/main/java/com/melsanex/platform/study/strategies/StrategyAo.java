@@ -5,11 +5,11 @@ import com.melsanex.platform.sdk.study.StudyHeader;
 /** A moving average crossover strategy (see MACrossStrategy). */
 @StudyHeader(
     namespace="com.melsanex",
-    id="ID_TICK_EVENT",
+    id="ID_INSTRUMENT_CHANGE_LISTENER",
     rb="com.melsanex.platform.study.nls.strings2",
-    name="NAME_TICK_EVENT",
-    label="LBL_TICK_EVENT",
-    desc="DESC_TICK_EVENT",
+    name="NAME_INSTRUMENT_CHANGE_LISTENER",
+    label="LBL_INSTRUMENT_CHANGE_LISTENER",
+    desc="DESC_INSTRUMENT_CHANGE_LISTENER",
     overlay=true,
     signals=true,
     strategy=true,
@@ -20,6 +20,6 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     supportsCloseOnDeactivate=true,
     supportsSessions=true,
     supportsCloseOnSessionEnd=true)
-public class TickEvent extends MACrossStrategy
+public class StrategyAo extends MACrossStrategy
 {
 }

@@ -5,11 +5,11 @@ import com.melsanex.platform.sdk.study.StudyHeader;
 /** A moving average crossover strategy (see MACrossStrategy). */
 @StudyHeader(
     namespace="com.melsanex",
-    id="ID_MODIFY_TASK",
+    id="ID_TICK_EVENT",
     rb="com.melsanex.platform.study.nls.strings2",
-    name="NAME_MODIFY_TASK",
-    label="LBL_MODIFY_TASK",
-    desc="DESC_MODIFY_TASK",
+    name="NAME_TICK_EVENT",
+    label="LBL_TICK_EVENT",
+    desc="DESC_TICK_EVENT",
     overlay=true,
     signals=true,
     strategy=true,
@@ -20,6 +20,6 @@ import com.melsanex.platform.sdk.study.StudyHeader;
     supportsCloseOnDeactivate=true,
     supportsSessions=true,
     supportsCloseOnSessionEnd=true)
-public class ModifyTask extends MACrossStrategy
+public class StrategyAq extends MACrossStrategy
 {
 }
