@@ -462,7 +462,7 @@ public class FenlaBexListener {
         drawable.lastTradeDate = parseDate((String) fields.get(61));
         drawable.changed = false;
 
-        provider.storeDrawable(drawable);
+        provider.postQuote2(drawable);
     }
 
     private void processUpdate(List fields) {
@@ -558,7 +558,7 @@ public class FenlaBexListener {
                 }
             }
         }
-        provider.storeDrawable(drawable);
+        provider.postQuote2(drawable);
     }
 
     private void processNews(List fields) {

@@ -147,11 +147,6 @@ public abstract class AbstractService extends BrokerService
     postQuote2(quote);
   }
 
-  public void storeDrawable(Quote quote)
-  {
-    postQuote2(quote);
-  }
-
   public void publishQuote(Quote quote)
   {
     postQuote2(quote);
