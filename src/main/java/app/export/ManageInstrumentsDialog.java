@@ -159,7 +159,7 @@ public class ManageInstrumentsDialog extends BaseDialog implements InvalidationL
 
       ContextMenu menu = new ContextMenu();
       addMenuItem(menu, "LBL_CHOOSE_EXCHANGE", evt->{
-        DockTabPane selector = new DockTabPane();
+        ExchangeDialog selector = new ExchangeDialog();
         if (instr != null) selector.setInitialExchange(Exchange.get(instr.getExchange()));
         selector.showAndWait();
 

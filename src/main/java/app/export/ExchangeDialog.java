@@ -6,10 +6,10 @@ import com.melsanex.common.Enums.Icon;
 import com.melsanex.platform.databean.Exchange;
 
 /** Asks for an exchange, e.g. to move instruments to it. */
-class DockTabPane extends BaseDialog {
+class ExchangeDialog extends BaseDialog {
   private final ExchangePanel exchangePanel = new ExchangePanel();
 
-  DockTabPane() {
+  ExchangeDialog() {
     super(false);
     setTitle(translate("TITLE_CHOOSE_EXCHANGE"));
     setIcon(Icon.PENCIL);
