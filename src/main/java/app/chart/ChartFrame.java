@@ -8,7 +8,7 @@ import app.config.ChartDefinition;
 import app.ui.fonts.UIUtil;
 
 import app.window.ChartActions;
-import app.window.ContextMenuRoot;
+import app.window.StatusBar;
 import app.window.Environment;
 import app.window.LinkedWindow;
 import app.window.ToolBarView;
@@ -71,7 +71,7 @@ public class ChartFrame extends LinkedWindow
   private LeftPanelView leftPanel;
   private DockStation dockStation = new DockStation();
   private Chart activeChart;
-  private ContextMenuRoot sidebar;
+  private StatusBar sidebar;
   private OrderToolbar headerBar;
   private Label updateLabel;
   private PositionToolbar quoteBar;
@@ -93,7 +93,7 @@ public class ChartFrame extends LinkedWindow
     applyIcon(Icon.CHART);
     
     menuBar2 = new MainMenuBar(this, this);
-    sidebar = new ContextMenuRoot();
+    sidebar = new StatusBar();
     headerBar = new OrderToolbar();
     footerPanel = new TradeToolbar();
     quoteBar = new PositionToolbar(chartLinkProperty(), true);

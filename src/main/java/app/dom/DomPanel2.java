@@ -1,7 +1,7 @@
 package app.dom;
 
 import app.window.ChartHost;
-import app.window.ContextMenuRoot;
+import app.window.StatusBar;
 import app.window.Environment;
 import app.window.LinkedWindow;
 import app.chart.OrderModel;
@@ -44,7 +44,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 	
 	
 	private DomPanel domPanel;
-	private ContextMenuRoot root;
+	private StatusBar root;
 	private OrderToolbar orderPanel;
 	private Label updateLabel;
 	private PositionToolbar positionBar;
@@ -56,7 +56,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 	public DomPanel2() {
 		applyIcon(Icon.DOM);
 
-		this.root = new ContextMenuRoot();
+		this.root = new StatusBar();
 		orderPanel = new OrderToolbar();
 		tradeBar = new TradeToolbar();
 		positionBar = new PositionToolbar(chartLinkProperty(), false);

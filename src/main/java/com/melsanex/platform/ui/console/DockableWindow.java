@@ -8,7 +8,7 @@ import app.config.ChartDefinition;
 import app.license.LicenseManager;
 import app.window.ChartActions;
 import app.window.ChartHost;
-import app.window.ContextMenuRoot;
+import app.window.StatusBar;
 import app.window.Environment;
 import app.window.LinkedWindow;
 import app.window.ToolBarView;
@@ -100,7 +100,7 @@ public class DockableWindow extends LinkedWindow
   protected DockContainer dock;
   private ChartActions context = new ChartActions(this);
   private LeftPanelView replayController;
-  private ContextMenuRoot contextMenuRoot;
+  private StatusBar contextMenuRoot;
   private OrderToolbar orderToolbar;
   private Label updateLabel;
   private PositionToolbar positionToolbar;
@@ -117,7 +117,7 @@ public class DockableWindow extends LinkedWindow
   {
     initialized = false;
 
-    contextMenuRoot = new ContextMenuRoot();
+    contextMenuRoot = new StatusBar();
     orderToolbar = new OrderToolbar();
     statusPanel = new TradeToolbar();
     positionToolbar = new PositionToolbar(chartLinkProperty(), true);
