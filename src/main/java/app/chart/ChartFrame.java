@@ -9,7 +9,7 @@ import app.ui.fonts.UIUtil;
 
 import app.window.ChartActions;
 import app.window.StatusBar;
-import app.window.Environment;
+import app.window.UpdateStatus;
 import app.window.LinkedWindow;
 import app.window.ToolBarView;
 
@@ -434,7 +434,7 @@ public class ChartFrame extends LinkedWindow
       // Status bar items in display order, with spacers between groups; the update icon shows only
       // when an update is available.
       List footerItems = CollectionUtil.listOf(createSpacer(5), headerBar);
-      if (Environment.isUpdateAvailable()) footerItems.add(updateLabel);
+      if (UpdateStatus.isUpdateAvailable()) footerItems.add(updateLabel);
       footerItems.add(createSpacer(5));
       footerItems.add(quoteBar);
       footerItems.add(createSpacer(5));

@@ -9,7 +9,7 @@ import app.license.LicenseManager;
 import app.window.ChartActions;
 import app.window.ChartHost;
 import app.window.StatusBar;
-import app.window.Environment;
+import app.window.UpdateStatus;
 import app.window.LinkedWindow;
 import app.window.ToolBarView;
 
@@ -461,7 +461,7 @@ public class DockableWindow extends LinkedWindow
     if (isStatusBar())
     {
       List nodes = CU.toList(createSpacer(5), orderToolbar);
-      if (Environment.isUpdateAvailable()) nodes.add(updateLabel);
+      if (UpdateStatus.isUpdateAvailable()) nodes.add(updateLabel);
       if (hasActiveChart()) nodes.add(createSpacer(5));
       nodes.add(positionToolbar);
       nodes.add(createSpacer(5));

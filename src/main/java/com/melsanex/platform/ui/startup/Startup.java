@@ -23,7 +23,7 @@ import app.util.JsonText;
 import app.window.CursorDataWindow;
 import app.window.DecoratedStage;
 import app.window.DialogHelper;
-import app.window.Environment;
+import app.window.UpdateStatus;
 import app.window.LicenseInfoDialog;
 import com.melsanex.platform.ui.component.MessageDialog;
 import app.window.NewsViewerWindow;
@@ -252,7 +252,7 @@ public class Startup
         UpdateInfo updateInfo = UpdateChecker.check();
         if (updateInfo != null && updateInfo.available)
         {
-          if (!CollectionUtil.isDebugMode() && !updateInfo.mandatory) Environment.promptUpdate();
+          if (!CollectionUtil.isDebugMode() && !updateInfo.mandatory) UpdateStatus.promptUpdate();
           else
           {
             UIUtil.runAndWait(() -> new LicenseInfoDialog(updateInfo).showAndWait());
@@ -658,7 +658,7 @@ public class Startup
       if (!CollectionUtil.isDebugMode())
       {
         progressListener.onMessage(Messages.get("MSG_CHECK_UPDATES"), 5);
-        Environment.checkUpdates();
+        UpdateStatus.checkUpdates();
      }
     }
     catch (Exception ex) { ex.printStackTrace(); }

@@ -6,7 +6,7 @@ import com.melsanex.common.CollectionUtil;
  * Whether a newer version of the program is waiting. The start-up check marks it; windows then
  * show an "update available" sign in their status bars.
  */
-public class Environment
+public class UpdateStatus
 {
   private static volatile boolean updateAvailable;
 
@@ -17,12 +17,12 @@ public class Environment
   public static void promptUpdate()
   {
     updateAvailable = true;
-    CollectionUtil.logger.info("Environment::promptUpdate() an update is available");
+    CollectionUtil.logger.info("UpdateStatus::promptUpdate() an update is available");
   }
 
   /** At shutdown: reports an update still waiting to be installed. */
   public static void checkUpdates()
   {
-    if (updateAvailable) CollectionUtil.logger.info("Environment::checkUpdates() an update is waiting to be installed");
+    if (updateAvailable) CollectionUtil.logger.info("UpdateStatus::checkUpdates() an update is waiting to be installed");
   }
 }
