@@ -370,7 +370,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 			List children = CollectionUtil.asList((Node)createSpacer(5), orderPanel);
 			// The update icon appears only when updates are enabled. It sits between the order
 			// toolbar and a spacer.
-			if(UpdateStatus.isUpdateEnabled()) children.add(updateLabel);
+			if(UpdateStatus.isUpdateAvailable()) children.add(updateLabel);
 			children.add(createSpacer(5));
 			children.add(positionBar);
 			children.add(createExtraBar());

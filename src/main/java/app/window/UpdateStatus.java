@@ -11,7 +11,6 @@ public class UpdateStatus
   private static volatile boolean updateAvailable;
 
   public static boolean isUpdateAvailable() { return updateAvailable; }
-  public static boolean isUpdateEnabled() { return isUpdateAvailable(); }
 
   /** Tells the user, through the status bars, that an update can be installed. */
   public static void promptUpdate()
