@@ -24,7 +24,7 @@ import app.window.CursorDataWindow;
 import app.window.DecoratedStage;
 import app.window.DialogHelper;
 import app.window.UpdateStatus;
-import app.window.LicenseInfoDialog;
+import app.window.UpdateAvailableDialog;
 import com.melsanex.platform.ui.component.MessageDialog;
 import app.window.NewsViewerWindow;
 import app.window.StudyLogWindow;
@@ -255,7 +255,7 @@ public class Startup
           if (!CollectionUtil.isDebugMode() && !updateInfo.mandatory) UpdateStatus.promptUpdate();
           else
           {
-            UIUtil.runAndWait(() -> new LicenseInfoDialog(updateInfo).showAndWait());
+            UIUtil.runAndWait(() -> new UpdateAvailableDialog(updateInfo).showAndWait());
             AppSettings.setLastUpdate(new Date());
             AppSettings.saveSettings();
           }

@@ -9,9 +9,9 @@ import javafx.scene.control.TextArea;
 /**
  * Tells of a new version: its number and notes, with a button that opens its download page.
  */
-public class LicenseInfoDialog extends BaseDialog
+public class UpdateAvailableDialog extends BaseDialog
 {
-  public LicenseInfoDialog(UpdateInfo info)
+  public UpdateAvailableDialog(UpdateInfo info)
   {
     super(false);
     setTitle(getString("TITLE_UPDATE_AVAILABLE"));
