@@ -7,7 +7,7 @@ import com.melsanex.platform.databean.Bar;
 import app.chart2.PriceGraph;
 import app.geometry.GeometryUtils;
 import app.ui.fonts.UIUtil;
-import app.ui.settings.SettingsDialog;
+import app.ui.settings.OverlaySettingsDialog;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.ui.fx.FxCursor;
@@ -80,14 +80,14 @@ public class InstrumentOverlay extends FigureBase {
 
 	@Override
 	public void populateContextMenu(ContextMenu menu, Point pt) {
-		addMenuItem(menu, getText("LBL_EDIT"), (e) -> new SettingsDialog(getGraph(), getSettings(), false).show());
+		addMenuItem(menu, getText("LBL_EDIT"), (e) -> new OverlaySettingsDialog(getGraph(), getSettings(), false).show());
 		addActionItem(menu, Action.DELETE);
 		addActionItem(menu, Action.HIDE_FIGURE);
 	}
 	
 	@Override
 	public void showSettingsDialog(Point pt) {
-		SettingsDialog dlg = new SettingsDialog(getGraph(), getSettings(), false);
+		OverlaySettingsDialog dlg = new OverlaySettingsDialog(getGraph(), getSettings(), false);
 		dlg.show();
 	}
 

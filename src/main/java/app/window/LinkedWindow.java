@@ -17,7 +17,7 @@ import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.common.CollectionUtil;
 import app.chart.Chart;
 import app.chart.ReplayBar;
-import app.ui.settings.PopupWindow;
+import app.ui.settings.NewOverlayDialog;
 import app.config.DefaultOptions;
 import app.ui.fonts.UIUtil;
 import com.melsanex.platform.common.xml.XmlUtil;
@@ -390,7 +390,7 @@ public class LinkedWindow extends DecoratedStage implements WatchListObserver, C
       Chart c = getChart();
       if (c==null) return;
       // Does nothing when the window has no chart.
-      new PopupWindow(c.getGraph().getWindow(), new DefaultOptions()).show();
+      new NewOverlayDialog(c.getGraph().getWindow(), new DefaultOptions()).show();
     });
     actionRegistry.setHandler(Enums.Action.NEW_CHART_WINDOW, (EventHandler)e -> {
       // With a chart, the new window opens from that chart; otherwise it opens from this window's

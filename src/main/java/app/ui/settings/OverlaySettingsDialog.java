@@ -18,9 +18,9 @@ import javafx.scene.layout.GridPane;
  * its label or not. For a new overlay OK adds it to the graph; otherwise the overlay showing the
  * settings takes the new values.
  */
-public class SettingsDialog extends BaseDialog {
+public class OverlaySettingsDialog extends BaseDialog {
 
-	public SettingsDialog(Graph graph, OverlaySettings settings, boolean isNew) {
+	public OverlaySettingsDialog(Graph graph, OverlaySettings settings, boolean isNew) {
 		super(false);
 		setTitle(translate(isNew ? "TITLE_NEW_INSTRUMENT_OVERLAY" : "TITLE_INSTRUMENT_OVERLAY"));
 		setIcon(Icon.CHART);

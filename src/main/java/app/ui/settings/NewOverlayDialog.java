@@ -6,9 +6,9 @@ import app.window.LinkedWindow;
 import javafx.stage.Stage;
 
 /** Adds an instrument overlay with the given settings to the chart of the window. */
-public class PopupWindow extends SettingsDialog {
+public class NewOverlayDialog extends OverlaySettingsDialog {
 
-	public PopupWindow(Stage window, OverlaySettings settings) {
+	public NewOverlayDialog(Stage window, OverlaySettings settings) {
 		super(((LinkedWindow)window).getChart().getGraph().getMainGraph(), settings, true);
 	}
 }
