@@ -1,6 +1,6 @@
 package app.geometry;
 
-import app.ui.fonts.SelectionHandler;
+import app.ui.fonts.LineFigure;
 
 import java.awt.Polygon;
 import java.awt.geom.Line2D;
@@ -29,13 +29,13 @@ public class GeometryUtils
   /** dy/dx from p1 to p2; infinite for a vertical line. */
   public static double slope(Point2D p1, Point2D p2) { return (p2.getY() - p1.getY()) / (p2.getX() - p1.getX()); }
   public static double slopeOf(Point2D p1, Point2D p2) { return slope(p1, p2); }
-  public static double getSlope(SelectionHandler line) { return slope(line.getStartPoint(), line.getEndPoint()); }
+  public static double getSlope(LineFigure line) { return slope(line.getStartPoint(), line.getEndPoint()); }
 
   /**
    * How far (radians) the direction of line b is turned from that of line a, e.g. 0 for parallel
    * lines; turning b by minus this makes it parallel to a.
    */
-  public static double slopeDifference(SelectionHandler a, SelectionHandler b) { return Math.atan(getSlope(b)) - Math.atan(getSlope(a)); }
+  public static double slopeDifference(LineFigure a, LineFigure b) { return Math.atan(getSlope(b)) - Math.atan(getSlope(a)); }
 
   /** The direction from p1 to p2. */
   public static double angle(Point2D p1, Point2D p2) { return Math.atan2(p2.getY() - p1.getY(), p2.getX() - p1.getX()); }

@@ -16,7 +16,7 @@ import studies.StrategyStudy;
 import app.selsarix.StudyFactory;
 import app.selsarix.StudyWrapper;
 import app.selsarix.StudyWrapper2;
-import app.ui.fonts.SelectionHandler;
+import app.ui.fonts.LineFigure;
 import app.ui.fonts.UIUtil;
 import app.wave.WaveFigure;
 import app.window.DecoratedStage;
@@ -573,18 +573,18 @@ public class DrawActions {
   public static void matchSlopes(final Graph g) {
     if (CollectionUtil.isEmpty(g.getFigures())) return;
     Figure primary = g.getPrimaryFigure();
-    if (!(primary instanceof SelectionHandler)) return;
+    if (!(primary instanceof LineFigure)) return;
     final DataModel model = g.getDataModel();
     try {
       model.beginUpdate();
-      final SelectionHandler anchor = (SelectionHandler)primary;
+      final LineFigure anchor = (LineFigure)primary;
       double targetSlope = GeometryUtils.getSlope(anchor);
       for(Figure fig : g.getFigures()) {
-        if (!(fig instanceof SelectionHandler)) continue;
+        if (!(fig instanceof LineFigure)) continue;
         // The undo state is created before the skips below. Only figures that actually change get
         // their undo pushed.
         UndoState undo = new UndoState(fig.getModel(), model);
-        SelectionHandler sh = (SelectionHandler)fig;
+        LineFigure sh = (LineFigure)fig;
         if (sh == anchor) continue;
         Point2D start = sh.getStartPoint();
         Point2D end = sh.getEndPoint();
@@ -612,13 +612,13 @@ public class DrawActions {
     try {
       model.beginUpdate();
       Figure primary = g.getPrimaryFigure();
-      if (!(primary instanceof SelectionHandler)) return;
-      final SelectionHandler anchor = (SelectionHandler)primary;
+      if (!(primary instanceof LineFigure)) return;
+      final LineFigure anchor = (LineFigure)primary;
       double targetSlope = GeometryUtils.getSlope(anchor);
-      List<SelectionHandler> lines = new ArrayList();
+      List<LineFigure> lines = new ArrayList();
       for(Figure fig : g.getFigures()) {
-        if (!(fig instanceof SelectionHandler)) continue;
-        SelectionHandler sh = (SelectionHandler)fig;
+        if (!(fig instanceof LineFigure)) continue;
+        LineFigure sh = (LineFigure)fig;
         UndoState undo = new UndoState(fig.getModel(), model);
         // The anchor is included in the list, so it can serve as an endpoint of the spacing.
         lines.add(sh);
@@ -641,8 +641,8 @@ public class DrawActions {
       if (lines.size() <= 2) return;
       
       Collections.sort(lines, new SlopeComparator(targetSlope));
-      SelectionHandler l1 = lines.get(0);
-      SelectionHandler l2 = lines.get(lines.size()-1);
+      LineFigure l1 = lines.get(0);
+      LineFigure l2 = lines.get(lines.size()-1);
       // The intercept is b = y - slope*x taken at the start point. For example, a start of (2, 7)
       // with slope 1.5 gives b = 4.
       double b1 = l1.getStartPoint().getY() - GeometryUtils.getSlope(l1)*l1.getStartPoint().getX();
@@ -653,7 +653,7 @@ public class DrawActions {
       double avg = (b2-b1)/(lines.size()-1);
       
       for(int i=1; i<lines.size()-1; i++) {
-        SelectionHandler line = lines.get(i);
+        LineFigure line = lines.get(i);
         UndoState undo = new UndoState(((Figure)line).getModel(), model);
         double b = b1 + avg*i;
         double slope = GeometryUtils.getSlope(line);

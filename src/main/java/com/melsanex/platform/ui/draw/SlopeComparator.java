@@ -1,6 +1,6 @@
 package com.melsanex.platform.ui.draw;
 
-import app.ui.fonts.SelectionHandler;
+import app.ui.fonts.LineFigure;
 import java.awt.geom.Point2D;
 import java.util.Comparator;
 
@@ -15,7 +15,7 @@ class SlopeComparator implements Comparator {
         this.slope = slope;
     }
 
-    public int compareSlope(SelectionHandler a, SelectionHandler b) {
+    public int compareSlope(LineFigure a, LineFigure b) {
         if (a == b) return 0;
         Point2D pa = a.getPoint();
         Point2D pb = b.getPoint();
@@ -28,6 +28,6 @@ class SlopeComparator implements Comparator {
 
     @Override
     public int compare(Object a, Object b) {
-        return compareSlope((SelectionHandler)a, (SelectionHandler)b);
+        return compareSlope((LineFigure)a, (LineFigure)b);
     }
 }

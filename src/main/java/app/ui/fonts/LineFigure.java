@@ -6,7 +6,7 @@ import java.awt.geom.Point2D;
  * A line-like figure given by a start and an end point, which the drawing actions can turn or
  * shift (match slopes, distribute lines).
  */
-public interface SelectionHandler
+public interface LineFigure
 {
   Point2D getStartPoint();
   Point2D getEndPoint();
