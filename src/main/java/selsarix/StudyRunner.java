@@ -1,7 +1,7 @@
 package selsarix;
 
 import app.selsarix.DataSeriesImpl;
-import app.selsarix.RenderHelper;
+import app.selsarix.StudyDefaults;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -25,7 +25,7 @@ public class StudyRunner implements DataContext
   private final DataSeriesImpl series;
   private final SeriesPlayer player;
   private final Study study;
-  private final Defaults defaults = new RenderHelper();
+  private final Defaults defaults = new StudyDefaults();
   private boolean enabled = true;
 
   public StudyRunner(DataSeriesImpl series, SeriesPlayer player, Study study, StudyEntry.Config config)

@@ -68,7 +68,7 @@ public class DrawContextImpl implements DrawContext
   public Settings getSettings() { return host == null || host.getStudy() == null ? null : host.getStudy().getSettings(); }
 
   @Override
-  public Defaults getDefaults() { return host == null ? new RenderHelper() : host.getDataContext().getDefaults(); }
+  public Defaults getDefaults() { return host == null ? new StudyDefaults() : host.getDataContext().getDefaults(); }
 
   @Override
   public DataContext getDataContext() { return host == null ? null : host.getDataContext(); }

@@ -1259,7 +1259,7 @@ public class StudyFactory {
       
       // An initialize failure is only printed here. The study is still returned, unlike
       // createStudy2 and createStudy3, which drop the instance when initialize throws.
-      try { study.initialize(new RenderHelper()); } catch (Exception ex) { ex.printStackTrace(); }
+      try { study.initialize(new StudyDefaults()); } catch (Exception ex) { ex.printStackTrace(); }
       return study;
     }
     catch (Exception ex)
@@ -1296,7 +1296,7 @@ public class StudyFactory {
         target = info;
       }
       study = (Study)target.getStudyClass().getDeclaredConstructor().newInstance();
-      study.initialize(new RenderHelper(graph));
+      study.initialize(new StudyDefaults(graph));
       return study;
     }
     catch (Exception ex)
@@ -1336,7 +1336,7 @@ public class StudyFactory {
         target = info;
       }
       study = (Study)target.getStudyClass().getDeclaredConstructor().newInstance();
-      study.initialize(new RenderHelper(component));
+      study.initialize(new StudyDefaults(component));
       return study;
     }
     catch (Exception ex)

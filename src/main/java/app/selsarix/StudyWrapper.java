@@ -63,7 +63,7 @@ import java.util.TimeZone;
 public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClassListener, PropertyChangeListener
 {
    private Study study;
-   private RenderHelper wrapperHelper;
+   private StudyDefaults wrapperHelper;
    private InstrumentHolder instrumentData;
    private boolean ownsTicker = false; // Whether this wrapper created and owns the ticker
    private boolean dataReady = false; // cached result of isDataReady() — invalidated on events
@@ -101,7 +101,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
          instrumentData = new InstrumentHolder(ticker);
          ownsTicker = true;
       }
-      wrapperHelper = getUiComponent() == null ? new RenderHelper(this) : new RenderHelper(getUiComponent());
+      wrapperHelper = getUiComponent() == null ? new StudyDefaults(this) : new StudyDefaults(getUiComponent());
       wrapperHelper.attach(this);
       this.study = study;
       dataContext = new DataContextImpl(this);
@@ -1866,7 +1866,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
    public boolean supportsDrawing() { return true; }
 
    @Override
-   RenderHelper getStudyRenderer() { return wrapperHelper; }
+   StudyDefaults getStudyRenderer() { return wrapperHelper; }
 
    InstrumentHolder getInstrumentData() { return instrumentData; }
 

@@ -75,7 +75,7 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
     updateStudy();
   }
   /** The defaults (colours, font) the study draws with. */
-  abstract RenderHelper getStudyRenderer();
+  abstract StudyDefaults getStudyRenderer();
   public abstract String getStudyId();
   public abstract String getStudyName();
   public abstract DataSeriesImpl getMainSeries();

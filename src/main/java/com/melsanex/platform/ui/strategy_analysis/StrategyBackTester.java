@@ -3,7 +3,7 @@ package com.melsanex.platform.ui.strategy_analysis;
 import app.config.StudyConfig;
 
 import app.selsarix.DataSeriesImpl;
-import app.selsarix.RenderHelper;
+import app.selsarix.StudyDefaults;
 import app.selsarix.StudySettingsWrapper;
 
 import app.window.Localized;
@@ -71,7 +71,7 @@ public class StrategyBackTester implements Localized {
 
     final List<MWInstrument> instruments = collectInstruments();
     final Study strategy = analysis.getStrategy().clone();
-    strategy.initialize(new RenderHelper());
+    strategy.initialize(new StudyDefaults());
     strategy.setSettings(analysis.getModel().getSettings());
 
     if (analysis.getType() == BackTestType.BACKTEST) {
@@ -193,7 +193,7 @@ public class StrategyBackTester implements Localized {
       return;
     }
     final Study strategy = analysis.getStrategy().clone();
-    strategy.initialize(new RenderHelper());
+    strategy.initialize(new StudyDefaults());
     strategy.setSettings(analysis.getModel().getSettings());
     listener.onMessage(translate("PROGRESS_BACKTEST_LOADING_DATA", instrument.getSymbolDisplay()), 0);
     final ReplaySettings replaySettings = new ReplaySettings();
@@ -715,7 +715,7 @@ public class StrategyBackTester implements Localized {
   /** run the strategy over the given time range and return its executions. */
   private List runSimulation(SeriesPlayer chart, DataSettings dataSettings, Study strategy,
       StudyConfig model, long startTime, long endTime) throws MWException {
-    RenderHelper context = new RenderHelper();
+    StudyDefaults context = new StudyDefaults();
     if (cancelled) return null;
     // The strategy is reinitialized with the current model settings before each run, so state from
     // the previous combination is not carried over.

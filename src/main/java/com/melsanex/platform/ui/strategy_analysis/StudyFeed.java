@@ -1,7 +1,7 @@
 package com.melsanex.platform.ui.strategy_analysis;
 
 import app.selsarix.DataSeriesImpl;
-import app.selsarix.RenderHelper;
+import app.selsarix.StudyDefaults;
 
 import com.melsanex.platform.databean.Bar;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -22,7 +22,7 @@ import java.util.List;
 class StudyFeed implements DataContext {
   private final DataSeriesImpl series;
   private final SeriesPlayer chart;
-  private final Defaults defaults = new RenderHelper();
+  private final Defaults defaults = new StudyDefaults();
   private TickEvent tickEvent;
 
   StudyFeed(Study strategy, DataSeriesImpl series, SeriesPlayer chart) {

@@ -15,19 +15,19 @@ import com.melsanex.platform.ui.draw.component.FeatureComponent;
  * The defaults a study takes its colours and font from: those of the chart it runs on (its theme),
  * or the program's theme when it runs without a chart (back tests, scanners).
  */
-public class RenderHelper implements Defaults
+public class StudyDefaults implements Defaults
 {
   private Graph graph;
   private FeatureComponent component;
   private StudyWrapper wrapper;
 
-  public RenderHelper() {}
+  public StudyDefaults() {}
 
-  public RenderHelper(Graph graph) { this.graph = graph; }
+  public StudyDefaults(Graph graph) { this.graph = graph; }
 
-  public RenderHelper(FeatureComponent component) { this.component = component; }
+  public StudyDefaults(FeatureComponent component) { this.component = component; }
 
-  public RenderHelper(StudyWrapper wrapper) { this.wrapper = wrapper; }
+  public StudyDefaults(StudyWrapper wrapper) { this.wrapper = wrapper; }
 
   /** The study wrapper the defaults now serve. */
   public void attach(StudyWrapper w) { wrapper = w; }
