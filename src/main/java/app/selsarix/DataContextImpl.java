@@ -120,7 +120,7 @@ public class DataContextImpl implements DataContext
   public boolean isRTH() { return player != null && player.isRegularHoursOnly(); }
 
   @Override
-  public Defaults getDefaults() { return host == null || host.getStudyRenderer() == null ? new StudyDefaults() : host.getStudyRenderer(); }
+  public Defaults getDefaults() { return host == null || host.getStudyDefaults() == null ? new StudyDefaults() : host.getStudyDefaults(); }
 
   /** Only a signal of the newest bar goes to the strategy: those of past bars, computed again when the bars load, were no trades. */
   @Override

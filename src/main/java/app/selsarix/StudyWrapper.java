@@ -1866,7 +1866,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
    public boolean supportsDrawing() { return true; }
 
    @Override
-   StudyDefaults getStudyRenderer() { return wrapperHelper; }
+   StudyDefaults getStudyDefaults() { return wrapperHelper; }
 
    InstrumentHolder getInstrumentData() { return instrumentData; }
 

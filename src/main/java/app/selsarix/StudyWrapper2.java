@@ -75,7 +75,7 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
     updateStudy();
   }
   /** The defaults (colours, font) the study draws with. */
-  abstract StudyDefaults getStudyRenderer();
+  abstract StudyDefaults getStudyDefaults();
   public abstract String getStudyId();
   public abstract String getStudyName();
   public abstract DataSeriesImpl getMainSeries();
