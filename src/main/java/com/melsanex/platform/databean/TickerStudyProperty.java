@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import scan.StudyEntry;
-import selsarix.StudyRunner;
+import selsarix.ScanDataContext;
 
 /**
  * A property of a ticker that is not a quote field but worked out for a custom column or a gauge.
@@ -126,7 +126,7 @@ public abstract class TickerStudyProperty
     DataSeriesImpl data = new DataSeriesImpl(bars, barSize, BarData.PRICE, BarType.CANDLESTICK, ticker);
     data.startIndex(0);
     data.setEndIndex(bars.size() - 1);
-    StudyRunner runner = new StudyRunner(data, player, study, new StudyEntry(study, config).getConfig());
+    ScanDataContext runner = new ScanDataContext(data, player, study, new StudyEntry(study, config).getConfig());
     runner.setEnabled(false);
     study.clearState();
     study.onNewDataSeries(runner);

@@ -40,7 +40,7 @@ import app.selsarix.DataSeriesImpl;
 
 import app.selsarix.StudyFactory;
 
-import selsarix.StudyRunner;
+import selsarix.ScanDataContext;
 
 import harmonic.PatternBase;
 
@@ -778,7 +778,7 @@ public class ScannerPanel extends DockablePanel {
         DataSeriesImpl data = new DataSeriesImpl(bars, bs, player.getBarData(), bt, ctx.getTicker());
         data.startIndex(0);
         data.setEndIndex(bars.size() - 1);
-        StudyRunner runner = new StudyRunner(data, player, study, entry.getConfig());
+        ScanDataContext runner = new ScanDataContext(data, player, study, entry.getConfig());
         runner.setEnabled(false);
         study.clearState();
         study.onNewDataSeries(runner);

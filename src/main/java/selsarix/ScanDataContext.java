@@ -20,7 +20,7 @@ import scan.StudyEntry;
  * as the scan loaded it. A scan that only evaluates conditions disables it, so the study's signals
  * are dropped.
  */
-public class StudyRunner implements DataContext
+public class ScanDataContext implements DataContext
 {
   private final DataSeriesImpl series;
   private final SeriesPlayer player;
@@ -28,7 +28,7 @@ public class StudyRunner implements DataContext
   private final Defaults defaults = new StudyDefaults();
   private boolean enabled = true;
 
-  public StudyRunner(DataSeriesImpl series, SeriesPlayer player, Study study, StudyEntry.Config config)
+  public ScanDataContext(DataSeriesImpl series, SeriesPlayer player, Study study, StudyEntry.Config config)
   {
     this.series = series;
     this.player = player;
@@ -67,6 +67,6 @@ public class StudyRunner implements DataContext
   public void signal(int index, Object signal, String message, Object value)
   {
     if (!enabled) return;
-    CollectionUtil.log.info("StudyRunner " + study.getClass().getSimpleName() + " signal " + signal + " at " + index + ": " + message);
+    CollectionUtil.log.info("ScanDataContext " + study.getClass().getSimpleName() + " signal " + signal + " at " + index + ": " + message);
   }
 }
