@@ -1,8 +1,8 @@
 package app.dom;
 
 import app.window.ChartHost;
-import app.window.ContextMenuRoot;
-import app.window.Environment;
+import app.window.StatusBar;
+import app.window.UpdateStatus;
 import app.window.LinkedWindow;
 import app.chart.OrderModel;
 import action.ActionItem;
@@ -44,7 +44,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 	
 	
 	private DomPanel domPanel;
-	private ContextMenuRoot root;
+	private StatusBar root;
 	private OrderToolbar orderPanel;
 	private Label updateLabel;
 	private PositionToolbar positionBar;
@@ -56,7 +56,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 	public DomPanel2() {
 		applyIcon(Icon.DOM);
 
-		this.root = new ContextMenuRoot();
+		this.root = new StatusBar();
 		orderPanel = new OrderToolbar();
 		tradeBar = new TradeToolbar();
 		positionBar = new PositionToolbar(chartLinkProperty(), false);
@@ -370,7 +370,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 			List children = CollectionUtil.asList((Node)createSpacer(5), orderPanel);
 			// The update icon appears only when updates are enabled. It sits between the order
 			// toolbar and a spacer.
-			if(Environment.isUpdateEnabled()) children.add(updateLabel);
+			if(UpdateStatus.isUpdateAvailable()) children.add(updateLabel);
 			children.add(createSpacer(5));
 			children.add(positionBar);
 			children.add(createExtraBar());

@@ -8,8 +8,8 @@ import app.config.ChartDefinition;
 import app.license.LicenseManager;
 import app.window.ChartActions;
 import app.window.ChartHost;
-import app.window.ContextMenuRoot;
-import app.window.Environment;
+import app.window.StatusBar;
+import app.window.UpdateStatus;
 import app.window.LinkedWindow;
 import app.window.ToolBarView;
 
@@ -100,7 +100,7 @@ public class DockableWindow extends LinkedWindow
   protected DockContainer dock;
   private ChartActions context = new ChartActions(this);
   private LeftPanelView replayController;
-  private ContextMenuRoot contextMenuRoot;
+  private StatusBar contextMenuRoot;
   private OrderToolbar orderToolbar;
   private Label updateLabel;
   private PositionToolbar positionToolbar;
@@ -117,7 +117,7 @@ public class DockableWindow extends LinkedWindow
   {
     initialized = false;
 
-    contextMenuRoot = new ContextMenuRoot();
+    contextMenuRoot = new StatusBar();
     orderToolbar = new OrderToolbar();
     statusPanel = new TradeToolbar();
     positionToolbar = new PositionToolbar(chartLinkProperty(), true);
@@ -461,7 +461,7 @@ public class DockableWindow extends LinkedWindow
     if (isStatusBar())
     {
       List nodes = CU.toList(createSpacer(5), orderToolbar);
-      if (Environment.isUpdateAvailable()) nodes.add(updateLabel);
+      if (UpdateStatus.isUpdateAvailable()) nodes.add(updateLabel);
       if (hasActiveChart()) nodes.add(createSpacer(5));
       nodes.add(positionToolbar);
       nodes.add(createSpacer(5));

@@ -23,8 +23,8 @@ import app.util.JsonText;
 import app.window.CursorDataWindow;
 import app.window.DecoratedStage;
 import app.window.DialogHelper;
-import app.window.Environment;
-import app.window.LicenseInfoDialog;
+import app.window.UpdateStatus;
+import app.window.UpdateAvailableDialog;
 import com.melsanex.platform.ui.component.MessageDialog;
 import app.window.NewsViewerWindow;
 import app.window.StudyLogWindow;
@@ -252,10 +252,10 @@ public class Startup
         UpdateInfo updateInfo = UpdateChecker.check();
         if (updateInfo != null && updateInfo.available)
         {
-          if (!CollectionUtil.isDebugMode() && !updateInfo.mandatory) Environment.promptUpdate();
+          if (!CollectionUtil.isDebugMode() && !updateInfo.mandatory) UpdateStatus.promptUpdate();
           else
           {
-            UIUtil.runAndWait(() -> new LicenseInfoDialog(updateInfo).showAndWait());
+            UIUtil.runAndWait(() -> new UpdateAvailableDialog(updateInfo).showAndWait());
             AppSettings.setLastUpdate(new Date());
             AppSettings.saveSettings();
           }
@@ -658,7 +658,7 @@ public class Startup
       if (!CollectionUtil.isDebugMode())
       {
         progressListener.onMessage(Messages.get("MSG_CHECK_UPDATES"), 5);
-        Environment.checkUpdates();
+        UpdateStatus.checkUpdates();
      }
     }
     catch (Exception ex) { ex.printStackTrace(); }
