@@ -4,7 +4,7 @@ import com.melsanex.platform.databean.AlertListener;
 import com.melsanex.platform.databean.DataBean;
 import app.config.DataModel;
 import app.chart2.CrossHairRenderer;
-import chart.HorizontalLineRenderer;
+import chart.TimeLineRenderer;
 import app.chart2.PriceGraph;
 import app.chart2.ValueSource;
 import config.ConfigSettings;
@@ -168,7 +168,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   private Font font = null;
 
   private CrossHairRenderer priceLine;
-  private HorizontalLineRenderer timeLine;
+  private TimeLineRenderer timeLine;
   private SelectionArea selectionArea = null;
 
   protected Dimension lastSize = null;
@@ -179,7 +179,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   {
     super(config);
     this.priceLine = new CrossHairRenderer(this);
-    this.timeLine = new HorizontalLineRenderer(this);
+    this.timeLine = new TimeLineRenderer(this);
     AlertDirectory.addListener(this);
     // The old ticker and its instrument are detached before the new one is attached, so events
     // from the old symbol stop coming.
@@ -1831,7 +1831,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (!isCrosshairShown() || isClosed()) return;
     GraphPane bp = getPanelForBars();
     CrossHairRenderer hl = priceLine;
-    HorizontalLineRenderer vl = timeLine;
+    TimeLineRenderer vl = timeLine;
     TimeAxis ah = timeAxis;
     Rectangle dateBounds = chartBounds;
     if (bp == null || hl == null || vl == null || ah == null || dateBounds == null) return;

@@ -10,9 +10,9 @@ import com.melsanex.platform.common.Strokes;
 import com.melsanex.platform.ui.draw.Graph;
 
 /** The time line of a graph's crosshair: a vertical line at the column of the pointer. */
-public class HorizontalLineRenderer extends GraphRenderer
+public class TimeLineRenderer extends GraphRenderer
 {
-  public HorizontalLineRenderer(Graph graph)
+  public TimeLineRenderer(Graph graph)
   {
     super(graph);
   }
