@@ -35,7 +35,7 @@ import javafx.scene.control.Menu;
  * The CalloutDrawing is an annotation that renders a callout shape around text along with a handle that allows the user
  * to point to a chart coordinate
  */
-public class CalloutDrawing extends Dockable
+public class CalloutDrawing extends TextBoxDrawing
 {
   private AnchorPoint handlePoint;
   private Line2D connector;

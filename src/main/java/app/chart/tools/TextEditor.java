@@ -70,7 +70,7 @@ public class TextEditor {
 		textArea = new TextArea();
 		// A text drawing (a callout) has no shape: its font and text are its settings'
 		boolean drawing = figure.getShape() == null;
-		java.awt.Font font = figure instanceof CalloutShape ? ((CalloutShape)figure).getFont() : drawing ? ((chart.callout.Dockable)figure).getFont() : figure.getShape().getFont();
+		java.awt.Font font = figure instanceof CalloutShape ? ((CalloutShape)figure).getFont() : drawing ? ((chart.callout.TextBoxDrawing)figure).getFont() : figure.getShape().getFont();
 		textArea.setFont(UIUtil.toFxFont(font));
 		// With no text given, the figure's default text is shown and the caret is left at the
 		// start.

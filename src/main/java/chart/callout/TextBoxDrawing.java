@@ -32,7 +32,7 @@ import com.melsanex.platform.ui.draw.component.DrawComponent;
  * point (so it moves with the chart) and keeps its size in pixels; with auto size it grows to fit
  * its text. The centre handle moves the box.
  */
-public abstract class Dockable extends DrawComponent
+public abstract class TextBoxDrawing extends DrawComponent
 {
   /** Room around the drawing for its shadow and stroke. */
   private static final Insets INSETS = new Insets(1, 1, 4, 4);
@@ -44,7 +44,7 @@ public abstract class Dockable extends DrawComponent
   private boolean autoSize = false;
   private int defaultWidth = 40, defaultHeight = 30;
 
-  protected Dockable(DrawingModel model, Graph graph)
+  protected TextBoxDrawing(DrawingModel model, Graph graph)
   {
     super(model, graph, Feature.COMMENTARY);
   }
