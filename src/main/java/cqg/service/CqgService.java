@@ -108,7 +108,7 @@ import lombok.SneakyThrows;
 
 import org.java_websocket.client.WebSocketClient;
 
-import selectors.DefaultSelector;
+import selectors.CqgDefinition;
 import app.license.AppSettings;
 import task.AsyncTask;
 
@@ -169,7 +169,7 @@ public class CqgService extends AbstractService {
   private AsyncTask pollTask = new ConnectionListener(this);
   
   public CqgService() {
-    this(new DefaultSelector());
+    this(new CqgDefinition());
   }
   
   protected CqgService(MarketSession selector) {

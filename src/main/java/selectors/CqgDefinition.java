@@ -6,9 +6,9 @@ import com.melsanex.platform.service.MarketSession;
 /**
  * The CQG service's definition, which a CqgService made without one is given: it trades.
  */
-public class DefaultSelector extends MarketSession {
+public class CqgDefinition extends MarketSession {
 
-  public DefaultSelector() {
+  public CqgDefinition() {
     super(Enums.ServiceType.CQG, "CQG", "CQG", null, null, null, false);
   }
 
