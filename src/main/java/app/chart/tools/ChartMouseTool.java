@@ -81,7 +81,7 @@ import com.melsanex.platform.ui.draw.component.graph.Guide;
 import com.melsanex.platform.ui.draw.component.graph.OrderLine;
 import com.melsanex.platform.ui.draw.component.graph.PriceComponent;
 import com.melsanex.platform.ui.draw.component.graph.SnapIndicator;
-import com.melsanex.platform.ui.draw.component.graph.TickConsumer;
+import com.melsanex.platform.ui.draw.component.graph.SubPanelGuide;
 import com.melsanex.platform.ui.draw.component.graph.VerticalGuide;
 
 import static com.melsanex.platform.common.Enums.Action.AUTO_ANALYZE;
@@ -282,8 +282,8 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
             new GuideSettingsDialog(graph, rule).showAndWait();
             // A guide that is also a tick consumer is removed as a sub panel after its dialog
             // closes.
-            if(rule instanceof TickConsumer)
-              graph.removeSubPanel((TickConsumer)rule);
+            if(rule instanceof SubPanelGuide)
+              graph.removeSubPanel((SubPanelGuide)rule);
           } catch(Exception ex) {
             ex.printStackTrace();
           }

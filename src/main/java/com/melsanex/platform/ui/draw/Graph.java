@@ -3864,7 +3864,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   }
 
   /** Removes the tick panel of a guide. */
-  public void removeSubPanel(com.melsanex.platform.ui.draw.component.graph.TickConsumer guide) { if (guide != null) removeSubPanel(guide.getSubPanel()); }
+  public void removeSubPanel(com.melsanex.platform.ui.draw.component.graph.SubPanelGuide guide) { if (guide != null) removeSubPanel(guide.getSubPanel()); }
 
   public void removeSubPanel(GraphPane pane)
   {
