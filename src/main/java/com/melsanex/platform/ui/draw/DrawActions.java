@@ -448,7 +448,7 @@ public class DrawActions {
           if (!allGraphs.contains(g)) {
             if (g instanceof PriceGraph && price != null) g = price;
             else g = generic;
-            newFig.setBrokerService(g);
+            newFig.setHost(g);
           }
           newFig.moveBy(pt.getX()+10, pt.getY()+10);
           // The new model is registered before the figure is added to the graph.

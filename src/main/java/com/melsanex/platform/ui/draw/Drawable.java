@@ -16,7 +16,7 @@ import model.ComponentConfig;
  */
 public abstract class Drawable implements Cloneable, FigureDrawable
 {
-  private FigureHost brokerService;
+  private FigureHost host;
   private Rectangle2D area = new Rectangle2D.Double();
   private boolean visible = true;
   private boolean shown = true;
@@ -33,29 +33,29 @@ public abstract class Drawable implements Cloneable, FigureDrawable
 
   public Drawable(FigureHost service)
   {
-    brokerService = service;
+    host = service;
   }
 
   public synchronized void destroy()
   {
     deleted = true;
-    brokerService = null;
+    host = null;
   }
 
-  public FigureHost getBrokerService() { return brokerService; }
-  protected void setBrokerService(FigureHost s) { brokerService = s; }
+  public FigureHost getHost() { return host; }
+  protected void setHost(FigureHost s) { host = s; }
 
   /** The area that holds this drawing. */
   public DrawableArea getContainer()
   {
-    return brokerService instanceof DrawableArea ? (DrawableArea)brokerService : null;
+    return host instanceof DrawableArea ? (DrawableArea)host : null;
   }
 
   public DrawableArea getCanvas() { return getContainer(); }
 
   public Graph getGraph()
   {
-    return brokerService instanceof Graph ? (Graph)brokerService : null;
+    return host instanceof Graph ? (Graph)host : null;
   }
 
   /** The bean that stores this drawing, when it has one. */
@@ -145,7 +145,7 @@ public abstract class Drawable implements Cloneable, FigureDrawable
 
   public void refresh()
   {
-    FigureHost s = brokerService;
+    FigureHost s = host;
     if (s != null && isVisible() && isShown()) s.repaint(getArea());
   }
 

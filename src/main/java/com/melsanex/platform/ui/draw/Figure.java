@@ -316,7 +316,7 @@ public abstract class Figure extends Drawable {
 
     protected void fireBoundsChanged(Rectangle2D r) {
         DataBean model = this.model;
-        FigureHost service = getBrokerService();
+        FigureHost service = getHost();
 
         if (service == null || model == null) return;
 
@@ -416,7 +416,7 @@ public abstract class Figure extends Drawable {
     public void saveUndoState() {
         if (undoStates == null) undoStates = new LinkedHashMap<>();
         else undoStates.clear();
-        undoStates.put(getID(), new UndoState(getModel(), getBrokerService().getModel(), false));
+        undoStates.put(getID(), new UndoState(getModel(), getHost().getModel(), false));
     }
 
     /**
@@ -431,7 +431,7 @@ public abstract class Figure extends Drawable {
             UndoState state = (UndoState) undoStates.get(key);
             if (state == null) continue;
             state.end();
-            getBrokerService().getModel().add(state);
+            getHost().getModel().add(state);
         }
         clearUndoState();
     }

@@ -47,7 +47,7 @@ public abstract class GraphFigure extends Figure
 
   public void repaint(Rectangle2D r)
   {
-    if (getBrokerService() != null) getBrokerService().repaint(r);
+    if (getHost() != null) getHost().repaint(r);
   }
 
   @Override
