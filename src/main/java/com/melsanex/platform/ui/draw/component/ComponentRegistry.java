@@ -554,25 +554,25 @@ public class ComponentRegistry implements MWJsonUtil {
    * This overload is for tools with no description and no icon operation, so both are passed as
    * null.
    */
-  private static void register(String id, Enums.Feature feature, String nameKey, ComponentIcon icon, FigureMaker panel) {
-    register(id, feature, nameKey, null, icon, null, panel);
+  private static void register(String id, Enums.Feature feature, String nameKey, ComponentIcon icon, FigureMaker maker) {
+    register(id, feature, nameKey, null, icon, null, maker);
   }
 
-  private static void register(String id, Enums.Feature feature, String nameKey, ComponentIcon icon, BuiltInComponentData.Operation op, FigureMaker panel) {
-    register(id, feature, nameKey, null, icon, op, panel);
+  private static void register(String id, Enums.Feature feature, String nameKey, ComponentIcon icon, BuiltInComponentData.Operation op, FigureMaker maker) {
+    register(id, feature, nameKey, null, icon, op, maker);
   }
 
-  private static void register(String id, Enums.Feature feature, String nameKey, String descKey, ComponentIcon icon, FigureMaker panel) {
-    register(id, feature, nameKey, descKey, icon, null, panel);
+  private static void register(String id, Enums.Feature feature, String nameKey, String descKey, ComponentIcon icon, FigureMaker maker) {
+    register(id, feature, nameKey, descKey, icon, null, maker);
   }
 
   /**
    * The name and description are localized once, when the tool is registered, so a later change of
    * language does not affect tools that already exist. Each tool gets its own DrawToolFactory, keyed
-   * by id, that wraps the panel factory.
+   * by id, that wraps the figure maker.
    */
-  private static void register(String id, Enums.Feature feature, String nameKey, String descKey, ComponentIcon icon, BuiltInComponentData.Operation op, FigureMaker panel) {
-    addComponent(new BuiltInComponentData(id, feature, localize(nameKey), localize(descKey), icon, op, new DrawToolFactory(id, panel)));
+  private static void register(String id, Enums.Feature feature, String nameKey, String descKey, ComponentIcon icon, BuiltInComponentData.Operation op, FigureMaker maker) {
+    addComponent(new BuiltInComponentData(id, feature, localize(nameKey), localize(descKey), icon, op, new DrawToolFactory(id, maker)));
   }
 
   /**
