@@ -51,7 +51,7 @@ import com.melsanex.platform.ui.draw.Figure;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.component.FeatureComponent;
 import com.melsanex.platform.ui.draw.component.graph.AlertFigure;
-import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.BarFigure;
 import com.melsanex.platform.ui.draw.component.graph.ChartLabelFigure;
 import com.melsanex.platform.ui.draw.component.graph.JumpButton;
 import com.melsanex.platform.ui.draw.component.graph.OfaBarFigure;
@@ -1206,7 +1206,7 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
     else {
       // Test for empty components
       if (barComponents == null || barComponents.size() == 0) return;
-      BarInfo2 tc = (BarInfo2) barComponents.get(barComponents.size() - 1);
+      BarFigure tc = (BarFigure) barComponents.get(barComponents.size() - 1);
       // Recalculate the last component if it holds our bar
       if (tc.getBar() == bar)
         tc.recalculate();

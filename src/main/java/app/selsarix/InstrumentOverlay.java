@@ -24,7 +24,7 @@ import com.melsanex.platform.ui.draw.ChartSettings;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.TextBox;
-import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.BarFigure;
 import com.melsanex.platform.ui.draw.component.graph.PriceBar;
 import com.melsanex.platform.ui.draw.component.graph.PriceComponent;
 import com.melsanex.platform.ui.draw.component.graph.GraphPane;
@@ -50,9 +50,9 @@ public class InstrumentOverlay extends FigureBase {
 	private List<Bar> values = new ArrayList<>();
 	private Path2D linePath, fillPath;
 	private int fillTop, fillBottom;
-	private List<BarInfo2> shapes = null;
+	private List<BarFigure> shapes = null;
 	private LiveTicker ticker;
-	private BarInfo2 hoveredShape;
+	private BarFigure hoveredShape;
 	private boolean autoScaled = false, updating = false, painting = false;
 	private TextBox label;
 
@@ -261,7 +261,7 @@ public class InstrumentOverlay extends FigureBase {
 	}
 	
 	public void updateHover(Point pt) {
-		BarInfo2 shape = findShapeAt(pt.x, pt.y);
+		BarFigure shape = findShapeAt(pt.x, pt.y);
 		if (shape == null) { clearHover(); return; }
 		if (shape == hoveredShape) return;
 		clearHover();
@@ -367,8 +367,8 @@ public class InstrumentOverlay extends FigureBase {
 				Color fillColor = UIUtil.withAlphaScaled(color, 150);
 				// The shape list is copied so the loop does not change even if rebuildPaths swaps
 				// in a new list during the paint.
-				List<BarInfo2> copy = new ArrayList<>(shapes);
-				for (BarInfo2 bar : copy) {
+				List<BarFigure> copy = new ArrayList<>(shapes);
+				for (BarFigure bar : copy) {
 					if (bar == null) continue;
 					if (isActive()) {
 						bar.setStroke(Strokes.SOLID_LINE_2PT);
@@ -401,14 +401,14 @@ public class InstrumentOverlay extends FigureBase {
 		return findShapeAt(x, y) != null;
 	}
 	
-	public BarInfo2 findShapeAt(double x, double y) {
+	public BarFigure findShapeAt(double x, double y) {
 		if (CollectionUtil.isEmpty(shapes)) return null;
 		int width = getGraph().getSettings3().getBarWidth();
 		// Bar index is computed from the left margin and bar width, assuming one shape per bar
 		// slot; for example x 130, margin 10, width 8 gives index 15.
 		int idx = ((int)x - getGraph().getTimeAxis().getLeftMargin()) / width;
 		if (idx < 0 || idx >= shapes.size()) return null;
-		BarInfo2 shape = shapes.get(idx);
+		BarFigure shape = shapes.get(idx);
 		if (shape == null) return null;
 		if (!shape.isHit(x, y)) return null;
 		return shape;
@@ -457,7 +457,7 @@ public class InstrumentOverlay extends FigureBase {
 			}
 			// Percent change values are plotted against the main panel's scale
 			if (pct) panel = (PriceOverlay) graph.getMainPanel();
-			List<BarInfo2> list = new ArrayList<>();
+			List<BarFigure> list = new ArrayList<>();
 			List<Point2D> pts = Collections.synchronizedList(new ArrayList<>());
 			Path2D path = null;
 			Path2D fill = new Path2D.Double();
@@ -821,7 +821,7 @@ public class InstrumentOverlay extends FigureBase {
 			}
 			else {
 				if (shapes != null) {
-					BarInfo2 shape = shapes.get(shapes.size()-1);
+					BarFigure shape = shapes.get(shapes.size()-1);
 					if (shape != null) {
 						shape.recalculate();
 						shapeBnds = shape.getBounds();

@@ -40,7 +40,7 @@ import com.melsanex.platform.ui.draw.SeriesPlayer;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.ChartSettings;
 import com.melsanex.platform.ui.draw.Graph;
-import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.BarFigure;
 import com.melsanex.platform.ui.draw.component.graph.OverlayScale;
 import com.melsanex.platform.ui.draw.component.graph.OverlayScaleImpl;
 
@@ -368,7 +368,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
          // Only bars in the visible range have their color overrides cleared.
          for(int i=visibleStartIndex; i <= visibleEndIndex; i++)
          {
-            BarInfo2 bic = g.getBarComponentAtTime(data.getStartTime(i));
+            BarFigure bic = g.getBarComponentAtTime(data.getStartTime(i));
             if (bic != null)
             {
                bic.setFillColor((Color)null);

@@ -18,7 +18,7 @@ import com.melsanex.platform.ui.draw.TextBox;
 import com.melsanex.platform.ui.draw.component.RatioLevel;
 import com.melsanex.platform.ui.draw.component.ComponentHandler;
 import com.melsanex.platform.ui.draw.component.RatioComponent;
-import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.BarFigure;
 import app.anchors.AnchorPoint2;
 import app.config.ComponentSettings;
 import app.config.RatioSettings;
@@ -416,7 +416,7 @@ public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
         }
 
         double x = p.getX();
-        BarInfo2 bar = getGraph().getBarComponentAt((int)x);
+        BarFigure bar = getGraph().getBarComponentAt((int)x);
         // Snaps the dragged x to the center of the bar under it; with no bar there the raw x is
         // kept.
         if (bar != null) x = bar.getCenter();

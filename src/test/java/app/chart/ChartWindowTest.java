@@ -31,7 +31,7 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
-import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.BarFigure;
 import com.melsanex.platform.ui.draw.component.graph.GraphPane;
 import com.melsanex.platform.ui.draw.component.graph.TimeAxis;
 
@@ -73,9 +73,9 @@ class ChartWindowTest
     ChartFrame frame = ChartFx.open(ChartFx.store("CNDL", DAILY, 10, 12), DAILY);
     Graph g = frame.getChart().getGraph().getMainGraph();
     BufferedImage image = new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_RGB);
-    BarInfo2 rising = ChartFx.fx(() -> {
-      List<BarInfo2> bars = g.getBarComponentsInRange(ChartFx.START, ChartFx.START + DAILY.getSizeMillis());
-      BarInfo2 b = bars.get(bars.size() - 1);
+    BarFigure rising = ChartFx.fx(() -> {
+      List<BarFigure> bars = g.getBarComponentsInRange(ChartFx.START, ChartFx.START + DAILY.getSizeMillis());
+      BarFigure b = bars.get(bars.size() - 1);
       b.paint(image.createGraphics());
       return b;
     });
@@ -92,10 +92,10 @@ class ChartWindowTest
     Graph g = frame.getChart().getGraph().getMainGraph();
     for (BarType type : new BarType[] { BarType.OHLC, BarType.HLC, BarType.HA_OHLC }) {
       BufferedImage image = new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_ARGB);
-      BarInfo2 bar = ChartFx.fx(() -> {
+      BarFigure bar = ChartFx.fx(() -> {
         frame.getChart().getGraph().getProperty("barType").setValue(type);
-        List<BarInfo2> bars = g.getBarComponentsInRange(ChartFx.START, ChartFx.START + DAILY.getSizeMillis());
-        BarInfo2 b = bars.get(bars.size() - 1);
+        List<BarFigure> bars = g.getBarComponentsInRange(ChartFx.START, ChartFx.START + DAILY.getSizeMillis());
+        BarFigure b = bars.get(bars.size() - 1);
         b.paint(image.createGraphics());
         return b;
       });

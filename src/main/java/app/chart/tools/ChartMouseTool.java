@@ -76,7 +76,7 @@ import com.melsanex.platform.ui.draw.Graph;
 import com.melsanex.platform.ui.draw.MouseHandler;
 import com.melsanex.platform.ui.draw.ResizePoint;
 import com.melsanex.platform.ui.draw.component.ResizableFigure;
-import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.BarFigure;
 import com.melsanex.platform.ui.draw.component.graph.Guide;
 import com.melsanex.platform.ui.draw.component.graph.OrderLine;
 import com.melsanex.platform.ui.draw.component.graph.PriceComponent;
@@ -165,7 +165,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
 
   protected SnapTarget snapTarget;
   protected SnapIndicator snapIndicator;
-  private BarInfo2 snapGraphic;
+  private BarFigure snapGraphic;
 
   protected CompositeGraph panel;
   protected int dragX=-1, dragY=-1;
@@ -315,7 +315,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
         // data editor instead of the figure's own action.
         Figure fig = figs.get(0);
         if(fig instanceof InstrumentOverlay) {
-          BarInfo2 graphic = ((InstrumentOverlay)fig).findShapeAt(pt.x, pt.y);
+          BarFigure graphic = ((InstrumentOverlay)fig).findShapeAt(pt.x, pt.y);
           if(graphic != null) {
             new EditDataDialog(panel, graphic.getPriceComponent(), graphic.getLineColor()).show();
             return;
@@ -328,8 +328,8 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
 
       if(g instanceof PriceGraph) { // see if we selected a bar
         Drawable fig = g.findFigureAt(pt);
-        if (fig instanceof BarInfo2) {
-          BarInfo2 graphic = (BarInfo2)fig;
+        if (fig instanceof BarFigure) {
+          BarFigure graphic = (BarFigure)fig;
           new EditDataDialog(panel, graphic.getPriceComponent(), graphic.getLineColor()).show();
           return;
         }
@@ -550,7 +550,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     // selected figures.
     if(CollectionUtil.isEmpty(graph.getSelectedFigures())) {
       BarSize bs = graph.getSettings().getBarSize();
-      final BarInfo2 fig = graph.getBarComponentAt(pt.x);
+      final BarFigure fig = graph.getBarComponentAt(pt.x);
       // Bars can only be edited or deleted on linear bar sizes and when the point is on the bar
       // itself.
       if (fig != null && fig.isOnBar(pt) && bs != null && bs.isLinear()) {
@@ -2165,11 +2165,11 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
         target = new SnapTarget((int)winner.getX(), (int)winner.getY(), winner.getTime(), g.getPriceForPixel(winner.getValue()));
     }
 
-    BarInfo2 s = null;
+    BarFigure s = null;
     if(target == null) { // Check other graph based types
       // Otherwise bars in a 16 by 16 pixel box centred on the mouse are checked.
       Rectangle r = new Rectangle((int)pt.getX()-8, (int)pt.getY()-8, 16, 16);
-      List<BarInfo2> shapes = g.getBarComponentsIn(r);
+      List<BarFigure> shapes = g.getBarComponentsIn(r);
 
       if (CollectionUtil.isEmpty(shapes)) {
         clearSnapIndicator();
@@ -2180,7 +2180,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
        Double min = null;
        double val=0;
        Point2D point = null;
-       for (BarInfo2 shape : shapes) {
+       for (BarFigure shape : shapes) {
          Point2D pt2 = shape.getPointA();
          if (pt2 != null) {
            double distance = GeometryUtils.distance(pt, pt2);
@@ -2237,10 +2237,10 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
         // bottom are compared, and the closer wins.
         double minB=Integer.MAX_VALUE, minT=Integer.MIN_VALUE;
         boolean minFound = false, maxFound = false;
-        BarInfo2 minS=null, maxS=null;
+        BarFigure minS=null, maxS=null;
         double minX=0, maxX=0;
 
-        for (BarInfo2 shape : shapes) {
+        for (BarFigure shape : shapes) {
           Point2D pt2 = shape.getPointA();
           Point2D pt3 = shape.getPointB();
           if (pt2.getY() < minB && pt2.getY()>r.y) {

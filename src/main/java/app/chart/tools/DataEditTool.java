@@ -7,7 +7,7 @@ import app.ui.settings.EditDataDialog;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.Graph;
-import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.BarFigure;
 
 /** Opens the editor of the bar the user clicks on, to correct its prices. */
 public class DataEditTool extends ChartMouseTool
@@ -22,7 +22,7 @@ public class DataEditTool extends ChartMouseTool
   {
     DrawableArea area = areaOf(e);
     if (!(area instanceof Graph)) return;
-    BarInfo2 bar = ((Graph)area).getBarComponentAt((int)e.getX());
+    BarFigure bar = ((Graph)area).getBarComponentAt((int)e.getX());
     if (bar == null || bar.getBar() == null) return;
     new EditDataDialog(getChart(), bar.getBar(), bar.getInstrument()).show();
     e.consume();

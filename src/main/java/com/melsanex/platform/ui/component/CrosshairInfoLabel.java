@@ -17,7 +17,7 @@ import com.melsanex.platform.ui.draw.DrawItem;
 import com.melsanex.platform.ui.draw.DrawableArea;
 import com.melsanex.platform.ui.draw.FigureListener;
 import com.melsanex.platform.ui.draw.Graph;
-import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.BarFigure;
 import com.melsanex.platform.ui.draw.component.graph.ValueFormatter;
 
 import com.melsanex.platform.databean.Bar;
@@ -58,12 +58,12 @@ public class CrosshairInfoLabel extends Label implements DialogHelper, FigureLis
     Anchor mp = graph.toDataPoint(loc);
     if (mp == null) return;
     double y_val = mp.getValueAt(graph);
-    BarInfo2 bar = null;
+    BarFigure bar = null;
     String volume = "";
     // The bar comes from the drawn feature itself, then from an overlay hit test, and otherwise
     // from the bar column under the pointer's x position.
-    if (feature instanceof BarInfo2) {
-      bar = (BarInfo2)feature;
+    if (feature instanceof BarFigure) {
+      bar = (BarFigure)feature;
     }
     else if (feature instanceof InstrumentOverlay) {
       bar = ((InstrumentOverlay)feature).findShapeAt(loc.x, loc.y);

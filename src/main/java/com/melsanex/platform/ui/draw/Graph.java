@@ -65,7 +65,7 @@ import com.melsanex.platform.ui.draw.component.FigureOrderComparator;
 import com.melsanex.platform.ui.draw.component.PriorityComparator;
 import com.melsanex.platform.ui.draw.component.graph.AlertFigure;
 import com.melsanex.platform.ui.draw.component.graph.AlertHistoryFigure;
-import com.melsanex.platform.ui.draw.component.graph.BarInfo2;
+import com.melsanex.platform.ui.draw.component.graph.BarFigure;
 import com.melsanex.platform.ui.draw.component.graph.ChartLabel;
 import com.melsanex.platform.ui.draw.component.graph.GraphPane;
 import com.melsanex.platform.ui.draw.component.graph.HorizontalRule;
@@ -127,7 +127,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   private Map<String, IndicatorInfo> indicatorInfos = new HashMap<String, IndicatorInfo>(1);
   private Map<String, RuleBase> horizontalRules = new HashMap<String, RuleBase>(1);
 
-  protected List<BarInfo2> barComponents = new ArrayList<BarInfo2>(1);
+  protected List<BarFigure> barComponents = new ArrayList<BarFigure>(1);
 
   protected Path2D linePath = null;
   protected Path2D lineFillPath = null;
@@ -529,7 +529,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
     if (barComponents != null)
     {
-      for(BarInfo2 bi : barComponents)
+      for(BarFigure bi : barComponents)
         bi.destroy();
       barComponents = null;
     }
@@ -1744,7 +1744,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
         if (!CollectionUtil.isEmpty(barComponents) && settings.getBarType() != BarType.NO_BARS)
         {
-          for (BarInfo2 bc : barComponents)
+          for (BarFigure bc : barComponents)
             bc.drawLabels(g);
         }
         for (Figure figure : figures)
@@ -1765,7 +1765,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     {
       if (!CollectionUtil.isEmpty(barComponents) && settings.getBarType() != BarType.NO_BARS)
       {
-        for (BarInfo2 bc : barComponents)
+        for (BarFigure bc : barComponents)
           bc.drawLabels(g);
       }
     }
@@ -2002,7 +2002,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     }
   }
 
-  public BarInfo2 getBarComponentAt(int x)
+  public BarFigure getBarComponentAt(int x)
   {
     if (CollectionUtil.isEmpty(barComponents)) return null;
     int idx = timeAxis.getIndex(x);
@@ -2011,12 +2011,12 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     return barComponents.get(idx);
   }
 
-  public BarInfo2 getBarComponentAtTime(long begin)
+  public BarFigure getBarComponentAtTime(long begin)
   {
     if (CollectionUtil.isEmpty(barComponents)) return null;
     int idx = findBarIndex(begin);
     if (idx < 0) return null;
-    return (BarInfo2)barComponents.get(idx);
+    return (BarFigure)barComponents.get(idx);
   }
 
   public Bar getBarModelAtTime(long begin)
@@ -2057,7 +2057,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   public List getBarComponentsInRange(long start, long end)
   {
     List list = new ArrayList();
-    final List<BarInfo2> bars = this.barComponents;
+    final List<BarFigure> bars = this.barComponents;
     if (CollectionUtil.isEmpty(bars)) return list;
 
     int startIdx = findBarIndex(start);
@@ -2069,7 +2069,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
 
     for(int i=startIdx; i<=endIdx; i++)
     {
-      BarInfo2 bi = (BarInfo2)bars.get(i);
+      BarFigure bi = (BarFigure)bars.get(i);
       if (bi != null)
         list.add(bi);
     }
@@ -2132,8 +2132,8 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   private int findBarIndex(long time)
   {
     if (CollectionUtil.isEmpty(barComponents)) return -1;
-    Bar startBar = ((BarInfo2)barComponents.get(0)).getBar();
-    Bar endBar = ((BarInfo2)barComponents.get(barComponents.size()-1)).getBar();
+    Bar startBar = ((BarFigure)barComponents.get(0)).getBar();
+    Bar endBar = ((BarFigure)barComponents.get(barComponents.size()-1)).getBar();
     if (startBar.containsTime(time)) return 0;
     if (endBar.containsTime(time)) return barComponents.size()-1;
     if (time < startBar.getStartTime()) return -1;
@@ -2150,14 +2150,14 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   {
     if (CollectionUtil.isEmpty(barComponents)) return -1;
     if (last >= barComponents.size()) last = barComponents.size()-1;
-    Bar firstBar = ((BarInfo2)barComponents.get(first)).getBar();
-    Bar lastBar = ((BarInfo2)barComponents.get(last)).getBar();
+    Bar firstBar = ((BarFigure)barComponents.get(first)).getBar();
+    Bar lastBar = ((BarFigure)barComponents.get(last)).getBar();
 
     if (firstBar.containsTime(time))
     {
       // Assumes a following component exists; reached only when the last bar did not already
       // match.
-      if (((BarInfo2)barComponents.get(first+1)).getBar().getStartTime() == time) return first+1;
+      if (((BarFigure)barComponents.get(first+1)).getBar().getStartTime() == time) return first+1;
       return first;
     }
     if (lastBar.containsTime(time)) return last;
@@ -2167,10 +2167,10 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (last-first == 1) return first;
     int mid = (last-first)/2 + first;
     if (mid >= barComponents.size()) mid = barComponents.size()-1;
-    Bar bar = ((BarInfo2)barComponents.get(mid)).getBar();
+    Bar bar = ((BarFigure)barComponents.get(mid)).getBar();
     if (bar.containsTime(time))
     {
-      if (barComponents.size() > mid+1 && ((BarInfo2)barComponents.get(mid+1)).getBar().getStartTime() == time) return mid+1;
+      if (barComponents.size() > mid+1 && ((BarFigure)barComponents.get(mid+1)).getBar().getStartTime() == time) return mid+1;
       return mid;
     }
     // The mid bar stays in both halves; this is safe because the two-element case above ends the
@@ -2243,7 +2243,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
       {
         bg = UIUtil.withAlphaScaled(color, 125);
       }
-      for(BarInfo2 bar : barComponents)
+      for(BarFigure bar : barComponents)
       {
         bar.setColor(p);
         bar.setFillColor(bg);
@@ -3825,7 +3825,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   public boolean fitLastBar()
   {
     if (CollectionUtil.isEmpty(barComponents)) return false;
-    BarInfo2 last = (BarInfo2)CollectionUtil.last(barComponents);
+    BarFigure last = (BarFigure)CollectionUtil.last(barComponents);
     if (last == null) return false;
 
     double max = mainPanel.getMaxValue();
@@ -3896,7 +3896,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (last != null) return (Drawable)last;
 
     if (CollectionUtil.isEmpty(barComponents)) return null;
-    BarInfo2 bar = getBarComponentAt((int)pp.getX());
+    BarFigure bar = getBarComponentAt((int)pp.getX());
     if (bar != null && bar.contains(pp)) return (Drawable)bar;
     return null;
   }
@@ -4498,13 +4498,13 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
     if (destroyed) return;
     if (list == null) {
       bars = null;
-      barComponents = new ArrayList<BarInfo2>();
+      barComponents = new ArrayList<BarFigure>();
       onBarsChanged();
       return;
     }
     setBars(list, begin, end);
     List bc = createBarComponents();
-    barComponents = bc == null ? new ArrayList<BarInfo2>() : bc;
+    barComponents = bc == null ? new ArrayList<BarFigure>() : bc;
     invalidateLayout();
   }
 
@@ -4549,7 +4549,7 @@ public abstract class Graph extends DrawableArea implements DialogHelper, WatchL
   public void updateLastBar(Bar bar)
   {
     if (isClosed() || CollectionUtil.isEmpty(barComponents)) return;
-    BarInfo2 last = barComponents.get(barComponents.size() - 1);
+    BarFigure last = barComponents.get(barComponents.size() - 1);
     if (last.getBar() == bar) last.update();
     updateIndicatorLines();
   }

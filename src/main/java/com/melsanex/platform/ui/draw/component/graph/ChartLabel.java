@@ -441,8 +441,8 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		}
 		Graph chart = this.chart; // cache
 		if (chart == null) return;
-		BarInfo2 bi = null;
-		if ((Object)fig instanceof BarInfo2) bi = (BarInfo2)(Object)fig;
+		BarFigure bi = null;
+		if ((Object)fig instanceof BarFigure) bi = (BarFigure)(Object)fig;
 		else if (fig instanceof InstrumentOverlay) bi = ((InstrumentOverlay) fig).findShapeAt(point.x, point.y);
 		else bi = g.getBarComponentAt(point.x);
 		Bar bar = bi == null ? null : bi.getBar();

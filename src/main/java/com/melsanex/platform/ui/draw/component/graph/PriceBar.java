@@ -21,7 +21,7 @@ import java.awt.geom.Point2D;
 import java.util.Calendar;
 
 /** Represents a Bar On The Main Price Panel */
-public class PriceBar extends BarInfo2
+public class PriceBar extends BarFigure
 {
   public PriceBar(Graph graph, Bar model, int centerX, MWInstrument inst)
   {

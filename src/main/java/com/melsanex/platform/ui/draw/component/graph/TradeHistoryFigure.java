@@ -741,7 +741,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
     if (cachedStackOffset != null && key.equals(cachedStackKey)) return cachedStackOffset;
     TradeHistory trade = getTradeHistory();
     if (trade == null) return 0;
-    BarInfo2 bar = this.getGraph().getBarComponentAtTime(trade.getExecTime());
+    BarFigure bar = this.getGraph().getBarComponentAtTime(trade.getExecTime());
     if (bar == null) return 0;
 
     List barGraphs = new ArrayList();
@@ -801,7 +801,7 @@ public class TradeHistoryFigure extends DrawComponent implements PropertyChangeL
   private void computeLinkGeometry()
   {
     TradeHistory trade = getTradeHistory();
-    BarInfo2 bar = getGraph().getBarComponentAtTime(trade.getExecTime());
+    BarFigure bar = getGraph().getBarComponentAtTime(trade.getExecTime());
     // When no bar exists at the execution time, arrowPath is cleared. Painting and layout use the
     // null value to skip drawing and collapse the figure to zero size.
     if (bar == null)

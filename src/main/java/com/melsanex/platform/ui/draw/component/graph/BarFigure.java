@@ -19,7 +19,7 @@ import com.melsanex.platform.ui.draw.Graph;
  * on the pane it is scaled on, and its colours, stroke and highlight. Subclasses draw the bar in
  * their style (price bars, order flow bars).
  */
-public abstract class BarInfo2 extends Drawable
+public abstract class BarFigure extends Drawable
 {
   protected Graph graph;
   protected Bar bar;
@@ -31,7 +31,7 @@ public abstract class BarInfo2 extends Drawable
   protected Color barColor, borderColor, outline;
   protected Color defaultBarColor, defaultBorderColor;
 
-  public BarInfo2(Graph graph, Bar bar, MWInstrument instrument)
+  public BarFigure(Graph graph, Bar bar, MWInstrument instrument)
   {
     super(graph);
     this.graph = graph;
