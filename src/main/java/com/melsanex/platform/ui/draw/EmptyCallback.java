@@ -1,8 +1,8 @@
 package com.melsanex.platform.ui.draw;
 
-import com.melsanex.platform.common.Callback;
+import com.melsanex.platform.common.JsonHelper;
 
 /**
- * A Callback with no members of its own.
+ * A JsonHelper with no members of its own.
  */
-class EmptyCallback implements Callback { }
+class EmptyCallback implements JsonHelper { }
