@@ -5,6 +5,6 @@ import app.util.JsonText;
 /**
  * Implements JsonText with no members of its own.
  */
-class ListenerStubB implements JsonText
+class EmptyJsonTextA implements JsonText
 {
 }

@@ -5,6 +5,6 @@ import app.util.JsonText;
 /**
  * Implements JsonText with no members of its own.
  */
-class ListenerStubA implements JsonText
+class EmptyJsonTextB implements JsonText
 {
 }
