@@ -8,7 +8,7 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DepthBook;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 import ddf.net.Connection;
 
@@ -113,7 +113,7 @@ public class ChartFeed extends AbstractService
    * Barchart's definition: quotes and order books of US stocks, indices, futures and currencies after a login;
    * its instruments are the ones below, in Barchart's symbols ('$' an index, '^' a currency pair).
    */
-  static class Definition extends MarketSession
+  static class Definition extends ServiceDefinition
   {
     Definition()
     {

@@ -8,7 +8,7 @@ import app.columns.SymbolColumns;
 import com.melsanex.common.NameValuePair;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.MWInstrument;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.WatchListItem;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * The caltaRex data service.
  */
-public class CaltaRexService extends MarketSession {
+public class CaltaRexService extends ServiceDefinition {
 
   public CaltaRexService() {
     // The help and message arguments are resource keys, not display text, and the message key

@@ -2,7 +2,7 @@ package cityindex;
 
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.service.InstrumentDef;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * history and trades, after a login. Its markets are the forex pairs below, each with the market id the
  * trading API knows it by as its service id (the connector finds a market's bars, prices and orders by it).
  */
-public class ServiceOptions extends MarketSession {
+public class ServiceOptions extends ServiceDefinition {
 
   public ServiceOptions() {
     super(Enums.ServiceType.FOREX, "CityIndex", "City Index", null, null, null, false);

@@ -14,7 +14,7 @@ import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.InstrumentDef;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 import fxcm.ConnectionInfo2;
 import fxcm.FXCMPoller;
@@ -294,7 +294,7 @@ public class Session2 extends AbstractService
    * FXCM's definition: forex pairs and CFDs with quotes, bar and tick history and trading, after a
    * login.
    */
-  static class Definition extends MarketSession
+  static class Definition extends ServiceDefinition
   {
     Definition()
     {

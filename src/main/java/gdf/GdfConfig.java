@@ -2,7 +2,7 @@ package gdf;
 
 import com.melsanex.common.NameValuePair;
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * by the server's search, on the exchanges the service searches when none is chosen, or on any the
  * server lists.
  */
-public class GdfConfig extends MarketSession {
+public class GdfConfig extends ServiceDefinition {
 
   public GdfConfig() {
     super(Enums.ServiceType.GLOBAL_DATA_FEEDS, "GDF", "Global Data Feeds", null, null, null, false);

@@ -1,14 +1,14 @@
 package ib;
 
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 /**
  * The Interactive Brokers service's definition, which an InteractiveBrokersService made without one
  * is given: it trades stocks, options, futures, future options, indices and currencies through the
  * broker's gateway, which holds the login itself, so the connection asks for none.
  */
-public class DefaultServiceSettings extends MarketSession
+public class DefaultServiceSettings extends ServiceDefinition
 {
   public DefaultServiceSettings()
   {

@@ -29,7 +29,7 @@ import com.melsanex.platform.databean.TradeHistory;
 import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.AbstractService;
 
@@ -110,7 +110,7 @@ public class InteractiveBrokersService extends AbstractService {
     this(new DefaultServiceSettings());
   }
 
-  public InteractiveBrokersService(MarketSession session) {
+  public InteractiveBrokersService(ServiceDefinition session) {
     super(session);
     endDateFormat = new SimpleDateFormat("yyyyMMdd HH:mm:00 z");
     execTimeFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss z");

@@ -1,13 +1,13 @@
 package jalnozo;
 
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 /**
  * What the Jalnozo service is (its definition, which JalnozoService is built on): a data feed
  * reached by login, with history, streamed quotes and news by symbol, and no trading.
  */
-public class ConnectionListener extends MarketSession
+public class ConnectionListener extends ServiceDefinition
 {
   public ConnectionListener()
   {

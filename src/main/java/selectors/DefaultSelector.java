@@ -1,12 +1,12 @@
 package selectors;
 
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 /**
  * The CQG service's definition, which a CqgService made without one is given: it trades.
  */
-public class DefaultSelector extends MarketSession {
+public class DefaultSelector extends ServiceDefinition {
 
   public DefaultSelector() {
     super(Enums.ServiceType.CQG, "CQG", "CQG", null, null, null, false);

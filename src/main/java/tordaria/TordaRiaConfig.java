@@ -1,14 +1,14 @@
 package tordaria;
 
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 /**
  * What the TordaRia service is (it runs as the DRIVE_WEALTH service type, as its error keys and log
  * prefixes say): a stock broker reached over REST, with a login, history bars and trading, and no
  * quotes.
  */
-public class TordaRiaConfig extends MarketSession {
+public class TordaRiaConfig extends ServiceDefinition {
 	public TordaRiaConfig() {
 		super(Enums.ServiceType.DRIVE_WEALTH, "tordaRia", "TordaRia", "HELP_DRIVE_WEALTH", null, null, false);
 	}

@@ -1,7 +1,7 @@
 package truedata;
 
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 /**
  * TrueData's definition: a data feed (service type TRUEDATA) for the Indian exchanges, reached after a login,
@@ -9,7 +9,7 @@ import com.melsanex.platform.service.MarketSession;
  * those of its two master files (stocks, indexes, futures and their continuous series, and options), which
  * the service downloads and searches itself.
  */
-public class AppSettings extends MarketSession {
+public class AppSettings extends ServiceDefinition {
 
   public AppSettings() {
     super(Enums.ServiceType.TRUEDATA, "TrueData", "TrueData", null, null, null, false);

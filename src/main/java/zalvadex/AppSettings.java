@@ -4,14 +4,14 @@ import app.columns.Column;
 import app.columns.QuoteColumns;
 
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 /**
  * Zalvadex's definition (the class ZalvadexService names AppSettings; not the program's AppSettings):
  * a crypto currency feed over many exchanges, reached with a user's API key and secret, that streams
  * each pair's trades and order book and serves its bars and trades; it places no orders.
  */
-public class AppSettings extends MarketSession {
+public class AppSettings extends ServiceDefinition {
    public AppSettings() {
       super(Enums.ServiceType.ZALVADEX, "zalvadex", "Zalvadex", null, null, null, false);
    }

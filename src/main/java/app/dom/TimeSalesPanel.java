@@ -23,7 +23,7 @@ import com.melsanex.platform.databean.InstrumentImpl;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Ticker;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.console.dock.PanelFactory;
 
@@ -275,7 +275,7 @@ public class TimeSalesPanel extends BorderPane implements DialogHelper, MWJsonUt
     if(currentInstrument != null && currentInstrument.isCustom()) {
       this.columnSet.setColumns(CollectionUtil.toList(new Column[]{QuoteColumns.TIME, QuoteColumns.PRICE, QuoteColumns.VOLUME}));
     } else {
-      MarketSession session = ServiceHome.getProviderFor(currentInstrument);
+      ServiceDefinition session = ServiceHome.getProviderFor(currentInstrument);
       if(session != null) {
         this.columnSet.setColumns(CollectionUtil.toList(session.getTimeSalesColumns()));
       }

@@ -33,7 +33,7 @@ import com.melsanex.platform.databean.TradingHours;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ContractSettings;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.io.File;
@@ -414,7 +414,7 @@ public class InstrumentDialog extends BaseDialog {
       if (type != null && !isIn(type, Enums.InstrumentType.CFD) && !cs.getDefinition().supports(type)) continue;
       ConnectionID cid = cs.getConnection().getConnectionID();
       connections.add(cid);
-      MarketSession ms = ServiceHome.getMarketSession(cid.getService());
+      ServiceDefinition ms = ServiceHome.getMarketSession(cid.getService());
       if (ms.hasRealTimeData()) realtime.add(cid);
       if (ms.hasHistoricalData()) historical.add(cid);
       if (ms.hasNews()) newsServices.add(cid);

@@ -8,7 +8,7 @@ import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.Credentials;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.InstrumentDef;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.SymbolUtil;
 
 import java.net.InetSocketAddress;
@@ -149,7 +149,7 @@ public class FenlaBexService extends AbstractService
   }
 
   /** What the FenlaBex feed offers: streamed quotes, depth and news; no login, history or trading. */
-  static class Definition extends MarketSession
+  static class Definition extends ServiceDefinition
   {
     Definition()
     {

@@ -25,7 +25,7 @@ import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.Quote;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.ui.console.Console;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class OECService extends AbstractService implements CommandConsumer {
     this(new OECSettings());
   }
 
-  protected OECService(MarketSession settings) {
+  protected OECService(ServiceDefinition settings) {
     super(settings);
     addLock(orderSync);
     addLock(accountSync);

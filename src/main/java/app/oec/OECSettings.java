@@ -4,7 +4,7 @@ import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.common.Enums.TIF;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * contract types its server looks up, asking for a login. Its order types and times in force are
  * those OECService writes order lines for.
  */
-public class OECSettings extends MarketSession {
+public class OECSettings extends ServiceDefinition {
 
   public OECSettings() {
     super(ServiceType.OEC, "OEC", "OEC", "HELP_OEC", null, null, false);

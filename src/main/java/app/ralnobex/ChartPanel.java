@@ -4,7 +4,7 @@ import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.NameValuePair;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.service.ContractSettings;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
  * its connection (the server setting, server.TRADE_STATION) when it has one, then the live and the
  * simulation API.
  */
-public class ChartPanel extends MarketSession {
+public class ChartPanel extends ServiceDefinition {
 
   public ChartPanel() {
     super(Enums.ServiceType.TRADE_STATION, "RalnoBex", "RalnoBex", null, null, null, false);

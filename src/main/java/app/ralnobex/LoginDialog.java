@@ -8,7 +8,7 @@ import com.melsanex.common.Enums;
 import com.melsanex.common.MWException;
 import com.melsanex.common.NameValuePair;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.ui.console.Console;
 
 import app.ui.fonts.UIUtil;
@@ -39,7 +39,7 @@ public class LoginDialog extends BaseDialog {
       applyIcon(Enums.Icon.KEY);
       setMessage("MSG_TS_LOGIN", 450);
       
-      MarketSession session = this.service.getSettings();
+      ServiceDefinition session = this.service.getSettings();
       
       // server
       int index = 0;

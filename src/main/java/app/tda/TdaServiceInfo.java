@@ -3,14 +3,14 @@ package app.tda;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.Enums.OrderType;
 import com.melsanex.platform.common.Enums.ServiceType;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 /**
  * The TD Ameritrade service's definition: US stocks, indexes, options, funds and bonds, quotes,
  * depth and news over its streamer, and trading with the order types TDAService sends, after a
  * login with the user's name and password.
  */
-public class TdaServiceInfo extends MarketSession {
+public class TdaServiceInfo extends ServiceDefinition {
 
     public TdaServiceInfo() {
         super(ServiceType.TDA, "TDA", "TD Ameritrade", null, null, null, false);

@@ -76,7 +76,7 @@ import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.ui.console.Console;
@@ -172,7 +172,7 @@ public class CqgService extends AbstractService {
     this(new DefaultSelector());
   }
   
-  protected CqgService(MarketSession selector) {
+  protected CqgService(ServiceDefinition selector) {
     super(selector);
     addLock(logonLock);
   }

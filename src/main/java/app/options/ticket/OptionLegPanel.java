@@ -10,7 +10,7 @@ import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.AppUtil;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,7 +69,7 @@ class OptionLegPanel {
     optionTypeLabel = dialog.leftPaddedLabel(order.getInstrument().getOptionType() + "", 7);
 
     // Set control values
-    MarketSession ms = dialog.getService().getMarketSession();
+    ServiceDefinition ms = dialog.getService().getMarketSession();
 
     quantitySelector.setInstrument(order.getInstrument());
     quantitySelector.setQuantity(this.order.getQuantity());
@@ -456,7 +456,7 @@ class OptionLegPanel {
    */
   void updateTifs(Enums.OrderType ptype) {
     Enums.TIF ctif = tifCombo.getValue();
-    MarketSession ms = dialog.getService().getMarketSession();
+    ServiceDefinition ms = dialog.getService().getMarketSession();
     if (ms == null) return;
     Collection<Enums.TIF> tifs = ms.getTifs(null, ptype);
     UIUtil.setComboItems(tifCombo, new ArrayList(tifs), ctif);

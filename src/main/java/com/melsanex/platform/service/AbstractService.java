@@ -16,7 +16,7 @@ public abstract class AbstractService extends BrokerService
 {
   static final long HISTORY_TIMEOUT=120000L;
 
-  protected AbstractService(MarketSession settings)
+  protected AbstractService(ServiceDefinition settings)
   {
     super(settings);
   }
@@ -36,9 +36,9 @@ public abstract class AbstractService extends BrokerService
     return connectWith((ConnectionInfo)credentials, test);
   }
 
-  public MarketSession getMarketSession() { return getSettings(); }
-  public MarketSession getInfo() { return getSettings(); }
-  public MarketSession getServiceDef() { return getSettings(); }
+  public ServiceDefinition getMarketSession() { return getSettings(); }
+  public ServiceDefinition getInfo() { return getSettings(); }
+  public ServiceDefinition getServiceDef() { return getSettings(); }
   public String getDisplayName() { return getSettings().getDisplayName(); }
   public Enums.ServiceType getType() { return getServiceType(); }
 

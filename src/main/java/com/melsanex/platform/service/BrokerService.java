@@ -145,7 +145,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    */
   protected void reloadState() throws MWException
   {
-    MarketSession settings=getSettings();
+    ServiceDefinition settings=getSettings();
     if (!settings.isEnabled()) return;
     beforeReload();
     if (settings.isDeferred())
@@ -266,7 +266,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    * Creates the fixed set of quote queues, each bounded at 5000 entries. The default connection is
    * cloned so that edits do not change the settings.
    */
-  protected BrokerService(MarketSession settings)
+  protected BrokerService(ServiceDefinition settings)
   {
     this.settings=settings;
     if (settings.getDefaultConnection()!=null)
@@ -290,7 +290,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   {
   }
 
-  public MarketSession getSettings()
+  public ServiceDefinition getSettings()
   {
     return settings;
   }
@@ -430,7 +430,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    */
   public boolean connectWithLogin() throws MWException
   {
-    MarketSession settings=getSettings();
+    ServiceDefinition settings=getSettings();
     if (settings!=null && !settings.isOffline())
     {
       try
@@ -456,7 +456,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
    */
   public boolean connectFromWorkspace() throws MWException
   {
-    MarketSession settings=this.settings;
+    ServiceDefinition settings=this.settings;
 
     // Turns off connectWith's fallback into this method, which prevents endless mutual recursion.
     retryEnabled=false;
@@ -2423,7 +2423,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
 
   private ContractSettings session;
 
-  private MarketSession settings;
+  private ServiceDefinition settings;
 
   private ConnectionInfo connectionInfo;
 

@@ -95,15 +95,15 @@ public class ConnectorTable
   }
 
   /**
-   * The definition of a type whose row names a definition (a MarketSession) rather than a connector:
+   * The definition of a type whose row names a definition (a ServiceDefinition) rather than a connector:
    * CALTAREX, a service described by its instruments and watch lists alone; null for the others.
    */
-  public static MarketSession createDefinition(ServiceType type)
+  public static ServiceDefinition createDefinition(ServiceType type)
   {
     try
     {
       Class<?> c=Class.forName(getClassName(type));
-      return MarketSession.class.isAssignableFrom(c) ? (MarketSession)c.getDeclaredConstructor().newInstance() : null;
+      return ServiceDefinition.class.isAssignableFrom(c) ? (ServiceDefinition)c.getDeclaredConstructor().newInstance() : null;
     }
     catch (Exception|LinkageError e)
     {

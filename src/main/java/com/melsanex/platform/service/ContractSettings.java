@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class ContractSettings
 {
-  public ContractSettings(ConnectionInfo connection, MarketSession definition)
+  public ContractSettings(ConnectionInfo connection, ServiceDefinition definition)
   {
     this.connection=connection;
     this.definition=definition;
@@ -24,8 +24,8 @@ public class ContractSettings
 
   public ConnectionInfo getConnection() { return connection; }
 
-  public MarketSession getDefinition() { return definition; }
-  public MarketSession getServiceDef() { return definition; }
+  public ServiceDefinition getDefinition() { return definition; }
+  public ServiceDefinition getServiceDef() { return definition; }
   public String getTitleName() { return definition.getTitleName(); }
   public String getDemoLogin() { return definition.getDemoLogin(); }
   public String getName() { return connection.getName(); }
@@ -223,7 +223,7 @@ public class ContractSettings
   public String toString() { return getName(); }
 
   private final ConnectionInfo connection;
-  private final MarketSession definition;
+  private final ServiceDefinition definition;
   private final List<BrokerService> services=new ArrayList<>();
   private final Map<BrokerService, BrokerFeed> feeds=new HashMap<>();
 }

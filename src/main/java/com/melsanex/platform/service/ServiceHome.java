@@ -97,7 +97,7 @@ public class ServiceHome
    * The instruments a service's definition offers join the registry from its connection, so the
    * symbol search (which lists registered instruments) finds them; one already registered stays.
    */
-  static void registerInstruments(ContractSettings cs, MarketSession definition)
+  static void registerInstruments(ContractSettings cs, ServiceDefinition definition)
   {
     MWInstrument.beginUpdate();
     try
@@ -126,7 +126,7 @@ public class ServiceHome
     for (ContractSettings cs : connections) unregister(cs);
     Enums.ServiceType type=ws.getService();
     if (type==null) return;
-    MarketSession definition=ConnectorTable.createDefinition(type);
+    ServiceDefinition definition=ConnectorTable.createDefinition(type);
     if (definition!=null)
     {
       register(definition, new ConnectionInfo(type, null));
@@ -145,7 +145,7 @@ public class ServiceHome
    * services, whose definition's default instruments become instruments of that connection, so the
    * lookups find them and the default watch lists hold them. Returns the connection.
    */
-  public static ContractSettings register(MarketSession definition, ConnectionInfo info)
+  public static ContractSettings register(ServiceDefinition definition, ConnectionInfo info)
   {
     ContractSettings cs=new ContractSettings(info, definition);
     connections.add(cs);
@@ -203,10 +203,10 @@ public class ServiceHome
     return list;
   }
 
-  public static MarketSession getMarketSession(Enums.ServiceType type)
+  public static ServiceDefinition getMarketSession(Enums.ServiceType type)
   {
     if (type==null) return null;
-    MarketSession ms=definitions.get(type);
+    ServiceDefinition ms=definitions.get(type);
     if (ms!=null) return ms;
     for (ContractSettings cs : connections)
     {
@@ -319,20 +319,20 @@ public class ServiceHome
     return getService(findServiceForInstrument(instrument), instrument.getNewsSource());
   }
 
-  public static MarketSession getProviderFor(MWInstrument instrument)
+  public static ServiceDefinition getProviderFor(MWInstrument instrument)
   {
     AbstractService s=getRealTimeService(instrument);
     return s==null ? null : s.getSettings();
   }
 
-  static MarketSession getDefinition(MWInstrument instrument)
+  static ServiceDefinition getDefinition(MWInstrument instrument)
   {
     ContractSettings cs=findServiceForInstrument(instrument);
     if (cs==null) cs=getPrimaryService();
     return cs==null ? null : cs.getDefinition();
   }
 
-  static MarketSession getDefinition(Account account)
+  static ServiceDefinition getDefinition(Account account)
   {
     ContractSettings cs=findServiceForAccount(account);
     return cs==null ? null : cs.getDefinition();
@@ -340,7 +340,7 @@ public class ServiceHome
 
   static boolean isServiceType(Account account, Enums.ServiceType... types)
   {
-    MarketSession ms=getDefinition(account);
+    ServiceDefinition ms=getDefinition(account);
     return ms!=null && CollectionUtil.isIn(ms.getServiceType(), types);
   }
 
@@ -1097,7 +1097,7 @@ public class ServiceHome
   {
     if (account==null) return false;
     if (account.isReplay()) return true;
-    MarketSession ms=getDefinition(account);
+    ServiceDefinition ms=getDefinition(account);
     return ms!=null && ms.supportsTrading() && !tradingPaused;
   }
 
@@ -1112,7 +1112,7 @@ public class ServiceHome
 
   public static boolean isAccountFutures(Account account)
   {
-    MarketSession ms=getDefinition(account);
+    ServiceDefinition ms=getDefinition(account);
     return ms!=null && ms.supports(Enums.InstrumentType.FUTURE);
   }
 
@@ -1176,7 +1176,7 @@ public class ServiceHome
   {
     // With no account (nothing connected yet) an order is entered with the types every account takes.
     if (account==null || account.isReplay()) return new Enums.OrderType[] { Enums.OrderType.MKT, Enums.OrderType.LMT, Enums.OrderType.STP };
-    MarketSession ms=getDefinition(account);
+    ServiceDefinition ms=getDefinition(account);
     return ms==null ? new Enums.OrderType[0] : ms.getOrderTypes();
   }
 
@@ -1225,7 +1225,7 @@ public class ServiceHome
   public static List getTIFs(Account account, MWInstrument instrument, Enums.OrderType type)
   {
     if (!supportsTif(account)) return new ArrayList();
-    MarketSession ms=getDefinition(account);
+    ServiceDefinition ms=getDefinition(account);
     if (ms==null) ms=getDefinition(instrument);
     return ms==null ? new ArrayList() : ms.getTifs(account, type);
   }
@@ -1243,7 +1243,7 @@ public class ServiceHome
   {
     if (instrument==null) return false;
     for (Account a : localAccounts) if (a.isReplay() && !FeatureFlags.isLocked()) return true;
-    MarketSession ms=getDefinition(instrument);
+    ServiceDefinition ms=getDefinition(instrument);
     return ms!=null && ms.supportsTrading() && FeatureFlags.isTradingEnabled();
   }
 
@@ -1257,7 +1257,7 @@ public class ServiceHome
 
   public static boolean isRealTime(MWInstrument instrument)
   {
-    MarketSession ms=getProviderFor(instrument);
+    ServiceDefinition ms=getProviderFor(instrument);
     return ms!=null && ms.hasRealTimeData();
   }
 
@@ -1281,7 +1281,7 @@ public class ServiceHome
       for (ContractSettings cs : connections) if (cs.getDefinition().supportsStreaming()) return true;
       return false;
     }
-    MarketSession ms=getDefinition(instrument);
+    ServiceDefinition ms=getDefinition(instrument);
     return ms!=null && ms.supportsStreaming();
   }
 
@@ -1298,7 +1298,7 @@ public class ServiceHome
    */
   public static boolean hasQuoteData(MWInstrument instrument)
   {
-    MarketSession ms=getDefinition(instrument);
+    ServiceDefinition ms=getDefinition(instrument);
     return ms!=null && ms.supportsQuotes();
   }
 
@@ -1335,7 +1335,7 @@ public class ServiceHome
   public static boolean supportsHistoricalData(MWInstrument instrument)
   {
     if (instrument!=null && (hasStoredBars(instrument) || hasStoredTicks(instrument))) return true;
-    MarketSession ms=getDefinition(instrument);
+    ServiceDefinition ms=getDefinition(instrument);
     return ms!=null && ms.hasHistoricalData();
   }
 
@@ -2119,7 +2119,7 @@ public class ServiceHome
   // ------------------------------------------------------------------ state
 
   private static final List<ContractSettings> connections=new CopyOnWriteArrayList<>();
-  private static final Map<Enums.ServiceType, MarketSession> definitions=new ConcurrentHashMap<>();
+  private static final Map<Enums.ServiceType, ServiceDefinition> definitions=new ConcurrentHashMap<>();
   private static final List<Account> localAccounts=new CopyOnWriteArrayList<>();
   private static final Map<String, TreeMap<Long, Bar>> barStore=new ConcurrentHashMap<>();
   private static final Map<String, List<Tick2>> tickStore=new ConcurrentHashMap<>();

@@ -301,7 +301,7 @@ class ServiceHomeTest
 
   static class FailingService extends AbstractService
   {
-    FailingService(MarketSession settings) { super(settings); }
+    FailingService(ServiceDefinition settings) { super(settings); }
 
     @Override
     public boolean connectWith(ConnectionInfo info, boolean test)
@@ -310,9 +310,9 @@ class ServiceHomeTest
     }
   }
 
-  static MarketSession session()
+  static ServiceDefinition session()
   {
-    return new MarketSession(Enums.ServiceType.IB, "test", "Test", null, null, null, false)
+    return new ServiceDefinition(Enums.ServiceType.IB, "test", "Test", null, null, null, false)
     {
       @Override
       public boolean requiresCredentials() { return false; }
@@ -375,7 +375,7 @@ class ServiceHomeTest
   /** A connector that extends BrokerService alone, as some do. */
   static class BrokerOnlyService extends BrokerService
   {
-    BrokerOnlyService(MarketSession settings) { super(settings); }
+    BrokerOnlyService(ServiceDefinition settings) { super(settings); }
 
     boolean tradesLoaded, closed;
 

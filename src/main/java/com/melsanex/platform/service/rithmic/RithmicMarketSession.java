@@ -1,12 +1,12 @@
 package com.melsanex.platform.service.rithmic;
 
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 
 /**
  * The Rithmic service's definition: it trades market, limit, stop and stop limit orders.
  */
-public class RithmicMarketSession extends MarketSession {
+public class RithmicMarketSession extends ServiceDefinition {
 
   public RithmicMarketSession() {
     super(Enums.ServiceType.RITHMIC, "Rithmic", "Rithmic", null, null, null, false);

@@ -25,7 +25,7 @@ import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.DataRequest;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.BookLevel;
@@ -88,7 +88,7 @@ public class RithmicService extends AbstractService implements AdmCallbacks, RCa
   public RithmicService() {
     this(new RithmicMarketSession());
   }
-  protected RithmicService(MarketSession session) {
+  protected RithmicService(ServiceDefinition session) {
     super(session);
 
     Thread t1 = new Thread(() -> updateMinTick());

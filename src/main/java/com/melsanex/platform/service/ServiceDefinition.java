@@ -14,9 +14,9 @@ import java.util.List;
  * default instruments and watch lists it brings, the data it provides and how it is connected.
  * Each connector describes itself with a subclass; ServiceHome keeps one per service type.
  */
-public class MarketSession
+public class ServiceDefinition
 {
-  public MarketSession(Enums.ServiceType serviceType, String name, String displayName, String helpKey,
+  public ServiceDefinition(Enums.ServiceType serviceType, String name, String displayName, String helpKey,
       String messageKey, String demoLogin, boolean deprecated)
   {
     this.serviceType=serviceType;
