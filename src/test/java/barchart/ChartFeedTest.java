@@ -9,7 +9,7 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
@@ -31,7 +31,7 @@ class ChartFeedTest
   static Market market;
   static BarChartServer server;
   static ChartFeed service;
-  static ContractSettings cs;
+  static ServiceConnection cs;
 
   @BeforeAll
   static void connect() throws Exception

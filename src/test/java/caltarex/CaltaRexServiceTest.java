@@ -10,7 +10,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.WatchList;
 import com.melsanex.platform.databean.WatchListDirectory;
 import com.melsanex.platform.databean.Workspace;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.ui.console.Console;
@@ -38,7 +38,7 @@ class CaltaRexServiceTest
     Workspace ws=new Workspace("Quotes");
     ws.setService(Enums.ServiceType.CALTAREX);
     ServiceHome.registerService(ws);
-    ContractSettings cs=ServiceHome.getPrimaryService();
+    ServiceConnection cs=ServiceHome.getPrimaryService();
     try
     {
       assertTrue(ServiceHome.isCaltaRex());
@@ -77,7 +77,7 @@ class CaltaRexServiceTest
     Workspace ws=new Workspace("Quotes");
     ws.setService(Enums.ServiceType.CALTAREX);
     ServiceHome.registerService(ws);
-    ContractSettings cs=ServiceHome.getPrimaryService();
+    ServiceConnection cs=ServiceHome.getPrimaryService();
     List all=AppSettings.getInstruments();
     AppSettings.setInstruments(new ArrayList());
     AppSettings.setInstruments(all);

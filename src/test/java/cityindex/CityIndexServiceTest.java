@@ -21,7 +21,7 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
@@ -54,7 +54,7 @@ class CityIndexServiceTest
   Market market;
   CityIndexServer server;
   CityIndexService service;
-  ContractSettings cs;
+  ServiceConnection cs;
 
   @BeforeEach
   void setUp() throws Exception

@@ -29,7 +29,7 @@ import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ConnectorTests.DialogLogin;
 import com.melsanex.platform.service.ConnectorTable;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -88,7 +88,7 @@ public class FxcmServiceTest
   static Market market;
   static FxcmServer server;
   static Session2 service;
-  static ContractSettings connection;
+  static ServiceConnection connection;
   static String oldHome;
   static DialogLogin login;
 

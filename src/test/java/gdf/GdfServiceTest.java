@@ -12,7 +12,7 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
@@ -40,7 +40,7 @@ class GdfServiceTest
   static Market market;
   static GdfServer server;
   static GdfService service;
-  static ContractSettings cs;
+  static ServiceConnection cs;
 
   @BeforeAll
   static void connect() throws Exception

@@ -40,7 +40,7 @@ import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.databean.TimedBar;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.TickType;
@@ -107,7 +107,7 @@ class InteractiveBrokersServiceTest
   static Market market;
   static IbGateway gateway;
   static InteractiveBrokersService service;
-  static ContractSettings cs;
+  static ServiceConnection cs;
 
   @BeforeAll
   static void connect() throws Exception

@@ -13,7 +13,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.News;
 import com.melsanex.platform.databean.NewsDirectory;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
@@ -37,7 +37,7 @@ class JalnozoServiceTest
   static JalnozoServer server;
 
   JalnozoService service=new JalnozoService();
-  ContractSettings cs;
+  ServiceConnection cs;
 
   @BeforeAll
   static void startStandIn() throws Exception

@@ -24,7 +24,7 @@ import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.service.ServiceHome;
@@ -65,7 +65,7 @@ class TordaRiaServiceTest
   @TempDir
   Path home;
 
-  ContractSettings cs;
+  ServiceConnection cs;
 
   @BeforeAll
   static void startStandIn() throws Exception

@@ -10,7 +10,7 @@ import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -36,7 +36,7 @@ class TrueDataServiceTest
   Market market;
   TrueDataServer server;
   TrueDataService service;
-  ContractSettings cs;
+  ServiceConnection cs;
   String oldHome;
 
   @BeforeEach

@@ -32,7 +32,7 @@ import com.melsanex.platform.databean.SymbolInfo;
 import com.melsanex.platform.databean.TradingHours;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.service.AbstractService;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -385,7 +385,7 @@ public class InstrumentDialog extends BaseDialog {
    */
   private List availableServiceTypes() {
     List list = new ArrayList();
-    for (ContractSettings cs : (List<ContractSettings>) ServiceHome.getConnections()) {
+    for (ServiceConnection cs : (List<ServiceConnection>) ServiceHome.getConnections()) {
       Enums.ServiceType st = cs.getDefinition().getServiceType();
       if (!list.contains(st)) list.add(st);
       for (AbstractService as : (List<AbstractService>) cs.getServices()) {
@@ -410,7 +410,7 @@ public class InstrumentDialog extends BaseDialog {
     List realtime = new ArrayList();
     List historical = new ArrayList();
     List newsServices = new ArrayList();
-    for (ContractSettings cs : (List<ContractSettings>) ServiceHome.getConnections()) {
+    for (ServiceConnection cs : (List<ServiceConnection>) ServiceHome.getConnections()) {
       if (type != null && !isIn(type, Enums.InstrumentType.CFD) && !cs.getDefinition().supports(type)) continue;
       ConnectionID cid = cs.getConnection().getConnectionID();
       connections.add(cid);
@@ -738,7 +738,7 @@ public class InstrumentDialog extends BaseDialog {
     if (type.isOption() || type.isFuture())
       generalGrid.addRow(row++, createLabel("LBL_UNDERLYING"), underlyingField);
     generalGrid.addRow(row++, createLabel("LBL_SYMBOL"), symbolField);
-    ContractSettings cs = ServiceHome.getContractSettings(instrument);
+    ServiceConnection cs = ServiceHome.getContractSettings(instrument);
     if (cs != null) {
       // The search button opens the symbol search for stock or index instruments on a Google
       // Stocks connection. Otherwise it lists the default service's instruments, and only when the

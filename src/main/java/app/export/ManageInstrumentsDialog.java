@@ -16,7 +16,7 @@ import com.melsanex.platform.common.GlobalActions;
 import com.melsanex.platform.databean.Exchange;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.custom_instrument.CustomInstrumentWizard;
 
@@ -127,7 +127,7 @@ public class ManageInstrumentsDialog extends BaseDialog implements InvalidationL
 
     // Column layout depends on what the primary service supports
     ColumnSet colSet = null;
-    ContractSettings settings = ServiceHome.getPrimaryService();
+    ServiceConnection settings = ServiceHome.getPrimaryService();
     if (settings != null && settings.showsOptionColumns())
       colSet = new ColumnSet(SymbolColumns.UNDERLYING, SymbolColumns.SYMBOL, SymbolColumns.TYPE, SymbolColumns.SEARCH_DESC3, SymbolColumns.OPTION_TYPE, SymbolColumns.STRIKE_PRICE, SymbolColumns.EXPIRY_DATE, SymbolColumns.EXCHANGE);
     else if (settings != null && settings.showsDescriptionColumn())

@@ -12,7 +12,7 @@ import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.databean.Exchange;
 import com.melsanex.platform.databean.MWInstrument;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class InstrumentSearchPane extends VBox implements BarRequest, DialogHelp
 		if (ServiceHome.isExchangeSelectionSupported())
 			row.getChildren().addAll(createSpacer(10), createFieldLabel("LBL_EXCHANGE"), exchangeFilter);
 
-		ContractSettings cs = ServiceHome.getContractSettings();
+		ServiceConnection cs = ServiceHome.getContractSettings();
 		// Column index to sort by at start. Basic columns have no leading UNDERLYING column, so
 		// SYMBOL is at 0 and not 1. Without a connection (cs null) the general columns are shown.
 		int sortColumn = 1;

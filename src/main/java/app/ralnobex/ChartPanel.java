@@ -3,7 +3,7 @@ package app.ralnobex;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.NameValuePair;
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -48,7 +48,7 @@ public class ChartPanel extends ServiceDefinition {
   @Override
   public List getServers() {
     List list = new ArrayList();
-    for (ContractSettings cs : ServiceHome.getServices()) {
+    for (ServiceConnection cs : ServiceHome.getServices()) {
       String server = cs.getConnection().getServer();
       if (cs.getDefinition() == this && !CollectionUtil.isBlank(server)) list.add(new NameValuePair(server, server));
     }

@@ -8,7 +8,7 @@ import app.window.BaseDialog;
 
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.platform.service.AbstractService;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class SymbolSearchDialog extends BaseDialog implements ConnectionListener
 
   /** The default service of the first connection, while it is connected; else null. */
   static AbstractService getConnectedService() {
-    ContractSettings cs = ServiceHome.getPrimaryService();
+    ServiceConnection cs = ServiceHome.getPrimaryService();
     AbstractService service = cs == null ? null : cs.getDefaultService();
     return service != null && service.isConnected() ? service : null;
   }

@@ -15,7 +15,7 @@ import com.melsanex.platform.databean.Tick2;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -43,7 +43,7 @@ class FenlaBexServiceTest
   static Market market;
   static FenlaBexServer server;
   static FenlaBexService service;
-  static ContractSettings connection;
+  static ServiceConnection connection;
 
   static LiveTicker define(String symbol, InstrumentType type)
   {

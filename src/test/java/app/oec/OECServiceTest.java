@@ -33,7 +33,7 @@ import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.SeriesPlayer;
@@ -82,7 +82,7 @@ class OECServiceTest
   static Market market;
   static OecServer server;
   static OECService service;
-  static ContractSettings connection;
+  static ServiceConnection connection;
 
   static ConnectionInfo login(String password)
   {

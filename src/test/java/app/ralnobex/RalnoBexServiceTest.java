@@ -25,7 +25,7 @@ import com.melsanex.platform.databean.TickListener;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -74,7 +74,7 @@ class RalnoBexServiceTest
   Market market;
   RalnoBexServer server;
   RalnoBexService service;
-  ContractSettings cs;
+  ServiceConnection cs;
 
   @BeforeAll
   static void fx()

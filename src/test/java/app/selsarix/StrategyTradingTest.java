@@ -33,7 +33,7 @@ import com.melsanex.platform.databean.ofa.OFAStrategy;
 import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.Enums.BarData;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.service.RestoreGlobalState;
 import com.melsanex.platform.service.ServiceHome;
@@ -87,7 +87,7 @@ public class StrategyTradingTest
 {
   static Market market;
   static IbGateway gateway;
-  static ContractSettings cs;
+  static ServiceConnection cs;
   static InteractiveBrokersService service;
 
   @BeforeAll

@@ -29,7 +29,7 @@ import com.melsanex.platform.databean.TradeHistoryDirectory;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
@@ -71,7 +71,7 @@ class TDAServiceTest
   static Market market;
   static TdaServer server;
   static TDAService service;
-  static ContractSettings connection;
+  static ServiceConnection connection;
 
   @BeforeAll
   static void start() throws Exception

@@ -28,7 +28,7 @@ import com.melsanex.platform.sdk.common.BarSize;
 import com.melsanex.platform.sdk.common.DOM;
 import com.melsanex.platform.sdk.common.DOMListener;
 import com.melsanex.platform.service.ConnectionInfo;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.RestoreGlobalState;
@@ -66,7 +66,7 @@ class CqgServiceTest
   static Market market;
   static CqgServer server;
   static CqgService service;
-  static ContractSettings connection;
+  static ServiceConnection connection;
 
   /** The licence's CQG grant, as the licence data holds it. */
   static void grantCqg(boolean granted) throws Exception

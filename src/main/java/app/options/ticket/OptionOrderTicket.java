@@ -24,7 +24,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.service.ServiceHome;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.AbstractService;
 
 import java.util.ArrayList;
@@ -854,7 +854,7 @@ public class OptionOrderTicket extends BaseDialog
     if (acct == null)
       acct = order.getAccount();
 
-    ContractSettings service = ServiceHome.findServiceForAccount(acct);
+    ServiceConnection service = ServiceHome.findServiceForAccount(acct);
     if (service == null)
       service = ServiceHome.findServiceForInstrument(order.getInstrument());
     if (service == null) return null;

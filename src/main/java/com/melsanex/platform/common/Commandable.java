@@ -17,7 +17,7 @@ import com.melsanex.platform.sdk.common.FontInfo;
 import com.melsanex.platform.sdk.common.GuideInfo;
 import com.melsanex.platform.sdk.common.Instrument;
 import com.melsanex.platform.sdk.common.TimeFrame;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.service.SymbolUtil;
 import com.melsanex.platform.service.WatchListItem;
@@ -629,18 +629,18 @@ public interface Commandable extends JsonText, JsonPersistable
     double plDivisor = CollectionUtil.isNullOrEmpty(params.get(10)) ? 1.0 : CollectionUtil.parseDouble(params.get(10));
     double pointValue = params.size() > 11 && !CollectionUtil.isNullOrEmpty(params.get(11)) ? CollectionUtil.parseDouble(params.get(11)) : 0.0;
 
-    ContractSettings cs = null;
+    ServiceConnection cs = null;
     // Picks the connection whose service type matches field 5. Failing that, it takes the first
     // one that supports the instrument type. With neither, the method returns null and nothing is
     // registered.
-    for(ContractSettings c : ServiceHome.getServices()) {
+    for(ServiceConnection c : ServiceHome.getServices()) {
       if (c.getService().getInfo().getServiceType() == st) {
         cs = c;
         break;
       }
     }
     if (cs == null) {
-      for(ContractSettings c : ServiceHome.getServices()) {
+      for(ServiceConnection c : ServiceHome.getServices()) {
         if (c.getService().getInfo().supports(type)) {
           cs = c;
           break;

@@ -1,7 +1,7 @@
 package com.melsanex.platform.databean;
 
 import com.melsanex.platform.common.Enums.ServiceType;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.util.Objects;
@@ -19,7 +19,7 @@ public class ConnectionID
   /** The connection's name. */
   public String getName() { return connection; }
   /** The connection of this id among the configured ones, or null. */
-  public ContractSettings getConnection() { return ServiceHome.findConnection(this); }
+  public ServiceConnection getConnection() { return ServiceHome.findConnection(this); }
 
   @Override
   public boolean equals(Object o)

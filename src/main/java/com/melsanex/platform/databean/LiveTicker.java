@@ -37,7 +37,7 @@ import com.melsanex.platform.sdk.common.Enums.Service;
 import com.melsanex.platform.sdk.common.TickOperation;
 import com.melsanex.platform.service.AbstractService;
 import com.melsanex.platform.service.BookLevel;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.DepthListener;
@@ -2839,14 +2839,14 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
 
   public Service getBroker()
   {
-    ContractSettings cs = ServiceHome.findServiceForInstrument(getInstrument());
+    ServiceConnection cs = ServiceHome.findServiceForInstrument(getInstrument());
     if (cs == null) return null;
     return cs.getServiceDef().getServiceType().getService();
   }
 
   public Service getDataSource()
   {
-    ContractSettings cs = ServiceHome.findServiceForInstrument(instrument);
+    ServiceConnection cs = ServiceHome.findServiceForInstrument(instrument);
     if (cs == null) return null;
     ServiceType st = null;
     // The feed is chosen in order primary, secondary, tertiary. The first one with a service type
@@ -4051,7 +4051,7 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
       // Answers are cached per key. If no service definition is found, every field is treated as
       // supported.
       if (f != null) return f;
-      ContractSettings cd = ServiceHome.findServiceForInstrument(getInstrument());
+      ServiceConnection cd = ServiceHome.findServiceForInstrument(getInstrument());
       if (cd == null || cd.getServiceDef() == null)
       {
         supportedFields.put(key, true);
@@ -4082,7 +4082,7 @@ public class LiveTicker extends BaseChartTheme implements Ticker, PropertyChange
     ConnectionID connId = instrument.getRealTimeSource();
     if (connId == null) connId = instrument.getSource();
     if (connId == null) return false;
-    ContractSettings cd = connId.getConnection();
+    ServiceConnection cd = connId.getConnection();
     if (cd == null) return false;
     return cd.isConnected();
   }

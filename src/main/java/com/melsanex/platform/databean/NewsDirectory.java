@@ -4,7 +4,7 @@ import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums.ServiceType;
 import com.melsanex.platform.service.AbstractService;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class NewsDirectory
    */
   public static String getStory(News news)
   {
-    for (ContractSettings cs : ServiceHome.getServices())
+    for (ServiceConnection cs : ServiceHome.getServices())
       for (AbstractService s : cs.getServices())
       {
         if (s.getServiceType() != news.getService() || !s.isConnected()) continue;

@@ -23,7 +23,7 @@ class BrokerFeed extends AbstractService
   BrokerService getBroker() { return service; }
 
   @Override public ServiceDefinition getSettings() { return service.getSettings(); }
-  @Override public ContractSettings getSession() { return service.getSession(); }
+  @Override public ServiceConnection getSession() { return service.getSession(); }
   @Override public ConnectionInfo getConnectionInfo() { return service.getConnectionInfo(); }
   @Override public boolean isConnected2() { return service.isConnected2(); }
   @Override public boolean isClosed() { return service.isClosed(); }

@@ -295,12 +295,12 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
     return settings;
   }
 
-  public void setSession(ContractSettings session)
+  public void setSession(ServiceConnection session)
   {
     this.session=session;
   }
 
-  public ContractSettings getSession()
+  public ServiceConnection getSession()
   {
     return session;
   }
@@ -2421,7 +2421,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
 
   private TimedCache instrumentCache=new TimedCache(100, 2*60*60000L);
 
-  private ContractSettings session;
+  private ServiceConnection session;
 
   private ServiceDefinition settings;
 

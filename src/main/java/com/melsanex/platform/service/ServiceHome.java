@@ -75,16 +75,16 @@ public class ServiceHome
    * Registers a service over a connection of the workspace; a service of a connection already
    * known joins that connection. Returns the connection.
    */
-  public static ContractSettings register(BrokerService service, ConnectionInfo info)
+  public static ServiceConnection register(BrokerService service, ConnectionInfo info)
   {
-    ContractSettings cs=null;
-    for (ContractSettings c : connections)
+    ServiceConnection cs=null;
+    for (ServiceConnection c : connections)
     {
       if (c.getConnection()==info || CollectionUtil.equal(c.getConnection().getConnectionID(), info.getConnectionID())) cs=c;
     }
     if (cs==null)
     {
-      cs=new ContractSettings(info, service.getSettings());
+      cs=new ServiceConnection(info, service.getSettings());
       connections.add(cs);
     }
     definitions.putIfAbsent(service.getServiceType(), service.getSettings());
@@ -97,7 +97,7 @@ public class ServiceHome
    * The instruments a service's definition offers join the registry from its connection, so the
    * symbol search (which lists registered instruments) finds them; one already registered stays.
    */
-  static void registerInstruments(ContractSettings cs, ServiceDefinition definition)
+  static void registerInstruments(ServiceConnection cs, ServiceDefinition definition)
   {
     MWInstrument.beginUpdate();
     try
@@ -123,7 +123,7 @@ public class ServiceHome
    */
   public static void registerService(Workspace ws) throws MWException
   {
-    for (ContractSettings cs : connections) unregister(cs);
+    for (ServiceConnection cs : connections) unregister(cs);
     Enums.ServiceType type=ws.getService();
     if (type==null) return;
     ServiceDefinition definition=ConnectorTable.createDefinition(type);
@@ -145,9 +145,9 @@ public class ServiceHome
    * services, whose definition's default instruments become instruments of that connection, so the
    * lookups find them and the default watch lists hold them. Returns the connection.
    */
-  public static ContractSettings register(ServiceDefinition definition, ConnectionInfo info)
+  public static ServiceConnection register(ServiceDefinition definition, ConnectionInfo info)
   {
-    ContractSettings cs=new ContractSettings(info, definition);
+    ServiceConnection cs=new ServiceConnection(info, definition);
     connections.add(cs);
     definitions.put(definition.getServiceType(), definition);
     registerInstruments(cs, definition);
@@ -160,7 +160,7 @@ public class ServiceHome
    */
   public static void addDefaultWatchLists()
   {
-    ContractSettings cs=getPrimaryService();
+    ServiceConnection cs=getPrimaryService();
     if (cs==null || !WatchListDirectory.getWatchLists().isEmpty()) return;
     for (Object o : cs.getDefinition().getWatchLists())
     {
@@ -176,14 +176,14 @@ public class ServiceHome
    * Removes a connection and its services, disconnecting them first; each service then closes what
    * it holds open (unregisterService).
    */
-  public static void unregister(ContractSettings cs)
+  public static void unregister(ServiceConnection cs)
   {
     if (cs==null) return;
     cs.unregister();
     connections.remove(cs);
   }
 
-  public static List<ContractSettings> getServices()
+  public static List<ServiceConnection> getServices()
   {
     return new ArrayList<>(connections);
   }
@@ -196,10 +196,10 @@ public class ServiceHome
   /**
    * The connections whose services are enabled, connected or not.
    */
-  public static List<ContractSettings> getConnectedServices()
+  public static List<ServiceConnection> getConnectedServices()
   {
-    List<ContractSettings> list=new ArrayList<>();
-    for (ContractSettings cs : connections) if (cs.getDefinition().isEnabled()) list.add(cs);
+    List<ServiceConnection> list=new ArrayList<>();
+    for (ServiceConnection cs : connections) if (cs.getDefinition().isEnabled()) list.add(cs);
     return list;
   }
 
@@ -208,7 +208,7 @@ public class ServiceHome
     if (type==null) return null;
     ServiceDefinition ms=definitions.get(type);
     if (ms!=null) return ms;
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
     {
       for (BrokerService s : cs.getAllServices()) if (s.getServiceType()==type) return s.getSettings();
     }
@@ -218,19 +218,19 @@ public class ServiceHome
   /**
    * The first connection: the one the program trades and looks instruments up with by default.
    */
-  public static ContractSettings getPrimaryService()
+  public static ServiceConnection getPrimaryService()
   {
     return connections.isEmpty() ? null : connections.get(0);
   }
 
-  public static ContractSettings getContractSettings()
+  public static ServiceConnection getContractSettings()
   {
     return getPrimaryService();
   }
 
-  public static ContractSettings getContractSettings(MWInstrument instrument)
+  public static ServiceConnection getContractSettings(MWInstrument instrument)
   {
-    ContractSettings cs=findServiceForInstrument(instrument);
+    ServiceConnection cs=findServiceForInstrument(instrument);
     return cs==null ? getPrimaryService() : cs;
   }
 
@@ -238,32 +238,32 @@ public class ServiceHome
    * The connection an instrument belongs to: the one named by its source, or else the first of its
    * service type.
    */
-  public static ContractSettings findServiceForInstrument(MWInstrument instrument)
+  public static ServiceConnection findServiceForInstrument(MWInstrument instrument)
   {
     if (instrument==null) return null;
-    ContractSettings cs=findConnection(instrument.getSource());
+    ServiceConnection cs=findConnection(instrument.getSource());
     if (cs!=null) return cs;
-    for (ContractSettings c : connections)
+    for (ServiceConnection c : connections)
     {
       if (c.getDefinition().getServiceType()==instrument.getSourceType()) return c;
     }
     return null;
   }
 
-  public static ContractSettings findServiceForAccount(Account account)
+  public static ServiceConnection findServiceForAccount(Account account)
   {
     if (account==null) return null;
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
     {
       for (BrokerService s : cs.getAllServices()) if (s.getAccount(account.getAccountID())!=null) return cs;
     }
     return null;
   }
 
-  public static ContractSettings findConnection(ConnectionID id)
+  public static ServiceConnection findConnection(ConnectionID id)
   {
     if (id==null) return null;
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
     {
       if (id.equals(cs.getConnection().getConnectionID())) return cs;
     }
@@ -273,7 +273,7 @@ public class ServiceHome
   public static ConnectionID getConnectionIdForService(String name)
   {
     if (CollectionUtil.isEmpty(name)) return null;
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
     {
       ConnectionInfo ci=cs.getConnection();
       if (name.equalsIgnoreCase(ci.getName()) || (ci.getServiceType()!=null && name.equalsIgnoreCase(ci.getServiceType().name()))) return ci.getConnectionID();
@@ -281,9 +281,9 @@ public class ServiceHome
     return null;
   }
 
-  static AbstractService getService(ContractSettings cs, ConnectionID feed)
+  static AbstractService getService(ServiceConnection cs, ConnectionID feed)
   {
-    ContractSettings c=findConnection(feed);
+    ServiceConnection c=findConnection(feed);
     if (c!=null && c.getDefaultService()!=null) return c.getDefaultService();
     return cs==null ? null : cs.getDefaultService();
   }
@@ -327,14 +327,14 @@ public class ServiceHome
 
   static ServiceDefinition getDefinition(MWInstrument instrument)
   {
-    ContractSettings cs=findServiceForInstrument(instrument);
+    ServiceConnection cs=findServiceForInstrument(instrument);
     if (cs==null) cs=getPrimaryService();
     return cs==null ? null : cs.getDefinition();
   }
 
   static ServiceDefinition getDefinition(Account account)
   {
-    ContractSettings cs=findServiceForAccount(account);
+    ServiceConnection cs=findServiceForAccount(account);
     return cs==null ? null : cs.getDefinition();
   }
 
@@ -346,7 +346,7 @@ public class ServiceHome
 
   static boolean anyServiceType(Enums.ServiceType... types)
   {
-    for (ContractSettings cs : connections) if (CollectionUtil.isIn(cs.getDefinition().getServiceType(), types)) return true;
+    for (ServiceConnection cs : connections) if (CollectionUtil.isIn(cs.getDefinition().getServiceType(), types)) return true;
     return false;
   }
 
@@ -359,7 +359,7 @@ public class ServiceHome
   public static void connectServices(ProgressListener progress) throws MWException
   {
     MWException error=null;
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
     {
       if (!cs.getDefinition().isEnabled()) continue;
       if (progress!=null) progress.onMessage(cs.getName(), 0);
@@ -379,7 +379,7 @@ public class ServiceHome
   /**
    * Connects the services of one connection; false when a service refused the login.
    */
-  public static boolean connect(ContractSettings cs) throws MWException
+  public static boolean connect(ServiceConnection cs) throws MWException
   {
     try
     {
@@ -400,7 +400,7 @@ public class ServiceHome
    */
   public static void refreshServices() throws MWException
   {
-    for (ContractSettings cs : connections) cs.disconnect();
+    for (ServiceConnection cs : connections) cs.disconnect();
   }
 
   public static void restartAll()
@@ -420,7 +420,7 @@ public class ServiceHome
 
   public static void restoreSessions()
   {
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
     {
       for (BrokerService s : cs.getAllServices())
       {
@@ -458,7 +458,7 @@ public class ServiceHome
   {
     AbstractService service=null;
     if (source instanceof AbstractService) service=(AbstractService)source;
-    else if (source instanceof ContractSettings) service=((ContractSettings)source).getDefaultService();
+    else if (source instanceof ServiceConnection) service=((ServiceConnection)source).getDefaultService();
     else if (source instanceof BrokerService) service=((BrokerService)source).getSession().getFeed((BrokerService)source);
     for (ServiceListener l : serviceListeners)
     {
@@ -484,39 +484,39 @@ public class ServiceHome
 
   public static void startAll()
   {
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
       for (BrokerService s : cs.getAllServices()) if (s.isConnected2()) s.startThreads();
   }
 
   public static void stopAll()
   {
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
       for (BrokerService s : cs.getAllServices()) s.stopThreads();
   }
 
   public static boolean isBrokerConnected()
   {
-    for (ContractSettings cs : connections) if (cs.getDefinition().supportsTrading() && cs.isConnected()) return true;
+    for (ServiceConnection cs : connections) if (cs.getDefinition().supportsTrading() && cs.isConnected()) return true;
     return false;
   }
 
   public static boolean hasActiveConnection2()
   {
-    for (ContractSettings cs : connections) if (cs.hasActiveConnection2()) return true;
+    for (ServiceConnection cs : connections) if (cs.hasActiveConnection2()) return true;
     return false;
   }
 
   public static boolean areAllFeedsConnected()
   {
     if (connections.isEmpty()) return false;
-    for (ContractSettings cs : getConnectedServices()) if (!cs.isConnected()) return false;
+    for (ServiceConnection cs : getConnectedServices()) if (!cs.isConnected()) return false;
     return true;
   }
 
   public static boolean hasMultipleActiveServices()
   {
     int n=0;
-    for (ContractSettings cs : connections) if (cs.isConnected()) n++;
+    for (ServiceConnection cs : connections) if (cs.isConnected()) n++;
     return n>1;
   }
 
@@ -527,13 +527,13 @@ public class ServiceHome
 
   public static boolean isLoginAllowed()
   {
-    for (ContractSettings cs : connections) if (!cs.getAllServices().isEmpty()) return true;
+    for (ServiceConnection cs : connections) if (!cs.getAllServices().isEmpty()) return true;
     return false;
   }
 
   public static boolean hasNewsService()
   {
-    for (ContractSettings cs : connections) if (cs.getDefinition().hasNews()) return true;
+    for (ServiceConnection cs : connections) if (cs.getDefinition().hasNews()) return true;
     return false;
   }
 
@@ -559,7 +559,7 @@ public class ServiceHome
 
   public static long getCurrentTime()
   {
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
     {
       BrokerService s=cs.getFirstService();
       if (s!=null && s.isConnected2()) return s.getAdjustedTime();
@@ -1012,7 +1012,7 @@ public class ServiceHome
   public static List<Account> getAllAccounts()
   {
     List<Account> list=new ArrayList<>();
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
       for (BrokerService s : cs.getAllServices()) list.addAll(s.getAccounts());
     list.addAll(localAccounts);
     return list;
@@ -1021,7 +1021,7 @@ public class ServiceHome
   public static List<Account> getAccounts(Enums.InstrumentType type)
   {
     List<Account> list=new ArrayList<>();
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
     {
       if (type!=null && !cs.getDefinition().supports(type)) continue;
       for (BrokerService s : cs.getAllServices()) list.addAll(s.getAccounts());
@@ -1050,7 +1050,7 @@ public class ServiceHome
 
   public static Account getDefaultAccountForInstrument(MWInstrument instrument)
   {
-    ContractSettings cs=findServiceForInstrument(instrument);
+    ServiceConnection cs=findServiceForInstrument(instrument);
     if (cs!=null)
     {
       for (BrokerService s : cs.getAllServices()) if (!s.getAccounts().isEmpty()) return s.getAccounts().get(0);
@@ -1066,7 +1066,7 @@ public class ServiceHome
 
   public static boolean hasConnectedAccount()
   {
-    for (ContractSettings cs : connections) if (cs.isConnected() && cs.getFirstService().getAccounts().size()>0) return true;
+    for (ServiceConnection cs : connections) if (cs.isConnected() && cs.getFirstService().getAccounts().size()>0) return true;
     return false;
   }
 
@@ -1089,7 +1089,7 @@ public class ServiceHome
   {
     if (account==null) return false;
     if (account.isReplay()) return true;
-    ContractSettings cs=findServiceForAccount(account);
+    ServiceConnection cs=findServiceForAccount(account);
     return cs!=null && cs.isConnected();
   }
 
@@ -1278,7 +1278,7 @@ public class ServiceHome
     if (hasStoredTicks(instrument)) return true;
     if (instrument==null)
     {
-      for (ContractSettings cs : connections) if (cs.getDefinition().supportsStreaming()) return true;
+      for (ServiceConnection cs : connections) if (cs.getDefinition().supportsStreaming()) return true;
       return false;
     }
     ServiceDefinition ms=getDefinition(instrument);
@@ -1356,7 +1356,7 @@ public class ServiceHome
   public static Enums.InstrumentType[] getSupportedTypes()
   {
     List<Enums.InstrumentType> list=new ArrayList<>();
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
       for (Enums.InstrumentType t : cs.getDefinition().getInstrumentTypes()) if (!list.contains(t)) list.add(t);
     return list.toArray(new Enums.InstrumentType[0]);
   }
@@ -1374,14 +1374,14 @@ public class ServiceHome
 
   public static boolean anyProviderHasDepth()
   {
-    for (ContractSettings cs : connections) if (cs.getDefinition().supportsStreaming()) return true;
+    for (ServiceConnection cs : connections) if (cs.getDefinition().supportsStreaming()) return true;
     return false;
   }
 
   public static List<String> getSupportedExchanges()
   {
     List<String> list=new ArrayList<>();
-    for (ContractSettings cs : connections)
+    for (ServiceConnection cs : connections)
       for (Object o : cs.getDefinition().getExchanges())
       {
         String code=o instanceof com.melsanex.common.NameValuePair ? String.valueOf(((com.melsanex.common.NameValuePair)o).getName()) : String.valueOf(o);
@@ -1404,7 +1404,7 @@ public class ServiceHome
   public static List<String> getInstrumentSymbols()
   {
     List<String> list=new ArrayList<>();
-    ContractSettings cs=getPrimaryService();
+    ServiceConnection cs=getPrimaryService();
     if (cs==null) return list;
     for (Object o : cs.getDefinition().getDefaultInstruments()) list.add(((InstrumentDef)o).getSymbol());
     return list;
@@ -1708,7 +1708,7 @@ public class ServiceHome
 
   static BrokerService brokerFor(Account account, com.melsanex.common.MessageKey noBroker, com.melsanex.common.MessageKey notConnected) throws MWException
   {
-    ContractSettings cs=findServiceForAccount(account);
+    ServiceConnection cs=findServiceForAccount(account);
     if (cs==null || cs.getFirstService()==null || !cs.getDefinition().supportsTrading()) throw new MWException(noBroker);
     for (BrokerService s : cs.getAllServices())
     {
@@ -2118,7 +2118,7 @@ public class ServiceHome
 
   // ------------------------------------------------------------------ state
 
-  private static final List<ContractSettings> connections=new CopyOnWriteArrayList<>();
+  private static final List<ServiceConnection> connections=new CopyOnWriteArrayList<>();
   private static final Map<Enums.ServiceType, ServiceDefinition> definitions=new ConcurrentHashMap<>();
   private static final List<Account> localAccounts=new CopyOnWriteArrayList<>();
   private static final Map<String, TreeMap<Long, Bar>> barStore=new ConcurrentHashMap<>();

@@ -157,7 +157,7 @@ public final class ConnectorTests
   }
 
   /** Connects as the start does, on a thread of its own: in the login dialog a wrong password first, then the right one (demo). */
-  public static DialogLogin connectThroughDialog(ContractSettings connection, String title) throws Exception
+  public static DialogLogin connectThroughDialog(ServiceConnection connection, String title) throws Exception
   {
     DialogLogin login=new DialogLogin();
     Thread start=new Thread(() -> {

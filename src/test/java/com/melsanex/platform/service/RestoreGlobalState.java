@@ -35,7 +35,7 @@ public class RestoreGlobalState implements BeforeAllCallback, AfterAllCallback
     {OrderDirectory.class, "orders"}, {PositionDirectory.class, "positions"}};
 
   final Map<Field, Object> saved=new LinkedHashMap<>();
-  List<ContractSettings> connections;
+  List<ServiceConnection> connections;
 
   @Override
   public void beforeAll(ExtensionContext context) throws Exception
@@ -53,7 +53,7 @@ public class RestoreGlobalState implements BeforeAllCallback, AfterAllCallback
   @Override
   public void afterAll(ExtensionContext context) throws Exception
   {
-    for (ContractSettings cs : ServiceHome.getServices()) if (!connections.contains(cs)) ServiceHome.unregister(cs);
+    for (ServiceConnection cs : ServiceHome.getServices()) if (!connections.contains(cs)) ServiceHome.unregister(cs);
     Collection<LiveTicker> tickers=((Map)saved.get(LiveTicker.class.getDeclaredField("directory"))).values();
     for (LiveTicker lt : LiveTicker.getAllLoaded()) if (!tickers.contains(lt)) LiveTicker.deleteTicker(lt.getInstrument());
     for (Map.Entry<Field, Object> e : saved.entrySet())

@@ -323,7 +323,7 @@ class ServiceHomeTest
   void connectFailureReachesTheCallerAsMWException()
   {
     FailingService service=new FailingService(session());
-    ContractSettings cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.IB, "failing"));
+    ServiceConnection cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.IB, "failing"));
     try
     {
       MWException ex=assertThrows(MWException.class, () -> ServiceHome.connect(cs));
@@ -358,7 +358,7 @@ class ServiceHomeTest
   void disconnectDropsTheLinkAndLogsInNoMore() throws Exception
   {
     LinkService service=new LinkService();
-    ContractSettings cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.IB, "link"));
+    ServiceConnection cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.IB, "link"));
     try
     {
       assertTrue(ServiceHome.connect(cs));
@@ -400,7 +400,7 @@ class ServiceHomeTest
   void connectorOfBrokerServiceAloneIsRoutedDataAndLoadsItsTrades() throws Exception
   {
     BrokerOnlyService service=new BrokerOnlyService(session());
-    ContractSettings cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.ZALVADEX, "broker-only"));
+    ServiceConnection cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.ZALVADEX, "broker-only"));
     try
     {
       ServiceHome.connect(cs);

@@ -9,7 +9,7 @@ import com.melsanex.common.ui.util.DynamicMenu;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.FeatureFlags;
 import com.melsanex.platform.common.GlobalActions;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 
@@ -90,14 +90,14 @@ class ConsoleMenus extends ConsoleMenuBar implements DialogHelper
 		}
 
 		addListActions(list, Enums.Action.BACKUP, Enums.Action.RESTORE);
-		List<ContractSettings> connections = ServiceHome.getConnectedServices();
+		List<ServiceConnection> connections = ServiceHome.getConnectedServices();
 		// With more than one service, each gets its own connect or disconnect entry. A submenu
 		// with no items is left out.
 		if (connections.size() > 1)
 		{
 			Menu connectMenu = createMenu("LBL_CONNECT");
 			Menu disconnectMenu = createMenu("LBL_DISCONNECT");
-			for(ContractSettings conn : connections)
+			for(ServiceConnection conn : connections)
 			{
 				if (conn.isConnected())
 					addMenuItem(disconnectMenu, conn.getBroker().getName(), e -> CommonContext.addTask(() -> conn.disconnect()));

@@ -33,7 +33,7 @@ import com.melsanex.platform.sdk.common.DOMRow;
 import com.melsanex.platform.service.ConnectionInfo;
 import com.melsanex.platform.service.ConnectorTests.DialogLogin;
 import com.melsanex.platform.service.ConnectorTable;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.DataRequest;
 import com.melsanex.platform.service.DepthBook;
 import com.melsanex.platform.service.DepthListener;
@@ -81,7 +81,7 @@ class RithmicServiceTest
   static Market market;
   static RithmicServer server;
   static RithmicService service;
-  static ContractSettings connection;
+  static ServiceConnection connection;
   static String oldHome;
   static DialogLogin login;
 

@@ -22,7 +22,7 @@ import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.databean.OrderDirectory;
 import com.melsanex.platform.service.AbstractService;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.OrderListener;
 import com.melsanex.platform.service.ServiceHome;
 
@@ -135,7 +135,7 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
   /** The service the underlying's options are asked of, null without a connection. */
   static AbstractService optionsService(MWInstrument underlying)
   {
-    ContractSettings cs = ServiceHome.getContractSettings(underlying);
+    ServiceConnection cs = ServiceHome.getContractSettings(underlying);
     return cs == null ? null : cs.getOptionsService();
   }
 

@@ -24,7 +24,7 @@ import com.melsanex.platform.databean.Position;
 import com.melsanex.platform.databean.PositionDirectory;
 import com.melsanex.platform.databean.PositionSummary;
 import com.melsanex.platform.databean.PositionTotal;
-import com.melsanex.platform.service.ContractSettings;
+import com.melsanex.platform.service.ServiceConnection;
 import com.melsanex.platform.service.ServiceHome;
 
 import positions.ClosedPositionsBar;
@@ -88,7 +88,7 @@ AppSettings.getIdCopy1(); AppSettings.getCypherCopy1();
     // Reload covers only active services; a failing loader is logged and skipped so the remaining
     // services still reload.
     addButton("RELOAD_POSITIONS", Enums.Icon.REFRESH, e -> {
-      for(var service : (List<ContractSettings>)ServiceHome.getServices()) {
+      for(var service : (List<ServiceConnection>)ServiceHome.getServices()) {
         if (!service.isActive()) continue;
         try { service.getLoader().reload(); }
         catch (Exception ex) { ex.printStackTrace(); }

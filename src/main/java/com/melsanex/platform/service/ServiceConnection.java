@@ -14,9 +14,9 @@ import java.util.Map;
  * serve real-time, historical or news data for its instruments. A service that extends
  * BrokerService alone serves its data through a BrokerFeed, as an AbstractService does.
  */
-public class ContractSettings
+public class ServiceConnection
 {
-  public ContractSettings(ConnectionInfo connection, ServiceDefinition definition)
+  public ServiceConnection(ConnectionInfo connection, ServiceDefinition definition)
   {
     this.connection=connection;
     this.definition=definition;
@@ -184,7 +184,7 @@ public class ContractSettings
     for (BrokerService s : getAllServices()) s.unregisterService();
   }
 
-  public ContractSettings getBroker() { return this; }
+  public ServiceConnection getBroker() { return this; }
 
   /**
    * Called when the connection's accounts, orders and positions are loaded (again, as at a fill):
@@ -204,7 +204,7 @@ public class ContractSettings
     return definition.getServiceType()!=null && definition.getServiceType().isCQG();
   }
 
-  public ContractSettings getProfile() { return this; }
+  public ServiceConnection getProfile() { return this; }
 
   public boolean supportsOptions()
   {
