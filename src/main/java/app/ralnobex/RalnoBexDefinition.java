@@ -3,8 +3,8 @@ package app.ralnobex;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.NameValuePair;
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.service.ContractSettings;
-import com.melsanex.platform.service.MarketSession;
+import com.melsanex.platform.service.ServiceConnection;
+import com.melsanex.platform.service.ServiceDefinition;
 import com.melsanex.platform.service.ServiceHome;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
  * its connection (the server setting, server.TRADE_STATION) when it has one, then the live and the
  * simulation API.
  */
-public class RalnoBexDefinition extends MarketSession {
+public class RalnoBexDefinition extends ServiceDefinition {
 
   public RalnoBexDefinition() {
     super(Enums.ServiceType.TRADE_STATION, "RalnoBex", "RalnoBex", null, null, null, false);
@@ -48,7 +48,7 @@ public class RalnoBexDefinition extends MarketSession {
   @Override
   public List getServers() {
     List list = new ArrayList();
-    for (ContractSettings cs : ServiceHome.getServices()) {
+    for (ServiceConnection cs : ServiceHome.getServices()) {
       String server = cs.getConnection().getServer();
       if (cs.getDefinition() == this && !CollectionUtil.isBlank(server)) list.add(new NameValuePair(server, server));
     }

@@ -301,7 +301,7 @@ class ServiceHomeTest
 
   static class FailingService extends AbstractService
   {
-    FailingService(MarketSession settings) { super(settings); }
+    FailingService(ServiceDefinition settings) { super(settings); }
 
     @Override
     public boolean connectWith(ConnectionInfo info, boolean test)
@@ -310,9 +310,9 @@ class ServiceHomeTest
     }
   }
 
-  static MarketSession session()
+  static ServiceDefinition session()
   {
-    return new MarketSession(Enums.ServiceType.IB, "test", "Test", null, null, null, false)
+    return new ServiceDefinition(Enums.ServiceType.IB, "test", "Test", null, null, null, false)
     {
       @Override
       public boolean requiresCredentials() { return false; }
@@ -323,7 +323,7 @@ class ServiceHomeTest
   void connectFailureReachesTheCallerAsMWException()
   {
     FailingService service=new FailingService(session());
-    ContractSettings cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.IB, "failing"));
+    ServiceConnection cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.IB, "failing"));
     try
     {
       MWException ex=assertThrows(MWException.class, () -> ServiceHome.connect(cs));
@@ -358,7 +358,7 @@ class ServiceHomeTest
   void disconnectDropsTheLinkAndLogsInNoMore() throws Exception
   {
     LinkService service=new LinkService();
-    ContractSettings cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.IB, "link"));
+    ServiceConnection cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.IB, "link"));
     try
     {
       assertTrue(ServiceHome.connect(cs));
@@ -375,7 +375,7 @@ class ServiceHomeTest
   /** A connector that extends BrokerService alone, as some do. */
   static class BrokerOnlyService extends BrokerService
   {
-    BrokerOnlyService(MarketSession settings) { super(settings); }
+    BrokerOnlyService(ServiceDefinition settings) { super(settings); }
 
     boolean tradesLoaded, closed;
 
@@ -400,7 +400,7 @@ class ServiceHomeTest
   void connectorOfBrokerServiceAloneIsRoutedDataAndLoadsItsTrades() throws Exception
   {
     BrokerOnlyService service=new BrokerOnlyService(session());
-    ContractSettings cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.ZALVADEX, "broker-only"));
+    ServiceConnection cs=ServiceHome.register(service, new ConnectionInfo(Enums.ServiceType.ZALVADEX, "broker-only"));
     try
     {
       ServiceHome.connect(cs);

@@ -14,9 +14,9 @@ import java.util.Map;
  * serve real-time, historical or news data for its instruments. A service that extends
  * BrokerService alone serves its data through a BrokerFeed, as an AbstractService does.
  */
-public class ContractSettings
+public class ServiceConnection
 {
-  public ContractSettings(ConnectionInfo connection, MarketSession definition)
+  public ServiceConnection(ConnectionInfo connection, ServiceDefinition definition)
   {
     this.connection=connection;
     this.definition=definition;
@@ -24,8 +24,8 @@ public class ContractSettings
 
   public ConnectionInfo getConnection() { return connection; }
 
-  public MarketSession getDefinition() { return definition; }
-  public MarketSession getServiceDef() { return definition; }
+  public ServiceDefinition getDefinition() { return definition; }
+  public ServiceDefinition getServiceDef() { return definition; }
   public String getTitleName() { return definition.getTitleName(); }
   public String getDemoLogin() { return definition.getDemoLogin(); }
   public String getName() { return connection.getName(); }
@@ -184,7 +184,7 @@ public class ContractSettings
     for (BrokerService s : getAllServices()) s.unregisterService();
   }
 
-  public ContractSettings getBroker() { return this; }
+  public ServiceConnection getBroker() { return this; }
 
   /**
    * Called when the connection's accounts, orders and positions are loaded (again, as at a fill):
@@ -204,7 +204,7 @@ public class ContractSettings
     return definition.getServiceType()!=null && definition.getServiceType().isCQG();
   }
 
-  public ContractSettings getProfile() { return this; }
+  public ServiceConnection getProfile() { return this; }
 
   public boolean supportsOptions()
   {
@@ -223,7 +223,7 @@ public class ContractSettings
   public String toString() { return getName(); }
 
   private final ConnectionInfo connection;
-  private final MarketSession definition;
+  private final ServiceDefinition definition;
   private final List<BrokerService> services=new ArrayList<>();
   private final Map<BrokerService, BrokerFeed> feeds=new HashMap<>();
 }
