@@ -176,13 +176,13 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
       if(f==null || !f.exists()) continue;
       AppSettings.setLastDirectory(f.getParentFile());
       AppSettings.setLastImportDirectory(f.getParentFile());
-      DockTab dockTab = new DockTab(f);
+      ImportEntry entry = new ImportEntry(f);
       if(f.getName().toUpperCase().endsWith(".ZIP"))
-        dockTab.zip = true;
+        entry.zip = true;
       else if(f.isDirectory())
-        dockTab.directory = true;
-      else dockTab.dataFile = true;
-      if(!fileList.getItems().contains(dockTab)) fileList.getItems().add(dockTab);
+        entry.directory = true;
+      else entry.dataFile = true;
+      if(!fileList.getItems().contains(entry)) fileList.getItems().add(entry);
     }
     updateButtonStates();
   }
@@ -202,13 +202,13 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
     // Reset here, because hadError is set from the worker thread and read after showProgress
     // returns.
     hadError = false;
-    List<DockTab> files = new ArrayList();
+    List<ImportEntry> files = new ArrayList();
     for(Object o:fileList.getItems()) {
-      DockTab dockTab = (DockTab)o;
+      ImportEntry entry = (ImportEntry)o;
       // Missing files are logged and left out, so the progress total counts only files that exist.
-      if(!dockTab.file.exists())
-        log.warning("BulkImportDataDialog::doImport() file does not exist: "+dockTab);
-      else files.add(dockTab);
+      if(!entry.file.exists())
+        log.warning("BulkImportDataDialog::doImport() file does not exist: "+entry);
+      else files.add(entry);
     }
 
     progressDialog = new ProgressDialog(files.size(),true);
@@ -223,15 +223,15 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
   }
 
   /** Note, may be called on a separate thread */
-  private void importFiles(List<DockTab> files) {
+  private void importFiles(List<ImportEntry> files) {
     ImportInfo info = null;
     // Bars are collected per instrument and bar size across every file, then written once at the
     // end. Clearing first drops anything left over from an earlier run of this dialog.
     pendingBars.clear();
     rthByInstrument.clear(); importedInstruments.clear();
-    for (DockTab dockTab : files) {
+    for (ImportEntry entry : files) {
       try {
-        info = importEntry(dockTab);
+        info = importEntry(entry);
         // A null result means the user cancelled, so the loop returns early. In that case nothing
         // collected so far is committed.
         if(info == null) return; // null if cancelled
@@ -239,7 +239,7 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
       }
       catch (Exception e) {
         hadError = true;
-        UIUtil.showErrorDialog(this, getString("TITLE_E_IMPORT_DATA"), getString("E_IMPORT_FILE", dockTab.file.getName(), e.getMessage()));
+        UIUtil.showErrorDialog(this, getString("TITLE_E_IMPORT_DATA"), getString("E_IMPORT_FILE", entry.file.getName(), e.getMessage()));
         if(!(e instanceof MWException))
           e.printStackTrace();
       }
@@ -279,16 +279,16 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
     }
   }
 
-  private ImportInfo importEntry(DockTab dockTab) throws Exception {
+  private ImportInfo importEntry(ImportEntry entry) throws Exception {
     // Zip input disables file monitoring later on, since the source is extracted to a temporary
     // directory.
-    this.fromZipSource = dockTab.zip;
+    this.fromZipSource = entry.zip;
 
-    if(dockTab.dataFile)
-      return importTextFile(dockTab.file);
+    if(entry.dataFile)
+      return importTextFile(entry.file);
     else { //MetaStock
-      File file = dockTab.file;
-      if (dockTab.zip) {
+      File file = entry.file;
+      if (entry.zip) {
         // A randomly suffixed temporary directory under the download dir. Any stale directory with
         // the same name is removed first, and the copy is deleted again once the import finishes.
         File root = new File(Workspace.getDownloadDir(), "metastock_tmp" + randomInt(0, 1000));
@@ -298,24 +298,24 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
         }
         copyRecursively(file, root);
         file = root;
-        dockTab.file = root;
+        entry.file = root;
       }
-      ImportInfo info = importMetastock2(dockTab);
-      if (dockTab.zip) {
-        deleteRecursively(dockTab.file);
+      ImportInfo info = importMetastock2(entry);
+      if (entry.zip) {
+        deleteRecursively(entry.file);
       }
       return info;
     }
   }
 
-  private ImportInfo importMetastock2(DockTab dockTab) {
-    progressDialog.setStatus(getString("MSG_METASTOCK_DB", dockTab.file.getName()),0);
+  private ImportInfo importMetastock2(ImportEntry entry) {
+    progressDialog.setStatus(getString("MSG_METASTOCK_DB", entry.file.getName()),0);
     List<MetaStockRecord> records  = new ArrayList<>();
     barSizes.clear();
-    MetaStockReader.readDatabase(dockTab.file, records, barSizes);
+    MetaStockReader.readDatabase(entry.file, records, barSizes);
     if(isEmpty(records)) {
       hadError = true;
-      UIUtil.showWarningDialog(this, getString("TITLE_NOT_VALID_METASTOCK_DB"), getString("MSG_NOT_VALID_METASTOCK_DB", dockTab.file.getName()));
+      UIUtil.showWarningDialog(this, getString("TITLE_NOT_VALID_METASTOCK_DB"), getString("MSG_NOT_VALID_METASTOCK_DB", entry.file.getName()));
       return null;
     }
 
@@ -349,12 +349,12 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
     if(holder.get().isSkipAll())
       records.clear();
 
-    log.info("BulkImportDataDialog::importMetastock() file: "+dockTab.file.getName());
+    log.info("BulkImportDataDialog::importMetastock() file: "+entry.file.getName());
     importResult = new Holder<>();
     // A fresh flag per database. A "create all" answer in the confirm dialog sets it for the rest
     // of this database.
     autoCreateFlag = new Holder<>(autoCreateBox.isSelected());
-    MetaStockReader.importRecords(records, dockTab.file, this, progressDialog);
+    MetaStockReader.importRecords(records, entry.file, this, progressDialog);
 
     return (ImportInfo)importResult.get();
   }

@@ -6,17 +6,17 @@ import java.io.File;
  * An entry of the bulk import's file list: a text data file, a zipped MetaStock database or a
  * MetaStock directory. Entries are equal when their files are.
  */
-class DockTab {
+class ImportEntry {
   File file;
   boolean zip, directory, dataFile;
 
-  DockTab(File file) {
+  ImportEntry(File file) {
     this.file = file;
   }
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof DockTab && ((DockTab)o).file.equals(file);
+    return o instanceof ImportEntry && ((ImportEntry)o).file.equals(file);
   }
 
   @Override
