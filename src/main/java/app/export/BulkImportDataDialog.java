@@ -322,11 +322,11 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
     sortAscending(records);
 
     // The record-selection dialog is shown on the FX thread. The worker blocks until it closes.
-    Holder<Dockable> holder = new Holder<>();
+    Holder<MetaStockRecordsDialog> holder = new Holder<>();
     UIUtil.runAndWait(()-> {
-      Dockable dockable = new Dockable(records);
-      holder.set(dockable);
-      dockable.showAndWait();
+      MetaStockRecordsDialog recordsDialog = new MetaStockRecordsDialog(records);
+      holder.set(recordsDialog);
+      recordsDialog.showAndWait();
     });
 
     if(holder.get().isCancelled()) {

@@ -14,11 +14,11 @@ import javafx.scene.control.ListView;
  * Lets the user choose which securities of a MetaStock database to import; all are chosen at
  * first. Skip All imports none of them and Cancel stops the whole import.
  */
-class Dockable extends BaseDialog {
+class MetaStockRecordsDialog extends BaseDialog {
   private final ListView recordList;
   private boolean skipAll = false;
 
-  Dockable(List<MetaStockRecord> records) {
+  MetaStockRecordsDialog(List<MetaStockRecord> records) {
     super(true);
     setTitle(translate("TITLE_CHOOSE_METASTOCK_RECORDS"));
     setIcon(Icon.IMPORT_DATA);
