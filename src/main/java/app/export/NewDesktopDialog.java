@@ -26,7 +26,7 @@ public class NewDesktopDialog extends BaseDialog {
       createTextButton("BTN_MANAGE", e->{
         // Manage closes this dialog with result true before opening the other dialog.
         closeWithResult(true);
-        new TimeSalesSettingsDialog().show();
+        new ManageDesktopsDialog().show();
       }),
       createCloseButton()
     );

@@ -15,11 +15,11 @@ import javafx.scene.control.TextField;
  * Manages the saved desktops: opens, renames (to the name typed in the field) or deletes the one
  * chosen in the list.
  */
-class TimeSalesSettingsDialog extends BaseDialog {
+class ManageDesktopsDialog extends BaseDialog {
   private final ListView desktopList;
   private final TextField nameField;
 
-  TimeSalesSettingsDialog() {
+  ManageDesktopsDialog() {
     super(false);
     setTitle(translate("TITLE_MANAGE_DESKTOPS"));
     setIcon(Icon.MANAGE);
