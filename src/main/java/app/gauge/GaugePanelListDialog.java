@@ -45,11 +45,11 @@ public class GaugePanelListDialog extends BaseDialog implements DirectoryListene
       dismiss(false);
     });
 
-    Button createBtn = createButton("BTN_CREATE", event -> showChild(new BarRequest(null)));
+    Button createBtn = createButton("BTN_CREATE", event -> showChild(new GaugePanelDialog(null)));
     final Button editBtn = createButton("BTN_EDIT", event -> {
       final List<GaugePanelInfo> selected = getSelectedPanels();
       if (CollectionUtil.isEmpty(selected)) return;
-      showChild(new BarRequest(selected.get(0)));
+      showChild(new GaugePanelDialog(selected.get(0)));
     });
     final Button copyBtn = createButton("BTN_COPY", event -> {
       final List<GaugePanelInfo> selected = getSelectedPanels();

@@ -9,9 +9,9 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.TextField;
 
 /** Creates a gauge panel, or renames one: its name, saved on OK. */
-class BarRequest extends BaseDialog {
+class GaugePanelDialog extends BaseDialog {
 
-  BarRequest(GaugePanelInfo panel) {
+  GaugePanelDialog(GaugePanelInfo panel) {
     super(false);
     GaugePanelInfo target=panel==null ? new GaugePanelInfo() : panel;
     setTitle(getString(panel==null ? "TITLE_CREATE_GAUGE_PANEL" : "TITLE_EDIT_GAUGE_PANEL"));
