@@ -187,9 +187,9 @@ public class ChannelComponent extends RatioComponent implements AlertableCompone
   private Point2D findLeftLineAnchor(String wicksName) {
     if (topLeft != null && bottomLeft != null) {
       Point2D topPoint = topLeft.getPoint(), bottomPoint = bottomLeft.getPoint();
-      if (CollectionUtil.isEqual((Object) wicksName, (Object) "CHANNEL_TOP_LINE")) return (topPoint.getY() < bottomPoint.getY() ? topPoint : bottomPoint);
-      if (CollectionUtil.isEqual((Object) wicksName, (Object) "CHANNEL_MIDDLE_LINE")) return createPoint(topPoint.getX(), (topPoint.getY() + bottomPoint.getY()) / 2.0);
-      if (CollectionUtil.isEqual((Object) wicksName, (Object) "CHANNEL_BOTTOM_LINE")) return (topPoint.getY() > bottomPoint.getY() ? topPoint : bottomPoint);
+      if (CollectionUtil.isEqual(wicksName, "CHANNEL_TOP_LINE")) return (topPoint.getY() < bottomPoint.getY() ? topPoint : bottomPoint);
+      if (CollectionUtil.isEqual(wicksName, "CHANNEL_MIDDLE_LINE")) return createPoint(topPoint.getX(), (topPoint.getY() + bottomPoint.getY()) / 2.0);
+      if (CollectionUtil.isEqual(wicksName, "CHANNEL_BOTTOM_LINE")) return (topPoint.getY() > bottomPoint.getY() ? topPoint : bottomPoint);
       return null;
     }
     return null;
@@ -198,9 +198,9 @@ public class ChannelComponent extends RatioComponent implements AlertableCompone
   private Point2D findRightLineAnchor(String wicksName) {
     if (topRight != null && bottomRight != null) {
       Point2D topPoint = topRight.getPoint(), bottomPoint = bottomRight.getPoint();
-      if (CollectionUtil.isEqual((Object) wicksName, (Object) "CHANNEL_TOP_LINE")) return (topPoint.getY() < bottomPoint.getY() ? topPoint : bottomPoint);
-      if (CollectionUtil.isEqual((Object) wicksName, (Object) "CHANNEL_MIDDLE_LINE")) return createPoint(topPoint.getX(), (topPoint.getY() + bottomPoint.getY()) / 2.0);
-      if (CollectionUtil.isEqual((Object) wicksName, (Object) "CHANNEL_BOTTOM_LINE")) return (topPoint.getY() > bottomPoint.getY() ? topPoint : bottomPoint);
+      if (CollectionUtil.isEqual(wicksName, "CHANNEL_TOP_LINE")) return (topPoint.getY() < bottomPoint.getY() ? topPoint : bottomPoint);
+      if (CollectionUtil.isEqual(wicksName, "CHANNEL_MIDDLE_LINE")) return createPoint(topPoint.getX(), (topPoint.getY() + bottomPoint.getY()) / 2.0);
+      if (CollectionUtil.isEqual(wicksName, "CHANNEL_BOTTOM_LINE")) return (topPoint.getY() > bottomPoint.getY() ? topPoint : bottomPoint);
       return null;
     }
     return null;
