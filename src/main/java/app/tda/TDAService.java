@@ -97,7 +97,7 @@ public class TDAService extends AbstractService {
     public boolean isAvailable(MWInstrument inst) throws MWException {
         if (inst==null) return false;
 
-        runBookUpdates();
+        checkConnection();
 
         String url = buildUrl("/PriceHistory");
         url += "&requestidentifiertype=SYMBOL";
@@ -142,7 +142,7 @@ public class TDAService extends AbstractService {
     @Override
     @SneakyThrows
     protected List searchLocal(String kw, String title, InstrumentType type, String exchange, String region, boolean tradableOnly) {
-        runBookUpdates();
+        checkConnection();
 
         Map<String,String> headers = new HashMap<String,String>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -189,7 +189,7 @@ public class TDAService extends AbstractService {
     @SneakyThrows
     protected List fetchExpirations(String symbol, InstrumentType type, String exchange) {
         List expirations = new ArrayList();
-        runBookUpdates();
+        checkConnection();
 
         String url = buildUrl("/OptionChain");
         url += "&symbol=" + Encoder.encode(symbol);
@@ -235,7 +235,7 @@ public class TDAService extends AbstractService {
         // A null expiry gives null, not an empty list. Callers must handle both results.
         if(expiryDate == null) return null;
         List strikes = new ArrayList();
-        runBookUpdates();
+        checkConnection();
 
         String url = buildUrl("/OptionChain");
         url += "&symbol=" + Encoder.encode(symbol);
@@ -281,7 +281,7 @@ public class TDAService extends AbstractService {
         if(!isConnected2()) return null;
         List options = new ArrayList();
         if(CollectionUtil.isBlank(symbol)) return options;
-        runBookUpdates();
+        checkConnection();
 
         String url = buildUrl("/OptionChain");
         url += "&symbol=" + Encoder.encode(symbol);
@@ -348,7 +348,7 @@ public class TDAService extends AbstractService {
     @Override
     @SneakyThrows
     protected List fetchOptionSeries(String symbol, InstrumentType type, OptionType optionType, OptionRange range, OptionExpire expiration, Double strike) {
-        runBookUpdates();
+        checkConnection();
 
         String url = buildUrl("/OptionChain");
         url += "&symbol=" + Encoder.encode(symbol);
@@ -836,7 +836,7 @@ public class TDAService extends AbstractService {
                 end = CollectionUtil.endOfDay(start, tz);
         }
 
-        runBookUpdates();
+        checkConnection();
         String url = buildUrl("/PriceHistory");
         url += "&requestidentifiertype=SYMBOL";
 
@@ -1884,7 +1884,7 @@ public class TDAService extends AbstractService {
      * Every request path calls this first. It throws when there is no session, and it logs in
      * again once the session is older than 23 hours (82800000 ms).
      */
-    private void runBookUpdates() throws MWException {
+    private void checkConnection() throws MWException {
         if(CollectionUtil.isBlank(sessionId))
             throw new MWException(ErrorCodes.E_TDA_NOT_CONNECTED);
         // reconnect when the session is more than 23 hours old
