@@ -468,7 +468,7 @@ public class OECService extends AbstractService implements CommandConsumer {
    * Resubscribes every current ticker after a connect. It is skipped while the base class is
    * batching.
    */
-  private void runBookUpdates() {
+  private void resubscribe() {
     if (isBatching()) return;
     String cmd = null;
     for (LiveTicker ticker: (List<LiveTicker>) getLevel1Tickers()) {
@@ -542,7 +542,7 @@ public class OECService extends AbstractService implements CommandConsumer {
 
     // Resubscription runs on a task, not on this thread, because requestInstrument can block for
     // up to 30 s per symbol.
-    CommonContext.addTask(() -> runBookUpdates());
+    CommonContext.addTask(() -> resubscribe());
     return true;
   }
 
