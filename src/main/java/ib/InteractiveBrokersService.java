@@ -462,7 +462,7 @@ public class InteractiveBrokersService extends AbstractService {
    * Re-requests quotes and depth for every live ticker, on a background task. It is skipped while
    * batching.
    */
-  private void runBookUpdates() {
+  private void resubscribe() {
 
     if (!isConnected2())
       return;
@@ -938,7 +938,7 @@ public class InteractiveBrokersService extends AbstractService {
 
     EClientSocket socket = connection.getSocket();
 
-    // Ids are cleared so that runBookUpdates re-requests every ticker instead of skipping them as
+    // Ids are cleared so that resubscribe re-requests every ticker instead of skipping them as
     // "already requested".
     synchronized (tickerRequestIds) {
       tickerRequestIds.clear();
@@ -947,7 +947,7 @@ public class InteractiveBrokersService extends AbstractService {
       depthRequestIds.clear();
     }
 
-    runBookUpdates();
+    resubscribe();
 
     runLimited(new Runnable()
     {
