@@ -125,7 +125,7 @@ public class CityIndexService extends BrokerService {
     var inst = MWInstrument.get("EUR/USD", getServiceType());
     if (inst != null && CollectionUtil.isBlank(inst.getServiceId(getServiceType()))) {
       CollectionUtil.logger.info("GFXService::connect() migrating instruments");
-      runBookUpdates();
+      migrateInstruments();
     }
 
     // Any earlier push connection is cleared before it is replaced, so two sessions never feed the
@@ -173,7 +173,7 @@ public class CityIndexService extends BrokerService {
     return true;
   }
 
-  private void runBookUpdates() {
+  private void migrateInstruments() {
     for (var si : getSettings().getInstruments()) {
       var wi = MWInstrument.get(si.getSymbol(), getServiceType());
       if (wi == null) {
