@@ -228,7 +228,7 @@ public class CqgService extends AbstractService {
 
     // The consumer must be running before the wait, because onLogon2 runs on it and releases
     // logonLock.
-    runBookUpdates();
+    startConsumer();
     
     long t1 = System.currentTimeMillis();
     try {
@@ -2669,7 +2669,7 @@ public class CqgService extends AbstractService {
    * This is a no-op if a consumer already exists, which keeps at most one consumer thread per
    * service instance.
    */
-  void runBookUpdates() {
+  void startConsumer() {
     if (this.consumerThread != null) return;
 
     Thread t = new Thread(this::consumeMessages);
@@ -2680,7 +2680,7 @@ public class CqgService extends AbstractService {
   }
 
   /**
-   * The consumer thread is nulled so that runBookUpdates can start a fresh one on the next
+   * The consumer thread is nulled so that startConsumer can start a fresh one on the next
    * connect. The queue is cleared so stale frames from the old session are never parsed.
    */
   void stopConsumer() {
