@@ -19,7 +19,7 @@ class SnapshotTask extends AsyncTask {
   public void execute() {
     if (!service.isConnected() && !service.reconnectScheduled) return;
     try {
-      service.runBookUpdates();
+      service.snapshot();
     } finally {
       CommonContext.addTask(this, 110000L);
     }

@@ -471,7 +471,7 @@ public class TrueDataService extends AbstractService {
     } catch (Exception e) { e.printStackTrace(); }
 
     // Get a book update
-    runBookUpdates();
+    snapshot();
   }
 
   @Override
@@ -522,7 +522,7 @@ public class TrueDataService extends AbstractService {
     return true;
   }
 
-  final void runBookUpdates()
+  final void snapshot()
   {
     if (!hasLevel1Tickers() || reconnectScheduled || closed)
       return;
