@@ -575,8 +575,8 @@ public class DisjointRatioComponent extends RatioComponent {
 
     var maxY = getBottomEdge();
     for (Object o : lines) {
-      if (!(o instanceof LevelLine)) continue;
-      LevelLine level = (LevelLine)o;
+      if (!(o instanceof RatioLevelLine)) continue;
+      RatioLevelLine level = (RatioLevelLine)o;
       TextBox lb = level.getLabel();
       y = (lb == null ? level.getY() : lb.getY()) - 2;
       var y5 = (lb == null ? level.getY() : lb.getMaxY()) + 2;
@@ -749,7 +749,7 @@ public class DisjointRatioComponent extends RatioComponent {
     else if (getSettings().getOrigin() == RatioOrigin.END) startX = (int)endPoint.getX();
     if (getSettings().isExtendLeft()) startX = (int)getLeftEdge();
 
-    var line = new LevelLine(this, GeometryUtils.clipLine(startX, minY, labelX, minY, getGraph().getChartBounds()), label, getLevelStyle(), level.style);
+    var line = new RatioLevelLine(this, GeometryUtils.clipLine(startX, minY, labelX, minY, getGraph().getChartBounds()), label, getLevelStyle(), level.style);
     lines.add(line);
     levelLines.add(line);
   }

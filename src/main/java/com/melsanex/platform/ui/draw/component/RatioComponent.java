@@ -37,7 +37,7 @@ public abstract class RatioComponent extends DrawComponent
   private static final DecimalFormat RATIO = new DecimalFormat("0.0##");
 
   /** The ratio level lines, with the index of the one being laid out. */
-  protected List<LevelLine> levelLines = new ArrayList<>();
+  protected List<RatioLevelLine> levelLines = new ArrayList<>();
   protected int levelIndex = 0;
   /** The extra lines of the component: mid lines and ratio lines. */
   protected List midLines;
@@ -127,7 +127,7 @@ public abstract class RatioComponent extends DrawComponent
     label.pack();
     label.setLocation(labelX + 2, y - label.getHeight() / 2);
     level.setRange(y, y);
-    levelLines.add(new LevelLine(this, line, label, getLevelStyle(), level.style));
+    levelLines.add(new RatioLevelLine(this, line, label, getLevelStyle(), level.style));
     levelIndex++;
   }
 
@@ -178,7 +178,7 @@ public abstract class RatioComponent extends DrawComponent
     super.drawComponent(g);
     if (midLines != null) for (Object o : midLines) g.draw((java.awt.Shape)o);
     for (Object o : ratioLines) g.draw((java.awt.Shape)o);
-    for (LevelLine l : levelLines) l.draw(g);
+    for (RatioLevelLine l : levelLines) l.draw(g);
     for (RatioArc a : ratioArcs) a.draw(g);
     for (Object o : ratioLabels) if (o instanceof com.melsanex.platform.ui.draw.TextBox) ((com.melsanex.platform.ui.draw.TextBox)o).paint(g);
   }
@@ -186,7 +186,7 @@ public abstract class RatioComponent extends DrawComponent
   @Override
   public boolean isHit(double x, double y)
   {
-    for (LevelLine l : levelLines) if (l.contains(x, y)) return true;
+    for (RatioLevelLine l : levelLines) if (l.contains(x, y)) return true;
     return super.isHit(x, y);
   }
 

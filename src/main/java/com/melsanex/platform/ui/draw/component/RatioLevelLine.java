@@ -7,14 +7,14 @@ import java.awt.geom.Line2D;
 import com.melsanex.platform.ui.draw.TextBox;
 
 /** One drawn ratio level: its line, its label and the strokes it is drawn with. */
-public class LevelLine
+public class RatioLevelLine
 {
   private final RatioComponent owner;
   private final Line2D line;
   private final TextBox label;
   private final Stroke stroke, levelStroke;
 
-  public LevelLine(RatioComponent owner, Line2D line, TextBox label, Stroke stroke, Stroke levelStroke)
+  public RatioLevelLine(RatioComponent owner, Line2D line, TextBox label, Stroke stroke, Stroke levelStroke)
   {
     this.owner = owner;
     this.line = line;
