@@ -16,7 +16,7 @@ import com.melsanex.platform.ui.draw.ResizePoint.PointType;
 import com.melsanex.platform.ui.draw.ResizePoint.ResizeType;
 import com.melsanex.platform.ui.draw.TextBox;
 import com.melsanex.platform.ui.draw.component.RatioLevel;
-import com.melsanex.platform.ui.draw.component.ComponentHandler;
+import com.melsanex.platform.ui.draw.component.BarRangeComponent;
 import com.melsanex.platform.ui.draw.component.RatioComponent;
 import com.melsanex.platform.ui.draw.component.graph.BarFigure;
 import app.anchors.AnchorPoint2;
@@ -44,7 +44,7 @@ import java.util.List;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
 
-public class TimeRangeRatio extends RatioComponent implements ComponentHandler {
+public class TimeRangeRatio extends RatioComponent implements BarRangeComponent {
 
     // anchor points of the source and target ranges
     private AnchorPoint2 srcStart, start;

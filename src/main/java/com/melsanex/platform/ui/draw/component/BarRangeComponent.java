@@ -1,7 +1,7 @@
 package com.melsanex.platform.ui.draw.component;
 
 /** A component that reports the bar range it covers. */
-public interface ComponentHandler
+public interface BarRangeComponent
 {
   long getMaxIndex();
 }
