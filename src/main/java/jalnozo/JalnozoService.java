@@ -1,7 +1,7 @@
 package jalnozo;
 
 import com.melsanex.common.MWException;
-import com.melsanex.common.U;
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.common.Enums.InstrumentType;
 import com.melsanex.platform.common.ErrorCodes;
@@ -61,8 +61,8 @@ public class JalnozoService extends AbstractService
   public JalnozoService() 
   {
     super(new ConnectionListener());
-    dateFormat.setTimeZone(U.DATE_TIMEZONE);
-    dateTimeFormat.setTimeZone(U.DATETIME_TIMEZONE);
+    dateFormat.setTimeZone(CollectionUtil.DATE_TIMEZONE);
+    dateTimeFormat.setTimeZone(CollectionUtil.DATETIME_TIMEZONE);
     tickerStreamer = new TickerStreamer(this);
   }
     
@@ -96,11 +96,11 @@ public class JalnozoService extends AbstractService
     String url = baseUrl() + "SymbolLookup";
 
     Map<String, String> params = new HashMap<>();
-    symbol = U.trim(symbol).toUpperCase();
+    symbol = CollectionUtil.trim(symbol).toUpperCase();
     // Cash and index searches get the "FX$" and "$" prefixes that Jalnozo symbols use, unless
     // the symbol already has them or is empty.
-    if (type == InstrumentType.CASH && !U.isEmpty(symbol) && !symbol.startsWith("FX$")) symbol = "FX$" + symbol;
-    else if (type == InstrumentType.INDEX && !U.isEmpty(symbol) && !symbol.startsWith("$")) symbol = "$" + symbol;
+    if (type == InstrumentType.CASH && !CollectionUtil.isEmpty(symbol) && !symbol.startsWith("FX$")) symbol = "FX$" + symbol;
+    else if (type == InstrumentType.INDEX && !CollectionUtil.isEmpty(symbol) && !symbol.startsWith("$")) symbol = "$" + symbol;
     // "1" is used when type is null or not listed in the switch.
     String sectype = "1";
     if (type != null) {
@@ -117,20 +117,20 @@ public class JalnozoService extends AbstractService
     params.put("NumResults", "100");
     params.put("Region", region);
     params.put("Sectype", sectype);
-    params.put("SymbolStartsWith", U.trim(symbol));
-    params.put("Contains", U.trim(market));
+    params.put("SymbolStartsWith", CollectionUtil.trim(symbol));
+    params.put("Contains", CollectionUtil.trim(market));
     params.put("StartsWith", "");
 
     String xml = Encoder.fetch(url, params, REQUEST_TIMEOUT_MS, false);
     // An empty response gives null. A non-zero ErrorCode is logged and also gives null.
-    if (U.isEmpty(xml)) return null;
+    if (CollectionUtil.isEmpty(xml)) return null;
     Document doc = XmlUtil.parse(xml);
     Element root = doc.getDocumentElement();
     Element clientResult =  XmlUtil.getChild("ClientResult", root);
     int errorCode = XmlUtil.getInt("ErrorCode", clientResult);
     if (errorCode != 0) 
     {
-      U.LOG.warning("findByRegion error: rc: " + errorCode + " message: " + XmlUtil.getText("ErrorMessage", clientResult));
+      CollectionUtil.LOG.warning("findByRegion error: rc: " + errorCode + " message: " + XmlUtil.getText("ErrorMessage", clientResult));
       return null;
     }
     List<MWInstrument> response = new ArrayList<>();
@@ -145,12 +145,12 @@ public class JalnozoService extends AbstractService
       if (underlyingSymbol != null) underlyingSymbol = underlyingSymbol.trim();
       // A cash symbol with no underlying takes the part after the last '/' as both underlying and
       // currency. For example, "EUR/USD" gives "USD".
-      if (U.isEmpty(underlyingSymbol) && fi.getType() == InstrumentType.CASH && symbol.indexOf('/') >= 0) {
+      if (CollectionUtil.isEmpty(underlyingSymbol) && fi.getType() == InstrumentType.CASH && symbol.indexOf('/') >= 0) {
         underlyingSymbol = symbol.substring(symbol.lastIndexOf('/') + 1);
         fi.setCurrency(underlyingSymbol);
       }
-      if (!U.isEmpty(underlyingSymbol)) fi.setUnderlying(underlyingSymbol);
-      if (!U.isEmpty(title)) {
+      if (!CollectionUtil.isEmpty(underlyingSymbol)) fi.setUnderlying(underlyingSymbol);
+      if (!CollectionUtil.isEmpty(title)) {
         fi.setTitle(title);
         fi.setSourceDescription(title);
       }
@@ -182,7 +182,7 @@ public class JalnozoService extends AbstractService
     Element newsItem = XmlUtil.getChild("NewsItem", root);
     String html = XmlUtil.getText("TextHtml", newsItem);
     // Null or empty story text is returned as it is.
-    if (U.isEmpty(html)) return html;
+    if (CollectionUtil.isEmpty(html)) return html;
     // Text that already contains '%' is returned unchanged. Only text without it is passed through
     // Encoder.encode.
     if (html.indexOf('%') >= 0) return html;
@@ -196,7 +196,7 @@ public class JalnozoService extends AbstractService
   {
     // A USD instrument or any cash instrument uses the US region. Everything else, including a
     // blank currency, uses "C".
-    if (!U.isEmpty(inst.getCurrency()) && inst.getCurrency().equals("USD")) return "U";
+    if (!CollectionUtil.isEmpty(inst.getCurrency()) && inst.getCurrency().equals("USD")) return "U";
     if (inst.getType() == InstrumentType.CASH) return "U";
     return "C";
   }
@@ -220,8 +220,8 @@ public class JalnozoService extends AbstractService
 
     // Both ends are widened to whole days, because the requests below send only dates. Intraday
     // data for the requested range therefore covers full days.
-    endTime = U.endOfDay(endTime);
-    startTime = U.startOfDay(startTime);
+    endTime = CollectionUtil.endOfDay(endTime);
+    startTime = CollectionUtil.startOfDay(startTime);
 
     // 1440 minutes equals one day. Smaller sizes use the trades endpoint, and daily or larger use
     // close prices.
@@ -246,7 +246,7 @@ public class JalnozoService extends AbstractService
       List<Element> children = XmlUtil.getChildren("TradeDate", nodes);
 
       // No trade dates gives null rather than an empty list.
-      if (U.isNullOrEmpty(children)) 
+      if (CollectionUtil.isNullOrEmpty(children)) 
       {
         return null;
       }
@@ -262,31 +262,31 @@ public class JalnozoService extends AbstractService
           date = date.substring(0, "yyyy-MM-dd".length());
           long ct = parseTime(date, dateFormat);
           String tradeData = XmlUtil.getText("TradeData", elem);
-          if (U.isEmpty(tradeData)) continue;
+          if (CollectionUtil.isEmpty(tradeData)) continue;
           LineNumberReader reader = new LineNumberReader(new StringReader(tradeData));
           String line = reader.readLine();
           // Reading stops at the first empty line as well as at the end of the text, so any lines
           // after a blank one are ignored.
-          while (!U.isEmpty(line)) 
+          while (!CollectionUtil.isEmpty(line)) 
           {
-            List<String> toks = U.split(line, ',');
+            List<String> toks = CollectionUtil.split(line, ',');
             String time = toks.get(0);
             long delta = 0;
             // The trade time is read as "HH:mm", and only the hour and minute are used, added to
             // the session date's midnight. For example, "09:35" adds 9*3600000 + 35*60000 =
             // 34,500,000 ms.
-            delta += U.parseInt(time.substring(0, 2))*3600*1000L;
-            delta += U.parseInt(time.substring(3, 5))*60*1000L;
+            delta += CollectionUtil.parseInt(time.substring(0, 2))*3600*1000L;
+            delta += CollectionUtil.parseInt(time.substring(3, 5))*60*1000L;
             // Trade lines are read as time, open, high, low, close, trades, volume. The
             // constructor is given token 2, then 3, 1, 4, so the prices go in as high, low, open,
             // close. Then come volume (token 6) and trade count (token 5).
             Bar bar = new TimedBar(BarSize.getBarSize(BarSizeType.LINEAR, 1), ct+delta, 
-                             inst.round(U.parseDouble(toks.get(2))), 
-                             inst.round(U.parseDouble(toks.get(3))), 
-                             inst.round(U.parseDouble(toks.get(1))), 
-                             inst.round(U.parseDouble(toks.get(4))), 
-                             U.parseLong(toks.get(6)), 0, 
-                             U.parseInt(toks.get(5)), Float.NaN);
+                             inst.round(CollectionUtil.parseDouble(toks.get(2))), 
+                             inst.round(CollectionUtil.parseDouble(toks.get(3))), 
+                             inst.round(CollectionUtil.parseDouble(toks.get(1))), 
+                             inst.round(CollectionUtil.parseDouble(toks.get(4))), 
+                             CollectionUtil.parseLong(toks.get(6)), 0, 
+                             CollectionUtil.parseInt(toks.get(5)), Float.NaN);
             if (bar.isValid(inst)) 
             {
               bars.add(bar);
@@ -300,7 +300,7 @@ public class JalnozoService extends AbstractService
         e.printStackTrace();
         throw new MWException(ErrorCodes.E_GET_MARKET_DATA, e.getMessage());
       }
-      U.sort(bars);
+      CollectionUtil.sort(bars);
       // Trades are always fetched as 1-minute bars. Any other size under a day is built from them
       // after sorting, since aggregation works on ordered bars.
       if (barSize == 1) return bars;
@@ -345,7 +345,7 @@ public class JalnozoService extends AbstractService
     String data = XmlUtil.getText("PriceData", root);
 
     // Empty price data also gives null.
-    if (U.isEmpty(data)) return null;
+    if (CollectionUtil.isEmpty(data)) return null;
 
     LineNumberReader reader = new LineNumberReader(new StringReader(data));
     List<Bar> bars = new ArrayList<>();
@@ -353,18 +353,18 @@ public class JalnozoService extends AbstractService
     try 
     {
       String line = reader.readLine();
-      while (!U.isEmpty(line)) 
+      while (!CollectionUtil.isEmpty(line)) 
       {
-        List<String> toks = U.split(line, ',');
+        List<String> toks = CollectionUtil.split(line, ',');
         // The same field mapping as the intraday bars: the Format string at 288 fixes tokens 1 to
         // 6 as open, high, low, price, trades, volume.
         Bar bar = new TimedBar(BarSize.getBarSize(BarSizeType.LINEAR, 1440), parseTime(toks.get(0), dateFormat), 
-                   inst.round(U.parseDouble(toks.get(2))), 
-                   inst.round(U.parseDouble(toks.get(3))), 
-                   inst.round(U.parseDouble(toks.get(1))), 
-                   inst.round(U.parseDouble(toks.get(4))), 
-                   U.parseLong(toks.get(6)), 0, 
-                   U.parseInt(toks.get(5)), Float.NaN);
+                   inst.round(CollectionUtil.parseDouble(toks.get(2))), 
+                   inst.round(CollectionUtil.parseDouble(toks.get(3))), 
+                   inst.round(CollectionUtil.parseDouble(toks.get(1))), 
+                   inst.round(CollectionUtil.parseDouble(toks.get(4))), 
+                   CollectionUtil.parseLong(toks.get(6)), 0, 
+                   CollectionUtil.parseInt(toks.get(5)), Float.NaN);
         if (bar.isValid(inst))
         {
           bars.add(bar);
@@ -377,7 +377,7 @@ public class JalnozoService extends AbstractService
       e.printStackTrace();
       throw new MWException(ErrorCodes.E_GET_MARKET_DATA, e.getMessage());
     }
-    U.sort(bars);
+    CollectionUtil.sort(bars);
     return bars;
   }
 
@@ -393,7 +393,7 @@ public class JalnozoService extends AbstractService
     params.put("Region", getRegion(inst));
     // News is requested from the date of lt through the end of the current day.
     params.put("Start", formatTime(lt, dateFormat));
-    params.put("End", formatTime(U.endOfDay(System.currentTimeMillis()), dateFormat));
+    params.put("End", formatTime(CollectionUtil.endOfDay(System.currentTimeMillis()), dateFormat));
     
     String xml = Encoder.fetch(url, params, REQUEST_TIMEOUT_MS);
     Document doc = XmlUtil.parse(xml);
@@ -453,7 +453,7 @@ public class JalnozoService extends AbstractService
   public boolean isConnected() 
   {
     // The connection state depends only on holding a non-empty auth token.
-    return !U.isEmpty(authToken);
+    return !CollectionUtil.isEmpty(authToken);
   }
 
   @SuppressWarnings("deprecation")
@@ -469,13 +469,13 @@ public class JalnozoService extends AbstractService
     String xml = Encoder.fetch(url, params, REQUEST_TIMEOUT_MS, false);
     // No answer (the server is not running or not there) is the connection error of the login
     if (xml == null) throw new MWException(ErrorCodes.E_CONNECTION_FAILED, url);
-    U.LOG.info("UserLoginApplication response received");
+    CollectionUtil.LOG.info("UserLoginApplication response received");
     Document doc = XmlUtil.parse(xml);
     Element root = doc.getDocumentElement();
     int rc = XmlUtil.getInt("ErrorCode", root);
     String errorMsg = XmlUtil.getText("ErrorMessage", root);
     // Login counts as successful only with a zero code and an empty error message.
-    boolean response = rc == 0 && U.isEmpty(errorMsg);
+    boolean response = rc == 0 && CollectionUtil.isEmpty(errorMsg);
     // Validation only checks the credentials and leaves the token, hosts and threads untouched.
     if (validateOnly) 
     {
@@ -490,7 +490,7 @@ public class JalnozoService extends AbstractService
       authToken = XmlUtil.getText("Auth", root);
       String tickerServerHosts = XmlUtil.getText("TickerServerHosts", root);
       // The hosts and token must be given to the streamer before the threads start.
-      tickerStreamer.setHosts(U.split(tickerServerHosts, ','));
+      tickerStreamer.setHosts(CollectionUtil.split(tickerServerHosts, ','));
       tickerStreamer.setAuthToken(authToken);
       startThreads();
       connected = true;
@@ -534,7 +534,7 @@ public class JalnozoService extends AbstractService
    */
   private static InstrumentType parseInstrumentType(String sec) 
   {
-    if (U.isEmpty(sec)) return null;
+    if (CollectionUtil.isEmpty(sec)) return null;
     sec = sec.toLowerCase();
 
     switch(sec) 
@@ -551,7 +551,7 @@ public class JalnozoService extends AbstractService
       case "strategy": return InstrumentType.STRATEGY;
       case "na": return InstrumentType.CASH;
       default: 
-    	  U.LOG.warning("JalnozoService::readInstrumentType() !!!!Unknown type: " + sec);
+    	  CollectionUtil.LOG.warning("JalnozoService::readInstrumentType() !!!!Unknown type: " + sec);
     	  return InstrumentType.UNKNOWN;
     }
   }

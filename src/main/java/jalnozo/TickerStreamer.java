@@ -1,6 +1,6 @@
 package jalnozo;
 
-import com.melsanex.common.U;
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.service.Drawable;
@@ -139,7 +139,7 @@ public class TickerStreamer
         }
         catch (Exception e)
         {
-          if (isCurrent()) U.LOG.warning("TickerStreamer::run() " + host + ": " + e.getMessage());
+          if (isCurrent()) CollectionUtil.LOG.warning("TickerStreamer::run() " + host + ": " + e.getMessage());
         }
         if (!isCurrent()) return;
       }
@@ -156,7 +156,7 @@ public class TickerStreamer
 
   private void handle(String line)
   {
-    if (line.startsWith("E ")) U.LOG.warning("TickerStreamer: " + line.substring(2));
+    if (line.startsWith("E ")) CollectionUtil.LOG.warning("TickerStreamer: " + line.substring(2));
     if (!line.startsWith("Q ")) return;
     String[] f = line.split(" ");
     MWInstrument instrument;
@@ -165,9 +165,9 @@ public class TickerStreamer
       instrument = instruments.get(f[1]);
     }
     if (instrument == null || f.length < 14) return;
-    Drawable quote = new Drawable(instrument, Long.parseLong(f[2]), U.parseDouble(f[3]), U.parseDouble(f[4]), U.parseDouble(f[5]),
-        U.parseDouble(f[6]), U.parseDouble(f[7]), U.parseDouble(f[8]), U.parseDouble(f[10]), U.parseDouble(f[13]), U.parseDouble(f[11]),
-        U.parseDouble(f[12]), U.parseDouble(f[9]), 0);
+    Drawable quote = new Drawable(instrument, Long.parseLong(f[2]), CollectionUtil.parseDouble(f[3]), CollectionUtil.parseDouble(f[4]), CollectionUtil.parseDouble(f[5]),
+        CollectionUtil.parseDouble(f[6]), CollectionUtil.parseDouble(f[7]), CollectionUtil.parseDouble(f[8]), CollectionUtil.parseDouble(f[10]), CollectionUtil.parseDouble(f[13]), CollectionUtil.parseDouble(f[11]),
+        CollectionUtil.parseDouble(f[12]), CollectionUtil.parseDouble(f[9]), 0);
     quote.trade = true;
     quote.consume(LiveTicker.get(instrument), service);
   }

@@ -4,7 +4,7 @@ import static com.melsanex.platform.service.ConnectorTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.common.MWException;
-import com.melsanex.common.U;
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.databean.Bar;
@@ -113,7 +113,7 @@ class JalnozoServiceTest
   {
     MWInstrument aapl=find("AAPL", null);
     ServiceHome.clearCache(aapl);
-    long to=System.currentTimeMillis(), from=U.startOfDay(to-40L*86400000L);
+    long to=System.currentTimeMillis(), from=CollectionUtil.startOfDay(to-40L*86400000L);
     List<Market.Bar> days=market.bars("AAPL", Market.Unit.DAY, 1, from, to);
     List got=ServiceHome.getBars(new DataRequest(null, aapl, 1440, false), from, to);
     assertEquals(days.size(), got.size());
