@@ -4,7 +4,7 @@ import app.window.BaseDialog;
 
 import app.ui.fonts.UIUtil;
 
-import com.melsanex.common.CU;
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.BarSizeUtil;
@@ -108,19 +108,19 @@ public class EditDataDialog extends BaseDialog {
           Bar was = new Bar(0);
           was.setPrices(bar);
           if (!(bar instanceof Bar2)) {
-            bar.setOpen(instrument.round(CU.toDouble(openSpinner.getValue())));
-            bar.setHigh(instrument.round(CU.toDouble(highSpinner.getValue())));
-            bar.setLow(instrument.round(CU.toDouble(lowSpinner.getValue())));
-            bar.setClose(instrument.round(CU.toDouble(closeSpinner.getValue())));
+            bar.setOpen(instrument.round(CollectionUtil.toDouble(openSpinner.getValue())));
+            bar.setHigh(instrument.round(CollectionUtil.toDouble(highSpinner.getValue())));
+            bar.setLow(instrument.round(CollectionUtil.toDouble(lowSpinner.getValue())));
+            bar.setClose(instrument.round(CollectionUtil.toDouble(closeSpinner.getValue())));
           } else if (bar instanceof Bar2) {
-            bar.setAskOpen(instrument.round(CU.toDouble(askOpenSpinner.getValue())));
-            bar.setAskHigh(instrument.round(CU.toDouble(askHighSpinner.getValue())));
-            bar.setAskLow(instrument.round(CU.toDouble(askLowSpinner.getValue())));
-            bar.setAskClose(instrument.round(CU.toDouble(askCloseSpinner.getValue())));
-            bar.setBidOpen(instrument.round(CU.toDouble(bidOpenSpinner.getValue())));
-            bar.setBidHigh(instrument.round(CU.toDouble(bidHighSpinner.getValue())));
-            bar.setBidLow(instrument.round(CU.toDouble(bidLowSpinner.getValue())));
-            bar.setBidClose(instrument.round(CU.toDouble(bidCloseSpinner.getValue())));
+            bar.setAskOpen(instrument.round(CollectionUtil.toDouble(askOpenSpinner.getValue())));
+            bar.setAskHigh(instrument.round(CollectionUtil.toDouble(askHighSpinner.getValue())));
+            bar.setAskLow(instrument.round(CollectionUtil.toDouble(askLowSpinner.getValue())));
+            bar.setAskClose(instrument.round(CollectionUtil.toDouble(askCloseSpinner.getValue())));
+            bar.setBidOpen(instrument.round(CollectionUtil.toDouble(bidOpenSpinner.getValue())));
+            bar.setBidHigh(instrument.round(CollectionUtil.toDouble(bidHighSpinner.getValue())));
+            bar.setBidLow(instrument.round(CollectionUtil.toDouble(bidLowSpinner.getValue())));
+            bar.setBidClose(instrument.round(CollectionUtil.toDouble(bidCloseSpinner.getValue())));
           }
           // If the edited values fail isValidFor, the dialog stays open and nothing is stored.
           if (!bar.isValidFor(instrument)) { bar.setPrices(was); return; }
@@ -160,7 +160,7 @@ public class EditDataDialog extends BaseDialog {
   private List buildAdjustedBars(Bar bar, MWInstrument instrument) throws MWException {
     int barSize = BarSizeUtil.adjustBarSize(bar.getBarSizeValue(), instrument);
     if (barSize == bar.getBarSizeValue())
-      return CU.asList(bar);
+      return CollectionUtil.asList(bar);
 
     List<Bar> bars = ServiceHome.getBarsInRange(new DataRequest(null, instrument, barSize, false),
         bar.getStartTime(), bar.getEndTime() - 1000);

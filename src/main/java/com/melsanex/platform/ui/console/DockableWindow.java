@@ -13,7 +13,7 @@ import app.window.Environment;
 import app.window.LinkedWindow;
 import app.window.ToolBarView;
 
-import com.melsanex.common.CU;
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.Enums.Icon;
 import com.melsanex.common.ui.dock.DockContainer;
@@ -263,10 +263,10 @@ public class DockableWindow extends LinkedWindow
   @Override
   protected void applyLayout(Element root)
   {
-    if (CU.isTrue(root.getAttribute("linkTime"))) { AppSettings.setLinkTimeEnabled(false); AppSettings.getLinkTypes().put(ChartLink.LINK_ALL, LinkType.BAR_SIZE); }
+    if (CollectionUtil.isTrue(root.getAttribute("linkTime"))) { AppSettings.setLinkTimeEnabled(false); AppSettings.getLinkTypes().put(ChartLink.LINK_ALL, LinkType.BAR_SIZE); }
 
     String showCross = root.getAttribute("showCrossHair");
-    if (!CU.isBlank(showCross)) { getChartPanel().setCrossHair(CU.isTrue(showCross)); }
+    if (!CollectionUtil.isBlank(showCross)) { getChartPanel().setCrossHair(CollectionUtil.isTrue(showCross)); }
 
     super.applyLayout(root);
   }
@@ -277,7 +277,7 @@ public class DockableWindow extends LinkedWindow
     updating = true;
     try
     {
-      if (CU.isBlank(layoutXML)) loadDefaultLayout();
+      if (CollectionUtil.isBlank(layoutXML)) loadDefaultLayout();
       else
       {
         try
@@ -289,8 +289,8 @@ public class DockableWindow extends LinkedWindow
         catch(Exception e)
         {
           e.printStackTrace();
-          CU.log.warning("BaseDockableWindow::loadXMLLayout() Error loading layout, switching to default layout");
-          CU.log.warning(layoutXML);
+          CollectionUtil.log.warning("BaseDockableWindow::loadXMLLayout() Error loading layout, switching to default layout");
+          CollectionUtil.log.warning(layoutXML);
           loadDefaultLayout();
         }
       }
@@ -308,7 +308,7 @@ public class DockableWindow extends LinkedWindow
   public List getNVPs()
   {
     List nvps = super.getNVPs();
-    CU.addAll(nvps, nvp("ctx", context), nvp("layout", (JsonText)dock), nvp("components", pinnedProperty().get(), false));
+    CollectionUtil.addAll(nvps, nvp("ctx", context), nvp("layout", (JsonText)dock), nvp("components", pinnedProperty().get(), false));
     return nvps;
   }
 
@@ -325,7 +325,7 @@ public class DockableWindow extends LinkedWindow
       if (!json.isEmpty("layout"))
       {
         dock.fromJSON(json.obj("layout"));
-        if (CU.isEmpty(dock.getHandlers())) loadDefaultLayout();
+        if (CollectionUtil.isEmpty(dock.getHandlers())) loadDefaultLayout();
       }
       else loadDefaultLayout();
       pinnedProperty().set(json.is("components", false));
@@ -337,7 +337,7 @@ public class DockableWindow extends LinkedWindow
     }
     refreshLayout();
     onLayoutLoaded();
-    CU.log.info(Messages.format("LOG_LAYOUT_ELAPSED", (System.currentTimeMillis()-startTime)));
+    CollectionUtil.log.info(Messages.format("LOG_LAYOUT_ELAPSED", (System.currentTimeMillis()-startTime)));
   }
 
   public void resetLayout() { loadDefaultLayout(); setSize(1150, 770); onLayoutLoaded(); }
@@ -393,11 +393,11 @@ public class DockableWindow extends LinkedWindow
         if (s == null)
         {
           for(DockStation t : page.getStations()) { if (t.getSelectedDockable() instanceof WatchListPanel) { s = t; break; } }
-          if (s == null && !CU.isEmpty(page.getStations())) s = page.getStations().get(0);
+          if (s == null && !CollectionUtil.isEmpty(page.getStations())) s = page.getStations().get(0);
         }
         if (s == null)
         {
-          CU.log.severe("DockableWindow::registerActions() unable to open watchlist.  Station is null!");
+          CollectionUtil.log.severe("DockableWindow::registerActions() unable to open watchlist.  Station is null!");
           return;
         }
         WatchListPanel pnl = new WatchListPanel(new WatchListPage(dialog.getSelectedWatchList()));
@@ -417,7 +417,7 @@ public class DockableWindow extends LinkedWindow
       dock.addAction(AppSettings.getDockActions());
       dock.addAction(AppSettings.getDockBorders());
     }
-    else if (CU.contains(option, Enums.ConfigOption.TOOLBAR, ConfigOption.UPDATE_AVAILABLE, ConfigOption.TICKER_TAPE)) Platform.runLater(() -> onLayoutLoaded());
+    else if (CollectionUtil.contains(option, Enums.ConfigOption.TOOLBAR, ConfigOption.UPDATE_AVAILABLE, ConfigOption.TICKER_TAPE)) Platform.runLater(() -> onLayoutLoaded());
   }
 
   @Override
@@ -460,7 +460,7 @@ public class DockableWindow extends LinkedWindow
 
     if (isStatusBar())
     {
-      List nodes = CU.toList(createSpacer(5), orderToolbar);
+      List nodes = CollectionUtil.toList(createSpacer(5), orderToolbar);
       if (Environment.isUpdateAvailable()) nodes.add(updateLabel);
       if (hasActiveChart()) nodes.add(createSpacer(5));
       nodes.add(positionToolbar);
@@ -480,7 +480,7 @@ public class DockableWindow extends LinkedWindow
     List nodes = new ArrayList();
     if (isCompact())
     {
-      if ((isMenuBar() && AppSettings.isMenuBarEnabled()) || CU.isDevMode()) nodes.add(menuBar4);
+      if ((isMenuBar() && AppSettings.isMenuBarEnabled()) || CollectionUtil.isDevMode()) nodes.add(menuBar4);
 
       if (isChart && AppSettings.isToolBarEnabled())
       {
@@ -504,7 +504,7 @@ public class DockableWindow extends LinkedWindow
     }
     else
     {
-      if ((isMenuBar()) || CU.isDevMode()) nodes.add(menuBar4);
+      if ((isMenuBar()) || CollectionUtil.isDevMode()) nodes.add(menuBar4);
 
       if (isChart)
       {
@@ -629,7 +629,7 @@ public class DockableWindow extends LinkedWindow
 
     if (s == null)
     {
-      CU.log.severe("DockableStage::openChart() no station!");
+      CollectionUtil.log.severe("DockableStage::openChart() no station!");
       s = dock.getSelectedHandler().getStations().get(0);
     }
     openChart(i, s);
@@ -659,7 +659,7 @@ public class DockableWindow extends LinkedWindow
     WatchListPanel w = new WatchListPanel(new WatchListPage(wl));
     DockHandler page = dock.getSelectedHandler();
     DockStation s = page.getSelectedStation();
-    if (s == null && !CU.isEmpty(page.getStations())) s = page.getStations().get(0);
+    if (s == null && !CollectionUtil.isEmpty(page.getStations())) s = page.getStations().get(0);
     if (s == null) return;
     s.addDockable(w);
     s.setSelectedDockable(w);
@@ -718,9 +718,9 @@ public class DockableWindow extends LinkedWindow
 
     for(String s : new ArrayList<>(symbols)) { if (MWInstrument.get(s) == null) symbols.remove(s); }
 
-    if (CU.isEmpty(symbols) || symbols.size() < 5)
+    if (CollectionUtil.isEmpty(symbols) || symbols.size() < 5)
     {
-      CU.log.warning("DockableMFrame::addDefaultSymbols() less than 5 symbols! " + symbols.size());
+      CollectionUtil.log.warning("DockableMFrame::addDefaultSymbols() less than 5 symbols! " + symbols.size());
       int i = symbols.size();
       for(MWInstrument inst : MWInstrument.getAll())
       {
@@ -745,14 +745,14 @@ public class DockableWindow extends LinkedWindow
     try
     {
       Object args[] = parseLicenseKey(LicenseManager.getIdCopy41());
-      if (CU.isEmptyArray(args)) shouldFallback = true;
+      if (CollectionUtil.isEmptyArray(args)) shouldFallback = true;
       else
       {
-        long lastCheck = CU.toLong(args[0]);
-        String user = CU.asString(args[1]);
+        long lastCheck = CollectionUtil.toLong(args[0]);
+        String user = CollectionUtil.asString(args[1]);
 
         if (lastCheck > now + 2*24*60*60*1000) shouldFallback = true;
-        else if (CU.contains(user, "OWN", "_KK", "LEASE", "_LEA!@#"))
+        else if (CollectionUtil.contains(user, "OWN", "_KK", "LEASE", "_LEA!@#"))
         {
           if (lastCheck < now-12*24*60*60*1000) shouldFallback = true;
         }
@@ -764,12 +764,12 @@ public class DockableWindow extends LinkedWindow
 
     if (shouldFallback)
     {
-      CU.log.warning("DockableWindow() " + LicenseManager.getIdCopy41());
+      CollectionUtil.log.warning("DockableWindow() " + LicenseManager.getIdCopy41());
       String chars = "NCLMFGXYZHOPBIDEKJQR238TUV745W016S9", failover = "";
       for(int i=0; i < 20; i++) failover += chars.charAt((int)(Math.floor(Math.random()*chars.length())));
       final String logged = failover;
       // The scheduled task never ends: d always stays within [0, 100]
-      CommonContext.runAt(() -> Platform.runLater(() -> { try { CU.log.info(logged); } catch(Exception e) { } int i = 1; double d = 0; while(i == 1) { d += 0.000000001; if ( d > 100.0 ) d = 0; if ( d < 0.0 ) i = 0; } }), now + randomInRange(90, 120)*60*1000);
+      CommonContext.runAt(() -> Platform.runLater(() -> { try { CollectionUtil.log.info(logged); } catch(Exception e) { } int i = 1; double d = 0; while(i == 1) { d += 0.000000001; if ( d > 100.0 ) d = 0; if ( d < 0.0 ) i = 0; } }), now + randomInRange(90, 120)*60*1000);
     }
   }
 
@@ -778,11 +778,11 @@ public class DockableWindow extends LinkedWindow
   // Returns { timestamp in millis, license code } or null if the key does not validate
   Object[] parseLicenseKey(String licenseKey)
   {
-    if (CU.isBlank(licenseKey) || licenseKey.length() < 60) return null;
+    if (CollectionUtil.isBlank(licenseKey) || licenseKey.length() < 60) return null;
     String key = shiftChars(licenseKey, new int[] { 0,0,0,0,0,0,0,0 }, true), rawKey = key;
     key = key.substring(50, key.length()-3);
     int pos = key.indexOf('+');
-    if (CU.isBlank(key) || pos < 0) return null;
+    if (CollectionUtil.isBlank(key) || pos < 0) return null;
 
     long lastCheck = Long.valueOf(shiftChars(key.substring(0, pos), new int[] { 0,0,0,0,0,0,0,0 }, true), 16) * 1000;
     key = key.substring(pos+1);
@@ -805,7 +805,7 @@ public class DockableWindow extends LinkedWindow
 
   static String shiftChars(String s, int shift[], boolean decrement)
   {
-    if (CU.isBlank(s)) return s;
+    if (CollectionUtil.isBlank(s)) return s;
     StringBuffer sb = new StringBuffer();
     int pos = 0;
     for(int i=0; i < s.length(); i++)
