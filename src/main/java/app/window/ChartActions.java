@@ -1,8 +1,8 @@
 package app.window;
 
-import static com.melsanex.common.CollectionUtilHolder.isEmpty;
+import static com.melsanex.common.CollectionUtil.isEmpty;
 
-import com.melsanex.common.CollectionUtilHolder;
+import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.ui.util.SyntheticBooleanProperty;
 import com.melsanex.common.ui.util.SyntheticObjectProperty;
 import com.melsanex.platform.common.Enums.Action;
@@ -866,7 +866,7 @@ public class ChartActions implements ConfigListener, MWJsonUtil, FigureListener,
    * The keys must match the ones read in fromJSON. Missing keys load as false.
    */
   @Override
-  public List getNVPs() { return CollectionUtilHolder.toList(new String[]{toNVP("crossHair", isCrossHair(), false), toNVP("lockStudies", isLockStudies(), false), toNVP("lockScroll", isLockScroll(), false)}); }
+  public List getNVPs() { return CollectionUtil.toList(new String[]{toNVP("crossHair", isCrossHair(), false), toNVP("lockStudies", isLockStudies(), false), toNVP("lockScroll", isLockScroll(), false)}); }
   @Override
   public void fromJSON(JSONObject obj) {
     setCrossHair(obj.is("crossHair", false));

@@ -1,7 +1,0 @@
-package com.melsanex.common;
-
-/** Another name some callers use for {@link CollectionUtil}; every member is CollectionUtil's. */
-public class CollectionUtilHolder extends CollectionUtil
-{
-  protected CollectionUtilHolder() {}
-}
