@@ -120,7 +120,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
      		// The zip restore leaves only the console open, so the remaining windows are reloaded
      		// from the restored files here; the XML path restores its frames itself.
      		if (windowsBox.isSelected()) {
-     			Console.getReplayController2().iconifyLinked();
+     			Console.getInstance().iconifyLinked();
      			Startup.loadWindows2();
      		}
    		}
@@ -382,7 +382,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
     		dlg.onMessage(translate("MSG_RESTORING_CONSOLE"), 1);
     		final var layout = consoleLayout;
     		UIUtil.runAndWait(() -> {
-    			try { Console.getReplayController2().showStatus(consoleSettings, layout); }
+    			try { Console.getInstance().showStatus(consoleSettings, layout); }
     			catch (Exception e) { e.printStackTrace(); }
     		});
     		dlg.onMessage(translate("MSG_RESTORING_CONSOLE"), 9);
@@ -438,7 +438,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
 
   		AnalysisCache.refresh();
   		// Runs after the restore work so the console ends up in front of any windows just opened.
-  		Platform.runLater(() -> Console.getReplayController2().toFront());
+  		Platform.runLater(() -> Console.getInstance().toFront());
   		BarSizeUtil.updateAll();
   	}
   	catch (Exception e) {
@@ -686,7 +686,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
   		}
   		else AnalysisCache.refresh();
 
-  		Platform.runLater(() -> Console.getReplayController2().toFront());
+  		Platform.runLater(() -> Console.getInstance().toFront());
   	}
   	catch (Exception e) {
   		e.printStackTrace();
@@ -908,7 +908,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
   		}
   		else AnalysisCache.refresh();
 
-  		Platform.runLater(() -> Console.getReplayController2().toFront());
+  		Platform.runLater(() -> Console.getInstance().toFront());
   	}
   	catch (Exception e) {
   		e.printStackTrace();

@@ -594,7 +594,7 @@ public class FenlaBexListener {
             // occurrence is still logged.
             if (System.currentTimeMillis() - lastTickerLimitWarning > 15000) {
                 lastTickerLimitWarning = System.currentTimeMillis();
-                Console.getReplayController2().showMessage("TITLE_MAX_TICKERS_REACHED", "MSG_MAX_TICKERS_REACHED");
+                Console.getInstance().showMessage("TITLE_MAX_TICKERS_REACHED", "MSG_MAX_TICKERS_REACHED");
             }
         } else if (cmd.equals("IP")) {
             //NOP

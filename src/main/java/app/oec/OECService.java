@@ -1036,7 +1036,7 @@ public class OECService extends AbstractService implements CommandConsumer {
       // volume changes in handleQuote.
       if (CollectionUtil.indexOf(error, "subscription limit of") > 0) subscriptionLimitHit = true;
       CollectionUtil.log.warning("OECService::consumeCommand() " + error);
-      Console.getReplayController2().showMessage("OEC Error Occurred", error);
+      Console.getInstance().showMessage("OEC Error Occurred", error);
     } else if (equal(cmdType, "DISCONNECTED")) {
       onDisconnect();
       disconnect2();
@@ -1307,7 +1307,7 @@ public class OECService extends AbstractService implements CommandConsumer {
         order.setRejectCode("REJECTED");
         order.setRejectReason(error);
         OrderDirectory.orderRejected(order.getOrderId());
-        Console.getReplayController2().showMessage(formatMessage("TITLE_ORDER_REJECTED", order.getLabel()), error);
+        Console.getInstance().showMessage(formatMessage("TITLE_ORDER_REJECTED", order.getLabel()), error);
       } else if (status != order.getStatus()) {
         // A cancellation goes through the directory and wakes any cancel waiter. The other status
         // changes are only set on the order.

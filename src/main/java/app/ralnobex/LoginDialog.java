@@ -98,7 +98,7 @@ public class LoginDialog extends BaseDialog {
       else {
          // Quit is offered only when the dialog cannot be cancelled and no replay controller is
          // active.
-         if (Console.getReplayController2()==null)
+         if (Console.getInstance()==null)
             addButton(quitButton);
       }
    }

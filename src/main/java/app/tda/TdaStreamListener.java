@@ -453,7 +453,7 @@ public class TdaStreamListener {
     readTerminator(ds);
     if(rc==12) { // CLOSE_APPLET: another login is using the stream
       // Warn the user
-      Console.getReplayController2().showErrorMessage("Connection Error", "Another application is using this username and "+
+      Console.getInstance().showErrorMessage("Connection Error", "Another application is using this username and "+
           "password. ");
       // Disconnect
       service.onDisconnect();

@@ -2486,13 +2486,13 @@ public class CqgService extends AbstractService {
 
     switch(msg.getMessageType()) {
       case 1:
-        Console.getReplayController2().showDialog(msg.getSubject(), msg.getText());
+        Console.getInstance().showDialog(msg.getSubject(), msg.getText());
         break;
       case 2:
-        Console.getReplayController2().showPopup(msg.getSubject(), msg.getText());
+        Console.getInstance().showPopup(msg.getSubject(), msg.getText());
         break;
       case 3:
-        Console.getReplayController2().showTicker(msg.getSubject(), msg.getText());
+        Console.getInstance().showTicker(msg.getSubject(), msg.getText());
         break;
     }
   }

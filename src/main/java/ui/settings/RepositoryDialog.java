@@ -373,7 +373,7 @@ public class RepositoryDialog extends BaseDialog {
 						if (stage instanceof Console || stage == this) continue;
 						stage.close();
 					}
-					Console.getReplayController2().iconifyLinked();
+					Console.getInstance().iconifyLinked();
 					Startup.loadWindows2();
 				});
 			}
@@ -416,7 +416,7 @@ public class RepositoryDialog extends BaseDialog {
 						} catch (Exception ex) { ex.printStackTrace(); }
 					}
 					UIUtil.runAndWait(() -> Startup.loadMFrames(MFrameInfo.getMFrames()));
-					Platform.runLater(() -> Console.getReplayController2().toFront());
+					Platform.runLater(() -> Console.getInstance().toFront());
 					dlg.advance(1);
 				} catch (Exception ex) { ex.printStackTrace(); }
 			}

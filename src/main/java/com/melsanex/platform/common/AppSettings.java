@@ -4785,8 +4785,8 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       // once, even without calling scheduleAutoSave. The running flag makes a tick that overlaps
       // an unfinished save return without doing anything.
       if (isAutoSaveEnabled()==false || autoSaveRunning) return;
-      // No save happens while Console.getReplayController2() returns null.
-      if (Console.getReplayController2()==null) return;
+      // No save happens while Console.getInstance() returns null.
+      if (Console.getInstance()==null) return;
       try {
         autoSaveRunning=true;
         // The interval is read again here, so a changed interval affects this gate before any

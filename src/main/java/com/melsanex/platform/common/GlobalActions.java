@@ -213,7 +213,7 @@ public class GlobalActions
     actions.register(Action.MANAGE_CUSTOM_COLUMNS, e -> new ColumnManagerDialog().show());
     actions.register(Action.EDIT_COMMISSIONS, e-> new CommissionsDialog().show());
     actions.register(Action.SAVE_CONFIGURATION, e-> saveAll() );
-    actions.register(Action.SYNCHRONIZE_WORKSPACE, e-> { Console.getReplayController2().synchronizeWorkspace(); });
+    actions.register(Action.SYNCHRONIZE_WORKSPACE, e-> { Console.getInstance().synchronizeWorkspace(); });
     actions.register(Action.ACTIVE_TICKERS, e-> new ActiveTickersDialog().show());
     actions.register(Action.INSTRUMENTS, e->
     {

@@ -70,12 +70,12 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
 
   public void logInfo(String title, String text)
   {
-    CommonContext.addTask(() -> Console.getReplayController2().showInfo(title, text));
+    CommonContext.addTask(() -> Console.getInstance().showInfo(title, text));
   }
 
   public void logError(String title, String text)
   {
-    CommonContext.addTask(() -> Console.getReplayController2().showError(title, text));
+    CommonContext.addTask(() -> Console.getInstance().showError(title, text));
   }
 
   /**

@@ -185,7 +185,7 @@ public class MelsaNexApp extends Application implements DialogHelper
       { 
         // Preferences does nothing until the replay controller exists, while Quit falls back to
         // Platform.exit.
-        if(Console.getReplayController2() != null) Console.getReplayController2().preferences(); 
+        if(Console.getInstance() != null) Console.getInstance().preferences(); 
       }, KeyCode.COMMA, KeyCombination.META_DOWN);
       addMenuSeparator(menu); 
       addMenuItem(menu, formatMessage("MENU_HIDE",appName), e -> 
@@ -194,7 +194,7 @@ public class MelsaNexApp extends Application implements DialogHelper
       }, KeyCode.H, KeyCombination.META_DOWN);
       addMenuItem(menu, "MENU_QUIT", e -> 
       {
-        if(Console.getReplayController2() != null) Console.getReplayController2().quit(); 
+        if(Console.getInstance() != null) Console.getInstance().quit(); 
         else Platform.exit();
       }, KeyCode.Q, KeyCombination.META_DOWN);
       UIUtil.installSystemMenu(menu);

@@ -389,8 +389,6 @@ public class Console extends DockableWindow implements ConnectionListener
 		return instance;
 	}
 
-	public static Console getReplayController2() { return getInstance(); }
-
 	/** A server's message to the user, in a window of its own. */
 	public void showDialog(String subject, String text) { UIUtil.runLaterOnFx(() -> new MessageDialog(subject, text).show(this)); }
 

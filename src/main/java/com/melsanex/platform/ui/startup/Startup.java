@@ -467,7 +467,7 @@ public class Startup
       if (!consoleLoaded)
       {
         CollectionUtil.logger.warning("Startup::loadWindows() console not loaded.  Loading from defaults");
-        Console console = Console.getReplayController2();
+        Console console = Console.getInstance();
         if (console == null) console = new Console();
         console.resetLayout();
         console.show();
@@ -478,7 +478,7 @@ public class Startup
         for (DesktopState state : DesktopWindow.getAll()) if (state.isOpen()) state.open();
       } catch (Exception e) { e.printStackTrace(); }
       // The console is brought to the front after the desktops open, so it ends up on top.
-      Console.getReplayController2().toFront();
+      Console.getInstance().toFront();
     }
     else loadConsoleLayout();
   }
