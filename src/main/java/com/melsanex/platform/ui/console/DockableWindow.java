@@ -99,7 +99,7 @@ public class DockableWindow extends LinkedWindow
   private ToolBarView leftToolBar3, rightToolBar3, bottomToolBar3;
   protected DockContainer dock;
   private ChartActions context = new ChartActions(this);
-  private LeftPanelView replayController;
+  private LeftPanelView leftPanelView;
   private ContextMenuRoot contextMenuRoot;
   private OrderToolbar orderToolbar;
   private Label updateLabel;
@@ -475,7 +475,7 @@ public class DockableWindow extends LinkedWindow
     }
 
     boolean isChart = context.analysisProperty().get() != null;
-    LeftPanelView leftPanel = (!pinnedProperty().get() || !isChart || !FeatureFlags.isLeftPanelEnabled()) ? null : getReplayController2();
+    LeftPanelView leftPanel = (!pinnedProperty().get() || !isChart || !FeatureFlags.isLeftPanelEnabled()) ? null : getLeftPanelView();
     dock.setLeftPanel(leftPanel);
     List nodes = new ArrayList();
     if (isCompact())
@@ -534,7 +534,7 @@ public class DockableWindow extends LinkedWindow
     vbox.getChildren().setAll(nodes);
   }
 
-  private LeftPanelView getReplayController2() { if (!FeatureFlags.isLeftPanelEnabled()) return null; if (replayController == null) replayController = new LeftPanelView(pinnedProperty()); return replayController; }
+  private LeftPanelView getLeftPanelView() { if (!FeatureFlags.isLeftPanelEnabled()) return null; if (leftPanelView == null) leftPanelView = new LeftPanelView(pinnedProperty()); return leftPanelView; }
 
   private AccessoryPanel getAccessoryPanel() { if (accessoryPanel == null) accessoryPanel = new AccessoryPanel(); return accessoryPanel; }
 
