@@ -121,7 +121,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
      		// from the restored files here; the XML path restores its frames itself.
      		if (windowsBox.isSelected()) {
      			Console.getInstance().iconifyLinked();
-     			Startup.loadWindows2();
+     			Startup.loadWindows();
      		}
    		}
    		Util.log.info("Backup restored: " + file.getPath());

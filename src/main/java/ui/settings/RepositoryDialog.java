@@ -374,7 +374,7 @@ public class RepositoryDialog extends BaseDialog {
 						stage.close();
 					}
 					Console.getInstance().iconifyLinked();
-					Startup.loadWindows2();
+					Startup.loadWindows();
 				});
 			}
 			else if (new File(cfgDir, "windows.xml").exists()) { // xml format

@@ -370,7 +370,7 @@ public class Startup
       // after the windows exist.
       UIUtil.runAndWait(() ->
       {
-        loadWindows2();
+        loadWindows();
         progressListener.onStart();
       });
     }
@@ -383,7 +383,7 @@ public class Startup
     finally { ServiceHome.startAll(); }
   }
 
-  public static void loadWindows2()
+  public static void loadWindows()
   {
     File windowsFile = Workspace.findFile("windows");
     // Without a windows file, the legacy console layout is used unless OTA is enabled. With OTA

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The windows open at quit (BarSizeUtil.saveWindows) come back at the next start
- * (Startup.loadWindows2): a chart window with its instrument, bar size and bars.
+ * (Startup.loadWindows): a chart window with its instrument, bar size and bars.
  */
 class LoadWindowsTest
 {
@@ -57,7 +57,7 @@ class LoadWindowsTest
     List<Window> before = ChartFx.fx(() -> { BarSizeUtil.saveWindows(); return new ArrayList<>(Window.getWindows()); });
     ChartFx.close(frame);
     if (readAnalyses) AnalysisCache.clearCache(instr);
-    ChartFx.fx(() -> { Startup.loadWindows2(); onLoad.run(); return null; });
+    ChartFx.fx(() -> { Startup.loadWindows(); onLoad.run(); return null; });
     return ChartFx.fx(() -> { List<Window> l = new ArrayList<>(Window.getWindows()); l.removeAll(before); return l; });
   }
 

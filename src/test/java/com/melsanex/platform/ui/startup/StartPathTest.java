@@ -119,7 +119,7 @@ class StartPathTest
       UIUtil.runAndWait(() -> { for (Object d : console.getDock().getDockables()) shown[0] |= d instanceof WatchListPanel && "Futures".equals(((WatchListPanel)d).getPage().getWatchList().getName()); });
       assertTrue(shown[0], "the new watch list shows in the console");
       // Shutdown saves the windows and the next start loads them: the console comes back with the panel
-      UIUtil.runAndWait(() -> { BarSizeUtil.saveWindows(); console.closeWindow(); Startup.loadWindows2(); });
+      UIUtil.runAndWait(() -> { BarSizeUtil.saveWindows(); console.closeWindow(); Startup.loadWindows(); });
       boolean[] restored = new boolean[1];
       UIUtil.runAndWait(() -> { for (Object d : Console.getInstance().getDock().getDockables()) restored[0] |= d instanceof WatchListPanel && "Futures".equals(((WatchListPanel)d).getPage().getWatchList().getName()); });
       assertNotSame(console, Console.getInstance());
