@@ -29,7 +29,7 @@ import javafx.scene.layout.VBox;
 /**
  * The start window: the workspaces of this machine, one to pick and start, and a new one with the
  * service it connects to. Starting loads the
- * workspace (Startup.loadWorkspace2) in the background with its progress shown here; once the
+ * workspace (Startup.loadWorkspace) in the background with its progress shown here; once the
  * console is up the window closes, and if the load gives up it can be started again. Closing the
  * window before a start ends the program.
  */
@@ -121,7 +121,7 @@ public class StartWindow extends DecoratedStage implements ProgressListener
     Workspace ws = new Workspace(name);
     Workspace.setCurrent(ws);
     Workspace.load();
-    CommonContext.addTask(() -> Startup.loadWorkspace2(ws, this));
+    CommonContext.addTask(() -> Startup.loadWorkspace(ws, this));
   }
 
   // ---- progress of the load

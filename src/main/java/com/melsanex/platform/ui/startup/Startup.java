@@ -102,7 +102,7 @@ public class Startup
 
   static String translate(String key, Object... args) { return BarSizeUtil.localize(key, args); }
 
-  public static void loadWorkspace2(Workspace ws, ProgressListener progressListener)
+  public static void loadWorkspace(Workspace ws, ProgressListener progressListener)
   {
     DialogHelper stage = (DialogHelper)UIUtil.getActiveStage();
     try

@@ -14,7 +14,7 @@ import java.security.Permission;
 import org.junit.jupiter.api.Test;
 
 /**
- * The login's Quit gives the start up (Startup.loadWorkspace2 tells the start window onDone), with
+ * The login's Quit gives the start up (Startup.loadWorkspace tells the start window onDone), with
  * the scheduler's non-daemon threads already running; the start window closed then ends the program.
  */
 class StartWindowTest
