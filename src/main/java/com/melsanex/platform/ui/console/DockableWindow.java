@@ -431,7 +431,7 @@ public class DockableWindow extends LinkedWindow
     {
       ChartDock page = (ChartDock)handler;
       List<String> symbols = new ArrayList<>();
-      addDefaultSymbols2(symbols);
+      addDefaultSymbols(symbols);
       for(ChartPanel p : page.getPanels())
       {
         if (p.isLinked() && p.getChart() != null && p.getChart().getInstrument() != null)
@@ -708,11 +708,11 @@ public class DockableWindow extends LinkedWindow
   protected SymbolStack buildWatchListSet()
   {
     List<String> symbols = new ArrayList<>();
-    addDefaultSymbols2(symbols);
+    addDefaultSymbols(symbols);
     return new SymbolStack(symbols, WatchListDirectory.getWatchLists());
   }
 
-  private void addDefaultSymbols2(List<String> symbols)
+  private void addDefaultSymbols(List<String> symbols)
   {
     for(String s : ServiceHome.getSupportedExchanges()) { if (!symbols.contains(s)) symbols.add(s); }
 
