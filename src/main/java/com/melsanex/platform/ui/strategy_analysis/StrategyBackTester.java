@@ -360,7 +360,7 @@ public class StrategyBackTester implements ChartThemeListener {
     // and does not grow the map. After 2 * POPULATION_SIZE draws the loop gives up and continues
     // with a smaller population.
     while (population.size() < POPULATION_SIZE) {
-      Settings next = randomCombination2(list, start);
+      Settings next = randomCombination(list, start);
       population.put(settingsKey(next), next);
       count++;
       if (count > 2 * POPULATION_SIZE) {
@@ -430,15 +430,15 @@ public class StrategyBackTester implements ChartThemeListener {
           // cross over to generate new children
           if (CollectionUtil.randomChance(CROSSOVER)) {
             // The cut point lies between 1 and list.size() - 1, so each child takes at least the
-            // first parameter from one parent. crossOver2 clamps the index when there are too few
+            // first parameter from one parent. crossOver clamps the index when there are too few
             // parameters.
             int crossOverIndex = CollectionUtil.randomInt(1, list.size() - 1);
-            crossOver2(k, i, j, list, crossOverIndex);
-            crossOver2(l, j, i, list, crossOverIndex);
+            crossOver(k, i, j, list, crossOverIndex);
+            crossOver(l, j, i, list, crossOverIndex);
           }
           // mutate
-          mutate2(k, list, MUTATION_RATE, MUTATION_AMOUNT);
-          mutate2(l, list, MUTATION_RATE, MUTATION_AMOUNT);
+          mutate(k, list, MUTATION_RATE, MUTATION_AMOUNT);
+          mutate(l, list, MUTATION_RATE, MUTATION_AMOUNT);
 
           // add to new generation
           population.put(settingsKey(k), k);
@@ -571,7 +571,7 @@ public class StrategyBackTester implements ChartThemeListener {
   }
 
   /** mutate the settings. */
-  private void mutate2(Settings settings, List list, double mutationRate, double mutationAmount) {
+  private void mutate(Settings settings, List list, double mutationRate, double mutationAmount) {
     // Each parameter mutates independently with probability mutationRate. A mutation moves the
     // value's index by up to size × amount / 2 steps, with a minimum of 1, and the result is
     // clamped to the range. For example, 20 values with amount 0.2 allow a shift of up to ±2.
@@ -621,7 +621,7 @@ public class StrategyBackTester implements ChartThemeListener {
   }
 
   /** create new population by crossing each other. */
-  private void crossOver2(Settings newItem, Settings i, Settings j, List list, int crossOverIndex) {
+  private void crossOver(Settings newItem, Settings i, Settings j, List list, int crossOverIndex) {
     if (crossOverIndex >= list.size()) crossOverIndex = list.size() - 1;
     int index = 0;
     // Parameters before the cut come from parent i, and the cut parameter and all after it come
@@ -658,7 +658,7 @@ public class StrategyBackTester implements ChartThemeListener {
   }
 
   /** generate a random combination. */
-  private Settings randomCombination2(List list, Settings start) {
+  private Settings randomCombination(List list, Settings start) {
     Settings ret = start.clone();
     Iterator iter = list.iterator();
     while (iter.hasNext()) {
