@@ -114,7 +114,7 @@ class DockLayoutBuilder
   {
     for (DockStation s : stations)
     {
-      MWInstrument i = stack.getNextInstrument2();
+      MWInstrument i = stack.getNextInstrument();
       if (i == null) continue;
       Chart chart = Chart.create(window, AnalysisCache.create("Primary Analysis", i), null, false, null);
       add(s, new ChartPanel(chart));
@@ -123,7 +123,7 @@ class DockLayoutBuilder
 
   private void watchList(DockStation s)
   {
-    WatchList wl = stack.getNextWatchList2();
+    WatchList wl = stack.getNextWatchList();
     if (wl != null) add(s, new WatchListPanel(new WatchListPage(wl)));
   }
 

@@ -23,7 +23,7 @@ public class SymbolStack {
     AppSettings.getCypher();
   }
 
-  public WatchList getNextWatchList2() {
+  public WatchList getNextWatchList() {
     if (CollectionUtil.isEmpty(watchLists)) {
       CollectionUtil.log.warning("SymbolStack::getNextWatchList() no watch lists available");
       return null;
@@ -33,7 +33,7 @@ public class SymbolStack {
     return (WatchList) watchLists.get(watchListIndex++);
   }
 
-  public MWInstrument getNextInstrument2() {
+  public MWInstrument getNextInstrument() {
     if (CollectionUtil.isEmpty(symbols)) {
       CollectionUtil.log.warning("SymbolStack::getNextInstrument() no symbols available");
       return null;
