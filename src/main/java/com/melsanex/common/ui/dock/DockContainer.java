@@ -1,7 +1,7 @@
 package com.melsanex.common.ui.dock;
 
 import com.melsanex.common.Enums.TabLocation;
-import com.melsanex.common.ui.fx.TabSelectedProperty;
+import com.melsanex.common.ui.fx.PseudoClassProperty;
 
 import action.ActionItem;
 import app.ui.fonts.UIUtil;
@@ -48,7 +48,7 @@ public class DockContainer extends BorderPane implements JsonText, JsonPersistab
   private final ObservableList<DockHandler> handlers = FXCollections.observableArrayList();
   private final ObjectProperty<DockHandler> selectedHandler = new SimpleObjectProperty<>();
   private final ObjectProperty<Dockable> selectedDockable = new SimpleObjectProperty<>();
-  private final BooleanProperty compact = new TabSelectedProperty(false, "compact", this);
+  private final BooleanProperty compact = new PseudoClassProperty(false, "compact", this);
   private final List<DockListener> listeners = new ArrayList<>();
   private final List<ActionItem> actions = new ArrayList<>();
   private final DockListener forwarder = d -> { for (DockListener l : new ArrayList<>(listeners)) l.closed(d); };

@@ -1,7 +1,7 @@
 package com.melsanex.common.ui.dock;
 
 import com.melsanex.common.Enums.TabLocation;
-import com.melsanex.common.ui.fx.TabSelectedProperty;
+import com.melsanex.common.ui.fx.PseudoClassProperty;
 import com.melsanex.common.ui.util.QueryProperty;
 
 import action.ActionItem;
@@ -39,7 +39,7 @@ public class DockHandler extends BorderPane implements DockPage, QueryProperty, 
 {
   private final StringProperty title = new SimpleStringProperty("");
   private final BooleanProperty showTabs = new SimpleBooleanProperty(true);
-  private final BooleanProperty compact = new TabSelectedProperty(false, "compact", this);
+  private final BooleanProperty compact = new PseudoClassProperty(false, "compact", this);
   private final ObjectProperty<DockStation> selectedStation = new SimpleObjectProperty<>();
   private final ObjectProperty<Dockable> selectedDockable = new SimpleObjectProperty<>();
   private final List<DockListener> listeners = new ArrayList<>();

@@ -1,6 +1,6 @@
 package com.melsanex.common.ui.dock;
 
-import com.melsanex.common.ui.fx.TabSelectedProperty;
+import com.melsanex.common.ui.fx.PseudoClassProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class DockPane extends DockStation
   private boolean eventsEnabled = true;
   private boolean showTitle = true;
   private boolean floatable = true;
-  private final BooleanProperty compact = new TabSelectedProperty(false, "compact", this);
+  private final BooleanProperty compact = new PseudoClassProperty(false, "compact", this);
 
   public DockPane()
   {

@@ -2,7 +2,7 @@ package com.melsanex.common.ui.dock;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.Enums.TabLocation;
-import com.melsanex.common.ui.fx.TabSelectedProperty;
+import com.melsanex.common.ui.fx.PseudoClassProperty;
 import action.ActionItem;
 import action.ActionItem2;
 import app.util.Destroyable;
@@ -50,9 +50,9 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
   private boolean allowRestore=true;
   private boolean allowClose=true;
   private BooleanProperty maximized=new SimpleBooleanProperty(false);
-  private BooleanProperty active=new TabSelectedProperty(false,"active",this);
-  private BooleanProperty noBorder=new TabSelectedProperty(false,"noBorder",this);
-  private BooleanProperty highlight=new TabSelectedProperty(false,"highlight",this);
+  private BooleanProperty active=new PseudoClassProperty(false,"active",this);
+  private BooleanProperty noBorder=new PseudoClassProperty(false,"noBorder",this);
+  private BooleanProperty highlight=new PseudoClassProperty(false,"highlight",this);
   private BooleanProperty tabsVisible=new SimpleBooleanProperty(true);
   private BooleanProperty headerVisible=new SimpleBooleanProperty(true);
   private ObjectProperty<Dockable> selectedDockable=new SimpleObjectProperty<Dockable>();

@@ -1,7 +1,7 @@
 package com.melsanex.common.ui.dock;
 
 import com.melsanex.common.ui.fx.DockTabBar;
-import com.melsanex.common.ui.fx.TabSelectedProperty;
+import com.melsanex.common.ui.fx.PseudoClassProperty;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.collections.ObservableList;
@@ -18,8 +18,8 @@ public class DockTabPane extends DockTabBar
   private final Button actionButton = new Button();
   private final Button maximizeButton = new Button();
   private final Button closeButton = new Button();
-  private final BooleanProperty active = new TabSelectedProperty(false, "active", this);
-  private final BooleanProperty headerActive = new TabSelectedProperty(false, "header-active", this);
+  private final BooleanProperty active = new PseudoClassProperty(false, "active", this);
+  private final BooleanProperty headerActive = new PseudoClassProperty(false, "header-active", this);
   private boolean dragEnabled = true;
   private boolean headerEnabled = true;
   private boolean headerClosable = true;

@@ -22,7 +22,7 @@ public class DockTab extends HBox implements Destroyable {
   protected Label label;
   protected CloseButton closeButton;
   protected Object data;
-  private BooleanProperty selected = new TabSelectedProperty(false, "selected", this);
+  private BooleanProperty selected = new PseudoClassProperty(false, "selected", this);
 
   public DockTab(String title) {
     super();

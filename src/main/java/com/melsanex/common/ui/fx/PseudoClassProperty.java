@@ -8,13 +8,13 @@ import javafx.scene.Node;
  * A boolean property that mirrors its value into the CSS pseudo-class of the same name on its
  * bean, so style sheets can match e.g. ".tab:selected" or ".dock-station:active".
  */
-public class TabSelectedProperty extends BooleanPropertyBase
+public class PseudoClassProperty extends BooleanPropertyBase
 {
   private final String name;
   private final Object bean;
   private final PseudoClass pseudoClass;
 
-  public TabSelectedProperty(boolean initialValue, String name, Object bean)
+  public PseudoClassProperty(boolean initialValue, String name, Object bean)
   {
     super(initialValue);
     this.name = name;
