@@ -120,7 +120,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
      		// The zip restore leaves only the console open, so the remaining windows are reloaded
      		// from the restored files here; the XML path restores its frames itself.
      		if (windowsBox.isSelected()) {
-     			Console.getInstance().iconifyLinked();
+     			Console.getInstance().closeWindow();
      			Startup.loadWindows();
      		}
    		}

@@ -373,7 +373,7 @@ public class RepositoryDialog extends BaseDialog {
 						if (stage instanceof Console || stage == this) continue;
 						stage.close();
 					}
-					Console.getInstance().iconifyLinked();
+					Console.getInstance().closeWindow();
 					Startup.loadWindows();
 				});
 			}

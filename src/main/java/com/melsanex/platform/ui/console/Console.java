@@ -428,9 +428,6 @@ public class Console extends DockableWindow implements ConnectionListener
 	/** Restores the console's settings and page layout, as a restored backup holds them. */
 	public void showStatus(String settings, String layout) { loadPageLayout(settings, layout); }
 
-	/** Takes the console down without quitting, before the windows are reloaded from the workspace's files. */
-	public void iconifyLinked() { closeWindow(); }
-
 	void checkLicense()
 	{
 		long now = System.currentTimeMillis();
