@@ -382,7 +382,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
     		dlg.onMessage(translate("MSG_RESTORING_CONSOLE"), 1);
     		final var layout = consoleLayout;
     		UIUtil.runAndWait(() -> {
-    			try { Console.getInstance().showStatus(consoleSettings, layout); }
+    			try { Console.getInstance().loadPageLayout(consoleSettings, layout); }
     			catch (Exception e) { e.printStackTrace(); }
     		});
     		dlg.onMessage(translate("MSG_RESTORING_CONSOLE"), 9);

@@ -425,9 +425,6 @@ public class Console extends DockableWindow implements ConnectionListener
 		}
 	}
 	
-	/** Restores the console's settings and page layout, as a restored backup holds them. */
-	public void showStatus(String settings, String layout) { loadPageLayout(settings, layout); }
-
 	void checkLicense()
 	{
 		long now = System.currentTimeMillis();
