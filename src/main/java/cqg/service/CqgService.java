@@ -2492,7 +2492,7 @@ public class CqgService extends AbstractService {
         Console.getInstance().showPopup(msg.getSubject(), msg.getText());
         break;
       case 3:
-        Console.getInstance().showTicker(msg.getSubject(), msg.getText());
+        Console.getInstance().showPopup(msg.getSubject(), msg.getText());
         break;
     }
   }

@@ -395,8 +395,6 @@ public class Console extends DockableWindow implements ConnectionListener
 	/** A server's message to the user, over the console. */
 	public void showPopup(String subject, String text) { UIUtil.runLaterOnFx(() -> showInfoMessage(subject, text)); }
 
-	public void showTicker(String subject, String text) { showPopup(subject, text); }
-
 	/** Takes down the progress pane that quit and synchronizeWorkspace wait on. */
 	private void finishClose() { popPane(); }
 	
