@@ -608,7 +608,7 @@ public class ChartFrame extends LinkedWindow
     Chart c = g.getContext();
     c.addDrawing(g);
     // The dock station may return null, and then the selection is left as it is.
-    Dockable dockable = dockStation.dockChart(c);
+    Dockable dockable = dockStation.findDockable(c);
     if (dockable != null)
       dockStation.setSelectedDockable(dockable);
   }

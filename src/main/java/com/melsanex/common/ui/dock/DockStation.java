@@ -314,9 +314,6 @@ public class DockStation extends BorderPane implements Destroyable, JsonText, Js
     return null;
   }
 
-  /** The dockable showing the chart; null when it is on none of the tabs. */
-  public Dockable dockChart(Node chart) { return findDockable(chart); }
-
   public boolean isDestroyed() { return destroyed; }
 
   @Override
