@@ -454,7 +454,7 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
       commitBars(instr, bars);
       importResult.set(info);
     }
-    finally { progressDialog.setProgress(1);}
+    finally { progressDialog.advance(1);}
   }
 
   /**
@@ -507,7 +507,7 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
       // use the target instrument by default
       if(getTargetInstrument() == null) {
         log.warning("BulkImportDataDialog::importFile() "+file.getPath()+" symbol not found");
-        progressDialog.setProgress(1);
+        progressDialog.advance(1);
         return new ImportInfo(); // not null
       }
       format.setSymbol(getTargetInstrument().getSymbol());

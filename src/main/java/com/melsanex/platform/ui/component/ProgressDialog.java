@@ -105,8 +105,6 @@ public class ProgressDialog extends BorderPane implements DialogHelper, Progress
     update();
   }
 
-  public void setProgress(double steps) { advance(steps); }
-
   /** A message and the steps done with it. */
   @Override
   public void onMessage(String message, double steps) {
