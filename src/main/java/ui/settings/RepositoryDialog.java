@@ -373,8 +373,8 @@ public class RepositoryDialog extends BaseDialog {
 						if (stage instanceof Console || stage == this) continue;
 						stage.close();
 					}
-					Console.getReplayController2().iconifyLinked();
-					Startup.loadWindows2();
+					Console.getInstance().closeWindow();
+					Startup.loadWindows();
 				});
 			}
 			else if (new File(cfgDir, "windows.xml").exists()) { // xml format
@@ -416,7 +416,7 @@ public class RepositoryDialog extends BaseDialog {
 						} catch (Exception ex) { ex.printStackTrace(); }
 					}
 					UIUtil.runAndWait(() -> Startup.loadMFrames(MFrameInfo.getMFrames()));
-					Platform.runLater(() -> Console.getReplayController2().toFront());
+					Platform.runLater(() -> Console.getInstance().toFront());
 					dlg.advance(1);
 				} catch (Exception ex) { ex.printStackTrace(); }
 			}

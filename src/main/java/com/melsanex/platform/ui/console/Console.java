@@ -389,15 +389,11 @@ public class Console extends DockableWindow implements ConnectionListener
 		return instance;
 	}
 
-	public static Console getReplayController2() { return getInstance(); }
-
 	/** A server's message to the user, in a window of its own. */
 	public void showDialog(String subject, String text) { UIUtil.runLaterOnFx(() -> new MessageDialog(subject, text).show(this)); }
 
 	/** A server's message to the user, over the console. */
 	public void showPopup(String subject, String text) { UIUtil.runLaterOnFx(() -> showInfoMessage(subject, text)); }
-
-	public void showTicker(String subject, String text) { showPopup(subject, text); }
 
 	/** Takes down the progress pane that quit and synchronizeWorkspace wait on. */
 	private void finishClose() { popPane(); }
@@ -427,12 +423,6 @@ public class Console extends DockableWindow implements ConnectionListener
 		}
 	}
 	
-	/** Restores the console's settings and page layout, as a restored backup holds them. */
-	public void showStatus(String settings, String layout) { loadPageLayout(settings, layout); }
-
-	/** Takes the console down without quitting, before the windows are reloaded from the workspace's files. */
-	public void iconifyLinked() { closeWindow(); }
-
 	void checkLicense()
 	{
 		long now = System.currentTimeMillis();

@@ -102,7 +102,7 @@ public class Startup
 
   static String translate(String key, Object... args) { return BarSizeUtil.localize(key, args); }
 
-  public static void loadWorkspace2(Workspace ws, ProgressListener progressListener)
+  public static void loadWorkspace(Workspace ws, ProgressListener progressListener)
   {
     DialogHelper stage = (DialogHelper)UIUtil.getActiveStage();
     try
@@ -370,7 +370,7 @@ public class Startup
       // after the windows exist.
       UIUtil.runAndWait(() ->
       {
-        loadWindows2();
+        loadWindows();
         progressListener.onStart();
       });
     }
@@ -383,7 +383,7 @@ public class Startup
     finally { ServiceHome.startAll(); }
   }
 
-  public static void loadWindows2()
+  public static void loadWindows()
   {
     File windowsFile = Workspace.findFile("windows");
     // Without a windows file, the legacy console layout is used unless OTA is enabled. With OTA
@@ -467,7 +467,7 @@ public class Startup
       if (!consoleLoaded)
       {
         CollectionUtil.logger.warning("Startup::loadWindows() console not loaded.  Loading from defaults");
-        Console console = Console.getReplayController2();
+        Console console = Console.getInstance();
         if (console == null) console = new Console();
         console.resetLayout();
         console.show();
@@ -478,7 +478,7 @@ public class Startup
         for (DesktopState state : DesktopWindow.getAll()) if (state.isOpen()) state.open();
       } catch (Exception e) { e.printStackTrace(); }
       // The console is brought to the front after the desktops open, so it ends up on top.
-      Console.getReplayController2().toFront();
+      Console.getInstance().toFront();
     }
     else loadConsoleLayout();
   }
