@@ -42,7 +42,7 @@ class CaltaRexServiceTest
     try
     {
       assertTrue(ServiceHome.isCaltaRex());
-      assertTrue(ServiceHome.getMarketSession(Enums.ServiceType.CALTAREX) instanceof CaltaRexService);
+      assertTrue(ServiceHome.getDefinition(Enums.ServiceType.CALTAREX) instanceof CaltaRexService);
       assertNull(cs.getDefaultService(), "a definition, no connector");
 
       MWInstrument es=MWInstrument.get("ES #F");

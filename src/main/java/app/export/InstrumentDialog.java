@@ -414,7 +414,7 @@ public class InstrumentDialog extends BaseDialog {
       if (type != null && !isIn(type, Enums.InstrumentType.CFD) && !cs.getDefinition().supports(type)) continue;
       ConnectionID cid = cs.getConnection().getConnectionID();
       connections.add(cid);
-      ServiceDefinition ms = ServiceHome.getMarketSession(cid.getService());
+      ServiceDefinition ms = ServiceHome.getDefinition(cid.getService());
       if (ms.hasRealTimeData()) realtime.add(cid);
       if (ms.hasHistoricalData()) historical.add(cid);
       if (ms.hasNews()) newsServices.add(cid);
@@ -738,7 +738,7 @@ public class InstrumentDialog extends BaseDialog {
     if (type.isOption() || type.isFuture())
       generalGrid.addRow(row++, createLabel("LBL_UNDERLYING"), underlyingField);
     generalGrid.addRow(row++, createLabel("LBL_SYMBOL"), symbolField);
-    ServiceConnection cs = ServiceHome.getContractSettings(instrument);
+    ServiceConnection cs = ServiceHome.getConnection(instrument);
     if (cs != null) {
       // The search button opens the symbol search for stock or index instruments on a Google
       // Stocks connection. Otherwise it lists the default service's instruments, and only when the

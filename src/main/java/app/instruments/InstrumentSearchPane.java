@@ -88,7 +88,7 @@ public class InstrumentSearchPane extends VBox implements BarRequest, DialogHelp
 		if (ServiceHome.isExchangeSelectionSupported())
 			row.getChildren().addAll(createSpacer(10), createFieldLabel("LBL_EXCHANGE"), exchangeFilter);
 
-		ServiceConnection cs = ServiceHome.getContractSettings();
+		ServiceConnection cs = ServiceHome.getPrimaryService();
 		// Column index to sort by at start. Basic columns have no leading UNDERLYING column, so
 		// SYMBOL is at 0 and not 1. Without a connection (cs null) the general columns are shown.
 		int sortColumn = 1;

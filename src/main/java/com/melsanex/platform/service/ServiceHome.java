@@ -203,7 +203,7 @@ public class ServiceHome
     return list;
   }
 
-  public static ServiceDefinition getMarketSession(Enums.ServiceType type)
+  public static ServiceDefinition getDefinition(Enums.ServiceType type)
   {
     if (type==null) return null;
     ServiceDefinition ms=definitions.get(type);
@@ -223,12 +223,7 @@ public class ServiceHome
     return connections.isEmpty() ? null : connections.get(0);
   }
 
-  public static ServiceConnection getContractSettings()
-  {
-    return getPrimaryService();
-  }
-
-  public static ServiceConnection getContractSettings(MWInstrument instrument)
+  public static ServiceConnection getConnection(MWInstrument instrument)
   {
     ServiceConnection cs=findServiceForInstrument(instrument);
     return cs==null ? getPrimaryService() : cs;

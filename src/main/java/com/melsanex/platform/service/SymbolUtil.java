@@ -2115,7 +2115,7 @@ public class SymbolUtil
 			symbol = CollectionUtil.replace(symbol, "#", "");
 		}
 
-		ServiceConnection settings = ServiceHome.getContractSettings();
+		ServiceConnection settings = ServiceHome.getPrimaryService();
 		// When legacy codes are in use, roots such as "CLE" are mapped to "CL" so the switch below
 		// finds them.
 		if (settings != null && settings.usesLegacyCodes()) symbol = mapToStandardCode(symbol);

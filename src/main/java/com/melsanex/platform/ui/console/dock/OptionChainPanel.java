@@ -135,7 +135,7 @@ public class OptionChainPanel extends DockablePanel implements TradeContext
   /** The service the underlying's options are asked of, null without a connection. */
   static AbstractService optionsService(MWInstrument underlying)
   {
-    ServiceConnection cs = ServiceHome.getContractSettings(underlying);
+    ServiceConnection cs = ServiceHome.getConnection(underlying);
     return cs == null ? null : cs.getOptionsService();
   }
 
