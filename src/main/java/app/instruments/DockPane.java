@@ -30,7 +30,7 @@ import javafx.scene.layout.StackPane;
  * type, currency and exchange entered; options are then narrowed to the expiry, strike and kind
  * chosen.
  */
-public abstract class DockPane extends BorderPane implements DialogHelper, BarRequest {
+public abstract class DockPane extends BorderPane implements DialogHelper, InstrumentLookupPane {
 
   protected final BrokerService service;
   protected final String brokerName;

@@ -31,7 +31,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-public class InstrumentSearchPane extends VBox implements BarRequest, DialogHelper {
+public class InstrumentSearchPane extends VBox implements InstrumentLookupPane, DialogHelper {
 	private List instruments = new ArrayList();
 	private TextField searchField;
 	private ComboBox typeFilter, exchangeFilter;

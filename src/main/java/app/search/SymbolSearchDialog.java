@@ -1,6 +1,6 @@
 package app.search;
 
-import app.instruments.BarRequest;
+import app.instruments.InstrumentLookupPane;
 import app.instruments.ConnectionListener;
 import app.instruments.InstrumentEntryPane;
 import app.instruments.InstrumentSearchPane;
@@ -60,7 +60,7 @@ public class SymbolSearchDialog extends BaseDialog implements ConnectionListener
   }
 
   /** The pane of the tab shown. */
-  private BarRequest getPane() {
+  private InstrumentLookupPane getPane() {
     return tabs != null && tabs.getSelectionModel().getSelectedIndex() == 0 ? servicePane : searchPane;
   }
 
