@@ -64,7 +64,7 @@ public abstract class DockPane extends BorderPane implements DialogHelper, Instr
    * Puts the pane in a form: the form is told when the picked instruments change, and a double
    * click or Enter on them confirms the pick.
    */
-  public void setForm(ConnectionListener form, boolean single) {
+  public void setForm(InstrumentSearchForm form, boolean single) {
     resultList.getSelectionModel().setSelectionMode(single ? SelectionMode.SINGLE : SelectionMode.MULTIPLE);
     resultList.getSelectionModel().selectedItemProperty().addListener((v, o, n) -> form.onSelectionChanged());
     resultList.setOnMouseReleased(e -> {

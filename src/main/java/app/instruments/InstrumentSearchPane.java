@@ -38,9 +38,9 @@ public class InstrumentSearchPane extends VBox implements InstrumentLookupPane, 
 	private TableView resultTable;
 	private boolean built = false;
 	private boolean singleSelection = true;
-	private ConnectionListener form;
+	private InstrumentSearchForm form;
 
-	public InstrumentSearchPane(ConnectionListener form, boolean single) {
+	public InstrumentSearchPane(InstrumentSearchForm form, boolean single) {
 		this.form = form;
 		singleSelection = single;
 		setSpacing(5f);

@@ -1,7 +1,7 @@
 package app.search;
 
 import app.instruments.InstrumentLookupPane;
-import app.instruments.ConnectionListener;
+import app.instruments.InstrumentSearchForm;
 import app.instruments.InstrumentEntryPane;
 import app.instruments.InstrumentSearchPane;
 import app.window.BaseDialog;
@@ -22,7 +22,7 @@ import javafx.scene.control.TabPane;
  * or Enter on a result accepts it. The instruments known here are searched on one tab; with a
  * connected service, the service itself is searched on another, which comes first.
  */
-public class SymbolSearchDialog extends BaseDialog implements ConnectionListener {
+public class SymbolSearchDialog extends BaseDialog implements InstrumentSearchForm {
   private final InstrumentSearchPane searchPane;
   private InstrumentEntryPane servicePane;
   private TabPane tabs;

@@ -1,7 +1,7 @@
 package app.instruments;
 
 /** The form an instrument search pane sits in: told when the picked instruments change and when they are confirmed. */
-public interface ConnectionListener {
+public interface InstrumentSearchForm {
 
   void onSelectionChanged();
 
