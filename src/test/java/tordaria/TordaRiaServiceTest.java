@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.columns.Column;
 import app.columns.OrderColumns;
 import app.dom.DomPanel;
-import app.instruments.DockPane;
+import app.instruments.BrokerSearchPane;
 import app.search.SearchOptions;
 import app.search.SymbolSearchDialog;
 import app.license.AppSettings;
@@ -157,7 +157,7 @@ class TordaRiaServiceTest
     {
       List<Node> nodes=new ArrayList<>();
       walk(search.getScene().getRoot(), nodes);
-      DockPane pane=(DockPane)nodes.stream().filter(n -> n instanceof DockPane).findFirst().get();
+      BrokerSearchPane pane=(BrokerSearchPane)nodes.stream().filter(n -> n instanceof BrokerSearchPane).findFirst().get();
       nodes.clear();
       walk(pane, nodes);
       ((TextField)nodes.stream().filter(n -> n instanceof TextField).findFirst().get()).setText("AA");

@@ -25,7 +25,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 
-public class InstrumentEntryPane extends DockPane {
+public class InstrumentEntryPane extends BrokerSearchPane {
 	protected Button searchButton;
 	protected TextField symbolField;
 	protected TextField descriptionField;

@@ -7,7 +7,7 @@ import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.config.AnalysisCache;
 import app.dom.ConfirmationPanel;
-import app.instruments.DockPane;
+import app.instruments.BrokerSearchPane;
 import app.license.License;
 import app.search.SymbolSearchDialog;
 
@@ -404,7 +404,7 @@ class OECServiceTest
       ChartFx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof SymbolSearchDialog));
       SymbolSearchDialog search=onFx(() -> (SymbolSearchDialog)Window.getWindows().stream().filter(w -> w instanceof SymbolSearchDialog).findFirst().get());
       ListView results=onFx(() -> { // the service's tab: MSFT looked up at the server
-        DockPane pane=(DockPane)((TabPane)search.getScene().getRoot().lookup(".tab-pane")).getTabs().get(0).getContent();
+        BrokerSearchPane pane=(BrokerSearchPane)((TabPane)search.getScene().getRoot().lookup(".tab-pane")).getTabs().get(0).getContent();
         ((TextField)pane.lookup(".text-field")).setText("MSFT");
         pane.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SEARCH".equals(b.getText())).forEach(Button::fire);
         return (ListView)pane.getCenter();

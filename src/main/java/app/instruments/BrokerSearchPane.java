@@ -30,7 +30,7 @@ import javafx.scene.layout.StackPane;
  * type, currency and exchange entered; options are then narrowed to the expiry, strike and kind
  * chosen.
  */
-public abstract class DockPane extends BorderPane implements DialogHelper, InstrumentLookupPane {
+public abstract class BrokerSearchPane extends BorderPane implements DialogHelper, InstrumentLookupPane {
 
   protected final BrokerService service;
   protected final String brokerName;
@@ -39,11 +39,11 @@ public abstract class DockPane extends BorderPane implements DialogHelper, Instr
   protected final StackPane gridContainer=new StackPane();
   protected final ListView<MWInstrument> resultList=new ListView<>();
 
-  protected DockPane(BrokerService broker) {
+  protected BrokerSearchPane(BrokerService broker) {
     this(broker, null);
   }
 
-  protected DockPane(BrokerService broker, String brokerName) {
+  protected BrokerSearchPane(BrokerService broker, String brokerName) {
     service=broker;
     this.brokerName=brokerName;
     updating=true;
