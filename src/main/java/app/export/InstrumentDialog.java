@@ -5,7 +5,7 @@ import static com.melsanex.common.Util.*;
 import app.window.BaseDialog;
 import app.window.InstrumentSelector;
 
-import app.columns.ColumnGroup;
+import app.columns.SymbolInfoColumns;
 import app.columns.ColumnSet;
 import app.config.AnalysisCache;
 import app.dom.DomWindow;
@@ -236,7 +236,7 @@ public class InstrumentDialog extends BaseDialog {
       refreshControls();
     });
     serviceTable = new TableView();
-    new ColumnSet(ColumnGroup.ALL).apply(serviceTable);
+    new ColumnSet(SymbolInfoColumns.ALL).apply(serviceTable);
     // The listeners run refreshControls, which returns early while serviceTable is still null.
     // That guard covers refreshControls calls made before the table exists.
     serviceTable.getSelectionModel().selectedItemProperty().addListener((ob, ol, ne) -> refreshControls());

@@ -4,7 +4,7 @@ import javax.swing.SwingConstants;
 
 /** Columns of the table listing how each service names an instrument (SymbolInfo rows). */
 @SuppressWarnings("nls")
-public interface ColumnGroup {
+public interface SymbolInfoColumns {
 
   Column SERVICE = new Column("serviceType", "LBL_SERVICE", 110, SwingConstants.LEFT, String.class);
   Column SYMBOL = new Column("symbol", "LBL_SYMBOL", 100, SwingConstants.LEFT, String.class);
