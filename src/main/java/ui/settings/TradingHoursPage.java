@@ -1,6 +1,6 @@
 package ui.settings;
 
-import app.columns.ColumnKind;
+import app.columns.TradingHoursColumns;
 import app.columns.ColumnSet;
 import app.export.TradingHoursDialog;
 import config.ConfigHost;
@@ -59,8 +59,8 @@ public class TradingHoursPage extends SettingsPage {
     addContent(controlBar);
 
     ColumnSet cs = new ColumnSet();
-    cs.add(ColumnKind.LABEL);
-    cs.add(ColumnKind.BUILT_IN);
+    cs.add(TradingHoursColumns.LABEL);
+    cs.add(TradingHoursColumns.BUILT_IN);
 
     hoursTable = new TableView();
     // Single selection keeps getSelectedHours to at most one item.
