@@ -2,7 +2,7 @@ package app.ui.settings;
 
 import app.chart.Chart;
 import app.columns.ColumnSet;
-import app.columns.ColumnSetType;
+import app.columns.AnalysisColumns;
 import app.config.AnalysisCache;
 import app.window.BaseDialog;
 
@@ -31,7 +31,7 @@ public class ManageAnalysesDialog extends BaseDialog {
 
 		TableView<AnalysisInfo> table = createTable(500, 250, true);
 		table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
-		new ColumnSet(ColumnSetType.ALL).apply(table);
+		new ColumnSet(AnalysisColumns.ALL).apply(table);
 		table.getItems().setAll(AnalysisDirectory.getInfos(instr));
 		setContent(table);
 

@@ -2,7 +2,7 @@ package app.ui.settings;
 
 import app.chart.Chart;
 import app.columns.ColumnSet;
-import app.columns.ColumnSetType;
+import app.columns.AnalysisColumns;
 import app.config.AnalysisCache;
 import app.config.ChartDefinition;
 import app.ui.fonts.UIUtil;
@@ -67,7 +67,7 @@ public class SaveAnalysisDialog extends BaseDialog {
 
 		TableView<AnalysisInfo> table = createTable(500, 225, true);
 		table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
-		new ColumnSet(ColumnSetType.ALL).apply(table);
+		new ColumnSet(AnalysisColumns.ALL).apply(table);
 		table.getItems().setAll(AnalysisDirectory.getInfos(instr));
 
 		GridPane g = createGridPane();
