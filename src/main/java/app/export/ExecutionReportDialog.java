@@ -1,6 +1,6 @@
 package app.export;
 
-import app.columns.MetricColumn;
+import app.columns.MetricColumns;
 import app.columns.TradeColumns;
 import app.columns.TradeFields;
 import app.columns.Column;
@@ -253,14 +253,14 @@ public class ExecutionReportDialog extends BaseDialog {
     int headerRow = curRowNum;
     row = metricsSheet.createRow(curRowNum++);
     cell = row.createCell(0);
-    cell.setCellValue(MetricColumn.METRIC.getLabel());
+    cell.setCellValue(MetricColumns.METRIC.getLabel());
     cell = row.createCell(1);
     cell = row.createCell(2);
-    cell.setCellValue(MetricColumn.ALL_TRADES.getLabel());
+    cell.setCellValue(MetricColumns.ALL_TRADES.getLabel());
     cell = row.createCell(3);
-    cell.setCellValue(MetricColumn.LONG_TRADES.getLabel());
+    cell.setCellValue(MetricColumns.LONG_TRADES.getLabel());
     cell = row.createCell(4);
-    cell.setCellValue(MetricColumn.SHORT_TRADES.getLabel());
+    cell.setCellValue(MetricColumns.SHORT_TRADES.getLabel());
 
     // The metric label spans columns 0 and 1, which is why column 1 is created but left empty.
     metricsSheet.addMergedRegion(new CellRangeAddress(headerRow, headerRow, 0, 1));

@@ -4,7 +4,7 @@ import javax.swing.SwingConstants;
 
 /** Columns of the strategy metrics sheet (StrategyMetric rows, which format these fields). */
 @SuppressWarnings("nls")
-public interface MetricColumn {
+public interface MetricColumns {
 
   Column METRIC = new Column("metric", "LBL_METRIC", 200, SwingConstants.LEFT, String.class);
   Column ALL_TRADES = new Column("allTrades", "LBL_ALL_TRADES", 100, SwingConstants.RIGHT, String.class);
