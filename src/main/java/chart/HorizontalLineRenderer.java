@@ -3,14 +3,14 @@ package chart;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 
-import app.chart2.GraphRenderer;
+import app.chart2.CrossHairLine;
 
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Strokes;
 import com.melsanex.platform.ui.draw.Graph;
 
 /** The time line of a graph's crosshair: a vertical line at the column of the pointer. */
-public class HorizontalLineRenderer extends GraphRenderer
+public class HorizontalLineRenderer extends CrossHairLine
 {
   public HorizontalLineRenderer(Graph graph)
   {

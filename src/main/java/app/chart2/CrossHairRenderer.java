@@ -7,7 +7,7 @@ import com.melsanex.platform.ui.draw.Graph;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 
-public class CrossHairRenderer extends GraphRenderer {
+public class CrossHairRenderer extends CrossHairLine {
    public CrossHairRenderer(Graph graph) {
       super(graph);
    }

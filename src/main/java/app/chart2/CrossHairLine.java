@@ -10,14 +10,14 @@ import com.melsanex.platform.ui.draw.Graph;
  * A line of a graph's crosshair. It keeps its position (the row, or the column for the time line)
  * and the area it spans, and asks the graph to repaint the strip it leaves and the one it enters.
  */
-public abstract class GraphRenderer
+public abstract class CrossHairLine
 {
   protected final Graph graph;
   /** The row (or column) of the line; negative when it is not shown. */
   protected int y = -1;
   private Rectangle2D bounds = new Rectangle2D.Double();
 
-  protected GraphRenderer(Graph graph)
+  protected CrossHairLine(Graph graph)
   {
     this.graph = graph;
   }
