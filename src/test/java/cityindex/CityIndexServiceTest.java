@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.columns.AccountFields;
 import app.columns.QuoteColumns;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums;
@@ -269,7 +269,7 @@ class CityIndexServiceTest
       float price = instr.round(bid - 0.01);
       MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, price);
       onFx(() -> { // the exits' boxes ticked, their values (and pips boxes) as the ticket gives them, submitted
-        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        Parent root = new OrderTicket(entry).getScene().getRoot();
         root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> List.of("LBL_LIMIT_ORDER", "LBL_STOP_ORDER").contains(c.getText())).forEach(CheckBox::fire);
         root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
         return null;
@@ -295,7 +295,7 @@ class CityIndexServiceTest
       double bid = market.quote("EUR/USD").bid();
       MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(instr), Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, instr.round(bid - 0.01));
       onFx(() -> { // the trailing exit's box ticked, its pips as the ticket gives them, submitted
-        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        Parent root = new OrderTicket(entry).getScene().getRoot();
         root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> "LBL_TRAIL_ORDER".equals(c.getText())).forEach(CheckBox::fire);
         root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
         return null;
@@ -350,7 +350,7 @@ class CityIndexServiceTest
       // the Orders page's Modify of the exit (its entry's ticket); the focus passes through the entry's price, then the exit's
       Platform.runLater(() -> OrderHelper.showOrderDialog(entry.getLimitOrder()));
       Parent[] root = new Parent[1];
-      waitFor("the Modify ticket", () -> onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ConfirmationPanel && w.isShowing()).findFirst()
+      waitFor("the Modify ticket", () -> onFx(() -> Window.getWindows().stream().filter(w -> w instanceof OrderTicket && w.isShowing()).findFirst()
           .map(w -> root[0] = w.getScene().getRoot()).isPresent()));
       Spinner[] spinners = onFx(() -> root[0].lookupAll(".spinner").toArray(new Spinner[0]));
       onFx(() -> { spinners[1].commitValue(); spinners[2].commitValue(); return null; });
@@ -384,7 +384,7 @@ class CityIndexServiceTest
 
       Platform.runLater(() -> OrderHelper.showOrderDialog(order)); // the Orders page's Modify
       Parent[] root = new Parent[1];
-      waitFor("the Modify ticket", () -> onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ConfirmationPanel && w.isShowing()).findFirst()
+      waitFor("the Modify ticket", () -> onFx(() -> Window.getWindows().stream().filter(w -> w instanceof OrderTicket && w.isShowing()).findFirst()
           .map(w -> root[0] = w.getScene().getRoot()).isPresent()));
       assertEquals(String.format("%.5f", price), onFx(() -> ((Spinner)root[0].lookupAll(".spinner").toArray()[1]).getEditor().getText()), "the price, as 1.24999");
       onFx(() -> {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.dom.ClosePositionDialog;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import app.license.License;
 
 import com.melsanex.common.MWException;
@@ -511,7 +511,7 @@ public class FxcmServiceTest
       int before = market.orders("DEMO1").size();
       float entryPrice = ticker.getBidPrice() - 0.01f;
       MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, entryPrice);
-      ConfirmationPanel ticket = submitWithExits(entry, false, ticker.getAskPrice() + 0.01, entryPrice - 0.004);
+      OrderTicket ticket = submitWithExits(entry, false, ticker.getAskPrice() + 0.01, entryPrice - 0.004);
       assertFalse(onFx(ticket::isShowing), "the ticket closed on the confirmation");
       List<Market.Order> placed = market.orders("DEMO1").subList(before, market.orders("DEMO1").size());
       assertEquals(1, placed.size(), "the entry, its two exits held for its fill: " + placed);
@@ -536,7 +536,7 @@ public class FxcmServiceTest
       LiveTicker ticker = quotedPair();
       MWOrder entry = OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000);
       onFx(() -> { // the trailing exit's box ticked, its stop as the ticket gives it, submitted
-        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        Parent root = new OrderTicket(entry).getScene().getRoot();
         root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> "LBL_TRAIL_ORDER".equals(c.getText())).forEach(CheckBox::fire);
         root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
         return null;
@@ -565,7 +565,7 @@ public class FxcmServiceTest
       waitFor("the stopped market's ask", () -> Math.abs(ticker.getAskPrice() - market.quote("NZD/CHF").ask()) < 1e-6);
       MWOrder order = OrderDirectory.createMarketOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000);
       onFx(() -> { // the TRAIL type chosen, its stop as the ticket gives it, submitted
-        Parent root = new ConfirmationPanel(order).getScene().getRoot();
+        Parent root = new OrderTicket(order).getScene().getRoot();
         root.lookupAll(".combo-box").stream().map(n -> (ComboBox)n).filter(c -> c.getItems().contains(Enums.OrderType.TRAIL)).forEach(c -> c.setValue(Enums.OrderType.TRAIL));
         root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
         return null;
@@ -593,14 +593,14 @@ public class FxcmServiceTest
       MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, ticker.getBidPrice() - 0.01f);
       Function<Parent, CheckBox> trail = root -> root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> "LBL_TRAIL_ORDER".equals(c.getText())).findFirst().get();
       onFx(() -> { // the trailing exit's box ticked, submitted
-        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        Parent root = new OrderTicket(entry).getScene().getRoot();
         trail.apply(root).fire();
         root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
         return null;
       });
       waitFor("the entry working", entry::isActive);
       // its Modify window while the entry works (issue 123, 11)
-      assertTrue(onFx(() -> trail.apply(new ConfirmationPanel(entry).getScene().getRoot()).isSelected()), "the held exit trails: " + entry.getStopTrailOrder().getType());
+      assertTrue(onFx(() -> trail.apply(new OrderTicket(entry).getScene().getRoot()).isSelected()), "the held exit trails: " + entry.getStopTrailOrder().getType());
       ServiceHome.cancelOrder3(entry);
       service.unregisterLevel1(ticker);
     }
@@ -610,9 +610,9 @@ public class FxcmServiceTest
   }
 
   /** The entry's ticket, its limit and stop exits checked and set as a user does (in pips or prices), submitted. */
-  public static ConfirmationPanel submitWithExits(MWOrder entry, boolean pips, double limit, double stop) throws Exception
+  public static OrderTicket submitWithExits(MWOrder entry, boolean pips, double limit, double stop) throws Exception
   {
-    ConfirmationPanel ticket = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(entry); t.show(); return t; });
+    OrderTicket ticket = onFx(() -> { OrderTicket t = new OrderTicket(entry); t.show(); return t; });
     for (String exit : new String[] { "LBL_LIMIT_ORDER", "LBL_STOP_ORDER" }) {
       double value = exit.equals("LBL_LIMIT_ORDER") ? limit : stop;
       onFx(() -> {
@@ -682,7 +682,7 @@ public class FxcmServiceTest
       LiveTicker ticker = quotedPair();
       int before = market.orders("DEMO1").size();
       MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.BUY, Enums.TIF.GTC, 10000, 0); // its price left at 0
-      ConfirmationPanel ticket = submitWithExits(entry, false, ticker.getAskPrice() + 0.01, ticker.getBidPrice() - 0.01);
+      OrderTicket ticket = submitWithExits(entry, false, ticker.getAskPrice() + 0.01, ticker.getBidPrice() - 0.01);
       assertTrue(entry.isRejected(), "the entry refused");
       List<Market.Order> placed = market.orders("DEMO1").subList(before, market.orders("DEMO1").size());
       assertTrue(placed.stream().noneMatch(o -> o.status() == Market.Status.WORKING), "no exit placed for the refused entry: " + placed);

@@ -10,7 +10,7 @@ import app.chart.tools.ChartMouseTool;
 import app.columns.OrderColumns;
 import app.columns.QuoteColumns;
 import app.config.StudyConfig;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.MWException;
@@ -861,7 +861,7 @@ class InteractiveBrokersServiceTest
     setTradeLicence();
     try {
       MWOrder order = OrderDirectory.createLimitOrder("DEMO1", LiveTicker.get(find("AAPL", InstrumentType.STOCK)), OrderAction.BUY, TIF.DAY, 2, 0f);
-      ConfirmationPanel ticket = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(order); t.show(); return t; });
+      OrderTicket ticket = onFx(() -> { OrderTicket t = new OrderTicket(order); t.show(); return t; });
       Runnable submit = () -> ticket.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).findFirst().get().fire();
       onFx(() -> { submit.run(); return null; });
       assertTrue(order.isRejected(), "a limit at 0.00 is refused");
@@ -956,7 +956,7 @@ class InteractiveBrokersServiceTest
       MWOrder entry = OrderDirectory.createLimitOrder("DEMO1", aapl, OrderAction.BUY, TIF.DAY, 2, (float)(q.low() - 50));
       FxcmServiceTest.submitWithExits(entry, false, q.high() + 50, q.low() - 60);
       waitFor("the entry working", entry::isActive);
-      ConfirmationPanel modify = onFx(() -> { ConfirmationPanel t = new ConfirmationPanel(entry); t.show(); return t; });
+      OrderTicket modify = onFx(() -> { OrderTicket t = new OrderTicket(entry); t.show(); return t; });
       cs.disconnect();
       assertTrue(ServiceHome.connect(cs));
       onFx(() -> {
@@ -990,7 +990,7 @@ class InteractiveBrokersServiceTest
       MWOrder entry = OrderDirectory.createMarketOrder("DEMO1", aapl, OrderAction.BUY, TIF.DAY, 2);
       double limit = market.quote("AAPL").high() + 50;
       // the stop exit, sent first, has no stop price
-      ConfirmationPanel ticket = FxcmServiceTest.submitWithExits(entry, false, limit, 0);
+      OrderTicket ticket = FxcmServiceTest.submitWithExits(entry, false, limit, 0);
       assertFalse(onFx(ticket::isShowing), "the ticket closes: its entry is sent");
       waitFor("the limit exit working at the gateway", () -> entry.getLimitOrder().isActive() && market.orders("DEMO1").stream()
           .anyMatch(o -> o.type() == Market.OrderType.LIMIT && Math.abs(o.limitPrice() - limit) < 0.01 && o.status() == Market.Status.WORKING));

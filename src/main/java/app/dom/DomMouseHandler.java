@@ -157,7 +157,7 @@ class DomMouseHandler implements EventHandler<MouseEvent> {
     if (expiry!=null && tif!=null && tif.requiresDate()) ord.setExpiryDate(expiry.toLong());
     if (panel.isShowOrderTicket() || AppSettings.isConfirmOrders()) {
       MWOrder o=ord;
-      Platform.runLater(() -> new ConfirmationPanel(o).show());
+      Platform.runLater(() -> new OrderTicket(o).show());
     } else {
       panel.submitOrder(ord);
     }

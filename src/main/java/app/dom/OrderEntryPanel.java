@@ -317,7 +317,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
         if (a!=null && getOrder()!=null && getOrder().isNew()) getOrder().setAccountID( a.getAccountID());
         refreshFromOrder();
         // a ticket's account is its order's own: the chart keeps its account
-        if (tradingContext!=null && !(getOwner() instanceof ConfirmationPanel)) tradingContext.setAccount( a);
+        if (tradingContext!=null && !(getOwner() instanceof OrderTicket)) tradingContext.setAccount( a);
       });
     });
     
@@ -362,9 +362,9 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
       
       rebuildMainGrid();
       onControlChanged(tifCombo);
-      // Only inside a ConfirmationPanel is the window resized to fit the added or removed date
+      // Only inside an OrderTicket is the window resized to fit the added or removed date
       // row.
-      if (getOwner() instanceof ConfirmationPanel) UIUtil.resizeWindowToScene( this);
+      if (getOwner() instanceof OrderTicket) UIUtil.resizeWindowToScene( this);
     });
     
     tradeRouteCombo.valueProperty().addListener( (ChangeListener<TradeRoute>) ( b, o, n) -> {
@@ -1462,7 +1462,7 @@ public class OrderEntryPanel extends VBox implements DialogHelper, PropertyChang
     }
     
     // Any event seen while the order is filled or cancelled clears it from the panel, and a refused one from a chart's panel, which has no Submit to send it again.
-    if (order.isFilled() || order.isCancelled() || order.isRejected() && !(getOwner() instanceof ConfirmationPanel))
+    if (order.isFilled() || order.isCancelled() || order.isRejected() && !(getOwner() instanceof OrderTicket))
     {
       setOrder( null);
       return;

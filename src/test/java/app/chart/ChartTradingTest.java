@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.alert.AlertEditor;
 import app.chart2.ValueSource;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import app.license.License;
 import app.ui.settings.ObjectViewerDialog;
 
@@ -101,7 +101,7 @@ class ChartTradingTest
   }
 
   /** The chart's right-click Trade > Buy ticket, as it shows (null when none): the click in the middle of the plot, off the price axis whatever the window's tool bars leave of its width. */
-  static ConfirmationPanel buyTicket(ChartFrame frame) throws Exception
+  static OrderTicket buyTicket(ChartFrame frame) throws Exception
   {
     Graph g = frame.getChart().getGraph().getMainGraph();
     ChartFx.fx(() -> {
@@ -114,7 +114,7 @@ class ChartTradingTest
       return null;
     });
     return ChartFx.fx(() -> {
-      for (Window w : Window.getWindows()) if (w instanceof ConfirmationPanel && w.isShowing()) return (ConfirmationPanel)w;
+      for (Window w : Window.getWindows()) if (w instanceof OrderTicket && w.isShowing()) return (OrderTicket)w;
       return null;
     });
   }
@@ -141,7 +141,7 @@ class ChartTradingTest
   void theTradeMenusBuyTicketOpens() throws Exception
   {
     ChartFrame frame = chart("TICKET");
-    ConfirmationPanel ticket = buyTicket(frame);
+    OrderTicket ticket = buyTicket(frame);
     assertNotNull(ticket, "the buy ticket shows");
     ChartFx.fx(() -> { ticket.close(); return null; });
     ChartFx.close(frame);
@@ -305,7 +305,7 @@ class ChartTradingTest
     LiveTicker.get(instr).update(TickType.LAST_PRICE, 15f);
     MWOrder order = OrderDirectory.createLimitOrder(account.getAccountID(), LiveTicker.get(instr), OrderAction.BUY, TIF.DAY, 5, 12f);
     ServiceHome.submitOrder(order, null);
-    ConfirmationPanel ticket = ChartFx.fx(() -> { ConfirmationPanel t = new ConfirmationPanel(order); t.show(); return t; });
+    OrderTicket ticket = ChartFx.fx(() -> { OrderTicket t = new OrderTicket(order); t.show(); return t; });
     // Modify to quantity 0 (the first spinner), refused; then Cancel
     ChartFx.fx(() -> {
       ((Spinner)ticket.getScene().getRoot().lookupAll(".spinner").iterator().next()).getValueFactory().setValue(0.0);
@@ -326,7 +326,7 @@ class ChartTradingTest
     t.update(TickType.LAST_PRICE, 15f);
     MWOrder order = OrderDirectory.createLimitOrder(account.getAccountID(), t, OrderAction.BUY, TIF.DAY, 5, 12f);
     ServiceHome.submitOrder(order, null);
-    ConfirmationPanel ticket = ChartFx.fx(() -> { ConfirmationPanel p = new ConfirmationPanel(order); p.show(); return p; });
+    OrderTicket ticket = ChartFx.fx(() -> { OrderTicket p = new OrderTicket(order); p.show(); return p; });
     // the market reaches the order's price while its window is open
     t.update(TickType.ASK_PRICE, 12f);
     ChartFx.waitFor(() -> order.isFilled());
@@ -343,7 +343,7 @@ class ChartTradingTest
   {
     ChartFrame frame = chart("TICKETLINE");
     Graph g = frame.getChart().getGraph().getMainGraph();
-    ConfirmationPanel ticket = buyTicket(frame);
+    OrderTicket ticket = buyTicket(frame);
     // The ticket's second spinner is its limit price (the first its quantity)
     ChartFx.fx(() -> {
       ((Spinner)new ArrayList<>(ticket.getScene().getRoot().lookupAll(".spinner")).get(1)).getValueFactory().setValue(12.0);
@@ -365,7 +365,7 @@ class ChartTradingTest
     List<String> seen = new ArrayList<>();
     for (boolean onChart : new boolean[] { true, false }) {
       if (!onChart) ChartFx.fx(() -> { com.melsanex.platform.common.OrderHelper.openNewOrderDialog(LiveTicker.get(frame.getChart().getInstrument()), OrderAction.BUY, null); return null; });
-      ConfirmationPanel ticket = onChart ? buyTicket(frame) : ChartFx.fx(() -> (ConfirmationPanel)Window.getWindows().stream().filter(w -> w instanceof ConfirmationPanel && w.isShowing()).findFirst().get());
+      OrderTicket ticket = onChart ? buyTicket(frame) : ChartFx.fx(() -> (OrderTicket)Window.getWindows().stream().filter(w -> w instanceof OrderTicket && w.isShowing()).findFirst().get());
       app.dom.OrderEntryPanel panel = (app.dom.OrderEntryPanel)ticket.getScene().getRoot().lookupAll("*").stream().filter(n -> n instanceof app.dom.OrderEntryPanel).findFirst().get();
       java.util.function.Function<String, Spinner> spinner = name -> {
         try { java.lang.reflect.Field f = app.dom.OrderEntryPanel.class.getDeclaredField(name); f.setAccessible(true); return (Spinner)f.get(panel); }
@@ -555,7 +555,7 @@ class ChartTradingTest
   void aTicketsExitsTickedAfterItsPriceIsTypedArePlacedFromIt() throws Exception
   {
     ChartFrame frame = chart("TICKETEXITS");
-    ConfirmationPanel ticket = buyTicket(frame);
+    OrderTicket ticket = buyTicket(frame);
     assertEquals("12.1 11.9", exitsTicked(ticket, 12.0));
     ChartFx.fx(() -> { ticket.close(); return null; });
     ChartFx.close(frame);
@@ -566,7 +566,7 @@ class ChartTradingTest
   void aTicketsExitsTypedAfterTheyAreTickedTakeTheTypedPrices() throws Exception
   {
     ChartFrame frame = chart("TYPEDEXITS");
-    ConfirmationPanel ticket = buyTicket(frame);
+    OrderTicket ticket = buyTicket(frame);
     exitsTicked(ticket, 12.0);
     String exits = ChartFx.fx(() -> {
       app.dom.OrderEntryPanel panel = (app.dom.OrderEntryPanel)ticket.getScene().getRoot().lookupAll("*").stream().filter(n -> n instanceof app.dom.OrderEntryPanel).findFirst().get();
@@ -593,13 +593,13 @@ class ChartTradingTest
     LiveTicker.get(instr).update(TickType.LAST_PRICE, 15f);
     MWOrder order = OrderDirectory.createLimitOrder(account.getAccountID(), LiveTicker.get(instr), OrderAction.BUY, TIF.DAY, 1, 12f);
     ServiceHome.submitOrder(order, null);
-    ConfirmationPanel ticket = ChartFx.fx(() -> { ConfirmationPanel t = new ConfirmationPanel(order); t.show(); return t; });
+    OrderTicket ticket = ChartFx.fx(() -> { OrderTicket t = new OrderTicket(order); t.show(); return t; });
     assertEquals("14.5 9.5", exitsTicked(ticket, 12.0));
     ChartFx.fx(() -> { ticket.close(); return null; });
   }
 
   /** The ticket's limit price (its second spinner) typed, then its target and stop ticked: their prices */
-  static String exitsTicked(ConfirmationPanel ticket, double price) throws Exception
+  static String exitsTicked(OrderTicket ticket, double price) throws Exception
   {
     return ChartFx.fx(() -> {
       ((Spinner)new ArrayList<>(ticket.getScene().getRoot().lookupAll(".spinner")).get(1)).getValueFactory().setValue(price);
@@ -628,7 +628,7 @@ class ChartTradingTest
       MWOrder order = panel.getOrder();
       ChartFx.fx(() -> { order.setAdjustedLimitPrice(12f); ((OrderLine)g.getTopFigures().stream().filter(f -> f instanceof OrderLine).findFirst().get()).submitOrder(); return null; });
       ChartFx.waitFor(() -> order.isActive());
-      ConfirmationPanel ticket = buyTicket(frame);
+      OrderTicket ticket = buyTicket(frame);
       ChartFx.fx(() -> { ((app.window.AccountSelector)ticket.getScene().getRoot().lookupAll(".combo-box").stream().filter(n -> n instanceof app.window.AccountSelector).findFirst().get()).setValue(second); return null; });
       ChartFx.fx(() -> { ticket.close(); return null; });
       assertEquals(account.getAccountID() + " " + account.getAccountID(), ChartFx.fx(() -> order.getAccountID() + " " + frame.getChart().getAccount().getAccountID()), "the working order's account and the chart's");
@@ -650,7 +650,7 @@ class ChartTradingTest
       ChartFx.fx(() -> { ServiceHome.submitOrder(order, null); return null; });
       ChartFx.waitFor(() -> order.isActive());
       Account before = ChartFx.fx(() -> frame.getChart().getAccount());
-      ConfirmationPanel ticket = ChartFx.fx(() -> { ConfirmationPanel p = new ConfirmationPanel(order, g.getDataBundle()); p.show(); return p; });
+      OrderTicket ticket = ChartFx.fx(() -> { OrderTicket p = new OrderTicket(order, g.getDataBundle()); p.show(); return p; });
       ChartFx.fx(() -> { ticket.close(); return null; });
       assertEquals(before.getAccountID(), ChartFx.fx(() -> frame.getChart().getAccount().getAccountID()), "the chart's account");
       ChartFx.close(frame);

@@ -168,8 +168,8 @@ class DomPanelTest
     assertEquals(OrderCursor.BUY_STOP, cursor);
     new DomMouseHandler(dom).sendOrder(cursor, 101f);
 
-    ConfirmationPanel ticket=onFx(() -> {
-      for (Window w : Window.getWindows()) if (w instanceof ConfirmationPanel) return (ConfirmationPanel)w;
+    OrderTicket ticket=onFx(() -> {
+      for (Window w : Window.getWindows()) if (w instanceof OrderTicket) return (OrderTicket)w;
       return null;
     });
     assertNotNull(ticket, "the order ticket is shown, not the order sent");
@@ -403,8 +403,8 @@ class DomPanelTest
     DomPanel dom=openDom("DOMT6", "DOM-ACCT-6");
     dom.setShowOrderTicket(true);
     MWOrder order=new DomMouseHandler(dom).sendOrder(OrderCursor.BUY_LIMIT, 99.5f);
-    ConfirmationPanel ticket=onFx(() -> {
-      for (Window w : Window.getWindows()) if (w instanceof ConfirmationPanel && w.isShowing()) return (ConfirmationPanel)w;
+    OrderTicket ticket=onFx(() -> {
+      for (Window w : Window.getWindows()) if (w instanceof OrderTicket && w.isShowing()) return (OrderTicket)w;
       return null;
     });
     app.window.QuantityControl quantity=(app.window.QuantityControl)ticket.getScene().getRoot().lookup(".quantity-control");

@@ -159,7 +159,7 @@ class TradingPanelsTest
     try {
       MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(find("ES")), OrderAction.BUY, TIF.DAY, 1,
           (float)(market.quote("ES").bid()-5));
-      ConfirmationPanel ticket=onFx(() -> { ConfirmationPanel t=new ConfirmationPanel(order); t.show(); return t; });
+      OrderTicket ticket=onFx(() -> { OrderTicket t=new OrderTicket(order); t.show(); return t; });
       long start=System.currentTimeMillis();
       onFx(() -> { ClosePositionDialogTest.find(ticket.getScene().getRoot(), Messages.getString("BTN_SUBMIT")).fire(); return null; });
       assertFalse(onFx(ticket::isShowing), "the ticket closed on the confirmation");
@@ -181,7 +181,7 @@ class TradingPanelsTest
     order.setExpiryDate(expiry);
     ServiceHome.submitOrder(order, null);
     waitFor("the order working at the server", () -> market.order(order.getOrderId())!=null);
-    ConfirmationPanel ticket=onFx(() -> { ConfirmationPanel t=new ConfirmationPanel(order); t.show(); return t; });
+    OrderTicket ticket=onFx(() -> { OrderTicket t=new OrderTicket(order); t.show(); return t; });
     try {
       ListCell shown=onFx(() -> {
         for (Node n : ticket.getScene().getRoot().lookupAll(".combo-box"))
@@ -230,7 +230,7 @@ class TradingPanelsTest
       onFx(() -> { OrderHelper.openNewOrderDialog(LiveTicker.get(find("ES")), OrderAction.BUY, null); return null; });
       MWOrder draft=OrderDirectory.getAllOrders().stream().filter(o -> !before.contains(o)).findFirst().get();
       waitFor("the draft's row while the ticket is open", () -> onFx(() -> active.getItems().contains(draft)));
-      ConfirmationPanel ticket=onFx(() -> (ConfirmationPanel)Window.getWindows().stream().filter(w -> w instanceof ConfirmationPanel && w.isShowing()).findFirst().get());
+      OrderTicket ticket=onFx(() -> (OrderTicket)Window.getWindows().stream().filter(w -> w instanceof OrderTicket && w.isShowing()).findFirst().get());
       onFx(() -> { ClosePositionDialogTest.find(ticket.getScene().getRoot(), Messages.getString("BTN_CANCEL")).fire(); return null; });
       assertFalse(onFx(ticket::isShowing));
       assertNull(OrderDirectory.findOrder(draft.getOrderId()), "the draft is taken back");
@@ -245,7 +245,7 @@ class TradingPanelsTest
   void anOrderTheServerRejectsKeepsTheTicketOpenWithTheServersReason() throws Exception
   {
     MWOrder order=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), LiveTicker.get(find("ES")), OrderAction.BUY, TIF.DAY, 1, 0f);
-    ConfirmationPanel ticket=onFx(() -> { ConfirmationPanel t=new ConfirmationPanel(order); t.show(); return t; });
+    OrderTicket ticket=onFx(() -> { OrderTicket t=new OrderTicket(order); t.show(); return t; });
     try {
       onFx(() -> { ClosePositionDialogTest.find(ticket.getScene().getRoot(), Messages.getString("BTN_SUBMIT")).fire(); return null; });
       assertTrue(order.isRejected());

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.config.AnalysisCache;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import app.instruments.BrokerSearchPane;
 import app.license.License;
 import app.search.SymbolSearchDialog;
@@ -448,7 +448,7 @@ class OECServiceTest
     {
       MWOrder entry=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 0, (float)(q.bid()-5));
       long start=System.currentTimeMillis();
-      ConfirmationPanel ticket=fxcm.FxcmServiceTest.submitWithExits(entry, false, q.ask()+20, q.bid()-20); // quantity 0, a target and a stop
+      OrderTicket ticket=fxcm.FxcmServiceTest.submitWithExits(entry, false, q.ask()+20, q.bid()-20); // quantity 0, a target and a stop
       assertTrue(System.currentTimeMillis()-start<10000, "the ticket held the program: "+(System.currentTimeMillis()-start)+" ms");
       assertTrue(entry.isRejected() && entry.getRejectReason().contains("OEC_INVALID_QUANTITY"), entry.getRejectReason());
       assertTrue(onFx(ticket::isShowing), "the refused ticket stays");
@@ -474,7 +474,7 @@ class OECServiceTest
     {
       MWOrder order=OrderDirectory.createMarketOrder(account(service, "DEMO2").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 1);
       onFx(() -> { // the TRAIL type chosen, its stop as the ticket gives it, submitted
-        Parent root=new ConfirmationPanel(order).getScene().getRoot();
+        Parent root=new OrderTicket(order).getScene().getRoot();
         root.lookupAll(".combo-box").stream().map(n -> (ComboBox)n).filter(c -> c.getItems().contains(OrderType.TRAIL)).forEach(c -> c.setValue(OrderType.TRAIL));
         root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
         return null;

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.config.AnalysisCache;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import app.license.License;
 
 import com.melsanex.platform.common.Enums;
@@ -446,7 +446,7 @@ class RalnoBexServiceTest
     try {
       MWOrder entry = OrderDirectory.createMarketOrder("DEMO1", ticker, OrderAction.BUY, TIF.DAY, 10);
       onFx(() -> { // the trailing exit's box ticked, its stop as the ticket gives it, submitted
-        Parent root = new ConfirmationPanel(entry).getScene().getRoot();
+        Parent root = new OrderTicket(entry).getScene().getRoot();
         root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> "LBL_TRAIL_ORDER".equals(c.getText())).forEach(CheckBox::fire);
         root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
         return null;

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import app.license.License;
 
 import com.melsanex.common.MWException;
@@ -415,7 +415,7 @@ class CqgServiceTest
     try
     {
       MWOrder entry=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 0, ticker.getBidPrice()-5);
-      ConfirmationPanel ticket=fxcm.FxcmServiceTest.submitWithExits(entry, false, ticker.getBidPrice()+5, ticker.getBidPrice()-10);
+      OrderTicket ticket=fxcm.FxcmServiceTest.submitWithExits(entry, false, ticker.getBidPrice()+5, ticker.getBidPrice()-10);
       assertTrue(entry.isRejected() && onFx(ticket::isShowing), "the refusal shown, the ticket open (issue 126, 15)");
       onFx(() -> { ticket.close(); return null; });
       assertEquals(List.of(), OrderDirectory.findOrders(es).stream().filter(o -> o.getQuantity()==0).toList(), "no order left at quantity 0");
@@ -442,7 +442,7 @@ class CqgServiceTest
     {
       MWOrder entry=OrderDirectory.createMarketOrder(account.getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 1);
       onFx(() -> { // the trailing exit's box ticked, its stop as the ticket gives it, submitted
-        Parent root=new ConfirmationPanel(entry).getScene().getRoot();
+        Parent root=new OrderTicket(entry).getScene().getRoot();
         root.lookupAll(".check-box").stream().map(n -> (CheckBox)n).filter(c -> "LBL_TRAIL_ORDER".equals(c.getText())).forEach(CheckBox::fire);
         root.lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).forEach(Button::fire);
         return null;

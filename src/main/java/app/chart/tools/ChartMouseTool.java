@@ -18,7 +18,7 @@ import app.selsarix.StudyWrapper2;
 import app.chart2.PriceGraph;
 import app.chart2.StudyGraph;
 
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 
 import app.ui.fonts.UIUtil;
 
@@ -1299,7 +1299,7 @@ public class ChartMouseTool extends Tool implements DialogHelper, MouseHandler {
     if(AppSettings.isConfirmOrders() && ord != null) {
       final MWOrder o = ord;
       UIUtil.runOnFxThread(() -> { 
-        new ConfirmationPanel(o, panel.getContext()).show();
+        new OrderTicket(o, panel.getContext()).show();
         // Clears the hover left from the click, since the confirmation panel takes the mouse.
         fireMouseExit(graph);
       });

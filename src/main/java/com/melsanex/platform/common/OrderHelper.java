@@ -9,7 +9,7 @@ import static com.melsanex.platform.common.Enums.TIF.GTC;
 import app.chart.Chart;
 import app.chart2.PriceGraph;
 import app.dom.ClosePositionDialog;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import app.ui.fonts.UIUtil;
 import app.window.BaseDialog;
 import app.window.DecoratedStage;
@@ -45,7 +45,7 @@ import java.util.List;
 public class OrderHelper {
   /**
    * Creates a new order using the instrument's preset type, falling back to LMT when there is no
-   * preset, and opens it in a ConfirmationPanel. A chart without an account also falls back to the
+   * preset, and opens it in an OrderTicket. A chart without an account also falls back to the
    * instrument's default account.
    */
   public static void openNewOrderDialog(Ticker ticker, OrderAction action, Chart chart) {
@@ -64,7 +64,7 @@ public class OrderHelper {
     // The order is registered in the directory before the panel is shown, so the panel works on a
     // tracked order.
     OrderDirectory.createOrder(order);
-    new ConfirmationPanel(order, chart).show();
+    new OrderTicket(order, chart).show();
   }
   
   /**
@@ -172,14 +172,14 @@ public class OrderHelper {
     if (order == null) return;
     BaseDialog dlg = null;
     // On live, non-Oanda accounts the dialog depends on the order's role. All other accounts
-    // always get a ConfirmationPanel.
+    // always get an OrderTicket.
     if (ServiceHome.isLiveAccount(order.getAccount()) && !ServiceHome.isOandaAccount(order.getAccount())) {
       if (order.isNetClose() && ServiceHome.isAccountReady(order.getAccount())) {
         PositionSummary position = PositionDirectory.getSummary(order.getInstrument(), order.getAccountID());
         dlg = new ClosePositionDialog(position, order.getType());
       }
       else if (order.isEntryOrder())
-        dlg = new ConfirmationPanel(order);
+        dlg = new OrderTicket(order);
       else {
         Position position = order.getPosition();
         // On netting accounts, a closing order is shown as a close of its position.
@@ -189,14 +189,14 @@ public class OrderHelper {
         else {
           // If this is a child of an open order, then show the parent order
           if (order.getParentOrder() != null && !order.getParentOrder().isFilled())
-            dlg = new ConfirmationPanel(order.getParentOrder());
+            dlg = new OrderTicket(order.getParentOrder());
           else
-            dlg = new ConfirmationPanel(order);
+            dlg = new OrderTicket(order);
         }
       }
     }
     else
-      dlg = new ConfirmationPanel(order);
+      dlg = new OrderTicket(order);
     // Every branch above assigns dlg, so it is non-null here.
     dlg.showAndWait();
   }

@@ -8,7 +8,7 @@ import static com.melsanex.platform.common.Enums.OrderAction.SELL;
 import static java.lang.System.currentTimeMillis;
 import static javafx.application.Platform.runLater;
 
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 
 import app.ui.fonts.ResourceLoader;
 
@@ -291,7 +291,7 @@ public class BuySellControl extends StackPane implements KeyActionHandler, Dialo
       final MWOrder o=order;
       CommonContext.addTask(()-> ServiceHome.submitOrder(o, this));
     }
-    else if (AppSettings.isConfirmationEnabled()) new ConfirmationPanel(order).show();
+    else if (AppSettings.isConfirmationEnabled()) new OrderTicket(order).show();
   }
 
   @Override

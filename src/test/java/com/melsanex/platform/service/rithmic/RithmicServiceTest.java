@@ -8,7 +8,7 @@ import app.chart.ChartFx;
 import app.columns.Column;
 import app.columns.QuoteColumns;
 import app.config.AnalysisCache;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import app.dom.TimeSalesPanel;
 import app.license.License;
 
@@ -599,7 +599,7 @@ class RithmicServiceTest
       // priced off the stand-in's market: the ticker may still hold the quote an earlier test left
       Market.Quote q=market.quote("MSFT");
       MWOrder entry=OrderDirectory.createLimitOrder("DEMO2", ticker, Enums.OrderAction.BUY, Enums.TIF.DAY, 2, (float)q.ask()+5);
-      ConfirmationPanel ticket=FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
+      OrderTicket ticket=FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
       assertFalse(onFx(ticket::isShowing), "the ticket closed");
       waitFor("both exits working", () -> entry.getLimitOrder().isActive() && entry.getStopTrailOrder().isActive());
       for (MWOrder exit : new MWOrder[] { entry.getLimitOrder(), entry.getStopTrailOrder() })
@@ -653,7 +653,7 @@ class RithmicServiceTest
       FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
       waitFor("the entry working", () -> entry.isActive());
       onFx(() -> {
-        ConfirmationPanel modify=new ConfirmationPanel(entry);
+        OrderTicket modify=new OrderTicket(entry);
         modify.show();
         ((app.window.QuantityControl)modify.getScene().getRoot().lookup(".quantity-control")).setQuantity(2);
         modify.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire();
@@ -690,7 +690,7 @@ class RithmicServiceTest
       float price=(float)Math.ceil(market.quote("ES").ask())+20;
       MWOrder entry=OrderDirectory.createLimitOrder("DEMO1", ticker, Enums.OrderAction.SELL, Enums.TIF.DAY, 2, price);
       onFx(() -> {
-        ConfirmationPanel ticket=new ConfirmationPanel(entry, frame.getChart());
+        OrderTicket ticket=new OrderTicket(entry, frame.getChart());
         ticket.show();
         for (String exit : new String[] { "LBL_LIMIT_ORDER", "LBL_STOP_ORDER" })
         {
@@ -740,7 +740,7 @@ class RithmicServiceTest
       MWOrder reloaded=OrderDirectory.findOrder(id);
       reloaded.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
       onFx(() -> { // its Modify window, as the Orders page opens it, sent
-        ConfirmationPanel modify=new ConfirmationPanel(reloaded);
+        OrderTicket modify=new OrderTicket(reloaded);
         modify.show();
         modify.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_MODIFY".equals(b.getText())).findFirst().get().fire();
         return null;
@@ -849,7 +849,7 @@ class RithmicServiceTest
       FxcmServiceTest.submitWithExits(entry, false, q.ask()+50, q.bid()-50);
       String id=entry.getOrderId();
       waitFor("the entry working", () -> market.order(id)!=null && market.order(id).status()==Market.Status.WORKING);
-      ConfirmationPanel modify=onFx(() -> { ConfirmationPanel t=new ConfirmationPanel(entry); t.show(); return t; });
+      OrderTicket modify=onFx(() -> { OrderTicket t=new OrderTicket(entry); t.show(); return t; });
       ServiceHome.refreshServices();
       ServiceHome.connectServices(null);
       waitFor("the entry read back", () -> OrderDirectory.findOrder(id)!=null && OrderDirectory.findOrder(id)!=entry && OrderDirectory.findOrder(id).isActive());
@@ -889,7 +889,7 @@ class RithmicServiceTest
       waitFor("the entry working", () -> entry.isActive());
       entry.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
       onFx(() -> {
-        ConfirmationPanel modify=new ConfirmationPanel(entry);
+        OrderTicket modify=new OrderTicket(entry);
         modify.show();
         for (String exit : new String[] { "LBL_LIMIT_ORDER", "LBL_STOP_ORDER" })
         {
@@ -1037,7 +1037,7 @@ class RithmicServiceTest
       MWOrder target=entry.getLimitOrder();
       float price=target.getLimitPrice()-5;
       target.setAdjustedLimitPrice(price); // as dragged on its line, which leaves a held exit's new price pending
-      onFx(() -> { ConfirmationPanel ticket=new ConfirmationPanel(target); ticket.show(); target.setAdjustedLimitPrice(price-5); /* as typed in it */ ticket.getCancelButton().fire(); return null; });
+      onFx(() -> { OrderTicket ticket=new OrderTicket(target); ticket.show(); target.setAdjustedLimitPrice(price-5); /* as typed in it */ ticket.getCancelButton().fire(); return null; });
       assertSame(target, OrderDirectory.findOrder(target.getOrderId()), "the target in the directory");
       assertEquals(Enums.OrderStatus.NEW, target.getStatus(), "the target held");
       assertEquals(price, target.getAdjustedLimitPrice(), 1e-6, "the target's price, as its label and its entry's Modify window show it (issue 139, 1)");
@@ -1071,7 +1071,7 @@ class RithmicServiceTest
       float price=(float)Math.floor(q.ask()+40);
       target.setAdjustedLimitPrice(price); // as typed in its ticket
       onFx(() -> {
-        ConfirmationPanel ticket=new ConfirmationPanel(target);
+        OrderTicket ticket=new OrderTicket(target);
         ticket.show();
         ticket.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button)b).filter(b -> "BTN_SUBMIT".equals(b.getText())).findFirst().get().fire();
         return null;

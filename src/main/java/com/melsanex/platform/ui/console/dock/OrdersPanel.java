@@ -1,7 +1,7 @@
 package com.melsanex.platform.ui.console.dock;
 
 import app.columns.ColumnSet;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import app.export.InstrumentDialog;
 import app.license.AppSettings;
 import notice.LicenseNotice;
@@ -52,7 +52,7 @@ public class OrdersPanel extends DockablePanel implements OrderListener {
     setFactoryName("orderPanelFactory");
 
     setIcon(Enums.Icon.ORDERS);
-    addAction("CREATE_ORDER", Enums.Icon.PLUS, e->new ConfirmationPanel(null).show());
+    addAction("CREATE_ORDER", Enums.Icon.PLUS, e->new OrderTicket(null).show());
     addAction("RELOAD_ORDERS", Enums.Icon.REFRESH, e->CommonContext.addTask(()->OrderDirectory.refreshOrders()));
 
     addToggleAction("SHOW_CONSOLE_FILLED_ORDERS", Enums.Icon.SHOW_FILLED_ORDERS, showFilledOrders);

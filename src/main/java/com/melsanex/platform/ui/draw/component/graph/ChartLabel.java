@@ -39,7 +39,7 @@ import com.melsanex.platform.ui.draw.TextBox;
 import com.melsanex.platform.databean.Bar;
 import bars.CountdownBar;
 import app.chart2.PriceGraph;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import app.ui.fonts.UIUtil;
 import fx.FxUtil;
 import app.listeners.PLListener;
@@ -750,7 +750,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		order.setQuantity(qty);
 		order.setFromDefaults();
 		OrderDirectory.createOrder(order);
-		if (!oneClick) FxUtil.runOnFxThread((Runnable) () -> new ConfirmationPanel(order, chart.getDataBundle()).show());
+		if (!oneClick) FxUtil.runOnFxThread((Runnable) () -> new OrderTicket(order, chart.getDataBundle()).show());
 		else {
 			try { ServiceHome.submitOrder(order, chart.getChart()); }
 			catch (MWException e) { chart.getChart().showErrorMessage("TITLE_E_SUBMIT_ORDER", e.getMessage()); }

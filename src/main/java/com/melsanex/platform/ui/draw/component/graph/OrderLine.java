@@ -29,7 +29,7 @@ import com.melsanex.platform.ui.draw.TextBox;
 import com.melsanex.platform.ui.draw.component.DrawComponent;
 import app.chart2.PriceGraph;
 import model.OrderLineModel;
-import app.dom.ConfirmationPanel;
+import app.dom.OrderTicket;
 import com.melsanex.platform.databean.DataBean;
 import app.figure.DataDefinition;
 
@@ -165,7 +165,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
     }
     else if (!order.isCancelled() && !order.isCancelInProgress() && !order.isUpdateInProgress())
     {
-      addMenuItem(menu, "EDIT_ORDER_TICKET", evt -> {new ConfirmationPanel(getOrder(), getGraph().getDataBundle()).show();});
+      addMenuItem(menu, "EDIT_ORDER_TICKET", evt -> {new OrderTicket(getOrder(), getGraph().getDataBundle()).show();});
       if (order.isAdjusted())
         addMenuItem(menu, "TRANSMIT_ORDER", evt -> {OrderHelper.submitOrder(order);});
       // A new order was never sent, so the action is a discard rather than a cancel.
@@ -183,7 +183,7 @@ public class OrderLine extends DrawComponent implements PropertyChangeListener, 
     if (isOverButton(point))
       return;
     if (getOrder() != null && !getOrder().isCancelled() && !getOrder().isFilled())
-      new ConfirmationPanel(getOrder(), getGraph().getDataBundle()).show();
+      new OrderTicket(getOrder(), getGraph().getDataBundle()).show();
   }
 
   /**

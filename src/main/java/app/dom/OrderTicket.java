@@ -18,17 +18,17 @@ import javafx.scene.control.Button;
  * ticket starts empty and the buy or sell choice makes one. The context, when it is a chart,
  * gives the account and instrument.
  */
-public class ConfirmationPanel extends BaseDialog {
+public class OrderTicket extends BaseDialog {
 
   private final OrderEntryPanel entryPanel;
   private boolean sent;
   private final boolean isNew;
 
-  public ConfirmationPanel(MWOrder order) {
+  public OrderTicket(MWOrder order) {
     this(order, null);
   }
 
-  public ConfirmationPanel(MWOrder order, Object context) {
+  public OrderTicket(MWOrder order, Object context) {
     super(UIUtil.getActiveStage());
     entryPanel=new OrderEntryPanel(context instanceof Chart ? (Chart)context : null);
     // in the ticket before it takes the order's account: a ticket's account is not the chart's
