@@ -1,7 +1,7 @@
 package app.dom;
 
 import app.chart.Chart;
-import app.chart.OrderModel;
+import app.chart.OrderSummary;
 import app.columns.Column;
 import app.columns.ColumnSet;
 import app.columns.LadderColumns;
@@ -113,7 +113,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
   private InstrumentPicker instrumentSelector;
 
   private QuickSizeBar quickSizeBar;
-  private OrderModel orderSummary;
+  private OrderSummary orderSummary;
 
   private BooleanProperty lockedProperty=new SimpleBooleanProperty(true);
 
@@ -255,7 +255,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
         updateLabelColors(PositionDirectory.getPosition(instr, account), PositionDirectory.getPL(instr, account));
       });
     });
-    orderSummary=new OrderModel(container==null?null:container.getEntryExitSettings());
+    orderSummary=new OrderSummary(container==null?null:container.getEntryExitSettings());
     orderSummary.accountProperty().bind(accountSelector.valueProperty());
     orderSummary.instrumentProperty().bind(instrumentProperty);
     orderSummary.tickerProperty().bind(tickerProperty);
@@ -733,7 +733,7 @@ public class DomPanel extends BorderPane implements KeyActionHandler, DialogHelp
     this.orderExpiry=orderExpiry;
   }
 
-  public OrderModel getOrderSummary() {
+  public OrderSummary getOrderSummary() {
     return orderSummary;
   }
 

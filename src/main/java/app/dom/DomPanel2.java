@@ -4,7 +4,7 @@ import app.window.ChartHost;
 import app.window.ContextMenuRoot;
 import app.window.Environment;
 import app.window.LinkedWindow;
-import app.chart.OrderModel;
+import app.chart.OrderSummary;
 import action.ActionItem;
 import fx.FxUtil;
 import com.melsanex.platform.common.xml.XmlUtil;
@@ -354,7 +354,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 	 */
 	private void sendOrderAtOffset(int offset) {
 		if(domPanel == null) return;
-		OrderModel summary = domPanel.getOrderSummary();
+		OrderSummary summary = domPanel.getOrderSummary();
 		if(summary != null) summary.sendAtOffset(offset);
 	}
 	

@@ -27,7 +27,7 @@ import javafx.scene.layout.VBox;
  * the bound account and ticker; the strategy's risk (its stop exits' loss at their offsets) is shown
  * below them when asked.
  */
-public class OrderModel extends VBox
+public class OrderSummary extends VBox
 {
   private final EntryExitStrategy strategy;
   private final ObjectProperty<Account> account = new SimpleObjectProperty<>();
@@ -35,7 +35,7 @@ public class OrderModel extends VBox
   private final ObjectProperty<Ticker> ticker = new SimpleObjectProperty<>();
   private final Label risk = new Label();
 
-  public OrderModel(EntryExitStrategy strategy)
+  public OrderSummary(EntryExitStrategy strategy)
   {
     super(2);
     this.strategy = strategy;
@@ -125,7 +125,7 @@ public class OrderModel extends VBox
     }
     catch (MWException ex)
     {
-      CollectionUtil.log.warning("OrderModel::sendAtOffset() " + ex.getMessage());
+      CollectionUtil.log.warning("OrderSummary::sendAtOffset() " + ex.getMessage());
     }
   }
 
