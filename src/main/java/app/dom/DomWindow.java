@@ -3,7 +3,7 @@ package app.dom;
 import com.melsanex.platform.databean.MWInstrument;
 
 /** A DOM window opened on an instrument. */
-public class DomWindow extends DomPanel2 {
+public class DomWindow extends DomFrame {
 
   public DomWindow(MWInstrument instrument) {
     super(instrument);

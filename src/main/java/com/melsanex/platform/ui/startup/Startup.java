@@ -3,7 +3,7 @@ package com.melsanex.platform.ui.startup;
 import app.chart.ChartFrame;
 import db.DbInitializer;
 import db.DbLock;
-import app.dom.DomPanel2;
+import app.dom.DomFrame;
 import app.dom.TimeSalesWindow;
 import export.PromptResult;
 import app.license.AppSettings;
@@ -438,7 +438,7 @@ public class Startup
                 if (o.isEmpty("chart") && o.isEmpty("station")) continue; // skip chart windows without a chart
                 internalFrame = new ChartFrame();
                 break;
-              case "dom" : internalFrame = new DomPanel2(); break;
+              case "dom" : internalFrame = new DomFrame(); break;
               case "time_sales" : internalFrame = new TimeSalesWindow(); break;
               case "watch_list" : internalFrame = new WatchListWindow(); break;
               case "news_viewer" : internalFrame = new NewsViewerWindow(); break;
@@ -543,7 +543,7 @@ public class Startup
         {
           case DOM: 
             if (!FeatureFlags.isDomEnabled()) continue;
-            DomPanel2 dom = new DomPanel2();
+            DomFrame dom = new DomFrame();
             dom.loadLayout(info.getConfig());
             // Expired futures contracts are resolved before being assigned, so the window opens on
             // a current instrument.

@@ -40,7 +40,7 @@ import org.w3c.dom.Element;
  * Window that hosts a DomPanel with an optional menu bar and status bar, and maps trading actions
  * onto the panel's current account, instrument and order settings.
  */
-public class DomPanel2 extends LinkedWindow implements ChartHost{
+public class DomFrame extends LinkedWindow implements ChartHost{
 	
 	
 	private DomPanel domPanel;
@@ -53,7 +53,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 	// set while the instrument is changed programmatically, so the instrument listener stays quiet
 	private boolean updatingInstrument = false;
 	
-	public DomPanel2() {
+	public DomFrame() {
 		applyIcon(Icon.DOM);
 
 		this.root = new ContextMenuRoot();
@@ -104,7 +104,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 		this.domPanel.setShowExtra(true);
 	}
 	
-	public DomPanel2(MWInstrument instrument) {
+	public DomFrame(MWInstrument instrument) {
 		this();
 		// The guard keeps the instrument listener quiet; the title is then refreshed directly, and
 		// BarSizeUtil.updateInstrument is not called for this instrument.
