@@ -331,7 +331,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
   				// With database storage the database rows are deleted, when a database exists, and
   				// the analysis directory is removed; with file storage only the directory contents
   				// are cleared.
-  				if (Workspace.hasDB()) CommandFactory.createCmd("DELETE_ALL_ANALYSES").a_3();
+  				if (Workspace.hasDB()) CommandFactory.createCmd("DELETE_ALL_ANALYSES").execute();
   				Util.deleteDir(workspace.getAnalysisDir());
   			}
   			else Util.clearDir(workspace.getAnalysisDir());
@@ -617,7 +617,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
 
   		if (deleteAnalysesBox.isSelected()) {
   			if (workspace.isUseDatabase()) {
-  				if (Workspace.hasDB()) CommandFactory.createCmd("DELETE_ALL_ANALYSES").a_3();
+  				if (Workspace.hasDB()) CommandFactory.createCmd("DELETE_ALL_ANALYSES").execute();
   				Util.deleteDir(workspace.getAnalysisDir());
   			}
   			else Util.clearDir(workspace.getAnalysisDir());
@@ -852,7 +852,7 @@ public class RestoreWorkspaceDialog extends BaseDialog {
 
   		if (deleteAnalysesBox.isSelected()) {
   			if (workspace.isUseDatabase()) {
-  				if (Workspace.hasDB()) CommandFactory.createCmd("DELETE_ALL_ANALYSES").a_3();
+  				if (Workspace.hasDB()) CommandFactory.createCmd("DELETE_ALL_ANALYSES").execute();
   				Util.deleteDir(workspace.getAnalysisDir());
   			}
   			else Util.clearDir(workspace.getAnalysisDir());

@@ -10,9 +10,6 @@ public interface Command
 {
   public Object execute() throws MWException;
 
-  /** Runs the command; another name for {@link #execute()}. */
-  public default Object a_3() throws MWException { return execute(); }
-
   public String getDataSource();
   public void setDataSource(String source);
 
