@@ -31,16 +31,16 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-public class InstrumentSearchPane extends VBox implements BarRequest, DialogHelper {
+public class InstrumentSearchPane extends VBox implements InstrumentLookupPane, DialogHelper {
 	private List instruments = new ArrayList();
 	private TextField searchField;
 	private ComboBox typeFilter, exchangeFilter;
 	private TableView resultTable;
 	private boolean built = false;
 	private boolean singleSelection = true;
-	private ConnectionListener form;
+	private InstrumentSearchForm form;
 
-	public InstrumentSearchPane(ConnectionListener form, boolean single) {
+	public InstrumentSearchPane(InstrumentSearchForm form, boolean single) {
 		this.form = form;
 		singleSelection = single;
 		setSpacing(5f);

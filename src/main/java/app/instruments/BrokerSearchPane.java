@@ -30,7 +30,7 @@ import javafx.scene.layout.StackPane;
  * type, currency and exchange entered; options are then narrowed to the expiry, strike and kind
  * chosen.
  */
-public abstract class DockPane extends BorderPane implements DialogHelper, BarRequest {
+public abstract class BrokerSearchPane extends BorderPane implements DialogHelper, InstrumentLookupPane {
 
   protected final BrokerService service;
   protected final String brokerName;
@@ -39,11 +39,11 @@ public abstract class DockPane extends BorderPane implements DialogHelper, BarRe
   protected final StackPane gridContainer=new StackPane();
   protected final ListView<MWInstrument> resultList=new ListView<>();
 
-  protected DockPane(BrokerService broker) {
+  protected BrokerSearchPane(BrokerService broker) {
     this(broker, null);
   }
 
-  protected DockPane(BrokerService broker, String brokerName) {
+  protected BrokerSearchPane(BrokerService broker, String brokerName) {
     service=broker;
     this.brokerName=brokerName;
     updating=true;
@@ -64,7 +64,7 @@ public abstract class DockPane extends BorderPane implements DialogHelper, BarRe
    * Puts the pane in a form: the form is told when the picked instruments change, and a double
    * click or Enter on them confirms the pick.
    */
-  public void setForm(ConnectionListener form, boolean single) {
+  public void setForm(InstrumentSearchForm form, boolean single) {
     resultList.getSelectionModel().setSelectionMode(single ? SelectionMode.SINGLE : SelectionMode.MULTIPLE);
     resultList.getSelectionModel().selectedItemProperty().addListener((v, o, n) -> form.onSelectionChanged());
     resultList.setOnMouseReleased(e -> {

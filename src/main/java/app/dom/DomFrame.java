@@ -4,7 +4,7 @@ import app.window.ChartHost;
 import app.window.StatusBar;
 import app.window.UpdateStatus;
 import app.window.LinkedWindow;
-import app.chart.OrderModel;
+import app.chart.OrderSummary;
 import action.ActionItem;
 import fx.FxUtil;
 import com.melsanex.platform.common.xml.XmlUtil;
@@ -40,7 +40,7 @@ import org.w3c.dom.Element;
  * Window that hosts a DomPanel with an optional menu bar and status bar, and maps trading actions
  * onto the panel's current account, instrument and order settings.
  */
-public class DomPanel2 extends LinkedWindow implements ChartHost{
+public class DomFrame extends LinkedWindow implements ChartHost{
 	
 	
 	private DomPanel domPanel;
@@ -53,7 +53,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 	// set while the instrument is changed programmatically, so the instrument listener stays quiet
 	private boolean updatingInstrument = false;
 	
-	public DomPanel2() {
+	public DomFrame() {
 		applyIcon(Icon.DOM);
 
 		this.root = new StatusBar();
@@ -104,7 +104,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 		this.domPanel.setShowExtra(true);
 	}
 	
-	public DomPanel2(MWInstrument instrument) {
+	public DomFrame(MWInstrument instrument) {
 		this();
 		// The guard keeps the instrument listener quiet; the title is then refreshed directly, and
 		// BarSizeUtil.updateInstrument is not called for this instrument.
@@ -354,7 +354,7 @@ public class DomPanel2 extends LinkedWindow implements ChartHost{
 	 */
 	private void sendOrderAtOffset(int offset) {
 		if(domPanel == null) return;
-		OrderModel summary = domPanel.getOrderSummary();
+		OrderSummary summary = domPanel.getOrderSummary();
 		if(summary != null) summary.sendAtOffset(offset);
 	}
 	
