@@ -1200,7 +1200,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
        TimeFrame session = activeSession;
        if (study.getState() == Enums.StrategyState.ACTIVE && session != null)
        { // Going to check to see if the bar is outside the session time, if so stop the strategy
-         TimeZone tz = getSettings2().getTimeZone();
+         TimeZone tz = getSettings().getTimeZone();
          if (tz == null)
            tz = AppSettings.getDefaultTimeZone();
          long now = ((DataContextImpl)dataContext).getCurrentTime();
@@ -1497,7 +1497,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       // Otherwise the strategy is simply ACTIVE.
       if (si.isSupportsSessions() && dataContext.getDataSeries().getBarSize().isIntraday())
       {
-         for(TimeFrame tf : getSettings2().getSessions())
+         for(TimeFrame tf : getSettings().getSessions())
          {
             if (tf.isEnabled())
             {
@@ -1549,7 +1549,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       if (!studyInfo.isSupportsSessions() || !sessionsEnabled)
          return null;
 
-      Settings settings = getSettings2();
+      Settings settings = getSettings();
       TimeZone tz = settings.getTimeZone();
       if (tz == null)
          tz = AppSettings.getDefaultTimeZone();
@@ -1923,7 +1923,7 @@ public class StudyWrapper extends StudyWrapper2 implements StudyHost, StudyClass
       // main series, for every extra instrument and for every extra bar size.
       if (dataReady)
          return true;
-      if (getSettings2() == null)
+      if (getSettings() == null)
          return false;
       DataContext dc = dataContext;
       if (dc == null)

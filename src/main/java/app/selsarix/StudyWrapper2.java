@@ -56,7 +56,6 @@ public abstract class StudyWrapper2 extends FigureBase implements studies.Instru
   /** The running study component (the wrapper itself for a study on a chart), or null. */
   public StudyWrapper getStudyComponent() { return null; }
   public com.melsanex.platform.sdk.common.Settings getSettings() { return getConfig() == null ? null : getConfig().getSettings(); }
-  public com.melsanex.platform.sdk.common.Settings getSettings2() { return getSettings(); }
 
   public abstract Study getStudy();
   public abstract Plot getPlot();
