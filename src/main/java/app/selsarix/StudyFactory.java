@@ -840,7 +840,7 @@ public class StudyFactory {
         if (dir == null || !dir.isDirectory()) continue;
         try
         {
-          loadDirectory2(dir, override);
+          loadDirectory(dir, override);
         }
         catch (Throwable t) { t.printStackTrace(); }
       }
@@ -858,7 +858,7 @@ public class StudyFactory {
    * .class files, then loads and registers the Study classes it finds. Returns true when at least
    * one bundle or class was loaded.
    */
-  private static boolean loadDirectory2(File dir, boolean override)
+  private static boolean loadDirectory(File dir, boolean override)
   {
     // Loading is refused entirely when the application setting forbids it, unless override forces
     // it.

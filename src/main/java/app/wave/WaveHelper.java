@@ -304,7 +304,7 @@ public class WaveHelper
     progress.setTitleKey("TITLE_ANALYZING");
     // The analysis runs as a background task. The progress pane is always popped afterwards, even
     // when the analysis throws, after a short 50 ms delay.
-    CommonContext.addTask(() -> { try { doAnalyze2(finalDialog, finalContainer, progress);
+    CommonContext.addTask(() -> { try { doAnalyze(finalDialog, finalContainer, progress);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -313,7 +313,7 @@ public class WaveHelper
     ((DialogHelper) container).getWindow().showPaneAndWait(progress);
   }
   
-  private static void doAnalyze2(AnalyzeDialog dialog, CompositeGraph container, ProgressListener progress)
+  private static void doAnalyze(AnalyzeDialog dialog, CompositeGraph container, ProgressListener progress)
   {
     MWInstrument inst = container.getInstrument();
     DecoratedStage stage = ((DialogHelper) container).getWindow();

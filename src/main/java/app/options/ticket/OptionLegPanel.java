@@ -92,9 +92,9 @@ class OptionLegPanel {
     // Attach event handlers
     strategyCombo.setOnAction((e) -> dialog.updateStrategy());
     expiryCombo.setOnAction(e -> onExpiryChanged());
-    strikeCombo.setOnAction(e -> updateOrderInstrument2());
+    strikeCombo.setOnAction(e -> updateOrderInstrument());
     optionTypeCombo.setOnAction(e -> {
-      updateOrderInstrument2();
+      updateOrderInstrument();
       if (dialog.customCheck.isSelected()) return;
       dialog.updateStrategy();
     });
@@ -183,7 +183,7 @@ class OptionLegPanel {
     return strikes.get(0); // none found: fall back to the first strike
   }
 
-  double getStrikePrice2() {
+  double getStrikePrice() {
     return order.getInstrument().getStrikePrice();
   }
 
@@ -291,7 +291,7 @@ class OptionLegPanel {
       updating = true;
       loadStrikes(expiry);
 
-      updateOrderInstrument2(); // update strike and option type changes
+      updateOrderInstrument(); // update strike and option type changes
 
       // Update the other legs to match this one
       if (CollectionUtil.isOneOf(strategy, Enums.OptionStrategy.CALENDAR, Enums.OptionStrategy.DIAGONAL)) return;
@@ -312,7 +312,7 @@ class OptionLegPanel {
             if (idx+1 >= strikes.size()) {
               int lastIdx = strikes.size()-2;
             }
-            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice2()), old.getExpiryTime()));
+            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice()), old.getExpiryTime()));
             break;
           case SYNTHETIC:
             rw2.applyInstrument(dialog.findInstrument(old.getOptionType().reverse(), old.getStrikePrice(), old.getExpiryTime()));
@@ -321,35 +321,35 @@ class OptionLegPanel {
             // For STRANGLE, leg 2 takes the opposite option type at the first strike at or above
             // its current one.
             double idxM1 = idx < 1 ? 1 : idx;
-            rw2.applyInstrument(dialog.findInstrument(old.getOptionType().reverse(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice2()), old.getExpiryTime()));
+            rw2.applyInstrument(dialog.findInstrument(old.getOptionType().reverse(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice()), old.getExpiryTime()));
             break;
           case STRADDLE:
             rw2.applyInstrument(dialog.findInstrument(old.getOptionType().reverse(), old.getStrikePrice(), old.getExpiryTime()));
             break;
           case BUTTERFLY:
-            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice2()), old.getExpiryTime()));
-            rw3.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw3.getStrikePrice2()), old.getExpiryTime()));
+            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice()), old.getExpiryTime()));
+            rw3.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw3.getStrikePrice()), old.getExpiryTime()));
             break;
           case IRON_CONDOR:
-            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice2()), old.getExpiryTime()));
-            rw3.applyInstrument(dialog.findInstrument(old.getOptionType().reverse(), findStrikeAtOrAbove(strikes, rw3.getStrikePrice2()), old.getExpiryTime()));
-            rw4.applyInstrument(dialog.findInstrument(old.getOptionType().reverse(), findStrikeAtOrAbove(strikes, rw4.getStrikePrice2()), old.getExpiryTime()));
+            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice()), old.getExpiryTime()));
+            rw3.applyInstrument(dialog.findInstrument(old.getOptionType().reverse(), findStrikeAtOrAbove(strikes, rw3.getStrikePrice()), old.getExpiryTime()));
+            rw4.applyInstrument(dialog.findInstrument(old.getOptionType().reverse(), findStrikeAtOrAbove(strikes, rw4.getStrikePrice()), old.getExpiryTime()));
             break;
           case CONDOR:
-            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice2()), old.getExpiryTime()));
-            rw3.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw3.getStrikePrice2()), old.getExpiryTime()));
-            rw4.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw4.getStrikePrice2()), old.getExpiryTime()));
+            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice()), old.getExpiryTime()));
+            rw3.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw3.getStrikePrice()), old.getExpiryTime()));
+            rw4.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw4.getStrikePrice()), old.getExpiryTime()));
             break;
           case VERTICAL_ROLL:
             // Leg 2 must land strictly above leg 1's strike; e.g. strikes [95,100,105], leg 2 at
             // 100, leg 1 at 100 gives 105.
-            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAbove(strikes, rw2.getStrikePrice2(), old.getStrikePrice()), old.getExpiryTime()));
+            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAbove(strikes, rw2.getStrikePrice(), old.getStrikePrice()), old.getExpiryTime()));
             break;
           case DOUBLE_DIAGONAL:
-            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice2()), old.getExpiryTime()));
+            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice()), old.getExpiryTime()));
             break;
           case DOUBLE_CALENDAR:
-            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice2()), old.getExpiryTime()));
+            rw2.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAtOrAbove(strikes, rw2.getStrikePrice()), old.getExpiryTime()));
             break;
         }
       }
@@ -357,7 +357,7 @@ class OptionLegPanel {
         OptionLegPanel rw4 = dialog.legs.size() < 4 ? null : dialog.legs.get(3);
         switch (strategy) {
           case VERTICAL_ROLL:
-            rw4.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAbove(strikes, rw4.getStrikePrice2(), old.getStrikePrice()), old.getExpiryTime()));
+            rw4.applyInstrument(dialog.findInstrument(old.getOptionType(), findStrikeAbove(strikes, rw4.getStrikePrice(), old.getStrikePrice()), old.getExpiryTime()));
             break;
         }
       }
@@ -413,7 +413,7 @@ class OptionLegPanel {
    * Requires expiry and strike selections. A null selection throws NullPointerException. A missing
    * contract is only logged, and the order then holds a null instrument.
    */
-  void updateOrderInstrument2() {
+  void updateOrderInstrument() {
     long expiry = CollectionUtil.toLong(expiryCombo.getValue().getValue());
     double strike = CollectionUtil.toDouble(strikeCombo.getValue().getValue());
     Enums.OptionType otype = optionTypeCombo.getValue();
