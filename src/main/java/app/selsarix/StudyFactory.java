@@ -1307,7 +1307,7 @@ public class StudyFactory {
   }
 
   /**
-   * Like createStudy2, but the render helper is bound to a feature component instead of a graph.
+   * Like createStudy2, but the study defaults are bound to a feature component instead of a graph.
    */
   private static Study createStudy3(StudyInfo info, FeatureComponent component)
   {
