@@ -323,7 +323,7 @@ class CityIndexServiceTest
       trail.setTif(Enums.TIF.GTC);
       ServiceHome.submitOrder(trail, null);
       double stop = market.order(trail.getOrderId()).stopPrice();
-      trail.setAdjustedAuxPrice(-15); // the Orders page's Modify (issue 123, 10)
+      trail.setAdjustedAuxPrice(-15); // the Orders page's Modify
       ServiceHome.modifyOrder5(trail);
       assertEquals(stop + 10 * instr.getPointSize(), market.order(trail.getOrderId()).stopPrice(), 1e-7, "the stop 15 pips under the best price");
       service.reload();

@@ -599,7 +599,7 @@ public class FxcmServiceTest
         return null;
       });
       waitFor("the entry working", entry::isActive);
-      // its Modify window while the entry works (issue 123, 11)
+      // its Modify window while the entry works
       assertTrue(onFx(() -> trail.apply(new ConfirmationPanel(entry).getScene().getRoot()).isSelected()), "the held exit trails: " + entry.getStopTrailOrder().getType());
       ServiceHome.cancelOrder3(entry);
       service.unregisterLevel1(ticker);

@@ -138,7 +138,7 @@ class GdfServiceTest
   @Test
   void twoLoadsOfTheSameBarsAtOnceEachGetTheServersAnswer() throws Exception
   {
-    // a chart's reload and its size change load at once (issue 95, 1): each asks the same bars
+    // a chart's reload and its size change load at once: each asks the same bars
     long now = System.currentTimeMillis() / 1000 * 1000;
     DataRequest r = new DataRequest(null, find("AAPL", "NASDAQ"), 2, false);
     ExecutorService two = Executors.newFixedThreadPool(2);

@@ -923,7 +923,7 @@ class InteractiveBrokersServiceTest
       FxcmServiceTest.submitWithExits(entry, false, q.high() + 50, q.low() - 60);
       waitFor("the entry working", entry::isActive);
       String limitId = entry.getLimitOrder().getOrderId();
-      cs.disconnect(); // File > Disconnect, File > Connect (issue 126, 14)
+      cs.disconnect(); // File > Disconnect, File > Connect
       assertTrue(ServiceHome.connect(cs));
       MWOrder working = OrderDirectory.findOrder(entry.getOrderId());
       working.resolveClosingOrders(); // as its Modify window does
@@ -943,7 +943,7 @@ class InteractiveBrokersServiceTest
     }
   }
 
-  /** The entry's Modify window opened before a File > Disconnect, File > Connect, its price changed after (issue 129, 1): no exit goes out twice, and the target's fill cancels the stop */
+  /** The entry's Modify window opened before a File > Disconnect, File > Connect, its price changed after: no exit goes out twice, and the target's fill cancels the stop */
   @Test
   void aModifyFromAWindowOpenedBeforeAReconnectSendsNoExitTwice() throws Exception
   {

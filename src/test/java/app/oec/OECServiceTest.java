@@ -183,7 +183,7 @@ class OECServiceTest
   @Test
   void twoLoadsOfTheSameBarsOrTicksAtOnceEachGetTheServersRows() throws Exception
   {
-    // two charts of one symbol and bar size loading at once (issue 123, 9), and two of its ticks
+    // two charts of one symbol and bar size loading at once, and two of its ticks
     DataRequest r=new DataRequest(null, find("AAPL"), 15, false), ticks=new DataRequest(null, find("AAPL"), 0, false);
     long now=System.currentTimeMillis()/60000*60000, from=now-7L*86400000L;
     int bars=market.bars("AAPL", Market.Unit.MINUTE, 15, from, now).size(), trades=market.trades("AAPL", from, now).size();
@@ -354,7 +354,7 @@ class OECServiceTest
         Position pos=PositionDirectory.findByInstrument(ticker.getInstrument(), account.getAccountID());
         return pos!=null && pos.getQuantity()==0;
       });
-      // the server cancels the stop itself: the program's cancel of it too is refused (issue 133, 4)
+      // the server cancels the stop itself: the program's cancel of it too is refused
       assertFalse(within(2000, () -> log.toString().contains("E_CANCEL_ORDER")), log.toString());
     }
     finally { System.setErr(err); }

@@ -482,7 +482,7 @@ class TDAServiceTest
     }
   }
 
-  /** A bracket whose entry filled, the console's disconnect and connect, then the target's fill: the exits read back keep their group, and the stop is cancelled at the stand-in (issue 136, 1) */
+  /** A bracket whose entry filled, the console's disconnect and connect, then the target's fill: the exits read back keep their group, and the stop is cancelled at the stand-in */
   @Test
   void theTargetsFillAfterTheConsolesDisconnectAndConnectCancelsTheStop() throws Exception
   {
@@ -574,7 +574,7 @@ class TDAServiceTest
       ServiceHome.submitOrder(trail, null);
       waitFor("the trailing stop working", trail::isActive);
       double best=market.order(trail.getOrderId()).stopPrice()+0.1;
-      trail.setAdjustedAuxPrice(0.15f); // the Orders page's Modify (issue 123, 10)
+      trail.setAdjustedAuxPrice(0.15f); // the Orders page's Modify
       ServiceHome.modifyOrder5(trail);
       assertEquals(best-0.15, market.order(trail.getOrderId()).stopPrice(), 1e-6, "the stop 0.15 under the best price");
       assertEquals(0.15f, trail.getAuxPrice(), 1e-6, "the distance read back");
@@ -600,7 +600,7 @@ class TDAServiceTest
       waitFor("the trailing stop working", trail::isActive);
       // the last under the best price, so the trail is not the stop's distance from it
       for (int i=0; i<12 && market.quote("TRL").last()>market.order(trail.getOrderId()).stopPrice()+1.5-1e-6; i++) market.step();
-      service.resetOrders(); // as a reconnect loads the working orders (issue 126, 13)
+      service.resetOrders(); // as a reconnect loads the working orders
       MWOrder read=OrderDirectory.findOrder(trail.getOrderId());
       assertEquals(1.5f, read.getAuxPrice(), 1e-6, "the trail read back");
       read.setAdjustedQuantity(2);

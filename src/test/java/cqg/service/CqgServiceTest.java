@@ -233,7 +233,7 @@ class CqgServiceTest
     waitFor("the fill", order::isFilled);
     Market.Order filled=market.order(order.getOrderId());
     assertEquals(filled.fillPrice(), order.getAvgFillPrice(), 1e-4);
-    assertEquals(filled.fillPrice(), order.getLastFillPrice(), 1e-4, "the fill's price, which a strategy's P/L takes (issue 126, 16)");
+    assertEquals(filled.fillPrice(), order.getLastFillPrice(), 1e-4, "the fill's price, which a strategy's P/L takes");
     waitFor("the position", () -> PositionDirectory.findByInstrument(es, account.getAccountID())!=null
         && PositionDirectory.findByInstrument(es, account.getAccountID()).getQuantity()==2);
 
@@ -350,7 +350,7 @@ class CqgServiceTest
     service.unregisterLevel1(ticker);
   }
 
-  /** The server keeps a bracket's exits in one group, read back at a reconnect: a fill after it leaves the other exit to the server's cancel (issue 136, 3) */
+  /** The server keeps a bracket's exits in one group, read back at a reconnect: a fill after it leaves the other exit to the server's cancel */
   @Test
   void aBracketsTargetFilledAfterAReconnectHasItsStopCancelledByTheServerAlone() throws Exception
   {
@@ -416,7 +416,7 @@ class CqgServiceTest
     {
       MWOrder entry=OrderDirectory.createLimitOrder(account(service, "DEMO1").getAccountID(), ticker, OrderAction.BUY, TIF.DAY, 0, ticker.getBidPrice()-5);
       ConfirmationPanel ticket=fxcm.FxcmServiceTest.submitWithExits(entry, false, ticker.getBidPrice()+5, ticker.getBidPrice()-10);
-      assertTrue(entry.isRejected() && onFx(ticket::isShowing), "the refusal shown, the ticket open (issue 126, 15)");
+      assertTrue(entry.isRejected() && onFx(ticket::isShowing), "the refusal shown, the ticket open");
       onFx(() -> { ticket.close(); return null; });
       assertEquals(List.of(), OrderDirectory.findOrders(es).stream().filter(o -> o.getQuantity()==0).toList(), "no order left at quantity 0");
     }

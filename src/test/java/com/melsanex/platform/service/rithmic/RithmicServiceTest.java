@@ -760,7 +760,7 @@ class RithmicServiceTest
     }
   }
 
-  /** A bracket whose entry filled, the console's disconnect and connect, then the target's fill: the exits the replay makes again keep their group, and the stop is cancelled at the stand-in (issue 136, 1) */
+  /** A bracket whose entry filled, the console's disconnect and connect, then the target's fill: the exits the replay makes again keep their group, and the stop is cancelled at the stand-in */
   @Test
   void theTargetsFillAfterTheConsolesDisconnectAndConnectCancelsTheStop() throws Exception
   {
@@ -788,7 +788,7 @@ class RithmicServiceTest
     }
   }
 
-  /** A bracket whose entry filled, orders.json saved at the shutdown, a start whose replay comes before the read: the exits take their group from orders.json, and the stop's fill cancels the target at the stand-in (issue 136, 1) */
+  /** A bracket whose entry filled, orders.json saved at the shutdown, a start whose replay comes before the read: the exits take their group from orders.json, and the stop's fill cancels the target at the stand-in */
   @Test
   void theStopsFillAfterAStartCancelsTheTarget() throws Exception
   {
@@ -820,7 +820,7 @@ class RithmicServiceTest
     }
   }
 
-  /** orders.json of a session before the broker's restart holds an exit under the id the broker gives again to an order placed elsewhere: that order takes no group (issue 136, 1) */
+  /** orders.json of a session before the broker's restart holds an exit under the id the broker gives again to an order placed elsewhere: that order takes no group */
   @Test
   void anOrderUnderAnIdTheBrokerGaveAgainTakesNoSavedGroup() throws Exception
   {
@@ -836,7 +836,7 @@ class RithmicServiceTest
     ServiceHome.getRealTimeService(ticker.getInstrument()).unregisterLevel1(ticker);
   }
 
-  /** The entry's Modify window opened before the console's disconnect and connect, its price changed after: answered at once and shown (issue 129, 2) */
+  /** The entry's Modify window opened before the console's disconnect and connect, its price changed after: answered at once and shown */
   @Test
   void aModifyFromAWindowOpenedBeforeAReconnectIsAnsweredAtOnce() throws Exception
   {
@@ -1022,7 +1022,7 @@ class RithmicServiceTest
     }
   }
 
-  /** Cancel on a held exit's ticket at a new price: the exit stays held at the price it had when the ticket opened, and goes at it at its entry's fill (issue 139, 1) */
+  /** Cancel on a held exit's ticket at a new price: the exit stays held at the price it had when the ticket opened, and goes at it at its entry's fill */
   @Test
   void cancelOnAHeldExitsTicketLeavesItHeldAtItsPriceUntilItsEntrysFill() throws Exception
   {
@@ -1040,7 +1040,7 @@ class RithmicServiceTest
       onFx(() -> { ConfirmationPanel ticket=new ConfirmationPanel(target); ticket.show(); target.setAdjustedLimitPrice(price-5); /* as typed in it */ ticket.getCancelButton().fire(); return null; });
       assertSame(target, OrderDirectory.findOrder(target.getOrderId()), "the target in the directory");
       assertEquals(Enums.OrderStatus.NEW, target.getStatus(), "the target held");
-      assertEquals(price, target.getAdjustedLimitPrice(), 1e-6, "the target's price, as its label and its entry's Modify window show it (issue 139, 1)");
+      assertEquals(price, target.getAdjustedLimitPrice(), 1e-6, "the target's price, as its label and its entry's Modify window show it");
       entry.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
       ServiceHome.modifyOrder5(entry);
       waitFor("both exits working", () -> target.isActive() && entry.getStopTrailOrder().isActive());
@@ -1055,7 +1055,7 @@ class RithmicServiceTest
     }
   }
 
-  /** Submit on a held exit's ticket at a new price: the exit stays held, takes it in (its line drawn at it), and goes once, at that price, at its entry's fill (issue 133, 3; 136, 2) */
+  /** Submit on a held exit's ticket at a new price: the exit stays held, takes it in (its line drawn at it), and goes once, at that price, at its entry's fill */
   @Test
   void submitOnAHeldExitsTicketKeepsItHeldAtItsNewPriceUntilItsEntrysFill() throws Exception
   {
@@ -1077,7 +1077,7 @@ class RithmicServiceTest
         return null;
       });
       assertEquals(Enums.OrderStatus.NEW, target.getStatus(), "the target held");
-      assertEquals(price, target.getTriggerPrice(), 1e-6, "the target's own price, at which its line and its entry's bracket are drawn (issue 136, 2)");
+      assertEquals(price, target.getTriggerPrice(), 1e-6, "the target's own price, at which its line and its entry's bracket are drawn");
       entry.setAdjustedLimitPrice((float)market.quote("MSFT").ask()+5);
       ServiceHome.modifyOrder5(entry);
       waitFor("both exits working", () -> target.isActive() && entry.getStopTrailOrder().isActive());
