@@ -110,7 +110,7 @@ public class OECService extends AbstractService implements CommandConsumer {
 
 
   public OECService() {
-    this(new OECSettings());
+    this(new OECDefinition());
   }
 
   protected OECService(MarketSession settings) {

@@ -13,9 +13,9 @@ import java.util.List;
  * contract types its server looks up, asking for a login. Its order types and times in force are
  * those OECService writes order lines for.
  */
-public class OECSettings extends MarketSession {
+public class OECDefinition extends MarketSession {
 
-  public OECSettings() {
+  public OECDefinition() {
     super(ServiceType.OEC, "OEC", "OEC", "HELP_OEC", null, null, false);
   }
 
