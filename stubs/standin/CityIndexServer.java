@@ -2,7 +2,7 @@ package standin;
 
 import static standin.Plumbing.*;
 
-import cityindex.ServiceOptions;
+import cityindex.CityIndexDefinition;
 
 import com.melsanex.platform.service.InstrumentDef;
 import com.sun.net.httpserver.HttpExchange;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  *   order/updatetradeorder, order/cancel, order/tradehistory, order/{id}, market/{id}/barhistorybetween,
  *   barhistoryafter, tickhistory and tickhistorybefore. Every request but the login needs the Session and
  *   UserName headers of a login. Markets are known by a MarketId: the one the connector's definition gives the
- *   symbol (cityindex.ServiceOptions), else the shared market's instrument id; a market of the definition that
+ *   symbol (cityindex.CityIndexDefinition), else the shared market's instrument id; a market of the definition that
  *   the file has no bars for has an empty history and no prices. Prices are the market's: BID
  *   one tick under the last price, ASK (Offer) one tick over it. A stop/limit order is a limit when its
  *   trigger is at or better than the quote, else a stop. A new entry's IfDone exits (a Limit and a Stop, at
@@ -81,7 +81,7 @@ public class CityIndexServer
     this.market = market;
     this.server = server;
     Map<String, String> defined = new HashMap<>();
-    for (InstrumentDef def : new ServiceOptions().getInstruments()) {
+    for (InstrumentDef def : new CityIndexDefinition().getInstruments()) {
       Market.Instrument i = market.instrument(def.getSymbol());
       if (i != null && def.getServiceId() != null) defined.put(i.symbol(), def.getServiceId());
       if (def.getServiceId() != null) listed.add(def.getServiceId());

@@ -80,7 +80,7 @@ public class CityIndexService extends BrokerService {
   private PushStatusListener pushStatusListener = new PushStatusHandler(this);
 
   public CityIndexService() {
-    super(new ServiceOptions());
+    super(new CityIndexDefinition());
   }
 
   @Override

@@ -12,9 +12,9 @@ import java.util.List;
  * history and trades, after a login. Its markets are the forex pairs below, each with the market id the
  * trading API knows it by as its service id (the connector finds a market's bars, prices and orders by it).
  */
-public class ServiceOptions extends MarketSession {
+public class CityIndexDefinition extends MarketSession {
 
-  public ServiceOptions() {
+  public CityIndexDefinition() {
     super(Enums.ServiceType.FOREX, "CityIndex", "City Index", null, null, null, false);
   }
 
