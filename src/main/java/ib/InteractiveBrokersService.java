@@ -107,7 +107,7 @@ public class InteractiveBrokersService extends AbstractService {
   Map requestOwners = Collections.synchronizedMap(new HashMap());
 
   public InteractiveBrokersService() {
-    this(new DefaultServiceSettings());
+    this(new IbDefinition());
   }
 
   public InteractiveBrokersService(MarketSession session) {

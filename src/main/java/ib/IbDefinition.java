@@ -8,9 +8,9 @@ import com.melsanex.platform.service.MarketSession;
  * is given: it trades stocks, options, futures, future options, indices and currencies through the
  * broker's gateway, which holds the login itself, so the connection asks for none.
  */
-public class DefaultServiceSettings extends MarketSession
+public class IbDefinition extends MarketSession
 {
-  public DefaultServiceSettings()
+  public IbDefinition()
   {
     super(Enums.ServiceType.IB, "IB", "Interactive Brokers", null, null, null, false);
   }
