@@ -8,9 +8,9 @@ import com.melsanex.platform.service.ServiceDefinition;
  * is given: it trades stocks, options, futures, future options, indices and currencies through the
  * broker's gateway, which holds the login itself, so the connection asks for none.
  */
-public class DefaultServiceSettings extends ServiceDefinition
+public class IbDefinition extends ServiceDefinition
 {
-  public DefaultServiceSettings()
+  public IbDefinition()
   {
     super(Enums.ServiceType.IB, "IB", "Interactive Brokers", null, null, null, false);
   }
