@@ -2,7 +2,7 @@ package analysis;
 
 import java.util.Collection;
 
-import com.melsanex.platform.common.ElliottWaveRules;
+import com.melsanex.platform.common.HarmonicRules;
 import com.melsanex.platform.common.Enums.RuleType;
 
 /**
@@ -18,11 +18,11 @@ public class FibonacciRule
   private final RuleType type;
   private final double min, max;
   private final double points;
-  private final ElliottWaveRules rule;
+  private final HarmonicRules rule;
   private double risk = 1;
 
   /** A rule the value should equal. */
-  public FibonacciRule(RuleType type, double ratio, double points, ElliottWaveRules rule)
+  public FibonacciRule(RuleType type, double ratio, double points, HarmonicRules rule)
   {
     this.type = type;
     this.min = ratio;
@@ -32,7 +32,7 @@ public class FibonacciRule
   }
 
   /** A rule the value should fall between min and max. */
-  public FibonacciRule(double min, double max, double points, ElliottWaveRules rule)
+  public FibonacciRule(double min, double max, double points, HarmonicRules rule)
   {
     this.type = null;
     this.min = Math.min(min, max);
@@ -41,7 +41,7 @@ public class FibonacciRule
     this.rule = rule;
   }
 
-  public ElliottWaveRules getRule() { return rule; }
+  public HarmonicRules getRule() { return rule; }
   public double getPoints() { return points; }
 
   /** How well the value fits, from 0 to 1. */

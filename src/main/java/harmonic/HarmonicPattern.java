@@ -8,7 +8,7 @@ import app.pattern.PatternSettings;
 import app.pattern.SwingPoint2;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.platform.common.ElliottWaveRules;
+import com.melsanex.platform.common.HarmonicRules;
 import com.melsanex.platform.common.Enums.GartleyPattern;
 import com.melsanex.platform.common.Enums.RuleType;
 import com.melsanex.platform.ui.draw.Anchor;
@@ -24,44 +24,44 @@ import java.util.List;
 public class HarmonicPattern extends PatternBase
 {
   // X-A
-  private static FibonacciRule abRetrace618 = new FibonacciRule(RuleType.EQUALS, 0.618, 3, ElliottWaveRules.AB_618_XA);
-  private static FibonacciRule abRetrace50 = new FibonacciRule(RuleType.EQUALS, 0.5, 3, ElliottWaveRules.AB_50_XA);
-  private static FibonacciRule abRetrace382 = new FibonacciRule(RuleType.EQUALS, 0.382, 3, ElliottWaveRules.AB_382_XA);
-  private static FibonacciRule abRetrace886 = new FibonacciRule(RuleType.EQUALS, 0.886, 3, ElliottWaveRules.AB_886_XA);
-  private static FibonacciRule abRetrace786 = new FibonacciRule(RuleType.EQUALS, 0.786, 3, ElliottWaveRules.AB_786_XA);
-  private static FibonacciRule abRetrace38786 = new FibonacciRule(0.38, 0.786, 2, ElliottWaveRules.AB_38_786_XA);
-  private static FibonacciRule abRetrace382618 = new FibonacciRule(0.382, 0.618, 3, ElliottWaveRules.AB_382_618_XA);
-  private static FibonacciRule deRetrace886113 = new FibonacciRule(0.886, 1.13, 2, ElliottWaveRules.D_886_113_XA);
+  private static FibonacciRule abRetrace618 = new FibonacciRule(RuleType.EQUALS, 0.618, 3, HarmonicRules.AB_618_XA);
+  private static FibonacciRule abRetrace50 = new FibonacciRule(RuleType.EQUALS, 0.5, 3, HarmonicRules.AB_50_XA);
+  private static FibonacciRule abRetrace382 = new FibonacciRule(RuleType.EQUALS, 0.382, 3, HarmonicRules.AB_382_XA);
+  private static FibonacciRule abRetrace886 = new FibonacciRule(RuleType.EQUALS, 0.886, 3, HarmonicRules.AB_886_XA);
+  private static FibonacciRule abRetrace786 = new FibonacciRule(RuleType.EQUALS, 0.786, 3, HarmonicRules.AB_786_XA);
+  private static FibonacciRule abRetrace38786 = new FibonacciRule(0.38, 0.786, 2, HarmonicRules.AB_38_786_XA);
+  private static FibonacciRule abRetrace382618 = new FibonacciRule(0.382, 0.618, 3, HarmonicRules.AB_382_618_XA);
+  private static FibonacciRule deRetrace886113 = new FibonacciRule(0.886, 1.13, 2, HarmonicRules.D_886_113_XA);
 
   // A-B-C
-  private static FibonacciRule bcRetrace382 = new FibonacciRule(RuleType.EQUALS, 0.382, 1.5, ElliottWaveRules.BC_382_AB);
-  private static FibonacciRule bcRetrace886 = new FibonacciRule(RuleType.EQUALS, 0.886, 1.5, ElliottWaveRules.BC_886_AB);
-  private static FibonacciRule bcRetrace113161 = new FibonacciRule(1.13, 1.618, 3, ElliottWaveRules.BC_113_161_AB);
+  private static FibonacciRule bcRetrace382 = new FibonacciRule(RuleType.EQUALS, 0.382, 1.5, HarmonicRules.BC_382_AB);
+  private static FibonacciRule bcRetrace886 = new FibonacciRule(RuleType.EQUALS, 0.886, 1.5, HarmonicRules.BC_886_AB);
+  private static FibonacciRule bcRetrace113161 = new FibonacciRule(1.13, 1.618, 3, HarmonicRules.BC_113_161_AB);
 
-  private static FibonacciRule bcExtension127 = new FibonacciRule(RuleType.EQUALS, 1.272, 1.5, ElliottWaveRules.CD_127_BC);
-  private static FibonacciRule bcExtension161 = new FibonacciRule(RuleType.EQUALS, 1.618, 1.5, ElliottWaveRules.CD_161_BC);
-  private static FibonacciRule bcExtension200 = new FibonacciRule(RuleType.EQUALS, 2.0, 1.5, ElliottWaveRules.CD_200_BC);
-  private static FibonacciRule bcExtension224 = new FibonacciRule(RuleType.EQUALS, 2.24, 1.5, ElliottWaveRules.CD_224_BC);
-  private static FibonacciRule bcExtension314 = new FibonacciRule(RuleType.EQUALS, 3.14, 1.5, ElliottWaveRules.CD_314_BC);
-  private static FibonacciRule bcExtension361 = new FibonacciRule(RuleType.EQUALS, 3.618, 1.5, ElliottWaveRules.CD_361_BC);
+  private static FibonacciRule bcExtension127 = new FibonacciRule(RuleType.EQUALS, 1.272, 1.5, HarmonicRules.CD_127_BC);
+  private static FibonacciRule bcExtension161 = new FibonacciRule(RuleType.EQUALS, 1.618, 1.5, HarmonicRules.CD_161_BC);
+  private static FibonacciRule bcExtension200 = new FibonacciRule(RuleType.EQUALS, 2.0, 1.5, HarmonicRules.CD_200_BC);
+  private static FibonacciRule bcExtension224 = new FibonacciRule(RuleType.EQUALS, 2.24, 1.5, HarmonicRules.CD_224_BC);
+  private static FibonacciRule bcExtension314 = new FibonacciRule(RuleType.EQUALS, 3.14, 1.5, HarmonicRules.CD_314_BC);
+  private static FibonacciRule bcExtension361 = new FibonacciRule(RuleType.EQUALS, 3.618, 1.5, HarmonicRules.CD_361_BC);
 
   // C-D
-  private static FibonacciRule cdExtension100180 = new FibonacciRule(1.1, 1.8, 1, ElliottWaveRules.CD_100_180_BC);
-  private static FibonacciRule cdExtension150280 = new FibonacciRule(1.5, 2.8, 1, ElliottWaveRules.CD_150_280_BC);
-  private static FibonacciRule cdExtension180380 = new FibonacciRule(1.8, 3.8, 1, ElliottWaveRules.CD_180_380_BC);
-  private static FibonacciRule cdExtension210380 = new FibonacciRule(2.1, 3.8, 1, ElliottWaveRules.CD_210_380_BC);
-  private static FibonacciRule cdExtension250380 = new FibonacciRule(2.5, 3.8, 1, ElliottWaveRules.CD_250_380_BC);
-  private static FibonacciRule cdExtension261 = new FibonacciRule(RuleType.EQUALS, 2.618, 1.5, ElliottWaveRules.CD_261_BC);
-  private static FibonacciRule cdExtension161224 = new FibonacciRule(1.61, 2.24, 1, ElliottWaveRules.CD_161_224_BC);
+  private static FibonacciRule cdExtension100180 = new FibonacciRule(1.1, 1.8, 1, HarmonicRules.CD_100_180_BC);
+  private static FibonacciRule cdExtension150280 = new FibonacciRule(1.5, 2.8, 1, HarmonicRules.CD_150_280_BC);
+  private static FibonacciRule cdExtension180380 = new FibonacciRule(1.8, 3.8, 1, HarmonicRules.CD_180_380_BC);
+  private static FibonacciRule cdExtension210380 = new FibonacciRule(2.1, 3.8, 1, HarmonicRules.CD_210_380_BC);
+  private static FibonacciRule cdExtension250380 = new FibonacciRule(2.5, 3.8, 1, HarmonicRules.CD_250_380_BC);
+  private static FibonacciRule cdExtension261 = new FibonacciRule(RuleType.EQUALS, 2.618, 1.5, HarmonicRules.CD_261_BC);
+  private static FibonacciRule cdExtension161224 = new FibonacciRule(1.61, 2.24, 1, HarmonicRules.CD_161_224_BC);
 
-  private static FibonacciRule cdRetrace786 = new FibonacciRule(RuleType.EQUALS, 0.786, 3, ElliottWaveRules.CD_786_XA);
-  private static FibonacciRule cdRetrace886 = new FibonacciRule(RuleType.EQUALS, 0.886, 3, ElliottWaveRules.CD_886_XA);
-  private static FibonacciRule cdRetrace113 = new FibonacciRule(RuleType.EQUALS, 1.13, 3, ElliottWaveRules.CD_113_XA);
-  private static FibonacciRule cdRetrace161 = new FibonacciRule(RuleType.EQUALS, 1.618, 3, ElliottWaveRules.CD_161_XA);
-  private static FibonacciRule cdRetrace127 = new FibonacciRule(RuleType.EQUALS, 1.272, 3, ElliottWaveRules.CD_127_XA);
+  private static FibonacciRule cdRetrace786 = new FibonacciRule(RuleType.EQUALS, 0.786, 3, HarmonicRules.CD_786_XA);
+  private static FibonacciRule cdRetrace886 = new FibonacciRule(RuleType.EQUALS, 0.886, 3, HarmonicRules.CD_886_XA);
+  private static FibonacciRule cdRetrace113 = new FibonacciRule(RuleType.EQUALS, 1.13, 3, HarmonicRules.CD_113_XA);
+  private static FibonacciRule cdRetrace161 = new FibonacciRule(RuleType.EQUALS, 1.618, 3, HarmonicRules.CD_161_XA);
+  private static FibonacciRule cdRetrace127 = new FibonacciRule(RuleType.EQUALS, 1.272, 3, HarmonicRules.CD_127_XA);
 
-  private static FibonacciRule xcExtension127141 = new FibonacciRule(1.272, 1.414, 2, ElliottWaveRules.XC_127_141_XA);
-  private static FibonacciRule cdRetrace786Xc = new FibonacciRule(RuleType.EQUALS, 0.786, 3, ElliottWaveRules.CD_786_XC);
+  private static FibonacciRule xcExtension127141 = new FibonacciRule(1.272, 1.414, 2, HarmonicRules.XC_127_141_XA);
+  private static FibonacciRule cdRetrace786Xc = new FibonacciRule(RuleType.EQUALS, 0.786, 3, HarmonicRules.CD_786_XC);
 
   public HarmonicPattern(GartleyPattern patternType, PatternSettings settings,
       SwingPoint2 xPoint, SwingPoint2 aPoint, SwingPoint2 bPoint, SwingPoint2 cPoint, SwingPoint2 dPoint)

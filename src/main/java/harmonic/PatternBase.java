@@ -9,7 +9,7 @@ import app.config.PatternSignal;
 import app.pattern.PatternSettings;
 import app.pattern.SwingPoint2;
 
-import com.melsanex.platform.common.ElliottWaveRules;
+import com.melsanex.platform.common.HarmonicRules;
 import com.melsanex.platform.common.Enums.GartleyPattern;
 import com.melsanex.platform.common.Enums.RuleType;
 import com.melsanex.platform.ui.draw.Anchor;
@@ -22,10 +22,10 @@ import com.melsanex.platform.ui.draw.Anchor;
 public abstract class PatternBase implements Comparable<PatternBase>
 {
   /** How far price has come back from the extreme after C while D forms: 0.382 to 0.886. */
-  protected static FibonacciRule cdRuleA = new FibonacciRule(RuleType.EQUALS, 0.382, 1, ElliottWaveRules.BC_382_AB);
-  protected static FibonacciRule cdRuleB = new FibonacciRule(RuleType.EQUALS, 0.618, 1, ElliottWaveRules.AB_618_XA);
-  protected static FibonacciRule cdRuleC = new FibonacciRule(RuleType.EQUALS, 0.786, 1, ElliottWaveRules.AB_786_XA);
-  protected static FibonacciRule cdRuleD = new FibonacciRule(RuleType.EQUALS, 0.886, 1, ElliottWaveRules.BC_886_AB);
+  protected static FibonacciRule cdRuleA = new FibonacciRule(RuleType.EQUALS, 0.382, 1, HarmonicRules.BC_382_AB);
+  protected static FibonacciRule cdRuleB = new FibonacciRule(RuleType.EQUALS, 0.618, 1, HarmonicRules.AB_618_XA);
+  protected static FibonacciRule cdRuleC = new FibonacciRule(RuleType.EQUALS, 0.786, 1, HarmonicRules.AB_786_XA);
+  protected static FibonacciRule cdRuleD = new FibonacciRule(RuleType.EQUALS, 0.886, 1, HarmonicRules.BC_886_AB);
 
   protected PatternSettings settings;
   protected GartleyPattern pattern;

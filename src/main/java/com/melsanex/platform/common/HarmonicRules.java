@@ -4,7 +4,7 @@ package com.melsanex.platform.common;
  * The harmonic pattern rules a leg is scored against, named leg_ratio(s)_reference leg: AB_618_XA
  * is the AB leg retracing 0.618 of XA, CD_127_161 style names give a range.
  */
-public enum ElliottWaveRules
+public enum HarmonicRules
 {
   AB_382_618_XA, AB_382_XA, AB_38_786_XA, AB_50_XA, AB_618_XA, AB_786_XA, AB_886_XA, BC_113_161_AB,
   BC_382_AB, BC_886_AB, CD_100_180_BC, CD_113_XA, CD_127_BC, CD_127_XA, CD_150_280_BC, CD_161_224_BC,
