@@ -3,7 +3,7 @@ package app.columns;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.platform.common.Commandable;
+import com.melsanex.platform.common.JsonSupport;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.databean.Account;
 import com.melsanex.platform.databean.LiveTicker;
@@ -127,7 +127,7 @@ public class ColumnSetTest
   @Test
   void aTableLayoutSavedIsReadBackAsItWas()
   {
-    Commandable panel=new Commandable() {};
+    JsonSupport panel=new JsonSupport() {};
     java.util.List all=java.util.List.of(LadderColumns.ALL);
     TableView table=new TableView();
     new ColumnSet(all, "price", false).apply(table);

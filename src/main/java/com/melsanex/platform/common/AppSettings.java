@@ -106,14 +106,14 @@ import javafx.collections.ObservableList;
 
 /**
  * Application-wide settings kept in static fields, so every instance reads and writes the same
- * values. getNVPs turns them into the name/value tree used by Commandable.
+ * values. getNVPs turns them into the name/value tree used by JsonSupport.
  */
 /**
  * Application-wide preferences kept in static fields, so calling fromJSON on any instance rewrites
  * the one shared set for the whole process.
  */
 /**
- * All settings are held in static fields, so instances only carry the Commandable and config
+ * All settings are held in static fields, so instances only carry the JsonSupport and config
  * serialization methods and read or write the shared state.
  */
 /**
@@ -147,7 +147,7 @@ import javafx.collections.ObservableList;
  * and writes from different threads are not coordinated.
  */
 @SuppressWarnings({"unchecked", "unused"})
-public class AppSettings implements Commandable, MWJsonUtil, Config
+public class AppSettings implements JsonSupport, MWJsonUtil, Config
 {
   // Key names used when these values are written out or read back; renaming one loses the values
   // saved under the old name.

@@ -258,7 +258,7 @@ public class BarSizeUtil
   /** Strings are used as they are written: they are not decoded. */
   public static String lookupString(String s) { return s; }
 
-  /** Escapes the separator '|' (and the escape character) of the text forms Commandable writes. */
+  /** Escapes the separator '|' (and the escape character) of the text forms JsonSupport writes. */
   public static String escape(String s)
   {
     if (s == null) return "";

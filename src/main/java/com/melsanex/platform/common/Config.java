@@ -1,8 +1,8 @@
 package com.melsanex.platform.common;
 
 /**
- * The settings' JSON helpers: Commandable under the name the settings class implements.
+ * The settings' JSON helpers: JsonSupport under the name the settings class implements.
  */
-public interface Config extends Commandable
+public interface Config extends JsonSupport
 {
 }

@@ -1,8 +1,8 @@
 package com.melsanex.platform.common;
 
 /**
- * The JSON helpers of Commandable under the name the drawing code reads instruments with.
+ * The JSON helpers of JsonSupport under the name the drawing code reads instruments with.
  */
-public interface JsonHelper extends Commandable
+public interface JsonHelper extends JsonSupport
 {
 }

@@ -1,9 +1,9 @@
 package com.melsanex.platform.common;
 
 /**
- * Implements Commandable with no members of its own.
+ * Implements JsonSupport with no members of its own.
  */
-class NoOpHandler implements Commandable
+class NoOpHandler implements JsonSupport
 {
 
 }

@@ -4,7 +4,7 @@ import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.CommonContext;
 import com.melsanex.common.MWException;
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.common.Commandable;
+import com.melsanex.platform.common.JsonSupport;
 import com.melsanex.platform.common.ErrorCodes;
 import com.melsanex.platform.common.ServiceMonitor;
 import com.melsanex.platform.databean.Account;
@@ -1311,7 +1311,7 @@ public abstract class BrokerService implements ChartThemeListener, Wakeable, Des
   {
   }
 
-  public Commandable getOrderResult(MWOrder order) throws MWException
+  public JsonSupport getOrderResult(MWOrder order) throws MWException
   {
     return null;
   }

@@ -57,7 +57,7 @@ public final class BarSize
     return get(type, intervalType, interval, 0, 0, false);
   }
 
-  /** Every field, as a bar size is written out (see Commandable.describe). */
+  /** Every field, as a bar size is written out (see JsonSupport.describe). */
   public static BarSize getBarSize(BarSizeType type, IntervalType intervalType, int interval, int reverseInterval, int sourceInterval, boolean intervalPoints)
   {
     return get(type, intervalType, interval, reverseInterval, sourceInterval, intervalPoints);

@@ -5,7 +5,7 @@ import app.columns.ColumnSet;
 
 import com.melsanex.common.ui.dock.DockLayoutStore;
 import com.melsanex.common.ui.dock.Dockable;
-import com.melsanex.platform.common.Commandable;
+import com.melsanex.platform.common.JsonSupport;
 import com.melsanex.platform.common.xml.XmlUtil;
 
 import java.util.List;
@@ -17,10 +17,10 @@ import org.w3c.dom.Element;
 
 /**
  * Saves a console panel's state and makes the panel again, from the JSON its save wrote or from a
- * legacy XML layout. Tables are saved in the program's column layout (Commandable). The factories
+ * legacy XML layout. Tables are saved in the program's column layout (JsonSupport). The factories
  * override one name of each step; the other names call it.
  */
-public interface PanelFactory extends DockLayoutStore, Commandable
+public interface PanelFactory extends DockLayoutStore, JsonSupport
 {
   // ---- the steps, under the names the factories use
 

@@ -42,7 +42,7 @@ import javafx.scene.control.TreeTableView;
 
 import org.json.JSONObject;
 
-public interface Commandable extends JsonText, JsonPersistable
+public interface JsonSupport extends JsonText, JsonPersistable
 {
   /** A JSON object of the given pairs; empty pairs are left out. */
   default String nvps(String... nvps) { return JsonText.joinPairs(java.util.Arrays.asList(nvps)); }
@@ -834,7 +834,7 @@ public interface Commandable extends JsonText, JsonPersistable
    */
   static String describeGuide(String name, GuideInfo gi)
   {
-    Commandable res = new NoOpHandler();
+    JsonSupport res = new NoOpHandler();
     return res.formatValues(res.stringField("name", name),
         res.doubleField("value", gi.getValue()), res.optBoolField("enabled", gi.isEnabled(), true),
         res.optBoolField("ind", gi.isShowIndicator(), true), res.optBoolField("line", gi.isShowLine(), false),
