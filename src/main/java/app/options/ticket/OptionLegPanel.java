@@ -69,7 +69,7 @@ class OptionLegPanel {
     optionTypeLabel = dialog.leftPaddedLabel(order.getInstrument().getOptionType() + "", 7);
 
     // Set control values
-    ServiceDefinition ms = dialog.getService().getMarketSession();
+    ServiceDefinition ms = dialog.getService().getSettings();
 
     quantitySelector.setInstrument(order.getInstrument());
     quantitySelector.setQuantity(this.order.getQuantity());
@@ -456,7 +456,7 @@ class OptionLegPanel {
    */
   void updateTifs(Enums.OrderType ptype) {
     Enums.TIF ctif = tifCombo.getValue();
-    ServiceDefinition ms = dialog.getService().getMarketSession();
+    ServiceDefinition ms = dialog.getService().getSettings();
     if (ms == null) return;
     Collection<Enums.TIF> tifs = ms.getTifs(null, ptype);
     UIUtil.setComboItems(tifCombo, new ArrayList(tifs), ctif);

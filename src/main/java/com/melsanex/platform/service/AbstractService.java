@@ -36,7 +36,6 @@ public abstract class AbstractService extends BrokerService
     return connectWith((ConnectionInfo)credentials, test);
   }
 
-  public ServiceDefinition getMarketSession() { return getSettings(); }
   public ServiceDefinition getInfo() { return getSettings(); }
   public ServiceDefinition getServiceDef() { return getSettings(); }
   public String getDisplayName() { return getSettings().getDisplayName(); }
