@@ -27,11 +27,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Every study this part wrote in the general2, general3, volume, wilder, williams and strategies
+ * Every study written in the general2, general3, volume, wilder, williams and strategies
  * packages for the study factory to register, run through the SDK on one series whose instrument
  * is also the one its instrument settings name and which traded on its last bar.
  */
-class Part3StudiesTest
+class StudiesThroughSdkTest
 {
   static final Class[] STUDIES = { AccumulativeSwingIndex.class, CalmarRatio.class, CenterOfGravity.class, DecisionPointPMO.class,
     ElderForceIndex.class, ElderRayBear.class, ElderRayBull.class, EldersThermometer.class, ErgodicMacD.class,

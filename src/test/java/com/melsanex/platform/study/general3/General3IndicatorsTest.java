@@ -16,10 +16,9 @@ import static com.melsanex.platform.study.general2.Runs.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * The general3 studies of the registered studies' part 3 (the first-commit ones are in
- * General3StudiesTest).
+ * The general3 studies written beside the first-commit ones (those are in General3StudiesTest).
  */
-class General3PartStudiesTest
+class General3IndicatorsTest
 {
   /** A series of the closes whose other instruments' closes are given by instrument. */
   static TestSeries withInstruments(Map<Instrument, double[]> others, double... closes)

@@ -17,10 +17,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * The volume studies of the registered studies' part 3 (the first-commit ones are in
- * VolumeStudiesTest).
+ * The volume studies written beside the first-commit ones (those are in VolumeStudiesTest).
  */
-class Part3VolumeStudiesTest
+class VolumeAndTickStudiesTest
 {
   static TestSeries closes(double[] closes, long... volumes)
   {
