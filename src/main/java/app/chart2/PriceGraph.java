@@ -3,7 +3,7 @@ package app.chart2;
 import app.chart.Chart;
 
 import app.config.ChartConfig;
-import app.config.ChartLabel;
+import app.config.ChartLabelDefinition;
 
 import app.selsarix.FigureBase;
 import app.selsarix.InstrumentOverlay;
@@ -1762,8 +1762,8 @@ public class PriceGraph extends Graph implements OrderListener, PositionListener
       deleteFigure(ilabel);
     indicatorGraphs.clear();
 
-    List<ChartLabel> labels = getSettings().getChartLabels();
-    for (ChartLabel l : labels) {
+    List<ChartLabelDefinition> labels = getSettings().getChartLabels();
+    for (ChartLabelDefinition l : labels) {
       if (!l.getSupport().isSupported(getInstrument()))
         continue;
       try {

@@ -53,7 +53,7 @@ class CountdownLabelTest
     ChartFx.waitFor(() -> !replay.isDisable() && sp.getLoadedBars() == 3);
     PriceGraph g = (PriceGraph)frame.getChart().getGraph().getMainGraph();
     ChartLabel label = ChartFx.fx(() -> {
-      g.getSettings().setChartLabels(List.of(new app.config.ChartLabel(Enums.ChartLabel.BAR_COUNT_DOWN)));
+      g.getSettings().setChartLabels(List.of(new app.config.ChartLabelDefinition(Enums.ChartLabel.BAR_COUNT_DOWN)));
       g.rebuildIndicators();
       g.updateVisibleFigures();
       for (Object f : g.getAllFigures()) if (f instanceof ChartLabel) return (ChartLabel)f;
@@ -70,7 +70,7 @@ class CountdownLabelTest
   static ChartLabel label(PriceGraph g, Enums.ChartLabel kind) throws Exception
   {
     return ChartFx.fx(() -> {
-      g.getSettings().setChartLabels(List.of(new app.config.ChartLabel(kind)));
+      g.getSettings().setChartLabels(List.of(new app.config.ChartLabelDefinition(kind)));
       g.rebuildIndicators();
       g.updateVisibleFigures();
       for (Object f : g.getAllFigures()) if (f instanceof ChartLabel) return (ChartLabel)f;

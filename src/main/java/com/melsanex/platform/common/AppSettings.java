@@ -29,7 +29,7 @@ import com.melsanex.platform.databean.StrategyPanelSettings;
 import com.melsanex.platform.databean.ToolGroup;
 import java.util.TimeZone;
 import org.json.JSONObject;
-import app.config.ChartLabel;
+import app.config.ChartLabelDefinition;
 import com.melsanex.platform.databean.ChartTemplate;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.sdk.common.BarSize;
@@ -924,7 +924,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       // Created only on the first label, so a file with no labels leaves chartLabels null and
       // callers must handle null.
       if (chartLabels == null) chartLabels = new ArrayList<>();
-      chartLabels.add(new ChartLabel(obj));
+      chartLabels.add(new ChartLabelDefinition(obj));
     }
 
     // Fonts
@@ -1462,7 +1462,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static boolean enablePan = false;
   private static boolean enableRotate = false;
   private static boolean enableMouseWheel = true;
-  private static List<ChartLabel> defaultItems;
+  private static List<ChartLabelDefinition> defaultItems;
   private static boolean showFooter = true;
   private static boolean showDetails = true;
   private static String defaultTemplate;
@@ -1580,7 +1580,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
       setElliottLineWidthFlag(false);
       setEnableMouseWheel(true);
       setShowFooter(true);
-      defaultItems.add(new ChartLabel(Enums.ChartLabel.BAR_COUNT_DOWN));
+      defaultItems.add(new ChartLabelDefinition(Enums.ChartLabel.BAR_COUNT_DOWN));
     }
     else if (FeatureFlags.usesPresetTemplates())
     {
@@ -2818,7 +2818,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   private static ClickShortcut ctrlAltClick = ClickShortcut.TIME_GUIDE;
   private static ClickShortcut shiftClick = ClickShortcut.TEXT;
   private static TimeZone timeZone = null;
-  private static List<ChartLabel> chartLabels = null;
+  private static List<ChartLabelDefinition> chartLabels = null;
   private static boolean templateAutoApply = true;
   private static boolean templateOverwriteStudies = true;
   private static boolean templateLink = true;
@@ -3317,11 +3317,11 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
           // labels with no enabled attribute, are not stored at all.
           if (!CollectionUtil.isEmpty(s) && CollectionUtil.toBoolean(s))
           {
-            ChartLabel label = new ChartLabel(e);
+            ChartLabelDefinition label = new ChartLabelDefinition(e);
             boolean add = true;
             // Labels are unique by type, and the first one read wins. With two enabled labels of
             // the same type, the second is logged as a duplicate and skipped.
-            for (ChartLabel existing : chartLabels)
+            for (ChartLabelDefinition existing : chartLabels)
             {
               if (existing.getType() == label.getType())
               {
@@ -7929,7 +7929,7 @@ public class AppSettings implements Commandable, MWJsonUtil, Config
   public static int getBottomSpace() { return bottomSpace; }
   public static List getBsSelectorActions() { return barSizeSelectorActions; }
   public static Enums.Align getButtonAlign() { return orderAlign; }
-  public static List<ChartLabel> getChartLabels() { return chartLabels; }
+  public static List<ChartLabelDefinition> getChartLabels() { return chartLabels; }
   public static Enums.ClickShortcut getCtrlAltClickShortcut() { return ctrlAltClickShortcut; }
   public static Enums.ClickShortcut getCtrlClickShortcut() { return ctrlClickShortcut; }
   public static Enums.OrderCombo getCtrlOrderCombo() { return paCtrlModifier; }

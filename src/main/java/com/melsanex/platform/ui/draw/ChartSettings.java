@@ -30,7 +30,7 @@ import com.melsanex.platform.sdk.common.Enums.BarSizeType;
 import com.melsanex.platform.service.ServiceHome;
 
 import app.config.ChartDefinition;
-import app.config.ChartLabel;
+import app.config.ChartLabelDefinition;
 import com.melsanex.platform.databean.Tick2;
 import app.ui.fonts.UIUtil;
 import app.util.Destroyable;
@@ -405,11 +405,11 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
         try {
           String enabledStr = labels.get(i).getAttribute("enabled");
           if (!CollectionUtil.isBlank(enabledStr) && CollectionUtil.parseBoolean(enabledStr)) {
-            ChartLabel lbl = new ChartLabel(labels.get(i));
+            ChartLabelDefinition lbl = new ChartLabelDefinition(labels.get(i));
             boolean add = true;
             Iterator cli = chartLabels.iterator();
             while (cli.hasNext()) {
-              ChartLabel cl2 = (ChartLabel)cli.next();
+              ChartLabelDefinition cl2 = (ChartLabelDefinition)cli.next();
               if (cl2.getType() == lbl.getType()) add = false;
             }
             if (add) chartLabels.add(lbl);
@@ -496,7 +496,7 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
       if (!CollectionUtil.isEmpty(chartLabels)) {
         List labels = CollectionUtil.toList();
         for(Iterator i = chartLabels.iterator(); i.hasNext(); ) {
-          ChartLabel cl = (ChartLabel)i.next();
+          ChartLabelDefinition cl = (ChartLabelDefinition)i.next();
           labels.add(cl.toJSON());
         }
         list.add(nvp("labels", labels));
@@ -553,7 +553,7 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     if (jo.has("labels")) {
       chartLabels = new ArrayList();
       for(JSONObject jl : (List<JSONObject>)jo.getObjList("labels")) {
-        chartLabels.add(new ChartLabel(jl));
+        chartLabels.add(new ChartLabelDefinition(jl));
       }
     }
   }
@@ -642,7 +642,7 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     if (jo.has("labels")) {
       chartLabels = new ArrayList();
       for(JSONObject jl : (List<JSONObject>)jo.getObjList("labels")) {
-        chartLabels.add(new ChartLabel(jl));
+        chartLabels.add(new ChartLabelDefinition(jl));
       }
     }
 
@@ -1403,7 +1403,7 @@ public class ChartSettings extends BaseSettings implements MWJsonUtil, Destroyab
     List l = new ArrayList();
     if (labels != null)
       for (Object o : labels)
-        l.add(o instanceof ChartLabel || !(o instanceof app.config.ChartLabelSetting) ? o : new ChartLabel((app.config.ChartLabelSetting)o));
+        l.add(o instanceof ChartLabelDefinition || !(o instanceof app.config.ChartLabelSetting) ? o : new ChartLabelDefinition((app.config.ChartLabelSetting)o));
     setChartLabels(l);
   }
   public void nextBarType() { cycleBarType(); }

@@ -58,13 +58,13 @@ import java.util.List;
 import javafx.beans.value.ChangeListener;
 
 /**
- * A chart label that renders one app.config.ChartLabel definition as a text box, kept current from ticker,
+ * A chart label that renders one app.config.ChartLabelDefinition as a text box, kept current from ticker,
  * account, position and bar events; cursor labels follow the mouse and button labels place orders.
  */
 public class ChartLabel extends GraphFigure implements FigureListener, ChartComponent, PropertyChangeListener, PositionListener {
 	private TextBox textBox;
 	private String cursorText = ""; //Used when label is of type cursor_XXX
-	private app.config.ChartLabel definition;
+	private app.config.ChartLabelDefinition definition;
 	private boolean updating = false;
 	private long lastUpdate = 0L;
 	private PriceGraph chart;
@@ -108,7 +108,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		}
 	};
 
-	public ChartLabel(PriceGraph chart, app.config.ChartLabel def) {
+	public ChartLabel(PriceGraph chart, app.config.ChartLabelDefinition def) {
 		super(chart);
 		this.chart = chart;
 		definition = def;
@@ -134,7 +134,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		return definition.getLabel().isButton();
 	}
 
-	public void setDefinition(app.config.ChartLabel def) {
+	public void setDefinition(app.config.ChartLabelDefinition def) {
 		definition = def;
 		textBox.setBackground(def.hasBackground() ? def.getBackground() : null);
 		textBox.setBorderColor(def.getBorderColor());
@@ -173,7 +173,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		if (CollectionUtil.contains(def.getLabel(), Enums.ChartLabel.BAR_COUNT_DOWN, Enums.ChartLabel.DATE, Enums.ChartLabel.DATE_TIME)) TradeToolbar.register(this);
 	}
 
-	public app.config.ChartLabel getDefinition() {
+	public app.config.ChartLabelDefinition getDefinition() {
 		return definition;
 	}
 
@@ -182,7 +182,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	 * chart's account, then the instrument's default account; null only when there is no chart.
 	 */
 	private String resolveAccountId() {
-		app.config.ChartLabel def = definition;
+		app.config.ChartLabelDefinition def = definition;
 		PriceGraph ch = chart;
 		if (ch != null && ch.isReplaying()) {
 			return ch.getAccountId();
@@ -196,7 +196,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	}
 
 	public String buildText() {
-		app.config.ChartLabel def = definition;
+		app.config.ChartLabelDefinition def = definition;
 		if (def == null) return "";
 		Enums.ChartLabel lbl = def.getLabel(); // cache
 		PriceGraph ch = chart; // cache
@@ -425,7 +425,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	@Override
 	public void onDrawn(DrawableArea area, Figure fig, Point point) {
 		Graph g = (Graph) area;
-		app.config.ChartLabel def = definition;
+		app.config.ChartLabelDefinition def = definition;
 		if (g == null || def == null) return;
 		Anchor anchor = g.toDataPoint(point);
 		if (anchor == null) return;
@@ -579,7 +579,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	}
 
 	private double getValue() {
-		app.config.ChartLabel def = definition;
+		app.config.ChartLabelDefinition def = definition;
 		if (def == null) return 0.0;
 		Ticker ticker = getTicker(); // cache
 		PriceGraph chart2 = chart; // cache
@@ -631,7 +631,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	private boolean updateText() {
 		PriceGraph g = chart; // cache
 		Ticker t = getTicker(); // cache
-		app.config.ChartLabel def = definition; // cache
+		app.config.ChartLabelDefinition def = definition; // cache
 		TextBox tb = textBox; // cache
 		if (def == null || t == null || g == null || tb == null) return false;
 		String text = buildText();

@@ -5,7 +5,7 @@ import app.chart2.PriceGraph;
 /** A chart label placed on the price graph (see ChartLabel); the graph lays the labels out by corner. */
 public class ChartLabelFigure extends ChartLabel
 {
-  public ChartLabelFigure(PriceGraph chart, app.config.ChartLabel definition)
+  public ChartLabelFigure(PriceGraph chart, app.config.ChartLabelDefinition definition)
   {
     super(chart, definition);
   }
