@@ -1,6 +1,6 @@
 package alerts;
 
-import app.columns.AlertTableFields;
+import app.columns.AlertHistoryFields;
 import app.columns.ColumnSet;
 import app.ui.fonts.UIUtil;
 import app.window.DecoratedStage;
@@ -27,7 +27,7 @@ public class AlertHistoryWindow extends DecoratedStage implements AlertListener
   {
     super(null);
     setTitle(getString("TITLE_ALERT_HISTORY"));
-    new ColumnSet(AlertTableFields.ALL).attachColumns(table);
+    new ColumnSet(AlertHistoryFields.ALL).attachColumns(table);
     table.setPlaceholder(new Label());
     BorderPane pane = new BorderPane(table);
     pane.setBottom(new HBox(getSpacing(), createButton("BTN_CLEAR_HISTORY", e -> GlobalActions.clearAlertHistory())));

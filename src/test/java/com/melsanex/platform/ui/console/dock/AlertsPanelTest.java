@@ -9,7 +9,7 @@ import alerts.AlertHistoryWindow;
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
 import app.columns.AlertFields;
-import app.columns.AlertTableFields;
+import app.columns.AlertHistoryFields;
 import app.columns.Column;
 import app.window.DecoratedStage;
 
@@ -87,8 +87,8 @@ class AlertsPanelTest
       AlertHistory fired = AlertDirectory.getHistory().get(0);
       ChartFx.fx(() -> { AlertHistoryWindow.showWindow(); return null; });
       TableView history = historyTable();
-      ChartFx.waitFor(() -> button(history, fired, AlertTableFields.REMOVE) != null);
-      ChartFx.fx(() -> { button(history, fired, AlertTableFields.REMOVE).fire(); return null; });
+      ChartFx.waitFor(() -> button(history, fired, AlertHistoryFields.REMOVE) != null);
+      ChartFx.fx(() -> { button(history, fired, AlertHistoryFields.REMOVE).fire(); return null; });
       assertFalse(AlertDirectory.getHistory().contains(fired));
       ChartFx.waitFor(() -> !history.getItems().contains(fired));
     }
@@ -109,7 +109,7 @@ class AlertsPanelTest
       ChartFx.fx(() -> { AlertHistoryWindow.showWindow(); return null; });
       TableView table = historyTable();
       ChartFx.fx(() -> {
-        TableColumn value = (TableColumn)table.getColumns().stream().filter(c -> AlertTableFields.LAST_VALUE.getLabel().equals(((TableColumn)c).getText())).findFirst().get();
+        TableColumn value = (TableColumn)table.getColumns().stream().filter(c -> AlertHistoryFields.LAST_VALUE.getLabel().equals(((TableColumn)c).getText())).findFirst().get();
         value.setSortType(TableColumn.SortType.ASCENDING);
         table.getSortOrder().setAll(value);
         return null;

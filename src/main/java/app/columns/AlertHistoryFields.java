@@ -2,7 +2,7 @@ package app.columns;
 
 import app.renderers.ButtonRenderer;
 
-public interface AlertTableFields
+public interface AlertHistoryFields
 {
   /**
    * CHART and REMOVE use the renderer constructor with no value class. All other columns pass an
