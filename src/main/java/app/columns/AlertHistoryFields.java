@@ -1,6 +1,7 @@
 package app.columns;
 
 import app.renderers.ButtonRenderer;
+import javax.swing.SwingConstants;
 
 public interface AlertHistoryFields
 {
@@ -9,14 +10,14 @@ public interface AlertHistoryFields
    * explicit type, and ACTIVATED holds a Long.
    */
   public static final Column
-      SYMBOL = new Column("symbol", 90, 2, String.class),
-      BARSIZE = new Column("barSize", 75, 4, String.class),
-      NAME = new Column("name", 180, 2, String.class),
-      REPLAY = new Column("replay", 60, 0, String.class),
-      SIGNAL = new Column("signalName", 100, 2, String.class),
-      LAST_VALUE = new Column("lastValue", 100, 4, Double.class),
-      ACTIVATED = new Column("activated", 130, 4, Long.class),
-      ORDER = new Column("orderName", 200, 2, String.class),
+      SYMBOL = new Column("symbol", 90, SwingConstants.LEFT, String.class),
+      BARSIZE = new Column("barSize", 75, SwingConstants.RIGHT, String.class),
+      NAME = new Column("name", 180, SwingConstants.LEFT, String.class),
+      REPLAY = new Column("replay", 60, SwingConstants.CENTER, String.class),
+      SIGNAL = new Column("signalName", 100, SwingConstants.LEFT, String.class),
+      LAST_VALUE = new Column("lastValue", 100, SwingConstants.RIGHT, Double.class),
+      ACTIVATED = new Column("activated", 130, SwingConstants.RIGHT, Long.class),
+      ORDER = new Column("orderName", 200, SwingConstants.LEFT, String.class),
       CHART = new Column("chart", 70, new ButtonRenderer()),
       REMOVE = new Column("remove", 40, new ButtonRenderer());
 

@@ -1,6 +1,7 @@
 package app.columns;
 
 import formatters.ValueFormatter;
+import javax.swing.SwingConstants;
 
 /**
  * Every field here is implicitly public, static and final. Each column set holds references to the
@@ -13,96 +14,96 @@ public interface OptionColumns {
 	 * STRIKE_PRICE appears in none of the arrays in this interface, so any view that wants it has
 	 * to add it separately from these sets.
 	 */
-	Column STRIKE_PRICE = new Column("strikePrice", 90, 4, new ValueFormatter(), Double.class);
+	Column STRIKE_PRICE = new Column("strikePrice", 90, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
 
 	// Call columns
-	Column CALL_SYMBOL = new Column("callSymbol", 90, 2, new ValueFormatter(), String.class);
+	Column CALL_SYMBOL = new Column("callSymbol", 90, SwingConstants.LEFT, new ValueFormatter(), String.class);
 	/**
 	 * Each Column gets its own ValueFormatter instance; none is shared between columns. The third
 	 * constructor argument is 2 only for the two symbol columns and 4 for every other column.
 	 */
-	Column CALL_LAST_PRICE = new Column("callLastPrice", 70, 4, new ValueFormatter(), Double.class);
-	Column CALL_ASK_PRICE = new Column("callAskPrice", 70, 4, new ValueFormatter(), Double.class);
-	Column CALL_ASK_SIZE = new Column("callAskSize", 60, 4, new ValueFormatter(), Integer.class);
-	Column CALL_BID_PRICE = new Column("callBidPrice", 70, 4, new ValueFormatter(), Double.class);
-	Column CALL_BID_SIZE = new Column("callBidSize", 60, 4, new ValueFormatter(), Integer.class);
-	Column CALL_ORDER = new Column("callOrder", 110, 4, new ValueFormatter(), Integer.class);
-	Column CALL_PNL = new Column("callPnl", 60, 4, new ValueFormatter(), Double.class);
-	Column CALL_POSITION = new Column("callPosition", 70, 4, new ValueFormatter(), Integer.class);
-	Column CALL_SPREAD = new Column("callSpread", 60, 4, new ValueFormatter(), Double.class);
-	Column CALL_OPEN_INTEREST = new Column("callOpenInterest", 70, 4, new ValueFormatter(), Integer.class);
-	Column CALL_VOLUME = new Column("callVolume", 70, 4, new ValueFormatter(), Integer.class);
-	Column CALL_CHANGE = new Column("callChange", 70, 4, new ValueFormatter(), Double.class);
-	Column CALL_CHANGE_PER = new Column("callChangePer", 70, 4, new ValueFormatter(), Double.class);
-	Column CALL_TIME_VALUE = new Column("callTimeValue", 80, 4, new ValueFormatter(), Double.class);
-	Column CALL_IMPLIED_VOL = new Column("callImpliedVol", 80, 4, new ValueFormatter(), Double.class);
+	Column CALL_LAST_PRICE = new Column("callLastPrice", 70, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_ASK_PRICE = new Column("callAskPrice", 70, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_ASK_SIZE = new Column("callAskSize", 60, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column CALL_BID_PRICE = new Column("callBidPrice", 70, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_BID_SIZE = new Column("callBidSize", 60, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column CALL_ORDER = new Column("callOrder", 110, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column CALL_PNL = new Column("callPnl", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_POSITION = new Column("callPosition", 70, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column CALL_SPREAD = new Column("callSpread", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_OPEN_INTEREST = new Column("callOpenInterest", 70, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column CALL_VOLUME = new Column("callVolume", 70, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column CALL_CHANGE = new Column("callChange", 70, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_CHANGE_PER = new Column("callChangePer", 70, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_TIME_VALUE = new Column("callTimeValue", 80, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_IMPLIED_VOL = new Column("callImpliedVol", 80, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
 	/**
 	 * The theoretical value and theoretical price columns, for both calls and puts, are declared
 	 * but not listed in any set here.
 	 */
-	Column CALL_THEO_VALUE = new Column("callTheoreticalValue", 80, 4, new ValueFormatter(), Double.class);
-	Column CALL_THEO_PRICE = new Column("callTheoreticalPrice", 80, 4, new ValueFormatter(), Double.class);
-	Column CALL_INTRINSIC_VALUE = new Column("callIntrinsicValue", 80, 4, new ValueFormatter(), Double.class);
-	Column CALL_BETA = new Column("callBeta", 60, 4, new ValueFormatter(), Double.class);
-	Column CALL_DELTA = new Column("callDelta", 60, 4, new ValueFormatter(), Double.class);
-	Column CALL_GAMMA = new Column("callGamma", 60, 4, new ValueFormatter(), Double.class);
-	Column CALL_THETA = new Column("callTheta", 60, 4, new ValueFormatter(), Double.class);
-	Column CALL_VEGA = new Column("callVega", 60, 4, new ValueFormatter(), Double.class);
-	Column CALL_RHO = new Column("callRho", 60, 4, new ValueFormatter(), Double.class);
+	Column CALL_THEO_VALUE = new Column("callTheoreticalValue", 80, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_THEO_PRICE = new Column("callTheoreticalPrice", 80, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_INTRINSIC_VALUE = new Column("callIntrinsicValue", 80, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_BETA = new Column("callBeta", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_DELTA = new Column("callDelta", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_GAMMA = new Column("callGamma", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_THETA = new Column("callTheta", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_VEGA = new Column("callVega", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column CALL_RHO = new Column("callRho", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
 
 	/**
 	 * The bid/ask variants are typed String while their single-value counterparts are Double. This
 	 * means a cell in one of these columns holds text rather than one number, so numeric sorting
 	 * or arithmetic on it does not apply.
 	 */
-	Column CALL_BID_ASK_TIME_VALUE = new Column("callBidAskTimeValue", 100, 4, new ValueFormatter(), String.class);
-	Column CALL_BID_ASK_IMPLIED_VOL = new Column("callBidAskImpliedVol", 100, 4, new ValueFormatter(), String.class);
-	Column CALL_BID_ASK_BETA = new Column("callBidAskBeta", 100, 4, new ValueFormatter(), String.class);
-	Column CALL_BID_ASK_DELTA = new Column("callBidAskDelta", 100, 4, new ValueFormatter(), String.class);
-	Column CALL_BID_ASK_GAMMA = new Column("callBidAskGamma", 100, 4, new ValueFormatter(), String.class);
-	Column CALL_BID_ASK_THETA = new Column("callBidAskTheta", 100, 4, new ValueFormatter(), String.class);
-	Column CALL_BID_ASK_VEGA = new Column("callBidAskVega", 100, 4, new ValueFormatter(), String.class);
-	Column CALL_BID_ASK_RHO = new Column("callBidAskRho", 100, 4, new ValueFormatter(), String.class);
+	Column CALL_BID_ASK_TIME_VALUE = new Column("callBidAskTimeValue", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column CALL_BID_ASK_IMPLIED_VOL = new Column("callBidAskImpliedVol", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column CALL_BID_ASK_BETA = new Column("callBidAskBeta", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column CALL_BID_ASK_DELTA = new Column("callBidAskDelta", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column CALL_BID_ASK_GAMMA = new Column("callBidAskGamma", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column CALL_BID_ASK_THETA = new Column("callBidAskTheta", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column CALL_BID_ASK_VEGA = new Column("callBidAskVega", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column CALL_BID_ASK_RHO = new Column("callBidAskRho", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
 
 	// Put columns
-	Column PUT_SYMBOL = new Column("putSymbol", 90, 2, new ValueFormatter(), String.class);
-	Column PUT_LAST_PRICE = new Column("putLastPrice", 70, 4, new ValueFormatter(), Double.class);
-	Column PUT_ASK_PRICE = new Column("putAskPrice", 70, 4, new ValueFormatter(), Double.class);
-	Column PUT_ASK_SIZE = new Column("putAskSize", 60, 4, new ValueFormatter(), Integer.class);
-	Column PUT_BID_PRICE = new Column("putBidPrice", 70, 4, new ValueFormatter(), Double.class);
-	Column PUT_BID_SIZE = new Column("putBidSize", 60, 4, new ValueFormatter(), Integer.class);
-	Column PUT_ORDER = new Column("putOrder", 110, 4, new ValueFormatter(), Integer.class);
-	Column PUT_PNL = new Column("putPnl", 60, 4, new ValueFormatter(), Double.class);
+	Column PUT_SYMBOL = new Column("putSymbol", 90, SwingConstants.LEFT, new ValueFormatter(), String.class);
+	Column PUT_LAST_PRICE = new Column("putLastPrice", 70, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_ASK_PRICE = new Column("putAskPrice", 70, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_ASK_SIZE = new Column("putAskSize", 60, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column PUT_BID_PRICE = new Column("putBidPrice", 70, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_BID_SIZE = new Column("putBidSize", 60, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column PUT_ORDER = new Column("putOrder", 110, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column PUT_PNL = new Column("putPnl", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
 	/**
 	 * PUT_POSITION is 90 wide where CALL_POSITION is 70. Check both if the two sides are expected
 	 * to match.
 	 */
-	Column PUT_POSITION = new Column("putPosition", 90, 4, new ValueFormatter(), Integer.class);
-	Column PUT_SPREAD = new Column("putSpread", 60, 4, new ValueFormatter(), Double.class);
-	Column PUT_OPEN_INTEREST = new Column("putOpenInterest", 70, 4, new ValueFormatter(), Integer.class);
-	Column PUT_VOLUME = new Column("putVolume", 70, 4, new ValueFormatter(), Integer.class);
-	Column PUT_CHANGE = new Column("putChange", 70, 4, new ValueFormatter(), Double.class);
-	Column PUT_CHANGE_PER = new Column("putChangePer", 70, 4, new ValueFormatter(), Double.class);
-	Column PUT_TIME_VALUE = new Column("putTimeValue", 80, 4, new ValueFormatter(), Double.class);
-	Column PUT_THEO_VALUE = new Column("putTheoreticalValue", 80, 4, new ValueFormatter(), Double.class);
-	Column PUT_THEO_PRICE = new Column("putTheoreticalPrice", 80, 4, new ValueFormatter(), Double.class);
-	Column PUT_INTRINSIC_VALUE = new Column("putIntrinsicValue", 80, 4, new ValueFormatter(), Double.class);
-	Column PUT_IMPLIED_VOL = new Column("putImpliedVol", 80, 4, new ValueFormatter(), Double.class);
-	Column PUT_BETA = new Column("putBeta", 60, 4, new ValueFormatter(), Double.class);
-	Column PUT_DELTA = new Column("putDelta", 60, 4, new ValueFormatter(), Double.class);
-	Column PUT_GAMMA = new Column("putGamma", 60, 4, new ValueFormatter(), Double.class);
-	Column PUT_THETA = new Column("putTheta", 60, 4, new ValueFormatter(), Double.class);
-	Column PUT_VEGA = new Column("putVega", 60, 4, new ValueFormatter(), Double.class);
-	Column PUT_RHO = new Column("putRho", 60, 4, new ValueFormatter(), Double.class);
+	Column PUT_POSITION = new Column("putPosition", 90, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column PUT_SPREAD = new Column("putSpread", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_OPEN_INTEREST = new Column("putOpenInterest", 70, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column PUT_VOLUME = new Column("putVolume", 70, SwingConstants.RIGHT, new ValueFormatter(), Integer.class);
+	Column PUT_CHANGE = new Column("putChange", 70, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_CHANGE_PER = new Column("putChangePer", 70, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_TIME_VALUE = new Column("putTimeValue", 80, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_THEO_VALUE = new Column("putTheoreticalValue", 80, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_THEO_PRICE = new Column("putTheoreticalPrice", 80, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_INTRINSIC_VALUE = new Column("putIntrinsicValue", 80, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_IMPLIED_VOL = new Column("putImpliedVol", 80, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_BETA = new Column("putBeta", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_DELTA = new Column("putDelta", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_GAMMA = new Column("putGamma", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_THETA = new Column("putTheta", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_VEGA = new Column("putVega", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
+	Column PUT_RHO = new Column("putRho", 60, SwingConstants.RIGHT, new ValueFormatter(), Double.class);
 	
-	Column PUT_BID_ASK_TIME_VALUE = new Column("putBidAskTimeValue", 100, 4, new ValueFormatter(), String.class);
-	Column PUT_BID_ASK_IMPLIED_VOL = new Column("putBidAskImpliedVol", 100, 4, new ValueFormatter(), String.class);
-	Column PUT_BID_ASK_BETA = new Column("putBidAskBeta", 100, 4, new ValueFormatter(), String.class);
-	Column PUT_BID_ASK_DELTA = new Column("putBidAskDelta", 100, 4, new ValueFormatter(), String.class);
-	Column PUT_BID_ASK_GAMMA = new Column("putBidAskGamma", 100, 4, new ValueFormatter(), String.class);
-	Column PUT_BID_ASK_THETA = new Column("putBidAskTheta", 100, 4, new ValueFormatter(), String.class);
-	Column PUT_BID_ASK_VEGA = new Column("putBidAskVega", 100, 4, new ValueFormatter(), String.class);
-	Column PUT_BID_ASK_RHO = new Column("putBidAskRho", 100, 4, new ValueFormatter(), String.class);
+	Column PUT_BID_ASK_TIME_VALUE = new Column("putBidAskTimeValue", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column PUT_BID_ASK_IMPLIED_VOL = new Column("putBidAskImpliedVol", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column PUT_BID_ASK_BETA = new Column("putBidAskBeta", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column PUT_BID_ASK_DELTA = new Column("putBidAskDelta", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column PUT_BID_ASK_GAMMA = new Column("putBidAskGamma", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column PUT_BID_ASK_THETA = new Column("putBidAskTheta", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column PUT_BID_ASK_VEGA = new Column("putBidAskVega", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
+	Column PUT_BID_ASK_RHO = new Column("putBidAskRho", 100, SwingConstants.RIGHT, new ValueFormatter(), String.class);
 
 	/**
 	 * Full call and put column sets. Neither includes the strike price column.

@@ -3,6 +3,7 @@ package app.columns;
 import java.util.Date;
 
 import table.ColumnComparator;
+import javax.swing.SwingConstants;
 
 /**
  * Every field here is implicitly public, static and final, so each Column is created once when the
@@ -11,54 +12,54 @@ import table.ColumnComparator;
  * ColumnComparator instance rather than one shared comparator.
  */
 public interface OrderColumns {
-    Column ACCOUNT_NAME = new Column("accountName", 60, 2, new ColumnComparator());
-    Column TICKET = new Column("ticket", 90, 2, new ColumnComparator());
-    Column SYMBOL = new Column("symbolDisplay", 70, 2, new ColumnComparator());
-    Column EXCHANGE = new Column("exchange", 75, 2, new ColumnComparator());
-    Column TRADE_ROUTE = new Column("tradeRoute", 90, 2, new ColumnComparator());
+    Column ACCOUNT_NAME = new Column("accountName", 60, SwingConstants.LEFT, new ColumnComparator());
+    Column TICKET = new Column("ticket", 90, SwingConstants.LEFT, new ColumnComparator());
+    Column SYMBOL = new Column("symbolDisplay", 70, SwingConstants.LEFT, new ColumnComparator());
+    Column EXCHANGE = new Column("exchange", 75, SwingConstants.LEFT, new ColumnComparator());
+    Column TRADE_ROUTE = new Column("tradeRoute", 90, SwingConstants.LEFT, new ColumnComparator());
     /**
      * ORDER_DATE carries Date.class. Only the order lists that include it show this field; the
      * others leave it out entirely.
      */
-    Column ORDER_DATE = new Column("orderDate", 80, 4, new ColumnComparator(), Date.class);
-    Column EXPIRES = new Column("adjustedExpires", 75, 0, new ColumnComparator());
-    Column ACTION = new Column("action", 60, 0, new ColumnComparator());
-    Column QUANTITY = new Column("adjustedQuantity", 60, 4, new ColumnComparator(), Integer.class);
-    Column TYPE = new Column("type", 60, 0, new ColumnComparator());
-    Column ORDER_PRICE = new Column("orderPrice", 70, 4, new ColumnComparator(), Double.class);
+    Column ORDER_DATE = new Column("orderDate", 80, SwingConstants.RIGHT, new ColumnComparator(), Date.class);
+    Column EXPIRES = new Column("adjustedExpires", 75, SwingConstants.CENTER, new ColumnComparator());
+    Column ACTION = new Column("action", 60, SwingConstants.CENTER, new ColumnComparator());
+    Column QUANTITY = new Column("adjustedQuantity", 60, SwingConstants.RIGHT, new ColumnComparator(), Integer.class);
+    Column TYPE = new Column("type", 60, SwingConstants.CENTER, new ColumnComparator());
+    Column ORDER_PRICE = new Column("orderPrice", 70, SwingConstants.RIGHT, new ColumnComparator(), Double.class);
     /**
      * TRIGGER_PRICE appears only in OANDA and SAXO_BANK. All other order lists go straight from
      * ORDER_PRICE to STOP_TRAIL_PRICE.
      */
-    Column TRIGGER_PRICE = new Column("adjustedTriggerPrice", 70, 4, new ColumnComparator(), Double.class);
-    Column STOP_TRAIL_PRICE = new Column("stopTrailOrderPrice", 70, 4, new ColumnComparator(), Double.class);
-    Column STOP_PL = new Column("stopOrderPL", 60, 4, new ColumnComparator(), Double.class);
-    Column LIMIT_PRICE = new Column("limitOrderPrice", 70, 4, new ColumnComparator(), Double.class);
-    Column LIMIT_PL = new Column("limitOrderPL", 60, 4, new ColumnComparator(), Double.class);
+    Column TRIGGER_PRICE = new Column("adjustedTriggerPrice", 70, SwingConstants.RIGHT, new ColumnComparator(), Double.class);
+    Column STOP_TRAIL_PRICE = new Column("stopTrailOrderPrice", 70, SwingConstants.RIGHT, new ColumnComparator(), Double.class);
+    Column STOP_PL = new Column("stopOrderPL", 60, SwingConstants.RIGHT, new ColumnComparator(), Double.class);
+    Column LIMIT_PRICE = new Column("limitOrderPrice", 70, SwingConstants.RIGHT, new ColumnComparator(), Double.class);
+    Column LIMIT_PL = new Column("limitOrderPL", 60, SwingConstants.RIGHT, new ColumnComparator(), Double.class);
     /**
      * COMMISSION is listed only in TS, QT and DW. Its position differs among them, before FILL_QTY
      * in TS and before FILL_PRICE in QT and DW.
      */
-    Column COMMISSION = new Column("commission", 60, 4, new ColumnComparator(), Double.class);
-    Column FILL_PRICE = new Column("avgFillPrice", 60, 4, new ColumnComparator(), Double.class);
-    Column FILL_QTY = new Column("filled", 60, 4, new ColumnComparator(), Integer.class);
+    Column COMMISSION = new Column("commission", 60, SwingConstants.RIGHT, new ColumnComparator(), Double.class);
+    Column FILL_PRICE = new Column("avgFillPrice", 60, SwingConstants.RIGHT, new ColumnComparator(), Double.class);
+    Column FILL_QTY = new Column("filled", 60, SwingConstants.RIGHT, new ColumnComparator(), Integer.class);
     /**
      * FILL_TIME is declared with Long.class, unlike ORDER_DATE, which uses Date.class. The two
      * time-like columns therefore carry different value types.
      */
-    Column FILL_TIME = new Column("lastFillTime", 80, 4, new ColumnComparator(), Long.class);
-    Column STATUS = new Column("status", 60, 4, new ColumnComparator());
-    Column GROUP_COLOR = new Column("groupColor", 60, 4, new ColumnComparator());
-    Column SERVICE_NAME = new Column("serviceName", 100, 2, new ColumnComparator());
-    Column CONNECTION_NAME = new Column("connectionName", 100, 2, new ColumnComparator());
-    Column TRADE_ID = new Column("tradeId", 100, 2, new ColumnComparator());
-    Column CHAIN_ID = new Column("chainId", 100, 2, new ColumnComparator());
+    Column FILL_TIME = new Column("lastFillTime", 80, SwingConstants.RIGHT, new ColumnComparator(), Long.class);
+    Column STATUS = new Column("status", 60, SwingConstants.RIGHT, new ColumnComparator());
+    Column GROUP_COLOR = new Column("groupColor", 60, SwingConstants.RIGHT, new ColumnComparator());
+    Column SERVICE_NAME = new Column("serviceName", 100, SwingConstants.LEFT, new ColumnComparator());
+    Column CONNECTION_NAME = new Column("connectionName", 100, SwingConstants.LEFT, new ColumnComparator());
+    Column TRADE_ID = new Column("tradeId", 100, SwingConstants.LEFT, new ColumnComparator());
+    Column CHAIN_ID = new Column("chainId", 100, SwingConstants.LEFT, new ColumnComparator());
     /**
      * SYMBOL2 takes the place of SYMBOL in the OCO and GAIN_OCO lists. It is kept as a separate
      * Column object, so its settings can differ from SYMBOL's without affecting the main order
      * lists.
      */
-    Column SYMBOL2 = new Column("symbolDisplay2", 70, 2, new ColumnComparator());
+    Column SYMBOL2 = new Column("symbolDisplay2", 70, SwingConstants.LEFT, new ColumnComparator());
 
     /**
      * Each array fixes both the set and the sequence of columns for its name. The final modifier

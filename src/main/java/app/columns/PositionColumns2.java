@@ -1,6 +1,7 @@
 package app.columns;
 
 import format.ColumnFormatter;
+import javax.swing.SwingConstants;
 
 /**
  * Each constant is implicitly public, static and final, so every Column here is one shared
@@ -12,48 +13,48 @@ public interface PositionColumns2 {
      * The string names a property of the row object. Two constants can use different Java names
      * for the same string, as REALIZED_PNL does with "pnl", so search by string when renaming.
      */
-    Column ACCOUNT = new Column("accountName", 100, 2, String.class);
-    Column ACCOUNT_CURRENCY = new Column("accountCurrency", 100, 0, String.class);
-    Column TICKET = new Column("ticket", 100, 2, String.class);
-    Column SYMBOL = new Column("symbolDisplay", 130, 2, String.class);
-    Column EXCHANGE = new Column("exchange", 80, 2);
-    Column PRIMARY_EXCHANGE = new Column("primaryExchange", 100, 2);
-    Column CURRENCY = new Column("currency", 70, 0);
-    Column QUANTITY = new Column("quantity", 90, 4, Integer.class);
-    Column ENTRY_PRICE = new Column("entryPrice", 110, 4, Double.class);
-    Column CLOSED_QUANTITY = new Column("closedQuantity", 70, 4, Integer.class);
-    Column AVG_CLOSE_PRICE = new Column("avgClosePrice", 110, 4, Double.class);
-    Column STOP_TRAIL_PRICE = new Column("stopTrailPrice", 100, 4, Double.class);
+    Column ACCOUNT = new Column("accountName", 100, SwingConstants.LEFT, String.class);
+    Column ACCOUNT_CURRENCY = new Column("accountCurrency", 100, SwingConstants.CENTER, String.class);
+    Column TICKET = new Column("ticket", 100, SwingConstants.LEFT, String.class);
+    Column SYMBOL = new Column("symbolDisplay", 130, SwingConstants.LEFT, String.class);
+    Column EXCHANGE = new Column("exchange", 80, SwingConstants.LEFT);
+    Column PRIMARY_EXCHANGE = new Column("primaryExchange", 100, SwingConstants.LEFT);
+    Column CURRENCY = new Column("currency", 70, SwingConstants.CENTER);
+    Column QUANTITY = new Column("quantity", 90, SwingConstants.RIGHT, Integer.class);
+    Column ENTRY_PRICE = new Column("entryPrice", 110, SwingConstants.RIGHT, Double.class);
+    Column CLOSED_QUANTITY = new Column("closedQuantity", 70, SwingConstants.RIGHT, Integer.class);
+    Column AVG_CLOSE_PRICE = new Column("avgClosePrice", 110, SwingConstants.RIGHT, Double.class);
+    Column STOP_TRAIL_PRICE = new Column("stopTrailPrice", 100, SwingConstants.RIGHT, Double.class);
     /**
      * Every ColumnFormatter is created separately, so no two columns share a formatter instance.
      */
-    Column STOP_PL = new Column("stopOrderPL", 90, 4, new ColumnFormatter(), Double.class);
-    Column LIMIT_PRICE = new Column("limitPrice", 90, 4, Double.class);
-    Column LIMIT_PL = new Column("limitOrderPL", 90, 4, new ColumnFormatter(), Double.class);
-    Column UNREALIZED_PNL = new Column("unrealizedPnL", 110, 4, new ColumnFormatter(), Double.class);
-    Column RAW_UNREALIZED_PNL = new Column("rawUnrealizedPnL", 110, 4, new ColumnFormatter(), Double.class);
+    Column STOP_PL = new Column("stopOrderPL", 90, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column LIMIT_PRICE = new Column("limitPrice", 90, SwingConstants.RIGHT, Double.class);
+    Column LIMIT_PL = new Column("limitOrderPL", 90, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column UNREALIZED_PNL = new Column("unrealizedPnL", 110, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column RAW_UNREALIZED_PNL = new Column("rawUnrealizedPnL", 110, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
     /**
      * The Java name REALIZED_PNL maps to the property "pnl", the same string that
      * SummaryColumns.PNL uses.
      */
-    Column REALIZED_PNL = new Column("pnl", 100, 4, new ColumnFormatter(), Double.class);
-    Column NET_PNL = new Column("netPnl", 80, 4, new ColumnFormatter(), Double.class);
-    Column MARKET_VALUE = new Column("marketValue", 110, 4, Double.class);
-    Column RAW_MARKET_VALUE = new Column("rawMarketValue", 110, 4, Double.class);
-    Column PIPS = new Column("pips", 50, 4, Double.class);
-    Column ROLL = new Column("roll", 40, 4, Double.class);
-    Column BID_PRICE = new Column("bidPrice", 60, 4, new ColumnFormatter(), Double.class);
-    Column ASK_PRICE = new Column("askPrice", 60, 4, new ColumnFormatter(), Double.class);
-    Column SPREAD = new Column("spread", 60, 4, new ColumnFormatter(), Double.class);
-    Column LAST_PRICE = new Column("lastPrice", 100, 4, new ColumnFormatter(), Double.class);
-    Column LAST_TIMESTAMP = new Column("lastTimestamp", 110, 4, Long.class);
-    Column OPEN_TIME = new Column("openTime", 130, 4, Long.class);
-    Column CHANGE = new Column("change", 70, 4, new ColumnFormatter(), Double.class);
-    Column HIGH = new Column("high", 60, 4, Double.class);
-    Column LOW = new Column("low", 60, 4, Double.class);
-    Column COMMISSION = new Column("commission", 100, 4, Double.class);
-    Column INITIAL_MARGIN = new Column("initialMargin", 110, 4, Double.class);
-    Column MAINTENANCE_MARGIN = new Column("maintenanceMargin", 110, 4, Double.class);
+    Column REALIZED_PNL = new Column("pnl", 100, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column NET_PNL = new Column("netPnl", 80, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column MARKET_VALUE = new Column("marketValue", 110, SwingConstants.RIGHT, Double.class);
+    Column RAW_MARKET_VALUE = new Column("rawMarketValue", 110, SwingConstants.RIGHT, Double.class);
+    Column PIPS = new Column("pips", 50, SwingConstants.RIGHT, Double.class);
+    Column ROLL = new Column("roll", 40, SwingConstants.RIGHT, Double.class);
+    Column BID_PRICE = new Column("bidPrice", 60, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column ASK_PRICE = new Column("askPrice", 60, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column SPREAD = new Column("spread", 60, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column LAST_PRICE = new Column("lastPrice", 100, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column LAST_TIMESTAMP = new Column("lastTimestamp", 110, SwingConstants.RIGHT, Long.class);
+    Column OPEN_TIME = new Column("openTime", 130, SwingConstants.RIGHT, Long.class);
+    Column CHANGE = new Column("change", 70, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column HIGH = new Column("high", 60, SwingConstants.RIGHT, Double.class);
+    Column LOW = new Column("low", 60, SwingConstants.RIGHT, Double.class);
+    Column COMMISSION = new Column("commission", 100, SwingConstants.RIGHT, Double.class);
+    Column INITIAL_MARGIN = new Column("initialMargin", 110, SwingConstants.RIGHT, Double.class);
+    Column MAINTENANCE_MARGIN = new Column("maintenanceMargin", 110, SwingConstants.RIGHT, Double.class);
     /**
      * CLOSE is built without the number or type argument that the other columns pass. It is the
      * last entry of every array in this interface.
@@ -62,8 +63,8 @@ public interface PositionColumns2 {
     /**
      * SERVICE_NAME and CONNECTION_NAME are declared here but appear in none of the arrays below.
      */
-    Column SERVICE_NAME = new Column("serviceName", 100, 2);
-    Column CONNECTION_NAME = new Column("connectionName", 100, 2);
+    Column SERVICE_NAME = new Column("serviceName", 100, SwingConstants.LEFT);
+    Column CONNECTION_NAME = new Column("connectionName", 100, SwingConstants.LEFT);
 
     /**
      * Each array is one column layout, and its order is the order of its entries. The arrays are

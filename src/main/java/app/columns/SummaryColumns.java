@@ -1,6 +1,7 @@
 package app.columns;
 
 import format.ColumnFormatter;
+import javax.swing.SwingConstants;
 
 /**
  * This interface is separate from PositionColumns2, so constants with equal names, such as ACCOUNT
@@ -9,49 +10,49 @@ import format.ColumnFormatter;
  */
 public interface SummaryColumns {
 
-    Column ACCOUNT = new Column("accountName", 100, 2, String.class);
-    Column ACCOUNT_CURRENCY = new Column("accountCurrency", 100, 0, String.class);
-    Column QUANTITY = new Column("quantity", 90, 4, Integer.class);
-    Column AVG_PRICE = new Column("avgPrice", 90, 4, Double.class);
+    Column ACCOUNT = new Column("accountName", 100, SwingConstants.LEFT, String.class);
+    Column ACCOUNT_CURRENCY = new Column("accountCurrency", 100, SwingConstants.CENTER, String.class);
+    Column QUANTITY = new Column("quantity", 90, SwingConstants.RIGHT, Integer.class);
+    Column AVG_PRICE = new Column("avgPrice", 90, SwingConstants.RIGHT, Double.class);
     /**
      * PNL uses the property string "pnl", the same one PositionColumns2.REALIZED_PNL uses.
      */
-    Column PNL = new Column("pnl", 90, 4, new ColumnFormatter(), Double.class);
-    Column PIPS = new Column("pips", 70, 4, Double.class);
-    Column SYMBOL = new Column("symbolDisplay", 120, 2, String.class);
-    Column AVG_BUY = new Column("buyPrice", 70, 4, Double.class);
-    Column BUY_QUANTITY = new Column("buyQuantity", 70, 4, Integer.class);
-    Column BUY_PNL = new Column("buyPnl", 80, 4, new ColumnFormatter(), Double.class);
-    Column AVG_SELL = new Column("sellPrice", 70, 4, Double.class);
-    Column SELL_QUANTITY = new Column("sellQuantity", 70, 4, Integer.class);
-    Column SELL_PNL = new Column("sellPnl", 80, 4, new ColumnFormatter(), Double.class);
-    Column BUY_PIPS = new Column("buyPips", 60, 4, Double.class);
-    Column SELL_PIPS = new Column("sellPips", 60, 4, Double.class);
-    Column CLOSE_BUY = new Column("closeBuyPrice", 80, 4, new ColumnFormatter(), Double.class);
-    Column CLOSE_SELL = new Column("closeSellPrice", 80, 4, new ColumnFormatter(), Double.class);
-    Column BID_PRICE = new Column("bidPrice", 60, 4, new ColumnFormatter(), Double.class);
-    Column ASK_PRICE = new Column("askPrice", 60, 4, new ColumnFormatter(), Double.class);
-    Column SPREAD = new Column("spread", 60, 4, new ColumnFormatter(), Double.class);
-    Column LAST_PRICE = new Column("lastPrice", 80, 4, new ColumnFormatter(), Double.class);
-    Column LAST_TIMESTAMP = new Column("lastTimestamp", 110, 4, Long.class);
-    Column CHANGE = new Column("change", 70, 4, new ColumnFormatter(), Double.class);
-    Column HIGH = new Column("high", 60, 4, Double.class);
-    Column LOW = new Column("low", 60, 4, Double.class);
-    Column ROLL = new Column("roll", 80, 4, Double.class);
+    Column PNL = new Column("pnl", 90, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column PIPS = new Column("pips", 70, SwingConstants.RIGHT, Double.class);
+    Column SYMBOL = new Column("symbolDisplay", 120, SwingConstants.LEFT, String.class);
+    Column AVG_BUY = new Column("buyPrice", 70, SwingConstants.RIGHT, Double.class);
+    Column BUY_QUANTITY = new Column("buyQuantity", 70, SwingConstants.RIGHT, Integer.class);
+    Column BUY_PNL = new Column("buyPnl", 80, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column AVG_SELL = new Column("sellPrice", 70, SwingConstants.RIGHT, Double.class);
+    Column SELL_QUANTITY = new Column("sellQuantity", 70, SwingConstants.RIGHT, Integer.class);
+    Column SELL_PNL = new Column("sellPnl", 80, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column BUY_PIPS = new Column("buyPips", 60, SwingConstants.RIGHT, Double.class);
+    Column SELL_PIPS = new Column("sellPips", 60, SwingConstants.RIGHT, Double.class);
+    Column CLOSE_BUY = new Column("closeBuyPrice", 80, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column CLOSE_SELL = new Column("closeSellPrice", 80, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column BID_PRICE = new Column("bidPrice", 60, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column ASK_PRICE = new Column("askPrice", 60, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column SPREAD = new Column("spread", 60, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column LAST_PRICE = new Column("lastPrice", 80, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column LAST_TIMESTAMP = new Column("lastTimestamp", 110, SwingConstants.RIGHT, Long.class);
+    Column CHANGE = new Column("change", 70, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column HIGH = new Column("high", 60, SwingConstants.RIGHT, Double.class);
+    Column LOW = new Column("low", 60, SwingConstants.RIGHT, Double.class);
+    Column ROLL = new Column("roll", 80, SwingConstants.RIGHT, Double.class);
     /**
      * CLOSE takes the short constructor form, like PositionColumns2.CLOSE, and is the final entry
      * of every layout below.
      */
     Column CLOSE = new Column("close", 65, new ColumnFormatter());
-    Column NET_STOP_TRAIL_PRICE = new Column("netStopTrailPrice", 70, 4, Double.class);
-    Column NET_STOP_PL = new Column("netStopOrderPL", 60, 4, new ColumnFormatter(), Double.class);
-    Column NET_LIMIT_PRICE = new Column("netLimitPrice", 70, 4, Double.class);
-    Column NET_LIMIT_PL = new Column("netLimitOrderPL", 60, 4, new ColumnFormatter(), Double.class);
+    Column NET_STOP_TRAIL_PRICE = new Column("netStopTrailPrice", 70, SwingConstants.RIGHT, Double.class);
+    Column NET_STOP_PL = new Column("netStopOrderPL", 60, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
+    Column NET_LIMIT_PRICE = new Column("netLimitPrice", 70, SwingConstants.RIGHT, Double.class);
+    Column NET_LIMIT_PL = new Column("netLimitOrderPL", 60, SwingConstants.RIGHT, new ColumnFormatter(), Double.class);
     /**
      * SERVICE_NAME and CONNECTION_NAME are not referenced by any array in this interface.
      */
-    Column SERVICE_NAME = new Column("serviceName", 100, 2);
-    Column CONNECTION_NAME = new Column("connectionName", 100, 2);
+    Column SERVICE_NAME = new Column("serviceName", 100, SwingConstants.LEFT);
+    Column CONNECTION_NAME = new Column("connectionName", 100, SwingConstants.LEFT);
 
     /**
      * OANDA and SAXO_BANK are identical lists kept as separate arrays.
