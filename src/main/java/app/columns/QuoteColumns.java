@@ -1,6 +1,6 @@
 package app.columns;
 
-import app.format.ColumnFormatter2;
+import app.format.TimeSalesFormatter;
 import javax.swing.SwingConstants;
 
 /**
@@ -11,15 +11,15 @@ public interface QuoteColumns {
    * The arguments are the key, label resource, width, an integer that is 4 for numeric columns and
    * 0 for text columns, a formatter, and the value type.
    */
-  Column TIME = new Column("time", "LBL_TIME", 120, SwingConstants.RIGHT, new ColumnFormatter2(), Long.class);
-  Column PRICE = new Column("price", "LBL_PRICE", 60, SwingConstants.RIGHT, new ColumnFormatter2(), Float.class);
-  Column VOLUME = new Column("volume", "LBL_VOLUME", 60, SwingConstants.RIGHT, new ColumnFormatter2(), Integer.class);
-  Column ASK_PRICE = new Column("askPrice", "LBL_ASK", 60, SwingConstants.RIGHT, new ColumnFormatter2(), Float.class);
-  Column ASK_SIZE = new Column("askSize", "LBL_ASK_SIZE", 60, SwingConstants.RIGHT, new ColumnFormatter2(), Integer.class);
-  Column BID_PRICE = new Column("bidPrice", "LBL_BID", 60, SwingConstants.RIGHT, new ColumnFormatter2(), Float.class);
-  Column BID_SIZE = new Column("bidSize", "LBL_BID_SIZE", 60, SwingConstants.RIGHT, new ColumnFormatter2(), Integer.class);
-  Column ASK_TICK = new Column("askTick", "LBL_ASK_TICK", 60, SwingConstants.CENTER, new ColumnFormatter2(), String.class);
-  Column EXCHANGE = new Column("exchange", "LBL_EXCHANGE", 90, SwingConstants.CENTER, new ColumnFormatter2(), String.class);
+  Column TIME = new Column("time", "LBL_TIME", 120, SwingConstants.RIGHT, new TimeSalesFormatter(), Long.class);
+  Column PRICE = new Column("price", "LBL_PRICE", 60, SwingConstants.RIGHT, new TimeSalesFormatter(), Float.class);
+  Column VOLUME = new Column("volume", "LBL_VOLUME", 60, SwingConstants.RIGHT, new TimeSalesFormatter(), Integer.class);
+  Column ASK_PRICE = new Column("askPrice", "LBL_ASK", 60, SwingConstants.RIGHT, new TimeSalesFormatter(), Float.class);
+  Column ASK_SIZE = new Column("askSize", "LBL_ASK_SIZE", 60, SwingConstants.RIGHT, new TimeSalesFormatter(), Integer.class);
+  Column BID_PRICE = new Column("bidPrice", "LBL_BID", 60, SwingConstants.RIGHT, new TimeSalesFormatter(), Float.class);
+  Column BID_SIZE = new Column("bidSize", "LBL_BID_SIZE", 60, SwingConstants.RIGHT, new TimeSalesFormatter(), Integer.class);
+  Column ASK_TICK = new Column("askTick", "LBL_ASK_TICK", 60, SwingConstants.CENTER, new TimeSalesFormatter(), String.class);
+  Column EXCHANGE = new Column("exchange", "LBL_EXCHANGE", 90, SwingConstants.CENTER, new TimeSalesFormatter(), String.class);
 
   /**
    * Each set keeps TIME first; the order of a set is the order its columns are listed.

@@ -16,7 +16,7 @@ import javafx.scene.control.Labeled;
  * table's panel colours by bid and ask (TimeSalesColors), each cell is marked "ask-tick" or
  * "bid-tick" by the side of its trade.
  */
-public class ColumnFormatter2 extends ColumnFormatter {
+public class TimeSalesFormatter extends ColumnFormatter {
 
   @Override
   public String format(Column column, Object row, Object value) {
