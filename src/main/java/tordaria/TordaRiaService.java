@@ -75,7 +75,7 @@ public class TordaRiaService extends AbstractService {
 	
 	@Override
 	public OrderListener createOrderListener(MWOrder order) {
-		return new OrderTask(this, order, this);
+		return new OrderTracker(this, order, this);
 	}
 	
 	/**

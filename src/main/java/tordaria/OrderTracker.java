@@ -12,13 +12,13 @@ import com.melsanex.platform.service.OrderStatusListener;
  * it reads the order back from the server (on a task, off the ticker's thread); once the order is
  * filled, cancelled or rejected it stops listening.
  */
-public class OrderTask implements OrderListener {
+public class OrderTracker implements OrderListener {
 	final TordaRiaService service;
 	final MWOrder order;
 	final TordaRiaService updater;
 	long lastCheck = System.currentTimeMillis();
 
-	public OrderTask(TordaRiaService service, MWOrder order, TordaRiaService updater) {
+	public OrderTracker(TordaRiaService service, MWOrder order, TordaRiaService updater) {
 		this.service = service;
 		this.order = order;
 		this.updater = updater;
