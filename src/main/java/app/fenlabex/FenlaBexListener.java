@@ -421,16 +421,16 @@ public class FenlaBexListener {
         //use the extended trading price when it is non-zero and differs from the last price
         if (ext != 0 && ext != price) price = ext;
 
-        Quote drawable = new Quote(ticker.getInstrument());
-        drawable.price = price;
-        drawable.totalVolume = CollectionUtil.parseInt((String) fields.get(6));
-        drawable.incrementalVolume = CollectionUtil.parseInt((String) fields.get(7));
-        drawable.high = ticker.round(CollectionUtil.parseNumber((String) fields.get(8)) * priceMagnifier);
-        drawable.low = ticker.round(CollectionUtil.parseNumber((String) fields.get(9)) * priceMagnifier);
-        drawable.bid = ticker.round(CollectionUtil.parseNumber((String) fields.get(10)) * priceMagnifier);
-        drawable.ask = ticker.round(CollectionUtil.parseNumber((String) fields.get(11)) * priceMagnifier);
-        drawable.bidSize = CollectionUtil.parseInt((String) fields.get(12));
-        drawable.askSize = CollectionUtil.parseInt((String) fields.get(13));
+        Quote quote = new Quote(ticker.getInstrument());
+        quote.price = price;
+        quote.totalVolume = CollectionUtil.parseInt((String) fields.get(6));
+        quote.incrementalVolume = CollectionUtil.parseInt((String) fields.get(7));
+        quote.high = ticker.round(CollectionUtil.parseNumber((String) fields.get(8)) * priceMagnifier);
+        quote.low = ticker.round(CollectionUtil.parseNumber((String) fields.get(9)) * priceMagnifier);
+        quote.bid = ticker.round(CollectionUtil.parseNumber((String) fields.get(10)) * priceMagnifier);
+        quote.ask = ticker.round(CollectionUtil.parseNumber((String) fields.get(11)) * priceMagnifier);
+        quote.bidSize = CollectionUtil.parseInt((String) fields.get(12));
+        quote.askSize = CollectionUtil.parseInt((String) fields.get(13));
         String time = (String) fields.get(17);
         if (!CollectionUtil.isBlank(time)) {
             time = time.substring(0, time.length() - 1);
@@ -439,30 +439,30 @@ public class FenlaBexListener {
                 time = isoDateFormat.format(provider.getAdjustedTime()) + " " + time;
                 try {
                     synchronized (isoDateTimeFormat) {
-                        drawable.timestamp = isoDateTimeFormat.parse(time).getTime();
+                        quote.timestamp = isoDateTimeFormat.parse(time).getTime();
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
         }
-        drawable.openInterest = CollectionUtil.parseInt((String) fields.get(18));
-        drawable.open = ticker.round(CollectionUtil.parseNumber((String) fields.get(19)) * priceMagnifier);
-        drawable.close = ticker.round(CollectionUtil.parseNumber((String) fields.get(20)) * priceMagnifier);
-        drawable.previousDay = ticker.round(CollectionUtil.parseNumber((String) fields.get(23)) * priceMagnifier);
-        drawable.dividendYield = CollectionUtil.parseFloat((String) fields.get(27));
-        drawable.historicalVolatility = CollectionUtil.parseFloat((String) fields.get(35));
-        drawable.beta = CollectionUtil.parseFloat((String) fields.get(28));
-        drawable.eps = CollectionUtil.parseFloat((String) fields.get(29));
-        drawable.nextYearEps = CollectionUtil.parseFloat((String) fields.get(38));
-        drawable.epsGrowth = CollectionUtil.parseFloat((String) fields.get(39));
-        drawable.percentHeld = CollectionUtil.parseFloat((String) fields.get(44));
-        drawable.shortInterest = CollectionUtil.parseFloat((String) fields.get(45));
-        drawable.tradeSize = CollectionUtil.parseInt((String) fields.get(49));
-        drawable.lastTradeDate = parseDate((String) fields.get(61));
-        drawable.changed = false;
+        quote.openInterest = CollectionUtil.parseInt((String) fields.get(18));
+        quote.open = ticker.round(CollectionUtil.parseNumber((String) fields.get(19)) * priceMagnifier);
+        quote.close = ticker.round(CollectionUtil.parseNumber((String) fields.get(20)) * priceMagnifier);
+        quote.previousDay = ticker.round(CollectionUtil.parseNumber((String) fields.get(23)) * priceMagnifier);
+        quote.dividendYield = CollectionUtil.parseFloat((String) fields.get(27));
+        quote.historicalVolatility = CollectionUtil.parseFloat((String) fields.get(35));
+        quote.beta = CollectionUtil.parseFloat((String) fields.get(28));
+        quote.eps = CollectionUtil.parseFloat((String) fields.get(29));
+        quote.nextYearEps = CollectionUtil.parseFloat((String) fields.get(38));
+        quote.epsGrowth = CollectionUtil.parseFloat((String) fields.get(39));
+        quote.percentHeld = CollectionUtil.parseFloat((String) fields.get(44));
+        quote.shortInterest = CollectionUtil.parseFloat((String) fields.get(45));
+        quote.tradeSize = CollectionUtil.parseInt((String) fields.get(49));
+        quote.lastTradeDate = parseDate((String) fields.get(61));
+        quote.changed = false;
 
-        provider.postQuote2(drawable);
+        provider.postQuote2(quote);
     }
 
     private void processUpdate(List fields) {
@@ -475,22 +475,22 @@ public class FenlaBexListener {
         float priceMagnifier = 1.0f;
         if (ticker.getPriceMagnifier() > 1.0f) priceMagnifier = (float) ticker.getPriceMagnifier();
         MWInstrument inst = ticker.getInstrument();
-        Quote drawable = new Quote(inst);
-        drawable.price = inst.round(CollectionUtil.parseNumber((String) fields.get(2)) * priceMagnifier);
-        drawable.totalVolume = CollectionUtil.parseInt((String) fields.get(3));
-        drawable.incrementalVolume = CollectionUtil.parseInt((String) fields.get(4));
-        drawable.high = inst.round(CollectionUtil.parseNumber((String) fields.get(5)) * priceMagnifier);
-        drawable.low = inst.round(CollectionUtil.parseNumber((String) fields.get(6)) * priceMagnifier);
-        drawable.bid = inst.round(CollectionUtil.parseNumber((String) fields.get(7)) * priceMagnifier);
-        drawable.ask = inst.round(CollectionUtil.parseNumber((String) fields.get(8)) * priceMagnifier);
-        drawable.bidSize = CollectionUtil.parseInt((String) fields.get(9));
-        drawable.askSize = CollectionUtil.parseInt((String) fields.get(10));
-        drawable.openInterest = CollectionUtil.parseInt((String) fields.get(12));
-        drawable.open = inst.round(CollectionUtil.parseNumber((String) fields.get(13)) * priceMagnifier);
-        drawable.close = inst.round(CollectionUtil.parseNumber((String) fields.get(14)) * priceMagnifier);
+        Quote quote = new Quote(inst);
+        quote.price = inst.round(CollectionUtil.parseNumber((String) fields.get(2)) * priceMagnifier);
+        quote.totalVolume = CollectionUtil.parseInt((String) fields.get(3));
+        quote.incrementalVolume = CollectionUtil.parseInt((String) fields.get(4));
+        quote.high = inst.round(CollectionUtil.parseNumber((String) fields.get(5)) * priceMagnifier);
+        quote.low = inst.round(CollectionUtil.parseNumber((String) fields.get(6)) * priceMagnifier);
+        quote.bid = inst.round(CollectionUtil.parseNumber((String) fields.get(7)) * priceMagnifier);
+        quote.ask = inst.round(CollectionUtil.parseNumber((String) fields.get(8)) * priceMagnifier);
+        quote.bidSize = CollectionUtil.parseInt((String) fields.get(9));
+        quote.askSize = CollectionUtil.parseInt((String) fields.get(10));
+        quote.openInterest = CollectionUtil.parseInt((String) fields.get(12));
+        quote.open = inst.round(CollectionUtil.parseNumber((String) fields.get(13)) * priceMagnifier);
+        quote.close = inst.round(CollectionUtil.parseNumber((String) fields.get(14)) * priceMagnifier);
         float ext = inst.round(CollectionUtil.parseNumber((String) fields.get(15)) * priceMagnifier);
         // A valid extended trading price replaces the last price in updates.
-        if (inst.isValueValid(ext)) drawable.price = ext;
+        if (inst.isValueValid(ext)) quote.price = ext;
 
         long dtValue = 0;
         String dt = (String) fields.get(11);
@@ -519,46 +519,46 @@ public class FenlaBexListener {
             }
         }
         // A blank, unparseable or non-positive trade time falls back to the adjusted current time,
-        // so every drawable carries a timestamp.
+        // so every quote carries a timestamp.
         if (dtValue <= 0) dtValue = provider.getAdjustedTime();
-        drawable.timestamp = dtValue;
-        if (inst.isValueValid(drawable.price)) {
-            float lastPrice = swapLastPrice(symbol, drawable.price);
-            float lastVolume = swapLastVolume(symbol, drawable.totalVolume);
+        quote.timestamp = dtValue;
+        if (inst.isValueValid(quote.price)) {
+            float lastPrice = swapLastPrice(symbol, quote.price);
+            float lastVolume = swapLastVolume(symbol, quote.totalVolume);
             // volume traded since the previous update
             float volumeChange = 0f;
             // Volume change comes from the running total when it grows; on the first update for a
             // symbol (no stored total) or when the total goes down, the feed's incremental volume
             // is used instead. Example: stored 1,000 and new total 1,250 gives 250; new total 900
             // gives the incremental field.
-            if (lastVolume == 0f || (drawable.totalVolume - lastVolume) < 0f) {
-                volumeChange = drawable.incrementalVolume;
-            } else if ((drawable.totalVolume - lastVolume) > 0f) {
-                volumeChange = (int) (drawable.totalVolume - lastVolume);
+            if (lastVolume == 0f || (quote.totalVolume - lastVolume) < 0f) {
+                volumeChange = quote.incrementalVolume;
+            } else if ((quote.totalVolume - lastVolume) > 0f) {
+                volumeChange = (int) (quote.totalVolume - lastVolume);
             }
-            // A drawable is marked changed only when volume traded or the price moved from a valid
+            // A quote is marked changed only when volume traded or the price moved from a valid
             // earlier price; otherwise it is still stored, but unchanged.
-            if (volumeChange > 0 || (inst.isValueValid(lastPrice) && lastPrice != drawable.price)) {
-                drawable.changed = true;
-                drawable.volumeChange = volumeChange;
+            if (volumeChange > 0 || (inst.isValueValid(lastPrice) && lastPrice != quote.price)) {
+                quote.changed = true;
+                quote.volumeChange = volumeChange;
                 // Tick direction is tracked only for cash instruments. An equal price keeps the
                 // previous up/down flag.
                 if (inst.isCash()) {
                     Quote lastSum = getLastSummary(inst.getSymbol(provider.getServiceType()));
                     if (lastSum != null) {
                         Boolean upTick = lastSum.upTick;
-                        if (lastSum.price > drawable.price) {
+                        if (lastSum.price > quote.price) {
                             upTick = false;
-                        } else if (lastSum.price < drawable.price) {
+                        } else if (lastSum.price < quote.price) {
                             upTick = true;
                         }
-                        drawable.upTick = upTick;
+                        quote.upTick = upTick;
                     }
-                    storeLastSummary(inst.getSymbol(provider.getServiceType()), drawable);
+                    storeLastSummary(inst.getSymbol(provider.getServiceType()), quote);
                 }
             }
         }
-        provider.postQuote2(drawable);
+        provider.postQuote2(quote);
     }
 
     private void processNews(List fields) {

@@ -1896,10 +1896,10 @@ public class OECService extends AbstractService implements CommandConsumer {
         quantity = CollectionUtil.parseFloat((String) cmd.get(z+1));
         hist.put(price, quantity);
       }
-      Quote drawable = new Quote(instr);
-      drawable.history = hist;
-      drawable.historical = true;
-      postQuote2(drawable);
+      Quote quote = new Quote(instr);
+      quote.history = hist;
+      quote.historical = true;
+      postQuote2(quote);
     } else if (equal(type, "L2")) {
       DepthBook book = getBook(ticker);
       if (book == null) {
@@ -1933,33 +1933,33 @@ public class OECService extends AbstractService implements CommandConsumer {
         askCount++;
       }
       
-      Quote drawable = new Quote(instr);
-      drawable.time = CollectionUtil.parseLong((String) cmd.get(2));
-      drawable.bidPrices = new float[offerCount];
-      drawable.bidSizes = new float[offerCount];
-      drawable.askPrices = new float[askCount];
-      drawable.askSizes = new float[askCount];
-      drawable.askCount = askCount;
-      drawable.bidCount = offerCount;
+      Quote quote = new Quote(instr);
+      quote.time = CollectionUtil.parseLong((String) cmd.get(2));
+      quote.bidPrices = new float[offerCount];
+      quote.bidSizes = new float[offerCount];
+      quote.askPrices = new float[askCount];
+      quote.askSizes = new float[askCount];
+      quote.askCount = askCount;
+      quote.bidCount = offerCount;
 
       int z2 = 0;
       z = 4;
       for (z = 4; z < cmd.size(); z += 2) {
         String nextString = (String) cmd.get(z);
         if (equal(nextString, "B")) break;
-        drawable.bidPrices[z2] = roundPrice(nextString, ticker);
-        drawable.bidSizes[z2] = CollectionUtil.parseInt((String) cmd.get(z+1));
+        quote.bidPrices[z2] = roundPrice(nextString, ticker);
+        quote.bidSizes[z2] = CollectionUtil.parseInt((String) cmd.get(z+1));
         z2++;
       }
       z++;
       z2 = 0;
       for (; z < cmd.size(); z += 2) {
-        drawable.askPrices[z2] = roundPrice((String) cmd.get(z), ticker);
-        drawable.askSizes[z2] = CollectionUtil.parseInt((String) cmd.get(z+1));
+        quote.askPrices[z2] = roundPrice((String) cmd.get(z), ticker);
+        quote.askSizes[z2] = CollectionUtil.parseInt((String) cmd.get(z+1));
         z2++;
       }
-      drawable.depthUpdate = true;
-      postQuote2(drawable);
+      quote.depthUpdate = true;
+      postQuote2(quote);
     }
   }
   
