@@ -370,7 +370,7 @@ public class DrawActions {
     if (JsonText.isJson(s)) {
       try {
         JSONObject json = new JSONObject(s);
-        instrument = new EmptyCallback().readMWInstrument(json, "instr");
+        instrument = new EmptyJsonHelper().readMWInstrument(json, "instr");
       } catch(Exception ex) { }
     } else {
       try {

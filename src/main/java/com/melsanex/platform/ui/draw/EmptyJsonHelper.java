@@ -5,4 +5,4 @@ import com.melsanex.platform.common.JsonHelper;
 /**
  * A JsonHelper with no members of its own.
  */
-class EmptyCallback implements JsonHelper { }
+class EmptyJsonHelper implements JsonHelper { }
