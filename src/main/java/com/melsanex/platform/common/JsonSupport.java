@@ -829,7 +829,7 @@ public interface JsonSupport extends JsonText, JsonPersistable
   }
 
   /**
-   * ConfirmResult is used here only for its field formatting. A null name is dropped as blank by
+   * A NoOpHandler is used here only for its field formatting. A null name is dropped as blank by
    * formatValues.
    */
   static String describeGuide(String name, GuideInfo gi)
