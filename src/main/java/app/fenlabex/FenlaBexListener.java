@@ -6,7 +6,7 @@ import com.melsanex.common.MWException;
 import com.melsanex.platform.common.AppSettings;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ErrorCodes;
-import com.melsanex.platform.common.AppUtil;
+import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.databean.LiveTicker;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.NewsDirectory;
@@ -513,7 +513,7 @@ public class FenlaBexListener {
             long now = ServiceHome.getCurrentTime() + 60 * 60 * 1000l;
             if (dtValue > now) {
                 dtValue -= 24 * 60 * 60 * 1000;
-                while (AppUtil.isWeekend(dtValue)) {
+                while (BarSizeUtil.isWeekend(dtValue)) {
                     dtValue -= 24 * 60 * 60 * 1000;
                 }
             }

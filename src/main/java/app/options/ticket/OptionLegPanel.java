@@ -7,7 +7,7 @@ import app.ui.fonts.UIUtil;
 import com.melsanex.common.CollectionUtil;
 import com.melsanex.common.NameValuePair;
 import com.melsanex.platform.common.Enums;
-import com.melsanex.platform.common.AppUtil;
+import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.databean.MWInstrument;
 import com.melsanex.platform.databean.MWOrder;
 import com.melsanex.platform.service.ServiceDefinition;
@@ -64,7 +64,7 @@ class OptionLegPanel {
 
     actionLabel = dialog.leftPaddedLabel(this.order.getAction() + "", 6);
     quantityLabel = dialog.rightPaddedLabel(this.order.format("quantity"), 38);
-    expiryLabel = dialog.leftPaddedLabel(AppUtil.formatDate(order.getInstrument().getExpiryTime(), dialog.context.getDateFormat()), 7);
+    expiryLabel = dialog.leftPaddedLabel(BarSizeUtil.formatDate(order.getInstrument().getExpiryTime(), dialog.context.getDateFormat()), 7);
     strikeLabel = dialog.leftPaddedLabel(instr.formatValue(order.getInstrument().getStrikePrice()), 7);
     optionTypeLabel = dialog.leftPaddedLabel(order.getInstrument().getOptionType() + "", 7);
 
@@ -73,7 +73,7 @@ class OptionLegPanel {
 
     quantitySelector.setInstrument(order.getInstrument());
     quantitySelector.setQuantity(this.order.getQuantity());
-    AppUtil.loadDates(expiryCombo, dialog.context.getExpiries(), dialog.context.getDateFormat(), false);
+    BarSizeUtil.loadDates(expiryCombo, dialog.context.getExpiries(), dialog.context.getDateFormat(), false);
 
     // Filter out some of the order types
     List<Enums.OrderType> list = new ArrayList<>();
@@ -373,7 +373,7 @@ class OptionLegPanel {
   void updateLabels() {
     actionLabel.setText(this.order.getAction() + "");
     quantityLabel.setText(this.order.format("quantity"));
-    expiryLabel.setText(AppUtil.formatDate(order.getInstrument().getExpiryTime(), dialog.context.getDateFormat()));
+    expiryLabel.setText(BarSizeUtil.formatDate(order.getInstrument().getExpiryTime(), dialog.context.getDateFormat()));
     MWInstrument instr = dialog.context.getUnderlying();
     if (instr == null) {
       instr = order.getInstrument();
@@ -441,7 +441,7 @@ class OptionLegPanel {
       case LMT: priceSpinner.getValueFactory().setValue((double)order.getAdjustedLimitPrice()); break;
       case STP: priceSpinner.getValueFactory().setValue((double)order.getAdjustedAuxPrice()); break;
     }
-    AppUtil.selectDate(expiryCombo, instrument.getExpiryTime(), dialog.context.getDateFormat());
+    BarSizeUtil.selectDate(expiryCombo, instrument.getExpiryTime(), dialog.context.getDateFormat());
     // Strikes must be loaded for the instrument's expiry before the strike can be selected.
     loadStrikes(order.getInstrument().getExpiryTime());
     OptionOrderTicket.selectNearest(strikeCombo, instrument.getStrikePrice());

@@ -8,7 +8,7 @@ import com.melsanex.common.ui.dock.DockHandler;
 import com.melsanex.common.ui.dock.DockPanel;
 import com.melsanex.platform.common.Enums;
 import com.melsanex.platform.common.ActionPermissions;
-import com.melsanex.platform.common.AppUtil;
+import com.melsanex.platform.common.BarSizeUtil;
 import com.melsanex.platform.ui.console.dock.ConsoleTabPanel;
 import com.melsanex.platform.ui.console.dock.ChartDock;
 
@@ -47,7 +47,7 @@ class DesktopDockAdapter extends DockContainer
     addDock(cd);
     selectDock(cd);
     // Runs only after the dock has been added and selected, so listeners see the new dock.
-    AppUtil.notifyChanged();
+    BarSizeUtil.notifyChanged();
   }
 
   @Override
@@ -68,7 +68,7 @@ class DesktopDockAdapter extends DockContainer
       cd.setContent(csd.getContent());
       owner.applyLayout(dockable, csd.getLayout());
     }
-    AppUtil.notifyChanged();
+    BarSizeUtil.notifyChanged();
   }
 
   @Override

@@ -5,7 +5,7 @@ import app.window.DecoratedStage;
 import app.ui.fonts.UIUtil;
 
 import com.melsanex.common.CollectionUtil;
-import com.melsanex.platform.common.AppUtil;
+import com.melsanex.platform.common.BarSizeUtil;
 
 import java.util.List;
 
@@ -100,7 +100,7 @@ public class DesktopState implements JsonText, JsonPersistable
   public DesktopWindow findWindow()
   {
     // Matches on the name, so only the first open window with this name is returned.
-    for(DecoratedStage ds : (List<DecoratedStage>)AppUtil.getWindows()) 
+    for(DecoratedStage ds : (List<DecoratedStage>)BarSizeUtil.getWindows()) 
     { 
       if (ds instanceof DesktopWindow && ((CollectionUtil.isEqual(name, ((DesktopWindow)ds).name.get()))) )
         return (DesktopWindow)ds;
