@@ -1,8 +1,8 @@
 package com.melsanex.platform.ui.draw;
 
-import com.melsanex.platform.common.JsonHelper;
+import com.melsanex.platform.common.JsonSupport;
 
 /**
- * A JsonHelper with no members of its own.
+ * A JsonSupport with no members of its own.
  */
-class EmptyJsonHelper implements JsonHelper { }
+class EmptyJsonHelper implements JsonSupport { }
