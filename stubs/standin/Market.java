@@ -58,8 +58,8 @@ import java.util.function.UnaryOperator;
  *   STOCK in USD, its tick one unit of the most decimals of its prices, point value 1. A file without
  *   #account lines gets user demo, password demo, account DEMO1 with 100,000 USD.
  * - Every date (bars, news, expiries) is moved on by whole weeks so that the file's last day falls in the
- *   seven days up to today, with its last bar before now: weekdays stay weekdays, a request for the last few
- *   days finds bars, and none lies ahead of the clock.
+ *   seven days before today: weekdays stay weekdays, a request for the last few days finds bars, none lies
+ *   ahead of the clock, and a request that ends the day before today finds the last day's bars.
  *
  * THE API (times are epoch milliseconds in UTC; prices doubles on the instrument's tick; what is returned
  * is an immutable record, a snapshot, or an unmodifiable list)
@@ -789,13 +789,11 @@ public class Market
       decimals.merge(symbol, Math.max(Math.max(decimals(o), decimals(h)), Math.max(decimals(l), decimals(c))), Math::max);
     }
 
-    // Whole weeks that bring the file's last day into the seven days up to today, and its last bar before
-    // now: on that day's weekday, before its last bar, the day is the one a week back, so that no bar lies
-    // ahead of the clock.
+    // Whole weeks that bring the file's last day into the seven days before today: on that day's weekday it
+    // is the one a week back, so that no bar lies ahead of the clock, the walk's day (today) is not the
+    // file's, and the days before today, which a connector asks by date apart from today, hold its minutes.
     LocalDate last = rows.stream().map(Row::date).max(Comparator.naturalOrder()).orElse(LocalDate.now(zone));
-    long weeks = Math.floorDiv(ChronoUnit.DAYS.between(last, LocalDate.now(zone)), 7);
-    LocalTime lastTime = rows.stream().filter(r -> r.date().equals(last) && r.time() != null).map(Row::time).max(Comparator.naturalOrder()).orElse(LocalTime.MIDNIGHT);
-    if (LocalDateTime.of(last.plusWeeks(weeks), lastTime).atZone(zone).toInstant().toEpochMilli() > System.currentTimeMillis()) weeks--;
+    long weeks = Math.floorDiv(ChronoUnit.DAYS.between(last, LocalDate.now(zone)) - 1, 7);
 
     for (String[] f : instrumentLines) {
       LocalDate expiry = f.length > 7 && !f[7].isBlank() ? date(f[7].trim()).plusWeeks(weeks) : null;

@@ -194,7 +194,7 @@ class TordaRiaServiceTest
     TordaRiaService service=connected();
     MWInstrument aapl=service.searchInstruments("AAPL", null, null, null, null, true).get(0);
     ServiceHome.clearCache(aapl);
-    // from the start of that day: on the file's last weekday, in its session, that day is a week back and
+    // from the start of that day: on the file's last weekday that day is a week back, and
     // now less seven days falls inside it, where a connector may start with the bar that holds it
     long to=System.currentTimeMillis(), from=market.dayStart(to-7L*86400000L);
     assertSameBars(market.bars("AAPL", Market.Unit.MINUTE, 15, from, to), ServiceHome.getBars(new DataRequest(null, aapl, 15, false), from, to));

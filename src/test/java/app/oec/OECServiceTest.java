@@ -169,7 +169,7 @@ class OECServiceTest
     assertEquals(days.size(), got.size());
     for (int i=0; i<days.size(); i++) assertEquals(days.get(i).close(), ((Bar)got.get(i)).getClose(), 1e-4);
 
-    // from the start of that day: on the file's last weekday, in its session, that day is a week back and
+    // from the start of that day: on the file's last weekday that day is a week back, and
     // now less seven days falls inside it, where a connector may start with the bar that holds it
     long from5=market.dayStart(now-7L*86400000L);
     List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 5, from5, now);

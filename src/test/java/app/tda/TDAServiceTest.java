@@ -143,7 +143,7 @@ class TDAServiceTest
     assertEquals(days.get(days.size()-1).time(), ((Bar)got.get(got.size()-1)).getStartTime());
     assertEquals((float)days.get(days.size()-1).close(), ((Bar)got.get(got.size()-1)).getClose());
 
-    // from the start of that day: on the file's last weekday, in its session, that day is a week back and
+    // from the start of that day: on the file's last weekday that day is a week back, and
     // now less seven days falls inside it, where a connector may start with the bar that holds it
     long from5=market.dayStart(now-7L*86400000L);
     List<Market.Bar> minutes=market.bars("AAPL", Market.Unit.MINUTE, 5, from5, now);

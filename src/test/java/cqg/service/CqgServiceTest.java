@@ -165,7 +165,7 @@ class CqgServiceTest
   {
     MWInstrument aapl=service.findInstrument("AAPL", null, null, null);
     ServiceHome.clearCache(aapl);
-    // from the start of that day: on the file's last weekday, in its session, that day is a week back and
+    // from the start of that day: on the file's last weekday that day is a week back, and
     // now less seven days falls inside it, where a connector may start with the bar that holds it
     long now=System.currentTimeMillis(), from=market.dayStart(now-7L*86400000L);
     assertSameBars(market.bars("AAPL", Market.Unit.MINUTE, 15, from, now), ServiceHome.getBars(new DataRequest(null, aapl, 15, false), from, now));
