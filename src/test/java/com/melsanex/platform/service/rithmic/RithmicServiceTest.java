@@ -167,14 +167,19 @@ class RithmicServiceTest
     stopForASecond(market);
     try
     {
-      // from the start of that day: on the file's last weekday, in its session, that day is a week back and
-      // now less seven days falls inside it, where a connector may start with the bar that holds it
-      long to=System.currentTimeMillis(), from=market.dayStart(to-7*24*3600000L);
+      long to=System.currentTimeMillis();
       List days=ServiceHome.getBars(new DataRequest(null, future(), 1440, false), to-60*24*3600000L, to);
       List<Market.Bar> daily=market.bars("ES", Market.Unit.DAY, 1, to-60*24*3600000L, to);
       assertTrue(days.size()>=daily.size() && days.size()<=daily.size()+1, "a daily chart: the days of the range, the first whole");
       assertEquals(daily.get(daily.size()-1).close(), ((Bar)days.get(days.size()-1)).getClose(), 1e-6);
 
+      // from the start of that day: on the file's last weekday that day is a week back, and now less seven
+      // days falls inside it, where a connector may start with the bar that holds it. The engine is asked a
+      // week at a time back from the end, so the range ends within a week of the file's last minute: now,
+      // but on that weekday after the day's last minute a minute before it
+      List<Market.Bar> file=market.bars("ES", Market.Unit.MINUTE, 1, 0, market.dayStart(to)-1);
+      to=Math.min(to, file.get(file.size()-1).time()+7*24*3600000L-60000L);
+      long from=market.dayStart(to-7*24*3600000L);
       List<Market.Bar> quarters=market.bars("ES", Market.Unit.MINUTE, 15, from, to);
       List got15=ServiceHome.getBars(new DataRequest(null, future(), 15, false), from, to);
       assertEquals(quarters.size(), got15.size(), "a 15-minute chart: the engine's minutes made into quarter hours");
