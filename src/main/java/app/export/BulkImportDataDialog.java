@@ -316,7 +316,7 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
     if(isEmpty(records)) {
       hadError = true;
       UIUtil.showWarningDialog(this, getString("TITLE_NOT_VALID_METASTOCK_DB"), getString("MSG_NOT_VALID_METASTOCK_DB", entry.file.getName()));
-      return null;
+      return new ImportInfo(); // not null, so the other files go on
     }
 
     sortAscending(records);
@@ -350,7 +350,9 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
       records.clear();
 
     log.info("BulkImportDataDialog::importMetastock() file: "+entry.file.getName());
-    importResult = new Holder<>();
+    // Starts with an empty info, not null: a database whose securities are all skipped lets the
+    // other files go on.
+    importResult = new Holder<>(new ImportInfo());
     // A fresh flag per database. A "create all" answer in the confirm dialog sets it for the rest
     // of this database.
     autoCreateFlag = new Holder<>(autoCreateBox.isSelected());

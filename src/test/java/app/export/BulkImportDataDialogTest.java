@@ -20,6 +20,9 @@ import com.melsanex.platform.ui.draw.CompositeGraph;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -231,12 +234,63 @@ class BulkImportDataDialogTest {
     ChartFx.close(frame);
   }
 
+  /** A folder that holds no MetaStock database, then a file of daily bars: the warning on the folder leaves the file to import. */
+  @Test
+  void anInvalidMetaStockFolderLeavesTheNextFileToImport() throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("AFTERBAD", InstrumentType.STOCK, null, "USD"));
+    File file = dir.resolve("AFTERBAD.csv").toFile();
+    Files.write(file.toPath(), List.of("Date,Open,High,Low,Close,Volume", "20240102,10,11,9,10.5,100"));
+    CompletableFuture<BulkImportDataDialog> run = importAsync(instr, Files.createDirectories(dir.resolve("empty")).toFile(), file);
+    press(Window.class, "OK");
+    run.get(30, TimeUnit.SECONDS);
+    assertEquals(1, ServiceHome.getBars(new DataRequest(null, instr, 1440, true), 0, Long.MAX_VALUE).size());
+  }
+
+  /** A MetaStock database whose securities are all skipped, then a file of daily bars: the file imports. */
+  @Test
+  void skippingAllOfAMetaStockDatabaseLeavesTheNextFileToImport() throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("AFTERSKIP", InstrumentType.STOCK, null, "USD"));
+    File file = dir.resolve("AFTERSKIP.csv").toFile();
+    Files.write(file.toPath(), List.of("Date,Open,High,Low,Close,Volume", "20240102,10,11,9,10.5,100"));
+    CompletableFuture<BulkImportDataDialog> run = importAsync(instr, metaStock(dir.resolve("ms").toFile(), "MSSKIPPED"), file);
+    press(MetaStockRecordsDialog.class, "BTN_SKIP_ALL");
+    run.get(30, TimeUnit.SECONDS);
+    assertEquals(1, ServiceHome.getBars(new DataRequest(null, instr, 1440, true), 0, Long.MAX_VALUE).size());
+  }
+
+  /** A MetaStock database in the folder: the security of the symbol with one daily bar, 2 Jan 2024 (O 10, H 11, L 9, C 10.5, V 100). */
+  static File metaStock(File folder, String symbol) throws Exception {
+    folder.mkdirs();
+    byte[] master = new byte[106];
+    master[53] = 1; master[57] = 6; master[86] = 'D'; // file F1.DAT, 6 fields, daily
+    System.arraycopy(symbol.getBytes(StandardCharsets.ISO_8859_1), 0, master, 89, symbol.length());
+    Files.write(new File(folder, "MASTER").toPath(), master);
+    ByteBuffer dat = ByteBuffer.allocate(48).order(ByteOrder.LITTLE_ENDIAN);
+    dat.position(24); // after the header record
+    for (float f : new float[] { 1240102, 10, 11, 9, 10.5f, 100 }) { // Microsoft Binary Format
+      int bits = Float.floatToIntBits(f);
+      dat.putInt((bits & 0x7fffff) | (bits >>> 31 << 23) | ((bits >>> 23 & 0xff) + 2) << 24);
+    }
+    Files.write(new File(folder, "F1.DAT").toPath(), dat.array());
+    return folder;
+  }
+
+  /** The files imported on a task by a dialog without a chart, which waits on the windows it shows */
+  static CompletableFuture<BulkImportDataDialog> importAsync(MWInstrument instr, File... files) {
+    return CompletableFuture.supplyAsync(() -> {
+      try { return importWith(() -> new BulkImportDataDialog(instr), files); } catch (Exception e) { throw new CompletionException(e); }
+    });
+  }
+
   /** Presses the button of that text of the import's confirmation once it shows (without waiting, as it may ask a question of its own). */
-  static void press(String text) throws Exception {
+  static void press(String text) throws Exception { press(ImportConfirmDialog.class, text); }
+
+  /** Presses the button of that text of a window of that class once it shows */
+  static void press(Class<?> of, String text) throws Exception {
     Button[] button = new Button[1];
     ChartFx.waitFor(() -> {
       for (Window w : Window.getWindows())
-        if (w instanceof ImportConfirmDialog) for (Node n : w.getScene().getRoot().lookupAll(".button")) if (text.equals(((Button)n).getText()) && n.isVisible()) button[0] = (Button)n;
+        if (of.isInstance(w)) for (Node n : w.getScene().getRoot().lookupAll(".button")) if (text.equals(((Button)n).getText()) && n.isVisible()) button[0] = (Button)n;
       return button[0] != null;
     });
     Platform.runLater(button[0]::fire);
@@ -247,17 +301,17 @@ class BulkImportDataDialogTest {
     importWith(() -> new BulkImportDataDialog(chart), file);
   }
 
-  /** The file added to the import dialog made (on the FX thread), and its Import button pressed. */
-  static void importWith(java.util.concurrent.Callable<BulkImportDataDialog> dialogOf, File file) throws Exception {
-    Fx.run(() -> {
+  /** The files added to the import dialog made (on the FX thread), and its Import button pressed. */
+  static BulkImportDataDialog importWith(java.util.concurrent.Callable<BulkImportDataDialog> dialogOf, File... files) throws Exception {
+    return Fx.run(() -> {
       BulkImportDataDialog dialog = dialogOf.call();
       Method addFiles = BulkImportDataDialog.class.getDeclaredMethod("addFiles", List.class);
       addFiles.setAccessible(true);
-      addFiles.invoke(dialog, List.of(file));
+      addFiles.invoke(dialog, List.of(files));
       Field importButton = BulkImportDataDialog.class.getDeclaredField("importButton");
       importButton.setAccessible(true);
       ((Button)importButton.get(dialog)).fire();
-      return null;
+      return dialog;
     });
   }
 }
