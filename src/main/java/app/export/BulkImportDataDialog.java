@@ -289,14 +289,15 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
     else { //MetaStock
       File file = entry.file;
       if (entry.zip) {
-        // A randomly suffixed temporary directory under the download dir. Any stale directory with
-        // the same name is removed first, and the copy is deleted again once the import finishes.
+        // The zip is extracted into a randomly suffixed temporary directory under the download dir.
+        // Any stale directory with the same name is removed first, and the extracted copy is
+        // deleted again once the import finishes.
         File root = new File(Workspace.getDownloadDir(), "metastock_tmp" + randomInt(0, 1000));
         if(root.exists()) {
           log.info("BulkImportDataDialog::read() deleting existing metastock directory");
           deleteRecursively(root);
         }
-        copyRecursively(file, root);
+        unzip(file, root);
         file = root;
         entry.file = root;
       }

@@ -18,6 +18,7 @@ import com.melsanex.platform.service.ServiceHome;
 import com.melsanex.platform.ui.draw.CompositeGraph;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -30,6 +31,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -256,6 +259,22 @@ class BulkImportDataDialogTest {
     press(MetaStockRecordsDialog.class, "BTN_SKIP_ALL");
     run.get(30, TimeUnit.SECONDS);
     assertEquals(1, ServiceHome.getBars(new DataRequest(null, instr, 1440, true), 0, Long.MAX_VALUE).size());
+  }
+
+  /** A zipped MetaStock database imports the bars of its security. */
+  @Test
+  void aZippedMetaStockDatabaseImportsItsBars() throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("MSZIPPED", InstrumentType.STOCK, null, "USD"));
+    File db = metaStock(dir.resolve("mszip").toFile(), "MSZIPPED"), zip = dir.resolve("ms.zip").toFile();
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+      for (File f : db.listFiles()) { out.putNextEntry(new ZipEntry(f.getName())); out.write(Files.readAllBytes(f.toPath())); }
+    }
+    CompletableFuture<BulkImportDataDialog> run = importAsync(instr, zip);
+    press(MetaStockRecordsDialog.class, "BTN_OK");
+    run.get(30, TimeUnit.SECONDS);
+    List<Bar> bars = ServiceHome.getBars(new DataRequest(null, instr, 1440, true), 0, Long.MAX_VALUE);
+    assertEquals(1, bars.size());
+    assertEquals(10.5f, bars.get(0).getClose());
   }
 
   /** A MetaStock database in the folder: the security of the symbol with one daily bar, 2 Jan 2024 (O 10, H 11, L 9, C 10.5, V 100). */
