@@ -298,14 +298,19 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
           deleteRecursively(root);
         }
         unzip(file, root);
-        file = root;
         entry.file = root;
       }
-      ImportInfo info = importMetastock2(entry);
-      if (entry.zip) {
-        deleteRecursively(entry.file);
+      // The extracted copy is deleted, also on an error, and the list entry is the zip again, so
+      // another run of the dialog reads it again.
+      try {
+        return importMetastock2(entry);
       }
-      return info;
+      finally {
+        if (entry.zip) {
+          deleteRecursively(entry.file);
+          entry.file = file;
+        }
+      }
     }
   }
 

@@ -277,6 +277,19 @@ class BulkImportDataDialogTest {
     assertEquals(10.5f, bars.get(0).getClose());
   }
 
+  /** After a zip that holds no MetaStock database, the dialog (left open by the warning) lists the zip, to import again. */
+  @Test
+  void aZipThatFailedStaysListedForTheNextImport() throws Exception {
+    File zip = dir.resolve("notms.zip").toFile();
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) { out.putNextEntry(new ZipEntry("readme.txt")); }
+    CompletableFuture<BulkImportDataDialog> run = importAsync(null, zip);
+    press(Window.class, "OK");
+    BulkImportDataDialog dialog = run.get(30, TimeUnit.SECONDS);
+    Field fileList = BulkImportDataDialog.class.getDeclaredField("fileList");
+    fileList.setAccessible(true);
+    assertEquals(List.of(zip.getPath()), Fx.run(() -> ((javafx.scene.control.ListView<?>)fileList.get(dialog)).getItems().stream().map(String::valueOf).toList()));
+  }
+
   /** A MetaStock database in the folder: the security of the symbol with one daily bar, 2 Jan 2024 (O 10, H 11, L 9, C 10.5, V 100). */
   static File metaStock(File folder, String symbol) throws Exception {
     folder.mkdirs();
