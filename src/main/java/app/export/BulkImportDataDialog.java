@@ -481,8 +481,8 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
     boolean replaceExisting = replaceExistingBox.isSelected();
     ServiceHome.storeBars(instr, bars, replaceExisting);
 
-    // barSizes holds the sizes read from the current MetaStock database. For text files it keeps
-    // whatever the last database left in it.
+    // barSizes holds the sizes read from the current MetaStock database. For text files, committed
+    // at the end of the run, it is empty.
     if (!barSizes.contains(5) && bs < 5 && ServiceHome.supportsFlag(instr, 5))
       ServiceHome.storeBars(instr, BarSizeUtil.resampleBars(bars, bs, 5, false, instr), replaceExisting);
 
@@ -998,6 +998,8 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
    * already written stay stored.
    */
   private void commitPendingBars() {
+    // The pooled bars are the text files': no database's sizes hold back their resampled series
+    barSizes.clear();
     progressDialog.setCount(pendingBars.size());
     for(Iterator i = pendingBars.keySet().iterator(); i.hasNext();) {
       BarGroup bg = (BarGroup)i.next();

@@ -290,6 +290,19 @@ class BulkImportDataDialogTest {
     assertEquals(List.of(zip.getPath()), Fx.run(() -> ((javafx.scene.control.ListView<?>)fileList.get(dialog)).getItems().stream().map(String::valueOf).toList()));
   }
 
+  /** A MetaStock database of a security's daily bars, then a file of its later minutes: its daily bars go on to the minutes' day. */
+  @Test
+  void aFileOfMinutesAfterAMetaStockDatabaseGetsItsDailyBars() throws Exception {
+    MWInstrument instr = MWInstrument.create(new MWInstrument("MINAFTERMS", InstrumentType.STOCK, null, "USD"));
+    File file = dir.resolve("MINAFTERMS.csv").toFile();
+    Files.write(file.toPath(), List.of("Date,Time,Open,High,Low,Close,Volume", "20240304,09:30,50,51,49,50.5,100", "20240304,09:31,50.5,52,50,51.5,100"));
+    CompletableFuture<BulkImportDataDialog> run = importAsync(instr, metaStock(dir.resolve("msdaily").toFile(), "MINAFTERMS"), file);
+    press(MetaStockRecordsDialog.class, "BTN_OK");
+    run.get(30, TimeUnit.SECONDS);
+    List<Bar> days = ServiceHome.getBars(new DataRequest(null, instr, 1440, true), 0, Long.MAX_VALUE);
+    assertEquals(List.of(10.5f, 51.5f), days.stream().map(Bar::getClose).toList());
+  }
+
   /** A MetaStock database in the folder: the security of the symbol with one daily bar, 2 Jan 2024 (O 10, H 11, L 9, C 10.5, V 100). */
   static File metaStock(File folder, String symbol) throws Exception {
     folder.mkdirs();
