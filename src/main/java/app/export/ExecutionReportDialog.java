@@ -95,7 +95,7 @@ public class ExecutionReportDialog extends BaseDialog {
       dtField.setText(file.getAbsolutePath());
     });
 
-    // The dialog closes whether or not the write succeeds; any failure is only printed.
+    // The dialog closes only when the write succeeds; on failure it stays open and shows the error.
     okButton.setOnAction(e -> {
       File file = new File(dtField.getText());
       try {
@@ -103,6 +103,8 @@ public class ExecutionReportDialog extends BaseDialog {
       }
       catch(Exception ex) {
         ex.printStackTrace();
+        showError("TITLE_E_EXPORT_DATA", ex.getMessage());
+        return;
       }
       closeDialog(false);
     });

@@ -216,6 +216,25 @@ class StrategyBackTesterTest {
     }
   }
 
+  /** A report that can't be written, its folder gone since the dialog opened, keeps the export dialog open. */
+  @Test
+  void aFailedReportExportKeepsItsDialogOpen() throws Exception {
+    StudyFactory.registerStudy(UpDownStrategy.class);
+    StrategyAnalysis a = new StrategyAnalysis(new UpDownStrategy(), new StudyConfig(StudyFactory.getStudyInfo("test", "UPDOWN")), BackTestType.BACKTEST);
+    a.setDataSettings(new DataSettings(BarSize.getBarSize(1440), BarData.PRICE, ReplayData.BAR, START, START + DAY));
+    ExecutionReport report = new ExecutionReport(a, BackTestType.BACKTEST, null, 0, START, START + DAY, null, List.of(), List.of());
+    File dir = Files.createTempDirectory("gone").toFile();
+    AppSettings.setLastDirectory(dir);
+    ExecutionReportDialog dialog = fx(() -> new ExecutionReportDialog(report, "gone"));
+    assertTrue(dir.delete());
+    assertTrue(fx(() -> {
+      dialog.show();
+      dialog.getOkButton().fire();
+      return dialog.isShowing() && dialog.hasPanes();
+    }), "the dialog stays open and shows the error");
+    fx(() -> { dialog.close(); return null; });
+  }
+
   /** Reload on the optimizer panel lists an analysis file put in the workspace's folder after the start. */
   @Test
   void reloadListsAnAnalysisFilePutInTheFolder() throws Exception {
