@@ -40,12 +40,15 @@ public class BarChartListener implements IConnectionListener {
     public String getWatchList() {
         String ret = "";
         boolean first = true;
-        for(String symbol:new ArrayList<String>(tickers.keySet())) {
+        List<String> symbols = new ArrayList<String>(tickers.keySet());
+        for(String symbol:new ArrayList<String>(backupTickers.keySet()))
+            if (!symbols.contains(symbol)) symbols.add(symbol);
+        for(String symbol:symbols) {
             if (first) first = false;
             else ret+=",";
-            // Backup subscriptions are marked with a leading "!" in the comma-separated list. The
-            // order follows the map's iteration order.
-            if (backupTickers.containsKey(symbol))
+            // Backup-only subscriptions are marked with a leading "!" in the comma-separated list,
+            // after the primary ones. The order follows the maps' iteration order.
+            if (!tickers.containsKey(symbol))
                 symbol = "!" + symbol;
             ret+=symbol;
         }

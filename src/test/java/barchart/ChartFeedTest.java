@@ -108,6 +108,15 @@ class ChartFeedTest
   }
 
   @Test
+  void theWatchListMarksTheSymbolsWatchedOnlyAsBackups()
+  {
+    BarChartListener listener = new BarChartListener(service);
+    listener.subscribe(List.of(LiveTicker.get(find("AAPL"))));
+    listener.subscribeBackup(List.of(LiveTicker.get(find("AAPL")), LiveTicker.get(find("MSFT"))));
+    assertEquals("AAPL,!MSFT", listener.getWatchList());
+  }
+
+  @Test
   void theFeedsClockSetsTheOffsetLessWholeHours()
   {
     BarChartListener listener = new BarChartListener(service);
