@@ -45,7 +45,7 @@ import java.util.Map;
  * Data service that loads instruments, live quotes and history data from TrueData.
  */
 public class TrueDataService extends AbstractService {
-  private static final String serverUrl = "http://180.179.151.146/";
+  private static final String serverUrl = "https://180.179.151.146/";
   private static final String statusUrl = "http://www.truedata.in/";
   private ConnectionInfo account;
 
