@@ -413,6 +413,7 @@ public class RepositoryDialog extends BaseDialog {
 							if (instrElm != null) mf.setInstrument(MWInstrument.read(instrElm));
 							mf.setName(frame.getAttribute("name"));
 							mf.setOpen(CollectionUtil.parseBoolean(frame.getAttribute("open")));
+							MFrameInfo.register(mf);
 						} catch (Exception ex) { ex.printStackTrace(); }
 					}
 					UIUtil.runAndWait(() -> Startup.loadMFrames(MFrameInfo.getMFrames()));

@@ -1,16 +1,21 @@
 package ui.settings;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
 import app.chart.ChartFx;
 
+import com.melsanex.platform.databean.MFrameInfo;
 import com.melsanex.platform.databean.TradingHours;
 import com.melsanex.platform.databean.Workspace;
 import com.melsanex.platform.ui.component.MessagePane;
+import com.melsanex.platform.ui.component.ProgressDialog;
 import com.melsanex.platform.service.ServiceHome;
 
 import javafx.geometry.Bounds;
@@ -74,5 +79,32 @@ class RepositoryDialogTest
     Workspace.current().setRepoDir(null);
     TradingHours.get("EXPORTED").delete();
     assertTrue(f.isFile() && new String(Files.readAllBytes(f.toPath())).contains("EXPORTED"), f + " " + f.exists());
+  }
+
+  /** The import OK runs for a repository holding only the older windows.xml: its frames are the ones registered and loaded. */
+  @Test
+  void anImportOfTheOlderWindowLayoutRestoresItsFrames() throws Exception
+  {
+    ChartFx.start();
+    ServiceHome.setWorkspace(Workspace.current());
+    File repo = Files.createTempDirectory("repo").toFile();
+    new File(repo, "config").mkdirs();
+    Files.write(new File(repo, "config/windows.xml").toPath(), "<windows><frame type=\"CHART\" name=\"Old\" open=\"false\"/></windows>".getBytes());
+    RepositoryDialog d = ChartFx.fx(() -> {
+      RepositoryDialog r = new RepositoryDialog();
+      for (Field f : RepositoryDialog.class.getDeclaredFields()) {
+        f.setAccessible(true);
+        if (f.getName().startsWith("include")) ((CheckBox)f.get(r)).setSelected(f.getName().equals("includeWindowsBox"));
+      }
+      Field dir = RepositoryDialog.class.getDeclaredField("repoDirField");
+      dir.setAccessible(true);
+      ((TextField)dir.get(r)).setText(repo.getPath());
+      return r;
+    });
+    Method importData = RepositoryDialog.class.getDeclaredMethod("importData", ProgressDialog.class);
+    importData.setAccessible(true);
+    importData.invoke(d, ChartFx.fx(() -> new ProgressDialog(10)));
+    assertEquals("[Old]", MFrameInfo.getMFrames().stream().map(MFrameInfo::getName).toList().toString());
+    MFrameInfo.removeAll();
   }
 }
