@@ -83,6 +83,8 @@ public class FXGraphics2D extends Graphics2D {
   private FontRenderContext fontRenderContext;
 
   private AffineTransform transform = new AffineTransform();
+  // Set on a child made by create, whose dispose restores the context state saved for it.
+  private boolean created = false;
   private Color background = Color.BLACK;
   private static RenderingHints renderingHints = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_DEFAULT);
   private static Stroke defaultStroke = new BasicStroke(1);
@@ -117,9 +119,14 @@ public class FXGraphics2D extends Graphics2D {
 
   public Graphics create() {
     if (context == null) return null;
+    // The child draws on the same context: its state is saved here and restored by its dispose,
+    // so the child's translate, stroke, font or alpha do not stay with this instance.
+    context.save();
     FXGraphics2D g = new FXGraphics2D(context, pane);
+    g.created = true;
     g.setRenderingHints(getRenderingHints());
-    g.setClip(getClip());
+    // A copy, as the child's translate moves its clip rectangle.
+    g.setClip(clipShape instanceof Rectangle ? new Rectangle((Rectangle)clipShape) : getClip());
     g.setColor(getColor());
     g.setPaint(getPaint());
     g.setComposite(getComposite());
@@ -1159,6 +1166,7 @@ public class FXGraphics2D extends Graphics2D {
   }
 
   public void dispose() {
+    if (created && context != null) context.restore();
     // After dispose, every method returns early because the context is null.
     this.context = null;
     this.pane = null;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.util.concurrent.Callable;
@@ -103,5 +104,19 @@ class FXGraphics2DTest
     });
     assertTrue(is(r, 21, 6, new Color(0, 128, 255)));
     assertTrue(is(r, 1, 1, Color.WHITE));
+  }
+
+  @Test
+  void aDisposedChildLeavesTheOffsetAndClipOfItsParent() throws Exception
+  {
+    PixelReader r = paint(g -> {
+      g.setClip(new Rectangle(0, 0, 40, 40));
+      Graphics child = g.create();
+      child.translate(20, 0);
+      child.dispose();
+      g.setColor(Color.RED);
+      g.fillRect(25, 5, 4, 4);
+    });
+    assertTrue(is(r, 26, 6, Color.RED));
   }
 }
