@@ -62,6 +62,7 @@ public class FXGraphics2D extends Graphics2D {
   
   private GraphicsContext context;
   private Pane pane;
+  private ChangeListener paneListener;
   private Rectangle paneBounds;
 
   private Shape clipShape;
@@ -95,13 +96,13 @@ public class FXGraphics2D extends Graphics2D {
     this.pane = pane;
     this.paneBounds = new Rectangle(0, 0, (int)pane.getWidth(), (int)pane.getHeight());
     // Pane bounds are rebuilt on every width or height change because the culling checks compare
-    // against them; a stale rectangle would drop shapes drawn in the newly exposed area.
-    pane.widthProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+    // against them; a stale rectangle would drop shapes drawn in the newly exposed area. dispose
+    // removes the listener again.
+    paneListener = (ChangeListener) (observable, oldValue, newValue) -> {
       paneBounds = new Rectangle(0, 0, (int)pane.getWidth(), (int)pane.getHeight());
-    });
-    pane.heightProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-      paneBounds = new Rectangle(0, 0, (int)pane.getWidth(), (int)pane.getHeight());
-    });
+    };
+    pane.widthProperty().addListener(paneListener);
+    pane.heightProperty().addListener(paneListener);
   }
 
   private boolean hasDashes() {
@@ -1167,6 +1168,10 @@ public class FXGraphics2D extends Graphics2D {
 
   public void dispose() {
     if (created && context != null) context.restore();
+    if (pane != null) {
+      pane.widthProperty().removeListener(paneListener);
+      pane.heightProperty().removeListener(paneListener);
+    }
     // After dispose, every method returns early because the context is null.
     this.context = null;
     this.pane = null;

@@ -119,4 +119,18 @@ class FXGraphics2DTest
     });
     assertTrue(is(r, 26, 6, Color.RED));
   }
+
+  @Test
+  void aDisposedInstanceIsNoLongerHeldByItsPane() throws Exception
+  {
+    Pane pane = new Pane();
+    java.lang.ref.WeakReference<FXGraphics2D> ref = onFx(() -> {
+      FXGraphics2D g = new FXGraphics2D(new Canvas(10, 10).getGraphicsContext2D(), pane);
+      g.dispose();
+      return new java.lang.ref.WeakReference<>(g);
+    });
+    for (int i = 0; i < 50 && ref.get() != null; i++) { System.gc(); Thread.sleep(20); }
+    assertNull(ref.get());
+    java.lang.ref.Reference.reachabilityFence(pane);
+  }
 }
