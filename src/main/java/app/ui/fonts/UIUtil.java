@@ -631,11 +631,11 @@ public class UIUtil {
     }
     w = getStringWidth(button.getText(), button.getFont());
     var inset = button.getInsets();
-    // These assign rather than add, so the text width from the line above is replaced by the
-    // insets, and then by the padding.
-    if (inset != null) w = inset.getLeft() + inset.getRight();
+    // The insets and then the padding are added to the text width; the insets already hold the
+    // padding, so it is counted twice, which leaves some room to spare.
+    if (inset != null) w += inset.getLeft() + inset.getRight();
     var pad = button.getPadding();
-    if (pad != null) w = pad.getLeft() + pad.getRight();
+    if (pad != null) w += pad.getLeft() + pad.getRight();
     if (button.getContentDisplay() != ContentDisplay.TEXT_ONLY && button.getGraphic() != null) {
       double iconWidth = button.getGraphic().prefWidth(-1) + scaleToFont(10);
       w += iconWidth + button.getGraphicTextGap();
