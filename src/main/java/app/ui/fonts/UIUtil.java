@@ -1888,7 +1888,9 @@ public class UIUtil {
         java.awt.Desktop.getDesktop().browse(new java.net.URI(str));
       }
       else {
-        final String cmd = "rundll32 url.dll,FileProtocolHandler " + str;
+        // An argument list, so the URL reaches the opener whole; off Windows, xdg-open opens it.
+        final String[] cmd = CollectionUtil.isWindows() ? new String[] { "rundll32", "url.dll,FileProtocolHandler", str }
+                : new String[] { "xdg-open", str };
         Runtime.getRuntime().exec(cmd);
       }
     } catch (Exception e) {
