@@ -260,7 +260,7 @@ public class Window2 extends Stage implements DialogHelper, MWJsonUtil, JsonPers
     BorderPane border = (BorderPane)getScene().getRoot();
     // Moves the old BorderPane's regions into a fresh root on a new Scene. setScene fires the
     // scene listener, so the new scene is registered and gets the key dispatcher again.
-    setScene(new Scene(new BorderPane(border.getCenter(), border.getTop(), border.getRight(), border.getLeft(),  border.getBottom())));
+    setScene(new Scene(new BorderPane(border.getCenter(), border.getTop(), border.getRight(), border.getBottom(), border.getLeft())));
   }
   
   @Override
