@@ -62,6 +62,7 @@ public class FXGraphics2D extends Graphics2D {
   
   private GraphicsContext context;
   private Pane pane;
+  private ChangeListener paneListener;
   private Rectangle paneBounds;
 
   private Shape clipShape;
@@ -83,6 +84,8 @@ public class FXGraphics2D extends Graphics2D {
   private FontRenderContext fontRenderContext;
 
   private AffineTransform transform = new AffineTransform();
+  // Set on a child made by create, whose dispose restores the context state saved for it.
+  private boolean created = false;
   private Color background = Color.BLACK;
   private static RenderingHints renderingHints = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_DEFAULT);
   private static Stroke defaultStroke = new BasicStroke(1);
@@ -93,13 +96,13 @@ public class FXGraphics2D extends Graphics2D {
     this.pane = pane;
     this.paneBounds = new Rectangle(0, 0, (int)pane.getWidth(), (int)pane.getHeight());
     // Pane bounds are rebuilt on every width or height change because the culling checks compare
-    // against them; a stale rectangle would drop shapes drawn in the newly exposed area.
-    pane.widthProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+    // against them; a stale rectangle would drop shapes drawn in the newly exposed area. dispose
+    // removes the listener again.
+    paneListener = (ChangeListener) (observable, oldValue, newValue) -> {
       paneBounds = new Rectangle(0, 0, (int)pane.getWidth(), (int)pane.getHeight());
-    });
-    pane.heightProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-      paneBounds = new Rectangle(0, 0, (int)pane.getWidth(), (int)pane.getHeight());
-    });
+    };
+    pane.widthProperty().addListener(paneListener);
+    pane.heightProperty().addListener(paneListener);
   }
 
   private boolean hasDashes() {
@@ -117,9 +120,14 @@ public class FXGraphics2D extends Graphics2D {
 
   public Graphics create() {
     if (context == null) return null;
+    // The child draws on the same context: its state is saved here and restored by its dispose,
+    // so the child's translate, stroke, font or alpha do not stay with this instance.
+    context.save();
     FXGraphics2D g = new FXGraphics2D(context, pane);
+    g.created = true;
     g.setRenderingHints(getRenderingHints());
-    g.setClip(getClip());
+    // A copy, as the child's translate moves its clip rectangle.
+    g.setClip(clipShape instanceof Rectangle ? new Rectangle((Rectangle)clipShape) : getClip());
     g.setColor(getColor());
     g.setPaint(getPaint());
     g.setComposite(getComposite());
@@ -1159,6 +1167,11 @@ public class FXGraphics2D extends Graphics2D {
   }
 
   public void dispose() {
+    if (created && context != null) context.restore();
+    if (pane != null) {
+      pane.widthProperty().removeListener(paneListener);
+      pane.heightProperty().removeListener(paneListener);
+    }
     // After dispose, every method returns early because the context is null.
     this.context = null;
     this.pane = null;
