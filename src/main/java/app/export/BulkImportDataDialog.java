@@ -374,7 +374,7 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
       if (isEmpty(bars)) return;
 
       MWInstrument instr = MWInstrument.get(pi.getSymbol());
-      ImportInfo info = new ImportInfo(instr,pi.getSymbol(),null,pi.getName(), pi.getBarSize(),null,pi.getOptions(),0.01);
+      ImportInfo info = new ImportInfo(instr,pi.getSymbol(),null,pi.getName(), pi.getBarSize(),pi.getFile(),pi.getOptions(),0.01);
       info.setExchange(exchangeCombo.getSelectedExchange());
       info.setTradingHoursID(getTradingHoursId());
 

@@ -237,6 +237,18 @@ class BulkImportDataDialogTest {
     ChartFx.close(frame);
   }
 
+  /** A MetaStock security that no instrument has yet: its confirmation shows the database's file, and the instrument defined there gets its bars. */
+  @Test
+  void aMetaStockSecurityNotYetListedIsConfirmedAndImported() throws Exception {
+    CompletableFuture<BulkImportDataDialog> run = importAsync(null, metaStock(dir.resolve("msnew").toFile(), "MSNEW"));
+    press(MetaStockRecordsDialog.class, "BTN_OK");
+    press(ImportConfirmDialog.class, "BTN_OK");
+    press(ImportConfirmDialog.class, "BTN_YES");
+    press(InstrumentDialog.class, "BTN_OK");
+    run.get(30, TimeUnit.SECONDS);
+    assertEquals(1, ServiceHome.getBars(new DataRequest(null, MWInstrument.get("MSNEW"), 1440, true), 0, Long.MAX_VALUE).size());
+  }
+
   /** A folder that holds no MetaStock database, then a file of daily bars: the warning on the folder leaves the file to import. */
   @Test
   void anInvalidMetaStockFolderLeavesTheNextFileToImport() throws Exception {
