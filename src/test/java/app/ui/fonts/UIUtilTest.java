@@ -2,10 +2,8 @@ package app.ui.fonts;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+import app.chart.ChartFx;
 
-import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
 
@@ -15,25 +13,16 @@ import org.junit.jupiter.api.Test;
 class UIUtilTest
 {
   @BeforeAll
-  static void startFx() throws Exception
-  {
-    CompletableFuture<Void> started = new CompletableFuture<>();
-    try { Platform.startup(() -> started.complete(null)); }
-    catch (IllegalStateException alreadyStarted) { started.complete(null); }
-    Platform.setImplicitExit(false);
-    started.get(10, TimeUnit.SECONDS);
-  }
+  static void start() throws Exception { ChartFx.start(); }
 
   @Test
   void aTextButtonNotYetLaidOutIsAtLeastItsTextAndPaddingWide() throws Exception
   {
-    CompletableFuture<double[]> f = new CompletableFuture<>();
-    Platform.runLater(() -> {
+    double[] w = ChartFx.fx(() -> {
       Button b = new Button("Export all charts");
       b.setPadding(new Insets(0, 5, 0, 5));
-      f.complete(new double[] { UIUtil.getButtonWidth(b), UIUtil.getStringWidth(b.getText(), b.getFont()) });
+      return new double[] { UIUtil.getButtonWidth(b), UIUtil.getStringWidth(b.getText(), b.getFont()) };
     });
-    double[] w = f.get(10, TimeUnit.SECONDS);
     assertTrue(w[1] > 0);
     assertTrue(w[0] >= w[1] + 10, w[0] + " for text " + w[1] + " and padding 10");
   }
