@@ -703,6 +703,12 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
       }
 
       reader.close();
+      // Each instrument's pooled bars are sorted and adjusted for splits, as a single-symbol file's are
+      for (Object o : instrMap.values()) {
+        List bars = (List)pendingBars.get(getBarGroup((MWInstrument)o, format.getBarSize(), false));
+        sortAscending(bars);
+        adjustForSplits((MWInstrument)o, bars);
+      }
       progressDialog.setStatus(getString("MSG_READING_FILE", file.getName()), 1);
     }
     catch (Exception ex) {

@@ -186,6 +186,20 @@ class BulkImportDataDialogTest {
     }
   }
 
+  /** A file of two symbols, newest day first, one of them split 2 for 1: with adjust-splits (checked) its bars before the split are halved. */
+  @Test
+  void aFileOfTwoSymbolsIsAdjustedForSplits() throws Exception {
+    MWInstrument a = MWInstrument.create(new MWInstrument("SPLITA", InstrumentType.STOCK, null, "USD"));
+    MWInstrument.create(new MWInstrument("SPLITB", InstrumentType.STOCK, null, "USD"));
+    File file = dir.resolve("split.csv").toFile();
+    Files.write(file.toPath(), List.of("Symbol,Date,Open,High,Low,Close,Volume",
+        "SPLITA,20240103,50,51,49,50.5,100", "SPLITB,20240103,20,21,19,20.5,100",
+        "SPLITA,20240102,100,102,98,100,100", "SPLITB,20240102,20,21,19,20,100"));
+    importAsync(a, file).get(30, TimeUnit.SECONDS);
+    List<Bar> bars = ServiceHome.getBars(new DataRequest(null, a, 1440, true), 0, Long.MAX_VALUE);
+    assertEquals(List.of(50f, 50.5f), bars.stream().map(Bar::getClose).toList());
+  }
+
   /**
    * The watch list's Import Data (no chart) of a file of three symbols, the first defined, with the confirmation's create-all at the
    * second: each symbol's rows reach its own instrument, and one made of daily bars has no intraday data.
