@@ -619,6 +619,11 @@ public class BulkImportDataDialog extends BaseDialog implements DataParseCallbac
 
         instrMap.put(symbol, instr);
         format.setInstrument(instr);
+        // intraday bars: the instrument has intraday data, as a single-symbol file's sets it
+        if (format.getBarSize() < 1440 && !instr.hasIntradayData()) {
+          instr.setIntradayData(true);
+          MWInstrument.update(instr);
+        }
 
         //Rather than storing the bars immediately, we collect records for ALL instruments first and commit them at the end.
         BarGroup bg = getBarGroup(instr, format.getBarSize(), isNew);

@@ -2,6 +2,7 @@ package app.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.chart.ChartFrame;
 import app.chart.ChartFx;
@@ -198,6 +199,18 @@ class BulkImportDataDialogTest {
     importAsync(a, file).get(30, TimeUnit.SECONDS);
     List<Bar> bars = ServiceHome.getBars(new DataRequest(null, a, 1440, true), 0, Long.MAX_VALUE);
     assertEquals(List.of(50f, 50.5f), bars.stream().map(Bar::getClose).toList());
+  }
+
+  /** A file of minutes with a symbol column, of an instrument of daily bars so far: it now has intraday data, as a file of its minutes gives it. */
+  @Test
+  void aSymbolFileOfMinutesGivesADailyInstrumentIntradayData() throws Exception {
+    MWInstrument a = MWInstrument.create(new MWInstrument("MINSA", InstrumentType.STOCK, null, "USD"));
+    a.setIntradayData(false); // as the import's confirmation makes an instrument of daily bars
+    File file = dir.resolve("minsa.csv").toFile();
+    Files.write(file.toPath(), List.of("Symbol,Date,Time,Open,High,Low,Close,Volume",
+        "MINSA,20240304,09:30,50,51,49,50.5,100", "MINSA,20240304,09:31,50.5,52,50,51.5,100"));
+    importAsync(a, file).get(30, TimeUnit.SECONDS);
+    assertTrue(a.hasIntradayData());
   }
 
   /**
