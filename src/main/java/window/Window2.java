@@ -620,16 +620,17 @@ public class Window2 extends Stage implements DialogHelper, MWJsonUtil, JsonPers
   public void showErrorMessageWithHandler(String title, String message, EventHandler listener) {
     if(!isBigEnough()) return;
     // Identical title and message pairs are suppressed while one is open; the key is removed when
-    // the pane closes. The nested-loop dialog path never removes its key, so the same message is
-    // not shown again after that path is used.
+    // the pane or, during a nested loop, the dialog closes.
     String key = title+":"+message;
     synchronized(activeMessageKeys) {
       if(activeMessageKeys.contains(key)) return;
       activeMessageKeys.add(key);
     }
     // During a nested event loop a separate dialog is used instead of stacking another pane.
-    if(inNestedLoop) 
+    if(inNestedLoop) {
       UIUtil.showErrorDialog(this, getString(title), getString(message), listener);
+      activeMessageKeys.remove(key);
+    }
     else {
       MessagePane pane = new MessagePane(MessagePane.Type.ERROR, title, message, 450);
       pane.setOnClose(evt -> {
@@ -652,8 +653,10 @@ public class Window2 extends Stage implements DialogHelper, MWJsonUtil, JsonPers
       if(activeMessageKeys.contains(key)) return;
       activeMessageKeys.add(key);
     }
-    if(inNestedLoop) 
+    if(inNestedLoop) {
       UIUtil.showWarningDialog(this, getString(title), getString(message), listener);
+      activeMessageKeys.remove(key);
+    }
     else {
       MessagePane pane = new MessagePane(MessagePane.Type.WARNING, title, message, 450);
       pane.setOnClose(evt -> {
@@ -676,8 +679,10 @@ public class Window2 extends Stage implements DialogHelper, MWJsonUtil, JsonPers
       if(activeMessageKeys.contains(key)) return;
       activeMessageKeys.add(key);
     }
-    if(inNestedLoop) 
+    if(inNestedLoop) {
       UIUtil.showInfoDialog(this, getString(title), message, listener);
+      activeMessageKeys.remove(key);
+    }
     else {
       MessagePane pane = new MessagePane(MessagePane.Type.INFO, title, message, 450);
       pane.setOnClose(evt -> {
