@@ -910,6 +910,7 @@ public class UIUtil {
   public static void ensureVisible(TableView table, int index) {
     // The virtual flow is read from the skin to find the visible rows
     VirtualFlow flow = (VirtualFlow)(((TableViewSkin)table.getSkin()).getChildren().get(1));
+    if (flow == null || flow.getFirstVisibleCell() == null) return;
     int first = flow.getFirstVisibleCell().getIndex();
     int last = flow.getLastVisibleCell().getIndex();
     if (index >= first && index <= last) {

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.chart.ChartFx;
 
 import javafx.geometry.Insets;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,5 +27,17 @@ class UIUtilTest
     });
     assertTrue(w[1] > 0);
     assertTrue(w[0] >= w[1] + 10, w[0] + " for text " + w[1] + " and padding 10");
+  }
+
+  @Test
+  void ensureVisibleOnAnEmptyTableDoesNothing() throws Exception
+  {
+    TableView<String> table = ChartFx.fx(() -> {
+      TableView<String> t = new TableView<>();
+      new Scene(t).getRoot().applyCss();
+      UIUtil.ensureVisible(t, 0);
+      return t;
+    });
+    assertNotNull(table.getSkin());
   }
 }
