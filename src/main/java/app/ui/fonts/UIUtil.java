@@ -1738,8 +1738,7 @@ public class UIUtil {
   /**
    * Moves each selected row up by one and restores the selection. A row at the top, or directly
    * below a row that could not move, stays where it is, so a block against the top keeps its
-   * order. Example: selection {0,1,3} -> 0 and 1 stay, 3 -> 2. With an empty selection, get(0)
-   * throws.
+   * order. Example: selection {0,1,3} -> 0 and 1 stay, 3 -> 2. An empty selection moves nothing.
    */
   public static void moveSelectedUp(ListView table) {
     var rows = new ArrayList<Integer>(table.getSelectionModel().getSelectedIndices());
@@ -1761,7 +1760,7 @@ public class UIUtil {
     for (int row : selectedIndices) {
       table.getSelectionModel().select(row);
     }
-    ensureVisible(table, selectedIndices.get(0).intValue());
+    if (!selectedIndices.isEmpty()) ensureVisible(table, selectedIndices.get(0).intValue());
   }
 
   public static void moveSelectedUp(TableView table) {
@@ -1784,7 +1783,7 @@ public class UIUtil {
     for (int row : selectedIndices) {
       table.getSelectionModel().select(row);
     }
-    ensureVisible(table, selectedIndices.get(0).intValue());
+    if (!selectedIndices.isEmpty()) ensureVisible(table, selectedIndices.get(0).intValue());
   }
 
   /**
@@ -1814,7 +1813,7 @@ public class UIUtil {
     for (int row : selectedIndices) {
       table.getSelectionModel().select(row);
     }
-    ensureVisible(table, selectedIndices.get(0).intValue());
+    if (!selectedIndices.isEmpty()) ensureVisible(table, selectedIndices.get(0).intValue());
   }
 
   public static void moveSelectedDown(TableView table) {
@@ -1839,7 +1838,7 @@ public class UIUtil {
     for (int row : selectedIndices) {
       table.getSelectionModel().select(row);
     }
-    ensureVisible(table, selectedIndices.get(0).intValue());
+    if (!selectedIndices.isEmpty()) ensureVisible(table, selectedIndices.get(0).intValue());
   }
 
   /**

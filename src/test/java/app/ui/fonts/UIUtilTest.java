@@ -7,6 +7,7 @@ import app.chart.ChartFx;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +28,17 @@ class UIUtilTest
     });
     assertTrue(w[1] > 0);
     assertTrue(w[0] >= w[1] + 10, w[0] + " for text " + w[1] + " and padding 10");
+  }
+
+  @Test
+  void moveUpWithNothingSelectedLeavesTheListAsItIs() throws Exception
+  {
+    ListView<String> list = ChartFx.fx(() -> {
+      ListView<String> l = new ListView<>(javafx.collections.FXCollections.observableArrayList("a", "b", "c"));
+      UIUtil.moveSelectedUp(l);
+      return l;
+    });
+    assertEquals(java.util.List.of("a", "b", "c"), list.getItems());
   }
 
   @Test
