@@ -68,6 +68,7 @@ class BackTestBroker extends BaseOrderContext {
       if (order == null || order.submitted) continue;
       order.submitted = true;
       order.id = nextOrderId++;
+      orderBook.addOrder(order);
       Bar bar = feed.getCurrentBar();
       if (order.getType() != OrderType.MARKET) workingOrders.add(order);
       else if (bar == null) {

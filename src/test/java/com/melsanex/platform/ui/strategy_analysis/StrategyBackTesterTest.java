@@ -356,6 +356,30 @@ class StrategyBackTesterTest {
     assertFill(fills.get(0), OrderAction.BUY, 14, START + 5 * DAY);
   }
 
+  /** Places a buy stop at 14 on its first bar and cancels what waits on the next with ctx.cancelOrders() */
+  public static class StopCancelStrategy extends Study {
+    boolean placed;
+    @Override
+    public void initialize(Defaults defaults) {}
+
+    @Override
+    public void onBarClose(OrderContext ctx) {
+      if (placed) ctx.cancelOrders();
+      else ctx.submitOrders(ctx.createStopOrder(null, OrderAction.BUY, com.melsanex.platform.sdk.common.Enums.TIF.DAY, 1, 14));
+      placed = true;
+    }
+  }
+
+  /** The strategy's cancelOrders() cancels its waiting stop: the last bar, which reaches 14, fills nothing. */
+  @Test
+  void cancelOrdersCancelsAWaitingStop() throws Exception {
+    StrategyAnalysis analysis = new StrategyAnalysis(new StopCancelStrategy(), new StudyConfig(), BackTestType.BACKTEST);
+    analysis.setDataSettings(new DataSettings(BarSize.getBarSize(1440), BarData.PRICE, ReplayData.BAR, START, START + OHLC.length * DAY));
+    analysis.getInstruments().add(instrument("BCANCEL"));
+    new StrategyBackTester(analysis).run(fx(ProgressDialog::new));
+    assertEquals(List.of(), analysis.getBackTestReports().get(0).getExecutions());
+  }
+
   private static void assertFill(Execution fill, OrderAction action, float price, long time) {
     assertEquals(action, fill.getAction());
     assertEquals(1f, fill.getQuantity());
