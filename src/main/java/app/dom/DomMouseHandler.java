@@ -182,6 +182,12 @@ class DomMouseHandler implements EventHandler<MouseEvent> {
     List<MWOrder> oco=new ArrayList<>();
     oco.add(first);
     oco.add(second);
+    if (panel.isShowOrderTicket() || AppSettings.isConfirmOrders()) {
+      // each ticket sends its order alone: the pair cancels each other on the client side
+      OrderDirectory.createClientOCO(oco);
+      Platform.runLater(() -> { new OrderTicket(first).show(); new OrderTicket(second).show(); });
+      return;
+    }
     try {
       ServiceHome.placeOCOOrders(oco, panel);
     } catch (MWException ex) {

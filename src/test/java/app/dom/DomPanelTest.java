@@ -414,4 +414,20 @@ class DomPanelTest
     assertTrue(order.isActive(), "the ticket sent the order");
     assertEquals(7, order.getQuantity());
   }
+
+  @Test
+  void withTheOrderTicketOnAnOcoPairIsShownInTwoTicketsAsOneGroupNotSent() throws Exception
+  {
+    DomPanel dom=openDom("DOMT12", "DOM-ACCT-12");
+    dom.setShowOrderTicket(true);
+    Callable<Long> tickets=() -> onFx(() -> Window.getWindows().stream().filter(w -> w instanceof OrderTicket && w.isShowing()).count());
+    long before=tickets.call();
+    new DomMouseHandler(dom).sendOrder(OrderCursor.BUY_OCO_LIMIT, 99.5f);
+    assertEquals(before+2, tickets.call(), "each order of the pair is shown in a ticket");
+    List<MWOrder> pair=OrderDirectory.findOrders(dom.getInstrument());
+    assertEquals(2, pair.size());
+    assertTrue(pair.stream().allMatch(MWOrder::isNew), "neither is sent");
+    assertNotNull(pair.get(0).getOCAId());
+    assertEquals(pair.get(0).getOCAId(), pair.get(1).getOCAId(), "the tickets send them as one-cancels-other");
+  }
 }
