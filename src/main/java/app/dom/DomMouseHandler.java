@@ -182,9 +182,9 @@ class DomMouseHandler implements EventHandler<MouseEvent> {
     List<MWOrder> oco=new ArrayList<>();
     oco.add(first);
     oco.add(second);
+    // one group, so that the fill of one cancels the other where the broker keeps no such groups, or each ticket sends its order alone
+    OrderDirectory.createClientOCO(oco);
     if (panel.isShowOrderTicket() || AppSettings.isConfirmOrders()) {
-      // each ticket sends its order alone: the pair cancels each other on the client side
-      OrderDirectory.createClientOCO(oco);
       Platform.runLater(() -> { new OrderTicket(first).show(); new OrderTicket(second).show(); });
       return;
     }

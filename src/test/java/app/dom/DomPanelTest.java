@@ -430,4 +430,19 @@ class DomPanelTest
     assertNotNull(pair.get(0).getOCAId());
     assertEquals(pair.get(0).getOCAId(), pair.get(1).getOCAId(), "the tickets send them as one-cancels-other");
   }
+
+  @Test
+  void theFillOfOneOrderOfAnOcoPairCancelsTheOther() throws Exception
+  {
+    DomPanel dom=openDom("DOMT13", "DOM-ACCT-13");
+    new DomMouseHandler(dom).sendOrder(OrderCursor.BUY_OCO_LIMIT, 99.5f);
+    MWOrder buy=awaitOrder(dom.getInstrument(), 99.5f);
+    MWOrder sell=OrderDirectory.findOrders(dom.getInstrument()).stream().filter(o -> o!=buy).findFirst().get();
+    LiveTicker ticker=LiveTicker.get(dom.getInstrument());
+    ticker.update(TickType.ASK_PRICE, 99.5f);
+    ticker.update(TickType.LAST_PRICE, 99.5f);
+    for (int i=0; i<100 && !sell.isCancelled(); i++) Thread.sleep(50);
+    assertTrue(buy.isFilled());
+    assertTrue(sell.isCancelled(), "the sell limit of the pair is cancelled with the buy's fill");
+  }
 }
