@@ -182,6 +182,12 @@ class DomMouseHandler implements EventHandler<MouseEvent> {
     List<MWOrder> oco=new ArrayList<>();
     oco.add(first);
     oco.add(second);
+    // one group, so that the fill of one cancels the other where the broker keeps no such groups, or each ticket sends its order alone
+    OrderDirectory.createClientOCO(oco);
+    if (panel.isShowOrderTicket() || AppSettings.isConfirmOrders()) {
+      Platform.runLater(() -> { new OrderTicket(first).show(); new OrderTicket(second).show(); });
+      return;
+    }
     try {
       ServiceHome.placeOCOOrders(oco, panel);
     } catch (MWException ex) {
