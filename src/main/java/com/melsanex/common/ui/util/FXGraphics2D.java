@@ -998,8 +998,7 @@ public class FXGraphics2D extends Graphics2D {
     if (clipBounds != null && !clipBounds.contains(x, y, width, height)) {
       applyClip();
       if (debug) System.out.println("drawArc (clipped): " + x + "," + y + " width: " + width + " height: " + height);
-      // Integer arcs always use OPEN, so fillArc fills only the region between the arc and its
-      // chord rather than a pie slice.
+      // Integer arcs are stroked OPEN, as the curve alone; fillArc fills them ROUND, as a pie slice.
       context.strokeArc(x, y, width, height, startAngle, arcAngle, ArcType.OPEN);
       restoreClip();
       return;
@@ -1016,13 +1015,13 @@ public class FXGraphics2D extends Graphics2D {
     if (clipBounds != null && !clipBounds.contains(x, y, width, height)) {
       applyClip();
       if (debug) System.out.println("fillArc (clipped): " + x + "," + y + " width: " + width + " height: " + height);
-      context.fillArc(x, y, width, height, startAngle, arcAngle, ArcType.OPEN);
+      context.fillArc(x, y, width, height, startAngle, arcAngle, ArcType.ROUND);
       restoreClip();
       return;
     }
 
     if (debug) System.out.println("fillArc: " + x + "," + y + " width: " + width + " height: " + height);
-    context.fillArc(x, y, width, height, startAngle, arcAngle, ArcType.OPEN);
+    context.fillArc(x, y, width, height, startAngle, arcAngle, ArcType.ROUND);
   }
 
   public void drawPolyline(int[] x, int[] y, int nPoints) {

@@ -121,6 +121,17 @@ class FXGraphics2DTest
   }
 
   @Test
+  void aFilledArcIsAPieSliceThroughTheCentre() throws Exception
+  {
+    PixelReader r = paint(g -> {
+      g.setColor(Color.RED);
+      g.fillArc(0, 0, 40, 40, 0, 90);
+    });
+    assertTrue(is(r, 23, 17, Color.RED), "near the centre, inside the slice");
+    assertTrue(is(r, 17, 23, Color.WHITE), "outside the slice");
+  }
+
+  @Test
   void aDisposedInstanceIsNoLongerHeldByItsPane() throws Exception
   {
     Pane pane = new Pane();
