@@ -641,15 +641,12 @@ public class FXGraphics2D extends Graphics2D {
 
   public void setClip(Shape clip) {
     if (this.context == null) return;
-    this.clipShape = clip;
-    // Only Rectangle clips set clipBounds, which every clipping path here reads; other shapes are
-    // kept for getClip only and the previous clip rectangle stays in force.
+    // Every clipping path here reads clipBounds, so any shape clips to its bounding rectangle,
+    // which getClip reports too. getBounds makes a new Rectangle, so later translate calls move
+    // this copy and not the caller's shape.
     if (clip == null) this.clipBounds = null;
-    else if (clip instanceof Rectangle) {
-      // The caller's Rectangle is stored as given, so later translate calls change that same
-      // object.
-      clipBounds = (Rectangle)clip;
-    }
+    else clipBounds = clip.getBounds();
+    this.clipShape = clipBounds;
   }
 
   public void clip(Shape s) {

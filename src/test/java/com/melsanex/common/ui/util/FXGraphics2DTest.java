@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Polygon;
 import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -118,6 +119,22 @@ class FXGraphics2DTest
       g.fillRect(25, 5, 4, 4);
     });
     assertTrue(is(r, 26, 6, Color.RED));
+  }
+
+  @Test
+  void aClipOfAnyShapeReplacesTheLastAndLeavesTheCallersRectangle() throws Exception
+  {
+    Rectangle given = new Rectangle(0, 0, 40, 40);
+    PixelReader r = paint(g -> {
+      g.setClip(given);
+      g.translate(5, 0);
+      g.setClip(new Rectangle2D.Double(-5, 0, 20, 40));
+      g.setColor(Color.RED);
+      g.fillRect(-5, 0, 40, 40);
+    });
+    assertTrue(is(r, 10, 5, Color.RED));
+    assertTrue(is(r, 30, 5, Color.WHITE), "outside the new clip");
+    assertEquals(new Rectangle(0, 0, 40, 40), given);
   }
 
   @Test
