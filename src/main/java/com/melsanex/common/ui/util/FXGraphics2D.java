@@ -1085,9 +1085,9 @@ public class FXGraphics2D extends Graphics2D {
     if (!isCoordSafe(x, y)) return false;
     Paint save = getPaint();
     // The background is painted under the image and the earlier paint is put back; a null bgcolor
-    // keeps the current paint, as setPaint ignores null.
+    // paints no background, so the image's transparent pixels show what lies beneath.
     setPaint(bgcolor);
-    fillRect(x, y, width, height);
+    if (bgcolor != null) fillRect(x, y, width, height);
     setPaint(save);
     return drawImage(img, x, y, width, height, observer);
   }
@@ -1107,7 +1107,7 @@ public class FXGraphics2D extends Graphics2D {
   public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
     Paint save = getPaint();
     setPaint(bgcolor);
-    fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
+    if (bgcolor != null) fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
     setPaint(save);
 
     return drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);

@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -146,6 +147,16 @@ class FXGraphics2DTest
     });
     assertTrue(is(r, 23, 17, Color.RED), "near the centre, inside the slice");
     assertTrue(is(r, 17, 23, Color.WHITE), "outside the slice");
+  }
+
+  @Test
+  void anImageWithNoBackgroundColourLeavesWhatIsBehindItsTransparentPixels() throws Exception
+  {
+    PixelReader r = paint(g -> {
+      g.setColor(Color.RED);
+      g.drawImage(new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB), 0, 0, 20, 20, null, null);
+    });
+    assertTrue(is(r, 5, 5, Color.WHITE));
   }
 
   @Test
