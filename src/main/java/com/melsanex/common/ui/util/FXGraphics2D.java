@@ -641,15 +641,12 @@ public class FXGraphics2D extends Graphics2D {
 
   public void setClip(Shape clip) {
     if (this.context == null) return;
-    this.clipShape = clip;
-    // Only Rectangle clips set clipBounds, which every clipping path here reads; other shapes are
-    // kept for getClip only and the previous clip rectangle stays in force.
+    // Every clipping path here reads clipBounds, so any shape clips to its bounding rectangle,
+    // which getClip reports too. getBounds makes a new Rectangle, so later translate calls move
+    // this copy and not the caller's shape.
     if (clip == null) this.clipBounds = null;
-    else if (clip instanceof Rectangle) {
-      // The caller's Rectangle is stored as given, so later translate calls change that same
-      // object.
-      clipBounds = (Rectangle)clip;
-    }
+    else clipBounds = clip.getBounds();
+    this.clipShape = clipBounds;
   }
 
   public void clip(Shape s) {
@@ -998,8 +995,7 @@ public class FXGraphics2D extends Graphics2D {
     if (clipBounds != null && !clipBounds.contains(x, y, width, height)) {
       applyClip();
       if (debug) System.out.println("drawArc (clipped): " + x + "," + y + " width: " + width + " height: " + height);
-      // Integer arcs always use OPEN, so fillArc fills only the region between the arc and its
-      // chord rather than a pie slice.
+      // Integer arcs are stroked OPEN, as the curve alone; fillArc fills them ROUND, as a pie slice.
       context.strokeArc(x, y, width, height, startAngle, arcAngle, ArcType.OPEN);
       restoreClip();
       return;
@@ -1016,13 +1012,13 @@ public class FXGraphics2D extends Graphics2D {
     if (clipBounds != null && !clipBounds.contains(x, y, width, height)) {
       applyClip();
       if (debug) System.out.println("fillArc (clipped): " + x + "," + y + " width: " + width + " height: " + height);
-      context.fillArc(x, y, width, height, startAngle, arcAngle, ArcType.OPEN);
+      context.fillArc(x, y, width, height, startAngle, arcAngle, ArcType.ROUND);
       restoreClip();
       return;
     }
 
     if (debug) System.out.println("fillArc: " + x + "," + y + " width: " + width + " height: " + height);
-    context.fillArc(x, y, width, height, startAngle, arcAngle, ArcType.OPEN);
+    context.fillArc(x, y, width, height, startAngle, arcAngle, ArcType.ROUND);
   }
 
   public void drawPolyline(int[] x, int[] y, int nPoints) {
@@ -1089,9 +1085,9 @@ public class FXGraphics2D extends Graphics2D {
     if (!isCoordSafe(x, y)) return false;
     Paint save = getPaint();
     // The background is painted under the image and the earlier paint is put back; a null bgcolor
-    // keeps the current paint, as setPaint ignores null.
+    // paints no background, so the image's transparent pixels show what lies beneath.
     setPaint(bgcolor);
-    fillRect(x, y, width, height);
+    if (bgcolor != null) fillRect(x, y, width, height);
     setPaint(save);
     return drawImage(img, x, y, width, height, observer);
   }
@@ -1111,7 +1107,7 @@ public class FXGraphics2D extends Graphics2D {
   public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
     Paint save = getPaint();
     setPaint(bgcolor);
-    fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
+    if (bgcolor != null) fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
     setPaint(save);
 
     return drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);

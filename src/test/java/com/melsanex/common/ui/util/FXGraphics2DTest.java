@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Polygon;
 import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -118,6 +120,43 @@ class FXGraphics2DTest
       g.fillRect(25, 5, 4, 4);
     });
     assertTrue(is(r, 26, 6, Color.RED));
+  }
+
+  @Test
+  void aClipOfAnyShapeReplacesTheLastAndLeavesTheCallersRectangle() throws Exception
+  {
+    Rectangle given = new Rectangle(0, 0, 40, 40);
+    PixelReader r = paint(g -> {
+      g.setClip(given);
+      g.translate(5, 0);
+      g.setClip(new Rectangle2D.Double(-5, 0, 20, 40));
+      g.setColor(Color.RED);
+      g.fillRect(-5, 0, 40, 40);
+    });
+    assertTrue(is(r, 10, 5, Color.RED));
+    assertTrue(is(r, 30, 5, Color.WHITE), "outside the new clip");
+    assertEquals(new Rectangle(0, 0, 40, 40), given);
+  }
+
+  @Test
+  void aFilledArcIsAPieSliceThroughTheCentre() throws Exception
+  {
+    PixelReader r = paint(g -> {
+      g.setColor(Color.RED);
+      g.fillArc(0, 0, 40, 40, 0, 90);
+    });
+    assertTrue(is(r, 23, 17, Color.RED), "near the centre, inside the slice");
+    assertTrue(is(r, 17, 23, Color.WHITE), "outside the slice");
+  }
+
+  @Test
+  void anImageWithNoBackgroundColourLeavesWhatIsBehindItsTransparentPixels() throws Exception
+  {
+    PixelReader r = paint(g -> {
+      g.setColor(Color.RED);
+      g.drawImage(new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB), 0, 0, 20, 20, null, null);
+    });
+    assertTrue(is(r, 5, 5, Color.WHITE));
   }
 
   @Test
