@@ -446,6 +446,24 @@ public class AnalysisComponentsTest
   }
 
   @Test
+  void selectLockedSelectsTheLockedLine() throws Exception
+  {
+    ChartFx.start();
+    ChartFrame frame = ChartFx.open(ChartFx.store("LOCKEDLINE", DAILY, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19), DAILY);
+    CompositeGraph chart = frame.getChart().getGraph();
+    studyAndLine(chart);
+    note(chart);
+    assertEquals(List.of("TrendLine"), ChartFx.fx(() -> {
+      chart.getMainGraph().deselectAll();
+      for (Object f : chart.getMainGraph().getFigures()) if (f instanceof TrendLine) ((TrendLine)f).setLocked(true);
+      com.melsanex.platform.ui.draw.DrawActions.selectLocked(chart);
+      List<String> l = new ArrayList<>();
+      for (Object f : chart.getSelectedFigures()) l.add(f.getClass().getSimpleName());
+      return l;
+    }));
+  }
+
+  @Test
   void pasteIsEnabledOnceALineIsCopied() throws Exception
   {
     ChartFx.start();

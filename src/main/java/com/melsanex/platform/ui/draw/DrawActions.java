@@ -516,9 +516,7 @@ public class DrawActions {
     for(Graph g: chart.getGraphs()) {
       List<Figure> toSelect = new ArrayList();
       for(Figure fig : g.getFigures()) {
-        // Despite the method name, selection here is based on isHighlighted of FeatureComponent
-        // figures.
-        if ((fig instanceof FeatureComponent) && ((FeatureComponent)fig).isHighlighted()) toSelect.add(fig);
+        if (fig.isLocked()) toSelect.add(fig);
       }
       if (CollectionUtil.isEmpty(toSelect)) continue;
       g.selectFigures(toSelect, toSelect.get(0));
