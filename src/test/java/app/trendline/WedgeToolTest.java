@@ -201,4 +201,22 @@ class WedgeToolTest
       assertEquals((double)drawn.get(i)[2], (double)restored.get(i)[2], 1e-9, (String)drawn.get(i)[0]);
     }
   }
+
+  /** A ratio set on a drawn wedge is drawn as one more level of it. */
+  @Test
+  void aRatioSetOnAWedgeIsAddedToItsLevels() throws Exception
+  {
+    ChartFx.start();
+    ComponentRegistry.initialize();
+    RatioPreset.initDefaults();
+    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
+    lic.setEdition(Edition.CHARTS);
+    License.setCurrent(lic);
+    BarSize daily = BarSize.getBarSize(1440);
+    Wedge w = draw(ChartFx.open(ChartFx.store("WEDGERATIO", daily, 10, 11, 12, 13, 14, 15, 16), daily).getChart(), "angle_wedge");
+    assertTrue(ChartFx.fx(() -> {
+      com.melsanex.platform.ui.draw.DrawActions.setRatio(w, 0.33);
+      return w.getLevels().stream().anyMatch(l -> l.ratio == 0.33);
+    }));
+  }
 }

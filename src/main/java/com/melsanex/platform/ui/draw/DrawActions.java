@@ -5,6 +5,7 @@ import analysis.AnalysisDialog;
 import app.chart.Chart;
 import app.config.ComponentSettings;
 import config.GraphSettings;
+import app.config.RatioEntry;
 import app.config.RatioSettings;
 import app.config.StudyConfig;
 import app.chart2.PriceGraph;
@@ -57,6 +58,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javafx.stage.FileChooser;
 import javafx.stage.Window;
@@ -767,7 +770,9 @@ public class DrawActions {
       fig.commitBounds();
       // The change is wrapped in an undo entry on the figure's model, with its bounds committed
       // first and the figure reloaded afterwards.
-      rs.removeRatio(ratio);
+      SortedSet ratios = new TreeSet(rs.getRatios());
+      ratios.add(new RatioEntry(ratio));
+      rs.setRatios(ratios);
       fig.onLoad2();
       fig.refresh();
       undo.end();
