@@ -120,4 +120,24 @@ class CountdownLabelTest
     }
     assertTrue(gains > 0 && losses == 0, gains + " gain and " + losses + " loss pixels");
   }
+
+  /** Two labels at the top left of a chart stand side by side, the second after the first's text. */
+  @Test
+  void twoTopLeftLabelsDoNotOverlap() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    ChartFrame frame = ChartFx.open(ChartFx.store("TWOLBL", daily, 10, 11, 12, 13), daily);
+    PriceGraph g = (PriceGraph)frame.getChart().getGraph().getMainGraph();
+    ChartFx.waitFor(() -> g.getBarModels().size() == 4);
+    double[] x = ChartFx.fx(() -> {
+      g.getSettings().setChartLabels(List.of(new app.config.ChartLabelDefinition(Enums.ChartLabel.ATR), new app.config.ChartLabelDefinition(Enums.ChartLabel.LAST_BAR_CLOSE)));
+      g.rebuildIndicators();
+      g.updateVisibleFigures();
+      List<ChartLabel> l = new java.util.ArrayList<>();
+      for (Object f : g.getAllFigures()) if (f instanceof ChartLabel) l.add((ChartLabel)f);
+      return new double[] { l.get(0).getOffset().getX(), l.get(1).getOffset().getX() };
+    });
+    assertTrue(Math.abs(x[1] - x[0]) > 10, x[0] + " and " + x[1]);
+  }
 }

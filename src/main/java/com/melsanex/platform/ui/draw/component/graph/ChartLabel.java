@@ -644,7 +644,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 		if (update) {
 			tb.setMaxWidth(300);
 			tb.layout();
-			setLocation(tb.getWidth() + 2, tb.getHeight() + 2);
+			setBounds(getAreaBounds().getX(), getAreaBounds().getY(), tb.getWidth() + 2, tb.getHeight() + 2);
 		}
 		if (def.getLabel().isChangeTextColor() && def.isUseDefaultColor()) {
 
