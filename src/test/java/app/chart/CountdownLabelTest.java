@@ -140,4 +140,19 @@ class CountdownLabelTest
     });
     assertTrue(Math.abs(x[1] - x[0]) > 10, x[0] + " and " + x[1]);
   }
+
+  /** A date and time label stays where the chart put it as its time goes on each second. */
+  @Test
+  void theDateTimeLabelStaysInPlaceAsItTicks() throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    ChartFrame frame = ChartFx.open(ChartFx.store("TIMELBL", daily, 10, 11, 12), daily);
+    PriceGraph g = (PriceGraph)frame.getChart().getGraph().getMainGraph();
+    ChartLabel label = label(g, Enums.ChartLabel.DATE_TIME);
+    double x = ChartFx.fx(() -> label.getOffset().getX());
+    // The label is redrawn each second with the new time
+    Thread.sleep(2500);
+    assertEquals(x, ChartFx.fx(() -> label.getOffset().getX()));
+  }
 }

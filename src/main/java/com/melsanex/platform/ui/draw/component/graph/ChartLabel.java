@@ -436,7 +436,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 
 		if (def.getLabel() == Enums.ChartLabel.CURSOR_PRICE) {
 			cursorText = prefix + g.getInstrument3().round(anchor.getPrice(g));
-			if (updateText()) revalidate();
+			if (updateText()) repaint(getBounds());
 			return;
 		}
 		Graph chart = this.chart; // cache
@@ -556,7 +556,7 @@ public class ChartLabel extends GraphFigure implements FigureListener, ChartComp
 	public void refresh() {
 		if (definition == null || textBox == null || chart == null) return;
 		if (!updateText()) return;
-		revalidate();
+		repaint(getBounds());
 	}
 
 	@Override
