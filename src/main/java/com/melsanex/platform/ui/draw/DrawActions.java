@@ -5,6 +5,7 @@ import analysis.AnalysisDialog;
 import app.chart.Chart;
 import app.config.ComponentSettings;
 import config.GraphSettings;
+import app.config.RatioEntry;
 import app.config.RatioSettings;
 import app.config.StudyConfig;
 import app.chart2.PriceGraph;
@@ -57,6 +58,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javafx.stage.FileChooser;
 import javafx.stage.Window;
@@ -516,9 +519,7 @@ public class DrawActions {
     for(Graph g: chart.getGraphs()) {
       List<Figure> toSelect = new ArrayList();
       for(Figure fig : g.getFigures()) {
-        // Despite the method name, selection here is based on isHighlighted of FeatureComponent
-        // figures.
-        if ((fig instanceof FeatureComponent) && ((FeatureComponent)fig).isHighlighted()) toSelect.add(fig);
+        if (fig.isLocked()) toSelect.add(fig);
       }
       if (CollectionUtil.isEmpty(toSelect)) continue;
       g.selectFigures(toSelect, toSelect.get(0));
@@ -769,7 +770,9 @@ public class DrawActions {
       fig.commitBounds();
       // The change is wrapped in an undo entry on the figure's model, with its bounds committed
       // first and the figure reloaded afterwards.
-      rs.removeRatio(ratio);
+      SortedSet ratios = new TreeSet(rs.getRatios());
+      ratios.add(new RatioEntry(ratio));
+      rs.setRatios(ratios);
       fig.onLoad2();
       fig.refresh();
       undo.end();
