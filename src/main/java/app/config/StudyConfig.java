@@ -247,6 +247,9 @@ public class StudyConfig extends ComponentConfig
     l.add(nvp("useAccountPosition", useAccountPosition, false));
     l.add(nvp("visibility", visibility));
     l.add(nvp("strategyPanel", strategyPanel));
+    JSONObject p = new JSONObject();
+    for(PlotConfig pc : plots.values()) p.put(pc.getKey(), new JSONObject().put("enabled", pc.isEnabled()).put("topInset", pc.getTopInset()).put("bottomInset", pc.getBottomInset()));
+    if (!plots.isEmpty()) l.add(nvp("plots", p));
     return l;
   }
 
@@ -265,6 +268,15 @@ public class StudyConfig extends ComponentConfig
     if (json.has("settings")) loadJsonSettings(json.obj("settings").toString());
     if (json.has("trade") && settings != null) loadTrade(json.obj("trade"));
     if (json.has("strategyPanel")) strategyPanel.fromJSON(json.obj("strategyPanel"));
+    JSONObject saved = json.has("plots") ? json.obj("plots") : new JSONObject();
+    for(String key : saved.keySet()) {
+      JSONObject p = saved.obj(key);
+      PlotConfig pc = new PlotConfig(key);
+      pc.setEnabled(p.is("enabled", true));
+      pc.setTopInset(p.getInt("topInset", 0));
+      pc.setBottomInset(p.getInt("bottomInset", 0));
+      setPlotConfig(pc);
+    }
   }
 
   /** Reads a config saved as an XML text; null when the text is not XML. */

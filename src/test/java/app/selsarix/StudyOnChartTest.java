@@ -232,6 +232,30 @@ class StudyOnChartTest
     ChartFx.waitFor(() -> drawnTitles(chart).equals(List.of("LBL_RSI (CLOSE, 14)", "LBL_RSI (CLOSE, 5)")));
   }
 
+  /** A DMI Stochastic with its stochastic plot hidden, the analysis saved and the chart opened again: the plot stays hidden. */
+  @Test
+  void aHiddenPlotStaysHiddenWhenTheChartIsOpenedAgain() throws Exception
+  {
+    BarSize daily = BarSize.getBarSize(1440);
+    MWInstrument instr = ChartFx.store("CHRP", daily, CLOSES);
+    com.melsanex.platform.ui.draw.CompositeGraph chart = ChartFx.open(instr, daily).getChart().getGraph();
+    ChartFx.fx(() -> {
+      com.melsanex.platform.common.GlobalActions.addStudyToGraph(StudyFactory.getStudyInfo("com.melsanex", "DMI_STOCHASTIC"), chart.getMainGraph(), false);
+      okStudySettings();
+      app.config.PlotConfig hidden = new app.config.PlotConfig("dmiStochPlot");
+      hidden.setEnabled(false);
+      ((StudyGraph)chart.getGraphs().get(1)).getStudyWrapper().getConfig().setPlotConfig(hidden);
+      chart.getAnalysis().save(chart);
+      return null;
+    });
+    ChartFx.close((javafx.stage.Stage)chart.getScene().getWindow());
+    app.config.AnalysisCache.clearCache(instr);
+    com.melsanex.platform.ui.draw.CompositeGraph reopened = ChartFx.open(instr, daily).getChart().getGraph();
+    // Its settings applied again, as OK in its settings window does when they changed: no graph for the hidden plot
+    ChartFx.fx(() -> { ((StudyGraph)reopened.getGraphs().get(1)).getStudyWrapper().onSettingsChanged(); return null; });
+    assertEquals(2, (int)ChartFx.fx(() -> reopened.getGraphs().size()));
+  }
+
   /** OK in the settings window that adding a study opens. */
   static void okStudySettings()
   {
