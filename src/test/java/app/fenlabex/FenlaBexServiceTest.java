@@ -186,4 +186,15 @@ class FenlaBexServiceTest
     assertEquals(served.get(0).headline(), first.getHeadline());
     assertEquals(served.get(0).time()/1000, first.getTime()/1000);
   }
+
+  /** Headlines as the feed registers them, one of them for two symbols (its topics joined by |): each symbol's latest, once. */
+  @Test
+  void theLatestNewsIsTheLatestHeadlineOfEachSymbol()
+  {
+    NewsDirectory.register("NWA", "nw1", "A", 1000, "src", "", "", ServiceType.FENLABEX);
+    News both=NewsDirectory.register("NWA|NWB", "nw2", "A and B", 2000, "src", "", "", ServiceType.FENLABEX);
+    News b=NewsDirectory.register("NWB", "nw3", "B", 3000, "src", "", "", ServiceType.FENLABEX);
+    assertEquals(List.of(both, b), NewsDirectory.requestLatest().stream().filter(n -> n.getStoryId().startsWith("nw")).toList());
+    assertEquals(List.of(both, b), NewsDirectory.getBySymbol("NWB"));
+  }
 }

@@ -38,11 +38,11 @@ public class News
   /** The service that sent it. */
   public ServiceType getService() { return service; }
 
-  /** True when the news is about the symbol (one of its comma or space separated symbols). */
+  /** True when the news is about the symbol (one of its symbols, separated by commas, spaces or |, as the feeds join them). */
   public boolean isFor(String symbol)
   {
     if (symbols == null || symbol == null) return false;
-    for (String s : symbols.split("[,\\s]+")) if (s.equalsIgnoreCase(symbol)) return true;
+    for (String s : symbols.split("[,\\s|]+")) if (s.equalsIgnoreCase(symbol)) return true;
     return false;
   }
 

@@ -89,10 +89,13 @@ public class NewsDirectory
   {
     java.util.Map<String, News> latest = new java.util.LinkedHashMap<>();
     for (News n : news) {
-      News o = latest.get(n.getSymbols());
-      if (o == null || o.getTime() <= n.getTime()) latest.put(n.getSymbols(), n);
+      if (n.getSymbols() == null) continue;
+      for (String s : n.getSymbols().split("[,\\s|]+")) {
+        News o = latest.get(s);
+        if (o == null || o.getTime() <= n.getTime()) latest.put(s, n);
+      }
     }
-    return new ArrayList<>(latest.values());
+    return new ArrayList<>(new java.util.LinkedHashSet<>(latest.values()));
   }
 
   private static File file() { return new File(Workspace.findDir("news.json"), "news.json"); }
