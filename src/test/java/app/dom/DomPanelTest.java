@@ -429,6 +429,7 @@ class DomPanelTest
     assertTrue(pair.stream().allMatch(MWOrder::isNew), "neither is sent");
     assertNotNull(pair.get(0).getOCAId());
     assertEquals(pair.get(0).getOCAId(), pair.get(1).getOCAId(), "the tickets send them as one-cancels-other");
+    onFx(() -> { Window.getWindows().stream().filter(w -> w instanceof OrderTicket && w.isShowing()).toList().forEach(Window::hide); return null; });
   }
 
   @Test
