@@ -38,13 +38,6 @@ public abstract class GraphFigure extends Figure
   /** Places the figure's top left corner at x,y. */
   public void setLocation(double x, double y) { translate(x, y); }
 
-  /** The size or text changed: the bounds are worked out again and the figure repainted. */
-  public void revalidate()
-  {
-    updateBounds();
-    repaint(getBounds());
-  }
-
   public void repaint(Rectangle2D r)
   {
     if (getHost() != null) getHost().repaint(r);
