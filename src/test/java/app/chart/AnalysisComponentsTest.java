@@ -441,7 +441,7 @@ public class AnalysisComponentsTest
     studyAndLine(chart);
     note(chart);
     ChartFx.fx(() -> { chart.getMainGraph().deselectAll(); return actions.perform(Action.SELECT_ALL_LINES); });
-    assertEquals(List.of("TrendLine"), ChartFx.fx(() -> { List<String> l = new ArrayList<>(); for (Object f : chart.getSelectedFigures()) l.add(f.getClass().getSimpleName()); return l; }));
+    assertEquals(List.of("TrendLine"), selected(chart));
     assertTrue(ChartFx.fx(() -> actions.isEnabled(Action.DELETE)));
   }
 
@@ -453,14 +453,19 @@ public class AnalysisComponentsTest
     CompositeGraph chart = frame.getChart().getGraph();
     studyAndLine(chart);
     note(chart);
-    assertEquals(List.of("TrendLine"), ChartFx.fx(() -> {
+    ChartFx.fx(() -> {
       chart.getMainGraph().deselectAll();
       for (Object f : chart.getMainGraph().getFigures()) if (f instanceof TrendLine) ((TrendLine)f).setLocked(true);
       com.melsanex.platform.ui.draw.DrawActions.selectLocked(chart);
-      List<String> l = new ArrayList<>();
-      for (Object f : chart.getSelectedFigures()) l.add(f.getClass().getSimpleName());
-      return l;
-    }));
+      return null;
+    });
+    assertEquals(List.of("TrendLine"), selected(chart));
+  }
+
+  /** The class names of the chart's selected figures. */
+  static List<String> selected(CompositeGraph chart) throws Exception
+  {
+    return ChartFx.fx(() -> { List<String> l = new ArrayList<>(); for (Object f : chart.getSelectedFigures()) l.add(f.getClass().getSimpleName()); return l; });
   }
 
   @Test

@@ -67,6 +67,16 @@ class CountdownLabelTest
   }
 
   /** A label of the kind on the chart's main graph, as the chart's label settings add it. */
+  /** The price graph of a new daily chart of the closes, once it shows their bars. */
+  static PriceGraph dailyChart(String symbol, double... closes) throws Exception
+  {
+    ChartFx.start();
+    BarSize daily = BarSize.getBarSize(1440);
+    PriceGraph g = (PriceGraph)ChartFx.open(ChartFx.store(symbol, daily, closes), daily).getChart().getGraph().getMainGraph();
+    ChartFx.waitFor(() -> g.getBarModels().size() == closes.length);
+    return g;
+  }
+
   static ChartLabel label(PriceGraph g, Enums.ChartLabel kind) throws Exception
   {
     return ChartFx.fx(() -> {
@@ -82,11 +92,7 @@ class CountdownLabelTest
   @Test
   void theAtrLabelShowsTheAverageTrueRange() throws Exception
   {
-    ChartFx.start();
-    BarSize daily = BarSize.getBarSize(1440);
-    ChartFrame frame = ChartFx.open(ChartFx.store("ATRLBL", daily, 10, 11, 12, 13), daily);
-    PriceGraph g = (PriceGraph)frame.getChart().getGraph().getMainGraph();
-    ChartFx.waitFor(() -> g.getBarModels().size() == 4);
+    PriceGraph g = dailyChart("ATRLBL", 10, 11, 12, 13);
     ChartLabel label = label(g, Enums.ChartLabel.ATR);
     String text = ChartFx.fx(() -> label.buildText());
     assertEquals(3.0, Double.parseDouble(text.substring(text.lastIndexOf(' ') + 1)), 1e-9, text);
@@ -96,11 +102,7 @@ class CountdownLabelTest
   @Test
   void aRisingCloseDifferenceShowsAsAGain() throws Exception
   {
-    ChartFx.start();
-    BarSize daily = BarSize.getBarSize(1440);
-    ChartFrame frame = ChartFx.open(ChartFx.store("CLSDIFF", daily, 10, 11, 12), daily);
-    PriceGraph g = (PriceGraph)frame.getChart().getGraph().getMainGraph();
-    ChartFx.waitFor(() -> g.getBarModels().size() == 3);
+    PriceGraph g = dailyChart("CLSDIFF", 10, 11, 12);
     ChartLabel label = label(g, Enums.ChartLabel.LAST_BAR_CLOSE_DIFF);
     java.awt.image.BufferedImage img = ChartFx.fx(() -> {
       label.refresh();
@@ -125,11 +127,7 @@ class CountdownLabelTest
   @Test
   void twoTopLeftLabelsDoNotOverlap() throws Exception
   {
-    ChartFx.start();
-    BarSize daily = BarSize.getBarSize(1440);
-    ChartFrame frame = ChartFx.open(ChartFx.store("TWOLBL", daily, 10, 11, 12, 13), daily);
-    PriceGraph g = (PriceGraph)frame.getChart().getGraph().getMainGraph();
-    ChartFx.waitFor(() -> g.getBarModels().size() == 4);
+    PriceGraph g = dailyChart("TWOLBL", 10, 11, 12, 13);
     double[] x = ChartFx.fx(() -> {
       g.getSettings().setChartLabels(List.of(new app.config.ChartLabelDefinition(Enums.ChartLabel.ATR), new app.config.ChartLabelDefinition(Enums.ChartLabel.LAST_BAR_CLOSE)));
       g.rebuildIndicators();
@@ -145,10 +143,7 @@ class CountdownLabelTest
   @Test
   void theDateTimeLabelStaysInPlaceAsItTicks() throws Exception
   {
-    ChartFx.start();
-    BarSize daily = BarSize.getBarSize(1440);
-    ChartFrame frame = ChartFx.open(ChartFx.store("TIMELBL", daily, 10, 11, 12), daily);
-    PriceGraph g = (PriceGraph)frame.getChart().getGraph().getMainGraph();
+    PriceGraph g = dailyChart("TIMELBL", 10, 11, 12);
     ChartLabel label = label(g, Enums.ChartLabel.DATE_TIME);
     double x = ChartFx.fx(() -> label.getOffset().getX());
     // The label is redrawn each second with the new time

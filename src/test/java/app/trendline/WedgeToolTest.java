@@ -176,9 +176,8 @@ class WedgeToolTest
     });
   }
 
-  /** An angle, a square and a free wedge saved with the analysis come back on their points when the chart is opened again. */
-  @Test
-  void eachWedgeKindIsRestoredAsDrawn() throws Exception
+  /** JavaFX, the drawing components and ratio presets, and a licence of the CHARTS edition, as the wedge tools need. */
+  static void chartsEdition() throws Exception
   {
     ChartFx.start();
     ComponentRegistry.initialize();
@@ -186,6 +185,13 @@ class WedgeToolTest
     License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
     lic.setEdition(Edition.CHARTS);
     License.setCurrent(lic);
+  }
+
+  /** An angle, a square and a free wedge saved with the analysis come back on their points when the chart is opened again. */
+  @Test
+  void eachWedgeKindIsRestoredAsDrawn() throws Exception
+  {
+    chartsEdition();
     BarSize daily = BarSize.getBarSize(1440);
     com.melsanex.platform.databean.MWInstrument instr = ChartFx.store("WEDGEKEPT", daily, 10, 11, 12, 13, 14, 15, 16, 15, 14, 13, 12);
     ChartFrame frame = ChartFx.open(instr, daily);
@@ -206,12 +212,7 @@ class WedgeToolTest
   @Test
   void aRatioSetOnAWedgeIsAddedToItsLevels() throws Exception
   {
-    ChartFx.start();
-    ComponentRegistry.initialize();
-    RatioPreset.initDefaults();
-    License lic = new License("AB12-CD34-EF56-GH78-IJ90-KL12");
-    lic.setEdition(Edition.CHARTS);
-    License.setCurrent(lic);
+    chartsEdition();
     BarSize daily = BarSize.getBarSize(1440);
     Wedge w = draw(ChartFx.open(ChartFx.store("WEDGERATIO", daily, 10, 11, 12, 13, 14, 15, 16), daily).getChart(), "angle_wedge");
     assertTrue(ChartFx.fx(() -> {
