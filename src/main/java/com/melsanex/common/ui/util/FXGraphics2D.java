@@ -126,8 +126,7 @@ public class FXGraphics2D extends Graphics2D {
     FXGraphics2D g = new FXGraphics2D(context, pane);
     g.created = true;
     g.setRenderingHints(getRenderingHints());
-    // A copy, as the child's translate moves its clip rectangle.
-    g.setClip(clipShape instanceof Rectangle ? new Rectangle((Rectangle)clipShape) : getClip());
+    g.setClip(getClip());
     g.setColor(getColor());
     g.setPaint(getPaint());
     g.setComposite(getComposite());
@@ -643,7 +642,7 @@ public class FXGraphics2D extends Graphics2D {
     if (this.context == null) return;
     // Every clipping path here reads clipBounds, so any shape clips to its bounding rectangle,
     // which getClip reports too. getBounds makes a new Rectangle, so later translate calls move
-    // this copy and not the caller's shape.
+    // this copy and not the caller's shape (nor a parent's clip, which create hands its child).
     if (clip == null) this.clipBounds = null;
     else clipBounds = clip.getBounds();
     this.clipShape = clipBounds;
